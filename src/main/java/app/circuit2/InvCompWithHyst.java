@@ -1,0 +1,1554 @@
+package app.circuit2;
+
+import com.garsavio.circuitcalculator.R;
+import com.garsavio.circuitcalculator.TheApp;
+
+import model.CalcException;
+import model.CircuitElement;
+import model.Choice;
+import model.Component;
+import model.ESeries;
+import model.Mapping;
+import model.Message;
+import model.OhmUnit;
+import model.ParamMap;
+import model.Quad;
+import model.Solver;
+import model.StringPair;
+import model.UnitFormatter;
+import drawing.CompositeShape;
+import drawing.Junction;
+import drawing.Line;
+import drawing.Shape;
+import drawing.TextLabel;
+
+import java.util.AbstractMap;
+import java.util.ArrayList;
+
+/**
+ * Inverting comparator with hysteresis: R1/R2 set the reference divider, R3 feeds the output back,
+ * and for an open-drain output R4 is the pull-up with an optional load. Resistor fields of -1 mean
+ * not solved. The Low fields hold exact values and the High fields their series picks.
+ */
+final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
+    private enum OutputType {
+        PushPull(R.string.LblOutPushPull),
+        OpenDrain(R.string.LblOutOpenCollDrain);
+
+        private final String label;
+
+        OutputType(int labelId) {
+            label = TheApp.loadString(labelId);
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+    }
+
+    private double r1Low;
+    private double r2Low;
+    private double r3Low;
+    private double r4Low;
+    private double r1High;
+    private double r2High;
+    private double r3High;
+    private double r4High;
+
+    private OutputType outType;
+    private double minVth;
+    private double maxVth;
+    private double minVref;
+    private double maxVref;
+    private double minVout;
+    private double maxVout;
+    private double vload;
+    private double rload;
+
+    InvCompWithHyst(int id) {
+        // rload -1 means no load is attached.
+        super(OpAmpCircuitType.InvCompWithHyst, id);
+
+        OutputType defType = outType = OutputType.PushPull;
+        minVth = 0;
+        maxVth = 0;
+        minVref = 0;
+        maxVref = 0;
+        minVout = 0;
+        maxVout = 0;
+        vload = 0;
+        rload = -1;
+
+        AbstractMap props = getPropertySet();
+        props.put("Out", new Message(5,
+                R.string.InvCompInOut,
+                defType, OutputType.values()));
+        props.put("MinVth", new Message(3,
+                R.string.InvCompInMinVth,
+                "-1", -1e3, 1e3));
+        props.put("MaxVth", new Message(3,
+                R.string.InvCompInMaxVth,
+                "1", -1e3, 1e3));
+        props.put("MinVref", new Message(3,
+                R.string.InvCompInMinVref,
+                "-5", -1e3, 1e3));
+        props.put("MaxVref", new Message(3,
+                R.string.InvCompInMaxVref,
+                "5", -1e3, 1e3));
+        props.put("MinVout", new Message(3,
+                R.string.InvCompInMinVout,
+                "-4.5", -1e3, 1e3));
+        props.put("MaxVout", new Message(3,
+                R.string.InvCompInMaxVout,
+                "4.5", -1e3, 1e3));
+    }
+
+    private static ArrayList openDrainLayout() {
+        ArrayList layout = new ArrayList();
+
+        layout.add(new CompositeShape(125, 225,
+                Shape.shapeSetF, "U1", 40, -10, 80, -10));
+        layout.add(new CompositeShape(50, 275,
+                Shape.shapeSetM, "R1", 20, -20, 20, -40));
+        layout.add(new CompositeShape(50, 75,
+                Shape.shapeSetM, "R2", 20, -20, 20, -40));
+        layout.add(new CompositeShape(200, 100,
+                Shape.shapeSetL, "R3", 0, 20, 0, -35));
+        layout.add(new CompositeShape(275, 275,
+                Shape.shapeSetM, "R4", 20, -20, 20, -40));
+        layout.add(new CompositeShape(275, 75,
+                Shape.shapeSetM, "Rload", 20, -20, 20, -40));
+        layout.add(new CompositeShape(50, 300,
+                Shape.shapeSetB0, Shape.colorText, "MaxVref", -40, 50, -20, 30));
+        layout.add(new CompositeShape(50, 0,
+                Shape.shapeSetC0, Shape.colorLabel, "MinVref", -35, -65, -20, -45));
+        layout.add(new CompositeShape(275, 300,
+                Shape.shapeSetB0, Shape.colorText, "MaxVout", -40, 50, -20, 30));
+        layout.add(new CompositeShape(275, 0,
+                Shape.shapeSetC0, Shape.colorLabel, "Vload", -25, -45, -20, -65));
+
+        layout.add(new Line(
+                new float[]{0, 75},
+                new float[]{150, 150}));
+        layout.add(new Line(
+                new float[]{75, 50, 50, 175},
+                new float[]{200, 200, 100, 100}));
+        layout.add(new Line(
+                new float[]{275, 275},
+                new float[]{100, 200}));
+        layout.add(new Line(
+                new float[]{275, 375},
+                new float[]{150, 150}));
+
+        layout.add(new Junction(50, 200));
+        layout.add(new Junction(50, 100));
+        layout.add(new Junction(275, 175));
+        layout.add(new Junction(275, 150));
+        layout.add(new Junction(275, 100));
+
+        layout.add(new TextLabel("MaxVo", 285, 160));
+        layout.add(new TextLabel("MinVo", 285, 125));
+        layout.add(new TextLabel("Ir1", 60, 300));
+        layout.add(new TextLabel("Ir2", 60, -10));
+        layout.add(new TextLabel("MinVth", 100, -100));
+        layout.add(new TextLabel("MaxVth", 100, -125));
+
+        return layout;
+    }
+
+    static ArrayList pushPullLayout() {
+        ArrayList layout = new ArrayList();
+
+        layout.add(new CompositeShape(125, 225,
+                Shape.shapeSetF, "U1", 40, -10, 80, -10));
+        layout.add(new CompositeShape(50, 275,
+                Shape.shapeSetM, "R1", 20, -20, 20, -40));
+        layout.add(new CompositeShape(50, 75,
+                Shape.shapeSetM, "R2", 20, -20, 20, -40));
+        layout.add(new CompositeShape(200, 100,
+                Shape.shapeSetL, "R3", 0, 20, 0, -35));
+        layout.add(new CompositeShape(50, 300,
+                Shape.shapeSetB0, Shape.colorText, "MaxVref", -40, 50, -20, 30));
+        layout.add(new CompositeShape(50, 0,
+                Shape.shapeSetC0, Shape.colorLabel, "MinVref", -35, -65, -20, -45));
+
+        layout.add(new Line(
+                new float[]{0, 75},
+                new float[]{150, 150}));
+        layout.add(new Line(
+                new float[]{75, 50, 50, 175},
+                new float[]{200, 200, 100, 100}));
+        layout.add(new Line(
+                new float[]{275, 275},
+                new float[]{100, 175}));
+        layout.add(new Line(
+                new float[]{275, 375},
+                new float[]{150, 150}));
+
+        layout.add(new Junction(50, 200));
+        layout.add(new Junction(50, 100));
+        layout.add(new Junction(275, 150));
+
+        layout.add(new TextLabel("MaxVo", 285, 160));
+        layout.add(new TextLabel("MinVo", 285, 125));
+        layout.add(new TextLabel("Ir1", 60, 300));
+        layout.add(new TextLabel("Ir2", 60, -10));
+        layout.add(new TextLabel("MinVth", 100, -100));
+        layout.add(new TextLabel("MaxVth", 100, -125));
+
+        return layout;
+    }
+
+    // High output level, including the load on an open-drain output
+    private double computeMaxVo() {
+        switch (outType) {
+        case PushPull: {
+            return maxVout;
+        }
+
+        case OpenDrain: {
+            if (rload < 0)
+                return maxVout;
+
+            // A negative R3 means there is no feedback path, so the high level is only the divider
+            // of R4 against the load toward minVout.
+            if (r3High < 0)
+                return (maxVout * rload + minVout * r4High) /
+                        (rload + r4High);
+
+            // The full high level loads R4 by both Rload and R3 into the R1/R2 divider. sum
+            // gathers the terms that scale with R1.
+            double sum = minVref * r4High + maxVout * (r3High + r2High);
+            return (((maxVref * r4High + maxVout * r3High) * r2High + sum * r1High) * rload
+                    + minVout * r4High * (r2High * r3High + (r3High + r2High) * r1High))
+                    / (((r4High + r3High) * r2High + (r4High + r3High + r2High) * r1High) * rload
+                    + r4High * ((r2High + r1High) * r3High + r1High * r2High));
+        }
+
+        default:
+            return 0;
+        }
+    }
+
+    // Upper threshold voltage for the current resistor values
+    private double computeMaxVth() {
+        double numer, denom;
+
+        numer = maxVref * r2High + minVref * r1High;
+        denom = r2High + r1High;
+
+        // Without R3 (value -1) there is no hysteresis and the threshold is only the R1/R2 divider
+        // of the references.
+        if (r3High < 0)
+            return numer / denom;
+
+        switch (outType) {
+        case PushPull: {
+            if (r3High < 0)
+                return numer / denom;
+
+            return (numer * r3High + maxVout * r1High * r2High) /
+                    (r3High * denom + r1High * r2High);
+        }
+
+        case OpenDrain: {
+            // With no load the high threshold uses R4+R3 in series from maxVout. This matches src2
+            // in solveOpenDrainResistors.
+            if (rload <= 0) {
+                return (r1High * r2High * maxVout
+                        + (r4High + r3High) * (minVref * r1High + maxVref * r2High))
+                        / (denom * (r4High + r3High) + r1High * r2High);
+            }
+
+            return (((r4High + r3High) * numer + r1High * r2High * maxVout) * rload
+                    + (numer * r3High + r1High * r2High * vload) * r4High)
+                    / (((r4High + r3High) * denom + r1High * r2High) * rload
+                    + (denom * r3High + r1High * r2High) * r4High);
+        }
+
+        default:
+            return 0;
+        }
+    }
+
+    // Lower threshold voltage for the current resistor values
+    private double computeMinVth() {
+        double numer = maxVref * r2High + minVref * r1High;
+        // A negative R3 means no hysteresis, so this equals the R1/R2 divider result of
+        // computeMaxVth.
+        if (r3High < 0)
+            return numer / (r2High + r1High);
+
+        return (numer * r3High + minVout * r1High * r2High) /
+                (r2High * r3High + r1High * (r3High + r2High));
+    }
+
+    // R2 for the open-drain output with a load, given R1 and R4
+    private double solveCoefficientA(double vm, double r2, double r5,
+                                     double r6, double xm) {
+        return ((minVth - minVref) * xm * r2
+                + (minVth * minVth - minVref * 2.0 * minVth + minVref * minVref) * r2 * r2 * r5 * vm
+                + ((maxVref * minVth * minVth
+                + (-minVth * minVth + (minVth + maxVref) * maxVth - maxVref * minVth) * minVref
+                + minVref * minVref * (minVth - maxVth) - maxVref * maxVth * minVth) * r2 * r5
+                + (maxVout * minVth * minVth
+                + (-minVth * minVth + (minVth + minVout) * maxVth + minVout * minVth - maxVout * 2.0 * minVth) * minVref
+                + minVref * minVref * (minVth - minVout - maxVth + maxVout) - maxVth * minVout * minVth) * r2 * r2) * r6
+                + ((-minVth * minVth + (minVth + minVout) * maxVth + minVout * minVth) * minVref
+                + minVref * minVref * (minVth - minVout - maxVth) - maxVth * minVout * minVth) * r2 * r2 * r5)
+                / ((maxVref - minVth) * xm
+                + (minVref + minVth) * (minVth - maxVref) * r2 * r5 * vm
+                - ((maxVref * minVth * minVth
+                + ((minVth - maxVref) * maxVth - minVth * minVth + maxVref * minVth) * minVref
+                + ((maxVref - minVth) * maxVth - maxVref * minVth) * maxVref) * r5
+                + ((minVth * minVth + (minVth - minVout + maxVout) * maxVref - minVout * minVth - maxVout * minVth
+                + (minVout * 2.0 - minVth - maxVref) * maxVth) * minVref
+                + maxVout * minVth * minVth + maxVref * minVth * ((minVout - minVth) * 2.0 - maxVout)
+                + ((minVth * 2.0 - minVout) * maxVref - minVout * minVth) * maxVth) * r2) * r6
+                - (minVref * (minVth * minVth + (minVth - minVout) * maxVref - minVout * minVth
+                + (-minVth + minVout * 2.0 - maxVref) * maxVth)
+                + maxVref * 2.0 * (minVout * minVth - minVth * minVth)
+                + maxVth * ((minVth * 2.0 - minVout) * maxVref - minVout * minVth)) * r2 * r5);
+    }
+
+    // R3 for the open-drain output with a load, given R1 and R4
+    private double solveCoefficientB(double vm, double r2, double r5,
+                                     double r6, double xm) {
+        return ((minVref - minVth) * r2 * r5 * vm - xm
+                + (((minVth - maxVth) * minVref + (maxVth - minVth) * maxVref) * r5
+                + ((minVth - minVout - maxVth + maxVout) * minVref - maxVout * minVth + maxVth * minVout) * r2) * r6
+                + ((minVth - minVout - maxVth) * minVref + minVout * maxVth) * r2 * r5)
+                / (((minVref - maxVref) * (maxVth - minVth) * r6
+                + (maxVref * minVth + minVref * (maxVth - minVth) - maxVref * maxVth) * r5) * 2.0);
+    }
+
+    // Square root of the discriminant used by solveCoefficientA/B, or -1 if there is no real root
+    private double sqrtDiscriminant(double vm, double r2, double r5, double r6) {
+        double d;
+
+        // Here r2 is R1, r5 is R4, r6 is Rload and vm is Vload; the call sites pass them in that
+        // order.
+        d = (minVth - minVref) * (minVth - minVref) * r2 * r2 * r5 * r5 * vm * vm
+                + (((maxVref * minVth * minVth + ((maxVth - minVth - maxVref) * minVth + maxVth * maxVref) * minVref
+                + minVref * minVref * (minVth - maxVth) - maxVref * maxVth * minVth) * 2.0 * r2 * r5 * r5
+                + (maxVout * minVth * minVth
+                + ((minVth + minVout) * maxVth + (minVout - minVth - maxVout * 2.0) * minVth
+                + (minVth - minVout - maxVth + maxVout) * minVref) * minVref
+                - maxVth * minVout * minVth) * 2.0 * r2 * r2 * r5) * r6
+                + (((minVth + minVout) * maxVth + (minVout - minVth) * minVth) * minVref
+                + minVref * minVref * (minVth - minVout - maxVth) - maxVth * minVout * minVth) * 2.0 * r2 * r2 * r5 * r5)
+                * vm
+                + (((minVref * minVref + maxVref * maxVref) * (maxVth - minVth) * (maxVth - minVth)
+                - minVref * 2.0 * maxVref * (maxVth - minVth) * (maxVth - minVth)) * r5 * r5
+                + (((((minVth * 2.0 - minVout + maxVout) * minVth + (minVout + maxVout) * maxVref) * maxVth
+                + maxVref * minVth * (minVth - minVout - maxVout) - maxVout * minVth * minVth
+                + maxVth * maxVth * (minVout - minVth * 2.0 - maxVref)) * minVref
+                + maxVout * maxVref * minVth * minVth
+                + minVref * minVref * ((minVout - minVth + maxVout) * minVth + (maxVth - (minVout + maxVout)) * maxVth)
+                + maxVref * maxVth * minVth * (minVout - minVth * 2.0 - maxVout)
+                + maxVref * maxVth * maxVth * (minVth * 2.0 - minVout)) * 2.0 * r2 * r5
+                + (minVref * minVref
+                * ((minVth + (maxVout - minVout - maxVth) * 2.0) * minVth
+                + (maxVth * minVout - maxVout * minVout - maxVth * maxVout) * 2.0
+                + minVout * minVout + maxVth * maxVth + maxVout * maxVout)
+                + maxVout * maxVout * minVth * minVth
+                + minVref * 2.0 * (maxVout * minVth * (minVout - minVth)
+                + ((minVth + minVout) * maxVout + minVout * minVth - minVout * minVout) * maxVth
+                - maxVout * maxVout * minVth - maxVth * maxVth * minVout)
+                + maxVth * minVout * (maxVth * minVout - maxVout * 2.0 * minVth)) * r2 * r2)) * r6 * r6
+                + ((((((minVth * 2.0 - minVout) * minVth + maxVref * minVout) * maxVth
+                + maxVref * minVth * (minVth - minVout) + maxVth * maxVth * (minVout - minVth * 2.0 - maxVref)) * minVref
+                + minVref * minVref * ((minVout - minVth) * minVth + (maxVth - minVout) * maxVth)
+                + maxVref * maxVth * minVth * (minVout - minVth * 2.0)
+                + maxVref * maxVth * maxVth * (minVth * 2.0 - minVout)) * 2.0 * r2 * r5 * r5
+                + (minVref * minVref
+                * ((minVth - minVout * 2.0) * minVth + (minVth - minVout) * maxVout
+                + (minVout * 2.0 - minVth * 2.0 - maxVout) * maxVth + minVout * minVout + maxVth * maxVth)
+                + (maxVout * minVth * (minVout - minVth)
+                + ((minVth + minVout) * maxVout + minVout * 2.0 * (minVth - minVout)) * maxVth
+                - maxVth * 2.0 * maxVth * minVout) * minVref
+                + maxVth * minVout * (maxVth * minVout - maxVout * minVth)) * 2.0 * r2 * r2 * r5) * r6
+                + (minVref * minVref
+                * (minVth * minVth - minVout * 2.0 * minVth + maxVth * 2.0 * (minVout - minVth)
+                + minVout * minVout + maxVth * maxVth)
+                + maxVth * minVout * (minVref * 2.0 * (minVth - minVout - maxVth) + maxVth * minVout))
+                * r2 * r2 * r5 * r5);
+
+        if (d <= 0)
+            return -1;
+
+        return Math.sqrt(d);
+    }
+
+    /**
+     * computeAll and the failed searches mark an unsolved R1/R2 with -1. Zero counts as solved.
+     */
+    private boolean hasSolution() {
+        return r1High >= 0 && r2High >= 0;
+    }
+
+    // Computes R1..R4 of the open-drain output without a load; with a series the best
+    // combination is searched, starting at R4 (or from 10k to 100k when r4 is negative)
+    private void solveOpenDrainResistors(double r4, double[] toleranceValues) {
+        double dVref = maxVref - minVref;
+        double dVout = maxVout - minVout;
+        double maxVoutVth = maxVout * minVth;
+        double dVref2 = dVref * dVref;
+
+        // Without a series R1 is fixed at 10k, and R2/R3 follow exactly from the quadratic in the
+        // thresholds. When the discriminant is not positive the fields keep whatever they held
+        // before, which is -1 after computeAll.
+        if (toleranceValues == null) {
+            r1Low = 10000.0;
+            r1High = 10000.0;
+
+            // The same discriminant as in the series loop below, with r1 = 10000.
+            double d = (dVref2 * r4 * r4 + ((minVth * 2.0 - minVout) * maxVref
+                    + (minVout - maxVref - minVth * 2.0 + minVref) * minVref) * 2.0 * 10000.0 * r4
+                    + (minVref - minVout) * (minVref - minVout) * 10000.0 * 10000.0) * maxVth * maxVth
+                    + ((((minVth * 2.0 + dVout) * minVth + (minVout + maxVout) * maxVref) * minVref
+                    - maxVref * minVth * (minVth * 2.0 + dVout) - (minVout + maxVout) * minVref * minVref)
+                    * 2.0 * 10000.0 * r4 - dVref2 * minVth * 2.0 * r4 * r4
+                    + (((minVth + minVout) * maxVout + (minVth - minVout) * minVout) * minVref
+                    - maxVout * minVout * minVth - minVref * minVref * (minVth + dVout)) * 2.0 * 10000.0 * 10000.0)
+                    * maxVth + dVref2 * minVth * minVth * r4 * r4
+                    + (((minVth * minVth - minVout * minVth - maxVoutVth) * maxVref - maxVoutVth * minVth) * minVref
+                    + maxVout * maxVref * minVth * minVth
+                    + minVref * minVref * (minVout * minVth + maxVoutVth - minVth * minVth)) * 2.0 * 10000.0 * r4
+                    + (minVref * minVref
+                    * ((minVth - minVout) * (minVth - minVout) + ((minVth - minVout) * 2.0 + maxVout) * maxVout)
+                    + maxVout * maxVout * minVth * minVth - minVref * 2.0 * maxVoutVth * (minVth + dVout))
+                    * 10000.0 * 10000.0;
+
+            if (d > 0) {
+                double root = Math.sqrt(d);
+                double r2Value = (r1Low * root * (minVref - minVth)
+                        + ((maxVref * minVth - (dVref + minVth) * minVref) * r1Low * r4
+                        + (minVout * minVth + (-minVth - minVout) * minVref + minVref * minVref) * r1Low * r1Low)
+                        * maxVth
+                        + ((minVth * minVth + maxVref * minVth) * minVref - maxVref * minVth * minVth
+                        - minVref * minVref * minVth) * r1Low * r4
+                        + ((minVth * minVth - minVout * minVth + maxVoutVth * 2.0) * minVref - maxVoutVth * minVth
+                        - minVref * minVref * (minVth + dVout)) * r1Low * r1Low)
+                        / ((minVth - maxVref) * root
+                        - ((maxVref * minVth + (maxVref - minVth) * minVref - maxVref * maxVref) * r4
+                        + ((minVth - minVout * 2.0 + maxVref) * minVref + minVout * minVth
+                        + (minVout - minVth * 2.0) * maxVref) * r1Low) * maxVth
+                        - ((minVth - maxVref) * minVref + (maxVref - minVth) * maxVref) * minVth * r4
+                        - ((minVth * 2.0 * (minVth - minVout) + maxVoutVth) * maxVref - maxVoutVth * minVth
+                        + ((maxVout + minVout - minVth) * minVth - maxVref * (minVth + dVout)) * minVref) * r1Low);
+                // r3 is the root with +sqrt. Its denominator is zero when maxVth equals minVth,
+                // and computeAll handles that case earlier.
+                double r3Value = (root + ((minVref - minVout) * r1Low - dVref * r4) * maxVth
+                        + dVref * minVth * r4 + (maxVoutVth - minVref * (minVth + dVout)) * r1Low)
+                        / (dVref * 2.0 * (maxVth - minVth));
+                r2Low = r2Value;
+                r3Low = r3Value;
+                r2High = r2Value;
+                r3High = r3Value;
+                r4Low = r4;
+                r4High = r4;
+            }
+
+            return;
+        }
+
+        double[] sol1 = new double[2];
+        double[] sol2 = new double[2];
+        ESeries.ValueIterator r4Iter = ESeries.ceilingIterator(r4 < 0 ? 10000.0 : r4, toleranceValues);
+        ESeries.ValueIterator r1Iter = ESeries.ceilingIterator(10000.0, toleranceValues);
+        double ceil;
+
+        // With a given R4, ceil is the first series value at or above it, so the outer loop visits
+        // exactly one R4.
+        if (r4 < 0)
+            ceil = 100000.0;
+        else
+            ceil = r4Iter.current();
+
+        double min = Double.MAX_VALUE;
+        while (true) {
+            double r4Value = r4Iter.next();
+            // The negated comparison also ends the search when the iterator yields NaN.
+            if (!(r4Value <= ceil))
+                return;
+
+            // For each R1 the exact R2 and R3 come from the closed-form quadratic solution. Only
+            // non-negative roots are rounded and scored.
+            do {
+                double r1Value = r1Iter.current();
+                double d = (dVref2 * r4Value * r4Value + ((minVth * 2.0 - minVout) * maxVref
+                        + (minVout - maxVref - minVth * 2.0 + minVref) * minVref) * 2.0 * r1Value * r4Value
+                        + (minVref - minVout) * (minVref - minVout) * r1Value * r1Value) * maxVth * maxVth
+                        + ((((minVth * 2.0 + dVout) * minVth + (minVout + maxVout) * maxVref) * minVref
+                        - maxVref * minVth * (minVth * 2.0 + dVout) - (minVout + maxVout) * minVref * minVref)
+                        * 2.0 * r1Value * r4Value - dVref2 * minVth * 2.0 * r4Value * r4Value
+                        + (((minVth + minVout) * maxVout + (minVth - minVout) * minVout) * minVref
+                        - maxVout * minVout * minVth - minVref * minVref * (minVth + dVout)) * 2.0 * r1Value * r1Value)
+                        * maxVth + dVref2 * minVth * minVth * r4Value * r4Value
+                        + (((minVth * minVth - minVout * minVth - maxVoutVth) * maxVref - maxVoutVth * minVth) * minVref
+                        + maxVref * maxVout * minVth * minVth
+                        + minVref * minVref * (minVout * minVth + maxVoutVth - minVth * minVth)) * 2.0 * r1Value * r4Value
+                        + (minVref * minVref
+                        * (minVth * minVth + maxVout * 2.0 * (minVth - minVout) + minVout * (minVout - minVth * 2.0)
+                        + maxVout * maxVout) + maxVout * maxVout * minVth * minVth
+                        - minVref * 2.0 * maxVoutVth * (minVth + dVout)) * r1Value * r1Value;
+
+                // A discriminant of zero or less has no usable real root, so this R1 is skipped
+                // rather than giving NaN resistors.
+                if (d > 0) {
+                    double root = Math.sqrt(d);
+                    double r2Value = (r1Value * root * (minVref - minVth)
+                            + ((maxVref * minVth - (dVref + minVth) * minVref) * r1Value * r4Value
+                            + (minVout * minVth - (minVth + minVout) * minVref + minVref * minVref) * r1Value * r1Value)
+                            * maxVth
+                            + ((minVth * minVth + maxVref * minVth) * minVref - maxVref * minVth * minVth
+                            - minVref * minVref * minVth) * r1Value * r4Value
+                            + ((minVth * minVth - minVout * minVth + maxVoutVth * 2.0) * minVref - maxVoutVth * minVth
+                            - minVref * minVref * (minVth + dVout)) * r1Value * r1Value)
+                            / ((minVth - maxVref) * root
+                            - ((maxVref * minVth + (maxVref - minVth) * minVref - maxVref * maxVref) * r4Value
+                            + ((minVth - minVout * 2.0 + maxVref) * minVref + minVout * minVth
+                            + (minVout - minVth * 2.0) * maxVref) * r1Value) * maxVth
+                            - ((minVth - maxVref) * minVref + (maxVref - minVth) * maxVref) * minVth * r4Value
+                            - ((minVth * 2.0 * (minVth - minVout) + maxVoutVth) * maxVref - maxVoutVth * minVth
+                            + ((minVout + maxVout - minVth) * minVth - maxVref * (minVth + dVout)) * minVref) * r1Value);
+                    double r3Value = (root + ((minVref - minVout) * r1Value - dVref * r4Value) * maxVth
+                            + dVref * minVth * r4Value + (maxVoutVth - minVref * (minVth + dVout)) * r1Value)
+                            / (dVref * 2.0 * (maxVth - minVth));
+
+                    // A negative R2 or R3 means the thresholds cannot be reached with this R1/R4,
+                    // so the pair is not scored.
+                    if (r2Value >= 0 && r3Value >= 0) {
+                        // insertionIndex fills sol1 with the series values around r2Value. The
+                        // loops below walk down from the returned index to 0 and try every pair of
+                        // neighbours.
+                        int q1 = ESeries.insertionIndex(r2Value, toleranceValues, sol1);
+                        int q2 = ESeries.insertionIndex(r3Value, toleranceValues, sol2);
+
+                        do {
+                            q1--;
+                            double r2 = sol1[q1];
+                            int n = q2;
+                            do {
+                                n--;
+                                double r3 = sol2[n];
+                                // The low threshold is Vref divided by R1/R2, with R3 returning
+                                // the low output level to the node. There is no R4 term because
+                                // the drain is off.
+                                double vthLow = ((maxVref * r2 + minVref * r1Value) * r3 + minVout * r1Value * r2)
+                                        / (r2 * r3 + (r3 + r2) * r1Value);
+                                double r12 = r1Value * r2;
+                                double r34 = r4Value + r3;
+                                double src1 = vthLow - minVth;
+                                // The high threshold has R4+R3 in series from the high output
+                                // level, since the pull-up R4 feeds R3 when the output is
+                                // released.
+                                double src2 = (maxVout * r12 + (minVref * r1Value + maxVref * r2) * r34)
+                                        / ((r2 + r1Value) * r34 + r12) - maxVth;
+                                // Errors are made relative so that both thresholds weigh alike. A
+                                // zero target keeps the absolute error instead, which also avoids
+                                // dividing by zero.
+                                if (minVth != 0)
+                                    src1 = Math.abs(src1 / minVth);
+                                if (maxVth != 0)
+                                    src2 = Math.abs(src2 / maxVth);
+
+                                // Keep the combination with the smallest relative threshold error
+                                double error = src1 + src2;
+                                if (error < min) {
+                                    r1Low = r1Value;
+                                    r1High = r1Value;
+                                    r2Low = r2Value;
+                                    r2High = r2;
+                                    r3Low = r3Value;
+                                    r3High = r3;
+                                    r4Low = r4Value;
+                                    r4High = r4Value;
+                                    min = error;
+                                }
+                            } while (n > 0);
+                        } while (q1 > 0);
+                    }
+                }
+            } while (r1Iter.advance());
+            // R1 restarts at 10k for the next R4 value.
+            r1Iter.reset();
+        }
+    }
+
+    // Computes R1..R3 of the open-drain output with a load for the given R4 and load;
+    // returns false if there is no valid solution
+    private boolean solveFeasible(double vm, double r4, double rLoad, double[] toleranceValues) {
+        // Without a series R1 is fixed at 10k and the exact R2/R3 are stored. R4 and the load are
+        // not written here, so the caller stores them only after success.
+        if (toleranceValues == null) {
+            double result = sqrtDiscriminant(vm, 10000.0, r4, rLoad);
+
+            if (result > 0) {
+                double r2Value = solveCoefficientA(vm, 10000.0, r4, rLoad, result);
+                double r3Value = solveCoefficientB(vm, 10000.0, r4, rLoad, result);
+
+                if (r2Value >= 0 && r3Value >= 0) {
+                    r1Low = 10000.0;
+                    r1High = 10000.0;
+                    r2Low = r2Value;
+                    r2High = r2Value;
+                    r3Low = r3Value;
+                    r3High = r3Value;
+
+                    return true;
+                }
+            }
+
+            return false;
+        }
+
+        // All of R1..R3 are reset to -1 first, so a failed search leaves hasSolution() false
+        // instead of keeping stale values.
+        r3Low = -1;
+        r3High = -1;
+        r2Low = -1;
+        r2High = -1;
+        r1Low = -1;
+        r1High = -1;
+
+        double[] sol1 = new double[2];
+        double[] sol2 = new double[2];
+        ESeries.ValueIterator r1Iter = ESeries.ceilingIterator(10000.0, toleranceValues);
+        double bestR1 = -1;
+        double bestR2 = -1;
+        double bestR3 = -1;
+        double bestR2Series = -1;
+        double bestR3Series = -1;
+        double min = Double.MAX_VALUE;
+
+        do {
+            double mid = r1Iter.current();
+            double result = sqrtDiscriminant(vm, mid, r4, rLoad);
+
+            if (result > 0) {
+                double r2Value = solveCoefficientA(vm, mid, r4, rLoad, result);
+                double r3Value = solveCoefficientB(vm, mid, r4, rLoad, result);
+
+                if (r2Value >= 0 && r3Value >= 0) {
+                    int q1 = ESeries.insertionIndex(r2Value, toleranceValues, sol1);
+                    int q2 = ESeries.insertionIndex(r3Value, toleranceValues, sol2);
+
+                    do {
+                        q1--;
+                        double r2 = sol1[q1];
+                        int n = q2;
+                        do {
+                            n--;
+                            double r3 = sol2[n];
+                            double r12 = mid * r2;
+                            double denom = r2 * r3 + mid * r3 + r12;
+                            double refPart = (maxVref * r2 + minVref * mid) * r3;
+                            double vthLow = (minVout * r12 + refPart) / denom;
+                            // The low and high thresholds share one divider. Only the output level
+                            // added through R3 differs, and the load is not part of this error.
+                            double vthHigh = (refPart + maxVout * r12) / denom;
+                            double src1 = vthLow - minVth;
+                            double src2 = vthHigh - maxVth;
+                            if (minVth != 0)
+                                src1 = Math.abs(src1 / minVth);
+                            if (maxVth != 0)
+                                src2 = Math.abs(src2 / maxVth);
+
+                            // Keep the combination with the smallest relative threshold error
+                            double error = src1 + src2;
+                            if (error < min) {
+                                min = error;
+                                bestR1 = mid;
+                                bestR3Series = r3;
+                                bestR3 = r3Value;
+                                bestR2 = r2Value;
+                                bestR2Series = r2;
+                            }
+                        } while (n > 0);
+                    } while (q1 > 0);
+                }
+            }
+        } while (r1Iter.advance());
+
+        // min stays at MAX_VALUE only if no R1 gave a non-negative root pair, which is reported as
+        // infeasible.
+        if (min < Double.MAX_VALUE) {
+            r1Low = bestR1;
+            r1High = bestR1;
+            r2Low = bestR2;
+            // The Low fields keep the exact solution and the High fields hold the series values
+            // that were picked.
+            r2High = bestR2Series;
+            r3Low = bestR3;
+            r3High = bestR3Series;
+
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void simulate(int type, String[] params, double[] toleranceValues, double[] vac, double[] idc) throws CalcException {
+        // Order matches the tuning headers: the first parameter is R2 and the second is R1.
+        if (type == R.string.TuneLblTh)
+            try {
+                r2High = r2Low = UnitFormatter.parseValue(params[0]);
+                r1High = r1Low = UnitFormatter.parseValue(params[1]);
+            } catch (NumberFormatException x) {
+                throw new CalcException(x.getMessage());
+            }
+    }
+
+    @Override
+    public Component findProperty(String key, boolean extended) {
+        switch (key) {
+        case "R1":
+            return new Component(this, key, 1,
+                    r1Low, r1High);
+        case "R2":
+            return new Component(this, key, 1,
+                    r2Low, r2High);
+        case "R3":
+            return new Component(this, key, 1,
+                    r3Low, r3High);
+        case "R4":
+            return new Component(this, key, 1,
+                    r4Low, r4High);
+        case "Rload":
+            return new Component(this, key, 1,
+                    rload, rload);
+        case "Vload":
+            return new Component(this, key, -11,
+                    vload, vload);
+        }
+
+        return null;
+    }
+
+    @Override
+    public ArrayList listProperties(boolean extended) {
+        ArrayList list = new ArrayList();
+
+        list.add(new Component(this, "R1", 1, r1Low, r1High));
+        list.add(new Component(this, "R2", 1, r2Low, r2High));
+        list.add(new Component(this, "R3", 1, r3Low, r3High));
+
+        switch (outType) {
+        case PushPull: {
+            list.add((new Component(this, "U1",
+                    47,
+                    TheApp.loadString(R.string.LblCmp))
+            ).addDetail(TheApp.loadString(R.string.ICOutType),
+                    TheApp.loadString(R.string.LblOutPushPull)));
+            break;
+        }
+
+        case OpenDrain: {
+            list.add(new Component(this, "R4", 1, r4Low, r4High));
+            list.add(new Component(this, "Rload", 1, rload, rload));
+            list.add((new Component(this, "U1",
+                    47,
+                    TheApp.loadString(R.string.LblCmp))
+            ).addDetail(TheApp.loadString(R.string.ICOutType),
+                    TheApp.loadString(R.string.LblOutOpenCollDrain)));
+            break;
+        }
+        }
+
+        list.add(new Component(this, "MinVref", -49,
+                UnitFormatter.formatVolt(minVref)));
+        list.add(new Component(this, "MaxVref", -49,
+                UnitFormatter.formatVolt(maxVref)));
+        list.add(new Component(this, "MaxVout", -49,
+                UnitFormatter.formatVolt(maxVout)));
+        list.add(new Component(this, "MinVo", -49,
+                UnitFormatter.formatVolt(minVout)));
+
+        double newMaxVth = computeMaxVo();
+        list.add(new Component(this, "MaxVo", -49,
+                UnitFormatter.formatVolt(newMaxVth)));
+
+        list.add(new Component(this, "Vload", -49,
+                UnitFormatter.formatVolt(vload)));
+
+        if (hasSolution()) {
+            newMaxVth = computeMaxVth();
+            double newMinVth = computeMinVth();
+
+            list.add(new Component(this, "MinVth", -49,
+                    TheApp.formatString(R.string.InvCompSchMinVth1,
+                            UnitFormatter.formatVolt(newMinVth))));
+            list.add(new Component(this, "MaxVth", -49,
+                    TheApp.formatString(R.string.InvCompSchMaxVth1,
+                            UnitFormatter.formatVolt(newMaxVth))));
+
+            list.add(new Component(this, "Ir1", -49,
+                    TheApp.formatString(R.string.InvCompSchCurrent2,
+                            UnitFormatter.formatAmpere((maxVref - newMinVth) / r1High),
+                            UnitFormatter.formatAmpere((maxVref - newMaxVth) / r1High))));
+            list.add(new Component(this, "Ir2", -49,
+                    TheApp.formatString(R.string.InvCompSchCurrent2,
+                            UnitFormatter.formatAmpere((newMinVth - minVref) / r2High),
+                            UnitFormatter.formatAmpere((newMaxVth - minVref) / r2High))));
+        } else {
+            list.add(new Component(this, "MinVth", -49,
+                    TheApp.formatString(R.string.InvCompSchMinVth1,
+                            TheApp.loadString(R.string.SchNoSolution))));
+            list.add(new Component(this, "MaxVth", -49,
+                    TheApp.formatString(R.string.InvCompSchMaxVth1,
+                            TheApp.loadString(R.string.SchNoSolution))));
+
+            list.add(new Component(this, "Ir1", -49, ""));
+            list.add(new Component(this, "Ir2", -49, ""));
+        }
+
+        return list;
+    }
+
+    @Override
+    public float[][] getPoints() {
+        return new float[][]{
+                {1},
+                {1, 1},
+                {1, 1},
+                {1, 1}
+        };
+    }
+
+    @Override
+    public ArrayList listElements(boolean extended) {
+        ArrayList elements = new ArrayList();
+
+        if (hasSolution()) {
+            elements.add(new StringPair(
+                    TheApp.loadString(R.string.InvCompMinVth),
+                    UnitFormatter.formatVolt(computeMinVth())));
+            elements.add(new StringPair(
+                    TheApp.loadString(R.string.InvCompMaxVth),
+                    UnitFormatter.formatVolt(computeMaxVth())));
+        } else {
+            String na = TheApp.loadString(R.string.SchNoSolution);
+
+            elements.add(new StringPair(
+                    TheApp.loadString(R.string.InvCompMinVth), na));
+            elements.add(new StringPair(
+                    TheApp.loadString(R.string.InvCompMaxVth), na));
+        }
+
+        return elements;
+    }
+
+    @Override
+    public ArrayList listChildren(boolean extended) {
+        switch (outType) {
+        case OpenDrain:
+            return openDrainLayout();
+
+        default:
+            return pushPullLayout();
+        }
+    }
+
+    @Override
+    public void computeAll(double[] toleranceValues, double[] vac, double[] idc) {
+        // Every resistor starts at -1, which means not solved. The load is cleared, so a new
+        // calculation always begins without a load.
+        r4Low = r3Low = r2Low = r1Low = r4High = r3High = r2High = r1High = -1;
+        rload = -1;
+        vload = 0;
+
+        // Equal thresholds mean no hysteresis, so there is no R3 and only the R1/R2 divider is
+        // sized. Example: Vref from -5 to 5 and Vth 0 give R2 = (0+5)*10k/(5-0) = 10k.
+        if (minVth == maxVth) {
+            if (toleranceValues == null) {
+                r1Low = r1High = 10000.0;
+                r2High = r2Low = (minVth - minVref) * 10000.0 / (maxVref - minVth);
+
+                switch (outType) {
+                case OpenDrain:
+                    r4Low = 10000.0;
+                    r4High = 10000.0;
+                    return;
+                default:
+                    return;
+                }
+            }
+
+            // closestValues takes its target ratio from evaluate(), and the first Quad is the best
+            // match.
+            Quad picks = (Quad) CircuitElement.closestValues(this, 10000.0, toleranceValues).get(0);
+            r2High = r2Low = picks.yMin;
+            r1Low = picks.xMin;
+            r1High = picks.xMax;
+
+            switch (outType) {
+            case OpenDrain:
+                r4Low = 10000.0;
+                // The exact R4 stays at 10k while the series value is rounded, so the Low/High
+                // pair shows the difference.
+                r4High = ESeries.roundToNearest(10000.0, toleranceValues);
+                return;
+            default:
+                return;
+            }
+        }
+
+        if (toleranceValues == null) {
+            r1Low = r1High = 10000.0;
+
+            switch (outType) {
+            case PushPull: {
+                // With push-pull the resistor ratios are linear in R1. Negative results are
+                // clamped to -1 so that they show as no solution.
+                double v0 = maxVout + minVth - maxVth - minVout;
+                r2High = r2Low = Math.max((minVth * maxVout - minVref * v0 - maxVth * minVout) * r1Low
+                        / (maxVth * minVout + maxVref * v0 - minVth * maxVout), -1.0);
+                double v1 = v0 * minVref + minVout * maxVth;
+                r3High = r3Low = Math.max((v1 - maxVout * minVth) * r1Low
+                        / ((maxVth - minVth) * (minVref - maxVref)), -1.0);
+                return;
+            }
+
+            case OpenDrain: {
+                solveOpenDrainResistors(10000.0, null);
+                return;
+            }
+
+            default:
+                return;
+            }
+        }
+
+        switch (outType) {
+            case PushPull: {
+                double xm = maxVout + minVth - maxVth - minVout;
+                double q = (minVth * maxVout - xm * minVref - maxVth * minVout) /
+                        (maxVth * minVout + maxVref * xm - minVth * maxVout);
+                double db = (xm * minVref + maxVth * minVout - maxVout * minVth) /
+                        ((maxVth - minVth) * (minVref - maxVref));
+                // The negated tests also reject NaN ratios. A zero or negative ratio means the
+                // thresholds cannot be reached, and all resistors stay -1.
+                if (!(q <= 0) && !(db <= 0)) {
+                    double[] sol1 = new double[2];
+                    double[] sol2 = new double[2];
+                    ESeries.ValueIterator r5Iter = ESeries.ceilingIterator(10000.0, toleranceValues);
+                    double deviation = Double.MAX_VALUE;
+
+                    // R1 goes over every series value from 10k up, R2 and R3 are scaled by the
+                    // fixed ratios, and each is then paired with its two series neighbours.
+                    do {
+                        double d = r5Iter.current();
+                        double r2Value = q * d;
+                        double r3Value = db * d;
+                        int q1 = ESeries.insertionIndex(r2Value, toleranceValues, sol1);
+                        int q2 = ESeries.insertionIndex(r3Value, toleranceValues, sol2);
+
+                        do {
+                            q1--;
+                            double maxR5 = sol1[q1];
+                            int n = q2;
+                            do {
+                                n--;
+                                double maxR6 = sol2[n];
+                                double r12 = d * maxR5;
+                                double denom = maxR5 * maxR6 + d * maxR6 + r12;
+                                double refPart = (maxVref * maxR5 + minVref * d) * maxR6;
+                                double vthLow = (minVout * r12 + refPart) / denom;
+                                double vthHigh = (refPart + maxVout * r12) / denom;
+                                double src1 = vthLow - minVth;
+                                if (minVth != 0)
+                                    src1 = Math.abs(src1 / minVth);
+                                double src2 = vthHigh - maxVth;
+                                if (maxVth != 0)
+                                    src2 = Math.abs(src2 / maxVth);
+
+                                // Find minimum relative error for target Vth values
+                                double result = src1 + src2;
+                                if (result < deviation) {
+                                    r1Low = d;
+                                    r1High = d;
+                                    r2Low = r2Value;
+                                    r2High = maxR5;
+                                    r3Low = r3Value;
+                                    r3High = maxR6;
+                                    deviation = result;
+                                }
+                            } while (n > 0);
+                        } while (q1 > 0);
+                    } while (r5Iter.advance());
+                    return;
+                }
+                return;
+            }
+
+            case OpenDrain: {
+                // -1 makes the search sweep R4 from 10k to 100k as well.
+                solveOpenDrainResistors(-1, toleranceValues);
+                return;
+            }
+
+            default:
+                return;
+        }
+    }
+
+    // Stores a user-entered component value; R3 must not be zero and values must be positive
+    @Override
+    public void setValue(String key, double value) throws CalcException {
+        // Zero is refused for R3 alone and reported with its value. Any other R3, and any Vload,
+        // is stored before the sign check below, so a rejected negative value has already been
+        // written.
+        if (key.equals("R3")) {
+            if (value == 0) {
+                String vs = UnitFormatter.formatResistance(value);
+                throw new CalcException(TheApp.formatString(
+                        R.string.SchExInvalidVal2, key, vs));
+            }
+
+            r3Low = r3High = value;
+        } else if (key.equals("Vload"))
+            vload = value;
+
+        if (value <= 0)
+            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, key));
+
+        switch (key) {
+            case "R1":
+                r1Low = r1High = value;
+                return;
+            case "R2":
+                r2Low = r2High = value;
+                return;
+            case "R4":
+                r4Low = r4High = value;
+                return;
+        }
+    }
+
+    // Sets one component value and recomputes the other resistors to keep the target thresholds.
+    // If not possible, throw exception with error message
+    @Override
+    public void setSweep(String key, double value, double[] toleranceValues, double[] vac, double[] idc) throws CalcException {
+        // No sweep is possible until R1 and R2 have been solved.
+        if (r1High < 0 || r2High < 0)
+            return;
+
+        if (minVth == maxVth) {
+            if (value <= 0)
+                throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, key));
+
+            switch (key) {
+                case "R1":
+                    r1Low = r1High = value;
+                    // Keeps the divider ratio (Vth-MinVref)/(MaxVref-Vth). Only the partner
+                    // resistor is rounded to the series.
+                    r2Low = (minVth - minVref) * value / (maxVref - minVth);
+                    r2High = ESeries.roundToNearest(r2Low, toleranceValues);
+                    break;
+                case "R2":
+                    r2Low = r2High = value;
+                    r1Low = (maxVref - minVth) * value / (minVth - minVref);
+                    r1High = ESeries.roundToNearest(r1Low, toleranceValues);
+                    break;
+                case "R4":
+                    r4Low = r4High = value;
+                    break;
+                case "Rload":
+                    rload = value;
+                    break;
+                case "Vload":
+                    vload = value;
+                    break;
+            }
+
+            return;
+        }
+
+        switch (outType) {
+            case PushPull: {
+                if (value <= 0)
+                    throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, key));
+
+                // d5 is the threshold gap taken away from the output swing. The push-pull ratios
+                // are linear in the swept resistor.
+                double d5 = maxVout + minVth - maxVth - minVout;
+
+                switch (key) {
+                    case "R1":      // R1 is swept
+                        r1Low = r1High = value;
+                        r2Low = (minVth * maxVout - d5 * minVref - maxVth * minVout) * value /
+                                (maxVth * minVout + maxVref * d5 - minVth * maxVout);
+                        r3Low = (d5 * minVref + minVout * maxVth - minVth * maxVout) * value /
+                                ((maxVth - minVth) * (minVref - maxVref));
+                        r2Low = Math.max(r2Low, -1.0);
+                        r3Low = Math.max(r3Low, -1.0);
+                        r2High = ESeries.roundToNearest(r2Low, toleranceValues);
+                        r3High = ESeries.roundToNearest(r3Low, toleranceValues);
+                        return;
+                    case "R2":      // R2 is swept
+                        r2Low = r2High = value;
+                        r1Low = (minVth * maxVout - maxVth * minVout - maxVref * d5) * value /
+                                (d5 * minVref + maxVth * minVout - minVth * maxVout);
+                        r3Low = (maxVout * minVth - minVout * maxVth - d5 * maxVref) * value /
+                                ((maxVth - minVth) * (minVref - maxVref));
+                        r1Low = Math.max(r1Low, -1.0);
+                        r3Low = Math.max(r3Low, -1.0);
+                        r1High = ESeries.roundToNearest(r1Low, toleranceValues);
+                        r3High = ESeries.roundToNearest(r3Low, toleranceValues);
+                        return;
+                    case "R3":      // R3 is swept
+                        r3Low = r3High = value;
+                        r1Low = (maxVth - minVth) * (minVref - maxVref) * value /
+                                (d5 * minVref + maxVth * minVout - minVth * maxVout);
+                        r2Low = (maxVth - minVth) * (maxVref - minVref) * value /
+                                (maxVth * minVout + maxVref * d5 - minVth * maxVout);
+                        r1Low = Math.max(r1Low, -1.0);
+                        r2Low = Math.max(r2Low, -1.0);
+                        r1High = ESeries.roundToNearest(r1Low, toleranceValues);
+                        r2High = ESeries.roundToNearest(r2Low, toleranceValues);
+                        return;
+                    default:
+                        return;
+                }
+            }
+
+            case OpenDrain: {
+                if (key.equals("Rload")) {
+                    if (value > 0) {
+                        // A positive load is accepted only if R1..R3 can be solved again with it.
+                        // On failure the fields are left at -1 by solveFeasible, and rload keeps
+                        // its old value.
+                        if (!solveFeasible(vload, r4High, value, toleranceValues))
+                            throw new CalcException(TheApp.formatString(R.string.SchExValTooLow2,
+                                    key, UnitFormatter.formatResistance(value)));
+                        rload = value;
+                        return;
+                    }
+                    // Zero is invalid. A negative value removes the load, and the no-load solution
+                    // is then recomputed around the present R4.
+                    if (!(value < 0))
+                        throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2,
+                                key, UnitFormatter.formatResistance(value)));
+                    rload = -1;
+                    solveOpenDrainResistors(r4High, toleranceValues);
+                    return;
+                }
+
+                if (key.equals("Vload")) {
+                    // Without a load Vload has no effect on the resistors, so it is stored
+                    // unchecked.
+                    if (rload > 0) {
+                        if (!solveFeasible(value, r4High, rload, toleranceValues))
+                            throw new CalcException(TheApp.formatString(R.string.SchExValTooLow2,
+                                    key, UnitFormatter.formatResistance(value)));
+                        vload = value;
+                        return;
+                    }
+                    vload = value;
+                    return;
+                }
+
+                if (value <= 0)
+                    throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, key));
+
+                switch (key) {
+                    case "R1": {    // R1 is swept
+                        // Without a load R2/R3 are solved in closed form from the swept R1 and R4.
+                        // The discriminant matches the one in solveOpenDrainResistors.
+                        if (rload <= 0) {
+                            double d0 = maxVref - minVref;
+                            double d1 = maxVout - minVout;
+                            double d3 = maxVout * minVth;
+                            double d2 = d0 * d0;
+
+                            double d4 = (d2 * r4Low * r4Low + ((minVth * 2.0 - minVout) * maxVref
+                                    + (minVout - maxVref - minVth * 2.0 + minVref) * minVref) * 2.0 * value * r4Low
+                                    + (minVref - minVout) * (minVref - minVout) * value * value) * maxVth * maxVth
+                                    + ((((minVth * 2.0 + d1) * minVth + (minVout + maxVout) * maxVref) * minVref
+                                    - maxVref * minVth * (minVth * 2.0 + d1) - (minVout + maxVout) * minVref * minVref)
+                                    * value * r4Low - d2 * minVth * r4Low * r4Low
+                                    + (((minVth + minVout) * maxVout + (minVth - minVout) * minVout) * minVref
+                                    - maxVout * minVout * minVth - minVref * minVref * (minVth + d1)) * value * value)
+                                    * 2.0 * maxVth + d2 * minVth * minVth * r4Low * r4Low
+                                    + (((minVth * minVth - minVout * minVth - d3) * maxVref - d3 * minVth) * minVref
+                                    + maxVref * maxVout * minVth * minVth
+                                    + minVref * minVref * (minVout * minVth + d3 - minVth * minVth)) * 2.0 * value * r4Low
+                                    + (minVref * minVref
+                                    * (minVth * minVth + maxVout * 2.0 * (minVth - minVout) - minVout * 2.0 * minVth
+                                    + minVout * minVout + maxVout * maxVout)
+                                    + maxVout * maxVout * minVth * minVth - minVref * 2.0 * d3 * (minVth + d1))
+                                    * value * value;
+
+                            if (d4 <= 0)
+                                throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2,
+                                        key, UnitFormatter.formatResistance(value)));
+
+                            double d5 = Math.sqrt(d4);
+                            r1Low = value;
+                            r1High = value;
+                            double d6 = (value * d5 * (minVref - minVth)
+                                    + ((maxVref * minVth - (d0 + minVth) * minVref) * value * r4Low
+                                    + (minVout * minVth - (minVth + minVout) * minVref + minVref * minVref)
+                                    * value * value) * maxVth
+                                    + ((minVth + maxVref) * minVref - maxVref * minVth - minVref * minVref)
+                                    * minVth * value * r4Low
+                                    + (((minVth - minVout) * minVth + d3 * 2.0) * minVref - d3 * minVth
+                                    - minVref * minVref * (minVth + d1)) * value * value)
+                                    / ((minVth - maxVref) * d5
+                                    - ((maxVref * minVth + (maxVref - minVth) * minVref - maxVref * maxVref) * r4Low
+                                    + ((minVth - minVout * 2.0 + maxVref) * minVref + minVout * minVth
+                                    + (minVout - minVth * 2.0) * maxVref) * value) * maxVth
+                                    - ((minVth - maxVref) * minVref + (maxVref - minVth) * maxVref) * minVth * r4Low
+                                    - ((minVth * 2.0 * (minVth - minVout) + d3) * maxVref - d3 * minVth
+                                    + ((minVout + maxVout - minVth - maxVref) * minVth - maxVref * d1) * minVref)
+                                    * value);
+                            double d7 = (d5 + ((minVref - minVout) * value - d0 * r4Low) * maxVth
+                                    + d0 * minVth * r4Low + (d3 - minVref * (minVth + d1)) * value)
+                                    / (d0 * 2.0 * (maxVth - minVth));
+                            r2Low = Math.max(d6, -1.0);
+                            r3Low = Math.max(d7, -1.0);
+                            r2High = ESeries.roundToNearest(r2Low, toleranceValues);
+                            r3High = ESeries.roundToNearest(r3Low, toleranceValues);
+                            return;
+                        }
+
+                        // With a load the generic quadratic is used with R1 as the given value.
+                        double root = sqrtDiscriminant(vload, value, r4High, rload);
+                        if (root > 0) {
+                            double r2Value = solveCoefficientA(vload, value, r4High, rload, root);
+                            double r3Value = solveCoefficientB(vload, value, r4High, rload, root);
+                            if (r2Value >= 0 && r3Value >= 0) {
+                                r1Low = value;
+                                r1High = value;
+                                r2Low = r2Value;
+                                r3Low = r3Value;
+                                r2High = ESeries.roundToNearest(r2Value, toleranceValues);
+                                r3High = ESeries.roundToNearest(r3Value, toleranceValues);
+                                return;
+                            }
+                        }
+                        throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2,
+                                key, UnitFormatter.formatResistance(value)));
+                    }
+                    case "R2": {    // R2 is swept
+                        if (rload <= 0) {
+                            double d0 = maxVth - minVth;
+                            double d2 = (minVref * d0 * d0 * (minVref - maxVref * 2.0) + maxVref * maxVref * d0 * d0)
+                                    * r4Low * r4Low
+                                    + ((maxVref * minVth * (minVth * 2.0 - minVout + maxVout)
+                                    - maxVref * maxVref * (minVout + maxVout)) * maxVth
+                                    + minVref * (maxVref * minVth * (minVth - minVout - maxVout) + maxVout * minVth * minVth
+                                    + ((minVout - minVth * 2.0 - maxVout) * minVth + (minVout + maxVout) * maxVref) * maxVth
+                                    + maxVth * maxVth * (minVth * 2.0 - minVout - maxVref))
+                                    - maxVout * maxVref * minVth * minVth
+                                    + maxVref * maxVref * minVth * (minVout + maxVout - minVth)
+                                    + maxVth * maxVth * maxVref * (minVout - minVth * 2.0 + maxVref))
+                                    * 2.0 * value * r4Low
+                                    + (maxVref * maxVref
+                                    * (minVth * minVth + maxVout * 2.0 * (minVth - minVout)
+                                    + (minVout - minVth * 2.0) * minVout + maxVout * maxVout)
+                                    + maxVout * minVth * (maxVout * minVth + maxVref * 2.0 * (minVout - minVth - maxVout))
+                                    + maxVth * ((((minVth + minVout) * maxVout + (minVth - minVout) * minVout) * maxVref
+                                    - maxVout * minVout * minVth + maxVref * maxVref * (minVout - minVth - maxVout))
+                                    * 2.0 + (minVout - maxVref) * maxVth * (minVout - maxVref))) * value * value;
+
+                            if (d2 <= 0)
+                                throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2,
+                                        key, UnitFormatter.formatResistance(value)));
+
+                            double root = Math.sqrt(d2);
+                            r2Low = value;
+                            r2High = value;
+                            double d3 = (value * root * (maxVref - minVth)
+                                    + ((minVth * minVth - maxVref * minVth + (maxVref - minVth) * maxVth) * minVref
+                                    - maxVref * minVth * minVth + maxVth * maxVref * (minVth - maxVref)
+                                    + maxVref * maxVref * minVth) * value * r4Low
+                                    + (maxVout * minVth * minVth
+                                    + maxVref * minVth * (minVout - maxVout * 2.0 - minVth)
+                                    + ((minVth + minVout) * maxVref - minVout * minVth - maxVref * maxVref) * maxVth
+                                    + maxVref * maxVref * (minVth - minVout + maxVout)) * value * value)
+                                    / ((minVth - minVref) * root
+                                    - ((minVth * minVth + maxVref * minVth - (minVth + maxVref) * maxVth) * minVref
+                                    - maxVref * minVth * minVth + maxVref * maxVth * minVth
+                                    + minVref * minVref * d0) * r4Low
+                                    - ((minVth * minVth - minVout * minVth - maxVout * minVth) * maxVref
+                                    + maxVout * minVth * minVth
+                                    + ((minVth * 2.0 - minVout - maxVref) * maxVth - minVth * 2.0 * minVth
+                                    + (minVth - minVout + maxVout) * maxVref + minVout * 2.0 * minVth
+                                    - maxVout * minVth) * minVref
+                                    + ((minVout * 2.0 - minVth) * maxVref - minVout * minVth) * maxVth) * value);
+                            double d4 = (root + (maxVref * minVth + minVref * d0 - maxVref * maxVth) * r4Low
+                                    + ((minVth - minVout + maxVout) * maxVref - maxVout * minVth
+                                    + maxVth * (minVout - maxVref)) * value)
+                                    / (d0 * 2.0 * (maxVref - minVref));
+                            r1Low = Math.max(d3, -1.0);
+                            r3Low = Math.max(d4, -1.0);
+                            r1High = ESeries.roundToNearest(r1Low, toleranceValues);
+                            r3High = ESeries.roundToNearest(r3Low, toleranceValues);
+                            return;
+                        }
+
+                        // With a load only the feasibility of the present R2 is checked
+                        double d = (minVth * minVth - maxVref * 2.0 * minVth + maxVref * maxVref)
+                                * r2Low * r2Low * r4Low * r4Low * vload * vload
+                                + ((((minVth * minVth - maxVref * minVth + (maxVref - minVth) * maxVth) * minVref
+                                - maxVref * minVth * minVth + (maxVref * minVth - maxVref * maxVref) * maxVth
+                                + maxVref * maxVref * minVth) * 2.0 * r2Low * r4Low * r4Low
+                                + (maxVout * minVth * minVth + maxVref * minVth * (minVout - minVth - maxVout * 2.0)
+                                + ((minVth + minVout) * maxVref - minVout * minVth - maxVref * maxVref) * maxVth
+                                + maxVref * maxVref * (minVth - minVout + maxVout)) * 2.0 * r2Low * r2Low * r4Low)
+                                * rload
+                                + (maxVref * minVth * 2.0 * (minVout - minVth)
+                                + (maxVref * 2.0 * (minVth + minVout) - minVout * 2.0 * minVth
+                                - maxVref * 2.0 * maxVref) * maxVth
+                                + maxVref * maxVref * 2.0 * (minVth - minVout)) * r2Low * r2Low * r4Low * r4Low)
+                                * vload
+                                + (((maxVref * -2.0 * minVth * minVth + maxVref * 4.0 * maxVth * minVth
+                                - maxVref * 2.0 * maxVth * maxVth) * minVref
+                                + minVref * minVref * (minVth * minVth - maxVth * 2.0 * minVth + maxVth * maxVth)
+                                + maxVref * maxVref * minVth * minVth
+                                - maxVref * 2.0 * maxVref * maxVth * minVth + maxVref * maxVref * maxVth * maxVth)
+                                * r4Low * r4Low
+                                + (((minVth * 4.0 * minVth - minVout * 2.0 * minVth + maxVout * 2.0 * minVth) * maxVref
+                                + maxVref * maxVref * (minVout * -2.0 - maxVout * 2.0)) * maxVth
+                                + ((minVth * 2.0 * minVth - minVout * 2.0 * minVth - maxVout * 2.0 * minVth) * maxVref
+                                + maxVout * 2.0 * minVth * minVth
+                                + (minVth * -4.0 * minVth + minVout * 2.0 * minVth - maxVout * 2.0 * minVth
+                                + (minVout * 2.0 + maxVout * 2.0) * maxVref) * maxVth
+                                + maxVth * maxVth * (minVth * 4.0 - minVout * 2.0 - maxVref * 2.0)) * minVref
+                                - maxVout * 2.0 * maxVref * minVth * minVth
+                                + maxVref * maxVref * (minVth * -2.0 * minVth + minVout * 2.0 * minVth
+                                + maxVout * 2.0 * minVth)
+                                + maxVth * maxVth * ((minVout * 2.0 - minVth * 4.0) * maxVref + maxVref * 2.0 * maxVref))
+                                * r2Low * r4Low
+                                + (maxVref * maxVref * (minVth * minVth + (minVth * 2.0 - minVout * 2.0) * maxVout
+                                - minVout * 2.0 * minVth + minVout * minVout + maxVout * maxVout)
+                                + maxVout * maxVout * minVth * minVth
+                                + ((minVout * 2.0 * minVth - minVth * 2.0 * minVth) * maxVout
+                                - maxVout * 2.0 * maxVout * minVth) * maxVref
+                                + (((minVth * 2.0 + minVout * 2.0) * maxVout + minVout * 2.0 * minVth
+                                - minVout * 2.0 * minVout) * maxVref
+                                - maxVout * 2.0 * minVout * minVth
+                                + maxVref * maxVref * (minVth * -2.0 + minVout * 2.0 - maxVout * 2.0)) * maxVth
+                                + maxVth * maxVth * (minVout * minVout - maxVref * 2.0 * minVout + maxVref * maxVref))
+                                * r2Low * r2Low) * rload * rload
+                                + ((((minVth * 4.0 * minVth - minVout * 2.0 * minVth) * maxVref
+                                - maxVref * 2.0 * maxVref * minVout) * maxVth
+                                + minVref * ((minVth * 2.0 * minVth - minVout * 2.0 * minVth) * maxVref
+                                + (minVth * -4.0 * minVth + minVout * 2.0 * minVth + maxVref * 2.0 * minVout) * maxVth
+                                + maxVth * maxVth * (minVth * 4.0 - minVout * 2.0 - maxVref * 2.0))
+                                + maxVref * maxVref * (minVout * 2.0 * minVth - minVth * 2.0 * minVth)
+                                + maxVth * maxVth * ((minVout * 2.0 - minVth * 4.0) * maxVref + maxVref * 2.0 * maxVref))
+                                * r2Low * r4Low * r4Low
+                                + (maxVref * maxVref * (minVth * 2.0 * minVth + (minVth * 2.0 - minVout * 2.0) * maxVout
+                                - minVout * 4.0 * minVth + minVout * 2.0 * minVout)
+                                + maxVout * maxVref * (minVout * 2.0 * minVth - minVth * 2.0 * minVth)
+                                + (((minVth * 2.0 + minVout * 2.0) * maxVout + minVout * 4.0 * minVth
+                                - minVout * 4.0 * minVout) * maxVref
+                                - maxVout * 2.0 * minVout * minVth
+                                + maxVref * maxVref * (-4.0 * minVth + minVout * 4.0 - maxVout * 2.0)) * maxVth
+                                + maxVth * maxVth * (minVout * 2.0 * minVout - 4.0 * maxVref * minVout
+                                + maxVref * 2.0 * maxVref)) * r2Low * r2Low * r4Low) * rload
+                                + (maxVref * maxVref * (minVth * minVth - minVout * 2.0 * minVth + minVout * minVout)
+                                + ((minVout * 2.0 * minVth - minVout * 2.0 * minVout) * maxVref
+                                + maxVref * maxVref * (minVout * 2.0 - minVth * 2.0)) * maxVth
+                                + maxVth * maxVth * (minVout * minVout - maxVref * 2.0 * minVout + maxVref * maxVref))
+                                * r2Low * r2Low * r4Low * r4Low;
+
+                        if (d > 0) {
+                            double root = Math.sqrt(d);
+                            if (-(r2Low * root * (maxVref - minVth)
+                                    + (minVth * minVth - maxVref * 2.0 * minVth + maxVref * maxVref)
+                                    * r2Low * r2Low * r4Low * vload
+                                    + (((minVth * minVth - maxVref * minVth + (maxVref - minVth) * maxVth) * minVref
+                                    - maxVref * minVth * minVth + (maxVref * minVth - maxVref * maxVref) * maxVth
+                                    + maxVref * maxVref * minVth) * r2Low * r4Low
+                                    + (maxVout * minVth * minVth
+                                    + (-minVth * minVth + minVout * minVth - maxVout * 2.0 * minVth) * maxVref
+                                    + ((minVth + minVout) * maxVref - minVout * minVth - maxVref * maxVref) * maxVth
+                                    + maxVref * maxVref * (minVth - minVout + maxVout)) * r2Low * r2Low) * rload
+                                    + ((minVout * minVth - minVth * minVth) * maxVref
+                                    + ((minVth + minVout) * maxVref - minVout * minVth - maxVref * maxVref) * maxVth
+                                    + maxVref * maxVref * (minVth - minVout)) * r2Low * r2Low * r4Low)
+                                    / (-minVth * root + minVref * root
+                                    + (minVth * minVth - maxVref * minVth + (maxVref - minVth) * minVref)
+                                    * r2Low * r4Low * vload
+                                    + ((minVref * (minVth * minVth + maxVref * minVth + (-minVth - maxVref) * maxVth)
+                                    - maxVref * minVth * minVth + maxVref * maxVth * minVth
+                                    + minVref * minVref * (maxVth - minVth)) * r4Low
+                                    + ((minVth * minVth - minVout * minVth - maxVout * minVth) * maxVref
+                                    + maxVout * minVth * minVth
+                                    + (minVth * -2.0 * minVth + (minVth * 2.0 - minVout - maxVref) * maxVth
+                                    + (minVth - minVout + maxVout) * maxVref + minVout * 2.0 * minVth
+                                    - maxVout * minVth) * minVref
+                                    + ((minVout * 2.0 - minVth) * maxVref - minVout * minVth) * maxVth) * r2Low)
+                                    * rload
+                                    + ((minVth * minVth - minVout * minVth) * maxVref
+                                    + (-2.0 * minVth * minVth + (minVth * 2.0 - minVout - maxVref) * maxVth
+                                    + (minVth - minVout) * maxVref + minVout * 2.0 * minVth) * minVref
+                                    + ((minVout * 2.0 - minVth) * maxVref - minVout * minVth) * maxVth)
+                                    * r2Low * r4Low) >= 0.0
+                                    && -(root + (maxVref - minVth) * r2Low * r4Low * vload
+                                    + ((maxVref * minVth + (maxVth - minVth) * minVref - maxVref * maxVth) * r4Low
+                                    + ((minVth - minVout + maxVout) * maxVref - maxVout * minVth
+                                    + (minVout - maxVref) * maxVth) * r2Low) * rload
+                                    + ((minVth - minVout) * maxVref + (minVout - maxVref) * maxVth) * r2Low * r4Low)
+                                    / ((maxVref * 2.0 * minVth + (maxVth * 2.0 - minVth * 2.0) * minVref
+                                    - maxVref * 2.0 * maxVth) * rload
+                                    + (maxVref * 2.0 * minVth + minVref * (maxVth * 2.0 - minVth * 2.0)
+                                    - maxVref * 2.0 * maxVth) * r4Low) >= 0.0) {
+                                r2Low = value;
+                                r2High = value;
+                                r1High = ESeries.roundToNearest(r1Low, toleranceValues);
+                                r3High = ESeries.roundToNearest(r3Low, toleranceValues);
+                                return;
+                            }
+                        }
+                        throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2,
+                                key, UnitFormatter.formatResistance(value)));
+                    }
+                    case "R3": {    // R3 is swept
+                        r3Low = r3High = value;
+                        // R3 fixes R1 and R2 directly, so no quadratic is needed. factor is common
+                        // to both numerators.
+                        double factor = maxVref * minVth + (maxVth - minVth) * minVref - maxVref * maxVth;
+                        if (rload <= 0) {
+                            double d1 = factor * value * r4Low + factor * value * value;
+                            r1Low = d1 / (((minVth - minVout) * minVref + (minVout - minVth) * maxVth) * r4Low
+                                    + (minVref * (minVth - minVout - maxVth + maxVout) - maxVout * minVth
+                                    + maxVth * minVout) * value);
+                            r2Low = d1 / (((minVth - minVout) * maxVth + (minVout - minVth) * maxVref) * r4Low
+                                    + (maxVout * minVth + (-minVth + minVout - maxVout) * maxVref
+                                    + maxVth * (maxVref - minVout)) * value);
+                        } else {
+                            double d1 = (factor * value * r4Low + factor * value * value) * rload
+                                    + factor * value * value * r4Low;
+                            r1Low = d1 / ((minVref - minVth) * value * r4Low * vload
+                                    + (((minVth - minVout) * minVref + (minVout - minVth) * maxVth) * r4Low
+                                    + ((minVth - minVout - maxVth + maxVout) * minVref - maxVout * minVth
+                                    + maxVth * minVout) * value) * rload
+                                    + (minVref * (minVth - minVout - maxVth) + maxVth * minVout) * value * r4Low);
+                            r2Low = d1 / (((maxVref - maxVth) * (minVout - minVth) * r4Low
+                                    - ((minVth - minVout + maxVout) * maxVref - maxVout * minVth
+                                    + (minVout - maxVref) * maxVth) * value) * rload
+                                    - (maxVref - minVth) * value * r4Low * vload
+                                    - (maxVref * (minVth - minVout) + maxVth * (minVout - maxVref)) * value * r4Low);
+                        }
+                        r1Low = Math.max(r1Low, -1.0);
+                        r2Low = Math.max(r2Low, -1.0);
+                        r1High = ESeries.roundToNearest(r1Low, toleranceValues);
+                        r2High = ESeries.roundToNearest(r2Low, toleranceValues);
+                        return;
+                    }
+                    case "R4":      // R4 is swept
+                        // Without a load the search is rerun at this R4. The exact R4 is kept as
+                        // given, while the solver may set r4High to the series value.
+                        if (rload <= 0) {
+                            r4Low = r4High = value;
+                            solveOpenDrainResistors(value, toleranceValues);
+                            return;
+                        }
+
+                        // When the load makes the design infeasible, the message says that R4 is
+                        // too big.
+                        if (!solveFeasible(vload, value, rload, toleranceValues))
+                            throw new CalcException(TheApp.formatString(R.string.SchExValTooBig2,
+                                    key, UnitFormatter.formatResistance(value)));
+                        r4Low = value;
+                        r4High = value;
+                        return;
+                    default:
+                        return;
+                }
+            }
+
+            default:
+                return;
+        }
+    }
+
+    // Rounds the computed resistor values to the selected series
+    @Override
+    public void sweepAll(double[] toleranceValues, double[] vac, double[] idc) {
+        r1High = ESeries.roundToNearest(r1Low, toleranceValues);
+        r2High = ESeries.roundToNearest(r2Low, toleranceValues);
+        r3High = ESeries.roundToNearest(r3Low, toleranceValues);
+        r4High = ESeries.roundToNearest(r4Low, toleranceValues);
+    }
+
+    @Override
+    public double evaluate(double yOut) {
+        // Gives the R1 that matches an R2 for the single-threshold divider; this is the target
+        // ratio used by closestValues.
+        return yOut * (maxVref - minVth) / (minVth - minVref);
+    }
+
+    @Override
+    public void loadProperties(ParamMap params) throws CalcException {
+        outType = (OutputType) params.getRaw("Out");
+        minVth = params.getDouble("MinVth");
+        maxVth = params.getDouble("MaxVth");
+        minVref = params.getDouble("MinVref");
+        maxVref = params.getDouble("MaxVref");
+        minVout = params.getDouble("MinVout");
+        maxVout = params.getDouble("MaxVout");
+
+        // Equal thresholds are allowed and select the no-hysteresis design. The remaining checks
+        // keep both thresholds strictly inside the reference range, so the divider ratios stay
+        // positive and finite.
+        if (minVth > maxVth)
+            throw new CalcException(TheApp.formatString(R.string.SchExMustGreater2,
+                    TheApp.loadString(R.string.InvCompInMaxVth),
+                    TheApp.loadString(R.string.InvCompInMinVth)));
+        if (minVref >= maxVref)
+            throw new CalcException(TheApp.formatString(R.string.SchExMustGreater2,
+                    TheApp.loadString(R.string.InvCompInMaxVref),
+                    TheApp.loadString(R.string.InvCompInMinVref)));
+        if (minVth <= minVref)
+            throw new CalcException(TheApp.formatString(R.string.SchExMustGreater2,
+                    TheApp.loadString(R.string.InvCompInMinVth),
+                    TheApp.loadString(R.string.InvCompInMinVref)));
+        if (maxVth >= maxVref)
+            throw new CalcException(TheApp.formatString(R.string.SchExMustGreater2,
+                    TheApp.loadString(R.string.InvCompInMaxVref),
+                    TheApp.loadString(R.string.InvCompInMaxVth)));
+        if (minVout >= maxVout)
+            throw new CalcException(TheApp.formatString(R.string.SchExMustGreater2,
+                    TheApp.loadString(R.string.InvCompInMaxVout),
+                    TheApp.loadString(R.string.InvCompInMinVout)));
+    }
+
+    @Override
+    public double combine(double leftOut, double rightOut) {
+        // Threshold of the divider with rightOut as R2 and leftOut as R1, returned as relative
+        // error to minVth, or the absolute threshold when the target is 0.
+        double combined1 = (maxVref * rightOut +
+                minVref * leftOut) /
+                (rightOut + leftOut);
+        return minVth != 0 ? (combined1 - minVth) / minVth : combined1;
+    }
+
+    @Override
+    public Choice[] getOutputs() {
+        // Tuning is offered only when both thresholds are equal, because only then is there a
+        // single divider target.
+        if (minVth != maxVth)
+            return null;
+
+        return new Choice[] { new Choice(R.string.TuneLblTh, TheApp.loadString(R.string.TuneLblTh),
+                TheApp.formatString(R.string.TuneTgtVth1, UnitFormatter.formatVolt(maxVth)),
+                "R2", UnitFormatter.formatResistance(r2High), OhmUnit.values(),
+                new String[] { "R2", "R1", TheApp.loadString(R.string.TuneHdrDev) }) };
+    }
+
+    @Override
+    public void runSweep(int which, double iDiv, double[] toleranceValues, double[] vac, double[] idc, Solver.Listener listener) {
+        if (which == R.string.TuneLblTh)
+            CircuitElement.reportEvaluated(listener, this, iDiv,
+                    iDiv * 10.0, UnitFormatter::formatResistance, toleranceValues);
+    }
+}

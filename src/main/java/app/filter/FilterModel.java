@@ -1,0 +1,34 @@
+package app.filter;
+
+import java.io.Serializable;
+
+import math.Complex;
+
+// Common interface of the filter models.
+public interface FilterModel extends Serializable
+{
+    // returns the labels for this filter
+    String[] getLabels();
+
+    // return the transfer functions for this filter.
+    Complex[] getComplexResponses(int id, double[] variable);
+
+    // returns the phase response for this filter.
+    double[] getPhases(double[] param);
+
+    // returns samples over the given range
+    MutableValue[] getSamples(int id, double from, double to, int steps);
+
+    // returns the magnitude response for this filter
+    double[] getMagnitudes(int id, double[] variable);
+    
+    /**
+     * A code identifying the filter type.
+     */
+    int getTypeCode();
+
+    /**
+     * The nominal value is passed to the gain sweep as its reference.
+     */
+    double getNominalValue();
+}

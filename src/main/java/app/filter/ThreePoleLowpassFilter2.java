@@ -1,0 +1,912 @@
+package app.filter;
+
+import static model.ESeries.roundToNearest;
+import static model.UnitFormatter.formatDb;
+import static model.UnitFormatter.formatFarad;
+import static model.UnitFormatter.formatHertz;
+import static model.UnitFormatter.formatResistance;
+import static model.UnitFormatter.formatScientific;
+import static model.UnitFormatter.parseValue;
+import static model.UnitFormatter.voltageToDb;
+
+import com.garsavio.circuitcalculator.R;
+import com.garsavio.circuitcalculator.TheApp;
+
+import drawing.CompositeShape;
+import drawing.Junction;
+import drawing.Line;
+import drawing.Shape;
+import drawing.TextLabel;
+
+import math.Complex;
+
+import model.CalcException;
+import model.CircuitElement;
+import model.Choice;
+import model.Component;
+import model.ESeries;
+import model.Message;
+import model.OhmUnit;
+import model.ParamMap;
+import model.Simulation;
+import model.Solver;
+import model.StringPair;
+import model.UnitFormatter;
+
+import app.stamp.Capacitor;
+import stamp.DiffSource;
+import app.stamp.Ground;
+import stamp.LoadResistor;
+import app.stamp.OpAmpStamp;
+import app.stamp.Resistor;
+import app.stamp.Voltmeter;
+
+import java.util.AbstractMap;
+import java.util.ArrayList;
+
+/**
+ * Fully differential three-pole lowpass built from two mirrored halves. C1 with R1 and R2 sets the
+ * first real pole, and R3, R4, C2 and C3 set the second-order pair. Each part has an unrounded
+ * target and a value rounded to a series.
+ */
+final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, Solver {
+    ThreePoleLowpassFilter2(int row) {
+        super(FilterType2.LowpassThreePoleInTheLoopFullyDiff, row);
+        AbstractMap properties = getPropertySet();
+        properties.put("Gain", new Message(3, R.string.FltInGain, "1", 1e-3, 1e3));
+        properties.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60, 60));
+        properties.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1, 1e9));
+        properties.put("T", new Message(5, R.string.ImpMatchInType, ApproximationType.Butterworth, (Object[]) ApproximationType.values()));
+        properties.put("RdB", new Message(3, R.string.FltInRipple, "1", 1e-3, 3));
+        properties.put("Z", new Message(3, R.string.FltInLoad, "", 1, 1e6));
+    }
+
+    private double cutoffScale = 0;
+    private double cornerFreq = 0;
+    private double qFactor = 0;
+    private double gain = 0;
+    private double secondScale = 0;
+    private double loadR = -1;
+
+    /**
+     * Unrounded ideal values; -1 means not yet computed. getComponent and listComponents show them
+     * beside the rounded values.
+     */
+    private double r1Target = -1, r2Target = -1, r3Target = -1, r4Target = -1;
+    private double c1Target = -1, c2Target = -1, c3Target = -1;
+
+    /**
+     * Rounded values. All responses, the netlist and the shown figures are computed from these,
+     * not from the targets.
+     */
+    private double r1 = -1, r2 = -1, r3 = -1, r4 = -1, c1 = -1, c2 = -1, c3 = -1;
+
+    @Override
+    final double nominalGain() {
+        // With R1 = R2 = 1k and R3 = 2k this gives 1, which is why R3 is always derived as gain *
+        // 2 * R1.
+        return r3 / (r1 + r2);
+    }
+
+    /**
+     * f = 1/(2*pi*sqrt(r3*r4*C2*(C3+C3)))
+     */
+    @Override
+    final double computePeakQ() {
+        return 1.0 / (Math.sqrt(thirdOrderProduct()) * 2 * Math.PI);
+    }
+
+    /**
+     * @return r3 * r4 * c2 * (c3 + c3)
+     */
+    private double thirdOrderProduct() {
+        return r3 * r4 * c2 * (c3 + c3);
+    }
+
+    /**
+     * @return (c1 + c1) * [(r1 * r2) / (r1 + r2)]
+     */
+    private double denominatorSum() {
+        // First-order time constant 2*C1*(R1 parallel R2). With R1 = R2 it equals C1*R1; for
+        // example 100 nF and 1k give 1e-4 s.
+        return (c1 + c1) * (r1 * r2 / (r1 + r2));
+    }
+
+    /**
+     * @return c2*(r3 + r4 + 2*r3*r4/RL), the load term only when a load is set
+     */
+    private double secondOrderSum() {
+        // The load term only enters when RL is positive; zero or -1 means no load.
+        double sum2 = r3 + r4;
+        if (loadR > 0) {
+            sum2 += (r3 + r3) * r4 / loadR;
+        }
+        return c2 * sum2;
+    }
+
+    private double productOfTwo(double a, double b) {
+        return a * b;
+    }
+
+    private double sumOfTwo(double a, double b) {
+        return a + b;
+    }
+
+    private double combineTerms(double a, double b, double c) {
+        return a * b + c;
+    }
+
+    private double cutoffFreq() {
+        return 1.0 / (denominatorSum() * 2 * Math.PI);
+    }
+
+    private double gainBandwidth() {
+        return percentOf(nominalGain(), computePeakQ(), qFactorValue());
+    }
+
+    private double qFactorValue() {
+        // Q of the second-order section is sqrt(c) / b, with b and c as in the polynomial 1 + b*s
+        // + c*s^2.
+        return Math.sqrt(thirdOrderProduct()) / secondOrderSum();
+    }
+
+    @Override
+    public Complex[] getComplexResponses(int row, double[] freqHz) {
+        // Negated because the stage inverts.
+        double gain = -nominalGain();
+        double a = denominatorSum();
+        double b = secondOrderSum();
+        double c = thirdOrderProduct();
+
+        // The coefficients follow from (1 + a*s)(1 + b*s + c*s^2) = 1 + (a+b)s + (ab+c)s^2 +
+        // ac*s^3, passed highest order first.
+        return secondOrderBandComplex(freqHz, gain, productOfTwo(a, c), combineTerms(a, b, c), sumOfTwo(a, b));
+    }
+
+    @Override
+    public Curve[] getSamples(int row, double fl, double fu, int numCurves) {
+        double gain = -nominalGain();
+        double a = denominatorSum();
+        double b = secondOrderSum();
+        double c = thirdOrderProduct();
+
+        return secondOrderHighPassPoints(fl, fu, numCurves, gain, a, b, c);
+    }
+
+    @Override
+    public double[] getMagnitudes(int row, double[] freqHz) {
+        double a = denominatorSum();
+        double b = secondOrderSum();
+        double c = thirdOrderProduct();
+
+        return biquadMagnitude(freqHz, productOfTwo(a, c), combineTerms(a, b, c), sumOfTwo(a, b));
+    }
+
+    // Steps R4 downwards through the series and keeps the R4/C2/C3 set with the smallest
+    // frequency and Q error; returns that error.
+    private double tuneE12(double w, double[] r, double[] c) {
+        // Targets for the second-order section: b = 1/(Q*w) and c = 1/w^2.
+        double qReq = 1.0 / (qFactor * w);
+
+        double aReq = 1.0 / (w * w);
+        double r3Start = this.r3;
+        // R4 starts at the first series value at or above R3/10 and steps down until it falls to
+        // R3/200.
+        double ss = r3Start / 200;
+
+        ESeries.ValueIterator it = ESeries.ceilingIterator(r3Start / 10, r);
+        double minError = Double.MAX_VALUE;
+        double r4Current;
+        do {
+            r4Current = it.previous();
+            double r3Current = this.r3;
+            double da = r4Current + r3Current;
+            if (loadR > 0) {
+                da += (r4Current + r4Current) * r3Current / loadR;
+            }
+            double ca = qReq / da;
+            // Solves c = R3*R4*2*C2*C3 for C3 with C2 already fixed by the b target.
+            double ra = aReq / (r3Current * r4Current * (ca + ca));
+
+            double caRounded = roundToNearest(ca, c);
+            double raRounded = roundToNearest(ra, c);
+
+            // Rebuilds the natural period from the rounded capacitors so that the error reflects
+            // what is actually built.
+            double cn = Math.sqrt(this.r3 * r4Current * (raRounded + raRounded) * caRounded);
+            double q = cn / (da * caRounded);
+
+            // Sum of the relative error of the -3 dB frequency and the relative Q error; 0 means
+            // an exact match.
+            double er = Math.abs(1.0 / (cn * 2 * Math.PI) * q3dBFactor(q) / cornerFreq - 1.0) + Math.abs(q / qFactor - 1.0);
+            // Using <= lets a later, smaller R4 win a tie. This method overwrites r4, c2 and c3 as
+            // it goes.
+            if (er <= minError) {
+                c2Target = ca;
+                c3Target = ra;
+                c2 = caRounded;
+                c3 = raRounded;
+                r4Target = r4Current;
+                r4 = r4Current;
+                minError = er;
+            }
+
+        } while (r4Current > ss);
+
+        return minError;
+    }
+
+    @Override
+    public final void loadProperties(ParamMap pm) throws CalcException {
+        gain = pm.getDouble("Gain");
+
+        double cornerFreq1 = pm.getDouble("Freq");
+        double ripple = pm.getDouble("RdB");
+        ApproximationType at = (ApproximationType) pm.getRaw("T");
+
+        // The first-pole frequency is the corner frequency scaled by that pole's normalized
+        // magnitude.
+        cutoffScale = EllipticCoefficients.pole(at, 3, 1, ripple).magnitude() * cornerFreq1;
+
+        EllipticCoefficients coeff = EllipticCoefficients.pole(at, 3, 2, ripple);
+        qFactor = coeff.qFactor();
+        secondScale = coeff.magnitude();
+
+        cornerFreq = pm.getDouble("Freq");
+        // Z is optional; -1 marks "no load" and every load term is skipped.
+        loadR = pm.getDoubleOr("Z", -1);
+
+        pm.put("F1", new Message(-1, TheApp.format(R.string.FltInCutF1, "1"), formatHertz(cutoffScale)));
+        pm.put("F2", new Message(-1, TheApp.format(R.string.FltInCutF1, "2"), formatHertz(cornerFreq * secondScale)));
+        pm.put("Q", new Message(-1, R.string.FltInQ, formatScientific(qFactor)));
+        pm.put("Att", new Message(-1, R.string.FltInAtt, formatDb(ripplePeakDb(3, gain, at, ripple))));
+    }
+
+    @Override
+    public final void computeAll(final double[] variableValues, final double[] standardValues, final double[] flatValues) {
+        double cornerFreq1 = cornerFreq * 2 * Math.PI;
+
+        // When both series are given, the code searches standard values. Otherwise it computes
+        // continuous ideal values and rounds them at the end.
+        if (variableValues != null && standardValues != null) {
+            // C1 times R1 for the first pole
+            double c1PerR1 = 1.0 / (cutoffScale * 2 * Math.PI);
+            ArrayList<Candidate> candidates = new ArrayList<>(2);
+            double[] r3Range = new double[2];
+            double[] c1Range = new double[2];
+            // R1 runs through every series value from 1k upward.
+            ESeries.ValueIterator it = ESeries.ceilingIterator(1000.0, variableValues);
+            double minError = Double.MAX_VALUE;
+            double eRough = Double.MAX_VALUE;
+
+            // First pass: R1 values whose R3 and C1 round best to standard values
+            do {
+                double r1Current = it.current();
+                double twiceR1 = r1Current + r1Current;
+                double r3Ideal = gain * twiceR1;
+                // fillRange stores the neighbouring series values and returns how many it stored;
+                // the loop consumes them from the top down.
+                int limit = ESeries.fillRange(r3Ideal, variableValues, r3Range);
+                do {
+                    limit--;
+                    double r3Rounded = r3Range[limit];
+                    double c1Ideal = c1PerR1 / r1Current;
+                    int limit2 = ESeries.fillRange(c1Ideal, standardValues, c1Range);
+                    do {
+                        limit2--;
+                        double c1Rounded = c1Range[limit2];
+                        double error = Math.abs(r3Rounded / (gain * twiceR1) - 1.0) + Math.abs(c1Ideal / c1Rounded - 1.0);
+                        // Ties are kept as extra candidates, and a strictly better error discards
+                        // the earlier ones.
+                        if (error <= eRough) {
+                            if (error < eRough) {
+                                candidates.clear();
+                            }
+                            candidates.add(new Candidate(r3Ideal, r3Rounded, r1Current, c1Ideal, c1Rounded));
+                            eRough = error;
+                        }
+                    } while (limit2 > 0);
+                } while (limit > 0);
+            } while (it.hasNext());
+
+            double bestC2Target = 0;
+            double bestC1Target = 0;
+            double bestC3Target = 0;
+            double bestC1 = 0;
+            double bestC2 = 0;
+            double bestC3 = 0;
+            double bestR1 = 0;
+            double bestR3Target = 0;
+            double bestR3 = 0;
+            double bestR4Target = 0;
+            double bestR4 = 0;
+
+            // Second pass: tune R4, C2 and C3 for each candidate
+            for (Candidate candidate : candidates) {
+                r3Target = candidate.r3Target;
+                r3 = candidate.r3;
+                double eSmallest = tuneE12(cornerFreq1, variableValues, standardValues);
+
+                if (eSmallest < minError) {
+                    bestC1Target = candidate.c1Target;
+                    bestC1 = candidate.c1;
+                    bestC2Target = c2Target;
+                    bestC3Target = c3Target;
+                    bestC2 = c2;
+                    bestC3 = c3;
+                    bestR1 = candidate.r1;
+                    bestR3Target = r3Target;
+                    bestR3 = r3;
+                    bestR4Target = r4Target;
+                    bestR4 = r4;
+                    minError = eSmallest;
+                }
+            }
+
+            c1Target = bestC1Target;
+            c2Target = bestC2Target;
+            c3Target = bestC3Target;
+            c1 = bestC1;
+            c2 = bestC2;
+            c3 = bestC3;
+            r1Target = bestR1;
+            // R2 always mirrors R1 in every path of this class.
+            r2Target = bestR1;
+            r1 = bestR1;
+            r2 = bestR1;
+            r3Target = bestR3Target;
+            r3 = bestR3;
+            r4Target = bestR4Target;
+            r4 = bestR4;
+            return;
+        }
+
+        double qReq = 1.0 / (qFactor * cornerFreq1);
+        double aReq = 1.0 / (cornerFreq1 * cornerFreq1);
+
+        double c2Value = CircuitElement.defaultStep(cornerFreq);
+        c2Target = c2Value;
+
+        double r3Value;
+        if (loadR > 0) {
+            double b1 = loadR * 0.5;
+            double wc = cornerFreq1 * c2Value;
+            // Closed form for R4 with a load, where b1 is half the load resistance.
+            double r4Value = (Math.sqrt((c2Value * 121.0 * b1 + 40.0 * qReq) * b1 * cornerFreq1 * wc) - 11.0 * wc * b1) / (wc * 20.0);
+            r4Target = r4Value;
+            r3Value = (qReq - r4Value * c2Target) * b1 / ((b1 + r4Value) * c2Target);
+        } else {
+            // Without a load, R4 is one tenth of R3 + R4, so R3 = 9*R4. For example, qReq/C2 = 1e4
+            // gives R4 = 1000 and R3 = 9000.
+            r4Target = qReq / (10.0 * c2Value);
+            r3Value = qReq / c2Value - r4Target;
+        }
+        r3Target = r3Value;
+
+        // R1 = R3/(2*gain), the inverse of nominalGain with R1 = R2.
+        double r1Value = r3Target / (gain + gain);
+        r2Target = r1Value;
+        r1Target = r1Value;
+        c3Target = aReq / (r3Target * r4Target * (c2Target + c2Target));
+        c1Target = 1.0 / (cutoffScale * 2 * Math.PI * r1Value);
+
+        // Rounding comes last, so the targets stay the exact ideals.
+        sweepAll(variableValues, standardValues, flatValues);
+    }
+
+    @Override
+    public final void sweepAll(final double[] variableValues, final double[] standardValues, final double[] flatValues) {
+        // Only rounds the targets; it never changes them.
+        c1 = roundToNearest(c1Target, standardValues);
+        c2 = roundToNearest(c2Target, standardValues);
+        c3 = roundToNearest(c3Target, standardValues);
+        r1 = roundToNearest(r1Target, variableValues);
+        r2 = roundToNearest(r2Target, variableValues);
+        r3 = roundToNearest(r3Target, variableValues);
+        r4 = roundToNearest(r4Target, variableValues);
+    }
+
+    @Override
+    final public double[] getPhases(double[] freqHz) {
+        double twiceR1 = r1 + r1;
+        double sum = twiceR1 + r2 + r2;
+        double product = (c1 + c1) * r2;
+
+        int len = freqHz.length;
+        double[] p = new double[len];
+        for (int i = 0; i < len; i++) {
+            double w = freqHz[i] * 2 * Math.PI * product;
+            Complex z1 = new Complex(sum, w * twiceR1);
+            Complex z2 = z1.divideParts(1.0, w);
+            p[i] = z2.abs();
+        }
+        return p;
+    }
+
+    @Override
+    public final float[][] getCurveWeights() {
+        return new float[][]{{1, 1}, {1}, {1}, {1}, {1}};
+    }
+
+    @Override
+    public final Choice[] getOutputs() {
+        OhmUnit[] units = OhmUnit.values();
+        return new Choice[]{
+                new Choice(R.string.TuneLblGain, TheApp.text(R.string.TuneLblGain), TheApp.format(R.string.TuneTgtGain2, formatScientific(gain), formatDb(voltageToDb(gain))), "R1,R2", formatResistance(r1), units, new String[]{"R1,R2", "R3", TheApp.text(R.string.TuneHdrDev)}),
+                new Choice(R.string.TuneLblQF, TheApp.text(R.string.TuneLblQF), TheApp.format(R.string.TuneTgtQF2, formatScientific(qFactor), formatHertz(cornerFreq * secondScale)), "R4", formatResistance(r4), units, new String[]{"R4", TheApp.text(R.string.TuneHdrQ), TheApp.text(R.string.TuneHdrF)})
+        };
+    }
+
+    @Override
+    public final void applyTuning(final int outputID, String[] values, final double[] variableValues, final double[] standardValues, final double[] flatValues) throws CalcException {
+        // Gain tuning fixes R1 = R2 from values[0] and R3 from values[1], then retunes R4, C2 and
+        // C3.
+        if (outputID != R.string.TuneLblGain) {
+            if (outputID == R.string.TuneLblQF) {
+                try {
+                    setValueAndRecompute("R4", parseValue(values[0]), variableValues, standardValues, flatValues);
+                } catch (NumberFormatException e) {
+                    throw new CalcException(e.getMessage());
+                }
+            }
+        } else {
+            try {
+                double r1Value = parseValue(values[0]);
+                r1Target = r1Value;
+                r2Target = r1Value;
+                r1 = r1Value;
+                r2 = r1Value;
+                r3 = r3Target = parseValue(values[1]);
+                tuneE12(cornerFreq * 2 * Math.PI, variableValues, standardValues);
+            } catch (NumberFormatException e) {
+                throw new CalcException(e.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public final void runSweep(final int outputID, double lowerLimit, final double[] variableValues, final double[] standardValues, final double[] flatValues, Simulation.Listener listener) {
+        if (outputID != R.string.TuneLblGain) {
+            if (outputID == R.string.TuneLblQF) {
+                double w = cornerFreq * 2 * Math.PI * secondScale;
+                double qReq = 1.0 / (qFactor * w);
+                double aReq = 1.0 / (w * w);
+
+                ESeries.ValueIterator it = ESeries.ceilingIterator(lowerLimit, variableValues);
+                // n is 2*R3, the factor shared by the load term and the c product.
+                double n = r3 + r3;
+                do {
+                    double r4Current = it.current();
+                    double da = r3 + r4Current;
+                    if (loadR > 0) {
+                        da += r4Current * n / loadR;
+                    }
+                    double ca = qReq / da;
+                    double product = n * r4Current;
+                    double ra = aReq / (product * ca);
+                    ca = roundToNearest(ca, standardValues);
+                    ra = roundToNearest(ra, standardValues);
+
+                    double q = Math.sqrt(product * ra * ca) / (da * ca);
+                    double freq = 1.0 / (Math.sqrt(product * ca * ra) * 2 * Math.PI);
+                    String[] row = {formatResistance(r4Current), formatScientific(q), formatHertz(freq)};
+                    listener.onMessage(row);
+                } while (it.hasNext() && listener.isCancelled());
+                return;
+            }
+        } else {
+            CircuitElement.reportSweep(listener, gain + gain, lowerLimit, lowerLimit * 10.0, UnitFormatter::formatResistance, variableValues);
+        }
+    }
+
+    @Override
+    public final Solver.Netlist buildNetlist() {
+        ArrayList list = new ArrayList<>();
+        // Two mirrored halves: one half runs through the even nodes 2 to 10, the other through the
+        // odd nodes 3 to 11. RL and C3 sit across the outputs 10 and 11, and the voltmeter reads
+        // 11 against 10.
+        list.add(new DiffSource(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
+        list.add(Resistor.of(r1).connect(0, 2).connect(1, 4));
+        list.add(Resistor.of(r2).connect(0, 4).connect(1, 6));
+        list.add(Resistor.of(r3).connect(0, 6).connect(1, 10));
+        list.add(Resistor.of(r4).connect(0, 8).connect(1, 10));
+        list.add(Resistor.of(r1).connect(0, 3).connect(1, 5));
+        list.add(Resistor.of(r2).connect(0, 5).connect(1, 7));
+        list.add(Resistor.of(r3).connect(0, 7).connect(1, 11));
+        list.add(Resistor.of(r4).connect(0, 9).connect(1, 11));
+        // Added even when loadR is -1; what LoadResistor does with that value is not shown here.
+        list.add(LoadResistor.of(loadR).connect(0, 10).connect(1, 11));
+        list.add(Capacitor.of(c1).connect(0, 4).connect(1, 5));
+        list.add(Capacitor.of(c2).connect(0, 6).connect(1, 8));
+        list.add(Capacitor.of(c2).connect(0, 7).connect(1, 9));
+        list.add(Capacitor.of(c3).connect(0, 10).connect(1, 11));
+        list.add(new OpAmpStamp(gainBandwidth()).connect(3, 8).connect(2, 9).connect(1, 7).connect(0, 6));
+        list.add(new Ground().connect(0, 1));
+        list.add(new Voltmeter().connect(0, 11).connect(1, 10));
+        return Solver.Netlist.create(list, getName());
+    }
+
+    @Override
+    public final Component getComponent(final String componentCode, boolean withLoad) {
+        switch (componentCode) {
+            case "C1":
+                return new Component(this, componentCode, 4, c1Target, c1);
+            case "C2":
+                return new Component(this, componentCode, 4, c2Target, c2);
+            case "C3":
+                return new Component(this, componentCode, 4, c3Target, c3);
+            case "R1":
+                return new Component(this, componentCode, 1, r1Target, r1);
+            case "R2":
+                return new Component(this, componentCode, 1, r2Target, r2);
+            case "R3":
+                return new Component(this, componentCode, 1, r3Target, r3);
+            case "R4":
+                return new Component(this, componentCode, 1, r4Target, r4);
+            case "RL":
+                // RL is listed only when the caller asks for the load.
+                if (withLoad) {
+                    return new Component(this, componentCode, 1, loadR, loadR);
+                }
+                return null;
+            case "U1":
+                return new Component(this, componentCode, 47, TheApp.text(R.string.LblFDA)).addInfo(TheApp.text(R.string.ICMinGBW), formatHertz(gainBandwidth()));
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public final ArrayList listComponents(boolean dynamic) {
+        ArrayList list = new ArrayList<>();
+        list.add(new Component(this, "C1", 4, c1Target, c1));
+        list.add(new Component(this, "C2", 4, c2Target, c2));
+        list.add(new Component(this, "C3", 4, c3Target, c3));
+        list.add(new Component(this, "R1", 1, r1Target, r1));
+        list.add(new Component(this, "R2", 1, r2Target, r2));
+        list.add(new Component(this, "R3", 1, r3Target, r3));
+        list.add(new Component(this, "R4", 1, r4Target, r4));
+        list.add(new Component(this, "RL", 1, loadR, loadR));
+
+        double gainFactor = nominalGain();
+        double q = qFactorValue();
+        double cutoffFreq2 = computePeakQ();
+        list.add(new Component(this, "U1", 47, TheApp.text(R.string.LblFDA)).addInfo(TheApp.text(R.string.ICMinGBW), formatHertz(percentOf(gainFactor, cutoffFreq2, q))));
+        list.add(new Component(this, "G", -49, gainLabel(gainFactor)));
+        list.add(new Component(this, "F", -49, TheApp.format(R.string.FltSchCutoffFreq2, formatHertz(cutoffFreq()), formatHertz(cutoffFreq2))));
+        list.add(new Component(this, "Q", -49, TheApp.format(R.string.FltSchQ2, "0.5", formatScientific(q))));
+
+        double a = denominatorSum();
+        double b = secondOrderSum();
+        double c = thirdOrderProduct();
+        list.add(new Component(this, "F3", -49, TheApp.format(R.string.FltSchFreq3dB1, formatHertz(cutoffFreq(sumOfTwo(a, b), combineTerms(a, b, c), productOfTwo(a, c))))));
+        return list;
+    }
+
+    @Override
+    public final void setComponentValue(String componentCode, double value) throws CalcException {
+        switch (componentCode) {
+            case "RL": {
+                // Only zero is rejected for RL; a negative value is accepted and disables the load
+                // terms.
+                if (value == 0) {
+                    String fe = TheApp.format(R.string.SchExInvalidVal2, componentCode, formatResistance(value));
+                    throw new CalcException(fe);
+                }
+                loadR = value;
+            }
+            break;
+            default:
+                // Every other part must be strictly positive.
+                if (value <= 0) {
+                    String m = TheApp.format(R.string.SchExInvalidVal1, componentCode);
+                    throw new CalcException(m);
+                }
+                switch (componentCode) {
+                    case "C1":
+                        c1Target = c1 = value;
+                        break;
+                    case "C2":
+                        c2Target = c2 = value;
+                        break;
+                    case "C3":
+                        c3Target = c3 = value;
+                        break;
+                    case "R1":
+                        r1Target = r1 = value;
+                        break;
+                    case "R2":
+                        r2Target = r2 = value;
+                        break;
+                    case "R3":
+                        r3Target = r3 = value;
+                        break;
+                    case "R4":
+                        r4Target = r4 = value;
+                        break;
+                    default:
+                        break;
+                }
+        }
+    }
+
+    private static final class Candidate {
+        public final double r3Target, r3, r1, c1Target, c1;
+
+        private Candidate(double r3Target, double r3, double r1, double c1Target, double c1) {
+            this.r3Target = r3Target;
+            this.r3 = r3;
+            this.r1 = r1;
+            this.c1Target = c1Target;
+            this.c1 = c1;
+        }
+    }
+
+    @Override
+    public final void setValueAndRecompute(String componentCode, double value, double[] variableValues, double[] standardValues, double[] flatValues) throws CalcException {
+        if (value <= 0) {
+            String m = TheApp.format(R.string.SchExInvalidVal1, componentCode);
+            throw new CalcException(m);
+        }
+
+        double cornerFreq1 = cornerFreq * 2 * Math.PI * secondScale;
+        double qReq = 1.0 / (qFactor * cornerFreq1);
+        double aReq = 1.0 / (cornerFreq1 * cornerFreq1);
+
+        switch (componentCode) {
+            case "C1": {
+                c1Target = c1 = value;
+
+                double r1Value = 1.0 / (cutoffScale * 2 * Math.PI * value);
+                r1Target = r2Target = r1Value;
+                r1 = r2 = roundToNearest(r1Value, variableValues);
+
+                r3Target = (r1 + r1) * gain;
+                r3 = roundToNearest(r3Target, variableValues);
+
+                // R4 starts at a tenth of R3
+                r4Target = r3 / 10.0;
+                r4 = roundToNearest(r4Target, variableValues);
+
+                if (loadR > 0) {
+                    c2Target = qReq / (r3 + r4 + (r3 + r3) * r4 / loadR);
+                } else {
+                    c2Target = qReq / (r3 + r4);
+                }
+                c2 = roundToNearest(c2Target, standardValues);
+
+                c3Target = aReq / ((r3 + r3) * r4 * c2);
+                c3 = roundToNearest(c3Target, standardValues);
+
+                // With both series present, the break falls through to tuneE12 below; otherwise
+                // the method returns with the plain rounded values.
+                if (variableValues != null && standardValues != null) {
+                    break;
+                }
+            }
+            return;
+            case "C2": {
+                double r3Current = r3;
+                // In the no-load case, R4 = qReq/C2 - R3, so C2 must stay below qReq/R3 to keep R4
+                // positive.
+                if (qReq <= r3Current * value) {
+                    String m = TheApp.format(R.string.SchExMustLessThan1, formatFarad(qReq / r3));
+                    throw new CalcException(m);
+                }
+                c2Target = c2 = value;
+
+                double r4Value;
+                if (loadR > 0) {
+                    double b1 = loadR * 0.5;
+                    r4Value = (qReq - value * r3Current) * b1 / ((b1 + r3Current) * value);
+                } else {
+                    r4Value = qReq / value - r3Current;
+                }
+                r4Target = r4Value;
+                r4 = roundToNearest(r4Value, variableValues);
+
+                c3Target = aReq / ((r3 + r3) * r4 * c2);
+                c3 = roundToNearest(c3Target, standardValues);
+            }
+            return;
+            case "C3": {
+                double c2Value;
+                if (loadR > 0) {
+                    double b1 = loadR * 0.5;
+                    double r3Current = r3;
+                    // Keeps the denominator of the R4 formula non-negative; the message reports
+                    // the smallest allowed C3.
+                    if (qReq * value * (r3Current + r3Current) * b1 / aReq - b1 - r3Current < 0.0) {
+                        String u = formatFarad((r3 * 2.0 + loadR) * aReq / (loadR * 2.0 * r3 * qReq));
+                        String m = TheApp.format(R.string.SchExMustNotLessThan1, u);
+                        throw new CalcException(m);
+                    }
+                    c3Target = c3 = value;
+
+                    r4Target = r3Current * b1 / (qReq * value * (r3Current + r3Current) * b1 / aReq - b1 - r3Current);
+                    r4 = roundToNearest(r4Target, variableValues);
+                    c2Value = qReq / (r3 + r4 + r3 * r4 / b1);
+                } else {
+                    double r3Current = r3;
+                    // The no-load form of the same bound on C3.
+                    if (qReq * r3Current * value / aReq - 1.0 < 0.0) {
+                        String u = formatFarad(aReq / (r3 * qReq));
+                        String m = TheApp.format(R.string.SchExMustNotLessThan1, u);
+                        throw new CalcException(m);
+                    }
+                    c3Target = c3 = value;
+
+                    r4Target = r3Current / ((r3Current + r3Current) * qReq * value / aReq - 1.0);
+                    r4 = roundToNearest(r4Target, variableValues);
+                    c2Value = qReq / (r3 + r4);
+                }
+                c2Target = c2Value;
+                c2 = roundToNearest(c2Value, standardValues);
+            }
+            return;
+            case "R1":
+            case "R2": {
+                r2Target = r2 = value;
+                r1Target = r1 = value;
+
+                c1Target = 1.0 / (cutoffScale * 2 * Math.PI * value);
+                c1 = roundToNearest(c1Target, standardValues);
+
+                r3Target = (r1 + r2) * gain;
+                r3 = roundToNearest(r3Target, variableValues);
+
+                // R4 starts at a tenth of R3
+                r4Target = r3 / 10.0;
+                r4 = roundToNearest(r4Target, variableValues);
+
+                if (loadR > 0) {
+                    c2Target = qReq / (r3 + r4 + (r3 + r3) * r4 / loadR);
+                } else {
+                    c2Target = qReq / (r3 + r4);
+                }
+                c2 = roundToNearest(c2Target, standardValues);
+
+                c3Target = aReq / ((r3 + r3) * r4 * c2);
+                c3 = roundToNearest(c3Target, standardValues);
+
+                if (variableValues != null && standardValues != null) {
+                    break;
+                }
+            }
+            return;
+            case "R3": {
+                r3Target = r3 = value;
+
+                double r1Value = value / (gain + gain);
+                r1Target = r2Target = r1Value;
+                r1 = r2 = roundToNearest(r1Value, variableValues);
+
+                c1Target = 1.0 / (cutoffScale * 2 * Math.PI * r1);
+                c1 = roundToNearest(c1Target, standardValues);
+
+                // R4 starts at a tenth of R3
+                r4Target = r3 / 10.0;
+                r4 = roundToNearest(r4Target, variableValues);
+
+                if (loadR > 0) {
+                    c2Target = qReq / (r3 + r4 + (r3 + r3) * r4 / loadR);
+                } else {
+                    c2Target = qReq / (r3 + r4);
+                }
+                c2 = roundToNearest(c2Target, standardValues);
+
+                c3Target = aReq / ((r3 + r3) * r4 * c2);
+                c3 = roundToNearest(c3Target, standardValues);
+
+                if (variableValues != null && standardValues != null) {
+                    break;
+                }
+            }
+            return;
+            case "R4": {
+                r4Target = r4 = value;
+
+                double c2Value;
+                if (loadR > 0) {
+                    c2Value = qReq / (r3 + value + (r3 + r3) * value / loadR);
+                } else {
+                    c2Value = qReq / (r3 + value);
+                }
+                c2Target = c2Value;
+                c2 = roundToNearest(c2Value, standardValues);
+
+                c3Target = aReq / ((r3 + r3) * r4 * c2);
+                c3 = roundToNearest(c3Target, standardValues);
+            }
+            return;
+            default: {
+                return;
+            }
+        }
+
+        // Reached only through the break in the C1, R1/R2 and R3 cases, when both series are
+        // present.
+        tuneE12(cornerFreq1, variableValues, standardValues);
+    }
+
+    @Override
+    public final ArrayList listChildren(boolean dynamic) {
+        return defaultLayout();
+    }
+
+    static ArrayList defaultLayout() {
+        ArrayList list = new ArrayList<>();
+        list.add(new CompositeShape(300, 50, Shape.shapeSetJ, "U1", 40, -15, 40, -105));
+
+        list.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
+        list.add(new CompositeShape(75, -150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
+        list.add(new CompositeShape(175, 150, Shape.shapeSetL, "R2", 0, 20, 0, -35));
+        list.add(new CompositeShape(175, -150, Shape.shapeSetL, "R2", 0, 20, 0, -35));
+        list.add(new CompositeShape(425, 150, Shape.shapeSetL, "R3", 0, 20, 0, -35));
+        list.add(new CompositeShape(425, -150, Shape.shapeSetL, "R3", 0, 20, 0, -35));
+        list.add(new CompositeShape(425, 75, Shape.shapeSetL, "R4", 0, 20, 0, -35));
+        list.add(new CompositeShape(425, -75, Shape.shapeSetL, "R4", 0, 20, 0, -35));
+        list.add(new CompositeShape(550, 25, Shape.shapeSetM, "RL", 20, -20, 20, -40));
+
+        list.add(new CompositeShape(150, 0, Shape.shapeSetP, "C1", -60, -20, -50, -40, 2));
+        list.add(new CompositeShape(400, 125, Shape.shapeSetP, "C2", -60, -20, -50, -40, 2));
+        list.add(new CompositeShape(400, -100, Shape.shapeSetP, "C2", -60, -20, -50, -40, 2));
+        list.add(new CompositeShape(500, 0, Shape.shapeSetP, "C3", -60, 20, -50, 0, 2));
+
+        list.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
+        list.add(new Line(new float[]{0, 50}, new float[]{-150, -150}));
+
+        list.add(new Line(new float[]{150, 150}, new float[]{25, 150}));
+        list.add(new Line(new float[]{150, 150}, new float[]{-150, -50}));
+
+        list.add(new Line(new float[]{250, 250, 400}, new float[]{25, 150, 150}));
+        list.add(new Line(new float[]{250, 250, 400}, new float[]{-25, -150, -150}));
+
+        list.add(new Line(new float[]{400, 400}, new float[]{25, 75}));
+        list.add(new Line(new float[]{400, 400}, new float[]{-25, -75}));
+
+        list.add(new Line(new float[]{500, 500, 550, 550}, new float[]{25, 150, 150, 50}));
+        list.add(new Line(new float[]{500, 500, 550, 550}, new float[]{-50, -150, -150, -50}));
+
+        list.add(new Junction(150, 150));
+        list.add(new Junction(150, -150));
+        list.add(new Junction(250, 150));
+        list.add(new Junction(250, -150));
+        list.add(new Junction(400, 150));
+        list.add(new Junction(400, -150));
+        list.add(new Junction(400, 75));
+        list.add(new Junction(400, -75));
+        list.add(new Junction(500, 75));
+        list.add(new Junction(500, -75));
+        list.add(new Junction(500, 150));
+        list.add(new Junction(500, -150));
+
+        // Placeholders whose text comes from the G, F, Q and F3 components in listComponents.
+        list.add(new TextLabel("G", 125, -225));
+        list.add(new TextLabel("F", 125, -250));
+        list.add(new TextLabel("Q", 125, -275));
+        list.add(new TextLabel("F3", 125, -300));
+
+        return list;
+    }
+
+    @Override
+    final public ArrayList<StringPair> listElements(boolean dynamic) {
+        ArrayList<StringPair> e = new ArrayList<StringPair>();
+        double gainFactor = nominalGain();
+        double cutoffFreq2 = computePeakQ();
+        double q = qFactorValue();
+
+        e.add(new StringPair(TheApp.text(R.string.SchGain), TheApp.format(R.string.SchGain2, formatScientific(gainFactor), formatDb(voltageToDb(gainFactor)))));
+        e.add(new StringPair(TheApp.format(R.string.FltCutF1, "1"), formatHertz(cutoffFreq())));
+        e.add(new StringPair(TheApp.format(R.string.FltCutF1, "2"), formatHertz(cutoffFreq2)));
+        e.add(new StringPair(TheApp.text(R.string.FltQ), formatScientific(q)));
+        double a = denominatorSum();
+        double b = secondOrderSum();
+        double c = thirdOrderProduct();
+        double f3 = cutoffFreq(sumOfTwo(a, b), combineTerms(a, b, c), productOfTwo(a, c));
+        e.add(new StringPair(TheApp.text(R.string.FltFreq3dB), formatScientific(f3)));
+        e.add(new StringPair(TheApp.text(R.string.FltGBW), formatHertz(percentOf(gainFactor, cutoffFreq2, q))));
+        return e;
+    }
+}

@@ -1,0 +1,1451 @@
+package com.garsavio.notes;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import com.garsavio.circuitcalculator.R;
+import com.garsavio.circuitcalculator.TheApp;
+
+import model.UnitFormatter;
+
+import schematic.Arc;
+import schematic.ArrowWire;
+import com.garsavio.notes.Component;
+import com.garsavio.notes.ComponentType;
+import com.garsavio.notes.Node;
+import schematic.TextLabel;
+import com.garsavio.notes.Wire;
+
+import widgets.SchematicView;
+
+import java.util.ArrayList;
+
+public final class SchematicFragment3 extends NoteFragment
+      implements AdapterView.OnItemSelectedListener {
+   private Spinner topicSpinner = null;
+   private SchematicView schematicView;
+   /**
+    * Index i here, index i of topicNotes() and case i of onItemSelected must all describe the same
+    * topic. Adding, removing or reordering an entry in one place means doing the same in the other
+    * two, or the key, the note text and the drawing fall out of step.
+    */
+   private static final String[] topicKeys = {
+      "guard",
+
+      "cable",
+      "protect",
+      "protect",
+      "protectdmosfet",
+      "extcurrlimit",
+      "polarityswitcher",
+
+      "acamp",
+      "noninvampfloatingpwr",
+      "shuntcap",
+      "fbcapdiv",
+      "opampcapmul",
+      "varcapmul",
+      "amp3dboctave",
+      "hvdiffamp",
+      "diffinout",
+      "linopto",
+      "bjtsink",
+
+      "rcosc",
+      "volttofreq"
+   };
+
+   /**
+    * The key comes from the spinner position, so this must only be called after onCreateView has
+    * created topicSpinner. Before that the field is null.
+    */
+   @Override String getNoteKey() {
+      return topicKeys[topicSpinner.getSelectedItemPosition()];
+   }
+
+   /**
+    * This returns the item shown in the spinner, which is the note string from topicNotes() at the
+    * same position as the key.
+    */
+   @Override String getSubNote() {
+      return (String)topicSpinner.getSelectedItem();
+   }
+
+   /**
+    * With nothing selected, the last drawn schematic stays on screen.
+    */
+   @Override public void onNothingSelected(final AdapterView parent) {
+   }
+
+   /**
+    * Each builder below returns a new list on every call, so a selection never shares element
+    * objects with an earlier drawing. Wires take parallel x and y arrays of equal length, one
+    * vertex per pair. Nodes are placed where wires meet or branch.
+    */
+   private static ArrayList acAmpCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      Component mainOpAmp =
+         new Component(250, 175, ComponentType.OPAMP_TRI, "U1", 65, 0, TheApp.loadString(R.string.LblOA), 65, -25);
+      circuit.add(mainOpAmp);
+
+      circuit.add(new Component(125, 25, ComponentType.RESISTOR_TOP, "R1", 20, -20, 20, -20));
+      circuit.add(new Component(325, 50, ComponentType.RESISTOR, "R2",
+                           0, 20, 30, 20));
+      circuit.add(new Component(125, 125, ComponentType.RESISTOR_TOP, "R3", 20, -20, 20, -20));
+      circuit.add(new Component(75, 150, ComponentType.CAPACITOR, "C1",
+                           0, 25, -10, -40));
+      circuit.add(new Component(150, 50, ComponentType.CAPACITOR, "C2",
+         0, 25, -10, -40));
+
+      circuit.add(new Component(125, -50, ComponentType.GROUND));
+
+      // This is the input lead, running from x 0 to 50 along y 150. Most builders start with this
+      // same segment.
+      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
+      // This is an L route: up from (400, 50) to (400, 125), then right to the output end at x
+      // 450.
+      circuit.add(new Wire(new float[] {400, 400, 450}, new float[] {50, 125, 125}));
+      circuit.add(new Wire(new float[] {125, 200}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {200, 200, 300}, new float[] {100, 50, 50}));
+
+      circuit.add(new Node(125, 150));
+      circuit.add(new Node(125, 50));
+      circuit.add(new Node(200, 50));
+      circuit.add(new Node(400, 125));
+
+      circuit.add(new TextLabel(200, -75, "Aac = 1 + R2 / R1"));
+
+      return circuit;
+   }
+
+   /**
+    * The three R and C pairs scale by 1, 2 and 4, so the stages step by an octave each. The labels
+    * compare a -6 dB per octave line with the -3 dB per octave result.
+    */
+   private static ArrayList amp3dBOctaveCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      Component mainOpAmp =
+         new Component(200, 125, ComponentType.OPAMP_ALT,
+      "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
+      circuit.add(mainOpAmp);
+
+      circuit.add(new Component(75, 150, ComponentType.RESISTOR,
+         "R1", 0, 20, 0, -35));
+      // R2, R3 and R4 are shown as 1×R, 2×R and 4×R. The gain label below uses their parallel
+      // combination over R1.
+      circuit.add(new Component(175, 250, ComponentType.RESISTOR,
+         "R2", -10, 20, "1\u00d7R", 25, 20));
+      circuit.add(new Component(175, 200, ComponentType.RESISTOR,
+         "R3", -10, 20, "2\u00d7R", 25, 20));
+      circuit.add(new Component(175, 150, ComponentType.RESISTOR,
+         "R4", -10, 20, "4\u00d7R", 25, 20));
+
+      circuit.add(new Component(275, 250, ComponentType.CAPACITOR,
+         "C1", -30, 10, "1\u00d7C", 30, 10));
+      circuit.add(new Component(275, 200, ComponentType.CAPACITOR,
+         "C2", -30, 10, "2\u00d7C", 30, 10));
+      circuit.add(new Component(275, 150, ComponentType.CAPACITOR,
+         "C3", -30, 10, "4\u00d7C", 30, 10));
+
+      circuit.add(new Component(150, 50, ComponentType.GROUND));
+
+      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {325, 400}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {150, 150}, new float[] {100, 250}));
+      circuit.add(new Wire(new float[] {350, 350, 325}, new float[] {75, 250, 250}));
+      circuit.add(new Wire(new float[] {325, 350}, new float[] {200, 200}));
+
+      circuit.add(new Node(150, 150));
+      circuit.add(new Node(150, 200));
+      circuit.add(new Node(350, 150));
+      circuit.add(new Node(350, 200));
+
+      // This dimension line with arrows at both ends frames the response sketch. It sits at y 350
+      // and above, clear of the circuit.
+      circuit.add(new ArrowWire(ComponentType.SHUNT_WIRE,
+         new float[] {25, 25, 375}, new float[] {500, 350, 350})
+         .withArrows(2, 2));
+
+      // The response curve falls from (25, 475) to (375, 325). The two short vertical ticks below
+      // mark where the 16×RC and RC labels sit on it.
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_U,
+                      new float[] {25, 100, 250, 375}, new float[] {475, 400, 325, 325}));
+
+      // This is a tick at x 100 from y 350 to 400, under the "16×RC" label at (100, 325).
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_V, 0.1f,
+      new float[] {100, 100}, new float[] {350, 400}));
+
+      // This is a tick at x 250 from y 325 to 350, under the "RC" label at (250, 360).
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_V, 0.1f,
+      new float[] {250, 250}, new float[] {325, 350}));
+
+      circuit.add(new TextLabel(75, 450, TheApp.formatString(R.string.NoteSchOctave1, UnitFormatter.formatDb(-6))));
+      circuit.add(new TextLabel(100, 325, "16\u00d7RC", 2));
+
+      circuit.add(new TextLabel(125, 400, TheApp.formatString(R.string.NoteSchOctave1, UnitFormatter.formatDb(-3))));
+      circuit.add(new TextLabel(250, 360, "RC", 2));
+
+      circuit.add(new TextLabel(50, 300, TheApp.formatString(R.string.NoteSchGain1, "(R2 || R3 || R4) / R1")));
+
+      return circuit;
+   }
+
+   /**
+    * The labels state the balance rules for this sink: R3/R6 = R2/R1 with R2 = R4 and R1 = R5. The
+    * drawn values follow them: 47/1 = 47000/1000 = 47.
+    */
+   private static ArrayList bjtCurrentSinkCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      // These two short styled segments at x 250, from y 75 to 100 and from 0 to 25, stand apart
+      // from the solid wiring. The same pair opens the non-inverting floating-power and
+      // RC-oscillator builders.
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {250, 250}, new float[] {75, 100}));
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {250, 250}, new float[] {0, 25}));
+
+      Component mainOpAmp = new Component(200, 100, ComponentType.OPAMP_TRI,
+         "U1", 60, 0, TheApp.loadString(R.string.LblOA), 60, -20);
+      circuit.add(mainOpAmp);
+
+      // transistor
+      circuit.add(new Component(475, 50, ComponentType.NPN, "Q1", 30, -10, 30, -10));
+
+      // R1
+      circuit.add(new Component(75, 150, ComponentType.RESISTOR, "R1", 0, 20,
+         UnitFormatter.formatResistanceNoUnit(1000), 30, 20));
+
+      // R2
+      circuit.add(new Component(275, 150, ComponentType.RESISTOR, "R2", 0, 20,
+         UnitFormatter.formatResistanceNoUnit(47000), 30, 20));
+
+      // R3
+      circuit.add(new Component(375, 50, ComponentType.RESISTOR, "R3", 0, 20,
+         UnitFormatter.formatResistanceNoUnit(47), 30, 20));
+
+      // R4 .. R6
+      circuit.add(new Component(375, -25, ComponentType.RESISTOR, "R4", 0, 20,
+         UnitFormatter.formatResistanceNoUnit(47000), 30, 20));
+      circuit.add(new Component(375, -75, ComponentType.RESISTOR, "R5", 0, -35,
+         UnitFormatter.formatResistanceNoUnit(1000), 30, -35));
+      // R6 is drawn as 1 ohm against R3's 47, which keeps R3/R6 = 47 equal to R2/R1 = 47000/1000.
+      circuit.add(new Component(500, -100, ComponentType.RESISTOR_TOP, "R6", 20, -20,
+         UnitFormatter.formatResistanceNoUnit(1), 20, -40));
+
+      circuit.add(new Component(350, 25, ComponentType.POLAR_CAP, "C1", -35, 0, -35, -40));
+
+      //
+      // supply connections
+      //
+
+      // positive supply
+      circuit.add(new Component(250, 100, ComponentType.VCC, ComponentType.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
+
+      circuit.add(new Component(50, 0, ComponentType.GROUND));
+
+      circuit.add(new Component(500, -175, ComponentType.GROUND_ALT));
+
+      circuit.add(new Component(250, 0, ComponentType.GROUND));
+
+      //
+      // wires
+      //
+
+      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {0, 50}, new float[] {0, 0}));
+      circuit.add(new Wire(new float[] {500, 500}, new float[] {100, 150}));
+      circuit.add(new Wire(new float[] {150, 150, 250}, new float[] {75, 150, 150}));
+      circuit.add(new Wire(new float[] {350, 350}, new float[] {50, 150}));
+      // This route runs from the op-amp area down to y -75 and across to x 350. It joins R5's left
+      // end at (350, -75) and rises to R4 at -25, so both of those points carry nodes.
+      circuit.add(new Wire(new float[] {150, 150, 350, 350}, new float[] {25, -75, -75, -25}));
+      circuit.add(new Wire(new float[] {450, 450}, new float[] {-25, 50}));
+      circuit.add(new Wire(new float[] {450, 500, 500}, new float[] {-75, -75, 0}));
+
+      circuit.add(new Node(150, 150));
+      circuit.add(new Node(350, 50));
+      circuit.add(new Node(350, -75));
+      circuit.add(new Node(350, -25));
+      circuit.add(new Node(450, 50));
+      circuit.add(new Node(500, -75));
+
+      circuit.add(new TextLabel(150, -125, "R3 / R6 = R2 / R1"));
+      circuit.add(new TextLabel(150, -150, "R2 = R4, R1 = R5"));
+      circuit.add(new TextLabel(150, -175, "R2 >> R1, R5 >> R6"));
+
+      // This arrow down the Q1 collector lead, from y 100 to 150, marks the direction of the sink
+      // current.
+      circuit.add(new ArrowWire(ComponentType.WIRE_STYLE_U, 3,
+      new float[] {475, 475}, new float[] {100, 150})
+      .withArrows(2, 0));
+
+      return circuit;
+   }
+
+   /**
+    * The lower half mirrors the upper half across y 0. Matched pairs share a designator (R2, R3,
+    * R4 and R5 appear twice), so the gain label can refer to one value per pair.
+    */
+   private static ArrayList diffInDiffOutCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      circuit.add(new Component(100, 175, ComponentType.OPAMP_TRI,
+      "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10));
+
+      circuit.add(new Component(100, -75, ComponentType.OPAMP_ALT,
+      "U2", 40, -100, TheApp.loadString(R.string.LblOA), 80, -100));
+
+      circuit.add(new Component(400, 75, ComponentType.OPAMP_ALT,
+      "U3", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
+
+      circuit.add(new Component(400, -225, ComponentType.OPAMP_ALT,
+      "U4", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
+
+      // R1
+      circuit.add(new Component(50, 25, ComponentType.RESISTOR_TOP, "R1", 20, -20, 20, -40));
+
+      circuit.add(new Component(175, 50, ComponentType.RESISTOR,
+      "R2", 0, 20, 0, -35));
+      circuit.add(new Component(175, -50, ComponentType.RESISTOR,
+      "R2", 0, 20, 0, -35));
+
+      circuit.add(new Component(275, 125, ComponentType.RESISTOR,
+      "R3", 0, 20, 0, -35));
+      circuit.add(new Component(275, -125, ComponentType.RESISTOR,
+      "R3", 0, 20, 0, -35));
+      circuit.add(new Component(475, 125, ComponentType.RESISTOR,
+      "R4", 0, 20, 0, -35));
+      circuit.add(new Component(475, -125, ComponentType.RESISTOR,
+      "R4", 0, 20, 0, -35));
+      circuit.add(new Component(475, -75, ComponentType.RESISTOR,
+      "R5", 0, 20, 0, -35));
+      circuit.add(new Component(475, -175, ComponentType.RESISTOR,
+      "R5", 0, 20, 0, -35));
+
+      // wires
+      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {0, 50}, new float[] {-150, -150}));
+      circuit.add(new Wire(new float[] {50, 50, 150}, new float[] {100, 50, 50}));
+      circuit.add(new Wire(new float[] {50, 50, 150}, new float[] {-100, -50, -50}));
+      circuit.add(new Wire(new float[] {250, 250}, new float[] {50, 125}));
+      circuit.add(new Wire(new float[] {250, 250}, new float[] {-50, -125}));
+      circuit.add(new Wire(new float[] {350, 350, 450}, new float[] {50, 125, 125}));
+      circuit.add(new Wire(new float[] {350, 350, 450}, new float[] {0, -125, -125}));
+      circuit.add(new Wire(new float[] {550, 550, 650}, new float[] {-75, 125, 125}));
+      // This route carries the U4 output back through the junction at (400, -175) to the lower R5
+      // at y -75.
+      circuit.add(new Wire(new float[] {350, 350, 400, 400, 450}, new float[] {-250, -175, -175, -75, -75}));
+      circuit.add(new Wire(new float[] {400, 450}, new float[] {-175, -175}));
+      circuit.add(new Wire(new float[] {250, 350}, new float[] {-300, -300}));
+      circuit.add(new Wire(new float[] {550, 550, 650}, new float[] {-275, -125, -125}));
+
+      // junctions
+      circuit.add(new Node(50, 50));
+      circuit.add(new Node(50, -50));
+      circuit.add(new Node(250, 125));
+      circuit.add(new Node(250, -125));
+      circuit.add(new Node(350, 125));
+      circuit.add(new Node(350, -125));
+      circuit.add(new Node(400, -175));
+      circuit.add(new Node(550, -175));
+      circuit.add(new Node(550, -125));
+      circuit.add(new Node(550, 25));
+      circuit.add(new Node(550, 125));
+
+      // Gain is (2×R2/R1 + 1) × R4/R3. For example, R2 = 10k, R1 = 2k and R4 = R3 give 2×5 + 1 =
+      // 11.
+      circuit.add(new TextLabel(25, -225, TheApp.formatString(R.string.NoteSchGain1, "(2 \u00d7 R2 / R1 + 1) \u00d7 R4 / R3")));
+      circuit.add(new TextLabel(0, 160, "Vi+"));
+      circuit.add(new TextLabel(0, -140, "Vi\u2212"));
+
+      // The reference label is loaded once and reused for the Vref input and for both outputs,
+      // which read as offsets from it.
+      final String vref = TheApp.loadString(R.string.SchVref);
+      circuit.add(new TextLabel(250, -290, vref));
+      circuit.add(new TextLabel(550, 135, vref + " + Vo\u2212"));
+      circuit.add(new TextLabel(550, -115, vref + " + Vo+"));
+
+      return circuit;
+   }
+
+   private static ArrayList extCurrLimitCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      // A single terminal shape set is fetched once and shared by both Ilim terminals.
+      final ComponentType types[] = ComponentType.terminalShapes();
+
+      Component mainOpAmp =
+         new Component(100, 175, ComponentType.OPAMP_TRI, "U1", 50, 15, TheApp.loadString(R.string.LblOA), 50, -10);
+      circuit.add(mainOpAmp);
+
+      // Drivers
+      circuit.add(new Component(400, 200, ComponentType.NPN,
+      "Q1", 0, 85, "NPN", 0, 60));
+      circuit.add(new Component(400, 50, ComponentType.PNP,
+      "Q2", 0, -75, "PNP", 0, -100));
+
+      // Diodes
+      circuit.add(new Component(300, 175, ComponentType.DIODE, "D1", -35, 10, -100, -40));
+      circuit.add(new Component(350, 175, ComponentType.DIODE, "D2", 25, -30, -100, -40));
+      circuit.add(new Component(300, 100, ComponentType.DIODE, "D3", -35, -50, -100, -40));
+      circuit.add(new Component(350, 100, ComponentType.DIODE, "D4", 25, -10, -100, -40));
+      circuit.add(new Component(150, 50, ComponentType.DIODE_RECT, "D5", -35, 10, -100, -40));
+      circuit.add(new Component(150, 0, ComponentType.DIODE_LED, "D6", -35, 10, -100, -40));
+
+      circuit.add(new Component(175, -100, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
+
+      // limit terminals and power supply
+      circuit.add(new Component(325, 250, types, "Ilim+", 25, -10, 20, -40));
+      circuit.add(new Component(325, 0, types, "Ilim\u2212", 25, -10, 20, -40));
+      circuit.add(new Component(325, 300, ComponentType.VCC, ComponentType.SUPPLY_POS_PINS, "+Vs", -20, 30, -20, 30));
+      circuit.add(new Component(325, -50, ComponentType.VEE, ComponentType.SUPPLY_NEG_PINS, "\u2212Vs", -20, -45, -20, -45));
+
+      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {350, 500}, new float[] {125, 125}));
+      circuit.add(new Wire(new float[] {50, 50, 150}, new float[] {100, -100, -100}));
+      circuit.add(new Wire(new float[] {250, 450, 450}, new float[] {-100, -100, 125}));
+      circuit.add(new Wire(new float[] {200, 250, 250, 300}, new float[] {0, 0, 125, 125}));
+      circuit.add(new Wire(new float[] {50, 125}, new float[] {50, 50}));
+      circuit.add(new Wire(new float[] {200, 250}, new float[] {50, 50}));
+      circuit.add(new Wire(new float[] {50, 125}, new float[] {0, 0}));
+      circuit.add(new Wire(new float[] {300, 350}, new float[] {200, 200}));
+      circuit.add(new Wire(new float[] {300, 350}, new float[] {50, 50}));
+
+      circuit.add(new Node(50, 0));
+      circuit.add(new Node(50, 50));
+      circuit.add(new Node(250, 50));
+      circuit.add(new Node(250, 125));
+      circuit.add(new Node(300, 125));
+      circuit.add(new Node(325, 50));
+      circuit.add(new Node(325, 200));
+      circuit.add(new Node(350, 125));
+      circuit.add(new Node(450, 125));
+
+      circuit.add(new TextLabel(0, 160, TheApp.loadString(R.string.NoteSchVi)));
+      circuit.add(new TextLabel(500, 135, TheApp.loadString(R.string.NoteSchVo), 1));
+
+      return circuit;
+   }
+
+   /**
+    * The value labels tie the parts together: R1 is R2/9, R2 is Rf/100, C1 is 10×Cf and C2 is
+    * 100×Cf.
+    */
+   private static ArrayList feedbackCapDividerCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      Component mainOpAmp =
+         new Component(200, 100, ComponentType.OPAMP_ALT,
+      "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
+      circuit.add(mainOpAmp);
+
+      circuit.add(new Component(75, 225, ComponentType.RESISTOR,
+         "R1", 0, 20, "R2/9", 0, -35));
+      circuit.add(new Component(275, 225, ComponentType.RESISTOR,
+         "R2", 0, 20, "Rf/100", 0, -35));
+      circuit.add(new Component(275, 150, ComponentType.RESISTOR,
+         "Rf", 0, 20, 0, -35));
+      
+      circuit.add(new Component(150, 200, ComponentType.POLAR_CAP, "C1", 5, 0, "10\u00d7Cf", 5, -40));
+      circuit.add(new Component(175, 275, ComponentType.CAPACITOR, "C2", 0, 25, "100\u00d7Cf", -10, -40));
+
+      circuit.add(new Component(50, 225, ComponentType.JUNCTION));
+      circuit.add(new Component(150, 25, ComponentType.GROUND));
+
+      circuit.add(new Wire(new float[] {0, 150}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {150, 150, 250}, new float[] {75, 150, 150}));
+      circuit.add(new Wire(new float[] {150, 150, 250}, new float[] {275, 225, 225}));
+      circuit.add(new Wire(new float[] {225, 350, 350}, new float[] {275, 275, 50}));
+      circuit.add(new Wire(new float[] {350, 400}, new float[] {150, 150}));
+      
+      circuit.add(new Node(150, 150));
+      circuit.add(new Node(150, 225));
+      circuit.add(new Node(350, 150));
+      circuit.add(new Node(350, 225));
+
+      return circuit;
+   }
+
+   /**
+    * The upper op-amp and the lower one each carry their own R1 and R2. The designators repeat on
+    * purpose, because the two halves are separate examples.
+    */
+   private static ArrayList guardCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      Component mainOpAmp =
+         new Component(200, 100, ComponentType.OPAMP_ALT,
+      "U", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
+      circuit.add(mainOpAmp);
+      
+      circuit.add(new Component(200, -100, ComponentType.OPAMP_TRI,
+      "U", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
+
+      circuit.add(new Component(50, 150, ComponentType.RESISTOR,
+         "R1", 0, 20, 0, -35));
+      circuit.add(new Component(200, 150, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
+
+      circuit.add(new Component(50, -175, ComponentType.RESISTOR_TOP, "R1", 20, -20, 20, -40));
+      circuit.add(new Component(75, -250, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
+      circuit.add(new Component(275, -250, ComponentType.RESISTOR,
+      "R3", 0, 20, 0, -35));
+      // R4 and R5 carry "= R2" and "= R3" as value labels, so they are drawn as matched copies of
+      // the lower R2 and R3.
+      circuit.add(new Component(75, -50, ComponentType.RESISTOR,
+      "R4", 0, 20, "= R2", 0, -35));
+      circuit.add(new Component(275, -50, ComponentType.RESISTOR,
+      "R5", 0, 20, "= R3", 0, -35));
+
+      // junctions
+      circuit.add(new Component(50, -50, ComponentType.JUNCTION));
+
+      // grounds
+      circuit.add(new Component(150, 25, ComponentType.GROUND));
+      circuit.add(new Component(50, -250, ComponentType.GROUND));
+
+      // wires
+      circuit.add(new Wire(new float[] {0, 25}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {125, 175}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {0, 150}, new float[] {-125, -125}));
+      circuit.add(new Wire(new float[] {50, 50}, new float[] {-125, -150}));
+      circuit.add(new Wire(new float[] {150, 150}, new float[] {75, 150}));
+      circuit.add(new Wire(new float[] {150, 150, 250}, new float[] {-175, -250, -250}));
+      circuit.add(new Wire(new float[] {275, 375}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {350, 350}, new float[] {50, 150}));
+      circuit.add(new Wire(new float[] {350, 350}, new float[] {-250, -50}));
+      circuit.add(new Wire(new float[] {350, 375}, new float[] {-150, -150}));
+      circuit.add(new Wire(new float[] {150, 150}, new float[] {25, 50}));
+      circuit.add(new Wire(new float[] {150, 150, 250}, new float[] {-100, -50, -50}));
+
+      // junctions
+      circuit.add(new Node(25, -125));
+      circuit.add(new Node(50, -125));
+      circuit.add(new Node(50, -250));
+      circuit.add(new Node(125, 150));
+      circuit.add(new Node(150, 150));
+      circuit.add(new Node(150, 75));
+      circuit.add(new Node(150, 25));
+      circuit.add(new Node(150, -50));
+      circuit.add(new Node(150, -125));
+      circuit.add(new Node(150, -250));
+      circuit.add(new Node(175, 150));
+      circuit.add(new Node(350, 150));
+      circuit.add(new Node(350, -150));
+
+      // outlined regions
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, 3,
+      new float[] {115, 185, 185, 115, 115}, new float[] {50, 50, 175, 175, 50}));
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, 3,
+      new float[] {10, 175, 175, 10, 10}, new float[] {-150, -150, -100, -100, -150}));
+
+      return circuit;
+   }
+
+   /**
+    * R1 to R4 are 200k input resistors. R5 to R8 are 10k, which gives the "1/20" ratio printed
+    * beside them: 10000/200000 = 1/20.
+    */
+   private static ArrayList hvDiffAmpCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      Component mainOpAmp =
+         new Component(375, -175, ComponentType.OPAMP_PIN,
+      "U1", -80, -10, TheApp.loadString(R.string.LblOA), -40, -100, 1);
+      circuit.add(mainOpAmp);
+      
+      circuit.add(new Component(500, 50, ComponentType.OPAMP_ALT,
+      "U2", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
+
+      circuit.add(new Component(100, 25, ComponentType.RESISTOR_TOP, "Rs", 20, -20, 20, -40));
+
+      // The tolerance spec is held in an array so it can be passed to the Component constructor.
+      // R1 and R3 are built with the array while it holds the first placement.
+      Component.PropertySpec[] props =
+         { new Component.PropertySpec("T", 0, -55, UnitFormatter.formatPercentPlain(0.01)) };
+      // input resistors
+      circuit.add(new Component(125, 150, ComponentType.RESISTOR,
+         "R1", 0, 20, UnitFormatter.formatResistanceNoUnit(200000), 0, -35, props));
+      circuit.add(new Component(475, 150, ComponentType.RESISTOR,
+      "R2", 0, 20, UnitFormatter.formatResistanceNoUnit(200000), 0, -35));
+      circuit.add(new Component(125, -150, ComponentType.RESISTOR,
+         "R3", 0, 20, UnitFormatter.formatResistanceNoUnit(200000), 0, -35, props));
+      circuit.add(new Component(475, -150, ComponentType.RESISTOR,
+      "R4", 0, 20, UnitFormatter.formatResistanceNoUnit(200000), 0, -35));
+
+      // same tolerance property, placed for the vertical resistors
+      props[0] = new Component.PropertySpec("T", 20, -60, UnitFormatter.formatPercentPlain(0.01));
+      circuit.add(new Component(250, 125, ComponentType.RESISTOR_TOP, "R5", 20, -20,
+                           UnitFormatter.formatResistanceNoUnit(10000), 20, -40, props));
+      circuit.add(new Component(250, -75, ComponentType.RESISTOR_TOP, "R6", 20, -20,
+                           UnitFormatter.formatResistanceNoUnit(10000), 20, -40, props));
+
+      circuit.add(new Component(350, 125, ComponentType.RESISTOR_TOP, "R7", 20, -20,
+                           UnitFormatter.formatResistanceNoUnit(10000), 20, -40));
+      circuit.add(new Component(350, -75, ComponentType.RESISTOR_TOP, "R8", 20, -20,
+                           UnitFormatter.formatResistanceNoUnit(10000), 20, -40));
+
+      circuit.add(new Component(650, -150, ComponentType.GROUND));
+      circuit.add(new Component(425, -250, ComponentType.GROUND));
+
+      // The motor is a full 0 to 360 circle centred at (50, -50), with the "M" label at the same
+      // centre.
+      Arc motor = new Arc(50, -50, 25, 0, 360, ComponentType.SHAPE_X);
+      circuit.add(motor);
+      circuit.add(new TextLabel(50, -50, "M", 10));
+
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {0, 25}, new float[] {-50, -50}));
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {75, 100}, new float[] {-50, -50}));
+      circuit.add(new Wire(new float[] {75, 75, 100, 100}, new float[] {150, 50, 50, 150}));
+      circuit.add(new Wire(new float[] {0, 0}, new float[] {150, -50}));
+      circuit.add(new Wire(new float[] {100, 100}, new float[] {-50, -150}));
+
+      circuit.add(new Wire(new float[] {200, 450, 450}, new float[] {150, 150, 25}));
+      circuit.add(new Wire(new float[] {200, 450, 450}, new float[] {-150, -150, -25}));
+
+      circuit.add(new Wire(new float[] {550, 700}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {550, 650}, new float[] {-150, -150}));
+
+      circuit.add(new Wire(new float[] {650, 650}, new float[] {0, 150}));
+
+      circuit.add(new Wire(new float[] {250, 250}, new float[] {-50, 50}));
+      circuit.add(new Wire(new float[] {350, 350}, new float[] {-50, 50}));
+      circuit.add(new Wire(new float[] {225, 225, 250}, new float[] {-225, 0, 0}));
+      circuit.add(new Wire(new float[] {350, 425, 425}, new float[] {0, 0, -200}));
+
+      circuit.add(new Node(100, 50));
+      circuit.add(new Node(100, -50));
+      circuit.add(new Node(250, 150));
+      circuit.add(new Node(350, 150));
+      circuit.add(new Node(250, 0));
+      circuit.add(new Node(350, 0));
+      circuit.add(new Node(450, 150));
+      circuit.add(new Node(250, -150));
+      circuit.add(new Node(350, -150));
+      circuit.add(new Node(450, -150));
+      
+      circuit.add(new Node(650, 150));
+
+      // The "~" prefix marks the 110 V source as AC.
+      circuit.add(new TextLabel(35, 160, "~" + UnitFormatter.formatVolt(110), 2));
+      circuit.add(new TextLabel(275, 0, "1/20"));
+
+      return circuit;
+   }
+
+   private static ArrayList linearizingOptoCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      // left
+      Component mainOpAmp =
+         new Component(200, 225, ComponentType.OPAMP_TRI, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
+      circuit.add(mainOpAmp);
+
+      // right
+      circuit.add(new Component(575, 275, ComponentType.OPAMP_ALT,
+      "U3", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
+
+      // opto-isolator and diodes
+      final ComponentType types[] = ComponentType.shapesOf(ComponentType.OPTO_ISOLATOR);
+      ComponentType.translateShapes(types, 0, 0);
+      circuit.add(new Component(400, 225, types, "U2", 110, -125, "HCNR200", 110, -150));
+      circuit.add(new Component(475, 225, ComponentType.DIODE_SIGNAL, "", 40, 35, -50, -125));
+      circuit.add(new Component(475, 75, ComponentType.DIODE_SIGNAL, "", 40, 35, -50, -125));
+
+      // wires
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {350, 400}, new float[] {175, 175}));
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {350, 475}, new float[] {100, 100}));
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {475, 525}, new float[] {175, 175}));
+      // This closed outline starts and ends at (375, 35). It is drawn in a separate style from the
+      // signal wires.
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_J, new float[] {375, 375, 500, 500, 375}, new float[] {35, 240, 240, 35, 35}));
+
+      circuit.add(new Component(75, 150, ComponentType.RESISTOR, "Rin", 0, 20,
+         UnitFormatter.formatResistanceNoUnit(100000), 0, -35));
+
+      circuit.add(new Component(400, 325, ComponentType.RESISTOR_TOP, "Rd", 20, -20, 20, -40));
+
+      circuit.add(new Component(550, 350, ComponentType.RESISTOR, "Rfb", 0, 20,
+         UnitFormatter.formatResistanceNoUnit(100000), 0, -35));
+
+      circuit.add(new Component(350, 150, ComponentType.POLAR_CAP, "C1", -35, 0, -10, -40));
+      circuit.add(new Component(675, 300, ComponentType.CAPACITOR, "C2", 0, 25, -10, -40));
+
+      // supply
+      circuit.add(new Component(400, 350, ComponentType.VCC, ComponentType.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
+
+      circuit.add(new Component(150, 200, ComponentType.JUNCTION));
+
+      circuit.add(new Component(525, 175, ComponentType.GROUND_ALT));
+      circuit.add(new Component(475, 25, ComponentType.GROUND_ALT));
+
+      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {625, 725, 725, 775}, new float[] {350, 350, 225, 225}));
+      // Rin's input node at (150, 150) also feeds down and across to (350, 100), on the opto side.
+      circuit.add(new Wire(new float[] {150, 150, 350}, new float[] {150, 100, 100}));
+      circuit.add(new Wire(new float[] {525, 525}, new float[] {175, 200}));
+      circuit.add(new Wire(new float[] {475, 525, 525}, new float[] {250, 250, 350}));
+      circuit.add(new Wire(new float[] {525, 650}, new float[] {300, 300}));
+
+      circuit.add(new Node(150, 150));
+      circuit.add(new Node(350, 100));
+      circuit.add(new Node(350, 175));
+      circuit.add(new Node(525, 175));
+      circuit.add(new Node(525, 250));
+      circuit.add(new Node(525, 300));
+      circuit.add(new Node(725, 225));
+      circuit.add(new Node(725, 300));
+
+      circuit.add(new TextLabel(0, 160, TheApp.loadString(R.string.NoteSchVi)));
+      circuit.add(new TextLabel(775, 200, TheApp.loadString(R.string.NoteSchVo), 1));
+
+      return circuit;
+   }
+
+   private static ArrayList shuntCapCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      Component mainOpAmp =
+         new Component(175, 25, ComponentType.OPAMP_ALT, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
+      circuit.add(mainOpAmp);
+
+      circuit.add(new Component(50, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
+      circuit.add(new Component(150, 150, ComponentType.RESISTOR, "R2", 0, -35, 0, -55));
+      circuit.add(new Component(250, 150, ComponentType.RESISTOR, "R3", 0, 20, 0, -35));
+
+      circuit.add(new Component(150, 200, ComponentType.CAPACITOR, "Cf", 0, 25, -10, -25));
+      circuit.add(new Component(225, 125, ComponentType.POLAR_CAP, "C1", 10, -40, 10, -40));
+
+      circuit.add(new Component(125, -50, ComponentType.GROUND));
+      circuit.add(new Component(225, 75, ComponentType.GROUND));
+
+      circuit.add(new Wire(new float[] {0, 25}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {125, 125}, new float[] {0, 200}));
+      circuit.add(new Wire(new float[] {200, 225, 225}, new float[] {200, 200, 150}));
+      circuit.add(new Wire(new float[] {325, 325, 375}, new float[] {-25, 150, 150}));
+
+      circuit.add(new Node(125, 150));
+      circuit.add(new Node(225, 150));
+      circuit.add(new Node(325, 150));
+
+      // The balance rule drawn here is R2 × Cf = R3 × C1.
+      circuit.add(new TextLabel(200, 225, "R2 \u00d7 Cf = R3 \u00d7 C1"));
+      
+      return circuit;
+   }
+
+   /**
+    * The gain label states A = R2/(R1 + R2) and an input resistance of R1 + R2.
+    */
+   private static ArrayList nonInvAmpFloatingPowerCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {250, 250}, new float[] {75, 100}));
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {250, 250}, new float[] {0, 25}));
+
+      circuit.add(new Component(200, 100, ComponentType.OPAMP_ALT,
+      "U1", 65, -25, TheApp.loadString(R.string.LblOA), 65, -90));
+
+      circuit.add(new Component(400, 0, ComponentType.DIODE_A, "D1", 20, -20, 20, -20));
+      circuit.add(new Component(400, -75, ComponentType.DIODE_A, "D2", 20, -20, 20, -20));
+
+      circuit.add(new Component(75, 150, ComponentType.RESISTOR, "R1", 0, 20, 30, 20));
+      circuit.add(new Component(275, 150, ComponentType.RESISTOR, "R2", 0, 20, 30, 20));
+      circuit.add(new Component(425, 100, ComponentType.RESISTOR, "R3", 0, 20, 30, 20));
+
+      // supply connections
+      circuit.add(new Component(525, 100, ComponentType.VCC, ComponentType.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
+      circuit.add(new Component(525, -125, ComponentType.VEE, ComponentType.SUPPLY_NEG_PINS, "\u2212V", -15, -45, -15, -45));
+      circuit.add(new Component(50, 0, ComponentType.GROUND));
+      circuit.add(new Component(350, 0, ComponentType.GROUND));
+      circuit.add(new Component(500, -75, ComponentType.GROUND));
+
+      //
+      // wires
+      //
+
+      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {0, 50}, new float[] {0, 0}));
+      circuit.add(new Wire(new float[] {500, 550}, new float[] {-75, -75}));
+      circuit.add(new Wire(new float[] {500, 525}, new float[] {100, 100}));
+      circuit.add(new Wire(new float[] {250, 400, 400}, new float[] {100, 100, 25}));
+      circuit.add(new Wire(new float[] {250, 250, 525}, new float[] {0, -125, -125}));
+      circuit.add(new Wire(new float[] {150, 150, 250}, new float[] {75, 150, 150}));
+      circuit.add(new Wire(new float[] {350, 350}, new float[] {0, 150}));
+      circuit.add(new Wire(new float[] {150, 150, 550}, new float[] {25, -50, -50}));
+
+      // junctions
+      circuit.add(new Node(150, 150));
+      circuit.add(new Node(350, 50));
+      circuit.add(new Node(400, 100));
+      circuit.add(new Node(400, -50));
+      circuit.add(new Node(400, -125));
+      
+      circuit.add(new TextLabel(50, -100, "A = R2 / (R1 + R2)"));
+      circuit.add(new TextLabel(50, -125, "Rin = R1 + R2"));
+
+      return circuit;
+   }
+
+   /**
+    * This circuit draws a capacitor multiplier. R1 is N×R and C1 is C/N, so R × C = (N×R) × (C/N)
+    * as the label states.
+    */
+   private static ArrayList opAmpCapMulCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      Component mainOpAmp =
+         new Component(200, 125, ComponentType.OPAMP_ALT,
+      "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
+      circuit.add(mainOpAmp);
+
+      circuit.add(new Component(75, 150, ComponentType.RESISTOR,
+         "R", 0, 20, 0, -35));
+      circuit.add(new Component(75, 50, ComponentType.RESISTOR,
+         "R1", 0, 20, "N\u00d7R", 0, -35));
+      
+      circuit.add(new Component(150, 0, ComponentType.POLAR_CAP, "C1", 10, 0, "C/N", 10, -40));
+      circuit.add(new Component(150, -50, ComponentType.GROUND));
+
+      circuit.add(new Wire(new float[] {0, 50, 50}, new float[] {150, 150, 50}));
+      circuit.add(new Wire(new float[] {150, 150, 400}, new float[] {100, 150, 150}));
+      circuit.add(new Wire(new float[] {150, 150}, new float[] {25, 50}));
+      circuit.add(new Wire(new float[] {350, 350}, new float[] {75, 150}));
+
+      circuit.add(new Node(50, 150));
+      circuit.add(new Node(150, 150));
+      circuit.add(new Node(150, 50));
+      circuit.add(new Node(350, 150));
+
+      circuit.add(new TextLabel(175, 160, "R \u00d7 C = R \u00d7 N \u00d7 C1"));
+      
+      return circuit;
+   }
+
+   /**
+    * The order must match topicKeys and the cases in onItemSelected. The adapter shows these
+    * strings, and getSubNote returns them.
+    */
+   static String[] topicNotes() {
+      final String[] notes =
+         {
+            TheApp.loadString(R.string.NoteGuardTechniques),
+
+            TheApp.loadString(R.string.NoteGuardCable),
+            TheApp.loadString(R.string.NoteProtectHighImpAc),
+            TheApp.loadString(R.string.NoteProtectHighImpDc),
+            TheApp.loadString(R.string.NoteProtectHighImpDepletion),
+            TheApp.loadString(R.string.NoteExtCurrLimit),
+            TheApp.loadString(R.string.NotePolaritySwitcher),
+
+            TheApp.loadString(R.string.NoteAcAmp),
+            TheApp.loadString(R.string.NoteNonInvAmpWithFloatingPwr),
+            
+            TheApp.loadString(R.string.NoteNeutralizingShuntCap),
+            TheApp.loadString(R.string.NoteFeedbackCapDivider),
+            TheApp.loadString(R.string.NoteOpAmpCapMul),
+            TheApp.loadString(R.string.NoteVarCapMul),
+            TheApp.loadString(R.string.NoteAmp3dBOctave),
+            TheApp.loadString(R.string.NoteHighVoltDiffAmp),
+            TheApp.loadString(R.string.NoteDiffInDiffOutAmp),
+            TheApp.loadString(R.string.NoteLinearizingOpto),
+            TheApp.loadString(R.string.NoteBjtCurrSink),
+            
+            TheApp.loadString(R.string.NoteOpAmpOscRC),
+            TheApp.loadString(R.string.NoteVoltToFreq)
+   };
+   
+   return notes;
+   }
+   
+   /**
+    * The RC oscillator uses R1 = R2 = 20k as a divider from +V and a 10 pF C1.
+    */
+   private static ArrayList opAmpRcOscCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {250, 250}, new float[] {75, 100}));
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {250, 250}, new float[] {0, 25}));
+
+      Component mainOpAmp = new Component(200, 100, ComponentType.OPAMP_TRI,
+      "U1", 60, -10, TheApp.loadString(R.string.LblOA), 60, -100);
+      circuit.add(mainOpAmp);
+
+      circuit.add(new Component(50, 250, ComponentType.RESISTOR_TOP, "R1", 20, -20,
+                           UnitFormatter.formatResistanceNoUnit(20000), 20, -40));
+      circuit.add(new Component(50, -50, ComponentType.RESISTOR_TOP, "R2", 20, -20,
+                           UnitFormatter.formatResistanceNoUnit(20000), 20, -40));
+
+      circuit.add(new Component(275, 175, ComponentType.RESISTOR, "R3", 0, 20,
+                           UnitFormatter.formatResistanceNoUnit(10000), 0, -35));
+      circuit.add(new Component(275, -50, ComponentType.RESISTOR, "R4", 0, 20, 30, 20));
+
+      circuit.add(new Component(300, 250, ComponentType.CAPACITOR, "C1", -25, 10,
+                           UnitFormatter.formatFaradNoSpace(1e-11), 30, 10));
+      circuit.add(new Component(150, -75, ComponentType.POLAR_CAP, "C2", 10, 0, 10, -40));
+
+      // supply connection
+      circuit.add(new Component(50, 275, ComponentType.VCC, ComponentType.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
+      circuit.add(new Component(250, 100, ComponentType.VCC, ComponentType.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
+
+      circuit.add(new Component(50, -125, ComponentType.GROUND));
+      circuit.add(new Component(150, -125, ComponentType.GROUND));
+      circuit.add(new Component(250, 0, ComponentType.GROUND));
+
+      circuit.add(new Wire(new float[] {50, 50, 250, 250, 275}, new float[] {-25, 175, 175, 250, 250}));
+
+      circuit.add(new Wire(new float[] {50, 150}, new float[] {75, 75}));
+      circuit.add(new Wire(new float[] {350, 400}, new float[] {50, 50}));
+      circuit.add(new Wire(new float[] {350, 350}, new float[] {-50, 250}));
+      circuit.add(new Wire(new float[] {150, 150, 250}, new float[] {25, -50, -50}));
+
+      circuit.add(new Node(50, 75));
+      circuit.add(new Node(50, 175));
+      circuit.add(new Node(150, -50));
+      circuit.add(new Node(250, 175));
+      circuit.add(new Node(350, 175));
+      circuit.add(new Node(350, 50));
+      
+      // square-wave output sketch
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_U, 3,
+      new float[] {300, 325, 325, 350, 350, 375, 375, 400, 400},
+      new float[] {-125, -125, -75, -75, -125, -125, -75, -75, -125}));
+
+      return circuit;
+   }
+
+   /**
+    * Three labels at y 0, 50 and 100 give the switch positions −1, 0 and +1.
+    */
+   private static ArrayList polaritySwitcherCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      Component mainOpAmp =
+         new Component(225, 125, ComponentType.OPAMP_ALT,
+      "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
+      circuit.add(mainOpAmp);
+
+      circuit.add(new Component(100, 150, ComponentType.RESISTOR, "R1", 0, 20,
+         0, -35));
+      circuit.add(new Component(300, 150, ComponentType.RESISTOR, "R1", 0, 20,
+         0, -55));
+      circuit.add(new Component(75, 75, ComponentType.polarCapacitorAlt(), "R2",
+         20, -10, 20, -100));
+      circuit.add(new Component(75, 0, ComponentType.GROUND));
+
+      circuit.add(new Wire(new float[] {0, 75, 75}, new float[] {150, 150, 100}));
+      circuit.add(new Wire(new float[] {125, 175}, new float[] {50, 50}));
+      circuit.add(new Wire(new float[] {175, 175, 275}, new float[] {100, 150, 150}));
+      circuit.add(new Wire(new float[] {375, 375, 425}, new float[] {75, 150, 150}));
+
+      circuit.add(new Node(75, 150));
+      circuit.add(new Node(175, 150));
+      circuit.add(new Node(375, 150));
+
+      circuit.add(new TextLabel(50, 0, "\u22121", 1));
+      circuit.add(new TextLabel(50, 50, "0", 9));
+      circuit.add(new TextLabel(50, 100, "+1", 5));
+      
+      return circuit;
+   }
+
+   /**
+    * This differs from protectDcCircuit by C2 in the Rg leg to ground. The label therefore adds
+    * the corner F > 1/(2π Rg C2) to the gain 1 + Rf/Rg.
+    */
+   private static ArrayList protectAcCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      Component mainOpAmp =
+         new Component(250, 175, ComponentType.OPAMP_TRI,
+      "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10);
+      circuit.add(mainOpAmp);
+      
+      Component driverOpAmp =
+         new Component(325, -50, ComponentType.OPAMP_FLIP,
+      "U2", -70, -10, TheApp.loadString(R.string.LblOA), -40, -100, 1);
+      circuit.add(driverOpAmp);
+
+      circuit.add(new Component(50, 125, ComponentType.ZENER_PAIR, "D1",
+         -50, -20, 10, -20));
+      circuit.add(new Component(100, 125, ComponentType.DIODE, "D2",
+         20, -20, 10, -20));
+      circuit.add(new Component(50, 50, ComponentType.DIODE_A, "D3",
+         -50, -20, 10, -20));
+      circuit.add(new Component(50, -25, ComponentType.DIODE_PHOTO, "D4",
+         -50, -20, 10, -20));
+
+      circuit.add(new Component(125, 150, ComponentType.RESISTOR, "R1", 0, 20, 
+         UnitFormatter.formatResistanceNoUnit(200), 30, 20));
+      circuit.add(new Component(175, -25, ComponentType.RESISTOR_TOP, "R2", 20, -20,
+         UnitFormatter.formatResistanceNoUnit(200), 20, -40));
+      
+      circuit.add(new Component(425, 100, ComponentType.RESISTOR_TOP, "Rf", 20, -20, 20, -40));
+      circuit.add(new Component(425, 0, ComponentType.RESISTOR_TOP, "Rg", 20, -20, 20, -40));
+
+      circuit.add(new Component(100, -25, ComponentType.POLAR_CAP, "C1", 5, 0,
+                           UnitFormatter.formatFaradNoSpace(.01e-6), 5, -40));
+      circuit.add(new Component(425, -100, ComponentType.POLAR_CAP, "C2", 5, 0,
+                           UnitFormatter.formatFaradNoSpace(.1e-6), 5, -40));
+
+      circuit.add(new Component(50, -75, ComponentType.GROUND));
+      circuit.add(new Component(100, -75, ComponentType.GROUND));
+      circuit.add(new Component(425, -150, ComponentType.GROUND));
+      
+      circuit.add(new Wire(new float[] {0, 100}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {400, 500}, new float[] {125, 125}));
+      circuit.add(new Wire(new float[] {50, 100, 100, 175}, new float[] {75, 75, 0, 0}));
+      // This route taps the U1 output side at (200, 100) and runs to the Rf/Rg junction at (425,
+      // 25).
+      circuit.add(new Wire(new float[] {200, 200, 425}, new float[] {100, 25, 25}));
+      circuit.add(new Wire(new float[] {375, 425}, new float[] {-75, -75}));
+      circuit.add(new Wire(new float[] {175, 175, 375, 375}, new float[] {-100, -175, -175, -125}));
+      
+      circuit.add(new Node(50, 150));
+      circuit.add(new Node(50, 75));
+      circuit.add(new Node(100, 150));
+      circuit.add(new Node(100, 75));
+      circuit.add(new Node(100, 0));
+      circuit.add(new Node(175, -100));
+      circuit.add(new Node(425, 125));
+      circuit.add(new Node(425, 25));
+      circuit.add(new Node(425, -75));
+
+      circuit.add(new TextLabel(0, -225, TheApp.formatString(R.string.NoteSchGainAbove2, "1 + Rf / Rg", "F > 1 / (2 \u03c0 Rg C2)")));
+      
+      return circuit;
+   }
+
+   private static ArrayList protectDcCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      Component mainOpAmp =
+         new Component(250, 175, ComponentType.OPAMP_TRI, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10);
+      circuit.add(mainOpAmp);
+
+      Component driverOpAmp =
+         new Component(325, -50, ComponentType.OPAMP_FLIP,
+      "U2", -70, -10, TheApp.loadString(R.string.LblOA), -40, -100, 1);
+      circuit.add(driverOpAmp);
+
+      circuit.add(new Component(50, 125, ComponentType.ZENER_PAIR, "D1",
+         -50, -20, 10, -20));
+      circuit.add(new Component(100, 125, ComponentType.DIODE, "D2",
+         20, -20, 10, -20));
+      circuit.add(new Component(50, 50, ComponentType.DIODE_A, "D3",
+         -50, -20, 10, -20));
+      circuit.add(new Component(50, -25, ComponentType.DIODE_PHOTO, "D4",
+         -50, -20, 10, -20));
+
+      circuit.add(new Component(125, 150, ComponentType.RESISTOR, "R1", 0, 20, 
+         UnitFormatter.formatResistanceNoUnit(200), 30, 20));
+      circuit.add(new Component(175, -25, ComponentType.RESISTOR_TOP, "R2", 20, -20,
+         UnitFormatter.formatResistanceNoUnit(200), 20, -40));
+
+      circuit.add(new Component(425, 100, ComponentType.RESISTOR_TOP, "Rf", 20, -20, 20, -40));
+      circuit.add(new Component(425, 0, ComponentType.RESISTOR_TOP, "Rg", 20, -20, 20, -40));
+
+      circuit.add(new Component(100, -25, ComponentType.POLAR_CAP, "C1", 5, 0,
+                           UnitFormatter.formatFaradNoSpace(.01e-6), 5, -40));
+
+      circuit.add(new Component(50, -75, ComponentType.GROUND));
+      circuit.add(new Component(100, -75, ComponentType.GROUND));
+      circuit.add(new Component(425, -75, ComponentType.GROUND));
+
+      circuit.add(new Wire(new float[] {0, 100}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {400, 500}, new float[] {125, 125}));
+      circuit.add(new Wire(new float[] {50, 100, 100, 175}, new float[] {75, 75, 0, 0}));
+      circuit.add(new Wire(new float[] {200, 200, 425}, new float[] {100, 25, 25}));
+      // With no C2, U2's input at x 375 connects straight up to the Rf/Rg junction, and that joint
+      // gets its node at (375, 25).
+      circuit.add(new Wire(new float[] {375, 375}, new float[] {-75, 25}));
+      circuit.add(new Wire(new float[] {175, 175, 375, 375}, new float[] {-100, -175, -175, -125}));
+      
+      circuit.add(new Node(50, 150));
+      circuit.add(new Node(50, 75));
+      circuit.add(new Node(100, 150));
+      circuit.add(new Node(100, 75));
+      circuit.add(new Node(100, 0));
+      circuit.add(new Node(175, -100));
+      circuit.add(new Node(375, 25));
+      circuit.add(new Node(425, 125));
+      circuit.add(new Node(425, 25));
+
+      circuit.add(new TextLabel(100, -225, TheApp.formatString(R.string.NoteSchGain1, "1 + Rf / Rg")));
+      
+      return circuit;
+   }
+
+   private static ArrayList protectDmosfetCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      Component mainOpAmp =
+         new Component(450, 175, ComponentType.OPAMP_TRI,
+      "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10);
+      circuit.add(mainOpAmp);
+
+      // transistors
+      circuit.add(new Component(125, 175, ComponentType.njfet(), "Q1",
+      -50, -50, "LND150", -50, -75));
+      circuit.add(new Component(275, 175, ComponentType.pjfet(), "Q2",
+      0, -50, "LND150", 0, -75));
+
+      circuit.add(new Component(375, 200, ComponentType.ZENER_PAIR, "D1",
+         20, -20, 10, -20));
+      circuit.add(new Component(375, 125, ComponentType.ZENER_PAIR, "D2",
+         20, -20, 10, -20));
+
+      circuit.add(new Component(175, 150, ComponentType.RESISTOR, "R1", 0, -35,
+         UnitFormatter.formatResistanceNoUnit(1000), 0, -55));
+      circuit.add(new Component(600, 100, ComponentType.RESISTOR_TOP, "Rf", 20, -20, 20, -40));
+      circuit.add(new Component(600, 0, ComponentType.RESISTOR_TOP, "Rg", 20, -20, 20, -40));
+
+      circuit.add(new Component(375, 225, ComponentType.VCC, ComponentType.SUPPLY_POS_PINS, "+V", -15, 35, 0, 0));
+      circuit.add(new Component(375, 75, ComponentType.VEE, ComponentType.SUPPLY_NEG_PINS, "\u2212V", -15, -50, 0, 0));
+
+      circuit.add(new Component(600, -75, ComponentType.GROUND));
+      
+      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {125, 250, 250}, new float[] {200, 200, 150}));
+      circuit.add(new Wire(new float[] {150, 150, 275, 275}, new float[] {150, 225, 225, 200}));
+      circuit.add(new Wire(new float[] {350, 400}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {400, 400, 600}, new float[] {100, 25, 25}));
+      
+      circuit.add(new Node(150, 150));
+      circuit.add(new Node(250, 150));
+      circuit.add(new Node(375, 150));
+      circuit.add(new Node(600, 25));
+
+      circuit.add(new TextLabel(75, 0, TheApp.loadString(R.string.NoteSchProtectionDFOSFETInfo)));
+      
+      return circuit;
+   }
+
+   /**
+    * The upper and lower input paths mirror each other across y 0. The guard op-amp U3 drives the
+    * shield route drawn below.
+    */
+   private static ArrayList cableCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      Component mainOpAmp =
+         new Component(250, 175, ComponentType.OPAMP_TRI,
+      "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10);
+      circuit.add(mainOpAmp);
+
+      Component bridgeOpAmp =
+         new Component(250, -75, ComponentType.OPAMP_ALT,
+      "U2", 40, -100, TheApp.loadString(R.string.LblOA), 80, -100);
+      circuit.add(bridgeOpAmp);
+      
+      Component guardOpAmp =
+         new Component(375, -200, ComponentType.OPAMP_FLIP,
+      "U3", -80, -10, TheApp.loadString(R.string.LblOA), -130, -100);
+      circuit.add(guardOpAmp);
+
+      circuit.add(new Component(125, 150, ComponentType.RESISTOR, "Rs", 0, 20, 0, -35));
+      circuit.add(new Component(125, -150, ComponentType.RESISTOR, "Rs", 0, 20, 0, -35));
+
+      circuit.add(new Component(200, 25, ComponentType.RESISTOR_TOP, "R1", 20, -20, 20, -40));
+
+      circuit.add(new Component(325, 50, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
+      circuit.add(new Component(325, -50, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
+
+      circuit.add(new Component(450, 125, ComponentType.RESISTOR_TOP, "R5", 20, -20, 20, -40));
+      circuit.add(new Component(450, -75, ComponentType.RESISTOR_TOP, "R6", 20, -20, 20, -40));
+
+      circuit.add(new Wire(new float[] {0, 100, 100}, new float[] {25, 25, 150}));
+      circuit.add(new Wire(new float[] {0, 100, 100}, new float[] {-25, -25, -150}));
+      
+      circuit.add(new Wire(new float[] {200, 200, 300}, new float[] {100, 50, 50}));
+      circuit.add(new Wire(new float[] {200, 200, 300}, new float[] {-100, -50, -50}));
+
+      circuit.add(new Wire(new float[] {400, 400, 550}, new float[] {50, 150, 150}));
+      circuit.add(new Wire(new float[] {400, 400, 550}, new float[] {-50, -150, -150}));
+
+      circuit.add(new Wire(new float[] {450, 450}, new float[] {50, -50}));
+      circuit.add(new Wire(new float[] {425, 425, 450}, new float[] {-225, 0, 0}));
+      
+      circuit.add(new Node(200, 50));
+      circuit.add(new Node(200, -50));
+      circuit.add(new Node(400, 125));
+      circuit.add(new Node(400, -125));
+      circuit.add(new Node(450, 150));
+      circuit.add(new Node(450, 0));
+      circuit.add(new Node(450, -150));
+
+      // The source symbol lines at y ±37.5 use the same 37.5 that is passed to the Arc, so the
+      // wires meet the drawn outline.
+      final Arc batt = new Arc(75, 0, 10, 37.5f, 0, 360, ComponentType.WIRE_STYLE_F, 3);
+      circuit.add(batt);
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {0, 75}, new float[] {-37.5f, -37.5f}));
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {0, 75}, new float[] {37.5f, 37.5f}));
+
+      // This is the guard route. It starts at the shield point (75, -37.5) and runs to U3 at (425,
+      // -275), with nodes at its start and at the (225, -250) bend.
+      circuit.add(new Wire(new float[] { 75, 75, 225, 225, 425, 425 }, new float[] { -37.5f, -250, -250, -325, -325, -275 }));
+
+      circuit.add(new Node(75, -37.5f));
+      circuit.add(new Node(225, -250));
+      circuit.add(new TextLabel(85, -240, TheApp.loadString(R.string.NoteSchGuard)));
+      
+      // This is a second source symbol using 50 instead of 37.5. Its leads at y ±50 line up with
+      // it, and its lower end is grounded at (50, -50).
+      final Arc ref = new Arc(50, 0, 10, 50, 0, 360, ComponentType.WIRE_STYLE_F, 3);
+      circuit.add(ref);
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {0, 50}, new float[] {-50, -50}));
+      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {0, 50}, new float[] {50, 50}));
+      circuit.add(new Component(50, -50, ComponentType.GROUND_ALT));
+      circuit.add(new Node(50, -50));
+
+      return circuit;
+   }
+
+   /**
+    * The pot VR1 supplies both R1 and R2, with the text labels on either side of its wiper. The
+    * effective capacitance is C = (1 + R2/R1) × C1.
+    */
+   private static ArrayList varCapMulCircuit() {
+      final ArrayList circuit = new ArrayList();
+
+      Component mainOpAmp =
+         new Component(100, 125, ComponentType.OPAMP_TRI,
+      "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
+      circuit.add(mainOpAmp);
+      
+      Component ampU2 =
+         new Component(350, 50, ComponentType.OPAMP_ALT,
+      "U2", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
+      circuit.add(ampU2);
+      
+      circuit.add(new Component(275, 75, ComponentType.POT, "VR1", 0, 20, 0, -35));
+      circuit.add(new Component(300, 150, ComponentType.CAPACITOR, "C1", -25, 10, 25, 10));
+      circuit.add(new Component(300, -25, ComponentType.GROUND));
+
+      circuit.add(new Wire(new float[] { 0, 275 }, new float[] { 150, 150 }));
+      circuit.add(new Wire(new float[] { 50, 50 }, new float[] { 100, 150 }));
+      circuit.add(new Wire(new float[] { 50, 50, 250, 250 }, new float[] { 50, 0, 0, 75 }));
+      circuit.add(new Wire(new float[] { 350, 500, 500 }, new float[] { 150, 150, 0 }));
+      circuit.add(new Wire(new float[] { 350, 500 }, new float[] { 75, 75 }));
+
+      circuit.add(new Node(50, 150));
+      circuit.add(new Node(250, 75));
+      circuit.add(new Node(500, 75));
+      
+      // For example, R2 = 9×R1 with C1 = 1 nF gives 10 nF.
+      circuit.add(new TextLabel(0, 160, "C = (1 + R2 / R1) \u00d7 C1"));
+      circuit.add(new TextLabel(265, 85, "R1", 1));
+      circuit.add(new TextLabel(335, 85, "R2"));
+
+      return circuit;
+   }
+
+   private static ArrayList voltToFreqCircuit() {
+      // The D10 shape set is built and translated by (0, 0) before the list is created, then
+      // passed to the LM329 component.
+      final ComponentType types[] = ComponentType.shapesOf(ComponentType.DIODE_A);
+      ComponentType.translateShapes(types, 0, 0);
+      
+      final ArrayList circuit = new ArrayList();
+
+      circuit.add(new Component(400, 175, ComponentType.OPAMP_ALT,
+                           "U1", 60, -10, "LT1056", 60, -100));
+      circuit.add(new Component(175, 0, ComponentType.PNP_ALT,
+                           "Q1", -60, 0, "2N3906", -35, -25, 1));
+      circuit.add(new Component(175, 300, ComponentType.DIODE_FAST, "D1", 0, 25, 0, 25));
+      circuit.add(new Component(250, 300, ComponentType.DIODE_FAST, "D2", 0, 25, 0, 25));
+      circuit.add(new Component(150, 275, ComponentType.DIODE_SIGNAL, "D3", 25, -20, 25, -20));
+      circuit.add(new Component(150, 200, ComponentType.DIODE_SIGNAL, "D4", 25, -20, 25, -20));
+      circuit.add(new Component(200, -25, ComponentType.DIODE_SIGNAL_ALT, "D5", 10, -50, 10, -50));
+
+      circuit.add(new Component(575, 50, ComponentType.DIODE_SIGNAL, "D6", 25, -20, 25, -20));
+      circuit.add(new Component(575, -25, ComponentType.DIODE_SIGNAL_ALT, "D7", 25, -20, 25, -20));
+      circuit.add(new Component(650, 50, ComponentType.DIODE_SIGNAL_ALT, "D8", 25, -20, 25, -20));
+      circuit.add(new Component(650, -25, ComponentType.DIODE_SIGNAL, "D9", 25, -20, 25, -20));
+
+      circuit.add(new Component(625, 0, types, "D10", -125, 35, "LM329", -85, 10, 1));
+      // The asterisk on R1 is part of its designator as drawn.
+      circuit.add(new Component(75, 150, ComponentType.RESISTOR, "R1*", 0, 20,
+                           UnitFormatter.formatResistanceNoUnit(80000), 0, -35));
+      circuit.add(new Component(75, 300, ComponentType.RESISTOR, "R2", 0, 20,
+                           UnitFormatter.formatResistanceNoUnit(4700), 0, -35));
+      circuit.add(new Component(275, 100, ComponentType.RESISTOR, "R3", 0, 20,
+                           UnitFormatter.formatResistanceNoUnit(22000), 0, -35));
+      circuit.add(new Component(275, 0, ComponentType.RESISTOR, "R4", 0, 20,
+                           UnitFormatter.formatResistanceNoUnit(3300000), 0, -35));
+      circuit.add(new Component(575, 300, ComponentType.RESISTOR, "R5", 0, 20,
+                           UnitFormatter.formatResistanceNoUnit(3000000), 0, -35));
+      circuit.add(new Component(575, 125, ComponentType.RESISTOR, "R6", 0, 35,
+                           UnitFormatter.formatResistanceNoUnit(1500), 0, -35));
+
+      circuit.add(new Component(175, 125, ComponentType.POLAR_CAP, "C1", 10, 0,
+                           UnitFormatter.formatFaradNoSpace(.1e-6), 10, -40));
+      circuit.add(new Component(250, -25, ComponentType.POLAR_CAP, "C2", 10, -40,
+                           UnitFormatter.formatFaradNoSpace(.1e-6), 10, -60));
+      circuit.add(new Component(350, 50, ComponentType.POLAR_CAP, "C3", 10, 0,
+                           UnitFormatter.formatFaradNoSpace(33e-12), 10, -40));
+      circuit.add(new Component(600, 225, ComponentType.CAPACITOR, "C4", -25, 10,
+                           UnitFormatter.formatFaradNoSpace(1e-9), 0, -25, 1));
+
+      // supply connection
+      circuit.add(new Component(50, 300, ComponentType.VCC, ComponentType.SUPPLY_POS_PINS, "+V", -12, 50,
+                           UnitFormatter.formatSignedVolt(15), -30, 30));
+      circuit.add(new Component(150, -50, ComponentType.VEE, ComponentType.SUPPLY_NEG_PINS, "\u2212V", -12, -65,
+                           UnitFormatter.formatSignedVolt(-15), -30, -45));
+
+      circuit.add(new Component(175, 75, ComponentType.GROUND));
+      circuit.add(new Component(200, -75, ComponentType.GROUND));
+      circuit.add(new Component(250, -75, ComponentType.GROUND));
+      circuit.add(new Component(250, 75, ComponentType.GROUND));
+      circuit.add(new Component(300, 300, ComponentType.GROUND));
+      circuit.add(new Component(575, -75, ComponentType.GROUND));
+      circuit.add(new Component(650, -75, ComponentType.GROUND));
+
+      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Wire(new float[] {350, 550, 550, 700}, new float[] {0, 0, 150, 150}));
+      circuit.add(new Wire(new float[] {150, 150, 350}, new float[] {50, 150, 150}));
+      circuit.add(new Wire(new float[] {150, 575}, new float[] {225, 225}));
+      circuit.add(new Wire(new float[] {250, 250}, new float[] {75, 100}));
+      circuit.add(new Wire(new float[] {350, 350}, new float[] {75, 100}));
+      circuit.add(new Wire(new float[] {200, 250}, new float[] {0, 0}));
+      circuit.add(new Wire(new float[] {550, 550}, new float[] {225, 300}));
+      circuit.add(new Wire(new float[] {575, 650, 650}, new float[] {75, 75, 300}));
+
+      circuit.add(new Node(150, 150));
+      circuit.add(new Node(150, 225));
+      circuit.add(new Node(150, 300));
+      circuit.add(new Node(175, 150));
+      circuit.add(new Node(200, 0));
+      circuit.add(new Node(250, 0));
+      circuit.add(new Node(350, 0));
+      circuit.add(new Node(350, 100));
+      circuit.add(new Node(550, 125));
+      circuit.add(new Node(550, 225));
+      circuit.add(new Node(575, 0));
+      circuit.add(new Node(650, 0));
+      circuit.add(new Node(650, 75));
+      circuit.add(new Node(650, 125));
+      circuit.add(new Node(650, 225));
+
+      // One shared label gives the part number for D1 through D9 instead of repeating it on each
+      // diode.
+      circuit.add(new TextLabel(375, -75, "D1\u2026D9 1N4148"));
+      // These labels give a 0 to 10 V input range and a 1 Hz to 10 kHz output range.
+      circuit.add(new TextLabel(0, 200, UnitFormatter.formatVolt(0) + "\u2026" + UnitFormatter.formatVolt(10)));
+      circuit.add(new TextLabel(350, 275, UnitFormatter.formatHertz(1) + "\u2026" + UnitFormatter.formatHertz(10000)));
+      
+      return circuit;
+   }
+
+   @Override public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+         final Bundle savedInstanceState) {
+      final Activity activity = getActivity();
+
+      // A new spinner and view are built every time the view is created. The adapter wraps the
+      // same note list that getSubNote reads back.
+      topicSpinner = new Spinner(activity);
+      topicSpinner.setAdapter(new SafePositionAdapter(activity, topicNotes()));
+
+      schematicView = new SchematicView(activity, null, false);
+
+      final LinearLayout layout = new LinearLayout(activity);
+      layout.setOrientation(LinearLayout.VERTICAL);
+
+      // The spinner takes its natural height at the top. The schematic view below gets height 0
+      // with weight 1, so it fills whatever vertical space is left.
+      layout.addView(topicSpinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT));
+
+      layout.addView(schematicView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+
+      // The listener is attached before the initial selection is set, so the chosen topic reaches
+      // onItemSelected and gets drawn.
+      topicSpinner.setOnItemSelectedListener(this);
+      // The fragment must be given arguments with a "sub" entry. A null Bundle here fails at
+      // getString.
+      final Bundle arguments = getArguments();
+      // The stored sub-note text is mapped back to a spinner position. That position also drives
+      // getNoteKey.
+      topicSpinner.setSelection(((SafePositionAdapter)topicSpinner.getAdapter()).positionOf(arguments.getString("sub")));
+
+      return layout;
+   }
+
+   /**
+    * Each case rebuilds its circuit from scratch and replaces the view's schematic. Case numbers
+    * must stay in step with topicKeys and topicNotes().
+    */
+   @Override public void onItemSelected(final AdapterView parent, final View view, final int position, final long id) {
+      switch (position) {
+         // A position with no case leaves the current drawing unchanged.
+         default:
+            break;
+         case 0:
+            schematicView.setSchematic(guardCircuit());
+            break;
+         case 1:
+            schematicView.setSchematic(cableCircuit());
+            break;
+         case 2:
+            schematicView.setSchematic(protectAcCircuit());
+            break;
+         case 3:
+            schematicView.setSchematic(protectDcCircuit());
+            break;
+         case 4:
+            schematicView.setSchematic(protectDmosfetCircuit());
+            break;
+         case 5:
+            schematicView.setSchematic(extCurrLimitCircuit());
+            break;
+         case 6:
+            schematicView.setSchematic(polaritySwitcherCircuit());
+            break;
+         case 7:
+            schematicView.setSchematic(acAmpCircuit());
+            break;
+         case 8:
+            schematicView.setSchematic(nonInvAmpFloatingPowerCircuit());
+            break;
+         case 9:
+            schematicView.setSchematic(shuntCapCircuit());
+            break;
+         case 10:
+            schematicView.setSchematic(feedbackCapDividerCircuit());
+            break;
+         case 11:
+            schematicView.setSchematic(opAmpCapMulCircuit());
+            break;
+         case 12:
+            schematicView.setSchematic(varCapMulCircuit());
+            break;
+         case 13:
+            schematicView.setSchematic(amp3dBOctaveCircuit());
+            break;
+         case 14:
+            schematicView.setSchematic(hvDiffAmpCircuit());
+            break;
+         case 15:
+            schematicView.setSchematic(diffInDiffOutCircuit());
+            break;
+         case 16:
+            schematicView.setSchematic(linearizingOptoCircuit());
+            break;
+         case 17:
+            schematicView.setSchematic(bjtCurrentSinkCircuit());
+            break;
+         case 18:
+            schematicView.setSchematic(opAmpRcOscCircuit());
+            break;
+         case 19:
+            schematicView.setSchematic(voltToFreqCircuit());
+            break;
+      }
+   }
+}
