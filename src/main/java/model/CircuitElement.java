@@ -4,9 +4,9 @@ import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
 import drawing.Dimension;
-import drawing.SchematicPart;
+import drawing.CompositeShape;
 import drawing.TextLabel;
-import solver.Listener;
+import model.Solver.Listener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ class CircuitElement
 {
   public final Enum kind;
   public final int stage;
-  private final OperatingPoint propertySet = new OperatingPoint();
+  private final ParamMap propertySet = new ParamMap();
 
   public
   CircuitElement(final Enum kind, final int stage)
@@ -47,19 +47,19 @@ class CircuitElement
     final double[] suggestion = new double[2];
     double percent;
     int step;
-    final StandardValues.ValueIterator nominals = StandardValues.iteratorFrom(start, series);
+    final ESeries.ValueIterator nominals = ESeries.ceilingIterator(start, series);
 
     while (true) {
       final double nominal = nominals.next();
       // The negated test also ends the loop when the iterator yields NaN.
-      if (!(nominal <= stop) || !listener.isRunning()) {
+      if (!(nominal <= stop) || listener.isCancelled()) {
         return;
       }
 
       final double target = reactance * nominal;
       // The returned count is 1 or 2 candidates; the loop reports them from the last stored down
       // to index 0.
-      step = StandardValues.findNearest(target, series, suggestion);
+      step = ESeries.roundToNearestPair(target, series, suggestion);
       do {
         resistance = suggestion[--step];
         // Deviation from the exact target: 47 for a target of 50 gives -6 %.
@@ -83,18 +83,18 @@ class CircuitElement
     final double[] suggestion = new double[2];
     double percent;
     int step;
-    final StandardValues.ValueIterator freq = StandardValues.iteratorFrom(start, base);
+    final ESeries.ValueIterator freq = ESeries.ceilingIterator(start, base);
 
     while (true) {
       final double current = freq.next();
-      if (!(current <= stop) || !listener.isRunning()) {
+      if (!(current <= stop) || listener.isCancelled()) {
         return;
       }
 
       final double target = flat.evaluate(current);
       // Skips infinite and NaN targets; NaN fails the comparison.
       if (Math.abs(target) <= Double.MAX_VALUE) {
-        step = StandardValues.findNearest(target, base, suggestion);
+        step = ESeries.roundToNearestPair(target, base, suggestion);
         do {
           nominal = suggestion[--step];
           percent = flat.combine(nominal, current) * 100;
@@ -118,12 +118,12 @@ class CircuitElement
     double recentMin = Double.MAX_VALUE;
     double abs;
     int step;
-    final StandardValues.ValueIterator start = StandardValues.iteratorAround(min, base);
+    final ESeries.ValueIterator start = ESeries.floorIterator(min, base);
 
     do {
-      current = start.getCurrent();
+      current = start.current();
       target = reactance * current;
-      step = StandardValues.findNearest(target, base, suggestion);
+      step = ESeries.roundToNearestPair(target, base, suggestion);
       do {
         nominal = suggestion[--step];
         abs = Math.abs(nominal / target - 1);
@@ -136,7 +136,7 @@ class CircuitElement
           recentMin = abs;
         }
       } while (step > 0);
-    } while (start.advance());
+    } while (start.hasNext());
     return results;
   }
 
@@ -150,12 +150,12 @@ class CircuitElement
     double recentMin = Double.MAX_VALUE;
     double abs;
     int step;
-    final StandardValues.ValueIterator start = StandardValues.iteratorAround(min, base);
+    final ESeries.ValueIterator start = ESeries.floorIterator(min, base);
 
     do {
-      current = start.getCurrent();
+      current = start.current();
       coupling = mapping.evaluate(current);
-      step = StandardValues.findNearest(coupling, base, target);
+      step = ESeries.roundToNearestPair(coupling, base, target);
       do {
         nominal = target[--step];
         error = mapping.combine(nominal, current);
@@ -168,7 +168,7 @@ class CircuitElement
           recentMin = abs;
         }
       } while (step > 0);
-    } while (start.advance());
+    } while (start.hasNext());
     return results;
   }
 
@@ -187,12 +187,12 @@ class CircuitElement
     TextLabel label;
     // Shapes are matched to properties by name; a property can update several shapes.
     for (Object o : schematic) {
-      if (o instanceof SchematicPart) {
-        final SchematicPart com = (SchematicPart) o;
+      if (o instanceof CompositeShape) {
+        final CompositeShape com = (CompositeShape) o;
         for (Object elem : bundle) {
           final Component comp = (Component) elem;
           if (comp.name.equals(com.getLabel())) {
-            com.setDetails(comp.getVariableDetails());
+            com.applyProperties(comp.getVariableDetails());
           }
         }
       } else if (o instanceof TextLabel) {
@@ -219,7 +219,7 @@ class CircuitElement
   void refresh() {}
 
   public abstract
-  void loadProperties(final OperatingPoint values)
+  void loadProperties(final ParamMap values)
     throws CalcException;
 
   // Returns all variables accepted as parameters:
@@ -256,7 +256,7 @@ class CircuitElement
   ArrayList listElements(final boolean deep);
 
   public final
-  OperatingPoint getPropertySet()
+  ParamMap getPropertySet()
   {
     return propertySet;
   }

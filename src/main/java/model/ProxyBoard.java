@@ -47,7 +47,7 @@ public final class ProxyBoard extends CompositeElement {
      * Relies on the single child added in the constructor, at index 0.
      */
     @Override
-    public final void loadProperties(OperatingPoint operatingPoint) throws CalcException {
+    public final void loadProperties(ParamMap operatingPoint) throws CalcException {
         ((CircuitElement) children.get(0)).loadProperties(operatingPoint);
     }
 

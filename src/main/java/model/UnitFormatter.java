@@ -599,15 +599,15 @@ public abstract class UnitFormatter
      * @param digits significant digits to round to first, or 0 for no rounding
      * @return the matching entry, or the first one
      */
-    public static TableEntry pickEntry( TableEntry [] table, double value, int digits )
+    public static UnitScale pickEntry( UnitScale [] table, double value, int digits )
     {
        // Only the magnitude is matched. An empty table throws ArrayIndexOutOfBoundsException here.
        if ( value < 0 )
           value = -value;
        if ( digits > 0 )
           value = roundSignificant( value, digits );
-       final double first = table[ 0 ].getValue();
-       final double last = table[ table.length - 1 ].getValue();
+       final double first = table[ 0 ].getFactor();
+       final double last = table[ table.length - 1 ].getFactor();
        int index = table.length;
        // The sort direction is inferred from the endpoints. For an ascending table the search runs
        // from the end to find the largest entry not above the value; for a descending one it runs
@@ -616,16 +616,16 @@ public abstract class UnitFormatter
        {
           while ( --index >= 0 )
           {
-             final TableEntry entry = table[ index ];
-             if ( value >= entry.getValue() )
+             final UnitScale entry = table[ index ];
+             if ( value >= entry.getFactor() )
                 return entry;
           }
           return table[ 0 ];
        }
        for ( int k = 0; k < index; ++k )
        {
-          final TableEntry entry = table[ k ];
-          if ( value >= entry.getValue() )
+          final UnitScale entry = table[ k ];
+          if ( value >= entry.getFactor() )
              return entry;
        }
        return table[ 0 ];

@@ -44,9 +44,8 @@ import model.LengthUnit;
 import model.LengthUnit2;
 import model.OhmUnit;
 import model.PowerUnit;
-import model.QualityUnit;
+import model.ResponseMode;
 import model.ScaleUnit;
-import model.TemperatureScale;
 import model.TimeUnit;
 import model.UnitFormatter;
 import model.UnitScale;
@@ -695,7 +694,7 @@ public class ValueEditDialog2 extends AlertDialog.Builder
                 dialog_;
         ValueEditDialog
                 dialogVal_;
-        ParameterEditDialog
+        ElementDialog
                 dialogPar_;
         switch(parameter.typeCode)
         {
@@ -777,11 +776,11 @@ public class ValueEditDialog2 extends AlertDialog.Builder
                         string.TitleAngle), cascade,parameter, AngleUnit          .values(), UnitFormatter::formatScientific);
             dialog_.setClickListener(listener);
             return;
-        // Some types go to ValueEditDialog or ParameterEditDialog, which report through
-        // setResultListener and not setClickListener.
+        // Some types go to ValueEditDialog or ElementDialog, which report through
+        // setResultListener or setOkListener and not setClickListener.
         case -29:
             dialogVal_= new ValueEditDialog(parent, parent.getString(R.
-                        string.TitleQ), cascade, parameter, QualityUnit.values());
+                        string.TitleQ), cascade, parameter, ResponseMode.values());
             dialogVal_.       setResultListener(listener);
             return;
         case -28:
@@ -790,12 +789,12 @@ public class ValueEditDialog2 extends AlertDialog.Builder
             dialog_.setClickListener(listener);
             return;
         case -27:
-            dialogPar_= new ParameterEditDialog(parent, cascade, parameter);
-            dialogPar_.       setResultListener(listener);
+            dialogPar_= new ElementDialog(parent, cascade, parameter);
+            dialogPar_.       setOkListener(listener);
             return;
         case -26:
-            dialogPar_= new ParameterEditDialog(parent, cascade, parameter);
-            dialogPar_.       setResultListener(listener);
+            dialogPar_= new ElementDialog(parent, cascade, parameter);
+            dialogPar_.       setOkListener(listener);
             return;
         case -25:
             dialog_   = new ValueEditDialog2(parent, parent.getString(R.
@@ -844,7 +843,7 @@ public class ValueEditDialog2 extends AlertDialog.Builder
             return;
         case -16:
             dialogVal_= new ValueEditDialog(parent, parent.getString(R.
-                        string.TitleTemperature), cascade, parameter, TemperatureScale.values());
+                        string.TitleTemperature), cascade, parameter, model.TemperatureUnit.values());
             dialogVal_.       setResultListener(listener);
             return;
         case -15:

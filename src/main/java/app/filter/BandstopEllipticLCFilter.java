@@ -1,4 +1,4 @@
-package filter;
+package app.filter;
 
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
 /**
  * Elliptic LC bandstop filter with selectable ladder topology and dipole type
  */
-final class ConverterModel extends CircuitElement implements Simulation {
+final class BandstopEllipticLCFilter extends CircuitElement implements Simulation {
 
 	// Critical Q of the prototype, computed by buildShuntLadder() for odd orders
 	private double criticalQ;
@@ -70,7 +70,7 @@ final class ConverterModel extends CircuitElement implements Simulation {
 	private PrototypeType prototypeType = PrototypeType.Type1;
 
 	// Constructor
-	ConverterModel(int seqNum) {
+	BandstopEllipticLCFilter(int seqNum) {
 		super(BandstopFilterType.BandstopEllipticLC, seqNum);
 
 		// Add user controllable parameters to property set

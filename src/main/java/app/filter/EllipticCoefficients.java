@@ -1,83 +1,82 @@
-package filter;
+package app.filter;
 
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
-import math.ComplexNumber;
 import math.RootSolver;
 import model.CalcException;
 import model.UnitFormatter;
 
-final class Complex {
+final class EllipticCoefficients {
 
-    private static final Complex[] linearPhase005Low = {
-            new Complex(1, +0.0000), new Complex(1.0087, +0.6680)
+    private static final EllipticCoefficients[] linearPhase005Low = {
+            new EllipticCoefficients(1, +0.0000), new EllipticCoefficients(1.0087, +0.6680)
     };
 
-    private static final Complex[][] linearPhase005High =
-            {{new Complex(1.0459, +0.0000), new Complex(0.8541, +1.0725)},
-                    {new Complex(0.9648, +0.4748), new Complex(0.7448, +1.4008)},
-                    {new Complex(0.9430, +0.0000), new Complex(0.8915, +0.8733), new Complex(0.6731, +1.7085)},
-                    {new Complex(0.8904, +0.4111), new Complex(0.8233, +1.2179), new Complex(0.6152, +1.9810)},
-                    {new Complex(0.8615, +0.0000), new Complex(0.8425, +0.7791), new Complex(0.7708, +1.5351), new Complex(0.5727, +2.2456)},
-                    {new Complex(0.8195, +0.3711), new Complex(0.7930, +1.1054), new Complex(0.7213, +1.8134), new Complex(0.5341, +2.4761)},
-                    {new Complex(0.7938, +0.0000), new Complex(0.7853, +0.7125), new Complex(0.7555, +1.4127), new Complex(0.6849, +2.0854), new Complex(0.5060, +2.7133)},
-                    {new Complex(0.7592, +0.3413), new Complex(0.7467, +1.0195), new Complex(0.7159, +1.6836), new Complex(0.6475, +2.3198), new Complex(0.4777, +2.9128)}};
+    private static final EllipticCoefficients[][] linearPhase005High =
+            {{new EllipticCoefficients(1.0459, +0.0000), new EllipticCoefficients(0.8541, +1.0725)},
+                    {new EllipticCoefficients(0.9648, +0.4748), new EllipticCoefficients(0.7448, +1.4008)},
+                    {new EllipticCoefficients(0.9430, +0.0000), new EllipticCoefficients(0.8915, +0.8733), new EllipticCoefficients(0.6731, +1.7085)},
+                    {new EllipticCoefficients(0.8904, +0.4111), new EllipticCoefficients(0.8233, +1.2179), new EllipticCoefficients(0.6152, +1.9810)},
+                    {new EllipticCoefficients(0.8615, +0.0000), new EllipticCoefficients(0.8425, +0.7791), new EllipticCoefficients(0.7708, +1.5351), new EllipticCoefficients(0.5727, +2.2456)},
+                    {new EllipticCoefficients(0.8195, +0.3711), new EllipticCoefficients(0.7930, +1.1054), new EllipticCoefficients(0.7213, +1.8134), new EllipticCoefficients(0.5341, +2.4761)},
+                    {new EllipticCoefficients(0.7938, +0.0000), new EllipticCoefficients(0.7853, +0.7125), new EllipticCoefficients(0.7555, +1.4127), new EllipticCoefficients(0.6849, +2.0854), new EllipticCoefficients(0.5060, +2.7133)},
+                    {new EllipticCoefficients(0.7592, +0.3413), new EllipticCoefficients(0.7467, +1.0195), new EllipticCoefficients(0.7159, +1.6836), new EllipticCoefficients(0.6475, +2.3198), new EllipticCoefficients(0.4777, +2.9128)}};
 
-    private static final Complex[] linearPhase05Low = {
-            new Complex(1, +0.0000), new Complex(0.8590, +0.6981)
+    private static final EllipticCoefficients[] linearPhase05Low = {
+            new EllipticCoefficients(1, +0.0000), new EllipticCoefficients(0.8590, +0.6981)
     };
 
-    private static final Complex[][] linearPhase05High =
-            {{new Complex(0.8257, +0.0000), new Complex(0.6969, +1.1318)},
-                    {new Complex(0.7448, +0.5133), new Complex(0.6037, +1.4983)},
-                    {new Complex(0.7056, +0.0000), new Complex(0.6775, +0.9401), new Complex(0.5412, +1.8256)},
-                    {new Complex(0.6519, +0.4374), new Complex(0.6167, +1.2963), new Complex(0.4893, +2.0982)},
-                    {new Complex(0.6283, +0.0000), new Complex(0.6190, +0.8338), new Complex(0.5816, +1.6453), new Complex(0.4598, +2.3994)},
-                    {new Complex(0.5791, +0.3857), new Complex(0.5665, +1.1505), new Complex(0.5303, +1.8914), new Complex(0.4184, +2.5780)},
-                    {new Complex(0.5728, +0.0000), new Complex(0.5688, +0.7595), new Complex(0.5545, +1.5089), new Complex(0.5179, +2.2329), new Complex(0.4080, +2.9028)},
-                    {new Complex(0.5249, +0.3487), new Complex(0.5193, +1.0429), new Complex(0.5051, +1.7261), new Complex(0.4711, +2.3850), new Complex(0.3708, +2.9940)}};
+    private static final EllipticCoefficients[][] linearPhase05High =
+            {{new EllipticCoefficients(0.8257, +0.0000), new EllipticCoefficients(0.6969, +1.1318)},
+                    {new EllipticCoefficients(0.7448, +0.5133), new EllipticCoefficients(0.6037, +1.4983)},
+                    {new EllipticCoefficients(0.7056, +0.0000), new EllipticCoefficients(0.6775, +0.9401), new EllipticCoefficients(0.5412, +1.8256)},
+                    {new EllipticCoefficients(0.6519, +0.4374), new EllipticCoefficients(0.6167, +1.2963), new EllipticCoefficients(0.4893, +2.0982)},
+                    {new EllipticCoefficients(0.6283, +0.0000), new EllipticCoefficients(0.6190, +0.8338), new EllipticCoefficients(0.5816, +1.6453), new EllipticCoefficients(0.4598, +2.3994)},
+                    {new EllipticCoefficients(0.5791, +0.3857), new EllipticCoefficients(0.5665, +1.1505), new EllipticCoefficients(0.5303, +1.8914), new EllipticCoefficients(0.4184, +2.5780)},
+                    {new EllipticCoefficients(0.5728, +0.0000), new EllipticCoefficients(0.5688, +0.7595), new EllipticCoefficients(0.5545, +1.5089), new EllipticCoefficients(0.5179, +2.2329), new EllipticCoefficients(0.4080, +2.9028)},
+                    {new EllipticCoefficients(0.5249, +0.3487), new EllipticCoefficients(0.5193, +1.0429), new EllipticCoefficients(0.5051, +1.7261), new EllipticCoefficients(0.4711, +2.3850), new EllipticCoefficients(0.3708, +2.9940)}};
 
-    private static final Complex[] besselLow = {
-            new Complex(1, +0.0000000000), new Complex(1.1016013306, +0.6360098248)
+    private static final EllipticCoefficients[] besselLow = {
+            new EllipticCoefficients(1, +0.0000000000), new EllipticCoefficients(1.1016013306, +0.6360098248)
     };
 
-    private static final Complex[][] besselHigh =
-            {{new Complex(1.3226757999, +0.0000000000), new Complex(1.0474091610, +0.9992644363)},
-                    {new Complex(1.3700678306, +0.4102497175), new Complex(0.9952087644, +1.2571057395)},
-                    {new Complex(1.5023162714, +0.0000000000), new Complex(1.3808773259, +0.7179095876), new Complex(0.9576765486, +1.4711243207)},
-                    {new Complex(1.5714904036, +0.3208963742), new Complex(1.3818580976, +0.9714718907), new Complex(0.9306565229, +1.6618632689)},
-                    {new Complex(1.6843681793, +0.0000000000), new Complex(1.6120387662, +0.5892445069), new Complex(1.3789032168, +1.1915667778), new Complex(0.9098677806, +1.8364513530)},
-                    {new Complex(1.7574084004, +0.2728675751), new Complex(1.6369394181, +0.8227956251), new Complex(1.3738412176, +1.3883565759), new Complex(0.8928697188, +1.9983258436)},
-                    {new Complex(1.8566005012, +0.0000000000), new Complex(1.8071705350, +0.5123837306), new Complex(1.6523964846, +1.0313895670), new Complex(1.3675883098, +1.5677337122), new Complex(0.8783992762, +2.1498005243)},
-                    {new Complex(1.9276196914, +0.241623471), new Complex(1.8421962445, +0.7272575978), new Complex(1.6618102414, +1.2211002186), new Complex(1.3606922784, +1.7335057427), new Complex(0.8657569017, +2.2926048310)}};
+    private static final EllipticCoefficients[][] besselHigh =
+            {{new EllipticCoefficients(1.3226757999, +0.0000000000), new EllipticCoefficients(1.0474091610, +0.9992644363)},
+                    {new EllipticCoefficients(1.3700678306, +0.4102497175), new EllipticCoefficients(0.9952087644, +1.2571057395)},
+                    {new EllipticCoefficients(1.5023162714, +0.0000000000), new EllipticCoefficients(1.3808773259, +0.7179095876), new EllipticCoefficients(0.9576765486, +1.4711243207)},
+                    {new EllipticCoefficients(1.5714904036, +0.3208963742), new EllipticCoefficients(1.3818580976, +0.9714718907), new EllipticCoefficients(0.9306565229, +1.6618632689)},
+                    {new EllipticCoefficients(1.6843681793, +0.0000000000), new EllipticCoefficients(1.6120387662, +0.5892445069), new EllipticCoefficients(1.3789032168, +1.1915667778), new EllipticCoefficients(0.9098677806, +1.8364513530)},
+                    {new EllipticCoefficients(1.7574084004, +0.2728675751), new EllipticCoefficients(1.6369394181, +0.8227956251), new EllipticCoefficients(1.3738412176, +1.3883565759), new EllipticCoefficients(0.8928697188, +1.9983258436)},
+                    {new EllipticCoefficients(1.8566005012, +0.0000000000), new EllipticCoefficients(1.8071705350, +0.5123837306), new EllipticCoefficients(1.6523964846, +1.0313895670), new EllipticCoefficients(1.3675883098, +1.5677337122), new EllipticCoefficients(0.8783992762, +2.1498005243)},
+                    {new EllipticCoefficients(1.9276196914, +0.241623471), new EllipticCoefficients(1.8421962445, +0.7272575978), new EllipticCoefficients(1.6618102414, +1.2211002186), new EllipticCoefficients(1.3606922784, +1.7335057427), new EllipticCoefficients(0.8657569017, +2.2926048310)}};
 
-    private static final Complex[] gaussian6dBLow = {
-            new Complex(1, +0.0000), new Complex(1.0000, +0.0000)
+    private static final EllipticCoefficients[] gaussian6dBLow = {
+            new EllipticCoefficients(1, +0.0000), new EllipticCoefficients(1.0000, +0.0000)
     };
 
-    private static final Complex[][] gaussian6dBHigh =
-            {{new Complex(0.9776, +0.0000), new Complex(0.9622, +1.2214)},
-                    {new Complex(0.7940, +0.5029), new Complex(0.6304, +1.5407)},
-                    {new Complex(0.6650, +0.0000), new Complex(0.6190, +0.8254), new Complex(0.3559, +1.5688)},
-                    {new Complex(0.5433, +0.3431), new Complex(0.4672, +0.9991), new Complex(0.2204, +1.5067)},
-                    {new Complex(0.4828, +0.0000), new Complex(0.4580, +0.5932), new Complex(0.3649, +1.1286), new Complex(0.1522, +1.4938)},
-                    {new Complex(0.4222, +0.2640), new Complex(0.3833, +0.7716), new Complex(0.2878, +1.2066), new Complex(0.1122, +1.4798)},
-                    {new Complex(0.3842, +0.0000), new Complex(0.3700, +0.4704), new Complex(0.3230, +0.9068), new Complex(0.2309, +1.2634), new Complex(0.08604, +1.4740)},
-                    {new Complex(0.3384, +0.2101), new Complex(0.3164, +0.6180), new Complex(0.2677, +0.9852), new Complex(0.1849, +1.2745), new Complex(0.06706, +1.4389)}};
+    private static final EllipticCoefficients[][] gaussian6dBHigh =
+            {{new EllipticCoefficients(0.9776, +0.0000), new EllipticCoefficients(0.9622, +1.2214)},
+                    {new EllipticCoefficients(0.7940, +0.5029), new EllipticCoefficients(0.6304, +1.5407)},
+                    {new EllipticCoefficients(0.6650, +0.0000), new EllipticCoefficients(0.6190, +0.8254), new EllipticCoefficients(0.3559, +1.5688)},
+                    {new EllipticCoefficients(0.5433, +0.3431), new EllipticCoefficients(0.4672, +0.9991), new EllipticCoefficients(0.2204, +1.5067)},
+                    {new EllipticCoefficients(0.4828, +0.0000), new EllipticCoefficients(0.4580, +0.5932), new EllipticCoefficients(0.3649, +1.1286), new EllipticCoefficients(0.1522, +1.4938)},
+                    {new EllipticCoefficients(0.4222, +0.2640), new EllipticCoefficients(0.3833, +0.7716), new EllipticCoefficients(0.2878, +1.2066), new EllipticCoefficients(0.1122, +1.4798)},
+                    {new EllipticCoefficients(0.3842, +0.0000), new EllipticCoefficients(0.3700, +0.4704), new EllipticCoefficients(0.3230, +0.9068), new EllipticCoefficients(0.2309, +1.2634), new EllipticCoefficients(0.08604, +1.4740)},
+                    {new EllipticCoefficients(0.3384, +0.2101), new EllipticCoefficients(0.3164, +0.6180), new EllipticCoefficients(0.2677, +0.9852), new EllipticCoefficients(0.1849, +1.2745), new EllipticCoefficients(0.06706, +1.4389)}};
 
-    private static final Complex[] gaussian12dBLow = {
-            new Complex(1, +0.0000), new Complex(1.0000, +0.0000)
+    private static final EllipticCoefficients[] gaussian12dBLow = {
+            new EllipticCoefficients(1, +0.0000), new EllipticCoefficients(1.0000, +0.0000)
     };
 
-    private static final Complex[][] gaussian12dBHigh =
-            {{new Complex(0.9630, +0.0000), new Complex(0.9360, +1.2168)},
-                    {new Complex(0.9278, +1.6995), new Complex(0.9192, +0.5560)},
-                    {new Complex(0.8131, +0.0000), new Complex(0.8075, +0.9973), new Complex(0.7153, +2.0532)},
-                    {new Complex(0.7019, +0.4322), new Complex(0.6667, +1.2931), new Complex(0.4479, +2.1363)},
-                    {new Complex(0.6291, +0.0000), new Complex(0.6155, +0.7703), new Complex(0.5486, +1.5156), new Complex(0.2905, +2.1486)},
-                    {new Complex(0.5441, +0.3358), new Complex(0.5175, +0.9962), new Complex(0.4328, +1.6100), new Complex(0.1978, +2.0703)},
-                    {new Complex(0.5065, +0.0000), new Complex(0.4961, +0.6192), new Complex(0.4568, +1.2145), new Complex(0.3592, +1.7429), new Complex(0.1489, +2.1003)},
-                    {new Complex(0.4535, +0.2794), new Complex(0.4352, +0.8289), new Complex(0.3886, +1.3448), new Complex(0.2908, +1.7837), new Complex(0.1136, +2.0599)}};
+    private static final EllipticCoefficients[][] gaussian12dBHigh =
+            {{new EllipticCoefficients(0.9630, +0.0000), new EllipticCoefficients(0.9360, +1.2168)},
+                    {new EllipticCoefficients(0.9278, +1.6995), new EllipticCoefficients(0.9192, +0.5560)},
+                    {new EllipticCoefficients(0.8131, +0.0000), new EllipticCoefficients(0.8075, +0.9973), new EllipticCoefficients(0.7153, +2.0532)},
+                    {new EllipticCoefficients(0.7019, +0.4322), new EllipticCoefficients(0.6667, +1.2931), new EllipticCoefficients(0.4479, +2.1363)},
+                    {new EllipticCoefficients(0.6291, +0.0000), new EllipticCoefficients(0.6155, +0.7703), new EllipticCoefficients(0.5486, +1.5156), new EllipticCoefficients(0.2905, +2.1486)},
+                    {new EllipticCoefficients(0.5441, +0.3358), new EllipticCoefficients(0.5175, +0.9962), new EllipticCoefficients(0.4328, +1.6100), new EllipticCoefficients(0.1978, +2.0703)},
+                    {new EllipticCoefficients(0.5065, +0.0000), new EllipticCoefficients(0.4961, +0.6192), new EllipticCoefficients(0.4568, +1.2145), new EllipticCoefficients(0.3592, +1.7429), new EllipticCoefficients(0.1489, +2.1003)},
+                    {new EllipticCoefficients(0.4535, +0.2794), new EllipticCoefficients(0.4352, +0.8289), new EllipticCoefficients(0.3886, +1.3448), new EllipticCoefficients(0.2908, +1.7837), new EllipticCoefficients(0.1136, +2.0599)}};
 
     final static class EllipticResult {
 
@@ -94,13 +93,13 @@ final class Complex {
         }
     }
 
-    final static class EllipticCoefficients {
+    final static class BandCoefficients {
 
         final double scale;
         final double[] denominatorA, denominatorB;
         final double[] numeratorA, numeratorB;
 
-        EllipticCoefficients(double scale, double[] denominatorA, double[] denominatorB, double[] numeratorA, double[] numeratorB) {
+        BandCoefficients(double scale, double[] denominatorA, double[] denominatorB, double[] numeratorA, double[] numeratorB) {
             this.scale = scale;
             this.denominatorA = denominatorA;
             this.denominatorB = denominatorB;
@@ -109,7 +108,7 @@ final class Complex {
         }
     }
 
-    Complex(double real, double imag) {
+    EllipticCoefficients(double real, double imag) {
         this.real = real;
         this.imag = imag;
     }
@@ -362,7 +361,7 @@ final class Complex {
      * 1-based and runs up to ceil(degree/2). Only one member of each conjugate pair is returned.
      * For odd degree, index 1 is the real pole.
      */
-    static Complex pole(ApproximationType approximationType, int degree, int poleIdx, double ripple) {
+    static EllipticCoefficients pole(FilterResponse approximationType, int degree, int poleIdx, double ripple) {
 
         switch (approximationType) {
             case Chebyshev: {
@@ -372,7 +371,7 @@ final class Complex {
                 boolean odd = degree % 2 != 0;
                 if (odd && (poleIdx == 1)) {
                     if (degree == 1)
-                        return new Complex(1, +0.0);
+                        return new EllipticCoefficients(1, +0.0);
                     // Chebyshev real pole: sinh(asinh(1/eps)/n), where eps^2 = 10^(ripple/10) - 1.
                     // ripple = 0 divides by zero, so the ripple must be positive.
                     real = Math.sinh(1.0 / degree * UnitFormatter.asinh(1 / Math.sqrt(Math.pow(10, ripple / 10) - 1)));
@@ -396,7 +395,7 @@ final class Complex {
                     real = Math.sinh(a) * Math.sin(alpha);
                     imag = Math.cosh(a) * Math.cos(alpha);
                 }
-                return new Complex(real, imag);
+                return new EllipticCoefficients(real, imag);
             }
 
             case Bessel:
@@ -411,14 +410,14 @@ final class Complex {
                 double real, imag;
                 boolean odd = degree % 2 != 0;
                 if (odd && (poleIdx == 1)) {
-                    return new Complex(1, +0.0);
+                    return new EllipticCoefficients(1, +0.0);
                 }
                 // Butterworth pole on the unit circle. The angle offset is 1 for odd degree and
                 // 0.5 for even. The constructor arguments are swapped, so the cosine becomes the
                 // real part.
                 real = Math.sin((poleIdx - (odd ? 1 : 0.5)) / degree * Math.PI);
                 imag = Math.cos((poleIdx - (odd ? 1 : 0.5)) / degree * Math.PI);
-                return new Complex(imag, real);
+                return new EllipticCoefficients(imag, real);
             }
 
             case Gaussian_6dB:
@@ -447,7 +446,7 @@ final class Complex {
      * Builds elliptic numerator and denominator data through nome series, like ellipticPrototype.
      * 0.11512925464970228 is ln(10)/20, so epsilon_s = 10^(stopFrequencyDamp/20).
      */
-    static EllipticCoefficients ellipticPoles(int degree, double dampingAtStopBand, double stopFrequencyDamp) {
+    static BandCoefficients ellipticPoles(int degree, double dampingAtStopBand, double stopFrequencyDamp) {
         final int degree_2 = degree << 1;
         final double epsilon_s = Math.exp(0.11512925464970228 * stopFrequencyDamp);
         final double epsilon = Math.pow(10, dampingAtStopBand / 10);
@@ -544,17 +543,17 @@ final class Complex {
             nennerq[j] = 1 / nennerq[j];
         }
 
-        return new EllipticCoefficients(scale, zaehler, nennerq, zaehlerq, nennerq_);
+        return new BandCoefficients(scale, zaehler, nennerq, zaehlerq, nennerq_);
     }
 
-    private static double[] polynomialCoefs(ApproximationType approximationType, int degree, double ripple) {
+    private static double[] polynomialCoefs(FilterResponse approximationType, int degree, double ripple) {
 
         ComplexNumber[] roots = new ComplexNumber[degree];
         int found = 0;
-        // Collects one pole per index. Complex ones add their conjugate. If the table gives too
+        // Collects one pole per index. EllipticCoefficients ones add their conjugate. If the table gives too
         // few roots for the degree, null is returned.
         for (int poleIdx = 1, maxIdx = (int) Math.ceil(degree / 2.0); poleIdx <= maxIdx; poleIdx++) {
-            Complex cp = pole(approximationType, degree, poleIdx, ripple);
+            EllipticCoefficients cp = pole(approximationType, degree, poleIdx, ripple);
 
             roots[found++] = new ComplexNumber(-cp.real, +cp.imag);
             if (cp.imag != 0)
@@ -576,33 +575,33 @@ final class Complex {
         return 1 / Math.sqrt(v + Math.sqrt(v * v + 1));
     }
 
-    static double[] designFilter(ApproximationType approximationType, final int degree, final double ripple, final double iSource, final double iLoad, boolean shunt) {
+    static double[] designFilter(FilterResponse approximationType, final int degree, final double ripple, final double iSource, final double iLoad, boolean shunt) {
 
         // A source value that is zero or negative selects the normalized, doubly unterminated
         // design.
         if (iSource <= 0.) {
-            return Complex.designNormalized(approximationType, degree, ripple);
+            return EllipticCoefficients.designNormalized(approximationType, degree, ripple);
         }
         final double[] result;
         // The ratio is always given as ≥1 or ≤1 according to the topology. The odd-degree reversal
         // below then flips the element order for the other direction.
         final double ratio = shunt ? iSource / iLoad : iLoad / iSource;
 
-        result = Complex.designPolynomial(approximationType, degree, ripple, 1.0, ratio);
+        result = EllipticCoefficients.designPolynomial(approximationType, degree, ripple, 1.0, ratio);
 
         if ((degree & 1) != 0) {
             if (shunt) {
-                if (iSource < iLoad) Complex.reverseRange(result, 0, result.length);
-            } else if (iSource > iLoad) Complex.reverseRange(result, 0, result.length);
+                if (iSource < iLoad) EllipticCoefficients.reverseRange(result, 0, result.length);
+            } else if (iSource > iLoad) EllipticCoefficients.reverseRange(result, 0, result.length);
         }
 
         return result;
     }
 
-    private static double[] designPolynomial(ApproximationType approximationType, int degree, double ripple, double num, double ratio) {
+    private static double[] designPolynomial(FilterResponse approximationType, int degree, double ripple, double num, double ratio) {
         // Even-degree Chebyshev cannot be matched between equal terminations. The array of -1
         // values is the same failure marker that negativeOnes returns.
-        if (approximationType == ApproximationType.Chebyshev && (degree & 1) == 0 && num == ratio) {
+        if (approximationType == FilterResponse.Chebyshev && (degree & 1) == 0 && num == ratio) {
             // special case for even Chebyshev with equal ratios
             final double[] result = new double[degree];
             for (int i = 0; i < degree; i++)
@@ -610,7 +609,7 @@ final class Complex {
 
             return result;
         }
-        double[] coefV = Complex.polynomialCoefs(approximationType, degree, ripple);
+        double[] coefV = EllipticCoefficients.polynomialCoefs(approximationType, degree, ripple);
         double r;
         // make polynomial Uq
         final double[] coefU = new double[coefV.length];
@@ -637,7 +636,7 @@ final class Complex {
 
         // get roots of this polynomial
         ComplexNumber[] roots = new ComplexNumber[coefQ.length - 1];
-        if (RootSolver.findRoots(coefQ$2, roots) != 0) return Complex.negativeOnes(degree);
+        if (RootSolver.findRoots(coefQ$2, roots) != 0) return EllipticCoefficients.negativeOnes(degree);
 
         RootSolver.sortRoots(roots, 0, roots.length);
 
@@ -663,7 +662,7 @@ final class Complex {
                 // fails with the -1 marker.
                 if (Math.abs(newRoots[newIdx - 2].real - newRoots[newIdx - 1].real) > 1e-6
                         || Math.abs(newRoots[newIdx - 2].imag + newRoots[newIdx - 1].imag) > 1e-6)
-                    return Complex.negativeOnes(degree);
+                    return EllipticCoefficients.negativeOnes(degree);
             }
         }
 
@@ -686,11 +685,11 @@ final class Complex {
             coefRoot2[i] = coefV[i] - coefP[i];
         }
         // now we divide these polynomials to get the final polynomial Tq
-        return Complex.polynomialDivide(coefRoot1, coefRoot2, degree);
+        return EllipticCoefficients.polynomialDivide(coefRoot1, coefRoot2, degree);
     }
 
-    private static double[] designNormalized(ApproximationType approximationType, int degree, double ripple) {
-        double[] coefV = Complex.polynomialCoefs(approximationType, degree, ripple);
+    private static double[] designNormalized(FilterResponse approximationType, int degree, double ripple) {
+        double[] coefV = EllipticCoefficients.polynomialCoefs(approximationType, degree, ripple);
         double[] coefEvn = new double[coefV.length];
         double[] coefOdd = new double[coefV.length];
         double[] coefQ;
@@ -702,11 +701,11 @@ final class Complex {
             coefOdd[i] = coefV[i];
 
         // we divide these arrays to get the final polynomial Tq
-        if ((degree & 1) != 0) coefQ = Complex.polynomialDivide(coefOdd, coefEvn, degree);
-        else coefQ = Complex.polynomialDivide(coefEvn, coefOdd, degree);
+        if ((degree & 1) != 0) coefQ = EllipticCoefficients.polynomialDivide(coefOdd, coefEvn, degree);
+        else coefQ = EllipticCoefficients.polynomialDivide(coefEvn, coefOdd, degree);
 
         // reverse the coefficient order
-        Complex.reverseRange(coefQ, 0, coefQ.length);
+        EllipticCoefficients.reverseRange(coefQ, 0, coefQ.length);
 
         return coefQ;
     }
@@ -728,7 +727,7 @@ final class Complex {
         }
     }
 
-    static void checkParameters(ApproximationType approximationType, int degree, double iSource, double iLoad, boolean shunt) throws CalcException {
+    static void checkParameters(FilterResponse approximationType, int degree, double iSource, double iLoad, boolean shunt) throws CalcException {
         boolean castException = false;
         switch (approximationType) {
             case Butterworth:
