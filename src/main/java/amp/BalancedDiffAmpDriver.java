@@ -155,7 +155,7 @@ final class BalancedDiffAmpDriver extends CircuitElement implements Simulation {
     }
 
     private double gainBandwidth() {
-        return CircuitElement.minGainBandwidth(gain, freq, 400.0);
+        return CircuitElement.multiplyAll(gain, freq, 400.0);
     }
 
     private double parallelR1R2() {

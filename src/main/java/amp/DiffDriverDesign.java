@@ -474,7 +474,7 @@ final class DiffDriverDesign extends CircuitElement implements Solver, Simulatio
    }
 
    // Applies a chosen row (Ro, R2) of the tuning results
-   @Override public void applySolution(int choiceId, String[] values, double[] e24, double[] e12,
+   @Override public void simulate(int choiceId, String[] values, double[] e24, double[] e12,
          double[] e6) throws CalcException {
       if (choiceId == R.string.TuneLblGainOutImp) {
          try {
@@ -494,7 +494,7 @@ final class DiffDriverDesign extends CircuitElement implements Solver, Simulatio
       }
    }
 
-   @Override public Circuit getCircuit() {
+   @Override public Simulation.Sweep getCircuit() {
       ArrayList e = new ArrayList<>();
       // A 0.5 stamp drives nodes 2 and 3 as the two input halves against ground on node 1. The
       // opamp inputs are wired in the order (out, +, -) as given by the connect indices.
@@ -514,7 +514,7 @@ final class DiffDriverDesign extends CircuitElement implements Solver, Simulatio
       e.add(new OpAmp(gainBandwidth()).connect(2, 7).connect(1, 3).connect(0, 5));
       e.add(new Ground().connect(0, 1));
       e.add(new Voltmeter().connect(0, 9).connect(1, 8));
-      return Circuit.createFrequencySweep(e, freq);
+      return Simulation.Sweep.createFrequencySweep(e, freq);
    }
 
    // Output impedance of the driver; Ro itself when it cannot be computed

@@ -237,7 +237,7 @@ final class DiffOutAmpCircuit extends CircuitElement implements
 	@Override
 	public final Simulation.Sweep getCircuit() {
 		ArrayList components = new ArrayList();
-		components.add(new stamp.Sweep().connect(0, 1).connect(1, 2));
+		components.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 		components.add(
 				app.stamp.Resistor2.create(rGround).connect(0, 3).connect(1, 4));
 		components.add(

@@ -136,11 +136,11 @@ public enum DriverType implements Schematic, Indexed {
 
 	NonInvActCapCompensationDriver(R.string.DrvNonInvActCapCompensation) {
 		public final ArrayList getEntries() {
-			return NonInvCapCompDriver.buildSchematic();
+			return NonInvertingAmp.buildSchematicElements();
 		}
 
 		public final CircuitElement getChart() {
-			return new NonInvCapCompDriver(1);
+			return new NonInvertingAmp(1);
 		}
 	},
 

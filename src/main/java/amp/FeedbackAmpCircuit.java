@@ -5,13 +5,13 @@ import com.garsavio.circuitcalculator.R;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor2;
-import stamp.VoltageSource;
+import app.stamp.Sweep;
 import app.stamp.Voltmeter;
 
 import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
-import drawing.Symbol;
+import drawing.Shape;
 import drawing.TextLabel;
 
 import model.CalcException;
@@ -78,18 +78,18 @@ final class FeedbackAmpCircuit extends CircuitElement implements Mapping, Solver
 	static ArrayList buildSchematic()
 	{
 		final ArrayList list = new ArrayList();
-		list.add(new CompositeShape(200, 175, Symbol.OpAmpFlipped, "U1", 40, -10,  40,  -100));
-		list.add(new CompositeShape(500, 125, Symbol.OpAmp, "U2", 40, -10,  40,  -100));
-		list.add(new CompositeShape(75, 150, Symbol.ResistorH, "Rs",  0,  20,  0,   -35));
-		list.add(new CompositeShape(150,  25, Symbol.ResistorV, "R1*", 20, -20, 20,  -40));
-		list.add(new CompositeShape(150, -75, Symbol.ResistorV, "R2", 20, -20, 20,  -40));
-		list.add(new CompositeShape(275,  50, Symbol.ResistorH, "R3*", 0,  -35, 0,   -55));
-		list.add(new CompositeShape(275, -50, Symbol.ResistorH, "R4",  0,  20,  0,   -35));
-		list.add(new CompositeShape(375,  50, Symbol.ResistorH, "R5",  0,  20,  0,   -35));
-		list.add(new CompositeShape(375, 150, Symbol.ResistorH, "R6",  0,  20,  0,   -35));
-		list.add(new CompositeShape(575, 150, Symbol.ResistorH, "R7",  0,  20,  0,   -35));
-		list.add(new CompositeShape(150, -150, Symbol.Ground));
-		list.add(new CompositeShape(350, 150, Symbol.GroundSide));
+		list.add(new CompositeShape(200, 175, Shape.shapeSetF, "U1", 40, -10,  40,  -100));
+		list.add(new CompositeShape(500, 125, Shape.shapeSetE, "U2", 40, -10,  40,  -100));
+		list.add(new CompositeShape(75, 150, Shape.shapeSetL, "Rs",  0,  20,  0,   -35));
+		list.add(new CompositeShape(150,  25, Shape.shapeSetM, "R1*", 20, -20, 20,  -40));
+		list.add(new CompositeShape(150, -75, Shape.shapeSetM, "R2", 20, -20, 20,  -40));
+		list.add(new CompositeShape(275,  50, Shape.shapeSetL, "R3*", 0,  -35, 0,   -55));
+		list.add(new CompositeShape(275, -50, Shape.shapeSetL, "R4",  0,  20,  0,   -35));
+		list.add(new CompositeShape(375,  50, Shape.shapeSetL, "R5",  0,  20,  0,   -35));
+		list.add(new CompositeShape(375, 150, Shape.shapeSetL, "R6",  0,  20,  0,   -35));
+		list.add(new CompositeShape(575, 150, Shape.shapeSetL, "R7",  0,  20,  0,   -35));
+		list.add(new CompositeShape(150, -150, Shape.shapeSetW0));
+		list.add(new CompositeShape(350, 150, Shape.shapeSetY0));
 		list.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
 		list.add(new Line(new float[] {150, 150, 250}, new float[] {100, 50, 50}));
 		list.add(new Line(new float[] {350, 350}, new float[] {50, 125}));
@@ -147,7 +147,7 @@ final class FeedbackAmpCircuit extends CircuitElement implements Mapping, Solver
 	public final Simulation.Sweep getCircuit()
 	{
 		final ArrayList list = new ArrayList<>();
-		list.add(new VoltageSource().connect(0, 1).connect(1, 2));
+		list.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 		list.add(Resistor2.create(r1).connect(0, 3).connect(1, 4));
 		list.add(Resistor2.create(r2).connect(0, 1).connect(1, 4));
 		list.add(Resistor2.create(r3).connect(0, 3).connect(1, 5));

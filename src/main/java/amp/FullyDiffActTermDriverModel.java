@@ -126,7 +126,7 @@ final class FullyDiffActTermDriverModel extends CircuitElement implements
 	}
 
 	private double getGbw() {
-		return product(gain, freq, 200.0);
+		return multiplyAll(gain, freq, 200.0);
 	}
 
 	private String getGainLabel() {
@@ -266,7 +266,7 @@ final class FullyDiffActTermDriverModel extends CircuitElement implements
 			double resultError = Double.MAX_VALUE;
 			final double[] stack = new double[2];
 			final double[] sr1 = new double[2];
-			ESeries.IEIterator sRfb = ESeries.ceilingIterator(rfb * 0.8, eFreq);
+			ESeries.ValueIterator sRfb = ESeries.ceilingIterator(rfb * 0.8, eFreq);
 			final double rfbLimit = rfb * 1.2;
 			double testRfb;
 			double testRoMax;
@@ -279,7 +279,7 @@ final class FullyDiffActTermDriverModel extends CircuitElement implements
 			} else {
 				testRoMax = testRo;
 			}
-			ESeries.IEIterator sRo = ESeries.ceilingIterator(testRo, eFreq);
+			ESeries.ValueIterator sRo = ESeries.ceilingIterator(testRo, eFreq);
 			double firstRo = sRo.current();
 			if (testRoMax < firstRo)
 				testRoMax = firstRo;
@@ -455,12 +455,12 @@ final class FullyDiffActTermDriverModel extends CircuitElement implements
 			final double[] sr2 =  new double[2];
 			double tR3, tR1;
 			final double lowerBound = rout * 0.5;
-			final ESeries.IEIterator it = ESeries.ceilingIterator(rfb * 0.8, eFreq);
+			final ESeries.ValueIterator it = ESeries.ceilingIterator(rfb * 0.8, eFreq);
 			final double rfbLimit = rfb * 1.2;
 			double testRfb;
 			// Ro candidates are capped at twice roMin and at 49% of Rout.
 			double r2Max = Math.min(roMin + roMin, rout * 0.49);
-			final ESeries.IEIterator roIt = ESeries.ceilingIterator(roMin, eFreq);
+			final ESeries.ValueIterator roIt = ESeries.ceilingIterator(roMin, eFreq);
 			double testRo;
 			do {
 				testRo = roIt.next();

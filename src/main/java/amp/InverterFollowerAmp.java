@@ -3,7 +3,7 @@ package amp;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
-import model.AppMath;
+import model.UnitFormatter;
 import model.CalcException;
 import model.CircuitElement;
 import model.Choice;
@@ -20,7 +20,7 @@ import model.StringPair;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor2;
-import stamp.SignalSource;
+import app.stamp.Sweep;
 import app.stamp.Voltmeter;
 
 import drawing.CompositeShape;
@@ -115,14 +115,14 @@ final class InverterFollowerAmp extends CircuitElement implements
     }
 
     @Override
-    public void applyTuning(int outputId, String[] values, double[] rs,
+    public void simulate(int outputId, String[] values, double[] rs,
             double[] rs2, double[] rs3) throws CalcException {
         // Only the gain output is tunable. values[0] sets every odd resistor and values[1] every
         // even one, with nominal and effective values equal.
         if (outputId == R.string.TuneLblGain) {
             try {
-                r1Value = AppMath.parseValue(values[0]);
-                double second = AppMath.parseValue(values[1]);
+                r1Value = UnitFormatter.parseValue(values[0]);
+                double second = UnitFormatter.parseValue(values[1]);
                 r2Value = second;
                 double first = r1Value;
                 r3Value = first;
@@ -151,21 +151,21 @@ final class InverterFollowerAmp extends CircuitElement implements
     public Simulation.Sweep getCircuit() {
         ArrayList comps = new ArrayList();
         // Node 1 is ground, as the Ground stamp shows. The source drives node 2 against it.
-        comps.add(new SignalSource().R(0, 1).R(1, 2));
-        comps.add(Resistor2.create(r1Effective).R(0, 2).R(1, 3));                  // R1
-        comps.add(Resistor2.create(r2Effective).R(0, 3).R(1, 7));                  // R2
-        comps.add(Resistor2.create(r3Effective).R(0, 1).R(1, 4));                  // R3
-        comps.add(Resistor2.create(r4Effective).R(0, 1).R(1, 4));                  // R4
-        comps.add(Resistor2.create(r5Effective).R(0, 2).R(1, 5));                  // R5
-        comps.add(Resistor2.create(r6Effective).R(0, 1).R(1, 5));                  // R6
-        comps.add(Resistor2.create(r7Effective).R(0, 1).R(1, 6));                  // R7
-        comps.add(Resistor2.create(r8Effective).R(0, 6).R(1, 8));                  // R8
+        comps.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        comps.add(Resistor2.create(r1Effective).setNode(0, 2).setNode(1, 3));                  // R1
+        comps.add(Resistor2.create(r2Effective).setNode(0, 3).setNode(1, 7));                  // R2
+        comps.add(Resistor2.create(r3Effective).setNode(0, 1).setNode(1, 4));                  // R3
+        comps.add(Resistor2.create(r4Effective).setNode(0, 1).setNode(1, 4));                  // R4
+        comps.add(Resistor2.create(r5Effective).setNode(0, 2).setNode(1, 5));                  // R5
+        comps.add(Resistor2.create(r6Effective).setNode(0, 1).setNode(1, 5));                  // R6
+        comps.add(Resistor2.create(r7Effective).setNode(0, 1).setNode(1, 6));                  // R7
+        comps.add(Resistor2.create(r8Effective).setNode(0, 6).setNode(1, 8));                  // R8
         // U1's output is node 7 and U2's output is node 8. The voltmeter across 8 and 7 reads the
         // differential output.
-        comps.add(new OpAmp(gainBandwidth()).R(2, 7).R(1, 4).R(0, 3));            // U1
-        comps.add(new OpAmp(gainBandwidth()).R(2, 8).R(1, 5).R(0, 6));            // U2
-        comps.add(new Ground().R(0, 1));
-        comps.add(new Voltmeter().R(0, 8).R(1, 7));
+        comps.add(new OpAmp(gainBandwidth()).setNode(2, 7).setNode(1, 4).setNode(0, 3));            // U1
+        comps.add(new OpAmp(gainBandwidth()).setNode(2, 8).setNode(1, 5).setNode(0, 6));            // U2
+        comps.add(new Ground().setNode(0, 1));
+        comps.add(new Voltmeter().setNode(0, 8).setNode(1, 7));
         // The sweep is centred on the amplifier frequency from the properties.
         return Sweep.createFrequencySweep(comps, frequency);
     }
@@ -357,9 +357,9 @@ final class InverterFollowerAmp extends CircuitElement implements
             // Calculate linear amplification in dB
             HashMap<String,String> map = new HashMap<>();
             try {
-                double lin = AppMath.parseValue(value.toString());
+                double lin = UnitFormatter.parseValue(value.toString());
                 if (lin > 0D) {
-                    map.put("GainDb", AppMath.formatScientific(AppMath.voltageToDb(lin)));
+                    map.put("GainDb", UnitFormatter.formatScientific(UnitFormatter.voltageToDb(lin)));
                 } else {
                     map.put("GainDb", "");
                 }
@@ -373,8 +373,8 @@ final class InverterFollowerAmp extends CircuitElement implements
             HashMap<String,String> map = new HashMap<>();
             // Any dB value maps to a positive linear gain. Only unparsable text clears Gain.
             try {
-                map.put("Gain", AppMath.formatScientific(AppMath.dbVoltageRatio(
-                    AppMath.parseValue(value.toString()))));
+                map.put("Gain", UnitFormatter.formatScientific(UnitFormatter.dbVoltageRatio(
+                    UnitFormatter.parseValue(value.toString()))));
             } catch (NumberFormatException ex) {
                 map.put("Gain", "");
             }
@@ -419,7 +419,7 @@ final class InverterFollowerAmp extends CircuitElement implements
                 comp = new Component(this, key, 47,
                     TheApp.loadString(R.string.LblOA));
                 if (!tooltip) comp.addDetail(TheApp.loadString(
-                    R.string.ICMinGBW), AppMath.formatHertz(gainBandwidth()));
+                    R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
                 return comp;
             // Keys not drawn in the schematic yield null.
             default: return null;
@@ -453,12 +453,12 @@ final class InverterFollowerAmp extends CircuitElement implements
         Component comp = new Component(this, "U1",
             47, TheApp.loadString(R.string.LblOA));
         if (!tooltip) comp.addDetail(TheApp.loadString(
-            R.string.ICMinGBW), AppMath.formatHertz(gainBandwidth()));
+            R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
         list.add(comp);
         comp = new Component(this, "U2", 47,
             TheApp.loadString(R.string.LblOA));
         if (!tooltip) comp.addDetail(TheApp.loadString(
-            R.string.ICMinGBW), AppMath.formatHertz(gainBandwidth()));
+            R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
         list.add(comp);
         // The entries of type -49 are computed descriptions, keyed to the G, G2 and Rin labels
         // placed by buildSchematic.
@@ -472,7 +472,7 @@ final class InverterFollowerAmp extends CircuitElement implements
     }
 
     @Override
-    public float[][] getLayoutWeights() {
+    public float[][] getPoints() {
         // Two weights in the first row and one in the second.
         return new float[][] { { 1F, 1F }, { 1F } };
     }
@@ -483,24 +483,24 @@ final class InverterFollowerAmp extends CircuitElement implements
      * @return list of label and value pairs
      */
     @Override
-    public ArrayList listResults(boolean tooltip) {
+    public ArrayList listElements(boolean tooltip) {
         ArrayList list = new ArrayList();
         double total = totalGain();
         list.add(new StringPair(TheApp.loadString(R.string.SchGain),
-            TheApp.formatString(R.string.SchGain2, AppMath.formatScientific(total),
-            AppMath.formatDb(AppMath.voltageToDb(total)))));
+            TheApp.formatString(R.string.SchGain2, UnitFormatter.formatScientific(total),
+            UnitFormatter.formatDb(UnitFormatter.voltageToDb(total)))));
         list.add(new StringPair(TheApp.loadString(R.string.DrvRinMin),
-            AppMath.formatResistance(inputResistance())));
+            UnitFormatter.formatResistance(inputResistance())));
         // Gain-bandwidth is left out of tooltips to keep them short, matching the op amp entries.
         if (!tooltip) {
             list.add(new StringPair(TheApp.loadString(R.string.AmpGBW),
-                AppMath.formatHertz(gainBandwidth())));
+                UnitFormatter.formatHertz(gainBandwidth())));
         }
         return list;
     }
 
     @Override
-    public ArrayList getSchematic(boolean tooltip) {
+    public ArrayList listChildren(boolean tooltip) {
         return buildSchematic();
     }
 
@@ -510,8 +510,8 @@ final class InverterFollowerAmp extends CircuitElement implements
         // values applyTuning reads.
         return new Choice[] {
             new Choice(R.string.TuneLblGain, TheApp.loadString(R.string.TuneLblGain),
-                TheApp.formatString(R.string.TuneTgtGain2, AppMath.formatScientific(gain),
-                AppMath.formatDb(AppMath.voltageToDb(gain))), "R1", AppMath.formatResistance(r1Effective),
+                TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatScientific(gain),
+                UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain))), "R1", UnitFormatter.formatResistance(r1Effective),
                 OhmUnit.values(), new String[] { "R1", "R2", TheApp.loadString(
                 R.string.TuneHdrDev) })
         };
@@ -534,7 +534,7 @@ final class InverterFollowerAmp extends CircuitElement implements
             // This sweeps the half-gain ratio from stepValue up to ten times stepValue, using the
             // preferred series.
             reportSweep(sv, gain * 0.5D, stepValue, stepValue * 10.0D,
-                AppMath::formatResistance, rs);
+                UnitFormatter::formatResistance, rs);
         }
     }
 
@@ -663,8 +663,8 @@ final class InverterFollowerAmp extends CircuitElement implements
     private String describeNiGain() {
         double ni = noninvertingGain();
         double ig = invertingGain();
-        return TheApp.formatString(R.string.DrvSchGainNI2, AppMath.formatScientific(ni),
-            AppMath.formatScientific(ig));
+        return TheApp.formatString(R.string.DrvSchGainNI2, UnitFormatter.formatScientific(ni),
+            UnitFormatter.formatScientific(ig));
     }
 
     /**
@@ -676,7 +676,7 @@ final class InverterFollowerAmp extends CircuitElement implements
         // resistors rather than the target.
         double gain = totalGain();
         return TheApp.formatString(R.string.DrvSchGain2,
-            AppMath.formatScientific(gain), AppMath.formatDb(AppMath.voltageToDb(gain)));
+            UnitFormatter.formatScientific(gain), UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain)));
     }
 
     /**
@@ -684,7 +684,7 @@ final class InverterFollowerAmp extends CircuitElement implements
      * @return description
      */
     private String describeInputResistance() {
-        return TheApp.formatString(R.string.DrvSchRin1, AppMath.formatResistance(
+        return TheApp.formatString(R.string.DrvSchRin1, UnitFormatter.formatResistance(
             inputResistance()));
     }
 

@@ -7,7 +7,7 @@ import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor;
 import app.stamp.Resistor2;
-import stamp.Sweep;
+import app.stamp.Sweep;
 import app.stamp.Switch;
 import app.stamp.Voltmeter;
 
@@ -27,7 +27,7 @@ import model.ParamMap;
 import model.Simulation;
 import model.Solver;
 import model.StringPair;
-import model.TuneChoice;
+import model.Choice;
 import model.UnitFormatter;
 
 import java.util.AbstractMap;
@@ -59,7 +59,7 @@ final class InvertingAmpDriver extends CircuitElement implements Solver, Simulat
 	private double freq = 100_000.0;
 
 	InvertingAmpDriver(int mapIndex) {
-		super(CircuitType.InvActTermDriver, mapIndex);
+		super(DriverType.InvActTermDriver, mapIndex);
 		AbstractMap properties = getPropertySet();
 
 		properties.put("Gain", new Message(3, R.string.AmpInGain, "0.5", 1E-3, 1E6));
@@ -182,11 +182,11 @@ final class InvertingAmpDriver extends CircuitElement implements Solver, Simulat
 	}
 
 	@Override
-	public final Simulation.Circuit getCircuit() {
+	public final Simulation.Sweep getCircuit() {
 		final ArrayList circuit = new ArrayList<>();
 		// Node 1 is ground. The sweep source drives node 2 through R1 and feeds the inverting
 		// input, node 3.
-		circuit.add(new Sweep().connect(0, 1).connect(1, 2));
+		circuit.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 		circuit.add(Resistor2.create(r1).connect(0, 2).connect(1, 3));
 		circuit.add(Resistor2.create(r2).connect(0, 3).connect(1, 5));
 		circuit.add(Resistor2.create(r3).connect(0, 1).connect(1, 4));
@@ -201,7 +201,7 @@ final class InvertingAmpDriver extends CircuitElement implements Solver, Simulat
 		circuit.add(new Ground().connect(0, 1));
 		circuit.add(new Voltmeter().connect(0, 1).connect(1, 6));
 
-		return Simulation.Circuit.createFrequencySweep(circuit, freq);
+		return Simulation.Sweep.createFrequencySweep(circuit, freq);
 	}
 
 	@Override
@@ -258,7 +258,7 @@ final class InvertingAmpDriver extends CircuitElement implements Solver, Simulat
 	public final float[][] getPoints() { return new float[][]{{1f, 1f}, {1f, 1f}, {1f}, {1f}}; }
 
 	@Override
-	public final ArrayList<StringPair> listResults(boolean computed) {
+	public final ArrayList<StringPair> listElements(boolean computed) {
 		final ArrayList<StringPair> results = new ArrayList<>(4);
 		if (computed) {
 			final double gainUsed = gainLoaded() * 0.5;
@@ -268,7 +268,7 @@ final class InvertingAmpDriver extends CircuitElement implements Solver, Simulat
 							UnitFormatter.formatDb(UnitFormatter.voltageToDb(gainUsed)))));
 			results.add(new StringPair(TheApp.loadString(R.string.DrvRout), UnitFormatter.formatResistance(routCalc())));
 			results.add(new StringPair(TheApp.loadString(R.string.DrvRinMin),
-					UnitFormatter.formatResistanceValue(rinMin())));
+					UnitFormatter.formatResistance(rinMin())));
 		} else {
 			final double gainUsed = gainNoLoad();
 			results.add(new StringPair(TheApp.loadString(R.string.SchGain),
@@ -276,7 +276,7 @@ final class InvertingAmpDriver extends CircuitElement implements Solver, Simulat
 							UnitFormatter.formatDb(UnitFormatter.voltageToDb(gainUsed)))));
 			results.add(new StringPair(TheApp.loadString(R.string.DrvRout), UnitFormatter.formatResistance(routCalc())));
 			results.add(new StringPair(TheApp.loadString(R.string.DrvRinMin),
-					UnitFormatter.formatResistanceValue(rinMin())));
+					UnitFormatter.formatResistance(rinMin())));
 			results.add(new StringPair(TheApp.loadString(R.string.AmpGBW),
 					UnitFormatter.formatHertz(gainBandwidth())));
 		}
@@ -648,12 +648,12 @@ final class InvertingAmpDriver extends CircuitElement implements Solver, Simulat
 	}
 
 	@Override
-	public final TuneChoice[] getOutputs() {
+	public final Choice[] getOutputs() {
 		// With Ro fixed there is nothing to tune, so no output choice is offered.
 		if (roSet > 0.0) {
 			return null;
 		} else {
-			return new TuneChoice[]{new TuneChoice(R.string.TuneLblGainOutImp,
+			return new Choice[]{new Choice(R.string.TuneLblGainOutImp,
 					TheApp.loadString(R.string.TuneLblGainOutImp),
 					TheApp.formatString(R.string.TuneTgtGainRout3,
 							UnitFormatter.formatScientific(gain),

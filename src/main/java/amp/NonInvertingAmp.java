@@ -8,13 +8,13 @@ import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor;
 import app.stamp.Resistor2;
-import app.stamp.Source;
+import app.stamp.Sweep;
 import app.stamp.Voltmeter;
 
 import drawing.Junction;
 import drawing.Line;
 import drawing.Shape;
-import drawing.ShapeType;
+import drawing.CompositeShape;
 import drawing.TextLabel;
 
 import math.Complex;
@@ -78,16 +78,16 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
 
   static ArrayList buildSchematicElements() {
     ArrayList elements = new ArrayList<>();
-    elements.add(new Shape(200.0F, 225.0F, ShapeType.OP_AMP, "U1", 50.0F, -100.0F, 50.0F, -120.0F));
-    elements.add(new Shape(75.0F, 250.0F, ShapeType.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-    elements.add(new Shape(375.0F, 250.0F, ShapeType.RESISTOR, "R2", -10.0F, 20.0F, 25.0F, 20.0F));
-    elements.add(new Shape(375.0F, 175.0F, ShapeType.RESISTOR, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
-    elements.add(new Shape(500.0F, 125.0F, ShapeType.RESISTOR_VERTICAL, "RL", 20.0F, -20.0F, 20.0F, -40.0F));
-    elements.add(new Shape(350.0F, 225.0F, ShapeType.CAPACITOR, "C1", -60.0F, 0.0F, -30.0F, -20.0F, 1));
-    elements.add(new Shape(450.0F, 100.0F, ShapeType.CAPACITOR, "CL", -60.0F, -20.0F, -50.0F, -40.0F, 2));
-    elements.add(new Shape(50.0F, 250.0F, ShapeType.GROUND_LEFT));
-    elements.add(new Shape(450.0F, 50.0F, ShapeType.GROUND_TOP));
-    elements.add(new Shape(500.0F, 50.0F, ShapeType.GROUND_TOP));
+    elements.add(new CompositeShape(200.0F, 225.0F, Shape.shapeSetE, "U1", 50.0F, -100.0F, 50.0F, -120.0F));
+    elements.add(new CompositeShape(75.0F, 250.0F, Shape.shapeSetL, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+    elements.add(new CompositeShape(375.0F, 250.0F, Shape.shapeSetL, "R2", -10.0F, 20.0F, 25.0F, 20.0F));
+    elements.add(new CompositeShape(375.0F, 175.0F, Shape.shapeSetL, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
+    elements.add(new CompositeShape(500.0F, 125.0F, Shape.shapeSetM, "RL", 20.0F, -20.0F, 20.0F, -40.0F));
+    elements.add(new CompositeShape(350.0F, 225.0F, Shape.shapeSetO, "C1", -60.0F, 0.0F, -30.0F, -20.0F, 1));
+    elements.add(new CompositeShape(450.0F, 100.0F, Shape.shapeSetO, "CL", -60.0F, -20.0F, -50.0F, -40.0F, 2));
+    elements.add(new CompositeShape(50.0F, 250.0F, Shape.shapeSetY0));
+    elements.add(new CompositeShape(450.0F, 50.0F, Shape.shapeSetX0));
+    elements.add(new CompositeShape(500.0F, 50.0F, Shape.shapeSetX0));
     elements.add(new Line(new float[]{0.0F, 150.0F}, new float[]{150.0F, 150.0F}));
     elements.add(new Line(new float[]{150.0F, 150.0F, 350.0F}, new float[]{200.0F, 250.0F, 250.0F}));
     elements.add(new Line(new float[]{450.0F, 450.0F}, new float[]{125.0F, 250.0F}));
@@ -143,7 +143,7 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
   // implementation of the RootFinder.UnivariateFunction interface
 
   @Override
-  public final double value(double damping) {
+  public final double y(double damping) {
     // The root of this function is the damping ratio at which the peak gain at full feedback
     // (ratio 1) equals gain * beta.
     return peakGain(gain, 1.0, damping) - gain * beta;
@@ -230,7 +230,7 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
       ArrayList circuit = new ArrayList<>();
       // Node 1 is the ground reference, the source drives node 2, and node 5 is the output across
       // RL and CL. R2 returns node 5 to node 3, and C1 bridges nodes 3 and 4.
-      circuit.add(new Source().connect(0, 1).connect(1, 2));
+      circuit.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
       circuit.add(Resistor2.create(r1Max).connect(0, 1).connect(1, 3));
       circuit.add(Resistor2.create(r2Max).connect(0, 3).connect(1, 5));
       circuit.add(Resistor2.create(r3Max).connect(0, 4).connect(1, 5));
@@ -245,7 +245,7 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
       circuit.add(new Voltmeter().connect(0, 1).connect(1, 5)); // output
       return Simulation.Sweep.createGainSweep(circuit, getScale());
     } else
-      return Simulation.Sweep.createEmptySweep();
+      return Simulation.Sweep.createEmpty();
   }
 
   // --------------------------------------------------------------------------
@@ -351,7 +351,7 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
   }
 
   @Override
-  public boolean isSeriesVisible(int ordinal) {
+  public boolean isVisible(int ordinal) {
     return DefaultSeries.defaultVisible(this, ordinal);
   }
 

@@ -26,7 +26,7 @@ import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor;
 import app.stamp.Resistor2;
-import stamp.Sweep;
+import app.stamp.Sweep;
 import app.stamp.Switch;
 import app.stamp.Voltmeter;
 
@@ -332,7 +332,7 @@ final class NonInvertingAmpDriver
 	}
 	
 	@Override
-	public final void applySeries(final double[] resistorSeries,
+	public final void sweepAll(final double[] resistorSeries,
 		final double[] capacitorSeries, final double[] inductorSeries) {
 		r1Value = ESeries.roundToNearest(r1Target, resistorSeries);
 		r2Value = ESeries.roundToNearest(r2Target, resistorSeries);
@@ -577,10 +577,10 @@ final class NonInvertingAmpDriver
 	}
 	
 	@Override
-	public final Simulation.Circuit getCircuit() {
+	public final Simulation.Sweep getCircuit() {
 		final ArrayList elements = new ArrayList();
 		// sweep
-		elements.add(new Sweep().connect(0, 1).connect(1, 2));
+		elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 		// r1r2
 		elements.add(Resistor2.create(r1Value).connect(0, 2).connect(1, 3));
 		elements.add(Resistor2.create(r2Value).connect(0, 3).connect(1, 6));
@@ -599,7 +599,7 @@ final class NonInvertingAmpDriver
 		elements.add(new Ground().connect(0, 1));
 		// voltmeter
 		elements.add(new Voltmeter().connect(0, 1).connect(1, 6));
-		return Simulation.Circuit.createFrequencySweep(elements, freq);
+		return Simulation.Sweep.createFrequencySweep(elements, freq);
 	}
 	
 	@Override

@@ -20,14 +20,14 @@ import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor;
 import app.stamp.Resistor2;
-import stamp.Sweep;
+import app.stamp.Sweep;
 import app.stamp.Switch;
 import app.stamp.Voltmeter;
 
 import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
-import shapes.ShapeType;
+import drawing.Shape;
 import drawing.TextLabel;
 
 import java.io.Serializable;
@@ -354,24 +354,24 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
 
     static ArrayList buildLayout() {
         ArrayList arrayList = new ArrayList();
-        arrayList.add(new CompositeShape(200, 175, ShapeType.OPAMP, "U1", 80, -30, 70, -90));
-        arrayList.add(new CompositeShape(200, -75, ShapeType.OPAMP_MIRRORED, "U2", 80, -30, 70, -90));
+        arrayList.add(new CompositeShape(200, 175, Shape.shapeSetE, "U1", 80, -30, 70, -90));
+        arrayList.add(new CompositeShape(200, -75, Shape.shapeSetG, "U2", 80, -30, 70, -90));
 
-        arrayList.add(new CompositeShape(75, +150, ShapeType.RESISTOR, "R1", 0, 40, 0, 20));
-        arrayList.add(new CompositeShape(75, -150, ShapeType.RESISTOR, "R9", 0, -35, 0, -55));
-        arrayList.add(new CompositeShape(275, +200, ShapeType.RESISTOR, "R2", -10, 20, 20, 20));
-        arrayList.add(new CompositeShape(275, -200, ShapeType.RESISTOR, "R10", -10, -35, 40, -35));
-        arrayList.add(new CompositeShape(100, +75, ShapeType.RESISTOR_VERTICAL, "R3", -30, 35, 10, 35));
-        arrayList.add(new CompositeShape(75, -100, ShapeType.RESISTOR, "R8", 0, 40, 0, 20));
-        arrayList.add(new CompositeShape(175, +50, ShapeType.RESISTOR, "R4", 60, 5, 90, 5));
-        arrayList.add(new CompositeShape(175, -50, ShapeType.RESISTOR, "R7", 60, -25, 90, -25));
-        arrayList.add(new CompositeShape(325, +25, ShapeType.RESISTOR, "R5", 20, 30, 50, 30));
-        arrayList.add(new CompositeShape(325, -25, ShapeType.RESISTOR, "R6", 20, -50, 50, -50));
-        arrayList.add(new CompositeShape(375, +150, ShapeType.RESISTOR, "Ro", 0, 20, 0, -35));
-        arrayList.add(new CompositeShape(375, -150, ShapeType.RESISTOR, "Ro", 0, 20, 0, -35));
+        arrayList.add(new CompositeShape(75, +150, Shape.shapeSetL, "R1", 0, 40, 0, 20));
+        arrayList.add(new CompositeShape(75, -150, Shape.shapeSetL, "R9", 0, -35, 0, -55));
+        arrayList.add(new CompositeShape(275, +200, Shape.shapeSetL, "R2", -10, 20, 20, 20));
+        arrayList.add(new CompositeShape(275, -200, Shape.shapeSetL, "R10", -10, -35, 40, -35));
+        arrayList.add(new CompositeShape(100, +75, Shape.shapeSetM, "R3", -30, 35, 10, 35));
+        arrayList.add(new CompositeShape(75, -100, Shape.shapeSetL, "R8", 0, 40, 0, 20));
+        arrayList.add(new CompositeShape(175, +50, Shape.shapeSetL, "R4", 60, 5, 90, 5));
+        arrayList.add(new CompositeShape(175, -50, Shape.shapeSetL, "R7", 60, -25, 90, -25));
+        arrayList.add(new CompositeShape(325, +25, Shape.shapeSetL, "R5", 20, 30, 50, 30));
+        arrayList.add(new CompositeShape(325, -25, Shape.shapeSetL, "R6", 20, -50, 50, -50));
+        arrayList.add(new CompositeShape(375, +150, Shape.shapeSetL, "Ro", 0, 20, 0, -35));
+        arrayList.add(new CompositeShape(375, -150, Shape.shapeSetL, "Ro", 0, 20, 0, -35));
 
-        arrayList.add(new CompositeShape(100, 0, ShapeType.GROUND));
-        arrayList.add(new CompositeShape(50, -150, ShapeType.GROUND_LEFT));
+        arrayList.add(new CompositeShape(100, 0, Shape.shapeSetW0));
+        arrayList.add(new CompositeShape(50, -150, Shape.shapeSetY0));
 
         arrayList.add(new Line(new float[]{0, 50, 50}, new float[]{150, 150, -100}));
         arrayList.add(new Line(new float[]{100, 150, 150, 300}, new float[]{100, 100, 25, 25}));
@@ -414,14 +414,14 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
     }
 
     @Override
-    public final Simulation.Network getCircuit() {
+    public final Simulation.Sweep getCircuit() {
         // best is non-null only after computeAll has run.
         if (best.isValid()) {
             ArrayList circuit = new ArrayList();
             // Node 1 is ground. Nodes 9 and 10 are the two outputs behind the Ro resistors. The
             // switch puts Rout (nodes 10 to 11) either to output 9 or leaves it open, which gives
             // the loaded and unloaded cases. The voltmeter reads across the outputs.
-            circuit.add(new Sweep().connect(0, 1).connect(1, 2));
+            circuit.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
             circuit.add(Resistor2.create(best.r1).connect(0, 2).connect(1, 3));
             circuit.add(Resistor2.create(best.r2).connect(0, 3).connect(1, 7));
             circuit.add(Resistor2.create(best.r3).connect(0, 1).connect(1, 4));
@@ -452,9 +452,9 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
             circuit.add(new Ground().connect(0, 1));
             circuit.add(new Voltmeter().connect(0, 10).connect(1, 9));
 
-            return Simulation.Network.createFrequencySweep(circuit, freq);
+            return Simulation.Sweep.createFrequencySweep(circuit, freq);
         }
-        return Simulation.Network.empty();
+        return Simulation.Sweep.createEmpty();
     }
 
     OpAmpDriver(int defaultDriverType) {
@@ -752,8 +752,8 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
         final double halfGain = 0.5 * targetGain;
 
         // R10 and R2 are taken from the series around the feedback resistance
-        ESeries.Cursor r10Cursor = ESeries.cursorFrom(this.rfb * 0.8, _eSet);
-        ESeries.Cursor r2Cursor = new ESeries.Cursor(r10Cursor);
+        ESeries.ValueIterator r10Cursor = ESeries.ceilingIterator(this.rfb * 0.8, _eSet);
+        ESeries.ValueIterator r2Cursor = new ESeries.ValueIterator(r10Cursor);
         // R2 and R10 are searched within ±20 % of the feedback resistance. Example: 6000 Ω covers
         // 4800 Ω to 7200 Ω.
         double rfbMax = this.rfb * 1.2;
@@ -769,7 +769,7 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
         } else {
             roMax = roFrom;
         }
-        ESeries.Cursor roCursor = ESeries.cursorFrom(roFrom, _eSet);
+        ESeries.ValueIterator roCursor = ESeries.ceilingIterator(roFrom, _eSet);
         double roStart = roCursor.current();
         // The cursor may start above the requested value. Raising roMax to that start keeps at
         // least that series value in the loop.
@@ -1153,7 +1153,6 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
         }
     }
 
-    @Override
     public void cancel() {
         cancelled = true;
     }
@@ -1163,11 +1162,11 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
     }
 
     @Override
-    public final void runSweep(int callbackId, double value, double[] eSet, double[] errDb, double[] errRel, Solver.Progress progress) {
+    public final void runSweep(int callbackId, double value, double[] eSet, double[] errDb, double[] errRel, Solver.Listener progress) {
         if (callbackId == R.string.TuneLblGainRout) {
             // Lists the ranked solutions in score order and stops early when progress reports that
             // it is no longer running.
-            for (int i = 0, n = solutions.size(); i < n && progress.isRunning(); i++) {
+            for (int i = 0, n = solutions.size(); i < n && !progress.isCancelled(); i++) {
                 ResistorSet next = solutions.get(i);
                 // Two columns, matching the headers given in getOutputs: the 1-based rank and the
                 // formatted set.

@@ -16,18 +16,18 @@ import model.Quad;
 import model.Simulation;
 import model.Solver;
 import model.StringPair;
-import model.UF;
+import model.UnitFormatter;
 
 import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor2;
-import stamp.SignalSource;
+import app.stamp.Sweep;
 import app.stamp.Voltmeter;
 
 import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
-import drawing.Symbol;
+import drawing.Shape;
 import drawing.TextLabel;
 
 import java.util.AbstractMap;
@@ -77,26 +77,26 @@ final class OpAmpGainStage extends CircuitElement
 	{
 		final ArrayList ret = new ArrayList<>();
 
-		ret.add(new CompositeShape(250, 125, Symbol.OpAmp, "U1",
+		ret.add(new CompositeShape(250, 125, Shape.shapeSetE, "U1",
 				20, -115, 70, -115 ));
-		ret.add(new CompositeShape(250, -25, Symbol.OpAmpFlipped, "U2",
+		ret.add(new CompositeShape(250, -25, Shape.shapeSetF, "U2",
 				20, 0, 70, 0));
 
-		ret.add(new CompositeShape(125, 150, Symbol.Resistor, "R1",
+		ret.add(new CompositeShape(125, 150, Shape.shapeSetL, "R1",
 				0, 20, 0, -35));
-		ret.add(new CompositeShape(325, 150, Symbol.Resistor, "R2",
+		ret.add(new CompositeShape(325, 150, Shape.shapeSetL, "R2",
 				0, 20, 0, -35));
-		ret.add(new CompositeShape(125, 50, Symbol.Resistor, "R3",
+		ret.add(new CompositeShape(125, 50, Shape.shapeSetL, "R3",
 				0, 20, 0, -35));
-		ret.add(new CompositeShape(125, -50, Symbol.Resistor, "R4",
+		ret.add(new CompositeShape(125, -50, Shape.shapeSetL, "R4",
 				0, 20, 0, -35));
-		ret.add(new CompositeShape(125, -150, Symbol.Resistor, "R5",
+		ret.add(new CompositeShape(125, -150, Shape.shapeSetL, "R5",
 				0, 20, 0, -35));
-		ret.add(new CompositeShape(325, -150, Symbol.Resistor, "R6",
+		ret.add(new CompositeShape(325, -150, Shape.shapeSetL, "R6",
 				0, 20, 0, -35));
 
-		ret.add(new CompositeShape(100, 50, Symbol.Ground));
-		ret.add(new CompositeShape(100, -150, Symbol.Ground));
+		ret.add(new CompositeShape(100, 50, Shape.shapeSetW0));
+		ret.add(new CompositeShape(100, -150, Shape.shapeSetW0));
 
 		ret.add(new Line(new float[]{0, 100}, new float[]{150, 150}));
 		ret.add(new Line(new float[]{50, 50, 100}, new float[]{150, -50, -50}));
@@ -150,16 +150,16 @@ final class OpAmpGainStage extends CircuitElement
 		final double nonInverting = nonInvertingGain();
 		final double inverting = invertingGain();
 		return TheApp.formatString(R.string.DrvSchGainNI2,
-				UF.formatScientific(nonInverting),
-				UF.formatScientific(inverting));
+				UnitFormatter.formatScientific(nonInverting),
+				UnitFormatter.formatScientific(inverting));
 	}
 
 	private String gainLabel()
 	{
 		final double gain = totalGain();
 		return TheApp.formatString(R.string.DrvSchGain2,
-				UF.formatScientific(gain),
-				UF.formatDb(UF.voltageToDb(gain)));
+				UnitFormatter.formatScientific(gain),
+				UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain)));
 	}
 
 	private double inputResistance()
@@ -178,8 +178,8 @@ final class OpAmpGainStage extends CircuitElement
 			{
 			case R.string.TuneLblGainInv:
 				// R1, R2 from the parameters; R3 = R1 || R2.
-				R1Value = R1Nominal = UF.parseValue(params[0]);
-				R2Nominal = UF.parseValue(params[1]);
+				R1Value = R1Nominal = UnitFormatter.parseValue(params[0]);
+				R2Nominal = UnitFormatter.parseValue(params[1]);
 				R2Value = R2Nominal;
 				// R3 is R1 in parallel with R2, for bias balance; e.g. 10k and 20k give 6.67k
 				// before rounding.
@@ -189,8 +189,8 @@ final class OpAmpGainStage extends CircuitElement
 				break;
 			case R.string.TuneLblGainNonInv:
 				// R5, R6 from the parameters; R4 = R5 || R6.
-				R5Value = R5Nominal = UF.parseValue(params[0]);
-				R6Nominal = UF.parseValue(params[1]);
+				R5Value = R5Nominal = UnitFormatter.parseValue(params[0]);
+				R6Nominal = UnitFormatter.parseValue(params[1]);
 				R6Value = R6Nominal;
 				// R4 is R5 in parallel with R6; only R4 is rounded, while R5 and R6 keep the
 				// entered values.
@@ -209,7 +209,7 @@ final class OpAmpGainStage extends CircuitElement
 	{
 		final ArrayList circuit = new ArrayList<>();
 
-		circuit.add(new SignalSource().connect(0, 1).connect(1, 2));
+		circuit.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 		circuit.add(Resistor2.create(R1Value).connect(0, 2).connect(1, 3));
 		circuit.add(Resistor2.create(R2Value).connect(0, 3).connect(1, 5));
 		circuit.add(Resistor2.create(R5Value).connect(0, 1).connect(1, 4));
@@ -253,7 +253,7 @@ final class OpAmpGainStage extends CircuitElement
 			// listProperties and listElements.
 			if (!needDetails)
 			{
-				p.addDetail(TheApp.loadString(R.string.ICMinGBW), UF.formatHertz(gainBandwidth()));
+				p.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
 			}
 			return p;
 		}
@@ -283,7 +283,7 @@ final class OpAmpGainStage extends CircuitElement
 		if (!detailed)
 		{
 			g.addDetail(TheApp.loadString(R.string.ICMinGBW),
-					UF.formatHertz(gainBandwidth()));
+					UnitFormatter.formatHertz(gainBandwidth()));
 		}
 		ret.add(g);
 		g = new Component(this, "U2",
@@ -291,7 +291,7 @@ final class OpAmpGainStage extends CircuitElement
 		if (!detailed)
 		{
 			g.addDetail(TheApp.loadString(R.string.ICMinGBW),
-					UF.formatHertz(gainBandwidth()));
+					UnitFormatter.formatHertz(gainBandwidth()));
 		}
 		ret.add(g);
 		g = new Component(this, "G", -49,
@@ -301,7 +301,7 @@ final class OpAmpGainStage extends CircuitElement
 				niGainLabel());
 		ret.add(g);
 		g = new Component(this, "Rin", -49,
-				TheApp.formatString(R.string.DrvSchRin1, UF.formatResistance(inputResistance())));
+				TheApp.formatString(R.string.DrvSchRin1, UnitFormatter.formatResistance(inputResistance())));
 		ret.add(g);
 
 		return ret;
@@ -324,18 +324,18 @@ final class OpAmpGainStage extends CircuitElement
 		ret.add(new StringPair(
 				TheApp.loadString(R.string.SchGain),
 				TheApp.formatString(R.string.SchGain2,
-						UF.formatScientific(gain),
-						UF.formatDb(UF.voltageToDb(gain)))));
+						UnitFormatter.formatScientific(gain),
+						UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain)))));
 
 		ret.add(new StringPair(
 				TheApp.loadString(R.string.DrvRinMin),
-				UF.formatResistance(inputResistance())));
+				UnitFormatter.formatResistance(inputResistance())));
 
 		if (!detailed)
 		{
 			ret.add(new StringPair(
 					TheApp.loadString(R.string.AmpGBW),
-					UF.formatHertz(gainBandwidth())));
+					UnitFormatter.formatHertz(gainBandwidth())));
 		}
 
 		return ret;
@@ -401,10 +401,10 @@ final class OpAmpGainStage extends CircuitElement
 			for (double r5 : eSeries)
 			{
 				double r6Min = evaluate(r5);
-				int len = ESeries.neighborsInto(r6Min, eSeries, allPicks);
+				int len = ESeries.roundToNearestPair(r6Min, eSeries, allPicks);
 				do
 				{
-					// neighborsInto returns how many entries it filled; the loop reads them from
+					// roundToNearestPair returns how many entries it filled; the loop reads them from
 					// the last down and assumes at least one, since allPicks[--len] runs before
 					// len is tested.
 					double r6 = allPicks[--len];
@@ -648,13 +648,13 @@ final class OpAmpGainStage extends CircuitElement
 
 			try
 			{
-				final double gain = UF.parseValue(valueNum.toString());
+				final double gain = UnitFormatter.parseValue(valueNum.toString());
 				// Decibels are only defined for a positive ratio, so zero, a negative value or
 				// unparsable text clears GainDb.
 				if (gain > 0)
 				{
 					changes.put("GainDb",
-							UF.formatScientific(UF.voltageToDb(gain)));
+							UnitFormatter.formatScientific(UnitFormatter.voltageToDb(gain)));
 					return changes;
 				}
 			}
@@ -669,9 +669,9 @@ final class OpAmpGainStage extends CircuitElement
 
 			try
 			{
-				final double gain = UF.parseValue(valueNum.toString());
+				final double gain = UnitFormatter.parseValue(valueNum.toString());
 				changes.put("Gain",
-					UF.formatScientific(UF.dbVoltageRatio(gain)));
+					UnitFormatter.formatScientific(UnitFormatter.dbVoltageRatio(gain)));
 				return changes;
 			}
 			catch (NumberFormatException e)
@@ -696,17 +696,17 @@ final class OpAmpGainStage extends CircuitElement
 		{
 			new Choice(R.string.TuneLblGainInv,
 					TheApp.loadString(R.string.TuneLblGainInv),
-					TheApp.formatString(R.string.TuneTgtGain2, UF.formatScientific(Gain),
-							UF.formatDb(UF.voltageToDb(Gain))),
+					TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatScientific(Gain),
+							UnitFormatter.formatDb(UnitFormatter.voltageToDb(Gain))),
 					// Changes R1; calculated R3;
-					"R1", UF.formatResistance(R1Value),
+					"R1", UnitFormatter.formatResistance(R1Value),
 					OhmUnit.values(), new String[] {"R1", "R2", TheApp.loadString(R.string.TuneHdrDev)}),
 			new Choice(R.string.TuneLblGainNonInv,
 					TheApp.loadString(R.string.TuneLblGainNonInv),
-					TheApp.formatString(R.string.TuneTgtGain2, UF.formatScientific(Gain),
-							UF.formatDb(UF.voltageToDb(Gain))),
+					TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatScientific(Gain),
+							UnitFormatter.formatDb(UnitFormatter.voltageToDb(Gain))),
 					// Changes R5; calculated R4.
-					"R5", UF.formatResistance(R5Value),
+					"R5", UnitFormatter.formatResistance(R5Value),
 					OhmUnit.values(), new String[] {"R5", "R6", TheApp.loadString(R.string.TuneHdrDev)}),
 		};
 	}
@@ -721,10 +721,10 @@ final class OpAmpGainStage extends CircuitElement
 		{
 		case R.string.TuneLblGainInv:
 			// The inverting half is tuned to the ratio Gain/2.
-			reportSweep(rpt, 0.5 * Gain, start, sweepEnd, UF::formatResistance, vzt);
+			reportSweep(rpt, 0.5 * Gain, start, sweepEnd, UnitFormatter::formatResistance, vzt);
 			break;
 		case R.string.TuneLblGainNonInv:
-			reportEvaluated(rpt, this, start, sweepEnd, UF::formatResistance, vzt);
+			reportEvaluated(rpt, this, start, sweepEnd, UnitFormatter::formatResistance, vzt);
 			break;
 		}
 	}

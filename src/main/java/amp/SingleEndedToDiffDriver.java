@@ -22,7 +22,7 @@ import model.UnitFormatter;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor2;
-import com.garsavio.circuitcalculator.app.stamp.SweepSource;
+import app.stamp.Sweep;
 import app.stamp.Voltmeter;
 
 import java.util.AbstractMap;
@@ -61,7 +61,7 @@ final class SingleEndedToDiffDriver extends CircuitElement
         part.add(new CompositeShape(175, -75, Shape.RESISTOR, "R3", 60, -25, 90, -25));
         part.add(new CompositeShape(75, -175, Shape.RESISTOR, "R4", 0, 20, 0, -35));
         part.add(new CompositeShape(75, 25, Shape.RESISTOR_VERTICAL, "R5", 20, -20, 20, -40));
-        part.add(new CompositeShape(50, -175, Shape.REFERENCE));
+        part.add(new CompositeShape(50, -175, Shape.shapeSetW0));
         part.add(new Line(new float[] {0, 50},
                           new float[] { 150, 150}));
         part.add(new Line(new float[] {150, 150, 225},
@@ -154,7 +154,7 @@ final class SingleEndedToDiffDriver extends CircuitElement
     public final Simulation.Sweep getCircuit() {
         ArrayList components = new ArrayList();
         // Source between ground node 1 and input node 2, which feeds R1.
-        components.add(new SweepSource().connect(0, 1).connect(1, 2)); // input source
+        components.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2)); // input source
 
         components.add(Resistor2.of(r1).connect(0, 2).connect(1, 3)); // r1
         components.add(Resistor2.of(r2).connect(0, 3).connect(1, 7)); // r2

@@ -233,9 +233,9 @@ final class CurrentSourceDiff extends CircuitElement
           {
             double r1iter = it2.current();
             double r2target = r1_x_r3 * r1iter;
-            // bracketNeighbors fills pair with the series values on each side of the target and
+            // roundToNearestPair fills pair with the series values on each side of the target and
             // returns how many it filled; both are tried.
-            int pc = ESeries.bracketNeighbors(r2target, firstSeriesFloor, pair);
+            int pc = ESeries.roundToNearestPair(r2target, firstSeriesFloor, pair);
             do
             {
               double r2diff = Math.abs(pair[--pc] - r2target);
@@ -284,7 +284,7 @@ final class CurrentSourceDiff extends CircuitElement
             double r2iter = it2.current();
             // For example, gainScale 0.01 with R1 = R2 = 1k gives a target R3 of 100 ohms.
             double r3Target = r2iter / (gainScale * r1iter);
-            int pc = ESeries.bracketNeighbors(r3Target, firstSeriesFloor, pair);
+            int pc = ESeries.roundToNearestPair(r3Target, firstSeriesFloor, pair);
             do
             {
               double r3diff = Math.abs(pair[--pc] - r3Target);

@@ -75,8 +75,8 @@ final class TransimpedanceAmp extends CircuitElement
     shapes.add(new CompositeShape(75, 25, Shape.CAPACITOR_VERTICAL, "Cin", 5, 0, 5, -40));
     shapes.add(new CompositeShape(300, 150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
     shapes.add(new CompositeShape(200, 100, Shape.CAPACITOR, "C1", 0, 25, -10, -40));
-    shapes.add(new CompositeShape(75, -25, Shape.REFERENCE));
-    shapes.add(new CompositeShape(175, -25, Shape.REFERENCE));
+    shapes.add(new CompositeShape(75, -25, Shape.shapeSetW0));
+    shapes.add(new CompositeShape(175, -25, Shape.shapeSetW0));
     shapes.add(new TextLabel(150, -15, TheApp.loadString(R.string.SchVref)));
     shapes.add(new Line(new float[]{0, 275}, new float[]{150, 150}));
     shapes.add(new Line(new float[]{75, 75}, new float[]{50, 150}));
@@ -115,7 +115,7 @@ final class TransimpedanceAmp extends CircuitElement
   {
     // The noise crossover is where the op amp voltage noise through Cin matches the resistor
     // noise, so it scales as 1/(Vn x Cin).
-    return (cinValue > 0) ? Math.sqrt(UnitFormatter.boltzmannRatio(r1Solved, temperature))
+    return (cinValue > 0) ? Math.sqrt(UnitFormatter.thermalNoiseCurrentSquared(r1Solved, temperature))
         / (2 * Math.PI * noiseVoltage * cinValue) : 0;
   }
 

@@ -23,7 +23,7 @@ public enum AmplifierType implements Schematic, Indexed {
      */
     VarGainInvAmplifier(R.string.VarAmpInv) {
         @Override
-        public ArrayList getShapes() {
+        public ArrayList getEntries() {
             return VariableGainInvAmp.buildSchematic();
         }
 
@@ -58,7 +58,7 @@ public enum AmplifierType implements Schematic, Indexed {
 
     SwGainNonInvAmplifier(R.string.VarAmpSwNonInv) {
         @Override
-        public ArrayList getShapes() {
+        public ArrayList getEntries() {
             return NonInvAmplifier.createDefaultLayout();
         }
 
@@ -91,7 +91,7 @@ public enum AmplifierType implements Schematic, Indexed {
      */
     VarGainDiffAmplifier(R.string.VarDiffAmp) {
         @Override
-        public ArrayList getShapes() {
+        public ArrayList getEntries() {
             return VarGainDiffAmpModel.createComponents();
         }
 
@@ -120,7 +120,7 @@ public enum AmplifierType implements Schematic, Indexed {
 
     VarGainTwoOpAmpInstrAmplifier(R.string.VarTwoOpAmpInstrAmp) {
         @Override
-        public ArrayList getShapes() {
+        public ArrayList getEntries() {
             return VarGainTwoOpAmpInstrAmp.buildSchematicParts();
         }
 
@@ -149,7 +149,7 @@ public enum AmplifierType implements Schematic, Indexed {
 
     SwGainDiffInDiffOutAmplifier(R.string.VarAmpSwDiffInDiffOut) {
         @Override
-        public ArrayList getShapes() {
+        public ArrayList getEntries() {
             return SwitchedGainAmplifier.buildFullSchematic();
         }
 

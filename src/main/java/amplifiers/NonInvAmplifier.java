@@ -7,7 +7,7 @@ import app.stamp.Element;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor2;
-import stamp.SignalSource;
+import app.stamp.Sweep;
 import app.stamp.Switch;
 import app.stamp.Voltmeter;
 import app.stamp.Wire;
@@ -173,7 +173,7 @@ final class NonInvAmplifier extends CircuitElement implements Simulation {
 	public final Simulation.Sweep getCircuit() {
 		final ArrayList circuit = new ArrayList();
 		int nodactive = 2;
-		circuit.add(new SignalSource().connect(0, 1).connect(1, nodactive));
+		circuit.add(new app.stamp.Sweep().connect(0, 1).connect(1, nodactive));
 		circuit.add(new OpAmp(gainBandwidth()).connect(2, 5).connect(1, 2).connect(0, 3));
 		circuit.add(Resistor2.create(baseResistance).connect(0, 1).connect(1, 4));
 		final int count = stageGains.length;

@@ -324,10 +324,10 @@ final class VariableGainInvAmp extends CircuitElement
         for (double pRin : rSet)
         {
             pr2Target = minGainTimes(pRin); // exact R2 for the minimum gain
-            // ESeries.bracketCount fills nearestR with the standard values around the target and
+            // ESeries.roundToNearestPair fills nearestR with the standard values around the target and
             // returns how many it filled; the loop then tries each of them from the last index
             // down to index 0.
-            j = ESeries.bracketCount(pr2Target, rSet, nearestR);
+            j = ESeries.roundToNearestPair(pr2Target, rSet, nearestR);
             do
             {
                 j--;
@@ -342,7 +342,7 @@ final class VariableGainInvAmp extends CircuitElement
                     pVr1Top = gainMax * pRin - pr1Top;
                     // Pot values are chosen from the default series, not from rSet, so the pot can
                     // come from a different series than the fixed resistors.
-                    k = ESeries.bracketCount(pVr1Top, vrSet, vrNear);
+                    k = ESeries.roundToNearestPair(pVr1Top, vrSet, vrNear);
                     do
                     {
                         k--;

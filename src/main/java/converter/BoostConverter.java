@@ -20,7 +20,7 @@ import drawing.TextLabel;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
-final class BoostConverter extends CircuitElement implements ModelProvider, CoefficientProvider {
+final class BoostConverter extends CircuitElement implements ComponentModel, ParameterModel {
     private double vinMin = 0.0d;
     private double vinMax = 0.0d;
     private double vout = 0.0d;
@@ -86,10 +86,10 @@ final class BoostConverter extends CircuitElement implements ModelProvider, Coef
         return TheApp.formatResource(R.string.WavDCOnOffZeroPeriod5, UnitFormatter.formatPercentPlain(this.seriesA * this.fsw * 100.0d), UnitFormatter.formatSeconds(this.seriesA), UnitFormatter.formatSeconds(this.seriesB), UnitFormatter.formatSeconds(this.dcmTerm), UnitFormatter.formatSeconds(1.0d / this.fsw));
     }
 
-    private Complex[] buildCcmResponse(double[] freq, Complex[] result, SimOptions opt) {
+    private Complex[] buildCcmResponse(double[] freq, Complex[] result, OperatingPoint opt) {
         double dutyM1 = dutyCycle(this.vinMin) - 1.0d;
         double dutyM1Sq = dutyM1 * dutyM1;
-        double numA = this.vinMin / (opt.rampVoltage * dutyM1Sq);
+        double numA = this.vinMin / (opt.scale * dutyM1Sq);
         double wEsr = 1.0d / (this.esrCout * this.coutValue);
         double delay = this.iout * this.inductance / (this.vinMin * dutyM1);
         double lo = this.iout * this.inductance / (this.vout * dutyM1 * dutyM1);
@@ -103,7 +103,7 @@ final class BoostConverter extends CircuitElement implements ModelProvider, Coef
         return result;
     }
 
-    private CircuitNetwork cinModel(double last) {
+    private WaveformStats cinModel(double last) {
         double[] freq = {last, last, last, last, last, last, last, last, last, last, last, last, last, last, last, last, last, last, last, last, last};
         double[] zimp = new double[21];
         zimp[0] = this.cinEsrB;
@@ -127,10 +127,10 @@ final class BoostConverter extends CircuitElement implements ModelProvider, Coef
         zimp[18] = this.cinEsrB;
         zimp[19] = this.cinEsrB;
         zimp[20] = this.cinEsrA;
-        return new CircuitNetwork(frequencySamples(), freq, zimp, periodLabel(), CircuitNetwork.voltageRange("Cin", last, last), CircuitNetwork.currentStats("Cin", this.cinEsrA, this.cinEsrB, this.ripplePeak, 0.0d));
+        return new WaveformStats(frequencySamples(), freq, zimp, periodLabel(), WaveformStats.voltageSummary("Cin", last, last), WaveformStats.currentSummary("Cin", this.cinEsrA, this.cinEsrB, this.ripplePeak, 0.0d));
     }
 
-    private CircuitNetwork coutModel() {
+    private WaveformStats coutModel() {
         double[] freq = {this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout};
         double[] zimp = new double[21];
         zimp[0] = this.coutEsrA;
@@ -154,10 +154,10 @@ final class BoostConverter extends CircuitElement implements ModelProvider, Coef
         zimp[18] = this.coutEsrB;
         zimp[19] = this.coutEsrA;
         zimp[20] = this.coutEsrA;
-        return new CircuitNetwork(frequencySamples(), freq, zimp, periodLabel(), CircuitNetwork.voltageRange("Cout", this.vout, this.vout), CircuitNetwork.currentStats("Cout", this.coutEsrA, this.coutEsrC, this.coutEsrRms, 0.0d));
+        return new WaveformStats(frequencySamples(), freq, zimp, periodLabel(), WaveformStats.voltageSummary("Cout", this.vout, this.vout), WaveformStats.currentSummary("Cout", this.coutEsrA, this.coutEsrC, this.coutEsrRms, 0.0d));
     }
 
-    private CircuitNetwork diodeModel(double last) {
+    private WaveformStats diodeModel(double last) {
         double neg = -this.vout;
         double pos = last - this.vout;
         double[] freq;
@@ -169,10 +169,10 @@ final class BoostConverter extends CircuitElement implements ModelProvider, Coef
             freq = new double[]{neg, neg, neg, this.diodeVoltage, this.diodeVoltage, pos, pos, neg, neg, this.diodeVoltage, this.diodeVoltage, pos, pos, neg, neg, this.diodeVoltage, this.diodeVoltage, pos, pos, neg, neg};
             volt = new double[]{0.0d, 0.0d, 0.0d, this.inductorDelta, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d, this.inductorDelta, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d, this.inductorDelta, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d};
         }
-        return new CircuitNetwork(frequencySamples(), freq, volt, periodLabel(), CircuitNetwork.voltageRange("D1", neg, this.diodeVoltage), CircuitNetwork.currentStats("D1", this.ripplePhaseLow, this.inductorDelta, this.diodeRippleA, this.diodeRippleB));
+        return new WaveformStats(frequencySamples(), freq, volt, periodLabel(), WaveformStats.voltageSummary("D1", neg, this.diodeVoltage), WaveformStats.currentSummary("D1", this.ripplePhaseLow, this.inductorDelta, this.diodeRippleA, this.diodeRippleB));
     }
 
-    private CircuitNetwork inductorModel(double last) {
+    private WaveformStats inductorModel(double last) {
         double invert = (last - this.vout) - this.diodeVoltage;
         double[] freq;
         double[] current;
@@ -183,10 +183,10 @@ final class BoostConverter extends CircuitElement implements ModelProvider, Coef
             freq = new double[]{last, last, last, invert, invert, 0.0d, 0.0d, last, last, invert, invert, 0.0d, 0.0d, last, last, invert, invert, 0.0d, 0.0d, last, last};
             current = new double[]{0.0d, 0.0d, this.inductorDelta, this.inductorDelta, 0.0d, 0.0d, 0.0d, 0.0d, this.inductorDelta, this.inductorDelta, 0.0d, 0.0d, 0.0d, 0.0d, this.inductorDelta, this.inductorDelta, 0.0d, 0.0d, 0.0d, 0.0d, this.inductorDelta};
         }
-        return new CircuitNetwork(frequencySamples(), freq, current, periodLabel(), CircuitNetwork.voltageRange("L1", invert, last), CircuitNetwork.currentStats("L1", this.ripplePhaseLow, this.inductorDelta, this.coutRippleC, this.coutRippleD));
+        return new WaveformStats(frequencySamples(), freq, current, periodLabel(), WaveformStats.voltageSummary("L1", invert, last), WaveformStats.currentSummary("L1", this.ripplePhaseLow, this.inductorDelta, this.coutRippleC, this.coutRippleD));
     }
 
-    private CircuitNetwork mosfetModel(double last) {
+    private WaveformStats mosfetModel(double last) {
         double vin = reverseVoltage();
         double[] freq;
         double[] current;
@@ -197,7 +197,7 @@ final class BoostConverter extends CircuitElement implements ModelProvider, Coef
             freq = new double[]{0.0d, 0.0d, 0.0d, vin, vin, last, last, 0.0d, 0.0d, vin, vin, last, last, 0.0d, 0.0d, vin, vin, last, last, 0.0d, 0.0d};
             current = new double[]{0.0d, 0.0d, this.inductorDelta, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d, this.inductorDelta, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d, this.inductorDelta, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d, this.inductorDelta};
         }
-        return new CircuitNetwork(frequencySamples(), freq, current, periodLabel(), CircuitNetwork.voltageRange("Q1", 0.0d, vin), CircuitNetwork.currentStats("Q1", this.ripplePhaseLow, this.inductorDelta, this.coutRippleA, this.coutRippleB));
+        return new WaveformStats(frequencySamples(), freq, current, periodLabel(), WaveformStats.voltageSummary("Q1", 0.0d, vin), WaveformStats.currentSummary("Q1", this.ripplePhaseLow, this.inductorDelta, this.coutRippleA, this.coutRippleB));
     }
 
     private boolean isContinuous() {
@@ -407,9 +407,9 @@ final class BoostConverter extends CircuitElement implements ModelProvider, Coef
         return 1.0d / (this.fsw * 6.283185307179586d * this.coutValue);
     }
 
-    private Complex[] fillSweep(double[] freq, Complex[] result, SimOptions opt) {
+    private Complex[] fillSweep(double[] freq, Complex[] result, OperatingPoint opt) {
         double duty = dutyCycle(this.vinMin);
-        double rstop = this.vinMin / (opt.senseGain * this.inductance);
+        double rstop = this.vinMin / (opt.limit * this.inductance);
         double wEsr = 1.0d / (this.coutValue * this.esrCout);
         double delay = this.vout / this.iout;
         double gm = -(this.inputCurrentSample / this.vinMin);
@@ -425,8 +425,8 @@ final class BoostConverter extends CircuitElement implements ModelProvider, Coef
         double numB = hi2 - gainDuty;
         double offsetTerm = gainDuty - offDuty * duty / (this.fsw * 2.0d * this.inductance);
         double numA = (offsetTerm - hi2) * duty;
-        double de_esr = -opt.senseGain;
-        double de_wl = -opt.senseGain * duty;
+        double de_esr = -opt.limit;
+        double de_wl = -opt.limit * duty;
         double numC = de_wl - de_esr;
         double de_c = de_wl * lo2 * this.inductance + de_esr * numB * this.inductance;
         double de_l = de_wl * hi * this.inductance;
@@ -446,8 +446,8 @@ final class BoostConverter extends CircuitElement implements ModelProvider, Coef
         return ((this.vout + this.diodeVoltage) - r) / (this.vout + this.diodeVoltage);
     }
 
-    private double rippleFactor(SimOptions opt) {
-        return (opt.compensationRatio * this.vout) / (this.inductance * opt.senseGain);
+    private double rippleFactor(OperatingPoint opt) {
+        return (opt.threshold * this.vout) / (this.inductance * opt.limit);
     }
 
     private double rhpZeroFreq() {
@@ -511,31 +511,31 @@ final class BoostConverter extends CircuitElement implements ModelProvider, Coef
     }
 
     @Override
-    public final Complex[] solveStep(SimOptions o, double[] f, Complex[] r) {
-        return o.voltageMode ? buildCcmResponse(f, r, o) : fillSweep(f, r, o);
+    public final Complex[] solveStep(OperatingPoint o, double[] f, Complex[] r) {
+        return o.enabled ? buildCcmResponse(f, r, o) : fillSweep(f, r, o);
     }
 
     @Override
-    public final String[] getNodeNames(SimOptions o) {
+    public final String[] getNodeNames(OperatingPoint o) {
         return new String[]{"Fz.esr", "Frhpz"};
     }
 
     @Override
-    public final Characteristics getComponent(SimOptions o) {
+    public final Characteristics getComponent(OperatingPoint o) {
         double zesr = esrLimit(rhpZeroFreq());
         // The scale is the inverse of the loop gain magnitude at the chosen crossover frequency.
         double r = 1.0d / solveStep(o, new double[]{zesr}, new Complex[1])[0].abs();
         double uvlo_rise = getInitialValues(o)[0] * 0.75d;
         double rhpZ = rhpZeroFreq();
-        return o.voltageMode ? new Characteristics(zesr, r, uvlo_rise, 0.75d * rhpZ, uvlo_rise, rhpZ * 2.0d) : new Characteristics(zesr, r, uvlo_rise, 0.75d * rhpZ);
+        return o.enabled ? new Characteristics(zesr, r, uvlo_rise, 0.75d * rhpZ, uvlo_rise, rhpZ * 2.0d) : new Characteristics(zesr, r, uvlo_rise, 0.75d * rhpZ);
     }
 
     @Override
-    public final String getUnit(SimOptions o) {
-        if (o.voltageMode) {
-            return TheApp.formatResource(R.string.PwrLblVMDescr4, TheApp.resourceString(R.string.PwrLblCCM), UnitFormatter.formatVolt(this.vinMin), UnitFormatter.formatAmpere(this.iout), UnitFormatter.formatVolt(o.rampVoltage));
+    public final String getUnit(OperatingPoint o) {
+        if (o.enabled) {
+            return TheApp.formatResource(R.string.PwrLblVMDescr4, TheApp.resourceString(R.string.PwrLblCCM), UnitFormatter.formatVolt(this.vinMin), UnitFormatter.formatAmpere(this.iout), UnitFormatter.formatVolt(o.scale));
         }
-        return TheApp.formatResource(R.string.PwrLblCMDescr6, TheApp.resourceString(R.string.PwrLblCCM), UnitFormatter.formatVolt(this.vinMin), UnitFormatter.formatAmpere(this.iout), UnitFormatter.formatAmpere(o.senseGain), UnitFormatter.formatPercentPlain(o.compensationRatio * 100.0d), UnitFormatter.formatVolt(rippleFactor(o)));
+        return TheApp.formatResource(R.string.PwrLblCMDescr6, TheApp.resourceString(R.string.PwrLblCCM), UnitFormatter.formatVolt(this.vinMin), UnitFormatter.formatAmpere(this.iout), UnitFormatter.formatAmpere(o.limit), UnitFormatter.formatPercentPlain(o.threshold * 100.0d), UnitFormatter.formatVolt(rippleFactor(o)));
     }
 
     @Override
@@ -714,7 +714,7 @@ final class BoostConverter extends CircuitElement implements ModelProvider, Coef
     }
 
     @Override
-    public final String[] getValueLabels(SimOptions o) {
+    public final String[] getValueLabels(OperatingPoint o) {
         return new String[]{"Fp"};
     }
 
@@ -820,12 +820,12 @@ final class BoostConverter extends CircuitElement implements ModelProvider, Coef
     }
 
     @Override
-    public final double[] getInitialValues(SimOptions o) {
+    public final double[] getInitialValues(OperatingPoint o) {
         double duty = dutyCycle(this.vinMin);
-        if (o.voltageMode) {
+        if (o.enabled) {
             return new double[]{(1.0d - duty) / (Math.sqrt(this.coutValue * this.inductance) * 6.283185307179586d)};
         }
-        double rstop = this.vinMin / (o.senseGain * this.inductance);
+        double rstop = this.vinMin / (o.limit * this.inductance);
         double delay = this.vout / this.iout;
         double gm = -(this.inputCurrentSample / this.vinMin);
         double rload = -(this.vout + this.diodeVoltage);
@@ -843,7 +843,7 @@ final class BoostConverter extends CircuitElement implements ModelProvider, Coef
     }
 
     @Override
-    public final CircuitNetwork createParameter(String name, double value, double r_load) {
+    public final WaveformStats createParameter(String name, double value, double r_load) {
         // This overwrites the per-operating-point fields with the values for the given input
         // voltage and load. The models built below read them, and the next updateOperatingPoint
         // computes them again.
@@ -860,12 +860,12 @@ final class BoostConverter extends CircuitElement implements ModelProvider, Coef
             case "Cout":
                 return coutModel();
             default:
-                return new CircuitNetwork();
+                return new WaveformStats();
         }
     }
 
     @Override
-    public final double[] getLimits(SimOptions o) {
+    public final double[] getLimits(OperatingPoint o) {
         return new double[]{1.0d / ((this.coutValue * 6.283185307179586d) * this.esrCout), rhpZeroFreq()};
     }
 

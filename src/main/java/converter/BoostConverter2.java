@@ -31,7 +31,7 @@ final class BoostConverter2 extends FeedbackTuner
     discontinuous = false;
     minInductance = maxInductance = inductance = -1;
 
-    AbstractMap mParams = getParams();
+    AbstractMap mParams = getPropertySet();
     // The IC choice list is all boost parts followed by all sepic-capable parts. The first entry
     // is the default, so at least one part must exist.
     String[] boostList = SwitchSpec.findParts("boost_sw.txt", true, false, 0, 0, 0, 0, 0);
@@ -59,15 +59,15 @@ final class BoostConverter2 extends FeedbackTuner
    */
   private void chooseInductance(double[] inductorData)
   {
-    double dv = targetVout+defaultDutyCycle();
+    double dv = targetVout+getDefaultDuty();
     double min, max;
     if(discontinuous) {
       // In discontinuous mode the limits use 70 % of the switching frequency. The upper limit is
       // also bounded by the minimum off time through 1 - minOffTime*k.
-      double u1 = vinMin-tuneParams.switchDrop;
-      double k = 0.7*switchFreq;
-      minInductance = 2 * iout * (dv-u1)/(k * tuneParams.currentLimit * tuneParams.currentLimit);
-      maxInductance = u1 * Math.min((dv - u1) / dv, 1 - tuneParams.minOffTime * k) / (k * tuneParams.currentLimit);
+      double u1 = vSupply-tuneParams.switchDrop;
+      double k = 0.7*spikeLimitV;
+      minInductance = 2 * vLimitLow * (dv-u1)/(k * tuneParams.iSwitch * tuneParams.iSwitch);
+      maxInductance = u1 * Math.min((dv - u1) / dv, 1 - tuneParams.offTime * k) / (k * tuneParams.iSwitch);
       double i = ESeries.roundToNearest((minInductance+maxInductance)*0.5, inductorData);
       if(i > maxInductance)
         inductance = maxInductance;
@@ -80,28 +80,28 @@ final class BoostConverter2 extends FeedbackTuner
       double ef = tuneParams.efficiency > 0? tuneParams.efficiency: 0.87;
 
       // switch current available for the inductor
-      double isw = tuneParams.currentLimit;
+      double isw = tuneParams.iSwitch;
       // With an explicit output current, the switch current used for sizing is the input current
       // Iout*Vo/Vin/eff, capped at the current limit. For example, 1 A*12.4/4.5/0.87 ≈ 3.17 A.
       // Without it, the full current limit is used.
-      if(iout > 0)
-        isw = Math.min(tuneParams.currentLimit, iout*dv/vinMin/ef);
+      if(vLimitLow > 0)
+        isw = Math.min(tuneParams.iSwitch, vLimitLow*dv/vSupply/ef);
 
-      double d = dutyCycle(vinMin);
-      double du = vinMin-tuneParams.switchDrop;
+      double d = dutyCycle(vSupply);
+      double du = vSupply-tuneParams.switchDrop;
       // Each Vin extreme gives two lower bounds: one from the ripple ceiling and one from the
       // (2d-1)/(1-d) term, which is negative for d < 0.5 and so only matters above 50 % duty. The
       // upper bound comes from the ripple floor.
-      min = Math.max(du*d/(rippleMax*switchFreq*isw), du*(d*2-1)/(switchFreq*0.56*isw*(1-d)));
-      max = du*d/(switchFreq*rippleMin*isw);
+      min = Math.max(du*d/(maxRippleRatio*spikeLimitV*isw), du*(d*2-1)/(spikeLimitV*0.56*isw*(1-d)));
+      max = du*d/(spikeLimitV*minRippleRatio*isw);
 
       // The same bounds are repeated at maximum Vin. The final window is the intersection, with
       // the largest minimum and the smallest maximum, so the inductance satisfies both input
       // extremes.
-      d = dutyCycle(vinMax);
-      du = vinMax-tuneParams.switchDrop;
-      min = Math.max(Math.max(min, du*d/(switchFreq*rippleMax*isw)), (2*d-1)*du/(switchFreq*0.56*isw*(1-d)));
-      max = Math.min(max, du*d/(switchFreq*rippleMin*isw));
+      d = dutyCycle(ripplePeak);
+      du = ripplePeak-tuneParams.switchDrop;
+      min = Math.max(Math.max(min, du*d/(spikeLimitV*maxRippleRatio*isw)), (2*d-1)*du/(spikeLimitV*0.56*isw*(1-d)));
+      max = Math.min(max, du*d/(spikeLimitV*minRippleRatio*isw));
 
       if(min > max) {
         inductance = minInductance = maxInductance = -1;
@@ -127,7 +127,7 @@ final class BoostConverter2 extends FeedbackTuner
    */
   private double capacitanceLimit(double fc)
   {
-    return Math.min(switchFreq/12, fc/6);
+    return Math.min(spikeLimitV/12, fc/6);
   }
 
 
@@ -135,13 +135,13 @@ final class BoostConverter2 extends FeedbackTuner
   {
     // ripple/sqrt(12) is the RMS of a triangular ripple. The factor 1.3 is margin, and the result
     // is rounded up to two significant digits.
-    return UnitFormatter.roundUpSignificant(1.3*rippleCurrent/Math.sqrt(12.), 2);
+    return UnitFormatter.roundUpSignificant(1.3*spikeLimitI/Math.sqrt(12.), 2);
   }
 
 
   private double inputCapReactance()
   {
-    return 1./(2*Math.PI*switchFreq*cin);
+    return 1./(2*Math.PI*spikeLimitV*cinValue);
   }
 
 
@@ -149,13 +149,13 @@ final class BoostConverter2 extends FeedbackTuner
   {
     // Output capacitor RMS current is estimated from the load current at maximum Vin and the
     // step-up ratio at minimum Vin, with 30 % margin.
-    return UnitFormatter.roundUpSignificant(1.3*ioAtVinMax*Math.sqrt((targetVout-vinMin)/vinMin), 2);
+    return UnitFormatter.roundUpSignificant(1.3*vOutLow*Math.sqrt((targetVout-vSupply)/vSupply), 2);
   }
 
 
   private double outputCapReactance()
   {
-    return 1./(2*Math.PI*switchFreq*cout);
+    return 1./(2*Math.PI*spikeLimitV*coutValue);
   }
 
 
@@ -163,24 +163,24 @@ final class BoostConverter2 extends FeedbackTuner
   {
     // In discontinuous mode the diode current is sized from the maximum ripple fraction of the
     // current limit rather than from the load current.
-    return UnitFormatter.roundUpSignificant((discontinuous? 1.3*rippleMax*tuneParams.currentLimit: 1.3*ioAtVinMax), 2);
+    return UnitFormatter.roundUpSignificant((discontinuous? 1.3*maxRippleRatio*tuneParams.iSwitch: 1.3*vOutLow), 2);
   }
 
 
   private double peakVoltage()
   {
-    return UnitFormatter.roundUpSignificant(1.2*(targetVout+defaultDutyCycle()), 2);
+    return UnitFormatter.roundUpSignificant(1.2*(targetVout+getDefaultDuty()), 2);
   }
 
 
   /**
-   * Returns (uo-ui)/(uo-switchDrop), where uo = targetVout + defaultDutyCycle(). For example, with
+   * Returns (uo-ui)/(uo-switchDrop), where uo = targetVout + getDefaultDuty(). For example, with
    * Vout 12, an added 0.4, ui 4.5 and switchDrop 0.2, this gives 7.9/12.2 ≈ 0.648. A larger ui
    * gives a smaller duty cycle.
    */
   private double dutyCycle(double ui)
   {
-    double uo = targetVout+defaultDutyCycle();
+    double uo = targetVout+getDefaultDuty();
     return (uo-ui)/(uo-tuneParams.switchDrop);
   }
 
@@ -192,64 +192,64 @@ final class BoostConverter2 extends FeedbackTuner
   private double rhpZeroFrequency()
   {
     double v = effectiveVoutLimit();
-    return vinMin*(1-dutyCycle(vinMin))/(2*Math.PI*inductance*v);
+    return vSupply*(1-dutyCycle(vSupply))/(2*Math.PI*inductance*v);
   }
 
 
   private void updateComponents(double inducVal)
   {
     // A non-positive inductance marks an infeasible design. Currents become 0 and capacitances and
-    // minLoad become -1 so that callers can detect it.
+    // rLimitA become -1 so that callers can detect it.
     if(inducVal <= 0) {
-      rippleCurrent = ioAtVinMax = ioAtVinMin = 0;
-      cinCalc = coutCalc = cin = cout = minLoad = -1;
-      peakCurrent = 0;
+      spikeLimitI = vOutLow = vOutHigh = 0;
+      cinMin = coutMin = cinValue = coutValue = rLimitA = -1;
+      vOutSpikeEdge = 0;
       return;
     }
 
     // Peak current is the current limit plus the overshoot during the minimum off time,
     // minOffTime*Vinmax/L.
-    peakCurrent = tuneParams.currentLimit+tuneParams.minOffTime*vinMax/inducVal;
+    vOutSpikeEdge = tuneParams.iSwitch+tuneParams.offTime*ripplePeak/inducVal;
 
     double ef = tuneParams.efficiency > 0? tuneParams.efficiency: 0.87;
 
     double mr;
     if(discontinuous) {
-      minLoad = -1;
-      double du = vinMin-tuneParams.switchDrop;
-      double dv = targetVout+defaultDutyCycle();
-      rippleCurrent = rippleMax*tuneParams.currentLimit;
-      mr = 2 * dv * dv * dv / ((dv - du) * du * rippleMax * tuneParams.currentLimit);
-      ioAtVinMin = ioAtVinMax = ef*dv/mr*targetVout/dv;
+      rLimitA = -1;
+      double du = vSupply-tuneParams.switchDrop;
+      double dv = targetVout+getDefaultDuty();
+      spikeLimitI = maxRippleRatio*tuneParams.iSwitch;
+      mr = 2 * dv * dv * dv / ((dv - du) * du * maxRippleRatio * tuneParams.iSwitch);
+      vOutHigh = vOutLow = ef*dv/mr*targetVout/dv;
       // 4.300000000000001 is a plain constant factor, not a derived value. Changing it scales the
       // discontinuous-mode output capacitance directly.
-      coutCalc = ioAtVinMax*4.300000000000001/(0.02*switchFreq*targetVout);
+      coutMin = vOutLow*4.300000000000001/(0.02*spikeLimitV*targetVout);
 
-      cin = cinCalc = tuneParams.currentLimit/(vinMin*0.04*switchFreq);
+      cinValue = cinMin = tuneParams.iSwitch/(vSupply*0.04*spikeLimitV);
 
-      cout = coutCalc;
+      coutValue = coutMin;
     }
     else {
       double ui = tuneParams.switchDrop;
-      double a = dutyCycle(vinMin);
-      double c = dutyCycle(vinMax);   //duty cycle at maximum Vin
-      double p2 = (vinMax-ui)*c/(switchFreq*inducVal);  //ripple current at maximum Vin
-      double q = (vinMin-ui)*a/(switchFreq*inducVal);   //ripple current at minimum Vin
+      double a = dutyCycle(vSupply);
+      double c = dutyCycle(ripplePeak);   //duty cycle at maximum Vin
+      double p2 = (ripplePeak-ui)*c/(spikeLimitV*inducVal);  //ripple current at maximum Vin
+      double q = (vSupply-ui)*a/(spikeLimitV*inducVal);   //ripple current at minimum Vin
       // The reported ripple is the worse of the two Vin extremes.
-      rippleCurrent = Math.max(p2, q);
-      double pp = tuneParams.currentLimit;
+      spikeLimitI = Math.max(p2, q);
+      double pp = tuneParams.iSwitch;
       double mp = (pp-p2/2)*(1-c);
       mr = (pp-q/2)*(1-a);
-      ioAtVinMin = ef*mr;
-      ioAtVinMax = ef*mp;
+      vOutHigh = ef*mr;
+      vOutLow = ef*mp;
 
       // Output capacitance is sized for 1 % of Vout ripple at whichever Vin extreme needs more.
-      cout = coutCalc = Math.max(mp*c/(switchFreq*0.01*targetVout), mr*a/(switchFreq*0.01*targetVout));
+      coutValue = coutMin = Math.max(mp*c/(spikeLimitV*0.01*targetVout), mr*a/(spikeLimitV*0.01*targetVout));
       // mp is reused here as the input current at minimum Vin, derived from the output current mr.
-      // The input capacitor is sized with nominalFreq, not switchFreq.
-      mp = mr*(targetVout+defaultDutyCycle())/vinMin;
-      cin = cinCalc = mp*a/(vinMin*0.01*nominalFreq);
-      minLoad = switchFreq*2*inducVal/(c*(1-c)*(1-c));
+      // The input capacitor is sized with iLoad, not spikeLimitV.
+      mp = mr*(targetVout+getDefaultDuty())/vSupply;
+      cinValue = cinMin = mp*a/(vSupply*0.01*iLoad);
+      rLimitA = spikeLimitV*2*inducVal/(c*(1-c)*(1-c));
     }
   }
 
@@ -260,28 +260,28 @@ final class BoostConverter2 extends FeedbackTuner
     // Labels here must match the names used by buildSchematic. Unknown labels return null.
     switch(label) {
     case "U1":
-      return new Component(this, label, 47, tuneParams.partName, componentLabels);
+      return new Component(this, label, 47, tuneParams.name, componentLabels);
     case "Cin":
-      return new Component(this, label, 4, cinCalc, cin);
+      return new Component(this, label, 4, cinMin, cinValue);
     case "Cout":
-      return new Component(this, label, 4, coutCalc, cout);
+      return new Component(this, label, 4, coutMin, coutValue);
     case "L1":
       return new Component(this, label, 7, inductance, inductance);
     case "D1":
       return new Component(this, label, -11, tuneParams.vd, tuneParams.vd);
     case "Rfb1":
-      return new Component(this, label, 1, rfb1Calc, rfb1);
+      return new Component(this, label, 1, rfbLow, rfbSecond);
     case "Rfb2":
-      return new Component(this, label, 1, rfb2Calc, rfb2);
+      return new Component(this, label, 1, rfbHigh, rfbSet);
     case "Ren1":
-      return new Component(this, label, 1, ren1Calc, ren1);
+      return new Component(this, label, 1, rfbValue, rfbTotal);
     case "Ren2":
-      return new Component(this, label, 1, ren2Calc, ren2);
+      return new Component(this, label, 1, rfbDetected, cinCout);
     case "Rt":
-      return new Component(this, label, 1, rtCalc, vCtrl);
+      return new Component(this, label, 1, rLimitB, vCtrl);
     case "Zc":
     case "Vu":
-      return new Component(this, label, TheApp.loadString(R.string.PwrLblFc), -18, crossoverFreq, crossoverFreq);
+      return new Component(this, label, TheApp.loadString(R.string.PwrLblFc), -18, transitionVoltage, transitionVoltage);
     default:
       return null;
     }
@@ -293,56 +293,56 @@ final class BoostConverter2 extends FeedbackTuner
   {
     ArrayList<Component> props = new ArrayList<>();
 
-    props.add(new Component(this, "Cin", 5, cinCalc, cin)
-        .addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(vinMax*1.2, 2)))
+    props.add(new Component(this, "Cin", 5, cinMin, cinValue)
+        .addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(ripplePeak*1.2, 2)))
         .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(inputRippleCurrent()))
         .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(inputCapReactance())));
 
-    props.add(new Component(this, "Cout", 5, coutCalc, cout)
+    props.add(new Component(this, "Cout", 5, coutMin, coutValue)
         .addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(targetVout*1.2, 2)))
         .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(outputRippleCurrent()))
         .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(outputCapReactance())));
 
-    props.add(new Component(this, "L1", 7, inductance, inductance).addDetail(TheApp.loadString(R.string.ICImax), UnitFormatter.formatAmpere(peakCurrent)));
-    props.add(new Component(this, "Ren1", 1, ren1Calc, ren1));
-    props.add(new Component(this, "Ren2", 1, ren2Calc, ren2));
-    props.add(new Component(this, "Rfb1", 1, rfb1Calc, rfb1));
-    props.add(new Component(this, "Rfb2", 1, rfb2Calc, rfb2));
-    props.add(new Component(this, "Rt", 1, rtCalc, vCtrl));
+    props.add(new Component(this, "L1", 7, inductance, inductance).addDetail(TheApp.loadString(R.string.ICImax), UnitFormatter.formatAmpere(vOutSpikeEdge)));
+    props.add(new Component(this, "Ren1", 1, rfbValue, rfbTotal));
+    props.add(new Component(this, "Ren2", 1, rfbDetected, cinCout));
+    props.add(new Component(this, "Rfb1", 1, rfbLow, rfbSecond));
+    props.add(new Component(this, "Rfb2", 1, rfbHigh, rfbSet));
+    props.add(new Component(this, "Rt", 1, rLimitB, vCtrl));
     String s1 = UnitFormatter.formatVolt(peakVoltage());
     String s = UnitFormatter.formatAmpere(averageCurrent());
-    props.add(new Component(this, "D1", 43, s1+"/"+s).addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(defaultDutyCycle())).addDetail(TheApp.loadString(R.string.ICVrev), s1).addDetail(TheApp.loadString(R.string.ICIavg), s).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(peakCurrent)));
-    props.add(new Component(this, "U1", 47, tuneParams.partName, componentLabels));
+    props.add(new Component(this, "D1", 43, s1+"/"+s).addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(getDefaultDuty())).addDetail(TheApp.loadString(R.string.ICVrev), s1).addDetail(TheApp.loadString(R.string.ICIavg), s).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(vOutSpikeEdge)));
+    props.add(new Component(this, "U1", 47, tuneParams.name, componentLabels));
 
-    s = UnitFormatter.formatVolt(vinMin)+'\u2026'+UnitFormatter.formatVolt(vinMax);
+    s = UnitFormatter.formatVolt(vSupply)+'\u2026'+UnitFormatter.formatVolt(ripplePeak);
     props.add(new Component(this, "Vi", -49, s));
-    s = UnitFormatter.formatVolt(maxOutputVoltage());
+    s = UnitFormatter.formatVolt(getRfbMax());
     props.add(new Component(this, "Vo", -49, s));
-    s = UnitFormatter.formatAmpere(computeRippleGain());
+    s = UnitFormatter.formatAmpere(getUnderVoltageMargin());
     props.add(new Component(this, "Ien", -49, s));
-    s = UnitFormatter.formatAmpere(computeLineRegulation());
+    s = UnitFormatter.formatAmpere(calculateLoadRegulation());
     props.add(new Component(this, "Ifb", -49, s));
-    s = TheApp.formatString(R.string.PwrConvSchVen2, UnitFormatter.formatVolt(computeRfbRatio()), UnitFormatter.formatVolt(totalCinRatio()));
+    s = TheApp.formatString(R.string.PwrConvSchVen2, UnitFormatter.formatVolt(getFbNeeded()), UnitFormatter.formatVolt(getCinPeakToPeakFactor()));
     props.add(new Component(this, "Ven", -49, s));
-    s = TheApp.formatString(R.string.PwrConvSchF1, UnitFormatter.formatHertz(switchFreq));
+    s = TheApp.formatString(R.string.PwrConvSchF1, UnitFormatter.formatHertz(spikeLimitV));
     props.add(new Component(this, "Fsw", -49, s));
     s = TheApp.formatString(R.string.PwrConvSchL2, UnitFormatter.formatHenry(minInductance), UnitFormatter.formatHenry(maxInductance));
     props.add(new Component(this, "L", -49, s));
     double d = effectiveVoutLimit();
     s = UnitFormatter.formatAmpere(d);
     props.add(new Component(this, "Io", -49, s));
-    s = TheApp.formatString(R.string.PwrConvSchLcurr1, UnitFormatter.formatAmpere(peakCurrent));
+    s = TheApp.formatString(R.string.PwrConvSchLcurr1, UnitFormatter.formatAmpere(vOutSpikeEdge));
     props.add(new Component(this, "Ip", -49, s));
     // Ripple, output impedance and the related figure are listed only in continuous mode. In
-    // discontinuous mode rippleCurrent is simply the fixed fraction of the current limit.
+    // discontinuous mode spikeLimitI is simply the fixed fraction of the current limit.
     if(!discontinuous) {
-      s = TheApp.formatString(R.string.PwrConvSchIripple1, UnitFormatter.formatAmpere(rippleCurrent));
+      s = TheApp.formatString(R.string.PwrConvSchIripple1, UnitFormatter.formatAmpere(spikeLimitI));
       props.add(new Component(this, "Ir", -49, s));
-      double fc = crossoverFreq;
+      double fc = transitionVoltage;
       s = UnitFormatter.formatHertz(fc);
       double dx = outputCapReactance();
-      props.add(new Component(this, "Zc", -49, String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.reactiveImpedance(fc, cout, dx)), s)));
-      s = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.impedanceAt(fc, d, cout, dx)), UnitFormatter.formatAmpere(d), s);
+      props.add(new Component(this, "Zc", -49, String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.reactiveImpedance(fc, coutValue, dx)), s)));
+      s = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.impedanceAt(fc, d, coutValue, dx)), UnitFormatter.formatAmpere(d), s);
       props.add(new Component(this, "Vu", -49, s));
     }
     return props;
@@ -350,7 +350,7 @@ final class BoostConverter2 extends FeedbackTuner
 
 
   @Override
-  public final float[][] sampleFrequencies()
+  public final float[][] getPoints()
   {
     return new float[][] {
       new float[]{1},
@@ -373,31 +373,31 @@ final class BoostConverter2 extends FeedbackTuner
     // efficiency.
     double ef = discontinuous? 0.7: tuneParams.efficiency > 0? tuneParams.efficiency: 0.87;
     elems.add(new StringPair(TheApp.loadString(R.string.PwrConvEfficiency), UnitFormatter.formatPercentPlain(ef*100)));
-    elems.add(new StringPair(TheApp.loadString(R.string.PwrConvFsw), UnitFormatter.formatHertz(switchFreq)));
-    double c = dutyCycle(vinMax);
-    double a = dutyCycle(vinMin);
+    elems.add(new StringPair(TheApp.loadString(R.string.PwrConvFsw), UnitFormatter.formatHertz(spikeLimitV)));
+    double c = dutyCycle(ripplePeak);
+    double a = dutyCycle(vSupply);
     elems.add(new StringPair(TheApp.loadString(R.string.PwrConvDuty), TheApp.formatString(R.string.PwrConvDutyParam2, UnitFormatter.formatScientific(c), UnitFormatter.formatScientific(a))));
 
-    d = maxOutputVoltage();
+    d = getRfbMax();
     elems.add(new StringPair(TheApp.loadString(R.string.PwrVout), TheApp.formatString(R.string.SchVal2, UnitFormatter.formatVolt(d), UnitFormatter.formatPercentPlain((d-targetVout)/targetVout*100))));
     d = effectiveVoutLimit();
     elems.add(new StringPair(TheApp.loadString(R.string.PwrIout), UnitFormatter.formatAmpere(d)));
-    // minLoad is positive only in continuous mode after a successful computation. Otherwise it is
+    // rLimitA is positive only in continuous mode after a successful computation. Otherwise it is
     // -1, and the line is skipped.
-    if(minLoad > 0 && !discontinuous)
-      elems.add(new StringPair(TheApp.loadString(R.string.PwrConvMinLoad), UnitFormatter.formatResistance(minLoad)+" / "+UnitFormatter.formatAmpere(targetVout/minLoad)));
-    elems.add(new StringPair(TheApp.loadString(R.string.PwrConvILpeak), UnitFormatter.formatAmpere(peakCurrent)));
-    elems.add(new StringPair(TheApp.loadString(R.string.PwrConvILrating), UnitFormatter.formatAmpere(1.3*peakCurrent)));
+    if(rLimitA > 0 && !discontinuous)
+      elems.add(new StringPair(TheApp.loadString(R.string.PwrConvMinLoad), UnitFormatter.formatResistance(rLimitA)+" / "+UnitFormatter.formatAmpere(targetVout/rLimitA)));
+    elems.add(new StringPair(TheApp.loadString(R.string.PwrConvILpeak), UnitFormatter.formatAmpere(vOutSpikeEdge)));
+    elems.add(new StringPair(TheApp.loadString(R.string.PwrConvILrating), UnitFormatter.formatAmpere(1.3*vOutSpikeEdge)));
     if(!discontinuous) {
-      elems.add(new StringPair(TheApp.loadString(R.string.PwrConvIripple), UnitFormatter.formatAmpere(rippleCurrent)));
+      elems.add(new StringPair(TheApp.loadString(R.string.PwrConvIripple), UnitFormatter.formatAmpere(spikeLimitI)));
       elems.add(new StringPair(TheApp.loadString(R.string.PwrConvMinRHPZ), UnitFormatter.formatHertz(rhpZeroFrequency())));
     }
     // At this point d holds effectiveVoutLimit(), not a voltage. The self-heating figure is
     // floored at 5.
-    if(tuneParams.thermalCoeff > 0) {
+    if(tuneParams.thermalR > 0) {
       double loss = d*targetVout*(1-ef)/ef;
-      double cw = defaultDutyCycle()*ioAtVinMin*(1-a);
-      d = Math.max(5, tuneParams.thermalCoeff*(loss-cw-0.02*loss));
+      double cw = getDefaultDuty()*vOutHigh*(1-a);
+      d = Math.max(5, tuneParams.thermalR*(loss-cw-0.02*loss));
       elems.add(new StringPair(TheApp.loadString(R.string.PwrConvSelfHeating), UnitFormatter.formatDbu(d)));
     }
     return elems;
@@ -485,17 +485,17 @@ final class BoostConverter2 extends FeedbackTuner
   @Override
   public final void computeAll(double[] inductorData, double[] capacitorData, double[] currentData)
   {
-    ioAtVinMax = ioAtVinMin = peakCurrent = 0;
-    coutCalc = cinCalc = cin = cout = -1;
+    vOutLow = vOutHigh = vOutSpikeEdge = 0;
+    coutMin = cinMin = cinValue = coutValue = -1;
     inductance = -1;
 
-    solveStep(inductorData);
-    computeCtrlVoltage(inductorData);
+    searchRfbSet(inductorData);
+    calcCtrlVoltage(inductorData);
     tuneVoutFromResult(inductorData);
-    switchFreq = solveLoadCurrent(vCtrl);
+    spikeLimitV = calculateIout(vCtrl);
 
-    double dmax = dutyCycle(vinMax);   // duty cycle at maximum Vin
-    double dc = tuneParams.minDuty(switchFreq);
+    double dmax = dutyCycle(ripplePeak);   // duty cycle at maximum Vin
+    double dc = tuneParams.scaledOnTime(spikeLimitV);
     // The duty cycle at maximum Vin is the smallest one. If it is below the part's minimum at the
     // solved frequency, nothing further is computed.
     if(dmax < dc)
@@ -504,8 +504,8 @@ final class BoostConverter2 extends FeedbackTuner
     // The maximum-duty check applies only in continuous mode. Discontinuous mode was chosen in
     // loadProperties precisely because this limit is exceeded at minimum Vin.
     if(!discontinuous) {
-      dmax = dutyCycle(vinMin);
-      dc = tuneParams.maxDuty(switchFreq);
+      dmax = dutyCycle(vSupply);
+      dc = tuneParams.dutyCycleLimit(spikeLimitV);
       if(dmax > dc)
         return;
     }
@@ -515,9 +515,9 @@ final class BoostConverter2 extends FeedbackTuner
     // reads the final inductance.
     chooseInductance(currentData);
     updateComponents(inductance);
-    cin = ESeries.ceilingValue(cinCalc, capacitorData);
-    cout = ESeries.ceilingValue(coutCalc, capacitorData);
-    crossoverFreq = capacitanceLimit(rhpZeroFrequency());
+    cinValue = ESeries.ceilingValue(cinMin, capacitorData);
+    coutValue = ESeries.ceilingValue(coutMin, capacitorData);
+    transitionVoltage = capacitanceLimit(rhpZeroFrequency());
   }
 
 
@@ -546,8 +546,8 @@ final class BoostConverter2 extends FeedbackTuner
 
       inductance = value;
       updateComponents(value);
-      cin = ESeries.ceilingValue(cinCalc, capacitorData);
-      cout = ESeries.ceilingValue(coutCalc, capacitorData);
+      cinValue = ESeries.ceilingValue(cinMin, capacitorData);
+      coutValue = ESeries.ceilingValue(coutMin, capacitorData);
       break;
     }
   }
@@ -560,14 +560,14 @@ final class BoostConverter2 extends FeedbackTuner
   @Override
   public final void sweepAll(double[] inductorData, double[] capacitorData, double[] currentData)
   {
-    solveStep(inductorData);
-    computeCtrlVoltage(inductorData);
+    searchRfbSet(inductorData);
+    calcCtrlVoltage(inductorData);
     inductance = ESeries.roundToNearest(inductance, currentData);
     inductance = Math.min(inductance, maxInductance);
     inductance = Math.max(inductance, minInductance);
     updateComponents(inductance);
-    cin = ESeries.ceilingValue(cinCalc, capacitorData);
-    cout = ESeries.ceilingValue(coutCalc, capacitorData);
+    cinValue = ESeries.ceilingValue(cinMin, capacitorData);
+    coutValue = ESeries.ceilingValue(coutMin, capacitorData);
   }
 
 
@@ -588,74 +588,74 @@ final class BoostConverter2 extends FeedbackTuner
     if(tuneParams == null)
       throw new CalcException(TheApp.formatString(R.string.PwrExUnknownIc1, s));
 
-    vinMin = params.getDouble("Vinmin");
-    vinMax = params.getDouble("Vinmax");
-    if(vinMin > vinMax || vinMin < tuneParams.vinMinLimit || vinMax > tuneParams.vinMaxLimit)
-      throw new CalcException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolt(tuneParams.vinMinLimit), UnitFormatter.formatVolt(tuneParams.vinMaxLimit)));
+    vSupply = params.getDouble("Vinmin");
+    ripplePeak = params.getDouble("Vinmax");
+    if(vSupply > ripplePeak || vSupply < tuneParams.minVin || ripplePeak > tuneParams.maxVin)
+      throw new CalcException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolt(tuneParams.minVin), UnitFormatter.formatVolt(tuneParams.maxVin)));
 
     targetVout = params.getDouble("Vout");
-    if(tuneParams.vref <= 0)
-      throw new CalcException(TheApp.formatString(R.string.PwrExVref1, UnitFormatter.formatVolt(tuneParams.vref)));
-    if(targetVout < tuneParams.vref)
-      throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(tuneParams.vref)));
+    if(tuneParams.vfb <= 0)
+      throw new CalcException(TheApp.formatString(R.string.PwrExVref1, UnitFormatter.formatVolt(tuneParams.vfb)));
+    if(targetVout < tuneParams.vfb)
+      throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(tuneParams.vfb)));
 
-    double vdv = defaultDutyCycle();
-    // A boost output must be at least Vinmax plus the added defaultDutyCycle() term. The peak
+    double vdv = getDefaultDuty();
+    // A boost output must be at least Vinmax plus the added getDefaultDuty() term. The peak
     // voltage, including 20 % margin, must stay below the part's voltage limit.
-    if(targetVout < vinMax+vdv)
-      throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(vinMax+vdv)));
-    if((targetVout+vdv)*1.2 >= tuneParams.voltageLimit)
-      throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooHigh1, UnitFormatter.formatVolt(tuneParams.voltageLimit/1.2-(vinMax+vdv))));
+    if(targetVout < ripplePeak+vdv)
+      throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(ripplePeak+vdv)));
+    if((targetVout+vdv)*1.2 >= tuneParams.vSwitch)
+      throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooHigh1, UnitFormatter.formatVolt(tuneParams.vSwitch/1.2-(ripplePeak+vdv))));
 
     // Percent inputs become fractions, so the default "6" becomes 0.06. The minimum must be
     // strictly below the maximum.
-    rippleMin = params.getDouble("dImin")/100;
-    rippleMax = params.getDouble("dImax")/100;
-    if(rippleMin >= rippleMax)
+    minRippleRatio = params.getDouble("dImin")/100;
+    maxRippleRatio = params.getDouble("dImax")/100;
+    if(minRippleRatio >= maxRippleRatio)
       throw new CalcException(TheApp.loadString(R.string.PwrExDI));
 
     // The input is in kHz. A non-numeric entry such as the auto text falls back to -1, which
     // triggers automatic selection.
     double fsw = 1000*params.getDoubleOr("Fsw", -1);
     if(fsw > 0) {
-      if(fsw < tuneParams.fswMin || fsw > tuneParams.fswMax)
-        throw new CalcException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(tuneParams.fswMin), UnitFormatter.formatHertz(tuneParams.fswMax)));
+      if(fsw < tuneParams.minFosc || fsw > tuneParams.maxFosc)
+        throw new CalcException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(tuneParams.minFosc), UnitFormatter.formatHertz(tuneParams.maxFosc)));
     }
     else {
       // The automatic frequency is half the lower of the two frequencies allowed by the minimum on
       // time at maximum Vin and the minimum off time at minimum Vin. A fixed-frequency part uses
       // its only frequency. If the result exceeds fswMax, half of fswMax is used instead.
-      fsw = tuneParams.fswMin == tuneParams.fswMax? tuneParams.fswMax: Math.min(dutyCycle(vinMax)/tuneParams.minOnTime, (1-dutyCycle(vinMin))/tuneParams.minOffTime)/2;
-      if(fsw > tuneParams.fswMax)
-        fsw = tuneParams.fswMax/2;
-      if(fsw < tuneParams.fswMin || fsw > tuneParams.fswMax)
-        throw new CalcException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(tuneParams.fswMin), UnitFormatter.formatHertz(tuneParams.fswMax)));
+      fsw = tuneParams.minFosc == tuneParams.maxFosc? tuneParams.maxFosc: Math.min(dutyCycle(ripplePeak)/tuneParams.onTime, (1-dutyCycle(vSupply))/tuneParams.offTime)/2;
+      if(fsw > tuneParams.maxFosc)
+        fsw = tuneParams.maxFosc/2;
+      if(fsw < tuneParams.minFosc || fsw > tuneParams.maxFosc)
+        throw new CalcException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(tuneParams.minFosc), UnitFormatter.formatHertz(tuneParams.maxFosc)));
     }
-    nominalFreq = switchFreq = fsw;
+    iLoad = spikeLimitV = fsw;
 
-    iout = params.getDoubleOr("Iout", -1);
-    double dutyMin = tuneParams.minDuty(fsw);
-    double dutyMax = tuneParams.maxDuty(fsw);
-    double dmin = dutyCycle(vinMax);
+    vLimitLow = params.getDoubleOr("Iout", -1);
+    double dutyMin = tuneParams.scaledOnTime(fsw);
+    double dutyMax = tuneParams.dutyCycleLimit(fsw);
+    double dmin = dutyCycle(ripplePeak);
     if(dmin < dutyMin)
       throw new CalcException(TheApp.formatString(R.string.PwrExMinDuty3, UnitFormatter.formatPercentPlain(dmin*100), UnitFormatter.formatPercentPlain(dutyMin*100), UnitFormatter.formatPercentPlain(dutyMax*100)));
-    double dmax = dutyCycle(vinMin);
+    double dmax = dutyCycle(vSupply);
     // Discontinuous mode is chosen when the duty cycle at minimum Vin exceeds the part's maximum.
     // It then requires an explicit output current below 0.7*Ilim*Vinmin/(2*Vo).
     discontinuous = dmax > dutyMax;
     if(discontinuous) {
-      double d = tuneParams.currentLimit*0.7*vinMin/(2*(targetVout+defaultDutyCycle()));
-      if(iout <= 0 || iout >= d)
+      double d = tuneParams.iSwitch*0.7*vSupply/(2*(targetVout+getDefaultDuty()));
+      if(vLimitLow <= 0 || vLimitLow >= d)
         throw new CalcException(TheApp.formatString(R.string.PwrExMaxDuty3, UnitFormatter.formatPercentPlain(dmax*100), UnitFormatter.formatPercentPlain(dutyMin*100), UnitFormatter.formatPercentPlain(dutyMax*100)));
     }
 
     double ef = tuneParams.efficiency > 0? tuneParams.efficiency: 0.87;
     // The output current limit is efficiency × current limit × (1 - duty at minimum Vin). For
     // example, 0.87*2 A*(1-0.648) ≈ 0.61 A.
-    double d = ef*tuneParams.currentLimit*(1-dmax);
-    if(iout > d)
+    double d = ef*tuneParams.iSwitch*(1-dmax);
+    if(vLimitLow > d)
       throw new CalcException(TheApp.formatString(R.string.PwrExIoutTooHigh1, UnitFormatter.formatAmpere(d)));
 
-    parseComponentLabels(tuneParams.labelSpec);
+    initializeComponentList(tuneParams.spec);
   }
 }

@@ -31,10 +31,10 @@ final class BoostSepicConverter extends FeedbackTuner {
 
     BoostSepicConverter(int type) {
         super(ConverterType.BoostDualConv, type);
-        AbstractMap properties = getInputSpecs();
+        AbstractMap properties = getPropertySet();
 
-        final String[] fileList = IcData.findParts("boost_sw.txt", true, false, 0.0, 0.0, 0.0, 0.0, 0.0);
-        final String[] fileList0 = IcData.findParts("boost_sepic_sw.txt", true, false, 0.0, 0.0, 0.0, 0.0, 0.0);
+        final String[] fileList = SwitchSpec.findParts("boost_sw.txt", true, false, 0.0, 0.0, 0.0, 0.0, 0.0);
+        final String[] fileList0 = SwitchSpec.findParts("boost_sepic_sw.txt", true, false, 0.0, 0.0, 0.0, 0.0, 0.0);
         String[] fileList1 = new String[fileList.length + fileList0.length];
         System.arraycopy(fileList, 0, fileList1, 0, fileList.length);
         // The IC choice list is both part files joined, with the boost_sw.txt entries first. If
@@ -59,10 +59,10 @@ final class BoostSepicConverter extends FeedbackTuner {
 
     // Bounds the inductance at both input voltage extremes, then picks the nearest standard value inside the bounds.
     private void computeInductorRange(double[] inductorValues) {
-        // targetVout plus defaultDutyCycle() is the total voltage used in the duty cycle formula.
+        // targetVout plus getDefaultDuty() is the total voltage used in the duty cycle formula.
         // The same sum appears in dutyCycleAt, so the two must change together.
-        double outputCapacitorVoltage = targetVout + defaultDutyCycle();
-        IcData tune = tuneParams;
+        double outputCapacitorVoltage = targetVout + getDefaultDuty();
+        SwitchSpec tune = tuneParams;
         // A part with no positive efficiency on file is treated as 80% efficient. The same
         // fallback is repeated in updateStageValues, listElements and loadProperties.
         double efficiency = tune.efficiency > 0.0 ? tune.efficiency : 0.8;
@@ -139,7 +139,7 @@ final class BoostSepicConverter extends FeedbackTuner {
     private double dcCapRippleCurrent() {
         // The ripple current is rounded up to two significant digits, so the printed rating is
         // never below the computed value.
-        return UnitFormatter.roundUpSignificant(vOutLow * 1.3 * Math.sqrt((targetVout + defaultDutyCycle()) / vSupply), 2);
+        return UnitFormatter.roundUpSignificant(vOutLow * 1.3 * Math.sqrt((targetVout + getDefaultDuty()) / vSupply), 2);
     }
 
     private double esrVoltageRipple(double outputCapacitance) {
@@ -279,26 +279,26 @@ final class BoostSepicConverter extends FeedbackTuner {
     private double diodeReverseVoltage() {
         // The reverse voltage rating has a 20% margin over the output plus diode drop plus the
         // ripple on Cdc. It is only meaningful once dcCapValue is positive.
-        return UnitFormatter.roundUpSignificant(1.2 * (targetVout + defaultDutyCycle() + esrVoltageRipple(dcCapValue)), 2);
+        return UnitFormatter.roundUpSignificant(1.2 * (targetVout + getDefaultDuty() + esrVoltageRipple(dcCapValue)), 2);
     }
 
     // Boost duty cycle at the given input voltage.
     private double dutyCycleAt(double inputVoltage) {
-        double total = targetVout + defaultDutyCycle();
+        double total = targetVout + getDefaultDuty();
         // For example, a total of 12.5 V, 4.5 V in and a 0.3 V switch drop give (12.5 - 4.5) /
         // (12.5 - 0.3), about 0.656. A higher input voltage gives a lower duty cycle.
         return (total - inputVoltage) / (total - tuneParams.switchDrop);
     }
 
     private double dcCapVoltageRating() {
-        double offDuty = defaultDutyCycle();
+        double offDuty = getDefaultDuty();
         // The Cdc voltage rating adds the maximum input to the output voltage, because the
         // coupling capacitor sits between them. A 20% margin is applied on top.
         return UnitFormatter.roundUpSignificant(1.2 * (ripplePeak + targetVout + offDuty + esrVoltageRipple(dcCapValue)), 2);
     }
 
     private String buildVenLabel() {
-        return TheApp.formatString(R.string.PwrConvSchVen2, UnitFormatter.formatVolt(computeRfbRatio()), UnitFormatter.formatVolt(totalCinRatio()));
+        return TheApp.formatString(R.string.PwrConvSchVen2, UnitFormatter.formatVolt(getFbNeeded()), UnitFormatter.formatVolt(getCinPeakToPeakFactor()));
     }
 
     private double rhpzMinLoad() {
@@ -309,7 +309,7 @@ final class BoostSepicConverter extends FeedbackTuner {
     }
 
     private double reverseVoltageMargin() {
-        return forwardVoltage - defaultDutyCycle() - maxOutputVoltage();
+        return forwardVoltage - getDefaultDuty() - getRfbMax();
     }
 
     // Derives ripple, peak current and capacitor minimums for the given inductance.
@@ -329,7 +329,7 @@ final class BoostSepicConverter extends FeedbackTuner {
             return;
         }
 
-        IcData tune = tuneParams;
+        SwitchSpec tune = tuneParams;
         double offTime = tune.iSwitch;
         double peakVoltage = ripplePeak;
         // The peak inductor current is the switch current plus the extra rise during the minimum
@@ -360,7 +360,7 @@ final class BoostSepicConverter extends FeedbackTuner {
         // minimum and is later rounded up to a series value.
         coutMin = coutValue = Math.max(highSide * onTimeHigh / (spikeLimitV * 0.01 * targetVout), lowSide * onTimeLow / (spikeLimitV * 0.01 * targetVout));
 
-        double loadCurrent = (lowSide + lowSide) * (targetVout + defaultDutyCycle());
+        double loadCurrent = (lowSide + lowSide) * (targetVout + getDefaultDuty());
 
         // Cin is sized for 1% ripple against iLoad, which loadProperties sets equal to the
         // switching frequency.
@@ -446,9 +446,9 @@ final class BoostSepicConverter extends FeedbackTuner {
 
         components.add(new Component(this, "D2", 43, diodePart).addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(forwardVoltage)).addDetail(TheApp.loadString(R.string.ICVrev), diodeVr).addDetail(TheApp.loadString(R.string.ICIavg), diodeIf).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(vOutSpikeEdge)));
 
-        // D3's forward voltage is shown as defaultDutyCycle(), while findProperty reports
+        // D3's forward voltage is shown as getDefaultDuty(), while findProperty reports
         // tuneParams.vd for D3.
-        components.add(new Component(this, "D3", 43, diodePart).addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(defaultDutyCycle())).addDetail(TheApp.loadString(R.string.ICVrev), diodeVr).addDetail(TheApp.loadString(R.string.ICIavg), diodeIf).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(vOutSpikeEdge)));
+        components.add(new Component(this, "D3", 43, diodePart).addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(getDefaultDuty())).addDetail(TheApp.loadString(R.string.ICVrev), diodeVr).addDetail(TheApp.loadString(R.string.ICIavg), diodeIf).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(vOutSpikeEdge)));
 
         components.add(new Component(this, "U1", 47, tuneParams.name, componentLabels));
 
@@ -456,16 +456,16 @@ final class BoostSepicConverter extends FeedbackTuner {
         String viRange = UnitFormatter.formatVolt(vSupply) + "\u2026" + UnitFormatter.formatVolt(ripplePeak);
         components.add(new Component(this, "Vi", -49, viRange));
 
-        String voText = UnitFormatter.formatSignedVolt(maxOutputVoltage());
+        String voText = UnitFormatter.formatSignedVolt(getRfbMax());
         components.add(new Component(this, "Vo", -49, voText));
 
         String nvoText = UnitFormatter.formatSignedVolt(reverseVoltageMargin());
         components.add(new Component(this, "NVo", -49, nvoText));
 
-        String ienText = UnitFormatter.formatAmpere(computeRippleGain());
+        String ienText = UnitFormatter.formatAmpere(getUnderVoltageMargin());
         components.add(new Component(this, "Ien", -49, ienText));
 
-        String ifbText = UnitFormatter.formatAmpere(computeLineRegulation());
+        String ifbText = UnitFormatter.formatAmpere(calculateLoadRegulation());
         components.add(new Component(this, "Ifb", -49, ifbText));
 
         String venText = buildVenLabel();
@@ -522,7 +522,7 @@ final class BoostSepicConverter extends FeedbackTuner {
         String modeValue = TheApp.loadString(R.string.PwrConvCCM);
         pairs.add(new StringPair(modeLabel, modeValue));
 
-        IcData tune = tuneParams;
+        SwitchSpec tune = tuneParams;
         double efficiency = tune.efficiency > 0.0 ? tune.efficiency : 0.8;
 
         String effLabel = TheApp.loadString(R.string.PwrConvEfficiency);
@@ -540,7 +540,7 @@ final class BoostSepicConverter extends FeedbackTuner {
 
         pairs.add(new StringPair(dutyLabel, dutyValue));
 
-        double vout = maxOutputVoltage();
+        double vout = getRfbMax();
 
         String voutLabel = TheApp.loadString(R.string.PwrVout);
         double voutDelta = (vout - targetVout) / targetVout * 100.0;
@@ -583,7 +583,7 @@ final class BoostSepicConverter extends FeedbackTuner {
         if (tuneParams.thermalR > 0.0) {
             double totalLoss = targetVout * iout * (1.0 - efficiency) / efficiency;
             double inputDuty = dutyCycleAt(vSupply);
-            double diodeLoss = (defaultDutyCycle() + 1.0) * iout * (1.0 - inputDuty);
+            double diodeLoss = (getDefaultDuty() + 1.0) * iout * (1.0 - inputDuty);
             // The self-heating estimate never goes below 5.
             double losses = Math.max(5.0, tuneParams.thermalR * (totalLoss - diodeLoss - 0.02 * totalLoss));
 
@@ -617,9 +617,9 @@ final class BoostSepicConverter extends FeedbackTuner {
         // because solveLoadCurrent takes vCtrl.
         searchRfbSet(inductorValues);
         tuneVoutFromResult(inductorValues);
-        computeCtrlVoltage(inductorValues);
+        calcCtrlVoltage(inductorValues);
 
-        spikeLimitV = solveLoadCurrent(vCtrl);
+        spikeLimitV = calculateIout(vCtrl);
 
         boolean onTimeValid = true;
 
@@ -722,10 +722,10 @@ final class BoostSepicConverter extends FeedbackTuner {
         String icName = (String) params.getRaw("IC");
         // The part is looked up in boost_sw.txt first, then in boost_sepic_sw.txt. Only the first
         // token of the selected label is used as the name.
-        tuneParams = IcData.load("boost_sw.txt", IcData.firstToken(icName));
+        tuneParams = SwitchSpec.load("boost_sw.txt", SwitchSpec.firstToken(icName));
 
         if (tuneParams == null) {
-            tuneParams = IcData.load("boost_sepic_sw.txt", IcData.firstToken(icName));
+            tuneParams = SwitchSpec.load("boost_sepic_sw.txt", SwitchSpec.firstToken(icName));
         }
 
         if (tuneParams == null) {
@@ -749,7 +749,7 @@ final class BoostSepicConverter extends FeedbackTuner {
             throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(tuneParams.vfb)));
         }
 
-        double offDuty = defaultDutyCycle();
+        double offDuty = getDefaultDuty();
         // The output must be above the maximum input plus the diode drop. The output plus the
         // drop, with a 20% margin, must stay below the switch voltage rating.
         if (targetVout < offDuty + ripplePeak) {
@@ -822,7 +822,7 @@ final class BoostSepicConverter extends FeedbackTuner {
                     throw new CalcException(TheApp.formatString(R.string.PwrExMaxDuty3, UnitFormatter.formatPercentPlain(duty * 100.0), UnitFormatter.formatPercentPlain(minDuty * 100.0), UnitFormatter.formatPercentPlain(maxDuty * 100.0)));
                 }
                 // Component labels are parsed only after every input check has passed.
-                parseComponentLabels(tuneParams.spec);
+                initializeComponentList(tuneParams.spec);
             }
         }
     }

@@ -10,7 +10,7 @@ import math.Complex;
 import model.CalcException;
 import model.CircuitElement;
 import model.Component;
-import model.NumericInput;
+import model.Message;
 import model.ParamMap;
 import model.StringPair;
 import model.UnitFormatter;
@@ -53,16 +53,16 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
 
     BuckConverter(int index) {
         super(ConverterType.BuckBasic, index);
-        AbstractMap inputs = getInputs();
-        inputs.put("Vinmin", new NumericInput(3, R.string.PwrInVinMin, "10", 0.1, 10000.0));
-        inputs.put("Vinmax", new NumericInput(3, R.string.PwrInVinMax, "36", 0.1, 10000.0));
-        inputs.put("Vout", new NumericInput(3, R.string.PwrInVout, "5", 0.1, 10000.0));
-        inputs.put("Iout", new NumericInput(3, R.string.PwrInIout, "10", 0.001, 500.0));
-        inputs.put("Fsw", new NumericInput(3, R.string.PwrConvInFswK, "300", 10.0, 10000.0));
-        inputs.put("dImax", new NumericInput(3, R.string.PwrConvInMaxDInd, "20", 1.0, 200.0));
+        AbstractMap inputs = getPropertySet();
+        inputs.put("Vinmin", new Message(3, R.string.PwrInVinMin, "10", 0.1, 10000.0));
+        inputs.put("Vinmax", new Message(3, R.string.PwrInVinMax, "36", 0.1, 10000.0));
+        inputs.put("Vout", new Message(3, R.string.PwrInVout, "5", 0.1, 10000.0));
+        inputs.put("Iout", new Message(3, R.string.PwrInIout, "10", 0.001, 500.0));
+        inputs.put("Fsw", new Message(3, R.string.PwrConvInFswK, "300", 10.0, 10000.0));
+        inputs.put("dImax", new Message(3, R.string.PwrConvInMaxDInd, "20", 1.0, 200.0));
     }
 
-    private CircuitNetwork buildCinSpec(double vin) {
+    private WaveformStats buildCinSpec(double vin) {
         // The capacitor voltage stays at vin for all 21 sample instants of freqSweep.
         double[] real = new double[]{vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin,
                 vin, vin, vin, vin, vin, vin, vin, vin, vin, vin};
@@ -72,12 +72,12 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
                 lowerBound, midBound, peakCin, peakCin, peakCin, peakCin,
                 lowerBound, midBound, peakCin, peakCin, peakCin, peakCin,
                 lowerBound, midBound};
-        return new CircuitNetwork(freqSweep(), real, imag, describeOperatingPoint(),
-                CircuitNetwork.element("Cin", vin, vin),
-                CircuitNetwork.branch("Cin", midBound, peakCin, esrOut, 0));
+        return new WaveformStats(freqSweep(), real, imag, describeOperatingPoint(),
+                WaveformStats.voltageSummary("Cin", vin, vin),
+                WaveformStats.currentSummary("Cin", midBound, peakCin, esrOut, 0));
     }
 
-    private CircuitNetwork buildCoutSpec() {
+    private WaveformStats buildCoutSpec() {
         double vov = vout;
         double[] real = new double[]{
                 vov, vov, vov, vov, vov, vov, vov,
@@ -89,12 +89,12 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
                 qLow, qLow, qLow, qHigh, qHigh,
                 qLow, qLow, qLow, qLow, qHigh,
                 qHigh, qLow, qLow, qLow, qLow, qHigh};
-        return new CircuitNetwork(freqSweep(), real, imag, describeOperatingPoint(),
-                CircuitNetwork.element("Cout", vout, vout),
-                CircuitNetwork.branch("Cout", qLow, qHigh, coutRippleAlt, 0));
+        return new WaveformStats(freqSweep(), real, imag, describeOperatingPoint(),
+                WaveformStats.voltageSummary("Cout", vout, vout),
+                WaveformStats.currentSummary("Cout", qLow, qHigh, coutRippleAlt, 0));
     }
 
-    private CircuitNetwork buildDSpec(double vin) {
+    private WaveformStats buildDSpec(double vin) {
         double[] real;
         double[] imag;
         if (isCcm()) {
@@ -124,12 +124,12 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
                     0, 0, nodeB, 0, 0, 0,
                     0, 0};
         }
-        return new CircuitNetwork(freqSweep(), real, imag, describeOperatingPoint(),
-                CircuitNetwork.element("D1", -vin, vFwd),
-                CircuitNetwork.branch("D1", nodeA, nodeB, vmaxD, ipkDiode));
+        return new WaveformStats(freqSweep(), real, imag, describeOperatingPoint(),
+                WaveformStats.voltageSummary("D1", -vin, vFwd),
+                WaveformStats.currentSummary("D1", nodeA, nodeB, vmaxD, ipkDiode));
     }
 
-    private CircuitNetwork buildLSpec(double vin) {
+    private WaveformStats buildLSpec(double vin) {
         // The inductor voltage is vin - vout while the switch is on and -(vFwd + vout) while it
         // freewheels.
         double lowLeft  = -(vFwd + vout);
@@ -155,12 +155,12 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
                     highLeft, highLeft};
             imag = new double[]{0, 0, nodeB, nodeB, 0, 0, 0, 0, nodeB, nodeB, 0, 0, 0, 0, nodeB, nodeB, 0, 0, 0, 0, nodeB};
         }
-        return new CircuitNetwork(freqSweep(), real, imag, describeOperatingPoint(),
-                CircuitNetwork.element("L1", lowLeft, highLeft),
-                CircuitNetwork.branch("L1", nodeA, nodeB, rmsL, dL1));
+        return new WaveformStats(freqSweep(), real, imag, describeOperatingPoint(),
+                WaveformStats.voltageSummary("L1", lowLeft, highLeft),
+                WaveformStats.currentSummary("L1", nodeA, nodeB, rmsL, dL1));
     }
 
-    private CircuitNetwork buildQSpec(double vin) {
+    private WaveformStats buildQSpec(double vin) {
         // The switch blocks vin + vFwd while the diode conducts, and vin - vout during idle time.
         double qLoopLeft  = vin + vFwd;
         double qLoopRight = vin - vout;
@@ -189,9 +189,9 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
                     0, nodeB, 0, 0, 0, 0,
                     0, nodeB};
         }
-        return new CircuitNetwork(freqSweep(), real, imag, describeOperatingPoint(),
-                CircuitNetwork.element("Q1", 0, qLoopLeft),
-                CircuitNetwork.branch("Q1", nodeA, nodeB, vmaxQ, ipkSwitch));
+        return new WaveformStats(freqSweep(), real, imag, describeOperatingPoint(),
+                WaveformStats.voltageSummary("Q1", 0, qLoopLeft),
+                WaveformStats.currentSummary("Q1", nodeA, nodeB, vmaxQ, ipkSwitch));
     }
 
     // no idle time in the switching period means continuous conduction
@@ -420,8 +420,8 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
 
     private Complex[] acResponseCcm(final double[] freqs, Complex[] out, OperatingPoint op) {
         double deEffective = dutyCycle(vinMin);
-        // This is the inductor current slope on the rising edge, scaled by op.current.
-        double deltaI = (vinMin - vout - vFwd) / (op.current * inductance);
+        // This is the inductor current slope on the rising edge, scaled by op.limit.
+        double deltaI = (vinMin - vout - vFwd) / (op.limit * inductance);
         double fesr = 1.0 / (coutValue * esrCout);
         double rLoad = vout / iout;
         // With the π² and fsw² factors this is the sampling-gain term for a current-mode loop.
@@ -435,7 +435,7 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
         double im1 = coutValue * rLoad + omega2L * rLoad + dTerm * inductance;          // imag linear coeff
         double re2 = dTerm * coutValue * inductance * rLoad + omega2L * inductance;      // real quadratic (negated)
         double im3 = omega2L * coutValue * inductance * rLoad;                             // imag cubic
-        double dc = op.current * rLoad;
+        double dc = op.limit * rLoad;
         final double base = dTerm * rLoad + 1;
 
         for (int i = 0, n = freqs.length; i < n; i++) {
@@ -454,7 +454,7 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
     }
 
     private double dutyVoltage(OperatingPoint op) {
-        return op.duty * vout / (inductance * op.current);
+        return op.threshold * vout / (inductance * op.limit);
     }
 
     private double minLoadDuty() {
@@ -509,7 +509,7 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
         double fesr = 1.0 / (esrCout * coutValue);
         // In discontinuous mode the response is a single pole set by L and Cout, plus the ESR
         // zero.
-        double dc = vinMin / op.voltage;
+        double dc = vinMin / op.scale;
         double loadTerm = iout * inductance / vout;
         double im1 = inductance * coutValue;
 
@@ -523,7 +523,7 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
 
     @Override
     public final Complex[] solveStep(OperatingPoint op, final double[] freqs, Complex[] out) {
-        return op.discontinuous ? acResponseDcm(freqs, out, op) : acResponseCcm(freqs, out, op);
+        return op.enabled ? acResponseDcm(freqs, out, op) : acResponseCcm(freqs, out, op);
     }
 
     @Override
@@ -532,30 +532,30 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
     }
 
     @Override
-    public final BomItem getComponent(OperatingPoint op) {
+    public final Characteristics getComponent(OperatingPoint op) {
         double period = cinPeriod();
         // maxValue is the inverse of the response magnitude at cinPeriod. A response of zero there
         // would make it infinite.
         double maxValue = 1.0 / solveStep(op, new double[]{period}, new Complex[1])[0].abs();
         // 75 % of the first initial value is used as the first-stage figure.
         double voltage = getInitialValues(op)[0] * 0.75;
-        if (op.discontinuous) {
-            return new BomItem(period, maxValue, voltage, fsw * 0.25, voltage, fsw * 0.5);
+        if (op.enabled) {
+            return new Characteristics(period, maxValue, voltage, fsw * 0.25, voltage, fsw * 0.5);
         }
-        return new BomItem(period, maxValue, voltage, fsw * 0.25);
+        return new Characteristics(period, maxValue, voltage, fsw * 0.25);
     }
 
     @Override
     public final String getUnit(OperatingPoint op) {
-        if (op.discontinuous) {
+        if (op.enabled) {
             return TheApp.formatString(R.string.PwrLblVMDescr4,
                     TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVolt(vinMin),
-                    UnitFormatter.formatAmpere(iout), UnitFormatter.formatVolt(op.voltage));
+                    UnitFormatter.formatAmpere(iout), UnitFormatter.formatVolt(op.scale));
         }
         return TheApp.formatString(R.string.PwrLblCMDescr6,
                 TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVolt(vinMin),
-                UnitFormatter.formatAmpere(iout), UnitFormatter.formatAmpere(op.current),
-                UnitFormatter.formatPercentPlain(op.duty * 100), UnitFormatter.formatVolt(dutyVoltage(op)));
+                UnitFormatter.formatAmpere(iout), UnitFormatter.formatAmpere(op.limit),
+                UnitFormatter.formatPercentPlain(op.threshold * 100), UnitFormatter.formatVolt(dutyVoltage(op)));
     }
 
     @Override
@@ -734,7 +734,7 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
 
     @Override
     public final String[] getValueLabels(OperatingPoint op) {
-        return op.discontinuous ? new String[]{"Fdp"} : new String[]{"Fp"};
+        return op.enabled ? new String[]{"Fdp"} : new String[]{"Fp"};
     }
 
     @Override
@@ -847,12 +847,12 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
 
     @Override
     public final double[] getInitialValues(OperatingPoint op) {
-        if (op.discontinuous) {
+        if (op.enabled) {
             // In discontinuous mode the value is the LC resonance 1/(2π√(L·C)).
             return new double[]{1.0 / (Math.sqrt(inductance * coutValue) * 6.283185307179586)};
         }
         double deEffective = dutyCycle(vinMin);
-        double deltaI = (vinMin - vout - vFwd) / (op.current * inductance);
+        double deltaI = (vinMin - vout - vFwd) / (op.limit * inductance);
         double rLoad = vout / iout;
         double omega2L = 1.0 / (inductance * 3.141592653589793 * 3.141592653589793 * fsw * fsw);
         double dTerm = ((1 - deEffective) * dutyVoltage(op) / deltaI + 0.5 - deEffective) / (fsw * inductance);
@@ -864,7 +864,7 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
     }
 
     @Override
-    public final CircuitNetwork createParameter(String point, double vin, double current1) {
+    public final WaveformStats createParameter(String point, double vin, double current1) {
         // solveSegment must run before any builder, because each one reads the fields it sets.
         solveSegment(vin, current1);
         switch (point) {
@@ -879,7 +879,7 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
             case "Cout":
                 return buildCoutSpec();
         }
-        return new CircuitNetwork();
+        return new WaveformStats();
     }
 
     @Override

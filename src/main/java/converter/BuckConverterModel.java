@@ -34,7 +34,7 @@ final class BuckConverterModel extends FeedbackTuner
         super(ConverterType.BuckConv, themeIndex);
         // -1 marks the inductance values as not yet computed.
         this.minInductance = -1.0D;this.maxInductance = -1.0D;this.inductance = -1.0D;
-        AbstractMap params = getInputMap();
+        AbstractMap params = getPropertySet();
         String[] ic_list = SwitchSpec.findParts("buck_sw.txt", true, false, 0.0D, 0.0D, 0.0D, 0.0D, 0.0D);
         String[] zeta_list = SwitchSpec.findParts("buck_zeta_sw.txt", true, false, 0.0D, 0.0D, 0.0D, 0.0D, 0.0D);
         // The choices list joins both part lists; the first entry is the default.
@@ -56,11 +56,11 @@ final class BuckConverterModel extends FeedbackTuner
      */
     private void computeInductanceRange(double[] lgrid)
     {
-        double vload = this.targetVout + defaultDutyCycle();
+        double vload = this.targetVout + getDefaultDuty();
         SwitchSpec tp = this.tuneParams;
         // assumed efficiency when the part data gives none
         double eff = tp.efficiency > 0.0D ? tp.efficiency : 0.87D;
-        double ipmax = tp.currentLimit;
+        double ipmax = tp.iSwitch;
         // A requested output current below the part limit lowers the current the inductor is sized
         // for, scaled up by the efficiency.
         if (this.vLimitLow > 0.0D) {
@@ -72,17 +72,17 @@ final class BuckConverterModel extends FeedbackTuner
         double v_a = (v_ery - vload) * duty;
         // Lower bound is the larger of the maximum-ripple limit and the 2*duty-1 term; that term
         // is negative for duty below 0.5, so it then has no effect.
-        double l1 = Math.max(v_a / (this.maxRippleRatio * this.switchingFrequency * ipmax), v_ery * (2.0D * duty - 1.0D) / (0.56D * this.switchingFrequency * ipmax));
-        double l2 = v_a / (this.minRippleRatio * this.switchingFrequency * ipmax);
+        double l1 = Math.max(v_a / (this.maxRippleRatio * this.spikeLimitV * ipmax), v_ery * (2.0D * duty - 1.0D) / (0.56D * this.spikeLimitV * ipmax));
+        double l2 = v_a / (this.minRippleRatio * this.spikeLimitV * ipmax);
 
         // Repeats the calculation at the highest supply and merges it in, so the range holds for
         // every input voltage.
-        vin = this.vSupplyMax;
+        vin = this.ripplePeak;
         duty = computeDutyCycle(vin);
         v_ery = vin - this.tuneParams.switchDrop;
         v_a = (v_ery - vload) * duty;
-        double l3 = Math.max(Math.max(l1, v_a / (this.maxRippleRatio * this.switchingFrequency * ipmax)), v_ery * (2.0D * duty - 1.0D) / (0.56D * this.switchingFrequency * ipmax));
-        l2 = Math.min(l2, v_a / (this.minRippleRatio * this.switchingFrequency * ipmax));
+        double l3 = Math.max(Math.max(l1, v_a / (this.maxRippleRatio * this.spikeLimitV * ipmax)), v_ery * (2.0D * duty - 1.0D) / (0.56D * this.spikeLimitV * ipmax));
+        l2 = Math.min(l2, v_a / (this.minRippleRatio * this.spikeLimitV * ipmax));
         // The range is empty when the lower bound passes the upper one; setSweep then rejects
         // every L1 value, since nothing lies between -1 and -1.
         if (l3 > l2)
@@ -101,7 +101,7 @@ final class BuckConverterModel extends FeedbackTuner
     }
 
     private double divideFswBy12() {
-        return this.baseFrequency / 12.0D;
+        return this.iLoad / 12.0D;
     }
 
     /**
@@ -110,14 +110,14 @@ final class BuckConverterModel extends FeedbackTuner
      */
     private double computeSwitchCurrentRating()
     {
-        double v1 = this.vOutLow * Math.sqrt(this.targetVout * (this.vSupplyMax - this.targetVout)) / this.vSupplyMax;
+        double v1 = this.vOutLow * Math.sqrt(this.targetVout * (this.ripplePeak - this.targetVout)) / this.ripplePeak;
         double v2 = this.vOutHigh * Math.sqrt(this.targetVout * (this.vSupply - this.targetVout)) / this.vSupply;
         return UnitFormatter.roundUpSignificant(1.3D * Math.max(v1, v2), 2);
     }
 
     private double computeCapReactance()
     {
-        return 1.0D / (6.283185307179586D * this.switchingFrequency * this.cinValue);
+        return 1.0D / (6.283185307179586D * this.spikeLimitV * this.cinValue);
     }
 
     /**
@@ -193,7 +193,7 @@ final class BuckConverterModel extends FeedbackTuner
         return UnitFormatter.roundUpSignificant(1.3D * this.vOutSpikeEdge / (Math.sqrt(3.0D) * 2.0D), 2);
     }
     private double computeOutputReactance() {
-        return 1.0D / (6.283185307179586D * this.switchingFrequency * this.coutValue);
+        return 1.0D / (6.283185307179586D * this.spikeLimitV * this.coutValue);
     }
 
     /**
@@ -201,13 +201,13 @@ final class BuckConverterModel extends FeedbackTuner
      */
     private double computeDiodeRating()
     {
-        double vdiode = 1.0D - computeDutyCycle(this.vSupplyMax);
+        double vdiode = 1.0D - computeDutyCycle(this.ripplePeak);
         return UnitFormatter.roundUpSignificant(1.3D * this.vOutLow * vdiode, 2);
     }
 
     private double computeInputVoltageRating()
     {
-        return UnitFormatter.roundUpSignificant(1.2D * this.vSupplyMax, 2);
+        return UnitFormatter.roundUpSignificant(1.2D * this.ripplePeak, 2);
     }
 
     /**
@@ -217,7 +217,7 @@ final class BuckConverterModel extends FeedbackTuner
      */
     private double computeDutyCycle(double vin)
     {
-        double out = defaultDutyCycle();
+        double out = getDefaultDuty();
         return (this.targetVout + out) / (vin - this.tuneParams.switchDrop + out);
     }
 
@@ -231,32 +231,32 @@ final class BuckConverterModel extends FeedbackTuner
         if (ind <= 0.0D)
         {
             this.vOutSpikeEdge = (this.vOutHigh = this.vOutLow = 0.0D);
-            this.peakCurrent = 0.0D;this.minLoadResistance = (this.coutMin = this.cinMin = this.cinValue = this.coutValue = -1.0D); return;
+            this.spikeLimitI = 0.0D;this.rLimitA = (this.coutMin = this.cinMin = this.cinValue = this.coutValue = -1.0D); return;
         }
         SwitchSpec tp = this.tuneParams;
         // Peak current is the limit plus the extra rise during the minimum off time at the highest
         // supply.
-        this.peakCurrent = (tp.currentLimit + (this.vSupplyMax - this.targetVout) * tp.minOffTime / ind);
+        this.spikeLimitI = (tp.iSwitch + (this.ripplePeak - this.targetVout) * tp.offTime / ind);
         double eff = tp.efficiency > 0.0D ? tp.efficiency : 0.87D;
-        double vq = this.targetVout + defaultDutyCycle();
-        double vin = this.vSupplyMax;
+        double vq = this.targetVout + getDefaultDuty();
+        double vin = this.ripplePeak;
         double v_ery = tp.switchDrop;
         double d1 = computeDutyCycle(this.vSupply);
-        double d2 = computeDutyCycle(this.vSupplyMax);
-        double di1 = (vin - v_ery - vq) * d2 / (this.switchingFrequency * ind);
-        double di2 = (this.vSupply - v_ery - vq) * d1 / (this.switchingFrequency * ind);
+        double d2 = computeDutyCycle(this.ripplePeak);
+        double di1 = (vin - v_ery - vq) * d2 / (this.spikeLimitV * ind);
+        double di2 = (this.vSupply - v_ery - vq) * d1 / (this.spikeLimitV * ind);
         // Ripple is the worse of the two supply ends.
         this.vOutSpikeEdge = Math.max(di1, di2);
-        double i2 = this.tuneParams.currentLimit - 0.5D * di2;
-        this.vOutHigh = (eff * (this.tuneParams.currentLimit - 0.5D * di1));
+        double i2 = this.tuneParams.iSwitch - 0.5D * di2;
+        this.vOutHigh = (eff * (this.tuneParams.iSwitch - 0.5D * di1));
         this.vOutLow = (eff * i2);
         // Minimum and chosen capacitor values start equal; callers then round the chosen value up
         // to the grid.
-        this.cinMin = (this.cinValue = i2 * computeDutyCycle(this.vSupply) / (this.vSupply * 0.01D * this.baseFrequency));
-        this.coutMin = (this.coutValue = 2.0D * di1 / (8.0D * this.switchingFrequency * 0.01D * this.targetVout));
+        this.cinMin = (this.cinValue = i2 * computeDutyCycle(this.vSupply) / (this.vSupply * 0.01D * this.iLoad));
+        this.coutMin = (this.coutValue = 2.0D * di1 / (8.0D * this.spikeLimitV * 0.01D * this.targetVout));
         // The later ceilingValue calls must run after this, since they read cinMin and coutMin set
         // here.
-        this.minLoadResistance = (2.0D * ind * this.switchingFrequency / (1.0D - d2));
+        this.rLimitA = (2.0D * ind * this.spikeLimitV / (1.0D - d2));
     }
 
     @Override
@@ -308,7 +308,7 @@ final class BuckConverterModel extends FeedbackTuner
     {
         ArrayList props = new ArrayList();
         props.add(new Component(this, "Cin", 5, this.cinMin, this.cinValue)
-                .addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(1.2D * this.vSupplyMax, 2)))
+                .addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(1.2D * this.ripplePeak, 2)))
                 .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(computeSwitchCurrentRating()))
                 .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(computeCapReactance())));
 
@@ -318,7 +318,7 @@ final class BuckConverterModel extends FeedbackTuner
                 .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(computeOutputReactance())));
 
         props.add(new Component(this, "L1", 7, this.inductance, this.inductance)
-                .addDetail(TheApp.loadString(R.string.ICImax), UnitFormatter.formatAmpere(this.peakCurrent)));
+                .addDetail(TheApp.loadString(R.string.ICImax), UnitFormatter.formatAmpere(this.spikeLimitI)));
         props.add(new Component(this, "Ren1", 1, this.rfbValue, this.rfbTotal));
         props.add(new Component(this, "Ren2", 1, this.rfbDetected, this.cinCout));
         props.add(new Component(this, "Rfb1", 1, this.rfbLow, this.rfbSecond));
@@ -332,39 +332,39 @@ final class BuckConverterModel extends FeedbackTuner
         String idio = UnitFormatter.formatAmpere(computeDiodeRating());
         String rating = vd + "/" + idio;
         props.add(new Component(this, "D1", 43, rating)
-                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(defaultDutyCycle()))
+                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(getDefaultDuty()))
                 .addDetail(TheApp.loadString(R.string.ICVrev), vd)
                 .addDetail(TheApp.loadString(R.string.ICIavg), idio)
-                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.peakCurrent)));
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.spikeLimitI)));
 
         props.add(new Component(this, "U1", 47, this.tuneParams.name, this.componentLabels));
 
-        String vi = UnitFormatter.formatVolt(this.vSupply) + "…" + UnitFormatter.formatVolt(this.vSupplyMax);
+        String vi = UnitFormatter.formatVolt(this.vSupply) + "…" + UnitFormatter.formatVolt(this.ripplePeak);
         props.add(new Component(this, "Vi", -49, vi));
 
-        String vo = UnitFormatter.formatVolt(maxOutputVoltage());
+        String vo = UnitFormatter.formatVolt(getRfbMax());
         props.add(new Component(this, "Vo", -49, vo));
 
-        String ien = UnitFormatter.formatAmpere(computeRmsRipple2());
+        String ien = UnitFormatter.formatAmpere(getUnderVoltageMargin());
         props.add(new Component(this, "Ien", -49, ien));
 
-        String ifb = UnitFormatter.formatAmpere(computeRmsRipple3());
+        String ifb = UnitFormatter.formatAmpere(calculateLoadRegulation());
         props.add(new Component(this, "Ifb", -49, ifb));
 
-        String ven = TheApp.formatString(R.string.PwrConvSchVen2, new Object[] { UnitFormatter.formatVolt(computeInputVoltageRating2()), UnitFormatter.formatVolt(computeDiodeRating2()) });
+        String ven = TheApp.formatString(R.string.PwrConvSchVen2, new Object[] { UnitFormatter.formatVolt(getFbNeeded()), UnitFormatter.formatVolt(getCinPeakToPeakFactor()) });
         props.add(new Component(this, "Ven", -49, ven));
 
-        String fsw1 = TheApp.formatString(R.string.PwrConvSchF1, new Object[] { UnitFormatter.formatHertz(this.switchingFrequency) });
+        String fsw1 = TheApp.formatString(R.string.PwrConvSchF1, new Object[] { UnitFormatter.formatHertz(this.spikeLimitV) });
         props.add(new Component(this, "Fsw", -49, fsw1));
 
         String indL = TheApp.formatString(R.string.PwrConvSchL2, new Object[] { UnitFormatter.formatHenry(this.minInductance), UnitFormatter.formatHenry(this.maxInductance) });
         props.add(new Component(this, "L", -49, indL));
 
-        double i = maxOutputCurrent();
+        double i = effectiveVoutLimit();
         String iout = UnitFormatter.formatAmpere(i);
         props.add(new Component(this, "Io", -49, iout));
 
-        String ilp = TheApp.formatString(R.string.PwrConvSchLcurr1, new Object[] { UnitFormatter.formatAmpere(this.peakCurrent) });
+        String ilp = TheApp.formatString(R.string.PwrConvSchLcurr1, new Object[] { UnitFormatter.formatAmpere(this.spikeLimitI) });
         props.add(new Component(this, "Ip", -49, ilp));
 
         String ilr = TheApp.formatString(R.string.PwrConvSchIripple1, new Object[] { UnitFormatter.formatAmpere(this.vOutSpikeEdge) });
@@ -404,39 +404,39 @@ final class BuckConverterModel extends FeedbackTuner
         rarr.add(new StringPair(key, value));
 
         key = TheApp.loadString(R.string.PwrConvFsw);
-        value = UnitFormatter.formatHertz(this.switchingFrequency);
+        value = UnitFormatter.formatHertz(this.spikeLimitV);
         rarr.add(new StringPair(key, value));
 
         key = TheApp.loadString(R.string.PwrConvDuty);
-        value = TheApp.formatString(R.string.PwrConvDutyParam2, new Object[] { UnitFormatter.formatScientific(computeDutyCycle(this.vSupplyMax)), UnitFormatter.formatScientific(computeDutyCycle(this.vSupply)) });
+        value = TheApp.formatString(R.string.PwrConvDutyParam2, new Object[] { UnitFormatter.formatScientific(computeDutyCycle(this.ripplePeak)), UnitFormatter.formatScientific(computeDutyCycle(this.vSupply)) });
         rarr.add(new StringPair(key, value));
 
         key = TheApp.loadString(R.string.PwrVout);
-        double vo = maxOutputVoltage();
+        double vo = getRfbMax();
         double errRatio = (vo - this.targetVout) / this.targetVout;
         value = TheApp.formatString(R.string.SchVal2, new Object[] { UnitFormatter.formatVolt(vo), UnitFormatter.formatPercentPlain(100.0D * errRatio) });
         rarr.add(new StringPair(key, value));
 
-        double i = maxOutputCurrent();
+        double i = effectiveVoutLimit();
         key = TheApp.loadString(R.string.PwrIout);
         value = UnitFormatter.formatAmpere(i);
         rarr.add(new StringPair(key, value));
 
         // The minimum load line appears only after a valid inductance set a positive value.
-        if (this.minLoadResistance > 0.0D)
+        if (this.rLimitA > 0.0D)
         {
             key = TheApp.loadString(R.string.PwrConvMinLoad);
-            double rload = this.targetVout / this.minLoadResistance;
-            value = UnitFormatter.formatResistance(this.minLoadResistance) + " / " + UnitFormatter.formatAmpere(rload);
+            double rload = this.targetVout / this.rLimitA;
+            value = UnitFormatter.formatResistance(this.rLimitA) + " / " + UnitFormatter.formatAmpere(rload);
             rarr.add(new StringPair(key, value));
         }
 
         key = TheApp.loadString(R.string.PwrConvILpeak);
-        value = UnitFormatter.formatAmpere(this.peakCurrent);
+        value = UnitFormatter.formatAmpere(this.spikeLimitI);
         rarr.add(new StringPair(key, value));
 
         key = TheApp.loadString(R.string.PwrConvILrating);
-        double irating = this.peakCurrent * 1.3D;
+        double irating = this.spikeLimitI * 1.3D;
         value = UnitFormatter.formatAmpere(irating);
         rarr.add(new StringPair(key, value));
 
@@ -446,15 +446,15 @@ final class BuckConverterModel extends FeedbackTuner
 
         // Self-heating is shown only when the part gives a thermal resistance; the estimate never
         // falls below 5.
-        if (this.tuneParams.thermalResistance > 0.0D)
+        if (this.tuneParams.thermalR > 0.0D)
         {
             double pin = this.targetVout * i;
             double pout = pin * (1.0D - eff) / eff;
             double pswitch = pout * 0.02D;
             double duty = computeDutyCycle(this.vSupply);
-            double pind = this.vOutHigh * defaultDutyCycle() * (1.0D - duty);
+            double pind = this.vOutHigh * getDefaultDuty() * (1.0D - duty);
             double pcond = pout - pind - pswitch;
-            double ptherm = Math.max(5.0D, this.tuneParams.thermalResistance * pcond);
+            double ptherm = Math.max(5.0D, this.tuneParams.thermalR * pcond);
 
             key = TheApp.loadString(R.string.PwrConvSelfHeating);
             value = UnitFormatter.formatDbu(ptherm);
@@ -476,25 +476,25 @@ final class BuckConverterModel extends FeedbackTuner
     @Override
     public final void computeAll(double[] grid, double[] cgrid, double[] lgrid)
     {
-        this.vOutLow = (this.vOutHigh = 0.0D);this.peakCurrent = 0.0D;
+        this.vOutLow = (this.vOutHigh = 0.0D);this.spikeLimitI = 0.0D;
         this.coutMin = (this.cinMin = this.cinValue = this.coutValue = -1.0D);
         this.inductance = -1.0D;
 
-        sweepInputs(grid);
-        sweepOutputs(grid);
-        sweepLimits(grid);
+        searchRfbSet(grid);
+        tuneVoutFromResult(grid);
+        calcCtrlVoltage(grid);
 
-        this.switchingFrequency = solveLoadCurrent(this.vCtrl);
+        this.spikeLimitV = calculateIout(this.vCtrl);
 
-        double dmax = computeDutyCycle(this.vSupplyMax);
-        double dmin = this.tuneParams.minDuty(this.switchingFrequency);
+        double dmax = computeDutyCycle(this.ripplePeak);
+        double dmin = this.tuneParams.scaledOnTime(this.spikeLimitV);
         // A duty cycle outside the part's limits leaves the reset results in place and stops with
         // no error.
         if (dmax < dmin) {
             return;
         }
         double dmin_at_maxvin = computeDutyCycle(this.vSupply);
-        if (dmin_at_maxvin > this.tuneParams.maxDuty(this.switchingFrequency)) {
+        if (dmin_at_maxvin > this.tuneParams.dutyCycleLimit(this.spikeLimitV)) {
             return;
         }
         computeInductanceRange(lgrid);
@@ -548,8 +548,8 @@ final class BuckConverterModel extends FeedbackTuner
     @Override
     public final void sweepAll(double[] grid, double[] cgrid, double[] lgrid)
     {
-        sweepInputs(grid);
-        sweepOutputs(grid);
+        searchRfbSet(grid);
+        tuneVoutFromResult(grid);
 
         this.inductance = ESeries.roundToNearest(this.inductance, lgrid);
         this.inductance = Math.min(this.inductance, this.maxInductance);
@@ -575,52 +575,52 @@ final class BuckConverterModel extends FeedbackTuner
             }
         }
         this.vSupply = params.getDouble("Vinmin");
-        this.vSupplyMax = params.getDouble("Vinmax");
+        this.ripplePeak = params.getDouble("Vinmax");
         // The input range must be ordered and lie within the part's input limits.
-        if ((this.vSupply > this.vSupplyMax) || (this.vSupply < this.tuneParams.vInMin) || (this.vSupplyMax > this.tuneParams.vInMax))
+        if ((this.vSupply > this.ripplePeak) || (this.vSupply < this.tuneParams.minVin) || (this.ripplePeak > this.tuneParams.maxVin))
         {
-            throw new CalcException(TheApp.formatString(R.string.PwrExVin2, new Object[] { UnitFormatter.formatVolt(this.tuneParams.vInMin), UnitFormatter.formatVolt(this.tuneParams.vInMax) }));
+            throw new CalcException(TheApp.formatString(R.string.PwrExVin2, new Object[] { UnitFormatter.formatVolt(this.tuneParams.minVin), UnitFormatter.formatVolt(this.tuneParams.maxVin) }));
         }
         this.targetVout = params.getDouble("Vout");
-        if (this.tuneParams.vRef <= 0.0D) {
-            throw new CalcException(TheApp.formatString(R.string.PwrExVref1, new Object[] { UnitFormatter.formatVolt(this.tuneParams.vRef) }));
+        if (this.tuneParams.vfb <= 0.0D) {
+            throw new CalcException(TheApp.formatString(R.string.PwrExVref1, new Object[] { UnitFormatter.formatVolt(this.tuneParams.vfb) }));
         }
-        if (this.targetVout < this.tuneParams.vRef) {
-            throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, new Object[] { UnitFormatter.formatVolt(this.tuneParams.vRef) }));
+        if (this.targetVout < this.tuneParams.vfb) {
+            throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, new Object[] { UnitFormatter.formatVolt(this.tuneParams.vfb) }));
         }
         // The frequency input is in kHz; an empty or non-positive value chooses the frequency
         // automatically.
         double fsw = params.getDoubleOr("Fsw", -1.0D) * 1000.0D;
         if (fsw > 0.0D)
         {
-            if ((fsw < this.tuneParams.fswMin) || (fsw > this.tuneParams.fswMax))
+            if ((fsw < this.tuneParams.minFosc) || (fsw > this.tuneParams.maxFosc))
             {
                 throw new CalcException(TheApp.formatString(R.string.PwrExFsw3, new Object[] { UnitFormatter.formatHertz(fsw),
-                        UnitFormatter.formatHertz(this.tuneParams.fswMin), UnitFormatter.formatHertz(this.tuneParams.fswMax) }));
+                        UnitFormatter.formatHertz(this.tuneParams.minFosc), UnitFormatter.formatHertz(this.tuneParams.maxFosc) }));
             }
         }
         else
         {
-            if (this.tuneParams.fswMin == this.tuneParams.fswMax) {
-                fsw = this.tuneParams.fswMax;
+            if (this.tuneParams.minFosc == this.tuneParams.maxFosc) {
+                fsw = this.tuneParams.maxFosc;
             } else {
                 // half of the highest frequency the minimum on and off times allow
-                fsw = Math.min(computeDutyCycle(this.vSupplyMax) / this.tuneParams.minOnTime, (1.0D - computeDutyCycle(this.vSupply)) / this.tuneParams.minOffTime) / 2.0D;
+                fsw = Math.min(computeDutyCycle(this.ripplePeak) / this.tuneParams.onTime, (1.0D - computeDutyCycle(this.vSupply)) / this.tuneParams.offTime) / 2.0D;
             }
             // When the automatic choice exceeds the part maximum, half the maximum is used
             // instead.
-            if (fsw > this.tuneParams.fswMax) {
-                fsw = this.tuneParams.fswMax / 2.0D;
+            if (fsw > this.tuneParams.maxFosc) {
+                fsw = this.tuneParams.maxFosc / 2.0D;
             }
-            if ((fsw < this.tuneParams.fswMin) || (fsw > this.tuneParams.fswMax)) {
+            if ((fsw < this.tuneParams.minFosc) || (fsw > this.tuneParams.maxFosc)) {
                 throw new CalcException(TheApp.formatString(R.string.PwrExFsw3, new Object[] { UnitFormatter.formatHertz(fsw),
-                        UnitFormatter.formatHertz(this.tuneParams.fswMin), UnitFormatter.formatHertz(this.tuneParams.fswMax) }));
+                        UnitFormatter.formatHertz(this.tuneParams.minFosc), UnitFormatter.formatHertz(this.tuneParams.maxFosc) }));
             }
         }
-        this.switchingFrequency = fsw;this.baseFrequency = fsw;
-        double dmin = this.tuneParams.minDuty(fsw);
-        double dmax = this.tuneParams.maxDuty(fsw);
-        double dmin_at_maxvin = computeDutyCycle(this.vSupplyMax);
+        this.spikeLimitV = fsw;this.iLoad = fsw;
+        double dmin = this.tuneParams.scaledOnTime(fsw);
+        double dmax = this.tuneParams.dutyCycleLimit(fsw);
+        double dmin_at_maxvin = computeDutyCycle(this.ripplePeak);
         // The lowest duty, at the highest supply, must reach the part minimum, and the highest
         // duty, at the lowest supply, must not pass the maximum.
         if (dmin_at_maxvin < dmin)
@@ -646,10 +646,10 @@ final class BuckConverterModel extends FeedbackTuner
         double eff = this.tuneParams.efficiency > 0.0D ? this.tuneParams.efficiency : 0.87D;
         // The output current may not exceed the switch limit times the efficiency, 0.87 when the
         // part gives none.
-        double ilim = this.tuneParams.currentLimit * eff;
+        double ilim = this.tuneParams.iSwitch * eff;
         if (this.vLimitLow > ilim) {
             throw new CalcException(TheApp.formatString(R.string.PwrExIoutTooHigh1, new Object[] { UnitFormatter.formatAmpere(ilim) }));
         }
-        setThemeFrequency(this.tuneParams.themeFrequency);
+        initializeComponentList(this.tuneParams.spec);
     }
 }

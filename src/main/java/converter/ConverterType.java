@@ -135,7 +135,7 @@ ForwardTwoSwBasic(R.string.PwrForwardTwoSwBasic) {
 ForwardActiveClampBasic(R.string.PwrForwardActiveClampBasic) {
 	@Override
 	public final ArrayList getEntries() {
-		return ForwardActiveClampConverter.buildLowSideSchematic();
+		return ForwardActiveClampConverter.getLowSideSchematic();
 	}
 
 	@Override

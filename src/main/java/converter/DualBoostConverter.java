@@ -251,7 +251,7 @@ final class DualBoostConverter extends CircuitElement {
     }
 
     @Override
-    public final Component getComponent(String name, boolean simpleNames)
+    public final Component findProperty(String name, boolean simpleNames)
     {
         // Cdc1 and Cdc2 have no case here and return null, like any unknown name.
         switch (name) {

@@ -524,7 +524,7 @@ abstract class FeedbackTuner extends CircuitElement implements Mapping, Solver {
                 }
                 tentativeMargin = findMinIinLossConstraintC(cinLoss);
 
-                int count = ESeries.findBracketingValues(tentativeMargin, ePowers, neighbors);
+                int count = ESeries.roundToNearestPair(tentativeMargin, ePowers, neighbors);
                 do {
                     count--;
                     double tentativeEP = neighbors[count];
@@ -561,7 +561,7 @@ abstract class FeedbackTuner extends CircuitElement implements Mapping, Solver {
         } else {
             // Takes the first of the closest standard pairs, starting the search at 10k. xMin
             // holds the ideal lower value and xMax holds the rounded one.
-            Quad val = closestValues(this, 1e4d, evalPowerList).get(0);
+            Quad val = (Quad) closestValues(this, 1e4d, evalPowerList).get(0);
             rfbSet = rfbHigh = val.yMin;
             rfbLow = val.xMin;
             rfbSecond = val.xMax;
@@ -729,4 +729,35 @@ abstract class FeedbackTuner extends CircuitElement implements Mapping, Solver {
         double reactance = 1 / (frequency * 2 * Math.PI * capacitance);
         return Math.sqrt(esr * esr + reactance * reactance);
     }
+
+    // The same helpers under the names the converter classes call them by.
+    static double computeSpikeEnergy(double a, double b) { return calcTemperatureMagnitude(a, b); }
+    static double rampMeanSquare(double a, double b) { return calcTemperatureMagnitude(a, b); }
+    static double meanSquare(double a, double b) { return calcTemperatureMagnitude(a, b); }
+    static double varianceFromPeak(double p) { return calcRms(p); }
+    static double rampMeanSquareFromZero(double p) { return calcRms(p); }
+    static double meanSquareFromZero(double p) { return calcRms(p); }
+    static double riseMeanSquare(double p) { return calcRms(p); }
+    static double zeroRampMeanSquare(double p) { return calcRms(p); }
+    static double triangleMeanSquare(double p) { return calcRms(p); }
+    static double reactiveImpedance(double f, double c, double esr) { return calcSrcImpedance(f, c, esr); }
+    static double outputImpedance(double f, double c, double esr) { return calcSrcImpedance(f, c, esr); }
+    static double impedanceAt(double f, double i, double c, double esr) { return calcEsrZ(f, i, c, esr); }
+    static double loadStepVoltage(double f, double i, double c, double esr) { return calcEsrZ(f, i, c, esr); }
+    static double undershootVoltage(double f, double i, double c, double esr) { return calcEsrZ(f, i, c, esr); }
+    static double loadStepDeviation(double f, double i, double c, double esr) { return calcEsrZ(f, i, c, esr); }
+    static void addSettlingSeries(ArrayList list, float x, float y) { plotSettling(list, x, y); }
+    static void addLoadSeries(ArrayList list, float x, float y) { plotVoltageDrop(list, x, y); }
+    static void addTransientSeries(ArrayList list, float x, float y) { plotCurrentDelay(list, x, y); }
+    static void addDropoutSeries(ArrayList list, float x, float y) { plotNarrowVoltageDrop(list, x, y); }
+    static void addStepSeries(ArrayList list, float x, float y) { plotPulses(list, x, y); }
+    static void addRecoverySeries(ArrayList list, float x, float y) { plotRecovery(list, x, y); }
+    static void addRippleSeries(ArrayList list, float x, float y) { plotSymmetric(list, x, y); }
+    static void addDistortionSeries(ArrayList list, float x, float y) { plotReverseSymmetric(list, x, y); }
+    static void addPolarityDot(ArrayList list, float x, float y) { plotNarrowVoltageDrop(list, x, y); }
+    static void addCurrentSense(ArrayList list, float x, float y) { plotPulses(list, x, y); }
+    static void addFeedbackLink(ArrayList list, float x, float y) { plotSettling(list, x, y); }
+    static void addAnnotation(ArrayList list, float x, float y) { plotSettling(list, x, y); }
+    static void addOverlay(ArrayList list, float x, float y) { plotVoltageDrop(list, x, y); }
+    static void addDecoration(ArrayList list, float x, float y) { plotCurrentDelay(list, x, y); }
 }

@@ -256,7 +256,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         final double dutyMinusOne = duty - 1.0;
         double dutySq = dutyMinusOne * dutyMinusOne;
         final double n = this.turnsRatio;
-        final double gain = vin / (dutySq * n * eval.rampVoltage);
+        final double gain = vin / (dutySq * n * eval.scale);
         double lp = this.primaryInductance;
         final double rhpTerm = load * lp / (vin * dutyMinusOne * n);
         final double dampingTerm = lp / (vo / load * dutyMinusOne * dutyMinusOne * n * n);
@@ -266,7 +266,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
             // Converts hertz to angular frequency: 2π times f.
             double phase = token[index] * 6.283185307179586;
             Complex sample = new Complex(gain, gain * phase / esrZero);
-            sample = sample.addPartsInPlace(1.0, rhpTerm * phase);
+            sample = sample.multiplyParts(1.0, rhpTerm * phase);
             sample = sample.divideParts(1.0 - phase * phase * resonanceTerm, phase * dampingTerm);
             interp[index] = sample;
         }
@@ -282,7 +282,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         double reflectedVoltage = this.vout + this.diodeVoltage;
         final double esrZero = 1.0 / (this.outputCapacitance * this.esrCout);
         double lp = this.primaryInductance;
-        final double gain = vin * Math.sqrt(reflectedVoltage / ((lp + lp) * this.minVinFreq * this.iout)) / detail.rampVoltage;
+        final double gain = vin * Math.sqrt(reflectedVoltage / ((lp + lp) * this.minVinFreq * this.iout)) / detail.scale;
         final double outputPole = this.iout * 2.0 / (this.outputCapacitance * reflectedVoltage);
 
         for (int index = 0, length = table.length; index < length; index++) {
@@ -470,8 +470,8 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
             rawScale[20] = 0.0;
         }
         double[] points = this.sweepPoints();
-        String voltText = WaveformStats.voltageSummary("D1", blkVal, this.diodeVoltage);
-        String currText = WaveformStats.currentSummary("D1", this.secondaryValley, this.secondaryPeak, this.secondaryRms, this.secondaryAvg);
+        String[] voltText = WaveformStats.voltageSummary("D1", blkVal, this.diodeVoltage);
+        String[] currText = WaveformStats.currentSummary("D1", this.secondaryValley, this.secondaryPeak, this.secondaryRms, this.secondaryAvg);
         return new WaveformStats(points, rawPhase, rawScale, this.waveformDescription(), voltText, currText);
     }
 
@@ -537,8 +537,8 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         double[] points = this.sweepPoints();
         String description = this.waveformDescription();
         double onVoltage = 0.0;
-        String voltText = WaveformStats.voltageSummary("Q1", onVoltage, offVoltage);
-        String currText = WaveformStats.currentSummary("Q1", this.primaryValley, this.primaryPeak, this.primaryRms, this.primaryAvg);
+        String[] voltText = WaveformStats.voltageSummary("Q1", onVoltage, offVoltage);
+        String[] currText = WaveformStats.currentSummary("Q1", this.primaryValley, this.primaryPeak, this.primaryRms, this.primaryAvg);
         return new WaveformStats(points, rawPhase, rawScale, description, voltText, currText);
     }
 
@@ -604,8 +604,8 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         double[] points = this.sweepPoints();
         String description = this.waveformDescription();
         String label = TheApp.loadString(R.string.LblTrPrShort);
-        String voltText = WaveformStats.voltageSummary(label, diodeVal, muInput);
-        String currText = WaveformStats.currentSummary(label, this.primaryValley, this.primaryPeak, this.primaryRms, this.primaryAvg);
+        String[] voltText = WaveformStats.voltageSummary(label, diodeVal, muInput);
+        String[] currText = WaveformStats.currentSummary(label, this.primaryValley, this.primaryPeak, this.primaryRms, this.primaryAvg);
         return new WaveformStats(points, rawPhase, rawScale, description, voltText, currText);
     }
 
@@ -672,8 +672,8 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         double[] points = this.sweepPoints();
         String description = this.waveformDescription();
         String label = TheApp.loadString(R.string.LblTrSecShort);
-        String voltText = WaveformStats.voltageSummary(label, blkOut, diodeOut);
-        String currText = WaveformStats.currentSummary(label, this.secondaryValley, this.secondaryPeak, this.secondaryRms, this.secondaryAvg);
+        String[] voltText = WaveformStats.voltageSummary(label, blkOut, diodeOut);
+        String[] currText = WaveformStats.currentSummary(label, this.secondaryValley, this.secondaryPeak, this.secondaryRms, this.secondaryAvg);
         return new WaveformStats(points, rawPhase, rawScale, description, voltText, currText);
     }
 
@@ -836,20 +836,20 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
             // Valley current = average on-state current minus half the ramp.
             primaryValleyValue = inputCurrent / onFraction - ripple * 0.5;
             primaryPeakValue = ripple + primaryValleyValue;
-            primaryRmsValue = Math.sqrt(ConverterSupport.computeSpikeEnergy(primaryValleyValue, primaryPeakValue) * onFraction);
+            primaryRmsValue = Math.sqrt(FeedbackTuner.computeSpikeEnergy(primaryValleyValue, primaryPeakValue) * onFraction);
             secondaryValleyValue = primaryValleyValue * this.turnsRatio;
             secondaryPeakValue = this.turnsRatio * primaryPeakValue;
             // The argument order is swapped compared with the primary. This assumes
             // computeSpikeEnergy is symmetric in its two arguments.
-            secondaryRmsValue = Math.sqrt(ConverterSupport.computeSpikeEnergy(secondaryPeakValue, secondaryValleyValue) * offFraction);
+            secondaryRmsValue = Math.sqrt(FeedbackTuner.computeSpikeEnergy(secondaryPeakValue, secondaryValleyValue) * offFraction);
             primaryAvgValue = (primaryValleyValue + primaryPeakValue) * 0.5 * onFraction;
             // The secondary average is the midpoint of the ramp times the off fraction.
             secondaryAvgValue = (secondaryValleyValue + (secondaryPeakValue - secondaryValleyValue) * 0.5) * offFraction;
         } else {
             primaryPeakValue = voltage * onTime / this.primaryInductance;
-            primaryRmsValue = Math.sqrt(ConverterSupport.varianceFromPeak(primaryPeakValue) * onFraction);
+            primaryRmsValue = Math.sqrt(FeedbackTuner.varianceFromPeak(primaryPeakValue) * onFraction);
             secondaryPeakValue = primaryPeakValue * this.turnsRatio;
-            secondaryRmsValue = Math.sqrt(ConverterSupport.varianceFromPeak(secondaryPeakValue) * offFraction);
+            secondaryRmsValue = Math.sqrt(FeedbackTuner.varianceFromPeak(secondaryPeakValue) * offFraction);
             primaryAvgValue = primaryPeakValue * 0.5 * onFraction;
             secondaryAvgValue = 0.5 * secondaryPeakValue * offFraction;
             secondaryValleyValue = 0.0;
@@ -866,16 +866,16 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         double cinOnStartValue;
         if (continuous) {
             cinOnStartValue = inputCurrent - primaryValleyValue;
-            cinRmsValue = Math.sqrt(ConverterSupport.computeSpikeEnergy(cinOnEndValue, cinOnStartValue) * onFraction
+            cinRmsValue = Math.sqrt(FeedbackTuner.computeSpikeEnergy(cinOnEndValue, cinOnStartValue) * onFraction
                     + offFraction * inputCurrent * inputCurrent);
             coutOffEndValue = secondaryValleyValue - current;
             coutRmsValue = Math.sqrt(onFraction * coutOnValue * coutOnValue
-                    + offFraction * ConverterSupport.computeSpikeEnergy(coutOffEndValue, coutOffStartValue));
+                    + offFraction * FeedbackTuner.computeSpikeEnergy(coutOffEndValue, coutOffStartValue));
         } else {
-            cinRmsValue = Math.sqrt(ConverterSupport.computeSpikeEnergy(cinOnEndValue, inputCurrent) * onFraction
+            cinRmsValue = Math.sqrt(FeedbackTuner.computeSpikeEnergy(cinOnEndValue, inputCurrent) * onFraction
                     + (offFraction + idleFraction) * inputCurrent * inputCurrent);
             coutRmsValue = Math.sqrt((onFraction + idleFraction) * coutOnValue * coutOnValue
-                    + offFraction * ConverterSupport.computeSpikeEnergy(coutOnValue, coutOffStartValue));
+                    + offFraction * FeedbackTuner.computeSpikeEnergy(coutOnValue, coutOffStartValue));
             coutOffEndValue = coutOnValue;
             cinOnStartValue = inputCurrent;
         }
@@ -983,7 +983,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
     private Complex[] ccmAcSamples(double[] input, Complex[] output, OperatingPoint data) {
         final double freq = this.freqAlt;
         final double inputVoltage = this.vinMin;
-        final double rampRatio = inputVoltage / (this.primaryInductance * data.senseGain);
+        final double rampRatio = inputVoltage / (this.primaryInductance * data.limit);
         final double dutyRatio = this.dutyRatio(inputVoltage);
         final double capacitance = this.outputCapacitance;
         final double n = this.turnsRatio;
@@ -991,7 +991,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         // The load resistance Vout/Iout seen on the primary: n² times that resistance.
         final double loadReflected = n * n * this.vout / this.iout;
         final double capReflected = capacitance / (n * n);
-        final double senseReflected = data.senseGain / n;
+        final double senseReflected = data.limit / n;
         final double notDuty = 1.0 - dutyRatio;
         // This uses vout·n plus diodeVoltage. getInitialValues forms (vout + diode)·n + diode
         // instead, so the two sums differ by the reflected diode drop.
@@ -1023,7 +1023,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
             final double phaseSq = phase * phase;
 
             Complex gmWrapper = new Complex(1.0, phase / seriesImpedance);
-            gmWrapper = gmWrapper.addPartsInPlace(numeratorRe - phaseSq * numeratorRe2, phase * numeratorIm);
+            gmWrapper = gmWrapper.multiplyParts(numeratorRe - phaseSq * numeratorRe2, phase * numeratorIm);
             gmWrapper = gmWrapper.divideParts(denominatorRe - phaseSq * denominatorRe2,
                     phase * denominatorIm - phase * phaseSq * denominatorIm3);
             output[index] = gmWrapper;
@@ -1042,7 +1042,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         final double reflectedVoltage = vout + diodeVoltage;
         final double esrZero = 1.0 / (outputCapacitance * esrCout);
         final double lp = this.primaryInductance;
-        final double rampRatio = inputVoltage / (data.senseGain * lp);
+        final double rampRatio = inputVoltage / (data.limit * lp);
         final double gain = Math.sqrt(minVinFreq * reflectedVoltage / ((lp + lp) * this.iout)) * inputVoltage
                 / (rampRatio + rippleFactor(data));
         final double load = this.iout;
@@ -1054,7 +1054,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         for (int i = 0, length = input.length; i < length; i++) {
             double phase = input[i] * 6.283185307179586;
             Complex sample = new Complex(gain, gain * phase / esrZero);
-            sample = sample.addPartsInPlace(1.0, phase / rhpZero);
+            sample = sample.multiplyParts(1.0, phase / rhpZero);
             sample = sample.divideParts(1.0, phase / outputPole);
             sample = sample.divideParts(1.0, phase / highPole);
             output[i] = sample;
@@ -1088,7 +1088,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
     private double rippleFactor(OperatingPoint data) {
         // Slope-compensation ramp as a fraction of the reflected output's downslope, converted to
         // a voltage by the sense gain.
-        return data.slopeCompensation * this.vout * this.turnsRatio / (this.primaryInductance * data.senseGain);
+        return data.threshold * this.vout * this.turnsRatio / (this.primaryInductance * data.limit);
     }
 
     private double outputVoltageTotal() {
@@ -1138,13 +1138,13 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         // other modes share the CCM forms. An unknown mode yields unity gain.
         switch (this.mode) {
             case DCM:
-                if (eval.voltageMode)
+                if (eval.enabled)
                     return this.currentModeAcDcm(token, spectrum, eval);
                 return this.dcmAcSamples(token, spectrum, eval);
             case BM:
             case CCM:
             case TM:
-                if (eval.voltageMode)
+                if (eval.enabled)
                     return this.voltageModeAcCcm(token, spectrum, eval);
                 return this.ccmAcSamples(token, spectrum, eval);
             default:
@@ -1160,7 +1160,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
     }
 
     @Override
-    public final BomItem getComponent(OperatingPoint data) {
+    public final Characteristics getComponent(OperatingPoint data) {
         double r = this.rhpZero();
         // The target crossover frequency. d is the inverse loop gain there, so a compensator with
         // gain d brings the loop to unity at dt.
@@ -1171,21 +1171,21 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         double low = samp[0] * 0.75;
         switch (mode) {
             case DCM:
-                if (data.voltageMode)
-                    return new BomItem(dt, d, low, r * 0.75);
+                if (data.enabled)
+                    return new Characteristics(dt, d, low, r * 0.75);
                 // When the second DCM pole is within a factor of 1.3 of the RHP zero, the upper
                 // bound is moved to four times the RHP zero.
                 if (samp[1] / r < 1.3)
-                    return new BomItem(dt, d, low, r * 4.0);
-                return new BomItem(dt, d, low, r * 0.75);
+                    return new Characteristics(dt, d, low, r * 4.0);
+                return new Characteristics(dt, d, low, r * 0.75);
             case BM:
             case CCM:
             case TM:
-                if (data.voltageMode)
-                    return new BomItem(dt, d, low, r * 0.75, low, r * 2.0);
-                return new BomItem(dt, d, low, r * 0.75);
+                if (data.enabled)
+                    return new Characteristics(dt, d, low, r * 0.75, low, r * 2.0);
+                return new Characteristics(dt, d, low, r * 0.75);
             default:
-                return new BomItem();
+                return new Characteristics();
         }
     }
 
@@ -1193,43 +1193,43 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
     public final String getUnit(OperatingPoint data) {
         switch (mode) {
             case DCM:
-                if (data.voltageMode)
+                if (data.enabled)
                     return TheApp.formatString(R.string.PwrLblVMDescr4, TheApp.loadString(R.string.PwrLblDCM)
                             , UnitFormatter.formatVolt(vinMin)
                             , UnitFormatter.formatAmpere(iout)
-                            , UnitFormatter.formatVolt(data.rampVoltage));
+                            , UnitFormatter.formatVolt(data.scale));
                 return TheApp.formatString(R.string.PwrLblCMDescr6, TheApp.loadString(R.string.PwrLblDCM)
                         , UnitFormatter.formatVolt(vinMin)
                         , UnitFormatter.formatAmpere(iout)
-                        , UnitFormatter.formatAmpere(data.senseGain)
-                        , UnitFormatter.formatPercentPlain(data.slopeCompensation * 100.0)
+                        , UnitFormatter.formatAmpere(data.limit)
+                        , UnitFormatter.formatPercentPlain(data.threshold * 100.0)
                         , UnitFormatter.formatVolt(rippleFactor(data))
                 );
             case BM:
             case CCM:
-                if (data.voltageMode)
+                if (data.enabled)
                     return TheApp.formatString(R.string.PwrLblVMDescr4, TheApp.loadString(R.string.PwrLblCCM)
                             , UnitFormatter.formatVolt(vinMin)
                             , UnitFormatter.formatAmpere(iout)
-                            , UnitFormatter.formatVolt(data.rampVoltage));
+                            , UnitFormatter.formatVolt(data.scale));
                 return TheApp.formatString(R.string.PwrLblCMDescr6, TheApp.loadString(R.string.PwrLblCCM)
                         , UnitFormatter.formatVolt(vinMin)
                         , UnitFormatter.formatAmpere(iout)
-                        , UnitFormatter.formatAmpere(data.senseGain)
-                        , UnitFormatter.formatPercentPlain(data.slopeCompensation * 100.0)
+                        , UnitFormatter.formatAmpere(data.limit)
+                        , UnitFormatter.formatPercentPlain(data.threshold * 100.0)
                         , UnitFormatter.formatVolt(rippleFactor(data))
                 );
             case TM:
-                if (data.voltageMode)
+                if (data.enabled)
                     return TheApp.formatString(R.string.PwrLblVMDescr4, TheApp.loadString(R.string.PwrLblTM)
                             , UnitFormatter.formatVolt(vinMin)
                             , UnitFormatter.formatAmpere(iout)
-                            , UnitFormatter.formatVolt(data.rampVoltage));
+                            , UnitFormatter.formatVolt(data.scale));
                 return TheApp.formatString(R.string.PwrLblCMDescr6, TheApp.loadString(R.string.PwrLblTM)
                         , UnitFormatter.formatVolt(vinMin)
                         , UnitFormatter.formatAmpere(iout)
-                        , UnitFormatter.formatAmpere(data.senseGain)
-                        , UnitFormatter.formatPercentPlain(data.slopeCompensation * 100.0)
+                        , UnitFormatter.formatAmpere(data.limit)
+                        , UnitFormatter.formatPercentPlain(data.threshold * 100.0)
                         , UnitFormatter.formatVolt(rippleFactor(data))
                 );
             default:
@@ -1378,10 +1378,10 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         double crossover = this.zcValue;
         String hertz = UnitFormatter.formatHertz(crossover);
         String zcText = String.format("%s @ %s", UnitFormatter.formatOhm(
-                ConverterSupport.reactiveImpedance(crossover, this.outputCapacitance, this.esrCout)), hertz);
+                FeedbackTuner.reactiveImpedance(crossover, this.outputCapacitance, this.esrCout)), hertz);
         list.add(new Component(this, "Zc", -49, zcText));
         String vuText = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(
-                ConverterSupport.impedanceAt(crossover, this.iout, this.outputCapacitance, this.esrCout)),
+                FeedbackTuner.impedanceAt(crossover, this.iout, this.outputCapacitance, this.esrCout)),
                 UnitFormatter.formatAmpere(this.iout), hertz);
         list.add(new Component(this, "Vu", -49, vuText));
         switch (mode) {
@@ -1475,14 +1475,14 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
     @Override
     public final ArrayList listChildren(boolean params) {
         ArrayList list = buildSchematic();
-        ConverterSupport.addLoadSeries(list, 200.0F, 350.0F);
-        ConverterSupport.addTransientSeries(list, 350.0F, 350.0F);
-        ConverterSupport.addLoadSeries(list, 325.0F, 75.0F);
+        FeedbackTuner.addLoadSeries(list, 200.0F, 350.0F);
+        FeedbackTuner.addTransientSeries(list, 350.0F, 350.0F);
+        FeedbackTuner.addLoadSeries(list, 325.0F, 75.0F);
         Line redLine = new Line(Shape.signalLine, new float[] {675.0F, 725.0F}, new float[] {15.0F, 15.0F});
         list.add(redLine);
         redLine = new Line(Shape.signalLine, new float[] {675.0F, 725.0F}, new float[] {-10.0F, -10.0F});
         list.add(redLine);
-        ConverterSupport.addSettlingSeries(list, 600.0F, -10.0F);
+        FeedbackTuner.addSettlingSeries(list, 600.0F, -10.0F);
         redLine = new Line(Shape.frameLine, 0.1F, new float[] {365.0F, 365.0F, 545.0F, 545.0F, 365.0F}
                     , new float[] {215.0F, 255.0F, 255.0F, 215.0F, 215.0F});
         list.add(redLine);
@@ -1594,11 +1594,11 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
     public final String[] getValueLabels(OperatingPoint context) {
         switch (mode) {
             case DCM:
-                if (context.voltageMode)
+                if (context.enabled)
                     return new String[] {"Fp"};
                 return new String[] {"Fp1", "Fp2"};
             default:
-                if (context.voltageMode)
+                if (context.enabled)
                     return new String[] {"Fdp"};
                 return new String[] {"Fp"};
         }
@@ -1769,21 +1769,21 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
                 // The DCM output pole, Iout / (π·C·(Vo+Vd)). This is the pole used in the AC
                 // forms, divided by 2π.
                 double t8 = this.iout / (this.outputCapacitance * 3.141592653589793 * reflectedVoltage);
-                if (data.voltageMode) {
+                if (data.enabled) {
                     return new double[] {t8};
                 }
                 double dutyFactor = 1.0 / (duty * (vin / (reflectedVoltage * this.turnsRatio) + 1.0));
                 return new double[] {t8, this.minVinFreq * dutyFactor * dutyFactor / 3.141592653589793};
             }
             default: {
-                if (data.voltageMode) {
+                if (data.enabled) {
                     // The voltage-mode double pole: (1-D)·n / (2π·sqrt(C·Lp)).
                     return new double[] {(1.0 - duty) * this.turnsRatio
                             / (Math.sqrt(this.outputCapacitance * this.primaryInductance) * 6.283185307179586)};
                 }
                 double freq = this.minVinFreq;
                 double lp = this.primaryInductance;
-                double rampRatio = vin / (data.senseGain * lp);
+                double rampRatio = vin / (data.limit * lp);
                 double n = this.turnsRatio;
                 double load = this.iout;
                 double loadReflected = n * n * reflectedVoltage / load;

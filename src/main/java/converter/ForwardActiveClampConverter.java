@@ -20,7 +20,7 @@ import drawing.TextLabel;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
-final class ForwardActiveClampConverter extends CircuitElement implements ConverterModel, CalcModel {
+final class ForwardActiveClampConverter extends CircuitElement implements ComponentModel, ParameterModel {
 
     private static final String primaryLabel = TheApp.loadString(R.string.LblTrPr);
     private static final String secondaryLabel = TheApp.loadString(R.string.LblTrSec);
@@ -213,7 +213,7 @@ final class ForwardActiveClampConverter extends CircuitElement implements Conver
         return turnsRatio * (vout + diodeDrop) / vin;
     }
 
-    private double reflectedRatio(SimOptions analysis) {
+    private double reflectedRatio(OperatingPoint analysis) {
         return analysis.threshold * vout / (analysis.limit * turnsRatio * l1Value);
     }
 
@@ -556,37 +556,37 @@ final class ForwardActiveClampConverter extends CircuitElement implements Conver
         double primaryPeakCurrent = secondaryPeakCurrent / turnsRatio + halfMag;
         double halfOn = onFraction * 0.5;
         double inputAvg = halfOn * (primaryStartCurrent + primaryPeakCurrent);
-        double q1RmsCurrent = Math.sqrt(ConverterUtil.rampMeanSquare(primaryStartCurrent, primaryPeakCurrent) * onFraction);
+        double q1RmsCurrent = Math.sqrt(FeedbackTuner.rampMeanSquare(primaryStartCurrent, primaryPeakCurrent) * onFraction);
         double offFraction = resetFraction + idleFraction;
         // Clamp current ramps through zero during the whole off interval (reset plus idle). The
         // 0.5 scales the from-zero ramp of magnitude Im down to a swing of ±Im/2.
-        double clampRmsCurrent = Math.sqrt(ConverterUtil.rampMeanSquareFromZero(magCurrent) * offFraction) * 0.5;
+        double clampRmsCurrent = Math.sqrt(FeedbackTuner.rampMeanSquareFromZero(magCurrent) * offFraction) * 0.5;
         // Primary RMS combines the on-time (Q1) part and the off-time (clamp) part as a
         // root-sum-square, since the two never flow at the same time.
         double primaryRmsCurrent = Math.sqrt(q1RmsCurrent * q1RmsCurrent + clampRmsCurrent * clampRmsCurrent);
         double secondarySum = secondaryStartCurrent + secondaryPeakCurrent;
         double d1AvgCurrent = halfOn * secondarySum;
-        double d1MeanSquare = ConverterUtil.rampMeanSquare(secondaryStartCurrent, secondaryPeakCurrent) * onFraction;
+        double d1MeanSquare = FeedbackTuner.rampMeanSquare(secondaryStartCurrent, secondaryPeakCurrent) * onFraction;
         double clampStartCurrent = magCurrent * -0.5;
         double d1RmsCurrent = Math.sqrt(d1MeanSquare);
         // D2 carries the same ramp as D1 but only during the reset fraction. In discontinuous mode
         // it falls from peak to zero.
         double d2AvgCurrent = 0.5 * resetFraction * secondarySum;
-        double d2RmsCurrent = Math.sqrt(ConverterUtil.rampMeanSquare(secondaryStartCurrent, secondaryPeakCurrent) * resetFraction);
+        double d2RmsCurrent = Math.sqrt(FeedbackTuner.rampMeanSquare(secondaryStartCurrent, secondaryPeakCurrent) * resetFraction);
         double conductFraction = onFraction + resetFraction;
-        double l1RmsCurrent = Math.sqrt(ConverterUtil.rampMeanSquare(secondaryStartCurrent, secondaryPeakCurrent) * conductFraction);
+        double l1RmsCurrent = Math.sqrt(FeedbackTuner.rampMeanSquare(secondaryStartCurrent, secondaryPeakCurrent) * conductFraction);
         // The input capacitor supplies the difference between the average input current and the
         // switch current. It is negative while Q1 conducts and equals +Iavg during the whole off
         // interval.
         double cinEnd = inputAvg - primaryPeakCurrent;
         double cinStart = inputAvg - primaryStartCurrent;
-        double cinRmsCurrent = Math.sqrt(onFraction * ConverterUtil.rampMeanSquare(cinEnd, cinStart) + offFraction * inputAvg * inputAvg);
+        double cinRmsCurrent = Math.sqrt(onFraction * FeedbackTuner.rampMeanSquare(cinEnd, cinStart) + offFraction * inputAvg * inputAvg);
         double coutLowCurrent = secondaryStartCurrent - iOut;
         double coutHighCurrent = secondaryPeakCurrent - iOut;
         // Cout sees the L1 ripple minus Iout while L1 conducts. During idle time L1 carries
         // nothing, so Cout supplies -Iout, which equals coutLow because the start current is zero
         // in that mode.
-        double coutRmsCurrent = Math.sqrt(conductFraction * ConverterUtil.rampMeanSquare(coutLowCurrent, coutHighCurrent) + idleFraction * coutLowCurrent * coutLowCurrent);
+        double coutRmsCurrent = Math.sqrt(conductFraction * FeedbackTuner.rampMeanSquare(coutLowCurrent, coutHighCurrent) + idleFraction * coutLowCurrent * coutLowCurrent);
         double d1Loss = diodeDrop * d1AvgCurrent;
         double d2Loss = diodeDrop * d2AvgCurrent;
         // Input power is taken as output power plus the conduction losses of both diodes. Switch
@@ -984,17 +984,17 @@ final class ForwardActiveClampConverter extends CircuitElement implements Conver
     }
 
     @Override
-    public final String[] getValueLabels(SimOptions analysis) {
+    public final String[] getValueLabels(OperatingPoint analysis) {
         return !analysis.enabled ? new String[]{"Fp", "Fclp"} : new String[]{"Fdp", "Fclp"};
     }
 
     @Override
-    public final String[] getNodeNames(SimOptions analysis) {
+    public final String[] getNodeNames(OperatingPoint analysis) {
         return new String[]{"Fz.esr"};
     }
 
     @Override
-    public final String[] getComponentNames() {
+    public final String[] getNames() {
         return new String[]{"Q1", "Q2", "D1", "D2", "L1", primaryLabel, secondaryLabel, "Cclp", "Cout", "Cin"};
     }
 
@@ -1027,7 +1027,7 @@ final class ForwardActiveClampConverter extends CircuitElement implements Conver
      * at fsw/4 and fsw/2.
      */
     @Override
-    public final Characteristics getComponent(SimOptions analysis) {
+    public final Characteristics getComponent(OperatingPoint analysis) {
         double freq = stabilityCrossover();
         double gain = 1.0 / solveStep(analysis, new double[]{freq}, new Complex[1])[0].abs();
         double factor = getInitialValues(analysis)[0] * 0.75;
@@ -1036,7 +1036,7 @@ final class ForwardActiveClampConverter extends CircuitElement implements Conver
     }
 
     @Override
-    public final String getUnit(SimOptions analysis) {
+    public final String getUnit(OperatingPoint analysis) {
         return analysis.enabled ? TheApp.formatString(R.string.PwrLblVMDescr4, TheApp.loadString(R.string.PwrLblCCM),
                 UnitFormatter.formatVolt(vinMin), UnitFormatter.formatAmpere(iout), UnitFormatter.formatVolt(analysis.scale)) :
                 TheApp.formatString(R.string.PwrLblCMDescr6, TheApp.loadString(R.string.PwrLblCCM),
@@ -1074,7 +1074,7 @@ final class ForwardActiveClampConverter extends CircuitElement implements Conver
      * model as computeCurrentModeSpectrum.
      */
     @Override
-    public final double[] getInitialValues(SimOptions analysis) {
+    public final double[] getInitialValues(OperatingPoint analysis) {
         double vin = vinMin;
         double clampFreq = clampFrequency(vin);
         if (analysis.enabled) {
@@ -1093,12 +1093,12 @@ final class ForwardActiveClampConverter extends CircuitElement implements Conver
     }
 
     @Override
-    public final double[] getLimits(SimOptions analysis) {
+    public final double[] getLimits(OperatingPoint analysis) {
         return new double[]{1.0 / (coutValue * 6.283185307179586 * esrCout)};
     }
 
     @Override
-    public final Complex[] solveStep(SimOptions analysis, double[] frequencies, Complex[] response) {
+    public final Complex[] solveStep(OperatingPoint analysis, double[] frequencies, Complex[] response) {
         return analysis.enabled ? computeVoltageModeSpectrum(frequencies, response, analysis) : computeCurrentModeSpectrum(frequencies, response, analysis);
     }
 
@@ -1107,7 +1107,7 @@ final class ForwardActiveClampConverter extends CircuitElement implements Conver
      * from the load pole, the slope-compensation term and the half-switching-frequency sampling
      * term 1/(π²·L1·fsw²).
      */
-    private Complex[] computeCurrentModeSpectrum(double[] frequencies, Complex[] response, SimOptions analysis) {
+    private Complex[] computeCurrentModeSpectrum(double[] frequencies, Complex[] response, OperatingPoint analysis) {
         double vin = vinMin;
         double senseGain = analysis.limit * turnsRatio;
         double rampSlope = (vin / turnsRatio - vout - diodeDrop) / (l1Value * senseGain);
@@ -1137,7 +1137,7 @@ final class ForwardActiveClampConverter extends CircuitElement implements Conver
      * Voltage-mode plant at vinMin. It has DC gain Vin/(n·Vramp), the Cout ESR zero and an L1·Cout
      * double pole damped by the load.
      */
-    private Complex[] computeVoltageModeSpectrum(double[] frequencies, Complex[] response, SimOptions analysis) {
+    private Complex[] computeVoltageModeSpectrum(double[] frequencies, Complex[] response, OperatingPoint analysis) {
         double vin = vinMin;
         double esrZero = 1.0 / (esrCout * coutValue);
         double gain = vin / (turnsRatio * analysis.scale);
@@ -1255,7 +1255,7 @@ final class ForwardActiveClampConverter extends CircuitElement implements Conver
     }
 
     @Override
-    public final Component findComponent(String name, boolean useDetail) {
+    public final Component findProperty(String name, boolean useDetail) {
         // Only Q1 and Q2 fall through to the shared ripple detail. Every other case returns
         // directly, and unknown names return null.
         Component entry;
@@ -1432,9 +1432,9 @@ final class ForwardActiveClampConverter extends CircuitElement implements Conver
         {
             double fz1 = zc;
             String freqValue = UnitFormatter.formatHertz(fz1);
-            String displayValue = String.format("%s @ %s", UnitFormatter.formatOhm(ConverterUtil.reactiveImpedance(fz1, coutValue, esrCout)), freqValue);
+            String displayValue = String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.reactiveImpedance(fz1, coutValue, esrCout)), freqValue);
             res.add(new Component(this, "Zc", -49, displayValue));
-            displayValue = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(ConverterUtil.undershootVoltage(fz1, iout, coutValue, esrCout)),
+            displayValue = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.undershootVoltage(fz1, iout, coutValue, esrCout)),
                     UnitFormatter.formatAmpere(iout), freqValue);
             res.add(new Component(this, "Vu", -49, displayValue));
         }
@@ -1494,7 +1494,7 @@ final class ForwardActiveClampConverter extends CircuitElement implements Conver
      * overlay match both variants.
      */
     @Override
-    public final ArrayList getSchematic(boolean useDetail) {
+    public final ArrayList listChildren(boolean useDetail) {
         ArrayList scheme;
         switch (side) {
             case HiSide:
@@ -1505,12 +1505,12 @@ final class ForwardActiveClampConverter extends CircuitElement implements Conver
                 break;
         }
         addZigzag(scheme, 75.0f, 100.0f);
-        ConverterUtil.addPolarityDot(scheme, 375.0f, 125.0f);
-        ConverterUtil.addPolarityDot(scheme, 450.0f, 350.0f);
-        ConverterUtil.addCurrentSense(scheme, 500.0f, 125.0f);
+        FeedbackTuner.addPolarityDot(scheme, 375.0f, 125.0f);
+        FeedbackTuner.addPolarityDot(scheme, 450.0f, 350.0f);
+        FeedbackTuner.addCurrentSense(scheme, 500.0f, 125.0f);
         scheme.add(new Line(Shape.signalStyle, new float[]{725.0f, 775.0f}, new float[]{-10.0f, -10.0f}));
         scheme.add(new Line(Shape.signalStyle, new float[]{725.0f, 775.0f}, new float[]{-35.0f, -35.0f}));
-        ConverterUtil.addFeedbackLink(scheme, 650.0f, -35.0f);
+        FeedbackTuner.addFeedbackLink(scheme, 650.0f, -35.0f);
         scheme.add(new Line(Shape.frameStyle, 0.1f, new float[]{365.0f, 365.0f, 545.0f, 545.0f, 365.0f},
                 new float[]{75.0f, 115.0f, 115.0f, 75.0f, 75.0f}));
         scheme.add(new TextLabel("TR", 375.0f, 85.0f));

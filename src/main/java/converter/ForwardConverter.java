@@ -230,7 +230,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		double vin = vinMin;
 		double cout = coutValue;
 		double rScale = 1.0 / (esrCout * cout);
-		double gain = vin / (turnsRatio * op.outVoltage);
+		double gain = vin / (turnsRatio * op.scale);
 		double l1 = l1Inductance;
 		double r1 = (iout * l1) / vout;
 		double lc = l1 * cout;
@@ -249,7 +249,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	 * samples aligned with sweepFrequencies. Indices 0, 9, 17 and 25 fall just before or at each
 	 * turn-on edge.
 	 */
-	private CircuitNetwork cinData(double h)
+	private WaveformStats cinData(double h)
 	{
 		double[] mag = { h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h };
 		double[] phase = { cinRippleF, cinRippleF, cinRippleG, cinRippleH,
@@ -258,16 +258,16 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 				cinRippleI, cinRippleI, cinRippleI, cinRippleF, cinRippleG,
 				cinRippleH, cinRippleI, cinRippleI, cinRippleI, cinRippleI,
 				cinRippleI, cinRippleF, cinRippleG };
-		return new CircuitNetwork(sweepFrequencies(), mag, phase, waveformLabel(),
-				CircuitNetwork.describe("Cin", h, h),
-				CircuitNetwork.describeDetail("Cin", cinRippleG, cinRippleH, diodeRmsJ, 0.0));
+		return new WaveformStats(sweepFrequencies(), mag, phase, waveformLabel(),
+				WaveformStats.voltageSummary("Cin", h, h),
+				WaveformStats.currentSummary("Cin", cinRippleG, cinRippleH, diodeRmsJ, 0.0));
 	}
 
 	/**
 	 * Output capacitor current samples. mid is the ripple current linearly interpolated at the end
 	 * of the shorter interval, taken on the falling slope from peak to valley.
 	 */
-	private CircuitNetwork coutData()
+	private WaveformStats coutData()
 	{
 		double dA = dutyA, dB = dutyB;
 		if (!(dA <= dB))
@@ -284,12 +284,12 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 				mid, mid, d2Lower, d2Lower, d2Lower, d2Lower, d1Lower,
 				d1Lower, mid, mid, d2Lower, d2Lower, d2Lower, d2Lower,
 				d1Lower };
-		return new CircuitNetwork(sweepFrequencies(), mag, phase, waveformLabel(),
-				CircuitNetwork.describe("Cout", vout, vout),
-				CircuitNetwork.describeDetail("Cout", d2Lower, d1Lower, d3Lower, 0.0));
+		return new WaveformStats(sweepFrequencies(), mag, phase, waveformLabel(),
+				WaveformStats.voltageSummary("Cout", vout, vout),
+				WaveformStats.currentSummary("Cout", d2Lower, d1Lower, d3Lower, 0.0));
 	}
 
-	private CircuitNetwork d1Data(double h)
+	private WaveformStats d1Data(double h)
 	{
 		// Diode voltage while blocking during reset: the demagnetising voltage reflected through
 		// the turns ratio, offset by its own forward drop.
@@ -324,12 +324,12 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 			phase[18] = d1VoltP;
 			phase[26] = d1VoltP;
 		}
-		return new CircuitNetwork(sweepFrequencies(), mag, phase, waveformLabel(),
-				CircuitNetwork.describe("D1", d1Drop, diodeDrop),
-				CircuitNetwork.describeDetail("D1", d1VoltO, d1VoltP, d2CurrentT, d3VoltU));
+		return new WaveformStats(sweepFrequencies(), mag, phase, waveformLabel(),
+				WaveformStats.voltageSummary("D1", d1Drop, diodeDrop),
+				WaveformStats.currentSummary("D1", d1VoltO, d1VoltP, d2CurrentT, d3VoltU));
 	}
 
-	private CircuitNetwork d2Data(double h)
+	private WaveformStats d2Data(double h)
 	{
 		double dA = dutyA, dB = dutyB;
 		if (!(dA <= dB))
@@ -385,13 +385,13 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		double[] phase = { 0.0, 0.0, 0.0, d1VoltP, mid, mid, d1VoltO, 0.0, 0.0,
 				0.0, 0.0, d1VoltP, mid, mid, d1VoltO, 0.0, 0.0, 0.0, 0.0,
 				d1VoltP, mid, mid, d1VoltO, 0.0, 0.0, 0.0, 0.0 };
-		return new CircuitNetwork(sweepFrequencies(), mag,
+		return new WaveformStats(sweepFrequencies(), mag,
 				phase, waveformLabel(),
-				CircuitNetwork.describe("D2", d2Drop, diodeDrop),
-				CircuitNetwork.describeDetail("D2", d1VoltO, d1VoltP, d2RmsV, d2PowerW));
+				WaveformStats.voltageSummary("D2", d2Drop, diodeDrop),
+				WaveformStats.currentSummary("D2", d1VoltO, d1VoltP, d2RmsV, d2PowerW));
 	}
 
-	private CircuitNetwork d3Data(double h)
+	private WaveformStats d3Data(double h)
 	{
 		double dA = 0.0;
 		// The blocking voltage is twice the sample voltage h during the on interval, matching the
@@ -409,13 +409,13 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		double[] phase = { 0.0, 0.0, 0.0, loadCurrentX, dA, dA, 0.0, 0.0, 0.0,
 				0.0, 0.0, loadCurrentX, dA, dA, 0.0, 0.0, 0.0, 0.0, 0.0,
 				loadCurrentX, dA, dA, 0.0, 0.0, 0.0, 0.0, 0.0 };
-		return new CircuitNetwork(sweepFrequencies(), mag,
+		return new WaveformStats(sweepFrequencies(), mag,
 				phase, waveformLabel(),
-				CircuitNetwork.describe("D3", lo, diodeDrop),
-				CircuitNetwork.describeDetail("D3", 0.0, loadCurrentX, l1RmsY, l1PowerZ));
+				WaveformStats.voltageSummary("D3", lo, diodeDrop),
+				WaveformStats.currentSummary("D3", 0.0, loadCurrentX, l1RmsY, l1PowerZ));
 	}
 
-	private CircuitNetwork l1Data(double h)
+	private WaveformStats l1Data(double h)
 	{
 		double dA = 0.0;
 		// Inductor voltage during freewheeling is −(Vout + Vd). During the on interval it is Vin/n
@@ -503,13 +503,13 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 			phase[25] = 0.0;
 			phase[26] = d1VoltP;
 		}
-		return new CircuitNetwork(sweepFrequencies(), mag,
+		return new WaveformStats(sweepFrequencies(), mag,
 				phase, waveformLabel(),
-				CircuitNetwork.describe("L1", lo, sec),
-				CircuitNetwork.describeDetail("L1", d1VoltO, d1VoltP, qCurrentQ, loadRatio));
+				WaveformStats.voltageSummary("L1", lo, sec),
+				WaveformStats.currentSummary("L1", d1VoltO, d1VoltP, qCurrentQ, loadRatio));
 	}
 
-	private CircuitNetwork q1Data(double h)
+	private WaveformStats q1Data(double h)
 	{
 		// The switch blocks 2·Vin + Vd during reset and Vin afterwards.
 		double sum = h + h + diodeDrop;
@@ -556,13 +556,13 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 			phase[18] = qVoltL;
 			phase[26] = qVoltL;
 		}
-		return new CircuitNetwork(sweepFrequencies(), mag,
+		return new WaveformStats(sweepFrequencies(), mag,
 				phase, waveformLabel(),
-				CircuitNetwork.describe("Q1", 0.0, sum),
-				CircuitNetwork.describeDetail("Q1", qVoltK, qVoltL, qRmsM, qPowerN));
+				WaveformStats.voltageSummary("Q1", 0.0, sum),
+				WaveformStats.currentSummary("Q1", qVoltK, qVoltL, qRmsM, qPowerN));
 	}
 
-	private CircuitNetwork trDmData(double h)
+	private WaveformStats trDmData(double h)
 	{
 		double dA = 0.0;
 		double sec = -h;
@@ -576,13 +576,13 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 				0.0, loadCurrentX, dA, dA, 0.0, 0.0, 0.0, 0.0, 0.0, loadCurrentX,
 				dA, dA, 0.0, 0.0, 0.0, 0.0, 0.0 };
 		String label = TheApp.loadString(R.string.LblTrDmShort);
-		return new CircuitNetwork(sweepFrequencies(), mag,
+		return new WaveformStats(sweepFrequencies(), mag,
 				phase, waveformLabel(),
-				CircuitNetwork.describe(label, sec, h),
-				CircuitNetwork.describeDetail(label, 0.0, loadCurrentX, l1RmsY, l1PowerZ));
+				WaveformStats.voltageSummary(label, sec, h),
+				WaveformStats.currentSummary(label, 0.0, loadCurrentX, l1RmsY, l1PowerZ));
 	}
 
-	private CircuitNetwork trPrData(double h)
+	private WaveformStats trPrData(double h)
 	{
 		double sec = -h;
 		double[] mag = { h, h, h, sec, sec, 0.0, 0.0, 0.0, 0.0, h, h, sec, sec, 0.0,
@@ -628,13 +628,13 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 			phase[26] = qVoltL;
 		}
 		String label = TheApp.loadString(R.string.LblTrPrShort);
-		return new CircuitNetwork(sweepFrequencies(), mag,
+		return new WaveformStats(sweepFrequencies(), mag,
 				phase, waveformLabel(),
-				CircuitNetwork.describe(label, sec, h),
-				CircuitNetwork.describeDetail(label, qVoltK, qVoltL, qRmsM, qPowerN));
+				WaveformStats.voltageSummary(label, sec, h),
+				WaveformStats.currentSummary(label, qVoltK, qVoltL, qRmsM, qPowerN));
 	}
 
-	private CircuitNetwork trSecData(double h)
+	private WaveformStats trSecData(double h)
 	{
 		// The secondary voltage is the sample input divided by the turns ratio.
 		double sec = h / turnsRatio;
@@ -683,10 +683,10 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 			phase[26] = d1VoltP;
 		}
 		String label = TheApp.loadString(R.string.LblTrSecShort);
-		return new CircuitNetwork(sweepFrequencies(), mag,
+		return new WaveformStats(sweepFrequencies(), mag,
 				phase, waveformLabel(),
-				CircuitNetwork.describe(label, outDrop, sec),
-				CircuitNetwork.describeDetail(label, d1VoltO, d1VoltP, d2CurrentT, d3VoltU));
+				WaveformStats.voltageSummary(label, outDrop, sec),
+				WaveformStats.currentSummary(label, d1VoltO, d1VoltP, d2CurrentT, d3VoltU));
 	}
 
 	/**
@@ -1001,11 +1001,11 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 
 	/**
 	 * Discontinuous-conduction control-to-output model with a three-pole denominator and the ESR
-	 * zero. op.scale and op.dutyFraction come from the operating point.
+	 * zero. op.limit and op.threshold come from the operating point.
 	 */
 	private Complex[] dcmImpedances(double[] freqs, Complex[] out, OperatingPoint op)
 	{
-		double vin = vinMin, iloadScale = op.scale;
+		double vin = vinMin, iloadScale = op.limit;
 		double effRia = iloadScale * turnsRatio;
 		double iLoad = (vin / turnsRatio - vout - diodeDrop) / (l1Inductance * effRia);
 		double dc = dutyCycle(vin);
@@ -1043,7 +1043,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 
 	private double secondaryRatio(OperatingPoint op)
 	{
-		return (op.dutyFraction * vout) / (op.scale * turnsRatio * l1Inductance);
+		return (op.threshold * vout) / (op.limit * turnsRatio * l1Inductance);
 	}
 
 	private double maxDrainVoltage()
@@ -1086,7 +1086,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	@Override
 	public final Complex[] solveStep(OperatingPoint operatingPoint, double[] freqs, Complex[] out)
 	{
-		return operatingPoint.ccm ? ccmImpedances(freqs, out, operatingPoint) : dcmImpedances(freqs, out, operatingPoint);
+		return operatingPoint.enabled ? ccmImpedances(freqs, out, operatingPoint) : dcmImpedances(freqs, out, operatingPoint);
 	}
 
 	@Override
@@ -1096,26 +1096,26 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	}
 
 	@Override
-	public final LoopParameters getComponent(OperatingPoint operatingPoint)
+	public final Characteristics getComponent(OperatingPoint operatingPoint)
 	{
 		// The plant gain at the crossover frequency sets the compensator gain, taken as the
 		// reciprocal magnitude.
 		double nowSampleStep = nowSampleStep();
 		double z = 1.0 / solveStep(operatingPoint, new double[] {nowSampleStep}, new Complex[1])[0].abs();
 		double resistance = getInitialValues(operatingPoint)[0] * 0.75;
-		return operatingPoint.ccm ? new LoopParameters(nowSampleStep, z, resistance, 0.25 * fsw, resistance, 0.5 * fsw) : new LoopParameters(nowSampleStep, z, resistance, 0.25 * fsw);
+		return operatingPoint.enabled ? new Characteristics(nowSampleStep, z, resistance, 0.25 * fsw, resistance, 0.5 * fsw) : new Characteristics(nowSampleStep, z, resistance, 0.25 * fsw);
 	}
 
 	@Override
 	public final String getUnit(OperatingPoint operatingPoint)
 	{
-		if (operatingPoint.ccm)
+		if (operatingPoint.enabled)
 			return TheApp.formatString(R.string.PwrLblVMDescr4, TheApp.loadString(R.string.PwrLblCCM),
 					UnitFormatter.formatVolt(vinMin), UnitFormatter.formatAmpere(iout),
-					UnitFormatter.formatVolt(operatingPoint.outVoltage));
+					UnitFormatter.formatVolt(operatingPoint.scale));
 		return TheApp.formatString(R.string.PwrLblCMDescr6, TheApp.loadString(R.string.PwrLblCCM),
-				UnitFormatter.formatVolt(vinMin), UnitFormatter.formatAmpere(iout), UnitFormatter.formatAmpere(operatingPoint.scale),
-				UnitFormatter.formatPercentPlain(operatingPoint.dutyFraction * 100.0), UnitFormatter.formatVolt(secondaryRatio(operatingPoint)));
+				UnitFormatter.formatVolt(vinMin), UnitFormatter.formatAmpere(iout), UnitFormatter.formatAmpere(operatingPoint.limit),
+				UnitFormatter.formatPercentPlain(operatingPoint.threshold * 100.0), UnitFormatter.formatVolt(secondaryRatio(operatingPoint)));
 	}
 
 	@Override
@@ -1416,7 +1416,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	@Override
 	public final String[] getValueLabels(OperatingPoint operatingPoint)
 	{
-		return operatingPoint.ccm ? new String[]{"Fdp"} : new String[]{"Fp"};
+		return operatingPoint.enabled ? new String[]{"Fdp"} : new String[]{"Fp"};
 	}
 
 	@Override
@@ -1571,12 +1571,12 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	@Override
 	public final double[] getInitialValues(OperatingPoint operatingPoint)
 	{
-		if (operatingPoint.ccm)
+		if (operatingPoint.enabled)
 		{
 			// The continuous-conduction initial guess is the LC resonance, 1/(2π√(LC)).
 			return new double[] { 1.0 / (Math.sqrt(l1Inductance * coutValue) * 2.0 * Math.PI) };
 		}
-		double vin = vinMin, iloadScale = operatingPoint.scale;
+		double vin = vinMin, iloadScale = operatingPoint.limit;
 		double effRia = iloadScale * turnsRatio;
 		double ilDcm = (vin / turnsRatio - vout - diodeDrop) / (effRia * l1Inductance);
 		double duty = dutyCycle(vin);
@@ -1590,7 +1590,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	}
 
 	@Override
-	public final CircuitNetwork createParameter(String name, double d, double d2)
+	public final WaveformStats createParameter(String name, double d, double d2)
 	{
 		// Overwrites the per-stage fields with this operating point. The waveform builders read
 		// them, and later readers see this point rather than the last recalculate.
@@ -1640,7 +1640,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 			return trDmData(d);
 		}
 		// Unknown names get an empty network.
-		return new CircuitNetwork();
+		return new WaveformStats();
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import model.CalcException;
 import model.CircuitElement;
 import model.Component;
 import model.Message;
-import core.ParameterValues;
+import model.ParamMap;
 import model.StringPair;
 import model.UnitFormatter;
 import math.Complex;
@@ -24,8 +24,8 @@ final class ForwardConverter2
         extends CircuitElement
         implements ComponentModel, ParameterModel {
 
-    private static final String primaryLabel   = TheApp.getText(R.string.LblTrPr);
-    private static final String secondaryLabel = TheApp.getText(R.string.LblTrSec);
+    private static final String primaryLabel   = TheApp.loadString(R.string.LblTrPr);
+    private static final String secondaryLabel = TheApp.loadString(R.string.LblTrSec);
 
     private double minInputVoltage      = 0d;
     private double maxInputVoltage      = 0d;
@@ -189,15 +189,15 @@ final class ForwardConverter2
     }
 
     /**
-     * Used when options.voltageMode is set. The gain is Vinmin / (turnsRatio × ramp voltage), with
+     * Used when options.enabled is set. The gain is Vinmin / (turnsRatio × ramp voltage), with
      * a zero at the output ESR corner 1/(ESR × Cout). The denominator is 1 − ω²LC +
      * jω·Iout·L/Vout. Writes into temp and returns it, so temp must be at least as long as freqs.
      */
-    private Complex[] dcmImpedance(double[] freqs, Complex[] temp, SimOptions options) {
+    private Complex[] dcmImpedance(double[] freqs, Complex[] temp, OperatingPoint options) {
         double vinMin = minInputVoltage;
         double cout = outputCapacitance;
         double omegaEsr = 1d / (outputEsr * cout);
-        double gainFactor = vinMin / (turnsRatio * options.rampVoltage);
+        double gainFactor = vinMin / (turnsRatio * options.scale);
         double lout = outputInductance;
         double dampingTerm = outputCurrent * lout / outputVoltage;
         double lcProduct = lout * cout;
@@ -236,8 +236,8 @@ final class ForwardConverter2
         };
         return new WaveformStats(
                 switchingTimes(), voltages, currents, waveformLabel(),
-                WaveformStats.voltageRange("Cin", inputVoltage, inputVoltage),
-                WaveformStats.currentStats("Cin", cinCurrentOnEnd, cinCurrentResetStart, cinRmsCurrent, 0d));
+                WaveformStats.voltageSummary("Cin", inputVoltage, inputVoltage),
+                WaveformStats.currentSummary("Cin", cinCurrentOnEnd, cinCurrentResetStart, cinRmsCurrent, 0d));
     }
 
     /**
@@ -272,8 +272,8 @@ final class ForwardConverter2
         };
         return new WaveformStats(
                 switchingTimes(), voltages, currents, waveformLabel(),
-                WaveformStats.voltageRange("Cout", vout, vout),
-                WaveformStats.currentStats("Cout", coutMinCurrent, coutMaxCurrent, coutRmsCurrent, 0d));
+                WaveformStats.voltageSummary("Cout", vout, vout),
+                WaveformStats.currentSummary("Cout", coutMinCurrent, coutMaxCurrent, coutRmsCurrent, 0d));
     }
 
     /**
@@ -332,8 +332,8 @@ final class ForwardConverter2
         }
         return new WaveformStats(
                 switchingTimes(), lo, hi, waveformLabel(),
-                WaveformStats.voltageRange("D1", conductingVoltage, diodeDrop),
-                WaveformStats.currentStats("D1", inductorMinCurrent, inductorPeakCurrent, d1RmsCurrent, d1AvgCurrent));
+                WaveformStats.voltageSummary("D1", conductingVoltage, diodeDrop),
+                WaveformStats.currentSummary("D1", inductorMinCurrent, inductorPeakCurrent, d1RmsCurrent, d1AvgCurrent));
     }
 
     /**
@@ -392,8 +392,8 @@ final class ForwardConverter2
         };
         return new WaveformStats(
                 switchingTimes(), lo, hi, waveformLabel(),
-                WaveformStats.voltageRange("D2", reverseDrop, diodeDrop),
-                WaveformStats.currentStats("D2", inductorMinCurrent, inductorPeakCurrent, d2RmsCurrent, d2AvgCurrent));
+                WaveformStats.voltageSummary("D2", reverseDrop, diodeDrop),
+                WaveformStats.currentSummary("D2", inductorMinCurrent, inductorPeakCurrent, d2RmsCurrent, d2AvgCurrent));
     }
 
     /**
@@ -422,8 +422,8 @@ final class ForwardConverter2
         };
         return new WaveformStats(
                 switchingTimes(), lo, hi, waveformLabel(),
-                WaveformStats.voltageRange(reference, negFet, diodeDrop),
-                WaveformStats.currentStats(reference, 0d, clampPeakCurrent, clampRmsCurrent, clampAvgCurrent));
+                WaveformStats.voltageSummary(reference, negFet, diodeDrop),
+                WaveformStats.currentSummary(reference, 0d, clampPeakCurrent, clampRmsCurrent, clampAvgCurrent));
     }
 
     /**
@@ -490,8 +490,8 @@ final class ForwardConverter2
         }
         return new WaveformStats(
                 switchingTimes(), lo, hi, waveformLabel(),
-                WaveformStats.voltageRange("L1", negOutDiode, invertedReset),
-                WaveformStats.currentStats("L1", inductorMinCurrent, inductorPeakCurrent,
+                WaveformStats.voltageSummary("L1", negOutDiode, invertedReset),
+                WaveformStats.currentSummary("L1", inductorMinCurrent, inductorPeakCurrent,
                         inductorRmsCurrent, inductorAvgCurrent));
     }
 
@@ -536,8 +536,8 @@ final class ForwardConverter2
         }
         return new WaveformStats(
                 switchingTimes(), lo, hi, waveformLabel(),
-                WaveformStats.voltageRange(reference, 0d, blocking),
-                WaveformStats.currentStats(reference, primaryStartCurrent, primaryPeakCurrent,
+                WaveformStats.voltageSummary(reference, 0d, blocking),
+                WaveformStats.currentSummary(reference, primaryStartCurrent, primaryPeakCurrent,
                         fetRmsCurrent, fetAvgCurrent));
     }
 
@@ -595,11 +595,11 @@ final class ForwardConverter2
                     0d, peak
             };
         }
-        String reference = TheApp.getText(R.string.LblTrPrShort);
+        String reference = TheApp.loadString(R.string.LblTrPrShort);
         return new WaveformStats(
                 switchingTimes(), lo, hi, waveformLabel(),
-                WaveformStats.voltageRange(reference, resetVoltage, inputVoltage),
-                WaveformStats.currentStats(reference, primaryStartCurrent, primaryPeakCurrent,
+                WaveformStats.voltageSummary(reference, resetVoltage, inputVoltage),
+                WaveformStats.currentSummary(reference, primaryStartCurrent, primaryPeakCurrent,
                         primaryRmsCurrent, primaryAvgCurrent));
     }
 
@@ -633,11 +633,11 @@ final class ForwardConverter2
                     0d, inductorPeakCurrent
             };
         }
-        String reference = TheApp.getText(R.string.LblTrSecShort);
+        String reference = TheApp.loadString(R.string.LblTrSecShort);
         return new WaveformStats(
                 switchingTimes(), lo, hi, waveformLabel(),
-                WaveformStats.voltageRange(reference, secondaryReset, secondaryDc),
-                WaveformStats.currentStats(reference, inductorMinCurrent, inductorPeakCurrent,
+                WaveformStats.voltageSummary(reference, secondaryReset, secondaryDc),
+                WaveformStats.currentSummary(reference, inductorMinCurrent, inductorPeakCurrent,
                         d1RmsCurrent, d1AvgCurrent));
     }
 
@@ -951,37 +951,37 @@ final class ForwardConverter2
                 450f, 200f, Shape.diodeHorizontal, "D1",
                 0f, 25f, 12f, 50f, 2,
                 new CompositeShape.PropertySpec[]{
-                        new CompositeShape.PropertySpec(TheApp.getText(R.string.ICVfrw), 0f, -35f, 2)}));
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 0f, -35f, 2)}));
         shapes.add(new CompositeShape(
                 500f, 150f, Shape.diodeVertical, "D2",
                 -40f, -45f, 0f, -75f, 2,
                 new CompositeShape.PropertySpec[]{
-                        new CompositeShape.PropertySpec(TheApp.getText(R.string.ICVfrw), 10f, -45f)}));
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 10f, -45f)}));
         shapes.add(new CompositeShape(
                 525f, 200f, Shape.inductor, "L1",
                 0f, 25f, 30f, 25f,
                 new CompositeShape.PropertySpec[]{
-                        new CompositeShape.PropertySpec(TheApp.getText(R.string.ICIrms),  0f, -25f),
-                        new CompositeShape.PropertySpec(TheApp.getText(R.string.ICIpeak), 0f, -45f)}));
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms),  0f, -25f),
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0f, -45f)}));
         shapes.add(new CompositeShape(
                 50f, 275f, Shape.capacitor, "Cin",
                 -40f, 0f, 10f, 0f,
                 new CompositeShape.PropertySpec[]{
-                        new CompositeShape.PropertySpec(TheApp.getText(R.string.ICRippleCurrent), 10f, -40f),
-                        new CompositeShape.PropertySpec(TheApp.getText(R.string.ICEsr),           10f, -60f)}));
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10f, -40f),
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr),           10f, -60f)}));
         shapes.add(new CompositeShape(
                 650f, 175f, Shape.capacitor, "Cout",
                 -50f, 0f, 10f, 0f,
                 new CompositeShape.PropertySpec[]{
-                        new CompositeShape.PropertySpec(TheApp.getText(R.string.ICRippleCurrent), 10f, -40f),
-                        new CompositeShape.PropertySpec(TheApp.getText(R.string.ICEsr),           10f, -60f)}));
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10f, -40f),
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr),           10f, -60f)}));
         shapes.add(new CompositeShape(650f, 100f, Shape.resistor, "ESRcout", 20f, -20f, 20f, -40f));
         shapes.add(new CompositeShape(
                 350f, 200f, Shape.transformer, "T1",
                 -40f, -30f, -15f, -50f, 1,
                 new CompositeShape.PropertySpec[]{
-                        new CompositeShape.PropertySpec(TheApp.getText(R.string.ICIrmsWp),  -15f, -70f, 1),
-                        new CompositeShape.PropertySpec(TheApp.getText(R.string.ICIpeakWp), -15f, -90f, 1)}));
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrmsWp),  -15f, -70f, 1),
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeakWp), -15f, -90f, 1)}));
         shapes.add(new CompositeShape(50f, 225f, Shape.ground));
         shapes.add(new CompositeShape(225f, 0f, Shape.ground));
         shapes.add(new CompositeShape(325f, 0f, Shape.ground));
@@ -1012,9 +1012,9 @@ final class ForwardConverter2
      * third-order denominator with a sampling term 1/(L · π² · fsw²) and the ESR zero. Writes into
      * temp and returns it.
      */
-    private Complex[] ccmImpedance(double[] freqs, Complex[] temp, SimOptions options) {
+    private Complex[] ccmImpedance(double[] freqs, Complex[] temp, OperatingPoint options) {
         double vinMin = minInputVoltage;
-        double senseGain = options.senseGain * turnsRatio;
+        double senseGain = options.limit * turnsRatio;
         double rampSlope = (vinMin / turnsRatio - outputVoltage - diodeDrop) / (outputInductance * senseGain);
         double delay = dutyCycleFor(vinMin);
         double omegaEsr = 1d / (outputCapacitance * outputEsr);
@@ -1037,7 +1037,7 @@ final class ForwardConverter2
             double omega = freqs[i] * 6.283185307179586;
             double om2 = omega * omega;
             temp[i] = new Complex(dcGain, 0d)
-                    .combineParts(1d, omega / omegaEsr)
+                    .multiplyParts(1d, omega / omegaEsr)
                     .divide(denomConst - om2 * denomQuadratic, omega * denomLinear - omega * om2 * denomCubic);
         }
         return temp;
@@ -1051,8 +1051,8 @@ final class ForwardConverter2
         return turnsRatio * (outputVoltage + diodeDrop) / inputVoltage;
     }
 
-    private double voltageRatio(SimOptions options) {
-        return options.slopeCompensation * outputVoltage / (options.senseGain * turnsRatio * outputInductance);
+    private double voltageRatio(OperatingPoint options) {
+        return options.threshold * outputVoltage / (options.limit * turnsRatio * outputInductance);
     }
 
     private double maxDiodeVoltage() {
@@ -1082,51 +1082,51 @@ final class ForwardConverter2
     }
 
     @Override
-    public final Complex[] controlTransfer(SimOptions options, double[] freqs, Complex[] temp) {
-        if (options.voltageMode) {
+    public final Complex[] solveStep(OperatingPoint options, double[] freqs, Complex[] temp) {
+        if (options.enabled) {
             return dcmImpedance(freqs, temp, options);
         }
         return ccmImpedance(freqs, temp, options);
     }
 
     @Override
-    public final String[] zeroLabels(SimOptions options) {
+    public final String[] getNodeNames(OperatingPoint options) {
         return new String[]{"Fz.esr"};
     }
 
     @Override
-    public final ResponseWindow responseWindow(SimOptions options) {
+    public final Characteristics getComponent(OperatingPoint options) {
         double stepFreq = defaultStepFrequency();
         // The scale makes the plant magnitude 1 at the step frequency.
-        double scale = 1d / controlTransfer(options, new double[]{stepFreq}, new Complex[1])[0].magnitude();
-        double poleLimit = poleFrequencies(options)[0] * 0.75;
-        if (options.voltageMode) {
-            return new ResponseWindow(stepFreq, scale, poleLimit, switchFrequency * 0.25,
+        double scale = 1d / solveStep(options, new double[]{stepFreq}, new Complex[1])[0].magnitude();
+        double poleLimit = getInitialValues(options)[0] * 0.75;
+        if (options.enabled) {
+            return new Characteristics(stepFreq, scale, poleLimit, switchFrequency * 0.25,
                     poleLimit, switchFrequency * 0.5);
         }
-        return new ResponseWindow(stepFreq, scale, poleLimit, switchFrequency * 0.25);
+        return new Characteristics(stepFreq, scale, poleLimit, switchFrequency * 0.25);
     }
 
     @Override
-    public final String modelDescription(SimOptions options) {
-        if (options.voltageMode) {
+    public final String getUnit(OperatingPoint options) {
+        if (options.enabled) {
             return TheApp.formatText(R.string.PwrLblVMDescr4,
-                    TheApp.getText(R.string.PwrLblCCM),
+                    TheApp.loadString(R.string.PwrLblCCM),
                     UnitFormatter.formatVoltage(minInputVoltage),
                     UnitFormatter.formatCurrent(outputCurrent),
-                    UnitFormatter.formatVoltage(options.rampVoltage));
+                    UnitFormatter.formatVoltage(options.scale));
         }
         return TheApp.formatText(R.string.PwrLblCMDescr6,
-                TheApp.getText(R.string.PwrLblCCM),
+                TheApp.loadString(R.string.PwrLblCCM),
                 UnitFormatter.formatVoltage(minInputVoltage),
                 UnitFormatter.formatCurrent(outputCurrent),
-                UnitFormatter.formatCurrent(options.senseGain),
-                UnitFormatter.formatPercent(options.slopeCompensation * 100d),
+                UnitFormatter.formatCurrent(options.limit),
+                UnitFormatter.formatPercent(options.threshold * 100d),
                 UnitFormatter.formatVoltage(voltageRatio(options)));
     }
 
     @Override
-    public final double getOutputCurrent() {
+    public final double getMinimum() {
         return outputCurrent;
     }
 
@@ -1136,7 +1136,7 @@ final class ForwardConverter2
      * for each key.
      */
     @Override
-    public final Component getComponent(String key, boolean mode) {
+    public final Component findProperty(String key, boolean mode) {
         switch (key) {
             case "ESRcout":
                 return new Component(this, key, 1, outputEsr, outputEsr);
@@ -1149,12 +1149,12 @@ final class ForwardConverter2
                 return new Component(this, key, 8, minOutputInductance, outputInductance);
             case "Q1":
             case "Q2": {
-                String fetLabel = TheApp.getText(R.string.LblFETn);
+                String fetLabel = TheApp.loadString(R.string.LblFETn);
                 return new Component(this, key, -48, fetLabel)
-                        .addProperty(TheApp.getText(R.string.ICVmax), UnitFormatter.formatVoltage(maxFetVoltage()))
-                        .addProperty(TheApp.getText(R.string.ICIrms), UnitFormatter.formatCurrent(maxFetRms))
-                        .addProperty(TheApp.getText(R.string.ICIpeak), UnitFormatter.formatCurrent(maxFetPeak))
-                        .addProperty(TheApp.getText(R.string.ICIrippleAtMaxRMS),
+                        .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVoltage(maxFetVoltage()))
+                        .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(maxFetRms))
+                        .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(maxFetPeak))
+                        .addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS),
                                 UnitFormatter.formatCurrent(fetRippleAtMaxPeak));
             }
             case "Ri":
@@ -1167,7 +1167,7 @@ final class ForwardConverter2
                 return new Component(this, key, -40, maxTurnsRatio, turnsRatio);
             case "Vu":
             case "Zc": {
-                String frequencyLabel = TheApp.getText(R.string.PwrLblFc);
+                String frequencyLabel = TheApp.loadString(R.string.PwrLblFc);
                 return new Component(this, key, frequencyLabel, -18, stepFrequency, stepFrequency);
             }
             case "Cin":
@@ -1184,85 +1184,85 @@ final class ForwardConverter2
      * have run. Q1 and Q2 share figures, and so do D3 and D4.
      */
     @Override
-    public final ArrayList getComponents(boolean mode) {
+    public final ArrayList listProperties(boolean mode) {
         ArrayList rows = new ArrayList<>();
         double fetVoltage = maxFetVoltage();
         String q1Summary = UnitFormatter.formatVoltage(fetVoltage) + "/" + UnitFormatter.formatCurrent(maxFetRms)
                 + "/" + UnitFormatter.formatCurrent(maxFetPeak);
         rows.add(new Component(this, "Q1", 46, q1Summary)
-                .addProperty(TheApp.getText(R.string.ICVmax), UnitFormatter.formatVoltage(fetVoltage))
-                .addProperty(TheApp.getText(R.string.ICIrms), UnitFormatter.formatCurrent(maxFetRms))
-                .addProperty(TheApp.getText(R.string.ICIpeak), UnitFormatter.formatCurrent(maxFetPeak))
-                .addProperty(TheApp.getText(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatCurrent(fetRippleAtMaxPeak)));
+                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVoltage(fetVoltage))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(maxFetRms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(maxFetPeak))
+                .addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatCurrent(fetRippleAtMaxPeak)));
         String q2Summary = UnitFormatter.formatVoltage(fetVoltage) + "/" + UnitFormatter.formatCurrent(maxFetRms)
                 + "/" + UnitFormatter.formatCurrent(maxFetPeak);
         rows.add(new Component(this, "Q2", 46, q2Summary)
-                .addProperty(TheApp.getText(R.string.ICVmax), UnitFormatter.formatVoltage(fetVoltage))
-                .addProperty(TheApp.getText(R.string.ICIrms), UnitFormatter.formatCurrent(maxFetRms))
-                .addProperty(TheApp.getText(R.string.ICIpeak), UnitFormatter.formatCurrent(maxFetPeak))
-                .addProperty(TheApp.getText(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatCurrent(fetRippleAtMaxPeak)));
+                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVoltage(fetVoltage))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(maxFetRms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(maxFetPeak))
+                .addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatCurrent(fetRippleAtMaxPeak)));
         double d1Reverse = maxReverseVoltage();
         String d1Summary = UnitFormatter.formatVoltage(d1Reverse) + "/" + UnitFormatter.formatCurrent(maxD1Avg)
                 + "/" + UnitFormatter.formatCurrent(maxInductorPeak);
         rows.add(new Component(this, "D1", 43, d1Summary)
-                .addProperty(TheApp.getText(R.string.ICVfrw), UnitFormatter.formatVoltage(diodeDrop))
-                .addProperty(TheApp.getText(R.string.ICVrev), UnitFormatter.formatVoltage(d1Reverse))
-                .addProperty(TheApp.getText(R.string.ICIavg), UnitFormatter.formatCurrent(maxD1Avg))
-                .addProperty(TheApp.getText(R.string.ICIrms), UnitFormatter.formatCurrent(maxD1Rms))
-                .addProperty(TheApp.getText(R.string.ICIpeak), UnitFormatter.formatCurrent(maxInductorPeak))
-                .addProperty(TheApp.getText(R.string.ICPwrDissipation), UnitFormatter.formatPower(maxD1Loss)));
+                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVoltage(diodeDrop))
+                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVoltage(d1Reverse))
+                .addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatCurrent(maxD1Avg))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(maxD1Rms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(maxInductorPeak))
+                .addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatPower(maxD1Loss)));
         double d2Reverse = reverseVoltage();
         String d2Summary = UnitFormatter.formatVoltage(d2Reverse) + "/" + UnitFormatter.formatCurrent(maxD2Avg)
                 + "/" + UnitFormatter.formatCurrent(maxD2Peak);
         rows.add(new Component(this, "D2", 43, d2Summary)
-                .addProperty(TheApp.getText(R.string.ICVfrw), UnitFormatter.formatVoltage(diodeDrop))
-                .addProperty(TheApp.getText(R.string.ICVrev), UnitFormatter.formatVoltage(d2Reverse))
-                .addProperty(TheApp.getText(R.string.ICIavg), UnitFormatter.formatCurrent(maxD2Avg))
-                .addProperty(TheApp.getText(R.string.ICIrms), UnitFormatter.formatCurrent(maxD2Rms))
-                .addProperty(TheApp.getText(R.string.ICIpeak), UnitFormatter.formatCurrent(maxD2Peak))
-                .addProperty(TheApp.getText(R.string.ICPwrDissipation), UnitFormatter.formatPower(maxD2Loss)));
+                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVoltage(diodeDrop))
+                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVoltage(d2Reverse))
+                .addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatCurrent(maxD2Avg))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(maxD2Rms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(maxD2Peak))
+                .addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatPower(maxD2Loss)));
         double clampReverse = maxDiodeVoltage();
         String d3Summary = UnitFormatter.formatVoltage(clampReverse) + "/" + UnitFormatter.formatCurrent(maxClampAvg)
                 + "/" + UnitFormatter.formatCurrent(maxClampPeak);
         rows.add(new Component(this, "D3", 43, d3Summary)
-                .addProperty(TheApp.getText(R.string.ICVfrw), UnitFormatter.formatVoltage(diodeDrop))
-                .addProperty(TheApp.getText(R.string.ICVrev), UnitFormatter.formatVoltage(clampReverse))
-                .addProperty(TheApp.getText(R.string.ICIavg), UnitFormatter.formatCurrent(maxClampAvg))
-                .addProperty(TheApp.getText(R.string.ICIrms), UnitFormatter.formatCurrent(maxClampRms))
-                .addProperty(TheApp.getText(R.string.ICIpeak), UnitFormatter.formatCurrent(maxClampPeak))
-                .addProperty(TheApp.getText(R.string.ICPwrDissipation), UnitFormatter.formatPower(maxClampLoss)));
+                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVoltage(diodeDrop))
+                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVoltage(clampReverse))
+                .addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatCurrent(maxClampAvg))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(maxClampRms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(maxClampPeak))
+                .addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatPower(maxClampLoss)));
         String d4Summary = UnitFormatter.formatVoltage(clampReverse) + "/" + UnitFormatter.formatCurrent(maxClampAvg)
                 + "/" + UnitFormatter.formatCurrent(maxClampPeak);
         rows.add(new Component(this, "D4", 43, d4Summary)
-                .addProperty(TheApp.getText(R.string.ICVfrw), UnitFormatter.formatVoltage(diodeDrop))
-                .addProperty(TheApp.getText(R.string.ICVrev), UnitFormatter.formatVoltage(clampReverse))
-                .addProperty(TheApp.getText(R.string.ICIavg), UnitFormatter.formatCurrent(maxClampAvg))
-                .addProperty(TheApp.getText(R.string.ICIrms), UnitFormatter.formatCurrent(maxClampRms))
-                .addProperty(TheApp.getText(R.string.ICIpeak), UnitFormatter.formatCurrent(maxClampPeak))
-                .addProperty(TheApp.getText(R.string.ICPwrDissipation), UnitFormatter.formatPower(maxClampLoss)));
+                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVoltage(diodeDrop))
+                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVoltage(clampReverse))
+                .addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatCurrent(maxClampAvg))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(maxClampRms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(maxClampPeak))
+                .addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatPower(maxClampLoss)));
         rows.add(new Component(this, "Cin", 5, inputCapacitance, inputCapacitance)
-                .addProperty(TheApp.getText(R.string.ICVmax),
+                .addDetail(TheApp.loadString(R.string.ICVmax),
                         UnitFormatter.formatVoltage(maxInputVoltage + inputRippleLimit * 0.5d))
-                .addProperty(TheApp.getText(R.string.ICRippleCurrent), UnitFormatter.formatCurrent(maxCinRipple))
-                .addProperty(TheApp.getText(R.string.ICEsr), UnitFormatter.formatResistance(inputCapReactance())));
+                .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatCurrent(maxCinRipple))
+                .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(inputCapReactance())));
         rows.add(new Component(this, "Cout", 5, outputCapacitance, outputCapacitance)
-                .addProperty(TheApp.getText(R.string.ICVmax),
+                .addDetail(TheApp.loadString(R.string.ICVmax),
                         UnitFormatter.formatVoltage(outputVoltage + outputRippleLimit * 0.5d))
-                .addProperty(TheApp.getText(R.string.ICRippleCurrent), UnitFormatter.formatCurrent(maxCoutRipple))
-                .addProperty(TheApp.getText(R.string.ICEsr), UnitFormatter.formatResistance(outputEsr)));
+                .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatCurrent(maxCoutRipple))
+                .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(outputEsr)));
         rows.add(new Component(this, "T1", 8, minPrimaryInductance, primaryInductance)
-                .addProperty(TheApp.getText(R.string.ICLratios), UnitFormatter.formatRatio(turnsRatio) + ":1")
-                .addProperty(TheApp.getText(R.string.ICLwp), UnitFormatter.formatInductance(primaryInductance))
-                .addProperty(TheApp.getText(R.string.ICIrmsWp), UnitFormatter.formatCurrent(maxPrimaryRms))
-                .addProperty(TheApp.getText(R.string.ICIpeakWp), UnitFormatter.formatCurrent(maxFetPeak))
-                .addProperty(TheApp.getText(R.string.ICLws), UnitFormatter.formatInductance(inductanceFactor()))
-                .addProperty(TheApp.getText(R.string.ICIrmsWs), UnitFormatter.formatCurrent(maxD1Rms))
-                .addProperty(TheApp.getText(R.string.ICIpeakWs), UnitFormatter.formatCurrent(maxInductorPeak)));
+                .addDetail(TheApp.loadString(R.string.ICLratios), UnitFormatter.formatRatio(turnsRatio) + ":1")
+                .addDetail(TheApp.loadString(R.string.ICLwp), UnitFormatter.formatInductance(primaryInductance))
+                .addDetail(TheApp.loadString(R.string.ICIrmsWp), UnitFormatter.formatCurrent(maxPrimaryRms))
+                .addDetail(TheApp.loadString(R.string.ICIpeakWp), UnitFormatter.formatCurrent(maxFetPeak))
+                .addDetail(TheApp.loadString(R.string.ICLws), UnitFormatter.formatInductance(inductanceFactor()))
+                .addDetail(TheApp.loadString(R.string.ICIrmsWs), UnitFormatter.formatCurrent(maxD1Rms))
+                .addDetail(TheApp.loadString(R.string.ICIpeakWs), UnitFormatter.formatCurrent(maxInductorPeak)));
         String turnsText = TheApp.formatText(R.string.PwrConvSchInTurnRatio1, UnitFormatter.formatRatio(turnsRatio));
         rows.add(new Component(this, "TR", -49, turnsText));
         rows.add(new Component(this, "L1", 8, minOutputInductance, outputInductance)
-                .addProperty(TheApp.getText(R.string.ICIrms), UnitFormatter.formatCurrent(maxInductorRms))
-                .addProperty(TheApp.getText(R.string.ICIpeak), UnitFormatter.formatCurrent(maxInductorPeak)));
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(maxInductorRms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(maxInductorPeak)));
         String inputVoltageText = UnitFormatter.formatVoltage(minInputVoltage) + "\u2026"
                 + UnitFormatter.formatVoltage(maxInputVoltage);
         rows.add(new Component(this, "Vi", -49, inputVoltageText));
@@ -1285,7 +1285,7 @@ final class ForwardConverter2
         double freq = stepFrequency;
         String freqStr = UnitFormatter.formatFrequency(freq);
         String impedanceText = String.format("%s @ %s",
-                UnitFormatter.formatImpedance(FeedbackTuner.reactiveImpedance(freq, outputCapacitance, outputEsr)),
+                UnitFormatter.formatResistance(FeedbackTuner.reactiveImpedance(freq, outputCapacitance, outputEsr)),
                 freqStr);
         rows.add(new Component(this, "Zc", -49, impedanceText));
         String undershootText = TheApp.formatText(R.string.PwrConvSchVu3,
@@ -1322,26 +1322,26 @@ final class ForwardConverter2
     }
 
     @Override
-    public final float[][] getScales() {
+    public final float[][] getPoints() {
         return new float[][]{{1f, 1f}, {1f, 1f}, {1f, 1f}, {1f, 1f}};
     }
 
     @Override
-    public final ArrayList getSummary(boolean mode) {
+    public final ArrayList listElements(boolean mode) {
         ArrayList entries = new ArrayList<>();
-        entries.add(new StringPair(TheApp.getText(R.string.PwrConvDuty),
+        entries.add(new StringPair(TheApp.loadString(R.string.PwrConvDuty),
                 TheApp.formatText(R.string.PwrConvDutyParam2,
                         UnitFormatter.formatRatio(dutyCycleFor(maxInputVoltage)),
                         UnitFormatter.formatRatio(dutyCycleFor(minInputVoltage)))));
         double resistance = minLoadResistance();
-        entries.add(new StringPair(TheApp.getText(R.string.PwrConvMinLoad),
+        entries.add(new StringPair(TheApp.loadString(R.string.PwrConvMinLoad),
                 UnitFormatter.formatResistance(resistance) + " / "
                         + UnitFormatter.formatCurrent(outputVoltage / resistance)));
         return entries;
     }
 
     @Override
-    public final ArrayList getSchematic(boolean mode) {
+    public final ArrayList listChildren(boolean mode) {
         ArrayList shapes = buildSchematicShapes();
         addBridgeSymbol(shapes, 150f, 360f);
         FeedbackTuner.addDropoutSeries(shapes, 275f, 360f);
@@ -1383,7 +1383,7 @@ final class ForwardConverter2
      * maxTurnsRatio, which caps later edits of "TR".
      */
     @Override
-    public final void calculate(double[] minV, double[] maxV, double[] avgI) {
+    public final void computeAll(double[] minV, double[] maxV, double[] avgI) {
         turnsRatio = dutyCycle * minInputVoltage / (outputVoltage + diodeDrop);
         maxTurnsRatio = turnsRatio;
         // Primary inductance is chosen so the magnetizing current is the dImag fraction of the
@@ -1400,18 +1400,18 @@ final class ForwardConverter2
     }
 
     @Override
-    public final String[] waveformNames() {
+    public final String[] getNames() {
         return new String[]{"Q1", "Q2", "D1", "D2", "D3", "D4", "L1", primaryLabel, secondaryLabel, "Cout", "Cin"};
     }
 
     @Override
-    public final void applyValue(String key, double value) throws CalcException {
+    public final void setValue(String key, double value) throws CalcException {
         throw new CalcException();
     }
 
     @Override
-    public final String[] poleLabels(SimOptions options) {
-        if (options.voltageMode) {
+    public final String[] getValueLabels(OperatingPoint options) {
+        if (options.enabled) {
             return new String[]{"Fdp"};
         }
         return new String[]{"Fp"};
@@ -1424,7 +1424,7 @@ final class ForwardConverter2
      * resets the turns ratio and both inductances to their minimums.
      */
     @Override
-    public final void setComponentValue(String key, double value, double[] minV, double[] maxV, double[] avgI)
+    public final void setSweep(String key, double value, double[] minV, double[] maxV, double[] avgI)
             throws CalcException {
         if (value <= 0d) {
             throw new CalcException(TheApp.formatText(R.string.SchExInvalidVal1, key));
@@ -1442,12 +1442,12 @@ final class ForwardConverter2
                             UnitFormatter.formatVoltage(3d)));
                 }
                 diodeDrop = value;
-                calculate(minV, maxV, avgI);
+                computeAll(minV, maxV, avgI);
                 return;
             case "L1":
                 if (value < minOutputInductance) {
                     throw new CalcException(TheApp.formatText(R.string.SchExMustNotLessThan1,
-                            UnitFormatter.formatInductanceLimit(minOutputInductance)));
+                            UnitFormatter.formatHenry(minOutputInductance)));
                 }
                 outputInductance = value;
                 break;
@@ -1463,7 +1463,7 @@ final class ForwardConverter2
             case "T1":
                 if (value < minPrimaryInductance) {
                     throw new CalcException(TheApp.formatText(R.string.SchExMustNotLessThan1,
-                            UnitFormatter.formatInductanceLimit(minPrimaryInductance)));
+                            UnitFormatter.formatHenry(minPrimaryInductance)));
                 }
                 primaryInductance = value;
                 break;
@@ -1513,12 +1513,12 @@ final class ForwardConverter2
     }
 
     @Override
-    public final double getMinInput() {
+    public final double getStep() {
         return minInputVoltage;
     }
 
     @Override
-    public final void refresh(double[] minV, double[] maxV, double[] avgI) {}
+    public final void sweepAll(double[] minV, double[] maxV, double[] avgI) {}
 
     /**
      * The percentage inputs are stored as fractions and Fsw as Hz (the input is in kHz). The diode
@@ -1527,15 +1527,15 @@ final class ForwardConverter2
      * Vinmin is larger than Vinmax, the two are swapped.
      */
     @Override
-    public final void readInputs(ParameterValues values) throws CalcException {
-        minInputVoltage = values.getValue("Vinmin");
-        maxInputVoltage = values.getValue("Vinmax");
-        outputVoltage = values.getValue("Vout");
-        outputCurrent = values.getValue("Iout");
-        rippleRatioImag = values.getValue("dImag") / 100d;
-        rippleRatioMax = values.getValue("dImax") / 100d;
-        dutyCycle = values.getValue("DC") / 100d;
-        switchFrequency = values.getValue("Fsw") * 1000d;
+    public final void loadProperties(ParamMap values) throws CalcException {
+        minInputVoltage = values.getDouble("Vinmin");
+        maxInputVoltage = values.getDouble("Vinmax");
+        outputVoltage = values.getDouble("Vout");
+        outputCurrent = values.getDouble("Iout");
+        rippleRatioImag = values.getDouble("dImag") / 100d;
+        rippleRatioMax = values.getDouble("dImax") / 100d;
+        dutyCycle = values.getDouble("DC") / 100d;
+        switchFrequency = values.getDouble("Fsw") * 1000d;
         if (diodeDrop <= 0d) {
             diodeDrop = 0.5;
             if (outputCurrent >= 3d) {
@@ -1553,13 +1553,13 @@ final class ForwardConverter2
     }
 
     @Override
-    public final double[] poleFrequencies(SimOptions options) {
-        if (options.voltageMode) {
+    public final double[] getInitialValues(OperatingPoint options) {
+        if (options.enabled) {
             return new double[]{1d / (Math.sqrt(outputInductance * outputCapacitance) * 6.283185307179586)};
         }
         double vinMin = minInputVoltage;
         double rampSlope = (vinMin / turnsRatio - outputVoltage - diodeDrop)
-                / (options.senseGain * turnsRatio * outputInductance);
+                / (options.limit * turnsRatio * outputInductance);
         double delay = dutyCycleFor(vinMin);
         double loadResistance = outputVoltage / outputCurrent;
         double piL = outputInductance * 3.141592653589793 * 3.141592653589793;
@@ -1577,7 +1577,7 @@ final class ForwardConverter2
      * WaveformStats.
      */
     @Override
-    public final WaveformStats waveform(String key, double inputVoltage, double loadCurrent) {
+    public final WaveformStats createParameter(String key, double inputVoltage, double loadCurrent) {
         computeOperatingPoint(inputVoltage, loadCurrent);
         switch (key) {
             case "D1":
@@ -1610,17 +1610,17 @@ final class ForwardConverter2
     }
 
     @Override
-    public final double[] zeroFrequencies(SimOptions options) {
+    public final double[] getLimits(OperatingPoint options) {
         return new double[]{1d / (outputCapacitance * 6.283185307179586 * outputEsr)};
     }
 
     @Override
-    public final double getMaxInput() {
+    public final double getMaximum() {
         return maxInputVoltage;
     }
 
     @Override
-    public final double getMinOutputCurrent() {
+    public final double getNominal() {
         // The lowest load offered is 1 % of the rated output current.
         return outputCurrent * 0.01;
     }

@@ -94,7 +94,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
      * and inductance to be nonzero, so recalculate must have run first.
      */
     private Complex[] impedanceCcm(double[] values, Complex[] result, OperatingPoint op) {
-        double vin = vinMin, cc = 1 / (esrCout * coutValue), sm = vin / (turnsRatio * op.rampVoltage),
+        double vin = vinMin, cc = 1 / (esrCout * coutValue), sm = vin / (turnsRatio * op.scale),
                 rd = (iout * inductance) / vout, sq = inductance * coutValue;
         int n = values.length;
         for (int i = 0; i < n; i++) {
@@ -638,7 +638,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
      * built from currentRatio.
      */
     private Complex[] impedanceDcm(double[] values, Complex[] result, OperatingPoint op) {
-        double vin = vinMin, s = op.currentSense * turnsRatio, sd = (vin / turnsRatio - vout - vDiode) / (inductance * s),
+        double vin = vinMin, s = op.limit * turnsRatio, sd = (vin / turnsRatio - vout - vDiode) / (inductance * s),
                 dm = dutyCycle(vin) * 2;
         // many parameters for calculations
         double esr = 1 / (coutValue * esrCout),
@@ -655,9 +655,9 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         int n = values.length;
         for (int i = 0; i < n; i++) {
             double f1 = values[i] * (2 * Math.PI), sq = f1 * f1;
-            // The numerator is (sk + 1 + j·f/esr) and the denominator is a third-order polynomial
+            // The numerator is sk·(1 + j·f/esr) and the denominator is a third-order polynomial
             // in f. getInitialValues uses the same coefficients to estimate the dominant pole.
-            result[i] = new Complex(sk, 0).addPartsInPlace(1, f1 / esr).divideParts(a - sq * c, f1 * b -
+            result[i] = new Complex(sk, 0).multiplyParts(1, f1 / esr).divideParts(a - sq * c, f1 * b -
                     f1 * sq * dx);
         }
         return result;
@@ -673,7 +673,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
     }
 
     private double currentRatio(OperatingPoint op) {
-        return op.slopeRatio * vout / (op.currentSense * turnsRatio * inductance);
+        return op.threshold * vout / (op.limit * turnsRatio * inductance);
     }
 
     /**
@@ -716,7 +716,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
      */
     @Override
     public final Complex[] solveStep(OperatingPoint op, double[] frequencies, Complex[] result) {
-        return op.voltageMode ? impedanceCcm(frequencies, result, op) : impedanceDcm(frequencies, result, op);
+        return op.enabled ? impedanceCcm(frequencies, result, op) : impedanceDcm(frequencies, result, op);
     }
 
     @Override
@@ -731,19 +731,19 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         Complex[] result = solveStep(op, values, new Complex[1]);
         // Starts from 75 % of the estimated pole or resonance frequency.
         double initialVoltage = getInitialValues(op)[0] * 0.75;
-        return op.voltageMode ? new Characteristics(values[0], 1 / result[0].abs(), initialVoltage, fsw * 0.25, initialVoltage, fsw * 0.5) :
+        return op.enabled ? new Characteristics(values[0], 1 / result[0].abs(), initialVoltage, fsw * 0.25, initialVoltage, fsw * 0.5) :
                 new Characteristics(values[0], 1 / result[0].abs(), initialVoltage, fsw * 0.25);
     }
 
     @Override
     public final String getUnit(OperatingPoint op) {
-        return op.voltageMode ? TheApp.formatString(R.string.PwrLblVMDescr4, TheApp.loadString(R.string.PwrLblCCM),
+        return op.enabled ? TheApp.formatString(R.string.PwrLblVMDescr4, TheApp.loadString(R.string.PwrLblCCM),
                 UnitFormatter.formatVolt(vinMin), UnitFormatter.formatAmpere(iout),
-                UnitFormatter.formatVolt(op.rampVoltage)) :
+                UnitFormatter.formatVolt(op.scale)) :
                 TheApp.formatString(R.string.PwrLblCMDescr6, TheApp.loadString(R.string.PwrLblCCM),
                         UnitFormatter.formatVolt(vinMin), UnitFormatter.formatAmpere(iout),
-                        UnitFormatter.formatAmpere(op.currentSense),
-                        UnitFormatter.formatPercentPlain(op.slopeRatio * 100),
+                        UnitFormatter.formatAmpere(op.limit),
+                        UnitFormatter.formatPercentPlain(op.threshold * 100),
                         UnitFormatter.formatVolt(currentRatio(op)));
     }
 
@@ -1032,11 +1032,11 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
 
     @Override
     public final double[] getInitialValues(OperatingPoint op) {
-        if (op.voltageMode) {
+        if (op.enabled) {
             return new double[]{1 / (Math.sqrt(inductance * coutValue) * (2 * Math.PI))};
         } else {
             double vin = vinMin, sd = (vin / turnsRatio - vout - vDiode) /
-                    (op.currentSense * turnsRatio * inductance), dm = dutyCycle(vin) * 2;
+                    (op.limit * turnsRatio * inductance), dm = dutyCycle(vin) * 2;
             // many parameters for calculations
             double rd = vout / iout, fs2 = fsw * 2, lweq = 1 / (inductance * Math.PI * Math.PI * fs2 * fs2),
                     r0 = (1 - dm) * currentRatio(op) / sd + 0.5 - dm,
@@ -1052,7 +1052,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
 
     @Override
     public final String[] getValueLabels(OperatingPoint op) {
-        return new String[]{op.voltageMode ? "Fdp" : "Fp"};
+        return new String[]{op.enabled ? "Fdp" : "Fp"};
     }
 
     @Override

@@ -7,7 +7,7 @@ import math.Complex;
 import model.CalcException;
 import model.CircuitElement;
 import model.Component;
-import model.InputField;
+import model.Message;
 import model.ParamMap;
 import model.StringPair;
 import model.UnitFormatter;
@@ -117,15 +117,15 @@ final class HalfBridgeModel extends CircuitElement
 
     HalfBridgeModel(int index) {
         super(ConverterType.HalfBridgeBasic, index);
-        AbstractMap map = getInputMap();
-        map.put("Vinmin", new InputField(3, R.string.PwrInVinMin, "80", 0.1, 10000.0));
-        map.put("Vinmax", new InputField(3, R.string.PwrInVinMax, "440", 0.1, 10000.0));
-        map.put("Vout", new InputField(3, R.string.PwrInVout, "12", 0.1, 10000.0));
-        map.put("Iout", new InputField(3, R.string.PwrInIout, "10", 0.001, 500.0));
-        map.put("Fsw", new InputField(3, R.string.PwrConvInFswK, "200", 10.0, 10000.0));
-        map.put("DC", new InputField(3, R.string.PwrConvInDCmax, "46", 1.0, 49.99));
-        map.put("dImag", new InputField(3, R.string.PwrConvInImag, "10", 0.01, 50.0));
-        map.put("dImax", new InputField(3, R.string.PwrConvInMaxDInd, "20", 1.0, 200.0));
+        AbstractMap map = getPropertySet();
+        map.put("Vinmin", new Message(3, R.string.PwrInVinMin, "80", 0.1, 10000.0));
+        map.put("Vinmax", new Message(3, R.string.PwrInVinMax, "440", 0.1, 10000.0));
+        map.put("Vout", new Message(3, R.string.PwrInVout, "12", 0.1, 10000.0));
+        map.put("Iout", new Message(3, R.string.PwrInIout, "10", 0.001, 500.0));
+        map.put("Fsw", new Message(3, R.string.PwrConvInFswK, "200", 10.0, 10000.0));
+        map.put("DC", new Message(3, R.string.PwrConvInDCmax, "46", 1.0, 49.99));
+        map.put("dImag", new Message(3, R.string.PwrConvInImag, "10", 0.01, 50.0));
+        map.put("dImax", new Message(3, R.string.PwrConvInMaxDInd, "20", 1.0, 200.0));
     }
 
     // ==================== Waveforms ====================
@@ -185,7 +185,7 @@ final class HalfBridgeModel extends CircuitElement
         double omegaEsr = 1 / (esrCout * coutValue);
         // The DC gain is taken at the lowest input voltage, scaled by the turns ratio and the PWM
         // ramp amplitude.
-        double dcGain = vinMin / (turnsRatio * operatingPoint.rampVoltage);
+        double dcGain = vinMin / (turnsRatio * operatingPoint.scale);
         double lOverRload = lOutput * iout / vout;
         double lOutputTimesCout = lOutput * coutValue;
 
@@ -205,7 +205,7 @@ final class HalfBridgeModel extends CircuitElement
     /**
      * Upper input capacitor waveform.
      */
-    private CircuitNetwork cinPositiveSection(double inputVoltage) {
+    private WaveformStats cinPositiveSection(double inputVoltage) {
         // Each split capacitor holds half the input voltage, so its voltage trace is flat at Vin /
         // 2.
         double halfVin = 0.5 * inputVoltage;
@@ -228,15 +228,15 @@ final class HalfBridgeModel extends CircuitElement
                 offI, offI, offI, offI,
                 -startI, -endI
         };
-        return new CircuitNetwork(timePoints(), v, i, waveformTitle(),
-                CircuitNetwork.voltageLabel("Cin1", halfVin, halfVin),
-                CircuitNetwork.currentLabel("Cin1", cinIEnd, cinIOff, cinRms, 0.0));
+        return new WaveformStats(timePoints(), v, i, waveformTitle(),
+                WaveformStats.voltageSummary("Cin1", halfVin, halfVin),
+                WaveformStats.currentSummary("Cin1", cinIEnd, cinIOff, cinRms, 0.0));
     }
 
     /**
      * Lower input capacitor waveform, the sign-inverted mirror of cinPositiveSection.
      */
-    private CircuitNetwork cinNegativeSection(double inputVoltage) {
+    private WaveformStats cinNegativeSection(double inputVoltage) {
         double halfVin = 0.5 * inputVoltage;
         double[] v = {
                 halfVin, halfVin, halfVin, halfVin, halfVin, halfVin,
@@ -258,15 +258,15 @@ final class HalfBridgeModel extends CircuitElement
                 -offI, -offI, -offI, -offI,
                 startI, endI
         };
-        return new CircuitNetwork(timePoints(), v, i, waveformTitle(),
-                CircuitNetwork.voltageLabel("Cin2", halfVin, halfVin),
-                CircuitNetwork.currentLabel("Cin2", cinIEnd, cinIOff, cinRms, 0.0));
+        return new WaveformStats(timePoints(), v, i, waveformTitle(),
+                WaveformStats.voltageSummary("Cin2", halfVin, halfVin),
+                WaveformStats.currentSummary("Cin2", cinIEnd, cinIOff, cinRms, 0.0));
     }
 
     /**
      * Output capacitor waveform.
      */
-    private CircuitNetwork coutSection() {
+    private WaveformStats coutSection() {
         double voutDC = this.vout;
         double valleyI = this.coutIValley;
         double peakI = this.coutIPeak;
@@ -298,15 +298,15 @@ final class HalfBridgeModel extends CircuitElement
             i[20] = peakI;
         }
 
-        return new CircuitNetwork(timePoints(), v, i, waveformTitle(),
-                CircuitNetwork.voltageLabel("Cout", vout, vout),
-                CircuitNetwork.currentLabel("Cout", coutIValley, coutIPeak, coutRms, 0.0));
+        return new WaveformStats(timePoints(), v, i, waveformTitle(),
+                WaveformStats.voltageSummary("Cout", vout, vout),
+                WaveformStats.currentSummary("Cout", coutIValley, coutIPeak, coutRms, 0.0));
     }
 
     /**
      * D1 waveform: rectifier of the first secondary.
      */
-    private CircuitNetwork d1Section(double inputVoltage) {
+    private WaveformStats d1Section(double inputVoltage) {
         // When reverse-biased, the diode sees the full secondary voltage, Vin / n, reduced by its
         // own forward drop.
         double vDiode = vForward - inputVoltage / turnsRatio;
@@ -351,15 +351,15 @@ final class HalfBridgeModel extends CircuitElement
             i[16] = 0;              i[17] = 0;              i[18] = 0;              i[19] = 0;
             i[20] = 0;
         }
-        return new CircuitNetwork(timePoints(), v, i, waveformTitle(),
-                CircuitNetwork.voltageLabel("D1", vDiode, vForward),
-                CircuitNetwork.currentLabel("D1", inductorIValley, inductorIPeak, diodeRms, diodeAvg));
+        return new WaveformStats(timePoints(), v, i, waveformTitle(),
+                WaveformStats.voltageSummary("D1", vDiode, vForward),
+                WaveformStats.currentSummary("D1", inductorIValley, inductorIPeak, diodeRms, diodeAvg));
     }
 
     /**
      * D2 waveform: rectifier of the second secondary.
      */
-    private CircuitNetwork d2Section(double inputVoltage) {
+    private WaveformStats d2Section(double inputVoltage) {
         double vDiode = vForward - inputVoltage / turnsRatio;
         double vF = vForward;
         double valley = inductorIValley;
@@ -402,15 +402,15 @@ final class HalfBridgeModel extends CircuitElement
             i[16] = dcmEnd;         i[17] = dcmEnd;         i[18] = 0;              i[19] = valley;
             i[20] = peak;
         }
-        return new CircuitNetwork(timePoints(), v, i, waveformTitle(),
-                CircuitNetwork.voltageLabel("D2", vDiode, vForward),
-                CircuitNetwork.currentLabel("D2", inductorIValley, inductorIPeak, diodeRms, diodeAvg));
+        return new WaveformStats(timePoints(), v, i, waveformTitle(),
+                WaveformStats.voltageSummary("D2", vDiode, vForward),
+                WaveformStats.currentSummary("D2", inductorIValley, inductorIPeak, diodeRms, diodeAvg));
     }
 
     /**
      * L1 output inductor waveform.
      */
-    private CircuitNetwork l1Section(double inputVoltage) {
+    private WaveformStats l1Section(double inputVoltage) {
         // L1 sees half the secondary voltage minus Vout and a diode drop during the on-time.
         // During free-wheeling it sees −(Vout + Vf).
         double vSecondaryHalf = 0.5 * inputVoltage / turnsRatio;
@@ -451,15 +451,15 @@ final class HalfBridgeModel extends CircuitElement
             i[16] = dcmEnd; i[17] = dcmEnd; i[18] = 0;      i[19] = valley;
             i[20] = peak;
         }
-        return new CircuitNetwork(timePoints(), v, i, waveformTitle(),
-                CircuitNetwork.voltageLabel("L1", vOff, vOn),
-                CircuitNetwork.currentLabel("L1", inductorIValley, inductorIPeak, inductorRms, loadCurrent));
+        return new WaveformStats(timePoints(), v, i, waveformTitle(),
+                WaveformStats.voltageSummary("L1", vOff, vOn),
+                WaveformStats.currentSummary("L1", inductorIValley, inductorIPeak, inductorRms, loadCurrent));
     }
 
     /**
      * Q1 switch waveform.
      */
-    private CircuitNetwork q1Section(double inputVoltage) {
+    private WaveformStats q1Section(double inputVoltage) {
         double halfVin = 0.5 * inputVoltage;
         double[] v;
         double[] i;
@@ -497,15 +497,15 @@ final class HalfBridgeModel extends CircuitElement
             i[14] = 0; i[15] = 0; i[16] = 0; i[17] = 0; i[18] = 0;
             i[19] = 0; i[20] = primaryIPeak;
         }
-        return new CircuitNetwork(timePoints(), v, i, waveformTitle(),
-                CircuitNetwork.voltageLabel("Q1", 0.0, inputVoltage),
-                CircuitNetwork.currentLabel("Q1", primaryIStart, primaryIPeak, switchRms, switchAvg));
+        return new WaveformStats(timePoints(), v, i, waveformTitle(),
+                WaveformStats.voltageSummary("Q1", 0.0, inputVoltage),
+                WaveformStats.currentSummary("Q1", primaryIStart, primaryIPeak, switchRms, switchAvg));
     }
 
     /**
      * Q2 switch waveform.
      */
-    private CircuitNetwork q2Section(double inputVoltage) {
+    private WaveformStats q2Section(double inputVoltage) {
         double halfVin = 0.5 * inputVoltage;
         double[] v;
         double[] i;
@@ -541,15 +541,15 @@ final class HalfBridgeModel extends CircuitElement
             i[14] = primaryIPeak; i[15] = 0; i[16] = 0; i[17] = 0;
             i[18] = 0; i[19] = 0; i[20] = 0;
         }
-        return new CircuitNetwork(timePoints(), v, i, waveformTitle(),
-                CircuitNetwork.voltageLabel("Q2", 0.0, inputVoltage),
-                CircuitNetwork.currentLabel("Q2", primaryIStart, primaryIPeak, switchRms, switchAvg));
+        return new WaveformStats(timePoints(), v, i, waveformTitle(),
+                WaveformStats.voltageSummary("Q2", 0.0, inputVoltage),
+                WaveformStats.currentSummary("Q2", primaryIStart, primaryIPeak, switchRms, switchAvg));
     }
 
     /**
      * Transformer primary winding waveform.
      */
-    private CircuitNetwork primarySection(double inputVoltage) {
+    private WaveformStats primarySection(double inputVoltage) {
         double halfVin = 0.5 * inputVoltage;
         double negHalfVin = -halfVin;
         double[] v;
@@ -582,15 +582,15 @@ final class HalfBridgeModel extends CircuitElement
             i[19] = 0; i[20] = -primaryIPeak;
         }
         String label = TheApp.loadString(R.string.LblTrPrShort);
-        return new CircuitNetwork(timePoints(), v, i, waveformTitle(),
-                CircuitNetwork.voltageLabel(label, negHalfVin, halfVin),
-                CircuitNetwork.currentLabel(label, primaryIStart, primaryIPeak, primaryRms, 0.0));
+        return new WaveformStats(timePoints(), v, i, waveformTitle(),
+                WaveformStats.voltageSummary(label, negHalfVin, halfVin),
+                WaveformStats.currentSummary(label, primaryIStart, primaryIPeak, primaryRms, 0.0));
     }
 
     /**
      * First secondary winding waveform.
      */
-    private CircuitNetwork secondary1Section(double inputVoltage) {
+    private WaveformStats secondary1Section(double inputVoltage) {
         double halfVsec = 0.5 * inputVoltage / turnsRatio;
         double negHalfVsec = -halfVsec;
         double valley = inductorIValley;
@@ -631,15 +631,15 @@ final class HalfBridgeModel extends CircuitElement
             i[16] = 0;              i[17] = 0;              i[18] = 0;              i[19] = 0; i[20] = 0;
         }
         String label = TheApp.formatString(R.string.LblTrSecShort1, "1");
-        return new CircuitNetwork(timePoints(), v, i, waveformTitle(),
-                CircuitNetwork.voltageLabel(label, negHalfVsec, halfVsec),
-                CircuitNetwork.currentLabel(label, inductorIValley, inductorIPeak, diodeRms, diodeAvg));
+        return new WaveformStats(timePoints(), v, i, waveformTitle(),
+                WaveformStats.voltageSummary(label, negHalfVsec, halfVsec),
+                WaveformStats.currentSummary(label, inductorIValley, inductorIPeak, diodeRms, diodeAvg));
     }
 
     /**
      * Second secondary winding waveform.
      */
-    private CircuitNetwork secondary2Section(double inputVoltage) {
+    private WaveformStats secondary2Section(double inputVoltage) {
         double halfVsec = 0.5 * inputVoltage / turnsRatio;
         double negHalfVsec = -halfVsec;
         double valley = inductorIValley;
@@ -682,9 +682,9 @@ final class HalfBridgeModel extends CircuitElement
             i[20] = peak;
         }
         String label = TheApp.formatString(R.string.LblTrSecShort1, "2");
-        return new CircuitNetwork(timePoints(), v, i, waveformTitle(),
-                CircuitNetwork.voltageLabel(label, negHalfVsec, halfVsec),
-                CircuitNetwork.currentLabel(label, inductorIValley, inductorIPeak, diodeRms, diodeAvg));
+        return new WaveformStats(timePoints(), v, i, waveformTitle(),
+                WaveformStats.voltageSummary(label, negHalfVsec, halfVsec),
+                WaveformStats.currentSummary(label, inductorIValley, inductorIPeak, diodeRms, diodeAvg));
     }
 
     // Continuous conduction: no idle time in the half period
@@ -1045,7 +1045,7 @@ final class HalfBridgeModel extends CircuitElement
     private Complex[] currentModeTransfer(double[] frequencies, Complex[] output, OperatingPoint operatingPoint) {
         double vinMin = this.vinMin;
         // The sense gain is referred to the secondary side by multiplying it by the turns ratio.
-        double senseGain = operatingPoint.senseGain * turnsRatio;
+        double senseGain = operatingPoint.limit * turnsRatio;
         double upSlope = (vinMin / turnsRatio - vout - vForward) / (lOutput * senseGain);
         double dutyTwice = dutyAtVin(vinMin) * 2.0;
         double omegaEsr = 1.0 / (coutValue * esrCout);
@@ -1086,8 +1086,8 @@ final class HalfBridgeModel extends CircuitElement
     }
 
     private double compensationSlope(OperatingPoint operatingPoint) {
-        double gain = operatingPoint.senseGain * turnsRatio;
-        double scaledVout = operatingPoint.slopeCompensation * vout;
+        double gain = operatingPoint.limit * turnsRatio;
+        double scaledVout = operatingPoint.threshold * vout;
         return scaledVout / (gain * lOutput);
     }
 
@@ -1126,7 +1126,7 @@ final class HalfBridgeModel extends CircuitElement
 
     @Override
     public final Complex[] solveStep(OperatingPoint operatingPoint, double[] frequencies, Complex[] output) {
-        if (operatingPoint.voltageMode) {
+        if (operatingPoint.enabled) {
             return voltageModeTransfer(frequencies, output, operatingPoint);
         }
         return currentModeTransfer(frequencies, output, operatingPoint);
@@ -1139,7 +1139,7 @@ final class HalfBridgeModel extends CircuitElement
     }
 
     @Override
-    public final BomItem getComponent(OperatingPoint operatingPoint) {
+    public final Characteristics getComponent(OperatingPoint operatingPoint) {
         double frequency = defaultCrossover();
         double[] probeFreq = new double[] {frequency};
         Complex[] probeOut = new Complex[1];
@@ -1149,29 +1149,29 @@ final class HalfBridgeModel extends CircuitElement
         impedance /= solveStep(operatingPoint, probeFreq, probeOut)[0].abs();
         // The initial value is 75 % of the first estimate from getInitialValues.
         double initial = getInitialValues(operatingPoint)[0] * 0.75;
-        if (operatingPoint.voltageMode) {
+        if (operatingPoint.enabled) {
             // Voltage mode returns two extra frequency pairs, at fsw/4 and fsw/2. Current mode
             // returns only one.
-            return new BomItem(frequency, impedance, initial, fsw * 0.25, initial, fsw * 0.5);
+            return new Characteristics(frequency, impedance, initial, fsw * 0.25, initial, fsw * 0.5);
         }
-        return new BomItem(frequency, impedance, initial, fsw * 0.25);
+        return new Characteristics(frequency, impedance, initial, fsw * 0.25);
     }
 
     @Override
     public final String getUnit(OperatingPoint operatingPoint) {
-        if (operatingPoint.voltageMode) {
+        if (operatingPoint.enabled) {
             return TheApp.formatString(R.string.PwrLblVMDescr4,
                     TheApp.loadString(R.string.PwrLblCCM),
                     UnitFormatter.formatVolt(vinMin),
                     UnitFormatter.formatAmpere(iout),
-                    UnitFormatter.formatVolt(operatingPoint.rampVoltage));
+                    UnitFormatter.formatVolt(operatingPoint.scale));
         }
         return TheApp.formatString(R.string.PwrLblCMDescr6,
                 TheApp.loadString(R.string.PwrLblCCM),
                 UnitFormatter.formatVolt(vinMin),
                 UnitFormatter.formatAmpere(iout),
-                UnitFormatter.formatAmpere(operatingPoint.senseGain),
-                UnitFormatter.formatPercentPlain(operatingPoint.slopeCompensation * 100.0),
+                UnitFormatter.formatAmpere(operatingPoint.limit),
+                UnitFormatter.formatPercentPlain(operatingPoint.threshold * 100.0),
                 UnitFormatter.formatVolt(compensationSlope(operatingPoint)));
     }
 
@@ -1564,7 +1564,7 @@ final class HalfBridgeModel extends CircuitElement
 
     @Override
     public final String[] getValueLabels(OperatingPoint operatingPoint) {
-        if (operatingPoint.voltageMode) {
+        if (operatingPoint.enabled) {
             return new String[]{"Fdp"};
         }
         return new String[]{"Fp"};
@@ -1710,13 +1710,13 @@ final class HalfBridgeModel extends CircuitElement
 
     @Override
     public final double[] getInitialValues(OperatingPoint operatingPoint) {
-        if (operatingPoint.voltageMode) {
+        if (operatingPoint.enabled) {
             // In voltage mode the initial value is the LC resonance. For example, 12.5 µH with 100
             // µF gives about 4.5 kHz.
             return new double[]{1.0 / (Math.sqrt(lOutput * coutValue) * (2 * Math.PI))};
         }
         double vinMin = this.vinMin;
-        double upSlope = (vinMin / turnsRatio - vout - vForward) / (operatingPoint.senseGain * turnsRatio * lOutput);
+        double upSlope = (vinMin / turnsRatio - vout - vForward) / (operatingPoint.limit * turnsRatio * lOutput);
         double dutyTwice = dutyAtVin(vinMin) * 2.0;
         double rLoad = vout / iout;
         double fSwitch2 = fsw * 2.0;
@@ -1730,7 +1730,7 @@ final class HalfBridgeModel extends CircuitElement
     }
 
     @Override
-    public final CircuitNetwork createParameter(String name, double inputVoltage, double loadCurrent) {
+    public final WaveformStats createParameter(String name, double inputVoltage, double loadCurrent) {
         // This re-solves the circuit at the requested point and overwrites the per-point fields
         // left by computeOperatingPoint. The builders below depend on that.
         solveSteadyState(inputVoltage, loadCurrent);
@@ -1763,7 +1763,7 @@ final class HalfBridgeModel extends CircuitElement
                 if (labelSecondary2.equals(name)) {
                     return secondary2Section(inputVoltage);
                 }
-                return new CircuitNetwork();
+                return new WaveformStats();
         }
     }
 

@@ -90,8 +90,8 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
         double loadResistance = -vOut / iOut;
         double offDuty = 1.0 - duty;
         double diodeSpan = vinMin - vOut + diodeForwardV;
-        // dcmCurrentScale is divided by op.loadFactor, so op.loadFactor must be nonzero.
-        double rampFactor = dcmCurrentScale(op) * offDuty / (vinMin / (op.loadFactor * inductance)) + 0.5 - duty;
+        // dcmCurrentScale is divided by op.limit, so op.limit must be nonzero.
+        double rampFactor = dcmCurrentScale(op) * offDuty / (vinMin / (op.limit * inductance)) + 0.5 - duty;
         double samplingFactor = 1.0 / (inductance * 3.141592653589793 * 3.141592653589793 * fSwitch * fSwitch);
         double currentGain = rampFactor / (fSwitch * inductance);
         double diodeGain = iOut / offDuty / diodeSpan;
@@ -99,11 +99,11 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
         double gainDiff = diodeGain - onGain;
         double offGain = onGain - offDuty * duty / (fSwitch * 2.0 * inductance);
         double crossTerm = (offGain - diodeGain) * duty;
-        double dutyLoad = duty * op.loadFactor;
-        double numReal = -(dutyLoad - op.loadFactor);
+        double dutyLoad = duty * op.limit;
+        double numReal = -(dutyLoad - op.limit);
         double numQuad = -(dutyLoad * samplingFactor * inductance);
         double denReal = crossTerm + currentGain - offGain + gainDiff + 1.0 / loadResistance;
-        double numImag = -(dutyLoad * currentGain * inductance + op.loadFactor * gainDiff * inductance);
+        double numImag = -(dutyLoad * currentGain * inductance + op.limit * gainDiff * inductance);
         double denImag = coutCap + samplingFactor + currentGain * crossTerm * inductance
                 + currentGain * inductance / loadResistance + gainDiff * offGain * inductance;
         double denQuad = currentGain * coutCap * inductance + crossTerm * samplingFactor * inductance
@@ -305,7 +305,7 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
     private double outputPower() { return -vOut * iOut; }
 
     private double dcmCurrentScale(OperatingPoint op) {
-        return op.loadRatio * -vOut / (op.loadFactor * inductance);
+        return op.threshold * -vOut / (op.limit * inductance);
     }
 
     private double clampStep(double freqStep) {
@@ -356,8 +356,8 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
         double halfNegVout = -vOut;
         double dutyMinusOne = duty - 1.0;
         double dutyMinusOneSq = dutyMinusOne * dutyMinusOne;
-        // op.outputVoltage must be nonzero.
-        double b0 = vinMin / (op.outputVoltage * dutyMinusOneSq);
+        // op.scale must be nonzero.
+        double b0 = vinMin / (op.scale * dutyMinusOneSq);
         double d1Scale = iOut * inductance / (vinMin * dutyMinusOne);
         double d1Threshold = inductance / (halfNegVout / iOut * dutyMinusOne * dutyMinusOne);
         double coutAngFreqSq = inductance * coutCap / dutyMinusOneSq;
@@ -370,7 +370,7 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
         return output;
     }
 
-    private CircuitNetwork buildCinSegment(double vInVal) {
+    private WaveformStats buildCinSegment(double vInVal) {
         // 21 samples, one per time point from sweepFrequencies, covering three periods.
         double[] vIn = {vInVal, vInVal, vInVal, vInVal, vInVal, vInVal, vInVal,
                 vInVal, vInVal, vInVal, vInVal, vInVal, vInVal, vInVal, vInVal,
@@ -384,12 +384,12 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
                 cinCurrentOnStart, cinCurrentOnEnd,
                 cinCurrentOff, cinCurrentOff, cinCurrentOff, cinCurrentOff,
                 cinCurrentOnStart, cinCurrentOnEnd};
-        return new CircuitNetwork(sweepFrequencies(), vIn, iIn, describeWaveform(),
-                CircuitNetwork.voltageSummary("Cin", vInVal, vInVal),
-                CircuitNetwork.currentSummary("Cin", cinCurrentOnEnd, cinCurrentOff, cinRms, 0.0));
+        return new WaveformStats(sweepFrequencies(), vIn, iIn, describeWaveform(),
+                WaveformStats.voltageSummary("Cin", vInVal, vInVal),
+                WaveformStats.currentSummary("Cin", cinCurrentOnEnd, cinCurrentOff, cinRms, 0.0));
     }
 
-    private CircuitNetwork buildD1Segment(double vInVal) {
+    private WaveformStats buildD1Segment(double vInVal) {
         // While the switch is on, the diode sees Vout - Vin, which is negative, as reverse
         // voltage.
         double vDiodeRev = vOut - vInVal;
@@ -427,12 +427,12 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
                     peakCurrent, 0.0, 0.0, 0.0,
                     0.0, 0.0};
         }
-        return new CircuitNetwork(sweepFrequencies(), vIn, iIn, describeWaveform(),
-                CircuitNetwork.voltageSummary("D1", vDiodeRev, diodeForwardV),
-                CircuitNetwork.currentSummary("D1", valleyCurrent, peakCurrent, diodeRmsCurrent, diodeAvgCurrent));
+        return new WaveformStats(sweepFrequencies(), vIn, iIn, describeWaveform(),
+                WaveformStats.voltageSummary("D1", vDiodeRev, diodeForwardV),
+                WaveformStats.currentSummary("D1", valleyCurrent, peakCurrent, diodeRmsCurrent, diodeAvgCurrent));
     }
 
-    private CircuitNetwork buildL1Segment(double vInVal) {
+    private WaveformStats buildL1Segment(double vInVal) {
         // During the off-time the inductor sees Vout - Vf, which is negative, so the inductor
         // current falls.
         double vCoutRev = vOut - diodeForwardV;
@@ -470,12 +470,12 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
                     peakCurrent, 0.0, 0.0, 0.0,
                     0.0, peakCurrent};
         }
-        return new CircuitNetwork(sweepFrequencies(), vIn, iIn, describeWaveform(),
-                CircuitNetwork.voltageSummary("L1", vCoutRev, vInVal),
-                CircuitNetwork.currentSummary("L1", valleyCurrent, peakCurrent, inductorRms, inductorAvg));
+        return new WaveformStats(sweepFrequencies(), vIn, iIn, describeWaveform(),
+                WaveformStats.voltageSummary("L1", vCoutRev, vInVal),
+                WaveformStats.currentSummary("L1", valleyCurrent, peakCurrent, inductorRms, inductorAvg));
     }
 
-    private CircuitNetwork buildCoutSegment() {
+    private WaveformStats buildCoutSegment() {
         // Cout voltage is taken as flat at vOut.
         double[] vIn = {vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut,
                 vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut,
@@ -484,12 +484,12 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
                 coutCurrentOffEnd, coutCurrentOffEnd, coutCurrentOffEnd, coutCurrentOn, coutCurrentOn, coutCurrentOffStart,
                 coutCurrentOffEnd, coutCurrentOffEnd, coutCurrentOffEnd, coutCurrentOn, coutCurrentOn, coutCurrentOffStart,
                 coutCurrentOffEnd, coutCurrentOffEnd, coutCurrentOffEnd, coutCurrentOn, coutCurrentOn};
-        return new CircuitNetwork(sweepFrequencies(), vIn, iIn, describeWaveform(),
-                CircuitNetwork.voltageSummary("Cout", vOut, vOut),
-                CircuitNetwork.currentSummary("Cout", coutCurrentOffStart, coutCurrentOn, coutRms, 0.0));
+        return new WaveformStats(sweepFrequencies(), vIn, iIn, describeWaveform(),
+                WaveformStats.voltageSummary("Cout", vOut, vOut),
+                WaveformStats.currentSummary("Cout", coutCurrentOffStart, coutCurrentOn, coutRms, 0.0));
     }
 
-    private CircuitNetwork buildQ1Segment(double vInVal) {
+    private WaveformStats buildQ1Segment(double vInVal) {
         // Switch off-state voltage, Vin - Vout + Vf.
         double vQ1Rev = vInVal - vOut + diodeForwardV;
         double[] vIn;
@@ -526,9 +526,9 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
                     0.0, 0.0, 0.0, 0.0,
                     0.0, peakCurrent};
         }
-        return new CircuitNetwork(sweepFrequencies(), vIn, iIn, describeWaveform(),
-                CircuitNetwork.voltageSummary("Q1", 0.0, vQ1Rev),
-                CircuitNetwork.currentSummary("Q1", valleyCurrent, peakCurrent, switchRms, switchAvg));
+        return new WaveformStats(sweepFrequencies(), vIn, iIn, describeWaveform(),
+                WaveformStats.voltageSummary("Q1", 0.0, vQ1Rev),
+                WaveformStats.currentSummary("Q1", valleyCurrent, peakCurrent, switchRms, switchAvg));
     }
 
     // Time points just before and after each edge over three switching periods
@@ -580,8 +580,8 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
 
     @Override
     public final Complex[] solveStep(OperatingPoint op, double[] frequencies, Complex[] output) {
-        // op.ccm chooses the model. The isCcm state left by solveOperatingPoint is not used here.
-        if(op.ccm) {
+        // op.enabled chooses the model. The isCcm state left by solveOperatingPoint is not used here.
+        if(op.enabled) {
             return fillCcmStamps(frequencies, output, op);
         }
         return fillDcmStamps(frequencies, output, op);
@@ -591,14 +591,14 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
     public final double[] getInitialValues(OperatingPoint op) {
         // CCM starts from the LC double-pole frequency at vinMin, (1-D)/(2π·sqrt(L·C)).
         double dTmp = dutyCycle(vinMin);
-        if(op.ccm) {
+        if(op.enabled) {
             return new double[]{(1.0 - dTmp) / (Math.sqrt(coutCap * inductance) * 6.283185307179586)};
         }
         // These repeat the DCM coefficients from fillDcmStamps. The dominant pole is computed as
         // denReal/(2π·denImag).
         double a0 = -vOut / iOut;
-        double a1 = op.loadRatio * -vOut;
-        double a2 = op.loadFactor;
+        double a1 = op.threshold * -vOut;
+        double a2 = op.limit;
         double a3 = inductance;
         double a4 = 1.0 - dTmp;
         double a5 = vinMin - vOut + diodeForwardV;
@@ -655,7 +655,7 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
     }
 
     @Override
-    public final CircuitNetwork createParameter(String selection, double vInVal, double iLoad) {
+    public final WaveformStats createParameter(String selection, double vInVal, double iLoad) {
         // This call overwrites the per-cycle fields. The stored ratings keep their worst-case
         // values.
         solveOperatingPoint(vInVal, iLoad);
@@ -672,19 +672,19 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
                 return buildQ1Segment(vInVal);
         }
         // An unknown selection returns an empty network.
-        return new CircuitNetwork();
+        return new WaveformStats();
     }
 
     @Override
-    public final String getDescription(OperatingPoint op) {
-        if(op.ccm) {
+    public final String getUnit(OperatingPoint op) {
+        if(op.enabled) {
             return TheApp.formatString(R.string.PwrLblVMDescr4, TheApp.loadString(R.string.PwrLblCCM),
                     UnitFormatter.formatVolt(vinMin), UnitFormatter.formatAmpere(iOut),
-                    UnitFormatter.formatVolt(op.outputVoltage));
+                    UnitFormatter.formatVolt(op.scale));
         }
         return TheApp.formatString(R.string.PwrLblCMDescr6, TheApp.loadString(R.string.PwrLblCCM),
                 UnitFormatter.formatVolt(vinMin), UnitFormatter.formatAmpere(iOut),
-                UnitFormatter.formatAmpere(op.loadFactor), UnitFormatter.formatPercentPlain(op.loadRatio * 100.0),
+                UnitFormatter.formatAmpere(op.limit), UnitFormatter.formatPercentPlain(op.threshold * 100.0),
                 UnitFormatter.formatVolt(dcmCurrentScale(op)));
     }
 
@@ -874,14 +874,14 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
 
     @Override
     public final String[] getValueLabels(OperatingPoint op) {
-        if(op.ccm) {
+        if(op.enabled) {
             return new String[]{"Fdp"};
         }
         return new String[]{"Fp"};
     }
 
     @Override
-    public final BomItem getComponent(OperatingPoint op) {
+    public final Characteristics getComponent(OperatingPoint op) {
         // Crossover is limited to a sixth of the RHP zero or a twelfth of fSwitch, whichever is
         // lower.
         double rhpZero = rhpZeroHz();
@@ -890,12 +890,12 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
         // value is the gain needed for unity loop gain at freq.
         double value = 1.0 / v;
         double q1Esr = getInitialValues(op)[0] * 0.75;
-        BomItem bom;
-        if(op.ccm) {
-            bom = new BomItem(freq, value, q1Esr,
+        Characteristics bom;
+        if(op.enabled) {
+            bom = new Characteristics(freq, value, q1Esr,
                     0.75 * rhpZero, q1Esr, rhpZero * 2.0);
         } else {
-            bom = new BomItem(freq, value, q1Esr,
+            bom = new Characteristics(freq, value, q1Esr,
                     0.75 * rhpZero);
         }
         return bom;

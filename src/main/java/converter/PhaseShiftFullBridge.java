@@ -1,16 +1,16 @@
 package converter;
 
-import static calc.ValueFormat.formatAmpere;
-import static calc.ValueFormat.formatHenry;
-import static calc.ValueFormat.formatHenryNoSpace;
-import static calc.ValueFormat.formatHertz;
-import static calc.ValueFormat.formatOhm;
-import static calc.ValueFormat.formatPercentPlain;
-import static calc.ValueFormat.formatResistance;
-import static calc.ValueFormat.formatScientific;
-import static calc.ValueFormat.formatSeconds;
-import static calc.ValueFormat.formatVolt;
-import static calc.ValueFormat.formatWatt;
+import static model.UnitFormatter.formatAmpere;
+import static model.UnitFormatter.formatHenry;
+import static model.UnitFormatter.formatHenryNoSpace;
+import static model.UnitFormatter.formatHertz;
+import static model.UnitFormatter.formatOhm;
+import static model.UnitFormatter.formatPercentPlain;
+import static model.UnitFormatter.formatResistance;
+import static model.UnitFormatter.formatScientific;
+import static model.UnitFormatter.formatSeconds;
+import static model.UnitFormatter.formatVolt;
+import static model.UnitFormatter.formatWatt;
 import static com.garsavio.circuitcalculator.TheApp.formatString;
 import static com.garsavio.circuitcalculator.TheApp.loadString;
 
@@ -31,7 +31,7 @@ import drawing.TextLabel;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
-final class PhaseShiftFullBridge extends CircuitElement implements ConverterModel, CalcModel {
+final class PhaseShiftFullBridge extends CircuitElement implements ComponentModel, ParameterModel {
     private static final String labelTrPrimary = loadString(R.string.LblTrPr);
     private static final String labelTrSecondary1 = formatString(R.string.LblTrSec1, "1");
     private static final String labelTrSecondary2 = formatString(R.string.LblTrSec1, "2");
@@ -162,7 +162,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ConverterMode
         return formatString(R.string.WavDCPhasePeriod3, args);
     }
 
-    private math.Complex[] fillResponse(double[] frequencies, math.Complex[] response, SimOptions options) {
+    private math.Complex[] fillResponse(double[] frequencies, math.Complex[] response, OperatingPoint options) {
         double vMinLocal = this.vinMin;
         double cEsr = this.coutEsr;
         double resonance = this.coutResonance;
@@ -611,12 +611,12 @@ final class PhaseShiftFullBridge extends CircuitElement implements ConverterMode
         return this.turnsRatio * (this.lsh + this.tsPrimary) * (this.vout + this.vForward) / (vin * this.tsPrimary);
     }
 
-    private double getRippleAtLoad(SimOptions options) {
+    private double getRippleAtLoad(OperatingPoint options) {
         return options.threshold * this.vout / (options.limit * this.turnsRatio * this.lOut);
     }
 
     @Override
-    public final math.Complex[] solveStep(SimOptions options, double[] frequencies, math.Complex[] response) {
+    public final math.Complex[] solveStep(OperatingPoint options, double[] frequencies, math.Complex[] response) {
         // With the option disabled the response is a flat unity gain.
         if (options.enabled) {
             return this.fillResponse(frequencies, response, options);
@@ -630,12 +630,12 @@ final class PhaseShiftFullBridge extends CircuitElement implements ConverterMode
     }
 
     @Override
-    public final String[] getNodeNames(SimOptions options) {
+    public final String[] getNodeNames(OperatingPoint options) {
         return new String[]{"Fz.esr"};
     }
 
     @Override
-    public final Characteristics getComponent(SimOptions options) {
+    public final Characteristics getComponent(OperatingPoint options) {
         double frequency = this.getTimeStep();
         // Gain is the inverse of the response magnitude at fsw/12.
         double gain = 1.0 / this.solveStep(options, new double[]{frequency}, new math.Complex[1])[0].abs();
@@ -644,7 +644,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ConverterMode
     }
 
     @Override
-    public final String getUnit(SimOptions options) {
+    public final String getUnit(OperatingPoint options) {
         return options.enabled ? formatString(R.string.PwrLblVMDescr4, loadString(R.string.PwrLblCCM), formatVolt(this.vinMin), formatAmpere(this.iout), formatVolt(options.scale)) : loadString(R.string.PwrLblNI) + "\n" + formatString(R.string.PwrLblCMDescr6, loadString(R.string.PwrLblCCM), formatVolt(this.vinMin), formatAmpere(this.iout), formatAmpere(options.limit), formatPercentPlain(options.threshold * 100.0), formatVolt(this.getRippleAtLoad(options)));
     }
 
@@ -856,7 +856,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ConverterMode
     }
 
     @Override
-    public final String[] getValueLabels(SimOptions options) {
+    public final String[] getValueLabels(OperatingPoint options) {
         return options.enabled ? new String[]{"Fdp"} : new String[]{"Fp"};
     }
 
@@ -989,7 +989,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ConverterMode
     }
 
     @Override
-    public final double[] getInitialValues(SimOptions options) {
+    public final double[] getInitialValues(OperatingPoint options) {
         if (options.enabled) {
             double loadResistance = this.vout / this.iout;
             double leakageTerm = this.fsw * 4.0 * this.lsh;
@@ -1048,7 +1048,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ConverterMode
     }
 
     @Override
-    public final double[] getLimits(SimOptions options) {
+    public final double[] getLimits(OperatingPoint options) {
         return new double[]{1.0 / (this.coutEsr * 6.283185307179586 * this.coutResonance)};
     }
 

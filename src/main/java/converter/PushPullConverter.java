@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Model of a push-pull converter with two primary switches, two secondary diodes and one output
  * inductor. It keeps design values and the worst-case stresses seen at both input voltage limits.
  */
-final class PushPullConverter extends CircuitElement implements ConverterModel, CalcModel {
+final class PushPullConverter extends CircuitElement implements ComponentModel, ParameterModel {
    /**
     * The four labels are built once, when the class loads. createParameter compares names against
     * them, so a waveform request must pass the same formatted text.
@@ -156,11 +156,11 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
    }
 
    /**
-    * Uses point.duty and point.current straight from the operating point. A zero current or zero
+    * Uses point.threshold and point.limit straight from the operating point. A zero current or zero
     * lOut gives an infinite result.
     */
    private double rippleRatio(OperatingPoint point) {
-      return point.duty * this.vout / (point.current * this.turnsRatio * this.lOut);
+      return point.threshold * this.vout / (point.limit * this.turnsRatio * this.lOut);
    }
 
    /**
@@ -427,7 +427,7 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
     * an ESR zero is evaluated at each frequency.
     */
    private Complex[] fillDcmResponse(double[] freqs, Complex[] result, OperatingPoint point) {
-      double currentRef = point.current * this.turnsRatio;
+      double currentRef = point.limit * this.turnsRatio;
       double slope = (this.vinMin / this.turnsRatio - this.vout - this.vForward) / (this.lOut * currentRef);
       double duty = this.dutyCycle(this.vinMin) * 2.0;
       // Set by esrCout alone. If ESRcout or Cout is zero, the zero moves to infinity.
@@ -460,7 +460,7 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
     */
    private Complex[] fillCcmResponse(double[] freqs, Complex[] result, OperatingPoint point) {
       double esrZero = 1.0 / (this.esrCout * this.coutValue);
-      double gain = this.vinMin / (this.turnsRatio * point.voltage);
+      double gain = this.vinMin / (this.turnsRatio * point.scale);
       double damping = this.iout * this.lOut / this.vout;
       double lc = this.lOut * this.coutValue;
       int index = 0;
@@ -519,17 +519,17 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
       return TheApp.c(R.string.WavDCOnOffPeriod4, UnitFormatter.formatPercentPlain(this.dutyOnLow * this.fsw * 100.0), UnitFormatter.formatSeconds(this.dutyOnLow), UnitFormatter.formatSeconds(this.dutyOnHigh), UnitFormatter.formatSeconds(1.0 / this.fsw));
    }
 
-   private CircuitNetwork cinBranch(double vin) {
+   private WaveformStats cinBranch(double vin) {
       // The Cin current steps between the on-time ramp and inputAvg. The order follows
       // sampleFrequencies, with an on-time starting every half period.
-      return new CircuitNetwork(this.sampleFrequencies(), new double[]{vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin}, new double[]{this.vDiodeFwd, this.vDiodeFwd, this.cinCurrentEnd, this.inputAvg, this.inputAvg, this.inputAvg, this.inputAvg, this.vDiodeFwd, this.cinCurrentEnd, this.inputAvg, this.inputAvg, this.inputAvg, this.inputAvg, this.vDiodeFwd, this.cinCurrentEnd, this.inputAvg, this.inputAvg, this.inputAvg, this.inputAvg, this.vDiodeFwd, this.cinCurrentEnd}, this.buildWaveformTitle(), CircuitNetwork.voltageSummary("Cin", vin, vin), CircuitNetwork.currentSummary("Cin", this.cinCurrentEnd, this.inputAvg, this.cinRms, 0.0));
+      return new WaveformStats(this.sampleFrequencies(), new double[]{vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin}, new double[]{this.vDiodeFwd, this.vDiodeFwd, this.cinCurrentEnd, this.inputAvg, this.inputAvg, this.inputAvg, this.inputAvg, this.vDiodeFwd, this.cinCurrentEnd, this.inputAvg, this.inputAvg, this.inputAvg, this.inputAvg, this.vDiodeFwd, this.cinCurrentEnd, this.inputAvg, this.inputAvg, this.inputAvg, this.inputAvg, this.vDiodeFwd, this.cinCurrentEnd}, this.buildWaveformTitle(), WaveformStats.voltageSummary("Cin", vin, vin), WaveformStats.currentSummary("Cin", this.cinCurrentEnd, this.inputAvg, this.cinRms, 0.0));
    }
 
-   private CircuitNetwork coutBranch() {
-      return new CircuitNetwork(this.sampleFrequencies(), new double[]{this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout}, new double[]{this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentPeak, this.coutCurrentPeak, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentPeak, this.coutCurrentPeak, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentPeak, this.coutCurrentPeak, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentPeak}, this.buildWaveformTitle(), CircuitNetwork.voltageSummary("Cout", this.vout, this.vout), CircuitNetwork.currentSummary("Cout", this.coutCurrentValley, this.coutCurrentPeak, this.coutRms, 0.0));
+   private WaveformStats coutBranch() {
+      return new WaveformStats(this.sampleFrequencies(), new double[]{this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout}, new double[]{this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentPeak, this.coutCurrentPeak, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentPeak, this.coutCurrentPeak, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentPeak, this.coutCurrentPeak, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentPeak}, this.buildWaveformTitle(), WaveformStats.voltageSummary("Cout", this.vout, this.vout), WaveformStats.currentSummary("Cout", this.coutCurrentValley, this.coutCurrentPeak, this.coutRms, 0.0));
    }
 
-   private CircuitNetwork d1Branch(double vin) {
+   private WaveformStats d1Branch(double vin) {
       // The reverse voltage on an off diode is the full secondary winding, Vin/n plus Vin/n minus
       // Vf.
       double reverse = -(vin / this.turnsRatio + (vin / this.turnsRatio - this.vForward));
@@ -546,13 +546,13 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
          currents = new double[]{this.inductorValley, this.inductorValley, this.inductorPeak, this.freewheelStartActive, 0.0, 0.0, 0.0, 0.0, 0.0, this.freewheelStartOther, this.freewheelDifference, this.freewheelDifference, this.inductorValley, this.inductorValley, this.inductorPeak, this.freewheelStartActive, 0.0, 0.0, 0.0, 0.0, 0.0};
       }
 
-      return new CircuitNetwork(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), CircuitNetwork.voltageSummary("D1", reverse, this.vForward), CircuitNetwork.currentSummary("D1", this.inductorValley, this.inductorPeak, this.diodeRms, this.halfStep));
+      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary("D1", reverse, this.vForward), WaveformStats.currentSummary("D1", this.inductorValley, this.inductorPeak, this.diodeRms, this.halfStep));
    }
 
    /**
     * D2 is D1 shifted by a half period, so its on-interval comes in the second half.
     */
-   private CircuitNetwork d2Branch(double vin) {
+   private WaveformStats d2Branch(double vin) {
       double reverse = -(vin / this.turnsRatio + (vin / this.turnsRatio - this.vForward));
       double[] voltages;
       double[] currents;
@@ -564,10 +564,10 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
          currents = new double[]{0.0, 0.0, 0.0, this.freewheelStartOther, this.freewheelDifference, this.freewheelDifference, this.inductorValley, this.inductorValley, this.inductorPeak, this.freewheelStartActive, 0.0, 0.0, 0.0, 0.0, 0.0, this.freewheelStartOther, this.freewheelDifference, this.freewheelDifference, this.inductorValley, this.inductorValley, this.inductorPeak};
       }
 
-      return new CircuitNetwork(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), CircuitNetwork.voltageSummary("D2", reverse, this.vForward), CircuitNetwork.currentSummary("D2", this.inductorValley, this.inductorPeak, this.diodeRms, this.halfStep));
+      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary("D2", reverse, this.vForward), WaveformStats.currentSummary("D2", this.inductorValley, this.inductorPeak, this.diodeRms, this.halfStep));
    }
 
-   private CircuitNetwork l1Branch(double vin) {
+   private WaveformStats l1Branch(double vin) {
       // The inductor sees the secondary minus the output and the diode during on-time, and minus
       // (Vout+Vf) while freewheeling.
       double onVoltage = vin / this.turnsRatio - this.vout - this.vForward;
@@ -582,13 +582,13 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
          currents = new double[]{this.inductorValley, this.inductorValley, this.inductorPeak, this.inductorPeak, this.freewheelDifference, this.freewheelDifference, 0.0, this.inductorValley, this.inductorPeak, this.inductorPeak, this.freewheelDifference, this.freewheelDifference, 0.0, this.inductorValley, this.inductorPeak, this.inductorPeak, this.freewheelDifference, this.freewheelDifference, 0.0, this.inductorValley, this.inductorPeak};
       }
 
-      return new CircuitNetwork(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), CircuitNetwork.voltageSummary("L1", offVoltage, onVoltage), CircuitNetwork.currentSummary("L1", this.inductorValley, this.inductorPeak, this.inductorRms, this.lastCurrent));
+      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary("L1", offVoltage, onVoltage), WaveformStats.currentSummary("L1", this.inductorValley, this.inductorPeak, this.inductorRms, this.lastCurrent));
    }
 
    /**
     * Q1 conducts in the second half of each period and blocks 2·Vin while Q2 is on. Q2 mirrors it.
     */
-   private CircuitNetwork q1Branch(double vin) {
+   private WaveformStats q1Branch(double vin) {
       double doubleVin = vin + vin;
       double[] voltages;
       double[] currents;
@@ -600,10 +600,10 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
          currents = new double[]{0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, this.switchPeak, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, this.switchPeak};
       }
 
-      return new CircuitNetwork(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), CircuitNetwork.voltageSummary("Q1", 0.0, doubleVin), CircuitNetwork.currentSummary("Q1", this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
+      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary("Q1", 0.0, doubleVin), WaveformStats.currentSummary("Q1", this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
    }
 
-   private CircuitNetwork q2Branch(double vin) {
+   private WaveformStats q2Branch(double vin) {
       double doubleVin = vin + vin;
       double[] voltages;
       double[] currents;
@@ -615,14 +615,14 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
          currents = new double[]{0.0, 0.0, this.switchPeak, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, this.switchPeak, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0};
       }
 
-      return new CircuitNetwork(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), CircuitNetwork.voltageSummary("Q2", 0.0, doubleVin), CircuitNetwork.currentSummary("Q2", this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
+      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary("Q2", 0.0, doubleVin), WaveformStats.currentSummary("Q2", this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
    }
 
    /**
     * Voltage across each primary half-winding: ±Vin while either switch is on, and zero during the
     * freewheel interval.
     */
-   private CircuitNetwork q1ShortBranch(double vin) {
+   private WaveformStats q1ShortBranch(double vin) {
       double negVin = -vin;
       double[] voltages;
       double[] currents;
@@ -635,10 +635,10 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
       }
 
       String label = TheApp.c(R.string.LblTrPrShort1, "1");
-      return new CircuitNetwork(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), CircuitNetwork.voltageSummary(label, negVin, vin), CircuitNetwork.currentSummary(label, this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
+      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary(label, negVin, vin), WaveformStats.currentSummary(label, this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
    }
 
-   private CircuitNetwork q2ShortBranch(double vin) {
+   private WaveformStats q2ShortBranch(double vin) {
       double negVin = -vin;
       double[] voltages;
       double[] currents;
@@ -651,13 +651,13 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
       }
 
       String label = TheApp.c(R.string.LblTrPrShort1, "2");
-      return new CircuitNetwork(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), CircuitNetwork.voltageSummary(label, negVin, vin), CircuitNetwork.currentSummary(label, this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
+      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary(label, negVin, vin), WaveformStats.currentSummary(label, this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
    }
 
    /**
     * Voltage across each secondary half-winding. It swings between ±Vin/n.
     */
-   private CircuitNetwork d1ShortBranch(double vin) {
+   private WaveformStats d1ShortBranch(double vin) {
       double vsec = vin / this.turnsRatio;
       double negVsec = -vsec;
       double[] voltages;
@@ -671,10 +671,10 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
       }
 
       String label = TheApp.c(R.string.LblTrSecShort1, "1");
-      return new CircuitNetwork(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), CircuitNetwork.voltageSummary(label, negVsec, vsec), CircuitNetwork.currentSummary(label, this.inductorValley, this.inductorPeak, this.diodeRms, this.halfStep));
+      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary(label, negVsec, vsec), WaveformStats.currentSummary(label, this.inductorValley, this.inductorPeak, this.diodeRms, this.halfStep));
    }
 
-   private CircuitNetwork d2ShortBranch(double vin) {
+   private WaveformStats d2ShortBranch(double vin) {
       double vsec = vin / this.turnsRatio;
       double negVsec = -vsec;
       double[] voltages;
@@ -688,7 +688,7 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
       }
 
       String label = TheApp.c(R.string.LblTrSecShort1, "2");
-      return new CircuitNetwork(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), CircuitNetwork.voltageSummary(label, negVsec, vsec), CircuitNetwork.currentSummary(label, this.inductorValley, this.inductorPeak, this.diodeRms, this.halfStep));
+      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary(label, negVsec, vsec), WaveformStats.currentSummary(label, this.inductorValley, this.inductorPeak, this.diodeRms, this.halfStep));
    }
 
    /**
@@ -735,7 +735,7 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
    public final Complex[] solveStep(OperatingPoint point, double[] freqs, Complex[] result) {
       // Chooses between the CCM and DCM small-signal models based on the operating point. The
       // caller supplies the output array, which is filled in place.
-      return point.continuous ? this.fillCcmResponse(freqs, result, point) : this.fillDcmResponse(freqs, result, point);
+      return point.enabled ? this.fillCcmResponse(freqs, result, point) : this.fillDcmResponse(freqs, result, point);
    }
 
    @Override
@@ -749,18 +749,18 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
    }
 
    @Override
-   public final CompensationParams getCompensation(OperatingPoint point) {
+   public final Characteristics getComponent(OperatingPoint point) {
       double crossover = this.timeStep();
       // The gain is chosen so the loop magnitude at the crossover frequency becomes 1.
       double gain = 1.0 / this.solveStep(point, new double[]{crossover}, new Complex[1])[0].magnitude();
       // The compensator zero is placed at 0.75 times the first initial value, which is the LC
       // resonance in CCM and the dominant pole in DCM.
       double zero = this.getInitialValues(point)[0] * 0.75;
-      if (point.continuous) {
+      if (point.enabled) {
          double fsw = this.fsw;
-         return new CompensationParams(crossover, gain, zero, fsw * 0.25, zero, fsw * 0.5);
+         return new Characteristics(crossover, gain, zero, fsw * 0.25, zero, fsw * 0.5);
       }
-      return new CompensationParams(crossover, gain, zero, this.fsw * 0.25);
+      return new Characteristics(crossover, gain, zero, this.fsw * 0.25);
    }
 
    @Override
@@ -770,7 +770,7 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
 
    @Override
    public final String[] getValueLabels(OperatingPoint point) {
-      return point.continuous ? new String[]{"Fdp"} : new String[]{"Fp"};
+      return point.enabled ? new String[]{"Fdp"} : new String[]{"Fp"};
    }
 
    /**
@@ -909,10 +909,10 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
    public final double[] getInitialValues(OperatingPoint point) {
       // Continuous mode returns the LC resonance frequency. Discontinuous mode returns the
       // reciprocal of the dominant pole's angular term.
-      if (point.continuous) {
+      if (point.enabled) {
          return new double[]{1.0 / (6.283185307179586 * Math.sqrt(this.lOut * this.coutValue))};
       } else {
-         double slope = (this.vinMin / this.turnsRatio - this.vout - this.vForward) / (point.current * this.turnsRatio * this.lOut);
+         double slope = (this.vinMin / this.turnsRatio - this.vout - this.vForward) / (point.limit * this.turnsRatio * this.lOut);
          double duty = this.dutyCycle(this.vinMin) * 2.0;
          double loadR = this.vout / this.iout;
          double twiceFsw = this.fsw * 2.0;
@@ -968,7 +968,7 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
     * fields it sets. Unknown names get an empty network.
     */
    @Override
-   public final CircuitNetwork createParameter(String name, double vin, double load) {
+   public final WaveformStats createParameter(String name, double vin, double load) {
       this.solveDuty(vin, load);
       switch (name) {
          case "D1":
@@ -991,7 +991,7 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
             } else if (q2Label.equals(name)) {
                return this.q2ShortBranch(vin);
             } else {
-               return d1Label.equals(name) ? this.d1ShortBranch(vin) : (d2Label.equals(name) ? this.d2ShortBranch(vin) : new CircuitNetwork());
+               return d1Label.equals(name) ? this.d1ShortBranch(vin) : (d2Label.equals(name) ? this.d2ShortBranch(vin) : new WaveformStats());
             }
       }
    }
@@ -1091,7 +1091,7 @@ final class PushPullConverter extends CircuitElement implements ConverterModel, 
 
    @Override
    public final String getUnit(OperatingPoint point) {
-      return point.continuous ? TheApp.c(R.string.PwrLblVMDescr4, TheApp.r(R.string.PwrLblCCM), UnitFormatter.formatVolt(this.vinMin), UnitFormatter.formatAmpere(this.iout), UnitFormatter.formatVolt(point.voltage)) : TheApp.c(R.string.PwrLblCMDescr6, TheApp.r(R.string.PwrLblCCM), UnitFormatter.formatVolt(this.vinMin), UnitFormatter.formatAmpere(this.iout), UnitFormatter.formatAmpere(point.current), UnitFormatter.formatPercentPlain(100.0 * point.duty), UnitFormatter.formatVolt(this.rippleRatio(point)));
+      return point.enabled ? TheApp.c(R.string.PwrLblVMDescr4, TheApp.r(R.string.PwrLblCCM), UnitFormatter.formatVolt(this.vinMin), UnitFormatter.formatAmpere(this.iout), UnitFormatter.formatVolt(point.scale)) : TheApp.c(R.string.PwrLblCMDescr6, TheApp.r(R.string.PwrLblCCM), UnitFormatter.formatVolt(this.vinMin), UnitFormatter.formatAmpere(this.iout), UnitFormatter.formatAmpere(point.limit), UnitFormatter.formatPercentPlain(100.0 * point.threshold), UnitFormatter.formatVolt(this.rippleRatio(point)));
    }
 
    @Override

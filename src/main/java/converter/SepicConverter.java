@@ -51,7 +51,7 @@ final class SepicConverter extends FeedbackTuner {
 
     SepicConverter(int type) {
         super(ConverterType.SepicDualConv, type);
-        AbstractMap props = settingsMap();
+        AbstractMap props = getPropertySet();
         String[] part = SwitchSpec.findParts("boost_sepic_sw.txt",
             true, false, 0, 0, 0, 0, 0);
         // The number 5 marks a choice entry with its list of options and 3 a numeric entry with
@@ -73,7 +73,7 @@ final class SepicConverter extends FeedbackTuner {
      */
     private void computeInductorLimits(double[] inductorTable) {
         double ipri, isec;
-        final SwitchSpec spec = switchSpec;
+        final SwitchSpec spec = tuneParams;
         double efficiency = spec.efficiency > 0 ? spec.efficiency : 0.8;
         double iSwitch = spec.iSwitch;
         double dOn = dutyCycleAt(vSupply);
@@ -173,7 +173,7 @@ final class SepicConverter extends FeedbackTuner {
         // vOutLow holds an output current here, not a voltage. The result is rounded up to 2
         // significant digits with a 1.3 margin.
         return UnitFormatter.roundUpSignificant(1.3 * vOutLow
-            * Math.sqrt((targetVout + defaultDutyCycle()) / vSupply), 2);
+            * Math.sqrt((targetVout + getDefaultDuty()) / vSupply), 2);
     }
 
     /**
@@ -503,7 +503,7 @@ final class SepicConverter extends FeedbackTuner {
      */
     private double diodePeakCurrent() {
         // The peak diode current is 65 % of the switch current limit. It is not rounded.
-        return switchSpec.iSwitch * 0.65;
+        return tuneParams.iSwitch * 0.65;
     }
 
     /**
@@ -523,7 +523,7 @@ final class SepicConverter extends FeedbackTuner {
         // 5.5 / 13.5 ≈ 0.407. It falls as the input voltage rises.
         final double VD = diodeFraction;
         final double vo = targetVout + VD;
-        return vo / (vSupply - switchSpec.switchDrop + vo);
+        return vo / (vSupply - tuneParams.switchDrop + vo);
     }
 
     /**
@@ -602,7 +602,7 @@ final class SepicConverter extends FeedbackTuner {
         final double dMax = dOn - 1;
         final double iLout = effectiveVoutLimit();
         final double c = 4.0 * Math.PI * iLout;
-        final double d = vSw - dMax * defaultDutyCycle();
+        final double d = vSw - dMax * getDefaultDuty();
         final double rtp = c * (l * dMax - l2 * dOn) * d;
         // For example, with vSw 8 V and dOn 0.4, the numerator is -0.6 * 64 = -38.4.
         return (dMax * vSw * vSw) / rtp;
@@ -682,8 +682,8 @@ final class SepicConverter extends FeedbackTuner {
         }
 
         // Ripple current at maximum input voltage.
-        double dvr = vSupply - switchSpec.switchDrop;
-        double dvo = ripplePeak - switchSpec.switchDrop;
+        double dvr = vSupply - tuneParams.switchDrop;
+        double dvo = ripplePeak - tuneParams.switchDrop;
         double dOffMin = dutyCycleAt(vSupply);
         double dOffMax = dutyCycleAt(ripplePeak);
         // Ripple is computed at maximum input voltage, where it is largest. iLr1 is then reused
@@ -692,13 +692,13 @@ final class SepicConverter extends FeedbackTuner {
         spikeLimitI = iLr1;
 
         // Output current, average.
-        double dvod2 = switchSpec.iSwitch - iLr1 / 2;
+        double dvod2 = tuneParams.iSwitch - iLr1 / 2;
         dvod2 *= 0.5 * (1.0 - dOffMax);
         // The division by 2 applies only to the ripple term, so this is the switch limit minus
         // half the ripple at minimum input.
-        iLr2 = switchSpec.iSwitch - dvr * dOffMin / (inductorHenry * spikeLimitV) / 2;
+        iLr2 = tuneParams.iSwitch - dvr * dOffMin / (inductorHenry * spikeLimitV) / 2;
         iLr2 *= 0.5 * (1.0 - dOffMin);
-        double efficiency = switchSpec.efficiency;
+        double efficiency = tuneParams.efficiency;
         // The negated test also catches NaN, so a missing efficiency falls back to 0.8, the same
         // default used elsewhere in this class.
         if (!(efficiency > 0)) {
@@ -712,7 +712,7 @@ final class SepicConverter extends FeedbackTuner {
         coutValue = coutMin = iLr1;
 
         // Minimum Cin value to limit dc ripple to 1%.
-        iLr1 = targetVout + defaultDutyCycle();
+        iLr1 = targetVout + getDefaultDuty();
         iLr1 *= vOutHigh + vOutHigh;
         iLr1 /= vSupply;
         iLr1 *= dOffMin;
@@ -726,7 +726,7 @@ final class SepicConverter extends FeedbackTuner {
         dcCapacitance = cdcMin = dcCap;
 
         // Peak inductor current
-        vOutSpikeEdge = switchSpec.iSwitch + ripplePeak * switchSpec.offTime / inductorHenry;
+        vOutSpikeEdge = tuneParams.iSwitch + ripplePeak * tuneParams.offTime / inductorHenry;
 
         switch (couplingMode) {
             case Coupled:
@@ -772,7 +772,7 @@ final class SepicConverter extends FeedbackTuner {
             case "Rt":
                 return new Component(this, labelId, 1, rLimitB, vCtrl);
             case "U1":
-                return new Component(this, labelId, 47, switchSpec.name, componentLabels);
+                return new Component(this, labelId, 47, tuneParams.name, componentLabels);
             case "Vu":
             case "Zc":
                 return new Component(this, labelId, TheApp.loadString(R.string.PwrLblFc), -18, transitionVoltage, transitionVoltage);
@@ -862,21 +862,21 @@ final class SepicConverter extends FeedbackTuner {
             UnitFormatter.formatAmpere(diodePeakCurrent())});
         list.add(new Component(this, "D1", 43, s1, labels));              // D1
         list.add(new Component(this, "D2", 43, s1, labels));              // D2
-        list.add(new Component(this, "U1", 47, switchSpec.name, componentLabels));    // U1
+        list.add(new Component(this, "U1", 47, tuneParams.name, componentLabels));    // U1
         // The input range runs from Vin min to Vin max.
         s1 = UnitFormatter.formatVolt(vSupply) + "\u2026" + UnitFormatter.formatVolt(ripplePeak);
         list.add(new Component(this, "Vi", -49, s1));                     // Vi
-        s1 = UnitFormatter.formatSignedVolt(maxOutputVoltage());
+        s1 = UnitFormatter.formatSignedVolt(getRfbMax());
         list.add(new Component(this, "Vo", -49, s1));                     // Vo
-        s1 = UnitFormatter.formatAmpere(computeRippleGain());
+        s1 = UnitFormatter.formatAmpere(getUnderVoltageMargin());
         list.add(new Component(this, "Ien", -49, s1));                    // Ien
-        s1 = UnitFormatter.formatAmpere(computeLineRegulation());
+        s1 = UnitFormatter.formatAmpere(calculateLoadRegulation());
         list.add(new Component(this, "Ifb", -49, s1));                    // Ifb
-        s1 = UnitFormatter.formatSignedVolt(-maxOutputVoltage());
+        s1 = UnitFormatter.formatSignedVolt(-getRfbMax());
         list.add(new Component(this, "NVo", -49, s1));                    // NVo
         s1 = TheApp.formatString(R.string.PwrConvSchVen2,
-            UnitFormatter.formatVolt(computeRfbRatio()),
-            UnitFormatter.formatVolt(totalCinRatio()));
+            UnitFormatter.formatVolt(getFbNeeded()),
+            UnitFormatter.formatVolt(getCinPeakToPeakFactor()));
         list.add(new Component(this, "Ven", -49, s1));                    // Ven
         s1 = TheApp.formatString(R.string.PwrConvSchF1,
             UnitFormatter.formatHertz(spikeLimitV));
@@ -918,7 +918,7 @@ final class SepicConverter extends FeedbackTuner {
     @Override
     public final ArrayList<StringPair> listElements(boolean svgOutput) {
         final ArrayList<StringPair> list = new ArrayList<>();
-        final SwitchSpec spec = switchSpec;
+        final SwitchSpec spec = tuneParams;
         final double outputVoltage = minOutputVoltage();
         final double outputCurrent = effectiveVoutLimit();
 
@@ -957,7 +957,7 @@ final class SepicConverter extends FeedbackTuner {
             TheApp.formatString(R.string.PwrConvDutyParam2,
                 UnitFormatter.formatScientific(dutyCycleAt(ripplePeak)),
                 UnitFormatter.formatScientific(dutyCycleAt(vSupply)))));
-        final double vOut = maxOutputVoltage();
+        final double vOut = getRfbMax();
         list.add(new StringPair(TheApp.loadString(R.string.PwrVout),
             TheApp.formatString(R.string.SchVal2, UnitFormatter.formatVolt(vOut),
                 UnitFormatter.formatPercentPlain((vOut - targetVout) / targetVout * 100.0))));
@@ -1016,19 +1016,19 @@ final class SepicConverter extends FeedbackTuner {
         coutValue = cinValue = dcCapacitance = -1;
         l1Current = l2Current = -1;
         rippleVoltage = 0;
-        computeFeedbackDivider(dcDcCapacitorTable);
-        computeEnableDivider(dcDcCapacitorTable);
-        computeTimingResistor(dcDcCapacitorTable);
+        searchRfbSet(dcDcCapacitorTable);
+        tuneVoutFromResult(dcDcCapacitorTable);
+        calcCtrlVoltage(dcDcCapacitorTable);
         // spikeLimitV is recomputed from the timing resistor before the duty checks, because both
         // checks depend on the frequency.
-        spikeLimitV = solveLoadCurrent(vCtrl);
+        spikeLimitV = calculateIout(vCtrl);
 
         // If the duty cycle at Vin max is below the minimum on-time, or at Vin min exceeds the
         // maximum, no inductors are sized and the results stay cleared.
-        if (dutyCycleAt(ripplePeak) < switchSpec.scaledOnTime(spikeLimitV)) {
+        if (dutyCycleAt(ripplePeak) < tuneParams.scaledOnTime(spikeLimitV)) {
             return;
         }
-        if (dutyCycleAt(vSupply) > switchSpec.dutyCycleLimit(spikeLimitV)) {
+        if (dutyCycleAt(vSupply) > tuneParams.dutyCycleLimit(spikeLimitV)) {
             return;
         }
         computeInductorLimits(inductorTable);
@@ -1162,8 +1162,8 @@ final class SepicConverter extends FeedbackTuner {
     @Override
     public final void sweepAll(double[] dcDcCapacitorTable, double[] inputCapacitorTable,
                          double[] inductorTable) {
-        computeFeedbackDivider(dcDcCapacitorTable);
-        computeEnableDivider(dcDcCapacitorTable);
+        searchRfbSet(dcDcCapacitorTable);
+        tuneVoutFromResult(dcDcCapacitorTable);
 
         // The current inductors are re-snapped to the given table and clamped to the stored
         // ranges. The limits themselves are not recomputed here.
@@ -1183,8 +1183,8 @@ final class SepicConverter extends FeedbackTuner {
     public final void loadProperties(ParamMap params) throws CalcException {
         final String sw = (String) params.getRaw("IC");
         final String key = SwitchSpec.firstToken(sw);
-        switchSpec = SwitchSpec.load("boost_sepic_sw.txt", key);
-        if (switchSpec == null) {
+        tuneParams = SwitchSpec.load("boost_sepic_sw.txt", key);
+        if (tuneParams == null) {
             throw new CalcException(TheApp.formatString(R.string.PwrExUnknownIc1, sw));
         }
 
@@ -1192,25 +1192,25 @@ final class SepicConverter extends FeedbackTuner {
         ripplePeak = params.getDouble("Vinmax");
         // The order Vin min ≤ Vin max and the IC's input range are checked together, with one
         // message.
-        if (vSupply > ripplePeak || vSupply < switchSpec.minVin || ripplePeak > switchSpec.maxVin) {
+        if (vSupply > ripplePeak || vSupply < tuneParams.minVin || ripplePeak > tuneParams.maxVin) {
             throw new CalcException(TheApp.formatString(R.string.PwrExVin2,
-                UnitFormatter.formatVolt(switchSpec.minVin), UnitFormatter.formatVolt(switchSpec.maxVin)));
+                UnitFormatter.formatVolt(tuneParams.minVin), UnitFormatter.formatVolt(tuneParams.maxVin)));
         }
         targetVout = params.getDouble("Vout");
-        if (switchSpec.vfb <= 0) {
+        if (tuneParams.vfb <= 0) {
             throw new CalcException(TheApp.formatString(R.string.PwrExVref1,
-                UnitFormatter.formatVolt(switchSpec.vfb)));
+                UnitFormatter.formatVolt(tuneParams.vfb)));
         }
         // The output cannot be set below the feedback reference.
-        if (targetVout < switchSpec.vfb) {
+        if (targetVout < tuneParams.vfb) {
             throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1,
-                UnitFormatter.formatVolt(switchSpec.vfb)));
+                UnitFormatter.formatVolt(tuneParams.vfb)));
         }
         // For example, Vin max 10 V, Vout 5 V and diode 0.5 V give 15.5 * 1.2 = 18.6 V, which must
         // stay below the switch rating.
-        if ((ripplePeak + targetVout + diodeFraction) * 1.2 >= switchSpec.vSwitch) {
+        if ((ripplePeak + targetVout + diodeFraction) * 1.2 >= tuneParams.vSwitch) {
             throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooHigh1,
-                UnitFormatter.formatVolt(switchSpec.vSwitch / 1.2 - (ripplePeak + diodeFraction))));
+                UnitFormatter.formatVolt(tuneParams.vSwitch / 1.2 - (ripplePeak + diodeFraction))));
         }
         minRippleRatio = params.getDouble("dImin") / 100.0;
         maxRippleRatio = params.getDouble("dImax") / 100.0;
@@ -1224,36 +1224,36 @@ final class SepicConverter extends FeedbackTuner {
         // automatic branch.
         double fSw = params.getDoubleOr("Fsw", -1) * 1e3;
         if (fSw > 0) {
-            if (fSw < switchSpec.minFosc || fSw > switchSpec.maxFosc) {
+            if (fSw < tuneParams.minFosc || fSw > tuneParams.maxFosc) {
                 throw new CalcException(TheApp.formatString(R.string.PwrExFsw3,
-                    UnitFormatter.formatHertz(fSw), UnitFormatter.formatHertz(switchSpec.minFosc),
-                    UnitFormatter.formatHertz(switchSpec.maxFosc)));
+                    UnitFormatter.formatHertz(fSw), UnitFormatter.formatHertz(tuneParams.minFosc),
+                    UnitFormatter.formatHertz(tuneParams.maxFosc)));
             }
         } else {
             // Automatic: half the frequency allowed by the minimum on and off times.
-            fSw = switchSpec.maxFosc;
+            fSw = tuneParams.maxFosc;
             // If the IC allows only one frequency, that frequency is used as it is.
-            if (switchSpec.minFosc != fSw) {
-                final double dutyCycleC = dutyCycleAt(ripplePeak) / switchSpec.onTime;
-                final double dutyCycleA = (1.0 - dutyCycleAt(vSupply)) / switchSpec.offTime;
+            if (tuneParams.minFosc != fSw) {
+                final double dutyCycleC = dutyCycleAt(ripplePeak) / tuneParams.onTime;
+                final double dutyCycleA = (1.0 - dutyCycleAt(vSupply)) / tuneParams.offTime;
                 // For example, with a duty of 0.3 over a 100 ns on-time (3 MHz) and 0.6 over a 200
                 // ns off-time (3 MHz), the frequency is 1.5 MHz.
                 fSw = Math.min(dutyCycleC, dutyCycleA) / 2.0;
-                if (fSw > switchSpec.maxFosc) {
-                    fSw = switchSpec.maxFosc / 2.0;
+                if (fSw > tuneParams.maxFosc) {
+                    fSw = tuneParams.maxFosc / 2.0;
                 }
-                if (fSw < switchSpec.minFosc || fSw > switchSpec.maxFosc) {
+                if (fSw < tuneParams.minFosc || fSw > tuneParams.maxFosc) {
                     throw new CalcException(TheApp.formatString(R.string.PwrExFsw3,
-                        UnitFormatter.formatHertz(fSw), UnitFormatter.formatHertz(switchSpec.minFosc),
-                        UnitFormatter.formatHertz(switchSpec.maxFosc)));
+                        UnitFormatter.formatHertz(fSw), UnitFormatter.formatHertz(tuneParams.minFosc),
+                        UnitFormatter.formatHertz(tuneParams.maxFosc)));
                 }
             }
         }
         // Both fields take the switching frequency in hertz; every formula below that divides by
         // spikeLimitV or iLoad is dividing by the frequency.
         iLoad = spikeLimitV = fSw;
-        double dutyOn = switchSpec.scaledOnTime(fSw);
-        double dutyOff = switchSpec.dutyCycleLimit(fSw);
+        double dutyOn = tuneParams.scaledOnTime(fSw);
+        double dutyOff = tuneParams.dutyCycleLimit(fSw);
         double dOnMin = dutyCycleAt(ripplePeak);
         if (dOnMin < dutyOn) {
             throw new CalcException(TheApp.formatString(R.string.PwrExMinDuty3,
@@ -1272,13 +1272,13 @@ final class SepicConverter extends FeedbackTuner {
         // This local shadows the iLoad field, which still holds the switching frequency. A
         // non-numeric entry such as the "max" default gives -1, so no current limit applies.
         double iLoad = params.getDoubleOr("Iout", -1);
-        double dspEfficiency = switchSpec.efficiency;
+        double dspEfficiency = tuneParams.efficiency;
         if (!(dspEfficiency > 0)) {
             dspEfficiency = 0.8;
         }
         // The maximum output is the efficiency times the switch limit times the off fraction,
         // split over two outputs. For example, 0.8 * 4 A * 0.5 / 2 = 0.8 A.
-        final double iMax = dspEfficiency * switchSpec.iSwitch * (1.0 - dOnMax) / 2.0;
+        final double iMax = dspEfficiency * tuneParams.iSwitch * (1.0 - dOnMax) / 2.0;
         if (iLoad > iMax) {
             throw new CalcException(TheApp.formatString(R.string.PwrExIoutTooHigh1,
                 UnitFormatter.formatAmpere(iMax)));
@@ -1289,6 +1289,6 @@ final class SepicConverter extends FeedbackTuner {
         // The coupling mode is read last; computeAll uses it to choose the inductor formulas and
         // the layout.
         couplingMode = (CouplingMode) params.getRaw("L");
-        parseComponentLabels(switchSpec.spec);
+        initializeComponentList(tuneParams.spec);
     }
 }

@@ -161,7 +161,7 @@ final class SepicConverter2 extends FeedbackTuner {
 	/** Returns the ripple current rating of the coupling capacitor. */
 	private double cdcRippleRating() {
 		return UnitFormatter.roundUpSignificant(vOutLow * 1.3 * Math.sqrt(
-				(targetVout + computeRfbRatio()) / vSupply), 2);
+				(targetVout + getDefaultDuty()) / vSupply), 2);
 	}
 
 	private double cdcVoltageRating() {
@@ -490,14 +490,14 @@ final class SepicConverter2 extends FeedbackTuner {
 		final double duty = dutyCycle(vSupply);
 		final double lm = coupled ? (couplingCoefficient * Math.sqrt(
 				inductorCurrent * inductorCurrent)) : 0;
-		return (duty - 1) * vSupply * vSupply / (secondaryCurrent() *
+		return (duty - 1) * vSupply * vSupply / (effectiveVoutLimit() *
 				(StrictMath.PI * 2) * (lm * (duty - 1) - duty * inductorCurrent) *
-				(vSupply - (duty - 1) * computeRfbRatio()));
+				(vSupply - (duty - 1) * getDefaultDuty()));
 	}
 
 	/** Returns the maximum switch node voltage. */
 	private double switchPeakVoltage() {
-		return switchVoltage + targetVout + computeRfbRatio();
+		return switchVoltage + targetVout + getDefaultDuty();
 	}
 
 	/** Computes the coupling capacitor voltage for the given capacitance. */
@@ -556,7 +556,7 @@ final class SepicConverter2 extends FeedbackTuner {
 				returnCurrent2 * duty / (spikeLimitV * 0.01 * targetVout)) * 2;
 		coutValue = coutMin;
 		// Calculate minimum input capacitor
-		cinMin = (targetVout + computeRfbRatio()) * vOutHigh / vSupply *
+		cinMin = (targetVout + getDefaultDuty()) * vOutHigh / vSupply *
 				duty / (vSupply * 0.01 * iLoad);
 		cinValue = cinMin;
 
@@ -711,18 +711,18 @@ final class SepicConverter2 extends FeedbackTuner {
 		final String inputRange = UnitFormatter.formatVolt(vSupply) +
 				"\u2026" + UnitFormatter.formatVolt(ripplePeak);
 		list.add(new Component(this, "Vi", -49, inputRange));
-		String outputVolt = UnitFormatter.formatVolt(outputVoltage());
+		String outputVolt = UnitFormatter.formatVolt(getRfbMax());
 		list.add(new Component(this, "Vo", -49, outputVolt));
 
-		final double currentSense = ilLoadCurrent();
+		final double currentSense = getUnderVoltageMargin();
 		final String currentSenseText = UnitFormatter.formatAmpere(currentSense);
 		list.add(new Component(this, "Ien", -49,
 				currentSenseText));
 		list.add(new Component(this, "Ifb", -49,
-				UnitFormatter.formatAmpere(ifbCurrent())));
+				UnitFormatter.formatAmpere(calculateLoadRegulation())));
 		list.add(new Component(this, "Ven", -49, TheApp.formatString(
-				R.string.PwrConvSchVen2, UnitFormatter.formatVolt(vinRatio()),
-				UnitFormatter.formatVolt(outputPoleFrequencyVolt()))));
+				R.string.PwrConvSchVen2, UnitFormatter.formatVolt(getFbNeeded()),
+				UnitFormatter.formatVolt(getCinPeakToPeakFactor()))));
 		list.add(new Component(this, "Fsw", -49,
 				TheApp.formatString(R.string.PwrConvSchF1,
 						UnitFormatter.formatHertz(spikeLimitV))));
@@ -730,7 +730,7 @@ final class SepicConverter2 extends FeedbackTuner {
 				TheApp.formatString(R.string.PwrConvSchL2,
 						UnitFormatter.formatHenry(ilMin),
 						UnitFormatter.formatHenry(ilMax))));
-		final double coutRatio = secondaryCurrent();
+		final double coutRatio = effectiveVoutLimit();
 		final String inductorRipple = UnitFormatter.formatAmpere(coutRatio);
 		list.add(new Component(this, "Io", -49,
 				inductorRipple));
@@ -796,13 +796,13 @@ final class SepicConverter2 extends FeedbackTuner {
 				TheApp.formatString(R.string.PwrConvDutyParam2,
 						UnitFormatter.formatScientific(dutyCycle(ripplePeak)),
 						UnitFormatter.formatScientific(dutyCycle(vSupply)))));
-		final double outputVoltage = outputVoltage();
+		final double outputVoltage = getRfbMax();
 		list.add(new StringPair(TheApp.loadString(R.string.PwrVout),
 						TheApp.formatString(R.string.SchVal2, UnitFormatter.formatVolt(
 								outputVoltage),
 								UnitFormatter.formatPercentPlain((outputVoltage - targetVout) /
 										targetVout * 100))));
-		final double inductorRipple = secondaryCurrent();
+		final double inductorRipple = effectiveVoutLimit();
 		list.add(new StringPair(TheApp.loadString(R.string.PwrIout),
 				UnitFormatter.formatAmpere(inductorRipple)));
 		if (rLimitA > 0) {
@@ -819,7 +819,7 @@ final class SepicConverter2 extends FeedbackTuner {
 		list.add(new StringPair(TheApp.loadString(R.string.PwrConvMinRHPZ),
 				UnitFormatter.formatHertz(rhpZeroFrequency())));
 
-		final double thermalResistance = tuneParams.thermalResistance;
+		final double thermalResistance = tuneParams.thermalR;
 		if (thermalResistance > 0) {
 			// Losses without the diode and a share attributed elsewhere
 			final double lossPower = targetVout * inductorRipple * (1 - seg) / seg;
@@ -855,10 +855,10 @@ final class SepicConverter2 extends FeedbackTuner {
 		// First approximate controller operating voltage
 		searchRfbSet(resistors);
 		tuneVoutFromResult(resistors);
-		computeCtrlVoltage(resistors);
+		calcCtrlVoltage(resistors);
 
 		// Solve required switching frequency
-		spikeLimitV = solveLoadCurrent(vCtrl);
+		spikeLimitV = calculateIout(vCtrl);
 		if (dutyCycle(ripplePeak) < tuneParams.scaledOnTime(spikeLimitV)) {
 			return;
 		}
@@ -1089,6 +1089,6 @@ final class SepicConverter2 extends FeedbackTuner {
 		// Identity comparison works because the "L" property stores the enum constant itself, so
 		// any other stored value selects the uncoupled layout.
 		coupled = (InductorCoupling.Coupled == propertyMap.getRaw("L"));
-		loadCoupledLayout(tuneParams.spec);
+		initializeComponentList(tuneParams.spec);
 	}
 }

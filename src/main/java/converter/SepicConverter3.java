@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 final class SepicConverter3
         extends CircuitElement
-        implements ConverterModel, CalcModel
+        implements ComponentModel, ParameterModel
 {
 
 
@@ -204,12 +204,12 @@ private double dutyCycle(final double vin)
 }
 
 /**
- * Ripple term op.ratio * |Vout| / (L * op.current). The callers pass the parallel effective
+ * Ripple term op.threshold * |Vout| / (L * op.limit). The callers pass the parallel effective
  * inductance.
  */
 private double rippleFraction( final OperatingPoint op, final double l1_eff )
 {
-  return op.ratio * -vout / (l1_eff * op.current);
+  return op.threshold * -vout / (l1_eff * op.limit);
 }
 
 /**
@@ -295,7 +295,7 @@ private boolean isContinuous()
   return dutyC <= 0;
 }
 
-private CircuitNetwork buildCdcNode( final double parameter )
+private WaveformStats buildCdcNode( final double parameter )
 {
   // rippleWidth is the Cdc ripple voltage from the last solveOperatingPoint. The waveform swings
   // ±half of it around Vin - Vout.
@@ -309,13 +309,13 @@ private CircuitNetwork buildCdcNode( final double parameter )
                          l2SlopeA, seg2A, l1EndA, l1DropA, l1DropA, l1DropA,
                          l2SlopeA, seg2A, l1EndA, l1DropA, l1DropA, l1DropA,
                          l2SlopeA, seg2A};
-  return new CircuitNetwork(offsetFrequencies(), frqs, vals,
+  return new WaveformStats(offsetFrequencies(), frqs, vals,
                   buildWaveformLabel(),
-                  CircuitNetwork.rangeOf("Cdc", cdcVlo, cdcVhi),
-                  CircuitNetwork.pointsOf("Cdc", seg2A, l1EndA, qPeakA, 0));
+                  WaveformStats.voltageSummary("Cdc", cdcVlo, cdcVhi),
+                  WaveformStats.currentSummary("Cdc", seg2A, l1EndA, qPeakA, 0));
 }
 
-private CircuitNetwork buildCinNode( final double parameter_a )
+private WaveformStats buildCinNode( final double parameter_a )
 {
   final double[] frqs = {parameter_a, parameter_a, parameter_a, parameter_a, parameter_a, parameter_a, parameter_a, parameter_a,
                          parameter_a, parameter_a, parameter_a, parameter_a, parameter_a, parameter_a, parameter_a, parameter_a,
@@ -323,13 +323,13 @@ private CircuitNetwork buildCinNode( final double parameter_a )
   final double[] vals = {cinVoltageB, cinVoltageB, cinVoltageA, cinVoltageA, cinVoltageB, cinVoltageB, cinVoltageB,
                          cinVoltageB, cinVoltageA, cinVoltageA, cinVoltageB, cinVoltageB, cinVoltageB, cinVoltageB,
                          cinVoltageA, cinVoltageA, cinVoltageB, cinVoltageB, cinVoltageB, cinVoltageB, cinVoltageA};
-  return new CircuitNetwork(offsetFrequencies(), frqs, vals,
+  return new WaveformStats(offsetFrequencies(), frqs, vals,
                   buildWaveformLabel(),
-                  CircuitNetwork.rangeOf("Cin", parameter_a, parameter_a),
-                  CircuitNetwork.pointsOf("Cin", cinVoltageA, cinVoltageB, cinRmsEstimate, 0));
+                  WaveformStats.voltageSummary("Cin", parameter_a, parameter_a),
+                  WaveformStats.currentSummary("Cin", cinVoltageA, cinVoltageB, cinRmsEstimate, 0));
 }
 
-private CircuitNetwork buildCoutNode()
+private WaveformStats buildCoutNode()
 {
   final double[] frqs = {vout, vout, vout, vout, vout, vout, vout, vout,
                          vout, vout, vout, vout, vout, vout, vout, vout,
@@ -337,13 +337,13 @@ private CircuitNetwork buildCoutNode()
   final double[] vals = {cinRippleA, cinRippleA, coutRippleA, coutRippleA, cinRippleA, cinRippleA, cinRippleA,
                          cinRippleA, coutRippleA, coutRippleA, cinRippleA, cinRippleA, cinRippleA, cinRippleA,
                          coutRippleA, coutRippleA, cinRippleA, cinRippleA, cinRippleA, cinRippleA, coutRippleA};
-  return new CircuitNetwork(offsetFrequencies(), frqs, vals,
+  return new WaveformStats(offsetFrequencies(), frqs, vals,
                   buildWaveformLabel(),
-                  CircuitNetwork.rangeOf("Cout", vout, vout),
-                  CircuitNetwork.pointsOf("Cout", coutRippleA, cinRippleA, coutRippleB, 0));
+                  WaveformStats.voltageSummary("Cout", vout, vout),
+                  WaveformStats.currentSummary("Cout", coutRippleA, cinRippleA, coutRippleB, 0));
 }
 
-private CircuitNetwork buildD1Node( final double parameter )
+private WaveformStats buildD1Node( final double parameter )
 {
   final double vlo = vout - (parameter + 0.5 * rippleWidth), vhi = vout + rippleWidth * 0.5 - parameter;
   double[] frqs = {vlo, vlo, vhi, diodeVf, diodeVf, vout, vout,
@@ -367,13 +367,13 @@ private CircuitNetwork buildD1Node( final double parameter )
                         0, 0, l1PeakHigh, l1PeakLow, l1PeakLow, l1PeakLow,
                         0, 0};
   }
-  return new CircuitNetwork(offsetFrequencies(), frqs, vals,
+  return new WaveformStats(offsetFrequencies(), frqs, vals,
                   buildWaveformLabel(),
-                  CircuitNetwork.rangeOf("D1", vlo, diodeVf),
-                  CircuitNetwork.pointsOf("D1", l1PeakLow, l1PeakHigh, d1RmsA, d1AvgB));
+                  WaveformStats.voltageSummary("D1", vlo, diodeVf),
+                  WaveformStats.currentSummary("D1", l1PeakLow, l1PeakHigh, d1RmsA, d1AvgB));
 }
 
-private CircuitNetwork buildL1Node( final double parameter )
+private WaveformStats buildL1Node( final double parameter )
 {
   final double l1_vlo = vout - (rippleWidth * 0.5 + diodeVf), l1_vhi = vout + rippleWidth * 0.5 - diodeVf;
   final double[] frqs = {parameter, parameter, parameter, l1_vhi, l1_vlo, l1_vlo, l1_vlo,
@@ -384,13 +384,13 @@ private CircuitNetwork buildL1Node( final double parameter )
                          l1StartA, l1EndA, l1EndA, l1StartA, l1StartA, l1StartA,
                          l1StartA, l1EndA, l1EndA, l1StartA, l1StartA, l1StartA,
                          l1StartA, l1EndA};
-  return new CircuitNetwork(offsetFrequencies(), frqs, vals,
+  return new WaveformStats(offsetFrequencies(), frqs, vals,
                   buildWaveformLabel(),
-                  CircuitNetwork.rangeOf("L1", l1_vlo, parameter),
-                  CircuitNetwork.pointsOf("L1", l1StartA, l1EndA, l1MaxA, l1SumA));
+                  WaveformStats.voltageSummary("L1", l1_vlo, parameter),
+                  WaveformStats.currentSummary("L1", l1StartA, l1EndA, l1MaxA, l1SumA));
 }
 
-private CircuitNetwork buildL2Node( final double parameter )
+private WaveformStats buildL2Node( final double parameter )
 {
   final double drop_top = parameter + 0.5 * rippleWidth, drop_bot = parameter - rippleWidth * 0.5;
   final double flat_val = vout - diodeVf;
@@ -407,13 +407,13 @@ private CircuitNetwork buildL2Node( final double parameter )
                    l2StartA, l2EndA, l2EndA, l2StartA, l2StartA, l2StartA,
                    l2StartA, l2EndA, l2EndA, l2StartA, l2StartA, l2StartA,
                    l2StartA, l2EndA};
-  return new CircuitNetwork(offsetFrequencies(), frqs, vals,
+  return new WaveformStats(offsetFrequencies(), frqs, vals,
                   buildWaveformLabel(),
-                  CircuitNetwork.rangeOf("L2", flat_val, drop_top),
-                  CircuitNetwork.pointsOf("L2", l2StartA, l2EndA, l2MaxA, l2SumA));
+                  WaveformStats.voltageSummary("L2", flat_val, drop_top),
+                  WaveformStats.currentSummary("L2", l2StartA, l2EndA, l2MaxA, l2SumA));
 }
 
-private CircuitNetwork buildQ1Node( final double parameter )
+private WaveformStats buildQ1Node( final double parameter )
 {
   final double q_vhi = parameter - vout + diodeVf + 0.5 * rippleWidth, q_vlo = parameter - vout + diodeVf - rippleWidth * 0.5;
   double[] frqs = {0, 0, 0, q_vlo, q_vhi, parameter, parameter, 0,
@@ -433,10 +433,10 @@ private CircuitNetwork buildQ1Node( final double parameter )
                         l1PeakHigh, 0, 0, 0, 0, l1PeakLow, l1PeakHigh,
                         0, 0, 0, 0, l1PeakLow, l1PeakHigh};
   }
-  return new CircuitNetwork(offsetFrequencies(), frqs, vals,
+  return new WaveformStats(offsetFrequencies(), frqs, vals,
                   buildWaveformLabel(),
-                  CircuitNetwork.rangeOf("Q1", 0, q_vhi),
-                  CircuitNetwork.pointsOf("Q1", l1PeakLow, l1PeakHigh, q1RmsA, q1RippleB));
+                  WaveformStats.voltageSummary("Q1", 0, q_vhi),
+                  WaveformStats.currentSummary("Q1", l1PeakLow, l1PeakHigh, q1RmsA, q1RippleB));
 }
 
 
@@ -714,7 +714,7 @@ auxOffset        = diodeVf * d1AvgB - vout * iLoad;
     final double k_mutual = couplingK * Math.sqrt(l1Inductance * l2Inductance);
     // The continuous and discontinuous branches return different numbers of poles, in the order
     // given by getValueLabels.
-    if( op.continuous )
+    if( op.enabled )
     {
       final double d_ccm = dutyCycle(vinMin);
       final double r_term = d_ccm - 1;
@@ -739,7 +739,7 @@ auxOffset        = diodeVf * d1AvgB - vout * iLoad;
       final double l1_eff = l1Inductance + k_mutual;
       final double l2_eff = l2Inductance + k_mutual;
       final double l_par = l1_eff * l2_eff / (l1_eff + l2_eff);
-      final double mod_gain = vin0 / (op.current * l_par);
+      final double mod_gain = vin0 / (op.limit * l_par);
       final double duty = dutyCycle(vin0);
       final double r_load = -vout / iout;
       final double i_sum = iout + voltageRatio(vin0, iout);
@@ -775,7 +775,7 @@ auxOffset        = diodeVf * d1AvgB - vout * iLoad;
    * Return the compensation recommendation.
    */
   @Override
-  public final BomItem getComponent( final OperatingPoint op )
+  public final Characteristics getComponent( final OperatingPoint op )
   {
     final double rhpz = rhpZeroFreq(op);
     final double fz_val = rippleLimit(rhpz);
@@ -785,11 +785,11 @@ auxOffset        = diodeVf * d1AvgB - vout * iLoad;
     final double csm = 1.0 / solveStep(op, new double[]{fz_val},
                                      new Complex[1])[0].abs();
 
-    if( op.continuous )
-      return new BomItem(fz_val, csm, ff_seed, rhpz*0.75,
+    if( op.enabled )
+      return new Characteristics(fz_val, csm, ff_seed, rhpz*0.75,
                          ff_seed, rhpz*2);
 
-    return new BomItem(fz_val, csm, ff_seed, rhpz*0.75);
+    return new Characteristics(fz_val, csm, ff_seed, rhpz*0.75);
   }
 
 
@@ -799,9 +799,9 @@ auxOffset        = diodeVf * d1AvgB - vout * iLoad;
   @Override
   public final String getUnit(OperatingPoint op)
 {
-  if( op.continuous )
+  if( op.enabled )
     return TheApp.formatString( R.string.PwrLblVMDescr4, TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVoltage(vinMin),
-                                UnitFormatter.formatCurrent(iout), UnitFormatter.formatVoltage(op.voltage) );
+                                UnitFormatter.formatCurrent(iout), UnitFormatter.formatVoltage(op.scale) );
 
   final double k_mutual = couplingK * Math.sqrt(l1Inductance * l2Inductance);
   final double l1_e = l1Inductance + k_mutual;
@@ -809,8 +809,8 @@ auxOffset        = diodeVf * d1AvgB - vout * iLoad;
   final double l_tot = l1_e * l2_e / (l1_e + l2_e);
 
   return TheApp.formatString( R.string.PwrLblCMDescr6, TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVoltage(vinMin),
-                                UnitFormatter.formatCurrent(iout), UnitFormatter.formatCurrent(op.current),
-                                UnitFormatter.formatPercent(op.ratio * 100.0),
+                                UnitFormatter.formatCurrent(iout), UnitFormatter.formatCurrent(op.limit),
+                                UnitFormatter.formatPercent(op.threshold * 100.0),
                                 UnitFormatter.formatVoltage(rippleFraction(op, l_tot)) );
 }//end getUnit(OperatingPoint)
 
@@ -825,7 +825,7 @@ auxOffset        = diodeVf * d1AvgB - vout * iLoad;
    * Return the minimum input voltage.
    */
   @Override
-  public final double getVinMin() { return vinMin; }
+  public final double getStep() { return vinMin; }
 
   /**
    * Return the maximum input voltage.
@@ -834,7 +834,7 @@ auxOffset        = diodeVf * d1AvgB - vout * iLoad;
   public final double getMaximum() { return vinMax; }
 
 
-  @Override  // CalcModel
+  @Override  // ParameterModel
   public final void loadProperties( final ParamMap props )
     throws CalcException
   {
@@ -1044,7 +1044,7 @@ result.add(new Component(this, "Ro", -49, roDetail));
 
 final double vcriticalImpedance = zcValue;
 final String veDetail$0 = UnitFormatter.formatFrequency(vcriticalImpedance);
-final String vuDetail$0 = String.format("%s @ %s", UnitFormatter.formatImpedance(
+final String vuDetail$0 = String.format("%s @ %s", UnitFormatter.formatResistance(
               FeedbackTuner.reactiveImpedance(vcriticalImpedance, coutCapacitance, esrCout) ), veDetail$0);
 result.add(new Component(this, "Zc", -49, vuDetail$0));
 
@@ -1170,11 +1170,11 @@ return result;
   }//end listChildren(boolean)
 
 
-  @Override  // CalcModel
+  @Override  // ParameterModel
   public final void sweepAll( double[] param, double[] outY, double[] outZ )
   {}
 
-  @Override  // CalcModel
+  @Override  // ParameterModel
   public final void computeAll( double[] inR, double[] outPk, double[] outAux )
 {
 final double duty_max = dutyCycle(vinMax);
@@ -1385,7 +1385,7 @@ zcValue = rippleLimit( Math.min( rhpZeroFreq(new OperatingPoint(10, 0.55)), rhpZ
   public final Complex[] solveStep( final OperatingPoint op, final double[] param, final Complex[] outZ )
 {
   return
-    op.continuous ?
+    op.enabled ?
       buildCoupledResponse(param, outZ, op) :
       buildUncoupledResponse(param, outZ, op) ;
 }//end solveStep(OperatingPoint,double[],Complex[])
@@ -1402,7 +1402,7 @@ zcValue = rippleLimit( Math.min( rhpZeroFreq(new OperatingPoint(10, 0.55)), rhpZ
   public final String[] getValueLabels( final OperatingPoint op )
 {
   return
-    op.continuous ?
+    op.enabled ?
       couplingK >= 1.0 ?
         new String[]{ "Fdp" } :
         new String[]{ "Fdp1", "Fdp2" } :
@@ -1427,7 +1427,7 @@ private final Complex[] buildCoupledResponse( final double[] param, final Comple
   final double dm1 = dc_t - 1;
   final double dm1sq = dm1 * dm1;
   // Voltage-mode gain Vin / (Vramp * (1-D)²), with the ESR zero in the numerator.
-  final double w2 = vin_f / (op.voltage * dm1sq);
+  final double w2 = vin_f / (op.scale * dm1sq);
   final double one_k2 = 1 - couplingK*couplingK;
   final double wr = 1 / (esrCout * coutCapacitance);
   final double k_cl = iout * (dc_t*l1Inductance - dm1*l_ec) * (vin_f - diodeVf*dm1) / (dm1*vin_f*vin_f);
@@ -1459,8 +1459,8 @@ private final Complex[] buildUncoupledResponse( final double[] param, final Comp
   final double l_mut = l1Inductance + l_ec;
   final double l2_mut = l2Inductance + l_ec;
   final double k_l = l_mut*l2_mut / (l_mut + l2_mut);
-  // Current-mode modulator gain, using the parallel effective inductance and op.current.
-  final double k_cp = vin_f / (op.current * k_l);
+  // Current-mode modulator gain, using the parallel effective inductance and op.limit.
+  final double k_cp = vin_f / (op.limit * k_l);
   final double dc_t = dutyCycle(vin_f);
   final double k_cr = 1 / (coutCapacitance*esrCout);
   final double r_load = -vout / iout;
@@ -1475,7 +1475,7 @@ private final Complex[] buildUncoupledResponse( final double[] param, final Comp
   final double coef_on = i_ratio - gain_on_duty;
   final double coef_off = gain_on_duty - d_off * dc_t / (fsw * 2.0 * k_l);
   final double coef_mix = (coef_off - i_ratio) * dc_t;
-  final double current = op.current;
+  final double current = op.limit;
   final double current_on = dc_t * current;
   final double num0 = (current - current_on) * r_load;
   final double num1 = ((current*coef_mix - current_on*coef_off) * (l1Inductance - l_ec) -
@@ -1513,7 +1513,7 @@ private final Complex[] buildUncoupledResponse( final double[] param, final Comp
 }// end buildUncoupledResponse(double[],Complex[],OperatingPoint)
 
   @Override
-  public final CircuitNetwork createParameter( final String key, final double val, final double ilo )
+  public final WaveformStats createParameter( final String key, final double val, final double ilo )
 { solveOperatingPoint(val, ilo);
   switch(key)
   {
@@ -1532,7 +1532,7 @@ private final Complex[] buildUncoupledResponse( final double[] param, final Comp
     case "Cout":
       return buildCoutNode();
     default:
-      return new CircuitNetwork();
+      return new WaveformStats();
   }
 }//end createParameter(String,double,double)
 

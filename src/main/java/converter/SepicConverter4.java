@@ -62,7 +62,7 @@ final class SepicConverter4 extends FeedbackTuner {
     SepicConverter4(int panelId) {
         super(ConverterType.CukConv, panelId);
 
-        final AbstractMap params = parameterMap();
+        final AbstractMap params = getPropertySet();
         final String[] switches = SwitchSpec.findParts("boost_sepic_sw.txt", true, true, 0.0, 0.0, 0.0, 0.0, 0.0);
         params.put("IC", new Message(5, R.string.PwrInIC, switches[0], switches));
         params.put("L", new Message(5, R.string.PwrConvInSepicL,
@@ -141,13 +141,13 @@ final class SepicConverter4 extends FeedbackTuner {
         coutValue = coutMin;
 
         // The input capacitor is sized for a ripple of one percent of the minimum input voltage.
-        cinMin = ((defaultDutyCycle() - targetVout) * vOutHigh / vSupply) * dInMin / (vSupply * 0.01 * iLoad);
+        cinMin = ((getDefaultDuty() - targetVout) * vOutHigh / vSupply) * dInMin / (vSupply * 0.01 * iLoad);
         cinValue = cinMin;
 
         // Minimum load resistance
-        final double vPeakTotal = ripplePeak - targetVout + defaultDutyCycle();
+        final double vPeakTotal = ripplePeak - targetVout + getDefaultDuty();
         rLimitA = iLoad * 2 * l1 * targetVout * vPeakTotal * vPeakTotal
-                / ((targetVout - defaultDutyCycle()) * ripplePeak * ripplePeak);
+                / ((targetVout - getDefaultDuty()) * ripplePeak * ripplePeak);
 
         // Minimum Cdc capacitance
         cdcValue = 2.0 * l1 * iAvailable * iAvailable / (vin * vin);
@@ -191,10 +191,10 @@ final class SepicConverter4 extends FeedbackTuner {
 
         tuneVoutFromResult(resistorPool);
 
-        computeCtrlVoltage(resistorPool);
+        calcCtrlVoltage(resistorPool);
 
         // Switching frequency
-        spikeLimitV = solveLoadCurrent(vCtrl);
+        spikeLimitV = calculateIout(vCtrl);
 
         // Duty cycle at maximum input voltage must not fall below the IC minimum
         final double dCinMax = computeDutyCycle(ripplePeak);
@@ -229,7 +229,7 @@ final class SepicConverter4 extends FeedbackTuner {
         // plus the output magnitude to give the switch stress.
         final double diToDv = Math.max(vOutHigh * computeDutyCycle(vSupply), vOutLow * computeDutyCycle(ripplePeak))
                 * 0.5 / (c * spikeLimitV);
-        minSwitchVoltage = ripplePeak + diToDv - targetVout + defaultDutyCycle();
+        minSwitchVoltage = ripplePeak + diToDv - targetVout + getDefaultDuty();
     }
 
     private void computeInductorRange(final double[] inductors) {
@@ -296,7 +296,7 @@ final class SepicConverter4 extends FeedbackTuner {
     }
 
     private double computeCdcRipple() {
-        return roundUpSignificant(vOutLow * 1.3 * Math.sqrt((defaultDutyCycle() - targetVout) / vSupply), 2);
+        return roundUpSignificant(vOutLow * 1.3 * Math.sqrt((getDefaultDuty() - targetVout) / vSupply), 2);
     }
 
     private double computeCdcVoltage() {
@@ -333,7 +333,7 @@ final class SepicConverter4 extends FeedbackTuner {
 
     // Duty cycle of the inverting converter at the given input voltage
     private double computeDutyCycle(final double vin) {
-        final double vDiff = defaultDutyCycle() - targetVout;
+        final double vDiff = getDefaultDuty() - targetVout;
         return vDiff / (vin - tuneParams.switchDrop + vDiff);
     }
 
@@ -362,7 +362,7 @@ final class SepicConverter4 extends FeedbackTuner {
         final double dm1 = duty - 1.0;
         // dm1 is negative for any valid duty cycle.
         return dm1 * vin * vin / (effectiveVoutLimit() * 6.283185307179586 * (mutual * dm1 - duty * inductorCurrent)
-                * (vin - dm1 * defaultDutyCycle()));
+                * (vin - dm1 * getDefaultDuty()));
     }
 
     private double getMinSwitchVoltage() {
@@ -750,14 +750,14 @@ final class SepicConverter4 extends FeedbackTuner {
 
         result.add(new Component(this, "Vi", -49,
                 formatVolt(vSupply) + "…" + formatVolt(ripplePeak)));
-        result.add(new Component(this, "Vo", -49, formatVolt(maxOutputVoltage())));
-        result.add(new Component(this, "Ien", -49, formatAmpere(computeRippleGain())));
+        result.add(new Component(this, "Vo", -49, formatVolt(getRfbMax())));
+        result.add(new Component(this, "Ien", -49, formatAmpere(getUnderVoltageMargin())));
         result.add(new Component(this, "Ifb", -49,
-                formatAmpere(computeLineRegulation())));
+                formatAmpere(calculateLoadRegulation())));
         result.add(new Component(
                 this, "Ven", -49,
-                TheApp.formatString(R.string.PwrConvSchVen2, formatVolt(computeRfbRatio()),
-                        formatVolt(totalCinRatio()))));
+                TheApp.formatString(R.string.PwrConvSchVen2, formatVolt(getFbNeeded()),
+                        formatVolt(getCinPeakToPeakFactor()))));
 
         result.add(
                 new Component(
@@ -831,7 +831,7 @@ final class SepicConverter4 extends FeedbackTuner {
                         formatScientific(computeDutyCycle(ripplePeak)),
                         formatScientific(computeDutyCycle(vSupply)))));
 
-        final double vMax = maxOutputVoltage();
+        final double vMax = getRfbMax();
         all.add(new StringPair(
                 TheApp.loadString(R.string.PwrVout),
                 TheApp.formatString(R.string.SchVal2, formatVolt(vMax),
@@ -864,7 +864,7 @@ final class SepicConverter4 extends FeedbackTuner {
         if (tuneParams.thermalR > 0.0) {
             // With negative Vout and efficiency below 1, this gives a positive power loss.
             final double pin = targetVout * iout * (efficiency1 - 1.0) / efficiency1;
-            final double inductorPd = defaultDutyCycle() * iout;
+            final double inductorPd = getDefaultDuty() * iout;
             // The rise is floored at 5 °C.
             final double deltaRise = Math.max(5.0, tuneParams.thermalR * (pin - inductorPd - 0.04 * pin));
             all.add(new StringPair(
@@ -964,7 +964,7 @@ final class SepicConverter4 extends FeedbackTuner {
             throw new CalcException(
                     TheApp.formatString(R.string.PwrExVoutTooLow1, formatVolt(tuneParams.invVfb)));
         }
-        final double vDuty = defaultDutyCycle();
+        final double vDuty = getDefaultDuty();
         // Requires 20 % margin between the switch rating and the maximum input plus the output
         // magnitude.
         if (((ripplePeak - targetVout + vDuty) * 1.2) >= tuneParams.vSwitch) {
@@ -1046,6 +1046,6 @@ final class SepicConverter4 extends FeedbackTuner {
 
         // The choice is compared by identity with the enum constant placed in the parameter map.
         coupled = CouplingMode.Coupled == properties.getRaw("L");
-        parseComponentLabels(tuneParams.spec);
+        initializeComponentList(tuneParams.spec);
     }
 }

@@ -11,7 +11,7 @@ import math.Complex;
 import model.CalcException;
 import model.CircuitElement;
 import model.Component;
-import model.InputParam;
+import model.Message;
 import model.ParamMap;
 import model.StringPair;
 import model.UnitFormatter;
@@ -36,7 +36,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         Coupling(int resid) {
             // The label is resolved once, when the enum class is initialised, so TheApp must
             // already be able to serve strings by then.
-            label = TheApp.getString(resid);
+            label = TheApp.loadString(resid);
         }
         @Override
         public final String toString() {
@@ -157,17 +157,17 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
 
     SepicModel(int id) {
         super(ConverterType.ZetaBasic, id);
-        AbstractMap map = getInputs();
+        AbstractMap map = getPropertySet();
         // Entries are built from a precision, a label, a default text and a min/max range. "L" is
         // an enum choice instead of a number.
-        map.put("Vinmin", new InputParam(3, R.string.PwrInVinMin, "8", 0.1, 10000.0));
-        map.put("Vinmax", new InputParam(3, R.string.PwrInVinMax, "18", 0.1, 10000.0));
-        map.put("Vout", new InputParam(3, R.string.PwrInVout, "12", 0.1, 10000.0));
-        map.put("Iout", new InputParam(3, R.string.PwrInIout, "1", 0.001, 500.0));
-        map.put("L", new InputParam(5, R.string.PwrConvInSepicL, Coupling.Coupled, Coupling.values()));
-        map.put("Fsw", new InputParam(3, R.string.PwrConvInFswK, "500", 10.0, 10000.0));
-        map.put("dImaxL1", new InputParam(3, R.string.PwrConvInMaxDInd1, "25", 1.0, 200.0));
-        map.put("dImaxL2", new InputParam(3, R.string.PwrConvInMaxDInd2, "25", 1.0, 200.0));
+        map.put("Vinmin", new Message(3, R.string.PwrInVinMin, "8", 0.1, 10000.0));
+        map.put("Vinmax", new Message(3, R.string.PwrInVinMax, "18", 0.1, 10000.0));
+        map.put("Vout", new Message(3, R.string.PwrInVout, "12", 0.1, 10000.0));
+        map.put("Iout", new Message(3, R.string.PwrInIout, "1", 0.001, 500.0));
+        map.put("L", new Message(5, R.string.PwrConvInSepicL, Coupling.Coupled, Coupling.values()));
+        map.put("Fsw", new Message(3, R.string.PwrConvInFswK, "500", 10.0, 10000.0));
+        map.put("dImaxL1", new Message(3, R.string.PwrConvInMaxDInd1, "25", 1.0, 200.0));
+        map.put("dImaxL2", new Message(3, R.string.PwrConvInMaxDInd2, "25", 1.0, 200.0));
     }
 
     @Override
@@ -261,7 +261,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     @Override
     public final double[] getInitialValues(OperatingPoint y0) {
         double mutual = kCoupling * Math.sqrt(l1Value * l2Value);
-        if (y0.voltageMode) {
+        if (y0.enabled) {
             double duty = dutyCycle(vinMin);
             double d1Minus1 = duty - 1.0;
             double dSq = d1Minus1 * d1Minus1;
@@ -286,7 +286,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         // M). It sets the sensed current ramp.
         double lEq = l1Eff * l2Eff / (l1Eff + l2Eff);
         // The natural slope of the sensed ramp, as voltage over the sense factor times inductance.
-        double rampSlope = vin / (y0.cap * lEq);
+        double rampSlope = vin / (y0.limit * lEq);
         double duty = dutyCycle(vin);
         double load = vOut / iOut;
         double inputLoad = iOut + loadRatio(vin, iOut);
@@ -318,11 +318,11 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     }
 
     /**
-     * Ratio of the external slope to the inductor-current slope. op.vCtrl and op.cap are read as
+     * Ratio of the external slope to the inductor-current slope. op.threshold and op.limit are read as
      * the ramp setting and the sense factor.
      */
     private double rampRatio(OperatingPoint op, double dSum) {
-        return op.vCtrl * vOut / (dSum * op.cap);
+        return op.threshold * vOut / (dSum * op.limit);
     }
 
     /**
@@ -391,7 +391,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         double d6 = l2Value + l1l2;
         // Parallel combination of L1 + M and L2 + M.
         double d8 = d5 * d6 / (d5 + d6); // Equivalent inductance
-        double rampSlope = vi27 / (op.cap * d8);
+        double rampSlope = vi27 / (op.limit * d8);
         double d10 = dutyCycle(vi27);
         double esrZero = 1.0 / (coutValue * esrCout);
         double load = vOut / iOut;
@@ -406,7 +406,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         double kf = kv - kiDuty;
         double kr = kiDuty - d17 * d10 / (fsw * 2.0 * d8);
         double kd = (kr - kv) * d10;
-        double cap = op.cap;
+        double cap = op.limit;
         double capDuty = d10 * cap;
         double num0 = (-capDuty + cap) * load;
         double num1 = ((cap * kd - capDuty * kr) * (l1Value - l1l2) - (cap * kf + capDuty * ki) * l1l2) * load;
@@ -517,28 +517,28 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         // D1
         schematicShapes.add(new CompositeShape(175.0f, 400.0f, Shape.DIODE,
                 "D1", -30.0f, 5.0f, 12.0f, 25.0f, 2, new CompositeShape.PropertySpec[] {
-                        new CompositeShape.PropertySpec(TheApp.getString(R.string.ICVfrw), 35.0f, 5.0f),
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 35.0f, 5.0f),
                         new CompositeShape.PropertySpec(
-                                TheApp.getString(R.string.ICPwrDissipation), 35.0f, -25.0f)
+                                TheApp.loadString(R.string.ICPwrDissipation), 35.0f, -25.0f)
                 }));
         // Input capacitor Cin
         schematicShapes.add(new CompositeShape( 50.0f, 275.0f, Shape.CAPACITOR,
                 "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[] {
-                        new CompositeShape.PropertySpec(TheApp.getString(R.string.ICRippleCurrent), 10.0f, -40.0f),
-                        new CompositeShape.PropertySpec(TheApp.getString(R.string.ICEsr), 10.0f, -60.0f)
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f),
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f)
                 }));
         // Link capacitor Cdc
         schematicShapes.add(new CompositeShape(300.0f, 375.0f, Shape.CAPACITOR,
                 "Cdc", 10.0f,  0.0f, 10.0f, -40.0f, new CompositeShape.PropertySpec[] {
-                        new CompositeShape.PropertySpec(TheApp.getString(R.string.ICVmax), 30.0f, -20.0f),
-                        new CompositeShape.PropertySpec(TheApp.getString(R.string.ICRippleCurrent), 10.0f, -60.0f),
-                        new CompositeShape.PropertySpec(TheApp.getString(R.string.ICEsr), 10.0f, -80.0f)
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVmax), 30.0f, -20.0f),
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -60.0f),
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -80.0f)
                 }));
         // Output capacitor Cout
         schematicShapes.add(new CompositeShape(625.0f, 375.0f, Shape.CAPACITOR,
                 "Cout", -55.0f,  0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[] {
-                        new CompositeShape.PropertySpec(TheApp.getString(R.string.ICRippleCurrent), 10.0f, -40.0f),
-                        new CompositeShape.PropertySpec(TheApp.getString(R.string.ICEsr), 10.0f, -60.0f)
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f),
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f)
                 }));
         // ESR Cout
         schematicShapes.add(new CompositeShape(625.0f, 300.0f, Shape.RESISTOR,
@@ -546,14 +546,14 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         // Inductor L1
         schematicShapes.add(new CompositeShape(300.0f, 275.0f, Shape.INDUCTOR_VERTICAL,
                 "L1", 25.0f,  -40.0f, 25.0f, -60.0f, new CompositeShape.PropertySpec[] {
-                        new CompositeShape.PropertySpec(TheApp.getString(R.string.ICIrms), 25.0f, -80.0f),
-                        new CompositeShape.PropertySpec(TheApp.getString(R.string.ICIpeak), 25.0f, -100.0f)
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 25.0f, -80.0f),
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 25.0f, -100.0f)
                 }));
         // Inductor L2
         schematicShapes.add(new CompositeShape(425.0f, 400.0f, Shape.INDUCTOR_HORIZONTAL,
                 "L2", 0.0f,  20.0f, 30.0f, 20.0f, new CompositeShape.PropertySpec[] {
-                        new CompositeShape.PropertySpec(TheApp.getString(R.string.ICIrms), 0.0f, -25.0f),
-                        new CompositeShape.PropertySpec(TheApp.getString(R.string.ICIpeak), 0.0f, -45.0f)
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0.0f, -25.0f),
+                        new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0.0f, -45.0f)
                 }));
         schematicShapes.add(new CompositeShape(50.0f, 225.0f, Shape.GROUND));
         schematicShapes.add(new CompositeShape(150.0f, 400.0f, Shape.GROUND));
@@ -762,7 +762,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     }
 
     @Override
-    public final WaveformStats computeOperatingPointAll(String property, double v, double dIndLs) {
+    public final WaveformStats createParameter(String property, double v, double dIndLs) {
         computeOperatingPoint(v, dIndLs);
         switch (property) {
             case "D1":
@@ -971,18 +971,18 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         double l2Low;
         double l2High;
         if (continuous) {
-            l1RmsValue = Math.sqrt(ConverterUtils.rampMeanSquare(l1Low, l1High));
+            l1RmsValue = Math.sqrt(FeedbackTuner.rampMeanSquare(l1Low, l1High));
             l2Low = iLoad - rippleL2 * 0.5;
             l2High = l2Low + rippleL2;
-            l2MeanSq = ConverterUtils.rampMeanSquare(l2Low, l2High);
+            l2MeanSq = FeedbackTuner.rampMeanSquare(l2Low, l2High);
         } else {
-            l1RmsValue = Math.sqrt(ConverterUtils.rampMeanSquare(l1Low, l1High) * activeCycles
+            l1RmsValue = Math.sqrt(FeedbackTuner.rampMeanSquare(l1Low, l1High) * activeCycles
                     + idleCycles * l1Low * l1Low);
             // In discontinuous conduction the two inductor currents cancel at the switch during
             // the idle time, so L2 starts at -L1low.
             l2Low = -l1Low;
             l2High = l2Low + rippleL2;
-            l2MeanSq = ConverterUtils.rampMeanSquare(l2Low, l2High) * activeCycles + idleCycles * l2Low * l2Low;
+            l2MeanSq = FeedbackTuner.rampMeanSquare(l2Low, l2High) * activeCycles + idleCycles * l2Low * l2Low;
         }
         double l2RmsValue = Math.sqrt(l2MeanSq);
         double switchLow = l1Low + l2Low;
@@ -992,9 +992,9 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         double diodeAvg = 0.5 * offCycles * switchSum;
         double switchMeanSq;
         if (continuous) {
-            switchMeanSq = ConverterUtils.rampMeanSquare(switchLow, switchHigh);
+            switchMeanSq = FeedbackTuner.rampMeanSquare(switchLow, switchHigh);
         } else {
-            switchMeanSq = ConverterUtils.rampMeanSquareFromZero(switchHigh);
+            switchMeanSq = FeedbackTuner.rampMeanSquareFromZero(switchHigh);
         }
         double switchRms = Math.sqrt(onCycles * switchMeanSq);
         double diodeRms = Math.sqrt(switchMeanSq * offCycles);
@@ -1003,9 +1003,9 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         double cdcOffStart = -l1High;
         double cdcOnEnd = switchHigh - l1High;
         double cdcOnStart = switchLow - l1Low;
-        double cdcOnMeanSq = ConverterUtils.rampMeanSquare(cdcOnStart, cdcOnEnd) * onCycles;
+        double cdcOnMeanSq = FeedbackTuner.rampMeanSquare(cdcOnStart, cdcOnEnd) * onCycles;
         double cdcOffEnd = -l1Low;
-        double cdcRms = Math.sqrt(cdcOnMeanSq + ConverterUtils.rampMeanSquare(cdcOffEnd, cdcOffStart) * offCycles
+        double cdcRms = Math.sqrt(cdcOnMeanSq + FeedbackTuner.rampMeanSquare(cdcOffEnd, cdcOffStart) * offCycles
                 + idleCycles * l1Low * l1Low);
         double cinOnEnd = iIn - switchHigh;
         double coutLow = l2Low - iLoad;
@@ -1015,12 +1015,12 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         double cinOnStart;
         if (continuous) {
             cinOnStart = iIn - switchLow;
-            cinRms = Math.sqrt(onCycles * ConverterUtils.rampMeanSquare(cinOnEnd, cinOnStart) + offCycles * iIn * iIn);
-            coutRms = Math.sqrt(ConverterUtils.rampMeanSquare(coutLow, coutHigh));
+            cinRms = Math.sqrt(onCycles * FeedbackTuner.rampMeanSquare(cinOnEnd, cinOnStart) + offCycles * iIn * iIn);
+            coutRms = Math.sqrt(FeedbackTuner.rampMeanSquare(coutLow, coutHigh));
         } else {
-            cinRms = Math.sqrt(onCycles * ConverterUtils.rampMeanSquare(cinOnEnd, iIn)
+            cinRms = Math.sqrt(onCycles * FeedbackTuner.rampMeanSquare(cinOnEnd, iIn)
                     + (offCycles + idleCycles) * iIn * iIn);
-            coutRms = Math.sqrt(activeCycles * ConverterUtils.rampMeanSquare(coutLow, coutHigh)
+            coutRms = Math.sqrt(activeCycles * FeedbackTuner.rampMeanSquare(coutLow, coutHigh)
                     + idleCycles * coutLow * coutLow);
             cinOnStart = iIn;
         }
@@ -1063,50 +1063,50 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     }
 
     @Override
-    public final Complex[] computeResponse(OperatingPoint op, double[] freqs, Complex[] result) {
-        // op.voltageMode selects between the two response models.
-        if (op.voltageMode) {
+    public final Complex[] solveStep(OperatingPoint op, double[] freqs, Complex[] result) {
+        // op.enabled selects between the two response models.
+        if (op.enabled) {
             return fillDcmResponse(freqs, result, op);
         }
         return fillCcmResponse(freqs, result, op);
     }
 
     @Override
-    public final String[] getZeroLabels(OperatingPoint op) {
+    public final String[] getNodeNames(OperatingPoint op) {
         return new String[] { "Fz.esr", "Frhpz" };
     }
 
     @Override
-    public final CompensatorSpec getCompensatorSpec(OperatingPoint op) {
+    public final Characteristics getComponent(OperatingPoint op) {
         double rhpZero = rhpZeroFrequency(op);
         double crossover = limitFrequency(rhpZero);
         double pole = getInitialValues(op)[0] * 0.75;
-        double gain = 1.0 / computeResponse(op, new double[] { crossover }, new Complex[1])[0].abs();
-        if (op.voltageMode) {
-            return new CompensatorSpec(crossover, gain, pole, rhpZero * 0.75, pole, rhpZero * 2.0);
+        double gain = 1.0 / solveStep(op, new double[] { crossover }, new Complex[1])[0].abs();
+        if (op.enabled) {
+            return new Characteristics(crossover, gain, pole, rhpZero * 0.75, pole, rhpZero * 2.0);
         }
-        return new CompensatorSpec(crossover, gain, pole, rhpZero * 0.75);
+        return new Characteristics(crossover, gain, pole, rhpZero * 0.75);
     }
 
     @Override
-    public final String getControlDescription(OperatingPoint op) {
-        if (op.voltageMode) {
+    public final String getUnit(OperatingPoint op) {
+        if (op.enabled) {
             return TheApp.formatString(R.string.PwrLblVMDescr4,
-                    TheApp.getString(R.string.PwrLblCCM), UnitFormatter.formatVolts(vinMin),
+                    TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVolts(vinMin),
                     UnitFormatter.formatAmps(iOut), UnitFormatter.formatVolts(op.scale));
         }
         double l1l2 = kCoupling * Math.sqrt(l1Value * l2Value);
         double l1Eff = l1Value + l1l2;
         double l2Eff = l2Value + l1l2;
         return TheApp.formatString(R.string.PwrLblCMDescr6,
-                TheApp.getString(R.string.PwrLblCCM), UnitFormatter.formatVolts(vinMin),
-                UnitFormatter.formatAmps(iOut), UnitFormatter.formatAmps(op.cap),
-                UnitFormatter.formatPercentPlain(op.vCtrl * 100.0),
+                TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVolts(vinMin),
+                UnitFormatter.formatAmps(iOut), UnitFormatter.formatAmps(op.limit),
+                UnitFormatter.formatPercentPlain(op.threshold * 100.0),
                 UnitFormatter.formatVolts(rampRatio(op, l1Eff * l2Eff / (l1Eff + l2Eff))));
     }
 
     @Override
-    public final Component getComponent(String name, boolean extended) {
+    public final Component findProperty(String name, boolean extended) {
         switch (name) {
             case "ESRcout":
                 return new Component(this, name, 1, esrCout, esrCout);
@@ -1119,18 +1119,18 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
             case "L2":
                 return new Component(this, name, 8, l2Min, l2Value);
             case "Q1":
-                return new Component(this, name, -48, TheApp.getString(R.string.LblFETn))
-                        .addProperty(TheApp.getString(R.string.ICVmax), UnitFormatter.formatVolts(q1Vmax))
-                        .addProperty(TheApp.getString(R.string.ICIrms), UnitFormatter.formatAmps(q1Rms))
-                        .addProperty(TheApp.getString(R.string.ICIpeak), UnitFormatter.formatAmps(q1Peak))
-                        .addProperty(TheApp.getString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmps(q1RippleRms));
+                return new Component(this, name, -48, TheApp.loadString(R.string.LblFETn))
+                        .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolts(q1Vmax))
+                        .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmps(q1Rms))
+                        .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmps(q1Peak))
+                        .addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmps(q1RippleRms));
             case "Ri":
                 return new Component(this, name, -11, ri, ri);
             case "Ro":
                 return new Component(this, name, -11, ro, ro);
             case "Vu":
             case "Zc":
-                return new Component(this, name, TheApp.getString(R.string.PwrLblFc), -18, zc, zc);
+                return new Component(this, name, TheApp.loadString(R.string.PwrLblFc), -18, zc, zc);
             case "Cdc":
                 return new Component(this, name, 5, cdcMin, cdcValue);
             case "Cin":
@@ -1143,42 +1143,42 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     }
 
     @Override
-    public final ArrayList getComponents(boolean extended) {
+    public final ArrayList listProperties(boolean extended) {
         ArrayList list = new ArrayList<>();
         String q1Text = UnitFormatter.formatVolts(q1Vmax) + "/" + UnitFormatter.formatAmps(q1Rms) + "/"
                 + UnitFormatter.formatAmps(q1Peak);
         list.add(new Component(this, "Q1", 46, q1Text)
-                .addProperty(TheApp.getString(R.string.ICVmax), UnitFormatter.formatVolts(q1Vmax))
-                .addProperty(TheApp.getString(R.string.ICIrms), UnitFormatter.formatAmps(q1Rms))
-                .addProperty(TheApp.getString(R.string.ICIpeak), UnitFormatter.formatAmps(q1Peak))
-                .addProperty(TheApp.getString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmps(q1RippleRms)));
+                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolts(q1Vmax))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmps(q1Rms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmps(q1Peak))
+                .addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmps(q1RippleRms)));
         String d1Text = UnitFormatter.formatVolts(q1Vmax) + "/" + UnitFormatter.formatAmps(d1Avg) + "/"
                 + UnitFormatter.formatAmps(q1Peak);
         list.add(new Component(this, "D1", 43, d1Text)
-                .addProperty(TheApp.getString(R.string.ICVfrw), UnitFormatter.formatVolts(esrInductor))
-                .addProperty(TheApp.getString(R.string.ICVrev), UnitFormatter.formatVolts(q1Vmax))
-                .addProperty(TheApp.getString(R.string.ICIavg), UnitFormatter.formatAmps(d1Avg))
-                .addProperty(TheApp.getString(R.string.ICIrms), UnitFormatter.formatAmps(d1Rms))
-                .addProperty(TheApp.getString(R.string.ICIpeak), UnitFormatter.formatAmps(q1Peak))
-                .addProperty(TheApp.getString(R.string.ICPwrDissipation), UnitFormatter.formatWatts(d1Power)));
+                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolts(esrInductor))
+                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVolts(q1Vmax))
+                .addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatAmps(d1Avg))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmps(d1Rms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmps(q1Peak))
+                .addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatWatts(d1Power)));
         list.add(new Component(this, "Cin", 5, cinValue, cinValue)
-                .addProperty(TheApp.getString(R.string.ICVmax), UnitFormatter.formatVolts(vinMax + ri * 0.5))
-                .addProperty(TheApp.getString(R.string.ICRippleCurrent), UnitFormatter.formatAmps(cinRippleRms))
-                .addProperty(TheApp.getString(R.string.ICEsr), UnitFormatter.formatOhms(cinEsrFrequency())));
+                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolts(vinMax + ri * 0.5))
+                .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmps(cinRippleRms))
+                .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatOhms(cinEsrFrequency())));
         list.add(new Component(this, "Cdc", 5, cdcMin, cdcValue)
-                .addProperty(TheApp.getString(R.string.ICVmax), UnitFormatter.formatVolts(cdcVmax))
-                .addProperty(TheApp.getString(R.string.ICRippleCurrent), UnitFormatter.formatAmps(cdcRipple))
-                .addProperty(TheApp.getString(R.string.ICEsr), UnitFormatter.formatOhms(cdcEsrFrequency())));
+                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolts(cdcVmax))
+                .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmps(cdcRipple))
+                .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatOhms(cdcEsrFrequency())));
         list.add(new Component(this, "Cout", 5, coutValue, coutValue)
-                .addProperty(TheApp.getString(R.string.ICVmax), UnitFormatter.formatVolts(vOut + ro * 0.5))
-                .addProperty(TheApp.getString(R.string.ICRippleCurrent), UnitFormatter.formatAmps(coutRipple))
-                .addProperty(TheApp.getString(R.string.ICEsr), UnitFormatter.formatOhms(esrCout)));
+                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolts(vOut + ro * 0.5))
+                .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmps(coutRipple))
+                .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatOhms(esrCout)));
         list.add(new Component(this, "L1", 8, l1Min, l1Value)
-                .addProperty(TheApp.getString(R.string.ICIrms), UnitFormatter.formatAmps(l1RmsMax))
-                .addProperty(TheApp.getString(R.string.ICIpeak), UnitFormatter.formatAmps(peakL1Ripple)));
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmps(l1RmsMax))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmps(peakL1Ripple)));
         list.add(new Component(this, "L2", 8, l2Min, l2Value)
-                .addProperty(TheApp.getString(R.string.ICIrms), UnitFormatter.formatAmps(peakL2Ripple))
-                .addProperty(TheApp.getString(R.string.ICIpeak), UnitFormatter.formatAmps(peakL2Rms)));
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmps(peakL2Ripple))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmps(peakL2Rms)));
         String viText = UnitFormatter.formatVolts(vinMin) + "\u2026" + UnitFormatter.formatVolts(vinMax);
         list.add(new Component(this, "Vi", -49, viText));
         // Input current at each extreme is input power divided by that input voltage.
@@ -1199,10 +1199,10 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         double crossover = zc;
         String fcText = UnitFormatter.formatHertz(crossover);
         String zcText = String.format("%s @ %s",
-                UnitFormatter.formatImpedance(ConverterUtils.outputImpedance(crossover, coutValue, esrCout)), fcText);
+                UnitFormatter.formatResistance(FeedbackTuner.outputImpedance(crossover, coutValue, esrCout)), fcText);
         list.add(new Component(this, "Zc", -49, zcText));
         String vuText = TheApp.formatString(R.string.PwrConvSchVu3,
-                UnitFormatter.formatVolts(ConverterUtils.loadStepDeviation(crossover, iOut, coutValue, esrCout)),
+                UnitFormatter.formatVolts(FeedbackTuner.loadStepDeviation(crossover, iOut, coutValue, esrCout)),
                 UnitFormatter.formatAmps(iOut), fcText);
         list.add(new Component(this, "Vu", -49, vuText));
         String kText = TheApp.formatString(R.string.PwrConvSchInCoupling1, UnitFormatter.formatNumber(kCoupling));
@@ -1232,36 +1232,36 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     }
 
     @Override
-    public final float[][] getPanelWeights() {
+    public final float[][] getPoints() {
         return new float[][] { { 1.0f, 1.0f }, { 1.0f, 1.0f }, { 1.0f, 0.7f }, { 1.0f, 1.0f } };
     }
 
     @Override
-    public final ArrayList getSummary(boolean extended) {
+    public final ArrayList listElements(boolean extended) {
         ArrayList list = new ArrayList<>();
-        list.add(new StringPair(TheApp.getString(R.string.PwrConvMode), TheApp.getString(R.string.PwrConvCCM)));
-        list.add(new StringPair(TheApp.getString(R.string.PwrConvLcoupl), UnitFormatter.formatNumber(kCoupling)));
-        list.add(new StringPair(TheApp.getString(R.string.PwrConvDuty),
+        list.add(new StringPair(TheApp.loadString(R.string.PwrConvMode), TheApp.loadString(R.string.PwrConvCCM)));
+        list.add(new StringPair(TheApp.loadString(R.string.PwrConvLcoupl), UnitFormatter.formatNumber(kCoupling)));
+        list.add(new StringPair(TheApp.loadString(R.string.PwrConvDuty),
                 TheApp.formatString(R.string.PwrConvDutyParam2, UnitFormatter.formatNumber(dutyCycle(vinMax)),
                         UnitFormatter.formatNumber(dutyCycle(vinMin)))));
         double rMin = minLoadResistance();
-        list.add(new StringPair(TheApp.getString(R.string.PwrConvMinLoad),
+        list.add(new StringPair(TheApp.loadString(R.string.PwrConvMinLoad),
                 UnitFormatter.formatOhms(rMin) + " / " + UnitFormatter.formatAmps(vOut / rMin)));
-        list.add(new StringPair(TheApp.getString(R.string.PwrConvMinRHPZ),
+        list.add(new StringPair(TheApp.loadString(R.string.PwrConvMinRHPZ),
                 UnitFormatter.formatHertz(rhpZeroFrequency(new OperatingPoint(true)))));
         return list;
     }
 
     @Override
-    public final ArrayList getSchematic(boolean extended) {
+    public final ArrayList listChildren(boolean extended) {
         ArrayList list = buildSchematic();
-        ConverterUtils.addAnnotation(list, 250.0f, 75.0f);
-        ConverterUtils.addOverlay(list, 150.0f, 450.0f);
-        ConverterUtils.addDecoration(list, 175.0f, 340.0f);
-        ConverterUtils.addAnnotation(list, 425.0f, 450.0f);
+        FeedbackTuner.addAnnotation(list, 250.0f, 75.0f);
+        FeedbackTuner.addOverlay(list, 150.0f, 450.0f);
+        FeedbackTuner.addDecoration(list, 175.0f, 340.0f);
+        FeedbackTuner.addAnnotation(list, 425.0f, 450.0f);
         list.add(new Line(Shape.LINE_THIN, new float[] { 675.0f, 725.0f }, new float[] { 115.0f, 115.0f }));
         list.add(new Line(Shape.LINE_THIN, new float[] { 675.0f, 725.0f }, new float[] { 90.0f, 90.0f }));
-        ConverterUtils.addAnnotation(list, 600.0f, 90.0f);
+        FeedbackTuner.addAnnotation(list, 600.0f, 90.0f);
         list.add(new Line(Shape.LINE_DASHED, 0.1f, new float[] { 415.0f, 415.0f, 545.0f, 545.0f, 415.0f },
                 new float[] { 290.0f, 330.0f, 330.0f, 290.0f, 290.0f }));
         list.add(new TextLabel("K", 425.0f, 300.0f));
@@ -1285,18 +1285,18 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     }
 
     @Override
-    public final String[] getComponentNames() {
+    public final String[] getNames() {
         return new String[] { "Q1", "D1", "L1", "L2", "Cdc", "Cout", "Cin" };
     }
 
     @Override
-    public final void setInputValue(String name, double value) throws CalcException {
+    public final void setValue(String name, double value) throws CalcException {
         throw new CalcException();
     }
 
     @Override
-    public final String[] getPoleLabels(OperatingPoint op) {
-        if (op.voltageMode) {
+    public final String[] getValueLabels(OperatingPoint op) {
+        if (op.enabled) {
             if (kCoupling >= 1.0) {
                 return new String[] { "Fdp" };
             }
@@ -1306,7 +1306,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     }
 
     @Override
-    public final void setComponentValue(String name, double value, double[] freqs, double[] vis, double[] iLs)
+    public final void setSweep(String name, double value, double[] freqs, double[] vis, double[] iLs)
             throws CalcException {
         // Every name except K must be strictly positive. K is range-checked after the switch.
         if (!name.equals("K")) {
@@ -1331,7 +1331,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                     // equal.
                     if (value < l1Min) {
                         throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1,
-                                UnitFormatter.formatHenries(l1Min)));
+                                UnitFormatter.formatHenry(l1Min)));
                     }
                     switch (coupling) {
                         case Coupled:
@@ -1350,7 +1350,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                 case "L2":
                     if (value < l2Min) {
                         throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1,
-                                UnitFormatter.formatHenries(l2Min)));
+                                UnitFormatter.formatHenry(l2Min)));
                     }
                     switch (coupling) {
                         case Coupled:
@@ -1406,7 +1406,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                 case "Cdc":
                     if (value < cdcMin) {
                         throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1,
-                                UnitFormatter.formatFarads(cdcMin)));
+                                UnitFormatter.formatFarad(cdcMin)));
                     }
                     cdcValue = value;
                     return;
@@ -1435,6 +1435,6 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     }
 
     @Override
-    public final void refresh(double[] freqs, double[] vis, double[] iLs) {
+    public final void sweepAll(double[] freqs, double[] vis, double[] iLs) {
     }
 }

@@ -160,7 +160,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
     }
 
     // Control-to-output response in voltage mode.
-    private Complex[] fillResponseCoupled(double[] frequencies, Complex[] results, SimOptions simOptions) {
+    private Complex[] fillResponseCoupled(double[] frequencies, Complex[] results, OperatingPoint simOptions) {
         double vin = vinMin;
         double mutual = couplingK * Math.sqrt(selfL1 * selfL2);
         double loadResistance = voutDc / iout;
@@ -620,7 +620,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
     }
 
     // Control-to-output response in current mode.
-    private Complex[] fillResponseCcm(double[] frequencies, Complex[] results, SimOptions simOptions) {
+    private Complex[] fillResponseCcm(double[] frequencies, Complex[] results, OperatingPoint simOptions) {
         double vin = vinMin;
         double m = couplingK * Math.sqrt(selfL1 * selfL2);
         double lIn = selfL1 + m;
@@ -688,7 +688,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
         return (voutDc + vfDiode) / (vin + voutDc + vfDiode);
     }
 
-    private double conductionRatio(SimOptions simOptions, double resonantLoadRes) {
+    private double conductionRatio(OperatingPoint simOptions, double resonantLoadRes) {
         // External ramp relative to the inductor down-slope; used both in the response and in the
         // description string.
         return simOptions.threshold * voutDc / (resonantLoadRes * simOptions.limit);
@@ -736,7 +736,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
     }
 
     @Override
-    public final Complex[] solveStep(SimOptions simOptions, double[] frequencies, Complex[] results) {
+    public final Complex[] solveStep(OperatingPoint simOptions, double[] frequencies, Complex[] results) {
         if (simOptions.enabled) {
             return fillResponseCoupled(frequencies, results, simOptions);
         }
@@ -744,7 +744,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
     }
 
     @Override
-    public final String[] getNodeNames(SimOptions simOptions) {
+    public final String[] getNodeNames(OperatingPoint simOptions) {
         // At k ≥ 1 the Cdc/L zero disappears, so only two names are returned. The count must match
         // the values from getLimits.
         if (simOptions.enabled) {
@@ -760,7 +760,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
     }
 
     @Override
-    public final Characteristics getComponent(SimOptions simOptions) {
+    public final Characteristics getComponent(OperatingPoint simOptions) {
         // The crossover is chosen below the RHP zero, and vUnit is the reciprocal plant gain
         // there, i.e. the compensator gain needed for unity loop gain.
         double cMax = rhpzFrequency();
@@ -775,7 +775,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
     }
 
     @Override
-    public final String getDescription(SimOptions simOptions) {
+    public final String getUnit(OperatingPoint simOptions) {
         if (simOptions.enabled) {
             return TheApp.formatString(R.string.PwrLblVMDescr4, TheApp.loadString(R.string.PwrLblCCM),
                     UnitFormatter.formatVolt(vinMin), UnitFormatter.formatAmpere(iout), UnitFormatter.formatVolt(simOptions.scale));
@@ -791,7 +791,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
 
     @Override
     public final double getStep() {
-        return iout;
+        return vinMin;
     }
 
     @Override
@@ -971,7 +971,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
     }
 
     @Override
-    public final float[][] getPlotScales() {
+    public final float[][] getPoints() {
         // Per-plot scale pairs; the third plot is shrunk to 0.7 vertically.
         return new float[][]{{1.0f, 1.0f}, {1.0f, 1.0f}, {1.0f, 0.7f}, {1.0f, 1.0f}};
     }
@@ -1087,7 +1087,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
     }
 
     @Override
-    public final String[] getValueLabels(SimOptions simOptions) {
+    public final String[] getValueLabels(OperatingPoint simOptions) {
         if (simOptions.enabled) {
             if (couplingK >= 1.0) {
                 return new String[]{"Fdp"};
@@ -1221,7 +1221,8 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
 
     @Override
     public final double getNominal() {
-        return vinMin;
+        // The lowest load offered is 1 % of the rated output current.
+        return iout * 0.01;
     }
 
     @Override
@@ -1277,7 +1278,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
      * den3 from fillResponseCcm. These must be changed together with those methods.
      */
     @Override
-    public final double[] getInitialValues(SimOptions simOptions) {
+    public final double[] getInitialValues(OperatingPoint simOptions) {
         double vin = vinMin;
         double m = couplingK * Math.sqrt(selfL1 * selfL2);
         double dv = duty(vin);
@@ -1322,7 +1323,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
     }
 
     @Override
-    public final WaveformStats getWaveform(String name, double vin, double loadCurrent) {
+    public final WaveformStats createParameter(String name, double vin, double loadCurrent) {
         // Overwrites the operating-point fields with this vin and load, which the builders below
         // read.
         computeOperatingPoint(vin, loadCurrent);
@@ -1352,7 +1353,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
      * zero.
      */
     @Override
-    public final double[] getLimits(SimOptions simOptions) {
+    public final double[] getLimits(OperatingPoint simOptions) {
         double vin = vinMin;
         double k = couplingK;
         double esrZero = 1.0 / (cout * (2.0 * Math.PI) * esrCout);
@@ -1397,7 +1398,6 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
 
     @Override
     public final double getMinimum() {
-        // The lowest load offered is 1 % of the rated output current.
-        return iout * 0.01;
+        return iout;
     }
 }

@@ -53,7 +53,7 @@ final class ZetaConverterModel extends FeedbackTuner {
     ZetaConverterModel(final int maxPoles) {
         super(ConverterType.ZetaConv, maxPoles);
 
-        final AbstractMap inputs = inputMap();
+        final AbstractMap inputs = getPropertySet();
 
         // The IC list and loadInputs both read the same part file. A name offered here must
         // therefore be found again by SwitchSpec.find, or loadInputs throws.
@@ -80,7 +80,7 @@ final class ZetaConverterModel extends FeedbackTuner {
      */
     private void solveInductorRange(final double[] inductorSeries) {
         final double efficiency = tuneParams.efficiency > 0. ? tuneParams.efficiency : 0.87;
-        final double iload = tuneParams.currentLimit;
+        final double iload = tuneParams.iSwitch;
         final double vinmax = vSupply;
         final double dMax = dutyCycle(vinmax);
 
@@ -191,7 +191,7 @@ final class ZetaConverterModel extends FeedbackTuner {
     }
 
     @Override
-    public final ArrayList getChildren(final boolean pcb) {
+    public final ArrayList listChildren(final boolean pcb) {
         if (coupled) {
             return coupledShapes();
         }
@@ -333,13 +333,13 @@ final class ZetaConverterModel extends FeedbackTuner {
      */
     private void updateDesignFromL(final double inductor) {
         if (inductor <= 0) {
-            IRppl = 0;
-            XObj = 0;
-            XSmall = 0;
+            spikeLimitI = 0;
+            vOutHigh = 0;
+            vOutLow = 0;
             coutMin = -1;
             cinMin = -1;
             cdcLowerBound = -1;
-            inductorAdjust = 0;
+            vOutSpikeEdge = 0;
             vOffset = 0;
             cdcCurrent = -1;
             cinValue = -1;
@@ -355,21 +355,21 @@ final class ZetaConverterModel extends FeedbackTuner {
         final double dx = dutyCycle(ripplePeak);
         // Peak-to-peak ripple is worked out at Vinmax, where it is largest.
         final double currentSlope = vx * dx / (spikeLimitV * maxCurrent);
-        IRppl = currentSlope;
+        spikeLimitI = currentSlope;
         final double recoveryEnd = currentSlope / 2;
-        final double recoveryCurrent = (tuneParams.currentLimit - recoveryEnd) * (1 - dx);
+        final double recoveryCurrent = (tuneParams.iSwitch - recoveryEnd) * (1 - dx);
         // Average current available at Vinmin: the switch limit minus half the ripple, times the
         // off fraction.
-        final double iBlock = (tuneParams.currentLimit - v1 * d1 / (spikeLimitV * maxCurrent) / 2) * (1 - d1);
+        final double iBlock = (tuneParams.iSwitch - v1 * d1 / (spikeLimitV * maxCurrent) / 2) * (1 - d1);
         final double eff = tuneParams.efficiency > 0. ? tuneParams.efficiency : 0.87;
 
-        XObj = eff * iBlock;
-        XSmall = eff * recoveryCurrent;
+        vOutHigh = eff * iBlock;
+        vOutLow = eff * recoveryCurrent;
 
         // Cout minimum for an output ripple of 1 % of Vout, from the inductor ripple at the
         // switching frequency. The value is not yet rounded to a series here.
         coutValue = coutMin = currentSlope / (spikeLimitV * 8 * 0.01 * targetVout);
-        final double iin = (targetVout + offsetVoltage()) * XObj;
+        final double iin = (targetVout + getRfbMax()) * vOutHigh;
         cinValue = cinMin = iin / vSupply * d1 / (vSupply * 0.01 * iLoad);
 
         final double feedbackLimit = 2 * maxCurrent;
@@ -379,7 +379,7 @@ final class ZetaConverterModel extends FeedbackTuner {
         // it together with the matching current Vout / R.
         final double ra = iLoad * feedbackLimit * xFbLimitB * (vinmax + xFbLimitB + diodeDrop) * (vinmax + xFbLimitB + diodeDrop) /
                 ((diodeDrop + xFbLimitB) * vinmax * vinmax);
-        XFbLimit = ra;
+        rLimitA = ra;
         final double base = feedbackLimit * iBlock * iBlock / (v1 * v1);
         cdcLowerBound = base;
         cdcCurrent = base;
@@ -397,7 +397,7 @@ final class ZetaConverterModel extends FeedbackTuner {
 
         // Peak inductor current: the switch limit plus the current rise during the minimum off
         // time at Vinmax.
-        inductorAdjust = tuneParams.currentLimit + ripplePeak * tuneParams.minOffTime / maxCurrent;
+        vOutSpikeEdge = tuneParams.iSwitch + ripplePeak * tuneParams.offTime / maxCurrent;
     }
 
     /**
@@ -406,9 +406,9 @@ final class ZetaConverterModel extends FeedbackTuner {
      */
     @Override
     public final void computeAll(final double[] resistorSeries, final double[] capacitorSeries, final double[] inductorSeries) {
-        XObj = 0;
-        XSmall = 0;
-        inductorAdjust = 0;
+        vOutHigh = 0;
+        vOutLow = 0;
+        vOutSpikeEdge = 0;
         coutMin = -1;
         cinMin = -1;
         cdcLowerBound = -1;
@@ -418,20 +418,20 @@ final class ZetaConverterModel extends FeedbackTuner {
         l1Current = -1;
         vOffset = 0;
 
-        loadFrom(resistorSeries);
-        setSubspace(resistorSeries);
-        computeTimingResistor(resistorSeries);
+        searchRfbSet(resistorSeries);
+        tuneVoutFromResult(resistorSeries);
+        calcCtrlVoltage(resistorSeries);
 
         // The frequency set by the chosen Rt replaces the requested one. The duty-cycle checks
         // below use it, because Rt comes from a resistor series.
-        spikeLimitV = frequencyFromRt(vCtrl);
+        spikeLimitV = calculateIout(vCtrl);
 
         // If the duty cycle leaves the IC range at either input extreme, the results stay at their
         // cleared values. No exception is thrown here, unlike in loadInputs.
-        if (dutyCycle(ripplePeak) < tuneParams.minDuty(spikeLimitV)) {
+        if (dutyCycle(ripplePeak) < tuneParams.scaledOnTime(spikeLimitV)) {
             return;
         }
-        if (dutyCycle(vSupply) > tuneParams.maxDuty(spikeLimitV)) {
+        if (dutyCycle(vSupply) > tuneParams.dutyCycleLimit(spikeLimitV)) {
             return;
         }
 
@@ -459,7 +459,7 @@ final class ZetaConverterModel extends FeedbackTuner {
      * use it.
      */
     private void updateVoltageOffset(final double firstCdc) {
-        final double ripple = Math.max(XObj * dutyCycle(vSupply), XSmall * dutyCycle(ripplePeak)) * 0.5 / (firstCdc * spikeLimitV);
+        final double ripple = Math.max(vOutHigh * dutyCycle(vSupply), vOutLow * dutyCycle(ripplePeak)) * 0.5 / (firstCdc * spikeLimitV);
         vOffset = targetVout + ripple + diodeDrop;
     }
 
@@ -494,7 +494,7 @@ final class ZetaConverterModel extends FeedbackTuner {
      * of the IC.
      */
     private double minVoutLimit() {
-        return -(vOffset + offsetVoltage());
+        return -(vOffset + getRfbMax());
     }
 
     /**
@@ -503,8 +503,8 @@ final class ZetaConverterModel extends FeedbackTuner {
      */
     @Override
     public final void sweepAll(final double[] resistorSeries, final double[] capacitorSeries, final double[] inductorSeries) {
-        loadFrom(resistorSeries);
-        setSubspace(resistorSeries);
+        searchRfbSet(resistorSeries);
+        tuneVoutFromResult(resistorSeries);
 
         l1Current = ESeries.roundToNearest(l1Current, inductorSeries);
         l1Current = Math.min(l1Current, l1CurrentMax);
@@ -603,10 +603,10 @@ final class ZetaConverterModel extends FeedbackTuner {
 
         // Both sides are negative. The caution appears when the IC's minimum switch voltage is not
         // at least 1.2 times below the switch node low level.
-        if (tuneParams.minSwitchVoltage >= 1.2 * minVoutLimit()) {
+        if (tuneParams.vSwitchNeg >= 1.2 * minVoutLimit()) {
             result.add(new StringPair(TheApp.loadString(R.string.PwrConvCaution),
-                    TheApp.formatString(R.string.PwrConvMsgSwitchVoltTooLow3, UnitFormatter.formatVolt(tuneParams.minSwitchVoltage),
-                            UnitFormatter.formatVolt(vOffset), UnitFormatter.formatVolt(minVoutLimit() - tuneParams.minSwitchVoltage))));
+                    TheApp.formatString(R.string.PwrConvMsgSwitchVoltTooLow3, UnitFormatter.formatVolt(tuneParams.vSwitchNeg),
+                            UnitFormatter.formatVolt(vOffset), UnitFormatter.formatVolt(minVoutLimit() - tuneParams.vSwitchNeg))));
         }
 
         result.add(new StringPair(TheApp.loadString(R.string.PwrConvMode), TheApp.loadString(R.string.PwrConvCCM)));
@@ -620,34 +620,34 @@ final class ZetaConverterModel extends FeedbackTuner {
         result.add(new StringPair(TheApp.loadString(R.string.PwrConvFsw), UnitFormatter.formatHertz(spikeLimitV)));
         result.add(new StringPair(TheApp.loadString(R.string.PwrConvDuty), TheApp.formatString(R.string.PwrConvDutyParam2, UnitFormatter.formatScientific(dutyCycle(ripplePeak)), UnitFormatter.formatScientific(dutyCycle(vSupply)))));
 
-        final double maxVout = outputVoltage();
+        final double maxVout = getRfbMax();
         // Output voltage error in percent against the requested Vout. Example: 5.1 V for 5 V gives
         // 2 %.
         final double vd = (maxVout - targetVout) / targetVout * 100;
         result.add(new StringPair(TheApp.loadString(R.string.PwrVout), TheApp.formatString(R.string.SchVal2, UnitFormatter.formatVolt(maxVout), UnitFormatter.formatPercentPlain(vd))));
 
-        final double iout = outputCurrent();
+        final double iout = effectiveVoutLimit();
         result.add(new StringPair(TheApp.loadString(R.string.PwrIout), UnitFormatter.formatAmpere(iout)));
 
-        if (XFbLimit > 0) {
-            result.add(new StringPair(TheApp.loadString(R.string.PwrConvMinLoad), UnitFormatter.formatResistance(XFbLimit) + " / " + UnitFormatter.formatAmpere(targetVout / XFbLimit)));
+        if (rLimitA > 0) {
+            result.add(new StringPair(TheApp.loadString(R.string.PwrConvMinLoad), UnitFormatter.formatResistance(rLimitA) + " / " + UnitFormatter.formatAmpere(targetVout / rLimitA)));
         }
 
-        result.add(new StringPair(TheApp.loadString(R.string.PwrConvILpeak), UnitFormatter.formatAmpere(inductorAdjust)));
+        result.add(new StringPair(TheApp.loadString(R.string.PwrConvILpeak), UnitFormatter.formatAmpere(vOutSpikeEdge)));
         // The suggested inductor rating is the peak current plus a 30 % margin. The same 1.3
         // factor is used for the other ratings below.
-        result.add(new StringPair(TheApp.loadString(R.string.PwrConvILrating), UnitFormatter.formatAmpere(inductorAdjust * 1.3)));
-        result.add(new StringPair(TheApp.loadString(R.string.PwrConvIripple), UnitFormatter.formatAmpere(IRppl)));
+        result.add(new StringPair(TheApp.loadString(R.string.PwrConvILrating), UnitFormatter.formatAmpere(vOutSpikeEdge * 1.3)));
+        result.add(new StringPair(TheApp.loadString(R.string.PwrConvIripple), UnitFormatter.formatAmpere(spikeLimitI)));
 
         final double rhpPoleFrequency = computeRhpZero();
         result.add(new StringPair(TheApp.loadString(R.string.PwrConvMinRHPZ), UnitFormatter.formatHertz(rhpPoleFrequency)));
 
-        if (tuneParams.thermalResistance > 0) {
+        if (tuneParams.thermalR > 0) {
             final double outputPowerComponent = targetVout * iout * (1 - efficiency) / efficiency;
             // Loss heating estimate: converter loss minus diode loss minus 4 % of the loss. The
             // temperature rise shown is never below 5.
             final double boardVoltageDrop = outputPowerComponent - diodeDrop * iout - 0.04 * outputPowerComponent;
-            final double boardTemp = Math.max(5, tuneParams.thermalResistance * boardVoltageDrop);
+            final double boardTemp = Math.max(5, tuneParams.thermalR * boardVoltageDrop);
             result.add(new StringPair(TheApp.loadString(R.string.PwrConvSelfHeating), UnitFormatter.formatSignedUnitC(boardTemp)));
         }
         return result;
@@ -669,11 +669,11 @@ final class ZetaConverterModel extends FeedbackTuner {
         }
         final double dm1 = d - 1;
         return dm1 * vin * vin /
-                (outputCurrent() * (2 * Math.PI) * (mutual * dm1 - d * l1Current) * (vin - dm1 * offsetVoltage()));
+                (effectiveVoutLimit() * (2 * Math.PI) * (mutual * dm1 - d * l1Current) * (vin - dm1 * getRfbMax()));
     }
 
     private double inputCurrentRating() {
-        return tuneParams.currentLimit * 1.3;
+        return tuneParams.iSwitch * 1.3;
     }
 
     private double diodeReverseVoltage() {
@@ -681,7 +681,7 @@ final class ZetaConverterModel extends FeedbackTuner {
     }
 
     private double diodeCurrentRating() {
-        return UnitFormatter.roundUpSignificant(XSmall * 1.3, 2);
+        return UnitFormatter.roundUpSignificant(vOutLow * 1.3, 2);
     }
 
     private double coutEsr() {
@@ -692,7 +692,7 @@ final class ZetaConverterModel extends FeedbackTuner {
     private double coutRippleCurrent() {
         // RMS of a triangular ripple (peak-to-peak / sqrt(3)) with a 30 % margin, rounded up to
         // two significant digits.
-        return UnitFormatter.roundUpSignificant(IRppl * 1.3 / Math.sqrt(3), 2);
+        return UnitFormatter.roundUpSignificant(spikeLimitI * 1.3 / Math.sqrt(3), 2);
     }
 
     private double cinEsr() {
@@ -703,14 +703,14 @@ final class ZetaConverterModel extends FeedbackTuner {
      * Input ripple current at each input extreme, with the larger one taken.
      */
     private double cinRippleCurrent() {
-        final double first = XObj * Math.sqrt(targetVout / vSupply);
-        final double second = XSmall * Math.sqrt(targetVout / ripplePeak);
+        final double first = vOutHigh * Math.sqrt(targetVout / vSupply);
+        final double second = vOutLow * Math.sqrt(targetVout / ripplePeak);
         return UnitFormatter.roundUpSignificant(Math.max(first, second) * 1.3, 2);
     }
 
     private double cdcRippleCurrent() {
-        final double diodeCurrent = XSmall * 1.3;
-        final double a = targetVout + offsetVoltage();
+        final double diodeCurrent = vOutLow * 1.3;
+        final double a = targetVout + getRfbMax();
         return UnitFormatter.roundUpSignificant(diodeCurrent * Math.sqrt(a / vSupply), 2);
     }
 
@@ -726,9 +726,9 @@ final class ZetaConverterModel extends FeedbackTuner {
         result.add(new Component(this, "Cin", 5, cinMin, cinValue).addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(ripplePeak * 1.2, 2))).addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(cinRippleCurrent())).addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(cinEsr())));
         result.add(new Component(this, "Cout", 5, coutMin, coutValue).addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(targetVout * 1.2, 2))).addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(coutRippleCurrent())).addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(coutEsr())));
         result.add(new Component(this, "Cdc", 5, cdcLowerBound, cdcCurrent).addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(cdcVoltageRating())).addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(cdcRippleCurrent())));
-        result.add(new Component(this, "L1", 7, l1Current, l1Current).addDetail(TheApp.loadString(R.string.ICImax), UnitFormatter.formatAmpere(inductorAdjust)));
+        result.add(new Component(this, "L1", 7, l1Current, l1Current).addDetail(TheApp.loadString(R.string.ICImax), UnitFormatter.formatAmpere(vOutSpikeEdge)));
         if (!coupled) {
-            result.add(new Component(this, "L2", 7, l1Current, l1Current).addDetail(TheApp.loadString(R.string.ICImax), UnitFormatter.formatAmpere(inductorAdjust)));
+            result.add(new Component(this, "L2", 7, l1Current, l1Current).addDetail(TheApp.loadString(R.string.ICImax), UnitFormatter.formatAmpere(vOutSpikeEdge)));
         }
         if (coupled) {
             result.add(new Component(this, "K", -49, TheApp.formatString(R.string.PwrConvSchInCoupling1, UnitFormatter.formatScientific(couplingFactor))));
@@ -746,17 +746,17 @@ final class ZetaConverterModel extends FeedbackTuner {
 
         // Shown as Vinmin…Vinmax, because vSupply holds Vinmin and ripplePeak holds Vinmax.
         result.add(new Component(this, "Vi", -49, UnitFormatter.formatVolt(vSupply) + "\u2026" + UnitFormatter.formatVolt(ripplePeak)));
-        result.add(new Component(this, "Vo", -49, UnitFormatter.formatVolt(outputVoltage())));
-        result.add(new Component(this, "Ien", -49, UnitFormatter.formatAmpere(enableCurrent())));
-        result.add(new Component(this, "Ifb", -49, UnitFormatter.formatAmpere(feedbackCurrent())));
-        result.add(new Component(this, "Ven", -49, TheApp.formatString(R.string.PwrConvSchVen2, UnitFormatter.formatVolt(enableVoltageLow()), UnitFormatter.formatVolt(enableVoltageHigh()))));
+        result.add(new Component(this, "Vo", -49, UnitFormatter.formatVolt(getRfbMax())));
+        result.add(new Component(this, "Ien", -49, UnitFormatter.formatAmpere(getUnderVoltageMargin())));
+        result.add(new Component(this, "Ifb", -49, UnitFormatter.formatAmpere(calculateLoadRegulation())));
+        result.add(new Component(this, "Ven", -49, TheApp.formatString(R.string.PwrConvSchVen2, UnitFormatter.formatVolt(getCinPeakToPeakFactor()), UnitFormatter.formatVolt(getFbNeeded()))));
         result.add(new Component(this, "Fsw", -49, TheApp.formatString(R.string.PwrConvSchF1, UnitFormatter.formatHertz(spikeLimitV))));
         result.add(new Component(this, "L", -49, TheApp.formatString(R.string.PwrConvSchL2, UnitFormatter.formatHenry(l1CurrentMin), UnitFormatter.formatHenry(l1CurrentMax))));
 
-        final double iout = outputCurrent();
+        final double iout = effectiveVoutLimit();
         result.add(new Component(this, "Io", -49, UnitFormatter.formatAmpere(iout)));
-        result.add(new Component(this, "Ip", -49, TheApp.formatString(R.string.PwrConvSchLcurr1, UnitFormatter.formatAmpere(inductorAdjust))));
-        result.add(new Component(this, "Ir", -49, TheApp.formatString(R.string.PwrConvSchIripple1, UnitFormatter.formatAmpere(IRppl))));
+        result.add(new Component(this, "Ip", -49, TheApp.formatString(R.string.PwrConvSchLcurr1, UnitFormatter.formatAmpere(vOutSpikeEdge))));
+        result.add(new Component(this, "Ir", -49, TheApp.formatString(R.string.PwrConvSchIripple1, UnitFormatter.formatAmpere(spikeLimitI))));
 
         // transitionVoltage holds the crossover frequency from limitRippleCurrent, not a voltage.
         // It is used as the frequency for the Zc and Vu figures.
@@ -775,31 +775,31 @@ final class ZetaConverterModel extends FeedbackTuner {
      * change.
      */
     @Override
-    public final void loadInputs(final ParamMap params) throws CalcException {
-        final String icName = (String) params.getValue("IC");
-        if ((tuneParams = SwitchSpec.find("buck_zeta_sw.txt", SwitchSpec.normalizeName(icName))) == null) {
+    public final void loadProperties(final ParamMap params) throws CalcException {
+        final String icName = (String) params.getRaw("IC");
+        if ((tuneParams = SwitchSpec.load("buck_zeta_sw.txt", SwitchSpec.firstToken(icName))) == null) {
             throw new CalcException(TheApp.formatString(R.string.PwrExUnknownIc1, icName));
         }
         vSupply = params.getDouble("Vinmin");
         ripplePeak = params.getDouble("Vinmax");
         // Vinmin must not exceed Vinmax, and both must be inside the IC's input range.
-        if (vSupply > ripplePeak || vSupply < tuneParams.minInputVoltage || ripplePeak > tuneParams.maxInputVoltage) {
-            throw new CalcException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolt(tuneParams.minInputVoltage), UnitFormatter.formatVolt(tuneParams.maxInputVoltage)));
+        if (vSupply > ripplePeak || vSupply < tuneParams.minVin || ripplePeak > tuneParams.maxVin) {
+            throw new CalcException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolt(tuneParams.minVin), UnitFormatter.formatVolt(tuneParams.maxVin)));
         }
 
         targetVout = params.getDouble("Vout");
-        final double vref = tuneParams.refVoltage;
+        final double vref = tuneParams.vfb;
         if (vref <= 0) {
-            throw new CalcException(TheApp.formatString(R.string.PwrExVref1, UnitFormatter.formatVolt(tuneParams.refVoltage)));
+            throw new CalcException(TheApp.formatString(R.string.PwrExVref1, UnitFormatter.formatVolt(tuneParams.vfb)));
         }
         if (targetVout < vref) {
-            throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(tuneParams.refVoltage)));
+            throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(tuneParams.vfb)));
         }
-        final double vswMin = tuneParams.minSwitchVoltage;
+        final double vswMin = tuneParams.vSwitchNeg;
         // The switch node swings to -(Vout + Vd) and to Vin above that. Both swings, with a 20 %
         // margin, must stay inside the IC switch voltage limits. minSwitchVoltage is negative.
-        if ((targetVout + diodeDrop) * 1.2 >= -vswMin || (targetVout + diodeDrop) * 1.2 + ripplePeak >= tuneParams.maxRatedVoltage - vswMin) {
-            throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooHigh1, UnitFormatter.formatVolt(tuneParams.minSwitchVoltage / -1.2 - diodeDrop)));
+        if ((targetVout + diodeDrop) * 1.2 >= -vswMin || (targetVout + diodeDrop) * 1.2 + ripplePeak >= tuneParams.vSwitch - vswMin) {
+            throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooHigh1, UnitFormatter.formatVolt(tuneParams.vSwitchNeg / -1.2 - diodeDrop)));
         }
 
         minRippleRatio = params.getDouble("dImin") / 100;
@@ -811,25 +811,25 @@ final class ZetaConverterModel extends FeedbackTuner {
         }
         vOffset = 0;
 
-        double fsw = params.getDoubleOrDefault("Fsw", -1) * 1000;
+        double fsw = params.getDoubleOr("Fsw", -1) * 1000;
         if (fsw > 0) {
-            if (fsw < tuneParams.minFrequency || fsw > tuneParams.maxFrequency) {
-                throw new CalcException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(tuneParams.minFrequency), UnitFormatter.formatHertz(tuneParams.maxFrequency)));
+            if (fsw < tuneParams.minFosc || fsw > tuneParams.maxFosc) {
+                throw new CalcException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(tuneParams.minFosc), UnitFormatter.formatHertz(tuneParams.maxFosc)));
             }
         } else {
-            fsw = tuneParams.maxFrequency;
+            fsw = tuneParams.maxFosc;
             // An IC with a fixed frequency (min == max) keeps it without the automatic choice.
-            if (tuneParams.minFrequency != fsw) {
+            if (tuneParams.minFosc != fsw) {
                 // automatic choice from the minimum on and off times
-                fsw = Math.min(dutyCycle(ripplePeak) / tuneParams.minOnTime, (1 - dutyCycle(vSupply)) / tuneParams.minOffTime) / 2;
-                final double maxFsw = tuneParams.maxFrequency;
+                fsw = Math.min(dutyCycle(ripplePeak) / tuneParams.onTime, (1 - dutyCycle(vSupply)) / tuneParams.offTime) / 2;
+                final double maxFsw = tuneParams.maxFosc;
                 if (fsw > maxFsw) {
                     // If the timing allows more than the IC maximum, half the maximum is used
                     // instead of the maximum itself.
                     fsw = maxFsw / 2;
                 }
-                if (fsw < tuneParams.minFrequency || fsw > maxFsw) {
-                    throw new CalcException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(tuneParams.minFrequency), UnitFormatter.formatHertz(tuneParams.maxFrequency)));
+                if (fsw < tuneParams.minFosc || fsw > maxFsw) {
+                    throw new CalcException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(tuneParams.minFosc), UnitFormatter.formatHertz(tuneParams.maxFosc)));
                 }
             }
         }
@@ -838,8 +838,8 @@ final class ZetaConverterModel extends FeedbackTuner {
         iLoad = fsw;
         spikeLimitV = fsw;
 
-        final double minDuty = tuneParams.minDuty(fsw);
-        final double maxDuty = tuneParams.maxDuty(fsw);
+        final double minDuty = tuneParams.scaledOnTime(fsw);
+        final double maxDuty = tuneParams.dutyCycleLimit(fsw);
         final double dMin = dutyCycle(ripplePeak);
         if (dMin < minDuty) {
             throw new CalcException(TheApp.formatString(R.string.PwrExMinDuty3, UnitFormatter.formatPercentPlain(dMin * 100), UnitFormatter.formatPercentPlain(minDuty * 100),
@@ -851,16 +851,16 @@ final class ZetaConverterModel extends FeedbackTuner {
                     UnitFormatter.formatPercentPlain(maxDuty * 100)));
         }
 
-        final double iout = params.getDoubleOrDefault("Iout", -1);
+        final double iout = params.getDoubleOr("Iout", -1);
         final double efficiency = tuneParams.efficiency > 0. ? tuneParams.efficiency : 0.87;
         // Iout limit: eff * Ilim * (1 - Dmax). Example: 0.87 * 3 A * (1 - 0.5) gives 1.3 A. The
         // default of -1 always passes.
-        final double ioutMax = efficiency * tuneParams.currentLimit * (1 - dMax);
+        final double ioutMax = efficiency * tuneParams.iSwitch * (1 - dMax);
         if (iout > ioutMax) {
             throw new CalcException(TheApp.formatString(R.string.PwrExIoutTooHigh1, UnitFormatter.formatAmpere(ioutMax)));
         }
         vLimitLow = iout;
-        coupled = CouplingMode.Coupled == params.getValue("L");
-        setIcInfo(tuneParams.info);
+        coupled = CouplingMode.Coupled == params.getRaw("L");
+        initializeComponentList(tuneParams.spec);
     }
 }

@@ -43,6 +43,14 @@ public final class Ellipse extends Shape {
         this.fillColor = fillColor;
     }
 
+    /**
+     * Seven arguments ending in two ints are read as (x, y, xr, yr, startAngle, sweepAngle, color),
+     * as most callers mean them; a stroke width after a color must then be written as a float.
+     */
+    public Ellipse(float x, float y, float xr, float yr, float startAngle, int sweepAngle, int strokeColor) {
+        this(x,y,xr,yr,startAngle,sweepAngle,0,strokeColor,3f);
+    }
+
     public Ellipse(float x, float y, float radius, float startAngle, float sweepAngle, int strokeColor) {
         this(x,y,radius,radius,startAngle,sweepAngle,0,strokeColor,3f);
     }

@@ -37,6 +37,16 @@ public abstract class Shape {
     public static int colorAxis = 0xFFCCCCCC;
     public static int colorSuccess = 0xFF000000;
     public static int colorFill = 0xFF000000;
+    /**
+     * Other names the callers use for the colours above; applyTheme keeps them equal.
+     */
+    public static int shapeColorBackground = colorBackground, COLOR_OUTLINES = colorOutline,
+            outline = colorOutline, danger = colorDanger, shapeColorTertiary = colorTertiary,
+            LINE_DASHED = colorTertiary, Dashed = colorTertiary, frameLine = colorTertiary,
+            frameStyle = colorTertiary, shapeColorGuide = colorGuide, GUIDE_COLOR = colorGuide,
+            LINE_SOLID = colorFrame, LINE_THIN = colorFrame, colorLegend = colorFrame,
+            signalLine = colorFrame, signalStyle = colorFrame, COLOR_GRID = colorGrid, GRID_COLOR = colorGrid,
+            ColorGrid = colorGrid, boldStyle = colorGrid, COLOR_FILL = colorFill;
 
     /**
      * These arrays are shared by every caller and are replaced with new arrays on each applyTheme
@@ -56,6 +66,58 @@ public abstract class Shape {
     public static Shape[] shapeSetK0, shapeSetL0, shapeSetM0, shapeSetN0, shapeSetO0;
     public static Shape[] shapeSetP0, shapeSetQ0, shapeSetR0, shapeSetS0, shapeSetT0;
     public static Shape[] shapeSetU0, shapeSetV0, shapeSetW0, shapeSetX0, shapeSetY0, shapeSetZ0;
+
+    /**
+     * Other names the callers use for the sets above. applyTheme points them at the rebuilt
+     * arrays, so like the sets they are null until it has run.
+     */
+    public static Shape[] RESISTOR, RESISTOR_H, RESISTOR_HORIZONTAL, RES_H, ResistorH, resistorHorizontal,
+            resistorHorizontalShapes, symbolResistor, symbolResistorH, SHAPE_RESISTOR,
+            shapeSetResistorHorizontal, shapeL, L, RESISTOR_V, RESISTOR_VERTICAL, RESISTOR_TOP, RES_V,
+            Resistor, ResistorV, ResistorVertical, resistor, resistorVertical, resistorVerticalShapes,
+            verticalResistor, verticalResistorSymbol, resistorSymbol, shapeResistor, shapeSetResistor,
+            symbolResistorV, symbolResistorVertical, SHAPE_RESISTOR_V, shapeM, M, POTENTIOMETER, POT,
+            potentiometer, CAPACITOR, CAPACITOR_H, CAPACITOR_HORIZONTAL, CAP_H, Capacitor,
+            CapacitorHorizontal, capacitorHorizontal, capacitorHorizontalShapes, horizontalCapacitor,
+            shapeCapacitorH, capacitorSymbol, symbolCapacitor, seriesCapacitorSymbol, O, CAPACITOR_V,
+            CAPACITOR_VERTICAL, CapacitorVertical, capacitor, capacitorVertical, capacitorVerticalShapes,
+            verticalCapacitor, verticalCapacitorSymbol, shapeCapacitor, shapeCapacitorV, shapeSetCapacitor,
+            symbolCapacitorVertical, filterCapacitorSymbol, SHAPE_CAPACITOR, POLAR_CAP, PolarCap,
+            polarCapacitor, shapePolarCapacitor, shapeP, INDUCTOR, INDUCTOR_H, INDUCTOR_HORIZONTAL,
+            InductorHorizontal, inductor, inductorHorizontal, horizontalInductor, shapeInductorH,
+            shapeInductorHorizontal, shapeSetInductor, inductorSymbol, symbolInductor, coilSymbol,
+            inputInductorSymbol, outputInductorSymbol, leakageInductor, SHAPE_INDUCTOR, INDUCTOR_V,
+            INDUCTOR_VERTICAL, Inductor, InductorVertical, inductorVertical, verticalInductor, shapeInductorV,
+            shapeInductorVertical, SHAPE_INDUCTOR_V, R, CoupledInductor, coupledInductors,
+            coupledInductorSymbol, shapeCoupledInductor, inductorPrimary, INDUCTOR_MIRRORED,
+            inductorSecondary, inductorTertiary, TRANSFORMER, transformer, transformerSymbol,
+            shapeTransformer, centerTapTransformer, OPAMP, OPAMP_INV, OPAMP_TRI, OP_AMP, OpAmp, opAmp,
+            opAmpShapes, shapeOpAmp, symbolOpAmp, amplifierSymbol, comparator, U1, E, OPAMP_FLIPPED,
+            OPAMP_FLIP, OPAMP_NONINV, OpAmpFlipped, opAmpFlipped, opAmpFlippedShapes, F, OPAMP_MIRRORED,
+            OPAMP_INV_MIRRORED, OP_AMP_MIRRORED, opAmpMirroredShapes, OPAMP_NONINV_MIRRORED, FD_OP_AMP,
+            FULLY_DIFF_AMP, DIFF_AMP, fdAmplifier, fullyDiffAmp, shapeJ, VOLTAGE_SOURCE, SHAPE_VOLTAGE_SOURCE,
+            SINE_SOURCE, SOURCE, voltageSource, shapeSetVoltageSource, sourceSymbol, symbolSource,
+            shapeVoltage, CURRENT, VOLTAGE, OUTPUT, voltageSymbol, shapeSetTerminal, DC_SOURCE, SQUARE_SOURCE,
+            shapePulseSource, frequencySymbol, GROUND, GROUND_DOWN, GND_W, ground, groundSymbol, groundShapes,
+            groundVertical, shapeGround, shapeSetGround, shapeSetCenterGround, symbolGround, signalGround,
+            shapeLowerW0, shapeSetLowerW0, GROUND_UP, groundInverted, shapeSetLowerX0, GROUND_LEFT,
+            groundHorizontal, shapeLowerY0, shapeSetLowerY0, symbolGroundSide, shapeSetLowerZ0, Ground,
+            GROUND_ALT, CHASSIS_GROUND, isolatedGround, shapeSetIsolatedGround, powerGroundShapes,
+            outputGround, primaryGround, secondaryGround, groundSecondary, VCC, supply, symbolSupply,
+            SHAPE_SUPPLY, positiveRail, positiveSupplyShapes, positiveTerminal, VEE, negativeRail,
+            negativeSupplyShapes, negativeTerminal, IC, ic, icBlock, icSymbol, shapeIc, shapeSetIc, SwitchIc,
+            converter, DIODE, Diode, diode, diodeHorizontal, diodeShapes, diodeSymbol, shapeDiode,
+            shapeSetDiode, clampDiodeSymbol, diodeVertical, verticalDiode, diodeRotated, shapeDiodeFullWave,
+            shapeDiodeHalfWave, shapeSetLowerK0, reversedDiode, diodeReversed, diodeHorizontalReversed,
+            diodeMirrored, diodeVerticalReversed, bodyDiode, fetDiode, shapeSetLowerM0, shapeSetLowerN0,
+            shapeSetLowerO0, shapeSetLowerP0, shapeSetLowerQ0, LED, DIODE_LED, led, shapeSetLowerR0,
+            ZENER_DIODE, shapeSetLowerS0, shapeSetLowerT0, shapeSetLowerU0, SWITCH, switchSymbol,
+            shapeSetLowerV0, PNP, pnp, pnpShapes, pnpTransistor, pnpMirrored, pnpMirroredShapes, shapeLowerC0,
+            NPN, TRANSISTOR, npn, npnShapes, npnTransistor, transistor, transistorSymbol, shapeTransistor,
+            shapeSetTransistor, driverTransistor, npnFlippedShapes, npnMirrored, npnMirroredShapes,
+            transistorMirrored, shapeSetF0, MOSFET_N, NMOS, SHAPE_MOSFET, mosfet, nFet, nMosfet, nmos,
+            nmosHighSide, shapeSetLowerG0, pmos, currentSource, currentSymbol, shapeSetCurrentSource, LOAD,
+            IMPEDANCE, impedanceSymbol, symbolImpedance, symbolLoad;
 
     public abstract void draw(Canvas canvas, float x, float y, float size);
 
@@ -685,6 +747,96 @@ public abstract class Shape {
                 new TextLabel(190, 100, "FBX", 9),
                 new TextLabel(190, 50, "RT", 9),
         };
+
+        // keep the other names of the sets and colours in step with the rebuilt ones
+        RESISTOR = RESISTOR_H = RESISTOR_HORIZONTAL = RES_H = ResistorH = resistorHorizontal =
+                resistorHorizontalShapes = symbolResistor = symbolResistorH = SHAPE_RESISTOR =
+                shapeSetResistorHorizontal = shapeL = L = shapeSetL;
+        RESISTOR_V = RESISTOR_VERTICAL = RESISTOR_TOP = RES_V = Resistor = ResistorV = ResistorVertical =
+                resistor = resistorVertical = resistorVerticalShapes = verticalResistor =
+                verticalResistorSymbol = resistorSymbol = shapeResistor = shapeSetResistor = symbolResistorV =
+                symbolResistorVertical = SHAPE_RESISTOR_V = shapeM = M = shapeSetM;
+        POTENTIOMETER = POT = potentiometer = shapeSetN;
+        CAPACITOR = CAPACITOR_H = CAPACITOR_HORIZONTAL = CAP_H = Capacitor = CapacitorHorizontal =
+                capacitorHorizontal = capacitorHorizontalShapes = horizontalCapacitor = shapeCapacitorH =
+                capacitorSymbol = symbolCapacitor = seriesCapacitorSymbol = O = shapeSetO;
+        CAPACITOR_V = CAPACITOR_VERTICAL = CapacitorVertical = capacitor = capacitorVertical =
+                capacitorVerticalShapes = verticalCapacitor = verticalCapacitorSymbol = shapeCapacitor =
+                shapeCapacitorV = shapeSetCapacitor = symbolCapacitorVertical = filterCapacitorSymbol =
+                SHAPE_CAPACITOR = POLAR_CAP = PolarCap = polarCapacitor = shapePolarCapacitor = shapeP =
+                shapeSetP;
+        INDUCTOR = INDUCTOR_H = INDUCTOR_HORIZONTAL = InductorHorizontal = inductor = inductorHorizontal =
+                horizontalInductor = shapeInductorH = shapeInductorHorizontal = shapeSetInductor =
+                inductorSymbol = symbolInductor = coilSymbol = inputInductorSymbol = outputInductorSymbol =
+                leakageInductor = SHAPE_INDUCTOR = shapeSetQ;
+        INDUCTOR_V = INDUCTOR_VERTICAL = Inductor = InductorVertical = inductorVertical = verticalInductor =
+                shapeInductorV = shapeInductorVertical = SHAPE_INDUCTOR_V = R = shapeSetR;
+        CoupledInductor = coupledInductors = coupledInductorSymbol = shapeCoupledInductor = inductorPrimary =
+                shapeSetS;
+        INDUCTOR_MIRRORED = inductorSecondary = shapeSetT;
+        inductorTertiary = shapeSetU;
+        TRANSFORMER = transformer = transformerSymbol = shapeTransformer = shapeSetW;
+        centerTapTransformer = shapeSetZ;
+        OPAMP = OPAMP_INV = OPAMP_TRI = OP_AMP = OpAmp = opAmp = opAmpShapes = shapeOpAmp = symbolOpAmp =
+                amplifierSymbol = comparator = U1 = E = shapeSetE;
+        OPAMP_FLIPPED = OPAMP_FLIP = OPAMP_NONINV = OpAmpFlipped = opAmpFlipped = opAmpFlippedShapes = F =
+                shapeSetF;
+        OPAMP_MIRRORED = OPAMP_INV_MIRRORED = OP_AMP_MIRRORED = opAmpMirroredShapes = shapeSetG;
+        OPAMP_NONINV_MIRRORED = shapeSetH;
+        FD_OP_AMP = FULLY_DIFF_AMP = DIFF_AMP = fdAmplifier = fullyDiffAmp = shapeJ = shapeSetJ;
+        VOLTAGE_SOURCE = SHAPE_VOLTAGE_SOURCE = SINE_SOURCE = SOURCE = voltageSource = shapeSetVoltageSource =
+                sourceSymbol = symbolSource = shapeVoltage = shapeSetA;
+        CURRENT = shapeSetC;
+        VOLTAGE = OUTPUT = voltageSymbol = shapeSetTerminal = shapeSetD;
+        DC_SOURCE = shapeSetLowerY;
+        SQUARE_SOURCE = shapePulseSource = frequencySymbol = shapeSetLowerZ;
+        GROUND = GROUND_DOWN = GND_W = ground = groundSymbol = groundShapes = groundVertical = shapeGround =
+                shapeSetGround = shapeSetCenterGround = symbolGround = signalGround = shapeLowerW0 =
+                shapeSetLowerW0 = shapeSetW0;
+        GROUND_UP = groundInverted = shapeSetLowerX0 = shapeSetX0;
+        GROUND_LEFT = groundHorizontal = shapeLowerY0 = shapeSetLowerY0 = shapeSetY0;
+        symbolGroundSide = shapeSetLowerZ0 = shapeSetZ0;
+        Ground = GROUND_ALT = CHASSIS_GROUND = isolatedGround = shapeSetIsolatedGround = powerGroundShapes =
+                outputGround = primaryGround = secondaryGround = groundSecondary = shapeSetA0;
+        VCC = supply = symbolSupply = SHAPE_SUPPLY = positiveRail = positiveSupplyShapes = positiveTerminal =
+                shapeSetB0;
+        VEE = negativeRail = negativeSupplyShapes = negativeTerminal = shapeSetC0;
+        IC = ic = icBlock = icSymbol = shapeIc = shapeSetIc = SwitchIc = shapeSetD0;
+        converter = shapeSetE0;
+        DIODE = Diode = diode = diodeHorizontal = diodeShapes = diodeSymbol = shapeDiode = shapeSetDiode =
+                clampDiodeSymbol = shapeSetJ0;
+        diodeVertical = verticalDiode = diodeRotated = shapeDiodeFullWave = shapeDiodeHalfWave =
+                shapeSetLowerK0 = shapeSetK0;
+        reversedDiode = diodeReversed = diodeHorizontalReversed = diodeMirrored = shapeSetL0;
+        diodeVerticalReversed = bodyDiode = fetDiode = shapeSetLowerM0 = shapeSetM0;
+        shapeSetLowerN0 = shapeSetN0;
+        shapeSetLowerO0 = shapeSetO0;
+        shapeSetLowerP0 = shapeSetP0;
+        shapeSetLowerQ0 = shapeSetQ0;
+        LED = DIODE_LED = led = shapeSetLowerR0 = shapeSetR0;
+        ZENER_DIODE = shapeSetLowerS0 = shapeSetS0;
+        shapeSetLowerT0 = shapeSetT0;
+        shapeSetLowerU0 = shapeSetU0;
+        SWITCH = switchSymbol = shapeSetLowerV0 = shapeSetV0;
+        PNP = pnp = pnpShapes = pnpTransistor = shapeSetLowerA0;
+        pnpMirrored = pnpMirroredShapes = shapeLowerC0 = shapeSetLowerC0;
+        NPN = TRANSISTOR = npn = npnShapes = npnTransistor = transistor = transistorSymbol = shapeTransistor =
+                shapeSetTransistor = driverTransistor = shapeSetLowerD0;
+        npnFlippedShapes = shapeSetLowerE0;
+        npnMirrored = npnMirroredShapes = transistorMirrored = shapeSetF0 = shapeSetLowerF0;
+        MOSFET_N = NMOS = SHAPE_MOSFET = mosfet = nFet = nMosfet = nmos = nmosHighSide = shapeSetLowerG0 =
+                shapeSetG0;
+        pmos = shapeSetI0;
+        currentSource = currentSymbol = shapeSetCurrentSource = buildShapeSetLowerH();
+        LOAD = IMPEDANCE = impedanceSymbol = symbolImpedance = symbolLoad = buildShapeSetLowerL();
+        shapeColorBackground = colorBackground;
+        COLOR_OUTLINES = outline = colorOutline;
+        danger = colorDanger;
+        shapeColorTertiary = LINE_DASHED = Dashed = frameLine = frameStyle = colorTertiary;
+        shapeColorGuide = GUIDE_COLOR = colorGuide;
+        LINE_SOLID = LINE_THIN = colorLegend = signalLine = signalStyle = colorFrame;
+        COLOR_GRID = GRID_COLOR = ColorGrid = boldStyle = colorGrid;
+        COLOR_FILL = colorFill;
     }
 
     /**
@@ -1120,4 +1272,27 @@ public abstract class Shape {
         scaleShapes(shapes,0);
         return shapes;
     }
+
+    // other names the callers use for the builders above
+    public static Shape[] jfet() { return buildShapeSetF(); }
+    public static Shape[] njfet() { return buildShapeSetF(); }
+    public static Shape[] nJfetSymbol() { return buildShapeSetF(); }
+    public static Shape[] pjfet() { return buildShapeSetH(); }
+    public static Shape[] pJfetSymbol() { return buildShapeSetH(); }
+    public static Shape[] nMosfetSymbol() { return buildShapeSetG(); }
+    public static Shape[] pMosfetSymbol() { return buildShapeSetI(); }
+    public static Shape[] crystal() { return buildShapeSetLowerO(); }
+    public static Shape[] crystalSymbol() { return buildShapeSetLowerO(); }
+    public static Shape[] buildInAmpShapeSet() { return buildShapeSetLowerM(); }
+    public static Shape[] buildLowerShapeSetJ() { return buildShapeSetLowerJ(); }
+    public static Shape[] buildLowerShapeSetK() { return buildShapeSetLowerK(); }
+    public static Shape[] buildLowerShapeSetL() { return buildShapeSetLowerL(); }
+    public static Shape[] buildLowerShapeSetN() { return buildShapeSetLowerN(); }
+    public static Shape[] buildLowerShapeSetP() { return buildShapeSetLowerP(); }
+    public static Shape[] buildLowerShapeSetQ() { return buildShapeSetLowerQ(); }
+    public static Shape[] buildLowerShapeSetR() { return buildShapeSetLowerR(); }
+    public static Shape[] buildLowerShapeSetT() { return buildShapeSetLowerT(); }
+    public static Shape[] buildLowerShapeSetU() { return buildShapeSetLowerU(); }
+    public static Shape[] buildLowerShapeSetY() { return buildShapeSetLowerY(); }
+    public static Shape[] buildLowerShapeSetZ() { return buildShapeSetLowerZ(); }
 }

@@ -60,6 +60,15 @@ public final class TextLabel extends Shape implements Labeled
 		this(key, color, x, y, "", 0);
 	}
 
+	/**
+	 * Callers pass int coordinates as (key, x, y, alignFlags); without this the call would match
+	 * both the constructor above and (key, x, y, alignFlags) and not compile.
+	 */
+	public TextLabel(String key, int x, int y, int alignFlags)
+	{
+		this(key, (float) x, (float) y, alignFlags);
+	}
+
 	public TextLabel(String key, int color, float x, float y, String text, int alignFlags)
 	{
 		this.key = key;

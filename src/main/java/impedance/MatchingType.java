@@ -19,9 +19,9 @@ public enum MatchingType implements Schematic, Indexed {
 
     ImpMatchingResistiveL(R.string.ImpMatchRes) {
         @Override
-        public ArrayList getLayout()
+        public ArrayList getEntries()
         {
-            // getLayout returns the schematic shown for the type; getChart builds a fresh
+            // getEntries returns the schematic shown for the type; getChart builds a fresh
             // calculator instance with index 1.
             return ResistiveMatchingNetwork.buildDefaultAbove();
         }
@@ -35,7 +35,7 @@ public enum MatchingType implements Schematic, Indexed {
 
     ImpMatchingReactiveL(R.string.ImpMatchL) {
         @Override
-        public ArrayList getLayout()
+        public ArrayList getEntries()
         {
             return ReactiveMatch.lowpassShuntLayout();
         }
@@ -49,7 +49,7 @@ public enum MatchingType implements Schematic, Indexed {
 
     ImpMatchingReactivePI(R.string.ImpMatchPI) {
         @Override
-        public ArrayList getLayout()
+        public ArrayList getEntries()
         {
             return ReactivePiMatch.lowpassLayout();
         }
@@ -63,7 +63,7 @@ public enum MatchingType implements Schematic, Indexed {
 
     ImpMatchingReactiveT(R.string.ImpMatchT) {
         @Override
-        public ArrayList getLayout()
+        public ArrayList getEntries()
         {
             return ReactiveMatch2.buildLowpassLayout();
         }
@@ -77,7 +77,7 @@ public enum MatchingType implements Schematic, Indexed {
 
     ImpMatchingLumpedBalun(R.string.ImpMatchBalun) {
         @Override
-        public ArrayList getLayout()
+        public ArrayList getEntries()
         {
             return BalunMatching.buildLayout();
         }
@@ -91,7 +91,7 @@ public enum MatchingType implements Schematic, Indexed {
 
     LumpedWilkinsonDivider(R.string.ImpLumpedWilkinsonDivider) {
         @Override
-        public ArrayList getLayout()
+        public ArrayList getEntries()
         {
             return WilkinsonDivider.buildLayout();
         }
@@ -105,7 +105,7 @@ public enum MatchingType implements Schematic, Indexed {
 
     LumpedBranchlineCoupler(R.string.ImpLumpedBranchlineCoupler) {
         @Override
-        public ArrayList getLayout()
+        public ArrayList getEntries()
         {
             return BranchlineCouplerMatching.buildLayout();
         }
@@ -119,7 +119,7 @@ public enum MatchingType implements Schematic, Indexed {
 
     LumpedRatRaceCoupler(R.string.ImpLumpedRatRaceCoupler) {
         @Override
-        public ArrayList getLayout()
+        public ArrayList getEntries()
         {
             return RatRaceMatch.ratRaceLayout();
         }
@@ -133,7 +133,7 @@ public enum MatchingType implements Schematic, Indexed {
 
     LumpedPhaseShifter(R.string.ImpLumpedPhaseShifter) {
         @Override
-        public ArrayList getLayout()
+        public ArrayList getEntries()
         {
             return PhaseShifterMatch.lowpassShuntLayout();
         }

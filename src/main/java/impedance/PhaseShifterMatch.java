@@ -10,13 +10,12 @@ import model.ESeries;
 import model.Message;
 import model.ParamMap;
 import model.Simulation;
-import model.UiPair;
+import model.StringPair;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
 import app.stamp.Capacitor;
-import app.stamp.Generator;
 import app.stamp.Ground;
 import app.stamp.Inductor;
 import app.stamp.Resistor2;
@@ -215,7 +214,7 @@ final class PhaseShifterMatch extends CircuitElement implements Simulation {
         elements.add(new Ground().connect(0, 1));
 
         // generator and source impedance
-        elements.add(new Generator().connect(0, 1).connect(1, 2));
+        elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         // Source resistance equals the design impedance so the gain sweep sees a matched source.
         elements.add(Resistor2.create(impedance).connect(0, 2).connect(1, 3));
 
@@ -309,7 +308,7 @@ final class PhaseShifterMatch extends CircuitElement implements Simulation {
     public final ArrayList listElements(boolean bestVariant) {
         final ArrayList result = new ArrayList();
 
-        result.add(new UiPair(TheApp.loadString(R.string.ImpLumpPhase),
+        result.add(new StringPair(TheApp.loadString(R.string.ImpLumpPhase),
                 model.UnitFormatter.formatDegrees(phaseAt(frequency * 6.283185307179586))));
         return result;
     }

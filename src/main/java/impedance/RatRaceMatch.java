@@ -9,7 +9,7 @@ import model.Component;
 import model.ESeries;
 import model.Message;
 import model.ParamMap;
-import model.UiPair;
+import model.StringPair;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -118,9 +118,9 @@ final class RatRaceMatch extends CircuitElement {
      * Output of port 2 relative to input, in dB.
      */
     private double port2Value() {
-        // An ideal equal split gives each port half the input power: 0.5*ratioToDb(0.5) is about
-        // -3.01 dB if ratioToDb is 20*log10, independent of the component values.
-        return model.UnitFormatter.ratioToDb(0.5) * 0.5;
+        // An ideal equal split gives each port half the input power: 0.5*voltageToDb(0.5) is about
+        // -3.01 dB, as voltageToDb is 20*log10, independent of the component values.
+        return model.UnitFormatter.voltageToDb(0.5) * 0.5;
     }
 
     /**
@@ -128,7 +128,7 @@ final class RatRaceMatch extends CircuitElement {
      */
     private double port3Value() {
         // Same as port 2; the rounded values never change this reported figure.
-        return model.UnitFormatter.ratioToDb(0.5) * 0.5;
+        return model.UnitFormatter.voltageToDb(0.5) * 0.5;
     }
 
     /**
@@ -177,9 +177,9 @@ final class RatRaceMatch extends CircuitElement {
     public final ArrayList listElements(boolean bestVariant) {
         ArrayList result = new ArrayList();
 
-        result.add(new UiPair(TheApp.loadString(R.string.ImpLumpO1toI),
+        result.add(new StringPair(TheApp.loadString(R.string.ImpLumpO1toI),
                 model.UnitFormatter.formatDb(port2Value())));
-        result.add(new UiPair(TheApp.loadString(R.string.ImpLumpO2toI),
+        result.add(new StringPair(TheApp.loadString(R.string.ImpLumpO2toI),
                 model.UnitFormatter.formatDb(port3Value())));
         return result;
     }

@@ -34,7 +34,7 @@ final class ReactiveMatch extends CircuitElement {
     private int selected;
 
     ReactiveMatch(int id) {
-        super(MatchingTopology.ImpMatchingReactiveL, id);
+        super(MatchingType.ImpMatchingReactiveL, id);
         this.count = 0;
         this.solutions = new Solution[12];
         this.selected = 0;

@@ -56,7 +56,7 @@ final class ReactiveMatch2 extends CircuitElement {
     }
 
     ReactiveMatch2(int index) {
-        super(MatchingTopology.ImpMatchingReactiveT, index);
+        super(MatchingType.ImpMatchingReactiveT, index);
 
         AbstractMap p = getPropertySet();
         p.put("Z1R", new Message(3, R.string.ImpMatchInZsrcRe, "600", 0.001, 1E4));
@@ -288,44 +288,44 @@ final class ReactiveMatch2 extends CircuitElement {
             Complex zinHP = new Complex(loadReal, loadImag);
             // This is evaluated with no guard, so an unsolved C2 (-1) would add a wrong positive
             // reactance. Callers check hasSolution first.
-            zinHP.addInPlace(0, -1 / (c2Value * w));
+            zinHP.addPartsInPlace(0, -1 / (c2Value * w));
             // A non-positive L1 means no shunt element: the branch is skipped instead of dividing
             // by a sentinel.
-            if (l1Value > 0) zinHP.reciprocal().add(0, -1 / (l1Value * w)).reciprocalInPlace();
-            return zinHP.add(0, -1 / (c1Value * w));
+            if (l1Value > 0) zinHP.reciprocal().addParts(0, -1 / (l1Value * w)).reciprocalInPlace();
+            return zinHP.addParts(0, -1 / (c1Value * w));
         case BandpassLCC:
             if (loadReal > sourceReal) {
                 Complex z = new Complex(loadReal, loadImag);
                 // A capacitor at +infinity is treated as a short and contributes no series
                 // reactance.
-                if (c1Value < Double.POSITIVE_INFINITY) z.addInPlace(0, -1 / (c1Value * w));
-                if (c2Value > 0) z.reciprocal().add(0, c2Value * w).reciprocalInPlace();
-                return z.add(0, l1Value * w);
+                if (c1Value < Double.POSITIVE_INFINITY) z.addPartsInPlace(0, -1 / (c1Value * w));
+                if (c2Value > 0) z.reciprocal().addParts(0, c2Value * w).reciprocalInPlace();
+                return z.addParts(0, l1Value * w);
             } else {
                 Complex z = new Complex(loadReal, loadImag);
-                z.addInPlace(0, l1Value * w);
-                if (c2Value > 0) z.reciprocal().add(0, c2Value * w).reciprocalInPlace();
-                if (c1Value < Double.POSITIVE_INFINITY) z.addInPlace(0, -1 / (w * c1Value));
+                z.addPartsInPlace(0, l1Value * w);
+                if (c2Value > 0) z.reciprocal().addParts(0, c2Value * w).reciprocalInPlace();
+                if (c1Value < Double.POSITIVE_INFINITY) z.addPartsInPlace(0, -1 / (w * c1Value));
                 return z;
             }
         case BandpassCLL:
             if (loadReal > sourceReal) {
                 Complex z = new Complex(loadReal, loadImag);
-                z.addInPlace(0, l1Value * w);
-                if (l2Value > 0) z.reciprocal().add(0, -1 / (l2Value * w)).reciprocalInPlace();
-                if (c1Value < Double.POSITIVE_INFINITY) z.addInPlace(0, -1 / (w * c1Value));
+                z.addPartsInPlace(0, l1Value * w);
+                if (l2Value > 0) z.reciprocal().addParts(0, -1 / (l2Value * w)).reciprocalInPlace();
+                if (c1Value < Double.POSITIVE_INFINITY) z.addPartsInPlace(0, -1 / (w * c1Value));
                 return z;
             } else {
                 Complex z = new Complex(loadReal, loadImag);
-                if (c1Value < Double.POSITIVE_INFINITY) z.addInPlace(0, -1 / (c1Value * w));
-                if (l2Value > 0) z.reciprocal().add(0, -1 / (l2Value * w)).reciprocalInPlace();
-                return z.add(0, l1Value * w);
+                if (c1Value < Double.POSITIVE_INFINITY) z.addPartsInPlace(0, -1 / (c1Value * w));
+                if (l2Value > 0) z.reciprocal().addParts(0, -1 / (l2Value * w)).reciprocalInPlace();
+                return z.addParts(0, l1Value * w);
             }
         default:
             Complex zinLP = new Complex(loadReal, loadImag);
-            zinLP.addInPlace(0, l2Value * w);
-            if (c1Value > 0) zinLP.reciprocal().add(0, c1Value * w).reciprocalInPlace();
-            return zinLP.add(0, l1Value * w);
+            zinLP.addPartsInPlace(0, l2Value * w);
+            if (c1Value > 0) zinLP.reciprocal().addParts(0, c1Value * w).reciprocalInPlace();
+            return zinLP.addParts(0, l1Value * w);
         }
     }
 
@@ -335,40 +335,40 @@ final class ReactiveMatch2 extends CircuitElement {
         switch (type) {
         case Highpass:
             Complex zoutHP = new Complex(sourceReal, sourceImag);
-            zoutHP.addInPlace(0, -1 / (c1Value * w));
-            if (l1Value > 0) zoutHP.reciprocal().add(0, -1 / (l1Value * w)).reciprocalInPlace();
-            return zoutHP.add(0, -1 / (c2Value * w));
+            zoutHP.addPartsInPlace(0, -1 / (c1Value * w));
+            if (l1Value > 0) zoutHP.reciprocal().addParts(0, -1 / (l1Value * w)).reciprocalInPlace();
+            return zoutHP.addParts(0, -1 / (c2Value * w));
         case BandpassLCC:
             if (loadReal > sourceReal) {
                 Complex z = new Complex(sourceReal, sourceImag);
-                z.addInPlace(0, l1Value * w);
-                if (c2Value > 0) z.reciprocal().add(0, c2Value * w).reciprocalInPlace();
-                if (c1Value < Double.POSITIVE_INFINITY) z.addInPlace(0, -1 / (w * c1Value));
+                z.addPartsInPlace(0, l1Value * w);
+                if (c2Value > 0) z.reciprocal().addParts(0, c2Value * w).reciprocalInPlace();
+                if (c1Value < Double.POSITIVE_INFINITY) z.addPartsInPlace(0, -1 / (w * c1Value));
                 return z;
             } else {
                 Complex z = new Complex(sourceReal, sourceImag);
-                if (c1Value < Double.POSITIVE_INFINITY) z.addInPlace(0, -1 / (c1Value * w));
-                if (c2Value > 0) z.reciprocal().add(0, c2Value * w).reciprocalInPlace();
-                return z.add(0, l1Value * w);
+                if (c1Value < Double.POSITIVE_INFINITY) z.addPartsInPlace(0, -1 / (c1Value * w));
+                if (c2Value > 0) z.reciprocal().addParts(0, c2Value * w).reciprocalInPlace();
+                return z.addParts(0, l1Value * w);
             }
         case BandpassCLL:
             if (loadReal > sourceReal) {
                 Complex z = new Complex(sourceReal, sourceImag);
-                if (c1Value < Double.POSITIVE_INFINITY) z.addInPlace(0, -1 / (c1Value * w));
-                if (l2Value > 0) z.reciprocal().add(0, -1 / (l2Value * w)).reciprocalInPlace();
-                return z.add(0, l1Value * w);
+                if (c1Value < Double.POSITIVE_INFINITY) z.addPartsInPlace(0, -1 / (c1Value * w));
+                if (l2Value > 0) z.reciprocal().addParts(0, -1 / (l2Value * w)).reciprocalInPlace();
+                return z.addParts(0, l1Value * w);
             } else {
                 Complex z = new Complex(sourceReal, sourceImag);
-                z.addInPlace(0, l1Value * w);
-                if (l2Value > 0) z.reciprocal().add(0, -1 / (l2Value * w)).reciprocalInPlace();
-                if (c1Value < Double.POSITIVE_INFINITY) z.addInPlace(0, -1 / (w * c1Value));
+                z.addPartsInPlace(0, l1Value * w);
+                if (l2Value > 0) z.reciprocal().addParts(0, -1 / (l2Value * w)).reciprocalInPlace();
+                if (c1Value < Double.POSITIVE_INFINITY) z.addPartsInPlace(0, -1 / (w * c1Value));
                 return z;
             }
         default:
             Complex zoutDef = new Complex(sourceReal, sourceImag);
-            zoutDef.addInPlace(0, l1Value * w);
-            if (c1Value > 0) zoutDef.reciprocal().add(0, c1Value * w).reciprocalInPlace();
-            return zoutDef.add(0, l2Value * w);
+            zoutDef.addPartsInPlace(0, l1Value * w);
+            if (c1Value > 0) zoutDef.reciprocal().addParts(0, c1Value * w).reciprocalInPlace();
+            return zoutDef.addParts(0, l2Value * w);
         }
     }
 

@@ -3,7 +3,6 @@ package impedance;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
-import drawing.ComponentSymbol;
 import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
@@ -12,7 +11,7 @@ import drawing.TextLabel;
 
 import math.Complex;
 
-import model.ApproximationType;
+import model.ESeries;
 import model.CalcException;
 import model.CircuitElement;
 import model.Component;
@@ -74,7 +73,7 @@ final class ReactivePiMatch extends CircuitElement {
 	private double l2 = -1;
 
 	ReactivePiMatch(int id) {
-		super(MatchingTopology.ImpMatchingReactivePI, id);
+		super(MatchingType.ImpMatchingReactivePI, id);
 
 		AbstractMap<String, Message> ps = getPropertySet();
 		ps.put("Z1R", new Message(3, R.string.ImpMatchInZsrcRe, "600", 0.001, 10000));
@@ -287,9 +286,9 @@ final class ReactivePiMatch extends CircuitElement {
 	private static ArrayList<Shape> bandpassCllLayoutA() {
 		final ArrayList<Shape> child = new ArrayList<>();
 
-		child.add(new CompositeShape(125, 50, ComponentSymbol.CapacitorVertical, "C1", 10, 0, -90, -75));
-		child.add(new CompositeShape(150, 150, ComponentSymbol.InductorHorizontal, "L1", 0, 20, 30, 20));
-		child.add(new CompositeShape(275, 125, ComponentSymbol.InductorVertical, "L2", 20, -75, -40, -150));
+		child.add(new CompositeShape(125, 50, Shape.shapeSetP, "C1", 10, 0, -90, -75));
+		child.add(new CompositeShape(150, 150, Shape.shapeSetQ, "L1", 0, 20, 30, 20));
+		child.add(new CompositeShape(275, 125, Shape.shapeSetR, "L2", 20, -75, -40, -150));
 
 		child.add(new Line(new float[]{0, 125, 125}, new float[]{150, 150, 75}));
 		child.add(new Line(new float[]{275, 450}, new float[]{150, 150}));
@@ -311,9 +310,9 @@ final class ReactivePiMatch extends CircuitElement {
 	private static ArrayList<Shape> bandpassLccLayoutA() {
 		final ArrayList<Shape> child = new ArrayList<>();
 
-		child.add(new CompositeShape(125, 125, ComponentSymbol.InductorVertical, "L1", 20, -75, -75, -150));
-		child.add(new CompositeShape(200, 150, ComponentSymbol.CapacitorHorizontal, "C1", -25, 10, 25, 10));
-		child.add(new CompositeShape(300, 50, ComponentSymbol.CapacitorVertical, "C2", 10, 0, -50, -75));
+		child.add(new CompositeShape(125, 125, Shape.shapeSetR, "L1", 20, -75, -75, -150));
+		child.add(new CompositeShape(200, 150, Shape.shapeSetO, "C1", -25, 10, 25, 10));
+		child.add(new CompositeShape(300, 50, Shape.shapeSetP, "C2", 10, 0, -50, -75));
 
 		child.add(new Line(new float[]{0, 175}, new float[]{150, 150}));
 		child.add(new Line(new float[]{250, 450}, new float[]{150, 150}));
@@ -339,9 +338,9 @@ final class ReactivePiMatch extends CircuitElement {
 	private static ArrayList<Shape> bandpassCllLayoutB() {
 		final ArrayList<Shape> child = new ArrayList<>();
 
-		child.add(new CompositeShape(125, 125, ComponentSymbol.InductorVertical, "L2", 20, -75, -90, -150));
-		child.add(new CompositeShape(150, 150, ComponentSymbol.InductorHorizontal, "L1", 0, 20, 30, 20));
-		child.add(new CompositeShape(300, 50, ComponentSymbol.CapacitorVertical, "C1", 10, 0, -40, -75));
+		child.add(new CompositeShape(125, 125, Shape.shapeSetR, "L2", 20, -75, -90, -150));
+		child.add(new CompositeShape(150, 150, Shape.shapeSetQ, "L1", 0, 20, 30, 20));
+		child.add(new CompositeShape(300, 50, Shape.shapeSetP, "C1", 10, 0, -40, -75));
 
 		child.add(new Line(new float[]{0, 125}, new float[]{150, 150}));
 		child.add(new Line(new float[]{275, 450}, new float[]{150, 150}));
@@ -364,9 +363,9 @@ final class ReactivePiMatch extends CircuitElement {
 	private static ArrayList<Shape> bandpassLccLayoutB() {
 		final ArrayList<Shape> child = new ArrayList<>();
 
-		child.add(new CompositeShape(175, 150, ComponentSymbol.CapacitorHorizontal, "C1", -25, 10, 25, 10));
-		child.add(new CompositeShape(125, 50, ComponentSymbol.CapacitorVertical, "C2", 10, 0, -90, -75));
-		child.add(new CompositeShape(275, 125, ComponentSymbol.InductorVertical, "L1", 20, -75, -40, -150));
+		child.add(new CompositeShape(175, 150, Shape.shapeSetO, "C1", -25, 10, 25, 10));
+		child.add(new CompositeShape(125, 50, Shape.shapeSetP, "C2", 10, 0, -90, -75));
+		child.add(new CompositeShape(275, 125, Shape.shapeSetR, "L1", 20, -75, -40, -150));
 
 		child.add(new Line(new float[]{0, 150}, new float[]{150, 150}));
 		child.add(new Line(new float[]{125, 125}, new float[]{75, 150}));
@@ -389,9 +388,9 @@ final class ReactivePiMatch extends CircuitElement {
 	private static ArrayList<Shape> highpassLayout() {
 		final ArrayList<Shape> child = new ArrayList<>();
 
-		child.add(new CompositeShape(125, 125, ComponentSymbol.InductorVertical, "L1", 20, -75, -75, -150));
-		child.add(new CompositeShape(275, 125, ComponentSymbol.InductorVertical, "L2", 20, -75, -25, -150));
-		child.add(new CompositeShape(200, 150, ComponentSymbol.CapacitorHorizontal, "C1", -25, 10, 25, 10));
+		child.add(new CompositeShape(125, 125, Shape.shapeSetR, "L1", 20, -75, -75, -150));
+		child.add(new CompositeShape(275, 125, Shape.shapeSetR, "L2", 20, -75, -25, -150));
+		child.add(new CompositeShape(200, 150, Shape.shapeSetO, "C1", -25, 10, 25, 10));
 
 		child.add(new Line(new float[]{0, 175}, new float[]{150, 150}));
 		child.add(new Line(new float[]{250, 450}, new float[]{150, 150}));
@@ -417,9 +416,9 @@ final class ReactivePiMatch extends CircuitElement {
 	static ArrayList<Shape> lowpassLayout() {
 		final ArrayList<Shape> child = new ArrayList<>();
 
-		child.add(new CompositeShape(125, 50, ComponentSymbol.CapacitorVertical, "C1", 10, 0, -100, -75));
-		child.add(new CompositeShape(275, 50, ComponentSymbol.CapacitorVertical, "C2", 10, 0, -50, -75));
-		child.add(new CompositeShape(150, 150, ComponentSymbol.InductorHorizontal, "L1", 0, 20, 30, 20));
+		child.add(new CompositeShape(125, 50, Shape.shapeSetP, "C1", 10, 0, -100, -75));
+		child.add(new CompositeShape(275, 50, Shape.shapeSetP, "C2", 10, 0, -50, -75));
+		child.add(new CompositeShape(150, 150, Shape.shapeSetQ, "L1", 0, 20, 30, 20));
 
 		child.add(new Line(new float[]{0, 125, 125}, new float[]{150, 150, 75}));
 		child.add(new Line(new float[]{275, 275, 400}, new float[]{75, 150, 150}));
@@ -765,10 +764,10 @@ final class ReactivePiMatch extends CircuitElement {
 	public final void sweepAll(double[] resistance, double[] capacitance, double[] inductance) {
 		// Unused or unsolved parts stay at -1 only if roundToNearest passes negatives through
 		// unchanged.
-		c1 = ApproximationType.roundToNearest(c1Solved, capacitance);
-		c2 = ApproximationType.roundToNearest(c2Solved, capacitance);
-		l1 = ApproximationType.roundToNearest(l1Solved, inductance);
-		l2 = ApproximationType.roundToNearest(l2Solved, inductance);
+		c1 = ESeries.roundToNearest(c1Solved, capacitance);
+		c2 = ESeries.roundToNearest(c2Solved, capacitance);
+		l1 = ESeries.roundToNearest(l1Solved, inductance);
+		l2 = ESeries.roundToNearest(l2Solved, inductance);
 	}
 
 	@Override

@@ -37,6 +37,21 @@ class CircuitElement
     return reactance * resistance * scale;
   }
 
+  // Minimum op-amp gain-bandwidth product: the gain times the frequency times the margin factor.
+  public static
+  double requiredGbw(final double gain, final double frequency, final double margin)
+  {
+    return multiplyAll(gain, frequency, margin);
+  }
+
+  // Minimum op-amp gain-bandwidth product of a filter section: 100 times gain, frequency and Q.
+  // A first-order section passes Q = 0.5.
+  public static
+  double percentOf(final double gain, final double frequency, final double q)
+  {
+    return requiredGbw(gain, frequency, 100 * q);
+  }
+
   // Reports each standard value from start to stop together with the closest standard values
   // of its scaled counterpart and their deviation in percent.
   protected static
@@ -217,6 +232,10 @@ class CircuitElement
 
   public
   void refresh() {}
+
+  // Asks a running computation to stop; elements whose computations can stop override it.
+  public
+  void cancel() {}
 
   public abstract
   void loadProperties(final ParamMap values)

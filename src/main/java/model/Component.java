@@ -178,7 +178,7 @@ public final class Component {
    * The first row reports value (not baseValue) as exact, minimum or maximum by code, followed by
    * any rows added with addDetail.
    */
-  public final ArrayList getDetails() {
+  public final ArrayList<String[]> getDetails() {
     ArrayList<String[]> entries = new ArrayList<String[]>();
     switch (typeCode) {
     case 1:

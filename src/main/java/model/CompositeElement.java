@@ -111,4 +111,18 @@ class CompositeElement
   {
     return children.size();
   }
+
+  public final
+  int childCount2()
+  {
+    return childListSize();
+  }
+
+  @Override
+  public void cancel()
+  {
+    for (Object child : children) {
+      ((CircuitElement) child).cancel();
+    }
+  }
 }

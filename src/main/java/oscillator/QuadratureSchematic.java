@@ -12,7 +12,7 @@ import model.Message;
 import model.ParamMap;
 import model.Solver;
 import model.StringPair;
-import model.TuneChoice;
+import model.Choice;
 import model.UnitFormatter;
 
 import java.util.ArrayList;
@@ -261,9 +261,9 @@ final class QuadratureSchematic extends CircuitElement implements Solver {
     }
 
     @Override
-    public final TuneChoice[] getOutputs() {
-        return new TuneChoice[] {
-                new TuneChoice(R.string.TuneLblFreq,
+    public final Choice[] getOutputs() {
+        return new Choice[] {
+                new Choice(R.string.TuneLblFreq,
                         TheApp.loadString(R.string.TuneLblFreq),
                         TheApp.formatString(R.string.TuneTgtFreq1, UnitFormatter.formatHertz(targetFreq)),
                         "C", UnitFormatter.formatFarad(cTuned), FaradUnit.values(),

@@ -181,7 +181,7 @@ class ElementDialog extends AlertDialog.Builder
       try {
         // Any parseable decibel value maps to a positive ratio, so no range check is needed on
         // this side.
-        double value = UnitFormatter.voltageRatio(
+        double value = UnitFormatter.dbVoltageRatio(
             UnitFormatter.parseValue( s.toString() ) );
         savedValue = value;
         linearField.setText( UnitFormatter.formatScientific( value ) );

@@ -51,7 +51,7 @@ public final class InfoDialogBuilder extends AlertDialog.Builder {
         String label = component.name;
         if (cascadable) {
             label += ", " + context.getString(R.string.ElmLblCascade) + "\u00a0" +
-                    Integer.toString(component.chartType.cascadeLevel);
+                    Integer.toString(component.chartType.stage);
         }
         textView.setText(label);
         textView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));

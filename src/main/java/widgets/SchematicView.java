@@ -177,21 +177,21 @@ class SchematicView extends View implements View.OnTouchListener, GestureDetecto
     // of the frame always stays in view.
     float slop  = 150;
     slop           = Math.min( slop, bounds.width() * .5f );
-    minWindowLeft  = bounds.left + slop;
-    maxWindowRight = bounds.right - slop;
+    minWindowLeft  = bounds.minX + slop;
+    maxWindowRight = bounds.maxX - slop;
     slop                 = Math.min( 150, bounds.height() * .5f );
-    minWindowBottom      = bounds.bottom + slop;
-    maxWindowTop         = bounds.top - slop;
+    minWindowBottom      = bounds.minY + slop;
+    maxWindowTop         = bounds.maxY - slop;
     float maxX         = getWidth();
     float maxY         = getHeight();
     // 50 world units of margin; the smaller ratio fits both axes. For example, a 950×450 frame in
     // a 1000×1000 view gives a scale of 1.
     scale = Math.min( maxX / ( bounds.width() + 50 ), maxY / ( bounds.height() + 50 ) );
-    float xMid         = ( bounds.right + bounds.left ) * 0.5f;
+    float xMid         = ( bounds.maxX + bounds.minX ) * 0.5f;
     float rng          = maxX * 0.5f / scale;
     worldLeft = xMid - rng;
     worldRight = xMid + rng;
-    xMid          = ( bounds.top + bounds.bottom ) * 0.5f;
+    xMid          = ( bounds.maxY + bounds.minY ) * 0.5f;
     rng                = maxY * 0.5f / scale;
     worldBottom  = xMid - rng;
     worldTop     = xMid + rng;
@@ -210,7 +210,7 @@ class SchematicView extends View implements View.OnTouchListener, GestureDetecto
 
     // Each new layer starts at the right edge of the previous one, so frames lie left to right;
     // nearestOf() relies on that.
-    float xShift = ( rgbBounds.size() == 1 ) ? 0 : rgbBounds.get( rgbBounds.size() - 1 ).right;
+    float xShift = ( rgbBounds.size() == 1 ) ? 0 : rgbBounds.get( rgbBounds.size() - 1 ).maxX;
     rgbLayers.add( schematic );
     Bounds window = new Bounds();
     for ( Shape sym : schematic ) {
@@ -279,7 +279,7 @@ class SchematicView extends View implements View.OnTouchListener, GestureDetecto
 
   /** Modifies a layer of the current schematic. */
   public
-  void appendToLayer( ArrayList<Shape> schematic, int layerIndex ) {
+  void appendToLayer( ArrayList<?> schematic, int layerIndex ) {
 
     CircuitElement.applyProperties( rgbLayers.get( layerIndex ), schematic );
 
@@ -370,11 +370,11 @@ class SchematicView extends View implements View.OnTouchListener, GestureDetecto
         for ( int ii = 1, limit = rgbLayers.size(); ii < limit; ++ii ) {
           Bounds bounds = rgbBounds.get( ii );
           // Outline only the frame that spans the view's horizontal centre.
-          if ( bounds.left < xMg && xMg < bounds.right ) {
+          if ( bounds.minX < xMg && xMg < bounds.maxX ) {
             scratch.setStyle( Paint.Style.STROKE );
             scratch.setStrokeWidth( 1 );
-            canvas.drawRect( bounds.left * scale + xMid, yMid - bounds.top * scale,
-                             bounds.right * scale + xMid, yMid - bounds.bottom * scale, scratch );
+            canvas.drawRect( bounds.minX * scale + xMid, yMid - bounds.maxY * scale,
+                             bounds.maxX * scale + xMid, yMid - bounds.minY * scale, scratch );
           }
         }
       }

@@ -101,7 +101,7 @@ final class ValueEditDialog extends AlertDialog.Builder implements DialogInterfa
         String label = what + ": " + x.getLabel();
         if (cascade) {
             label += ", " + activity.getString(R.string.ElmLblCascade) +
-                    "\u00a0" + Integer.toString(x.chartType.cascadeLevel);
+                    "\u00a0" + Integer.toString(x.chartType.stage);
         }
         titleView.setText(label);
         titleView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));

@@ -498,7 +498,7 @@ public class ValueEditDialog2 extends AlertDialog.Builder
             headRow.addView(UiHelper.createHeaderView (sourceActivity, R.string.ElmHdrName), layout);
             headRow.addView(UiHelper.createHeaderView (sourceActivity, R.string.ElmHdrVal) , layout);
             TextView
-                    standard = UiHelper.createHeaderText(sourceActivity);
+                    standard = UiHelper.createHeaderView(sourceActivity);
             standard.setText(sourceActivity.getString(R.string.ElmHdrStandard1, ser.name()));
             TableRow.LayoutParams
                     layoutSpn= new TableRow.LayoutParams(
@@ -641,7 +641,7 @@ public class ValueEditDialog2 extends AlertDialog.Builder
         // non-breaking space before the count.
         viewTitle.setText (title + ": " + component.getLabel() + (cascade
         ? (", " + sourceActivity.getString(R.string.ElmLblCascade)+ '\u00A0'
-                 + Integer.toString(component.chartType.cascadeCount))
+                 + Integer.toString(component.chartType.stage))
         : ""));
         viewTitle.setLayoutParams(lineParOp1);
         viewTitle.setGravity(Gravity.CENTER);

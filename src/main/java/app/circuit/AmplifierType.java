@@ -18,20 +18,20 @@ import java.util.ArrayList;
 public enum AmplifierType implements Schematic, Indexed {
     InvAmplifier(R.string.AmpInv) {
         @Override
-        public final ArrayList getShapes() {
+        public final ArrayList getEntries() {
             // The shapes come from the model's static builder, so the catalogue drawing matches
             // the model's default layout.
-            return InvAmplifierModel.buildLayout();
+            return IcData.buildLayout();
         }
 
         @Override
         public final CircuitElement getChart() {
-            return new InvAmplifierModel(1);
+            return new IcData(1);
         }
     },
     InvAmplifierTFeedback(R.string.AmpInvT) {
         @Override
-        public final ArrayList getShapes() {
+        public final ArrayList getEntries() {
             return TFeedbackAmplifier.createElements();
         }
 
@@ -42,7 +42,7 @@ public enum AmplifierType implements Schematic, Indexed {
     },
     NonInvAmplifier(R.string.AmpNonInv) {
         @Override
-        public final ArrayList getShapes() {
+        public final ArrayList getEntries() {
             return app.circuit.NonInvAmplifier.baseShapes();
         }
 
@@ -53,7 +53,7 @@ public enum AmplifierType implements Schematic, Indexed {
     },
     FloatingInAmplifier(R.string.AmpFloatingIn) {
         @Override
-        public final ArrayList getShapes() {
+        public final ArrayList getEntries() {
             return FloatingAmplifier.buildParts();
         }
 
@@ -64,7 +64,7 @@ public enum AmplifierType implements Schematic, Indexed {
     },
     DiffInDiffOutAmplifier(R.string.AmpDiffInDiffOut) {
         @Override
-        public final ArrayList getShapes() {
+        public final ArrayList getEntries() {
             return DiffInDiffOutAmp.createDrawItems();
         }
 
@@ -75,7 +75,7 @@ public enum AmplifierType implements Schematic, Indexed {
     },
     TwoOpAmpInstrAmpl(R.string.AmpTwoOpAmpInstrAmpl) {
         @Override
-        public final ArrayList getShapes() {
+        public final ArrayList getEntries() {
             return TwoOpAmpInAmp.createParts();
         }
 
@@ -86,7 +86,7 @@ public enum AmplifierType implements Schematic, Indexed {
     },
     HighCMInstrAmpl(R.string.AmpHighCMInstrAmpl) {
         @Override
-        public final ArrayList getShapes() {
+        public final ArrayList getEntries() {
             return HighCmInstrAmp.buildLayout();
         }
 
@@ -97,7 +97,7 @@ public enum AmplifierType implements Schematic, Indexed {
     },
     FullyDiffAmplifier(R.string.AmpFD) {
         @Override
-        public final ArrayList getShapes() {
+        public final ArrayList getEntries() {
             return FullyDiffAmp.buildSchematic();
         }
 
@@ -108,7 +108,7 @@ public enum AmplifierType implements Schematic, Indexed {
     },
     SingleEndInFullyDiffAmplifier(R.string.AmpSEFD) {
         @Override
-        public final ArrayList getShapes() {
+        public final ArrayList getEntries() {
             return SingleEndAmplifier.buildShapes();
         }
 
@@ -119,7 +119,7 @@ public enum AmplifierType implements Schematic, Indexed {
     },
     DiffAmplifier(R.string.AmpDiff) {
         @Override
-        public final ArrayList getShapes() {
+        public final ArrayList getEntries() {
             return DiffAmpElement.buildSchematic();
         }
 
@@ -130,7 +130,7 @@ public enum AmplifierType implements Schematic, Indexed {
     },
     EqualInputImpedanceDiffAmplifier(R.string.AmpEqInDiff) {
         @Override
-        public final ArrayList getShapes() {
+        public final ArrayList getEntries() {
             return EqualInputImpedanceDiffAmp.buildSchematic();
         }
 
@@ -145,7 +145,7 @@ public enum AmplifierType implements Schematic, Indexed {
      */
     ActivePhaseErrorCompensation(R.string.AmpActivePhaseErrorCompensation) {
         @Override
-        public final ArrayList getShapes() {
+        public final ArrayList getEntries() {
             return ActivePhaseErrorCompensationAmp.buildComponents();
         }
 
@@ -156,7 +156,7 @@ public enum AmplifierType implements Schematic, Indexed {
     },
     BootstrappingOpAmp(R.string.AmpBootstrapping) {
         @Override
-        public final ArrayList getShapes() {
+        public final ArrayList getEntries() {
             return BootstrapAmp.schematicShapes();
         }
 

@@ -50,7 +50,7 @@ final class BootstrapAmp extends CircuitElement {
     private double c2Value = -1;
 
     BootstrapAmp(int index) {
-        super(ComponentType.BootstrappingOpAmp, index);
+        super(AmplifierType.BootstrappingOpAmp, index);
 
         AbstractMap h = getPropertySet();
         h.put("Gain", new Message(3, R.string.AmpInGain, "10", 1, 1e6));
@@ -276,11 +276,11 @@ final class BootstrapAmp extends CircuitElement {
                 String amp = TheApp.getStr(R.string.LblOA);
 
                 return new Component(this, id, 47, amp)
-                    .addInfo(TheApp.getStr(R.string.ICVpwr), UnitFormatter.formatVolt(opAmpSupplyV))
-                    .addInfo(TheApp.getStr(R.string.ICVcm), UnitFormatter.formatVolt(inputCm))
-                    .addInfo(TheApp.getStr(R.string.ICMinGBW), UnitFormatter.formatHertz(minGainBandwidth()))
-                    .addInfo(TheApp.getStr(R.string.ICMinSR), UnitFormatter.formatMicroVolt(slewRate()))
-                    .addInfo(TheApp.getStr(R.string.ICMaxOutCurrent), UnitFormatter.formatAmpere(quiescentI));
+                    .addDetail(TheApp.getStr(R.string.ICVpwr), UnitFormatter.formatVolt(opAmpSupplyV))
+                    .addDetail(TheApp.getStr(R.string.ICVcm), UnitFormatter.formatVolt(inputCm))
+                    .addDetail(TheApp.getStr(R.string.ICMinGBW), UnitFormatter.formatHertz(minGainBandwidth()))
+                    .addDetail(TheApp.getStr(R.string.ICMinSR), UnitFormatter.formatMicroVolt(slewRate()))
+                    .addDetail(TheApp.getStr(R.string.ICMaxOutCurrent), UnitFormatter.formatAmpere(quiescentI));
             }
             case "Ipwr":
                 return new Component(this, id, -12, quiescentI, quiescentI);
@@ -305,21 +305,21 @@ final class BootstrapAmp extends CircuitElement {
         // Capacitor voltage rating is 1.3 times the supply, rounded up to two significant figures.
         // Example: 60 V gives 78 V.
         String vI = UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(1.3 * supplyV, 2));
-        all.add(new Component(this, "C1", 4, c1Value, c2Value).addInfo(TheApp.getStr(R.string.ICVoltRating), vI));
-        all.add(new Component(this, "C2", 4, 1.0e-6, 1.0e-6).addInfo(TheApp.getStr(R.string.ICVoltRating), vI));
-        all.add(new Component(this, "C3", 4, 1.0e-6, 1.0e-6).addInfo(TheApp.getStr(R.string.ICVoltRating), vI));
-        all.add(new Component(this, "C4", 4, 1.0e-7, 1.0e-7).addInfo(TheApp.getStr(R.string.ICVoltRating), vI));
+        all.add(new Component(this, "C1", 4, c1Value, c2Value).addDetail(TheApp.getStr(R.string.ICVoltRating), vI));
+        all.add(new Component(this, "C2", 4, 1.0e-6, 1.0e-6).addDetail(TheApp.getStr(R.string.ICVoltRating), vI));
+        all.add(new Component(this, "C3", 4, 1.0e-6, 1.0e-6).addDetail(TheApp.getStr(R.string.ICVoltRating), vI));
+        all.add(new Component(this, "C4", 4, 1.0e-7, 1.0e-7).addDetail(TheApp.getStr(R.string.ICVoltRating), vI));
 
         String vD = UnitFormatter.formatVolt(diodeDrop);
-        all.add(new Component(this, "D1", 43, vD).addInfo(TheApp.getStr(R.string.ICVfrw), UnitFormatter.formatVolt(diodeDrop)));
-        all.add(new Component(this, "D2", 43, vD).addInfo(TheApp.getStr(R.string.ICVfrw), UnitFormatter.formatVolt(diodeDrop)));
+        all.add(new Component(this, "D1", 43, vD).addDetail(TheApp.getStr(R.string.ICVfrw), UnitFormatter.formatVolt(diodeDrop)));
+        all.add(new Component(this, "D2", 43, vD).addDetail(TheApp.getStr(R.string.ICVfrw), UnitFormatter.formatVolt(diodeDrop)));
 
         String modelName = "h21e " + UnitFormatter.formatScientific(beta);
-        all.add(new Component(this, "Q1", 45, modelName).addInfo(TheApp.getStr(R.string.ICh21e), UnitFormatter.formatScientific(beta)).addInfo(TheApp.getStr(R.string.ICPwrDissipation), UnitFormatter.formatWatt(transistorDissipation())));
-        all.add(new Component(this, "Q2", 45, modelName).addInfo(TheApp.getStr(R.string.ICh21e), UnitFormatter.formatScientific(beta)).addInfo(TheApp.getStr(R.string.ICPwrDissipation), UnitFormatter.formatWatt(transistorDissipation())));
+        all.add(new Component(this, "Q1", 45, modelName).addDetail(TheApp.getStr(R.string.ICh21e), UnitFormatter.formatScientific(beta)).addDetail(TheApp.getStr(R.string.ICPwrDissipation), UnitFormatter.formatWatt(transistorDissipation())));
+        all.add(new Component(this, "Q2", 45, modelName).addDetail(TheApp.getStr(R.string.ICh21e), UnitFormatter.formatScientific(beta)).addDetail(TheApp.getStr(R.string.ICPwrDissipation), UnitFormatter.formatWatt(transistorDissipation())));
 
         String amp = TheApp.getStr(R.string.LblOA);
-        all.add(new Component(this, "U1", 47, amp).addInfo(TheApp.getStr(R.string.ICVpwr), UnitFormatter.formatVolt(opAmpSupplyV)).addInfo(TheApp.getStr(R.string.ICVcm), UnitFormatter.formatVolt(inputCm)).addInfo(TheApp.getStr(R.string.ICMinGBW), UnitFormatter.formatHertz(minGainBandwidth())).addInfo(TheApp.getStr(R.string.ICMinSR), UnitFormatter.formatMicroVolt(slewRate())).addInfo(TheApp.getStr(R.string.ICMaxOutCurrent), UnitFormatter.formatAmpere(quiescentI)));
+        all.add(new Component(this, "U1", 47, amp).addDetail(TheApp.getStr(R.string.ICVpwr), UnitFormatter.formatVolt(opAmpSupplyV)).addDetail(TheApp.getStr(R.string.ICVcm), UnitFormatter.formatVolt(inputCm)).addDetail(TheApp.getStr(R.string.ICMinGBW), UnitFormatter.formatHertz(minGainBandwidth())).addDetail(TheApp.getStr(R.string.ICMinSR), UnitFormatter.formatMicroVolt(slewRate())).addDetail(TheApp.getStr(R.string.ICMaxOutCurrent), UnitFormatter.formatAmpere(quiescentI)));
 
         // The op-amp rail is derived from the series values of R5 and R6, so it follows any later
         // sweep of those resistors.

@@ -315,7 +315,7 @@ final class DiffInDiffOutAmp extends CircuitElement implements Mapping, Solver, 
             }
         } else {
             if (gain > 1) {
-                Quad res = closestValues(this, 1000, eSerie).get(0);
+                Quad res = (Quad) closestValues(this, 1000, eSerie).get(0);
                 r1Max = r1Min = res.yMin;
                 r2Min = res.xMin;
                 r2Max = res.xMax;
@@ -328,7 +328,7 @@ final class DiffInDiffOutAmp extends CircuitElement implements Mapping, Solver, 
     }
 
     @Override
-    public void roundToSeries(double[] eSerie, double[] shapeHeight, double[] shapeWidth) {
+    public void sweepAll(double[] eSerie, double[] shapeHeight, double[] shapeWidth) {
         // Only the Max fields are rounded, so the exact Min values survive repeated rounding with
         // different series.
         r1Max = ESeries.closestValue(r1Min, eSerie);
@@ -486,12 +486,12 @@ final class DiffInDiffOutAmp extends CircuitElement implements Mapping, Solver, 
     }
 
     @Override
-    public void loadParams(ParamMap params) throws CalcException {
+    public void loadProperties(ParamMap params) throws CalcException {
         gain = params.getDouble("Gain");
         // The gain frequency also sets the noise band, which spans three decades below it. For
         // example 100 kHz gives fmin = 100 Hz. The noise parameters are reset to their defaults on
         // every load.
-        double freq = params.getOptionalDouble("Freq", 100000.0);
+        double freq = params.getDoubleOr("Freq", 100000.0);
         gainFreq = freq;
         fmax = freq;
         fmin = freq / 1000;

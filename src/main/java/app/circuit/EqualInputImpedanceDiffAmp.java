@@ -234,7 +234,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
     }
 
     @Override
-    public final void applyResult(int cmd, String[] values, double[] r_series, double[] c_series, double[] l_series) throws CalcException {
+    public final void simulate(int cmd, String[] values, double[] r_series, double[] c_series, double[] l_series) throws CalcException {
         // A chosen tuning row sets both the target and the actual value, so a later sweepAll
         // rounding keeps them. Values arrive in the column order R1, R2, R3, R4.
         if (cmd == R.string.TuneLblGain) {

@@ -134,7 +134,7 @@ final class FloatingAmplifier extends CircuitElement implements Mapping, Solver,
         var simList = new ArrayList();
         // Nodes: 1 is ground, 2 the input and non-inverting pin, 3 the R1/R2 divider feeding the
         // inverting pin, and 4 the output.
-        simList.add(new VoltageSource().connect(0, 2).connect(1, 3));
+        simList.add(new app.stamp.Sweep().connect(0, 2).connect(1, 3));
         simList.add(Resistor2.create(r1Other).connect(0, 1).connect(1, 3));
         simList.add(Resistor2.create(r2Other).connect(0, 3).connect(1, 4));
         // The op-amp model gets the same gain-bandwidth as the minimum shown to the user, so the
@@ -315,9 +315,9 @@ final class FloatingAmplifier extends CircuitElement implements Mapping, Solver,
                 r3Value = value;
             }
             case "Vi" -> inputVoltage = value;
-            // Output is inverted relative to the input here, so the input is the negated output
-            // divided by the gain.
-            case "Vo" -> inputVoltage = -value/gain();
+            // Vo = Vi * gain(), as findProperty shows it, so the input is the output divided by the
+            // gain.
+            case "Vo" -> inputVoltage = value/gain();
             default -> {
                 if (value < 0) {
                     throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1,
@@ -392,7 +392,7 @@ final class FloatingAmplifier extends CircuitElement implements Mapping, Solver,
             }
 
             case "Vi" -> inputVoltage = value;
-            case "Vo" -> inputVoltage = -value/gain();
+            case "Vo" -> inputVoltage = value/gain();
 
             default -> {
                 if (value < 0) {
@@ -487,7 +487,7 @@ final class FloatingAmplifier extends CircuitElement implements Mapping, Solver,
 
     @Override
     public final void runSweep(int propId, double ratio, double[] eSeries, double[] paramScales,
-                                double[] outParams, ProgressSink callback) {
+                                double[] outParams, Solver.Listener callback) {
         if (propId == R.string.TuneLblGain) {
             // Candidates for the pair are evaluated across one decade, from ratio to ten times
             // ratio.

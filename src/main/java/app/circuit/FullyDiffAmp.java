@@ -452,19 +452,19 @@ final class FullyDiffAmp extends CircuitElement
         ArrayList list = closestRatios(g, r1Set, setpt);
         for (Iterator iter = list.iterator(); iter.hasNext(); ) {
           Quad q = (Quad) iter.next();
-          double n = q.r1 * 2 - rinSet;
+          double n = q.yMin * 2 - rinSet;
           // A value of -1 marks Rt as not needed when 2*R1 does not exceed Rin.
-          double t = (n > 0) ? rinSet * q.r1 * 2 / n : -1;
+          double t = (n > 0) ? rinSet * q.yMin * 2 / n : -1;
           double tRounded = ESeries.roundToNearest(t, setpt);
           double pd = (tRounded > 0)
-              ? (q.r1 * 2 * tRounded / (q.r1 * 2 + tRounded))
-              : (q.r1 * 2);
+              ? (q.yMin * 2 * tRounded / (q.yMin * 2 + tRounded))
+              : (q.yMin * 2);
           double rel = Math.abs((pd - rinSet) / rinSet);
           if (rel < err) {
             err = rel;
-            r1Eff = r1Set = q.r1;
-            r2Set = q.exactR2;
-            r2Eff = q.nearestR2;
+            r1Eff = r1Set = q.yMin;
+            r2Set = q.xMin;
+            r2Eff = q.xMax;
             rtSet = t;
             rtEff = tRounded;
           }
@@ -472,9 +472,9 @@ final class FullyDiffAmp extends CircuitElement
       } else {
         // Without an Rin target, the first candidate ratio is taken as the best one.
         Quad q = (Quad) closestRatios(g, r1Set, setpt).get(0);
-        r1Eff = r1Set = q.r1;
-        r2Set = q.exactR2;
-        r2Eff = q.nearestR2;
+        r1Eff = r1Set = q.yMin;
+        r2Set = q.xMin;
+        r2Eff = q.xMax;
       }
     }
   }

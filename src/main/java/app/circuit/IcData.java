@@ -139,7 +139,7 @@ final class IcData extends CircuitElement implements
         return rtUsed > 0.0 ? (r1Used * rtUsed) / (r1Used + rtUsed) : r1Used;
     }
 
-    private static java.util.ArrayList buildLayout() {
+    static java.util.ArrayList buildLayout() {
         final java.util.ArrayList list = new java.util.ArrayList<>();
         list.add(new drawing.CompositeShape(250, 125,
                 drawing.Shape.symbolOpAmp, "U1", 40f, -10f, 40f, -100f));
@@ -722,7 +722,7 @@ final class IcData extends CircuitElement implements
     }
 
     @Override
-    public final void applyResult(final int target, final String[] values, final double[] rSeries,
+    public final void simulate(final int target, final String[] values, final double[] rSeries,
                                   final double[] bSeries, final double[] auxSeries) throws CalcException {
         if (target == R.string.TuneLblGain) {
             try {
@@ -767,7 +767,7 @@ final class IcData extends CircuitElement implements
     }
 
     @Override
-    public final Simulation.Circuit getCircuit() {
+    public final Simulation.Sweep getCircuit() {
         final ArrayList aCircuit = new ArrayList<>();
         // Node 1 is ground. The source drives node 2, R1 runs from 2 to 3, and R2 from 3 to 4. The
         // op-amp's inverting input is node 3 and its output is node 4, which the voltmeter reads.
@@ -779,7 +779,7 @@ final class IcData extends CircuitElement implements
         aCircuit.add(new app.stamp.Voltmeter().connect(0, 1).connect(1, 4));
         // The frequency sweep is sized by gainBandwidth, not by the scaled product passed to the
         // op-amp.
-        return Simulation.Circuit.createFrequencySweep(aCircuit, gainBandwidth);
+        return Simulation.Sweep.createFrequencySweep(aCircuit, gainBandwidth);
     }
 
 }

@@ -19,7 +19,7 @@ import model.CircuitElement;
 import model.Choice;
 import model.Component;
 import model.ESeries;
-import model.ESeriesResult;
+import model.Quad;
 import model.Mapping;
 import model.Message;
 import model.OhmUnit;
@@ -315,7 +315,7 @@ final class NonInvAmplifier extends CircuitElement implements Mapping, Solver, S
         if (gain > 1) {
             // Only the first, closest E-series pair is used; yMin becomes R1, while xMin and xMax
             // become the ideal and effective R2.
-            ESeriesResult result = (ESeriesResult) closestValues(this, 1000, stdSeries).get(0);
+            Quad result = (Quad) closestValues(this, 1000, stdSeries).get(0);
             r1 = r1Eff = result.yMin;
             r2 = result.xMin;
             r2Eff = result.xMax;

@@ -6,7 +6,7 @@ import com.garsavio.circuitcalculator.TheApp;
 import app.stamp.Ground;
 import app.stamp.OpAmpStamp;
 import app.stamp.Resistor2;
-import stamp.Sweep;
+import app.stamp.Sweep;
 import app.stamp.Voltmeter;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import model.Quad;
 import model.Simulation;
 import model.Solver;
 import model.StringPair;
-import model.Tolerance;
+import model.ESeries;
 import model.UnitFormatter;
 
 import drawing.CompositeShape;
@@ -222,9 +222,9 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
     }
 
     @Override
-    public final Simulation.Circuit getCircuit() {
+    public final Simulation.Sweep getCircuit() {
         final ArrayList seq = new ArrayList<>();
-        seq.add(new Sweep().connect(0, 1).connect(1, 2));
+        seq.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 
         seq.add(Resistor2.create(r1).connect(0, 2).connect(1, 3));
         seq.add(Resistor2.create(r2).connect(0, 1).connect(1, 4));
@@ -237,7 +237,7 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
         seq.add(new Ground().connect(0, 1));
         seq.add(new Voltmeter().connect(0, 6).connect(1, 5));
 
-        return Simulation.Circuit.createFrequencySweep(seq, freq);
+        return Simulation.Sweep.createFrequencySweep(seq, freq);
     }
 
     @Override
@@ -405,7 +405,7 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
         if (rin > 0) {
             // Rt candidates start from the first standard value at or above Rin. Because this is a
             // do-while, at least one candidate is tried even when it is already past 2 * Rin.
-            final Tolerance.ValueIterator it = Tolerance.higherIterator(rin, resistance);
+            final ESeries.ValueIterator it = ESeries.higherIterator(rin, resistance);
             final double[] r1Options = new double[2];
             final double[] r2Options = new double[2];
             final double[] r3Options = new double[2];
@@ -425,12 +425,12 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
                 final double r3Ideal = gain * t1 * (t3 * gain + rtCandidate * 4) / (t2 * 2 * gain + t4 * 4);
                 final double r2Ideal = r1Ideal + t1 / t3;
 
-                // bracket fills the options array and returns how many entries it wrote, at most
+                // roundToNearestPair fills the options array and returns how many entries it wrote, at most
                 // 2. The loops below decrement before indexing, so they try every combination of
                 // the neighbouring standard values, up to 8 per Rt candidate.
-                int i1 = Tolerance.bracket(r1Ideal, resistance, r1Options);
-                final int i2 = Tolerance.bracket(r2Ideal, resistance, r2Options);
-                final int i3 = Tolerance.bracket(r3Ideal, resistance, r3Options);
+                int i1 = ESeries.roundToNearestPair(r1Ideal, resistance, r1Options);
+                final int i2 = ESeries.roundToNearestPair(r2Ideal, resistance, r2Options);
+                final int i3 = ESeries.roundToNearestPair(r3Ideal, resistance, r3Options);
 
                 do {
                     i1--;
@@ -604,9 +604,9 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
                         r2Nominal = r1Nominal + t1 / t3;
                     }
 
-                    r1 = Tolerance.roundToNearest(r1Nominal, resistance);
-                    r2 = Tolerance.roundToNearest(r2Nominal, resistance);
-                    r3 = Tolerance.roundToNearest(r3Nominal, resistance);
+                    r1 = ESeries.roundToNearest(r1Nominal, resistance);
+                    r2 = ESeries.roundToNearest(r2Nominal, resistance);
+                    r3 = ESeries.roundToNearest(r3Nominal, resistance);
                 }
             }
             return;
@@ -658,9 +658,9 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
                         final double t8 = t1 * 4;
                         r3Nominal = (Math.sqrt((t3 + t8) * t2 + (t1 * 2 - value * rin) * 4 * gain + t8) + (rin + t4) * gain - t4) / 4;
                         r2Nominal = value + (rin * rt) / (rin + rt);
-                        rt = Tolerance.roundToNearest(rtNominal, resistance);
-                        r2 = Tolerance.roundToNearest(r2Nominal, resistance);
-                        r3 = Tolerance.roundToNearest(r3Nominal, resistance);
+                        rt = ESeries.roundToNearest(rtNominal, resistance);
+                        r2 = ESeries.roundToNearest(r2Nominal, resistance);
+                        r3 = ESeries.roundToNearest(r3Nominal, resistance);
                     } else {
                         if (value < r1Max) {
                             throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1, UnitFormatter.formatResistance(r1Max)));
@@ -669,16 +669,16 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
                         rt = rtNominal = -1;
                         r1Nominal = r1 = value;
                         r2Nominal = r2Max;
-                        r2 = Tolerance.roundToNearest(r2Max, resistance);
+                        r2 = ESeries.roundToNearest(r2Max, resistance);
 
                         r3Nominal = r3Max;
-                        r3 = Tolerance.roundToNearest(r3Max, resistance);
+                        r3 = ESeries.roundToNearest(r3Max, resistance);
                     }
                 } else {
                     r1Nominal = r2Nominal = r1 = value;
                     r2 = value;
                     r3Nominal = value * gain;
-                    r3 = Tolerance.roundToNearest(r3Nominal, resistance);
+                    r3 = ESeries.roundToNearest(r3Nominal, resistance);
                 }
                 return;
             case "R2":
@@ -695,17 +695,17 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
 
                     rt = rtNominal = -1;
                     r1Nominal = r1Max;
-                    r1 = Tolerance.roundToNearest(r1Max, resistance);
+                    r1 = ESeries.roundToNearest(r1Max, resistance);
 
                     r2Nominal = r2 = value;
                     r3Nominal = r3Max;
-                    r3 = Tolerance.roundToNearest(r3Max, resistance);
+                    r3 = ESeries.roundToNearest(r3Max, resistance);
 
                 } else {
                     r1Nominal = r1 = value;
                     r2Nominal = r2 = value;
                     r3Nominal = value * gain;
-                    r3 = Tolerance.roundToNearest(r3Nominal, resistance);
+                    r3 = ESeries.roundToNearest(r3Nominal, resistance);
                 }
                 return;
             case "R3":
@@ -727,9 +727,9 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
                                 - (gain + 4) * Math.sqrt(((t0 - t3) * t0 + (t5 - 24 * value * rin)) * t1 + t5 * (gain * 2 + 1))
                                 - t1 * (t0 + (rin - value) * 4));
                         r2Nominal = r1Nominal + (rt * rin) / (rin + rt);
-                        r1 = Tolerance.roundToNearest(r1Nominal, resistance);
-                        r2 = Tolerance.roundToNearest(r2Nominal, resistance);
-                        rt = Tolerance.roundToNearest(rtNominal, resistance);
+                        r1 = ESeries.roundToNearest(r1Nominal, resistance);
+                        r2 = ESeries.roundToNearest(r2Nominal, resistance);
+                        rt = ESeries.roundToNearest(rtNominal, resistance);
                     } else {
                         if (value < r3Max) {
                             throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1, UnitFormatter.formatResistance(r3Max)));
@@ -737,9 +737,9 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
 
                         rt = rtNominal = -1;
                         r1Nominal = r1Max;
-                        r1 = Tolerance.roundToNearest(r1Max, resistance);
+                        r1 = ESeries.roundToNearest(r1Max, resistance);
                         r2Nominal = r2 = r3Max;
-                        r2 = Tolerance.roundToNearest(r3Max, resistance);
+                        r2 = ESeries.roundToNearest(r3Max, resistance);
                         r3 = value;
                         r3Nominal = value;
                     }
@@ -747,7 +747,7 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
                     r3 = value;
                     // Without Rin the input arms stay equal, so gain = r3 / r1 fixes them.
                     r1Nominal = r2Nominal = value / gain;
-                    r1 = Tolerance.roundToNearest(r1Nominal, resistance);
+                    r1 = ESeries.roundToNearest(r1Nominal, resistance);
                     r2 = r1;
                     r3Nominal = value;
                 }
@@ -770,10 +770,10 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
     @Override
     public final void sweepAll(final double[] resistance, final double[] capacitance, final double[] inductance) {
         // Re-derives all actual values from the nominals whenever the standard series changes.
-        r1 = Tolerance.roundToNearest(r1Nominal, resistance);
-        r2 = Tolerance.roundToNearest(r2Nominal, resistance);
-        r3 = Tolerance.roundToNearest(r3Nominal, resistance);
-        rt = Tolerance.roundToNearest(rtNominal, resistance);
+        r1 = ESeries.roundToNearest(r1Nominal, resistance);
+        r2 = ESeries.roundToNearest(r2Nominal, resistance);
+        r3 = ESeries.roundToNearest(r3Nominal, resistance);
+        rt = ESeries.roundToNearest(rtNominal, resistance);
     }
 
     @Override

@@ -22,7 +22,7 @@ import model.UnitFormatter;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor2;
-import app.stamp.SignalSource;
+import app.stamp.Sweep;
 import app.stamp.Voltmeter;
 
 import java.util.AbstractMap;
@@ -57,7 +57,7 @@ final class TFeedbackAmplifier extends CircuitElement implements Simulation {
     private double inputVoltage = 1d;
 
     TFeedbackAmplifier( int elementType ) {
-        super(CircuitType.InvAmplifierTFeedback, elementType);
+        super(AmplifierType.InvAmplifierTFeedback, elementType);
         AbstractMap properties = getPropertySet();
         properties.put("Gain", new Message(3, R.string.AmpInGain,"1000", 1d, 1e6d));
         properties.put("GainDb", new Message(3, R.string.AmpInGainDb,"60", 0d, 120d));
@@ -143,7 +143,7 @@ final class TFeedbackAmplifier extends CircuitElement implements Simulation {
         ArrayList components = new ArrayList();
         // Node 1 is ground, node 2 the input, node 3 the inverting input, node 4 the tee node and
         // node 5 the output.
-        components.add( new SignalSource().connect(0,1).connect(1,2) );
+        components.add( new app.stamp.Sweep().connect(0,1).connect(1,2) );
         components.add( Resistor2.create(r1High).connect(0,2).connect(1,3) );
         components.add( Resistor2.create(r2High).connect(0,3).connect(1,4) );
         // R3 runs from the tee node to ground.
@@ -179,7 +179,7 @@ final class TFeedbackAmplifier extends CircuitElement implements Simulation {
             } case "Vi":
                 return new Component( this, propertyName, -11, inputVoltage, inputVoltage );
             case "Vo":
-                return new Component( this, propertyName, -11, inputVoltage*getVoltageGain(), inputVoltage*getVoltageGain() );
+                return new Component( this, propertyName, -11, -inputVoltage*getVoltageGain(), -inputVoltage*getVoltageGain() );
             default:
                 return null;
         }

@@ -273,7 +273,7 @@ final class TwoOpAmpInAmp extends CircuitElement
 				double r35 = (Math.sqrt(2 * gain) - 1) * r1;
 				// Loads the series values on either side of r35 into t and returns how many there
 				// are; the inner loop then tries each of them, counting down.
-				int ix = ESeries.neighborsAround(r35, E3, t);
+				int ix = ESeries.roundToNearestPair(r35, E3, t);
 				do {
 					final double r3 = t[--ix];
 					final double twoR1 = r1 * 2;
@@ -328,7 +328,7 @@ final class TwoOpAmpInAmp extends CircuitElement
 			do {
 				final double r45 = si1.current();
 				double r13 = (gain - 1) * r45;
-				int ix = ESeries.neighborsAround(r13, E3, t);
+				int ix = ESeries.roundToNearestPair(r13, E3, t);
 				do {
 					double r13r = t[--ix];
 					// gain with the rounded resistors and without R2
@@ -405,13 +405,13 @@ final class TwoOpAmpInAmp extends CircuitElement
 				// R2 is given: choose the remaining resistors starting from 1k
 				final Quad best = (Quad) CircuitElement.closestValues(this, 1e3, E3Set).get(0);
 				if (auxiliary) {
-					r1Min = r4Min = r1 = r4 = best.x;
-					r5Min = r3Min = best.yMin;
-					r5 = r3 = best.y;
+					r1Min = r4Min = r1 = r4 = best.yMin;
+					r5Min = r3Min = best.xMin;
+					r5 = r3 = best.xMax;
 				} else {
-					r4Min = r5Min = r4 = r5 = best.x;
-					r3Min = r1Min = best.yMin;
-					r3 = r1 = best.y;
+					r4Min = r5Min = r4 = r5 = best.yMin;
+					r3Min = r1Min = best.xMin;
+					r3 = r1 = best.xMax;
 				}
 				return;
 			}

@@ -229,11 +229,11 @@ final class ActiveFullWaveRectifier extends CircuitElement implements Solver {
             this.r2Value = this.r2Seed;
         } else {
             // With a series, the first Quad from closestRatios for this gain around 100 kΩ is
-            // used. c becomes R1, a becomes the exact R2, and b becomes the R2 in use.
+            // used. yMin becomes R1, xMin becomes the exact R2, and xMax becomes the R2 in use.
             Quad q = (Quad) CircuitElement.closestRatios(this.gain, 100000.0D, een).get(0);
-            this.r1Seed = this.r1Value = q.c;
-            this.r2Seed = q.a;
-            this.r2Value = q.b;
+            this.r1Seed = this.r1Value = q.yMin;
+            this.r2Seed = q.xMin;
+            this.r2Value = q.xMax;
         }
 
     }

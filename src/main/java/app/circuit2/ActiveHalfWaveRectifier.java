@@ -196,12 +196,12 @@ final class ActiveHalfWaveRectifier extends CircuitElement implements Solver {
             this.r1Value = 10000.0D;
             this.r2Value = this.r2Seed;
         } else {
-            // The first Quad from closestRatios is used: c becomes R1, a the exact R2, and b the
+            // The first Quad from closestRatios is used: yMin becomes R1, xMin the exact R2, and xMax the
             // R2 in use.
             Quad q = (Quad) CircuitElement.closestRatios(this.gain, 10000.0D, een).get(0);
-            this.r1Seed = this.r1Value = q.c;
-            this.r2Seed = q.a;
-            this.r2Value = q.b;
+            this.r1Seed = this.r1Value = q.yMin;
+            this.r2Seed = q.xMin;
+            this.r2Value = q.xMax;
         }
 
     }

@@ -7,7 +7,7 @@ import app.stamp.Capacitor;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor2;
-import stamp.VoltageSource;
+import app.stamp.Sweep;
 import app.stamp.Voltmeter;
 
 import model.CalcException;
@@ -35,7 +35,7 @@ final class DebooIntegratorCircuit extends CircuitElement implements Solver, Sim
         c1Value = -1.0D, r1Value = -1.0D, r2Value = -1.0D, r3Value = -1.0D, r4Value = -1.0D;
 
     DebooIntegratorCircuit(int templates) {
-        super(CircuitType.DebooIntegrator, templates);
+        super(OpAmpCircuitType.DebooIntegrator, templates);
         
         final AbstractMap parameters = getPropertySet();
         parameters.put("Time", new model.Message(3, R.string.IntInTime, "1.59", 1e-3, 1e3));
@@ -110,7 +110,7 @@ final class DebooIntegratorCircuit extends CircuitElement implements Solver, Sim
         final ArrayList elements = new ArrayList<>();
         // Node 1 is ground (see Ground below). The source drives node 2 and the voltmeter reads
         // the op-amp output at node 5.
-        elements.add(new VoltageSource().connect(0, 1).connect(1, 2));
+        elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         elements.add(Resistor2.create(r1Value).connect(0, 2).connect(1, 3));
         elements.add(Resistor2.create(r2Value).connect(0, 3).connect(1, 5));
         elements.add(Resistor2.create(r3Value).connect(0, 1).connect(1, 4));
@@ -390,7 +390,7 @@ final class DebooIntegratorCircuit extends CircuitElement implements Solver, Sim
                             UnitFormatter.formatFaradNoSpace(cap),
                             UnitFormatter.formatSignedPercent(100.0D * ((cap * currentRes / targetValue) - 1.0D)) });
                     } while (capacitorElements > 0);
-                } while (iterator.moveNext() && listener.isActive());
+                } while (iterator.moveNext() && !listener.isCancelled());
         }
     }
 }

@@ -13,7 +13,7 @@ import app.stamp.Voltmeter;
 import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
-import drawing.ShapeSet;
+import drawing.Shape;
 import drawing.TextLabel;
 
 import model.CalcException;
@@ -52,20 +52,20 @@ final class DoubleIntegratorCircuit
 	{
 		ArrayList shapes = new ArrayList();
 
-		shapes.add(new CompositeShape(300, 0, ShapeSet.OP_AMP, "U1", 40, -10, 0, -125));
-		shapes.add(new CompositeShape(75, 150, ShapeSet.RESISTOR, "R1", 0, 20, 0, -35));
+		shapes.add(new CompositeShape(300, 0, Shape.shapeSetE, "U1", 40, -10, 0, -125));
+		shapes.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
 		// Both series resistors are labelled R1 because the netlist gives them the same value.
 		// Likewise both C2 capacitors share one label.
-		shapes.add(new CompositeShape(175, 150, ShapeSet.RESISTOR, "R1", 0, 20, 0, -35));
-		shapes.add(new CompositeShape(350, 125, ShapeSet.RESISTOR_VERTICAL, "R2", 20, -40, 20, -60));
-		shapes.add(new CompositeShape(325, 200, ShapeSet.RESISTOR, "R3*", 0, 20, 0, -35));
-		shapes.add(new CompositeShape(150, 100, ShapeSet.CAPACITOR_VERTICAL, "C1", 10, -40, 10, -60));
-		shapes.add(new CompositeShape(275, 150, ShapeSet.CAPACITOR, "C2", 30, 10, 20, -40, 2));
-		shapes.add(new CompositeShape(400, 150, ShapeSet.CAPACITOR, "C2", -30, 10, 5, -40, 2));
+		shapes.add(new CompositeShape(175, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
+		shapes.add(new CompositeShape(350, 125, Shape.shapeSetM, "R2", 20, -40, 20, -60));
+		shapes.add(new CompositeShape(325, 200, Shape.shapeSetL, "R3*", 0, 20, 0, -35));
+		shapes.add(new CompositeShape(150, 100, Shape.shapeSetP, "C1", 10, -40, 10, -60));
+		shapes.add(new CompositeShape(275, 150, Shape.shapeSetO, "C2", 30, 10, 20, -40, 2));
+		shapes.add(new CompositeShape(400, 150, Shape.shapeSetO, "C2", -30, 10, 5, -40, 2));
 
-		shapes.add(new CompositeShape(150, -75, ShapeSet.GROUND));	//GND
-		shapes.add(new CompositeShape(150, 50, ShapeSet.GROUND));	//GND
-		shapes.add(new CompositeShape(350, 50, ShapeSet.GROUND));	//GND
+		shapes.add(new CompositeShape(150, -75, Shape.shapeSetW0));	//GND
+		shapes.add(new CompositeShape(150, 50, Shape.shapeSetW0));	//GND
+		shapes.add(new CompositeShape(350, 50, Shape.shapeSetW0));	//GND
 
 		shapes.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
 		shapes.add(new Line(new float[]{150, 150}, new float[]{125, 150}));
@@ -89,7 +89,7 @@ final class DoubleIntegratorCircuit
 	// ------------------------------------------------------------------------
 	DoubleIntegratorCircuit(int type)
 	{
-		super(CircuitType.DoubleIntegrator, type);
+		super(OpAmpCircuitType.DoubleIntegrator, type);
 
 		timeValue = 0.0;
 		// -1 marks a part that has not been computed yet. computeAll or setValue must run before
@@ -124,11 +124,11 @@ final class DoubleIntegratorCircuit
 
 	// ------------------------------------------------------------------
 	@Override
-	public final Simulation.Netlist getCircuit()
+	public final Simulation.Sweep getCircuit()
 	{
 		ArrayList nodes = new ArrayList();
 
-		nodes.add(new Sweep().connect(0, 1).connect(1, 2));
+		nodes.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 		nodes.add(Resistor2.create(r1Value).connect(0, 2).connect(1, 3));
 		nodes.add(Resistor2.create(r1Value).connect(0, 3).connect(1, 4));
 		nodes.add(Resistor2.create(r2Value).connect(0, 1).connect(1, 5));
@@ -143,13 +143,13 @@ final class DoubleIntegratorCircuit
 
 		// The sweep is normalised to 1/(pi*tau), which is the same reference frequency used for
 		// the gain-bandwidth.
-		return Simulation.Netlist.createRatioSweep(nodes, 1.0/(computeTimeConstant()*Math.PI));
+		return Simulation.Sweep.createRatioSweep(nodes, 1.0/(computeTimeConstant()*Math.PI));
 	}
 
 
 	// ------------------------------------------------------------------
 	@Override
-	public final Component getProperty(String id, boolean sweep)
+	public final Component findProperty(String id, boolean sweep)
 	{
 		Component field = null;
 

@@ -13,7 +13,7 @@ import app.stamp.Capacitor;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor2;
-import stamp.Sweep;
+import app.stamp.Sweep;
 import app.stamp.Voltmeter;
 
 import model.CalcException;
@@ -38,7 +38,7 @@ final class FilterRhpZero extends CircuitElement implements Simulation {
     private double freq=1000;
 
     FilterRhpZero(int id){
-        super(CircuitType.RightHalfPlaneZero,id);
+        super(OpAmpCircuitType.RightHalfPlaneZero,id);
         getPropertySet().put("Freq", new Message(3, R.string.AmpInFreq, "1000", 1, 1e7));
     }
     private double computeGain(){
@@ -95,12 +95,12 @@ final class FilterRhpZero extends CircuitElement implements Simulation {
         return TheApp.c(R.string.FltSchGain2, UnitFormatter.formatScientific(value),UnitFormatter.formatDb(UnitFormatter.voltageToDb(value)));
     }
     @Override
-    public final Simulation.Circuit getCircuit() {
+    public final Simulation.Sweep getCircuit() {
         ArrayList stamps=new ArrayList();
         // Node numbering shared by every stamp below: node 1 is the swept input, 2 the junction of
         // C1 and R1, 3 the junction of C1 and R3, 4 the junction of R1 and R2, 5 the junction of
         // R3, R4 and R5, and 6 the output. The voltmeter reads node 6.
-        stamps.add(new Sweep().connect(0,1).connect(1,2));
+        stamps.add(new app.stamp.Sweep().connect(0,1).connect(1,2));
         stamps.add(Capacitor.create(c1).connect(0,2).connect(1,3));
         stamps.add(Resistor2.create(r1).connect(0,2).connect(1,4));
         stamps.add(Resistor2.create(r2).connect(0,1).connect(1,4));
@@ -113,7 +113,7 @@ final class FilterRhpZero extends CircuitElement implements Simulation {
         stamps.add(new Ground().connect(0,1));
         stamps.add(new Voltmeter().connect(0,1).connect(1,6));
 
-        return Simulation.Circuit.createGainSweep(stamps,freq);
+        return Simulation.Sweep.createGainSweep(stamps,freq);
     }
 
     @Override

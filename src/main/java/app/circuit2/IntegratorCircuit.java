@@ -8,13 +8,13 @@ import app.stamp.Element;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor2;
-import stamp.Sweep;
+import app.stamp.Sweep;
 import app.stamp.Voltmeter;
 
 import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
-import shapes.Symbol;
+import drawing.Shape;
 import drawing.TextLabel;
 
 import model.CalcException;
@@ -25,8 +25,8 @@ import model.ESeries;
 import model.Message;
 import model.OhmUnit;
 import model.ParamMap;
-import model.Plottable;
 import model.Simulation;
+import model.Solver;
 import model.StringPair;
 import model.UnitFormatter;
 
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-final class IntegratorCircuit extends CircuitElement implements Simulation, Plottable {
+final class IntegratorCircuit extends CircuitElement implements Simulation, Solver {
 	private enum InputMode {
 		Common(R.string.IntInInCommon),
 		InT(R.string.IntInInT);
@@ -67,7 +67,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Plot
 	private double cap2a = -1f, res1b = -1f, res2b = -1f; // values rounded to the series
 
 	IntegratorCircuit(int serial) {
-		super(CircuitType.InvIntegrator, serial);
+		super(OpAmpCircuitType.InvIntegrator, serial);
 
 		AbstractMap properties = getPropertySet();
 
@@ -79,16 +79,16 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Plot
 	static ArrayList buildFirstLayout() {
 		final ArrayList children = new ArrayList<>();
 
-		children.add(new CompositeShape(200f, 50f, Symbol.OpAmp, "U1", 40f, -10f, 0f, -125f));
+		children.add(new CompositeShape(200f, 50f, Shape.shapeSetE, "U1", 40f, -10f, 0f, -125f));
 
-		children.add(new CompositeShape( 75f, 150f, Symbol.Resistor, "R1", 0f, 20f, 0f, -35f));
-		children.add(new CompositeShape( 75f, -25f, Symbol.Resistor, "R1", 0f, 20f, 40f, 20f));
-		children.add(new CompositeShape(175f, 100f, Symbol.Resistor, "R2*", 0f, 20f, 0f, -35f));
+		children.add(new CompositeShape( 75f, 150f, Shape.shapeSetL, "R1", 0f, 20f, 0f, -35f));
+		children.add(new CompositeShape( 75f, -25f, Shape.shapeSetL, "R1", 0f, 20f, 40f, 20f));
+		children.add(new CompositeShape(175f, 100f, Shape.shapeSetL, "R2*", 0f, 20f, 0f, -35f));
 
-		children.add(new CompositeShape(300f, 150f, Symbol.Capacitor, "C1", -30f, 10f, -30f, -40f));
-		children.add(new CompositeShape(75f, -75f, Symbol.Capacitor, "C1", 30f, 10f, 30f, -25f));
+		children.add(new CompositeShape(300f, 150f, Shape.shapeSetO, "C1", -30f, 10f, -30f, -40f));
+		children.add(new CompositeShape(75f, -75f, Shape.shapeSetO, "C1", 30f, 10f, 30f, -25f));
 
-		children.add(new CompositeShape(50f, -75f, Symbol.GroundMark));
+		children.add(new CompositeShape(50f, -75f, Shape.shapeSetW0));
 
 		children.add(new Line(new float[] {  0f,  50f }, new float[] { 150f, 150f }));
 		children.add(new Line(new float[] { 150f, 150f, 275f }, new float[] { 25f, 150f, 150f }));
@@ -112,16 +112,16 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Plot
 	private static ArrayList buildSecondLayout() {
 		final ArrayList children = new ArrayList<>();
 
-		children.add(new CompositeShape(300f, 50f, Symbol.OpAmp, "U1", 40f, -10f, 0f, -125f));
+		children.add(new CompositeShape(300f, 50f, Shape.shapeSetE, "U1", 40f, -10f, 0f, -125f));
 
-		children.add(new CompositeShape( 75f, 150f, Symbol.Resistor, "R1", 0f, 20f, 0f, -35f));
-		children.add(new CompositeShape(175f, 150f, Symbol.Resistor, "R1", 0f, 20f, 0f, -35f));
+		children.add(new CompositeShape( 75f, 150f, Shape.shapeSetL, "R1", 0f, 20f, 0f, -35f));
+		children.add(new CompositeShape(175f, 150f, Shape.shapeSetL, "R1", 0f, 20f, 0f, -35f));
 
-		children.add(new CompositeShape(150f, 50f, Symbol.ResistorVertical, "R2", 20f, -20f, 20f, -40f));
-		children.add(new CompositeShape(400f, 150f, Symbol.Capacitor, "C1", -30f, 10f, -30f, -40f));
+		children.add(new CompositeShape(150f, 50f, Shape.shapeSetM, "R2", 20f, -20f, 20f, -40f));
+		children.add(new CompositeShape(400f, 150f, Shape.shapeSetO, "C1", -30f, 10f, -30f, -40f));
 
-		children.add(new CompositeShape(150f, -25f, Symbol.GroundMark));
-		children.add(new CompositeShape(250f, -25f, Symbol.GroundMark));
+		children.add(new CompositeShape(150f, -25f, Shape.shapeSetW0));
+		children.add(new CompositeShape(250f, -25f, Shape.shapeSetW0));
 
 		children.add(new Line(new float[] {  0f,  50f }, new float[] { 150f, 150f }));
 		children.add(new Line(new float[] { 250f, 250f, 375f }, new float[] { 25f, 150f, 150f }));
@@ -172,7 +172,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Plot
 	}
 
 	@Override
-	public void applySelection(int calledBy, String[] row, double[] series1, double[] series2, double[] series3) throws CalcException {
+	public void simulate(int calledBy, String[] row, double[] series1, double[] series2, double[] series3) throws CalcException {
 		// Row layout follows the sweep output: resistance first, then capacitance. Calculated and
 		// rounded values are set equal because the user picked real parts.
 		if (calledBy == R.string.TuneLblTime) {
@@ -186,13 +186,13 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Plot
 	}
 
 	@Override
-	public Plottable.Plot getCircuit() {
+	public Simulation.Sweep getCircuit() {
 		final ArrayList<Element> elements = new ArrayList<>();
 		// This is 1/(pi*tau), twice the 1/(2*pi*tau) crossover shown in the lists.
 		final double crossFreq = 1d / (timeConstant() * Math.PI);
 
 		if (secondOrder) {
-			elements.add(new Sweep().connect(0, 1).connect(1, 2));
+			elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 			elements.add(Resistor2.create(res1b).connect(0, 2).connect(1, 3));
 			elements.add(Resistor2.create(res1b).connect(0, 3).connect(1, 4));
 			elements.add(Resistor2.create(res2b).connect(0, 1).connect(1, 3));
@@ -201,7 +201,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Plot
 			elements.add(new Ground().connect(0, 1));
 			elements.add(new Voltmeter().connect(0, 1).connect(1, 5));
 		} else {
-			elements.add(new Sweep().connect(0, 1).connect(1, 2));
+			elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 			elements.add(Resistor2.create(res1b).connect(0, 2).connect(1, 3));
 			elements.add(Capacitor.create(cap2a).connect(0, 3).connect(1, 4));
 			elements.add(new OpAmp(openLoopGain()).connect(2, 4).connect(1, 1).connect(0, 3));
@@ -210,7 +210,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Plot
 		}
 
 		// The plot is normalised to this frequency.
-		return Plottable.Plot.createRatioSweep(elements, crossFreq);
+		return Simulation.Sweep.createRatioSweep(elements, crossFreq);
 	}
 
 	@Override
@@ -430,7 +430,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Plot
 	}
 
 	@Override
-	public void computeOne(String tag, double value, double[] series1, double[] series2, double[] series3) throws CalcException {
+	public void setSweep(String tag, double value, double[] series1, double[] series2, double[] series3) throws CalcException {
 		// R2 fixed by the user, so R1 is solved so that 2*R1 + R1^2/R2 equals time/C.
 		if (secondOrder && tag.equals("R2")) {
 			if (value == 0d) throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2, tag, UnitFormatter.formatResistance(value)));
@@ -526,7 +526,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Plot
 	}
 
 	@Override
-	public void computeValues(double[] series1, double[] series2, double[] series3) {
+	public void sweepAll(double[] series1, double[] series2, double[] series3) {
 		// Rounds the calculated values to the current series without changing them. res2a may
 		// still hold its initial -1 in first order.
 		cap2a = ESeries.roundToNearest(cap1, series2);
@@ -535,7 +535,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Plot
 	}
 
 	@Override
-	public void addPropertyMap(ParamMap parameters) throws CalcException {
+	public void loadProperties(ParamMap parameters) throws CalcException {
 		// "InT" selects the T-network layout and formulas everywhere via secondOrder.
 		secondOrder = parameters.getRaw("In") == InputMode.InT;
 		time = parameters.getDouble("Time");
@@ -588,7 +588,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Plot
 	}
 
 	@Override
-	public void runSweep(int calledBy, double targetValue, double[] series1, double[] series2, double[] series3, Simulation.Listener task) {
+	public void runSweep(int calledBy, double targetValue, double[] series1, double[] series2, double[] series3, Solver.Listener task) {
 		// series1 = R; series2 = C
 		if (calledBy == R.string.TuneLblTime) {
 			final double[] nearest = new double[2];
@@ -605,7 +605,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Plot
 					final String[] row = new String[] { UnitFormatter.formatResistance(res), UnitFormatter.formatFaradNoSpace(cap), UnitFormatter.formatSignedPercent((cap * res / time - 1d) * 100d) };
 					task.onMessage(row);
 				} while (count > 0);
-			} while (iterator.hasNext() && task.isActive());
+			} while (iterator.hasNext() && !task.isCancelled());
 			return;
 		}
 	}

@@ -521,11 +521,11 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                     // A negative R2 or R3 means the thresholds cannot be reached with this R1/R4,
                     // so the pair is not scored.
                     if (r2Value >= 0 && r3Value >= 0) {
-                        // insertionIndex fills sol1 with the series values around r2Value. The
+                        // roundToNearestPair fills sol1 with the series values around r2Value. The
                         // loops below walk down from the returned index to 0 and try every pair of
                         // neighbours.
-                        int q1 = ESeries.insertionIndex(r2Value, toleranceValues, sol1);
-                        int q2 = ESeries.insertionIndex(r3Value, toleranceValues, sol2);
+                        int q1 = ESeries.roundToNearestPair(r2Value, toleranceValues, sol1);
+                        int q2 = ESeries.roundToNearestPair(r3Value, toleranceValues, sol2);
 
                         do {
                             q1--;
@@ -633,8 +633,8 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                 double r3Value = solveCoefficientB(vm, mid, r4, rLoad, result);
 
                 if (r2Value >= 0 && r3Value >= 0) {
-                    int q1 = ESeries.insertionIndex(r2Value, toleranceValues, sol1);
-                    int q2 = ESeries.insertionIndex(r3Value, toleranceValues, sol2);
+                    int q1 = ESeries.roundToNearestPair(r2Value, toleranceValues, sol1);
+                    int q2 = ESeries.roundToNearestPair(r3Value, toleranceValues, sol2);
 
                     do {
                         q1--;
@@ -944,8 +944,8 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                         double d = r5Iter.current();
                         double r2Value = q * d;
                         double r3Value = db * d;
-                        int q1 = ESeries.insertionIndex(r2Value, toleranceValues, sol1);
-                        int q2 = ESeries.insertionIndex(r3Value, toleranceValues, sol2);
+                        int q1 = ESeries.roundToNearestPair(r2Value, toleranceValues, sol1);
+                        int q2 = ESeries.roundToNearestPair(r3Value, toleranceValues, sol2);
 
                         do {
                             q1--;

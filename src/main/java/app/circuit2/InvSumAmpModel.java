@@ -205,7 +205,7 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 	}
 
 	@Override
-	public void applyTuning(final int tuneType, final String[] values,
+	public void simulate(final int tuneType, final String[] values,
 			final double[] e12, final double[] e24, final double[] e96)
 			throws CalcException {
 		// Only the gain tuning is handled; other tune types leave the values untouched.
@@ -267,10 +267,10 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 	}
 
 	@Override
-	public Solver.Circuit getCircuit() {
+	public Simulation.Sweep getCircuit() {
 		final ArrayList ret = new ArrayList();
 		// supply
-		ret.add(new Sweep().connect(0, 1).connect(1, 2));
+		ret.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 		final int numIn = gains.length;
 		// switches
 		final Switch sw = new Switch(numIn + 1, gains.length);
@@ -304,7 +304,7 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 		// voltmeter
 		ret.add(new Voltmeter().connect(0, 1).connect(1, 4));
 		// The circuit is solved as a frequency sweep around the signal frequency.
-		return Solver.Circuit.createFrequencySweep(ret, freq);
+		return Simulation.Sweep.createFrequencySweep(ret, freq);
 	}
 
 	@Override
@@ -389,7 +389,7 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public ArrayList buildLayout(final boolean metric) {
+	public ArrayList listChildren(final boolean metric) {
 		final ArrayList ret = buildAltSchematic();
 		final int count = branchRes.length;
 		// Extra stages start 75 units apart below the second input row, which the alternate
@@ -400,7 +400,7 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 		while (idx < count) {
 			idx++;
 			for (final Shape s : (ArrayList<Shape>) buildStageSchematic(idx)) {
-				s.translate(0, y);
+				s.shift(0, y);
 				ret.add(s);
 			}
 			y += 75;

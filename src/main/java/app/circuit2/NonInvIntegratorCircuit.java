@@ -45,7 +45,7 @@ final class NonInvIntegratorCircuit extends CircuitElement
 
     NonInvIntegratorCircuit(int type)
     {
-        super(CircuitType.NonInvIntegrator, type);
+        super(OpAmpCircuitType.NonInvIntegrator, type);
         AbstractMap map = getPropertySet();
         map.put("Time", new Message(3, R.string.IntInTime, "1.59",
                                     0.001, 1000));  // .001 - 1k
@@ -110,11 +110,11 @@ final class NonInvIntegratorCircuit extends CircuitElement
 
     /** Builds the simulation circuit. */
     @Override
-    public final Simulation.Circuit getCircuit()
+    public final Simulation.Sweep getCircuit()
     {
         ArrayList chain = new ArrayList();
         chain.add( // input
-            (new Sweep()).connect(0, 1).connect(1, 2));
+            (new app.stamp.Sweep()).connect(0, 1).connect(1, 2));
         chain.add(
             ( Resistor2.create(res2) ).connect(0, 2).connect(1, 3));
         chain.add(
@@ -132,7 +132,7 @@ final class NonInvIntegratorCircuit extends CircuitElement
 
         // The sweep is centred on 1/(pi*RC), which is twice the crossover frequency 1/(2*pi*RC)
         // given in the listings.
-        return Simulation.Circuit.createRatioSweep(chain, 1d/(rcProduct() * Math.PI));
+        return Simulation.Sweep.createRatioSweep(chain, 1d/(rcProduct() * Math.PI));
     }
 
     /**
@@ -271,7 +271,7 @@ final class NonInvIntegratorCircuit extends CircuitElement
         }
         // The slice values are scaled so that their range lines up with 1e6. The capacitors are
         // divided by the same factor so the RC product stays unchanged.
-        double sc = ESeries.scaleFactor(1e6, slice);
+        double sc = ESeries.decadeScale(1e6, slice);
         res1 = res2 = valR *sc;
         cap1 = valC1 /sc;
         cap2 = valC2 /sc;

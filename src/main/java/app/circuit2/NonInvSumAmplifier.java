@@ -208,11 +208,11 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
     }
 
     @Override
-    public final Simulation.Circuit getCircuit() {
+    public final Simulation.Sweep getCircuit() {
         final ArrayList se = new ArrayList();
         // The sweep source sits between ground (node 1) and node 2. Node 3 is the + input, node 4
         // the - input, node 5 the output, and input wires start at node 6.
-        se.add(new Sweep().connect(0, 1).connect(1, 2));
+        se.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 
         final int size = gains.length;
         // Switch position 0 drives every input from the source. Position i drives input i alone,
@@ -249,7 +249,7 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
         se.add(new Ground().connect(0, 1));
         se.add(new Voltmeter().connect(0, 1).connect(1, 5));
 
-        return Simulation.Circuit.createFrequencySweep(se, frequency);
+        return Simulation.Sweep.createFrequencySweep(se, frequency);
     }
 
     private String gainText(int branch) {

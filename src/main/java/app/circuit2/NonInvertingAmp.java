@@ -39,7 +39,7 @@ final class NonInvertingAmp extends CircuitElement implements Solver {
 
     NonInvertingAmp(int id){
         // Passes SingleSupplyHalfAndFullWaveRectifier as the type, unlike the class name.
-        super(CircuitType.SingleSupplyHalfAndFullWaveRectifier, id);
+        super(OpAmpCircuitType.SingleSupplyHalfAndFullWaveRectifier, id);
         AbstractMap ps=getPropertySet();
         ps.put("Gain", new Message(3, R.string.AmpInGain, "1", 1e-3,1e6));
         ps.put("GainDb", new Message(3, R.string.AmpInGainDb, "0", -60,120));
@@ -191,7 +191,7 @@ final class NonInvertingAmp extends CircuitElement implements Solver {
         r1Ideal = q0.yMin;
         r1 = r1Ideal;
         r2Ideal = q0.xMin;
-        r2 = q0.xNearest;
+        r2 = q0.xMax;
     }
     @Override
     public final void setValue(String property,double value)throws CalcException {
@@ -283,7 +283,7 @@ final class NonInvertingAmp extends CircuitElement implements Solver {
         };
     }
     @Override
-    public final void tune(int setting,double gbw,double[] resistorSeries,double[] capacitorSeries,double[] zenerSeries,Listener listener){
+    public final void runSweep(int setting,double gbw,double[] resistorSeries,double[] capacitorSeries,double[] zenerSeries,Listener listener){
         if( setting==R.string.TuneLblGain ){
             // Searches gain ratios from gbw up to ten times gbw over the resistor series.
             reportSweep(listener,gain,gbw,gbw*10,UnitFormatter::formatResistance,resistorSeries);

@@ -15,7 +15,7 @@ import model.CalcException;
 import model.CircuitElement;
 import model.Component;
 import model.ESeries;
-import model.InputField;
+import model.Message;
 import model.ParamMap;
 import model.Simulation;
 import model.StringPair;
@@ -56,11 +56,11 @@ final class SummingAmplifier extends CircuitElement implements Simulation {
         super(OpAmpCircuitType.AdderSubtractor, initStageCount);
         // User inputs
         final AbstractMap properties = getPropertySet();
-        properties.put("Unit", new InputField(5, R.string.AmpInGainUnit, GainUnit.dB, GainUnit.values()));
-        properties.put("Imp", new InputField(3, R.string.MathAddSubInImpIn, "1000", 1, 100000000));
-        properties.put("NegG", new InputField(1, R.string.MathAddSubInNegG, "0 3 6 9"));
-        properties.put("PosG", new InputField(1, R.string.MathAddSubInPosG, "0 3 6 9"));
-        properties.put("Freq", new InputField(3, R.string.AmpInFreq, "100k", 1, 1000000000000d));
+        properties.put("Unit", new Message(5, R.string.AmpInGainUnit, GainUnit.dB, GainUnit.values()));
+        properties.put("Imp", new Message(3, R.string.MathAddSubInImpIn, "1000", 1, 100000000));
+        properties.put("NegG", new Message(1, R.string.MathAddSubInNegG, "0 3 6 9"));
+        properties.put("PosG", new Message(1, R.string.MathAddSubInPosG, "0 3 6 9"));
+        properties.put("Freq", new Message(3, R.string.AmpInFreq, "100k", 1, 1000000000000d));
     }
 
     /**
@@ -504,9 +504,9 @@ final class SummingAmplifier extends CircuitElement implements Simulation {
     }
 
     @Override
-    public final Simulation.Analysis getCircuit() {
+    public final Simulation.Sweep getCircuit() {
         final ArrayList circuit = new ArrayList();
-        circuit.add(new Sweep().connect(0, 1).connect(1, 2));
+        circuit.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         // Negative inputs take stage indexes first, followed by positive inputs at offset
         // negGains.length.
         int stages = negGains.length + posGains.length;
@@ -544,7 +544,7 @@ final class SummingAmplifier extends CircuitElement implements Simulation {
         circuit.add(Resistor2.create(r5).connect(0, 1).connect(1, 4));
         circuit.add(new Ground().connect(0, 1));
         circuit.add(new Voltmeter().connect(0, 1).connect(1, 5));
-        return Simulation.Analysis.createFrequencySweep(circuit, freq);
+        return Simulation.Sweep.createFrequencySweep(circuit, freq);
     }
 
 }

@@ -39,7 +39,7 @@ final class WeightedCurrentSummator extends CircuitElement {
 	private double r2Resistance = -1.0;
 
 	@Override
-	public final void loadProperties(final ParamMap prop) {
+	public final void loadProperties(final ParamMap prop) throws CalcException {
 		this.outputVoltage = prop.getDouble("VO");
 		final String sWM = prop.getText("W", "");
 		final String[] aVS = prop.getText("VI", "").split("[ \n]");
@@ -111,7 +111,7 @@ final class WeightedCurrentSummator extends CircuitElement {
 	}
 
 	WeightedCurrentSummator(final int iId) {
-		super(CircuitType.WeightedCurrSummator, iId);
+		super(OpAmpCircuitType.WeightedCurrSummator, iId);
 		final AbstractMap prop = this.getPropertySet();
 		prop.put("VO", new Message(3, R.string.MathWeightInOutVoltage,
 			"2.5", 0.001, 10000.0));

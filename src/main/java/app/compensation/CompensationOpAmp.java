@@ -18,7 +18,7 @@ import model.Component;
 import model.DefaultSeries;
 import model.ESeries;
 import model.Message;
-import model.OperatingPoint;
+import model.ParamMap;
 import model.Series;
 import model.StringPair;
 import model.UnitFormatter;
@@ -43,7 +43,7 @@ final class CompensationOpAmp extends CircuitElement implements Series {
     CompensationOpAmp(final int index) {
         super(CompensationType.CompensationOpAmpTypeI, index);
 
-        final AbstractMap inputs = getInputs();
+        final AbstractMap inputs = getPropertySet();
         inputs.put("F", new Message(3, R.string.CtrInFreqBoost, "5000", 1, 1e6));
         inputs.put("GainDb", new Message(3, R.string.CtrInGainBoostDb, "10", -60, 120));
         inputs.put("Gain", new Message(3, R.string.CtrInGainBoost, "3.162", 1e-3, 1e6));
@@ -191,9 +191,9 @@ final class CompensationOpAmp extends CircuitElement implements Series {
     public final ArrayList listChildren(final boolean axesUsed) {
         final ArrayList elements = createDefaultElements();
 
-        elements.add(new ArrowedLine(Shape.colorFrame, new float[]{25, 25, 475}, new float[]{575, 400, 400}).setDecoration(0x02, 0x02));
+        elements.add(new ArrowedLine(Shape.colorFrame, new float[]{25, 25, 475}, new float[]{575, 400, 400}).withArrows(0x02, 0x02));
         elements.add(new Line(Shape.colorGrid, new float[]{25, 75, 425}, new float[]{550, 550, 375}));
-        elements.add(new ArrowedLine(Shape.colorFrame, 0.1f, new float[]{250, 250}, new float[]{400, 462}).setDecoration(0x02, 0x02));
+        elements.add(new ArrowedLine(Shape.colorFrame, 0.1f, new float[]{250, 250}, new float[]{400, 462}).withArrows(0x02, 0x02));
 
         // With axes, the labels carry the ">" prefix and are bound to property names. Without
         // axes, a marker line and the plain "Rfb1 C1" text are drawn instead.
@@ -253,7 +253,7 @@ final class CompensationOpAmp extends CircuitElement implements Series {
     }
 
     @Override
-    public final void loadProperties(final OperatingPoint operatingPoint) throws CalcException {
+    public final void loadProperties(final ParamMap operatingPoint) throws CalcException {
         // The field named gainDb holds the frequency entered as "F", not a gain.
         gainDb = operatingPoint.getDouble("F");
         // The field named boostGainDb holds a plain voltage ratio converted from the dB input, not

@@ -18,7 +18,7 @@ import model.Component;
 import model.DefaultSeries;
 import model.ESeries;
 import model.Message;
-import model.OperatingPoint;
+import model.ParamMap;
 import model.Series;
 import model.StringPair;
 import model.UnitFormatter;
@@ -584,7 +584,7 @@ final class CompensationOptoPullDownII extends CircuitElement implements Series 
     }
 
     @Override
-    public final void loadProperties(OperatingPoint values) throws CalcException {
+    public final void loadProperties(ParamMap values) throws CalcException {
         // The field receives the CTR property.
         capacitance = values.getDouble(PROP_CTR);
         boostFreq = values.getDouble(PROP_FREQ_BOOST);
@@ -826,7 +826,7 @@ final class CompensationOptoPullDownII extends CircuitElement implements Series 
             result.add(new TextLabel("fz1", 200, labelY - 5, ">fz1", 2));
             result.add(new TextLabel("fp1", centerX, labelY - 5, ">fp1", 2));
             result.add(new TextLabel("fp0", 400, labelY - 5, ">fp0", 2));
-            result.add(new TextLabel("pf0", 400, labelY + 25, 2));
+            result.add(new TextLabel("pf0", 400f, labelY + 25, 2));
             result.add(new TextLabel("cf", 225, labelY + 100));
         } else {
             result.add(new TextLabel(200, labelY, "fz1", 2));

@@ -241,11 +241,11 @@ final class CompensationOtaI extends CircuitElement implements Series {
 	public final ArrayList listChildren(boolean disp) {
 		ArrayList chd = buildSchematic();
 		chd.add(new ArrowedLine(Shape.colorFrame, new float[] { 25, 25, 475 },
-			new float[] { 575, 400, 400 }).setArrows(2, 2));
+			new float[] { 575, 400, 400 }).withArrows(2, 2));
 		chd.add(new Line(Shape.colorGrid, new float[] { 25, 75, 425 }, new float[] { 550,
 				550, 375 }));
 		chd.add(new ArrowedLine(Shape.colorFrame, 0.1f, new float[] { 250, 250 },
-			new float[] { 400, 462 }).setArrows(2, 2));
+			new float[] { 400, 462 }).withArrows(2, 2));
 		if (disp) {
 			chd.add(new TextLabel("fp", 375, 410, ">fp", 2));
 			chd.add(new TextLabel("fc", 250, 485, ">fboost", 2));

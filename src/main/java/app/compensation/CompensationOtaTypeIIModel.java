@@ -236,7 +236,7 @@ final class CompensationOtaTypeIIModel extends CircuitElement implements Series 
     }
 
     @Override
-    public final Component findComponent(final String key, final boolean all) {
+    public final Component findProperty(final String key, final boolean all) {
         switch (key) {
             case "C1":
                 return new Component(this, key, 4, c1Design, c1);

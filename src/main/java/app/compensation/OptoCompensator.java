@@ -59,7 +59,7 @@ final class OptoCompensator extends CircuitElement implements Series
 
     OptoCompensator(int mode)
       {
-        super(CompensationTypes.CompensationOpAmpOptoTypeII,mode);
+        super(CompensationType.CompensationOpAmpOptoTypeII,mode);
 
         final AbstractMap properties=getPropertySet();
 
@@ -883,14 +883,14 @@ final class OptoCompensator extends CircuitElement implements Series
         this.ctr=params.getDouble("C");
         // Inverting is true only when the selected type text equals the first label. Any other
         // text selects the non-inverting type.
-        this.inverting=OptoCompensator.typeLabels[0].equals(params.getText("T"));
+        this.inverting=OptoCompensator.typeLabels[0].equals(params.getRaw("T"));
         this.boostFreq=params.getDouble("F");
         // Gain is kept as a linear voltage ratio. For example, 10 dB gives about 3.162, matching
         // the default of the "Gain" field.
         this.gainLinear=UnitFormatter.dbVoltageRatio(params.getDouble("GainDb"));
-        this.phaseDeg=params.getDoubleOrDefault("P",0.0);
-        this.zeroFreq=params.getDoubleOrDefault("Z1",0.0);
-        this.poleFreq=params.getDoubleOrDefault("P1",0.0);
+        this.phaseDeg=params.getDoubleOr("P",0.0);
+        this.zeroFreq=params.getDoubleOr("Z1",0.0);
+        this.poleFreq=params.getDoubleOr("P1",0.0);
 
         // Without a phase boost, both an explicit zero and pole are required. A missing entry
         // reads as 0.0 and is rejected here.

@@ -96,7 +96,7 @@ final class TypeIICompensation extends CircuitElement implements Series {
     private double gainBandwidth() {
         double f = freqFp1();
         Complex z = getSamples(0, new double[]{f}, new Complex[1])[0];
-        return CircuitElement.requiredGainBandwidth(z.abs(), f, 100.0);
+        return CircuitElement.requiredGbw(z.abs(), f, 100.0);
     }
 
     /**

@@ -902,44 +902,44 @@ final class TypeIIICompensator extends CircuitElement implements Series {
         ArrayList children = buildSchematic();
 
         // Bode plot sketch
-        children.add(new ArrowedLine(Shape.shapeSetT,
+        children.add(new ArrowedLine(Shape.colorFrame,
                 new float[] { 25, 25, 475 },
                 new float[] { 575, 400, 400 }).withArrows(2, 2));
 
-        children.add(new Line(Shape.shapeSetU,
+        children.add(new Line(Shape.colorGrid,
                 new float[] { 25, 175, 200, 300, 325, 425 },
                 new float[] { 575, 500, 500, 550, 550, 500 }));
-        children.add(new Line(Shape.shapeSetU,
+        children.add(new Line(Shape.colorGrid,
                 new float[] { 25, 150, 225, 275, 350, 425 },
                 new float[] { 425, 425, 487, 487, 425, 425 }));
         if (bodePlot) {
-            children.add(new Line(Shape.shapeSetV, 0.1f,
+            children.add(new Line(Shape.colorAxis, 0.1f,
                     new float[] { 175, 375 },
                     new float[] { 500, 400 }));
         }
 
         // Frequency markers
-        children.add(new Line(Shape.shapeSetV, 0.1f,
+        children.add(new Line(Shape.colorAxis, 0.1f,
                 new float[] { 175, 175 },
                 new float[] { 400, 500 }));
-        children.add(new Line(Shape.shapeSetV, 0.1f,
+        children.add(new Line(Shape.colorAxis, 0.1f,
                 new float[] { 200, 200 },
                 new float[] { 400, 500 }));
-        children.add(new Line(Shape.shapeSetV, 0.1f,
+        children.add(new Line(Shape.colorAxis, 0.1f,
                 new float[] { 300, 300 },
                 new float[] { 400, 550 }));
-        children.add(new Line(Shape.shapeSetV, 0.1f,
+        children.add(new Line(Shape.colorAxis, 0.1f,
                 new float[] { 325, 325 },
                 new float[] { 400, 550 }));
 
-        children.add(new Line(Shape.shapeSetV, 0.1f,
+        children.add(new Line(Shape.colorAxis, 0.1f,
                 new float[] { 225, 275 },
                 new float[] { 425, 425 }));
 
-        children.add(new ArrowedLine(Shape.shapeSetT, 0.1f,
+        children.add(new ArrowedLine(Shape.colorFrame, 0.1f,
                 new float[] { 250, 250 },
                 new float[] { 400, 525 }).withArrows(2, 2));
-        children.add(new ArrowedLine(Shape.shapeSetT, 0.1f,
+        children.add(new ArrowedLine(Shape.colorFrame, 0.1f,
                 new float[] { 250, 250 },
                 new float[] { 425, 487 }).withArrows(2, 2));
 

@@ -18,51 +18,51 @@ import model.Schematic;
 public enum AllpassFilterType implements Schematic, Indexed {
 	AllpassOnePoleNonInv(R.string.FltTpgAPOPNI) {
 		@Override
-		public final ArrayList getElements() {
-			return AllpassOnePoleFilter.createComponents();
+		public final ArrayList getEntries() {
+			return AllpassOnePoleFilter.CreateComponents();
 		}
 		@Override
-		public final CircuitElement createFilter() {
+		public final CircuitElement getChart() {
 			return new AllpassOnePoleFilter(1);
 		}			
 	},
 	AllpassOnePoleInv(R.string.FltTpgAPOPI) {
 		@Override
-		public final ArrayList getElements() {
+		public final ArrayList getEntries() {
 			return AllpassOnePoleInvCircuit.buildSchematic();
 		}
 		@Override
-		public final CircuitElement createFilter() {
+		public final CircuitElement getChart() {
 			return new AllpassOnePoleInvCircuit(1);
 		}			
 	},
 	AllpassTwoPoleNonInv(R.string.FltTpgAPTPNI) {
 		@Override
-		public final ArrayList getElements() {
+		public final ArrayList getEntries() {
 			return AllpassTwoPoleNonInvFilter.createDefaultLayout();
 		}
 		@Override
-		public final CircuitElement createFilter() {
+		public final CircuitElement getChart() {
 			return new AllpassTwoPoleNonInvFilter(1);
 		}			
 	},
 	AllpassTwoPoleInv(R.string.FltTpgAPTPI) {
 		@Override
-		public final ArrayList getElements() {
-			return AllpassTwoPoleFilter.createComponents();
+		public final ArrayList getEntries() {
+			return AllpassTwoPoleFilter.CreateComponents();
 		}
 		@Override
-		public final CircuitElement createFilter() {
+		public final CircuitElement getChart() {
 			return new AllpassTwoPoleFilter(1);
 		}			
 	},
 	AllpassTwoPoleMultipleFeedback(R.string.FltTpgAPTTPMF) {
 		@Override
-		public final ArrayList getElements() {
+		public final ArrayList getEntries() {
 			return AllpassMfbFilter.createSchematic();
 		}
 		@Override
-		public final CircuitElement createFilter() {
+		public final CircuitElement getChart() {
 			return new AllpassMfbFilter(1);
 		}			
 	};

@@ -18,11 +18,11 @@ import math.Complex;
 import model.CalcException;
 import model.Choice;
 import model.Component;
-import model.DesignUtils;
+import model.CircuitElement;
 import model.ESeries;
 import model.Message;
 import model.OhmUnit;
-import model.OperatingPoint;
+import model.ParamMap;
 import model.Simulation;
 import model.Solver;
 import model.StringPair;
@@ -205,9 +205,9 @@ final class AllpassMfbFilter extends FilterStage implements Solver, Simulation {
      * Builds a GAIN sweep circuit.
      */
     @Override
-    public final Simulation.Circuit getCircuit() {
+    public final Simulation.Sweep getCircuit() {
         ArrayList elements = new ArrayList<>();
-        elements.add(new Sweep().connect(0, 1).connect(1, 2));
+        elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         elements.add(Resistor2.create(r1).connect(0, 2).connect(1, 3));
         elements.add(Resistor2.create(r2).connect(0, 4).connect(1, 5));
         elements.add(Resistor2.create(r3Value).connect(0, 2).connect(1, 6));
@@ -224,7 +224,7 @@ final class AllpassMfbFilter extends FilterStage implements Solver, Simulation {
         elements.add(new Voltmeter().connect(0, 1).connect(1, 7));
         // Node numbers in the connect calls are shared among elements: node 1 is ground and node 7
         // the output measured by the voltmeter.
-        return Simulation.Circuit.createGainSweep(elements, getNominalValue());
+        return Simulation.Sweep.createGainSweep(elements, getNominalValue());
     }
 
     @Override
@@ -367,7 +367,7 @@ final class AllpassMfbFilter extends FilterStage implements Solver, Simulation {
         // term is 1.1547005383966988 * delayScale / 3.459893446755165; it is the R2*C product
         // targeted by the design, so R2 follows as term divided by the chosen capacitance.
         double term = 1.1547005383966988 / (3.459893446755165 / delayScale);
-        c2 = DesignUtils.defaultStep(freq);
+        c2 = CircuitElement.defaultStep(freq);
         // Without both value series no preferred-value search is possible, so ideal values are
         // computed directly and rounding is left to sweepAll, which receives the same null arrays.
         if ((rValues == null) || (cValues == null)) {
@@ -591,7 +591,7 @@ final class AllpassMfbFilter extends FilterStage implements Solver, Simulation {
      * @param op The circuit properties.
      */
     @Override
-    public void loadProperties(OperatingPoint op) throws CalcException {
+    public void loadProperties(ParamMap op) throws CalcException {
         gain = op.getDouble("Gain");
         freq = op.getDouble("Freq");
         // The entered delay is in microseconds; for example 17.5 becomes 1.75e-5 s.
@@ -633,7 +633,7 @@ final class AllpassMfbFilter extends FilterStage implements Solver, Simulation {
     public final void runSweep(int id, double value, double[] rValues, double[] cValues, double[] inductValues, Listener cb) {
         if (id == R.string.TuneLblGain) {
             // The sweep covers one decade of resistance, from the given value to ten times it.
-            DesignUtils.reportSweep(cb, gain, value, value * 10.0, UnitFormatter::formatResistance, rValues);
+            CircuitElement.reportSweep(cb, gain, value, value * 10.0, UnitFormatter::formatResistance, rValues);
         }
     }
 
@@ -662,7 +662,7 @@ final class AllpassMfbFilter extends FilterStage implements Solver, Simulation {
      * @return The sample values.
      */
     @Override
-    public final Curve[] getSamples(int id, double t0, double tn, int n) {
+    public final MutableValue[] getSamples(int id, double t0, double tn, int n) {
         double K = -nominalGain();
         double term1 = getProductTerm();
         double term2 = getDenomTerm();

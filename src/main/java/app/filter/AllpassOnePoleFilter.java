@@ -7,7 +7,7 @@ import math.Complex;
 
 import model.CalcException;
 import model.Component;
-import model.DesignValues;
+import model.CircuitElement;
 import model.ESeries;
 import model.Message;
 import model.ParamMap;
@@ -120,12 +120,12 @@ final class AllpassOnePoleFilter extends FilterStage implements Simulation
 
     // Returns the main simulation circuit
     @Override
-    public final Simulation.Circuit getCircuit()
+    public final Simulation.Sweep getCircuit()
     {
         ArrayList items = new ArrayList();
         // Node numbers here must match the drawing: 2 is the input, 4 the inverting node shared by
         // R1 and C1, 3 the R2/R3 node and 5 the output.
-        items.add(new Sweep().connect(0, 1).connect(1, 2));
+        items.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         items.add(Resistor2.create(r1).connect(0, 2).connect(1, 4));
         items.add(Resistor2.create(r2).connect(0, 2).connect(1, 3));
         items.add(Resistor2.create(r3).connect(0, 3).connect(1, 5));
@@ -135,7 +135,7 @@ final class AllpassOnePoleFilter extends FilterStage implements Simulation
         items.add(new OpAmp(getGainBandwidth()).connect(2, 5).connect(1, 4).connect(0, 3));
         items.add(new Ground().connect(0, 1));
         items.add(new Voltmeter().connect(0, 1).connect(1, 5));
-        return Simulation.Circuit.createGainSweep(items, getNominalValue());
+        return Simulation.Sweep.createGainSweep(items, getNominalValue());
     }
 
     // Returns an array of phase responses at given frequencies 
@@ -240,7 +240,7 @@ final class AllpassOnePoleFilter extends FilterStage implements Simulation
     @Override
     public final void computeAll(double[] eArray, double[] pArray, double[] oArray)
     {
-        c1Base = DesignValues.defaultStep(frequency);
+        c1Base = CircuitElement.defaultStep(frequency);
         // R2 and R3 are both fixed at the series value nearest 10 kOhm and are never taken from
         // the delay.
         r3Base = r2Base = r2 = r3 = ESeries.roundToNearest(10000.0, eArray);

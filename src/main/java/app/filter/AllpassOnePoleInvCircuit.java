@@ -12,8 +12,8 @@ import drawing.TextLabel;
 import app.stamp.Capacitor;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
-import stamp.Resistor;
-import stamp.Sweep;
+import app.stamp.Resistor;
+import app.stamp.Sweep;
 import app.stamp.Voltmeter;
 
 import math.Complex;
@@ -114,13 +114,13 @@ final class AllpassOnePoleInvCircuit extends FilterStage implements Simulation {
   }
 
 
-  @Override public final Simulation.Netlist getCircuit() {
+  @Override public final Simulation.Sweep getCircuit() {
     final var elms = new ArrayList();
 
     // Node 0 is ground, node 1 is the source, node 5 is the output and node 4 is the inverting
     // input. The same numbering is used for the op-amp and the voltmeter below.
     elms.add(
-      new Sweep()
+      new app.stamp.Sweep()
         .connect(0, 1)
         .connect(1, 2)
     );
@@ -154,7 +154,7 @@ final class AllpassOnePoleInvCircuit extends FilterStage implements Simulation {
     elms.add(new Ground().connect(0, 1));
     elms.add(new Voltmeter().connect(0, 1).connect(1, 5));
 
-    return Simulation.Netlist.createGainSweep(elms, getNominalValue());
+    return Simulation.Sweep.createGainSweep(elms, getNominalValue());
   }
 
 
@@ -315,7 +315,7 @@ final class AllpassOnePoleInvCircuit extends FilterStage implements Simulation {
   }
 
 
-  @Override public final Curve[] getSamples(int fftN, double time, double samplesInPeriod, int points) {
+  @Override public final MutableValue[] getSamples(int fftN, double time, double samplesInPeriod, int points) {
     return FilterStage.lowPassStepPoints(time, samplesInPeriod, points, -1, timeConstant());
   }
 

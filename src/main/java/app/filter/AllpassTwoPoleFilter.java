@@ -7,7 +7,7 @@ import math.Complex;
 
 import model.CalcException;
 import model.Component;
-import model.DesignValues;
+import model.CircuitElement;
 import model.ESeries;
 import model.Message;
 import model.ParamMap;
@@ -149,10 +149,10 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
 
     // Returns the main simulation circuit
     @Override
-    public final Simulation.Circuit getCircuit()
+    public final Simulation.Sweep getCircuit()
     {
         ArrayList items = new ArrayList();
-        items.add(new Sweep().connect(0, 1).connect(1, 2));
+        items.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         // Nodes: 2 is the input, 5 the inverting node between R1 and R2, 3 the C1/R3 node, 4 the
         // R4/C1/C2 node that feeds the non-inverting input, and 6 the output.
         items.add(Resistor2.create(r1).connect(0, 2).connect(1, 5));
@@ -164,7 +164,7 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
         items.add(new OpAmp(getGainBandwidth()).connect(2, 6).connect(1, 4).connect(0, 5));
         items.add(new Ground().connect(0, 1));
         items.add(new Voltmeter().connect(0, 1).connect(1, 6));
-        return Simulation.Circuit.createGainSweep(items, getNominalValue());
+        return Simulation.Sweep.createGainSweep(items, getNominalValue());
     }
 
     @Override
@@ -278,7 +278,7 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
         // 5.8/delay is the design constant linking C and R: R3 = R4 = 1/(5.8/delay * C). For
         // example 17.5 us gives about 331 kOhm^-1 per farad, so 1 nF needs about 3 kOhm.
         final double numConst = 5.8 / delay;
-        final double defaultCap = DesignValues.defaultStep(frequency);
+        final double defaultCap = CircuitElement.defaultStep(frequency);
         c2Base = defaultCap;
         // Without series tables the ideal values are used and then rounded by sweepAll, which is
         // given the same null tables.
@@ -294,7 +294,7 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
         {
             // Takes the first candidate pair whose ratio is near 5, scaled around 2000; R1 holds
             // the xMax value, while R1Base keeps xMin.
-            Quad mid = (Quad)DesignValues.closestRatios(5.0, 2000.0, eArray).get(0);
+            Quad mid = (Quad)CircuitElement.closestRatios(5.0, 2000.0, eArray).get(0);
             r2 = mid.yMin;
             r1Base = mid.xMin;
             r1 = mid.xMax;

@@ -17,7 +17,6 @@ import app.stamp.Capacitor;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor2;
-import stamp.SweepSource;
 import app.stamp.Voltmeter;
 
 import drawing.CompositeShape;
@@ -143,7 +142,7 @@ final class AllpassTwoPoleNonInvFilter extends FilterStage implements Simulation
         ArrayList schematic = new ArrayList<>();
         // Node 1 is the ground node, since Ground also connects to it; the source drives node 2,
         // which feeds R1, R3 and the op amp input.
-        schematic.add(new SweepSource().connect(0, 1).connect(1, 2));
+        schematic.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         schematic.add(Resistor2.create(r1).connect(0, 2).connect(1, 3));
         schematic.add(Resistor2.create(r2).connect(0, 5).connect(1, 6));
         schematic.add(Resistor2.create(r3).connect(0, 2).connect(1, 4));
@@ -275,8 +274,8 @@ final class AllpassTwoPoleNonInvFilter extends FilterStage implements Simulation
                 double cap = it1.current();
                 double r2Ideal = rcTarget / cap;
                 double r1Ideal = r2Ideal * 0.7499999999773354;
-                int r1ix = ESeries.collectCandidates(r1Ideal, resistorSeries, r1Series);
-                int r2Count = ESeries.collectCandidates(r2Ideal, resistorSeries, r2Series);
+                int r1ix = ESeries.roundToNearestPair(r1Ideal, resistorSeries, r1Series);
+                int r2Count = ESeries.roundToNearestPair(r2Ideal, resistorSeries, r2Series);
                 // The loops count down, so collectCandidates must report at least one candidate; a
                 // count of zero would index at -1.
                 do {
@@ -287,7 +286,7 @@ final class AllpassTwoPoleNonInvFilter extends FilterStage implements Simulation
                         --r2ix;
                         double r2v = r2Series[r2ix];
                         double r4Ideal = r2Ideal * 0.25;
-                        int r4ix = ESeries.collectCandidates(r4Ideal, resistorSeries, r4Series);
+                        int r4ix = ESeries.roundToNearestPair(r4Ideal, resistorSeries, r4Series);
                         do {
                             --r4ix;
                             double r4v = r4Series[r4ix];
@@ -460,7 +459,7 @@ final class AllpassTwoPoleNonInvFilter extends FilterStage implements Simulation
     }
 
     @Override
-    public final Curve[] getSamples(int index, double frequencyStart, double frequencyEnd, int numSamples) {
+    public final MutableValue[] getSamples(int index, double frequencyStart, double frequencyEnd, int numSamples) {
         double gain = nominalGain();
         double rcProduct = rcProduct();
         double rcSum = rcSum();

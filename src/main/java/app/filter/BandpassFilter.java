@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * the shunt resonator capacitors.
  */
 final class BandpassFilter extends CircuitElement implements Simulation {
-    private ApproximationType approximation;
+    private FilterResponse approximation;
     private double bandwidth;
     private double centerFreq;
     private double[] elementCurrent;
@@ -65,12 +65,12 @@ final class BandpassFilter extends CircuitElement implements Simulation {
      * MHz bandwidth, 0.001–3 dB ripple and 2–10 resonators.
      */
     BandpassFilter(int type) {
-        super(TopologyType.BandpassDirectCoupledResonatorLC, type);
+        super(BandpassType.BandpassDirectCoupledResonatorLC, type);
         this.centerFreq = 0.0d;
         this.bandwidth = 0.0d;
         this.rippleDb = 0.0d;
         this.sourceResistance = 0.0d;
-        ApproximationType approximation2 = ApproximationType.Butterworth;
+        FilterResponse approximation2 = FilterResponse.Butterworth;
         this.approximation = approximation2;
         this.inputMode = InputMode.SingleEnded;
         this.resonatorCount = 0;
@@ -83,7 +83,7 @@ final class BandpassFilter extends CircuitElement implements Simulation {
         propertySet.put("B", new Message(3, R.string.FltInPassM, "5", 0.002d, 2500.0d));
         propertySet.put("RdB", new Message(3, R.string.FltInRipple, "1", 0.001d, 3.0d));
         propertySet.put("O", new Message(5, R.string.FltInResonators, 5, new Integer[]{2, 3, 4, 5, 6, 7, 8, 9, 10}));
-        propertySet.put("R", new Message(5, R.string.ImpMatchInType, approximation2, new ApproximationType[]{approximation2, ApproximationType.Chebyshev}));
+        propertySet.put("R", new Message(5, R.string.ImpMatchInType, approximation2, new FilterResponse[]{approximation2, FilterResponse.Chebyshev}));
         propertySet.put("Z", new Message(3, R.string.FltInRsrcRterm, "50", 1.0d, 1000000.0d));
         propertySet.put("I", new Message(5, R.string.ImpMatchInImplementation, this.inputMode, InputMode.values()));
     }
@@ -486,7 +486,7 @@ final class BandpassFilter extends CircuitElement implements Simulation {
         this.rippleDb = properties.getDouble("RdB");
         this.resonatorCount = ((Integer) properties.getRaw("O")).intValue();
         this.sourceResistance = properties.getDouble("Z");
-        this.approximation = (ApproximationType) properties.getRaw("R");
+        this.approximation = (FilterResponse) properties.getRaw("R");
         this.inputMode = (InputMode) properties.getRaw("I");
     }
 }

@@ -4,7 +4,7 @@ import app.stamp.Capacitor;
 import app.stamp.Ground;
 import app.stamp.Inductor;
 import app.stamp.Resistor;
-import stamp.Sweep;
+import app.stamp.Sweep;
 import app.stamp.Voltmeter;
 
 import com.garsavio.circuitcalculator.R;
@@ -51,7 +51,7 @@ implements Simulation {
 		}
 	}
 
-	private ApproximationType approximationType;
+	private FilterResponse approximationType;
 	private Implementation implementation;
 	private double ripple;
 	private int order;
@@ -65,13 +65,13 @@ implements Simulation {
 	private double[] capacitances;
 
 	BandpassLcFilter(final int id) {
-		super(TopologyType.BandpassLC, id);
+		super(BandpassType.BandpassLC, id);
 		this.centerFrequency = 0.0;
 		this.bandwidth = 0.0;
 		this.ripple = 0.0;
 		this.sourceResistance = 0.0;
 		this.terminationResistance = 0.0;
-		this.approximationType = ApproximationType.Butterworth;
+		this.approximationType = FilterResponse.Butterworth;
 		this.implementation = Implementation.SeriesSingleEnded;
 		this.order = 0;
 		final AbstractMap props = this.getPropertySet();
@@ -82,7 +82,7 @@ implements Simulation {
 		props.put("B", new Message(3, R.string.FltInPassM, "2", 1.0e-6, 10000.0));
 		props.put("RdB", new Message(3, R.string.FltInRipple, "1", 0.001, 3.0));
 		props.put("O", new Message(5, R.string.FltInOrder, Integer.valueOf(5), new Integer[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }));
-		props.put("R", new Message(5, R.string.ImpMatchInType, approximationType, (Object[]) ApproximationType.values()));
+		props.put("R", new Message(5, R.string.ImpMatchInType, approximationType, (Object[]) FilterResponse.values()));
 		props.put("S", new Message(3, R.string.FltInRsrcRterm, "50", 0.0, 1.0e6));
 		props.put("T", new Message(3, R.string.FltInRterm, "50", 1.0, 1.0e6));
 		props.put("I", new Message(5, R.string.ImpMatchInImplementation, implementation, (Object[]) Implementation.values()));
@@ -385,10 +385,10 @@ implements Simulation {
 	}
 
 	@Override
-	public final Simulation.Result getCircuit() {
+	public final Simulation.Sweep getCircuit() {
 		if (this.hasValidValues()) {
 			final ArrayList sweepList = new ArrayList();
-			sweepList.add(new Sweep().connect(0, 1).connect(1, 2));
+			sweepList.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 			sweepList.add(Resistor.create(this.sourceResistance).connect(0, 2).connect(1, 3));
 			// node that the termination resistor and the voltmeter attach to
 			int node = 3;
@@ -477,9 +477,9 @@ implements Simulation {
 			sweepList.add(new Ground().connect(0, 1));
 			sweepList.add(new Voltmeter().connect(0, 1).connect(1, node));
 			// The gain sweep is centred on the design centre frequency in Hz.
-			return Simulation.Result.createGainSweep(sweepList, this.centerFrequency);
+			return Simulation.Sweep.createGainSweep(sweepList, this.centerFrequency);
 		}
-		return Simulation.Result.createEmptySweep();
+		return Simulation.Sweep.createEmpty();
 	}
 
 	@Override
@@ -562,7 +562,7 @@ implements Simulation {
 
 	@Override
 	public void computeAll(final double[] resistorValues, final double[] capacitorValues, final double[] inductorValues) {
-		final ApproximationType approxType = this.approximationType;
+		final FilterResponse approxType = this.approximationType;
 		final int ord = this.order;
 		final double ripp = this.ripple;
 		final double rs = this.sourceResistance;
@@ -675,7 +675,7 @@ implements Simulation {
 		this.order = (Integer) prop.getRaw("O");
 		this.sourceResistance = prop.getDouble("S");
 		this.terminationResistance = prop.getDouble("T");
-		this.approximationType = (ApproximationType) prop.getRaw("R");
+		this.approximationType = (FilterResponse) prop.getRaw("R");
 		this.implementation = (Implementation) prop.getRaw("I");
 		final boolean highPass = this.implementation == Implementation.ShuntSingleEnded || this.implementation == Implementation.ShuntBalanced;
 		// The parameters are validated before the arrays are reallocated. If checkParameters

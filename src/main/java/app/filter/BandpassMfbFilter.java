@@ -6,7 +6,7 @@ import com.garsavio.circuitcalculator.TheApp;
 import model.CalcException;
 import model.Choice;
 import model.Component;
-import model.ComponentDefaults;
+import model.CircuitElement;
 import model.ESeries;
 import model.FaradUnit;
 import model.Message;
@@ -54,7 +54,7 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
         super(BandpassType.BandpassTwoPoleMultipleFeedback, options);
 
         // input parameters of this filter
-        AbstractMap map = getInputs();
+        AbstractMap map = getPropertySet();
         map.put("Gain", new Message(3, R.string.FltInGain, "1", .001, 1e3));
         map.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60, 60));
         map.put("Freq", new Message(3, R.string.FltInCenterFreq, "1000", 1, 1e9));
@@ -141,7 +141,7 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
         // Positive only while 2Q^2 > G, which loadProperties enforces. For G = 1 and Q = 1, rq =
         // 0.5, giving R1 = R2 of about 15.9k in the example above.
         double rq = 1 / (2 * (q * q * 2 - gain));
-        c2Init = c1Init = ComponentDefaults.defaultStep(freqTarget);
+        c2Init = c1Init = CircuitElement.defaultStep(freqTarget);
         r3Init = fc / c2Init;
         r1Init = r3Init * ra;
         r2Init = r3Init * rq;
@@ -356,7 +356,7 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
     }
 
     @Override
-    public final float[][] getCurveScales() {
+    public final float[][] getPoints() {
         return new float[][]{{1f, 1f}, {1f}, {1f}};
     }
 
@@ -364,7 +364,7 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
         ArrayList list = new ArrayList();
         // Node numbering shared with getCircuit: the sweep source drives node 2, the op amp output
         // is node 4, its inverting input is node 5, and node 1 is ground.
-        list.add(new Sweep().connect(0, 1).connect(1, 2));
+        list.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         // R1 runs from the input to the capacitor junction at node 3. R2 goes from that junction
         // to ground.
         list.add(Resistor.create(r1).connect(0, 2).connect(1, 3));
@@ -382,14 +382,14 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
     }
 
     @Override
-    public final Simulation.Circuit getCircuit() {
+    public final Simulation.Sweep getCircuit() {
         ArrayList list = buildEquationModels();
         // The grounding and probe are added only here, so buildEquationModels can be reused
         // without them.
         list.add(new Ground().connect(0, 1));
         // The voltage is measured from ground at node 1 to node 5.
         list.add(new Voltmeter().connect(0, 1).connect(1, 5));
-        return Simulation.Circuit.createGainSweep(list, getNominalValue());
+        return Simulation.Sweep.createGainSweep(list, getNominalValue());
     }
 
     @Override
@@ -424,7 +424,7 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
     }
 
     @Override
-    public final void applySelection(int index, String[] values, double[] r, double[] c, double[] l) throws CalcException {
+    public final void simulate(int index, String[] values, double[] r, double[] c, double[] l) throws CalcException {
         if (index == R.string.TuneLblGainQF) {
             try {
                 // The tuning choice fixes the capacitor pair; C1 alone is enough because setSweep
@@ -437,7 +437,7 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
     }
 
     @Override
-    public final void run(int index, double constraint, double[] r, double[] c, double[] l, Solver.Listener dlg) {
+    public final void runSweep(int index, double constraint, double[] r, double[] c, double[] l, Solver.Listener dlg) {
         if (index == R.string.TuneLblGainQF) {
             // solve using approximation
             double fc = q / (Math.PI * centerFreq);
@@ -491,7 +491,7 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
     }
 
     @Override
-    public final Curve[] getSamples(int points, double tStart, double tEnd, int steps) {
+    public final MutableValue[] getSamples(int points, double tStart, double tEnd, int steps) {
         double dc = -nominalGain();
         double x1 = computeConductanceSum();
         double x2 = computeDenominatorProduct();

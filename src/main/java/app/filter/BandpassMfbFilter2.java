@@ -19,7 +19,7 @@ import model.Component;
 import model.ESeries;
 import model.FaradUnit;
 import model.Message;
-import model.OperatingPoint;
+import model.ParamMap;
 import model.Simulation;
 import model.Solver;
 import model.StringPair;
@@ -40,7 +40,7 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
     private int unusedState = 0;
 
     BandpassMfbFilter2(int index) {
-        super(TopologyType.BandpassTwoPoleMultipleFeedbackFullyDiff, index);
+        super(BandpassType.BandpassTwoPoleMultipleFeedbackFullyDiff, index);
         AbstractMap propertySet = getPropertySet();
         propertySet.put("Gain", new Message(3, R.string.FltInGain, "1", 1 / 1000., 1000));
         propertySet.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60, 60));
@@ -458,7 +458,7 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
     }
 
     @Override
-    public void loadProperties(OperatingPoint ac) throws CalcException {
+    public void loadProperties(ParamMap ac) throws CalcException {
         final var g = ac.getDouble("Gain");
         centerFreqInput = centerFreqTarget = ac.getDouble("Freq");
         final var q = ac.getDouble("Q");
@@ -527,7 +527,7 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
     }
 
     @Override
-    public Curve[] getSamples(int count, double xMin, double xMax, int points) {
+    public MutableValue[] getSamples(int count, double xMin, double xMax, int points) {
         return FilterStage.bandPassImpulsePoints(xMin, xMax, points, -nominalGain(), productTerm(), dampingTerm());
     }
 

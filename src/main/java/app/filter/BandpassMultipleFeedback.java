@@ -381,7 +381,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 	}
 
 	BandpassMultipleFeedback(final int id) {
-		super(TopologyType.BandpassFourPoleMultipleFeedback, id);
+		super(BandpassType.BandpassFourPoleMultipleFeedback, id);
 		final AbstractMap m = getPropertySet();
 		// Gain is limited to the range 1/1000 to 1000, and GainDb to the range -60 to 60 dB.
 		m.put("Gain", new Message(3, R.string.FltInGain, "1", 1.0d / 1000.0d, 1000.d));
@@ -390,13 +390,13 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 		m.put("Band", new Message(3, R.string.FltInPass, "1000", 1.0d, 1.e+09d));
 		m.put("T",
 				new Message(5,
-						R.string.ImpMatchInType, ApproximationType.Butterworth,
-						new ApproximationType[] {
-								ApproximationType.Butterworth,
-								ApproximationType.Bessel,
-								ApproximationType.Chebyshev,
-								ApproximationType.LinearPhase005,
-								ApproximationType.LinearPhase05
+						R.string.ImpMatchInType, FilterResponse.Butterworth,
+						new FilterResponse[] {
+								FilterResponse.Butterworth,
+								FilterResponse.Bessel,
+								FilterResponse.Chebyshev,
+								FilterResponse.LinearPhase005,
+								FilterResponse.LinearPhase05
 						}));
 		m.put("RdB", new Message(3, R.string.FltInRipple, "1", 0.001, 3.0));
 	}
@@ -596,11 +596,11 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 	}
 
 	@Override
-	public Simulation.Circuit getCircuit() {
+	public Simulation.Sweep getCircuit() {
 		if (isValid()) {
 			final ArrayList parts = new ArrayList();
 			// Node 1 is ground and node 8 is the op-amp output, where the voltmeter reads.
-			parts.add(new Sweep().connect(0, 1).connect(1, 2));
+			parts.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 			parts.add(Resistor2.create(r1).connect(0, 2).connect(1, 3));
 			parts.add(Resistor2.create(r2).connect(0, 3).connect(1, 8));
 			parts.add(Capacitor.create(c1).connect(0, 1).connect(1, 3));
@@ -617,9 +617,9 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 			parts.add(new OpAmp(gbw()).connect(2, 8).connect(1, 7).connect(0, 6));
 			parts.add(new Ground().connect(0, 1));
 			parts.add(new Voltmeter().connect(0, 1).connect(1, 8));
-			return Simulation.Circuit.createGainSweep(parts, getNominalValue());
+			return Simulation.Sweep.createGainSweep(parts, getNominalValue());
 		}
-		return Simulation.Circuit.createEmpty();
+		return Simulation.Sweep.createEmpty();
 	}
 
 	@Override
@@ -645,7 +645,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 			// The phase at each frequency is the argument of the denominator divided by the
 			// numerator, both evaluated at s = j*w.
 			out[i] = new Complex((d * w2 - b) * w2 + 1.0, (a - c * w2) * w)
-					.divideParts((num4 * w2 - num2) * w2 + q1, (num1 - w2 * num3) * w).argument();
+					.divideParts((num4 * w2 - num2) * w2 + q1, (num1 - w2 * num3) * w).argDegrees();
 		}
 		return out;
 	}
@@ -657,7 +657,6 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 	/**
 	 * Cancels execution of the simulation
 	 */
-	@Override
 	public final void cancel() {
 		this.cancelled = true;
 	}
@@ -730,7 +729,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 							UnitFormatter.formatHertz(BandpassMultipleFeedback.percentOf(L,
 									p.frequencies[1],
 									p.qFactors[1]))));
-					properties.add(new Component(this, "G", -49, formatLabelGain(L)));
+					properties.add(new Component(this, "G", -49, gainLabel(L)));
 					properties.add(new Component(this, "F", -49, TheApp.formatString(R.string.FltSchCutoffFreq2, UnitFormatter.formatHertz(p.frequencies[0]), UnitFormatter.formatHertz(p.frequencies[1]))));
 					properties.add(new Component(this, "Q", -49, TheApp.formatString(R.string.FltSchQ2, UnitFormatter.format(p.qFactors[0]), UnitFormatter.format(p.qFactors[1]))));
 					properties.add(new Component(this, "Fc", -49, TheApp.formatString(R.string.FltSchCenterFreq1, UnitFormatter.formatHertz(centerFrequencyOf(p)))));
@@ -1145,9 +1144,9 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 		double centerFrequency = params.getDouble("Freq");
 		double passband = params.getDouble("Band");
 		double rdb = params.getDouble("RdB");
-		ApproximationType type = (ApproximationType) params.getRaw("T");
+		FilterResponse type = (FilterResponse) params.getRaw("T");
 		double ratio = centerFrequency / passband;
-		Pole result = Pole.pole(type, 2, 1, rdb);
+		EllipticCoefficients result = EllipticCoefficients.pole(type, 2, 1, rdb);
 		double a = result.real, b = result.imag, c = a * a + b * b;
 		double e = c / (ratio * ratio) + 4.0, f = a * 2.0 / ratio, g = f * f;
 		// Closed form for the pole Q of each of the two band-pass sections, found from the
@@ -1230,7 +1229,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 						t,
 						unit,
 						listener);
-			} while (ci.hasPrevious() && listener.isActive());
+			} while (ci.hasPrevious() && !listener.isCancelled());
 		} else if (subClassId == 2) {
 			final ESeries.ValueIterator ci = ESeries.floorIterator(typeStart, r);
 			do {
@@ -1241,7 +1240,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 						t,
 						unit,
 						listener);
-			} while (ci.hasPrevious() && listener.isActive());
+			} while (ci.hasPrevious() && !listener.isCancelled());
 		}
 	}
 
@@ -1261,7 +1260,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 	}
 
 	@Override
-	public final Response[] getSamples(final int subClassId, final double start, final double stop, final int points) {
+	public final MutableValue[] getSamples(final int subClassId, final double start, final double stop, final int points) {
 		if (isValid()) {
 			final double a = -gain, b = f1 * 6.283185307179586, d = f2 * 6.283185307179586;
 			return BandpassMultipleFeedback.convolvedBandPassPoints(start, stop, points, a, 1.0 / (q * b), 1.0 / (b * b), 1.0 / (q * d), 1.0 / (d * d));

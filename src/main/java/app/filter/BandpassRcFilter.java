@@ -112,18 +112,18 @@ final class BandpassRcFilter extends FilterStage implements Simulation {
     }
 
     @Override
-    public final Simulation.Circuit getCircuit() {
+    public final Simulation.Sweep getCircuit() {
         ArrayList elements = new ArrayList();
         // Node numbering: 1 is ground, 2 is the input, 3 is the R1–C1 junction, and 4 is the
         // output across R2 and C2.
-        elements.add((new Sweep()).connect(0, 1).connect(1, 2));
+        elements.add((new app.stamp.Sweep()).connect(0, 1).connect(1, 2));
         elements.add(Resistor2.create(this.r1).connect(0, 2).connect(1, 3));
         elements.add(Resistor.create(this.r2).connect(0, 1).connect(1, 4));
         elements.add(Capacitor.create(this.c1).connect(0, 3).connect(1, 4));
         elements.add(Capacitor.create(this.c2).connect(0, 1).connect(1, 4));
         elements.add((new Ground()).connect(0, 1));
         elements.add((new Voltmeter()).connect(0, 1).connect(1, 4));
-        return Simulation.Circuit.createGainSweep(elements, this.getNominalValue());
+        return Simulation.Sweep.createGainSweep(elements, this.getNominalValue());
     }
 
     @Override
@@ -193,9 +193,9 @@ final class BandpassRcFilter extends FilterStage implements Simulation {
         double gain = this.nominalGain();
         String gainText = UnitFormatter.formatScientific(gain);
         String gainDb = UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain));
-        elements.add(new StringPair(TheApp.getText(R.string.SchGain), TheApp.format(R.string.SchGain2, gainText, gainDb)));
-        elements.add(new StringPair(TheApp.getText(R.string.FltCenterFreq), UnitFormatter.formatHertz(this.computePeakQ())));
-        elements.add(new StringPair(TheApp.getText(R.string.FltPassbandWidth), UnitFormatter.formatHertz(this.passbandWidth())));
+        elements.add(new StringPair(TheApp.loadString(R.string.SchGain), TheApp.format(R.string.SchGain2, gainText, gainDb)));
+        elements.add(new StringPair(TheApp.loadString(R.string.FltCenterFreq), UnitFormatter.formatHertz(this.computePeakQ())));
+        elements.add(new StringPair(TheApp.loadString(R.string.FltPassbandWidth), UnitFormatter.formatHertz(this.passbandWidth())));
         return elements;
     }
 
@@ -374,7 +374,7 @@ final class BandpassRcFilter extends FilterStage implements Simulation {
     }
 
     @Override
-    public final Curve[] getSamples(int index, double from, double to, int points) {
+    public final MutableValue[] getSamples(int index, double from, double to, int points) {
         double gain = this.nominalGain();
         double sum = this.sumConductance();
         return bandPassImpulsePoints(from, to, points, gain, this.lcProduct(), sum);

@@ -180,12 +180,12 @@ final class BandpassSallenKeyFilter extends FilterStage implements Simulation {
     }
 
     @Override
-    public final Simulation.Circuit getCircuit() {
+    public final Simulation.Sweep getCircuit() {
         ArrayList elements = new ArrayList<>();
 
         // Node numbers: 1 is ground, 2 the sweep source, 3 the R1/C1/C2/R3 junction, 4 the op-amp
         // non-inverting input, 5 the R4/R5 tap to the inverting input, 6 the output.
-        elements.add(new Sweep().connect(0, 1).connect(1, 2));
+        elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         elements.add(Resistor2.create(this.scaledR1).connect(0, 2).connect(1, 3));
         elements.add(Resistor2.create(this.scaledR2).connect(0, 1).connect(1, 4));
         elements.add(Resistor2.create(this.scaledR3).connect(0, 3).connect(1, 6));
@@ -199,7 +199,7 @@ final class BandpassSallenKeyFilter extends FilterStage implements Simulation {
         elements.add(new Ground().connect(0, 1));
         elements.add(new Voltmeter().connect(0, 1).connect(1, 6));
 
-        return Simulation.Circuit.createGainSweep(elements, this.getNominalValue());
+        return Simulation.Sweep.createGainSweep(elements, this.getNominalValue());
     }
 
     @Override
@@ -317,7 +317,7 @@ final class BandpassSallenKeyFilter extends FilterStage implements Simulation {
     }
 
     @Override
-    public final TimePoint[] getSamples(int sampleCount, double startTime, double timeStep, int frequencyRef) {
+    public final MutableValue[] getSamples(int sampleCount, double startTime, double timeStep, int frequencyRef) {
         double a0f = this.nominalGain();
         double d = this.computeDenominator();
         return FilterStage.bandPassImpulsePoints(startTime, timeStep, frequencyRef, a0f, this.resonanceSquared(), d);

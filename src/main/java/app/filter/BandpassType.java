@@ -6,7 +6,7 @@ import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.notes.NoteTopic;
 import com.garsavio.tools.CalcType;
 
-import model.Circuit;
+import model.CircuitElement;
 import model.Indexed;
 import model.Schematic;
 
@@ -15,89 +15,89 @@ import java.util.ArrayList;
 public enum BandpassType implements Schematic, Indexed {
   BandpassRC(R.string.FltTpgBPRC) {
     @Override
-    public ArrayList getShapes() {
+    public ArrayList getEntries() {
       return BandpassRcFilter.buildLayout();
     }
 
     @Override
-    public Circuit getChart() {
+    public CircuitElement getChart() {
       return new BandpassRcFilter(1);
     }
   },
   BandpassLC(R.string.FltTpgBPLC) {
     @Override
-    public ArrayList getShapes() {
+    public ArrayList getEntries() {
       return BandpassLcFilter.createDefaultLayout();
     }
 
     @Override
-    public Circuit getChart() {
+    public CircuitElement getChart() {
       return new BandpassLcFilter(1);
     }
   },
   BandpassEllipticLC(R.string.FltTpgBPLCElliptic) {
     @Override
-    public ArrayList getShapes() {
+    public ArrayList getEntries() {
       return EllipticBandpassFilter.defaultSchematic();
     }
 
     @Override
-    public Circuit getChart() {
+    public CircuitElement getChart() {
       return new EllipticBandpassFilter(1);
     }
   },
   BandpassDirectCoupledResonatorLC(R.string.FltTpgBPResonatorLC) {
     @Override
-    public ArrayList getShapes() {
+    public ArrayList getEntries() {
       return BandpassFilter.buildDefaultSchematic();
     }
 
     @Override
-    public Circuit getChart() {
+    public CircuitElement getChart() {
       return new BandpassFilter(1);
     }
   },
   BandpassTwoPoleMultipleFeedback(R.string.FltTpgBPMF) {
     @Override
-    public ArrayList getShapes() {
+    public ArrayList getEntries() {
       return BandpassMfbFilter.createLayout();
     }
 
     @Override
-    public Circuit getChart() {
+    public CircuitElement getChart() {
       return new BandpassMfbFilter(1);
     }
   },
   BandpassTwoPoleMultipleFeedbackFullyDiff(R.string.FltTpgBPMFFD) {
     @Override
-    public ArrayList getShapes() {
+    public ArrayList getEntries() {
       return BandpassMfbFilter2.buildSchematicShapes();
     }
 
     @Override
-    public Circuit getChart() {
+    public CircuitElement getChart() {
       return new BandpassMfbFilter2(1);
     }
   },
   BandpassTwoPoleSallenKey(R.string.FltTpgBPSK) {
     @Override
-    public ArrayList getShapes() {
+    public ArrayList getEntries() {
       return BandpassSallenKeyFilter.buildSchematicItems();
     }
 
     @Override
-    public Circuit getChart() {
+    public CircuitElement getChart() {
       return new BandpassSallenKeyFilter(1);
     }
   },
   BandpassFourPoleMultipleFeedback(R.string.FltTpgBPMF4) {
     @Override
-    public ArrayList getShapes() {
+    public ArrayList getEntries() {
       return BandpassMultipleFeedback.createSchematicItems();
     }
 
     @Override
-    public Circuit getChart() {
+    public CircuitElement getChart() {
       return new BandpassMultipleFeedback(1);
     }
   };

@@ -7,7 +7,7 @@ import app.stamp.Capacitor;
 import app.stamp.Ground;
 import app.stamp.Inductor;
 import app.stamp.Resistor;
-import stamp.Sweep;
+import app.stamp.Sweep;
 import app.stamp.Voltmeter;
 
 import drawing.CompositeShape;
@@ -219,7 +219,7 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 		final int nN = sectionCount();
 
 		// Normalized elliptic prototype
-		final Complex.EllipticResult prototype = Complex.ellipticPrototype(nN, ripple, attenuation, 3);
+		final EllipticCoefficients.EllipticResult prototype = EllipticCoefficients.ellipticPrototype(nN, ripple, attenuation, 3);
 
 		// Scaling by bandwidth, impedance and center frequency
 		final double invBandwidth = 1 / (bandwidth * (2 * Math.PI));
@@ -370,7 +370,7 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 		final int nN = sectionCount();
 
 		// Normalized elliptic prototype
-		final Complex.EllipticCoefficients prototype = Complex.ellipticPoles(nN, ripple, attenuation);
+		final EllipticCoefficients.BandCoefficients prototype = EllipticCoefficients.ellipticPoles(nN, ripple, attenuation);
 
 		// Save the critical Q
 		criticalQ = prototype.scale;
@@ -391,18 +391,18 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 				// For odd orders, k runs over the even prototype indices 0, 2, ... while the
 				// return loop below uses the odd ones.
 				while (k < nN) {
-					final double inductance = 1 / (prototype.poleReals[k] * fY);
+					final double inductance = 1 / (prototype.denominatorB[k] * fY);
 					lNominal[pair] = inductance;
 					lValue[pair] = inductance;
 					cValue[pair] = cNominal[pair] = 1 / (inductance * aF2);
 					pair++;
-					final double capacitance = 1 / (prototype.poleImags[k] * fZ);
+					final double capacitance = 1 / (prototype.numeratorA[k] * fZ);
 					cNominal[pair] = capacitance;
 					cValue[pair] = capacitance;
 					lValue[pair] = lNominal[pair] = 1 / (capacitance * aF2);
 					transformSeriesSection(pair - 1);
 					pair++;
-					final double tankCapacitance = 1 / (prototype.zeroFreqs[k] * fZ);
+					final double tankCapacitance = 1 / (prototype.numeratorB[k] * fZ);
 					cNominal[tank] = tankCapacitance;
 					cValue[tank] = tankCapacitance;
 					lValue[tank] = lNominal[tank] = 1 / (tankCapacitance * aF2);
@@ -411,25 +411,25 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 				}
 
 				// Middle section
-				cValue[tank] = cNominal[tank] = 1 / (prototype.zeroFreqs[nN] * fZ);
+				cValue[tank] = cNominal[tank] = 1 / (prototype.numeratorB[nN] * fZ);
 				lValue[tank] = lNominal[tank] = 1 / (cNominal[tank] * aF2);
 				tank++;
 
 				// (nN & ~1) - 1 starts at the largest odd index below nN; e.g. nN = 3 gives i = 1
 				// only.
 				for (int i = (nN & ~1) - 1; i > 0; i -= 2, tank++) {
-					final double inductance = 1 / (prototype.poleReals[i] * fY);
+					final double inductance = 1 / (prototype.denominatorB[i] * fY);
 					lNominal[pair] = inductance;
 					lValue[pair] = inductance;
 					cValue[pair] = cNominal[pair] = 1 / (inductance * aF2);
 					pair++;
-					final double capacitance = 1 / (prototype.poleImags[i] * fZ);
+					final double capacitance = 1 / (prototype.numeratorA[i] * fZ);
 					cNominal[pair] = capacitance;
 					cValue[pair] = capacitance;
 					lValue[pair] = lNominal[pair] = 1 / (capacitance * aF2);
 					transformSeriesSection(pair - 1);
 					pair++;
-					final double tankCapacitance = 1 / (prototype.zeroFreqs[i] * fZ);
+					final double tankCapacitance = 1 / (prototype.numeratorB[i] * fZ);
 					cNominal[tank] = tankCapacitance;
 					cValue[tank] = tankCapacitance;
 					lValue[tank] = lNominal[tank] = 1 / (tankCapacitance * aF2);
@@ -442,18 +442,18 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 				int tank = nN + nN;
 				int pair = 0;
 				while (k < nN) {
-					final double inductance = 1 / (prototype.poleImags[k] * fY);
+					final double inductance = 1 / (prototype.numeratorA[k] * fY);
 					lNominal[pair] = inductance;
 					lValue[pair] = inductance;
 					cValue[pair] = cNominal[pair] = 1 / (inductance * aF2);
 					pair++;
-					final double capacitance = 1 / (prototype.poleReals[k] * fZ);
+					final double capacitance = 1 / (prototype.denominatorB[k] * fZ);
 					cNominal[pair] = capacitance;
 					cValue[pair] = capacitance;
 					lValue[pair] = lNominal[pair] = 1 / (capacitance * aF2);
 					transformShuntSection(pair - 1);
 					pair++;
-					final double tankInductance = 1 / (prototype.zeroFreqs[k] * fY);
+					final double tankInductance = 1 / (prototype.numeratorB[k] * fY);
 					lNominal[tank] = tankInductance;
 					lValue[tank] = tankInductance;
 					cValue[tank] = cNominal[tank] = 1 / (tankInductance * aF2);
@@ -462,23 +462,23 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 				}
 
 				// Middle section
-				lValue[tank] = lNominal[tank] = 1 / (prototype.zeroFreqs[nN] * fY);
+				lValue[tank] = lNominal[tank] = 1 / (prototype.numeratorB[nN] * fY);
 				cValue[tank] = cNominal[tank] = 1 / (lNominal[tank] * aF2);
 				tank++;
 
 				for (int i = (nN & ~1) - 1; i > 0; i -= 2, tank++) {
-					final double inductance = 1 / (prototype.poleImags[i] * fY);
+					final double inductance = 1 / (prototype.numeratorA[i] * fY);
 					lNominal[pair] = inductance;
 					lValue[pair] = inductance;
 					cValue[pair] = cNominal[pair] = 1 / (inductance * aF2);
 					pair++;
-					final double capacitance = 1 / (prototype.poleReals[i] * fZ);
+					final double capacitance = 1 / (prototype.denominatorB[i] * fZ);
 					cNominal[pair] = capacitance;
 					cValue[pair] = capacitance;
 					lValue[pair] = lNominal[pair] = 1 / (capacitance * aF2);
 					transformShuntSection(pair - 1);
 					pair++;
-					final double tankInductance = 1 / (prototype.zeroFreqs[i] * fY);
+					final double tankInductance = 1 / (prototype.numeratorB[i] * fY);
 					lNominal[tank] = tankInductance;
 					lValue[tank] = tankInductance;
 					cValue[tank] = cNominal[tank] = 1 / (tankInductance * aF2);
@@ -1127,13 +1127,13 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 	 * Builds the circuit for the simulation of the filter
 	 */
 	@Override
-	public final Simulation.Circuit getCircuit() {
+	public final Simulation.Sweep getCircuit() {
 		if (allValuesPositive()) {
 			// Create a list of circuit elements.
 			final ArrayList elements = new ArrayList();
 
 			// Connect the stimulus source and the source resistor
-			elements.add(new Sweep().connect(0, 1).connect(1, 2));
+			elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 			elements.add(Resistor.create(impedance).connect(0, 2).connect(1, 3));
 
 			// Node numbering starts with 0 as ground, 1 at the source, 2 between source and
@@ -1294,9 +1294,9 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 			// Connect the measuring meter
 			elements.add(new Voltmeter().connect(0, 1).connect(1, ground));
 
-			return Simulation.Circuit.createGainSweep(elements, centerFreq);
+			return Simulation.Sweep.createGainSweep(elements, centerFreq);
 		} else {
-			return Simulation.Circuit.createEmpty();
+			return Simulation.Sweep.createEmpty();
 		}
 	}
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public enum BandstopFilterType implements Schematic, Indexed {
     BandstopVarRCFilter(R.string.FltTpgBSVarRC) {
         @Override
-        public final ArrayList getSchematicItems() {
+        public final ArrayList getEntries() {
             return BandstopVarRcFilter.buildSchematicParts();
         }
 
@@ -30,7 +30,7 @@ public enum BandstopFilterType implements Schematic, Indexed {
     },
     BandstopLC(R.string.FltTpgBSLC) {
         @Override
-        public final ArrayList getSchematicItems() {
+        public final ArrayList getEntries() {
             return BandstopLcFilter.defaultSchematic();
         }
 
@@ -41,7 +41,7 @@ public enum BandstopFilterType implements Schematic, Indexed {
     },
     BandstopEllipticLC(R.string.FltTpgBSLCElliptic) {
         @Override
-        public final ArrayList getSchematicItems() {
+        public final ArrayList getEntries() {
             return BandstopEllipticLCFilter.createDefaultLayout();
         }
 
@@ -52,7 +52,7 @@ public enum BandstopFilterType implements Schematic, Indexed {
     },
     BandstopTwoPoleMultipleFeedback(R.string.FltTpgBSMF) {
         @Override
-        public final ArrayList getSchematicItems() {
+        public final ArrayList getEntries() {
             return BandstopMultipleFeedbackFilter.buildSchematicItems();
         }
 
@@ -63,7 +63,7 @@ public enum BandstopFilterType implements Schematic, Indexed {
     },
     BandstopTwoPoleSallenKey(R.string.FltTpgBSSK) {
         @Override
-        public final ArrayList getSchematicItems() {
+        public final ArrayList getEntries() {
             return BandstopSallenKeyFilter.buildComponents();
         }
 

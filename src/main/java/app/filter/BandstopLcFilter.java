@@ -7,7 +7,7 @@ import app.stamp.Capacitor;
 import app.stamp.Ground;
 import app.stamp.Inductor;
 import app.stamp.Resistor;
-import stamp.Sweep;
+import app.stamp.Sweep;
 import app.stamp.Voltmeter;
 
 import drawing.CompositeShape;
@@ -59,7 +59,7 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
     private double rippleDb;
     private double sourceResistance;
     private double loadResistance;
-    private ApproximationType approximation;
+    private FilterResponse approximation;
     private Implementation implementation;
     private int order;
     private double[] capacitances;          // F
@@ -69,14 +69,14 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
 
     BandstopLcFilter(int paramId)
     {
-        super(CircuitType.BandstopLC, paramId);
+        super(BandstopFilterType.BandstopLC, paramId);
 
         centerFrequency = 0.0;
         bandstopFrequency = 0.0;
         rippleDb = 0.0;
         sourceResistance = 0.0;
         loadResistance = 0.0;
-        approximation = ApproximationType.Butterworth;
+        approximation = FilterResponse.Butterworth;
         implementation = Implementation.SeriesSingleEnded;
         order = 0;
 
@@ -92,7 +92,7 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
         properties.put(PARAM_BANDSTOP_ORDER, new Message(5, R.string.FltInOrder, defaultOrder,
                 new Integer[] {1, 2, 3, 4, defaultOrder, 6, 7, 8, 9, 10}));
         properties.put(PARAM_APPROX_TYPE,
-                new Message(5, R.string.ImpMatchInType, approximation, (Object[])ApproximationType.values()));
+                new Message(5, R.string.ImpMatchInType, approximation, (Object[])FilterResponse.values()));
         properties.put(PARAM_IMPEDANCE_SRC,
                 new Message(3, R.string.FltInRsrcRterm, "50", 0.0, 1.0e6));
         properties.put(PARAM_IMPEDANCE_TERM,
@@ -182,7 +182,7 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
      * Fixed fifth-order single-ended layout, used only when the implementation matches none of the
      * known cases.
      */
-    private static ArrayList defaultSchematic()
+    static ArrayList defaultSchematic()
     {
         final ArrayList list = new ArrayList();
 
@@ -484,14 +484,14 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
 
     @SuppressWarnings("unchecked")
     @Override
-    public final Simulation.Circuit getCircuit()
+    public final Simulation.Sweep getCircuit()
     {
         // Node 0 is ground and node 1 is the common return. The sweep drives node 2, and node 3 is
         // the first node after the source resistor.
         if (allValuesPositive())
         {
             final ArrayList list = new ArrayList();
-            list.add(new Sweep().connect(0, 1).connect(1, 2));
+            list.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
             int n0 = 3;     // next (internal) node number
             list.add(Resistor.create(sourceResistance).connect(0, 2).connect(1, n0));
             // The balanced values were halved or doubled in computeAll for each of the two lines.
@@ -580,10 +580,10 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
             list.add(new Ground().connect(0, 1));
             list.add(new Voltmeter().connect(0, 1).connect(1, n0));
 
-            return Simulation.Circuit.createGainSweep(list, centerFrequency);
+            return Simulation.Sweep.createGainSweep(list, centerFrequency);
         }
         else
-            return Simulation.Circuit.createEmpty();
+            return Simulation.Sweep.createEmpty();
     }
 
     /**
@@ -843,7 +843,7 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
         order = ((Integer)parameters.getRaw(PARAM_BANDSTOP_ORDER));
         sourceResistance = parameters.getDouble(PARAM_IMPEDANCE_SRC);
         loadResistance = parameters.getDouble(PARAM_IMPEDANCE_TERM);
-        approximation = ((ApproximationType)parameters.getRaw(PARAM_APPROX_TYPE));
+        approximation = ((FilterResponse)parameters.getRaw(PARAM_APPROX_TYPE));
         implementation = ((Implementation)parameters.getRaw(PARAM_IMPLEMENTATION));
 
         // Parameters are validated before the arrays are resized. A CalcException here leaves the

@@ -7,7 +7,6 @@ import app.stamp.Capacitor;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor2;
-import app.stamp.SignalSource;
 import app.stamp.Voltmeter;
 import drawing.CompositeShape;
 import drawing.Junction;
@@ -105,7 +104,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 		ArrayList elements = new ArrayList();
 		// Node 1 is ground and node 2 the source output; the op-amp non-inverting input is node 5,
 		// its inverting input node 6 through R4 and R5, and its output node 7.
-		elements.add(new SignalSource().connect(0, 1).connect(1, 2));
+		elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 		elements.add(Resistor2.create(r1Value).connect(0, 2).connect(1, 4));
 		elements.add(Resistor2.create(r2Value).connect(0, 4).connect(1, 5));
 		elements.add(Resistor2.create(r3Value).connect(0, 3).connect(1, 7));
@@ -481,10 +480,10 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 	}
 
 	@Override
-	public final Curve[] getSamples(int outputRail, double frequencyStart, double frequencyEnd, int sampleCount) {
+	public final MutableValue[] getSamples(int outputRail, double frequencyStart, double frequencyEnd, int sampleCount) {
 		double peakGain = nominalGain();
 		double denominator = qDenominator();
-		return notchStepPoints(frequencyStart, frequencyEnd, sampleCount, peakGain, rcProductSquared(), denominator);
+		return bandStopStepPoints(frequencyStart, frequencyEnd, sampleCount, peakGain, rcProductSquared(), denominator);
 	}
 
 	@Override

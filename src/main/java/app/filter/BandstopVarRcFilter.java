@@ -6,7 +6,7 @@ import com.garsavio.circuitcalculator.TheApp;
 import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
-import drawing.Symbol;
+import drawing.Shape;
 import drawing.TextLabel;
 
 import math.Complex;
@@ -389,7 +389,7 @@ final class BandstopVarRcFilter extends FilterStage
     }
 
     // builds the solver equations for R2 and VR1 at given R1
-    private NewtonSolver.Equations residualFunction(double a, double b)
+    private NewtonSolver.MultiFunction residualFunction(double a, double b)
     {
         // Both time-constant ratios are squared and divided by 3, since the center frequency
         // satisfies (1/(2πf·C))² = 3·R1·R2 for the relevant branch split.
@@ -506,14 +506,14 @@ final class BandstopVarRcFilter extends FilterStage
     static ArrayList buildSchematicParts()
     {   // create empty list
         var items = new ArrayList<>();
-        items.add(new CompositeShape(100f, 50f, Symbol.RESISTOR_VERTICAL, "R1", 20f, -20f, 20f, -40f));
-        items.add(new CompositeShape(250f, 50f, Symbol.RESISTOR_VERTICAL, "R2", 20f, -20f, 20f, -40f));
-        items.add(new CompositeShape(150f, 150f, Symbol.RESISTOR_HORIZONTAL, "R3", 0f, 20f, 0f, -35f));
-        items.add(new CompositeShape(150f, -25f, Symbol.POTENTIOMETER, "VR1", -25f, -35f, 60f, -35f));
-        items.add(new CompositeShape(100f, 125f, Symbol.CAPACITOR_VERTICAL, "C", -25f, 0f, -10f, -40f, 1));
-        items.add(new CompositeShape(150f, 75f, Symbol.CAPACITOR_HORIZONTAL, "C", -15f, 10f, 25f, 10f));
-        items.add(new CompositeShape(250f, 125f, Symbol.CAPACITOR_VERTICAL, "C", 10f, 0f, 10f, -40f));
-        items.add(new CompositeShape(175f, -75f, Symbol.WIPER));
+        items.add(new CompositeShape(100f, 50f, Shape.RESISTOR_VERTICAL, "R1", 20f, -20f, 20f, -40f));
+        items.add(new CompositeShape(250f, 50f, Shape.RESISTOR_VERTICAL, "R2", 20f, -20f, 20f, -40f));
+        items.add(new CompositeShape(150f, 150f, Shape.RESISTOR_HORIZONTAL, "R3", 0f, 20f, 0f, -35f));
+        items.add(new CompositeShape(150f, -25f, Shape.POTENTIOMETER, "VR1", -25f, -35f, 60f, -35f));
+        items.add(new CompositeShape(100f, 125f, Shape.CAPACITOR_VERTICAL, "C", -25f, 0f, -10f, -40f, 1));
+        items.add(new CompositeShape(150f, 75f, Shape.CAPACITOR_HORIZONTAL, "C", -15f, 10f, 25f, 10f));
+        items.add(new CompositeShape(250f, 125f, Shape.CAPACITOR_VERTICAL, "C", 10f, 0f, 10f, -40f));
+        items.add(new CompositeShape(175f, -75f, Shape.WIPER));
         // connection lines
         items.add(new Line(new float[] { 0f, 125f }, new float[] { 150f, 150f }));
         items.add(new Line(new float[] { 225f, 350f }, new float[] { 150f, 150f }));
@@ -679,7 +679,7 @@ final class BandstopVarRcFilter extends FilterStage
 
     /** calculates the transient samples at given position of VR1 */
     @Override
-    public final Curve[] getSamples(int type, double minFreq, double maxFreq, int count)
+    public final MutableValue[] getSamples(int type, double minFreq, double maxFreq, int count)
     {
         double x;
         switch (type)
@@ -694,7 +694,7 @@ final class BandstopVarRcFilter extends FilterStage
                 x = 0.5;
                 break;
         }
-        var array = new Curve[count];
+        var array = new MutableValue[count];
         double r1 = mVR1 * x + mR2 + mR3;
         double r2 = mVR1 * (1 - x) + mR1;
         double c = mC;
@@ -708,7 +708,7 @@ final class BandstopVarRcFilter extends FilterStage
         for (int i = 0; i < count; i++)
         {
             double y = exp(-F / w2) + 1 - exp(-F / w1);
-            array[i] = new Curve(F, y);
+            array[i] = new MutableValue(F, y);
             F += deltaFreq;
         }
         return array;

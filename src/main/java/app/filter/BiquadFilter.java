@@ -326,17 +326,17 @@ public class BiquadFilter extends FilterStage implements Simulation
 		a.add(new Component(this,"U2",47, TheApp.loadString(R.string.LblOA)).addDetail(TheApp.loadString(R.string.ICMinGBW),outgain));
 		a.add(new Component(this,"U3",47, TheApp.loadString(R.string.LblOA)).addDetail(TheApp.loadString(R.string.ICMinGBW),UnitFormatter.formatHertz(percentOf(1,f,1))));
 
-		a.add(new Component(this,"ALP",-49,getGainValue(alp)));
-		a.add(new Component(this,"LPF3",-49,get3dBValue(f, q)));
-		a.add(new Component(this,"ABP",-49,getGainValue(abp)));
-		a.add(new Component(this,"F",-49,getCutFreqValue(f)));
-		a.add(new Component(this,"Q",-49,getQValue(q)));
+		a.add(new Component(this,"ALP",-49,gainLabel(alp)));
+		a.add(new Component(this,"LPF3",-49,lowFreq3dBLabel(f, q)));
+		a.add(new Component(this,"ABP",-49,gainLabel(abp)));
+		a.add(new Component(this,"F",-49,cutoffFreqLabel(f)));
+		a.add(new Component(this,"Q",-49,qLabel(q)));
 
 		return a;
 		}
 
 	@Override
-	public final double[] getInputImpedance(double[] freqs)
+	public final double[] getPhases(double[] freqs)
 		{
 		// the input sees R1 at every frequency
 		int length=freqs.length;
@@ -692,7 +692,7 @@ public class BiquadFilter extends FilterStage implements Simulation
 		}
 
 	@Override
-	public final void roundToSeries(double[] rSeries, double[] cSeries, double[] lSeries)
+	public final void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries)
 		{
 		c1=ESeries.roundToNearest(cSpec,cSeries);
 		r1=ESeries.roundToNearest(r1Spec,rSeries);
@@ -803,7 +803,7 @@ public class BiquadFilter extends FilterStage implements Simulation
 	final double nominalGain(){return Math.max(getGainAlp(),getGainAbp());}
 
 	@Override
-	public final Simulation.Netlist getCircuit()
+	public final Simulation.Sweep getCircuit()
 		{
 		// Node 1 is ground and the input sweep drives node 2. R5 is added twice, as two equal
 		// resistors in series between nodes 6 and 8.
@@ -811,7 +811,7 @@ public class BiquadFilter extends FilterStage implements Simulation
 
 		double oag=computeGbw();
 
-		b1.add(new Sweep().connect(0,1).connect(1,2));
+		b1.add(new app.stamp.Sweep().connect(0,1).connect(1,2));
 		b1.add(Resistor2.create(r1).connect(0,2).connect(1,3));
 		b1.add(Resistor2.create(r2).connect(0,3).connect(1,8));
 		b1.add(Resistor2.create(r3).connect(0,3).connect(1,4));
@@ -831,7 +831,7 @@ public class BiquadFilter extends FilterStage implements Simulation
 		b1.add(new Voltmeter().connect(0,1).connect(1,6));
 		b1.add(new Voltmeter().connect(0,1).connect(1,4));
 
-		return Simulation.Netlist.createGainSweep(b1,getNominalValue());
+		return Simulation.Sweep.createGainSweep(b1,getNominalValue());
 		}
 
 	@Override
@@ -859,14 +859,14 @@ public class BiquadFilter extends FilterStage implements Simulation
 		}
 
 	@Override
-	public final Curve[] getSamples(int n,double 原,double 終,int Q)
+	public final MutableValue[] getSamples(int n,double 原,double 終,int Q)
 		{
 		double g=R23(),q=R23C2();
 
 		switch (n)
 			{
-			case 0:  return stepResponsePoints(原,終,Q,-getGainAlp(),q,g);
-			case 1:  return stepResponsePoints(原,終,Q,getGainAlt(),q,g);
+			case 0:  return dampedRisePoints(原,終,Q,-getGainAlp(),q,g);
+			case 1:  return dampedRisePoints(原,終,Q,getGainAlt(),q,g);
 			case 2:  return bandPassImpulsePoints(原,終,Q,-getGainAbp(),q,g);
 			default: return null;
 			}

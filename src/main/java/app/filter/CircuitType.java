@@ -20,12 +20,12 @@ enum CircuitType implements Schematic {
      */
     InvAdder(R.string.FltTpgInvAdd) {
         @Override
-        public final ArrayList getElements() {
+        public final ArrayList getEntries() {
             return InvertingAmplifier.buildSchematic();
         }
 
         @Override
-        public final CircuitElement createFilter() {
+        public final CircuitElement getChart() {
             return new InvertingAmplifier(1);
         }
     };

@@ -52,13 +52,13 @@ public abstract class CompositeFilter extends CompositeElement implements Filter
     }
 
     /** convolves the samples of a stage with the cascade */
-    private static Curve[] convolveSamples(Curve[] cascade, Curve[] matrix)
+    private static MutableValue[] convolveSamples(MutableValue[] cascade, MutableValue[] matrix)
     {
         if (cascade == null)
         {   // first call: copy the samples of the stage
-            // Shares the Curve objects of the first stage, whose y values are overwritten by later
+            // Shares the MutableValue objects of the first stage, whose current values are overwritten by later
             // stages.
-            cascade = new Curve[matrix.length];
+            cascade = new MutableValue[matrix.length];
             System.arraycopy(matrix, 0, cascade, 0, cascade.length);
             return cascade;
         }
@@ -67,12 +67,12 @@ public abstract class CompositeFilter extends CompositeElement implements Filter
         {
             // This is a discrete step-response convolution: the first sample times matrix[i], plus
             // each increment of the cascade weighted by the delayed sample of the stage.
-            double value = cascade[0].y * matrix[i].y;
+            double value = cascade[0].current * matrix[i].current;
             for (int j = i; j >= 1; j--)
             {
-                value += (cascade[j].y - cascade[j - 1].y) * matrix[i - j].y;
+                value += (cascade[j].current - cascade[j - 1].current) * matrix[i - j].current;
             }
-            cascade[i].y = value;
+            cascade[i].current = value;
         }
         return cascade;
     }
@@ -98,7 +98,7 @@ public abstract class CompositeFilter extends CompositeElement implements Filter
     public final double getNominalValue()
     {
         // At least one child stage is required, otherwise get(0) throws.
-        var stage = (FilterStage)mChildren.get(0);
+        var stage = (FilterStage)children.get(0);
         return stage.getNominalValue();
     }
 
@@ -106,13 +106,11 @@ public abstract class CompositeFilter extends CompositeElement implements Filter
     @Override
     public final double[] getPhases(double[] freq)
     {   // take the phases of first filter stage
-        var stage = (FilterStage)mChildren.get(0);
+        var stage = (FilterStage)children.get(0);
         var data = stage.getPhases(freq);
-        for (int i = 1, size = mChildren.size(); i < size; i++)
+        for (int i = 1, size = children.size(); i < size; i++)
         {
-            // This always passes the first stage's phase data to the first stage, once for each
-            // further stage.
-            stage.onMagnitudes(data);
+            ((FilterStage)children.get(i)).onMagnitudes(data);
         }
         return data;
     }
@@ -122,9 +120,9 @@ public abstract class CompositeFilter extends CompositeElement implements Filter
     public final Complex[] getComplexResponses(int type, double[] freq)
     {
         Complex[] data = null;
-        for (int i = 0, size = mChildren.size(); i < size; i++)
+        for (int i = 0, size = children.size(); i < size; i++)
         {   // add the next filter stage to transfer function
-            var stage = (FilterStage)mChildren.get(i);
+            var stage = (FilterStage)children.get(i);
             data = cascadeMatrices(data, stage.getComplexResponses(type, freq));
             // The hook receives the cumulative product up to this stage.
             stage.onComplexResponse(data);
@@ -134,12 +132,12 @@ public abstract class CompositeFilter extends CompositeElement implements Filter
 
     /** returns the transient samples of all stages convolved */
     @Override
-    public final Curve[] getSamples(int type, double minFreq, double maxFreq, int count)
+    public final MutableValue[] getSamples(int type, double minFreq, double maxFreq, int count)
     {
-        Curve[] data = null;
-        for (int i = 0, size = mChildren.size(); i < size; i++)
+        MutableValue[] data = null;
+        for (int i = 0, size = children.size(); i < size; i++)
         {   // add the next filter stage to transfer function
-            var stage = (FilterStage)mChildren.get(i);
+            var stage = (FilterStage)children.get(i);
             data = convolveSamples(data, stage.getSamples(type, minFreq, maxFreq, count));
             stage.onPoints(data);
         }
@@ -151,9 +149,9 @@ public abstract class CompositeFilter extends CompositeElement implements Filter
     public final double[] getMagnitudes(int type, double[] freq)
     {
         double[] data = null;
-        for (int i = 0, size = mChildren.size(); i < size; i++)
+        for (int i = 0, size = children.size(); i < size; i++)
         {
-            var stage = (FilterStage)mChildren.get(i);
+            var stage = (FilterStage)children.get(i);
             data = addArrays(data, stage.getMagnitudes(type, freq));
         }
         return data;

@@ -8,7 +8,6 @@ import app.stamp.Element;
 import app.stamp.Ground;
 import app.stamp.Inductor;
 import app.stamp.Resistor;
-import app.stamp.SweepSource;
 import app.stamp.Voltmeter;
 
 import drawing.CompositeShape;
@@ -42,7 +41,7 @@ public class DiplexerFilter extends CircuitElement implements Simulation {
 	private double highCutoff;
 	private double termination;
 	private int order;
-	private ApproximationType approximation;
+	private FilterResponse approximation;
 	private double[] nominalC;
 	private double[] nominalL;
 	private double[] capacitances;
@@ -57,7 +56,7 @@ public class DiplexerFilter extends CircuitElement implements Simulation {
 		highCutoff = 0.0;
 		termination = 0.0;
 		order = 0;
-		approximation = ApproximationType.Butterworth;
+		approximation = FilterResponse.Butterworth;
 		nominalC = null;
 		nominalL = null;
 		capacitances = null;
@@ -69,7 +68,7 @@ public class DiplexerFilter extends CircuitElement implements Simulation {
 		q.put("H", new Message(3, R.string.FltInCornerFreqHPFM, "1", 1.0e-6, 10000.0));
 		q.put("RdB", new Message(3, R.string.FltInRipple, "1", 1.0e-3, 3.0));
 		q.put("O", new Message(5, R.string.FltInOrder, 5, new Integer[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}));
-		q.put("R", new Message(5, R.string.ImpMatchInType, approximation, ApproximationType.values()));
+		q.put("R", new Message(5, R.string.ImpMatchInType, approximation, FilterResponse.values()));
 		q.put("T", new Message(3, R.string.FltInRsrcRterm, "50", 1.0, 1.0e6));
 	}
 
@@ -286,7 +285,7 @@ public class DiplexerFilter extends CircuitElement implements Simulation {
 		int i, j, n1;
 
 		// source
-		items.add((new SweepSource()).connect(0, 1).connect(1, 2));
+		items.add((new app.stamp.Sweep()).connect(0, 1).connect(1, 2));
 		items.add(Resistor.create(termination).connect(0, 2).connect(1, 3));
 		
 		// low-pass section
@@ -522,7 +521,7 @@ public class DiplexerFilter extends CircuitElement implements Simulation {
 		ripple = q.getDouble("RdB");
 		order = ((Integer)q.getRaw("O")).intValue();
 		termination = q.getDouble("T");
-		approximation = (ApproximationType)q.getRaw("R");
+		approximation = (FilterResponse)q.getRaw("R");
 		EllipticCoefficients.checkParameters(approximation, order, 0.0, termination, false);
 		// Each array has order + 1 slots, with slot 0 reserved for the shunt LC. All of them are
 		// reallocated here, so computeAll must run before any lookup uses the new values.

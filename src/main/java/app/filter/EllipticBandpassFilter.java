@@ -177,7 +177,7 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
 
         // Builds a prototype with half sections. The trailing 3 is passed to
         // Complex.ellipticPrototype as is.
-        final Complex.EllipticResult prototype = Complex.ellipticPrototype(half, ripple, attenuation, 3);
+        final EllipticCoefficients.EllipticResult prototype = EllipticCoefficients.ellipticPrototype(half, ripple, attenuation, 3);
 
         // 2π times the frequency in Hz. Bandwidth and center frequency were already converted from
         // MHz in loadProperties.
@@ -284,10 +284,10 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
     // odd orders
     private void buildPrototypeLadderC() {
         int half = halfOrder();
-        final Complex.EllipticCoefficients coeffs = Complex.ellipticPoles(half, ripple, attenuation);
+        final EllipticCoefficients.BandCoefficients coeffs = EllipticCoefficients.ellipticPoles(half, ripple, attenuation);
 
         // Stored only for odd orders. listElements shows it under the same parity test.
-        criticalQ = coeffs.qsq;
+        criticalQ = coeffs.scale;
 
         double omega = bandwidth * 6.283185307179586;
         double omega0 = centerFreq * 6.283185307179586;
@@ -1174,7 +1174,7 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
      * Fixed seven-stage picture for unknown topologies. Its labels do not depend on the computed
      * arrays.
      */
-    private ArrayList defaultSchematic() {
+    static ArrayList defaultSchematic() {
         ArrayList schematicChildren = new ArrayList();
 
         schematicChildren.add(new CompositeShape(50f, -50f,
@@ -1251,12 +1251,12 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
      * with negative parts.
      */
     @Override
-    public final Simulation.Result getCircuit() {
+    public final Simulation.Sweep getCircuit() {
         if (allValuesPositive()) {
             ArrayList body = new ArrayList();
 
             // source
-            body.add(new Sweep().connect(0, 1).connect(1, 2));
+            body.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 
             // source resistor
             body.add(Resistor.create(terminationR).connect(0, 2).connect(1, 3));
@@ -1398,10 +1398,10 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
             // voltmeter
             body.add(new Voltmeter().connect(0, 1).connect(1, node));
 
-            return Simulation.Result.createGainSweep(body, centerFreq);
+            return Simulation.Sweep.createGainSweep(body, centerFreq);
         }
 
-        return Simulation.Result.createEmptySweep();
+        return Simulation.Sweep.createEmpty();
     }
 
     /**

@@ -2,6 +2,7 @@ package app.filter;
 
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
+import math.Complex;
 import math.RootSolver;
 import model.CalcException;
 import model.UnitFormatter;
@@ -548,16 +549,16 @@ final class EllipticCoefficients {
 
     private static double[] polynomialCoefs(FilterResponse approximationType, int degree, double ripple) {
 
-        ComplexNumber[] roots = new ComplexNumber[degree];
+        Complex[] roots = new Complex[degree];
         int found = 0;
         // Collects one pole per index. EllipticCoefficients ones add their conjugate. If the table gives too
         // few roots for the degree, null is returned.
         for (int poleIdx = 1, maxIdx = (int) Math.ceil(degree / 2.0); poleIdx <= maxIdx; poleIdx++) {
             EllipticCoefficients cp = pole(approximationType, degree, poleIdx, ripple);
 
-            roots[found++] = new ComplexNumber(-cp.real, +cp.imag);
+            roots[found++] = new Complex(-cp.real, +cp.imag);
             if (cp.imag != 0)
-                roots[found++] = new ComplexNumber(-cp.real, -cp.imag);
+                roots[found++] = new Complex(-cp.real, -cp.imag);
         }
 
         return (found == degree)
@@ -635,24 +636,24 @@ final class EllipticCoefficients {
         coefQ$2[coefQ.length - 1] -= 4 * num * r * r / ratio;
 
         // get roots of this polynomial
-        ComplexNumber[] roots = new ComplexNumber[coefQ.length - 1];
+        Complex[] roots = new Complex[coefQ.length - 1];
         if (RootSolver.findRoots(coefQ$2, roots) != 0) return EllipticCoefficients.negativeOnes(degree);
 
         RootSolver.sortRoots(roots, 0, roots.length);
 
-        ComplexNumber[] newRoots = new ComplexNumber[coefQ.length >>> 1];
+        Complex[] newRoots = new Complex[coefQ.length >>> 1];
 
         int newIdx = 0, rootCount, zeroCount = 0;
 
-        for (int i = 0; i < roots.length; i++) if (roots[i].imag == 0.0) zeroCount++;
+        for (int i = 0; i < roots.length; i++) if (roots[i].im == 0.0) zeroCount++;
 
         // Keeps half the roots: half of the real ones and a quarter of the complex ones, each
         // quarter kept as a conjugate pair. The sort is assumed to put those pairs next to each
         // other.
         rootCount = ((roots.length - zeroCount) >>> 2) + (zeroCount >>> 1);
         for (int i = 0, rootIdx = 0; i < rootCount; i++) {
-            final ComplexNumber root = roots[rootIdx++];
-            if (root.imag == 0.0) {
+            final Complex root = roots[rootIdx++];
+            if (root.im == 0.0) {
                 newRoots[newIdx++] = root;
             } else {
                 newRoots[newIdx++] = root;
@@ -660,8 +661,8 @@ final class EllipticCoefficients {
 
                 // Neighbouring complex roots must be conjugates within 1e-6. Otherwise the design
                 // fails with the -1 marker.
-                if (Math.abs(newRoots[newIdx - 2].real - newRoots[newIdx - 1].real) > 1e-6
-                        || Math.abs(newRoots[newIdx - 2].imag + newRoots[newIdx - 1].imag) > 1e-6)
+                if (Math.abs(newRoots[newIdx - 2].re - newRoots[newIdx - 1].re) > 1e-6
+                        || Math.abs(newRoots[newIdx - 2].im + newRoots[newIdx - 1].im) > 1e-6)
                     return EllipticCoefficients.negativeOnes(degree);
             }
         }

@@ -7,7 +7,6 @@ import app.stamp.Capacitor;
 import app.stamp.Ground;
 import app.stamp.Inductor;
 import app.stamp.Resistor;
-import app.stamp.Source;
 import app.stamp.Voltmeter;
 
 import drawing.CompositeShape;
@@ -87,7 +86,7 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
   private void computeEvenValues()
   {
     final int halfOrder = this.halfOrder();
-    final EllipticCoefficients.BandCoefficients c = EllipticCoefficients.bandCoefficients(halfOrder, this.rippleDb, this.attenuationDb, 3);
+    final EllipticCoefficients.EllipticResult c = EllipticCoefficients.ellipticPrototype(halfOrder, this.rippleDb, this.attenuationDb, 3);
     // ws is the reciprocal of the corner frequency in rad/s, so ls = 2*pi*f/R and cs = 2*pi*f*R.
     // The expression 1/(ls*g) then gives L = R/(2*pi*f*g) and 1/(cs*g) gives C = 1/(2*pi*f*R*g),
     // which inverts each normalized term for the highpass. For example, R = 50 ohm, f = 1 MHz and
@@ -104,26 +103,26 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
         // even ones downward, so the branches are stored in ladder order from source to load.
         for (i = 1, ix = 0, ie = halfOrder; i <= halfOrder; i += 2, ++ix, ++ie)
         {
-          this.inductances[ix] = this.nominalInductances[ix] = 1 / (ls * c.inductorTerms[i]);
-          this.capacitances[ix] = this.nominalCapacitances[ix] = 1 / (cs * c.capacitorTerms[i]);
-          this.capacitances[ie] = this.nominalCapacitances[ie] = 1 / (cs * c.endCapacitorTerms[i]);
+          this.inductances[ix] = this.nominalInductances[ix] = 1 / (ls * c.poleReals[i]);
+          this.capacitances[ix] = this.nominalCapacitances[ix] = 1 / (cs * c.poleImags[i]);
+          this.capacitances[ie] = this.nominalCapacitances[ie] = 1 / (cs * c.zeroFreqs[i]);
         }
         // The coefficient at halfOrder gives the chain element in the middle of the ladder, which
         // sits between the two passes.
-        this.capacitances[ie] = this.nominalCapacitances[ie] = 1 / (cs * c.endCapacitorTerms[halfOrder]);
+        this.capacitances[ie] = this.nominalCapacitances[ie] = 1 / (cs * c.zeroFreqs[halfOrder]);
 
         ++ie;
         for (i = (halfOrder & ~1) - 2; i >= 0; i -= 2, ++ix, ++ie)
         {
-          this.inductances[ix] = this.nominalInductances[ix] = 1 / (ls * c.inductorTerms[i]);
+          this.inductances[ix] = this.nominalInductances[ix] = 1 / (ls * c.poleReals[i]);
           // A non-positive capacitor term means the branch has no capacitor. Infinity marks this,
           // and the layouts test for it to draw a plain wire; hasValidValues still accepts it
           // because it is not negative.
-          this.capacitances[ix] = this.nominalCapacitances[ix] = 0 < c.capacitorTerms[i] ? 1 / (cs * c.capacitorTerms[i]) : Double.POSITIVE_INFINITY;
+          this.capacitances[ix] = this.nominalCapacitances[ix] = 0 < c.poleImags[i] ? 1 / (cs * c.poleImags[i]) : Double.POSITIVE_INFINITY;
           // The last even pass can produce one more chain index than the order allows. This guard
           // keeps it inside the array.
           if (ie < this.order)
-            this.capacitances[ie] = this.nominalCapacitances[ie] = 1 / (cs * c.endCapacitorTerms[i]);
+            this.capacitances[ie] = this.nominalCapacitances[ie] = 1 / (cs * c.zeroFreqs[i]);
         }
         break;
 
@@ -131,19 +130,19 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
       case ShuntBalanced:
         for (i = 1, ix = 0, ie = halfOrder; i <= halfOrder; i += 2, ++ix, ++ie)
         {
-          this.capacitances[ix] = this.nominalCapacitances[ix] = 1 / (cs * c.inductorTerms[i]);
-          this.inductances[ix] = this.nominalInductances[ix] = 1 / (ls * c.capacitorTerms[i]);
-          this.inductances[ie] = this.nominalInductances[ie] = 1 / (ls * c.endCapacitorTerms[i]);
+          this.capacitances[ix] = this.nominalCapacitances[ix] = 1 / (cs * c.poleReals[i]);
+          this.inductances[ix] = this.nominalInductances[ix] = 1 / (ls * c.poleImags[i]);
+          this.inductances[ie] = this.nominalInductances[ie] = 1 / (ls * c.zeroFreqs[i]);
         }
-        this.inductances[ie] = this.nominalInductances[ie] = 1 / (ls * c.endCapacitorTerms[halfOrder]);
+        this.inductances[ie] = this.nominalInductances[ie] = 1 / (ls * c.zeroFreqs[halfOrder]);
 
         ++ie;
         for (i = (halfOrder & ~1) - 2; i >= 0; i -= 2, ++ix, ++ie)
         {
-          this.capacitances[ix] = this.nominalCapacitances[ix] = 1 / (cs * c.inductorTerms[i]);
-          this.inductances[ix] = this.nominalInductances[ix] = 0 < c.capacitorTerms[i] ? 1 / (ls * c.capacitorTerms[i]) : Double.POSITIVE_INFINITY;
+          this.capacitances[ix] = this.nominalCapacitances[ix] = 1 / (cs * c.poleReals[i]);
+          this.inductances[ix] = this.nominalInductances[ix] = 0 < c.poleImags[i] ? 1 / (ls * c.poleImags[i]) : Double.POSITIVE_INFINITY;
           if (ie < this.order)
-            this.inductances[ie] = this.nominalInductances[ie] = 1 / (ls * c.endCapacitorTerms[i]);
+            this.inductances[ie] = this.nominalInductances[ie] = 1 / (ls * c.zeroFreqs[i]);
         }
         break;
     }
@@ -158,8 +157,8 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
   private void computeOddValues()
   {
     final int halfOrder = this.halfOrder();
-    final EllipticCoefficients.LadderCoefficients lc = EllipticCoefficients.ladderCoefficients(halfOrder, this.rippleDb, this.attenuationDb);
-    this.criticalQ = lc.criticalQ;
+    final EllipticCoefficients.BandCoefficients lc = EllipticCoefficients.ellipticPoles(halfOrder, this.rippleDb, this.attenuationDb);
+    this.criticalQ = lc.scale;
     final double ws = 1 / (this.cornerFreq * (2 * Math.PI));
     final double ls = 1 / (this.termResistance * ws), cs = this.termResistance / ws;
     int i, ix, ie;
@@ -171,20 +170,20 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
         ie = this.halfOrder();
         for (i = 0, ix = 0; i < halfOrder; i += 2, ++ix, ++ie)
         {
-          this.inductances[ix] = this.nominalInductances[ix] = 1 / (ls * lc.inductorTerms[i]);
-          this.capacitances[ix] = this.nominalCapacitances[ix] = 1 / (cs * lc.capacitorTerms[i]);
-          this.capacitances[ie] = this.nominalCapacitances[ie] = 1 / (cs * lc.endCapacitorTerms[i]);
+          this.inductances[ix] = this.nominalInductances[ix] = 1 / (ls * lc.denominatorB[i]);
+          this.capacitances[ix] = this.nominalCapacitances[ix] = 1 / (cs * lc.numeratorA[i]);
+          this.capacitances[ie] = this.nominalCapacitances[ie] = 1 / (cs * lc.numeratorB[i]);
         }
-        this.capacitances[ie] = this.nominalCapacitances[ie] = 1 / (cs * lc.endCapacitorTerms[halfOrder]);
+        this.capacitances[ie] = this.nominalCapacitances[ie] = 1 / (cs * lc.numeratorB[halfOrder]);
         ++ie;
 
         // For halfOrder 2 this starts at 1. For halfOrder 3 it also starts at 1, because (3 & ~1)
         // - 1 = 1.
         for (i = (halfOrder & ~1) - 1; i > 0; i -= 2, ++ix, ++ie)
         {
-          this.inductances[ix] = this.nominalInductances[ix] = 1 / (ls * lc.inductorTerms[i]);
-          this.capacitances[ix] = this.nominalCapacitances[ix] = 1 / (cs * lc.capacitorTerms[i]);
-          this.capacitances[ie] = this.nominalCapacitances[ie] = 1 / (cs * lc.endCapacitorTerms[i]);
+          this.inductances[ix] = this.nominalInductances[ix] = 1 / (ls * lc.denominatorB[i]);
+          this.capacitances[ix] = this.nominalCapacitances[ix] = 1 / (cs * lc.numeratorA[i]);
+          this.capacitances[ie] = this.nominalCapacitances[ie] = 1 / (cs * lc.numeratorB[i]);
         }
         break;
 
@@ -193,18 +192,18 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
         ie = halfOrder;
         for (i = 0, ix = 0; i < halfOrder; i += 2, ++ix, ++ie)
         {
-          this.capacitances[ix] = this.nominalCapacitances[ix] = 1 / (cs * lc.inductorTerms[i]);
-          this.inductances[ix] = this.nominalInductances[ix] = 1 / (ls * lc.capacitorTerms[i]);
-          this.inductances[ie] = this.nominalInductances[ie] = 1 / (ls * lc.endCapacitorTerms[i]);
+          this.capacitances[ix] = this.nominalCapacitances[ix] = 1 / (cs * lc.denominatorB[i]);
+          this.inductances[ix] = this.nominalInductances[ix] = 1 / (ls * lc.numeratorA[i]);
+          this.inductances[ie] = this.nominalInductances[ie] = 1 / (ls * lc.numeratorB[i]);
         }
-        this.inductances[ie] = this.nominalInductances[ie] = 1 / (ls * lc.endCapacitorTerms[halfOrder]);
+        this.inductances[ie] = this.nominalInductances[ie] = 1 / (ls * lc.numeratorB[halfOrder]);
         ++ie;
 
         for (i = (halfOrder & ~1) - 1; i > 0; i -= 2, ++ix, ++ie)
         {
-          this.capacitances[ix] = this.nominalCapacitances[ix] = 1 / (cs * lc.inductorTerms[i]);
-          this.inductances[ix] = this.nominalInductances[ix] = 1 / (ls * lc.capacitorTerms[i]);
-          this.inductances[ie] = this.nominalInductances[ie] = 1 / (ls * lc.endCapacitorTerms[i]);
+          this.capacitances[ix] = this.nominalCapacitances[ix] = 1 / (cs * lc.denominatorB[i]);
+          this.inductances[ix] = this.nominalInductances[ix] = 1 / (ls * lc.numeratorA[i]);
+          this.inductances[ie] = this.nominalInductances[ie] = 1 / (ls * lc.numeratorB[i]);
         }
         break;
     }
@@ -215,7 +214,7 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
    * Fixed five-element drawing. listChildren only returns it for a topology that none of its four
    * cases match.
    */
-  private static ArrayList baseLayout()
+  static ArrayList baseLayout()
   {
     final ArrayList list = new ArrayList();
     list.add(new CompositeShape(50, 0, Shape.shapeResistor, "Rs", 20, -20, 20, -20));
@@ -493,7 +492,7 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
 
         // Node 1 is ground, the source feeds node 2 and the source resistor leads to node 3, which
         // starts the main chain.
-        sch.add(new Source().connect(0, 1).connect(1, 2));
+        sch.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         sch.add(Resistor.create(this.termResistance).connect(0, 2).connect(1, 3));
 
         final int halfOrder = this.halfOrder();

@@ -5,7 +5,6 @@ import app.stamp.Element;
 import app.stamp.Ground;
 import app.stamp.Inductor;
 import app.stamp.Resistor;
-import app.stamp.Source;
 import app.stamp.Voltmeter;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
@@ -46,7 +45,7 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
     private double criticalQ;
 
     EllipticLowpassLadder(int uid) {
-        super(FilterType.LowpassEllipticLC, uid);
+        super(FilterType2.LowpassEllipticLC, uid);
         AbstractMap params = getPropertySet();
         params.put("F", new Message(3, R.string.FltInCornerFreqM, "1", 1e-06, 10000.0));
         params.put("RdB", new Message(3, R.string.FltInRipple, "1", 0.001, 3.0));
@@ -62,7 +61,7 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
             ArrayList<Element> stamps = new ArrayList<>();
             double portMult, branchMult;
             int outNode = 2, firstNode = 3;
-            stamps.add(new Source().connect(0, 1).connect(1, 2));
+            stamps.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
             stamps.add(Resistor.create(terminationResistance).connect(0, outNode).connect(1, firstNode));
 
             // Balanced values are scaled back to their single-ended equivalents for simulation.
@@ -361,7 +360,7 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
      */
     private void fillCoefficientsFromPoles() {
         int numPairs = getSectionCount();
-        EllipticCoefficients.BandCoefficients coeff = EllipticCoefficients.designBand(numPairs, rippleDb, attenuationDb, 3);
+        EllipticCoefficients.EllipticResult coeff = EllipticCoefficients.ellipticPrototype(numPairs, rippleDb, attenuationDb, 3);
         // ω = 2πf. The prototype values are scaled by R/ω for inductors and 1/(Rω) for capacitors.
         // With R = 50 Ω and f = 1 MHz this gives about 7.96 µH and 3.18 nF per unit coefficient.
         double radianFreq = cornerFrequency * 6.283185307179586;
@@ -375,21 +374,21 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
                 int seriesIndex = numPairs;
                 // Odd coefficient indices, ascending.
                 for (int iter = 1; iter <= numPairs; iter += 2, ++branchIndex, ++seriesIndex) {
-                    inductances[branchIndex] = nominalInductances[branchIndex] = coeff.inductorValues[iter] * inductScale;
-                    capacitances[branchIndex] = nominalCapacitances[branchIndex] = coeff.capacitorValues[iter] * capScale;
-                    inductances[seriesIndex] = nominalInductances[seriesIndex] = coeff.tailValues[iter] * inductScale;
+                    inductances[branchIndex] = nominalInductances[branchIndex] = coeff.poleImags[iter] * inductScale;
+                    capacitances[branchIndex] = nominalCapacitances[branchIndex] = coeff.poleReals[iter] * capScale;
+                    inductances[seriesIndex] = nominalInductances[seriesIndex] = coeff.zeroFreqs[iter] * inductScale;
                 }
-                inductances[seriesIndex] = nominalInductances[seriesIndex] = coeff.tailValues[numPairs] * inductScale;
+                inductances[seriesIndex] = nominalInductances[seriesIndex] = coeff.zeroFreqs[numPairs] * inductScale;
                 ++seriesIndex;
 
                 // Even coefficient indices, descending.
                 for (int iter = (numPairs & ~1) - 2; iter >= 0; iter -= 2, ++branchIndex, ++seriesIndex) {
-                    inductances[branchIndex] = nominalInductances[branchIndex] = coeff.inductorValues[iter] * inductScale;
-                    capacitances[branchIndex] = nominalCapacitances[branchIndex] = coeff.capacitorValues[iter] * capScale;
+                    inductances[branchIndex] = nominalInductances[branchIndex] = coeff.poleImags[iter] * inductScale;
+                    capacitances[branchIndex] = nominalCapacitances[branchIndex] = coeff.poleReals[iter] * capScale;
                     // For even orders the last descending step would write one past the array. For
                     // order 6, seriesIndex reaches 6 = order, so that write is skipped.
                     if (seriesIndex < order)
-                        inductances[seriesIndex] = nominalInductances[seriesIndex] = coeff.tailValues[iter] * inductScale;
+                        inductances[seriesIndex] = nominalInductances[seriesIndex] = coeff.zeroFreqs[iter] * inductScale;
                 }
                 break;
             }
@@ -400,17 +399,17 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
                     // The shunt form is the dual of the series form. Inductor coefficients become
                     // capacitances and capacitor coefficients become inductances, with the scales
                     // swapped to match.
-                    capacitances[branchIndex] = nominalCapacitances[branchIndex] = coeff.inductorValues[iter] * capScale;
-                    inductances[branchIndex] = nominalInductances[branchIndex] = coeff.capacitorValues[iter] * inductScale;
-                    capacitances[seriesIndex] = nominalCapacitances[seriesIndex] = coeff.tailValues[iter] * capScale;
+                    capacitances[branchIndex] = nominalCapacitances[branchIndex] = coeff.poleImags[iter] * capScale;
+                    inductances[branchIndex] = nominalInductances[branchIndex] = coeff.poleReals[iter] * inductScale;
+                    capacitances[seriesIndex] = nominalCapacitances[seriesIndex] = coeff.zeroFreqs[iter] * capScale;
                 }
-                capacitances[seriesIndex] = nominalCapacitances[seriesIndex] = coeff.tailValues[numPairs] * capScale;
+                capacitances[seriesIndex] = nominalCapacitances[seriesIndex] = coeff.zeroFreqs[numPairs] * capScale;
                 ++seriesIndex;
                 for (int iter = (numPairs & ~1) - 2; iter >= 0; iter -= 2, ++branchIndex, ++seriesIndex) {
-                    capacitances[branchIndex] = nominalCapacitances[branchIndex] = coeff.inductorValues[iter] * capScale;
-                    inductances[branchIndex] = nominalInductances[branchIndex] = coeff.capacitorValues[iter] * inductScale;
+                    capacitances[branchIndex] = nominalCapacitances[branchIndex] = coeff.poleImags[iter] * capScale;
+                    inductances[branchIndex] = nominalInductances[branchIndex] = coeff.poleReals[iter] * inductScale;
                     if (seriesIndex < order)
-                        capacitances[seriesIndex] = nominalCapacitances[seriesIndex] = coeff.tailValues[iter] * capScale;
+                        capacitances[seriesIndex] = nominalCapacitances[seriesIndex] = coeff.zeroFreqs[iter] * capScale;
                 }
                 break;
             }
@@ -426,8 +425,8 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
      */
     private void fillCoefficientsFromZeros() {
         int numPairs = getSectionCount();
-        EllipticCoefficients.LadderResultC data = EllipticCoefficients.designLadder(numPairs, rippleDb, attenuationDb);
-        criticalQ = data.criticalQ;
+        EllipticCoefficients.BandCoefficients data = EllipticCoefficients.ellipticPoles(numPairs, rippleDb, attenuationDb);
+        criticalQ = data.scale;
         double radianFreq = cornerFrequency * 6.283185307179586;
         double inductScale = terminationResistance / radianFreq;
         double capScale = 1 / (terminationResistance * radianFreq);
@@ -439,34 +438,34 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
             case SeriesBalanced:
                 // Even coefficient indices, ascending.
                 for (; iter < numPairs; iter += 2, ++branchIndex, ++seriesIndex) {
-                    inductances[branchIndex] = nominalInductances[branchIndex] = data.inductorValues[iter] * inductScale;
-                    capacitances[branchIndex] = nominalCapacitances[branchIndex] = data.capacitorValues[iter] * capScale;
-                    inductances[seriesIndex] = nominalInductances[seriesIndex] = data.tailValues[iter] * inductScale;
+                    inductances[branchIndex] = nominalInductances[branchIndex] = data.numeratorA[iter] * inductScale;
+                    capacitances[branchIndex] = nominalCapacitances[branchIndex] = data.denominatorB[iter] * capScale;
+                    inductances[seriesIndex] = nominalInductances[seriesIndex] = data.numeratorB[iter] * inductScale;
                 }
-                inductances[seriesIndex] = nominalInductances[seriesIndex] = data.tailValues[numPairs] * inductScale;
+                inductances[seriesIndex] = nominalInductances[seriesIndex] = data.numeratorB[numPairs] * inductScale;
                 ++seriesIndex;
 
                 // Odd coefficient indices, descending.
                 for (iter = (numPairs & ~1) - 1; iter > 0; iter -= 2, ++branchIndex, ++seriesIndex) {
-                    inductances[branchIndex] = nominalInductances[branchIndex] = data.inductorValues[iter] * inductScale;
-                    capacitances[branchIndex] = nominalCapacitances[branchIndex] = data.capacitorValues[iter] * capScale;
-                    inductances[seriesIndex] = nominalInductances[seriesIndex] = data.tailValues[iter] * inductScale;
+                    inductances[branchIndex] = nominalInductances[branchIndex] = data.numeratorA[iter] * inductScale;
+                    capacitances[branchIndex] = nominalCapacitances[branchIndex] = data.denominatorB[iter] * capScale;
+                    inductances[seriesIndex] = nominalInductances[seriesIndex] = data.numeratorB[iter] * inductScale;
                 }
                 break;
             case ShuntSingleEnded:
             case ShuntBalanced:
                 for (; iter < numPairs; iter += 2, ++branchIndex, ++seriesIndex) {
                     // This is the dual mapping, as in fillCoefficientsFromPoles.
-                    capacitances[branchIndex] = nominalCapacitances[branchIndex] = data.inductorValues[iter] * capScale;
-                    inductances[branchIndex] = nominalInductances[branchIndex] = data.capacitorValues[iter] * inductScale;
-                    capacitances[seriesIndex] = nominalCapacitances[seriesIndex] = data.tailValues[iter] * capScale;
+                    capacitances[branchIndex] = nominalCapacitances[branchIndex] = data.numeratorA[iter] * capScale;
+                    inductances[branchIndex] = nominalInductances[branchIndex] = data.denominatorB[iter] * inductScale;
+                    capacitances[seriesIndex] = nominalCapacitances[seriesIndex] = data.numeratorB[iter] * capScale;
                 }
-                capacitances[seriesIndex] = nominalCapacitances[seriesIndex] = data.tailValues[numPairs] * capScale;
+                capacitances[seriesIndex] = nominalCapacitances[seriesIndex] = data.numeratorB[numPairs] * capScale;
                 ++seriesIndex;
                 for (iter = (numPairs & ~1) - 1; iter > 0; iter -= 2, ++branchIndex, ++seriesIndex) {
-                    capacitances[branchIndex] = nominalCapacitances[branchIndex] = data.inductorValues[iter] * capScale;
-                    inductances[branchIndex] = nominalInductances[branchIndex] = data.capacitorValues[iter] * inductScale;
-                    capacitances[seriesIndex] = nominalCapacitances[seriesIndex] = data.tailValues[iter] * capScale;
+                    capacitances[branchIndex] = nominalCapacitances[branchIndex] = data.numeratorA[iter] * capScale;
+                    inductances[branchIndex] = nominalInductances[branchIndex] = data.denominatorB[iter] * inductScale;
+                    capacitances[seriesIndex] = nominalCapacitances[seriesIndex] = data.numeratorB[iter] * capScale;
                 }
                 break;
             default:

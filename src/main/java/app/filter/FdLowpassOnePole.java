@@ -44,8 +44,8 @@ class FdLowpassOnePole extends FilterStage implements Solver, Simulation {
   private double gain = 0, freq = 0;
 
   FdLowpassOnePole(int id) {
-    super(FilterType.LowpassOnePoleFD, id);
-    AbstractMap props = X();
+    super(FilterType2.LowpassOnePoleFD, id);
+    AbstractMap props = getPropertySet();
     props.put("Gain", new Message(3, R.string.FltInGain, "1", 0.001, 1000.0));
     props.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60.0, 60.0));
     props.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1.0, 1000000000.0));
@@ -329,8 +329,8 @@ class FdLowpassOnePole extends FilterStage implements Solver, Simulation {
   }
 
   /** Compute curves for all reported targets */
-  @Override public final Curve[] getSamples(int targetId, double origin, double span, int count) {
-    return expStepPoints(origin, span, count, -nominalGain(), getRcProduct());
+  @Override public final MutableValue[] getSamples(int targetId, double origin, double span, int count) {
+    return expRisePoints(origin, span, count, -nominalGain(), getRcProduct());
   }
 
   /** Compute gain for all reported targets */

@@ -71,8 +71,8 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         return delays;
     }
 
-    static Curve[] expDecayPoints(double start, double stop, int count, double gain, double tau) {
-        Curve[] points = new Curve[count];
+    static MutableValue[] expDecayPoints(double start, double stop, int count, double gain, double tau) {
+        MutableValue[] points = new MutableValue[count];
         // Each curve samples count points from start up to, but not including, stop; for example
         // start = 0, stop = 1 and count = 4 gives t = 0, 0.25, 0.5 and 0.75.
         double step = (stop - start) / count;
@@ -80,19 +80,19 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         for (int i = 0; i < count; i++) {
             // A tau of zero divides by zero; for t > 0 that gives exp(-infinity) = 0, and at t = 0
             // it gives 0/0 = NaN.
-            points[i] = new Curve(t, gain * Math.exp(t / -tau));
+            points[i] = new MutableValue(t, gain * Math.exp(t / -tau));
             // t is built by repeated addition, so rounding error adds up over long runs.
             t += step;
         }
         return points;
     }
 
-    static Curve[] expRisePoints(double start, double stop, int count, double gain, double tau) {
-        Curve[] points = new Curve[count];
+    static MutableValue[] expRisePoints(double start, double stop, int count, double gain, double tau) {
+        MutableValue[] points = new MutableValue[count];
         double step = (stop - start) / count;
         double t = start;
         for (int i = 0; i < count; i++) {
-            points[i] = new Curve(t, (1.0 - Math.exp(t / -tau)) * gain);
+            points[i] = new MutableValue(t, (1.0 - Math.exp(t / -tau)) * gain);
             t += step;
         }
         return points;
@@ -127,9 +127,9 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         return result;
     }
 
-    static Curve[] secondOrderResponsePoints(double start, double stop, int count,
+    static MutableValue[] secondOrderResponsePoints(double start, double stop, int count,
                                                  double gain, double d, double e, double f) {
-        Curve[] points = new Curve[count];
+        MutableValue[] points = new MutableValue[count];
         double s = 4.0 * f - e * e;
         // k is zero when the real pole coincides with a root of the quadratic, which makes c1, c2
         // and c3 infinite or NaN.
@@ -150,7 +150,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
             t = start;
             for (int i = 0; i < count; i++) {
                 double ex = a * t - c1;
-                points[i] = new Curve(t, gain * (Math.exp(sigma * t) * ex + c3 * Math.exp(t / tau)));
+                points[i] = new MutableValue(t, gain * (Math.exp(sigma * t) * ex + c3 * Math.exp(t / tau)));
                 t += step;
             }
             return points;
@@ -162,7 +162,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
             t = start;
             for (int i = 0; i < count; i++) {
                 double ex = (c2 / sqrtS) * Math.sinh(b * t) - c1 * Math.cosh(b * t);
-                points[i] = new Curve(t, gain * (Math.exp(sigma * t) * ex + c3 * Math.exp(t / tau)));
+                points[i] = new MutableValue(t, gain * (Math.exp(sigma * t) * ex + c3 * Math.exp(t / tau)));
                 t += step;
             }
         } else {
@@ -170,7 +170,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
             t = start;
             for (int i = 0; i < count; i++) {
                 double ex = (c2 / sqrtS) * Math.sin(b * t) - c1 * Math.cos(b * t);
-                points[i] = new Curve(t, gain * (Math.exp(sigma * t) * ex + c3 * Math.exp(t / tau)));
+                points[i] = new MutableValue(t, gain * (Math.exp(sigma * t) * ex + c3 * Math.exp(t / tau)));
                 t += step;
             }
         }
@@ -205,9 +205,9 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
      * An odd-order Chebyshev stage peaks one ripple depth below the gain and an even-order one
      * peaks at the gain; every other case uses the -3 dB point.
      */
-    static double ripplePeakDb(int poleCount, double gain, ApproximationType type, double rippleDb) {
+    static double ripplePeakDb(int poleCount, double gain, FilterResponse type, double rippleDb) {
         double peak = UnitFormatter.voltageToDb(gain);
-        return poleCount > 1 && type == ApproximationType.Chebyshev ? (
+        return poleCount > 1 && type == FilterResponse.Chebyshev ? (
             (poleCount & 1) != 0 ? peak - rippleDb : peak
         ) : peak - 3;
     }
@@ -224,18 +224,18 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         return array;
     }
 
-    static Curve[] zeroPoints(double start, double stop, int count) {
-        Curve[] points = new Curve[count];
+    static MutableValue[] zeroPoints(double start, double stop, int count) {
+        MutableValue[] points = new MutableValue[count];
         double step = (stop - start) / count;
         double t  = start;
         for (int i = 0; i < count; i++) {
-            points[i] = new Curve(t, 0);
+            points[i] = new MutableValue(t, 0);
             t += step;
         }
         return points;
     }
 
-    static Curve[] thirdOrderStepPoints(double start, double stop, int count,
+    static MutableValue[] thirdOrderStepPoints(double start, double stop, int count,
                                             double gain, double c1, double c2, double c3) {
         double c3sq = c3 * c3;
         double c2sq = c2 * c2;
@@ -275,20 +275,20 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         return constantPoints(start, stop, count, gain);
     }
 
-    private static Curve[] constantPoints(double start, double stop, int count, double value) {
-        Curve[] points = new Curve[count];
+    private static MutableValue[] constantPoints(double start, double stop, int count, double value) {
+        MutableValue[] points = new MutableValue[count];
         double step = (stop - start) / count;
         double t = start;
         for (int i = 0; i < count; i++) {
-            points[i] = new Curve(t, value);
+            points[i] = new MutableValue(t, value);
             t += step;
         }
         return points;
     }
 
-    static Curve[] secondOrderHighPassPoints(double start, double stop, int count,
+    static MutableValue[] secondOrderHighPassPoints(double start, double stop, int count,
                                                  double gain, double d, double e, double f) {
-        Curve[] points = new Curve[count];
+        MutableValue[] points = new MutableValue[count];
         double s = 4.0 * f - e * e;
         double de = d * e;
         double k = f - de + d * d;
@@ -307,7 +307,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
             for (int i = 0; i < count; i++) {
                 // The trailing + 1.0 is the final value of the step, so the curve starts near zero
                 // and settles at the gain.
-                points[i] = new Curve(t, gain * (Math.exp(sigma * t) * (a * t - c1) - c3 * Math.exp(t / tau) + 1.0));
+                points[i] = new MutableValue(t, gain * (Math.exp(sigma * t) * (a * t - c1) - c3 * Math.exp(t / tau) + 1.0));
                 t += step;
             }
             return points;
@@ -319,7 +319,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
             t  = start;
             for (int i = 0; i < count; i++) {
                 double ex = (c2 / sqrtS) * Math.sinh(b * t) - c1 * Math.cosh(b * t);
-                points[i] = new Curve(t, gain * (Math.exp(sigma * t) * ex - c3 * Math.exp(t / tau) + 1.0));
+                points[i] = new MutableValue(t, gain * (Math.exp(sigma * t) * ex - c3 * Math.exp(t / tau) + 1.0));
                 t += step;
             }
         } else {
@@ -327,7 +327,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
             t  = start;
             for (int i = 0; i < count; i++) {
                 double ex = (c2 / sqrtS) * Math.sin(b * t) - c1 * Math.cos(b * t);
-                points[i] = new Curve(t, gain * (Math.exp(sigma * t) * ex - c3 * Math.exp(t / tau) + 1.0));
+                points[i] = new MutableValue(t, gain * (Math.exp(sigma * t) * ex - c3 * Math.exp(t / tau) + 1.0));
                 t += step;
             }
         }
@@ -345,7 +345,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         return responses;
     }
 
-    static Curve[] thirdOrderHighPassPoints(double start, double stop, int count,
+    static MutableValue[] thirdOrderHighPassPoints(double start, double stop, int count,
                                                 double gain, double c1, double c2, double c3) {
         double c3sq = c3 * c3;
         double c2sq = c2 * c2;
@@ -390,9 +390,9 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         return responses;
     }
 
-    static Curve[] dampedSinePoints(double start, double stop, int count,
+    static MutableValue[] dampedSinePoints(double start, double stop, int count,
                                         double gain, double e, double f, double g) {
-        Curve[] points = new Curve[count];
+        MutableValue[] points = new MutableValue[count];
         double s = 4.0 * f - g * g;
         double sigma = g / (-2.0 * f);
         double step, t;
@@ -401,7 +401,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
             step = (stop - start) / count;
             t = start;
             for (int i = 0; i < count; i++) {
-                points[i] = new Curve(t, gain * (Math.exp(sigma * t) * t * a + 1.0));
+                points[i] = new MutableValue(t, gain * (Math.exp(sigma * t) * t * a + 1.0));
                 t += step;
             }
             return points;
@@ -413,12 +413,12 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         t  = start;
         if (s < 0.0) {
             for (int i = 0; i < count; i++) {
-                points[i] = new Curve(t, gain * (Math.exp(sigma * t) * Math.sinh(b * t) * abc + 1.0));
+                points[i] = new MutableValue(t, gain * (Math.exp(sigma * t) * Math.sinh(b * t) * abc + 1.0));
                 t += step;
             }
         } else {
             for (int i = 0; i < count; i++) {
-                points[i] = new Curve(t, gain * (Math.exp(sigma * t) * Math.sin(b * t) * abc + 1.0));
+                points[i] = new MutableValue(t, gain * (Math.exp(sigma * t) * Math.sin(b * t) * abc + 1.0));
                 t += step;
             }
         }
@@ -461,9 +461,9 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         return responses;
     }
 
-    static Curve[] bandPassImpulsePoints(double start, double stop, int count,
+    static MutableValue[] bandPassImpulsePoints(double start, double stop, int count,
                                              double gain, double e, double f) {
-        Curve[] points = new Curve[count];
+        MutableValue[] points = new MutableValue[count];
         double s = 4.0 * e - f * f;
         double sigma = f / (-2.0 * e);
 
@@ -473,7 +473,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
             step = (stop - start) / count;
             t = start;
             for (int i = 0; i < count; i++) {
-                points[i] = new Curve(t, gain * (f * t * Math.exp(sigma * t) / e));
+                points[i] = new MutableValue(t, gain * (f * t * Math.exp(sigma * t) / e));
                 t += step;
             }
             return points;
@@ -487,21 +487,21 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
 
         if (s < 0.0) {
             for (int i = 0; i < count; i++) {
-                points[i] = new Curve(t, gain * (Math.exp(sigma * t) * c2 * Math.sinh(b * t)));
+                points[i] = new MutableValue(t, gain * (Math.exp(sigma * t) * c2 * Math.sinh(b * t)));
                 t += step;
             }
         } else {
             for (int i = 0; i < count; i++) {
-                points[i] = new Curve(t, gain * (Math.exp(sigma * t) * c2 * Math.sin(b * t)));
+                points[i] = new MutableValue(t, gain * (Math.exp(sigma * t) * c2 * Math.sin(b * t)));
                 t += step;
             }
         }
         return points;
     }
 
-    static Curve[] bandStopStepPoints(double start, double stop, int count,
+    static MutableValue[] bandStopStepPoints(double start, double stop, int count,
                                           double gain, double e, double f) {
-        Curve[] points = new Curve[count];
+        MutableValue[] points = new MutableValue[count];
         double s = 4.0 * e - f * f;
         double sigma = f / (-2.0 * e);
 
@@ -512,7 +512,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
             step = (stop - start) / count;
             t = start;
             for (int i = 0; i < count; i++) {
-                points[i] = new Curve(t, (1.0 - a * t * Math.exp(sigma * t)) * gain);
+                points[i] = new MutableValue(t, (1.0 - a * t * Math.exp(sigma * t)) * gain);
                 t += step;
             }
             return points;
@@ -526,12 +526,12 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
 
         if (s < 0.0) {
             for (int i = 0; i < count; i++) {
-                points[i] = new Curve(t, (1.0 - Math.exp(sigma * t) * c2 * Math.sinh(b * t)) * gain);
+                points[i] = new MutableValue(t, (1.0 - Math.exp(sigma * t) * c2 * Math.sinh(b * t)) * gain);
                 t += step;
             }
         } else {
             for (int i = 0; i < count; i++) {
-                points[i] = new Curve(t, (1.0 - Math.exp(sigma * t) * c2 * Math.sin(b * t)) * gain);
+                points[i] = new MutableValue(t, (1.0 - Math.exp(sigma * t) * c2 * Math.sin(b * t)) * gain);
                 t += step;
             }
         }
@@ -574,16 +574,16 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         return responses;
     }
 
-    static Curve[] dampedStepPoints(double start, double stop, int count,
+    static MutableValue[] dampedStepPoints(double start, double stop, int count,
                                         double gain, double e, double f) {
-        Curve[] points = new Curve[count];
+        MutableValue[] points = new MutableValue[count];
         double s = 4.0 * e - f * f;
         double sigma = f / (-2.0 * e);
         if (s == 0.0) {
             double step = (stop - start) / count;
             double t = start;
             for (int i = 0; i < count; i++) {
-                points[i] = new Curve(t, gain * (Math.exp(sigma * t) * (sigma * t + 1.0)));
+                points[i] = new MutableValue(t, gain * (Math.exp(sigma * t) * (sigma * t + 1.0)));
                 t += step;
             }
             return points;
@@ -594,23 +594,23 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
             double step = (stop - start) / count;
             double t  = start;
             for (int i = 0; i < count; i++) {
-                points[i] = new Curve(t, gain * (Math.exp(sigma * t) * (Math.cosh(b * t) - Math.sinh(b * t) * f / sqrtS)));
+                points[i] = new MutableValue(t, gain * (Math.exp(sigma * t) * (Math.cosh(b * t) - Math.sinh(b * t) * f / sqrtS)));
                 t += step;
             }
         } else {
             double step = (stop - start) / count;
             double t  = start;
             for (int i = 0; i < count; i++) {
-                points[i] = new Curve(t, gain * (Math.exp(sigma * t) * (Math.cos(b * t) - Math.sin(b * t) * f / sqrtS)));
+                points[i] = new MutableValue(t, gain * (Math.exp(sigma * t) * (Math.cos(b * t) - Math.sin(b * t) * f / sqrtS)));
                 t += step;
             }
         }
         return points;
     }
 
-    static Curve[] dampedRisePoints(double start, double stop, int count,
+    static MutableValue[] dampedRisePoints(double start, double stop, int count,
                                         double gain, double e, double f) {
-        Curve[] points = new Curve[count];
+        MutableValue[] points = new MutableValue[count];
         double s = 4.0 * e - f * f;
         double sigma = f / (-2.0 * e);
         if (s == 0.0) {
@@ -618,7 +618,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
             double t = start;
             for (int i = 0; i < count; i++) {
                 double x = sigma * t;
-                points[i] = new Curve(t, ((x - 1.0) * Math.exp(x) + 1.0) * gain);
+                points[i] = new MutableValue(t, ((x - 1.0) * Math.exp(x) + 1.0) * gain);
                 t += step;
             }
             return points;
@@ -629,14 +629,14 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
             double step = (stop - start) / count;
             double t  = start;
             for (int i = 0; i < count; i++) {
-                points[i] = new Curve(t, gain * (1.0 - Math.exp(sigma * t) * (Math.sinh(b * t) * f / sqrtS + Math.cosh(b * t))));
+                points[i] = new MutableValue(t, gain * (1.0 - Math.exp(sigma * t) * (Math.sinh(b * t) * f / sqrtS + Math.cosh(b * t))));
                 t += step;
             }
         } else {
             double step = (stop - start) / count;
             double t  = start;
             for (int i = 0; i < count; i++) {
-                points[i] = new Curve(t, gain * (1.0 - Math.exp(sigma * t) * (Math.sin(b * t) * f / sqrtS + Math.cos(b * t))));
+                points[i] = new MutableValue(t, gain * (1.0 - Math.exp(sigma * t) * (Math.sin(b * t) * f / sqrtS + Math.cos(b * t))));
                 t += step;
             }
         }
@@ -664,26 +664,26 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         return responses;
     }
 
-    static Curve[] lowPassStepPoints(double start, double stop, int count, double gain, double tau) {
+    static MutableValue[] lowPassStepPoints(double start, double stop, int count, double gain, double tau) {
         double e = -tau;
-        Curve[] points = new Curve[count];
+        MutableValue[] points = new MutableValue[count];
         double step = (stop - start) / count;
         double t  = start;
         for (int i = 0; i < count; i++) {
             // Starts at -gain when t = 0 and rises toward +gain, so the curve has twice the swing
             // of expRisePoints.
-            points[i] = new Curve(t, gain * (1.0 - 2.0 * Math.exp(t / e)));
+            points[i] = new MutableValue(t, gain * (1.0 - 2.0 * Math.exp(t / e)));
             t += step;
         }
         return points;
     }
 
-    static Curve[] convolvedBandPassPoints(double start, double stop, int count,
+    static MutableValue[] convolvedBandPassPoints(double start, double stop, int count,
                                                double gain, double e1, double f1, double e2, double f2) {
         // The parameters are passed to bandPassImpulsePoints in swapped order (f1 as e, e1 as f),
         // so e1/f1 here map to that method's f/e.
-        Curve[] samples = bandPassImpulsePoints(start, stop, count, gain, f1, e1);
-        Curve[] kernel = bandPassImpulsePoints(start, stop, count, 1.0, f2, e2);
+        MutableValue[] samples = bandPassImpulsePoints(start, stop, count, gain, f1, e1);
+        MutableValue[] kernel = bandPassImpulsePoints(start, stop, count, 1.0, f2, e2);
         int n = kernel.length;
         // Runs from the last sample down to the first so that samples[k] for k <= n still holds
         // the unconvolved value while sample n is being overwritten.
@@ -694,7 +694,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
             for (int k = n; k >= 1; k--) {
                 sum += (samples[k].current - samples[k - 1].current) * kernel[n - k].current;
             }
-            // Each sample is overwritten in place, so the returned array shares the Curve objects
+            // Each sample is overwritten in place, so the returned array shares the MutableValue objects
             // built by the first call.
             samples[n].current = sum;
         }
@@ -734,12 +734,12 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         return responses;
     }
 
-    static Curve[] convolvedDampedStep(double start, double stop, int count,
+    static MutableValue[] convolvedDampedStep(double start, double stop, int count,
                                            double gain, double e1, double f1, double e2, double f2) {
         // Same descending in-place convolution as convolvedBandPassPoints, with the argument order
         // swapped the same way.
-        Curve[] samples = dampedStepPoints(start, stop, count, gain, f1, e1);
-        Curve[] kernel = dampedStepPoints(start, stop, count, 1.0, f2, e2);
+        MutableValue[] samples = dampedStepPoints(start, stop, count, gain, f1, e1);
+        MutableValue[] kernel = dampedStepPoints(start, stop, count, 1.0, f2, e2);
         int n = kernel.length;
         while (--n >= 0) {
             double sum = samples[0].current * kernel[n].current;
@@ -751,12 +751,12 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         return samples;
     }
 
-    static Curve[] convolvedDampedRise(double start, double stop, int count,
+    static MutableValue[] convolvedDampedRise(double start, double stop, int count,
                                            double gain, double e1, double f1, double e2, double f2) {
         // Same descending in-place convolution as convolvedBandPassPoints, with the argument order
         // swapped the same way.
-        Curve[] samples = dampedRisePoints(start, stop, count, gain, f1, e1);
-        Curve[] kernel = dampedRisePoints(start, stop, count, 1.0, f2, e2);
+        MutableValue[] samples = dampedRisePoints(start, stop, count, gain, f1, e1);
+        MutableValue[] kernel = dampedRisePoints(start, stop, count, 1.0, f2, e2);
         int n = kernel.length;
         while (--n >= 0) {
             double sum = samples[0].current * kernel[n].current;
@@ -823,7 +823,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         try {
             root = RootFinder.newton(new RootFinder.UnivariateFunction() {
                 @Override
-                public final double value(double point) {
+                public final double y(double point) {
                     double pointSq = point * point;
                     double y2 = point * (a - b * pointSq);
                     double z2 = 1.0 - c * pointSq;
@@ -842,7 +842,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
     static double integratedOscillation(double a, double c, double b) {
         RootFinder.UnivariateFunction square = new RootFinder.UnivariateFunction() {
             @Override
-            public final double value(double point) {
+            public final double y(double point) {
                 double pointSq = point * point;
                 double y2 = point * (a - b * pointSq);
                 double z2 = 1.0 - c * pointSq;
@@ -989,5 +989,5 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
      */
     void onComplexResponse(Complex[] array) { }
     void onMagnitudes(double[] magnitudes) { }
-    void onPoints(Curve[] points) { }
+    void onPoints(MutableValue[] points) { }
 }

@@ -21,12 +21,12 @@ public enum FilterType implements Schematic, Indexed {
      */
     HighpassOnePoleRC(R.string.FltTpgHPRC) {
         @Override
-        public final ArrayList getElements() {
+        public final ArrayList getEntries() {
             return HighpassOnePoleRc.singleEndedGraphics();
         }
 
         @Override
-        public final CircuitElement createFilter() {
+        public final CircuitElement getChart() {
             return new HighpassOnePoleRc(1);
         }
     },
@@ -35,12 +35,12 @@ public enum FilterType implements Schematic, Indexed {
      */
     HighpassLC(R.string.FltTpgHPLC) {
         @Override
-        public final ArrayList getElements() {
+        public final ArrayList getEntries() {
             return HighpassLcCircuit.buildDefaultLayout();
         }
 
         @Override
-        public final CircuitElement createFilter() {
+        public final CircuitElement getChart() {
             return new HighpassLcCircuit(1);
         }
     },
@@ -49,12 +49,12 @@ public enum FilterType implements Schematic, Indexed {
      */
     HighpassEllipticLC(R.string.FltTpgHPLCElliptic) {
         @Override
-        public final ArrayList getElements() {
+        public final ArrayList getEntries() {
             return EllipticHighpassFilter.baseLayout();
         }
 
         @Override
-        public final CircuitElement createFilter() {
+        public final CircuitElement getChart() {
             return new EllipticHighpassFilter(1);
         }
     },
@@ -63,12 +63,12 @@ public enum FilterType implements Schematic, Indexed {
      */
     HighpassOnePoleInv(R.string.FltTpgHPI) {
         @Override
-        public final ArrayList getElements() {
+        public final ArrayList getEntries() {
             return InvertingHighpassFilter.getDefaultSchematic();
         }
 
         @Override
-        public final CircuitElement createFilter() {
+        public final CircuitElement getChart() {
             return new InvertingHighpassFilter(1);
         }
     },
@@ -77,13 +77,13 @@ public enum FilterType implements Schematic, Indexed {
      */
     HighpassOnePoleNonInv(R.string.FltTpgHPNI) {
         @Override
-        public final ArrayList getElements() {
-            return NonInvertingHighpassFilter.buildShapes();
+        public final ArrayList getEntries() {
+            return HighpassOnePoleNonInv.buildShapes();
         }
 
         @Override
-        public final CircuitElement createFilter() {
-            return new NonInvertingHighpassFilter(1);
+        public final CircuitElement getChart() {
+            return new HighpassOnePoleNonInv(1);
         }
     },
     /**
@@ -91,12 +91,12 @@ public enum FilterType implements Schematic, Indexed {
      */
     HighpassOnePoleFD(R.string.FltTpgHPFD) {
         @Override
-        public final ArrayList getElements() {
-            return HighpassOnePoleFdCircuit.buildSchematicShapes();
+        public final ArrayList getEntries() {
+            return HighpassOnePoleFdCircuit.buildSchematic();
         }
 
         @Override
-        public final CircuitElement createFilter() {
+        public final CircuitElement getChart() {
             return new HighpassOnePoleFdCircuit(1);
         }
     },
@@ -105,12 +105,12 @@ public enum FilterType implements Schematic, Indexed {
      */
     HighpassTwoPoleMultipleFeedback(R.string.FltTpgHPMF) {
         @Override
-        public final ArrayList getElements() {
+        public final ArrayList getEntries() {
             return MfbHighpassFilter.schematicShapes();
         }
 
         @Override
-        public final CircuitElement createFilter() {
+        public final CircuitElement getChart() {
             return new MfbHighpassFilter(1);
         }
     },
@@ -119,12 +119,12 @@ public enum FilterType implements Schematic, Indexed {
      */
     HighpassTwoPoleMultipleFeedbackFullyDiff(R.string.FltTpgHPMFFD) {
         @Override
-        public final ArrayList getElements() {
-            return HighpassMfbFilter.buildLayout();
+        public final ArrayList getEntries() {
+            return HighpassMfbFilter.buildSchematicShapes();
         }
 
         @Override
-        public final CircuitElement createFilter() {
+        public final CircuitElement getChart() {
             return new HighpassMfbFilter(1);
         }
     },
@@ -133,12 +133,12 @@ public enum FilterType implements Schematic, Indexed {
      */
     HighpassTwoPoleSallenKey(R.string.FltTpgHPSK) {
         @Override
-        public final ArrayList getElements() {
+        public final ArrayList getEntries() {
             return SallenKeyHighpass.buildShapes();
         }
 
         @Override
-        public final CircuitElement createFilter() {
+        public final CircuitElement getChart() {
             return new SallenKeyHighpass(1);
         }
     },
@@ -147,12 +147,12 @@ public enum FilterType implements Schematic, Indexed {
      */
     HighpassThreePoleMultipleFeedback(R.string.FltTpgHPMF3) {
         @Override
-        public final ArrayList getElements() {
+        public final ArrayList getEntries() {
             return ThreePoleHighpassFilter.createSchematicElements();
         }
 
         @Override
-        public final CircuitElement createFilter() {
+        public final CircuitElement getChart() {
             return new ThreePoleHighpassFilter(1);
         }
     },
@@ -161,12 +161,12 @@ public enum FilterType implements Schematic, Indexed {
      */
     HighpassThreePoleMultipleFeedbackFullyDiff(R.string.FltTpgHPMFFD3) {
         @Override
-        public final ArrayList getElements() {
+        public final ArrayList getEntries() {
             return ThreePoleMfbFilter.buildLayout();
         }
 
         @Override
-        public final CircuitElement createFilter() {
+        public final CircuitElement getChart() {
             return new ThreePoleMfbFilter(1);
         }
     },
@@ -175,12 +175,12 @@ public enum FilterType implements Schematic, Indexed {
      */
     HighpassThreePoleSallenKey(R.string.FltTpgHPSK3) {
         @Override
-        public final ArrayList getElements() {
+        public final ArrayList getEntries() {
             return HighpassThreePoleSallenKeyFilter.layoutItems();
         }
 
         @Override
-        public final CircuitElement createFilter() {
+        public final CircuitElement getChart() {
             return new HighpassThreePoleSallenKeyFilter(1);
         }
     },
@@ -189,12 +189,12 @@ public enum FilterType implements Schematic, Indexed {
      */
     HighpassFourPoleMultipleFeedback(R.string.FltTpgHPMF4) {
         @Override
-        public final ArrayList getElements() {
-            return HighpassFourPoleFilter.buildSchematicShapes();
+        public final ArrayList getEntries() {
+            return HighpassFourPoleFilter.buildSchematic();
         }
 
         @Override
-        public final CircuitElement createFilter() {
+        public final CircuitElement getChart() {
             return new HighpassFourPoleFilter(1);
         }
     };

@@ -68,12 +68,12 @@ public enum FilterType2 implements Schematic, Indexed {
     LowpassOnePoleInv(R.string.FltTpgLPI) {
         @Override
         public final ArrayList getEntries() {
-            return InvertingOnePole.getSchematicShapes();
+            return OnePoleLowpassFilter.getSchematicShapes();
         }
 
         @Override
         public final CircuitElement getChart() {
-            return new InvertingOnePole(1);
+            return new OnePoleLowpassFilter(1);
         }
     },
     LowpassOnePoleNonInv(R.string.FltTpgLPNI) {
@@ -180,12 +180,12 @@ public enum FilterType2 implements Schematic, Indexed {
 
         @Override
         public final ArrayList getEntries() {
-            return ZeroOffsetLowpass.createSchematic();
+            return LowpassTwoPoleZeroOffset.createSchematic();
         }
 
         @Override
         public final CircuitElement getChart() {
-            return new ZeroOffsetLowpass(1);
+            return new LowpassTwoPoleZeroOffset(1);
         }
     },
     LowpassThreePoleMultipleFeedback(R.string.FltTpgLPMF3) {

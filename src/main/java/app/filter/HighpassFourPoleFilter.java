@@ -10,8 +10,10 @@ import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 import drawing.Junction;
 import drawing.Line;
+import drawing.CompositeShape;
 import drawing.Shape;
-import drawing.ShapeType;
+import drawing.CompositeShape;
+import drawing.Shape;
 import drawing.TextLabel;
 import math.Complex;
 import math.NewtonSolver;
@@ -24,7 +26,7 @@ import model.ESeries;
 import model.FaradUnit;
 import model.Message;
 import model.ParamMap;
-import model.ResistorPair;
+import model.Quad;
 import model.Simulation;
 import model.Solver;
 import model.StringPair;
@@ -99,7 +101,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 		props.put("Gain", new Message(3, R.string.FltInGain, "1", 1e-3, 1e3));
 		props.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60.0, 60.0));
 		props.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1.0, 1e9));
-		props.put("T", new Message(5, R.string.ImpMatchInType, ApproximationType.Butterworth, ApproximationType.values()));
+		props.put("T", new Message(5, R.string.ImpMatchInType, FilterResponse.Butterworth, FilterResponse.values()));
 		props.put("RdB", new Message(3, R.string.FltInRipple, "1", 1e-3, 3.0));
 	}
 
@@ -266,20 +268,20 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 	/** Builds the schematic drawing */
 	static ArrayList buildSchematic() {
 		ArrayList list = new ArrayList<>();
-		list.add(new Shape(500.0f, 75.0f, ShapeType.OP_AMP, "U1", -35.0f, -115.0f, -35.0f, -150.0f));
-		list.add(new Shape(75.0f, 150.0f, ShapeType.CAPACITOR, "C1", -25.0f, 10.0f, -15.0f, -40.0f));
-		list.add(new Shape(175.0f, 150.0f, ShapeType.CAPACITOR, "C2", -25.0f, 10.0f, -15.0f, -40.0f));
-		list.add(new Shape(275.0f, 150.0f, ShapeType.CAPACITOR, "C3", -25.0f, 10.0f, -15.0f, -40.0f));
-		list.add(new Shape(375.0f, 150.0f, ShapeType.CAPACITOR, "C4", -25.0f, 10.0f, 25.0f, 10.0f));
-		list.add(new Shape(375.0f, 50.0f, ShapeType.CAPACITOR, "C5", 0.0f, 25.0f, 0.0f, -40.0f));
-		list.add(new Shape(150.0f, 25.0f, ShapeType.RESISTOR_VERTICAL, "R1", 20.0f, -20.0f, 20.0f, -40.0f));
-		list.add(new Shape(325.0f, 200.0f, ShapeType.RESISTOR_HORIZONTAL, "R2", -10.0f, 20.0f, 25.0f, 20.0f));
-		list.add(new Shape(350.0f, 25.0f, ShapeType.RESISTOR_VERTICAL, "R3", -50.0f, -20.0f, -20.0f, -40.0f, 1));
-		list.add(new Shape(450.0f, 125.0f, ShapeType.RESISTOR_VERTICAL, "R4", 20.0f, -20.0f, 20.0f, -40.0f));
-		list.add(new Shape(375.0f, -50.0f, ShapeType.RESISTOR_HORIZONTAL, "R5", 0.0f, 20.0f, 0.0f, -35.0f));
-		list.add(new Shape(575.0f, -50.0f, ShapeType.RESISTOR_HORIZONTAL, "R6", 0.0f, 20.0f, 0.0f, -35.0f));
-		list.add(new Shape(150.0f, -50.0f, ShapeType.GROUND));
-		list.add(new Shape(350.0f, -50.0f, ShapeType.GROUND));
+		list.add(new CompositeShape(500.0f, 75.0f, Shape.OP_AMP, "U1", -35.0f, -115.0f, -35.0f, -150.0f));
+		list.add(new CompositeShape(75.0f, 150.0f, Shape.CAPACITOR, "C1", -25.0f, 10.0f, -15.0f, -40.0f));
+		list.add(new CompositeShape(175.0f, 150.0f, Shape.CAPACITOR, "C2", -25.0f, 10.0f, -15.0f, -40.0f));
+		list.add(new CompositeShape(275.0f, 150.0f, Shape.CAPACITOR, "C3", -25.0f, 10.0f, -15.0f, -40.0f));
+		list.add(new CompositeShape(375.0f, 150.0f, Shape.CAPACITOR, "C4", -25.0f, 10.0f, 25.0f, 10.0f));
+		list.add(new CompositeShape(375.0f, 50.0f, Shape.CAPACITOR, "C5", 0.0f, 25.0f, 0.0f, -40.0f));
+		list.add(new CompositeShape(150.0f, 25.0f, Shape.RESISTOR_VERTICAL, "R1", 20.0f, -20.0f, 20.0f, -40.0f));
+		list.add(new CompositeShape(325.0f, 200.0f, Shape.RESISTOR_HORIZONTAL, "R2", -10.0f, 20.0f, 25.0f, 20.0f));
+		list.add(new CompositeShape(350.0f, 25.0f, Shape.RESISTOR_VERTICAL, "R3", -50.0f, -20.0f, -20.0f, -40.0f, 1));
+		list.add(new CompositeShape(450.0f, 125.0f, Shape.RESISTOR_VERTICAL, "R4", 20.0f, -20.0f, 20.0f, -40.0f));
+		list.add(new CompositeShape(375.0f, -50.0f, Shape.RESISTOR_HORIZONTAL, "R5", 0.0f, 20.0f, 0.0f, -35.0f));
+		list.add(new CompositeShape(575.0f, -50.0f, Shape.RESISTOR_HORIZONTAL, "R6", 0.0f, 20.0f, 0.0f, -35.0f));
+		list.add(new CompositeShape(150.0f, -50.0f, Shape.GROUND));
+		list.add(new CompositeShape(350.0f, -50.0f, Shape.GROUND));
 		list.add(new Line(new float[]{0.0f, 50.0f}, new float[]{150.0f, 150.0f}));
 		list.add(new Line(new float[]{125.0f, 150.0f, 150.0f}, new float[]{150.0f, 150.0f, 50.0f}));
 		list.add(new Line(new float[]{250.0f, 225.0f, 225.0f, 300.0f}, new float[]{150.0f, 150.0f, 200.0f, 200.0f}));
@@ -310,7 +312,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 		try {
 			RootFinder.UnivariateFunction evaluator = new RootFinder.UnivariateFunction() {
 				@Override
-				public final double evaluate(double x) {
+				public final double y(double x) {
 					double xpsq = x * x;
 					double imag = x * (a - c * xpsq);
 					double xpfth = xpsq * xpsq;
@@ -390,7 +392,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 	public final Simulation.Sweep getCircuit() {
 		if (hasPositiveResistors()) {
 			ArrayList elements = new ArrayList<>();
-			elements.add(new VoltageSource().connect(0, 1).connect(1, 2));
+			elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 			elements.add(Resistor2.create(r1).connect(0, 1).connect(1, 3));
 			elements.add(Resistor2.create(r2).connect(0, 4).connect(1, 8));
 			elements.add(Resistor2.create(r3).connect(0, 1).connect(1, 5));
@@ -409,7 +411,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 			elements.add(new Voltmeter().connect(0, 1).connect(1, 8));
 			return Simulation.Sweep.createGainSweep(elements, getNominalValue());
 		} else {
-			return Simulation.Sweep.empty();
+			return Simulation.Sweep.createEmpty();
 		}
 	}
 
@@ -439,7 +441,6 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 		return xVector;
 	}
 	
-	@Override
 	public final void requestStop() {
 		cancelled = true;
 	}
@@ -559,7 +560,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 	}
 
 	@Override
-	public final ArrayList getSchematic(boolean getDevices) {
+	public final ArrayList listChildren(boolean getDevices) {
 		return buildSchematic();
 	}
 
@@ -569,12 +570,12 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 		double bestC1 = 0.0;
 		if ((rSeries != null) && (cSeries != null)) {
 			// R5 and R6 from the series at about a 2:1 ratio
-			ResistorPair pair = (ResistorPair) CircuitElement.ratioPairs(0.5, 1000.0, rSeries).get(0);
-			double first = pair.first;
+			Quad pair = (Quad) CircuitElement.closestRatios(0.5, 1000.0, rSeries).get(0);
+			double first = pair.yMin;
 			r5Solution = first;
 			r5 = first;
-			r6Solution = pair.idealSecond;
-			double rk = first / (r6 = pair.second);
+			r6Solution = pair.xMin;
+			double rk = first / (r6 = pair.xMax);
 			double[] bracket = new double[2];
 			ESeries.ValueIterator it = ESeries.floorIterator(CircuitElement.defaultStep(cutoffFreq2), cSeries);
 			double bestC2 = 0.0, bestC2Rounded = 0.0;
@@ -584,7 +585,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 				// This is the C2 (and C3, C4) value that gives the target gain for this C1 and
 				// R5/R6 ratio. It is the gain formula of nominalGain solved for C2 = C3 = C4.
 				double c2Ideal = ((rk - 2.0) * gain + rk + 1.0) * c1Next / gain;
-				int index = ESeries.bracketingValues(c2Ideal, cSeries, bracket);
+				int index = ESeries.roundToNearestPair(c2Ideal, cSeries, bracket);
 				do {
 					// Both series values bracketing the ideal C2 are scored. With the ≤
 					// comparison, a later candidate at equal error replaces the earlier one.
@@ -794,12 +795,12 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 		gain = input.getDouble("Gain");
 		double freq = input.getDouble("Freq");
 		double ripple = input.getDouble("RdB");
-		ApproximationType argT = (ApproximationType) input.getRaw("T");
+		FilterResponse argT = (FilterResponse) input.getRaw("T");
 		// the two pole pairs of the fourth-order prototype
-		Pole cutoffPole1 = Pole.pole(argT, 4, 1, ripple);
+		EllipticCoefficients cutoffPole1 = EllipticCoefficients.pole(argT, 4, 1, ripple);
 		cutoffFreq1 = freq / cutoffPole1.magnitude();
 		q1 = cutoffPole1.qFactor();
-		Pole cutoffPole2 = Pole.pole(argT, 4, 2, ripple);
+		EllipticCoefficients cutoffPole2 = EllipticCoefficients.pole(argT, 4, 2, ripple);
 		q2 = cutoffPole2.qFactor();
 		// Each pole pair's frequency is the requested corner divided by the magnitude of the
 		// normalized prototype pole. For Butterworth, both magnitudes are 1, so both come out at
@@ -840,11 +841,11 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 			ESeries.ValueIterator it = ESeries.floorIterator(value, cSeries);
 			while (true) {
 				double c1Next = it.next();
-				if (!(c1Next <= maxValue) || !listener.isActive()) {
+				if (!(c1Next <= maxValue) || listener.isCancelled()) {
 					return;
 				}
 				double c2Ideal = ((rk - 2.0) * gain + rk + 1.0) * c1Next / gain;
-				int x2Index = ESeries.bracketingValues(c2Ideal, cSeries, capacitors);
+				int x2Index = ESeries.roundToNearestPair(c2Ideal, cSeries, capacitors);
 				do {
 					double c2Next = capacitors[--x2Index];
 					double gainError = Math.abs((rk + 1.0) * c1Next / ((c2Next + (2.0 - rk) * c1Next) * gain) - 1.0);
@@ -919,7 +920,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 						});
 					}
 				}
-			} while (it.hasNext() && listener.isActive());
+			} while (it.hasNext() && !listener.isCancelled());
 		}
 	}
 
@@ -937,7 +938,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 	}
 	
 	@Override
-	public final Curve[] getSamples(int id, double x0, double x1, int samples) {
+	public final MutableValue[] getSamples(int id, double x0, double x1, int samples) {
 		if (hasPositiveResistors()) {
 			double modGain = -nominalGain();
 			double w1 = cutoffFreq1 * (2.0 * Math.PI), w2 = cutoffFreq2 * (2.0 * Math.PI);

@@ -5,7 +5,6 @@ import app.stamp.Element;
 import app.stamp.Ground;
 import app.stamp.Inductor;
 import app.stamp.Resistor;
-import app.stamp.SweepSource;
 import app.stamp.Voltmeter;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
@@ -36,7 +35,7 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
     private double cornerFreq;
     private double sourceRes;
     private double loadRes;
-    private ApproximationType approximation;
+    private FilterResponse approximation;
     private int order;
     private Topology topology;
     private double nominalCaps[];
@@ -58,19 +57,19 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
      * Creates new high pass LC filter.
      */
     HighpassLcCircuit(int t) {
-        super(CircuitType.HighpassLC,t);
+        super(FilterType.HighpassLC,t);
         ripple = 0.0;
         cornerFreq = 0.0;
         sourceRes = 0.0;
         loadRes = 0.0;
-        approximation = ApproximationType.Butterworth;
+        approximation = FilterResponse.Butterworth;
         topology = Topology.SeriesSingleEnded;
         order = 0;
         AbstractMap<String,Message> s = getPropertySet();
         s.put("F",new Message(3, R.string.FltInCornerFreqM,"1",1e-6,1e4));
         s.put("RdB",new Message(3, R.string.FltInRipple,"1",1e-3,3.0));
         s.put("O",new Message(5, R.string.FltInOrder,5,new Integer[]{1,2,3,4,5,6,7,8,9,10}));
-        s.put("R",new Message(5, R.string.ImpMatchInType, approximation, ApproximationType.values()));
+        s.put("R",new Message(5, R.string.ImpMatchInType, approximation, FilterResponse.values()));
         s.put("S",new Message(3, R.string.FltInRsrcRterm,"50",0,1e6));
         s.put("T",new Message(3, R.string.FltInRterm,"50",1.0,1e6));
         s.put("I",new Message(5, R.string.ImpMatchInImplementation, topology, Topology.values()));
@@ -315,7 +314,7 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
 
             // Node 1 is ground and the return rail, node 2 sits between the source and Rs, and j
             // counts the next free ladder node from 3 upward.
-            elements.add(new SweepSource().connect(0, 1).connect(1, 2));
+            elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
             j = 3;
             elements.add(Resistor.create(sourceRes).connect(0, 2).connect(1, j));
 
@@ -532,7 +531,7 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
         order = (Integer)m.getRaw("O");
         sourceRes = m.getDouble("S");
         loadRes = m.getDouble("T");
-        approximation = (ApproximationType)m.getRaw("R");
+        approximation = (FilterResponse)m.getRaw("R");
         topology = (Topology)m.getRaw("I");
         // Parameters are checked before the arrays are resized, so a rejected set leaves the
         // previous arrays in place.

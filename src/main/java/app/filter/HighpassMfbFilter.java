@@ -11,7 +11,7 @@ import com.garsavio.circuitcalculator.TheApp;
 import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
-import drawing.Symbol;
+import drawing.Shape;
 import drawing.TextLabel;
 import math.Complex;
 import model.CalcException;
@@ -164,18 +164,18 @@ implements Solver, Simulation {
       // The drawing is mirrored about y = 0: every part of the upper half has a twin of the same
       // name in the lower half.
       final ArrayList<Object> shapes = new ArrayList<>();
-      shapes.add( new CompositeShape( 300, 50f, Symbol.DIFF_AMP, "U1", 40f, -15f, 40f, -105f) );
+      shapes.add( new CompositeShape( 300, 50f, Shape.DIFF_AMP, "U1", 40f, -15f, 40f, -105f) );
 
-      shapes.add( new CompositeShape(  75,  150, Symbol.CAPACITOR, "C1",   0f,  25f, 12f, -40f, 2) );
-      shapes.add( new CompositeShape(  75, -150, Symbol.CAPACITOR, "C1",   0f,  25f, 12f, -40f, 2) );
-      shapes.add( new CompositeShape( 175,  150, Symbol.CAPACITOR, "C2", -20f,  25f, 20f,  25f) );
-      shapes.add( new CompositeShape( 175, -150, Symbol.CAPACITOR, "C2", -20f, -40f, 20f, -40f) );
-      shapes.add( new CompositeShape( 175,   50, Symbol.CAPACITOR, "C3", -65f,  20f,-35f,   0f, 1) );
-      shapes.add( new CompositeShape( 175,  -50, Symbol.CAPACITOR, "C3", -65f, -20f,-35f, -40f, 1) );
+      shapes.add( new CompositeShape(  75,  150, Shape.CAPACITOR, "C1",   0f,  25f, 12f, -40f, 2) );
+      shapes.add( new CompositeShape(  75, -150, Shape.CAPACITOR, "C1",   0f,  25f, 12f, -40f, 2) );
+      shapes.add( new CompositeShape( 175,  150, Shape.CAPACITOR, "C2", -20f,  25f, 20f,  25f) );
+      shapes.add( new CompositeShape( 175, -150, Shape.CAPACITOR, "C2", -20f, -40f, 20f, -40f) );
+      shapes.add( new CompositeShape( 175,   50, Shape.CAPACITOR, "C3", -65f,  20f,-35f,   0f, 1) );
+      shapes.add( new CompositeShape( 175,  -50, Shape.CAPACITOR, "C3", -65f, -20f,-35f, -40f, 1) );
 
-      shapes.add( new CompositeShape( 150,   25, Symbol.RESISTOR, "R1",  20f, -20f, 20f, -40f) );
-      shapes.add( new CompositeShape( 250,  125, Symbol.RESISTOR, "R2",  20f, -20f, 20f, -40f) );
-      shapes.add( new CompositeShape( 250,  -75, Symbol.RESISTOR, "R2",  20f, -20f, 20f, -40f) );
+      shapes.add( new CompositeShape( 150,   25, Shape.RESISTOR, "R1",  20f, -20f, 20f, -40f) );
+      shapes.add( new CompositeShape( 250,  125, Shape.RESISTOR, "R2",  20f, -20f, 20f, -40f) );
+      shapes.add( new CompositeShape( 250,  -75, Shape.RESISTOR, "R2",  20f, -20f, 20f, -40f) );
 
       shapes.add( new Line( new float[] { 0,  50}, new float[] {150, 150} ) );
       shapes.add( new Line( new float[] { 0,  50}, new float[] {-150,-150} ) );
@@ -267,7 +267,7 @@ implements Solver, Simulation {
       } else {
          try {
             // For the gain choice target[0] is C2 and target[1] is C1, matching the column order
-            // given in getChoices.
+            // given in getOutputs.
             c2Value = c2Nominal = UnitFormatter.parseValue( target[ 0 ] );
             c1Value = c1Nominal = UnitFormatter.parseValue( target[ 1 ] );
 
@@ -432,7 +432,7 @@ implements Solver, Simulation {
       elements.add( new StringPair( TheApp.loadString( R.string.FltQ ), UnitFormatter.formatScientific( q ) ) );
 
       // The peaking figures are listed only when Q is high enough for the response to peak.
-      if ( q > PeakedFreqRatioLimit ) {
+      if ( q > FilterStage.INV_SQRT2 ) {
          final double dampingFactor = dampedFreqScale( q );
          elements.add( new StringPair( TheApp.loadString( R.string.FltBeta ), TheApp.formatString(
                R.string.SchVal2, UnitFormatter.formatScientific( dampingFactor ), UnitFormatter.formatDb( UnitFormatter.voltageToDb( dampingFactor ) ) )) );
@@ -782,7 +782,7 @@ implements Solver, Simulation {
 
 
    @Override
-   public final Choice[] getChoices() {
+   public final Choice[] getOutputs() {
       final FaradUnit[] units = FaradUnit.values();
       return new Choice[] {
             new Choice(R.string.TuneLblGain,
@@ -795,7 +795,7 @@ implements Solver, Simulation {
                   UnitFormatter.formatScientific( qValue ), UnitFormatter.formatHertz( cornerFreq ) ),
                   "C3", UnitFormatter.formatFarad(c3Value), units,
                   new String[]{ "C3", TheApp.loadString( R.string.TuneHdrQ ), TheApp.loadString( R.string.TuneHdrF3db ) } ) };
-   } // getChoices()
+   } // getOutputs()
 
 
    /**
@@ -803,7 +803,7 @@ implements Solver, Simulation {
     * resulting values to the responder.
     */
    @Override
-   public final void computeSensitivity( final int selectId, final double start, final double[] resistors,
+   public final void runSweep( final int selectId, final double start, final double[] resistors,
          final double[] capacitors, final double[] inductors, final Listener responder ) {
       // For the Q/frequency choice C3 is stepped through the table; for the gain choice the C1/C2
       // ratio is tuned from start to ten times start.
@@ -821,7 +821,7 @@ implements Solver, Simulation {
             final double preserveK = 1.0 / (c2 * omegaCorner);
             final double weightSum = c3Weight + preserveK;
             final double c3Base = 1.0 / (feedbackR * omegaCorner);
-            final ESeries.ValueIterator c3Values = ESeries.iteratorFrom( start, capacitors );
+            final ESeries.ValueIterator c3Values = ESeries.ceilingIterator( start, capacitors );
             // A do-while reports at least one row, even when the responder is already inactive.
             do {
                final double c3 = c3Values.current();
@@ -835,29 +835,29 @@ implements Solver, Simulation {
                responder.onMessage( new String[] {
                      UnitFormatter.formatFarad( c3 ), UnitFormatter.formatScientific( q ),
                      UnitFormatter.formatHertz( fCorner / q3dBFactor( q ) ) } );
-            } while ( c3Values.advance() && responder.isActive() );
+            } while ( c3Values.advance() && !responder.isCancelled() );
          }
       } else {
-         CircuitElement.tuneRatio( responder, gain, start, 10.0 * start, UnitFormatter::formatFarad, capacitors );
+         CircuitElement.reportSweep( responder, gain, start, 10.0 * start, UnitFormatter::formatFarad, capacitors );
       }
-   } // computeSensitivity()
+   } // runSweep()
 
 
    @Override
-   public final Complex[] getResponse( final int probeNumber, final double[] freqs ) {
+   public final Complex[] getComplexResponses( final int probeNumber, final double[] freqs ) {
       // Negated because the stage inverts; magnitude alone needs no sign.
       final double gainNeg = -nominalGain();
       final double sum = capacitanceSum();
-      return complexResponse( freqs, gainNeg, resonantProduct(), sum );
-   } // getResponse()
+      return highPassComplexResponse( freqs, gainNeg, resonantProduct(), sum );
+   } // getComplexResponses()
 
 
    @Override
-   public final ResponsePoint[] getTimeResponse( final int probeNumber, final double from, final double to, final int steps ) {
+   public final MutableValue[] getSamples( final int probeNumber, final double from, final double to, final int steps ) {
       final double gainNeg = -nominalGain();
       final double sum = capacitanceSum();
-      return timeResponse( from, to, steps, gainNeg, resonantProduct(), sum );
-   } // getTimeResponse()
+      return dampedStepPoints( from, to, steps, gainNeg, resonantProduct(), sum );
+   } // getSamples()
 
 
    @Override

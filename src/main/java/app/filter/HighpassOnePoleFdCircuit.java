@@ -13,7 +13,7 @@ import app.stamp.Voltmeter;
 import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
-import drawing.Symbol;
+import drawing.Shape;
 import drawing.TextLabel;
 
 import math.Complex;
@@ -30,7 +30,7 @@ import model.Simulation;
 import model.Solver;
 import model.StringPair;
 import model.UnitFormatter;
-import model.ValuePicker;
+import model.CircuitElement;
 
 import java.util.ArrayList;
 
@@ -58,9 +58,9 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 	 */
 	static ArrayList<Object> buildSchematic() {
 		var list = new ArrayList<Object>();
-		var amp = Symbol.DIFF_AMP;
-		var cap = Symbol.CAPACITOR;
-		var res = Symbol.RESISTOR;
+		var amp = Shape.DIFF_AMP;
+		var cap = Shape.CAPACITOR;
+		var res = Shape.RESISTOR;
 		list.add(new CompositeShape(275, 50, amp, "U1", 
 				40, -15, 40, -105));
 		list.add(new CompositeShape(75, 150, cap, "C1", 
@@ -121,7 +121,7 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 	}
 	
 	@Override
-	public void applyTune(int idx, String[] values, double[] rRound,
+	public void simulate(int idx, String[] values, double[] rRound,
 			double[] cRound, double[] vRound) throws CalcException {
 		if(idx == R.string.TuneLblGain) {
 			try {
@@ -151,7 +151,7 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 	
 	// Magnitude of the differential input impedance over frequency
 	@Override
-	public double[] getInputImpedances(double[] freqs) {
+	public double[] getPhases(double[] freqs) {
 		var ttc = timeConstant();
 		// The two input branches are each a C1 in series with R1, giving half of C1 across the
 		// differential input.
@@ -169,7 +169,7 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 	}
 	
 	@Override
-	public Component findComponent(final String id, final boolean simulated) {
+	public Component findProperty(final String id, final boolean simulated) {
 		switch(id) {
 		case "C1":
 			return new Component(this, id, 4, c1, rc1);
@@ -193,7 +193,7 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 		// With no resistor series, nothing is rounded except the capacitor. R1 follows from the
 		// default capacitor step, and R2 is R1 times the gain.
 		if(rRound == null) {
-			var co = ValuePicker.defaultStep(f);
+			var co = CircuitElement.defaultStep(f);
 			c1 = co;
 			var ro = 1 / (2 * Math.PI * f * co);
 			r1 = ro;
@@ -207,9 +207,9 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 			double bestErr = Double.MAX_VALUE;
 			// Each candidate supplies a rounded base resistor (R1) and its gain-scaled partner
 			// (R2), searched against the available resistor series.
-			var rratios = (ArrayList<Quad>) ValuePicker.closestRatios(gain, 1e3, rRound);
+			var rratios = (ArrayList<Quad>) CircuitElement.closestRatios(gain, 1e3, rRound);
 			for(var ratio : rratios) {
-				var base = ratio.base;
+				var base = ratio.yMin;
 				// The capacitor is derived from each candidate base, and the error is judged after
 				// rounding it, because the simulated corner uses rounded values.
 				var co = targetCrr / base;
@@ -222,8 +222,8 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 					rc1 = ro;
 					r1 = base;
 					rr1 = base;
-					r2 = ratio.scaled;
-					rr2 = ratio.scaledRounded;
+					r2 = ratio.xMin;
+					rr2 = ratio.xMax;
 					bestErr = err;
 				}
 			}
@@ -321,7 +321,7 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 	public void runSweep(int idx, double target, double[] rRound,
 			double[] cRound, double[] vRound, Listener stream) {
 		if(idx == R.string.TuneLblGain) 
-			ValuePicker.reportSweep(stream, gain, target, target * 10, 
+			CircuitElement.reportSweep(stream, gain, target, target * 10, 
 					UnitFormatter::formatResistance, rRound);
 	}
 
@@ -358,7 +358,7 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 	}
 	
 	@Override
-	public Curve[] getSamples(int idx, 
+	public MutableValue[] getSamples(int idx, 
 			double startMs, double stopMs, int nSteps) {
 		var ttc = timeConstant();
 		var g = nominalGain();

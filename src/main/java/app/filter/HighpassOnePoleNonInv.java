@@ -9,16 +9,16 @@ import app.stamp.Voltmeter;
 import com.garsavio.circuitcalculator.R;
 import drawing.Junction;
 import drawing.Line;
-import drawing.Symbol;
-import drawing.SymbolType;
+import drawing.Shape;
+import drawing.CompositeShape;
 import drawing.TextLabel;
 import math.Complex;
 import model.CalcException;
 import model.Choice;
 import model.Component;
-import model.Divider;
+import model.Quad;
 import model.FaradUnit;
-import model.InputSpec;
+import model.Message;
 import model.Mapping;
 import model.OhmUnit;
 import model.ParamMap;
@@ -31,9 +31,6 @@ import java.util.ArrayList;
 
 import static com.garsavio.circuitcalculator.TheApp.formatString;
 import static com.garsavio.circuitcalculator.TheApp.loadString;
-import static model.DesignTools.defaultStep;
-import static model.DesignTools.reportEvaluated;
-import static model.DesignTools.scanVoltage;
 import static model.ESeries.ceilingIterator;
 import static model.ESeries.nearestValues;
 import static model.ESeries.roundToNearest;
@@ -77,23 +74,23 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
 
     HighpassOnePoleNonInv(final int number) {
         super(FilterType.HighpassOnePoleNonInv, number);
-        final var x = getParams();
+        final var x = getPropertySet();
         // Gain is limited to 1 to 1000, gain in dB to -60 to 60, and the corner frequency to 1 Hz
         // to 1 GHz.
-        x.put("Gain", new InputSpec(3, R.string.FltInGain, "1", 1, 1000));
-        x.put("GainDb", new InputSpec(3, R.string.FltInGainDb, "0", -60, 60));
-        x.put("Freq", new InputSpec(3, R.string.FltInCornerFreq, "1000", 1, 1000_000_000));
+        x.put("Gain", new Message(3, R.string.FltInGain, "1", 1, 1000));
+        x.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60, 60));
+        x.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1, 1000_000_000));
     }
 
     static ArrayList buildShapes() {
         final var out = new ArrayList<>();
-        out.add(new Symbol(275, 175, SymbolType.U1, "U1", 40, -10, 40, -100));
-        out.add(new Symbol(75, 150, SymbolType.CAP_H, "C1", 0, 25, -10, -40));
-        out.add(new Symbol(150, 25, SymbolType.RES_V, "R1", 20, -50, 5, -70));
-        out.add(new Symbol(225, 25, SymbolType.RES_V, "R2", 20, -50, 20, -70));
-        out.add(new Symbol(350, 50, SymbolType.RES_H, "R3", 0, -35, 0, -55));
-        out.add(new Symbol(150, -50, SymbolType.GND_W));
-        out.add(new Symbol(225, -50, SymbolType.GND_W));
+        out.add(new CompositeShape(275, 175, Shape.U1, "U1", 40, -10, 40, -100));
+        out.add(new CompositeShape(75, 150, Shape.CAP_H, "C1", 0, 25, -10, -40));
+        out.add(new CompositeShape(150, 25, Shape.RES_V, "R1", 20, -50, 5, -70));
+        out.add(new CompositeShape(225, 25, Shape.RES_V, "R2", 20, -50, 20, -70));
+        out.add(new CompositeShape(350, 50, Shape.RES_H, "R3", 0, -35, 0, -55));
+        out.add(new CompositeShape(150, -50, Shape.GND_W));
+        out.add(new CompositeShape(225, -50, Shape.GND_W));
         out.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         out.add(new Line(new float[]{125, 225}, new float[]{150, 150}));
         out.add(new Line(new float[]{150, 150}, new float[]{50, 150}));
@@ -161,11 +158,11 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
     }
 
     @Override
-    public final Simulation.Circuit getCircuit() {
+    public final Simulation.Sweep getCircuit() {
         final var out = new ArrayList<>();
         // Node 1 is the ground node and node 5 is the node read by the voltmeter. C1 sits between
         // nodes 2 and 3, and R1 ties node 3 to ground.
-        out.add(new Sweep().connect(0, 1).connect(1, 2));
+        out.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         out.add(Resistor2.create(r1Actual).connect(0, 1).connect(1, 3));
         out.add(Resistor2.create(r2Actual).connect(0, 1).connect(1, 4));
         out.add(Resistor2.create(r3Actual).connect(0, 4).connect(1, 5));
@@ -173,7 +170,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
         out.add(new OpAmp(computeGbw()).connect(2, 4).connect(1, 3).connect(0, 4));
         out.add(new Ground().connect(0, 1));
         out.add(new Voltmeter().connect(0, 1).connect(1, 5));
-        return Simulation.Circuit.createGainSweep(out, getNominalValue());
+        return Simulation.Sweep.createGainSweep(out, getNominalValue());
     }
 
     @Override
@@ -283,10 +280,10 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
             r2Actual = r2Nominal = -1;
             r3Actual = r3Nominal = 0;
             if (gain > 1) {
-                final var divider = (Divider) scanVoltage(this, 1_000, easy).get(0);
-                r2Actual = r2Nominal = divider.bottom;
-                r3Nominal = divider.topNominal;
-                r3Actual = divider.topActual;
+                final var divider = (Quad) closestValues(this, 1_000, easy).get(0);
+                r2Actual = r2Nominal = divider.yMin;
+                r3Nominal = divider.xMin;
+                r3Actual = divider.xMax;
             }
             // tgt is the time constant R·C. For 1 kHz it is about 159.15 µs, so R1 = 10k needs C1
             // ≈ 15.9 nF.
@@ -405,14 +402,14 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
     }
 
     @Override
-    public final double map(final double in) {
+    public final double evaluate(final double in) {
         // This gives R3 for a given R2 at the target gain. For example, R2 = 1k at a gain of 11
         // gives 10k.
         return (gain - 1) * in;
     }
 
     /**
-     * Load the properties from the given parameter map.
+     * Load the properties from the given parameter evaluate.
      */
     @Override
     public final void loadProperties(final ParamMap properties) throws CalcException {
@@ -486,7 +483,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
     }
 
     @Override
-    public final Curve[] getSamples(final int resistorType, final double fMin, final double fMax, final int maxCount) {
+    public final MutableValue[] getSamples(final int resistorType, final double fMin, final double fMax, final int maxCount) {
         return expDecayPoints(fMin, fMax, maxCount, nominalGain(), computeTimeConstant());
     }
 

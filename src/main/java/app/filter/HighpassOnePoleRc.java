@@ -23,7 +23,7 @@ import model.CalcException;
 import model.Component;
 import model.ESeries;
 import model.Message;
-import model.OperatingPoint;
+import model.ParamMap;
 import model.Simulation;
 import model.StringPair;
 import model.UnitFormatter;
@@ -68,7 +68,7 @@ final class HighpassOnePoleRc extends FilterStage implements Simulation {
     }
   }
 
-  /** Curve cutoff frequency (3dB from nominal gain). */
+  /** MutableValue cutoff frequency (3dB from nominal gain). */
   private double freq = 0;
   /** Circuit topology. */
   private Topology topology = null;
@@ -537,7 +537,7 @@ final class HighpassOnePoleRc extends FilterStage implements Simulation {
    * @param points number of points to compute
    * @return array of X-Y coordinates of points to display
    */
-  private Curve[] differentialPoints(final double fromX,
+  private MutableValue[] differentialPoints(final double fromX,
     final double toX, final int points) {
     double res = differentialResistance();
     return FilterStage.expDecayPoints(fromX, toX, points, nominalGain(), res);
@@ -551,7 +551,7 @@ final class HighpassOnePoleRc extends FilterStage implements Simulation {
    * @param points number of points to compute
    * @return array of X-Y coordinates of points to display
    */
-  private Curve[] singleEndedPoints(final double fromX,
+  private MutableValue[] singleEndedPoints(final double fromX,
     final double toX, final int points) {
     double res = singleEndedResistance();
     return FilterStage.expDecayPoints(fromX, toX, points, nominalGain(), res);
@@ -581,7 +581,7 @@ final class HighpassOnePoleRc extends FilterStage implements Simulation {
       path.add(new Voltmeter().connect(0, 7).connect(1, 6));
       break;
     default:
-      path.add(new VoltageSource().connect(0, 1).connect(1, 2));
+      path.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
       path.add(Resistor2.create(r1Value).connect(0, 2).connect(1, 3));
       // In the single-ended topology the load connects from the output node 4 to ground node 1.
       path.add(Resistor.create(rin).connect(0, 1).connect(1, 4));
@@ -597,7 +597,7 @@ final class HighpassOnePoleRc extends FilterStage implements Simulation {
   }
 
   @Override
-  public final Curve[] getSamples(final int analysisType, final double fromX,
+  public final MutableValue[] getSamples(final int analysisType, final double fromX,
     final double toX, final int points) {
     switch (topology){
     case Differential:
@@ -794,7 +794,7 @@ final class HighpassOnePoleRc extends FilterStage implements Simulation {
   }
 
   @Override
-  public final void loadProperties(final OperatingPoint props)
+  public final void loadProperties(final ParamMap props)
     throws CalcException {
     // The cast assumes the "T" property holds a Topology constant, as registered in the
     // constructor.

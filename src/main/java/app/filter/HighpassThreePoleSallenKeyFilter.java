@@ -4,7 +4,6 @@ import app.stamp.Capacitor;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor2;
-import app.stamp.SignalSource;
 import app.stamp.Voltmeter;
 
 import com.garsavio.circuitcalculator.R;
@@ -55,7 +54,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Sol
       properties.put("Gain", new Message(3, R.string.FltInGain, "1", 1, 1e3));
       properties.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60, 60));
       properties.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1, 1e9));
-      properties.put("T", new Message(5, R.string.ImpMatchInType, ApproximationType.Butterworth, ApproximationType.values()));
+      properties.put("T", new Message(5, R.string.ImpMatchInType, FilterResponse.Butterworth, FilterResponse.values()));
       properties.put("RdB", new Message(3, R.string.FltInRipple, "1", 1e-3, 3.0));
    }
 
@@ -194,7 +193,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Sol
    {
       // The minimum GBW is sized from the second section, using its frequency and Q, together with
       // the overall gain.
-      return minGbw(gain, set.frequencies[1], set.qFactors[1]);
+      return percentOf(gain, set.frequencies[1], set.qFactors[1]);
    }
 
    @Override
@@ -273,7 +272,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Sol
       ArrayList
          fwd = new ArrayList();
 
-      fwd.add(new SignalSource().connect(0, 1).connect(1, 2));
+      fwd.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
       fwd.add(Resistor2.create(r1).connect(0, 1).connect(1, 3)); // R1
       fwd.add(Resistor2.create(r2).connect(0, 1).connect(1, 5)); // R2
       fwd.add(Resistor2.create(r3).connect(0, 4).connect(1, 7)); // R3
@@ -868,7 +867,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Sol
    @Override
    public final void loadProperties(ParamMap paramMap) throws CalcException
    {
-      ApproximationType
+      FilterResponse
          t;
       EllipticCoefficients
          c;
@@ -878,13 +877,13 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Sol
       double
          r = paramMap.getDouble("Freq"), rD = paramMap.getDouble("RdB");
 
-      t = (ApproximationType) paramMap.getRaw("T");
+      t = (FilterResponse) paramMap.getRaw("T");
       // The first-order section's frequency is the input frequency divided by section 1's
       // frequency factor. Section 2 supplies the Q and the normalizer for the second-order pair.
-      cutoffFreqHz = r / EllipticCoefficients.section(t, 3, 1, rD).frequencyFactor();
-      c = EllipticCoefficients.section(t, 3, 2, rD);
-      qFactor = c.quality();
-      normalizer = c.frequencyFactor();
+      cutoffFreqHz = r / EllipticCoefficients.pole(t, 3, 1, rD).magnitude();
+      c = EllipticCoefficients.pole(t, 3, 2, rD);
+      qFactor = c.qFactor();
+      normalizer = c.magnitude();
       freqInput = paramMap.getDouble("Freq");
 
       // Return F and Q values for computed elements
@@ -997,7 +996,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Sol
          }
          // The sweep moves upward through the series and stops at the end of the series or when
          // the listener is no longer active.
-         if (!itr.hasNext() || !listener.isActive())
+         if (!itr.hasNext() || listener.isCancelled())
             return;
       }
    }
@@ -1016,7 +1015,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Sol
    }
 
    @Override
-   public final Curve[] getSamples(int step, double startT, double stopT, int count)
+   public final MutableValue[] getSamples(int step, double startT, double stopT, int count)
    {
       double
          k = nominalGain(),

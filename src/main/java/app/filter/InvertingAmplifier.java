@@ -327,8 +327,8 @@ final class InvertingAmplifier extends FilterStage implements Solver {
 			CircuitElement.reportSweep(listener, gain, freq, freq * 10.0, UnitFormatter::formatResistance, rfs);
 	}
 	
-	public final Curve[] getSamples(int selectorID, double freq, double limitFreq, int points) {
-		return new Curve[0];
+	public final MutableValue[] getSamples(int selectorID, double freq, double limitFreq, int points) {
+		return new MutableValue[0];
 	}
 	
 	/**
@@ -336,10 +336,10 @@ final class InvertingAmplifier extends FilterStage implements Solver {
 	 * @param values Array of raw data samples
 	 */
 	
-	final void onPoints(Curve[] values) {
+	final void onPoints(MutableValue[] values) {
 		double gain = - nominalGain();
 	
-		for (Curve c : values) {
+		for (MutableValue c : values) {
 			// Scaling by 1.0 leaves the curve unchanged; only the offset by minus the gain alters
 			// it.
 			c.multiply(1.0);

@@ -25,7 +25,6 @@ import app.stamp.Capacitor;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor2;
-import stamp.SweepSource;
 import app.stamp.Voltmeter;
 
 import java.util.ArrayList;
@@ -57,7 +56,7 @@ final class InvertingHighpassFilter extends FilterStage implements Solver, Simul
      * @param index The index value.
      */
     InvertingHighpassFilter(int index) {
-        super(HighpassType.HighpassOnePoleInv, index);
+        super(FilterType.HighpassOnePoleInv, index);
         var settings = getPropertySet();
         settings.put("Gain", new Message(3, R.string.FltInGain, "1", 0.001, 1000.0));
         settings.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60.0, 60.0));
@@ -144,7 +143,7 @@ final class InvertingHighpassFilter extends FilterStage implements Solver, Simul
         var components = new ArrayList();
         // Node 1 is ground, node 2 is the source output, node 3 joins C1 and R1, node 4 is the
         // inverting input and node 5 is the output.
-        components.add(new SweepSource().connect(0, 1).connect(1, 2));
+        components.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         components.add(Resistor2.create(r1Actual).connect(0, 3).connect(1, 4));
         components.add(Resistor2.create(r2Actual).connect(0, 4).connect(1, 5));
         components.add(Capacitor.create(c1Actual).connect(0, 2).connect(1, 3));
@@ -474,7 +473,7 @@ final class InvertingHighpassFilter extends FilterStage implements Solver, Simul
      * @return Computed result.
      */
     @Override
-    public final Curve[] getSamples(int ignoredId, double start, double step, int count) {
+    public final MutableValue[] getSamples(int ignoredId, double start, double step, int count) {
         double timeConstant = getTimeConstant();
         return FilterStage.expDecayPoints(start, step, count, -nominalGain(), timeConstant);
     }

@@ -17,7 +17,7 @@ import model.CircuitElement;
 import model.Component;
 import model.ESeries;
 import model.Message;
-import model.OperatingPoint;
+import model.ParamMap;
 import model.Simulation;
 import model.UnitFormatter;
 
@@ -28,14 +28,14 @@ final class LadderFilter extends CircuitElement implements Simulation
 {
     private double cornerFrequency = 0.0, rippleDb = 0.0, sourceResistance = 0.0, loadResistance = 0.0;
     private int order;
-    private ApproximationType approximation;
+    private FilterResponse approximation;
     private Topology topology;
     private double[] capacitorNominals, inductorNominals, capacitorValues, inductorValues;
 
     LadderFilter(int componentId)
     {
-        super(FilterType.LowpassLC, componentId);
-        approximation = ApproximationType.Butterworth;
+        super(FilterType2.LowpassLC, componentId);
+        approximation = FilterResponse.Butterworth;
         topology = Topology.SeriesSingleEnded;
         order = 0;
 
@@ -44,7 +44,7 @@ final class LadderFilter extends CircuitElement implements Simulation
         propertySet.put("RdB", new Message(3, R.string.FltInRipple, "1", 1.0E-3, 3.0));
         propertySet.put("O", new Message(5, R.string.FltInOrder, 5,
                 new Integer[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }));
-        propertySet.put("R", new Message(5, R.string.ImpMatchInType, approximation, ApproximationType.values()));
+        propertySet.put("R", new Message(5, R.string.ImpMatchInType, approximation, FilterResponse.values()));
         propertySet.put("S", new Message(3, R.string.FltInRsrcRterm, "50", 0.0, 1.0E6));
         propertySet.put("T", new Message(3, R.string.FltInRterm, "50", 1.0, 1.0E6));
         propertySet.put("I", new Message(5, R.string.ImpMatchInImplementation, topology, Topology.values()));
@@ -347,8 +347,8 @@ final class LadderFilter extends CircuitElement implements Simulation
             ArrayList elements = new ArrayList();
             // Node 1 is ground and node 2 the source output; the ladder nodes are numbered from 3
             // upward.
-            elements.add(new stamp.Sweep().connect(0, 1).connect(1, 2));
-            elements.add(Resistor.withValue(sourceResistance).connect(0, 2).connect(1, 3));
+            elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+            elements.add(Resistor.ofResistance(sourceResistance).connect(0, 2).connect(1, 3));
             // Balanced variants split each series inductor into two halves
             double coefficient = 1.0;
             switch (topology) {
@@ -394,7 +394,7 @@ final class LadderFilter extends CircuitElement implements Simulation
 
             // The load and the voltmeter connect to the last node j, so gain is measured across
             // the load.
-            elements.add(Resistor.withValue(loadResistance).connect(0, 1).connect(1, j));
+            elements.add(Resistor.ofResistance(loadResistance).connect(0, 1).connect(1, j));
             elements.add(new Ground().connect(0, 1));
             elements.add(new Voltmeter().connect(0, 1).connect(1, j));
             return Simulation.Sweep.createGainSweep(elements, cornerFrequency);
@@ -489,7 +489,7 @@ final class LadderFilter extends CircuitElement implements Simulation
     @Override
     public void computeAll(double[] pts, double[] eSeries12, double[] eSeries24)
     {
-        ApproximationType approximation = this.approximation;
+        FilterResponse approximation = this.approximation;
         int order = this.order;
         double rippleAmplitude = this.rippleDb;
         double sourceResistance = this.sourceResistance;
@@ -606,7 +606,7 @@ final class LadderFilter extends CircuitElement implements Simulation
     }
 
     @Override
-    public final void loadProperties(OperatingPoint operatingPoint) throws CalcException
+    public final void loadProperties(ParamMap operatingPoint) throws CalcException
     {
         // The corner frequency is entered in MHz and stored in Hz.
         cornerFrequency = operatingPoint.getDouble("F") * 1.0E6;
@@ -614,7 +614,7 @@ final class LadderFilter extends CircuitElement implements Simulation
         order = (Integer) operatingPoint.getRaw("O");
         sourceResistance = operatingPoint.getDouble("S");
         loadResistance = operatingPoint.getDouble("T");
-        approximation = (ApproximationType) operatingPoint.getRaw("R");
+        approximation = (FilterResponse) operatingPoint.getRaw("R");
         topology = (Topology) operatingPoint.getRaw("I");
         boolean reverse = topology == Topology.ShuntSingleEnded || topology == Topology.ShuntBalanced;
         // Parameters are validated before the arrays are resized, so an invalid input throws and

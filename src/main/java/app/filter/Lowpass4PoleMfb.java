@@ -6,14 +6,14 @@ import com.garsavio.circuitcalculator.TheApp;
 import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
-import drawing.Symbol;
+import drawing.Shape;
 import drawing.TextLabel;
 
 import app.stamp.Capacitor;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor2;
-import stamp.VoltageSource;
+import app.stamp.VoltageSource;
 import app.stamp.Voltmeter;
 
 import math.Complex;
@@ -27,8 +27,8 @@ import model.ESeries;
 import model.Message;
 import model.OhmUnit;
 import model.ParamMap;
-import model.RatioMatch;
-import model.RatioSearch;
+import model.Quad;
+import model.CircuitElement;
 import model.Simulation;
 import model.Solver;
 import model.StringPair;
@@ -62,7 +62,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 	Lowpass4PoleMfb(int ordinal) {
 		super(FilterType2.LowpassFourPoleMultipleFeedback, ordinal);
 
-		final AbstractMap/*<String,Message>*/ params = getInputs();
+		final AbstractMap/*<String,Message>*/ params = getPropertySet();
 
 		params.put("Gain",
 			new Message(3, R.string.FltInGain, "1", 1.0e-3, 1.0e+3));
@@ -75,8 +75,8 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 		params.put("T",
 			new Message(5, R.string.ImpMatchInType,
-				ApproximationType.Butterworth,
-				ApproximationType.values()));
+				FilterResponse.Butterworth,
+				FilterResponse.values()));
 
 		params.put("RdB",
 			new Message(3, R.string.FltInRipple, "1", 1.0e-3, 3.0));
@@ -421,23 +421,23 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 		ArrayList L = new ArrayList<>();
 
-		L.add(new  CompositeShape(500.0f, 100.0f, Symbol.OPAMP, "U1", -35.0f, -115.0f, -35.0f, -150.0f));
+		L.add(new  CompositeShape(500.0f, 100.0f, Shape.OPAMP, "U1", -35.0f, -115.0f, -35.0f, -150.0f));
 
-		L.add(new  CompositeShape(  75.0f, 150.0f, Symbol.RESISTOR, "R1", 0.0f,  20.0f ,0.0f, -35.0f ));
-		L.add(new  CompositeShape( 175.0f, 150.0f, Symbol.RESISTOR, "R2", 0.0f,  20.0f, 0.0f, -35.0f ));
-		L.add(new  CompositeShape( 275.0f, 150.0f, Symbol.RESISTOR, "R3", 0.0f,  20.0f ,0.0f, -35.0f ));
-		L.add(new  CompositeShape( 375.0f, 150.0f, Symbol.RESISTOR, "R4", -20.0f,  20.0f ,20.0f, 20.0f ));
-		L.add(new  CompositeShape( 375.0f,  75.0f, Symbol.RESISTOR, "R5", 0.0f,  20.0f ,0.0f, -35.0f ));
-		L.add(new  CompositeShape( 375.0f, -25.0f, Symbol.RESISTOR, "R6", 0.0f,  20.0f ,0.0f, -35.0f));
-		L.add(new  CompositeShape( 575.0f, -25.0f, Symbol.RESISTOR, "R7", 0.0f,  20.0f ,0.0f, -35.0f));
+		L.add(new  CompositeShape(  75.0f, 150.0f, Shape.RESISTOR, "R1", 0.0f,  20.0f ,0.0f, -35.0f ));
+		L.add(new  CompositeShape( 175.0f, 150.0f, Shape.RESISTOR, "R2", 0.0f,  20.0f, 0.0f, -35.0f ));
+		L.add(new  CompositeShape( 275.0f, 150.0f, Shape.RESISTOR, "R3", 0.0f,  20.0f ,0.0f, -35.0f ));
+		L.add(new  CompositeShape( 375.0f, 150.0f, Shape.RESISTOR, "R4", -20.0f,  20.0f ,20.0f, 20.0f ));
+		L.add(new  CompositeShape( 375.0f,  75.0f, Shape.RESISTOR, "R5", 0.0f,  20.0f ,0.0f, -35.0f ));
+		L.add(new  CompositeShape( 375.0f, -25.0f, Shape.RESISTOR, "R6", 0.0f,  20.0f ,0.0f, -35.0f));
+		L.add(new  CompositeShape( 575.0f, -25.0f, Shape.RESISTOR, "R7", 0.0f,  20.0f ,0.0f, -35.0f));
 
-		L.add(new  CompositeShape( 150.0f,  25.0f, Symbol.CAPACITOR_VERTICAL, "C1", -60.0f, -10.0f, -50.0f, -40.0f, 2));
-		L.add(new  CompositeShape( 325.0f, 200.0f, Symbol.CAPACITOR_HORIZONTAL, "C2", -25.0f, 10.0f, 30.0f, 10.0f));
-		L.add(new  CompositeShape( 350.0f,  25.0f, Symbol.CAPACITOR_VERTICAL, "C3", -60.0f, -10.0f, -50.0f, -40.0f, 2));
-		L.add(new  CompositeShape( 450.0f, 125.0f, Symbol.CAPACITOR_VERTICAL, "C4", 25.0f, -10.0f, 65.0f, -10.0f));
+		L.add(new  CompositeShape( 150.0f,  25.0f, Shape.CAPACITOR_VERTICAL, "C1", -60.0f, -10.0f, -50.0f, -40.0f, 2));
+		L.add(new  CompositeShape( 325.0f, 200.0f, Shape.CAPACITOR_HORIZONTAL, "C2", -25.0f, 10.0f, 30.0f, 10.0f));
+		L.add(new  CompositeShape( 350.0f,  25.0f, Shape.CAPACITOR_VERTICAL, "C3", -60.0f, -10.0f, -50.0f, -40.0f, 2));
+		L.add(new  CompositeShape( 450.0f, 125.0f, Shape.CAPACITOR_VERTICAL, "C4", 25.0f, -10.0f, 65.0f, -10.0f));
 
-		L.add(new CompositeShape(150.0f, -25.0f, Symbol.GROUND));
-		L.add(new CompositeShape(350.0f, -25.0f, Symbol.GROUND));
+		L.add(new CompositeShape(150.0f, -25.0f, Shape.GROUND));
+		L.add(new CompositeShape(350.0f, -25.0f, Shape.GROUND));
 
 		L.add(new  Line(new float[] {  0.0f,  50.0f }, new float[] { 150.0f, 150.0f }) );
 		L.add(new  Line(new float[] {150.0f, 150.0f }, new float[] {  50.0f, 150.0f }) );
@@ -480,7 +480,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 			final double w3dB =
 				RootFinder.newton(new RootFinder.UnivariateFunction() {
 
-					@Override public final double value(final double w) {
+					@Override public final double y(final double w) {
 
 						final double ww = w * w; // w^2
 
@@ -568,13 +568,13 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 //-------------------------------------------------------------------------------------------------
 
-	@Override public final Simulation.Circuit getCircuit() {
+	@Override public final Simulation.Sweep getCircuit() {
 
 		if ( hasPositiveComponents() ) {
 
 			final ArrayList/*<Element>*/ el = new ArrayList<>();
 
-			el.add((new VoltageSource()).
+			el.add((new app.stamp.Sweep()).
 				connect(0, 1).
 				connect(1, 2)
 			);
@@ -637,10 +637,10 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 				connect(1, 8)
 			);
 
-			return Simulation.Circuit.createGainSweep(el, getNominalValue());
+			return Simulation.Sweep.createGainSweep(el, getNominalValue());
 
 		} else {
-			return Simulation.Circuit.createEmpty();
+			return Simulation.Sweep.createEmpty();
 		}
 	}
 
@@ -703,7 +703,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 //-------------------------------------------------------------------------------------------------
 
-	@Override public final void requestStop() {
+	public final void requestStop() {
 		stopRequested = true;
 	}
 
@@ -899,15 +899,15 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 		if (parts != null  &&  closerValues != null) {
 
 			// R7 close to half of R6, both taken from the series
-			final RatioMatch match = (RatioMatch) RatioSearch.find(0.5, 1000.0, parts).get(0);
+			final Quad match = (Quad) CircuitElement.closestRatios(0.5, 1000.0, parts).get(0);
 
-			r6 = r6Base = match.first;
-			r7Base = match.secondIdeal;
-			r7 = match.second;
+			r6 = r6Base = match.yMin;
+			r7Base = match.xMin;
+			r7 = match.xMax;
 
 			final double[] nearest = new double[2];
 
-			final ESeries.ValueIterator it = ESeries.startIterator(1000.0, parts);
+			final ESeries.ValueIterator it = ESeries.ceilingIterator(1000.0, parts);
 
 			double bestErr = Double.MAX_VALUE, bestR1 = 0.0, bestR2Base = 0.0, bestR2 = 0.0;
 
@@ -1237,7 +1237,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 		final double ripple = paramMap.getDouble("RdB");
 
-		final ApproximationType type = (ApproximationType) paramMap.getRaw("T");
+		final FilterResponse type = (FilterResponse) paramMap.getRaw("T");
 
 		final EllipticCoefficients yc1 = EllipticCoefficients.pole(type, 4, 1, ripple);
 
@@ -1313,7 +1313,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 			while (true) {
 				final double r1 = it.next();
 
-				if (!(r1 <= maxValue) || !listener.isRunning()) return;
+				if (!(r1 <= maxValue) || listener.isCancelled()) return;
 
 				final double r7 = this.r7;
 				final double radicand = r1 * r7 * gain / (r7 + r6 - (r7 + r7 - r6) * gain);
@@ -1452,7 +1452,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 				// Capacitor sweeps are rejected because the capacitors are always derived from R5
 				// by the solver.
-				if (!(it.hasNext() && listener.isRunning())) {
+				if (!(it.hasNext() && !listener.isCancelled())) {
 					break;
 				}
 			}
@@ -1482,7 +1482,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 //-------------------------------------------------------------------------------------------------
 
-	@Override public final Curve[] getSamples(@SuppressWarnings("unused") int pointsId, final double frameFromHz, final double frameToHz, final int resolution) {
+	@Override public final MutableValue[] getSamples(@SuppressWarnings("unused") int pointsId, final double frameFromHz, final double frameToHz, final int resolution) {
 
 		if ( hasPositiveComponents() ) {
 			final double _K = -nominalGain();
@@ -1492,7 +1492,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 			final double w02 =  2.0 * StrictMath.PI * cutoffFreq2;
 			// The step response is built from the target section parameters, not from the actual
 			// component values.
-			return FilterStage.convolvedStepPoints(frameFromHz, frameToHz, resolution, _K, a, b, 1.0 / (q2 * w02), 1.0 / (w02 * w02));
+			return FilterStage.convolvedDampedRise(frameFromHz, frameToHz, resolution, _K, a, b, 1.0 / (q2 * w02), 1.0 / (w02 * w02));
 		} else {
 			return FilterStage.zeroPoints(frameFromHz, frameToHz, resolution);
 		}

@@ -3,11 +3,10 @@ package app.filter;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
-import app.stamp.BalancedSource;
+import app.stamp.ResistorStamp;
 import app.stamp.Capacitor;
 import app.stamp.OpAmpStamp;
-import app.stamp.ResistorStamp;
-import app.stamp.SignalSource;
+import app.stamp.Resistor2;
 import app.stamp.Voltmeter;
 
 import drawing.CompositeShape;
@@ -20,6 +19,7 @@ import math.Complex;
 
 import model.CalcException;
 import model.Choice;
+import model.OhmUnit;
 import model.CircuitElement;
 import model.Component;
 import model.ESeries;
@@ -29,7 +29,8 @@ import model.Quad;
 import model.Simulation;
 import model.Solver;
 import model.StringPair;
-import model.TuneItem;
+import model.Choice;
+import model.OhmUnit;
 import model.UnitFormatter;
 
 import java.util.AbstractMap;
@@ -131,7 +132,7 @@ final class LowpassMfbFilter extends FilterStage implements Solver, Simulation {
     }
 
     @Override
-    public final void applyTune(final int id, final String[] values, final double[] rSet, final double[] cSet, final double[] lSet) throws CalcException {
+    public final void simulate(final int id, final String[] values, final double[] rSet, final double[] cSet, final double[] lSet) throws CalcException {
         if (id != R.string.TuneLblGain) {
             if (id == R.string.TuneLblQF) {
                 try {
@@ -158,31 +159,31 @@ final class LowpassMfbFilter extends FilterStage implements Solver, Simulation {
     }
 
     @Override
-    public final Simulation.Netlist buildNetlist() {
+    public final Simulation.Sweep getCircuit() {
         final ArrayList list = new ArrayList<>();
         // The balanced source drives nodes 2 and 3 as the two differential inputs; node 1 is the
         // reference shared with the SignalSource below.
-        list.add(new BalancedSource(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-        list.add(ResistorStamp.of(r1).connect(0, 2).connect(1, 4));
-        list.add(ResistorStamp.of(r2).connect(0, 4).connect(1, 8));
-        list.add(ResistorStamp.of(r3).connect(0, 4).connect(1, 6));
-        list.add(ResistorStamp.of(r1).connect(0, 3).connect(1, 5));
-        list.add(ResistorStamp.of(r2).connect(0, 5).connect(1, 9));
-        list.add(ResistorStamp.of(r3).connect(0, 5).connect(1, 7));
+        list.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
+        list.add(Resistor2.create(r1).connect(0, 2).connect(1, 4));
+        list.add(Resistor2.create(r2).connect(0, 4).connect(1, 8));
+        list.add(Resistor2.create(r3).connect(0, 4).connect(1, 6));
+        list.add(Resistor2.create(r1).connect(0, 3).connect(1, 5));
+        list.add(Resistor2.create(r2).connect(0, 5).connect(1, 9));
+        list.add(Resistor2.create(r3).connect(0, 5).connect(1, 7));
         list.add(Capacitor.of(c1).connect(0, 4).connect(1, 5));
         list.add(Capacitor.of(c2).connect(0, 6).connect(1, 8));
         list.add(Capacitor.of(c2).connect(0, 7).connect(1, 9));
         // Outputs 8 and 9 feed R2 and C2 back to the input side, and the inputs 6/7 sit at the
         // R3/C2 junctions; this closes the MFB loop for each half.
         list.add(new OpAmpStamp(getGbw()).connect(3, 8).connect(2, 9).connect(1, 6).connect(0, 7));
-        list.add(new SignalSource().connect(0, 1));
+        list.add(new app.stamp.Sweep().connect(0, 1));
         // The voltmeter reads the differential output between nodes 9 and 8.
         list.add(new Voltmeter().connect(0, 9).connect(1, 8));
-        return Simulation.Netlist.create(list, getLabel());
+        return Simulation.Sweep.createGainSweep(list, getNominalValue());
     }
 
     @Override
-    public final double[] computeGains(final double[] frequencies) {
+    public final double[] getPhases(final double[] frequencies) {
         final double b1 = getDampingTerm();
         final double b2 = getSecondOrderCoeff();
         // The result is |(1 - b2w^2 + j*b1*w) / (1 - b2w^2 + j*num*w)| * 2*r1, so the numerator
@@ -214,10 +215,10 @@ final class LowpassMfbFilter extends FilterStage implements Solver, Simulation {
     }
 
     @Override
-    public final Curve[] getSamples(final int expandHint, final double durationSec, double g, final int samplesPerSec) {
+    public final MutableValue[] getSamples(final int expandHint, final double durationSec, double g, final int samplesPerSec) {
         final double b1 = getDampingTerm();
         final double b2 = getSecondOrderCoeff();
-        return stepResponsePoints(durationSec, g, samplesPerSec, -nominalGain(), b2, b1);
+        return dampedRisePoints(durationSec, g, samplesPerSec, -nominalGain(), b2, b1);
     }
 
     @Override
@@ -246,7 +247,7 @@ final class LowpassMfbFilter extends FilterStage implements Solver, Simulation {
     }
 
     @Override
-    public final float[][] getTraceWeights() {
+    public final float[][] getPoints() {
         // Weight rows appear to be one per trace group; the first group holds two traces.
         return new float[][]{{1.0f, 1.0f}, {1.0f}, {1.0f}};
     }
@@ -601,20 +602,20 @@ final class LowpassMfbFilter extends FilterStage implements Solver, Simulation {
     }
 
     @Override
-    public final TuneItem[] getTuneItems() {
-        final Choice[] choices = Choice.values();
-        return new TuneItem[]{new TuneItem(R.string.TuneLblGain, TheApp.loadString(R.string.TuneLblGain),
+    public final Choice[] getOutputs() {
+        final OhmUnit[] choices = OhmUnit.values();
+        return new Choice[]{new Choice(R.string.TuneLblGain, TheApp.loadString(R.string.TuneLblGain),
                 TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatScientific(gain), UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain))),
                 "R1", UnitFormatter.formatResistance(r1), choices,
                 new String[]{"R1", "R2", TheApp.loadString(R.string.TuneHdrDev)}),
-                new TuneItem(R.string.TuneLblQF, TheApp.loadString(R.string.TuneLblQF),
+                new Choice(R.string.TuneLblQF, TheApp.loadString(R.string.TuneLblQF),
                 TheApp.formatString(R.string.TuneTgtQF3db2, UnitFormatter.formatScientific(qFactor), UnitFormatter.formatHertz(cornerFreq)),
                 "R3", UnitFormatter.formatResistance(r3), choices,
                 new String[]{"R3", TheApp.loadString(R.string.TuneHdrQ), TheApp.loadString(R.string.TuneHdrF3db)})};
     }
 
     @Override
-    public final void tuneSweep(final int id, final double value, final double[] rSet, final double[] cSet, final double[] lSet, final Solver.Callback callback) {
+    public final void runSweep(final int id, final double value, final double[] rSet, final double[] cSet, final double[] lSet, final Solver.Listener callback) {
         if (id != R.string.TuneLblGain) {
             if (id == R.string.TuneLblQF) {
                 final double w = cornerFreq * 6.283185307179586 * freqScale;
@@ -635,13 +636,13 @@ final class LowpassMfbFilter extends FilterStage implements Solver, Simulation {
                     double myC2 = ESeries.roundToNearest(cth2, cSet);
                     double qVal = Math.sqrt(r2 * r3Val * 2.0 * myC1 * myC2) / ((r3Scaled + r2 + r3Val) * myC2);
                     double f0 = 1.0 / (Math.sqrt(r2 * r3Val * 2.0 * myC1 * myC2) * 6.283185307179586);
-                    callback.addRow(new String[]{UnitFormatter.formatResistance(r3Val), UnitFormatter.formatScientific(qVal), UnitFormatter.formatHertz(f0 * q3dBFactor(qVal))});
-                } while (iter.moveNext() && callback.shouldContinue());
+                    callback.onMessage(new String[]{UnitFormatter.formatResistance(r3Val), UnitFormatter.formatScientific(qVal), UnitFormatter.formatHertz(f0 * q3dBFactor(qVal))});
+                } while (iter.moveNext() && !callback.isCancelled());
             }
         } else {
             // Lists R1/R2 pairs for the target gain, searched over R1 from the entered value up to
             // ten times that value.
-            CircuitElement.tuneRatio(callback, gain, value, value * 10.0, UnitFormatter::formatResistance, rSet);
+            CircuitElement.reportSweep(callback, gain, value, value * 10.0, UnitFormatter::formatResistance, rSet);
         }
     }
 

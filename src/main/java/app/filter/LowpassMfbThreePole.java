@@ -43,7 +43,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
   private double ro2_ = -1, ro3_ = -1, ro4_ = -1, ro5_ = -1, ci4_ = -1, ci5_ = -1, ci6_ = -1;
 
   LowpassMfbThreePole(int filter) {
-    super(FilterTopology.LowpassThreePoleMultipleFeedback, filter);
+    super(FilterType2.LowpassThreePoleMultipleFeedback, filter);
 
     final AbstractMap p = getPropertySet();
 
@@ -55,7 +55,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
     p.put("Freq", new Message(3, R.string.FltInCornerFreq,
       "1000", 1, 1E9));
     p.put("T", new Message(5, R.string.ImpMatchInType,
-      ApproximationType.Butterworth, ApproximationType.values()));
+      FilterResponse.Butterworth, FilterResponse.values()));
     p.put("RdB", new Message(3, R.string.FltInRipple,
       "1", 0.001, 3));
   }
@@ -421,10 +421,10 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
       // find optimal nominal state
       final Quad q = (Quad) CircuitElement.closestRatios(g_ * 2, 1000,
         rSeries).get(0);
-      ro2_nom_ = ro3_nom_ = q.base;
-      ro2_ = ro3_ = q.base;
-      ro4_nom_ = q.nominal;
-      ro4_ = q.rounded;
+      ro2_nom_ = ro3_nom_ = q.yMin;
+      ro2_ = ro3_ = q.yMin;
+      ro4_nom_ = q.xMin;
+      ro4_ = q.xMax;
       // With series available, R4 and the capacitors come from the series search rather than a
       // single solve.
       computeComponents(rSeries, cSeries);
@@ -668,7 +668,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
 
     // set filter parameters
     final double rdB = p.getDouble("RdB");
-    final ApproximationType type = (ApproximationType) p.getRaw("T");
+    final FilterResponse type = (FilterResponse) p.getRaw("T");
     // The real pole's frequency is fc_, scaled from the entered frequency. The complex pair sits
     // at fc0_ · rk_ with quality q_.
     fc_ = EllipticCoefficients.pole(type, 3, 1, rdB).magnitude() * f;
@@ -769,7 +769,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
   }
 
   @Override
-  public final Curve[] getSamples(int var, double minFreq, double maxFreq, int n) {
+  public final MutableValue[] getSamples(int var, double minFreq, double maxFreq, int n) {
     return thirdOrderHighPassPoints(minFreq, maxFreq, n, -nominalGain(), computeD(), computeB(), computeA());
   }
 

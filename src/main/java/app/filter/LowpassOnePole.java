@@ -14,8 +14,8 @@ import math.Complex;
 import app.stamp.Capacitor;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
-import stamp.Resistor;
-import stamp.Sweep;
+import app.stamp.Resistor;
+import app.stamp.Sweep;
 import app.stamp.Voltmeter;
 
 import model.CalcException;
@@ -52,8 +52,8 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
     private double r3 = -1;
 
     LowpassOnePole(int idx) {
-        super(LowpassTopology.LowpassOnePoleNonInv, idx);
-        AbstractMap<String, Message> m = getInputMap();
+        super(FilterType2.LowpassOnePoleNonInv, idx);
+        AbstractMap<String, Message> m = getPropertySet();
         m.put("Gain", new Message(3, R.string.FltInGain, "1", 1, 1000));
         m.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60, 60));
         m.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1, 1000000000));
@@ -126,9 +126,9 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
     }
 
     @Override
-    public final Simulation.Circuit getCircuit() {
+    public final Simulation.Sweep getCircuit() {
         ArrayList elements = new ArrayList<>();
-        elements.add(new Sweep().connect(0, 1).connect(1, 2));
+        elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         elements.add(Resistor.create(r1).connect(0, 2).connect(1, 3));
         elements.add(Resistor.create(r2).connect(0, 1).connect(1, 4));
         elements.add(Resistor.create(r3).connect(0, 4).connect(1, 5));
@@ -136,7 +136,7 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
         elements.add(new OpAmp(getGbw()).connect(2, 4).connect(1, 3).connect(0, 4));
         elements.add(new Ground().connect(0, 1));
         elements.add(new Voltmeter().connect(0, 1).connect(1, 5));
-        return Simulation.Circuit.createGainSweep(elements, getNominalValue());
+        return Simulation.Sweep.createGainSweep(elements, getNominalValue());
     }
 
     @Override
@@ -264,7 +264,7 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
             // hi is filled with the neighbouring pref10 values around y and n is how many were
             // written; the inner loop walks them from the top down, so n must be at least 1 or
             // hi[--n] goes out of range.
-            int n = ESeries.nearestIndex(y, pref10, hi);
+            int n = ESeries.roundToNearestPair(y, pref10, hi);
             do {
                 double yPreferred = hi[--n];
                 double diff = Math.abs(x * yPreferred - limit);
@@ -423,7 +423,7 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
                             UnitFormatter.formatFarad(c),
                             UnitFormatter.formatHertz(1 / (r * (2 * Math.PI) * c))
                     });
-                } while (iter.hasNext() && listener.isRunning());
+                } while (iter.hasNext() && !listener.isCancelled());
             }
             break;
 
@@ -437,7 +437,7 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
                             UnitFormatter.formatFarad(c),
                             UnitFormatter.formatResistance(r),
                             UnitFormatter.formatHertz(1 / (r * (2 * Math.PI) * c))});
-                } while (iter.hasNext() && listener.isRunning());
+                } while (iter.hasNext() && !listener.isCancelled());
             }
             break;
         }
@@ -449,8 +449,8 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
     }
 
     @Override
-    public final Curve[] getSamples(int what, double tStart, double tEnd, int nSamples) {
-        return expStepPoints(tStart, tEnd, nSamples, nominalGain(), getTimeConstant());
+    public final MutableValue[] getSamples(int what, double tStart, double tEnd, int nSamples) {
+        return expRisePoints(tStart, tEnd, nSamples, nominalGain(), getTimeConstant());
     }
 
     @Override

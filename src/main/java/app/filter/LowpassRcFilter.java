@@ -4,19 +4,17 @@ import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
 import app.stamp.Capacitor;
-import app.stamp.DifferentialSource;
+import app.stamp.ResistorStamp;
 import app.stamp.Element;
 import app.stamp.Ground;
-import app.stamp.LoadResistor;
 import app.stamp.Resistor;
-import app.stamp.SignalSource;
 import app.stamp.Voltmeter;
 
 import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
 import drawing.Shape;
-import drawing.ShapeFactory;
+import drawing.Shape;
 import drawing.TextLabel;
 
 import math.Complex;
@@ -25,7 +23,7 @@ import model.CalcException;
 import model.Component;
 import model.ESeries;
 import model.Message;
-import model.OperatingPoint;
+import model.ParamMap;
 import model.Simulation;
 import model.StringPair;
 import model.UnitFormatter;
@@ -164,22 +162,22 @@ buildSingleEndedLayout
 {
 var parts=new ArrayList<Shape>();
 parts.add(new CompositeShape
-  (75.00f, 150.00f, ShapeFactory.shapeSetL, "R1",
+  (75.00f, 150.00f, Shape.shapeSetL, "R1",
   0.00f, 20.00f, 0.00f, -35.00f));
 
 parts.add(new CompositeShape
-  (150.00f, 50.00f, ShapeFactory.shapeSetP, "C1",
+  (150.00f, 50.00f, Shape.shapeSetP, "C1",
   10.00f, 0.00f, 10.00f, -40.00f));
   
 parts.add(new CompositeShape
-  (275.00f, 75.00f, ShapeFactory.shapeSetM, "Rin",
+  (275.00f, 75.00f, Shape.shapeSetM, "Rin",
   20.00f, -20.00f, 20.00f, -40.00f));
 
 parts.add(new CompositeShape
-  (150.00f, 0.00f, ShapeFactory.shapeSetGround));
+  (150.00f, 0.00f, Shape.shapeSetGround));
 
 parts.add(new CompositeShape
-  (275.00f, 0.00f, ShapeFactory.shapeSetGround));
+  (275.00f, 0.00f, Shape.shapeSetGround));
 
 parts.add(new Line
   (new float []{0.00f, 50.00f}, new float []{150.00f, 150.00f}));
@@ -215,31 +213,31 @@ buildDifferentialLayout
 {
 var parts=new ArrayList<Shape>();
 parts.add(new CompositeShape
-  (75.00f, 150.00f, ShapeFactory.shapeSetL, "R1",
+  (75.00f, 150.00f, Shape.shapeSetL, "R1",
   0.00f, 20.00f, 0.00f, -35.00f));
 
 parts.add(new CompositeShape
-  (75.00f, -150.00f, ShapeFactory.shapeSetL, "R1",
+  (75.00f, -150.00f, Shape.shapeSetL, "R1",
   0.00f, 20.00f, 0.00f, -35.00f));
 
 parts.add(new CompositeShape
-  (150.00f, 25.00f, ShapeFactory.shapeSetP, "C1",
+  (150.00f, 25.00f, Shape.shapeSetP, "C1",
   10.00f, 0.00f, 10.00f, -40.00f));
 
 parts.add(new CompositeShape
-  (250.00f, 125.00f, ShapeFactory.shapeSetP, "C2",
+  (250.00f, 125.00f, Shape.shapeSetP, "C2",
   10.00f, 0.00f, 10.00f, -40.00f));
 
 parts.add(new CompositeShape
-  (250.00f, -100.00f, ShapeFactory.shapeSetP, "C2",
+  (250.00f, -100.00f, Shape.shapeSetP, "C2",
   10.00f, 0.00f, 10.00f, -40.00f));
 
 parts.add(new CompositeShape
-  (350.00f, 25.00f, ShapeFactory.shapeSetM, "Rin",
+  (350.00f, 25.00f, Shape.shapeSetM, "Rin",
   20.00f, -20.00f, 20.00f, -40.00f));
 
 parts.add(new CompositeShape
-  (250.00f, 0.00f, ShapeFactory.shapeSetCenterGround));
+  (250.00f, 0.00f, Shape.shapeSetCenterGround));
 
 parts.add(new Line
   (new float []{0.00f, 50.00f}, new float []{150.00f, 150.00f}));
@@ -727,7 +725,7 @@ default:
   @Override
   public final
 void
-applySeries
+sweepAll
 (double []  _1stE, double []  _2ndE, double []  _3rdE)
 {
 // C2 is rounded even for the single-ended topology, which never uses it.
@@ -759,8 +757,8 @@ default:
 
   @Override
   public final
-Simulation.Netlist
-buildNetlist
+Simulation.Sweep
+getCircuit
 ()
 {
 var parts=new ArrayList<Element>();
@@ -770,10 +768,10 @@ switch ( this.T )
 case Differential:
   {
   // Node 1 is ground. The source drives nodes 3 and 2 in opposite phase, with 0.5 per side.
-  parts.add(new DifferentialSource(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
+  parts.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
   parts.add(Resistor.of(this.R1Eff).connect(0, 2).connect(1, 4));
   parts.add(Resistor.of(this.R1Eff).connect(0, 3).connect(1, 5));
-  parts.add(LoadResistor.of(this.Rin).connect(0, 4).connect(1, 5));
+  parts.add(Resistor.of(this.Rin).connect(0, 4).connect(1, 5));
   parts.add(Capacitor.of(this.C1Eff).connect(0, 4).connect(1, 5));
   // Each C2 runs from one output leg to ground. This is why each counts half in the equivalent
   // capacitance.
@@ -787,16 +785,16 @@ case Differential:
 case SingleEnded:
 default:
   {
-  parts.add(new SignalSource().connect(0, 1).connect(1, 2));
+  parts.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
   parts.add(Resistor.of(this.R1Eff).connect(0, 2).connect(1, 3));
-  parts.add(LoadResistor.of(this.Rin).connect(0, 1).connect(1, 3));
+  parts.add(Resistor.of(this.Rin).connect(0, 1).connect(1, 3));
   parts.add(Capacitor.of(this.C1Eff).connect(0, 1).connect(1, 3));
   parts.add(new Ground().connect(0, 1));
   probe = new Voltmeter().connect(0, 1).connect(1, 3);
   break; } }
 
 parts.add(probe);
-return Simulation.Netlist.create(parts, getTitle());
+return Simulation.Sweep.createGainSweep(parts, getNominalValue());
 }
 
 /*...............................................................................................*/
@@ -867,7 +865,7 @@ return Hv;
   public final
 void
 loadProperties
-(OperatingPoint pset)
+(ParamMap pset)
 throws CalcException
 {
 // The keys match those registered in the constructor. A missing "T" leaves the switches on their
@@ -902,7 +900,7 @@ default:
 diffComplexResponse
 (double []  f)
 {
-return FilterStage.onePoleResponses(f, nominalGain(), diffTimeConstant());
+return FilterStage.delayFactors(f, nominalGain(), diffTimeConstant());
 }
 
 /*...............................................................................................*/
@@ -913,7 +911,7 @@ singeEndedComplexResponse
 (double []  f)
 {
 var tau=singleEndedTimeConstant();
-return FilterStage.onePoleResponses(f, nominalGain(), tau);
+return FilterStage.delayFactors(f, nominalGain(), tau);
 }
 
 /*...............................................................................................*/
@@ -921,25 +919,25 @@ return FilterStage.onePoleResponses(f, nominalGain(), tau);
   @Override
   public final
 double []
-getGroupDelays
+getMagnitudes
 (int unused, double []  f)
 {
 switch ( this.T )
 {
 case Differential:
-  return FilterStage.onePoleGroupDelays(f, diffTimeConstant());
+  return FilterStage.resonantPeakMagnitude(f, diffTimeConstant());
 
 case SingleEnded:
 default:
-  return FilterStage.onePoleGroupDelays(f, singleEndedTimeConstant()); }
+  return FilterStage.resonantPeakMagnitude(f, singleEndedTimeConstant()); }
 }
 
 /*...............................................................................................*/
 
   @Override
   public final
-StepPoint []
-getStepResponses
+MutableValue []
+getSamples
 (int unused, double from, double to, int count)
 {
 switch ( this.T )
@@ -947,13 +945,13 @@ switch ( this.T )
 case Differential:
   {
   var tau=diffTimeConstant();
-  return FilterStage.onePoleStepResponses(from, to, count, nominalGain(), tau); }
+  return FilterStage.expRisePoints(from, to, count, nominalGain(), tau); }
 
 case SingleEnded:
 default:
   {
   var tau=singleEndedTimeConstant();
-  return FilterStage.onePoleStepResponses(from, to, count, nominalGain(), tau); } }
+  return FilterStage.expRisePoints(from, to, count, nominalGain(), tau); } }
 }
 
 /*...............................................................................................*/

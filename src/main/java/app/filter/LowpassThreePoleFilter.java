@@ -5,7 +5,6 @@ import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor;
 import app.stamp.Resistor2;
-import app.stamp.SignalSource;
 import app.stamp.Voltmeter;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
@@ -89,7 +88,7 @@ final class LowpassThreePoleFilter extends FilterStage implements Solver, Simula
         propSet.put("Freq", new Message(3,
           R.string.FltInCornerFreq, "1000", 1.0, 1_000_000_000.0));
         propSet.put("T", new Message(5,
-          R.string.ImpMatchInType, ApproximationType.Butterworth, ApproximationType.values()));
+          R.string.ImpMatchInType, FilterResponse.Butterworth, FilterResponse.values()));
         propSet.put("RdB", new Message(3,
           R.string.FltInRipple, "1", 0.001, 3.0));
         propSet.put("Z", new Message(3,
@@ -382,7 +381,7 @@ final class LowpassThreePoleFilter extends FilterStage implements Solver, Simula
     {
         final ArrayList elements = new ArrayList();
 
-        elements.add(new SignalSource().connect(0, 1).connect(1, 2));
+        elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         elements.add(Resistor2.create(r1).connect(0, 2).connect(1, 3));
         elements.add(Resistor2.create(r2).connect(0, 3).connect(1, 4));
         elements.add(Resistor2.create(r3).connect(0, 4).connect(1, 6));
@@ -539,7 +538,7 @@ final class LowpassThreePoleFilter extends FilterStage implements Solver, Simula
     }
 
     @Override
-    public final float[][] getStrokeWidths()
+    public final float[][] getPoints()
     {
         // There is one inner array per drawing group in the schematic. The count must match the
         // shapes built by buildSchematic.
@@ -1024,8 +1023,8 @@ final class LowpassThreePoleFilter extends FilterStage implements Solver, Simula
         final double fc = paramMap.getDouble("Freq"),
           rdB = paramMap.getDouble("RdB");
 
-        final ApproximationType approxType =
-          (ApproximationType) paramMap.getRaw("T");
+        final FilterResponse approxType =
+          (FilterResponse) paramMap.getRaw("T");
 
         // Pole 1 of the third-order prototype is the real pole. Its magnitude scales fc to the
         // first-order cutoff f1.
@@ -1148,7 +1147,7 @@ final class LowpassThreePoleFilter extends FilterStage implements Solver, Simula
     }
 
     @Override
-    public final Curve[] getSamples(int property, double fMin, double fMax, int pointsPerDecade)
+    public final MutableValue[] getSamples(int property, double fMin, double fMax, int pointsPerDecade)
     {
         return secondOrderHighPassPoints(fMin, fMax, pointsPerDecade,
           -nominalGain(), parallelR(), feedbackSum(), capProduct());

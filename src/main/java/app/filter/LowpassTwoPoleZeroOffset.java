@@ -7,7 +7,7 @@ import model.CalcException;
 import model.Component;
 import model.ESeries;
 import model.Message;
-import model.OperatingPoint;
+import model.ParamMap;
 import model.Simulation;
 import model.StringPair;
 import model.UnitFormatter;
@@ -17,13 +17,12 @@ import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor;
 import app.stamp.Resistor2;
-import circuit.Source;
 import app.stamp.Voltmeter;
 
 import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
-import drawing.SymbolType;
+import drawing.Shape;
 import drawing.TextLabel;
 
 import math.Complex;
@@ -35,7 +34,7 @@ final class LowpassTwoPoleZeroOffset extends FilterStage implements Simulation {
   private static final double TWO_PI = 2 * Math.PI;
 
   LowpassTwoPoleZeroOffset(final int fractionMs) {
-    super(LowpassTopology.LowpassTwoPoleZeroOffset, fractionMs);
+    super(FilterType2.LowpassTwoPoleZeroOffset, fractionMs);
     final AbstractMap properties = getPropertySet();
     properties.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1.0, 1E09));
     properties.put("Q", new Message(3, R.string.FltInQ, "0.7071", 0.5, 50.0));
@@ -48,14 +47,14 @@ final class LowpassTwoPoleZeroOffset extends FilterStage implements Simulation {
 
   static ArrayList createSchematic() {
     final ArrayList shapes = new ArrayList();
-    shapes.add(new CompositeShape(200, 50, SymbolType.OP_AMP, "U1", 50, -100, 50, -120));
-    shapes.add(new CompositeShape(75, 150, SymbolType.RESISTOR_H, "R1", -25, 20, 10, 20));
-    shapes.add(new CompositeShape(225, 75, SymbolType.RESISTOR_H, "R2", -20, 20, 20, 20));
-    shapes.add(new CompositeShape(425, 75, SymbolType.RESISTOR_V, "RL", 20, -20, 20, -40));
-    shapes.add(new CompositeShape(150, 125, SymbolType.CAPACITOR_V, "C1", 10, 35, 45, 35));
-    shapes.add(new CompositeShape(350, 125, SymbolType.CAPACITOR_V, "C2", -35, 35, 0, 35));
-    shapes.add(new CompositeShape(150, -25, SymbolType.GROUND));
-    shapes.add(new CompositeShape(425, 0, SymbolType.GROUND));
+    shapes.add(new CompositeShape(200, 50, Shape.OP_AMP, "U1", 50, -100, 50, -120));
+    shapes.add(new CompositeShape(75, 150, Shape.RESISTOR_H, "R1", -25, 20, 10, 20));
+    shapes.add(new CompositeShape(225, 75, Shape.RESISTOR_H, "R2", -20, 20, 20, 20));
+    shapes.add(new CompositeShape(425, 75, Shape.RESISTOR_V, "RL", 20, -20, 20, -40));
+    shapes.add(new CompositeShape(150, 125, Shape.CAPACITOR_V, "C1", 10, 35, 45, 35));
+    shapes.add(new CompositeShape(350, 125, Shape.CAPACITOR_V, "C2", -35, 35, 0, 35));
+    shapes.add(new CompositeShape(150, -25, Shape.GROUND));
+    shapes.add(new CompositeShape(425, 0, Shape.GROUND));
     shapes.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
     shapes.add(new Line(new float[] {150, 425, 425}, new float[] {150, 150, 100}));
     shapes.add(new Line(new float[] {150, 150, 200}, new float[] {25, 75, 75}));
@@ -129,7 +128,7 @@ final class LowpassTwoPoleZeroOffset extends FilterStage implements Simulation {
   @Override
   public final Sweep getCircuit() {
     final ArrayList stamps = new ArrayList();
-    stamps.add(new Source().connect(0, 1).connect(1, 2));
+    stamps.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
     stamps.add(Resistor2.create(r1).connect(0, 2).connect(1, 3));
     stamps.add(Resistor2.create(r2).connect(0, 4).connect(1, 5));
     stamps.add(Resistor.create(rLoad).connect(0, 1).connect(1, 3));
@@ -316,10 +315,10 @@ final class LowpassTwoPoleZeroOffset extends FilterStage implements Simulation {
   }
 
   @Override
-  public final void loadProperties(final OperatingPoint results) throws CalcException {
+  public final void loadProperties(final ParamMap results) throws CalcException {
     qFactor = results.getDouble("Q");
     final double centerFrequencyText = results.getDouble("Freq");
-    centerFreq = centerFrequencyText * FilterMath.squareRootRatio(qFactor);
+    centerFreq = centerFrequencyText * EllipticCoefficients.squareRootRatio(qFactor);
     rLoad = results.getDoubleOr("Z", -1.0);
   }
 
@@ -419,14 +418,14 @@ final class LowpassTwoPoleZeroOffset extends FilterStage implements Simulation {
   }
 
   @Override
-  final public float[][] getTraceScales() {
+  final public float[][] getPoints() {
     return new float[][] {{1}, {1}, {1}};
   }
 
   @Override
-  final public Sample[] getSamples(final int sampleCount, final double rangeStart, final double rangeEnd, final int outputSamplesHint) {
+  final public MutableValue[] getSamples(final int sampleCount, final double rangeStart, final double rangeEnd, final int outputSamplesHint) {
     final double gain = -nominalGain();
     final double tc = timeConstantSum(), product = productRC();
-    return stepResponsePoints(rangeStart, rangeEnd, outputSamplesHint, gain, product, tc);
+    return dampedRisePoints(rangeStart, rangeEnd, outputSamplesHint, gain, product, tc);
   }
 }

@@ -370,11 +370,11 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
      * @return the simulation circuit
      */
     @Override
-    public final Simulation.Circuit getCircuit() {
+    public final Simulation.Sweep getCircuit() {
         // Node 1 is ground, node 2 is the input, node 3 is the inverting junction of R1, R2 and
         // C1, node 4 is the op-amp input, and node 5 is the output.
         ArrayList list = new ArrayList<>(); // 10 components
-        list.add(new Sweep().connect(0, 1).connect(1, 2)); // input source
+        list.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2)); // input source
         list.add(Resistor2.create(r1Alt).connect(0, 2).connect(1, 3));
         list.add(Resistor2.create(r2Alt).connect(0, 3).connect(1, 5));
         list.add(Resistor2.create(r3Alt).connect(0, 4).connect(1, 5));
@@ -387,7 +387,7 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
         list.add(new Ground().connect(0, 1));
         list.add(new Voltmeter().connect(0, 1).connect(1, 5)); // output voltmeter
         // The sweep is normalised to the nominal value of this stage.
-        return Simulation.Circuit.createGainSweep(list, getNominalValue());
+        return Simulation.Sweep.createGainSweep(list, getNominalValue());
     }
 
     /**
@@ -1038,7 +1038,7 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
         gain = pm.getDouble("Gain");
         cornerFreq = pm.getDouble("Freq");
         qFactor = pm.getDouble("Q");
-        freqScale = EllipticCoefficients.frequencyFactor(qFactor);
+        freqScale = EllipticCoefficients.squareRootRatio(qFactor);
         loadResistance = pm.getDoubleOr("Z", -1);
         // C is entered in nF; a missing C gives -1e-9, which is negative, so capOnly is false.
         double cap = pm.getDoubleOr("C", -1) * 1e-9;
@@ -1149,10 +1149,10 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
      * {@inheritDoc}
      */
     @Override
-    public final Curve[] getSamples(int actionId, double fa, double fz, int np) {
+    public final MutableValue[] getSamples(int actionId, double fa, double fz, int np) {
         double rk = -nominalGain();
         double denominator = getDenominator();
-        return stepResponsePoints(fa, fz, np, rk, getRcProduct(), denominator);
+        return dampedRisePoints(fa, fz, np, rk, getRcProduct(), denominator);
     }
 
     /**

@@ -16,12 +16,12 @@ import model.Component;
 import model.ESeries;
 import model.FaradUnit;
 import model.Message;
-import model.NumberPair;
-import model.OperatingPoint;
+import model.Quad;
+import model.ParamMap;
 import model.Simulation;
 import model.Solver;
 import model.StringPair;
-import model.TuneHelper;
+import model.CircuitElement;
 import model.UnitFormatter;
 import drawing.CompositeShape;
 import drawing.Junction;
@@ -237,12 +237,12 @@ final class MfbHighpassFilter extends FilterStage
     }
 
     @Override
-    public void loadProperties(OperatingPoint props) throws CalcException {
+    public void loadProperties(ParamMap props) throws CalcException {
         gain = props.getDouble("Gain");
         frequency = props.getDouble("Freq");
         // sampleRate is used as a frequency scale derived from Q, so Q must be read before alpha
         // is computed anywhere.
-        sampleRate = FilterMath.squareRootRatio(q = props.getDouble("Q"));
+        sampleRate = EllipticCoefficients.squareRootRatio(q = props.getDouble("Q"));
     }
 
     @Override
@@ -404,12 +404,12 @@ final class MfbHighpassFilter extends FilterStage
             double bestC1 = 0D;
             double bestDesignC3 = 0D;
             // try each standard C1/C2 pair close to the wanted gain and keep the best match
-            for (NumberPair pair : (ArrayList<NumberPair>) TuneHelper.closestRatios(this.gain,
-                    TuneHelper.defaultStep(frequency) * 0.1D, cs)) {
-                double base = pair.base;
+            for (Quad pair : (ArrayList<Quad>) CircuitElement.closestRatios(this.gain,
+                    CircuitElement.defaultStep(frequency) * 0.1D, cs)) {
+                double base = pair.yMin;
                 designC2 = base;
                 c2 = base;
-                designC1 = pair.yMin;
+                designC1 = pair.xMin;
                 c1 = pair.xMax;
                 double xC2 = 1D / (base * alpha);
                 double xR2 = xQ / (xC2 * 2D);
@@ -444,7 +444,7 @@ final class MfbHighpassFilter extends FilterStage
             r2 = bestR2;
             return;
         }
-        double step = TuneHelper.defaultStep(frequency);
+        double step = CircuitElement.defaultStep(frequency);
         double gain = this.gain;
         double xQ2 = xQ * xQ;
         // Without standard series, R2's reactance is fixed at step and R1 is found from the
@@ -467,7 +467,7 @@ final class MfbHighpassFilter extends FilterStage
     }
 
     @Override
-    public void applyTuning(int output, String[] values, double[] rs, double[] cs, double[] ls)
+    public void simulate(int output, String[] values, double[] rs, double[] cs, double[] ls)
             throws CalcException {
         if (output != R.string.TuneLblGain) {
             if (output == R.string.TuneLblQF) {
@@ -534,7 +534,7 @@ final class MfbHighpassFilter extends FilterStage
                 double factor = 1D / (xC3 * alpha);
                 // Unlike tuneError, this sweep starts at the requested value and reports every
                 // step until the series ends or the listener stops.
-                ESeries.ValueIterator it = ESeries.iteratorFrom(sweepStart, cs);
+                ESeries.ValueIterator it = ESeries.ceilingIterator(sweepStart, cs);
                 do {
                     double guessC3 = it.current();
                     double ratio = factor / guessC3;
@@ -548,12 +548,12 @@ final class MfbHighpassFilter extends FilterStage
                     listener.onMessage(new String[]{UnitFormatter.formatFarad(guessC3),
                             UnitFormatter.formatScientific(newQ),
                             UnitFormatter.formatHertz(newF0 / q3dBFactor(newQ))});
-                } while (it.advance() && listener.isRunning());
+                } while (it.advance() && !listener.isCancelled());
                 return;
             }
         } else {
             // For gain tuning the sweep covers one decade of C2, from sweepStart to 10 times it.
-            TuneHelper.reportSweep(listener, gain, sweepStart, 10D * sweepStart, UnitFormatter::formatFarad, cs);
+            CircuitElement.reportSweep(listener, gain, sweepStart, 10D * sweepStart, UnitFormatter::formatFarad, cs);
         }
     }
 
@@ -569,16 +569,16 @@ final class MfbHighpassFilter extends FilterStage
     }
 
     @Override
-    public Curve[] getSamples(int output, double tBegin, double tEnd, int count) {
+    public MutableValue[] getSamples(int output, double tBegin, double tEnd, int count) {
         return dampedStepPoints(tBegin, tEnd, count, -nominalGain(), denomProduct(), denomCoeff());
     }
 
     @Override
-    public Simulation.Circuit getCircuit() {
+    public Simulation.Sweep getCircuit() {
         ArrayList comps = new ArrayList();
         // Node 1 is ground, node 2 the input, node 3 the junction of C1, C2, C3 and R1, node 4 the
         // inverting input and node 5 the output.
-        comps.add(new Sweep().connect(0, 1).connect(1, 2));
+        comps.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         comps.add(Capacitor.create(c1).connect(0, 2).connect(1, 3));
         comps.add(Capacitor.create(c2).connect(0, 3).connect(1, 5));
         comps.add(Capacitor.create(c3).connect(0, 3).connect(1, 4));
@@ -589,7 +589,7 @@ final class MfbHighpassFilter extends FilterStage
         comps.add(new OpAmp(gainBandwidth()).connect(2, 5).connect(1, 1).connect(0, 4));
         comps.add(new Ground().connect(0, 1));
         comps.add(new Voltmeter().connect(0, 1).connect(1, 5));
-        return Simulation.Circuit.createGainSweep(comps, getNominalValue());
+        return Simulation.Sweep.createGainSweep(comps, getNominalValue());
     }
 
     @Override

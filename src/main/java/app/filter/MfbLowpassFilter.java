@@ -14,12 +14,12 @@ import math.Complex;
 import model.CalcException;
 import model.Choice;
 import model.Component;
-import model.ComponentPicker;
+import model.CircuitElement;
 import model.ESeries;
 import model.Message;
 import model.OhmUnit;
-import model.OperatingPoint;
-import model.RatioMatch;
+import model.ParamMap;
+import model.Quad;
 import model.Simulation;
 import model.Solver;
 import model.StringPair;
@@ -418,11 +418,11 @@ implements Solver, Simulation {
             var bestR3Value = 0.0;
 
             // Try each resistor pair whose ratio is close to the gain
-            for (final RatioMatch match : (ArrayList<RatioMatch>) ComponentPicker.closestRatios(gain, 1000, es)) {
+            for (final Quad match : (ArrayList<Quad>) CircuitElement.closestRatios(gain, 1000, es)) {
                 r1Tuned = match.yMin;
                 r1Value = match.yMin;
                 r2Tuned = match.xMin;
-                r2Value = match.xNearest;
+                r2Value = match.xMax;
                 final var maxGain = Math.min(r1Value, r2Value);
 
                 final var dev = minimizeError(freqOut, maxGain, es, c2);
@@ -461,7 +461,7 @@ implements Solver, Simulation {
         // gain 1 give C1 ≈ 4·C2.
         final var twoQInv = 1 / (freqOut * qFactor);
         final var freqInv2 = 1 / (freqOut * freqOut);
-        c2Tuned = ComponentPicker.defaultStep(freq);
+        c2Tuned = CircuitElement.defaultStep(freq);
         final var gb1 = gain + 1;
         final var twoQInvSq = twoQInv * twoQInv;
         c1Tuned = c2Tuned * 4 * freqInv2 * gb1 / twoQInvSq;
@@ -699,12 +699,12 @@ implements Solver, Simulation {
     }
 
     @Override
-    public final void loadProperties(final OperatingPoint ps) throws CalcException {
+    public final void loadProperties(final ParamMap ps) throws CalcException {
         gain = ps.getDouble("Gain");
         freq = ps.getDouble("Freq");
         qFactor = ps.getDouble("Q");
         // The scale factor depends only on Q and multiplies 2π·f wherever ω is formed.
-        freqScale = FilterMath.cornerScale(qFactor);
+        freqScale = EllipticCoefficients.squareRootRatio(qFactor);
     }
 
     @Override
@@ -757,7 +757,7 @@ implements Solver, Simulation {
                 break;
 
             case R.string.TuneLblGain:
-                ComponentPicker.reportSweep(listener, gain, minValue, 10 * minValue, UnitFormatter::formatResistance, es);
+                CircuitElement.reportSweep(listener, gain, minValue, 10 * minValue, UnitFormatter::formatResistance, es);
                 break;
         }
     }
@@ -772,11 +772,11 @@ implements Solver, Simulation {
     }
 
     @Override
-    public final Curve[] getSamples(
+    public final MutableValue[] getSamples(
             final int topLeft, final double startFreq, final double stopFreq, final int type) {
         final var gain = computeSumTerm();
         final var a2 = computeProductTerm();
-        return stepResponsePoints(startFreq, stopFreq, type, -nominalGain(), a2, gain);
+        return dampedRisePoints(startFreq, stopFreq, type, -nominalGain(), a2, gain);
     }
 
     @Override

@@ -221,7 +221,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
         double c11Ideal = 1 / (omega0 * omega0) / (r21 * c21Ideal * r31Ideal);
         // The search starts 20% above the ideal R3.2 and steps down until the value falls below 5%
         // of the ideal. The loop is do/while, so at least one candidate is always tried.
-        ESeries.Stepper stepper = ESeries.stepper(r32Ideal * 1.2, resistorValues);
+        ESeries.ValueIterator stepper = ESeries.ceilingIterator(r32Ideal * 1.2, resistorValues);
         double bestError = Double.MAX_VALUE;
         double lowest = 0.05 * r32Ideal;
         double r32Value;
@@ -284,7 +284,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
         double c12Ideal = 1 / (omega0 * omega0) / (r22 * c22Ideal * r32Ideal);
         // Mirror of tuneQSearchA, driven by R3.1. The ".2" half is rescaled by the same factor
         // only when a candidate wins, so its rounding never affects the cost.
-        ESeries.Stepper stepper = ESeries.stepper(r31Ideal * 1.2, resistorValues);
+        ESeries.ValueIterator stepper = ESeries.ceilingIterator(r31Ideal * 1.2, resistorValues);
         double bestError = Double.MAX_VALUE;
         double lowest = 0.05 * r31Ideal;
         double r31Value;
@@ -691,11 +691,11 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
         this.cornerFreq = properties.getDouble("Freq");
         this.inputResistance = properties.getDouble("Rin");
         // freqFactor is derived from Q here, so Q must be loaded before any compute or sweep.
-        this.freqFactor = FilterMath.squareRootRatio(this.q = properties.getDouble("Q"));
+        this.freqFactor = EllipticCoefficients.squareRootRatio(this.q = properties.getDouble("Q"));
     }
 
     @Override
-    public final Component getComponent(String name, boolean detailed) {
+    public final Component findProperty(String name, boolean detailed) {
         switch (name) {
             case "U1":
                 return new Component(this, name, 47, TheApp.loadString(R.string.LblOA))
@@ -744,10 +744,10 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
         result.add(new Component(this, "U1", 47, TheApp.loadString(R.string.LblOA))
                 .addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(percentOf(nominalGain,
                         peakQ, q))));
-        result.add(new Component(this, "G", -49, formatGain(nominalGain)));
+        result.add(new Component(this, "G", -49, gainLabel(nominalGain)));
         double altNaturalFreq = getAltNaturalFreq();
         result.add(new Component(this, "F", -49, formatCutoffFreq(peakQ, altNaturalFreq)));
-        result.add(new Component(this, "Q", -49, formatQ(q)));
+        result.add(new Component(this, "Q", -49, qLabel(q)));
         result.add(new Component(this, "F3", -49, formatFreq3dB(peakQ, altNaturalFreq, q)));
         result.add(new Component(this, "Rin", -49, formatRinDiff()));
         return result;
@@ -820,11 +820,11 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
         elements.add(new OpAmp(computeGbw()).connect(2, 8).connect(1, 7).connect(0, 6));
         elements.add(new Ground().connect(0, 1));
         elements.add(new Voltmeter().connect(0, 1).connect(1, 8));
-        return Simulation.Sweep.createWithChartTypes(elements, getNominalValue());
+        return Simulation.Sweep.createGainSweep(elements, getNominalValue());
     }
 
     @Override
-    public final double[] getMagnitudes(double[] frequencies) {
+    public final double[] getPhases(double[] frequencies) {
         double r11 = this.r11;
         double r12 = this.r12;
         double r21 = this.r21;
@@ -931,7 +931,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
     }
 
     @Override
-    public final double[] getGroupDelays(int delaySet, double[] frequencies) {
+    public final double[] getMagnitudes(int delaySet, double[] frequencies) {
         double c21 = this.c21;
         double r21 = this.r21;
         double r31 = this.r31;
@@ -954,16 +954,16 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
     }
 
     @Override
-    public final Curve[] getSamples(int sampleSet, double minTime, double maxTime, int samples) {
+    public final MutableValue[] getSamples(int sampleSet, double minTime, double maxTime, int samples) {
         double firstOrder = c21 * (r21 + r31 + r21 * r31 / r11),
                 secondOrder = r21 * r31 * c11 * c21;
         // Step response of the ".1" half's second-order section, with the inverting sign on the
         // gain.
-        return stepResponsePoints(minTime, maxTime, samples, -nominalGain(), secondOrder, firstOrder);
+        return dampedRisePoints(minTime, maxTime, samples, -nominalGain(), secondOrder, firstOrder);
     }
 
     @Override
-    public final void applyTuning(int outputId, String[] values, double[] resistorValues, double[] capacitorValues,
+    public final void simulate(int outputId, String[] values, double[] resistorValues, double[] capacitorValues,
                                   double[] spareValues) throws CalcException {
         if (outputId != R.string.TuneLblGain) {
             if (outputId == R.string.TuneLblQF) {
@@ -1024,7 +1024,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
         // With no target Rin (<= 0), the series is scanned at scale 1 and the Rin filter is off.
         double scale = targetRin <= 0 ? 1 : ESeries.decadeScale(targetRin, resistorValues);
         for (double seriesValue : resistorValues) {
-            if (listener.isRunning()) {
+            if (!listener.isCancelled()) {
                 double r12 = seriesValue * scale;
                 // Keeps R1.2 below the target Rin, since R1.2+R2.2 must come close to it.
                 if (targetRin > 0 && r12 >= targetRin) {
@@ -1032,18 +1032,18 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
                 }
                 // bracket fills the array with up to two series neighbours and returns how many it
                 // found. The do/while loops count down, so they assume the count is at least 1.
-                int r22Count = ESeries.bracket(this.gain * r12, resistorValues, r22Candidates);
+                int r22Count = ESeries.roundToNearestPair(this.gain * r12, resistorValues, r22Candidates);
                 do {
                     r22Count--;
                     double r22 = r22Candidates[r22Count];
                     if (targetRin <= 0 || Math.abs((r22 + r12 - targetRin) / targetRin) <= 0.2) {
                         double ratio2 = r22 / r12;
                         if (Math.abs((ratio2 - this.gain) / this.gain) <= 0.1) {
-                            int r11Count = ESeries.bracket(r11Ratio * r12, resistorValues, r11Candidates);
+                            int r11Count = ESeries.roundToNearestPair(r11Ratio * r12, resistorValues, r11Candidates);
                             do {
                                 r11Count--;
                                 double r11 = r11Candidates[r11Count];
-                                int r21Count = ESeries.bracket(this.gain * r11, resistorValues, r21Candidates);
+                                int r21Count = ESeries.roundToNearestPair(this.gain * r11, resistorValues, r21Candidates);
                                 do {
                                     r21Count--;
                                     double r21 = r21Candidates[r21Count];
@@ -1087,7 +1087,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
                 // Lists one row per series value of R3.1 from targetValue onward until the stepper
                 // ends or the listener stops. Each row shows the Q and the -3 dB frequencies of
                 // both halves after the capacitors are rounded.
-                ESeries.Stepper stepper = ESeries.stepper(targetValue, resistorValues);
+                ESeries.ValueIterator stepper = ESeries.ceilingIterator(targetValue, resistorValues);
                 do {
                     double r31Value = stepper.current();
                     double scale = r31Value / r31Ideal;
@@ -1107,7 +1107,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
                             UnitFormatter.formatScientific(qValue),
                             UnitFormatter.formatHertz(q3dBFactor(qValue) * freq1) + " / "
                                     + UnitFormatter.formatHertz(freq2 * q3dBFactor(qValue))});
-                } while (stepper.advance() && listener.isRunning());
+                } while (stepper.advance() && !listener.isCancelled());
                 return;
             }
         } else {

@@ -4,7 +4,6 @@ import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
 import app.stamp.Capacitor;
-import app.stamp.DcFrequency;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor2;
@@ -47,7 +46,7 @@ final class OnePoleLowpassFilter extends FilterStage implements Solver, Simulati
     private double r1Effective = -1.0d, r2Effective = -1.0d, capEffective = -1.0d;
 
     OnePoleLowpassFilter(int serialNumber) {
-        super(LowpassTopology.LowpassOnePoleInv, serialNumber);
+        super(FilterType2.LowpassOnePoleInv, serialNumber);
 
         // Define the Properties - Labels and Defaults.
         final AbstractMap propertySet = getPropertySet();
@@ -115,7 +114,7 @@ final class OnePoleLowpassFilter extends FilterStage implements Solver, Simulati
         final ArrayList stamps = new ArrayList();
         // Node 1 is ground, the source drives node 2, node 3 is the summing node, and node 4 is
         // the output.
-        stamps.add(new DcFrequency().connect(0, 1).connect(1, 2));
+        stamps.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         stamps.add(Resistor2.create(r1Effective).connect(0, 2).connect(1, 3));
         stamps.add(Resistor2.create(r2Effective).connect(0, 3).connect(1, 4));
         // R2 and C1 both span nodes 3 and 4, so they form the parallel feedback network that sets
@@ -187,7 +186,7 @@ final class OnePoleLowpassFilter extends FilterStage implements Solver, Simulati
                                       UnitFormatter.formatHertz(FilterStage.percentOf(nominalGain, q, 0.5d))));
         // G and F match the simulated-data text labels placed in getSchematicShapes.
         result.add(new Component(this, "G", -49, gainLabel(nominalGain)));
-        result.add(new Component(this, "F", -49, frequencyLabel(q)));
+        result.add(new Component(this, "F", -49, cutoffFreqLabel(q)));
         return result;
     }
 
@@ -352,7 +351,7 @@ final class OnePoleLowpassFilter extends FilterStage implements Solver, Simulati
     public final MutableValue[] getSamples(int element, final double phi, final double deltaPhi, final int timeSteps) {
         // The step samples use the same negated gain and the same R2*C1 time constant as the
         // frequency response.
-        return FilterStage.expStepPoints(phi, deltaPhi, timeSteps, -nominalGain(), getTimeConstant());
+        return FilterStage.expRisePoints(phi, deltaPhi, timeSteps, -nominalGain(), getTimeConstant());
     }
 
     // Tuner Methods ---------------------------------------------------------------------------------------------------
@@ -362,7 +361,7 @@ final class OnePoleLowpassFilter extends FilterStage implements Solver, Simulati
      */
 
     @Override
-    public final Choice[] getChoices() {
+    public final Choice[] getOutputs() {
         final String initialLabel = TheApp.loadString(R.string.TuneHdrDev);
         return new Choice[]{new Choice(R.string.TuneLblGain, TheApp.loadString(R.string.TuneLblGain),
                                        TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatScientific(gain), UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain))),
@@ -373,13 +372,13 @@ final class OnePoleLowpassFilter extends FilterStage implements Solver, Simulati
     public final void runSweep(final int element, final double startDegrees, final double[] r, final double[] c, final double[] l, final Solver.Listener listener) {
         if (element == R.string.TuneLblGain) {
             // The ratio search covers one decade, from startDegrees up to ten times that value.
-            CircuitElement.searchRatios(listener, gain, startDegrees, startDegrees * 10.0d, UnitFormatter::formatResistance, r);
+            CircuitElement.reportSweep(listener, gain, startDegrees, startDegrees * 10.0d, UnitFormatter::formatResistance, r);
         }
     }
 
     /**
      * Given format Id and the target numbers, set the resistors and recompute the capacitor.
-     * @param optionId The format option from getChoices.
+     * @param optionId The format option from getOutputs.
      * @param targetValues The target numbers.
      * @param r The resistors array.
      * @param c The capacitors array.
@@ -392,7 +391,7 @@ final class OnePoleLowpassFilter extends FilterStage implements Solver, Simulati
         if (optionId == R.string.TuneLblGain) {
             try {
                 // targetValues[0] is R1 and targetValues[1] is R2, the same order as the labels in
-                // getChoices.
+                // getOutputs.
                 r1Value = r1Effective = UnitFormatter.parseValue(targetValues[0]);
                 r2Value = r2Effective = UnitFormatter.parseValue(targetValues[1]);
                 // The capacitor is recomputed from R2 alone, so the corner frequency follows the

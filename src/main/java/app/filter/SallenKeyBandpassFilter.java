@@ -1,7 +1,7 @@
 package app.filter;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import android.annotation.NonNull;
+import android.annotation.Nullable;
 
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
@@ -282,7 +282,7 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
         // the user.
         double op07gainBandwidth = getGainBandwidth();
         // voltage source
-        components.add(new VoltageSource().connect(0, 1).connect(1, 2));
+        components.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         // resistors
         components.add(Resistor2.create(r1Scaled).connect(0, 2).connect(1, 4));
         components.add(Resistor2.create(r2Scaled).connect(0, 3).connect(1, 9));
@@ -304,7 +304,7 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
         components.add(new Voltmeter().connect(0, 1).connect(1, 9)); // Low-pass
         components.add(new Voltmeter().connect(0, 1).connect(1, 5)); // High-pass
         components.add(new Voltmeter().connect(0, 1).connect(1, 7)); // Band-pass
-        return Simulation.Sweep.createGainSweep(components, getNominalInput());
+        return Simulation.Sweep.createGainSweep(components, getNominalValue());
     }
 
     @NonNull
@@ -678,14 +678,14 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
 
     @Nullable
     @Override
-    public final Curve[] getSamples(int transfer, double leftSeconds, double rightSeconds, int sampleCount) {
+    public final MutableValue[] getSamples(int transfer, double leftSeconds, double rightSeconds, int sampleCount) {
         double denominatorTerm = computeDenominatorTerm();
         double capProduct = computeCapProduct();
         switch (transfer) {
             case 2:
                 return dampedStepPoints(leftSeconds, rightSeconds, sampleCount, getAhpGain(), capProduct, denominatorTerm);
             case 1:
-                return stepResponsePoints(leftSeconds, rightSeconds, sampleCount, getAlpGain(), capProduct, denominatorTerm);
+                return dampedRisePoints(leftSeconds, rightSeconds, sampleCount, getAlpGain(), capProduct, denominatorTerm);
             case 0:
                 return bandPassImpulsePoints(leftSeconds, rightSeconds, sampleCount, -getAbpGain(), capProduct, denominatorTerm);
         }

@@ -48,7 +48,7 @@ public class SallenKeyFilter extends FilterStage implements Simulation {
     private double r4Value = -1;
 
     SallenKeyFilter(int id) {
-        super(FilterKind.Biquadratic, id);
+        super(FilterKind.BiquadraticFullyDiff, id);
         AbstractMap props = getPropertySet();
         props.put("ALP", new Message(3, R.string.FltInGainLP, "1", 0.001, 1000.0));
         props.put("ALPDb", new Message(3, R.string.FltInGainDb, "0", -60.0, 60.0));
@@ -417,7 +417,7 @@ public class SallenKeyFilter extends FilterStage implements Simulation {
         // Beta, the gain at beta and the peak frequency exist only above Q = 1/sqrt(2), where the
         // response peaks; overshoot is listed for any Q above 0.5.
         if (q > 0.5) {
-            if (q > FilterStage.INV_SQRT_2) {
+            if (q > FilterStage.INV_SQRT2) {
                 double beta = dampedFreqScale(q);
                 list.add(new StringPair(TheApp.loadString(R.string.FltBeta), TheApp.formatString(R.string.SchVal2,
                                                                                                  UnitFormatter.formatScientific(beta),
@@ -864,12 +864,12 @@ public class SallenKeyFilter extends FilterStage implements Simulation {
     }
 
     @Override
-    public final Curve[] getSamples(int dataType, double maxTime, double maxFreq, int numPoints) {
+    public final MutableValue[] getSamples(int dataType, double maxTime, double maxFreq, int numPoints) {
         double den = getGainDenominator();
         double r3r4C1Sq = getR3R4C1Squared();
         return switch (dataType) {
             case 0 -> {
-                yield stepResponsePoints(maxTime, maxFreq, numPoints, getLowpassGain(), r3r4C1Sq, den);
+                yield dampedRisePoints(maxTime, maxFreq, numPoints, getLowpassGain(), r3r4C1Sq, den);
             }
             case 1 -> {
                 yield bandPassImpulsePoints(maxTime, maxFreq, numPoints, getBandpassGain(), r3r4C1Sq, den);

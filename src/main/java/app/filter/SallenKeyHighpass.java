@@ -16,7 +16,7 @@ import model.Quad;
 import model.Simulation;
 import model.Solver;
 import model.StringPair;
-import model.Tuner;
+import model.CircuitElement;
 import model.UnitFormatter;
 
 import math.Complex;
@@ -125,7 +125,7 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
     }
 
     @Override
-    public final void applyTuning(int what, String[] values, double[] resistors, double[] capacitors, double[] inductors) throws CalcException {
+    public final void simulate(int what, String[] values, double[] resistors, double[] capacitors, double[] inductors) throws CalcException {
         if (what == R.string.TuneLblGain) {
             try {
                 // Tuning writes the chosen pair into both working and saved values so later sweeps
@@ -146,9 +146,9 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
     }
 
     @Override
-    public final Simulation.Netlist buildNetlist() {
+    public final Simulation.Sweep getCircuit() {
         final ArrayList parts = new ArrayList<>();
-        parts.add(new Sweep().connect(0, 1).connect(1, 2));
+        parts.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         parts.add(Resistor2.of(r1).connect(0, 1).connect(1, 4));
         parts.add(Resistor2.of(r2).connect(0, 3).connect(1, 6));
         parts.add(Resistor2.of(r3).connect(0, 1).connect(1, 5));
@@ -159,7 +159,7 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
         parts.add(new OpAmp(computeGbw()).connect(2, 6).connect(1, 4).connect(0, 5));
         parts.add(new Ground().connect(0, 1));
         parts.add(new Voltmeter().connect(0, 1).connect(1, 6));
-        return Simulation.Netlist.build(parts, getLabel());
+        return Simulation.Sweep.createGainSweep(parts, getNominalValue());
     }
 
     @Override
@@ -171,7 +171,7 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
     }
 
     @Override
-    public final Curve[] getSamples(int mode, double startFreq, double endFreq, int steps) {
+    public final MutableValue[] getSamples(int mode, double startFreq, double endFreq, int steps) {
         return dampedStepPoints(startFreq, endFreq, steps, nominalGain(), resonantProduct(), computeDampingSum());
     }
 
@@ -322,14 +322,14 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
             if (resistors != null) {
                 // The closest pair from the series: R3 takes yMin, while R4's working and saved
                 // values take xMax and xMin respectively.
-                final Quad res2 = (Quad) Tuner.closestValues(this, res, resistors).get(0);
+                final Quad res2 = (Quad) CircuitElement.closestValues(this, res, resistors).get(0);
                 r3 = r3Saved = res2.yMin;
                 r4 = res2.xMax; r4Saved =  res2.xMin;
             }
         }
         // The starting capacitor is derived from the scaled frequency; every R1/R2 pair below is
         // solved relative to this value.
-        final double cap = Tuner.defaultStep(freq / sampleRate);
+        final double cap = CircuitElement.defaultStep(freq / sampleRate);
         final double W = 2 * Math.PI * freq / sampleRate;
         // P is the R2*C product for equal capacitors. With gain 1 the root term is 1, so P =
         // 1/(2*W*Q). For example, Q = 0.7071 gives P = 0.7071/W.
@@ -461,7 +461,7 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
             break;
             case "R1": {
                 r1 = r1Saved = value;
-                final double cap = Tuner.defaultStep(freq / sampleRate);
+                final double cap = CircuitElement.defaultStep(freq / sampleRate);
                 final double W = 2 * Math.PI * freq / sampleRate;
                 final double P = 1.0 / (4.0 * W * qFactor) * (Math.sqrt(8.0 * (gain - 1) * qFactor * qFactor + 1) + 1);
                 final double W2 = W * W;
@@ -478,7 +478,7 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
             break;
             case "R2": {
                 r2 = r2Saved = value;
-                final double cap = Tuner.defaultStep(freq / sampleRate);
+                final double cap = CircuitElement.defaultStep(freq / sampleRate);
                 final double W = 2 * Math.PI * freq / sampleRate;
                 final double P = 1.0 / (4.0 * W * qFactor) * (Math.sqrt(8.0 * (gain - 1) * qFactor * qFactor + 1) + 1);
                 final double W2 = W * W;
@@ -549,7 +549,7 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
     @Override
     public final void runSweep(int what, double target, double[] e24, double[] capacitors, double[] inductors, Listener listener) {
         if (what == R.string.TuneLblGain) {
-            Tuner.reportEvaluated(listener, this, target, target * 10, UnitFormatter::formatResistance, e24);
+            CircuitElement.reportEvaluated(listener, this, target, target * 10, UnitFormatter::formatResistance, e24);
         } else if (what == R.string.TuneLblQF) {
             final double W = 2 * Math.PI * freq / sampleRate;
             final double P = 1.0/(4 * W * qFactor) * (Math.sqrt(8 * (gain - 1) * qFactor * qFactor + 1) + 1);
@@ -578,9 +578,9 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
                 if (!(damping <= 0)) {
                     Q = Math.sqrt(1.0 / (c1v * c1v * r1v * r2Rounded)) / damping;
                 }
-                listener.addRow(new String[]{UnitFormatter.formatFarad(c1v), UnitFormatter.formatScientific(Q), UnitFormatter.formatHertz(fCurrent / q3dBFactor(Q))});
+                listener.onMessage(new String[]{UnitFormatter.formatFarad(c1v), UnitFormatter.formatScientific(Q), UnitFormatter.formatHertz(fCurrent / q3dBFactor(Q))});
                 // Stops at the end of the series or when the listener is cancelled.
-                if (!cIt.hasNext() || !listener.isActive()) {
+                if (!cIt.hasNext() || listener.isCancelled()) {
                     break;
                 }
             }

@@ -10,7 +10,7 @@ import app.stamp.Voltmeter;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 import drawing.CompositeShape;
-import drawing.Drawing;
+import drawing.Shape;
 import drawing.Junction;
 import drawing.Line;
 import drawing.TextLabel;
@@ -91,27 +91,27 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
   {// schematic drawing of the stage
     final ArrayList drawings;
     drawings=new ArrayList();
-    drawings.add(new CompositeShape(200,50,Drawing.shapeJ,"U1",
+    drawings.add(new CompositeShape(200,50,Shape.shapeJ,"U1",
       40,-15,40,-105));
-    drawings.add(new CompositeShape(75,150,Drawing.shapeL,"R1",
+    drawings.add(new CompositeShape(75,150,Shape.shapeL,"R1",
       0,20,0,-35));
-    drawings.add(new CompositeShape(75,-150,Drawing.shapeL,"R1",
+    drawings.add(new CompositeShape(75,-150,Shape.shapeL,"R1",
       0,20,0,-35));
-    drawings.add(new CompositeShape(325,150,Drawing.shapeL,"R2",
+    drawings.add(new CompositeShape(325,150,Shape.shapeL,"R2",
       0,20,0,-35));
-    drawings.add(new CompositeShape(325,-150,Drawing.shapeL,"R2",
+    drawings.add(new CompositeShape(325,-150,Shape.shapeL,"R2",
       0,20,0,-35));
-    drawings.add(new CompositeShape(325,75,Drawing.shapeL,"R3",
+    drawings.add(new CompositeShape(325,75,Shape.shapeL,"R3",
       0,20,0,-35));
-    drawings.add(new CompositeShape(325,-75,Drawing.shapeL,"R3",
+    drawings.add(new CompositeShape(325,-75,Shape.shapeL,"R3",
       0,20,0,-35));
-    drawings.add(new CompositeShape(450,25,Drawing.shapeM,"RL",
+    drawings.add(new CompositeShape(450,25,Shape.shapeM,"RL",
       20,-20,20,-40));
-    drawings.add(new CompositeShape(300,125,Drawing.shapeP,"C1",
+    drawings.add(new CompositeShape(300,125,Shape.shapeP,"C1",
       -60,-20,-50,-40,2));
-    drawings.add(new CompositeShape(300,-100,Drawing.shapeP,"C1",
+    drawings.add(new CompositeShape(300,-100,Shape.shapeP,"C1",
       -60,-20,-50,-40,2));
-    drawings.add(new CompositeShape(400,0,Drawing.shapeP,"C2",
+    drawings.add(new CompositeShape(400,0,Shape.shapeP,"C2",
       -60,20,-50,0,2));
     drawings.add(new Line(new float[]{0,50},new float[]{150,150}));
     drawings.add(new Line(new float[]{0,50},new float[]{-150,-150}));
@@ -188,7 +188,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
       // closestRatios pairs standard values whose ratio is near the gain, around the R1 estimate.
       for(Quad q:(ArrayList<Quad>)CircuitElement.closestRatios(gain,r1Value,r))
       {// slot b of Quad holds standard R2
-        final double r2=q.b;
+        final double r2=q.xMax;
         final double r3,r3Std,c1,sum;
         if(loadRes>0)
         {r3=rl2/(w1*k1ts*rl2/w2-rl2/r2-1.0);
@@ -209,8 +209,8 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
         {// accept solution with smallest total abs(%error)
           // r2Value takes slot a and r2Alt takes slot b, so the ideal R2 and the standard R2 stay
           // separate.
-          r1Alt=r1Value=q.c;
-          r2Value=q.a;
+          r1Alt=r1Value=q.yMin;
+          r2Value=q.xMin;
           r2Alt=r2;
           r3Value=r3;
           r3Alt=r3Std;
@@ -271,7 +271,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
     list.add(new Ground().connect(0,1));
     list.add(new Voltmeter().connect(0,9).connect(1,8));
     // Nodes 8 and 9 are the differential output that the voltmeter reads.
-    return model.Simulation.Sweep.create(list,getNominalValue());}
+    return model.Simulation.Sweep.createGainSweep(list,getNominalValue());}
   @Override
   public final double[] getPhases(double[] w)
   {// same value at each frequency
@@ -391,9 +391,9 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
       double c1=0,c2=0,c1e=0,c2e=0,r1=0,r1e=0,r2=0,r2e=0,r3=0,r3e=0;
       for(Quad q:(ArrayList<Quad>)CircuitElement.closestRatios(gain,1000,r))
       {// slot c holds R1, a and b hold R2
-        r1Alt=r1Value=q.c;
-        r2Value=q.a;
-        r2Alt=q.b;
+        r1Alt=r1Value=q.yMin;
+        r2Value=q.xMin;
+        r2Alt=q.xMax;
         err=optimizeFreq(w,r,e);
         if(err<minErr)
         {// save solution with smallest total abs(%error)
@@ -680,7 +680,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
     gain=p.getDouble("Gain");
     cornerFreq=p.getDouble("Freq");
     // The Q is stored first, because the frequency factor depends on it.
-    freqScale=EllipticCoefficients.frequencyFactor(qFactor=p.getDouble("Q"));
+    freqScale=EllipticCoefficients.squareRootRatio(qFactor=p.getDouble("Q"));
     loadRes=p.getDoubleOr("Z",-1);
     // The capacitor is entered in nF. A missing value gives -1e-9, so hasCap is false.
     c2Value=p.getDoubleOr("C",-1)*1e-9;
@@ -756,12 +756,12 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
     k=denominator();
     return lowPassNyquist(f,A0,productTerm(),k);}
   @Override
-  public final Curve[] getSamples(int n, double start, double end, int fn)
+  public final MutableValue[] getSamples(int n, double start, double end, int fn)
   {// response samples between start and end
     final double A0,k;
     A0=-nominalGain();
     k=denominator();
-    return stepResponsePoints(start,end,fn,A0,productTerm(),k);}
+    return dampedRisePoints(start,end,fn,A0,productTerm(),k);}
   @Override
   public final double[] getMagnitudes(int n, double[] f)
   {// magnitude of the two-pole response

@@ -332,12 +332,12 @@ final class SallenKeyLowpass2 extends FilterStage implements
     }
 
     @Override
-    public final Simulation.Circuit getCircuit()
+    public final Simulation.Sweep getCircuit()
     {
         ArrayList components = new ArrayList();
         // Node 1 is ground, node 2 the input, 3 the junction of R1 and R2, 4 the non-inverting
         // input, 5 the inverting input and 6 the output.
-        components.add(new Sweep().connect(0, 1).connect(1, 2));
+        components.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         components.add(Resistor2.create(r1Eff).connect(0, 2).connect(1, 3));
         // R1.2 and R3 are always placed; a negative value marks them absent and the simulator is
         // expected to leave such a component out.
@@ -352,7 +352,7 @@ final class SallenKeyLowpass2 extends FilterStage implements
         components.add(new OpAmp(gbw()).connect(2, 6).connect(1, 4).connect(0, 5));
         components.add(new Ground().connect(0, 1));
         components.add(new Voltmeter().connect(0, 1).connect(1, 6));
-        return Simulation.Circuit.createGainSweep(components, getNominalValue());
+        return Simulation.Sweep.createGainSweep(components, getNominalValue());
     }
 
     /** Magnitude values at the given frequencies.
@@ -401,7 +401,7 @@ final class SallenKeyLowpass2 extends FilterStage implements
     }
 
     @Override
-    public final Component getProperty(String id, boolean localize)
+    public final Component findProperty(String id, boolean localize)
     {
         switch (id) {
             case "C1": return new Component(this, id, 4, c1, c1Eff);
@@ -1142,7 +1142,7 @@ final class SallenKeyLowpass2 extends FilterStage implements
 
     /// Rounds the nominal component values to the grids.
     @Override
-    public final void loadSweepState(double[] rGrid, double[] cGrid, double[] lGrid)
+    public final void sweepAll(double[] rGrid, double[] cGrid, double[] lGrid)
     {
         c1Eff = ESeries.roundToNearest(c1, cGrid);
         c2Eff = ESeries.roundToNearest(c2, cGrid);
@@ -1173,7 +1173,7 @@ final class SallenKeyLowpass2 extends FilterStage implements
         q = set.getDouble("Q");
         // freqScale multiplies the entered frequency in every w0 computation, so it must be loaded
         // before any component is derived.
-        freqScale = EllipticCoefficients.dampingFromQ(q);
+        freqScale = EllipticCoefficients.squareRootRatio(q);
     }
 
     /** Relative deviation of the gain set by two resistors from the target gain.
@@ -1259,7 +1259,7 @@ final class SallenKeyLowpass2 extends FilterStage implements
         switch (mode) {
             case 1:
                 // The gain choice sweeps the first resistor over one decade.
-                CircuitElement.sweepRange(rep, this, start, start * 10.0, UnitFormatter::formatResistance, eSeries);
+                CircuitElement.reportEvaluated(rep, this, start, start * 10.0, UnitFormatter::formatResistance, eSeries);
                 return;
             case 2:
             {
@@ -1303,7 +1303,7 @@ final class SallenKeyLowpass2 extends FilterStage implements
                     rep.onMessage(new String[]{UnitFormatter.formatResistance(rr),
                             UnitFormatter.formatScientific(qv),
                             UnitFormatter.formatHertz(fc * q3dBFactor(qv))});
-                } while (seriesPass.hasNext() && rep.isActive());
+                } while (seriesPass.hasNext() && !rep.isCancelled());
                 return;
             }
             case 3:
@@ -1326,7 +1326,7 @@ final class SallenKeyLowpass2 extends FilterStage implements
                     rep.onMessage(new String[]{UnitFormatter.formatFarad(cc),
                             UnitFormatter.formatScientific(qv),
                             UnitFormatter.formatHertz(fc * q3dBFactor(qv))});
-                } while (seriesPass2.hasNext() && rep.isActive());
+                } while (seriesPass2.hasNext() && !rep.isCancelled());
                 return;
             }
             default:
@@ -1354,12 +1354,12 @@ final class SallenKeyLowpass2 extends FilterStage implements
      * @param points in the plot.
      * @return an array of Curves. */
     @Override
-    public final Curve[] getSamples(int mode, double freq3dB, double time, int points)
+    public final MutableValue[] getSamples(int mode, double freq3dB, double time, int points)
     {
         double g = nominalGain();
         double sum = resistanceSum();
         double denom = rcProduct();
-        return stepResponsePoints(freq3dB, time, points, g, denom, sum);
+        return dampedRisePoints(freq3dB, time, points, g, denom, sum);
     }
 
     /** Response values at the given frequencies.

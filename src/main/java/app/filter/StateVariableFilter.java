@@ -67,7 +67,7 @@ public class StateVariableFilter extends FilterStage implements Simulation {
      */
     StateVariableFilter(int idx) {
         super(FilterKind.StateVariableInv, idx);
-        AbstractMap m = getParams();
+        AbstractMap m = getPropertySet();
         m.put("ALP", new Message(
                 3, R.string.FltInGainLP, "1", 0.001, 1000.0));
         m.put("ALPDb", new Message(
@@ -252,7 +252,7 @@ public class StateVariableFilter extends FilterStage implements Simulation {
     // Overridden methods:
 
     @Override
-    public final Simulation.Circuit getCircuit() {
+    public final Simulation.Sweep getCircuit() {
         // Node 1 is ground and node 2 is the swept input. U1 drives node 5 (high-pass), U2 drives
         // node 7 (band-pass) and U3 drives node 9 (low-pass). The voltmeters are added in that LP,
         // HP, BP order to match getLabels.
@@ -260,7 +260,7 @@ public class StateVariableFilter extends FilterStage implements Simulation {
 
         double gbw = gainBandwidth();
 
-        elements.add(new Sweep().connect(0, 1).connect(1, 2));
+        elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         elements.add(Resistor.create(r1).connect(0, 2).connect(1, 3));
         elements.add(Resistor.create(r2).connect(0, 3).connect(1, 9));
         elements.add(Resistor.create(r3).connect(0, 3).connect(1, 5));
@@ -279,7 +279,7 @@ public class StateVariableFilter extends FilterStage implements Simulation {
         elements.add(new Voltmeter().connect(0, 1).connect(1, 9));
         elements.add(new Voltmeter().connect(0, 1).connect(1, 5));
         elements.add(new Voltmeter().connect(0, 1).connect(1, 7));
-        return Simulation.Circuit.createGainSweep(elements, getNominalValue());
+        return Simulation.Sweep.createGainSweep(elements, getNominalValue());
     }
 
     @Override
@@ -811,13 +811,13 @@ public class StateVariableFilter extends FilterStage implements Simulation {
     }
 
     @Override
-    public final Curve[] getSamples(int type, double tMin, double tMax, int nPoints) {
+    public final MutableValue[] getSamples(int type, double tMin, double tMax, int nPoints) {
         double gr = feedbackFactor();
         double oos = omegaSq();
 
         switch (type) {
             case 0:
-                return stepResponsePoints(tMin, tMax, nPoints, -lowpassGain(), oos, gr);
+                return dampedRisePoints(tMin, tMax, nPoints, -lowpassGain(), oos, gr);
             case 1:
                 return dampedStepPoints(tMin, tMax, nPoints, -highpassGain(), oos, gr);
             case 2:

@@ -21,7 +21,7 @@ import model.FaradUnit;
 import model.Mapping;
 import model.Message;
 import model.OhmUnit;
-import model.OperatingPoint;
+import model.ParamMap;
 import model.Quad;
 import model.Simulation;
 import model.Solver;
@@ -32,7 +32,6 @@ import app.stamp.Capacitor;
 import app.stamp.Ground;
 import app.stamp.OpAmp;
 import app.stamp.Resistor2;
-import stamp.SignalSource;
 import app.stamp.Voltmeter;
 
 import java.util.AbstractMap;
@@ -96,12 +95,12 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 	{
 		super(FilterType2.LowpassThreePoleSallenKey, id);
 
-		AbstractMap<String, Object> schema = getSchema();
+		AbstractMap<String, Object> schema = getPropertySet();
 		schema.put("Gain", new Message(3, R.string.FltInGain, "1", 1, 1000));
 		schema.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60, 60));
 		schema.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1, 1000000000));
 		schema.put("T", new Message(5, R.string.ImpMatchInType,
-									ApproximationType.Butterworth, ApproximationType.values()));
+									FilterResponse.Butterworth, FilterResponse.values()));
 		schema.put("RdB", new Message(3, R.string.FltInRipple, "1", 0.001, 3));
 	}
 
@@ -444,7 +443,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 	{
 		ArrayList output = new ArrayList();
 
-		output.add(new SignalSource().
+		output.add(new app.stamp.Sweep().
 				             connect(0, 1).connect(1, 2));
 
 		output.add(Resistor2.create(this.r1).
@@ -659,8 +658,8 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 				this.r4 = q1.yMin;
 				this.r4Norm = q1.yMin;
 
-				this.r5 = q1.xMin;
-				this.r5Norm = q1.xNorm;
+				this.r5 = q1.xMax;
+				this.r5Norm = q1.xMin;
 			}
 		}
 
@@ -1233,14 +1232,14 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 	}
 
 	@Override
-	public final void loadProperties(final OperatingPoint source)
+	public final void loadProperties(final ParamMap source)
 		throws CalcException
 	{
 		this.gain = source.getDouble("Gain");
 		final double f = source.getDouble("Freq");
 		final double dB = source.getDouble("RdB");
 
-		final ApproximationType a = (ApproximationType) source.getRaw("T");
+		final FilterResponse a = (FilterResponse) source.getRaw("T");
 		// Pole 1 of the third-order prototype is the real pole, and its magnitude scales the
 		// first-stage frequency. Pole 2 gives the relative frequency and Q of the second-order
 		// section.
@@ -1400,7 +1399,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 					// skip this value
 				}
 
-				if ((!c.hasNext()) || !listener.isActive())
+				if ((!c.hasNext()) || listener.isCancelled())
 					break;
 			} // endfor c
 		}
@@ -1455,7 +1454,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 					// skip this value
 				}
 
-				if ((!c.hasNext()) || !listener.isActive())
+				if ((!c.hasNext()) || listener.isCancelled())
 					break;
 			} // endfor c
 		}
@@ -1473,7 +1472,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 	}
 
 	@Override
-	public final Curve[] getSamples(final int unused, final double start, final double stop, final int points)
+	public final MutableValue[] getSamples(final int unused, final double start, final double stop, final int points)
 	{
 		final double g = nominalGain();
 		final double b = sumTerm();

@@ -34,9 +34,8 @@ import model.StringPair;
 import model.UnitFormatter;
 
 import app.stamp.Capacitor;
-import stamp.DiffSource;
+import app.stamp.ResistorStamp;
 import app.stamp.Ground;
-import stamp.LoadResistor;
 import app.stamp.OpAmpStamp;
 import app.stamp.Resistor;
 import app.stamp.Voltmeter;
@@ -56,7 +55,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         properties.put("Gain", new Message(3, R.string.FltInGain, "1", 1e-3, 1e3));
         properties.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60, 60));
         properties.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1, 1e9));
-        properties.put("T", new Message(5, R.string.ImpMatchInType, ApproximationType.Butterworth, (Object[]) ApproximationType.values()));
+        properties.put("T", new Message(5, R.string.ImpMatchInType, FilterResponse.Butterworth, (Object[]) FilterResponse.values()));
         properties.put("RdB", new Message(3, R.string.FltInRipple, "1", 1e-3, 3));
         properties.put("Z", new Message(3, R.string.FltInLoad, "", 1, 1e6));
     }
@@ -69,7 +68,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
     private double loadR = -1;
 
     /**
-     * Unrounded ideal values; -1 means not yet computed. getComponent and listComponents show them
+     * Unrounded ideal values; -1 means not yet computed. findProperty and listProperties show them
      * beside the rounded values.
      */
     private double r1Target = -1, r2Target = -1, r3Target = -1, r4Target = -1;
@@ -164,7 +163,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
     }
 
     @Override
-    public Curve[] getSamples(int row, double fl, double fu, int numCurves) {
+    public MutableValue[] getSamples(int row, double fl, double fu, int numCurves) {
         double gain = -nominalGain();
         double a = denominatorSum();
         double b = secondOrderSum();
@@ -242,7 +241,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
 
         double cornerFreq1 = pm.getDouble("Freq");
         double ripple = pm.getDouble("RdB");
-        ApproximationType at = (ApproximationType) pm.getRaw("T");
+        FilterResponse at = (FilterResponse) pm.getRaw("T");
 
         // The first-pole frequency is the corner frequency scaled by that pole's normalized
         // magnitude.
@@ -424,7 +423,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
     }
 
     @Override
-    public final float[][] getCurveWeights() {
+    public final float[][] getPoints() {
         return new float[][]{{1, 1}, {1}, {1}, {1}, {1}};
     }
 
@@ -438,13 +437,13 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
     }
 
     @Override
-    public final void applyTuning(final int outputID, String[] values, final double[] variableValues, final double[] standardValues, final double[] flatValues) throws CalcException {
+    public final void simulate(final int outputID, String[] values, final double[] variableValues, final double[] standardValues, final double[] flatValues) throws CalcException {
         // Gain tuning fixes R1 = R2 from values[0] and R3 from values[1], then retunes R4, C2 and
         // C3.
         if (outputID != R.string.TuneLblGain) {
             if (outputID == R.string.TuneLblQF) {
                 try {
-                    setValueAndRecompute("R4", parseValue(values[0]), variableValues, standardValues, flatValues);
+                    setSweep("R4", parseValue(values[0]), variableValues, standardValues, flatValues);
                 } catch (NumberFormatException e) {
                     throw new CalcException(e.getMessage());
                 }
@@ -465,7 +464,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
     }
 
     @Override
-    public final void runSweep(final int outputID, double lowerLimit, final double[] variableValues, final double[] standardValues, final double[] flatValues, Simulation.Listener listener) {
+    public final void runSweep(final int outputID, double lowerLimit, final double[] variableValues, final double[] standardValues, final double[] flatValues, Solver.Listener listener) {
         if (outputID != R.string.TuneLblGain) {
             if (outputID == R.string.TuneLblQF) {
                 double w = cornerFreq * 2 * Math.PI * secondScale;
@@ -500,12 +499,12 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
     }
 
     @Override
-    public final Solver.Netlist buildNetlist() {
+    public final Simulation.Sweep getCircuit() {
         ArrayList list = new ArrayList<>();
         // Two mirrored halves: one half runs through the even nodes 2 to 10, the other through the
         // odd nodes 3 to 11. RL and C3 sit across the outputs 10 and 11, and the voltmeter reads
         // 11 against 10.
-        list.add(new DiffSource(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
+        list.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
         list.add(Resistor.of(r1).connect(0, 2).connect(1, 4));
         list.add(Resistor.of(r2).connect(0, 4).connect(1, 6));
         list.add(Resistor.of(r3).connect(0, 6).connect(1, 10));
@@ -515,7 +514,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         list.add(Resistor.of(r3).connect(0, 7).connect(1, 11));
         list.add(Resistor.of(r4).connect(0, 9).connect(1, 11));
         // Added even when loadR is -1; what LoadResistor does with that value is not shown here.
-        list.add(LoadResistor.of(loadR).connect(0, 10).connect(1, 11));
+        list.add(Resistor.of(loadR).connect(0, 10).connect(1, 11));
         list.add(Capacitor.of(c1).connect(0, 4).connect(1, 5));
         list.add(Capacitor.of(c2).connect(0, 6).connect(1, 8));
         list.add(Capacitor.of(c2).connect(0, 7).connect(1, 9));
@@ -523,11 +522,11 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         list.add(new OpAmpStamp(gainBandwidth()).connect(3, 8).connect(2, 9).connect(1, 7).connect(0, 6));
         list.add(new Ground().connect(0, 1));
         list.add(new Voltmeter().connect(0, 11).connect(1, 10));
-        return Solver.Netlist.create(list, getName());
+        return Simulation.Sweep.createGainSweep(list, getNominalValue());
     }
 
     @Override
-    public final Component getComponent(final String componentCode, boolean withLoad) {
+    public final Component findProperty(final String componentCode, boolean withLoad) {
         switch (componentCode) {
             case "C1":
                 return new Component(this, componentCode, 4, c1Target, c1);
@@ -550,14 +549,14 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                 }
                 return null;
             case "U1":
-                return new Component(this, componentCode, 47, TheApp.text(R.string.LblFDA)).addInfo(TheApp.text(R.string.ICMinGBW), formatHertz(gainBandwidth()));
+                return new Component(this, componentCode, 47, TheApp.text(R.string.LblFDA)).addDetail(TheApp.text(R.string.ICMinGBW), formatHertz(gainBandwidth()));
             default:
                 return null;
         }
     }
 
     @Override
-    public final ArrayList listComponents(boolean dynamic) {
+    public final ArrayList listProperties(boolean dynamic) {
         ArrayList list = new ArrayList<>();
         list.add(new Component(this, "C1", 4, c1Target, c1));
         list.add(new Component(this, "C2", 4, c2Target, c2));
@@ -571,7 +570,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         double gainFactor = nominalGain();
         double q = qFactorValue();
         double cutoffFreq2 = computePeakQ();
-        list.add(new Component(this, "U1", 47, TheApp.text(R.string.LblFDA)).addInfo(TheApp.text(R.string.ICMinGBW), formatHertz(percentOf(gainFactor, cutoffFreq2, q))));
+        list.add(new Component(this, "U1", 47, TheApp.text(R.string.LblFDA)).addDetail(TheApp.text(R.string.ICMinGBW), formatHertz(percentOf(gainFactor, cutoffFreq2, q))));
         list.add(new Component(this, "G", -49, gainLabel(gainFactor)));
         list.add(new Component(this, "F", -49, TheApp.format(R.string.FltSchCutoffFreq2, formatHertz(cutoffFreq()), formatHertz(cutoffFreq2))));
         list.add(new Component(this, "Q", -49, TheApp.format(R.string.FltSchQ2, "0.5", formatScientific(q))));
@@ -579,12 +578,12 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         double a = denominatorSum();
         double b = secondOrderSum();
         double c = thirdOrderProduct();
-        list.add(new Component(this, "F3", -49, TheApp.format(R.string.FltSchFreq3dB1, formatHertz(cutoffFreq(sumOfTwo(a, b), combineTerms(a, b, c), productOfTwo(a, c))))));
+        list.add(new Component(this, "F3", -49, TheApp.format(R.string.FltSchFreq3dB1, formatHertz(integratedOscillation(sumOfTwo(a, b), combineTerms(a, b, c), productOfTwo(a, c))))));
         return list;
     }
 
     @Override
-    public final void setComponentValue(String componentCode, double value) throws CalcException {
+    public final void setValue(String componentCode, double value) throws CalcException {
         switch (componentCode) {
             case "RL": {
                 // Only zero is rejected for RL; a negative value is accepted and disables the load
@@ -643,7 +642,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
     }
 
     @Override
-    public final void setValueAndRecompute(String componentCode, double value, double[] variableValues, double[] standardValues, double[] flatValues) throws CalcException {
+    public final void setSweep(String componentCode, double value, double[] variableValues, double[] standardValues, double[] flatValues) throws CalcException {
         if (value <= 0) {
             String m = TheApp.format(R.string.SchExInvalidVal1, componentCode);
             throw new CalcException(m);
@@ -881,7 +880,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         list.add(new Junction(500, 150));
         list.add(new Junction(500, -150));
 
-        // Placeholders whose text comes from the G, F, Q and F3 components in listComponents.
+        // Placeholders whose text comes from the G, F, Q and F3 components in listProperties.
         list.add(new TextLabel("G", 125, -225));
         list.add(new TextLabel("F", 125, -250));
         list.add(new TextLabel("Q", 125, -275));
@@ -904,7 +903,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         double a = denominatorSum();
         double b = secondOrderSum();
         double c = thirdOrderProduct();
-        double f3 = cutoffFreq(sumOfTwo(a, b), combineTerms(a, b, c), productOfTwo(a, c));
+        double f3 = integratedOscillation(sumOfTwo(a, b), combineTerms(a, b, c), productOfTwo(a, c));
         e.add(new StringPair(TheApp.text(R.string.FltFreq3dB), formatScientific(f3)));
         e.add(new StringPair(TheApp.text(R.string.FltGBW), formatHertz(percentOf(gainFactor, cutoffFreq2, q))));
         return e;

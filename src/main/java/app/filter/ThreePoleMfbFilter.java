@@ -14,7 +14,7 @@ import model.FaradUnit;
 import model.Message;
 import model.ParamMap;
 import model.Quad;
-import model.RatioSearch;
+import model.CircuitElement;
 import model.Simulation;
 import model.Solver;
 import model.StringPair;
@@ -82,7 +82,7 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 		properties.put("Gain", new Message(3, R.string.FltInGain, "1", 1e-3, 1e3));
 		properties.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60.0, 60.0));
 		properties.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1.0, 1e9));
-		properties.put("T", new Message(5, R.string.ImpMatchInType, ApproximationType.Butterworth, ApproximationType.values()));
+		properties.put("T", new Message(5, R.string.ImpMatchInType, FilterResponse.Butterworth, FilterResponse.values()));
 		properties.put("RdB", new Message(3, R.string.FltInRipple, "1", 1e-3, 3.0));
 	}
 	
@@ -459,7 +459,7 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 		// from solveNominal.
 		if (r != null && c != null) {
 			final double a0 = 2 * gain;
-			Quad a = (Quad) RatioSearch.closestRatios(a0, RatioSearch.defaultStep(freq) * 1e-1, c).get(0);
+			Quad a = (Quad) CircuitElement.closestRatios(a0, CircuitElement.defaultStep(freq) * 1e-1, c).get(0);
 			c3Nominal = a.yMin;
 			c1Nominal = a.xMin;
 			c2Nominal = a.xMin;
@@ -472,7 +472,7 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 		// Without series, ideal values are used. C1 = C2 = the default step, C3 is chosen for the
 		// requested gain, and C4 is ten times the larger of the two so that the solver starts with
 		// a well-spread capacitor set.
-		final double step = RatioSearch.defaultStep(freq);
+		final double step = CircuitElement.defaultStep(freq);
 		c1Nominal = step;
 		c2Nominal = step;
 		c1 = step;
@@ -699,7 +699,7 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 		gain = map.getDouble("Gain");
 		double a0 = map.getDouble("Freq");
 		double b0 = map.getDouble("RdB");
-		ApproximationType rt = (ApproximationType) map.getRaw("T");
+		FilterResponse rt = (FilterResponse) map.getRaw("T");
 		// The first pole of the third-order prototype is the real one. Its magnitude scales the
 		// requested frequency to the corner of the first-order section.
 		cornerFreq = a0 / EllipticCoefficients.pole(rt, 3, 1, b0).magnitude();
@@ -778,7 +778,7 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 			}
 			// The walk stops at the end of the series, or as soon as the listener is no longer
 			// active.
-			if (!it.hasNext() || !listener.isActive())
+			if (!it.hasNext() || listener.isCancelled())
 				return;
 		}
 	}
@@ -794,7 +794,7 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 	}
 
 	@Override
-	public final Curve[] getSamples(int id, double start, double stop, int precision) {
+	public final MutableValue[] getSamples(int id, double start, double stop, int precision) {
 		final double a1 = -nominalGain();
 		final double a0 = coeffA();
 		final double b0 = coeffB();
@@ -809,4 +809,61 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 		return FilterStage.biquadMagnitude(f, coeffC(), b0, a0);
 	}
 
+	/**
+	 * Residuals of the three denominator coefficients with R2 fixed; the unknowns are R1, R3 and
+	 * C4, in that order.
+	 */
+	private static final class ResidualFnA implements NewtonSolver.MultiFunction {
+		private final ThreePoleMfbFilter owner;
+		private final double sumC12, termA, r2, targetA, prodB, targetB, termC, targetC;
+
+		ResidualFnA(ThreePoleMfbFilter owner, double sumC12, double termA, double r2, double targetA,
+				double prodB, double targetB, double termC, double targetC) {
+			this.owner = owner;
+			this.sumC12 = sumC12;
+			this.termA = termA;
+			this.r2 = r2;
+			this.targetA = targetA;
+			this.prodB = prodB;
+			this.targetB = targetB;
+			this.termC = termC;
+			this.targetC = targetC;
+		}
+
+		@Override
+		public final void evaluate(double[] x, double[] y) {
+			y[0] = 0.5 * (sumC12 * x[0] + r2 * x[2]) + termA - targetA;
+			y[1] = 0.25 * r2 * x[0] * (prodB + sumC12 * x[2]) + 0.5 * r2 * owner.c3 * x[1] * x[2] - targetB;
+			y[2] = 0.5 * x[0] * x[1] * x[2] * termC - targetC;
+		}
+	}
+
+	/**
+	 * Residuals of the three denominator coefficients with R3 fixed; the unknowns are R1, R2 and
+	 * C4, in that order.
+	 */
+	private static final class ResidualFnB implements NewtonSolver.MultiFunction {
+		private final ThreePoleMfbFilter owner;
+		private final double sumC12, sumC23, targetA, prodB, r3, targetB, termC, targetC;
+
+		ResidualFnB(ThreePoleMfbFilter owner, double sumC12, double sumC23, double targetA, double prodB,
+				double r3, double targetB, double termC, double targetC) {
+			this.owner = owner;
+			this.sumC12 = sumC12;
+			this.sumC23 = sumC23;
+			this.targetA = targetA;
+			this.prodB = prodB;
+			this.r3 = r3;
+			this.targetB = targetB;
+			this.termC = termC;
+			this.targetC = targetC;
+		}
+
+		@Override
+		public final void evaluate(double[] x, double[] y) {
+			y[0] = 0.5 * (sumC12 * x[0] + (sumC23 + x[2]) * x[1]) - targetA;
+			y[1] = 0.5 * x[1] * ((prodB + sumC12 * x[2]) * x[0] * 0.5 + r3 * owner.c3 * x[2]) - targetB;
+			y[2] = 0.25 * x[0] * x[1] * x[2] * termC - targetC;
+		}
+	}
 }

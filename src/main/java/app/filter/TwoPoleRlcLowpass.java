@@ -24,7 +24,7 @@ import model.InductanceUnit;
 import model.OhmUnit;
 import model.Mapping;
 import model.Message;
-import model.OperatingPoint;
+import model.ParamMap;
 import model.Simulation;
 import model.Solver;
 import model.StringPair;
@@ -219,19 +219,19 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
     // {@inheritDoc}
     //-------------------------------------------------------------
     @Override
-    public final Simulation.Circuit getCircuit()
+    public final Simulation.Sweep getCircuit()
     {
         ArrayList l = new ArrayList<>();
         // Nodes: 1 is ground, 2 is the source, 3 joins R1 and L1, and 4 is the output where R2, L1
         // and C1 meet.
-        l.add(new Sweep().connect(0, 1).connect(1, 2));
+        l.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         l.add(Resistor2.create(r1Value).connect(0, 2).connect(1, 3));
         l.add(Resistor2.create(r2Value).connect(0, 1).connect(1, 4));
         l.add(Inductor.create(l1Value).connect(0, 3).connect(1, 4));
         l.add(Capacitor.create(c1Value).connect(0, 1).connect(1, 4));
         l.add(new Ground().connect(0, 1));
         l.add(new Voltmeter().connect(0, 1).connect(1, 4));
-        return Simulation.Circuit.createGainSweep(l, getNominalValue());
+        return Simulation.Sweep.createGainSweep(l, getNominalValue());
     }
 
     //-------------------------------------------------------------
@@ -292,7 +292,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
         al.add(new Component(this, "L1", 7, l1Nominal, l1Value));
         // Code -49 marks the derived rows (G, F, Q, F3) that go with the text labels in
         // buildSchematic.
-        al.add(new Component(this, "G", -49, getLabels(nominalGain())));
+        al.add(new Component(this, "G", -49, gainLabel(nominalGain())));
 
         double f0 = computePeakQ();
         al.add(new Component(this, "F", -49, cutoffFreqLabel(f0)));
@@ -420,7 +420,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
             }
 
             // Step R2 through the series and derive the other parts.
-            for (ESeries.Iterator ri1 = ESeries.ceilingIterator(2000.0, r); ; )
+            for (ESeries.ValueIterator ri1 = ESeries.ceilingIterator(2000.0, r); ; )
             {
                 double r2 = ri1.current();
                 double r1 = r2 / gain - r2;
@@ -477,10 +477,10 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
             }
 
             // Step R2 up and R1 down through the series.
-            for (ESeries.Iterator ri2 = ESeries.ceilingIterator(10000.0, r); ; )
+            for (ESeries.ValueIterator ri2 = ESeries.ceilingIterator(10000.0, r); ; )
             {
                 double r2 = ri2.current();
-                for (ESeries.Iterator ri1 = ESeries.lowerIterator(
+                for (ESeries.ValueIterator ri1 = ESeries.lowerIterator(
                         r2 / maxGain - r2, r); ; )
                 {
                     double r1 = ri1.current();
@@ -668,7 +668,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
                 r1Value = value;
                 // Starts from the R2 that gives exactly maxGain with the fixed R1 and searches
                 // higher values, which only raise the gain.
-                for (ESeries.Iterator i = ESeries.higherIterator(
+                for (ESeries.ValueIterator i = ESeries.higherIterator(
                         maxGain * value / (1 - maxGain), r); ; )
                 {
                     double r2 = i.current();
@@ -704,7 +704,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
             case "R2":
                 r2Nominal = value;
                 r2Value = value;
-                for (ESeries.Iterator i = ESeries.lowerIterator(
+                for (ESeries.ValueIterator i = ESeries.lowerIterator(
                         value / maxGain - value, r); ;)
                 {
                     double r1 = i.current();
@@ -741,10 +741,10 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
                 c1Value = c1Nominal = value;
                 // C1 is fixed, so only the resistor pair and L1 vary. The search grid is the same
                 // as in computeAll.
-                for (ESeries.Iterator i = ESeries.ceilingIterator(10000, r); ; )
+                for (ESeries.ValueIterator i = ESeries.ceilingIterator(10000, r); ; )
                 {
                     double r2 = i.current();
-                    for (ESeries.Iterator i1 = ESeries.lowerIterator(
+                    for (ESeries.ValueIterator i1 = ESeries.lowerIterator(
                             r2 / maxGain - r2, r); ; )
                     {
                         double r1 = i1.current();
@@ -778,10 +778,10 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
                 break;
             case "L1":
                 l1Value = l1Nominal = value;
-                for (ESeries.Iterator i = ESeries.ceilingIterator(10000, r); ; )
+                for (ESeries.ValueIterator i = ESeries.ceilingIterator(10000, r); ; )
                 {
                     double r2 = i.current();
-                    for (ESeries.Iterator i1 = ESeries.lowerIterator(
+                    for (ESeries.ValueIterator i1 = ESeries.lowerIterator(
                             r2 / maxGain - r2, r); ; )
                     {
                         double r1 = i1.current();
@@ -818,7 +818,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
     }
 
     @Override
-    public void computeAllWithSeries(double[] r, double[] c, double[] l)
+    public void sweepAll(double[] r, double[] c, double[] l)
     {
         // Re-rounds every nominal value to the given series without recomputing the design.
         c1Value = ESeries.roundToNearest(c1Nominal, c);
@@ -836,7 +836,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
     }
 
     @Override
-    public final void loadProperties(OperatingPoint operatingPoint)
+    public final void loadProperties(ParamMap operatingPoint)
             throws CalcException
     {
         double g = operatingPoint.getDoubleOr("Gain", 0.0);
@@ -951,7 +951,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
                 // Multiplying L1 by this factor gives R1 + R2, the inverse of the design formula
                 // for L1.
                 double div = om0 * 2.0 * qFactor / qr;
-                for (ESeries.Iterator i = ESeries.ceilingIterator(iResistance, l); ; )
+                for (ESeries.ValueIterator i = ESeries.ceilingIterator(iResistance, l); ; )
                 {
                     double l1 = i.current();
                     double rSum = l1 * div;
@@ -968,14 +968,14 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
                             UnitFormatter.formatScientific(fS),
                             UnitFormatter.formatHertz(f * q3dBFactor(fS))});
                     // Stops at the end of the series or when the listener asks to stop.
-                    if (!i.hasNext() || !listener.shouldContinue())
+                    if (!i.hasNext() || listener.isCancelled())
                         break;
                 }
             }
             else if (sweepIndex == 0x03)
             {
                 double div = om0 * 2.0 * qFactor / qr;
-                for (ESeries.Iterator i = ESeries.ceilingIterator(iResistance, c); ; )
+                for (ESeries.ValueIterator i = ESeries.ceilingIterator(iResistance, c); ; )
                 {
                     double c1 = i.current();
                     double l1 = ESeries.roundToNearest(c1g / c1, l);
@@ -991,7 +991,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
                             UnitFormatter.formatFaradNoSpace(c1),
                             UnitFormatter.formatScientific(fS),
                             UnitFormatter.formatHertz(f * q3dBFactor(fS))});
-                    if (!i.hasNext() || !listener.shouldContinue())
+                    if (!i.hasNext() || listener.isCancelled())
                         break;
                 }
             }
@@ -999,7 +999,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
             {
                 // Henries per ohm of R1 + R2, used to derive L1 from the resistor sum.
                 double lPerOhm = qr / (om0 * 2.0 * qFactor);
-                for (ESeries.Iterator i = ESeries.ceilingIterator(iResistance, r); ; )
+                for (ESeries.ValueIterator i = ESeries.ceilingIterator(iResistance, r); ; )
                 {
                     double r1 = i.current();
                     double r2 = ESeries.roundToNearest(gain * r1 / (1 - gain), r);
@@ -1015,14 +1015,14 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
                             UnitFormatter.formatResistance(r1),
                             UnitFormatter.formatScientific(fS),
                             UnitFormatter.formatHertz(f * q3dBFactor(fS))});
-                    if (!i.hasNext() || !listener.shouldContinue())
+                    if (!i.hasNext() || listener.isCancelled())
                         break;
                 }
             }
             else if (sweepIndex == 0x05)
             {
                 double lPerOhm = qr / (om0 * 2.0 * qFactor);
-                for (ESeries.Iterator i = ESeries.ceilingIterator(iResistance, r); ; )
+                for (ESeries.ValueIterator i = ESeries.ceilingIterator(iResistance, r); ; )
                 {
                     double r2 = i.current();
                     double r1 = ESeries.roundToNearest(r2 / gain - r2, r);
@@ -1038,7 +1038,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
                             UnitFormatter.formatResistance(r2),
                             UnitFormatter.formatScientific(fS),
                             UnitFormatter.formatHertz(f * q3dBFactor(fS))});
-                    if (!i.hasNext() || !listener.shouldContinue())
+                    if (!i.hasNext() || listener.isCancelled())
                         break;
                 }
             }
@@ -1052,16 +1052,16 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
         // and a2.
         double dcGain = nominalGain();
         double capRatio = calcCapRatio();
-        return constantPoints(f, dcGain, calcParallelProduct(), capRatio);
+        return lowPassNyquist(f, dcGain, calcParallelProduct(), capRatio);
     }
 
     @Override
-    public final Curve[] getSamples(int inputChoice, double startTime,
+    public final MutableValue[] getSamples(int inputChoice, double startTime,
             double endTime, int sampleCount)
     {
         double dcGain = nominalGain();
         double capRatio = calcCapRatio();
-        return stepResponsePoints(startTime, endTime, sampleCount, dcGain,
+        return dampedRisePoints(startTime, endTime, sampleCount, dcGain,
                 calcParallelProduct(), capRatio);
     }
 
@@ -1069,6 +1069,6 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
     public final double[] getMagnitudes(int inputChoice, double[] f)
     {
         double capRatio = calcCapRatio();
-        return peakingMagnitude(f, calcParallelProduct(), capRatio);
+        return resonantMagnitude(f, calcParallelProduct(), capRatio);
     }
 }

@@ -44,7 +44,7 @@ final class FloatingRlObvevio extends CircuitElement implements Series
 		properties.put( "Freq", new Message( 3, R.string.ObvevioInMaxFr, "20k", 1, 1E6 ) );
 	}
 
-	private static ArrayList buildSymbol()
+	static ArrayList buildSymbol()
 	{
 		final ArrayList items = new ArrayList<>();
 
@@ -132,7 +132,7 @@ final class FloatingRlObvevio extends CircuitElement implements Series
 	}
 
 	@Override
-	public final String[] getValueLabels( final int index )
+	public final String[] getLabels( final int index )
 	{
 		if( 1 == index )
 		{
@@ -254,13 +254,13 @@ final class FloatingRlObvevio extends CircuitElement implements Series
 	}
 
 	@Override
-	public final ArrayList getSymbol( final boolean option )
+	public final ArrayList listChildren( final boolean option )
 	{
 		return buildSymbol();
 	}
 
 	@Override
-	public final ArrayList listDrawElements( final boolean option )
+	public final ArrayList listElements( final boolean option )
 	{
 		final ArrayList <StringPair> dets = new ArrayList <StringPair>();
 

@@ -13,7 +13,7 @@ import math.Complex;
 
 import model.ESeries;
 import model.CalcException;
-import model.Calculable;
+import model.Series;
 import model.CircuitElement;
 import model.Component;
 import model.Message;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * capacitors that all share C1's value. The "Imp" input is in pF and is scaled to farads when
  * loaded.
  */
-final class FreqDependentNegResModel extends CircuitElement implements Calculable {
+final class FreqDependentNegResModel extends CircuitElement implements Series {
 
     private static final double TWO_PI = 2 * Math.PI;
 
@@ -159,7 +159,7 @@ final class FreqDependentNegResModel extends CircuitElement implements Calculabl
             r2Effective = i * 3;
             c1Value = Math.sqrt((2 * impedance) / r2Value);
             c1Effective = c1Value;
-            getAllValues(r, c, e);
+            sweepAll(r, c, e);
         }
         // This must run last because getGBW reads the C1 and R2 chosen above.
         gbw = getGBW();
@@ -364,7 +364,7 @@ final class FreqDependentNegResModel extends CircuitElement implements Calculabl
     }
 
     @Override
-    public final void setVarient(String code, double value, double[] r, double[] c, double[] e) throws CalcException {
+    public final void setSweep(String code, double value, double[] r, double[] c, double[] e) throws CalcException {
         if (value <= 0) {
             throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, code));
         }
@@ -402,7 +402,7 @@ final class FreqDependentNegResModel extends CircuitElement implements Calculabl
     }
 
     @Override
-    public final void getAllValues(double[] r, double[] c, double[] e) {
+    public final void sweepAll(double[] r, double[] c, double[] e) {
         r1Effective = ESeries.roundToNearest(r1Value, r);
         r2Effective = ESeries.roundToNearest(r2Value, r);
         // Null series arrays are passed straight through. computeAll relies on this in its

@@ -176,7 +176,7 @@ final class NegImpConverterModel extends CircuitElement {
     }
 
     @Override
-    public final void getAllValues(double[] r, double[] c, double[] e) {
+    public final void sweepAll(double[] r, double[] c, double[] e) {
         r1Effective = ESeries.roundToNearest(r1Value, r);
         r2Effective = ESeries.roundToNearest(r2Value, r);
         r3Effective = ESeries.roundToNearest(r3Value, r);
@@ -204,7 +204,7 @@ final class NegImpConverterModel extends CircuitElement {
     }
     
     @Override
-    public final void setVarient(String code, double desired, double[] r, double[] c, double[] e) throws CalcException {
+    public final void setSweep(String code, double desired, double[] r, double[] c, double[] e) throws CalcException {
         if (desired <= 0) {
             throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, code));
         }
@@ -235,9 +235,9 @@ final class NegImpConverterModel extends CircuitElement {
                     double cc = iter.current();
                     // R3 = |Z| * R2 / R1
                     double r_target = c_target / cc;
-                    // rangeIndex fills vals with up to two candidates and returns how many it
+                    // roundToNearestPair fills vals with up to two candidates and returns how many it
                     // filled. The inner loop reads them from last to first.
-                    int size = ESeries.rangeIndex(r_target, r, vals);
+                    int size = ESeries.roundToNearestPair(r_target, r, vals);
                     do {
                         --size;
                         double a = vals[size];

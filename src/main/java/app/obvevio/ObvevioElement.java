@@ -13,7 +13,7 @@ import drawing.TextLabel;
 import math.Complex;
 
 import model.CalcException;
-import model.Calculable;
+import model.Series;
 import model.Choice;
 import model.CircuitElement;
 import model.Component;
@@ -29,7 +29,7 @@ import model.UnitFormatter;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
-final class ObvevioElement extends CircuitElement implements Calculable, Solver {
+final class ObvevioElement extends CircuitElement implements Series, Solver {
 
     // Regular inputs
     private double inductance = 0, frequency = 0;
@@ -508,7 +508,7 @@ final class ObvevioElement extends CircuitElement implements Calculable, Solver 
     // Public interface and implementation
 
     @Override
-    public final void applyTuning(int resourceId, String[] values,
+    public final void simulate(int resourceId, String[] values,
                                   double[] tolerances, double[] primary, double[] secondary) throws CalcException {
         if (resourceId == R.string.TuneLblInd) {
             try {
@@ -608,7 +608,7 @@ final class ObvevioElement extends CircuitElement implements Calculable, Solver 
                 // Equal resistors, so C1 = L / R^2. covering receives the one or two series
                 // capacitors around that value, and limit is how many there are.
                 double c1Fit = inductance / (r * r);
-                int limit = ESeries.neighbourValues(c1Fit, primary, covering);
+                int limit = ESeries.roundToNearestPair(c1Fit, primary, covering);
                 do {
                     double c1Candidate = covering[--limit];
                     double newCost = Math.abs(c1Candidate - c1Fit);
@@ -622,7 +622,7 @@ final class ObvevioElement extends CircuitElement implements Calculable, Solver 
                         cost = newCost;
                     }
                 } while (limit > 0);
-            } while (steps.moveNext());
+            } while (steps.hasNext());
         } else {
             // Without series to choose from, use the ideal values.
             r1Value = r2Value = r3Value = r4Value = 1000;
@@ -785,11 +785,11 @@ final class ObvevioElement extends CircuitElement implements Calculable, Solver 
         ESeries.ValueIterator steps = ESeries.floorIterator(targetValue, primary);
         switch (topology) {
             case OneOpAmp:
-                for (double c1 = steps.next(); (c1 <= maximumInductance) && onProgress.isRunning(); c1 = steps.next()) {
+                for (double c1 = steps.next(); (c1 <= maximumInductance) && !onProgress.isCancelled(); c1 = steps.next()) {
                     double r1Initial = Math.sqrt(inductance / (4 * c1));
                     // Each row reports one or two neighbouring resistor values and their deviation
                     // from the target inductance, as a signed percentage.
-                    int limit = ESeries.neighbourValues(r1Initial, tolerances, covering);
+                    int limit = ESeries.roundToNearestPair(r1Initial, tolerances, covering);
                     do {
                         double r1 = covering[--limit];
                         double r2 = ESeries.roundToNearest(r1 * 3, tolerances);
@@ -807,9 +807,9 @@ final class ObvevioElement extends CircuitElement implements Calculable, Solver 
                 break;
             case Antoniou1:
             case Antoniou2:
-                for (double c1 = steps.next(); (c1 <= maximumInductance) && onProgress.isRunning(); c1 = steps.next()) {
+                for (double c1 = steps.next(); (c1 <= maximumInductance) && !onProgress.isCancelled(); c1 = steps.next()) {
                     double r1r2 = Math.sqrt(inductance / c1);
-                    int limit = ESeries.neighbourValues(r1r2, tolerances, covering);
+                    int limit = ESeries.roundToNearestPair(r1r2, tolerances, covering);
                     do {
                         double r1r2Covered = covering[--limit];
                         // All four resistors are equal, so L = C1 * R^2.
@@ -898,7 +898,7 @@ final class ObvevioElement extends CircuitElement implements Calculable, Solver 
         // The displayed inductance is recomputed from the rounded parts, so it can differ from the
         // requested one.
         double inductance = equivalentInductance();
-        components.add(new Component(this, "L", -49, UnitFormatter.formatHenryShort(inductance)));
+        components.add(new Component(this, "L", -49, UnitFormatter.formatHenryNoSpace(inductance)));
         double resonance = resonanceFrequency();
         // Q is evaluated at the working frequency, not at the resonance.
         double qFactor = qualityFactor(this.frequency);

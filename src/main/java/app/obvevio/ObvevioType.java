@@ -20,7 +20,7 @@ public enum ObvevioType implements Schematic, Indexed {
 
     ObvevioL(R.string.ObvevioL) {
         @Override
-        public final ArrayList getElements() {
+        public final ArrayList getEntries() {
             return ObvevioElement.schematicAntoniou1();
         }
         
@@ -31,7 +31,7 @@ public enum ObvevioType implements Schematic, Indexed {
     },
     ObvevioRL(R.string.ObvevioRL) {
         @Override
-        public final ArrayList getElements() {
+        public final ArrayList getEntries() {
             return ObvevioCircuit.createShapes();
         }
     
@@ -42,7 +42,7 @@ public enum ObvevioType implements Schematic, Indexed {
     },
     ObvevioFloatingRL(R.string.ObvevioFloatingRL) {
         @Override
-        public final ArrayList getElements() {
+        public final ArrayList getEntries() {
             return FloatingRlObvevio.buildSymbol();
         }
     
@@ -53,7 +53,7 @@ public enum ObvevioType implements Schematic, Indexed {
     },
     FreqDependentNegRes(R.string.FreqDependentNegRes) {
         @Override
-        public final ArrayList getElements() {
+        public final ArrayList getEntries() {
             return FreqDependentNegResModel.buildElements();
         }
     
@@ -64,7 +64,7 @@ public enum ObvevioType implements Schematic, Indexed {
     },
     NegImpConverter(R.string.NegImpConv) {
         @Override
-        public final ArrayList getElements() {
+        public final ArrayList getEntries() {
             return NegImpConverterModel.buildElements();
         }
     

@@ -75,7 +75,7 @@ final class AdjFeedbackDivider extends CircuitElement implements Solver, Simulat
 	 * @param id the element id.
 	 */
 	AdjFeedbackDivider(final int id) {
-		super(CircuitType.AdjFeedbackResistorDivider, id);
+		super(PowerTopology.AdjFeedbackResistorDivider, id);
 		final AbstractMap<String, Message> ps=getPropertySet();
 		ps.put("MinVo",	new Message(3, R.string.DCDCInVoMin, "10", 1e-2, 1e4));
 		ps.put("MaxVo",	new Message(3, R.string.DCDCInVoMax, "15", 1e-2, 1e4));

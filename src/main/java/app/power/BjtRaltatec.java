@@ -10,7 +10,7 @@ import model.CircuitElement;
 import model.Component;
 import model.ESeries;
 import model.Message;
-import model.OperatingPoint;
+import model.ParamMap;
 import model.StringPair;
 import model.UnitFormatter;
 
@@ -69,7 +69,7 @@ final class BjtRaltatec extends CircuitElement
 
 	BjtRaltatec(int dir)
 	{
-		super(CircuitType.BjtCapacitanceMultiplier, dir);
+		super(PowerTopology.BjtCapacitanceMultiplier, dir);
 		AbstractMap propSet = getPropertySet();
 		propSet.put("Att", new Message(3, R.string.PwrInAtt, "100", 1., 10e6));
 		propSet.put("AttDbU", new Message(3, R.string.PwrInAttDb, "40", 0., 140));
@@ -115,7 +115,7 @@ final class BjtRaltatec extends CircuitElement
 			// z2 is Zc in parallel with the impedance seen to its right, and zr holds that
 			// right-hand impedance on entry. zr is overwritten on the next line with R + z2 for
 			// the following stage.
-			z2.set(zc).multiply(zr).divideBy(zr.plus(zc));
+			z2.set(zc).multiply(zr).divideBy(zr.add(zc));
 			// Scales the ratio by (R + Zpar)/Zpar: the divider formed by this stage's R feeding
 			// the parallel combination.
 			z.divideBy(z2).multiplyInPlace(zr.set(z2).plusReal(r1));
@@ -282,7 +282,7 @@ final class BjtRaltatec extends CircuitElement
 		capacitance = ESeries.ceilingValue(nominalCapacitance, cSeries);
 	}
 
-	@Override public final void loadProperties(OperatingPoint pt) throws CalcException
+	@Override public final void loadProperties(ParamMap pt) throws CalcException
 	{
 		attenuation = pt.getDouble("Att");
 		frequency = pt.getDouble("Freq");

@@ -7,12 +7,12 @@ import math.Complex;
 import math.GoldenSectionSearch;
 
 import model.CalcException;
-import model.Calculable;
+import model.Series;
 import model.CircuitElement;
 import model.Component;
 import model.ESeries;
 import model.Message;
-import model.OperatingPoint;
+import model.ParamMap;
 import model.StringPair;
 import model.UnitFormatter;
 
@@ -28,7 +28,7 @@ import java.util.Map;
 /**
  * RC damped raltatec (R-L-C-Cd)
  */
-final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch.ComparisonTest, Calculable  {
+final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch.ComparisonTest, Series  {
     private double _k = 0.;              /* attenuation */
     private double _f = 0.;              /* filter frequency */
     private double _rl = 0.;             /* load resistance */
@@ -37,7 +37,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
     private double _zOut = 0.;
 
     DampedFilterRc(int ord) {
-        super(CircuitType.InputDampedFilterRC, ord);
+        super(PowerTopology.InputDampedFilterRC, ord);
 
         AbstractMap<String, Message> map = getPropertySet();
 
@@ -317,7 +317,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
     }
 
     @Override
-    public float[][] getCurveWidths() {
+    public float[][] getPoints() {
         // Curve 0 takes two widths; each of the others takes one.
         return new float[][]{{1f, 1f}, {1f}, {1f}};
     }
@@ -447,7 +447,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
     }
 
     @Override
-    public void loadProperties(OperatingPoint op) throws CalcException {
+    public void loadProperties(ParamMap op) throws CalcException {
         // Get attenuation
         _k = op.getDouble("Att");
 

@@ -10,7 +10,7 @@ import drawing.TextLabel;
 import math.Complex;
 import math.GoldenSectionSearch;
 import model.CalcException;
-import model.Calculable;
+import model.Series;
 import model.CircuitElement;
 import model.Component;
 import model.ESeries;
@@ -26,7 +26,7 @@ import java.util.Map;
 
 final class DampedSeriesRlInputFilter
    extends CircuitElement
-   implements GoldenSectionSearch.ComparisonTest, Calculable
+   implements GoldenSectionSearch.ComparisonTest, Series
 {
    private double m_dAtt;
    private double m_dFr;
@@ -63,7 +63,7 @@ final class DampedSeriesRlInputFilter
       mapProperties.put("R", new Message(3, R.string.PwrInLoadMax, "12/1", 0.01, 1000000));
    }
    
-   private static ArrayList<Shape> createSchematicItems()
+   static ArrayList<Shape> createSchematicItems()
    {
       ArrayList<Shape> result = new ArrayList<>();
       result.add(new CompositeShape(100, 75, Shape.shapeSetL, "R", 0, 20, 0, -35));
@@ -378,7 +378,7 @@ final class DampedSeriesRlInputFilter
    }
 
    @Override
-   public void roundToSeries(double[] arrSeries, double[] arrE0, double[] arrE1)
+   public void sweepAll(double[] arrSeries, double[] arrE0, double[] arrE1)
    {
       // Rounding always starts from the ideal m_dL and m_dC, so calling this repeatedly does not
       // drift the values upward.

@@ -65,7 +65,7 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 	 * @param id a unique ID
 	 */
 	DcdcFeedbackDivider(int id) {
-		super(CircuitType.FeedbackResistorDivider, id);
+		super(PowerTopology.FeedbackResistorDivider, id);
 		final AbstractMap<String, Message> properties = getPropertySet();
 		properties.put("Out", new Message(3, R.string.DCDCInVo,    "3.3",  0.01, 10000));
 		properties.put("FB",  new Message(3, R.string.DCDCInVfb,   "0.8",  0.001,  500));

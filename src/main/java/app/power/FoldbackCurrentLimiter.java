@@ -45,7 +45,7 @@ final class FoldbackCurrentLimiter extends CircuitElement {
 	 * @param id a unique ID
 	 */
 	FoldbackCurrentLimiter(int id) {
-		super(CircuitType.FoldbackCurrentLimiting, id);
+		super(PowerTopology.FoldbackCurrentLimiting, id);
 		final AbstractMap<String, Message> properties = getPropertySet();
 		properties.put("Vout", new Message(3, R.string.PwrInVout,  "12",   1,  10000)); // volt
 		properties.put("Vbe",  new Message(3, R.string.PwrInVbe,   "0.65", 0.01, 10)); // volt

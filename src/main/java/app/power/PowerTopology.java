@@ -24,11 +24,11 @@ public enum PowerTopology implements Schematic, Indexed
      */
     FeedbackResistorDivider(R.string.PwrFeedbackResDiv) {
 	@Override
-	public final ArrayList<Shape> createComponentList() {
+	public final ArrayList<Shape> getEntries() {
 	    return  DcdcFeedbackDivider.buildSchematic();
 	}
 	@Override
-	public final CircuitElement createComponent() {
+	public final CircuitElement getChart() {
 	    return new DcdcFeedbackDivider(1);
 	}
     },
@@ -36,11 +36,11 @@ public enum PowerTopology implements Schematic, Indexed
     // Adjustment Voltage Divider
     AdjFeedbackResistorDivider(R.string.PwrAdjFeedbackResDiv) {
 	@Override
-	public final ArrayList<Shape> createComponentList() {
-	    return  AdjFeedbackDivider.createComponentList();
+	public final ArrayList<Shape> getEntries() {
+	    return  AdjFeedbackDivider.createLayout();
 	}
 	@Override
-	public final CircuitElement createComponent() {
+	public final CircuitElement getChart() {
 	    return new AdjFeedbackDivider(1);
 	}
     },
@@ -48,13 +48,13 @@ public enum PowerTopology implements Schematic, Indexed
     ZenerDiode(R.string.PwrZener)
     {
 	@Override
-	public final ArrayList<Shape> createComponentList()
+	public final ArrayList<Shape> getEntries()
 	{
 	    return ZenerRegulator.createElements();
 	}
 	
 	@Override
-	public final CircuitElement createComponent()
+	public final CircuitElement getChart()
 	{
 	    return new ZenerRegulator(1);
 	}
@@ -67,13 +67,13 @@ public enum PowerTopology implements Schematic, Indexed
     ParallelPwrConv(R.string.PwrParallelPwrConv)
     {
 	@Override
-	public final ArrayList<Shape> createComponentList()
+	public final ArrayList<Shape> getEntries()
 	{
 	    return ParallelPwrConvModel.createComponentList();
 	}
 	
 	@Override
-	public final CircuitElement createComponent()
+	public final CircuitElement getChart()
 	{
 	    return new ParallelPwrConvModel(1);
 	}
@@ -82,53 +82,53 @@ public enum PowerTopology implements Schematic, Indexed
 
     InputDampedFilterRC(R.string.PwrInDampedFltRC) {
 	@Override
-	public final ArrayList<Shape> createComponentList() {
+	public final ArrayList<Shape> getEntries() {
 	    return  DampedFilterRc.buildDiagramItems();
 	}
 	@Override
-	public final CircuitElement createComponent() {
+	public final CircuitElement getChart() {
 	    return new DampedFilterRc(1);
 	}
     },
 
     InputDampedFilterParallelRL(R.string.PwrInDampedFltPRL) {
 	@Override
-	public final ArrayList<Shape> createComponentList() {
+	public final ArrayList<Shape> getEntries() {
 	    return DampedInputFilter.schematicElements();
 	}
 	@Override
-	public final CircuitElement createComponent() {
+	public final CircuitElement getChart() {
 	    return new DampedInputFilter(1);
 	}
     },
     InputDampedFilterSeriesRL(R.string.PwrInDampedFltSRL) {
 	@Override
-	public final ArrayList<Shape> createComponentList() {
+	public final ArrayList<Shape> getEntries() {
 	    return DampedSeriesRlInputFilter.createSchematicItems();
 	}
 	@Override
-	public final CircuitElement createComponent() {
+	public final CircuitElement getChart() {
 	    return new DampedSeriesRlInputFilter(1);
 	}
     },
     SecondStageDampedFilter(R.string.PwrSecondStageDampedFilter) {
 	@Override
-	public final ArrayList<Shape> createComponentList() {
+	public final ArrayList<Shape> getEntries() {
 	    return SecondStageFilter.createElements();
 	}
 	@Override
-	public final CircuitElement createComponent() {
+	public final CircuitElement getChart() {
 	    return new SecondStageFilter(1);
 	}
     },
 
     BjtCapacitanceMultiplier(R.string.PwrBjtCapacitanceMultiplier) {
 	@Override
-	public final ArrayList<Shape> createComponentList() {
+	public final ArrayList<Shape> getEntries() {
 	    return BjtRaltatec.createSchematicShapes();
 	}
 	@Override
-	public final CircuitElement createComponent() {
+	public final CircuitElement getChart() {
 	    return new BjtRaltatec(1);
 	}
     },
@@ -136,13 +136,13 @@ public enum PowerTopology implements Schematic, Indexed
     VoltageMultiplier(R.string.PwrVoltageMultiplier)
     {
 	@Override
-	public final ArrayList<Shape> createComponentList()
+	public final ArrayList<Shape> getEntries()
 	{
 	    return VoltageMultiplierModel.createComponentList();
 	}
 	
 	@Override
-	public final CircuitElement createComponent()
+	public final CircuitElement getChart()
 	{
 	    return new VoltageMultiplierModel(1);
 	}
@@ -151,13 +151,13 @@ public enum PowerTopology implements Schematic, Indexed
     FoldbackCurrentLimiting(R.string.PwrFoldbackCurrLimit)
     {
 	@Override
-	public final ArrayList<Shape> createComponentList()
+	public final ArrayList<Shape> getEntries()
 	{
 	    return FoldbackCurrentLimiter.buildSchematic();
 	}
 	
 	@Override
-	public final CircuitElement createComponent()
+	public final CircuitElement getChart()
 	{
 	    return new FoldbackCurrentLimiter(1);
 	}

@@ -11,14 +11,14 @@ import drawing.TextLabel;
 
 import math.Complex;
 
-import model.Calculable;
+import model.Series;
 import model.CalcException;
 import model.CircuitElement;
 import model.Component;
 import model.DefaultSeries;
 import model.ESeries;
 import model.Message;
-import model.OperatingPoint;
+import model.ParamMap;
 import model.StringPair;
 import model.UnitFormatter;
 
@@ -31,7 +31,7 @@ import java.util.Map;
  * Damped second stage filter of the switching converter. The filter
  * attenuates by the defined ratio at the switching frequency.
  */
-final class SecondStageFilter extends CircuitElement implements Calculable {
+final class SecondStageFilter extends CircuitElement implements Series {
 
     private double attenuation = 0, frequency = 0, capacitance = 0;
 
@@ -157,7 +157,7 @@ final class SecondStageFilter extends CircuitElement implements Calculable {
     }
 
     @Override
-    public final void loadProperties(OperatingPoint p) throws CalcException {
+    public final void loadProperties(ParamMap p) throws CalcException {
         attenuation = p.getDouble("Att");
         // The frequency field is in kHz and the capacitance field is in uF. They are stored here
         // in Hz and F.
@@ -166,7 +166,7 @@ final class SecondStageFilter extends CircuitElement implements Calculable {
     }
 
     @Override
-    public final Component findComponent(String name, boolean ctxMenu) {
+    public final Component findProperty(String name, boolean ctxMenu) {
         switch (name) {
             case "C":
                 return new Component(this, name, 4, capacitorLower, capacitorUpper);
@@ -228,11 +228,11 @@ final class SecondStageFilter extends CircuitElement implements Calculable {
      * unparsable or out of range entry clears the other field.
      */
     @Override
-    public final Map updateDependent(Object key, Object value) {
+    public final Map mapValues(Object key, Object value) {
         if (key.equals("Att")) {
             HashMap map = new HashMap<>();
             try {
-                double att = UnitFormatter.parseNumber(value.toString());
+                double att = UnitFormatter.parseValue(value.toString());
                 // A ratio of 0 or below has no decibel equivalent, so it clears the dB field.
                 if (att > 0) {
                     map.put("AttDbU", UnitFormatter.formatScientific(UnitFormatter.voltageToDb(att)));
@@ -246,7 +246,7 @@ final class SecondStageFilter extends CircuitElement implements Calculable {
         if (key.equals("AttDbU")) {
             HashMap map = new HashMap<>();
             try {
-                double db = UnitFormatter.parseNumber(value.toString());
+                double db = UnitFormatter.parseValue(value.toString());
                 // Negative dB is treated as invalid, which matches the 0..80 range of AttDbU.
                 if (db >= 0) {
                     map.put("Att", UnitFormatter.formatScientific(UnitFormatter.dbToVoltage(db)));

@@ -14,7 +14,7 @@ import model.CircuitElement;
 import model.Component;
 import model.ESeries;
 import model.Message;
-import model.OperatingPoint;
+import model.ParamMap;
 import model.StringPair;
 import model.UnitFormatter;
 
@@ -111,7 +111,7 @@ final class ZenerRegulator extends CircuitElement {
     }
 
     @Override
-    public final void loadProperties(OperatingPoint p) throws CalcException {
+    public final void loadProperties(ParamMap p) throws CalcException {
         minInputVoltage = p.getDouble("Vinmin");
         maxInputVoltage = p.getDouble("Vinmax");
         outputVoltage = p.getDouble("Vout");
@@ -139,7 +139,7 @@ final class ZenerRegulator extends CircuitElement {
     }
 
     @Override
-    public final Component findComponent(String name, boolean ctxMenu) {
+    public final Component findProperty(String name, boolean ctxMenu) {
         switch (name) {
             case "D1":
                 // The diode entry reports its minimum current as both its lower and upper value.

@@ -6,14 +6,12 @@ import com.garsavio.circuitcalculator.TheApp;
 import app.stamp.Element;
 import app.stamp.Ground;
 import app.stamp.Resistor;
-import stamp.Source;
-import stamp.Termination;
 import app.stamp.Voltmeter;
 
 import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
-import drawing.ShapeSet;
+import drawing.Shape;
 import drawing.TextLabel;
 
 import model.CalcException;
@@ -273,9 +271,9 @@ final class BridgedTRaltatec extends CircuitElement implements Simulation {
             // 5 and an R3 bridging each leg.
             case Balanced:
 
-                c.add(new Source().connect(0, 1).connect(1, 2));
+                c.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 
-                c.add(Termination.of(impedance).connect(0, 2).connect(1, 3));
+                c.add(Resistor.of(impedance).connect(0, 2).connect(1, 3));
 
                 c.add(Resistor.of(r1).connect(0, 3).connect(1, 4));
                 c.add(Resistor.of(r1).connect(0, 1).connect(1, 5));
@@ -288,7 +286,7 @@ final class BridgedTRaltatec extends CircuitElement implements Simulation {
                 c.add(Resistor.of(r3).connect(0, 3).connect(1, 6));
                 c.add(Resistor.of(r3).connect(0, 1).connect(1, 7));
 
-                c.add(Termination.of(impedance).connect(0, 7).connect(1, 6));
+                c.add(Resistor.of(impedance).connect(0, 7).connect(1, 6));
                 c.add(new Ground().connect(0, 1));
 
                 meter = new Voltmeter().connect(0, 7).connect(1, 6);
@@ -297,9 +295,9 @@ final class BridgedTRaltatec extends CircuitElement implements Simulation {
             // Any mode other than Balanced is simulated as single-ended.
             default:
 
-                c.add(new Source().connect(0, 1).connect(1, 2));
+                c.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 
-                c.add(Termination.of(impedance).connect(0, 2).connect(1, 3));
+                c.add(Resistor.of(impedance).connect(0, 2).connect(1, 3));
 
                 c.add(Resistor.of(r1).connect(0, 3).connect(1, 4));
                 c.add(Resistor.of(r1).connect(0, 4).connect(1, 5));
@@ -308,7 +306,7 @@ final class BridgedTRaltatec extends CircuitElement implements Simulation {
 
                 c.add(Resistor.of(r3).connect(0, 3).connect(1, 5));
 
-                c.add(Termination.of(impedance).connect(0, 1).connect(1, 5));
+                c.add(Resistor.of(impedance).connect(0, 1).connect(1, 5));
                 c.add(new Ground().connect(0, 1));
 
                 meter = new Voltmeter().connect(0, 1).connect(1, 5);
@@ -317,7 +315,7 @@ final class BridgedTRaltatec extends CircuitElement implements Simulation {
 
         c.add(meter);
 
-        return Simulation.Sweep.of(c);
+        return Simulation.Sweep.createMagnitude(c);
     }
 
     @Override
@@ -430,10 +428,10 @@ final class BridgedTRaltatec extends CircuitElement implements Simulation {
 
         ArrayList points = new ArrayList<>();
 
-        points.add(new CompositeShape(75, 150, ShapeSet.L, "R1", 0, 20, 0, -35));
-        points.add(new CompositeShape(275, 150, ShapeSet.L, "R1", 0, 20, 0, -35));
-        points.add(new CompositeShape(250, 75, ShapeSet.M, "R2", 20, -40, 20, -65));
-        points.add(new CompositeShape(175, 200, ShapeSet.L, "R3", -25, 20, 10, 20));
+        points.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
+        points.add(new CompositeShape(275, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
+        points.add(new CompositeShape(250, 75, Shape.shapeSetM, "R2", 20, -40, 20, -65));
+        points.add(new CompositeShape(175, 200, Shape.shapeSetL, "R3", -25, 20, 10, 20));
 
         points.add(new Line(new float[]{0.0f, 50.0f, 50.0f, 150.0f}, new float[]{150.0f, 150.0f, 200.0f, 200.0f}));
         points.add(new Line(new float[]{250.0f, 350.0f, 350.0f, 450.0f}, new float[]{200.0f, 200.0f, 150.0f, 150.0f}));
@@ -459,15 +457,15 @@ final class BridgedTRaltatec extends CircuitElement implements Simulation {
 
         ArrayList points = new ArrayList<>();
 
-        points.add(new CompositeShape(75, 150, ShapeSet.L, "R1", 0, 20, 0, -35));
-        points.add(new CompositeShape(75, -150, ShapeSet.L, "R1", 0, 40, 0, 20));
-        points.add(new CompositeShape(275, 150, ShapeSet.L, "R1", 0, 20, 0, -35));
-        points.add(new CompositeShape(275, -150, ShapeSet.L, "R1", 0, 40, 0, 20));
+        points.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
+        points.add(new CompositeShape(75, -150, Shape.shapeSetL, "R1", 0, 40, 0, 20));
+        points.add(new CompositeShape(275, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
+        points.add(new CompositeShape(275, -150, Shape.shapeSetL, "R1", 0, 40, 0, 20));
 
-        points.add(new CompositeShape(250, 25, ShapeSet.M, "R2", 20, -40, 20, -65));
+        points.add(new CompositeShape(250, 25, Shape.shapeSetM, "R2", 20, -40, 20, -65));
 
-        points.add(new CompositeShape(175, 200, ShapeSet.L, "R3", -25, 20, 10, 20));
-        points.add(new CompositeShape(175, -200, ShapeSet.L, "R3", -25, -35, 10, -35));
+        points.add(new CompositeShape(175, 200, Shape.shapeSetL, "R3", -25, 20, 10, 20));
+        points.add(new CompositeShape(175, -200, Shape.shapeSetL, "R3", -25, -35, 10, -35));
 
         points.add(new Line(new float[]{0.0f, 50.0f, 50.0f, 150.0f}, new float[]{150.0f, 150.0f, 200.0f, 200.0f}));
         points.add(new Line(new float[]{250.0f, 350.0f, 350.0f, 450.0f}, new float[]{200.0f, 200.0f, 150.0f, 150.0f}));

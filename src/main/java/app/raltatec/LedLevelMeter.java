@@ -22,8 +22,7 @@ import drawing.Shape;
 import drawing.TextLabel;
 
 import app.stamp.Ground;
-import stamp.Resistor;
-import stamp.Sweep;
+import app.stamp.Resistor;
 import app.stamp.Voltmeter;
 
 import java.util.AbstractMap;
@@ -206,7 +205,7 @@ final class LedLevelMeter extends CircuitElement implements Simulation {
     }
 
     @Override
-    public final Simulation.Circuit getCircuit() {
+    public final Simulation.Sweep getCircuit() {
         ArrayList C = new ArrayList();
 
         // Bottom resistor of the divider
@@ -221,10 +220,10 @@ final class LedLevelMeter extends CircuitElement implements Simulation {
             C.add(new Voltmeter().connect(0, 1).connect(1, lastNode - 1));
         }
         // The reference source drives the highest node, the top of the chain.
-        C.add(new Sweep(Levels[Levels.length - 1]).connect(0, 1).connect(1, lastNode));
+        C.add(new app.stamp.Sweep(Levels[Levels.length - 1]).connect(0, 1).connect(1, lastNode));
         C.add(new Ground().connect(0, 1));
 
-        return Simulation.Circuit.createWithChartTypes(C, new Simulation.ChartType[]{Simulation.ChartType.Magnitude_V, Simulation.ChartType.Magnitude_dBu});
+        return Simulation.Sweep.createWithChartTypes(C, new Simulation.ChartType[]{Simulation.ChartType.Magnitude_V, Simulation.ChartType.Magnitude_dBu});
     }
 
     @Override

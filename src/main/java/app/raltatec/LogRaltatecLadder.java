@@ -25,7 +25,6 @@ import model.UnitFormatter;
 import app.stamp.Ground;
 import app.stamp.Resistor;
 import app.stamp.Resistor2;
-import app.stamp.VoltageSource;
 import app.stamp.Voltmeter;
 
 import java.util.AbstractMap;
@@ -164,7 +163,7 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
     @Override
     public final Simulation.Sweep getCircuit() {
         ArrayList devices = new ArrayList();
-        devices.add(new VoltageSource().connect(0, 1).connect(1, 2));
+        devices.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
         devices.add(Resistor.create(outputResistance).connect(0, 2).connect(1, 3));
         int i = 4;
         // Node 1 is the common return. Each stage adds a new node i, fed through R1 from node i -
@@ -364,7 +363,7 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
                     }
                 } while (m > 0);
             } while (k > 0);
-        } while (j.advance());
+        } while (j.hasNext());
         updateFactors();
     }
 
@@ -547,7 +546,7 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
                                     UnitFormatter.formatResistance(ideal_r1), error });
                         } while (m > 0);
                     } while (k > 0);
-                } while (j.advance() && progress.isCancelled());
+                } while (j.hasNext() && !progress.isCancelled());
                 break;
         }
     }

@@ -7,9 +7,9 @@ import model.CalcException;
 import model.CircuitElement;
 import model.Component;
 import model.ESeries;
-import model.InputParam;
+import model.Message;
 import model.ParamMap;
-import model.Schematic;
+import model.Simulation;
 import model.StringPair;
 import model.UnitFormatter;
 
@@ -22,19 +22,18 @@ import app.stamp.Element;
 import app.stamp.Ground;
 import app.stamp.Resistor;
 import app.stamp.Resistor2;
-import app.stamp.Source;
 import app.stamp.Voltmeter;
 
 import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
-import shapes.ShapeSize;
+import drawing.Shape;
 import drawing.TextLabel;
 
 /*
  * Models a pi-type resistive raltatec. Allows for unbalanced (single-ended) or balanced connections at the input and output.
  */
-final class PiRaltatec extends CircuitElement implements Schematic {
+final class PiRaltatec extends CircuitElement implements Simulation {
 
 	private double attenuation = 0, zIn = 0, zOut = 0, nominalR1 = -1, nominalR2 = -1, nominalR3 = -1, valueR1 = -1, valueR2 = -1, valueR3 = -1;
 
@@ -45,11 +44,11 @@ final class PiRaltatec extends CircuitElement implements Schematic {
 
 		AbstractMap ps = getPropertySet();
 		// The default ratio 6 matches the default 15.56 dB, since 20·log10(6) ≈ 15.56.
-		ps.put("Att", new InputParam(3, R.string.AttInAtt, "6", 2.0, 10000.0));
-		ps.put("AttDb", new InputParam(3, R.string.AttInAttDb, "15.56", 0.0864, 80.0));
-		ps.put("In", new InputParam(3, R.string.AttInZin, "120", 1.0, 10000.0));
-		ps.put("Out", new InputParam(3, R.string.AttInZout, "75", 1.0, 10000.0));
-		ps.put("Conn", new InputParam(5, R.string.AttInConn, connection, Connection.values()));
+		ps.put("Att", new Message(3, R.string.AttInAtt, "6", 2.0, 10000.0));
+		ps.put("AttDb", new Message(3, R.string.AttInAttDb, "15.56", 0.0864, 80.0));
+		ps.put("In", new Message(3, R.string.AttInZin, "120", 1.0, 10000.0));
+		ps.put("Out", new Message(3, R.string.AttInZout, "75", 1.0, 10000.0));
+		ps.put("Conn", new Message(5, R.string.AttInConn, connection, Connection.values()));
 	}
 
 	/*
@@ -60,10 +59,10 @@ final class PiRaltatec extends CircuitElement implements Schematic {
 		ArrayList s = new ArrayList();
 		float h = 125;
 
-		s.add(new CompositeShape(h - 25, 25, ShapeSize.M, "R1", +20, -40, +20, -70));
-		s.add(new CompositeShape(h + 25, 150, ShapeSize.L, "R2", -25, +20, +15, +20));
-		s.add(new CompositeShape(h + 25, -150, ShapeSize.L, "R2", -25, -35, +15, -35));
-		s.add(new CompositeShape(h + 150, 25, ShapeSize.M, "R3", +20, -40, +20, -70));
+		s.add(new CompositeShape(h - 25, 25, Shape.shapeSetM, "R1", +20, -40, +20, -70));
+		s.add(new CompositeShape(h + 25, 150, Shape.shapeSetL, "R2", -25, +20, +15, +20));
+		s.add(new CompositeShape(h + 25, -150, Shape.shapeSetL, "R2", -25, -35, +15, -35));
+		s.add(new CompositeShape(h + 150, 25, Shape.shapeSetM, "R3", +20, -40, +20, -70));
 		s.add(new Line(new float[] { 0, h }, new float[] { 150, 150 }));
 		s.add(new Line(new float[] { 0, h }, new float[] { -150, -150 }));
 		s.add(new Line(new float[] { h + 100, h + 325 }, new float[] { 150, 150 }));
@@ -96,9 +95,9 @@ final class PiRaltatec extends CircuitElement implements Schematic {
 		ArrayList schem = new ArrayList();
 		float h = 125;
 
-		schem.add(new CompositeShape(h-25, 75, ShapeSize.M, "R1", +20, -40, +20, -70));
-		schem.add(new CompositeShape(h+25, 150, ShapeSize.L, "R2", -25, +20, +15, +20));
-		schem.add(new CompositeShape(h+150, 75, ShapeSize.M, "R3", +20, -40, +20, -70));
+		schem.add(new CompositeShape(h-25, 75, Shape.shapeSetM, "R1", +20, -40, +20, -70));
+		schem.add(new CompositeShape(h+25, 150, Shape.shapeSetL, "R2", -25, +20, +15, +20));
+		schem.add(new CompositeShape(h+150, 75, Shape.shapeSetM, "R3", +20, -40, +20, -70));
 		schem.add(new Line(new float[] {0, h}, new float[] {150, 150}));
 		schem.add(new Line(new float[] {h+100, h+325}, new float[] {150, 150}));
 		schem.add(new Line(new float[] {h-25, h-25}, new float[] {+100, +150}));
@@ -186,16 +185,16 @@ final class PiRaltatec extends CircuitElement implements Schematic {
 	}
 
 	@Override
-	public Schematic.Circuit getCircuit() {
+	public Simulation.Sweep getCircuit() {
 		if (!hasSolution())
-			return Schematic.Circuit.empty();
+			return Simulation.Sweep.createEmpty();
 		ArrayList spice = new ArrayList();
 		Element meter;
 		switch (connection) {
 			// Node 1 is ground. The source feeds node 2, zIn runs to the input node 3, and R2
 			// leads to the output node 4, where the voltmeter reads against ground.
 			default:
-				spice.add(new Source().connect(0, 1).connect(1, 2));
+				spice.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 				spice.add(Resistor.create(zIn).connect(0, 2).connect(1, 3));
 				spice.add(Resistor2.create(valueR1).connect(0, 1).connect(1, 3));
 				spice.add(Resistor2.create(valueR2).connect(0, 3).connect(1, 4));
@@ -205,7 +204,7 @@ final class PiRaltatec extends CircuitElement implements Schematic {
 				meter = new Voltmeter().connect(0, 1).connect(1, 4);
 				break;
 			case Balanced:
-				spice.add(new Source().connect(0, 1).connect(1, 2));
+				spice.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
 				spice.add(Resistor.create(zIn).connect(0, 2).connect(1, 3));
 				spice.add(Resistor2.create(valueR1).connect(0, 1).connect(1, 3));
 				// The lower R2 returns through ground node 1 to node 4. The output is therefore
@@ -219,7 +218,7 @@ final class PiRaltatec extends CircuitElement implements Schematic {
 				break;
 		}
 		spice.add(meter);
-		return Schematic.Circuit.createMagnitude(spice);
+		return Simulation.Sweep.createMagnitude(spice);
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public enum RaltatecType implements Schematic, Indexed {
     LedLevelMeter(R.string.AttLedLevelMeter) {
 
         @Override public ArrayList getEntries() {
-            return app.raltatec.LedLevelMeter.buildDefaultSchematic();
+            return app.raltatec.LedLevelMeter.createDefaultSchematic();
         }
 
         @Override public CircuitElement getChart() {

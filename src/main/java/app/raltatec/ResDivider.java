@@ -601,7 +601,7 @@ final class ResDivider
     //----------------------------------------------------------
 
     @Override
-    public final void runSolver(int tabId, double v, double[] pe, double[] se, double[] ws, Solver.Listener listener)
+    public final void runSweep(int tabId, double v, double[] pe, double[] se, double[] ws, Solver.Listener listener)
     {
         // Searches R2 from v to 10 * v, reporting the matching R1 for each value.
         if (tabId == R.string.TuneLblAtt)

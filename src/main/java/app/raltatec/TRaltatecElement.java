@@ -23,7 +23,6 @@ import app.stamp.Element;
 import app.stamp.Ground;
 import app.stamp.Resistor;
 import app.stamp.Resistor2;
-import stamp.Sweep;
 import app.stamp.Voltmeter;
 
 import java.util.AbstractMap;
@@ -245,8 +244,8 @@ final class TRaltatecElement extends CircuitElement implements Simulation {
 	}//end resetValues
 
 	@Override
-	public final Simulation.Circuit getCircuit() {
-		Simulation.Circuit c;
+	public final Simulation.Sweep getCircuit() {
+		Simulation.Sweep c;
 		
 		// Without a solution there are no resistor values to stamp, so an empty circuit is
 		// returned.
@@ -257,7 +256,7 @@ final class TRaltatecElement extends CircuitElement implements Simulation {
 			case Balanced:
 				// Node 1 is ground, via the Ground element below. Each connect(pin, node) joins an
 				// element pin to a numbered circuit node.
-				elems.add(new Sweep().connect(0,1).connect(1,2));//+source
+				elems.add(new app.stamp.Sweep().connect(0,1).connect(1,2));//+source
 		
 				elems.add(Resistor.create(inputImpedance)
 			   								.connect(0, 2)
@@ -295,7 +294,7 @@ final class TRaltatecElement extends CircuitElement implements Simulation {
 				 					    .connect(1, 6);
 				break;
 			default:
-				elems.add(new Sweep().connect(0,1).connect(1,2));//+source
+				elems.add(new app.stamp.Sweep().connect(0,1).connect(1,2));//+source
 		
 				elems.add(Resistor.create(inputImpedance)
 			   								.connect(0, 2)
@@ -329,9 +328,9 @@ final class TRaltatecElement extends CircuitElement implements Simulation {
 			elems.add(sensor);
 	    
 			//create the sweep circuit itself
-			c = Simulation.Circuit.createMagnitude(elems);
+			c = Simulation.Sweep.createMagnitude(elems);
 		} else {//no solution
-			c = Simulation.Circuit.empty();
+			c = Simulation.Sweep.createEmpty();
 		}//end if no solution
 	
 		return c;

@@ -1,10 +1,10 @@
 package app.stamp;
 
 /**
- * Reads and replaces an inductance value. Inductor implements it.
+ * Reads and replaces the nominal value of a part: Resistor2, Capacitor and Inductor implement it.
  */
 public interface Adjustable {
-  double getInductance();
+  double getNominal();
 
-  void setInductance(double value);
+  void setNominal(double value);
 }

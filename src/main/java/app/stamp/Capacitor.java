@@ -15,12 +15,17 @@ public final class Capacitor extends Element implements Adjustable
    public static Element create(final double value)
    {
       // Positive finite values make a capacitor, infinite makes a wire, and zero, negative or NaN
-      // make a CompensationType.
+      // make an UninstalledElement.
       if (value > 0)
       {
          return (value < Double.POSITIVE_INFINITY ? new Capacitor(value) : new Wire());
       }
-      return new CompensationType();
+      return new UninstalledElement();
+   }
+
+   public static Element of(final double value)
+   {
+      return create(value);
    }
 
    @Override
@@ -60,8 +65,8 @@ public final class Capacitor extends Element implements Adjustable
       // companion-model conductance 2C/dt
       equivalentConductance = 2 * capacitance / timeStep;
       solver.stampConductance(nodes[0], nodes[1], equivalentConductance);
-      solver.markNode(nodes[0]);
-      solver.markNode(nodes[1]);
+      solver.markSkipped(nodes[0]);
+      solver.markSkipped(nodes[1]);
    }
 
    @Override
@@ -75,7 +80,7 @@ public final class Capacitor extends Element implements Adjustable
    @Override
    final void stampRhs(final NonlinearStamper stamper)
    {
-      stamper.stampCurrent(nodes[0], nodes[1], history);
+      stamper.stampCurrentSource(nodes[0], nodes[1], history);
    }
 
    final void updateState()
@@ -92,13 +97,13 @@ public final class Capacitor extends Element implements Adjustable
    }
 
    @Override
-   public final double getCapacitance()
+   public final double getNominal()
    {
       return capacitance;
    }
 
    @Override
-   public final void setCapacitance(final double value)
+   public final void setNominal(final double value)
    {
       capacitance = value;
    }

@@ -26,7 +26,7 @@ public class CurrentSource extends Element
    @Override
    final void stampMatrix(final NonlinearStamper solver, final double timeStep)
    {
-      solver.stampCurrent(nodes[0], nodes[1], current);
+      solver.stampCurrentSource(nodes[0], nodes[1], current);
    }
 
    @Override

@@ -20,6 +20,10 @@ public final class Inductor extends Element implements Adjustable {
     } else return new UninstalledElement();
   }
 
+  public static Element create(double inductance) {
+    return ofInductance(inductance);
+  }
+
   @Override
   final int getNodeCount() {
     return 2;
@@ -50,7 +54,7 @@ public final class Inductor extends Element implements Adjustable {
   @Override
   final void stampMatrix(NonlinearStamper stamper, final double timeStep) {
     // Trapezoidal companion conductance h/(2L). Example: h 1e-6 and L 1e-3 give 5e-4.
-    // setInductance takes effect only at the next buildSystem.
+    // setNominal takes effect only at the next buildSystem.
     equivalentConductance = timeStep / (inductance + inductance);
     int[] nodeInfo = nodes;
     stamper.stampConductance(nodeInfo[0], nodeInfo[1], equivalentConductance);
@@ -76,12 +80,12 @@ public final class Inductor extends Element implements Adjustable {
   }
 
   @Override
-  public final double getInductance() {
+  public final double getNominal() {
     return inductance;
   }
 
   @Override
-  public final void setInductance(double value) {
+  public final void setNominal(double value) {
     inductance = value;
   }
 

@@ -51,9 +51,9 @@ public final class OpAmp extends PhasorElement {
     final void stampMatrix(final NonlinearStamper stamper, final double omega) {
         // Only the output column is set in this row; stampRhs adds the input gains and the
         // right-hand side on every iteration.
-        final int row = stamper.auxIndex(lineNum);
-        stamper.clearRow(row);
-        stamper.stampSusceptance(nodes[2], row, 1);
+        final int row = stamper.branchIndex(lineNum);
+        stamper.markFixed(row);
+        stamper.addMatrixEntry(nodes[2], row, 1);
     }
 
     @Override
@@ -84,8 +84,8 @@ public final class OpAmp extends PhasorElement {
         prevVoltageDiff = newDiff;
         // A swing of more than 0.1 V in the input difference between calls marks the solution for
         // another iteration.
-        if (change < -0.100 || 0.100 < change) stamper.markDirty();
-        if (v[2] > 10_000_000 || v[2] < -10_000_000) stamper.markDirty();
+        if (change < -0.100 || 0.100 < change) stamper.markUnconverged();
+        if (v[2] > 10_000_000 || v[2] < -10_000_000) stamper.markUnconverged();
 
         // Clamp the output once it saturates
         double g, p = 0;
@@ -103,10 +103,10 @@ public final class OpAmp extends PhasorElement {
         } else g = imag;
 
         final int[] n = nodes;
-        final int aux = stamper.auxIndex(lineNum);
-        stamper.stampSusceptance(aux, n[0], g); // VR1
-        stamper.stampSusceptance(aux, n[1], -g); // VR2
-        stamper.stampSusceptance(aux, n[2], 1); // Vout
+        final int aux = stamper.branchIndex(lineNum);
+        stamper.addMatrixEntry(aux, n[0], g); // VR1
+        stamper.addMatrixEntry(aux, n[1], -g); // VR2
+        stamper.addMatrixEntry(aux, n[2], 1); // Vout
         stamper.addRhs(aux, p);
     }
 }

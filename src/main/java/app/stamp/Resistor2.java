@@ -10,9 +10,13 @@ public final class Resistor2 extends Element implements Adjustable {
 
     public static Element create(final double resistance) {
         // The negated test sends NaN as well as negative values to an open circuit.
-        if (!(resistance >= 0)) return new OpenCircuit();
+        if (!(resistance >= 0)) return new UninstalledElement();
         // A resistance of zero becomes a Wire, so the conductance never divides by zero.
         if (resistance > 0) return new Resistor2(resistance); else return new Wire();
+    }
+
+    public static Element of(final double resistance) {
+        return create(resistance);
     }
 
     @Override
@@ -38,12 +42,12 @@ public final class Resistor2 extends Element implements Adjustable {
     }
 
     @Override
-    public final double getResistance() {
+    public final double getNominal() {
         return resistance;
     }
 
     @Override
-    public final void setResistance(final double resistance) {
+    public final void setNominal(final double resistance) {
         this.resistance = resistance;
         // The conductance is recomputed on each set; a value of zero gives an infinite conductance
         // here, unlike create.

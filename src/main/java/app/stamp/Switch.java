@@ -50,7 +50,7 @@ public class Switch extends Element {
         final int[] n = nodes;
         final int throwStride = throwCount + 1;
         for (int i = 0, index = 0; i < poleStates.length; i++, index += throwStride) {
-            stamper.stampVoltageSourceValue(n[index], n[index + 1 + activeThrow], poleStates[i], 0);
+            stamper.stampBranchVoltage(n[index], n[index + 1 + activeThrow], poleStates[i], 0);
         }
     }
 

@@ -71,8 +71,8 @@ public final class VoltageSource extends Element {
         // Only waveform 0 bakes the value into the matrix; every other waveform takes its value
         // from stampRhs each step.
         if (waveform == 0) {
-            stamper.stampVoltageSourceValue(n[0], n[1], auxCurrent, amplitude);
-        } else stamper.stampVoltageSource(n[0], n[1], auxCurrent);
+            stamper.stampBranchVoltage(n[0], n[1], auxCurrent, amplitude);
+        } else stamper.stampBranchWire(n[0], n[1], auxCurrent);
     }
 
     @Override
@@ -102,7 +102,7 @@ public final class VoltageSource extends Element {
     final void stampRhs(final NonlinearStamper stamper) {
         if (waveform != 0) {
             final int[] n = nodes;
-            stamper.stampSourceUpdate(n[0], n[1], auxCurrent, instantValue);
+            stamper.addRhs(stamper.branchIndex(auxCurrent), instantValue);
         }
     }
 }

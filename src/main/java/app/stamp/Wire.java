@@ -30,7 +30,7 @@ public class Wire extends Element {
     @Override
     final void stampMatrix(final NonlinearStamper stamper, final double omega) {
         final int[] n = nodes;
-        stamper.stampVoltageSourceValue(n[0], n[1], auxCurrent, 0);
+        stamper.stampBranchVoltage(n[0], n[1], auxCurrent, 0);
     }
 
     @Override

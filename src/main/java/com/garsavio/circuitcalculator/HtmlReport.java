@@ -54,7 +54,7 @@ public abstract class HtmlReport {
                 TheApp.loadString(R.string.HtmlValue)));
 
         int line = 0;
-        AbstractMap<?, ?> inputParams = topLevel.getInputParams();
+        AbstractMap<?, ?> inputParams = topLevel.getPropertySet();
         for (Object key : inputParams.keySet()) {
             // Every value of the input map must be a Message, or this cast throws
             // ClassCastException.

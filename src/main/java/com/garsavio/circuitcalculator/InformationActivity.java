@@ -18,7 +18,7 @@ import android.widget.TextView;
 import model.CompositeElement;
 import model.CircuitElement;
 import model.Message;
-import model.OperatingPoint;
+import model.ParamMap;
 import model.StringPair;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public final class InformationActivity extends Activity implements View.OnClickL
      * Rebuilds the whole content area for one stage: header, then input parameter table, then
      * output parameter table.
      */
-    private void showStage(String header, OperatingPoint inParams, ArrayList<StringPair> outParams) {
+    private void showStage(String header, ParamMap inParams, ArrayList<StringPair> outParams) {
         contentLayout.removeAllViews();
         //current element
         contentLayout.addView(UiHelper.createTitleView(this, header));

@@ -14,7 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.garsavio.notes.Note;
+import com.garsavio.notes.NoteTopic;
 import com.garsavio.notes.NotesActivity;
 import com.garsavio.tools.Calculator;
 import com.garsavio.tools.ToolsActivity;
@@ -36,7 +36,7 @@ public final class ResourceListActivity extends Activity implements View.OnClick
 	private void openResource(Indexed item, String sub) {
 		Intent request;
 		if(item instanceof Calculator) request = new Intent(this, ToolsActivity.class).putExtra("calc", item.name());
-		else if(item instanceof Note) request = new Intent(this, NotesActivity.class).putExtra("note", item.name()).putExtra("sub", sub);
+		else if(item instanceof NoteTopic) request = new Intent(this, NotesActivity.class).putExtra("note", item.name()).putExtra("sub", sub);
 		else return;
 		startActivity(request);
 		finish();
@@ -51,7 +51,7 @@ public final class ResourceListActivity extends Activity implements View.OnClick
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 		// Calculators always get an empty topic array, so a child click can only come from a Note
 		// group.
-		Note item = (Note)parent.getExpandableListAdapter().getGroup(groupPosition);
+		NoteTopic item = (NoteTopic)parent.getExpandableListAdapter().getGroup(groupPosition);
 		String sub = (String)parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
 		openResource(item, sub);
 		return true;
@@ -97,7 +97,7 @@ public final class ResourceListActivity extends Activity implements View.OnClick
 		// left out and only the button row is shown.
 		try {
 			Calculator[] calcs = (Calculator[])TheApp.decodeObject(getIntent().getStringExtra("tools"));
-			Note[] notes = (Note[])TheApp.decodeObject(getIntent().getStringExtra("notes"));
+			NoteTopic[] notes = (NoteTopic[])TheApp.decodeObject(getIntent().getStringExtra("notes"));
 			ExpandableListView table = new ExpandableListView(this);
 			table.setTranscriptMode(ExpandableListView.TRANSCRIPT_MODE_DISABLED);
 			table.setGroupIndicator(null);
@@ -131,13 +131,13 @@ public final class ResourceListActivity extends Activity implements View.OnClick
 		 * Calculators come first, then notes. With 3 calcs and 2 notes, items 0-2 are Calculators
 		 * and 3-4 are Notes; the casts in the second loop depend on this order.
 		 */
-		private ResourceAdapter(Context context, Calculator[] calcs, Note[] notes) {
+		private ResourceAdapter(Context context, Calculator[] calcs, NoteTopic[] notes) {
 			items = new Indexed[calcs.length + notes.length];
 			System.arraycopy(calcs, 0, items, 0, calcs.length);
 			System.arraycopy(notes, 0, items, calcs.length, notes.length);
 			childNames = new String[items.length][];
 			for(int i = 0; i < calcs.length; i++) childNames[i] = new String[0];
-			for(int i = calcs.length; i < items.length; i++) childNames[i] = ((Note)items[i]).getTopics();
+			for(int i = calcs.length; i < items.length; i++) childNames[i] = ((NoteTopic)items[i]).getSubNotes();
 			// A 4dp gap converted to pixels, for example 8 px at density 2.0.
 			iconPadding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, context.getResources().getDisplayMetrics());
 		}

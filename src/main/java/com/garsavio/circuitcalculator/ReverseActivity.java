@@ -391,7 +391,7 @@ public final class ReverseActivity extends Activity implements Listener, View.On
 			final ReverseActivity activity = (ReverseActivity)this.activity;
 			// Asks the computation running on the schematic to stop; onCancelled then refreshes
 			// the view.
-			if(activity != null) activity.schematic.abort();
+			if(activity != null) activity.schematic.cancel();
 		}
 
 		@Override
@@ -411,7 +411,7 @@ public final class ReverseActivity extends Activity implements Listener, View.On
 			final ReverseActivity activity = (ReverseActivity)this.activity;
 			// Reads the value arrays stored by ProgressTask rather than params. The result is
 			// always true.
-			if(activity != null) activity.schematic.computeAll(inputValues, outputValues, extraValues);
+			if(activity != null) activity.schematic.computeAll(vals0, vals1, vals2);
 			return true;
 		}
 

@@ -46,7 +46,7 @@ public final class ReverseEditorActivity extends Activity implements View.OnClic
   private void fillAdapter()
   {
     adapter.clearItems();
-    for (Component comp : stage.listProperties(true))
+    for (Component comp : (ArrayList<Component>)stage.listProperties(true))
       if (comp.isPositive())
         adapter.addItem(comp);
     // Must follow the add loop, or the ListView keeps drawing the old count and can index past the
@@ -65,7 +65,7 @@ public final class ReverseEditorActivity extends Activity implements View.OnClic
     // Each call removes all rows first, so repeated calls replace the table rather than append to
     // it.
     final CircuitElement stg = stage;
-    for (StringPair info : stg.listElements(true))
+    for (StringPair info : (ArrayList<StringPair>)stg.listElements(true))
     {
       TableRow row = new TableRow(this);
 

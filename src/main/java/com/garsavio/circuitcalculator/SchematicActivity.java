@@ -27,7 +27,7 @@ import converter.ComponentModel;
 import converter.ParameterModel;
 import app.filter.FilterModel;
 import model.CalcException;
-import model.Checkable;
+import model.Indexed;
 import model.CircuitElement;
 import model.CompositeElement;
 import model.Component;
@@ -38,7 +38,7 @@ import model.Simulation;
 import model.Solver;
 import drawing.Labeled;
 import drawing.Shape;
-import util.Listener;
+import app.util.Listener;
 import widgets.SchematicView;
 import widgets.UiHelper;
 import widgets.ValueEditDialog2;
@@ -113,9 +113,9 @@ public final class SchematicActivity extends Activity
             if (act != null)
                 act.circuit.cancel();
         }
-        @Override protected final void onPostExecute2(final Boolean flag)
+        @Override protected final void onPostExecute(final Boolean flag)
         {
-            super.onPostExecute2(flag);
+            super.onPostExecute(flag);
             final SchematicActivity act = (SchematicActivity)activity;
             if (act != null)
             {
@@ -167,9 +167,9 @@ public final class SchematicActivity extends Activity
             if (act != null)
                 act.circuit.cancel();
         }
-        @Override protected final void onPostExecute2(final Boolean flag)
+        @Override protected final void onPostExecute(final Boolean flag)
         {
-            super.onPostExecute2(flag);
+            super.onPostExecute(flag);
             final SchematicActivity act = (SchematicActivity)activity;
             if (act != null)
             {
@@ -216,9 +216,9 @@ public final class SchematicActivity extends Activity
             if (act != null)
                 act.circuit.cancel();
         }
-        @Override protected final void onPostExecute2(final Boolean flag)
+        @Override protected final void onPostExecute(final Boolean flag)
         {
-            super.onPostExecute2(flag);
+            super.onPostExecute(flag);
             final SchematicActivity act = (SchematicActivity)activity;
             if (act != null)
             {
@@ -823,7 +823,7 @@ public final class SchematicActivity extends Activity
             // New circuit defined ?
             if (circuit != null)
             {
-                TheApp.addFavorite((Checkable)circuit.kind, null);
+                TheApp.addFavorite((Indexed)circuit.kind, null);
                 runningTask = new CheckTask(this,
                                                                     getResTolerance().getValues(),
                                                                     getCapTolerance().getValues(),
@@ -951,7 +951,7 @@ public final class SchematicActivity extends Activity
                     .setType("text/html")
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra(Intent.EXTRA_SUBJECT, TheApp.sanitizeFileName(circuit.kind.toString()))
-                    .putExtra(Intent.EXTRA_TEXT, HtmlReport.buildCircuitReport(circuit,
+                    .putExtra(Intent.EXTRA_TEXT, HtmlReport.main_buildCircuitReport(circuit,
                                                                                 getResTolerance(),
                                                                                 getCapTolerance(),
                                                                                 getIndTolerance())),

@@ -37,15 +37,15 @@ import com.garsavio.tools.CalcType;
 import model.Indexed;
 
 import app.raltatec.RaltatecType;
-import circuit.AmplifierType;
+import app.circuit.AmplifierType;
 import app.circuit2.OpAmpCircuitType;
 import compensation.CompensationType;
 import app.filter.AllpassFilterType;
 import app.filter.BandpassType;
 import app.filter.BandstopFilterType;
-import app.filter.FilterTopology;
-import app.filter.HighpassType;
-import app.filter.LowpassTopology;
+import app.filter.FilterKind;
+import app.filter.FilterType;
+import app.filter.FilterType2;
 import app.obvevio.ObvevioType;
 import app.power.PowerTopology;
 import amp.DriverType;
@@ -80,12 +80,12 @@ final public class StartFragment extends Fragment implements AdapterView.OnItemC
                 OpAmpCircuitType.values(),
                 CurrentSourceType.values(),
                 ObvevioType.values(),
-                LowpassTopology.values(),
-                HighpassType.values(),
+                FilterType2.values(),
+                FilterType.values(),
                 BandpassType.values(),
                 BandstopFilterType.values(),
                 AllpassFilterType.values(),
-                FilterTopology.values(),
+                FilterKind.values(),
                 MatchingType.values(),
                 PowerTopology.values(),
                 ConverterType.values(),
@@ -280,14 +280,12 @@ final public class StartFragment extends Fragment implements AdapterView.OnItemC
             final Indexed sch = (Indexed) args.getSerializable("sch");
             if (sch != null) {
 
-                // Scrolls to the group that contains the item's type, not to the item itself. The
-                // value is a group index used as a flat position, which matches only while the
-                // groups above are collapsed.
+                // Scrolls to the group that contains the item's type, not to the item itself.
                 click = adpt.indexOfType(sch);
             } // if
         } // if
 
-        groupView.setSelection(click);
+        groupView.setSelectedGroup(click);
         content.addView(groupView);
 
         // avoid auto focus
@@ -382,12 +380,12 @@ final public class StartFragment extends Fragment implements AdapterView.OnItemC
                     new CircuitGroup(context.getString(R.string.WzdBtnMath), OpAmpCircuitType.class),
                     new CircuitGroup(context.getString(R.string.WzdBtnCurrentSrcRcv), CurrentSourceType.class),
                     new CircuitGroup(context.getString(R.string.WzdBtnImpConv), ObvevioType.class),
-                    new CircuitGroup(context.getString(R.string.WzdBtnLowpassFlt), LowpassTopology.class),
-                    new CircuitGroup(context.getString(R.string.WzdBtnHighpassFlt), HighpassType.class),
+                    new CircuitGroup(context.getString(R.string.WzdBtnLowpassFlt), FilterType2.class),
+                    new CircuitGroup(context.getString(R.string.WzdBtnHighpassFlt), FilterType.class),
                     new CircuitGroup(context.getString(R.string.WzdBtnBandpassFlt), BandpassType.class),
                     new CircuitGroup(context.getString(R.string.WzdBtnBandstopFlt), BandstopFilterType.class),
                     new CircuitGroup(context.getString(R.string.WzdBtnAllpassFlt), AllpassFilterType.class),
-                    new CircuitGroup(context.getString(R.string.WzdBtnMultiFlt), FilterTopology.class),
+                    new CircuitGroup(context.getString(R.string.WzdBtnMultiFlt), FilterKind.class),
                     new CircuitGroup(context.getString(R.string.WzdBtnImpMatchCouplers), MatchingType.class),
                     new CircuitGroup(context.getString(R.string.WzdBtnPwr), PowerTopology.class),
                     new CircuitGroup(context.getString(R.string.WzdBtnSwPwr), ConverterType.class),
@@ -572,10 +570,9 @@ final public class StartFragment extends Fragment implements AdapterView.OnItemC
 
         private boolean matches(final Indexed targetType) {
 
-            // Compares with the superclass so that enum constants with their own bodies, which are
-            // anonymous subclasses, still match. A constant without a body has Enum as its
-            // superclass and matches no group.
-            return type.equals(targetType.getClass().getSuperclass());
+            // Compares with the declaring enum, so that constants with and without their own
+            // bodies (anonymous subclasses) both match.
+            return type.equals(((Enum) targetType).getDeclaringClass());
         } // matches
 
         private final String title;

@@ -17,7 +17,7 @@ import drawing.Ellipse;
 import drawing.Junction;
 import drawing.Line;
 import drawing.Shape;
-import shapes.TextLabel;
+import drawing.TextLabel;
 import widgets.SchematicView;
 
 import java.util.ArrayList;

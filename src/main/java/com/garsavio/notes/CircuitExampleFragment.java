@@ -23,7 +23,7 @@ public final class CircuitExampleFragment extends NoteFragment
     implements AdapterView.OnItemSelectedListener
 {
     private Spinner typeSpinner = null;
-    private Widgets.SchematicView schematic;
+    private widgets.SchematicView schematic;
 
     /**
      * Adds a nine-point zigzag that starts with a half step down at x. Example with x=125, y=200:
@@ -36,7 +36,7 @@ public final class CircuitExampleFragment extends NoteFragment
         float dy = 25f;
         // Zigzag traces are drawn in the grid colour with width 3, so they stand apart from the
         // circuit wires.
-        sc.add(new CircuitParts.Wire(CircuitParts.ComponentType.colorGrid, 3f, new float[]{x,x,x+dx,x+dx,x+2*dx,x+2*dx,x+3*dx,x+3*dx,x+4*dx}, new float[]{y,y+dy/2,y+dy,y,y,y+dy/2,y+dy,y,y}));
+        sc.add(new drawing.Line(drawing.Shape.colorGrid, 3f, new float[]{x,x,x+dx,x+dx,x+2*dx,x+2*dx,x+3*dx,x+3*dx,x+4*dx}, new float[]{y,y+dy/2,y+dy,y,y,y+dy/2,y+dy,y,y}));
     }
     /**
      * Mirror of addInductorA: the first segment runs flat to x+dx and the half step up comes after
@@ -46,7 +46,7 @@ public final class CircuitExampleFragment extends NoteFragment
     {
         float dx = 25f;
         float dy = 25f;
-        sc.add(new CircuitParts.Wire(CircuitParts.ComponentType.colorGrid, 3f, new float[]{x,x+dx,x+dx,x+2*dx,x+2*dx,x+3*dx,x+3*dx,x+4*dx,x+4*dx}, new float[]{y,y,y+dy,y+dy/2,y,y,y+dy,y+dy/2,y}));
+        sc.add(new drawing.Line(drawing.Shape.colorGrid, 3f, new float[]{x,x+dx,x+dx,x+2*dx,x+2*dx,x+3*dx,x+3*dx,x+4*dx,x+4*dx}, new float[]{y,y,y+dy,y+dy/2,y,y,y+dy,y+dy/2,y}));
     }
     /**
      * Same outline as addInductorB, but the flat runs between teeth are stretched by skip. With
@@ -57,7 +57,7 @@ public final class CircuitExampleFragment extends NoteFragment
         float dx = 15f;
         float dy = 25f;
         float skip = 35f;
-        sc.add(new CircuitParts.Wire(CircuitParts.ComponentType.colorGrid, 3f, new float[]{x,x+dx,x+dx,x+dx+skip,x+dx+skip,x+2*dx+skip,x+2*dx+skip,x+2*dx+2*skip,x+2*dx+2*skip}, new float[]{y,y,y+dy,y+dy/2,y,y,y+dy,y+dy/2,y}));
+        sc.add(new drawing.Line(drawing.Shape.colorGrid, 3f, new float[]{x,x+dx,x+dx,x+dx+skip,x+dx+skip,x+2*dx+skip,x+2*dx+skip,x+2*dx+2*skip,x+2*dx+2*skip}, new float[]{y,y,y+dy,y+dy/2,y,y,y+dy,y+dy/2,y}));
     }
     /**
      * Same outline as addInductorA, stretched by skip in the same way as addInductorC; it also
@@ -68,7 +68,7 @@ public final class CircuitExampleFragment extends NoteFragment
         float dx = 15f;
         float dy = 25f;
         float skip = 35f;
-        sc.add(new CircuitParts.Wire(CircuitParts.ComponentType.colorGrid, 3f, new float[]{x,x,x+dx,x+dx,x+dx+skip,x+dx+skip,x+2*dx+skip,x+2*dx+skip,x+2*dx+2*skip}, new float[]{y,y+dy/2,y+dy,y,y,y+dy/2,y+dy,y,y}));
+        sc.add(new drawing.Line(drawing.Shape.colorGrid, 3f, new float[]{x,x,x+dx,x+dx,x+dx+skip,x+dx+skip,x+2*dx+skip,x+2*dx+skip,x+2*dx+2*skip}, new float[]{y,y+dy/2,y+dy,y,y,y+dy/2,y+dy,y,y}));
     }
     /**
      * A plain triangle wave of two full periods, five points from x to x+4*dx = x+100, with peaks
@@ -78,7 +78,7 @@ public final class CircuitExampleFragment extends NoteFragment
     {
         float dx = 25f;
         float dy = 25f;
-        sc.add(new CircuitParts.Wire(CircuitParts.ComponentType.colorGrid, 3f, new float[]{x,x+dx,x+2*dx,x+3*dx,x+4*dx}, new float[]{y,y+dy,y,y+dy,y}));
+        sc.add(new drawing.Line(drawing.Shape.colorGrid, 3f, new float[]{x,x+dx,x+2*dx,x+3*dx,x+4*dx}, new float[]{y,y+dy,y,y+dy,y}));
     }
 
     static String[] getNoteTitles()
@@ -104,308 +104,308 @@ public final class CircuitExampleFragment extends NoteFragment
         // The four trailing numbers appear to place the name and the value text relative to the
         // component origin. Each schematic sets them separately so the labels clear the nearby
         // wires.
-        sc.add(new CircuitParts.Component(75f, 75f, CircuitParts.ComponentType.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new CircuitParts.Component(175f, 150f, CircuitParts.ComponentType.shapeSetLowerU0, "SW1", 0f, 20f, 0f, -30f));
-        sc.add(new CircuitParts.Component(250f, 150f, CircuitParts.ComponentType.shapeSetS, "L1", 40f, 20f, 40f, -30f));
-        sc.add(new CircuitParts.Component(225f, 100f, CircuitParts.ComponentType.shapeSetLowerQ0, "D1", 10f, 10f, 10f, -20f));
-        sc.add(new CircuitParts.Component(450f, 125f, CircuitParts.ComponentType.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new CircuitParts.Component(150f, 100f, CircuitParts.ComponentType.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new CircuitParts.Component(375f, 100f, CircuitParts.ComponentType.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.shapeSetLowerU0, "SW1", 0f, 20f, 0f, -30f));
+        sc.add(new drawing.CompositeShape(250f, 150f, drawing.Shape.shapeSetS, "L1", 40f, 20f, 40f, -30f));
+        sc.add(new drawing.CompositeShape(225f, 100f, drawing.Shape.shapeSetLowerQ0, "D1", 10f, 10f, 10f, -20f));
+        sc.add(new drawing.CompositeShape(450f, 125f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 100f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(375f, 100f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
 
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 150f}, new float[]{100f, 150f, 150f}));
-        sc.add(new CircuitParts.Wire(new float[]{375f, 375f, 450f}, new float[]{125f, 150f, 150f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 150f}, new float[]{100f, 150f, 150f}));
+        sc.add(new drawing.Line(new float[]{375f, 375f, 450f}, new float[]{125f, 150f, 150f}));
 
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 450f, 450f}, new float[]{50f, 25f, 25f, 50f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 450f, 450f}, new float[]{50f, 25f, 25f, 50f}));
 
-        sc.add(new CircuitParts.Wire(new float[]{150f, 150f}, new float[]{125f, 150f}));
-        sc.add(new CircuitParts.Wire(new float[]{150f, 150f}, new float[]{25f, 50f}));
-        sc.add(new CircuitParts.Wire(new float[]{225f, 225f}, new float[]{150f, 125f}));
-        sc.add(new CircuitParts.Wire(new float[]{225f, 225f}, new float[]{25f, 50f}));
-        sc.add(new CircuitParts.Wire(new float[]{375f, 375f}, new float[]{25f, 50f}));
+        sc.add(new drawing.Line(new float[]{150f, 150f}, new float[]{125f, 150f}));
+        sc.add(new drawing.Line(new float[]{150f, 150f}, new float[]{25f, 50f}));
+        sc.add(new drawing.Line(new float[]{225f, 225f}, new float[]{150f, 125f}));
+        sc.add(new drawing.Line(new float[]{225f, 225f}, new float[]{25f, 50f}));
+        sc.add(new drawing.Line(new float[]{375f, 375f}, new float[]{25f, 50f}));
 
         // Junctions
-        sc.add(new CircuitParts.Node(150f, 25f));
-        sc.add(new CircuitParts.Node(150f, 150f));
-        sc.add(new CircuitParts.Node(225f, 25f));
-        sc.add(new CircuitParts.Node(225f, 150f));
-        sc.add(new CircuitParts.Node(375f, 25f));
-        sc.add(new CircuitParts.Node(375f, 150f));
+        sc.add(new drawing.Junction(150f, 25f));
+        sc.add(new drawing.Junction(150f, 150f));
+        sc.add(new drawing.Junction(225f, 25f));
+        sc.add(new drawing.Junction(225f, 150f));
+        sc.add(new drawing.Junction(375f, 25f));
+        sc.add(new drawing.Junction(375f, 150f));
 
         // Zigzag traces and red frame
         addInductorA(sc, 125f, 200f);
         addInductorB(sc, 175f, -25f);
         addInductorE(sc, 250f, 200f);
         // The closed rectangle repeats its first point so the outline is drawn shut.
-        sc.add(new CircuitParts.Wire(Color.RED, new float[]{180f, 180f, 200f, 200f, 180f}, new float[]{35f, 140f, 140f, 35f, 35f}));
+        sc.add(new drawing.Line(Color.RED, new float[]{180f, 180f, 200f, 200f, 180f}, new float[]{35f, 140f, 140f, 35f, 35f}));
 
         // Labels
-        sc.add(new CircuitParts.TextLabel(75f, 160f, TheApp.loadString(R.string.NoteSchVi)));
+        sc.add(new drawing.TextLabel(75f, 160f, TheApp.loadString(R.string.NoteSchVi)));
         // The trailing 1 is a label option; the input label leaves it out, so labels without it
         // use the default.
-        sc.add(new CircuitParts.TextLabel(450f, 160f, TheApp.loadString(R.string.NoteSchVo), 1));
+        sc.add(new drawing.TextLabel(450f, 160f, TheApp.loadString(R.string.NoteSchVo), 1));
         return sc;
     }
 
     private static ArrayList boostSchematic()
     {
         ArrayList sc = new ArrayList();
-        sc.add(new CircuitParts.Component(75f, 75f, CircuitParts.ComponentType.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new CircuitParts.Component(300f, 100f, CircuitParts.ComponentType.shapeSetLowerV0, "SW1", -50f, 20f, -50f, -30f));
-        sc.add(new CircuitParts.Component(175f, 150f, CircuitParts.ComponentType.shapeSetT, "L1", 40f, 20f, 40f, -30f));
-        sc.add(new CircuitParts.Component(325f, 150f, CircuitParts.ComponentType.shapeSetLowerN0, "D1", 0f, 20f, 40f, 20f));
-        sc.add(new CircuitParts.Component(450f, 125f, CircuitParts.ComponentType.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new CircuitParts.Component(150f, 100f, CircuitParts.ComponentType.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new CircuitParts.Component(375f, 100f, CircuitParts.ComponentType.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(300f, 100f, drawing.Shape.shapeSetLowerV0, "SW1", -50f, 20f, -50f, -30f));
+        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.shapeSetT, "L1", 40f, 20f, 40f, -30f));
+        sc.add(new drawing.CompositeShape(325f, 150f, drawing.Shape.shapeSetLowerN0, "D1", 0f, 20f, 40f, 20f));
+        sc.add(new drawing.CompositeShape(450f, 125f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 100f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(375f, 100f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
 
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 125f}));
-        sc.add(new CircuitParts.Wire(new float[]{375f, 375f, 450f}, new float[]{125f, 150f, 150f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 125f}));
+        sc.add(new drawing.Line(new float[]{375f, 375f, 450f}, new float[]{125f, 150f, 150f}));
 
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 450f, 450f}, new float[]{50f, 25f, 25f, 50f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 450f, 450f}, new float[]{50f, 25f, 25f, 50f}));
 
-        sc.add(new CircuitParts.Wire(new float[]{150f, 150f}, new float[]{25f, 50f}));
-        sc.add(new CircuitParts.Wire(new float[]{300f, 300f}, new float[]{125f, 150f}));
-        sc.add(new CircuitParts.Wire(new float[]{300f, 300f}, new float[]{25f, 50f}));
-        sc.add(new CircuitParts.Wire(new float[]{375f, 375f}, new float[]{25f, 50f}));
+        sc.add(new drawing.Line(new float[]{150f, 150f}, new float[]{25f, 50f}));
+        sc.add(new drawing.Line(new float[]{300f, 300f}, new float[]{125f, 150f}));
+        sc.add(new drawing.Line(new float[]{300f, 300f}, new float[]{25f, 50f}));
+        sc.add(new drawing.Line(new float[]{375f, 375f}, new float[]{25f, 50f}));
 
         // Junctions
-        sc.add(new CircuitParts.Node(150f, 25f));
-        sc.add(new CircuitParts.Node(150f, 150f));
-        sc.add(new CircuitParts.Node(300f, 25f));
-        sc.add(new CircuitParts.Node(300f, 150f));
-        sc.add(new CircuitParts.Node(375f, 25f));
-        sc.add(new CircuitParts.Node(375f, 150f));
+        sc.add(new drawing.Junction(150f, 25f));
+        sc.add(new drawing.Junction(150f, 150f));
+        sc.add(new drawing.Junction(300f, 25f));
+        sc.add(new drawing.Junction(300f, 150f));
+        sc.add(new drawing.Junction(375f, 25f));
+        sc.add(new drawing.Junction(375f, 150f));
 
         // Zigzag traces and red frame
         addInductorE(sc, 175f, 200f);
         addInductorA(sc, 250f, -25f);
         addInductorB(sc, 300f, 200f);
-        sc.add(new CircuitParts.Wire(Color.RED, new float[]{310f, 310f, 345f, 345f, 310f}, new float[]{35f, 120f, 120f, 35f, 35f}));
+        sc.add(new drawing.Line(Color.RED, new float[]{310f, 310f, 345f, 345f, 310f}, new float[]{35f, 120f, 120f, 35f, 35f}));
 
         // Labels
-        sc.add(new CircuitParts.TextLabel(75f, 160f, TheApp.loadString(R.string.NoteSchVi)));
-        sc.add(new CircuitParts.TextLabel(450f, 160f, TheApp.loadString(R.string.NoteSchVo), 1));
+        sc.add(new drawing.TextLabel(75f, 160f, TheApp.loadString(R.string.NoteSchVi)));
+        sc.add(new drawing.TextLabel(450f, 160f, TheApp.loadString(R.string.NoteSchVo), 1));
         return sc;
     }
 
     private static ArrayList invBuckBoostSchematic()
     {
         ArrayList sc = new ArrayList();
-        sc.add(new CircuitParts.Component(75f, 75f, CircuitParts.ComponentType.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new CircuitParts.Component(175f, 150f, CircuitParts.ComponentType.shapeSetLowerU0, "SW1", 0f, 20f, 0f, -30f));
-        sc.add(new CircuitParts.Component(225f, 125f, CircuitParts.ComponentType.shapeSetU, "L1", -30f, -40f, -30f, -60f));
-        sc.add(new CircuitParts.Component(250f, 150f, CircuitParts.ComponentType.shapeSetLowerP0, "D2", 0f, 20f, 40f, 20f));
-        sc.add(new CircuitParts.Component(375f, 100f, CircuitParts.ComponentType.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new CircuitParts.Component(150f, 75f, CircuitParts.ComponentType.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new CircuitParts.Component(300f, 75f, CircuitParts.ComponentType.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.shapeSetLowerU0, "SW1", 0f, 20f, 0f, -30f));
+        sc.add(new drawing.CompositeShape(225f, 125f, drawing.Shape.shapeSetU, "L1", -30f, -40f, -30f, -60f));
+        sc.add(new drawing.CompositeShape(250f, 150f, drawing.Shape.shapeSetLowerP0, "D2", 0f, 20f, 40f, 20f));
+        sc.add(new drawing.CompositeShape(375f, 100f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 75f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(300f, 75f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
 
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 100f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 100f}));
 
-        sc.add(new CircuitParts.Wire(new float[]{300f, 375f, 375f}, new float[]{150f, 150f, 125f}));
+        sc.add(new drawing.Line(new float[]{300f, 375f, 375f}, new float[]{150f, 150f, 125f}));
 
         // In this schematic, and in the SEPIC, Cuk and ZETA ones, the top rail is at y=0 instead
         // of 25, which leaves room for the taller parts between the rails.
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 375f, 375f}, new float[]{50f, 0f, 0f, 25f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 375f, 375f}, new float[]{50f, 0f, 0f, 25f}));
 
-        sc.add(new CircuitParts.Wire(new float[]{150f, 150f}, new float[]{0f, 25f}));
-        sc.add(new CircuitParts.Wire(new float[]{300f, 300f}, new float[]{100f, 150f}));
-        sc.add(new CircuitParts.Wire(new float[]{300f, 300f}, new float[]{0f, 25f}));
+        sc.add(new drawing.Line(new float[]{150f, 150f}, new float[]{0f, 25f}));
+        sc.add(new drawing.Line(new float[]{300f, 300f}, new float[]{100f, 150f}));
+        sc.add(new drawing.Line(new float[]{300f, 300f}, new float[]{0f, 25f}));
 
         // Junctions
-        sc.add(new CircuitParts.Node(150f, 0f));
-        sc.add(new CircuitParts.Node(150f, 150f));
-        sc.add(new CircuitParts.Node(225f, 0f));
-        sc.add(new CircuitParts.Node(225f, 150f));
-        sc.add(new CircuitParts.Node(300f, 0f));
-        sc.add(new CircuitParts.Node(300f, 150f));
+        sc.add(new drawing.Junction(150f, 0f));
+        sc.add(new drawing.Junction(150f, 150f));
+        sc.add(new drawing.Junction(225f, 0f));
+        sc.add(new drawing.Junction(225f, 150f));
+        sc.add(new drawing.Junction(300f, 0f));
+        sc.add(new drawing.Junction(300f, 150f));
 
         // Zigzag traces and red frame
         addInductorA(sc, 125f, 200f);
         addInductorE(sc, 175f, -50f);
         addInductorB(sc, 250f, 200f);
-        sc.add(new CircuitParts.Wire(Color.RED, new float[]{180f, 180f, 270f, 270f, 180f}, new float[]{10f, 120f, 120f, 10f, 10f}));
+        sc.add(new drawing.Line(Color.RED, new float[]{180f, 180f, 270f, 270f, 180f}, new float[]{10f, 120f, 120f, 10f, 10f}));
 
         // Labels
-        sc.add(new CircuitParts.TextLabel(75f, 160f, TheApp.loadString(R.string.NoteSchVi)));
-        sc.add(new CircuitParts.TextLabel(375f, 160f, TheApp.loadString(R.string.NoteSchVo), 1));
+        sc.add(new drawing.TextLabel(75f, 160f, TheApp.loadString(R.string.NoteSchVi)));
+        sc.add(new drawing.TextLabel(375f, 160f, TheApp.loadString(R.string.NoteSchVo), 1));
         return sc;
     }
 
     private static ArrayList sepicSchematic()
     {
         ArrayList sc = new ArrayList();
-        sc.add(new CircuitParts.Component(75f, 75f, CircuitParts.ComponentType.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new CircuitParts.Component(300f, 75f, CircuitParts.ComponentType.shapeSetLowerV0, "SW1", -50f, 20f, -50f, -30f));
-        sc.add(new CircuitParts.Component(175f, 150f, CircuitParts.ComponentType.shapeSetT, "L1", 40f, 20f, 40f, -30f));
-        sc.add(new CircuitParts.Component(375f, 125f, CircuitParts.ComponentType.shapeSetU, "L2", -30f, -40f, -30f, -60f));
-        sc.add(new CircuitParts.Component(400f, 150f, CircuitParts.ComponentType.shapeSetLowerN0, "D1", 0f, 20f, 40f, 20f));
-        sc.add(new CircuitParts.Component(525f, 100f, CircuitParts.ComponentType.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new CircuitParts.Component(150f, 75f, CircuitParts.ComponentType.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new CircuitParts.Component(325f, 150f, CircuitParts.ComponentType.shapeSetO, "Cdc", -5f, 30f, -5f, -40f));
-        sc.add(new CircuitParts.Component(450f, 75f, CircuitParts.ComponentType.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(300f, 75f, drawing.Shape.shapeSetLowerV0, "SW1", -50f, 20f, -50f, -30f));
+        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.shapeSetT, "L1", 40f, 20f, 40f, -30f));
+        sc.add(new drawing.CompositeShape(375f, 125f, drawing.Shape.shapeSetU, "L2", -30f, -40f, -30f, -60f));
+        sc.add(new drawing.CompositeShape(400f, 150f, drawing.Shape.shapeSetLowerN0, "D1", 0f, 20f, 40f, 20f));
+        sc.add(new drawing.CompositeShape(525f, 100f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 75f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(325f, 150f, drawing.Shape.shapeSetO, "Cdc", -5f, 30f, -5f, -40f));
+        sc.add(new drawing.CompositeShape(450f, 75f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
 
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 100f}));
-        sc.add(new CircuitParts.Wire(new float[]{450f, 450f, 525f, 525f}, new float[]{100f, 150f, 150f, 125f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 100f}));
+        sc.add(new drawing.Line(new float[]{450f, 450f, 525f, 525f}, new float[]{100f, 150f, 150f, 125f}));
 
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 525f, 525f}, new float[]{50f, 0f, 0f, 25f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 525f, 525f}, new float[]{50f, 0f, 0f, 25f}));
 
-        sc.add(new CircuitParts.Wire(new float[]{150f, 150f}, new float[]{0f, 25f}));
-        sc.add(new CircuitParts.Wire(new float[]{300f, 300f}, new float[]{100f, 150f}));
-        sc.add(new CircuitParts.Wire(new float[]{300f, 300f}, new float[]{0f, 25f}));
-        sc.add(new CircuitParts.Wire(new float[]{450f, 450f}, new float[]{0f, 25f}));
+        sc.add(new drawing.Line(new float[]{150f, 150f}, new float[]{0f, 25f}));
+        sc.add(new drawing.Line(new float[]{300f, 300f}, new float[]{100f, 150f}));
+        sc.add(new drawing.Line(new float[]{300f, 300f}, new float[]{0f, 25f}));
+        sc.add(new drawing.Line(new float[]{450f, 450f}, new float[]{0f, 25f}));
 
         // Junctions
-        sc.add(new CircuitParts.Node(150f, 0f));
-        sc.add(new CircuitParts.Node(150f, 150f));
-        sc.add(new CircuitParts.Node(300f, 0f));
-        sc.add(new CircuitParts.Node(300f, 150f));
-        sc.add(new CircuitParts.Node(375f, 0f));
-        sc.add(new CircuitParts.Node(375f, 150f));
-        sc.add(new CircuitParts.Node(450f, 0f));
-        sc.add(new CircuitParts.Node(450f, 150f));
+        sc.add(new drawing.Junction(150f, 0f));
+        sc.add(new drawing.Junction(150f, 150f));
+        sc.add(new drawing.Junction(300f, 0f));
+        sc.add(new drawing.Junction(300f, 150f));
+        sc.add(new drawing.Junction(375f, 0f));
+        sc.add(new drawing.Junction(375f, 150f));
+        sc.add(new drawing.Junction(450f, 0f));
+        sc.add(new drawing.Junction(450f, 150f));
 
         // Zigzag traces and red frame
         addInductorE(sc, 175f, 200f);
         addInductorA(sc, 225f, -50f);
         addInductorE(sc, 350f, -50f);
         addInductorB(sc, 375f, 200f);
-        sc.add(new CircuitParts.Wire(Color.RED, new float[]{310f, 310f, 420f, 420f, 310f}, new float[]{10f, 120f, 120f, 10f, 10f}));
+        sc.add(new drawing.Line(Color.RED, new float[]{310f, 310f, 420f, 420f, 310f}, new float[]{10f, 120f, 120f, 10f, 10f}));
 
         // Labels
-        sc.add(new CircuitParts.TextLabel(75f, 160f, TheApp.loadString(R.string.NoteSchVi)));
-        sc.add(new CircuitParts.TextLabel(525f, 160f, TheApp.loadString(R.string.NoteSchVo), 1));
+        sc.add(new drawing.TextLabel(75f, 160f, TheApp.loadString(R.string.NoteSchVi)));
+        sc.add(new drawing.TextLabel(525f, 160f, TheApp.loadString(R.string.NoteSchVo), 1));
         return sc;
     }
 
     private static ArrayList cukSchematic()
     {
         ArrayList sc = new ArrayList();
-        sc.add(new CircuitParts.Component(75f, 75f, CircuitParts.ComponentType.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new CircuitParts.Component(300f, 75f, CircuitParts.ComponentType.shapeSetLowerV0, "SW1", -50f, 20f, -50f, -30f));
-        sc.add(new CircuitParts.Component(175f, 150f, CircuitParts.ComponentType.shapeSetT, "L1", 40f, 20f, 40f, -30f));
-        sc.add(new CircuitParts.Component(400f, 150f, CircuitParts.ComponentType.shapeSetS, "L2", 40f, 20f, 40f, -30f));
-        sc.add(new CircuitParts.Component(375f, 75f, CircuitParts.ComponentType.shapeSetLowerO0, "D2", 10f, 10f, 10f, -20f));
-        sc.add(new CircuitParts.Component(600f, 100f, CircuitParts.ComponentType.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new CircuitParts.Component(150f, 75f, CircuitParts.ComponentType.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new CircuitParts.Component(325f, 150f, CircuitParts.ComponentType.shapeSetO, "Cdc", -5f, 30f, -5f, -40f));
-        sc.add(new CircuitParts.Component(525f, 75f, CircuitParts.ComponentType.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(300f, 75f, drawing.Shape.shapeSetLowerV0, "SW1", -50f, 20f, -50f, -30f));
+        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.shapeSetT, "L1", 40f, 20f, 40f, -30f));
+        sc.add(new drawing.CompositeShape(400f, 150f, drawing.Shape.shapeSetS, "L2", 40f, 20f, 40f, -30f));
+        sc.add(new drawing.CompositeShape(375f, 75f, drawing.Shape.shapeSetLowerO0, "D2", 10f, 10f, 10f, -20f));
+        sc.add(new drawing.CompositeShape(600f, 100f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 75f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(325f, 150f, drawing.Shape.shapeSetO, "Cdc", -5f, 30f, -5f, -40f));
+        sc.add(new drawing.CompositeShape(525f, 75f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
 
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 100f}));
-        sc.add(new CircuitParts.Wire(new float[]{525f, 525f, 600f, 600f}, new float[]{100f, 150f, 150f, 125f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 100f}));
+        sc.add(new drawing.Line(new float[]{525f, 525f, 600f, 600f}, new float[]{100f, 150f, 150f, 125f}));
 
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 600f, 600f}, new float[]{50f, 0f, 0f, 25f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 600f, 600f}, new float[]{50f, 0f, 0f, 25f}));
 
-        sc.add(new CircuitParts.Wire(new float[]{150f, 150f}, new float[]{0f, 25f}));
-        sc.add(new CircuitParts.Wire(new float[]{300f, 300f}, new float[]{100f, 150f}));
-        sc.add(new CircuitParts.Wire(new float[]{375f, 375f}, new float[]{150f, 100f}));
-        sc.add(new CircuitParts.Wire(new float[]{300f, 300f}, new float[]{0f, 25f}));
-        sc.add(new CircuitParts.Wire(new float[]{375f, 375f}, new float[]{0f, 25f}));
-        sc.add(new CircuitParts.Wire(new float[]{525f, 525f}, new float[]{0f, 25f}));
+        sc.add(new drawing.Line(new float[]{150f, 150f}, new float[]{0f, 25f}));
+        sc.add(new drawing.Line(new float[]{300f, 300f}, new float[]{100f, 150f}));
+        sc.add(new drawing.Line(new float[]{375f, 375f}, new float[]{150f, 100f}));
+        sc.add(new drawing.Line(new float[]{300f, 300f}, new float[]{0f, 25f}));
+        sc.add(new drawing.Line(new float[]{375f, 375f}, new float[]{0f, 25f}));
+        sc.add(new drawing.Line(new float[]{525f, 525f}, new float[]{0f, 25f}));
 
         // Junctions
-        sc.add(new CircuitParts.Node(150f, 0f));
-        sc.add(new CircuitParts.Node(150f, 150f));
-        sc.add(new CircuitParts.Node(300f, 0f));
-        sc.add(new CircuitParts.Node(300f, 150f));
-        sc.add(new CircuitParts.Node(375f, 0f));
-        sc.add(new CircuitParts.Node(375f, 150f));
-        sc.add(new CircuitParts.Node(525f, 0f));
-        sc.add(new CircuitParts.Node(525f, 150f));
+        sc.add(new drawing.Junction(150f, 0f));
+        sc.add(new drawing.Junction(150f, 150f));
+        sc.add(new drawing.Junction(300f, 0f));
+        sc.add(new drawing.Junction(300f, 150f));
+        sc.add(new drawing.Junction(375f, 0f));
+        sc.add(new drawing.Junction(375f, 150f));
+        sc.add(new drawing.Junction(525f, 0f));
+        sc.add(new drawing.Junction(525f, 150f));
 
         // Zigzag traces and red frame
         addInductorE(sc, 175f, 200f);
         addInductorA(sc, 225f, -50f);
         addInductorB(sc, 350f, -50f);
         addInductorE(sc, 400f, 200f);
-        sc.add(new CircuitParts.Wire(Color.RED, new float[]{310f, 310f, 350f, 350f, 310f}, new float[]{10f, 120f, 120f, 10f, 10f}));
+        sc.add(new drawing.Line(Color.RED, new float[]{310f, 310f, 350f, 350f, 310f}, new float[]{10f, 120f, 120f, 10f, 10f}));
 
         // Labels
-        sc.add(new CircuitParts.TextLabel(75f, 160f, TheApp.loadString(R.string.NoteSchVi)));
-        sc.add(new CircuitParts.TextLabel(600f, 160f, TheApp.loadString(R.string.NoteSchVo), 1));
+        sc.add(new drawing.TextLabel(75f, 160f, TheApp.loadString(R.string.NoteSchVi)));
+        sc.add(new drawing.TextLabel(600f, 160f, TheApp.loadString(R.string.NoteSchVo), 1));
         return sc;
     }
 
     private static ArrayList zetaSchematic()
     {
         ArrayList sc = new ArrayList();
-        sc.add(new CircuitParts.Component(75f, 75f, CircuitParts.ComponentType.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new CircuitParts.Component(175f, 150f, CircuitParts.ComponentType.shapeSetLowerU0, "SW1", 0f, 20f, 0f, -30f));
-        sc.add(new CircuitParts.Component(225f, 125f, CircuitParts.ComponentType.shapeSetU, "L1", -30f, -40f, -30f, -60f));
-        sc.add(new CircuitParts.Component(325f, 150f, CircuitParts.ComponentType.shapeSetS, "L2", 40f, 20f, 40f, -30f));
-        sc.add(new CircuitParts.Component(300f, 75f, CircuitParts.ComponentType.shapeSetLowerQ0, "D1", 10f, 10f, 10f, -20f));
-        sc.add(new CircuitParts.Component(525f, 100f, CircuitParts.ComponentType.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new CircuitParts.Component(150f, 75f, CircuitParts.ComponentType.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new CircuitParts.Component(250f, 150f, CircuitParts.ComponentType.shapeSetO, "Cdc", -5f, 30f, -5f, -40f));
-        sc.add(new CircuitParts.Component(450f, 75f, CircuitParts.ComponentType.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.shapeSetLowerU0, "SW1", 0f, 20f, 0f, -30f));
+        sc.add(new drawing.CompositeShape(225f, 125f, drawing.Shape.shapeSetU, "L1", -30f, -40f, -30f, -60f));
+        sc.add(new drawing.CompositeShape(325f, 150f, drawing.Shape.shapeSetS, "L2", 40f, 20f, 40f, -30f));
+        sc.add(new drawing.CompositeShape(300f, 75f, drawing.Shape.shapeSetLowerQ0, "D1", 10f, 10f, 10f, -20f));
+        sc.add(new drawing.CompositeShape(525f, 100f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 75f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(250f, 150f, drawing.Shape.shapeSetO, "Cdc", -5f, 30f, -5f, -40f));
+        sc.add(new drawing.CompositeShape(450f, 75f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
 
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 100f}));
-        sc.add(new CircuitParts.Wire(new float[]{450f, 450f, 525f, 525f}, new float[]{100f, 150f, 150f, 125f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 100f}));
+        sc.add(new drawing.Line(new float[]{450f, 450f, 525f, 525f}, new float[]{100f, 150f, 150f, 125f}));
 
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 525f, 525f}, new float[]{50f, 0f, 0f, 25f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 525f, 525f}, new float[]{50f, 0f, 0f, 25f}));
 
-        sc.add(new CircuitParts.Wire(new float[]{150f, 150f}, new float[]{0f, 25f}));
-        sc.add(new CircuitParts.Wire(new float[]{300f, 300f}, new float[]{100f, 150f}));
-        sc.add(new CircuitParts.Wire(new float[]{300f, 300f}, new float[]{0f, 25f}));
-        sc.add(new CircuitParts.Wire(new float[]{450f, 450f}, new float[]{0f, 25f}));
+        sc.add(new drawing.Line(new float[]{150f, 150f}, new float[]{0f, 25f}));
+        sc.add(new drawing.Line(new float[]{300f, 300f}, new float[]{100f, 150f}));
+        sc.add(new drawing.Line(new float[]{300f, 300f}, new float[]{0f, 25f}));
+        sc.add(new drawing.Line(new float[]{450f, 450f}, new float[]{0f, 25f}));
 
         // Junctions
-        sc.add(new CircuitParts.Node(150f, 0f));
-        sc.add(new CircuitParts.Node(150f, 150f));
-        sc.add(new CircuitParts.Node(225f, 0f));
-        sc.add(new CircuitParts.Node(225f, 150f));
-        sc.add(new CircuitParts.Node(300f, 0f));
-        sc.add(new CircuitParts.Node(300f, 150f));
-        sc.add(new CircuitParts.Node(450f, 0f));
-        sc.add(new CircuitParts.Node(450f, 150f));
+        sc.add(new drawing.Junction(150f, 0f));
+        sc.add(new drawing.Junction(150f, 150f));
+        sc.add(new drawing.Junction(225f, 0f));
+        sc.add(new drawing.Junction(225f, 150f));
+        sc.add(new drawing.Junction(300f, 0f));
+        sc.add(new drawing.Junction(300f, 150f));
+        sc.add(new drawing.Junction(450f, 0f));
+        sc.add(new drawing.Junction(450f, 150f));
 
         // Zigzag traces and red frame
         addInductorA(sc, 125f, 200f);
         addInductorE(sc, 150f, -50f);
         addInductorB(sc, 275f, -50f);
         addInductorE(sc, 325f, 200f);
-        sc.add(new CircuitParts.Wire(Color.RED, new float[]{180f, 180f, 275f, 275f, 180f}, new float[]{10f, 120f, 120f, 10f, 10f}));
+        sc.add(new drawing.Line(Color.RED, new float[]{180f, 180f, 275f, 275f, 180f}, new float[]{10f, 120f, 120f, 10f, 10f}));
 
         // Labels
-        sc.add(new CircuitParts.TextLabel(75f, 160f, TheApp.loadString(R.string.NoteSchVi)));
-        sc.add(new CircuitParts.TextLabel(525f, 160f, TheApp.loadString(R.string.NoteSchVo), 1));
+        sc.add(new drawing.TextLabel(75f, 160f, TheApp.loadString(R.string.NoteSchVi)));
+        sc.add(new drawing.TextLabel(525f, 160f, TheApp.loadString(R.string.NoteSchVo), 1));
         return sc;
     }
 
     private static ArrayList buckBoostSchematic()
     {
         ArrayList sc = new ArrayList();
-        sc.add(new CircuitParts.Component(75f, 75f, CircuitParts.ComponentType.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new CircuitParts.Component(175f, 150f, CircuitParts.ComponentType.shapeSetLowerU0, "SW1", 0f, 20f, 0f, -30f));
-        sc.add(new CircuitParts.Component(225f, 100f, CircuitParts.ComponentType.shapeSetLowerV0, "SW2", 10f, -20f, 10f, -20f));
-        sc.add(new CircuitParts.Component(375f, 100f, CircuitParts.ComponentType.shapeSetLowerV0, "SW3", -60f, -20f, -60f, -20f));
-        sc.add(new CircuitParts.Component(400f, 150f, CircuitParts.ComponentType.shapeSetLowerU0, "SW4", 0f, 20f, 0f, -30f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.shapeSetLowerU0, "SW1", 0f, 20f, 0f, -30f));
+        sc.add(new drawing.CompositeShape(225f, 100f, drawing.Shape.shapeSetLowerV0, "SW2", 10f, -20f, 10f, -20f));
+        sc.add(new drawing.CompositeShape(375f, 100f, drawing.Shape.shapeSetLowerV0, "SW3", -60f, -20f, -60f, -20f));
+        sc.add(new drawing.CompositeShape(400f, 150f, drawing.Shape.shapeSetLowerU0, "SW4", 0f, 20f, 0f, -30f));
         // SW2 and SW3 share the vertical form of the switch shape; their label offsets point in
         // opposite directions so each name sits on the outer side.
-        sc.add(new CircuitParts.Component(250f, 150f, CircuitParts.ComponentType.shapeSetQ, "L1", 40f, 20f, 40f, -30f));
-        sc.add(new CircuitParts.Component(525f, 125f, CircuitParts.ComponentType.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new CircuitParts.Component(150f, 100f, CircuitParts.ComponentType.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new CircuitParts.Component(450f, 100f, CircuitParts.ComponentType.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(250f, 150f, drawing.Shape.shapeSetQ, "L1", 40f, 20f, 40f, -30f));
+        sc.add(new drawing.CompositeShape(525f, 125f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 100f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(450f, 100f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
 
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 125f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 125f}));
 
-        sc.add(new CircuitParts.Wire(new float[]{450f, 450f, 525f}, new float[]{125f, 150f, 150f}));
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 525f, 525f}, new float[]{50f, 25f, 25f, 50f}));
+        sc.add(new drawing.Line(new float[]{450f, 450f, 525f}, new float[]{125f, 150f, 150f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 525f, 525f}, new float[]{50f, 25f, 25f, 50f}));
 
-        sc.add(new CircuitParts.Wire(new float[]{150f, 150f}, new float[]{25f, 50f}));
-        sc.add(new CircuitParts.Wire(new float[]{225f, 225f}, new float[]{150f, 125f}));
-        sc.add(new CircuitParts.Wire(new float[]{375f, 375f}, new float[]{125f, 150f}));
-        sc.add(new CircuitParts.Wire(new float[]{225f, 225f}, new float[]{25f, 50f}));
-        sc.add(new CircuitParts.Wire(new float[]{375f, 375f}, new float[]{25f, 50f}));
-        sc.add(new CircuitParts.Wire(new float[]{450f, 450f}, new float[]{25f, 50f}));
+        sc.add(new drawing.Line(new float[]{150f, 150f}, new float[]{25f, 50f}));
+        sc.add(new drawing.Line(new float[]{225f, 225f}, new float[]{150f, 125f}));
+        sc.add(new drawing.Line(new float[]{375f, 375f}, new float[]{125f, 150f}));
+        sc.add(new drawing.Line(new float[]{225f, 225f}, new float[]{25f, 50f}));
+        sc.add(new drawing.Line(new float[]{375f, 375f}, new float[]{25f, 50f}));
+        sc.add(new drawing.Line(new float[]{450f, 450f}, new float[]{25f, 50f}));
 
         // Junctions
-        sc.add(new CircuitParts.Node(150f, 25f));
-        sc.add(new CircuitParts.Node(150f, 150f));
-        sc.add(new CircuitParts.Node(225f, 25f));
-        sc.add(new CircuitParts.Node(225f, 150f));
-        sc.add(new CircuitParts.Node(375f, 25f));
-        sc.add(new CircuitParts.Node(375f, 150f));
-        sc.add(new CircuitParts.Node(450f, 25f));
-        sc.add(new CircuitParts.Node(450f, 150f));
+        sc.add(new drawing.Junction(150f, 25f));
+        sc.add(new drawing.Junction(150f, 150f));
+        sc.add(new drawing.Junction(225f, 25f));
+        sc.add(new drawing.Junction(225f, 150f));
+        sc.add(new drawing.Junction(375f, 25f));
+        sc.add(new drawing.Junction(375f, 150f));
+        sc.add(new drawing.Junction(450f, 25f));
+        sc.add(new drawing.Junction(450f, 150f));
 
         // Zigzag traces and red frames
         addInductorA(sc, 125f, 235f);
@@ -414,96 +414,96 @@ public final class CircuitExampleFragment extends NoteFragment
         addInductorE(sc, 375f, 235f);
         addInductorB(sc, 175f, -50f);
         addInductorA(sc, 325f, -50f);
-        sc.add(new CircuitParts.Wire(Color.RED, new float[]{180f, 180f, 200f, 200f, 180f}, new float[]{35f, 140f, 140f, 35f, 35f}));
-        sc.add(new CircuitParts.Wire(Color.RED, new float[]{385f, 385f, 420f, 420f, 385f}, new float[]{35f, 140f, 140f, 35f, 35f}));
+        sc.add(new drawing.Line(Color.RED, new float[]{180f, 180f, 200f, 200f, 180f}, new float[]{35f, 140f, 140f, 35f, 35f}));
+        sc.add(new drawing.Line(Color.RED, new float[]{385f, 385f, 420f, 420f, 385f}, new float[]{35f, 140f, 140f, 35f, 35f}));
 
         // Labels
-        sc.add(new CircuitParts.TextLabel(75f, 160f, TheApp.loadString(R.string.NoteSchVi)));
-        sc.add(new CircuitParts.TextLabel(525f, 160f, TheApp.loadString(R.string.NoteSchVo), 1));
+        sc.add(new drawing.TextLabel(75f, 160f, TheApp.loadString(R.string.NoteSchVi)));
+        sc.add(new drawing.TextLabel(525f, 160f, TheApp.loadString(R.string.NoteSchVo), 1));
         // Option 2 is used only for these mode captions. Each caption is placed next to the zigzag
         // trace of the same mode.
-        sc.add(new CircuitParts.TextLabel(175f, 0f, TheApp.loadString(R.string.NoteSchBuckMode), 2));
-        sc.add(new CircuitParts.TextLabel(300f, 235f, TheApp.loadString(R.string.NoteSchBuckMode), 2));
-        sc.add(new CircuitParts.TextLabel(425f, 0f, TheApp.loadString(R.string.NoteSchBoostMode), 2));
-        sc.add(new CircuitParts.TextLabel(300f, 200f, TheApp.loadString(R.string.NoteSchBoostMode), 2));
+        sc.add(new drawing.TextLabel(175f, 0f, TheApp.loadString(R.string.NoteSchBuckMode), 2));
+        sc.add(new drawing.TextLabel(300f, 235f, TheApp.loadString(R.string.NoteSchBuckMode), 2));
+        sc.add(new drawing.TextLabel(425f, 0f, TheApp.loadString(R.string.NoteSchBoostMode), 2));
+        sc.add(new drawing.TextLabel(300f, 200f, TheApp.loadString(R.string.NoteSchBoostMode), 2));
         return sc;
     }
 
     private static ArrayList flybackSchematic()
     {
         ArrayList sc = new ArrayList();
-        sc.add(new CircuitParts.Component(75f, 75f, CircuitParts.ComponentType.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new CircuitParts.Component(225f, 75f, CircuitParts.ComponentType.shapeSetLowerV0, "SW1", 10f, -20f, 10f, -20f));
-        sc.add(new CircuitParts.Component(350f, 200f, CircuitParts.ComponentType.shapeSetLowerN0, "D1", 0f, 20f, 0f, -30f));
-        sc.add(new CircuitParts.Component(250f, 200f, CircuitParts.ComponentType.shapeSetY, "L1", 10f, 20f, 10f, 20f));
-        sc.add(new CircuitParts.Component(475f, 175f, CircuitParts.ComponentType.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new CircuitParts.Component(150f, 100f, CircuitParts.ComponentType.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new CircuitParts.Component(400f, 150f, CircuitParts.ComponentType.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(225f, 75f, drawing.Shape.shapeSetLowerV0, "SW1", 10f, -20f, 10f, -20f));
+        sc.add(new drawing.CompositeShape(350f, 200f, drawing.Shape.shapeSetLowerN0, "D1", 0f, 20f, 0f, -30f));
+        sc.add(new drawing.CompositeShape(250f, 200f, drawing.Shape.shapeSetY, "L1", 10f, 20f, 10f, 20f));
+        sc.add(new drawing.CompositeShape(475f, 175f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 100f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(400f, 150f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
 
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 225f}, new float[]{100f, 200f, 200f}));
-        sc.add(new CircuitParts.Wire(new float[]{400f, 400f, 475f}, new float[]{175f, 200f, 200f}));
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 225f}, new float[]{50f, 25f, 25f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 225f}, new float[]{100f, 200f, 200f}));
+        sc.add(new drawing.Line(new float[]{400f, 400f, 475f}, new float[]{175f, 200f, 200f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 225f}, new float[]{50f, 25f, 25f}));
         // The secondary side ties into a separate top wire at y=100 instead of the input rail, so
         // the output is drawn as a separate circuit.
-        sc.add(new CircuitParts.Wire(new float[]{325f, 475f}, new float[]{100f, 100f}));
-        sc.add(new CircuitParts.Wire(new float[]{150f, 150f}, new float[]{125f, 200f}));
-        sc.add(new CircuitParts.Wire(new float[]{150f, 150f}, new float[]{25f, 50f}));
+        sc.add(new drawing.Line(new float[]{325f, 475f}, new float[]{100f, 100f}));
+        sc.add(new drawing.Line(new float[]{150f, 150f}, new float[]{125f, 200f}));
+        sc.add(new drawing.Line(new float[]{150f, 150f}, new float[]{25f, 50f}));
 
         // Junctions
-        sc.add(new CircuitParts.Node(150f, 25f));
-        sc.add(new CircuitParts.Node(150f, 200f));
-        sc.add(new CircuitParts.Node(400f, 100f));
-        sc.add(new CircuitParts.Node(400f, 200f));
+        sc.add(new drawing.Junction(150f, 25f));
+        sc.add(new drawing.Junction(150f, 200f));
+        sc.add(new drawing.Junction(400f, 100f));
+        sc.add(new drawing.Junction(400f, 200f));
 
         // Zigzag traces and red frames
         addInductorB(sc, 300f, 250f);
         addInductorA(sc, 150f, 250f);
-        sc.add(new CircuitParts.Wire(Color.RED, new float[]{180f, 180f, 200f, 200f, 180f}, new float[]{35f, 190f, 190f, 35f, 35f}));
-        sc.add(new CircuitParts.Wire(Color.RED, new float[]{315f, 315f, 370f, 370f, 315f}, new float[]{110f, 175f, 175f, 110f, 110f}));
+        sc.add(new drawing.Line(Color.RED, new float[]{180f, 180f, 200f, 200f, 180f}, new float[]{35f, 190f, 190f, 35f, 35f}));
+        sc.add(new drawing.Line(Color.RED, new float[]{315f, 315f, 370f, 370f, 315f}, new float[]{110f, 175f, 175f, 110f, 110f}));
 
         // Labels
-        sc.add(new CircuitParts.TextLabel(75f, 210f, TheApp.loadString(R.string.NoteSchVi)));
-        sc.add(new CircuitParts.TextLabel(475f, 210f, TheApp.loadString(R.string.NoteSchVo), 1));
+        sc.add(new drawing.TextLabel(75f, 210f, TheApp.loadString(R.string.NoteSchVi)));
+        sc.add(new drawing.TextLabel(475f, 210f, TheApp.loadString(R.string.NoteSchVo), 1));
         return sc;
     }
 
     private static ArrayList forwardSchematic()
     {
         ArrayList sc = new ArrayList();
-        sc.add(new CircuitParts.Component(75f, 75f, CircuitParts.ComponentType.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new CircuitParts.Component(225f, 75f, CircuitParts.ComponentType.shapeSetLowerV0, "SW1", 10f, -20f, 10f, -20f));
-        sc.add(new CircuitParts.Component(175f, 200f, CircuitParts.ComponentType.shapeSetLowerN0, "D1", 0f, 20f, 0f, -30f));
-        sc.add(new CircuitParts.Component(350f, 200f, CircuitParts.ComponentType.shapeSetLowerN0, "D2", 0f, 20f, 0f, -30f));
-        sc.add(new CircuitParts.Component(400f, 150f, CircuitParts.ComponentType.shapeSetLowerQ0, "D3", 25f, -25f, 25f, -50f));
-        sc.add(new CircuitParts.Component(425f, 200f, CircuitParts.ComponentType.shapeSetS, "L1", 0f, 25f, 30f, 25f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(225f, 75f, drawing.Shape.shapeSetLowerV0, "SW1", 10f, -20f, 10f, -20f));
+        sc.add(new drawing.CompositeShape(175f, 200f, drawing.Shape.shapeSetLowerN0, "D1", 0f, 20f, 0f, -30f));
+        sc.add(new drawing.CompositeShape(350f, 200f, drawing.Shape.shapeSetLowerN0, "D2", 0f, 20f, 0f, -30f));
+        sc.add(new drawing.CompositeShape(400f, 150f, drawing.Shape.shapeSetLowerQ0, "D3", 25f, -25f, 25f, -50f));
+        sc.add(new drawing.CompositeShape(425f, 200f, drawing.Shape.shapeSetS, "L1", 0f, 25f, 30f, 25f));
         // shapeSetZ is copied before it is offset, so the shared shape set stays unchanged for any
         // other user.
-        CircuitParts.ComponentType[] transformerShapes = CircuitParts.ComponentType.copyShapes(CircuitParts.ComponentType.shapeSetZ);
+        drawing.Shape[] transformerShapes = drawing.Shape.copyShapes(drawing.Shape.shapeSetZ);
         // Both offset calls pass zero, so the copied shapes keep their original position.
-        CircuitParts.ComponentType.offsetShapes(transformerShapes, 0f, 0f);
-        CircuitParts.ComponentType.offsetShapes(transformerShapes, 0f, 0f);
-        sc.add(new CircuitParts.Component(300f, 100f, transformerShapes, "T1", -40f, 110f, 10f, 20f));
-        sc.add(new CircuitParts.Component(625f, 175f, CircuitParts.ComponentType.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new CircuitParts.Component(150f, 100f, CircuitParts.ComponentType.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new CircuitParts.Component(550f, 150f, CircuitParts.ComponentType.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        drawing.Shape.offsetShapes(transformerShapes, 0f, 0f);
+        drawing.Shape.offsetShapes(transformerShapes, 0f, 0f);
+        sc.add(new drawing.CompositeShape(300f, 100f, transformerShapes, "T1", -40f, 110f, 10f, 20f));
+        sc.add(new drawing.CompositeShape(625f, 175f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 100f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(550f, 150f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
         // This component has no name or label offsets, so it is drawn without text.
-        sc.add(new CircuitParts.Component(150f, 200f, CircuitParts.ComponentType.shapeSetA0));
+        sc.add(new drawing.CompositeShape(150f, 200f, drawing.Shape.shapeSetA0));
 
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 225f}, new float[]{100f, 150f, 150f}));
-        sc.add(new CircuitParts.Wire(new float[]{550f, 550f, 625f}, new float[]{175f, 200f, 200f}));
-        sc.add(new CircuitParts.Wire(new float[]{400f, 400f}, new float[]{175f, 200f}));
-        sc.add(new CircuitParts.Wire(new float[]{75f, 75f, 225f}, new float[]{50f, 25f, 25f}));
-        sc.add(new CircuitParts.Wire(new float[]{325f, 625f}, new float[]{100f, 100f}));
-        sc.add(new CircuitParts.Wire(new float[]{150f, 150f}, new float[]{125f, 150f}));
-        sc.add(new CircuitParts.Wire(new float[]{150f, 150f}, new float[]{25f, 50f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 225f}, new float[]{100f, 150f, 150f}));
+        sc.add(new drawing.Line(new float[]{550f, 550f, 625f}, new float[]{175f, 200f, 200f}));
+        sc.add(new drawing.Line(new float[]{400f, 400f}, new float[]{175f, 200f}));
+        sc.add(new drawing.Line(new float[]{75f, 75f, 225f}, new float[]{50f, 25f, 25f}));
+        sc.add(new drawing.Line(new float[]{325f, 625f}, new float[]{100f, 100f}));
+        sc.add(new drawing.Line(new float[]{150f, 150f}, new float[]{125f, 150f}));
+        sc.add(new drawing.Line(new float[]{150f, 150f}, new float[]{25f, 50f}));
 
         // Junctions
-        sc.add(new CircuitParts.Node(150f, 25f));
-        sc.add(new CircuitParts.Node(150f, 150f));
-        sc.add(new CircuitParts.Node(400f, 100f));
-        sc.add(new CircuitParts.Node(400f, 200f));
-        sc.add(new CircuitParts.Node(550f, 100f));
-        sc.add(new CircuitParts.Node(550f, 200f));
+        sc.add(new drawing.Junction(150f, 25f));
+        sc.add(new drawing.Junction(150f, 150f));
+        sc.add(new drawing.Junction(400f, 100f));
+        sc.add(new drawing.Junction(400f, 200f));
+        sc.add(new drawing.Junction(550f, 100f));
+        sc.add(new drawing.Junction(550f, 200f));
 
         // Zigzag traces and red frames
         addInductorD(sc, 250f, 25f);
@@ -511,13 +511,13 @@ public final class CircuitExampleFragment extends NoteFragment
         addInductorC(sc, 125f, 250f);
         addInductorC(sc, 350f, 50f);
         addInductorE(sc, 425f, 250f);
-        sc.add(new CircuitParts.Wire(Color.RED, new float[]{180f, 180f, 200f, 200f, 180f}, new float[]{160f, 175f, 175f, 160f, 160f}));
-        sc.add(new CircuitParts.Wire(Color.RED, new float[]{180f, 180f, 200f, 200f, 180f}, new float[]{35f, 135f, 135f, 35f, 35f}));
-        sc.add(new CircuitParts.Wire(Color.RED, new float[]{315f, 315f, 370f, 370f, 315f}, new float[]{110f, 175f, 175f, 110f, 110f}));
+        sc.add(new drawing.Line(Color.RED, new float[]{180f, 180f, 200f, 200f, 180f}, new float[]{160f, 175f, 175f, 160f, 160f}));
+        sc.add(new drawing.Line(Color.RED, new float[]{180f, 180f, 200f, 200f, 180f}, new float[]{35f, 135f, 135f, 35f, 35f}));
+        sc.add(new drawing.Line(Color.RED, new float[]{315f, 315f, 370f, 370f, 315f}, new float[]{110f, 175f, 175f, 110f, 110f}));
 
         // Labels
-        sc.add(new CircuitParts.TextLabel(75f, 160f, TheApp.loadString(R.string.NoteSchVi)));
-        sc.add(new CircuitParts.TextLabel(625f, 210f, TheApp.loadString(R.string.NoteSchVo), 1));
+        sc.add(new drawing.TextLabel(75f, 160f, TheApp.loadString(R.string.NoteSchVi)));
+        sc.add(new drawing.TextLabel(625f, 210f, TheApp.loadString(R.string.NoteSchVo), 1));
         return sc;
     }
 
@@ -546,7 +546,7 @@ public final class CircuitExampleFragment extends NoteFragment
         typeSpinner.setAdapter(typeSpinnerAdapter);
 
         // Create schematic
-        schematic = new Widgets.SchematicView(mainActivity, null, false);
+        schematic = new widgets.SchematicView(mainActivity, null, false);
 
         // Add into layout
         LinearLayout ll = new LinearLayout(mainActivity);

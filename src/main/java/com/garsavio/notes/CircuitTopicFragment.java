@@ -16,7 +16,7 @@ import drawing.ArrowedLine;
 import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
-import drawing.Symbol;
+import drawing.Shape;
 import drawing.TextLabel;
 import model.UnitFormatter;
 import widgets.SchematicView;
@@ -191,17 +191,17 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		final ArrayList result = new ArrayList();
 
 		// resistor voltage divider
-		result.add(new CompositeShape(100, 150, Symbol.resistorHorizontal, "R1", 0, 20,
+		result.add(new CompositeShape(100, 150, Shape.resistorHorizontal, "R1", 0, 20,
 				0, -35));
 		// The trailing offset pairs on each CompositeShape position its name and value labels
 		// relative to the anchor point.
-		result.add(new CompositeShape(175, 75, Symbol.resistorVertical, "R2", 20, -30,
+		result.add(new CompositeShape(175, 75, Shape.resistorVertical, "R2", 20, -30,
 				20, -50));
 
 		// The value label states the compensation rule for the divider: C1 = Cin × R2 / R1.
-		result.add(new CompositeShape(125, 225, Symbol.capacitorHorizontal, "C1", -25, 10,
+		result.add(new CompositeShape(125, 225, Shape.capacitorHorizontal, "C1", -25, 10,
 				"Cin \u00d7 R2 / R1", 25, 10));
-		result.add(new CompositeShape(275, 50, Symbol.capacitorVertical, "Cin", 25, -20,
+		result.add(new CompositeShape(275, 50, Shape.capacitorVertical, "Cin", 25, -20,
 				25, -30));
 
 		// A Line takes parallel x and y arrays that describe one polyline. Here that is
@@ -233,20 +233,20 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 	private static ArrayList buildSchmittSchematic() {
 		final ArrayList result = new ArrayList();
 
-		result.add(new CompositeShape(175, 150, Symbol.npn, "Q1", -30,
+		result.add(new CompositeShape(175, 150, Shape.npn, "Q1", -30,
 				-50, "NPN", -30, -75));
-		result.add(new CompositeShape(225, 200, Symbol.npn, "Q2", 30,
+		result.add(new CompositeShape(225, 200, Shape.npn, "Q2", 30,
 				0, "NPN", 30, -25));
-		result.add(new CompositeShape(75, 150, Symbol.resistorHorizontal, "R1", 0, 20, UnitFormatter.formatResistanceNoUnit(25000), 0, -35));
-		result.add(new CompositeShape(200, 325, Symbol.resistorVertical, "R2", -40, -30,
+		result.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, UnitFormatter.formatResistanceNoUnit(25000), 0, -35));
+		result.add(new CompositeShape(200, 325, Shape.resistorVertical, "R2", -40, -30,
 				UnitFormatter.formatResistanceNoUnit(1000), -20, -50, 1));
-		result.add(new CompositeShape(250, 325, Symbol.resistorVertical, "R3", 20, -30,
+		result.add(new CompositeShape(250, 325, Shape.resistorVertical, "R3", 20, -30,
 				UnitFormatter.formatResistanceNoUnit(1000), 20, -50));
-		result.add(new CompositeShape(250, 75, Symbol.resistorVertical, "R4", 20, -30,
+		result.add(new CompositeShape(250, 75, Shape.resistorVertical, "R4", 20, -30,
 				UnitFormatter.formatResistanceNoUnit(20), 20, -50));
 		// This overload takes an explicit text colour before the value label.
-		result.add(new CompositeShape(250, 350, Symbol.supply, Symbol.colorText, UnitFormatter.formatSignedVolt(5), -20, 30, -20, 30));
-		result.add(new CompositeShape(250, 0, Symbol.ground)); // ground
+		result.add(new CompositeShape(250, 350, Shape.supply, Shape.colorText, UnitFormatter.formatSignedVolt(5), -20, 30, -20, 30));
+		result.add(new CompositeShape(250, 0, Shape.ground)); // ground
 
 		result.add(new Line(new float[] { 0, 50 }, new float[] { 150, 150 }));
 		result.add(new Line(new float[] { 200, 250 }, new float[] { 350, 350 }));
@@ -268,27 +268,27 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 	private static ArrayList buildBiasingSchematic() {
 		final ArrayList result = new ArrayList();
 
-		result.add(new CompositeShape(50, 150, Symbol.npnMirrored, "Q1.1", 10,
+		result.add(new CompositeShape(50, 150, Shape.npnMirrored, "Q1.1", 10,
 				-50, "NPN", 10, -75));
-		result.add(new CompositeShape(300, 150, Symbol.npn, "Q1.2", -60,
+		result.add(new CompositeShape(300, 150, Shape.npn, "Q1.2", -60,
 				-50, "NPN", -60, -75));
-		result.add(new CompositeShape(25, 275, Symbol.resistorVertical, "R1", 20, -30,
+		result.add(new CompositeShape(25, 275, Shape.resistorVertical, "R1", 20, -30,
 				20, -50));
-		result.add(new CompositeShape(25, 75, Symbol.resistorVertical, "R2", 20, -30,
+		result.add(new CompositeShape(25, 75, Shape.resistorVertical, "R2", 20, -30,
 				-20, -50));
-		result.add(new CompositeShape(100, 150, Symbol.resistorHorizontal, "R3", 0, 20,
+		result.add(new CompositeShape(100, 150, Shape.resistorHorizontal, "R3", 0, 20,
 				0, -35));
-		result.add(new CompositeShape(200, 150, Symbol.resistorHorizontal, "R3", 0, 20,
+		result.add(new CompositeShape(200, 150, Shape.resistorHorizontal, "R3", 0, 20,
 				0, -35));
-		result.add(new CompositeShape(325, 275, Symbol.resistorVertical, "R4", 20, -30,
+		result.add(new CompositeShape(325, 275, Shape.resistorVertical, "R4", 20, -30,
 				20, -50));
-		result.add(new CompositeShape(325, 75, Symbol.resistorVertical, "R2", 20, -30,
+		result.add(new CompositeShape(325, 75, Shape.resistorVertical, "R2", 20, -30,
 				20, -50));
-		result.add(new CompositeShape(225, 250, Symbol.capacitorHorizontal, "C1", -30, 10,
+		result.add(new CompositeShape(225, 250, Shape.capacitorHorizontal, "C1", -30, 10,
 				0, 0));
-		result.add(new CompositeShape(325, 300, Symbol.supply, Symbol.colorText, "+V", -15, 30, -20, 30));
-		result.add(new CompositeShape(25, 0, Symbol.ground)); // ground
-		result.add(new CompositeShape(325, 0, Symbol.ground)); // ground
+		result.add(new CompositeShape(325, 300, Shape.supply, Shape.colorText, "+V", -15, 30, -20, 30));
+		result.add(new CompositeShape(25, 0, Shape.ground)); // ground
+		result.add(new CompositeShape(325, 0, Shape.ground)); // ground
 
 		result.add(new Line(new float[] { 25, 175, 175 }, new float[] { 200, 200, 150 }));
 		result.add(new Line(new float[] { 25, 325 }, new float[] { 300, 300 }));
@@ -314,14 +314,14 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 	private static ArrayList buildWilsonSchematic() {
 		final ArrayList result = new ArrayList();
 
-		result.add(new CompositeShape(50, 150, Symbol.npnMirrored, "Q1.1", -10, -50, "NPN", -10, -75));
-		result.add(new CompositeShape(150, 150, Symbol.npn, "Q1.2", -30, -50, "NPN", -30, -75));
-		result.add(new CompositeShape(150, 250, Symbol.npn, "Q2", -50, 35, "NPN", -50, 10));
-		result.add(new CompositeShape(25, 325, Symbol.resistorVertical, "R1", 20, -30, 20, -50));
-		result.add(new CompositeShape(175, 75, Symbol.resistorVertical, "Re", -45, -30, -45, -50));
-		result.add(new CompositeShape(25, 350, Symbol.supply, Symbol.colorText, "+V", -15, 30, -20, 30));
-		result.add(new CompositeShape(25, 0, Symbol.ground)); // ground
-		result.add(new CompositeShape(175, 0, Symbol.ground)); // ground
+		result.add(new CompositeShape(50, 150, Shape.npnMirrored, "Q1.1", -10, -50, "NPN", -10, -75));
+		result.add(new CompositeShape(150, 150, Shape.npn, "Q1.2", -30, -50, "NPN", -30, -75));
+		result.add(new CompositeShape(150, 250, Shape.npn, "Q2", -50, 35, "NPN", -50, 10));
+		result.add(new CompositeShape(25, 325, Shape.resistorVertical, "R1", 20, -30, 20, -50));
+		result.add(new CompositeShape(175, 75, Shape.resistorVertical, "Re", -45, -30, -45, -50));
+		result.add(new CompositeShape(25, 350, Shape.supply, Shape.colorText, "+V", -15, 30, -20, 30));
+		result.add(new CompositeShape(25, 0, Shape.ground)); // ground
+		result.add(new CompositeShape(175, 0, Shape.ground)); // ground
 
 		result.add(new Line(new float[] { 75, 125, 125, 175 }, new float[] { 150, 150, 200, 200 }));
 		result.add(new Line(new float[] { 25, 25, 125 }, new float[] { 200, 250, 250 }));
@@ -333,8 +333,8 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 
 		// withArrows(2, 0) and the value 3 decide which end of the line gets an arrowhead and how
 		// it looks. These two lines mark the direction of the Ip and Io currents.
-		result.add(new ArrowedLine(Symbol.arrowStyle, 3, new float[]{50, 50}, new float[]{325, 375}).withArrows(2, 0));
-		result.add(new ArrowedLine(Symbol.arrowStyle, 3, new float[]{175, 175}, new float[]{325, 375}).withArrows(2, 0));
+		result.add(new ArrowedLine(Shape.arrowStyle, 3, new float[]{50, 50}, new float[]{325, 375}).withArrows(2, 0));
+		result.add(new ArrowedLine(Shape.arrowStyle, 3, new float[]{175, 175}, new float[]{325, 375}).withArrows(2, 0));
 		result.add(new TextLabel(60, 350, "Ip"));
 		final String io = TheApp.loadString(R.string.NoteSchIo);
 		result.add(new TextLabel(165, 350, io, 1));
@@ -352,23 +352,23 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 	private static ArrayList buildBootstrapSchematic() {
 		final ArrayList result = new ArrayList();
 
-		result.add(new CompositeShape(300, 150, Symbol.npn, "Q1", 35, -10, 35, -10));
-		result.add(new CompositeShape(175, 275, Symbol.resistorVertical, "R1", 20, -30, 20, -50));
-		result.add(new CompositeShape(175, 25, Symbol.resistorVertical, "R2", 20, -30,
+		result.add(new CompositeShape(300, 150, Shape.npn, "Q1", 35, -10, 35, -10));
+		result.add(new CompositeShape(175, 275, Shape.resistorVertical, "R1", 20, -30, 20, -50));
+		result.add(new CompositeShape(175, 25, Shape.resistorVertical, "R2", 20, -30,
 				20, -50));
-		result.add(new CompositeShape(225, 125, Symbol.resistorVertical, "Rb", 20, -30,
+		result.add(new CompositeShape(225, 125, Shape.resistorVertical, "Rb", 20, -30,
 				20, -50));
-		result.add(new CompositeShape(325, 275, Symbol.resistorVertical, "Rc", 20, -30,
+		result.add(new CompositeShape(325, 275, Shape.resistorVertical, "Rc", 20, -30,
 				20, -50));
-		result.add(new CompositeShape(325, 25, Symbol.resistorVertical, "Re", 20, -30,
+		result.add(new CompositeShape(325, 25, Shape.resistorVertical, "Re", 20, -30,
 				20, -50));
-		result.add(new CompositeShape(100, 150, Symbol.capacitorHorizontal, "C1", -30, 10,
+		result.add(new CompositeShape(100, 150, Shape.capacitorHorizontal, "C1", -30, 10,
 				0, 0));
-		result.add(new CompositeShape(275, 50, Symbol.capacitorHorizontal, "C2", -30, 10, 0,
+		result.add(new CompositeShape(275, 50, Shape.capacitorHorizontal, "C2", -30, 10, 0,
 				0));
-		result.add(new CompositeShape(325, 300, Symbol.supply, Symbol.colorText, "+V", -15, 30, -20, 30));
-		result.add(new CompositeShape(175, -50, Symbol.ground)); // ground
-		result.add(new CompositeShape(325, -50, Symbol.ground)); // ground
+		result.add(new CompositeShape(325, 300, Shape.supply, Shape.colorText, "+V", -15, 30, -20, 30));
+		result.add(new CompositeShape(175, -50, Shape.ground)); // ground
+		result.add(new CompositeShape(325, -50, Shape.ground)); // ground
 
 		result.add(new Line(new float[] { 0, 75 }, new float[] { 150, 150 }));
 		result.add(new Line(new float[] { 175, 325 }, new float[] { 300, 300 }));
@@ -400,9 +400,9 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		final ArrayList result = new ArrayList();
 
 		// four variants side by side, each with its bandwidth and gain
-		result.add(new CompositeShape(75, 50, Symbol.npn, "Q1", 30, 0, "NPN", 30, -25));
-		result.add(new CompositeShape(100, 375, Symbol.resistorVertical, "R1", 20, -30, 20, -30));
-		result.add(new CompositeShape(100, 0, Symbol.ground)); // ground
+		result.add(new CompositeShape(75, 50, Shape.npn, "Q1", 30, 0, "NPN", 30, -25));
+		result.add(new CompositeShape(100, 375, Shape.resistorVertical, "R1", 20, -30, 20, -30));
+		result.add(new CompositeShape(100, 0, Shape.ground)); // ground
 		result.add(new Line(new float[] { 25, 50 }, new float[] { 50, 50 }));
 		result.add(new Line(new float[] { 100, 100 }, new float[] { 100, 300 }));
 		result.add(new Line(new float[] { 100, 125 }, new float[] { 200, 200 }));
@@ -412,10 +412,10 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		result.add(new TextLabel(25, -75, TheApp.formatString(R.string.NoteSchBjtBand1, "1")));
 		result.add(new TextLabel(25, -100, TheApp.formatString(R.string.NoteSchBjtGain1, "1")));
 
-		result.add(new CompositeShape(250, 50, Symbol.npn, "Q1", 30, 0, "NPN", 30, -25));
-		result.add(new CompositeShape(200, 350, Symbol.pnpMirrored, "Q2", -15, 35, "PNP", -15, -75));
-		result.add(new CompositeShape(250, 350, Symbol.pnp, "Q3", 30, 0, "PNP", 30, -25));
-		result.add(new CompositeShape(275, 0, Symbol.ground)); // ground
+		result.add(new CompositeShape(250, 50, Shape.npn, "Q1", 30, 0, "NPN", 30, -25));
+		result.add(new CompositeShape(200, 350, Shape.pnpMirrored, "Q2", -15, 35, "PNP", -15, -75));
+		result.add(new CompositeShape(250, 350, Shape.pnp, "Q3", 30, 0, "PNP", 30, -25));
+		result.add(new CompositeShape(275, 0, Shape.ground)); // ground
 		result.add(new Line(new float[] { 200, 225 }, new float[] { 50, 50 }));
 		result.add(new Line(new float[] { 275, 275 }, new float[] { 100, 300 }));
 		result.add(new Line(new float[] { 175, 175, 225, 225 }, new float[] { 275,
@@ -429,15 +429,15 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		result.add(new TextLabel(200, -75, TheApp.formatString(R.string.NoteSchBjtBand1, "1")));
 		result.add(new TextLabel(200, -100, TheApp.formatString(R.string.NoteSchBjtGain1, "20")));
 
-		result.add(new CompositeShape(425, 50, Symbol.npn, "Q1", 30, 0, "NPN", 30, -25));
-		result.add(new CompositeShape(425, 150, Symbol.npn, "Q2", 30, 0, "NPN", 30, -25));
-		result.add(new CompositeShape(375, 350, Symbol.pnpMirrored, "Q3", -15, 35, "PNP", -15, -75));
-		result.add(new CompositeShape(425, 350, Symbol.pnp, "Q4", 30, 0, "PNP", 30, -25));
+		result.add(new CompositeShape(425, 50, Shape.npn, "Q1", 30, 0, "NPN", 30, -25));
+		result.add(new CompositeShape(425, 150, Shape.npn, "Q2", 30, 0, "NPN", 30, -25));
+		result.add(new CompositeShape(375, 350, Shape.pnpMirrored, "Q3", -15, 35, "PNP", -15, -75));
+		result.add(new CompositeShape(425, 350, Shape.pnp, "Q4", 30, 0, "PNP", 30, -25));
 		// V1 sits over its own ground symbol at (400,100), so it is a bias source referenced to
 		// ground.
-		result.add(new CompositeShape(400, 125, Symbol.voltageSource, "V1", -50, 0, -50, 0));
-		result.add(new CompositeShape(400, 100, Symbol.ground)); // ground
-		result.add(new CompositeShape(450, 0, Symbol.ground)); // ground
+		result.add(new CompositeShape(400, 125, Shape.voltageSource, "V1", -50, 0, -50, 0));
+		result.add(new CompositeShape(400, 100, Shape.ground)); // ground
+		result.add(new CompositeShape(450, 0, Shape.ground)); // ground
 
 		result.add(new Line(new float[] { 375, 400 }, new float[] { 50, 50 }));
 		result.add(new Line(new float[] { 450, 450 }, new float[] { 200, 300 }));
@@ -452,16 +452,16 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		result.add(new TextLabel(375, -75, TheApp.formatString(R.string.NoteSchBjtBand1, "2.5")));
 		result.add(new TextLabel(375, -100, TheApp.formatString(R.string.NoteSchBjtGain1, "40")));
 
-		result.add(new CompositeShape(600, 50, Symbol.npn, "Q1", 30, 0, "NPN", 30, -25));
-		result.add(new CompositeShape(600, 150, Symbol.npn, "Q2", 30, 0, "NPN", 30, -25));
-		result.add(new CompositeShape(600, 250, Symbol.pnp, "Q3", 30, 0, "PNP", 30, -25));
-		result.add(new CompositeShape(550, 350, Symbol.pnpMirrored, "Q4", -15, 35, "PNP", -15, -75));
-		result.add(new CompositeShape(600, 350, Symbol.pnp, "Q5", 30, 0, "PNP", 30, -25));
-		result.add(new CompositeShape(575, 125, Symbol.voltageSource, "V1", -50, 0, -50, 0));
-		result.add(new CompositeShape(575, 225, Symbol.voltageSource, "V2", -50, 0, -50, 0));
-		result.add(new CompositeShape(575, 100, Symbol.ground)); // ground
-		result.add(new CompositeShape(575, 200, Symbol.ground)); // ground
-		result.add(new CompositeShape(625, 0, Symbol.ground)); // ground
+		result.add(new CompositeShape(600, 50, Shape.npn, "Q1", 30, 0, "NPN", 30, -25));
+		result.add(new CompositeShape(600, 150, Shape.npn, "Q2", 30, 0, "NPN", 30, -25));
+		result.add(new CompositeShape(600, 250, Shape.pnp, "Q3", 30, 0, "PNP", 30, -25));
+		result.add(new CompositeShape(550, 350, Shape.pnpMirrored, "Q4", -15, 35, "PNP", -15, -75));
+		result.add(new CompositeShape(600, 350, Shape.pnp, "Q5", 30, 0, "PNP", 30, -25));
+		result.add(new CompositeShape(575, 125, Shape.voltageSource, "V1", -50, 0, -50, 0));
+		result.add(new CompositeShape(575, 225, Shape.voltageSource, "V2", -50, 0, -50, 0));
+		result.add(new CompositeShape(575, 100, Shape.ground)); // ground
+		result.add(new CompositeShape(575, 200, Shape.ground)); // ground
+		result.add(new CompositeShape(625, 0, Shape.ground)); // ground
 
 		result.add(new Line(new float[] { 550, 575 }, new float[] { 50, 50 }));
 		result.add(new Line(new float[] { 525, 525, 575, 575 }, new float[] { 275,
@@ -485,16 +485,16 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 	private static ArrayList buildTCoilSchematic() {
 		final ArrayList result = new ArrayList();
 
-		result.add(new CompositeShape(50, 75, Symbol.driverTransistor, "Q1", 30, 25, 30, 25));
+		result.add(new CompositeShape(50, 75, Shape.driverTransistor, "Q1", 30, 25, 30, 25));
 		// coupledInductors() is called as a method and returns the symbol, with L1 and L2 used as
 		// the two name labels.
-		result.add(new CompositeShape(100, 250, Symbol.coupledInductors(), "L1", -30, -50, "L2", 60, -50));
-		result.add(new CompositeShape(175, 375, Symbol.resistorVertical, "R1", 20, -30, 20, -30));
-		result.add(new CompositeShape(25, 200, Symbol.capacitorVertical, "C1", 10, 0, 10, -40));
-		result.add(new CompositeShape(200, 100, Symbol.capacitorVertical, "CL", 10, 0, 10, -40));
-		result.add(new CompositeShape(175, 400, Symbol.supply, Symbol.colorText, "+Vs", -20, 30, -20, 30));
-		result.add(new CompositeShape(75, 50, Symbol.ground)); // ground
-		result.add(new CompositeShape(200, 50, Symbol.ground)); // ground
+		result.add(new CompositeShape(100, 250, Shape.coupledInductors(), "L1", -30, -50, "L2", 60, -50));
+		result.add(new CompositeShape(175, 375, Shape.resistorVertical, "R1", 20, -30, 20, -30));
+		result.add(new CompositeShape(25, 200, Shape.capacitorVertical, "C1", 10, 0, 10, -40));
+		result.add(new CompositeShape(200, 100, Shape.capacitorVertical, "CL", 10, 0, 10, -40));
+		result.add(new CompositeShape(175, 400, Shape.supply, Shape.colorText, "+Vs", -20, 30, -20, 30));
+		result.add(new CompositeShape(75, 50, Shape.ground)); // ground
+		result.add(new CompositeShape(200, 50, Shape.ground)); // ground
 
 		result.add(new Line(new float[] { 25, 75 }, new float[] { 150, 150 }));
 		result.add(new Line(new float[] { 25, 25, 175,175 }, new float[] { 225, 300, 300, 250 }));
@@ -520,23 +520,23 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 
 		// The y positions step down by 100 per stage. Any added stage needs matching resistor,
 		// junction and wire coordinates.
-		result.add(new CompositeShape(75, 500, Symbol.jfet(), "Q1", -50, 110, "MMBF4117A", -50, 85));
-		result.add(new CompositeShape(125, 425, Symbol.pnp, "Q2", 20, -10, -25, 75));
-		result.add(new CompositeShape(125, 325, Symbol.pnp, "Q3", 20, -10, -25, 75));
-		result.add(new CompositeShape(125, 225, Symbol.pnp, "Q4", 20, -10, -25, 75));
-		result.add(new CompositeShape(125, 125, Symbol.pnp, "Q5", 20, -10, -25, 75));
+		result.add(new CompositeShape(75, 500, Shape.jfet(), "Q1", -50, 110, "MMBF4117A", -50, 85));
+		result.add(new CompositeShape(125, 425, Shape.pnp, "Q2", 20, -10, -25, 75));
+		result.add(new CompositeShape(125, 325, Shape.pnp, "Q3", 20, -10, -25, 75));
+		result.add(new CompositeShape(125, 225, Shape.pnp, "Q4", 20, -10, -25, 75));
+		result.add(new CompositeShape(125, 125, Shape.pnp, "Q5", 20, -10, -25, 75));
 
-		result.add(new CompositeShape(175, 475, Symbol.pnp, "Q6", 20, -10, -25, 75));
-		result.add(new CompositeShape(175, 375, Symbol.pnp, "Q7", 20, -10, -25, 75));
-		result.add(new CompositeShape(175, 275, Symbol.pnp, "Q8", 20, -10, -25, 75));
-		result.add(new CompositeShape(175, 175, Symbol.pnp, "Q9", 20, -10, -25, 75));
+		result.add(new CompositeShape(175, 475, Shape.pnp, "Q6", 20, -10, -25, 75));
+		result.add(new CompositeShape(175, 375, Shape.pnp, "Q7", 20, -10, -25, 75));
+		result.add(new CompositeShape(175, 275, Shape.pnp, "Q8", 20, -10, -25, 75));
+		result.add(new CompositeShape(175, 175, Shape.pnp, "Q9", 20, -10, -25, 75));
 
-		result.add(new CompositeShape(150, 0, Symbol.currentRegulatorDiode, "D1", 25, -10, "CR202", 25, -30));
-		result.add(new CompositeShape(100, 400, Symbol.resistorVertical, "R1", -50, -20, UnitFormatter.formatResistanceNoUnit(196000), -20, -40, 1));
-		result.add(new CompositeShape(100, 300, Symbol.resistorVertical, "R2", -50, -20, UnitFormatter.formatResistanceNoUnit(196000), -20, -40, 1));
-		result.add(new CompositeShape(100, 200, Symbol.resistorVertical, "R3", -50, -20, UnitFormatter.formatResistanceNoUnit(196000), -20, -40, 1));
-		result.add(new CompositeShape(100, 100, Symbol.resistorVertical, "R4", -50, -20, UnitFormatter.formatResistanceNoUnit(196000), -20, -40, 1));
-		result.add(new CompositeShape(50, 500, Symbol.ground)); // ground
+		result.add(new CompositeShape(150, 0, Shape.currentRegulatorDiode, "D1", 25, -10, "CR202", 25, -30));
+		result.add(new CompositeShape(100, 400, Shape.resistorVertical, "R1", -50, -20, UnitFormatter.formatResistanceNoUnit(196000), -20, -40, 1));
+		result.add(new CompositeShape(100, 300, Shape.resistorVertical, "R2", -50, -20, UnitFormatter.formatResistanceNoUnit(196000), -20, -40, 1));
+		result.add(new CompositeShape(100, 200, Shape.resistorVertical, "R3", -50, -20, UnitFormatter.formatResistanceNoUnit(196000), -20, -40, 1));
+		result.add(new CompositeShape(100, 100, Shape.resistorVertical, "R4", -50, -20, UnitFormatter.formatResistanceNoUnit(196000), -20, -40, 1));
+		result.add(new CompositeShape(50, 500, Shape.ground)); // ground
 
 		// wires
 		result.add(new Line(new float[] { 200, 200 }, new float[] { 525, 575 }));
@@ -559,8 +559,8 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		result.add(new Junction(150, 375));
 		result.add(new Junction(150, 25));
 
-		result.add(new ArrowedLine(Symbol.arrowStyle, 3, new float[]{175, 175}, new float[]{525, 575}).withArrows(2, 0));
-		result.add(new ArrowedLine(Symbol.arrowStyle, 3, new float[]{125, 125}, new float[]{-100, -50}).withArrows(2, 0));
+		result.add(new ArrowedLine(Shape.arrowStyle, 3, new float[]{175, 175}, new float[]{525, 575}).withArrows(2, 0));
+		result.add(new ArrowedLine(Shape.arrowStyle, 3, new float[]{125, 125}, new float[]{-100, -50}).withArrows(2, 0));
 
 		result.add(new TextLabel(175, 610, "Q2…Q9:"));
 		result.add(new TextLabel(175, 585, "MMBT6520L"));
@@ -579,18 +579,18 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		final ArrayList result = new ArrayList();
 
 		// both transistors share the same symbol set
-		final Symbol[] fetSymbol = Symbol.nFet();
+		final Shape[] fetSymbol = Shape.nFet();
 		result.add(new CompositeShape(175, 50, fetSymbol, "Q1", 10, 15, "N-FET", 0, -85));
 		result.add(new CompositeShape(275, -25, fetSymbol, "Q2", 10, 15, "N-FET", 0, -85));
 
 		// The empty name string draws each body diode without a part label.
-		result.add(new CompositeShape(175, 0, Symbol.diode, "", 40, -10, 40, -100));
-		result.add(new CompositeShape(275, -75, Symbol.diode, "", 40, -10, 40, -100));
+		result.add(new CompositeShape(175, 0, Shape.diode, "", 40, -10, 40, -100));
+		result.add(new CompositeShape(275, -75, Shape.diode, "", 40, -10, 40, -100));
 
-		result.add(new CompositeShape(75, 125, Symbol.resistorVertical, "R1", -40, -20, 20, -40));
-		result.add(new CompositeShape(125, 125, Symbol.resistorVertical, "R2", 20, -20, 20, -40));
-		result.add(new CompositeShape(325, 125, Symbol.resistorVertical, "R3", -40, -20, 20, -40));
-		result.add(new CompositeShape(375, 125, Symbol.resistorVertical, "R4", 20, -20, 20, -40));
+		result.add(new CompositeShape(75, 125, Shape.resistorVertical, "R1", -40, -20, 20, -40));
+		result.add(new CompositeShape(125, 125, Shape.resistorVertical, "R2", 20, -20, 20, -40));
+		result.add(new CompositeShape(325, 125, Shape.resistorVertical, "R3", -40, -20, 20, -40));
+		result.add(new CompositeShape(375, 125, Shape.resistorVertical, "R4", 20, -20, 20, -40));
 
 		// wires
 		result.add(new Line(new float[] { 0, 275, 275 }, new float[] { 150, 150, 0 }));
@@ -639,13 +639,13 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 	private static ArrayList buildNonUnaryMirrorSchematic() {
 		final ArrayList result = new ArrayList();
 
-		result.add(new CompositeShape(50, 50, Symbol.npnMirrored, "Q1", 10, -25, 0, 0));
-		result.add(new CompositeShape(125, 50, Symbol.npnMirrored, "Q2", 10, -25, 0, 0));
-		result.add(new CompositeShape(225, 50, Symbol.npn, "Q3", -35, -25, 0, 0));
-		result.add(new CompositeShape(300, 50, Symbol.npn, "Q4", -35, -25, 0, 0));
-		result.add(new CompositeShape(375, 50, Symbol.npn, "Q5", -35, -25, 0, 0));
-		result.add(new CompositeShape(25, 175, Symbol.resistorVertical, "R1", 20, -20, 20, -40));
-		result.add(new CompositeShape(250, 0, Symbol.ground)); // ground
+		result.add(new CompositeShape(50, 50, Shape.npnMirrored, "Q1", 10, -25, 0, 0));
+		result.add(new CompositeShape(125, 50, Shape.npnMirrored, "Q2", 10, -25, 0, 0));
+		result.add(new CompositeShape(225, 50, Shape.npn, "Q3", -35, -25, 0, 0));
+		result.add(new CompositeShape(300, 50, Shape.npn, "Q4", -35, -25, 0, 0));
+		result.add(new CompositeShape(375, 50, Shape.npn, "Q5", -35, -25, 0, 0));
+		result.add(new CompositeShape(25, 175, Shape.resistorVertical, "R1", 20, -20, 20, -40));
+		result.add(new CompositeShape(250, 0, Shape.ground)); // ground
 
 		result.add(new Line(new float[] { 25, 25 }, new float[] { 200, 225 }));
 		result.add(new Line(new float[] { 250, 400, 400 }, new float[] { 100, 100, 225 }));
@@ -687,25 +687,25 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 	private static ArrayList buildBallastSchematic() {
 		final ArrayList result = new ArrayList();
 
-		result.add(new CompositeShape(100, 50, Symbol.npn, "Q1", 20, -10, -15, 50));
-		result.add(new CompositeShape(250, 50, Symbol.npn, "Q2", 20, -10, -15, 50));
-		result.add(new CompositeShape(400, 50, Symbol.npn, "Q3", 20, -10, -15, 50));
+		result.add(new CompositeShape(100, 50, Shape.npn, "Q1", 20, -10, -15, 50));
+		result.add(new CompositeShape(250, 50, Shape.npn, "Q2", 20, -10, -15, 50));
+		result.add(new CompositeShape(400, 50, Shape.npn, "Q3", 20, -10, -15, 50));
 
-		result.add(new CompositeShape(75, 0, Symbol.npnMirrored, "Q4", -50, -10, -15, 50));
-		result.add(new CompositeShape(225, 0, Symbol.npnMirrored, "Q5", -50, -10, -15, 50));
-		result.add(new CompositeShape(375, 0, Symbol.npnMirrored, "Q6", -50, -10, -15, 50));
+		result.add(new CompositeShape(75, 0, Shape.npnMirrored, "Q4", -50, -10, -15, 50));
+		result.add(new CompositeShape(225, 0, Shape.npnMirrored, "Q5", -50, -10, -15, 50));
+		result.add(new CompositeShape(375, 0, Shape.npnMirrored, "Q6", -50, -10, -15, 50));
 
 		// The enclosure outline is drawn at (50,−175) and surrounds the three cells.
-		result.add(new CompositeShape(50, -175, Symbol.enclosure(), "", 20, -10, -15, 50));
+		result.add(new CompositeShape(50, -175, Shape.enclosure(), "", 20, -10, -15, 50));
 
-		result.add(new CompositeShape(50, 125, Symbol.resistorVertical, "R1.1", 20, -20, UnitFormatter.formatResistanceNoUnit(220), 20, -40));
-		result.add(new CompositeShape(200, 125, Symbol.resistorVertical, "R1.2", 20, -20, UnitFormatter.formatResistanceNoUnit(220), 20, -40));
-		result.add(new CompositeShape(350, 125, Symbol.resistorVertical, "R1.3", 20, -20, UnitFormatter.formatResistanceNoUnit(220), 20, -40));
+		result.add(new CompositeShape(50, 125, Shape.resistorVertical, "R1.1", 20, -20, UnitFormatter.formatResistanceNoUnit(220), 20, -40));
+		result.add(new CompositeShape(200, 125, Shape.resistorVertical, "R1.2", 20, -20, UnitFormatter.formatResistanceNoUnit(220), 20, -40));
+		result.add(new CompositeShape(350, 125, Shape.resistorVertical, "R1.3", 20, -20, UnitFormatter.formatResistanceNoUnit(220), 20, -40));
 
 		// formatResistanceNoUnit accepts sub-ohm values such as 0.05.
-		result.add(new CompositeShape(125, -25, Symbol.resistorVertical, "R2.1", 20, -20, UnitFormatter.formatResistanceNoUnit(0.05), 20, -40));
-		result.add(new CompositeShape(275, -25, Symbol.resistorVertical, "R2.2", 20, -20, UnitFormatter.formatResistanceNoUnit(0.05), 20, -40));
-		result.add(new CompositeShape(425, -25, Symbol.resistorVertical, "R2.3", 20, -20, UnitFormatter.formatResistanceNoUnit(0.05), 20, -40));
+		result.add(new CompositeShape(125, -25, Shape.resistorVertical, "R2.1", 20, -20, UnitFormatter.formatResistanceNoUnit(0.05), 20, -40));
+		result.add(new CompositeShape(275, -25, Shape.resistorVertical, "R2.2", 20, -20, UnitFormatter.formatResistanceNoUnit(0.05), 20, -40));
+		result.add(new CompositeShape(425, -25, Shape.resistorVertical, "R2.3", 20, -20, UnitFormatter.formatResistanceNoUnit(0.05), 20, -40));
 
 		result.add(new Line(new float[] { 0, 350 }, new float[] { 150, 150 }));
 		result.add(new Line(new float[] { 125, 125, 425 }, new float[] { 100, 175, 175 }));
@@ -755,35 +755,35 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 	private static ArrayList buildCounterSchematic() {
 		final ArrayList result = new ArrayList();
 
-		result.add(new CompositeShape(25, -175, Symbol.switchSymbol, "S1", 10, -25, 10, -50));
-		result.add(new CompositeShape(250, 50, Symbol.diode, "D1", 0, -50, 0, -70));
-		result.add(new CompositeShape(325, -50, Symbol.diodeReversed, "D2", 10, 10, 50, 10));
-		result.add(new CompositeShape(450, 0, Symbol.diodeReversed, "D3", -50, -20, 20, -20));
-		result.add(new CompositeShape(250, -175, Symbol.npnMirrored, "Q1", 10, 30, "3904", 10, 10));
+		result.add(new CompositeShape(25, -175, Shape.switchSymbol, "S1", 10, -25, 10, -50));
+		result.add(new CompositeShape(250, 50, Shape.diode, "D1", 0, -50, 0, -70));
+		result.add(new CompositeShape(325, -50, Shape.diodeReversed, "D2", 10, 10, 50, 10));
+		result.add(new CompositeShape(450, 0, Shape.diodeReversed, "D3", -50, -20, 20, -20));
+		result.add(new CompositeShape(250, -175, Shape.npnMirrored, "Q1", 10, 30, "3904", 10, 10));
 		// The trailing 1 mirrors the label placement for Q2 on the right side, as for the
 		// right-edge text labels.
-		result.add(new CompositeShape(525, -175, Symbol.npn, "Q2", -40, 30, "3904", -10, 10, 1));
-		result.add(new CompositeShape(50, 25, Symbol.resistorHorizontal, "R1", 0, 20, UnitFormatter.formatResistanceNoUnit(3900), 0, -35));
-		result.add(new CompositeShape(125, 125, Symbol.resistorVertical, "R2", -50, -20, UnitFormatter.formatResistanceNoUnit(100e3), -20, -40, 1));
-		result.add(new CompositeShape(225, 125, Symbol.resistorVertical, "R3", -50, -10, UnitFormatter.formatResistanceNoUnit(3900), -20, -30, 1));
-		result.add(new CompositeShape(250, -50, Symbol.resistorVertical, "R4", 20, -20, UnitFormatter.formatResistanceNoUnit(51e3), 20, -40));
-		result.add(new CompositeShape(250, -225, Symbol.resistorHorizontal, "R5", 10, 20, UnitFormatter.formatResistanceNoUnit(20e3), 10, -35));
-		result.add(new CompositeShape(300, 125, Symbol.resistorVertical, "R6", 20, -10, UnitFormatter.formatResistanceNoUnit(51e3), 20, -30));
-		result.add(new CompositeShape(350, -100, Symbol.resistorHorizontal, "R7", 10, 20, UnitFormatter.formatResistanceNoUnit(51e3), 10, -35));
-		result.add(new CompositeShape(375, -175, Symbol.resistorHorizontal, "R8", 0, 20, UnitFormatter.formatResistanceNoUnit(51e3), 0, -35));
-		result.add(new CompositeShape(475, 25, Symbol.resistorHorizontal, "R9", 0, 20, UnitFormatter.formatResistanceNoUnit(51e3), 0, -35));
-		result.add(new CompositeShape(475, -225, Symbol.resistorHorizontal, "R10", 0, 20, UnitFormatter.formatResistanceNoUnit(20e3), 0, -35));
-		result.add(new CompositeShape(550, 125, Symbol.resistorVertical, "R11", -60, -20, UnitFormatter.formatResistanceNoUnit(3900), -20, -40, 1));
-		result.add(new CompositeShape(125, -175, Symbol.capacitorVertical, "C1", 10, 0, UnitFormatter.formatFaradNoSpace(1e-7), 10, -40));
-		result.add(new CompositeShape(150, 25, Symbol.capacitorHorizontal, "C2", 0, 45, UnitFormatter.formatFaradNoSpace(1e-7), -10, 25));
-		result.add(new CompositeShape(150, -25, Symbol.capacitorHorizontal, "C3", 0, -40, UnitFormatter.formatFaradNoSpace(1e-7), -10, -60));
-		result.add(new CompositeShape(325, 50, Symbol.capacitorHorizontal, "C4", 0, 25, UnitFormatter.formatFaradNoSpace(1e-6), 0, -50));
-		result.add(new CompositeShape(25, -225, Symbol.ground)); // ground
-		result.add(new CompositeShape(125, -225, Symbol.ground)); // ground
-		result.add(new CompositeShape(225, -225, Symbol.ground)); // ground
+		result.add(new CompositeShape(525, -175, Shape.npn, "Q2", -40, 30, "3904", -10, 10, 1));
+		result.add(new CompositeShape(50, 25, Shape.resistorHorizontal, "R1", 0, 20, UnitFormatter.formatResistanceNoUnit(3900), 0, -35));
+		result.add(new CompositeShape(125, 125, Shape.resistorVertical, "R2", -50, -20, UnitFormatter.formatResistanceNoUnit(100e3), -20, -40, 1));
+		result.add(new CompositeShape(225, 125, Shape.resistorVertical, "R3", -50, -10, UnitFormatter.formatResistanceNoUnit(3900), -20, -30, 1));
+		result.add(new CompositeShape(250, -50, Shape.resistorVertical, "R4", 20, -20, UnitFormatter.formatResistanceNoUnit(51e3), 20, -40));
+		result.add(new CompositeShape(250, -225, Shape.resistorHorizontal, "R5", 10, 20, UnitFormatter.formatResistanceNoUnit(20e3), 10, -35));
+		result.add(new CompositeShape(300, 125, Shape.resistorVertical, "R6", 20, -10, UnitFormatter.formatResistanceNoUnit(51e3), 20, -30));
+		result.add(new CompositeShape(350, -100, Shape.resistorHorizontal, "R7", 10, 20, UnitFormatter.formatResistanceNoUnit(51e3), 10, -35));
+		result.add(new CompositeShape(375, -175, Shape.resistorHorizontal, "R8", 0, 20, UnitFormatter.formatResistanceNoUnit(51e3), 0, -35));
+		result.add(new CompositeShape(475, 25, Shape.resistorHorizontal, "R9", 0, 20, UnitFormatter.formatResistanceNoUnit(51e3), 0, -35));
+		result.add(new CompositeShape(475, -225, Shape.resistorHorizontal, "R10", 0, 20, UnitFormatter.formatResistanceNoUnit(20e3), 0, -35));
+		result.add(new CompositeShape(550, 125, Shape.resistorVertical, "R11", -60, -20, UnitFormatter.formatResistanceNoUnit(3900), -20, -40, 1));
+		result.add(new CompositeShape(125, -175, Shape.capacitorVertical, "C1", 10, 0, UnitFormatter.formatFaradNoSpace(1e-7), 10, -40));
+		result.add(new CompositeShape(150, 25, Shape.capacitorHorizontal, "C2", 0, 45, UnitFormatter.formatFaradNoSpace(1e-7), -10, 25));
+		result.add(new CompositeShape(150, -25, Shape.capacitorHorizontal, "C3", 0, -40, UnitFormatter.formatFaradNoSpace(1e-7), -10, -60));
+		result.add(new CompositeShape(325, 50, Shape.capacitorHorizontal, "C4", 0, 25, UnitFormatter.formatFaradNoSpace(1e-6), 0, -50));
+		result.add(new CompositeShape(25, -225, Shape.ground)); // ground
+		result.add(new CompositeShape(125, -225, Shape.ground)); // ground
+		result.add(new CompositeShape(225, -225, Shape.ground)); // ground
 		// This terminal marks the output at C4's right end and is not grounded.
-		result.add(new CompositeShape(375, 50, Symbol.terminal));
-		result.add(new CompositeShape(550, -225, Symbol.ground)); // ground
+		result.add(new CompositeShape(375, 50, Shape.terminal));
+		result.add(new CompositeShape(550, -225, Shape.ground)); // ground
 
 		result.add(new Line(new float[] { 0, 550 }, new float[] { 150, 150 }));
 		result.add(new Line(new float[] { 25, 25 }, new float[] { -150, 25 }));

@@ -20,7 +20,7 @@ import drawing.Ellipse;
 import drawing.Junction;
 import drawing.Line;
 import drawing.Shape;
-import shapes.TextLabel;
+import drawing.TextLabel;
 import widgets.SchematicView;
 
 public final class ConnectionFragment extends NoteFragment

@@ -52,7 +52,10 @@ public final class DutyCycleFragment extends NoteFragment implements AdapterView
     return (String) dutySpinner.getSelectedItem();
   }
 
-  // duty cycle in percent on the x axis
+  /**
+   * Duty cycle in percent on the x axis. Plots the step-down ratio Vin/Vout = 100/d; starting at
+   * d=5 caps it at 20, the same top as the boost and SEPIC curves.
+   */
   private static ArrayList buckPoints() {
     ArrayList points = new ArrayList();
     for (double d=5.0; d<=100.0; d+=2.0) {

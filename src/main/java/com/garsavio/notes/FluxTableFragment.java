@@ -112,7 +112,7 @@ public final class FluxTableFragment extends NoteFragment implements AdapterView
   private static ArrayList buildCompositionTable() {
     final ArrayList result = new ArrayList();
 
-    final CircuitParts.Table.TableBuilder table = new CircuitParts.Table.TableBuilder(0.0F, 0.0F, 0, 1, 1);
+    final drawing.Table.TableBuilder table = new drawing.Table.TableBuilder(0.0F, 0.0F, 0, 1, 1);
     result.add(table
       .addRow(new String[]{
         TheApp.loadString(R.string.NoteTxtFluxComposition),
@@ -164,7 +164,7 @@ public final class FluxTableFragment extends NoteFragment implements AdapterView
   private static ArrayList buildCorrosionTable() {
     final ArrayList result = new ArrayList();
 
-    final CircuitParts.Table.TableBuilder table = new CircuitParts.Table.TableBuilder(0.0F, 0.0F, 0, 1, 1);
+    final drawing.Table.TableBuilder table = new drawing.Table.TableBuilder(0.0F, 0.0F, 0, 1, 1);
     result.add(table
       .addRow(new String[]{
         TheApp.loadString(R.string.NoteTxtFluxClass),

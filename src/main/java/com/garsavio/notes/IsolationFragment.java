@@ -82,13 +82,13 @@ public final class IsolationFragment extends NoteFragment implements AdapterView
             schematicView.setSchematic(buildClearanceSchematic());
             break;
         case 4:
-            schematicView.setSchematic(buildDielectricSchematic());
+            schematicView.setSchematic(buildBasicSchematic());
             break;
         case 5:
-            schematicView.setSchematic(buildMedicalSchematic());
+            schematicView.setSchematic(buildDielectricSchematic());
             break;
         case 6:
-            schematicView.setSchematic(buildBasicSchematic());
+            schematicView.setSchematic(buildMedicalSchematic());
             break;
         }
     }
@@ -137,51 +137,51 @@ public final class IsolationFragment extends NoteFragment implements AdapterView
         final ArrayList list = new ArrayList();
 
         // prong
-        list.add(new CircuitParts.RoundRect(CircuitParts.ComponentType.colorSecondary, 20, 375, 30, 530));
+        list.add(new drawing.RoundRect(drawing.Shape.colorSecondary, 20, 375, 30, 530));
 
         // main plastic
-        list.add(new CircuitParts.RoundRect(0, CircuitParts.ComponentType.colorSecondary, 3.0f, 30, 500, 50, 525));
+        list.add(new drawing.RoundRect(0, drawing.Shape.colorSecondary, 3.0f, 30, 500, 50, 525));
         // Closed outline: the last point repeats the first so the polygon closes at (100, 375).
-        list.add(new CircuitParts.Polygon(0, CircuitParts.ComponentType.colorSecondary, new float[]
+        list.add(new drawing.Polygon(0, drawing.Shape.colorSecondary, new float[]
             {100, 100, 250, 400, 400, 100}, new float[]
             {375, 510, 535, 510, 375, 375}));
-        list.add(new CircuitParts.RoundRect(0, CircuitParts.ComponentType.colorSecondary, 3.0f, 100, 450, 120, 475));
-        list.add(new CircuitParts.Ellipse(200, 425, 20, 0, 360, CircuitParts.ComponentType.colorSecondary));
+        list.add(new drawing.RoundRect(0, drawing.Shape.colorSecondary, 3.0f, 100, 450, 120, 475));
+        list.add(new drawing.Ellipse(200, 425, 20, 0, 360, drawing.Shape.colorSecondary));
 
         // wires
-        list.add(new CircuitParts.Wire(CircuitParts.ComponentType.colorSecondary, new float[]{40, 40, 100}, new float[]{500, 470, 470}));
-        list.add(new CircuitParts.Wire(CircuitParts.ComponentType.colorSecondary, new float[]{110, 110, 180}, new float[]{450, 425, 425}));
-        list.add(new CircuitParts.Wire(CircuitParts.ComponentType.colorSecondary, new float[]{200, 295, 295, 200}, new float[]{415, 415, 435, 435}));
-        list.add(new CircuitParts.Wire(CircuitParts.ComponentType.colorSecondary, new float[]{335, 305, 305, 335}, new float[]{415, 415, 435, 435}));
-        list.add(new CircuitParts.Wire(CircuitParts.ComponentType.colorSecondary, new float[]{300, 300}, new float[]{415, 435}));
-        list.add(new CircuitParts.Wire(CircuitParts.ComponentType.colorSecondary, new float[]{275, 275, 325, 325, 275}, new float[]{400, 450, 450, 400, 400}));
+        list.add(new drawing.Line(drawing.Shape.colorSecondary, new float[]{40, 40, 100}, new float[]{500, 470, 470}));
+        list.add(new drawing.Line(drawing.Shape.colorSecondary, new float[]{110, 110, 180}, new float[]{450, 425, 425}));
+        list.add(new drawing.Line(drawing.Shape.colorSecondary, new float[]{200, 295, 295, 200}, new float[]{415, 415, 435, 435}));
+        list.add(new drawing.Line(drawing.Shape.colorSecondary, new float[]{335, 305, 305, 335}, new float[]{415, 415, 435, 435}));
+        list.add(new drawing.Line(drawing.Shape.colorSecondary, new float[]{300, 300}, new float[]{415, 435}));
+        list.add(new drawing.Line(drawing.Shape.colorSecondary, new float[]{275, 275, 325, 325, 275}, new float[]{400, 450, 450, 400, 400}));
 
         // labels and dims
-        list.add(new CircuitParts.TextLabel(25, 550, TheApp.loadString(R.string.NoteTxtPoleMountTrans)));
-        list.add(new CircuitParts.TextLabel(110, 485, TheApp.loadString(R.string.NoteTxtDistrBoard)));
-        list.add(new CircuitParts.TextLabel(200, 460, TheApp.loadString(R.string.NoteTxtPwrOutlet), 2));
-        list.add(new CircuitParts.TextLabel(275, 460, TheApp.loadString(R.string.NoteTxtInsulation)));
+        list.add(new drawing.TextLabel(25, 550, TheApp.loadString(R.string.NoteTxtPoleMountTrans)));
+        list.add(new drawing.TextLabel(110, 485, TheApp.loadString(R.string.NoteTxtDistrBoard)));
+        list.add(new drawing.TextLabel(200, 460, TheApp.loadString(R.string.NoteTxtPwrOutlet), 2));
+        list.add(new drawing.TextLabel(275, 460, TheApp.loadString(R.string.NoteTxtInsulation)));
 
-        CircuitParts.ArrowedLine arrowLine;
-        arrowLine = new CircuitParts.ArrowedLine(CircuitParts.ComponentType.colorSecondary, new float[]{25.0f, 100.0f}, new float[]{350.0f, 350.0f});
+        drawing.ArrowedLine arrowLine;
+        arrowLine = new drawing.ArrowedLine(drawing.Shape.colorSecondary, new float[]{25.0f, 100.0f}, new float[]{350.0f, 350.0f});
         list.add(arrowLine.withArrows(2, 2));
-        arrowLine = new CircuitParts.ArrowedLine(CircuitParts.ComponentType.colorSecondary, new float[]{100.0f, 200.0f}, new float[]{350.0f, 350.0f});
+        arrowLine = new drawing.ArrowedLine(drawing.Shape.colorSecondary, new float[]{100.0f, 200.0f}, new float[]{350.0f, 350.0f});
         list.add(arrowLine.withArrows(2, 2));
-        arrowLine = new CircuitParts.ArrowedLine(CircuitParts.ComponentType.colorSecondary, new float[]{200.0f, 300.0f}, new float[]{350.0f, 350.0f});
+        arrowLine = new drawing.ArrowedLine(drawing.Shape.colorSecondary, new float[]{200.0f, 300.0f}, new float[]{350.0f, 350.0f});
         list.add(arrowLine.withArrows(2, 2));
-        arrowLine = new CircuitParts.ArrowedLine(CircuitParts.ComponentType.colorSecondary, new float[]{300.0f, 375.0f}, new float[]{350.0f, 350.0f});
+        arrowLine = new drawing.ArrowedLine(drawing.Shape.colorSecondary, new float[]{300.0f, 375.0f}, new float[]{350.0f, 350.0f});
         list.add(arrowLine.withArrows(2, 2));
 
         // Each label x is the midpoint of its band; for example, 62.5 is halfway between 25 and
         // 100, and 337.5 is halfway between 300 and 375.
-        list.add(new CircuitParts.TextLabel(62.5f, 325, "IV", 2));
-        list.add(new CircuitParts.TextLabel(150, 325, "III", 2));
-        list.add(new CircuitParts.TextLabel(250, 325, "II", 2));
-        list.add(new CircuitParts.TextLabel(337.5f, 325, "I", 2));
+        list.add(new drawing.TextLabel(62.5f, 325, "IV", 2));
+        list.add(new drawing.TextLabel(150, 325, "III", 2));
+        list.add(new drawing.TextLabel(250, 325, "II", 2));
+        list.add(new drawing.TextLabel(337.5f, 325, "I", 2));
 
         // The header has five columns. Row 0 leaves the last four cells null so the span over
         // columns 1 to 4 can hold the single "rated impulse voltage" title.
-        CircuitParts.Table.TableBuilder tb = new CircuitParts.Table.TableBuilder(215, 300, 6, 2, 1).
+        drawing.Table.TableBuilder tb = new drawing.Table.TableBuilder(215, 300, 6, 2, 1).
             addRow(new String[]{null, TheApp.loadString(R.string.NoteTxtRatedImpVolt), null, null, null}).
             addRow(new String[]{TheApp.loadString(R.string.NoteTxtMainVolt), "I", "II", "III", "IV"}).
             addSpan(1, 0, 4, 0).setInnerLeftWidth(0).setInnerTopWidth(0).setInnerWidth(0);
@@ -202,7 +202,7 @@ public final class IsolationFragment extends NoteFragment implements AdapterView
      * Writes one table row: the voltage label, then one cell per spacing. Each cell shows the mil
      * value above the mm value. spacings.length + 1 must equal the table's column count.
      */
-    private static void addSpacingRow(CircuitParts.Table.TableBuilder tb, String voltage, double[] spacings) {
+    private static void addSpacingRow(drawing.Table.TableBuilder tb, String voltage, double[] spacings) {
         String[] items = new String[spacings.length + 1];
         items[0] = voltage;
         for(int i = 0; i < spacings.length; ++i){
@@ -223,7 +223,7 @@ public final class IsolationFragment extends NoteFragment implements AdapterView
 
         // The first header row groups columns 1 to 4 and 5 to 7 under two titles. The null cells
         // are the ones the two spans cover.
-        CircuitParts.Table.TableBuilder tb = new CircuitParts.Table.TableBuilder(0, 0, 0, 2, 1).
+        drawing.Table.TableBuilder tb = new drawing.Table.TableBuilder(0, 0, 0, 2, 1).
             addRow(new String[]{null, TheApp.loadString(R.string.NoteTxtPcbBareBrd), null, null, null, TheApp.loadString(R.string.NoteTxtPcbAssembly), null, null}).
             addRow(new String[]{TheApp.loadString(R.string.NoteTxtPcbVolt), "B1", "B2", "B3", "B4", "A5", "A6", "A7"}).
             addSpan(1, 0, 4, 0).addSpan(5, 0, 7, 0);
@@ -240,13 +240,13 @@ public final class IsolationFragment extends NoteFragment implements AdapterView
         addSpacingRow(tb, "301-500", new double[]{0.25d, 2.5d, 12.5d, 0.8d, 0.8d, 1.5d, 0.8d});
         list.add(tb.build());
 
-        list.add(new CircuitParts.TextLabel(0,   -25, TheApp.loadString(R.string.NoteTxtPcbB1)));
-        list.add(new CircuitParts.TextLabel(0,   -50, TheApp.loadString(R.string.NoteTxtPcbB2)));
-        list.add(new CircuitParts.TextLabel(0,   -75, TheApp.loadString(R.string.NoteTxtPcbB3)));
-        list.add(new CircuitParts.TextLabel(0,  -100, TheApp.loadString(R.string.NoteTxtPcbB4)));
-        list.add(new CircuitParts.TextLabel(0,  -125, TheApp.loadString(R.string.NoteTxtPcbA5)));
-        list.add(new CircuitParts.TextLabel(0,  -150, TheApp.loadString(R.string.NoteTxtPcbA6)));
-        list.add(new CircuitParts.TextLabel(0,  -175, TheApp.loadString(R.string.NoteTxtPcbA7)));
+        list.add(new drawing.TextLabel(0,   -25, TheApp.loadString(R.string.NoteTxtPcbB1)));
+        list.add(new drawing.TextLabel(0,   -50, TheApp.loadString(R.string.NoteTxtPcbB2)));
+        list.add(new drawing.TextLabel(0,   -75, TheApp.loadString(R.string.NoteTxtPcbB3)));
+        list.add(new drawing.TextLabel(0,  -100, TheApp.loadString(R.string.NoteTxtPcbB4)));
+        list.add(new drawing.TextLabel(0,  -125, TheApp.loadString(R.string.NoteTxtPcbA5)));
+        list.add(new drawing.TextLabel(0,  -150, TheApp.loadString(R.string.NoteTxtPcbA6)));
+        list.add(new drawing.TextLabel(0,  -175, TheApp.loadString(R.string.NoteTxtPcbA7)));
 
         return list;
     }
@@ -259,7 +259,7 @@ public final class IsolationFragment extends NoteFragment implements AdapterView
     private static ArrayList buildPcbSpacingTable() {
         final ArrayList list = new ArrayList();
 
-        CircuitParts.Table.TableBuilder tb = new CircuitParts.Table.TableBuilder(0, 0, 0, 1, 0).
+        drawing.Table.TableBuilder tb = new drawing.Table.TableBuilder(0, 0, 0, 1, 0).
             addRow(new String[]{TheApp.loadString(R.string.NoteTxtPcbVoltRange), TheApp.loadString(R.string.NoteTxtPcbMinSpace)}).
             addRow(new String[]{TheApp.loadString(R.string.NoteTxtVp14), UnitFormatter.formatWithUnit(0.13d, LengthUnit.mm) + "\n" + UnitFormatter.formatConverted(0.13d, LengthUnit.mm, LengthUnit.mil)}).
             addRow(new String[]{TheApp.loadString(R.string.NoteTxtVp29), UnitFormatter.formatWithUnit(0.25d, LengthUnit.mm) + "\n" + UnitFormatter.formatConverted(0.25d, LengthUnit.mm, LengthUnit.mil)}).
@@ -274,8 +274,8 @@ public final class IsolationFragment extends NoteFragment implements AdapterView
      * Outline of a connector body whose origin is its bottom-left corner. It is 60 wide and 30
      * tall, and the path closes back on its starting point.
      */
-    private static CircuitParts.ComponentType buildLeftConnector( float x, float y ) {
-        return new CircuitParts.Wire(CircuitParts.ComponentType.colorOutline,
+    private static drawing.Shape buildLeftConnector( float x, float y ) {
+        return new drawing.Line(drawing.Shape.colorOutline,
             new float[]{0 + x,  0 + x, 10 + x, 40 + x, 60 + x, 60 + x, 45 + x, 15 + x, 0 + x},
             new float[]{0 + y,  5 + y,  5 + y, 30 + y, 30 + y, 25 + y, 25 + y,  0 + y, 0 + y}
         );
@@ -285,8 +285,8 @@ public final class IsolationFragment extends NoteFragment implements AdapterView
      * Mirror image of buildLeftConnector, with the same 60 by 30 size, so the two can face each
      * other across an arrow head.
      */
-    private static CircuitParts.ComponentType buildRightConnector( float x, float y ) {
-        return new CircuitParts.Wire(CircuitParts.ComponentType.colorOutline,
+    private static drawing.Shape buildRightConnector( float x, float y ) {
+        return new drawing.Line(drawing.Shape.colorOutline,
             new float[]{0 + x,  0 + x, 20 + x, 50 + x, 60 + x, 60 + x, 45 + x, 15 + x, 0 + x},
             new float[]{25 + y, 30 + y, 30 + y,  5 + y,  5 + y,  0 + y,  0 + y, 25 + y, 25 + y}
         );
@@ -295,8 +295,8 @@ public final class IsolationFragment extends NoteFragment implements AdapterView
     /**
      * Filled double-pointed head 100 wide and 40 tall, with its points at y+20 on both ends.
      */
-    private static CircuitParts.ComponentType buildArrowHead( float x, float y ) {
-        return new CircuitParts.Polygon(CircuitParts.ComponentType.colorLine, CircuitParts.ComponentType.colorDanger,
+    private static drawing.Shape buildArrowHead( float x, float y ) {
+        return new drawing.Polygon(drawing.Shape.colorLine, drawing.Shape.colorDanger,
             new float[]{0 + x, 10 + x, 90 + x, 100 + x, 90 + x, 10 + x, 0 + x},
             new float[]{20 + y, 40 + y, 40 + y,   20 + y,  0 + y,  0 + y, 20 + y}
         );
@@ -319,20 +319,20 @@ public final class IsolationFragment extends NoteFragment implements AdapterView
         list.add(buildRightConnector(490, 300));
 
         // Marks the direct air gap on the right-hand pair, which is the clearance example.
-        list.add(new CircuitParts.Dimension(null, 1,TheApp.loadString(R.string.NoteTxtAir), 380, 520, 310, 270));
+        list.add(new drawing.Dimension(null, 1,TheApp.loadString(R.string.NoteTxtAir), 380, 520, 310, 270));
         // These two paths go around the left-hand head above and below it, to show the surface
         // path that creepage measures.
-        list.add(new CircuitParts.ArrowedLine(CircuitParts.ComponentType.colorBackground,
+        list.add(new drawing.ArrowedLine(drawing.Shape.colorBackground,
             new float[]{150, 150, 250, 250}, new float[]{340, 365, 365, 340}).withArrows(2, 2));
-        list.add(new CircuitParts.ArrowedLine(CircuitParts.ComponentType.colorBackground,
+        list.add(new drawing.ArrowedLine(drawing.Shape.colorBackground,
             new float[]{150, 150, 250, 250}, new float[]{320, 295, 295, 320}).withArrows(2, 2));
 
-        list.add(new CircuitParts.TextLabel(200, 375, TheApp.loadString(R.string.NoteTxtSurface), 2));
+        list.add(new drawing.TextLabel(200, 375, TheApp.loadString(R.string.NoteTxtSurface), 2));
 
-        list.add(new CircuitParts.TextLabel(200, 425, TheApp.loadString(R.string.NoteCreeClearTxtCreepage), 2));
-        list.add(new CircuitParts.TextLabel(450, 425, TheApp.loadString(R.string.NoteCreeClearTxtClearance), 2));
+        list.add(new drawing.TextLabel(200, 425, TheApp.loadString(R.string.NoteCreeClearTxtCreepage), 2));
+        list.add(new drawing.TextLabel(450, 425, TheApp.loadString(R.string.NoteCreeClearTxtClearance), 2));
 
-        CircuitParts.Table.TableBuilder tb = new CircuitParts.Table.TableBuilder(425, 250, 5, 4, 1);
+        drawing.Table.TableBuilder tb = new drawing.Table.TableBuilder(425, 250, 5, 4, 1);
         list.add(tb.addRow(new String[]{null, TheApp.loadString(R.string.NoteCreeClearTxtMinCree), null, null, null, null, null}).
             addRow(new String[]{TheApp.loadString(R.string.NoteCreeClearTxtVolt), TheApp.loadString(R.string.NoteCreeClearTxtPollution2), null, null, TheApp.loadString(R.string.NoteCreeClearTxtPollution3), null, null}).
             addRow(new String[]{null, TheApp.loadString(R.string.NoteCreeClearTxtMatGr), null, null, TheApp.loadString(R.string.NoteCreeClearTxtMatGr), null, null}).
@@ -345,7 +345,7 @@ public final class IsolationFragment extends NoteFragment implements AdapterView
 
         // Altitude correction table. Clearance is multiplied by the factor for the altitude; for
         // example, at 4000 the factor is 1.29.
-        tb = new CircuitParts.Table.TableBuilder(435, 250, 4, 1, 1);
+        tb = new drawing.Table.TableBuilder(435, 250, 4, 1, 1);
         list.add(tb.addRow(new String[]{TheApp.loadString(R.string.NoteCreeClearTxtAltitude), TheApp.loadString(R.string.NoteCreeClearTxtFactorClr)}).
             addRow(new String[]{"2000", "1"}).
             addRow(new String[]{"3000", "1.14"}).
@@ -366,8 +366,8 @@ public final class IsolationFragment extends NoteFragment implements AdapterView
         ArrayList list,
         float x, float y
     ) {
-        list.add(new CircuitParts.Ellipse(x, y, 5.0f, 0.0f, 360.0f, -10469376, 10.0f));
-        list.add(new CircuitParts.Ellipse(x, y, 2.0f, 0.0f, 360.0f, -8297984,  4.0f));
+        list.add(new drawing.Ellipse(x, y, 5.0f, 0.0f, 360.0f, -10469376, 10.0f));
+        list.add(new drawing.Ellipse(x, y, 2.0f, 0.0f, 360.0f, -8297984,  4.0f));
     }
 
     /**
@@ -412,62 +412,62 @@ public final class IsolationFragment extends NoteFragment implements AdapterView
         final ArrayList list = new ArrayList();
 
         // plastic/slot/rib
-        list.add(new CircuitParts.RoundRect(-12619218, 100, 150, 500, 400));
-        list.add(new CircuitParts.RoundRect(-12582912, 110, 160, 265, 390, 10));
-        list.add(new CircuitParts.RoundRect(-10481664, 335, 160, 490, 390, 10));
+        list.add(new drawing.RoundRect(-12619218, 100, 150, 500, 400));
+        list.add(new drawing.RoundRect(-12582912, 110, 160, 265, 390, 10));
+        list.add(new drawing.RoundRect(-10481664, 335, 160, 490, 390, 10));
 
         addPads(list);
 
         // bars/prongs
-        list.add(new CircuitParts.RoundRect(-12619218, -8888832, 3.0f, 100, 25, 500, 100));
-        list.add(new CircuitParts.RoundRect(-10469376, 120, 25, 130, 100));
-        list.add(new CircuitParts.RoundRect(-10469376, 245, 25, 255, 100));
-        list.add(new CircuitParts.RoundRect(-10469376, 345, 25, 355, 100));
-        list.add(new CircuitParts.RoundRect(-10469376, 470, 25, 480, 100));
+        list.add(new drawing.RoundRect(-12619218, -8888832, 3.0f, 100, 25, 500, 100));
+        list.add(new drawing.RoundRect(-10469376, 120, 25, 130, 100));
+        list.add(new drawing.RoundRect(-10469376, 245, 25, 255, 100));
+        list.add(new drawing.RoundRect(-10469376, 345, 25, 355, 100));
+        list.add(new drawing.RoundRect(-10469376, 470, 25, 480, 100));
 
         // spades
-        list.add(new CircuitParts.RoundRect(-12582912, 110, 15, 140, 25));
-        list.add(new CircuitParts.RoundRect(-12582912, 110, 45, 260, 55));
-        list.add(new CircuitParts.RoundRect(-12582912, 110, 70, 260, 80));
-        list.add(new CircuitParts.RoundRect(-12582912, 110, 100, 140, 110));
+        list.add(new drawing.RoundRect(-12582912, 110, 15, 140, 25));
+        list.add(new drawing.RoundRect(-12582912, 110, 45, 260, 55));
+        list.add(new drawing.RoundRect(-12582912, 110, 70, 260, 80));
+        list.add(new drawing.RoundRect(-12582912, 110, 100, 140, 110));
 
-        list.add(new CircuitParts.RoundRect(-12582912, 150, 15, 230, 25));
-        list.add(new CircuitParts.RoundRect(-12582912, 150, 100,  230, 110));
+        list.add(new drawing.RoundRect(-12582912, 150, 15, 230, 25));
+        list.add(new drawing.RoundRect(-12582912, 150, 100,  230, 110));
 
-        list.add(new CircuitParts.RoundRect(-12582912, 240, 15, 260, 25));
-        list.add(new CircuitParts.RoundRect(-12582912, 240, 100, 260, 110));
+        list.add(new drawing.RoundRect(-12582912, 240, 15, 260, 25));
+        list.add(new drawing.RoundRect(-12582912, 240, 100, 260, 110));
 
         // prongs
-        list.add(new CircuitParts.RoundRect(-10481664, 340, 15, 360, 25));
-        list.add(new CircuitParts.RoundRect(-10481664, 340, 45, 490, 55));
-        list.add(new CircuitParts.RoundRect(-10481664, 340, 70, 490, 80));
-        list.add(new CircuitParts.RoundRect(-10481664, 340, 100, 360, 110));
+        list.add(new drawing.RoundRect(-10481664, 340, 15, 360, 25));
+        list.add(new drawing.RoundRect(-10481664, 340, 45, 490, 55));
+        list.add(new drawing.RoundRect(-10481664, 340, 70, 490, 80));
+        list.add(new drawing.RoundRect(-10481664, 340, 100, 360, 110));
 
-        list.add(new CircuitParts.RoundRect(-10481664, 370, 15, 450, 25));
-        list.add(new CircuitParts.RoundRect(-10481664, 370, 100, 450, 110));
+        list.add(new drawing.RoundRect(-10481664, 370, 15, 450, 25));
+        list.add(new drawing.RoundRect(-10481664, 370, 100, 450, 110));
 
-        list.add(new CircuitParts.RoundRect(-10481664, 460, 15, 490, 25));
-        list.add(new CircuitParts.RoundRect(-10481664, 460, 100, 490, 110));
+        list.add(new drawing.RoundRect(-10481664, 460, 15, 490, 25));
+        list.add(new drawing.RoundRect(-10481664, 460, 100, 490, 110));
 
         // wires
-        list.add(new CircuitParts.Wire(new float[]{260, 260, 340, 340}, new float[]{10, 0, 0, 10}));
+        list.add(new drawing.Line(new float[]{260, 260, 340, 340}, new float[]{10, 0, 0, 10}));
         // Thick outline around the board area, with 15 units of margin on each side of the 100 to
         // 500 by 150 to 400 plastic.
-        list.add(new CircuitParts.Wire(-12582912, 7.0f, new float[]{85, 85, 515, 515, 85}, new float[]{135, 415, 415, 135, 135}));
+        list.add(new drawing.Line(-12582912, 7.0f, new float[]{85, 85, 515, 515, 85}, new float[]{135, 415, 415, 135, 135}));
 
         // labels
-        list.add(new CircuitParts.TextLabel(75, 100, "S/GND", 9));
-        list.add(new CircuitParts.TextLabel(75,  75, "PWR", 9));
-        list.add(new CircuitParts.TextLabel(75,  50, "GND", 9));
-        list.add(new CircuitParts.TextLabel(75,  25, "S/PWR", 9));
+        list.add(new drawing.TextLabel(75, 100, "S/GND", 9));
+        list.add(new drawing.TextLabel(75,  75, "PWR", 9));
+        list.add(new drawing.TextLabel(75,  50, "GND", 9));
+        list.add(new drawing.TextLabel(75,  25, "S/PWR", 9));
 
-        list.add(new CircuitParts.TextLabel(525, 100, "S/GND", 8));
-        list.add(new CircuitParts.TextLabel(525, 75,  "PWR", 8));
-        list.add(new CircuitParts.TextLabel(525, 50,  "GND", 8));
-        list.add(new CircuitParts.TextLabel(525, 25,  "S/PWR", 8));
+        list.add(new drawing.TextLabel(525, 100, "S/GND", 8));
+        list.add(new drawing.TextLabel(525, 75,  "PWR", 8));
+        list.add(new drawing.TextLabel(525, 50,  "GND", 8));
+        list.add(new drawing.TextLabel(525, 25,  "S/PWR", 8));
 
-        list.add(new CircuitParts.TextLabel(300, -25, TheApp.loadString(R.string.NoteSchCreepage), 2));
-        list.add(new CircuitParts.TextLabel(300, 435, TheApp.loadString(R.string.NoteSchGndChasis), 2));
+        list.add(new drawing.TextLabel(300, -25, TheApp.loadString(R.string.NoteSchCreepage), 2));
+        list.add(new drawing.TextLabel(300, 435, TheApp.loadString(R.string.NoteSchGndChasis), 2));
         return list;
     }
 
@@ -480,67 +480,67 @@ public final class IsolationFragment extends NoteFragment implements AdapterView
         final ArrayList list = new ArrayList();
 
         // plastic/slot/rib
-        list.add(new CircuitParts.RoundRect(-12619218, 100, 150, 500, 400));
-        list.add(new CircuitParts.RoundRect(-12582912, 110, 160, 260, 390, 10));
-        list.add(new CircuitParts.RoundRect(-12582912, 250, 170, 330, 380, 10));
-        list.add(new CircuitParts.RoundRect(-10481664, 270, 170, 350, 380, 10));
-        list.add(new CircuitParts.RoundRect(-10481664, 340, 160, 490, 390, 10));
+        list.add(new drawing.RoundRect(-12619218, 100, 150, 500, 400));
+        list.add(new drawing.RoundRect(-12582912, 110, 160, 260, 390, 10));
+        list.add(new drawing.RoundRect(-12582912, 250, 170, 330, 380, 10));
+        list.add(new drawing.RoundRect(-10481664, 270, 170, 350, 380, 10));
+        list.add(new drawing.RoundRect(-10481664, 340, 160, 490, 390, 10));
 
         addPads(list);
 
         // bars/prongs
-        list.add(new CircuitParts.RoundRect(-12619218, -8888832, 3.0f, 100, 25, 500, 100));
-        list.add(new CircuitParts.RoundRect(-10469376, 120, 25, 130, 100));
-        list.add(new CircuitParts.RoundRect(-10469376, 245, 25, 255, 100));
-        list.add(new CircuitParts.RoundRect(-10469376, 345, 25, 355, 100));
-        list.add(new CircuitParts.RoundRect(-10469376, 470, 25, 480, 100));
+        list.add(new drawing.RoundRect(-12619218, -8888832, 3.0f, 100, 25, 500, 100));
+        list.add(new drawing.RoundRect(-10469376, 120, 25, 130, 100));
+        list.add(new drawing.RoundRect(-10469376, 245, 25, 255, 100));
+        list.add(new drawing.RoundRect(-10469376, 345, 25, 355, 100));
+        list.add(new drawing.RoundRect(-10469376, 470, 25, 480, 100));
 
         // spades
-        list.add(new CircuitParts.RoundRect(-12582912, 110, 15, 140, 25));
-        list.add(new CircuitParts.RoundRect(-12582912, 110, 45, 330, 55));
-        list.add(new CircuitParts.RoundRect(-12582912, 110, 70, 140, 80));
-        list.add(new CircuitParts.RoundRect(-12582912, 110, 100, 140, 110));
+        list.add(new drawing.RoundRect(-12582912, 110, 15, 140, 25));
+        list.add(new drawing.RoundRect(-12582912, 110, 45, 330, 55));
+        list.add(new drawing.RoundRect(-12582912, 110, 70, 140, 80));
+        list.add(new drawing.RoundRect(-12582912, 110, 100, 140, 110));
 
-        list.add(new CircuitParts.RoundRect(-12582912, 150, 15, 230, 25));
-        list.add(new CircuitParts.RoundRect(-12582912, 150, 70, 230, 80));
-        list.add(new CircuitParts.RoundRect(-12582912, 150, 100,  230, 110));
+        list.add(new drawing.RoundRect(-12582912, 150, 15, 230, 25));
+        list.add(new drawing.RoundRect(-12582912, 150, 70, 230, 80));
+        list.add(new drawing.RoundRect(-12582912, 150, 100,  230, 110));
 
-        list.add(new CircuitParts.RoundRect(-12582912, 240, 15, 260, 25));
-        list.add(new CircuitParts.RoundRect(-12582912, 240, 70, 260, 80));
-        list.add(new CircuitParts.RoundRect(-12582912, 240, 100, 260, 110));
+        list.add(new drawing.RoundRect(-12582912, 240, 15, 260, 25));
+        list.add(new drawing.RoundRect(-12582912, 240, 70, 260, 80));
+        list.add(new drawing.RoundRect(-12582912, 240, 100, 260, 110));
 
         // prongs
-        list.add(new CircuitParts.RoundRect(-10481664, 340, 15, 360, 25));
-        list.add(new CircuitParts.RoundRect(-10481664, 340, 45, 360, 55));
-        list.add(new CircuitParts.RoundRect(-10481664, 340, 100, 360, 110));
+        list.add(new drawing.RoundRect(-10481664, 340, 15, 360, 25));
+        list.add(new drawing.RoundRect(-10481664, 340, 45, 360, 55));
+        list.add(new drawing.RoundRect(-10481664, 340, 100, 360, 110));
 
-        list.add(new CircuitParts.RoundRect(-10481664, 370, 15, 450, 25));
-        list.add(new CircuitParts.RoundRect(-10481664, 370, 45, 450, 55));
-        list.add(new CircuitParts.RoundRect(-10481664, 370, 100, 450, 110));
+        list.add(new drawing.RoundRect(-10481664, 370, 15, 450, 25));
+        list.add(new drawing.RoundRect(-10481664, 370, 45, 450, 55));
+        list.add(new drawing.RoundRect(-10481664, 370, 100, 450, 110));
 
-        list.add(new CircuitParts.RoundRect(-10481664, 460, 15, 490, 25));
-        list.add(new CircuitParts.RoundRect(-10481664, 460, 45, 490, 55));
-        list.add(new CircuitParts.RoundRect(-10481664, 270, 70, 490, 80));
-        list.add(new CircuitParts.RoundRect(-10481664, 460, 100, 490, 110));
+        list.add(new drawing.RoundRect(-10481664, 460, 15, 490, 25));
+        list.add(new drawing.RoundRect(-10481664, 460, 45, 490, 55));
+        list.add(new drawing.RoundRect(-10481664, 270, 70, 490, 80));
+        list.add(new drawing.RoundRect(-10481664, 460, 100, 490, 110));
 
         // labels
-        list.add(new CircuitParts.TextLabel(75, 100, "S/GND", 9));
-        list.add(new CircuitParts.TextLabel(75,  75, "PWR", 9));
-        list.add(new CircuitParts.TextLabel(75,  50, "GND", 9));
-        list.add(new CircuitParts.TextLabel(75,  25, "S/PWR", 9));
+        list.add(new drawing.TextLabel(75, 100, "S/GND", 9));
+        list.add(new drawing.TextLabel(75,  75, "PWR", 9));
+        list.add(new drawing.TextLabel(75,  50, "GND", 9));
+        list.add(new drawing.TextLabel(75,  25, "S/PWR", 9));
 
-        list.add(new CircuitParts.TextLabel(525, 100, "S/PWR", 8));
-        list.add(new CircuitParts.TextLabel(525, 75,  "GND", 8));
-        list.add(new CircuitParts.TextLabel(525, 50,  "PWR", 8));
-        list.add(new CircuitParts.TextLabel(525, 25,  "S/GND", 8));
+        list.add(new drawing.TextLabel(525, 100, "S/PWR", 8));
+        list.add(new drawing.TextLabel(525, 75,  "GND", 8));
+        list.add(new drawing.TextLabel(525, 50,  "PWR", 8));
+        list.add(new drawing.TextLabel(525, 25,  "S/GND", 8));
 
-        list.add(new CircuitParts.Wire(new float[]{260, 260, 340, 340}, new float[]{10, 0, 0, 10}));
+        list.add(new drawing.Line(new float[]{260, 260, 340, 340}, new float[]{10, 0, 0, 10}));
 
-        list.add(new CircuitParts.TextLabel(300, -25, TheApp.loadString(R.string.NoteSchCreepage), 2));
-        list.add(new CircuitParts.TextLabel(300, 125, TheApp.loadString(R.string.NoteSchCement), 2));
+        list.add(new drawing.TextLabel(300, -25, TheApp.loadString(R.string.NoteSchCreepage), 2));
+        list.add(new drawing.TextLabel(300, 125, TheApp.loadString(R.string.NoteSchCement), 2));
 
         // Leader from the "cement" label at (300, 125) down to the joint between the two sides.
-        list.add(new CircuitParts.Wire(new float[]{265, 300, 335}, new float[]{75, 115, 50}));
+        list.add(new drawing.Line(new float[]{265, 300, 335}, new float[]{75, 115, 50}));
 
         return list;
     }
@@ -553,10 +553,10 @@ public final class IsolationFragment extends NoteFragment implements AdapterView
         final ArrayList list = new ArrayList();
 
         // plastic/slot/rib
-        list.add(new CircuitParts.RoundRect(-12619218, 100, 150, 500, 400));
-        list.add(new CircuitParts.RoundRect(-12582912, 110, 160, 285, 390, 10));
-        list.add(new CircuitParts.RoundRect(-10481664, 315, 160, 490, 390, 10));
-        list.add(new CircuitParts.RoundRect(-10469376, 200, 170, 400, 380, 10));
+        list.add(new drawing.RoundRect(-12619218, 100, 150, 500, 400));
+        list.add(new drawing.RoundRect(-12582912, 110, 160, 285, 390, 10));
+        list.add(new drawing.RoundRect(-10481664, 315, 160, 490, 390, 10));
+        list.add(new drawing.RoundRect(-10469376, 200, 170, 400, 380, 10));
         addPad(list, 125, 200);
         addPad(list, 125, 250);
         addPad(list, 125, 300);
@@ -571,51 +571,51 @@ public final class IsolationFragment extends NoteFragment implements AdapterView
         addPad(list, 435, 175);
 
         // bars/prongs
-        list.add(new CircuitParts.RoundRect(-12619218, -8888832, 3.0f, 100, 25, 500, 100));
-        list.add(new CircuitParts.RoundRect(-10469376, 120, 25, 130, 100));
-        list.add(new CircuitParts.RoundRect(-10469376, 470, 25, 480, 100));
+        list.add(new drawing.RoundRect(-12619218, -8888832, 3.0f, 100, 25, 500, 100));
+        list.add(new drawing.RoundRect(-10469376, 120, 25, 130, 100));
+        list.add(new drawing.RoundRect(-10469376, 470, 25, 480, 100));
 
         // spades
-        list.add(new CircuitParts.RoundRect(-12582912, 110, 15, 140, 25));
-        list.add(new CircuitParts.RoundRect(-12582912, 110, 45, 285, 55));
-        list.add(new CircuitParts.RoundRect(-12582912, 110, 70, 185, 80));
-        list.add(new CircuitParts.RoundRect(-12582912, 110, 100, 140, 110));
+        list.add(new drawing.RoundRect(-12582912, 110, 15, 140, 25));
+        list.add(new drawing.RoundRect(-12582912, 110, 45, 285, 55));
+        list.add(new drawing.RoundRect(-12582912, 110, 70, 185, 80));
+        list.add(new drawing.RoundRect(-12582912, 110, 100, 140, 110));
 
-        list.add(new CircuitParts.RoundRect(-12582912, 150, 15, 250, 25));
-        list.add(new CircuitParts.RoundRect(-12582912, 150, 100, 250, 110));
+        list.add(new drawing.RoundRect(-12582912, 150, 15, 250, 25));
+        list.add(new drawing.RoundRect(-12582912, 150, 100, 250, 110));
 
         // prongs
-        list.add(new CircuitParts.RoundRect(-10481664, 350, 15, 450, 25));
-        list.add(new CircuitParts.RoundRect(-10481664, 350, 100, 450, 110));
+        list.add(new drawing.RoundRect(-10481664, 350, 15, 450, 25));
+        list.add(new drawing.RoundRect(-10481664, 350, 100, 450, 110));
 
-        list.add(new CircuitParts.RoundRect(-10481664, 460, 15, 490, 25));
-        list.add(new CircuitParts.RoundRect(-10481664, 315, 45, 490, 55));
-        list.add(new CircuitParts.RoundRect(-10481664, 415, 70, 490, 80));
-        list.add(new CircuitParts.RoundRect(-10481664, 460, 100, 490, 110));
+        list.add(new drawing.RoundRect(-10481664, 460, 15, 490, 25));
+        list.add(new drawing.RoundRect(-10481664, 315, 45, 490, 55));
+        list.add(new drawing.RoundRect(-10481664, 415, 70, 490, 80));
+        list.add(new drawing.RoundRect(-10481664, 460, 100, 490, 110));
 
-        list.add(new CircuitParts.RoundRect(-10481664, 200, 70, 400, 80));
+        list.add(new drawing.RoundRect(-10481664, 200, 70, 400, 80));
 
         // labels
-        list.add(new CircuitParts.TextLabel(75, 100, "S/GND", 9));
-        list.add(new CircuitParts.TextLabel(75,  75, "PWR", 9));
-        list.add(new CircuitParts.TextLabel(75,  50, "GND", 9));
-        list.add(new CircuitParts.TextLabel(75,  25, "S/PWR", 9));
+        list.add(new drawing.TextLabel(75, 100, "S/GND", 9));
+        list.add(new drawing.TextLabel(75,  75, "PWR", 9));
+        list.add(new drawing.TextLabel(75,  50, "GND", 9));
+        list.add(new drawing.TextLabel(75,  25, "S/PWR", 9));
 
-        list.add(new CircuitParts.TextLabel(525, 100, "S/GND", 8));
-        list.add(new CircuitParts.TextLabel(525, 75,  "PWR", 8));
-        list.add(new CircuitParts.TextLabel(525, 50,  "GND", 8));
-        list.add(new CircuitParts.TextLabel(525, 25,  "S/PWR", 8));
+        list.add(new drawing.TextLabel(525, 100, "S/GND", 8));
+        list.add(new drawing.TextLabel(525, 75,  "PWR", 8));
+        list.add(new drawing.TextLabel(525, 50,  "GND", 8));
+        list.add(new drawing.TextLabel(525, 25,  "S/PWR", 8));
 
-        list.add(new CircuitParts.Wire(new float[]{250, 250, 350, 350}, new float[]{10, 0, 0, 10}));
+        list.add(new drawing.Line(new float[]{250, 250, 350, 350}, new float[]{10, 0, 0, 10}));
 
-        list.add(new CircuitParts.TextLabel(300, -25, TheApp.loadString(R.string.NoteSchCreepage), 2));
+        list.add(new drawing.TextLabel(300, -25, TheApp.loadString(R.string.NoteSchCreepage), 2));
         // Alignment 1 and the default alignment put the two "cement" labels on either side of
         // x=300. Each label has its own leader line.
-        list.add(new CircuitParts.TextLabel(290, 125, "2x " + TheApp.loadString(R.string.NoteSchCement), 1));
-        list.add(new CircuitParts.Wire(new float[]{260, 300}, new float[]{115, 50}));
+        list.add(new drawing.TextLabel(290, 125, "2x " + TheApp.loadString(R.string.NoteSchCement), 1));
+        list.add(new drawing.Line(new float[]{260, 300}, new float[]{115, 50}));
 
-        list.add(new CircuitParts.TextLabel(310, 125, TheApp.loadString(R.string.NoteSchCement)));
-        list.add(new CircuitParts.Wire(new float[]{190, 350, 405}, new float[]{75, 115, 75}));
+        list.add(new drawing.TextLabel(310, 125, TheApp.loadString(R.string.NoteSchCement)));
+        list.add(new drawing.Line(new float[]{190, 350, 405}, new float[]{75, 115, 75}));
 
         return list;
     }

@@ -33,6 +33,8 @@ abstract class NoteFragment extends Fragment
      * instead. For example, a saved name from another language selects the first entry.
      */
     public final int safePosition(String item) { return Math.max(0, super.getPosition(item)); }
+    /** The name the note fragments call safePosition by. */
+    public final int positionOf(String item) { return safePosition(item); }
     /**
      * Routes every position lookup through the clamped version. A non-String item throws
      * ClassCastException.

@@ -24,7 +24,7 @@ import drawing.Polygon;
 import drawing.RoundRect;
 import drawing.Shape;
 import drawing.Table;
-import shapes.TextLabel;
+import drawing.TextLabel;
 import model.UnitFormatter;
 import widgets.PlotView;
 import widgets.SchematicView;
@@ -178,7 +178,7 @@ public final class SchematicFragment extends NoteFragment implements
       final String subItem = args.getString("sub");
       // The requested title is mapped to a spinner position through the adapter, so "sub" must
       // match one of the getSectionTitles() strings.
-      spinner.setSelection(adapter.findPosition(subItem));
+      spinner.setSelection(adapter.positionOf(subItem));
       return mainView;
    }
    

@@ -17,7 +17,7 @@ import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
 import drawing.Shape;
-import shapes.TextLabel;
+import drawing.TextLabel;
 import widgets.SchematicView;
 
 import java.util.ArrayList;
@@ -25,9 +25,9 @@ import java.util.ArrayList;
 /**
  * Shows one op-amp output-stage schematic at a time and lets the user pick which one with a
  * spinner above the drawing. The spinner position selects both the drawing and the note key
- * reported to BaseFragment.
+ * reported to NoteFragment.
  */
-public final class SchematicFragment2 extends BaseFragment implements AdapterView.OnItemSelectedListener {
+public final class SchematicFragment2 extends NoteFragment implements AdapterView.OnItemSelectedListener {
     private SchematicView schematicView;
     private Spinner typeSpinner = null;
 
@@ -585,7 +585,7 @@ public final class SchematicFragment2 extends BaseFragment implements AdapterVie
         // The field and the local variable refer to the same Spinner. getNoteKey and getSubNote
         // read it later through the field.
         final Spinner spinner = (typeSpinner = new Spinner(ctx));
-        final ListAdapter boostTypeAdapter = new ListAdapter(ctx, getBoostTypeLabels());
+        final SafePositionAdapter boostTypeAdapter = new SafePositionAdapter(ctx, getBoostTypeLabels());
         spinner.setAdapter(boostTypeAdapter);
 
         // The view is created here without a schematic. Its content comes only from

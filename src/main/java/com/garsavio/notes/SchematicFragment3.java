@@ -14,13 +14,13 @@ import com.garsavio.circuitcalculator.TheApp;
 
 import model.UnitFormatter;
 
-import schematic.Arc;
-import schematic.ArrowWire;
-import com.garsavio.notes.Component;
-import com.garsavio.notes.ComponentType;
-import com.garsavio.notes.Node;
-import schematic.TextLabel;
-import com.garsavio.notes.Wire;
+import drawing.Ellipse;
+import drawing.ArrowedLine;
+import drawing.CompositeShape;
+import drawing.Shape;
+import drawing.Junction;
+import drawing.TextLabel;
+import drawing.Line;
 
 import widgets.SchematicView;
 
@@ -91,34 +91,34 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList acAmpCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      Component mainOpAmp =
-         new Component(250, 175, ComponentType.OPAMP_TRI, "U1", 65, 0, TheApp.loadString(R.string.LblOA), 65, -25);
+      CompositeShape mainOpAmp =
+         new CompositeShape(250, 175, Shape.OPAMP_TRI, "U1", 65, 0, TheApp.loadString(R.string.LblOA), 65, -25);
       circuit.add(mainOpAmp);
 
-      circuit.add(new Component(125, 25, ComponentType.RESISTOR_TOP, "R1", 20, -20, 20, -20));
-      circuit.add(new Component(325, 50, ComponentType.RESISTOR, "R2",
+      circuit.add(new CompositeShape(125, 25, Shape.RESISTOR_TOP, "R1", 20, -20, 20, -20));
+      circuit.add(new CompositeShape(325, 50, Shape.RESISTOR, "R2",
                            0, 20, 30, 20));
-      circuit.add(new Component(125, 125, ComponentType.RESISTOR_TOP, "R3", 20, -20, 20, -20));
-      circuit.add(new Component(75, 150, ComponentType.CAPACITOR, "C1",
+      circuit.add(new CompositeShape(125, 125, Shape.RESISTOR_TOP, "R3", 20, -20, 20, -20));
+      circuit.add(new CompositeShape(75, 150, Shape.CAPACITOR, "C1",
                            0, 25, -10, -40));
-      circuit.add(new Component(150, 50, ComponentType.CAPACITOR, "C2",
+      circuit.add(new CompositeShape(150, 50, Shape.CAPACITOR, "C2",
          0, 25, -10, -40));
 
-      circuit.add(new Component(125, -50, ComponentType.GROUND));
+      circuit.add(new CompositeShape(125, -50, Shape.GROUND));
 
       // This is the input lead, running from x 0 to 50 along y 150. Most builders start with this
       // same segment.
-      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
       // This is an L route: up from (400, 50) to (400, 125), then right to the output end at x
       // 450.
-      circuit.add(new Wire(new float[] {400, 400, 450}, new float[] {50, 125, 125}));
-      circuit.add(new Wire(new float[] {125, 200}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {200, 200, 300}, new float[] {100, 50, 50}));
+      circuit.add(new Line(new float[] {400, 400, 450}, new float[] {50, 125, 125}));
+      circuit.add(new Line(new float[] {125, 200}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {200, 200, 300}, new float[] {100, 50, 50}));
 
-      circuit.add(new Node(125, 150));
-      circuit.add(new Node(125, 50));
-      circuit.add(new Node(200, 50));
-      circuit.add(new Node(400, 125));
+      circuit.add(new Junction(125, 150));
+      circuit.add(new Junction(125, 50));
+      circuit.add(new Junction(200, 50));
+      circuit.add(new Junction(400, 125));
 
       circuit.add(new TextLabel(200, -75, "Aac = 1 + R2 / R1"));
 
@@ -132,59 +132,59 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList amp3dBOctaveCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      Component mainOpAmp =
-         new Component(200, 125, ComponentType.OPAMP_ALT,
+      CompositeShape mainOpAmp =
+         new CompositeShape(200, 125, Shape.OPAMP_ALT,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
-      circuit.add(new Component(75, 150, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(75, 150, Shape.RESISTOR,
          "R1", 0, 20, 0, -35));
       // R2, R3 and R4 are shown as 1×R, 2×R and 4×R. The gain label below uses their parallel
       // combination over R1.
-      circuit.add(new Component(175, 250, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(175, 250, Shape.RESISTOR,
          "R2", -10, 20, "1\u00d7R", 25, 20));
-      circuit.add(new Component(175, 200, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(175, 200, Shape.RESISTOR,
          "R3", -10, 20, "2\u00d7R", 25, 20));
-      circuit.add(new Component(175, 150, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(175, 150, Shape.RESISTOR,
          "R4", -10, 20, "4\u00d7R", 25, 20));
 
-      circuit.add(new Component(275, 250, ComponentType.CAPACITOR,
+      circuit.add(new CompositeShape(275, 250, Shape.CAPACITOR,
          "C1", -30, 10, "1\u00d7C", 30, 10));
-      circuit.add(new Component(275, 200, ComponentType.CAPACITOR,
+      circuit.add(new CompositeShape(275, 200, Shape.CAPACITOR,
          "C2", -30, 10, "2\u00d7C", 30, 10));
-      circuit.add(new Component(275, 150, ComponentType.CAPACITOR,
+      circuit.add(new CompositeShape(275, 150, Shape.CAPACITOR,
          "C3", -30, 10, "4\u00d7C", 30, 10));
 
-      circuit.add(new Component(150, 50, ComponentType.GROUND));
+      circuit.add(new CompositeShape(150, 50, Shape.GROUND));
 
-      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {325, 400}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {150, 150}, new float[] {100, 250}));
-      circuit.add(new Wire(new float[] {350, 350, 325}, new float[] {75, 250, 250}));
-      circuit.add(new Wire(new float[] {325, 350}, new float[] {200, 200}));
+      circuit.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {325, 400}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {150, 150}, new float[] {100, 250}));
+      circuit.add(new Line(new float[] {350, 350, 325}, new float[] {75, 250, 250}));
+      circuit.add(new Line(new float[] {325, 350}, new float[] {200, 200}));
 
-      circuit.add(new Node(150, 150));
-      circuit.add(new Node(150, 200));
-      circuit.add(new Node(350, 150));
-      circuit.add(new Node(350, 200));
+      circuit.add(new Junction(150, 150));
+      circuit.add(new Junction(150, 200));
+      circuit.add(new Junction(350, 150));
+      circuit.add(new Junction(350, 200));
 
       // This dimension line with arrows at both ends frames the response sketch. It sits at y 350
       // and above, clear of the circuit.
-      circuit.add(new ArrowWire(ComponentType.SHUNT_WIRE,
+      circuit.add(new ArrowedLine(Shape.SHUNT_WIRE,
          new float[] {25, 25, 375}, new float[] {500, 350, 350})
          .withArrows(2, 2));
 
       // The response curve falls from (25, 475) to (375, 325). The two short vertical ticks below
       // mark where the 16×RC and RC labels sit on it.
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_U,
+      circuit.add(new Line(Shape.WIRE_STYLE_U,
                       new float[] {25, 100, 250, 375}, new float[] {475, 400, 325, 325}));
 
       // This is a tick at x 100 from y 350 to 400, under the "16×RC" label at (100, 325).
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_V, 0.1f,
+      circuit.add(new Line(Shape.WIRE_STYLE_V, 0.1f,
       new float[] {100, 100}, new float[] {350, 400}));
 
       // This is a tick at x 250 from y 325 to 350, under the "RC" label at (250, 360).
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_V, 0.1f,
+      circuit.add(new Line(Shape.WIRE_STYLE_V, 0.1f,
       new float[] {250, 250}, new float[] {325, 350}));
 
       circuit.add(new TextLabel(75, 450, TheApp.formatString(R.string.NoteSchOctave1, UnitFormatter.formatDb(-6))));
@@ -208,73 +208,73 @@ public final class SchematicFragment3 extends NoteFragment
       // These two short styled segments at x 250, from y 75 to 100 and from 0 to 25, stand apart
       // from the solid wiring. The same pair opens the non-inverting floating-power and
       // RC-oscillator builders.
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {250, 250}, new float[] {75, 100}));
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {250, 250}, new float[] {0, 25}));
+      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {250, 250}, new float[] {75, 100}));
+      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {250, 250}, new float[] {0, 25}));
 
-      Component mainOpAmp = new Component(200, 100, ComponentType.OPAMP_TRI,
+      CompositeShape mainOpAmp = new CompositeShape(200, 100, Shape.OPAMP_TRI,
          "U1", 60, 0, TheApp.loadString(R.string.LblOA), 60, -20);
       circuit.add(mainOpAmp);
 
       // transistor
-      circuit.add(new Component(475, 50, ComponentType.NPN, "Q1", 30, -10, 30, -10));
+      circuit.add(new CompositeShape(475, 50, Shape.NPN, "Q1", 30, -10, 30, -10));
 
       // R1
-      circuit.add(new Component(75, 150, ComponentType.RESISTOR, "R1", 0, 20,
+      circuit.add(new CompositeShape(75, 150, Shape.RESISTOR, "R1", 0, 20,
          UnitFormatter.formatResistanceNoUnit(1000), 30, 20));
 
       // R2
-      circuit.add(new Component(275, 150, ComponentType.RESISTOR, "R2", 0, 20,
+      circuit.add(new CompositeShape(275, 150, Shape.RESISTOR, "R2", 0, 20,
          UnitFormatter.formatResistanceNoUnit(47000), 30, 20));
 
       // R3
-      circuit.add(new Component(375, 50, ComponentType.RESISTOR, "R3", 0, 20,
+      circuit.add(new CompositeShape(375, 50, Shape.RESISTOR, "R3", 0, 20,
          UnitFormatter.formatResistanceNoUnit(47), 30, 20));
 
       // R4 .. R6
-      circuit.add(new Component(375, -25, ComponentType.RESISTOR, "R4", 0, 20,
+      circuit.add(new CompositeShape(375, -25, Shape.RESISTOR, "R4", 0, 20,
          UnitFormatter.formatResistanceNoUnit(47000), 30, 20));
-      circuit.add(new Component(375, -75, ComponentType.RESISTOR, "R5", 0, -35,
+      circuit.add(new CompositeShape(375, -75, Shape.RESISTOR, "R5", 0, -35,
          UnitFormatter.formatResistanceNoUnit(1000), 30, -35));
       // R6 is drawn as 1 ohm against R3's 47, which keeps R3/R6 = 47 equal to R2/R1 = 47000/1000.
-      circuit.add(new Component(500, -100, ComponentType.RESISTOR_TOP, "R6", 20, -20,
+      circuit.add(new CompositeShape(500, -100, Shape.RESISTOR_TOP, "R6", 20, -20,
          UnitFormatter.formatResistanceNoUnit(1), 20, -40));
 
-      circuit.add(new Component(350, 25, ComponentType.POLAR_CAP, "C1", -35, 0, -35, -40));
+      circuit.add(new CompositeShape(350, 25, Shape.POLAR_CAP, "C1", -35, 0, -35, -40));
 
       //
       // supply connections
       //
 
       // positive supply
-      circuit.add(new Component(250, 100, ComponentType.VCC, ComponentType.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
+      circuit.add(new CompositeShape(250, 100, Shape.VCC, Shape.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
 
-      circuit.add(new Component(50, 0, ComponentType.GROUND));
+      circuit.add(new CompositeShape(50, 0, Shape.GROUND));
 
-      circuit.add(new Component(500, -175, ComponentType.GROUND_ALT));
+      circuit.add(new CompositeShape(500, -175, Shape.GROUND_ALT));
 
-      circuit.add(new Component(250, 0, ComponentType.GROUND));
+      circuit.add(new CompositeShape(250, 0, Shape.GROUND));
 
       //
       // wires
       //
 
-      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {0, 50}, new float[] {0, 0}));
-      circuit.add(new Wire(new float[] {500, 500}, new float[] {100, 150}));
-      circuit.add(new Wire(new float[] {150, 150, 250}, new float[] {75, 150, 150}));
-      circuit.add(new Wire(new float[] {350, 350}, new float[] {50, 150}));
+      circuit.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {0, 50}, new float[] {0, 0}));
+      circuit.add(new Line(new float[] {500, 500}, new float[] {100, 150}));
+      circuit.add(new Line(new float[] {150, 150, 250}, new float[] {75, 150, 150}));
+      circuit.add(new Line(new float[] {350, 350}, new float[] {50, 150}));
       // This route runs from the op-amp area down to y -75 and across to x 350. It joins R5's left
       // end at (350, -75) and rises to R4 at -25, so both of those points carry nodes.
-      circuit.add(new Wire(new float[] {150, 150, 350, 350}, new float[] {25, -75, -75, -25}));
-      circuit.add(new Wire(new float[] {450, 450}, new float[] {-25, 50}));
-      circuit.add(new Wire(new float[] {450, 500, 500}, new float[] {-75, -75, 0}));
+      circuit.add(new Line(new float[] {150, 150, 350, 350}, new float[] {25, -75, -75, -25}));
+      circuit.add(new Line(new float[] {450, 450}, new float[] {-25, 50}));
+      circuit.add(new Line(new float[] {450, 500, 500}, new float[] {-75, -75, 0}));
 
-      circuit.add(new Node(150, 150));
-      circuit.add(new Node(350, 50));
-      circuit.add(new Node(350, -75));
-      circuit.add(new Node(350, -25));
-      circuit.add(new Node(450, 50));
-      circuit.add(new Node(500, -75));
+      circuit.add(new Junction(150, 150));
+      circuit.add(new Junction(350, 50));
+      circuit.add(new Junction(350, -75));
+      circuit.add(new Junction(350, -25));
+      circuit.add(new Junction(450, 50));
+      circuit.add(new Junction(500, -75));
 
       circuit.add(new TextLabel(150, -125, "R3 / R6 = R2 / R1"));
       circuit.add(new TextLabel(150, -150, "R2 = R4, R1 = R5"));
@@ -282,7 +282,7 @@ public final class SchematicFragment3 extends NoteFragment
 
       // This arrow down the Q1 collector lead, from y 100 to 150, marks the direction of the sink
       // current.
-      circuit.add(new ArrowWire(ComponentType.WIRE_STYLE_U, 3,
+      circuit.add(new ArrowedLine(Shape.WIRE_STYLE_U, 3,
       new float[] {475, 475}, new float[] {100, 150})
       .withArrows(2, 0));
 
@@ -296,68 +296,68 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList diffInDiffOutCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      circuit.add(new Component(100, 175, ComponentType.OPAMP_TRI,
+      circuit.add(new CompositeShape(100, 175, Shape.OPAMP_TRI,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10));
 
-      circuit.add(new Component(100, -75, ComponentType.OPAMP_ALT,
+      circuit.add(new CompositeShape(100, -75, Shape.OPAMP_ALT,
       "U2", 40, -100, TheApp.loadString(R.string.LblOA), 80, -100));
 
-      circuit.add(new Component(400, 75, ComponentType.OPAMP_ALT,
+      circuit.add(new CompositeShape(400, 75, Shape.OPAMP_ALT,
       "U3", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
 
-      circuit.add(new Component(400, -225, ComponentType.OPAMP_ALT,
+      circuit.add(new CompositeShape(400, -225, Shape.OPAMP_ALT,
       "U4", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
 
       // R1
-      circuit.add(new Component(50, 25, ComponentType.RESISTOR_TOP, "R1", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(50, 25, Shape.RESISTOR_TOP, "R1", 20, -20, 20, -40));
 
-      circuit.add(new Component(175, 50, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(175, 50, Shape.RESISTOR,
       "R2", 0, 20, 0, -35));
-      circuit.add(new Component(175, -50, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(175, -50, Shape.RESISTOR,
       "R2", 0, 20, 0, -35));
 
-      circuit.add(new Component(275, 125, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(275, 125, Shape.RESISTOR,
       "R3", 0, 20, 0, -35));
-      circuit.add(new Component(275, -125, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(275, -125, Shape.RESISTOR,
       "R3", 0, 20, 0, -35));
-      circuit.add(new Component(475, 125, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(475, 125, Shape.RESISTOR,
       "R4", 0, 20, 0, -35));
-      circuit.add(new Component(475, -125, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(475, -125, Shape.RESISTOR,
       "R4", 0, 20, 0, -35));
-      circuit.add(new Component(475, -75, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(475, -75, Shape.RESISTOR,
       "R5", 0, 20, 0, -35));
-      circuit.add(new Component(475, -175, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(475, -175, Shape.RESISTOR,
       "R5", 0, 20, 0, -35));
 
       // wires
-      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {0, 50}, new float[] {-150, -150}));
-      circuit.add(new Wire(new float[] {50, 50, 150}, new float[] {100, 50, 50}));
-      circuit.add(new Wire(new float[] {50, 50, 150}, new float[] {-100, -50, -50}));
-      circuit.add(new Wire(new float[] {250, 250}, new float[] {50, 125}));
-      circuit.add(new Wire(new float[] {250, 250}, new float[] {-50, -125}));
-      circuit.add(new Wire(new float[] {350, 350, 450}, new float[] {50, 125, 125}));
-      circuit.add(new Wire(new float[] {350, 350, 450}, new float[] {0, -125, -125}));
-      circuit.add(new Wire(new float[] {550, 550, 650}, new float[] {-75, 125, 125}));
+      circuit.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {0, 50}, new float[] {-150, -150}));
+      circuit.add(new Line(new float[] {50, 50, 150}, new float[] {100, 50, 50}));
+      circuit.add(new Line(new float[] {50, 50, 150}, new float[] {-100, -50, -50}));
+      circuit.add(new Line(new float[] {250, 250}, new float[] {50, 125}));
+      circuit.add(new Line(new float[] {250, 250}, new float[] {-50, -125}));
+      circuit.add(new Line(new float[] {350, 350, 450}, new float[] {50, 125, 125}));
+      circuit.add(new Line(new float[] {350, 350, 450}, new float[] {0, -125, -125}));
+      circuit.add(new Line(new float[] {550, 550, 650}, new float[] {-75, 125, 125}));
       // This route carries the U4 output back through the junction at (400, -175) to the lower R5
       // at y -75.
-      circuit.add(new Wire(new float[] {350, 350, 400, 400, 450}, new float[] {-250, -175, -175, -75, -75}));
-      circuit.add(new Wire(new float[] {400, 450}, new float[] {-175, -175}));
-      circuit.add(new Wire(new float[] {250, 350}, new float[] {-300, -300}));
-      circuit.add(new Wire(new float[] {550, 550, 650}, new float[] {-275, -125, -125}));
+      circuit.add(new Line(new float[] {350, 350, 400, 400, 450}, new float[] {-250, -175, -175, -75, -75}));
+      circuit.add(new Line(new float[] {400, 450}, new float[] {-175, -175}));
+      circuit.add(new Line(new float[] {250, 350}, new float[] {-300, -300}));
+      circuit.add(new Line(new float[] {550, 550, 650}, new float[] {-275, -125, -125}));
 
       // junctions
-      circuit.add(new Node(50, 50));
-      circuit.add(new Node(50, -50));
-      circuit.add(new Node(250, 125));
-      circuit.add(new Node(250, -125));
-      circuit.add(new Node(350, 125));
-      circuit.add(new Node(350, -125));
-      circuit.add(new Node(400, -175));
-      circuit.add(new Node(550, -175));
-      circuit.add(new Node(550, -125));
-      circuit.add(new Node(550, 25));
-      circuit.add(new Node(550, 125));
+      circuit.add(new Junction(50, 50));
+      circuit.add(new Junction(50, -50));
+      circuit.add(new Junction(250, 125));
+      circuit.add(new Junction(250, -125));
+      circuit.add(new Junction(350, 125));
+      circuit.add(new Junction(350, -125));
+      circuit.add(new Junction(400, -175));
+      circuit.add(new Junction(550, -175));
+      circuit.add(new Junction(550, -125));
+      circuit.add(new Junction(550, 25));
+      circuit.add(new Junction(550, 125));
 
       // Gain is (2×R2/R1 + 1) × R4/R3. For example, R2 = 10k, R1 = 2k and R4 = R3 give 2×5 + 1 =
       // 11.
@@ -379,54 +379,54 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       // A single terminal shape set is fetched once and shared by both Ilim terminals.
-      final ComponentType types[] = ComponentType.terminalShapes();
+      final Shape types[] = Shape.terminalShapes();
 
-      Component mainOpAmp =
-         new Component(100, 175, ComponentType.OPAMP_TRI, "U1", 50, 15, TheApp.loadString(R.string.LblOA), 50, -10);
+      CompositeShape mainOpAmp =
+         new CompositeShape(100, 175, Shape.OPAMP_TRI, "U1", 50, 15, TheApp.loadString(R.string.LblOA), 50, -10);
       circuit.add(mainOpAmp);
 
       // Drivers
-      circuit.add(new Component(400, 200, ComponentType.NPN,
+      circuit.add(new CompositeShape(400, 200, Shape.NPN,
       "Q1", 0, 85, "NPN", 0, 60));
-      circuit.add(new Component(400, 50, ComponentType.PNP,
+      circuit.add(new CompositeShape(400, 50, Shape.PNP,
       "Q2", 0, -75, "PNP", 0, -100));
 
       // Diodes
-      circuit.add(new Component(300, 175, ComponentType.DIODE, "D1", -35, 10, -100, -40));
-      circuit.add(new Component(350, 175, ComponentType.DIODE, "D2", 25, -30, -100, -40));
-      circuit.add(new Component(300, 100, ComponentType.DIODE, "D3", -35, -50, -100, -40));
-      circuit.add(new Component(350, 100, ComponentType.DIODE, "D4", 25, -10, -100, -40));
-      circuit.add(new Component(150, 50, ComponentType.DIODE_RECT, "D5", -35, 10, -100, -40));
-      circuit.add(new Component(150, 0, ComponentType.DIODE_LED, "D6", -35, 10, -100, -40));
+      circuit.add(new CompositeShape(300, 175, Shape.DIODE, "D1", -35, 10, -100, -40));
+      circuit.add(new CompositeShape(350, 175, Shape.DIODE, "D2", 25, -30, -100, -40));
+      circuit.add(new CompositeShape(300, 100, Shape.DIODE, "D3", -35, -50, -100, -40));
+      circuit.add(new CompositeShape(350, 100, Shape.DIODE, "D4", 25, -10, -100, -40));
+      circuit.add(new CompositeShape(150, 50, Shape.DIODE_RECT, "D5", -35, 10, -100, -40));
+      circuit.add(new CompositeShape(150, 0, Shape.DIODE_LED, "D6", -35, 10, -100, -40));
 
-      circuit.add(new Component(175, -100, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(175, -100, Shape.RESISTOR, "R1", 0, 20, 0, -35));
 
       // limit terminals and power supply
-      circuit.add(new Component(325, 250, types, "Ilim+", 25, -10, 20, -40));
-      circuit.add(new Component(325, 0, types, "Ilim\u2212", 25, -10, 20, -40));
-      circuit.add(new Component(325, 300, ComponentType.VCC, ComponentType.SUPPLY_POS_PINS, "+Vs", -20, 30, -20, 30));
-      circuit.add(new Component(325, -50, ComponentType.VEE, ComponentType.SUPPLY_NEG_PINS, "\u2212Vs", -20, -45, -20, -45));
+      circuit.add(new CompositeShape(325, 250, types, "Ilim+", 25, -10, 20, -40));
+      circuit.add(new CompositeShape(325, 0, types, "Ilim\u2212", 25, -10, 20, -40));
+      circuit.add(new CompositeShape(325, 300, Shape.VCC, Shape.SUPPLY_POS_PINS, "+Vs", -20, 30, -20, 30));
+      circuit.add(new CompositeShape(325, -50, Shape.VEE, Shape.SUPPLY_NEG_PINS, "\u2212Vs", -20, -45, -20, -45));
 
-      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {350, 500}, new float[] {125, 125}));
-      circuit.add(new Wire(new float[] {50, 50, 150}, new float[] {100, -100, -100}));
-      circuit.add(new Wire(new float[] {250, 450, 450}, new float[] {-100, -100, 125}));
-      circuit.add(new Wire(new float[] {200, 250, 250, 300}, new float[] {0, 0, 125, 125}));
-      circuit.add(new Wire(new float[] {50, 125}, new float[] {50, 50}));
-      circuit.add(new Wire(new float[] {200, 250}, new float[] {50, 50}));
-      circuit.add(new Wire(new float[] {50, 125}, new float[] {0, 0}));
-      circuit.add(new Wire(new float[] {300, 350}, new float[] {200, 200}));
-      circuit.add(new Wire(new float[] {300, 350}, new float[] {50, 50}));
+      circuit.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {350, 500}, new float[] {125, 125}));
+      circuit.add(new Line(new float[] {50, 50, 150}, new float[] {100, -100, -100}));
+      circuit.add(new Line(new float[] {250, 450, 450}, new float[] {-100, -100, 125}));
+      circuit.add(new Line(new float[] {200, 250, 250, 300}, new float[] {0, 0, 125, 125}));
+      circuit.add(new Line(new float[] {50, 125}, new float[] {50, 50}));
+      circuit.add(new Line(new float[] {200, 250}, new float[] {50, 50}));
+      circuit.add(new Line(new float[] {50, 125}, new float[] {0, 0}));
+      circuit.add(new Line(new float[] {300, 350}, new float[] {200, 200}));
+      circuit.add(new Line(new float[] {300, 350}, new float[] {50, 50}));
 
-      circuit.add(new Node(50, 0));
-      circuit.add(new Node(50, 50));
-      circuit.add(new Node(250, 50));
-      circuit.add(new Node(250, 125));
-      circuit.add(new Node(300, 125));
-      circuit.add(new Node(325, 50));
-      circuit.add(new Node(325, 200));
-      circuit.add(new Node(350, 125));
-      circuit.add(new Node(450, 125));
+      circuit.add(new Junction(50, 0));
+      circuit.add(new Junction(50, 50));
+      circuit.add(new Junction(250, 50));
+      circuit.add(new Junction(250, 125));
+      circuit.add(new Junction(300, 125));
+      circuit.add(new Junction(325, 50));
+      circuit.add(new Junction(325, 200));
+      circuit.add(new Junction(350, 125));
+      circuit.add(new Junction(450, 125));
 
       circuit.add(new TextLabel(0, 160, TheApp.loadString(R.string.NoteSchVi)));
       circuit.add(new TextLabel(500, 135, TheApp.loadString(R.string.NoteSchVo), 1));
@@ -441,34 +441,34 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList feedbackCapDividerCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      Component mainOpAmp =
-         new Component(200, 100, ComponentType.OPAMP_ALT,
+      CompositeShape mainOpAmp =
+         new CompositeShape(200, 100, Shape.OPAMP_ALT,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
-      circuit.add(new Component(75, 225, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(75, 225, Shape.RESISTOR,
          "R1", 0, 20, "R2/9", 0, -35));
-      circuit.add(new Component(275, 225, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(275, 225, Shape.RESISTOR,
          "R2", 0, 20, "Rf/100", 0, -35));
-      circuit.add(new Component(275, 150, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(275, 150, Shape.RESISTOR,
          "Rf", 0, 20, 0, -35));
       
-      circuit.add(new Component(150, 200, ComponentType.POLAR_CAP, "C1", 5, 0, "10\u00d7Cf", 5, -40));
-      circuit.add(new Component(175, 275, ComponentType.CAPACITOR, "C2", 0, 25, "100\u00d7Cf", -10, -40));
+      circuit.add(new CompositeShape(150, 200, Shape.POLAR_CAP, "C1", 5, 0, "10\u00d7Cf", 5, -40));
+      circuit.add(new CompositeShape(175, 275, Shape.CAPACITOR, "C2", 0, 25, "100\u00d7Cf", -10, -40));
 
-      circuit.add(new Component(50, 225, ComponentType.JUNCTION));
-      circuit.add(new Component(150, 25, ComponentType.GROUND));
+      circuit.add(new CompositeShape(50, 225, Shape.JUNCTION));
+      circuit.add(new CompositeShape(150, 25, Shape.GROUND));
 
-      circuit.add(new Wire(new float[] {0, 150}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {150, 150, 250}, new float[] {75, 150, 150}));
-      circuit.add(new Wire(new float[] {150, 150, 250}, new float[] {275, 225, 225}));
-      circuit.add(new Wire(new float[] {225, 350, 350}, new float[] {275, 275, 50}));
-      circuit.add(new Wire(new float[] {350, 400}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {0, 150}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {150, 150, 250}, new float[] {75, 150, 150}));
+      circuit.add(new Line(new float[] {150, 150, 250}, new float[] {275, 225, 225}));
+      circuit.add(new Line(new float[] {225, 350, 350}, new float[] {275, 275, 50}));
+      circuit.add(new Line(new float[] {350, 400}, new float[] {150, 150}));
       
-      circuit.add(new Node(150, 150));
-      circuit.add(new Node(150, 225));
-      circuit.add(new Node(350, 150));
-      circuit.add(new Node(350, 225));
+      circuit.add(new Junction(150, 150));
+      circuit.add(new Junction(150, 225));
+      circuit.add(new Junction(350, 150));
+      circuit.add(new Junction(350, 225));
 
       return circuit;
    }
@@ -480,69 +480,69 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList guardCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      Component mainOpAmp =
-         new Component(200, 100, ComponentType.OPAMP_ALT,
+      CompositeShape mainOpAmp =
+         new CompositeShape(200, 100, Shape.OPAMP_ALT,
       "U", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
       
-      circuit.add(new Component(200, -100, ComponentType.OPAMP_TRI,
+      circuit.add(new CompositeShape(200, -100, Shape.OPAMP_TRI,
       "U", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
 
-      circuit.add(new Component(50, 150, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(50, 150, Shape.RESISTOR,
          "R1", 0, 20, 0, -35));
-      circuit.add(new Component(200, 150, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(200, 150, Shape.RESISTOR, "R2", 0, 20, 0, -35));
 
-      circuit.add(new Component(50, -175, ComponentType.RESISTOR_TOP, "R1", 20, -20, 20, -40));
-      circuit.add(new Component(75, -250, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-      circuit.add(new Component(275, -250, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(50, -175, Shape.RESISTOR_TOP, "R1", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(75, -250, Shape.RESISTOR, "R2", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(275, -250, Shape.RESISTOR,
       "R3", 0, 20, 0, -35));
       // R4 and R5 carry "= R2" and "= R3" as value labels, so they are drawn as matched copies of
       // the lower R2 and R3.
-      circuit.add(new Component(75, -50, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(75, -50, Shape.RESISTOR,
       "R4", 0, 20, "= R2", 0, -35));
-      circuit.add(new Component(275, -50, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(275, -50, Shape.RESISTOR,
       "R5", 0, 20, "= R3", 0, -35));
 
       // junctions
-      circuit.add(new Component(50, -50, ComponentType.JUNCTION));
+      circuit.add(new CompositeShape(50, -50, Shape.JUNCTION));
 
       // grounds
-      circuit.add(new Component(150, 25, ComponentType.GROUND));
-      circuit.add(new Component(50, -250, ComponentType.GROUND));
+      circuit.add(new CompositeShape(150, 25, Shape.GROUND));
+      circuit.add(new CompositeShape(50, -250, Shape.GROUND));
 
       // wires
-      circuit.add(new Wire(new float[] {0, 25}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {125, 175}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {0, 150}, new float[] {-125, -125}));
-      circuit.add(new Wire(new float[] {50, 50}, new float[] {-125, -150}));
-      circuit.add(new Wire(new float[] {150, 150}, new float[] {75, 150}));
-      circuit.add(new Wire(new float[] {150, 150, 250}, new float[] {-175, -250, -250}));
-      circuit.add(new Wire(new float[] {275, 375}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {350, 350}, new float[] {50, 150}));
-      circuit.add(new Wire(new float[] {350, 350}, new float[] {-250, -50}));
-      circuit.add(new Wire(new float[] {350, 375}, new float[] {-150, -150}));
-      circuit.add(new Wire(new float[] {150, 150}, new float[] {25, 50}));
-      circuit.add(new Wire(new float[] {150, 150, 250}, new float[] {-100, -50, -50}));
+      circuit.add(new Line(new float[] {0, 25}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {125, 175}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {0, 150}, new float[] {-125, -125}));
+      circuit.add(new Line(new float[] {50, 50}, new float[] {-125, -150}));
+      circuit.add(new Line(new float[] {150, 150}, new float[] {75, 150}));
+      circuit.add(new Line(new float[] {150, 150, 250}, new float[] {-175, -250, -250}));
+      circuit.add(new Line(new float[] {275, 375}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {350, 350}, new float[] {50, 150}));
+      circuit.add(new Line(new float[] {350, 350}, new float[] {-250, -50}));
+      circuit.add(new Line(new float[] {350, 375}, new float[] {-150, -150}));
+      circuit.add(new Line(new float[] {150, 150}, new float[] {25, 50}));
+      circuit.add(new Line(new float[] {150, 150, 250}, new float[] {-100, -50, -50}));
 
       // junctions
-      circuit.add(new Node(25, -125));
-      circuit.add(new Node(50, -125));
-      circuit.add(new Node(50, -250));
-      circuit.add(new Node(125, 150));
-      circuit.add(new Node(150, 150));
-      circuit.add(new Node(150, 75));
-      circuit.add(new Node(150, 25));
-      circuit.add(new Node(150, -50));
-      circuit.add(new Node(150, -125));
-      circuit.add(new Node(150, -250));
-      circuit.add(new Node(175, 150));
-      circuit.add(new Node(350, 150));
-      circuit.add(new Node(350, -150));
+      circuit.add(new Junction(25, -125));
+      circuit.add(new Junction(50, -125));
+      circuit.add(new Junction(50, -250));
+      circuit.add(new Junction(125, 150));
+      circuit.add(new Junction(150, 150));
+      circuit.add(new Junction(150, 75));
+      circuit.add(new Junction(150, 25));
+      circuit.add(new Junction(150, -50));
+      circuit.add(new Junction(150, -125));
+      circuit.add(new Junction(150, -250));
+      circuit.add(new Junction(175, 150));
+      circuit.add(new Junction(350, 150));
+      circuit.add(new Junction(350, -150));
 
       // outlined regions
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, 3,
+      circuit.add(new Line(Shape.WIRE_STYLE_F, 3,
       new float[] {115, 185, 185, 115, 115}, new float[] {50, 50, 175, 175, 50}));
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, 3,
+      circuit.add(new Line(Shape.WIRE_STYLE_F, 3,
       new float[] {10, 175, 175, 10, 10}, new float[] {-150, -150, -100, -100, -150}));
 
       return circuit;
@@ -555,82 +555,82 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList hvDiffAmpCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      Component mainOpAmp =
-         new Component(375, -175, ComponentType.OPAMP_PIN,
+      CompositeShape mainOpAmp =
+         new CompositeShape(375, -175, Shape.OPAMP_PIN,
       "U1", -80, -10, TheApp.loadString(R.string.LblOA), -40, -100, 1);
       circuit.add(mainOpAmp);
       
-      circuit.add(new Component(500, 50, ComponentType.OPAMP_ALT,
+      circuit.add(new CompositeShape(500, 50, Shape.OPAMP_ALT,
       "U2", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
 
-      circuit.add(new Component(100, 25, ComponentType.RESISTOR_TOP, "Rs", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(100, 25, Shape.RESISTOR_TOP, "Rs", 20, -20, 20, -40));
 
-      // The tolerance spec is held in an array so it can be passed to the Component constructor.
+      // The tolerance spec is held in an array so it can be passed to the CompositeShape constructor.
       // R1 and R3 are built with the array while it holds the first placement.
-      Component.PropertySpec[] props =
-         { new Component.PropertySpec("T", 0, -55, UnitFormatter.formatPercentPlain(0.01)) };
+      CompositeShape.PropertySpec[] props =
+         { new CompositeShape.PropertySpec("T", 0, -55, UnitFormatter.formatPercentPlain(0.01)) };
       // input resistors
-      circuit.add(new Component(125, 150, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(125, 150, Shape.RESISTOR,
          "R1", 0, 20, UnitFormatter.formatResistanceNoUnit(200000), 0, -35, props));
-      circuit.add(new Component(475, 150, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(475, 150, Shape.RESISTOR,
       "R2", 0, 20, UnitFormatter.formatResistanceNoUnit(200000), 0, -35));
-      circuit.add(new Component(125, -150, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(125, -150, Shape.RESISTOR,
          "R3", 0, 20, UnitFormatter.formatResistanceNoUnit(200000), 0, -35, props));
-      circuit.add(new Component(475, -150, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(475, -150, Shape.RESISTOR,
       "R4", 0, 20, UnitFormatter.formatResistanceNoUnit(200000), 0, -35));
 
       // same tolerance property, placed for the vertical resistors
-      props[0] = new Component.PropertySpec("T", 20, -60, UnitFormatter.formatPercentPlain(0.01));
-      circuit.add(new Component(250, 125, ComponentType.RESISTOR_TOP, "R5", 20, -20,
+      props[0] = new CompositeShape.PropertySpec("T", 20, -60, UnitFormatter.formatPercentPlain(0.01));
+      circuit.add(new CompositeShape(250, 125, Shape.RESISTOR_TOP, "R5", 20, -20,
                            UnitFormatter.formatResistanceNoUnit(10000), 20, -40, props));
-      circuit.add(new Component(250, -75, ComponentType.RESISTOR_TOP, "R6", 20, -20,
+      circuit.add(new CompositeShape(250, -75, Shape.RESISTOR_TOP, "R6", 20, -20,
                            UnitFormatter.formatResistanceNoUnit(10000), 20, -40, props));
 
-      circuit.add(new Component(350, 125, ComponentType.RESISTOR_TOP, "R7", 20, -20,
+      circuit.add(new CompositeShape(350, 125, Shape.RESISTOR_TOP, "R7", 20, -20,
                            UnitFormatter.formatResistanceNoUnit(10000), 20, -40));
-      circuit.add(new Component(350, -75, ComponentType.RESISTOR_TOP, "R8", 20, -20,
+      circuit.add(new CompositeShape(350, -75, Shape.RESISTOR_TOP, "R8", 20, -20,
                            UnitFormatter.formatResistanceNoUnit(10000), 20, -40));
 
-      circuit.add(new Component(650, -150, ComponentType.GROUND));
-      circuit.add(new Component(425, -250, ComponentType.GROUND));
+      circuit.add(new CompositeShape(650, -150, Shape.GROUND));
+      circuit.add(new CompositeShape(425, -250, Shape.GROUND));
 
       // The motor is a full 0 to 360 circle centred at (50, -50), with the "M" label at the same
       // centre.
-      Arc motor = new Arc(50, -50, 25, 0, 360, ComponentType.SHAPE_X);
+      Ellipse motor = new Ellipse(50, -50, 25, 0, 360, Shape.SHAPE_X);
       circuit.add(motor);
       circuit.add(new TextLabel(50, -50, "M", 10));
 
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {0, 25}, new float[] {-50, -50}));
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {75, 100}, new float[] {-50, -50}));
-      circuit.add(new Wire(new float[] {75, 75, 100, 100}, new float[] {150, 50, 50, 150}));
-      circuit.add(new Wire(new float[] {0, 0}, new float[] {150, -50}));
-      circuit.add(new Wire(new float[] {100, 100}, new float[] {-50, -150}));
+      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {0, 25}, new float[] {-50, -50}));
+      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {75, 100}, new float[] {-50, -50}));
+      circuit.add(new Line(new float[] {75, 75, 100, 100}, new float[] {150, 50, 50, 150}));
+      circuit.add(new Line(new float[] {0, 0}, new float[] {150, -50}));
+      circuit.add(new Line(new float[] {100, 100}, new float[] {-50, -150}));
 
-      circuit.add(new Wire(new float[] {200, 450, 450}, new float[] {150, 150, 25}));
-      circuit.add(new Wire(new float[] {200, 450, 450}, new float[] {-150, -150, -25}));
+      circuit.add(new Line(new float[] {200, 450, 450}, new float[] {150, 150, 25}));
+      circuit.add(new Line(new float[] {200, 450, 450}, new float[] {-150, -150, -25}));
 
-      circuit.add(new Wire(new float[] {550, 700}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {550, 650}, new float[] {-150, -150}));
+      circuit.add(new Line(new float[] {550, 700}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {550, 650}, new float[] {-150, -150}));
 
-      circuit.add(new Wire(new float[] {650, 650}, new float[] {0, 150}));
+      circuit.add(new Line(new float[] {650, 650}, new float[] {0, 150}));
 
-      circuit.add(new Wire(new float[] {250, 250}, new float[] {-50, 50}));
-      circuit.add(new Wire(new float[] {350, 350}, new float[] {-50, 50}));
-      circuit.add(new Wire(new float[] {225, 225, 250}, new float[] {-225, 0, 0}));
-      circuit.add(new Wire(new float[] {350, 425, 425}, new float[] {0, 0, -200}));
+      circuit.add(new Line(new float[] {250, 250}, new float[] {-50, 50}));
+      circuit.add(new Line(new float[] {350, 350}, new float[] {-50, 50}));
+      circuit.add(new Line(new float[] {225, 225, 250}, new float[] {-225, 0, 0}));
+      circuit.add(new Line(new float[] {350, 425, 425}, new float[] {0, 0, -200}));
 
-      circuit.add(new Node(100, 50));
-      circuit.add(new Node(100, -50));
-      circuit.add(new Node(250, 150));
-      circuit.add(new Node(350, 150));
-      circuit.add(new Node(250, 0));
-      circuit.add(new Node(350, 0));
-      circuit.add(new Node(450, 150));
-      circuit.add(new Node(250, -150));
-      circuit.add(new Node(350, -150));
-      circuit.add(new Node(450, -150));
+      circuit.add(new Junction(100, 50));
+      circuit.add(new Junction(100, -50));
+      circuit.add(new Junction(250, 150));
+      circuit.add(new Junction(350, 150));
+      circuit.add(new Junction(250, 0));
+      circuit.add(new Junction(350, 0));
+      circuit.add(new Junction(450, 150));
+      circuit.add(new Junction(250, -150));
+      circuit.add(new Junction(350, -150));
+      circuit.add(new Junction(450, -150));
       
-      circuit.add(new Node(650, 150));
+      circuit.add(new Junction(650, 150));
 
       // The "~" prefix marks the 110 V source as AC.
       circuit.add(new TextLabel(35, 160, "~" + UnitFormatter.formatVolt(110), 2));
@@ -643,64 +643,64 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       // left
-      Component mainOpAmp =
-         new Component(200, 225, ComponentType.OPAMP_TRI, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
+      CompositeShape mainOpAmp =
+         new CompositeShape(200, 225, Shape.OPAMP_TRI, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
       // right
-      circuit.add(new Component(575, 275, ComponentType.OPAMP_ALT,
+      circuit.add(new CompositeShape(575, 275, Shape.OPAMP_ALT,
       "U3", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
 
       // opto-isolator and diodes
-      final ComponentType types[] = ComponentType.shapesOf(ComponentType.OPTO_ISOLATOR);
-      ComponentType.translateShapes(types, 0, 0);
-      circuit.add(new Component(400, 225, types, "U2", 110, -125, "HCNR200", 110, -150));
-      circuit.add(new Component(475, 225, ComponentType.DIODE_SIGNAL, "", 40, 35, -50, -125));
-      circuit.add(new Component(475, 75, ComponentType.DIODE_SIGNAL, "", 40, 35, -50, -125));
+      final Shape types[] = Shape.shapesOf(Shape.OPTO_ISOLATOR);
+      Shape.translateShapes(types, 0, 0);
+      circuit.add(new CompositeShape(400, 225, types, "U2", 110, -125, "HCNR200", 110, -150));
+      circuit.add(new CompositeShape(475, 225, Shape.DIODE_SIGNAL, "", 40, 35, -50, -125));
+      circuit.add(new CompositeShape(475, 75, Shape.DIODE_SIGNAL, "", 40, 35, -50, -125));
 
       // wires
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {350, 400}, new float[] {175, 175}));
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {350, 475}, new float[] {100, 100}));
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {475, 525}, new float[] {175, 175}));
+      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {350, 400}, new float[] {175, 175}));
+      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {350, 475}, new float[] {100, 100}));
+      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {475, 525}, new float[] {175, 175}));
       // This closed outline starts and ends at (375, 35). It is drawn in a separate style from the
       // signal wires.
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_J, new float[] {375, 375, 500, 500, 375}, new float[] {35, 240, 240, 35, 35}));
+      circuit.add(new Line(Shape.WIRE_STYLE_J, new float[] {375, 375, 500, 500, 375}, new float[] {35, 240, 240, 35, 35}));
 
-      circuit.add(new Component(75, 150, ComponentType.RESISTOR, "Rin", 0, 20,
+      circuit.add(new CompositeShape(75, 150, Shape.RESISTOR, "Rin", 0, 20,
          UnitFormatter.formatResistanceNoUnit(100000), 0, -35));
 
-      circuit.add(new Component(400, 325, ComponentType.RESISTOR_TOP, "Rd", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(400, 325, Shape.RESISTOR_TOP, "Rd", 20, -20, 20, -40));
 
-      circuit.add(new Component(550, 350, ComponentType.RESISTOR, "Rfb", 0, 20,
+      circuit.add(new CompositeShape(550, 350, Shape.RESISTOR, "Rfb", 0, 20,
          UnitFormatter.formatResistanceNoUnit(100000), 0, -35));
 
-      circuit.add(new Component(350, 150, ComponentType.POLAR_CAP, "C1", -35, 0, -10, -40));
-      circuit.add(new Component(675, 300, ComponentType.CAPACITOR, "C2", 0, 25, -10, -40));
+      circuit.add(new CompositeShape(350, 150, Shape.POLAR_CAP, "C1", -35, 0, -10, -40));
+      circuit.add(new CompositeShape(675, 300, Shape.CAPACITOR, "C2", 0, 25, -10, -40));
 
       // supply
-      circuit.add(new Component(400, 350, ComponentType.VCC, ComponentType.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
+      circuit.add(new CompositeShape(400, 350, Shape.VCC, Shape.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
 
-      circuit.add(new Component(150, 200, ComponentType.JUNCTION));
+      circuit.add(new CompositeShape(150, 200, Shape.JUNCTION));
 
-      circuit.add(new Component(525, 175, ComponentType.GROUND_ALT));
-      circuit.add(new Component(475, 25, ComponentType.GROUND_ALT));
+      circuit.add(new CompositeShape(525, 175, Shape.GROUND_ALT));
+      circuit.add(new CompositeShape(475, 25, Shape.GROUND_ALT));
 
-      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {625, 725, 725, 775}, new float[] {350, 350, 225, 225}));
+      circuit.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {625, 725, 725, 775}, new float[] {350, 350, 225, 225}));
       // Rin's input node at (150, 150) also feeds down and across to (350, 100), on the opto side.
-      circuit.add(new Wire(new float[] {150, 150, 350}, new float[] {150, 100, 100}));
-      circuit.add(new Wire(new float[] {525, 525}, new float[] {175, 200}));
-      circuit.add(new Wire(new float[] {475, 525, 525}, new float[] {250, 250, 350}));
-      circuit.add(new Wire(new float[] {525, 650}, new float[] {300, 300}));
+      circuit.add(new Line(new float[] {150, 150, 350}, new float[] {150, 100, 100}));
+      circuit.add(new Line(new float[] {525, 525}, new float[] {175, 200}));
+      circuit.add(new Line(new float[] {475, 525, 525}, new float[] {250, 250, 350}));
+      circuit.add(new Line(new float[] {525, 650}, new float[] {300, 300}));
 
-      circuit.add(new Node(150, 150));
-      circuit.add(new Node(350, 100));
-      circuit.add(new Node(350, 175));
-      circuit.add(new Node(525, 175));
-      circuit.add(new Node(525, 250));
-      circuit.add(new Node(525, 300));
-      circuit.add(new Node(725, 225));
-      circuit.add(new Node(725, 300));
+      circuit.add(new Junction(150, 150));
+      circuit.add(new Junction(350, 100));
+      circuit.add(new Junction(350, 175));
+      circuit.add(new Junction(525, 175));
+      circuit.add(new Junction(525, 250));
+      circuit.add(new Junction(525, 300));
+      circuit.add(new Junction(725, 225));
+      circuit.add(new Junction(725, 300));
 
       circuit.add(new TextLabel(0, 160, TheApp.loadString(R.string.NoteSchVi)));
       circuit.add(new TextLabel(775, 200, TheApp.loadString(R.string.NoteSchVo), 1));
@@ -711,28 +711,28 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList shuntCapCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      Component mainOpAmp =
-         new Component(175, 25, ComponentType.OPAMP_ALT, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
+      CompositeShape mainOpAmp =
+         new CompositeShape(175, 25, Shape.OPAMP_ALT, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
-      circuit.add(new Component(50, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
-      circuit.add(new Component(150, 150, ComponentType.RESISTOR, "R2", 0, -35, 0, -55));
-      circuit.add(new Component(250, 150, ComponentType.RESISTOR, "R3", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(50, 150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(150, 150, Shape.RESISTOR, "R2", 0, -35, 0, -55));
+      circuit.add(new CompositeShape(250, 150, Shape.RESISTOR, "R3", 0, 20, 0, -35));
 
-      circuit.add(new Component(150, 200, ComponentType.CAPACITOR, "Cf", 0, 25, -10, -25));
-      circuit.add(new Component(225, 125, ComponentType.POLAR_CAP, "C1", 10, -40, 10, -40));
+      circuit.add(new CompositeShape(150, 200, Shape.CAPACITOR, "Cf", 0, 25, -10, -25));
+      circuit.add(new CompositeShape(225, 125, Shape.POLAR_CAP, "C1", 10, -40, 10, -40));
 
-      circuit.add(new Component(125, -50, ComponentType.GROUND));
-      circuit.add(new Component(225, 75, ComponentType.GROUND));
+      circuit.add(new CompositeShape(125, -50, Shape.GROUND));
+      circuit.add(new CompositeShape(225, 75, Shape.GROUND));
 
-      circuit.add(new Wire(new float[] {0, 25}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {125, 125}, new float[] {0, 200}));
-      circuit.add(new Wire(new float[] {200, 225, 225}, new float[] {200, 200, 150}));
-      circuit.add(new Wire(new float[] {325, 325, 375}, new float[] {-25, 150, 150}));
+      circuit.add(new Line(new float[] {0, 25}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {125, 125}, new float[] {0, 200}));
+      circuit.add(new Line(new float[] {200, 225, 225}, new float[] {200, 200, 150}));
+      circuit.add(new Line(new float[] {325, 325, 375}, new float[] {-25, 150, 150}));
 
-      circuit.add(new Node(125, 150));
-      circuit.add(new Node(225, 150));
-      circuit.add(new Node(325, 150));
+      circuit.add(new Junction(125, 150));
+      circuit.add(new Junction(225, 150));
+      circuit.add(new Junction(325, 150));
 
       // The balance rule drawn here is R2 × Cf = R3 × C1.
       circuit.add(new TextLabel(200, 225, "R2 \u00d7 Cf = R3 \u00d7 C1"));
@@ -746,46 +746,46 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList nonInvAmpFloatingPowerCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {250, 250}, new float[] {75, 100}));
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {250, 250}, new float[] {0, 25}));
+      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {250, 250}, new float[] {75, 100}));
+      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {250, 250}, new float[] {0, 25}));
 
-      circuit.add(new Component(200, 100, ComponentType.OPAMP_ALT,
+      circuit.add(new CompositeShape(200, 100, Shape.OPAMP_ALT,
       "U1", 65, -25, TheApp.loadString(R.string.LblOA), 65, -90));
 
-      circuit.add(new Component(400, 0, ComponentType.DIODE_A, "D1", 20, -20, 20, -20));
-      circuit.add(new Component(400, -75, ComponentType.DIODE_A, "D2", 20, -20, 20, -20));
+      circuit.add(new CompositeShape(400, 0, Shape.DIODE_A, "D1", 20, -20, 20, -20));
+      circuit.add(new CompositeShape(400, -75, Shape.DIODE_A, "D2", 20, -20, 20, -20));
 
-      circuit.add(new Component(75, 150, ComponentType.RESISTOR, "R1", 0, 20, 30, 20));
-      circuit.add(new Component(275, 150, ComponentType.RESISTOR, "R2", 0, 20, 30, 20));
-      circuit.add(new Component(425, 100, ComponentType.RESISTOR, "R3", 0, 20, 30, 20));
+      circuit.add(new CompositeShape(75, 150, Shape.RESISTOR, "R1", 0, 20, 30, 20));
+      circuit.add(new CompositeShape(275, 150, Shape.RESISTOR, "R2", 0, 20, 30, 20));
+      circuit.add(new CompositeShape(425, 100, Shape.RESISTOR, "R3", 0, 20, 30, 20));
 
       // supply connections
-      circuit.add(new Component(525, 100, ComponentType.VCC, ComponentType.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
-      circuit.add(new Component(525, -125, ComponentType.VEE, ComponentType.SUPPLY_NEG_PINS, "\u2212V", -15, -45, -15, -45));
-      circuit.add(new Component(50, 0, ComponentType.GROUND));
-      circuit.add(new Component(350, 0, ComponentType.GROUND));
-      circuit.add(new Component(500, -75, ComponentType.GROUND));
+      circuit.add(new CompositeShape(525, 100, Shape.VCC, Shape.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
+      circuit.add(new CompositeShape(525, -125, Shape.VEE, Shape.SUPPLY_NEG_PINS, "\u2212V", -15, -45, -15, -45));
+      circuit.add(new CompositeShape(50, 0, Shape.GROUND));
+      circuit.add(new CompositeShape(350, 0, Shape.GROUND));
+      circuit.add(new CompositeShape(500, -75, Shape.GROUND));
 
       //
       // wires
       //
 
-      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {0, 50}, new float[] {0, 0}));
-      circuit.add(new Wire(new float[] {500, 550}, new float[] {-75, -75}));
-      circuit.add(new Wire(new float[] {500, 525}, new float[] {100, 100}));
-      circuit.add(new Wire(new float[] {250, 400, 400}, new float[] {100, 100, 25}));
-      circuit.add(new Wire(new float[] {250, 250, 525}, new float[] {0, -125, -125}));
-      circuit.add(new Wire(new float[] {150, 150, 250}, new float[] {75, 150, 150}));
-      circuit.add(new Wire(new float[] {350, 350}, new float[] {0, 150}));
-      circuit.add(new Wire(new float[] {150, 150, 550}, new float[] {25, -50, -50}));
+      circuit.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {0, 50}, new float[] {0, 0}));
+      circuit.add(new Line(new float[] {500, 550}, new float[] {-75, -75}));
+      circuit.add(new Line(new float[] {500, 525}, new float[] {100, 100}));
+      circuit.add(new Line(new float[] {250, 400, 400}, new float[] {100, 100, 25}));
+      circuit.add(new Line(new float[] {250, 250, 525}, new float[] {0, -125, -125}));
+      circuit.add(new Line(new float[] {150, 150, 250}, new float[] {75, 150, 150}));
+      circuit.add(new Line(new float[] {350, 350}, new float[] {0, 150}));
+      circuit.add(new Line(new float[] {150, 150, 550}, new float[] {25, -50, -50}));
 
       // junctions
-      circuit.add(new Node(150, 150));
-      circuit.add(new Node(350, 50));
-      circuit.add(new Node(400, 100));
-      circuit.add(new Node(400, -50));
-      circuit.add(new Node(400, -125));
+      circuit.add(new Junction(150, 150));
+      circuit.add(new Junction(350, 50));
+      circuit.add(new Junction(400, 100));
+      circuit.add(new Junction(400, -50));
+      circuit.add(new Junction(400, -125));
       
       circuit.add(new TextLabel(50, -100, "A = R2 / (R1 + R2)"));
       circuit.add(new TextLabel(50, -125, "Rin = R1 + R2"));
@@ -800,28 +800,28 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList opAmpCapMulCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      Component mainOpAmp =
-         new Component(200, 125, ComponentType.OPAMP_ALT,
+      CompositeShape mainOpAmp =
+         new CompositeShape(200, 125, Shape.OPAMP_ALT,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
-      circuit.add(new Component(75, 150, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(75, 150, Shape.RESISTOR,
          "R", 0, 20, 0, -35));
-      circuit.add(new Component(75, 50, ComponentType.RESISTOR,
+      circuit.add(new CompositeShape(75, 50, Shape.RESISTOR,
          "R1", 0, 20, "N\u00d7R", 0, -35));
       
-      circuit.add(new Component(150, 0, ComponentType.POLAR_CAP, "C1", 10, 0, "C/N", 10, -40));
-      circuit.add(new Component(150, -50, ComponentType.GROUND));
+      circuit.add(new CompositeShape(150, 0, Shape.POLAR_CAP, "C1", 10, 0, "C/N", 10, -40));
+      circuit.add(new CompositeShape(150, -50, Shape.GROUND));
 
-      circuit.add(new Wire(new float[] {0, 50, 50}, new float[] {150, 150, 50}));
-      circuit.add(new Wire(new float[] {150, 150, 400}, new float[] {100, 150, 150}));
-      circuit.add(new Wire(new float[] {150, 150}, new float[] {25, 50}));
-      circuit.add(new Wire(new float[] {350, 350}, new float[] {75, 150}));
+      circuit.add(new Line(new float[] {0, 50, 50}, new float[] {150, 150, 50}));
+      circuit.add(new Line(new float[] {150, 150, 400}, new float[] {100, 150, 150}));
+      circuit.add(new Line(new float[] {150, 150}, new float[] {25, 50}));
+      circuit.add(new Line(new float[] {350, 350}, new float[] {75, 150}));
 
-      circuit.add(new Node(50, 150));
-      circuit.add(new Node(150, 150));
-      circuit.add(new Node(150, 50));
-      circuit.add(new Node(350, 150));
+      circuit.add(new Junction(50, 150));
+      circuit.add(new Junction(150, 150));
+      circuit.add(new Junction(150, 50));
+      circuit.add(new Junction(350, 150));
 
       circuit.add(new TextLabel(175, 160, "R \u00d7 C = R \u00d7 N \u00d7 C1"));
       
@@ -870,50 +870,50 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList opAmpRcOscCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {250, 250}, new float[] {75, 100}));
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {250, 250}, new float[] {0, 25}));
+      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {250, 250}, new float[] {75, 100}));
+      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {250, 250}, new float[] {0, 25}));
 
-      Component mainOpAmp = new Component(200, 100, ComponentType.OPAMP_TRI,
+      CompositeShape mainOpAmp = new CompositeShape(200, 100, Shape.OPAMP_TRI,
       "U1", 60, -10, TheApp.loadString(R.string.LblOA), 60, -100);
       circuit.add(mainOpAmp);
 
-      circuit.add(new Component(50, 250, ComponentType.RESISTOR_TOP, "R1", 20, -20,
+      circuit.add(new CompositeShape(50, 250, Shape.RESISTOR_TOP, "R1", 20, -20,
                            UnitFormatter.formatResistanceNoUnit(20000), 20, -40));
-      circuit.add(new Component(50, -50, ComponentType.RESISTOR_TOP, "R2", 20, -20,
+      circuit.add(new CompositeShape(50, -50, Shape.RESISTOR_TOP, "R2", 20, -20,
                            UnitFormatter.formatResistanceNoUnit(20000), 20, -40));
 
-      circuit.add(new Component(275, 175, ComponentType.RESISTOR, "R3", 0, 20,
+      circuit.add(new CompositeShape(275, 175, Shape.RESISTOR, "R3", 0, 20,
                            UnitFormatter.formatResistanceNoUnit(10000), 0, -35));
-      circuit.add(new Component(275, -50, ComponentType.RESISTOR, "R4", 0, 20, 30, 20));
+      circuit.add(new CompositeShape(275, -50, Shape.RESISTOR, "R4", 0, 20, 30, 20));
 
-      circuit.add(new Component(300, 250, ComponentType.CAPACITOR, "C1", -25, 10,
+      circuit.add(new CompositeShape(300, 250, Shape.CAPACITOR, "C1", -25, 10,
                            UnitFormatter.formatFaradNoSpace(1e-11), 30, 10));
-      circuit.add(new Component(150, -75, ComponentType.POLAR_CAP, "C2", 10, 0, 10, -40));
+      circuit.add(new CompositeShape(150, -75, Shape.POLAR_CAP, "C2", 10, 0, 10, -40));
 
       // supply connection
-      circuit.add(new Component(50, 275, ComponentType.VCC, ComponentType.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
-      circuit.add(new Component(250, 100, ComponentType.VCC, ComponentType.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
+      circuit.add(new CompositeShape(50, 275, Shape.VCC, Shape.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
+      circuit.add(new CompositeShape(250, 100, Shape.VCC, Shape.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
 
-      circuit.add(new Component(50, -125, ComponentType.GROUND));
-      circuit.add(new Component(150, -125, ComponentType.GROUND));
-      circuit.add(new Component(250, 0, ComponentType.GROUND));
+      circuit.add(new CompositeShape(50, -125, Shape.GROUND));
+      circuit.add(new CompositeShape(150, -125, Shape.GROUND));
+      circuit.add(new CompositeShape(250, 0, Shape.GROUND));
 
-      circuit.add(new Wire(new float[] {50, 50, 250, 250, 275}, new float[] {-25, 175, 175, 250, 250}));
+      circuit.add(new Line(new float[] {50, 50, 250, 250, 275}, new float[] {-25, 175, 175, 250, 250}));
 
-      circuit.add(new Wire(new float[] {50, 150}, new float[] {75, 75}));
-      circuit.add(new Wire(new float[] {350, 400}, new float[] {50, 50}));
-      circuit.add(new Wire(new float[] {350, 350}, new float[] {-50, 250}));
-      circuit.add(new Wire(new float[] {150, 150, 250}, new float[] {25, -50, -50}));
+      circuit.add(new Line(new float[] {50, 150}, new float[] {75, 75}));
+      circuit.add(new Line(new float[] {350, 400}, new float[] {50, 50}));
+      circuit.add(new Line(new float[] {350, 350}, new float[] {-50, 250}));
+      circuit.add(new Line(new float[] {150, 150, 250}, new float[] {25, -50, -50}));
 
-      circuit.add(new Node(50, 75));
-      circuit.add(new Node(50, 175));
-      circuit.add(new Node(150, -50));
-      circuit.add(new Node(250, 175));
-      circuit.add(new Node(350, 175));
-      circuit.add(new Node(350, 50));
+      circuit.add(new Junction(50, 75));
+      circuit.add(new Junction(50, 175));
+      circuit.add(new Junction(150, -50));
+      circuit.add(new Junction(250, 175));
+      circuit.add(new Junction(350, 175));
+      circuit.add(new Junction(350, 50));
       
       // square-wave output sketch
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_U, 3,
+      circuit.add(new Line(Shape.WIRE_STYLE_U, 3,
       new float[] {300, 325, 325, 350, 350, 375, 375, 400, 400},
       new float[] {-125, -125, -75, -75, -125, -125, -75, -75, -125}));
 
@@ -926,27 +926,27 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList polaritySwitcherCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      Component mainOpAmp =
-         new Component(225, 125, ComponentType.OPAMP_ALT,
+      CompositeShape mainOpAmp =
+         new CompositeShape(225, 125, Shape.OPAMP_ALT,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
-      circuit.add(new Component(100, 150, ComponentType.RESISTOR, "R1", 0, 20,
+      circuit.add(new CompositeShape(100, 150, Shape.RESISTOR, "R1", 0, 20,
          0, -35));
-      circuit.add(new Component(300, 150, ComponentType.RESISTOR, "R1", 0, 20,
+      circuit.add(new CompositeShape(300, 150, Shape.RESISTOR, "R1", 0, 20,
          0, -55));
-      circuit.add(new Component(75, 75, ComponentType.polarCapacitorAlt(), "R2",
+      circuit.add(new CompositeShape(75, 75, Shape.polarCapacitorAlt(), "R2",
          20, -10, 20, -100));
-      circuit.add(new Component(75, 0, ComponentType.GROUND));
+      circuit.add(new CompositeShape(75, 0, Shape.GROUND));
 
-      circuit.add(new Wire(new float[] {0, 75, 75}, new float[] {150, 150, 100}));
-      circuit.add(new Wire(new float[] {125, 175}, new float[] {50, 50}));
-      circuit.add(new Wire(new float[] {175, 175, 275}, new float[] {100, 150, 150}));
-      circuit.add(new Wire(new float[] {375, 375, 425}, new float[] {75, 150, 150}));
+      circuit.add(new Line(new float[] {0, 75, 75}, new float[] {150, 150, 100}));
+      circuit.add(new Line(new float[] {125, 175}, new float[] {50, 50}));
+      circuit.add(new Line(new float[] {175, 175, 275}, new float[] {100, 150, 150}));
+      circuit.add(new Line(new float[] {375, 375, 425}, new float[] {75, 150, 150}));
 
-      circuit.add(new Node(75, 150));
-      circuit.add(new Node(175, 150));
-      circuit.add(new Node(375, 150));
+      circuit.add(new Junction(75, 150));
+      circuit.add(new Junction(175, 150));
+      circuit.add(new Junction(375, 150));
 
       circuit.add(new TextLabel(50, 0, "\u22121", 1));
       circuit.add(new TextLabel(50, 50, "0", 9));
@@ -962,60 +962,60 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList protectAcCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      Component mainOpAmp =
-         new Component(250, 175, ComponentType.OPAMP_TRI,
+      CompositeShape mainOpAmp =
+         new CompositeShape(250, 175, Shape.OPAMP_TRI,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10);
       circuit.add(mainOpAmp);
       
-      Component driverOpAmp =
-         new Component(325, -50, ComponentType.OPAMP_FLIP,
+      CompositeShape driverOpAmp =
+         new CompositeShape(325, -50, Shape.OPAMP_FLIP,
       "U2", -70, -10, TheApp.loadString(R.string.LblOA), -40, -100, 1);
       circuit.add(driverOpAmp);
 
-      circuit.add(new Component(50, 125, ComponentType.ZENER_PAIR, "D1",
+      circuit.add(new CompositeShape(50, 125, Shape.ZENER_PAIR, "D1",
          -50, -20, 10, -20));
-      circuit.add(new Component(100, 125, ComponentType.DIODE, "D2",
+      circuit.add(new CompositeShape(100, 125, Shape.DIODE, "D2",
          20, -20, 10, -20));
-      circuit.add(new Component(50, 50, ComponentType.DIODE_A, "D3",
+      circuit.add(new CompositeShape(50, 50, Shape.DIODE_A, "D3",
          -50, -20, 10, -20));
-      circuit.add(new Component(50, -25, ComponentType.DIODE_PHOTO, "D4",
+      circuit.add(new CompositeShape(50, -25, Shape.DIODE_PHOTO, "D4",
          -50, -20, 10, -20));
 
-      circuit.add(new Component(125, 150, ComponentType.RESISTOR, "R1", 0, 20, 
+      circuit.add(new CompositeShape(125, 150, Shape.RESISTOR, "R1", 0, 20, 
          UnitFormatter.formatResistanceNoUnit(200), 30, 20));
-      circuit.add(new Component(175, -25, ComponentType.RESISTOR_TOP, "R2", 20, -20,
+      circuit.add(new CompositeShape(175, -25, Shape.RESISTOR_TOP, "R2", 20, -20,
          UnitFormatter.formatResistanceNoUnit(200), 20, -40));
       
-      circuit.add(new Component(425, 100, ComponentType.RESISTOR_TOP, "Rf", 20, -20, 20, -40));
-      circuit.add(new Component(425, 0, ComponentType.RESISTOR_TOP, "Rg", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(425, 100, Shape.RESISTOR_TOP, "Rf", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(425, 0, Shape.RESISTOR_TOP, "Rg", 20, -20, 20, -40));
 
-      circuit.add(new Component(100, -25, ComponentType.POLAR_CAP, "C1", 5, 0,
+      circuit.add(new CompositeShape(100, -25, Shape.POLAR_CAP, "C1", 5, 0,
                            UnitFormatter.formatFaradNoSpace(.01e-6), 5, -40));
-      circuit.add(new Component(425, -100, ComponentType.POLAR_CAP, "C2", 5, 0,
+      circuit.add(new CompositeShape(425, -100, Shape.POLAR_CAP, "C2", 5, 0,
                            UnitFormatter.formatFaradNoSpace(.1e-6), 5, -40));
 
-      circuit.add(new Component(50, -75, ComponentType.GROUND));
-      circuit.add(new Component(100, -75, ComponentType.GROUND));
-      circuit.add(new Component(425, -150, ComponentType.GROUND));
+      circuit.add(new CompositeShape(50, -75, Shape.GROUND));
+      circuit.add(new CompositeShape(100, -75, Shape.GROUND));
+      circuit.add(new CompositeShape(425, -150, Shape.GROUND));
       
-      circuit.add(new Wire(new float[] {0, 100}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {400, 500}, new float[] {125, 125}));
-      circuit.add(new Wire(new float[] {50, 100, 100, 175}, new float[] {75, 75, 0, 0}));
+      circuit.add(new Line(new float[] {0, 100}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {400, 500}, new float[] {125, 125}));
+      circuit.add(new Line(new float[] {50, 100, 100, 175}, new float[] {75, 75, 0, 0}));
       // This route taps the U1 output side at (200, 100) and runs to the Rf/Rg junction at (425,
       // 25).
-      circuit.add(new Wire(new float[] {200, 200, 425}, new float[] {100, 25, 25}));
-      circuit.add(new Wire(new float[] {375, 425}, new float[] {-75, -75}));
-      circuit.add(new Wire(new float[] {175, 175, 375, 375}, new float[] {-100, -175, -175, -125}));
+      circuit.add(new Line(new float[] {200, 200, 425}, new float[] {100, 25, 25}));
+      circuit.add(new Line(new float[] {375, 425}, new float[] {-75, -75}));
+      circuit.add(new Line(new float[] {175, 175, 375, 375}, new float[] {-100, -175, -175, -125}));
       
-      circuit.add(new Node(50, 150));
-      circuit.add(new Node(50, 75));
-      circuit.add(new Node(100, 150));
-      circuit.add(new Node(100, 75));
-      circuit.add(new Node(100, 0));
-      circuit.add(new Node(175, -100));
-      circuit.add(new Node(425, 125));
-      circuit.add(new Node(425, 25));
-      circuit.add(new Node(425, -75));
+      circuit.add(new Junction(50, 150));
+      circuit.add(new Junction(50, 75));
+      circuit.add(new Junction(100, 150));
+      circuit.add(new Junction(100, 75));
+      circuit.add(new Junction(100, 0));
+      circuit.add(new Junction(175, -100));
+      circuit.add(new Junction(425, 125));
+      circuit.add(new Junction(425, 25));
+      circuit.add(new Junction(425, -75));
 
       circuit.add(new TextLabel(0, -225, TheApp.formatString(R.string.NoteSchGainAbove2, "1 + Rf / Rg", "F > 1 / (2 \u03c0 Rg C2)")));
       
@@ -1025,57 +1025,57 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList protectDcCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      Component mainOpAmp =
-         new Component(250, 175, ComponentType.OPAMP_TRI, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10);
+      CompositeShape mainOpAmp =
+         new CompositeShape(250, 175, Shape.OPAMP_TRI, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10);
       circuit.add(mainOpAmp);
 
-      Component driverOpAmp =
-         new Component(325, -50, ComponentType.OPAMP_FLIP,
+      CompositeShape driverOpAmp =
+         new CompositeShape(325, -50, Shape.OPAMP_FLIP,
       "U2", -70, -10, TheApp.loadString(R.string.LblOA), -40, -100, 1);
       circuit.add(driverOpAmp);
 
-      circuit.add(new Component(50, 125, ComponentType.ZENER_PAIR, "D1",
+      circuit.add(new CompositeShape(50, 125, Shape.ZENER_PAIR, "D1",
          -50, -20, 10, -20));
-      circuit.add(new Component(100, 125, ComponentType.DIODE, "D2",
+      circuit.add(new CompositeShape(100, 125, Shape.DIODE, "D2",
          20, -20, 10, -20));
-      circuit.add(new Component(50, 50, ComponentType.DIODE_A, "D3",
+      circuit.add(new CompositeShape(50, 50, Shape.DIODE_A, "D3",
          -50, -20, 10, -20));
-      circuit.add(new Component(50, -25, ComponentType.DIODE_PHOTO, "D4",
+      circuit.add(new CompositeShape(50, -25, Shape.DIODE_PHOTO, "D4",
          -50, -20, 10, -20));
 
-      circuit.add(new Component(125, 150, ComponentType.RESISTOR, "R1", 0, 20, 
+      circuit.add(new CompositeShape(125, 150, Shape.RESISTOR, "R1", 0, 20, 
          UnitFormatter.formatResistanceNoUnit(200), 30, 20));
-      circuit.add(new Component(175, -25, ComponentType.RESISTOR_TOP, "R2", 20, -20,
+      circuit.add(new CompositeShape(175, -25, Shape.RESISTOR_TOP, "R2", 20, -20,
          UnitFormatter.formatResistanceNoUnit(200), 20, -40));
 
-      circuit.add(new Component(425, 100, ComponentType.RESISTOR_TOP, "Rf", 20, -20, 20, -40));
-      circuit.add(new Component(425, 0, ComponentType.RESISTOR_TOP, "Rg", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(425, 100, Shape.RESISTOR_TOP, "Rf", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(425, 0, Shape.RESISTOR_TOP, "Rg", 20, -20, 20, -40));
 
-      circuit.add(new Component(100, -25, ComponentType.POLAR_CAP, "C1", 5, 0,
+      circuit.add(new CompositeShape(100, -25, Shape.POLAR_CAP, "C1", 5, 0,
                            UnitFormatter.formatFaradNoSpace(.01e-6), 5, -40));
 
-      circuit.add(new Component(50, -75, ComponentType.GROUND));
-      circuit.add(new Component(100, -75, ComponentType.GROUND));
-      circuit.add(new Component(425, -75, ComponentType.GROUND));
+      circuit.add(new CompositeShape(50, -75, Shape.GROUND));
+      circuit.add(new CompositeShape(100, -75, Shape.GROUND));
+      circuit.add(new CompositeShape(425, -75, Shape.GROUND));
 
-      circuit.add(new Wire(new float[] {0, 100}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {400, 500}, new float[] {125, 125}));
-      circuit.add(new Wire(new float[] {50, 100, 100, 175}, new float[] {75, 75, 0, 0}));
-      circuit.add(new Wire(new float[] {200, 200, 425}, new float[] {100, 25, 25}));
+      circuit.add(new Line(new float[] {0, 100}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {400, 500}, new float[] {125, 125}));
+      circuit.add(new Line(new float[] {50, 100, 100, 175}, new float[] {75, 75, 0, 0}));
+      circuit.add(new Line(new float[] {200, 200, 425}, new float[] {100, 25, 25}));
       // With no C2, U2's input at x 375 connects straight up to the Rf/Rg junction, and that joint
       // gets its node at (375, 25).
-      circuit.add(new Wire(new float[] {375, 375}, new float[] {-75, 25}));
-      circuit.add(new Wire(new float[] {175, 175, 375, 375}, new float[] {-100, -175, -175, -125}));
+      circuit.add(new Line(new float[] {375, 375}, new float[] {-75, 25}));
+      circuit.add(new Line(new float[] {175, 175, 375, 375}, new float[] {-100, -175, -175, -125}));
       
-      circuit.add(new Node(50, 150));
-      circuit.add(new Node(50, 75));
-      circuit.add(new Node(100, 150));
-      circuit.add(new Node(100, 75));
-      circuit.add(new Node(100, 0));
-      circuit.add(new Node(175, -100));
-      circuit.add(new Node(375, 25));
-      circuit.add(new Node(425, 125));
-      circuit.add(new Node(425, 25));
+      circuit.add(new Junction(50, 150));
+      circuit.add(new Junction(50, 75));
+      circuit.add(new Junction(100, 150));
+      circuit.add(new Junction(100, 75));
+      circuit.add(new Junction(100, 0));
+      circuit.add(new Junction(175, -100));
+      circuit.add(new Junction(375, 25));
+      circuit.add(new Junction(425, 125));
+      circuit.add(new Junction(425, 25));
 
       circuit.add(new TextLabel(100, -225, TheApp.formatString(R.string.NoteSchGain1, "1 + Rf / Rg")));
       
@@ -1085,42 +1085,42 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList protectDmosfetCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      Component mainOpAmp =
-         new Component(450, 175, ComponentType.OPAMP_TRI,
+      CompositeShape mainOpAmp =
+         new CompositeShape(450, 175, Shape.OPAMP_TRI,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10);
       circuit.add(mainOpAmp);
 
       // transistors
-      circuit.add(new Component(125, 175, ComponentType.njfet(), "Q1",
+      circuit.add(new CompositeShape(125, 175, Shape.njfet(), "Q1",
       -50, -50, "LND150", -50, -75));
-      circuit.add(new Component(275, 175, ComponentType.pjfet(), "Q2",
+      circuit.add(new CompositeShape(275, 175, Shape.pjfet(), "Q2",
       0, -50, "LND150", 0, -75));
 
-      circuit.add(new Component(375, 200, ComponentType.ZENER_PAIR, "D1",
+      circuit.add(new CompositeShape(375, 200, Shape.ZENER_PAIR, "D1",
          20, -20, 10, -20));
-      circuit.add(new Component(375, 125, ComponentType.ZENER_PAIR, "D2",
+      circuit.add(new CompositeShape(375, 125, Shape.ZENER_PAIR, "D2",
          20, -20, 10, -20));
 
-      circuit.add(new Component(175, 150, ComponentType.RESISTOR, "R1", 0, -35,
+      circuit.add(new CompositeShape(175, 150, Shape.RESISTOR, "R1", 0, -35,
          UnitFormatter.formatResistanceNoUnit(1000), 0, -55));
-      circuit.add(new Component(600, 100, ComponentType.RESISTOR_TOP, "Rf", 20, -20, 20, -40));
-      circuit.add(new Component(600, 0, ComponentType.RESISTOR_TOP, "Rg", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(600, 100, Shape.RESISTOR_TOP, "Rf", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(600, 0, Shape.RESISTOR_TOP, "Rg", 20, -20, 20, -40));
 
-      circuit.add(new Component(375, 225, ComponentType.VCC, ComponentType.SUPPLY_POS_PINS, "+V", -15, 35, 0, 0));
-      circuit.add(new Component(375, 75, ComponentType.VEE, ComponentType.SUPPLY_NEG_PINS, "\u2212V", -15, -50, 0, 0));
+      circuit.add(new CompositeShape(375, 225, Shape.VCC, Shape.SUPPLY_POS_PINS, "+V", -15, 35, 0, 0));
+      circuit.add(new CompositeShape(375, 75, Shape.VEE, Shape.SUPPLY_NEG_PINS, "\u2212V", -15, -50, 0, 0));
 
-      circuit.add(new Component(600, -75, ComponentType.GROUND));
+      circuit.add(new CompositeShape(600, -75, Shape.GROUND));
       
-      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {125, 250, 250}, new float[] {200, 200, 150}));
-      circuit.add(new Wire(new float[] {150, 150, 275, 275}, new float[] {150, 225, 225, 200}));
-      circuit.add(new Wire(new float[] {350, 400}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {400, 400, 600}, new float[] {100, 25, 25}));
+      circuit.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {125, 250, 250}, new float[] {200, 200, 150}));
+      circuit.add(new Line(new float[] {150, 150, 275, 275}, new float[] {150, 225, 225, 200}));
+      circuit.add(new Line(new float[] {350, 400}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {400, 400, 600}, new float[] {100, 25, 25}));
       
-      circuit.add(new Node(150, 150));
-      circuit.add(new Node(250, 150));
-      circuit.add(new Node(375, 150));
-      circuit.add(new Node(600, 25));
+      circuit.add(new Junction(150, 150));
+      circuit.add(new Junction(250, 150));
+      circuit.add(new Junction(375, 150));
+      circuit.add(new Junction(600, 25));
 
       circuit.add(new TextLabel(75, 0, TheApp.loadString(R.string.NoteSchProtectionDFOSFETInfo)));
       
@@ -1134,75 +1134,75 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList cableCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      Component mainOpAmp =
-         new Component(250, 175, ComponentType.OPAMP_TRI,
+      CompositeShape mainOpAmp =
+         new CompositeShape(250, 175, Shape.OPAMP_TRI,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10);
       circuit.add(mainOpAmp);
 
-      Component bridgeOpAmp =
-         new Component(250, -75, ComponentType.OPAMP_ALT,
+      CompositeShape bridgeOpAmp =
+         new CompositeShape(250, -75, Shape.OPAMP_ALT,
       "U2", 40, -100, TheApp.loadString(R.string.LblOA), 80, -100);
       circuit.add(bridgeOpAmp);
       
-      Component guardOpAmp =
-         new Component(375, -200, ComponentType.OPAMP_FLIP,
+      CompositeShape guardOpAmp =
+         new CompositeShape(375, -200, Shape.OPAMP_FLIP,
       "U3", -80, -10, TheApp.loadString(R.string.LblOA), -130, -100);
       circuit.add(guardOpAmp);
 
-      circuit.add(new Component(125, 150, ComponentType.RESISTOR, "Rs", 0, 20, 0, -35));
-      circuit.add(new Component(125, -150, ComponentType.RESISTOR, "Rs", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(125, 150, Shape.RESISTOR, "Rs", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(125, -150, Shape.RESISTOR, "Rs", 0, 20, 0, -35));
 
-      circuit.add(new Component(200, 25, ComponentType.RESISTOR_TOP, "R1", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(200, 25, Shape.RESISTOR_TOP, "R1", 20, -20, 20, -40));
 
-      circuit.add(new Component(325, 50, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-      circuit.add(new Component(325, -50, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(325, 50, Shape.RESISTOR, "R2", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(325, -50, Shape.RESISTOR, "R2", 0, 20, 0, -35));
 
-      circuit.add(new Component(450, 125, ComponentType.RESISTOR_TOP, "R5", 20, -20, 20, -40));
-      circuit.add(new Component(450, -75, ComponentType.RESISTOR_TOP, "R6", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(450, 125, Shape.RESISTOR_TOP, "R5", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(450, -75, Shape.RESISTOR_TOP, "R6", 20, -20, 20, -40));
 
-      circuit.add(new Wire(new float[] {0, 100, 100}, new float[] {25, 25, 150}));
-      circuit.add(new Wire(new float[] {0, 100, 100}, new float[] {-25, -25, -150}));
+      circuit.add(new Line(new float[] {0, 100, 100}, new float[] {25, 25, 150}));
+      circuit.add(new Line(new float[] {0, 100, 100}, new float[] {-25, -25, -150}));
       
-      circuit.add(new Wire(new float[] {200, 200, 300}, new float[] {100, 50, 50}));
-      circuit.add(new Wire(new float[] {200, 200, 300}, new float[] {-100, -50, -50}));
+      circuit.add(new Line(new float[] {200, 200, 300}, new float[] {100, 50, 50}));
+      circuit.add(new Line(new float[] {200, 200, 300}, new float[] {-100, -50, -50}));
 
-      circuit.add(new Wire(new float[] {400, 400, 550}, new float[] {50, 150, 150}));
-      circuit.add(new Wire(new float[] {400, 400, 550}, new float[] {-50, -150, -150}));
+      circuit.add(new Line(new float[] {400, 400, 550}, new float[] {50, 150, 150}));
+      circuit.add(new Line(new float[] {400, 400, 550}, new float[] {-50, -150, -150}));
 
-      circuit.add(new Wire(new float[] {450, 450}, new float[] {50, -50}));
-      circuit.add(new Wire(new float[] {425, 425, 450}, new float[] {-225, 0, 0}));
+      circuit.add(new Line(new float[] {450, 450}, new float[] {50, -50}));
+      circuit.add(new Line(new float[] {425, 425, 450}, new float[] {-225, 0, 0}));
       
-      circuit.add(new Node(200, 50));
-      circuit.add(new Node(200, -50));
-      circuit.add(new Node(400, 125));
-      circuit.add(new Node(400, -125));
-      circuit.add(new Node(450, 150));
-      circuit.add(new Node(450, 0));
-      circuit.add(new Node(450, -150));
+      circuit.add(new Junction(200, 50));
+      circuit.add(new Junction(200, -50));
+      circuit.add(new Junction(400, 125));
+      circuit.add(new Junction(400, -125));
+      circuit.add(new Junction(450, 150));
+      circuit.add(new Junction(450, 0));
+      circuit.add(new Junction(450, -150));
 
-      // The source symbol lines at y ±37.5 use the same 37.5 that is passed to the Arc, so the
+      // The source symbol lines at y ±37.5 use the same 37.5 that is passed to the Ellipse, so the
       // wires meet the drawn outline.
-      final Arc batt = new Arc(75, 0, 10, 37.5f, 0, 360, ComponentType.WIRE_STYLE_F, 3);
+      final Ellipse batt = new Ellipse(75, 0, 10, 37.5f, 0, 360, Shape.WIRE_STYLE_F, 3);
       circuit.add(batt);
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {0, 75}, new float[] {-37.5f, -37.5f}));
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {0, 75}, new float[] {37.5f, 37.5f}));
+      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {0, 75}, new float[] {-37.5f, -37.5f}));
+      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {0, 75}, new float[] {37.5f, 37.5f}));
 
       // This is the guard route. It starts at the shield point (75, -37.5) and runs to U3 at (425,
       // -275), with nodes at its start and at the (225, -250) bend.
-      circuit.add(new Wire(new float[] { 75, 75, 225, 225, 425, 425 }, new float[] { -37.5f, -250, -250, -325, -325, -275 }));
+      circuit.add(new Line(new float[] { 75, 75, 225, 225, 425, 425 }, new float[] { -37.5f, -250, -250, -325, -325, -275 }));
 
-      circuit.add(new Node(75, -37.5f));
-      circuit.add(new Node(225, -250));
+      circuit.add(new Junction(75, -37.5f));
+      circuit.add(new Junction(225, -250));
       circuit.add(new TextLabel(85, -240, TheApp.loadString(R.string.NoteSchGuard)));
       
       // This is a second source symbol using 50 instead of 37.5. Its leads at y ±50 line up with
       // it, and its lower end is grounded at (50, -50).
-      final Arc ref = new Arc(50, 0, 10, 50, 0, 360, ComponentType.WIRE_STYLE_F, 3);
+      final Ellipse ref = new Ellipse(50, 0, 10, 50, 0, 360, Shape.WIRE_STYLE_F, 3);
       circuit.add(ref);
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {0, 50}, new float[] {-50, -50}));
-      circuit.add(new Wire(ComponentType.WIRE_STYLE_F, new float[] {0, 50}, new float[] {50, 50}));
-      circuit.add(new Component(50, -50, ComponentType.GROUND_ALT));
-      circuit.add(new Node(50, -50));
+      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {0, 50}, new float[] {-50, -50}));
+      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {0, 50}, new float[] {50, 50}));
+      circuit.add(new CompositeShape(50, -50, Shape.GROUND_ALT));
+      circuit.add(new Junction(50, -50));
 
       return circuit;
    }
@@ -1214,29 +1214,29 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList varCapMulCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      Component mainOpAmp =
-         new Component(100, 125, ComponentType.OPAMP_TRI,
+      CompositeShape mainOpAmp =
+         new CompositeShape(100, 125, Shape.OPAMP_TRI,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
       
-      Component ampU2 =
-         new Component(350, 50, ComponentType.OPAMP_ALT,
+      CompositeShape ampU2 =
+         new CompositeShape(350, 50, Shape.OPAMP_ALT,
       "U2", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(ampU2);
       
-      circuit.add(new Component(275, 75, ComponentType.POT, "VR1", 0, 20, 0, -35));
-      circuit.add(new Component(300, 150, ComponentType.CAPACITOR, "C1", -25, 10, 25, 10));
-      circuit.add(new Component(300, -25, ComponentType.GROUND));
+      circuit.add(new CompositeShape(275, 75, Shape.POT, "VR1", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(300, 150, Shape.CAPACITOR, "C1", -25, 10, 25, 10));
+      circuit.add(new CompositeShape(300, -25, Shape.GROUND));
 
-      circuit.add(new Wire(new float[] { 0, 275 }, new float[] { 150, 150 }));
-      circuit.add(new Wire(new float[] { 50, 50 }, new float[] { 100, 150 }));
-      circuit.add(new Wire(new float[] { 50, 50, 250, 250 }, new float[] { 50, 0, 0, 75 }));
-      circuit.add(new Wire(new float[] { 350, 500, 500 }, new float[] { 150, 150, 0 }));
-      circuit.add(new Wire(new float[] { 350, 500 }, new float[] { 75, 75 }));
+      circuit.add(new Line(new float[] { 0, 275 }, new float[] { 150, 150 }));
+      circuit.add(new Line(new float[] { 50, 50 }, new float[] { 100, 150 }));
+      circuit.add(new Line(new float[] { 50, 50, 250, 250 }, new float[] { 50, 0, 0, 75 }));
+      circuit.add(new Line(new float[] { 350, 500, 500 }, new float[] { 150, 150, 0 }));
+      circuit.add(new Line(new float[] { 350, 500 }, new float[] { 75, 75 }));
 
-      circuit.add(new Node(50, 150));
-      circuit.add(new Node(250, 75));
-      circuit.add(new Node(500, 75));
+      circuit.add(new Junction(50, 150));
+      circuit.add(new Junction(250, 75));
+      circuit.add(new Junction(500, 75));
       
       // For example, R2 = 9×R1 with C1 = 1 nF gives 10 nF.
       circuit.add(new TextLabel(0, 160, "C = (1 + R2 / R1) \u00d7 C1"));
@@ -1249,89 +1249,89 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList voltToFreqCircuit() {
       // The D10 shape set is built and translated by (0, 0) before the list is created, then
       // passed to the LM329 component.
-      final ComponentType types[] = ComponentType.shapesOf(ComponentType.DIODE_A);
-      ComponentType.translateShapes(types, 0, 0);
+      final Shape types[] = Shape.shapesOf(Shape.DIODE_A);
+      Shape.translateShapes(types, 0, 0);
       
       final ArrayList circuit = new ArrayList();
 
-      circuit.add(new Component(400, 175, ComponentType.OPAMP_ALT,
+      circuit.add(new CompositeShape(400, 175, Shape.OPAMP_ALT,
                            "U1", 60, -10, "LT1056", 60, -100));
-      circuit.add(new Component(175, 0, ComponentType.PNP_ALT,
+      circuit.add(new CompositeShape(175, 0, Shape.PNP_ALT,
                            "Q1", -60, 0, "2N3906", -35, -25, 1));
-      circuit.add(new Component(175, 300, ComponentType.DIODE_FAST, "D1", 0, 25, 0, 25));
-      circuit.add(new Component(250, 300, ComponentType.DIODE_FAST, "D2", 0, 25, 0, 25));
-      circuit.add(new Component(150, 275, ComponentType.DIODE_SIGNAL, "D3", 25, -20, 25, -20));
-      circuit.add(new Component(150, 200, ComponentType.DIODE_SIGNAL, "D4", 25, -20, 25, -20));
-      circuit.add(new Component(200, -25, ComponentType.DIODE_SIGNAL_ALT, "D5", 10, -50, 10, -50));
+      circuit.add(new CompositeShape(175, 300, Shape.DIODE_FAST, "D1", 0, 25, 0, 25));
+      circuit.add(new CompositeShape(250, 300, Shape.DIODE_FAST, "D2", 0, 25, 0, 25));
+      circuit.add(new CompositeShape(150, 275, Shape.DIODE_SIGNAL, "D3", 25, -20, 25, -20));
+      circuit.add(new CompositeShape(150, 200, Shape.DIODE_SIGNAL, "D4", 25, -20, 25, -20));
+      circuit.add(new CompositeShape(200, -25, Shape.DIODE_SIGNAL_ALT, "D5", 10, -50, 10, -50));
 
-      circuit.add(new Component(575, 50, ComponentType.DIODE_SIGNAL, "D6", 25, -20, 25, -20));
-      circuit.add(new Component(575, -25, ComponentType.DIODE_SIGNAL_ALT, "D7", 25, -20, 25, -20));
-      circuit.add(new Component(650, 50, ComponentType.DIODE_SIGNAL_ALT, "D8", 25, -20, 25, -20));
-      circuit.add(new Component(650, -25, ComponentType.DIODE_SIGNAL, "D9", 25, -20, 25, -20));
+      circuit.add(new CompositeShape(575, 50, Shape.DIODE_SIGNAL, "D6", 25, -20, 25, -20));
+      circuit.add(new CompositeShape(575, -25, Shape.DIODE_SIGNAL_ALT, "D7", 25, -20, 25, -20));
+      circuit.add(new CompositeShape(650, 50, Shape.DIODE_SIGNAL_ALT, "D8", 25, -20, 25, -20));
+      circuit.add(new CompositeShape(650, -25, Shape.DIODE_SIGNAL, "D9", 25, -20, 25, -20));
 
-      circuit.add(new Component(625, 0, types, "D10", -125, 35, "LM329", -85, 10, 1));
+      circuit.add(new CompositeShape(625, 0, types, "D10", -125, 35, "LM329", -85, 10, 1));
       // The asterisk on R1 is part of its designator as drawn.
-      circuit.add(new Component(75, 150, ComponentType.RESISTOR, "R1*", 0, 20,
+      circuit.add(new CompositeShape(75, 150, Shape.RESISTOR, "R1*", 0, 20,
                            UnitFormatter.formatResistanceNoUnit(80000), 0, -35));
-      circuit.add(new Component(75, 300, ComponentType.RESISTOR, "R2", 0, 20,
+      circuit.add(new CompositeShape(75, 300, Shape.RESISTOR, "R2", 0, 20,
                            UnitFormatter.formatResistanceNoUnit(4700), 0, -35));
-      circuit.add(new Component(275, 100, ComponentType.RESISTOR, "R3", 0, 20,
+      circuit.add(new CompositeShape(275, 100, Shape.RESISTOR, "R3", 0, 20,
                            UnitFormatter.formatResistanceNoUnit(22000), 0, -35));
-      circuit.add(new Component(275, 0, ComponentType.RESISTOR, "R4", 0, 20,
+      circuit.add(new CompositeShape(275, 0, Shape.RESISTOR, "R4", 0, 20,
                            UnitFormatter.formatResistanceNoUnit(3300000), 0, -35));
-      circuit.add(new Component(575, 300, ComponentType.RESISTOR, "R5", 0, 20,
+      circuit.add(new CompositeShape(575, 300, Shape.RESISTOR, "R5", 0, 20,
                            UnitFormatter.formatResistanceNoUnit(3000000), 0, -35));
-      circuit.add(new Component(575, 125, ComponentType.RESISTOR, "R6", 0, 35,
+      circuit.add(new CompositeShape(575, 125, Shape.RESISTOR, "R6", 0, 35,
                            UnitFormatter.formatResistanceNoUnit(1500), 0, -35));
 
-      circuit.add(new Component(175, 125, ComponentType.POLAR_CAP, "C1", 10, 0,
+      circuit.add(new CompositeShape(175, 125, Shape.POLAR_CAP, "C1", 10, 0,
                            UnitFormatter.formatFaradNoSpace(.1e-6), 10, -40));
-      circuit.add(new Component(250, -25, ComponentType.POLAR_CAP, "C2", 10, -40,
+      circuit.add(new CompositeShape(250, -25, Shape.POLAR_CAP, "C2", 10, -40,
                            UnitFormatter.formatFaradNoSpace(.1e-6), 10, -60));
-      circuit.add(new Component(350, 50, ComponentType.POLAR_CAP, "C3", 10, 0,
+      circuit.add(new CompositeShape(350, 50, Shape.POLAR_CAP, "C3", 10, 0,
                            UnitFormatter.formatFaradNoSpace(33e-12), 10, -40));
-      circuit.add(new Component(600, 225, ComponentType.CAPACITOR, "C4", -25, 10,
+      circuit.add(new CompositeShape(600, 225, Shape.CAPACITOR, "C4", -25, 10,
                            UnitFormatter.formatFaradNoSpace(1e-9), 0, -25, 1));
 
       // supply connection
-      circuit.add(new Component(50, 300, ComponentType.VCC, ComponentType.SUPPLY_POS_PINS, "+V", -12, 50,
+      circuit.add(new CompositeShape(50, 300, Shape.VCC, Shape.SUPPLY_POS_PINS, "+V", -12, 50,
                            UnitFormatter.formatSignedVolt(15), -30, 30));
-      circuit.add(new Component(150, -50, ComponentType.VEE, ComponentType.SUPPLY_NEG_PINS, "\u2212V", -12, -65,
+      circuit.add(new CompositeShape(150, -50, Shape.VEE, Shape.SUPPLY_NEG_PINS, "\u2212V", -12, -65,
                            UnitFormatter.formatSignedVolt(-15), -30, -45));
 
-      circuit.add(new Component(175, 75, ComponentType.GROUND));
-      circuit.add(new Component(200, -75, ComponentType.GROUND));
-      circuit.add(new Component(250, -75, ComponentType.GROUND));
-      circuit.add(new Component(250, 75, ComponentType.GROUND));
-      circuit.add(new Component(300, 300, ComponentType.GROUND));
-      circuit.add(new Component(575, -75, ComponentType.GROUND));
-      circuit.add(new Component(650, -75, ComponentType.GROUND));
+      circuit.add(new CompositeShape(175, 75, Shape.GROUND));
+      circuit.add(new CompositeShape(200, -75, Shape.GROUND));
+      circuit.add(new CompositeShape(250, -75, Shape.GROUND));
+      circuit.add(new CompositeShape(250, 75, Shape.GROUND));
+      circuit.add(new CompositeShape(300, 300, Shape.GROUND));
+      circuit.add(new CompositeShape(575, -75, Shape.GROUND));
+      circuit.add(new CompositeShape(650, -75, Shape.GROUND));
 
-      circuit.add(new Wire(new float[] {0, 50}, new float[] {150, 150}));
-      circuit.add(new Wire(new float[] {350, 550, 550, 700}, new float[] {0, 0, 150, 150}));
-      circuit.add(new Wire(new float[] {150, 150, 350}, new float[] {50, 150, 150}));
-      circuit.add(new Wire(new float[] {150, 575}, new float[] {225, 225}));
-      circuit.add(new Wire(new float[] {250, 250}, new float[] {75, 100}));
-      circuit.add(new Wire(new float[] {350, 350}, new float[] {75, 100}));
-      circuit.add(new Wire(new float[] {200, 250}, new float[] {0, 0}));
-      circuit.add(new Wire(new float[] {550, 550}, new float[] {225, 300}));
-      circuit.add(new Wire(new float[] {575, 650, 650}, new float[] {75, 75, 300}));
+      circuit.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
+      circuit.add(new Line(new float[] {350, 550, 550, 700}, new float[] {0, 0, 150, 150}));
+      circuit.add(new Line(new float[] {150, 150, 350}, new float[] {50, 150, 150}));
+      circuit.add(new Line(new float[] {150, 575}, new float[] {225, 225}));
+      circuit.add(new Line(new float[] {250, 250}, new float[] {75, 100}));
+      circuit.add(new Line(new float[] {350, 350}, new float[] {75, 100}));
+      circuit.add(new Line(new float[] {200, 250}, new float[] {0, 0}));
+      circuit.add(new Line(new float[] {550, 550}, new float[] {225, 300}));
+      circuit.add(new Line(new float[] {575, 650, 650}, new float[] {75, 75, 300}));
 
-      circuit.add(new Node(150, 150));
-      circuit.add(new Node(150, 225));
-      circuit.add(new Node(150, 300));
-      circuit.add(new Node(175, 150));
-      circuit.add(new Node(200, 0));
-      circuit.add(new Node(250, 0));
-      circuit.add(new Node(350, 0));
-      circuit.add(new Node(350, 100));
-      circuit.add(new Node(550, 125));
-      circuit.add(new Node(550, 225));
-      circuit.add(new Node(575, 0));
-      circuit.add(new Node(650, 0));
-      circuit.add(new Node(650, 75));
-      circuit.add(new Node(650, 125));
-      circuit.add(new Node(650, 225));
+      circuit.add(new Junction(150, 150));
+      circuit.add(new Junction(150, 225));
+      circuit.add(new Junction(150, 300));
+      circuit.add(new Junction(175, 150));
+      circuit.add(new Junction(200, 0));
+      circuit.add(new Junction(250, 0));
+      circuit.add(new Junction(350, 0));
+      circuit.add(new Junction(350, 100));
+      circuit.add(new Junction(550, 125));
+      circuit.add(new Junction(550, 225));
+      circuit.add(new Junction(575, 0));
+      circuit.add(new Junction(650, 0));
+      circuit.add(new Junction(650, 75));
+      circuit.add(new Junction(650, 125));
+      circuit.add(new Junction(650, 225));
 
       // One shared label gives the part number for D1 through D9 instead of repeating it on each
       // diode.

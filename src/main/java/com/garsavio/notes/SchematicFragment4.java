@@ -18,7 +18,7 @@ import drawing.CompositeShape;
 import drawing.Junction;
 import drawing.Line;
 import drawing.Shape;
-import shapes.TextLabel;
+import drawing.TextLabel;
 import model.UnitFormatter;
 import widgets.SchematicView;
 

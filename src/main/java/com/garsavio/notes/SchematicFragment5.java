@@ -13,11 +13,11 @@ import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
 import drawing.ArrowedLine;
-import com.garsavio.notes.Component;
-import com.garsavio.notes.ComponentType;
-import com.garsavio.notes.Node;
-import circuitparts.TextLabel;
-import com.garsavio.notes.Wire;
+import drawing.CompositeShape;
+import drawing.Shape;
+import drawing.Junction;
+import drawing.TextLabel;
+import drawing.Line;
 import widgets.SchematicView;
 
 import static model.UnitFormatter.formatFaradNoSpace;
@@ -136,49 +136,49 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 		final ArrayList list = new ArrayList();
 		// The transistor variant array is fetched once and reused for every matched-pair second
 		// transistor in this drawing.
-		final ComponentType npnVariantB[] = ComponentType.transistorTypes();
+		final Shape npnVariantB[] = Shape.transistorTypes();
 		
-		list.add(new Component(  50.0f,  50.0f, ComponentType.VOLTAGE_SOURCE, "V1", 30.0f, 10.0f, formatVolt(7.0), 30.0f, -20.0f));
+		list.add(new CompositeShape(  50.0f,  50.0f, Shape.VOLTAGE_SOURCE, "V1", 30.0f, 10.0f, formatVolt(7.0), 30.0f, -20.0f));
 		
-		list.add(new Component( 200.0f, 100.0f, ComponentType.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new Component( 600.0f, 100.0f, ComponentType.OPAMP, "U2", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 200.0f, 100.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 600.0f, 100.0f, Shape.OPAMP, "U2", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 	
-		list.add(new Component( 400.0f, 125.0f, ComponentType.NPN_A, "Q1.1", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
-		list.add(new Component( 500.0f, 125.0f, npnVariantB, "Q1.2", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 400.0f, 125.0f, Shape.NPN_A, "Q1.1", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 500.0f, 125.0f, npnVariantB, "Q1.2", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
-		list.add(new Component(  75.0f, 150.0f, ComponentType.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(70e3), 0.0f, -35.0f));
-		list.add(new Component( 325.0f, -25.0f, ComponentType.RESISTOR_H, "R2", 0.0f, 20.0f, formatResistanceNoUnit(15.7e3), 0.0f, -35.0f));
-		list.add(new Component( 400.0f, -50.0f, ComponentType.RESISTOR_V, "R3", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
-		list.add(new Component( 450.0f, 125.0f, ComponentType.RESISTOR_V, "R4", 10.0f, -80.0f, formatResistanceNoUnit(2e3), 10.0f, -100.0f));
-		list.add(new Component( 675.0f, 150.0f, ComponentType.RESISTOR_H, "R5", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
+		list.add(new CompositeShape(  75.0f, 150.0f, Shape.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(70e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 325.0f, -25.0f, Shape.RESISTOR_H, "R2", 0.0f, 20.0f, formatResistanceNoUnit(15.7e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 400.0f, -50.0f, Shape.RESISTOR_V, "R3", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 450.0f, 125.0f, Shape.RESISTOR_V, "R4", 10.0f, -80.0f, formatResistanceNoUnit(2e3), 10.0f, -100.0f));
+		list.add(new CompositeShape( 675.0f, 150.0f, Shape.RESISTOR_H, "R5", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
 	
-		list.add(new Component( 350.0f, 125.0f, ComponentType.CAPACITOR_H, "C1", -45.0f, 0.0f, formatFaradNoSpace(33e-12), -60.0f, -40.0f));
+		list.add(new CompositeShape( 350.0f, 125.0f, Shape.CAPACITOR_H, "C1", -45.0f, 0.0f, formatFaradNoSpace(33e-12), -60.0f, -40.0f));
 		
-		list.add(new Component(  50.0f,  25.0f, ComponentType.NODE));
-		list.add(new Component( 150.0f,  25.0f, ComponentType.NODE));
-		list.add(new Component( 400.0f, -125.0f, ComponentType.NODE));
-		list.add(new Component( 500.0f,  100.0f, ComponentType.NODE));
-		list.add(new Component( 550.0f,  25.0f, ComponentType.NODE));
+		list.add(new CompositeShape(  50.0f,  25.0f, Shape.NODE));
+		list.add(new CompositeShape( 150.0f,  25.0f, Shape.NODE));
+		list.add(new CompositeShape( 400.0f, -125.0f, Shape.NODE));
+		list.add(new CompositeShape( 500.0f,  100.0f, Shape.NODE));
+		list.add(new CompositeShape( 550.0f,  25.0f, Shape.NODE));
 		
-		// Wire vertices come as parallel x and y arrays of equal length; for example the wire at
+		// Line vertices come as parallel x and y arrays of equal length; for example the wire at
 		// (750,50), (750,150), (850,150) is an L-shaped run to the output.
-		list.add(new Wire(new float[] {  50.0f,  50.0f }, new float[] {  75.0f, 150.0f }));
-		list.add(new Wire(new float[] {   0.0f, 300.0f }, new float[] { -25.0f, -25.0f }));
-		list.add(new Wire(new float[] { 750.0f, 750.0f, 850.0f}, new float[] { 50.0f, 150.0f, 150.0f }));
-		list.add(new Wire(new float[] { 150.0f, 150.0f, 350.0f}, new float[] { 75.0f, 150.0f, 150.0f }));
-		list.add(new Wire(new float[] { 350.0f, 350.0f, 450.0f}, new float[] { 75.0f, 50.0f, 50.0f }));
-		list.add(new Wire(new float[] { 400.0f, 400.0f }, new float[] { -25.0f, 100.0f }));
-		list.add(new Wire(new float[] { 550.0f,550.0f, 650.0f }, new float[] {75.0f, 150.0f, 150.0f }));
+		list.add(new Line(new float[] {  50.0f,  50.0f }, new float[] {  75.0f, 150.0f }));
+		list.add(new Line(new float[] {   0.0f, 300.0f }, new float[] { -25.0f, -25.0f }));
+		list.add(new Line(new float[] { 750.0f, 750.0f, 850.0f}, new float[] { 50.0f, 150.0f, 150.0f }));
+		list.add(new Line(new float[] { 150.0f, 150.0f, 350.0f}, new float[] { 75.0f, 150.0f, 150.0f }));
+		list.add(new Line(new float[] { 350.0f, 350.0f, 450.0f}, new float[] { 75.0f, 50.0f, 50.0f }));
+		list.add(new Line(new float[] { 400.0f, 400.0f }, new float[] { -25.0f, 100.0f }));
+		list.add(new Line(new float[] { 550.0f,550.0f, 650.0f }, new float[] {75.0f, 150.0f, 150.0f }));
 
 		// Each dot sits where three or more wire ends meet, such as (150,150), so moving a wire
 		// means moving its dot with it.
-		list.add(new Node(  150.0f, 150.0f)); // dots indicating connections
-		list.add(new Node(  350.0f, 50.0f));
-		list.add(new Node(  350.0f, 150.0f));
-		list.add(new Node(  400.0f, -25.0f));
-		list.add(new Node(  450.0f, 150.0f));
-		list.add(new Node(  550.0f, 150.0f));
-		list.add(new Node(  750.0f, 150.0f));
+		list.add(new Junction(  150.0f, 150.0f)); // dots indicating connections
+		list.add(new Junction(  350.0f, 50.0f));
+		list.add(new Junction(  350.0f, 150.0f));
+		list.add(new Junction(  400.0f, -25.0f));
+		list.add(new Junction(  450.0f, 150.0f));
+		list.add(new Junction(  550.0f, 150.0f));
+		list.add(new Junction(  750.0f, 150.0f));
 		
 		// These tolerance and temperature-coefficient labels are placed beside R2 and R3, so they
 		// have to move when those resistors move.
@@ -191,46 +191,46 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 
 		// Start of the second circuit. It mirrors the first one's layout, with the supply moved to
 		// the right and the second op-amp flipped.
-		list.add(new Component( 850.0f, 450.0f, ComponentType.VOLTAGE_SOURCE, "V1", -60.0f, 10.0f, formatVolt(7.0), -60.0f, -20.0f));
+		list.add(new CompositeShape( 850.0f, 450.0f, Shape.VOLTAGE_SOURCE, "V1", -60.0f, 10.0f, formatVolt(7.0), -60.0f, -20.0f));
 		
-		list.add(new Component( 200.0f, 450.0f, ComponentType.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new Component( 700.0f, 500.0f, ComponentType.OPAMP_ALT, "U2", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
+		list.add(new CompositeShape( 200.0f, 450.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 700.0f, 500.0f, Shape.OPAMP_ALT, "U2", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
 	
-		list.add(new Component( 400.0f, 525.0f, ComponentType.NPN_A, "Q1.1", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
-		list.add(new Component( 500.0f, 525.0f, npnVariantB, "Q1.2", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 400.0f, 525.0f, Shape.NPN_A, "Q1.1", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 500.0f, 525.0f, npnVariantB, "Q1.2", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
-		list.add(new Component(  75.0f, 550.0f, ComponentType.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
-		list.add(new Component( 375.0f, 400.0f, ComponentType.RESISTOR_H, "R2", 0.0f, 20.0f, formatResistanceNoUnit(15.7e3), 0.0f, -35.0f));
-		list.add(new Component( 500.0f, 375.0f, ComponentType.RESISTOR_V, "R3", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
-		list.add(new Component( 450.0f, 525.0f, ComponentType.RESISTOR_V, "R4", -20.0f, -100.0f, formatResistanceNoUnit(2e3), 10.0f, -100.0f));
-		list.add(new Component( 775.0f, 550.0f, ComponentType.RESISTOR_H, "R5", 0.0f, 20.0f, formatResistanceNoUnit(700e3), 0.0f, -35.0f));
+		list.add(new CompositeShape(  75.0f, 550.0f, Shape.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 375.0f, 400.0f, Shape.RESISTOR_H, "R2", 0.0f, 20.0f, formatResistanceNoUnit(15.7e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 500.0f, 375.0f, Shape.RESISTOR_V, "R3", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 450.0f, 525.0f, Shape.RESISTOR_V, "R4", -20.0f, -100.0f, formatResistanceNoUnit(2e3), 10.0f, -100.0f));
+		list.add(new CompositeShape( 775.0f, 550.0f, Shape.RESISTOR_H, "R5", 0.0f, 20.0f, formatResistanceNoUnit(700e3), 0.0f, -35.0f));
 	
-		list.add(new Component( 350.0f, 525.0f, ComponentType.CAPACITOR_H, "C1", -45.0f, 0.0f, formatFaradNoSpace(220e-12), -70.0f, -40.0f));
-		list.add(new Component( 550.0f, 525.0f, ComponentType.CAPACITOR_H, "C2", 10.0f, 0.0f, formatFaradNoSpace(33e-12), 10.0f, -40.0f));
+		list.add(new CompositeShape( 350.0f, 525.0f, Shape.CAPACITOR_H, "C1", -45.0f, 0.0f, formatFaradNoSpace(220e-12), -70.0f, -40.0f));
+		list.add(new CompositeShape( 550.0f, 525.0f, Shape.CAPACITOR_H, "C2", 10.0f, 0.0f, formatFaradNoSpace(33e-12), 10.0f, -40.0f));
 		
-		list.add(new Component( 150.0f, 375.0f, ComponentType.NODE));
-		list.add(new Component( 400.0f, 500.0f, ComponentType.NODE));
-		list.add(new Component( 500.0f, 300.0f, ComponentType.NODE));
-		list.add(new Component( 750.0f, 425.0f, ComponentType.NODE));
-		list.add(new Component( 850.0f, 425.0f, ComponentType.NODE));
+		list.add(new CompositeShape( 150.0f, 375.0f, Shape.NODE));
+		list.add(new CompositeShape( 400.0f, 500.0f, Shape.NODE));
+		list.add(new CompositeShape( 500.0f, 300.0f, Shape.NODE));
+		list.add(new CompositeShape( 750.0f, 425.0f, Shape.NODE));
+		list.add(new CompositeShape( 850.0f, 425.0f, Shape.NODE));
 		
-		list.add(new Wire(new float[] {   0.0f, 50.0f}, new float[] { 550.0f, 550.0f }));
-		list.add(new Wire(new float[] { 350.0f, 350.0f, 850.0f }, new float[] { 475.0f, 250.0f, 250.0f }));
-		list.add(new Wire(new float[] { 850.0f, 850.0f}, new float[] { 475.0f, 550.0f }));
-		list.add(new Wire(new float[] {   0.0f, 150.0f, 150.0f, 350.0f }, new float[] { 425.0f, 425.0f, 550.0f, 550.0f }));
-		list.add(new Wire(new float[] { 450.0f, 550.0f, 550.0f }, new float[] { 450.0f, 450.0f, 475.0f }));
-		list.add(new Wire(new float[] { 450.0f, 500.0f, 500.0f }, new float[] { 400.0f, 400.0f, 500.0f }));
-		list.add(new Wire(new float[] { 550.0f, 750.0f, 750.0f }, new float[] { 550.0f, 550.0f, 475.0f }));
+		list.add(new Line(new float[] {   0.0f, 50.0f}, new float[] { 550.0f, 550.0f }));
+		list.add(new Line(new float[] { 350.0f, 350.0f, 850.0f }, new float[] { 475.0f, 250.0f, 250.0f }));
+		list.add(new Line(new float[] { 850.0f, 850.0f}, new float[] { 475.0f, 550.0f }));
+		list.add(new Line(new float[] {   0.0f, 150.0f, 150.0f, 350.0f }, new float[] { 425.0f, 425.0f, 550.0f, 550.0f }));
+		list.add(new Line(new float[] { 450.0f, 550.0f, 550.0f }, new float[] { 450.0f, 450.0f, 475.0f }));
+		list.add(new Line(new float[] { 450.0f, 500.0f, 500.0f }, new float[] { 400.0f, 400.0f, 500.0f }));
+		list.add(new Line(new float[] { 550.0f, 750.0f, 750.0f }, new float[] { 550.0f, 550.0f, 475.0f }));
 
-		list.add(new Node(  150.0f, 425.0f)); // dots indicating connections
-		list.add(new Node(  150.0f, 550.0f));
-		list.add(new Node(  350.0f, 400.0f));
-		list.add(new Node(  350.0f, 550.0f));
-		list.add(new Node(  450.0f, 550.0f));
-		list.add(new Node(  500.0f, 400.0f));
-		list.add(new Node(  550.0f, 450.0f));
-		list.add(new Node(  550.0f, 550.0f));
-		list.add(new Node(  750.0f, 550.0f));
+		list.add(new Junction(  150.0f, 425.0f)); // dots indicating connections
+		list.add(new Junction(  150.0f, 550.0f));
+		list.add(new Junction(  350.0f, 400.0f));
+		list.add(new Junction(  350.0f, 550.0f));
+		list.add(new Junction(  450.0f, 550.0f));
+		list.add(new Junction(  500.0f, 400.0f));
+		list.add(new Junction(  550.0f, 450.0f));
+		list.add(new Junction(  550.0f, 550.0f));
+		list.add(new Junction(  750.0f, 550.0f));
 		
 		list.add(new TextLabel( 375.0f, 345.0f, "1%"));
 		list.add(new TextLabel( 520.0f, 315.0f, "1%"));
@@ -249,47 +249,47 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 	 */
 	private static ArrayList buildCubeCircuit() {
 		final ArrayList list = new ArrayList();
-		final ComponentType npnVariantB[] = ComponentType.transistorTypes();
+		final Shape npnVariantB[] = Shape.transistorTypes();
 		
-		list.add(new Component(  50.0f,  75.0f, ComponentType.VOLTAGE_SOURCE, "V2", 30.0f, 10.0f, formatVolt(15.0), 30.0f, -20.0f));
+		list.add(new CompositeShape(  50.0f,  75.0f, Shape.VOLTAGE_SOURCE, "V2", 30.0f, 10.0f, formatVolt(15.0), 30.0f, -20.0f));
 		
-		list.add(new Component( 200.0f, 100.0f, ComponentType.OPAMP, "U3", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new Component( 600.0f, 100.0f, ComponentType.OPAMP, "U4", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 200.0f, 100.0f, Shape.OPAMP, "U3", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 600.0f, 100.0f, Shape.OPAMP, "U4", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 	
 		// Q2.1 uses a different transistor variant and a different label offset from Q2.2, so its
 		// text does not overlap the wiring around it.
-		list.add(new Component( 400.0f, 175.0f, ComponentType.npnVariantA(), "Q2.1", 10.0f, 10.0f, "NPN", 0.0f, -50.0f, 2));
-		list.add(new Component( 500.0f, 125.0f, npnVariantB, "Q2.2", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 400.0f, 175.0f, Shape.npnVariantA(), "Q2.1", 10.0f, 10.0f, "NPN", 0.0f, -50.0f, 2));
+		list.add(new CompositeShape( 500.0f, 125.0f, npnVariantB, "Q2.2", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
-		list.add(new Component( 350.0f, 375.0f, ComponentType.RESISTOR_V, "R7", -40.0f, -80.0f, formatResistanceNoUnit(4.55e3), -40.0f, -100.0f));
-		list.add(new Component( 425.0f, 300.0f, ComponentType.RESISTOR_H, "R8", 0.0f, 20.0f, formatResistanceNoUnit(1e3), 0.0f, -35.0f));
-		list.add(new Component(  75.0f, 150.0f, ComponentType.RESISTOR_H, "R9", 0.0f, 20.0f, formatResistanceNoUnit(1500e3), 30.0f, 20.0f));
-		list.add(new Component(  75.0f,  25.0f, ComponentType.RESISTOR_H, "R10", 0.0f, -35.0f, formatResistanceNoUnit(1500e3), 40.0f, -35.0f));
-		list.add(new Component( 450.0f, 125.0f, ComponentType.RESISTOR_V, "R11", -60.0f, -30.0f, formatResistanceNoUnit(2e3), -60.0f, -50.0f));
-		list.add(new Component( 675.0f, 150.0f, ComponentType.RESISTOR_H, "R12", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 350.0f, 375.0f, Shape.RESISTOR_V, "R7", -40.0f, -80.0f, formatResistanceNoUnit(4.55e3), -40.0f, -100.0f));
+		list.add(new CompositeShape( 425.0f, 300.0f, Shape.RESISTOR_H, "R8", 0.0f, 20.0f, formatResistanceNoUnit(1e3), 0.0f, -35.0f));
+		list.add(new CompositeShape(  75.0f, 150.0f, Shape.RESISTOR_H, "R9", 0.0f, 20.0f, formatResistanceNoUnit(1500e3), 30.0f, 20.0f));
+		list.add(new CompositeShape(  75.0f,  25.0f, Shape.RESISTOR_H, "R10", 0.0f, -35.0f, formatResistanceNoUnit(1500e3), 40.0f, -35.0f));
+		list.add(new CompositeShape( 450.0f, 125.0f, Shape.RESISTOR_V, "R11", -60.0f, -30.0f, formatResistanceNoUnit(2e3), -60.0f, -50.0f));
+		list.add(new CompositeShape( 675.0f, 150.0f, Shape.RESISTOR_H, "R12", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
 	
-		list.add(new Component( 350.0f, 125.0f, ComponentType.CAPACITOR_H, "C3", -45.0f, 0.0f, formatFaradNoSpace(20e-12), -60.0f, -40.0f));
+		list.add(new CompositeShape( 350.0f, 125.0f, Shape.CAPACITOR_H, "C3", -45.0f, 0.0f, formatFaradNoSpace(20e-12), -60.0f, -40.0f));
 		
-		list.add(new Component(  50.0f,  25.0f, ComponentType.NODE));
-		list.add(new Component( 500.0f, 100.0f, ComponentType.NODE));
-		list.add(new Component( 550.0f,  25.0f, ComponentType.NODE));
+		list.add(new CompositeShape(  50.0f,  25.0f, Shape.NODE));
+		list.add(new CompositeShape( 500.0f, 100.0f, Shape.NODE));
+		list.add(new CompositeShape( 550.0f,  25.0f, Shape.NODE));
 		
-		list.add(new Wire(new float[] { 50.0f, 50.0f }, new float[] { 100.0f, 150.0f }));
-		list.add(new Wire(new float[] { 50.0f, 50.0f }, new float[] {  25.0f, 50.0f }));
-		list.add(new Wire(new float[] { 750.0f, 750.0f, 850.0f }, new float[] { 50.0f, 150.0f, 150.0f }));
-		list.add(new Wire(new float[] { 150.0f, 150.0f, 350.0f }, new float[] { 75.0f, 150.0f, 150.0f }));
-		list.add(new Wire(new float[] { 350.0f, 350.0f, 450.0f }, new float[] { 75.0f, 50.0f, 50.0f }));
-		list.add(new Wire(new float[] { 550.0f, 550.0f, 650.0f }, new float[] { 75.0f, 150.0f, 150.0f }));
-		list.add(new Wire(new float[] { 350.0f, 400.0f, 400.0f }, new float[] { 300.0f, 300.0f, 200.0f }));
+		list.add(new Line(new float[] { 50.0f, 50.0f }, new float[] { 100.0f, 150.0f }));
+		list.add(new Line(new float[] { 50.0f, 50.0f }, new float[] {  25.0f, 50.0f }));
+		list.add(new Line(new float[] { 750.0f, 750.0f, 850.0f }, new float[] { 50.0f, 150.0f, 150.0f }));
+		list.add(new Line(new float[] { 150.0f, 150.0f, 350.0f }, new float[] { 75.0f, 150.0f, 150.0f }));
+		list.add(new Line(new float[] { 350.0f, 350.0f, 450.0f }, new float[] { 75.0f, 50.0f, 50.0f }));
+		list.add(new Line(new float[] { 550.0f, 550.0f, 650.0f }, new float[] { 75.0f, 150.0f, 150.0f }));
+		list.add(new Line(new float[] { 350.0f, 400.0f, 400.0f }, new float[] { 300.0f, 300.0f, 200.0f }));
 	
-		list.add(new Node(  50.0f, 25.0f)); // dots indicating connections
-		list.add(new Node( 150.0f, 150.0f));
-		list.add(new Node( 350.0f, 50.0f));
-		list.add(new Node( 350.0f, 150.0f));
-		list.add(new Node( 400.0f, 300.0f));
-		list.add(new Node( 450.0f, 150.0f));
-		list.add(new Node( 550.0f, 150.0f));
-		list.add(new Node( 750.0f, 150.0f));
+		list.add(new Junction(  50.0f, 25.0f)); // dots indicating connections
+		list.add(new Junction( 150.0f, 150.0f));
+		list.add(new Junction( 350.0f, 50.0f));
+		list.add(new Junction( 350.0f, 150.0f));
+		list.add(new Junction( 400.0f, 300.0f));
+		list.add(new Junction( 450.0f, 150.0f));
+		list.add(new Junction( 550.0f, 150.0f));
+		list.add(new Junction( 750.0f, 150.0f));
 				
 		list.add(new TextLabel(  75.0f, 115.0f, "1%"));
 		list.add(new TextLabel( 310.0f, 255.0f, "1%"));
@@ -298,48 +298,48 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 
 		// Second circuit. It reuses the component layout of the logamp lower circuit, with
 		// different values and an extra R6.
-		list.add(new Component( 850.0f, 450.0f, ComponentType.VOLTAGE_SOURCE, "V1", -60.0f, 10.0f, formatVolt(15.0), -70.0f, -20.0f));
+		list.add(new CompositeShape( 850.0f, 450.0f, Shape.VOLTAGE_SOURCE, "V1", -60.0f, 10.0f, formatVolt(15.0), -70.0f, -20.0f));
 		
-		list.add(new Component( 200.0f, 450.0f, ComponentType.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new Component( 700.0f, 500.0f, ComponentType.OPAMP_ALT, "U2", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
+		list.add(new CompositeShape( 200.0f, 450.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 700.0f, 500.0f, Shape.OPAMP_ALT, "U2", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
 	
-		list.add(new Component( 400.0f, 525.0f, ComponentType.NPN_A, "Q1.1", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
-		list.add(new Component( 500.0f, 525.0f, npnVariantB, "Q1.2", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 400.0f, 525.0f, Shape.NPN_A, "Q1.1", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 500.0f, 525.0f, npnVariantB, "Q1.2", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
-		list.add(new Component(  75.0f, 550.0f, ComponentType.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
-		list.add(new Component( 375.0f, 400.0f, ComponentType.RESISTOR_H, "R2", 0.0f, 20.0f, formatResistanceNoUnit(15.7e3), 0.0f, -35.0f));
-		list.add(new Component( 500.0f, 375.0f, ComponentType.RESISTOR_V, "R3", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
-		list.add(new Component( 450.0f, 525.0f, ComponentType.RESISTOR_V, "R4", -20.0f, -100.0f, formatResistanceNoUnit(2e3), 10.0f, -100.0f));
-		list.add(new Component( 775.0f, 550.0f, ComponentType.RESISTOR_H, "R5", 0.0f, 20.0f, formatResistanceNoUnit(1500e3), 0.0f, -35.0f));
-		list.add(new Component( 750.0f, 400.0f, ComponentType.RESISTOR_V, "R6", 20.0f, -20.0f, formatResistanceNoUnit(1500e3), 20.0f, -40.0f));
+		list.add(new CompositeShape(  75.0f, 550.0f, Shape.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 375.0f, 400.0f, Shape.RESISTOR_H, "R2", 0.0f, 20.0f, formatResistanceNoUnit(15.7e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 500.0f, 375.0f, Shape.RESISTOR_V, "R3", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 450.0f, 525.0f, Shape.RESISTOR_V, "R4", -20.0f, -100.0f, formatResistanceNoUnit(2e3), 10.0f, -100.0f));
+		list.add(new CompositeShape( 775.0f, 550.0f, Shape.RESISTOR_H, "R5", 0.0f, 20.0f, formatResistanceNoUnit(1500e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 750.0f, 400.0f, Shape.RESISTOR_V, "R6", 20.0f, -20.0f, formatResistanceNoUnit(1500e3), 20.0f, -40.0f));
 	
-		list.add(new Component( 350.0f, 525.0f, ComponentType.CAPACITOR_H, "C1", -45.0f, 0.0f, formatFaradNoSpace(300e-12), -70.0f, -40.0f));
-		list.add(new Component( 550.0f, 525.0f, ComponentType.CAPACITOR_H, "C2", 10.0f, 0.0f, formatFaradNoSpace(20e-12), 10.0f, -40.0f));
+		list.add(new CompositeShape( 350.0f, 525.0f, Shape.CAPACITOR_H, "C1", -45.0f, 0.0f, formatFaradNoSpace(300e-12), -70.0f, -40.0f));
+		list.add(new CompositeShape( 550.0f, 525.0f, Shape.CAPACITOR_H, "C2", 10.0f, 0.0f, formatFaradNoSpace(20e-12), 10.0f, -40.0f));
 		
-		list.add(new Component( 150.0f, 375.0f, ComponentType.NODE));
-		list.add(new Component( 400.0f, 500.0f, ComponentType.NODE));
-		list.add(new Component( 500.0f, 300.0f, ComponentType.NODE));
-		list.add(new Component( 750.0f, 325.0f, ComponentType.NODE));
-		list.add(new Component( 850.0f, 425.0f, ComponentType.NODE));
+		list.add(new CompositeShape( 150.0f, 375.0f, Shape.NODE));
+		list.add(new CompositeShape( 400.0f, 500.0f, Shape.NODE));
+		list.add(new CompositeShape( 500.0f, 300.0f, Shape.NODE));
+		list.add(new CompositeShape( 750.0f, 325.0f, Shape.NODE));
+		list.add(new CompositeShape( 850.0f, 425.0f, Shape.NODE));
 		
-		list.add(new Wire(new float[] {   0.0f, 50.0f }, new float[] { 550.0f,550.0f }));
-		list.add(new Wire(new float[] { 350.0f, 350.0f }, new float[] { 400.0f, 475.0f }));
-		list.add(new Wire(new float[] { 850.0f, 850.0f }, new float[] { 475.0f, 550.0f }));
-		list.add(new Wire(new float[] {   0.0f, 150.0f, 150.0f, 350.0f }, new float[] { 425.0f, 425.0f, 550.0f, 550.0f }));
-		list.add(new Wire(new float[] { 450.0f, 550.0f, 550.0f }, new float[] { 450.0f, 450.0f, 475.0f }));
-		list.add(new Wire(new float[] { 450.0f, 500.0f, 500.0f }, new float[] { 400.0f, 400.0f, 500.0f }));
-		list.add(new Wire(new float[] { 550.0f, 750.0f, 750.0f }, new float[] { 550.0f, 550.0f, 475.0f }));
+		list.add(new Line(new float[] {   0.0f, 50.0f }, new float[] { 550.0f,550.0f }));
+		list.add(new Line(new float[] { 350.0f, 350.0f }, new float[] { 400.0f, 475.0f }));
+		list.add(new Line(new float[] { 850.0f, 850.0f }, new float[] { 475.0f, 550.0f }));
+		list.add(new Line(new float[] {   0.0f, 150.0f, 150.0f, 350.0f }, new float[] { 425.0f, 425.0f, 550.0f, 550.0f }));
+		list.add(new Line(new float[] { 450.0f, 550.0f, 550.0f }, new float[] { 450.0f, 450.0f, 475.0f }));
+		list.add(new Line(new float[] { 450.0f, 500.0f, 500.0f }, new float[] { 400.0f, 400.0f, 500.0f }));
+		list.add(new Line(new float[] { 550.0f, 750.0f, 750.0f }, new float[] { 550.0f, 550.0f, 475.0f }));
 	
-		list.add(new Node( 150.0f, 425.0f)); // dots indicating connections
-		list.add(new Node( 150.0f, 550.0f));
-		list.add(new Node( 350.0f, 400.0f));
-		list.add(new Node( 350.0f, 550.0f));
-		list.add(new Node( 450.0f, 550.0f));
-		list.add(new Node( 500.0f, 300.0f));
-		list.add(new Node( 500.0f, 400.0f));
-		list.add(new Node( 550.0f, 450.0f));
-		list.add(new Node( 550.0f, 550.0f));
-		list.add(new Node( 750.0f, 550.0f));
+		list.add(new Junction( 150.0f, 425.0f)); // dots indicating connections
+		list.add(new Junction( 150.0f, 550.0f));
+		list.add(new Junction( 350.0f, 400.0f));
+		list.add(new Junction( 350.0f, 550.0f));
+		list.add(new Junction( 450.0f, 550.0f));
+		list.add(new Junction( 500.0f, 300.0f));
+		list.add(new Junction( 500.0f, 400.0f));
+		list.add(new Junction( 550.0f, 450.0f));
+		list.add(new Junction( 550.0f, 550.0f));
+		list.add(new Junction( 750.0f, 550.0f));
 				
 		list.add(new TextLabel( 375.0f, 345.0f, "1%"));
 		list.add(new TextLabel( 520.0f, 315.0f, "1%"));
@@ -358,86 +358,86 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 
 		final ArrayList list = new ArrayList();
 
-		final ComponentType npnVariantB[] = ComponentType.transistorTypes();
+		final Shape npnVariantB[] = Shape.transistorTypes();
 		
-		list.add(new Component( 200.0f, 125.0f, ComponentType.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new Component( 500.0f, 125.0f, ComponentType.OPAMP, "U2", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new Component( 775.0f, 125.0f, ComponentType.OPAMP, "U3", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 200.0f, 125.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 500.0f, 125.0f, Shape.OPAMP, "U2", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 775.0f, 125.0f, Shape.OPAMP, "U3", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 	
-		list.add(new Component( 200.0f, 225.0f, ComponentType.NPN_A, "Q1", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
-		list.add(new Component( 400.0f, 225.0f, npnVariantB, "Q2", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
-		list.add(new Component( 600.0f, 275.0f, ComponentType.NPN_A, "Q3", -15.0f, 35.0f, "NPN", 0.0f, -50.0f, 2));
-		list.add(new Component( 725.0f, 275.0f, npnVariantB, "Q4", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 200.0f, 225.0f, Shape.NPN_A, "Q1", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 400.0f, 225.0f, npnVariantB, "Q2", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 600.0f, 275.0f, Shape.NPN_A, "Q3", -15.0f, 35.0f, "NPN", 0.0f, -50.0f, 2));
+		list.add(new CompositeShape( 725.0f, 275.0f, npnVariantB, "Q4", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
-		list.add(new Component( 225.0f, 200.0f, ComponentType.DIODE_A, "D1", 10.0f, 25.0f, 0.0f, 25.0f));
-		list.add(new Component( 675.0f, 250.0f, ComponentType.DIODE_B, "D2", -10.0f, 25.0f, 0.0f, 25.0f));
+		list.add(new CompositeShape( 225.0f, 200.0f, Shape.DIODE_A, "D1", 10.0f, 25.0f, 0.0f, 25.0f));
+		list.add(new CompositeShape( 675.0f, 250.0f, Shape.DIODE_B, "D2", -10.0f, 25.0f, 0.0f, 25.0f));
 	
-		list.add(new Component(  75.0f, 150.0f, ComponentType.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
-		list.add(new Component( 150.0f,  25.0f, ComponentType.RESISTOR_V, "R2", 20.0f, -25.0f, formatResistanceNoUnit(10e3), 20.0f, -45.0f));
-		list.add(new Component( 350.0f, 225.0f, ComponentType.RESISTOR_V, "R3", 10.0f, -70.0f, formatResistanceNoUnit(1e3), 10.0f, -90.0f));
-		list.add(new Component( 450.0f, 325.0f, ComponentType.RESISTOR_V, "R4", 20.0f, -20.0f, formatResistanceNoUnit(150e3), 20.0f, -40.0f));
-		list.add(new Component( 400.0f, 125.0f, ComponentType.RESISTOR_V, "R5", 20.0f, -30.0f, formatResistanceNoUnit(20e3), 20.0f, -50.0f));
-		list.add(new Component( 400.0f,  25.0f, ComponentType.RESISTOR_V, "R6", 20.0f, -25.0f, formatResistanceNoUnit(20e3), 20.0f, -45.0f));
-		list.add(new Component( 475.0f, 350.0f, ComponentType.RESISTOR_H, "R7", -10.0f, 20.0f, formatResistanceNoUnit(150e3), 25.0f, 20.0f));
-		list.add(new Component( 575.0f, 350.0f, ComponentType.RESISTOR_H, "R8", -10.0f, 20.0f, formatResistanceNoUnit(20e3), 25.0f, 20.0f));
-		list.add(new Component( 650.0f, 225.0f, ComponentType.RESISTOR_V, "R9", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
-		list.add(new Component( 725.0f,  25.0f, ComponentType.RESISTOR_V, "R10", 20.0f, -25.0f, formatResistanceNoUnit(10e3), 20.0f, -45.0f));
-		list.add(new Component( 800.0f, 300.0f, ComponentType.RESISTOR_H, "R11", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
+		list.add(new CompositeShape(  75.0f, 150.0f, Shape.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 150.0f,  25.0f, Shape.RESISTOR_V, "R2", 20.0f, -25.0f, formatResistanceNoUnit(10e3), 20.0f, -45.0f));
+		list.add(new CompositeShape( 350.0f, 225.0f, Shape.RESISTOR_V, "R3", 10.0f, -70.0f, formatResistanceNoUnit(1e3), 10.0f, -90.0f));
+		list.add(new CompositeShape( 450.0f, 325.0f, Shape.RESISTOR_V, "R4", 20.0f, -20.0f, formatResistanceNoUnit(150e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 400.0f, 125.0f, Shape.RESISTOR_V, "R5", 20.0f, -30.0f, formatResistanceNoUnit(20e3), 20.0f, -50.0f));
+		list.add(new CompositeShape( 400.0f,  25.0f, Shape.RESISTOR_V, "R6", 20.0f, -25.0f, formatResistanceNoUnit(20e3), 20.0f, -45.0f));
+		list.add(new CompositeShape( 475.0f, 350.0f, Shape.RESISTOR_H, "R7", -10.0f, 20.0f, formatResistanceNoUnit(150e3), 25.0f, 20.0f));
+		list.add(new CompositeShape( 575.0f, 350.0f, Shape.RESISTOR_H, "R8", -10.0f, 20.0f, formatResistanceNoUnit(20e3), 25.0f, 20.0f));
+		list.add(new CompositeShape( 650.0f, 225.0f, Shape.RESISTOR_V, "R9", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 725.0f,  25.0f, Shape.RESISTOR_V, "R10", 20.0f, -25.0f, formatResistanceNoUnit(10e3), 20.0f, -45.0f));
+		list.add(new CompositeShape( 800.0f, 300.0f, Shape.RESISTOR_H, "R11", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
 	
-		list.add(new Component( 300.0f, 150.0f, ComponentType.CAPACITOR_V, "C1", 0.0f, 25.0f, formatFaradNoSpace(300e-12), -15.0f, -40.0f));
-		list.add(new Component( 600.0f, 150.0f, ComponentType.CAPACITOR_V, "C2", 0.0f, 25.0f, formatFaradNoSpace(300e-12), -15.0f, -40.0f));
-		list.add(new Component( 875.0f, 150.0f, ComponentType.CAPACITOR_V, "C3", 0.0f, 25.0f, formatFaradNoSpace(30e-12), -10.0f, -40.0f));
+		list.add(new CompositeShape( 300.0f, 150.0f, Shape.CAPACITOR_V, "C1", 0.0f, 25.0f, formatFaradNoSpace(300e-12), -15.0f, -40.0f));
+		list.add(new CompositeShape( 600.0f, 150.0f, Shape.CAPACITOR_V, "C2", 0.0f, 25.0f, formatFaradNoSpace(300e-12), -15.0f, -40.0f));
+		list.add(new CompositeShape( 875.0f, 150.0f, Shape.CAPACITOR_V, "C3", 0.0f, 25.0f, formatFaradNoSpace(30e-12), -10.0f, -40.0f));
 		
-		list.add(new Component( 350.0f, 325.0f, ComponentType.VOLTAGE_SOURCE, "V1", -60.0f, 10.0f, formatVolt(15.0), -70.0f, -20.0f));
+		list.add(new CompositeShape( 350.0f, 325.0f, Shape.VOLTAGE_SOURCE, "V1", -60.0f, 10.0f, formatVolt(15.0), -70.0f, -20.0f));
 		
-		list.add(new Component( 150.0f, -50.0f, ComponentType.NODE));
-		list.add(new Component( 200.0f, 200.0f, ComponentType.NODE));
-		list.add(new Component( 350.0f, 300.0f, ComponentType.NODE));
-		list.add(new Component( 400.0f, -50.0f, ComponentType.NODE));
+		list.add(new CompositeShape( 150.0f, -50.0f, Shape.NODE));
+		list.add(new CompositeShape( 200.0f, 200.0f, Shape.NODE));
+		list.add(new CompositeShape( 350.0f, 300.0f, Shape.NODE));
+		list.add(new CompositeShape( 400.0f, -50.0f, Shape.NODE));
 		// This uses a different node style from the other node markers in this drawing.
-		list.add(new Component( 650.0f, 350.0f, ComponentType.NODE_ALT));
-		list.add(new Component( 725.0f, -50.0f, ComponentType.NODE));
-		list.add(new Component( 725.0f, 250.0f, ComponentType.NODE));
+		list.add(new CompositeShape( 650.0f, 350.0f, Shape.NODE_ALT));
+		list.add(new CompositeShape( 725.0f, -50.0f, Shape.NODE));
+		list.add(new CompositeShape( 725.0f, 250.0f, Shape.NODE));
 		
-		list.add(new Wire(new float[] {   0.0f, 50.0f }, new float[] { 150.0f, 150.0f }));
-		list.add(new Wire(new float[] { 925.0f, 975.0f }, new float[] { 150.0f, 150.0f }));
-		list.add(new Wire(new float[] { 150.0f, 275.0f }, new float[] { 150.0f, 150.0f }));
-		list.add(new Wire(new float[] { 150.0f, 150.0f }, new float[] { 100.0f, 250.0f }));
-		list.add(new Wire(new float[] { 350.0f, 350.0f }, new float[] {  75.0f, 150.0f }));
-		list.add(new Wire(new float[] { 250.0f, 350.0f }, new float[] { 250.0f, 250.0f }));
-		list.add(new Wire(new float[] { 275.0f, 275.0f }, new float[] { 200.0f, 250.0f }));
-		list.add(new Wire(new float[] { 350.0f, 450.0f }, new float[] { 350.0f, 350.0f }));
-		list.add(new Wire(new float[] { 400.0f, 400.0f, 450.0f, 450.0f }, new float[] { 150.0f, 200.0f, 200.0f, 250.0f }));
-		list.add(new Wire(new float[] { 400.0f, 450.0f }, new float[] {  50.0f, 50.0f }));
-		list.add(new Wire(new float[] { 450.0f, 450.0f, 550.0f, 550.0f }, new float[] { 100.0f, 150.0f, 150.0f, 350.0f }));
-		list.add(new Wire(new float[] { 550.0f, 600.0f }, new float[] { 250.0f, 250.0f }));
-		list.add(new Wire(new float[] { 650.0f, 650.0f }, new float[] {  75.0f, 150.0f }));
-		list.add(new Wire(new float[] { 550.0f, 575.0f }, new float[] { 150.0f, 150.0f }));
-		list.add(new Wire(new float[] { 650.0f, 650.0f, 675.0f }, new float[] { 225.0f, 300.0f, 300.0f }));
-		list.add(new Wire(new float[] { 725.0f, 725.0f, 850.0f }, new float[] { 100.0f, 150.0f, 150.0f }));
-		list.add(new Wire(new float[] { 775.0f, 775.0f }, new float[] { 150.0f, 300.0f }));
-		list.add(new Wire(new float[] { 875.0f, 925.0f, 925.0f }, new float[] { 300.0f, 300.0f, 75.0f }));
+		list.add(new Line(new float[] {   0.0f, 50.0f }, new float[] { 150.0f, 150.0f }));
+		list.add(new Line(new float[] { 925.0f, 975.0f }, new float[] { 150.0f, 150.0f }));
+		list.add(new Line(new float[] { 150.0f, 275.0f }, new float[] { 150.0f, 150.0f }));
+		list.add(new Line(new float[] { 150.0f, 150.0f }, new float[] { 100.0f, 250.0f }));
+		list.add(new Line(new float[] { 350.0f, 350.0f }, new float[] {  75.0f, 150.0f }));
+		list.add(new Line(new float[] { 250.0f, 350.0f }, new float[] { 250.0f, 250.0f }));
+		list.add(new Line(new float[] { 275.0f, 275.0f }, new float[] { 200.0f, 250.0f }));
+		list.add(new Line(new float[] { 350.0f, 450.0f }, new float[] { 350.0f, 350.0f }));
+		list.add(new Line(new float[] { 400.0f, 400.0f, 450.0f, 450.0f }, new float[] { 150.0f, 200.0f, 200.0f, 250.0f }));
+		list.add(new Line(new float[] { 400.0f, 450.0f }, new float[] {  50.0f, 50.0f }));
+		list.add(new Line(new float[] { 450.0f, 450.0f, 550.0f, 550.0f }, new float[] { 100.0f, 150.0f, 150.0f, 350.0f }));
+		list.add(new Line(new float[] { 550.0f, 600.0f }, new float[] { 250.0f, 250.0f }));
+		list.add(new Line(new float[] { 650.0f, 650.0f }, new float[] {  75.0f, 150.0f }));
+		list.add(new Line(new float[] { 550.0f, 575.0f }, new float[] { 150.0f, 150.0f }));
+		list.add(new Line(new float[] { 650.0f, 650.0f, 675.0f }, new float[] { 225.0f, 300.0f, 300.0f }));
+		list.add(new Line(new float[] { 725.0f, 725.0f, 850.0f }, new float[] { 100.0f, 150.0f, 150.0f }));
+		list.add(new Line(new float[] { 775.0f, 775.0f }, new float[] { 150.0f, 300.0f }));
+		list.add(new Line(new float[] { 875.0f, 925.0f, 925.0f }, new float[] { 300.0f, 300.0f, 75.0f }));
 	
-		list.add(new Node( 150.0f, 150.0f)); // dots indicating connections
-		list.add(new Node( 200.0f, 200.0f));
-		list.add(new Node( 275.0f, 250.0f));
-		list.add(new Node( 350.0f, 250.0f));
-		list.add(new Node( 350.0f, 150.0f));
-		list.add(new Node( 400.0f, 50.0f));
-		list.add(new Node( 400.0f, 200.0f));
-		list.add(new Node( 450.0f, 250.0f));
-		list.add(new Node( 450.0f, 350.0f));
-		list.add(new Node( 550.0f, 150.0f));
-		list.add(new Node( 550.0f, 250.0f));
-		list.add(new Node( 550.0f, 300.0f));
-		list.add(new Node( 550.0f, 350.0f));
-		list.add(new Node( 650.0f, 150.0f));
-		list.add(new Node( 650.0f, 250.0f));
-		list.add(new Node( 650.0f, 300.0f));
-		list.add(new Node( 725.0f, 250.0f));
-		list.add(new Node( 775.0f, 150.0f));
-		list.add(new Node( 775.0f, 300.0f));
-		list.add(new Node( 925.0f, 150.0f));
+		list.add(new Junction( 150.0f, 150.0f)); // dots indicating connections
+		list.add(new Junction( 200.0f, 200.0f));
+		list.add(new Junction( 275.0f, 250.0f));
+		list.add(new Junction( 350.0f, 250.0f));
+		list.add(new Junction( 350.0f, 150.0f));
+		list.add(new Junction( 400.0f, 50.0f));
+		list.add(new Junction( 400.0f, 200.0f));
+		list.add(new Junction( 450.0f, 250.0f));
+		list.add(new Junction( 450.0f, 350.0f));
+		list.add(new Junction( 550.0f, 150.0f));
+		list.add(new Junction( 550.0f, 250.0f));
+		list.add(new Junction( 550.0f, 300.0f));
+		list.add(new Junction( 550.0f, 350.0f));
+		list.add(new Junction( 650.0f, 150.0f));
+		list.add(new Junction( 650.0f, 250.0f));
+		list.add(new Junction( 650.0f, 300.0f));
+		list.add(new Junction( 725.0f, 250.0f));
+		list.add(new Junction( 775.0f, 150.0f));
+		list.add(new Junction( 775.0f, 300.0f));
+		list.add(new Junction( 925.0f, 150.0f));
 				
 		list.add(new TextLabel(   0.0f, 160.0f, TheApp.loadString(R.string.NoteSchVi)));
 		list.add(new TextLabel( 935.0f, 160.0f, TheApp.loadString(R.string.NoteSchVo)));
@@ -453,73 +453,73 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 
 		final ArrayList list = new ArrayList();
 
-		list.add(new Component( 200, 350, ComponentType.OPAMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80.0f, -80.0f));
-		list.add(new Component( 300, 125, ComponentType.OPAMP, "U2", 40, -10, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new Component( 700, 350, ComponentType.OPAMP_ALT, "U3", -70.0f, -10, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
-		list.add(new Component( 600, 125, ComponentType.OPAMP, "U4", 40, -10, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 200, 350, Shape.OPAMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80.0f, -80.0f));
+		list.add(new CompositeShape( 300, 125, Shape.OPAMP, "U2", 40, -10, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 700, 350, Shape.OPAMP_ALT, "U3", -70.0f, -10, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
+		list.add(new CompositeShape( 600, 125, Shape.OPAMP, "U4", 40, -10, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 	
-		list.add(new Component( 200, 450, ComponentType.NPN_A, "Q1", -15, 55, "NPN", 0, 35, 2));
-		list.add(new Component( 400, 275, ComponentType.npnVariantA(), "Q2", 10, 10, "NPN", 0, -50, 2));
+		list.add(new CompositeShape( 200, 450, Shape.NPN_A, "Q1", -15, 55, "NPN", 0, 35, 2));
+		list.add(new CompositeShape( 400, 275, Shape.npnVariantA(), "Q2", 10, 10, "NPN", 0, -50, 2));
 		// Q2 and Q3 take two different variant factories, unlike the other builders, which share
 		// one transistorTypes() array.
-		list.add(new Component( 500, 275, ComponentType.npnVariantB(), "Q3", 10, 10, "NPN", 0, -50, 2));
-		list.add(new Component( 700, 450, ComponentType.transistorTypes(), "Q4", -15, 55, "NPN", 0, 35, 2));
+		list.add(new CompositeShape( 500, 275, Shape.npnVariantB(), "Q3", 10, 10, "NPN", 0, -50, 2));
+		list.add(new CompositeShape( 700, 450, Shape.transistorTypes(), "Q4", -15, 55, "NPN", 0, 35, 2));
 	
-		list.add(new Component(  75, 325, ComponentType.RESISTOR_H, "R1", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
-		list.add(new Component(  75, 150, ComponentType.RESISTOR_H, "R2", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
-		list.add(new Component( 350, 450, ComponentType.RESISTOR_V, "R3", -50, -20, formatResistanceNoUnit(3e3), -50, -40));
-		list.add(new Component( 450, 225, ComponentType.RESISTOR_V, "R4", 20, -20, formatResistanceNoUnit(3e3), 20, -40));
-		list.add(new Component( 550, 450, ComponentType.RESISTOR_V, "R5", 20, -20, formatResistanceNoUnit(3e3), 20, -40));
+		list.add(new CompositeShape(  75, 325, Shape.RESISTOR_H, "R1", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
+		list.add(new CompositeShape(  75, 150, Shape.RESISTOR_H, "R2", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
+		list.add(new CompositeShape( 350, 450, Shape.RESISTOR_V, "R3", -50, -20, formatResistanceNoUnit(3e3), -50, -40));
+		list.add(new CompositeShape( 450, 225, Shape.RESISTOR_V, "R4", 20, -20, formatResistanceNoUnit(3e3), 20, -40));
+		list.add(new CompositeShape( 550, 450, Shape.RESISTOR_V, "R5", 20, -20, formatResistanceNoUnit(3e3), 20, -40));
 		// The asterisk is part of the drawn designator, and the same name appears in the formula
 		// label below.
-		list.add(new Component( 575, 200, ComponentType.RESISTOR_H, "R6*", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
-		list.add(new Component( 775, 325, ComponentType.RESISTOR_H, "R7", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
+		list.add(new CompositeShape( 575, 200, Shape.RESISTOR_H, "R6*", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
+		list.add(new CompositeShape( 775, 325, Shape.RESISTOR_H, "R7", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
 	
-		list.add(new Component( 300, 375, ComponentType.CAPACITOR_V, "C1", -30, 10, formatFaradNoSpace(300e-12), -15, -40));
-		list.add(new Component( 400, 150, ComponentType.CAPACITOR_V, "C2", 0, 25, formatFaradNoSpace(300e-12), -15, -40));
-		list.add(new Component( 575, 375, ComponentType.CAPACITOR_V, "C3", 30, 10, formatFaradNoSpace(300e-12), -15, -40));
-		list.add(new Component( 700, 150, ComponentType.CAPACITOR_V, "C4", 0, 25, formatFaradNoSpace(300e-12), -15, -40));
+		list.add(new CompositeShape( 300, 375, Shape.CAPACITOR_V, "C1", -30, 10, formatFaradNoSpace(300e-12), -15, -40));
+		list.add(new CompositeShape( 400, 150, Shape.CAPACITOR_V, "C2", 0, 25, formatFaradNoSpace(300e-12), -15, -40));
+		list.add(new CompositeShape( 575, 375, Shape.CAPACITOR_V, "C3", 30, 10, formatFaradNoSpace(300e-12), -15, -40));
+		list.add(new CompositeShape( 700, 150, Shape.CAPACITOR_V, "C4", 0, 25, formatFaradNoSpace(300e-12), -15, -40));
 		
-		list.add(new Component( 150, 275, ComponentType.NODE));
-		list.add(new Component( 200, 425, ComponentType.NODE));
-		list.add(new Component( 250,  50, ComponentType.NODE));
-		list.add(new Component( 550,  50, ComponentType.NODE));
-		list.add(new Component( 700, 425, ComponentType.NODE));
-		list.add(new Component( 750, 275, ComponentType.NODE));
+		list.add(new CompositeShape( 150, 275, Shape.NODE));
+		list.add(new CompositeShape( 200, 425, Shape.NODE));
+		list.add(new CompositeShape( 250,  50, Shape.NODE));
+		list.add(new CompositeShape( 550,  50, Shape.NODE));
+		list.add(new CompositeShape( 700, 425, Shape.NODE));
+		list.add(new CompositeShape( 750, 275, Shape.NODE));
 		
-		list.add(new Wire(new float[] {   0, 50 }, new float[] { 325, 325 }));
-		list.add(new Wire(new float[] {   0, 50 }, new float[] { 150, 150 }));
-		list.add(new Wire(new float[] { 850, 900 }, new float[] { 325, 325 }));
-		list.add(new Wire(new float[] { 750, 900 }, new float[] { 150, 150 }));
-		list.add(new Wire(new float[] { 150, 150 }, new float[] { 325, 475 }));
-		list.add(new Wire(new float[] { 150, 275 }, new float[] { 375, 375 }));
-		list.add(new Wire(new float[] { 350, 350 }, new float[] { 300, 375 }));
-		list.add(new Wire(new float[] { 250, 400, 400 }, new float[] { 475, 475, 300 }));
-		list.add(new Wire(new float[] { 150, 375 }, new float[] { 150, 150 }));
-		list.add(new Wire(new float[] { 250, 250, 350 }, new float[] { 100, 250, 250 }));
-		list.add(new Wire(new float[] { 450, 450 }, new float[] {  75, 150 }));
-		list.add(new Wire(new float[] { 500, 500, 650 }, new float[] { 300, 475, 475 }));
-		list.add(new Wire(new float[] { 550, 550 }, new float[] { 300, 375 }));
-		list.add(new Wire(new float[] { 750, 750 }, new float[] { 325, 475 }));
-		list.add(new Wire(new float[] { 625, 750 }, new float[] { 375, 375 }));
-		list.add(new Wire(new float[] { 550, 550 }, new float[] { 100, 250 }));
-		list.add(new Wire(new float[] { 550, 675 }, new float[] { 150, 150 }));
-		list.add(new Wire(new float[] { 650, 750, 750 }, new float[] { 200, 200, 75 }));
+		list.add(new Line(new float[] {   0, 50 }, new float[] { 325, 325 }));
+		list.add(new Line(new float[] {   0, 50 }, new float[] { 150, 150 }));
+		list.add(new Line(new float[] { 850, 900 }, new float[] { 325, 325 }));
+		list.add(new Line(new float[] { 750, 900 }, new float[] { 150, 150 }));
+		list.add(new Line(new float[] { 150, 150 }, new float[] { 325, 475 }));
+		list.add(new Line(new float[] { 150, 275 }, new float[] { 375, 375 }));
+		list.add(new Line(new float[] { 350, 350 }, new float[] { 300, 375 }));
+		list.add(new Line(new float[] { 250, 400, 400 }, new float[] { 475, 475, 300 }));
+		list.add(new Line(new float[] { 150, 375 }, new float[] { 150, 150 }));
+		list.add(new Line(new float[] { 250, 250, 350 }, new float[] { 100, 250, 250 }));
+		list.add(new Line(new float[] { 450, 450 }, new float[] {  75, 150 }));
+		list.add(new Line(new float[] { 500, 500, 650 }, new float[] { 300, 475, 475 }));
+		list.add(new Line(new float[] { 550, 550 }, new float[] { 300, 375 }));
+		list.add(new Line(new float[] { 750, 750 }, new float[] { 325, 475 }));
+		list.add(new Line(new float[] { 625, 750 }, new float[] { 375, 375 }));
+		list.add(new Line(new float[] { 550, 550 }, new float[] { 100, 250 }));
+		list.add(new Line(new float[] { 550, 675 }, new float[] { 150, 150 }));
+		list.add(new Line(new float[] { 650, 750, 750 }, new float[] { 200, 200, 75 }));
 	
-		list.add(new Node( 150, 325)); // dots indicating connections
-		list.add(new Node( 150, 375));
-		list.add(new Node( 250, 150));
-		list.add(new Node( 350, 375));
-		list.add(new Node( 350, 475));
-		list.add(new Node( 450, 150));
-		list.add(new Node( 450, 250));
-		list.add(new Node( 550, 150));
-		list.add(new Node( 550, 200));
-		list.add(new Node( 550, 375));
-		list.add(new Node( 550, 475));
-		list.add(new Node( 750, 150));
-		list.add(new Node( 750, 325));
-		list.add(new Node( 750, 375));
+		list.add(new Junction( 150, 325)); // dots indicating connections
+		list.add(new Junction( 150, 375));
+		list.add(new Junction( 250, 150));
+		list.add(new Junction( 350, 375));
+		list.add(new Junction( 350, 475));
+		list.add(new Junction( 450, 150));
+		list.add(new Junction( 450, 250));
+		list.add(new Junction( 550, 150));
+		list.add(new Junction( 550, 200));
+		list.add(new Junction( 550, 375));
+		list.add(new Junction( 550, 475));
+		list.add(new Junction( 750, 150));
+		list.add(new Junction( 750, 325));
+		list.add(new Junction( 750, 375));
 				
 		list.add(new TextLabel(   0, 335, "X"));
 		list.add(new TextLabel(   0, 160, "Y"));
@@ -542,105 +542,105 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 
 		final ArrayList list = new ArrayList();
 
-		final ComponentType npnVariantB[] = ComponentType.transistorTypes();
+		final Shape npnVariantB[] = Shape.transistorTypes();
 		
-		list.add(new Component( 200.0f,  50.0f, ComponentType.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new Component( 425.0f, -150.0f, ComponentType.OPAMP, "U2", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new Component( 525.0f, 125.0f, ComponentType.OPAMP, "U3", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new Component( 900.0f, 100.0f, ComponentType.OPAMP_ALT, "U4", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
-		list.add(new Component( 900.0f, -150.0f, ComponentType.OPAMP, "U5", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 200.0f,  50.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 425.0f, -150.0f, Shape.OPAMP, "U2", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 525.0f, 125.0f, Shape.OPAMP, "U3", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 900.0f, 100.0f, Shape.OPAMP_ALT, "U4", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
+		list.add(new CompositeShape( 900.0f, -150.0f, Shape.OPAMP, "U5", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 	
-		list.add(new Component( 700.0f, 225.0f, ComponentType.NPN_A, "Q1", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
-		list.add(new Component( 700.0f, -75.0f, ComponentType.npnVariantA(), "Q2", 10.0f, 10.0f, "NPN", 0.0f, -45.0f, 2));
-		list.add(new Component( 800.0f, 225.0f, npnVariantB, "Q3", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
-		list.add(new Component( 800.0f, -125.0f, npnVariantB, "Q4", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 700.0f, 225.0f, Shape.NPN_A, "Q1", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 700.0f, -75.0f, Shape.npnVariantA(), "Q2", 10.0f, 10.0f, "NPN", 0.0f, -45.0f, 2));
+		list.add(new CompositeShape( 800.0f, 225.0f, npnVariantB, "Q3", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 800.0f, -125.0f, npnVariantB, "Q4", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
-		list.add(new Component( 175.0f, 75.0f, ComponentType.DIODE_B, "D1", 0.0f, 20.0f, 30, 20.0f));
-		list.add(new Component( 350.0f, 125.0f, ComponentType.DIODE_C, "D2", -50.0f, -20.0f, -50, -20.0f));
-		list.add(new Component( 650.0f, -125.0f, ComponentType.DIODE_C, "D3", 25.0f, -20.0f, 25, -20.0f));
-		list.add(new Component( 700.0f, 125.0f, ComponentType.DIODE_D, "D4", 10.0f, 10.0f, 10.0f, 10.0f));
-		list.add(new Component( 925.0f, 225.0f, ComponentType.DIODE_C, "D5", 30.0f, -20.0f, 30, -20.0f));
+		list.add(new CompositeShape( 175.0f, 75.0f, Shape.DIODE_B, "D1", 0.0f, 20.0f, 30, 20.0f));
+		list.add(new CompositeShape( 350.0f, 125.0f, Shape.DIODE_C, "D2", -50.0f, -20.0f, -50, -20.0f));
+		list.add(new CompositeShape( 650.0f, -125.0f, Shape.DIODE_C, "D3", 25.0f, -20.0f, 25, -20.0f));
+		list.add(new CompositeShape( 700.0f, 125.0f, Shape.DIODE_D, "D4", 10.0f, 10.0f, 10.0f, 10.0f));
+		list.add(new CompositeShape( 925.0f, 225.0f, Shape.DIODE_C, "D5", 30.0f, -20.0f, 30, -20.0f));
 	
-		list.add(new Component(  75.0f, 250.0f, ComponentType.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
-		list.add(new Component(  75.0f, 150.0f, ComponentType.RESISTOR_H, "R2", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
-		list.add(new Component(  75.0f,-175.0f, ComponentType.RESISTOR_H, "R3", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
-		list.add(new Component( 175.0f, 150.0f, ComponentType.RESISTOR_H, "R4", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
-		list.add(new Component( 350.0f, 225.0f, ComponentType.RESISTOR_V, "R5", 20.0f, -20.0f, formatResistanceNoUnit(50e3), 20.0f, -40.0f));
-		list.add(new Component( 375.0f, -25.0f, ComponentType.RESISTOR_V, "R6", 20.0f, -20.0f, formatResistanceNoUnit(50e3), 20.0f, -40.0f));
-		list.add(new Component( 475.0f, 225.0f, ComponentType.RESISTOR_V, "R7", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
-		list.add(new Component( 475.0f, 25.0f, ComponentType.RESISTOR_V, "R8", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
-		list.add(new Component( 750.0f, 225.0f, ComponentType.RESISTOR_V, "R9", 10.0f, -100.0f, formatResistanceNoUnit(2e3), 10.0f, -125.0f));
-		list.add(new Component( 750.0f,-125.0f, ComponentType.RESISTOR_V, "R10", -35.0f, -100.0f, formatResistanceNoUnit(2e3), 10.0f, -100.0f));
-		list.add(new Component( 975.0f,  75.0f, ComponentType.RESISTOR_H, "R11", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
-		list.add(new Component( 975.0f,-100.0f, ComponentType.RESISTOR_H, "R12", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
+		list.add(new CompositeShape(  75.0f, 250.0f, Shape.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
+		list.add(new CompositeShape(  75.0f, 150.0f, Shape.RESISTOR_H, "R2", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
+		list.add(new CompositeShape(  75.0f,-175.0f, Shape.RESISTOR_H, "R3", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
+		list.add(new CompositeShape( 175.0f, 150.0f, Shape.RESISTOR_H, "R4", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
+		list.add(new CompositeShape( 350.0f, 225.0f, Shape.RESISTOR_V, "R5", 20.0f, -20.0f, formatResistanceNoUnit(50e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 375.0f, -25.0f, Shape.RESISTOR_V, "R6", 20.0f, -20.0f, formatResistanceNoUnit(50e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 475.0f, 225.0f, Shape.RESISTOR_V, "R7", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 475.0f, 25.0f, Shape.RESISTOR_V, "R8", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 750.0f, 225.0f, Shape.RESISTOR_V, "R9", 10.0f, -100.0f, formatResistanceNoUnit(2e3), 10.0f, -125.0f));
+		list.add(new CompositeShape( 750.0f,-125.0f, Shape.RESISTOR_V, "R10", -35.0f, -100.0f, formatResistanceNoUnit(2e3), 10.0f, -100.0f));
+		list.add(new CompositeShape( 975.0f,  75.0f, Shape.RESISTOR_H, "R11", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 975.0f,-100.0f, Shape.RESISTOR_H, "R12", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
 	
-		list.add(new Component( 575.0f,-125.0f, ComponentType.CAPACITOR_H, "C1", 10.0f, 0.0f, formatFaradNoSpace(15e-12), 10.0f, -45.0f));
-		list.add(new Component( 625.0f, 150.0f, ComponentType.CAPACITOR_V, "C2", 0.0f, 25.0f, formatFaradNoSpace(20e-12), -15.0f, -40.0f));
-		list.add(new Component( 850.0f, 225.0f, ComponentType.CAPACITOR_H, "C3", 10.0f, 0.0f, formatFaradNoSpace(15e-12), 10.0f, -45.0f));
-		list.add(new Component( 875.0f,  -50.0f, ComponentType.CAPACITOR_V, "C4", 30.0f, 10.0f, formatFaradNoSpace(1e-6), 30.0f, -25.0f));
+		list.add(new CompositeShape( 575.0f,-125.0f, Shape.CAPACITOR_H, "C1", 10.0f, 0.0f, formatFaradNoSpace(15e-12), 10.0f, -45.0f));
+		list.add(new CompositeShape( 625.0f, 150.0f, Shape.CAPACITOR_V, "C2", 0.0f, 25.0f, formatFaradNoSpace(20e-12), -15.0f, -40.0f));
+		list.add(new CompositeShape( 850.0f, 225.0f, Shape.CAPACITOR_H, "C3", 10.0f, 0.0f, formatFaradNoSpace(15e-12), 10.0f, -45.0f));
+		list.add(new CompositeShape( 875.0f,  -50.0f, Shape.CAPACITOR_V, "C4", 30.0f, 10.0f, formatFaradNoSpace(1e-6), 30.0f, -25.0f));
 		
-		list.add(new Component( 150.0f, -25.0f, ComponentType.NODE));
-		list.add(new Component( 375.0f,-225.0f, ComponentType.NODE));
-		list.add(new Component( 475.0f,-50.0f, ComponentType.NODE));
-		list.add(new Component( 800.0f,-150.0f, ComponentType.NODE));
-		list.add(new Component( 850.0f,-225.0f, ComponentType.NODE));
-		list.add(new Component( 950.0f,  25.0f, ComponentType.NODE));
+		list.add(new CompositeShape( 150.0f, -25.0f, Shape.NODE));
+		list.add(new CompositeShape( 375.0f,-225.0f, Shape.NODE));
+		list.add(new CompositeShape( 475.0f,-50.0f, Shape.NODE));
+		list.add(new CompositeShape( 800.0f,-150.0f, Shape.NODE));
+		list.add(new CompositeShape( 850.0f,-225.0f, Shape.NODE));
+		list.add(new CompositeShape( 950.0f,  25.0f, Shape.NODE));
 		
-		list.add(new Wire(new float[] {    0, 50 }, new float[] {  150, 150 }));
-		list.add(new Wire(new float[] {   50, 50 }, new float[] { -175, 250 }));
+		list.add(new Line(new float[] {    0, 50 }, new float[] {  150, 150 }));
+		list.add(new Line(new float[] {   50, 50 }, new float[] { -175, 250 }));
 		// This vertical run at x=1050 collects the joins drawn at 1050,-100, 1050,-50 and 1050,75
 		// before turning right to the output at y=150.
-		list.add(new Wire(new float[] { 1050,1050, 1100 }, new float[] { -200, 150, 150 }));
-		list.add(new Wire(new float[] {  150, 150 }, new float[] {   25, 150 }));
-		list.add(new Wire(new float[] {  225, 350, 350 }, new float[] {   75,  75,  0 }));
-		list.add(new Wire(new float[] {  150, 650, 650, 700, 700 }, new float[] {  250, 250, 200, 200, 150 }));
-		list.add(new Wire(new float[] {  250, 375, 375 }, new float[] {  150, 150, 0 }));
-		list.add(new Wire(new float[] {  150, 375, 375, 650 }, new float[] { -175,-175, -100, -100 }));
-		list.add(new Wire(new float[] {  575, 750 }, new float[] { -200,-200 }));
-		list.add(new Wire(new float[] {  575, 575 }, new float[] { -200, -175 }));
-		list.add(new Wire(new float[] {  650, 650 }, new float[] { -200, -175 }));
-		list.add(new Wire(new float[] {  450, 475 }, new float[] {  50, 50 }));
-		list.add(new Wire(new float[] {  475, 475, 600 }, new float[] { 100, 150, 150 }));
-		list.add(new Wire(new float[] {  675, 675, 800, 800 }, new float[] { 150, 75, 75, 200 }));
-		list.add(new Wire(new float[] {  700, 700 }, new float[] {  -50, 75 }));
-		list.add(new Wire(new float[] {  750, 750, 925, 925 }, new float[] {  50, 150, 150, 175 }));
-		list.add(new Wire(new float[] {  850, 950, 950 }, new float[] { 250, 250, 75 }));
-		list.add(new Wire(new float[] {  850, 850 }, new float[] { 150, 175 }));
-		list.add(new Wire(new float[] {  850, 850 }, new float[] { -175, -50 }));
-		list.add(new Wire(new float[] {  850, 950 }, new float[] { -100,-100 }));
-		list.add(new Wire(new float[] {  925, 1050 }, new float[] { -50,-50 }));
+		list.add(new Line(new float[] { 1050,1050, 1100 }, new float[] { -200, 150, 150 }));
+		list.add(new Line(new float[] {  150, 150 }, new float[] {   25, 150 }));
+		list.add(new Line(new float[] {  225, 350, 350 }, new float[] {   75,  75,  0 }));
+		list.add(new Line(new float[] {  150, 650, 650, 700, 700 }, new float[] {  250, 250, 200, 200, 150 }));
+		list.add(new Line(new float[] {  250, 375, 375 }, new float[] {  150, 150, 0 }));
+		list.add(new Line(new float[] {  150, 375, 375, 650 }, new float[] { -175,-175, -100, -100 }));
+		list.add(new Line(new float[] {  575, 750 }, new float[] { -200,-200 }));
+		list.add(new Line(new float[] {  575, 575 }, new float[] { -200, -175 }));
+		list.add(new Line(new float[] {  650, 650 }, new float[] { -200, -175 }));
+		list.add(new Line(new float[] {  450, 475 }, new float[] {  50, 50 }));
+		list.add(new Line(new float[] {  475, 475, 600 }, new float[] { 100, 150, 150 }));
+		list.add(new Line(new float[] {  675, 675, 800, 800 }, new float[] { 150, 75, 75, 200 }));
+		list.add(new Line(new float[] {  700, 700 }, new float[] {  -50, 75 }));
+		list.add(new Line(new float[] {  750, 750, 925, 925 }, new float[] {  50, 150, 150, 175 }));
+		list.add(new Line(new float[] {  850, 950, 950 }, new float[] { 250, 250, 75 }));
+		list.add(new Line(new float[] {  850, 850 }, new float[] { 150, 175 }));
+		list.add(new Line(new float[] {  850, 850 }, new float[] { -175, -50 }));
+		list.add(new Line(new float[] {  850, 950 }, new float[] { -100,-100 }));
+		list.add(new Line(new float[] {  925, 1050 }, new float[] { -50,-50 }));
 
-		list.add(new Node( 50, 150)); // dots indicating connections
-		list.add(new Node( 150, 75));
-		list.add(new Node( 150, 150));
-		list.add(new Node( 350, 75));
-		list.add(new Node( 350, 150));
-		list.add(new Node( 350, 250));
-		list.add(new Node( 375, -175));
-		list.add(new Node( 375, -100));
-		list.add(new Node( 450, 50));
-		list.add(new Node( 475, 50));
-		list.add(new Node( 475, 150));
-		list.add(new Node( 475, 250));
-		list.add(new Node( 575, -200));
-		list.add(new Node( 575, -100));
-		list.add(new Node( 650, -200));
-		list.add(new Node( 650, -100));
-		list.add(new Node( 650, 250));
-		list.add(new Node( 675, 75));
-		list.add(new Node( 700, 75));
-		list.add(new Node( 700, 200));
-		list.add(new Node( 750, -100));
-		list.add(new Node( 750, 150));
-		list.add(new Node( 750, 250));
-		list.add(new Node( 850, 150));
-		list.add(new Node( 850, 250));
-		list.add(new Node( 850, -100));
-		list.add(new Node( 925, 250));
-		list.add(new Node( 950, 75));
-		list.add(new Node( 1050, -100));
-		list.add(new Node( 1050, -50));
-		list.add(new Node( 1050, 75));
+		list.add(new Junction( 50, 150)); // dots indicating connections
+		list.add(new Junction( 150, 75));
+		list.add(new Junction( 150, 150));
+		list.add(new Junction( 350, 75));
+		list.add(new Junction( 350, 150));
+		list.add(new Junction( 350, 250));
+		list.add(new Junction( 375, -175));
+		list.add(new Junction( 375, -100));
+		list.add(new Junction( 450, 50));
+		list.add(new Junction( 475, 50));
+		list.add(new Junction( 475, 150));
+		list.add(new Junction( 475, 250));
+		list.add(new Junction( 575, -200));
+		list.add(new Junction( 575, -100));
+		list.add(new Junction( 650, -200));
+		list.add(new Junction( 650, -100));
+		list.add(new Junction( 650, 250));
+		list.add(new Junction( 675, 75));
+		list.add(new Junction( 700, 75));
+		list.add(new Junction( 700, 200));
+		list.add(new Junction( 750, -100));
+		list.add(new Junction( 750, 150));
+		list.add(new Junction( 750, 250));
+		list.add(new Junction( 850, 150));
+		list.add(new Junction( 850, 250));
+		list.add(new Junction( 850, -100));
+		list.add(new Junction( 925, 250));
+		list.add(new Junction( 950, 75));
+		list.add(new Junction( 1050, -100));
+		list.add(new Junction( 1050, -50));
+		list.add(new Junction( 1050, 75));
 				
 		list.add(new TextLabel(   0, 160, TheApp.loadString(R.string.NoteSchVi)));
 		list.add(new TextLabel(1100, 160, TheApp.loadString(R.string.NoteSchVo), 1));
@@ -691,53 +691,53 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 	 */
 	private static ArrayList buildSqtocurrCircuit() {
 		final ArrayList list = new ArrayList();
-		final ComponentType npnVariantB[] = ComponentType.transistorTypes();
+		final Shape npnVariantB[] = Shape.transistorTypes();
 		
-		list.add(new Component( 200, 125, ComponentType.OPAMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 200, 125, Shape.OPAMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 		
-		list.add(new Component( 200, 225, ComponentType.NPN_A, "Q1", -15, 55, "NPN", 0, 35, 2));
-		list.add(new Component( 300, 225, ComponentType.NPN_A, "Q2", -15, 55, "NPN", 0, 35, 2));
-		list.add(new Component( 500, 225, npnVariantB, "Q3", -15, 55, "NPN", 0, 35, 2));
-		list.add(new Component( 600, 125, npnVariantB, "Q4", -15, 55, "NPN", 0, 35, 2));
+		list.add(new CompositeShape( 200, 225, Shape.NPN_A, "Q1", -15, 55, "NPN", 0, 35, 2));
+		list.add(new CompositeShape( 300, 225, Shape.NPN_A, "Q2", -15, 55, "NPN", 0, 35, 2));
+		list.add(new CompositeShape( 500, 225, npnVariantB, "Q3", -15, 55, "NPN", 0, 35, 2));
+		list.add(new CompositeShape( 600, 125, npnVariantB, "Q4", -15, 55, "NPN", 0, 35, 2));
 
-		list.add(new Component(  75, 150, ComponentType.RESISTOR_H, "R1", 0, 20, formatResistanceNoUnit(100e3), 0, -35));
-		list.add(new Component( 350, 225, ComponentType.RESISTOR_V, "R2", 20, -20, formatResistanceNoUnit(2e3), 20, -40));
-		list.add(new Component( 450, 225, ComponentType.RESISTOR_V, "R3", -50, -60, formatResistanceNoUnit(150e3), -60, -80));
-		list.add(new Component( 500, 125, ComponentType.RESISTOR_V, "R4", 20, -20, formatResistanceNoUnit(150e3), 20, -40));
+		list.add(new CompositeShape(  75, 150, Shape.RESISTOR_H, "R1", 0, 20, formatResistanceNoUnit(100e3), 0, -35));
+		list.add(new CompositeShape( 350, 225, Shape.RESISTOR_V, "R2", 20, -20, formatResistanceNoUnit(2e3), 20, -40));
+		list.add(new CompositeShape( 450, 225, Shape.RESISTOR_V, "R3", -50, -60, formatResistanceNoUnit(150e3), -60, -80));
+		list.add(new CompositeShape( 500, 125, Shape.RESISTOR_V, "R4", 20, -20, formatResistanceNoUnit(150e3), 20, -40));
 
-		list.add(new Component( 300, 150, ComponentType.CAPACITOR_V, "C1", 0, 25, formatFaradNoSpace(300e-12), -15, -40));
-		list.add(new Component( 450, 75, ComponentType.VOLTAGE_SOURCE, "V1", -50, -25, formatVolt(15.0), -60, -50));
+		list.add(new CompositeShape( 300, 150, Shape.CAPACITOR_V, "C1", 0, 25, formatFaradNoSpace(300e-12), -15, -40));
+		list.add(new CompositeShape( 450, 75, Shape.VOLTAGE_SOURCE, "V1", -50, -25, formatVolt(15.0), -60, -50));
 
-		list.add(new Component( 150,  50, ComponentType.NODE));
-		list.add(new Component( 200, 200, ComponentType.NODE));
+		list.add(new CompositeShape( 150,  50, Shape.NODE));
+		list.add(new CompositeShape( 200, 200, Shape.NODE));
 		// An open node is used here, distinct from the filled nodes at the other positions.
-		list.add(new Component( 425, 100, ComponentType.NODE_OPEN));
-		list.add(new Component( 600, 100, ComponentType.NODE));
+		list.add(new CompositeShape( 425, 100, Shape.NODE_OPEN));
+		list.add(new CompositeShape( 600, 100, Shape.NODE));
 		
-		list.add(new Wire(new float[] {   0, 50 }, new float[] { 150, 150 }));
-		list.add(new Wire(new float[] { 550, 650 }, new float[] { 250, 250 }));
-		list.add(new Wire(new float[] { 150, 275 }, new float[] { 150, 150 }));
-		list.add(new Wire(new float[] { 150, 150 }, new float[] { 100, 250 }));
-		list.add(new Wire(new float[] { 250, 250, 300 }, new float[] { 250, 200, 200 }));
-		list.add(new Wire(new float[] { 350, 350 }, new float[] { 75, 150 }));
-		list.add(new Wire(new float[] { 350, 450 }, new float[] { 250, 250 }));
-		list.add(new Wire(new float[] { 450, 550 }, new float[] { 150, 150 }));
-		list.add(new Wire(new float[] { 500, 500 }, new float[] { 150, 200 }));
-		list.add(new Wire(new float[] { 600, 650, 650 }, new float[] { 100, 100, 150 }));
-		list.add(new Wire(new float[] { 425, 450 }, new float[] { 100, 100 }));
-		list.add(new Wire(new float[] { 450, 500 }, new float[] { 50, 50 }));
+		list.add(new Line(new float[] {   0, 50 }, new float[] { 150, 150 }));
+		list.add(new Line(new float[] { 550, 650 }, new float[] { 250, 250 }));
+		list.add(new Line(new float[] { 150, 275 }, new float[] { 150, 150 }));
+		list.add(new Line(new float[] { 150, 150 }, new float[] { 100, 250 }));
+		list.add(new Line(new float[] { 250, 250, 300 }, new float[] { 250, 200, 200 }));
+		list.add(new Line(new float[] { 350, 350 }, new float[] { 75, 150 }));
+		list.add(new Line(new float[] { 350, 450 }, new float[] { 250, 250 }));
+		list.add(new Line(new float[] { 450, 550 }, new float[] { 150, 150 }));
+		list.add(new Line(new float[] { 500, 500 }, new float[] { 150, 200 }));
+		list.add(new Line(new float[] { 600, 650, 650 }, new float[] { 100, 100, 150 }));
+		list.add(new Line(new float[] { 425, 450 }, new float[] { 100, 100 }));
+		list.add(new Line(new float[] { 450, 500 }, new float[] { 50, 50 }));
 
-		list.add(new Node( 150, 150)); // dots indicating connections
-		list.add(new Node( 250, 250));
-		list.add(new Node( 350, 150));
-		list.add(new Node( 350, 250));
-		list.add(new Node( 450, 250));
-		list.add(new Node( 500, 150));
-		list.add(new Node( 600, 100));
+		list.add(new Junction( 150, 150)); // dots indicating connections
+		list.add(new Junction( 250, 250));
+		list.add(new Junction( 350, 150));
+		list.add(new Junction( 350, 250));
+		list.add(new Junction( 450, 250));
+		list.add(new Junction( 500, 150));
+		list.add(new Junction( 600, 100));
 		
 		// The arrow runs from x=600 to x=650 at y=225, above the output wire at y=250, marking the
 		// direction of Io.
-		final ArrowedLine arrow = new ArrowedLine(ComponentType.ARROW_MARKER, new float[] {600, 650}, new float[] {225,225}).withArrows(2, 0);
+		final ArrowedLine arrow = new ArrowedLine(Shape.ARROW_MARKER, new float[] {600, 650}, new float[] {225,225}).withArrows(2, 0);
 		list.add(arrow);
 				
 		list.add(new TextLabel(   0, 160, TheApp.loadString(R.string.NoteSchVi)));

@@ -13,14 +13,14 @@ import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 import math.Complex;
 import drawing.ArrowedLine;
-import com.garsavio.notes.Component;
+import drawing.CompositeShape;
 import drawing.Dimension;
-import schematic.Element;
+import drawing.Shape;
 import drawing.Ellipse;
-import com.garsavio.notes.Node;
+import drawing.Junction;
 import drawing.RoundRect;
-import schematic.TextLabel;
-import com.garsavio.notes.Wire;
+import drawing.TextLabel;
+import drawing.Line;
 import model.UnitFormatter;
 import widgets.PlotView;
 import widgets.SchematicView;
@@ -89,7 +89,7 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
         // The titles are loaded for every new view, so they follow the current string resources.
         spinner = new Spinner(activity);
         String titles[] = getTitles();
-        SearchArrayAdapter adapter = new SearchArrayAdapter(activity, titles);
+        SafePositionAdapter adapter = new SafePositionAdapter(activity, titles);
         spinner.setAdapter(adapter);
 
         LinearLayout layout = new LinearLayout(activity);
@@ -114,38 +114,38 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
 
     /**
      * Op-amp circuit shown for the "analysis2" note. Coordinates are schematic units, and each
-     * Node marks a junction that sits on the wires above it.
+     * Junction marks a junction that sits on the wires above it.
      */
     private static ArrayList buildOpAmpCircuit()
     {
         ArrayList schematic = new ArrayList();
-        schematic.add(new Component(200, -25, Element.OP_AMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
-        schematic.add(new Component(75, 150, Element.RESISTOR, "R1", 0, 20, 0, -35));
-        schematic.add(new Component(375, 150, Element.RESISTOR, "R2", 0, 20, 0, -35));
-        schematic.add(new Component(150, 75, Element.INDUCTOR, "L1", 20, -50, "1TH", 20, -75));
-        schematic.add(new Component(375, -75, Element.RESISTOR, "R3", 0, 20, 0, -35));
-        schematic.add(new Component(100, -50, Element.CAPACITOR, "C1", 0, 30, "1TF", 0, -40));
-        schematic.add(new Component(75, 100, Element.CAPACITOR, "C2", -30, 10, "Cd+Ccm", -30, -40));
-        schematic.add(new Component(300, 100, Element.CAPACITOR, "C3", -30, 10, 0, -40));
+        schematic.add(new CompositeShape(200, -25, Shape.OP_AMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
+        schematic.add(new CompositeShape(75, 150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(375, 150, Shape.RESISTOR, "R2", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(150, 75, Shape.INDUCTOR, "L1", 20, -50, "1TH", 20, -75));
+        schematic.add(new CompositeShape(375, -75, Shape.RESISTOR, "R3", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(100, -50, Shape.CAPACITOR, "C1", 0, 30, "1TF", 0, -40));
+        schematic.add(new CompositeShape(75, 100, Shape.CAPACITOR, "C2", -30, 10, "Cd+Ccm", -30, -40));
+        schematic.add(new CompositeShape(300, 100, Shape.CAPACITOR, "C3", -30, 10, 0, -40));
 
-        schematic.add(new Component(450, -100, Element.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -40));
-        schematic.add(new Component(50, 150, Element.GROUND_LEFT));
-        schematic.add(new Component(50, 100, Element.GROUND_LEFT));
-        schematic.add(new Component(150, -100, Element.GROUND));
-        schematic.add(new Component(450, -150, Element.GROUND));
+        schematic.add(new CompositeShape(450, -100, Shape.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -40));
+        schematic.add(new CompositeShape(50, 150, Shape.GROUND_LEFT));
+        schematic.add(new CompositeShape(50, 100, Shape.GROUND_LEFT));
+        schematic.add(new CompositeShape(150, -100, Shape.GROUND));
+        schematic.add(new CompositeShape(450, -150, Shape.GROUND));
 
-        schematic.add(new Wire(new float[]{150, 150, 350}, new float[]{100, 150, 150}));
-        schematic.add(new Wire(new float[]{125, 275}, new float[]{100, 100}));
-        schematic.add(new Wire(new float[]{0, 75}, new float[]{-50, -50}));
-        schematic.add(new Wire(new float[]{350, 350}, new float[]{100, -75}));
-        schematic.add(new Wire(new float[]{450, 450, 525}, new float[]{150, -75, -75}));
-        schematic.add(new Wire(new float[]{150, 150, 525}, new float[]{150, 200, 200}));
+        schematic.add(new Line(new float[]{150, 150, 350}, new float[]{100, 150, 150}));
+        schematic.add(new Line(new float[]{125, 275}, new float[]{100, 100}));
+        schematic.add(new Line(new float[]{0, 75}, new float[]{-50, -50}));
+        schematic.add(new Line(new float[]{350, 350}, new float[]{100, -75}));
+        schematic.add(new Line(new float[]{450, 450, 525}, new float[]{150, -75, -75}));
+        schematic.add(new Line(new float[]{150, 150, 525}, new float[]{150, 200, 200}));
 
-        schematic.add(new Node(150, 150));
-        schematic.add(new Node(150, 100));
-        schematic.add(new Node(150, -50));
-        schematic.add(new Node(350, -75));
-        schematic.add(new Node(450, -75));
+        schematic.add(new Junction(150, 150));
+        schematic.add(new Junction(150, 100));
+        schematic.add(new Junction(150, -50));
+        schematic.add(new Junction(350, -75));
+        schematic.add(new Junction(450, -75));
 
         schematic.add(new TextLabel(0, -40, "Vin"));
         schematic.add(new TextLabel(475, 210, "Vout"));
@@ -158,24 +158,24 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
     private static ArrayList buildZloadCircuit()
     {
         ArrayList schematic = new ArrayList();
-        schematic.add(new Component(175, 50, Element.OP_AMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
-        schematic.add(new Component(50, 150, Element.RESISTOR, "R1", 0, 20, 0, -35));
-        schematic.add(new Component(250, 150, Element.RESISTOR, "R2", 0, 20, 0, -35));
-        schematic.add(new Component(325, 125, Element.INDUCTOR, "L1", 20, -50, "1TH", 20, -75));
-        schematic.add(new Component(325, -25, Element.IMPEDANCE, "Zload", 20, -20, 20, -40));
-        schematic.add(new Component(350, 150, Element.CAPACITOR, "C1", 0, 30, "1TF", 0, -40));
+        schematic.add(new CompositeShape(175, 50, Shape.OP_AMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
+        schematic.add(new CompositeShape(50, 150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(250, 150, Shape.RESISTOR, "R2", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(325, 125, Shape.INDUCTOR, "L1", 20, -50, "1TH", 20, -75));
+        schematic.add(new CompositeShape(325, -25, Shape.IMPEDANCE, "Zload", 20, -20, 20, -40));
+        schematic.add(new CompositeShape(350, 150, Shape.CAPACITOR, "C1", 0, 30, "1TF", 0, -40));
 
-        schematic.add(new Component(25, 150, Element.GROUND));
-        schematic.add(new Component(125, -25, Element.GROUND));
-        schematic.add(new Component(325, -100, Element.GROUND));
+        schematic.add(new CompositeShape(25, 150, Shape.GROUND));
+        schematic.add(new CompositeShape(125, -25, Shape.GROUND));
+        schematic.add(new CompositeShape(325, -100, Shape.GROUND));
 
-        schematic.add(new Wire(new float[]{125, 125, 225}, new float[]{25, 150, 150}));
-        schematic.add(new Wire(new float[]{400, 450}, new float[]{150, 150}));
-        schematic.add(new Wire(new float[]{325, 450}, new float[]{0, 0}));
+        schematic.add(new Line(new float[]{125, 125, 225}, new float[]{25, 150, 150}));
+        schematic.add(new Line(new float[]{400, 450}, new float[]{150, 150}));
+        schematic.add(new Line(new float[]{325, 450}, new float[]{0, 0}));
 
-        schematic.add(new Node(125, 150));
-        schematic.add(new Node(325, 150));
-        schematic.add(new Node(325, 0));
+        schematic.add(new Junction(125, 150));
+        schematic.add(new Junction(325, 150));
+        schematic.add(new Junction(325, 0));
 
         schematic.add(new TextLabel(400, 160, "Vin"));
         schematic.add(new TextLabel(400, 10, "Vout"));
@@ -232,24 +232,24 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
         }
 
         // These are the gain and phase reference axes at y = 180 and y = 0.
-        schematic.add(new Wire(Element.AXIS, .1f, new float[]{50, 350}, new float[]{180, 180}));
-        schematic.add(new Wire(Element.AXIS, .1f, new float[]{50, 350}, new float[]{0, 0}));
-        schematic.add(new Wire(-8355585, xp, yp));
-        schematic.add(new Wire(-16728064, xp, yn));
+        schematic.add(new Line(Shape.AXIS, .1f, new float[]{50, 350}, new float[]{180, 180}));
+        schematic.add(new Line(Shape.AXIS, .1f, new float[]{50, 350}, new float[]{0, 0}));
+        schematic.add(new Line(-8355585, xp, yp));
+        schematic.add(new Line(-16728064, xp, yn));
         schematic.add(new TextLabel(40, 0, UnitFormatter.formatDb(0), 9));
         schematic.add(new TextLabel(360, 180, UnitFormatter.formatDegrees(0), 8));
         schematic.add(new TextLabel(360, 0, UnitFormatter.formatDegrees(-180), 8));
-        schematic.add(new ArrowedLine(Element.MARKER, new float[]{320, 320}, new float[]{0, 45}).withArrows(3,3));
+        schematic.add(new ArrowedLine(Shape.MARKER, new float[]{320, 320}, new float[]{0, 45}).withArrows(3,3));
         schematic.add(new TextLabel(330, 15, TheApp.loadString(R.string.NoteTxtPhaseMargin)));
         schematic.add(new TextLabel(60, 75, TheApp.loadString(R.string.NoteTxtBodePlot)));
 
         /* Nyquist plot */
-        schematic.add(new Wire(Element.AXIS, new float[]{50, 50, 350, 350, 50}, new float[]{-350, -50, -50, -350, -350}));
-        schematic.add(new Wire(Element.AXIS, .1f, new float[]{200, 200}, new float[]{-350, -50}));
-        schematic.add(new Wire(Element.AXIS, .1f, new float[]{50, 350}, new float[]{-200, -200}));
+        schematic.add(new Line(Shape.AXIS, new float[]{50, 50, 350, 350, 50}, new float[]{-350, -50, -50, -350, -350}));
+        schematic.add(new Line(Shape.AXIS, .1f, new float[]{200, 200}, new float[]{-350, -50}));
+        schematic.add(new Line(Shape.AXIS, .1f, new float[]{50, 350}, new float[]{-200, -200}));
         // The critical point -1 + 0j is at x = 150, 50 units left of the origin at (200, -200).
         // One unit of real or imaginary value is therefore 50 drawing units.
-        schematic.add(new Ellipse(150, -200, 7, Element.TRACE));
+        schematic.add(new Ellipse(150, -200, 7, Shape.TRACE));
         schematic.add(new TextLabel(210, -60, "Im", 4));
         schematic.add(new TextLabel(340, -190, "Re", 1));
         schematic.add(new TextLabel(150, -190, "\u22121 + 0j", 2));
@@ -262,20 +262,20 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
                               125f, 137f, 150f };
         float yPmXonly[] = { 0f, -14f, -23f, -28f, -30f, -26f, -18f, -5f, 6f, 10f, 8f, 0f, -10f, -20f, -35f, -50f,
                              -70f, -85f, -97f, -108f, -115f, -119f, -120f, -117f, -110f, -97f, -78f, -50f, -30f, 0f };
-        Wire gLmXonlyYp = new Wire(-8355585, xPmXonly, yPmXonly);
+        Line gLmXonlyYp = new Line(-8355585, xPmXonly, yPmXonly);
         // Moves the curve so that its (0, 0) sits on the Nyquist origin at (200, -200).
         gLmXonlyYp.shift(200, -200);
         schematic.add(gLmXonlyYp);
 
-        schematic.add(new Wire(-8355585, new float[]{200, 180, 200}, new float[]{-325, -320, -315}));
+        schematic.add(new Line(-8355585, new float[]{200, 180, 200}, new float[]{-325, -320, -315}));
 
         // A radius of 50 is the unit circle at the 50-units-per-unit scale.
-        Ellipse oneT = new Ellipse(200, -200, 50, 0, 360, Element.MARKER, .1f);
+        Ellipse oneT = new Ellipse(200, -200, 50, 0, 360, Shape.MARKER, .1f);
         schematic.add(oneT);
         // A radius of 25 around -1 is a distance of 0.5, matching the "ΔM > 0.5" label.
-        Ellipse alfaT = new Ellipse(150, -200, 25, 0, 360, Element.MARKER, .1f);
+        Ellipse alfaT = new Ellipse(150, -200, 25, 0, 360, Shape.MARKER, .1f);
         schematic.add(alfaT);
-        schematic.add(new ArrowedLine(Element.MARKER, new float[]{150, 150}, new float[]{-200, -230}).withArrows(0, 3));
+        schematic.add(new ArrowedLine(Shape.MARKER, new float[]{150, 150}, new float[]{-200, -230}).withArrows(0, 3));
         schematic.add(new TextLabel(60, -75, TheApp.loadString(R.string.NoteTxtNyquistPlot)));
         schematic.add(new TextLabel(60, -100, TheApp.loadString(R.string.NoteTxtNotToScale)));
         return schematic;
@@ -288,47 +288,47 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
     private static ArrayList buildFeedbackCircuit()
     {
         ArrayList schematic = new ArrayList();
-        schematic.add(new Wire(Element.PIN_LINE, new float[]{50, 100}, new float[]{150, 150}));
-        schematic.add(new Wire(Element.PIN_LINE, new float[]{200, 250}, new float[]{300, 300}));
-        schematic.add(new Wire(Element.PIN_LINE, new float[]{200, 250}, new float[]{100, 100}));
-        schematic.add(new RoundRect(Element.BLOCK_FILL, Element.BLOCK_OUTLINE, 3, 100, 75, 200, 325));
+        schematic.add(new Line(Shape.PIN_LINE, new float[]{50, 100}, new float[]{150, 150}));
+        schematic.add(new Line(Shape.PIN_LINE, new float[]{200, 250}, new float[]{300, 300}));
+        schematic.add(new Line(Shape.PIN_LINE, new float[]{200, 250}, new float[]{100, 100}));
+        schematic.add(new RoundRect(Shape.BLOCK_FILL, Shape.BLOCK_OUTLINE, 3, 100, 75, 200, 325));
         schematic.add(new TextLabel(110, 150, "VIN", 8));
         schematic.add(new TextLabel(190, 300, "VOUT", 9));
         schematic.add(new TextLabel(190, 100, "FB", 9));
-        schematic.add(new RoundRect(Element.BLOCK_FILL, Element.BLOCK_OUTLINE, 3, 350, 25, 500, 100));
-        schematic.add(new Ellipse( 418, 50, 7, 15, 180, 180, Element.WINDING, 3));
-        schematic.add(new Ellipse( 432, 50, 7, 15, 180, -180, Element.WINDING, 3));
-        schematic.add(new Ellipse( 418, 75, 7, 15, 180, 180, Element.WINDING, 3));
-        schematic.add(new Ellipse( 432, 75, 7, 15, 180, -180, Element.WINDING, 3));
-        schematic.add(new Wire(Element.WINDING, new float[]{375, 375, 400}, new float[]{100, 75, 75}));
-        schematic.add(new Wire(Element.WINDING, new float[]{450, 475, 475}, new float[]{50, 50, 100}));
+        schematic.add(new RoundRect(Shape.BLOCK_FILL, Shape.BLOCK_OUTLINE, 3, 350, 25, 500, 100));
+        schematic.add(new Ellipse( 418, 50, 7, 15, 180, 180, Shape.WINDING, 3));
+        schematic.add(new Ellipse( 432, 50, 7, 15, 180, -180, Shape.WINDING, 3));
+        schematic.add(new Ellipse( 418, 75, 7, 15, 180, 180, Shape.WINDING, 3));
+        schematic.add(new Ellipse( 432, 75, 7, 15, 180, -180, Shape.WINDING, 3));
+        schematic.add(new Line(Shape.WINDING, new float[]{375, 375, 400}, new float[]{100, 75, 75}));
+        schematic.add(new Line(Shape.WINDING, new float[]{450, 475, 475}, new float[]{50, 50, 100}));
 
-        schematic.add(new Component(250, 175, Element.IMPEDANCE, "Rfb1", 20, -20, 20, -40));
-        schematic.add(new Component(250, 75, Element.IMPEDANCE, "Rfb2", 20, -20, 20, -40));
-        schematic.add(new Component(250, 275, Element.IMPEDANCE, "Ri", 20, -20, 20, -40));
-        schematic.add(new Component(575, 275, Element.IMPEDANCE, "Zload", 20, -20, 20, -40));
-        schematic.add(new Component(350, 300, Element.TRANSFORMER, "T", 20, -135, 0, -125));
-        schematic.add(new Component(475, 250, Element.SINE_SOURCE, "G", 10, 30, 10, -125));
+        schematic.add(new CompositeShape(250, 175, Shape.IMPEDANCE, "Rfb1", 20, -20, 20, -40));
+        schematic.add(new CompositeShape(250, 75, Shape.IMPEDANCE, "Rfb2", 20, -20, 20, -40));
+        schematic.add(new CompositeShape(250, 275, Shape.IMPEDANCE, "Ri", 20, -20, 20, -40));
+        schematic.add(new CompositeShape(575, 275, Shape.IMPEDANCE, "Zload", 20, -20, 20, -40));
+        schematic.add(new CompositeShape(350, 300, Shape.TRANSFORMER, "T", 20, -135, 0, -125));
+        schematic.add(new CompositeShape(475, 250, Shape.SINE_SOURCE, "G", 10, 30, 10, -125));
 
-        schematic.add(new Component(250, 0, Element.CHASSIS_GROUND));
-        schematic.add(new Component(475, 200, Element.CHASSIS_GROUND));
-        schematic.add(new Component(575, 200, Element.CHASSIS_GROUND));
-        schematic.add(new Wire(new float[]{25, 50}, new float[]{150, 150}));
-        schematic.add(new Wire(new float[]{325, 250, 250, 575, 575}, new float[]{300, 300, 350, 350, 300}));
-        schematic.add(new Wire(new float[]{425, 475}, new float[]{200, 200}));
-        schematic.add(new Wire(new float[]{425, 475}, new float[]{300, 300}));
-        schematic.add(new Wire(new float[]{250, 325}, new float[]{200, 200}));
+        schematic.add(new CompositeShape(250, 0, Shape.CHASSIS_GROUND));
+        schematic.add(new CompositeShape(475, 200, Shape.CHASSIS_GROUND));
+        schematic.add(new CompositeShape(575, 200, Shape.CHASSIS_GROUND));
+        schematic.add(new Line(new float[]{25, 50}, new float[]{150, 150}));
+        schematic.add(new Line(new float[]{325, 250, 250, 575, 575}, new float[]{300, 300, 350, 350, 300}));
+        schematic.add(new Line(new float[]{425, 475}, new float[]{200, 200}));
+        schematic.add(new Line(new float[]{425, 475}, new float[]{300, 300}));
+        schematic.add(new Line(new float[]{250, 325}, new float[]{200, 200}));
 
-        schematic.add(new ArrowedLine(Element.PROBE, new float[]{325, 325, 375, 375}, new float[]{200, 150, 150, 100}).withArrows(3, 0));
-        schematic.add(new ArrowedLine(Element.PROBE, new float[]{475, 475, 550, 550}, new float[]{100, 150, 150, 350}).withArrows(0, 3));
+        schematic.add(new ArrowedLine(Shape.PROBE, new float[]{325, 325, 375, 375}, new float[]{200, 150, 150, 100}).withArrows(3, 0));
+        schematic.add(new ArrowedLine(Shape.PROBE, new float[]{475, 475, 550, 550}, new float[]{100, 150, 150, 350}).withArrows(0, 3));
 
-        schematic.add(new Node(250, 100));
-        schematic.add(new Node(250, 200));
-        schematic.add(new Node(250, 300));
-        schematic.add(new Node(475, 200));
+        schematic.add(new Junction(250, 100));
+        schematic.add(new Junction(250, 200));
+        schematic.add(new Junction(250, 300));
+        schematic.add(new Junction(475, 200));
         // This frame groups the injection parts (Ri, the transformer and the source) under the
         // injection label placed below it.
-        schematic.add(new Wire(Element.FRAME, .1f, new float[]{225, 225, 440, 440, 225}, new float[]{185, 360, 360, 185, 185}));
+        schematic.add(new Line(Shape.FRAME, .1f, new float[]{225, 225, 440, 440, 225}, new float[]{185, 360, 360, 185, 185}));
         schematic.add(new TextLabel(225, 370, TheApp.loadString(R.string.NoteSchInjection)));
         schematic.add(new TextLabel(100, 400, "(Rfb1 + Rfb2) >> Ri \u2248 50\u2026100\u03A9 >> (Zo || Rload)"));
         schematic.add(new TextLabel(350, 310, "10\u2026100 " + TheApp.loadString(R.string.LblFm) + TheApp.loadString(R.string.LblVp), 2));
@@ -347,25 +347,25 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
     private static ArrayList buildOffsetCircuit()
     {
         ArrayList schematic = new ArrayList();
-        schematic.add(new Component(175, 125, Element.OP_AMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
-        schematic.add(new Component(50, 150, Element.RESISTOR, "R1", 0, 20, 0, -35));
-        schematic.add(new Component(250, 150, Element.RESISTOR, "R2", 0, 20, 0, -35));
-        schematic.add(new Component(100, 25, Element.DC_SOURCE, "Voffset", -100, 0, 30, 0));
-        schematic.add(new Component(100, -50, Element.SINE_SOURCE, "Vin", -75, 0, 30, 0));
-        schematic.add(new Component(25, 150, Element.GROUND));
-        schematic.add(new Component(100, -100, Element.GROUND));
-        schematic.add(new Wire(new float[]{125, 125, 225}, new float[]{100, 150, 150}));
-        schematic.add(new Wire(new float[]{325, 325, 400}, new float[]{75, 150, 150}));
-        schematic.add(new Wire(new float[]{100, 125}, new float[]{50, 50}));
-        schematic.add(new Node(126, 150));
-        schematic.add(new Node(325, 150));
+        schematic.add(new CompositeShape(175, 125, Shape.OP_AMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
+        schematic.add(new CompositeShape(50, 150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(250, 150, Shape.RESISTOR, "R2", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(100, 25, Shape.DC_SOURCE, "Voffset", -100, 0, 30, 0));
+        schematic.add(new CompositeShape(100, -50, Shape.SINE_SOURCE, "Vin", -75, 0, 30, 0));
+        schematic.add(new CompositeShape(25, 150, Shape.GROUND));
+        schematic.add(new CompositeShape(100, -100, Shape.GROUND));
+        schematic.add(new Line(new float[]{125, 125, 225}, new float[]{100, 150, 150}));
+        schematic.add(new Line(new float[]{325, 325, 400}, new float[]{75, 150, 150}));
+        schematic.add(new Line(new float[]{100, 125}, new float[]{50, 50}));
+        schematic.add(new Junction(126, 150));
+        schematic.add(new Junction(325, 150));
         // The axis origin is at (200, -150). The traces around y = -100 sit on the offset line
         // drawn at that level.
-        schematic.add(new ArrowedLine(Element.AXIS, 3, new float[]{200, 200, 400}, new float[]{-25, -150, -150}).withArrows(2, 2));
-        schematic.add(new Ellipse(215, -100, 15, 25, 180, 180, Element.TRACE, 3));
-        schematic.add(new Ellipse(245, -100, 15, 25, 180, -180, Element.TRACE, 3));
-        schematic.add(new Ellipse(275, -100, 15, 25, 180, 180, Element.TRACE, 3));
-        schematic.add(new Wire(Element.AXIS, .1f, new float[]{200, 310}, new float[]{-100, -100}));
+        schematic.add(new ArrowedLine(Shape.AXIS, 3, new float[]{200, 200, 400}, new float[]{-25, -150, -150}).withArrows(2, 2));
+        schematic.add(new Ellipse(215, -100, 15, 25, 180, 180, Shape.TRACE, 3));
+        schematic.add(new Ellipse(245, -100, 15, 25, 180, -180, Shape.TRACE, 3));
+        schematic.add(new Ellipse(275, -100, 15, 25, 180, 180, Shape.TRACE, 3));
+        schematic.add(new Line(Shape.AXIS, .1f, new float[]{200, 310}, new float[]{-100, -100}));
         schematic.add(new Dimension(null, 3, "50 mVpp", -125, -75, 250, 325));
         schematic.add(new TextLabel(330, 160, "Vout"));
         schematic.add(new TextLabel(175, -15, "Volts"));
@@ -380,23 +380,23 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
     private static ArrayList buildOffsetSweepCircuit()
     {
         ArrayList schematic = new ArrayList();
-        schematic.add(new Component(175, 125, Element.OP_AMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
-        schematic.add(new Component(50, 150, Element.RESISTOR, "R1", 0, 20, 0, -35));
-        schematic.add(new Component(250, 150, Element.RESISTOR, "R2", 0, 20, 0, -35));
-        schematic.add(new Component(100, 25, Element.DC_SOURCE, "Voffset", -100, 0, 30, 0));
-        schematic.add(new Component(100, -50, Element.SQUARE_SOURCE, "Vin", -75, 0, 30, 0));
-        schematic.add(new Component(25, 150, Element.GROUND));
-        schematic.add(new Component(100, -100, Element.GROUND));
-        schematic.add(new Wire(new float[]{125, 125, 225}, new float[]{100, 150, 150}));
-        schematic.add(new Wire(new float[]{325, 325, 400}, new float[]{75, 150, 150}));
-        schematic.add(new Wire(new float[]{100, 125}, new float[]{50, 50}));
-        schematic.add(new Node(126, 150));
-        schematic.add(new Node(325, 150));
-        schematic.add(new ArrowedLine(Element.AXIS, 3, new float[]{200, 200, 400}, new float[]{-25, -150, -150}).withArrows(2, 2));
+        schematic.add(new CompositeShape(175, 125, Shape.OP_AMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
+        schematic.add(new CompositeShape(50, 150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(250, 150, Shape.RESISTOR, "R2", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(100, 25, Shape.DC_SOURCE, "Voffset", -100, 0, 30, 0));
+        schematic.add(new CompositeShape(100, -50, Shape.SQUARE_SOURCE, "Vin", -75, 0, 30, 0));
+        schematic.add(new CompositeShape(25, 150, Shape.GROUND));
+        schematic.add(new CompositeShape(100, -100, Shape.GROUND));
+        schematic.add(new Line(new float[]{125, 125, 225}, new float[]{100, 150, 150}));
+        schematic.add(new Line(new float[]{325, 325, 400}, new float[]{75, 150, 150}));
+        schematic.add(new Line(new float[]{100, 125}, new float[]{50, 50}));
+        schematic.add(new Junction(126, 150));
+        schematic.add(new Junction(325, 150));
+        schematic.add(new ArrowedLine(Shape.AXIS, 3, new float[]{200, 200, 400}, new float[]{-25, -150, -150}).withArrows(2, 2));
         // The square wave swings 25 units either side of the offset line at y = -100 and switches
         // every 25 units of x.
-        schematic.add(new Wire(Element.TRACE, 3, new float[]{200, 225, 225, 250, 250, 275, 275, 300, 300}, new float[]{-125, -125, -75, -75, -125, -125, -75, -75, -125}));
-        schematic.add(new Wire(Element.AXIS, .1f, new float[]{200, 310}, new float[]{-100, -100}));
+        schematic.add(new Line(Shape.TRACE, 3, new float[]{200, 225, 225, 250, 250, 275, 275, 300, 300}, new float[]{-125, -125, -75, -75, -125, -125, -75, -75, -125}));
+        schematic.add(new Line(Shape.AXIS, .1f, new float[]{200, 310}, new float[]{-100, -100}));
         schematic.add(new Dimension(null, 3, "50 mVpp", -125, -75, 300, 325));
         schematic.add(new TextLabel(330, 160, "Vout"));
         schematic.add(new TextLabel(175, -15, "Volts"));

@@ -17,7 +17,7 @@ import drawing.CompositeShape;
 import drawing.Dimension;
 import drawing.Junction;
 import drawing.Line;
-import drawing.Symbols;
+import drawing.Shape;
 import drawing.Table;
 import drawing.TextLabel;
 import model.UnitFormatter;
@@ -75,8 +75,8 @@ public class SurgeSchematicFragment extends NoteFragment implements AdapterView.
         shapes.add(d1);
         // Frame lines sit at half scale (y0 + 50) and full scale (y0 + 100), matching the 100-unit
         // vertical scale used above.
-        shapes.add(new Line(Symbols.colorFrame, 0.1f, new float[]{x0, x0 + xOffset}, new float[]{y0 + 50, y0 + 50}));
-        shapes.add(new Line(Symbols.colorFrame, 0.1f, new float[]{x0, x0 + xOffset}, new float[]{y0 + 100, y0 + 100}));
+        shapes.add(new Line(Shape.colorFrame, 0.1f, new float[]{x0, x0 + xOffset}, new float[]{y0 + 50, y0 + 50}));
+        shapes.add(new Line(Shape.colorFrame, 0.1f, new float[]{x0, x0 + xOffset}, new float[]{y0 + 100, y0 + 100}));
     }
 
     /**
@@ -116,8 +116,8 @@ public class SurgeSchematicFragment extends NoteFragment implements AdapterView.
                                            x0 + 9, x0 + 156, y0 + 50, y0 - 75);
         shapes.add(new Line(-8355585, xPlot, yPlot)); // the graph
         shapes.add(d1);
-        shapes.add(new Line(Symbols.colorFrame, 0.1f, new float[]{x0, x0 + xOffset}, new float[]{y0 + 50, y0 + 50}));
-        shapes.add(new Line(Symbols.colorFrame, 0.1f, new float[]{x0, x0 + xOffset}, new float[]{y0 + 100, y0 + 100}));
+        shapes.add(new Line(Shape.colorFrame, 0.1f, new float[]{x0, x0 + xOffset}, new float[]{y0 + 50, y0 + 50}));
+        shapes.add(new Line(Shape.colorFrame, 0.1f, new float[]{x0, x0 + xOffset}, new float[]{y0 + 100, y0 + 100}));
     }
 
     /**
@@ -168,8 +168,8 @@ public class SurgeSchematicFragment extends NoteFragment implements AdapterView.
                                            x0 + 6, x0 + 186, y0 + 50, y0 - 75);
         shapes.add(new Line(-16728064, xPlot, yPlot)); // the graph
         shapes.add(d1);
-        shapes.add(new Line(Symbols.colorFrame, 0.1f, new float[]{x0, x0 + xOffset}, new float[]{y0 + 50, y0 + 50}));
-        shapes.add(new Line(Symbols.colorFrame, 0.1f, new float[]{x0, x0 + xOffset}, new float[]{y0 + 100, y0 + 100}));
+        shapes.add(new Line(Shape.colorFrame, 0.1f, new float[]{x0, x0 + xOffset}, new float[]{y0 + 50, y0 + 50}));
+        shapes.add(new Line(Shape.colorFrame, 0.1f, new float[]{x0, x0 + xOffset}, new float[]{y0 + 100, y0 + 100}));
     }
 
     /**
@@ -204,8 +204,8 @@ public class SurgeSchematicFragment extends NoteFragment implements AdapterView.
                                            x0 + 4, x0 + 400, y0 + 50, y0 - 100);
         shapes.add(new Line(-8355585, xPlot, yPlot)); // the graph
         shapes.add(d1);
-        shapes.add(new Line(Symbols.colorFrame, 0.1f, new float[]{x0, x0 + xOffset}, new float[]{y0 + 50, y0 + 50}));
-        shapes.add(new Line(Symbols.colorFrame, 0.1f, new float[]{x0, x0 + xOffset}, new float[]{y0 + 100, y0 + 100}));
+        shapes.add(new Line(Shape.colorFrame, 0.1f, new float[]{x0, x0 + xOffset}, new float[]{y0 + 50, y0 + 50}));
+        shapes.add(new Line(Shape.colorFrame, 0.1f, new float[]{x0, x0 + xOffset}, new float[]{y0 + 100, y0 + 100}));
     }
 
     /**
@@ -218,11 +218,11 @@ public class SurgeSchematicFragment extends NoteFragment implements AdapterView.
 
         // The 0 V reference axis runs along y = 0 across the full width of the polyline (x from 50
         // to 925).
-        schematic.add(new ArrowedLine(Symbols.colorFrame, new float[]{50, 925}, new float[]{0, 0}).withArrows(0, 3));
+        schematic.add(new ArrowedLine(Shape.colorFrame, new float[]{50, 925}, new float[]{0, 0}).withArrows(0, 3));
 
         // Repeated x values such as 125, 375 and 460 make vertical jumps, where the level changes
         // instantly at that x.
-        schematic.add(new Line(Symbols.colorGrid,
+        schematic.add(new Line(Shape.colorGrid,
                                 new float[]{50, 75, 75, 100, 115, 125, 125, 140, 165, 210, 270, 375,
                                             375, 380, 390, 400, 400, 407, 410, 417, 425, 460,
                                             460, 500, 500, 550, 550, 565, 585, 605, 625, 650,
@@ -294,7 +294,7 @@ public class SurgeSchematicFragment extends NoteFragment implements AdapterView.
                              .build());
 
         // Axes are drawn before the waveform so the curve is painted on top of them.
-        schematic.add(new ArrowedLine(Symbols.colorBackground, new float[]{0, 0, 500}, new float[]{125, 0, 0}).withArrows(3, 3));
+        schematic.add(new ArrowedLine(Shape.colorBackground, new float[]{0, 0, 500}, new float[]{125, 0, 0}).withArrows(3, 3));
         addEftWaveform(schematic, 0, 0); // x0, y0 of waveform
         // The legend swatch uses the same colour as the burst curve (-8355585), so the two are
         // read as one.
@@ -333,7 +333,7 @@ public class SurgeSchematicFragment extends NoteFragment implements AdapterView.
                              .addRow(new String[]{"4", "8", "30",  "4", "15"})
                              .build());
 
-        schematic.add(new ArrowedLine(Symbols.colorBackground, new float[]{0, 0, 600}, new float[]{125, 0, 0}).withArrows(3, 3));
+        schematic.add(new ArrowedLine(Shape.colorBackground, new float[]{0, 0, 600}, new float[]{125, 0, 0}).withArrows(3, 3));
         addEsdWaveform(schematic, 0, 0); // x0, y0 of waveform
         // The swatch colour must match the ESD curve colour (-16728064) for the legend to be
         // correct.
@@ -362,7 +362,7 @@ public class SurgeSchematicFragment extends NoteFragment implements AdapterView.
                                                   UnitFormatter.formatAmpere(1000), UnitFormatter.formatAmpere(2000)})
                              .build());
 
-        schematic.add(new ArrowedLine(Symbols.colorBackground, new float[]{0, 0, 500}, new float[]{125, 0, 0}).withArrows(3, 3));
+        schematic.add(new ArrowedLine(Shape.colorBackground, new float[]{0, 0, 500}, new float[]{125, 0, 0}).withArrows(3, 3));
         addLightningCurrentWaveform(schematic, 0, 0); // x0, y0 of waveform
         // Current and voltage are drawn on the same origin and scale. Each one adds its own frame
         // lines, so the lines overlap.
@@ -401,15 +401,15 @@ public class SurgeSchematicFragment extends NoteFragment implements AdapterView.
 
         // Shapes are placed by fixed coordinates. The wires and junctions below join the component
         // ends at y = 150, so moving a component means moving the matching wire ends as well.
-        schematic.add(new CompositeShape(75, 150, Symbols.resistorHorizontal,
+        schematic.add(new CompositeShape(75, 150, Shape.resistorHorizontal,
                                          "R1", 0, 20, "<" + UnitFormatter.formatResistanceNoUnit(5e-3), 0, -35));
-        schematic.add(new CompositeShape(300, 50, Symbols.resistorVertical,
+        schematic.add(new CompositeShape(300, 50, Shape.resistorVertical,
                                          "R2", 20, -30, UnitFormatter.formatResistanceNoUnit(50), 20, -50));
-        schematic.add(new CompositeShape(175, 150, Symbols.inductorHorizontal,
+        schematic.add(new CompositeShape(175, 150, Shape.inductorHorizontal,
                                          "L1", 0, 20, UnitFormatter.formatHenryNoSpace(5e-6), 0, -30));
-        schematic.add(new CompositeShape(300, 125, Symbols.capacitorVertical,
+        schematic.add(new CompositeShape(300, 125, Shape.capacitorVertical,
                                          "C1", 10, 0, UnitFormatter.formatFaradNoSpace(1e-7), 10, -40));
-        schematic.add(new CompositeShape(300, -25, Symbols.ground));
+        schematic.add(new CompositeShape(300, -25, Shape.ground));
         schematic.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         schematic.add(new Line(new float[]{300, 400}, new float[]{150, 150}));
         schematic.add(new Junction(0, 150));

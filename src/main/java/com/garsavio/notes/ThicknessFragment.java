@@ -13,7 +13,7 @@ import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
 import drawing.Table;
-import shapes.TextLabel;
+import drawing.TextLabel;
 import model.LengthUnit;
 import model.UnitFormatter;
 import widgets.SchematicView;

@@ -11,13 +11,13 @@ import android.widget.Spinner;
 
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
-import com.garsavio.notes.Schematic.ArrowedLine;
-import com.garsavio.notes.Schematic.Component;
-import com.garsavio.notes.Schematic.ComponentType;
-import com.garsavio.notes.Schematic.Node;
-import com.garsavio.notes.Schematic.TextLabel;
-import com.garsavio.notes.Schematic.Wire;
-import com.garsavio.notes.Views.SchematicView;
+import drawing.ArrowedLine;
+import drawing.CompositeShape;
+import drawing.Shape;
+import drawing.Junction;
+import drawing.TextLabel;
+import drawing.Line;
+import widgets.SchematicView;
 
 import java.util.ArrayList;
 
@@ -30,9 +30,9 @@ import static com.garsavio.notes.Units.Format.formatVolt;
 
 /**
  * Note page with a spinner of 20 transistor and protection circuits and a SchematicView that draws
- * the selected one. Each build method returns a new raw ArrayList that mixes Component, Wire,
- * Node, TextLabel and ArrowedLine items, which is why the list is untyped. Coordinates are
- * hard-coded on a 25-unit grid. Node dots are placed separately from the wires they sit on, so
+ * the selected one. Each build method returns a new raw ArrayList that mixes CompositeShape, Line,
+ * Junction, TextLabel and ArrowedLine items, which is why the list is untyped. Coordinates are
+ * hard-coded on a 25-unit grid. Junction dots are placed separately from the wires they sit on, so
  * moving a wire also means moving its dots by hand.
  */
 public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedListener {
@@ -212,66 +212,66 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
 
     /**
      * Draws the BJT voltage regulator, with input at x = 0 and output at x = 350, both on the y =
-     * 150 rail. Each Wire takes x and y vertex arrays paired by index, and every wire here keeps
+     * 150 rail. Each Line takes x and y vertex arrays paired by index, and every wire here keeps
      * them the same length. For example, {0, 100} with {150, 150} is one horizontal segment.
      */
     private static ArrayList buildBjtVoltageReg() {
         final ArrayList items = new ArrayList();
 
         // NPN transistors
-        Component comp = new Component(150, 125, ComponentType.shapeSetLowerE0, "Q1", -40, 35, "NPN", 0, 35);
+        CompositeShape comp = new CompositeShape(150, 125, Shape.shapeSetLowerE0, "Q1", -40, 35, "NPN", 0, 35);
         items.add(comp);
-        comp = new Component(175, 50, ComponentType.shapeSetLowerF0, "Q2", -65, 0, "NPN", -75, -25);
+        comp = new CompositeShape(175, 50, Shape.shapeSetLowerF0, "Q2", -65, 0, "NPN", -75, -25);
         items.add(comp);
         // Diode
-        comp = new Component(150, -25, ComponentType.shapeSetLowerS0, "D1", 10, -50, 10, -50);
+        comp = new CompositeShape(150, -25, Shape.shapeSetLowerS0, "D1", 10, -50, 10, -50);
         items.add(comp);
         // Resistors
-        comp = new Component(75, 100, ComponentType.shapeSetL, "R1", 0, 20, 0, -35);
+        comp = new CompositeShape(75, 100, Shape.shapeSetL, "R1", 0, 20, 0, -35);
         items.add(comp);
-        comp = new Component(175, 0, ComponentType.shapeSetL, "R2*", 20, 20, 0, -35);
+        comp = new CompositeShape(175, 0, Shape.shapeSetL, "R2*", 20, 20, 0, -35);
         items.add(comp);
-        comp = new Component(275, 125, ComponentType.shapeSetM, "R3", 20, -30, 20, -30);
+        comp = new CompositeShape(275, 125, Shape.shapeSetM, "R3", 20, -30, 20, -30);
         items.add(comp);
-        comp = new Component(275, 0, ComponentType.shapeSetM, "R4", 20, -30, 20, -30);
+        comp = new CompositeShape(275, 0, Shape.shapeSetM, "R4", 20, -30, 20, -30);
         items.add(comp);
         // Capacitor
-        comp = new Component(175, 100, ComponentType.shapeSetO, "C1*", 10, 25, 0, -40);
+        comp = new CompositeShape(175, 100, Shape.shapeSetO, "C1*", 10, 25, 0, -40);
         items.add(comp);
 
-        comp = new Component(150, -75, ComponentType.shapeSetLowerW0);
+        comp = new CompositeShape(150, -75, Shape.shapeSetLowerW0);
         items.add(comp);
-        comp = new Component(275, -75, ComponentType.shapeSetLowerW0);
+        comp = new CompositeShape(275, -75, Shape.shapeSetLowerW0);
         items.add(comp);
 
         // Wiring
-        Wire wire = new Wire(new float[] { 0, 100 }, new float[] { 150, 150 });
+        Line wire = new Line(new float[] { 0, 100 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 50 }, new float[] { 100, 150 });
+        wire = new Line(new float[] { 50, 50 }, new float[] { 100, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 200, 350 }, new float[] { 150, 150 });
+        wire = new Line(new float[] { 200, 350 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 250, 250 }, new float[] { 0, 150 });
+        wire = new Line(new float[] { 250, 250 }, new float[] { 0, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 200, 275, 275 }, new float[] { 50, 50, 25 });
+        wire = new Line(new float[] { 200, 275, 275 }, new float[] { 50, 50, 25 });
         items.add(wire);
-        wire = new Wire(new float[] { 225, 225 }, new float[] { 50, 100 });
+        wire = new Line(new float[] { 225, 225 }, new float[] { 50, 100 });
         items.add(wire);
 
-        // Node dots
-        Node node = new Node(50, 150);
+        // Junction dots
+        Junction node = new Junction(50, 150);
         items.add(node);
-        node = new Node(150, 0);
+        node = new Junction(150, 0);
         items.add(node);
-        node = new Node(150, 100);
+        node = new Junction(150, 100);
         items.add(node);
-        node = new Node(225, 50);
+        node = new Junction(225, 50);
         items.add(node);
-        node = new Node(250, 150);
+        node = new Junction(250, 150);
         items.add(node);
-        node = new Node(275, 50);
+        node = new Junction(275, 50);
         items.add(node);
-        node = new Node(275, 150);
+        node = new Junction(275, 150);
         items.add(node);
 
         // Terminal labels sit 10 units below their wire: the input wire runs at y = 150, so its
@@ -293,63 +293,63 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         final ArrayList items = new ArrayList();
 
         // P-FET
-        Component comp = new Component(225, 125, ComponentType.buildShapeSetB(), "Q1", -75, 75, "P-FET", -25, 75);
+        CompositeShape comp = new CompositeShape(225, 125, Shape.buildShapeSetB(), "Q1", -75, 75, "P-FET", -25, 75);
         items.add(comp);
-        comp = new Component(175, 175, ComponentType.shapeSetLowerJ0, "", 40, -10, 40, -100);
+        comp = new CompositeShape(175, 175, Shape.shapeSetLowerJ0, "", 40, -10, 40, -100);
         items.add(comp);
         // Dual transistor
-        comp = new Component(75, 75, ComponentType.shapeSetLowerC0, "Q2.1", -60, -10, "BC807DS", 35, -60);
+        comp = new CompositeShape(75, 75, Shape.shapeSetLowerC0, "Q2.1", -60, -10, "BC807DS", 35, -60);
         items.add(comp);
-        comp = new Component(275, 75, ComponentType.shapeSetLowerA0, "Q2.2", 20, -10, "BC807DS", -85, -85);
+        comp = new CompositeShape(275, 75, Shape.shapeSetLowerA0, "Q2.2", 20, -10, "BC807DS", -85, -85);
         items.add(comp);
         // Diode
-        comp = new Component(350, 125, ComponentType.shapeSetLowerS0, "D1", 20, -25, 10, -50);
+        comp = new CompositeShape(350, 125, Shape.shapeSetLowerS0, "D1", 20, -25, 10, -50);
         items.add(comp);
         // Resistors
-        comp = new Component(100, 0, ComponentType.shapeSetM, "R1", 20, -20, formatResistanceNoUnit(4.7E6), 20, -40);
+        comp = new CompositeShape(100, 0, Shape.shapeSetM, "R1", 20, -20, formatResistanceNoUnit(4.7E6), 20, -40);
         items.add(comp);
-        comp = new Component(125, 75, ComponentType.shapeSetL, "R2", 0, 20, formatResistanceNoUnit(1E5), 0, -35);
+        comp = new CompositeShape(125, 75, Shape.shapeSetL, "R2", 0, 20, formatResistanceNoUnit(1E5), 0, -35);
         items.add(comp);
-        comp = new Component(300, 0, ComponentType.shapeSetM, "R3", 20, -20, formatResistanceNoUnit(1.2E5), 20, -40);
+        comp = new CompositeShape(300, 0, Shape.shapeSetM, "R3", 20, -20, formatResistanceNoUnit(1.2E5), 20, -40);
         items.add(comp);
 
-        comp = new Component(100, -75, ComponentType.shapeSetA0);
+        comp = new CompositeShape(100, -75, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(300, -75, ComponentType.shapeSetA0);
+        comp = new CompositeShape(300, -75, Shape.shapeSetA0);
         items.add(comp);
 
         // Wiring
-        Wire wire = new Wire(new float[] { 0, 150, 150 }, new float[] { 150, 150, 175 });
+        Line wire = new Line(new float[] { 0, 150, 150 }, new float[] { 150, 150, 175 });
         items.add(wire);
-        wire = new Wire(new float[] { 225, 250, 250, 425 }, new float[] { 175, 175, 150, 150 });
+        wire = new Line(new float[] { 225, 250, 250, 425 }, new float[] { 175, 175, 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 50 }, new float[] { 125, 150 });
+        wire = new Line(new float[] { 50, 50 }, new float[] { 125, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 100, 100 }, new float[] { 25, 25, 75 });
+        wire = new Line(new float[] { 50, 100, 100 }, new float[] { 25, 25, 75 });
         items.add(wire);
-        wire = new Wire(new float[] { 200, 250 }, new float[] { 75, 75 });
+        wire = new Line(new float[] { 200, 250 }, new float[] { 75, 75 });
         items.add(wire);
-        wire = new Wire(new float[] { 300, 300 }, new float[] { 125, 150 });
+        wire = new Line(new float[] { 300, 300 }, new float[] { 125, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 225, 225, 350, 350 }, new float[] { 100, 25, 25, 75 });
+        wire = new Line(new float[] { 225, 225, 350, 350 }, new float[] { 100, 25, 25, 75 });
         items.add(wire);
 
-        // Node dots
-        Node node = new Node(50, 150);
+        // Junction dots
+        Junction node = new Junction(50, 150);
         items.add(node);
-        node = new Node(100, 25);
+        node = new Junction(100, 25);
         items.add(node);
-        node = new Node(100, 75);
+        node = new Junction(100, 75);
         items.add(node);
-        node = new Node(150, 150);
+        node = new Junction(150, 150);
         items.add(node);
-        node = new Node(250, 150);
+        node = new Junction(250, 150);
         items.add(node);
-        node = new Node(300, 25);
+        node = new Junction(300, 25);
         items.add(node);
-        node = new Node(300, 150);
+        node = new Junction(300, 150);
         items.add(node);
-        node = new Node(350, 150);
+        node = new Junction(350, 150);
         items.add(node);
 
         TextLabel lbl = new TextLabel(0, 160, TheApp.loadString(R.string.NoteSchVi));
@@ -368,47 +368,47 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         final ArrayList items = new ArrayList();
 
         // N-FET
-        Component comp = new Component(100, 225, ComponentType.buildLowerShapeSetY(), "Q1.1", -30, 60, "N-FET", 60, 60);
+        CompositeShape comp = new CompositeShape(100, 225, Shape.buildLowerShapeSetY(), "Q1.1", -30, 60, "N-FET", 60, 60);
         items.add(comp);
         // P-FET
-        comp = new Component(200, 125, ComponentType.buildShapeSetB(), "Q1.2", -80, 60, "P-FET", 35, 60);
+        comp = new CompositeShape(200, 125, Shape.buildShapeSetB(), "Q1.2", -80, 60, "P-FET", 35, 60);
         items.add(comp);
-        comp = new Component(175, 175, ComponentType.shapeSetLowerJ0, "", 40, -10, 40, -100);
+        comp = new CompositeShape(175, 175, Shape.shapeSetLowerJ0, "", 40, -10, 40, -100);
         items.add(comp);
-        comp = new Component(125, 275, ComponentType.shapeSetLowerJ0, "", 40, -10, 40, -100);
+        comp = new CompositeShape(125, 275, Shape.shapeSetLowerJ0, "", 40, -10, 40, -100);
         items.add(comp);
         // Resistors
-        comp = new Component(125, 100, ComponentType.shapeSetL, "R1", 0, -35, formatResistanceNoUnit(4700.0), 0, -55);
+        comp = new CompositeShape(125, 100, Shape.shapeSetL, "R1", 0, -35, formatResistanceNoUnit(4700.0), 0, -55);
         items.add(comp);
-        comp = new Component(200, 75, ComponentType.shapeSetM, "R2", 20, -20, formatResistanceNoUnit(6800.0), 20, -40);
+        comp = new CompositeShape(200, 75, Shape.shapeSetM, "R2", 20, -20, formatResistanceNoUnit(6800.0), 20, -40);
         items.add(comp);
-        comp = new Component(200, 0, ComponentType.shapeSetA0);
+        comp = new CompositeShape(200, 0, Shape.shapeSetA0);
         items.add(comp);
 
         // Wiring
-        Wire wire = new Wire(new float[] { 0, 75, 75, 100 }, new float[] { 250, 250, 275, 275 });
+        Line wire = new Line(new float[] { 0, 75, 75, 100 }, new float[] { 250, 250, 275, 275 });
         items.add(wire);
-        wire = new Wire(new float[] { 0, 125, 125, 150 }, new float[] { 150, 150, 175, 175 });
+        wire = new Line(new float[] { 0, 125, 125, 150 }, new float[] { 150, 150, 175, 175 });
         items.add(wire);
-        wire = new Wire(new float[] { 0, 100, 100 }, new float[] { 100, 100, 200 });
+        wire = new Line(new float[] { 0, 100, 100 }, new float[] { 100, 100, 200 });
         items.add(wire);
-        wire = new Wire(new float[] { 175, 175, 225, 225, 300 }, new float[] { 275, 250, 250, 150, 150 });
+        wire = new Line(new float[] { 175, 175, 225, 225, 300 }, new float[] { 275, 250, 250, 150, 150 });
         items.add(wire);
 
-        // Node dots
-        Node node = new Node(75, 250);
+        // Junction dots
+        Junction node = new Junction(75, 250);
         items.add(node);
-        node = new Node(100, 100);
+        node = new Junction(100, 100);
         items.add(node);
-        node = new Node(125, 150);
+        node = new Junction(125, 150);
         items.add(node);
-        node = new Node(200, 100);
+        node = new Junction(200, 100);
         items.add(node);
-        node = new Node(175, 250);
+        node = new Junction(175, 250);
         items.add(node);
-        node = new Node(225, 150);
+        node = new Junction(225, 150);
         items.add(node);
-        node = new Node(225, 175);
+        node = new Junction(225, 175);
         items.add(node);
 
         // The part number and net names are literal strings rather than resources, so they are
@@ -435,84 +435,84 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         final ArrayList items = new ArrayList();
 
         // P-FETs
-        Component comp = new Component(350, 125, ComponentType.buildLowerShapeSetZ(), "Q1", -25, 35, "P-FET", 15, 35);
+        CompositeShape comp = new CompositeShape(350, 125, Shape.buildLowerShapeSetZ(), "Q1", -25, 35, "P-FET", 15, 35);
         items.add(comp);
-        comp = new Component(175, 50, ComponentType.buildShapeSetK(), "Q2", -40, -30, "P-FET", -15, -55, 1);
+        comp = new CompositeShape(175, 50, Shape.buildShapeSetK(), "Q2", -40, -30, "P-FET", -15, -55, 1);
         items.add(comp);
         // Diodes
-        comp = new Component(50, 25, ComponentType.shapeSetLowerS0, "D1", 20, -25, TheApp.loadString(R.string.NoteSchViMax), 10, -50);
+        comp = new CompositeShape(50, 25, Shape.shapeSetLowerS0, "D1", 20, -25, TheApp.loadString(R.string.NoteSchViMax), 10, -50);
         items.add(comp);
-        comp = new Component(150, 125, ComponentType.shapeSetLowerS0, "D2", -45, -25, 10, -50);
+        comp = new CompositeShape(150, 125, Shape.shapeSetLowerS0, "D2", -45, -25, 10, -50);
         items.add(comp);
-        comp = new Component(300, 125, ComponentType.shapeSetLowerS0, "D3", 20, -25, 10, -50);
+        comp = new CompositeShape(300, 125, Shape.shapeSetLowerS0, "D3", 20, -25, 10, -50);
         items.add(comp);
-        comp = new Component(300, 25, ComponentType.shapeSetLowerM0, "D4", 10, -50, 10, -50);
+        comp = new CompositeShape(300, 25, Shape.shapeSetLowerM0, "D4", 10, -50, 10, -50);
         items.add(comp);
-        comp = new Component(450, 25, ComponentType.shapeSetLowerM0, "D5", 10, -50, 10, -50);
+        comp = new CompositeShape(450, 25, Shape.shapeSetLowerM0, "D5", 10, -50, 10, -50);
         items.add(comp);
         // Resistors
-        comp = new Component(50, 125, ComponentType.shapeSetM, "R1", 20, -20, 20, -40);
+        comp = new CompositeShape(50, 125, Shape.shapeSetM, "R1", 20, -20, 20, -40);
         items.add(comp);
-        comp = new Component(75, 50, ComponentType.shapeSetL, "R2", 0, 20, 0, -35);
+        comp = new CompositeShape(75, 50, Shape.shapeSetL, "R2", 0, 20, 0, -35);
         items.add(comp);
-        comp = new Component(350, 50, ComponentType.shapeSetM, "R3", 20, -40, formatResistanceNoUnit(3.0E5), 20, -60);
+        comp = new CompositeShape(350, 50, Shape.shapeSetM, "R3", 20, -40, formatResistanceNoUnit(3.0E5), 20, -60);
         items.add(comp);
-        comp = new Component(375, 75, ComponentType.shapeSetL, "R4", 0, 20, formatResistanceNoUnit(1.0E4), 0, -35);
+        comp = new CompositeShape(375, 75, Shape.shapeSetL, "R4", 0, 20, formatResistanceNoUnit(1.0E4), 0, -35);
         items.add(comp);
         // Capacitors
-        comp = new Component(225, 125, ComponentType.shapeSetP, "C1", 10, 0, formatFaradNoSpace(1.0E-6), 10, -40);
+        comp = new CompositeShape(225, 125, Shape.shapeSetP, "C1", 10, 0, formatFaradNoSpace(1.0E-6), 10, -40);
         items.add(comp);
-        comp = new Component(450, 125, ComponentType.shapeSetP, "C2", 10, 0, formatFaradNoSpace(1.0E-7), 10, -40);
+        comp = new CompositeShape(450, 125, Shape.shapeSetP, "C2", 10, 0, formatFaradNoSpace(1.0E-7), 10, -40);
         items.add(comp);
-        comp = new Component(50, -25, ComponentType.shapeSetA0);
+        comp = new CompositeShape(50, -25, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(300, -25, ComponentType.shapeSetA0);
+        comp = new CompositeShape(300, -25, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(350, -25, ComponentType.shapeSetA0);
+        comp = new CompositeShape(350, -25, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(450, -25, ComponentType.shapeSetA0);
+        comp = new CompositeShape(450, -25, Shape.shapeSetA0);
         items.add(comp);
 
         // Wiring
-        Wire wire = new Wire(new float[] { 0, 325 }, new float[] { 150, 150 });
+        Line wire = new Line(new float[] { 0, 325 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 425, 550 }, new float[] { 150, 150 });
+        wire = new Line(new float[] { 425, 550 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 150, 150 }, new float[] { 50, 75 });
+        wire = new Line(new float[] { 150, 150 }, new float[] { 50, 75 });
         items.add(wire);
-        wire = new Wire(new float[] { 200, 200 }, new float[] { 75, 150 });
+        wire = new Line(new float[] { 200, 200 }, new float[] { 75, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 200, 225, 225, 350, 350 }, new float[] { -25, -25, 75, 75, 100 });
+        wire = new Line(new float[] { 200, 225, 225, 350, 350 }, new float[] { -25, -25, 75, 75, 100 });
         items.add(wire);
-        wire = new Wire(new float[] { 300, 300 }, new float[] { 50, 75 });
+        wire = new Line(new float[] { 300, 300 }, new float[] { 50, 75 });
         items.add(wire);
-        wire = new Wire(new float[] { 450, 450 }, new float[] { 50, 75 });
+        wire = new Line(new float[] { 450, 450 }, new float[] { 50, 75 });
         items.add(wire);
 
-        // Node dots
-        Node node = new Node(50, 150);
+        // Junction dots
+        Junction node = new Junction(50, 150);
         items.add(node);
-        node = new Node(50, 50);
+        node = new Junction(50, 50);
         items.add(node);
-        node = new Node(150, 50);
+        node = new Junction(150, 50);
         items.add(node);
-        node = new Node(150, 150);
+        node = new Junction(150, 150);
         items.add(node);
-        node = new Node(200, 150);
+        node = new Junction(200, 150);
         items.add(node);
-        node = new Node(225, 75);
+        node = new Junction(225, 75);
         items.add(node);
-        node = new Node(225, 150);
+        node = new Junction(225, 150);
         items.add(node);
-        node = new Node(300, 75);
+        node = new Junction(300, 75);
         items.add(node);
-        node = new Node(300, 150);
+        node = new Junction(300, 150);
         items.add(node);
-        node = new Node(350, 75);
+        node = new Junction(350, 75);
         items.add(node);
-        node = new Node(450, 75);
+        node = new Junction(450, 75);
         items.add(node);
-        node = new Node(450, 150);
+        node = new Junction(450, 150);
         items.add(node);
 
         TextLabel lbl = new TextLabel(0, 160, TheApp.loadString(R.string.NoteSchVi));
@@ -531,42 +531,42 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         final ArrayList items = new ArrayList();
 
         // P-FET
-        Component comp = new Component(225, 125, ComponentType.buildLowerShapeSetZ(), "Q1", -25, 35, "P-FET", 15, 35);
+        CompositeShape comp = new CompositeShape(225, 125, Shape.buildLowerShapeSetZ(), "Q1", -25, 35, "P-FET", 15, 35);
         items.add(comp);
         // PNP transistor
-        comp = new Component(75, 100, ComponentType.shapeSetLowerC0, "Q2", 10, 10, "PNP", 10, -25);
+        comp = new CompositeShape(75, 100, Shape.shapeSetLowerC0, "Q2", 10, 10, "PNP", 10, -25);
         items.add(comp);
         // Diode
-        comp = new Component(175, 125, ComponentType.shapeSetLowerS0, "D1", 20, -25, 10, -50);
+        comp = new CompositeShape(175, 125, Shape.shapeSetLowerS0, "D1", 20, -25, 10, -50);
         items.add(comp);
         // Resistors
-        comp = new Component(75, 150, ComponentType.shapeSetL, "R1", 0, 20, 0, -35);
+        comp = new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35);
         items.add(comp);
-        comp = new Component(225, 50, ComponentType.shapeSetM, "R2", 20, -20, 20, -40);
+        comp = new CompositeShape(225, 50, Shape.shapeSetM, "R2", 20, -20, 20, -40);
         items.add(comp);
-        comp = new Component(225, -25, ComponentType.shapeSetA0);
+        comp = new CompositeShape(225, -25, Shape.shapeSetA0);
         items.add(comp);
 
         // Wiring
-        Wire wire = new Wire(new float[] { 0, 50 }, new float[] { 150, 150 });
+        Line wire = new Line(new float[] { 0, 50 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 100, 150, 150, 200 }, new float[] { 100, 100, 150, 150 });
+        wire = new Line(new float[] { 100, 150, 150, 200 }, new float[] { 100, 100, 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 300, 350 }, new float[] { 150, 150 });
+        wire = new Line(new float[] { 300, 350 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 175, 175, 225, 225 }, new float[] { 50, 50, 75, 75, 100 });
+        wire = new Line(new float[] { 50, 175, 175, 225, 225 }, new float[] { 50, 50, 75, 75, 100 });
         items.add(wire);
 
-        // Node dots
-        Node node = new Node(50, 150);
+        // Junction dots
+        Junction node = new Junction(50, 150);
         items.add(node);
-        node = new Node(150, 150);
+        node = new Junction(150, 150);
         items.add(node);
-        node = new Node(175, 75);
+        node = new Junction(175, 75);
         items.add(node);
-        node = new Node(175, 150);
+        node = new Junction(175, 150);
         items.add(node);
-        node = new Node(225, 75);
+        node = new Junction(225, 75);
         items.add(node);
 
         TextLabel lbl = new TextLabel(0, 160, TheApp.loadString(R.string.NoteSchVi));
@@ -578,66 +578,66 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
     }
 
     /**
-     * Draws two variants side by side, 175 units apart. Component, node and label x positions are
+     * Draws two variants side by side, 175 units apart. CompositeShape, node and label x positions are
      * computed as base + 175 × i; for example, i = 1 moves the diode from x = 25 to x = 200. The
      * wires in each branch of the if use absolute coordinates, so moving a variant means editing
      * both the offsets and those wires.
      */
     private static ArrayList buildActivePowerZener() {
         final ArrayList items = new ArrayList();
-        Component comp;
-        Wire wire;
+        CompositeShape comp;
+        Line wire;
 
         // Two variants side by side
         for (int i = 0; i < 2; i++) {
             // Diode
-            comp = new Component(25 + 175 * i, 125, ComponentType.shapeSetLowerS0, "D1",
+            comp = new CompositeShape(25 + 175 * i, 125, Shape.shapeSetLowerS0, "D1",
                 20, -20, 20, -20);
             items.add(comp);
             // Transistor
-            comp = new Component(100 + 175 * i, 75,
-                i == 0 ? ComponentType.shapeSetLowerD0 : ComponentType.shapeSetLowerG0, "Q1",
+            comp = new CompositeShape(100 + 175 * i, 75,
+                i == 0 ? Shape.shapeSetLowerD0 : Shape.shapeSetLowerG0, "Q1",
                 -35, 10, -35, 10);
             items.add(comp);
             // Resistor
-            comp = new Component(25 + 175 * i, 50, ComponentType.shapeSetM, "R1", 20, -20, 20, -40);
+            comp = new CompositeShape(25 + 175 * i, 50, Shape.shapeSetM, "R1", 20, -20, 20, -40);
             items.add(comp);
             // Wires
             if (i == 0) {
                 // Wires of the left variant. These coordinates are absolute and are not offset by
                 // i.
-                wire = new Wire(new float[] { 25, 125, 125 }, new float[] { 150, 150, 175 });
+                wire = new Line(new float[] { 25, 125, 125 }, new float[] { 150, 150, 175 });
                 items.add(wire);
-                wire = new Wire(new float[] { 125, 125 }, new float[] { 125, 175 });
+                wire = new Line(new float[] { 125, 125 }, new float[] { 125, 175 });
                 items.add(wire);
-                wire = new Wire(new float[] { 25, 125 }, new float[] { -25, -25 });
+                wire = new Line(new float[] { 25, 125 }, new float[] { -25, -25 });
                 items.add(wire);
-                wire = new Wire(new float[] { 125, 125 }, new float[] { -50, 25 });
+                wire = new Line(new float[] { 125, 125 }, new float[] { -50, 25 });
                 items.add(wire);
-                wire = new Wire(new float[] { 25, 75 }, new float[] { 75, 75 });
+                wire = new Line(new float[] { 25, 75 }, new float[] { 75, 75 });
                 items.add(wire);
             } else {
                 // Wires of the right variant, also absolute. Its rails sit at x = 200 and 300,
                 // which is 175 to the right of the left variant's 25 and 125.
-                wire = new Wire(new float[] { 200, 300, 300 }, new float[] { 150, 150, 175 });
+                wire = new Line(new float[] { 200, 300, 300 }, new float[] { 150, 150, 175 });
                 items.add(wire);
-                wire = new Wire(new float[] { 200, 300, 300 }, new float[] { -25, -25, -25 });
+                wire = new Line(new float[] { 200, 300, 300 }, new float[] { -25, -25, -25 });
                 items.add(wire);
-                wire = new Wire(new float[] { 300, 300 }, new float[] { 50, -50 });
+                wire = new Line(new float[] { 300, 300 }, new float[] { 50, -50 });
                 items.add(wire);
-                wire = new Wire(new float[] { 200, 250 }, new float[] { 75, 75 });
+                wire = new Line(new float[] { 200, 250 }, new float[] { 75, 75 });
                 items.add(wire);
             }
-            // Node dots
-            Node node = new Node(25 + 175 * i, 75);
+            // Junction dots
+            Junction node = new Junction(25 + 175 * i, 75);
             items.add(node);
-            node = new Node(125 + 175 * i, -25);
+            node = new Junction(125 + 175 * i, -25);
             items.add(node);
-            node = new Node(125 + 175 * i, -50);
+            node = new Junction(125 + 175 * i, -50);
             items.add(node);
-            node = new Node(125 + 175 * i, 150);
+            node = new Junction(125 + 175 * i, 150);
             items.add(node);
-            node = new Node(125 + 175 * i, 175);
+            node = new Junction(125 + 175 * i, 175);
             items.add(node);
             // Polarity labels
             TextLabel label = new TextLabel(100 + 175 * i, 160, "+");
@@ -657,44 +657,44 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         final ArrayList items = new ArrayList();
 
         // N-FET
-        Component comp = new Component(100, -25, ComponentType.buildShapeSetD(), "Q1",
+        CompositeShape comp = new CompositeShape(100, -25, Shape.buildShapeSetD(), "Q1",
             -50, 15, "N-FET", -15, -75);
         items.add(comp);
-        comp = new Component(50, -75, ComponentType.shapeSetLowerL0, "", 0, 0, 0, 0);
+        comp = new CompositeShape(50, -75, Shape.shapeSetLowerL0, "", 0, 0, 0, 0);
         items.add(comp);
         // Diode
-        comp = new Component(175, 0, ComponentType.shapeSetLowerS0, "D1", 20, -25, 20, -25);
+        comp = new CompositeShape(175, 0, Shape.shapeSetLowerS0, "D1", 20, -25, 20, -25);
         items.add(comp);
         // Resistors
-        comp = new Component(100, 125, ComponentType.shapeSetM, "R1", 20, -20, 20, -40);
+        comp = new CompositeShape(100, 125, Shape.shapeSetM, "R1", 20, -20, 20, -40);
         items.add(comp);
-        comp = new Component(125, 25, ComponentType.shapeSetM, "R2", 20, -20, 20, -40);
+        comp = new CompositeShape(125, 25, Shape.shapeSetM, "R2", 20, -20, 20, -40);
         items.add(comp);
-        comp = new Component(25, -75, ComponentType.shapeSetA0);
+        comp = new CompositeShape(25, -75, Shape.shapeSetA0);
         items.add(comp);
 
         // Wiring
-        Wire wire = new Wire(new float[] { 0, 250 }, new float[] { 150, 150 });
+        Line wire = new Line(new float[] { 0, 250 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 100, 125, 125, 250 }, new float[] { -75, -75, -50, -50 });
+        wire = new Line(new float[] { 100, 125, 125, 250 }, new float[] { -75, -75, -50, -50 });
         items.add(wire);
-        wire = new Wire(new float[] { 100, 100, 175, 175 }, new float[] { 0, 50, 50, 25 });
+        wire = new Line(new float[] { 100, 100, 175, 175 }, new float[] { 0, 50, 50, 25 });
         items.add(wire);
-        wire = new Wire(new float[] { 25, 25 }, new float[] { -75, -50 });
+        wire = new Line(new float[] { 25, 25 }, new float[] { -75, -50 });
         items.add(wire);
 
-        // Node dots
-        Node node = new Node(25, -75);
+        // Junction dots
+        Junction node = new Junction(25, -75);
         items.add(node);
-        node = new Node(100, 50);
+        node = new Junction(100, 50);
         items.add(node);
-        node = new Node(100, 150);
+        node = new Junction(100, 150);
         items.add(node);
-        node = new Node(125, 50);
+        node = new Junction(125, 50);
         items.add(node);
-        node = new Node(125, -50);
+        node = new Junction(125, -50);
         items.add(node);
-        node = new Node(175, -50);
+        node = new Junction(175, -50);
         items.add(node);
 
         TextLabel lbl = new TextLabel(0, 160, TheApp.loadString(R.string.NoteSchVi));
@@ -714,40 +714,40 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         final ArrayList items = new ArrayList();
 
         // P-FET
-        Component comp = new Component(125, 125, ComponentType.buildShapeSetB(), "Q1",
+        CompositeShape comp = new CompositeShape(125, 125, Shape.buildShapeSetB(), "Q1",
             -75, 75, "P-FET", -25, 75);
         items.add(comp);
-        comp = new Component(75, 175, ComponentType.shapeSetLowerJ0, "", 0, 0, 0, 0);
+        comp = new CompositeShape(75, 175, Shape.shapeSetLowerJ0, "", 0, 0, 0, 0);
         items.add(comp);
         // Diode
-        comp = new Component(200, 125, ComponentType.shapeSetLowerS0, "D1", 20, -25, 20, -25);
+        comp = new CompositeShape(200, 125, Shape.shapeSetLowerS0, "D1", 20, -25, 20, -25);
         items.add(comp);
         // Resistors
-        comp = new Component(125, 25, ComponentType.shapeSetM, "R1", 20, -20, 20, -40);
+        comp = new CompositeShape(125, 25, Shape.shapeSetM, "R1", 20, -20, 20, -40);
         items.add(comp);
-        comp = new Component(150, 125, ComponentType.shapeSetM, "R2", 20, -50, 20, -40);
+        comp = new CompositeShape(150, 125, Shape.shapeSetM, "R2", 20, -50, 20, -40);
         items.add(comp);
-        comp = new Component(125, -50, ComponentType.shapeSetA0);
+        comp = new CompositeShape(125, -50, Shape.shapeSetA0);
         items.add(comp);
 
         // Wiring
-        Wire wire = new Wire(new float[] { 0, 50, 50 }, new float[] { 150, 150, 175 });
+        Line wire = new Line(new float[] { 0, 50, 50 }, new float[] { 150, 150, 175 });
         items.add(wire);
-        wire = new Wire(new float[] { 125, 150, 150, 250 }, new float[] { 175, 175, 150, 150 });
+        wire = new Line(new float[] { 125, 150, 150, 250 }, new float[] { 175, 175, 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 125, 125, 200, 200 }, new float[] { 100, 50, 50, 75 });
+        wire = new Line(new float[] { 125, 125, 200, 200 }, new float[] { 100, 50, 50, 75 });
         items.add(wire);
 
-        // Node dots
-        Node node = new Node(50, 150);
+        // Junction dots
+        Junction node = new Junction(50, 150);
         items.add(node);
-        node = new Node(125, 50);
+        node = new Junction(125, 50);
         items.add(node);
-        node = new Node(150, 150);
+        node = new Junction(150, 150);
         items.add(node);
-        node = new Node(150, 50);
+        node = new Junction(150, 50);
         items.add(node);
-        node = new Node(200, 150);
+        node = new Junction(200, 150);
         items.add(node);
 
         TextLabel lbl = new TextLabel(0, 160, TheApp.loadString(R.string.NoteSchVi));
@@ -766,47 +766,47 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         final ArrayList items = new ArrayList();
 
         // Diodes
-        Component comp = new Component(50, 125, ComponentType.shapeSetLowerK0, "D1", 20, -10, 20, -100);
+        CompositeShape comp = new CompositeShape(50, 125, Shape.shapeSetLowerK0, "D1", 20, -10, 20, -100);
         items.add(comp);
-        comp = new Component(175, 25, ComponentType.shapeSetLowerL0, "D2", 0, -40, 0, -40);
+        comp = new CompositeShape(175, 25, Shape.shapeSetLowerL0, "D2", 0, -40, 0, -40);
         items.add(comp);
         // Resistor
-        comp = new Component(75, 25, ComponentType.shapeSetL, "R1", 0, 20, 20, -40);
+        comp = new CompositeShape(75, 25, Shape.shapeSetL, "R1", 0, 20, 20, -40);
         items.add(comp);
         // Capacitor
-        comp = new Component(100, 75, ComponentType.shapeSetO, "C1", 0, 25, 0, -40);
+        comp = new CompositeShape(100, 75, Shape.shapeSetO, "C1", 0, 25, 0, -40);
         items.add(comp);
         // Relay
-        comp = new Component(175, 75, ComponentType.buildLowerShapeSetL(), "Relay",
+        comp = new CompositeShape(175, 75, Shape.buildLowerShapeSetL(), "Relay",
             -10, 30, -40, 0);
         items.add(comp);
-        comp = new Component(125, 150, ComponentType.shapeSetLowerU0, "K1", 0, 20, 0, -30);
+        comp = new CompositeShape(125, 150, Shape.shapeSetLowerU0, "K1", 0, 20, 0, -30);
         items.add(comp);
-        comp = new Component(225, 0, ComponentType.shapeSetA0);
+        comp = new CompositeShape(225, 0, Shape.shapeSetA0);
         items.add(comp);
 
         // Wiring
-        Wire wire = new Wire(new float[] { 0, 100 }, new float[] { 150, 150 });
+        Line wire = new Line(new float[] { 0, 100 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 175, 250 }, new float[] { 150, 150 });
+        wire = new Line(new float[] { 175, 250 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 50, 75 }, new float[] { 25, 75, 75 });
+        wire = new Line(new float[] { 50, 50, 75 }, new float[] { 25, 75, 75 });
         items.add(wire);
-        wire = new Wire(new float[] { 150, 150 }, new float[] { 25, 75 });
+        wire = new Line(new float[] { 150, 150 }, new float[] { 25, 75 });
         items.add(wire);
-        wire = new Wire(new float[] { 225, 225 }, new float[] { 0, 75 });
+        wire = new Line(new float[] { 225, 225 }, new float[] { 0, 75 });
         items.add(wire);
 
-        // Node dots
-        Node node = new Node(50, 150);
+        // Junction dots
+        Junction node = new Junction(50, 150);
         items.add(node);
-        node = new Node(50, 75);
+        node = new Junction(50, 75);
         items.add(node);
-        node = new Node(150, 25);
+        node = new Junction(150, 25);
         items.add(node);
-        node = new Node(150, 75);
+        node = new Junction(150, 75);
         items.add(node);
-        node = new Node(225, 25);
+        node = new Junction(225, 25);
         items.add(node);
 
         TextLabel lbl = new TextLabel(0, 160, TheApp.loadString(R.string.NoteSchVi));
@@ -823,129 +823,129 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
      */
     private static ArrayList buildPolarityCorrection() {
         final ArrayList items = new ArrayList();
-        Component comp;
-        Wire wire;
-        Node node;
+        CompositeShape comp;
+        Line wire;
+        Junction node;
 
-        comp = new Component(25, 0, ComponentType.shapeSetLowerY, "B", 10, 20, "", 0, 0);
+        comp = new CompositeShape(25, 0, Shape.shapeSetLowerY, "B", 10, 20, "", 0, 0);
         items.add(comp);
         // N-FETs
-        comp = new Component(225, 100, ComponentType.buildShapeSetA(), "Q1",
+        comp = new CompositeShape(225, 100, Shape.buildShapeSetA(), "Q1",
             -25, 60, "N-FET", 10, 60);
         items.add(comp);
-        comp = new Component(225, 50, ComponentType.shapeSetLowerJ0, "", 40, -10,
+        comp = new CompositeShape(225, 50, Shape.shapeSetLowerJ0, "", 40, -10,
             40, -100);
         items.add(comp);
-        comp = new Component(225, -100, ComponentType.buildLowerShapeSetY(), "Q3",
+        comp = new CompositeShape(225, -100, Shape.buildLowerShapeSetY(), "Q3",
             -25, 85, "N-FET", 10, 85);
         items.add(comp);
-        comp = new Component(225, -50, ComponentType.shapeSetLowerJ0, "",
+        comp = new CompositeShape(225, -50, Shape.shapeSetLowerJ0, "",
             40, -10, 40, -100);
         items.add(comp);
         // P-FETs
-        comp = new Component(375, 100, ComponentType.buildShapeSetE(), "Q2",
+        comp = new CompositeShape(375, 100, Shape.buildShapeSetE(), "Q2",
             -60, 60, "P-FET", -25, 60);
         items.add(comp);
-        comp = new Component(350, 50, ComponentType.shapeSetLowerJ0, "",
+        comp = new CompositeShape(350, 50, Shape.shapeSetLowerJ0, "",
             40, -10, 40, -100);
         items.add(comp);
-        comp = new Component(375, -100, ComponentType.buildShapeSetB(), "Q4",
+        comp = new CompositeShape(375, -100, Shape.buildShapeSetB(), "Q4",
             -60, 85, "P-FET", -25, 85);
         items.add(comp);
-        comp = new Component(350, -50, ComponentType.shapeSetLowerJ0, "",
+        comp = new CompositeShape(350, -50, Shape.shapeSetLowerJ0, "",
             40, -10, 40, -100);
         items.add(comp);
         // Diodes
-        comp = new Component(175, 100, ComponentType.shapeSetLowerS0, "D1",
+        comp = new CompositeShape(175, 100, Shape.shapeSetLowerS0, "D1",
             -45, -25, 10, -50);
         items.add(comp);
-        comp = new Component(425, 100, ComponentType.shapeSetLowerT0, "D2",
+        comp = new CompositeShape(425, 100, Shape.shapeSetLowerT0, "D2",
             20, -25, 10, -50);
         items.add(comp);
-        comp = new Component(175, -75, ComponentType.shapeSetLowerT0, "D3",
+        comp = new CompositeShape(175, -75, Shape.shapeSetLowerT0, "D3",
             -45, -25, 10, -50);
         items.add(comp);
-        comp = new Component(425, -75, ComponentType.shapeSetLowerS0, "D4",
+        comp = new CompositeShape(425, -75, Shape.shapeSetLowerS0, "D4",
             20, -25, 10, -50);
         items.add(comp);
         // Resistors
-        comp = new Component(75, 125, ComponentType.shapeSetM, "R1",
+        comp = new CompositeShape(75, 125, Shape.shapeSetM, "R1",
             -40, -20, 20, -40);
         items.add(comp);
-        comp = new Component(100, -75, ComponentType.shapeSetM, "R2",
+        comp = new CompositeShape(100, -75, Shape.shapeSetM, "R2",
             -40, -20, 20, -40);
         items.add(comp);
 
         // Wiring
-        wire = new Wire(new float[] { 25, 25, 300, 300 }, new float[] { 25, 150, 150, 50 });
+        wire = new Line(new float[] { 25, 25, 300, 300 }, new float[] { 25, 150, 150, 50 });
         items.add(wire);
-        wire = new Wire(new float[] { 25, 25, 300, 300 }, new float[] { -25, -150, -150, -50 });
+        wire = new Line(new float[] { 25, 25, 300, 300 }, new float[] { -25, -150, -150, -50 });
         items.add(wire);
-        wire = new Wire(new float[] { 175, 500 }, new float[] { -25, -25 });
+        wire = new Line(new float[] { 175, 500 }, new float[] { -25, -25 });
         items.add(wire);
-        wire = new Wire(new float[] { 425, 500 }, new float[] { 25, 25 });
+        wire = new Line(new float[] { 425, 500 }, new float[] { 25, 25 });
         items.add(wire);
-        wire = new Wire(new float[] { 75, 125, 125, 425 }, new float[] { 50, 50, -125, -125 });
+        wire = new Line(new float[] { 75, 125, 125, 425 }, new float[] { 50, 50, -125, -125 });
         items.add(wire);
-        wire = new Wire(new float[] { 100, 100, 425 }, new float[] { -50, 125, 125 });
+        wire = new Line(new float[] { 100, 100, 425 }, new float[] { -50, 125, 125 });
         items.add(wire);
-        wire = new Wire(new float[] { 275, 325 }, new float[] { 50, 50 });
+        wire = new Line(new float[] { 275, 325 }, new float[] { 50, 50 });
         items.add(wire);
-        wire = new Wire(new float[] { 275, 325 }, new float[] { -50, -50 });
+        wire = new Line(new float[] { 275, 325 }, new float[] { -50, -50 });
         items.add(wire);
         // One six-vertex wire joggles between x = 200 and 175; the mirrored wire below does the
         // same between x = 400 and 425. Their dots at the bends are listed with the other nodes.
-        wire = new Wire(new float[] { 200, 200, 175, 175, 200, 200 },
+        wire = new Line(new float[] { 200, 200, 175, 175, 200, 200 },
             new float[] { -75, -50, -50, 50, 50, 75 });
         items.add(wire);
-        wire = new Wire(new float[] { 400, 400, 425, 425, 400, 400 },
+        wire = new Line(new float[] { 400, 400, 425, 425, 400, 400 },
             new float[] { -75, -50, -50, 50, 50, 75 });
         items.add(wire);
 
-        // Node dots
-        node = new Node(75, 150);
+        // Junction dots
+        node = new Junction(75, 150);
         items.add(node);
-        node = new Node(100, -150);
+        node = new Junction(100, -150);
         items.add(node);
-        node = new Node(175, 125);
+        node = new Junction(175, 125);
         items.add(node);
-        node = new Node(175, 50);
+        node = new Junction(175, 50);
         items.add(node);
-        node = new Node(175, -25);
+        node = new Junction(175, -25);
         items.add(node);
-        node = new Node(175, -50);
+        node = new Junction(175, -50);
         items.add(node);
-        node = new Node(175, -125);
+        node = new Junction(175, -125);
         items.add(node);
-        node = new Node(200, -50);
+        node = new Junction(200, -50);
         items.add(node);
-        node = new Node(200, 50);
+        node = new Junction(200, 50);
         items.add(node);
-        node = new Node(225, 125);
+        node = new Junction(225, 125);
         items.add(node);
-        node = new Node(225, -125);
+        node = new Junction(225, -125);
         items.add(node);
-        node = new Node(300, 50);
+        node = new Junction(300, 50);
         items.add(node);
-        node = new Node(300, 75);
+        node = new Junction(300, 75);
         items.add(node);
-        node = new Node(300, -50);
+        node = new Junction(300, -50);
         items.add(node);
-        node = new Node(300, -75);
+        node = new Junction(300, -75);
         items.add(node);
-        node = new Node(375, 125);
+        node = new Junction(375, 125);
         items.add(node);
-        node = new Node(375, -125);
+        node = new Junction(375, -125);
         items.add(node);
-        node = new Node(400, -50);
+        node = new Junction(400, -50);
         items.add(node);
-        node = new Node(400, 50);
+        node = new Junction(400, 50);
         items.add(node);
-        node = new Node(425, -50);
+        node = new Junction(425, -50);
         items.add(node);
-        node = new Node(425, 25);
+        node = new Junction(425, 25);
         items.add(node);
-        node = new Node(425, 50);
+        node = new Junction(425, 50);
         items.add(node);
 
         // The offsets are written as 50 − 65 = −15 and 50 − 15 = 35. This puts "−" and "+" 10
@@ -965,55 +965,55 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
      */
     private static ArrayList buildExtendingInLdo() {
         final ArrayList items = new ArrayList();
-        Component comp;
-        Wire wire;
+        CompositeShape comp;
+        Line wire;
 
         // Series transistor
-        comp = new Component(125, 225, ComponentType.buildLowerShapeSetJ(), "Q1",
+        comp = new CompositeShape(125, 225, Shape.buildLowerShapeSetJ(), "Q1",
             -50, 10, "IXTP08N50, DN2450", -100, -75);
         items.add(comp);
         // LDO
-        comp = new Component(300, 50, ComponentType.shapeSetE0, "U1", 20, -20, 20, -20);
+        comp = new CompositeShape(300, 50, Shape.shapeSetE0, "U1", 20, -20, 20, -20);
         items.add(comp);
         // Resistors
-        comp = new Component(175, 200, ComponentType.shapeSetL, "R1", 0, 20, 0 ,20);
+        comp = new CompositeShape(175, 200, Shape.shapeSetL, "R1", 0, 20, 0 ,20);
         items.add(comp);
-        comp = new Component(300, 250, ComponentType.shapeSetL, "R2", 0, 20, 0 ,20);
+        comp = new CompositeShape(300, 250, Shape.shapeSetL, "R2", 0, 20, 0 ,20);
         items.add(comp);
-        comp = new Component(450, 175, ComponentType.shapeSetM, "R3", 20, -25, 20, -45);
+        comp = new CompositeShape(450, 175, Shape.shapeSetM, "R3", 20, -25, 20, -45);
         items.add(comp);
-        comp = new Component(450, 75, ComponentType.shapeSetM, "R4", 20, -25, 20, -45);
+        comp = new CompositeShape(450, 75, Shape.shapeSetM, "R4", 20, -25, 20, -45);
         items.add(comp);
         // Capacitor
-        comp = new Component(250, 50, ComponentType.shapeSetP, "C1", 10, 0, 10, -45);
+        comp = new CompositeShape(250, 50, Shape.shapeSetP, "C1", 10, 0, 10, -45);
         items.add(comp);
-        comp = new Component(350, 0, ComponentType.shapeSetLowerW0);
+        comp = new CompositeShape(350, 0, Shape.shapeSetLowerW0);
         items.add(comp);
 
         // Wiring
-        wire = new Wire(new float[] { 0, 50 }, new float[] { 200, 200 });
+        wire = new Line(new float[] { 0, 50 }, new float[] { 200, 200 });
         items.add(wire);
-        wire = new Wire(new float[] { 0, 500 }, new float[] { 0, 0 });
+        wire = new Line(new float[] { 0, 500 }, new float[] { 0, 0 });
         items.add(wire);
-        wire = new Wire(new float[] { 375, 450, 450, 500 }, new float[] { 250, 250, 200, 200 });
+        wire = new Line(new float[] { 375, 450, 450, 500 }, new float[] { 250, 250, 200, 200 });
         items.add(wire);
-        wire = new Wire(new float[] { 125, 275 }, new float[] { 250, 250 });
+        wire = new Line(new float[] { 125, 275 }, new float[] { 250, 250 });
         items.add(wire);
-        wire = new Wire(new float[] { 250, 250 }, new float[] { 75, 200 });
+        wire = new Line(new float[] { 250, 250 }, new float[] { 75, 200 });
         items.add(wire);
 
-        // Node dots
-        Node node = new Node(250, 0);
+        // Junction dots
+        Junction node = new Junction(250, 0);
         items.add(node);
-        node = new Node(250, 200);
+        node = new Junction(250, 200);
         items.add(node);
-        node = new Node(350, 0);
+        node = new Junction(350, 0);
         items.add(node);
-        node = new Node(450, 0);
+        node = new Junction(450, 0);
         items.add(node);
-        node = new Node(450, 100);
+        node = new Junction(450, 100);
         items.add(node);
-        node = new Node(450, 200);
+        node = new Junction(450, 200);
         items.add(node);
 
         TextLabel lbl = new TextLabel(0, 210, TheApp.loadString(R.string.NoteSchVi));
@@ -1030,55 +1030,55 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
      */
     private static ArrayList buildCurrentBoostBuck() {
         final ArrayList items = new ArrayList();
-        Component comp;
-        Wire wire;
+        CompositeShape comp;
+        Line wire;
         TextLabel lbl;
 
         // Source
-        comp = new Component(75, 75, ComponentType.shapeSetLowerY, "V1", 10, 20, 10, -10);
+        comp = new CompositeShape(75, 75, Shape.shapeSetLowerY, "V1", 10, 20, 10, -10);
         items.add(comp);
         // Switch
-        comp = new Component(225, 150, ComponentType.shapeSetLowerV0, "SW1", 10, -20, 10, -20);
+        comp = new CompositeShape(225, 150, Shape.shapeSetLowerV0, "SW1", 10, -20, 10, -20);
         items.add(comp);
         // Diode
-        comp = new Component(350, 275, ComponentType.shapeSetLowerN0, "D1", 0, 20, 0, -30);
+        comp = new CompositeShape(350, 275, Shape.shapeSetLowerN0, "D1", 0, 20, 0, -30);
         items.add(comp);
-        comp = new Component(250, 275, ComponentType.shapeSetY, "T1", 10, 10, "N", 60, -55);
+        comp = new CompositeShape(250, 275, Shape.shapeSetY, "T1", 10, 10, "N", 60, -55);
         items.add(comp);
         // Load
-        comp = new Component(475, 75, ComponentType.shapeSetM, "Rload", 20, -20, 20, -40);
+        comp = new CompositeShape(475, 75, Shape.shapeSetM, "Rload", 20, -20, 20, -40);
         items.add(comp);
         // Input capacitor
-        comp = new Component(150, 50, ComponentType.shapeSetP, "Cin", -35, 0, -35, -40);
+        comp = new CompositeShape(150, 50, Shape.shapeSetP, "Cin", -35, 0, -35, -40);
         items.add(comp);
         // Output capacitor
-        comp = new Component(400, 50, ComponentType.shapeSetP, "Cout", 10, 0, 10, -40);
+        comp = new CompositeShape(400, 50, Shape.shapeSetP, "Cout", 10, 0, 10, -40);
         items.add(comp);
 
         // Wires
-        wire = new Wire(new float[] { 75, 75, 225 }, new float[] { 100, 275, 275 });
+        wire = new Line(new float[] { 75, 75, 225 }, new float[] { 100, 275, 275 });
         items.add(wire);
-        wire = new Wire(new float[] { 225, 475 }, new float[] { 100, 100 });
+        wire = new Line(new float[] { 225, 475 }, new float[] { 100, 100 });
         items.add(wire);
-        wire = new Wire(new float[] { 400, 400 }, new float[] { 75, 275 });
+        wire = new Line(new float[] { 400, 400 }, new float[] { 75, 275 });
         items.add(wire);
-        wire = new Wire(new float[] { 75, 75, 475 }, new float[] { 50, 0, 0 });
+        wire = new Line(new float[] { 75, 75, 475 }, new float[] { 50, 0, 0 });
         items.add(wire);
-        wire = new Wire(new float[] { 325, 325 }, new float[] { 0, 175 });
+        wire = new Line(new float[] { 325, 325 }, new float[] { 0, 175 });
         items.add(wire);
-        wire = new Wire(new float[] { 150, 150 }, new float[] { 75, 275 });
+        wire = new Line(new float[] { 150, 150 }, new float[] { 75, 275 });
         items.add(wire);
 
-        // Node dots
-        Node node = new Node(150, 0);
+        // Junction dots
+        Junction node = new Junction(150, 0);
         items.add(node);
-        node = new Node(150, 275);
+        node = new Junction(150, 275);
         items.add(node);
-        node = new Node(325, 0);
+        node = new Junction(325, 0);
         items.add(node);
-        node = new Node(400, 0);
+        node = new Junction(400, 0);
         items.add(node);
-        node = new Node(400, 100);
+        node = new Junction(400, 100);
         items.add(node);
 
         // Labels
@@ -1098,46 +1098,46 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
      */
     private static ArrayList buildCurrentMonitor() {
         final ArrayList items = new ArrayList();
-        Component comp;
-        Wire wire;
+        CompositeShape comp;
+        Line wire;
         TextLabel lbl;
 
         // P-MOSFET variant
-        comp = new Component(200, 125, ComponentType.shapeSetF, "U1", 50, -10, TheApp.loadString(R.string.LblOA), 50, -100);
+        comp = new CompositeShape(200, 125, Shape.shapeSetF, "U1", 50, -10, TheApp.loadString(R.string.LblOA), 50, -100);
         items.add(comp);
-        comp = new Component(75, 25, ComponentType.buildShapeSetL(), "Q1", 10, -25, "P-MOSFET", 10, -50);
+        comp = new CompositeShape(75, 25, Shape.buildShapeSetL(), "Q1", 10, -25, "P-MOSFET", 10, -50);
         items.add(comp);
         // Resistors
-        comp = new Component(50, 125, ComponentType.shapeSetM, "R1", 20, -20, formatResistanceNoUnit(100), 20, -40);
+        comp = new CompositeShape(50, 125, Shape.shapeSetM, "R1", 20, -20, formatResistanceNoUnit(100), 20, -40);
         items.add(comp);
-        comp = new Component(50, -75, ComponentType.shapeSetM, "R2", 20, -20, formatResistanceNoUnit(5000), 20, -40);
+        comp = new CompositeShape(50, -75, Shape.shapeSetM, "R2", 20, -20, formatResistanceNoUnit(5000), 20, -40);
         items.add(comp);
         // Sense resistor
-        comp = new Component(75, 150, ComponentType.shapeSetL, "Rs", 0, 20, formatResistanceNoUnit(0.1), 30, 20);
+        comp = new CompositeShape(75, 150, Shape.shapeSetL, "Rs", 0, 20, formatResistanceNoUnit(0.1), 30, 20);
         items.add(comp);
-        comp = new Component(50, -150, ComponentType.shapeSetLowerW0);
+        comp = new CompositeShape(50, -150, Shape.shapeSetLowerW0);
         items.add(comp);
 
         // Wiring
-        wire = new Wire(new float[] { 0, 50 }, new float[] { 150, 150 });
+        wire = new Line(new float[] { 0, 50 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 150, 150, 350 }, new float[] { 100, 150, 150 });
+        wire = new Line(new float[] { 150, 150, 350 }, new float[] { 100, 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 150 }, new float[] { 50, 50 });
+        wire = new Line(new float[] { 50, 150 }, new float[] { 50, 50 });
         items.add(wire);
-        wire = new Wire(new float[] { 100, 150, 150, 350, 350 }, new float[] { 25, 25, 0, 0, 75 });
+        wire = new Line(new float[] { 100, 150, 150, 350, 350 }, new float[] { 25, 25, 0, 0, 75 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 350 }, new float[] { -50, -50 });
+        wire = new Line(new float[] { 50, 350 }, new float[] { -50, -50 });
         items.add(wire);
 
-        // Node dots
-        Node node = new Node(50, -50);
+        // Junction dots
+        Junction node = new Junction(50, -50);
         items.add(node);
-        node = new Node(50, 50);
+        node = new Junction(50, 50);
         items.add(node);
-        node = new Node(50, 150);
+        node = new Junction(50, 150);
         items.add(node);
-        node = new Node(150, 150);
+        node = new Junction(150, 150);
         items.add(node);
 
         // Labels
@@ -1156,48 +1156,48 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         items.add(lbl);
 
         // Arrow
-        ArrowedLine arrL = new ArrowedLine(ComponentType.shapeSetLowerT, new float[]{ 300, 350 }, new float[]{ 125, 125 });
+        ArrowedLine arrL = new ArrowedLine(Shape.shapeSetLowerT, new float[]{ 300, 350 }, new float[]{ 125, 125 });
         // The line returned by withArrows is the one added, so the result is reassigned rather
         // than discarded.
         arrL = arrL.withArrows(0, 2);
         items.add(arrL);
 
         // N-JFET variant
-        comp = new Component(600, 125, ComponentType.shapeSetE, "U1", 50, -10, TheApp.loadString(R.string.LblOA), 50, -100);
+        comp = new CompositeShape(600, 125, Shape.shapeSetE, "U1", 50, -10, TheApp.loadString(R.string.LblOA), 50, -100);
         items.add(comp);
-        comp = new Component(475, -25, ComponentType.buildShapeSetJ(), "Q1", 10, 35, "N-JFET", 45, 35);
+        comp = new CompositeShape(475, -25, Shape.buildShapeSetJ(), "Q1", 10, 35, "N-JFET", 45, 35);
         items.add(comp);
         // Resistors
-        comp = new Component(450, 125, ComponentType.shapeSetM, "R1", 20, -20, formatResistanceNoUnit(100), 20, -40);
+        comp = new CompositeShape(450, 125, Shape.shapeSetM, "R1", 20, -20, formatResistanceNoUnit(100), 20, -40);
         items.add(comp);
-        comp = new Component(450, -75, ComponentType.shapeSetM, "R2", 20, -20, formatResistanceNoUnit(5000), 20, -40);
+        comp = new CompositeShape(450, -75, Shape.shapeSetM, "R2", 20, -20, formatResistanceNoUnit(5000), 20, -40);
         items.add(comp);
         // Sense resistor
-        comp = new Component(475, 150, ComponentType.shapeSetL, "Rs", 0, 20, formatResistanceNoUnit(0.1), 30, 20);
+        comp = new CompositeShape(475, 150, Shape.shapeSetL, "Rs", 0, 20, formatResistanceNoUnit(0.1), 30, 20);
         items.add(comp);
-        comp = new Component(450, -150, ComponentType.shapeSetLowerW0);
+        comp = new CompositeShape(450, -150, Shape.shapeSetLowerW0);
         items.add(comp);
 
         // Wiring
-        wire = new Wire(new float[] { 400, 450 }, new float[] { 150, 150 });
+        wire = new Line(new float[] { 400, 450 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 550, 550, 750 }, new float[] { 100, 150, 150 });
+        wire = new Line(new float[] { 550, 550, 750 }, new float[] { 100, 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 450, 550 }, new float[] { 50, 50 });
+        wire = new Line(new float[] { 450, 550 }, new float[] { 50, 50 });
         items.add(wire);
-        wire = new Wire(new float[] { 500, 550, 550, 750, 750 }, new float[] { -25, -25, 0, 0, 75 });
+        wire = new Line(new float[] { 500, 550, 550, 750, 750 }, new float[] { -25, -25, 0, 0, 75 });
         items.add(wire);
-        wire = new Wire(new float[] { 450, 750 }, new float[] { -50, -50 });
+        wire = new Line(new float[] { 450, 750 }, new float[] { -50, -50 });
         items.add(wire);
 
-        // Node dots
-        node = new Node(450, -50);
+        // Junction dots
+        node = new Junction(450, -50);
         items.add(node);
-        node = new Node(450, 50);
+        node = new Junction(450, 50);
         items.add(node);
-        node = new Node(450, 150);
+        node = new Junction(450, 150);
         items.add(node);
-        node = new Node(550, 150);
+        node = new Junction(550, 150);
         items.add(node);
 
         // Labels
@@ -1213,7 +1213,7 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         items.add(lbl);
 
         // Arrow
-        arrL = new ArrowedLine(ComponentType.shapeSetLowerT, new float[]{ 700, 750 }, new float[]{ 125, 125 });
+        arrL = new ArrowedLine(Shape.shapeSetLowerT, new float[]{ 700, 750 }, new float[]{ 125, 125 });
         arrL = arrL.withArrows(0, 2);
         items.add(arrL);
 
@@ -1226,70 +1226,70 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
      */
     private static ArrayList buildTransistorCurrentMonitor() {
         final ArrayList items = new ArrayList();
-        Component comp;
-        Wire wire;
+        CompositeShape comp;
+        Line wire;
 
         // BCM857 transistor pair
-        comp = new Component(75, -50, ComponentType.shapeSetLowerC0, "Q1a", -60, -10, "BCM857", -15, 50);
+        comp = new CompositeShape(75, -50, Shape.shapeSetLowerC0, "Q1a", -60, -10, "BCM857", -15, 50);
         items.add(comp);
-        comp = new Component(125, -50, ComponentType.shapeSetLowerA0, "Q1b", 20, -10, "BCM857", 35, 50);
+        comp = new CompositeShape(125, -50, Shape.shapeSetLowerA0, "Q1b", 20, -10, "BCM857", 35, 50);
         items.add(comp);
         // PNP transistor
-        comp = new Component(225, -50, ComponentType.shapeSetLowerA0, "Q2", 35, 50, "PNP", 35, 25);
+        comp = new CompositeShape(225, -50, Shape.shapeSetLowerA0, "Q2", 35, 50, "PNP", 35, 25);
         items.add(comp);
         // Resistors
-        comp = new Component(50, 125, ComponentType.shapeSetM, "R1", 20, -20, formatResistanceNoUnit(100), 20, -40);
+        comp = new CompositeShape(50, 125, Shape.shapeSetM, "R1", 20, -20, formatResistanceNoUnit(100), 20, -40);
         items.add(comp);
-        comp = new Component(150, 125, ComponentType.shapeSetM, "R2", 20, -20, formatResistanceNoUnit(100), 20, -40);
+        comp = new CompositeShape(150, 125, Shape.shapeSetM, "R2", 20, -20, formatResistanceNoUnit(100), 20, -40);
         items.add(comp);
-        comp = new Component(50, -125, ComponentType.shapeSetM, "R3", 20, -20, formatResistanceNoUnit(1.0E4), 20, -40);
+        comp = new CompositeShape(50, -125, Shape.shapeSetM, "R3", 20, -20, formatResistanceNoUnit(1.0E4), 20, -40);
         items.add(comp);
-        comp = new Component(150, -125, ComponentType.shapeSetM, "R4", 20, -20, formatResistanceNoUnit(1.0E4), 20, -40);
+        comp = new CompositeShape(150, -125, Shape.shapeSetM, "R4", 20, -20, formatResistanceNoUnit(1.0E4), 20, -40);
         items.add(comp);
-        comp = new Component(250, -125, ComponentType.shapeSetM, "R5", 20, -20, formatResistanceNoUnit(1.0E4), 20, -40);
+        comp = new CompositeShape(250, -125, Shape.shapeSetM, "R5", 20, -20, formatResistanceNoUnit(1.0E4), 20, -40);
         items.add(comp);
         // Sense resistor
-        comp = new Component(75, 150, ComponentType.shapeSetL, "Rs", 0, 20, formatResistanceNoUnit(0.1), 30, 20);
+        comp = new CompositeShape(75, 150, Shape.shapeSetL, "Rs", 0, 20, formatResistanceNoUnit(0.1), 30, 20);
         items.add(comp);
-        comp = new Component(50, -200, ComponentType.shapeSetLowerW0);
+        comp = new CompositeShape(50, -200, Shape.shapeSetLowerW0);
         items.add(comp);
-        comp = new Component(150, -200, ComponentType.shapeSetLowerW0);
+        comp = new CompositeShape(150, -200, Shape.shapeSetLowerW0);
         items.add(comp);
-        comp = new Component(250, -200, ComponentType.shapeSetLowerW0);
+        comp = new CompositeShape(250, -200, Shape.shapeSetLowerW0);
         items.add(comp);
 
         // Wiring
-        wire = new Wire(new float[] { 0, 50 }, new float[] { 150, 150 });
+        wire = new Line(new float[] { 0, 50 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 150, 425 }, new float[] { 150, 150 });
+        wire = new Line(new float[] { 150, 425 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 50 }, new float[] { 0, 50 });
+        wire = new Line(new float[] { 50, 50 }, new float[] { 0, 50 });
         items.add(wire);
-        wire = new Wire(new float[] { 150, 150 }, new float[] { 0, 50 });
+        wire = new Line(new float[] { 150, 150 }, new float[] { 0, 50 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 100, 100 }, new float[] { -100, -100, -50 });
+        wire = new Line(new float[] { 50, 100, 100 }, new float[] { -100, -100, -50 });
         items.add(wire);
-        wire = new Wire(new float[] { 150, 200, 200 }, new float[] { -100, -100, -50 });
+        wire = new Line(new float[] { 150, 200, 200 }, new float[] { -100, -100, -50 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 250, 250 }, new float[] { 25, 25, 0 });
+        wire = new Line(new float[] { 50, 250, 250 }, new float[] { 25, 25, 0 });
         items.add(wire);
-        wire = new Wire(new float[] { 250, 425 }, new float[] { -100, -100 });
+        wire = new Line(new float[] { 250, 425 }, new float[] { -100, -100 });
         items.add(wire);
 
-        // Node dots
-        Node node = new Node(50, -100);
+        // Junction dots
+        Junction node = new Junction(50, -100);
         items.add(node);
-        node = new Node(50, 25);
+        node = new Junction(50, 25);
         items.add(node);
-        node = new Node(50, 150);
+        node = new Junction(50, 150);
         items.add(node);
-        node = new Node(100, -50);
+        node = new Junction(100, -50);
         items.add(node);
-        node = new Node(150, -100);
+        node = new Junction(150, -100);
         items.add(node);
-        node = new Node(150, 150);
+        node = new Junction(150, 150);
         items.add(node);
-        node = new Node(250, -100);
+        node = new Junction(250, -100);
         items.add(node);
 
         // Labels
@@ -1306,7 +1306,7 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         items.add(lbl);
 
         // Arrow
-        ArrowedLine arrL = new ArrowedLine(ComponentType.shapeSetLowerT, new float[]{ 375, 425 }, new float[]{ 125, 125 });
+        ArrowedLine arrL = new ArrowedLine(Shape.shapeSetLowerT, new float[]{ 375, 425 }, new float[]{ 125, 125 });
         arrL = arrL.withArrows(0, 2);
         items.add(arrL);
 
@@ -1319,98 +1319,98 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
      */
     private static ArrayList buildTransistorBuck() {
         final ArrayList items = new ArrayList();
-        Component comp;
-        Wire wire;
+        CompositeShape comp;
+        Line wire;
         TextLabel lbl;
 
         // BC327
-        comp = new Component(275, 125, ComponentType.shapeSetLowerB0, "Q1", -70, 35, "BC327", -30, 35);
+        comp = new CompositeShape(275, 125, Shape.shapeSetLowerB0, "Q1", -70, 35, "BC327", -30, 35);
         items.add(comp);
         // BC337
-        comp = new Component(250, -50, ComponentType.shapeSetLowerD0, "Q2", 30, 0, "BC337", 30, -20);
+        comp = new CompositeShape(250, -50, Shape.shapeSetLowerD0, "Q2", 30, 0, "BC337", 30, -20);
         items.add(comp);
-        comp = new Component(500, 150, ComponentType.shapeSetLowerD0, "Q3", 30, 0, "BC337", 30, -20);
+        comp = new CompositeShape(500, 150, Shape.shapeSetLowerD0, "Q3", 30, 0, "BC337", 30, -20);
         items.add(comp);
         // Inductor
-        comp = new Component(350, 150, ComponentType.shapeSetQ, "L1", 20, 20, formatHenryNoSpace(470.0E-6), 20, -25);
+        comp = new CompositeShape(350, 150, Shape.shapeSetQ, "L1", 20, 20, formatHenryNoSpace(470.0E-6), 20, -25);
         items.add(comp);
         // 13 V diode
-        comp = new Component(175, -125, ComponentType.shapeSetLowerS0, "D1", 20, -20, formatVolt(13), 10, -50);
+        comp = new CompositeShape(175, -125, Shape.shapeSetLowerS0, "D1", 20, -20, formatVolt(13), 10, -50);
         items.add(comp);
         // 1N5819 diode
-        comp = new Component(325, 125, ComponentType.shapeSetLowerQ0, "D2", 25, -30, "1N5819", 25, -50);
+        comp = new CompositeShape(325, 125, Shape.shapeSetLowerQ0, "D2", 25, -30, "1N5819", 25, -50);
         items.add(comp);
         // Resistors
-        comp = new Component(175, 75, ComponentType.shapeSetM, "R1", 20, -40, formatResistanceNoUnit(15000.0), 20, -60);
+        comp = new CompositeShape(175, 75, Shape.shapeSetM, "R1", 20, -40, formatResistanceNoUnit(15000.0), 20, -60);
         items.add(comp);
-        comp = new Component(200, 100, ComponentType.shapeSetL, "R2", 0, 20, formatResistanceNoUnit(470.0), 0, -35);
+        comp = new CompositeShape(200, 100, Shape.shapeSetL, "R2", 0, 20, formatResistanceNoUnit(470.0), 0, -35);
         items.add(comp);
-        comp = new Component(275, 75, ComponentType.shapeSetM, "R3", 20, -60, formatResistanceNoUnit(2700.0), 20, -80);
+        comp = new CompositeShape(275, 75, Shape.shapeSetM, "R3", 20, -60, formatResistanceNoUnit(2700.0), 20, -80);
         items.add(comp);
-        comp = new Component(450, 225, ComponentType.shapeSetL, "R4", 0, 20, formatResistanceNoUnit(68.0), 0, -35);
+        comp = new CompositeShape(450, 225, Shape.shapeSetL, "R4", 0, 20, formatResistanceNoUnit(68.0), 0, -35);
         items.add(comp);
-        comp = new Component(475, 125, ComponentType.shapeSetM, "R5", -35, -100, formatResistanceNoUnit(1.2), 0, -100);
+        comp = new CompositeShape(475, 125, Shape.shapeSetM, "R5", -35, -100, formatResistanceNoUnit(1.2), 0, -100);
         items.add(comp);
         // Capacitors
-        comp = new Component(50, -125, ComponentType.shapeSetP, "C1", 10, 0, formatFaradNoSpace(100.0E-6), 10, -40);
+        comp = new CompositeShape(50, -125, Shape.shapeSetP, "C1", 10, 0, formatFaradNoSpace(100.0E-6), 10, -40);
         items.add(comp);
-        comp = new Component(250, -125, ComponentType.shapeSetP, "C2", 10, 0, formatFaradNoSpace(3.9E-9), 10, -40);
+        comp = new CompositeShape(250, -125, Shape.shapeSetP, "C2", 10, 0, formatFaradNoSpace(3.9E-9), 10, -40);
         items.add(comp);
-        comp = new Component(325, 200, ComponentType.shapeSetP, "C3", -35, 0, formatFaradNoSpace(1.0E-9), 10, 0);
+        comp = new CompositeShape(325, 200, Shape.shapeSetP, "C3", -35, 0, formatFaradNoSpace(1.0E-9), 10, 0);
         items.add(comp);
-        comp = new Component(525, -125, ComponentType.shapeSetP, "C4", 10, 0, formatFaradNoSpace(100.0E-6), 10, -40);
+        comp = new CompositeShape(525, -125, Shape.shapeSetP, "C4", 10, 0, formatFaradNoSpace(100.0E-6), 10, -40);
         items.add(comp);
-        comp = new Component(50, -175, ComponentType.shapeSetA0);
+        comp = new CompositeShape(50, -175, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(175, -175, ComponentType.shapeSetA0);
+        comp = new CompositeShape(175, -175, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(250, -175, ComponentType.shapeSetA0);
+        comp = new CompositeShape(250, -175, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(325, 75, ComponentType.shapeSetA0);
+        comp = new CompositeShape(325, 75, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(525, -175, ComponentType.shapeSetA0);
+        comp = new CompositeShape(525, -175, Shape.shapeSetA0);
         items.add(comp);
 
         // Wires
-        wire = new Wire(new float[] { 0, 225 }, new float[] { 150, 150 });
+        wire = new Line(new float[] { 0, 225 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 475, 625 }, new float[] { 50, 50 });
+        wire = new Line(new float[] { 475, 625 }, new float[] { 50, 50 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 50 }, new float[] { -125, 150 });
+        wire = new Line(new float[] { 50, 50 }, new float[] { -125, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 175, 175 }, new float[] { 100, 150 });
+        wire = new Line(new float[] { 175, 175 }, new float[] { 100, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 175, 175, 250 }, new float[] { 25, -100, -100 });
+        wire = new Line(new float[] { 175, 175, 250 }, new float[] { 25, -100, -100 });
         items.add(wire);
-        wire = new Wire(new float[] { 525, 525 }, new float[] { 200, 225 });
+        wire = new Line(new float[] { 525, 525 }, new float[] { 200, 225 });
         items.add(wire);
-        wire = new Wire(new float[] { 275, 525, 525 }, new float[] { -100, -100, 100 });
+        wire = new Line(new float[] { 275, 525, 525 }, new float[] { -100, -100, 100 });
         items.add(wire);
-        wire = new Wire(new float[] { 225, 125, 125, 425 }, new float[] { -50, -50, 225, 225 });
+        wire = new Line(new float[] { 225, 125, 125, 425 }, new float[] { -50, -50, 225, 225 });
         items.add(wire);
 
         // Nodes
-        Node node = new Node(50, 150);
+        Junction node = new Junction(50, 150);
         items.add(node);
-        node = new Node(175, 150);
+        node = new Junction(175, 150);
         items.add(node);
-        node = new Node(175, 100);
+        node = new Junction(175, 100);
         items.add(node);
-        node = new Node(175, -100);
+        node = new Junction(175, -100);
         items.add(node);
-        node = new Node(175, -50);
+        node = new Junction(175, -50);
         items.add(node);
-        node = new Node(275, 100);
+        node = new Junction(275, 100);
         items.add(node);
-        node = new Node(325, 150);
+        node = new Junction(325, 150);
         items.add(node);
-        node = new Node(325, 225);
+        node = new Junction(325, 225);
         items.add(node);
-        node = new Node(475, 150);
+        node = new Junction(475, 150);
         items.add(node);
-        node = new Node(525, -100);
+        node = new Junction(525, -100);
         items.add(node);
-        node = new Node(525, 50);
+        node = new Junction(525, 50);
         items.add(node);
 
         // Labels
@@ -1432,45 +1432,45 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
      */
     private static ArrayList buildCrowbarScr() {
         final ArrayList items = new ArrayList();
-        Component comp;
-        Wire wire;
+        CompositeShape comp;
+        Line wire;
 
         // Diode
-        comp = new Component(50, 125, ComponentType.shapeSetLowerS0, "D1", 20, 0, TheApp.loadString(R.string.NoteSchViMax), 20, -25);
+        comp = new CompositeShape(50, 125, Shape.shapeSetLowerS0, "D1", 20, 0, TheApp.loadString(R.string.NoteSchViMax), 20, -25);
         items.add(comp);
         // SCR
-        comp = new Component(250, 125, ComponentType.buildLowerShapeSetR(), "SCR1", -75, -10, -75, -10);
+        comp = new CompositeShape(250, 125, Shape.buildLowerShapeSetR(), "SCR1", -75, -10, -75, -10);
         items.add(comp);
         // Resistor and capacitor
-        comp = new Component(50, 50, ComponentType.shapeSetM, "R1", 20, -20, 20, -40);
+        comp = new CompositeShape(50, 50, Shape.shapeSetM, "R1", 20, -20, 20, -40);
         items.add(comp);
-        comp = new Component(150, 50, ComponentType.shapeSetP, "C1", 10, 0, 10, -45);
+        comp = new CompositeShape(150, 50, Shape.shapeSetP, "C1", 10, 0, 10, -45);
         items.add(comp);
-        comp = new Component(50, -25, ComponentType.shapeSetA0);
+        comp = new CompositeShape(50, -25, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(150, -25, ComponentType.shapeSetA0);
+        comp = new CompositeShape(150, -25, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(250, -25, ComponentType.shapeSetA0);
+        comp = new CompositeShape(250, -25, Shape.shapeSetA0);
         items.add(comp);
 
         // Wiring
-        wire = new Wire(new float[] { 0, 300 }, new float[] { 150, 150 });
+        wire = new Line(new float[] { 0, 300 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 225 }, new float[] { 75, 75 });
+        wire = new Line(new float[] { 50, 225 }, new float[] { 75, 75 });
         items.add(wire);
-        wire = new Wire(new float[] { 150, 150 }, new float[] { -25, 0 });
+        wire = new Line(new float[] { 150, 150 }, new float[] { -25, 0 });
         items.add(wire);
-        wire = new Wire(new float[] { 250, 250 }, new float[] { -25, 75 });
+        wire = new Line(new float[] { 250, 250 }, new float[] { -25, 75 });
         items.add(wire);
 
-        // Node dots
-        Node node = new Node(50, 150);
+        // Junction dots
+        Junction node = new Junction(50, 150);
         items.add(node);
-        node = new Node(50, 75);
+        node = new Junction(50, 75);
         items.add(node);
-        node = new Node(150, 75);
+        node = new Junction(150, 75);
         items.add(node);
-        node = new Node(250, 150);
+        node = new Junction(250, 150);
         items.add(node);
 
         TextLabel lbl = new TextLabel(0, 160, TheApp.loadString(R.string.NoteSchVi));
@@ -1484,60 +1484,60 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
      */
     private static ArrayList buildCrowbarTriac() {
         final ArrayList items = new ArrayList();
-        Component comp;
-        Wire wire;
+        CompositeShape comp;
+        Line wire;
 
         // TL431
-        comp = new Component(250, 0, ComponentType.buildLowerShapeSetT(), "U1", -35, -50, "TL431", 10, -50);
+        comp = new CompositeShape(250, 0, Shape.buildLowerShapeSetT(), "U1", -35, -50, "TL431", 10, -50);
         items.add(comp);
         // Triac
-        comp = new Component(350, 25, ComponentType.buildShapeSetM(), "TR1", -45, 35, -45, 35);
+        comp = new CompositeShape(350, 25, Shape.buildShapeSetM(), "TR1", -45, 35, -45, 35);
         items.add(comp);
         // Resistors
-        comp = new Component(50, 125, ComponentType.shapeSetM, "R1", 20, -20, 20, -40);
+        comp = new CompositeShape(50, 125, Shape.shapeSetM, "R1", 20, -20, 20, -40);
         items.add(comp);
-        comp = new Component(50, 25, ComponentType.shapeSetM, "R2", 20, -20, 20, -40);
+        comp = new CompositeShape(50, 25, Shape.shapeSetM, "R2", 20, -20, 20, -40);
         items.add(comp);
-        comp = new Component(250, 125, ComponentType.shapeSetM, "R3", -45, -20, -45, -40);
+        comp = new CompositeShape(250, 125, Shape.shapeSetM, "R3", -45, -20, -45, -40);
         items.add(comp);
         // Capacitor
-        comp = new Component(150, 25, ComponentType.shapeSetP, "C1", 10, 0, 10, -45);
+        comp = new CompositeShape(150, 25, Shape.shapeSetP, "C1", 10, 0, 10, -45);
         items.add(comp);
-        comp = new Component(50, -50, ComponentType.shapeSetA0);
+        comp = new CompositeShape(50, -50, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(150, -50, ComponentType.shapeSetA0);
+        comp = new CompositeShape(150, -50, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(250, -50, ComponentType.shapeSetA0);
+        comp = new CompositeShape(250, -50, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(350, -50, ComponentType.shapeSetA0);
+        comp = new CompositeShape(350, -50, Shape.shapeSetA0);
         items.add(comp);
 
         // Wiring
-        wire = new Wire(new float[] { 0, 400 }, new float[] { 150, 150 });
+        wire = new Line(new float[] { 0, 400 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 200, 200 }, new float[] { 50, 50, 0 });
+        wire = new Line(new float[] { 50, 200, 200 }, new float[] { 50, 50, 0 });
         items.add(wire);
-        wire = new Wire(new float[] { 250, 300 }, new float[] { 50, 50 });
+        wire = new Line(new float[] { 250, 300 }, new float[] { 50, 50 });
         items.add(wire);
-        wire = new Wire(new float[] { 350, 350 }, new float[] { 50, 150 });
+        wire = new Line(new float[] { 350, 350 }, new float[] { 50, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 150, 150 }, new float[] { -50, -25 });
+        wire = new Line(new float[] { 150, 150 }, new float[] { -50, -25 });
         items.add(wire);
-        wire = new Wire(new float[] { 350, 350 }, new float[] { -50, -25 });
+        wire = new Line(new float[] { 350, 350 }, new float[] { -50, -25 });
         items.add(wire);
 
-        // Node dots
-        Node node = new Node(50, 150);
+        // Junction dots
+        Junction node = new Junction(50, 150);
         items.add(node);
-        node = new Node(50, 50);
+        node = new Junction(50, 50);
         items.add(node);
-        node = new Node(150, 50);
+        node = new Junction(150, 50);
         items.add(node);
-        node = new Node(250, 50);
+        node = new Junction(250, 50);
         items.add(node);
-        node = new Node(250, 150);
+        node = new Junction(250, 150);
         items.add(node);
-        node = new Node(350, 150);
+        node = new Junction(350, 150);
         items.add(node);
 
         TextLabel lbl = new TextLabel(0, 160, TheApp.loadString(R.string.NoteSchVi));
@@ -1552,60 +1552,60 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
      */
     private static ArrayList buildReverseCurrentBlock() {
         final ArrayList items = new ArrayList();
-        Component comp;
-        Wire wire;
+        CompositeShape comp;
+        Line wire;
         TextLabel lbl;
 
         // P-FETs
-        comp = new Component(125, 125, ComponentType.buildShapeSetB(), "Q1", -75, 75, "P-FET", -25, 75);
+        comp = new CompositeShape(125, 125, Shape.buildShapeSetB(), "Q1", -75, 75, "P-FET", -25, 75);
         items.add(comp);
-        comp = new Component(225, 125, ComponentType.buildLowerShapeSetZ(), "Q2", -25, 75, "P-FET", 25, 75);
+        comp = new CompositeShape(225, 125, Shape.buildLowerShapeSetZ(), "Q2", -25, 75, "P-FET", 25, 75);
         items.add(comp);
         // NPN transistor
-        comp = new Component(175, -100, ComponentType.shapeSetLowerD0, "Q3", 35, 10, "NPN", 35, -15);
+        comp = new CompositeShape(175, -100, Shape.shapeSetLowerD0, "Q3", 35, 10, "NPN", 35, -15);
         items.add(comp);
-        comp = new Component(75, 175, ComponentType.shapeSetLowerJ0, "", 40, -10, 40, -100);
+        comp = new CompositeShape(75, 175, Shape.shapeSetLowerJ0, "", 40, -10, 40, -100);
         items.add(comp);
-        comp = new Component(250, 175, ComponentType.shapeSetLowerL0, "", 40, -10, 40, -100);
+        comp = new CompositeShape(250, 175, Shape.shapeSetLowerL0, "", 40, -10, 40, -100);
         items.add(comp);
         // Diode
-        comp = new Component(200, 100, ComponentType.shapeSetLowerS0, "D1", 35, -25, 35, -50);
+        comp = new CompositeShape(200, 100, Shape.shapeSetLowerS0, "D1", 35, -25, 35, -50);
         items.add(comp);
         // Resistors
-        comp = new Component(75, -100, ComponentType.shapeSetL, "R1", 0, 20, 0, -40);
+        comp = new CompositeShape(75, -100, Shape.shapeSetL, "R1", 0, 20, 0, -40);
         items.add(comp);
-        comp = new Component(150, 125, ComponentType.shapeSetM, "R2", 20, -15, 20, -40);
+        comp = new CompositeShape(150, 125, Shape.shapeSetM, "R2", 20, -15, 20, -40);
         items.add(comp);
-        comp = new Component(200, 25, ComponentType.shapeSetM, "R3", 20, -20, 20, -40);
+        comp = new CompositeShape(200, 25, Shape.shapeSetM, "R3", 20, -20, 20, -40);
         items.add(comp);
-        comp = new Component(200, -150, ComponentType.shapeSetA0);
+        comp = new CompositeShape(200, -150, Shape.shapeSetA0);
         items.add(comp);
 
         // Wiring
-        wire = new Wire(new float[] { 0, 50, 50 }, new float[] { 150, 150, 175 });
+        wire = new Line(new float[] { 0, 50, 50 }, new float[] { 150, 150, 175 });
         items.add(wire);
-        wire = new Wire(new float[] { 300, 300, 350 }, new float[] { 175, 150, 150 });
+        wire = new Line(new float[] { 300, 300, 350 }, new float[] { 175, 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 125, 150, 150, 200, 200, 225 }, new float[] { 175, 175,
+        wire = new Line(new float[] { 125, 150, 150, 200, 200, 225 }, new float[] { 175, 175,
             150, 150, 175, 175 });
         items.add(wire);
-        wire = new Wire(new float[] { 200, 200 }, new float[] { 125, 150 });
+        wire = new Line(new float[] { 200, 200 }, new float[] { 125, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 125, 125, 225, 225 }, new float[] { 100, 50, 50, 100 });
+        wire = new Line(new float[] { 125, 125, 225, 225 }, new float[] { 100, 50, 50, 100 });
         items.add(wire);
 
-        // Node dots
-        Node node = new Node(50, 150);
+        // Junction dots
+        Junction node = new Junction(50, 150);
         items.add(node);
-        node = new Node(150, 150);
+        node = new Junction(150, 150);
         items.add(node);
-        node = new Node(150, 50);
+        node = new Junction(150, 50);
         items.add(node);
-        node = new Node(200, 50);
+        node = new Junction(200, 50);
         items.add(node);
-        node = new Node(200, 150);
+        node = new Junction(200, 150);
         items.add(node);
-        node = new Node(300, 150);
+        node = new Junction(300, 150);
         items.add(node);
 
         lbl = new TextLabel(0, 160, TheApp.loadString(R.string.NoteSchVi));
@@ -1614,9 +1614,9 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         items.add(lbl);
 
         // Control signal with off/on levels
-        wire = new Wire(ComponentType.shapeSetLowerU, new float[] { 0, 25, 25, 50 },
+        wire = new Line(Shape.shapeSetLowerU, new float[] { 0, 25, 25, 50 },
             new float[] { -100, -100, -75, -75 });
-        // The control waveform is a Wire given a shape type: a step from y = −100 to y = −75. The
+        // The control waveform is a Line given a shape type: a step from y = −100 to y = −75. The
         // off and on labels sit beside the first and the second level respectively.
         items.add(wire);
         lbl = new TextLabel(0, -125, TheApp.loadString(R.string.NoteSchOff));
@@ -1633,88 +1633,88 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
      */
     private static ArrayList buildTransistorLedDriver1() {
         final ArrayList items = new ArrayList();
-        Component comp;
-        Wire wire;
+        CompositeShape comp;
+        Line wire;
 
         // LED
-        comp = new Component(500, 150, ComponentType.shapeSetLowerR0, "LED1", -50, 50, formatPower(1.0), 10, 50);
+        comp = new CompositeShape(500, 150, Shape.shapeSetLowerR0, "LED1", -50, 50, formatPower(1.0), 10, 50);
         items.add(comp);
         // Transistors
-        comp = new Component(225, 125, ComponentType.buildLowerShapeSetZ(), "Q1", -20, 35, "IRF9540", 20, 35);
+        comp = new CompositeShape(225, 125, Shape.buildLowerShapeSetZ(), "Q1", -20, 35, "IRF9540", 20, 35);
         items.add(comp);
-        comp = new Component(200, -50, ComponentType.shapeSetLowerD0, "Q2", 30, 0, "BC547", 30, -20);
+        comp = new CompositeShape(200, -50, Shape.shapeSetLowerD0, "Q2", 30, 0, "BC547", 30, -20);
         items.add(comp);
-        comp = new Component(150, -150, ComponentType.shapeSetLowerF0, "Q3", 10, 10, "BC547", 10, -25);
+        comp = new CompositeShape(150, -150, Shape.shapeSetLowerF0, "Q3", 10, 10, "BC547", 10, -25);
         items.add(comp);
         // Inductor
-        comp = new Component(350, 150, ComponentType.shapeSetQ, "L1", 20, 20, formatHenryNoSpace(0.00013), 20, -25);
+        comp = new CompositeShape(350, 150, Shape.shapeSetQ, "L1", 20, 20, formatHenryNoSpace(0.00013), 20, -25);
         items.add(comp);
         // 1N5819 diode
-        comp = new Component(325, 125, ComponentType.shapeSetLowerQ0, "D1", 25, -30, "1N5819", 25, -50);
+        comp = new CompositeShape(325, 125, Shape.shapeSetLowerQ0, "D1", 25, -30, "1N5819", 25, -50);
         items.add(comp);
         // Resistors
-        comp = new Component(125, 75, ComponentType.shapeSetM, "R1", 20, -40, formatResistanceNoUnit(3900.0), 20, -60);
+        comp = new CompositeShape(125, 75, Shape.shapeSetM, "R1", 20, -40, formatResistanceNoUnit(3900.0), 20, -60);
         items.add(comp);
-        comp = new Component(150, 100, ComponentType.shapeSetL, "R2", 0, 20, formatResistanceNoUnit(3900.0), 0, -35);
+        comp = new CompositeShape(150, 100, Shape.shapeSetL, "R2", 0, 20, formatResistanceNoUnit(3900.0), 0, -35);
         items.add(comp);
-        comp = new Component(225, 75, ComponentType.shapeSetM, "R3", 20, -20, formatResistanceNoUnit(0.0), 20, -40);
+        comp = new CompositeShape(225, 75, Shape.shapeSetM, "R3", 20, -20, formatResistanceNoUnit(0.0), 20, -40);
         items.add(comp);
-        comp = new Component(475, -100, ComponentType.shapeSetL, "R4", 0, 20, formatResistanceNoUnit(470.0), 0, -35);
+        comp = new CompositeShape(475, -100, Shape.shapeSetL, "R4", 0, 20, formatResistanceNoUnit(470.0), 0, -35);
         items.add(comp);
-        comp = new Component(550, -125, ComponentType.shapeSetM, "R5", -50, -40, formatResistanceNoUnit(3.6), -20, -60, 1);
+        comp = new CompositeShape(550, -125, Shape.shapeSetM, "R5", -50, -40, formatResistanceNoUnit(3.6), -20, -60, 1);
         items.add(comp);
         // Capacitors
-        comp = new Component(50, -150, ComponentType.shapeSetP, "C1", 10, 0, formatFaradNoSpace(1e-05), 10, -40);
+        comp = new CompositeShape(50, -150, Shape.shapeSetP, "C1", 10, 0, formatFaradNoSpace(1e-05), 10, -40);
         items.add(comp);
-        comp = new Component(475, 125, ComponentType.shapeSetP, "C2", 10, -40, formatFaradNoSpace(1e-05), 10, -60);
+        comp = new CompositeShape(475, 125, Shape.shapeSetP, "C2", 10, -40, formatFaradNoSpace(1e-05), 10, -60);
         items.add(comp);
-        comp = new Component(50, -200, ComponentType.shapeSetA0);
+        comp = new CompositeShape(50, -200, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(125, -200, ComponentType.shapeSetA0);
+        comp = new CompositeShape(125, -200, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(225, -100, ComponentType.shapeSetA0);
+        comp = new CompositeShape(225, -100, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(325, 75, ComponentType.shapeSetA0);
+        comp = new CompositeShape(325, 75, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(475, 75, ComponentType.shapeSetA0);
+        comp = new CompositeShape(475, 75, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(550, -200, ComponentType.shapeSetA0);
+        comp = new CompositeShape(550, -200, Shape.shapeSetA0);
         items.add(comp);
 
         // Wires
-        wire = new Wire(new float[] { 0, 200 }, new float[] { 150, 150 });
+        wire = new Line(new float[] { 0, 200 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 50 }, new float[] { -125, 150 });
+        wire = new Line(new float[] { 50, 50 }, new float[] { -125, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 125, 125 }, new float[] { 100, 150 });
+        wire = new Line(new float[] { 125, 125 }, new float[] { 100, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 125, 125 }, new float[] { -100, 0 });
+        wire = new Line(new float[] { 125, 125 }, new float[] { -100, 0 });
         items.add(wire);
-        wire = new Wire(new float[] { 125, 175 }, new float[] { -50, -50 });
+        wire = new Line(new float[] { 125, 175 }, new float[] { -50, -50 });
         items.add(wire);
-        wire = new Wire(new float[] { 300, 325 }, new float[] { 150, 150 });
+        wire = new Line(new float[] { 300, 325 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 175, 450, 450 }, new float[] { -150, -150, -100 });
+        wire = new Line(new float[] { 175, 450, 450 }, new float[] { -150, -150, -100 });
         items.add(wire);
-        wire = new Wire(new float[] { 550, 550 }, new float[] { -100, 150 });
+        wire = new Line(new float[] { 550, 550 }, new float[] { -100, 150 });
         items.add(wire);
 
         // Nodes
-        Node node = new Node(50, 150);
+        Junction node = new Junction(50, 150);
         items.add(node);
-        node = new Node(125, 150);
+        node = new Junction(125, 150);
         items.add(node);
-        node = new Node(125, 100);
+        node = new Junction(125, 100);
         items.add(node);
-        node = new Node(125, -50);
+        node = new Junction(125, -50);
         items.add(node);
-        node = new Node(225, 100);
+        node = new Junction(225, 100);
         items.add(node);
-        node = new Node(325, 150);
+        node = new Junction(325, 150);
         items.add(node);
-        node = new Node(475, 150);
+        node = new Junction(475, 150);
         items.add(node);
-        node = new Node(550, -100);
+        node = new Junction(550, -100);
         items.add(node);
 
         // Labels
@@ -1731,68 +1731,68 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
      */
     private static ArrayList buildTransistorLedDriver2() {
         final ArrayList items = new ArrayList();
-        Component comp;
-        Wire wire;
+        CompositeShape comp;
+        Line wire;
 
         // LED
-        comp = new Component(250, 150, ComponentType.shapeSetLowerR0, "LED1", -50, 50, formatAmpere(0.3), 10, 50);
+        comp = new CompositeShape(250, 150, Shape.shapeSetLowerR0, "LED1", -50, 50, formatAmpere(0.3), 10, 50);
         items.add(comp);
         // Transistors
-        comp = new Component(75, -150, ComponentType.shapeSetLowerF0, "Q1", 10, 10, "BC547", 10, -25);
+        comp = new CompositeShape(75, -150, Shape.shapeSetLowerF0, "Q1", 10, 10, "BC547", 10, -25);
         items.add(comp);
-        comp = new Component(275, -50, ComponentType.shapeSetLowerD0, "Q2", 30, 0, "BD139", 30, -20);
+        comp = new CompositeShape(275, -50, Shape.shapeSetLowerD0, "Q2", 30, 0, "BD139", 30, -20);
         items.add(comp);
         // Inductor
-        comp = new Component(300, 125, ComponentType.shapeSetR, "L1", -50, -75, formatHenryNoSpace(3.3e-05), -70, -100);
+        comp = new CompositeShape(300, 125, Shape.shapeSetR, "L1", -50, -75, formatHenryNoSpace(3.3e-05), -70, -100);
         items.add(comp);
         // 1N5819 diode
-        comp = new Component(150, 125, ComponentType.shapeSetLowerQ0, "D1", 25, -10, "1N5819", 25, -30);
+        comp = new CompositeShape(150, 125, Shape.shapeSetLowerQ0, "D1", 25, -10, "1N5819", 25, -30);
         items.add(comp);
         // Resistors
-        comp = new Component(50, 75, ComponentType.shapeSetM, "R1", 20, -20, formatResistanceNoUnit(2200.0), 20, -40);
+        comp = new CompositeShape(50, 75, Shape.shapeSetM, "R1", 20, -20, formatResistanceNoUnit(2200.0), 20, -40);
         items.add(comp);
-        comp = new Component(225, -100, ComponentType.shapeSetL, "R2", 0, 20, formatResistanceNoUnit(390.0), 0, -35);
+        comp = new CompositeShape(225, -100, Shape.shapeSetL, "R2", 0, 20, formatResistanceNoUnit(390.0), 0, -35);
         items.add(comp);
-        comp = new Component(300, -125, ComponentType.shapeSetM, "R3", -50, -40, formatResistanceNoUnit(2.2), -20, -60, 1);
+        comp = new CompositeShape(300, -125, Shape.shapeSetM, "R3", -50, -40, formatResistanceNoUnit(2.2), -20, -60, 1);
         items.add(comp);
         // Capacitor
-        comp = new Component(150, -100, ComponentType.shapeSetP, "C1", -35, 10, formatFaradNoSpace(1e-09), 10, 10);
+        comp = new CompositeShape(150, -100, Shape.shapeSetP, "C1", -35, 10, formatFaradNoSpace(1e-09), 10, 10);
         items.add(comp);
-        comp = new Component(50, -200, ComponentType.shapeSetA0);
+        comp = new CompositeShape(50, -200, Shape.shapeSetA0);
         items.add(comp);
-        comp = new Component(300, -200, ComponentType.shapeSetA0);
+        comp = new CompositeShape(300, -200, Shape.shapeSetA0);
         items.add(comp);
 
         // Wires
-        wire = new Wire(new float[] { 0, 225 }, new float[] { 150, 150 });
+        wire = new Line(new float[] { 0, 225 }, new float[] { 150, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 50 }, new float[] { 100, 150 });
+        wire = new Line(new float[] { 50, 50 }, new float[] { 100, 150 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 50 }, new float[] { -100, 0 });
+        wire = new Line(new float[] { 50, 50 }, new float[] { -100, 0 });
         items.add(wire);
-        wire = new Wire(new float[] { 50, 250 }, new float[] { -50, -50 });
+        wire = new Line(new float[] { 50, 250 }, new float[] { -50, -50 });
         items.add(wire);
-        wire = new Wire(new float[] { 150, 150 }, new float[] { -75, 75 });
+        wire = new Line(new float[] { 150, 150 }, new float[] { -75, 75 });
         items.add(wire);
-        wire = new Wire(new float[] { 150, 300 }, new float[] { 0, 0 });
+        wire = new Line(new float[] { 150, 300 }, new float[] { 0, 0 });
         items.add(wire);
-        wire = new Wire(new float[] { 100, 200, 200 }, new float[] { -150, -150, -100 });
+        wire = new Line(new float[] { 100, 200, 200 }, new float[] { -150, -150, -100 });
         items.add(wire);
 
         // Nodes
-        Node node = new Node(50, 150);
+        Junction node = new Junction(50, 150);
         items.add(node);
-        node = new Node(50, -50);
+        node = new Junction(50, -50);
         items.add(node);
-        node = new Node(150, -150);
+        node = new Junction(150, -150);
         items.add(node);
-        node = new Node(150, 150);
+        node = new Junction(150, 150);
         items.add(node);
-        node = new Node(150, 0);
+        node = new Junction(150, 0);
         items.add(node);
-        node = new Node(300, 0);
+        node = new Junction(300, 0);
         items.add(node);
-        node = new Node(300, -100);
+        node = new Junction(300, -100);
         items.add(node);
 
         // Labels

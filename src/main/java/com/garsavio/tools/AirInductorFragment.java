@@ -11,22 +11,22 @@ import com.garsavio.circuitcalculator.TheApp;
 
 import java.util.ArrayList;
 
-import core.CircuitMath;
-import core.ComponentProperty;
-import core.InvalidValueException;
-import core.LengthUnit;
-import events.SelectListener;
+import model.UnitFormatter;
+import model.Component;
+import model.CalcException;
+import model.LengthUnit;
+import app.util.Listener;
 import drawing.Dimension;
-import shapes.NamedPart;
+import drawing.Labeled;
 import drawing.Shape;
-import ui.EditDialog;
-import ui.MessageHelper;
-import ui.SchematicView;
+import widgets.ValueEditDialog2;
+import widgets.UiHelper;
+import widgets.SchematicView;
 
 /**
  * Air inductor calculator.
  */
-public class AirInductorFragment extends BaseToolFragment implements SelectListener, View.OnClickListener {
+public class AirInductorFragment extends BaseToolFragment implements Listener, View.OnClickListener {
 
     /**
      * coilDiameter holds the coil radius in mm, not the diameter; "D" is always shown as twice
@@ -41,7 +41,7 @@ public class AirInductorFragment extends BaseToolFragment implements SelectListe
     private SchematicView
         view;
 
-    private ComponentProperty
+    private Component
         pendingItem = null;
 
     /**
@@ -50,18 +50,18 @@ public class AirInductorFragment extends BaseToolFragment implements SelectListe
      */
     private ArrayList buildItems() {
         ArrayList p = new ArrayList();
-        p.add(new ComponentProperty(null, "R", -49, CircuitMath.formatConverted(coilDiameter, LengthUnit.mm, medium)));
-        p.add(new ComponentProperty(null, "D", -49, CircuitMath.formatConverted(coilDiameter + coilDiameter, LengthUnit.mm, medium)));
-        p.add(new ComponentProperty(null, "L", -49, CircuitMath.formatConverted(coilLength, LengthUnit.mm, medium)));
-        p.add(new ComponentProperty(null, "T", -49, TheApp.formatString(R.string.AirIndTurn1, CircuitMath.formatScientific(turns))));
-        p.add(new ComponentProperty(null, "I", -49, TheApp.formatString(R.string.AirIndInd1, CircuitMath.formatHenry(inductance))));
+        p.add(new Component(null, "R", -49, UnitFormatter.formatConverted(coilDiameter, LengthUnit.mm, medium)));
+        p.add(new Component(null, "D", -49, UnitFormatter.formatConverted(coilDiameter + coilDiameter, LengthUnit.mm, medium)));
+        p.add(new Component(null, "L", -49, UnitFormatter.formatConverted(coilLength, LengthUnit.mm, medium)));
+        p.add(new Component(null, "T", -49, TheApp.formatString(R.string.AirIndTurn1, UnitFormatter.formatScientific(turns))));
+        p.add(new Component(null, "I", -49, TheApp.formatString(R.string.AirIndInd1, UnitFormatter.formatHenry(inductance))));
         double cap = computeCapacitance();
-        p.add(new ComponentProperty(null, "C", -49, TheApp.formatString(R.string.AirIndCap1, CircuitMath.formatFarad(cap))));
+        p.add(new Component(null, "C", -49, TheApp.formatString(R.string.AirIndCap1, UnitFormatter.formatFarad(cap))));
         // Self-resonant frequency 1 / (2π·√(L·C)), using the self-capacitance from
         // computeCapacitance.
-        p.add(new ComponentProperty(null, "F", -49, TheApp.formatString(R.string.AirIndF1, CircuitMath.formatHertz(1d / (Math.sqrt(inductance * cap) * (2d * Math.PI))))));
-        p.add(new ComponentProperty(null, "W", -49, TheApp.formatString(R.string.AirIndWire1, CircuitMath.formatConverted(computeWireLength(), LengthUnit.mm, medium))));
-        p.add(new ComponentProperty(null, "S", -49, CircuitMath.formatConverted(computePitch(), LengthUnit.mm, medium)));
+        p.add(new Component(null, "F", -49, TheApp.formatString(R.string.AirIndF1, UnitFormatter.formatHertz(1d / (Math.sqrt(inductance * cap) * (2d * Math.PI))))));
+        p.add(new Component(null, "W", -49, TheApp.formatString(R.string.AirIndWire1, UnitFormatter.formatConverted(computeWireLength(), LengthUnit.mm, medium))));
+        p.add(new Component(null, "S", -49, UnitFormatter.formatConverted(computePitch(), LengthUnit.mm, medium)));
         return p;
         }// buildItems
 
@@ -111,10 +111,10 @@ public class AirInductorFragment extends BaseToolFragment implements SelectListe
         return 2d * turns * Math.PI * coilDiameter;
         }// computeWireLength
 
-    private void setParameter(String param, double value) throws InvalidValueException {
+    private void setParameter(String param, double value) throws CalcException {
         // Rejecting zero and negative values keeps the divisions in the compute methods finite.
         if (value <= 0d)
-            throw new InvalidValueException(TheApp.formatString(R.string.SchExInvalidVal1, param));
+            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, param));
         switch (param) {
             // Intentional fall-through: the diameter is halved and then stored as a radius.
             case "D": // Coil diameter
@@ -139,42 +139,42 @@ public class AirInductorFragment extends BaseToolFragment implements SelectListe
         }// setParameter
 
     @Override
-    public final void onItemSelected(int i, Shape item) {
-        if (item instanceof NamedPart) {
-            String param = ((NamedPart) item).getLabel();
+    public final void onEntry(int i, Shape item) {
+        if (item instanceof Labeled) {
+            String param = ((Labeled) item).getLabel();
             switch (param) {
                 case "R": // Coil radius
                     // Length parameters use type code -36 and carry the display unit, so the
                     // editor shows values in that unit. onClick converts them back to mm.
-                    pendingItem = new ComponentProperty(null, param, -36, medium.apply(coilDiameter, LengthUnit.mm), medium);
+                    pendingItem = new Component(null, param, -36, medium.apply(coilDiameter, LengthUnit.mm), medium);
                     break;
                 case "D": // Coil diameter
-                    pendingItem = new ComponentProperty(null, param, -36, medium.apply(coilDiameter + coilDiameter, LengthUnit.mm), medium);
+                    pendingItem = new Component(null, param, -36, medium.apply(coilDiameter + coilDiameter, LengthUnit.mm), medium);
                     break;
                 case "S":
-                    pendingItem = new ComponentProperty(null, param, -36, medium.apply(computePitch(), LengthUnit.mm), medium);
+                    pendingItem = new Component(null, param, -36, medium.apply(computePitch(), LengthUnit.mm), medium);
                     break;
                 case "L":
-                    pendingItem = new ComponentProperty(null, param, -36, medium.apply(coilLength, LengthUnit.mm), medium);
+                    pendingItem = new Component(null, param, -36, medium.apply(coilLength, LengthUnit.mm), medium);
                     break;
 
                 case "I":
-                    pendingItem = new ComponentProperty(null, param, -38, inductance, inductance);
+                    pendingItem = new Component(null, param, -38, inductance, inductance);
                     break;
 
                 case "T":
-                    pendingItem = new ComponentProperty(null, param, -38, turns, turns);
+                    pendingItem = new Component(null, param, -38, turns, turns);
                     break;
                 }
             // A press on labels without a case here leaves pendingItem null, which opens no
             // editor.
             if (pendingItem != null)
-                EditDialog.showEditor(getActivity(), this, false, pendingItem, null, null, null);
+                ValueEditDialog2.showEditor(getActivity(), this, false, pendingItem, null, null, null);
             }
         }// onItemSelected
 
     @Override
-    public final void onSelectionChanged(int i) {
+    public final void onRemove(int i) {
         }// onSelectionChanged
 
     @Override
@@ -212,15 +212,15 @@ public class AirInductorFragment extends BaseToolFragment implements SelectListe
 
         sh.add(new Dimension("S", 2, 120f, 160f, 50f, 0f));
 
-        sh.add(new shapes.TextLabel("T", 50f, 275f));
+        sh.add(new drawing.TextLabel("T", 50f, 275f));
 
-        sh.add(new shapes.TextLabel("I", 250f, 275f));
+        sh.add(new drawing.TextLabel("I", 250f, 275f));
 
-        sh.add(new shapes.TextLabel("C", 250f, 250f));
+        sh.add(new drawing.TextLabel("C", 250f, 250f));
 
-        sh.add(new shapes.TextLabel("F", 250f, 225f));
+        sh.add(new drawing.TextLabel("F", 250f, 225f));
 
-        sh.add(new shapes.TextLabel("W", 250f, 200f));
+        sh.add(new drawing.TextLabel("W", 250f, 200f));
 
         view = new SchematicView(getActivity(), this, true);
 
@@ -263,8 +263,8 @@ public class AirInductorFragment extends BaseToolFragment implements SelectListe
                 view.appendToLayer(buildItems(), 0);
                 view.invalidate();
                 }// try
-            catch (InvalidValueException ex) {
-                MessageHelper.showErrorMessage(getActivity(), ex.getMessage());
+            catch (CalcException ex) {
+                UiHelper.showErrorMessage(getActivity(), ex.getMessage());
                 }
 
         // The pending edit is cleared after any click, so a cancelled or failed edit never carries

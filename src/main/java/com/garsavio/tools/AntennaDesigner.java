@@ -28,7 +28,7 @@ import model.CalcException;
 import model.Component;
 import model.LengthUnit;
 import model.UnitFormatter;
-import widgets2.SchematicView;
+import widgets.SchematicView;
 import widgets.UiHelper;
 
 import java.util.ArrayList;
@@ -225,7 +225,7 @@ public final class AntennaDesigner extends BaseToolFragment implements View.OnCl
 			 *	Show Results
 			 *****************************************************************************/
 
-			schematicView.showFrame(buildResultRows(), 0);
+			schematicView.appendToLayer(buildResultRows(), 0);
 			schematicView.invalidate();
 		}
 		catch (CalcException|NumberFormatException e)
@@ -241,7 +241,7 @@ public final class AntennaDesigner extends BaseToolFragment implements View.OnCl
 
 		// Shows the values left by the last successful calculate(); only the unit changes, so no
 		// new parse or validation is needed.
-		schematicView.showFrame(buildResultRows(), 0);
+		schematicView.appendToLayer(buildResultRows(), 0);
 		schematicView.invalidate();
 	}
 

@@ -24,7 +24,7 @@ import model.CalcException;
 import model.Component;
 import model.LengthUnit;
 import model.UnitFormatter;
-import widgets2.SchematicView;
+import widgets.SchematicView;
 import widgets.UiHelper;
 
 import java.util.ArrayList;

@@ -23,14 +23,14 @@ import drawing.RoundRect;
 import drawing.Shape;
 import drawing.TextLabel;
 
-import listeners.ComponentSelectListener;
+import app.util.Listener;
 
 import model.CalcException;
 import model.Component;
 import model.LengthUnit;
 import model.UnitFormatter;
 
-import widgets2.SchematicView;
+import widgets.SchematicView;
 import widgets.UiHelper;
 import widgets.ValueEditDialog2;
 
@@ -40,7 +40,7 @@ import static java.lang.Math.PI;
 import static java.lang.Math.sqrt;
 
 public final class AntennaFragment2 extends BaseToolFragment
-        implements ComponentSelectListener, View.OnClickListener
+        implements Listener, View.OnClickListener
 {
     /**
      * Wave impedance of free space in ohms, used as the divisor in the coaxial diameter-ratio
@@ -146,7 +146,7 @@ public final class AntennaFragment2 extends BaseToolFragment
         lineDiameter = rodDiameter;
         height = computeHeight(inner_k);
 
-        schematic.setElementSchematic(buildPropertyList(), 0);
+        schematic.appendToLayer(buildPropertyList(), 0);
         schematic.invalidate();
     }
 
@@ -221,7 +221,7 @@ public final class AntennaFragment2 extends BaseToolFragment
      * before the click.
      */
     @Override
-    public final void onSchematicClick(int index, Shape shape)
+    public final void onEntry(int index, Shape shape)
     {
         if (shape instanceof Labeled)
         {
@@ -267,7 +267,7 @@ public final class AntennaFragment2 extends BaseToolFragment
     }
 
     @Override
-    public final void onSchematicDeselected(int index)
+    public final void onRemove(int index)
     {
     }
 
@@ -330,7 +330,7 @@ public final class AntennaFragment2 extends BaseToolFragment
                     }
                     // A new schematic has no values attached, so the property list must be re-sent
                     // after every switch.
-                    schematic.setElementSchematic(buildPropertyList(), 0);
+                    schematic.appendToLayer(buildPropertyList(), 0);
                     schematic.invalidate();
                 }
                 break;
@@ -343,7 +343,7 @@ public final class AntennaFragment2 extends BaseToolFragment
                         // A CalcException leaves the stored values unchanged, apart from any unit
                         // already assigned, and the message is shown to the user.
                         applyProperty(selectedProperty.name, selectedProperty.baseValue, selectedProperty.extra);
-                        schematic.setElementSchematic(buildPropertyList(), 0);
+                        schematic.appendToLayer(buildPropertyList(), 0);
                         schematic.invalidate();
                     }
                     catch (CalcException e)

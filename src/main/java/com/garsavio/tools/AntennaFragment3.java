@@ -15,19 +15,19 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import calc.CircuitMath;
-import calc.ComponentProperty;
-import calc.InvalidValueException;
-import calc.LengthUnit;
+import model.UnitFormatter;
+import model.Component;
+import model.CalcException;
+import model.LengthUnit;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
-import shapes.CurveShape;
-import shapes.PartKind;
-import shapes.PolylineShape;
-import shapes.TextLabel;
-import shapes.ValueNode;
-import views.MessageHelper;
-import views.SchematicView;
+import drawing.Ellipse;
+import drawing.Shape;
+import drawing.Line;
+import drawing.TextLabel;
+import drawing.Dimension;
+import widgets.UiHelper;
+import widgets.SchematicView;
 
 import java.util.ArrayList;
 
@@ -56,24 +56,24 @@ public final class AntennaFragment3 extends BaseToolFragment implements View.OnC
 	private void calculate() {
 		try {
 			String text = frequencyField.getText().toString();
-			final double freqMhz = CircuitMath.parseValue(text);
+			final double freqMhz = UnitFormatter.parseValue(text);
 			text = diameterField.getText().toString();
-			final double diameter = CircuitMath.parseValue(text);
+			final double diameter = UnitFormatter.parseValue(text);
 			// The unit is read before validation so that buildResults converts with the unit the
 			// diameter was typed in.
 			selectedUnit = getSelectedUnit();
 			if (diameter <= 0) {
-				throw new InvalidValueException(TheApp.loadString(R.string.DipoleExIncorrectWire));
+				throw new CalcException(TheApp.loadString(R.string.DipoleExIncorrectWire));
 			} else if (freqMhz <= 0) {
-				throw new InvalidValueException(TheApp.formatString(R.string.AntExFreqMustGreater1, CircuitMath.formatHertz(0)));
+				throw new CalcException(TheApp.formatString(R.string.AntExFreqMustGreater1, UnitFormatter.formatHertz(0)));
 			}
 			// The diameter is converted to millimeters because every stored length is kept in
 			// millimeters.
 			computeDimensions(freqMhz, LengthUnit.mm.apply(diameter, selectedUnit));
 			schematic.appendToLayer(buildResults(), 0);
 			schematic.invalidate();
-		} catch (InvalidValueException | NumberFormatException e) {
-			MessageHelper.showErrorMessage(getActivity(), e.getMessage());
+		} catch (CalcException | NumberFormatException e) {
+			UiHelper.showErrorMessage(getActivity(), e.getMessage());
 		}
 	}
 
@@ -85,16 +85,16 @@ public final class AntennaFragment3 extends BaseToolFragment implements View.OnC
 		// Convert diameter of the wire and display result.
 		try {
 			String text = diameterField.getText().toString();
-			double diameter = CircuitMath.parseValue(text);
+			double diameter = UnitFormatter.parseValue(text);
 			// This converts from the previous unit in selectedUnit to the new one, so selectedUnit
 			// must be updated only after the conversion.
 			diameter = newUnit.apply(diameter, selectedUnit);
-			text = CircuitMath.formatScientific(diameter);
+			text = UnitFormatter.formatScientific(diameter);
 			diameterField.setText(text);
 			schematic.appendToLayer(buildResults(), 0);
 			schematic.invalidate();
 		} catch (final NumberFormatException e) {
-			MessageHelper.showErrorMessage(getActivity(), e.getMessage());
+			UiHelper.showErrorMessage(getActivity(), e.getMessage());
 		}
 		// This is updated even when parsing fails, so the next conversion starts from the unit now
 		// shown.
@@ -137,24 +137,24 @@ public final class AntennaFragment3 extends BaseToolFragment implements View.OnC
 		// We assume that source units were millimeters.
 		LengthUnit src = LengthUnit.mm;
 		LengthUnit dest = selectedUnit;
-		ComponentProperty tag = new ComponentProperty(null, "L", -49, CircuitMath.formatConverted(lengthL, src, dest));
+		Component tag = new Component(null, "L", -49, UnitFormatter.formatConverted(lengthL, src, dest));
 		results.add(tag);
-		tag = new ComponentProperty(null, "J", -49, CircuitMath.formatConverted(lengthJ, src, dest));
+		tag = new Component(null, "J", -49, UnitFormatter.formatConverted(lengthJ, src, dest));
 		results.add(tag);
-		tag = new ComponentProperty(null, "T", -49, CircuitMath.formatConverted(lengthT, src, dest));
+		tag = new Component(null, "T", -49, UnitFormatter.formatConverted(lengthT, src, dest));
 		results.add(tag);
-		tag = new ComponentProperty(null, "C", -49, CircuitMath.formatConverted(lengthC, src, dest));
+		tag = new Component(null, "C", -49, UnitFormatter.formatConverted(lengthC, src, dest));
 		results.add(tag);
-		tag = new ComponentProperty(null, "R", -49, CircuitMath.formatConverted(diameter, src, dest));
+		tag = new Component(null, "R", -49, UnitFormatter.formatConverted(diameter, src, dest));
 		results.add(tag);
-		tag = new ComponentProperty(null, "S", -49, CircuitMath.formatConverted(lengthS, src, dest));
+		tag = new Component(null, "S", -49, UnitFormatter.formatConverted(lengthS, src, dest));
 		results.add(tag);
-		tag = new ComponentProperty(null, "F", -49, CircuitMath.formatConverted(lengthF, src, dest));
+		tag = new Component(null, "F", -49, UnitFormatter.formatConverted(lengthF, src, dest));
 		results.add(tag);
 		// Display wavelength and reduction factor.
-		tag = new ComponentProperty(null, "W", -49, TheApp.formatString(R.string.AntWavelength1, CircuitMath.formatConverted(wavelength, src, dest)));
+		tag = new Component(null, "W", -49, TheApp.formatString(R.string.AntWavelength1, UnitFormatter.formatConverted(wavelength, src, dest)));
 		results.add(tag);
-		tag = new ComponentProperty(null, "K", -49, TheApp.formatString(R.string.AntReduction1, CircuitMath.formatScientific(reductionFactor)));
+		tag = new Component(null, "K", -49, TheApp.formatString(R.string.AntReduction1, UnitFormatter.formatScientific(reductionFactor)));
 		results.add(tag);
 		return results;
 	}
@@ -212,7 +212,7 @@ public final class AntennaFragment3 extends BaseToolFragment implements View.OnC
 		frequencyField.setText("100");
 		// The default is 5 mm shown in the current unit. A spinner selection must already exist
 		// here.
-		diameterField.setText(CircuitMath.formatScientific(getSelectedUnit().apply(5, LengthUnit.mm)));
+		diameterField.setText(UnitFormatter.formatScientific(getSelectedUnit().apply(5, LengthUnit.mm)));
 		calculate();
 	}
 
@@ -223,19 +223,19 @@ public final class AntennaFragment3 extends BaseToolFragment implements View.OnC
 	@Override
 	public final void onClick(final View view) {
 		calculate();
-		MessageHelper.hideKeyboard(getActivity());
+		UiHelper.hideKeyboard(getActivity());
 	}
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final Activity activity = getActivity();
-		frequencyField = MessageHelper.createInputField(activity, 1);
-		diameterField = MessageHelper.createInputField(activity, 2);
+		frequencyField = UiHelper.createInputField(activity, 1);
+		diameterField = UiHelper.createInputField(activity, 2);
 
 		// Unit can be any of those used in length unit enumeration.
 		// We bind it to a spinner.
 		unitSpinner = new Spinner(activity);
-		SpinnerAdapter adapter = MessageHelper.createArrayAdapter(activity, LengthUnit.values());
+		SpinnerAdapter adapter = UiHelper.createArrayAdapter(activity, LengthUnit.values());
 		unitSpinner.setAdapter(adapter);
 		unitSpinner.setSelected(false);
 		// Millimeters are selected before resetDefaults runs, because resetDefaults reads the
@@ -243,43 +243,43 @@ public final class AntennaFragment3 extends BaseToolFragment implements View.OnC
 		unitSpinner.setSelection(LengthUnit.mm.ordinal(), false);
 		// Set up dimensions and positions of the components that are used to display antenna.
 		final ArrayList shapes = new ArrayList();
-		CurveShape shape = new CurveShape(200, 100, 50, 0, 180, PartKind.colorGuide, 15);
+		Ellipse shape = new Ellipse(200, 100, 50, 0, 180, Shape.colorGuide, 15);
 		shapes.add(shape);
-		shape = new CurveShape(200, 450, 50, 180, 180, PartKind.colorGuide, 15);
+		shape = new Ellipse(200, 450, 50, 180, 180, Shape.colorGuide, 15);
 		shapes.add(shape);
-		PolylineShape path = new PolylineShape(PartKind.colorGuide, 15, new float[]{150, 150}, new float[]{100, 225});
+		Line path = new Line(Shape.colorGuide, 15, new float[]{150, 150}, new float[]{100, 225});
 		shapes.add(path);
-		path = new PolylineShape(PartKind.colorGuide, 15, new float[]{150, 150}, new float[]{250, 450});
+		path = new Line(Shape.colorGuide, 15, new float[]{150, 150}, new float[]{250, 450});
 		shapes.add(path);
-		path = new PolylineShape(PartKind.colorGuide, 15, new float[]{250, 250}, new float[]{100, 450});
+		path = new Line(Shape.colorGuide, 15, new float[]{250, 250}, new float[]{100, 450});
 		shapes.add(path);
-		path = new PolylineShape(PartKind.colorGuide, 3, new float[]{200, 200, 250}, new float[]{75, 140, 175});
+		path = new Line(Shape.colorGuide, 3, new float[]{200, 200, 250}, new float[]{75, 140, 175});
 		shapes.add(path);
-		shape = new CurveShape(200, 125, 10, 5, 0, 360, PartKind.colorGuide);
+		shape = new Ellipse(200, 125, 10, 5, 0, 360, Shape.colorGuide);
 		shapes.add(shape);
-		path = new PolylineShape(PartKind.colorGuide, 3, new float[]{190, 190, 150}, new float[]{75, 125, 175});
+		path = new Line(Shape.colorGuide, 3, new float[]{190, 190, 150}, new float[]{75, 125, 175});
 		shapes.add(path);
-		path = new PolylineShape(PartKind.colorGuide, 3, new float[]{210, 210}, new float[]{75, 125});
+		path = new Line(Shape.colorGuide, 3, new float[]{210, 210}, new float[]{75, 125});
 		shapes.add(path);
-		TextLabel label = new TextLabel(210, -50, CircuitMath.formatOhm(50), 2);
+		TextLabel label = new TextLabel(210, -50, UnitFormatter.formatOhm(50), 2);
 		shapes.add(label);
 		label = new TextLabel("W", 175, -75, 2);
 		shapes.add(label);
 		label = new TextLabel("K", 175, -100, 2);
 		shapes.add(label);
-		ValueNode node = new ValueNode("R", 4, 492.5f, 507.5f, 200, 100, -20);
+		Dimension node = new Dimension("R", 4, 492.5f, 507.5f, 200, 100, -20);
 		shapes.add(node);
-		node = new ValueNode("L", 5, 42.5f, 507.5f, 200, 300);
+		node = new Dimension("L", 5, 42.5f, 507.5f, 200, 300);
 		shapes.add(node);
-		node = new ValueNode("T", 4, 250, 507.5f, 200, 50);
+		node = new Dimension("T", 4, 250, 507.5f, 200, 50);
 		shapes.add(node);
-		node = new ValueNode("J", 4, 42.5f, 225, 150, 50);
+		node = new Dimension("J", 4, 42.5f, 225, 150, 50);
 		shapes.add(node);
-		node = new ValueNode("C", 5, 225, 250, 150, 200);
+		node = new Dimension("C", 5, 225, 250, 150, 200);
 		shapes.add(node);
-		node = new ValueNode("F", 4, 42.5f, 175, 250, 100);
+		node = new Dimension("F", 4, 42.5f, 175, 250, 100);
 		shapes.add(node);
-		node = new ValueNode("S", 2, 157.5f, 242.5f, 100, 10);
+		node = new Dimension("S", 2, 157.5f, 242.5f, 100, 10);
 		shapes.add(node);
 
 		// Set up the view where all that will be displayed.
@@ -294,10 +294,10 @@ public final class AntennaFragment3 extends BaseToolFragment implements View.OnC
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 		LinearLayout subgroup = new LinearLayout(activity);
 		subgroup.setGravity(Gravity.CENTER_VERTICAL);
-		TextView caption = MessageHelper.createRightAlignedText(activity, R.string.CalcLblFreqM);
+		TextView caption = UiHelper.createRightAlignedText(activity, R.string.CalcLblFreqM);
 		subgroup.addView(caption);
 		subgroup.addView(frequencyField, params);
-		caption = MessageHelper.createRightAlignedText(activity, R.string.CalcLblDiameter);
+		caption = UiHelper.createRightAlignedText(activity, R.string.CalcLblDiameter);
 		subgroup.addView(caption);
 		subgroup.addView(diameterField, params);
 		subgroup.addView(unitSpinner);

@@ -20,15 +20,15 @@ import java.util.ArrayList;
 
 import model.CalcException;
 import model.Component;
-import calc.LengthUnit;
+import model.LengthUnit;
 import model.UnitFormatter;
 import drawing.ArrowedLine;
 import drawing.Dimension;
 import drawing.Ellipse;
 import drawing.Line;
 import drawing.Shape;
-import schematic.TextLabel;
-import views.SchematicView;
+import drawing.TextLabel;
+import widgets.SchematicView;
 import widgets.UiHelper;
 
 /**

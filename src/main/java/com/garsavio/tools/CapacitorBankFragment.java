@@ -15,12 +15,12 @@ import com.garsavio.circuitcalculator.TheApp;
 import java.util.ArrayList;
 
 import drawing.CompositeShape;
-import shapes.Junction;
+import drawing.Junction;
 import drawing.Line;
-import shapes.NamedPart;
+import drawing.Labeled;
 import drawing.Shape;
-import shapes.TextLabel;
-import ui.ComponentSelectListener;
+import drawing.TextLabel;
+import app.util.Listener;
 import model.CalcException;
 import model.Component;
 import model.UnitFormatter;
@@ -30,7 +30,7 @@ import widgets.UiHelper;
 import widgets.ValueEditDialog2;
 
 public final class CapacitorBankFragment extends BaseToolFragment
-  implements View.OnClickListener, ComponentSelectListener
+  implements View.OnClickListener, Listener
 {
   private SchematicView schematic = null;
   private PlotView plot = null;
@@ -231,11 +231,11 @@ public final class CapacitorBankFragment extends BaseToolFragment
    * @param element Selected element
    */
   @Override
-  public final void onElementSelected(int indexInLayer, Shape element)
+  public final void onEntry(int indexInLayer, Shape element)
   {
-    if (element instanceof NamedPart)
+    if (element instanceof Labeled)
     {
-      String paramName = ((NamedPart)element).getLabel();
+      String paramName = ((Labeled)element).getLabel();
       switch (paramName)
       {
         case "I":
@@ -292,7 +292,7 @@ public final class CapacitorBankFragment extends BaseToolFragment
   }
 
   @Override
-  public final void onIndexChanged(int newIdx)
+  public final void onRemove(int newIdx)
   {
   }
 

@@ -22,13 +22,13 @@ import model.Component;
 import model.UnitFormatter;
 import drawing.CompositeShape;
 import drawing.Ellipse;
-import shapes.Junction;
+import drawing.Junction;
 import drawing.Labeled;
 import drawing.Line;
 import drawing.Shape;
-import shapes.TextLabel;
+import drawing.TextLabel;
 import app.util.Listener;
-import widgets2.SchematicView;
+import widgets.SchematicView;
 import widgets.UiHelper;
 import widgets.ValueEditDialog2;
 
@@ -36,7 +36,7 @@ import widgets.ValueEditDialog2;
  * Capacitor calculator based on I * dT = C * dV; the spinner chooses which of the four quantities
  * is derived from the other three.
  */
-public final class CapacitorFragment extends BaseFragment implements Listener, View.OnClickListener, AdapterView.OnItemSelectedListener {
+public final class CapacitorFragment extends BaseToolFragment implements Listener, View.OnClickListener, AdapterView.OnItemSelectedListener {
     private SchematicView plotView = null;
     private Component editItem = null;
     /**
@@ -114,7 +114,7 @@ public final class CapacitorFragment extends BaseFragment implements Listener, V
 
 
     @Override
-    public void onElementTapped(int containerId, Shape element) {
+    public void onEntry(int containerId, Shape element) {
         if (element instanceof Labeled) {
             final String id = ((Labeled) element).getLabel();
             switch (id) {
@@ -136,7 +136,7 @@ public final class CapacitorFragment extends BaseFragment implements Listener, V
         }
     }
     @Override
-    public void onSelectionChanged(int containerId) {
+    public void onRemove(int containerId) {
     }
 
     @Override
@@ -172,11 +172,11 @@ public final class CapacitorFragment extends BaseFragment implements Listener, V
         // Current-source symbol built from two leads, a circle and an arrow; it is labelled "I".
         comps.add(new CompositeShape(125, 75, new Shape[] { new Line(Shape.COLOR_OUTLINES, new float[] { 0, 0 }, new float[] { 20, 50 }), new Line(Shape.COLOR_OUTLINES, new float[] { 0, 0 }, new float[] { -20, -50 }), new Ellipse(0, 0, 20, 0, 360, Shape.COLOR_FILL), new Line(Shape.COLOR_OUTLINES, new float[] { 0, 0 }, new float[] { -10, 10 }), new Line(Shape.COLOR_OUTLINES, new float[] { -5, 0, 5 }, new float[] { 0, 10, 0 }) }, "I", 10, 25, 10, -40));
 
-        comps.add(new CompositeShape(200, 150, Shape.shapeSetTime, "dT", 175 - 200, 160 - 150, 235 - 200, 160 - 150));
+        comps.add(new CompositeShape(200, 150, Shape.switchSymbol, "dT", 175 - 200, 160 - 150, 235 - 200, 160 - 150));
 
         comps.add(new CompositeShape(250, 100, Shape.shapeSetCapacitor, "C", 225 - 250, 100 - 100, 260 - 250, 100 - 100));
 
-        comps.add(new CompositeShape(375, 50, Shape.shapeSetVoltage, "dV", 335 - 375, 75 - 50, 365 - 375, 10 - 50, 1));
+        comps.add(new CompositeShape(375, 50, Shape.voltageSymbol, "dV", 335 - 375, 75 - 50, 365 - 375, 10 - 50, 1));
 
         comps.add(new Line(new float[] { 125, 125, 175 }, new float[]{ 125, 150, 150 }));
         comps.add(new Line(new float[] { 250, 250, 375, 375 }, new float[]{ 125, 150, 150, 100 }));

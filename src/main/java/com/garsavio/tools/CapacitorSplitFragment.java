@@ -342,7 +342,7 @@ public final class CapacitorSplitFragment extends BaseToolFragment implements Te
         // Calling setSelection with animate set to false, before the listeners are attached in
         // onCreateView, avoids an early onItemSelected callback that would act on fields that are
         // not ready.
-        unitSpinner.setSelected(false);  unitSpinner.setSelection(FaradUnit.Nanofarad.ordinal(), false);
+        unitSpinner.setSelected(false);  unitSpinner.setSelection(FaradUnit.nF.ordinal(), false);
         final ESeries series = ESeries.E24;  this.seriesValues = series.getValues();
         seriesSpinner.setSelected(false);  seriesSpinner.setSelection(series.ordinal(), false);
     }

@@ -16,24 +16,24 @@ import android.widget.TextView;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
-import listeners.ComponentSelectListener;
+import app.util.Listener;
 import drawing.CompositeShape;
-import shapes.Junction;
+import drawing.Junction;
 import drawing.Line;
 import drawing.Shape;
-import shapes.TextLabel;
+import drawing.TextLabel;
 import model.CalcException;
 import model.Component;
 import model.ESeries;
 import model.UnitFormatter;
-import widgets2.SchematicView;
+import widgets.SchematicView;
 import widgets.UiHelper;
 import widgets.ValueEditDialog2;
 
 import java.util.ArrayList;
 
 public final class CapacitorToleranceFragment extends BaseToolFragment
-        implements AdapterView.OnItemSelectedListener, View.OnClickListener, ComponentSelectListener {
+        implements AdapterView.OnItemSelectedListener, View.OnClickListener, Listener {
     private double totalC, c1Left, c1Right, c2Left, c2Right;
     private Component selected = null;
     private SchematicView schematicView;
@@ -150,7 +150,7 @@ public final class CapacitorToleranceFragment extends BaseToolFragment
     }
 
     @Override
-    public void onSchematicElementSelected(final int touchMode, final Shape element) {
+    public void onEntry(final int touchMode, final Shape element) {
         // Only composite shapes carry a label. Any other label leaves selected unchanged, and the
         // editor opens for that earlier selection if there is one.
         if (element instanceof CompositeShape) {
@@ -175,7 +175,7 @@ public final class CapacitorToleranceFragment extends BaseToolFragment
     }
 
     @Override
-    public void onSchematicElementDeselected(final int touchMode) {}
+    public void onRemove(final int touchMode) {}
 
     @Override
     public void onItemSelected(final AdapterView<?> av, final View view, final int index, final long id) {

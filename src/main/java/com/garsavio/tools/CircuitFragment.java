@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import model.CalcException;
 import model.Component;
 import drawing.CompositeShape;
-import shapes.Junction;
+import drawing.Junction;
 import drawing.Line;
 import drawing.Shape;
 import widgets.SchematicView;
@@ -26,7 +26,7 @@ import widgets.ValueEditDialog2;
  * Fragment that converts between star (Z1..Z3, Ca..Cc) and delta (Za..Zc, C1..C3) networks of
  * impedances and capacitors; editing any one value recomputes the three values of the other form.
  */
-public final class CircuitFragment extends BaseFragment implements View.OnClickListener, app.util.Listener {
+public final class CircuitFragment extends BaseToolFragment implements View.OnClickListener, app.util.Listener {
     private Component selectedElement = null;
 
     /**
@@ -174,7 +174,7 @@ public final class CircuitFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public final void onElementSelected(int layer, Shape shape) {
+    public final void onEntry(int layer, Shape shape) {
         // Only labelled composite shapes are editable. A label that is not one of the twelve names
         // leaves any earlier selection in place.
         if (shape instanceof CompositeShape) {
@@ -202,7 +202,7 @@ public final class CircuitFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public final void onSelectionCleared(int layer) {}
+    public final void onRemove(int layer) {}
 
     /**
      * Seeds the star impedances and the delta capacitors with equal values and derives the other

@@ -12,20 +12,20 @@ import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
 import drawing.Junction;
-import drawing.NamedPart;
-import drawing.PolylineShape;
-import drawing.SchematicPart;
+import drawing.Labeled;
+import drawing.Line;
+import drawing.CompositeShape;
 import drawing.Shape;
 import drawing.TextLabel;
-import events.ComponentSelectListener;
+import app.util.Listener;
 import math.Complex;
 import model.CalcException;
 import model.Component;
 import model.UnitFormatter;
-import views.EditDialog;
-import views.MessageHelper;
+import widgets.ValueEditDialog2;
+import widgets.UiHelper;
 import widgets.PlotView;
-import views.SchematicView;
+import widgets.SchematicView;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 final public
 class CircuitFragment2 extends BaseToolFragment
-  implements View.OnClickListener, ComponentSelectListener
+  implements View.OnClickListener, Listener
 {
   /**
    * Upper half of the layout; its label taps arrive in onSelected and edits return through
@@ -64,24 +64,24 @@ class CircuitFragment2 extends BaseToolFragment
     final ArrayList<Shape> shapes = new ArrayList<>();
 
     // source to the left
-    shapes.add(new SchematicPart(50, 0, Shape.SOURCE, "", 10, 25, 10, -40));
+    shapes.add(new CompositeShape(50, 0, Shape.SOURCE, "", 10, 25, 10, -40));
     // R1 horizontal 75
-    shapes.add(new SchematicPart(75, 100, Shape.RESISTOR, "R", 0, 20, 0, -35));
+    shapes.add(new CompositeShape(75, 100, Shape.RESISTOR, "R", 0, 20, 0, -35));
     // L1 at 150
-    shapes.add(new SchematicPart(150, 75, Shape.INDUCTOR, "L", 20, -25, 20, -50));
+    shapes.add(new CompositeShape(150, 75, Shape.INDUCTOR, "L", 20, -25, 20, -50));
     // output at 275
-    shapes.add(new SchematicPart(275, 0, Shape.OUTPUT, "", 10, 25, 10, -40));
+    shapes.add(new CompositeShape(275, 0, Shape.OUTPUT, "", 10, 25, 10, -40));
     // ground for source
-    shapes.add(new SchematicPart(50, -50, Shape.GROUND));
+    shapes.add(new CompositeShape(50, -50, Shape.GROUND));
     // ground for L1 at 150
-    shapes.add(new SchematicPart(150, -50, Shape.GROUND));
+    shapes.add(new CompositeShape(150, -50, Shape.GROUND));
     // ground for the output at 275
-    shapes.add(new SchematicPart(275, -50, Shape.GROUND));
+    shapes.add(new CompositeShape(275, -50, Shape.GROUND));
 
     // Top - input:
-    shapes.add(new PolylineShape(new float[]{50, 50}, new float[]{50, 100}));
+    shapes.add(new Line(new float[]{50, 50}, new float[]{50, 100}));
     // Top - output:
-    shapes.add(new PolylineShape(new float[]{150, 275, 275}, new float[]{100, 100, 50}));
+    shapes.add(new Line(new float[]{150, 275, 275}, new float[]{100, 100, 50}));
     // Output junction:
     shapes.add(new Junction(150, 100));
     // visual indicators for the variables to be calculated.
@@ -130,10 +130,10 @@ class CircuitFragment2 extends BaseToolFragment
   // changed by the user, so they may be reflected in the controller.
   @Override
   final
-  public void onSelected(final int which, final Shape part)
+  public void onEntry(final int which, final Shape part)
   {
-    if (part instanceof NamedPart) {
-      final String label = ((NamedPart) part).getName();
+    if (part instanceof Labeled) {
+      final String label = ((Labeled) part).getLabel();
       Component setting = null;
       switch (label) {
       case "R":
@@ -156,14 +156,14 @@ class CircuitFragment2 extends BaseToolFragment
       }
       // open the editor for the selected value:
       if (selectedProperty != null) {
-        EditDialog.showEditor(getActivity(), this, false, selectedProperty, null, null, null);
+        ValueEditDialog2.showEditor(getActivity(), this, false, selectedProperty, null, null, null);
       }
     }
   }
 
   @Override
   final
-  public void onDeselected(final int which) {}
+  public void onRemove(final int which) {}
 
   private final
   ArrayList buildProperties()
@@ -377,7 +377,7 @@ class CircuitFragment2 extends BaseToolFragment
         schematicView.invalidate();
         plotResponse();
       } catch (final CalcException ex) {
-        MessageHelper.showErrorMessage(getActivity(), ex.getMessage());
+        UiHelper.showErrorMessage(getActivity(), ex.getMessage());
       }
     }
     selectedProperty = null;

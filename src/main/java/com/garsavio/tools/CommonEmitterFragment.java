@@ -17,19 +17,19 @@ import model.CalcException;
 import model.Component;
 import model.TemperatureUnit;
 import model.UnitFormatter;
-import callbacks.ComponentSelectListener;
-import schematic.Junction;
-import schematic.NamedPart;
-import schematic.PartKind;
-import schematic.PolylineShape;
-import schematic.SchematicPart;
-import schematic.TextLabel;
-import ui.MessageDialogs;
-import ui.SchematicView;
+import app.util.Listener;
+import drawing.Junction;
+import drawing.Labeled;
+import drawing.Shape;
+import drawing.Line;
+import drawing.CompositeShape;
+import drawing.TextLabel;
+import widgets.UiHelper;
+import widgets.SchematicView;
 import widgets.ValueEditDialog2;
 
 public final class CommonEmitterFragment extends BaseToolFragment
-        implements ComponentSelectListener, View.OnClickListener {
+        implements Listener, View.OnClickListener {
 
     private SchematicView schematicView;
 
@@ -61,44 +61,44 @@ public final class CommonEmitterFragment extends BaseToolFragment
     private static ArrayList buildComponents() {
         final ArrayList c = new ArrayList();
 
-        c.add(new SchematicPart(250, 250, PartKind.TRANSISTOR, "Q1",
+        c.add(new CompositeShape(250, 250, Shape.TRANSISTOR, "Q1",
                                 35, 10, 35, -25));
-        c.add(new SchematicPart(50, 375, PartKind.RESISTOR, "RB1",
+        c.add(new CompositeShape(50, 375, Shape.RESISTOR, "RB1",
                                 20, -20, 20, -40));
-        c.add(new SchematicPart(50, 75, PartKind.RESISTOR, "RB2",
+        c.add(new CompositeShape(50, 75, Shape.RESISTOR, "RB2",
                                 20, -20, 20, -40));
-        c.add(new SchematicPart(275, 375, PartKind.RESISTOR, "Rc",
+        c.add(new CompositeShape(275, 375, Shape.RESISTOR, "Rc",
                                 20, -20, 20, -40));
-        c.add(new SchematicPart(275, 175, PartKind.RESISTOR, "re",
+        c.add(new CompositeShape(275, 175, Shape.RESISTOR, "re",
                                 20, -20, 20, -40));
-        c.add(new SchematicPart(275, 75, PartKind.RESISTOR, "Re",
+        c.add(new CompositeShape(275, 75, Shape.RESISTOR, "Re",
                                 20, -20, 20, -40));
-        c.add(new SchematicPart(175, 150, PartKind.VOLTAGE_ARROW, "Vbe",
+        c.add(new CompositeShape(175, 150, Shape.VOLTAGE, "Vbe",
                                 -50, 25, -10, -40,
                                 1));
-        c.add(new SchematicPart(450, 50, PartKind.VOLTAGE_ARROW, "Ve",
+        c.add(new CompositeShape(450, 50, Shape.VOLTAGE, "Ve",
                                 10, 25, 10, -40));
-        c.add(new SchematicPart(450, 250, PartKind.VOLTAGE_ARROW, "Vc",
+        c.add(new CompositeShape(450, 250, Shape.VOLTAGE, "Vc",
                                 10, 25, 10, -40));
-        c.add(new SchematicPart(175, 350, PartKind.VOLTAGE_ARROW, "Vcc",
+        c.add(new CompositeShape(175, 350, Shape.VOLTAGE, "Vcc",
                                 30, -10, 10, -40));
-        c.add(new SchematicPart(225, 400, PartKind.CURRENT_ARROW, "Ic",
+        c.add(new CompositeShape(225, 400, Shape.CURRENT, "Ic",
                                 -45, 10, 30, 10));
 
         // Terminals
-        c.add(new SchematicPart(50, 0, PartKind.TERMINAL));
-        c.add(new SchematicPart(175, 300, PartKind.TERMINAL));
-        c.add(new SchematicPart(275, 0, PartKind.TERMINAL));
-        c.add(new SchematicPart(450, 0, PartKind.TERMINAL));
-        c.add(new SchematicPart(450, 200, PartKind.TERMINAL));
+        c.add(new CompositeShape(50, 0, Shape.shapeSetTerminal));
+        c.add(new CompositeShape(175, 300, Shape.shapeSetTerminal));
+        c.add(new CompositeShape(275, 0, Shape.shapeSetTerminal));
+        c.add(new CompositeShape(450, 0, Shape.shapeSetTerminal));
+        c.add(new CompositeShape(450, 200, Shape.shapeSetTerminal));
 
         // Wires
-        c.add(new PolylineShape(new float[]{50, 175}, new float[]{400, 400}));
-        c.add(new PolylineShape(new float[]{50, 50}, new float[]{100, 300}));
-        c.add(new PolylineShape(new float[]{50, 225}, new float[]{250, 250}));
-        c.add(new PolylineShape(new float[]{275, 450}, new float[]{300, 300}));
-        c.add(new PolylineShape(new float[]{175, 175}, new float[]{200, 250}));
-        c.add(new PolylineShape(new float[]{175, 450}, new float[]{100, 100}));
+        c.add(new Line(new float[]{50, 175}, new float[]{400, 400}));
+        c.add(new Line(new float[]{50, 50}, new float[]{100, 300}));
+        c.add(new Line(new float[]{50, 225}, new float[]{250, 250}));
+        c.add(new Line(new float[]{275, 450}, new float[]{300, 300}));
+        c.add(new Line(new float[]{175, 175}, new float[]{200, 250}));
+        c.add(new Line(new float[]{175, 450}, new float[]{100, 100}));
 
         // Connection points
         c.add(new Junction(50, 250));
@@ -117,7 +117,7 @@ public final class CommonEmitterFragment extends BaseToolFragment
         c.add(new TextLabel("E", 350, 110));
         c.add(new TextLabel("DVc", 350, 395));
         c.add(new TextLabel("THD", 350, 370));
-        c.add(new PolylineShape(PartKind.FRAME, 0.1F,
+        c.add(new Line(Shape.colorFrame, 0.1F,
                 new float[]{340, 340, 550, 550, 340},
                 new float[]{420, 360, 360, 420, 420}));
 
@@ -125,7 +125,7 @@ public final class CommonEmitterFragment extends BaseToolFragment
         c.add(new TextLabel("Rb", 275, -100, 2));
         c.add(new TextLabel("N", 275, -125, 2));
         c.add(new TextLabel("M", 275, -150, 2));
-        c.add(new PolylineShape(PartKind.FRAME, 0.1F,
+        c.add(new Line(Shape.colorFrame, 0.1F,
                 new float[]{35, 35, 515, 515, 35},
                 new float[]{-160, -75, -75, -160, -160}));
 
@@ -368,11 +368,11 @@ public final class CommonEmitterFragment extends BaseToolFragment
     }
 
     @Override
-    public final void onComponentSelected(int eventType, PartKind schematicPart) {
+    public final void onEntry(int eventType, Shape schematicPart) {
         // Only labelled parts are editable. selectedProperty is not cleared first, so a label with
         // no matching case leaves the previous selection in place.
-        if (schematicPart instanceof NamedPart) {
-            final String name = ((NamedPart) schematicPart).getLabel();
+        if (schematicPart instanceof Labeled) {
+            final String name = ((Labeled) schematicPart).getLabel();
             switch (name) {
                 case "T":
                     // Temperature is kept in kelvin but edited in Celsius; setComponentValue
@@ -448,7 +448,7 @@ public final class CommonEmitterFragment extends BaseToolFragment
     }
 
     @Override
-    public final void onSelectionCleared(int eventType) {
+    public final void onRemove(int eventType) {
         // Ignore
     }
 
@@ -771,7 +771,7 @@ public final class CommonEmitterFragment extends BaseToolFragment
                         message = TheApp.formatString(
                                 R.string.SchExInvalidVal1, selectedProperty.getLabel());
                     }
-                    MessageDialogs.showErrorMessage(context, message);
+                    UiHelper.showErrorMessage(context, message);
                 }
             // fall through
             case R.string.BtnPropCancelId:

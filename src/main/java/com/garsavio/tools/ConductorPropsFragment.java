@@ -10,27 +10,27 @@ import android.view.WindowManager;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
-import data.CircuitMath;
-import data.ComponentProperty;
-import data.InvalidValueException;
-import data.LengthUnit;
-import events.ComponentSelectListener;
+import model.UnitFormatter;
+import model.Component;
+import model.CalcException;
+import model.LengthUnit;
+import app.util.Listener;
 import drawing.ArrowedLine;
-import shapes.NamedPart;
-import shapes.PartKind;
-import shapes.TextLabel;
-import shapes.ValueNode;
-import views.EditDialog;
-import views.MessageHelper;
-import views.SchematicView;
+import drawing.Labeled;
+import drawing.Shape;
+import drawing.TextLabel;
+import drawing.Dimension;
+import widgets.ValueEditDialog2;
+import widgets.UiHelper;
+import widgets.SchematicView;
 
 import java.util.ArrayList;
 
 public final class ConductorPropsFragment extends BaseToolFragment
-implements ComponentSelectListener, View.OnClickListener
+implements Listener, View.OnClickListener
 {
 	private SchematicView schematic = null;
-	private ComponentProperty selected = null;
+	private Component selected = null;
 	private double scale = 0;
 	private LengthUnit unit = LengthUnit.mm;
 	private double decades = 0.0, logSpan = 0.0;
@@ -39,13 +39,13 @@ implements ComponentSelectListener, View.OnClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		final Activity act = getActivity();
-		final ArrayList<PartKind> shapes = new ArrayList<PartKind>();
+		final ArrayList<Shape> shapes = new ArrayList<Shape>();
 		
-		shapes.add(new ArrowedLine(PartKind.colorFrame, new float[] { 25, 25, 400 }, new float[] { 150, 50, 50 }).
+		shapes.add(new ArrowedLine(Shape.colorFrame, new float[] { 25, 25, 400 }, new float[] { 150, 50, 50 }).
 				withArrows(2, 2));
 		
-		shapes.add(new ValueNode("D", 1, 50, 300, 50, 125));
-		shapes.add(new ValueNode("L", 1, 50, 175, 50, 75));
+		shapes.add(new Dimension("D", 1, 50, 300, 50, 125));
+		shapes.add(new Dimension("L", 1, 50, 175, 50, 75));
 		
 		shapes.add(new TextLabel("S", 50, 25));
 		shapes.add(new TextLabel("E", 300, 25));
@@ -79,60 +79,60 @@ implements ComponentSelectListener, View.OnClickListener
 		return scale * Math.pow(10.0, logSpan / decades);
 	}
 	
-	private ArrayList<ComponentProperty> buildElementList()
+	private ArrayList<Component> buildElementList()
 	{
-		final ArrayList<ComponentProperty> props = new ArrayList<ComponentProperty>();
+		final ArrayList<Component> props = new ArrayList<Component>();
 		
-		props.add(new ComponentProperty(null, "D", -49, CircuitMath.formatScientific(decades)));
-		props.add(new ComponentProperty(null, "L", -49, CircuitMath.formatScientific(logSpan)));
+		props.add(new Component(null, "D", -49, UnitFormatter.formatScientific(decades)));
+		props.add(new Component(null, "L", -49, UnitFormatter.formatScientific(logSpan)));
 	
-		props.add(new ComponentProperty(null, "S", -49, CircuitMath.formatHertz(scale)));
+		props.add(new Component(null, "S", -49, UnitFormatter.formatHertz(scale)));
 		// E is always one decade above S.
-		props.add(new ComponentProperty(null, "E", -49, CircuitMath.formatHertz(scale * 10.0)));
-		props.add(new ComponentProperty(null, "F", -49, CircuitMath.formatHertz(getScaledValue())));
+		props.add(new Component(null, "E", -49, UnitFormatter.formatHertz(scale * 10.0)));
+		props.add(new Component(null, "F", -49, UnitFormatter.formatHertz(getScaledValue())));
 		
 		return props;
 	}
 	
 	@Override
-	public void onItemSelected(int layer, PartKind elem)
+	public void onEntry(int layer, Shape elem)
 	{
-		if (!(elem instanceof NamedPart)) return;
+		if (!(elem instanceof Labeled)) return;
 		
-		switch (((NamedPart)elem).getLabel())
+		switch (((Labeled)elem).getLabel())
 		{
 		case "D":
 			// D and L carry the current unit as extra, and applyValue reads that unit back when
 			// the edit is applied.
-			selected = new ComponentProperty(null, "D", "D", -36, decades, unit);
+			selected = new Component(null, "D", "D", -36, decades, unit);
 			break;
 		case "L":
-			selected = new ComponentProperty(null, "L", "L", -36, logSpan, unit);
+			selected = new Component(null, "L", "L", -36, logSpan, unit);
 			break;
 		case "S":
-			selected = new ComponentProperty(null, "S", TheApp.loadString(R.string.CalcLblMin),
+			selected = new Component(null, "S", TheApp.loadString(R.string.CalcLblMin),
 				-18, scale, scale);
 			break;
 		case "E":
-			selected = new ComponentProperty(null, "E", TheApp.loadString(R.string.CalcLblMax),
+			selected = new Component(null, "E", TheApp.loadString(R.string.CalcLblMax),
 				-18, scale * 10.0, scale * 10.0);
 			break;
 		case "F":
-			selected = new ComponentProperty(null, "F", -18, getScaledValue(), getScaledValue());
+			selected = new Component(null, "F", -18, getScaledValue(), getScaledValue());
 			break;
 		}
 		
-		if (selected != null) EditDialog.showEditor(getActivity(), this, false, selected, null, null, null);
+		if (selected != null) ValueEditDialog2.showEditor(getActivity(), this, false, selected, null, null, null);
 	}
 
 	@Override
-	public void onSelectionCleared(int layer) {}
+	public void onRemove(int layer) {}
 	
-	private void applyValue(String id, double baseValue, Object extraObj) throws InvalidValueException
+	private void applyValue(String id, double baseValue, Object extraObj) throws CalcException
 	{
 		// Every value here must be strictly positive. This check also rules out log10 of 0 for F
 		// and a zero divisor for D.
-		if (baseValue <= 0.0) throw new InvalidValueException(TheApp.formatString(R.string.SchExInvalidVal1, id));
+		if (baseValue <= 0.0) throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, id));
 		
 		switch (id)
 		{
@@ -181,9 +181,9 @@ implements ComponentSelectListener, View.OnClickListener
 				schematic.appendToLayer(buildElementList(), 0);
 				schematic.invalidate();
 			}
-			catch (InvalidValueException err)
+			catch (CalcException err)
 			{
-				MessageHelper.showErrorMessage(getActivity(), err.getMessage());
+				UiHelper.showErrorMessage(getActivity(), err.getMessage());
 			}
 			break;
 		case R.string.BtnPropCancelId:

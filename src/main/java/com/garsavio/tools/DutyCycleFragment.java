@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import model.FrequencyUnit;
 import model.TimeUnit;
 import model.UnitFormatter;
-import shapes.Line;
+import drawing.Line;
 import drawing.Shape;
 import widgets.SchematicView;
 import widgets.UiHelper;

@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.garsavio.circuitcalculator.R;
-import events.ComponentSelectListener;
+import app.util.Listener;
 import drawing.ArrowedLine;
 import drawing.Dimension;
 import drawing.Ellipse;
 import drawing.Labeled;
 import drawing.Line;
 import drawing.Shape;
-import shapes.TextLabel;
+import drawing.TextLabel;
 import model.CalcException;
 import model.Component;
 import widgets.SchematicView;
@@ -36,7 +36,7 @@ import static model.UnitFormatter.formatScientific;
 import static model.UnitFormatter.voltageToDb;
 import static widgets.UiHelper.showErrorMessage;
 
-public final class FilterDesignFragment extends BaseToolFragment implements ComponentSelectListener, View.OnClickListener {
+public final class FilterDesignFragment extends BaseToolFragment implements Listener, View.OnClickListener {
 
     private double passbandFreq;
     private double stopbandFreq;
@@ -58,7 +58,7 @@ public final class FilterDesignFragment extends BaseToolFragment implements Comp
 
     /**
      * Values are shown on layer 0 as text next to the diagram labels P, S, A and O; the names must
-     * match the cases in setParameter and onElementTapped.
+     * match the cases in setParameter and onEntry.
      */
     private ArrayList<Component> buildParamList() {
         ArrayList<Component> pList = new ArrayList<>();
@@ -190,7 +190,7 @@ public final class FilterDesignFragment extends BaseToolFragment implements Comp
     }
 
     @Override
-    public void onElementTapped(int layer, Shape shape) {
+    public void onEntry(int layer, Shape shape) {
 
         if (shape instanceof Labeled) {
             String name = ((Labeled) shape).getLabel();
@@ -221,7 +221,7 @@ public final class FilterDesignFragment extends BaseToolFragment implements Comp
     }
 
     @Override
-    public void onValueChanged(int layer) {
+    public void onRemove(int layer) {
     }
 
     @Override

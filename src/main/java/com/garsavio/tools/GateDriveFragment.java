@@ -23,13 +23,13 @@ import model.Component;
 import model.ESeries;
 import model.UnitFormatter;
 import drawing.CompositeShape;
-import shapes.Junction;
+import drawing.Junction;
 import drawing.Labeled;
 import drawing.Line;
 import drawing.Shape;
-import shapes.TextLabel;
+import drawing.TextLabel;
 import app.util.Listener;
-import widgets2.SchematicView;
+import widgets.SchematicView;
 import widgets.UiHelper;
 import widgets.ValueEditDialog2;
 
@@ -405,8 +405,8 @@ public final class GateDriveFragment extends BaseToolFragment implements Listene
 		components.add(new CompositeShape(50.0F, 100.0F, Shape.SHAPE_VOLTAGE_SOURCE, "Vdrv", 25.0F, -5.0F, 10.0F, 25.0F));
 		components.add(new CompositeShape(700.0F, 50.0F, Shape.SHAPE_VOLTAGE_SOURCE, "Vds", 10.0F, 25.0F, 10.0F, -40.0F));
 		
-		components.add(new CompositeShape(75.0F, 150.0F, Shape.SHAPE_DRIVER, TheApp.loadString(R.string.GateDriveSchOn), 0.0F, 25.0F, -50.0F, -30.0F));
-		components.add(new CompositeShape(75.0F, 50.0F, Shape.SHAPE_DRIVER, TheApp.loadString(R.string.GateDriveSchOff), 0.0F, -25.0F, -50.0F, -30.0F));
+		components.add(new CompositeShape(75.0F, 150.0F, Shape.SWITCH, TheApp.loadString(R.string.GateDriveSchOn), 0.0F, 25.0F, -50.0F, -30.0F));
+		components.add(new CompositeShape(75.0F, 50.0F, Shape.SWITCH, TheApp.loadString(R.string.GateDriveSchOff), 0.0F, -25.0F, -50.0F, -30.0F));
 		components.add(new CompositeShape(250.0F, 150.0F, Shape.SHAPE_INDUCTOR, "Lon", -15.0F, 20.0F, 30.0F, 20.0F));
 		components.add(new CompositeShape(250.0F, 50.0F, Shape.SHAPE_INDUCTOR, "Loff", -15.0F, 20.0F, 30.0F, 20.0F));
 		components.add(new CompositeShape(525.0F, 150.0F, Shape.SHAPE_MOSFET, "Q1", 60.0F, 50.0F, TheApp.loadString(R.string.LblMOSFET), 60.0F, 25.0F));

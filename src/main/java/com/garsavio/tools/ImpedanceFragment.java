@@ -442,7 +442,7 @@ implements
 
       // Large or landscape screens show two fields per row. Otherwise a single-column table is
       // used to keep the layout narrow.
-      if (TheApp.isLargeScreen() || TheApp.isLandscape())
+      if (TheApp.isLargeScreen() || TheApp.isOrientationFixed())
          {
          LinearLayout firstRow = new LinearLayout(context);
          firstRow.setGravity(Gravity.CENTER_VERTICAL);

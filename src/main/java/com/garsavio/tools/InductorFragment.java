@@ -247,7 +247,7 @@ public final class InductorFragment extends BaseToolFragment implements Listener
         // touching the values.
         if (view.getId() == R.string.BtnPropOkId && this.editRow != null) {
             try {
-                this.applyEdit(this.editRow.label, this.editRow.value, this.mode);
+                this.applyEdit(this.editRow.name, this.editRow.baseValue, this.mode);
                 this.schematic.appendToLayer(this.buildRows(), 0);
                 this.schematic.invalidate();
             } catch (CalcException ex) {

@@ -10,51 +10,51 @@ import android.view.WindowManager;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
-import data.CircuitMath;
-import data.ComponentProperty;
-import data.InvalidValueException;
-import events.ComponentSelectListener;
-import shapes.Junction;
-import shapes.NamedPart;
-import shapes.PartKind;
-import shapes.PolylineShape;
-import shapes.SchematicPart;
-import shapes.TextLabel;
-import views.EditDialog;
-import views.MessageHelper;
-import views.SchematicView;
+import model.UnitFormatter;
+import model.Component;
+import model.CalcException;
+import app.util.Listener;
+import drawing.Junction;
+import drawing.Labeled;
+import drawing.Shape;
+import drawing.Line;
+import drawing.CompositeShape;
+import drawing.TextLabel;
+import widgets.ValueEditDialog2;
+import widgets.UiHelper;
+import widgets.SchematicView;
 
 import java.util.ArrayList;
 
 public final class InductorPropsFragment extends BaseToolFragment
-	implements View.OnClickListener, ComponentSelectListener
+	implements View.OnClickListener, Listener
 {
 	private SchematicView schematic = null;
-	private ComponentProperty selected = null;
+	private Component selected = null;
 	private double inductance1 = 0.0, inductance2 = 0.0, mutualInductance = 0.0;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		final Activity act = getActivity();
-		final ArrayList<PartKind> shapes = new ArrayList<PartKind>();
-		PartKind[] inductanceShape = PartKind.copyShapes(PartKind.shapeSetT);
-		PartKind.translateShapes(inductanceShape, 50.0f, 50.0f);
-		PartKind.translateShapes(inductanceShape, 0.0f, 0.0f);
+		final ArrayList<Shape> shapes = new ArrayList<Shape>();
+		Shape[] inductanceShape = Shape.copyShapes(Shape.shapeSetT);
+		Shape.translateShapes(inductanceShape, 50.0f, 50.0f);
+		Shape.translateShapes(inductanceShape, 0.0f, 0.0f);
 		
 		// Inductors, in order: L1_left, L2_left, L1_right, L2_right.
-		shapes.add(new SchematicPart(25.0f, 175.0f, inductanceShape, "L1", 0.0f, 10.0f, 30.0f, 10.0f));
-		shapes.add(new SchematicPart(25.0f, 125.0f, PartKind.shapeSetS, "L2", 0.0f, -25.0f, 30.0f, -25.0f));
+		shapes.add(new CompositeShape(25.0f, 175.0f, inductanceShape, "L1", 0.0f, 10.0f, 30.0f, 10.0f));
+		shapes.add(new CompositeShape(25.0f, 125.0f, Shape.shapeSetS, "L2", 0.0f, -25.0f, 30.0f, -25.0f));
 		
-		shapes.add(new SchematicPart(225.0f, 175.0f, inductanceShape, "L1", 0.0f, 10.0f, 30.0f, 10.0f));
-		shapes.add(new SchematicPart(225.0f, 125.0f, PartKind.shapeSetS, "L2", 0.0f, -25.0f, 30.0f, -25.0f));
+		shapes.add(new CompositeShape(225.0f, 175.0f, inductanceShape, "L1", 0.0f, 10.0f, 30.0f, 10.0f));
+		shapes.add(new CompositeShape(225.0f, 125.0f, Shape.shapeSetS, "L2", 0.0f, -25.0f, 30.0f, -25.0f));
 		
 		// Wires between the inductors.
-		shapes.add(new PolylineShape(new float[] { 0.0f, 0.0f }, new float[] { 50.0f, 175.0f }));
-		shapes.add(new PolylineShape(new float[] { 150.0f, 150.0f }, new float[] { 50.0f, 175.0f }));
-		shapes.add(new PolylineShape(new float[] { 175.0f, 175.0f, 200.0f }, new float[] { 50.0f, 175.0f, 175.0f }));
-		shapes.add(new PolylineShape(new float[] { 350.0f, 350.0f }, new float[] { 50.0f, 125.0f }));
-		shapes.add(new PolylineShape(new float[] { 200.0f, 200.0f, 375.0f, 375.0f, 350.0f },
+		shapes.add(new Line(new float[] { 0.0f, 0.0f }, new float[] { 50.0f, 175.0f }));
+		shapes.add(new Line(new float[] { 150.0f, 150.0f }, new float[] { 50.0f, 175.0f }));
+		shapes.add(new Line(new float[] { 175.0f, 175.0f, 200.0f }, new float[] { 50.0f, 175.0f, 175.0f }));
+		shapes.add(new Line(new float[] { 350.0f, 350.0f }, new float[] { 50.0f, 125.0f }));
+		shapes.add(new Line(new float[] { 200.0f, 200.0f, 375.0f, 375.0f, 350.0f },
 			new float[] { 125.0f, 90.0f, 90.0f, 175.0f, 175.0f }));
 		
 		// Junction dots.
@@ -104,26 +104,26 @@ public final class InductorPropsFragment extends BaseToolFragment
 	 */
 	private double getCoupling() { return mutualInductance / Math.sqrt(inductance1 * inductance2); }
 	
-	private ArrayList<ComponentProperty> buildElementList()
+	private ArrayList<Component> buildElementList()
 	{
-		final ArrayList<ComponentProperty> props = new ArrayList<ComponentProperty>();
+		final ArrayList<Component> props = new ArrayList<Component>();
 		
 		// Only L1 and L2 are listed as plain values. Every other entry is a formatted text line
 		// that is derived from L1, L2 and M each time the list is rebuilt.
-		props.add(new ComponentProperty(null, "L1", 7, inductance1, inductance1));
-		props.add(new ComponentProperty(null, "L2", 7, inductance2, inductance2));
+		props.add(new Component(null, "L1", 7, inductance1, inductance1));
+		props.add(new Component(null, "L2", 7, inductance2, inductance2));
 		
 		final double coupling = getCoupling();
-		props.add(new ComponentProperty(null, "K", -49, TheApp.formatString(R.string.IndCouplngCoeff1, CircuitMath.formatScientific(coupling))));
-		props.add(new ComponentProperty(null, "M", -49, TheApp.formatString(R.string.IndMutual1, CircuitMath.formatHenry(mutualInductance))));
-		props.add(new ComponentProperty(null, "P", -49,
-			">L: " + CircuitMath.formatHenry(parallelInductance())));
-		props.add(new ComponentProperty(null, "S", -49,
-			">L: " + CircuitMath.formatHenry(seriesInductance())));
-		props.add(new ComponentProperty(null, "E1", -49,
-			TheApp.formatString(R.string.IndLeak2, "1", CircuitMath.formatHenry(leakInductance(inductance1, coupling)))));
-		props.add(new ComponentProperty(null, "E2", -49,
-			TheApp.formatString(R.string.IndLeak2, "2", CircuitMath.formatHenry(leakInductance(inductance2, coupling)))));
+		props.add(new Component(null, "K", -49, TheApp.formatString(R.string.IndCouplngCoeff1, UnitFormatter.formatScientific(coupling))));
+		props.add(new Component(null, "M", -49, TheApp.formatString(R.string.IndMutual1, UnitFormatter.formatHenry(mutualInductance))));
+		props.add(new Component(null, "P", -49,
+			">L: " + UnitFormatter.formatHenry(parallelInductance())));
+		props.add(new Component(null, "S", -49,
+			">L: " + UnitFormatter.formatHenry(seriesInductance())));
+		props.add(new Component(null, "E1", -49,
+			TheApp.formatString(R.string.IndLeak2, "1", UnitFormatter.formatHenry(leakInductance(inductance1, coupling)))));
+		props.add(new Component(null, "E2", -49,
+			TheApp.formatString(R.string.IndLeak2, "2", UnitFormatter.formatHenry(leakInductance(inductance2, coupling)))));
 		
 		return props;
 	}
@@ -161,9 +161,9 @@ public final class InductorPropsFragment extends BaseToolFragment
 				schematic.appendToLayer(buildElementList(), 0);
 				schematic.invalidate();
 			}
-			catch (InvalidValueException err)
+			catch (CalcException err)
 			{
-				MessageHelper.showErrorMessage(getActivity(), err.getMessage());
+				UiHelper.showErrorMessage(getActivity(), err.getMessage());
 			}
 			break;
 		}
@@ -173,64 +173,64 @@ public final class InductorPropsFragment extends BaseToolFragment
 	}
 
 	@Override
-	public void onItemSelected(int layer, PartKind elem)
+	public void onEntry(int layer, Shape elem)
 	{
-		if (elem instanceof NamedPart)
+		if (elem instanceof Labeled)
 		{
-			final NamedPart part = (NamedPart)elem;
+			final Labeled part = (Labeled)elem;
 			switch (part.getLabel())
 			{
 			case "L1":
-				selected = new ComponentProperty(null, part.getLabel(), 7,
+				selected = new Component(null, part.getLabel(), 7,
 					inductance1, inductance1);
 				break;
 			case "L2":
-				selected = new ComponentProperty(null, part.getLabel(), 7,
+				selected = new Component(null, part.getLabel(), 7,
 					inductance2, inductance2);
 				break;
 			case "M":
-				selected = new ComponentProperty(null, part.getLabel(), TheApp.loadString(R.string.CalcLblIndMutual),
+				selected = new Component(null, part.getLabel(), TheApp.loadString(R.string.CalcLblIndMutual),
 					7, mutualInductance, mutualInductance);
 				break;
 			case "P":
 				final double parallel = parallelInductance();
-				selected = new ComponentProperty(null, part.getLabel(), TheApp.loadString(R.string.CalcLblIndParallel),
+				selected = new Component(null, part.getLabel(), TheApp.loadString(R.string.CalcLblIndParallel),
 					7, parallel, parallel);
 				break;
 			case "S":
 				final double series = seriesInductance();
-				selected = new ComponentProperty(null, part.getLabel(), TheApp.loadString(R.string.CalcLblIndSerial),
+				selected = new Component(null, part.getLabel(), TheApp.loadString(R.string.CalcLblIndSerial),
 					7, series, series);
 				break;
 			case "E1":
 				final double coupling = getCoupling(),
 					leak1 = leakInductance(inductance1, coupling);
-				selected = new ComponentProperty(null, part.getLabel(), TheApp.formatString(R.string.CalcLblIndLeak1, "1"),
+				selected = new Component(null, part.getLabel(), TheApp.formatString(R.string.CalcLblIndLeak1, "1"),
 					7, leak1, leak1);
 				break;
 			case "E2":
 				final double coupling2 = getCoupling(),
 					leak2 = leakInductance(inductance2, coupling2);
-				selected = new ComponentProperty(null, part.getLabel(), TheApp.formatString(R.string.CalcLblIndLeak1, "2"),
+				selected = new Component(null, part.getLabel(), TheApp.formatString(R.string.CalcLblIndLeak1, "2"),
 					7, leak2, leak2);
 				break;
 			case "K":
 				final double coeff = getCoupling();
-				selected = new ComponentProperty(null, part.getLabel(),
+				selected = new Component(null, part.getLabel(),
 					-39, coeff, coeff);
 				break;
 			}
 			
 			// Labels that match no case leave selected unchanged, and in that case no editor
 			// opens.
-			if (selected != null) EditDialog.showEditor(getActivity(), this, false, selected, null, null, null);
+			if (selected != null) ValueEditDialog2.showEditor(getActivity(), this, false, selected, null, null, null);
 		}
 	}
 
 	@Override
-	public void onSelectionCleared(int layer) {}
+	public void onRemove(int layer) {}
 	
-	private void applyValue(String id, double baseValue) throws InvalidValueException
+	private void applyValue(String id, double baseValue) throws CalcException
 	{
 		// Negative input is clamped to 0 first. K, M, E1 and E2 accept this 0, while the default
 		// branch rejects it.
@@ -256,7 +256,7 @@ public final class InductorPropsFragment extends BaseToolFragment
 			break;
 		default:
 			// The remaining values must be strictly positive.
-			if (baseValue <= 0.0) throw new InvalidValueException(TheApp.formatString(R.string.SchExInvalidVal1, id));
+			if (baseValue <= 0.0) throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, id));
 			switch (id)
 			{
 			case "P":

@@ -21,12 +21,12 @@ public final class JitterFragment extends BaseToolFragment implements View.OnKey
 			// parseScaledValue; both produce a value in hertz.
 			final double
 					period = model.UnitFormatter.parseScaledValue(frequencyInput.getText().toString(),
-							((units.TimeUnit) jitterUnitSpinner.getSelectedItem()).getFactor()),
+							((model.TimeUnit) jitterUnitSpinner.getSelectedItem()).getFactor()),
 					oversamplingRate = model.UnitFormatter.parseValue(oversamplingInput.getText().toString()),
 					stopFreq = model.UnitFormatter.parseScaledValue(upperInput.getText().toString(),
-							((units.FrequencyUnit) upperUnitSpinner.getSelectedItem()).getFactor()),
+							((model.FrequencyUnit) upperUnitSpinner.getSelectedItem()).getFactor()),
 					startFreq = model.UnitFormatter.parseValue(lowerInput.getText().toString()) *
-							((units.FrequencyUnit) lowerUnitSpinner.getSelectedItem()).getFactor();
+							((model.FrequencyUnit) lowerUnitSpinner.getSelectedItem()).getFactor();
 
 			// Zero or negative values would break the logarithms, and startFreq must be below
 			// stopFreq so that the stepping loop below moves forward and ends.
@@ -87,9 +87,9 @@ public final class JitterFragment extends BaseToolFragment implements View.OnKey
 		// default span is 1 kHz to 1 MHz.
 		upperInput.setText("1");
 
-		jitterUnitSpinner.setSelection(units.TimeUnit.ps.ordinal(), false);
-		lowerUnitSpinner.setSelection(units.FrequencyUnit.kHz.ordinal(), false);
-		upperUnitSpinner.setSelection(units.FrequencyUnit.MHz.ordinal(), false);
+		jitterUnitSpinner.setSelection(model.TimeUnit.ps.ordinal(), false);
+		lowerUnitSpinner.setSelection(model.FrequencyUnit.kHz.ordinal(), false);
+		upperUnitSpinner.setSelection(model.FrequencyUnit.MHz.ordinal(), false);
 		computeJitterPlot();
 	}
 
@@ -103,11 +103,11 @@ public final class JitterFragment extends BaseToolFragment implements View.OnKey
 		lowerInput = widgets.UiHelper.createInputField(a, 3);
 		upperInput = widgets.UiHelper.createInputField(a, 4);
 		jitterUnitSpinner = new android.widget.Spinner(a);
-		jitterUnitSpinner.setAdapter(widgets.UiHelper.createArrayAdapter(a, units.TimeUnit.values()));
+		jitterUnitSpinner.setAdapter(widgets.UiHelper.createArrayAdapter(a, model.TimeUnit.values()));
 		lowerUnitSpinner = new android.widget.Spinner(a);
-		lowerUnitSpinner.setAdapter(widgets.UiHelper.createArrayAdapter(a, units.FrequencyUnit.values()));
+		lowerUnitSpinner.setAdapter(widgets.UiHelper.createArrayAdapter(a, model.FrequencyUnit.values()));
 		upperUnitSpinner = new android.widget.Spinner(a);
-		upperUnitSpinner.setAdapter(widgets.UiHelper.createArrayAdapter(a, units.FrequencyUnit.values()));
+		upperUnitSpinner.setAdapter(widgets.UiHelper.createArrayAdapter(a, model.FrequencyUnit.values()));
 
 		plot = new widgets.PlotView(a);
 

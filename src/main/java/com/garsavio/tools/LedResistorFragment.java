@@ -24,10 +24,10 @@ import com.garsavio.circuitcalculator.TheApp;
 
 import java.util.ArrayList;
 
-import util.ComponentSelectListener;
-import drawing.PartKind;
-import drawing.PolylineShape;
-import drawing.SchematicPart;
+import app.util.Listener;
+import drawing.Shape;
+import drawing.Line;
+import drawing.CompositeShape;
 import drawing.TextLabel;
 import model.CalcException;
 import model.Component;
@@ -43,7 +43,7 @@ import widgets.ValueEditDialog2;
  * Fragment to calculate components of an LED current-limiting circuit.
  */
 public final class LedResistorFragment extends BaseToolFragment
-        implements ComponentSelectListener, View.OnClickListener, AdapterView.OnItemSelectedListener {
+        implements Listener, View.OnClickListener, AdapterView.OnItemSelectedListener {
     /**
      * Dialog for entering the voltage and count of the circuit's LEDs.
      */
@@ -228,7 +228,7 @@ public final class LedResistorFragment extends BaseToolFragment
      * Apply the value entered by the user to the corresponding part of the circuit and re-calculate other circuit
      * values to match.
      * @param property A string designating the value that the user edited.  See the label
-     * of {@link SchematicPart}.
+     * of {@link CompositeShape}.
      * @param value The new value entered for the property (current, supply voltage, resistance, or LED voltage).
      * @param count The number of LEDs, used when {@code property} is the LED.
      * @param seriesValues The series of standard resistance values to round the resistance to.
@@ -279,16 +279,16 @@ public final class LedResistorFragment extends BaseToolFragment
 
     /** Put the current circuit values into the schematic and redraw it. */
     private void refreshSchematic() {
-        schematic.setComponents(buildElements(), 0);  schematic.invalidate();
+        schematic.appendToLayer(buildElements(), 0);  schematic.invalidate();
     }
 
     /** {@inheritDoc} */
-    @Override public void onSchematicChanged(int componentIndex) { /* ignore */ }
+    @Override public void onRemove(int componentIndex) { /* ignore */ }
 
     /** {@inheritDoc} My response is to show the properties dialog for the selected component. */
-    @Override public void onElementSelected(int componentIndex, PartKind part) {
-        if( part instanceof SchematicPart ) {
-            final String property = ((SchematicPart) part).getLabel();
+    @Override public void onEntry(int componentIndex, Shape part) {
+        if( part instanceof CompositeShape ) {
+            final String property = ((CompositeShape) part).getLabel();
             switch( property ) {
             // For current, voltage source and resistor, use the simple value-edit popup
             case "A":
@@ -375,12 +375,12 @@ public final class LedResistorFragment extends BaseToolFragment
 
         // Create the schematic display
         final ArrayList dieParts = new ArrayList();
-        dieParts.add( new SchematicPart(25, 50, PartKind.VOLTAGE, "V", 30,5, 30,-15) );
-        dieParts.add( new SchematicPart(75, 100, PartKind.CURRENT, "A", -5,50, 0,30, 2) );
-        dieParts.add( new SchematicPart(150, 100, PartKind.LED, "LED", 60,50, 60,30) );
-        dieParts.add( new SchematicPart(200, 75, PartKind.RESISTOR, "R", 20,-20, 20,-40) );
-        dieParts.add( new PolylineShape(new float[] {25,25, 200}, new float[] {25,0, 0}) );
-        dieParts.add( new PolylineShape(new float[] {25,25}, new float[] {75,100}) );
+        dieParts.add( new CompositeShape(25, 50, Shape.VOLTAGE, "V", 30,5, 30,-15) );
+        dieParts.add( new CompositeShape(75, 100, Shape.CURRENT, "A", -5,50, 0,30, 2) );
+        dieParts.add( new CompositeShape(150, 100, Shape.LED, "LED", 60,50, 60,30) );
+        dieParts.add( new CompositeShape(200, 75, Shape.RESISTOR, "R", 20,-20, 20,-40) );
+        dieParts.add( new Line(new float[] {25,25, 200}, new float[] {25,0, 0}) );
+        dieParts.add( new Line(new float[] {25,25}, new float[] {75,100}) );
         dieParts.add( new TextLabel("I", 75, 10) );
         dieParts.add( new TextLabel("P", 210, 110) );
         dieParts.add( new TextLabel("O", 210, 90) );

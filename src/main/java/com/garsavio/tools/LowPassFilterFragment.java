@@ -14,22 +14,22 @@ import drawing.CompositeShape;
 import drawing.Dimension;
 import drawing.Labeled;
 import drawing.Line;
-import shapes.PartKind;
-import shapes.TextLabel;
-import ui.ComponentSelectListener;
+import drawing.Shape;
+import drawing.TextLabel;
+import app.util.Listener;
 import model.CircuitElement;
-import units.CircuitMath;
-import units.ComponentProperty;
-import units.InvalidValueException;
+import model.UnitFormatter;
+import model.Component;
+import model.CalcException;
 import model.ResponseMode;
-import widgets2.SchematicView;
+import widgets.SchematicView;
 import widgets.UiHelper;
 import widgets.ValueEditDialog2;
 
 import java.util.ArrayList;
 
 public final class LowPassFilterFragment extends BaseToolFragment
-    implements ComponentSelectListener, View.OnClickListener {
+    implements Listener, View.OnClickListener {
 
     static final double qualityThreshold = 1.0 / Math.sqrt(2);
     private static final float[] magnitudeTable = {
@@ -133,65 +133,65 @@ public final class LowPassFilterFragment extends BaseToolFragment
 
         //Quality
         list.add(
-            new ComponentProperty(null, "Q", -49, TheApp.formatString(
-                    R.string.CLPFInQuality1, CircuitMath.formatScientific(quality))));
+            new Component(null, "Q", -49, TheApp.formatString(
+                    R.string.CLPFInQuality1, UnitFormatter.formatScientific(quality))));
         list.add(
-            new ComponentProperty(null, "E", -49, TheApp.formatString(
-                    R.string.CLPFInDamping1, CircuitMath.formatScientific(
+            new Component(null, "E", -49, TheApp.formatString(
+                    R.string.CLPFInDamping1, UnitFormatter.formatScientific(
                     ResponseMode.Quality.apply(quality, ResponseMode.Damping)))));
         list.add(
-            new ComponentProperty(null, "A", -49, TheApp.formatString(
-                R.string.CLPFInPhaseMargin1, CircuitMath.formatDegrees(phaseMargin()))));
+            new Component(null, "A", -49, TheApp.formatString(
+                R.string.CLPFInPhaseMargin1, UnitFormatter.formatDegrees(phaseMargin()))));
         list.add(
-            new ComponentProperty(null, "J", -49, TheApp.formatString(
-                R.string.CLPFInGroupDelay1, CircuitMath.formatSeconds(groupDelay()))));
+            new Component(null, "J", -49, TheApp.formatString(
+                R.string.CLPFInGroupDelay1, UnitFormatter.formatSeconds(groupDelay()))));
         list.add(
-            new ComponentProperty(null, "P", -49,
-                CircuitMath.formatHertz(peakFrequency())));
+            new Component(null, "P", -49,
+                UnitFormatter.formatHertz(peakFrequency())));
 
         //Frequencies
         list.add(isHighQ() ?
-            new ComponentProperty(null, "F", -49,
-                CircuitMath.formatHertz(cutoffFrequency))
+            new Component(null, "F", -49,
+                UnitFormatter.formatHertz(cutoffFrequency))
                 .addDetail("H", TheApp.loadString(R.string.CLPFLblCutFreq1)).addDetail(
                 "K", TheApp.loadString(R.string.CLPFLblCutFreq2)) :
-            new ComponentProperty(null, "X", -49,
-                CircuitMath.formatHertz(cutoffFrequency))
+            new Component(null, "X", -49,
+                UnitFormatter.formatHertz(cutoffFrequency))
                 .addDetail("L", TheApp.loadString(R.string.CLPFLblCutFreq1)).addDetail(
                 "M", TheApp.loadString(R.string.CLPFLblCutFreq2)));
         list.add(isHighQ() ?
-            new ComponentProperty(null, "X", -49,
-                CircuitMath.formatHertz(passFrequency()))
+            new Component(null, "X", -49,
+                UnitFormatter.formatHertz(passFrequency()))
                 .addDetail("L", TheApp.loadString(R.string.CLPFLblPassFreq1)).addDetail(
                 "M", TheApp.loadString(R.string.CLPFLblPassFreq2)) :
-            new ComponentProperty(null, "F", -49,
-                CircuitMath.formatHertz(passFrequency()))
+            new Component(null, "F", -49,
+                UnitFormatter.formatHertz(passFrequency()))
                 .addDetail("H", TheApp.loadString(R.string.CLPFLblPassFreq1)).addDetail(
                 "K", TheApp.loadString(R.string.CLPFLblPassFreq2)));
 
         //Passband gain
-        list.add(new ComponentProperty(null, "G", -49,
-            CircuitMath.formatScientific(gain)));
-        list.add(new ComponentProperty(null, "D", -49,
-            CircuitMath.formatDb(CircuitMath.voltageToDb(gain))));
+        list.add(new Component(null, "G", -49,
+            UnitFormatter.formatScientific(gain)));
+        list.add(new Component(null, "D", -49,
+            UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain))));
 
         //Peak gain
-        list.add(new ComponentProperty(null, "B", -49,
-            CircuitMath.formatDb(CircuitMath.voltageToDb(peak))));
+        list.add(new Component(null, "B", -49,
+            UnitFormatter.formatDb(UnitFormatter.voltageToDb(peak))));
         final double peakGain = peakGain();
-        list.add(new ComponentProperty(null, "R", -49,
+        list.add(new Component(null, "R", -49,
             String.format("%1$s / %2$s",
-                CircuitMath.formatScientific(peakGain),
-                CircuitMath.formatDb(CircuitMath.voltageToDb(peakGain)))));
+                UnitFormatter.formatScientific(peakGain),
+                UnitFormatter.formatDb(UnitFormatter.voltageToDb(peakGain)))));
 
         //Overshoot
-        list.add(new ComponentProperty(null, "O", -49,
-            CircuitMath.formatPercentPlain(overshoot)));
+        list.add(new Component(null, "O", -49,
+            UnitFormatter.formatPercentPlain(overshoot)));
         final double overshootGain = overshootGain();
-        list.add(new ComponentProperty(null, "S", -49,
+        list.add(new Component(null, "S", -49,
             String.format("%1$s / %2$s",
-                CircuitMath.formatScientific(overshootGain),
-                CircuitMath.formatDb(CircuitMath.voltageToDb(overshootGain)))));
+                UnitFormatter.formatScientific(overshootGain),
+                UnitFormatter.formatDb(UnitFormatter.voltageToDb(overshootGain)))));
 
         return list;
     }
@@ -219,9 +219,9 @@ public final class LowPassFilterFragment extends BaseToolFragment
             x += x2;
         }
         v[magnitudeTable.length] = y;
-        list.add(new Line(PartKind.colorGrid, t, v));
+        list.add(new Line(Shape.colorGrid, t, v));
         // The same curve is added twice, drawing over itself.
-        list.add(new Line(PartKind.colorGrid, t, v));
+        list.add(new Line(Shape.colorGrid, t, v));
     }
 
     private static void addStepCurves(
@@ -243,7 +243,7 @@ public final class LowPassFilterFragment extends BaseToolFragment
             x += x2;
         }
         v[phaseTable.length - 1 + 1] = y + phaseTable[phaseTable.length - 1];
-        list.add(new Line(PartKind.colorGrid, t, v));
+        list.add(new Line(Shape.colorGrid, t, v));
     }
 
     /**
@@ -251,10 +251,10 @@ public final class LowPassFilterFragment extends BaseToolFragment
      * take a log or root of zero from here.
      */
     private void applyPropertyValue(final String name, final double value, final Object extra)
-        throws InvalidValueException {
+        throws CalcException {
         // "B" and "O" have their own range checks; every other value must be positive
         if (!name.equals("B") && !name.equals("O") && value <= 0)
-            throw new InvalidValueException(TheApp.formatString(R.string.SchExInvalidVal1, name));
+            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
         switch (name) {
             case "Q":
             case "E":
@@ -262,9 +262,9 @@ public final class LowPassFilterFragment extends BaseToolFragment
                 break;
             case "A":
                 if (value > 90)
-                    throw new InvalidValueException(
+                    throw new CalcException(
                         TheApp.formatString(R.string.SchExMustNotGreaterThan1,
-                            CircuitMath.formatDegrees(90.0)));
+                            UnitFormatter.formatDegrees(90.0)));
                 updateFromQ(phaseMarginToQ(value));
                 break;
             case "J":
@@ -278,7 +278,7 @@ public final class LowPassFilterFragment extends BaseToolFragment
                 break;
             // "F" and "X" swap meaning with isHighQ(): the cutoff and pass frequencies change
             // places in the drawing. Each case must match the same mapping used in
-            // buildPropertyList and onSchematicItemSelected.
+            // buildPropertyList and onEntry.
             case "F":
                 if (isHighQ())
                     cutoffFrequency = value;
@@ -297,9 +297,9 @@ public final class LowPassFilterFragment extends BaseToolFragment
                 break;
             case "B":
                 if (value < 1)
-                    throw new InvalidValueException(
+                    throw new CalcException(
                         TheApp.formatString(R.string.SchExMustNotLessThan1,
-                            CircuitMath.formatDb(0.0)));
+                            UnitFormatter.formatDb(0.0)));
                 peak = value;
                 // Inverts peak = Q / sqrt(1 - 1/(4Q²)) on the high-Q branch. For example, a peak
                 // of 1.1547 (about 1.25 dB) gives Q = 1.1547 · sqrt(1 + 0.5) / sqrt(2) = 1.0, and
@@ -313,7 +313,7 @@ public final class LowPassFilterFragment extends BaseToolFragment
                 break;
             case "O":
                 if (value < 0)
-                    throw new InvalidValueException(TheApp.formatString(R.string.SchExMustNotLessThan1,
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1,
                         "0"));
                 overshoot = value;
                 // Inverts overshoot = 100·exp(-π / sqrt(4Q² - 1)): x = sqrt(4Q² - 1) / 2, so Q =
@@ -347,74 +347,74 @@ public final class LowPassFilterFragment extends BaseToolFragment
     private Activity activity = null;
 
     @Override
-    public final void onSchematicItemSelected(int index, PartKind pk) {
+    public final void onEntry(int index, Shape pk) {
         if (pk instanceof Labeled) {
             final String name = ((Labeled)pk).getLabel();
             switch (name) {
                 case "Q":
-                    selectedItem = new ComponentProperty(null, name, -29,
+                    selectedItem = new Component(null, name, -29,
                         quality, ResponseMode.Quality);
                     break;
                 case "E":
-                    selectedItem = new ComponentProperty(null, name, -29,
+                    selectedItem = new Component(null, name, -29,
                         ResponseMode.Damping.apply(quality, ResponseMode.Quality),
                         ResponseMode.Damping);
                     break;
                 case "J":
-                    selectedItem = new ComponentProperty(null, name, TheApp.loadString(
+                    selectedItem = new Component(null, name, TheApp.loadString(
                         R.string.CLPFLblGroupDelay), -24,
                         groupDelay(), groupDelay());
                     break;
                 case "A":
-                    selectedItem = new ComponentProperty(null, name, TheApp.loadString(
+                    selectedItem = new Component(null, name, TheApp.loadString(
                         R.string.CLPFLblPhaseMargin), -30,
                         phaseMargin(), phaseMargin());
                     break;
                 case "G":
                 case "D":
-                    selectedItem = new ComponentProperty(null, name, TheApp.loadString(R.string.CLPFLblGain),
+                    selectedItem = new Component(null, name, TheApp.loadString(R.string.CLPFLblGain),
                         -26, gain, gain);
                     break;
                 case "B":
-                    selectedItem = new ComponentProperty(null, name, TheApp.loadString(R.string.CLPFLblPeak),
+                    selectedItem = new Component(null, name, TheApp.loadString(R.string.CLPFLblPeak),
                         -26, peak, peak);
                     break;
                 case "R":
-                    selectedItem = new ComponentProperty(null, name, TheApp.loadString(R.string.CLPFLblPeak) + " × " +
+                    selectedItem = new Component(null, name, TheApp.loadString(R.string.CLPFLblPeak) + " × " +
                         TheApp.loadString(R.string.CLPFLblGain), -26,
                         peakGain(), peakGain());
                     break;
                 case "O":
-                    selectedItem = new ComponentProperty(null, name, TheApp.loadString(R.string.CLPFLblOvershoot),
+                    selectedItem = new Component(null, name, TheApp.loadString(R.string.CLPFLblOvershoot),
                         -23, overshoot, overshoot);
                     break;
                 case "S":
-                    selectedItem = new ComponentProperty(null, name, TheApp.loadString(R.string.CLPFLblOvershoot) +
+                    selectedItem = new Component(null, name, TheApp.loadString(R.string.CLPFLblOvershoot) +
                         " × " + TheApp.loadString(R.string.CLPFLblGain), -26,
                         overshootGain(), overshootGain());
                     break;
                 case "F":
                     if (isHighQ())
-                        selectedItem = new ComponentProperty(null, name, TheApp.loadString(
+                        selectedItem = new Component(null, name, TheApp.loadString(
                             R.string.CLPFLblCutFreq), -18,
                             cutoffFrequency, cutoffFrequency);
                     else
-                        selectedItem = new ComponentProperty(null, name, TheApp.loadString(
+                        selectedItem = new Component(null, name, TheApp.loadString(
                             R.string.CLPFLblPassFreq), -18,
                             passFrequency(), passFrequency());
                     break;
                 case "X":
                     if (isHighQ())
-                        selectedItem = new ComponentProperty(null, name, TheApp.loadString(
+                        selectedItem = new Component(null, name, TheApp.loadString(
                             R.string.CLPFLblPassFreq), -18,
                             passFrequency(), passFrequency());
                     else
-                        selectedItem = new ComponentProperty(null, name, TheApp.loadString(
+                        selectedItem = new Component(null, name, TheApp.loadString(
                             R.string.CLPFLblCutFreq), -18,
                             cutoffFrequency, cutoffFrequency);
                     break;
                 case "P":
-                    selectedItem = new ComponentProperty(null, name, TheApp.loadString(
+                    selectedItem = new Component(null, name, TheApp.loadString(
                         R.string.CLPFLblPeakFreq), -18,
                         peakFrequency(), peakFrequency());
                     break;
@@ -427,7 +427,7 @@ public final class LowPassFilterFragment extends BaseToolFragment
     }
 
     @Override
-    public final void onSchematicPageChanged(int index) {
+    public final void onRemove(int index) {
     }
 
     @Override
@@ -450,7 +450,7 @@ public final class LowPassFilterFragment extends BaseToolFragment
                 applyPropertyValue(selectedItem.name, selectedItem.baseValue, selectedItem.extra);
                 CircuitElement.applyProperties(schematicItems, buildPropertyList());
                 schematicView.invalidate();
-            } catch (final InvalidValueException ex) {
+            } catch (final CalcException ex) {
                 UiHelper.showErrorMessage(activity, ex.getMessage());
             }
         selectedItem = null;
@@ -458,7 +458,7 @@ public final class LowPassFilterFragment extends BaseToolFragment
 
     private SchematicView schematicView;
     private ArrayList schematicItems;
-    private ComponentProperty selectedItem = null;
+    private Component selectedItem = null;
     private double quality = 0;
     private double cutoffFrequency = 0;
     private double gain = 0;
@@ -480,13 +480,13 @@ public final class LowPassFilterFragment extends BaseToolFragment
         items.add(new TextLabel("E", 250, 485));
 
         //Frequency response
-        items.add(new ArrowedLine(PartKind.colorFrame, new float[]{25, 25, 475},
+        items.add(new ArrowedLine(Shape.colorFrame, new float[]{25, 25, 475},
             new float[]{475, 300, 300}).withArrows(2, 2));
         LowPassFilterFragment.addMagnitudeCurves(items, 25, 300, 415, 100);
-        items.add(new Line(PartKind.colorFrame, 0.1f, new float[]{125, 125}, new float[]{300, 450}));
-        items.add(new Line(PartKind.colorFrame, 0.1f, new float[]{250, 250}, new float[]{300, 400}));
-        items.add(new Line(PartKind.colorFrame, 0.1f, new float[]{375, 375}, new float[]{300, 350}));
-        items.add(new Line(PartKind.colorFrame, 0.1f, new float[]{25, 425}, new float[]{325, 325}));
+        items.add(new Line(Shape.colorFrame, 0.1f, new float[]{125, 125}, new float[]{300, 450}));
+        items.add(new Line(Shape.colorFrame, 0.1f, new float[]{250, 250}, new float[]{300, 400}));
+        items.add(new Line(Shape.colorFrame, 0.1f, new float[]{375, 375}, new float[]{300, 350}));
+        items.add(new Line(Shape.colorFrame, 0.1f, new float[]{25, 425}, new float[]{325, 325}));
         items.add(new CompositeShape(125, 275, null, "P", -25, 0, 0, 0, 2,
             new CompositeShape.PropertySpec[]{
             new CompositeShape.PropertySpec(0, -25, TheApp.loadString(R.string.CLPFLblPeakFreq1),
@@ -507,10 +507,10 @@ public final class LowPassFilterFragment extends BaseToolFragment
         items.add(new Dimension("D", 3, 300, 400, 25, 150));
         items.add(new Dimension("R", 3, 300, 450, 25, 275));
         items.add(new TextLabel(275, 425, TheApp.loadString(R.string.CLPFLblPeak)));
-        items.add(new TextLabel(35, 335, CircuitMath.formatDb(-3.0)));
+        items.add(new TextLabel(35, 335, UnitFormatter.formatDb(-3.0)));
 
         //Step response
-        items.add(new ArrowedLine(PartKind.colorFrame, new float[]{25, 25, 475},
+        items.add(new ArrowedLine(Shape.colorFrame, new float[]{25, 25, 475},
             new float[]{200, 50, 50}).withArrows(2, 2));
         LowPassFilterFragment.addStepCurves(items, 25, 50, 425, 100);
         items.add(new TextLabel(75, 185, TheApp.loadString(R.string.CLPFLblStepResp)));

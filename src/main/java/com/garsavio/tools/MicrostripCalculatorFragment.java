@@ -27,8 +27,8 @@ import model.UnitFormatter;
 import drawing.Dimension;
 import drawing.RoundRect;
 import drawing.Shape;
-import com.garsavio.tools.shapes.TextLabel;
-import com.garsavio.tools.widgets2.SchematicView;
+import drawing.TextLabel;
+import widgets.SchematicView;
 import widgets.UiHelper;
 
 import java.util.ArrayList;

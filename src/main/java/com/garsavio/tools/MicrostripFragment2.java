@@ -25,7 +25,7 @@ import com.garsavio.circuitcalculator.R;
 import drawing.Dimension;
 import drawing.Ellipse;
 import drawing.Shape;
-import shapes.TextLabel;
+import drawing.TextLabel;
 import model.UnitFormatter;
 import widgets.SchematicView;
 import widgets.UiHelper;

@@ -141,7 +141,7 @@ public final class MicrostripFragment3 extends BaseToolFragment
 				{
 					// The trace thickness is stored scaled by the diameter factor for the current
 					// unit system, not as typed.
-					traceThickness=UnitFormatter.divideByDiameterFactor(val, metric);
+					traceThickness=UnitFormatter.copperOunces(val, metric);
 					recalculate();
 				}
 			}
@@ -272,7 +272,7 @@ public final class MicrostripFragment3 extends BaseToolFragment
 			metric=true;
 			clearance=readMetric(clearanceField);
 			dielectricThickness=readMetric(thicknessField);
-			traceThickness=UnitFormatter.divideByDiameterFactor(readMetric(traceThicknessField), metric);
+			traceThickness=UnitFormatter.copperOunces(readMetric(traceThicknessField), metric);
 			width=readMetric(widthField);
 			break;
 		case R.string.LblMil:
@@ -280,7 +280,7 @@ public final class MicrostripFragment3 extends BaseToolFragment
 			metric=false;
 			clearance=readImperial(clearanceField);
 			dielectricThickness=readImperial(thicknessField);
-			traceThickness=UnitFormatter.divideByDiameterFactor(readImperial(traceThicknessField), metric);
+			traceThickness=UnitFormatter.copperOunces(readImperial(traceThicknessField), metric);
 			width=readImperial(widthField);
 			break;
 		}

@@ -26,7 +26,7 @@ import com.garsavio.circuitcalculator.R;
 import drawing.Dimension;
 import drawing.RoundRect;
 import drawing.Shape;
-import shapes.TextLabel;
+import drawing.TextLabel;
 import model.UnitFormatter;
 import widgets.SchematicView;
 import widgets.UiHelper;

@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import drawing.Dimension;
 import drawing.RoundRect;
 import drawing.Shape;
-import schematic.TextLabel;
-import ui.SchematicView;
+import drawing.TextLabel;
+import widgets.SchematicView;
 import widgets.UiHelper;
 import model.UnitFormatter;
 

@@ -97,7 +97,7 @@ public final class MicrostripFragment6 extends BaseToolFragment implements
      * and t. Where the width correction fails, it returns -1 - impedance.
      */
     @Override
-    public final double value(double X)
+    public final double y(double X)
     {
         // roots of this function yield appropriate value of width X that produces the target impedance
         return computeImpedance(thickT, heightH, X, epsRel) - impedance;
@@ -527,7 +527,7 @@ public final class MicrostripFragment6 extends BaseToolFragment implements
         content.addView(buttonRow0, pp);
         content.addView(layoutTable, pp);
 
-        widgets2.SchematicView schematic = new widgets2.SchematicView(activity, null, false);
+        widgets.SchematicView schematic = new widgets.SchematicView(activity, null, false);
         ArrayList<drawing.Shape> schematicItems = new ArrayList<drawing.Shape>();
 
         final float strokeWidth = 3;
@@ -554,14 +554,14 @@ public final class MicrostripFragment6 extends BaseToolFragment implements
         schematicItems.add(dim3);
 
         // labels
-        shapes.TextLabel tl = new shapes.TextLabel(275, 85.0f, "0.1 \u2264 W/h \u2264 10");
+        drawing.TextLabel tl = new drawing.TextLabel(275, 85.0f, "0.1 \u2264 W/h \u2264 10");
         // Range labels are for display only; values outside these ranges are still computed.
         schematicItems.add(tl);
 
-        tl = new shapes.TextLabel(275, 60.0f, "1.0 \u2264 \u03b5r \u2264 18");
+        tl = new drawing.TextLabel(275, 60.0f, "1.0 \u2264 \u03b5r \u2264 18");
         schematicItems.add(tl);
 
-        tl = new shapes.TextLabel(175, 25.0f, "\u03b5r", 2);
+        tl = new drawing.TextLabel(175, 25.0f, "\u03b5r", 2);
         schematicItems.add(tl);
 
         schematic.setSchematic(schematicItems);

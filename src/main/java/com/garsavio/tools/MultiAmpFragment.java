@@ -19,13 +19,13 @@ import java.util.ArrayList;
 /**
  * Фрагмент расчёта каскадного усилителя.
  */
-public final class MultiAmpFragment extends BaseFragment implements ui.ComponentSelectListener,
+public final class MultiAmpFragment extends BaseToolFragment implements app.util.Listener,
   View.OnClickListener, AdapterView.OnItemSelectedListener {
 
   private Spinner stageCountSpinner;
   private Spinner /* Type of noise data */
     noiseModeSpinner;
-  private widgets2.SchematicView schematicView;
+  private widgets.SchematicView schematicView;
   private double
     totalGain = 4.0,
     sourceVoltage = 0.001;
@@ -37,7 +37,7 @@ public final class MultiAmpFragment extends BaseFragment implements ui.Component
     inputIp3 = 0.0;
   /* Unit in which the noise figure is edited. */
   private model.ScaleUnit noiseUnit = model.ScaleUnit.Factor;
-  private units.ComponentProperty pendingEdit = null;
+  private model.Component pendingEdit = null;
 
   private static final class Stage {
     private double
@@ -60,23 +60,23 @@ public final class MultiAmpFragment extends BaseFragment implements ui.Component
    * @return Набор страниц схемы, в том числе первой - заголовочной и остальных - по каскадам.
    */
   private ArrayList buildSheets(final int count) {
-    shapes.PartKind[] stagePart1 = {
-      new shapes.PolylineShape(shapes.PartKind.colorOutline, new float[] {-75, 0}, new float[] {0, 0}),
-      new shapes.PolylineShape(shapes.PartKind.colorOutline, new float[] {125, 200}, new float[] {0, 0}),
-      new drawing.Polygon(shapes.PartKind.colorLine, shapes.PartKind.colorDanger, new float[] {0, 0, 125, 0}, new float[] {50, -50, 0, 50})
+    drawing.Shape[] stagePart1 = {
+      new drawing.Line(drawing.Shape.colorOutline, new float[] {-75, 0}, new float[] {0, 0}),
+      new drawing.Line(drawing.Shape.colorOutline, new float[] {125, 200}, new float[] {0, 0}),
+      new drawing.Polygon(drawing.Shape.colorLine, drawing.Shape.colorDanger, new float[] {0, 0, 125, 0}, new float[] {50, -50, 0, 50})
     };
     int i;
     ArrayList list, mul = new ArrayList<ArrayList>();
     /* page 1: overview */
     list = new ArrayList<Object>(2);
-    list.add(new shapes.TextLabel("G", 75, +310));
-    list.add(new shapes.TextLabel("S", 50, -70));
-    list.add(new shapes.TextLabel("I", 50, -100));
-    list.add(new shapes.PolylineShape(new float[] {-50, 0}, new float[] {150, 150}));
-    list.add(new shapes.TextLabel("Vin", -50, 160));
+    list.add(new drawing.TextLabel("G", 75, +310));
+    list.add(new drawing.TextLabel("S", 50, -70));
+    list.add(new drawing.TextLabel("I", 50, -100));
+    list.add(new drawing.Line(new float[] {-50, 0}, new float[] {150, 150}));
+    list.add(new drawing.TextLabel("Vin", -50, 160));
     // The output lead is placed after the last stage: each stage takes 275 units along X.
-    list.add(new shapes.PolylineShape(new float[] {count * 275, count * 275 + 50}, new float[] {150, 150}));
-    list.add(new shapes.TextLabel(75, +275, TheApp.loadString(R.string.MultiAmpSchMsg)));
+    list.add(new drawing.Line(new float[] {count * 275, count * 275 + 50}, new float[] {150, 150}));
+    list.add(new drawing.TextLabel(75, +275, TheApp.loadString(R.string.MultiAmpSchMsg)));
     mul.add(list);
     /* pages 2...stageCount: amplifier stages */
     for (i = 1; i <= count; i++) {
@@ -93,24 +93,24 @@ public final class MultiAmpFragment extends BaseFragment implements ui.Component
    * @param offsetY Смещение по Y.
    * @return Набор фигур для схемы и надписей каскада.
    */
-  private ArrayList buildStageSheet(final shapes.PartKind[] part1, final int stageIndex,
+  private ArrayList buildStageSheet(final drawing.Shape[] part1, final int stageIndex,
                                     final float offsetX, final float offsetY) {
     String stageStr = Integer.toString(stageIndex);
     ArrayList list = new ArrayList<Object>();
-    list.add(new shapes.SchematicPart(offsetX, offsetY,
+    list.add(new drawing.CompositeShape(offsetX, offsetY,
            part1, "A" + stageStr, 75, 40, 0, 70,
-           new shapes.SchematicPart.PropertySpec[] {
-             new shapes.SchematicPart.PropertySpec(0, 95, TheApp.loadString(R.string.MultiAmpSchGain), 0)
+           new drawing.CompositeShape.PropertySpec[] {
+             new drawing.CompositeShape.PropertySpec(0, 95, TheApp.loadString(R.string.MultiAmpSchGain), 0)
            }));
-    list.add(new shapes.TextLabel("X", offsetX + 25, offsetY, 8));
-    list.add(new shapes.TextLabel("U" + stageStr, offsetX + 135, offsetY + 10));
-    list.add(new shapes.SchematicPart(offsetX - 40, offsetY - 100,
+    list.add(new drawing.TextLabel("X", offsetX + 25, offsetY, 8));
+    list.add(new drawing.TextLabel("U" + stageStr, offsetX + 135, offsetY + 10));
+    list.add(new drawing.CompositeShape(offsetX - 40, offsetY - 100,
                                        "N" + stageStr,
-                                       new shapes.SchematicPart.PropertySpec[] {
-                                         new shapes.SchematicPart.PropertySpec(0, 25, TheApp.loadString(R.string.MultiAmpSchNoise), 0)
+                                       new drawing.CompositeShape.PropertySpec[] {
+                                         new drawing.CompositeShape.PropertySpec(0, 25, TheApp.loadString(R.string.MultiAmpSchNoise), 0)
                                        }));
-    list.add(new shapes.TextLabel("IIPn." + stageStr, offsetX - 40, offsetY - 140));
-    list.add(new shapes.TextLabel("OIPn." + stageStr, offsetX - 40, offsetY - 170));
+    list.add(new drawing.TextLabel("IIPn." + stageStr, offsetX - 40, offsetY - 140));
+    list.add(new drawing.TextLabel("OIPn." + stageStr, offsetX - 40, offsetY - 170));
     return list;
   }
 
@@ -145,7 +145,7 @@ public final class MultiAmpFragment extends BaseFragment implements ui.Component
       subtotal += ((cur.noiseFigure - 1) / gain);
     }
     // The noise figure total is stored in dB, while the factors per stage stay linear.
-    totalNoiseFigure = units.CircuitMath.factorToDb(subtotal);
+    totalNoiseFigure = model.UnitFormatter.powerRatioToDb(subtotal);
   }
 
   private void updateNoiseVoltage() {
@@ -191,70 +191,70 @@ public final class MultiAmpFragment extends BaseFragment implements ui.Component
     boolean nfMode = isNoiseFigureMode();
     final int dataLeft = -49;
     /* Суммарный коэффициент усиления. */
-    double gainDb = units.CircuitMath.gainToDb(totalGain);
-    list.add(new units.ComponentProperty(null, "G",
+    double gainDb = model.UnitFormatter.voltageToDb(totalGain);
+    list.add(new model.Component(null, "G",
               dataLeft, TheApp.formatString(R.string.MultiAmpSchOvGain2,
-                                            units.CircuitMath.formatFactor(totalGain),
-                                            units.CircuitMath.formatNumber(gainDb))));
+                                            model.UnitFormatter.formatRatio(totalGain),
+                                            model.UnitFormatter.formatNumber(gainDb))));
     if (nfMode) {
       /* Суммарный коэффициент шума. */
-      list.add(new units.ComponentProperty(null, "S",
+      list.add(new model.Component(null, "S",
                 dataLeft, TheApp.formatString(R.string.MultiAmpSchOvNoiseFig3,
-                                              units.CircuitMath.formatNumber(totalNoiseFigure),
-                                              units.CircuitMath.formatFactor(units.CircuitMath.dbToFactor(totalNoiseFigure)),
-                                              units.CircuitMath.formatTemperature(units.CircuitMath.dbToNoiseTemperature(totalNoiseFigure)))));
+                                              model.UnitFormatter.formatNumber(totalNoiseFigure),
+                                              model.UnitFormatter.formatRatio(model.UnitFormatter.dbToPowerRatio(totalNoiseFigure)),
+                                              model.UnitFormatter.formatWithUnit(model.UnitFormatter.noiseFigureToTemp(totalNoiseFigure), model.TemperatureUnit.K))));
     } else {
-      list.add(new units.ComponentProperty(null, "S",
+      list.add(new model.Component(null, "S",
                 dataLeft, TheApp.formatString(R.string.MultiAmpSchOvNoiseV2,
-                                              units.CircuitMath.formatVoltage(totalNoiseVoltage),
-                                              units.CircuitMath.formatNumber(units.CircuitMath.voltageToDb(totalNoiseVoltage)))));
+                                              model.UnitFormatter.formatVoltage(totalNoiseVoltage),
+                                              model.UnitFormatter.formatNumber(model.UnitFormatter.voltageToDb(totalNoiseVoltage)))));
     }
     /* Интерцепт на входе. */
-    list.add(new units.ComponentProperty(null, "I",
+    list.add(new model.Component(null, "I",
               dataLeft, TheApp.formatString(R.string.MultiAmpSchOvIP2,
-                                            units.CircuitMath.formatNumber(inputIp3 - gainDb),
-                                            units.CircuitMath.formatNumber(inputIp3))));
+                                            model.UnitFormatter.formatNumber(inputIp3 - gainDb),
+                                            model.UnitFormatter.formatNumber(inputIp3))));
     /* Входное напряжение. */
-    list.add(new units.ComponentProperty(null, "Vin", dataLeft, units.CircuitMath.formatVoltage(sourceVoltage)));
+    list.add(new model.Component(null, "Vin", dataLeft, model.UnitFormatter.formatVoltage(sourceVoltage)));
     rows.add(list);
     for (int i = 0; i < stageCount; ++i) {
       Stage si = stages[i];
       list = new ArrayList();
       /* Коэффициент усиления на каскаде. */
-      list.add(new units.ComponentProperty(null, "A" + Integer.toString(i + 1),
+      list.add(new model.Component(null, "A" + Integer.toString(i + 1),
                 dataLeft, TheApp.formatString(R.string.SchGain2,
-                                              units.CircuitMath.formatFactor(si.gain),
-                                              units.CircuitMath.formatNumber(units.CircuitMath.gainToDb(si.gain)))));
+                                              model.UnitFormatter.formatRatio(si.gain),
+                                              model.UnitFormatter.formatNumber(model.UnitFormatter.voltageToDb(si.gain)))));
       /* Напряжение после каскада. */
-      list.add(new units.ComponentProperty(null, "U" + Integer.toString(i + 1), dataLeft,
-                                            units.CircuitMath.formatVoltage(si.outputVoltage)));
+      list.add(new model.Component(null, "U" + Integer.toString(i + 1), dataLeft,
+                                            model.UnitFormatter.formatVoltage(si.outputVoltage)));
       /* Пометка о фиксированном коэффициенте усиления. */
-      list.add(new units.ComponentProperty(null, "X", dataLeft, si.gainFixed ? "\u2713" : ""));
+      list.add(new model.Component(null, "X", dataLeft, si.gainFixed ? "\u2713" : ""));
       if (nfMode) {
         /* Коэффициент шума на каскаде. */
-        list.add(new units.ComponentProperty(null, "N" + Integer.toString(i + 1), dataLeft,
+        list.add(new model.Component(null, "N" + Integer.toString(i + 1), dataLeft,
                  TheApp.formatString(R.string.MultiAmpSchNoise3,
-                                     units.CircuitMath.formatNumber(units.CircuitMath.factorToDb(si.noiseFigure)),
-                                     units.CircuitMath.formatFactor(si.noiseFigure),
-                                     units.CircuitMath.formatTemperature(units.CircuitMath.factorToNoiseTemperature(si.noiseFigure)))));
+                                     model.UnitFormatter.formatNumber(model.UnitFormatter.powerRatioToDb(si.noiseFigure)),
+                                     model.UnitFormatter.formatRatio(si.noiseFigure),
+                                     model.UnitFormatter.formatWithUnit(model.UnitFormatter.noiseFactorToTemp(si.noiseFigure), model.TemperatureUnit.K))));
       } else {
         /* Напряжение шума на каскаде. */
-        list.add(new units.ComponentProperty(null, "N" + Integer.toString(i + 1), dataLeft,
+        list.add(new model.Component(null, "N" + Integer.toString(i + 1), dataLeft,
                  TheApp.formatString(R.string.MultiAmpSchNoise2,
-                                     units.CircuitMath.formatVoltage(si.noiseVoltage),
-                                     units.CircuitMath.formatNumber(units.CircuitMath.voltageToDb(si.noiseVoltage)))));
+                                     model.UnitFormatter.formatVoltage(si.noiseVoltage),
+                                     model.UnitFormatter.formatNumber(model.UnitFormatter.voltageToDb(si.noiseVoltage)))));
       }
       // The stage gain in dB converts between the output intercept, which is stored, and the input
       // intercept, which is shown.
-      double iip = units.CircuitMath.gainToDb(si.gain);
+      double iip = model.UnitFormatter.voltageToDb(si.gain);
       /* Интерцепт на входе. */
-      list.add(new units.ComponentProperty(null, "IIPn." + Integer.toString(i + 1), dataLeft,
+      list.add(new model.Component(null, "IIPn." + Integer.toString(i + 1), dataLeft,
                 TheApp.formatString(R.string.MultiAmpSchIIP1,
-                                    units.CircuitMath.formatNumber(si.iip3 - iip))));
+                                    model.UnitFormatter.formatNumber(si.iip3 - iip))));
       /* Интерцепт на выходе. */
-      list.add(new units.ComponentProperty(null, "OIPn." + Integer.toString(i + 1), dataLeft,
+      list.add(new model.Component(null, "OIPn." + Integer.toString(i + 1), dataLeft,
                 TheApp.formatString(R.string.MultiAmpSchOIP1,
-                                    units.CircuitMath.formatNumber(si.iip3))));
+                                    model.UnitFormatter.formatNumber(si.iip3))));
       rows.add(list);
     }
     return rows;
@@ -291,7 +291,7 @@ public final class MultiAmpFragment extends BaseFragment implements ui.Component
     }
   }
 
-  private void applyEdit(final String name, final double value, final Object extra) throws units.InvalidValueException {
+  private void applyEdit(final String name, final double value, final Object extra) throws model.CalcException {
     Stage st; double u;
     switch (name) {
       case "G":
@@ -391,8 +391,8 @@ public final class MultiAmpFragment extends BaseFragment implements ui.Component
               // Checked before the index is parsed, so a non-positive value gives an error message
               // even for a bad name.
               if (value <= 0) {
-                throw new units.InvalidValueException(TheApp.formatString(R.string.SchExMustGreaterThan1,
-                                                      units.CircuitMath.formatNumber(0)));
+                throw new model.CalcException(TheApp.formatString(R.string.SchExMustGreaterThan1,
+                                                      model.UnitFormatter.formatNumber(0)));
               }
               int index = parseStageIndex(name, 1);
               if (isNoiseFigureMode()) {
@@ -415,7 +415,7 @@ public final class MultiAmpFragment extends BaseFragment implements ui.Component
               stage = stages[index];
               // The input-referred value is stored as an output intercept by adding the stage gain
               // in dB, which is the inverse of what onEntry shows.
-              stage.iip3 = value + units.CircuitMath.gainToDb(stage.gain);
+              stage.iip3 = value + model.UnitFormatter.voltageToDb(stage.gain);
               updateInputIp3();
             } catch (final NumberFormatException ignored) {
             }
@@ -442,48 +442,48 @@ public final class MultiAmpFragment extends BaseFragment implements ui.Component
   }
 
   @Override
-  public final void onEntry(final int index, final shapes.PartKind object) {
+  public final void onEntry(final int index, final drawing.Shape object) {
     int logicalIndex; String part; Stage stage;
-    units.ComponentProperty cpNew = null;
+    model.Component cpNew = null;
 
-    if (object instanceof shapes.NamedPart) {
-      part = ((shapes.NamedPart) object).getLabel();
+    if (object instanceof drawing.Labeled) {
+      part = ((drawing.Labeled) object).getLabel();
       if (part.startsWith("A")) {
         // Sheet 0 is the overview, so stage sheets start at index 1.
         logicalIndex = index - 1; /* sheet 0 is the overview */
         stage = stages[logicalIndex];
-        cpNew = new units.ComponentProperty(null, part, "A" + Integer.toString(logicalIndex + 1),
+        cpNew = new model.Component(null, part, "A" + Integer.toString(logicalIndex + 1),
             -26, stage.gain, stage.gain);
       } else if (part.startsWith("N")) {
         logicalIndex = index - 1;
         stage = stages[logicalIndex];
         if (isNoiseFigureMode()) {
-          cpNew = new units.ComponentProperty(null, part, "N" + Integer.toString(logicalIndex + 1),
+          cpNew = new model.Component(null, part, "N" + Integer.toString(logicalIndex + 1),
             -42, noiseUnit.apply(stage.noiseFigure, model.ScaleUnit.Factor),
             noiseUnit);
         } else {
-          cpNew = new units.ComponentProperty(null, part, "N" + Integer.toString(logicalIndex + 1),
+          cpNew = new model.Component(null, part, "N" + Integer.toString(logicalIndex + 1),
             -11, stage.noiseVoltage);
         }
       } else if (part.startsWith("U")) {
         logicalIndex = index - 1;
         stage = stages[logicalIndex];
-        cpNew = new units.ComponentProperty(null, part, -11, stage.outputVoltage, stage.outputVoltage);
+        cpNew = new model.Component(null, part, -11, stage.outputVoltage, stage.outputVoltage);
       } else if (part.startsWith("IIPn.")) {
         logicalIndex = index - 1;
         stage = stages[logicalIndex];
-        cpNew = new units.ComponentProperty(null, part, -31,
-                                            (stage.iip3 - units.CircuitMath.gainToDb(stage.gain)),
-                                            (stage.iip3 - units.CircuitMath.gainToDb(stage.gain)));
+        cpNew = new model.Component(null, part, -31,
+                                            (stage.iip3 - model.UnitFormatter.voltageToDb(stage.gain)),
+                                            (stage.iip3 - model.UnitFormatter.voltageToDb(stage.gain)));
       } else if (part.startsWith("OIPn.")) {
         logicalIndex = index - 1;
         stage = stages[logicalIndex];
-        cpNew = new units.ComponentProperty(null, part, -31, stage.iip3, stage.iip3);
+        cpNew = new model.Component(null, part, -31, stage.iip3, stage.iip3);
       } else if (part.equals("G")) {
-        cpNew = new units.ComponentProperty(null, part, TheApp.loadString(R.string.MultiAmpLblOvGain),
+        cpNew = new model.Component(null, part, TheApp.loadString(R.string.MultiAmpLblOvGain),
                                             -26, totalGain, totalGain);
       } else if (part.equals("Vin")) {
-        cpNew = new units.ComponentProperty(null, part, -11, sourceVoltage, sourceVoltage);
+        cpNew = new model.Component(null, part, -11, sourceVoltage, sourceVoltage);
       }
     }
     if (cpNew != null) {
@@ -492,7 +492,7 @@ public final class MultiAmpFragment extends BaseFragment implements ui.Component
     // A tap on an unrecognised part reopens the editor for the previous edit, if one is still
     // pending.
     if (pendingEdit != null) {
-      widgets2.EditDialog.showEditor(getActivity(), this, false, pendingEdit, null, null, null);
+      widgets.ValueEditDialog2.showEditor(getActivity(), this, false, pendingEdit, null, null, null);
     }
 
   }
@@ -530,7 +530,7 @@ public final class MultiAmpFragment extends BaseFragment implements ui.Component
 
   @Override
   public final void onClick(final View v) {
-    units.ComponentProperty s;
+    model.Component s;
 
     switch (v.getId()) {
       case R.drawable.ico_reset:
@@ -542,8 +542,8 @@ public final class MultiAmpFragment extends BaseFragment implements ui.Component
           try {
             applyEdit(s.name, s.baseValue, s.extra);
             refreshSheet();
-          } catch (final units.InvalidValueException ex) {
-            widgets2.MessageHelper.showErrorMessage(v.getContext(), ex.getMessage());
+          } catch (final model.CalcException ex) {
+            widgets.UiHelper.showErrorMessage(v.getContext(), ex.getMessage());
           }
         }
       // Falls through from the OK case on purpose: after an edit is applied, or fails with a
@@ -569,19 +569,19 @@ public final class MultiAmpFragment extends BaseFragment implements ui.Component
     layoutAll.setOrientation(LinearLayout.VERTICAL);
     layoutHeader.setGravity(Gravity.CENTER_VERTICAL);
     stageCountSpinner = new Spinner(activity);
-    stageCountSpinner.setAdapter(widgets2.MessageHelper.createArrayAdapter(activity,
+    stageCountSpinner.setAdapter(widgets.UiHelper.createArrayAdapter(activity,
                                                 new String[] {"2", "3", "4", "5", "6", "7", "8", "9", "10"}));
-    layoutHeader.addView(widgets2.MessageHelper.createRightAlignedText(activity, iaStageCount));
+    layoutHeader.addView(widgets.UiHelper.createRightAlignedText(activity, iaStageCount));
     layoutHeader.addView(stageCountSpinner, layoutParamsCount);
     /* Mode for the noise presentation: the noise factor or the noise voltage. */
     noiseModeSpinner = new Spinner(activity);
-    noiseModeSpinner.setAdapter(widgets2.MessageHelper.createArrayAdapter(activity,
+    noiseModeSpinner.setAdapter(widgets.UiHelper.createArrayAdapter(activity,
                                        new String[] {noiseFigureTitle, noiseVoltageTitle}));
-    layoutHeader.addView(widgets2.MessageHelper.createRightAlignedText(activity, iaNoise));
+    layoutHeader.addView(widgets.UiHelper.createRightAlignedText(activity, iaNoise));
     layoutHeader.addView(noiseModeSpinner, layoutParamsNoise);
     layoutAll.addView(layoutHeader, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     /* Create the schematic view. */
-    schematicView = new widgets2.SchematicView(activity, this, true);
+    schematicView = new widgets.SchematicView(activity, this, true);
     layoutAll.addView(schematicView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
     /* Attach events. */
     stageCountSpinner.setOnItemSelectedListener(this);

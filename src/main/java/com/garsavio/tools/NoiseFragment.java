@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
-import ui.ComponentSelectListener;
+import app.util.Listener;
 import drawing.ArrowedLine;
 import drawing.CompositeShape;
 import drawing.Dimension;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * Every output row is derived from those three values, so editing an output solves backwards for a
  * new resistance.
  */
-public final class NoiseFragment extends BaseToolFragment implements ComponentSelectListener, View.OnClickListener
+public final class NoiseFragment extends BaseToolFragment implements Listener, View.OnClickListener
 {
     private Component pendingEdit = null;
     private SchematicView schematic = null;

@@ -17,19 +17,19 @@ import java.util.ArrayList;
 
 import drawing.CompositeShape;
 import drawing.Ellipse;
-import shapes.Junction;
+import drawing.Junction;
 import drawing.Labeled;
 import drawing.Line;
 import drawing.Polygon;
 import drawing.Shape;
-import shapes.TextLabel;
+import drawing.TextLabel;
 import app.util.Listener;
 import model.CalcException;
 import model.Component;
 import model.TemperatureUnit;
 import model.UnitFormatter;
 import widgets.PlotView;
-import widgets2.SchematicView;
+import widgets.SchematicView;
 import widgets.UiHelper;
 import widgets.ValueEditDialog2;
 
@@ -97,8 +97,8 @@ public final class NoiseFragment2 extends BaseToolFragment implements Listener, 
      * Display rows for the schematic. Each row is keyed by the same label that onEntry and
      * applyProperty compare against, so the three must use identical labels.
      */
-    private ArrayList<Shape> buildProperties() {
-        final ArrayList<Shape> properties = new ArrayList<Shape>();
+    private ArrayList<Component> buildProperties() {
+        final ArrayList<Component> properties = new ArrayList<Component>();
 
         String label = TheApp.loadString(R.string.CalcSchTemperature);
         String value = UnitFormatter.formatSignedUnit(temperature, tempUnit);

@@ -171,7 +171,7 @@ public final class OperatingPoint extends BaseToolFragment implements Listener, 
         ArrayList items = new ArrayList(16);
         items.add(new Component(null, "F", -49, TheApp.formatString(R.string.FSPathLossFreq1, UnitFormatter.formatHertz(frequency))));
         items.add(new Component(null, "B", -49, TheApp.formatString(R.string.FSPathLossBand1, UnitFormatter.formatHertz(bandwidth))));
-        items.add(new Component(null, "AT", -49, TheApp.formatString(R.string.FSPathLossTemp1, UnitFormatter.formatTemperature(temperature))));
+        items.add(new Component(null, "AT", -49, TheApp.formatString(R.string.FSPathLossTemp1, UnitFormatter.formatWithUnit(temperature, TemperatureUnit.K))));
         String powerText = UnitFormatter.formatWatt(txPower);
         // The check mark flags the value that is currently solved for rather than entered.
         if (isPowerMode()) {
@@ -195,7 +195,7 @@ public final class OperatingPoint extends BaseToolFragment implements Listener, 
                 noiseText = TheApp.formatString(R.string.FSPathLossRNF1, UnitFormatter.formatDb(noiseFigure));
                 break;
             case Temperature:
-                noiseText = TheApp.formatString(R.string.FSPathLossRNT1, UnitFormatter.formatTemperature(UnitFormatter.noiseFigureToTemp(noiseFigure)));
+                noiseText = TheApp.formatString(R.string.FSPathLossRNT1, UnitFormatter.formatWithUnit(UnitFormatter.noiseFigureToTemp(noiseFigure), TemperatureUnit.K));
         }
         items.add(new Component(null, "N", -49, noiseText));
         String snrText = UnitFormatter.formatDb(snr);
@@ -314,7 +314,7 @@ public final class OperatingPoint extends BaseToolFragment implements Listener, 
                 double tempVal = TemperatureUnit.K.apply(value, (TemperatureUnit) extra);
                 if (value <= 0.0D) {
                     throw new CalcException(TheApp.formatString(R.string.SchExMustGreaterThan1,
-                            UnitFormatter.formatTemperature(0.0D)));
+                            UnitFormatter.formatWithUnit(0.0D, TemperatureUnit.K)));
                 }
                 temperature = tempVal;
                 break;

@@ -23,13 +23,13 @@ import java.util.ArrayList;
  */
 
 public final class PcbCapacitorFragment extends BaseToolFragment implements
-    ui.ComponentSelectListener, View.OnClickListener
+    app.util.Listener, View.OnClickListener
 {
-    private widgets2.SchematicView schematic;   // ui element
+    private widgets.SchematicView schematic;   // ui element
 
     private model.Component  pendingItem = null;  // item currently edited in the value dialog
 
-    private units.LengthUnit unit   = units.LengthUnit.mm;
+    private model.LengthUnit unit   = model.LengthUnit.mm;
     private double           width  = 0;    // width of plates
     private double           length = 0;    // length of plates
     private double           thickness  = 0;    // distance between plates
@@ -68,11 +68,11 @@ public final class PcbCapacitorFragment extends BaseToolFragment implements
         result.add( new model.Component(null, "R", itemType, TheApp.formatString(R.string.CapCap1, model.UnitFormatter.formatFarad(computeCapacitance()))) );
 
         // Lengths are kept in micrometres and only converted to the chosen unit for display.
-        result.add( new model.Component(null, "L", itemType, model.UnitFormatter.formatConverted(length, units.LengthUnit.um, unit)) );
+        result.add( new model.Component(null, "L", itemType, model.UnitFormatter.formatConverted(length, model.LengthUnit.um, unit)) );
 
-        result.add( new model.Component(null, "W", itemType, model.UnitFormatter.formatConverted(width, units.LengthUnit.um, unit)) );
+        result.add( new model.Component(null, "W", itemType, model.UnitFormatter.formatConverted(width, model.LengthUnit.um, unit)) );
 
-        result.add( new model.Component(null, "D", itemType, model.UnitFormatter.formatConverted(thickness, units.LengthUnit.um, unit)) );
+        result.add( new model.Component(null, "D", itemType, model.UnitFormatter.formatConverted(thickness, model.LengthUnit.um, unit)) );
 
         return result;
     }
@@ -108,9 +108,9 @@ public final class PcbCapacitorFragment extends BaseToolFragment implements
         result.add(dim3);
 
         // labels
-        shapes.TextLabel tl1 = new shapes.TextLabel("E", 50, 275);
+        drawing.TextLabel tl1 = new drawing.TextLabel("E", 50, 275);
         result.add(tl1);
-        shapes.TextLabel tl2 = new shapes.TextLabel("R", 105.0f, -75.0f, 2);
+        drawing.TextLabel tl2 = new drawing.TextLabel("R", 105.0f, -75.0f, 2);
         result.add(tl2);
 
         return result;
@@ -149,7 +149,7 @@ public final class PcbCapacitorFragment extends BaseToolFragment implements
     }
 
     @Override
-    public final void onSchematicItemClicked(int layerIndex, drawing.Shape item)
+    public final void onEntry(int layerIndex, drawing.Shape item)
     {
         if( item instanceof drawing.Labeled )
         {
@@ -160,17 +160,17 @@ public final class PcbCapacitorFragment extends BaseToolFragment implements
                 case "D":
                     // Length items (type code -36) are handed to the editor in the current display
                     // unit, and onClick converts them back to micrometres.
-                    pendingItem = new model.Component(null, label, TheApp.loadString(R.string.CalcLblPcbThick), -36, unit.apply(thickness, units.LengthUnit.um), unit);
+                    pendingItem = new model.Component(null, label, TheApp.loadString(R.string.CalcLblPcbThick), -36, unit.apply(thickness, model.LengthUnit.um), unit);
                     break;
                 case "E":
                     // Permittivity is unitless and is passed without conversion.
                     pendingItem = new model.Component(null, label, TheApp.loadString(R.string.CalcLblPcbEr), -41, permittivity, permittivity);
                     break;
                 case "L":
-                    pendingItem = new model.Component(null, label, TheApp.loadString(R.string.CalcLblPcbLength), -36, unit.apply(length, units.LengthUnit.um), unit);
+                    pendingItem = new model.Component(null, label, TheApp.loadString(R.string.CalcLblPcbLength), -36, unit.apply(length, model.LengthUnit.um), unit);
                     break;
                 case "W":
-                    pendingItem = new model.Component(null, label, TheApp.loadString(R.string.CalcLblPcbTW), -36, unit.apply(width, units.LengthUnit.um), unit);
+                    pendingItem = new model.Component(null, label, TheApp.loadString(R.string.CalcLblPcbTW), -36, unit.apply(width, model.LengthUnit.um), unit);
                     break;
             }
 
@@ -183,7 +183,7 @@ public final class PcbCapacitorFragment extends BaseToolFragment implements
     }
 
     @Override
-    public final void onSchematicSelectionCleared(int layerIndex)
+    public final void onRemove(int layerIndex)
     {
         // ignored
     }
@@ -216,8 +216,8 @@ public final class PcbCapacitorFragment extends BaseToolFragment implements
                 {
                     // The unit picked in the dialog becomes the display unit for all lengths. The
                     // entered value is brought back to micrometres before it is stored.
-                    unit  = (units.LengthUnit)pendingItem.extra;
-                    value = units.LengthUnit.um.apply(value, unit);
+                    unit  = (model.LengthUnit)pendingItem.extra;
+                    value = model.LengthUnit.um.apply(value, unit);
                 }
 
                 // If the value is rejected, the stored value and the display stay as they were and
@@ -241,7 +241,7 @@ public final class PcbCapacitorFragment extends BaseToolFragment implements
     {
         final Activity activity = getActivity();
 
-        schematic = new widgets2.SchematicView(activity, this, true);
+        schematic = new widgets.SchematicView(activity, this, true);
         // Drawing shapes go into layer 0 first, and resetDefaults then appends the property items
         // to the same layer.
         schematic.setLayerBounds(buildSchematicItems(), 0.0f, -70.0f, 250.0f, 300.0f );

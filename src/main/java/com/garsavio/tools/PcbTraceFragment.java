@@ -20,12 +20,12 @@ import model.CalcException;
 import model.Component;
 import model.LengthUnit;
 import model.UnitFormatter;
-import util.ComponentSelectListener;
+import app.util.Listener;
 import widgets.SchematicView;
 import widgets.UiHelper;
 import widgets.ValueEditDialog2;
 
-public final class PcbTraceFragment extends BaseToolFragment implements ComponentSelectListener, View.OnClickListener
+public final class PcbTraceFragment extends BaseToolFragment implements Listener, View.OnClickListener
 {
     private Component selectedComponent = null;
     private LengthUnit unit = LengthUnit.mm;
@@ -155,12 +155,12 @@ public final class PcbTraceFragment extends BaseToolFragment implements Componen
     }
 
     @Override
-    public final void onShapeAction(int index)
+    public final void onRemove(int index)
     {
     }
 
     @Override
-    public final void onShapeSelected(int index, Shape shape)
+    public final void onEntry(int index, Shape shape)
     {
         if (shape instanceof Dimension)
         {

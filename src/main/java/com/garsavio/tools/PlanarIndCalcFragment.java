@@ -15,7 +15,7 @@ import drawing.Dimension;
 import drawing.RoundRect;
 import drawing.Shape;
 import drawing.TextLabel;
-import listeners.ComponentSelectListener;
+import app.util.Listener;
 import math.RootFinder;
 import math.SolverException;
 import model.CalcException;
@@ -28,7 +28,7 @@ import widgets.ValueEditDialog2;
 
 import java.util.ArrayList;
 
-public final class PlanarIndCalcFragment extends BaseToolFragment implements ComponentSelectListener, View.OnClickListener,
+public final class PlanarIndCalcFragment extends BaseToolFragment implements Listener, View.OnClickListener,
 	AdapterView.OnItemSelectedListener {
 private Activity activity;
 private SchematicView schematicView;
@@ -680,7 +680,7 @@ private void refreshShapeLabels(int type) {
 			case "TR" :
 				s = activity.getString(R.string.PlanarIndInd1, UnitFormatter.formatHenry(calcWireInductance(traceLength, squareVariable3, thickness, frequency))); break;
 			default : continue;}
-			tl.setValueText(s);
+			tl.setText(s);
 		} else if (shape instanceof Dimension) {
 			Dimension ds = (Dimension)shape;
 			double x;
@@ -1036,7 +1036,7 @@ private double calcEddyLoss() {
 }
 
 @Override
-public final void onSelectionCleared(int index) {}
+public final void onRemove(int index) {}
 
 @Override
 public final void onEntry(int index, Shape s) {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
-import util.ComponentSelectListener;
+import app.util.Listener;
 import drawing.ArrowedLine;
 import drawing.Dimension;
 import drawing.Ellipse;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * The Fragment related to power losses calculation.
  */
 public final class PowerLossFragment extends BaseToolFragment
-implements ComponentSelectListener, View.OnClickListener, AdapterView.OnItemSelectedListener, TextWatcher {
+implements Listener, View.OnClickListener, AdapterView.OnItemSelectedListener, TextWatcher {
 
 	/**
 	 * The three inputs are read as plain numbers on every text change. When any of them fails to
@@ -733,7 +733,7 @@ implements ComponentSelectListener, View.OnClickListener, AdapterView.OnItemSele
 	}
 
 	@Override
-	public final void onSchematicElementSelected(int mousePositionX, Shape element) {
+	public final void onEntry(int mousePositionX, Shape element) {
 		if (!(element instanceof Dimension)) {
 			return;
 		}
@@ -773,7 +773,7 @@ implements ComponentSelectListener, View.OnClickListener, AdapterView.OnItemSele
 	}
 
 	@Override
-	public final void onSelectionCleared(int mousePositionX) {
+	public final void onRemove(int mousePositionX) {
 	}
 	
 	@Override
@@ -808,7 +808,7 @@ implements ComponentSelectListener, View.OnClickListener, AdapterView.OnItemSele
 	    vdropEdit = UiHelper.createNumberField(activity, 1);
 	    rseriesEdit = UiHelper.createNumberField(activity, 2);
 	    tresEdit = UiHelper.createNumberField(activity, 3);
-        powerLossText = UiHelper.createInfoView(activity);
+        powerLossText = UiHelper.createHeaderView(activity);
 
 		vdropEdit.addTextChangedListener(this);
 		rseriesEdit.addTextChangedListener(this);

@@ -7,27 +7,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import calc.CircuitMath;
-import calc.ComponentProperty;
+import model.UnitFormatter;
+import model.Component;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
-import listeners.ComponentSelectListener;
-import shapes.CurveShape;
-import shapes.NamedPart;
-import shapes.PartKind;
-import shapes.PolylineShape;
-import shapes.TextLabel;
-import views.EditDialog;
-import views.SchematicView;
+import app.util.Listener;
+import drawing.Ellipse;
+import drawing.Labeled;
+import drawing.Shape;
+import drawing.Line;
+import drawing.TextLabel;
+import widgets.ValueEditDialog2;
+import widgets.SchematicView;
 
 import java.util.ArrayList;
 
 /**
  * A tool that adds two signal levels given in decibels, both for uncorrelated and for correlated signals.
  */
-public final class RaltatecFragment extends BaseToolFragment implements ComponentSelectListener, View.OnClickListener {
+public final class RaltatecFragment extends BaseToolFragment implements Listener, View.OnClickListener {
 	private SchematicView schematic = null;
-	private ComponentProperty selectedItem = null;
+	private Component selectedItem = null;
 	private int state = 0, mode = 0;
 	private double attenuationA, attenuationB, attenuationS;
 
@@ -49,19 +49,19 @@ public final class RaltatecFragment extends BaseToolFragment implements Componen
 	 */
 	private ArrayList buildResultItems() {
 		ArrayList result = new ArrayList(5);
-		ComponentProperty property = new ComponentProperty(null, "A", -49, CircuitMath.formatDb(attenuationA));
+		Component property = new Component(null, "A", -49, UnitFormatter.formatDb(attenuationA));
 		result.add(property);
-		property = new ComponentProperty(null, "B", -49, CircuitMath.formatDb(attenuationB));
+		property = new Component(null, "B", -49, UnitFormatter.formatDb(attenuationB));
 		result.add(property);
-		property = new ComponentProperty(null, "S", -49, CircuitMath.formatDb(attenuationS));
+		property = new Component(null, "S", -49, UnitFormatter.formatDb(attenuationS));
 		result.add(property);
 		// Both correlated results are recomputed from A and B on every rebuild. They are never
 		// stored, so they always match the current values.
 		double correlation = combineLevels(1);
-		property = new ComponentProperty(null, "C", -49, TheApp.formatString(R.string.CalcSchDirCorr1, CircuitMath.formatDb(correlation)));
+		property = new Component(null, "C", -49, TheApp.formatString(R.string.CalcSchDirCorr1, UnitFormatter.formatDb(correlation)));
 		result.add(property);
 		correlation = combineLevels(-1);
-		property = new ComponentProperty(null, "I", -49, TheApp.formatString(R.string.CalcSchInvCorr1, CircuitMath.formatDb(correlation)));
+		property = new Component(null, "I", -49, TheApp.formatString(R.string.CalcSchInvCorr1, UnitFormatter.formatDb(correlation)));
 		result.add(property);
 		return result;
 	}
@@ -223,25 +223,25 @@ public final class RaltatecFragment extends BaseToolFragment implements Componen
 	 * @param part       The clicked part.
 	 */
 	@Override
-	public final void onEntry(final int layerIndex, final PartKind part) {
-		if (part instanceof NamedPart) {
-			NamedPart named = (NamedPart) part;
+	public final void onEntry(final int layerIndex, final Shape part) {
+		if (part instanceof Labeled) {
+			Labeled named = (Labeled) part;
 			String name = named.getLabel();
 			switch (name) {
 				case "A":
 					// The current value is passed twice to the editor, and onClick later reads it
 					// back from baseValue.
-					selectedItem = new ComponentProperty(null, name, -31, attenuationA, attenuationA);
+					selectedItem = new Component(null, name, -31, attenuationA, attenuationA);
 					break;
 				case "B":
-					selectedItem = new ComponentProperty(null, name, -31, attenuationB, attenuationB);
+					selectedItem = new Component(null, name, -31, attenuationB, attenuationB);
 					break;
 				case "S":
-					selectedItem = new ComponentProperty(null, name, -31, attenuationS, attenuationS);
+					selectedItem = new Component(null, name, -31, attenuationS, attenuationS);
 					break;
 			}
 			if (selectedItem != null) {
-				EditDialog.showEditor(getActivity(), this, false, selectedItem, null, null, null);
+				ValueEditDialog2.showEditor(getActivity(), this, false, selectedItem, null, null, null);
 			}
 		}
 	}
@@ -278,24 +278,24 @@ public final class RaltatecFragment extends BaseToolFragment implements Componen
 	public final View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final Activity activity = getActivity();
 		ArrayList shapes = new ArrayList();
-		PolylineShape line = new PolylineShape(PartKind.colorGrid, new float[]{0.2f * 500, 0.27f * 500},
+		Line line = new Line(Shape.colorGrid, new float[]{0.2f * 500, 0.27f * 500},
 			new float[]{0.3f * 500, 0.23f * 500});
 		shapes.add(line);
-		line = new PolylineShape(PartKind.colorGrid, new float[]{0.2f * 500, 0.27f * 500}, new float[]{0.1f * 500, 0.17f * 500});
+		line = new Line(Shape.colorGrid, new float[]{0.2f * 500, 0.27f * 500}, new float[]{0.1f * 500, 0.17f * 500});
 		shapes.add(line);
-		line = new PolylineShape(PartKind.colorGrid, new float[]{0.45f * 500, 0.5f * 500}, new float[]{0.2f * 500, 0.2f * 500});
+		line = new Line(Shape.colorGrid, new float[]{0.45f * 500, 0.5f * 500}, new float[]{0.2f * 500, 0.2f * 500});
 		shapes.add(line);
-		CurveShape curve = new CurveShape(0.35f * 500, 0.2f * 500, 0.1f * 500, 0.1f * 500, 0f, 360, PartKind.colorLine, PartKind.colorDanger, 3);
+		Ellipse curve = new Ellipse(0.35f * 500, 0.2f * 500, 0.1f * 500, 0.1f * 500, 0f, 360, Shape.colorLine, Shape.colorDanger, 3);
 		shapes.add(curve);
-		line = new PolylineShape(PartKind.colorSecondary, new float[]{0.3f * 500, 0.4f * 500}, new float[]{0.2f * 500, 0.2f * 500});
+		line = new Line(Shape.colorSecondary, new float[]{0.3f * 500, 0.4f * 500}, new float[]{0.2f * 500, 0.2f * 500});
 		shapes.add(line);
-		line = new PolylineShape(PartKind.colorSecondary, new float[]{0.35f * 500, 0.35f * 500}, new float[]{0.15f * 500, 0.25f * 500});
+		line = new Line(Shape.colorSecondary, new float[]{0.35f * 500, 0.35f * 500}, new float[]{0.15f * 500, 0.25f * 500});
 		shapes.add(line);
-		line = new PolylineShape(new float[]{0, 0.2f * 500}, new float[]{0.3f * 500, 0.3f * 500});
+		line = new Line(new float[]{0, 0.2f * 500}, new float[]{0.3f * 500, 0.3f * 500});
 		shapes.add(line);
-		line = new PolylineShape(new float[]{0, 0.2f * 500}, new float[]{0.1f * 500, 0.1f * 500});
+		line = new Line(new float[]{0, 0.2f * 500}, new float[]{0.1f * 500, 0.1f * 500});
 		shapes.add(line);
-		line = new PolylineShape(new float[]{0.5f * 500, 0.7f * 500}, new float[]{0.2f * 500, 0.2f * 500});
+		line = new Line(new float[]{0.5f * 500, 0.7f * 500}, new float[]{0.2f * 500, 0.2f * 500});
 		shapes.add(line);
 		TextLabel text = new TextLabel("A", 0, 0.32f * 500);
 		shapes.add(text);

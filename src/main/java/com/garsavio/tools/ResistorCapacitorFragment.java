@@ -17,13 +17,13 @@ import model.CalcException;
 import model.Component;
 import model.UnitFormatter;
 import drawing.CompositeShape;
-import schematic.Junction;
+import drawing.Junction;
 import drawing.Labeled;
 import drawing.Line;
 import drawing.Shape;
-import schematic.TextLabel;
+import drawing.TextLabel;
 import widgets.PlotView;
-import views.SchematicView;
+import widgets.SchematicView;
 import widgets.UiHelper;
 import widgets.ValueEditDialog2;
 

@@ -100,7 +100,7 @@ public final class ResistorPairFragment extends BaseToolFragment implements Text
 		final double allowedError=(maxErrorPercent*targetValue/100.0), maximumFirstResistance=0.5*targetValue;
 		double secondResistor, actualValue, errorPercent;
 		final double knownResistors[]=new double[2]; // the closest E-series values around the needed first resistor
-		final ValueIteratorHolder.Type iteratorPlaceholder=null;
+		final ESeries.ValueIterator iteratorPlaceholder=null;
 		final ESeries.ValueIterator iterator=ESeries.lowerIterator(targetValue, eSeriesValues);
 		do {
 			secondResistor=iterator.previous(); // get the next lower value

@@ -21,12 +21,12 @@ import android.widget.TextView;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
-import util.ComponentSelectListener;
+import app.util.Listener;
 import drawing.Junction;
-import drawing.NamedPart;
-import drawing.PartKind;
-import drawing.PolylineShape;
-import drawing.SchematicPart;
+import drawing.Labeled;
+import drawing.Shape;
+import drawing.Line;
+import drawing.CompositeShape;
 import drawing.TextLabel;
 import model.CalcException;
 import model.Component;
@@ -39,7 +39,7 @@ import widgets.ValueEditDialog2;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public final class ResistorRatioFragment extends BaseToolFragment implements ComponentSelectListener, View.OnClickListener, TextWatcher, AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener {
+public final class ResistorRatioFragment extends BaseToolFragment implements Listener, View.OnClickListener, TextWatcher, AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener {
     private EditText ratioInput = null, percentInput = null;
     // Selected resistor series
     private Spinner standardSpinner = null;
@@ -337,15 +337,15 @@ public final class ResistorRatioFragment extends BaseToolFragment implements Com
         // no code required
     }
 
-    /** Implements {@link ComponentSelectListener}. */
+    /** Implements {@link Listener}. */
     @Override
-    public final void onElementClicked(int elementIndex, PartKind kind) {
+    public final void onEntry(int elementIndex, Shape kind) {
         // Skip component clicks
-        if (!(kind instanceof NamedPart)) {
+        if (!(kind instanceof Labeled)) {
             return;
         }
         // Which element was clicked?
-        switch (((NamedPart) kind).getName()) {
+        switch (((Labeled) kind).getLabel()) {
             case "r1":
                 // r1
                 selectedElement = new Component(null, "r1", 1, r1Ohms, r1Ohms);
@@ -381,9 +381,9 @@ public final class ResistorRatioFragment extends BaseToolFragment implements Com
         // no code required
     }
 
-    /** Implements {@link ComponentSelectListener}. */
+    /** Implements {@link Listener}. */
     @Override
-    public final void onScaleChanged(int newScale) {
+    public final void onRemove(int newScale) {
         // no code required
     }
 
@@ -447,14 +447,14 @@ public final class ResistorRatioFragment extends BaseToolFragment implements Com
         // Create the schematic
         final ArrayList elements = new ArrayList();
         // Elements with names defined
-        elements.add(new SchematicPart(75.0f, 75.0f, PartKind.RESISTOR, "r1", 0.0f, 20.0f, 0.0f, -35.0f));
-        elements.add(new SchematicPart(175.0f, 75.0f, PartKind.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-        elements.add(new SchematicPart(275.0f, 75.0f, PartKind.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
-        elements.add(new SchematicPart(375.0f, 75.0f, PartKind.RESISTOR, "r2", 0.0f, 20.0f, 0.0f, -35.0f));
+        elements.add(new CompositeShape(75.0f, 75.0f, Shape.RESISTOR, "r1", 0.0f, 20.0f, 0.0f, -35.0f));
+        elements.add(new CompositeShape(175.0f, 75.0f, Shape.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+        elements.add(new CompositeShape(275.0f, 75.0f, Shape.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
+        elements.add(new CompositeShape(375.0f, 75.0f, Shape.RESISTOR, "r2", 0.0f, 20.0f, 0.0f, -35.0f));
         // Wires
-        elements.add(new PolylineShape(new float[]{50.0f, 50.0f}, new float[]{25.0f, 75.0f}));
-        elements.add(new PolylineShape(new float[]{250.0f, 250.0f}, new float[]{25.0f, 75.0f}));
-        elements.add(new PolylineShape(new float[]{450.0f, 450.0f}, new float[]{25.0f, 75.0f}));
+        elements.add(new Line(new float[]{50.0f, 50.0f}, new float[]{25.0f, 75.0f}));
+        elements.add(new Line(new float[]{250.0f, 250.0f}, new float[]{25.0f, 75.0f}));
+        elements.add(new Line(new float[]{450.0f, 450.0f}, new float[]{25.0f, 75.0f}));
         elements.add(new Junction(250.0f, 75.0f));
         // Impedance labels
         elements.add(new TextLabel(150.0f, 85.0f, "Z1", 2));

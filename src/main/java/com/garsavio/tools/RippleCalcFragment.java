@@ -267,7 +267,7 @@ public final class RippleCalcFragment extends BaseToolFragment implements RootFi
 			if (value < minCapacitance)
 				throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1, UnitFormatter.formatFarad(minCapacitance)));
 			capacitance = value;
-			// The bisection over [0, peak] solves value(x) = 0, i.e. finds the minimum voltage at
+			// The bisection over [0, peak] solves y(x) = 0, i.e. finds the minimum voltage at
 			// which capacitanceAt equals the entered capacitance. The tolerance scales with the
 			// capacitance itself, so 1 mF gives 1e-8, and the search stops after at most 200
 			// steps.
@@ -301,7 +301,7 @@ public final class RippleCalcFragment extends BaseToolFragment implements RootFi
 	// Procedures for entry function
 	//
 	@Override
-	public final double value(double x)
+	public final double y(double x)
 	{
 		// The root of this function is the minimum voltage whose required capacitance equals the
 		// user's capacitance.

@@ -26,7 +26,7 @@ import model.CalcException;
 import model.Component;
 import model.ESeries;
 import model.UnitFormatter;
-import widgets2.SchematicView;
+import widgets.SchematicView;
 import widgets.UiHelper;
 import widgets.ValueEditDialog2;
 
@@ -92,7 +92,7 @@ public final class RippleCalcFragment2 extends BaseToolFragment implements Liste
 	}
 
 	@Override
-	public final void onViewChanged(int viewState) {}
+	public final void onRemove(int viewState) {}
 
 	@Override
 	final void resetDefaults() {
@@ -227,7 +227,7 @@ public final class RippleCalcFragment2 extends BaseToolFragment implements Liste
 	}
 
 	private void refreshView() {
-		circuitView.setComponents(buildParamList(), 0);
+		circuitView.appendToLayer(buildParamList(), 0);
 		circuitView.invalidate();
 	}
 
@@ -292,7 +292,7 @@ public final class RippleCalcFragment2 extends BaseToolFragment implements Liste
 	public final void onNothingSelected(AdapterView parent) {}
 
 	@Override
-	public final void onCircuitTouch(int layerIndex, Shape shape) {
+	public final void onEntry(int layerIndex, Shape shape) {
 
 		if (shape instanceof Labeled) {
 			String key = ((Labeled)(shape)).getLabel();

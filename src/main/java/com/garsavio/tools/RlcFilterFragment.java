@@ -290,7 +290,7 @@ public final class RlcFilterFragment extends BaseToolFragment implements Listene
             case "Q":
                 // Q does not touch L, C, F or Z and leaves both modes unchanged; it only shapes
                 // the plotted responses.
-                quality = ResponseMode.Quality.convert(baseVal, (ResponseMode) extra);
+                quality = ResponseMode.Quality.apply(baseVal, (ResponseMode) extra);
                 break;
             case "Z":
                 impedance = baseVal;

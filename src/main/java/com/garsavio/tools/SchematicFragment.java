@@ -12,7 +12,7 @@ import com.garsavio.circuitcalculator.TheApp;
 
 import java.util.ArrayList;
 
-import listeners.ComponentSelectListener;
+import app.util.Listener;
 import model.Component;
 import model.LengthUnit;
 import model.UnitFormatter;
@@ -29,7 +29,7 @@ import widgets.ValueEditDialog2;
  * remaining dimensions are then rebalanced so that h8 = h3 + h5 and h9 = h8 + h3 keep holding.
  * With the defaults: 1 + 2 = 3 and 3 + 1 = 4.
  */
-public final class SchematicFragment extends BaseToolFragment implements ComponentSelectListener, View.OnClickListener {
+public final class SchematicFragment extends BaseToolFragment implements Listener, View.OnClickListener {
 
     private SchematicView schematicView;
 
@@ -400,7 +400,7 @@ public final class SchematicFragment extends BaseToolFragment implements Compone
      * and no edit is left pending.
      */
     @Override
-    public void onComponentClicked(int componentId, Shape shape) {
+    public void onEntry(int componentId, Shape shape) {
         if (shape instanceof Dimension) {
             try {
                 pendingEdit = new Component(null, ((Dimension) shape).label, -36, UnitFormatter.parseValue(((Dimension) shape).getText()), unit);
@@ -411,7 +411,7 @@ public final class SchematicFragment extends BaseToolFragment implements Compone
     }
 
     @Override
-    public void onComponentTouched(int i) {
+    public void onRemove(int i) {
     }
 
     /**

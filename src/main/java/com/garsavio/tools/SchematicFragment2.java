@@ -17,17 +17,17 @@ import com.garsavio.circuitcalculator.TheApp;
 
 import java.util.ArrayList;
 
-import callbacks.ComponentSelectListener;
+import app.util.Listener;
 import model.Component;
 import model.ESeries;
-import model.InvalidValueException;
-import shapes.Junction;
-import shapes.PartKind;
-import shapes.PolylineShape;
-import shapes.SchematicPart;
-import ui.EditDialog;
-import ui.MessageHelper;
-import ui.SchematicView;
+import model.CalcException;
+import drawing.Junction;
+import drawing.Shape;
+import drawing.Line;
+import drawing.CompositeShape;
+import widgets.ValueEditDialog2;
+import widgets.UiHelper;
+import widgets.SchematicView;
 
 /**
  * Calculator fragment for three two-element networks (resistors, capacitors, inductors), each
@@ -36,7 +36,7 @@ import ui.SchematicView;
  * add in series and combine as a product over sum in parallel. Capacitors are the other way round:
  * they add in parallel and combine as a product over sum in series.
  */
-public final class SchematicFragment2 extends BaseToolFragment implements ComponentSelectListener, View.OnClickListener {
+public final class SchematicFragment2 extends BaseToolFragment implements Listener, View.OnClickListener {
     private SchematicView schematicView = null;
     private Spinner resTolSpinner;
     private Spinner capTolSpinner;
@@ -437,12 +437,12 @@ public final class SchematicFragment2 extends BaseToolFragment implements Compon
     }
 
     // Update value of selected component (and associated components)
-    private void setComponentValue(String label, double value) throws InvalidValueException {
+    private void setComponentValue(String label, double value) throws CalcException {
         // Zero or negative values are rejected before any state changes, so every stored value
         // stays positive. The product-over-sum formulas rely on this to keep their denominators
         // nonzero.
         if (value <= 0) {
-            throw new InvalidValueException(TheApp.formatString(R.string.SchExInvalidVal1, label));
+            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, label));
         }
         // Every case follows the same rule. Store the edited value. Use the history to choose
         // which other value stays fixed. Recompute the rest. Record the edit in the history. A
@@ -926,23 +926,23 @@ public final class SchematicFragment2 extends BaseToolFragment implements Compon
     }
 
     /**
-     * following method overrides the method in ComponentSelectListener
+     * following method overrides the method in Listener
      */
     @Override
-    public final void onSchematicUpdated(int index) {
+    public final void onRemove(int index) {
     } // no action required
 
     /**
-     * following method overrides the method in ComponentSelectListener
+     * following method overrides the method in Listener
      *
      * @param index
      * @param shape selected schematic element
      */
     @Override
-    public final void onElementSelected(int index, PartKind shape) {
-        // Only SchematicPart shapes carry an editable label. Lines and junctions are ignored here.
-        if (shape instanceof SchematicPart) {
-            String label = ((SchematicPart) shape).getLabel2();
+    public final void onEntry(int index, Shape shape) {
+        // Only CompositeShape shapes carry an editable label. Lines and junctions are ignored here.
+        if (shape instanceof CompositeShape) {
+            String label = ((CompositeShape) shape).getLabel2();
             // Builds an editable copy of the selected value. onClick later applies it by its name.
             // A label not listed here leaves pendingComponent as it was.
             switch (label) {
@@ -1005,7 +1005,7 @@ public final class SchematicFragment2 extends BaseToolFragment implements Compon
                 // The editor receives this fragment as its click listener, together with the
                 // E-series currently selected for each component kind. The spinners must already
                 // exist, which onCreateView ensures before any selection can happen.
-                EditDialog.showEditor(getActivity(),
+                ValueEditDialog2.showEditor(getActivity(),
                         this, false, this.pendingComponent,
                         (ESeries) this.resTolSpinner.getSelectedItem(),
                         (ESeries) this.capTolSpinner.getSelectedItem(),
@@ -1082,8 +1082,8 @@ public final class SchematicFragment2 extends BaseToolFragment implements Compon
                         setComponentValue(this.pendingComponent.name, this.pendingComponent.baseValue);
                         this.schematicView.appendToLayer(buildComponentList(), 0);
                         this.schematicView.invalidate();
-                    } catch (InvalidValueException e) {
-                        MessageHelper.showErrorMessage(getActivity(), e.getMessage());
+                    } catch (CalcException e) {
+                        UiHelper.showErrorMessage(getActivity(), e.getMessage());
                     }
                 }
                 break;
@@ -1109,87 +1109,87 @@ public final class SchematicFragment2 extends BaseToolFragment implements Compon
         final int boxSize = 300;
         final int capSize = 20;
         Activity ctx = getActivity();
-        PartKind shape;
+        Shape shape;
 
         // create arrayList of active objects in schematic (labels must be unique)
-        ArrayList<PartKind> schematic = new ArrayList<>();
+        ArrayList<Shape> schematic = new ArrayList<>();
 
         // define box outlines
-        shape = new PolylineShape(PartKind.colorTertiary, 0.1f, new float[]{0, 0, boxSize + 25, boxSize + 25, 0}, new float[]{290.0f, 410.0f, 410.0f, 290.0f, 290.0f});
+        shape = new Line(Shape.colorTertiary, 0.1f, new float[]{0, 0, boxSize + 25, boxSize + 25, 0}, new float[]{290.0f, 410.0f, 410.0f, 290.0f, 290.0f});
         schematic.add(shape);
-        shape = new PolylineShape(PartKind.colorTertiary, 0.1f, new float[]{0, 0, boxSize + 25, boxSize + 25, 0}, new float[]{190.0f, 285.0f, 285.0f, 190.0f, 190.0f});
+        shape = new Line(Shape.colorTertiary, 0.1f, new float[]{0, 0, boxSize + 25, boxSize + 25, 0}, new float[]{190.0f, 285.0f, 285.0f, 190.0f, 190.0f});
         schematic.add(shape);
-        shape = new PolylineShape(PartKind.colorTertiary, 0.1f, new float[]{0, 0, boxSize + 25, boxSize + 25, 0}, new float[]{10.0f, 185.0f, 185.0f, 10.0f, 10.0f});
+        shape = new Line(Shape.colorTertiary, 0.1f, new float[]{0, 0, boxSize + 25, boxSize + 25, 0}, new float[]{10.0f, 185.0f, 185.0f, 10.0f, 10.0f});
         schematic.add(shape);
-        shape = new PolylineShape(PartKind.colorTertiary, 0.1f, new float[]{boxSize + 25, boxSize + 25, (boxSize + 25) * 2, (boxSize + 25) * 2, boxSize + 25}, new float[]{290.0f, 410.0f, 410.0f, 290.0f, 290.0f});
+        shape = new Line(Shape.colorTertiary, 0.1f, new float[]{boxSize + 25, boxSize + 25, (boxSize + 25) * 2, (boxSize + 25) * 2, boxSize + 25}, new float[]{290.0f, 410.0f, 410.0f, 290.0f, 290.0f});
         schematic.add(shape);
-        shape = new PolylineShape(PartKind.colorTertiary, 0.1f, new float[]{boxSize + 25, boxSize + 25, (boxSize + 25) * 2, (boxSize + 25) * 2, boxSize + 25}, new float[]{190.0f, 285.0f, 285.0f, 190.0f, 190.0f});
+        shape = new Line(Shape.colorTertiary, 0.1f, new float[]{boxSize + 25, boxSize + 25, (boxSize + 25) * 2, (boxSize + 25) * 2, boxSize + 25}, new float[]{190.0f, 285.0f, 285.0f, 190.0f, 190.0f});
         schematic.add(shape);
-        shape = new PolylineShape(PartKind.colorTertiary, 0.1f, new float[]{boxSize + 25, boxSize + 25, (boxSize + 25) * 2, (boxSize + 25) * 2, boxSize + 25}, new float[]{10.0f, 185.0f, 185.0f, 10.0f, 10.0f});
+        shape = new Line(Shape.colorTertiary, 0.1f, new float[]{boxSize + 25, boxSize + 25, (boxSize + 25) * 2, (boxSize + 25) * 2, boxSize + 25}, new float[]{10.0f, 185.0f, 185.0f, 10.0f, 10.0f});
         schematic.add(shape);
 
         // define resistors
-        shape = new SchematicPart(25.0f, 1.25f * boxSize, PartKind.resistorSymbol, "RP1", capSize, -capSize, capSize, -2 * capSize);
+        shape = new CompositeShape(25.0f, 1.25f * boxSize, Shape.resistorSymbol, "RP1", capSize, -capSize, capSize, -2 * capSize);
         schematic.add(shape);
-        shape = new SchematicPart(125.0f, 1.25f * boxSize, PartKind.resistorSymbol, "RP2", capSize, -capSize, capSize, -2 * capSize);
+        shape = new CompositeShape(125.0f, 1.25f * boxSize, Shape.resistorSymbol, "RP2", capSize, -capSize, capSize, -2 * capSize);
         schematic.add(shape);
-        shape = new SchematicPart(225.0f, 1.25f * boxSize, PartKind.resistorSymbol, "RP", capSize, -capSize, capSize, -2 * capSize);
+        shape = new CompositeShape(225.0f, 1.25f * boxSize, Shape.resistorSymbol, "RP", capSize, -capSize, capSize, -2 * capSize);
         schematic.add(shape);
-        shape = new SchematicPart(350.0f, 1.25f * boxSize, PartKind.resistorSymbol, "RS1", capSize, -capSize, capSize, -2 * capSize);
+        shape = new CompositeShape(350.0f, 1.25f * boxSize, Shape.resistorSymbol, "RS1", capSize, -capSize, capSize, -2 * capSize);
         schematic.add(shape);
-        shape = new SchematicPart(450.0f, 1.25f * boxSize, PartKind.resistorSymbol, "RS2", capSize, -capSize, capSize, -2 * capSize);
+        shape = new CompositeShape(450.0f, 1.25f * boxSize, Shape.resistorSymbol, "RS2", capSize, -capSize, capSize, -2 * capSize);
         schematic.add(shape);
-        shape = new SchematicPart(550.0f, 1.25f * boxSize, PartKind.resistorSymbol, "RS", capSize, -capSize, capSize, -2 * capSize);
+        shape = new CompositeShape(550.0f, 1.25f * boxSize, Shape.resistorSymbol, "RS", capSize, -capSize, capSize, -2 * capSize);
         schematic.add(shape);
 
         // define capacitors
-        shape = new SchematicPart(25.0f, 250.0f, PartKind.capacitorSymbol, "CP1", capSize / 2, 0, capSize / 2, -2 * capSize);
+        shape = new CompositeShape(25.0f, 250.0f, Shape.capacitorSymbol, "CP1", capSize / 2, 0, capSize / 2, -2 * capSize);
         schematic.add(shape);
-        shape = new SchematicPart(125.0f, 250.0f, PartKind.capacitorSymbol, "CP2", capSize / 2, 0, capSize / 2, -2 * capSize);
+        shape = new CompositeShape(125.0f, 250.0f, Shape.capacitorSymbol, "CP2", capSize / 2, 0, capSize / 2, -2 * capSize);
         schematic.add(shape);
-        shape = new SchematicPart(225.0f, 250.0f, PartKind.capacitorSymbol, "CP", capSize / 2, 0, capSize / 2, -2 * capSize);
+        shape = new CompositeShape(225.0f, 250.0f, Shape.capacitorSymbol, "CP", capSize / 2, 0, capSize / 2, -2 * capSize);
         schematic.add(shape);
-        shape = new SchematicPart(350.0f, 250.0f, PartKind.capacitorSymbol, "CS1", capSize / 2, 0, capSize / 2, -2 * capSize);
+        shape = new CompositeShape(350.0f, 250.0f, Shape.capacitorSymbol, "CS1", capSize / 2, 0, capSize / 2, -2 * capSize);
         schematic.add(shape);
-        shape = new SchematicPart(450.0f, 250.0f, PartKind.capacitorSymbol, "CS2", capSize / 2, 0, capSize / 2, -2 * capSize);
+        shape = new CompositeShape(450.0f, 250.0f, Shape.capacitorSymbol, "CS2", capSize / 2, 0, capSize / 2, -2 * capSize);
         schematic.add(shape);
-        shape = new SchematicPart(550.0f, 250.0f, PartKind.capacitorSymbol, "CS", capSize / 2, 0, capSize / 2, -2 * capSize);
+        shape = new CompositeShape(550.0f, 250.0f, Shape.capacitorSymbol, "CS", capSize / 2, 0, capSize / 2, -2 * capSize);
         schematic.add(shape);
 
         // define inductors
-        shape = new SchematicPart(100.0f, 125.0f, PartKind.inductorSymbol, "LP1", 0, capSize, capSize * 2, capSize);
+        shape = new CompositeShape(100.0f, 125.0f, Shape.inductorSymbol, "LP1", 0, capSize, capSize * 2, capSize);
         schematic.add(shape);
-        shape = new SchematicPart(100.0f, 75.0f, PartKind.inductorSymbol, "LP2", 0, capSize, capSize * 2, capSize);
+        shape = new CompositeShape(100.0f, 75.0f, Shape.inductorSymbol, "LP2", 0, capSize, capSize * 2, capSize);
         schematic.add(shape);
-        shape = new SchematicPart(100.0f, 25.0f, PartKind.inductorSymbol, "LP", 0, capSize, capSize * 2, capSize);
+        shape = new CompositeShape(100.0f, 25.0f, Shape.inductorSymbol, "LP", 0, capSize, capSize * 2, capSize);
         schematic.add(shape);
-        shape = new SchematicPart(425.0f, 125.0f, PartKind.inductorSymbol, "LS1", 0, capSize, capSize * 2, capSize);
+        shape = new CompositeShape(425.0f, 125.0f, Shape.inductorSymbol, "LS1", 0, capSize, capSize * 2, capSize);
         schematic.add(shape);
-        shape = new SchematicPart(425.0f, 75.0f, PartKind.inductorSymbol, "LS2", 0, capSize, capSize * 2, capSize);
+        shape = new CompositeShape(425.0f, 75.0f, Shape.inductorSymbol, "LS2", 0, capSize, capSize * 2, capSize);
         schematic.add(shape);
-        shape = new SchematicPart(425.0f, 25.0f, PartKind.inductorSymbol, "LS", 0, capSize, capSize * 2, capSize);
+        shape = new CompositeShape(425.0f, 25.0f, Shape.inductorSymbol, "LS", 0, capSize, capSize * 2, capSize);
         schematic.add(shape);
 
         // define horizontal interconnects
-        shape = new PolylineShape(new float[]{25.0f, 125.0f}, new float[]{400.0f, 400.0f});
+        shape = new Line(new float[]{25.0f, 125.0f}, new float[]{400.0f, 400.0f});
         schematic.add(shape);
-        shape = new PolylineShape(new float[]{350.0f, 450.0f}, new float[]{400.0f, 400.0f});
+        shape = new Line(new float[]{350.0f, 450.0f}, new float[]{400.0f, 400.0f});
         schematic.add(shape);
-        shape = new PolylineShape(new float[]{25.0f, 125.0f}, new float[]{300.0f, 300.0f});
+        shape = new Line(new float[]{25.0f, 125.0f}, new float[]{300.0f, 300.0f});
         schematic.add(shape);
-        shape = new PolylineShape(new float[]{25.0f, 125.0f}, new float[]{275.0f, 275.0f});
+        shape = new Line(new float[]{25.0f, 125.0f}, new float[]{275.0f, 275.0f});
         schematic.add(shape);
-        shape = new PolylineShape(new float[]{350.0f, 450.0f}, new float[]{275.0f, 275.0f});
+        shape = new Line(new float[]{350.0f, 450.0f}, new float[]{275.0f, 275.0f});
         schematic.add(shape);
-        shape = new PolylineShape(new float[]{25.0f, 125.0f}, new float[]{200.0f, 200.0f});
+        shape = new Line(new float[]{25.0f, 125.0f}, new float[]{200.0f, 200.0f});
         schematic.add(shape);
 
         // define vertical interconnects
-        shape = new PolylineShape(new float[]{550.0f, 550.0f}, new float[]{75.0f, 125.0f});
+        shape = new Line(new float[]{550.0f, 550.0f}, new float[]{75.0f, 125.0f});
         schematic.add(shape);
-        shape = new PolylineShape(new float[]{75.0f, 75.0f}, new float[]{75.0f, 125.0f});
+        shape = new Line(new float[]{75.0f, 75.0f}, new float[]{75.0f, 125.0f});
         schematic.add(shape);
-        shape = new PolylineShape(new float[]{225.0f, 225.0f}, new float[]{75.0f, 125.0f});
+        shape = new Line(new float[]{225.0f, 225.0f}, new float[]{75.0f, 125.0f});
         schematic.add(shape);
 
         // junctions of the left column
@@ -1264,9 +1264,9 @@ public final class SchematicFragment2 extends BaseToolFragment implements Compon
         this.capTolSpinner = new Spinner(ctx);
         this.indTolSpinner = new Spinner(ctx);
 
-        this.resTolSpinner.setAdapter(MessageHelper.createArrayAdapter(ctx, ESeries.values()));
-        this.capTolSpinner.setAdapter(MessageHelper.createArrayAdapter(ctx, ESeries.values()));
-        this.indTolSpinner.setAdapter(MessageHelper.createArrayAdapter(ctx, ESeries.values()));
+        this.resTolSpinner.setAdapter(UiHelper.createArrayAdapter(ctx, ESeries.values()));
+        this.capTolSpinner.setAdapter(UiHelper.createArrayAdapter(ctx, ESeries.values()));
+        this.indTolSpinner.setAdapter(UiHelper.createArrayAdapter(ctx, ESeries.values()));
 
         // Default series are E96 for resistors and E24 for capacitors and inductors. Passing false
         // to setSelection skips the selection animation.

@@ -19,9 +19,9 @@ import drawing.Dimension;
 import drawing.Labeled;
 import drawing.Line;
 import drawing.Shape;
-import shapes.TextLabel;
+import drawing.TextLabel;
 import app.util.Listener;
-import widgets2.SchematicView;
+import widgets.SchematicView;
 import widgets.UiHelper;
 import widgets.ValueEditDialog2;
 
@@ -30,7 +30,7 @@ import widgets.ValueEditDialog2;
  * power = sqrt(2) * 2 * pi * frequency * voltage; two of the three are always kept as inputs and
  * the third is derived.
  */
-public final class SinusoidFragment extends BaseFragment implements Listener, View.OnClickListener {
+public final class SinusoidFragment extends BaseToolFragment implements Listener, View.OnClickListener {
     private static final double SQRT2 = Math.sqrt(2.0);//1.4142135623730950488016887242097
     private SchematicView plotView = null;
     private Component editItem = null;
@@ -184,7 +184,7 @@ public final class SinusoidFragment extends BaseFragment implements Listener, Vi
 
 
     @Override
-    public void onElementTapped(int containerId, Shape element) {
+    public void onEntry(int containerId, Shape element) {
         if (element instanceof Labeled) {
             final String id = ((Labeled) element).getLabel();
             switch (id) {
@@ -211,7 +211,7 @@ public final class SinusoidFragment extends BaseFragment implements Listener, Vi
         }
     }
     @Override
-    public void onSelectionChanged(int containerId) {
+    public void onRemove(int containerId) {
     }
 
     @Override
@@ -263,7 +263,7 @@ public final class SinusoidFragment extends BaseFragment implements Listener, Vi
         schematic.add(new TextLabel("F", 0, 110));
         schematic.add(new Dimension("V", 3, 0, 35, 0, 325 - 100));
         schematic.add(new Dimension("P", 3, -50, 0, 0, 325 - 50));
-        schematic.add(new Line(Shape.COLOR_LABEL_BACKGROUND, new float[] { 0, 50, 150 }, new float[] { 0, 75, 75 }));
+        schematic.add(new Line(Shape.colorLabel, new float[] { 0, 50, 150 }, new float[] { 0, 75, 75 }));
         schematic.add(new TextLabel("S", 50, 85));
         schematic.add(new TextLabel("D", 325 - 100, 30, 4));
         schematic.add(new TextLabel(100, -40, TheApp.loadString(R.string.CalcLblPeak), 1));

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
-import callbacks.ComponentSelectListener;
+import app.util.Listener;
 import drawing.Dimension;
 import drawing.Ellipse;
 import drawing.Labeled;
@@ -19,7 +19,7 @@ import drawing.RoundRect;
 import drawing.Shape;
 import drawing.TextLabel;
 import model.Component;
-import model.InvalidValueException;
+import model.CalcException;
 import model.LengthUnit;
 import model.UnitFormatter;
 import widgets.SchematicView;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Calculator for the maximum spacing of PCB stitching vias, from the signal frequency
  * and the relative permittivity of the board.
  */
-public final class StitchCalcFragment extends BaseToolFragment implements View.OnClickListener, ComponentSelectListener {
+public final class StitchCalcFragment extends BaseToolFragment implements View.OnClickListener, Listener {
 
    private double frequency;
    private double permittivity;
@@ -63,10 +63,10 @@ public final class StitchCalcFragment extends BaseToolFragment implements View.O
 
    /**
     * The labels "F", "E", "R", "D", "I" must match those placed in buildSchematic(), and "F", "R",
-    * "E" must match the cases in onSchematicItemSelected().
+    * "E" must match the cases in onEntry().
     */
-   private ArrayList<drawing.Shape> buildResultItems() {
-      ArrayList<drawing.Shape> shapes = new ArrayList<>();
+   private ArrayList<Component> buildResultItems() {
+      ArrayList<Component> shapes = new ArrayList<>();
 
       shapes.add( new Component( null, "F", -49, TheApp.formatString( R.string.StitchFreq1, UnitFormatter.formatHertz( frequency ) ) ) );
       shapes.add( new Component( null, "E", -49, TheApp.formatString( R.string.StitchEr1, UnitFormatter.formatScientific( permittivity ) ) ) );
@@ -114,7 +114,7 @@ public final class StitchCalcFragment extends BaseToolFragment implements View.O
             // permittivity in maxLength() and riseTime(), so they are rejected before any field is
             // changed.
             if( editItem.baseValue <= 0 ) {
-               throw new InvalidValueException( TheApp.formatString( R.string.SchExInvalidVal1, editItem.name ) );
+               throw new CalcException( TheApp.formatString( R.string.SchExInvalidVal1, editItem.name ) );
             }
 
             switch( editItem.name ) {
@@ -136,7 +136,7 @@ public final class StitchCalcFragment extends BaseToolFragment implements View.O
             schematicView.appendToLayer( buildResultItems(), 0 );
             schematicView.invalidate();
          }
-         catch( InvalidValueException ex ) {
+         catch( CalcException ex ) {
             UiHelper.showErrorMessage( getActivity(), ex.getMessage() );
          }
       }
@@ -162,12 +162,12 @@ public final class StitchCalcFragment extends BaseToolFragment implements View.O
    }
 
    @Override
-   public void onSchematicIdle( int schematicId ) {
+   public void onRemove( int schematicId ) {
       // Nothing to do.
    }
 
    @Override
-   public void onSchematicItemSelected( int schematicId, drawing.Shape schematicItem ) {
+   public void onEntry( int schematicId, drawing.Shape schematicItem ) {
       if( schematicItem instanceof Labeled ) {
          String label = ( (Labeled)schematicItem ).getLabel();
 

@@ -22,11 +22,11 @@ import java.util.ArrayList;
  * Calculation tool for an RCD snubber that clamps the voltage spike caused by the
  * leakage inductance of a transformer.
  */
-public final class ThicknessFragment extends BaseFragment implements ui.ComponentSelectListener, View.OnClickListener, AdapterView.OnItemSelectedListener {
+public final class ThicknessFragment extends BaseToolFragment implements app.util.Listener, View.OnClickListener, AdapterView.OnItemSelectedListener {
 
 	private Spinner resTolSpinner = null;
 	private Spinner capTolSpinner = null;
-	private widgets2.SchematicView schematicView = null;
+	private widgets.SchematicView schematicView = null;
 	private model.Component pendingEdit = null;
 
 	// Specifications
@@ -45,12 +45,12 @@ public final class ThicknessFragment extends BaseFragment implements ui.Componen
 	private double capacitance = 0.0; // C
 
 	@Override
-	public final void onSchematicReset(int layer)
+	public final void onRemove(int layer)
 	{
 	}
 
 	@Override
-	public final void onSchematicComponentClick(int layer, drawing.Shape shape)
+	public final void onEntry(int layer, drawing.Shape shape)
 	{
 		if (shape instanceof drawing.Labeled) {
 			final String label = ((drawing.Labeled) shape).getLabel();
@@ -125,7 +125,7 @@ public final class ThicknessFragment extends BaseFragment implements ui.Componen
 	private void refreshSchematic()
 	{
 		// Layer 2 is rebuilt from scratch with the current values on each refresh.
-		schematicView.appendToLayer2(buildComponentList(), 0);
+		schematicView.appendToLayer(buildComponentList(), 0);
 		schematicView.invalidate();
 	}
 
@@ -343,22 +343,22 @@ public final class ThicknessFragment extends BaseFragment implements ui.Componen
 		schematic.add(new drawing.Line(new float[]{400.0f, 525.0f}, new float[]{200.0f, 200.0f}));
 
 		// Junctions
-		schematic.add(new shapes.Junction(50, 0));
-		schematic.add(new shapes.Junction(50, 300));
-		schematic.add(new shapes.Junction(150, 200));
-		schematic.add(new shapes.Junction(150, 300));
-		schematic.add(new shapes.Junction(300, 200));
-		schematic.add(new shapes.Junction(475, 200));
-		schematic.add(new shapes.Junction(475, 300));
+		schematic.add(new drawing.Junction(50, 0));
+		schematic.add(new drawing.Junction(50, 300));
+		schematic.add(new drawing.Junction(150, 200));
+		schematic.add(new drawing.Junction(150, 300));
+		schematic.add(new drawing.Junction(300, 200));
+		schematic.add(new drawing.Junction(475, 200));
+		schematic.add(new drawing.Junction(475, 300));
 
 		// Frame around the VR label
 		schematic.add(new drawing.Line(drawing.Shape.colorTertiary, 0.1f, new float[]{40.0f, 40.0f, 200.0f, 200.0f, 40.0f}, new float[]{105.0f, 145.0f, 145.0f, 105.0f, 105.0f}));
 		// The VR and Kclamp text labels are the click targets for editing those ratios. Their
 		// framed boxes have no component symbol.
-		schematic.add(new shapes.TextLabel("VR", 50, 115));
+		schematic.add(new drawing.TextLabel("VR", 50, 115));
 		// Frame around the Kclamp label
 		schematic.add(new drawing.Line(drawing.Shape.colorTertiary, 0.1f, new float[]{350.0f, 350.0f, 525.0f, 525.0f, 350.0f}, new float[]{115.0f, 155.0f, 155.0f, 115.0f, 115.0f}));
-		schematic.add(new shapes.TextLabel("Kclamp", 375, 125));
+		schematic.add(new drawing.TextLabel("Kclamp", 375, 125));
 
 		// Create the dropdown List for resistor tolerance
 		resTolSpinner = new Spinner(activity);
@@ -369,7 +369,7 @@ public final class ThicknessFragment extends BaseFragment implements ui.Componen
 		capTolSpinner = new Spinner(activity);
 		capTolSpinner.setAdapter(widgets.UiHelper.createArrayAdapter(activity, model.ESeries.values()));
 
-		schematicView = new widgets2.SchematicView(activity, this, true);
+		schematicView = new widgets.SchematicView(activity, this, true);
 		schematicView.setSchematic(schematic);
 
 		final LinearLayout rootLayout = new LinearLayout(activity);

@@ -146,6 +146,7 @@ public final class ThreePointFragment extends BaseToolFragment implements TextWa
 	} // afterTextChanged()
 
 	@Override public final void beforeTextChanged(final CharSequence s, final int startIndex, final int count, final int after) {/* unused */ }
+	@Override public final void onTextChanged(final CharSequence s, final int startIndex, final int before, final int count) {/* unused */ }
 
 	// reset the default values (estimates 1, 2, 5, points=1)
 	@Override final void resetDefaults() {

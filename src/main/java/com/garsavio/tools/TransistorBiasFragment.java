@@ -6,11 +6,11 @@ import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
 /* optocoupler schematic: computes Rd from CTR, supply voltages and Rp */
-public final class TransistorBiasFragment extends BaseToolFragment implements listeners.ComponentSelectListener, View.OnClickListener {
+public final class TransistorBiasFragment extends BaseToolFragment implements app.util.Listener, View.OnClickListener {
 
 	private model.Component pendingProperty;
 
-	private widgets2.SchematicView chart;
+	private widgets.SchematicView chart;
 	private double rp, rd, ctr, vout, vol, vd, vcc, vce, ibias, rBias;
 
 
@@ -145,7 +145,7 @@ public final class TransistorBiasFragment extends BaseToolFragment implements li
 	}
 
 	@Override
-	public final void onItemSelected(int pressedActionId, drawing.Shape pressedShape) {
+	public final void onEntry(int pressedActionId, drawing.Shape pressedShape) {
 
 		if (pressedShape instanceof drawing.Labeled) {
 			final String pressedShapeLabel = ((drawing.Labeled) pressedShape).getLabel();
@@ -189,7 +189,7 @@ public final class TransistorBiasFragment extends BaseToolFragment implements li
 	}
 
 	@Override
-	public final void onItemReleased(int pressedActionId) {
+	public final void onRemove(int pressedActionId) {
 		// nothing to do
 	}
 
@@ -352,23 +352,23 @@ public final class TransistorBiasFragment extends BaseToolFragment implements li
 		l.add(s);
 
 		// junctions
-		s = new shapes.Junction(200f, 100f);
+		s = new drawing.Junction(200f, 100f);
 		l.add(s);
 
-		s = new shapes.Junction(200f, -50f);
+		s = new drawing.Junction(200f, -50f);
 		l.add(s);
 
 		// Text labels
-		s = new shapes.TextLabel("CTR", 200f, 235f, 2);
+		s = new drawing.TextLabel("CTR", 200f, 235f, 2);
 		l.add(s);
 
-		s = new shapes.TextLabel("Id", 25f, 210f);
+		s = new drawing.TextLabel("Id", 25f, 210f);
 		l.add(s);
 
-		s = new shapes.TextLabel("Ic", 300f, 210f);
+		s = new drawing.TextLabel("Ic", 300f, 210f);
 		l.add(s);
 
-		chart = new widgets2.SchematicView(a, this, true);
+		chart = new widgets.SchematicView(a, this, true);
 		chart.setLayerBounds(l, 0f, -200f, 475f, 260f);
 
 		// chart must be assigned before resetDefaults, which draws the property layer on it.

@@ -23,7 +23,7 @@ import drawing.Shape;
 import drawing.TextLabel;
 import model.CalcException;
 import model.Component;
-import units.LengthUnit;
+import model.LengthUnit;
 import model.Transform;
 import model.UnitFormatter;
 import widgets.SchematicView;

@@ -17,13 +17,13 @@ import drawing.Dimension;
 import drawing.Labeled;
 import drawing.Line;
 import drawing.Shape;
-import shapes.TextLabel;
+import drawing.TextLabel;
 import app.util.Listener;
 import model.CalcException;
 import model.Component;
-import units.LengthUnit;
+import model.LengthUnit;
 import model.UnitFormatter;
-import widgets2.SchematicView;
+import widgets.SchematicView;
 import widgets.UiHelper;
 import widgets.ValueEditDialog2;
 
@@ -40,8 +40,8 @@ public final class WavelengthFragment extends BaseToolFragment implements Listen
     private LengthUnit lengthUnit = LengthUnit.mm;
     private double frequency, relativePermittivity;
 
-    private ArrayList<Shape> buildProperties() {
-        final ArrayList<Shape> properties = new ArrayList<Shape>();
+    private ArrayList<Component> buildProperties() {
+        final ArrayList<Component> properties = new ArrayList<Component>();
         // Length in millimetres, converted to lengthUnit only for display.
         final double length = wavelength();
 

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
-import units.FrequencyUnit;
-import units.LengthUnit;
+import model.FrequencyUnit;
+import model.LengthUnit;
 import model.Transform;
 import model.UnitFormatter;
 import widgets.PlotView;

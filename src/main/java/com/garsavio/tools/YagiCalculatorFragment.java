@@ -231,9 +231,9 @@ public final class YagiCalculatorFragment extends BaseToolFragment implements Vi
 		ArrayList<Shape> schemaLines = new ArrayList<>();
 		schemaLines.add(new Line(new float[] {50, 50, 200 + 175, 200 + 175, 50}, new float[] {250, 400 + 50, 400 + 50, 250, 250}));
 		schemaLines.add(new Line(new float[] {200 + 175, 500, 500, 200 + 175}, new float[] {400 + 50, 475, 200 + 25, 200 + 50}));
-		schemaLines.add(new Ellipse(200 - 25, 400 - 50, 3.5f, Shape.COL_HIDDEN));
+		schemaLines.add(new Ellipse(200 - 25, 400 - 50, 3.5f, Shape.colorGuide));
 		
-		schemaLines.add(new Ellipse(200 - 25, 400 - 50, 10, 0, 360, Shape.COL_HIDDEN));
+		schemaLines.add(new Ellipse(200 - 25, 400 - 50, 10, 0, 360, Shape.colorGuide));
 		schemaLines.add(new Dimension("C", 3, 250, 450, 50, 75, -30));
 		schemaLines.add(new Dimension("M", 1, 200 + 175, 400 + 100, 400 - 50, 400));
 		schemaLines.add(new Dimension("D", 5, 200 + 25, 400 + 75, 400 + 100, 400 + 125));
@@ -244,17 +244,17 @@ public final class YagiCalculatorFragment extends BaseToolFragment implements Vi
 		
 		schemaLines.add(new Line(new float[] {200 - 35, 50, 50, 200 + 175, 200 + 175, 400 - 215}, new float[] {50, 50, 150, 150, 50, 50}));
 		schemaLines.add(new Line(new float[] {200 + 175, 500, 500, 200 + 175}, new float[] {150, 175, 25, 50}));
-		schemaLines.add(new Line(Shape.COL_HIDDEN, 7, new float[] {175, 175}, new float[] {50, 100}));
-		schemaLines.add(new Line(Shape.COL_HIDDEN, 3, new float[] {175, 175}, new float[] {0, 50}));
+		schemaLines.add(new Line(Shape.colorGuide, 7, new float[] {175, 175}, new float[] {50, 100}));
+		schemaLines.add(new Line(Shape.colorGuide, 3, new float[] {175, 175}, new float[] {0, 50}));
 
-		schemaLines.add(new Ellipse(200 - 50, 0, 25, 0, 90, Shape.COL_HIDDEN));
-		schemaLines.add(new Line(Shape.COL_HIDDEN, 3, new float[] {75, 150}, new float[] {-25, -25}));
-		schemaLines.add(new Line(Shape.COL_HIDDEN, 3, new float[] {165, 165}, new float[] {0, 50}));
-		schemaLines.add(new Ellipse(200 - 50, 0, 15, 0, 90, Shape.COL_HIDDEN));
-		schemaLines.add(new Line(Shape.COL_HIDDEN, 3, new float[] {75, 150}, new float[] {-15, -15}));
-		schemaLines.add(new Line(Shape.COL_HIDDEN, 3, new float[] {185, 185}, new float[] {0, 50}));
-		schemaLines.add(new Ellipse(200 - 50, 0, 35, 0, 90, Shape.COL_HIDDEN));
-		schemaLines.add(new Line(Shape.COL_HIDDEN, 3, new float[] {75, 150}, new float[] {-35, -35}));
+		schemaLines.add(new Ellipse(200 - 50, 0, 25, 0, 90, Shape.colorGuide));
+		schemaLines.add(new Line(Shape.colorGuide, 3, new float[] {75, 150}, new float[] {-25, -25}));
+		schemaLines.add(new Line(Shape.colorGuide, 3, new float[] {165, 165}, new float[] {0, 50}));
+		schemaLines.add(new Ellipse(200 - 50, 0, 15, 0, 90, Shape.colorGuide));
+		schemaLines.add(new Line(Shape.colorGuide, 3, new float[] {75, 150}, new float[] {-15, -15}));
+		schemaLines.add(new Line(Shape.colorGuide, 3, new float[] {185, 185}, new float[] {0, 50}));
+		schemaLines.add(new Ellipse(200 - 50, 0, 35, 0, 90, Shape.colorGuide));
+		schemaLines.add(new Line(Shape.colorGuide, 3, new float[] {75, 150}, new float[] {-35, -35}));
 
 		schemaLines.add(new TextLabel("F", 325, 0, 2));
 		

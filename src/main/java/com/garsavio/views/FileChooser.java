@@ -111,8 +111,8 @@ public final class FileChooser extends Activity
             // at 512 of the previous one, e.g. 600 bytes shows as about 0.59 KB.
             if (size < 512) return context.getString(R.string.FC_LblB1, (int)size);
             else if (size < 512*1024) return context.getString(R.string.FC_LblKB1, ((float)size)/1024f);
-            else if (size < 512L*1024*1024*1024) return context.getString(R.string.FC_LblMB1, ((float)size)/(1024*1024f));
-            else return context.getString(R.string.FC_LblGB1, ((float)size)/256f);
+            else if (size < 512L*1024*1024) return context.getString(R.string.FC_LblMB1, ((float)size)/(1024*1024f));
+            else return context.getString(R.string.FC_LblGB1, ((float)size)/(1024f*1024f*1024f));
         }
 
         /**

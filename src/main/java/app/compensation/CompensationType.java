@@ -1,4 +1,4 @@
-package compensation;
+package app.compensation;
 
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
@@ -127,7 +127,7 @@ public enum CompensationType implements Schematic, Indexed {
    CompensationShuntNoFastLaneTypeII(R.string.PwrCompIISRNoFast) {
       @Override
       public final ArrayList getEntries() {
-         return ShuntType2Compensator.buildSchematic();
+         return ShuntType2Compensator.buildShapes();
       }
 
       @Override

@@ -1,0 +1,50 @@
+package app.circuit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import com.garsavio.circuitcalculator.R;
+import com.garsavio.circuitcalculator.TheApp;
+
+import model.CalcException;
+import model.CircuitElement;
+import model.ESeries;
+import model.Message;
+import model.UnitFormatter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AmplifierTypeTest {
+    private final CircuitElement amp = AmplifierType.NonInvAmplifier.getChart();
+
+    private void load(String gain) throws CalcException {
+        ((Message) amp.getPropertySet().get("Gain")).value = gain;
+        amp.loadProperties(amp.getPropertySet());
+    }
+
+    /** Gain 10 needs R2/R1 = 9; from 1k the first exact E24 pair is 2k and 18k. */
+    @Test
+    public void gainTenRoundsToE24() throws CalcException {
+        assertFalse(AmplifierType.NonInvAmplifier.getEntries().isEmpty());
+        load("10");
+        amp.computeAll(ESeries.E24.getValues(), null, null);
+        assertEquals(2000, amp.findProperty("R1", false).baseValue, 1e-9);
+        assertEquals(18000, amp.findProperty("R2", false).baseValue, 1e-9);
+    }
+
+    @Test
+    public void gainBelowOneIsRejected() {
+        try {
+            load("0.5");
+            fail();
+        } catch (CalcException e) {
+            final String label = ((Message) amp.getPropertySet().get("Gain")).text;
+            assertEquals(TheApp.formatString(R.string.SchExOffRange3, label,
+                    UnitFormatter.formatScientific(1), UnitFormatter.formatScientific(1e6)), e.getMessage());
+        }
+    }
+}
