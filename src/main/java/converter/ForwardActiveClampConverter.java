@@ -258,7 +258,7 @@ final class ForwardActiveClampConverter extends CircuitElement implements Compon
         scheme.add(new CompositeShape(325.0f, 50.0f, Shape.nmos, "Q1", -35.0f, -25.0f, 35.0f, -25.0f));
 
         scheme.add(new CompositeShape(300.0f, 100.0f, Shape.nmosHighSide, "Q2", -75.0f, -25.0f, -10.0f, -50.0f, 1));
-        scheme.add(new CompositeShape(250.0f, 150.0f, Shape.driverHighSide, "", -30.0f, -50.0f, -50.0f, -140.0f));
+        scheme.add(new CompositeShape(250.0f, 150.0f, Shape.shapeSetE, "", -30.0f, -50.0f, -50.0f, -140.0f));
 
         scheme.add(new CompositeShape(475.0f, 300.0f, Shape.diode, "D1", -30.0f, 5.0f, 60.0f, 25.0f, 1, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 0.0f, -35.0f, 2)
@@ -318,7 +318,7 @@ final class ForwardActiveClampConverter extends CircuitElement implements Compon
         ArrayList scheme = new ArrayList<>();
         scheme.add(new CompositeShape(325.0f, 50.0f, Shape.nmos, "Q1", -35.0f, -25.0f, -35.0f, -90.0f));
         scheme.add(new CompositeShape(200.0f, 50.0f, Shape.pmos, "Q2", -35.0f, -25.0f, 75.0f, -90.0f, 1));
-        scheme.add(new CompositeShape(250.0f, 75.0f, Shape.driverLowSide, "", -30.0f, -50.0f, -50.0f, -140.0f));
+        scheme.add(new CompositeShape(250.0f, 75.0f, Shape.shapeSetE, "", -30.0f, -50.0f, -50.0f, -140.0f));
 
         scheme.add(new CompositeShape(475.0f, 300.0f, Shape.diode, "D1", -30.0f, 5.0f, 60.0f, 25.0f, 1, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 0.0f, -35.0f, 2)

@@ -981,7 +981,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		shapes.add(new CompositeShape(50, 225, Shape.ground));
 		shapes.add(new CompositeShape(200, 350, Shape.ground));
 		shapes.add(new CompositeShape(275, 150, Shape.ground));
-		shapes.add(new CompositeShape(600, 175, Shape.terminal));
+		shapes.add(new CompositeShape(600, 175, Shape.shapeSetTerminal));
 		shapes.add(new Line(new float[] { 0, 275 }, new float[] { 300, 300 }));
 		shapes.add(new Line(new float[] { 450, 450 }, new float[] { 325, 350 }));
 		shapes.add(new Line(new float[] { 600, 700 }, new float[] { 350, 350 }));

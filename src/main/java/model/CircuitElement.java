@@ -284,7 +284,7 @@ class CircuitElement
   public final
   ArrayList collectProperties(final boolean trans)
   {
-    final ArrayList schematic = listElements(trans);
+    final ArrayList schematic = listChildren(trans);
     applyProperties(schematic, listProperties(trans));
     return schematic;
   }

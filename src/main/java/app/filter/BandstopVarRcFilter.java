@@ -513,7 +513,7 @@ final class BandstopVarRcFilter extends FilterStage
         items.add(new CompositeShape(100f, 125f, Shape.CAPACITOR_VERTICAL, "C", -25f, 0f, -10f, -40f, 1));
         items.add(new CompositeShape(150f, 75f, Shape.CAPACITOR_HORIZONTAL, "C", -15f, 10f, 25f, 10f));
         items.add(new CompositeShape(250f, 125f, Shape.CAPACITOR_VERTICAL, "C", 10f, 0f, 10f, -40f));
-        items.add(new CompositeShape(175f, -75f, Shape.WIPER));
+        items.add(new CompositeShape(175f, -75f, Shape.GROUND));
         // connection lines
         items.add(new Line(new float[] { 0f, 125f }, new float[] { 150f, 150f }));
         items.add(new Line(new float[] { 225f, 350f }, new float[] { 150f, 150f }));

@@ -78,7 +78,7 @@ public enum FilterType implements Schematic, Indexed {
     HighpassOnePoleNonInv(R.string.FltTpgHPNI) {
         @Override
         public final ArrayList getEntries() {
-            return HighpassOnePoleNonInv.buildShapes();
+            return app.filter.HighpassOnePoleNonInv.buildShapes();
         }
 
         @Override

@@ -180,7 +180,7 @@ public enum FilterType2 implements Schematic, Indexed {
 
         @Override
         public final ArrayList getEntries() {
-            return LowpassTwoPoleZeroOffset.createSchematic();
+            return app.filter.LowpassTwoPoleZeroOffset.createSchematic();
         }
 
         @Override

@@ -367,17 +367,17 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 	public final void simulate(int id, String[] output, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
 		if (id == R.string.TuneLblGain) {
 			try {
-				c1Solution = c1 = UnitFormatter.parseFarad(output[0]);
+				c1Solution = c1 = UnitFormatter.parseValue(output[0]);
 				// C2, C3 and C4 always share one value in this design. The tuning dialog supplies
 				// C1 and the shared value, and then R1 to R4 are re-optimized.
-				c2Solution = c3Solution = c4Solution = c2 = c3 = c4 = UnitFormatter.parseFarad(output[1]);
+				c2Solution = c3Solution = c4Solution = c2 = c3 = c4 = UnitFormatter.parseValue(output[1]);
 				runOptimization(rSeries, cSeries);
 			} catch (NumberFormatException ex) {
 				throw new CalcException(ex.getMessage());
 			}
 		} else if (id == R.string.TuneLblQF) {
 			try {
-				setSweep("C5", UnitFormatter.parseFarad(output[0]), rSeries, cSeries, lSeries);
+				setSweep("C5", UnitFormatter.parseValue(output[0]), rSeries, cSeries, lSeries);
 			} catch (NumberFormatException ex) {
 				throw new CalcException(ex.getMessage());
 			}

@@ -125,8 +125,8 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 			double[] cRound, double[] vRound) throws CalcException {
 		if(idx == R.string.TuneLblGain) {
 			try {
-				rr1 = r1 = UnitFormatter.parse(values[0]);
-				rr2 = r2 = UnitFormatter.parse(values[1]);
+				rr1 = r1 = UnitFormatter.parseValue(values[0]);
+				rr2 = r2 = UnitFormatter.parseValue(values[1]);
 				// Only R1 and R2 come from the user. C1 is recomputed so the corner frequency
 				// stays at freq with the new R1, and only C1 is rounded.
 				rc1 = ESeries.roundToNearest(

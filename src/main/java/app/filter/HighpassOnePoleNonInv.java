@@ -36,7 +36,7 @@ import static model.ESeries.nearestValues;
 import static model.ESeries.roundToNearest;
 import static model.UnitFormatter.formatDb;
 import static model.UnitFormatter.formatFarad;
-import static model.UnitFormatter.formatFaradNoUnit;
+import static model.UnitFormatter.formatFarad;
 import static model.UnitFormatter.formatHertz;
 import static model.UnitFormatter.formatResistance;
 import static model.UnitFormatter.formatResistanceNoUnit;
@@ -432,7 +432,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
         var rC = new Choice(2, loadString(R.string.TuneLblFreq3db), formatString(R.string.TuneTgtF3db1, formatHertz(freq)),
                 "R1", formatResistanceNoUnit(r1Actual), OhmUnit.values(), new String[]{"R1", "C1", loadString(R.string.TuneHdrF3db)});
         var cC = new Choice(3, loadString(R.string.TuneLblFreq3db), formatString(R.string.TuneTgtF3db1, formatHertz(freq)),
-                "C1", formatFaradNoUnit(c1Actual), FaradUnit.values(), new String[]{"C1", "R1", loadString(R.string.TuneHdrF3db)});
+                "C1", formatFarad(c1Actual), FaradUnit.values(), new String[]{"C1", "R1", loadString(R.string.TuneHdrF3db)});
         // The gain choice is offered only when a divider exists, that is when the gain is above 1.
         return gain <= 1
                 ? new Choice[]{rC, cC}

@@ -297,7 +297,7 @@ final class InvertingAmplifier extends FilterStage implements Solver {
 		final int size = raw.length;
 		
 		for (int i = 0; i < size; i ++)
-			raw [i] = raw [i]. plusReal(1). scale(gain);
+			raw [i] = raw [i]. plusReal(1). multiply(gain);
 	}
 	
 	public final double[] getMagnitudes(int selectorID, double[] points) {
@@ -340,9 +340,8 @@ final class InvertingAmplifier extends FilterStage implements Solver {
 		double gain = - nominalGain();
 	
 		for (MutableValue c : values) {
-			// Scaling by 1.0 leaves the curve unchanged; only the offset by minus the gain alters
-			// it.
-			c.multiply(1.0);
+			// (raw + 1) * gain, as in onComplexResponse.
+			c.multiply(gain);
 			c.add(gain);
 		}
 	}

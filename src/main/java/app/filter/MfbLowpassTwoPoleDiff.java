@@ -1052,7 +1052,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
                                         listener.onMessage(new String[]{UnitFormatter.formatResistance(r11),
                                                 UnitFormatter.formatResistance(r21), UnitFormatter.formatResistance(r12),
                                                 UnitFormatter.formatResistance(r22),
-                                                UnitFormatter.formatDeviation((ratio1 + 1) * (r22 / (r12 + r22)) / this.gain - 1)});
+                                                UnitFormatter.formatPercentPlain(((ratio1 + 1) * (r22 / (r12 + r22)) / this.gain - 1) * 100.0)});
                                     }
                                 } while (r21Count > 0);
                             } while (r11Count > 0);

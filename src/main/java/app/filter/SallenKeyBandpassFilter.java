@@ -34,6 +34,8 @@ import model.UnitFormatter;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * State-variable filter built from three op-amps, with low-pass, high-pass and band-pass outputs.
@@ -641,6 +643,38 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
         r3Scaled = ESeries.roundToNearest(r3Value, passiveComponents);
         r4Scaled = ESeries.roundToNearest(r4Value, passiveComponents);
         r5Scaled = ESeries.roundToNearest(r5Value, passiveComponents);
+    }
+
+    @Override
+    public final Map mapValues(Object key, Object value) {
+        // FilterStage links only Gain and GainDb; this stage's gain fields are ABP and ABPDb.
+        if (key.equals("ABP")) {
+            HashMap output = new HashMap();
+            try {
+                double x = UnitFormatter.parseValue(value.toString());
+                if (x > 0) {
+                    output.put("ABPDb", UnitFormatter.formatScientific(UnitFormatter.voltageToDb(x)));
+                    return output;
+                }
+            } catch (NumberFormatException ex) {
+                // Ignore, fall through.
+            }
+            output.put("ABPDb", "");
+            return output;
+        }
+        else if (key.equals("ABPDb")) {
+            HashMap output = new HashMap();
+            try {
+                double x = UnitFormatter.dbVoltageRatio(UnitFormatter.parseValue(value.toString()));
+                output.put("ABP", UnitFormatter.formatScientific(x));
+                return output;
+            } catch (NumberFormatException ex) {
+                // Ignore, fall through.
+            }
+            output.put("ABP", "");
+            return output;
+        }
+        return null;
     }
 
     @Override

@@ -11,11 +11,15 @@ import model.CircuitElement;
 import model.ESeries;
 import model.Message;
 import model.ParamMap;
+import model.Solver;
 import model.UnitFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class RaltatecTypeTest {
@@ -49,5 +53,19 @@ public class RaltatecTypeTest {
             assertEquals(TheApp.formatString(R.string.SchExOffRange3, att.text,
                     UnitFormatter.formatScientific(2), UnitFormatter.formatScientific(10000)), x.getMessage());
         }
+    }
+
+    /** The R3 tuning of the log ladder steps through a whole decade of E24 values (24 rows of R3). */
+    @Test
+    public void ladderTuningSweepsTheDecade() throws CalcException {
+        CircuitElement e = RaltatecType.ResLogAttLadder.getChart();
+        e.loadProperties(e.getPropertySet());
+        e.computeAll(ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
+        final Set<String> r3 = new HashSet<>();
+        ((Solver) e).runSweep(R.string.TuneLblAttStep, 1000, ESeries.E24.getValues(), null, null, new Solver.Listener() {
+            public void onMessage(String[] row) { r3.add(row[0]); }
+            public boolean isCancelled() { return false; }
+        });
+        assertEquals(24, r3.size());
     }
 }

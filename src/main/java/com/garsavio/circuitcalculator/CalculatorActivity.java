@@ -2731,7 +2731,7 @@ public final class CalculatorActivity extends Activity implements View.OnClickLi
 						// The impedance of free space.
 						new ConstantEntry ( "Z<small><sub>0</sub></small>", resources.getString ( R.string.CalcCntImpedance ), 376.7303136685757D, "376.730 313 668(57)", resources.getString ( R.string.LblOhm ) ),
 						// Gravitational constant.
-						new ConstantEntry ( "G", resources.getString ( R.string.CalcCntGravitational ), 6.6743015151515e-11D, "6.674 30(15) \u00D7 10<small><sup>\u221211</sup></small>", resources.getString ( R.string.LblNewton ) + "\u2022" + resources.getString ( R.string.LblMetres ) + "<small><sup>2</sup></small>" + "/" + resources.getString ( R.string.LblFk ) + resources.getString ( R.string.LblGram ) + "<small><sup>2</sup></small>" ),
+						new ConstantEntry ( "G", resources.getString ( R.string.CalcCntGravitational ), 6.67430e-11D, "6.674 30(15) \u00D7 10<small><sup>\u221211</sup></small>", resources.getString ( R.string.LblNewton ) + "\u2022" + resources.getString ( R.string.LblMetres ) + "<small><sup>2</sup></small>" + "/" + resources.getString ( R.string.LblFk ) + resources.getString ( R.string.LblGram ) + "<small><sup>2</sup></small>" ),
 						// Planck's constant.
 						new ConstantEntry ( "h", resources.getString ( R.string.CalcCntPlanck ), 6.62607015e-34D, "6.626 070 15 \u00D7 10<small><sup>\u221234</sup></small>", resources.getString ( R.string.LblJoule ) + "\u2022" + resources.getString ( R.string.LblSec ) ),
 						// The reduced Planck constant.
@@ -2750,7 +2750,7 @@ public final class CalculatorActivity extends Activity implements View.OnClickLi
 						// Elementary electric charge.
 						new ConstantEntry ( "q", resources.getString ( R.string.CalcCntElectroCharge ), 1.602176634e-19D, "1.602 176 634 \u00D7 10<small><sup>\u221219</sup></small>", resources.getString ( R.string.LblCoulomb ) ),
 						// Electric constant (vacuum permittivity).
-						new ConstantEntry ( "\u03b5<small><sub>0</sub></small>", resources.getString ( R.string.CalcCntPermittivity ), 8.854187810359957e-12D, "8.854 187 812 8(13) \u00D7 10<small><sup>\u221212</sup></small>", resources.getString ( R.string.LblFarade ) + "/" + resources.getString ( R.string.LblMetres ) ),
+						new ConstantEntry ( "\u03b5<small><sub>0</sub></small>", resources.getString ( R.string.CalcCntPermittivity ), 8.8541878128e-12D, "8.854 187 812 8(13) \u00D7 10<small><sup>\u221212</sup></small>", resources.getString ( R.string.LblFarade ) + "/" + resources.getString ( R.string.LblMetres ) ),
 						// Magnetic constant (vacuum permeability).
 						new ConstantEntry ( "\u03bc<small><sub>0</sub></small>", resources.getString ( R.string.CalcCntPermeability ), 1.2566370624663596e-06D, "4\u03C0 \u00D7 1.000 000 000 82 (20) \u00D7 10<small><sup>\u22127</sup></small>", resources.getString ( R.string.LblNewton ) + "/" + resources.getString ( R.string.LblMetres ) ),
 					} );

@@ -56,7 +56,7 @@ public final class ChartFilterActivity extends Activity implements
    * Default range
    */
   private void computeDefaultRange() {
-    double a = filter.getCenterFrequency();
+    double a = filter.getNominalValue();
     // Rounds to whole decades two below and two above the center frequency; e.g. a center of 1000
     // gives 10 to 100000. The lower bound never drops below 0.01.
     double from = Math.max(0.01, Math.pow(10, Math.round(Math.log10(a / 100.0))));
@@ -73,10 +73,10 @@ public final class ChartFilterActivity extends Activity implements
     s = new Complex[portCount][];
     z = new double[portCount][];
     for (int i = 0; i < portCount; i++) {
-      s[i] = filter.getTransferFunction(i, f);
-      z[i] = filter.getGroupDelay(i, f);
+      s[i] = filter.getComplexResponses(i, f);
+      z[i] = filter.getMagnitudes(i, f);
     }
-    k = filter.getInputImpedance(f);
+    k = filter.getPhases(f);
   }
   
   /**
@@ -87,7 +87,7 @@ public final class ChartFilterActivity extends Activity implements
     for (int i = 0; i < portCount; i++) {
       // The step response spans ten periods of the center frequency with 400 samples; e.g. 1000 Hz
       // gives 0 to 0.01 s.
-      step[i] = filter.getStepResponse(i, 0.0, 10 / filter.getCenterFrequency(), 400);
+      step[i] = filter.getSamples(i, 0.0, 10 / filter.getNominalValue(), 400);
     }
   }
 
@@ -131,7 +131,7 @@ public final class ChartFilterActivity extends Activity implements
       chartView.setVisibility(View.GONE);
       // With no cursor yet, the row nearest the center frequency is preselected.
       if (cursorFreq <= 0.0 && filter != null) {
-        cursorFreq = filter.getCenterFrequency();
+        cursorFreq = filter.getNominalValue();
       }
       DecimalFormat freqFormat = new DecimalFormat("0.###");
       DecimalFormatSymbols freqSymbols = DecimalFormatSymbols.getInstance();
@@ -202,7 +202,7 @@ public final class ChartFilterActivity extends Activity implements
           }
           samples.add(new PlotView.Sample(f[i], y));
         }      
-        names = filter.getPortNames();
+        names = filter.getLabels();
         if (names != null) {
           chartView.addLegend(names, 0);
         }
@@ -220,7 +220,7 @@ public final class ChartFilterActivity extends Activity implements
           }
           samples.add(new PlotView.Sample(f[i], y));
         }      
-        names = filter.getPortNames();
+        names = filter.getLabels();
         if (names != null) {
           chartView.addLegend(names, 0);
         }
@@ -239,7 +239,7 @@ public final class ChartFilterActivity extends Activity implements
           }
           samples.add(new PlotView.Sample(f[i], y));
         }      
-        names = filter.getPortNames();
+        names = filter.getLabels();
         if (names != null) {
           chartView.addLegend(names, 0);
         }
@@ -269,7 +269,7 @@ public final class ChartFilterActivity extends Activity implements
           }
           samples.add(new PlotView.Sample(step[0][i].base, y));
         }      
-        names = filter.getPortNames();
+        names = filter.getLabels();
         if (names != null) {
           chartView.addLegend(names, 1);
         }
@@ -395,7 +395,7 @@ public final class ChartFilterActivity extends Activity implements
     }
     cursorFreq = settings.cursorFrequency;
     if (filter != null) {
-      portCount = filter.getPortCount();
+      portCount = filter.getTypeCode();
       // The saved range is used only if it is ordered and has a point count strictly between 10
       // and 10000; otherwise the default decades around the center frequency are used.
       if (settings.minRange >= 0 && settings.maxRange > settings.minRange && Math.abs(settings.points) > 10 && Math.abs(settings.points) < 10000) {
@@ -457,7 +457,7 @@ public final class ChartFilterActivity extends Activity implements
     // that port's name.
     if (portCount > 1) {
       chartTypes = Arrays.copyOf(chartTypes, portCount + 5);
-      String[] dataCols = filter.getPortNames();
+      String[] dataCols = filter.getLabels();
       for (int i = 0; i < portCount; i++) {
         chartTypes[5 + i] = getString(R.string.ChartLblTable) + ", " + dataCols[i];            
       }

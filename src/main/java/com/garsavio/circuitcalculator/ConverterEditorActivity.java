@@ -332,9 +332,9 @@ public final class ConverterEditorActivity extends Activity implements View.OnCl
                     26, isBuckZeta ? -26 : 0, 1e-7, 1e-7,
                     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
             }
-            String elem = UnitFormatter.formatHertz(sw.fMin);
+            String elem = UnitFormatter.formatHertz(sw.minFosc);
             table.addView(createRow(R.string.ICminF, elem, FrequencyUnit.values(), FrequencyUnit.kHz));
-            elem = UnitFormatter.formatHertz(sw.fMax);
+            elem = UnitFormatter.formatHertz(sw.maxFosc);
             table.addView(createRow(R.string.ICmaxF, elem, FrequencyUnit.values(), FrequencyUnit.kHz));
             elem = UnitFormatter.formatVolt(sw.minVin);
             table.addView(createRow(R.string.ICminVin, elem, VoltageUnit.values(), VoltageUnit.V));

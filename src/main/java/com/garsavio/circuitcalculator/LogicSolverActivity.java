@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import engine.LineSink;
 import engine.Solver;
-import engine.SolverException;
+import math.SolverException;
 import engine.TruthTable;
 
 import app.util.Listener;
@@ -720,7 +720,7 @@ public final class LogicSolverActivity extends Activity implements View.OnClickL
                 for (int i = 0; i < VALUE_SYMBOLS.length; ++i) {
                     if (VALUE_SYMBOLS[i].equals(text)) {
                         int next = i + 1;
-                        label.changeText(VALUE_SYMBOLS[next < VALUE_SYMBOLS.length ? next : 0]);
+                        label.setText(VALUE_SYMBOLS[next < VALUE_SYMBOLS.length ? next : 0]);
                         this.needsRedraw = true;
                         this.circuitView.invalidate();
                         return;
@@ -765,7 +765,7 @@ public final class LogicSolverActivity extends Activity implements View.OnClickL
                         // Both a 0 and a 1 are required. This is checked here too, so no task or
                         // progress dialog is started for a table with nothing to solve.
                         if ((hasOne & hasZero) == 0) {
-                            UiHelper.showMessage(this, R.string.LogicMsgNothing);
+                            UiHelper.showResourceMessage(this, R.string.LogicMsgNothing);
                             break;
                         }
                         (this.solveTask = new SolveTask(this)).execute(new double[0][]);
@@ -806,7 +806,7 @@ public final class LogicSolverActivity extends Activity implements View.OnClickL
             case R.drawable.ico_share:
                 // Exported drawings always use the light scheme. The app scheme is restored
                 // afterwards, whether or not sharing failed.
-                Shape.setColorScheme("Light");
+                Shape.applyTheme("Light");
                 try {
                     ArrayList tableItems = new ArrayList();
                     if (this.truthTableMode) {
@@ -822,14 +822,14 @@ public final class LogicSolverActivity extends Activity implements View.OnClickL
                     }
                     this.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/html")
                                     .setFlags(268435456)
-                                    .putExtra("android.intent.extra.SUBJECT", TheApp.formatTitle("LogicSolver"))
+                                    .putExtra("android.intent.extra.SUBJECT", TheApp.sanitizeFileName("LogicSolver"))
                                     .putExtra("android.intent.extra.TEXT",
-                                            DesignExport.toHtml(tableItems, circuitItems, this.netlistBuffer.getLines())),
+                                            HtmlReport.logic_buildLogicReport(tableItems, circuitItems, this.netlistBuffer.getLines())),
                             this.getString(R.string.TitleShareDesign)));
                 } catch (Exception e) {
                     UiHelper.showErrorMessage(this, e.getLocalizedMessage());
                 }
-                Shape.setColorScheme(TheApp.colorScheme());
+                Shape.applyTheme(TheApp.currentThemeName());
                 break;
             case R.drawable.ico_truth_table:
                 if (!this.schematicShown) {

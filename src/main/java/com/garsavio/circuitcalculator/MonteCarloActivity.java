@@ -42,7 +42,6 @@ import widgets.PlotView;
 import widgets.UiHelper;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class MonteCarloActivity extends Activity
         implements View.OnClickListener,
@@ -416,7 +415,7 @@ public class MonteCarloActivity extends Activity
             case FrequencyRange:
                 paramContainer.addView(freqLowField, layoutGroup);
                 paramContainer.addView(freqLowUnit);
-                paramContainer.addView(UiHelper.createLabel(this, "…"));
+                paramContainer.addView(UiHelper.createRightAlignedText(this, "…"));
                 paramContainer.addView(freqHighField, layoutGroup);
                 paramContainer.addView(freqHighUnit);
                 break;
@@ -535,7 +534,7 @@ public class MonteCarloActivity extends Activity
             // sweep time
             double time = 0;
             for (int i = 0; i < circuitModel.params.steps; ++i) {
-                if (solver.step(time)) {
+                if (solver.iterate(time)) {
                     return -1;
                 }
                 for (int j = 0; j < resistors.length; ++j) {
@@ -793,7 +792,7 @@ public class MonteCarloActivity extends Activity
                 circuitModel.elements.set(i, new VoltageSource(2, ((Sweep) element).getSweepValue()).setNode(0, element.getNode(0)).setNode(1, element.getNode(1)));
             }
             if (element instanceof ResistorStamp) {
-                circuitModel.elements.set(i, new InductorOpAmp(2, ((ResistorStamp) element).getValue()).setNode(0, element.getNode(0)).setNode(1, element.getNode(1)).setNode(2, element.getNode(2)));
+                circuitModel.elements.set(i, new InductorOpAmp(2, ((ResistorStamp) element).getSweepRate()).setNode(0, element.getNode(0)).setNode(1, element.getNode(1)).setNode(2, element.getNode(2)));
             }
         }
     }
@@ -813,8 +812,8 @@ public class MonteCarloActivity extends Activity
             }
             if (element instanceof InductorOpAmp) {
                 final InductorOpAmp opamp = (InductorOpAmp) element;
-                if (2.0 == opamp.getMode()) {
-                    circuitModel.elements.set(i, new ResistorStamp(opamp.getValue()).setNode(0, element.getNode(0)).setNode(1, element.getNode(1)).setNode(2, element.getNode(2)));
+                if (2.0 == opamp.getKind()) {
+                    circuitModel.elements.set(i, new ResistorStamp(opamp.getAmplitude()).setNode(0, element.getNode(0)).setNode(1, element.getNode(1)).setNode(2, element.getNode(2)));
                 }
             }
         }
@@ -987,7 +986,7 @@ public class MonteCarloActivity extends Activity
         if (sweepParams.length < 1) {
             double time = 0;
             for (int i = 0; i < circuitModel.params.steps; ++i) {
-                if (solver.step(time)) {
+                if (solver.iterate(time)) {
                     return true;
                 }
                 for (int j = 0; j < resistors.length; ++j) {
@@ -1006,7 +1005,7 @@ public class MonteCarloActivity extends Activity
                 paramSwitch.setActiveThrow(j);
                 double time = 0;
                 for (int i = 0; i < circuitModel.params.steps; ++i) {
-                    if (solver.step(time)) {
+                    if (solver.iterate(time)) {
                         return true;
                     }
                     for (int k = 0; k < resistors.length; ++k) {
@@ -1197,7 +1196,7 @@ public class MonteCarloActivity extends Activity
         prepareRun();
         // setup circuit
         final NonlinearStamper solver = new NonlinearStamper();
-        solver.setup(circuitModel.elements);
+        solver.setElements(circuitModel.elements);
         final double step = circuitModel.params.getStepSize();
         long timeNext = 0;
         // A scratch buffer sized from the current step count. The copies below assume that timeA,
@@ -1205,7 +1204,7 @@ public class MonteCarloActivity extends Activity
         final double[][] sample = new double[timeA.length][circuitModel.params.steps];
         double[][] sampleLow = this.timeLow;
         double[][] sampleHigh = this.timeHigh;
-        if (solver.prepare(step) || runTimeSweep(solver, step, sample)) {
+        if (solver.buildSystem(step) || runTimeSweep(solver, step, sample)) {
             // simulation failed
             postError(R.string.MonteExError);
         } else {
@@ -1220,7 +1219,7 @@ public class MonteCarloActivity extends Activity
                     break;
                 }
                 stepSamples();
-                if (solver.prepare(step) || runTimeSweep(solver, step, sample)) {
+                if (solver.buildSystem(step) || runTimeSweep(solver, step, sample)) {
                     // simulation failed
                     postError(R.string.MonteExError);
                     break;
@@ -1365,7 +1364,7 @@ public class MonteCarloActivity extends Activity
             LinearLayout groups = new LinearLayout(this);
             groups.addView(UiHelper.createRightAlignedText(this, R.string.MonteLblSets), layoutLoose);
             groupSpinner = new Spinner(this);
-            final List<SettingsGroup> itemList = new ArrayList<>();
+            final ArrayList<SettingsGroup> itemList = new ArrayList<>();
             itemList.add(SettingsGroup.Tolerances);
             itemList.add(SettingsGroup.RunOptions);
             itemList.add(SettingsGroup.OpAmpParameters);

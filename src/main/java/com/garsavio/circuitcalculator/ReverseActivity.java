@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import app.util.Listener;
 
-import model.CircuitStage;
+import model.Schematic;
 import model.Component;
 import model.ESeries;
 import model.CalcException;
@@ -37,7 +37,7 @@ import drawing.Shape;
 
 import converter.ComponentModel;
 
-import widgets.ValueEditDialog;
+import widgets.ValueEditDialog2;
 import widgets.SchematicView;
 import widgets.UiHelper;
 
@@ -176,7 +176,7 @@ public final class ReverseActivity extends Activity implements Listener, View.On
 				// The editor works on a copy, so Cancel leaves the schematic untouched. The value
 				// is applied only by the OK button.
 				pendingEdit = new Component(prop);
-				ValueEditDialog.showEditor(this, this, false, pendingEdit, selectedRes(), selectedCap(), selectedInd());
+				ValueEditDialog2.showEditor(this, this, false, pendingEdit, selectedRes(), selectedCap(), selectedInd());
 			}
 		}
 	}
@@ -310,11 +310,13 @@ public final class ReverseActivity extends Activity implements Listener, View.On
 		// controls.
 		content.addView(schematicView = new SchematicView(this, this, true), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		setContentView(content);
-		// This runs after loadPreferences, so the intent extras decide the initial series, or
-		// E96/E24/E24 when they are absent.
-		resSpinner.setSelection(getIntent().getIntExtra("res", ESeries.E96.ordinal()), false);
-		capSpinner.setSelection(getIntent().getIntExtra("cap", ESeries.E24.ordinal()), false);
-		indSpinner.setSelection(getIntent().getIntExtra("ind", ESeries.E24.ordinal()), false);
+		// The intent extras decide the initial series, or E96/E24/E24 when they are absent, unless
+		// loadPreferences has just restored them together with the saved schematic.
+		if(schematic == null) {
+			resSpinner.setSelection(getIntent().getIntExtra("res", ESeries.E96.ordinal()), false);
+			capSpinner.setSelection(getIntent().getIntExtra("cap", ESeries.E24.ordinal()), false);
+			indSpinner.setSelection(getIntent().getIntExtra("ind", ESeries.E24.ordinal()), false);
+		}
 		setSchematic(sch);
 		updateButtons();
 		updateChartButton();
@@ -347,7 +349,7 @@ public final class ReverseActivity extends Activity implements Listener, View.On
 				// even when sharing fails, because the exception is caught above.
 				Shape.applyTheme("Light");
 				try {
-					startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/html").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(Intent.EXTRA_SUBJECT, TheApp.sanitizeFileName(schematic.kind.toString())).putExtra(Intent.EXTRA_TEXT, ShareHelper.buildCascadeReport(schematic, selectedRes(), selectedCap(), selectedInd())), getString(R.string.TitleShareDesign)));
+					startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/html").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(Intent.EXTRA_SUBJECT, TheApp.sanitizeFileName(schematic.kind.toString())).putExtra(Intent.EXTRA_TEXT, HtmlReport.generate_buildCascadeReport(schematic, selectedRes(), selectedCap(), selectedInd())), getString(R.string.TitleShareDesign)));
 				} catch(Exception error) {
 					UiHelper.showErrorMessage(this, error.getLocalizedMessage());
 				}
@@ -356,7 +358,7 @@ public final class ReverseActivity extends Activity implements Listener, View.On
 			case R.string.BtnPopResources:
 				// The tools and notes are sent as encoded strings, which ResourceListActivity
 				// decodes back into Calculator[] and Note[].
-				if(schematic != null) startActivity(new Intent(this, ResourceListActivity.class).putExtra("tools", TheApp.encodeObject(((CircuitStage)schematic.kind).getSettings())).putExtra("notes", TheApp.encodeObject(((CircuitStage)schematic.kind).getNotes())));
+				if(schematic != null) startActivity(new Intent(this, ResourceListActivity.class).putExtra("tools", TheApp.encodeObject(((Schematic)schematic.kind).getSettings())).putExtra("notes", TheApp.encodeObject(((Schematic)schematic.kind).getNotes())));
 				break;
 			case R.string.BtnPopMonte:
 				Object simulation;

@@ -39,7 +39,7 @@ import model.Indexed;
 import app.raltatec.RaltatecType;
 import app.circuit.AmplifierType;
 import app.circuit2.OpAmpCircuitType;
-import compensation.CompensationType;
+import app.compensation.CompensationType;
 import app.filter.AllpassFilterType;
 import app.filter.BandpassType;
 import app.filter.BandstopFilterType;

@@ -169,7 +169,7 @@ public final class WaveformsActivity extends Activity implements AdapterView.OnI
     this.chart = new PlotView(this);
 
     // поле вывода данных для численного отображения в текстовой форме
-    this.resultText = UiHelper.createResultView(this);
+    this.resultText = UiHelper.createHeaderView(this);
 
     // seek bar для регулировки входного напряжения и тока нагрузки
     final TableRow.LayoutParams comboParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,

@@ -479,9 +479,9 @@ public final class CircuitExampleFragment extends NoteFragment
         // shapeSetZ is copied before it is offset, so the shared shape set stays unchanged for any
         // other user.
         drawing.Shape[] transformerShapes = drawing.Shape.copyShapes(drawing.Shape.shapeSetZ);
-        // Both offset calls pass zero, so the copied shapes keep their original position.
-        drawing.Shape.offsetShapes(transformerShapes, 0f, 0f);
-        drawing.Shape.offsetShapes(transformerShapes, 0f, 0f);
+        // Each call turns the copy a quarter turn about its origin, so the two turn it half round.
+        drawing.Shape.translateShapes(transformerShapes, 0f, 0f);
+        drawing.Shape.translateShapes(transformerShapes, 0f, 0f);
         sc.add(new drawing.CompositeShape(300f, 100f, transformerShapes, "T1", -40f, 110f, 10f, 20f));
         sc.add(new drawing.CompositeShape(625f, 175f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
         sc.add(new drawing.CompositeShape(150f, 100f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));

@@ -333,8 +333,8 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 
 		// withArrows(2, 0) and the value 3 decide which end of the line gets an arrowhead and how
 		// it looks. These two lines mark the direction of the Ip and Io currents.
-		result.add(new ArrowedLine(Shape.arrowStyle, 3, new float[]{50, 50}, new float[]{325, 375}).withArrows(2, 0));
-		result.add(new ArrowedLine(Shape.arrowStyle, 3, new float[]{175, 175}, new float[]{325, 375}).withArrows(2, 0));
+		result.add(new ArrowedLine(Shape.colorFrame, 3, new float[]{50, 50}, new float[]{325, 375}).withArrows(2, 0));
+		result.add(new ArrowedLine(Shape.colorFrame, 3, new float[]{175, 175}, new float[]{325, 375}).withArrows(2, 0));
 		result.add(new TextLabel(60, 350, "Ip"));
 		final String io = TheApp.loadString(R.string.NoteSchIo);
 		result.add(new TextLabel(165, 350, io, 1));
@@ -486,9 +486,8 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		final ArrayList result = new ArrayList();
 
 		result.add(new CompositeShape(50, 75, Shape.driverTransistor, "Q1", 30, 25, 30, 25));
-		// coupledInductors() is called as a method and returns the symbol, with L1 and L2 used as
-		// the two name labels.
-		result.add(new CompositeShape(100, 250, Shape.coupledInductors(), "L1", -30, -50, "L2", 60, -50));
+		// The coupled-inductor symbol, with L1 and L2 used as the two name labels.
+		result.add(new CompositeShape(100, 250, Shape.coupledInductors, "L1", -30, -50, "L2", 60, -50));
 		result.add(new CompositeShape(175, 375, Shape.resistorVertical, "R1", 20, -30, 20, -30));
 		result.add(new CompositeShape(25, 200, Shape.capacitorVertical, "C1", 10, 0, 10, -40));
 		result.add(new CompositeShape(200, 100, Shape.capacitorVertical, "CL", 10, 0, 10, -40));
@@ -531,7 +530,7 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		result.add(new CompositeShape(175, 275, Shape.pnp, "Q8", 20, -10, -25, 75));
 		result.add(new CompositeShape(175, 175, Shape.pnp, "Q9", 20, -10, -25, 75));
 
-		result.add(new CompositeShape(150, 0, Shape.currentRegulatorDiode, "D1", 25, -10, "CR202", 25, -30));
+		result.add(new CompositeShape(150, 0, Shape.diodeVertical, "D1", 25, -10, "CR202", 25, -30));
 		result.add(new CompositeShape(100, 400, Shape.resistorVertical, "R1", -50, -20, UnitFormatter.formatResistanceNoUnit(196000), -20, -40, 1));
 		result.add(new CompositeShape(100, 300, Shape.resistorVertical, "R2", -50, -20, UnitFormatter.formatResistanceNoUnit(196000), -20, -40, 1));
 		result.add(new CompositeShape(100, 200, Shape.resistorVertical, "R3", -50, -20, UnitFormatter.formatResistanceNoUnit(196000), -20, -40, 1));
@@ -559,8 +558,8 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		result.add(new Junction(150, 375));
 		result.add(new Junction(150, 25));
 
-		result.add(new ArrowedLine(Shape.arrowStyle, 3, new float[]{175, 175}, new float[]{525, 575}).withArrows(2, 0));
-		result.add(new ArrowedLine(Shape.arrowStyle, 3, new float[]{125, 125}, new float[]{-100, -50}).withArrows(2, 0));
+		result.add(new ArrowedLine(Shape.colorFrame, 3, new float[]{175, 175}, new float[]{525, 575}).withArrows(2, 0));
+		result.add(new ArrowedLine(Shape.colorFrame, 3, new float[]{125, 125}, new float[]{-100, -50}).withArrows(2, 0));
 
 		result.add(new TextLabel(175, 610, "Q2…Q9:"));
 		result.add(new TextLabel(175, 585, "MMBT6520L"));
@@ -579,7 +578,7 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		final ArrayList result = new ArrayList();
 
 		// both transistors share the same symbol set
-		final Shape[] fetSymbol = Shape.nFet();
+		final Shape[] fetSymbol = Shape.nFet;
 		result.add(new CompositeShape(175, 50, fetSymbol, "Q1", 10, 15, "N-FET", 0, -85));
 		result.add(new CompositeShape(275, -25, fetSymbol, "Q2", 10, 15, "N-FET", 0, -85));
 
@@ -695,8 +694,8 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		result.add(new CompositeShape(225, 0, Shape.npnMirrored, "Q5", -50, -10, -15, 50));
 		result.add(new CompositeShape(375, 0, Shape.npnMirrored, "Q6", -50, -10, -15, 50));
 
-		// The enclosure outline is drawn at (50,−175) and surrounds the three cells.
-		result.add(new CompositeShape(50, -175, Shape.enclosure(), "", 20, -10, -15, 50));
+		// The one transistor the three cells act as, drawn at (50,−175).
+		result.add(new CompositeShape(50, -175, Shape.npn, "", 20, -10, -15, 50));
 
 		result.add(new CompositeShape(50, 125, Shape.resistorVertical, "R1.1", 20, -20, UnitFormatter.formatResistanceNoUnit(220), 20, -40));
 		result.add(new CompositeShape(200, 125, Shape.resistorVertical, "R1.2", 20, -20, UnitFormatter.formatResistanceNoUnit(220), 20, -40));
@@ -782,7 +781,7 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		result.add(new CompositeShape(125, -225, Shape.ground)); // ground
 		result.add(new CompositeShape(225, -225, Shape.ground)); // ground
 		// This terminal marks the output at C4's right end and is not grounded.
-		result.add(new CompositeShape(375, 50, Shape.terminal));
+		result.add(new CompositeShape(375, 50, Shape.shapeSetTerminal));
 		result.add(new CompositeShape(550, -225, Shape.ground)); // ground
 
 		result.add(new Line(new float[] { 0, 550 }, new float[] { 150, 150 }));

@@ -41,11 +41,11 @@ public final class NotesActivity extends Activity implements View.OnClickListene
   private void showNoteChooser() 
   {
     titleView.setVisibility(View.GONE);
-    // a ComponentListHost is a Fragment; we need an instance of it
-    Fragment fragment = ComponentListHost.newInstance(); 
+    // a NotesListFragment is a Fragment; we need an instance of it
+    Fragment fragment = NotesListFragment.newInstance(); 
     // -1 marks "no note open"; otherwise the open topic's ordinal is passed along.
     fragment.getArguments().putInt("note", currentNote==null ? -1 : currentNote.ordinal());
-    // replace the FrameLayout content with the ComponentListHost fragment view
+    // replace the FrameLayout content with the NotesListFragment fragment view
     getFragmentManager().beginTransaction().replace(FRAGMENT_FRAME_ID, fragment).commit();
     // ensure no current note after this operation
     currentNote = null;
@@ -83,7 +83,7 @@ public final class NotesActivity extends Activity implements View.OnClickListene
   @Override public final void onBackPressed() 
   { 
     // if component list not showing, show it; otherwise leave
-    if (getFragmentManager().findFragmentById(FRAGMENT_FRAME_ID) instanceof ComponentListHost) 
+    if (getFragmentManager().findFragmentById(FRAGMENT_FRAME_ID) instanceof NotesListFragment) 
     {
       // no note was requested: return to WizardActivity when leaving
       if (getNoteExtra() == null) { startActivity(new Intent(this, WizardActivity.class)); }

@@ -1,7 +1,7 @@
 package com.garsavio.notes;
 
-import static com.garsavio.notes.Schematic.Style.frameType;
-import static com.garsavio.notes.Schematic.Style.wireType;
+import static drawing.Shape.colorFrame;
+import static drawing.Shape.colorGuide;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -45,7 +45,7 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
         // horizontal offset from one bit to the next
         final int schBitOffset = 100;
         // SCL clock pulses
-        schematic.add(new Line(wireType, 3f,
+        schematic.add(new Line(colorGuide, 3f,
                 new float[] {125f, 190f, 210f, 240f, 260f, 290f, 310f, 340f, 360f, 390f, 410f, 440f,
                         460f, 490f, 510f, 540f, 560f, 590f, 610f, 640f, 660f, 690f, 710f, 740f, 760f, 825f},
                 new float[] {80f, 80f, 50f, 50f, 80f, 80f, 50f, 50f, 80f, 80f, 50f, 50f, 80f, 80f,
@@ -64,19 +64,19 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
         schematic.add(new TextLabel(schStart + 395f, 65f, "8", 8));
         schematic.add(new TextLabel(schStart + 495f, 65f, "9", 8));
         // SDA driven by the master
-        schematic.add(new Line(wireType, 3f,
+        schematic.add(new Line(colorGuide, 3f,
                 new float[] {125f, 165f, 185f, 215f, 235f, 315f, 335f, 415f, 435f, 515f, 535f, 615f, 625f},
                 new float[] {30f, 30f, 0f, 0f, 30f, 30f, 0f, 0f, 30f, 30f, 0f, 0f, 15f}));
         // SDA with the ACK
-        schematic.add(new Line(wireType, 3f,
+        schematic.add(new Line(colorGuide, 3f,
                 new float[] {225f, 235f, 315f, 335f, 415f, 435f, 515f, 535f, 615f, 635f, 765f, 785f, 825f},
                 new float[] {15f, 0f, 0f, 30f, 30f, 0f, 0f, 30f, 30f, 0f, 0f, 30f, 30f}));
         // 'start' symbol
-        schematic.add(new Line(frameType, 3f,
+        schematic.add(new Line(colorFrame, 3f,
                 new float[] {schStart + 5f, schStart + 10f, schStart + -8f},
                 new float[] {20f, 0f, 13f}));
         // 'stop' symbol
-        schematic.add(new Line(frameType, 3f,
+        schematic.add(new Line(colorFrame, 3f,
                 new float[] {schStop + 5f, schStop + 10f, schStop + -8f},
                 new float[] {20f - 10f, 0f + 30f, 13f + 4f}));
         //
@@ -96,9 +96,9 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
             addFrame(schematic, ackx);
         //
         // vertical line at schStart anchors the START
-        schematic.add(new Line(frameType, 3f, new float[] {schStart, schStart}, new float[] {0f, 100f}));
+        schematic.add(new Line(colorFrame, 3f, new float[] {schStart, schStart}, new float[] {0f, 100f}));
         // line at schStop shows where the transaction ends
-        schematic.add(new Line(frameType, 3f, new float[] {schStop, schStop}, new float[] {0f, 100f}));
+        schematic.add(new Line(colorFrame, 3f, new float[] {schStop, schStop}, new float[] {0f, 100f}));
         //
         schematic.add(new TextLabel(schStart, -25f, TheApp.loadString(R.string.NoteSchStart), 2));
         // START and STOP captions sit above the traces, centred on the vertical marker lines.
@@ -115,7 +115,7 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
         float schStart = 125f;
         //
         // level changes on LRCLK
-        schematic.add(new Line(wireType, 3f,
+        schematic.add(new Line(colorGuide, 3f,
                 new float[] {schStart, schStart + 25f, schStart + 25f, schStart + 275f,
                         schStart + 275f, schStart + 525f, schStart + 525f, schStart + 600f},
                 new float[] {130f, 130f, 100f, 100f, 130f, 130f, 100f, 100f}));
@@ -145,12 +145,12 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
             b[idx + 2] = ymid + dy;
             b[idx + 3] = ymid + dy;
         }
-        schematic.add(new Line(wireType, 3f, a, b));
+        schematic.add(new Line(colorGuide, 3f, a, b));
         // level changes on SCLK
         schematic.add(new TextLabel(schStart - 10f, 65f,
                 "SCLK", 9));
         // transaction on SDIO
-        schematic.add(new Line(wireType, 3f,
+        schematic.add(new Line(colorGuide, 3f,
                 new float[] {125f, 150f, 150f, 200f, 200f, 250f, 250f, 300f, 300f, 350f, 350f,
                         400f, 400f, 450f, 450f, 500f, 500f, 550f, 550f, 600f, 600f, 650f, 650f, 700f,
                         700f, 725f},
@@ -190,12 +190,12 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
         addClockEdge(schematic, clk3, 50);
         addClockEdge(schematic, clk3, 0);
         //
-        schematic.add(new Line(frameType, 3f, new float[] {175f, 175f}, new float[] {0f, 125f}));
+        schematic.add(new Line(colorFrame, 3f, new float[] {175f, 175f}, new float[] {0f, 125f}));
         // Both arrows meet at clk2 and measure the left and right channel widths from one shared
         // point.
-        schematic.add(new ArrowedLine(frameType, 3f, new float[] {schStart + 75f, clk2}, new float[] {-25f, -25f})
+        schematic.add(new ArrowedLine(colorFrame, 3f, new float[] {schStart + 75f, clk2}, new float[] {-25f, -25f})
                 .withArrows(2, 2));
-        schematic.add(new ArrowedLine(frameType, 3f, new float[] {clk2, schStart + 575f}, new float[] {-25f, -25f})
+        schematic.add(new ArrowedLine(colorFrame, 3f, new float[] {clk2, schStart + 575f}, new float[] {-25f, -25f})
                 .withArrows(2, 2));
         return schematic;
     }
@@ -207,7 +207,7 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
     private static ArrayList buildStartStopSchematic() {
         ArrayList schematic = new ArrayList();
         // horizontal line at the middle level
-        schematic.add(new Line(frameType, 3f, new float[] {150f, 750f}, new float[] {100f, 100f}));
+        schematic.add(new Line(colorFrame, 3f, new float[] {150f, 750f}, new float[] {100f, 100f}));
         //
         float[] a = new float[] {
                 150, 190,   210, 240,   260, 290,   310, 340,   360, 390,
@@ -221,7 +221,7 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
         };
         // The two wires for the same band overlay the alternative level in every data bit, so both
         // possible values are shown.
-        schematic.add(new Line(wireType, 3f, a, b));
+        schematic.add(new Line(colorGuide, 3f, a, b));
         //
         a = new float[] {
                 240,   290,   310,   340,   360,   390,   410,   440,
@@ -233,7 +233,7 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
         };
         // Starts at 240 and ends at 660, so only the data bits between START and STOP get the
         // alternative level.
-        schematic.add(new Line(wireType, 3f, a, b));
+        schematic.add(new Line(colorGuide, 3f, a, b));
         // mark individual bits in frame
         schematic.add(new TextLabel(275f, 170f, "0", 2));
         // The labels centre bits 0 to 7 in the 50-wide cells from 250 to 650.
@@ -255,14 +255,14 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
         b = new float[] { 250, 250,   200, 200,   250, 250,   200, 200,   250, 250,
                 200, 200,   250, 250,   200, 200,   250, 250,   200, 200,   250, 250,   250f
         };
-        schematic.add(new Line(wireType, 3f, a, b));
+        schematic.add(new Line(colorGuide, 3f, a, b));
         a = new float[] { 240,   290,   310,   340,   360,   390,   410,   440,
                 460,   490,   510,   540,   560,   590,   610,   660
         };
         b = new float[] { 200, 200, 250, 250, 200, 200, 250, 250, 200, 200, 250,
                 250, 200, 200, 250, 250
         };
-        schematic.add(new Line(wireType, 3f, a, b));
+        schematic.add(new Line(colorGuide, 3f, a, b));
         //
         // thin vertical lines at the bit boundaries
         float x;
@@ -297,12 +297,12 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
         //
         float schStart = 200f;
         // data lines
-        schematic.add(new Line(wireType, 3f,
+        schematic.add(new Line(colorGuide, 3f,
                 new float[] {200f, 290f, 310f, 390f, 410f, 490f, 510f, 590f, 610f, 690f, 710f, 750f},
                 new float[] {0f, 0f, 30f, 30f, 0f, 0f, 30f, 30f, 0f, 0f, 30f, 30f}));
         // The second data wire is the mirror of the first, so each bit cell shows both possible
         // levels.
-        schematic.add(new Line(wireType, 3f,
+        schematic.add(new Line(colorGuide, 3f,
                 new float[] {200f, 290f, 310f, 390f, 410f, 490f, 510f, 590f, 610f, 690f, 710f, 750f},
                 new float[] {30f, 30f, 0f, 0f, 30f, 30f, 0f, 0f, 30f, 30f, 0f, 0f}));
         // The marks on the data lines and on the Mode 2, Mode 0 and CS_N traces share x = 520, so
@@ -317,7 +317,7 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
         schematic.add(new TextLabel(530f, 15f, "Bit 1", 8));
         schematic.add(new TextLabel(630f, 15f, "Bit 0", 8));
         // mode 3
-        schematic.add(new Line(wireType, 3f,
+        schematic.add(new Line(colorGuide, 3f,
                 new float[] {200f, 290f, 310f, 340f, 360f, 390f, 410f, 440f, 460f, 490f, 510f,
                         540f, 560f, 590f, 610f, 640f, 660f, 750f},
                 new float[] {80f, 80f, 50f, 50f, 80f, 80f, 50f, 50f, 80f, 80f, 50f, 50f, 80f,
@@ -330,7 +330,7 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
         schematic.add(new TextLabel(520f, 65f, "7", 8));
         schematic.add(new TextLabel(620f, 65f, "8", 8));
         // mode 2
-        schematic.add(new Line(wireType, 3f,
+        schematic.add(new Line(colorGuide, 3f,
                 new float[] {200f, 340f, 360f, 390f, 410f, 440f, 460f, 490f, 510f, 540f, 560f,
                         590f, 610f, 640f, 660f, 690f, 710f, 750f},
                 new float[] {130f, 130f, 100f, 100f, 130f, 130f, 100f, 100f, 130f, 130f, 100f,
@@ -344,7 +344,7 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
         schematic.add(new TextLabel(570f, 115f, "7", 8));
         schematic.add(new TextLabel(670f, 115f, "8", 8));
         // mode 1
-        schematic.add(new Line(wireType, 3f,
+        schematic.add(new Line(colorGuide, 3f,
                 new float[] {200f, 290f, 310f, 340f, 360f, 390f, 410f, 440f, 460f, 490f, 510f,
                         540f, 560f, 590f, 610f, 640f, 660f, 750f},
                 new float[] {150f, 150f, 180f, 180f, 150f, 150f, 180f, 180f, 150f, 150f, 180f,
@@ -356,7 +356,7 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
         schematic.add(new TextLabel(520f, 165f, "7", 8));
         schematic.add(new TextLabel(620f, 165f, "8", 8));
         // mode 0
-        schematic.add(new Line(wireType, 3f,
+        schematic.add(new Line(colorGuide, 3f,
                 new float[] {200f, 340f, 360f, 390f, 410f, 440f, 460f, 490f, 510f, 540f, 560f,
                         590f, 610f, 640f, 660f, 690f, 710f, 750f},
                 new float[] {200f, 200f, 230f, 230f, 200f, 200f, 230f, 230f, 200f, 200f, 230f,
@@ -368,13 +368,13 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
         schematic.add(new TextLabel(570f, 215f, "7", 8));
         schematic.add(new TextLabel(670f, 215f, "8", 8));
         // CS_N
-        schematic.add(new Line(wireType, 3f,
+        schematic.add(new Line(colorGuide, 3f,
                 new float[] {200f, 240f, 260f, 315f, 335f, 715f, 735f, 750f},
                 new float[] {250f, 250f, 280f, 280f, 250f, 250f, 280f, 280f}));
         addClockEdge(schematic, schStart + 320f, 250f);
         schematic.add(new TextLabel(190f, 265f, "CS_N", 9));
         // vertical line marking the first bit
-        schematic.add(new Line(frameType, 3f, new float[] {schStart + 150f, schStart + 150f}, new float[] {0f, 280f}));
+        schematic.add(new Line(colorFrame, 3f, new float[] {schStart + 150f, schStart + 150f}, new float[] {0f, 280f}));
         //
         return schematic;
     }
@@ -389,7 +389,7 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
         // neighbouring frames at the 100-unit bit spacing, and covers both SDA and SCL.
         final float dx = 35f, y1 = -10f, y2 = y1 + 110f;
         //
-        schematic.add(new Line(frameType, 0.1f,
+        schematic.add(new Line(colorFrame, 0.1f,
                 new float[] {x - dx, x - dx, x + dx, x + dx, x - dx},
                 new float[] {y1, y2, y2, y1, y1}));
     }
@@ -402,7 +402,7 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
     private static void addVerticalLine(ArrayList schematic, float x) {
         // The line runs from 40 to 260 and covers the voltage and logic bands but not the captions
         // at y 0 or the bit numbers at 170.
-        schematic.add(new Line(frameType, 0.1f, new float[] {x, x}, new float[] {40f, 260f}));
+        schematic.add(new Line(colorFrame, 0.1f, new float[] {x, x}, new float[] {40f, 260f}));
     }
 
     /**
@@ -415,8 +415,8 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
         // Each stroke slants 5 wide over 20 tall, centred on y. The two strokes together are 10
         // units wide.
         float w = 5f, h = 10f;
-        schematic.add(new Line(wireType, 3f, new float[] {x - w, x}, new float[] {y - h, y + h}));
-        schematic.add(new Line(wireType, 3f, new float[] {x, x + w}, new float[] {y - h, y + h}));
+        schematic.add(new Line(colorGuide, 3f, new float[] {x - w, x}, new float[] {y - h, y + h}));
+        schematic.add(new Line(colorGuide, 3f, new float[] {x, x + w}, new float[] {y - h, y + h}));
     }
 
     /** Returns the list with protocol names in spinner order. */

@@ -408,10 +408,10 @@ public final class SchematicFragment extends NoteFragment implements
       list.add(new TextLabel(435.0f, 0.0f, TheApp.loadString(R.string.NoteFETDepletion)));
       
       //Rough transfer characteristics
-      addPolyline(list, Shape.colorCurve, 10, new float[]{35.0f, 35.0f, 200.0f}, new float[]{50.0f, 175.0f, 175.0f});
-      addPolyline(list, Shape.colorCurve, 10, new float[]{140.0f, 140.0f, 225.0f}, new float[]{50.0f, 150.0f, 175.0f});
-      addPolyline(list, Shape.colorCurve, 10, new float[]{415.0f, 500.0f, 500.0f}, new float[]{175.0f, 150.0f, 50.0f});
-      addPolyline(list, Shape.colorCurve, 10, new float[]{325.0f, 410.0f, 410.0f}, new float[]{175.0f, 150.0f, 50.0f});
+      addPolyline(list, Shape.colorHighlight, 10, new float[]{35.0f, 35.0f, 200.0f}, new float[]{50.0f, 175.0f, 175.0f});
+      addPolyline(list, Shape.colorHighlight, 10, new float[]{140.0f, 140.0f, 225.0f}, new float[]{50.0f, 150.0f, 175.0f});
+      addPolyline(list, Shape.colorHighlight, 10, new float[]{415.0f, 500.0f, 500.0f}, new float[]{175.0f, 150.0f, 50.0f});
+      addPolyline(list, Shape.colorHighlight, 10, new float[]{325.0f, 410.0f, 410.0f}, new float[]{175.0f, 150.0f, 50.0f});
       
       //FET symbols
       list.add(new CompositeShape(125.0f, -475.0f, nEnhSymbol, TheApp.loadString(R.string.NoteFETEnhancement), 35.0f, 30.0f, TheApp.loadString(R.string.LblFETn), 35.0f, 5.0f));
@@ -622,54 +622,54 @@ public final class SchematicFragment extends NoteFragment implements
       {
          // Each taper table is in percent and scaled by 5 into the 500-unit grid. For example,
          // point (95, 100) maps to (575, 550).
-         list.add(new Line(Shape.colorCurve, scaleOffsets(TAPER_1B_X, left, 5.0f), scaleOffsets(TAPER_1B_Y, top, 5.0f)));
+         list.add(new Line(Shape.colorHighlight, scaleOffsets(TAPER_1B_X, left, 5.0f), scaleOffsets(TAPER_1B_Y, top, 5.0f)));
          list.add(new TextLabel(230.0f, 175.0f, "1B", 1));
       }
       if((flags & 2) != 0)
       {
-         list.add(new Line(Shape.colorCurve, scaleOffsets(TAPER_3B_X, left, 5.0f), scaleOffsets(TAPER_3B_Y, top, 5.0f)));
+         list.add(new Line(Shape.colorHighlight, scaleOffsets(TAPER_3B_X, left, 5.0f), scaleOffsets(TAPER_3B_Y, top, 5.0f)));
          list.add(new TextLabel(430.0f, 425.0f, "3B", 1));
       }
       if((flags & 4) != 0)
       {
-         list.add(new Line(Shape.colorCurve, scaleOffsets(TAPER_4B_X, left, 5.0f), scaleOffsets(TAPER_4B_Y, top, 5.0f)));
+         list.add(new Line(Shape.colorHighlight, scaleOffsets(TAPER_4B_X, left, 5.0f), scaleOffsets(TAPER_4B_Y, top, 5.0f)));
          list.add(new TextLabel(362.5f, 425.0f, "4B", 1));
       }
       if((flags & 8) != 0)
       {
-         list.add(new Line(Shape.colorCurve, scaleOffsets(TAPER_5B_X, left, 5.0f), scaleOffsets(TAPER_5B_Y, top, 5.0f)));
+         list.add(new Line(Shape.colorHighlight, scaleOffsets(TAPER_5B_X, left, 5.0f), scaleOffsets(TAPER_5B_Y, top, 5.0f)));
          list.add(new TextLabel(412.5f, 462.5f, "5B", 1));
       }
       if((flags & 16) != 0)
       {
-         list.add(new Line(Shape.colorCurve, scaleOffsets(TAPER_15A_X, left, 5.0f), scaleOffsets(TAPER_15A_Y, top, 5.0f)));
+         list.add(new Line(Shape.colorHighlight, scaleOffsets(TAPER_15A_X, left, 5.0f), scaleOffsets(TAPER_15A_Y, top, 5.0f)));
          list.add(new TextLabel(455.0f, 225.0f, "15A"));
       }
       if((flags & 32) != 0)
       {
-         list.add(new Line(Shape.colorCurve, scaleOffsets(TAPER_25A_X, left, 5.0f), scaleOffsets(TAPER_25A_Y, top, 5.0f)));
+         list.add(new Line(Shape.colorHighlight, scaleOffsets(TAPER_25A_X, left, 5.0f), scaleOffsets(TAPER_25A_Y, top, 5.0f)));
          list.add(new TextLabel(400.0f, 255.0f, "25A", 1));
       }
       if((flags & 64) != 0)
       {
-         list.add(new Line(Shape.colorCurve, scaleOffsets(TAPER_10A_X, left, 5.0f), scaleOffsets(TAPER_10A_Y, top, 5.0f)));
+         list.add(new Line(Shape.colorHighlight, scaleOffsets(TAPER_10A_X, left, 5.0f), scaleOffsets(TAPER_10A_Y, top, 5.0f)));
          list.add(new TextLabel(300.0f, 62.5f, "10A"));
       }
       if((flags & 128) != 0)
       {
          // C tapers are not stored separately. Each one is derived from the A table of the same
          // number by point reflection about the plot centre.
-         list.add(new Line(Shape.colorCurve, negateReversed(TAPER_15A_X, right, 5.0f), reverseScaled(TAPER_15A_Y, top, 5.0f)));
+         list.add(new Line(Shape.colorHighlight, negateReversed(TAPER_15A_X, right, 5.0f), reverseScaled(TAPER_15A_Y, top, 5.0f)));
          list.add(new TextLabel(225.0f, 262.5f, "15C", 1));
       }
       if((flags & 256) != 0)
       {
-         list.add(new Line(Shape.colorCurve, negateReversed(TAPER_25A_X, right, 5.0f), reverseScaled(TAPER_25A_Y, top, 5.0f)));
+         list.add(new Line(Shape.colorHighlight, negateReversed(TAPER_25A_X, right, 5.0f), reverseScaled(TAPER_25A_Y, top, 5.0f)));
          list.add(new TextLabel(262.5f, 325.0f, "25C"));
       }
       if((flags & 512) != 0)
       {
-         list.add(new Line(Shape.colorCurve, negateReversed(TAPER_10A_X, right, 5.0f), reverseScaled(TAPER_10A_Y, top, 5.0f)));
+         list.add(new Line(Shape.colorHighlight, negateReversed(TAPER_10A_X, right, 5.0f), reverseScaled(TAPER_10A_Y, top, 5.0f)));
          list.add(new TextLabel(390.0f, 62.5f, "10C", 1));
       }
       list.add(new TextLabel(350.0f, -25.0f, TheApp.loadString(R.string.NoteTxtRotation), 2));
@@ -761,8 +761,8 @@ public final class SchematicFragment extends NoteFragment implements
       list.add(new Junction(100.0f, 300.0f));
       list.add(new Junction(150.0f, 150.0f));
       list.add(new Junction(150.0f, 250.0f));
-      list.add(new Line(Shape.colorCurve, new float[]{50.0f, 75.0f}, new float[]{225.0f, 225.0f}));
-      list.add(new Line(Shape.colorCurve, new float[]{65.0f, 75.0f, 65.0f}, new float[]{215.0f, 225.0f, 235.0f}));
+      list.add(new Line(Shape.colorHighlight, new float[]{50.0f, 75.0f}, new float[]{225.0f, 225.0f}));
+      list.add(new Line(Shape.colorHighlight, new float[]{65.0f, 75.0f, 65.0f}, new float[]{215.0f, 225.0f, 235.0f}));
       list.add(new TextLabel(40.0f, 225.0f, "Zeq", 9));
       list.add(new TextLabel(260.0f, 235.0f, "N1", 8));
       list.add(new TextLabel(260.0f, 210.0f, "L1", 8));
@@ -776,8 +776,8 @@ public final class SchematicFragment extends NoteFragment implements
       list.add(new Junction(100.0f, 100.0f));
       list.add(new Junction(200.0f, 0.0f));
       list.add(new Junction(200.0f, 100.0f));
-      list.add(new Line(Shape.colorCurve, new float[]{50.0f, 75.0f}, new float[]{50.0f, 50.0f}));
-      list.add(new Line(Shape.colorCurve, new float[]{65.0f, 75.0f, 65.0f}, new float[]{40.0f, 50.0f, 60.0f}));
+      list.add(new Line(Shape.colorHighlight, new float[]{50.0f, 75.0f}, new float[]{50.0f, 50.0f}));
+      list.add(new Line(Shape.colorHighlight, new float[]{65.0f, 75.0f, 65.0f}, new float[]{40.0f, 50.0f, 60.0f}));
       list.add(new TextLabel(40.0f, 50.0f, "Zeq", 9));
       list.add(new TextLabel(115.0f, 60.0f, "N1", 9));
       list.add(new TextLabel(115.0f, 35.0f, "L1", 9));

@@ -133,7 +133,7 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(200, 125, Shape.OPAMP_ALT,
+         new CompositeShape(200, 125, Shape.OPAMP_FLIPPED,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
@@ -170,21 +170,21 @@ public final class SchematicFragment3 extends NoteFragment
 
       // This dimension line with arrows at both ends frames the response sketch. It sits at y 350
       // and above, clear of the circuit.
-      circuit.add(new ArrowedLine(Shape.SHUNT_WIRE,
+      circuit.add(new ArrowedLine(Shape.colorFrame,
          new float[] {25, 25, 375}, new float[] {500, 350, 350})
          .withArrows(2, 2));
 
       // The response curve falls from (25, 475) to (375, 325). The two short vertical ticks below
       // mark where the 16×RC and RC labels sit on it.
-      circuit.add(new Line(Shape.WIRE_STYLE_U,
+      circuit.add(new Line(Shape.colorHighlight,
                       new float[] {25, 100, 250, 375}, new float[] {475, 400, 325, 325}));
 
       // This is a tick at x 100 from y 350 to 400, under the "16×RC" label at (100, 325).
-      circuit.add(new Line(Shape.WIRE_STYLE_V, 0.1f,
+      circuit.add(new Line(Shape.colorGrid, 0.1f,
       new float[] {100, 100}, new float[] {350, 400}));
 
       // This is a tick at x 250 from y 325 to 350, under the "RC" label at (250, 360).
-      circuit.add(new Line(Shape.WIRE_STYLE_V, 0.1f,
+      circuit.add(new Line(Shape.colorGrid, 0.1f,
       new float[] {250, 250}, new float[] {325, 350}));
 
       circuit.add(new TextLabel(75, 450, TheApp.formatString(R.string.NoteSchOctave1, UnitFormatter.formatDb(-6))));
@@ -208,8 +208,8 @@ public final class SchematicFragment3 extends NoteFragment
       // These two short styled segments at x 250, from y 75 to 100 and from 0 to 25, stand apart
       // from the solid wiring. The same pair opens the non-inverting floating-power and
       // RC-oscillator builders.
-      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {250, 250}, new float[] {75, 100}));
-      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {250, 250}, new float[] {0, 25}));
+      circuit.add(new Line(Shape.colorGuide, new float[] {250, 250}, new float[] {75, 100}));
+      circuit.add(new Line(Shape.colorGuide, new float[] {250, 250}, new float[] {0, 25}));
 
       CompositeShape mainOpAmp = new CompositeShape(200, 100, Shape.OPAMP_TRI,
          "U1", 60, 0, TheApp.loadString(R.string.LblOA), 60, -20);
@@ -246,7 +246,7 @@ public final class SchematicFragment3 extends NoteFragment
       //
 
       // positive supply
-      circuit.add(new CompositeShape(250, 100, Shape.VCC, Shape.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
+      circuit.add(new CompositeShape(250, 100, Shape.VCC, Shape.colorText, "+V", -15, 30, 0, 0));
 
       circuit.add(new CompositeShape(50, 0, Shape.GROUND));
 
@@ -282,7 +282,7 @@ public final class SchematicFragment3 extends NoteFragment
 
       // This arrow down the Q1 collector lead, from y 100 to 150, marks the direction of the sink
       // current.
-      circuit.add(new ArrowedLine(Shape.WIRE_STYLE_U, 3,
+      circuit.add(new ArrowedLine(Shape.colorHighlight, 3,
       new float[] {475, 475}, new float[] {100, 150})
       .withArrows(2, 0));
 
@@ -299,13 +299,13 @@ public final class SchematicFragment3 extends NoteFragment
       circuit.add(new CompositeShape(100, 175, Shape.OPAMP_TRI,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10));
 
-      circuit.add(new CompositeShape(100, -75, Shape.OPAMP_ALT,
+      circuit.add(new CompositeShape(100, -75, Shape.OPAMP_FLIPPED,
       "U2", 40, -100, TheApp.loadString(R.string.LblOA), 80, -100));
 
-      circuit.add(new CompositeShape(400, 75, Shape.OPAMP_ALT,
+      circuit.add(new CompositeShape(400, 75, Shape.OPAMP_FLIPPED,
       "U3", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
 
-      circuit.add(new CompositeShape(400, -225, Shape.OPAMP_ALT,
+      circuit.add(new CompositeShape(400, -225, Shape.OPAMP_FLIPPED,
       "U4", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
 
       // R1
@@ -379,7 +379,7 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       // A single terminal shape set is fetched once and shared by both Ilim terminals.
-      final Shape types[] = Shape.terminalShapes();
+      final Shape types[] = Shape.shapeSetTerminal;
 
       CompositeShape mainOpAmp =
          new CompositeShape(100, 175, Shape.OPAMP_TRI, "U1", 50, 15, TheApp.loadString(R.string.LblOA), 50, -10);
@@ -396,7 +396,7 @@ public final class SchematicFragment3 extends NoteFragment
       circuit.add(new CompositeShape(350, 175, Shape.DIODE, "D2", 25, -30, -100, -40));
       circuit.add(new CompositeShape(300, 100, Shape.DIODE, "D3", -35, -50, -100, -40));
       circuit.add(new CompositeShape(350, 100, Shape.DIODE, "D4", 25, -10, -100, -40));
-      circuit.add(new CompositeShape(150, 50, Shape.DIODE_RECT, "D5", -35, 10, -100, -40));
+      circuit.add(new CompositeShape(150, 50, Shape.diode, "D5", -35, 10, -100, -40));
       circuit.add(new CompositeShape(150, 0, Shape.DIODE_LED, "D6", -35, 10, -100, -40));
 
       circuit.add(new CompositeShape(175, -100, Shape.RESISTOR, "R1", 0, 20, 0, -35));
@@ -404,8 +404,8 @@ public final class SchematicFragment3 extends NoteFragment
       // limit terminals and power supply
       circuit.add(new CompositeShape(325, 250, types, "Ilim+", 25, -10, 20, -40));
       circuit.add(new CompositeShape(325, 0, types, "Ilim\u2212", 25, -10, 20, -40));
-      circuit.add(new CompositeShape(325, 300, Shape.VCC, Shape.SUPPLY_POS_PINS, "+Vs", -20, 30, -20, 30));
-      circuit.add(new CompositeShape(325, -50, Shape.VEE, Shape.SUPPLY_NEG_PINS, "\u2212Vs", -20, -45, -20, -45));
+      circuit.add(new CompositeShape(325, 300, Shape.VCC, Shape.colorText, "+Vs", -20, 30, -20, 30));
+      circuit.add(new CompositeShape(325, -50, Shape.VEE, Shape.colorLabel, "\u2212Vs", -20, -45, -20, -45));
 
       circuit.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
       circuit.add(new Line(new float[] {350, 500}, new float[] {125, 125}));
@@ -442,7 +442,7 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(200, 100, Shape.OPAMP_ALT,
+         new CompositeShape(200, 100, Shape.OPAMP_FLIPPED,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
@@ -456,7 +456,7 @@ public final class SchematicFragment3 extends NoteFragment
       circuit.add(new CompositeShape(150, 200, Shape.POLAR_CAP, "C1", 5, 0, "10\u00d7Cf", 5, -40));
       circuit.add(new CompositeShape(175, 275, Shape.CAPACITOR, "C2", 0, 25, "100\u00d7Cf", -10, -40));
 
-      circuit.add(new CompositeShape(50, 225, Shape.JUNCTION));
+      circuit.add(new Junction(50, 225));
       circuit.add(new CompositeShape(150, 25, Shape.GROUND));
 
       circuit.add(new Line(new float[] {0, 150}, new float[] {150, 150}));
@@ -481,7 +481,7 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(200, 100, Shape.OPAMP_ALT,
+         new CompositeShape(200, 100, Shape.OPAMP_FLIPPED,
       "U", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
       
@@ -504,7 +504,7 @@ public final class SchematicFragment3 extends NoteFragment
       "R5", 0, 20, "= R3", 0, -35));
 
       // junctions
-      circuit.add(new CompositeShape(50, -50, Shape.JUNCTION));
+      circuit.add(new Junction(50, -50));
 
       // grounds
       circuit.add(new CompositeShape(150, 25, Shape.GROUND));
@@ -540,9 +540,9 @@ public final class SchematicFragment3 extends NoteFragment
       circuit.add(new Junction(350, -150));
 
       // outlined regions
-      circuit.add(new Line(Shape.WIRE_STYLE_F, 3,
+      circuit.add(new Line(Shape.colorGuide, 3,
       new float[] {115, 185, 185, 115, 115}, new float[] {50, 50, 175, 175, 50}));
-      circuit.add(new Line(Shape.WIRE_STYLE_F, 3,
+      circuit.add(new Line(Shape.colorGuide, 3,
       new float[] {10, 175, 175, 10, 10}, new float[] {-150, -150, -100, -100, -150}));
 
       return circuit;
@@ -556,11 +556,11 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(375, -175, Shape.OPAMP_PIN,
+         new CompositeShape(375, -175, Shape.OPAMP_MIRRORED,
       "U1", -80, -10, TheApp.loadString(R.string.LblOA), -40, -100, 1);
       circuit.add(mainOpAmp);
       
-      circuit.add(new CompositeShape(500, 50, Shape.OPAMP_ALT,
+      circuit.add(new CompositeShape(500, 50, Shape.OPAMP_FLIPPED,
       "U2", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
 
       circuit.add(new CompositeShape(100, 25, Shape.RESISTOR_TOP, "Rs", 20, -20, 20, -40));
@@ -596,12 +596,12 @@ public final class SchematicFragment3 extends NoteFragment
 
       // The motor is a full 0 to 360 circle centred at (50, -50), with the "M" label at the same
       // centre.
-      Ellipse motor = new Ellipse(50, -50, 25, 0, 360, Shape.SHAPE_X);
+      Ellipse motor = new Ellipse(50, -50, 25, 0, 360, Shape.colorOutline);
       circuit.add(motor);
       circuit.add(new TextLabel(50, -50, "M", 10));
 
-      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {0, 25}, new float[] {-50, -50}));
-      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {75, 100}, new float[] {-50, -50}));
+      circuit.add(new Line(Shape.colorGuide, new float[] {0, 25}, new float[] {-50, -50}));
+      circuit.add(new Line(Shape.colorGuide, new float[] {75, 100}, new float[] {-50, -50}));
       circuit.add(new Line(new float[] {75, 75, 100, 100}, new float[] {150, 50, 50, 150}));
       circuit.add(new Line(new float[] {0, 0}, new float[] {150, -50}));
       circuit.add(new Line(new float[] {100, 100}, new float[] {-50, -150}));
@@ -648,23 +648,23 @@ public final class SchematicFragment3 extends NoteFragment
       circuit.add(mainOpAmp);
 
       // right
-      circuit.add(new CompositeShape(575, 275, Shape.OPAMP_ALT,
+      circuit.add(new CompositeShape(575, 275, Shape.OPAMP_FLIPPED,
       "U3", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
 
       // opto-isolator and diodes
-      final Shape types[] = Shape.shapesOf(Shape.OPTO_ISOLATOR);
+      final Shape types[] = Shape.copyShapes(Shape.buildShapeSetLowerN());
       Shape.translateShapes(types, 0, 0);
       circuit.add(new CompositeShape(400, 225, types, "U2", 110, -125, "HCNR200", 110, -150));
-      circuit.add(new CompositeShape(475, 225, Shape.DIODE_SIGNAL, "", 40, 35, -50, -125));
-      circuit.add(new CompositeShape(475, 75, Shape.DIODE_SIGNAL, "", 40, 35, -50, -125));
+      circuit.add(new CompositeShape(475, 225, Shape.diodeVertical, "", 40, 35, -50, -125));
+      circuit.add(new CompositeShape(475, 75, Shape.diodeVertical, "", 40, 35, -50, -125));
 
       // wires
-      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {350, 400}, new float[] {175, 175}));
-      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {350, 475}, new float[] {100, 100}));
-      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {475, 525}, new float[] {175, 175}));
+      circuit.add(new Line(Shape.colorGuide, new float[] {350, 400}, new float[] {175, 175}));
+      circuit.add(new Line(Shape.colorGuide, new float[] {350, 475}, new float[] {100, 100}));
+      circuit.add(new Line(Shape.colorGuide, new float[] {475, 525}, new float[] {175, 175}));
       // This closed outline starts and ends at (375, 35). It is drawn in a separate style from the
       // signal wires.
-      circuit.add(new Line(Shape.WIRE_STYLE_J, new float[] {375, 375, 500, 500, 375}, new float[] {35, 240, 240, 35, 35}));
+      circuit.add(new Line(Shape.colorTertiary, new float[] {375, 375, 500, 500, 375}, new float[] {35, 240, 240, 35, 35}));
 
       circuit.add(new CompositeShape(75, 150, Shape.RESISTOR, "Rin", 0, 20,
          UnitFormatter.formatResistanceNoUnit(100000), 0, -35));
@@ -678,9 +678,9 @@ public final class SchematicFragment3 extends NoteFragment
       circuit.add(new CompositeShape(675, 300, Shape.CAPACITOR, "C2", 0, 25, -10, -40));
 
       // supply
-      circuit.add(new CompositeShape(400, 350, Shape.VCC, Shape.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
+      circuit.add(new CompositeShape(400, 350, Shape.VCC, Shape.colorText, "+V", -15, 30, 0, 0));
 
-      circuit.add(new CompositeShape(150, 200, Shape.JUNCTION));
+      circuit.add(new Junction(150, 200));
 
       circuit.add(new CompositeShape(525, 175, Shape.GROUND_ALT));
       circuit.add(new CompositeShape(475, 25, Shape.GROUND_ALT));
@@ -712,7 +712,7 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(175, 25, Shape.OPAMP_ALT, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
+         new CompositeShape(175, 25, Shape.OPAMP_FLIPPED, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
       circuit.add(new CompositeShape(50, 150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
@@ -746,22 +746,22 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList nonInvAmpFloatingPowerCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {250, 250}, new float[] {75, 100}));
-      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {250, 250}, new float[] {0, 25}));
+      circuit.add(new Line(Shape.colorGuide, new float[] {250, 250}, new float[] {75, 100}));
+      circuit.add(new Line(Shape.colorGuide, new float[] {250, 250}, new float[] {0, 25}));
 
-      circuit.add(new CompositeShape(200, 100, Shape.OPAMP_ALT,
+      circuit.add(new CompositeShape(200, 100, Shape.OPAMP_FLIPPED,
       "U1", 65, -25, TheApp.loadString(R.string.LblOA), 65, -90));
 
-      circuit.add(new CompositeShape(400, 0, Shape.DIODE_A, "D1", 20, -20, 20, -20));
-      circuit.add(new CompositeShape(400, -75, Shape.DIODE_A, "D2", 20, -20, 20, -20));
+      circuit.add(new CompositeShape(400, 0, Shape.diode, "D1", 20, -20, 20, -20));
+      circuit.add(new CompositeShape(400, -75, Shape.diode, "D2", 20, -20, 20, -20));
 
       circuit.add(new CompositeShape(75, 150, Shape.RESISTOR, "R1", 0, 20, 30, 20));
       circuit.add(new CompositeShape(275, 150, Shape.RESISTOR, "R2", 0, 20, 30, 20));
       circuit.add(new CompositeShape(425, 100, Shape.RESISTOR, "R3", 0, 20, 30, 20));
 
       // supply connections
-      circuit.add(new CompositeShape(525, 100, Shape.VCC, Shape.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
-      circuit.add(new CompositeShape(525, -125, Shape.VEE, Shape.SUPPLY_NEG_PINS, "\u2212V", -15, -45, -15, -45));
+      circuit.add(new CompositeShape(525, 100, Shape.VCC, Shape.colorText, "+V", -15, 30, 0, 0));
+      circuit.add(new CompositeShape(525, -125, Shape.VEE, Shape.colorLabel, "\u2212V", -15, -45, -15, -45));
       circuit.add(new CompositeShape(50, 0, Shape.GROUND));
       circuit.add(new CompositeShape(350, 0, Shape.GROUND));
       circuit.add(new CompositeShape(500, -75, Shape.GROUND));
@@ -801,7 +801,7 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(200, 125, Shape.OPAMP_ALT,
+         new CompositeShape(200, 125, Shape.OPAMP_FLIPPED,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
@@ -870,8 +870,8 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList opAmpRcOscCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {250, 250}, new float[] {75, 100}));
-      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {250, 250}, new float[] {0, 25}));
+      circuit.add(new Line(Shape.colorGuide, new float[] {250, 250}, new float[] {75, 100}));
+      circuit.add(new Line(Shape.colorGuide, new float[] {250, 250}, new float[] {0, 25}));
 
       CompositeShape mainOpAmp = new CompositeShape(200, 100, Shape.OPAMP_TRI,
       "U1", 60, -10, TheApp.loadString(R.string.LblOA), 60, -100);
@@ -891,8 +891,8 @@ public final class SchematicFragment3 extends NoteFragment
       circuit.add(new CompositeShape(150, -75, Shape.POLAR_CAP, "C2", 10, 0, 10, -40));
 
       // supply connection
-      circuit.add(new CompositeShape(50, 275, Shape.VCC, Shape.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
-      circuit.add(new CompositeShape(250, 100, Shape.VCC, Shape.SUPPLY_POS_PINS, "+V", -15, 30, 0, 0));
+      circuit.add(new CompositeShape(50, 275, Shape.VCC, Shape.colorText, "+V", -15, 30, 0, 0));
+      circuit.add(new CompositeShape(250, 100, Shape.VCC, Shape.colorText, "+V", -15, 30, 0, 0));
 
       circuit.add(new CompositeShape(50, -125, Shape.GROUND));
       circuit.add(new CompositeShape(150, -125, Shape.GROUND));
@@ -913,7 +913,7 @@ public final class SchematicFragment3 extends NoteFragment
       circuit.add(new Junction(350, 50));
       
       // square-wave output sketch
-      circuit.add(new Line(Shape.WIRE_STYLE_U, 3,
+      circuit.add(new Line(Shape.colorHighlight, 3,
       new float[] {300, 325, 325, 350, 350, 375, 375, 400, 400},
       new float[] {-125, -125, -75, -75, -125, -125, -75, -75, -125}));
 
@@ -927,7 +927,7 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(225, 125, Shape.OPAMP_ALT,
+         new CompositeShape(225, 125, Shape.OPAMP_FLIPPED,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
@@ -935,7 +935,7 @@ public final class SchematicFragment3 extends NoteFragment
          0, -35));
       circuit.add(new CompositeShape(300, 150, Shape.RESISTOR, "R1", 0, 20,
          0, -55));
-      circuit.add(new CompositeShape(75, 75, Shape.polarCapacitorAlt(), "R2",
+      circuit.add(new CompositeShape(75, 75, Shape.polarCapacitor, "R2",
          20, -10, 20, -100));
       circuit.add(new CompositeShape(75, 0, Shape.GROUND));
 
@@ -972,13 +972,13 @@ public final class SchematicFragment3 extends NoteFragment
       "U2", -70, -10, TheApp.loadString(R.string.LblOA), -40, -100, 1);
       circuit.add(driverOpAmp);
 
-      circuit.add(new CompositeShape(50, 125, Shape.ZENER_PAIR, "D1",
+      circuit.add(new CompositeShape(50, 125, Shape.ZENER_DIODE, "D1",
          -50, -20, 10, -20));
       circuit.add(new CompositeShape(100, 125, Shape.DIODE, "D2",
          20, -20, 10, -20));
-      circuit.add(new CompositeShape(50, 50, Shape.DIODE_A, "D3",
+      circuit.add(new CompositeShape(50, 50, Shape.diode, "D3",
          -50, -20, 10, -20));
-      circuit.add(new CompositeShape(50, -25, Shape.DIODE_PHOTO, "D4",
+      circuit.add(new CompositeShape(50, -25, Shape.led, "D4",
          -50, -20, 10, -20));
 
       circuit.add(new CompositeShape(125, 150, Shape.RESISTOR, "R1", 0, 20, 
@@ -1034,13 +1034,13 @@ public final class SchematicFragment3 extends NoteFragment
       "U2", -70, -10, TheApp.loadString(R.string.LblOA), -40, -100, 1);
       circuit.add(driverOpAmp);
 
-      circuit.add(new CompositeShape(50, 125, Shape.ZENER_PAIR, "D1",
+      circuit.add(new CompositeShape(50, 125, Shape.ZENER_DIODE, "D1",
          -50, -20, 10, -20));
       circuit.add(new CompositeShape(100, 125, Shape.DIODE, "D2",
          20, -20, 10, -20));
-      circuit.add(new CompositeShape(50, 50, Shape.DIODE_A, "D3",
+      circuit.add(new CompositeShape(50, 50, Shape.diode, "D3",
          -50, -20, 10, -20));
-      circuit.add(new CompositeShape(50, -25, Shape.DIODE_PHOTO, "D4",
+      circuit.add(new CompositeShape(50, -25, Shape.led, "D4",
          -50, -20, 10, -20));
 
       circuit.add(new CompositeShape(125, 150, Shape.RESISTOR, "R1", 0, 20, 
@@ -1096,9 +1096,9 @@ public final class SchematicFragment3 extends NoteFragment
       circuit.add(new CompositeShape(275, 175, Shape.pjfet(), "Q2",
       0, -50, "LND150", 0, -75));
 
-      circuit.add(new CompositeShape(375, 200, Shape.ZENER_PAIR, "D1",
+      circuit.add(new CompositeShape(375, 200, Shape.ZENER_DIODE, "D1",
          20, -20, 10, -20));
-      circuit.add(new CompositeShape(375, 125, Shape.ZENER_PAIR, "D2",
+      circuit.add(new CompositeShape(375, 125, Shape.ZENER_DIODE, "D2",
          20, -20, 10, -20));
 
       circuit.add(new CompositeShape(175, 150, Shape.RESISTOR, "R1", 0, -35,
@@ -1106,8 +1106,8 @@ public final class SchematicFragment3 extends NoteFragment
       circuit.add(new CompositeShape(600, 100, Shape.RESISTOR_TOP, "Rf", 20, -20, 20, -40));
       circuit.add(new CompositeShape(600, 0, Shape.RESISTOR_TOP, "Rg", 20, -20, 20, -40));
 
-      circuit.add(new CompositeShape(375, 225, Shape.VCC, Shape.SUPPLY_POS_PINS, "+V", -15, 35, 0, 0));
-      circuit.add(new CompositeShape(375, 75, Shape.VEE, Shape.SUPPLY_NEG_PINS, "\u2212V", -15, -50, 0, 0));
+      circuit.add(new CompositeShape(375, 225, Shape.VCC, Shape.colorText, "+V", -15, 35, 0, 0));
+      circuit.add(new CompositeShape(375, 75, Shape.VEE, Shape.colorLabel, "\u2212V", -15, -50, 0, 0));
 
       circuit.add(new CompositeShape(600, -75, Shape.GROUND));
       
@@ -1140,7 +1140,7 @@ public final class SchematicFragment3 extends NoteFragment
       circuit.add(mainOpAmp);
 
       CompositeShape bridgeOpAmp =
-         new CompositeShape(250, -75, Shape.OPAMP_ALT,
+         new CompositeShape(250, -75, Shape.OPAMP_FLIPPED,
       "U2", 40, -100, TheApp.loadString(R.string.LblOA), 80, -100);
       circuit.add(bridgeOpAmp);
       
@@ -1182,10 +1182,10 @@ public final class SchematicFragment3 extends NoteFragment
 
       // The source symbol lines at y ±37.5 use the same 37.5 that is passed to the Ellipse, so the
       // wires meet the drawn outline.
-      final Ellipse batt = new Ellipse(75, 0, 10, 37.5f, 0, 360, Shape.WIRE_STYLE_F, 3);
+      final Ellipse batt = new Ellipse(75, 0, 10, 37.5f, 0, 360, Shape.colorGuide, 3);
       circuit.add(batt);
-      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {0, 75}, new float[] {-37.5f, -37.5f}));
-      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {0, 75}, new float[] {37.5f, 37.5f}));
+      circuit.add(new Line(Shape.colorGuide, new float[] {0, 75}, new float[] {-37.5f, -37.5f}));
+      circuit.add(new Line(Shape.colorGuide, new float[] {0, 75}, new float[] {37.5f, 37.5f}));
 
       // This is the guard route. It starts at the shield point (75, -37.5) and runs to U3 at (425,
       // -275), with nodes at its start and at the (225, -250) bend.
@@ -1197,10 +1197,10 @@ public final class SchematicFragment3 extends NoteFragment
       
       // This is a second source symbol using 50 instead of 37.5. Its leads at y ±50 line up with
       // it, and its lower end is grounded at (50, -50).
-      final Ellipse ref = new Ellipse(50, 0, 10, 50, 0, 360, Shape.WIRE_STYLE_F, 3);
+      final Ellipse ref = new Ellipse(50, 0, 10, 50, 0, 360, Shape.colorGuide, 3);
       circuit.add(ref);
-      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {0, 50}, new float[] {-50, -50}));
-      circuit.add(new Line(Shape.WIRE_STYLE_F, new float[] {0, 50}, new float[] {50, 50}));
+      circuit.add(new Line(Shape.colorGuide, new float[] {0, 50}, new float[] {-50, -50}));
+      circuit.add(new Line(Shape.colorGuide, new float[] {0, 50}, new float[] {50, 50}));
       circuit.add(new CompositeShape(50, -50, Shape.GROUND_ALT));
       circuit.add(new Junction(50, -50));
 
@@ -1220,7 +1220,7 @@ public final class SchematicFragment3 extends NoteFragment
       circuit.add(mainOpAmp);
       
       CompositeShape ampU2 =
-         new CompositeShape(350, 50, Shape.OPAMP_ALT,
+         new CompositeShape(350, 50, Shape.OPAMP_FLIPPED,
       "U2", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(ampU2);
       
@@ -1249,25 +1249,25 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList voltToFreqCircuit() {
       // The D10 shape set is built and translated by (0, 0) before the list is created, then
       // passed to the LM329 component.
-      final Shape types[] = Shape.shapesOf(Shape.DIODE_A);
+      final Shape types[] = Shape.copyShapes(Shape.diode);
       Shape.translateShapes(types, 0, 0);
       
       final ArrayList circuit = new ArrayList();
 
-      circuit.add(new CompositeShape(400, 175, Shape.OPAMP_ALT,
+      circuit.add(new CompositeShape(400, 175, Shape.OPAMP_FLIPPED,
                            "U1", 60, -10, "LT1056", 60, -100));
-      circuit.add(new CompositeShape(175, 0, Shape.PNP_ALT,
+      circuit.add(new CompositeShape(175, 0, Shape.pnpMirrored,
                            "Q1", -60, 0, "2N3906", -35, -25, 1));
-      circuit.add(new CompositeShape(175, 300, Shape.DIODE_FAST, "D1", 0, 25, 0, 25));
-      circuit.add(new CompositeShape(250, 300, Shape.DIODE_FAST, "D2", 0, 25, 0, 25));
-      circuit.add(new CompositeShape(150, 275, Shape.DIODE_SIGNAL, "D3", 25, -20, 25, -20));
-      circuit.add(new CompositeShape(150, 200, Shape.DIODE_SIGNAL, "D4", 25, -20, 25, -20));
-      circuit.add(new CompositeShape(200, -25, Shape.DIODE_SIGNAL_ALT, "D5", 10, -50, 10, -50));
+      circuit.add(new CompositeShape(175, 300, Shape.diode, "D1", 0, 25, 0, 25));
+      circuit.add(new CompositeShape(250, 300, Shape.diode, "D2", 0, 25, 0, 25));
+      circuit.add(new CompositeShape(150, 275, Shape.diodeVertical, "D3", 25, -20, 25, -20));
+      circuit.add(new CompositeShape(150, 200, Shape.diodeVertical, "D4", 25, -20, 25, -20));
+      circuit.add(new CompositeShape(200, -25, Shape.diodeVerticalReversed, "D5", 10, -50, 10, -50));
 
-      circuit.add(new CompositeShape(575, 50, Shape.DIODE_SIGNAL, "D6", 25, -20, 25, -20));
-      circuit.add(new CompositeShape(575, -25, Shape.DIODE_SIGNAL_ALT, "D7", 25, -20, 25, -20));
-      circuit.add(new CompositeShape(650, 50, Shape.DIODE_SIGNAL_ALT, "D8", 25, -20, 25, -20));
-      circuit.add(new CompositeShape(650, -25, Shape.DIODE_SIGNAL, "D9", 25, -20, 25, -20));
+      circuit.add(new CompositeShape(575, 50, Shape.diodeVertical, "D6", 25, -20, 25, -20));
+      circuit.add(new CompositeShape(575, -25, Shape.diodeVerticalReversed, "D7", 25, -20, 25, -20));
+      circuit.add(new CompositeShape(650, 50, Shape.diodeVerticalReversed, "D8", 25, -20, 25, -20));
+      circuit.add(new CompositeShape(650, -25, Shape.diodeVertical, "D9", 25, -20, 25, -20));
 
       circuit.add(new CompositeShape(625, 0, types, "D10", -125, 35, "LM329", -85, 10, 1));
       // The asterisk on R1 is part of its designator as drawn.
@@ -1294,9 +1294,9 @@ public final class SchematicFragment3 extends NoteFragment
                            UnitFormatter.formatFaradNoSpace(1e-9), 0, -25, 1));
 
       // supply connection
-      circuit.add(new CompositeShape(50, 300, Shape.VCC, Shape.SUPPLY_POS_PINS, "+V", -12, 50,
+      circuit.add(new CompositeShape(50, 300, Shape.VCC, Shape.colorText, "+V", -12, 50,
                            UnitFormatter.formatSignedVolt(15), -30, 30));
-      circuit.add(new CompositeShape(150, -50, Shape.VEE, Shape.SUPPLY_NEG_PINS, "\u2212V", -12, -65,
+      circuit.add(new CompositeShape(150, -50, Shape.VEE, Shape.colorLabel, "\u2212V", -12, -65,
                            UnitFormatter.formatSignedVolt(-15), -30, -45));
 
       circuit.add(new CompositeShape(175, 75, Shape.GROUND));

@@ -14,6 +14,7 @@ import com.garsavio.circuitcalculator.TheApp;
 
 import drawing.ArrowedLine;
 import drawing.CompositeShape;
+import drawing.Ellipse;
 import drawing.Shape;
 import drawing.Junction;
 import drawing.TextLabel;
@@ -136,14 +137,14 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 		final ArrayList list = new ArrayList();
 		// The transistor variant array is fetched once and reused for every matched-pair second
 		// transistor in this drawing.
-		final Shape npnVariantB[] = Shape.transistorTypes();
+		final Shape npnVariantB[] = Shape.npnMirrored;
 		
 		list.add(new CompositeShape(  50.0f,  50.0f, Shape.VOLTAGE_SOURCE, "V1", 30.0f, 10.0f, formatVolt(7.0), 30.0f, -20.0f));
 		
 		list.add(new CompositeShape( 200.0f, 100.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 		list.add(new CompositeShape( 600.0f, 100.0f, Shape.OPAMP, "U2", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 	
-		list.add(new CompositeShape( 400.0f, 125.0f, Shape.NPN_A, "Q1.1", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 400.0f, 125.0f, Shape.npn, "Q1.1", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 		list.add(new CompositeShape( 500.0f, 125.0f, npnVariantB, "Q1.2", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
 		list.add(new CompositeShape(  75.0f, 150.0f, Shape.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(70e3), 0.0f, -35.0f));
@@ -154,11 +155,11 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 	
 		list.add(new CompositeShape( 350.0f, 125.0f, Shape.CAPACITOR_H, "C1", -45.0f, 0.0f, formatFaradNoSpace(33e-12), -60.0f, -40.0f));
 		
-		list.add(new CompositeShape(  50.0f,  25.0f, Shape.NODE));
-		list.add(new CompositeShape( 150.0f,  25.0f, Shape.NODE));
-		list.add(new CompositeShape( 400.0f, -125.0f, Shape.NODE));
-		list.add(new CompositeShape( 500.0f,  100.0f, Shape.NODE));
-		list.add(new CompositeShape( 550.0f,  25.0f, Shape.NODE));
+		list.add(new Junction(50.0f, 25.0f));
+		list.add(new Junction(150.0f, 25.0f));
+		list.add(new Junction(400.0f, -125.0f));
+		list.add(new Junction(500.0f, 100.0f));
+		list.add(new Junction(550.0f, 25.0f));
 		
 		// Line vertices come as parallel x and y arrays of equal length; for example the wire at
 		// (750,50), (750,150), (850,150) is an L-shaped run to the output.
@@ -194,9 +195,9 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 		list.add(new CompositeShape( 850.0f, 450.0f, Shape.VOLTAGE_SOURCE, "V1", -60.0f, 10.0f, formatVolt(7.0), -60.0f, -20.0f));
 		
 		list.add(new CompositeShape( 200.0f, 450.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new CompositeShape( 700.0f, 500.0f, Shape.OPAMP_ALT, "U2", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
+		list.add(new CompositeShape( 700.0f, 500.0f, Shape.OPAMP_MIRRORED, "U2", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
 	
-		list.add(new CompositeShape( 400.0f, 525.0f, Shape.NPN_A, "Q1.1", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 400.0f, 525.0f, Shape.npn, "Q1.1", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 		list.add(new CompositeShape( 500.0f, 525.0f, npnVariantB, "Q1.2", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
 		list.add(new CompositeShape(  75.0f, 550.0f, Shape.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
@@ -208,11 +209,11 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 		list.add(new CompositeShape( 350.0f, 525.0f, Shape.CAPACITOR_H, "C1", -45.0f, 0.0f, formatFaradNoSpace(220e-12), -70.0f, -40.0f));
 		list.add(new CompositeShape( 550.0f, 525.0f, Shape.CAPACITOR_H, "C2", 10.0f, 0.0f, formatFaradNoSpace(33e-12), 10.0f, -40.0f));
 		
-		list.add(new CompositeShape( 150.0f, 375.0f, Shape.NODE));
-		list.add(new CompositeShape( 400.0f, 500.0f, Shape.NODE));
-		list.add(new CompositeShape( 500.0f, 300.0f, Shape.NODE));
-		list.add(new CompositeShape( 750.0f, 425.0f, Shape.NODE));
-		list.add(new CompositeShape( 850.0f, 425.0f, Shape.NODE));
+		list.add(new Junction(150.0f, 375.0f));
+		list.add(new Junction(400.0f, 500.0f));
+		list.add(new Junction(500.0f, 300.0f));
+		list.add(new Junction(750.0f, 425.0f));
+		list.add(new Junction(850.0f, 425.0f));
 		
 		list.add(new Line(new float[] {   0.0f, 50.0f}, new float[] { 550.0f, 550.0f }));
 		list.add(new Line(new float[] { 350.0f, 350.0f, 850.0f }, new float[] { 475.0f, 250.0f, 250.0f }));
@@ -249,7 +250,7 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 	 */
 	private static ArrayList buildCubeCircuit() {
 		final ArrayList list = new ArrayList();
-		final Shape npnVariantB[] = Shape.transistorTypes();
+		final Shape npnVariantB[] = Shape.npnMirrored;
 		
 		list.add(new CompositeShape(  50.0f,  75.0f, Shape.VOLTAGE_SOURCE, "V2", 30.0f, 10.0f, formatVolt(15.0), 30.0f, -20.0f));
 		
@@ -258,7 +259,7 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 	
 		// Q2.1 uses a different transistor variant and a different label offset from Q2.2, so its
 		// text does not overlap the wiring around it.
-		list.add(new CompositeShape( 400.0f, 175.0f, Shape.npnVariantA(), "Q2.1", 10.0f, 10.0f, "NPN", 0.0f, -50.0f, 2));
+		list.add(new CompositeShape( 400.0f, 175.0f, Shape.npnFlippedShapes, "Q2.1", 10.0f, 10.0f, "NPN", 0.0f, -50.0f, 2));
 		list.add(new CompositeShape( 500.0f, 125.0f, npnVariantB, "Q2.2", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
 		list.add(new CompositeShape( 350.0f, 375.0f, Shape.RESISTOR_V, "R7", -40.0f, -80.0f, formatResistanceNoUnit(4.55e3), -40.0f, -100.0f));
@@ -270,9 +271,9 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 	
 		list.add(new CompositeShape( 350.0f, 125.0f, Shape.CAPACITOR_H, "C3", -45.0f, 0.0f, formatFaradNoSpace(20e-12), -60.0f, -40.0f));
 		
-		list.add(new CompositeShape(  50.0f,  25.0f, Shape.NODE));
-		list.add(new CompositeShape( 500.0f, 100.0f, Shape.NODE));
-		list.add(new CompositeShape( 550.0f,  25.0f, Shape.NODE));
+		list.add(new Junction(50.0f, 25.0f));
+		list.add(new Junction(500.0f, 100.0f));
+		list.add(new Junction(550.0f, 25.0f));
 		
 		list.add(new Line(new float[] { 50.0f, 50.0f }, new float[] { 100.0f, 150.0f }));
 		list.add(new Line(new float[] { 50.0f, 50.0f }, new float[] {  25.0f, 50.0f }));
@@ -301,9 +302,9 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 		list.add(new CompositeShape( 850.0f, 450.0f, Shape.VOLTAGE_SOURCE, "V1", -60.0f, 10.0f, formatVolt(15.0), -70.0f, -20.0f));
 		
 		list.add(new CompositeShape( 200.0f, 450.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new CompositeShape( 700.0f, 500.0f, Shape.OPAMP_ALT, "U2", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
+		list.add(new CompositeShape( 700.0f, 500.0f, Shape.OPAMP_MIRRORED, "U2", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
 	
-		list.add(new CompositeShape( 400.0f, 525.0f, Shape.NPN_A, "Q1.1", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 400.0f, 525.0f, Shape.npn, "Q1.1", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 		list.add(new CompositeShape( 500.0f, 525.0f, npnVariantB, "Q1.2", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
 		list.add(new CompositeShape(  75.0f, 550.0f, Shape.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
@@ -316,11 +317,11 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 		list.add(new CompositeShape( 350.0f, 525.0f, Shape.CAPACITOR_H, "C1", -45.0f, 0.0f, formatFaradNoSpace(300e-12), -70.0f, -40.0f));
 		list.add(new CompositeShape( 550.0f, 525.0f, Shape.CAPACITOR_H, "C2", 10.0f, 0.0f, formatFaradNoSpace(20e-12), 10.0f, -40.0f));
 		
-		list.add(new CompositeShape( 150.0f, 375.0f, Shape.NODE));
-		list.add(new CompositeShape( 400.0f, 500.0f, Shape.NODE));
-		list.add(new CompositeShape( 500.0f, 300.0f, Shape.NODE));
-		list.add(new CompositeShape( 750.0f, 325.0f, Shape.NODE));
-		list.add(new CompositeShape( 850.0f, 425.0f, Shape.NODE));
+		list.add(new Junction(150.0f, 375.0f));
+		list.add(new Junction(400.0f, 500.0f));
+		list.add(new Junction(500.0f, 300.0f));
+		list.add(new Junction(750.0f, 325.0f));
+		list.add(new Junction(850.0f, 425.0f));
 		
 		list.add(new Line(new float[] {   0.0f, 50.0f }, new float[] { 550.0f,550.0f }));
 		list.add(new Line(new float[] { 350.0f, 350.0f }, new float[] { 400.0f, 475.0f }));
@@ -358,19 +359,19 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 
 		final ArrayList list = new ArrayList();
 
-		final Shape npnVariantB[] = Shape.transistorTypes();
+		final Shape npnVariantB[] = Shape.npnMirrored;
 		
 		list.add(new CompositeShape( 200.0f, 125.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 		list.add(new CompositeShape( 500.0f, 125.0f, Shape.OPAMP, "U2", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 		list.add(new CompositeShape( 775.0f, 125.0f, Shape.OPAMP, "U3", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 	
-		list.add(new CompositeShape( 200.0f, 225.0f, Shape.NPN_A, "Q1", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 200.0f, 225.0f, Shape.npn, "Q1", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 		list.add(new CompositeShape( 400.0f, 225.0f, npnVariantB, "Q2", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
-		list.add(new CompositeShape( 600.0f, 275.0f, Shape.NPN_A, "Q3", -15.0f, 35.0f, "NPN", 0.0f, -50.0f, 2));
+		list.add(new CompositeShape( 600.0f, 275.0f, Shape.npn, "Q3", -15.0f, 35.0f, "NPN", 0.0f, -50.0f, 2));
 		list.add(new CompositeShape( 725.0f, 275.0f, npnVariantB, "Q4", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
-		list.add(new CompositeShape( 225.0f, 200.0f, Shape.DIODE_A, "D1", 10.0f, 25.0f, 0.0f, 25.0f));
-		list.add(new CompositeShape( 675.0f, 250.0f, Shape.DIODE_B, "D2", -10.0f, 25.0f, 0.0f, 25.0f));
+		list.add(new CompositeShape( 225.0f, 200.0f, Shape.diode, "D1", 10.0f, 25.0f, 0.0f, 25.0f));
+		list.add(new CompositeShape( 675.0f, 250.0f, Shape.reversedDiode, "D2", -10.0f, 25.0f, 0.0f, 25.0f));
 	
 		list.add(new CompositeShape(  75.0f, 150.0f, Shape.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
 		list.add(new CompositeShape( 150.0f,  25.0f, Shape.RESISTOR_V, "R2", 20.0f, -25.0f, formatResistanceNoUnit(10e3), 20.0f, -45.0f));
@@ -390,14 +391,14 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 		
 		list.add(new CompositeShape( 350.0f, 325.0f, Shape.VOLTAGE_SOURCE, "V1", -60.0f, 10.0f, formatVolt(15.0), -70.0f, -20.0f));
 		
-		list.add(new CompositeShape( 150.0f, -50.0f, Shape.NODE));
-		list.add(new CompositeShape( 200.0f, 200.0f, Shape.NODE));
-		list.add(new CompositeShape( 350.0f, 300.0f, Shape.NODE));
-		list.add(new CompositeShape( 400.0f, -50.0f, Shape.NODE));
+		list.add(new Junction(150.0f, -50.0f));
+		list.add(new Junction(200.0f, 200.0f));
+		list.add(new Junction(350.0f, 300.0f));
+		list.add(new Junction(400.0f, -50.0f));
 		// This uses a different node style from the other node markers in this drawing.
-		list.add(new CompositeShape( 650.0f, 350.0f, Shape.NODE_ALT));
-		list.add(new CompositeShape( 725.0f, -50.0f, Shape.NODE));
-		list.add(new CompositeShape( 725.0f, 250.0f, Shape.NODE));
+		list.add(new Junction(650.0f, 350.0f, 6, Shape.colorOutline));
+		list.add(new Junction(725.0f, -50.0f));
+		list.add(new Junction(725.0f, 250.0f));
 		
 		list.add(new Line(new float[] {   0.0f, 50.0f }, new float[] { 150.0f, 150.0f }));
 		list.add(new Line(new float[] { 925.0f, 975.0f }, new float[] { 150.0f, 150.0f }));
@@ -455,15 +456,15 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 
 		list.add(new CompositeShape( 200, 350, Shape.OPAMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80.0f, -80.0f));
 		list.add(new CompositeShape( 300, 125, Shape.OPAMP, "U2", 40, -10, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new CompositeShape( 700, 350, Shape.OPAMP_ALT, "U3", -70.0f, -10, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
+		list.add(new CompositeShape( 700, 350, Shape.OPAMP_MIRRORED, "U3", -70.0f, -10, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
 		list.add(new CompositeShape( 600, 125, Shape.OPAMP, "U4", 40, -10, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 	
-		list.add(new CompositeShape( 200, 450, Shape.NPN_A, "Q1", -15, 55, "NPN", 0, 35, 2));
-		list.add(new CompositeShape( 400, 275, Shape.npnVariantA(), "Q2", 10, 10, "NPN", 0, -50, 2));
-		// Q2 and Q3 take two different variant factories, unlike the other builders, which share
-		// one transistorTypes() array.
-		list.add(new CompositeShape( 500, 275, Shape.npnVariantB(), "Q3", 10, 10, "NPN", 0, -50, 2));
-		list.add(new CompositeShape( 700, 450, Shape.transistorTypes(), "Q4", -15, 55, "NPN", 0, 35, 2));
+		list.add(new CompositeShape( 200, 450, Shape.npn, "Q1", -15, 55, "NPN", 0, 35, 2));
+		list.add(new CompositeShape( 400, 275, Shape.npnFlippedShapes, "Q2", 10, 10, "NPN", 0, -50, 2));
+		// Q2 and Q3 are the turned transistor, unlike the mirrored second transistors of the
+		// other builders.
+		list.add(new CompositeShape( 500, 275, Shape.npnFlippedShapes, "Q3", 10, 10, "NPN", 0, -50, 2));
+		list.add(new CompositeShape( 700, 450, Shape.npnMirrored, "Q4", -15, 55, "NPN", 0, 35, 2));
 	
 		list.add(new CompositeShape(  75, 325, Shape.RESISTOR_H, "R1", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
 		list.add(new CompositeShape(  75, 150, Shape.RESISTOR_H, "R2", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
@@ -480,12 +481,12 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 		list.add(new CompositeShape( 575, 375, Shape.CAPACITOR_V, "C3", 30, 10, formatFaradNoSpace(300e-12), -15, -40));
 		list.add(new CompositeShape( 700, 150, Shape.CAPACITOR_V, "C4", 0, 25, formatFaradNoSpace(300e-12), -15, -40));
 		
-		list.add(new CompositeShape( 150, 275, Shape.NODE));
-		list.add(new CompositeShape( 200, 425, Shape.NODE));
-		list.add(new CompositeShape( 250,  50, Shape.NODE));
-		list.add(new CompositeShape( 550,  50, Shape.NODE));
-		list.add(new CompositeShape( 700, 425, Shape.NODE));
-		list.add(new CompositeShape( 750, 275, Shape.NODE));
+		list.add(new Junction(150, 275));
+		list.add(new Junction(200, 425));
+		list.add(new Junction(250, 50));
+		list.add(new Junction(550, 50));
+		list.add(new Junction(700, 425));
+		list.add(new Junction(750, 275));
 		
 		list.add(new Line(new float[] {   0, 50 }, new float[] { 325, 325 }));
 		list.add(new Line(new float[] {   0, 50 }, new float[] { 150, 150 }));
@@ -542,24 +543,24 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 
 		final ArrayList list = new ArrayList();
 
-		final Shape npnVariantB[] = Shape.transistorTypes();
+		final Shape npnVariantB[] = Shape.npnMirrored;
 		
 		list.add(new CompositeShape( 200.0f,  50.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 		list.add(new CompositeShape( 425.0f, -150.0f, Shape.OPAMP, "U2", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 		list.add(new CompositeShape( 525.0f, 125.0f, Shape.OPAMP, "U3", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new CompositeShape( 900.0f, 100.0f, Shape.OPAMP_ALT, "U4", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
+		list.add(new CompositeShape( 900.0f, 100.0f, Shape.OPAMP_MIRRORED, "U4", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
 		list.add(new CompositeShape( 900.0f, -150.0f, Shape.OPAMP, "U5", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 	
-		list.add(new CompositeShape( 700.0f, 225.0f, Shape.NPN_A, "Q1", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
-		list.add(new CompositeShape( 700.0f, -75.0f, Shape.npnVariantA(), "Q2", 10.0f, 10.0f, "NPN", 0.0f, -45.0f, 2));
+		list.add(new CompositeShape( 700.0f, 225.0f, Shape.npn, "Q1", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
+		list.add(new CompositeShape( 700.0f, -75.0f, Shape.npnFlippedShapes, "Q2", 10.0f, 10.0f, "NPN", 0.0f, -45.0f, 2));
 		list.add(new CompositeShape( 800.0f, 225.0f, npnVariantB, "Q3", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 		list.add(new CompositeShape( 800.0f, -125.0f, npnVariantB, "Q4", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
-		list.add(new CompositeShape( 175.0f, 75.0f, Shape.DIODE_B, "D1", 0.0f, 20.0f, 30, 20.0f));
-		list.add(new CompositeShape( 350.0f, 125.0f, Shape.DIODE_C, "D2", -50.0f, -20.0f, -50, -20.0f));
-		list.add(new CompositeShape( 650.0f, -125.0f, Shape.DIODE_C, "D3", 25.0f, -20.0f, 25, -20.0f));
-		list.add(new CompositeShape( 700.0f, 125.0f, Shape.DIODE_D, "D4", 10.0f, 10.0f, 10.0f, 10.0f));
-		list.add(new CompositeShape( 925.0f, 225.0f, Shape.DIODE_C, "D5", 30.0f, -20.0f, 30, -20.0f));
+		list.add(new CompositeShape( 175.0f, 75.0f, Shape.reversedDiode, "D1", 0.0f, 20.0f, 30, 20.0f));
+		list.add(new CompositeShape( 350.0f, 125.0f, Shape.diodeVertical, "D2", -50.0f, -20.0f, -50, -20.0f));
+		list.add(new CompositeShape( 650.0f, -125.0f, Shape.diodeVertical, "D3", 25.0f, -20.0f, 25, -20.0f));
+		list.add(new CompositeShape( 700.0f, 125.0f, Shape.diodeVerticalReversed, "D4", 10.0f, 10.0f, 10.0f, 10.0f));
+		list.add(new CompositeShape( 925.0f, 225.0f, Shape.diodeVertical, "D5", 30.0f, -20.0f, 30, -20.0f));
 	
 		list.add(new CompositeShape(  75.0f, 250.0f, Shape.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
 		list.add(new CompositeShape(  75.0f, 150.0f, Shape.RESISTOR_H, "R2", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
@@ -579,12 +580,12 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 		list.add(new CompositeShape( 850.0f, 225.0f, Shape.CAPACITOR_H, "C3", 10.0f, 0.0f, formatFaradNoSpace(15e-12), 10.0f, -45.0f));
 		list.add(new CompositeShape( 875.0f,  -50.0f, Shape.CAPACITOR_V, "C4", 30.0f, 10.0f, formatFaradNoSpace(1e-6), 30.0f, -25.0f));
 		
-		list.add(new CompositeShape( 150.0f, -25.0f, Shape.NODE));
-		list.add(new CompositeShape( 375.0f,-225.0f, Shape.NODE));
-		list.add(new CompositeShape( 475.0f,-50.0f, Shape.NODE));
-		list.add(new CompositeShape( 800.0f,-150.0f, Shape.NODE));
-		list.add(new CompositeShape( 850.0f,-225.0f, Shape.NODE));
-		list.add(new CompositeShape( 950.0f,  25.0f, Shape.NODE));
+		list.add(new Junction(150.0f, -25.0f));
+		list.add(new Junction(375.0f, -225.0f));
+		list.add(new Junction(475.0f, -50.0f));
+		list.add(new Junction(800.0f, -150.0f));
+		list.add(new Junction(850.0f, -225.0f));
+		list.add(new Junction(950.0f, 25.0f));
 		
 		list.add(new Line(new float[] {    0, 50 }, new float[] {  150, 150 }));
 		list.add(new Line(new float[] {   50, 50 }, new float[] { -175, 250 }));
@@ -691,12 +692,12 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 	 */
 	private static ArrayList buildSqtocurrCircuit() {
 		final ArrayList list = new ArrayList();
-		final Shape npnVariantB[] = Shape.transistorTypes();
+		final Shape npnVariantB[] = Shape.npnMirrored;
 		
 		list.add(new CompositeShape( 200, 125, Shape.OPAMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 		
-		list.add(new CompositeShape( 200, 225, Shape.NPN_A, "Q1", -15, 55, "NPN", 0, 35, 2));
-		list.add(new CompositeShape( 300, 225, Shape.NPN_A, "Q2", -15, 55, "NPN", 0, 35, 2));
+		list.add(new CompositeShape( 200, 225, Shape.npn, "Q1", -15, 55, "NPN", 0, 35, 2));
+		list.add(new CompositeShape( 300, 225, Shape.npn, "Q2", -15, 55, "NPN", 0, 35, 2));
 		list.add(new CompositeShape( 500, 225, npnVariantB, "Q3", -15, 55, "NPN", 0, 35, 2));
 		list.add(new CompositeShape( 600, 125, npnVariantB, "Q4", -15, 55, "NPN", 0, 35, 2));
 
@@ -708,11 +709,11 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 		list.add(new CompositeShape( 300, 150, Shape.CAPACITOR_V, "C1", 0, 25, formatFaradNoSpace(300e-12), -15, -40));
 		list.add(new CompositeShape( 450, 75, Shape.VOLTAGE_SOURCE, "V1", -50, -25, formatVolt(15.0), -60, -50));
 
-		list.add(new CompositeShape( 150,  50, Shape.NODE));
-		list.add(new CompositeShape( 200, 200, Shape.NODE));
+		list.add(new Junction(150, 50));
+		list.add(new Junction(200, 200));
 		// An open node is used here, distinct from the filled nodes at the other positions.
-		list.add(new CompositeShape( 425, 100, Shape.NODE_OPEN));
-		list.add(new CompositeShape( 600, 100, Shape.NODE));
+		list.add(new Ellipse(425, 100, 6f, 6f, 0f, 360f, Shape.colorGuide));
+		list.add(new Junction(600, 100));
 		
 		list.add(new Line(new float[] {   0, 50 }, new float[] { 150, 150 }));
 		list.add(new Line(new float[] { 550, 650 }, new float[] { 250, 250 }));
@@ -737,7 +738,7 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 		
 		// The arrow runs from x=600 to x=650 at y=225, above the output wire at y=250, marking the
 		// direction of Io.
-		final ArrowedLine arrow = new ArrowedLine(Shape.ARROW_MARKER, new float[] {600, 650}, new float[] {225,225}).withArrows(2, 0);
+		final ArrowedLine arrow = new ArrowedLine(Shape.colorFrame, new float[] {600, 650}, new float[] {225,225}).withArrows(2, 0);
 		list.add(arrow);
 				
 		list.add(new TextLabel(   0, 160, TheApp.loadString(R.string.NoteSchVi)));

@@ -105,11 +105,11 @@ public final class SchematicNoteFragment extends NoteFragment implements Adapter
 		list.add(new RoundRect(0xFFFF0000, 0, 275, 150, 285));
 		list.add(makeSymbol(125, 285));
 
-		list.add(new RoundRect(Shape.colorPlane, Shape.colorPlaneEdge, 3, 175, 275, 300, 325));
+		list.add(new RoundRect(Shape.colorLine, Shape.colorOutline, 3, 175, 275, 300, 325));
 
 		list.add(new TextLabel(150, 165, TheApp.loadString(R.string.NoteSchStubsTHConn), 2));
 		list.add(new RoundRect(0xFF3F722E, 0xFF785E00, 3, 0, 25, 300, 100));
-		list.add(new RoundRect(Shape.colorPlane, Shape.colorPlaneEdge, 3, 175, 100, 300, 150));
+		list.add(new RoundRect(Shape.colorLine, Shape.colorOutline, 3, 175, 100, 300, 150));
 		list.add(new RoundRect(0xFF202020, 190, 25, 210, 100));
 		list.add(new RoundRect(0xFFC0C0C0, 197, 25, 203, 100));
 		list.add(new RoundRect(0xFF0000C0, 0, 15, 210, 25));

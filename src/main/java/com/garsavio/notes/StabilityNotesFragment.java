@@ -232,24 +232,24 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
         }
 
         // These are the gain and phase reference axes at y = 180 and y = 0.
-        schematic.add(new Line(Shape.AXIS, .1f, new float[]{50, 350}, new float[]{180, 180}));
-        schematic.add(new Line(Shape.AXIS, .1f, new float[]{50, 350}, new float[]{0, 0}));
+        schematic.add(new Line(Shape.colorAxis, .1f, new float[]{50, 350}, new float[]{180, 180}));
+        schematic.add(new Line(Shape.colorAxis, .1f, new float[]{50, 350}, new float[]{0, 0}));
         schematic.add(new Line(-8355585, xp, yp));
         schematic.add(new Line(-16728064, xp, yn));
         schematic.add(new TextLabel(40, 0, UnitFormatter.formatDb(0), 9));
         schematic.add(new TextLabel(360, 180, UnitFormatter.formatDegrees(0), 8));
         schematic.add(new TextLabel(360, 0, UnitFormatter.formatDegrees(-180), 8));
-        schematic.add(new ArrowedLine(Shape.MARKER, new float[]{320, 320}, new float[]{0, 45}).withArrows(3,3));
+        schematic.add(new ArrowedLine(Shape.colorAccent, new float[]{320, 320}, new float[]{0, 45}).withArrows(3,3));
         schematic.add(new TextLabel(330, 15, TheApp.loadString(R.string.NoteTxtPhaseMargin)));
         schematic.add(new TextLabel(60, 75, TheApp.loadString(R.string.NoteTxtBodePlot)));
 
         /* Nyquist plot */
-        schematic.add(new Line(Shape.AXIS, new float[]{50, 50, 350, 350, 50}, new float[]{-350, -50, -50, -350, -350}));
-        schematic.add(new Line(Shape.AXIS, .1f, new float[]{200, 200}, new float[]{-350, -50}));
-        schematic.add(new Line(Shape.AXIS, .1f, new float[]{50, 350}, new float[]{-200, -200}));
+        schematic.add(new Line(Shape.colorAxis, new float[]{50, 50, 350, 350, 50}, new float[]{-350, -50, -50, -350, -350}));
+        schematic.add(new Line(Shape.colorAxis, .1f, new float[]{200, 200}, new float[]{-350, -50}));
+        schematic.add(new Line(Shape.colorAxis, .1f, new float[]{50, 350}, new float[]{-200, -200}));
         // The critical point -1 + 0j is at x = 150, 50 units left of the origin at (200, -200).
         // One unit of real or imaginary value is therefore 50 drawing units.
-        schematic.add(new Ellipse(150, -200, 7, Shape.TRACE));
+        schematic.add(new Ellipse(150, -200, 7, Shape.colorHighlight));
         schematic.add(new TextLabel(210, -60, "Im", 4));
         schematic.add(new TextLabel(340, -190, "Re", 1));
         schematic.add(new TextLabel(150, -190, "\u22121 + 0j", 2));
@@ -270,12 +270,12 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
         schematic.add(new Line(-8355585, new float[]{200, 180, 200}, new float[]{-325, -320, -315}));
 
         // A radius of 50 is the unit circle at the 50-units-per-unit scale.
-        Ellipse oneT = new Ellipse(200, -200, 50, 0, 360, Shape.MARKER, .1f);
+        Ellipse oneT = new Ellipse(200, -200, 50, 0, 360, Shape.colorAccent, .1f);
         schematic.add(oneT);
         // A radius of 25 around -1 is a distance of 0.5, matching the "ΔM > 0.5" label.
-        Ellipse alfaT = new Ellipse(150, -200, 25, 0, 360, Shape.MARKER, .1f);
+        Ellipse alfaT = new Ellipse(150, -200, 25, 0, 360, Shape.colorAccent, .1f);
         schematic.add(alfaT);
-        schematic.add(new ArrowedLine(Shape.MARKER, new float[]{150, 150}, new float[]{-200, -230}).withArrows(0, 3));
+        schematic.add(new ArrowedLine(Shape.colorAccent, new float[]{150, 150}, new float[]{-200, -230}).withArrows(0, 3));
         schematic.add(new TextLabel(60, -75, TheApp.loadString(R.string.NoteTxtNyquistPlot)));
         schematic.add(new TextLabel(60, -100, TheApp.loadString(R.string.NoteTxtNotToScale)));
         return schematic;
@@ -288,20 +288,20 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
     private static ArrayList buildFeedbackCircuit()
     {
         ArrayList schematic = new ArrayList();
-        schematic.add(new Line(Shape.PIN_LINE, new float[]{50, 100}, new float[]{150, 150}));
-        schematic.add(new Line(Shape.PIN_LINE, new float[]{200, 250}, new float[]{300, 300}));
-        schematic.add(new Line(Shape.PIN_LINE, new float[]{200, 250}, new float[]{100, 100}));
-        schematic.add(new RoundRect(Shape.BLOCK_FILL, Shape.BLOCK_OUTLINE, 3, 100, 75, 200, 325));
+        schematic.add(new Line(Shape.colorOutline, new float[]{50, 100}, new float[]{150, 150}));
+        schematic.add(new Line(Shape.colorOutline, new float[]{200, 250}, new float[]{300, 300}));
+        schematic.add(new Line(Shape.colorOutline, new float[]{200, 250}, new float[]{100, 100}));
+        schematic.add(new RoundRect(Shape.colorLine, Shape.colorDanger, 3, 100, 75, 200, 325));
         schematic.add(new TextLabel(110, 150, "VIN", 8));
         schematic.add(new TextLabel(190, 300, "VOUT", 9));
         schematic.add(new TextLabel(190, 100, "FB", 9));
-        schematic.add(new RoundRect(Shape.BLOCK_FILL, Shape.BLOCK_OUTLINE, 3, 350, 25, 500, 100));
-        schematic.add(new Ellipse( 418, 50, 7, 15, 180, 180, Shape.WINDING, 3));
-        schematic.add(new Ellipse( 432, 50, 7, 15, 180, -180, Shape.WINDING, 3));
-        schematic.add(new Ellipse( 418, 75, 7, 15, 180, 180, Shape.WINDING, 3));
-        schematic.add(new Ellipse( 432, 75, 7, 15, 180, -180, Shape.WINDING, 3));
-        schematic.add(new Line(Shape.WINDING, new float[]{375, 375, 400}, new float[]{100, 75, 75}));
-        schematic.add(new Line(Shape.WINDING, new float[]{450, 475, 475}, new float[]{50, 50, 100}));
+        schematic.add(new RoundRect(Shape.colorLine, Shape.colorDanger, 3, 350, 25, 500, 100));
+        schematic.add(new Ellipse( 418, 50, 7, 15, 180, 180, Shape.colorMuted, 3));
+        schematic.add(new Ellipse( 432, 50, 7, 15, 180, -180, Shape.colorMuted, 3));
+        schematic.add(new Ellipse( 418, 75, 7, 15, 180, 180, Shape.colorMuted, 3));
+        schematic.add(new Ellipse( 432, 75, 7, 15, 180, -180, Shape.colorMuted, 3));
+        schematic.add(new Line(Shape.colorMuted, new float[]{375, 375, 400}, new float[]{100, 75, 75}));
+        schematic.add(new Line(Shape.colorMuted, new float[]{450, 475, 475}, new float[]{50, 50, 100}));
 
         schematic.add(new CompositeShape(250, 175, Shape.IMPEDANCE, "Rfb1", 20, -20, 20, -40));
         schematic.add(new CompositeShape(250, 75, Shape.IMPEDANCE, "Rfb2", 20, -20, 20, -40));
@@ -319,8 +319,8 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
         schematic.add(new Line(new float[]{425, 475}, new float[]{300, 300}));
         schematic.add(new Line(new float[]{250, 325}, new float[]{200, 200}));
 
-        schematic.add(new ArrowedLine(Shape.PROBE, new float[]{325, 325, 375, 375}, new float[]{200, 150, 150, 100}).withArrows(3, 0));
-        schematic.add(new ArrowedLine(Shape.PROBE, new float[]{475, 475, 550, 550}, new float[]{100, 150, 150, 350}).withArrows(0, 3));
+        schematic.add(new ArrowedLine(Shape.colorAccent, new float[]{325, 325, 375, 375}, new float[]{200, 150, 150, 100}).withArrows(3, 0));
+        schematic.add(new ArrowedLine(Shape.colorAccent, new float[]{475, 475, 550, 550}, new float[]{100, 150, 150, 350}).withArrows(0, 3));
 
         schematic.add(new Junction(250, 100));
         schematic.add(new Junction(250, 200));
@@ -328,7 +328,7 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
         schematic.add(new Junction(475, 200));
         // This frame groups the injection parts (Ri, the transformer and the source) under the
         // injection label placed below it.
-        schematic.add(new Line(Shape.FRAME, .1f, new float[]{225, 225, 440, 440, 225}, new float[]{185, 360, 360, 185, 185}));
+        schematic.add(new Line(Shape.colorFrame, .1f, new float[]{225, 225, 440, 440, 225}, new float[]{185, 360, 360, 185, 185}));
         schematic.add(new TextLabel(225, 370, TheApp.loadString(R.string.NoteSchInjection)));
         schematic.add(new TextLabel(100, 400, "(Rfb1 + Rfb2) >> Ri \u2248 50\u2026100\u03A9 >> (Zo || Rload)"));
         schematic.add(new TextLabel(350, 310, "10\u2026100 " + TheApp.loadString(R.string.LblFm) + TheApp.loadString(R.string.LblVp), 2));
@@ -361,11 +361,11 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
         schematic.add(new Junction(325, 150));
         // The axis origin is at (200, -150). The traces around y = -100 sit on the offset line
         // drawn at that level.
-        schematic.add(new ArrowedLine(Shape.AXIS, 3, new float[]{200, 200, 400}, new float[]{-25, -150, -150}).withArrows(2, 2));
-        schematic.add(new Ellipse(215, -100, 15, 25, 180, 180, Shape.TRACE, 3));
-        schematic.add(new Ellipse(245, -100, 15, 25, 180, -180, Shape.TRACE, 3));
-        schematic.add(new Ellipse(275, -100, 15, 25, 180, 180, Shape.TRACE, 3));
-        schematic.add(new Line(Shape.AXIS, .1f, new float[]{200, 310}, new float[]{-100, -100}));
+        schematic.add(new ArrowedLine(Shape.colorAxis, 3, new float[]{200, 200, 400}, new float[]{-25, -150, -150}).withArrows(2, 2));
+        schematic.add(new Ellipse(215, -100, 15, 25, 180, 180, Shape.colorHighlight, 3));
+        schematic.add(new Ellipse(245, -100, 15, 25, 180, -180, Shape.colorHighlight, 3));
+        schematic.add(new Ellipse(275, -100, 15, 25, 180, 180, Shape.colorHighlight, 3));
+        schematic.add(new Line(Shape.colorAxis, .1f, new float[]{200, 310}, new float[]{-100, -100}));
         schematic.add(new Dimension(null, 3, "50 mVpp", -125, -75, 250, 325));
         schematic.add(new TextLabel(330, 160, "Vout"));
         schematic.add(new TextLabel(175, -15, "Volts"));
@@ -392,11 +392,11 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
         schematic.add(new Line(new float[]{100, 125}, new float[]{50, 50}));
         schematic.add(new Junction(126, 150));
         schematic.add(new Junction(325, 150));
-        schematic.add(new ArrowedLine(Shape.AXIS, 3, new float[]{200, 200, 400}, new float[]{-25, -150, -150}).withArrows(2, 2));
+        schematic.add(new ArrowedLine(Shape.colorAxis, 3, new float[]{200, 200, 400}, new float[]{-25, -150, -150}).withArrows(2, 2));
         // The square wave swings 25 units either side of the offset line at y = -100 and switches
         // every 25 units of x.
-        schematic.add(new Line(Shape.TRACE, 3, new float[]{200, 225, 225, 250, 250, 275, 275, 300, 300}, new float[]{-125, -125, -75, -75, -125, -125, -75, -75, -125}));
-        schematic.add(new Line(Shape.AXIS, .1f, new float[]{200, 310}, new float[]{-100, -100}));
+        schematic.add(new Line(Shape.colorHighlight, 3, new float[]{200, 225, 225, 250, 250, 275, 275, 300, 300}, new float[]{-125, -125, -75, -75, -125, -125, -75, -75, -125}));
+        schematic.add(new Line(Shape.colorAxis, .1f, new float[]{200, 310}, new float[]{-100, -100}));
         schematic.add(new Dimension(null, 3, "50 mVpp", -125, -75, 300, 325));
         schematic.add(new TextLabel(330, 160, "Vout"));
         schematic.add(new TextLabel(175, -15, "Volts"));

@@ -360,12 +360,12 @@ public final class TransmissionLineFragment
         draw.add(new drawing.Line(new float[] { 450, 475, 475, 500 }, new float[] { 425, 425, 400, 400 })); // line
         draw.add(new drawing.ArrowedLine(drawing.Shape.colorGrid, 3, new float[] { 75, 100 }, new float[] { 450, 450 }).withArrows(0, 2));
         draw.add(new drawing.ArrowedLine(drawing.Shape.colorGrid, 3, new float[] { 425, 450 }, new float[] { 450, 450 }).withArrows(0, 2));
-        draw.add(new shapes.TextLabel(275, 450, "Z", 10));
-        draw.add(new shapes.TextLabel(110, 450, "Z1", 8));
-        draw.add(new shapes.TextLabel(415, 450, "Z2", 9));
+        draw.add(new drawing.TextLabel(275, 450, "Z", 10));
+        draw.add(new drawing.TextLabel(110, 450, "Z1", 8));
+        draw.add(new drawing.TextLabel(415, 450, "Z2", 9));
         // The same expression the chart evaluates. buildChart uses Z2 = p for the open line and Z2
         // = 0 for the shorted line.
-        draw.add(new shapes.TextLabel(300, 375, "Z1 = [Z2 + j tg(2π L/λ) Z] / [1 + j tg(2π L/λ) Z2 / Z]", 2));
+        draw.add(new drawing.TextLabel(300, 375, "Z1 = [Z2 + j tg(2π L/λ) Z] / [1 + j tg(2π L/λ) Z2 / Z]", 2));
         // Half-wave line: Z1 = Z2
         draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 100, 500 }, new float[] { 300, 300 })); // line
         draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 100, 500 }, new float[] { 275, 275 })); // line
@@ -374,9 +374,9 @@ public final class TransmissionLineFragment
         draw.add(new drawing.Ellipse(500, 275, 7, 0, 360, drawing.Shape.colorOutline)); // port1
         draw.add(new drawing.Ellipse(500, 300, 7, 0, 360, drawing.Shape.colorOutline)); // port2
         draw.add(new drawing.Dimension(null, 1, drawing.Shape.shapeColorBackground, "N λ/2, Z", 100, 500, 300, 325)); // N lambda/2
-        draw.add(new shapes.TextLabel(80, 287.5f, "Z1", 9));
-        draw.add(new shapes.TextLabel(520, 287.5f, "Z2", 8));
-        draw.add(new shapes.TextLabel(300, 250, "Z1 = Z2", 2));
+        draw.add(new drawing.TextLabel(80, 287.5f, "Z1", 9));
+        draw.add(new drawing.TextLabel(520, 287.5f, "Z2", 8));
+        draw.add(new drawing.TextLabel(300, 250, "Z1 = Z2", 2));
         // Quarter-wave transformer
         draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 200, 400 }, new float[] { 175, 175 })); // line
         draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 200, 400 }, new float[] { 150, 150 })); // line
@@ -385,9 +385,9 @@ public final class TransmissionLineFragment
         draw.add(new drawing.Ellipse(400, 150, 7, 0, 360, drawing.Shape.colorOutline)); // port
         draw.add(new drawing.Ellipse(400, 175, 7, 0, 360, drawing.Shape.colorOutline)); // port
         draw.add(new drawing.Dimension(null, 1, drawing.Shape.shapeColorBackground, "(2 N − 1) λ/4, Z", 200, 400, 175, 200)); // odd multiple of lambda/4
-        draw.add(new shapes.TextLabel(180, 162.5f, "Z1", 9));
-        draw.add(new shapes.TextLabel(420, 162.5f, "Z2", 8));
-        draw.add(new shapes.TextLabel(300, 125, "Z = √(Z1 Z2)", 2));
+        draw.add(new drawing.TextLabel(180, 162.5f, "Z1", 9));
+        draw.add(new drawing.TextLabel(420, 162.5f, "Z2", 8));
+        draw.add(new drawing.TextLabel(300, 125, "Z = √(Z1 Z2)", 2));
         draw.add(new drawing.ArrowedLine(drawing.Shape.colorGrid, 3, new float[] { 275, 325 }, new float[] { 37.5f, 37.5f }).withArrows(0, 2));
         // Two-section transformer
         draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 100, 500 }, new float[] { 50, 50 })); // line
@@ -400,9 +400,9 @@ public final class TransmissionLineFragment
         draw.add(new drawing.Ellipse(500, 50, 7, 0, 360, drawing.Shape.colorOutline)); // port2
         draw.add(new drawing.Dimension(null, 1, drawing.Shape.shapeColorBackground, "ZL, θ", 100, 300, 50, 75)); // first section
         draw.add(new drawing.Dimension(null, 1, drawing.Shape.shapeColorBackground, "ZS, θ", 300, 500, 50, 75)); // second section
-        draw.add(new shapes.TextLabel(80, 37.5f, "ZS", 9));
-        draw.add(new shapes.TextLabel(520, 37.5f, "ZL", 8));
-        draw.add(new shapes.TextLabel(300, 0, "θ = atg[1 / sqrt(R + 1/R + 1)], R = ZL / ZS", 2));
+        draw.add(new drawing.TextLabel(80, 37.5f, "ZS", 9));
+        draw.add(new drawing.TextLabel(520, 37.5f, "ZL", 8));
+        draw.add(new drawing.TextLabel(300, 0, "θ = atg[1 / sqrt(R + 1/R + 1)], R = ZL / ZS", 2));
 
         return draw;
     }
@@ -446,7 +446,7 @@ public final class TransmissionLineFragment
         for (float y = 50; y <= 500; y += 75, metres *= 10)
         {
             final String ms = UnitFormatter.formatMetres(metres);
-            draw.add(new shapes.TextLabel(90, y, ms, 9));
+            draw.add(new drawing.TextLabel(90, y, ms, 9));
         }
 
         // Right scale
@@ -456,7 +456,7 @@ public final class TransmissionLineFragment
         for (float y = 50+S; y <= 500; y += 75, inches *= 10)
         {
             final String ms = UnitFormatter.formatWithUnit(inches, LengthUnit.inch);
-            draw.add(new shapes.TextLabel(620, y, ms, 8));
+            draw.add(new drawing.TextLabel(620, y, ms, 8));
         }
 
         // Frequency scale
@@ -466,7 +466,7 @@ public final class TransmissionLineFragment
         for (float x = 100; x <= 610; x += 85, hertz *= 10)
         {
             final String fs = UnitFormatter.formatHertz(hertz);
-            draw.add(new shapes.TextLabel(x, 25, fs, 2));
+            draw.add(new drawing.TextLabel(x, 25, fs, 2));
         }
 
         // Region boundaries
@@ -477,19 +477,19 @@ public final class TransmissionLineFragment
         draw.add(new drawing.Line(grid, 0.1f, new float[] { 511.40002f, 511.40002f }, new float[] { 117.5f, 500 }));
 
         final String lumped = TheApp.loadString(R.string.NoteTrLineRegLumped);
-        draw.add(new shapes.TextLabel(210+60, 125, lumped, 2));
+        draw.add(new drawing.TextLabel(210+60, 125, lumped, 2));
 
         final String rc = TheApp.loadString(R.string.NoteTrLineRegRC);
-        draw.add(new shapes.TextLabel(110.5f + 100, 500-22.5f, rc, 25));
+        draw.add(new drawing.TextLabel(110.5f + 100, 500-22.5f, rc, 25));
         final String lc = TheApp.loadString(R.string.NoteTrLineRegLC);
-        draw.add(new shapes.TextLabel(110.5f + 236, 500-22.5f, lc, 25));
+        draw.add(new drawing.TextLabel(110.5f + 236, 500-22.5f, lc, 25));
         final String skin = TheApp.loadString(R.string.NoteTrLineRegSkin);
-        draw.add(new shapes.TextLabel(110.5f + 338, 500-22.5f, skin, 25));
+        draw.add(new drawing.TextLabel(110.5f + 338, 500-22.5f, skin, 25));
         final String dielectric = TheApp.loadString(R.string.NoteTrLineRegDielectric);
-        draw.add(new shapes.TextLabel(559, 500-22.5f, dielectric, 25));
+        draw.add(new drawing.TextLabel(559, 500-22.5f, dielectric, 25));
 
         final String legend1 = TheApp.loadString(R.string.NoteTrLineRegLegend);
-        draw.add(new shapes.TextLabel(255 + 100, 0, legend1, 2));
+        draw.add(new drawing.TextLabel(255 + 100, 0, legend1, 2));
 
         return draw;
     }

@@ -21,12 +21,12 @@ import widgets.SchematicView;
 
 import java.util.ArrayList;
 
-import static com.garsavio.notes.Units.Format.formatAmpere;
-import static com.garsavio.notes.Units.Format.formatFaradNoSpace;
-import static com.garsavio.notes.Units.Format.formatHenryNoSpace;
-import static com.garsavio.notes.Units.Format.formatPower;
-import static com.garsavio.notes.Units.Format.formatResistanceNoUnit;
-import static com.garsavio.notes.Units.Format.formatVolt;
+import static model.UnitFormatter.formatAmpere;
+import static model.UnitFormatter.formatFaradNoSpace;
+import static model.UnitFormatter.formatHenryNoSpace;
+import static model.UnitFormatter.formatPower;
+import static model.UnitFormatter.formatResistanceNoUnit;
+import static model.UnitFormatter.formatVolt;
 
 /**
  * Note page with a spinner of 20 transistor and protection circuits and a SchematicView that draws
@@ -295,7 +295,7 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         // P-FET
         CompositeShape comp = new CompositeShape(225, 125, Shape.buildShapeSetB(), "Q1", -75, 75, "P-FET", -25, 75);
         items.add(comp);
-        comp = new CompositeShape(175, 175, Shape.shapeSetLowerJ0, "", 40, -10, 40, -100);
+        comp = new CompositeShape(175, 175, Shape.shapeSetJ0, "", 40, -10, 40, -100);
         items.add(comp);
         // Dual transistor
         comp = new CompositeShape(75, 75, Shape.shapeSetLowerC0, "Q2.1", -60, -10, "BC807DS", 35, -60);
@@ -373,9 +373,9 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         // P-FET
         comp = new CompositeShape(200, 125, Shape.buildShapeSetB(), "Q1.2", -80, 60, "P-FET", 35, 60);
         items.add(comp);
-        comp = new CompositeShape(175, 175, Shape.shapeSetLowerJ0, "", 40, -10, 40, -100);
+        comp = new CompositeShape(175, 175, Shape.shapeSetJ0, "", 40, -10, 40, -100);
         items.add(comp);
-        comp = new CompositeShape(125, 275, Shape.shapeSetLowerJ0, "", 40, -10, 40, -100);
+        comp = new CompositeShape(125, 275, Shape.shapeSetJ0, "", 40, -10, 40, -100);
         items.add(comp);
         // Resistors
         comp = new CompositeShape(125, 100, Shape.shapeSetL, "R1", 0, -35, formatResistanceNoUnit(4700.0), 0, -55);
@@ -660,7 +660,7 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         CompositeShape comp = new CompositeShape(100, -25, Shape.buildShapeSetD(), "Q1",
             -50, 15, "N-FET", -15, -75);
         items.add(comp);
-        comp = new CompositeShape(50, -75, Shape.shapeSetLowerL0, "", 0, 0, 0, 0);
+        comp = new CompositeShape(50, -75, Shape.shapeSetL0, "", 0, 0, 0, 0);
         items.add(comp);
         // Diode
         comp = new CompositeShape(175, 0, Shape.shapeSetLowerS0, "D1", 20, -25, 20, -25);
@@ -717,7 +717,7 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         CompositeShape comp = new CompositeShape(125, 125, Shape.buildShapeSetB(), "Q1",
             -75, 75, "P-FET", -25, 75);
         items.add(comp);
-        comp = new CompositeShape(75, 175, Shape.shapeSetLowerJ0, "", 0, 0, 0, 0);
+        comp = new CompositeShape(75, 175, Shape.shapeSetJ0, "", 0, 0, 0, 0);
         items.add(comp);
         // Diode
         comp = new CompositeShape(200, 125, Shape.shapeSetLowerS0, "D1", 20, -25, 20, -25);
@@ -768,7 +768,7 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         // Diodes
         CompositeShape comp = new CompositeShape(50, 125, Shape.shapeSetLowerK0, "D1", 20, -10, 20, -100);
         items.add(comp);
-        comp = new CompositeShape(175, 25, Shape.shapeSetLowerL0, "D2", 0, -40, 0, -40);
+        comp = new CompositeShape(175, 25, Shape.shapeSetL0, "D2", 0, -40, 0, -40);
         items.add(comp);
         // Resistor
         comp = new CompositeShape(75, 25, Shape.shapeSetL, "R1", 0, 20, 20, -40);
@@ -833,26 +833,26 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         comp = new CompositeShape(225, 100, Shape.buildShapeSetA(), "Q1",
             -25, 60, "N-FET", 10, 60);
         items.add(comp);
-        comp = new CompositeShape(225, 50, Shape.shapeSetLowerJ0, "", 40, -10,
+        comp = new CompositeShape(225, 50, Shape.shapeSetJ0, "", 40, -10,
             40, -100);
         items.add(comp);
         comp = new CompositeShape(225, -100, Shape.buildLowerShapeSetY(), "Q3",
             -25, 85, "N-FET", 10, 85);
         items.add(comp);
-        comp = new CompositeShape(225, -50, Shape.shapeSetLowerJ0, "",
+        comp = new CompositeShape(225, -50, Shape.shapeSetJ0, "",
             40, -10, 40, -100);
         items.add(comp);
         // P-FETs
         comp = new CompositeShape(375, 100, Shape.buildShapeSetE(), "Q2",
             -60, 60, "P-FET", -25, 60);
         items.add(comp);
-        comp = new CompositeShape(350, 50, Shape.shapeSetLowerJ0, "",
+        comp = new CompositeShape(350, 50, Shape.shapeSetJ0, "",
             40, -10, 40, -100);
         items.add(comp);
         comp = new CompositeShape(375, -100, Shape.buildShapeSetB(), "Q4",
             -60, 85, "P-FET", -25, 85);
         items.add(comp);
-        comp = new CompositeShape(350, -50, Shape.shapeSetLowerJ0, "",
+        comp = new CompositeShape(350, -50, Shape.shapeSetJ0, "",
             40, -10, 40, -100);
         items.add(comp);
         // Diodes
@@ -1156,7 +1156,7 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         items.add(lbl);
 
         // Arrow
-        ArrowedLine arrL = new ArrowedLine(Shape.shapeSetLowerT, new float[]{ 300, 350 }, new float[]{ 125, 125 });
+        ArrowedLine arrL = new ArrowedLine(Shape.colorFrame, new float[]{ 300, 350 }, new float[]{ 125, 125 });
         // The line returned by withArrows is the one added, so the result is reassigned rather
         // than discarded.
         arrL = arrL.withArrows(0, 2);
@@ -1213,7 +1213,7 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         items.add(lbl);
 
         // Arrow
-        arrL = new ArrowedLine(Shape.shapeSetLowerT, new float[]{ 700, 750 }, new float[]{ 125, 125 });
+        arrL = new ArrowedLine(Shape.colorFrame, new float[]{ 700, 750 }, new float[]{ 125, 125 });
         arrL = arrL.withArrows(0, 2);
         items.add(arrL);
 
@@ -1306,7 +1306,7 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         items.add(lbl);
 
         // Arrow
-        ArrowedLine arrL = new ArrowedLine(Shape.shapeSetLowerT, new float[]{ 375, 425 }, new float[]{ 125, 125 });
+        ArrowedLine arrL = new ArrowedLine(Shape.colorFrame, new float[]{ 375, 425 }, new float[]{ 125, 125 });
         arrL = arrL.withArrows(0, 2);
         items.add(arrL);
 
@@ -1564,9 +1564,9 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         // NPN transistor
         comp = new CompositeShape(175, -100, Shape.shapeSetLowerD0, "Q3", 35, 10, "NPN", 35, -15);
         items.add(comp);
-        comp = new CompositeShape(75, 175, Shape.shapeSetLowerJ0, "", 40, -10, 40, -100);
+        comp = new CompositeShape(75, 175, Shape.shapeSetJ0, "", 40, -10, 40, -100);
         items.add(comp);
-        comp = new CompositeShape(250, 175, Shape.shapeSetLowerL0, "", 40, -10, 40, -100);
+        comp = new CompositeShape(250, 175, Shape.shapeSetL0, "", 40, -10, 40, -100);
         items.add(comp);
         // Diode
         comp = new CompositeShape(200, 100, Shape.shapeSetLowerS0, "D1", 35, -25, 35, -50);
@@ -1614,9 +1614,9 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         items.add(lbl);
 
         // Control signal with off/on levels
-        wire = new Line(Shape.shapeSetLowerU, new float[] { 0, 25, 25, 50 },
+        wire = new Line(Shape.colorHighlight, new float[] { 0, 25, 25, 50 },
             new float[] { -100, -100, -75, -75 });
-        // The control waveform is a Line given a shape type: a step from y = −100 to y = −75. The
+        // The control waveform is a Line in the highlight colour: a step from y = −100 to y = −75. The
         // off and on labels sit beside the first and the second level respectively.
         items.add(wire);
         lbl = new TextLabel(0, -125, TheApp.loadString(R.string.NoteSchOff));

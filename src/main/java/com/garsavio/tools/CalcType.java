@@ -122,133 +122,75 @@ public enum CalcType implements Calculator {
    * Creates the fragment that computes this calculator.
    */
   BaseToolFragment createFragment() {
-    switch (this) {
-    case ADC:
-      return new AdcCalculatorFragment();
-    case AirCoreInductor:
-      return new AirInductorFragment();
-    case BestReflectionCoefficient:
-      return new ReflectionInfoFragment();
-    case BulkCap:
-      return new RippleCalcFragment();
-    case Cantenna:
-      return new YagiCalculatorFragment();
-    case Cap:
-      return new PcbCapacitorFragment();
-    case CapAmpereSecond:
-      return new CapacitorFragment();
-    case CapCurrentSharing:
-      return new CapacitorBankFragment();
-    case CoaxCableLoss:
-      return new WireResistanceFragment();
-    case CompensationOptoDiodeMaxRes:
-      return new TransistorBiasFragment();
-    case CompoundCap:
-      return new CapacitorSplitFragment();
-    case CompoundInd:
-      return new InductorRatioFragment();
-    case CompoundRLC:
-      return new SchematicFragment2();
-    case CoupledInd:
-      return new InductorPropsFragment();
-    case DiffImpEdgeCoupledCenteredStrips:
-      return new MicrostripFragment4();
-    case DiffImpEdgeCoupledEmbeddedMicrostrip:
-      return new MicrostripFragment3();
-    case DiffImpEdgeCoupledSurfaceMicrostrip:
-      return new MicrostripFragment5();
-    case Dimensions:
-      return new SchematicFragment();
-    case DipoleTransformation:
-      return new ImpedanceMatchFragment();
-    case DisconeAntenna:
-      return new AntennaDesigner();
-    case DutyToTime:
-      return new DutyCycleFragment();
-    case FlybackSnubberRCD:
-      return new ThicknessFragment();
-    case FoldedDipoleAntenna:
-      return new Tunable();
-    case ForwardSnubberRCD:
-      return new RippleCalcFragment2();
-    case FrequencyScale:
-      return new ConductorPropsFragment();
-    case GroundPlaneAntenna:
-      return new AntennaFragment5();
-    case HalfWaveDipoleAntenna:
-      return new AntennaFragment();
-    case HelicalAntenna:
-      return new AntennaFragment2();
-    case HornAntenna:
-      return new YagiCalculatorFragment();
-    case ImpCenteredStrip:
-      return new MicrostripCalculatorFragment();
-    case ImpParallelWires:
-      return new MicrostripFragment();
-    case ImpRoundCoaxCable:
-      return new MicrostripFragment2();
-    case ImpSurfaceMicrostrip:
-      return new MicrostripFragment6();
-    case IncoherentSum:
-      return new RaltatecFragment();
-    case IndVoltSecond:
-      return new InductorFragment();
-    case JAntenna:
-      return new AntennaFragment4();
-    case JitterSnr:
-      return new JitterFragment();
-    case LedResistor:
-      return new LedResistorFragment();
-    case LinearizationTermistor:
-      return new ThermistorFragment();
-    case LowpassFltParams:
-      return new FilterDesignFragment();
-    case MicrostripMiter:
-      return new StriplineFragment();
-    case Norton:
-      return new CircuitFragment();
-    case OpAmpSelectForNoise:
-      return new NoiseFragment2();
-    case OvershootLowpassFlt:
-      return new LowPassFilterFragment();
-    case PassiveLC:
-      return new RlcFilterFragment();
-    case PassiveRC:
-      return new ResistorCapacitorFragment();
-    case PassiveRL:
-      return new CircuitFragment2();
-    case PlanarInductor:
-      return new PlanarIndCalcFragment();
-    case Ratio:
-      return new ResistorRatioFragment();
-    case ResThermalNoise:
-      return new NoiseFragment();
-    case RmsMeanAndLosses:
-      return new PowerLossFragment();
-    case ShieldResonances:
-      return new PcbTraceFragment();
-    case SlewRate:
-      return new SinusoidFragment();
-    case SlimJimAntenna:
-      return new AntennaFragment3();
-    case SnubberRC:
-      return new SnubberFragment();
-    case SplitterC:
-      return new CapacitorToleranceFragment();
-    case StitchVias:
-      return new StitchCalcFragment();
-    case ThreePointEstimate:
-      return new ThreePointFragment();
-    case TraceTemperature:
-      return new WireResistanceFragment();
-    case TransistorBJT:
-      return new CommonEmitterFragment();
-    case UnresonantGateDriving:
-      return new GateDriveFragment();
-    case WaveLength:
-      return new WavelengthFragment();
-    default:
-      return null;
-    }
+    return switch (this) {
+      case ADC -> new AdcCalculatorFragment();
+      case AirCoreInductor -> new AirInductorFragment();
+      case AmplifierCalc -> new MultiAmpFragment();
+      case BestReflectionCoefficient -> new ReflectionInfoFragment();
+      case BulkCap -> new RippleCalcFragment();
+      case Cantenna -> new YagiCalculatorFragment();
+      case Cap -> new PcbCapacitorFragment();
+      case CapAmpereSecond -> new CapacitorFragment();
+      case CapCurrentSharing -> new CapacitorBankFragment();
+      case CoaxCableLoss -> new WireResistanceFragment();
+      case CompensationOptoDiodeMaxRes -> new TransistorBiasFragment();
+      case CompoundCap -> new CapacitorSplitFragment();
+      case CompoundInd -> new InductorRatioFragment();
+      case CompoundRes -> new ResistorPairFragment();
+      case CompoundRLC -> new SchematicFragment2();
+      case CoupledInd -> new InductorPropsFragment();
+      case DiffImpEdgeCoupledCenteredStrips -> new MicrostripFragment4();
+      case DiffImpEdgeCoupledEmbeddedMicrostrip -> new MicrostripFragment3();
+      case DiffImpEdgeCoupledSurfaceMicrostrip -> new MicrostripFragment5();
+      case Dimensions -> new SchematicFragment();
+      case DipoleTransformation -> new ImpedanceMatchFragment();
+      case DisconeAntenna -> new AntennaDesigner();
+      case DutyToTime -> new DutyCycleFragment();
+      case FlybackSnubberRCD -> new ThicknessFragment();
+      case FoldedDipoleAntenna -> new Tunable();
+      case ForwardSnubberRCD -> new RippleCalcFragment2();
+      case FreeSpacePathLoss -> new OperatingPoint();
+      case FrequencyScale -> new ConductorPropsFragment();
+      case GroundPlaneAntenna -> new AntennaFragment5();
+      case HalfWaveDipoleAntenna -> new AntennaFragment();
+      case HelicalAntenna -> new AntennaFragment2();
+      case HornAntenna -> new YagiCalculatorFragment();
+      case ImpCenteredStrip -> new MicrostripCalculatorFragment();
+      case ImpParallelWires -> new MicrostripFragment();
+      case ImpRoundCoaxCable -> new MicrostripFragment2();
+      case ImpSurfaceMicrostrip -> new MicrostripFragment6();
+      case IncoherentSum -> new RaltatecFragment();
+      case IndVoltSecond -> new InductorFragment();
+      case JAntenna -> new AntennaFragment4();
+      case JitterSnr -> new JitterFragment();
+      case LedResistor -> new LedResistorFragment();
+      case LinearizationTermistor -> new ThermistorFragment();
+      case LowpassFltParams -> new FilterDesignFragment();
+      case MicrostripMiter -> new StriplineFragment();
+      case MismatchLoss -> new ImpedanceFragment();
+      case MultistageAmp -> new MultiAmpFragment();
+      case Norton -> new CircuitFragment();
+      case OpAmpSelectForNoise -> new NoiseFragment2();
+      case OvershootLowpassFlt -> new LowPassFilterFragment();
+      case PassiveLC -> new RlcFilterFragment();
+      case PassiveRC -> new ResistorCapacitorFragment();
+      case PassiveRL -> new CircuitFragment2();
+      case PlanarInductor -> new PlanarIndCalcFragment();
+      case Ratio -> new ResistorRatioFragment();
+      case ReflectionLosses -> new ImpedanceFragment();
+      case ResThermalNoise -> new NoiseFragment();
+      case RmsMeanAndLosses -> new PowerLossFragment();
+      case ShieldResonances -> new PcbTraceFragment();
+      case SlewRate -> new SinusoidFragment();
+      case SlimJimAntenna -> new AntennaFragment3();
+      case SnubberRC -> new SnubberFragment();
+      case SplitterC -> new CapacitorToleranceFragment();
+      case StitchVias -> new StitchCalcFragment();
+      case ThreePointEstimate -> new ThreePointFragment();
+      case TraceTemperature -> new WireResistanceFragment();
+      case TransistorBJT -> new CommonEmitterFragment();
+      case UnresonantGateDriving -> new GateDriveFragment();
+      case WaveLength -> new WavelengthFragment();
+    };
   }
 }

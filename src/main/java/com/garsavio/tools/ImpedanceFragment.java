@@ -292,8 +292,8 @@ implements
    private static Complex computeInputGamma(Complex zSrc, Complex zLoad)
       {
       Complex zLoadRef = new Complex(zLoad);
-      // subtractParts(re, -im) subtracts conj(zSrc), that is zSrc.re - j*zSrc.im, not zSrc itself.
-      return ((zLoadRef.subtractParts(zSrc.re, -zSrc.im)).divideBy(new Complex(zLoad).add(zSrc)));
+      // subtract(re, -im) subtracts conj(zSrc), that is zSrc.re - j*zSrc.im, not zSrc itself.
+      return ((zLoadRef.subtract(zSrc.re, -zSrc.im)).divideBy(new Complex(zLoad).add(zSrc)));
       }
 
    private static Complex gammaFromMismatchLoss(double mismatchLossDb)

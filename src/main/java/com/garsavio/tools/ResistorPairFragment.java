@@ -47,7 +47,7 @@ public final class ResistorPairFragment extends BaseToolFragment implements Text
 	 * Array of actual resistor values from the currently selected E series (i.e. E12, E24, ...). 
 	 * 
 	 * @see ESeries#getValues()
-	 * @see ESeries#findBracket(double, double[], double[]) bracketing an input value with this array
+	 * @see ESeries#roundToNearestPair(double, double[], double[]) bracketing an input value with this array
 	 */
 	private double eSeriesValues[]=ESeries.E24.getValues();
 
@@ -106,7 +106,7 @@ public final class ResistorPairFragment extends BaseToolFragment implements Text
 			secondResistor=iterator.previous(); // get the next lower value
 			// knownResistors gets the E-series values around the missing part; the inner loop
 			// tries every bracket entry from index i-1 down to 0.
-			int i=ESeries.findBracket(targetValue-secondResistor, eSeriesValues, knownResistors);
+			int i=ESeries.roundToNearestPair(targetValue-secondResistor, eSeriesValues, knownResistors);
 			do {
 				i--;
 				actualValue=knownResistors[i]+secondResistor;
@@ -141,7 +141,7 @@ public final class ResistorPairFragment extends BaseToolFragment implements Text
 			secondResistor=iterator.next(); // get the next higher value
 			// Needed partner for a parallel total: R1*R2/(R2-R1); the iterator starts above the
 			// target, so the divisor stays positive.
-			int i=ESeries.findBracket(targetValue*secondResistor/(secondResistor-targetValue), eSeriesValues, knownResistors);
+			int i=ESeries.roundToNearestPair(targetValue*secondResistor/(secondResistor-targetValue), eSeriesValues, knownResistors);
 			do {
 				i--;
 				actualValue=secondResistor*knownResistors[i]/(secondResistor+knownResistors[i]);

@@ -42,6 +42,8 @@ import android.widget.Toast;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
+import widgets.UiHelper;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.text.DateFormat;
@@ -711,7 +713,7 @@ public final class FileChooser extends Activity
     protected final void onCreate(Bundle savedInstanceState) {
         // Theme and window features must be set before super.onCreate and before any content is
         // created.
-        setTheme(TheApp.getThemeResId());
+        setTheme(TheApp.themeResId());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         ChooserUtils.applyTheme(this);
@@ -745,12 +747,12 @@ public final class FileChooser extends Activity
                           (multiple ? R.string.FC_TitleChooseDirs : R.string.FC_TitleChooseDir));
         rootLayout.addView(title);
             LinearLayout toolBar = new LinearLayout(this);
-            toolBar.addView(ChooserUtils.createIconButton(this, R.drawable.ic_fc_cancel, this));
-            toolBar.addView(ChooserUtils.createIconButton(this, R.drawable.ic_fc_ok, this), lpW);
-            toolBar.addView(ChooserUtils.createIconButton(this, R.drawable.ic_fc_up_dir, this), lpW);
-            toolBar.addView(ChooserUtils.createIconButton(this, R.drawable.ic_fc_home, this), lpW);
+            toolBar.addView(UiHelper.createDefaultIconButton(this, R.drawable.ic_fc_cancel, this));
+            toolBar.addView(UiHelper.createDefaultIconButton(this, R.drawable.ic_fc_ok, this), lpW);
+            toolBar.addView(UiHelper.createDefaultIconButton(this, R.drawable.ic_fc_up_dir, this), lpW);
+            toolBar.addView(UiHelper.createDefaultIconButton(this, R.drawable.ic_fc_home, this), lpW);
             if(saveMode) {      // This feature is only available when in "Save As..." mode
-                toolBar.addView(ChooserUtils.createIconButton(this, R.drawable.ic_fc_new_dir, this), lpW);
+                toolBar.addView(UiHelper.createDefaultIconButton(this, R.drawable.ic_fc_new_dir, this), lpW);
             }
         rootLayout.addView(toolBar, lpF);
         rootLayout.addView(createDivider());

@@ -1,0 +1,88 @@
+package app.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import math.Complex;
+import model.CalcException;
+import model.CircuitElement;
+import model.ESeries;
+import model.Message;
+import model.ProxyBoard;
+import model.Schematic;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Lowpass, highpass and multi-filter groups, driven as the wizard and SchematicActivity do. */
+@RunWith(RobolectricTestRunner.class)
+public class FilterGroupsTest {
+    private static final double W = 2 * Math.PI;
+
+    private static CircuitElement design(Schematic type, double[] series, Object... props) throws CalcException {
+        assertFalse(type.getEntries().isEmpty());
+        final CircuitElement e = type.getChart();
+        final ProxyBoard board = new ProxyBoard(e);
+        for (int i = 0; i < props.length; i += 2)
+            ((Message) board.getPropertySet().get(props[i])).value = props[i + 1];
+        board.loadProperties(board.getPropertySet());
+        e.computeAll(series, series, series);
+        return e;
+    }
+
+    private static double gain(CircuitElement e, double f) {
+        return ((FilterModel) e).getComplexResponses(0, new double[] {f})[0].abs();
+    }
+
+    /** 1 kHz Butterworth Sallen-Key, unity gain, R1 = R2 = 1k: C1 = 1/(2 Q w R), C2 = 2Q/(w R). */
+    @Test
+    public void lowpassSallenKeyDesign() throws CalcException {
+        final CircuitElement f = design(FilterType2.LowpassTwoPoleSallenKey, null);
+        final double q = 0.7071, wr = W * 1000 * 1000;
+        assertEquals(1000, f.findProperty("R1", false).baseValue, 1e-9);
+        assertEquals(1 / (2 * q * wr), f.findProperty("C1", false).baseValue, 1e-4 * 112.5e-9);
+        assertEquals(2 * q / wr, f.findProperty("C2", false).baseValue, 1e-4 * 225e-9);
+    }
+
+    /** 3rd order Butterworth high-pass at 1 kHz: |H|^2 = 1/(1 + (fc/f)^6), unity above the band. */
+    @Test
+    public void highpassThreePoleMfbIsButterworth() throws CalcException {
+        final CircuitElement f = design(FilterType.HighpassThreePoleMultipleFeedback, null);
+        assertEquals(Math.sqrt(0.5), gain(f, 1000), 1e-3);
+        assertEquals(1 / Math.sqrt(65), gain(f, 500), 1e-3);
+        assertEquals(1, gain(f, 1e5), 1e-3);
+    }
+
+    /** The fully differential twin: same Butterworth low-pass, gain R3/(R1 + R2) = 2k/(1k + 1k),
+     *  and a differential input impedance at DC of 2 (R1 + R2). */
+    @Test
+    public void lowpassThreePoleMfbFullyDiff() throws CalcException {
+        final CircuitElement f = design(FilterType2.LowpassThreePoleMultipleFeedbackFullyDiff, null);
+        assertEquals(Math.sqrt(0.5), gain(f, 1000), 1e-3);
+        assertEquals(1 / Math.sqrt(65), gain(f, 2000), 1e-3);
+        assertEquals(1, gain(f, 1), 1e-3);
+        assertEquals(4000, ((FilterModel) f).getPhases(new double[] {1e-3})[0], 1e-3);
+    }
+
+    /** Triplexer, 3rd order Butterworth (g = 1.5, 4/3, 0.5 from the source), 50 ohm, 1 and 4 MHz:
+     *  L1 = R g1/wL, series resonator of the band-pass C2 = B/(w0^2 R g1), L3 = R g1/B with
+     *  B = 2 pi 3 MHz, w0^2 = wL wH; first high-pass C5 = 1/(R wH g1); E24 rounding. */
+    @Test
+    public void triplexerDesign() throws CalcException {
+        final CircuitElement f = design(FilterKind.TriplexerLPFBPFHPF, ESeries.E24.getValues(),
+                "L", "1", "H", "4", "O", 3, "T", "50");
+        final double g1 = 1.5, r = 50, wl = W * 1e6, wh = W * 4e6, b = wh - wl;
+        assertEquals(r * g1 / wl, f.findProperty("L1", false).value, 1e-12);
+        assertEquals(12e-6, f.findProperty("L1", false).baseValue, 1e-15);
+        assertEquals(b / (wl * wh * r * g1), f.findProperty("C2", false).value, 1e-15);
+        assertEquals(r * g1 / b, f.findProperty("L3", false).value, 1e-12);
+        assertEquals(1 / (r * wh * g1), f.findProperty("C5", false).value, 1e-15);
+        assertEquals(510e-12, f.findProperty("C5", false).baseValue, 1e-18);
+    }
+
+    @Test(expected = CalcException.class)
+    public void triplexerNeedsABand() throws CalcException {
+        design(FilterKind.TriplexerLPFBPFHPF, null, "L", "2", "H", "1");
+    }
+}

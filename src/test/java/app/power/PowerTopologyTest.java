@@ -1,0 +1,55 @@
+package app.power;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.garsavio.circuitcalculator.R;
+import com.garsavio.circuitcalculator.TheApp;
+
+import model.CalcException;
+import model.CircuitElement;
+import model.ESeries;
+import model.Message;
+import model.UnitFormatter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PowerTopologyTest {
+    private static CircuitElement design(PowerTopology t) throws CalcException {
+        CircuitElement e = t.getChart();
+        e.loadProperties(e.getPropertySet());
+        e.computeAll(ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
+        return e;
+    }
+
+    /** 10…12 V in, 5 V, 10 mA: R = (10 − 5)/0.01 = 500 Ω, rounded down to 470 Ω. */
+    @Test
+    public void zenerSeriesResistor() throws CalcException {
+        CircuitElement e = design(PowerTopology.ZenerDiode);
+        assertEquals(500, e.findProperty("R1", false).value, 1e-9);
+        assertEquals(470, e.findProperty("R1", false).baseValue, 1e-9);
+    }
+
+    /** Two stages, 50 kHz, 10 mA, 1 V ripple: C = I·N(N+1)/(2·f·ripple) = 0.6 µF, up to 0.62 µF. */
+    @Test
+    public void multiplierCapacitor() throws CalcException {
+        CircuitElement e = design(PowerTopology.VoltageMultiplier);
+        assertEquals(0.6e-6, e.findProperty("C", false).value, 1e-12);
+        assertEquals(0.62e-6, e.findProperty("C", false).baseValue, 1e-12);
+    }
+
+    @Test
+    public void zenerOutputAboveInputIsRejected() {
+        CircuitElement e = PowerTopology.ZenerDiode.getChart();
+        ((Message) e.getPropertySet().get("Vout")).value = "10";
+        try {
+            e.loadProperties(e.getPropertySet());
+            fail();
+        } catch (CalcException x) {
+            assertEquals(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(10)), x.getMessage());
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package com.garsavio.circuitcalculator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import app.compensation.CompensationType;
+import app.filter.AllpassFilterType;
+import app.filter.FilterModel;
+import app.raltatec.RaltatecType;
+import converter.ComponentModel;
+import converter.ConverterType;
+import converter.OperatingPoint;
+import converter.ParameterModel;
+import model.CalcException;
+import model.CircuitElement;
+import model.Component;
+import model.CompositeElement;
+import model.ESeries;
+import model.Message;
+import model.ProxyBoard;
+import model.Schematic;
+import model.Series;
+import model.Simulation;
+import model.Solver;
+import model.StringPair;
+import model.UnitFormatter;
+import widgets.SelectableTable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.Serializable;
+
+/** Each screen that SchematicActivity opens, started with the extras it gives, shows the circuit's data. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private static final double[] E24 = ESeries.E24.getValues();
+
+    /** The circuit as the wizard builds it and SchematicActivity computes it. */
+    private static CompositeElement circuit(Enum kind) throws CalcException {
+        CircuitElement el = ((Schematic) kind).getChart();
+        CompositeElement c = el instanceof CompositeElement ? (CompositeElement) el : new ProxyBoard(el);
+        c.loadProperties(c.getPropertySet());
+        for (int i = 0; i <= c.childListSize(); i++) c.childAt(i).computeAll(E24, E24, E24);
+        return c;
+    }
+
+    private static <T extends Activity> T start(Class<T> screen, Object... extras) {
+        Intent intent = new Intent();
+        for (int i = 0; i < extras.length; i += 2) {
+            if (extras[i + 1] instanceof Integer) intent.putExtra((String) extras[i], (int) (Integer) extras[i + 1]);
+            else intent.putExtra((String) extras[i], (Serializable) extras[i + 1]);
+        }
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The first part a parts list shows: parts whose isPositive holds. */
+    private static Component firstPart(CircuitElement stage) {
+        for (Object p : stage.listProperties(false)) if (((Component) p).isPositive()) return (Component) p;
+        return null;
+    }
+
+    /** Shows the table view (mode) of a chart screen and returns its table. */
+    private static SelectableTable table(Activity chart, String spinner, String table, int mode) {
+        ((android.widget.AdapterView.OnItemSelectedListener) chart).onItemSelected(ReflectionHelpers.getField(chart, spinner), null, mode, mode);
+        return ReflectionHelpers.getField(chart, table);
+    }
+
+    /** Value in column col of the row whose frequency is nearest to f. */
+    private static double near(SelectableTable t, double f, int col) {
+        int best = 0;
+        for (int i = 0; i < t.getRowCount(); i++)
+            if (Math.abs(cell(t, i, 0) - f) < Math.abs(cell(t, best, 0) - f)) best = i;
+        return cell(t, best, col);
+    }
+
+    private static double cell(SelectableTable t, int row, int col) {
+        return UnitFormatter.parseValue((String) t.getCellValue(row, col));
+    }
+
+    /** The one-pole all-pass (R1 = 91, C1 = 100 nF) has unity gain everywhere. */
+    @Test
+    public void filterChartTablesTheResponse() throws CalcException {
+        FilterModel f = (FilterModel) circuit(AllpassFilterType.AllpassOnePoleNonInv).asType(FilterModel.class);
+        SelectableTable t = table(start(ChartFilterActivity.class, "filter", f), "chartTypeSpinner", "dataTable", 5);
+        assertEquals(200, t.getRowCount());
+        assertEquals(1, near(t, 1 / (2 * Math.PI * 91 * 100e-9), 1), 1e-3);
+    }
+
+    /** The type IIa compensator is designed for 10 dB at 5 kHz. */
+    @Test
+    public void bodePlotTablesTheSeries() throws CalcException {
+        Series s = (Series) circuit(CompensationType.CompensationOpAmpTypeIIa).asType(Series.class);
+        SelectableTable t = table(start(ChartBodePlotActivity.class, "bode", s), "viewModeSpinner", "tableView", 2);
+        assertEquals(10, near(t, 5e3, 2), 0.5);
+    }
+
+    /** The loop gain crosses 0 dB at the crossover frequency the model designs its compensator for. */
+    @Test
+    public void smpsBodePlotCrossesOverAtTheDesignFrequency() throws CalcException {
+        ComponentModel m = (ComponentModel) circuit(ConverterType.BuckBasic).asType(ComponentModel.class);
+        ChartSMPSBodePlotActivity chart = start(ChartSMPSBodePlotActivity.class, "bode", m);
+        SelectableTable t = table(chart, "viewModeSpinner", "tableView", 2);
+        assertEquals(0, near(t, m.getComponent(new OperatingPoint(true)).crossover, 2), 0.5);
+        chart.onBackPressed();
+        assertTrue(chart.getIntent().getSerializableExtra("settings") != null);
+    }
+
+    /** At first the waveform is shown at minimum input voltage (getStep) and full load (getMinimum). */
+    @Test
+    public void waveformsShowTheConvertersWaveform() throws CalcException {
+        ParameterModel m = (ParameterModel) circuit(ConverterType.BuckBasic).asType(ParameterModel.class);
+        WaveformsActivity w = start(WaveformsActivity.class, "Waves", m);
+        w.onItemSelected(null, null, 0, 0);
+        String text = ((TextView) ReflectionHelpers.getField(w, "resultText")).getText().toString();
+        assertTrue(text, text.contains(m.createParameter(m.getNames()[0], m.getStep(), m.getMinimum()).label));
+    }
+
+    @Test
+    public void informationListsTheInputs() throws CalcException {
+        CompositeElement c = circuit(RaltatecType.ResDivider);
+        TableLayout in = (TableLayout) ((android.view.ViewGroup) ReflectionHelpers.getField(
+            start(InformationActivity.class, "circuit", c, "stage", -1), "contentLayout")).getChildAt(3);
+        Message first = (Message) c.getPropertySet().values().iterator().next();
+        assertEquals(first.text + ":", ((TextView) ((TableRow) in.getChildAt(0)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void bomListsTheStagesParts() throws CalcException {
+        CompositeElement c = circuit(RaltatecType.ResDivider);
+        android.widget.Adapter bom = ReflectionHelpers.getField(start(BOMActivity.class, "circuit", c, "stage", 0), "adapter");
+        assertEquals(c.childAt(1), bom.getItem(0));
+        assertEquals(firstPart(c.childAt(1)).name, ((Component) bom.getItem(1)).name);
+    }
+
+    @Test
+    public void reverseEditorTablesTheStage() throws CalcException {
+        CircuitElement stage = circuit(RaltatecType.ResDivider).childAt(1);
+        TableLayout t = ReflectionHelpers.getField(start(ReverseEditorActivity.class, "stage", stage), "table");
+        StringPair first = (StringPair) stage.listElements(true).get(0);
+        assertEquals(first.first + ":", ((TextView) ((TableRow) t.getChildAt(0)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void tuningOffersTheStagesOutputs() throws CalcException {
+        Solver stage = (Solver) circuit(RaltatecType.ResDivider).childAt(1);
+        TuningActivity tune = start(TuningActivity.class, "stage", stage, "header", "divider", "res", ESeries.E96, "cap", ESeries.E24, "ind", ESeries.E24);
+        assertEquals(stage.getOutputs()[0].description, ((EditText) ReflectionHelpers.getField(tune, "componentEdit")).getText().toString());
+    }
+
+    @Test
+    public void monteCarloRunsTheCircuitsSimulation() throws CalcException {
+        Simulation s = (Simulation) circuit(RaltatecType.ResDivider).asType(Simulation.class);
+        MonteCarloActivity monte = start(MonteCarloActivity.class, "monte", s.getCircuit(), "res", ESeries.E96, "cap", ESeries.E24, "ind", ESeries.E24);
+        assertTrue(((android.view.View) ReflectionHelpers.getField(monte, "executeButton")).isEnabled());
+    }
+
+    @Test
+    public void htmlReportListsTheParts() throws CalcException {
+        CompositeElement c = circuit(RaltatecType.ResDivider);
+        String report = HtmlReport.main_buildCircuitReport(c, ESeries.E96, ESeries.E24, ESeries.E24);
+        assertTrue(report, report.contains("<b>" + firstPart(c.childAt(1)).name + "</b>"));
+    }
+}

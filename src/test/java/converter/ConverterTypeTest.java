@@ -1,0 +1,88 @@
+package converter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.garsavio.circuitcalculator.R;
+import com.garsavio.circuitcalculator.TheApp;
+
+import model.CalcException;
+import model.CircuitElement;
+import model.ESeries;
+import model.Message;
+import model.UnitFormatter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConverterTypeTest {
+    private static CircuitElement buck(String vout) throws CalcException {
+        CircuitElement e = ConverterType.BuckBasic.getChart();
+        String[][] in = {{"Vinmin", "12"}, {"Vinmax", "12"}, {"Vout", vout}, {"Iout", "1"}, {"Fsw", "500"}, {"dImax", "20"}};
+        for (String[] kv : in) {
+            ((Message) e.getPropertySet().get(kv[0])).value = kv[1];
+        }
+        e.loadProperties(e.getPropertySet());
+        e.computeAll(ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
+        return e;
+    }
+
+    /**
+     * 12 V to 5 V at 500 kHz, 1 A, 20 % ripple, 0.5 V diode: D = 5.5/12.5 = 0.44 and
+     * L = (Vin − Vout)·D/(ΔI·f) = 7·0.44/(0.2·5e5) = 30.8 µH.
+     */
+    @Test
+    public void buckDesignsInductor() throws CalcException {
+        assertEquals(30.8e-6, buck("5").findProperty("L1", false).value, 1e-9);
+    }
+
+    /** The L1 waveform steps between Vin − Vout and −(Vout + Vd); its current ripples by 0.2 A. */
+    @Test
+    public void buckInductorWaveform() throws CalcException {
+        WaveformStats w = ((ParameterModel) buck("5")).createParameter("L1", 12, 1);
+        // This class stores the voltage in currentSamples and the current in voltageSamples.
+        assertEquals(7, max(w.currentSamples), 1e-9);
+        assertEquals(-5.5, -max(neg(w.currentSamples)), 1e-9);
+        assertEquals(0.2, max(w.voltageSamples) + max(neg(w.voltageSamples)), 1e-6);
+    }
+
+    @Test
+    public void buckOutputAboveInputIsRejected() {
+        try {
+            buck("12");
+            fail();
+        } catch (CalcException x) {
+            assertEquals(TheApp.formatString(R.string.PwrExVoutMustBeLess1, UnitFormatter.formatVolt(11.5)), x.getMessage());
+        }
+    }
+
+    /** WaveformsActivity's slots: step = Vin min, maximum = Vin max, nominal = 1 % load, minimum = full load. */
+    @Test
+    public void sepicWaveformRangesInTheirSlots() throws CalcException {
+        CircuitElement e = ConverterType.SepicBasic.getChart();
+        e.loadProperties(e.getPropertySet());
+        ParameterModel p = (ParameterModel) e;
+        assertEquals(8, p.getStep(), 0);
+        assertEquals(18, p.getMaximum(), 0);
+        assertEquals(0.01, p.getNominal(), 1e-12);
+        assertEquals(1, p.getMinimum(), 0);
+    }
+
+    private static double[] neg(double[] a) {
+        double[] r = new double[a.length];
+        for (int i = 0; i < a.length; i++) {
+            r[i] = -a[i];
+        }
+        return r;
+    }
+
+    private static double max(double[] a) {
+        double m = Double.NEGATIVE_INFINITY;
+        for (double v : a) {
+            m = Math.max(m, v);
+        }
+        return m;
+    }
+}
