@@ -171,4 +171,25 @@ public class ScreensTest {
         String report = HtmlReport.main_buildCircuitReport(c, ESeries.E96, ESeries.E24, ESeries.E24);
         assertTrue(report, report.contains("<b>" + firstPart(c.childAt(1)).name + "</b>"));
     }
+    /** Without extras, the series come back from the preferences together with the saved stage. */
+    @Test
+    public void reverseKeepsTheRestoredSeries() throws CalcException {
+        CircuitElement stage = circuit(RaltatecType.ResDivider).childAt(1);
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("CircuitCalculator", 0).edit()
+            .putString("Reverse", TheApp.encodeObject(stage)).putString("RevResRow", "E12").commit();
+        ReverseActivity reverse = start(ReverseActivity.class);
+        assertEquals(ESeries.E12, ((android.widget.Spinner) ReflectionHelpers.getField(reverse, "resSpinner")).getSelectedItem());
+        assertEquals(reverse.getString(R.string.TitleReverse1, stage.kind.toString()),
+            ((TextView) ReflectionHelpers.getField(reverse, "titleView")).getText().toString());
+    }
+
+    @Test
+    public void resourcesListTheCircuitsToolsAndNotes() {
+        Schematic kind = RaltatecType.ResDivider;
+        ResourceListActivity list = start(ResourceListActivity.class, "tools", TheApp.encodeObject(kind.getSettings()), "notes", TheApp.encodeObject(kind.getNotes()));
+        android.widget.ExpandableListView view = (android.widget.ExpandableListView) ((android.view.ViewGroup) ((android.view.ViewGroup)
+            list.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        assertEquals(kind.getSettings().length + kind.getNotes().length, view.getExpandableListAdapter().getGroupCount());
+        assertEquals(kind.getNotes()[0], view.getExpandableListAdapter().getGroup(kind.getSettings().length));
+    }
 }

@@ -3,6 +3,7 @@ package com.garsavio.tools;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,14 +29,14 @@ import drawing.TextLabel;
 import model.UnitFormatter;
 import widgets.SchematicView;
 
-/** One calculator of each group, opened as ToolsActivity opens it: CalcType.createFragment(). */
+/** One calculator of each group, opened through ToolsActivity with extra "calc" (CalcType.createFragment()). */
 @RunWith(RobolectricTestRunner.class)
 public class CalcTypeTest {
     private static BaseToolFragment open(CalcType type) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BaseToolFragment fragment = type.createFragment();
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolsActivity.class).putExtra("calc", type.name());
+        Activity activity = Robolectric.buildActivity(ToolsActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return (BaseToolFragment) activity.getFragmentManager().findFragmentById(12345);
     }
 
     private static Object field(Object owner, String name) throws Exception {

@@ -1,0 +1,76 @@
+package com.garsavio.circuitcalculator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import app.circuit.AmplifierType;
+import drawing.CompositeShape;
+import drawing.TextLabel;
+import model.CompositeElement;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/** The user's way: Launcher, the empty schematic screen, the wizard, and back with a designed circuit. */
+@RunWith(RobolectricTestRunner.class)
+public class AppFlowTest {
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void wizardDesignsACircuitThatTheSchematicScreenShows() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent toSchematic = shadowOf(Robolectric.buildActivity(Launcher.class).setup().get()).getNextStartedActivity();
+        assertEquals(SchematicActivity.class.getName(), toSchematic.getComponent().getClassName());
+        SchematicActivity empty = Robolectric.buildActivity(SchematicActivity.class, toSchematic).setup().get();
+
+        empty.findViewById(R.drawable.ico_wizard).performClick();
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, shadowOf(empty).getNextStartedActivity()).setup().get();
+        // The start page opens the family's grid with the picked item; a click in the grid picks the topology.
+        wizard.openItem(AmplifierType.NonInvAmplifier, null);
+        find(wizard.getWindow().getDecorView(), GridView.class).performItemClick(null, AmplifierType.NonInvAmplifier.ordinal(), 0);
+        ((EditText) wizard.findViewById(1)).setText("10"); // the gain
+        wizard.findViewById(R.drawable.ico_apply).performClick();
+
+        Intent toNew = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(AmplifierType.NonInvAmplifier, ((CompositeElement) toNew.getSerializableExtra("new")).kind);
+        SchematicActivity sheet = Robolectric.buildActivity(SchematicActivity.class, toNew).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Gain 10 on E96: R2 / R1 = 10.2k / 1.13k gives 1 + 9.03 = 10.03.
+        HashMap<String, String> shown = new HashMap<>();
+        ArrayList<ArrayList<?>> layers = ReflectionHelpers.getField(ReflectionHelpers.getField(sheet, "sheetView"), "rgbLayers");
+        for (ArrayList<?> layer : layers)
+            for (Object o : layer)
+                if (o instanceof CompositeShape)
+                    shown.put(((CompositeShape) o).getLabel(), ((TextLabel[]) ReflectionHelpers.getField(o, "properties"))[0].getText());
+                else if (o instanceof TextLabel)
+                    shown.put(((TextLabel) o).key, ((TextLabel) o).getText());
+        assertEquals("1.13k", shown.get("R1"));
+        assertEquals("10.2k", shown.get("R2"));
+        assertTrue(shown.get("G"), shown.get("G").contains("10.03"));
+    }
+}
