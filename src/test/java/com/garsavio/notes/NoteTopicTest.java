@@ -1,7 +1,9 @@
 package com.garsavio.notes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -11,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -27,53 +30,66 @@ import widgets.SchematicView;
 public class NoteTopicTest {
   private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
-  /** Counts the strokes and texts a view draws. */
+  /** Counts the strokes a view draws and keeps its texts. */
   private static final class CountingCanvas extends Canvas {
     int count;
+    final StringBuilder texts = new StringBuilder();
     CountingCanvas() { super(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)); }
     @Override public void drawLine(float x0, float y0, float x1, float y1, Paint p) { count++; }
     @Override public void drawPath(Path path, Paint p) { count++; }
-    @Override public void drawText(String s, float x, float y, Paint p) { count++; }
+    @Override public void drawText(String s, float x, float y, Paint p) { count++; texts.append(s).append('|'); }
     @Override public void drawArc(RectF r, float a, float s, boolean c, Paint p) { count++; }
     @Override public void drawCircle(float x, float y, float r, Paint p) { count++; }
     @Override public void drawRect(float l, float t, float r, float b, Paint p) { count++; }
   }
 
-  /** Strokes and texts drawn by the schematics and plots under v. */
-  private static int drawn(View v) {
+  /** Draws the visible schematics and plots under v. */
+  private static CountingCanvas draw(View v, CountingCanvas c) {
+    if (v.getVisibility() != View.VISIBLE) return c;
     if (v instanceof ViewGroup) {
-      int n = 0;
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += drawn(((ViewGroup) v).getChildAt(i));
-      return n;
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) draw(((ViewGroup) v).getChildAt(i), c);
+    } else if (v instanceof SchematicView || v instanceof PlotView) {
+      v.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+      v.layout(0, 0, 800, 600);
+      v.draw(c);
     }
-    if (!(v instanceof SchematicView || v instanceof PlotView)) return 0;
-    v.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-    v.layout(0, 0, 800, 600);
-    CountingCanvas c = new CountingCanvas();
-    v.draw(c);
-    return c.count;
+    return c;
   }
 
+  /** Opens the note as NotesActivity does, with the sub-note in the "sub" argument. */
   private NoteFragment open(NoteTopic topic, String sub) {
     Fragment f = topic.createFragment();
     Bundle b = new Bundle();
     b.putString("sub", sub);
     f.setArguments(b);
     host.getFragmentManager().beginTransaction().replace(android.R.id.content, f).commitNow();
+    shadowOf(Looper.getMainLooper()).idle();
     return (NoteFragment) f;
   }
 
-  /** Each note opens at the sub-note asked for and draws its page. */
+  /** Each note of the list opens at the sub-note asked for and draws its page. */
   @Test
   public void everyNoteShowsItsPage() {
     for (NoteTopic topic : NoteTopic.getTopics()) {
-      if (topic.createFragment() == null) continue;
       String[] subs = topic.getSubNotes();
       String sub = subs.length == 0 ? null : subs[subs.length - 1];
       NoteFragment f = open(topic, sub);
-      System.out.println(topic + " " + drawn(f.getView()) + " empty " + drawn(new SchematicView(host, null, false)));
       assertEquals(topic.name(), sub, f.getSubNote());
-      assertTrue(topic.name(), drawn(f.getView()) > 10);
+      assertTrue(topic.name(), draw(f.getView(), new CountingCanvas()).count > 10);
     }
+  }
+
+  /** Isolation's medical page shows the doubled cement; switching to basic shows the slot only. */
+  @Test
+  public void switchingSubNoteRedraws() {
+    String[] subs = NoteTopic.Isolation.getSubNotes();
+    NoteFragment f = open(NoteTopic.Isolation, subs[6]);
+    assertTrue(draw(f.getView(), new CountingCanvas()).texts.toString().contains("2x "));
+    Spinner spinner = (Spinner) ((ViewGroup) f.getView()).getChildAt(0);
+    spinner.setSelection(4);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(subs[4], f.getSubNote());
+    assertEquals("basic", f.getNoteKey());
+    assertFalse(draw(f.getView(), new CountingCanvas()).texts.toString().contains("2x "));
   }
 }
