@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 
 import app.circuit.AmplifierType;
@@ -72,5 +73,28 @@ public class AppFlowTest {
         assertEquals("1.13k", shown.get("R1"));
         assertEquals("10.2k", shown.get("R2"));
         assertTrue(shown.get("G"), shown.get("G").contains("10.03"));
+        // The new circuit heads the recently used list of the wizard's start page.
+        assertEquals(AmplifierType.NonInvAmplifier, TheApp.getFavorites()[0].getStage());
+
+        // Picking E12 for resistors re-rounds the stage: 10k / 1.2k gives a gain of 9.333.
+        ((android.widget.Spinner) ReflectionHelpers.getField(sheet, "resSpinner")).setSelection(model.ESeries.E12.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+        shown.clear();
+        for (ArrayList<?> layer : layers)
+            for (Object o : layer)
+                if (o instanceof CompositeShape)
+                    shown.put(((CompositeShape) o).getLabel(), ((TextLabel[]) ReflectionHelpers.getField(o, "properties"))[0].getText());
+        assertEquals("1.2k", shown.get("R1"));
+        assertEquals("10k", shown.get("R2"));
+    }
+
+    @Test
+    public void wizardOpensOnTheGroupOfTheCircuitItIsGiven() {
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class,
+            new Intent().putExtra("sch", app.filter.BandpassType.values()[0])).setup().get();
+        // The start page scrolls to the group of the given circuit: band-pass filters, the tenth group.
+        ViewGroup page = (ViewGroup) ((ViewGroup) wizard.findViewById(12345)).getChildAt(0);
+        ExpandableListView groups = (ExpandableListView) page.getChildAt(page.getChildCount() - 1);
+        assertEquals(groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(9)), groups.getFirstVisiblePosition());
     }
 }
