@@ -64,12 +64,16 @@ public final class WizardActivity extends Activity implements View.OnClickListen
 		if (savedInstanceState != null)
 			return;
 
-		// "circuit" edits the current circuit; "sch" scrolls the start page to that circuit's group.
+		// "circuit" edits the current circuit; "sch" opens the grid of that circuit's family with it
+		// selected.
 		CompositeElement circuit = (CompositeElement)getIntent().getSerializableExtra("circuit");
+		Indexed schematic = (Indexed)getIntent().getSerializableExtra("sch");
 		if (circuit != null)
 			showInput(circuit);
+		else if (schematic != null)
+			openItem(schematic, null);
 		else
-			showStart((Indexed)getIntent().getSerializableExtra("sch"));
+			showStart(null);
 	}
 
 	/**

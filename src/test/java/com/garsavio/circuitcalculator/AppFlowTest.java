@@ -89,12 +89,18 @@ public class AppFlowTest {
     }
 
     @Test
-    public void wizardOpensOnTheGroupOfTheCircuitItIsGiven() {
-        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class,
-            new Intent().putExtra("sch", app.filter.BandpassType.values()[0])).setup().get();
-        // The start page scrolls to the group of the given circuit: band-pass filters, the tenth group.
+    public void wizardPreselectsTheTopologyItIsGivenAndBackShowsItsGroup() {
+        Enum given = app.filter.BandpassType.values()[2];
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, new Intent().putExtra("sch", given)).setup().get();
+        GridView grid = find(wizard.getWindow().getDecorView(), GridView.class);
+        assertEquals(given, grid.getItemAtPosition(grid.getFirstVisiblePosition() + 2));
+        assertEquals(given.name(), ((SchematicPickerFragment) wizard.getFragmentManager().findFragmentById(12345)).selectedName());
+
+        // Back shows the start page, scrolled to the group of the circuit: band-pass filters, the tenth group.
+        wizard.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup page = (ViewGroup) ((ViewGroup) wizard.findViewById(12345)).getChildAt(0);
         ExpandableListView groups = (ExpandableListView) page.getChildAt(page.getChildCount() - 1);
-        assertEquals(groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(9)), groups.getFirstVisiblePosition());
+        assertEquals(9, groups.getFirstVisiblePosition());
     }
 }

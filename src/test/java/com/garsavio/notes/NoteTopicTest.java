@@ -22,11 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import widgets.PlotView;
 import widgets.SchematicView;
 
+/** Native graphics, so text has a height and the plots can lay out their axes. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NoteTopicTest {
   private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
