@@ -210,13 +210,13 @@ public final class NoteChartFragment extends NoteFragment
         final View content;
         switch (position) {
             case 0:
-                content = buildTable(view.getContext());
+                content = buildTable(parent.getContext());
                 break;
             case 1:
-                content = buildBitsChart(view.getContext());
+                content = buildBitsChart(parent.getContext());
                 break;
             case 2:
-                content = buildSchematic(view.getContext());
+                content = buildSchematic(parent.getContext());
                 break;
             default:
                 return;

@@ -254,7 +254,7 @@ public final class SchematicNoteFragment extends NoteFragment implements Adapter
 	 * A filled dot of radius 2.5, drawn as a full 0 to 360 degree ellipse.
 	 */
 	private static void addDot(ArrayList list, float x, float y, int color) {
-		list.add(new Ellipse(x, y, 2.5f, 0, 360, color, 5));
+		list.add(new Ellipse(x, y, 2.5f, 0, 360, color, 5f));
 	}
 
 	// dots on the inner vertices of a polyline
@@ -262,7 +262,7 @@ public final class SchematicNoteFragment extends NoteFragment implements Adapter
 		// Skips the first and last vertices, so arrays shorter than three points add no dots. xy2
 		// must be at least as long as xy.
 		for (int i = 1; i < xy.length - 1; i++) {
-			list.add(new Ellipse(xy[i], xy2[i], 2.5f, 0, 360, color, 5));
+			list.add(new Ellipse(xy[i], xy2[i], 2.5f, 0, 360, color, 5f));
 		}
 	}
 
@@ -284,16 +284,16 @@ public final class SchematicNoteFragment extends NoteFragment implements Adapter
 	 * visible on top.
 	 */
 	private static void addPadPair(ArrayList list, float x, float y) {
-		list.add(new Ellipse(x, y, 10, 0, 360, 0xFFC0C0C0, 20));
-		list.add(new Ellipse(x, y, 5, 0, 360, 0xFF816200, 10));
+		list.add(new Ellipse(x, y, 10, 0, 360, 0xFFC0C0C0, 20f));
+		list.add(new Ellipse(x, y, 5, 0, 360, 0xFF816200, 10f));
 	}
 
 	private static void addRingPad(ArrayList list, float x, float y) {
-		list.add(new Ellipse(x, y, 16, 0, 360, 0xFF202020, 32));
+		list.add(new Ellipse(x, y, 16, 0, 360, 0xFF202020, 32f));
 	}
 
 	private static void addHole(ArrayList list, float x, float y, int color) {
-		list.add(new Ellipse(x, y, 8, 0, 360, color, 16));
+		list.add(new Ellipse(x, y, 8, 0, 360, color, 16f));
 	}
 
 	/**

@@ -415,17 +415,17 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
         // Position 0 is "analysis", the common note, which shows the Zload circuit rather than the
         // op-amp circuit.
         case 0:
-            SchematicView zloadSchematicView = new SchematicView(view.getContext(), null, false);
+            SchematicView zloadSchematicView = new SchematicView(av.getContext(), null, false);
             zloadSchematicView.setSchematic(buildZloadCircuit());
             plot = zloadSchematicView;
             break;
         case 1:
-            SchematicView opAmpSvgView = new SchematicView(view.getContext(), null, false);
+            SchematicView opAmpSvgView = new SchematicView(av.getContext(), null, false);
             opAmpSvgView.setSchematic(buildOpAmpCircuit());
             plot = opAmpSvgView;
             break;
         case 2:
-            SchematicView offsetSweepSchematicView = new SchematicView(view.getContext(), null, false);
+            SchematicView offsetSweepSchematicView = new SchematicView(av.getContext(), null, false);
             offsetSweepSchematicView.setSchematic(buildOffsetSweepCircuit());
             plot = offsetSweepSchematicView;
             break;
@@ -433,7 +433,7 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
         // damping ratio derived from it, and pm is the phase margin of a second-order loop with
         // that damping. For example, z = 0.05 gives alfa ≈ 0.690 and pm ≈ 64.6 degrees.
         case 3:
-            PlotView pmVsz = new PlotView(view.getContext());
+            PlotView pmVsz = new PlotView(av.getContext());
             ArrayList pmVszSteps = new ArrayList();
             // Zero overshoot is added by hand as 90 degrees, because log(0) cannot be used in the
             // loop.
@@ -453,7 +453,7 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
             plot = pmVsz;
             break;
         case 4:
-            SchematicView offsetSchematicView = new SchematicView(view.getContext(), null, false);
+            SchematicView offsetSchematicView = new SchematicView(av.getContext(), null, false);
             offsetSchematicView.setSchematic(buildOffsetCircuit());
             plot = offsetSchematicView;
             break;
@@ -461,7 +461,7 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
         // the damping that gives that peak. The phase margin formula is the same one used in case
         // 3.
         case 5:
-            PlotView pmVswr = new PlotView(view.getContext());
+            PlotView pmVswr = new PlotView(av.getContext());
             ArrayList pmVswrSteps = new ArrayList();
             // 0 dB of peaking is added by hand as 90 degrees, and the loop starts one step above
             // it.
@@ -480,7 +480,7 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
             plot = pmVswr;
             break;
         case 6:
-            SchematicView feedbackSchematicView = new SchematicView(view.getContext(), null, false);
+            SchematicView feedbackSchematicView = new SchematicView(av.getContext(), null, false);
             feedbackSchematicView.setSchematic(buildFeedbackCircuit());
             plot = feedbackSchematicView;
             break;
@@ -488,7 +488,7 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
         // Bode/Nyquist diagram, so plot is always assigned.
         case 7:
         default:
-            SchematicView bodeDiagramView = new SchematicView(view.getContext(), null, false);
+            SchematicView bodeDiagramView = new SchematicView(av.getContext(), null, false);
             ArrayList schematic = buildBodePlot();
             bodeDiagramView.setSchematic(schematic);
             plot = bodeDiagramView;

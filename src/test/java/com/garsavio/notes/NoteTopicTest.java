@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +30,6 @@ import widgets.SchematicView;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NoteTopicTest {
-  private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-
   /** Counts the strokes a view draws and keeps its texts. */
   private static final class CountingCanvas extends Canvas {
     int count;
@@ -59,15 +56,12 @@ public class NoteTopicTest {
     return c;
   }
 
-  /** Opens the note as NotesActivity does, with the sub-note in the "sub" argument. */
-  private NoteFragment open(NoteTopic topic, String sub) {
-    Fragment f = topic.createFragment();
-    Bundle b = new Bundle();
-    b.putString("sub", sub);
-    f.setArguments(b);
-    host.getFragmentManager().beginTransaction().replace(android.R.id.content, f).commitNow();
+  /** Opens the note in NotesActivity, as the resource list and the search do. */
+  private static NoteFragment open(NoteTopic topic, String sub) {
+    Intent request = new Intent().putExtra("note", topic.name()).putExtra("sub", sub);
+    Activity notes = Robolectric.buildActivity(NotesActivity.class, request).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
-    return (NoteFragment) f;
+    return (NoteFragment) notes.getFragmentManager().findFragmentById(12345);
   }
 
   /** Each note of the list opens at the sub-note asked for and draws its page. */
