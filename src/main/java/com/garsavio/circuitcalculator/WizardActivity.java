@@ -61,8 +61,12 @@ public final class WizardActivity extends Activity implements View.OnClickListen
 		mainLayout.addView(contentArea, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		setContentView(mainLayout);
 
+		// After a restart the fragment manager has restored the page that was shown.
 		if (savedInstanceState != null)
+		{
+			okButton.setVisibility(getFragmentManager().findFragmentById(12345) instanceof CircuitInputFragment ? View.VISIBLE : View.GONE);
 			return;
+		}
 
 		// "circuit" edits the current circuit; "sch" opens the grid of that circuit's family with it
 		// selected.
@@ -113,7 +117,6 @@ public final class WizardActivity extends Activity implements View.OnClickListen
 
 	private void showInput(CompositeElement circuit)
 	{
-		inputKind = circuit.kind;
 		Fragment input = CircuitInputFragment.newInstance();
 		input.getArguments().putSerializable("circuit", circuit);
 		show(input);
@@ -132,7 +135,7 @@ public final class WizardActivity extends Activity implements View.OnClickListen
 		// Back steps from the requirements to the family's grid, and from the grid to the start page.
 		Fragment current = getFragmentManager().findFragmentById(12345);
 		if (current instanceof CircuitInputFragment)
-			openItem((Indexed)inputKind, null);
+			openItem((Indexed)((CompositeElement)current.getArguments().getSerializable("circuit")).kind, null);
 		else if (current instanceof SchematicPickerFragment)
 			showStart((Indexed)((SchematicPickerFragment)current).getSelectedSchematic());
 		else
@@ -169,5 +172,4 @@ public final class WizardActivity extends Activity implements View.OnClickListen
 	}
 
 	private View okButton;
-	private Enum inputKind;
 }
