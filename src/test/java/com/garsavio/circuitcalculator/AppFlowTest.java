@@ -41,6 +41,25 @@ public class AppFlowTest {
         return null;
     }
 
+    /** The shapes on the sheet by label, and their value texts. */
+    private static HashMap<String, Object> shapes(SchematicActivity sheet) {
+        HashMap<String, Object> found = new HashMap<>();
+        ArrayList<ArrayList<?>> layers = ReflectionHelpers.getField(ReflectionHelpers.getField(sheet, "sheetView"), "rgbLayers");
+        for (ArrayList<?> layer : layers)
+            for (Object o : layer)
+                if (o instanceof CompositeShape) found.put(((CompositeShape) o).getLabel(), o);
+                else if (o instanceof TextLabel) found.put(((TextLabel) o).key, o);
+        return found;
+    }
+
+    private static HashMap<String, String> shown(SchematicActivity sheet) {
+        HashMap<String, String> texts = new HashMap<>();
+        for (java.util.Map.Entry<String, Object> e : shapes(sheet).entrySet())
+            texts.put(e.getKey(), e.getValue() instanceof TextLabel ? ((TextLabel) e.getValue()).getText()
+                : ((TextLabel[]) ReflectionHelpers.getField(e.getValue(), "properties"))[0].getText());
+        return texts;
+    }
+
     @Test
     public void wizardDesignsACircuitThatTheSchematicScreenShows() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -62,14 +81,7 @@ public class AppFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // Gain 10 on E96: R2 / R1 = 10.2k / 1.13k gives 1 + 9.03 = 10.03.
-        HashMap<String, String> shown = new HashMap<>();
-        ArrayList<ArrayList<?>> layers = ReflectionHelpers.getField(ReflectionHelpers.getField(sheet, "sheetView"), "rgbLayers");
-        for (ArrayList<?> layer : layers)
-            for (Object o : layer)
-                if (o instanceof CompositeShape)
-                    shown.put(((CompositeShape) o).getLabel(), ((TextLabel[]) ReflectionHelpers.getField(o, "properties"))[0].getText());
-                else if (o instanceof TextLabel)
-                    shown.put(((TextLabel) o).key, ((TextLabel) o).getText());
+        HashMap<String, String> shown = shown(sheet);
         assertEquals("1.13k", shown.get("R1"));
         assertEquals("10.2k", shown.get("R2"));
         assertTrue(shown.get("G"), shown.get("G").contains("10.03"));
@@ -79,13 +91,21 @@ public class AppFlowTest {
         // Picking E12 for resistors re-rounds the stage: 10k / 1.2k gives a gain of 9.333.
         ((android.widget.Spinner) ReflectionHelpers.getField(sheet, "resSpinner")).setSelection(model.ESeries.E12.ordinal());
         shadowOf(Looper.getMainLooper()).idle();
-        shown.clear();
-        for (ArrayList<?> layer : layers)
-            for (Object o : layer)
-                if (o instanceof CompositeShape)
-                    shown.put(((CompositeShape) o).getLabel(), ((TextLabel[]) ReflectionHelpers.getField(o, "properties"))[0].getText());
+        shown = shown(sheet);
         assertEquals("1.2k", shown.get("R1"));
         assertEquals("10k", shown.get("R2"));
+
+        // Tapping R2 on the sheet opens its editor; 22 kΩ entered there recomputes the stage.
+        sheet.onEntry(1, (CompositeShape) shapes(sheet).get("R2"));
+        android.app.AlertDialog editor = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(1)).setText("22");
+        editor.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown = shown(sheet);
+        // R1 follows for a gain of 10: 22k / 9 = 2.44k, nearest E12 2.2k, so the gain is 11.
+        assertEquals("22k", shown.get("R2"));
+        assertEquals("2.2k", shown.get("R1"));
+        assertTrue(shown.get("G"), shown.get("G").contains("11,"));
     }
 
     @Test
