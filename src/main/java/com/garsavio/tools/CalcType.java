@@ -101,7 +101,7 @@ public enum CalcType implements Calculator {
 
   @Override
   public int getOrder() {
-    return ordinal();
+    return iconId;
   }
 
   @Override

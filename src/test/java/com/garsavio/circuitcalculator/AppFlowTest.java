@@ -123,4 +123,21 @@ public class AppFlowTest {
         ExpandableListView groups = (ExpandableListView) page.getChildAt(page.getChildCount() - 1);
         assertEquals(9, groups.getFirstVisiblePosition());
     }
+
+    /** The start page and the resource list draw getOrder() and getCode() of every item they list as icons. */
+    @Test
+    public void everyItemOfTheStartPageHasItsIcons() {
+        Class<?>[] lists = {AmplifierType.class, app.raltatec.RaltatecType.class, amplifiers.AmplifierType.class, amp.DriverType.class,
+            app.circuit2.OpAmpCircuitType.class, amplifier.CurrentSourceType.class, app.obvevio.ObvevioType.class,
+            app.filter.FilterType2.class, app.filter.FilterType.class, app.filter.BandpassType.class, app.filter.BandstopFilterType.class,
+            app.filter.AllpassFilterType.class, app.filter.FilterKind.class, impedance.MatchingType.class, app.power.PowerTopology.class,
+            converter.ConverterType.class, app.compensation.CompensationType.class, oscillator.OscillatorType.class,
+            com.garsavio.tools.CalcType.class, com.garsavio.notes.NoteTopic.class};
+        android.content.res.Resources res = org.robolectric.RuntimeEnvironment.getApplication().getResources();
+        for (Class<?> list : lists)
+            for (Object item : list.getEnumConstants()) {
+                assertTrue(item.toString(), res.getDrawable(((model.Indexed) item).getOrder(), null) != null);
+                assertTrue(item.toString(), res.getDrawable(((model.Indexed) item).getCode(), null) != null);
+            }
+    }
 }
