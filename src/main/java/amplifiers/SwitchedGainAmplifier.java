@@ -290,7 +290,7 @@ final class SwitchedGainAmplifier extends CircuitElement implements Simulation {
 
       AbstractMap map = getPropertySet();
 
-      map.put("Sw", new Message(5, R.string.SwGainInSwitch, GainUnit.dB, SwitchPosition.values()));
+      map.put("Sw", new Message(5, R.string.SwGainInSwitch, SwitchPosition.SideSw, SwitchPosition.values()));
       map.put("SwR", new Message(3, R.string.SwGainInSwR, "60", 0, 1e+3));
       map.put("Unit", new Message(5, R.string.AmpInGainUnit, GainUnit.dB, GainUnit.values()));
 

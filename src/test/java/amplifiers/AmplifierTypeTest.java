@@ -24,4 +24,13 @@ public class AmplifierTypeTest {
         assertEquals(1000, amp.findProperty("R2.1", false).value, 1e-9);
         assertEquals(2000, amp.findProperty("R2.2", false).value, 1e-9);
     }
+
+    /** The fully differential switched-gain amplifier designs from the wizard's defaults. */
+    @Test
+    public void switchedGainDiffFromDefaults() throws Exception {
+        final CircuitElement amp = AmplifierType.SwGainDiffInDiffOutAmplifier.getChart();
+        amp.loadProperties(amp.getPropertySet());
+        amp.computeAll(null, null, null);
+        assertEquals(true, amp.findProperty("R2", false).value > 0);
+    }
 }

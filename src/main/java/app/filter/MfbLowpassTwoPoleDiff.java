@@ -226,7 +226,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
         double lowest = 0.05 * r32Ideal;
         double r32Value;
         do {
-            r32Value = stepper.next();
+            r32Value = stepper.previous();
             double scale = r32Value / r32Ideal;
             // Moving R3 changes the Q sum R2 + R3*(1+R2/R1). C2 is divided by the same factor to
             // hold Q*w0, and C1 is multiplied by it and divided by scale to hold the R3*C1*C2
@@ -289,7 +289,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
         double lowest = 0.05 * r31Ideal;
         double r31Value;
         do {
-            r31Value = stepper.next();
+            r31Value = stepper.previous();
             double scale = r31Value / r31Ideal;
             double capScale1 = (scale * r31Weight + r21) / r31Norm;
             double c21Value = c21Ideal / capScale1;

@@ -45,6 +45,14 @@ public class FilterGroupsTest {
         assertEquals(2 * q / wr, f.findProperty("C2", false).baseValue, 1e-4 * 225e-9);
     }
 
+    /** Rounded to E24, the fully differential 2-pole MFB low-pass steps R3 down from 1.2 times its ideal
+     *  value and keeps the 1 kHz corner: it is still 3 dB down there. */
+    @Test(timeout = 30000)
+    public void lowpassMfbDiffRoundedKeepsItsCorner() throws CalcException {
+        final CircuitElement f = design(FilterType2.LowpassTwoPoleMultipleFeedbackDiff, model.ESeries.E24.getValues());
+        assertEquals(Math.sqrt(0.5), gain(f, 1000), 0.05);
+    }
+
     /** 3rd order Butterworth high-pass at 1 kHz: |H|^2 = 1/(1 + (fc/f)^6), unity above the band. */
     @Test
     public void highpassThreePoleMfbIsButterworth() throws CalcException {
