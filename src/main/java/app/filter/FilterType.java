@@ -148,12 +148,12 @@ public enum FilterType implements Schematic, Indexed {
     HighpassThreePoleMultipleFeedback(R.string.FltTpgHPMF3) {
         @Override
         public final ArrayList getEntries() {
-            return ThreePoleHighpassFilter.createSchematicElements();
+            return ThreePoleMfbFilter.buildSingleEndedLayout();
         }
 
         @Override
         public final CircuitElement getChart() {
-            return new ThreePoleHighpassFilter(1);
+            return new ThreePoleMfbFilter(FilterType.HighpassThreePoleMultipleFeedback, 1, 1);
         }
     },
     /**

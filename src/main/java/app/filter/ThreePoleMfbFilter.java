@@ -56,9 +56,17 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 	private double r1;
 	private double r2;
 	private double r3;
+	// 0.5 in the fully differential layout, where R1 and R2 are shared by both halves; 1 in the
+	// single-ended one, with R1 and R2 to ground.
+	private final double half;
 	
 	ThreePoleMfbFilter(int index) {
-		super(FilterType.HighpassThreePoleMultipleFeedbackFullyDiff, index);
+		this(FilterType.HighpassThreePoleMultipleFeedbackFullyDiff, index, 0.5);
+	}
+
+	ThreePoleMfbFilter(FilterType kind, int index, double half) {
+		super(kind, index);
+		this.half = half;
 		this.cornerFreq = 0;
 		this.freq = 0;
 		this.qScale = 0;
@@ -87,18 +95,18 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 	}
 	
 	/**
-	 * Coefficient of s in the stage denominator. The 0.5 and 0.25 factors in these three methods
-	 * come from the fully differential layout, in which R1 and R2 are shared by both halves.
+	 * Coefficient of s in the stage denominator. The half factors in these three methods come from
+	 * the fully differential layout, in which R1 and R2 are shared by both halves.
 	 */
 	private double coeffA() {
-		return 0.5*((c1+c2)*r1+(c2+c3+c4)*r2);
+		return half*((c1+c2)*r1+(c2+c3+c4)*r2);
 	}
 	
 	/**
 	 * Coefficient of s^2 in the stage denominator, built from the same components as coeffA.
 	 */
 	private double coeffB() {
-		return 0.5*((c1*c2+(c1+c2)*(c3+c4))*r1*0.5+r3*c3*c4)*r2;
+		return half*((c1*c2+(c1+c2)*(c3+c4))*r1*half+r3*c3*c4)*r2;
 	}
 	
 	/**
@@ -106,35 +114,35 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 	 * for a true third-order response.
 	 */
 	private double coeffC() {
-		return 0.25*r1*r2*r3*c3*c4*(c1+c2);
+		return half * half*r1*r2*r3*c3*c4*(c1+c2);
 	}
 	
 	// residuals of the three denominator coefficients for the resistor values in x against their targets
-	private static void computeResidual(double gf, double a0, double a2, double a1, double b0, double b2, double b1, double c0, double[] x, double[] residual) {
+	private void computeResidual(double gf, double a0, double a2, double a1, double b0, double b2, double b1, double c0, double[] x, double[] residual) {
 		final double fg1 = x[0];
 		final double fg2 = x[1];
 		final double fg3 = x[2];
-		residual[0] = (gf * fg1 + (a0 + a2) * fg2) * 0.5 - a1;
-		residual[1] = ((b0 * a0 + gf * a2) * fg1 * 0.5 + b2 * fg3) * fg2 * 0.5 - b1;
-		residual[2] = fg1 * fg2 * fg3 * b2 * gf * 0.25 - c0;
+		residual[0] = (gf * fg1 + (a0 + a2) * fg2) * half - a1;
+		residual[1] = ((b0 * a0 + gf * a2) * fg1 * half + b2 * fg3) * fg2 * half - b1;
+		residual[2] = fg1 * fg2 * fg3 * b2 * gf * half * half - c0;
 	}
 	
 	private void residualA(double gf, double a0, double a2, double a1, double b0, double b2, double b1, double c0, double[] x, double[] residual) {
 		final double fg1 = x[0];
 		final double fg2 = x[1];
 		final double fg3 = x[2];
-		residual[0] = gf * fg1 * 0.5 + a0 + fg3 * a2 * 0.5 - a1;
-		residual[1] = ((b0 + gf * fg3) * fg1 * 0.5 + c3 * fg3 * fg2) * a2 * 0.5 - b2;
-		residual[2] = fg1 * 0.5 * fg2 * fg3 * b1 - c0;
+		residual[0] = gf * fg1 * half + a0 + fg3 * a2 * half - a1;
+		residual[1] = ((b0 + gf * fg3) * fg1 * half + c3 * fg3 * fg2) * a2 * half - b2;
+		residual[2] = fg1 * half * fg2 * fg3 * b1 - c0;
 	}
 	
 	private void residualB(double gf, double a0, double a2, double a1, double b0, double b2, double b1, double c0, double[] x, double[] residual) {
 		final double fg1 = x[0];
 		final double fg2 = x[1];
 		final double fg3 = x[2];
-		residual[0] = gf * fg1 * 0.5 + (a0 + fg3) * fg2 * 0.5 - a2;
-		residual[1] = ((a1 + gf * fg3) * fg1 * 0.5 + c3 * fg3 * b0) * fg2 * 0.5 - b2;
-		residual[2] = fg1 * fg2 * fg3 * b1 * 0.25 - c0;
+		residual[0] = gf * fg1 * half + (a0 + fg3) * fg2 * half - a2;
+		residual[1] = ((a1 + gf * fg3) * fg1 * half + c3 * fg3 * b0) * fg2 * half - b2;
+		residual[2] = fg1 * fg2 * fg3 * b1 * half * half - c0;
 	}
 	
 	public static void fillResidualA(ThreePoleMfbFilter filter, double gf, double a0, double a2, double a1, double b0, double b2, double b1, double c0, double[] x, double[] residual) {
@@ -191,11 +199,11 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 				// Error is measured with the rounded resistors, because those are the parts that
 				// get built. The score is the sum of the relative deviations of all three
 				// coefficients.
-				final double coefA = (sumC12 * fi1 + (sumC23 + fd) * fj1) * 0.5;
-				final double partB = (prodC12 + (fa + sumC12 * fd)) * fi1 * 0.5;
-				final double coefB = (partB + c3 * fk1 * fd) * fj1 * 0.5;
+				final double coefA = (sumC12 * fi1 + (sumC23 + fd) * fj1) * half;
+				final double partB = (prodC12 + (fa + sumC12 * fd)) * fi1 * half;
+				final double coefB = (partB + c3 * fk1 * fd) * fj1 * half;
 				final double ft = Math.abs(coefA / targetA - 1) + Math.abs(coefB / targetB - 1)
-						+ Math.abs(0.25 * fi1 * fj1 * fk1 * fd * fa / targetC - 1);
+						+ Math.abs(half * half * fi1 * fj1 * fk1 * fd * fa / targetC - 1);
 				// Using <= means that on a tie the later, larger C4 wins.
 				if (ft <= bestErr) {
 					c4Nominal = fd;
@@ -265,6 +273,40 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 		return shapes;
 	}
 	
+	// The single-ended filter: C1, C2 and C3 in the signal path, R1 and R2 to ground.
+	static ArrayList buildSingleEndedLayout() {
+		ArrayList shapes = new ArrayList();
+		shapes.add(new CompositeShape(400, 75, Shape.OPAMP, "U1", 50, -20, 50, -100));
+		shapes.add(new CompositeShape( 75, 150, Shape.CAPACITOR, "C1", 0, 25, 12, -40, 2));
+		shapes.add(new CompositeShape(175, 150, Shape.CAPACITOR, "C2", 0, 25, 12, -40, 2));
+		shapes.add(new CompositeShape(275, 150, Shape.CAPACITOR, "C3", -20, 25, 20, 25));
+		shapes.add(new CompositeShape(275, 50, Shape.CAPACITOR, "C4", -65, 20, -35, 0, 1));
+		shapes.add(new CompositeShape(150, 25, Shape.RESISTOR, "R1", 20, -40, 20, -60));
+		shapes.add(new CompositeShape(250, 25, Shape.RESISTOR, "R2", 20, -40, 20, -60));
+		shapes.add(new CompositeShape(350, 125, Shape.RESISTOR, "R3", 20, -20, 20, -40));
+		shapes.add(new CompositeShape(150, -50, Shape.GROUND));
+		shapes.add(new CompositeShape(250, -50, Shape.GROUND));
+		shapes.add(new CompositeShape(350, -50, Shape.GROUND));
+		shapes.add(new Line(new float[] { 0, 50 }, new float[] { 150, 150 }));
+		shapes.add(new Line(new float[] { 125, 150, 150 }, new float[] { 150, 150, 50 }));
+		shapes.add(new Line(new float[] { 225, 250, 250 }, new float[] { 150, 150, 50 }));
+		shapes.add(new Line(new float[] { 325, 350 }, new float[] { 50, 50 }));
+		shapes.add(new Line(new float[] { 350, 350 }, new float[] { 0, -50 }));
+		shapes.add(new Line(new float[] { 325, 600 }, new float[] { 150, 150 }));
+		shapes.add(new Line(new float[] { 550, 550 }, new float[] { 25, 150 }));
+		shapes.add(new Junction(150, 150));
+		shapes.add(new Junction(250, 150));
+		shapes.add(new Junction(250, 50));
+		shapes.add(new Junction(350, 150));
+		shapes.add(new Junction(350, 50));
+		shapes.add(new Junction(550, 150));
+		shapes.add(new TextLabel("G", 125, -125));
+		shapes.add(new TextLabel("F", 125, -150));
+		shapes.add(new TextLabel("Q", 125, -175));
+		shapes.add(new TextLabel("F3", 125, -200));
+		return shapes;
+	}
+	
 	private NewtonSolver.MultiFunction makeSystem(final double gf, final double b0, final double b1, final double a0, final double a1, final double a2, final double fd) {
 		// The sums and products are fixed for one C4, so they are computed once rather than at
 		// each Newton step.
@@ -318,6 +360,8 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 
 	@Override
 	public final Sweep getCircuit() {
+		if (half == 1)
+			return singleEndedCircuit();
 		ArrayList list = new ArrayList();
 		list.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
 		list.add(Capacitor.create(c1).connect(0, 2).connect(1, 4));
@@ -341,15 +385,34 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 		return Simulation.Sweep.createGainSweep(list, getNominalValue());
 	}
 
+	private Sweep singleEndedCircuit() {
+		ArrayList list = new ArrayList();
+		list.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+		list.add(Capacitor.create(c1).connect(0, 2).connect(1, 3));
+		list.add(Resistor2.create(r1).connect(0, 3).connect(1, 1));
+		list.add(Capacitor.create(c2).connect(0, 3).connect(1, 4));
+		list.add(Resistor2.create(r2).connect(0, 4).connect(1, 1));
+		list.add(Capacitor.create(c3).connect(0, 4).connect(1, 6));
+		list.add(Capacitor.create(c4).connect(0, 4).connect(1, 5));
+		list.add(Resistor2.create(r3).connect(0, 5).connect(1, 6));
+		// The gain-bandwidth is recomputed from the present part values, so the simulation follows
+		// any edit to them.
+		list.add(new app.stamp.OpAmp(gainBandwidth()).connect(2, 6).connect(1, 1).connect(0, 5));
+		list.add(new Ground().connect(0, 1));
+		list.add(new Voltmeter().connect(0, 1).connect(1, 6));
+		// The sweep is referenced to the nominal gain.
+		return Simulation.Sweep.createGainSweep(list, getNominalValue());
+	}
+
 	@Override
 	public final double[] getPhases(double[] f) {
 		final double a = coeffA();
 		final double b = coeffB();
 		final double c = coeffC();
-		final double a1 = 0.5*c1;
-		final double b1 = (r1*c2+(c2+c3+c4)*r2)*c1*0.25;
-		final double b5 = r2*c1*(r1*c2*(c3+c4)*0.125+r3*c3*c4*0.25);
-		final double b6 = r1*r2*r3*c1*c2*c3*c4*0.125;
+		final double a1 = half*c1;
+		final double b1 = (r1*c2+(c2+c3+c4)*r2)*c1*half * half;
+		final double b5 = r2*c1*(r1*c2*(c3+c4)*half * half * half+r3*c3*c4*half * half);
+		final double b6 = r1*r2*r3*c1*c2*c3*c4*half * half * half;
 		double[] p = new double[f.length];
 		for (int i = 0; i < p.length; i++) {
 			final double w = 2 * Math.PI * f[i];
@@ -400,7 +463,7 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 		final double b0 = coeffB();
 		final double c0 = coeffC();
 		final PoleSet coeffs = cubicSections(a0, b0, c0);
-		props.add(new Component(this, "U1", 47, TheApp.loadString(R.string.LblFDA)).
+		props.add(new Component(this, "U1", 47, TheApp.loadString(half == 1 ? R.string.LblOA : R.string.LblFDA)).
 				addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(bandwidthFrom(a1, coeffs))));
 		props.add(new Component(this, "G", -49, gainLabel(a1)));
 		props.add(new Component(this, "F", -49, TheApp.formatString(R.string.FltSchCutoffFreq2,
@@ -449,7 +512,7 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 
 	@Override
 	public final ArrayList listChildren(boolean forEditing) {
-		return buildLayout();
+		return half == 1 ? buildSingleEndedLayout() : buildLayout();
 	}
 
 	@Override
@@ -627,8 +690,8 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 				final double targetC = invOmega2 * invCorner;
 				final double sumC12 = c1 + c2;
 				final double targetB = invQ * invCorner + invOmega2;
-				NewtonSolver.solve(new ResidualFnA(this, sumC12, (c2 + c3) * value * 0.5, value, targetA,
-						sumC12 * c3 + c1 * c2, targetB, value * 0.5 * sumC12 * c3, targetC), d2,
+				NewtonSolver.solve(new ResidualFnA(this, sumC12, (c2 + c3) * value * half, value, targetA,
+						sumC12 * c3 + c1 * c2, targetB, value * half * sumC12 * c3, targetC), d2,
 						Math.min(Math.min(targetA, targetB), targetC)/1e3, 100);
 			}
 			catch (Exception e) {
@@ -764,9 +827,9 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 				final double i = ESeries.roundToNearest(fd[0], r);
 				final double j = ESeries.roundToNearest(fd[1], r);
 				final double k = ESeries.roundToNearest(fd[2], r);
-				final PoleSet coeffs = cubicSections((fa * i + (sumC23 + fe) * j) * 0.5,
-						((fb + fa * fe) * i * 0.5 + c3 * fe * k) * j * 0.5,
-						i * j * k * fe * fac3 * 0.25);
+				final PoleSet coeffs = cubicSections((fa * i + (sumC23 + fe) * j) * half,
+						((fb + fa * fe) * i * half + c3 * fe * k) * j * half,
+						i * j * k * fe * fac3 * half * half);
 				listener.onMessage(new String[] {
 						UnitFormatter.formatFarad(fe),
 						UnitFormatter.formatHertz(coeffs.frequencies[0]),
@@ -832,9 +895,9 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 
 		@Override
 		public final void evaluate(double[] x, double[] y) {
-			y[0] = 0.5 * (sumC12 * x[0] + r2 * x[2]) + termA - targetA;
-			y[1] = 0.25 * r2 * x[0] * (prodB + sumC12 * x[2]) + 0.5 * r2 * owner.c3 * x[1] * x[2] - targetB;
-			y[2] = 0.5 * x[0] * x[1] * x[2] * termC - targetC;
+			y[0] = owner.half * (sumC12 * x[0] + r2 * x[2]) + termA - targetA;
+			y[1] = owner.half * owner.half * r2 * x[0] * (prodB + sumC12 * x[2]) + owner.half * r2 * owner.c3 * x[1] * x[2] - targetB;
+			y[2] = owner.half * x[0] * x[1] * x[2] * termC - targetC;
 		}
 	}
 
@@ -861,9 +924,9 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 
 		@Override
 		public final void evaluate(double[] x, double[] y) {
-			y[0] = 0.5 * (sumC12 * x[0] + (sumC23 + x[2]) * x[1]) - targetA;
-			y[1] = 0.5 * x[1] * ((prodB + sumC12 * x[2]) * x[0] * 0.5 + r3 * owner.c3 * x[2]) - targetB;
-			y[2] = 0.25 * x[0] * x[1] * x[2] * termC - targetC;
+			y[0] = owner.half * (sumC12 * x[0] + (sumC23 + x[2]) * x[1]) - targetA;
+			y[1] = owner.half * x[1] * ((prodB + sumC12 * x[2]) * x[0] * owner.half + r3 * owner.c3 * x[2]) - targetB;
+			y[2] = owner.half * owner.half * x[0] * x[1] * x[2] * termC - targetC;
 		}
 	}
 }
