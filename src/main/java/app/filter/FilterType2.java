@@ -204,12 +204,12 @@ public enum FilterType2 implements Schematic, Indexed {
 
         @Override
         public final ArrayList getEntries() {
-            return MfbThreePoleFullyDiff.buildSchematic();
+            return LowpassMfbThreePole.buildFullyDiffSchematic();
         }
 
         @Override
         public final CircuitElement getChart() {
-            return new MfbThreePoleFullyDiff(1);
+            return new LowpassMfbThreePole(FilterType2.LowpassThreePoleMultipleFeedbackFullyDiff, 1, 2);
         }
     },
     LowpassThreePoleInTheLoop(R.string.FltTpgLPIL3) {

@@ -42,8 +42,17 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
   private double ro2_nom_ = -1, ro3_nom_ = -1, ro4_nom_ = -1, ro5_nom_ = -1, ci4_nom_ = -1, ci5_nom_ = -1, ci6_nom_ = -1;
   private double ro2_ = -1, ro3_ = -1, ro4_ = -1, ro5_ = -1, ci4_ = -1, ci5_ = -1, ci6_ = -1;
 
+  // 1 for the single-ended filter; 2 for the fully differential one, whose C1 and C2 sit across
+  // the two halves and so act as twice their value to ground in either half.
+  private final double cs;
+
   LowpassMfbThreePole(int filter) {
-    super(FilterType2.LowpassThreePoleMultipleFeedback, filter);
+    this(FilterType2.LowpassThreePoleMultipleFeedback, filter, 1);
+  }
+
+  LowpassMfbThreePole(FilterType2 kind, int filter, double cs) {
+    super(kind, filter);
+    this.cs = cs;
 
     final AbstractMap p = getPropertySet();
 
@@ -64,28 +73,28 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
   // the current rounded values. The same expressions appear in the numerator of getPhases.
   private double computeA() {
     final double sum = ro2_ + ro3_;
-    return (ci4_ * ro2_ * ro3_ + ci6_ * (ro4_ * ro5_ + (ro5_ + ro4_) * sum)) / sum;
+    return (cs * ci4_ * ro2_ * ro3_ + ci6_ * (ro4_ * ro5_ + (ro5_ + ro4_) * sum)) / sum;
   }
 
   private double computeB() {
     double denom = ro2_ + ro3_;
-    return ci6_ * (ci4_ * ro2_ * (ro4_ * ro5_ + ro3_ * (ro4_ + ro5_)) +
+    return cs * ci6_ * (ci4_ * ro2_ * (ro4_ * ro5_ + ro3_ * (ro4_ + ro5_)) +
       ci5_ * ro4_ * ro5_ * denom) / denom;
   }
 
   private double computeD() {
-    return (ro2_ * ro3_ * ro4_ * ro5_ * ci4_ * ci5_ * ci6_) / (ro2_ + ro3_);
+    return cs * cs * (ro2_ * ro3_ * ro4_ * ro5_ * ci4_ * ci5_ * ci6_) / (ro2_ + ro3_);
   }
 
   // residuals of the denominator coefficients for the unknowns C1, C2, C3
-  private static void componentEquations(double h1, double h2, double h3, double h4,
+  private void componentEquations(double h1, double h2, double h3, double h4,
                                          double A, double ro2, double B, double D,
                                          double[] s, double[] o) {
     // s holds C1, C2 and C3. The h values are the precomputed resistor terms from
     // makeResidualSystem: R1‖R2, R3·R4, R1 + R2 and R3 + R4.
-    o[0] = s[0] * h1 + (h2 / h3 + h4) * s[2] - A;
-    o[1] = ((ro2 * h2 / h3 + h1 * h4) * s[0] + s[1] * h2) * s[2] - B;
-    o[2] = s[0] * s[1] * s[2] * (h1 * h2) - D;
+    o[0] = cs * s[0] * h1 + (h2 / h3 + h4) * s[2] - A;
+    o[1] = cs * ((ro2 * h2 / h3 + h1 * h4) * s[0] + s[1] * h2) * s[2] - B;
+    o[2] = cs * cs * s[0] * s[1] * s[2] * (h1 * h2) - D;
   }
 
   // residuals for the unknowns C1, C3, R4 with C2 fixed
@@ -93,9 +102,9 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
                                          double B, double D, double[] s, double[] o) {
     // s holds C1, C3 and R4 here, while h4 carries the fixed C2 times R3. The layout differs from
     // componentEquations, so the order of the outputs matters to the caller.
-    o[0] = s[0] * h1 + ((ro4_ * h2 + 1) * s[2] + ro4_) * s[1] - A;
-    o[1] = (((ro2_ * ro4_ * h2 + h1) * s[2] + ro4_ * h1) * s[0] + s[2] * h4) * s[1] - B;
-    o[2] = s[0] * s[1] * s[2] * (h4 * h1) - D;
+    o[0] = cs * s[0] * h1 + ((ro4_ * h2 + 1) * s[2] + ro4_) * s[1] - A;
+    o[1] = cs * (((ro2_ * ro4_ * h2 + h1) * s[2] + ro4_ * h1) * s[0] + s[2] * h4) * s[1] - B;
+    o[2] = cs * cs * s[0] * s[1] * s[2] * (h4 * h1) - D;
   }
 
   // residuals for the unknowns C1, C2, R4 with C3 fixed
@@ -103,11 +112,11 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
                                           double A, double B, double D,
                                           double[] s, double[] o) {
     // s holds C1, C2 and R4. nomValue (C3) is passed as h4, and h2 is C3 times R3.
-    o[0] = s[0] * h1 + (h2 * h3 + h4) * s[2] + (h2 - A);
+    o[0] = cs * s[0] * h1 + (h2 * h3 + h4) * s[2] + (h2 - A);
     final double h5 = ro2_ * h4 * (ro3_ + ro4_) * h3 * s[2];
     final double h6 = h2 * h1;
-    o[1] = (h5 + h6) * s[0] + s[1] * s[2] * h2 - B;
-    o[2] = s[0] * s[1] * s[2] * h6 - D;
+    o[1] = cs * ((h5 + h6) * s[0] + s[1] * s[2] * h2) - B;
+    o[2] = cs * cs * s[0] * s[1] * s[2] * h6 - D;
   }
 
   private void computeComponents(double[] resistors, double[] capacitors) {
@@ -159,10 +168,10 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
         // This is the sum of the relative errors of the three coefficients after the capacitors
         // are rounded. It is zero only when the rounded parts reproduce A, B and D exactly.
         final double marginOfError = Math.abs(
-          (o1 * ro2_ro3 + (d_ro3 * ro5 + ro4_) * o3) / A - 1) +
-          Math.abs(((ro2_ro3x2 + ro5 * ro2_ro3x3) * o1 + ro4_ * o2 * ro5) * o3
+          (cs * o1 * ro2_ro3 + (d_ro3 * ro5 + ro4_) * o3) / A - 1) +
+          Math.abs(cs * ((ro2_ro3x2 + ro5 * ro2_ro3x3) * o1 + ro4_ * o2 * ro5) * o3
             / B - 1) +
-          Math.abs(o1 * o2 * o3 * ro5 * ro2_ro3x2 / D - 1);
+          Math.abs(cs * cs * o1 * o2 * o3 * ro5 * ro2_ro3x2 / D - 1);
         // Because of <=, a later and therefore smaller R4 wins a tie. Both the unrounded solution
         // (nominal) and the rounded parts are stored together.
         if (marginOfError <= lastMarginOfError) {
@@ -222,6 +231,61 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
     a.add(new TextLabel("F3", 125, -150));
     return a;
   }
+  // The fully differential filter: the single-ended one mirrored about ground, with C1 and C2
+  // across the two halves.
+  static ArrayList buildFullyDiffSchematic() {
+    final ArrayList a = new ArrayList();
+    a.add(new CompositeShape(400, 50, Shape.shapeSetJ, "U1", 40, -15, 40, -105));
+
+    // ... components, each half mirrored about y = 0
+    a.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
+    a.add(new CompositeShape(75, -150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
+    a.add(new CompositeShape(175, 150, Shape.shapeSetL, "R2", 0, 20, 0, -35));
+    a.add(new CompositeShape(175, -150, Shape.shapeSetL, "R2", 0, 20, 0, -35));
+    a.add(new CompositeShape(275, 150, Shape.shapeSetL, "R3", -20, 20, 20, 20));
+    a.add(new CompositeShape(275, -150, Shape.shapeSetL, "R3", -20, -35, 20, -35));
+    a.add(new CompositeShape(275, 75, Shape.shapeSetL, "R4", 0, 20, 0, -35));
+    a.add(new CompositeShape(275, -75, Shape.shapeSetL, "R4", 0, 40, 0, 20));
+    a.add(new CompositeShape(150, 25, Shape.shapeSetP, "C1", -60, -10, -50, -40, 2));
+    a.add(new CompositeShape(250, 25, Shape.shapeSetP, "C2", -60, -10, -50, -40, 2));
+    a.add(new CompositeShape(350, 125, Shape.shapeSetP, "C3", 25, -10, 65, -10));
+    a.add(new CompositeShape(350, -100, Shape.shapeSetP, "C3", 25, -10, 65, -10));
+
+    // ... wires
+    a.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
+    a.add(new Line(new float[]{0, 50}, new float[]{-150, -150}));
+    a.add(new Line(new float[]{150, 150}, new float[]{150, 50}));
+    a.add(new Line(new float[]{150, 150}, new float[]{-150, -25}));
+    a.add(new Line(new float[]{250, 250}, new float[]{150, 50}));
+    a.add(new Line(new float[]{250, 250}, new float[]{-150, -25}));
+    a.add(new Line(new float[]{350, 350}, new float[]{75, 25}));
+    a.add(new Line(new float[]{350, 350}, new float[]{-75, -25}));
+    a.add(new Line(new float[]{350, 550}, new float[]{150, 150}));
+    a.add(new Line(new float[]{350, 550}, new float[]{-150, -150}));
+    a.add(new Line(new float[]{500, 500}, new float[]{25, 150}));
+    a.add(new Line(new float[]{500, 500}, new float[]{-25, -150}));
+
+    // ... junctions
+    a.add(new Junction(150, 150));
+    a.add(new Junction(150, -150));
+    a.add(new Junction(250, 150));
+    a.add(new Junction(250, -150));
+    a.add(new Junction(250, 75));
+    a.add(new Junction(250, -75));
+    a.add(new Junction(350, 150));
+    a.add(new Junction(350, -150));
+    a.add(new Junction(350, 75));
+    a.add(new Junction(350, -75));
+    a.add(new Junction(500, 150));
+    a.add(new Junction(500, -150));
+
+    // ... text labels
+    a.add(new TextLabel("G", 125, -225));
+    a.add(new TextLabel("F", 125, -250));
+    a.add(new TextLabel("Q", 125, -275));
+    a.add(new TextLabel("F3", 125, -300));
+    return a;
+  }
 
   // The resistor sums and products are computed once here, not on every Newton iteration. The
   // lambda maps them onto the h parameters of componentEquations.
@@ -279,6 +343,8 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
 
   @Override
   public final Simulation.Sweep getCircuit() {
+    if (cs == 2)
+      return fullyDiffCircuit();
     final ArrayList stamps = new ArrayList();
     stamps.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
     stamps.add(Resistor2.create(ro2_).connect(0, 2).connect(1, 3));
@@ -295,21 +361,46 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
     return Simulation.Sweep.createGainSweep(stamps, getNominalValue());
   }
 
+  private Simulation.Sweep fullyDiffCircuit() {
+    final ArrayList stamps = new ArrayList();
+    stamps.add(new app.stamp.ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
+    stamps.add(Resistor2.create(ro2_).connect(0, 2).connect(1, 4));
+    stamps.add(Resistor2.create(ro3_).connect(0, 4).connect(1, 6));
+    stamps.add(Resistor2.create(ro4_).connect(0, 6).connect(1, 10));
+    stamps.add(Resistor2.create(ro5_).connect(0, 6).connect(1, 8));
+    stamps.add(Capacitor.create(ci6_).connect(0, 8).connect(1, 10));
+    stamps.add(Resistor2.create(ro2_).connect(0, 3).connect(1, 5));
+    stamps.add(Resistor2.create(ro3_).connect(0, 5).connect(1, 7));
+    stamps.add(Resistor2.create(ro4_).connect(0, 7).connect(1, 11));
+    stamps.add(Resistor2.create(ro5_).connect(0, 7).connect(1, 9));
+    stamps.add(Capacitor.create(ci6_).connect(0, 9).connect(1, 11));
+    stamps.add(Capacitor.create(ci4_).connect(0, 4).connect(1, 5));
+    stamps.add(Capacitor.create(ci5_).connect(0, 6).connect(1, 7));
+    stamps.add(new app.stamp.OpAmpStamp(opAmpGbw()).connect(3, 10).connect(2, 11).connect(1, 9).connect(0, 8));
+    stamps.add(new Ground().connect(0, 1));
+    stamps.add(new Voltmeter().connect(0, 11).connect(1, 10));
+    // Node 1 is ground; the source drives nodes 2 and 3 with +-0.5 V and the voltmeter reads the
+    // outputs 10 and 11 against each other.
+    return Simulation.Sweep.createGainSweep(stamps, getNominalValue());
+  }
   @Override
   public final double[] getPhases(double[] freq) {
+    // The differential input impedance is twice that of one half, in which C1 and C2 count cs
+    // times.
+    final double c1 = cs * ci4_, c2 = cs * ci5_;
     final double a0 = ro2_ + ro3_,
-      a1 = ci4_ * ro2_ * ro3_ + (ro4_ * ro5_ + (ro2_ + ro3_) * (ro4_ + ro5_)) * ci6_,
-      a2 = (ci4_ * ro2_ * (ro4_ * ro5_ + ro3_ * ro5_ + ro3_ * ro4_) + ci5_ * ro4_ * ro5_ * (ro2_ + ro3_)) * ci6_,
-      a3 = ro2_ * ci4_ * ro3_ * ci5_ * ci6_ * ro4_ * ro5_,
-      b1 = ci4_ * ro3_ + (ro4_ + ro5_) * ci6_,
-      b2 = ((ro4_ * ro5_ + (ro4_ + ro5_) * ro3_) * ci4_ + ci5_ * ro4_ * ro5_) * ci6_,
-      b3 = ro3_ * ro4_ * ro5_ * ci4_ * ci5_ * ci6_;
+      a1 = c1 * ro2_ * ro3_ + (ro4_ * ro5_ + (ro2_ + ro3_) * (ro4_ + ro5_)) * ci6_,
+      a2 = (c1 * ro2_ * (ro4_ * ro5_ + ro3_ * ro5_ + ro3_ * ro4_) + c2 * ro4_ * ro5_ * (ro2_ + ro3_)) * ci6_,
+      a3 = ro2_ * c1 * ro3_ * c2 * ci6_ * ro4_ * ro5_,
+      b1 = c1 * ro3_ + (ro4_ + ro5_) * ci6_,
+      b2 = ((ro4_ * ro5_ + (ro4_ + ro5_) * ro3_) * c1 + c2 * ro4_ * ro5_) * ci6_,
+      b3 = ro3_ * ro4_ * ro5_ * c1 * c2 * ci6_;
 
     final double[] phases = new double[freq.length];
     for (int i = 0; i != phases.length; ++i) {
       final double a = 2 * Math.PI * freq[i];
       final double aa = a * a;
-      phases[i] = new Complex(a0 - a2 * aa, a * (a1 - a3 * aa))
+      phases[i] = cs * new Complex(a0 - a2 * aa, a * (a1 - a3 * aa))
         .divideParts(1 - b2 * aa, a * (b1 - aa * b3)).abs();
     }
     return phases;
@@ -358,7 +449,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
     final double h6 = computeD();
     final PoleSet poles = cubicSections(h2, h5, h6);
     final double gbw = gbwFromGain(gain, poles);
-    a.add(new Component(this, "U1", 47, TheApp.loadString(R.string.LblOA)).addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbw)));
+    a.add(new Component(this, "U1", 47, TheApp.loadString(cs == 2 ? R.string.LblFDA : R.string.LblOA)).addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbw)));
 
     // overall: gain, cutoff frequencies, Q factors and -3 dB frequency
     a.add(new Component(this, "G", -49, gainLabel(gain)));
@@ -412,7 +503,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
 
   @Override
   public final ArrayList listChildren(boolean ext) {
-    return buildSchematic();
+    return cs == 2 ? buildFullyDiffSchematic() : buildSchematic();
   }
 
   @Override
@@ -744,9 +835,9 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
 
           // These are the same coefficient forms used in the margin of computeComponents,
           // evaluated with the rounded capacitors.
-          final PoleSet poles = cubicSections(o1 * ro2_ro3 + (d_ro3 * k + ro4_) * o3,
-            o3 * ((ro2_ro3x2 + k * ro2_ro3x3) * o1 + ro4_ * o2 * k),
-            o1 * o2 * o3 * k * ro2_ro3x2);
+          final PoleSet poles = cubicSections(cs * o1 * ro2_ro3 + (d_ro3 * k + ro4_) * o3,
+            cs * o3 * ((ro2_ro3x2 + k * ro2_ro3x3) * o1 + ro4_ * o2 * k),
+            cs * cs * o1 * o2 * o3 * k * ro2_ro3x2);
 
           l.onMessage(new String[]{UnitFormatter.formatResistance(k),
             UnitFormatter.formatHertz(poles.frequencies[0]),
