@@ -132,7 +132,7 @@ final class VoltageMultiplierModel extends CircuitElement {
 
     @Override
     public final float[][] getPoints() {
-        return new float[][] { { 1 } };
+        return new float[][] { { 1, 1 }, { 1 }, { 1, 1 } };
     }
 
     @Override
