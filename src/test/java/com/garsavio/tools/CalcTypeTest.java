@@ -1,12 +1,16 @@
 package com.garsavio.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ListFragment;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garsavio.circuitcalculator.R;
@@ -22,6 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import drawing.Dimension;
 import drawing.Shape;
@@ -123,6 +129,22 @@ public class CalcTypeTest {
         ShadowLooper.idleMainLooper();
         String expected = TheApp.formatString(R.string.AntExGainMustNotLess1, UnitFormatter.formatDbi(12));
         assertEquals(expected, findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), expected));
+    }
+
+    /** The tools list shows each calculator by its own string CalcTitle<name>, no two alike; so does its title bar. */
+    @Test
+    public void eachCalcShowsItsOwnTitle() throws Exception {
+        Activity tools = Robolectric.buildActivity(ToolsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = ((ListFragment) tools.getFragmentManager().findFragmentById(12345)).getListView();
+        Resources res = tools.getResources();
+        Set<String> titles = new HashSet<>();
+        for (CalcType type : CalcType.all()) {
+            String own = res.getString(res.getIdentifier("CalcTitle" + type.name(), "string", tools.getPackageName()));
+            assertEquals(own, ((TextView) list.getAdapter().getView(type.ordinal(), null, list)).getText().toString());
+            assertTrue(own, titles.add(own));
+        }
+        assertEquals("LED series resistor", ((TextView) field(open(CalcType.LedResistor).getActivity(), "titleView")).getText().toString());
     }
 
     private static String findText(View v, String wanted) {
