@@ -487,10 +487,10 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
             case "RS1":
                 this.seriesR1 = value;
                 switch (this.lastSeriesR) {
-                    // Repeated edits of RS1 reuse the decision made the first time. If prev is 0
-                    // or 1, no other value changes.
+                    // Repeated edits of RS1 reuse the decision made the first time.
                     case 1: // RS1 changed again, history unchanged
                         switch (this.prevSeriesR) {
+                            case 0:
                             case 2: // RS2 was last but one changed, update RS
                                 this.seriesR = this.seriesR1 + this.seriesR2;
                                 break;
@@ -517,6 +517,7 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                 switch (this.lastSeriesR) {
                     case 2: // RS2 changed again, history unchanged
                         switch (this.prevSeriesR) {
+                            case 0:
                             case 1: // RS1 was last but one changed, update RS
                                 this.seriesR = this.seriesR1 + this.seriesR2;
                                 break;
@@ -573,6 +574,7 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                     // Repeated edit of RP1. This keeps whichever value the first RP1 edit kept.
                     case 1: // RP1 changed again, history unchanged
                         switch (this.prevParallelR) {
+                            case 0:
                             case 2: // RP2 was last but one changed, update RP
                                 this.parallelR = (this.parallelR1 * this.parallelR2) / (this.parallelR1 + this.parallelR2);
                                 break;
@@ -597,6 +599,7 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                 switch (this.lastParallelR) {
                     case 2: // RP2 changed again, history unchanged
                         switch (this.prevParallelR) {
+                            case 0:
                             case 1: // RP1 was last but one changed, update RP
                                 this.parallelR = (this.parallelR1 * this.parallelR2) / (this.parallelR1 + this.parallelR2);
                                 break;
@@ -650,6 +653,7 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                 switch (this.lastSeriesC) {
                     case 1: // CS1 changed again, history unchanged
                         switch (this.prevSeriesC) {
+                            case 0:
                             case 2: // CS2 was last but one changed, update CS
                                 this.seriesC = (this.seriesC1 * this.seriesC2) / (this.seriesC1 + this.seriesC2);
                                 break;
@@ -674,6 +678,7 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                 switch (this.lastSeriesC) {
                     case 2: // CS2 changed again, history unchanged
                         switch (this.prevSeriesC) {
+                            case 0:
                             case 1: // CS1 was last but one changed, update CS
                                 this.seriesC = (this.seriesC1 * this.seriesC2) / (this.seriesC1 + this.seriesC2);
                                 break;
@@ -726,6 +731,7 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                 switch (this.lastParallelC) {
                     case 1: // CP1 changed again, history unchanged
                         switch (this.prevParallelC) {
+                            case 0:
                             case 2: // CP2 was last but one changed, update CP
                                 this.parallelC = this.parallelC1 + this.parallelC2;
                                 break;
@@ -750,6 +756,7 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                 switch (this.lastParallelC) {
                     case 2: // CP2 changed again, history unchanged
                         switch (this.prevParallelC) {
+                            case 0:
                             case 1: // CP1 was last but one changed, update CP
                                 this.parallelC = this.parallelC1 + this.parallelC2;
                                 break;
@@ -801,6 +808,7 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                 switch (this.lastSeriesL) {
                     case 1: // LS1 changed again, history unchanged
                         switch (this.prevSeriesL) {
+                            case 0:
                             case 2: // LS2 was last but one changed, update LS
                                 this.seriesL = this.seriesL1 + this.seriesL2;
                                 break;
@@ -825,6 +833,7 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                 switch (this.lastSeriesL) {
                     case 2: // LS2 changed again, history unchanged
                         switch (this.prevSeriesL) {
+                            case 0:
                             case 1: // LS1 was last but one changed, update LS
                                 this.seriesL = this.seriesL1 + this.seriesL2;
                                 break;
@@ -880,6 +889,7 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                 switch (this.lastParallelL) {
                     case 1: // LP1 changed again, history unchanged
                         switch (this.prevParallelL) {
+                            case 0:
                             case 2: // LP2 was last but one changed, update LP
                                 this.parallelL = (this.parallelL1 * this.parallelL2) / (this.parallelL1 + this.parallelL2);
                                 break;
@@ -904,6 +914,7 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                 switch (this.lastParallelL) {
                     case 2: // LP2 changed again, history unchanged
                         switch (this.prevParallelL) {
+                            case 0:
                             case 1: // LP1 was last but one changed, update LP
                                 this.parallelL = (this.parallelL1 * this.parallelL2) / (this.parallelL1 + this.parallelL2);
                                 break;

@@ -607,9 +607,7 @@ public final class FileChooser extends Activity
                     FileAdapter fa = (FileAdapter)fileList.getAdapter();
                     SparseBooleanArray cip = fa.getCheckedPositions();
                     for(int i=0, l=cip.size(); i < l; i++) {
-                        // Checked positions are keys in the sparse array, so only checked items
-                        // are visited.
-                        list.add(Uri.parse(((File)fa.getItem(cip.keyAt(i))).getPath()));
+                        if(cip.valueAt(i)) list.add(Uri.parse(((File)fa.getItem(cip.keyAt(i))).getPath()));
                     }
                     // In directory mode, Ok with nothing checked returns the directory currently
                     // shown.

@@ -42,6 +42,23 @@ public class FileChooserTest {
         assertEquals(new File(tmp.getRoot(), "b.txt").getPath(), files.get(0).getPath());
     }
 
+    /** Multi-select: tick a, tick b, untick a; OK returns only b. */
+    @Test
+    public void multiSelectReturnsOnlyTickedFiles() throws Exception {
+        tmp.newFile("a.txt");
+        tmp.newFile("b.txt");
+        Intent intent = new Intent().putExtra("path", tmp.getRoot().getPath()).putExtra("multi", true);
+        FileChooser chooser = Robolectric.buildActivity(FileChooser.class, intent).setup().get();
+        ListView list = find(chooser.getWindow().getDecorView());
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 0, 0);
+        chooser.findViewById(R.drawable.ic_fc_ok).performClick();
+        ArrayList<Uri> files = shadowOf(chooser).getResultIntent().getParcelableArrayListExtra("files");
+        assertEquals(1, files.size());
+        assertEquals(new File(tmp.getRoot(), "b.txt").getPath(), files.get(0).getPath());
+    }
+
     private static ListView find(android.view.View view) {
         if (view instanceof ListView) return (ListView) view;
         if (view instanceof android.view.ViewGroup) {
