@@ -461,7 +461,7 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                         break;
                     // Repeated edits of the total are resolved by the edit before them. The early
                     // return leaves the history as it was, so it still points at the last part
-                    // edited. When prev is 0 or 3, neither part changes.
+                    // edited. With no part edited yet, the total is split equally again.
                     case 3: // RS was last changed, chose one, history unchanged
                         switch (this.prevSeriesR) {
                             case 1: // RS1 was last but one changed, expand RS2
@@ -469,6 +469,9 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                                 break;
                             case 2: // RS2 was last but one changed, expand RS1
                                 splitSeriesR1();
+                                break;
+                            case 0: // no part was edited yet, split equally
+                                this.seriesR1 = this.seriesR2 = this.seriesR * 0.5;
                                 break;
                         }
                         return;
@@ -556,6 +559,9 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                             case 2: // RP2 was last but one changed
                                 splitParallelR1();
                                 break;
+                            case 0: // no part was edited yet, split equally
+                                this.parallelR1 = this.parallelR2 = this.parallelR + this.parallelR;
+                                break;
                         }
                         return;
                     // An equal split for parallel doubles the total. Example: RP = 500 gives RP1 =
@@ -638,6 +644,9 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                             case 2: // CS2 was last but one changed, expand CS1
                                 splitSeriesC1();
                                 break;
+                            case 0: // no part was edited yet, split equally
+                                this.seriesC1 = this.seriesC2 = this.seriesC + this.seriesC;
+                                break;
                         }
                         return;
                     default:    // no value was set, split equally
@@ -716,6 +725,9 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                             case 2: // CP2 was last but one changed, expand CP1
                                 splitParallelC1();
                                 break;
+                            case 0: // no part was edited yet, split equally
+                                this.parallelC1 = this.parallelC2 = this.parallelC * 0.5;
+                                break;
                         }
                         return;
                     default:    // no value was set, split equally
@@ -792,6 +804,9 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                                 break;
                             case 2: // LS2 was last but one changed, expand LS1
                                 splitSeriesL1();
+                                break;
+                            case 0: // no part was edited yet, split equally
+                                this.seriesL1 = this.seriesL2 = this.seriesL * 0.5;
                                 break;
                         }
                         return;
@@ -871,6 +886,9 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
                                 break;
                             case 2: // LP2 was last but one changed, expand LP1
                                 splitParallelL2();
+                                break;
+                            case 0: // no part was edited yet, split equally
+                                this.parallelL1 = this.parallelL2 = this.parallelL + this.parallelL;
                                 break;
                         }
                         return;

@@ -51,16 +51,30 @@ public class CompoundRlcTest {
         return ((TextLabel[]) ReflectionHelpers.getField(part(f, label), "properties"))[0].getText();
     }
 
-    /** RP2 edited twice before any other part: RP = 1k || 600 = 375 Ohm. */
-    @Test
-    public void secondEditOfRp2RecomputesRp() {
+    private static SchematicFragment2 open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToolsActivity.class).putExtra("calc", CalcType.CompoundRLC.name());
         Activity activity = Robolectric.buildActivity(ToolsActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
-        SchematicFragment2 f = (SchematicFragment2) activity.getFragmentManager().findFragmentById(12345);
+        return (SchematicFragment2) activity.getFragmentManager().findFragmentById(12345);
+    }
+
+    /** RP2 edited twice before any other part: RP = 1k || 600 = 375 Ohm. */
+    @Test
+    public void secondEditOfRp2RecomputesRp() {
+        SchematicFragment2 f = open();
         edit(f, "RP2", "1.5k");
         edit(f, "RP2", "600Ω");
         assertEquals(UnitFormatter.formatResistanceNoUnit(600.0), shown(f, "RP2"));
         assertEquals(UnitFormatter.formatResistanceNoUnit(375.0), shown(f, "RP"));
+    }
+
+    /** RS edited twice before any part: the second total is split equally too, 3k = 1.5k + 1.5k. */
+    @Test
+    public void secondEditOfRsSplitsItAgain() {
+        SchematicFragment2 f = open();
+        edit(f, "RS", "2k");
+        edit(f, "RS", "3k");
+        assertEquals(UnitFormatter.formatResistanceNoUnit(1500.0), shown(f, "RS1"));
+        assertEquals(UnitFormatter.formatResistanceNoUnit(1500.0), shown(f, "RS2"));
     }
 }
