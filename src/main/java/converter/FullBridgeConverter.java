@@ -465,7 +465,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         double dRms, lRms;
         if (fi == 1) {
             dRms = Math.sqrt(ips);
-            lRms = Math.sqrt(FeedbackTuner.meanSquare(dImag4, dImag3) * 2);
+            lRms = Math.sqrt(FeedbackTuner.meanSquare(dImag4, dImag3) * (s1 + s2) * 2);
         } else {
             dRms = Math.sqrt(ips + FeedbackTuner.meanSquareFromZero(lag5) * s0);
             lRms = Math.sqrt((FeedbackTuner.meanSquare(dImag4, dImag3) * s1 + FeedbackTuner.meanSquare(lag5, dImag3) * s2

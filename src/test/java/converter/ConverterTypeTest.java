@@ -8,6 +8,7 @@ import com.garsavio.circuitcalculator.TheApp;
 
 import model.CalcException;
 import model.CircuitElement;
+import model.Component;
 import model.ESeries;
 import model.Message;
 import model.UnitFormatter;
@@ -68,6 +69,24 @@ public class ConverterTypeTest {
         assertEquals(18, p.getMaximum(), 0);
         assertEquals(0.01, p.getNominal(), 1e-12);
         assertEquals(1, p.getMinimum(), 0);
+    }
+
+    /** Defaults at Vin max, full load: L1 ripples 27…33 A about 30 A, so its RMS is √(30² + 6²/12) ≈ 30 A. */
+    @Test
+    public void fullBridgeInductorRms() throws CalcException {
+        CircuitElement e = ConverterType.FullBridgeBasic.getChart();
+        e.loadProperties(e.getPropertySet());
+        e.computeAll(ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
+        WaveformStats w = ((ParameterModel) e).createParameter("L1", 75, 30);
+        double ripple = max(w.voltageSamples) + max(neg(w.voltageSamples));
+        String rms = UnitFormatter.formatAmpere(Math.sqrt(30 * 30 + ripple * ripple / 12));
+        assertEquals(6, ripple, 1e-9);
+        assertEquals(TheApp.formatString(R.string.WavRmsI2, "L1", rms), w.voltageSummaries[2]);
+        for (Object o : e.listProperties(false)) {
+            if (((Component) o).name.equals("L1")) {
+                assertEquals(rms, ((Component) o).getDetails().get(1)[1]);
+            }
+        }
     }
 
     private static double[] neg(double[] a) {

@@ -620,7 +620,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
         // Corner frequency
         double f0 = computeCutoff();
         // Characteristic impedance
-        double lr = _f / (Math.pow(10., 0.5) * Math.sqrt(24.) / 10.);
+        double lr = _rl / (Math.pow(10., 0.5) * Math.sqrt(24.) / 10.);
 
         // Fix f0, tweak L, C to correct value
         _inductor = lr / (6.283185307179586 * f0);

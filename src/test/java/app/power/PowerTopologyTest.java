@@ -41,6 +41,15 @@ public class PowerTopologyTest {
         assertEquals(0.62e-6, e.findProperty("C", false).baseValue, 1e-12);
     }
 
+    /** 100 kHz cut 100×: f0 = 100 kHz/√99 ≈ 10 kHz and sqrt(L/C) = 12 Ω/√2.4 ≈ 7.75 Ω, near the 12 Ω load. */
+    @Test
+    public void rcDampedFilterMatchesLoad() throws CalcException {
+        CircuitElement e = design(PowerTopology.InputDampedFilterRC);
+        double l = e.findProperty("L", false).value, c = e.findProperty("C", false).value;
+        assertEquals(12 / Math.sqrt(2.4), Math.sqrt(l / c), 1e-9);
+        assertEquals(1e5 / Math.sqrt(99), 1 / (2 * Math.PI * Math.sqrt(l * c)), 1e-6);
+    }
+
     @Test
     public void zenerOutputAboveInputIsRejected() {
         CircuitElement e = PowerTopology.ZenerDiode.getChart();
