@@ -390,7 +390,7 @@ final class DebooIntegratorCircuit extends CircuitElement implements Solver, Sim
                             UnitFormatter.formatFaradNoSpace(cap),
                             UnitFormatter.formatSignedPercent(100.0D * ((cap * currentRes / targetValue) - 1.0D)) });
                     } while (capacitorElements > 0);
-                } while (iterator.moveNext() && !listener.isCancelled());
+                } while (iterator.moveNext() && listener.isActive());
         }
     }
 }

@@ -548,7 +548,7 @@ final class MfbHighpassFilter extends FilterStage
                     listener.onMessage(new String[]{UnitFormatter.formatFarad(guessC3),
                             UnitFormatter.formatScientific(newQ),
                             UnitFormatter.formatHertz(newF0 / q3dBFactor(newQ))});
-                } while (it.advance() && !listener.isCancelled());
+                } while (it.advance() && listener.isRunning());
                 return;
             }
         } else {

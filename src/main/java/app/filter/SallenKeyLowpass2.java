@@ -1303,7 +1303,7 @@ final class SallenKeyLowpass2 extends FilterStage implements
                     rep.onMessage(new String[]{UnitFormatter.formatResistance(rr),
                             UnitFormatter.formatScientific(qv),
                             UnitFormatter.formatHertz(fc * q3dBFactor(qv))});
-                } while (seriesPass.hasNext() && !rep.isCancelled());
+                } while (seriesPass.hasNext() && rep.isActive());
                 return;
             }
             case 3:
@@ -1326,7 +1326,7 @@ final class SallenKeyLowpass2 extends FilterStage implements
                     rep.onMessage(new String[]{UnitFormatter.formatFarad(cc),
                             UnitFormatter.formatScientific(qv),
                             UnitFormatter.formatHertz(fc * q3dBFactor(qv))});
-                } while (seriesPass2.hasNext() && !rep.isCancelled());
+                } while (seriesPass2.hasNext() && rep.isActive());
                 return;
             }
             default:

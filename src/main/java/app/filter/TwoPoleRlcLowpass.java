@@ -968,7 +968,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
                             UnitFormatter.formatScientific(fS),
                             UnitFormatter.formatHertz(f * q3dBFactor(fS))});
                     // Stops at the end of the series or when the listener asks to stop.
-                    if (!i.hasNext() || listener.isCancelled())
+                    if (!i.hasNext() || !listener.isCancelled())
                         break;
                 }
             }
@@ -991,7 +991,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
                             UnitFormatter.formatFaradNoSpace(c1),
                             UnitFormatter.formatScientific(fS),
                             UnitFormatter.formatHertz(f * q3dBFactor(fS))});
-                    if (!i.hasNext() || listener.isCancelled())
+                    if (!i.hasNext() || !listener.isCancelled())
                         break;
                 }
             }
@@ -1015,7 +1015,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
                             UnitFormatter.formatResistance(r1),
                             UnitFormatter.formatScientific(fS),
                             UnitFormatter.formatHertz(f * q3dBFactor(fS))});
-                    if (!i.hasNext() || listener.isCancelled())
+                    if (!i.hasNext() || !listener.isCancelled())
                         break;
                 }
             }
@@ -1038,7 +1038,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
                             UnitFormatter.formatResistance(r2),
                             UnitFormatter.formatScientific(fS),
                             UnitFormatter.formatHertz(f * q3dBFactor(fS))});
-                    if (!i.hasNext() || listener.isCancelled())
+                    if (!i.hasNext() || !listener.isCancelled())
                         break;
                 }
             }

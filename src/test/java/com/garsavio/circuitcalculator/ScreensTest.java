@@ -1,24 +1,34 @@
 package com.garsavio.circuitcalculator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import app.circuit.AmplifierType;
+import app.circuit2.OpAmpCircuitType;
 import app.compensation.CompensationType;
 import app.filter.AllpassFilterType;
 import app.filter.FilterModel;
+import app.filter.FilterType2;
 import app.raltatec.RaltatecType;
 import converter.ComponentModel;
 import converter.ConverterType;
 import converter.OperatingPoint;
 import converter.ParameterModel;
 import model.CalcException;
+import model.Choice;
 import model.CircuitElement;
 import model.Component;
 import model.CompositeElement;
@@ -37,6 +47,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Serializable;
@@ -86,6 +99,14 @@ public class ScreensTest {
 
     private static double cell(SelectableTable t, int row, int col) {
         return UnitFormatter.parseValue((String) t.getCellValue(row, col));
+    }
+
+    /** Lets the screen's worker thread post its rows until the screen shows its execute button again. */
+    private static void awaitRun(Activity screen) throws InterruptedException {
+        for (int i = 0; i < 1000 && screen.findViewById(R.drawable.ico_execute).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The one-pole all-pass (R1 = 91, C1 = 100 nF) has unity gain everywhere. */
@@ -151,18 +172,42 @@ public class ScreensTest {
         assertEquals(first.first + ":", ((TextView) ((TableRow) t.getChildAt(0)).getChildAt(0)).getText().toString());
     }
 
+    /** Tune, opened from the sheet's popup, lists rows from 2k on, and the picked row is set on the sheet's stage. */
     @Test
-    public void tuningOffersTheStagesOutputs() throws CalcException {
-        Solver stage = (Solver) circuit(RaltatecType.ResDivider).childAt(1);
-        TuningActivity tune = start(TuningActivity.class, "stage", stage, "header", "divider", "res", ESeries.E96, "cap", ESeries.E24, "ind", ESeries.E24);
-        assertEquals(stage.getOutputs()[0].description, ((EditText) ReflectionHelpers.getField(tune, "componentEdit")).getText().toString());
+    public void tuningListsRowsAndThePickedOneGoesBackToTheSheet() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Enum kind : new Enum[]{RaltatecType.ResDivider, AmplifierType.InvAmplifier, FilterType2.LowpassTwoPoleSallenKey,
+                FilterType2.LowpassTwoPoleInTheLoopFullyDiff, OpAmpCircuitType.NonInvIntegrator}) {
+            SchematicActivity sheet = Robolectric.buildActivity(SchematicActivity.class, new Intent().putExtra("new", circuit(kind))).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            sheet.onMenuItemClick(new RoboMenuItem(R.string.BtnPopTune));
+            ShadowActivity.IntentForResult toTune = shadowOf(sheet).getNextStartedActivityForResult();
+            TuningActivity tune = Robolectric.buildActivity(TuningActivity.class, toTune.intent).setup().get();
+            ((EditText) ReflectionHelpers.getField(tune, "valueEdit")).setText("2k");
+            tune.findViewById(R.drawable.ico_execute).performClick();
+            awaitRun(tune);
+            SelectableTable t = ReflectionHelpers.getField(tune, "resultTable");
+            assertTrue(kind.toString(), t.getRowCount() > 0);
+            int last = t.getRowCount() - 1;
+            ((ViewGroup) ReflectionHelpers.getField(t, "rowTable")).getChildAt(last).performClick();
+            tune.findViewById(R.drawable.ico_apply).performClick();
+            shadowOf(sheet).receiveResult(toTune.intent, shadowOf(tune).getResultCode(), shadowOf(tune).getResultIntent());
+            String part = ((Choice) ((Spinner) ReflectionHelpers.getField(tune, "tuneSpinner")).getSelectedItem()).items[0];
+            CircuitElement stage = ((CompositeElement) ReflectionHelpers.getField(sheet, "circuit")).childAt(1);
+            assertEquals(kind.toString(), cell(t, last, 0), stage.findProperty(part, false).value, 1e-9);
+        }
     }
 
+    /** The divider halves its input (1k over 1k); E96's 1 % on each resistor spreads it from 0.495 to 0.505, charted in dB. */
     @Test
-    public void monteCarloRunsTheCircuitsSimulation() throws CalcException {
+    public void monteCarloRunsTheCircuitsSimulation() throws Exception {
         Simulation s = (Simulation) circuit(RaltatecType.ResDivider).asType(Simulation.class);
         MonteCarloActivity monte = start(MonteCarloActivity.class, "monte", s.getCircuit(), "res", ESeries.E96, "cap", ESeries.E24, "ind", ESeries.E24);
-        assertTrue(((android.view.View) ReflectionHelpers.getField(monte, "executeButton")).isEnabled());
+        monte.findViewById(R.drawable.ico_execute).performClick();
+        awaitRun(monte);
+        Object first = ((java.util.List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(monte, "chartView"), "samples")).get(0);
+        assertArrayEquals(new double[]{UnitFormatter.voltageToDb(0.5), UnitFormatter.voltageToDb(0.495), UnitFormatter.voltageToDb(0.505)},
+            ReflectionHelpers.getField(first, "values"), 1e-9);
     }
 
     @Test
