@@ -179,13 +179,9 @@ public class ScreensTest {
         for (Enum kind : new Enum[]{RaltatecType.ResDivider, AmplifierType.InvAmplifier, FilterType2.LowpassTwoPoleSallenKey,
                 FilterType2.LowpassTwoPoleInTheLoopFullyDiff, OpAmpCircuitType.NonInvIntegrator}) {
             SchematicActivity sheet = Robolectric.buildActivity(SchematicActivity.class, new Intent().putExtra("new", circuit(kind))).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            sheet.onMenuItemClick(new RoboMenuItem(R.string.BtnPopTune));
-            ShadowActivity.IntentForResult toTune = shadowOf(sheet).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult toTune = openTune(sheet);
             TuningActivity tune = Robolectric.buildActivity(TuningActivity.class, toTune.intent).setup().get();
-            ((EditText) ReflectionHelpers.getField(tune, "valueEdit")).setText("2k");
-            tune.findViewById(R.drawable.ico_execute).performClick();
-            awaitRun(tune);
+            execute(tune, false);
             SelectableTable t = ReflectionHelpers.getField(tune, "resultTable");
             assertTrue(kind.toString(), t.getRowCount() > 0);
             int last = t.getRowCount() - 1;
@@ -196,6 +192,30 @@ public class ScreensTest {
             CircuitElement stage = ((CompositeElement) ReflectionHelpers.getField(sheet, "circuit")).childAt(1);
             assertEquals(kind.toString(), cell(t, last, 0), stage.findProperty(part, false).value, 1e-9);
         }
+    }
+
+    /** Stop, pressed while the sweep runs, ends it at its next check: a full run from 2k gives 97 rows. */
+    @Test
+    public void stopEndsARunningSweep() throws Exception {
+        SchematicActivity sheet = Robolectric.buildActivity(SchematicActivity.class, new Intent().putExtra("new", circuit(RaltatecType.ResDivider))).setup().get();
+        TuningActivity tune = Robolectric.buildActivity(TuningActivity.class, openTune(sheet).intent).setup().get();
+        execute(tune, true);
+        assertTrue(((SelectableTable) ReflectionHelpers.getField(tune, "resultTable")).getRowCount() < 10);
+    }
+
+    /** The sheet's Tune popup item: the intent it starts TuningActivity with. */
+    private static ShadowActivity.IntentForResult openTune(SchematicActivity sheet) {
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet.onMenuItemClick(new RoboMenuItem(R.string.BtnPopTune));
+        return shadowOf(sheet).getNextStartedActivityForResult();
+    }
+
+    /** Enters 2k, presses Execute (and Stop at once, if asked) and waits for the run to end. */
+    private static void execute(TuningActivity tune, boolean stop) throws InterruptedException {
+        ((EditText) ReflectionHelpers.getField(tune, "valueEdit")).setText("2k");
+        tune.findViewById(R.drawable.ico_execute).performClick();
+        if (stop) tune.findViewById(R.drawable.ico_stop).performClick();
+        awaitRun(tune);
     }
 
     /** The divider halves its input (1k over 1k); E96's 1 % on each resistor spreads it from 0.495 to 0.505, charted in dB. */
