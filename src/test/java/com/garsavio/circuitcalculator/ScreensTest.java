@@ -172,7 +172,7 @@ public class ScreensTest {
         assertEquals(first.first + ":", ((TextView) ((TableRow) t.getChildAt(0)).getChildAt(0)).getText().toString());
     }
 
-    /** Tune, opened from the sheet's popup, lists rows from 2k on, and the picked row is set on the sheet's stage. */
+    /** Tune, opened from the sheet's popup, lists rows from 2k on, and each part of the picked row shows on the sheet's stage as the row shows it. */
     @Test
     public void tuningListsRowsAndThePickedOneGoesBackToTheSheet() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -188,9 +188,14 @@ public class ScreensTest {
             ((ViewGroup) ReflectionHelpers.getField(t, "rowTable")).getChildAt(last).performClick();
             tune.findViewById(R.drawable.ico_apply).performClick();
             shadowOf(sheet).receiveResult(toTune.intent, shadowOf(tune).getResultCode(), shadowOf(tune).getResultIntent());
-            String part = ((Choice) ((Spinner) ReflectionHelpers.getField(tune, "tuneSpinner")).getSelectedItem()).items[0];
+            String[] columns = ((Choice) ((Spinner) ReflectionHelpers.getField(tune, "tuneSpinner")).getSelectedItem()).items;
             CircuitElement stage = ((CompositeElement) ReflectionHelpers.getField(sheet, "circuit")).childAt(1);
-            assertEquals(kind.toString(), cell(t, last, 0), stage.findProperty(part, false).value, 1e-9);
+            for (int i = 0; i < columns.length; i++) {
+                Component part = stage.findProperty(columns[i], false);
+                if (part != null)
+                    assertEquals(kind + " " + columns[i], ((String) t.getCellValue(last, i)).replaceAll("[\\s\u00A0]", ""),
+                        part.formatValue().replaceAll("[\\s\u00A0]", ""));
+            }
         }
     }
 

@@ -7,6 +7,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.garsavio.circuitcalculator.R;
 
 import drawing.CompositeShape;
 import drawing.Shape;
@@ -76,5 +80,18 @@ public class CompoundRlcTest {
         edit(f, "RS", "3k");
         assertEquals(UnitFormatter.formatResistanceNoUnit(1500.0), shown(f, "RS1"));
         assertEquals(UnitFormatter.formatResistanceNoUnit(1500.0), shown(f, "RS2"));
+    }
+
+    /** LS1 set to 3 µH: its editor reads the shown value back and offers the E24 neighbours 2.7 µH, 3 µH and 3.3 µH. */
+    @Test
+    public void editorOffersStandardValuesNearTheShownOne() {
+        SchematicFragment2 f = open();
+        edit(f, "LS1", "3u");
+        f.onEntry(0, part(f, "LS1"));
+        ShadowLooper.idleMainLooper();
+        TableRow row = (TableRow) ShadowDialog.getLatestDialog().findViewById(R.string.BtnPropCancelId).getParent();
+        double[] offered = {2.7e-6, 3e-6, 3.3e-6};
+        for (int i = 0; i < offered.length; i++)
+            assertEquals(UnitFormatter.formatHenry(offered[i]), ((TextView) row.getChildAt(2 + i)).getText().toString());
     }
 }
