@@ -320,6 +320,9 @@ final class BalancedDiffAmpDriver extends CircuitElement implements Simulation {
                     UnitFormatter.formatOhm(minInputResistance() * 2)));
         } else {
             double g = exactGain();
+            if (g < 0) {
+                return arr;
+            }
             arr.add(new StringPair(TheApp.loadString(R.string.SchGain),
                     TheApp.formatString(R.string.SchGain2, UnitFormatter.formatScientific(g),
                     UnitFormatter.formatDb(UnitFormatter.voltageToDb(g)))));
