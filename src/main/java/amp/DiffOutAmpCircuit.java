@@ -380,12 +380,12 @@ final class DiffOutAmpCircuit extends CircuitElement implements
 					do {
 						r2Found--;
 						double r2Candidate = r2Neighbours[r2Found];
-						// currentError accumulates across the inner loop, so the second R2
-						// neighbour is scored with the first neighbour's error added.
-						currentError += Math.abs((r2Candidate / r_g_or_fb
+						// Each R2 neighbour is scored as the R1 candidate's error plus its own
+						// error.
+						double totalError = currentError + Math.abs((r2Candidate / r_g_or_fb
 								+ 1.0 - targetGain) / targetGain);
-						if (currentError < bestError) {
-							bestError = currentError;
+						if (totalError < bestError) {
+							bestError = totalError;
 							r1 = r_g_or_fb;
 							r2 = r2Candidate;
 							r3 = r1Candidate;
