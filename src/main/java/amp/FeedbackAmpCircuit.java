@@ -402,10 +402,18 @@ final class FeedbackAmpCircuit extends CircuitElement implements Mapping, Solver
 			if (val < 0 && gain > 2)
 				throw new CalcException(formatString(R.string.SchExInvalidVal2, name, formatResistance(val)));
 			r6 = r6Init = val;
-			// R7 is taken from R6 so that stage 2 keeps sqrt(G), then R5 is rebuilt as R6 || R7.
-			// Both are rounded to the series.
-			r7 = roundToNearest(r7Init = val * (Math.sqrt(gain) - 1), series);
-			r5 = roundToNearest(r5Init = r6 * r7 / (r6 + r7), series);
+			if (val <= 0)
+			{
+				r7 = r7Init = 0;
+				r5 = r5Init = 0;
+			}
+			else
+			{
+				// R7 is taken from R6 so that stage 2 keeps sqrt(G), then R5 is rebuilt as R6 || R7.
+				// Both are rounded to the series.
+				r7 = roundToNearest(r7Init = val * (Math.sqrt(gain) - 1), series);
+				r5 = roundToNearest(r5Init = r6 * r7 / (r6 + r7), series);
+			}
 		}
 		else if (name.equals("R3*"))
 		{
@@ -413,7 +421,7 @@ final class FeedbackAmpCircuit extends CircuitElement implements Mapping, Solver
 				throw new CalcException(formatString(R.string.SchExInvalidVal2, name, formatResistance(val)));
 			// With a U1 minimum gain set, R1 is R3/(GU1-1) rounded down, so the stage-1 gain does
 			// not fall below GU1. GU1 = 1 would divide by zero.
-			if (gainU1 > 0)
+			if (gainU1 > 0 && val > 0)
 			{
 				r3 = r3Init = val;
 				r1 = floorValue(r1Init = val / (gainU1 - 1), series);
@@ -472,10 +480,10 @@ final class FeedbackAmpCircuit extends CircuitElement implements Mapping, Solver
 						final double k = Math.sqrt(gain) - 1;
 						if (k > 0)
 						{
-							// R7 is taken from R5 * G, and R6 is built from its own previous value
-							// divided by sqrt(G) - 1, not from R5.
-							r7 = roundToNearest(r7Init = r5Init * gain, series);
-							r6 = roundToNearest(r6Init = r6 / k, series);
+							// R7 is taken from R5 * sqrt(G), and R6 is R7 divided by sqrt(G) - 1,
+							// so that R6 || R7 equals R5.
+							r7 = roundToNearest(r7Init = r5Init * (k + 1), series);
+							r6 = roundToNearest(r6Init = r7Init / k, series);
 						}
 						else
 						{
@@ -531,9 +539,8 @@ final class FeedbackAmpCircuit extends CircuitElement implements Mapping, Solver
 						// R1 gets the series value.
 						r1Init = w;
 						r1 = roundToNearest(w, series);
-						// R3 is re-derived as 100 * R1 here, not from the R3/R1 ratio x that the
-						// root was solved with.
-						r3 = roundToNearest(r3Init = w * 100, series);
+						// R3 is re-derived from the R3/R1 ratio x that the root was solved with.
+						r3 = roundToNearest(r3Init = w * x, series);
 					}
 					break;
 				}
