@@ -296,9 +296,9 @@ final class FullyDiffActTermDriverModel extends CircuitElement implements
 						for (int si = ESeries.fillCandidates(sR1, eFreq, sr1); --si >= 0; ) {
 							double tR1 = sr1[si];
 							double err = Math.abs((testRfb / (tR1 * tR1Factor) - gain) / gain);
-							// testRin > testRfb keeps R3 above R2, so the computed Rout stays
+							// tR3 > testRfb keeps R3 above R2, so the computed Rout stays
 							// positive and finite.
-							if (err < resultError && testRin > testRfb) {
+							if (err < resultError && tR3 > testRfb) {
 								roCalc = testRo;
 								r1Set = sR1;
 								r1 = tR1;
@@ -403,9 +403,9 @@ final class FullyDiffActTermDriverModel extends CircuitElement implements
 		gain = pm.getDouble("Gain");
 		rout = pm.getDouble("Rout");
 		ro = pm.getDoubleOr("Ro", 0);
-		// Only Ro < Rout is checked here; the tighter limit Ro < Rout/2 is enforced in setSweep.
-		if (ro >= rout)
-			throw new CalcException(TheApp.formatString(R.string.DrvExRoMustLessThan1, UnitFormatter.formatResistance(rout)));
+		// Ro must stay below Rout/2, otherwise R3 would be infinite or negative.
+		if (ro >= rout * 0.5)
+			throw new CalcException(TheApp.formatString(R.string.DrvExRoMustLessThan1, UnitFormatter.formatResistance(rout * 0.5)));
 		rfb = pm.getDouble("Rfb");
 		freq = pm.getDoubleOr("Freq", 100000.0);
 	}
