@@ -181,14 +181,14 @@ final class InverterFollowerAmp extends CircuitElement implements
     @Override
     public void computeAll(final double[] rs, final double[] rv, final double[] l) {
         double next;
-        // With no preferred series, R1 is fixed at 10k and R2 is gain * 10k. Example: gain 4 gives
-        // R2 = 40k. Only R1 and R2 are assigned here; R3 to R8 keep whatever values they already
-        // hold.
+        // With no preferred series, odd resistors are fixed at 10k and even resistors are
+        // gain * 0.5 * 10k. Example: gain 4 gives R2 = 20k. All eight resistors are assigned
+        // here.
         if (rs == null) {
-            r1Value = 10E3D;
-            r1Effective = next = 10E3D;
-            r2Value = next = gain * 10E3D;
-            r2Effective = next;
+            r1Value = r3Value = r5Value = r7Value = 10E3D;
+            r1Effective = r3Effective = r5Effective = r7Effective = next = 10E3D;
+            r2Value = r4Value = r6Value = r8Value = next = gain * 0.5D * 10E3D;
+            r2Effective = r4Effective = r6Effective = r8Effective = next;
         } else {
             // Each branch of the differential pair gets half the target gain, so the resistor
             // ratio searched for is gain * 0.5 around a 10k base. Example: gain 4 gives a ratio of
