@@ -463,7 +463,9 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
       do {
         double r3 = r3Iter.current();
         // calculate r2 that r3 suggests
-        double r2 = sigma * r3 / (omega * loadCapacitance * r3 - sigma);
+        double r2 = loadResistance > 0.0 ?
+          sigma * r3 * loadResistance / (loadCapacitance * r3 * omega * loadResistance - sigma * (loadResistance + r3)) :
+          sigma * r3 / (omega * loadCapacitance * r3 - sigma);
         if (r2 > 0.0) {
           r2 = ESeries.roundToNearest(r2, r);
 
@@ -655,9 +657,9 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
             // Relative R1 rounding error. With gain at or below 1 both R1 values are -1, so drift
             // is 0.
             double drift = Math.abs(1.0 - r1 / r1Std);
-            // A candidate replaces the stored design only if it lowers the R1 drift without
-            // raising the error.
-            if (drift < bestDrift && error <= bestError) {
+            // A candidate replaces the stored design only if it lowers the R1 drift or the error
+            // without raising the other.
+            if (drift <= bestDrift && error <= bestError && (drift < bestDrift || error < bestError)) {
               this.r1Min = r1;
               this.r1Max = r1Std;
               this.r2Min = r2;
@@ -773,7 +775,7 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
         case "C1": {
           if (loadResistance > 0.0) {
             double twoSigma = sigma + sigma;
-            double s1 = c1Max * loadCapacitance * twoSigma * loadResistance * omega * omega;
+            double s1 = value * loadCapacitance * twoSigma * loadResistance * omega * omega;
             // Given C1 with sigma and omega fixed, R2 and R3 are the two roots of a quadratic.
             // Real roots need this discriminant to be positive; otherwise the message reports the
             // largest usable C1.
@@ -781,6 +783,8 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
               * loadCapacitance * omega * loadResistance + sigma * sigma;
             if (disc > 0.0) {
               disc = Math.sqrt(disc);
+              c1Min = value;
+              c1Max = value;
               r2Min = (loadCapacitance * loadResistance * omega - sigma + disc) / s1;
               r3Min = (loadCapacitance * loadResistance * omega - sigma - disc) / s1;
             } else
@@ -805,7 +809,7 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
           }
           r2Max = ESeries.roundToNearest(r2Min, r);
           r3Max = ESeries.roundToNearest(r3Min, r);
-          if (gain > 0.0) {
+          if (gain > 1.0) {
             r1Min = r2Max / (gain - 1.0);
             r1Max = ESeries.roundToNearest(r1Min, r);
           }
@@ -864,7 +868,7 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
           r3Max = ESeries.roundToNearest(r3Min, r);
           c1Min = 1.0 / (omega * omega * r2Max * r3Max * loadCapacitance);
           c1Max = ESeries.roundToNearest(c1Min, c);
-          if (gain > 0.0) {
+          if (gain > 1.0) {
             r1Min = r2Max / (gain - 1.0);
             r1Max = ESeries.roundToNearest(r1Min, r);
           }
@@ -892,7 +896,7 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
           r2Max = ESeries.roundToNearest(r2Min, r);
           c1Min = 1.0 / (omega * omega * r2Max * r3Max * loadCapacitance);
           c1Max = ESeries.roundToNearest(c1Min, c);
-          if (gain > 0.0) {
+          if (gain > 1.0) {
             r1Min = r2Max / (gain - 1.0);
             r1Max = ESeries.roundToNearest(r1Min, r);
           }
