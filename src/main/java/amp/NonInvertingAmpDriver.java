@@ -238,9 +238,8 @@ final class NonInvertingAmpDriver
 				r3Target = rfb / k1;
 			} else {
 				r3Target = 10e3;
-				// r1Target is still -1 here because it is assigned only afterwards, so R4 comes
-				// out negative in this branch.
-				r4Target = r1Target * k1;
+				// R4 follows R3 through k1 in this branch.
+				r4Target = r3Target * k1;
 			}
 			// R1 is taken equal to R3, which the R2 formula below relies on.
 			r1Target = r3Target;
