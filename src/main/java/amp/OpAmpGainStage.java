@@ -588,6 +588,7 @@ final class OpAmpGainStage extends CircuitElement
 			R6Nominal = optValue;
 			R6Value = optValue;
 			R4Nominal = R6Value;
+			R4Value = ESeries.roundToNearest(R4Nominal, eSeries);
 			if (Gain > 2)
 			{
 				R5Nominal = optValue / (Gain / 2.0 - 1.0);
