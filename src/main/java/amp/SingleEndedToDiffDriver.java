@@ -138,9 +138,9 @@ final class SingleEndedToDiffDriver extends CircuitElement
                 r1 = r1Ideal = UnitFormatter.parseValue(inputs[0]);
                 r2 = r2Ideal = UnitFormatter.parseValue(inputs[1]);
                 r5Ideal = -1;
-                // Uses the gain already loaded, not the R1 and R2 just parsed, so the gain > 2
-                // test does not follow the parsed resistors.
-                if (gain > 2)
+                // Uses the gain given by the R1 and R2 just parsed, so the gain > 2 test follows
+                // the parsed resistors.
+                if (gainRatio() > 2)
                     r5Ideal = r3Ideal / ((r2Ideal / r1Ideal) - 1);
                 // The frequencies array is passed as the series table for rounding R5.
                 r5 = ESeries.roundToNearest(r5Ideal, frequencies);
@@ -212,7 +212,7 @@ final class SingleEndedToDiffDriver extends CircuitElement
         list.add(new Component(this, "R2", 1, r2Ideal, r2));
         list.add(new Component(this, "R3", 1, r3Ideal, r3));
         list.add(new Component(this, "R4", 1, r4Ideal, r4));
-        list.add(new Component(this, "R5", 1, r5Ideal, r5));
+        list.add(findProperty("R5", summaryView));
         Component c = new Component(this, "U1", 47, TheApp.loadString(R.string.LblOA));
         if (!summaryView) {
             c.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbw()));
