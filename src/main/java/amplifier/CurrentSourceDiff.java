@@ -238,14 +238,14 @@ final class CurrentSourceDiff extends CircuitElement
             int pc = ESeries.roundToNearestPair(r2target, firstSeriesFloor, pair);
             do
             {
-              double r2diff = Math.abs(pair[--pc] - r2target);
+              double r2diff = Math.abs(pair[--pc] - r2target) / r2target;
               if (r2diff < smallestDiff)
               {
                 r1Solved = r1Value = r1iter;
                 r3Solved = r3Value = r3iter;
                 r2Solved = pair[pc];
                 r2Value = r2target;
-                // The nearest absolute R2 error seen so far wins, and earlier combinations keep
+                // The nearest relative R2 error seen so far wins, and earlier combinations keep
                 // ties.
                 smallestDiff = r2diff;
               }
@@ -287,7 +287,7 @@ final class CurrentSourceDiff extends CircuitElement
             int pc = ESeries.roundToNearestPair(r3Target, firstSeriesFloor, pair);
             do
             {
-              double r3diff = Math.abs(pair[--pc] - r3Target);
+              double r3diff = Math.abs(pair[--pc] - r3Target) / r3Target;
               if (r3diff < smallestDiff)
               {
                 r1Solved = r1Value = r1iter;
