@@ -488,7 +488,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                             i--;
 
                             // Compute the discrepancy between this calculation and the ideal solution
-                            diff = Math.abs(rSet[i] - ideal);
+                            diff = Math.abs(rSet[i] - ideal) / ideal;
 
                             // Does the scheme provide a more precise solution?
                             if (diff < save) {
@@ -559,7 +559,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                         do {
                             i--;
 
-                            diff = Math.abs(rSet[i] - ideal);
+                            diff = Math.abs(rSet[i] - ideal) / ideal;
 
                             // Was a better solution just found?
                             if (diff < save) {
@@ -876,7 +876,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                 r3Lower = r3Upper = value;
 
                 // Compute the nearest resistance for R5
-                r5Lower = (2.0 * r2Upper + r1Upper) * r4Upper / (r1Upper * value * gain);
+                r5Lower = (r1Upper < 0.0 ? 1.0 : (2.0 * r2Upper + r1Upper) / r1Upper) * r4Upper / (value * gain);
                 // Since gm = (R1 + 2*R2) * R4 / (R1 * R3 * R5), solving for R5 gives this line.
                 // For example, R1 = 1k, R2 = 4.5k and R3 = R4 = 1k with a gain of 10 give R5 = 1
                 // ohm.
@@ -889,7 +889,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                 r4Lower = r4Upper = value;
 
                 // Compute the nearest resistance for R5
-                r5Lower = (2.0 * r2Upper + r1Upper) * value / (r1Upper * r3Upper * gain);
+                r5Lower = (r1Upper < 0.0 ? 1.0 : (2.0 * r2Upper + r1Upper) / r1Upper) * value / (r3Upper * gain);
                 // This uses the same formula with R4 replaced and the stored R3 kept.
                 r5Upper = ESeries.roundToNearest(r5Lower, cLower);
                 break;
