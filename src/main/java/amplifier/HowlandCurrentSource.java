@@ -389,6 +389,8 @@ final class HowlandCurrentSource extends CircuitElement {
 
 			case "R4": {             // R4 symbol
 				// R4 fixes R1 too. Only R3 and R5 are searched again for the new R4.
+				// R5 = R3 * (gain * R4 - 1) is positive only for R4 above 1/gain.
+				if (gain * value <= 1.0) throw new CalcException(TheApp.formatString(R.string.SchExMustGreaterThan1, UnitFormatter.formatResistance(1.0 / gain)));
 				r1Ohms = r1Sub = r4Ohms = r4Sub = value;
 				final double gainR4 = gain * value;
 
@@ -410,9 +412,8 @@ final class HowlandCurrentSource extends CircuitElement {
 						final double devR4 = Math.abs(r5Near / r4Sub - 1.0);
 						final double dev = Math.min(devR3, devR4);
 
-						// Unlike the search in computeAll, a candidate with a lower deviation can
-						// replace one with a lower error here.
-						if (err < errMin || dev < devMin) {
+						// As in computeAll, a lower deviation only breaks ties between equal errors.
+						if (err < errMin || (err == errMin && dev < devMin)) {
 							r3Ohms = r3Val;
 							r5Ohms = r5Val; r5Sub = r5Near;
 							errMin = err; devMin = dev;
