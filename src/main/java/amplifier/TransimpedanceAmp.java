@@ -50,7 +50,7 @@ final class TransimpedanceAmp extends CircuitElement
     
     r1Value = -1;    // initially unsolved
     c1Value = -1;    // initially unsolved
-    // Default input capacitance of 10 pF; computeAll resets Cin to this on every solve.
+    // Default input capacitance of 10 pF.
     cinValue = 1e-11;
     r1Solved = -1;   // initially unsolved
     c1Solved = -1;   // initially unsolved
@@ -254,10 +254,6 @@ final class TransimpedanceAmp extends CircuitElement
   @Override
   public final void computeAll(double[] firstSeriesFloor, double[] otherSeriesFloor, double[] unused)
   {
-    // Cin goes back to its default here, so a Cin set by setValue does not carry through a new
-    // solve.
-    cinValue = 1e-11;
-
     // Solve for the feedback capacitor C1 that will give the specified -3 dB frequency.
     r1Value = gain;                                                      // this is the design goal resistance (not standard values)
     // R1 is rounded to the nearest value, but C1 is rounded down; a smaller C1 keeps the -3 dB
@@ -458,9 +454,8 @@ final class TransimpedanceAmp extends CircuitElement
   public final void sweepAll(double[] firstSeriesFloor, double[] otherseriesFloor, double[] unused)
   {
     r1Solved = ESeries.roundToNearest(r1Value, firstSeriesFloor);
-    // C1 is rounded here with the first series table, while computeAll uses the other series for
-    // capacitors.
-    c1Solved = ESeries.roundToNearest(c1Value, firstSeriesFloor);
+    // C1 is rounded down with the other series table, as in computeAll for capacitors.
+    c1Solved = ESeries.floorValue(c1Value, otherseriesFloor);
   }
 
   @Override
