@@ -371,8 +371,8 @@ final class NonInvAmplifier extends CircuitElement implements Simulation {
 			for (int ind = 0, count = r2Values.length; ind < count; ind++) {
 				r2Values[ind] *= scale;
 				final double rval = rStages[ind] *= scale;
-				if (ind <= baseIndex) rbl += rval;
-				if (ind > baseIndex) rtop += rval;
+				if (ind < baseIndex) rbl += rval;
+				if (ind >= baseIndex) rtop += rval;
 			}
 			if (baseIndex < 0) { // no selection; default split
 				rtop /= 2;
