@@ -406,11 +406,11 @@ final class SwitchedGainAmplifier extends CircuitElement implements Simulation {
          case SideSw:
 
             for (n = 1; n < gains.length; n++) {
-               // The target branch resistance 2·R2/(Gn − 1), less the switch resistance, is
-               // combined with R1.1 by the parallel formula. When a gain equals the first one, a −
-               // b can be zero and the result becomes infinite.
-               b = 2 * r2 / (gains[n] - 1) - switchResistance;
-               r1[n] = b * a / (a - b);
+               // The target resistance 2·R2/(Gn − 1) is combined with R1.1 by the parallel
+               // formula, and the switch resistance is then subtracted. When a gain equals the
+               // first one, a − b can be zero and the result becomes infinite.
+               b = 2 * r2 / (gains[n] - 1);
+               r1[n] = b * a / (a - b) - switchResistance;
             }
 
 
@@ -419,8 +419,8 @@ final class SwitchedGainAmplifier extends CircuitElement implements Simulation {
          case CenterSw:
 
             for (n = 1; n < gains.length; n++) {
-               c = 2 * r2 / (gains[n] - 1) - switchResistance;
-               r1[n] = c * a / (a - c) * 0.5;
+               c = 2 * r2 / (gains[n] - 1);
+               r1[n] = (c * a / (a - c) - switchResistance) * 0.5;
             }
 
             break;
@@ -488,7 +488,9 @@ final class SwitchedGainAmplifier extends CircuitElement implements Simulation {
 
          switch (switchPosition) {
          case CenterSw:
-            g += g;
+            if (n > 0) {
+               g += g;
+            }
             break;
 
          case SideSw:
@@ -1019,14 +1021,17 @@ final class SwitchedGainAmplifier extends CircuitElement implements Simulation {
 
                switch (switchPosition) {
                case CenterSw:
-                  z += z;
+                  if (n > 0) {
+                     z += z;
+                  }
                   break;
                }
 
                // Solves Gn = 2·R2/(z + Rsw) + 1 for R2, with z = 2·R1.n for a centre switch.
+               // R1.1 has no switch, so z = R1.1 and Rsw is not added for it.
                // Example: Gn = 11, R1.n = 1k and Rsw = 0 give R2 = 5k. A stage gain of 1 leaves
                // everything unchanged.
-               v = 0.5 * gainMax * (z + switchResistance);
+               v = 0.5 * gainMax * (z + (n > 0 ? switchResistance : 0));
 
                r2Input = v;
                r2Solved = ESeries.roundToNearest(v, series);
