@@ -314,15 +314,15 @@ final class VarGainDiffAmpModel extends CircuitElement {
 
                         // The VR1 error adds to the R3 error, so the total is checked again
                         // against the best total before it is kept.
-                        error += Math.abs(theGainMax / (gainMax * r1) - 1);
+                        final double total = error + Math.abs(theGainMax / (gainMax * r1) - 1);
 
-                        if (error < bestError) {
+                        if (total < bestError) {
                             this.r1Bottom = r1;
                             this.r3Top = r3;
                             this.r3Bottom = theR3;
                             this.vr1Top = vr1;
                             this.vr1Bottom = theVr1;
-                            bestError = error;
+                            bestError = total;
                         }
                     } while (maxI > 0);
                 }
@@ -425,7 +425,7 @@ final class VarGainDiffAmpModel extends CircuitElement {
         this.r1Bottom = ESeries.roundToNearest(this.r1Top, allValues);
         this.r2Bottom = ESeries.roundToNearest(this.r2Top, allValues);
         this.r3Bottom = ESeries.roundToNearest(this.r3Top, allValues);
-        this.vr1Bottom = ESeries.roundToNearest(this.vr1Top, allValues);
+        this.vr1Bottom = ESeries.roundToNearest(this.vr1Top, ESeries.defaultValues());
     }
 
     @Override
