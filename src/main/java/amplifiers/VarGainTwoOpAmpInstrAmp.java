@@ -44,7 +44,7 @@ final class VarGainTwoOpAmpInstrAmp extends CircuitElement
         propertySet.put("GainMin", new Message(3, R.string.VarAmpInGainMin,
                 "3", 2.1, 1.e6));
         propertySet.put("GainMinDb", new Message(3, R.string.AmpInGainDb,
-                "0", -60, 120));
+                "9.54", -60, 120));
         propertySet.put("GainMax", new Message(3, R.string.VarAmpInGainMax,
                 "10", 1.e-3, 1.e6));
         propertySet.put("GainMaxDb", new Message(3, R.string.AmpInGainDb,
@@ -436,7 +436,7 @@ final class VarGainTwoOpAmpInstrAmp extends CircuitElement
     {
         r1Upper = ESeries.roundToNearest(r1Lower, eSerValues);
         r2Upper = ESeries.roundToNearest(r2Lower, eSerValues);
-        vr1Upper = ESeries.roundToNearest(vr1Lower, eSerValues);
+        vr1Upper = ESeries.roundToNearest(vr1Lower, ESeries.defaultValues());
     }
     
     @Override
