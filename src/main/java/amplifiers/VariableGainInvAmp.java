@@ -431,9 +431,8 @@ final class VariableGainInvAmp extends CircuitElement
         switch (label)
         {
             case "R2": // R2 sets the minimum gain, R1 follows from it
-                // Zero R2 is allowed only when gainMin is not positive; R1 is then R2 divided by
-                // gainMin, which gives a non-finite value when gainMin is zero.
-                if (value <= 0 && gainMin > 0)
+                // R2 and gainMin must both be positive, since R1 is R2 divided by gainMin.
+                if (value <= 0 || gainMin <= 0)
                     throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, label));
 
                 r2Top = value; r2Bottom = value;
@@ -491,12 +490,11 @@ final class VariableGainInvAmp extends CircuitElement
     @Override
     public void sweepAll(final double[] rSet, final double[] cSet, final double[] lSet)
     {
-        // Rounds each exact value to the series, including VR1, which uses rSet here and not the
-        // default series used by the other paths.
+        // Rounds each exact value to the series; VR1 uses the default series, as the other paths do.
         rin = ESeries.roundToNearest(r1Top, rSet);
         r2Bottom = ESeries.roundToNearest(r2Top, rSet);
         r3Bottom = ESeries.roundToNearest(r3Top, rSet);
-        vr1Bottom = ESeries.roundToNearest(vr1Top, rSet);
+        vr1Bottom = ESeries.roundToNearest(vr1Top, ESeries.defaultValues());
     }
 
     /** {@inheritDoc} */
