@@ -197,9 +197,8 @@ final class DiffAmpElement extends CircuitElement implements Solver, Simulation 
             return new Component(this, label, -11, vIn, vIn);
         }
         case "Vo": {
-            // Reported here without the sign that listProperties applies to Vo, so the two outputs
-            // differ in sign for the same Vi.
-            var vo = vIn * gainRatio();
+            // Reported with the same inverting sign that listProperties applies to Vo.
+            var vo = -vIn * gainRatio();
             return new Component(this, label, -11, vo, vo);
         }
         case "Vn": {
@@ -290,8 +289,8 @@ final class DiffAmpElement extends CircuitElement implements Solver, Simulation 
                 UnitFormatter.formatScientific(g),
                 UnitFormatter.formatDb(UnitFormatter.voltageToDb(g)))));
         
-        // Uses r1 twice, so this total differs from rinText, which sums r1 and r2.
-        var r = r1 + r1;
+        // Sums r1 and r2, matching rinText.
+        var r = r1 + r2;
         var rinDiff = (r1 * r) / (r2 + r);
         items.add(new StringPair(TheApp.getResString(R.string.AmpRinDiff),
                 UnitFormatter.formatOhm(rinDiff) + " / " + UnitFormatter.formatOhm(r)));
@@ -510,9 +509,8 @@ final class DiffAmpElement extends CircuitElement implements Solver, Simulation 
                     var newR1 = val / gain;
                     var newR4 = ESeries.roundToNearest(newR1, valsR);
                     var p = newR4 + val;
-                    // Unlike the R1 branch, the check uses the unrounded R1 with the rounded value
-                    // only in the sum, so the two branches can accept slightly different pairs.
-                    var minR2In = (newR1 * p) / (p + val);
+                    // As in the R1 branch, the check uses the rounded R1 that is stored below.
+                    var minR2In = (newR4 * p) / (p + val);
                     if (minR2In < minRin) throw new CalcException(TheApp.formatString(R.string.AmpExRinTooLow));
                     r2Saved = val;
                     r2 = val;
