@@ -85,6 +85,7 @@ final class DiffInDiffOutAmp extends CircuitElement implements Mapping, Solver, 
     private void updateRs() {
         if (r1Max < 0) {
             rs = r2Max;
+            return;
         }
         rs = r2Max * (r1Max / 2) / (r2Max + (r1Max / 2));
     }
@@ -333,6 +334,7 @@ final class DiffInDiffOutAmp extends CircuitElement implements Mapping, Solver, 
         // different series.
         r1Max = ESeries.closestValue(r1Min, eSerie);
         r2Max = ESeries.closestValue(r2Min, eSerie);
+        updateRs();
     }
 
     @Override
