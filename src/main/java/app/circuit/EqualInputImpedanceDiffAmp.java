@@ -290,7 +290,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
 
             case "Vi": return new Component(this, key, -11, ac_input, ac_input);
             case "Vo":
-                double value = ac_input * outputGain();
+                double value = -ac_input * outputGain();
                 return new Component(this, key, -11, value, value);
             default: return null;
         }
@@ -432,7 +432,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
                             r1 = r1__;
                             r2Target = r2_;
                             r2 = r1___;
-                            r3 = r3_0;
+                            r3Target = r3 = r3_0;
                             r4Target = r4_0;
                             r4 = r4_;
                         }
