@@ -197,10 +197,10 @@ final class FullyDiffAmp extends CircuitElement
     double kr2 = UnitFormatter.boltzmannProduct(r2Eff, temp);
     double beta = r1Eff / (r1Eff + r2Eff);
     double alpha = Math.log(fmax / fmin) / (fmax - fmin);
-    // Unlike totalOutputNoise, the 1/f factors here use vnNoise and inNoise instead of vnFNoise
-    // and inFNoise, and the result stays a density without the bandwidth factor.
-    double v2 = vnNoise / beta * Math.sqrt(1 + alpha * vnNoise);
-    double i2 = r2Eff * inNoise * Math.sqrt(1 + alpha * inNoise);
+    // As in totalOutputNoise, the 1/f factors here use vnFNoise and inFNoise, but the result
+    // stays a density without the bandwidth factor.
+    double v2 = vnNoise / beta * Math.sqrt(1 + alpha * vnFNoise);
+    double i2 = r2Eff * inNoise * Math.sqrt(1 + alpha * inFNoise);
     double ssq = (v2 * v2) + ktot * g2
         + 2 * ((i2 * i2) + (kr1 * g2) + kr2);
     return Math.sqrt(ssq);
@@ -287,7 +287,7 @@ final class FullyDiffAmp extends CircuitElement
           -11, vi, vi);
       case "Vo":
         {
-          double vo = vi * gain();
+          double vo = -gain() * vi;
           return new Component(this, name,
               -11, vo, vo);
         }
