@@ -261,7 +261,7 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
             case "Vi":
                 return new Component(this, property, -11, vi, vi);
             case "Vo":
-                final double vo = vi * computeGain();
+                final double vo = -vi * computeGain();
                 return new Component(this, property, -11, vo, vo);
             case "Vn":
                 return new Component(this, property, -21, vn, vn);
@@ -738,8 +738,8 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
                         rt = rtNominal = -1;
                         r1Nominal = r1Max;
                         r1 = ESeries.roundToNearest(r1Max, resistance);
-                        r2Nominal = r2 = r3Max;
-                        r2 = ESeries.roundToNearest(r3Max, resistance);
+                        r2Nominal = r2 = r2Max;
+                        r2 = ESeries.roundToNearest(r2Max, resistance);
                         r3 = value;
                         r3Nominal = value;
                     }
