@@ -501,10 +501,10 @@ final class TwoOpAmpInAmp extends CircuitElement
 							final double r2new = ratio * 2 * value / (ratio - 1);
 							final double r2rNew = ESeries.roundToNearest(r2new, E3Set);
 							final double twoR = value * 2;
-							// Ideal R4=R5 for the rounded R2. This needs r2rNew > 2*value,
+							// Ideal R4=R5 for the rounded R2. This needs (gain-1)*r2rNew > 2*value,
 							// otherwise it becomes negative or infinite; in that case the error
 							// comparison decides whether R2 is kept.
-							final double r45new = value / (gain - 1) * r2rNew / (r2rNew - twoR);
+							final double r45new = value * r2rNew / ((gain - 1) * r2rNew - twoR);
 							final double r45rNew = ESeries.roundToNearest(r45new, E3Set);
 							if (Math.abs((value / r45r + 1) / gain - 1) >
 								Math.abs((value / r45rNew + 1 + twoR / r2rNew) / gain - 1)) {
