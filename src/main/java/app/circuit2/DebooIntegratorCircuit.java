@@ -190,15 +190,14 @@ final class DebooIntegratorCircuit extends CircuitElement implements Solver, Sim
     public final void computeAll(final double[] resistors, final double[] capacitors, final double[] bigMarks)
     {
         // set defaults when no argument or no valid calculation is given
-		// R1 = R2 = 1M, C1 = time / 1M, R3 = R4 = 100k
+		// R1 = R2 = 1M, C1 = 2 * time / 1M, R3 = R4 = 100k
 		if ((resistors == null) || (capacitors == null)) {
 			// Default branch: R1 = R2 = 1M, and C1 is derived from targetTime for that resistor.
 			r2Value = r1Value = r1Low = r2Low = 1e6D;
-			c1Value = c1Low = targetTime / 1e6D;
+			c1Value = c1Low = 2.0D * targetTime / 1e6D;
         
-			// Rounded against the resistors argument, which is null in this branch whenever only
-			// it is missing.
-			c1Value = ESeries.roundToNearest(c1Value, resistors);
+			// Rounded against the capacitors argument, which may be null in this branch.
+			c1Value = ESeries.roundToNearest(c1Value, capacitors);
 			r3Value = r3Low = r4Value = r4Low = 1e5D;
 
 			return;
@@ -230,7 +229,7 @@ final class DebooIntegratorCircuit extends CircuitElement implements Solver, Sim
         }
 
         // use the lower half; on equal deviation the lower value wins
-        while (--lowestIndex >= 0) {
+        for (; lowestIndex >= 0; --lowestIndex) {
             final double resValue = resistors[lowestIndex];
             final double exactCap = 2.0D * targetTime / resValue;
             final double capValue = ESeries.roundToNearest(exactCap, capacitors);
