@@ -298,14 +298,14 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 				res2a = (1e5d * 1e5d) / (1e6d - 1e5d * 2d); // gives an effective R1 of 1M
 				res2b = ESeries.roundToNearest(res2a, series1);
 				cap1 = time / 1e6d;
-				cap2a = ESeries.roundToNearest(cap1, series1);
+				cap2a = ESeries.roundToNearest(cap1, series2);
 				return;
 			}
 
 			// R1 = 1M, C1 from the time constant
 			res1a = res1b = 1e6d;
 			cap2a = cap1 = time / 1e6d;
-			cap2a = ESeries.roundToNearest(cap1, series1);
+			cap2a = ESeries.roundToNearest(cap1, series2);
 			return;
 		}
 
@@ -379,6 +379,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 			}
 		}
 		// then the lower values, which win on equal error
+		index = half;
 		while (--index >= 0) {
 			final double res = series1[index];
 			final double cap = time / res;
