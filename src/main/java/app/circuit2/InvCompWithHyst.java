@@ -212,16 +212,16 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                 return maxVout;
 
             // A negative R3 means there is no feedback path, so the high level is only the divider
-            // of R4 against the load toward minVout.
+            // of R4 against the load toward vload.
             if (r3High < 0)
-                return (maxVout * rload + minVout * r4High) /
+                return (maxVout * rload + vload * r4High) /
                         (rload + r4High);
 
             // The full high level loads R4 by both Rload and R3 into the R1/R2 divider. sum
             // gathers the terms that scale with R1.
             double sum = minVref * r4High + maxVout * (r3High + r2High);
             return (((maxVref * r4High + maxVout * r3High) * r2High + sum * r1High) * rload
-                    + minVout * r4High * (r2High * r3High + (r3High + r2High) * r1High))
+                    + vload * r4High * (r2High * r3High + (r3High + r2High) * r1High))
                     / (((r4High + r3High) * r2High + (r4High + r3High + r2High) * r1High) * rload
                     + r4High * ((r2High + r1High) * r3High + r1High * r2High));
         }
@@ -1292,7 +1292,9 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                             return;
                         }
 
-                        // With a load only the feasibility of the present R2 is checked
+                        // With a load R1 and R3 are solved again for the swept R2
+                        double oldR2 = r2Low;
+                        r2Low = value;
                         double d = (minVth * minVth - maxVref * 2.0 * minVth + maxVref * maxVref)
                                 * r2Low * r2Low * r4Low * r4Low * vload * vload
                                 + ((((minVth * minVth - maxVref * minVth + (maxVref - minVth) * maxVth) * minVref
@@ -1361,7 +1363,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
 
                         if (d > 0) {
                             double root = Math.sqrt(d);
-                            if (-(r2Low * root * (maxVref - minVth)
+                            double r1Value = -(r2Low * root * (maxVref - minVth)
                                     + (minVth * minVth - maxVref * 2.0 * minVth + maxVref * maxVref)
                                     * r2Low * r2Low * r4Low * vload
                                     + (((minVth * minVth - maxVref * minVth + (maxVref - minVth) * maxVth) * minVref
@@ -1391,8 +1393,8 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                     + (-2.0 * minVth * minVth + (minVth * 2.0 - minVout - maxVref) * maxVth
                                     + (minVth - minVout) * maxVref + minVout * 2.0 * minVth) * minVref
                                     + ((minVout * 2.0 - minVth) * maxVref - minVout * minVth) * maxVth)
-                                    * r2Low * r4Low) >= 0.0
-                                    && -(root + (maxVref - minVth) * r2Low * r4Low * vload
+                                    * r2Low * r4Low);
+                            double r3Value = -(root + (maxVref - minVth) * r2Low * r4Low * vload
                                     + ((maxVref * minVth + (maxVth - minVth) * minVref - maxVref * maxVth) * r4Low
                                     + ((minVth - minVout + maxVout) * maxVref - maxVout * minVth
                                     + (minVout - maxVref) * maxVth) * r2Low) * rload
@@ -1400,14 +1402,18 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                     / ((maxVref * 2.0 * minVth + (maxVth * 2.0 - minVth * 2.0) * minVref
                                     - maxVref * 2.0 * maxVth) * rload
                                     + (maxVref * 2.0 * minVth + minVref * (maxVth * 2.0 - minVth * 2.0)
-                                    - maxVref * 2.0 * maxVth) * r4Low) >= 0.0) {
+                                    - maxVref * 2.0 * maxVth) * r4Low);
+                            if (r1Value >= 0.0 && r3Value >= 0.0) {
                                 r2Low = value;
                                 r2High = value;
+                                r1Low = r1Value;
+                                r3Low = r3Value;
                                 r1High = ESeries.roundToNearest(r1Low, toleranceValues);
                                 r3High = ESeries.roundToNearest(r3Low, toleranceValues);
                                 return;
                             }
                         }
+                        r2Low = oldR2;
                         throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2,
                                 key, UnitFormatter.formatResistance(value)));
                     }
