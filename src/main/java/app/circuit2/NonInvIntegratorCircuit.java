@@ -201,7 +201,7 @@ final class NonInvIntegratorCircuit extends CircuitElement
         list.add(new StringPair(TheApp.loadString(R.string.IntTime),
                                 UnitFormatter.formatSeconds(rc)));
         list.add(new StringPair(TheApp.loadString(R.string.IntCrossFreq),
-                                UnitFormatter.formatSeconds(1/(2*Math.PI*rc))));
+                                UnitFormatter.formatHertz(1/(2*Math.PI*rc))));
         if (!shortOutput) {
             list.add(new StringPair(TheApp.loadString(R.string.AmpGBW),
                                     UnitFormatter.formatHertz(gainBandwidth())));
