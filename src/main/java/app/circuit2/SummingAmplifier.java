@@ -78,7 +78,7 @@ final class SummingAmplifier extends CircuitElement implements Simulation {
             if (i != stage) r5InvRBranch += 1 / posR[i];
         }
         final double parallelR5PosR = 1 / r5InvRBranch;
-        return nonInvGain * parallelR5PosR / (posR[stage] + parallelR5PosR);
+        return r5InvRBranch == 0 ? nonInvGain : nonInvGain * parallelR5PosR / (posR[stage] + parallelR5PosR);
     }
 
     static ArrayList defaultLayoutA() {
@@ -235,6 +235,7 @@ final class SummingAmplifier extends CircuitElement implements Simulation {
     public final ArrayList listElements(final boolean hideMathUtils) {
         ArrayList elements = new ArrayList();
         double gain, invR = 0, maxGain = 0;
+        if (r4 > 0) invR = 1 / r4;
         final StringBuilder sb = new StringBuilder();
         // Accumulates the negative-side conductance needed by stageGain for the positive gains
         // below.
@@ -394,8 +395,9 @@ final class SummingAmplifier extends CircuitElement implements Simulation {
         for (int i = 0; i < negR.length; i++) negR[i] = ESeries.roundToNearest(negIdealR[i], frLo);
         for (int i = 0; i < posR.length; i++) posR[i] = ESeries.roundToNearest(posIdealR[i], frLo);
         feedbackR = ESeries.roundToNearest(idealFeedbackR, frLo);
-        // Only R4 is re-rounded here; R5 keeps its value from the last computeAll.
+        // R4 and R5 are re-rounded too; roundToNearest keeps a negative value, which marks them unused.
         r4 = ESeries.roundToNearest(r4Ideal, frLo);
+        r5 = ESeries.roundToNearest(r5Ideal, frLo);
     }
 
     @Override
@@ -468,9 +470,8 @@ final class SummingAmplifier extends CircuitElement implements Simulation {
 
     @Override
     public final Component findProperty(final String id, final boolean hideMathUtils) {
-        if (!hideMathUtils) {
-            // With math utilities shown, only U1 is looked up and every other id returns null.
-            if (!id.equals("U1")) return null;
+        if (!hideMathUtils && id.equals("U1")) {
+            // With math utilities shown, U1 also carries its minimum gain-bandwidth.
             return new Component(this, id, 47, TheApp.loadString(R.string.LblOA))
                     .addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
         }
