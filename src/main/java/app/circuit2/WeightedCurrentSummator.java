@@ -82,6 +82,9 @@ final class WeightedCurrentSummator extends CircuitElement {
 				// percentage point.
 				if (!aWS[0].isEmpty()) {
 					if (aWS.length < aVS.length) {
+						if (dWSum > 100.0) {
+							throw new CalcException(TheApp.loadString(R.string.MathWeightExWeightSum));
+						}
 						// fill in weights
 						double dWFill = (1.0 - (dWSum / 100.0));
 						dWFill /= (1.0 * (aVS.length - aWS.length));
