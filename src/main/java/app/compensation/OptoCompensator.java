@@ -414,10 +414,11 @@ final class OptoCompensator extends CircuitElement implements Series
             case "Rd":
                 this.rdValue=value;
                 this.rdAlt=value;
-                // solveFromPoles writes C1, Cp and R1 and their rounded values unrounded. The two
-                // roundings below then snap C1 and R1 to the series. Cp is left unrounded.
+                // solveFromPoles writes C1, Cp and R1 and their rounded values unrounded. The
+                // roundings below then snap C1, Cp and R1 to the series.
                 solveFromPoles(a,this.poleFreq,this.zeroFreq);
                 this.c1Alt=ESeries.roundToNearest(c1Value,capacitance);
+                this.cpAlt=ESeries.roundToNearest(cpValue,capacitance);
                 this.r1Alt=ESeries.roundToNearest(r1Value,resistance);
                 break;
 
@@ -425,6 +426,7 @@ final class OptoCompensator extends CircuitElement implements Series
                 this.rpValue=value;
                 this.rpAlt=value;
                 solveFromPoles(a,this.poleFreq,this.zeroFreq);
+                this.cpAlt=ESeries.roundToNearest(cpValue,capacitance);
                 this.c1Alt=ESeries.roundToNearest(c1Value,capacitance);
                 this.r1Alt=ESeries.roundToNearest(r1Value,resistance);
                 break;
