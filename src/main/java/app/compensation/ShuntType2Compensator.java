@@ -266,6 +266,7 @@ final class ShuntType2Compensator extends CircuitElement implements Series
                 rpValue = value;
                 rpSecond = rpValue;
                 solveFromFreqs(omega0, pole1Freq, zero1Freq);
+                cpSecond = ESeries.roundToNearest(cpValue, cSeries);
                 rzSecond = ESeries.roundToNearest(rzValue, rSeries);
                 czSecond = ESeries.roundToNearest(czValue, cSeries);
                 break;
@@ -273,6 +274,7 @@ final class ShuntType2Compensator extends CircuitElement implements Series
                 rdValue = value;
                 rdSecond = rdValue;
                 solveFromFreqs(omega0, pole1Freq, zero1Freq);
+                cpSecond = ESeries.roundToNearest(cpValue, cSeries);
                 rzSecond = ESeries.roundToNearest(rzValue, rSeries);
                 czSecond = ESeries.roundToNearest(czValue, cSeries);
                 break;
