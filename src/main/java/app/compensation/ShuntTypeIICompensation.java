@@ -512,16 +512,16 @@ final class ShuntTypeIICompensation
                 cpFreq = 1 / (pole1Freq * 2 * Math.PI * val);
                 cpFreqAlt = ESeries.roundToNearest(cpFreq, series2);
                 // 更新 Rd
-                rdRes = capacitance * rpResAlt / gain;
+                rdRes = capacitance * rpResAlt * pole1Freq * Math.sqrt(zero1Freq * zero1Freq + frequency * frequency) / (frequency * Math.sqrt(pole1Freq * pole1Freq + frequency * frequency) * gain);
                 rdResAlt = ESeries.roundToNearest(rdRes, series1);
                 return;
             case "Rd":
 
                 rdRes = val;
                 rdResAlt = val;
-                // Inverse of Rd = capacitance·Rp/gain. Rp is recomputed and rounded, and Cp is
+                // Inverse of the Rd formula of the Rp case. Rp is recomputed and rounded, and Cp is
                 // then refit to the rounded Rp so the pole frequency holds.
-                rpRes = val * gain / capacitance;
+                rpRes = val * frequency * Math.sqrt(pole1Freq * pole1Freq + frequency * frequency) * gain / (capacitance * pole1Freq * Math.sqrt(zero1Freq * zero1Freq + frequency * frequency));
                 rpResAlt = ESeries.roundToNearest(rpRes, series1);
                 cpFreq = 1 / (pole1Freq * 2 * Math.PI * rpResAlt);
                 cpFreqAlt = ESeries.roundToNearest(cpFreq, series2);
@@ -535,7 +535,7 @@ final class ShuntTypeIICompensation
                 rpRes = 1 / (pole1Freq * 2 * Math.PI * val);
                 rpResAlt = ESeries.roundToNearest(rpRes, series1);
                 // 更新 Rd
-                rdRes = capacitance * rpResAlt / gain;
+                rdRes = capacitance * rpResAlt * pole1Freq * Math.sqrt(zero1Freq * zero1Freq + frequency * frequency) / (frequency * Math.sqrt(pole1Freq * pole1Freq + frequency * frequency) * gain);
                 rdResAlt = ESeries.roundToNearest(rdRes, series1);
                 return;
             case "Cz":
