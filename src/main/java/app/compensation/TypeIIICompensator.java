@@ -117,9 +117,13 @@ final class TypeIIICompensator extends CircuitElement implements Series {
         }
 
         // R2 can still come out negative when fz2 < fp1*Rfb2/(Rfb1+Rfb2). setValue rejects fz2 at
-        // or below that bound, but this method itself does not check for it.
+        // or below that bound, and a negative R2 here marks the design as having no solution.
         r2Max = r2Min = ((rfb2Max + rfb1Max) * fz2 - fp1 * rfb2Max) * rfb1Max /
                 ((fp1 - fz2) * (rfb2Max + rfb1Max));
+        if (r2Min < 0.0) {
+            r1Max = r1Min = r2Max = r2Min = -1.0;
+            c1Max = c1Min = c2Max = c2Min = c3Max = c3Min = -1.0;
+        }
     }
 
     /**
@@ -276,8 +280,8 @@ final class TypeIIICompensator extends CircuitElement implements Series {
             return;
         }
 
-        pole1 = fp1;
-        pole2 = fp2;
+        pole1 = fp2;
+        pole2 = fp1;
         zero1 = fz1;
         zero2 = fz2;
         double fp1Sq = fp1 * fp1;
@@ -310,7 +314,7 @@ final class TypeIIICompensator extends CircuitElement implements Series {
         // check above excludes.
         c2Min = c1Max / (fp1 * 6.283185307179586 * c1Max * r1Max - 1.0);
         // C3 uses Rfb1 plus the rounded R2, the same sum that computeFz2 uses.
-        c3Min = 1.0 / (fz2 * 6.283185307179586 * (rfb1Min + r2Max));
+        c3Min = 1.0 / (fz2 * 6.283185307179586 * (rfb1Max + r2Max));
         // c2Max is not reset here, but c3Min = -1 and c3Max is rounded from it below, so
         // hasSolution() still fails.
         if (r2Min < 0.0 || c3Min < 0.0) {
@@ -980,6 +984,7 @@ final class TypeIIICompensator extends CircuitElement implements Series {
                     Math.sqrt(pole2 * pole2 + boostFreq * boostFreq) * zero1 * zero2 * gainLinear /
                     (pole1 * pole2 * Math.sqrt(zero1 * zero1 + boostFreq * boostFreq) *
                             Math.sqrt(zero2 * zero2 + boostFreq * boostFreq));
+            fp0 = midFreq;
             solveFromFrequencies(midFreq, pole1, pole2, zero1, zero2);
             // Adjust components to their base series
             c1Max = ESeries.roundToNearest(c1Min, seriesC);
