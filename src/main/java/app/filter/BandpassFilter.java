@@ -439,11 +439,11 @@ final class BandpassFilter extends CircuitElement implements Simulation {
             }
         } else if (name.startsWith("L")) {
             // Keep the previous solution so it can be restored if the new inductance is not realizable.
-            System.arraycopy(this.elementValues, 0, this.elementCurrent, 0, this.elementValues.length);
+            double[] previous = this.elementValues.clone();
             // On failure the copied values are restored, so the previous design stays intact and
             // the error is raised.
             if (solveElements(realVal)) {
-                System.arraycopy(this.elementCurrent, 0, this.elementValues, 0, this.elementValues.length);
+                System.arraycopy(previous, 0, this.elementValues, 0, this.elementValues.length);
                 throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
             }
             this.inductorNominal = realVal;
