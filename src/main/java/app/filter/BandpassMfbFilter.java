@@ -267,8 +267,8 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
                 break;
         }
         // The swept component is not rounded, so a user-chosen value stays exact.
-        c1 = "C1".equals(id) ? c1Init : ESeries.roundToNearest(c1Init, c);
-        c2 = "C2".equals(id) ? c2Init : ESeries.roundToNearest(c2Init, c);
+        c1 = "C1".equals(id) || "C2".equals(id) ? c1Init : ESeries.roundToNearest(c1Init, c);
+        c2 = "C1".equals(id) || "C2".equals(id) ? c2Init : ESeries.roundToNearest(c2Init, c);
         r1 = "R1".equals(id) ? r1Init : ESeries.roundToNearest(r1Init, r);
         r2 = "R2".equals(id) ? r2Init : ESeries.roundToNearest(r2Init, r);
         r3 = "R3".equals(id) ? r3Init : ESeries.roundToNearest(r3Init, r);
