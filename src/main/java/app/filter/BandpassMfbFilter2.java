@@ -439,8 +439,8 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
             }
         }
         // the component set by the user keeps its exact value, the others snap to the series
-        tunedC1 = "C1".equals(dN) ? nominalC1 : ESeries.roundToNearest(nominalC1, upperBounds);
-        tunedC2 = "C2".equals(dN) ? nominalC2 : ESeries.roundToNearest(nominalC2, upperBounds);
+        tunedC1 = "C1".equals(dN) || "C2".equals(dN) ? nominalC1 : ESeries.roundToNearest(nominalC1, upperBounds);
+        tunedC2 = "C1".equals(dN) || "C2".equals(dN) ? nominalC2 : ESeries.roundToNearest(nominalC2, upperBounds);
         tunedR1 = "R1".equals(dN) ? nominalR1 : ESeries.roundToNearest(nominalR1, lowerBounds);
         tunedR2 = "R2".equals(dN) ? nominalR2 : ESeries.roundToNearest(nominalR2, lowerBounds);
         tunedR3 = "R3".equals(dN) ? nominalR3 : ESeries.roundToNearest(nominalR3, lowerBounds);
