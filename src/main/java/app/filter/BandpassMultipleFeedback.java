@@ -933,7 +933,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 					if (isCancelled())
 						return;
 				} while (cii.hasNext());
-			} while (ci.hasNext());
+			} while (ci.hasPrevious());
 			return;
 		}
 
