@@ -399,9 +399,9 @@ final class BandpassSallenKeyFilter extends FilterStage implements Simulation {
         switch (param) {
             case "R1": {
                 this.resistorR1 = value;
-                // Picks C from R1 through the fixed factor 209.45. At 1000 Hz this gives the same
-                // ratio R2/R1 = 209.45/w0 for any R1.
-                this.capacitorC1 = 1.0 / (209.44999999999999 * value);
+                // Picks C from R1 through the computeAll relation R1 = (3Q + G - 1)/(G*w0*C), so
+                // the R3 divisor below is (3Q - 1)/G and stays positive at any frequency.
+                this.capacitorC1 = (3.0 * this.qFactor + this.gain - 1.0) / (this.gain * w0 * value);
                 this.capacitorC2 = this.capacitorC1;
                 double omegaC = w0 * this.capacitorC1;
                 double reactance = 1.0 / omegaC;
