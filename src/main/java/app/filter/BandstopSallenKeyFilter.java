@@ -377,7 +377,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 			isResistor = true;
 		} else if ("R3".equals(property)) {
 			r3Initial = value;
-			value /= 2;
+			value *= 2;
 			r1Initial = r2Initial = value;
 			isResistor = true;
 		} else if ("R4".equals(property)) {
@@ -406,7 +406,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 			c1Initial = c2Initial = value;
 			isCapacitor = true;
 		}
-		// value holds the chosen capacitor or resistor (halved for C3 and R3) before this step.
+		// value holds the chosen capacitor or resistor (halved for C3, doubled for R3) before this step.
 		if (isCapacitor) {
 			// the resistors follow from the chosen capacitors
 			value = 1 / (2 * Math.PI * centerFrequencyHz * value);
