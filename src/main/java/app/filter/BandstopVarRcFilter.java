@@ -310,9 +310,10 @@ final class BandstopVarRcFilter extends FilterStage
                 }
                 catch (SolverException ex)
                 {   // solver may fail: give it another chance
+                    continue;
                 }
-                // On solver failure mR2 and mVR1 keep their previous values, which are initially
-                // −1, so the loop continues. NaN passes this test.
+                // A failed solve halves C again instead of keeping the previous R2 and VR1. NaN
+                // passes this test.
                 if (!(mR2 < 0) && !(mVR1 < 0))
                 {
                     if (minFreq == maxFreq)
@@ -354,8 +355,8 @@ final class BandstopVarRcFilter extends FilterStage
         }
         switch (id)
         {   // matches identifiers
-            // Changing C1 does not affect R3, so the method returns before R3 is recalculated.
-            case "C1":
+            // Changing C does not affect R3, so the method returns before R3 is recalculated.
+            case "C":
                 mC_1 = value;
                 mC = value;
                 return;
