@@ -539,7 +539,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 					properties.add(new StringPair(TheApp.loadString(R.string.FltQ), UnitFormatter.formatScientific(poles.qFactors[0])));
 					properties.add(new StringPair(TheApp.formatString(R.string.FltCutF1, "2"), UnitFormatter.formatHertz(poles.frequencies[1])));
 					properties.add(new StringPair(TheApp.loadString(R.string.FltQ), UnitFormatter.formatScientific(poles.qFactors[1])));
-					properties.add(new StringPair(TheApp.loadString(R.string.FltFreq3dB), UnitFormatter.formatScientific(
+					properties.add(new StringPair(TheApp.loadString(R.string.FltFreq3dB), UnitFormatter.formatHertz(
 						findCutoffFreq3dB(a, b, c, d))));
 					properties.add(new StringPair(TheApp.loadString(R.string.FltGBW), UnitFormatter.formatHertz(gbwOf(poles))));
 				}
@@ -851,7 +851,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 					double gainError = Math.abs((rk + 1.0) * c1Next / ((c2Next + (2.0 - rk) * c1Next) * gain) - 1.0);
 					listener.onMessage(new String[]{
 						UnitFormatter.formatFarad(c1Next),
-						UnitFormatter.formatFarad(c2Ideal),
+						UnitFormatter.formatFarad(c2Next),
 						UnitFormatter.formatPercentPlain(gainError * 100.0)
 					});
 				} while (x2Index > 0);
