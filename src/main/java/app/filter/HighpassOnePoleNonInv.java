@@ -167,7 +167,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
         out.add(Resistor2.create(r2Actual).connect(0, 1).connect(1, 4));
         out.add(Resistor2.create(r3Actual).connect(0, 4).connect(1, 5));
         out.add(Capacitor.create(c1Actual).connect(0, 2).connect(1, 3));
-        out.add(new OpAmp(computeGbw()).connect(2, 4).connect(1, 3).connect(0, 4));
+        out.add(new OpAmp(computeGbw()).connect(2, 5).connect(1, 3).connect(0, 4));
         out.add(new Ground().connect(0, 1));
         out.add(new Voltmeter().connect(0, 1).connect(1, 5));
         return Simulation.Sweep.createGainSweep(out, getNominalValue());
