@@ -861,7 +861,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 						UnitFormatter.formatScientific(ps.qFactors[1])) );
 
 					L.add( new StringPair(TheApp.loadString(R.string.FltFreq3dB),
-						UnitFormatter.formatScientific(computeFreq3dB(a, b, c, d)) ));
+						UnitFormatter.formatHertz(computeFreq3dB(a, b, c, d)) ));
 
 					L.add( new StringPair(TheApp.loadString(R.string.FltGBW),
 							UnitFormatter.formatHertz(gbwOf(ps))) );
