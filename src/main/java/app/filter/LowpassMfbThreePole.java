@@ -417,7 +417,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
         return new Component(this, p, 1, ro4_nom_, ro4_);
       case "U1":
         return new Component(this, p, 47,
-          TheApp.loadString(R.string.LblOA)).addDetail(TheApp.loadString(R.string.ICMinGBW),
+          TheApp.loadString(cs == 2 ? R.string.LblFDA : R.string.LblOA)).addDetail(TheApp.loadString(R.string.ICMinGBW),
           UnitFormatter.formatHertz(opAmpGbw()));
       case "R4":
         return new Component(this, p, 1, ro5_nom_, ro5_);
@@ -487,7 +487,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
     a.add(new StringPair(TheApp.loadString(R.string.FltQ),
       UnitFormatter.formatScientific(poles.qFactors[1])));
     a.add(new StringPair(TheApp.loadString(R.string.FltFreq3dB),
-      UnitFormatter.formatScientific(integratedOscillation(h2, h5, h6))));
+      UnitFormatter.formatHertz(integratedOscillation(h2, h5, h6))));
     final double gbw = gbwFromGain(gain, poles);
     a.add(new StringPair(TheApp.loadString(R.string.FltGBW),
       UnitFormatter.formatHertz(gbw)));
@@ -788,7 +788,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
         new String[]{"R1,R2", "R3", TheApp.loadString(R.string.TuneHdrDev)}),
       new Choice(R.string.TuneLblQF, TheApp.loadString(R.string.TuneLblQF),
         TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(fc_),
-          UnitFormatter.formatScientific(q_), UnitFormatter.formatHertz(fc0_)),
+          UnitFormatter.formatScientific(q_), UnitFormatter.formatHertz(fc0_ * rk_)),
         "R4", UnitFormatter.formatResistance(ro5_), r,
         new String[]{"R4", TheApp.formatString(R.string.TuneHdrF1, "1"),
           TheApp.loadString(R.string.TuneHdrQ),
