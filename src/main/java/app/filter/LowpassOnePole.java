@@ -133,7 +133,7 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
         elements.add(Resistor.create(r2).connect(0, 1).connect(1, 4));
         elements.add(Resistor.create(r3).connect(0, 4).connect(1, 5));
         elements.add(Capacitor.create(c1).connect(0, 1).connect(1, 3));
-        elements.add(new OpAmp(getGbw()).connect(2, 4).connect(1, 3).connect(0, 4));
+        elements.add(new OpAmp(getGbw()).connect(2, 5).connect(1, 3).connect(0, 4));
         elements.add(new Ground().connect(0, 1));
         elements.add(new Voltmeter().connect(0, 1).connect(1, 5));
         return Simulation.Sweep.createGainSweep(elements, getNominalValue());
