@@ -324,8 +324,8 @@ if ( preferredR == null )
   var C = Tact * (R1+this.Rin)/(this.Rin * R1);
   
   // Split the capacitance 20:1 into C1 and C2 ...
-  var C1 = this.C1 = 20.0*C/21.0;
-  this.C2 = C/21.0;
+  var C1 = this.C1 = 40.0*C/41.0;
+  this.C2 = 2.0*C/41.0;
   
   // R1 is stored per leg, so half of the total 2*R1 assumed above.
   this.R1 = R1/2.0;
@@ -670,7 +670,7 @@ case "C2":
   {
   // C2 may be zero only while C1 is positive, so some capacitance always remains.
   if ( setting <= 0.00 && (this.C1 <= 0.00 || this.C1Eff <= 0.00) )
-  { throw new CalcException(TheApp.formatString(R.string.SchExMustGreaterThan1, key,
+  { throw new CalcException(TheApp.formatString(R.string.SchExMustGreaterThan1,
       UnitFormatter.formatFarad(0.00))); }
   this.C2 = setting;
   this.C2Eff = setting;
