@@ -344,8 +344,8 @@ final class LowpassThreePoleFilter extends FilterStage implements Solver, Simula
                 r1Target = r2Target = r1 = r2 = resistance;
                 r3 = r3Target = UnitFormatter.parseValue(inputs[1]);
 
-                double omega = 2 * Math.PI * cornerFreq;
-                // Only R4, C2 and C3 are refit here, using cornerFreq without cutoffScale. C1 is
+                double omega = 2 * Math.PI * cornerFreq * cutoffScale;
+                // Only R4, C2 and C3 are refit here, using cornerFreq scaled by cutoffScale. C1 is
                 // left unchanged.
                 fitComponents(omega, resistanceValues, capacitanceValues);
             }
@@ -579,7 +579,7 @@ final class LowpassThreePoleFilter extends FilterStage implements Solver, Simula
           product(rp, cp));
 
         elements.add(new StringPair(TheApp.loadString(R.string.FltFreq3dB),
-          UnitFormatter.formatScientific(fx)));
+          UnitFormatter.formatHertz(fx)));
 
         final double gbw = percentOf(gain, peakQ, qf);
 
@@ -749,9 +749,9 @@ final class LowpassThreePoleFilter extends FilterStage implements Solver, Simula
         }
         else
         {
-            // With no load, R4 = R3/10: a = C2·(R3 + R4) = C2·11·R4, so R4 = a/(10·C2) and R3 =
+            // With no load, R4 = R3/10: a = C2·(R3 + R4) = C2·11·R4, so R4 = a/(11·C2) and R3 =
             // a/C2 - R4.
-            r4Target = a / (10.0 * c2Target);
+            r4Target = a / (11.0 * c2Target);
             r3Target = a / c2Target - r4Target;
         }
         c3Target = b / (r4Target * r3Target * c2Target);   //initial value for c3
