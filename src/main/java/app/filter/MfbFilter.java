@@ -349,7 +349,7 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
                 r1Alt = r1Value = UnitFormatter.parseValue(values[0]);
                 r2Alt = r2Value = UnitFormatter.parseValue(values[1]);
                 // sweep R3 and update the capacitors
-                sweepOptimum(cornerFreq * TWO_PI, rSeries, cSeries);
+                sweepOptimum(cornerFreq * TWO_PI * freqScale, rSeries, cSeries);
             } catch (NumberFormatException e) {
                 // Parse failures are passed to the caller as CalcException.
                 throw new CalcException(e.getMessage());
