@@ -247,7 +247,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
             double qValue = sqrt / ((r21 / r11 * r31Rounded + r21 + r31Rounded) * c21Rounded);
             // The cost adds the relative error of the -3 dB frequency to the relative error of Q.
             // It is judged on the ".1" half even though this search moves R3.2.
-            double cost = Math.abs(1 / (Math.sqrt(r21 * r31Value * c11Rounded * c21Rounded) * 6.283185307179586)
+            double cost = Math.abs(1 / (Math.sqrt(r21 * r31Rounded * c11Rounded * c21Rounded) * 6.283185307179586)
                     * q3dBFactor(qValue) / cornerFreq - 1) + Math.abs(qValue / q - 1);
             // Because of <=, when costs tie the later (smaller) R3 value wins.
             if (cost <= bestError) {
