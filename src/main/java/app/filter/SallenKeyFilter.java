@@ -210,9 +210,9 @@ public class SallenKeyFilter extends FilterStage implements Simulation {
             double r4R = ESeries.roundToNearest(r4, rSeries);
             double mid = Math.sqrt(r3 * r4R);
             double invMid = 1d / (c1Value * mid);
-            double r3Mid = r3Value / mid;
-            // Unlike the R3 sweep, the Q term divides the stored R3 field rather than the
-            // candidate r3, so within one sweep that term only changes through the rounded R4.
+            double r3Mid = r2Value / mid;
+            // As in the R3 sweep, the Q term is R2/sqrt(R3*R4) for the candidate r3 and the
+            // rounded R4.
             double error = Math.abs(invMid / w - 1d) + Math.abs(r3Mid / qFactor - 1d);
             if (error < bestError) {
                 bestError = error;
@@ -360,7 +360,7 @@ public class SallenKeyFilter extends FilterStage implements Simulation {
             case "U1":
             case "U2":
                 return new Component(this, name, 47,
-                                     TheApp.loadString(R.string.LblOA)).addDetail(
+                                     TheApp.loadString(R.string.LblFDA)).addDetail(
                         TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(getGainBandwidth()));
             default:
                 return null;
