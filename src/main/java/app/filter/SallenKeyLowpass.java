@@ -238,8 +238,8 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
         // are searched.
         r1Alt=r1Value=UnitFormatter.parseValue(val[0]);
         r2Alt=r2Value=UnitFormatter.parseValue(val[1]);
-        // freqScale is not applied here, unlike in computeAll.
-        optimizeFreq(cornerFreq*(2*PI),r,e12);}
+        // freqScale is applied here, as in computeAll.
+        optimizeFreq(cornerFreq*(2*PI)*freqScale,r,e12);}
       catch(final NumberFormatException pe)
       {throw new CalcException(pe.getMessage());}}
     else if(id==R.string.TuneLblQF)
@@ -561,7 +561,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
               .5*loadRes*w2/(c2Value*loadRes*w1-w2))));
           r2Alt=r2e;
           r3Alt=ESeries.roundToNearest(r3Value=loadRes*.5/(c2Value*w1*loadRes/w2-loadRes*.5/r2e-1.0),r);
-          c1Value=w1/(r2Alt+r3Alt+r2Alt*r3Alt/loadRes);}
+          c1Value=w1/(r2Alt+r3Alt+(r2Alt+r2Alt)*r3Alt/loadRes);}
         else
         {if(w1*r2e*2.0*c2Value<=w2)
             throw new CalcException(TheApp.formatString(
