@@ -314,7 +314,12 @@ final class SallenKeyLowpass2 extends FilterStage implements
                 // Equal-capacitor design: R2*C = (sqrt(4*Q^2*(g-2)+1)+1)/(2*Q*w0); the root is
                 // real only for g >= 2 or low enough Q, so this mode is offered only from gain 2.
                 double r2Coef = 1.0 / (2.0 * q * w0) * (Math.sqrt((gain - 2.0) * 4.0 * q * q + 1.0) + 1.0);
-                double cap = UnitFormatter.parseValue(seeds[0]);
+                double cap;
+                try {
+                    cap = UnitFormatter.parseValue(seeds[0]);
+                } catch (NumberFormatException e) {
+                    throw new CalcException(e.getMessage());
+                }
                 c1 = cap;
                 c1Eff = cap;
                 c2 = cap;
