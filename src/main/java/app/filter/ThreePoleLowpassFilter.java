@@ -604,7 +604,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 			output.add(new StringPair(TheApp.formatString(R.string.FltCutF1, "2"), UnitFormatter.formatHertz(f2)));
 			output.add(new StringPair(TheApp.loadString(R.string.FltQ), UnitFormatter.formatScientific(s.qFactors[1])));
 
-			final StringPair peak = new StringPair(TheApp.loadString(R.string.FltFreq3dB), UnitFormatter.formatScientific(integratedOscillation(b, c, d)));
+			final StringPair peak = new StringPair(TheApp.loadString(R.string.FltFreq3dB), UnitFormatter.formatHertz(integratedOscillation(b, c, d)));
 			output.add(peak);
 			output.add(new StringPair(TheApp.loadString(R.string.FltGBW), UnitFormatter.formatHertz(gbwFromCoeffs(g, s))));
 		}
@@ -1282,7 +1282,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 		                            TheApp.formatString(R.string.TuneTgtQF3,
 		                                                UnitFormatter.formatHertz(this.stage1Freq),
 		                                                UnitFormatter.formatScientific(this.q2),
-		                                                UnitFormatter.formatHertz(this.cutoffFreq)),
+		                                                UnitFormatter.formatHertz(this.cutoffFreq * this.freqFactor)),
 		                            "R1,R2,R3", UnitFormatter.formatResistance(this.r1),
 		                            OhmUnit.values(),
 		                            new String[] { "R1,R2,R3",
@@ -1309,7 +1309,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 							TheApp.formatString(R.string.TuneTgtQF3,
 									UnitFormatter.formatHertz(this.stage1Freq),
 									UnitFormatter.formatScientific(this.q2),
-									UnitFormatter.formatHertz(this.cutoffFreq)),
+									UnitFormatter.formatHertz(this.cutoffFreq * this.freqFactor)),
 									"C1,C2,C3",
 									UnitFormatter.formatFarad(this.c1),
 									FaradUnit.values(),
