@@ -263,7 +263,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
 
     @Override
     public final void computeAll(final double[] variableValues, final double[] standardValues, final double[] flatValues) {
-        double cornerFreq1 = cornerFreq * 2 * Math.PI;
+        double cornerFreq1 = cornerFreq * 2 * Math.PI * secondScale;
 
         // When both series are given, the code searches standard values. Otherwise it computes
         // continuous ideal values and rounds them at the end.
@@ -456,7 +456,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                 r1 = r1Value;
                 r2 = r1Value;
                 r3 = r3Target = parseValue(values[1]);
-                tuneE12(cornerFreq * 2 * Math.PI, variableValues, standardValues);
+                tuneE12(cornerFreq * 2 * Math.PI * secondScale, variableValues, standardValues);
             } catch (NumberFormatException e) {
                 throw new CalcException(e.getMessage());
             }
@@ -728,8 +728,8 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                 } else {
                     double r3Current = r3;
                     // The no-load form of the same bound on C3.
-                    if (qReq * r3Current * value / aReq - 1.0 < 0.0) {
-                        String u = formatFarad(aReq / (r3 * qReq));
+                    if (qReq * (r3Current + r3Current) * value / aReq - 1.0 < 0.0) {
+                        String u = formatFarad(aReq / (2.0 * r3 * qReq));
                         String m = TheApp.format(R.string.SchExMustNotLessThan1, u);
                         throw new CalcException(m);
                     }
@@ -904,7 +904,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         double b = secondOrderSum();
         double c = thirdOrderProduct();
         double f3 = integratedOscillation(sumOfTwo(a, b), combineTerms(a, b, c), productOfTwo(a, c));
-        e.add(new StringPair(TheApp.text(R.string.FltFreq3dB), formatScientific(f3)));
+        e.add(new StringPair(TheApp.text(R.string.FltFreq3dB), formatHertz(f3)));
         e.add(new StringPair(TheApp.text(R.string.FltGBW), formatHertz(percentOf(gainFactor, cutoffFreq2, q))));
         return e;
     }
