@@ -428,7 +428,7 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 	public final Component findProperty(String name, boolean git) {
 		switch (name) {
 		case "U1":
-			return new Component(this, name, 47, TheApp.loadString(R.string.LblOA))
+			return new Component(this, name, 47, TheApp.loadString(half == 1 ? R.string.LblOA : R.string.LblFDA))
 				.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
 		case "C1":
 			return new Component(this, name, 4, c1Nominal, c1);
@@ -497,7 +497,7 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 		list.add(new StringPair(TheApp.formatString(R.string.FltCutF1, "2"), UnitFormatter.formatHertz(fc2)));
 		list.add(new StringPair(TheApp.loadString(R.string.FltQ), UnitFormatter.formatScientific(coeffs.qFactors[1])));
 		double db = integratedPeriod(a0, b0, c0);
-		list.add(new StringPair(TheApp.loadString(R.string.FltFreq3dB), UnitFormatter.formatScientific(db)));
+		list.add(new StringPair(TheApp.loadString(R.string.FltFreq3dB), UnitFormatter.formatHertz(db)));
 		list.add(new StringPair(TheApp.loadString(R.string.FltGBW), UnitFormatter.formatHertz(bandwidthFrom(a1, coeffs))));
 		return list;
 	}
@@ -786,7 +786,7 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 		return new Choice[] {
 			new Choice(R.string.TuneLblGain, TheApp.loadString(R.string.TuneLblGain), TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatScientific(gain), UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain))),
 					"C3", UnitFormatter.formatFarad(c3), units, new String[] { "C3", "C1,C2", TheApp.loadString(R.string.TuneHdrDev) }),
-			new Choice(R.string.TuneLblQF, TheApp.loadString(R.string.TuneLblQF), TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(cornerFreq), UnitFormatter.formatScientific(qScale), UnitFormatter.formatHertz(freq)),
+			new Choice(R.string.TuneLblQF, TheApp.loadString(R.string.TuneLblQF), TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(cornerFreq), UnitFormatter.formatScientific(qScale), UnitFormatter.formatHertz(freq/stageRatio)),
 					"C4", UnitFormatter.formatFarad(c4), units, new String[] { "C4", TheApp.formatString(R.string.TuneHdrF1, "1"), TheApp.loadString(R.string.TuneHdrQ), TheApp.formatString(R.string.TuneHdrF1, "2")})
 		};
 	}
