@@ -177,9 +177,8 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
             case 1:
                 r2Value = r2Nominal = UnitFormatter.parseValue(values[0]);
                 r1Value = r1Nominal = UnitFormatter.parseValue(values[1]);
-                // Unlike the other solvers, this step divides out freqScale, so it designs for the
-                // corner frequency as the user entered it.
-                double om0_2 = 2 * Math.PI * cornerFreq / freqScale;
+                // As in the other solvers, this step uses cornerFreq with freqScale already applied.
+                double om0_2 = 2 * Math.PI * cornerFreq;
                 double rSum = r1Nominal + r2Nominal;
                 // Real only while gain is above 1 - 1/(4Q^2), which loadProperties enforces for a
                 // nonzero gain.
@@ -654,9 +653,9 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
         }
         else
         {
-            // With no gain target this branch searches, as computeAll does. Unlike computeAll, it
-            // applies no 0.5 floor.
-            double maxGain = calcOneMinusInvSq();
+            // With no gain target this branch searches, as computeAll does. Like computeAll, it
+            // applies a 0.5 floor.
+            double maxGain = Math.max(calcOneMinusInvSq(), 0.5);
             double m3 = Double.MAX_VALUE;
 
             switch (s)
@@ -889,7 +888,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
 
         String commonTgt = TheApp.formatString(R.string.TuneTgtQF3db2,
                 UnitFormatter.formatScientific(qFactor),
-                UnitFormatter.formatHertz(cornerFreq));
+                UnitFormatter.formatHertz(cornerFreq / freqScale));
 
         return new Choice[]{
                 new Choice(0x01, TheApp.loadString(R.string.TuneLblGain),
