@@ -480,7 +480,7 @@ final class ObvevioElement extends CircuitElement implements Series, Solver {
                 r2Value = value;
                 r2Effective = value;
                 r1Value = r3Value = r4Value = value / 3;
-                r4Effective = ESeries.roundToNearest(r4Value, tolerances);
+                r1Effective = r3Effective = r4Effective = ESeries.roundToNearest(r4Value, tolerances);
                 break;
             case "C1":
                 c1Value = value;
