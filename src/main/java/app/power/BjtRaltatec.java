@@ -88,9 +88,9 @@ final class BjtRaltatec extends CircuitElement
 	}
 
 	private double inputVoltage()
-	{	// output voltage plus base-emitter drop
-		// The 0.6 V drop must match the base-emitter voltage used in computeAll.
-		return outputVoltage + 0.6;
+	{	// output voltage plus base-emitter drop plus base resistor chain drop
+		// Both 0.6 V drops must match the voltage used in computeAll.
+		return outputVoltage + 0.6 + 0.6;
 	}
 
 	private String frequencyText()
