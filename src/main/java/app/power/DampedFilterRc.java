@@ -534,7 +534,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
                 // DCR must stay below the load resistance.
                 if (value >= _rl) {
                     throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1,
-                            UnitFormatter.formatResistance(_rl / 50.)));
+                            UnitFormatter.formatResistance(_rl)));
                 }
                 _dcr = value;
                 break;
