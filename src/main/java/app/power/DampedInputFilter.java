@@ -93,7 +93,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
     double lSq = wF * inductorUpper;
     // Magnitude ratio at Fsw computed with the rounded L and C. The −2L/C term comes from
     // expanding |DCR + jωL + ESR − j/(ωC)|²; DCR enters only the numerator.
-    return Math.sqrt((dcr * dcr + rSq + tSq + lSq * lSq - inductorUpper * 2.0 / capacitanceRange) / (rSq + tSq));
+    return Math.sqrt((dcr * dcr + 2.0 * dcr * esr + rSq + tSq + lSq * lSq - inductorUpper * 2.0 / capacitanceRange) / (rSq + tSq));
   }
 
   /**
@@ -571,7 +571,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
                 inductance = v;
                 inductorUpper = v;
                 capacitance = 1.0 / (wF * wF * v);
-                capacitanceRange = ESeries.ceilingValue(capacitance, indSeries);
+                capacitanceRange = ESeries.ceilingValue(capacitance, freqSeriesB);
                 break;
               case "Ld":
                 if (v > inductanceLimit) {
@@ -598,7 +598,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
           // DCR must stay below the maximum load resistance.
           if (v >= loadResistanceMax) {
             throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1,
-                UnitFormatter.formatResistance(loadResistanceMax / 50.0)));
+                UnitFormatter.formatResistance(loadResistanceMax)));
           }
           dcr = v;
           break;
