@@ -112,7 +112,7 @@ final class DampedSeriesRlInputFilter
       double dx = dw * m_dL2;
       // The subtracted 2*L2/C2 term is the cross term of expanding |DCR + jwL2 + 1/(jwC2)|^2.
       // Without it, the squared magnitude comes out too large.
-      double dr2 = m_dDcr * m_dDcr + dRes2 + di2 + dx * dx - m_dL2 * 2 / m_dC2;
+      double dr2 = m_dDcr * m_dDcr + 2 * m_dDcr * m_dRes + dRes2 + di2 + dx * dx - m_dL2 * 2 / m_dC2;
       return Math.sqrt(dr2 / (dRes2 + di2));
    }
    
@@ -458,12 +458,11 @@ final class DampedSeriesRlInputFilter
       switch(szName)
       {
       case "DCR":
-         // DCR must stay below the load resistance. The message quotes R/50, which is a different
-         // bound from the one actually checked.
+         // DCR must stay below the load resistance.
          if (dValue < m_dR)
             m_dDcr = dValue;
          else
-            throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1, UnitFormatter.formatResistance(m_dR / 50)));
+            throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1, UnitFormatter.formatResistance(m_dR)));
          m_dFd = computeDampingFrequency();
          return;
       case "ESR":
