@@ -354,6 +354,10 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 				}
 				r2Lower = r2Upper = value <= 0 ? -1 : value;
 				if (r2Lower <= 0) {
+					// A negative Ib would need a negative R1, so that case is rejected.
+					if (biasCurrent < 0) {
+						throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
+					}
 					// No R2: R1 = (Vout - Vfb) / Ib
 					r1Lower = (outputVoltage - feedbackVoltage) / biasCurrent;
 					r1Upper = ESeries.roundToNearest(r1Lower, values);
