@@ -245,5 +245,9 @@ final class FoldbackCurrentLimiter extends CircuitElement {
 		if (maxCurrent <= foldbackCurrent) {
 			throw new CalcException(TheApp.loadString(R.string.PwrExIoutIfoldback));
 		}
+		// The ratio and R3 need If×Vout to exceed (Im - If)×Vbe, i.e. Im/If below 1 + Vout/Vbe.
+		if (foldbackCurrent * outputVoltage - (maxCurrent - foldbackCurrent) * baseEmitterVoltage <= 0) {
+			throw new CalcException(TheApp.formatString(R.string.PwrExIoutIfoldbackRatio1, UnitFormatter.formatScientific(1 + outputVoltage / baseEmitterVoltage)));
+		}
 	}
 }
