@@ -397,8 +397,9 @@ final class ParallelPwrConvModel extends CircuitElement implements Mapping, Solv
 		
 		SumOfSeriesR = this.r3Standard + this.r4Standard;
 		// Solves R2 from Vout = Vfb(1 + R1/R2 + R1/Rs), where Rs = R3 + R4. The denominator turns
-		// negative once R1 is too large for the target. R2Standard is left unrounded.
+		// negative once R1 is too large for the target. R2Standard is rounded to the series.
 		this.r2Ideal = (value * SumOfSeriesR * this.feedbackVoltage)/((SumOfSeriesR * this.targetVout) - (( SumOfSeriesR + value) * this.feedbackVoltage));
+		this.r2Standard = ESeries.roundToNearest(this.r2Ideal, rs);
 		
 		// R5 is sized so the full-load drop (Vout - Vload) equals Iout * gain * R5 * R1/Rs.
 		this.r5Ideal = ((this.targetVout - this.loadVoltage) * SumOfSeriesR)/(value * this.senseGain * this.outputCurrent);
