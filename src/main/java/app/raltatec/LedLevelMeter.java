@@ -689,7 +689,7 @@ final class LedLevelMeter extends CircuitElement implements Simulation {
                 case V:
                     // Volt levels are kept as entered, so they must be positive.
                     if (Levels[i] <= 0)
-                        throw new CalcException(TheApp.formatString(R.string.LLMExIncorrectLevel1, Es[i]));
+                        throw new CalcException(TheApp.formatString(R.string.LLMExIncorrectLevel1, UnitFormatter.formatVolt(Levels[i])));
                     break;
                 case dBV:
                     Levels[i] = UnitFormatter.dbVoltageRatio(Levels[i]);
