@@ -153,6 +153,7 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
                     // = 1000, R1 = 189 gives R2 ≈ 6291, and 6291 parallel to 1189 is about 1000.
                     r2Lower = r2Upper = rLoad * (rLoad / rSeries + 1);
                     r2Lower = ESeries.roundToNearest(r2Upper, series);
+                    updateFactors();
                 } catch (NumberFormatException e) {
                     throw new CalcException(e.getMessage());
                 }
