@@ -53,9 +53,9 @@ final class TRaltatecElement extends CircuitElement implements Simulation {
 		//setup property types
 		AbstractMap map = getPropertySet();
 		// The "Att" and "AttDb" fields are linked by mapValues. Their limits (2..10000 and
-		// 0.0864..80 dB) have to stay consistent with each other.
+		// 6.0206..80 dB) have to stay consistent with each other.
 		map.put("Att", new Message(3, R.string.AttInAtt, "6", 2.0, 10000.0));
-		map.put("AttDb", new Message(3, R.string.AttInAttDb, "15.56", 0.0864, 80.0));
+		map.put("AttDb", new Message(3, R.string.AttInAttDb, "15.56", 6.0206, 80.0));
 		map.put("In", new Message(3, R.string.AttInZin, "120", 1.0, 10000.0));
 		map.put("Out", new Message(3, R.string.AttInZout, "75", 1.0, 10000.0));
 		map.put("Conn", new Message(5, R.string.AttInConn, connection, ConnectionType.values()));
