@@ -139,6 +139,10 @@ public abstract class Element implements Cloneable, Serializable
    @Override
    public Element clone() throws CloneNotSupportedException
    {
-      return (Element) super.clone();
+      final Element copy = (Element) super.clone();
+      copy.nodes = nodes.clone();
+      copy.realValues = realValues.clone();
+      copy.imagValues = imagValues.clone();
+      return copy;
    }
 }
