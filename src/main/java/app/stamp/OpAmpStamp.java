@@ -96,12 +96,12 @@ public class OpAmpStamp extends PhasorElement {
       final double amplified = delta * effectiveGain;
       double current = 0.0D;
       // output saturated: replace the gain by a small slope around the rail
-      if (amplified >= 2.0E7D && lastDelta >= 0.0D) {
-        // Example: with gain 50000, saturation starts at |delta| 400 and the current becomes 1e7 -
+      if (amplified >= 1.0E7D && lastDelta >= 0.0D) {
+        // Example: with gain 50000, saturation starts at |delta| 200 and the current becomes 1e7 -
         // 2.
         current = 1.0E7D - 100000.0D / effectiveGain;
         effectiveGain = 0.01D;
-      } else if (amplified <= -2.0E7D && lastDelta <= 0.0D) {
+      } else if (amplified <= -1.0E7D && lastDelta <= 0.0D) {
         current = -1.0E7D - -100000.0D / effectiveGain;
         effectiveGain = 0.01D;
       }
