@@ -48,9 +48,10 @@ public final class Resistor2 extends Element implements Adjustable {
 
     @Override
     public final void setNominal(final double resistance) {
+        if (resistance == 0) throw new IllegalArgumentException("resistance must be non-zero");
         this.resistance = resistance;
-        // The conductance is recomputed on each set; a value of zero gives an infinite conductance
-        // here, unlike create.
+        // The conductance is recomputed on each set; a value of zero is rejected here, since only
+        // create can turn it into a Wire.
         this.conductance = 1 / resistance;
     }
 
