@@ -38,9 +38,9 @@ final public class BOMActivity extends Activity implements
    private BomAdapter adapter;
 
    /**
-    * Rebuilds groups and returns the flat list position to select. That is the item count of the
-    * first stage groups, without their title rows, so with stage 2 and groups of 3 and 4 items it
-    * returns 7.
+    * Rebuilds groups and returns the flat list position to select. Stages count from 1, like the
+    * sheet's frames; that is the row count of the groups before the stage, with their title rows,
+    * so with stage 2 and groups of 3 and 4 items it returns 4, the title row of stage 2.
     */
    private int populate(int stage) {
       groups.clear();
@@ -55,8 +55,8 @@ final public class BOMActivity extends Activity implements
             if (c.isPositive())
                children.add(c);
          groups.put(element, children);
-         if (--stage >= 0)
-            itemCount += children.size();
+         if (--stage > 0)
+            itemCount += children.size() + 1;
       }
       // The cached count must be recomputed before notifying, or the list would ask for rows with
       // a stale size.
