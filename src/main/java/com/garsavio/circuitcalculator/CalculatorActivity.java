@@ -172,7 +172,7 @@ public final class CalculatorActivity extends Activity implements View.OnClickLi
 							break le;
 						}
 						
-						if ( "M\u041C".indexOf ( character ) >= 0 ) {
+						if ( "M\u041C".indexOf ( character ) >= 0 && ! stringData.startsWith ( "\u041C\u041A", i ) ) {
 							result = Double.parseDouble ( stringData.substring ( 0, i ) ) * 1.0e6D;
 							break le;
 						}
@@ -588,11 +588,12 @@ public final class CalculatorActivity extends Activity implements View.OnClickLi
 						switch ( operator ) {
 						
 						// Default falls through into the break of the binary-only cases on
-						// purpose. Only '+', '-' and '%' may follow '(' here. '+' and '-' act as
+						// purpose. Only '+' and '-' may follow '(' here. '+' and '-' act as
 						// signs there.
 						default:
 							state.stack.add ( Character.valueOf ( operator ) );
 							appendExpression ( symbol );
+						case '%':
 						case '*':
 						case '/':
 						case '^':
@@ -612,6 +613,7 @@ public final class CalculatorActivity extends Activity implements View.OnClickLi
 							if ( secondToLastToken instanceof Character && ((Character) secondToLastToken) == '(' ) {
 							
 								switch ( operator ) {
+								case '%':
 								case '*':
 								case '/':
 								case '^':
@@ -1556,6 +1558,7 @@ public final class CalculatorActivity extends Activity implements View.OnClickLi
 			state.value = 0.0D;
 			resultLabel.setText ( exception.getMessage () );
 			state.error = true;
+			state.stack.clear ();
 		}
 		currentToken = END_TOKEN;
 		if ( state.error ) return;
@@ -1573,17 +1576,21 @@ public final class CalculatorActivity extends Activity implements View.OnClickLi
 			
 			state.lastOperand = ((Double) state.stack.get ( index ));
 			do {
-				state.lastOperator = ((Character) state.stack.get ( --index ));
-			} while ( state.lastOperator.charValue () == '(' );
+				state.lastOperator = index > 0 ? ((Character) state.stack.get ( --index )) : null;
+			} while ( state.lastOperator != null && state.lastOperator.charValue () == '(' );
 			
-			final char operator = state.lastOperator.charValue ();
-			showOperator ( state.lastOperator );
-			
-			// For the root the operand goes in front of the sign, matching the "y√x" label.
-			if ( operator == '\u221A' ) {
-				operatorLabel.setText ( formatNumber ( state.lastOperand ) + operatorLabel.getText () );
+			if ( state.lastOperator == null ) {
+				state.lastOperand = null;
 			} else {
-				operatorLabel.setText ( operatorLabel.getText () + formatNumber ( state.lastOperand ) );
+				final char operator = state.lastOperator.charValue ();
+				showOperator ( state.lastOperator );
+				
+				// For the root the operand goes in front of the sign, matching the "y√x" label.
+				if ( operator == '\u221A' ) {
+					operatorLabel.setText ( formatNumber ( state.lastOperand ) + operatorLabel.getText () );
+				} else {
+					operatorLabel.setText ( operatorLabel.getText () + formatNumber ( state.lastOperand ) );
+				}
 			}
 			
 		}
@@ -2752,7 +2759,7 @@ public final class CalculatorActivity extends Activity implements View.OnClickLi
 						// Electric constant (vacuum permittivity).
 						new ConstantEntry ( "\u03b5<small><sub>0</sub></small>", resources.getString ( R.string.CalcCntPermittivity ), 8.8541878128e-12D, "8.854 187 812 8(13) \u00D7 10<small><sup>\u221212</sup></small>", resources.getString ( R.string.LblFarade ) + "/" + resources.getString ( R.string.LblMetres ) ),
 						// Magnetic constant (vacuum permeability).
-						new ConstantEntry ( "\u03bc<small><sub>0</sub></small>", resources.getString ( R.string.CalcCntPermeability ), 1.2566370624663596e-06D, "4\u03C0 \u00D7 1.000 000 000 82 (20) \u00D7 10<small><sup>\u22127</sup></small>", resources.getString ( R.string.LblNewton ) + "/" + resources.getString ( R.string.LblMetres ) ),
+						new ConstantEntry ( "\u03bc<small><sub>0</sub></small>", resources.getString ( R.string.CalcCntPermeability ), 1.2566370624663596e-06D, "4\u03C0 \u00D7 1.000 000 000 82 (20) \u00D7 10<small><sup>\u22127</sup></small>", resources.getString ( R.string.LblNewton ) + "/" + resources.getString ( R.string.LblAmper ) + "<small><sup>2</sup></small>" ),
 					} );
 					
 				}
@@ -3514,7 +3521,7 @@ public final class CalculatorActivity extends Activity implements View.OnClickLi
 						result = StrictMath.toRadians ( result );
 					}
 					result = StrictMath.tan ( result );
-					result = StrictMath.round ( result * 1e15D ) / 1e15D;
+					result = StrictMath.rint ( result * 1e15D ) / 1e15D;
 					
 				}
 				setResultValue ( result );
