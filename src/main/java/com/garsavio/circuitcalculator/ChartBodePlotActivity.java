@@ -123,10 +123,10 @@ public final class ChartBodePlotActivity extends Activity implements View.OnClic
                         // rebuild can select the nearest row again.
                         this.selectedFrequency = UnitFormatter.parseValue((String)this.tableView.getCellValue(row, 0));
                     }
-                    // Only the lower bound is clamped to MIN_FREQ, so a log sweep never starts at
+                    // Both bounds are clamped to MIN_FREQ, so a log sweep never starts at
                     // zero or below.
                     double freqFrom = Math.max(MIN_FREQ, UnitFormatter.parseScaledValue(freqFromEdit.getText().toString(), ((FrequencyUnit)freqFromUnit.getSelectedItem()).getFactor()));
-                    double freqTo = UnitFormatter.parseScaledValue(freqToEdit.getText().toString(), ((FrequencyUnit)freqToUnit.getSelectedItem()).getFactor());
+                    double freqTo = Math.max(MIN_FREQ, UnitFormatter.parseScaledValue(freqToEdit.getText().toString(), ((FrequencyUnit)freqToUnit.getSelectedItem()).getFactor()));
                     // Equal bounds would give an empty range, so the sweep and the views are left
                     // as they were.
                     if (freqFrom != freqTo) {
