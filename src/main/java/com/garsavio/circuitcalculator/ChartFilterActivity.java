@@ -310,6 +310,9 @@ public final class ChartFilterActivity extends Activity implements
   }
   
   private void populateInputs() {
+    if (f.length == 0) {
+      return;
+    }
     double value = f[0];
     fromFreqField.setText(UnitFormatter.formatHertz(value));
     fromUnitSpinner.setSelection(UnitFormatter.findEntry(FrequencyUnit.values(), value, 4).ordinal());
@@ -340,10 +343,10 @@ public final class ChartFilterActivity extends Activity implements
             // after recomputing.
             cursorFreq = UnitFormatter.parseValue((String)dataTable.getCellValue(selRow, 0));
           }
-          // Only the lower bound is clamped here, unlike applyRange; after the swap, the smaller
-          // value becomes the start.
+          // Both bounds are clamped here, as in applyRange; after the swap, the smaller value
+          // becomes the start.
           double fromFreq = Math.max(0.01, UnitFormatter.parseScaledValue(fromFreqField.getText().toString(), ((FrequencyUnit)fromUnitSpinner.getSelectedItem()).getFactor()));
-          double toFreq = UnitFormatter.parseScaledValue(toFreqField.getText().toString(), ((FrequencyUnit)toUnitSpinner.getSelectedItem()).getFactor());
+          double toFreq = Math.max(0.01, UnitFormatter.parseScaledValue(toFreqField.getText().toString(), ((FrequencyUnit)toUnitSpinner.getSelectedItem()).getFactor()));
           if (fromFreq != toFreq) {
             if (fromFreq > toFreq) {
               double temp = fromFreq;
@@ -396,9 +399,9 @@ public final class ChartFilterActivity extends Activity implements
     cursorFreq = settings.cursorFrequency;
     if (filter != null) {
       portCount = filter.getTypeCode();
-      // The saved range is used only if it is ordered and has a point count strictly between 10
-      // and 10000; otherwise the default decades around the center frequency are used.
-      if (settings.minRange >= 0 && settings.maxRange > settings.minRange && Math.abs(settings.points) > 10 && Math.abs(settings.points) < 10000) {
+      // The saved range is used only if it is ordered and has a point count from 10 to 10000;
+      // otherwise the default decades around the center frequency are used.
+      if (settings.minRange >= 0 && settings.maxRange > settings.minRange && Math.abs(settings.points) >= 10 && Math.abs(settings.points) <= 10000) {
         f = UnitFormatter.logSpace(settings.minRange, settings.maxRange, settings.points);
       } else {
         computeDefaultRange();
