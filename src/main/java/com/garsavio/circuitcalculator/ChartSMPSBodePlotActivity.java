@@ -103,7 +103,7 @@ public final class ChartSMPSBodePlotActivity extends Activity implements View.On
                         this.selectedFrequency = UnitFormatter.parseValue((String)this.tableView.getCellValue(row, 0));
                     }
                     double freqFrom = Math.max(MIN_FREQ, UnitFormatter.parseScaledValue(freqFromEdit.getText().toString(), ((FrequencyUnit)freqFromUnit.getSelectedItem()).getFactor()));
-                    double freqTo = UnitFormatter.parseScaledValue(freqToEdit.getText().toString(), ((FrequencyUnit)freqToUnit.getSelectedItem()).getFactor());
+                    double freqTo = Math.max(MIN_FREQ, UnitFormatter.parseScaledValue(freqToEdit.getText().toString(), ((FrequencyUnit)freqToUnit.getSelectedItem()).getFactor()));
                     if (freqFrom != freqTo) {
                         this.frequencies = UnitFormatter.logSpace(Math.min(freqFrom, freqTo), Math.max(freqFrom, freqTo), -Math.max(Math.min(Integer.parseInt(pointsEdit.getText().toString()), MAX_POINTS), 10));
                         this.computeResponses();
