@@ -412,8 +412,9 @@ public final class CircuitInputFragment extends Fragment implements
 		// The cast is valid because this listener is only set on KeySpinner instances.
 		KeySpinner spin = (KeySpinner)parent;
 		Object result = spin.getSelectedItem();
-		// Unlike afterTextChanged this does not clear updating, so setText here also runs
-		// afterTextChanged for each changed field, which calls mapValues again.
+		// Like afterTextChanged this clears updating, so setText here does not run
+		// afterTextChanged for each changed field.
+		this.updating = false;
 		Map values = this.circuit.mapValues(spin.key, result);
 
 		if (values != null)
@@ -433,6 +434,8 @@ public final class CircuitInputFragment extends Fragment implements
 				}
 			}
 		}
+
+		this.updating = true;
 	}
 
 	@Override
