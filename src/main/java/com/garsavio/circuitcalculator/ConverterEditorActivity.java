@@ -319,7 +319,7 @@ public final class ConverterEditorActivity extends Activity implements View.OnCl
         lblName.setTypeface(null, Typeface.BOLD);
         nameLayout.addView(lblName);
         nameEdit = new EditText(this);
-        nameEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        nameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nameEdit.setText(conv_name);
         // Cursor is placed at the end of the preloaded name.
         nameEdit.setSelection(conv_name.length());
