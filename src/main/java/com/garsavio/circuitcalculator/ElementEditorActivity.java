@@ -58,7 +58,7 @@ public final class ElementEditorActivity extends Activity implements View.OnClic
             // Counts elements only for stages before the one at 'position' (1-based), giving the
             // flat list index of that stage's header; e.g. position 2 with 3 elements in stage 1
             // gives 4 (header 0, elements 1-3, header 4). A negative position returns 0.
-            if (--position >= 0) idx += list.size();
+            if (--position > 0) idx += list.size() + 1;
         }
         // The adapter count is cached, so it must be recounted after groups change and before
         // listeners are notified.
@@ -215,12 +215,12 @@ public final class ElementEditorActivity extends Activity implements View.OnClic
             int i;
             ElementEditorActivity parent = (ElementEditorActivity) owner;
             if (parent != null) {
-                // Zero or a negative position means all stages; the loop starts from stage 0 and
+                // Zero or a negative position means all stages; the loop starts from stage 1 and
                 // runs through the stage count.
                 if (position <= 0) {
                     // calculate all stages
                     i = parent.circuit.getStageCount();
-                    for (int n = 0; n <= i; n++)
+                    for (int n = 1; n <= i; n++)
                         parent.circuit.getStage(n).calculate(resValues, capValues, indValues);
                 } else
                     // calculate given stage only
