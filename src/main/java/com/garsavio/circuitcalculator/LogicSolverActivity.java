@@ -122,7 +122,7 @@ public final class LogicSolverActivity extends Activity implements View.OnClickL
             }
 
             boolean endsWithBreak = isLineBreak(text.charAt(text.length() - 1));
-            String[] parts = String.format(pattern, values).split("(\r\n|\r|\n|\u2028|\u2029|\u0085)");
+            String[] parts = String.format(pattern, values).split("(\r\n|\r|\n|\u2028|\u2029|\u0085)", -1);
             int last = parts.length - 1;
 
             for (int index = 0; index <= last; ++index) {
@@ -645,6 +645,10 @@ public final class LogicSolverActivity extends Activity implements View.OnClickL
     }
 
     private void setInputCount(byte count) {
+        if (this.inputNames != null && !this.schematicShown) {
+            this.syncValues();
+        }
+        this.needsRedraw = true;
         this.inputNames = new String[count];
 
         for (int i = 0; i < count; ++i) {
@@ -1142,6 +1146,13 @@ public final class LogicSolverActivity extends Activity implements View.OnClickL
         @Override
         protected void onPostExecute(Object result) {
             this.onSolved((Boolean) result);
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (this.activity != null) {
+                this.activity.solveTask = null;
+            }
         }
 
         @Override
