@@ -442,7 +442,7 @@ public class MonteCarloActivity extends Activity
             chartView.updateRange(0, maximum);
             chartView.invalidate();
         } catch (Exception ignored) {
-            UiHelper.showResourceMessage(this, R.string.MonteExFreq);
+            UiHelper.showResourceMessage(this, R.string.MonteExTime);
         }
     }
 
@@ -709,14 +709,14 @@ public class MonteCarloActivity extends Activity
                     final Simulation.SweepParams params = circuitModel.params;
                     final double previousDelta = params.delta;
                     if (previousDelta != total || sample != params.steps) {
-                        params.delta = total;
-                        params.steps = sample;
                         // check if step<=maxDeltaT
                         final double step = total / (double) sample;
                         double maxDeltaT = previousDelta * 2.0;
                         if (step > maxDeltaT / (double) params.points) {
                             return getString(R.string.MonteExTimeStep);
                         }
+                        params.delta = total;
+                        params.steps = sample;
                         allocateTimeArrays(sample);
                     }
                 } catch (Exception nfe) {
@@ -1257,6 +1257,13 @@ public class MonteCarloActivity extends Activity
     }
 
     // EVENT MANAGEMENT
+
+    @Override
+    protected void onDestroy() {
+        clearRunningFlag();
+        mainHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     public final void onBackPressed() {
