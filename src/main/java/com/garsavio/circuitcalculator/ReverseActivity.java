@@ -112,7 +112,11 @@ public final class ReverseActivity extends Activity implements Listener, View.On
 	private void savePreferences() {
 		final SharedPreferences.Editor prefs = getSharedPreferences("CircuitCalculator", MODE_PRIVATE).edit();
 		if(schematic != null) {
-			prefs.putString("Reverse", TheApp.encodeObject(schematic)).putString("RevChartSettings", TheApp.encodeObject(chartSettings)).putString("SimulationSettings", TheApp.encodeObject(simulationSettings)).putString("RevResRow", ((ESeries)resSpinner.getSelectedItem()).name()).putString("RevCapRow", ((ESeries)capSpinner.getSelectedItem()).name()).putString("RevIndRow", ((ESeries)indSpinner.getSelectedItem()).name());
+			final String encoded;
+			synchronized(schematic) {
+				encoded = TheApp.encodeObject(schematic);
+			}
+			prefs.putString("Reverse", encoded).putString("RevChartSettings", TheApp.encodeObject(chartSettings)).putString("SimulationSettings", TheApp.encodeObject(simulationSettings)).putString("RevResRow", ((ESeries)resSpinner.getSelectedItem()).name()).putString("RevCapRow", ((ESeries)capSpinner.getSelectedItem()).name()).putString("RevIndRow", ((ESeries)indSpinner.getSelectedItem()).name());
 		} else prefs.remove("Reverse");
 		prefs.apply();
 	}
@@ -254,8 +258,10 @@ public final class ReverseActivity extends Activity implements Listener, View.On
 					try {
 						// If setValue throws, the view is not refreshed and the error is shown.
 						// pendingEdit is cleared either way.
-						schematic.setValue(pendingEdit.name, pendingEdit.baseValue);
-						schematicView.appendToLayer(schematic.listProperties(true), 0);
+						synchronized(schematic) {
+							schematic.setValue(pendingEdit.name, pendingEdit.baseValue);
+							schematicView.appendToLayer(schematic.listProperties(true), 0);
+						}
 						schematicView.invalidate();
 					} catch(CalcException error) {
 						UiHelper.showErrorMessage(this, error.getMessage());
@@ -336,7 +342,7 @@ public final class ReverseActivity extends Activity implements Listener, View.On
 				new AlertDialog.Builder(this).setCustomTitle(dialogTitle).setView(dialogText).setPositiveButton(R.string.BtnTxtOk, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						setSchematic(null);
+						if(simulationTask == null) setSchematic(null);
 					}
 				}).setNegativeButton(R.string.BtnTxtCancel, null).show();
 				break;
@@ -413,7 +419,12 @@ public final class ReverseActivity extends Activity implements Listener, View.On
 			final ReverseActivity activity = (ReverseActivity)this.activity;
 			// Reads the value arrays stored by ProgressTask rather than params. The result is
 			// always true.
-			if(activity != null) activity.schematic.computeAll(vals0, vals1, vals2);
+			if(activity != null) {
+				final CircuitElement schematic = activity.schematic;
+				synchronized(schematic) {
+					schematic.computeAll(vals0, vals1, vals2);
+				}
+			}
 			return true;
 		}
 
