@@ -179,15 +179,15 @@ public final class ReverseEditorActivity extends Activity implements View.OnClic
       lvl.addView(UiHelper.createTitleView(this, getString(R.string.TitleParams)));
       lvl.addView(sview);
       // The margin is set after addView because the params object is only attached to lvl at that
-      // point; abclp is shared, so each addView gets its own generated copy.
-      hl.addView(lvl, abclp);
+      // point; each addView is given its own params object so the margins stay separate.
+      hl.addView(lvl, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
       ((LinearLayout.LayoutParams)lvl.getLayoutParams()).setMargins(0, 0, MARGIN, 0);
 
       lvl = new LinearLayout(this);
       lvl.setOrientation(LinearLayout.VERTICAL);
       lvl.addView(UiHelper.createTitleView(this, getString(R.string.TitleValues)));
       lvl.addView(lv);
-      hl.addView(lvl, abclp);
+      hl.addView(lvl, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
       ((LinearLayout.LayoutParams)lvl.getLayoutParams()).setMargins(MARGIN, 0, 0, 0);
 
       vl.addView(hl, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
