@@ -182,6 +182,7 @@ final public class StartFragment extends Fragment implements AdapterView.OnItemC
             // This id matches the single item added in onCreateContextMenu.
             case R.string.WzdBtnClearRecentlyUsed:
                 TheApp.clearFavorites();
+                ((RecentAdapter) recentList.getExpandableListAdapter()).updateFavorites(TheApp.getFavorites());
                 break;
             default:
                 return super.onContextItemSelected(item);
@@ -215,7 +216,7 @@ final public class StartFragment extends Fragment implements AdapterView.OnItemC
 
         final AutoCompleteTextView txtSearch = new AutoCompleteTextView(getActivity());
         txtSearch.setHint(R.string.WzdHintSearch);
-        txtSearch.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        txtSearch.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         txtSearch.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         txtSearch.setAdapter(new SearchAdapter(searchItems));
         // Suggestions start after two typed characters. The filter also returns an empty list for
