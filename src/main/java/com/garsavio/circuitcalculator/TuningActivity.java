@@ -43,6 +43,10 @@ public final class TuningActivity extends Activity implements Solver.Listener, A
   private ViewGroup contentLayout;
   private TextView execute;
   private SelectableTable resultTable;
+  /**
+   * The table the current sweep was started with; rows arriving after it was replaced are dropped.
+   */
+  private SelectableTable sweepTable;
   private ImageButton executeButton;
   private ImageButton stopButton;
   private ImageButton applyButton;
@@ -91,6 +95,7 @@ public final class TuningActivity extends Activity implements Solver.Listener, A
       final Choice choice = (Choice) tuneSpinner.getSelectedItem();
       // создаем таблицу для хранения результатов
       resultTable = new SelectableTable(TuningActivity.this, choice.items);
+      sweepTable = resultTable;
       contentLayout.addView(resultTable, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
           LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -157,7 +162,8 @@ public final class TuningActivity extends Activity implements Solver.Listener, A
 
   // добавляет строку в таблицу результатов
   private void addResultRow(final String[] row) {
-    resultTable.addRow(row);
+    if (resultTable == sweepTable)
+      resultTable.addRow(row);
   }
 
   // переключает кнопки
@@ -187,6 +193,13 @@ public final class TuningActivity extends Activity implements Solver.Listener, A
   @Override
   public final void onBackPressed() {
     closeActivity();
+  }
+
+  @Override
+  protected final void onDestroy() {
+    stop();
+    handler.removeCallbacksAndMessages(null);
+    super.onDestroy();
   }
 
   @Override
