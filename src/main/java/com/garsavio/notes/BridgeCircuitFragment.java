@@ -545,7 +545,7 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       diagram.add (new Junction (125f, 150f));
       diagram.add (new Junction (400f, 150f));
       // Arguments 0 and 360 draw the full closed outline around the leads.
-      diagram.add (new Ellipse (200f, 100f, 25f, 125f, 0f, 360f, Shape.colorOutline));
+      diagram.add (new Ellipse (300f, 100f, 75f, 125f, 0f, 360f, Shape.colorOutline));
       diagram.add (new TextLabel (  0f, 310f, "Vb"));
       diagram.add (new TextLabel (100f, 160f, TheApp.loadString (R.string.NoteSchVo), 2));
       return diagram;
