@@ -632,7 +632,7 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 	}
 
 	/**
-	 * The output label states Io = Ii·M/N. With the 2 inputs (Q1, Q2) against 3 outputs (Q3–Q5) as
+	 * The output label states Io = Ii·N/M. With the 2 inputs (Q1, Q2) against 3 outputs (Q3–Q5) as
 	 * drawn, the text gives a ratio of 3/2.
 	 */
 	private static ArrayList buildNonUnaryMirrorSchematic() {
@@ -675,7 +675,7 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		final String io = TheApp.loadString(R.string.NoteSchIo);
 		result.add(new TextLabel(35, 200, ii));
 		result.add(new TextLabel(390, 200, io, 1));
-		result.add(new TextLabel(390, 175, String.format("%1$s = %2$s M / N = %2$s 3 / 2", io, ii), 1));
+		result.add(new TextLabel(390, 175, String.format("%1$s = %2$s N / M = %2$s 3 / 2", io, ii), 1));
 		return result;
 	}
 
