@@ -161,7 +161,8 @@ public final class NotesListFragment extends Fragment implements ExpandableListV
       result.setCompoundDrawables(topicIndicator, null, null, null);
       result.setCompoundDrawablePadding(iconPadding);
       final TextView label = result;
-      // stretch the colour bar to the full height of the row
+      // stretch the colour bar to the full height of the row; a recycled row already has this listener
+      if (view == null)
       result.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
         @Override
         public final void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
