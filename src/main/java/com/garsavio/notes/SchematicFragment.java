@@ -518,7 +518,7 @@ public final class SchematicFragment extends NoteFragment implements
       list.add(new CompositeShape(100.0f, -75.0f, rmSwSymbol, "S2", -25.0f, 10.0f, TheApp.loadString(R.string.NoteSwPBMomOff), 12.5f, -25.0f, 2));
       list.add(new CompositeShape(100.0f, -150.0f, swSwSymbol, "S3", -25.0f, 10.0f, TheApp.loadString(R.string.NoteSwSwOn), 12.5f, -25.0f, 2));
       list.add(new CompositeShape(100.0f, -225.0f, toggleSymbol, "S4", -25.0f, 10.0f, TheApp.loadString(R.string.NoteSwSwToggle), 12.5f, -50.0f, 2));
-      list.add(new CompositeShape(100.0f, -325.0f, centeredSwSymbol, "S4", -25.0f, 10.0f, TheApp.loadString(R.string.NoteSwSwCentered), 12.5f, -50.0f, 2));
+      list.add(new CompositeShape(100.0f, -325.0f, centeredSwSymbol, "S5", -25.0f, 10.0f, TheApp.loadString(R.string.NoteSwSwCentered), 12.5f, -50.0f, 2));
       return list;
    }
    
@@ -659,17 +659,17 @@ public final class SchematicFragment extends NoteFragment implements
       {
          // C tapers are not stored separately. Each one is derived from the A table of the same
          // number by point reflection about the plot centre.
-         list.add(new Line(Shape.colorHighlight, negateReversed(TAPER_15A_X, right, 5.0f), reverseScaled(TAPER_15A_Y, top, 5.0f)));
+         list.add(new Line(Shape.colorHighlight, negateReversed(TAPER_15A_X, right, 5.0f), negateReversed(TAPER_15A_Y, bottom, 5.0f)));
          list.add(new TextLabel(225.0f, 262.5f, "15C", 1));
       }
       if((flags & 256) != 0)
       {
-         list.add(new Line(Shape.colorHighlight, negateReversed(TAPER_25A_X, right, 5.0f), reverseScaled(TAPER_25A_Y, top, 5.0f)));
+         list.add(new Line(Shape.colorHighlight, negateReversed(TAPER_25A_X, right, 5.0f), negateReversed(TAPER_25A_Y, bottom, 5.0f)));
          list.add(new TextLabel(262.5f, 325.0f, "25C"));
       }
       if((flags & 512) != 0)
       {
-         list.add(new Line(Shape.colorHighlight, negateReversed(TAPER_10A_X, right, 5.0f), reverseScaled(TAPER_10A_Y, top, 5.0f)));
+         list.add(new Line(Shape.colorHighlight, negateReversed(TAPER_10A_X, right, 5.0f), negateReversed(TAPER_10A_Y, bottom, 5.0f)));
          list.add(new TextLabel(390.0f, 62.5f, "10C", 1));
       }
       list.add(new TextLabel(350.0f, -25.0f, TheApp.loadString(R.string.NoteTxtRotation), 2));
