@@ -164,8 +164,8 @@ public final class SchematicFragment2 extends NoteFragment implements AdapterVie
         shapes.add(new CompositeShape(550, 350, Shape.resistorVerticalShapes, "R7", -60, -20, UnitFormatter.formatResistanceNoUnit(68000), -35, -40, 1));
         shapes.add(new CompositeShape(550, -100, Shape.resistorVerticalShapes, "R8", 20, -60, UnitFormatter.formatResistanceNoUnit(120000), -30, -100));
         shapes.add(new CompositeShape(600, 500, Shape.resistorVerticalShapes, "R9", 60, -20, UnitFormatter.formatResistanceNoUnit(330), 60, -40));
-        shapes.add(new CompositeShape(650, 250, Shape.resistorVerticalShapes, "R9", 20, -20, UnitFormatter.formatResistanceNoUnit(100), 20, -40));
-        shapes.add(new CompositeShape(650, 150, Shape.resistorVerticalShapes, "R10", 35, -20, UnitFormatter.formatResistanceNoUnit(100), 35, -40));
+        shapes.add(new CompositeShape(650, 250, Shape.resistorVerticalShapes, "R10", 20, -20, UnitFormatter.formatResistanceNoUnit(100), 20, -40));
+        shapes.add(new CompositeShape(650, 150, Shape.resistorVerticalShapes, "R11", 35, -20, UnitFormatter.formatResistanceNoUnit(100), 35, -40));
 
         shapes.add(new CompositeShape(150, 250, Shape.capacitorVerticalShapes, "C1", 10, 20, UnitFormatter.formatFaradNoSpace(1e-10), 10, 0));
         shapes.add(new CompositeShape(250, -25, Shape.capacitorVerticalShapes, "C2", 10, 0, UnitFormatter.formatFaradNoSpace(2e-11), 10, -40));
