@@ -166,8 +166,8 @@ public final class AdcCalculatorFragment extends BaseToolFragment implements Tex
       v >>>= 4;
     } while ((bits - shift) > 0);
 
-    // A leading separator is blanked out.
-    if (str[i] == ' ') { str[i] = 0; }
+    // A leading separator is left out.
+    if (str[i] == ' ') { ++i; }
     return new String(str, i, str.length - i);
   }
 
@@ -213,8 +213,11 @@ public final class AdcCalculatorFragment extends BaseToolFragment implements Tex
     } else if (s == hexOutputField.getEditableText() && hexOutputField.isFocused()) {
       try {
         int bits = Math.min(62, (int)UnitFormatter.parseValue(bitsField.getText().toString()));
-        double parsedHex =
-            Long.parseLong(s.toString().replaceAll(" ", ""), 16);
+        long rawHex = Long.parseLong(s.toString().replaceAll(" ", ""), 16);
+        if (signedCheckBox.isChecked() && bits > 0 && ((rawHex >>> (bits - 1)) & 1) != 0) {
+          rawHex -= 1L << bits;
+        }
+        double parsedHex = rawHex;
         decimalOutputField.setText(numberFormat.format(parsedHex));
         updateVoltage(bits, parsedHex);
       } catch (NumberFormatException e) {
