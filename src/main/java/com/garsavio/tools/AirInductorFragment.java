@@ -129,6 +129,9 @@ public class AirInductorFragment extends BaseToolFragment implements Listener, V
             case "L":
                 coilLength = value;
                 break;
+            case "I": // Inductance scales with the square of the turns
+                turns *= Math.sqrt(value / inductance);
+                break;
             case "T":
                 turns = value;
                 break;
