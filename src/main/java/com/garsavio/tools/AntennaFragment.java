@@ -189,6 +189,7 @@ public final class AntennaFragment extends BaseToolFragment implements View.OnCl
 			// Runs before selectedType is updated, so it converts from the old unit to the new
 			// one.
 			diameterN = newType.apply(diameterN, selectedType);
+			selectedType = newType;
 			diameterField.setText(UnitFormatter.formatScientific(diameterN));	
 			
 			schematicView.appendToLayer(buildResultRows(), 0);
