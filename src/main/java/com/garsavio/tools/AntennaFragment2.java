@@ -171,9 +171,9 @@ public final class AntennaFragment2 extends BaseToolFragment
 
     private double computeHeight(double inner_k)
     {
-        // Height scales the rod diameter by exp(inner_k * sqrt(er) / 60). updateShuntLength
+        // Height scales the line diameter by exp(inner_k * sqrt(er) / 60). updateShuntLength
         // applies the exact inverse to recover lineDiameter.
-        return rodDiameter * 0.25D * Math.exp(inner_k * sqrt(dielectricConstant) / 60d);
+        return lineDiameter * 0.25D * Math.exp(inner_k * sqrt(dielectricConstant) / 60d);
     }
 
     /**
@@ -198,8 +198,8 @@ public final class AntennaFragment2 extends BaseToolFragment
         leaf.add(new Component(null, "I", -49, UnitFormatter.formatConverted(effectiveLength, LengthUnit.mm, unit)));
         leaf.add(new Component(null, "R", -49, UnitFormatter.formatConverted(wavelength, LengthUnit.mm, unit)));
         leaf.add(new Component(null, "W", -49, TheApp.formatString(R.string.AntGain1, UnitFormatter.formatDbi(gainDb))));
-        leaf.add(new Component(null, "H", -49, UnitFormatter.formatDegrees(feedResistance)));
-        leaf.add(new Component(null, "Z", -49, UnitFormatter.formatDegrees(feedImpedance)));
+        leaf.add(new Component(null, "H", -49, UnitFormatter.formatOhm(feedResistance)));
+        leaf.add(new Component(null, "Z", -49, UnitFormatter.formatOhm(feedImpedance)));
 
         leaf.add(new Component(null, "K", -49, TheApp.formatString(R.string.AntInCableImp1, UnitFormatter.formatOhm(cableImpedance))));
         leaf.add(new Component(null, "O", -49, TheApp.formatString(R.string.AntInEr1, UnitFormatter.formatScientific(permittivity))));
@@ -217,8 +217,7 @@ public final class AntennaFragment2 extends BaseToolFragment
     }
 
     /**
-     * Only the labels listed below are editable. Any other label leaves selectedProperty as it was
-     * before the click.
+     * Only the labels listed below are editable. Any other label clears selectedProperty.
      */
     @Override
     public final void onEntry(int index, Shape shape)
@@ -258,6 +257,9 @@ public final class AntennaFragment2 extends BaseToolFragment
                     break;
                 case "M":
                     selectedProperty = new Component(null, "M", TheApp.loadString(R.string.AntEr), -41, dielectricConstant, dielectricConstant);
+                    break;
+                default:
+                    selectedProperty = null;
                     break;
             }
 
