@@ -89,6 +89,7 @@ public final class AntennaFragment3 extends BaseToolFragment implements View.OnC
 			// This converts from the previous unit in selectedUnit to the new one, so selectedUnit
 			// must be updated only after the conversion.
 			diameter = newUnit.apply(diameter, selectedUnit);
+			selectedUnit = newUnit;
 			text = UnitFormatter.formatScientific(diameter);
 			diameterField.setText(text);
 			schematic.appendToLayer(buildResults(), 0);
