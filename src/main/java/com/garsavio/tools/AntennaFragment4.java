@@ -95,6 +95,7 @@ public final class AntennaFragment4 extends BaseToolFragment implements View.OnC
             String diamText = this.diameterField.getText().toString();
             double diamValue = UnitFormatter.parseValue(diamText);
             diamValue = newUnit.apply(diamValue, this.unit);
+            this.unit = newUnit;
             this.diameterField.setText(UnitFormatter.formatScientific(diamValue));
             this.schematic.appendToLayer(this.buildRows(), 0);
             this.schematic.invalidate();
