@@ -162,6 +162,7 @@ public final class AntennaFragment5 extends BaseToolFragment implements View.OnC
 		try {
 			double val = UnitFormatter.parseValue(diameterField.getText().toString());
 			diameterField.setText(UnitFormatter.formatScientific(unit.apply(val, this.unit)));
+			this.unit = unit;
 			schematicView.appendToLayer(buildLabels(), 0);
 			schematicView.invalidate();
 		} catch (NumberFormatException ex) {
