@@ -95,9 +95,9 @@ public final class CapacitorBankFragment extends BaseToolFragment
     // ohm this gives z=1 ohm. A zero impedance makes z zero, and a zero capacitance makes its
     // branch impedance infinite.
     double z = 1 / (1 / z1 + 1 / z2 + 1 / z3);
-    double i1 = sourceCurrent * Math.sqrt(z / z1);
-    double i2 = sourceCurrent * Math.sqrt(z / z2);
-    double i3 = sourceCurrent * Math.sqrt(z / z3);
+    double i1 = sourceCurrent * (z / z1);
+    double i2 = sourceCurrent * (z / z2);
+    double i3 = sourceCurrent * (z / z3);
     sValue = UnitFormatter.formatAmpere(i1);
     paramList.add(new Component(null, "I1", -49, sValue));
     sValue = UnitFormatter.formatAmpere(i2);
@@ -147,9 +147,9 @@ public final class CapacitorBankFragment extends BaseToolFragment
       double z3 = impedance(w, capacitor3, esr3, esl3);
 
       double z = 1 / (1/z1 + 1/z2 + 1/z3);
-      double i1 = sourceCurrent * Math.sqrt(z / z1);
-      double i2 = sourceCurrent * Math.sqrt(z / z2);
-      double i3 = sourceCurrent * Math.sqrt(z / z3);
+      double i1 = sourceCurrent * (z / z1);
+      double i2 = sourceCurrent * (z / z2);
+      double i3 = sourceCurrent * (z / z3);
 
       // Calculate amplitude of meander currents (according to Fourier series)
       double i0 = 0;
