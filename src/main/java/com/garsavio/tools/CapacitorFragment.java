@@ -203,6 +203,7 @@ public final class CapacitorFragment extends BaseToolFragment implements Listene
                 getString(R.string.CalcLblCurrent),
                 getString(R.string.CalcLblCap)
         }));
+        sel.setSelection(selectedIndex);
         sel.setOnItemSelectedListener(this);
 
         final LinearLayout cmb = new LinearLayout(activity);
