@@ -470,6 +470,7 @@ public final class CommonEmitterFragment extends BaseToolFragment
                             UnitFormatter.formatSignedUnitC(150.0)));
                 }
                 temperature = TemperatureUnit.Kelvin.apply(value, TemperatureUnit.Celsius);
+                updateSmallSignalRe();
                 break;
             case "Vcc":
                 // Vcc must exceed three Vbe drops. Vc is then reset to mid-supply, discarding any
