@@ -147,8 +147,8 @@ implements Listener, View.OnClickListener
 			break;
 		case "L":
 			// When L grows past D, D is scaled by the same ratio so that L / D, and with it F,
-			// stays the same.
-			if (baseValue > decades) decades = decades * baseValue / logSpan;
+			// stays the same. If L was zero, D is set to the new L.
+			if (baseValue > decades) decades = logSpan > 0.0 ? decades * baseValue / logSpan : baseValue;
 			logSpan = baseValue;
 			unit = (LengthUnit)selected.extra;
 			break;
