@@ -182,8 +182,8 @@ public final class FilterDesignFragment extends BaseToolFragment implements List
                             formatScientific(10.0)));
                 }
                 // Fractional orders are truncated; since value is already above 0, values below 1
-                // become 0, and attenuationAt then returns the value for order 0.
-                order = floor(value);
+                // are raised to 1, the lowest valid order.
+                order = Math.max(1.0, floor(value));
                 attenuation = attenuationAt(passbandFreq, stopbandFreq, order);
                 break;
         }
