@@ -69,7 +69,7 @@ public final class GateDriveFragment extends BaseToolFragment implements Listene
 		double roff4 = roff + rGate;
 		// During turn-off the plateau discharges at vMiller / R through the off path, followed by
 		// the exponential part of the fall.
-		tOffFall = qGd * roff4 / vMiller + cIss * roff4 * Math.log(roff2 / vth);
+		tOffFall = qGd * roff4 / vMiller + cIss * roff4 * Math.log(vMiller / vth);
 		// The single log equals ln(vDrv / roff2) + ln(vth / roff2), the delay before the fall,
 		// added onto tOffFall.
 		tOff = cIss * roff4 * Math.log(vDrv * vth / (roff2 * roff2)) + tOffFall;
@@ -237,6 +237,7 @@ public final class GateDriveFragment extends BaseToolFragment implements Listene
 				
 			case "Rgate":
 				rGate = newVal;
+				updateTimes(roundTo);
 				break;
 				
 			case "Ciss":
