@@ -151,21 +151,21 @@ implements
 
       if (gamma.abs() > 1)
          {
-         // |gamma| can never exceed 1 for a passive load. An imaginary part of 1 or more leaves no
-         // room for any real part, so the point is clamped to 0+1j.
-         if (gamma.im >= 1)
+         // |gamma| can never exceed 1 for a passive load. An imaginary part of magnitude 1 or more
+         // leaves no room for any real part, so the point is clamped to 0+1j or 0-1j.
+         if (Math.abs(gamma.im) >= 1)
             {
             setTextKeepEnd(reflectionReal, "0");
-            setTextKeepEnd(reflectionImag, "1");
+            setTextKeepEnd(reflectionImag, gamma.im > 0 ? "1" : "-1");
             return;
             }
 
-         // Imaginary part is set to 1 or more and |gamma| > 1. The real part is pulled in until
-         // the point lies inside the unit circle, scaled by 0.999 to stay strictly below |gamma| =
-         // 1, where SWR and mismatch loss become infinite. The edit to reflectionReal has no
-         // focus, so the watcher ignores it and nothing is recalculated until the user types
-         // again.
-         double realMax = Math.sqrt(1 - gamma.im) * 0.999;
+         // Imaginary part is below 1 in magnitude and |gamma| > 1. The real part keeps its sign and
+         // is pulled in until the point lies inside the unit circle, scaled by 0.999 to stay
+         // strictly below |gamma| = 1, where SWR and mismatch loss become infinite. The edit to
+         // reflectionReal has no focus, so the watcher ignores it and nothing is recalculated
+         // until the user types again.
+         double realMax = Math.copySign(Math.sqrt(1 - gamma.im * gamma.im) * 0.999, gamma.re);
          setTextKeepEnd(reflectionReal, UnitFormatter.formatScientific(realMax));
          }
       else updateFromGamma(gamma);
@@ -177,17 +177,17 @@ implements
 
       if (gamma.abs() > 1)
          {
-         // Same clamp as onReflectionImagChanged with the roles swapped. A real part of 1 or more
-         // is clamped to 1+0j.
-         if (gamma.re >= 1)
+         // Same clamp as onReflectionImagChanged with the roles swapped. A real part of magnitude
+         // 1 or more is clamped to 1+0j or -1+0j.
+         if (Math.abs(gamma.re) >= 1)
             {
             setTextKeepEnd(reflectionImag, "0");
-            setTextKeepEnd(reflectionReal, "1");
+            setTextKeepEnd(reflectionReal, gamma.re > 0 ? "1" : "-1");
             return;
             }
 
          // Keeps the point just inside the unit circle, the same way as for the imaginary part.
-         double imagMax = Math.sqrt(1 - gamma.re) * 0.999;
+         double imagMax = Math.copySign(Math.sqrt(1 - gamma.re * gamma.re) * 0.999, gamma.im);
          setTextKeepEnd(reflectionImag, UnitFormatter.formatScientific(imagMax));
          }
       else updateFromGamma(gamma);
