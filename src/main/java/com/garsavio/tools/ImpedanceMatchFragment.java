@@ -72,7 +72,7 @@ public class ImpedanceMatchFragment extends BaseToolFragment implements TextWatc
 	{
 		// 299792.458 is the speed of light in km/s, so factor * c / f(MHz) gives the wavelength in
 		// mm. Example: 0.66 * 299792.458 / 100 = 1978.63 mm. A frequency of zero here gives an
-		// infinite wavelength, since only updateFromFrequency replaces values at or below zero.
+		// infinite wavelength, since only updateFromFrequency skips values at or below zero.
 		final double wavelength = factor * 299792.458 / frequency;
 		final double length = ratio * wavelength;
 
@@ -157,10 +157,9 @@ public class ImpedanceMatchFragment extends BaseToolFragment implements TextWatc
 
 			if (frequency <= 0)
 			{
-				// Keeps the wavelength division finite. The field is rewritten so the display
-				// matches the value used.
-				frequency = 1.0;
-				setTextAndSelectEnd(frequencyMhz, "1");
+				// Keeps the wavelength division finite. The field is left as typed so that a
+				// value such as 0.5 can still be entered.
+				return;
 			}
 
 			updateResults(frequency, factor, ra);
