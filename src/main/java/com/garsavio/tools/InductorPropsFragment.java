@@ -139,7 +139,10 @@ public final class InductorPropsFragment extends BaseToolFragment
 	
 	private double parallelInductance()
 	{
-		return 1.0 / (1.0 / (inductance1 + mutualInductance) + 1.0 / (inductance2 + mutualInductance));
+		final double denom = inductance1 + inductance2 - 2.0 * mutualInductance;
+		// The denominator is 0 only when L1 = L2 = M, where the value tends to (L1 + M) / 2.
+		if (denom <= 0.0) return 0.5 * (inductance1 + mutualInductance);
+		return (inductance1 * inductance2 - mutualInductance * mutualInductance) / denom;
 	}
 	
 	private double seriesInductance()
@@ -264,7 +267,7 @@ public final class InductorPropsFragment extends BaseToolFragment
 				// The result is clamped to the range [0, sqrt(L1 * L2)], so the coupling stays
 				// between 0 and 1 whatever target is entered.
 				mutualInductance = Math.min(Math.max(0.0, baseValue -
-					Math.sqrt(indBase - inductance2 * baseValue - inductance1 * baseValue + baseValue * baseValue)),
+					Math.sqrt(Math.max(0.0, indBase - inductance2 * baseValue - inductance1 * baseValue + baseValue * baseValue))),
 					Math.sqrt(inductance1 * inductance2));
 				break;
 			case "S":
