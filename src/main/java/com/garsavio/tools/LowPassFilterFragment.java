@@ -315,6 +315,8 @@ public final class LowPassFilterFragment extends BaseToolFragment
                 if (value < 0)
                     throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1,
                         "0"));
+                if (value >= 100)
+                    throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
                 overshoot = value;
                 // Inverts overshoot = 100·exp(-π / sqrt(4Q² - 1)): x = sqrt(4Q² - 1) / 2, so Q =
                 // sqrt(x² + 0.25). For example, 16.3% gives x ≈ 0.866 and Q ≈ 1.0. At 100% the log
