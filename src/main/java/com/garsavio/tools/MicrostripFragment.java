@@ -368,7 +368,7 @@ public class MicrostripFragment extends BaseToolFragment implements TextWatcher,
         }
         else if (distanceToggle.isChecked()) // calculate D
         {
-            if (distance > 0 && dielectricConst > 0 && width > 0)
+            if (condD > 0 && dielectricConst > 0 && width > 0)
             {
                 result = solveDistance(width, condD, dielectricConst);
                 double gap = result - condD;
