@@ -117,10 +117,9 @@ public class MicrostripFragment2 extends BaseToolFragment implements TextWatcher
       condDField.setText(result);
     } else if (shieldToggle.isChecked()) {
       /* calculate diameter of the shield based on impedance calculation */
-      if (dielectricHeight > 0 && permittivity > 0 && impedance > 0) {
-        // Only dielectricHeight, permittivity and impedance are checked here, yet conductorWidth
-        // is the value used; a zero or negative conductor width yields a non-positive result and
-        // clears the field.
+      if (conductorWidth > 0 && permittivity > 0 && impedance > 0) {
+        // The shield diameter is derived from conductorWidth, permittivity and impedance only; a
+        // non-positive result clears the field.
         value = solveShieldSpacing(impedance, conductorWidth, permittivity);
         if (value > 0) {
           dielectricHeight = value;
