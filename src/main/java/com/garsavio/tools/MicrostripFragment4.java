@@ -116,7 +116,7 @@ public final class MicrostripFragment4 extends BaseToolFragment implements
         }
         
         if(clearanceToggle.isChecked()) {
-            if( (clearance > 0.0) &&
+            if( (width > 0.0) &&
                 (dielectricThickness > 0.0) &&
                 (dielectricConstant > 0.0) &&
                 (traceThickness > 0.0) &&
