@@ -91,9 +91,9 @@ public final class MicrostripFragment5 extends BaseToolFragment
             }
             widthEdit.setText(resultText);
         } else if (clearanceToggle.isChecked()) {
-            // This also tests clearance, the value being solved, so a zero or negative clearance
-            // blocks solving for it.
-            if (clearance > 0 && dielectricThickness > 0 && dielectricConstant > 0 && traceThickness > 0 && impedance > 0) {
+            // This tests width, the input solveClearance uses, rather than clearance, the value
+            // being solved.
+            if (width > 0 && dielectricThickness > 0 && dielectricConstant > 0 && traceThickness > 0 && impedance > 0) {
                 double c = solveClearance(traceThickness, dielectricThickness, width, dielectricConstant, impedance);
                 if (c > 0) {
                     clearance = c;
