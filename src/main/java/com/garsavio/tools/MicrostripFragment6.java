@@ -195,10 +195,16 @@ public final class MicrostripFragment6 extends BaseToolFragment implements
             if( heightH > 0 && epsRel > 0 && thickT > 0 && impedance > 0 )
             {
                 double dut = approximateWidth(thickT, heightH, epsRel, impedance);
+                if( dut <= 0 )
+                {
+                    // fall back to the estimate without the thickness term, which stays positive
+                    dut = approximateWidth(0, heightH, epsRel, impedance);
+                }
                 // The bracket spans a factor of 100 either side of the estimate, with a tolerance
                 // of 1e-5 of it. For the defaults that is about 1.49 to 14900 with a tolerance of
-                // 0.0015. Only a positive root is accepted.
-                double newWidth = math.RootFinder.bisect(this, 0.01*dut, 100.0*dut, 1E-5*dut, 200);
+                // 0.0015. Only a positive root is accepted, and only where the impedance crosses the
+                // target inside the bracket, so a target out of reach shows no width.
+                double newWidth = y(0.01*dut) * y(100.0*dut) < 0 ? math.RootFinder.bisect(this, 0.01*dut, 100.0*dut, 1E-5*dut, 200) : -1;
 
                 if( newWidth > 0 )
                 {
