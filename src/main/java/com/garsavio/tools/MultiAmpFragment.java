@@ -297,6 +297,7 @@ public final class MultiAmpFragment extends BaseToolFragment implements app.util
       case "G":
         setGain(value);
         updateNoiseFigure();
+        updateNoiseVoltage();
         updateInputIp3();
         break;
       case "Vin":
@@ -357,6 +358,7 @@ public final class MultiAmpFragment extends BaseToolFragment implements app.util
               totalGain = mulAll;
             }
             updateNoiseFigure();
+            updateNoiseVoltage();
             updateInputIp3();
           } catch (final NumberFormatException ignored) {
           }
