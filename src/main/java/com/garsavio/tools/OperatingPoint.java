@@ -312,7 +312,7 @@ public final class OperatingPoint extends BaseToolFragment implements Listener, 
                 // extra carries the unit the user chose, and the value is converted to kelvin
                 // before storing.
                 double tempVal = TemperatureUnit.K.apply(value, (TemperatureUnit) extra);
-                if (value <= 0.0D) {
+                if (tempVal <= 0.0D) {
                     throw new CalcException(TheApp.formatString(R.string.SchExMustGreaterThan1,
                             UnitFormatter.formatWithUnit(0.0D, TemperatureUnit.K)));
                 }
@@ -325,7 +325,7 @@ public final class OperatingPoint extends BaseToolFragment implements Listener, 
                 // The value is converted from the chosen unit to a dB figure, and the unit is kept
                 // for display.
                 double noiseVal = ScaleUnit.Figure.apply(value, (ScaleUnit) extra);
-                if (value <= 0.0D) {
+                if (noiseVal < 0.0D) {
                     throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1,
                             UnitFormatter.formatDb(0.0D)));
                 }
