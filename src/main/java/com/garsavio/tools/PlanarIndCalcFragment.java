@@ -305,9 +305,11 @@ private void wfc_edit1(int type, final String key, double us2) throws CalcExcept
 	switch (key) {
 	case "BI" : { // Inner diameter
 		if (us2 >= squareVariable6) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(squareVariable6, LengthUnit.um, preferredLengthUnit)));
-		squareVariable5 = us2;
 		double ts = squareVariable3+squareVariable4;
-		squareVariable2 = calcInductance(type, us2+ts, squareVariable6-ts);
+		double turns = calcInductance(type, us2+ts, squareVariable6-ts);
+		if (!(turns > 0.0)) throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));
+		squareVariable5 = us2;
+		squareVariable2 = turns;
 		double ratio = (squareVariable6-squareVariable5)/(squareVariable6+squareVariable5);
 		if (ratio < 1.0) {
 			squareVariable6 = (squareVariable5*ratio+squareVariable5)/(1.0-ratio);
@@ -478,9 +480,11 @@ private void wfc_edit2(final String key, double us2) throws CalcException {
 		frequency = us2;
 		return;
 	case "BI" : // Inner diameter
+		if (us2 >= squareVariable6) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(squareVariable6, LengthUnit.um, preferredLengthUnit)));
 		squareVariable5 = us2;
 		break;
 	case "BO" : // Outer diameter
+		if (us2 <= squareVariable5) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(squareVariable5, LengthUnit.um, preferredLengthUnit)));
 		squareVariable6 = us2;
 		break;
 	case "BS" : // Trace spacing
