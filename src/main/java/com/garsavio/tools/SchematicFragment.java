@@ -286,8 +286,8 @@ public final class SchematicFragment extends BaseToolFragment implements Listene
                 setComponentValue(3, difference / 2.0);
                 setComponentValue(4, difference / 4.0);
                 double sum = h9 + h5;
-                setComponentValue(7, sum / 2.0);
-                setComponentValue(8, sum / 4.0);
+                setComponentValue(7, sum / 4.0);
+                setComponentValue(8, sum / 2.0);
                 break;
             }
             case 7:
@@ -325,8 +325,8 @@ public final class SchematicFragment extends BaseToolFragment implements Listene
                 double halfH2 = h2 / 2.0;
                 double quarterH5 = h5 / 4.0;
                 setComponentValue(4, halfH2 - quarterH5);
-                setComponentValue(7, h2 + halfH5);
-                setComponentValue(8, halfH2 + quarterH5);
+                setComponentValue(7, halfH2 + quarterH5);
+                setComponentValue(8, h2 + halfH5);
                 break;
             }
             case 7:
@@ -434,6 +434,7 @@ public final class SchematicFragment extends BaseToolFragment implements Listene
         setComponentValue(9, 4.0d);
         setComponentValue(10, 1.25d);
         setComponentValue(11, 2.5d);
+        ((CompositeShape) components.get(12)).setPrimaryValue(unitLabel(unit));
 
         schematicView.invalidate();
     }
