@@ -224,7 +224,7 @@ final class FloatingTransimpedance extends CircuitElement {
                   // pre-decrement reads them from the last one down to index 0.
                   do {
                      final double value3 = bracketValues[--i];
-                     final double gainDelta = Math.abs(value3 - value3Spec);
+                     final double gainDelta = Math.abs(value3 - value3Spec) / value3Spec;
                      if (gainDelta < deltaMax) {
                         // store result
                         deltaMax = gainDelta;
@@ -269,7 +269,7 @@ final class FloatingTransimpedance extends CircuitElement {
                int i = ESeries.bracketValues(value4Spec, setE24, bracketValues);
                do {
                   final double value4 = bracketValues[--i];
-                  final double gainDelta = Math.abs(value4 - value4Spec);
+                  final double gainDelta = Math.abs(value4 - value4Spec) / value4Spec;
                   if (gainDelta < deltaMax) {
                      // store result
                      deltaMax = gainDelta;
