@@ -47,4 +47,17 @@ public class AmplifierTypeTest {
                     UnitFormatter.formatScientific(1), UnitFormatter.formatScientific(1e6)), e.getMessage());
         }
     }
+
+    /** Vo set to 2 V reads back as 2 V on the inverting differential stages. */
+    @Test
+    public void outputVoltageReadsBackAsSet() throws CalcException {
+        for (AmplifierType type : new AmplifierType[]{AmplifierType.DiffAmplifier, AmplifierType.EqualInputImpedanceDiffAmplifier,
+                AmplifierType.FullyDiffAmplifier, AmplifierType.SingleEndInFullyDiffAmplifier}) {
+            final CircuitElement stage = type.getChart();
+            stage.loadProperties(stage.getPropertySet());
+            stage.computeAll(null, null, null);
+            stage.setValue("Vo", 2);
+            assertEquals(type.toString(), 2, stage.findProperty("Vo", false).value, 1e-9);
+        }
+    }
 }
