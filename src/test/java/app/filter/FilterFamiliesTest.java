@@ -7,12 +7,18 @@ import static org.junit.Assert.fail;
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
+import app.stamp.CircuitSolver;
+import app.stamp.Voltmeter;
 import math.Complex;
 import model.CalcException;
 import model.CircuitElement;
 import model.ESeries;
 import model.Message;
+import model.Simulation;
+import model.Solver;
 import model.UnitFormatter;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +84,90 @@ public class FilterFamiliesTest {
         ((CircuitElement) f).computeAll(null, null, null);
         final Complex h = f.getComplexResponses(0, new double[] {1000})[0];
         assertEquals(1, h.abs(), 1e-6);
+    }
+
+    /** Non-inverting high-pass with gain 3 (R3 = 2 R2): the simulated circuit has the same gain
+     *  as the computed response well above the corner, not the follower's 1. */
+    @Test
+    public void highpassNonInvSimulatesItsGain() throws CalcException {
+        final CircuitElement f = FilterType.HighpassOnePoleNonInv.getChart();
+        set(f, "Gain", "3");
+        f.loadProperties(f.getPropertySet());
+        f.computeAll(null, null, null);
+        final Simulation.Sweep sweep = ((Simulation) f).getCircuit();
+        final CircuitSolver solver = new CircuitSolver();
+        solver.setup(sweep.elements);
+        assertFalse(solver.step(2 * Math.PI * 1e4));
+        final Complex v = new Complex();
+        for (Object e : sweep.elements) if (e instanceof Voltmeter) ((Voltmeter) e).recordReading(v);
+        final double h = ((FilterModel) f).getComplexResponses(0, new double[] {1e4})[0].abs();
+        assertEquals(h, v.abs(), 0.05 * h);
+    }
+
+    /** A swept part keeps the design's ratios: twin-T R1 = R2 = 2 R3, the MFB bandpass's equal
+     *  capacitors, and the Sallen-Key bandpass's R3 = R1 G/(3Q - 1) also at 20 Hz. */
+    @Test
+    public void sweptPartsKeepTheDesign() throws CalcException {
+        final double[] e24 = ESeries.E24.getValues();
+        final CircuitElement t = BandstopFilterType.BandstopTwoPoleSallenKey.getChart();
+        t.loadProperties(t.getPropertySet());
+        t.computeAll(null, null, null);
+        t.setSweep("R3", 1000, e24, e24, null);
+        assertEquals(2000, t.findProperty("R1", false).value, 1e-9);
+        assertEquals(2000, t.findProperty("R2", false).value, 1e-9);
+        final CircuitElement m = BandpassType.BandpassTwoPoleMultipleFeedback.getChart();
+        m.loadProperties(m.getPropertySet());
+        m.computeAll(null, null, null);
+        m.setSweep("C1", 50e-9, e24, e24, null);
+        assertEquals(50e-9, m.findProperty("C2", false).baseValue, 1e-18);
+        final CircuitElement k = BandpassType.BandpassTwoPoleSallenKey.getChart();
+        set(k, "Freq", "20");
+        k.loadProperties(k.getPropertySet());
+        k.computeAll(null, null, null);
+        k.setSweep("R1", 10e3, null, null, null);
+        assertEquals(5000, k.findProperty("R3", false).value, 1e-6);
+    }
+
+    /** The fourth-order high-pass gain tuning lists, for each C1, the series C2 whose gain error
+     *  it shows (a picked row sets C2 to it), not the ideal C2. */
+    @Test
+    public void highpassFourPoleGainRowsListSeriesC2() throws CalcException {
+        final double[] e12 = ESeries.E12.getValues();
+        final CircuitElement f = FilterType.HighpassFourPoleMultipleFeedback.getChart();
+        f.loadProperties(f.getPropertySet());
+        f.computeAll(e12, e12, null);
+        final ArrayList<String[]> rows = new ArrayList<>();
+        ((Solver) f).runSweep(R.string.TuneLblGain, 10e-9, e12, e12, null, new Solver.Listener() {
+            public void onMessage(String[] row) { rows.add(row); }
+            public boolean isCancelled() { return true; }
+        });
+        assertFalse(rows.isEmpty());
+        for (String[] row : rows) {
+            final double c2 = UnitFormatter.parseValue(row[1]);
+            assertEquals(ESeries.roundToNearest(c2, e12), c2, 1e-6 * c2);
+        }
+    }
+
+    /** Edits stick: a rejected inductance leaves the tuned resonator capacitors as they were, and
+     *  the variable-RC notch takes a new C under its listed id. */
+    @Test
+    public void partEditsAreKept() throws CalcException {
+        final CircuitElement f = BandpassType.BandpassDirectCoupledResonatorLC.getChart();
+        f.loadProperties(f.getPropertySet());
+        f.computeAll(null, null, null);
+        final double c1 = 1.05 * f.findProperty("C1", false).value;
+        f.setSweep("C1", c1, null, null, null);
+        try {
+            f.setSweep("L1", 100 * f.findProperty("L1", false).value, null, null, null);
+            fail();
+        } catch (CalcException e) {
+            assertEquals(c1, f.findProperty("C1", false).baseValue, 0);
+        }
+        final CircuitElement v = BandstopFilterType.BandstopVarRCFilter.getChart();
+        v.loadProperties(v.getPropertySet());
+        v.computeAll(null, null, null);
+        v.setValue("C", 220e-9);
+        assertEquals(220e-9, v.findProperty("C", false).baseValue, 0);
     }
 
     @Test
