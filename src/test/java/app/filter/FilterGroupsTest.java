@@ -3,6 +3,10 @@ package app.filter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import app.stamp.CircuitSolver;
+import app.stamp.Voltmeter;
+import com.garsavio.circuitcalculator.R;
+
 import math.Complex;
 import model.CalcException;
 import model.CircuitElement;
@@ -10,6 +14,8 @@ import model.ESeries;
 import model.Message;
 import model.ProxyBoard;
 import model.Schematic;
+import model.Simulation;
+import model.Solver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +93,60 @@ public class FilterGroupsTest {
         assertEquals(r * g1 / b, f.findProperty("L3", false).value, 1e-12);
         assertEquals(1 / (r * wh * g1), f.findProperty("C5", false).value, 1e-15);
         assertEquals(510e-12, f.findProperty("C5", false).baseValue, 1e-18);
+    }
+
+    /** The differential RC low-pass at its default 150 kHz: C1 + C2/2 across 2 R1 || Rin puts the corner where asked. */
+    @Test
+    public void lowpassRcDifferentialCorner() throws CalcException {
+        final Object differential = ((Message) FilterType2.LowpassOnePoleRC.getChart().getPropertySet().get("T")).args[1];
+        final CircuitElement f = design(FilterType2.LowpassOnePoleRC, null, "T", differential);
+        assertEquals(Math.sqrt(0.5), gain(f, 150e3) / gain(f, 1), 1e-3);
+    }
+
+    /** The non-inverting one-pole low-pass simulates as it computes: gain 1 + R3/R2 = 2 in the pass band. */
+    @Test
+    public void lowpassOnePoleSimulatesItsGain() throws CalcException {
+        final CircuitElement f = design(FilterType2.LowpassOnePoleNonInv, null, "Gain", "2");
+        final Simulation.Sweep sweep = ((Simulation) f).getCircuit();
+        final CircuitSolver solver = new CircuitSolver();
+        solver.setup(sweep.elements);
+        assertFalse(solver.step(W * 10));
+        final Complex v = new Complex();
+        for (Object part : sweep.elements)
+            if (part instanceof Voltmeter)
+                ((Voltmeter) part).recordReading(v);
+        assertEquals(2, v.abs(), 1e-3);
+    }
+
+    /** Gain tuning (R1 and R2, or R1 and R3, entered) refits the other parts for the pole frequency that the Q
+     *  or the response asks, as computeAll does: at Q = 0.5 the corner stays 3 dB down, and re-entering the
+     *  computed R1 and R3 of a Bessel in-the-loop 3-pole low-pass keeps its response. */
+    @Test
+    public void gainTuningKeepsTheCorner() throws CalcException {
+        final double[] e24 = ESeries.E24.getValues();
+        for (Schematic type : new Schematic[] {FilterType2.LowpassTwoPoleInTheLoop, FilterType2.LowpassTwoPoleInTheLoopFullyDiff}) {
+            final CircuitElement f = design(type, e24, "Q", "0.5");
+            ((Solver) f).simulate(R.string.TuneLblGain, new String[] {"10k", "10k"}, e24, e24, e24);
+            assertEquals(type.toString(), Math.sqrt(0.5), gain(f, 1000) / gain(f, 1), 0.01);
+        }
+        final CircuitElement rlc = design(FilterType2.LowpassTwoPoleRLC, null, "Gain", "0.5", "Q", "0.5", "Freq", "1000");
+        ((Solver) rlc).simulate(1, new String[] {"1k", "1k"}, null, null, null);
+        assertEquals(Math.sqrt(0.5), gain(rlc, 1000) / gain(rlc, 1), 1e-3);
+        for (Schematic type : new Schematic[] {FilterType2.LowpassThreePoleInTheLoop, FilterType2.LowpassThreePoleInTheLoopFullyDiff}) {
+            final CircuitElement f = design(type, e24, "T", FilterResponse.Bessel);
+            final double corner = gain(f, 1000);
+            ((Solver) f).simulate(R.string.TuneLblGain, new String[] {"" + f.findProperty("R1", false).baseValue,
+                "" + f.findProperty("R3", false).baseValue}, e24, e24, e24);
+            assertEquals(type.toString(), corner, gain(f, 1000), 1e-9);
+        }
+    }
+
+    /** The fully differential in-the-loop 3-pole low-pass sizes its second section for the response too: the
+     *  Bessel one (second section at 1.45 kHz) is 3 dB down at its 1 kHz corner. */
+    @Test
+    public void lowpassThreePoleInTheLoopFullyDiffBessel() throws CalcException {
+        final CircuitElement f = design(FilterType2.LowpassThreePoleInTheLoopFullyDiff, null, "T", FilterResponse.Bessel);
+        assertEquals(Math.sqrt(0.5), gain(f, 1000) / gain(f, 1), 1e-3);
     }
 
     @Test(expected = CalcException.class)
