@@ -45,7 +45,7 @@ final class PiRaltatec extends CircuitElement implements Simulation {
 		AbstractMap ps = getPropertySet();
 		// The default ratio 6 matches the default 15.56 dB, since 20·log10(6) ≈ 15.56.
 		ps.put("Att", new Message(3, R.string.AttInAtt, "6", 2.0, 10000.0));
-		ps.put("AttDb", new Message(3, R.string.AttInAttDb, "15.56", 0.0864, 80.0));
+		ps.put("AttDb", new Message(3, R.string.AttInAttDb, "15.56", 6.0206, 80.0));
 		ps.put("In", new Message(3, R.string.AttInZin, "120", 1.0, 10000.0));
 		ps.put("Out", new Message(3, R.string.AttInZout, "75", 1.0, 10000.0));
 		ps.put("Conn", new Message(5, R.string.AttInConn, connection, Connection.values()));
