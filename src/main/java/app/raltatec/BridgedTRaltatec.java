@@ -81,7 +81,7 @@ final class BridgedTRaltatec extends CircuitElement implements Simulation {
         // Default ratio 4 and 12.04 dB describe the same attenuation, since 20·log10(4) ≈ 12.04;
         // mapValues keeps the two fields in step.
         props.put("Att", new Message(3, R.string.AttInAtt, "4", 2.0, 10000.0));
-        props.put("AttDb", new Message(3, R.string.AttInAttDb, "12.04", 0.0864, 80.0));
+        props.put("AttDb", new Message(3, R.string.AttInAttDb, "12.04", 6.0206, 80.0));
         props.put("Z", new Message(3, R.string.AttInZinZout, "120", 1.0, 10000.0));
         props.put("Conn", new Message(5, R.string.AttInConn, connection, ConnectionMode.values()));
     }
