@@ -26,4 +26,17 @@ public class ObvevioTypeTest {
         assertEquals(4700, r3, 1e-9);
         assertEquals(-4700, -r1 * r3 / r2, 1e-6);
     }
+
+    /** One op-amp gyrator, R2 swept to 30 kΩ: R1, R3 and R4 all follow at R2/3 = 10 kΩ. */
+    @Test
+    public void oneOpAmpR2SweepMovesTheOtherResistors() throws CalcException {
+        CircuitElement e = ObvevioType.ObvevioL.getChart();
+        Message sch = (Message) e.getPropertySet().get("Sch");
+        sch.value = sch.args[2];
+        e.loadProperties(e.getPropertySet());
+        e.computeAll(ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
+        e.setSweep("R2", 30000, ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
+        for (String r : new String[]{"R1", "R3", "R4"})
+            assertEquals(r, 10000, e.findProperty(r, false).baseValue, 1e-9);
+    }
 }
