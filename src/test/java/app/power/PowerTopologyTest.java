@@ -8,6 +8,7 @@ import com.garsavio.circuitcalculator.TheApp;
 
 import model.CalcException;
 import model.CircuitElement;
+import model.Component;
 import model.ESeries;
 import model.Message;
 import model.UnitFormatter;
@@ -48,6 +49,25 @@ public class PowerTopologyTest {
         double l = e.findProperty("L", false).value, c = e.findProperty("C", false).value;
         assertEquals(12 / Math.sqrt(2.4), Math.sqrt(l / c), 1e-9);
         assertEquals(1e5 / Math.sqrt(99), 1 / (2 * Math.PI * Math.sqrt(l * c)), 1e-6);
+    }
+
+    /** 12 V out: the input is 12 V plus 0.6 V across the base resistor chain plus 0.6 V Vbe = 13.2 V. */
+    @Test
+    public void capacitanceMultiplierInputVoltage() throws CalcException {
+        String in = null;
+        for (Object o : design(PowerTopology.BjtCapacitanceMultiplier).listProperties(false))
+            if (((Component) o).name.equals("In"))
+                in = ((Component) o).getLabel();
+        assertEquals(UnitFormatter.formatVolt(13.2) + ", " + UnitFormatter.formatAmpere(1), in);
+    }
+
+    /** Sweeping L of the parallel-RL damped filter refits C and rounds it to the capacitor series (E6 here). */
+    @Test
+    public void parallelRlFilterLSweepRoundsCToTheCapacitorSeries() throws CalcException {
+        CircuitElement e = design(PowerTopology.InputDampedFilterParallelRL);
+        e.setSweep("L", 100e-6, ESeries.E24.getValues(), ESeries.E6.getValues(), ESeries.E24.getValues());
+        Component c = e.findProperty("C", false);
+        assertEquals(ESeries.ceilingValue(c.value, ESeries.E6.getValues()), c.baseValue, 1e-15);
     }
 
     @Test
