@@ -636,7 +636,7 @@ public final class FileChooser extends Activity
             case R.drawable.ic_fc_new_dir:
                 final EditText input = new EditText(this);
                 input.setHint(R.string.FC_HintDirName);
-                input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.FC_TitleNewDir).setView(input);
                 builder.setPositiveButton(R.string.FC_BtnTxtOk, new DialogInterface.OnClickListener() {
                     @Override
@@ -756,7 +756,7 @@ public final class FileChooser extends Activity
         rootLayout.addView(createDivider());
 
             nameInput = new EditText(this);     // In save mode, contains the entered filename
-            nameInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             nameInput.setText(name);
             nameInput.setHint(R.string.FC_HintFileName);
         rootLayout.addView(nameInput);
