@@ -137,6 +137,21 @@ public class ScreensTest {
         assertTrue(chart.getIntent().getSerializableExtra("settings") != null);
     }
 
+    /** A stop frequency of 0 is raised to the lowest one, so each chart still sweeps positive frequencies. */
+    @Test
+    public void chartsSweepPositiveFrequenciesWhenTheStopIsZero() throws CalcException {
+        Activity bode = start(ChartBodePlotActivity.class, "bode", circuit(CompensationType.CompensationOpAmpTypeIIa).asType(Series.class));
+        Activity smps = start(ChartSMPSBodePlotActivity.class, "bode", circuit(ConverterType.BuckBasic).asType(ComponentModel.class));
+        Activity filter = start(ChartFilterActivity.class, "filter", circuit(AllpassFilterType.AllpassOnePoleNonInv).asType(FilterModel.class));
+        for (Object[] chart : new Object[][] {{bode, "freqToEdit", "frequencies"}, {smps, "freqToEdit", "frequencies"}, {filter, "toFreqField", "f"}}) {
+            Activity screen = (Activity) chart[0];
+            ((EditText) ReflectionHelpers.getField(screen, (String) chart[1])).setText("0");
+            screen.findViewById(R.drawable.ico_execute).performClick();
+            for (double f : (double[]) ReflectionHelpers.getField(screen, (String) chart[2]))
+                assertTrue(screen.getClass().getSimpleName() + " " + f, f > 0);
+        }
+    }
+
     /** At first the waveform is shown at minimum input voltage (getStep) and full load (getMinimum). */
     @Test
     public void waveformsShowTheConvertersWaveform() throws CalcException {
