@@ -89,4 +89,13 @@ public class NoteTopicTest {
     assertEquals("basic", f.getNoteKey());
     assertFalse(draw(f.getView(), new CountingCanvas()).texts.toString().contains("2x "));
   }
+
+  /** The non-unary mirror (inputs M = 2, outputs N = 3) states Io = Ii N / M, which is the 3 / 2 it prints. */
+  @Test
+  public void nonUnaryMirrorStatesItsRatio() {
+    String[] subs = NoteTopic.Tips.getSubNotes();
+    NoteFragment f = open(NoteTopic.Tips, subs[8]);
+    String texts = draw(f.getView(), new CountingCanvas()).texts.toString();
+    assertTrue(texts, texts.contains(" N / M = "));
+  }
 }
