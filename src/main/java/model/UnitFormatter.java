@@ -1049,7 +1049,7 @@ public abstract class UnitFormatter
                // Both Latin and Cyrillic prefix letters are accepted.
                if ( "Kk\u041a\u043a".indexOf( c )  >= 0 )
                   return Double.parseDouble( raw.substring( 0, k ) ) * 1e3;
-               if ( "M\u041C".indexOf( c ) >= 0 )
+               if ( "M\u041C".indexOf( c ) >= 0 && ! raw.startsWith( "\u041C\u041A", k ) )
                   return Double.parseDouble( raw.substring( 0, k ) ) * 1e6;
                if ( "G\u0413".indexOf( c ) >= 0 )
                   return Double.parseDouble( raw.substring( 0, k ) ) * 1e9;
