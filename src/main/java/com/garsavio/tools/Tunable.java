@@ -287,6 +287,7 @@ public final class Tunable extends BaseToolFragment implements View.OnClickListe
 
             v = UnitFormatter.parseValue(distanceField.getText().toString());
             distanceField.setText(UnitFormatter.formatScientific(prevUnit.apply(v, unit)));
+            unit = prevUnit;
 
             schematicView.appendToLayer(buildResultRows(), 0);
             schematicView.invalidate();
