@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ListFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
@@ -29,9 +31,12 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
+import app.util.Listener;
 import drawing.Dimension;
+import drawing.Labeled;
 import drawing.Shape;
 import drawing.TextLabel;
+import model.LengthUnit;
 import model.UnitFormatter;
 import widgets.SchematicView;
 
@@ -62,11 +67,21 @@ public class CalcTypeTest {
         return ((TextView) field(fragment, name)).getText().toString();
     }
 
+    /** The schematic view in the fragment's layout. */
+    private static SchematicView schematic(View v) {
+        if (v instanceof SchematicView) return (SchematicView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                SchematicView s = schematic(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        return null;
+    }
+
     /** The text that the schematic shows under a label. */
     @SuppressWarnings("unchecked")
     private static String label(BaseToolFragment fragment, String key) throws Exception {
-        View v = fragment.getView();
-        while (!(v instanceof SchematicView)) v = ((ViewGroup) v).getChildAt(0);
+        View v = schematic(fragment.getView());
         Field f = SchematicView.class.getDeclaredField("rgbLayers");
         f.setAccessible(true);
         for (ArrayList<Shape> layer : (ArrayList<ArrayList<Shape>>) f.get(v))
@@ -75,6 +90,23 @@ public class CalcTypeTest {
                 if (s instanceof Dimension && key.equals(((Dimension) s).label)) return ((Dimension) s).getText();
             }
         return null;
+    }
+
+    /** Taps the labelled shape on the schematic, types the value in its editor and presses OK. */
+    @SuppressWarnings("unchecked")
+    private static void edit(BaseToolFragment fragment, String key, String text) throws Exception {
+        View v = schematic(fragment.getView());
+        Field f = SchematicView.class.getDeclaredField("rgbLayers");
+        f.setAccessible(true);
+        Shape tapped = null;
+        for (ArrayList<Shape> layer : (ArrayList<ArrayList<Shape>>) f.get(v))
+            for (Shape s : layer)
+                if (s instanceof Labeled && key.equals(((Labeled) s).getLabel())) tapped = s;
+        ((Listener) fragment).onEntry(0, tapped);
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(1)).setText(text);
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** 12 bits: SNR = 12 * 6.02 + 1.76 = 74.0 dB. */
@@ -118,6 +150,52 @@ public class CalcTypeTest {
     public void sineGivesSlewRate() throws Exception {
         BaseToolFragment f = open(CalcType.SlewRate);
         assertEquals(UnitFormatter.formatMicroVolt(1.377e6), label(f, "S"));
+    }
+
+    /** Defaults at 100 kHz: branch k takes I * |Z| / |Zk| of the 1 A source, 4.83 mA in C1 and 0.947 A in C3. */
+    @Test
+    public void capBankSharesCurrentByImpedance() throws Exception {
+        BaseToolFragment f = open(CalcType.CapCurrentSharing);
+        double w = 2 * Math.PI * 100e3;
+        double z1 = Math.hypot(w * 1e-9 - 1 / (w * 100e-9), 0.1);
+        double z2 = Math.hypot(w * 1e-9 - 1 / (w * 1e-6), 0.05);
+        double z3 = Math.hypot(w * 4e-9 - 1 / (w * 100e-6), 0.08);
+        double z = 1 / (1 / z1 + 1 / z2 + 1 / z3);
+        assertEquals(UnitFormatter.formatAmpere(z / z1), label(f, "I1"));
+        assertEquals(UnitFormatter.formatAmpere(z / z3), label(f, "I3"));
+    }
+
+    /** Defaults: the turn-off fall is the plateau Qgd * R / Vmiller plus Ciss * R * ln(Vmiller / Vth). */
+    @Test
+    public void gateDriveFallRunsFromPlateauToThreshold() throws Exception {
+        BaseToolFragment f = open(CalcType.UnresonantGateDriving);
+        double r = (Double) field(f, "roff") + 0.9;
+        double fall = 21e-9 * r / 2.6 + 11.4e-9 * r * Math.log(2.6 / 2.3);
+        assertEquals(TheApp.formatString(R.string.GateDriveSchDelayOffTime2, UnitFormatter.formatSeconds(fall),
+                UnitFormatter.formatSeconds((Double) field(f, "tOff"))), label(f, "Toff"));
+    }
+
+    /**
+     * Helix at 1 GHz, 5 turns: the feed resistance 52 / sqrt(1.2) = 47.5 Ohm is shown in ohms; on the
+     * second match, a 10 mm line gives the height 10 / 4 * exp(sqrt(50 * 140) / 60) = 10.08 mm.
+     */
+    @Test
+    public void helixFeedInOhmsAndHeightFromLineDiameter() throws Exception {
+        BaseToolFragment f = open(CalcType.HelicalAntenna);
+        assertEquals(UnitFormatter.formatOhm(52 / Math.sqrt(1.2)), label(f, "H"));
+        f.getView().findViewById(R.string.AntBtnMatch2).performClick();
+        edit(f, "J", "10");
+        assertEquals("*" + UnitFormatter.formatConverted(2.5 * Math.exp(Math.sqrt(7000) / 60), LengthUnit.mm, LengthUnit.mm), label(f, "E"));
+    }
+
+    /** h5 = 2 kept, h9 set to 6: h3 = 2, h8 = h3 + h5 = 4 and h7 = h8 / 2 = 2. */
+    @Test
+    public void dimensionsKeepH8AsH3PlusH5() throws Exception {
+        BaseToolFragment f = open(CalcType.Dimensions);
+        edit(f, "5", "2");
+        edit(f, "9", "6");
+        assertEquals(UnitFormatter.formatScientific(4.0), label(f, "8"));
+        assertEquals(UnitFormatter.formatScientific(2.0), label(f, "7"));
     }
 
     /** A horn below 12 dBi is refused with the existing message. */
