@@ -451,7 +451,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Sol
       result.add(new StringPair(TheApp.loadString(R.string.FltQ), UnitFormatter.formatScientific(z.qFactors[1])));
       fCut3 = integratedPeriod(a, b, c);
 
-      result.add(sp = new StringPair(TheApp.loadString(R.string.FltFreq3dB), UnitFormatter.formatScientific(fCut3)));
+      result.add(sp = new StringPair(TheApp.loadString(R.string.FltFreq3dB), UnitFormatter.formatHertz(fCut3)));
       result.add(new StringPair(TheApp.loadString(R.string.FltGBW), UnitFormatter.formatHertz(gbw = gbwFromPoly(peakGain, z))));
       return result;
    }
@@ -903,7 +903,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Sol
       Choice
          qChoice = new Choice(2, TheApp.loadString(R.string.TuneLblQF),
             TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(cutoffFreqHz),
-               UnitFormatter.formatScientific(qFactor), UnitFormatter.formatHertz(freqInput)), "C1,C2,C3",
+               UnitFormatter.formatScientific(qFactor), UnitFormatter.formatHertz(freqInput / normalizer)), "C1,C2,C3",
             UnitFormatter.formatFarad(c1), FaradUnit.values(), new String[] {"C1,C2,C3",
                TheApp.formatString(R.string.TuneHdrF1, "1"), TheApp.loadString(R.string.TuneHdrQ),
                TheApp.formatString(R.string.TuneHdrF1, "2")});
