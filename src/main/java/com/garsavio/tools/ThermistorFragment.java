@@ -45,7 +45,7 @@ public final class ThermistorFragment extends BaseToolFragment implements TextWa
       // This chooses the shunt so that the parallel combination at the middle temperature lies
       // halfway between the low and high values. In a form without the 8 suffixes this is R =
       // (Rm(Rl+Rh) - 2RlRh)/(Rl+Rh-2Rm). The denominator is zero when Rm is exactly the mean of Rl
-      // and Rh.
+      // and Rh; the shunt is then infinite, that is, none is needed.
       return ( ( ( rLow8 + rHigh8 ) * rMid8 ) - ( ( rLow8 + rLow8 ) * rHigh8 ) ) / ( ( rLow8 + rHigh8 ) - rMid8 - rMid8 );
    }
 
@@ -88,7 +88,8 @@ public final class ThermistorFragment extends BaseToolFragment implements TextWa
     * Resistance of two resistors in parallel.
     */
    private double parallelResistance( double a, double b ) {
-      return ( a * b ) / ( a + b );
+      // An infinite b (no shunt) leaves a, where a * b / ( a + b ) would be NaN.
+      return Double.isInfinite( b ) ? a : ( a * b ) / ( a + b );
    }
 
    /**
