@@ -55,11 +55,11 @@ public final class TransistorBiasFragment extends BaseToolFragment implements ap
 	}
 
 	/**
-	 * Current through the LED side: the current through Rd plus the bias current diverted through
+	 * Current through the LED side: the current through Rd minus the bias current diverted through
 	 * Rbias. Shown as an upper bound in the list.
 	 */
 	private double computeId() {
-		return (vout - vol - vd) / rd + ibias;
+		return (vout - vol - vd) / rd - ibias;
 	}
 
 	private double computeIc() {
@@ -67,11 +67,11 @@ public final class TransistorBiasFragment extends BaseToolFragment implements ap
 	}
 
 	/**
-	 * Power in Rd uses the full LED-side current including Ibias, matching computeId.
+	 * Power in Rd uses the whole current through Rd, which already includes Ibias.
 	 */
 	private double computeRdPower() {
 		double v = vout - vol - vd;
-		double i = v / rd + ibias;
+		double i = v / rd;
 		return v * i;
 	}
 
