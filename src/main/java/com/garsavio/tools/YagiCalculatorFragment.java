@@ -85,10 +85,10 @@ public final class YagiCalculatorFragment extends BaseToolFragment implements Vi
 		// mm. A zero frequency gives infinity and a negative one gives negative lengths, since
 		// neither is rejected.
 		double lambda = c / (1000 * freqMhz);
-		// These simplify to c / (1.2 * lambda) and c / (0.8 * lambda), so the band always spans a
-		// 1.5 ratio. The "F" row shows them through formatHertz.
-		lowerFreq  = c / (0.9 * lambda / 0.75);
-		upperFreq = c / (0.6 * lambda / 0.75);
+		// These simplify to 1000 * c / (1.2 * lambda) and 1000 * c / (0.8 * lambda), so the band
+		// always spans a 1.5 ratio. The "F" row shows them through formatHertz.
+		lowerFreq  = 1000 * c / (0.9 * lambda / 0.75);
+		upperFreq = 1000 * c / (0.6 * lambda / 0.75);
 		
 		double lamdaReflector = 0.75 * lambda;
 		// Shadows the reflectorLen field; this half of the reflector wavelength is what connLen
@@ -171,8 +171,8 @@ public final class YagiCalculatorFragment extends BaseToolFragment implements Vi
 		rows.add(new Component(null, "P", -49, UnitFormatter.formatConverted(feedSpace, initialUnit, selectedUnit)));
 		rows.add(new Component(null, "S", -49, UnitFormatter.formatConverted(directorSpace, initialUnit, selectedUnit)));
 		
-		// The band limits come from c / mm, not c / m, so they are shown exactly as formatHertz
-		// renders those numbers.
+		// The band limits are in hertz, since the mm wavelength is scaled back to m, so they are
+		// shown exactly as formatHertz renders those numbers.
 		rows.add(new Component(null, "F", -49, String.format("%1$s … %2$s", UnitFormatter.formatHertz(lowerFreq), UnitFormatter.formatHertz(upperFreq))));
 		rows.add(new Component(null, "W", -49, TheApp.formatString(R.string.AntWavelength1, UnitFormatter.formatConverted(wavelength, initialUnit, selectedUnit))));
 		rows.add(new Component(null, "V", -49, TheApp.formatString(R.string.AntWavelengthWaveguide1, UnitFormatter.formatConverted(waveLengthRef, initialUnit, selectedUnit))));
