@@ -600,9 +600,9 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
         String s2 = UnitFormatter.formatVolt(reverseVoltage()) + "/" + UnitFormatter.formatAmpere(this.diodeIavg) + "/" + UnitFormatter.formatAmpere(this.ipeakMax);
         list.add(new Component(this, "D1", 43, s2).addDetail(TheApp.resourceString(R.string.ICVfrw), UnitFormatter.formatVolt(this.diodeVoltage)).addDetail(TheApp.resourceString(R.string.ICVrev), UnitFormatter.formatVolt(reverseVoltage())).addDetail(TheApp.resourceString(R.string.ICIavg), UnitFormatter.formatAmpere(this.diodeIavg)).addDetail(TheApp.resourceString(R.string.ICIrms), UnitFormatter.formatAmpere(this.diodeIrms)).addDetail(TheApp.resourceString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.ipeakMax)).addDetail(TheApp.resourceString(R.string.ICPwrDissipation), UnitFormatter.formatWatt(this.diodePower)));
         double d = this.cinValue;
-        list.add(new Component(this, "Cin", 5, d, d).addDetail(TheApp.resourceString(R.string.ICVmax), UnitFormatter.formatAmpere(this.vinMax + (this.cinRippleV * 0.5d))).addDetail(TheApp.resourceString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(this.cinRippleMax)).addDetail(TheApp.resourceString(R.string.ICEsr), UnitFormatter.formatResistance(cinPoleTime())));
+        list.add(new Component(this, "Cin", 5, d, d).addDetail(TheApp.resourceString(R.string.ICVmax), UnitFormatter.formatVolt(this.vinMax + (this.cinRippleV * 0.5d))).addDetail(TheApp.resourceString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(this.cinRippleMax)).addDetail(TheApp.resourceString(R.string.ICEsr), UnitFormatter.formatResistance(cinPoleTime())));
         double d2 = this.coutValue;
-        list.add(new Component(this, "Cout", 5, d2, d2).addDetail(TheApp.resourceString(R.string.ICVmax), UnitFormatter.formatAmpere(this.vout + (this.coutRippleV * 0.5d))).addDetail(TheApp.resourceString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(this.coutRippleMax)).addDetail(TheApp.resourceString(R.string.ICEsr), UnitFormatter.formatResistance(this.esrCout)));
+        list.add(new Component(this, "Cout", 5, d2, d2).addDetail(TheApp.resourceString(R.string.ICVmax), UnitFormatter.formatVolt(this.vout + (this.coutRippleV * 0.5d))).addDetail(TheApp.resourceString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(this.coutRippleMax)).addDetail(TheApp.resourceString(R.string.ICEsr), UnitFormatter.formatResistance(this.esrCout)));
         double d3 = this.inductanceMin;
         double d4 = this.inductance;
         list.add(new Component(this, "L1", 8, d3, d4).addDetail(TheApp.resourceString(R.string.ICIrms), UnitFormatter.formatAmpere(this.peakCurrent)).addDetail(TheApp.resourceString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.ipeakMax)));
@@ -771,6 +771,7 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
             case "Cout":
                 this.coutValue = value;
                 this.coutRippleV = (this.iout * dutyCycle(this.vinMin)) / (this.fsw * this.coutValue);
+                this.esrCout = coutPoleTime();
                 break;
             default:
                 break;
@@ -803,7 +804,7 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
             }
         }
         double vinMin = this.vinMin;
-        this.cinRippleV = vinMin * 0.01d;
+        this.cinRippleV = Math.min(vinMin, this.vinMax) * 0.01d;
         this.coutRippleV = this.vout * 0.01d;
         double vinMax = this.vinMax;
         // Swap the inputs so that vinMin ≤ vinMax holds. All the corner calculations depend on
