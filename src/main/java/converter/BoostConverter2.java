@@ -485,9 +485,9 @@ final class BoostConverter2 extends FeedbackTuner
   @Override
   public final void computeAll(double[] inductorData, double[] capacitorData, double[] currentData)
   {
-    vOutLow = vOutHigh = vOutSpikeEdge = 0;
-    coutMin = cinMin = cinValue = coutValue = -1;
-    inductance = -1;
+    vOutLow = vOutHigh = vOutSpikeEdge = spikeLimitI = 0;
+    coutMin = cinMin = cinValue = coutValue = rLimitA = -1;
+    inductance = minInductance = maxInductance = -1;
 
     searchRfbSet(inductorData);
     calcCtrlVoltage(inductorData);
@@ -517,7 +517,7 @@ final class BoostConverter2 extends FeedbackTuner
     updateComponents(inductance);
     cinValue = ESeries.ceilingValue(cinMin, capacitorData);
     coutValue = ESeries.ceilingValue(coutMin, capacitorData);
-    transitionVoltage = capacitanceLimit(rhpZeroFrequency());
+    transitionVoltage = inductance > 0? capacitanceLimit(rhpZeroFrequency()): 0;
   }
 
 
@@ -605,7 +605,7 @@ final class BoostConverter2 extends FeedbackTuner
     if(targetVout < ripplePeak+vdv)
       throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(ripplePeak+vdv)));
     if((targetVout+vdv)*1.2 >= tuneParams.vSwitch)
-      throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooHigh1, UnitFormatter.formatVolt(tuneParams.vSwitch/1.2-(ripplePeak+vdv))));
+      throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooHigh1, UnitFormatter.formatVolt(tuneParams.vSwitch/1.2-vdv)));
 
     // Percent inputs become fractions, so the default "6" becomes 0.06. The minimum must be
     // strictly below the maximum.
