@@ -369,7 +369,7 @@ final class BoostSepicConverter extends FeedbackTuner {
         // dcCapMinValue records the minimum that setSweep enforces for "Cdc". dcCapValue starts
         // there and computeAll rounds it up.
         dcCapMinValue = dcCapValue = 50.0 / (targetVout * spikeLimitV) * Math
-                .max(vOutHigh / onTimeHigh, vOutLow / onTimeLow);
+                .max(vOutHigh * onTimeLow, vOutLow * onTimeHigh);
     }
 
     @Override
@@ -612,6 +612,12 @@ final class BoostSepicConverter extends FeedbackTuner {
         cinValue = -1.0;
         coutValue = -1.0;
         inductorCurrent = -1.0;
+        spikeLimitI = 0.0;
+        rLimitA = -1.0;
+        dcCapMinValue = -1.0;
+        dcCapValue = -1.0;
+        inductorMinCurrent = -1.0;
+        inductorMaxCurrent = -1.0;
 
         // The feedback divider and control voltage are settled before the frequency is solved,
         // because solveLoadCurrent takes vCtrl.
@@ -647,7 +653,7 @@ final class BoostSepicConverter extends FeedbackTuner {
         coutValue = ESeries.ceilingValue(coutMin, capacitorValues);
         dcCapValue = ESeries.ceilingValue(dcCapValue, capacitorValues);
 
-        transitionVoltage = peakCurrentLimit(rhpzMinLoad());
+        transitionVoltage = inductorCurrent > 0.0 ? peakCurrentLimit(rhpzMinLoad()) : 0.0;
     }
 
     @Override
@@ -684,12 +690,12 @@ final class BoostSepicConverter extends FeedbackTuner {
                     throw new CalcException(TheApp.formatString(R.string.SchExOffRange3, paramName, UnitFormatter.formatHenryNoSpace(inductorMinCurrent), UnitFormatter.formatHenryNoSpace(inductorMaxCurrent)));
                 }
                 inductorCurrent = value;
-                // Only the stage values and Cin and Cout are recomputed here. Cdc keeps its
-                // current series value, although updateStageValues resets dcCapValue to its new
-                // minimum.
+                // Only the stage values and the capacitors are recomputed here. updateStageValues
+                // resets dcCapValue to its new minimum, which is then rounded up to a series value.
                 updateStageValues(value);
                 cinValue = ESeries.ceilingValue(this.cinMin, capacitorValues);
                 coutValue = ESeries.ceilingValue(coutMin, capacitorValues);
+                dcCapValue = ESeries.ceilingValue(dcCapValue, capacitorValues);
                 break;
             case "Cdc":
                 // Cdc can be raised freely but never set below the minimum from the last stage
@@ -755,12 +761,14 @@ final class BoostSepicConverter extends FeedbackTuner {
         if (targetVout < offDuty + ripplePeak) {
             throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(offDuty + ripplePeak)));
         } else if (1.2 * (targetVout + offDuty) >= tuneParams.vSwitch) {
-            throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooHigh1, UnitFormatter.formatVolt(tuneParams.vSwitch / 1.2 - (offDuty + ripplePeak))));
+            throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooHigh1, UnitFormatter.formatVolt(tuneParams.vSwitch / 1.2 - offDuty)));
         }
 
         // Each bound is divided by 100, turning a percentage into a ratio. The minimum ripple must
         // be strictly below the maximum.
-        if (params.getDouble("dImin") / 100.0 >= params.getDouble("dImax") / 100.0) {
+        minRippleRatio = params.getDouble("dImin") / 100.0;
+        maxRippleRatio = params.getDouble("dImax") / 100.0;
+        if (minRippleRatio >= maxRippleRatio) {
             throw new CalcException(TheApp.loadString(R.string.PwrExDI));
         }
 
