@@ -612,11 +612,11 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
                 .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(ipkSw))
                 .addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatWatt(pkD)));
         list.add(new Component(this, "Cin", 5, cinValue, cinValue)
-                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatAmpere(vinMax + rippleVin * 0.5))
+                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(vinMax + rippleVin * 0.5))
                 .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(rippleCinRms))
                 .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(cinReactance())));
         list.add(new Component(this, "Cout", 5, coutValue, coutValue)
-                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatAmpere(vout + rippleVout * 0.5))
+                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(vout + rippleVout * 0.5))
                 .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(rippleCoutRms))
                 .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(esrCout)));
         list.add(new Component(this, "L1", 8, indL, inductance)
@@ -772,6 +772,7 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
                 // The output ripple follows the chosen capacitance at the ripple current from the
                 // last run of recomputeStats.
                 rippleVout = ipkRippleCout / (fsw * 8 * valDouble);
+                esrCout = coutReactance();
                 break;
             case "ESRcout":
                 esrCout = valDouble;
@@ -829,7 +830,6 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
                 vFwd = 0.05;
             }
         }
-        rippleVin = vinMin * 0.01;
         rippleVout = vout * 0.01;
         // The input limits are swapped if given in reverse, so the check below and all later code
         // can assume vinMin ≤ vinMax.
@@ -838,6 +838,7 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
             vinMax = vinMin;
             vinMin = t;
         }
+        rippleVin = vinMin * 0.01;
         // vout must stay below vinMin - vFwd, otherwise the step-down duty cycle and the on time
         // become invalid.
         if (vinMin - vFwd <= vout) {
