@@ -476,9 +476,9 @@ final class BuckConverterModel extends FeedbackTuner
     @Override
     public final void computeAll(double[] grid, double[] cgrid, double[] lgrid)
     {
-        this.vOutLow = (this.vOutHigh = 0.0D);this.spikeLimitI = 0.0D;
-        this.coutMin = (this.cinMin = this.cinValue = this.coutValue = -1.0D);
-        this.inductance = -1.0D;
+        this.vOutSpikeEdge = (this.vOutLow = (this.vOutHigh = 0.0D));this.spikeLimitI = 0.0D;
+        this.rLimitA = (this.coutMin = (this.cinMin = this.cinValue = this.coutValue = -1.0D));
+        this.maxInductance = (this.minInductance = this.inductance = -1.0D);
 
         searchRfbSet(grid);
         tuneVoutFromResult(grid);
