@@ -611,7 +611,8 @@ abstract class FeedbackTuner extends CircuitElement implements Mapping, Solver {
 
     static double calcEsrZ(double value1, double value2, double value3, double value4) {
         double product = value2 * value4;
-        return Math.sqrt(value2 / (value1 * 2 * Math.PI * value3) * product + product * product);
+        double reactive = value2 / (value1 * 2 * Math.PI * value3);
+        return Math.sqrt(reactive * reactive + product * product);
     }
 
     /**
