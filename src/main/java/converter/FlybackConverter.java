@@ -103,7 +103,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
     private double peakEnergy = 0.0;
     private double maxPrimaryPeak = 0.0;
     /**
-     * Primary RMS minus valley, taken at the same corner that produced peakEnergy.
+     * Primary peak minus valley, taken at the same corner that produced peakEnergy.
      */
     private double rippleAtMaxRms = 0.0;
     private double maxSecondaryAvg = 0.0;
@@ -693,7 +693,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         // that produced peakEnergy.
         if (this.peakEnergy < this.primaryRms) {
             this.peakEnergy = primaryRms;
-            this.rippleAtMaxRms = primaryRms - primaryValley;
+            this.rippleAtMaxRms = primaryPeak - primaryValley;
         }
         this.maxPrimaryPeak = Math.max(this.maxPrimaryPeak, primaryPeak);
         this.maxSecondaryAvg = Math.max(this.maxSecondaryAvg, secondaryAvg);
@@ -1749,7 +1749,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
                 this.diodeVoltage = 0.05;
         }
         // The default ripples are 1% of the input and the output. For example, 37 V gives 0.37 V.
-        this.inputRipple = this.vinMin * 0.01;
+        this.inputRipple = Math.min(this.vinMin, this.vinMax) * 0.01;
         this.voutRipple = this.vout * 0.01;
         // Swaps the limits so that vinMin ≤ vinMax, which every corner calculation assumes.
         if (this.vinMin > this.vinMax) {
