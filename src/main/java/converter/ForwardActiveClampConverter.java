@@ -164,10 +164,10 @@ final class ForwardActiveClampConverter extends CircuitElement implements Compon
                 diodeDrop = 0.05;
         }
 
-        // The ripple targets are taken from the entered values before the min/max swap below: 1 %
-        // of the first input voltage and 1 % of Vout.
+        // The ripple targets are taken before the min/max swap below: 1 % of the lower input
+        // voltage and 1 % of Vout.
         double lo = vinMin;
-        inputRipple = lo * 0.01;
+        inputRipple = Math.min(lo, vinMax) * 0.01;
         outputRipple = vout * 0.01;
 
         double hi = vinMax;
@@ -407,7 +407,7 @@ final class ForwardActiveClampConverter extends CircuitElement implements Compon
         maxD2Power = Math.max(maxD2Power, d2Power);
         if (maxQ2Rms < clampRms) {
             maxQ2Rms = clampRms;
-            q2RippleAtMax = clampRms - clampStart;
+            q2RippleAtMax = clampPeak - clampStart;
         }
         maxQ2Peak = Math.max(maxQ2Peak, clampPeak);
         maxCinRipple = Math.max(maxCinRipple, cinRms);
