@@ -395,7 +395,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	{
 		double dA = 0.0;
 		// The blocking voltage is twice the sample voltage h during the on interval, matching the
-		// 2·Vin stress used by maxDrainVoltage.
+		// 2·Vin stress used by qMaxVoltage.
 		double lo = -(h + h);
 		double sec = -h;
 		double dB = dutyB, mainDuty = dutyA;
@@ -1132,7 +1132,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 			case "Q1" :
 			{
 				return new Component(this, name, -48, TheApp.loadString(R.string.LblFETn))
-						.addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(qMaxVoltage()))
+						.addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(maxDrainVoltage()))
 						.addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(qIrmsMax))
 						.addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(qIpeak))
 						.addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS),
@@ -1191,7 +1191,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	public final ArrayList listProperties(boolean flag)
 	{
 		ArrayList arrayList = new ArrayList();
-		double q1Max = qMaxVoltage();
+		double q1Max = maxDrainVoltage();
 		String q1Label = UnitFormatter.formatVolt(q1Max) + "/" + UnitFormatter.formatAmpere(qIrmsMax)
 				+ "/" + UnitFormatter.formatAmpere(qIpeak);
 		arrayList.add(new Component(this, "Q1", 46, q1Label)
@@ -1222,7 +1222,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 				.addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(d2Ipeak))
 				.addDetail(TheApp.loadString(R.string.ICPwrDissipation),
 						UnitFormatter.formatWatt(d2Power)));
-		double d3Max = maxDrainVoltage();
+		double d3Max = qMaxVoltage();
 		String d3Label = UnitFormatter.formatVolt(d3Max) + "/" + UnitFormatter.formatAmpere(d3Iavg)
 				+ "/" + UnitFormatter.formatAmpere(d3Ipeak);
 		arrayList.add(new Component(this, "D3", 43, d3Label)
@@ -1549,9 +1549,9 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 			}
 		}
 		double vinLow = vinMin;
-		// Ripple defaults to 1 % of the voltage, using the value read as Vinmin before any swap
+		// Ripple defaults to 1 % of the voltage, using the lower input voltage even before the swap
 		// below.
-		riMax = vinLow * 0.01;
+		riMax = Math.min(vinLow, vinMax) * 0.01;
 		roMax = vout * 0.01;
 		double vinHigh = vinMax;
 		// Reversed limits are swapped so vinMin ≤ vinMax afterwards.
