@@ -251,7 +251,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
                 currentLow, currentHigh};
         } else {
             double vo2 = vout + vDiode, si = (junc - vo2 * turnsRatio) * 0.5, sh = junc - si;
-            volts = new double[]{0, junc, junc, one, one, si, si, 0, 0, one, one, sh, sh, junc, junc, one, one, si,
+            volts = new double[]{junc, junc, junc, one, one, si, si, 0, 0, one, one, sh, sh, junc, junc, one, one, si,
                 si, 0, 0};
             amperes = new double[]{0, 0, 0, 0, 0, 0, 0, 0, currentHigh, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 currentHigh};
@@ -296,7 +296,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         if (isContinuous()) {
             volts = new double[]{one, one, one, 0, 0, 0, 0, two, two, 0, 0, 0, 0, one, one, 0, 0, 0, 0, two, two};
             amperes = new double[]{voltageA, voltageA, voltageB, voltageD, voltageE, voltageE, voltageE, 0, 0,
-                    voltageG, voltageE, voltageE, voltageE, voltageA, voltageB, voltageD, voltageE, voltageE,
+                    voltageG, voltageF, voltageF, voltageF, voltageA, voltageB, voltageD, voltageE, voltageE,
                     voltageE, 0, 0};
         } else {
             double plusVo = vout + vDiode, minusVo = -plusVo;
@@ -316,8 +316,8 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         double[] times = sampleTimes(), volts, amperes;
         if (isContinuous()) {
             volts = new double[]{two, two, two, 0, 0, 0, 0, val, val, 0, 0, 0, 0, two, two, 0, 0, 0, 0, val, val};
-            amperes = new double[]{0, 0, 0, voltageG, voltageE, voltageE, voltageE, voltageA, voltageB, voltageD,
-                    voltageE, voltageE, voltageE, 0, 0, voltageG, voltageE, voltageE, voltageE, voltageA, voltageB};
+            amperes = new double[]{0, 0, 0, voltageG, voltageF, voltageF, voltageF, voltageA, voltageB, voltageD,
+                    voltageE, voltageE, voltageE, 0, 0, voltageG, voltageF, voltageF, voltageF, voltageA, voltageB};
         } else {
             double plusVo = vout + vDiode, minusVo = -plusVo;
             volts = new double[]{two, two, two, 0, 0, plusVo, plusVo, val, val, 0, 0, minusVo, minusVo, two, two, 0,
@@ -452,7 +452,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
             dAvgCurrent = s1 * 0.5 * pdc3;
             double ms = FeedbackTuner.meanSquareFromZero(pdc3);
             qRms = Math.sqrt(s1 * ms);
-            trRms = Math.sqrt((s1 + s1) * ms) * pdc3;
+            trRms = Math.sqrt((s1 + s1) * ms);
             drmsx = -(dImag3 / turnsRatio + o1 * 0.5);
             pdc4 = 0;
         }
@@ -1020,9 +1020,9 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
                 vDiode = 0.05;
             }
         }
-        // The ripple targets are 1 % of vinMin and of vout. These are computed before the swap
-        // below, so they use vinMin as entered.
-        rippleVoltage = vinMin * 0.01;
+        // The ripple targets are 1 % of the lower input voltage and of vout, even before the swap
+        // below.
+        rippleVoltage = Math.min(vinMin, vinMax) * 0.01;
         roRatio = vout * 0.01;
         // Swaps the inputs so that vinMin ≤ vinMax holds for all later formulas.
         if (vinMin > vinMax) {
