@@ -611,7 +611,7 @@ final class HalfBridgeModel extends CircuitElement
             i = new double[21];
             i[0]  = valley;         i[1]  = valley;         i[2]  = peak;           i[3]  = remainderStart;
             i[4]  = remainderEnd;   i[5]  = remainderEnd;   i[6]  = remainderEnd;   i[7]  = 0; i[8]  = 0;
-            i[9]  = reflectedStart; i[10] = remainderEnd;   i[11] = remainderEnd;   i[12] = remainderEnd;
+            i[9]  = reflectedStart; i[10] = freewheelEndReflected; i[11] = freewheelEndReflected; i[12] = freewheelEndReflected;
             i[13] = valley;         i[14] = peak;           i[15] = remainderStart;
             i[16] = remainderEnd;   i[17] = remainderEnd;   i[18] = remainderEnd;   i[19] = 0; i[20] = 0;
         } else {
@@ -659,10 +659,10 @@ final class HalfBridgeModel extends CircuitElement
             };
             i = new double[21];
             i[0]  = 0;              i[1]  = 0;              i[2]  = 0;              i[3]  = reflectedStart;
-            i[4]  = remainderEnd;   i[5]  = remainderEnd;   i[6]  = remainderEnd;   i[7]  = valley;
+            i[4]  = freewheelEndReflected; i[5]  = freewheelEndReflected; i[6]  = freewheelEndReflected; i[7]  = valley;
             i[8]  = peak;           i[9]  = remainderStart; i[10] = remainderEnd;   i[11] = remainderEnd;
             i[12] = remainderEnd;   i[13] = 0;              i[14] = 0;              i[15] = reflectedStart;
-            i[16] = remainderEnd;   i[17] = remainderEnd;   i[18] = remainderEnd;   i[19] = valley;
+            i[16] = freewheelEndReflected; i[17] = freewheelEndReflected; i[18] = freewheelEndReflected; i[19] = valley;
             i[20] = peak;
         } else {
             double turnsBackPos = vout + vForward;
@@ -1698,7 +1698,7 @@ final class HalfBridgeModel extends CircuitElement
         }
         // The ripple targets default to 1 % of Vinmin and Vout. These defaults are reapplied on
         // every load.
-        vRippleIn = vinMin * 0.01;
+        vRippleIn = Math.min(vinMin, vinMax) * 0.01;
         vRippleOut = vout * 0.01;
         // Swapped limits are reordered, so vinMin ≤ vinMax always holds afterwards.
         if (vinMin > vinMax) {
