@@ -643,15 +643,15 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
                 diodeForwardV = 0.05;
             }
         }
-        // The default ripple targets are 1% of vinMin and 1% of |Vout|.
-        vinRipple = vinMin * 0.01;
-        voutRipple = -vOut * 0.01;
         // The two bounds are swapped so that vinMin <= vinMax always holds after loading.
         if(vinMin > vinMax) {
             double tmp = vinMin;
             vinMin = vinMax;
             vinMax = tmp;
         }
+        // The default ripple targets are 1% of vinMin and 1% of |Vout|.
+        vinRipple = vinMin * 0.01;
+        voutRipple = -vOut * 0.01;
     }
 
     @Override
@@ -742,7 +742,7 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
                         UnitFormatter.formatScientific(dutyCycle(vinMin)))));
         double minR = minLoadResistance();
         p.add(new StringPair(TheApp.loadString(R.string.PwrConvMinLoad),
-                UnitFormatter.formatResistance(minR) + " / " + UnitFormatter.formatAmpere(vOut / minR)));
+                UnitFormatter.formatResistance(minR) + " / " + UnitFormatter.formatAmpere(-vOut / minR)));
         p.add(new StringPair(TheApp.loadString(R.string.PwrConvMinRHPZ),
                 UnitFormatter.formatHertz(rhpZeroHz())));
         return p;
@@ -777,7 +777,7 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
                 addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(cinReactance())));
         v = coutCap;
         arr.add(new Component(this, "Cout", 5, v, coutCap).
-                addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(vOut + voutRipple * 0.5)).
+                addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(vOut - voutRipple * 0.5)).
                 addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(coutRippleCurrent)).
                 addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(coutEsr)));
         arr.add(new Component(this, "L1", 8, minInductance, inductance).
@@ -927,6 +927,7 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
             case "Cout":
                 coutCap = value;
                 voutRipple = iOut * dutyCycle(vinMin) / (fSwitch * coutCap);
+                coutEsr = coutReactance();
                 break;
             case "Cin":
                 cinCap = value;
