@@ -467,7 +467,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
             double cinAtStart = inputAverage - transformerCurrentStart;
             // Input capacitor RMS: ripple across the active ramp plus the clamped interval in
             // which the whole average input current comes from the capacitor.
-            double cinRms = Math.sqrt((FeedbackTuner.computeSpikeEnergy(cinAtPeak, cinAtStart) * 0.5 + clampedFraction * inputAverage * inputAverage) * 2.0);
+            double cinRms = Math.sqrt((FeedbackTuner.computeSpikeEnergy(cinAtPeak, cinAtStart) * activeFraction + clampedFraction * inputAverage * inputAverage) * 2.0);
             double coutLow = outputCurrent - peakHigh;
             double coutHigh = outputCurrent - peakLow;
             // Output capacitor RMS taken as the upper current excursion over sqrt(3), a
@@ -975,10 +975,10 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
             }
         }
 
-        // Ripple defaults are set from the value read as Vinmin before the swap, so they follow
-        // the first field even if the range was entered reversed.
+        // Ripple defaults are 1 % of the lower input voltage and of Vout, even if the range was
+        // entered reversed.
         double previousMin = this.vinMin;
-        this.vinRipple = previousMin * 0.01;
+        this.vinRipple = Math.min(previousMin, this.vinMax) * 0.01;
         this.roOut = this.vout * 0.01;
         // Input range is reordered so vinMin never exceeds vinMax.
         if (previousMin > this.vinMax) {
