@@ -283,7 +283,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
       // Secondary voltage seen by the inductor when a switch is on, after one diode drop.
       double vsec = vin / this.turnsRatio - this.vForward;
       // continuous conduction while the inductor ripple stays within twice the load current
-      boolean continuous = (vsec - this.vout) * (this.vout + this.vForward) / ((vsec + this.vForward + this.vForward) * 2.0 * this.fsw * this.lOut) <= load + load;
+      boolean continuous = (vsec - this.vout) * (this.vout + this.vForward) / ((vsec + this.vForward) * 2.0 * this.fsw * this.lOut) <= load + load;
       double onTime;
       double offTime;
       double idleTime;
@@ -558,7 +558,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
       double[] currents;
       if (this.isContinuous()) {
          voltages = new double[]{reverse, reverse, reverse, this.vForward, this.vForward, this.vForward, this.vForward, this.vForward, this.vForward, this.vForward, this.vForward, this.vForward, this.vForward, reverse, reverse, this.vForward, this.vForward, this.vForward, this.vForward, this.vForward, this.vForward};
-         currents = new double[]{0.0, 0.0, 0.0, this.freewheelStartOther, this.freewheelEndOther, this.freewheelEndOther, this.freewheelEndOther, this.inductorValley, this.inductorPeak, this.freewheelStartActive, this.freewheelEndActive, this.freewheelEndActive, 0.0, 0.0, 0.0, this.freewheelStartOther, this.freewheelEndOther, this.freewheelEndOther, this.freewheelEndOther, this.inductorValley, this.inductorPeak};
+         currents = new double[]{0.0, 0.0, 0.0, this.freewheelStartOther, this.freewheelEndOther, this.freewheelEndOther, this.freewheelEndOther, this.inductorValley, this.inductorPeak, this.freewheelStartActive, this.freewheelEndActive, this.freewheelEndActive, this.freewheelEndActive, 0.0, 0.0, this.freewheelStartOther, this.freewheelEndOther, this.freewheelEndOther, this.freewheelEndOther, this.inductorValley, this.inductorPeak};
       } else {
          voltages = new double[]{reverse, reverse, reverse, this.vForward, this.vForward, -(2.0 * this.vout), -(2.0 * this.vout), this.vForward, this.vForward, this.vForward, this.vForward, -(2.0 * this.vout), -(2.0 * this.vout), reverse, reverse, this.vForward, this.vForward, -(2.0 * this.vout), -(2.0 * this.vout), this.vForward, this.vForward};
          currents = new double[]{0.0, 0.0, 0.0, this.freewheelStartOther, this.freewheelDifference, this.freewheelDifference, this.inductorValley, this.inductorValley, this.inductorPeak, this.freewheelStartActive, 0.0, 0.0, 0.0, 0.0, 0.0, this.freewheelStartOther, this.freewheelDifference, this.freewheelDifference, this.inductorValley, this.inductorValley, this.inductorPeak};
@@ -893,11 +893,11 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
       }
 
       double vmin = this.vinMin;
-      this.vinRipple = 0.01 * vmin;
+      this.vinRipple = 0.01 * Math.min(vmin, this.vinMax);
       this.voutRipple = 0.01 * this.vout;
       double vmax = this.vinMax;
-      // The inputs are swapped when entered in reverse, so vinMin ≤ vinMax afterwards. The ripple
-      // targets above were already taken from the unswapped vinMin.
+      // The inputs are swapped when entered in reverse, so vinMin ≤ vinMax afterwards. The input
+      // ripple target above already uses the lower of the two inputs.
       if (vmin > vmax) {
          this.vinMin = vmax;
          this.vinMax = vmin;
