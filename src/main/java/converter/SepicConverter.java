@@ -963,8 +963,7 @@ final class SepicConverter extends FeedbackTuner {
                 UnitFormatter.formatPercentPlain((vOut - targetVout) / targetVout * 100.0))));
         list.add(new StringPair(TheApp.loadString(R.string.PwrIout),
             UnitFormatter.formatAmpere(outputCurrent)));
-        // The minimum-load line is skipped while the results are cleared, when rLimitA may still
-        // hold 0 or an earlier value.
+        // The minimum-load line is skipped while the results are cleared, when rLimitA holds 0.
         if (rLimitA > 0) {
             list.add(new StringPair(TheApp.loadString(R.string.PwrConvMinLoad),
                 UnitFormatter.formatResistance(rLimitA) + " / "
@@ -1016,6 +1015,7 @@ final class SepicConverter extends FeedbackTuner {
         coutValue = cinValue = dcCapacitance = -1;
         l1Current = l2Current = -1;
         rippleVoltage = 0;
+        rLimitA = 0;
         searchRfbSet(dcDcCapacitorTable);
         tuneVoutFromResult(dcDcCapacitorTable);
         calcCtrlVoltage(dcDcCapacitorTable);
@@ -1052,6 +1052,7 @@ final class SepicConverter extends FeedbackTuner {
         // The base class handles the shared labels first; the cases below cover only this
         // converter's own parts.
         super.setSweep(labelId, value, dcDcCapacitorTable, outputCapacitorTable, inductorTable);
+        final double prevCin, prevCout, prevCdc;
         switch (labelId) {
             case "K":
                 if (value < 0) {
@@ -1101,12 +1102,15 @@ final class SepicConverter extends FeedbackTuner {
                 l2Current = ESeries.roundToNearest(l2Current, inductorTable);
                 l2Current = Math.min(l2Current, l2Max);
                 l2Current = Math.max(l2Current, l2Min);
+                prevCin = cinValue;
+                prevCout = coutValue;
+                prevCdc = dcCapacitance;
                 computeInductors(l1Current, l2Current);
                 // The capacitors keep any larger earlier value and only grow to the new minimums.
                 // They are rounded against the output capacitor table.
-                cinValue = ESeries.ceilingValue(Math.max(cinValue, cinMin), outputCapacitorTable);
-                coutValue = ESeries.ceilingValue(Math.max(coutValue, coutMin), outputCapacitorTable);
-                dcCapacitance = ESeries.ceilingValue(Math.max(dcCapacitance, cdcMin), outputCapacitorTable);
+                cinValue = ESeries.ceilingValue(Math.max(prevCin, cinMin), outputCapacitorTable);
+                coutValue = ESeries.ceilingValue(Math.max(prevCout, coutMin), outputCapacitorTable);
+                dcCapacitance = ESeries.ceilingValue(Math.max(prevCdc, dcCapacitance), outputCapacitorTable);
                 updateRipple(dcCapacitance);
                 return;
 
@@ -1133,10 +1137,13 @@ final class SepicConverter extends FeedbackTuner {
                 l1Current = ESeries.roundToNearest(l1Current, inductorTable);
                 l1Current = Math.min(l1Current, l1Max);
                 l1Current = Math.max(l1Current, l1Min);
+                prevCin = cinValue;
+                prevCout = coutValue;
+                prevCdc = dcCapacitance;
                 computeInductors(l1Current, l2Current);
-                cinValue = ESeries.ceilingValue(Math.max(cinValue, cinMin), outputCapacitorTable);
-                coutValue = ESeries.ceilingValue(Math.max(coutValue, coutMin), outputCapacitorTable);
-                dcCapacitance = ESeries.ceilingValue(Math.max(dcCapacitance, cdcMin), outputCapacitorTable);
+                cinValue = ESeries.ceilingValue(Math.max(prevCin, cinMin), outputCapacitorTable);
+                coutValue = ESeries.ceilingValue(Math.max(prevCout, coutMin), outputCapacitorTable);
+                dcCapacitance = ESeries.ceilingValue(Math.max(prevCdc, dcCapacitance), outputCapacitorTable);
                 updateRipple(dcCapacitance);
                 return;
 
@@ -1171,11 +1178,14 @@ final class SepicConverter extends FeedbackTuner {
         l1Current = Math.max(l1Current, l1Min);
         l2Current = Math.min(ESeries.roundToNearest(l2Current, inductorTable), l2Max);
         l2Current = Math.max(l2Current, l2Min);
+        final double prevCin = cinValue;
+        final double prevCout = coutValue;
+        final double prevCdc = dcCapacitance;
         computeInductors(l1Current, l2Current);
 
-        cinValue = ESeries.ceilingValue(Math.max(cinValue, cinMin), inputCapacitorTable);
-        coutValue = ESeries.ceilingValue(Math.max(coutValue, coutMin), inputCapacitorTable);
-        dcCapacitance = ESeries.ceilingValue(Math.max(dcCapacitance, cdcMin), inputCapacitorTable);
+        cinValue = ESeries.ceilingValue(Math.max(prevCin, cinMin), inputCapacitorTable);
+        coutValue = ESeries.ceilingValue(Math.max(prevCout, coutMin), inputCapacitorTable);
+        dcCapacitance = ESeries.ceilingValue(Math.max(prevCdc, dcCapacitance), inputCapacitorTable);
         updateRipple(dcCapacitance);
     }
 
