@@ -851,6 +851,7 @@ final class SepicConverter2 extends FeedbackTuner {
 		capacitance = -1;
 		inductorCurrent = -1;
 		switchVoltage = 0;
+		rLimitA = 0;
 
 		// First approximate controller operating voltage
 		searchRfbSet(resistors);
@@ -902,13 +903,16 @@ final class SepicConverter2 extends FeedbackTuner {
 							UnitFormatter.formatHenryNoSpace(ilMax)));
 				}
 				inductorCurrent = selValue;
+				final double prevCin = cinValue;
+				final double prevCout = coutValue;
+				final double prevCdc = capacitance;
 				updateInductorValues(selValue);
 				// Using max() keeps a user's larger capacitor, while still meeting the new
 				// minimums.
-				cinValue = ESeries.ceilingValue(Math.max(cinValue, cinMin), capacitors);
-				coutValue = ESeries.ceilingValue(Math.max(coutValue, coutMin), capacitors);
+				cinValue = ESeries.ceilingValue(Math.max(prevCin, cinMin), capacitors);
+				coutValue = ESeries.ceilingValue(Math.max(prevCout, coutMin), capacitors);
 				capacitance = ESeries.ceilingValue(
-						Math.max(capacitance, minCapacitance), capacitors);
+						Math.max(prevCdc, capacitance), capacitors);
 				updateSwitchVoltage(capacitance);
 				break;
 			case "K":
@@ -958,10 +962,13 @@ final class SepicConverter2 extends FeedbackTuner {
 		// without re-solving the frequency.
 		inductorCurrent = Math.max(
 				Math.min(ESeries.roundToNearest(inductorCurrent, inductors), ilMax), ilMin);
+		final double prevCin = cinValue;
+		final double prevCout = coutValue;
+		final double prevCdc = capacitance;
 		updateInductorValues(inductorCurrent);
-		cinValue = ESeries.ceilingValue(Math.max(cinValue, cinMin), capacitors);
-		coutValue = ESeries.ceilingValue(Math.max(coutValue, coutMin), capacitors);
-		capacitance = ESeries.ceilingValue(Math.max(capacitance, minCapacitance), capacitors);
+		cinValue = ESeries.ceilingValue(Math.max(prevCin, cinMin), capacitors);
+		coutValue = ESeries.ceilingValue(Math.max(prevCout, coutMin), capacitors);
+		capacitance = ESeries.ceilingValue(Math.max(prevCdc, capacitance), capacitors);
 		updateSwitchVoltage(capacitance);
 	}
 
