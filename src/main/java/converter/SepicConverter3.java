@@ -649,7 +649,7 @@ if( continuous )
 else
 {
   cin_rms = Math.sqrt(FeedbackTuner.rampMeanSquare(cin_min, cin_max) * d_act + d3 * cin_max * cin_max);
-  cout_rms = Math.sqrt(d_act * FeedbackTuner.rampMeanSquare(cout_max, cout_min) + d3 * cout_min * cout_min);
+  cout_rms = Math.sqrt(d_act * FeedbackTuner.rampMeanSquare(cout_max, cout_min) + d3 * cout_max * cout_max);
 }
 
 // The results are copied into fields that the waveform builders and updateMaxima read. Any call
@@ -858,11 +858,11 @@ auxOffset        = diodeVf * d1AvgB - vout * iLoad;
     }
 
   // Default ripple voltages: 1% of input and output voltage
-  riValue = 0.01 * vinMin;
+  riValue = 0.01 * Math.min(vinMin, vinMax);
   // Vout is negative, so -0.01 makes roValue positive.
   roValue = vout * -0.01;
 
-  // The swap runs after riValue is computed, so riValue still uses the vinMin that was entered.
+  // The swap runs after riValue is computed, so riValue uses the lower of the two entered voltages.
   if( vinMin > vinMax )
   {  // Swap Vin bounds
     final double tmp = vinMin;
@@ -1000,7 +1000,7 @@ auxOffset        = diodeVf * d1AvgB - vout * iLoad;
 
     final double coutVal = coutCapacitance;
     result.add(new Component(this, "Cout", 5, coutVal, coutVal)
-    .addDetail( TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVoltage(vout + roValue * 0.5) )
+    .addDetail( TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVoltage(vout - roValue * 0.5) )
     .addDetail( TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatCurrent(coutRippleCurrent) )
     .addDetail( TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(esrCout) )
     );
@@ -1112,7 +1112,7 @@ return result;
 
     // Min load resistance
     final double r_min = minLoadResistance();
-    final double i_low = vout / r_min;
+    final double i_low = -vout / r_min;
     result.add(new StringPair( TheApp.loadString(R.string.PwrConvMinLoad),
                      UnitFormatter.formatResistance(r_min)+
                      " / "+UnitFormatter.formatCurrent(i_low) ) );
@@ -1354,8 +1354,8 @@ zcValue = rippleLimit( Math.min( rhpZeroFreq(new OperatingPoint(10, 0.55)), rhpZ
         {
           throw new CalcException( TheApp.formatString( R.string.SchExMustNotLessThan1, UnitFormatter.formatCapacitance(cdcMinCap)) );
         }
-        else
-          cdcCapacitance = val;
+        cdcCapacitance = val;
+        resetAndRecompute();
         return;
 
       case "Cin":
@@ -1369,6 +1369,7 @@ zcValue = rippleLimit( Math.min( rhpZeroFreq(new OperatingPoint(10, 0.55)), rhpZ
         // This inverts the Cout sizing from resetAndRecompute, using the stored L2 ripple at
         // vinMax.
         roValue = l2RippleHigh / (fsw * 8 * val);
+        esrCout = coutCornerFreq();
         return;
 
       default:
