@@ -85,12 +85,15 @@ final class SepicConverter4 extends FeedbackTuner {
         inductorCurrent = roundToNearest(inductorCurrent, inductors);
         inductorCurrent = Math.min(inductorCurrent, maxInductorCurrent);
         inductorCurrent = Math.max(inductorCurrent, minInductorCurrent);
+        final double prevCin = cinValue;
+        final double prevCout = coutValue;
+        final double prevCdc = cdcValue;
         updateInductorValues(inductorCurrent);
-        // Capacitors are raised to at least their minimums before rounding up to the catalogue, so
-        // a sweep never lands below a required value.
-        cinValue = ceilingValue(Math.max(cinValue, cinMin), caps);
-        coutValue = ceilingValue(Math.max(coutValue, coutMin), caps);
-        cdcValue = Math.max(cdcValue, minCdcValue);
+        // Capacitors keep a larger earlier value and are raised to at least their minimums before
+        // rounding up to the catalogue, so a sweep never lands below a required value.
+        cinValue = ceilingValue(Math.max(prevCin, cinMin), caps);
+        coutValue = ceilingValue(Math.max(prevCout, coutMin), caps);
+        cdcValue = Math.max(prevCdc, cdcValue);
         cdcValue = ceilingValue(cdcValue, caps);
         // Must run after Cdc is final, since the switch stress depends on the Cdc ripple voltage.
         updateMinSwitchVoltage(cdcValue);
@@ -108,6 +111,7 @@ final class SepicConverter4 extends FeedbackTuner {
             minCdcValue = -1.0f;
             vOutSpikeEdge = 0.0f;
             minSwitchVoltage = 0.0f;
+            rLimitA = 0.0f;
             cdcValue = -1.0f;
             cinValue = -1.0f;
             coutValue = -1.0f;
@@ -186,6 +190,7 @@ final class SepicConverter4 extends FeedbackTuner {
         cdcValue = -1.0f;
         inductorCurrent = -1.0f;
         minSwitchVoltage = 0.0f;
+        rLimitA = 0.0f;
 
         searchRfbSet(resistorPool);
 
@@ -304,7 +309,7 @@ final class SepicConverter4 extends FeedbackTuner {
     }
 
     private double computeCinRipple() {
-        return roundUpSignificant(spikeLimitI * 1.3 * Math.sqrt(12.0), 2);
+        return roundUpSignificant(spikeLimitI * 1.3 / Math.sqrt(12.0), 2);
     }
 
     private double computeCinEsr() {
@@ -901,14 +906,17 @@ final class SepicConverter4 extends FeedbackTuner {
                             formatHenryNoSpace(maxInductorCurrent)));
                 }
                 inductorCurrent = value;
+                final double prevCin = cinValue;
+                final double prevCout = coutValue;
+                final double prevCdc = cdcValue;
                 // Only the values derived from the inductor are recomputed here, so a full
                 // computeAll does not replace the user's choice.
                 updateInductorValues(inductorCurrent);
-                cinValue = Math.max(cinValue, cinMin);
-                coutValue = Math.max(coutValue, coutMin);
+                cinValue = Math.max(prevCin, cinMin);
+                coutValue = Math.max(prevCout, coutMin);
                 cinValue = ceilingValue(cinValue, caps);
                 coutValue = ceilingValue(coutValue, caps);
-                cdcValue = Math.max(cdcValue, minCdcValue);
+                cdcValue = Math.max(prevCdc, cdcValue);
                 cdcValue = ceilingValue(cdcValue, caps);
                 updateMinSwitchVoltage(cdcValue);
                 return;
