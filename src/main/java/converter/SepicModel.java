@@ -231,10 +231,9 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         }
         // Default ripple targets are 1 % of the voltages. With Vinmin 8 V this gives Ri = 0.08 V,
         // and with Vout 12 V it gives Ro = 0.12 V.
-        ri = vinMin * 0.01;
+        ri = Math.min(vinMin, vinMax) * 0.01;
         ro = vOut * 0.01;
-        // Ri is taken before the swap, so if min and max were entered the wrong way round, it is 1
-        // % of the entered Vinmin, which is the larger value.
+        // Ri is taken before the swap, from the lower of the two entered voltages.
         if (vinMin > vinMax) {
             double vi = vinMin;
             vinMin = vinMax;
@@ -865,7 +864,8 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         peakL2Rms = Math.max(peakL2Rms, l2PosB);
         cdcRipple = Math.max(cdcRipple, peakNoise);
         double vCdc = vi + dutyFactorS * 0.5;
-        cdcVmax = Math.max(cdcVmax, vCdc);
+        // In the Zeta, Cdc sits at Vout, as buildCdcResult plots it.
+        cdcVmax = Math.max(cdcVmax, vOut + dutyFactorS * 0.5);
         q1Peak = Math.max(q1Peak, loopPosB);
         // q1RippleRms follows the operating point with the largest switch RMS current. It is not a
         // maximum of its own.
@@ -1409,6 +1409,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                                 UnitFormatter.formatFarad(cdcMin)));
                     }
                     cdcValue = value;
+                    resetAccumulators();
                     return;
                 case "Cin":
                     cinValue = value;
@@ -1418,6 +1419,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                     coutValue = value;
                     // Ro follows from the new Cout and the L2 ripple at maximum input voltage.
                     ro = l2RippleB / (fsw * 8.0 * value);
+                    esrCout = coutEsrFrequency();
                     return;
                 default:
                     return;
