@@ -1194,6 +1194,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
                         throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1, UnitFormatter.formatFarad(cdcLoad)));
                     }
                     esrCdc = value;
+                    recomputeMetrics();
                     return;
                 case "Cin":
                     cin = value;
@@ -1203,6 +1204,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
                 case "Cout":
                     cout = value;
                     ripseOutput = Math.max(iout * duty(vinMax) / (fsw * cout), iout * duty(vinMin) / (fsw * cout)) * 2.0;
+                    esrCout = coutEsrCorner();
                     return;
                 default:
                     return;
@@ -1249,7 +1251,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
                 vfDiode = 0.05;
             }
         }
-        ripseInput = vinMin * 0.01;
+        ripseInput = Math.min(vinMin, vinMax) * 0.01;
         ripseOutput = voutDc * 0.01;
         // The bounds are swapped if entered in reverse, so later code can rely on vinMin ≤ vinMax.
         if (vinMin > vinMax) {
