@@ -34,11 +34,11 @@ public final class WaveformStats {
 
 	/**
 	 * Returns the AC RMS, sqrt(rms² − avg²), for example rms 5 A and avg 3 A give 4 A. The guard
-	 * returns 0 when rounding leaves rms at or below avg, which avoids taking the square root of a
+	 * returns 0 when rounding leaves rms at or below |avg|, which avoids taking the square root of a
 	 * negative number.
 	 */
 	private static double acComponent(double rms, double avg) {
-		return rms <= avg ? 0 : Math.sqrt(rms * rms - avg * avg);
+		return rms <= Math.abs(avg) ? 0 : Math.sqrt(rms * rms - avg * avg);
 	}
 
 	/**
