@@ -416,6 +416,10 @@ final class ZetaConverterModel extends FeedbackTuner {
         cinValue = -1;
         cdcCurrent = -1;
         l1Current = -1;
+        l1CurrentMax = l1CurrentMin = -1;
+        spikeLimitI = 0;
+        rLimitA = -1;
+        transitionVoltage = -1;
         vOffset = 0;
 
         searchRfbSet(resistorSeries);
@@ -450,7 +454,7 @@ final class ZetaConverterModel extends FeedbackTuner {
         // Must follow the Cdc rounding, because the voltage offset depends on the final Cdc.
         updateVoltageOffset(firstCdc);
 
-        transitionVoltage = limitRippleCurrent(computeRhpZero());
+        transitionVoltage = l1Current > 0 ? limitRippleCurrent(computeRhpZero()) : -1;
     }
 
     /**
