@@ -95,8 +95,8 @@ public final class ArrowedLine extends Line {
                 paint.setStyle(Paint.Style.FILL);
                 Path arrowSidesPath3 = new Path();
                 float adjust = 0.5f * scaleFactor * strokeWidth;
-                // Changes the width of the paint passed in, so it also affects later drawing with
-                // that paint.
+                // Changes the width of the paint passed in; the width is restored after drawing.
+                float savedWidth = paint.getStrokeWidth();
                 paint.setStrokeWidth(Math.max(adjust, 1));
                 // dx and dy give a short base across the tip, half the stroke width to each side,
                 // which makes the tip flat.
@@ -108,6 +108,7 @@ public final class ArrowedLine extends Line {
                 arrowSidesPath3.lineTo(x1 + arrowSize * (float)Math.cos(angle - thetaArrow), y1 - arrowSize * (float)Math.sin(angle - thetaArrow));
                 arrowSidesPath3.close();
                 canvas.drawPath(arrowSidesPath3, paint);
+                paint.setStrokeWidth(savedWidth);
                 break;
         }
     }
@@ -148,7 +149,7 @@ public final class ArrowedLine extends Line {
                 originX + x[i] * scaleFactor, originY - y[i] * scaleFactor, paint);
         }
 
-        if (this.startArrow != 0) {
+        if (this.startArrow != 0 && len > 1) {
             // Needs at least two points. The angle points from the end inward along the first
             // segment, so the head opens back along the line.
             double dx = x[1] - x[0];
@@ -157,7 +158,7 @@ public final class ArrowedLine extends Line {
             this.drawArrowhead(canvas, paint, this.startArrow, originX, originY, scaleFactor, theta0, x[0], y[0]);
         }
 
-        if (this.endArrow != 0) {
+        if (this.endArrow != 0 && x.length > 1) {
             // len is reused here to mean the index of the last point.
             len = x.length - 1;
             double dx = x[len-1] - x[len];
