@@ -30,11 +30,11 @@ public final class Junction extends Shape {
     }
 
     /**
-     * The dot keeps its radius and position under scale; only translate moves it.
+     * The dot keeps its radius under scale; its x is mirrored about x = scale, as in Line.
      */
     @Override
     final void scale(float scale) {
-        // Do nothing.
+        this.x = 2*scale - this.x;
     }
 
     @Override
