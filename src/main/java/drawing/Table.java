@@ -476,7 +476,7 @@ public final class Table extends Shape
 			}
 			if (bottomWidth > 0)
 			{
-				lines.add(new Line(Shape.colorTertiary, topWidth,
+				lines.add(new Line(Shape.colorTertiary, bottomWidth,
 					dividerWidth > 0 && headerColCount > 0 ? new float[] {right, right, dstX} :
 					new float[] {right, right, dstX, dstX},
 					dividerWidth > 0 && headerColCount > 0 ? new float[] {dstY, top, top} :
