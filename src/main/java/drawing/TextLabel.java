@@ -122,7 +122,7 @@ public final class TextLabel extends Shape implements Labeled
 
 	public final void setText(String text)
 	{
-		this.text = text;
+		layoutText(text);
 	}
 
 	@Override
