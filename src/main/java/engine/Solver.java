@@ -27,7 +27,7 @@ public final class Solver {
         return table.owner == this && table.key.equals(solvedKey);
     }
 
-    public void reset() {
+    public synchronized void reset() {
         ++generation;
         solvedKey = null;
     }
@@ -60,7 +60,11 @@ public final class Solver {
             netlist.writeChar('\n');
         }
         netlist.close();
-        solvedKey = table.key;
+        synchronized (this) {
+            if (generation == started) {
+                solvedKey = table.key;
+            }
+        }
     }
 
     /**
