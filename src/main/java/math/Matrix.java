@@ -79,7 +79,7 @@ final class Matrix {
 
 
         for (int i = r; i < rows; i++) {
-            final double[] dataRow = data[r];
+            final double[] dataRow = data[i];
             for (int j = c; j < cols; j++) {
                 double val = dataRow[j];
                 val = val >= 0.0 ? val : -val;
