@@ -3,8 +3,8 @@ package math;
 public abstract class RootSolver {
     public static void solveQuartic(final double[] a, final Complex[] roots, final int offset) {
         final double A = a[4];
-        // fourth root of |a[4]|, used to scale the coefficients.
-        final double zSqrt = Math.pow(Math.abs(A), 0.25);
+        // fourth root of |a[4]| (1 when a[4] is zero), used to scale the coefficients.
+        final double zSqrt = A == 0 ? 1 : Math.pow(Math.abs(A), 0.25);
 
         final double ZslashA = zSqrt * zSqrt;
         double p = a[1] / zSqrt;
@@ -16,19 +16,14 @@ public abstract class RootSolver {
 
         // When |p| > |r| the polynomial is reversed, so it is solved for 1/x and the roots are
         // inverted at the end; this keeps the larger coefficients in the positions the later steps
-        // expect.
-        if(Math.abs(p) > Math.abs(r))
+        // expect. A zero s (a root at zero) has no reversed quartic, so it is solved directly.
+        if(Math.abs(p) > Math.abs(r) && s != 0)
         {
             divisionByZNeeded = true;
-            double reciprocalS = a[0];
-            // s is zero when a[4] is zero; the division is then skipped and a[0] is used unscaled.
-            if(s != 0)
-            {
-                reciprocalS = a[0] / s;
-                p = p / s;
-                q = q / s;
-                r = r / s;
-            }
+            final double reciprocalS = a[0] / s;
+            p = p / s;
+            q = q / s;
+            r = r / s;
             s = reciprocalS;
 
             final double temp = p;
