@@ -648,15 +648,14 @@ public enum ESeries {
         }
 
         /**
-         * The copy starts from the other iterator's current index and scale, but keeps the other's
-         * original startScale, so reset() on the copy restores that original scale with the new
-         * index.
+         * The copy starts from the other iterator's current index and scale, and reset() on the
+         * copy restores that index and scale.
          */
         public ValueIterator(ValueIterator other) {
             values = other.values;
             startIndex = other.index;
             index = startIndex;
-            startScale = other.startScale;
+            startScale = other.scale;
             scale = other.scale;
         }
 
