@@ -53,7 +53,8 @@ class ExpressionParser
     }
 
     // skip all whitespace
-    while (position < length && Character.isWhitespace(expression.charAt(position))) {
+    while (position < length && (Character.isWhitespace(expression.charAt(position))
+        || expression.charAt(position) == '\u00A0')) {
       ++position;
     }
 
@@ -241,7 +242,7 @@ class ExpressionParser
   public
   String toString()
   {
-    return String.format("Exp = {0}\tIndex = {1}\tToken = {2}\tTokenType = {3}",
+    return String.format("Exp = %s\tIndex = %s\tToken = %s\tTokenType = %s",
         expression, Integer.toString(position), token, Integer.toString(tokenType));
   }
 }
