@@ -101,7 +101,7 @@ final class PierceGateSchematic extends CircuitElement {
         // Current amplitude through C1 plus half the stray capacitance, driven at sourceVoltage.
         // For example 2 V at 8 MHz with C1 = 10 pF and Cstray = 5 pF gives 2 * pi * 8e6 * 12.5e-12
         // * 2 = about 1.26 mA of peak current. The drive level is 0.5 * ESR * I^2.
-        final double voltamp = sourceVoltage * Math.PI * freq * (c1 + strayCap * 0.5);
+        final double voltamp = sourceVoltage * 2 * Math.PI * freq * (c1 + strayCap * 0.5);
         return esr * 0.5 * voltamp * voltamp;
     }
 
