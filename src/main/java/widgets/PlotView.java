@@ -671,12 +671,12 @@ public final class PlotView extends View {
             final double pixY = (bounds.bottom - bounds.top) / rangeY;
             final float  b = bounds.top;
             // Baseline sentinels: at or above Double.MAX_VALUE fills to the top edge; at or below
-            // Double.MIN_VALUE (the smallest positive double, not the most negative) fills to the
-            // bottom edge, so a baseline of 0.0 also maps to the bottom. Any other value is mapped
+            // -Double.MAX_VALUE (on a log axis, at or below Double.MIN_VALUE) fills to the
+            // bottom edge. Any other value is mapped
             // to pixels and clamped into the plot bounds.
             final float base_y = this.baseline >= Double.MAX_VALUE ?
                     bounds.top :
-                    this.baseline <= Double.MIN_VALUE ? bounds.bottom :
+                    this.baseline <= (linear ? -Double.MAX_VALUE : Double.MIN_VALUE) ? bounds.bottom :
                         Math.min(
                             Math.max(
                                 b - (float) (((linear ?
@@ -691,8 +691,7 @@ public final class PlotView extends View {
             final float[] xi = xPixels;
             // flatValues is series-major: series s occupies indices [s*nj, (s+1)*nj). nj only
             // equals the sample count when updateRange stored one value per sample per series.
-            // Non-finite values are skipped in the linear branch, which would shorten the array
-            // and misalign the series.
+            // Non-finite values are stored as well, so each series keeps its alignment.
             final int nj = yi.length / seriesCount;
             int i = 0;
             int idx = 0;
@@ -852,8 +851,9 @@ public final class PlotView extends View {
     }
 
     public void setMaxUsedColorsCount(final int count) {
-        // Clamped to 0..4. A count of 0 would make the modulo in onDraw and Legend divide by zero.
-        this.colorCount = Math.min(Math.max(count, 0), seriesColors.length);
+        // Clamped to 1..4, since a count of 0 would make the modulo in onDraw and Legend divide by
+        // zero.
+        this.colorCount = Math.min(Math.max(count, 1), seriesColors.length);
     }
 
     public void setData(ArrayList values, int seriesCount, int flags,
@@ -884,6 +884,7 @@ public final class PlotView extends View {
         // The X range is taken from the first and last samples, so samples are expected to be
         // sorted by x. An empty list keeps the previous range and flat values.
         if (values.size() > 0) {
+            cachedWidth = -1;
             updateRange(((Sample) values.get(0)).x,
                 ((Sample) values.get(values.size() - 1)).x);
         }
@@ -959,9 +960,9 @@ public final class PlotView extends View {
                 for (final Iterator j = _samples.iterator(); j.hasNext(); ) {
                     final Sample sample = (Sample) j.next();
                     d = sample.values[i];
-                    // NaN and infinite values are dropped here, not stored.
+                    // NaN and infinite values are stored but kept out of the Y range.
+                    flatValues[k++] = d;
                     if (Math.abs(d) <= Double.MAX_VALUE) {
-                        flatValues[k++] = d;
                         if (sample.x >= minX && sample.x <= maxX) {
                             maxY = Math.max(maxY, d);
                             minY = Math.min(minY, d);
