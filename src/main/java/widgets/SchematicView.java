@@ -302,8 +302,8 @@ class SchematicView extends View implements View.OnTouchListener, GestureDetecto
   boolean onDown( MotionEvent e ) {
 
     touching = true;
-    // If the finger is still down after 500 ms, the frame outlines are shown; ACTION_UP in
-    // onTouch() clears touching.
+    // If the finger is still down after 500 ms, the frame outlines are shown; ACTION_UP or
+    // ACTION_CANCEL in onTouch() clears touching.
     postDelayed(
         new Runnable() {
           @Override
@@ -573,7 +573,7 @@ class SchematicView extends View implements View.OnTouchListener, GestureDetecto
     // enabled.
     gestureDetector.onTouchEvent( event );
     scaleDetector.onTouchEvent( event );
-    if ( event.getAction() == MotionEvent.ACTION_UP ) {
+    if ( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ) {
       touching = false;
       longPressed = false;
       invalidate();           // Clears the long-press frame highlight
