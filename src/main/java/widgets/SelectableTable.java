@@ -33,8 +33,8 @@ public class SelectableTable extends LinearLayout implements CompoundButton.OnCh
 
     private boolean rowSelectionEnabled = true;
     /**
-     * These three arrays are sized to the header column count and indexed by column, so rows with
-     * more cells than header columns would index past them.
+     * These three arrays are sized to the header column count and indexed by column; cells past
+     * the header columns use default values instead.
      */
     private final boolean[] singleLineFlags;
     private final int[]     gravities;
@@ -202,6 +202,7 @@ public class SelectableTable extends LinearLayout implements CompoundButton.OnCh
         }
         for (int i = 0; i < row.length; i++) {
             Object cell = row[i];
+            float colWeight = i < headerColumns ? columnWeights[i] : 0;
             TextView tvCell;
             if (cell instanceof Boolean) {
                 CheckBox cb = new CheckBox(context);
@@ -216,9 +217,9 @@ public class SelectableTable extends LinearLayout implements CompoundButton.OnCh
                 r.addView(cb);
                 TableRow.LayoutParams cbParam = (TableRow.LayoutParams) cb.getLayoutParams();
                 cbParam.gravity = Gravity.CENTER_HORIZONTAL;
-                if (columnWeights[i] > 0) {
+                if (colWeight > 0) {
                     cbParam.width = 0;
-                    cbParam.weight = columnWeights[i];
+                    cbParam.weight = colWeight;
                 }
             } else {
                 if (isCellEditable(rowId, i)) {
@@ -236,15 +237,15 @@ public class SelectableTable extends LinearLayout implements CompoundButton.OnCh
                 tvCell.setPadding(1, 1, 1, 1);
                 tvCell.setId(i);
                 tvCell.setBackgroundDrawable(createInsetBorderDrawable(tvCell.getTextColors().getDefaultColor()));
-                tvCell.setSingleLine(singleLineFlags[i]);
-                tvCell.setGravity(gravities[i]);
+                tvCell.setSingleLine(i < headerColumns && singleLineFlags[i]);
+                tvCell.setGravity(i < headerColumns ? gravities[i] : Gravity.NO_GRAVITY);
                 r.addView(tvCell);
                 TableRow.LayoutParams tvParam = (TableRow.LayoutParams) tvCell.getLayoutParams();
                 tvParam.height = LayoutParams.FILL_PARENT;
                 // With more cells than header columns, cells share the measured width by weight.
                 if (headerColumns < row.length) {
                     tvParam.width = 0;
-                    float width = columnWeights[i] > 0 ? columnWeights[i] : ((rowWidth - reservedWidth) / headerColumns);
+                    float width = colWeight > 0 ? colWeight : ((rowWidth - reservedWidth) / headerColumns);
                     tvParam.weight = width;
                 }
             }
