@@ -128,6 +128,11 @@ final class ValueEditDialog extends AlertDialog.Builder implements DialogInterfa
         // The field is assigned only after show. Callbacks that use dialog must not run earlier
         // than this.
         this.dialog = dialog;
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                applyValue();
+            }
+        });
     }
 
     /** Applies the value and unit entered by the user and closes the dialog */
@@ -199,10 +204,13 @@ final class ValueEditDialog extends AlertDialog.Builder implements DialogInterfa
                         ClipData clip = clipboard.getPrimaryClip();
                         if (clip != null) {
                             // Only the first clip item is used. getText can return null for
-                            // plain-text clips that carry other content, and toString would then
-                            // throw.
-                            input.setText(clip.getItemAt(0).getText().toString());
-                            input.selectAll();
+                            // plain-text clips that carry other content, and such clips are
+                            // ignored.
+                            CharSequence text = clip.getItemAt(0).getText();
+                            if (text != null) {
+                                input.setText(text.toString());
+                                input.selectAll();
+                            }
                         }
                     }
                 }
