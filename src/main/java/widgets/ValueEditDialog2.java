@@ -671,6 +671,14 @@ public class ValueEditDialog2 extends AlertDialog.Builder
         if (window != null)
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                commit();
+            }
+        });
     }
 
     /**
@@ -959,8 +967,8 @@ public class ValueEditDialog2 extends AlertDialog.Builder
             input .setId(R.string.BtnPropOkId);
             listener.onClick(input);
         }
-        // Dismiss is called explicitly because commit is also reached from the keyboard, where the
-        // positive button's automatic dismiss does not happen.
+        // Dismiss is called explicitly because the positive button's automatic dismiss is replaced
+        // by a direct call to commit, and commit is also reached from the keyboard.
         dialog.dismiss();
         UiHelper.hideKeyboard(activity);
     }
