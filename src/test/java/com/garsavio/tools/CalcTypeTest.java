@@ -209,6 +209,15 @@ public class CalcTypeTest {
         assertEquals(expected, findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), expected));
     }
 
+    /** Yagi at 2400 MHz: the band runs from f / 1.2 = 2 GHz to f / 0.8 = 3 GHz. */
+    @Test
+    public void yagiBandInHertz() throws Exception {
+        BaseToolFragment f = open(CalcType.Cantenna);
+        ((EditText) field(f, "frequencyField")).setText("2400");
+        ((View.OnClickListener) f).onClick(f.getView());
+        assertEquals(UnitFormatter.formatHertz(2e9) + " … " + UnitFormatter.formatHertz(3e9), label(f, "F"));
+    }
+
     /** The tools list shows each calculator by its own string CalcTitle<name>, no two alike; so does its title bar. */
     @Test
     public void eachCalcShowsItsOwnTitle() throws Exception {
