@@ -218,6 +218,13 @@ public class CalcTypeTest {
         assertEquals(UnitFormatter.formatHertz(2e9) + " … " + UnitFormatter.formatHertz(3e9), label(f, "F"));
     }
 
+    /** Opto defaults: the LED takes Ic / CTR = (5 - 0.3) V / 20 kOhm / 0.8 = 293.75 uA; Ibias flows beside it. */
+    @Test
+    public void optoLedCurrentIsIcOverCtr() throws Exception {
+        BaseToolFragment f = open(CalcType.CompensationOptoDiodeMaxRes);
+        assertEquals("\u2264 " + UnitFormatter.formatAmpere(4.7 / 20000 / 0.8), label(f, "Id"));
+    }
+
     /** The tools list shows each calculator by its own string CalcTitle<name>, no two alike; so does its title bar. */
     @Test
     public void eachCalcShowsItsOwnTitle() throws Exception {
