@@ -1,0 +1,142 @@
+package converter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garsavio.circuitcalculator.R;
+import com.garsavio.circuitcalculator.TheApp;
+
+import model.CalcException;
+import model.CircuitElement;
+import model.Component;
+import model.ESeries;
+import model.Message;
+import model.StringPair;
+import model.UnitFormatter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConverterWaveformTest {
+    private static final double[] E24 = ESeries.E24.getValues();
+
+    private static CircuitElement design(ConverterType type, String... kv) throws CalcException {
+        CircuitElement e = type.getChart();
+        for (int k = 0; k < kv.length; k += 2) {
+            ((Message) e.getPropertySet().get(kv[k])).value = kv[k + 1];
+        }
+        e.loadProperties(e.getPropertySet());
+        e.computeAll(E24, E24, E24);
+        return e;
+    }
+
+    private static String listing(CircuitElement e) {
+        StringBuilder b = new StringBuilder();
+        for (Object o : e.listProperties(false)) {
+            Component c = (Component) o;
+            b.append(c.name).append(c.formatValue()).append(c.getLabel());
+            for (String[] d : c.getDetails()) {
+                b.append(d[0]).append(d[1]);
+            }
+        }
+        return b.toString();
+    }
+
+    /** Entering the input range the other way round gives the same design, Cin included. */
+    @Test
+    public void reversedInputRangeGivesSameDesign() throws CalcException {
+        ConverterType[] types = {ConverterType.HalfBridgeBasic, ConverterType.InvBuckBoostBasic,
+                ConverterType.PushPullBasic, ConverterType.PhaseShiftedFullBridgeBasic};
+        for (ConverterType t : types) {
+            CircuitElement e = t.getChart();
+            String lo = ((Message) e.getPropertySet().get("Vinmin")).value.toString();
+            String hi = ((Message) e.getPropertySet().get("Vinmax")).value.toString();
+            assertEquals(t.name(), listing(design(t)), listing(design(t, "Vinmin", hi, "Vinmax", lo)));
+        }
+    }
+
+    /** Each secondary winding carries exactly the current of the rectifier it feeds. */
+    @Test
+    public void secondaryWindingCarriesItsDiodeCurrent() throws CalcException {
+        ParameterModel hb = (ParameterModel) design(ConverterType.HalfBridgeBasic);
+        ParameterModel pp = (ParameterModel) design(ConverterType.PushPullBasic);
+        String sec1 = TheApp.formatString(R.string.LblTrSec1, "1");
+        String sec2 = TheApp.formatString(R.string.LblTrSec1, "2");
+        // This class stores the current in voltageSamples.
+        assertArrayEquals(hb.createParameter("D1", 80, 10).voltageSamples, hb.createParameter(sec1, 80, 10).voltageSamples, 0);
+        assertArrayEquals(hb.createParameter("D2", 80, 10).voltageSamples, hb.createParameter(sec2, 80, 10).voltageSamples, 0);
+        assertArrayEquals(pp.createParameter("D2", 6, 6).voltageSamples, pp.createParameter(sec2, 6, 6).voltageSamples, 0);
+    }
+
+    /** Just below the CCM limit (load a little under half the ripple) L1's current never goes negative. */
+    @Test
+    public void pushPullLightLoadInductorCurrentStaysPositive() throws CalcException {
+        ParameterModel pp = (ParameterModel) design(ConverterType.PushPullBasic, "Iout", "1");
+        double[] full = pp.createParameter("L1", 6, 1).voltageSamples;
+        double ripple = max(full) + max(neg(full));
+        double[] light = pp.createParameter("L1", 6, 0.995 * ripple / 2).voltageSamples;
+        assertTrue(-max(neg(light)) >= 0);
+    }
+
+    /** The Cin RMS reported for the phase-shift bridge is the RMS of its drawn current over one period. */
+    @Test
+    public void phaseShiftCinRmsMatchesWaveform() throws CalcException {
+        WaveformStats w = ((ParameterModel) design(ConverterType.PhaseShiftedFullBridgeBasic)).createParameter("Cin", 370, 50);
+        double[] t = w.timeSamples, i = w.voltageSamples;
+        double sum = 0;
+        for (int k = 0; k < 9; k++) {
+            sum += (t[k + 1] - t[k]) * (i[k] * i[k] + i[k] * i[k + 1] + i[k + 1] * i[k + 1]) / 3;
+        }
+        assertEquals(TheApp.formatString(R.string.WavRmsI2, "Cin", UnitFormatter.formatAmpere(Math.sqrt(sum / t[9]))),
+                w.voltageSummaries[2]);
+    }
+
+    /** -15 V out: the minimum-load current is positive and the Cout rating is |Vout| plus half the ripple. */
+    @Test
+    public void invBuckBoostNegativeOutputRatings() throws CalcException {
+        CircuitElement e = design(ConverterType.InvBuckBoostBasic);
+        for (Object o : e.listElements(false)) {
+            StringPair p = (StringPair) o;
+            if (p.first.equals(TheApp.loadString(R.string.PwrConvMinLoad))) {
+                assertTrue(p.second, !p.second.split(" / ")[1].startsWith("-"));
+            }
+        }
+        for (Object o : e.listProperties(false)) {
+            Component c = (Component) o;
+            if (c.name.equals("Cout")) {
+                assertEquals(UnitFormatter.formatVolt(-15.075), c.getDetails().get(1)[1]);
+            }
+        }
+    }
+
+    /** A recompute that fails (D1 edit pushing the duty out of range) or finds no inductor keeps no old or infinite figures. */
+    @Test
+    public void zetaFailedDesignLeavesNoStaleFigures() throws CalcException {
+        CircuitElement e = design(ConverterType.ZetaConv, "Fsw", "700");
+        e.setSweep("D1", 0.05, E24, E24, E24);
+        for (Object o : e.listElements(false)) {
+            assertTrue(!((StringPair) o).first.equals(TheApp.loadString(R.string.PwrConvMinLoad)));
+        }
+        assertEquals(-1, e.findProperty("Zc", false).value, 0);
+        assertEquals(-1, design(ConverterType.ZetaConv, "dImin", "20").findProperty("Zc", false).value, 0);
+    }
+
+    private static double[] neg(double[] a) {
+        double[] r = new double[a.length];
+        for (int k = 0; k < a.length; k++) {
+            r[k] = -a[k];
+        }
+        return r;
+    }
+
+    private static double max(double[] a) {
+        double m = Double.NEGATIVE_INFINITY;
+        for (double v : a) {
+            m = Math.max(m, v);
+        }
+        return m;
+    }
+}
