@@ -1,0 +1,56 @@
+package converter;
+
+import static org.junit.Assert.assertEquals;
+
+import com.garsavio.circuitcalculator.R;
+import com.garsavio.circuitcalculator.TheApp;
+
+import model.CalcException;
+import model.CircuitElement;
+import model.Component;
+import model.ESeries;
+import model.UnitFormatter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SepicTypeTest {
+    private static CircuitElement design(ConverterType type) throws CalcException {
+        CircuitElement e = type.getChart();
+        e.loadProperties(e.getPropertySet());
+        e.computeAll(ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
+        return e;
+    }
+
+    private static String detail(CircuitElement e, String part, int key) {
+        for (Object o : e.listProperties(false)) {
+            if (((Component) o).name.equals(part)) {
+                for (String[] d : ((Component) o).getDetails()) {
+                    if (d[0].equals(TheApp.loadString(key))) {
+                        return d[1];
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Cuk basic at 10 mA runs discontinuous; Cout carries Iout − iL2, with L2 at its valley while idle. */
+    @Test
+    public void cukDiscontinuousCoutRms() throws CalcException {
+        ParameterModel p = (ParameterModel) design(ConverterType.CukBasic);
+        WaveformStats l2 = p.createParameter("L2", 8, 0.01);
+        double[] t = l2.timeSamples;
+        double s = 0;
+        // Samples 0…7 span one period: on, off and idle time.
+        for (int k = 0; k < 7; k++) {
+            double a = 0.01 - l2.voltageSamples[k], b = 0.01 - l2.voltageSamples[k + 1];
+            s += (t[k + 1] - t[k]) * (a * a + a * b + b * b) / 3;
+        }
+        String rms = UnitFormatter.formatAmpere(Math.sqrt(s / t[7]));
+        assertEquals(TheApp.formatString(R.string.WavRmsI2, "Cout", rms),
+            p.createParameter("Cout", 8, 0.01).voltageSummaries[2]);
+    }
+}
