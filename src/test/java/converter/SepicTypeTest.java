@@ -53,4 +53,11 @@ public class SepicTypeTest {
         assertEquals(TheApp.formatString(R.string.WavRmsI2, "Cout", rms),
             p.createParameter("Cout", 8, 0.01).voltageSummaries[2]);
     }
+
+    /** Cin and Cout both carry the inductor ripple ΔI, rated 1.3·ΔI/√12. */
+    @Test
+    public void cukConvCinRippleCurrent() throws CalcException {
+        CircuitElement e = design(ConverterType.CukConv);
+        assertEquals(detail(e, "Cout", R.string.ICRippleCurrent), detail(e, "Cin", R.string.ICRippleCurrent));
+    }
 }
