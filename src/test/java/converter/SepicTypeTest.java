@@ -60,4 +60,17 @@ public class SepicTypeTest {
         CircuitElement e = design(ConverterType.CukConv);
         assertEquals(detail(e, "Cout", R.string.ICRippleCurrent), detail(e, "Cin", R.string.ICRippleCurrent));
     }
+
+    /** In the Zeta, Cdc sits at Vout: its rating is the peak of the plotted Cdc swing. */
+    @Test
+    public void zetaCdcRatingFollowsOutput() throws CalcException {
+        CircuitElement e = design(ConverterType.ZetaBasic);
+        WaveformStats w = ((ParameterModel) e).createParameter("Cdc", 8, 1);
+        double lo = 0;
+        for (double v : w.currentSamples) {
+            lo = Math.min(lo, v);
+        }
+        assertEquals(-12, (lo + w.currentSamples[2]) / 2, 1e-9);
+        assertEquals(UnitFormatter.formatVolts(-lo), detail(e, "Cdc", R.string.ICVmax));
+    }
 }
