@@ -73,4 +73,12 @@ public class SepicTypeTest {
         assertEquals(-12, (lo + w.currentSamples[2]) / 2, 1e-9);
         assertEquals(UnitFormatter.formatVolts(-lo), detail(e, "Cdc", R.string.ICVmax));
     }
+
+    /** A larger Cdc set on the Sepic basic design shrinks its ripple, so Cdc stands Vin max. */
+    @Test
+    public void sepicCdcSweepUpdatesRatings() throws CalcException {
+        CircuitElement e = design(ConverterType.SepicBasic);
+        e.setSweep("Cdc", 0.1, ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
+        assertEquals(UnitFormatter.formatVolt(18), detail(e, "Cdc", R.string.ICVmax));
+    }
 }
