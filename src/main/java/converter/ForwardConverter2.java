@@ -1523,7 +1523,7 @@ final class ForwardConverter2
     /**
      * The percentage inputs are stored as fractions and Fsw as Hz (the input is in kHz). The diode
      * drop defaults only while it is not positive, so a value set through setComponentValue
-     * survives later reads. The ripple limits are 1 % of the Vinmin and Vout values as read. If
+     * survives later reads. The ripple limits are 1 % of the lower input voltage and of Vout. If
      * Vinmin is larger than Vinmax, the two are swapped.
      */
     @Override
@@ -1543,7 +1543,7 @@ final class ForwardConverter2
             }
         }
         double vinMin = minInputVoltage;
-        inputRippleLimit = vinMin * 0.01;
+        inputRippleLimit = Math.min(vinMin, maxInputVoltage) * 0.01;
         outputRippleLimit = outputVoltage * 0.01;
         double vinMax = maxInputVoltage;
         if (vinMin > vinMax) {
