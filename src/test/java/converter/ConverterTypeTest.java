@@ -104,4 +104,39 @@ public class ConverterTypeTest {
         }
         return m;
     }
+
+    private static CircuitElement run(ConverterType t, String... kv) throws CalcException {
+        CircuitElement e = t.getChart();
+        for (int i = 0; i < kv.length; i += 2) {
+            ((Message) e.getPropertySet().get(kv[i])).value = kv[i + 1];
+        }
+        e.loadProperties(e.getPropertySet());
+        e.computeAll(ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
+        return e;
+    }
+
+    private static Component part(CircuitElement e, String name) {
+        for (Object o : e.listProperties(false)) {
+            if (((Component) o).name.equals(name)) {
+                return (Component) o;
+            }
+        }
+        return null;
+    }
+
+    private static String detail(CircuitElement e, String name, int key) {
+        for (String[] d : part(e, name).getDetails()) {
+            if (d[0].equals(TheApp.loadString(key))) {
+                return d[1];
+            }
+        }
+        return null;
+    }
+
+    /** The capacitors' maximum voltage is Vin max (or Vout) plus half the 1 % ripple, in volts. */
+    @Test
+    public void capacitorMaxVoltageInVolts() throws CalcException {
+        assertEquals(UnitFormatter.formatVolt(12.06), detail(buck("5"), "Cin", R.string.ICVmax));
+        assertEquals(UnitFormatter.formatVolt(15.075), detail(run(ConverterType.BoostBasic), "Cout", R.string.ICVmax));
+    }
 }
