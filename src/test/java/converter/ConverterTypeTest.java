@@ -139,4 +139,17 @@ public class ConverterTypeTest {
         assertEquals(UnitFormatter.formatVolt(12.06), detail(buck("5"), "Cin", R.string.ICVmax));
         assertEquals(UnitFormatter.formatVolt(15.075), detail(run(ConverterType.BoostBasic), "Cout", R.string.ICVmax));
     }
+
+    /** Vin min and max entered the wrong way round: the input ripple is still 1 % of the lower one. */
+    @Test
+    public void reversedInputRangeKeepsRippleOfLowerVin() throws CalcException {
+        ConverterType[] types = {ConverterType.BoostBasic, ConverterType.BuckBasic, ConverterType.FlybackBasic, ConverterType.ForwardBasic,
+            ConverterType.ForwardTwoSwBasic, ConverterType.ForwardActiveClampBasic, ConverterType.FullBridgeBasic};
+        for (ConverterType t : types) {
+            Object lo = ((Message) t.getChart().getPropertySet().get("Vinmin")).value;
+            Object hi = ((Message) t.getChart().getPropertySet().get("Vinmax")).value;
+            CircuitElement e = run(t, "Vinmin", (String) hi, "Vinmax", (String) lo);
+            assertEquals(t.name(), Double.parseDouble((String) lo) * 0.01, e.findProperty("Ri", false).value, 1e-12);
+        }
+    }
 }
