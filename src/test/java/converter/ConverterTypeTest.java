@@ -152,4 +152,14 @@ public class ConverterTypeTest {
             assertEquals(t.name(), Double.parseDouble((String) lo) * 0.01, e.findProperty("Ri", false).value, 1e-12);
         }
     }
+
+    /** The load-step deviation is Iout·|Zc| with |Zc| = √(Xc² + ESR²) at the crossover frequency. */
+    @Test
+    public void buckLoadStepIsIoutTimesZc() throws CalcException {
+        CircuitElement e = buck("5");
+        double fc = e.findProperty("Zc", false).value, esr = e.findProperty("ESRcout", false).value;
+        double z = Math.hypot(1 / (2 * Math.PI * fc * e.findProperty("Cout", false).value), esr);
+        assertEquals(TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(z), UnitFormatter.formatAmpere(1),
+            UnitFormatter.formatHertz(fc)), part(e, "Vu").getLabel());
+    }
 }
