@@ -162,4 +162,17 @@ public class ConverterTypeTest {
         assertEquals(TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(z), UnitFormatter.formatAmpere(1),
             UnitFormatter.formatHertz(fc)), part(e, "Vu").getLabel());
     }
+
+    /** LT8330: 60 V switch, 0.5 V diode, so (Vout + 0.5)·1.2 < 60 allows up to 49.5 V. */
+    @Test
+    public void boostVoutTooHighReportsItsLimit() {
+        for (ConverterType t : new ConverterType[]{ConverterType.BoostConv, ConverterType.BoostDualConv}) {
+            try {
+                run(t, "Vout", "55");
+                fail();
+            } catch (CalcException x) {
+                assertEquals(TheApp.formatString(R.string.PwrExVoutTooHigh1, UnitFormatter.formatVolt(49.5)), x.getMessage());
+            }
+        }
+    }
 }
