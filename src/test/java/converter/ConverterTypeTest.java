@@ -175,4 +175,12 @@ public class ConverterTypeTest {
             }
         }
     }
+
+    /** dImin 10 % and dImax 20 % instead of 6 % and 33 % narrow the default 4.506…22.84 µH window to 33/20 and 6/10 of it. */
+    @Test
+    public void boostDualUsesEnteredRippleLimits() throws CalcException {
+        CircuitElement e = run(ConverterType.BoostDualConv, "dImin", "10", "dImax", "20");
+        assertEquals(TheApp.formatString(R.string.PwrConvSchL2, UnitFormatter.formatHenry(7.434e-6), UnitFormatter.formatHenry(13.71e-6)),
+            part(e, "L").getLabel());
+    }
 }
