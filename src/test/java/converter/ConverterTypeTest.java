@@ -183,4 +183,15 @@ public class ConverterTypeTest {
         assertEquals(TheApp.formatString(R.string.PwrConvSchL2, UnitFormatter.formatHenry(7.434e-6), UnitFormatter.formatHenry(13.71e-6)),
             part(e, "L").getLabel());
     }
+
+    /** The forward Q1 must block 2·Vin + Vd during reset, D3 2·Vin while Q1 is on, as their waveforms show. */
+    @Test
+    public void forwardSwitchAndResetDiodeRatingsMatchWaveforms() throws CalcException {
+        CircuitElement e = run(ConverterType.ForwardBasic);
+        WaveformStats q1 = ((ParameterModel) e).createParameter("Q1", 36, 5);
+        WaveformStats d3 = ((ParameterModel) e).createParameter("D3", 36, 5);
+        // This class stores the voltage in currentSamples.
+        assertEquals(UnitFormatter.formatVolt(max(q1.currentSamples)), detail(e, "Q1", R.string.ICVmax));
+        assertEquals(UnitFormatter.formatVolt(max(neg(d3.currentSamples))), detail(e, "D3", R.string.ICVrev));
+    }
 }
