@@ -194,4 +194,17 @@ public class ConverterTypeTest {
         assertEquals(UnitFormatter.formatVolt(max(q1.currentSamples)), detail(e, "Q1", R.string.ICVmax));
         assertEquals(UnitFormatter.formatVolt(max(neg(d3.currentSamples))), detail(e, "D3", R.string.ICVrev));
     }
+
+    /**
+     * At 1 A the full bridge runs discontinuous: Q2 blocks Vin from the start, and each half period
+     * of the primary carries one 0…peak ramp over the on time, so its RMS is peak·√(2·ton·fsw/3).
+     */
+    @Test
+    public void fullBridgeLightLoadWaveforms() throws CalcException {
+        ParameterModel p = (ParameterModel) run(ConverterType.FullBridgeBasic);
+        assertEquals(75, p.createParameter("Q2", 75, 1).currentSamples[0], 0);
+        WaveformStats w = p.createParameter(TheApp.loadString(R.string.LblTrPr), 75, 1);
+        String rms = UnitFormatter.formatAmpere(max(w.voltageSamples) * Math.sqrt(2 * w.timeSamples[2] * 240e3 / 3));
+        assertEquals(TheApp.formatString(R.string.WavRmsI2, TheApp.loadString(R.string.LblTrPrShort), rms), w.voltageSummaries[2]);
+    }
 }
