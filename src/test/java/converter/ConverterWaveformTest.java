@@ -69,6 +69,9 @@ public class ConverterWaveformTest {
         assertArrayEquals(hb.createParameter("D1", 80, 10).voltageSamples, hb.createParameter(sec1, 80, 10).voltageSamples, 0);
         assertArrayEquals(hb.createParameter("D2", 80, 10).voltageSamples, hb.createParameter(sec2, 80, 10).voltageSamples, 0);
         assertArrayEquals(pp.createParameter("D2", 6, 6).voltageSamples, pp.createParameter(sec2, 6, 6).voltageSamples, 0);
+        ParameterModel fb = (ParameterModel) design(ConverterType.FullBridgeBasic);
+        assertArrayEquals(fb.createParameter("D1", 80, 10).voltageSamples, fb.createParameter(sec1, 80, 10).voltageSamples, 0);
+        assertArrayEquals(fb.createParameter("D2", 80, 10).voltageSamples, fb.createParameter(sec2, 80, 10).voltageSamples, 0);
     }
 
     /** Just below the CCM limit (load a little under half the ripple) L1's current never goes negative. */
