@@ -89,7 +89,7 @@ public class ConverterTypeTest {
         }
     }
 
-    private static double[] neg(double[] a) {
+    static double[] neg(double[] a) {
         double[] r = new double[a.length];
         for (int i = 0; i < a.length; i++) {
             r[i] = -a[i];
@@ -97,7 +97,7 @@ public class ConverterTypeTest {
         return r;
     }
 
-    private static double max(double[] a) {
+    static double max(double[] a) {
         double m = Double.NEGATIVE_INFINITY;
         for (double v : a) {
             m = Math.max(m, v);
@@ -105,7 +105,7 @@ public class ConverterTypeTest {
         return m;
     }
 
-    private static CircuitElement run(ConverterType t, String... kv) throws CalcException {
+    static CircuitElement run(ConverterType t, String... kv) throws CalcException {
         CircuitElement e = t.getChart();
         for (int i = 0; i < kv.length; i += 2) {
             ((Message) e.getPropertySet().get(kv[i])).value = kv[i + 1];
@@ -115,7 +115,7 @@ public class ConverterTypeTest {
         return e;
     }
 
-    private static Component part(CircuitElement e, String name) {
+    static Component part(CircuitElement e, String name) {
         for (Object o : e.listProperties(false)) {
             if (((Component) o).name.equals(name)) {
                 return (Component) o;
@@ -124,7 +124,7 @@ public class ConverterTypeTest {
         return null;
     }
 
-    private static String detail(CircuitElement e, String name, int key) {
+    static String detail(CircuitElement e, String name, int key) {
         for (String[] d : part(e, name).getDetails()) {
             if (d[0].equals(TheApp.loadString(key))) {
                 return d[1];

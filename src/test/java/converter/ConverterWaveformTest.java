@@ -3,6 +3,9 @@ package converter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static converter.ConverterTypeTest.max;
+import static converter.ConverterTypeTest.neg;
+import static converter.ConverterTypeTest.run;
 
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
@@ -22,16 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConverterWaveformTest {
     private static final double[] E24 = ESeries.E24.getValues();
-
-    private static CircuitElement design(ConverterType type, String... kv) throws CalcException {
-        CircuitElement e = type.getChart();
-        for (int k = 0; k < kv.length; k += 2) {
-            ((Message) e.getPropertySet().get(kv[k])).value = kv[k + 1];
-        }
-        e.loadProperties(e.getPropertySet());
-        e.computeAll(E24, E24, E24);
-        return e;
-    }
 
     private static String listing(CircuitElement e) {
         StringBuilder b = new StringBuilder();
@@ -54,22 +47,22 @@ public class ConverterWaveformTest {
             CircuitElement e = t.getChart();
             String lo = ((Message) e.getPropertySet().get("Vinmin")).value.toString();
             String hi = ((Message) e.getPropertySet().get("Vinmax")).value.toString();
-            assertEquals(t.name(), listing(design(t)), listing(design(t, "Vinmin", hi, "Vinmax", lo)));
+            assertEquals(t.name(), listing(run(t)), listing(run(t, "Vinmin", hi, "Vinmax", lo)));
         }
     }
 
     /** Each secondary winding carries exactly the current of the rectifier it feeds. */
     @Test
     public void secondaryWindingCarriesItsDiodeCurrent() throws CalcException {
-        ParameterModel hb = (ParameterModel) design(ConverterType.HalfBridgeBasic);
-        ParameterModel pp = (ParameterModel) design(ConverterType.PushPullBasic);
+        ParameterModel hb = (ParameterModel) run(ConverterType.HalfBridgeBasic);
+        ParameterModel pp = (ParameterModel) run(ConverterType.PushPullBasic);
         String sec1 = TheApp.formatString(R.string.LblTrSec1, "1");
         String sec2 = TheApp.formatString(R.string.LblTrSec1, "2");
         // This class stores the current in voltageSamples.
         assertArrayEquals(hb.createParameter("D1", 80, 10).voltageSamples, hb.createParameter(sec1, 80, 10).voltageSamples, 0);
         assertArrayEquals(hb.createParameter("D2", 80, 10).voltageSamples, hb.createParameter(sec2, 80, 10).voltageSamples, 0);
         assertArrayEquals(pp.createParameter("D2", 6, 6).voltageSamples, pp.createParameter(sec2, 6, 6).voltageSamples, 0);
-        ParameterModel fb = (ParameterModel) design(ConverterType.FullBridgeBasic);
+        ParameterModel fb = (ParameterModel) run(ConverterType.FullBridgeBasic);
         assertArrayEquals(fb.createParameter("D1", 80, 10).voltageSamples, fb.createParameter(sec1, 80, 10).voltageSamples, 0);
         assertArrayEquals(fb.createParameter("D2", 80, 10).voltageSamples, fb.createParameter(sec2, 80, 10).voltageSamples, 0);
     }
@@ -77,7 +70,7 @@ public class ConverterWaveformTest {
     /** Just below the CCM limit (load a little under half the ripple) L1's current never goes negative. */
     @Test
     public void pushPullLightLoadInductorCurrentStaysPositive() throws CalcException {
-        ParameterModel pp = (ParameterModel) design(ConverterType.PushPullBasic, "Iout", "1");
+        ParameterModel pp = (ParameterModel) run(ConverterType.PushPullBasic, "Iout", "1");
         double[] full = pp.createParameter("L1", 6, 1).voltageSamples;
         double ripple = max(full) + max(neg(full));
         double[] light = pp.createParameter("L1", 6, 0.995 * ripple / 2).voltageSamples;
@@ -87,7 +80,7 @@ public class ConverterWaveformTest {
     /** The Cin RMS reported for the phase-shift bridge is the RMS of its drawn current over one period. */
     @Test
     public void phaseShiftCinRmsMatchesWaveform() throws CalcException {
-        WaveformStats w = ((ParameterModel) design(ConverterType.PhaseShiftedFullBridgeBasic)).createParameter("Cin", 370, 50);
+        WaveformStats w = ((ParameterModel) run(ConverterType.PhaseShiftedFullBridgeBasic)).createParameter("Cin", 370, 50);
         double[] t = w.timeSamples, i = w.voltageSamples;
         double sum = 0;
         for (int k = 0; k < 9; k++) {
@@ -100,7 +93,7 @@ public class ConverterWaveformTest {
     /** -15 V out: the minimum-load current is positive and the Cout rating is |Vout| plus half the ripple. */
     @Test
     public void invBuckBoostNegativeOutputRatings() throws CalcException {
-        CircuitElement e = design(ConverterType.InvBuckBoostBasic);
+        CircuitElement e = run(ConverterType.InvBuckBoostBasic);
         for (Object o : e.listElements(false)) {
             StringPair p = (StringPair) o;
             if (p.first.equals(TheApp.loadString(R.string.PwrConvMinLoad))) {
@@ -118,28 +111,12 @@ public class ConverterWaveformTest {
     /** A recompute that fails (D1 edit pushing the duty out of range) or finds no inductor keeps no old or infinite figures. */
     @Test
     public void zetaFailedDesignLeavesNoStaleFigures() throws CalcException {
-        CircuitElement e = design(ConverterType.ZetaConv, "Fsw", "700");
+        CircuitElement e = run(ConverterType.ZetaConv, "Fsw", "700");
         e.setSweep("D1", 0.05, E24, E24, E24);
         for (Object o : e.listElements(false)) {
             assertTrue(!((StringPair) o).first.equals(TheApp.loadString(R.string.PwrConvMinLoad)));
         }
         assertEquals(-1, e.findProperty("Zc", false).value, 0);
-        assertEquals(-1, design(ConverterType.ZetaConv, "dImin", "20").findProperty("Zc", false).value, 0);
-    }
-
-    private static double[] neg(double[] a) {
-        double[] r = new double[a.length];
-        for (int k = 0; k < a.length; k++) {
-            r[k] = -a[k];
-        }
-        return r;
-    }
-
-    private static double max(double[] a) {
-        double m = Double.NEGATIVE_INFINITY;
-        for (double v : a) {
-            m = Math.max(m, v);
-        }
-        return m;
+        assertEquals(-1, run(ConverterType.ZetaConv, "dImin", "20").findProperty("Zc", false).value, 0);
     }
 }

@@ -1,13 +1,14 @@
 package converter;
 
 import static org.junit.Assert.assertEquals;
+import static converter.ConverterTypeTest.detail;
+import static converter.ConverterTypeTest.run;
 
 import com.garsavio.circuitcalculator.R;
 import com.garsavio.circuitcalculator.TheApp;
 
 import model.CalcException;
 import model.CircuitElement;
-import model.Component;
 import model.ESeries;
 import model.UnitFormatter;
 
@@ -17,30 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SepicTypeTest {
-    private static CircuitElement design(ConverterType type) throws CalcException {
-        CircuitElement e = type.getChart();
-        e.loadProperties(e.getPropertySet());
-        e.computeAll(ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
-        return e;
-    }
-
-    private static String detail(CircuitElement e, String part, int key) {
-        for (Object o : e.listProperties(false)) {
-            if (((Component) o).name.equals(part)) {
-                for (String[] d : ((Component) o).getDetails()) {
-                    if (d[0].equals(TheApp.loadString(key))) {
-                        return d[1];
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
     /** Cuk basic at 10 mA runs discontinuous; Cout carries Iout − iL2, with L2 at its valley while idle. */
     @Test
     public void cukDiscontinuousCoutRms() throws CalcException {
-        ParameterModel p = (ParameterModel) design(ConverterType.CukBasic);
+        ParameterModel p = (ParameterModel) run(ConverterType.CukBasic);
         WaveformStats l2 = p.createParameter("L2", 8, 0.01);
         double[] t = l2.timeSamples;
         double s = 0;
@@ -57,14 +38,14 @@ public class SepicTypeTest {
     /** Cin and Cout both carry the inductor ripple ΔI, rated 1.3·ΔI/√12. */
     @Test
     public void cukConvCinRippleCurrent() throws CalcException {
-        CircuitElement e = design(ConverterType.CukConv);
+        CircuitElement e = run(ConverterType.CukConv);
         assertEquals(detail(e, "Cout", R.string.ICRippleCurrent), detail(e, "Cin", R.string.ICRippleCurrent));
     }
 
     /** In the Zeta, Cdc sits at Vout: its rating is the peak of the plotted Cdc swing. */
     @Test
     public void zetaCdcRatingFollowsOutput() throws CalcException {
-        CircuitElement e = design(ConverterType.ZetaBasic);
+        CircuitElement e = run(ConverterType.ZetaBasic);
         WaveformStats w = ((ParameterModel) e).createParameter("Cdc", 8, 1);
         double lo = 0;
         for (double v : w.currentSamples) {
@@ -77,7 +58,7 @@ public class SepicTypeTest {
     /** A larger Cdc set on the Sepic basic design shrinks its ripple, so Cdc stands Vin max. */
     @Test
     public void sepicCdcSweepUpdatesRatings() throws CalcException {
-        CircuitElement e = design(ConverterType.SepicBasic);
+        CircuitElement e = run(ConverterType.SepicBasic);
         e.setSweep("Cdc", 0.1, ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
         assertEquals(UnitFormatter.formatVolt(18), detail(e, "Cdc", R.string.ICVmax));
     }
