@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,12 +43,14 @@ import model.Simulation;
 import model.Solver;
 import model.StringPair;
 import model.UnitFormatter;
+import widgets.PlotView;
 import widgets.SelectableTable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -116,6 +120,21 @@ public class ScreensTest {
         SelectableTable t = table(start(ChartFilterActivity.class, "filter", f), "chartTypeSpinner", "dataTable", 5);
         assertEquals(200, t.getRowCount());
         assertEquals(1, near(t, 1 / (2 * Math.PI * 91 * 100e-9), 1), 1e-3);
+    }
+
+    /** Run again with more points over the same range, the chart draws every point. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void filterChartRedrawsWithMorePoints() throws CalcException {
+        ChartFilterActivity chart = start(ChartFilterActivity.class, "filter", circuit(AllpassFilterType.AllpassOnePoleNonInv).asType(FilterModel.class));
+        PlotView plot = ReflectionHelpers.getField(chart, "chartView");
+        plot.layout(0, 0, 400, 300);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        for (String points : new String[] {"200", "300"}) {
+            ((EditText) ReflectionHelpers.getField(chart, "pointsField")).setText(points);
+            chart.findViewById(R.drawable.ico_execute).performClick();
+            plot.draw(canvas);
+        }
     }
 
     /** The type IIa compensator is designed for 10 dB at 5 kHz. */
