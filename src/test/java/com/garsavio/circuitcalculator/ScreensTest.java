@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,12 +30,14 @@ import converter.ComponentModel;
 import converter.ConverterType;
 import converter.OperatingPoint;
 import converter.ParameterModel;
+import drawing.TextLabel;
 import model.CalcException;
 import model.Choice;
 import model.CircuitElement;
 import model.Component;
 import model.CompositeElement;
 import model.ESeries;
+import model.LengthUnit;
 import model.Message;
 import model.ProxyBoard;
 import model.Schematic;
@@ -45,6 +48,7 @@ import model.StringPair;
 import model.UnitFormatter;
 import widgets.PlotView;
 import widgets.SelectableTable;
+import widgets.ValueEditDialog2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -275,6 +280,24 @@ public class ScreensTest {
         String report = HtmlReport.main_buildCircuitReport(c, ESeries.E96, ESeries.E24, ESeries.E24);
         assertTrue(report, report.contains("<b>" + firstPart(c.childAt(1)).name + "</b>"));
     }
+    /** OK keeps a value dialog open on text that does not parse, and closes it on a value. */
+    @Test
+    public void valueDialogsCloseOnlyOnAValue() throws CalcException {
+        SchematicActivity sheet = Robolectric.buildActivity(SchematicActivity.class, new Intent().putExtra("new", circuit(RaltatecType.ResDivider))).setup().get();
+        String part = firstPart(((CompositeElement) ReflectionHelpers.getField(sheet, "circuit")).childAt(1)).name;
+        for (Runnable open : new Runnable[] {() -> sheet.onEntry(1, new TextLabel(part, 0, 0)),
+                () -> ValueEditDialog2.showEditor(sheet, null, false, new Component(null, "L", "L", -36, 1, LengthUnit.mm), null, null, null)}) {
+            open.run();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            for (String text : new String[] {"k2", "2k"}) {
+                ((EditText) dialog.findViewById(1)).setText(text);
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(text, text.equals("k2"), dialog.isShowing());
+            }
+        }
+    }
+
     /** Without extras, the series come back from the preferences together with the saved stage. */
     @Test
     public void reverseKeepsTheRestoredSeries() throws CalcException {
