@@ -89,7 +89,7 @@ public class ConverterTypeTest {
         }
     }
 
-    private static double[] neg(double[] a) {
+    static double[] neg(double[] a) {
         double[] r = new double[a.length];
         for (int i = 0; i < a.length; i++) {
             r[i] = -a[i];
@@ -97,11 +97,114 @@ public class ConverterTypeTest {
         return r;
     }
 
-    private static double max(double[] a) {
+    static double max(double[] a) {
         double m = Double.NEGATIVE_INFINITY;
         for (double v : a) {
             m = Math.max(m, v);
         }
         return m;
+    }
+
+    static CircuitElement run(ConverterType t, String... kv) throws CalcException {
+        CircuitElement e = t.getChart();
+        for (int i = 0; i < kv.length; i += 2) {
+            ((Message) e.getPropertySet().get(kv[i])).value = kv[i + 1];
+        }
+        e.loadProperties(e.getPropertySet());
+        e.computeAll(ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
+        return e;
+    }
+
+    static Component part(CircuitElement e, String name) {
+        for (Object o : e.listProperties(false)) {
+            if (((Component) o).name.equals(name)) {
+                return (Component) o;
+            }
+        }
+        return null;
+    }
+
+    static String detail(CircuitElement e, String name, int key) {
+        for (String[] d : part(e, name).getDetails()) {
+            if (d[0].equals(TheApp.loadString(key))) {
+                return d[1];
+            }
+        }
+        return null;
+    }
+
+    /** The capacitors' maximum voltage is Vin max (or Vout) plus half the 1 % ripple, in volts. */
+    @Test
+    public void capacitorMaxVoltageInVolts() throws CalcException {
+        assertEquals(UnitFormatter.formatVolt(12.06), detail(buck("5"), "Cin", R.string.ICVmax));
+        assertEquals(UnitFormatter.formatVolt(15.075), detail(run(ConverterType.BoostBasic), "Cout", R.string.ICVmax));
+    }
+
+    /** Vin min and max entered the wrong way round: the input ripple is still 1 % of the lower one. */
+    @Test
+    public void reversedInputRangeKeepsRippleOfLowerVin() throws CalcException {
+        ConverterType[] types = {ConverterType.BoostBasic, ConverterType.BuckBasic, ConverterType.FlybackBasic, ConverterType.ForwardBasic,
+            ConverterType.ForwardTwoSwBasic, ConverterType.ForwardActiveClampBasic, ConverterType.FullBridgeBasic};
+        for (ConverterType t : types) {
+            Object lo = ((Message) t.getChart().getPropertySet().get("Vinmin")).value;
+            Object hi = ((Message) t.getChart().getPropertySet().get("Vinmax")).value;
+            CircuitElement e = run(t, "Vinmin", (String) hi, "Vinmax", (String) lo);
+            assertEquals(t.name(), Double.parseDouble((String) lo) * 0.01, e.findProperty("Ri", false).value, 1e-12);
+        }
+    }
+
+    /** The load-step deviation is Iout·|Zc| with |Zc| = √(Xc² + ESR²) at the crossover frequency. */
+    @Test
+    public void buckLoadStepIsIoutTimesZc() throws CalcException {
+        CircuitElement e = buck("5");
+        double fc = e.findProperty("Zc", false).value, esr = e.findProperty("ESRcout", false).value;
+        double z = Math.hypot(1 / (2 * Math.PI * fc * e.findProperty("Cout", false).value), esr);
+        assertEquals(TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(z), UnitFormatter.formatAmpere(1),
+            UnitFormatter.formatHertz(fc)), part(e, "Vu").getLabel());
+    }
+
+    /** LT8330: 60 V switch, 0.5 V diode, so (Vout + 0.5)·1.2 < 60 allows up to 49.5 V. */
+    @Test
+    public void boostVoutTooHighReportsItsLimit() {
+        for (ConverterType t : new ConverterType[]{ConverterType.BoostConv, ConverterType.BoostDualConv}) {
+            try {
+                run(t, "Vout", "55");
+                fail();
+            } catch (CalcException x) {
+                assertEquals(TheApp.formatString(R.string.PwrExVoutTooHigh1, UnitFormatter.formatVolt(49.5)), x.getMessage());
+            }
+        }
+    }
+
+    /** dImin 10 % and dImax 20 % instead of 6 % and 33 % narrow the default 4.506…22.84 µH window to 33/20 and 6/10 of it. */
+    @Test
+    public void boostDualUsesEnteredRippleLimits() throws CalcException {
+        CircuitElement e = run(ConverterType.BoostDualConv, "dImin", "10", "dImax", "20");
+        assertEquals(TheApp.formatString(R.string.PwrConvSchL2, UnitFormatter.formatHenry(7.434e-6), UnitFormatter.formatHenry(13.71e-6)),
+            part(e, "L").getLabel());
+    }
+
+    /** The forward Q1 must block 2·Vin + Vd during reset, D3 2·Vin while Q1 is on, as their waveforms show. */
+    @Test
+    public void forwardSwitchAndResetDiodeRatingsMatchWaveforms() throws CalcException {
+        CircuitElement e = run(ConverterType.ForwardBasic);
+        WaveformStats q1 = ((ParameterModel) e).createParameter("Q1", 36, 5);
+        WaveformStats d3 = ((ParameterModel) e).createParameter("D3", 36, 5);
+        // This class stores the voltage in currentSamples.
+        assertEquals(UnitFormatter.formatVolt(max(q1.currentSamples)), detail(e, "Q1", R.string.ICVmax));
+        assertEquals(UnitFormatter.formatVolt(max(neg(d3.currentSamples))), detail(e, "D3", R.string.ICVrev));
+    }
+
+    /**
+     * At 1 A the full bridge runs discontinuous: Q2 blocks Vin from the start, and each half period
+     * of the primary carries one 0…peak ramp over the on time, so its RMS is peak·√(2·ton·fsw/3).
+     */
+    @Test
+    public void fullBridgeLightLoadWaveforms() throws CalcException {
+        ParameterModel p = (ParameterModel) run(ConverterType.FullBridgeBasic);
+        assertEquals(75, p.createParameter("Q2", 75, 1).currentSamples[0], 0);
+        WaveformStats w = p.createParameter(TheApp.loadString(R.string.LblTrPr), 75, 1);
+        String rms = UnitFormatter.formatAmpere(max(w.voltageSamples) * Math.sqrt(2 * w.timeSamples[2] * 240e3 / 3));
+        assertEquals(TheApp.formatString(R.string.WavRmsI2, TheApp.loadString(R.string.LblTrPrShort), rms), w.voltageSummaries[2]);
     }
 }
