@@ -214,13 +214,13 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 	}
 
 	@Override
-	public Component findProperty(String tag, boolean issues) {
+	public Component findProperty(String tag, boolean details) {
 		Component component;
 
 		switch (tag) {
 		case "U1":
 			component = new Component(this, tag, 47, TheApp.loadString(R.string.LblFetOA));
-			if (! issues) {
+			if (! details) {
 				component.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(openLoopGain()));
 			}
 			return component;
@@ -239,7 +239,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 	}
 
 	@Override
-	public ArrayList<Component> listProperties(boolean issues) {
+	public ArrayList<Component> listProperties(boolean details) {
 		final ArrayList<Component> list = new ArrayList<>();
 		list.add(new Component(this, "C1", 4, cap1, cap2a));
 		list.add(new Component(this, "R1", 1, res1a, res1b));
@@ -249,7 +249,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 		}
 
 		Component component = new Component(this, "U1", 47, TheApp.loadString(R.string.LblFetOA));
-		if (! issues) {
+		if (! details) {
 			component.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(openLoopGain()));
 		}
 		list.add(component);
