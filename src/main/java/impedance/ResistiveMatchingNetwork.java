@@ -25,10 +25,10 @@ final class ResistiveMatchingNetwork extends CircuitElement {
 
     private double z1;
     private double z2;
-    private double r1Series;    // Exactly computed resistor values
-    private double r2Series;
-    private double r1Shunt;
-    private double r2Shunt;
+    private double r1Exact;    // Exactly computed resistor values
+    private double r2Exact;
+    private double r1Rounded;
+    private double r2Rounded;
     private ConnectionMode connection = ConnectionMode.SingleEndedBalance;
 
     ResistiveMatchingNetwork(final int id) {
@@ -236,8 +236,8 @@ final class ResistiveMatchingNetwork extends CircuitElement {
     public ArrayList listProperties(boolean clone) {
         // Each resistor entry carries both the exact value and the rounded one.
         ArrayList children = new ArrayList(4);
-        children.add(new Component(this, "R1", 2, r1Series, r1Shunt));
-        children.add(new Component(this, "R2", 2, r2Series, r2Shunt));
+        children.add(new Component(this, "R1", 2, r1Exact, r1Rounded));
+        children.add(new Component(this, "R2", 2, r2Exact, r2Rounded));
         children.add(new Component(this, "Z1", -49, UnitFormatter.formatOhm(impedanceZ1())));
         children.add(new Component(this, "Z2", -49, UnitFormatter.formatOhm(impedanceZ2())));
 
@@ -249,9 +249,9 @@ final class ResistiveMatchingNetwork extends CircuitElement {
         switch (name) {
             case "R1":
                 // Only R1 and R2 can be looked up. Any other name returns null.
-                return new Component(this, name, 1, r1Series, r1Shunt);
+                return new Component(this, name, 1, r1Exact, r1Rounded);
             case "R2":
-                return new Component(this, name, 1, r2Series, r2Shunt);
+                return new Component(this, name, 1, r2Exact, r2Rounded);
         }
         return null;
     }
@@ -270,10 +270,10 @@ final class ResistiveMatchingNetwork extends CircuitElement {
 
     @Override
     public void sweepAll(double[] seriesE, double[] seriesE3, double[] seriesE6) {
-        // r1Shunt and r2Shunt hold the E-series rounded values. All displayed impedances and
+        // r1Rounded and r2Rounded hold the E-series rounded values. All displayed impedances and
         // attenuations use these rounded values, not the exact ones.
-        r1Shunt = ESeries.roundToNearest(r1Series, seriesE);
-        r2Shunt = ESeries.roundToNearest(r2Series, seriesE);
+        r1Rounded = ESeries.roundToNearest(r1Exact, seriesE);
+        r2Rounded = ESeries.roundToNearest(r2Exact, seriesE);
     }
 
     @Override
@@ -283,27 +283,27 @@ final class ResistiveMatchingNetwork extends CircuitElement {
         // Z2 = 110: R1 = sqrt(110*75*75/35) ≈ 132.96 and R2 = 110 - 75*132.96/207.96 ≈ 62.05.
         if (z1 < z2) {
             // To increase the impedance, Z1 must be in series with R2^ (R2 divided by 2 if a balanced port)
-            r1Series = Math.sqrt(z2 * z1 * z1 / (z2 - z1));
+            r1Exact = Math.sqrt(z2 * z1 * z1 / (z2 - z1));
             // This is the total series resistance, so that R2 + Z2 in parallel with R1 gives back
             // Z1. With the defaults, (62.05 + 110) || 132.96 ≈ 75.
-            r2Series = z2 - z1 * r1Series / (z1 + r1Series);
+            r2Exact = z2 - z1 * r1Exact / (z1 + r1Exact);
             // A balanced connection splits the series resistor into two halves
             switch (connection) {
                 case BalanceBalance:
                 case BalanceSingleEnded:
                 case SingleEndedBalance:
-                    r2Series /= 2.0;
+                    r2Exact /= 2.0;
             }
         } else {
             // To decrease the impedance, Z2 must be in series with R1^
-            r2Series = Math.sqrt(z1 * z2 * z2 / (z1 - z2));
-            r1Series = z1 - z2 * r2Series / (z2 + r2Series);
+            r2Exact = Math.sqrt(z1 * z2 * z2 / (z1 - z2));
+            r1Exact = z1 - z2 * r2Exact / (z2 + r2Exact);
             // A balanced connection splits the series resistor into two halves
             switch (connection) {
                 case BalanceBalance:
                 case BalanceSingleEnded:
                 case SingleEndedBalance:
-                    r1Series /= 2.0;
+                    r1Exact /= 2.0;
             }
         }
         // Runs last, so the rounded values always follow the freshly computed exact ones.
@@ -328,29 +328,29 @@ final class ResistiveMatchingNetwork extends CircuitElement {
         // shows how far the E-series rounding moves the match away from the target.
         if (z1 < z2) {
             // To increase the impedance, Z1 must be in series with R2^ (R2 divided by 2 if a balanced port)
-            double r2Parallel = r2Shunt;
+            double r2Parallel = r2Rounded;
             switch (connection) {
                 case BalanceBalance:
                 case BalanceSingleEnded:
                 case SingleEndedBalance:
-                    // In balanced modes r2Shunt is one leg's half, so it is doubled to get the
+                    // In balanced modes r2Rounded is one leg's half, so it is doubled to get the
                     // total series resistance.
                     r2Parallel += r2Parallel;
             }
             double r12 = r2Parallel + z2;
             // R1 shunts the input, in parallel with R2 and Z2 in series.
-            return (r12 * r1Shunt) / (r12 + r1Shunt);
+            return (r12 * r1Rounded) / (r12 + r1Rounded);
         } else {
             // To decrease the impedance, Z2 must be in series with R1^
-            double r12 = r2Shunt * z2 / (r2Shunt + z2) + r1Shunt;
+            double r12 = r2Rounded * z2 / (r2Rounded + z2) + r1Rounded;
             // A balanced connection has a second series resistor
             switch (connection) {
                 case BalanceBalance:
                 case BalanceSingleEnded:
                 case SingleEndedBalance:
-                    // The second leg adds another r1Shunt in series, giving twice the per-leg
+                    // The second leg adds another r1Rounded in series, giving twice the per-leg
                     // value.
-                    return r12 + r1Shunt;
+                    return r12 + r1Rounded;
                 default:
                     return r12;
             }
@@ -363,31 +363,31 @@ final class ResistiveMatchingNetwork extends CircuitElement {
     private double impedanceZ2() {
         if (z1 < z2) {
             // To increase the impedance, Z1 must be in series with R2^
-            double r12 = r1Shunt * z1 / (r1Shunt + z1) + r2Shunt;
+            double r12 = r1Rounded * z1 / (r1Rounded + z1) + r2Rounded;
             // A balanced connection has a second series resistor
             switch (connection) {
                 case BalanceBalance:
                 case BalanceSingleEnded:
                 case SingleEndedBalance:
-                    // The second leg adds another r2Shunt in series.
-                    return r12 + r2Shunt;
+                    // The second leg adds another r2Rounded in series.
+                    return r12 + r2Rounded;
                 default:
                     return r12;
             }
         } else {
             // To decrease the impedance, Z2 must be in series with R1^
-            double r2Parallel = r1Shunt;
+            double r2Parallel = r1Rounded;
             switch (connection) {
                 case BalanceBalance:
                 case BalanceSingleEnded:
                 case SingleEndedBalance:
-                    // Doubles the per-leg r1Shunt to get the total series resistance in the
+                    // Doubles the per-leg r1Rounded to get the total series resistance in the
                     // balanced modes.
                     r2Parallel += r2Parallel;
             }
             double r12 = r2Parallel + z1;
             // R2 shunts the output, in parallel with R1 and Z1 in series.
-            return (r12 * r2Shunt) / (r12 + r2Shunt);
+            return (r12 * r2Rounded) / (r12 + r2Rounded);
         }
     }
 
@@ -397,7 +397,7 @@ final class ResistiveMatchingNetwork extends CircuitElement {
     private double attenuation21() {
         // To decrease the impedance, Z2 must be in series with R1^
         if (z1 > z2) {
-            double r2Parallel = r1Shunt;
+            double r2Parallel = r1Rounded;
             switch (connection) {
                 case BalanceBalance:
                 case BalanceSingleEnded:
@@ -409,8 +409,8 @@ final class ResistiveMatchingNetwork extends CircuitElement {
             return (1.0 + r2Parallel / z1);
         } else {
             // To increase the impedance, Z1 must be in series with R2^ (R2 divided by 2 if a balanced port)
-            double r2Parallel = r1Shunt * z1 / (z1 + r1Shunt);
-            double att = r2Shunt / r2Parallel;
+            double r2Parallel = r1Rounded * z1 / (z1 + r1Rounded);
+            double att = r2Rounded / r2Parallel;
             switch (connection) {
                 case BalanceBalance:
                 case BalanceSingleEnded:
@@ -428,7 +428,7 @@ final class ResistiveMatchingNetwork extends CircuitElement {
     private double attenuation12() {
         // To increase the impedance, Z1 must be in series with R2^ (R2 divided by 2 if a balanced port)
         if (z1 < z2) {
-            double r2Parallel = r2Shunt;
+            double r2Parallel = r2Rounded;
             switch (connection) {
                 case BalanceBalance:
                 case BalanceSingleEnded:
@@ -440,10 +440,10 @@ final class ResistiveMatchingNetwork extends CircuitElement {
             return (r2Parallel + z2) / z2;
         } else {
             // To decrease the impedance, Z2 must be in series with R1^
-            double r2Parallel = r2Shunt * z2 / (z2 + r2Shunt);
+            double r2Parallel = r2Rounded * z2 / (z2 + r2Rounded);
             // The ratio of series R1 to the shunted load (R2 in parallel with Z2). The factor is 1
             // + that ratio.
-            double att = r1Shunt / r2Parallel;
+            double att = r1Rounded / r2Parallel;
             switch (connection) {
                 case BalanceBalance:
                 case BalanceSingleEnded:
