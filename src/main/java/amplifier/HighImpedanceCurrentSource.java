@@ -32,16 +32,16 @@ final class HighImpedanceCurrentSource extends CircuitElement {
     private double frequency;        // Specified bandwidth frequency of the circuit
 
     // Components
-    private double r1Lower;          // Ideal value of R1
-    private double r2Lower;          // Ideal value of R2
-    private double r3Lower;          // Ideal value of R3
-    private double r4Lower;          // Ideal value of R4
-    private double r5Lower;          // Ideal value of R5
-    private double r1Upper;          // Value of R1 taken from the component series
-    private double r2Upper;          // Value of R2 taken from the component series
-    private double r3Upper;          // Value of R3 taken from the component series
-    private double r4Upper;          // Value of R4 taken from the component series
-    private double r5Upper;          // Value of R5 taken from the component series
+    private double r1Ideal;          // Ideal value of R1
+    private double r2Ideal;          // Ideal value of R2
+    private double r3Ideal;          // Ideal value of R3
+    private double r4Ideal;          // Ideal value of R4
+    private double r5Ideal;          // Ideal value of R5
+    private double r1Std;            // Value of R1 taken from the component series
+    private double r2Std;            // Value of R2 taken from the component series
+    private double r3Std;            // Value of R3 taken from the component series
+    private double r4Std;            // Value of R4 taken from the component series
+    private double r5Std;            // Value of R5 taken from the component series
 
     /**
      * Constructor
@@ -58,8 +58,8 @@ final class HighImpedanceCurrentSource extends CircuitElement {
         frequency = 0.0;
 
         // Clear the resistor values
-        r1Lower = r2Lower = r3Lower = r4Lower = r5Lower = -1.0;
-        r1Upper = r2Upper = r3Upper = r4Upper = r5Upper = -1.0;
+        r1Ideal = r2Ideal = r3Ideal = r4Ideal = r5Ideal = -1.0;
+        r1Std = r2Std = r3Std = r4Std = r5Std = -1.0;
 
         // Add the model properties
         AbstractMap map = getPropertySet();
@@ -94,7 +94,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
         shapes.add(new CompositeShape(+50.0f,  +25.0f, Shape.shapeSetM, "R1", 20.0f, -20.0f, 20.0f,-40.0f));
         // R2 is drawn twice, once per input op-amp, and the gain formulas count it twice as 2*R2.
         shapes.add(new CompositeShape(+175.0f, +50.0f, Shape.shapeSetL, "R2", 0.0f,  20.0f,  0.0f,-35.0f));
-        // This second R2 shares the single value stored in r2Lower and r2Upper.
+        // This second R2 shares the single value stored in r2Ideal and r2Std.
         shapes.add(new CompositeShape(+175.0f, -50.0f, Shape.shapeSetL, "R2", 0.0f,  20.0f,  0.0f,-35.0f));
         shapes.add(new CompositeShape(+275.0f,+150.0f, Shape.shapeSetL, "R3", 0.0f,  20.0f,  0.0f,-35.0f));
         // R3 and R4 each appear twice as well, but the stored ratio R4/R3 is applied only once in
@@ -180,7 +180,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
     private double gainStage12() {
 
         // Gain set by R1 and the two R2
-        return r2Upper * 2.0 / r1Upper + 1.0;
+        return r2Std * 2.0 / r1Std + 1.0;
     }
 
     /**
@@ -191,7 +191,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
     private double gainStage3() {
 
         // Gain set by R4 over R3
-        return r4Upper / r3Upper;
+        return r4Std / r3Std;
     }
 
     /**
@@ -202,10 +202,10 @@ final class HighImpedanceCurrentSource extends CircuitElement {
     private double transconductance() {
 
         // Without R1 the first stage has unity gain
-        if (r1Upper < 0.0)
-            return r4Upper / r3Upper / r5Upper;
+        if (r1Std < 0.0)
+            return r4Std / r3Std / r5Std;
         else
-            return (r1Upper + r2Upper + r2Upper) / r1Upper * r4Upper / r3Upper / r5Upper;
+            return (r1Std + r2Std + r2Std) / r1Std * r4Std / r3Std / r5Std;
     }
 
     /**
@@ -223,23 +223,23 @@ final class HighImpedanceCurrentSource extends CircuitElement {
         switch (propID) {
             case "R1":
 
-                return new Component(this, propID, 1, r1Lower, r1Upper);
+                return new Component(this, propID, 1, r1Ideal, r1Std);
 
             case "R2":
 
-                return new Component(this, propID, 1, r2Lower, r2Upper);
+                return new Component(this, propID, 1, r2Ideal, r2Std);
 
             case "R3":
 
-                return new Component(this, propID, 1, r3Lower, r3Upper);
+                return new Component(this, propID, 1, r3Ideal, r3Std);
 
             case "R4":
 
-                return new Component(this, propID, 1, r4Lower, r4Upper);
+                return new Component(this, propID, 1, r4Ideal, r4Std);
 
             case "R5":
 
-                return new Component(this, propID, 1, r5Lower, r5Upper);
+                return new Component(this, propID, 1, r5Ideal, r5Std);
 
             case "U1":
             case "U2": {
@@ -299,11 +299,11 @@ final class HighImpedanceCurrentSource extends CircuitElement {
         ArrayList elems = new ArrayList();
 
         // Add the resistors to the list
-        elems.add(new Component(this, "R1", 1, r1Lower, r1Upper));
-        elems.add(new Component(this, "R2", 1, r2Lower, r2Upper));
-        elems.add(new Component(this, "R3", 1, r3Lower, r3Upper));
-        elems.add(new Component(this, "R4", 1, r4Lower, r4Upper));
-        elems.add(new Component(this, "R5", 1, r5Lower, r5Upper));
+        elems.add(new Component(this, "R1", 1, r1Ideal, r1Std));
+        elems.add(new Component(this, "R2", 1, r2Ideal, r2Std));
+        elems.add(new Component(this, "R3", 1, r3Ideal, r3Std));
+        elems.add(new Component(this, "R4", 1, r4Ideal, r4Std));
+        elems.add(new Component(this, "R5", 1, r5Ideal, r5Std));
 
         /*
 
@@ -419,10 +419,10 @@ final class HighImpedanceCurrentSource extends CircuitElement {
     public final void computeAll(final double[] cLower, final double[] cUpper, final double[] guide) {
 
         // Start R3 and R4 at 1 kohm
-        r4Lower = r3Lower = 1.0e+3;
+        r4Ideal = r3Ideal = 1.0e+3;
         // R3 and R4 start equal so that R4/R3 is 1 and only R1, R2 and R5 are left to set the
         // transconductance.
-        r4Upper = r3Upper = ESeries.roundToNearest(r3Lower, cLower);
+        r4Std = r3Std = ESeries.roundToNearest(r3Ideal, cLower);
 
         // Transconductance is (1 + 2*R2/R1) * R4/R3 / R5; with R3 equal to R4 this becomes (1 +
         // 2*R2/R1) / R5.
@@ -447,16 +447,16 @@ final class HighImpedanceCurrentSource extends CircuitElement {
         if (1.0 < gain) {
 
             // Start R5 at 1 ohm
-            r5Upper = r5Lower = 1.0;
+            r5Std = r5Ideal = 1.0;
 
             // Without a series the values are exact. For example, a gain of 10 with R1 = 1 kohm
             // and R5 = 1 ohm gives R2 = 4.5 kohm, and (1 + 9) / 1 = 10.
             if (cLower == null) {
 
                 // Ideal values with R1 at 1 kohm
-                r1Lower = r1Upper = 1.0e+3;
+                r1Ideal = r1Std = 1.0e+3;
                 // This is R5 = 1 solved for R2: 2*R2/R1 = gain - 1.
-                r2Upper = r2Lower = (gain - 1.0) * 1.0e+3 / 2.0;
+                r2Std = r2Ideal = (gain - 1.0) * 1.0e+3 / 2.0;
             }
 
             else {
@@ -496,12 +496,12 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                                 // The strict comparison keeps the first candidate on ties, and
                                 // save carries across all outer iterations, so the result is the
                                 // global best.
-                                r1Lower = r1Upper = r1;
-                                r5Lower = r5Upper = r5;
+                                r1Ideal = r1Std = r1;
+                                r5Ideal = r5Std = r5;
                                 // The lower value keeps the exact ideal and the upper value the
                                 // chosen series part, so both can be shown side by side.
-                                r2Lower = ideal;
-                                r2Upper = rSet[i];
+                                r2Ideal = ideal;
+                                r2Std = rSet[i];
                                 save = diff;
                             }
                         } while (i > 0);
@@ -528,9 +528,9 @@ final class HighImpedanceCurrentSource extends CircuitElement {
             if (cLower == null) {
 
                 // Without R1 the first stage has unity gain
-                r1Upper = r1Lower = -1.0;
-                r2Upper = r2Lower = 0.0;
-                r5Upper = r5Lower = 1.0 / gain;
+                r1Std = r1Ideal = -1.0;
+                r2Std = r2Ideal = 0.0;
+                r5Std = r5Ideal = 1.0 / gain;
             }
 
             else {
@@ -564,10 +564,10 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                             // Was a better solution just found?
                             if (diff < save) {
 
-                                r1Lower = r1Upper = r1;
-                                r2Lower = r2Upper = r2;
-                                r5Lower = ideal;
-                                r5Upper = rSet[i];
+                                r1Ideal = r1Std = r1;
+                                r2Ideal = r2Std = r2;
+                                r5Ideal = ideal;
+                                r5Std = rSet[i];
                                 save = diff;
                             }
                         } while (i > 0);
@@ -605,7 +605,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                     throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2, propID, UnitFormatter.formatResistance(value)));
 
                 // Save the new value
-                r1Lower = r1Upper = value;
+                r1Ideal = r1Std = value;
                 break;
 
             // R2 may be zero, which is the value the unity-gain layout uses.
@@ -616,7 +616,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                     throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, propID));
 
                 // Assume the new value
-                r2Upper = r2Lower = value;
+                r2Std = r2Ideal = value;
                 break;
 
             case "R3":
@@ -632,20 +632,20 @@ final class HighImpedanceCurrentSource extends CircuitElement {
 
                     case "R3":
 
-                        // Upper and lower limits will share the same value
-                        r3Upper = r3Lower = value;
+                        // Ideal and standard values will share the same value
+                        r3Std = r3Ideal = value;
                         break;
 
                     case "R4":
 
-                        // Upper and lower limits will share the same value
-                        r4Upper = r4Lower = value;
+                        // Ideal and standard values will share the same value
+                        r4Std = r4Ideal = value;
                         break;
 
                     case "R5":
 
-                        // Upper and lower limits will share the same value
-                        r5Upper = r5Lower = value;
+                        // Ideal and standard values will share the same value
+                        r5Std = r5Ideal = value;
                         break;
                 }
 
@@ -708,7 +708,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                     throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2, propID, UnitFormatter.formatResistance(value)));
 
                 // Store the upper and lower resistor bounds
-                r1Upper = r1Lower = value;
+                r1Std = r1Ideal = value;
 
                 /*
 
@@ -717,7 +717,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
 
                  */
 
-                if (r1Upper < 0.0) {
+                if (r1Std < 0.0) {
 
                     // Iterate R5 from 1 ohm and R3 from 1 kohm
                     c1 = ESeries.ceiling(1.0, cLower);
@@ -753,10 +753,10 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                                 // Does the scheme provide a more precise solution?
                                 if (diff < save) {
 
-                                    r3Lower = r3Upper = r3;
-                                    r4Lower = ideal;
-                                    r4Upper = rSet[i];
-                                    r5Lower = r5Upper = r5;
+                                    r3Ideal = r3Std = r3;
+                                    r4Ideal = ideal;
+                                    r4Std = rSet[i];
+                                    r5Ideal = r5Std = r5;
 
                                     // Set the new threshold
                                     save = diff;
@@ -777,8 +777,8 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                 else {
 
                     // Make R3 and R4 equal
-                    if (r3Upper != r4Upper)
-                        r3Upper = r4Upper = ESeries.roundToNearest(r3Lower = r4Lower, cLower);
+                    if (r3Std != r4Std)
+                        r3Std = r4Std = ESeries.roundToNearest(r3Ideal = r4Ideal, cLower);
 
                     // Iterate R5 across the series
                     c1 = ESeries.ceiling(1.1 / gain, cLower);
@@ -805,9 +805,9 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                             // Does the scheme provide a more precise solution?
                             if (diff < save) {
 
-                                r5Lower = r5Upper = r5;
-                                r2Lower = ideal;
-                                r2Upper = rSet[i];
+                                r5Ideal = r5Std = r5;
+                                r2Ideal = ideal;
+                                r2Std = rSet[i];
 
                                 // Set the new threshold
                                 save = diff;
@@ -824,15 +824,15 @@ final class HighImpedanceCurrentSource extends CircuitElement {
             case "R2":
 
                 // Simply reassign the lower/upper bounds of R2
-                r2Upper = r2Lower = value;
+                r2Std = r2Ideal = value;
 
                 // Without R1 nothing else depends on R2
-                if (r1Upper < 0.0)
+                if (r1Std < 0.0)
                     break;
 
                 // Make R3 and R4 equal
-                if (r3Upper != r4Upper)
-                    r3Upper = r4Upper = ESeries.roundToNearest(r3Lower = r4Lower, cLower);
+                if (r3Std != r4Std)
+                    r3Std = r4Std = ESeries.roundToNearest(r3Ideal = r4Ideal, cLower);
 
                 // Iterate R5 across the series
                 c1 = ESeries.ceiling(1.1 / gain, cLower);
@@ -857,9 +857,9 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                         if (diff < save) {
 
                             // Only R5 and R1 move here; R2 stays at the value just assigned.
-                            r5Lower = r5Upper = r5;
-                            r1Lower = ideal;
-                            r1Upper = rSet[i];
+                            r5Ideal = r5Std = r5;
+                            r1Ideal = ideal;
+                            r1Std = rSet[i];
 
                             // Store the discrepancy
                             save = diff;
@@ -873,31 +873,31 @@ final class HighImpedanceCurrentSource extends CircuitElement {
             case "R3":
 
                 // Set both the lower and upper limits to this new rate
-                r3Lower = r3Upper = value;
+                r3Ideal = r3Std = value;
 
                 // Compute the nearest resistance for R5
-                r5Lower = (r1Upper < 0.0 ? 1.0 : (2.0 * r2Upper + r1Upper) / r1Upper) * r4Upper / (value * gain);
+                r5Ideal = (r1Std < 0.0 ? 1.0 : (2.0 * r2Std + r1Std) / r1Std) * r4Std / (value * gain);
                 // Since gm = (R1 + 2*R2) * R4 / (R1 * R3 * R5), solving for R5 gives this line.
                 // For example, R1 = 1k, R2 = 4.5k and R3 = R4 = 1k with a gain of 10 give R5 = 1
                 // ohm.
-                r5Upper = ESeries.roundToNearest(r5Lower, cLower);
+                r5Std = ESeries.roundToNearest(r5Ideal, cLower);
                 break;
 
             case "R4":
 
                 // Set both the lower and upper limits to this new rate
-                r4Lower = r4Upper = value;
+                r4Ideal = r4Std = value;
 
                 // Compute the nearest resistance for R5
-                r5Lower = (r1Upper < 0.0 ? 1.0 : (2.0 * r2Upper + r1Upper) / r1Upper) * value / (r3Upper * gain);
+                r5Ideal = (r1Std < 0.0 ? 1.0 : (2.0 * r2Std + r1Std) / r1Std) * value / (r3Std * gain);
                 // This uses the same formula with R4 replaced and the stored R3 kept.
-                r5Upper = ESeries.roundToNearest(r5Lower, cLower);
+                r5Std = ESeries.roundToNearest(r5Ideal, cLower);
                 break;
 
             case "R5":
 
                 // Set both the lower and upper limits to this new rate
-                r5Lower = r5Upper = value;
+                r5Ideal = r5Std = value;
 
                 // Ideal ratio of R2 over R1
                 ratio = (value * gain - 1.0) / 2.0;
@@ -912,14 +912,14 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                 if (ratio <= 0.0) {
 
                     // Find the closest series ratio for R4 over R3
-                    qt = (Quad) CircuitElement.closestRatios(r1Upper * value * gain / (2.0 * r2Upper + r1Upper), 1.0e+3, cLower).get(0);
+                    qt = (Quad) CircuitElement.closestRatios(r1Std * value * gain / (2.0 * r2Std + r1Std), 1.0e+3, cLower).get(0);
 
                     // The target R4/R3 is gain*R5 divided by the current first-stage gain (R1 +
                     // 2*R2)/R1. R3 takes yMin of the first closestRatios entry, and R4 takes the
                     // xMin/xMax pair.
-                    r3Lower = r3Upper = qt.yMin;
-                    r4Lower = qt.xMin;
-                    r4Upper = qt.xMax;
+                    r3Ideal = r3Std = qt.yMin;
+                    r4Ideal = qt.xMin;
+                    r4Std = qt.xMax;
                 }
 
                 /*
@@ -931,8 +931,8 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                 else {
 
                     // Make R3 and R4 equal
-                    if (r3Upper != r4Upper)
-                        r3Upper = r4Upper = ESeries.roundToNearest(r3Lower = r4Lower, cLower);
+                    if (r3Std != r4Std)
+                        r3Std = r4Std = ESeries.roundToNearest(r3Ideal = r4Ideal, cLower);
 
                     // Iterate R1 from 1 kohm
                     c1 = ESeries.ceiling(1.0e+3, cLower);
@@ -957,9 +957,9 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                             // Does the scheme provide a more precise solution?
                             if (diff < save) {
 
-                                r1Lower = r1Upper = r1;
-                                r2Lower = ideal;
-                                r2Upper = rSet[i];
+                                r1Ideal = r1Std = r1;
+                                r2Ideal = ideal;
+                                r2Std = rSet[i];
 
                                 // Set the new threshold
                                 save = diff;
@@ -991,13 +991,13 @@ final class HighImpedanceCurrentSource extends CircuitElement {
     public final void sweepAll(final double[] cLower, final double[] cUpper, final double[] guide) {
 
         // Set the values of each resistor to the nearest available match
-        r1Upper = ESeries.roundToNearest(r1Lower, cLower);
+        r1Std = ESeries.roundToNearest(r1Ideal, cLower);
         // Only the series values are recomputed; the ideal values stay as they are. An R1 of -1 is
         // passed through unchanged only if roundToNearest() leaves it as is.
-        r2Upper = ESeries.roundToNearest(r2Lower, cLower);
-        r3Upper = ESeries.roundToNearest(r3Lower, cLower);
-        r4Upper = ESeries.roundToNearest(r4Lower, cLower);
-        r5Upper = ESeries.roundToNearest(r5Lower, cLower);
+        r2Std = ESeries.roundToNearest(r2Ideal, cLower);
+        r3Std = ESeries.roundToNearest(r3Ideal, cLower);
+        r4Std = ESeries.roundToNearest(r4Ideal, cLower);
+        r5Std = ESeries.roundToNearest(r5Ideal, cLower);
     }
 
     /**
