@@ -212,12 +212,12 @@ final class HighImpedanceCurrentSource extends CircuitElement {
      * Finds a single component of the circuit by name
      *
      * @param propID  Property name
-     * @param tied    TRUE to leave out the op-amp details
+     * @param details TRUE to leave out the op-amp details
      *
      * @return        The component being searched for
      */
     @Override
-    public final Component findProperty(final String propID, final boolean tied) {
+    public final Component findProperty(final String propID, final boolean details) {
 
         // Switch based on the property being sought
         switch (propID) {
@@ -248,7 +248,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                 Component part = new Component(this, propID, 47, TheApp.loadString(R.string.LblOA));
 
                 // Add the gain-bandwidth product detail
-                if (!tied)
+                if (!details)
                     part.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbwU1U2()));
 
                 return part;
@@ -260,7 +260,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                 Component part = new Component(this, propID, 47, TheApp.loadString(R.string.LblOA));
 
                 // Add the gain-bandwidth product detail
-                if (!tied)
+                if (!details)
                     part.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbwU3()));
 
                 return part;
@@ -272,7 +272,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                 Component part = new Component(this, propID, 47, TheApp.loadString(R.string.LblOA));
 
                 // Add the gain-bandwidth product detail
-                if (!tied)
+                if (!details)
                     part.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbwU4()));
 
                 return part;
@@ -288,12 +288,12 @@ final class HighImpedanceCurrentSource extends CircuitElement {
     /**
      * Lists out all components in this circuit-element
      *
-     * @param tied  TRUE to leave out the op-amp details
+     * @param details  TRUE to leave out the op-amp details
      *
      * @return      Every component in the schematic bundle
      */
     @Override
-    public final ArrayList listProperties(final boolean tied) {
+    public final ArrayList listProperties(final boolean details) {
 
         // Allocate an array-list to hold everything
         ArrayList elems = new ArrayList();
@@ -316,7 +316,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
             Component part = new Component(this, "U1", 47, TheApp.loadString(R.string.LblOA));
 
             // Add the gain-bandwidth product detail
-            if (!tied)
+            if (!details)
                 part.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbwU1U2()));
 
             // Add the part to the list
@@ -328,7 +328,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
             Component part = new Component(this, "U2", 47, TheApp.loadString(R.string.LblOA));
 
             // Add the gain-bandwidth product detail
-            if (!tied)
+            if (!details)
                 part.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbwU1U2()));
 
             // Add the part to the list
@@ -340,7 +340,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
             Component part = new Component(this, "U3", 47, TheApp.loadString(R.string.LblOA));
 
             // Add the gain-bandwidth product detail
-            if (!tied)
+            if (!details)
                 part.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbwU3()));
 
             // Add the part to the list
@@ -352,7 +352,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
             Component part = new Component(this, "U4", 47, TheApp.loadString(R.string.LblOA));
 
             // Add the gain-bandwidth product detail
-            if (!tied)
+            if (!details)
                 part.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbwU4()));
 
             // Add the part to the list
@@ -369,12 +369,12 @@ final class HighImpedanceCurrentSource extends CircuitElement {
     /**
      * Lists out the calculated values of this bundle
      *
-     * @param tied  TRUE to leave out the op-amp details
+     * @param details  TRUE to leave out the op-amp details
      *
      * @return      Every calculated value in the schematic bundle
      */
     @Override
-    public final ArrayList listElements(final boolean tied) {
+    public final ArrayList listElements(final boolean details) {
 
         // Allocate an array-list to hold everything
         ArrayList data = new ArrayList();
@@ -383,7 +383,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
         data.add(new StringPair(TheApp.loadString(R.string.CurrSrcTransconductance), UnitFormatter.formatSiemens(transconductance())));
 
         // Add the GBW values for viewing pleasure
-        if (!tied) {
+        if (!details) {
 
             data.add(new StringPair("U1, U2 " + TheApp.loadString(R.string.AmpGBW), UnitFormatter.formatHertz(gbwU1U2())));
             data.add(new StringPair("U3 " + TheApp.loadString(R.string.AmpGBW), UnitFormatter.formatHertz(gbwU3())));
@@ -397,12 +397,12 @@ final class HighImpedanceCurrentSource extends CircuitElement {
     /**
      * Constructs a set of shapes that collectively should resemble the circuit
      *
-     * @param tied  Not used
+     * @param details  Not used
      *
      * @return      Resulting model 'blueprint'
      */
     @Override
-    public final ArrayList listChildren(final boolean tied) {
+    public final ArrayList listChildren(final boolean details) {
 
         // Simply build a schematic model of the device
         return buildLayout();
