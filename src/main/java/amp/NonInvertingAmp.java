@@ -359,9 +359,7 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
   public final Component findProperty(String ref, boolean includeLoad) {
     switch (ref) {
       case "U1":
-        String subtitle = TheApp.loadString(R.string.LblOA);
-        Component result = new Component(this, ref, 47, subtitle);
-        return result.addDetail(TheApp.loadString(R.string.ICMinGBW),
+        return new Component(this, ref, 47, TheApp.loadString(R.string.LblOA)).addDetail(TheApp.loadString(R.string.ICMinGBW),
           UnitFormatter.formatHertz(gainBandwidth()));
       case "C1":
         return new Component(this, ref, 4, c1Min, c1Max);

@@ -463,28 +463,19 @@ final class FloatingTransimpedance extends CircuitElement {
             return new Component(this, el, -11, value, value);
          }
          case "Iin": {
-            final double value = iin;
-            return new Component(this, el, -12, value, value);
+            return new Component(this, el, -12, iin, iin);
          }
          case "R1": {
-            final double value1 = r1A;
-            final double value2 = r1B;
-            return new Component(this, el, 1, value1, value2);
+            return new Component(this, el, 1, r1A, r1B);
          }
          case "R2": {
-            final double value1 = r2A;
-            final double value2 = r2B;
-            return new Component(this, el, 1, value1, value2);
+            return new Component(this, el, 1, r2A, r2B);
          }
          case "R3": {
-            final double value1 = r3A;
-            final double value2 = r3B;
-            return new Component(this, el, 1, value1, value2);
+            return new Component(this, el, 1, r3A, r3B);
          }
          case "R4": {
-            final double value1 = r4A;
-            final double value2 = r4B;
-            return new Component(this, el, 1, value1, value2);
+            return new Component(this, el, 1, r4A, r4B);
          }
       }
       // An unknown element name returns null, and callers must handle that case.

@@ -173,8 +173,7 @@ final class HowlandCurrentSource extends CircuitElement {
 		final double co = capacitance();
 		// Co is turned into its reactance at the user frequency. It is treated as a resistance so
 		// it can be combined in parallel with rt and ra.
-		final double tmp = (2.0 * Math.PI) * frequency * co;
-		final double ro = 1.0 / tmp;
+		final double ro = 1.0 / ((2.0 * Math.PI) * frequency * co);
 		final double rt = tolerantResistance();
 		final double ra = outputResistance();
 
@@ -218,8 +217,7 @@ final class HowlandCurrentSource extends CircuitElement {
 
 		// Output impedance:
 		final double co = capacitance();
-		final double tmp = (2.0 * Math.PI) * frequency * co;
-		final double ro = 1.0 / tmp;
+		final double ro = 1.0 / ((2.0 * Math.PI) * frequency * co);
 		final double rt = tolerantResistance();
 		final double ra = outputResistance();
 		final double rp = 1.0 / (1.0 / rt + 1.0 / ra + 1.0 / ro);
@@ -297,8 +295,7 @@ final class HowlandCurrentSource extends CircuitElement {
 						do {
 							final double r5Near = neigh[--ngb];
 
-							final double tmp = (r3Val + r5Near) / (r4Val * r3Val) / gain;
-							final double err = Math.abs(tmp - 1.0);
+							final double err = Math.abs((r3Val + r5Near) / (r4Val * r3Val) / gain - 1.0);
 
 							// Equal errors pass this test, so a tie is broken in favour of R5
 							// lying closer to R3 or R4.

@@ -149,8 +149,7 @@ final class TransimpedanceAmp extends CircuitElement
         return new Component(this, property, 4, cinValue, cinValue);
 
       case "U1":
-        String docTxt = TheApp.loadString(R.string.LblOA);
-        Component u1Component = new Component(this, property, 47, docTxt);
+        Component u1Component = new Component(this, property, 47, TheApp.loadString(R.string.LblOA));
         // The gain-bandwidth detail is only added when isOpamp is false.
         if (!isOpamp)
         {

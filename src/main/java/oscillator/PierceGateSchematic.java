@@ -126,20 +126,16 @@ final class PierceGateSchematic extends CircuitElement {
     public final Component findProperty(String key, boolean checkUndo) {
         switch (key) {
             case "Rext": {
-                double value = rExt;
-                return new Component(this, key, 1, value, rExt);
+                return new Component(this, key, 1, rExt, rExt);
             }
             case "C1": {
-                double value = c1;
-                return new Component(this, key, 4, value, c1);
+                return new Component(this, key, 4, c1, c1);
             }
             case "C2": {
-                double value = c2;
-                return new Component(this, key, 4, value, c2);
+                return new Component(this, key, 4, c2, c2);
             }
             case "V1": {
-                double value = sourceVoltage;
-                return new Component(this, key, -11, value, sourceVoltage);
+                return new Component(this, key, -11, sourceVoltage, sourceVoltage);
             }
             default:
                 break;

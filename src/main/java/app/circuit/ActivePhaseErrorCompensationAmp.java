@@ -283,9 +283,7 @@ final class ActivePhaseErrorCompensationAmp extends CircuitElement implements Ma
             case "U1":
             case "U2":
             case "U3": {
-                String value = TheApp.loadString(R.string.LblOA);
-                Component result = new Component(this, key, 47, value);
-                return result.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidthProduct()));
+                return new Component(this, key, 47, TheApp.loadString(R.string.LblOA)).addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidthProduct()));
             }
             default:
                 return null;
@@ -306,16 +304,12 @@ final class ActivePhaseErrorCompensationAmp extends CircuitElement implements Ma
         }
         result.add(new Component(this, "Rs", 1, this.rsValue, this.rsValue));
         String value = UnitFormatter.formatHertz(gainBandwidthProduct());
-        String value2 = TheApp.loadString(R.string.LblOA);
-        result.add(new Component(this, "U1", 47, value2).addDetail(TheApp.loadString(R.string.ICMinGBW), value));
-        String value3 = TheApp.loadString(R.string.LblOA);
-        result.add(new Component(this, "U2", 47, value3).addDetail(TheApp.loadString(R.string.ICMinGBW), value));
+        result.add(new Component(this, "U1", 47, TheApp.loadString(R.string.LblOA)).addDetail(TheApp.loadString(R.string.ICMinGBW), value));
+        result.add(new Component(this, "U2", 47, TheApp.loadString(R.string.LblOA)).addDetail(TheApp.loadString(R.string.ICMinGBW), value));
         if (this.order > 2) {
-            String value4 = TheApp.loadString(R.string.LblOA);
-            result.add(new Component(this, "U3", 47, value4).addDetail(TheApp.loadString(R.string.ICMinGBW), value));
+            result.add(new Component(this, "U3", 47, TheApp.loadString(R.string.LblOA)).addDetail(TheApp.loadString(R.string.ICMinGBW), value));
         }
-        String value5 = gainLabel();
-        result.add(new Component(this, "G", -49, value5));
+        result.add(new Component(this, "G", -49, gainLabel()));
         return result;
     }
 

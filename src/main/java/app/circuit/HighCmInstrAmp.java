@@ -193,8 +193,7 @@ final class HighCmInstrAmp extends CircuitElement implements Simulation, Solver 
 		case "R7": result = new Component(this, name, 1, r7Value, r7Other); break;
 		case "U1":
 		case "U2":
-			String desc = TheApp.loadString(R.string.LblOA);
-			result = new Component(this, name, 47, desc);
+			result = new Component(this, name, 47, TheApp.loadString(R.string.LblOA));
 			if (!brief) {
 				result.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
 			}
