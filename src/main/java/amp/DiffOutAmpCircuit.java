@@ -277,14 +277,14 @@ final class DiffOutAmpCircuit extends CircuitElement implements
 			String opAmp = TheApp.loadString(R.string.LblOA);
 			// Code 47 marks a text-only entry; the minimum bandwidth detail is added only when not
 			// verbose.
-			Component txt = new Component(this, elemId, 47, opAmp);
+			Component part = new Component(this, elemId, 47, opAmp);
 			if (!verbose) {
-				txt.addDetail(
+				part.addDetail(
 						TheApp.loadString(R.string.ICMinGBW),
 						UnitFormatter
 								.formatHertz(gainBandwidth()));
 			}
-			return txt;
+			return part;
 		default:
 			// Unknown ids return null, so callers must check before use.
 			return null;
@@ -293,32 +293,32 @@ final class DiffOutAmpCircuit extends CircuitElement implements
 
 	@Override
 	public final ArrayList listProperties(boolean verbose) {
-		ArrayList txt = new ArrayList();
-		txt.add(new Component(this, "R1", 1, r1, rGround));
-		txt.add(new Component(this, "R2", 1, r2, rFeedback));
-		txt.add(new Component(this, "R3", 1, r3, rOut));
-		txt.add(new Component(this, "R4", 1, rParallel,
+		ArrayList properties = new ArrayList();
+		properties.add(new Component(this, "R1", 1, r1, rGround));
+		properties.add(new Component(this, "R2", 1, r2, rFeedback));
+		properties.add(new Component(this, "R3", 1, r3, rOut));
+		properties.add(new Component(this, "R4", 1, rParallel,
 				rParallelSnapped));
-		txt.add(new Component(this, "Rs", 1, rs, rs));
-		String opAmp = TheApp.loadString(R.string.LblOA);
-		Component txt2 = new Component(this, "U1", 47, opAmp);
+		properties.add(new Component(this, "Rs", 1, rs, rs));
+		String label = TheApp.loadString(R.string.LblOA);
+		Component part = new Component(this, "U1", 47, label);
 		if (!verbose) {
-			txt2.addDetail(TheApp.loadString(R.string.ICMinGBW),
+			part.addDetail(TheApp.loadString(R.string.ICMinGBW),
 					UnitFormatter.formatHertz(gainBandwidth()));
 		}
-		txt.add(txt2);
-		opAmp = TheApp.loadString(R.string.LblOA);
-		txt2 = new Component(this, "U2", 47, opAmp);
+		properties.add(part);
+		label = TheApp.loadString(R.string.LblOA);
+		part = new Component(this, "U2", 47, label);
 		if (!verbose) {
-			txt2.addDetail(TheApp.loadString(R.string.ICMinGBW),
+			part.addDetail(TheApp.loadString(R.string.ICMinGBW),
 					UnitFormatter.formatHertz(gainBandwidth()));
 		}
-		txt.add(txt2);
-		opAmp = buildGainLabel();
-		txt.add(new Component(this, "G", -49, opAmp));
-		opAmp = buildNiGainLabel();
-		txt.add(new Component(this, "G2", -49, opAmp));
-		return txt;
+		properties.add(part);
+		label = buildGainLabel();
+		properties.add(new Component(this, "G", -49, label));
+		label = buildNiGainLabel();
+		properties.add(new Component(this, "G2", -49, label));
+		return properties;
 	}
 
 	@Override
@@ -328,17 +328,17 @@ final class DiffOutAmpCircuit extends CircuitElement implements
 
 	@Override
 	public final ArrayList listElements(boolean verbose) {
-		ArrayList txt = new ArrayList();
+		ArrayList elements = new ArrayList();
 		double drvg = gainFromFeedback();
-		txt.add(new StringPair(TheApp.loadString(R.string.SchGain),
+		elements.add(new StringPair(TheApp.loadString(R.string.SchGain),
 				TheApp.formatString(R.string.SchGain2,
 						UnitFormatter.formatScientific(drvg),
 						UnitFormatter.formatDb(UnitFormatter.voltageToDb(drvg)))));
 		if (!verbose) {
-			txt.add(new StringPair(TheApp.loadString(R.string.AmpGBW),
+			elements.add(new StringPair(TheApp.loadString(R.string.AmpGBW),
 					UnitFormatter.formatHertz(gainBandwidth())));
 		}
-		return txt;
+		return elements;
 	}
 
 	@Override

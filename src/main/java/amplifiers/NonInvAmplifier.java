@@ -471,23 +471,23 @@ final class NonInvAmplifier extends CircuitElement implements Simulation {
 				try {
 					final int ind = Integer.parseInt(key.substring(3)) - 1;
 					if (ind < r2Values.length) {
-						final double[] adv2advice = new double[r2Values.length];
-						// kdv0 is the running ladder sum in units of R1, starting at 1 for R1
+						final double[] ladderRatios = new double[r2Values.length];
+						// ladderSum is the running ladder sum in units of R1, starting at 1 for R1
 						// itself.
-						double kdv0 = 1; // ladder resistors relative to R1
+						double ladderSum = 1; // ladder resistors relative to R1
 						for (int jnd = 0; jnd < r2Values.length; jnd++) {
-							kdv0 += adv2advice[jnd] = gainFactors[jnd + 1] * kdv0 / gainFactors[jnd] - kdv0;
+							ladderSum += ladderRatios[jnd] = gainFactors[jnd + 1] * ladderSum / gainFactors[jnd] - ladderSum;
 						}
 						// R1 is derived so that the swept resistor gets the given value. The rest
 						// of the ladder is rebuilt from the gain ratios and rounded to the series.
-						final double r1val = value / adv2advice[ind];
+						final double r1val = value / ladderRatios[ind];
 						r1 = r1val;
 						double sum0 = ESeries.roundToNearest(r1val, values);
 						baseResistance = sum0;
 						double rbl = sum0; // lower part of the divider
 						double rtop = 0; // upper part of the divider
 						for (int jnd = 0; jnd < r2Values.length; jnd++) {
-							final double rval = r2Values[jnd] = adv2advice[jnd] * r1val;
+							final double rval = r2Values[jnd] = ladderRatios[jnd] * r1val;
 							rStages[jnd] = ESeries.roundToNearest(rval, values);
 							if (jnd >= baseIndex) {
 								if (jnd == baseIndex) rbl = sum0;

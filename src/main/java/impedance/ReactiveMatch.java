@@ -666,26 +666,26 @@ final class ReactiveMatch extends CircuitElement {
                 components.add(new Component(this, "L2", 10, solution.secondaryNominal, solution.secondaryValue));
                 break;
         }
-        String value1;
-        String value2;
-        String value3;
-        String value4;
+        String z1Re;
+        String z1Im;
+        String z2Re;
+        String z2Im;
         // The placeholder solution shows empty strings in place of impedances and Q.
         if (solution.isValid()) {
             Complex input = this.loadTransform(solution);
-            value1 = UnitFormatter.formatScientific(input.getRe());
-            value2 = UnitFormatter.formatScientific(input.getIm()) + " j";
+            z1Re = UnitFormatter.formatScientific(input.getRe());
+            z1Im = UnitFormatter.formatScientific(input.getIm()) + " j";
             Complex output = this.sourceTransform(solution);
-            value3 = UnitFormatter.formatScientific(output.getRe());
-            value4 = UnitFormatter.formatScientific(output.getIm()) + " j";
+            z2Re = UnitFormatter.formatScientific(output.getRe());
+            z2Im = UnitFormatter.formatScientific(output.getIm()) + " j";
             value = TheApp.formatString(R.string.ImpMatchSchQ1, UnitFormatter.formatScientific(solution.q));
         } else {
-            value1 = value2 = value3 = value4 = value = "";
+            z1Re = z1Im = z2Re = z2Im = value = "";
         }
-        components.add(new Component(this, "Z1R", -49, value1));
-        components.add(new Component(this, "Z1I", -49, value2));
-        components.add(new Component(this, "Z2R", -49, value3));
-        components.add(new Component(this, "Z2I", -49, value4));
+        components.add(new Component(this, "Z1R", -49, z1Re));
+        components.add(new Component(this, "Z1I", -49, z1Im));
+        components.add(new Component(this, "Z2R", -49, z2Re));
+        components.add(new Component(this, "Z2I", -49, z2Im));
         components.add(new Component(this, "Q", -49, value));
         return components;
     }
