@@ -63,8 +63,8 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 	 * -1 marks a value not yet computed; for R2 a negative value also means no R2 in the T
 	 * network.
 	 */
-	private double cap1  = -1f, res1a = -1f, res2a = -1f; // calculated values
-	private double cap2a = -1f, res1b = -1f, res2b = -1f; // values rounded to the series
+	private double c1Value   = -1f, r1Value   = -1f, r2Value   = -1f; // calculated values
+	private double c1Rounded = -1f, r1Rounded = -1f, r2Rounded = -1f; // values rounded to the series
 
 	IntegratorCircuit(int serial) {
 		super(OpAmpCircuitType.InvIntegrator, serial);
@@ -152,23 +152,23 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 		// The T network of R1, R2, R1 acts like a single resistor of 2*R1 + R1^2/R2. A negative R2
 		// stands for "no R2", which leaves the two R1 in series. The fallback values 100k and
 		// 12.5k give 200k + 800k = 1M.
-		return ! secondOrder ? res1b :
-			(res2b < 0d ? res1b * 2d : 2d * res1b + (res1b * res1b) / res2b);
+		return ! secondOrder ? r1Rounded :
+			(r2Rounded < 0d ? r1Rounded * 2d : 2d * r1Rounded + (r1Rounded * r1Rounded) / r2Rounded);
 	}
 
 	// effective input resistance
 	private double effectiveRin() {
 		// The input sees R1 in series with R1 parallel to R2. A negative R2 again means two R1 in
 		// series.
-		return ! secondOrder ? res1b :
-			(res2b < 0d ? res1b + res1b : res1b + (res1b * res2b) / (res1b + res2b));
+		return ! secondOrder ? r1Rounded :
+			(r2Rounded < 0d ? r1Rounded + r1Rounded : r1Rounded + (r1Rounded * r2Rounded) / (r1Rounded + r2Rounded));
 	}
 
 	// effective CR
 	private double timeConstant() {
 		// Uses the rounded capacitor and rounded resistors, so this is the time constant of the
 		// parts actually fitted.
-		return cap2a * effectiveR1();
+		return c1Rounded * effectiveR1();
 	}
 
 	@Override
@@ -177,8 +177,8 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 		// rounded values are set equal because the user picked real parts.
 		if (calledBy == R.string.TuneLblTime) {
 			try {
-				res1b = res1a = UnitFormatter.parseValue(row[0]);
-				cap2a = cap1 = UnitFormatter.parseValue(row[1]);
+				r1Rounded = r1Value = UnitFormatter.parseValue(row[0]);
+				c1Rounded = c1Value = UnitFormatter.parseValue(row[1]);
 			} catch (NumberFormatException nfe) {
 				throw new CalcException(nfe.getMessage());
 			}
@@ -193,17 +193,17 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 
 		if (secondOrder) {
 			elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-			elements.add(Resistor2.create(res1b).connect(0, 2).connect(1, 3));
-			elements.add(Resistor2.create(res1b).connect(0, 3).connect(1, 4));
-			elements.add(Resistor2.create(res2b).connect(0, 1).connect(1, 3));
-			elements.add(Capacitor.create(cap2a).connect(0, 4).connect(1, 5));
+			elements.add(Resistor2.create(r1Rounded).connect(0, 2).connect(1, 3));
+			elements.add(Resistor2.create(r1Rounded).connect(0, 3).connect(1, 4));
+			elements.add(Resistor2.create(r2Rounded).connect(0, 1).connect(1, 3));
+			elements.add(Capacitor.create(c1Rounded).connect(0, 4).connect(1, 5));
 			elements.add(new OpAmp(openLoopGain()).connect(2, 5).connect(1, 1).connect(0, 4));
 			elements.add(new Ground().connect(0, 1));
 			elements.add(new Voltmeter().connect(0, 1).connect(1, 5));
 		} else {
 			elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-			elements.add(Resistor2.create(res1b).connect(0, 2).connect(1, 3));
-			elements.add(Capacitor.create(cap2a).connect(0, 3).connect(1, 4));
+			elements.add(Resistor2.create(r1Rounded).connect(0, 2).connect(1, 3));
+			elements.add(Capacitor.create(c1Rounded).connect(0, 3).connect(1, 4));
 			elements.add(new OpAmp(openLoopGain()).connect(2, 4).connect(1, 1).connect(0, 3));
 			elements.add(new Ground().connect(0, 1));
 			elements.add(new Voltmeter().connect(0, 1).connect(1, 4));
@@ -226,13 +226,13 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 			return component;
 
 		case "R1":
-			return new Component(this, tag, 1, res1a, res1b);
+			return new Component(this, tag, 1, r1Value, r1Rounded);
 
 		case "R2":
-			return new Component(this, tag, 1, res2a, res2b);
+			return new Component(this, tag, 1, r2Value, r2Rounded);
 
 		case "C1":
-			return new Component(this, tag, 4, cap1, cap2a);
+			return new Component(this, tag, 4, c1Value, c1Rounded);
 
 		default: return null;
 		}
@@ -241,11 +241,11 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 	@Override
 	public ArrayList<Component> listProperties(boolean details) {
 		final ArrayList<Component> list = new ArrayList<>();
-		list.add(new Component(this, "C1", 4, cap1, cap2a));
-		list.add(new Component(this, "R1", 1, res1a, res1b));
+		list.add(new Component(this, "C1", 4, c1Value, c1Rounded));
+		list.add(new Component(this, "R1", 1, r1Value, r1Rounded));
 
 		if (secondOrder) {
-			list.add(new Component(this, "R2", 1, res2a, res2b));
+			list.add(new Component(this, "R2", 1, r2Value, r2Rounded));
 		}
 
 		Component component = new Component(this, "U1", 47, TheApp.loadString(R.string.LblFetOA));
@@ -293,19 +293,19 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 		if (series1 == null || series2 == null) {
 			// simple fallback method
 			if (secondOrder) {
-				res1a = res1b = 1e5d;
+				r1Value = r1Rounded = 1e5d;
 				// Solves 2*R1 + R1^2/R2 = 1M for R2 with R1 = 100k, giving 12.5k.
-				res2a = (1e5d * 1e5d) / (1e6d - 1e5d * 2d); // gives an effective R1 of 1M
-				res2b = ESeries.roundToNearest(res2a, series1);
-				cap1 = time / 1e6d;
-				cap2a = ESeries.roundToNearest(cap1, series2);
+				r2Value = (1e5d * 1e5d) / (1e6d - 1e5d * 2d); // gives an effective R1 of 1M
+				r2Rounded = ESeries.roundToNearest(r2Value, series1);
+				c1Value = time / 1e6d;
+				c1Rounded = ESeries.roundToNearest(c1Value, series2);
 				return;
 			}
 
 			// R1 = 1M, C1 from the time constant
-			res1a = res1b = 1e6d;
-			cap2a = cap1 = time / 1e6d;
-			cap2a = ESeries.roundToNearest(cap1, series2);
+			r1Value = r1Rounded = 1e6d;
+			c1Rounded = c1Value = time / 1e6d;
+			c1Rounded = ESeries.roundToNearest(c1Value, series2);
 			return;
 		}
 
@@ -351,10 +351,10 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 
 			// decade scale that brings R1 to at least 100k
 			final double scale = Math.pow(10d, Math.ceil(Math.log10(1e5d / bestR1)));
-			cap2a = cap1 = bestCap / scale;
-			res1a = res1b = bestR1 * scale;
-			res2a = bestR2 * scale;
-			res2b = scale * bestR2Rounded;
+			c1Rounded = c1Value = bestCap / scale;
+			r1Value = r1Rounded = bestR1 * scale;
+			r2Value = bestR2 * scale;
+			r2Rounded = scale * bestR2Rounded;
 			return;
 		}
 
@@ -403,9 +403,9 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 			scale /= 10d; // keep the resistor under 5M
 		}
 
-		res1a = res1b = scale * bestR1;
-		cap1 = bestCap / scale;
-		cap2a = bestCapRounded / scale;
+		r1Value = r1Rounded = scale * bestR1;
+		c1Value = bestCap / scale;
+		c1Rounded = bestCapRounded / scale;
 	}
 
 	@Override
@@ -417,9 +417,9 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 				throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, tag));
 			}
 			if (tag.equals("C1")) {
-				cap1 = cap2a = value;
+				c1Value = c1Rounded = value;
 			} else if (tag.equals("R1")) {
-				res1a = res1b = value;
+				r1Value = r1Rounded = value;
 			}
 			return;
 		}
@@ -427,7 +427,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 		if (value == 0d) {
 			throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2, tag, UnitFormatter.formatResistance(value)));
 		}
-		res2a = res2b = value;
+		r2Value = r2Rounded = value;
 	}
 
 	@Override
@@ -435,17 +435,17 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 		// R2 fixed by the user, so R1 is solved so that 2*R1 + R1^2/R2 equals time/C.
 		if (secondOrder && tag.equals("R2")) {
 			if (value == 0d) throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2, tag, UnitFormatter.formatResistance(value)));
-			res2a = res2b = value;
+			r2Value = r2Rounded = value;
 
 			if (value < 0d) {
 				// Negative R2 means no R2. The two R1 in series must then make up time/C, so each
 				// is half.
-				res1a = time / cap2a / 2d;
-				res1b = ESeries.roundToNearest(res1a, series1);
+				r1Value = time / c1Rounded / 2d;
+				r1Rounded = ESeries.roundToNearest(r1Value, series1);
 			} else {
 				// Positive root of R1^2 + 2*R2*R1 - S*R2 = 0 with S = time/C.
-				res1a = Math.sqrt(value * (time / cap2a + value)) - res2a;
-				res1b = ESeries.roundToNearest(res1a, series1); // round R1
+				r1Value = Math.sqrt(value * (time / c1Rounded + value)) - r2Value;
+				r1Rounded = ESeries.roundToNearest(r1Value, series1); // round R1
 			}
 			return;
 		}
@@ -457,15 +457,15 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 		if (secondOrder) {
 			switch (tag) {
 			case "R1":
-				res1a = res1b = value;
+				r1Value = r1Rounded = value;
 				// Inverse of the effective-R1 formula. R2 is positive only while time/C exceeds
 				// 2*R1.
-				res2a = (res1a * res1a) / (time / cap2a - 2d * res1a);
-				res2b = ESeries.roundToNearest(res2a, series1); // round R2
+				r2Value = (r1Value * r1Value) / (time / c1Rounded - 2d * r1Value);
+				r2Rounded = ESeries.roundToNearest(r2Value, series1); // round R2
 				return;
 
 			case "C1":
-				cap1 = cap2a = value;
+				c1Value = c1Rounded = value;
 				// Same search as in computeAll, but with the capacitor fixed and no decade
 				// rescaling.
 				final double sumR = time / value; // effective R1 needed
@@ -497,9 +497,9 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 					} while (count > 0);
 				} while (iterator.hasNext());
 
-				res1a = res1b = bestR1;
-				res2a = bestR2;
-				res2b = bestR2Rounded;
+				r1Value = r1Rounded = bestR1;
+				r2Value = bestR2;
+				r2Rounded = bestR2Rounded;
 				return;
 
 			default:
@@ -509,16 +509,16 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 
 		switch (tag) {
 		case "R1":
-			res1a = res1b = value;
+			r1Value = r1Rounded = value;
 			// First order: tau = R1*C1, so the other part is time divided by the given one.
-			cap1 = time / value;
-			cap2a = ESeries.roundToNearest(cap1, series2);
+			c1Value = time / value;
+			c1Rounded = ESeries.roundToNearest(c1Value, series2);
 			return;
 
 		case "C1":
-			cap1 = cap2a = value;
-			res1a = time / value;
-			res1b = ESeries.roundToNearest(res1a, series1);
+			c1Value = c1Rounded = value;
+			r1Value = time / value;
+			r1Rounded = ESeries.roundToNearest(r1Value, series1);
 			return;
 
 		default:
@@ -528,11 +528,11 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 
 	@Override
 	public void sweepAll(double[] series1, double[] series2, double[] series3) {
-		// Rounds the calculated values to the current series without changing them. res2a may
+		// Rounds the calculated values to the current series without changing them. r2Value may
 		// still hold its initial -1 in first order.
-		cap2a = ESeries.roundToNearest(cap1, series2);
-		res1b = ESeries.roundToNearest(res1a, series1);
-		res2b = ESeries.roundToNearest(res2a, series1);
+		c1Rounded = ESeries.roundToNearest(c1Value, series2);
+		r1Rounded = ESeries.roundToNearest(r1Value, series1);
+		r2Rounded = ESeries.roundToNearest(r2Value, series1);
 	}
 
 	@Override
@@ -584,7 +584,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 		return new Choice[] {
 				new Choice(R.string.TuneLblTime, TheApp.loadString(R.string.TuneLblTime),
 						TheApp.formatString(R.string.TuneTgtTime1, UnitFormatter.formatSeconds(time)),
-						"R1", UnitFormatter.formatResistance(res1b), OhmUnit.values(), new String[] { "R1", "C1", TheApp.loadString(R.string.TuneHdrDev) }),
+						"R1", UnitFormatter.formatResistance(r1Rounded), OhmUnit.values(), new String[] { "R1", "C1", TheApp.loadString(R.string.TuneHdrDev) }),
 		};
 	}
 
