@@ -295,18 +295,18 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
             peak = halfRipple + inputAvg;
             inductorAvg = (valley + peak) * 0.5d;
             switchAvg = inductorAvg * duty;
-            double rampSquare = FeedbackTuner.computeSpikeEnergy(valley, peak);
+            double rampSquare = FeedbackTuner.rampMeanSquare(valley, peak);
             switchRms = Math.sqrt(duty * rampSquare);
             diodeAvg = inductorAvg * offDuty;
             diodeRms = Math.sqrt(offDuty * rampSquare);
             inductorRms = Math.sqrt(rampSquare);
             cinAtValley = inputAvg - valley;
             cinAtPeak = inputAvg - peak;
-            cinRms = Math.sqrt(FeedbackTuner.computeSpikeEnergy(cinAtPeak, cinAtValley) * duty + FeedbackTuner.computeSpikeEnergy(cinAtPeak, cinAtValley) * offDuty);
+            cinRms = Math.sqrt(FeedbackTuner.rampMeanSquare(cinAtPeak, cinAtValley) * duty + FeedbackTuner.rampMeanSquare(cinAtPeak, cinAtValley) * offDuty);
             coutOn = -iout;
             coutOffStart = peak - iout;
             coutOffEnd = valley - iout;
-            coutRms = Math.sqrt(duty * coutOn * coutOn + FeedbackTuner.computeSpikeEnergy(coutOffEnd, coutOffStart) * offDuty);
+            coutRms = Math.sqrt(duty * coutOn * coutOn + FeedbackTuner.rampMeanSquare(coutOffEnd, coutOffStart) * offDuty);
             this.seriesA = duty / this.fsw;
             this.seriesB = offDuty / this.fsw;
             // A zero idle time marks continuous conduction for isContinuous() and collapses the
@@ -328,7 +328,7 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
             peak = rin * onTime / this.inductance;
             double halfPeak = 0.5d * peak;
             switchAvg = halfPeak * onDuty;
-            double rampSquare = FeedbackTuner.varianceFromPeak(peak);
+            double rampSquare = FeedbackTuner.rampMeanSquareFromZero(peak);
             switchRms = Math.sqrt(onDuty * rampSquare);
             diodeAvg = halfPeak * offDuty;
             diodeRms = Math.sqrt(offDuty * rampSquare);
@@ -336,10 +336,10 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
             inductorAvg = halfPeak * activeDuty;
             inductorRms = Math.sqrt(activeDuty * rampSquare);
             cinAtPeak = inputAvg - peak;
-            cinRms = Math.sqrt(FeedbackTuner.computeSpikeEnergy(cinAtPeak, inputAvg) * onDuty + FeedbackTuner.computeSpikeEnergy(cinAtPeak, inputAvg) * offDuty + idleDuty * inputAvg * inputAvg);
+            cinRms = Math.sqrt(FeedbackTuner.rampMeanSquare(cinAtPeak, inputAvg) * onDuty + FeedbackTuner.rampMeanSquare(cinAtPeak, inputAvg) * offDuty + idleDuty * inputAvg * inputAvg);
             coutOffEnd = -iout;
             coutOffStart = peak - iout;
-            coutRms = Math.sqrt((onDuty + idleDuty) * coutOffEnd * coutOffEnd + offDuty * FeedbackTuner.computeSpikeEnergy(coutOffEnd, coutOffStart));
+            coutRms = Math.sqrt((onDuty + idleDuty) * coutOffEnd * coutOffEnd + offDuty * FeedbackTuner.rampMeanSquare(coutOffEnd, coutOffStart));
             this.seriesA = onTime;
             this.seriesB = offTime;
             // A positive dcmTerm is what isContinuous() tests, so the waveform builders switch to
@@ -624,9 +624,9 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
         list.add(new Component(this, "Ro", -49, s10));
         double rhpZ = this.zcResistance;
         String frz = UnitFormatter.formatHertz(rhpZ);
-        String s11 = String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.reactiveImpedance(rhpZ, this.coutValue, this.esrCout)), frz);
+        String s11 = String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.outputImpedance(rhpZ, this.coutValue, this.esrCout)), frz);
         list.add(new Component(this, "Zc", -49, s11));
-        String s12 = TheApp.formatResource(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.impedanceAt(rhpZ, this.iout, this.coutValue, this.esrCout)), UnitFormatter.formatAmpere(this.iout), frz);
+        String s12 = TheApp.formatResource(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(rhpZ, this.iout, this.coutValue, this.esrCout)), UnitFormatter.formatAmpere(this.iout), frz);
         list.add(new Component(this, "Vu", -49, s12));
         String s13 = TheApp.formatResource(R.string.PwrConvSchF1, UnitFormatter.formatHertz(this.fsw));
         list.add(new Component(this, "Fsw", -49, s13));
@@ -662,12 +662,12 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
     @Override
     public final ArrayList listChildren(boolean draft) {
         ArrayList list = buildSchematicLayout();
-        FeedbackTuner.addSettlingSeries(list, 200.0f, 350.0f);
-        FeedbackTuner.addTransientSeries(list, 425.0f, 350.0f);
-        FeedbackTuner.addLoadSeries(list, 300.0f, 75.0f);
+        FeedbackTuner.plotSettling(list, 200.0f, 350.0f);
+        FeedbackTuner.plotCurrentDelay(list, 425.0f, 350.0f);
+        FeedbackTuner.plotVoltageDrop(list, 300.0f, 75.0f);
         list.add(new Line(Shape.colorFrame, new float[]{675.0f, 725.0f}, new float[]{15.0f, 15.0f}));
         list.add(new Line(Shape.colorFrame, new float[]{675.0f, 725.0f}, new float[]{-10.0f, -10.0f}));
-        FeedbackTuner.addSettlingSeries(list, 600.0f, -10.0f);
+        FeedbackTuner.plotSettling(list, 600.0f, -10.0f);
         list.add(new TextLabel("Vi", 0.0f, 350.0f));
         list.add(new TextLabel("Ii", 0.0f, 330.0f));
         list.add(new TextLabel("Pi", 0.0f, 310.0f));

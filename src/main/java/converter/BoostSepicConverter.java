@@ -492,14 +492,14 @@ final class BoostSepicConverter extends FeedbackTuner {
         double esr = outputCapEsr();
         // The output capacitor impedance and the resulting voltage deviation are both taken at
         // transitionVoltage, the frequency set at the end of computeAll.
-        double zc = FeedbackTuner.reactiveImpedance(fc, coutValue, esr);
+        double zc = FeedbackTuner.outputImpedance(fc, coutValue, esr);
         String zcText = UnitFormatter.formatOhm(zc);
         // String.format uses the default locale. This only joins two strings that are already
         // formatted.
         String zcLabel = String.format("%s @ %s", zcText, fcText);
         components.add(new Component(this, "Zc", -49, zcLabel));
 
-        double vu = FeedbackTuner.impedanceAt(fc, loadCurrent, coutValue, esr);
+        double vu = FeedbackTuner.loadStepDeviation(fc, loadCurrent, coutValue, esr);
         String vuText = UnitFormatter.formatVolt(vu);
         String vuLabel = TheApp.formatString(R.string.PwrConvSchVu3, vuText, UnitFormatter.formatAmpere(loadCurrent), fcText);
         components.add(new Component(this, "Vu", -49, vuLabel));

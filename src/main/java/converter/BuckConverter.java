@@ -285,7 +285,7 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
             iAvgQ = iMid * dD;
             // The helper is given the valley and peak of the same linear ramp, so a conduction
             // interval's RMS comes from the square root of its duty fraction times this value.
-            double meanSquare = FeedbackTuner.computeSpikeEnergy(iValley, iPeak);
+            double meanSquare = FeedbackTuner.rampMeanSquare(iValley, iPeak);
             irmsQ1 = Math.sqrt(dD * meanSquare);
             irmsD1 = Math.sqrt(offDuty * meanSquare);
             irmsL1 = Math.sqrt(meanSquare);
@@ -295,10 +295,10 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
             // While the switch is on, the input capacitor supplies the input current minus the
             // ramping switch current. While it is off, it is charged at the average switch
             // current, which gives the second term.
-            irmsCin = Math.sqrt(FeedbackTuner.computeSpikeEnergy(cinOnEnd, cinOnStart) * dD + offDuty * iAvgQ * iAvgQ);
+            irmsCin = Math.sqrt(FeedbackTuner.rampMeanSquare(cinOnEnd, cinOnStart) * dD + offDuty * iAvgQ * iAvgQ);
             coutHigh = iPeak - currentLevel;
             coutLow = iValley - currentLevel;
-            irmsCout = Math.sqrt(FeedbackTuner.computeSpikeEnergy(coutLow, coutHigh));
+            irmsCout = Math.sqrt(FeedbackTuner.rampMeanSquare(coutLow, coutHigh));
             dutyHigh = dD / F;
             dutyLow = offDuty / F;
             // A zero idle time marks continuous conduction for isCcm and makes freqSweep use a
@@ -321,7 +321,7 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
             double halfPeak = 0.5 * iPeak;
             cinOnStart = (Vo * currentLevel + Vf * halfPeak * tOff * F) / vin;
             iAvgQ = halfPeak * onFrac;
-            double peakSquare = FeedbackTuner.varianceFromPeak(iPeak);
+            double peakSquare = FeedbackTuner.rampMeanSquareFromZero(iPeak);
             irmsQ1 = Math.sqrt(onFrac * peakSquare);
             iAvgD = halfPeak * offFrac;
             // The diode current ramps from the peak down to zero, so its RMS is the peak times the
@@ -331,14 +331,14 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
             iAvgL = halfPeak * conductFrac;
             irmsL1 = Math.sqrt(conductFrac * peakSquare);
             cinOnEnd = cinOnStart - iPeak;
-            irmsCin = Math.sqrt(FeedbackTuner.computeSpikeEnergy(cinOnEnd, cinOnStart) * onFrac
+            irmsCin = Math.sqrt(FeedbackTuner.rampMeanSquare(cinOnEnd, cinOnStart) * onFrac
                     + (offFrac + idleFrac) * iAvgQ * iAvgQ);
             coutHigh = iPeak - currentLevel;
             coutLow = -currentLevel;
             // The output capacitor sees inductor current minus load during on and off time, and
             // only the negative load current during the idle time.
-            irmsCout = Math.sqrt(onFrac * FeedbackTuner.computeSpikeEnergy(coutLow, coutHigh)
-                    + offFrac * FeedbackTuner.computeSpikeEnergy(coutLow, coutHigh) + idleFrac * coutLow * coutLow);
+            irmsCout = Math.sqrt(onFrac * FeedbackTuner.rampMeanSquare(coutLow, coutHigh)
+                    + offFrac * FeedbackTuner.rampMeanSquare(coutLow, coutHigh) + idleFrac * coutLow * coutLow);
             dutyHigh = tOn;
             dutyLow = tOff;
             ccmMargin = tIdle;
@@ -640,9 +640,9 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
         list.add(new Component(this, "Ro", -49, sw));
         double fc = fcLoad;
         String freqStr = UnitFormatter.formatHertz(fc);
-        sw = String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.reactiveImpedance(fc, coutValue, esrCout)), freqStr);
+        sw = String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.outputImpedance(fc, coutValue, esrCout)), freqStr);
         list.add(new Component(this, "Zc", -49, sw));
-        sw = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.impedanceAt(fc, iout, coutValue, esrCout)),
+        sw = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(fc, iout, coutValue, esrCout)),
                 UnitFormatter.formatAmpere(iout), freqStr);
         list.add(new Component(this, "Vu", -49, sw));
         sw = TheApp.formatString(R.string.PwrConvSchF1, UnitFormatter.formatHertz(fsw));
@@ -684,12 +684,12 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
     @Override
     public final ArrayList listChildren(boolean debug) {
         ArrayList childList = buildSchematic();
-        FeedbackTuner.addLoadSeries(childList, 200f, 350f);
-        FeedbackTuner.addTransientSeries(childList, 200f, 125f);
-        FeedbackTuner.addSettlingSeries(childList, 450f, 350f);
+        FeedbackTuner.plotVoltageDrop(childList, 200f, 350f);
+        FeedbackTuner.plotCurrentDelay(childList, 200f, 125f);
+        FeedbackTuner.plotSettling(childList, 450f, 350f);
         childList.add(new Line(Shape.colorFrame, new float[]{675f, 725f}, new float[]{15f, 15f}));
         childList.add(new Line(Shape.colorFrame, new float[]{675f, 725f}, new float[]{-10f, -10f}));
-        FeedbackTuner.addSettlingSeries(childList, 600f, -10f);
+        FeedbackTuner.plotSettling(childList, 600f, -10f);
         childList.add(new TextLabel("Vi", 0f, 350f));
         childList.add(new TextLabel("Ii", 0f, 330f));
         childList.add(new TextLabel("Pi", 0f, 310f));

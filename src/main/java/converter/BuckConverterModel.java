@@ -374,11 +374,11 @@ final class BuckConverterModel extends FeedbackTuner
         double fc = this.transitionVoltage;
         String fcs = UnitFormatter.formatHertz(fc);
         double rout = computeOutputReactance();
-        double xc = FeedbackTuner.reactiveImpedance(fc, this.coutValue, rout);
+        double xc = FeedbackTuner.outputImpedance(fc, this.coutValue, rout);
         String zc = String.format("%s @ %s", new Object[] { UnitFormatter.formatOhm(xc), fcs });
         props.add(new Component(this, "Zc", -49, zc));
 
-        String vu = TheApp.formatString(R.string.PwrConvSchVu3, new Object[] { UnitFormatter.formatVolt(FeedbackTuner.impedanceAt(fc, i, this.coutValue, rout)), UnitFormatter.formatAmpere(i), fcs });
+        String vu = TheApp.formatString(R.string.PwrConvSchVu3, new Object[] { UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(fc, i, this.coutValue, rout)), UnitFormatter.formatAmpere(i), fcs });
         props.add(new Component(this, "Vu", -49, vu));
         return props;
     }

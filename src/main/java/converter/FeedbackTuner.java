@@ -597,7 +597,7 @@ abstract class FeedbackTuner extends CircuitElement implements Mapping, Solver {
      * Mean square of a linear ramp from value1 to value2: v1*v2 + (v2 - v1)^2 / 3. For example, 1
      * to 3 gives 3 + 4/3.
      */
-    static double calcTemperatureMagnitude(double value1, double value2) {
+    static double rampMeanSquare(double value1, double value2) {
         double delta = value2 - value1;
         return value2 * value1 + delta * delta / 3;
     }
@@ -605,11 +605,11 @@ abstract class FeedbackTuner extends CircuitElement implements Mapping, Solver {
     /**
      * Mean square of a ramp from zero to peak, so the square root of the result is the RMS value.
      */
-    static double calcRms(double peak) {
+    static double rampMeanSquareFromZero(double peak) {
         return peak * peak / 3;
     }
 
-    static double calcEsrZ(double value1, double value2, double value3, double value4) {
+    static double loadStepDeviation(double value1, double value2, double value3, double value4) {
         double product = value2 * value4;
         double reactive = value2 / (value1 * 2 * Math.PI * value3);
         return Math.sqrt(reactive * reactive + product * product);
@@ -726,39 +726,8 @@ abstract class FeedbackTuner extends CircuitElement implements Mapping, Solver {
      * Capacitor impedance magnitude: sqrt(ESR^2 + Xc^2) with Xc = 1 / (2*pi*f*C). For example, 100
      * kHz, 10 µF and 0.01 ohm give about 0.16 ohm.
      */
-    static double calcSrcImpedance(double frequency, double capacitance, double esr) {
+    static double outputImpedance(double frequency, double capacitance, double esr) {
         double reactance = 1 / (frequency * 2 * Math.PI * capacitance);
         return Math.sqrt(esr * esr + reactance * reactance);
     }
-
-    // The same helpers under the names the converter classes call them by.
-    static double computeSpikeEnergy(double a, double b) { return calcTemperatureMagnitude(a, b); }
-    static double rampMeanSquare(double a, double b) { return calcTemperatureMagnitude(a, b); }
-    static double meanSquare(double a, double b) { return calcTemperatureMagnitude(a, b); }
-    static double varianceFromPeak(double p) { return calcRms(p); }
-    static double rampMeanSquareFromZero(double p) { return calcRms(p); }
-    static double meanSquareFromZero(double p) { return calcRms(p); }
-    static double riseMeanSquare(double p) { return calcRms(p); }
-    static double zeroRampMeanSquare(double p) { return calcRms(p); }
-    static double triangleMeanSquare(double p) { return calcRms(p); }
-    static double reactiveImpedance(double f, double c, double esr) { return calcSrcImpedance(f, c, esr); }
-    static double outputImpedance(double f, double c, double esr) { return calcSrcImpedance(f, c, esr); }
-    static double impedanceAt(double f, double i, double c, double esr) { return calcEsrZ(f, i, c, esr); }
-    static double loadStepVoltage(double f, double i, double c, double esr) { return calcEsrZ(f, i, c, esr); }
-    static double undershootVoltage(double f, double i, double c, double esr) { return calcEsrZ(f, i, c, esr); }
-    static double loadStepDeviation(double f, double i, double c, double esr) { return calcEsrZ(f, i, c, esr); }
-    static void addSettlingSeries(ArrayList list, float x, float y) { plotSettling(list, x, y); }
-    static void addLoadSeries(ArrayList list, float x, float y) { plotVoltageDrop(list, x, y); }
-    static void addTransientSeries(ArrayList list, float x, float y) { plotCurrentDelay(list, x, y); }
-    static void addDropoutSeries(ArrayList list, float x, float y) { plotNarrowVoltageDrop(list, x, y); }
-    static void addStepSeries(ArrayList list, float x, float y) { plotPulses(list, x, y); }
-    static void addRecoverySeries(ArrayList list, float x, float y) { plotRecovery(list, x, y); }
-    static void addRippleSeries(ArrayList list, float x, float y) { plotSymmetric(list, x, y); }
-    static void addDistortionSeries(ArrayList list, float x, float y) { plotReverseSymmetric(list, x, y); }
-    static void addPolarityDot(ArrayList list, float x, float y) { plotNarrowVoltageDrop(list, x, y); }
-    static void addCurrentSense(ArrayList list, float x, float y) { plotPulses(list, x, y); }
-    static void addFeedbackLink(ArrayList list, float x, float y) { plotSettling(list, x, y); }
-    static void addAnnotation(ArrayList list, float x, float y) { plotSettling(list, x, y); }
-    static void addOverlay(ArrayList list, float x, float y) { plotVoltageDrop(list, x, y); }
-    static void addDecoration(ArrayList list, float x, float y) { plotCurrentDelay(list, x, y); }
 }

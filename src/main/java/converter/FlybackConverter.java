@@ -836,20 +836,20 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
             // Valley current = average on-state current minus half the ramp.
             primaryValleyValue = inputCurrent / onFraction - ripple * 0.5;
             primaryPeakValue = ripple + primaryValleyValue;
-            primaryRmsValue = Math.sqrt(FeedbackTuner.computeSpikeEnergy(primaryValleyValue, primaryPeakValue) * onFraction);
+            primaryRmsValue = Math.sqrt(FeedbackTuner.rampMeanSquare(primaryValleyValue, primaryPeakValue) * onFraction);
             secondaryValleyValue = primaryValleyValue * this.turnsRatio;
             secondaryPeakValue = this.turnsRatio * primaryPeakValue;
             // The argument order is swapped compared with the primary. This assumes
-            // computeSpikeEnergy is symmetric in its two arguments.
-            secondaryRmsValue = Math.sqrt(FeedbackTuner.computeSpikeEnergy(secondaryPeakValue, secondaryValleyValue) * offFraction);
+            // rampMeanSquare is symmetric in its two arguments.
+            secondaryRmsValue = Math.sqrt(FeedbackTuner.rampMeanSquare(secondaryPeakValue, secondaryValleyValue) * offFraction);
             primaryAvgValue = (primaryValleyValue + primaryPeakValue) * 0.5 * onFraction;
             // The secondary average is the midpoint of the ramp times the off fraction.
             secondaryAvgValue = (secondaryValleyValue + (secondaryPeakValue - secondaryValleyValue) * 0.5) * offFraction;
         } else {
             primaryPeakValue = voltage * onTime / this.primaryInductance;
-            primaryRmsValue = Math.sqrt(FeedbackTuner.varianceFromPeak(primaryPeakValue) * onFraction);
+            primaryRmsValue = Math.sqrt(FeedbackTuner.rampMeanSquareFromZero(primaryPeakValue) * onFraction);
             secondaryPeakValue = primaryPeakValue * this.turnsRatio;
-            secondaryRmsValue = Math.sqrt(FeedbackTuner.varianceFromPeak(secondaryPeakValue) * offFraction);
+            secondaryRmsValue = Math.sqrt(FeedbackTuner.rampMeanSquareFromZero(secondaryPeakValue) * offFraction);
             primaryAvgValue = primaryPeakValue * 0.5 * onFraction;
             secondaryAvgValue = 0.5 * secondaryPeakValue * offFraction;
             secondaryValleyValue = 0.0;
@@ -866,16 +866,16 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         double cinOnStartValue;
         if (continuous) {
             cinOnStartValue = inputCurrent - primaryValleyValue;
-            cinRmsValue = Math.sqrt(FeedbackTuner.computeSpikeEnergy(cinOnEndValue, cinOnStartValue) * onFraction
+            cinRmsValue = Math.sqrt(FeedbackTuner.rampMeanSquare(cinOnEndValue, cinOnStartValue) * onFraction
                     + offFraction * inputCurrent * inputCurrent);
             coutOffEndValue = secondaryValleyValue - current;
             coutRmsValue = Math.sqrt(onFraction * coutOnValue * coutOnValue
-                    + offFraction * FeedbackTuner.computeSpikeEnergy(coutOffEndValue, coutOffStartValue));
+                    + offFraction * FeedbackTuner.rampMeanSquare(coutOffEndValue, coutOffStartValue));
         } else {
-            cinRmsValue = Math.sqrt(FeedbackTuner.computeSpikeEnergy(cinOnEndValue, inputCurrent) * onFraction
+            cinRmsValue = Math.sqrt(FeedbackTuner.rampMeanSquare(cinOnEndValue, inputCurrent) * onFraction
                     + (offFraction + idleFraction) * inputCurrent * inputCurrent);
             coutRmsValue = Math.sqrt((onFraction + idleFraction) * coutOnValue * coutOnValue
-                    + offFraction * FeedbackTuner.computeSpikeEnergy(coutOnValue, coutOffStartValue));
+                    + offFraction * FeedbackTuner.rampMeanSquare(coutOnValue, coutOffStartValue));
             coutOffEndValue = coutOnValue;
             cinOnStartValue = inputCurrent;
         }
@@ -1378,10 +1378,10 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         double crossover = this.zcValue;
         String hertz = UnitFormatter.formatHertz(crossover);
         String zcText = String.format("%s @ %s", UnitFormatter.formatOhm(
-                FeedbackTuner.reactiveImpedance(crossover, this.outputCapacitance, this.esrCout)), hertz);
+                FeedbackTuner.outputImpedance(crossover, this.outputCapacitance, this.esrCout)), hertz);
         list.add(new Component(this, "Zc", -49, zcText));
         String vuText = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(
-                FeedbackTuner.impedanceAt(crossover, this.iout, this.outputCapacitance, this.esrCout)),
+                FeedbackTuner.loadStepDeviation(crossover, this.iout, this.outputCapacitance, this.esrCout)),
                 UnitFormatter.formatAmpere(this.iout), hertz);
         list.add(new Component(this, "Vu", -49, vuText));
         switch (mode) {
@@ -1475,14 +1475,14 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
     @Override
     public final ArrayList listChildren(boolean params) {
         ArrayList list = buildSchematic();
-        FeedbackTuner.addLoadSeries(list, 200.0F, 350.0F);
-        FeedbackTuner.addTransientSeries(list, 350.0F, 350.0F);
-        FeedbackTuner.addLoadSeries(list, 325.0F, 75.0F);
+        FeedbackTuner.plotVoltageDrop(list, 200.0F, 350.0F);
+        FeedbackTuner.plotCurrentDelay(list, 350.0F, 350.0F);
+        FeedbackTuner.plotVoltageDrop(list, 325.0F, 75.0F);
         Line redLine = new Line(Shape.signalLine, new float[] {675.0F, 725.0F}, new float[] {15.0F, 15.0F});
         list.add(redLine);
         redLine = new Line(Shape.signalLine, new float[] {675.0F, 725.0F}, new float[] {-10.0F, -10.0F});
         list.add(redLine);
-        FeedbackTuner.addSettlingSeries(list, 600.0F, -10.0F);
+        FeedbackTuner.plotSettling(list, 600.0F, -10.0F);
         redLine = new Line(Shape.frameLine, 0.1F, new float[] {365.0F, 365.0F, 545.0F, 545.0F, 365.0F}
                     , new float[] {215.0F, 255.0F, 255.0F, 215.0F, 215.0F});
         list.add(redLine);

@@ -1432,9 +1432,9 @@ final class ForwardActiveClampConverter extends CircuitElement implements Compon
         {
             double fz1 = zc;
             String freqValue = UnitFormatter.formatHertz(fz1);
-            String displayValue = String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.reactiveImpedance(fz1, coutValue, esrCout)), freqValue);
+            String displayValue = String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.outputImpedance(fz1, coutValue, esrCout)), freqValue);
             res.add(new Component(this, "Zc", -49, displayValue));
-            displayValue = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.undershootVoltage(fz1, iout, coutValue, esrCout)),
+            displayValue = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(fz1, iout, coutValue, esrCout)),
                     UnitFormatter.formatAmpere(iout), freqValue);
             res.add(new Component(this, "Vu", -49, displayValue));
         }
@@ -1505,12 +1505,12 @@ final class ForwardActiveClampConverter extends CircuitElement implements Compon
                 break;
         }
         addZigzag(scheme, 75.0f, 100.0f);
-        FeedbackTuner.addPolarityDot(scheme, 375.0f, 125.0f);
-        FeedbackTuner.addPolarityDot(scheme, 450.0f, 350.0f);
-        FeedbackTuner.addCurrentSense(scheme, 500.0f, 125.0f);
+        FeedbackTuner.plotNarrowVoltageDrop(scheme, 375.0f, 125.0f);
+        FeedbackTuner.plotNarrowVoltageDrop(scheme, 450.0f, 350.0f);
+        FeedbackTuner.plotPulses(scheme, 500.0f, 125.0f);
         scheme.add(new Line(Shape.signalStyle, new float[]{725.0f, 775.0f}, new float[]{-10.0f, -10.0f}));
         scheme.add(new Line(Shape.signalStyle, new float[]{725.0f, 775.0f}, new float[]{-35.0f, -35.0f}));
-        FeedbackTuner.addFeedbackLink(scheme, 650.0f, -35.0f);
+        FeedbackTuner.plotSettling(scheme, 650.0f, -35.0f);
         scheme.add(new Line(Shape.frameStyle, 0.1f, new float[]{365.0f, 365.0f, 545.0f, 545.0f, 365.0f},
                 new float[]{75.0f, 115.0f, 115.0f, 75.0f, 75.0f}));
         scheme.add(new TextLabel("TR", 375.0f, 85.0f));

@@ -851,16 +851,16 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		double primaryPeak = term1 / turnsRatio + inputCurrentBase;
 		double halfOn = delta1Freq * 0.5;
 		double primaryAvg = halfOn * (term2 + primaryPeak);
-		double primaryRms = Math.sqrt(FeedbackTuner.computeSpikeEnergy(term2, primaryPeak) * delta1Freq);
+		double primaryRms = Math.sqrt(FeedbackTuner.rampMeanSquare(term2, primaryPeak) * delta1Freq);
 		double magAvg = halfOn * inputCurrentBase;
-		double magRms = Math.sqrt(FeedbackTuner.varianceFromPeak(inputCurrentBase) * delta1Freq);
-		double secondaryRms = Math.sqrt(FeedbackTuner.computeSpikeEnergy(outDriveVal, term1) * delta1Freq);
+		double magRms = Math.sqrt(FeedbackTuner.rampMeanSquareFromZero(inputCurrentBase) * delta1Freq);
+		double secondaryRms = Math.sqrt(FeedbackTuner.rampMeanSquare(outDriveVal, term1) * delta1Freq);
 		double outSum = outDriveVal + term1;
-		double freewheelSq = FeedbackTuner.computeSpikeEnergy(outDriveVal, term1) * delta2Freq;
+		double freewheelSq = FeedbackTuner.rampMeanSquare(outDriveVal, term1) * delta2Freq;
 		double secondaryAvg = halfOn * outSum;
 		double freewheelRms = Math.sqrt(freewheelSq);
 		double conductFraction = delta1Freq + delta2Freq;
-		double inductorRms = Math.sqrt(FeedbackTuner.computeSpikeEnergy(outDriveVal, term1) * conductFraction);
+		double inductorRms = Math.sqrt(FeedbackTuner.rampMeanSquare(outDriveVal, term1) * conductFraction);
 		double freewheelAvg = 0.5 * delta2Freq * outSum;
 		// Input capacitor current is the switch current minus the average draw, with the
 		// magnetising share taken out.
@@ -873,28 +873,28 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		double inputRippleRms, outputRippleRms;
 		if (state != 0)
 		{
-			inputRippleRms = Math.sqrt(delta1Freq * FeedbackTuner.computeSpikeEnergy(inputValley, inputStart)
-					+ FeedbackTuner.computeSpikeEnergy(inputOffset, inputOffsetPeak) * onFraction
+			inputRippleRms = Math.sqrt(delta1Freq * FeedbackTuner.rampMeanSquare(inputValley, inputStart)
+					+ FeedbackTuner.rampMeanSquare(inputOffset, inputOffsetPeak) * onFraction
 					+ (delta2Freq - onFraction) * inputOffset * inputOffset);
-			outputRippleRms = Math.sqrt(FeedbackTuner.computeSpikeEnergy(outValley, outPeak));
+			outputRippleRms = Math.sqrt(FeedbackTuner.rampMeanSquare(outValley, outPeak));
 		}
 		else
 		{
-			double inputOnSq = delta1Freq * FeedbackTuner.computeSpikeEnergy(inputValley, inputStart)
-					+ FeedbackTuner.computeSpikeEnergy(inputOffset, inputOffsetPeak) * onFraction;
+			double inputOnSq = delta1Freq * FeedbackTuner.rampMeanSquare(inputValley, inputStart)
+					+ FeedbackTuner.rampMeanSquare(inputOffset, inputOffsetPeak) * onFraction;
 			double outputSq;
 			// When the on time exceeds the freewheel time, the reset current spans past
 			// freewheeling, so the squared terms are weighted differently.
 			if (delta1 > delta2)
 			{
 				inputRippleRms = Math.sqrt(inputOnSq + delta3Freq * inputOffset * inputOffset);
-				outputSq = conductFraction * FeedbackTuner.computeSpikeEnergy(outValley, outPeak)
+				outputSq = conductFraction * FeedbackTuner.rampMeanSquare(outValley, outPeak)
 						+ (onFraction - delta2Freq + delta3Freq) * outValley * outValley;
 			}
 			else
 			{
 				inputRippleRms = Math.sqrt(inputOnSq + (delta2Freq - onFraction + delta3Freq) * inputOffset * inputOffset);
-				outputSq = conductFraction * FeedbackTuner.computeSpikeEnergy(outValley, outPeak)
+				outputSq = conductFraction * FeedbackTuner.rampMeanSquare(outValley, outPeak)
 						+ delta3Freq * outValley * outValley;
 			}
 			outputRippleRms = Math.sqrt(outputSq);
@@ -1287,11 +1287,11 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		String zcFrequency = UnitFormatter.formatHertz(zcTarget);
 		arrayList.add(new Component(this, "Zc", -49, String.format("%s @ %s",
 				UnitFormatter.formatOhm(
-						FeedbackTuner.reactiveImpedance(zcTarget, coutValue, esrCout)),
+						FeedbackTuner.outputImpedance(zcTarget, coutValue, esrCout)),
 				zcFrequency)));
 		arrayList.add(new Component(this, "Vu", -49,
 				TheApp.formatString(R.string.PwrConvSchVu3,
-						UnitFormatter.formatVolt(FeedbackTuner.impedanceAt(zcTarget,
+						UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(zcTarget,
 								iout, coutValue, esrCout)),
 						UnitFormatter.formatAmpere(iout), zcFrequency)));
 		arrayList.add(new Component(this, "Fsw", -49,
@@ -1349,12 +1349,12 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	public final ArrayList listChildren(boolean flag)
 	{
 		ArrayList arrayList = createSchematic();
-		FeedbackTuner.addDropoutSeries(arrayList, 300, 175);
-		FeedbackTuner.addDropoutSeries(arrayList, 375, 400);
-		FeedbackTuner.addStepSeries(arrayList, 425, 175);
+		FeedbackTuner.plotNarrowVoltageDrop(arrayList, 300, 175);
+		FeedbackTuner.plotNarrowVoltageDrop(arrayList, 375, 400);
+		FeedbackTuner.plotPulses(arrayList, 425, 175);
 		arrayList.add(new Line(Shape.colorFrame, new float[] { 650, 700 }, new float[] { 40, 40 }));
 		arrayList.add(new Line(Shape.colorFrame, new float[] { 650, 700 }, new float[] { 15, 15 }));
-		FeedbackTuner.addSettlingSeries(arrayList, 575, 15);
+		FeedbackTuner.plotSettling(arrayList, 575, 15);
 		arrayList.add(new Line(Shape.colorTertiary, 0.1f,
 				new float[] { 315, 315, 495, 495, 315 }, new float[] { 125, 165, 165, 125, 125 }));
 		arrayList.add(new TextLabel("TR", 325, 135));

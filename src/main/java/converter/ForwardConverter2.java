@@ -833,7 +833,7 @@ final class ForwardConverter2
                 + magnetizingCharge * magnetizingPeak / 3d;
         double primaryAvg = fetAvg + magnetizingCharge;
         double primaryRms = Math.sqrt(primarySquare);
-        double clampRms = Math.sqrt(FeedbackTuner.triangleMeanSquare(magnetizingPeak) * resetFraction);
+        double clampRms = Math.sqrt(FeedbackTuner.rampMeanSquareFromZero(magnetizingPeak) * resetFraction);
         double clampAvg = magnetizingPeak * 0.5 * resetFraction;
         double inductorSum = minimum + peak;
         double d1Square = FeedbackTuner.rampMeanSquare(minimum, peak) * onFraction;
@@ -1285,11 +1285,11 @@ final class ForwardConverter2
         double freq = stepFrequency;
         String freqStr = UnitFormatter.formatFrequency(freq);
         String impedanceText = String.format("%s @ %s",
-                UnitFormatter.formatResistance(FeedbackTuner.reactiveImpedance(freq, outputCapacitance, outputEsr)),
+                UnitFormatter.formatResistance(FeedbackTuner.outputImpedance(freq, outputCapacitance, outputEsr)),
                 freqStr);
         rows.add(new Component(this, "Zc", -49, impedanceText));
         String undershootText = TheApp.formatText(R.string.PwrConvSchVu3,
-                UnitFormatter.formatVoltage(FeedbackTuner.impedanceAt(freq, outputCurrent, outputCapacitance, outputEsr)),
+                UnitFormatter.formatVoltage(FeedbackTuner.loadStepDeviation(freq, outputCurrent, outputCapacitance, outputEsr)),
                 UnitFormatter.formatCurrent(outputCurrent), freqStr);
         rows.add(new Component(this, "Vu", -49, undershootText));
         String frequencyText = TheApp.formatText(R.string.PwrConvSchF1, UnitFormatter.formatFrequency(switchFrequency));
@@ -1344,14 +1344,14 @@ final class ForwardConverter2
     public final ArrayList listChildren(boolean mode) {
         ArrayList shapes = buildSchematicShapes();
         addBridgeSymbol(shapes, 150f, 360f);
-        FeedbackTuner.addDropoutSeries(shapes, 275f, 360f);
+        FeedbackTuner.plotNarrowVoltageDrop(shapes, 275f, 360f);
         addBridgeSymbol(shapes, 75f, 25f);
-        FeedbackTuner.addDropoutSeries(shapes, 350f, 25f);
-        FeedbackTuner.addDropoutSeries(shapes, 425f, 275f);
-        FeedbackTuner.addStepSeries(shapes, 475f, 25f);
+        FeedbackTuner.plotNarrowVoltageDrop(shapes, 350f, 25f);
+        FeedbackTuner.plotNarrowVoltageDrop(shapes, 425f, 275f);
+        FeedbackTuner.plotPulses(shapes, 475f, 25f);
         shapes.add(new Line(Shape.colorFrame, new float[]{700f, 750f}, new float[]{-110f, -110f}));
         shapes.add(new Line(Shape.colorFrame, new float[]{700f, 750f}, new float[]{-135f, -135f}));
-        FeedbackTuner.addSettlingSeries(shapes, 625f, -135f);
+        FeedbackTuner.plotSettling(shapes, 625f, -135f);
         shapes.add(new Line(
                 Shape.colorTertiary,
                 0.1f,

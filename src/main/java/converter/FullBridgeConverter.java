@@ -442,7 +442,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         if (fi == 1) {
             pdc4 = dImag4 / turnsRatio - o1 * 0.5;
             dAvgCurrent = s1 * 0.5 * (pdc4 + pdc3);
-            double ms = FeedbackTuner.meanSquare(pdc4, pdc3);
+            double ms = FeedbackTuner.rampMeanSquare(pdc4, pdc3);
             qRms = Math.sqrt(s1 * ms);
             // The transformer primary conducts in both half periods, so it gets twice the switch
             // duty.
@@ -450,7 +450,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
             drmsx = pdc4;
         } else {
             dAvgCurrent = s1 * 0.5 * pdc3;
-            double ms = FeedbackTuner.meanSquareFromZero(pdc3);
+            double ms = FeedbackTuner.rampMeanSquareFromZero(pdc3);
             qRms = Math.sqrt(s1 * ms);
             trRms = Math.sqrt((s1 + s1) * ms);
             drmsx = -(dImag3 / turnsRatio + o1 * 0.5);
@@ -460,29 +460,29 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         double lag1 = pdc3 * 0.5 * turnsRatio, lag2 = (pdc3 * turnsRatio - dImagFloat) * 0.5,
                 lag3 = dImag3 - pdc3 * 0.5 * turnsRatio, lag4 = fi == 1 ? dImag4 - lag2 : 0, lag5 = lag1 - lag3,
                 wp = ((dImag4 + dImag3) * s1 + (lag2 + lag1 + lag4 + lag3) * s2) * 0.5,
-                ips = FeedbackTuner.meanSquare(dImag4, dImag3) * s1 +
-                        (FeedbackTuner.meanSquare(lag4, lag3) + FeedbackTuner.meanSquare(lag2, lag1)) * s2;
+                ips = FeedbackTuner.rampMeanSquare(dImag4, dImag3) * s1 +
+                        (FeedbackTuner.rampMeanSquare(lag4, lag3) + FeedbackTuner.rampMeanSquare(lag2, lag1)) * s2;
         double dRms, lRms;
         if (fi == 1) {
             dRms = Math.sqrt(ips);
-            lRms = Math.sqrt(FeedbackTuner.meanSquare(dImag4, dImag3) * (s1 + s2) * 2);
+            lRms = Math.sqrt(FeedbackTuner.rampMeanSquare(dImag4, dImag3) * (s1 + s2) * 2);
         } else {
-            dRms = Math.sqrt(ips + FeedbackTuner.meanSquareFromZero(lag5) * s0);
-            lRms = Math.sqrt((FeedbackTuner.meanSquare(dImag4, dImag3) * s1 + FeedbackTuner.meanSquare(lag5, dImag3) * s2
-                    + FeedbackTuner.meanSquare(dImag4, lag5) * s0) * 2);
+            dRms = Math.sqrt(ips + FeedbackTuner.rampMeanSquareFromZero(lag5) * s0);
+            lRms = Math.sqrt((FeedbackTuner.rampMeanSquare(dImag4, dImag3) * s1 + FeedbackTuner.rampMeanSquare(lag5, dImag3) * s2
+                    + FeedbackTuner.rampMeanSquare(dImag4, lag5) * s0) * 2);
         }
         // capacitor currents
         double cinPeak = dAvgCurrent + dAvgCurrent, cinLow = cinPeak - pdc3, cinHigh = cinPeak - pdc4,
-                cinRms = Math.sqrt((FeedbackTuner.meanSquare(cinLow, cinHigh) * s1 + (s2 + s0) * cinPeak * cinPeak)
+                cinRms = Math.sqrt((FeedbackTuner.rampMeanSquare(cinLow, cinHigh) * s1 + (s2 + s0) * cinPeak * cinPeak)
                         * 2),
                 coutLow = dImag4 - p, coutHigh = dImag3 - p, coutMid = lag5 - p;
         double coutRms;
         if (fi == 1) {
-            coutRms = Math.sqrt((s1 + s2) * 2 * FeedbackTuner.meanSquare(coutLow, coutHigh));
+            coutRms = Math.sqrt((s1 + s2) * 2 * FeedbackTuner.rampMeanSquare(coutLow, coutHigh));
         } else {
-            coutRms = Math.sqrt((s1 * FeedbackTuner.meanSquare(coutLow, coutHigh)
-                    + s2 * FeedbackTuner.meanSquare(coutHigh, coutMid)
-                    + FeedbackTuner.meanSquare(coutMid, coutLow) * s0) * 2);
+            coutRms = Math.sqrt((s1 * FeedbackTuner.rampMeanSquare(coutLow, coutHigh)
+                    + s2 * FeedbackTuner.rampMeanSquare(coutHigh, coutMid)
+                    + FeedbackTuner.rampMeanSquare(coutMid, coutLow) * s0) * 2);
         }
         // Only these assignments publish the results. The waveform builders and updateMaxima
         // depend on this mapping, despite the field names.
@@ -896,9 +896,9 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         double zcv = zc;
         String fqr = UnitFormatter.formatHertz(zcv);
         props.add(new Component(this, "Zc", -49, String.format("%s @ %s",
-                UnitFormatter.formatOhm(FeedbackTuner.reactiveImpedance(zcv, coutValue, esrCout)), fqr)));
+                UnitFormatter.formatOhm(FeedbackTuner.outputImpedance(zcv, coutValue, esrCout)), fqr)));
         props.add(new Component(this, "Vu", -49, TheApp.formatString(
-                R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.impedanceAt(zcv, iout, coutValue, esrCout)),
+                R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(zcv, iout, coutValue, esrCout)),
                 UnitFormatter.formatAmpere(iout), fqr)));
         // top parameters
         props.add(new Component(this, "Fsw", -49, TheApp.formatString(
@@ -953,15 +953,15 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         ArrayList us = buildSchematic();
         // Positions are in schematic coordinates; they place the feedback series drawings around
         // the power stage from buildSchematic.
-        FeedbackTuner.addDropoutSeries(us, 150, 360);
-        FeedbackTuner.addRecoverySeries(us, 275, 360);
-        FeedbackTuner.addRecoverySeries(us, 50, 0);
-        FeedbackTuner.addDropoutSeries(us, 375, 0);
-        FeedbackTuner.addRippleSeries(us, 475, 250);
-        FeedbackTuner.addDistortionSeries(us, 475, 25);
+        FeedbackTuner.plotNarrowVoltageDrop(us, 150, 360);
+        FeedbackTuner.plotRecovery(us, 275, 360);
+        FeedbackTuner.plotRecovery(us, 50, 0);
+        FeedbackTuner.plotNarrowVoltageDrop(us, 375, 0);
+        FeedbackTuner.plotSymmetric(us, 475, 250);
+        FeedbackTuner.plotReverseSymmetric(us, 475, 25);
         us.add(new Line(Shape.colorFrame, new float[]{725, 775}, new float[]{-160, -160}));
         us.add(new Line(Shape.colorFrame, new float[]{725, 775}, new float[]{-185, -185}));
-        FeedbackTuner.addSettlingSeries(us, 650, -185);
+        FeedbackTuner.plotSettling(us, 650, -185);
         us.add(new Line(Shape.colorTertiary, 0.1f, new float[]{390, 390, 570, 570, 390},
                 new float[]{-60, -20, -20, -60, -60}));
         us.add(new TextLabel("TR", 400, -50));

@@ -844,7 +844,7 @@ final class HalfBridgeModel extends CircuitElement
             primaryRms = Math.sqrt((onFraction + onFraction) * meanSquare);
         } else {
             inputAvg = onFraction * 0.5 * primaryPeak;
-            double meanSquare = FeedbackTuner.riseMeanSquare(primaryPeak);
+            double meanSquare = FeedbackTuner.rampMeanSquareFromZero(primaryPeak);
             switchRms = Math.sqrt(onFraction * meanSquare);
             primaryRms = Math.sqrt((onFraction + onFraction) * meanSquare);
             primaryStart = 0.0;
@@ -872,7 +872,7 @@ final class HalfBridgeModel extends CircuitElement
             diodeRms = Math.sqrt(FeedbackTuner.rampMeanSquare(valley, peak) * onFraction
                     + (FeedbackTuner.rampMeanSquare(endRemainder, startRemainder)
                     + FeedbackTuner.rampMeanSquare(endReflected, startReflected)) * offFraction
-                    + FeedbackTuner.riseMeanSquare(endDcm) * idleFraction);
+                    + FeedbackTuner.rampMeanSquareFromZero(endDcm) * idleFraction);
             inductorRms = Math.sqrt((FeedbackTuner.rampMeanSquare(valley, peak) * onFraction
                     + FeedbackTuner.rampMeanSquare(endDcm, peak) * offFraction
                     + FeedbackTuner.rampMeanSquare(valley, endDcm) * idleFraction) * 2.0);
@@ -1390,13 +1390,13 @@ final class HalfBridgeModel extends CircuitElement
         String freqStr = UnitFormatter.formatHertz(frequency);
         // Zc
         {
-            double zCont = FeedbackTuner.reactiveImpedance(frequency, coutValue, esrCout);
+            double zCont = FeedbackTuner.outputImpedance(frequency, coutValue, esrCout);
             String val = String.format("%s @ %s", UnitFormatter.formatOhm(zCont), freqStr);
             list.add(new Component(this, "Zc", -49, val));
         }
         // Vu
         {
-            double vStep = FeedbackTuner.loadStepVoltage(frequency, iout, coutValue, esrCout);
+            double vStep = FeedbackTuner.loadStepDeviation(frequency, iout, coutValue, esrCout);
             String val = TheApp.formatString(R.string.PwrConvSchVu3,
                     UnitFormatter.formatVolt(vStep),
                     UnitFormatter.formatAmpere(iout),
@@ -1486,13 +1486,13 @@ final class HalfBridgeModel extends CircuitElement
         ArrayList list = buildSchematicItems();
         // These series are drawn at fixed schematic coordinates next to the items from
         // buildSchematicItems.
-        FeedbackTuner.addDropoutSeries(list, 225, 335);
-        FeedbackTuner.addRecoverySeries(list, 225, -100);
-        FeedbackTuner.addRippleSeries(list, 425, 250);
-        FeedbackTuner.addDistortionSeries(list, 425, 25);
+        FeedbackTuner.plotNarrowVoltageDrop(list, 225, 335);
+        FeedbackTuner.plotRecovery(list, 225, -100);
+        FeedbackTuner.plotSymmetric(list, 425, 250);
+        FeedbackTuner.plotReverseSymmetric(list, 425, 25);
         list.add(new Line(Shape.colorFrame, new float[]{675, 725}, new float[]{-160, -160}));
         list.add(new Line(Shape.colorFrame, new float[]{675, 725}, new float[]{-185, -185}));
-        FeedbackTuner.addSettlingSeries(list, 600, -185);
+        FeedbackTuner.plotSettling(list, 600, -185);
         // Box around the turns ratio label
         list.add(new Line(Shape.colorTertiary, 0.1f,
                 new float[]{340, 340, 520, 520, 340},

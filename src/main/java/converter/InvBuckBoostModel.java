@@ -178,7 +178,7 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
             iDiodeAvg = iAvg * dEffD1;
             // Mean square of a linear ramp from valley to peak. It is then scaled by each part's
             // conduction fraction.
-            double meanSquare = FeedbackTuner.computeSpikeEnergy(iValley, iPeak);
+            double meanSquare = FeedbackTuner.rampMeanSquare(iValley, iPeak);
             iSwitchRms = Math.sqrt(duty * meanSquare);
             iDiodeRms = Math.sqrt(dEffD1 * meanSquare);
             iInductorRms = Math.sqrt(meanSquare);
@@ -189,12 +189,12 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
             iCinOnEnd = iInAvg - iPeak;
             // Cin supplies Iin minus the switch ramp during the on-time, and it takes the full Iin
             // while off.
-            iCinRms = Math.sqrt(FeedbackTuner.computeSpikeEnergy(iCinOnEnd, iInAvg - iValley) * duty +
+            iCinRms = Math.sqrt(FeedbackTuner.rampMeanSquare(iCinOnEnd, iInAvg - iValley) * duty +
                     dEffD1 * iInAvg * iInAvg);
             iCoutOffEnd = loadCurrent - iValley;
             iCoutOffStart = loadCurrent - iPeak;
             iCoutRms = Math.sqrt(duty * loadCurrent * loadCurrent +
-                    FeedbackTuner.computeSpikeEnergy(iCoutOffStart, iCoutOffEnd) * dEffD1);
+                    FeedbackTuner.rampMeanSquare(iCoutOffStart, iCoutOffEnd) * dEffD1);
             onTime = duty / fSwitch;
             offTime = dEffD1 / fSwitch;
             idleTime = 0.0;
@@ -216,7 +216,7 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
             // iAvg is recomputed from the triangular pulse and replaces the CCM estimate.
             iAvg = halfPeak * conductDuty;
             iSwitchAvg = halfPeak * onDuty;
-            double meanSquare = FeedbackTuner.varianceFromPeak(iPeak);
+            double meanSquare = FeedbackTuner.rampMeanSquareFromZero(iPeak);
             iSwitchRms = Math.sqrt(onDuty * meanSquare);
             iDiodeAvg = halfPeak * offDuty;
             iDiodeRms = Math.sqrt(offDuty * meanSquare);
@@ -224,11 +224,11 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
             pIn = pOut + diodeForwardV * iDiodeAvg;
             iInAvg = pIn / vInVal;
             iCinOnEnd = iInAvg - iPeak;
-            iCinRms = Math.sqrt(FeedbackTuner.computeSpikeEnergy(iCinOnEnd, iInAvg) * onDuty +
+            iCinRms = Math.sqrt(FeedbackTuner.rampMeanSquare(iCinOnEnd, iInAvg) * onDuty +
                     (offDuty + idleDuty) * iInAvg * iInAvg);
             iCoutOffStart = loadCurrent - iPeak;
             iCoutRms = Math.sqrt((onDuty + idleDuty) * loadCurrent * loadCurrent +
-                    offDuty * FeedbackTuner.computeSpikeEnergy(iCoutOffStart, loadCurrent));
+                    offDuty * FeedbackTuner.rampMeanSquare(iCoutOffStart, loadCurrent));
             onTime = tOn;
             offTime = tOff;
             idleTime = tIdle;
@@ -801,10 +801,10 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
         arr.add(new Component(this, "Ro", -49, pMax));
         v = zcProbeFc;
         String fBufMax = UnitFormatter.formatHertz(v);
-        pMax = String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.reactiveImpedance(v, coutCap, coutEsr)),
+        pMax = String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.outputImpedance(v, coutCap, coutEsr)),
                 fBufMax);
         arr.add(new Component(this, "Zc", -49, pMax));
-        pMax = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.impedanceAt(v, iOut, coutCap, coutEsr)),
+        pMax = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(v, iOut, coutCap, coutEsr)),
                 UnitFormatter.formatAmpere(iOut), fBufMax);
         arr.add(new Component(this, "Vu", -49, pMax));
         pMax = TheApp.formatString(R.string.PwrConvSchF1, UnitFormatter.formatHertz(fSwitch));
@@ -833,12 +833,12 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
     @Override
     public final ArrayList listChildren(boolean isHTML) {
         ArrayList children = buildSchematic();
-        FeedbackTuner.addLoadSeries(children, 200, 350);
-        FeedbackTuner.addTransientSeries(children, 450, 350);
-        FeedbackTuner.addSettlingSeries(children, 300, 75);
+        FeedbackTuner.plotVoltageDrop(children, 200, 350);
+        FeedbackTuner.plotCurrentDelay(children, 450, 350);
+        FeedbackTuner.plotSettling(children, 300, 75);
         children.add(new Line(Shape.colorFrame, new float[]{675, 725}, new float[]{15, 15}));
         children.add(new Line(Shape.colorFrame, new float[]{675, 725}, new float[]{-10, -10}));
-        FeedbackTuner.addSettlingSeries(children, 600, -10);
+        FeedbackTuner.plotSettling(children, 600, -10);
         children.add(new TextLabel("Vi", 0, 350));
         children.add(new TextLabel("Ii", 0, 330));
         children.add(new TextLabel("Pi", 0, 310));

@@ -447,27 +447,27 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
             // Current at the end of the clamped interval: peak minus the inductor ripple reflected
             // to the primary, with the 2 accounting for the two secondary halves.
             double transformerCurrentEnd = transformerCurrentPeak - magnetizingCurrentSwing / (this.turnsRatio * 2.0);
-            double diodeRmsValue = Math.sqrt(FeedbackTuner.computeSpikeEnergy(peakLow, peakHigh) * 0.5);
+            double diodeRmsValue = Math.sqrt(FeedbackTuner.rampMeanSquare(peakLow, peakHigh) * 0.5);
             double transformerCurrentStart = peakLow / this.turnsRatio - magnetizingMean;
             // Primary RMS combines the active-interval and clamped-interval segments, doubled
             // because both half-periods carry the same shape with opposite sign.
-            double primaryRmsValue = Math.sqrt((FeedbackTuner.computeSpikeEnergy(transformerCurrentStart, transformerCurrentPeak) * activeFraction + FeedbackTuner.computeSpikeEnergy(transformerCurrentEnd, transformerCurrentPeak) * clampedFraction) * 2.0);
+            double primaryRmsValue = Math.sqrt((FeedbackTuner.rampMeanSquare(transformerCurrentStart, transformerCurrentPeak) * activeFraction + FeedbackTuner.rampMeanSquare(transformerCurrentEnd, transformerCurrentPeak) * clampedFraction) * 2.0);
             double activeCharge = (transformerCurrentStart + transformerCurrentPeak) * activeFraction;
             double clampedCharge = (transformerCurrentPeak + transformerCurrentEnd) * clampedFraction;
             // Odd and even switches see the active and clamped charge with opposite sign in the
             // clamped part, so their averages differ.
             double oddSwitchAvg = (activeCharge - clampedCharge) * 0.5;
-            double activeSquare = FeedbackTuner.computeSpikeEnergy(transformerCurrentStart, transformerCurrentPeak) * activeFraction;
+            double activeSquare = FeedbackTuner.rampMeanSquare(transformerCurrentStart, transformerCurrentPeak) * activeFraction;
             double evenSwitchAvg = (activeCharge + clampedCharge) * 0.5;
-            double switchRmsValue = Math.sqrt(activeSquare + FeedbackTuner.computeSpikeEnergy(-transformerCurrentPeak, -transformerCurrentEnd) * clampedFraction);
-            double inductorRmsValue = Math.sqrt(FeedbackTuner.computeSpikeEnergy(peakLow, peakHigh));
+            double switchRmsValue = Math.sqrt(activeSquare + FeedbackTuner.rampMeanSquare(-transformerCurrentPeak, -transformerCurrentEnd) * clampedFraction);
+            double inductorRmsValue = Math.sqrt(FeedbackTuner.rampMeanSquare(peakLow, peakHigh));
             // Average input current from power balance without diode doubling: (Vout+Vf)·Iout/Vin.
             double inputAverage = (this.vout + this.vForward) * outputCurrent / inputVoltage;
             double cinAtPeak = inputAverage - transformerCurrentPeak;
             double cinAtStart = inputAverage - transformerCurrentStart;
             // Input capacitor RMS: ripple across the active ramp plus the clamped interval in
             // which the whole average input current comes from the capacitor.
-            double cinRms = Math.sqrt((FeedbackTuner.computeSpikeEnergy(cinAtPeak, cinAtStart) * activeFraction + clampedFraction * inputAverage * inputAverage) * 2.0);
+            double cinRms = Math.sqrt((FeedbackTuner.rampMeanSquare(cinAtPeak, cinAtStart) * activeFraction + clampedFraction * inputAverage * inputAverage) * 2.0);
             double coutLow = outputCurrent - peakHigh;
             double coutHigh = outputCurrent - peakLow;
             // Output capacitor RMS taken as the upper current excursion over sqrt(3), a
@@ -744,9 +744,9 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
             list.add(new Component(this, "Ro", -49, text));
             double crossover = this.zcFreq;
             String crossoverText = formatHertz(crossover);
-            text = String.format("%s @ %s", formatOhm(FeedbackTuner.reactiveImpedance(crossover, this.coutEsr, this.coutResonance)), crossoverText);
+            text = String.format("%s @ %s", formatOhm(FeedbackTuner.outputImpedance(crossover, this.coutEsr, this.coutResonance)), crossoverText);
             list.add(new Component(this, "Zc", -49, text));
-            text = formatString(R.string.PwrConvSchVu3, formatVolt(FeedbackTuner.impedanceAt(crossover, this.iout, this.coutEsr, this.coutResonance)), formatAmpere(this.iout), crossoverText);
+            text = formatString(R.string.PwrConvSchVu3, formatVolt(FeedbackTuner.loadStepDeviation(crossover, this.iout, this.coutEsr, this.coutResonance)), formatAmpere(this.iout), crossoverText);
             list.add(new Component(this, "Vu", -49, text));
             text = formatString(R.string.PwrConvSchF1, formatHertz(this.fsw));
             list.add(new Component(this, "Fsw", -49, text));
@@ -796,7 +796,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
         addD2Waveform(shapes, 550.0F, 25.0F);
         shapes.add(new Line(Shape.colorFrame, new float[]{800.0F, 850.0F}, new float[]{-160.0F, -160.0F}));
         shapes.add(new Line(Shape.colorFrame, new float[]{800.0F, 850.0F}, new float[]{-185.0F, -185.0F}));
-        FeedbackTuner.addSettlingSeries(shapes, 725.0F, -185.0F);
+        FeedbackTuner.plotSettling(shapes, 725.0F, -185.0F);
         shapes.add(new Line(Shape.colorTertiary, 0.1F, new float[]{465.0F, 465.0F, 645.0F, 645.0F, 465.0F}, new float[]{-60.0F, -20.0F, -20.0F, -60.0F, -60.0F}));
         shapes.add(new TextLabel("TR", 475.0F, -50.0F));
         shapes.add(new TextLabel("Vi", 0.0F, 350.0F));

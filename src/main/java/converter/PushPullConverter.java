@@ -950,8 +950,8 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
       list.add(new Component(this, "Po", -49, UnitFormatter.formatWatt(this.outputPower())));
       list.add(new Component(this, "Ro", -49, TheApp.c(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(this.voutRipple))));
       String freqText = UnitFormatter.formatHertz(this.zOut);
-      list.add(new Component(this, "Zc", -49, String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.reactiveImpedance(this.zOut, this.coutValue, this.esrCout)), freqText)));
-      list.add(new Component(this, "Vu", -49, TheApp.c(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.impedanceAt(this.zOut, this.iout, this.coutValue, this.esrCout)), UnitFormatter.formatAmpere(this.iout), freqText)));
+      list.add(new Component(this, "Zc", -49, String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.outputImpedance(this.zOut, this.coutValue, this.esrCout)), freqText)));
+      list.add(new Component(this, "Vu", -49, TheApp.c(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(this.zOut, this.iout, this.coutValue, this.esrCout)), UnitFormatter.formatAmpere(this.iout), freqText)));
       list.add(new Component(this, "Fsw", -49, TheApp.c(R.string.PwrConvSchF1, UnitFormatter.formatHertz(this.fsw))));
       list.add(new Component(this, "T", -49, TheApp.c(R.string.PwrConvSchT1, UnitFormatter.formatSeconds(1.0 / this.fsw))));
       double duty = this.dutyCycle(this.vinMax);
@@ -1013,13 +1013,13 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
    @Override
    public final ArrayList listChildren(boolean full) {
       ArrayList list = buildSchematic();
-      FeedbackTuner.addDropoutSeries(list, 225.0F, 400.0F);
-      FeedbackTuner.addRecoverySeries(list, 225.0F, 360.0F);
-      FeedbackTuner.addRippleSeries(list, 425.0F, 400.0F);
-      FeedbackTuner.addDistortionSeries(list, 425.0F, 175.0F);
+      FeedbackTuner.plotNarrowVoltageDrop(list, 225.0F, 400.0F);
+      FeedbackTuner.plotRecovery(list, 225.0F, 360.0F);
+      FeedbackTuner.plotSymmetric(list, 425.0F, 400.0F);
+      FeedbackTuner.plotReverseSymmetric(list, 425.0F, 175.0F);
       list.add(new Line(Shape.colorLegend, new float[]{700.0F, 750.0F}, new float[]{-10.0F, -10.0F}));
       list.add(new Line(Shape.colorLegend, new float[]{700.0F, 750.0F}, new float[]{-35.0F, -35.0F}));
-      FeedbackTuner.addSettlingSeries(list, 625.0F, -35.0F);
+      FeedbackTuner.plotSettling(list, 625.0F, -35.0F);
       list.add(new Line(Shape.colorTertiary, 0.1F, new float[]{390.0F, 390.0F, 570.0F, 570.0F, 390.0F}, new float[]{115.0F, 155.0F, 155.0F, 115.0F, 115.0F}));
       list.add(new TextLabel("TR", 400.0F, 125.0F));
       list.add(new TextLabel("Vi", 0.0F, 350.0F));

@@ -895,7 +895,7 @@ final class SepicConverter extends FeedbackTuner {
         cInput = transitionVoltage;
         final String s4 = UnitFormatter.formatHertz(cInput);
         s1 = TheApp.formatString(R.string.PwrConvSchVu3,
-                UnitFormatter.formatVolt(FeedbackTuner.impedanceAt(cInput,
+                UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(cInput,
                     cOutput, coutValue, coutEsr())),
             UnitFormatter.formatAmpere(cOutput), s4);
         list.add(new Component(this, "Vu", -49, s1));                     // Vu

@@ -744,12 +744,12 @@ final class SepicConverter2 extends FeedbackTuner {
 
 		// Output stage impedance at transition frequency
 		final String impAt = String.format("%s @ %s", UnitFormatter.formatOhm(
-				reactiveImpedance(transitionVoltage, coutValue, coutEsr())), cpFreq);
+				outputImpedance(transitionVoltage, coutValue, coutEsr())), cpFreq);
 		list.add(new Component(this, "Zc", -49, impAt));
 
 		// Output stage response at nominal current and transition frequency
 		final String cpResp = TheApp.formatString(R.string.PwrConvSchVu3,
-				UnitFormatter.formatVolt(impedanceAt(
+				UnitFormatter.formatVolt(loadStepDeviation(
 						transitionVoltage, coutRatio, coutValue, coutEsr())),
 				UnitFormatter.formatAmpere(coutRatio), cpFreq);
 		list.add(new Component(this, "Vu", -49, cpResp));

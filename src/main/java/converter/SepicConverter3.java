@@ -623,7 +623,7 @@ final double sw_ms;
 if( continuous )
   sw_ms = FeedbackTuner.rampMeanSquare(sw_low, sw_high);
 else
-  sw_ms = FeedbackTuner.zeroRampMeanSquare(sw_high);
+  sw_ms = FeedbackTuner.rampMeanSquareFromZero(sw_high);
 final double q_rms = Math.sqrt(d1 * sw_ms);
 final double d_rms = Math.sqrt(sw_ms * d2);
 
@@ -1045,12 +1045,12 @@ result.add(new Component(this, "Ro", -49, roDetail));
 final double vcriticalImpedance = zcValue;
 final String veDetail$0 = UnitFormatter.formatFrequency(vcriticalImpedance);
 final String vuDetail$0 = String.format("%s @ %s", UnitFormatter.formatResistance(
-              FeedbackTuner.reactiveImpedance(vcriticalImpedance, coutCapacitance, esrCout) ), veDetail$0);
+              FeedbackTuner.outputImpedance(vcriticalImpedance, coutCapacitance, esrCout) ), veDetail$0);
 result.add(new Component(this, "Zc", -49, vuDetail$0));
 
 final Object[] vuArgs = new Object[3];
 vuArgs[0] = UnitFormatter.formatVoltage(
-              FeedbackTuner.impedanceAt(vcriticalImpedance, iout, coutCapacitance, esrCout) );
+              FeedbackTuner.loadStepDeviation(vcriticalImpedance, iout, coutCapacitance, esrCout) );
 vuArgs[1] = UnitFormatter.formatCurrent(iout);
 vuArgs[2] = veDetail$0;
 result.add(new Component(this, "Vu", -49,
@@ -1133,18 +1133,18 @@ return result;
   {
   final ArrayList children = buildSchematic();
 
-  FeedbackTuner.addSettlingSeries( children, 175, 340 );
+  FeedbackTuner.plotSettling( children, 175, 340 );
 
-  FeedbackTuner.addTransientSeries( children, 150, 450 );
+  FeedbackTuner.plotCurrentDelay( children, 150, 450 );
 
-  FeedbackTuner.addLoadSeries( children, 250, 75 );
+  FeedbackTuner.plotVoltageDrop( children, 250, 75 );
 
-  FeedbackTuner.addSettlingSeries( children, 425, 450 );
+  FeedbackTuner.plotSettling( children, 425, 450 );
 
   children.add( new Line(Shape.LINE_SOLID, new float[]{675,725}, new float[]{115,115}) );
   children.add( new Line(Shape.LINE_SOLID, new float[]{675,725}, new float[]{90,90}) );
 
-  FeedbackTuner.addSettlingSeries( children, 600, 90 );
+  FeedbackTuner.plotSettling( children, 600, 90 );
 
   // Frame around the coupling factor label
   children.add( new Line(Shape.LINE_DASHED, 0.1F, new float[]{415,415,545,545,415}, new float[]{290,330,330,290,290}) );

@@ -789,11 +789,11 @@ final class SepicConverter4 extends FeedbackTuner {
         final double cfreq = transitionVoltage;
         final String cfreqTxt = formatHertz(cfreq);
         final double esr = computeCoutEsr();
-        final String cimp = formatOhm(reactiveImpedance(cfreq, coutValue, esr));
+        final String cimp = formatOhm(outputImpedance(cfreq, coutValue, esr));
         result.add(new Component(
                 this, "Zc", -49, String.format("%s @ %s", cimp, cfreqTxt)));
 
-        final double vu = impedanceAt(cfreq, iout, coutValue, esr);
+        final double vu = loadStepDeviation(cfreq, iout, coutValue, esr);
         result.add(new Component(
                 this, "Vu", -49,
                 TheApp.formatString(R.string.PwrConvSchVu3, formatVolt(vu), formatAmpere(iout), cfreqTxt)));

@@ -1255,13 +1255,13 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     @Override
     public final ArrayList listChildren(boolean extended) {
         ArrayList list = buildSchematic();
-        FeedbackTuner.addAnnotation(list, 250.0f, 75.0f);
-        FeedbackTuner.addOverlay(list, 150.0f, 450.0f);
-        FeedbackTuner.addDecoration(list, 175.0f, 340.0f);
-        FeedbackTuner.addAnnotation(list, 425.0f, 450.0f);
+        FeedbackTuner.plotSettling(list, 250.0f, 75.0f);
+        FeedbackTuner.plotVoltageDrop(list, 150.0f, 450.0f);
+        FeedbackTuner.plotCurrentDelay(list, 175.0f, 340.0f);
+        FeedbackTuner.plotSettling(list, 425.0f, 450.0f);
         list.add(new Line(Shape.LINE_THIN, new float[] { 675.0f, 725.0f }, new float[] { 115.0f, 115.0f }));
         list.add(new Line(Shape.LINE_THIN, new float[] { 675.0f, 725.0f }, new float[] { 90.0f, 90.0f }));
-        FeedbackTuner.addAnnotation(list, 600.0f, 90.0f);
+        FeedbackTuner.plotSettling(list, 600.0f, 90.0f);
         list.add(new Line(Shape.LINE_DASHED, 0.1f, new float[] { 415.0f, 415.0f, 545.0f, 545.0f, 415.0f },
                 new float[] { 290.0f, 330.0f, 330.0f, 290.0f, 290.0f }));
         list.add(new TextLabel("K", 425.0f, 300.0f));

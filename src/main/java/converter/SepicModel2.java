@@ -916,11 +916,11 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
         sb.append(UnitFormatter.formatHertz(zcImpedance));
         String freqStr = sb.toString();
         sb.setLength(0);
-        double zMag = FeedbackTuner.reactiveImpedance(zcImpedance, cout, esrCout);
+        double zMag = FeedbackTuner.outputImpedance(zcImpedance, cout, esrCout);
         sb.append(UnitFormatter.formatOhm(zMag)).append(" @ ").append(freqStr);
         components.add(new Component(this, "Zc", -49, sb.toString()));
         sb.setLength(0);
-        double vuMag = FeedbackTuner.impedanceAt(zcImpedance, iout, cout, esrCout);
+        double vuMag = FeedbackTuner.loadStepDeviation(zcImpedance, iout, cout, esrCout);
         sb.append(TheApp.formatString(R.string.PwrConvSchVu3,
                 UnitFormatter.formatVolt(vuMag),
                 UnitFormatter.formatAmpere(iout),
@@ -995,12 +995,12 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
     @Override
     public final ArrayList listChildren(boolean verbose) {
         final ArrayList children = buildSchematicLayout();
-        FeedbackTuner.addSettlingSeries(children, 175.0f, 350.0f);
-        FeedbackTuner.addTransientSeries(children, 425.0f, 450.0f);
-        FeedbackTuner.addLoadSeries(children, 250.0f, 75.0f);
+        FeedbackTuner.plotSettling(children, 175.0f, 350.0f);
+        FeedbackTuner.plotCurrentDelay(children, 425.0f, 450.0f);
+        FeedbackTuner.plotVoltageDrop(children, 250.0f, 75.0f);
         children.add(new Line(Shape.colorFrame, new float[]{675.0f, 725.0f}, new float[]{115.0f, 115.0f}));
         children.add(new Line(Shape.colorFrame, new float[]{675.0f, 725.0f}, new float[]{90.0f, 90.0f}));
-        FeedbackTuner.addSettlingSeries(children, 600.0f, 90.0f);
+        FeedbackTuner.plotSettling(children, 600.0f, 90.0f);
         children.add(new Line(Shape.colorTertiary, 0.1f, new float[]{415.0f, 415.0f, 545.0f, 545.0f, 415.0f},
                 new float[]{290.0f, 330.0f, 330.0f, 290.0f, 290.0f}));
         children.add(new TextLabel("K", 425.0f, 300.0f));
