@@ -286,11 +286,11 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
         ripplePercentAtVinMin = rippleAtVinMin * 100.0 / (iOut + inputPower / vinMin);
         inputPowerAtVinMin = inputPower;
         updateMaxima();
-        double dTmp = dutyCycle(vinMin);
+        double duty = dutyCycle(vinMin);
         // Cout carries the full load for D/f each period: C = I·D/(f·ΔV). Example: 0.7 A, D 0.61,
         // 300 kHz, 0.15 V gives ≈ 9.5 µF.
-        coutCap = iOut * dTmp / (fSwitch * voutRipple);
-        cinCap = rippleFactor(vinMin, iOut) * dTmp / (vinRipple * fSwitch);
+        coutCap = iOut * duty / (fSwitch * voutRipple);
+        cinCap = rippleFactor(vinMin, iOut) * duty / (vinRipple * fSwitch);
         // The ESR is set equal to Cout's reactance at fSwitch.
         coutEsr = coutReactance();
     }
@@ -371,7 +371,7 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
     }
 
     private WaveformStats buildCinSegment(double vInVal) {
-        // 21 samples, one per time point from sweepFrequencies, covering three periods.
+        // 21 samples, one per time point from timePoints, covering three periods.
         double[] vIn = {vInVal, vInVal, vInVal, vInVal, vInVal, vInVal, vInVal,
                 vInVal, vInVal, vInVal, vInVal, vInVal, vInVal, vInVal, vInVal,
                 vInVal, vInVal, vInVal, vInVal, vInVal, vInVal};
@@ -384,7 +384,7 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
                 cinCurrentOnStart, cinCurrentOnEnd,
                 cinCurrentOff, cinCurrentOff, cinCurrentOff, cinCurrentOff,
                 cinCurrentOnStart, cinCurrentOnEnd};
-        return new WaveformStats(sweepFrequencies(), vIn, iIn, describeWaveform(),
+        return new WaveformStats(timePoints(), vIn, iIn, describeWaveform(),
                 WaveformStats.voltageSummary("Cin", vInVal, vInVal),
                 WaveformStats.currentSummary("Cin", cinCurrentOnEnd, cinCurrentOff, cinRms, 0.0));
     }
@@ -427,7 +427,7 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
                     peakCurrent, 0.0, 0.0, 0.0,
                     0.0, 0.0};
         }
-        return new WaveformStats(sweepFrequencies(), vIn, iIn, describeWaveform(),
+        return new WaveformStats(timePoints(), vIn, iIn, describeWaveform(),
                 WaveformStats.voltageSummary("D1", vDiodeRev, diodeForwardV),
                 WaveformStats.currentSummary("D1", valleyCurrent, peakCurrent, diodeRmsCurrent, diodeAvgCurrent));
     }
@@ -470,7 +470,7 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
                     peakCurrent, 0.0, 0.0, 0.0,
                     0.0, peakCurrent};
         }
-        return new WaveformStats(sweepFrequencies(), vIn, iIn, describeWaveform(),
+        return new WaveformStats(timePoints(), vIn, iIn, describeWaveform(),
                 WaveformStats.voltageSummary("L1", vCoutRev, vInVal),
                 WaveformStats.currentSummary("L1", valleyCurrent, peakCurrent, inductorRms, inductorAvg));
     }
@@ -484,7 +484,7 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
                 coutCurrentOffEnd, coutCurrentOffEnd, coutCurrentOffEnd, coutCurrentOn, coutCurrentOn, coutCurrentOffStart,
                 coutCurrentOffEnd, coutCurrentOffEnd, coutCurrentOffEnd, coutCurrentOn, coutCurrentOn, coutCurrentOffStart,
                 coutCurrentOffEnd, coutCurrentOffEnd, coutCurrentOffEnd, coutCurrentOn, coutCurrentOn};
-        return new WaveformStats(sweepFrequencies(), vIn, iIn, describeWaveform(),
+        return new WaveformStats(timePoints(), vIn, iIn, describeWaveform(),
                 WaveformStats.voltageSummary("Cout", vOut, vOut),
                 WaveformStats.currentSummary("Cout", coutCurrentOffStart, coutCurrentOn, coutRms, 0.0));
     }
@@ -526,24 +526,23 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
                     0.0, 0.0, 0.0, 0.0,
                     0.0, peakCurrent};
         }
-        return new WaveformStats(sweepFrequencies(), vIn, iIn, describeWaveform(),
+        return new WaveformStats(timePoints(), vIn, iIn, describeWaveform(),
                 WaveformStats.voltageSummary("Q1", 0.0, vQ1Rev),
                 WaveformStats.currentSummary("Q1", valleyCurrent, peakCurrent, switchRms, switchAvg));
     }
 
     // Time points just before and after each edge over three switching periods
-    private double[] sweepFrequencies() {
-        double f0 = onTime;
-        double f1 = offTime;
-        double f2 = idleTime;
-        // f3 is the end of conduction and f4 is one full period.
-        double f3 = f0 + f1;
-        double f4 = f2 + f3;
-        double f5 = f4 + f4;
-        return new double[]{0.0, 1.0E-9, f0 - 1.0E-9, f0 + 1.0E-9, f3 - 1.0E-9, f3 + 1.0E-9, f4 - 1.0E-9,
-                f4 + 1.0E-9, f4 + f0 - 1.0E-9, f4 + f0 + 1.0E-9, f4 + f0 + f1 - 1.0E-9, f4 + f0 + f1 + 1.0E-9,
-                f5 - 1.0E-9, f5 + 1.0E-9, f5 + f0 - 1.0E-9, f5 + f0 + 1.0E-9, f5 + f0 + f1 - 1.0E-9, f5 + f0 + f1 + 1.0E-9,
-                f5 + f4 - 1.0E-9, f5 + f4 + 1.0E-9, f5 + f4 + f0 - 1.0E-9};
+    private double[] timePoints() {
+        double tOn = onTime;
+        double tOff = offTime;
+        double tIdle = idleTime;
+        double conductionEnd = tOn + tOff;
+        double period = tIdle + conductionEnd;
+        double twoPeriods = period + period;
+        return new double[]{0.0, 1.0E-9, tOn - 1.0E-9, tOn + 1.0E-9, conductionEnd - 1.0E-9, conductionEnd + 1.0E-9, period - 1.0E-9,
+                period + 1.0E-9, period + tOn - 1.0E-9, period + tOn + 1.0E-9, period + tOn + tOff - 1.0E-9, period + tOn + tOff + 1.0E-9,
+                twoPeriods - 1.0E-9, twoPeriods + 1.0E-9, twoPeriods + tOn - 1.0E-9, twoPeriods + tOn + 1.0E-9, twoPeriods + tOn + tOff - 1.0E-9, twoPeriods + tOn + tOff + 1.0E-9,
+                twoPeriods + period - 1.0E-9, twoPeriods + period + 1.0E-9, twoPeriods + period + tOn - 1.0E-9};
     }
 
     private String describeWaveform() {
@@ -590,28 +589,28 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
     @Override
     public final double[] getInitialValues(OperatingPoint op) {
         // CCM starts from the LC double-pole frequency at vinMin, (1-D)/(2π·sqrt(L·C)).
-        double dTmp = dutyCycle(vinMin);
+        double duty = dutyCycle(vinMin);
         if(op.enabled) {
-            return new double[]{(1.0 - dTmp) / (Math.sqrt(coutCap * inductance) * 6.283185307179586)};
+            return new double[]{(1.0 - duty) / (Math.sqrt(coutCap * inductance) * 6.283185307179586)};
         }
         // These repeat the DCM coefficients from fillDcmStamps. The dominant pole is computed as
         // denReal/(2π·denImag).
-        double a0 = -vOut / iOut;
-        double a1 = op.threshold * -vOut;
-        double a2 = op.limit;
-        double a3 = inductance;
-        double a4 = 1.0 - dTmp;
-        double a5 = vinMin - vOut + diodeForwardV;
-        double a6 = fSwitch;
-        double a7 = (a1 / (a2 * a3) * a4 / (vinMin / (a2 * a3)) + 0.5 - dTmp) / (a6 * a3);
-        double a8 = iOut / a4 / a5;
-        double a9 = a7 * dTmp;
-        double a10 = a8 - a9;
-        double a11 = a9 - a4 * dTmp / (a6 * 2.0 * a3);
-        double a12 = dTmp * (a11 - a8);
-        return new double[]{(a12 + a7 - a11 + a10 + 1.0 / a0) / ((coutCap
-                + 1.0 / (a3 * 3.141592653589793 * 3.141592653589793 * a6 * a6) + a12 * a7 * a3 + a7 * a3 / a0
-                + a10 * a11 * a3) * 6.283185307179586)};
+        double loadResistance = -vOut / iOut;
+        double thresholdVout = op.threshold * -vOut;
+        double opLimit = op.limit;
+        double inductanceL = inductance;
+        double offDuty = 1.0 - duty;
+        double diodeSpan = vinMin - vOut + diodeForwardV;
+        double fsw = fSwitch;
+        double currentGain = (thresholdVout / (opLimit * inductanceL) * offDuty / (vinMin / (opLimit * inductanceL)) + 0.5 - duty) / (fsw * inductanceL);
+        double diodeGain = iOut / offDuty / diodeSpan;
+        double onGain = currentGain * duty;
+        double gainDiff = diodeGain - onGain;
+        double offGain = onGain - offDuty * duty / (fsw * 2.0 * inductanceL);
+        double crossTerm = duty * (offGain - diodeGain);
+        return new double[]{(crossTerm + currentGain - offGain + gainDiff + 1.0 / loadResistance) / ((coutCap
+                + 1.0 / (inductanceL * 3.141592653589793 * 3.141592653589793 * fsw * fsw) + crossTerm * currentGain * inductanceL + currentGain * inductanceL / loadResistance
+                + gainDiff * offGain * inductanceL) * 6.283185307179586)};
     }
 
     @Override
