@@ -96,41 +96,41 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	private double iinSum2 = 0;
 
 	/**
-	 * Per-stage results, overwritten by every computeStage call. Many names do not match their
-	 * contents; the assignments at the end of computeStage are what defines each one.
+	 * Per-stage results, overwritten by every computeStage call. The assignments at the end of
+	 * computeStage are what defines each one.
 	 */
-	private double rippleRatioA;
-	private double d2Lower;
-	private double d1Lower;
-	private double d3Lower;
-	private double inputPowerY;
-	private double primaryCurrentSq;
-	private double cinLossA;
-	private double cinLossB;
-	private double dutyA;
-	private double dutyB;
-	private double dcmParam;
-	private double cinRippleF;
-	private double cinRippleG;
-	private double cinRippleH;
-	private double cinRippleI;
-	private double diodeRmsJ;
-	private double qVoltK;
-	private double qVoltL;
-	private double qRmsM;
-	private double qPowerN;
-	private double d1VoltO;
-	private double d1VoltP;
-	private double qCurrentQ;
-	private double loadRatio;
-	private double peakS;
-	private double d2CurrentT;
-	private double d3VoltU;
-	private double d2RmsV;
-	private double d2PowerW;
-	private double loadCurrentX;
-	private double l1RmsY;
-	private double l1PowerZ;
+	private double magPercent;
+	private double coutValley;
+	private double coutPeak;
+	private double coutRippleRms;
+	private double inputPower;
+	private double d1Loss;
+	private double d2Loss;
+	private double d3Loss;
+	private double onTime;
+	private double freewheelTime;
+	private double idleTime;
+	private double cinStart;
+	private double cinValley;
+	private double cinOffsetPeak;
+	private double cinOffset;
+	private double cinRippleRms;
+	private double qStart;
+	private double qPeak;
+	private double qRms;
+	private double qAvg;
+	private double l1Valley;
+	private double l1Peak;
+	private double l1Rms;
+	private double loadCurrent;
+	private double l1Ripple;
+	private double d1Rms;
+	private double d1Avg;
+	private double d2Rms;
+	private double d2Avg;
+	private double magPeak;
+	private double d3Rms;
+	private double d3Avg;
 
 	/**
 	 * Each property holds a default text and a lower and upper bound. Fsw is entered in kHz, and
@@ -170,7 +170,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	// sample instants bracketing every switching edge of three consecutive periods
 	private double[] sweepFrequencies()
 	{
-		double dA = dutyA, dB = dutyB, dc = dcmParam;
+		double dA = onTime, dB = freewheelTime, dc = idleTime;
 		double minD = dA, maxD = dB;
 		// The on and reset intervals are ordered so the edge list stays rising. The negated test
 		// also puts a NaN value into this branch.
@@ -210,14 +210,14 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 
 	private String waveformLabel()
 	{
-		double dt = dutyA;
+		double dt = onTime;
 		// The duty percentage comes from the on time times fsw. For example, 2.25 µs at 200 kHz
 		// gives 45 %.
 		return TheApp.formatString(R.string.WavDCOnOffZeroPeriod5,
 				UnitFormatter.formatPercentPlain(dt * fsw * 100.0),
 				UnitFormatter.formatSeconds(dt),
-				UnitFormatter.formatSeconds(dutyB),
-				UnitFormatter.formatSeconds(dcmParam),
+				UnitFormatter.formatSeconds(freewheelTime),
+				UnitFormatter.formatSeconds(idleTime),
 				UnitFormatter.formatSeconds(1.0 / fsw));
 	}
 
@@ -252,15 +252,15 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	private WaveformStats cinData(double h)
 	{
 		double[] mag = { h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h };
-		double[] phase = { cinRippleF, cinRippleF, cinRippleG, cinRippleH,
-				cinRippleI, cinRippleI, cinRippleI, cinRippleI, cinRippleI,
-				cinRippleF, cinRippleG, cinRippleH, cinRippleI, cinRippleI,
-				cinRippleI, cinRippleI, cinRippleI, cinRippleF, cinRippleG,
-				cinRippleH, cinRippleI, cinRippleI, cinRippleI, cinRippleI,
-				cinRippleI, cinRippleF, cinRippleG };
+		double[] phase = { cinStart, cinStart, cinValley, cinOffsetPeak,
+				cinOffset, cinOffset, cinOffset, cinOffset, cinOffset,
+				cinStart, cinValley, cinOffsetPeak, cinOffset, cinOffset,
+				cinOffset, cinOffset, cinOffset, cinStart, cinValley,
+				cinOffsetPeak, cinOffset, cinOffset, cinOffset, cinOffset,
+				cinOffset, cinStart, cinValley };
 		return new WaveformStats(sweepFrequencies(), mag, phase, waveformLabel(),
 				WaveformStats.voltageSummary("Cin", h, h),
-				WaveformStats.currentSummary("Cin", cinRippleG, cinRippleH, diodeRmsJ, 0.0));
+				WaveformStats.currentSummary("Cin", cinValley, cinOffsetPeak, cinRippleRms, 0.0));
 	}
 
 	/**
@@ -269,24 +269,24 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	 */
 	private WaveformStats coutData()
 	{
-		double dA = dutyA, dB = dutyB;
+		double dA = onTime, dB = freewheelTime;
 		if (!(dA <= dB))
 		{
 			double tmp = dA;
 			dA = dB;
 			dB = tmp;
 		}
-		double mid = d1Lower - dA * (d1Lower - d2Lower) / dB;
+		double mid = coutPeak - dA * (coutPeak - coutValley) / dB;
 		double[] mag = new double[27];
 		Arrays.fill(mag, vout);
-		double[] phase = { d2Lower, d2Lower, d1Lower, d1Lower, mid, mid,
-				d2Lower, d2Lower, d2Lower, d2Lower, d1Lower, d1Lower,
-				mid, mid, d2Lower, d2Lower, d2Lower, d2Lower, d1Lower,
-				d1Lower, mid, mid, d2Lower, d2Lower, d2Lower, d2Lower,
-				d1Lower };
+		double[] phase = { coutValley, coutValley, coutPeak, coutPeak, mid, mid,
+				coutValley, coutValley, coutValley, coutValley, coutPeak, coutPeak,
+				mid, mid, coutValley, coutValley, coutValley, coutValley, coutPeak,
+				coutPeak, mid, mid, coutValley, coutValley, coutValley, coutValley,
+				coutPeak };
 		return new WaveformStats(sweepFrequencies(), mag, phase, waveformLabel(),
 				WaveformStats.voltageSummary("Cout", vout, vout),
-				WaveformStats.currentSummary("Cout", d2Lower, d1Lower, d3Lower, 0.0));
+				WaveformStats.currentSummary("Cout", coutValley, coutPeak, coutRippleRms, 0.0));
 	}
 
 	private WaveformStats d1Data(double h)
@@ -307,9 +307,9 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 					d1Drop, d1Drop, diodeDrop, diodeDrop, diodeDrop, diodeDrop,
 					diodeDrop, diodeDrop, d1Drop, d1Drop, diodeDrop, diodeDrop,
 					diodeDrop, diodeDrop, diodeDrop, diodeDrop };
-			phase = new double[] { d1VoltO, d1VoltO, d1VoltP, 0.0, 0.0, 0.0, 0.0,
-					0.0, 0.0, d1VoltO, d1VoltP, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0,
-					d1VoltO, d1VoltP, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, d1VoltO, d1VoltP };
+			phase = new double[] { l1Valley, l1Valley, l1Peak, 0.0, 0.0, 0.0, 0.0,
+					0.0, 0.0, l1Valley, l1Peak, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0,
+					l1Valley, l1Peak, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, l1Valley, l1Peak };
 		}
 		else
 		{
@@ -319,19 +319,19 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 					diodeDrop, diodeDrop, d1Drop, d1Drop, diodeDrop, diodeDrop,
 					d1OutDrop, d1OutDrop, diodeDrop, diodeDrop };
 			phase = new double[27];
-			phase[2] = d1VoltP;
-			phase[10] = d1VoltP;
-			phase[18] = d1VoltP;
-			phase[26] = d1VoltP;
+			phase[2] = l1Peak;
+			phase[10] = l1Peak;
+			phase[18] = l1Peak;
+			phase[26] = l1Peak;
 		}
 		return new WaveformStats(sweepFrequencies(), mag, phase, waveformLabel(),
 				WaveformStats.voltageSummary("D1", d1Drop, diodeDrop),
-				WaveformStats.currentSummary("D1", d1VoltO, d1VoltP, d2CurrentT, d3VoltU));
+				WaveformStats.currentSummary("D1", l1Valley, l1Peak, d1Rms, d1Avg));
 	}
 
 	private WaveformStats d2Data(double h)
 	{
-		double dA = dutyA, dB = dutyB;
+		double dA = onTime, dB = freewheelTime;
 		if (!(dA <= dB))
 		{
 			double tmp = dA;
@@ -339,7 +339,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 			dB = tmp;
 		}
 		// Current at the end of the shorter interval, on a straight line from peak to start value.
-		double mid = d1VoltP - (d1VoltP - d1VoltO) * dA / dB;
+		double mid = l1Peak - (l1Peak - l1Valley) * dA / dB;
 		double outDrop = -vout;
 		double d2Drop = diodeDrop - h / turnsRatio;
 		double[] mag;
@@ -382,13 +382,13 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 					diodeDrop, diodeDrop, diodeDrop, diodeDrop, outDrop, outDrop,
 					d2Drop, d2Drop };
 		}
-		double[] phase = { 0.0, 0.0, 0.0, d1VoltP, mid, mid, d1VoltO, 0.0, 0.0,
-				0.0, 0.0, d1VoltP, mid, mid, d1VoltO, 0.0, 0.0, 0.0, 0.0,
-				d1VoltP, mid, mid, d1VoltO, 0.0, 0.0, 0.0, 0.0 };
+		double[] phase = { 0.0, 0.0, 0.0, l1Peak, mid, mid, l1Valley, 0.0, 0.0,
+				0.0, 0.0, l1Peak, mid, mid, l1Valley, 0.0, 0.0, 0.0, 0.0,
+				l1Peak, mid, mid, l1Valley, 0.0, 0.0, 0.0, 0.0 };
 		return new WaveformStats(sweepFrequencies(), mag,
 				phase, waveformLabel(),
 				WaveformStats.voltageSummary("D2", d2Drop, diodeDrop),
-				WaveformStats.currentSummary("D2", d1VoltO, d1VoltP, d2RmsV, d2PowerW));
+				WaveformStats.currentSummary("D2", l1Valley, l1Peak, d2Rms, d2Avg));
 	}
 
 	private WaveformStats d3Data(double h)
@@ -398,21 +398,21 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		// 2·Vin stress used by qMaxVoltage.
 		double lo = -(h + h);
 		double sec = -h;
-		double dB = dutyB, mainDuty = dutyA;
+		double dB = freewheelTime, mainDuty = onTime;
 		// dA is the reset current left when the reset interval ends before the on interval's
 		// length. It is zero otherwise.
 		if (mainDuty > dB)
-			dA = loadCurrentX - dB * loadCurrentX / mainDuty;
+			dA = magPeak - dB * magPeak / mainDuty;
 		double[] mag = { lo, lo, lo, diodeDrop, diodeDrop, sec, sec, sec, sec, lo,
 				lo, diodeDrop, diodeDrop, sec, sec, sec, sec, lo, lo, diodeDrop,
 				diodeDrop, sec, sec, sec, sec, lo, lo };
-		double[] phase = { 0.0, 0.0, 0.0, loadCurrentX, dA, dA, 0.0, 0.0, 0.0,
-				0.0, 0.0, loadCurrentX, dA, dA, 0.0, 0.0, 0.0, 0.0, 0.0,
-				loadCurrentX, dA, dA, 0.0, 0.0, 0.0, 0.0, 0.0 };
+		double[] phase = { 0.0, 0.0, 0.0, magPeak, dA, dA, 0.0, 0.0, 0.0,
+				0.0, 0.0, magPeak, dA, dA, 0.0, 0.0, 0.0, 0.0, 0.0,
+				magPeak, dA, dA, 0.0, 0.0, 0.0, 0.0, 0.0 };
 		return new WaveformStats(sweepFrequencies(), mag,
 				phase, waveformLabel(),
 				WaveformStats.voltageSummary("D3", lo, diodeDrop),
-				WaveformStats.currentSummary("D3", 0.0, loadCurrentX, l1RmsY, l1PowerZ));
+				WaveformStats.currentSummary("D3", 0.0, magPeak, d3Rms, d3Avg));
 	}
 
 	private WaveformStats l1Data(double h)
@@ -422,7 +422,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		// plus that value.
 		double lo = -(vout + diodeDrop);
 		double sec = h / turnsRatio + lo;
-		double dB = dutyB, mainDuty = dutyA;
+		double dB = freewheelTime, mainDuty = onTime;
 		if (!(mainDuty <= dB))
 		{
 			double tmp = mainDuty;
@@ -431,7 +431,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		}
 		// Current at the end of the shorter of the two intervals, linearly interpolated from peak
 		// toward the start value.
-		dA = d1VoltP - (d1VoltP - d1VoltO) * mainDuty / dB;
+		dA = l1Peak - (l1Peak - l1Valley) * mainDuty / dB;
 		double[] mag, phase;
 		// The discontinuous layout zeroes the voltage and current in the idle interval at indices
 		// 7–8, 15–16 and 23–24.
@@ -441,33 +441,33 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 					sec, lo, lo, lo, lo, lo, lo, sec, sec, lo, lo, lo, lo,
 					lo, lo, sec, sec };
 			phase = new double[27];
-			phase[0] = d1VoltO;
-			phase[1] = d1VoltO;
-			phase[2] = d1VoltP;
-			phase[3] = d1VoltP;
+			phase[0] = l1Valley;
+			phase[1] = l1Valley;
+			phase[2] = l1Peak;
+			phase[3] = l1Peak;
 			phase[4] = dA;
 			phase[5] = dA;
-			phase[6] = d1VoltO;
-			phase[7] = d1VoltO;
-			phase[8] = d1VoltO;
-			phase[9] = d1VoltO;
-			phase[10] = d1VoltP;
-			phase[11] = d1VoltP;
+			phase[6] = l1Valley;
+			phase[7] = l1Valley;
+			phase[8] = l1Valley;
+			phase[9] = l1Valley;
+			phase[10] = l1Peak;
+			phase[11] = l1Peak;
 			phase[12] = dA;
 			phase[13] = dA;
-			phase[14] = d1VoltO;
-			phase[15] = d1VoltO;
-			phase[16] = d1VoltO;
-			phase[17] = d1VoltO;
-			phase[18] = d1VoltP;
-			phase[19] = d1VoltP;
+			phase[14] = l1Valley;
+			phase[15] = l1Valley;
+			phase[16] = l1Valley;
+			phase[17] = l1Valley;
+			phase[18] = l1Peak;
+			phase[19] = l1Peak;
 			phase[20] = dA;
 			phase[21] = dA;
-			phase[22] = d1VoltO;
-			phase[23] = d1VoltO;
-			phase[24] = d1VoltO;
-			phase[25] = d1VoltO;
-			phase[26] = d1VoltP;
+			phase[22] = l1Valley;
+			phase[23] = l1Valley;
+			phase[24] = l1Valley;
+			phase[25] = l1Valley;
+			phase[26] = l1Peak;
 		}
 		else
 		{
@@ -477,36 +477,36 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 			phase = new double[27];
 			phase[0] = 0.0;
 			phase[1] = 0.0;
-			phase[2] = d1VoltP;
-			phase[3] = d1VoltP;
+			phase[2] = l1Peak;
+			phase[3] = l1Peak;
 			phase[4] = dA;
 			phase[5] = dA;
 			phase[6] = 0.0;
 			phase[7] = 0.0;
 			phase[8] = 0.0;
 			phase[9] = 0.0;
-			phase[10] = d1VoltP;
-			phase[11] = d1VoltP;
+			phase[10] = l1Peak;
+			phase[11] = l1Peak;
 			phase[12] = dA;
 			phase[13] = dA;
 			phase[14] = 0.0;
 			phase[15] = 0.0;
 			phase[16] = 0.0;
 			phase[17] = 0.0;
-			phase[18] = d1VoltP;
-			phase[19] = d1VoltP;
+			phase[18] = l1Peak;
+			phase[19] = l1Peak;
 			phase[20] = dA;
 			phase[21] = dA;
 			phase[22] = 0.0;
 			phase[23] = 0.0;
 			phase[24] = 0.0;
 			phase[25] = 0.0;
-			phase[26] = d1VoltP;
+			phase[26] = l1Peak;
 		}
 		return new WaveformStats(sweepFrequencies(), mag,
 				phase, waveformLabel(),
 				WaveformStats.voltageSummary("L1", lo, sec),
-				WaveformStats.currentSummary("L1", d1VoltO, d1VoltP, qCurrentQ, loadRatio));
+				WaveformStats.currentSummary("L1", l1Valley, l1Peak, l1Rms, loadCurrent));
 	}
 
 	private WaveformStats q1Data(double h)
@@ -520,66 +520,66 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		if (isCcm())
 		{
 			phase = new double[27];
-			phase[0] = qVoltK;
-			phase[1] = qVoltK;
-			phase[2] = qVoltL;
+			phase[0] = qStart;
+			phase[1] = qStart;
+			phase[2] = qPeak;
 			phase[3] = 0.0;
 			phase[4] = 0.0;
 			phase[5] = 0.0;
 			phase[6] = 0.0;
 			phase[7] = 0.0;
 			phase[8] = 0.0;
-			phase[9] = qVoltK;
-			phase[10] = qVoltL;
+			phase[9] = qStart;
+			phase[10] = qPeak;
 			phase[11] = 0.0;
 			phase[12] = 0.0;
 			phase[13] = 0.0;
 			phase[14] = 0.0;
 			phase[15] = 0.0;
 			phase[16] = 0.0;
-			phase[17] = qVoltK;
-			phase[18] = qVoltL;
+			phase[17] = qStart;
+			phase[18] = qPeak;
 			phase[19] = 0.0;
 			phase[20] = 0.0;
 			phase[21] = 0.0;
 			phase[22] = 0.0;
 			phase[23] = 0.0;
 			phase[24] = 0.0;
-			phase[25] = qVoltK;
-			phase[26] = qVoltL;
+			phase[25] = qStart;
+			phase[26] = qPeak;
 		}
 		else
 		{
 			phase = new double[27];
-			phase[2] = qVoltL;
-			phase[10] = qVoltL;
-			phase[18] = qVoltL;
-			phase[26] = qVoltL;
+			phase[2] = qPeak;
+			phase[10] = qPeak;
+			phase[18] = qPeak;
+			phase[26] = qPeak;
 		}
 		return new WaveformStats(sweepFrequencies(), mag,
 				phase, waveformLabel(),
 				WaveformStats.voltageSummary("Q1", 0.0, sum),
-				WaveformStats.currentSummary("Q1", qVoltK, qVoltL, qRmsM, qPowerN));
+				WaveformStats.currentSummary("Q1", qStart, qPeak, qRms, qAvg));
 	}
 
 	private WaveformStats trDmData(double h)
 	{
 		double dA = 0.0;
 		double sec = -h;
-		double dB = dutyB, mainDuty = dutyA;
+		double dB = freewheelTime, mainDuty = onTime;
 		if (mainDuty > dB)
-			dA = loadCurrentX - dB * loadCurrentX / mainDuty;
+			dA = magPeak - dB * magPeak / mainDuty;
 		double[] mag = { sec, sec, sec, h, h, 0.0, 0.0, 0.0, 0.0, sec, sec, h, h,
 				0.0, 0.0, 0.0, 0.0, sec, sec, h, h, 0.0, 0.0, 0.0, 0.0, sec,
 				sec };
-		double[] phase = { 0.0, 0.0, 0.0, loadCurrentX, dA, dA, 0.0, 0.0, 0.0, 0.0,
-				0.0, loadCurrentX, dA, dA, 0.0, 0.0, 0.0, 0.0, 0.0, loadCurrentX,
+		double[] phase = { 0.0, 0.0, 0.0, magPeak, dA, dA, 0.0, 0.0, 0.0, 0.0,
+				0.0, magPeak, dA, dA, 0.0, 0.0, 0.0, 0.0, 0.0, magPeak,
 				dA, dA, 0.0, 0.0, 0.0, 0.0, 0.0 };
 		String label = TheApp.loadString(R.string.LblTrDmShort);
 		return new WaveformStats(sweepFrequencies(), mag,
 				phase, waveformLabel(),
 				WaveformStats.voltageSummary(label, sec, h),
-				WaveformStats.currentSummary(label, 0.0, loadCurrentX, l1RmsY, l1PowerZ));
+				WaveformStats.currentSummary(label, 0.0, magPeak, d3Rms, d3Avg));
 	}
 
 	private WaveformStats trPrData(double h)
@@ -591,47 +591,47 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		if (isCcm())
 		{
 			phase = new double[27];
-			phase[0] = qVoltK;
-			phase[1] = qVoltK;
-			phase[2] = qVoltL;
+			phase[0] = qStart;
+			phase[1] = qStart;
+			phase[2] = qPeak;
 			phase[3] = 0.0;
 			phase[4] = 0.0;
 			phase[5] = 0.0;
 			phase[6] = 0.0;
 			phase[7] = 0.0;
 			phase[8] = 0.0;
-			phase[9] = qVoltK;
-			phase[10] = qVoltL;
+			phase[9] = qStart;
+			phase[10] = qPeak;
 			phase[11] = 0.0;
 			phase[12] = 0.0;
 			phase[13] = 0.0;
 			phase[14] = 0.0;
 			phase[15] = 0.0;
 			phase[16] = 0.0;
-			phase[17] = qVoltK;
-			phase[18] = qVoltL;
+			phase[17] = qStart;
+			phase[18] = qPeak;
 			phase[19] = 0.0;
 			phase[20] = 0.0;
 			phase[21] = 0.0;
 			phase[22] = 0.0;
 			phase[23] = 0.0;
 			phase[24] = 0.0;
-			phase[25] = qVoltK;
-			phase[26] = qVoltL;
+			phase[25] = qStart;
+			phase[26] = qPeak;
 		}
 		else
 		{
 			phase = new double[27];
-			phase[2] = qVoltL;
-			phase[10] = qVoltL;
-			phase[18] = qVoltL;
-			phase[26] = qVoltL;
+			phase[2] = qPeak;
+			phase[10] = qPeak;
+			phase[18] = qPeak;
+			phase[26] = qPeak;
 		}
 		String label = TheApp.loadString(R.string.LblTrPrShort);
 		return new WaveformStats(sweepFrequencies(), mag,
 				phase, waveformLabel(),
 				WaveformStats.voltageSummary(label, sec, h),
-				WaveformStats.currentSummary(label, qVoltK, qVoltL, qRmsM, qPowerN));
+				WaveformStats.currentSummary(label, qStart, qPeak, qRms, qAvg));
 	}
 
 	private WaveformStats trSecData(double h)
@@ -646,47 +646,47 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		if (isCcm())
 		{
 			phase = new double[27];
-			phase[0] = d1VoltO;
-			phase[1] = d1VoltO;
-			phase[2] = d1VoltP;
+			phase[0] = l1Valley;
+			phase[1] = l1Valley;
+			phase[2] = l1Peak;
 			phase[3] = 0.0;
 			phase[4] = 0.0;
 			phase[5] = 0.0;
 			phase[6] = 0.0;
 			phase[7] = 0.0;
 			phase[8] = 0.0;
-			phase[9] = d1VoltO;
-			phase[10] = d1VoltP;
+			phase[9] = l1Valley;
+			phase[10] = l1Peak;
 			phase[11] = 0.0;
 			phase[12] = 0.0;
 			phase[13] = 0.0;
 			phase[14] = 0.0;
 			phase[15] = 0.0;
 			phase[16] = 0.0;
-			phase[17] = d1VoltO;
-			phase[18] = d1VoltP;
+			phase[17] = l1Valley;
+			phase[18] = l1Peak;
 			phase[19] = 0.0;
 			phase[20] = 0.0;
 			phase[21] = 0.0;
 			phase[22] = 0.0;
 			phase[23] = 0.0;
 			phase[24] = 0.0;
-			phase[25] = d1VoltO;
-			phase[26] = d1VoltP;
+			phase[25] = l1Valley;
+			phase[26] = l1Peak;
 		}
 		else
 		{
 			phase = new double[27];
-			phase[2] = d1VoltP;
-			phase[10] = d1VoltP;
-			phase[18] = d1VoltP;
-			phase[26] = d1VoltP;
+			phase[2] = l1Peak;
+			phase[10] = l1Peak;
+			phase[18] = l1Peak;
+			phase[26] = l1Peak;
 		}
 		String label = TheApp.loadString(R.string.LblTrSecShort);
 		return new WaveformStats(sweepFrequencies(), mag,
 				phase, waveformLabel(),
 				WaveformStats.voltageSummary(label, outDrop, sec),
-				WaveformStats.currentSummary(label, d1VoltO, d1VoltP, d2CurrentT, d3VoltU));
+				WaveformStats.currentSummary(label, l1Valley, l1Peak, d1Rms, d1Avg));
 	}
 
 	/**
@@ -694,7 +694,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	 */
 	private boolean isCcm()
 	{
-		return dcmParam <= 0;
+		return idleTime <= 0;
 	}
 
 	/**
@@ -704,29 +704,29 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	 */
 	private void updateMaxima()
 	{
-		iRippleMax = Math.max(iRippleMax, loadCurrentX);
-		maxImag = Math.max(maxImag, rippleRatioA);
-		qIrms = Math.max(qIrms, qCurrentQ);
-		qIrmsMax = Math.max(qIrmsMax, qRmsM);
-		if (qIpeak < qVoltL)
+		iRippleMax = Math.max(iRippleMax, magPeak);
+		maxImag = Math.max(maxImag, magPercent);
+		qIrms = Math.max(qIrms, l1Rms);
+		qIrmsMax = Math.max(qIrmsMax, qRms);
+		if (qIpeak < qPeak)
 		{
-			qIpeak = qVoltL;
-			qRippleMax = qVoltL - qVoltK;
+			qIpeak = qPeak;
+			qRippleMax = qPeak - qStart;
 		}
-		d1Iavg = Math.max(d1Iavg, d3VoltU);
-		d2Irms = Math.max(d2Irms, d2CurrentT);
-		d1Ipeak = Math.max(d1Ipeak, d1VoltP);
-		d2Iavg = Math.max(d2Iavg, d2PowerW);
-		d2IrmsB = Math.max(d2IrmsB, d2RmsV);
-		d2Ipeak = Math.max(d2Ipeak, d1VoltP);
-		d3Iavg = Math.max(d3Iavg, l1PowerZ);
-		d3Irms = Math.max(d3Irms, l1RmsY);
-		d3Ipeak = Math.max(d3Ipeak, loadCurrentX);
-		d1Power = Math.max(d1Power, primaryCurrentSq);
-		d3Power = Math.max(d3Power, cinLossB);
-		d2Power = Math.max(d2Power, cinLossA);
-		cinRipple = Math.max(cinRipple, diodeRmsJ);
-		coutRipple = Math.max(coutRipple, d3Lower);
+		d1Iavg = Math.max(d1Iavg, d1Avg);
+		d2Irms = Math.max(d2Irms, d1Rms);
+		d1Ipeak = Math.max(d1Ipeak, l1Peak);
+		d2Iavg = Math.max(d2Iavg, d2Avg);
+		d2IrmsB = Math.max(d2IrmsB, d2Rms);
+		d2Ipeak = Math.max(d2Ipeak, l1Peak);
+		d3Iavg = Math.max(d3Iavg, d3Avg);
+		d3Irms = Math.max(d3Irms, d3Rms);
+		d3Ipeak = Math.max(d3Ipeak, magPeak);
+		d1Power = Math.max(d1Power, d1Loss);
+		d3Power = Math.max(d3Power, d3Loss);
+		d2Power = Math.max(d2Power, d2Loss);
+		cinRipple = Math.max(cinRipple, cinRippleRms);
+		coutRipple = Math.max(coutRipple, coutRippleRms);
 	}
 
 	/**
@@ -766,13 +766,13 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		computeStage(vinMax, iout);
 		// Ripple as a percentage of load current. For example, 1 A of ripple at Iout = 5 A gives
 		// 20 %.
-		iRippleE = (iRippleD = peakS) * 100.0 / iout;
-		iinSum2 = inputPowerY;
+		iRippleE = (iRippleD = l1Ripple) * 100.0 / iout;
+		iinSum2 = inputPower;
 		updateMaxima();
 
 		computeStage(vinMin, iout);
-		iRippleC = (minCurrentB = peakS) * 100.0 / iout;
-		iinSum = inputPowerY;
+		iRippleC = (minCurrentB = l1Ripple) * 100.0 / iout;
+		iinSum = inputPower;
 		updateMaxima();
 
 		// Cin = Ipk / (2·ΔVin·fsw) and Cout = ΔI / (8·fsw·ΔVout). The ESR is then set equal to the
@@ -832,11 +832,11 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		double onFraction = fsw * delta1;
 		// Inductor ripple ΔI = (Vfwd − Vo)·ton / L. In continuous conduction, the valley and peak
 		// are Iload ∓ ΔI/2.
-		double deltaVoltage = ((vFwd - vout) * delta1) / l1Inductance;
+		double rippleCurrent = ((vFwd - vout) * delta1) / l1Inductance;
 		double term1, term2, outDriveVal;
 		if (state != 0)
 		{
-			double outDriveNg = deltaVoltage * 0.5;
+			double outDriveNg = rippleCurrent * 0.5;
 			outDriveVal = iload - outDriveNg;
 			term2 = outDriveVal / turnsRatio;
 			term1 = outDriveNg + iload;
@@ -902,39 +902,39 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 
 		// Conduction losses are the forward drop times the average current. Input power is output
 		// power plus these losses.
-		primaryCurrentSq = diodeDrop * secondaryAvg;
-		cinLossA = diodeDrop * freewheelAvg;
-		cinLossB = diodeDrop * magAvg;
-		inputPowerY = vout * iload + primaryCurrentSq + cinLossA + cinLossB;
-		dutyA = delta1;
-		dutyB = delta2;
-		dcmParam = delta3;
-		cinRippleF = inputStart;
-		cinRippleG = inputValley;
-		cinRippleH = inputOffsetPeak;
-		cinRippleI = inputOffset;
-		diodeRmsJ = inputRippleRms;
-		qVoltK = term2;
-		qVoltL = primaryPeak;
-		qRmsM = primaryRms;
-		qPowerN = primaryAvg;
-		d1VoltO = outDriveVal;
-		d1VoltP = term1;
-		qCurrentQ = inductorRms;
-		loadRatio = iload;
-		peakS = deltaVoltage;
-		d2CurrentT = secondaryRms;
-		d3VoltU = secondaryAvg;
-		d2RmsV = freewheelRms;
-		d2PowerW = freewheelAvg;
-		l1RmsY = magRms;
-		l1PowerZ = magAvg;
-		d2Lower = outValley;
-		d1Lower = outPeak;
-		d3Lower = outputRippleRms;
-		// loadCurrentX is assigned inside this expression, so its reads elsewhere depend on
+		d1Loss = diodeDrop * secondaryAvg;
+		d2Loss = diodeDrop * freewheelAvg;
+		d3Loss = diodeDrop * magAvg;
+		inputPower = vout * iload + d1Loss + d2Loss + d3Loss;
+		onTime = delta1;
+		freewheelTime = delta2;
+		idleTime = delta3;
+		cinStart = inputStart;
+		cinValley = inputValley;
+		cinOffsetPeak = inputOffsetPeak;
+		cinOffset = inputOffset;
+		cinRippleRms = inputRippleRms;
+		qStart = term2;
+		qPeak = primaryPeak;
+		qRms = primaryRms;
+		qAvg = primaryAvg;
+		l1Valley = outDriveVal;
+		l1Peak = term1;
+		l1Rms = inductorRms;
+		loadCurrent = iload;
+		l1Ripple = rippleCurrent;
+		d1Rms = secondaryRms;
+		d1Avg = secondaryAvg;
+		d2Rms = freewheelRms;
+		d2Avg = freewheelAvg;
+		d3Rms = magRms;
+		d3Avg = magAvg;
+		coutValley = outValley;
+		coutPeak = outPeak;
+		coutRippleRms = outputRippleRms;
+		// magPeak is assigned inside this expression, so its reads elsewhere depend on
 		// computeStage having run.
-		rippleRatioA = (loadCurrentX = inputCurrentBase) * 100.0
+		magPercent = (magPeak = inputCurrentBase) * 100.0
 				/ ((vout + diodeDrop) * iload / (voltSeconds * fsw));
 	}
 
