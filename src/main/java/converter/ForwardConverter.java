@@ -168,7 +168,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	}
 
 	// sample instants bracketing every switching edge of three consecutive periods
-	private double[] sweepFrequencies()
+	private double[] timePoints()
 	{
 		double dA = onTime, dB = freewheelTime, dc = idleTime;
 		double minD = dA, maxD = dB;
@@ -245,20 +245,20 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	}
 
 	/**
-	 * The magnitude is the flat input voltage. The second array holds input capacitor current
-	 * samples aligned with sweepFrequencies. Indices 0, 9, 17 and 25 fall just before or at each
+	 * The first array holds the flat input voltage. The second array holds input capacitor current
+	 * samples aligned with timePoints. Indices 0, 9, 17 and 25 fall just before or at each
 	 * turn-on edge.
 	 */
 	private WaveformStats cinData(double h)
 	{
-		double[] mag = { h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h };
-		double[] phase = { cinStart, cinStart, cinValley, cinOffsetPeak,
+		double[] voltage = { h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h,h };
+		double[] current = { cinStart, cinStart, cinValley, cinOffsetPeak,
 				cinOffset, cinOffset, cinOffset, cinOffset, cinOffset,
 				cinStart, cinValley, cinOffsetPeak, cinOffset, cinOffset,
 				cinOffset, cinOffset, cinOffset, cinStart, cinValley,
 				cinOffsetPeak, cinOffset, cinOffset, cinOffset, cinOffset,
 				cinOffset, cinStart, cinValley };
-		return new WaveformStats(sweepFrequencies(), mag, phase, waveformLabel(),
+		return new WaveformStats(timePoints(), voltage, current, waveformLabel(),
 				WaveformStats.voltageSummary("Cin", h, h),
 				WaveformStats.currentSummary("Cin", cinValley, cinOffsetPeak, cinRippleRms, 0.0));
 	}
@@ -277,14 +277,14 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 			dB = tmp;
 		}
 		double mid = coutPeak - dA * (coutPeak - coutValley) / dB;
-		double[] mag = new double[27];
-		Arrays.fill(mag, vout);
-		double[] phase = { coutValley, coutValley, coutPeak, coutPeak, mid, mid,
+		double[] voltage = new double[27];
+		Arrays.fill(voltage, vout);
+		double[] current = { coutValley, coutValley, coutPeak, coutPeak, mid, mid,
 				coutValley, coutValley, coutValley, coutValley, coutPeak, coutPeak,
 				mid, mid, coutValley, coutValley, coutValley, coutValley, coutPeak,
 				coutPeak, mid, mid, coutValley, coutValley, coutValley, coutValley,
 				coutPeak };
-		return new WaveformStats(sweepFrequencies(), mag, phase, waveformLabel(),
+		return new WaveformStats(timePoints(), voltage, current, waveformLabel(),
 				WaveformStats.voltageSummary("Cout", vout, vout),
 				WaveformStats.currentSummary("Cout", coutValley, coutPeak, coutRippleRms, 0.0));
 	}
@@ -295,36 +295,36 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		// the turns ratio, offset by its own forward drop.
 		double d1Drop = diodeDrop - (h + diodeDrop) / turnsRatio;
 		double d1OutDrop = -vout;
-		double[] mag;
-		double[] phase;
+		double[] voltage;
+		double[] current;
 		// In continuous conduction, current flows in the on interval, from the start value to the
 		// peak. In discontinuous conduction, the sampled current is zero apart from the peak
 		// samples at indices 2, 10, 18 and 26.
 		if (isCcm())
 		{
-			mag = new double[] { diodeDrop, diodeDrop, diodeDrop, d1Drop, d1Drop,
+			voltage = new double[] { diodeDrop, diodeDrop, diodeDrop, d1Drop, d1Drop,
 					diodeDrop, diodeDrop, diodeDrop, diodeDrop, diodeDrop, diodeDrop,
 					d1Drop, d1Drop, diodeDrop, diodeDrop, diodeDrop, diodeDrop,
 					diodeDrop, diodeDrop, d1Drop, d1Drop, diodeDrop, diodeDrop,
 					diodeDrop, diodeDrop, diodeDrop, diodeDrop };
-			phase = new double[] { l1Valley, l1Valley, l1Peak, 0.0, 0.0, 0.0, 0.0,
+			current = new double[] { l1Valley, l1Valley, l1Peak, 0.0, 0.0, 0.0, 0.0,
 					0.0, 0.0, l1Valley, l1Peak, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0,
 					l1Valley, l1Peak, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, l1Valley, l1Peak };
 		}
 		else
 		{
-			mag = new double[] { diodeDrop, diodeDrop, diodeDrop, d1Drop, d1Drop,
+			voltage = new double[] { diodeDrop, diodeDrop, diodeDrop, d1Drop, d1Drop,
 					diodeDrop, diodeDrop, d1OutDrop, d1OutDrop, diodeDrop, diodeDrop,
 					d1Drop, d1Drop, diodeDrop, diodeDrop, d1OutDrop, d1OutDrop,
 					diodeDrop, diodeDrop, d1Drop, d1Drop, diodeDrop, diodeDrop,
 					d1OutDrop, d1OutDrop, diodeDrop, diodeDrop };
-			phase = new double[27];
-			phase[2] = l1Peak;
-			phase[10] = l1Peak;
-			phase[18] = l1Peak;
-			phase[26] = l1Peak;
+			current = new double[27];
+			current[2] = l1Peak;
+			current[10] = l1Peak;
+			current[18] = l1Peak;
+			current[26] = l1Peak;
 		}
-		return new WaveformStats(sweepFrequencies(), mag, phase, waveformLabel(),
+		return new WaveformStats(timePoints(), voltage, current, waveformLabel(),
 				WaveformStats.voltageSummary("D1", d1Drop, diodeDrop),
 				WaveformStats.currentSummary("D1", l1Valley, l1Peak, d1Rms, d1Avg));
 	}
@@ -342,51 +342,51 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		double mid = l1Peak - (l1Peak - l1Valley) * dA / dB;
 		double outDrop = -vout;
 		double d2Drop = diodeDrop - h / turnsRatio;
-		double[] mag;
+		double[] voltage;
 		if (isCcm())
 		{
-			mag = new double[27];
-			mag[0] = d2Drop;
-			mag[1] = d2Drop;
-			mag[2] = d2Drop;
-			mag[3] = diodeDrop;
-			mag[4] = diodeDrop;
-			mag[5] = diodeDrop;
-			mag[6] = diodeDrop;
-			mag[7] = diodeDrop;
-			mag[8] = diodeDrop;
-			mag[9] = d2Drop;
-			mag[10] = d2Drop;
-			mag[11] = diodeDrop;
-			mag[12] = diodeDrop;
-			mag[13] = diodeDrop;
-			mag[14] = diodeDrop;
-			mag[15] = diodeDrop;
-			mag[16] = diodeDrop;
-			mag[17] = d2Drop;
-			mag[18] = d2Drop;
-			mag[19] = diodeDrop;
-			mag[20] = diodeDrop;
-			mag[21] = diodeDrop;
-			mag[22] = diodeDrop;
-			mag[23] = diodeDrop;
-			mag[24] = diodeDrop;
-			mag[25] = d2Drop;
-			mag[26] = d2Drop;
+			voltage = new double[27];
+			voltage[0] = d2Drop;
+			voltage[1] = d2Drop;
+			voltage[2] = d2Drop;
+			voltage[3] = diodeDrop;
+			voltage[4] = diodeDrop;
+			voltage[5] = diodeDrop;
+			voltage[6] = diodeDrop;
+			voltage[7] = diodeDrop;
+			voltage[8] = diodeDrop;
+			voltage[9] = d2Drop;
+			voltage[10] = d2Drop;
+			voltage[11] = diodeDrop;
+			voltage[12] = diodeDrop;
+			voltage[13] = diodeDrop;
+			voltage[14] = diodeDrop;
+			voltage[15] = diodeDrop;
+			voltage[16] = diodeDrop;
+			voltage[17] = d2Drop;
+			voltage[18] = d2Drop;
+			voltage[19] = diodeDrop;
+			voltage[20] = diodeDrop;
+			voltage[21] = diodeDrop;
+			voltage[22] = diodeDrop;
+			voltage[23] = diodeDrop;
+			voltage[24] = diodeDrop;
+			voltage[25] = d2Drop;
+			voltage[26] = d2Drop;
 		}
 		else
 		{
-			mag = new double[] { d2Drop, d2Drop, d2Drop, diodeDrop, diodeDrop,
+			voltage = new double[] { d2Drop, d2Drop, d2Drop, diodeDrop, diodeDrop,
 					diodeDrop, diodeDrop, outDrop, outDrop, d2Drop, d2Drop, diodeDrop,
 					diodeDrop, diodeDrop, diodeDrop, outDrop, outDrop, d2Drop, d2Drop,
 					diodeDrop, diodeDrop, diodeDrop, diodeDrop, outDrop, outDrop,
 					d2Drop, d2Drop };
 		}
-		double[] phase = { 0.0, 0.0, 0.0, l1Peak, mid, mid, l1Valley, 0.0, 0.0,
+		double[] current = { 0.0, 0.0, 0.0, l1Peak, mid, mid, l1Valley, 0.0, 0.0,
 				0.0, 0.0, l1Peak, mid, mid, l1Valley, 0.0, 0.0, 0.0, 0.0,
 				l1Peak, mid, mid, l1Valley, 0.0, 0.0, 0.0, 0.0 };
-		return new WaveformStats(sweepFrequencies(), mag,
-				phase, waveformLabel(),
+		return new WaveformStats(timePoints(), voltage,
+				current, waveformLabel(),
 				WaveformStats.voltageSummary("D2", d2Drop, diodeDrop),
 				WaveformStats.currentSummary("D2", l1Valley, l1Peak, d2Rms, d2Avg));
 	}
@@ -403,14 +403,14 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		// length. It is zero otherwise.
 		if (mainDuty > dB)
 			dA = magPeak - dB * magPeak / mainDuty;
-		double[] mag = { lo, lo, lo, diodeDrop, diodeDrop, sec, sec, sec, sec, lo,
+		double[] voltage = { lo, lo, lo, diodeDrop, diodeDrop, sec, sec, sec, sec, lo,
 				lo, diodeDrop, diodeDrop, sec, sec, sec, sec, lo, lo, diodeDrop,
 				diodeDrop, sec, sec, sec, sec, lo, lo };
-		double[] phase = { 0.0, 0.0, 0.0, magPeak, dA, dA, 0.0, 0.0, 0.0,
+		double[] current = { 0.0, 0.0, 0.0, magPeak, dA, dA, 0.0, 0.0, 0.0,
 				0.0, 0.0, magPeak, dA, dA, 0.0, 0.0, 0.0, 0.0, 0.0,
 				magPeak, dA, dA, 0.0, 0.0, 0.0, 0.0, 0.0 };
-		return new WaveformStats(sweepFrequencies(), mag,
-				phase, waveformLabel(),
+		return new WaveformStats(timePoints(), voltage,
+				current, waveformLabel(),
 				WaveformStats.voltageSummary("D3", lo, diodeDrop),
 				WaveformStats.currentSummary("D3", 0.0, magPeak, d3Rms, d3Avg));
 	}
@@ -432,79 +432,79 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		// Current at the end of the shorter of the two intervals, linearly interpolated from peak
 		// toward the start value.
 		dA = l1Peak - (l1Peak - l1Valley) * mainDuty / dB;
-		double[] mag, phase;
+		double[] voltage, current;
 		// The discontinuous layout zeroes the voltage and current in the idle interval at indices
 		// 7–8, 15–16 and 23–24.
 		if (isCcm())
 		{
-			mag = new double[] { sec, sec, sec, lo, lo, lo, lo, lo, lo, sec,
+			voltage = new double[] { sec, sec, sec, lo, lo, lo, lo, lo, lo, sec,
 					sec, lo, lo, lo, lo, lo, lo, sec, sec, lo, lo, lo, lo,
 					lo, lo, sec, sec };
-			phase = new double[27];
-			phase[0] = l1Valley;
-			phase[1] = l1Valley;
-			phase[2] = l1Peak;
-			phase[3] = l1Peak;
-			phase[4] = dA;
-			phase[5] = dA;
-			phase[6] = l1Valley;
-			phase[7] = l1Valley;
-			phase[8] = l1Valley;
-			phase[9] = l1Valley;
-			phase[10] = l1Peak;
-			phase[11] = l1Peak;
-			phase[12] = dA;
-			phase[13] = dA;
-			phase[14] = l1Valley;
-			phase[15] = l1Valley;
-			phase[16] = l1Valley;
-			phase[17] = l1Valley;
-			phase[18] = l1Peak;
-			phase[19] = l1Peak;
-			phase[20] = dA;
-			phase[21] = dA;
-			phase[22] = l1Valley;
-			phase[23] = l1Valley;
-			phase[24] = l1Valley;
-			phase[25] = l1Valley;
-			phase[26] = l1Peak;
+			current = new double[27];
+			current[0] = l1Valley;
+			current[1] = l1Valley;
+			current[2] = l1Peak;
+			current[3] = l1Peak;
+			current[4] = dA;
+			current[5] = dA;
+			current[6] = l1Valley;
+			current[7] = l1Valley;
+			current[8] = l1Valley;
+			current[9] = l1Valley;
+			current[10] = l1Peak;
+			current[11] = l1Peak;
+			current[12] = dA;
+			current[13] = dA;
+			current[14] = l1Valley;
+			current[15] = l1Valley;
+			current[16] = l1Valley;
+			current[17] = l1Valley;
+			current[18] = l1Peak;
+			current[19] = l1Peak;
+			current[20] = dA;
+			current[21] = dA;
+			current[22] = l1Valley;
+			current[23] = l1Valley;
+			current[24] = l1Valley;
+			current[25] = l1Valley;
+			current[26] = l1Peak;
 		}
 		else
 		{
-			mag = new double[] { sec, sec, sec, lo, lo, lo, lo, 0.0, 0.0, sec, sec,
+			voltage = new double[] { sec, sec, sec, lo, lo, lo, lo, 0.0, 0.0, sec, sec,
 					lo, lo, lo, lo, 0.0, 0.0, sec, sec, lo, lo, lo, lo, 0.0,
 					0.0, sec, sec };
-			phase = new double[27];
-			phase[0] = 0.0;
-			phase[1] = 0.0;
-			phase[2] = l1Peak;
-			phase[3] = l1Peak;
-			phase[4] = dA;
-			phase[5] = dA;
-			phase[6] = 0.0;
-			phase[7] = 0.0;
-			phase[8] = 0.0;
-			phase[9] = 0.0;
-			phase[10] = l1Peak;
-			phase[11] = l1Peak;
-			phase[12] = dA;
-			phase[13] = dA;
-			phase[14] = 0.0;
-			phase[15] = 0.0;
-			phase[16] = 0.0;
-			phase[17] = 0.0;
-			phase[18] = l1Peak;
-			phase[19] = l1Peak;
-			phase[20] = dA;
-			phase[21] = dA;
-			phase[22] = 0.0;
-			phase[23] = 0.0;
-			phase[24] = 0.0;
-			phase[25] = 0.0;
-			phase[26] = l1Peak;
+			current = new double[27];
+			current[0] = 0.0;
+			current[1] = 0.0;
+			current[2] = l1Peak;
+			current[3] = l1Peak;
+			current[4] = dA;
+			current[5] = dA;
+			current[6] = 0.0;
+			current[7] = 0.0;
+			current[8] = 0.0;
+			current[9] = 0.0;
+			current[10] = l1Peak;
+			current[11] = l1Peak;
+			current[12] = dA;
+			current[13] = dA;
+			current[14] = 0.0;
+			current[15] = 0.0;
+			current[16] = 0.0;
+			current[17] = 0.0;
+			current[18] = l1Peak;
+			current[19] = l1Peak;
+			current[20] = dA;
+			current[21] = dA;
+			current[22] = 0.0;
+			current[23] = 0.0;
+			current[24] = 0.0;
+			current[25] = 0.0;
+			current[26] = l1Peak;
 		}
-		return new WaveformStats(sweepFrequencies(), mag,
-				phase, waveformLabel(),
+		return new WaveformStats(timePoints(), voltage,
+				current, waveformLabel(),
 				WaveformStats.voltageSummary("L1", lo, sec),
 				WaveformStats.currentSummary("L1", l1Valley, l1Peak, l1Rms, loadCurrent));
 	}
@@ -513,51 +513,51 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	{
 		// The switch blocks 2·Vin + Vd during reset and Vin afterwards.
 		double sum = h + h + diodeDrop;
-		double[] mag = { 0.0, 0.0, 0.0, sum, sum, h, h, h, h, 0.0, 0.0, sum, sum,
+		double[] voltage = { 0.0, 0.0, 0.0, sum, sum, h, h, h, h, 0.0, 0.0, sum, sum,
 				h, h, h, h, 0.0, 0.0, sum, sum, h, h, h, h, 0.0,
 				0.0 };
-		double[] phase;
+		double[] current;
 		if (isCcm())
 		{
-			phase = new double[27];
-			phase[0] = qStart;
-			phase[1] = qStart;
-			phase[2] = qPeak;
-			phase[3] = 0.0;
-			phase[4] = 0.0;
-			phase[5] = 0.0;
-			phase[6] = 0.0;
-			phase[7] = 0.0;
-			phase[8] = 0.0;
-			phase[9] = qStart;
-			phase[10] = qPeak;
-			phase[11] = 0.0;
-			phase[12] = 0.0;
-			phase[13] = 0.0;
-			phase[14] = 0.0;
-			phase[15] = 0.0;
-			phase[16] = 0.0;
-			phase[17] = qStart;
-			phase[18] = qPeak;
-			phase[19] = 0.0;
-			phase[20] = 0.0;
-			phase[21] = 0.0;
-			phase[22] = 0.0;
-			phase[23] = 0.0;
-			phase[24] = 0.0;
-			phase[25] = qStart;
-			phase[26] = qPeak;
+			current = new double[27];
+			current[0] = qStart;
+			current[1] = qStart;
+			current[2] = qPeak;
+			current[3] = 0.0;
+			current[4] = 0.0;
+			current[5] = 0.0;
+			current[6] = 0.0;
+			current[7] = 0.0;
+			current[8] = 0.0;
+			current[9] = qStart;
+			current[10] = qPeak;
+			current[11] = 0.0;
+			current[12] = 0.0;
+			current[13] = 0.0;
+			current[14] = 0.0;
+			current[15] = 0.0;
+			current[16] = 0.0;
+			current[17] = qStart;
+			current[18] = qPeak;
+			current[19] = 0.0;
+			current[20] = 0.0;
+			current[21] = 0.0;
+			current[22] = 0.0;
+			current[23] = 0.0;
+			current[24] = 0.0;
+			current[25] = qStart;
+			current[26] = qPeak;
 		}
 		else
 		{
-			phase = new double[27];
-			phase[2] = qPeak;
-			phase[10] = qPeak;
-			phase[18] = qPeak;
-			phase[26] = qPeak;
+			current = new double[27];
+			current[2] = qPeak;
+			current[10] = qPeak;
+			current[18] = qPeak;
+			current[26] = qPeak;
 		}
-		return new WaveformStats(sweepFrequencies(), mag,
-				phase, waveformLabel(),
+		return new WaveformStats(timePoints(), voltage,
+				current, waveformLabel(),
 				WaveformStats.voltageSummary("Q1", 0.0, sum),
 				WaveformStats.currentSummary("Q1", qStart, qPeak, qRms, qAvg));
 	}
@@ -569,15 +569,15 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		double dB = freewheelTime, mainDuty = onTime;
 		if (mainDuty > dB)
 			dA = magPeak - dB * magPeak / mainDuty;
-		double[] mag = { sec, sec, sec, h, h, 0.0, 0.0, 0.0, 0.0, sec, sec, h, h,
+		double[] voltage = { sec, sec, sec, h, h, 0.0, 0.0, 0.0, 0.0, sec, sec, h, h,
 				0.0, 0.0, 0.0, 0.0, sec, sec, h, h, 0.0, 0.0, 0.0, 0.0, sec,
 				sec };
-		double[] phase = { 0.0, 0.0, 0.0, magPeak, dA, dA, 0.0, 0.0, 0.0, 0.0,
+		double[] current = { 0.0, 0.0, 0.0, magPeak, dA, dA, 0.0, 0.0, 0.0, 0.0,
 				0.0, magPeak, dA, dA, 0.0, 0.0, 0.0, 0.0, 0.0, magPeak,
 				dA, dA, 0.0, 0.0, 0.0, 0.0, 0.0 };
 		String label = TheApp.loadString(R.string.LblTrDmShort);
-		return new WaveformStats(sweepFrequencies(), mag,
-				phase, waveformLabel(),
+		return new WaveformStats(timePoints(), voltage,
+				current, waveformLabel(),
 				WaveformStats.voltageSummary(label, sec, h),
 				WaveformStats.currentSummary(label, 0.0, magPeak, d3Rms, d3Avg));
 	}
@@ -585,51 +585,51 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	private WaveformStats trPrData(double h)
 	{
 		double sec = -h;
-		double[] mag = { h, h, h, sec, sec, 0.0, 0.0, 0.0, 0.0, h, h, sec, sec, 0.0,
+		double[] voltage = { h, h, h, sec, sec, 0.0, 0.0, 0.0, 0.0, h, h, sec, sec, 0.0,
 				0.0, 0.0, 0.0, h, h, sec, sec, 0.0, 0.0, 0.0, 0.0, h, h };
-		double[] phase;
+		double[] current;
 		if (isCcm())
 		{
-			phase = new double[27];
-			phase[0] = qStart;
-			phase[1] = qStart;
-			phase[2] = qPeak;
-			phase[3] = 0.0;
-			phase[4] = 0.0;
-			phase[5] = 0.0;
-			phase[6] = 0.0;
-			phase[7] = 0.0;
-			phase[8] = 0.0;
-			phase[9] = qStart;
-			phase[10] = qPeak;
-			phase[11] = 0.0;
-			phase[12] = 0.0;
-			phase[13] = 0.0;
-			phase[14] = 0.0;
-			phase[15] = 0.0;
-			phase[16] = 0.0;
-			phase[17] = qStart;
-			phase[18] = qPeak;
-			phase[19] = 0.0;
-			phase[20] = 0.0;
-			phase[21] = 0.0;
-			phase[22] = 0.0;
-			phase[23] = 0.0;
-			phase[24] = 0.0;
-			phase[25] = qStart;
-			phase[26] = qPeak;
+			current = new double[27];
+			current[0] = qStart;
+			current[1] = qStart;
+			current[2] = qPeak;
+			current[3] = 0.0;
+			current[4] = 0.0;
+			current[5] = 0.0;
+			current[6] = 0.0;
+			current[7] = 0.0;
+			current[8] = 0.0;
+			current[9] = qStart;
+			current[10] = qPeak;
+			current[11] = 0.0;
+			current[12] = 0.0;
+			current[13] = 0.0;
+			current[14] = 0.0;
+			current[15] = 0.0;
+			current[16] = 0.0;
+			current[17] = qStart;
+			current[18] = qPeak;
+			current[19] = 0.0;
+			current[20] = 0.0;
+			current[21] = 0.0;
+			current[22] = 0.0;
+			current[23] = 0.0;
+			current[24] = 0.0;
+			current[25] = qStart;
+			current[26] = qPeak;
 		}
 		else
 		{
-			phase = new double[27];
-			phase[2] = qPeak;
-			phase[10] = qPeak;
-			phase[18] = qPeak;
-			phase[26] = qPeak;
+			current = new double[27];
+			current[2] = qPeak;
+			current[10] = qPeak;
+			current[18] = qPeak;
+			current[26] = qPeak;
 		}
 		String label = TheApp.loadString(R.string.LblTrPrShort);
-		return new WaveformStats(sweepFrequencies(), mag,
-				phase, waveformLabel(),
+		return new WaveformStats(timePoints(), voltage,
+				current, waveformLabel(),
 				WaveformStats.voltageSummary(label, sec, h),
 				WaveformStats.currentSummary(label, qStart, qPeak, qRms, qAvg));
 	}
@@ -639,52 +639,52 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		// The secondary voltage is the sample input divided by the turns ratio.
 		double sec = h / turnsRatio;
 		double outDrop = -(diodeDrop + sec);
-		double[] mag = { sec, sec, sec, outDrop, outDrop, 0.0, 0.0, 0.0, 0.0, sec,
+		double[] voltage = { sec, sec, sec, outDrop, outDrop, 0.0, 0.0, 0.0, 0.0, sec,
 				sec, outDrop, outDrop, 0.0, 0.0, 0.0, 0.0, sec, sec, outDrop,
 				outDrop, 0.0, 0.0, 0.0, 0.0, sec, sec };
-		double[] phase;
+		double[] current;
 		if (isCcm())
 		{
-			phase = new double[27];
-			phase[0] = l1Valley;
-			phase[1] = l1Valley;
-			phase[2] = l1Peak;
-			phase[3] = 0.0;
-			phase[4] = 0.0;
-			phase[5] = 0.0;
-			phase[6] = 0.0;
-			phase[7] = 0.0;
-			phase[8] = 0.0;
-			phase[9] = l1Valley;
-			phase[10] = l1Peak;
-			phase[11] = 0.0;
-			phase[12] = 0.0;
-			phase[13] = 0.0;
-			phase[14] = 0.0;
-			phase[15] = 0.0;
-			phase[16] = 0.0;
-			phase[17] = l1Valley;
-			phase[18] = l1Peak;
-			phase[19] = 0.0;
-			phase[20] = 0.0;
-			phase[21] = 0.0;
-			phase[22] = 0.0;
-			phase[23] = 0.0;
-			phase[24] = 0.0;
-			phase[25] = l1Valley;
-			phase[26] = l1Peak;
+			current = new double[27];
+			current[0] = l1Valley;
+			current[1] = l1Valley;
+			current[2] = l1Peak;
+			current[3] = 0.0;
+			current[4] = 0.0;
+			current[5] = 0.0;
+			current[6] = 0.0;
+			current[7] = 0.0;
+			current[8] = 0.0;
+			current[9] = l1Valley;
+			current[10] = l1Peak;
+			current[11] = 0.0;
+			current[12] = 0.0;
+			current[13] = 0.0;
+			current[14] = 0.0;
+			current[15] = 0.0;
+			current[16] = 0.0;
+			current[17] = l1Valley;
+			current[18] = l1Peak;
+			current[19] = 0.0;
+			current[20] = 0.0;
+			current[21] = 0.0;
+			current[22] = 0.0;
+			current[23] = 0.0;
+			current[24] = 0.0;
+			current[25] = l1Valley;
+			current[26] = l1Peak;
 		}
 		else
 		{
-			phase = new double[27];
-			phase[2] = l1Peak;
-			phase[10] = l1Peak;
-			phase[18] = l1Peak;
-			phase[26] = l1Peak;
+			current = new double[27];
+			current[2] = l1Peak;
+			current[10] = l1Peak;
+			current[18] = l1Peak;
+			current[26] = l1Peak;
 		}
 		String label = TheApp.loadString(R.string.LblTrSecShort);
-		return new WaveformStats(sweepFrequencies(), mag,
-				phase, waveformLabel(),
+		return new WaveformStats(timePoints(), voltage,
+				current, waveformLabel(),
 				WaveformStats.voltageSummary(label, outDrop, sec),
 				WaveformStats.currentSummary(label, l1Valley, l1Peak, d1Rms, d1Avg));
 	}
