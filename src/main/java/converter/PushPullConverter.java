@@ -72,17 +72,17 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
    private double inputRippleSum;
    private double outputRippleSum;
 
-   private double dutyOnLow;
-   private double dutyOnHigh;
-   private double halfStep;
-   private double lastCurrent;
-   private double residualDuty;
-   private double pwrRatio;
+   private double onTime;
+   private double offTime;
+   private double diodeAvg;
+   private double loadCurrent;
+   private double idleTime;
+   private double inductorRipple;
    private double inputAvg;
    private double coutRms;
    private double cinCurrentEnd;
    private double cinRms;
-   private double vDiodeFwd;
+   private double cinCurrentStart;
    private double switchValley;
    private double switchPeak;
    private double switchRms;
@@ -197,11 +197,10 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
    }
 
    /**
-    * Only meaningful after solveDuty has run. residualDuty holds the idle time, which is 0 in
-    * continuous mode.
+    * Only meaningful after solveDuty has run. The idle time is 0 in continuous mode.
     */
    private boolean isContinuous() {
-      return this.residualDuty <= 0.0;
+      return this.idleTime <= 0.0;
    }
 
    /**
@@ -219,7 +218,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
          this.maxRippleAtPeak = this.switchPeak - this.switchValley;
       }
 
-      this.maxD1Avg = Math.max(this.maxD1Avg, this.halfStep);
+      this.maxD1Avg = Math.max(this.maxD1Avg, this.diodeAvg);
       this.maxD1Rms = Math.max(this.maxD1Rms, this.diodeRms);
       this.maxD1Peak = Math.max(this.maxD1Peak, this.inductorPeak);
       this.maxD1Power = Math.max(this.maxD1Power, this.dropTerm);
@@ -253,16 +252,16 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
       // The vinMax pass must come first. coutValue below is sized from highLineRipple, the
       // inductor ripple at high line, which is the largest ripple.
       this.solveDuty(this.vinMax, this.iout);
-      this.highLineRipple = this.pwrRatio;
-      this.highLinePct = this.pwrRatio * 100.0 / this.iout;
+      this.highLineRipple = this.inductorRipple;
+      this.highLinePct = this.inductorRipple * 100.0 / this.iout;
       // The total input power at vinMax goes into outputRippleSum, and the power at vinMin goes
       // into inputRippleSum. listProperties divides these by the matching voltage to show input
       // current.
       this.outputRippleSum = this.totalDrop;
       this.updateMaxima();
       this.solveDuty(this.vinMin, this.iout);
-      this.lowLineRipple = this.pwrRatio;
-      this.lowLineRippleMaxPct = this.pwrRatio * 100.0 / this.iout;
+      this.lowLineRipple = this.inductorRipple;
+      this.lowLineRippleMaxPct = this.inductorRipple * 100.0 / this.iout;
       this.inputRippleSum = this.totalDrop;
       this.updateMaxima();
       this.cinValue = this.voltSecondInductance(this.vinMin, this.iout) / (2.0 * this.vinRipple * this.fsw);
@@ -387,13 +386,10 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
          cinCurrentStart = inputAvg;
       }
 
-      // The field names do not match their contents. dutyOnLow holds the on-time and dutyOnHigh
-      // holds the off-time, both in seconds, and vDiodeFwd holds the Cin current at the start of
-      // the on-time.
-      this.dutyOnLow = onTime;
-      this.dutyOnHigh = offTime;
-      this.residualDuty = idleTime;
-      this.vDiodeFwd = cinCurrentStart;
+      this.onTime = onTime;
+      this.offTime = offTime;
+      this.idleTime = idleTime;
+      this.cinCurrentStart = cinCurrentStart;
       this.cinCurrentEnd = cinCurrentEnd;
       this.inputAvg = inputAvg;
       this.cinRms = cinRms;
@@ -405,19 +401,19 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
       this.freewheelEndActive = freewheelEndActive;
       this.freewheelStartOther = freewheelStartOther;
       this.diodeRms = diodeRms;
-      this.halfStep = halfLoad;
+      this.diodeAvg = halfLoad;
       this.inductorValley = valley;
       this.inductorPeak = peak;
       this.freewheelDifference = freewheelDifference;
       this.freewheelEndOther = freewheelEndOther;
       this.inductorRms = inductorRms;
-      this.lastCurrent = load;
+      this.loadCurrent = load;
       this.coutCurrentValley = coutCurrentValley;
       this.coutCurrentPeak = coutCurrentPeak;
       this.coutRms = coutRms;
       this.magCurrentPeak = magPeak;
       this.magCurrentPct = magPct;
-      this.pwrRatio = ripple;
+      this.inductorRipple = ripple;
       this.dropTerm = diodeLoss;
       this.totalDrop = inputPower;
    }
@@ -478,11 +474,11 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
     * before and 1 ns after, so a step draws as a vertical line. The 21 entries must stay aligned
     * with the 21-value arrays in every branch builder.
     */
-   private double[] sampleFrequencies() {
-      double onTime = this.dutyOnLow;
-      double offTime = this.dutyOnHigh;
+   private double[] timePoints() {
+      double onTime = this.onTime;
+      double offTime = this.offTime;
       double onOffTime = onTime + offTime;
-      double halfPeriod = this.residualDuty + onOffTime;
+      double halfPeriod = this.idleTime + onOffTime;
       double period = halfPeriod + halfPeriod;
       double[] times = new double[21];
       times[0] = 0.0;
@@ -516,17 +512,17 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
 
    private String buildWaveformTitle() {
       // The on-time times fsw gives the duty that is shown as a percentage.
-      return TheApp.c(R.string.WavDCOnOffPeriod4, UnitFormatter.formatPercentPlain(this.dutyOnLow * this.fsw * 100.0), UnitFormatter.formatSeconds(this.dutyOnLow), UnitFormatter.formatSeconds(this.dutyOnHigh), UnitFormatter.formatSeconds(1.0 / this.fsw));
+      return TheApp.c(R.string.WavDCOnOffPeriod4, UnitFormatter.formatPercentPlain(this.onTime * this.fsw * 100.0), UnitFormatter.formatSeconds(this.onTime), UnitFormatter.formatSeconds(this.offTime), UnitFormatter.formatSeconds(1.0 / this.fsw));
    }
 
    private WaveformStats cinBranch(double vin) {
       // The Cin current steps between the on-time ramp and inputAvg. The order follows
-      // sampleFrequencies, with an on-time starting every half period.
-      return new WaveformStats(this.sampleFrequencies(), new double[]{vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin}, new double[]{this.vDiodeFwd, this.vDiodeFwd, this.cinCurrentEnd, this.inputAvg, this.inputAvg, this.inputAvg, this.inputAvg, this.vDiodeFwd, this.cinCurrentEnd, this.inputAvg, this.inputAvg, this.inputAvg, this.inputAvg, this.vDiodeFwd, this.cinCurrentEnd, this.inputAvg, this.inputAvg, this.inputAvg, this.inputAvg, this.vDiodeFwd, this.cinCurrentEnd}, this.buildWaveformTitle(), WaveformStats.voltageSummary("Cin", vin, vin), WaveformStats.currentSummary("Cin", this.cinCurrentEnd, this.inputAvg, this.cinRms, 0.0));
+      // timePoints, with an on-time starting every half period.
+      return new WaveformStats(this.timePoints(), new double[]{vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin}, new double[]{this.cinCurrentStart, this.cinCurrentStart, this.cinCurrentEnd, this.inputAvg, this.inputAvg, this.inputAvg, this.inputAvg, this.cinCurrentStart, this.cinCurrentEnd, this.inputAvg, this.inputAvg, this.inputAvg, this.inputAvg, this.cinCurrentStart, this.cinCurrentEnd, this.inputAvg, this.inputAvg, this.inputAvg, this.inputAvg, this.cinCurrentStart, this.cinCurrentEnd}, this.buildWaveformTitle(), WaveformStats.voltageSummary("Cin", vin, vin), WaveformStats.currentSummary("Cin", this.cinCurrentEnd, this.inputAvg, this.cinRms, 0.0));
    }
 
    private WaveformStats coutBranch() {
-      return new WaveformStats(this.sampleFrequencies(), new double[]{this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout}, new double[]{this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentPeak, this.coutCurrentPeak, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentPeak, this.coutCurrentPeak, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentPeak, this.coutCurrentPeak, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentPeak}, this.buildWaveformTitle(), WaveformStats.voltageSummary("Cout", this.vout, this.vout), WaveformStats.currentSummary("Cout", this.coutCurrentValley, this.coutCurrentPeak, this.coutRms, 0.0));
+      return new WaveformStats(this.timePoints(), new double[]{this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout, this.vout}, new double[]{this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentPeak, this.coutCurrentPeak, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentPeak, this.coutCurrentPeak, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentPeak, this.coutCurrentPeak, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentValley, this.coutCurrentPeak}, this.buildWaveformTitle(), WaveformStats.voltageSummary("Cout", this.vout, this.vout), WaveformStats.currentSummary("Cout", this.coutCurrentValley, this.coutCurrentPeak, this.coutRms, 0.0));
    }
 
    private WaveformStats d1Branch(double vin) {
@@ -546,7 +542,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
          currents = new double[]{this.inductorValley, this.inductorValley, this.inductorPeak, this.freewheelStartActive, 0.0, 0.0, 0.0, 0.0, 0.0, this.freewheelStartOther, this.freewheelDifference, this.freewheelDifference, this.inductorValley, this.inductorValley, this.inductorPeak, this.freewheelStartActive, 0.0, 0.0, 0.0, 0.0, 0.0};
       }
 
-      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary("D1", reverse, this.vForward), WaveformStats.currentSummary("D1", this.inductorValley, this.inductorPeak, this.diodeRms, this.halfStep));
+      return new WaveformStats(this.timePoints(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary("D1", reverse, this.vForward), WaveformStats.currentSummary("D1", this.inductorValley, this.inductorPeak, this.diodeRms, this.diodeAvg));
    }
 
    /**
@@ -564,7 +560,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
          currents = new double[]{0.0, 0.0, 0.0, this.freewheelStartOther, this.freewheelDifference, this.freewheelDifference, this.inductorValley, this.inductorValley, this.inductorPeak, this.freewheelStartActive, 0.0, 0.0, 0.0, 0.0, 0.0, this.freewheelStartOther, this.freewheelDifference, this.freewheelDifference, this.inductorValley, this.inductorValley, this.inductorPeak};
       }
 
-      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary("D2", reverse, this.vForward), WaveformStats.currentSummary("D2", this.inductorValley, this.inductorPeak, this.diodeRms, this.halfStep));
+      return new WaveformStats(this.timePoints(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary("D2", reverse, this.vForward), WaveformStats.currentSummary("D2", this.inductorValley, this.inductorPeak, this.diodeRms, this.diodeAvg));
    }
 
    private WaveformStats l1Branch(double vin) {
@@ -582,7 +578,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
          currents = new double[]{this.inductorValley, this.inductorValley, this.inductorPeak, this.inductorPeak, this.freewheelDifference, this.freewheelDifference, 0.0, this.inductorValley, this.inductorPeak, this.inductorPeak, this.freewheelDifference, this.freewheelDifference, 0.0, this.inductorValley, this.inductorPeak, this.inductorPeak, this.freewheelDifference, this.freewheelDifference, 0.0, this.inductorValley, this.inductorPeak};
       }
 
-      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary("L1", offVoltage, onVoltage), WaveformStats.currentSummary("L1", this.inductorValley, this.inductorPeak, this.inductorRms, this.lastCurrent));
+      return new WaveformStats(this.timePoints(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary("L1", offVoltage, onVoltage), WaveformStats.currentSummary("L1", this.inductorValley, this.inductorPeak, this.inductorRms, this.loadCurrent));
    }
 
    /**
@@ -600,7 +596,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
          currents = new double[]{0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, this.switchPeak, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, this.switchPeak};
       }
 
-      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary("Q1", 0.0, doubleVin), WaveformStats.currentSummary("Q1", this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
+      return new WaveformStats(this.timePoints(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary("Q1", 0.0, doubleVin), WaveformStats.currentSummary("Q1", this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
    }
 
    private WaveformStats q2Branch(double vin) {
@@ -615,7 +611,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
          currents = new double[]{0.0, 0.0, this.switchPeak, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, this.switchPeak, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0};
       }
 
-      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary("Q2", 0.0, doubleVin), WaveformStats.currentSummary("Q2", this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
+      return new WaveformStats(this.timePoints(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary("Q2", 0.0, doubleVin), WaveformStats.currentSummary("Q2", this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
    }
 
    /**
@@ -635,7 +631,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
       }
 
       String label = TheApp.c(R.string.LblTrPrShort1, "1");
-      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary(label, negVin, vin), WaveformStats.currentSummary(label, this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
+      return new WaveformStats(this.timePoints(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary(label, negVin, vin), WaveformStats.currentSummary(label, this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
    }
 
    private WaveformStats q2ShortBranch(double vin) {
@@ -651,7 +647,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
       }
 
       String label = TheApp.c(R.string.LblTrPrShort1, "2");
-      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary(label, negVin, vin), WaveformStats.currentSummary(label, this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
+      return new WaveformStats(this.timePoints(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary(label, negVin, vin), WaveformStats.currentSummary(label, this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
    }
 
    /**
@@ -671,7 +667,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
       }
 
       String label = TheApp.c(R.string.LblTrSecShort1, "1");
-      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary(label, negVsec, vsec), WaveformStats.currentSummary(label, this.inductorValley, this.inductorPeak, this.diodeRms, this.halfStep));
+      return new WaveformStats(this.timePoints(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary(label, negVsec, vsec), WaveformStats.currentSummary(label, this.inductorValley, this.inductorPeak, this.diodeRms, this.diodeAvg));
    }
 
    private WaveformStats d2ShortBranch(double vin) {
@@ -688,7 +684,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
       }
 
       String label = TheApp.c(R.string.LblTrSecShort1, "2");
-      return new WaveformStats(this.sampleFrequencies(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary(label, negVsec, vsec), WaveformStats.currentSummary(label, this.inductorValley, this.inductorPeak, this.diodeRms, this.halfStep));
+      return new WaveformStats(this.timePoints(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary(label, negVsec, vsec), WaveformStats.currentSummary(label, this.inductorValley, this.inductorPeak, this.diodeRms, this.diodeAvg));
    }
 
    /**
