@@ -97,13 +97,13 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
     private double secondaryRippleMinVin = 0.0;
     private double secondaryRippleMaxVin = 0.0;
     /**
-     * Despite its name, this holds the largest primary RMS current seen over the two input-voltage
-     * corners, as updateMaxima shows. It feeds the Q1 and L1 "Irms" details.
+     * The largest primary RMS current seen over the two input-voltage corners, as updateMaxima
+     * shows. It feeds the Q1 and L1 "Irms" details.
      */
-    private double peakEnergy = 0.0;
+    private double maxPrimaryRms = 0.0;
     private double maxPrimaryPeak = 0.0;
     /**
-     * Primary peak minus valley, taken at the same corner that produced peakEnergy.
+     * Primary peak minus valley, taken at the same corner that produced maxPrimaryRms.
      */
     private double rippleAtMaxRms = 0.0;
     private double maxSecondaryAvg = 0.0;
@@ -690,9 +690,9 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
      */
     private void updateMaxima() {
         // The ripple is captured only when the RMS value rises, so it stays paired with the corner
-        // that produced peakEnergy.
-        if (this.peakEnergy < this.primaryRms) {
-            this.peakEnergy = primaryRms;
+        // that produced maxPrimaryRms.
+        if (this.maxPrimaryRms < this.primaryRms) {
+            this.maxPrimaryRms = primaryRms;
             this.rippleAtMaxRms = primaryPeak - primaryValley;
         }
         this.maxPrimaryPeak = Math.max(this.maxPrimaryPeak, primaryPeak);
@@ -716,7 +716,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         this.ripplePercentMaxVin = 0.0;
         this.secondaryRippleMinVin = 0.0;
         this.secondaryRippleMaxVin = 0.0;
-        this.peakEnergy = 0.0;
+        this.maxPrimaryRms = 0.0;
         this.maxPrimaryPeak = 0.0;
         this.rippleAtMaxRms = 0.0;
         this.maxSecondaryAvg = 0.0;
@@ -1277,7 +1277,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
                 String dName = TheApp.loadString(R.string.LblFETn);
                 return new Component(this, signal, -48, dName).addDetail(TheApp.loadString(R.string.ICVmax)
                         , UnitFormatter.formatVolt(this.switchVoltage())).addDetail(TheApp.loadString(R.string.ICIrms)
-                        , UnitFormatter.formatAmpere(this.peakEnergy)).addDetail(TheApp.loadString(R.string.ICIpeak)
+                        , UnitFormatter.formatAmpere(this.maxPrimaryRms)).addDetail(TheApp.loadString(R.string.ICIpeak)
                         , UnitFormatter.formatAmpere(this.maxPrimaryPeak)).addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS)
                         , UnitFormatter.formatAmpere(this.rippleAtMaxRms));
             }
@@ -1310,11 +1310,11 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         ArrayList list = new ArrayList<>();
         double switchV = this.switchVoltage();
         // Shown as "max voltage / RMS / peak" for the switch.
-        String switchText = UnitFormatter.formatVolt(switchV) + "/" + UnitFormatter.formatAmpere(this.peakEnergy)
+        String switchText = UnitFormatter.formatVolt(switchV) + "/" + UnitFormatter.formatAmpere(this.maxPrimaryRms)
                 + "/" + UnitFormatter.formatAmpere(this.maxPrimaryPeak);
         list.add(new Component(this, "Q1", 46, switchText)
                 .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(switchV))
-                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(this.peakEnergy))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(this.maxPrimaryRms))
                 .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.maxPrimaryPeak))
                 .addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(this.rippleAtMaxRms)));
         double diodeV = this.outputVoltageTotal();
@@ -1353,7 +1353,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         list.add(new Component(this, "L1", kind, this.inductance, this.primaryInductance)
                 .addDetail(TheApp.loadString(R.string.ICLratios), UnitFormatter.formatScientific(this.turnsRatio) + ":1")
                 .addDetail(TheApp.loadString(R.string.ICLwp), UnitFormatter.formatHenryNoSpace(this.primaryInductance))
-                .addDetail(TheApp.loadString(R.string.ICIrmsWp), UnitFormatter.formatAmpere(this.peakEnergy))
+                .addDetail(TheApp.loadString(R.string.ICIrmsWp), UnitFormatter.formatAmpere(this.maxPrimaryRms))
                 .addDetail(TheApp.loadString(R.string.ICIpeakWp), UnitFormatter.formatAmpere(this.maxPrimaryPeak))
                 .addDetail(TheApp.loadString(R.string.ICLws), UnitFormatter.formatHenryNoSpace(this.reflectedInductance()))
                 .addDetail(TheApp.loadString(R.string.ICIrmsWs), UnitFormatter.formatAmpere(this.maxSecondaryRms))
