@@ -342,9 +342,9 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
 
     /**
      * Evaluates the response for each frequency into the caller's array, which must be at least as
-     * long as freqs. The name does not match what it computes: this is the voltage-mode response.
+     * long as freqs. This is the voltage-mode response.
      */
-    private Complex[] fillDcmResponse(double[] freqs, Complex[] result, OperatingPoint op) {
+    private Complex[] fillVoltageModeResponse(double[] freqs, Complex[] result, OperatingPoint op) {
         // Voltage-mode control-to-output response at minimum input voltage
         double v1 = vinMin;
         double l1l2 = kCoupling * Math.sqrt(l1Value * l2Value);
@@ -380,9 +380,9 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     }
 
     /**
-     * Despite the name, this is the current-mode response. It also writes into the caller's array.
+     * The current-mode response. It also writes into the caller's array.
      */
-    private Complex[] fillCcmResponse(double[] freqs, Complex[] result, OperatingPoint op) {
+    private Complex[] fillCurrentModeResponse(double[] freqs, Complex[] result, OperatingPoint op) {
         // Current-mode control-to-output response at minimum input voltage
         double vi27 = vinMin;
         double l1l2 = kCoupling * Math.sqrt(l1Value * l2Value);
@@ -825,7 +825,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         // Order matters here. Cdc must be set before resetAccumulators, which uses it for the
         // ripple. Cout and its ESR, set in resetAccumulators, are then used by rhpZeroFrequency
         // and the crossover.
-        updateEsrLimits();
+        sizeCdc();
         resetAccumulators();
         // OperatingPoint's constructor arguments are not shown here. rhpZeroFrequency does not use
         // its argument, so both calls give the same value.
@@ -834,10 +834,10 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     }
 
     /**
-     * Despite the name, this sizes Cdc. cdcMin is 2(L1 + M) * Iout² / Vinmin², and cdcValue is
+     * Sizes Cdc. cdcMin is 2(L1 + M) * Iout² / Vinmin², and cdcValue is
      * raised so that its reactance at fsw stays at one tenth of the impedance magnitude below.
      */
-    private void updateEsrLimits() {
+    private void sizeCdc() {
         double l1l2 = kCoupling * Math.sqrt(l1Value * l2Value);
         double l1Total = (l1Value + l1l2) * 2.0;
         // Minimum coupling capacitor
@@ -1066,9 +1066,9 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     public final Complex[] solveStep(OperatingPoint op, double[] freqs, Complex[] result) {
         // op.enabled selects between the two response models.
         if (op.enabled) {
-            return fillDcmResponse(freqs, result, op);
+            return fillVoltageModeResponse(freqs, result, op);
         }
-        return fillCcmResponse(freqs, result, op);
+        return fillCurrentModeResponse(freqs, result, op);
     }
 
     @Override
@@ -1344,7 +1344,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                         default:
                             break;
                     }
-                    updateEsrLimits();
+                    sizeCdc();
                     resetAccumulators();
                     return;
                 case "L2":
@@ -1363,7 +1363,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                         default:
                             break;
                     }
-                    updateEsrLimits();
+                    sizeCdc();
                     resetAccumulators();
                     return;
                 case "Ri": {
