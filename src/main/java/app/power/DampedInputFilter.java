@@ -51,7 +51,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
   private double inductorUpper = -1.0;
   private double loadResistance = -1.0;
   /** Frequency of the output impedance peak. */
-  private double outputImpedance = 0.0;
+  private double peakFrequency = 0.0;
 
   DampedInputFilter(final int index) {
     super(PowerTopology.InputDampedFilterParallelRL, index);
@@ -67,16 +67,15 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
    *
    * @return the peak frequency in Hz
    */
-  private double computeZout() {
+  private double findPeakFrequency() {
     // The search bounds are angular frequencies in rad/s. The low end is half the L–C resonance
     // and the high end is twice the C–Ld resonance, so the peak is bracketed from both sides.
-    final double inductorRangeMin = 1.0 / (Math.sqrt(capacitanceRange * inductorUpper) * 2.0);
-    final double inductorRangeMax = 2.0 / Math.sqrt(capacitanceRange * loadInductance);
+    final double omegaMin = 1.0 / (Math.sqrt(capacitanceRange * inductorUpper) * 2.0);
+    final double omegaMax = 2.0 / Math.sqrt(capacitanceRange * loadInductance);
     // The step of 2π rad/s is a 1 Hz resolution. test() ranks a point as better when its impedance
     // is larger, so this search homes in on the impedance peak.
-    final double peak = GoldenSectionSearch.minimize(inductorRangeMin, inductorRangeMax, 6.283185307179586, this);
-    // Converts rad/s back to Hz. Callers store this as outputImpedance, which therefore holds a
-    // frequency, not an impedance.
+    final double peak = GoldenSectionSearch.minimize(omegaMin, omegaMax, 6.283185307179586, this);
+    // Converts rad/s back to Hz.
     return peak / 6.283185307179586;
   }
 
@@ -269,8 +268,8 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
     // Rounded down to the series, so the chosen R never exceeds rMin.
     loadResistance = ESeries.floorValue(rMin, freqSeries);
     // Recomputed here because R, Ld and L all enter the peak search. Every path that changes them
-    // must end up here or at computeZout.
-    outputImpedance = computeZout();
+    // must end up here or at findPeakFrequency.
+    peakFrequency = findPeakFrequency();
   }
 
   /**
@@ -297,7 +296,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
   public final double[] getValues(final int type) {
     switch (type) {
       case 0:
-        return new double[]{outputImpedance};
+        return new double[]{peakFrequency};
       default:
         return null;
     }
@@ -359,10 +358,10 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
     list.add(new Component(this, "Rload", -49, UnitFormatter.formatResistance(loadResistanceMax)));
     list.add(new Component(this, "Fr", -49, TheApp.formatString(R.string.PwrSchFreq1, UnitFormatter.formatHertz(switchingFrequency))));
     list.add(new Component(this, "Att", -49, attenuationText()));
-    // outputImpedance is a frequency in Hz; the impedance shown is |Z| evaluated at 2π times it.
+    // peakFrequency is in Hz; the impedance shown is |Z| evaluated at 2π times it.
     list.add(new Component(this, "Zo", -49, TheApp.formatString(R.string.PwrSchAbsZout2,
-            UnitFormatter.formatOhm(impedanceAt(6.283185307179586 * outputImpedance)),
-            UnitFormatter.formatHertz(outputImpedance))));
+            UnitFormatter.formatOhm(impedanceAt(6.283185307179586 * peakFrequency)),
+            UnitFormatter.formatHertz(peakFrequency))));
     return list;
   }
 
@@ -393,8 +392,8 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
             UnitFormatter.formatHertz(switchingFrequency))));
     list.add(new StringPair(TheApp.loadString(R.string.PwrMaxAbsZout),
         String.format("%1$s @ %2$s",
-            UnitFormatter.formatOhm(impedanceAt(6.283185307179586 * outputImpedance)),
-            UnitFormatter.formatHertz(outputImpedance))));
+            UnitFormatter.formatOhm(impedanceAt(6.283185307179586 * peakFrequency)),
+            UnitFormatter.formatHertz(peakFrequency))));
 
     return list;
   }
@@ -418,7 +417,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
   @Override
   public final double getScale() {
     // Scale is the peak frequency in Hz.
-    return outputImpedance;
+    return peakFrequency;
   }
 
   /**
@@ -516,7 +515,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
                 }
                 break;
               default:
-                // Unknown names return before computeZout, leaving the state untouched.
+                // Unknown names return before findPeakFrequency, leaving the state untouched.
                 return;
             }
           }
@@ -531,7 +530,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
 
       // Only the peak frequency is refreshed. R is not re-derived, so a value set by the user
       // survives.
-      this.outputImpedance = computeZout();
+      this.peakFrequency = findPeakFrequency();
     }
   }
 
@@ -604,7 +603,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
           break;
       }
 
-      outputImpedance = computeZout();
+      peakFrequency = findPeakFrequency();
     }
   }
 
@@ -618,7 +617,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
   public final String[] getLabels(final int type) {
     switch (type) {
       case 0:
-        return new String[]{UnitFormatter.formatOhm(impedanceAt(outputImpedance * 6.283185307179586))};
+        return new String[]{UnitFormatter.formatOhm(impedanceAt(peakFrequency * 6.283185307179586))};
       default:
         return null;
     }
