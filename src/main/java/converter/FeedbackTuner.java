@@ -609,9 +609,9 @@ abstract class FeedbackTuner extends CircuitElement implements Mapping, Solver {
         return peak * peak / 3;
     }
 
-    static double loadStepDeviation(double value1, double value2, double value3, double value4) {
-        double product = value2 * value4;
-        double reactive = value2 / (value1 * 2 * Math.PI * value3);
+    static double loadStepDeviation(double frequency, double current, double capacitance, double esr) {
+        double product = current * esr;
+        double reactive = current / (frequency * 2 * Math.PI * capacitance);
         return Math.sqrt(reactive * reactive + product * product);
     }
 
