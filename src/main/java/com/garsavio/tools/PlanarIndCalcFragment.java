@@ -39,12 +39,12 @@ private LengthUnit preferredLengthUnit = LengthUnit.um;
 /**
  * Length fields are micrometres; inductance is in henry and frequency in hertz.
  */
-private double squareVariable1 = 0.0; // inductance
-private double squareVariable2 = 0.0; // turns
-private double squareVariable5 = 0.0; // inner diameter
-private double squareVariable6 = 0.0; // outer diameter
-private double squareVariable3 = 0.0; // trace width
-private double squareVariable4 = 0.0; // trace spacing
+private double inductance = 0.0;
+private double turnCount = 0.0;
+private double innerDiameter = 0.0;
+private double outerDiameter = 0.0;
+private double traceWidth = 0.0;
+private double traceSpacing = 0.0;
 private double area = 0.0; // meander area
 private double meanderHeight = 0.0;
 private double traceLength = 0.0;
@@ -99,20 +99,20 @@ private double calcInductance(int type, double d1, double d2) {
 	// the same fill polynomial F as there. That gives n = 2·sqrt(L·1e6 /
 	// (1.27·1.2566370624663596e-06·a·F)). Types without a branch return -1.
 	double a = d2+d1, b = d2-d1;
-	if (type == 1 || type == 2) return Math.sqrt(a)*2.0*Math.sqrt(squareVariable1*1E06) / (Math.sqrt(1.27)*Math.sqrt(1.2566370624663596e-06)
+	if (type == 1 || type == 2) return Math.sqrt(a)*2.0*Math.sqrt(inductance*1E06) / (Math.sqrt(1.27)*Math.sqrt(1.2566370624663596e-06)
 			*Math.sqrt(a*a*Math.log(a*2.07/b)+0.13*b*b+(d2*d2-d1*d1)*0.18));
 	double numerator, denominator, term, factor;
 	switch (type) {
 	case 8:
 	case 9:
-		numerator = Math.sqrt(a)*2.0*Math.sqrt(squareVariable1*1E06);
+		numerator = Math.sqrt(a)*2.0*Math.sqrt(inductance*1E06);
 		denominator = Math.sqrt(1.09)*Math.sqrt(1.2566370624663596e-06);
 		term = a*a*Math.log(a*2.23/b);
 		factor = 0.17;
 		break;
 	case 10:
 	case 11:
-		numerator = Math.sqrt(a)*2.0*Math.sqrt(squareVariable1*1E06);
+		numerator = Math.sqrt(a)*2.0*Math.sqrt(inductance*1E06);
 		denominator = Math.sqrt(1.07)*Math.sqrt(1.2566370624663596e-06);
 		term = a*a*Math.log(a*2.29/b);
 		factor = 0.19;
@@ -154,86 +154,86 @@ private double calcFrequency(int type, double inductance, double d1, double d2) 
 /**
  * Uses the stored inner diameter, so the single-spiral search varies only the outer diameter.
  */
-private double inductanceErrorFromInner(int type, double turns, double inductance, double outer) { return mutualInductance(type, turns, squareVariable5, outer) - inductance; }
+private double inductanceErrorFromInner(int type, double turns, double inductance, double outer) { return mutualInductance(type, turns, innerDiameter, outer) - inductance; }
 
 private static double inductanceError(int type, double turns, double inner, double inductance, double outer) { return mutualInductance(type, turns, inner, outer) - inductance; }
 
 private void wfc_setDefaults(boolean reverse) {
-	squareVariable5 = 19700.0;
-	squareVariable6 = 55300.0;
-	squareVariable3 = 550.0;
-	squareVariable4 = 200.0;
-	squareVariable2 = 12.0;
-	squareVariable1 = 7.0e-06;
+	innerDiameter = 19700.0;
+	outerDiameter = 55300.0;
+	traceWidth = 550.0;
+	traceSpacing = 200.0;
+	turnCount = 12.0;
+	inductance = 7.0e-06;
 	frequency = 100.0e6;
-	if (!reverse) squareVariable3 = 550.2;
+	if (!reverse) traceWidth = 550.2;
 }
 private void wfc_setDefaults2() {
 	area = 55.0;
 	meanderHeight = 600.0;
-	squareVariable4 = 110.0;
-	squareVariable3 = 30.0;
-	squareVariable2 = 5.0;
-	squareVariable1 = 2.55e-9;
+	traceSpacing = 110.0;
+	traceWidth = 30.0;
+	turnCount = 5.0;
+	inductance = 2.55e-9;
 	frequency = 100.0e6;
 }
 private void wfc_setDefaults3() {
 	traceLength = 10000.0;
-	squareVariable3 = 1000.0;
+	traceWidth = 1000.0;
 	thickness = 35.0;
 	frequency = 100.0e6;
-	squareVariable1 = 6.9689e-09;
+	inductance = 6.9689e-09;
 }
 
 private void wfc_setDefaults6() {
-	squareVariable2 = 4.0;
-	squareVariable3 = 200.0;
-	squareVariable4 = 200.0;
+	turnCount = 4.0;
+	traceWidth = 200.0;
+	traceSpacing = 200.0;
 	rectHeight = 40000.0;
-	squareVariable6 = 20000.0;
-	squareVariable5 = 17200.0;
+	outerDiameter = 20000.0;
+	innerDiameter = 17200.0;
 	thickness = 35.0;
-	squareVariable1 = 1.32e-06;
+	inductance = 1.32e-06;
 }
 
 private void wfc_setDefaults7() {
-	squareVariable2 = 1.0;
-	squareVariable3 = 5080.0;
-	squareVariable4 = 36920.0;
+	turnCount = 1.0;
+	traceWidth = 5080.0;
+	traceSpacing = 36920.0;
 	rectHeight = 259080.0;
-	squareVariable6 = 194400.0;
+	outerDiameter = 194400.0;
 	thickness = 1.0;
-	squareVariable1 = 717.2;
+	inductance = 717.2;
 }
 
 private void wfc_setDefaults1() {
-	squareVariable5 = 500.0;
-	squareVariable6 = 4000.0;
-	squareVariable3 = 250.0;
-	squareVariable4 = 250.0;
-	squareVariable2 = 4.0;
-	squareVariable1 = 3.44e-08;
+	innerDiameter = 500.0;
+	outerDiameter = 4000.0;
+	traceWidth = 250.0;
+	traceSpacing = 250.0;
+	turnCount = 4.0;
+	inductance = 3.44e-08;
 	frequency = 100.0e6;
 }
 
 // outer diameter of the double spiral
 private void wfc_calcMwc() {
-	if (squareVariable2 <= 0.5) {
-		squareVariable6 = squareVariable5+squareVariable3+squareVariable3;
+	if (turnCount <= 0.5) {
+		outerDiameter = innerDiameter+traceWidth+traceWidth;
 	} else {
 		// Each half turn adds one ring per side: outer = inner + 2·(ceil(2·turns)·(w+s) − s).
 		// Defaults with false: 19700 + 2·(24·750 − 200) = 55300.
-		squareVariable6 = squareVariable5+(Math.ceil(squareVariable2*2.0)*(squareVariable3+squareVariable4)-squareVariable4)*2.0;
+		outerDiameter = innerDiameter+(Math.ceil(turnCount*2.0)*(traceWidth+traceSpacing)-traceSpacing)*2.0;
 	}
 }
 
 // outer diameter of the single spiral
 private void wfc_calcMwc2() {
-	if (squareVariable2 <= 1.0) {
-		squareVariable6 = squareVariable5+squareVariable3+squareVariable3;
+	if (turnCount <= 1.0) {
+		outerDiameter = innerDiameter+traceWidth+traceWidth;
 	} else {
 		// Whole turns per ring: defaults1 gives 500 + 2·(4·500 − 250) = 4000.
-		squareVariable6 = squareVariable5+(Math.ceil(squareVariable2)*(squareVariable3+squareVariable4)-squareVariable4)*2.0;
+		outerDiameter = innerDiameter+(Math.ceil(turnCount)*(traceWidth+traceSpacing)-traceSpacing)*2.0;
 	}
 }
 
@@ -242,15 +242,15 @@ private void wfc_setSpiralCalcMode(double ratio) {
 	// Solves the calcMwc span for spacing with width = ratio·spacing. It uses turns without ceil,
 	// so non-integer turns give a slightly different layout than calcMwc. Defaults: 35600 /
 	// ((24·3.75 − 1)·2) = 200.
-	squareVariable4 = (squareVariable6-squareVariable5)/((squareVariable2*2.0*(ratio+1.0)-1.0)*2.0);
-	squareVariable3 = ratio*squareVariable4;
+	traceSpacing = (outerDiameter-innerDiameter)/((turnCount*2.0*(ratio+1.0)-1.0)*2.0);
+	traceWidth = ratio*traceSpacing;
 }
 
 // recomputes width and spacing of the single spiral from the diameters, keeping width/spacing = ratio
 private void wfc_setSquareSpiralCalcMode(double ratio) {
 	// Single-spiral form: (4000 − 500) / ((4·2 − 1)·2) = 250 with ratio 1.
-	squareVariable4 = (squareVariable6-squareVariable5)/((squareVariable2*(ratio+1.0)-1.0)*2.0);
-	squareVariable3 = ratio*squareVariable4;
+	traceSpacing = (outerDiameter-innerDiameter)/((turnCount*(ratio+1.0)-1.0)*2.0);
+	traceWidth = ratio*traceSpacing;
 }
 
 @Override
@@ -304,24 +304,24 @@ private void wfc_edit1(int type, final String key, double us2) throws CalcExcept
 	if (us2 <= 0.0) throw new CalcException(activity.getString(R.string.SchExInvalidVal1, key));
 	switch (key) {
 	case "BI" : { // Inner diameter
-		if (us2 >= squareVariable6) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(squareVariable6, LengthUnit.um, preferredLengthUnit)));
-		double ts = squareVariable3+squareVariable4;
-		double turns = calcInductance(type, us2+ts, squareVariable6-ts);
+		if (us2 >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
+		double ts = traceWidth+traceSpacing;
+		double turns = calcInductance(type, us2+ts, outerDiameter-ts);
 		if (!(turns > 0.0)) throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));
-		squareVariable5 = us2;
-		squareVariable2 = turns;
-		double ratio = (squareVariable6-squareVariable5)/(squareVariable6+squareVariable5);
+		innerDiameter = us2;
+		turnCount = turns;
+		double ratio = (outerDiameter-innerDiameter)/(outerDiameter+innerDiameter);
 		if (ratio < 1.0) {
-			squareVariable6 = (squareVariable5*ratio+squareVariable5)/(1.0-ratio);
+			outerDiameter = (innerDiameter*ratio+innerDiameter)/(1.0-ratio);
 			break;}
 		return;}
 	case "BL" : { // Inductance
-		double ts = squareVariable3+squareVariable4;
+		double ts = traceWidth+traceSpacing;
 		// Math.round makes the turn count whole. A NaN estimate rounds to 0 and an unknown type
 		// stays -1, and turns > 0 rejects both.
-		double turns = Math.round(calcFrequency(type, us2, squareVariable5+ts, squareVariable6-ts));
+		double turns = Math.round(calcFrequency(type, us2, innerDiameter+ts, outerDiameter-ts));
 		if (turns > 0.0) {
-			double inner = squareVariable5+ts;
+			double inner = innerDiameter+ts;
 			double outer = -1.0;
 			try {
 				// For the double spiral both diameters are taken one pitch (width + spacing)
@@ -334,144 +334,144 @@ private void wfc_edit1(int type, final String key, double us2) throws CalcExcept
 				// no solution, reported below
 			}
 			if (outer > 0.0) {
-				squareVariable1 = us2;
-				squareVariable2 = turns;
-				squareVariable6 = outer;
+				inductance = us2;
+				turnCount = turns;
+				outerDiameter = outer;
 				// The new outer diameter is then split so that width equals spacing.
 				wfc_setSpiralCalcMode(1.0);
 				return;}}
 		throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));}
 	case "BO" : { // Outer diameter
-		if (us2 <= squareVariable5) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(squareVariable5, LengthUnit.um, preferredLengthUnit)));
-		double ts = squareVariable3+squareVariable4;
-		double turns = calcInductance(type, squareVariable5+ts, us2-ts);
+		if (us2 <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
+		double ts = traceWidth+traceSpacing;
+		double turns = calcInductance(type, innerDiameter+ts, us2-ts);
 		// The negated test also rejects NaN from a non-positive log argument in calcInductance.
 		if (!(turns > 0.0)) throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));
-		squareVariable6 = us2;
-		squareVariable2 = turns;
-		double ratio = (us2-squareVariable5)/(squareVariable5+us2);
+		outerDiameter = us2;
+		turnCount = turns;
+		double ratio = (us2-innerDiameter)/(innerDiameter+us2);
 		if (ratio < 1.0) {
-			squareVariable5 = (us2-us2*ratio)/(ratio+1.0);
+			innerDiameter = (us2-us2*ratio)/(ratio+1.0);
 			break;}
 		return;}
 	case "BS" : { // Trace spacing
-		squareVariable4 = us2;
-		if (squareVariable2 > 0.5) {
+		traceSpacing = us2;
+		if (turnCount > 0.5) {
 			// Above half a turn the diameters are held and width is recomputed so that n traces
 			// and n−2 gaps span outer−inner, with n = ceil(turns)·4. Defaults: (55300 − 19700 −
 			// 46·200)/48 = 550.
-			double n = Math.ceil(squareVariable2)*4.0;
-			squareVariable3 = (squareVariable6-squareVariable5-(n-2.0)*squareVariable4)/n;
+			double n = Math.ceil(turnCount)*4.0;
+			traceWidth = (outerDiameter-innerDiameter-(n-2.0)*traceSpacing)/n;
 			return;}
-		double ts = squareVariable3+us2;
+		double ts = traceWidth+us2;
 		// At half a turn or less the diameters follow the trace: outer is inner plus two widths
 		// and two pitches, and turns are re-derived from them.
-		squareVariable6 = squareVariable5+squareVariable3+squareVariable3+ts+ts;
-		squareVariable2 = calcInductance(type, squareVariable5+ts, squareVariable6-ts);
+		outerDiameter = innerDiameter+traceWidth+traceWidth+ts+ts;
+		turnCount = calcInductance(type, innerDiameter+ts, outerDiameter-ts);
 		return;}
 	case "BT" : { // Turns
 		if (us2 < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
-		double ts = squareVariable3+squareVariable4;
+		double ts = traceWidth+traceSpacing;
 		// Fill ratio of the windings measured one pitch inside each edge. The next statement
 		// solves the mutualInductance form for d1+d2 at the new turn count, so outer = sum −
 		// inner.
-		double ratio = (squareVariable6-ts-squareVariable5-ts)/(squareVariable6+squareVariable5);
-		double sum = squareVariable1*2E06/(us2*us2*1.2566370624663596e-06*1.27
+		double ratio = (outerDiameter-ts-innerDiameter-ts)/(outerDiameter+innerDiameter);
+		double sum = inductance*2E06/(us2*us2*1.2566370624663596e-06*1.27
 				*((0.13*ratio+0.18)*ratio+Math.log(2.07/ratio)))*2.0;
-		double outer = sum-squareVariable5;
+		double outer = sum-innerDiameter;
 		// The negated comparison also rejects NaN, which a non-positive ratio produces through the
 		// log.
-		if (!(outer > squareVariable5)) throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));
-		squareVariable2 = us2;
-		squareVariable6 = outer;
+		if (!(outer > innerDiameter)) throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));
+		turnCount = us2;
+		outerDiameter = outer;
 		break;}
 	case "BW" : { // Trace width
-		squareVariable3 = us2;
-		if (squareVariable2 > 0.5) {
-			double n = Math.ceil(squareVariable2)*4.0;
+		traceWidth = us2;
+		if (turnCount > 0.5) {
+			double n = Math.ceil(turnCount)*4.0;
 			// Same span rule solved for spacing. Turns above 0.5 make n at least 4, so n−2 is
 			// never zero.
-			squareVariable4 = (squareVariable6-squareVariable5-squareVariable3*n)/(n-2.0);
+			traceSpacing = (outerDiameter-innerDiameter-traceWidth*n)/(n-2.0);
 			return;}
-		double ts = squareVariable4+us2;
-		squareVariable6 = squareVariable5+us2+us2+ts+ts;
-		squareVariable2 = calcInductance(type, squareVariable5+ts, squareVariable6-ts);
+		double ts = traceSpacing+us2;
+		outerDiameter = innerDiameter+us2+us2+ts+ts;
+		turnCount = calcInductance(type, innerDiameter+ts, outerDiameter-ts);
 		return;}
 	case "SI" : { // Inner diameter
-		if (us2 >= squareVariable6) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(squareVariable6, LengthUnit.um, preferredLengthUnit)));
-		squareVariable5 = us2;
-		squareVariable2 = calcInductance(type, us2, squareVariable6);
-		double ratio = (squareVariable6-squareVariable5)/(squareVariable6+squareVariable5);
+		if (us2 >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
+		innerDiameter = us2;
+		turnCount = calcInductance(type, us2, outerDiameter);
+		double ratio = (outerDiameter-innerDiameter)/(outerDiameter+innerDiameter);
 		if (ratio < 1.0) {
-			squareVariable6 = (squareVariable5*ratio+squareVariable5)/(1.0-ratio);
-			wfc_setSquareSpiralCalcMode(squareVariable3/squareVariable4);}
+			outerDiameter = (innerDiameter*ratio+innerDiameter)/(1.0-ratio);
+			wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);}
 		return;}
 	case "SL" : { // Inductance
-		double turns = Math.round(calcFrequency(type, us2, squareVariable5, squareVariable6));
+		double turns = Math.round(calcFrequency(type, us2, innerDiameter, outerDiameter));
 		if (turns > 0.0) {
 			double outer = -1.0;
 			try {
 				// Catching Exception covers any solver failure; outer stays -1 and the no-solution
 				// error follows.
-				outer = RootFinder.newton(x -> inductanceErrorFromInner(type, turns, us2, x), calcFieldLimit(type, us2, turns, squareVariable5), us2*1e-05, 200);
+				outer = RootFinder.newton(x -> inductanceErrorFromInner(type, turns, us2, x), calcFieldLimit(type, us2, turns, innerDiameter), us2*1e-05, 200);
 			} catch (Exception ex) {
 				// no solution, reported below
 			}
 			if (outer > 0.0) {
-				squareVariable1 = us2;
-				squareVariable2 = turns;
-				squareVariable6 = outer;
+				inductance = us2;
+				turnCount = turns;
+				outerDiameter = outer;
 				// Width and spacing are made equal across the solved outer diameter.
 				wfc_setSquareSpiralCalcMode(1.0);
 				return;}}
 		throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));}
 	case "SO" : { // Outer diameter
-		if (us2 <= squareVariable5) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(squareVariable5, LengthUnit.um, preferredLengthUnit)));
-		squareVariable6 = us2;
-		squareVariable2 = calcInductance(type, squareVariable5, us2);
-		double ratio = (squareVariable6-squareVariable5)/(squareVariable5+squareVariable6);
+		if (us2 <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
+		outerDiameter = us2;
+		turnCount = calcInductance(type, innerDiameter, us2);
+		double ratio = (outerDiameter-innerDiameter)/(innerDiameter+outerDiameter);
 		if (ratio < 1.0) {
-			squareVariable5 = (squareVariable6-squareVariable6*ratio)/(ratio+1.0);
-			wfc_setSquareSpiralCalcMode(squareVariable3/squareVariable4);}
+			innerDiameter = (outerDiameter-outerDiameter*ratio)/(ratio+1.0);
+			wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);}
 		return;}
 	case "SS" : { // Trace spacing
-		squareVariable4 = us2;
-		if (squareVariable2 > 1.0) {
+		traceSpacing = us2;
+		if (turnCount > 1.0) {
 			// Same span rule for the single spiral: n = ceil(turns)·2 traces and n−2 gaps.
 			// Defaults: (4000 − 500 − 6·250)/8 = 250.
-			double n = Math.ceil(squareVariable2)*2.0;
-			squareVariable3 = (squareVariable6-squareVariable5-(n-2.0)*squareVariable4)/n;
+			double n = Math.ceil(turnCount)*2.0;
+			traceWidth = (outerDiameter-innerDiameter-(n-2.0)*traceSpacing)/n;
 			return;}
 		// At one turn or less the outer diameter is inner plus two widths, and turns are
 		// re-derived from it.
-		squareVariable6 = squareVariable5+squareVariable3+squareVariable3;
-		squareVariable2 = calcInductance(type, squareVariable5, squareVariable6);
+		outerDiameter = innerDiameter+traceWidth+traceWidth;
+		turnCount = calcInductance(type, innerDiameter, outerDiameter);
 		return;}
 	case "ST" : { // Turns
 		if (us2 < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
-		double ratio = (squareVariable6-squareVariable5)/(squareVariable6+squareVariable5);
-		double sum = squareVariable1*2E06/(us2*us2*1.2566370624663596e-06*1.27
+		double ratio = (outerDiameter-innerDiameter)/(outerDiameter+innerDiameter);
+		double sum = inductance*2E06/(us2*us2*1.2566370624663596e-06*1.27
 				*((0.13*ratio+0.18)*ratio+Math.log(2.07/ratio)))*2.0;
-		double outer = sum-squareVariable5;
-		if (!(outer > squareVariable5)) throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));
-		squareVariable2 = us2;
-		squareVariable6 = outer;
-		wfc_setSquareSpiralCalcMode(squareVariable3/squareVariable4);
+		double outer = sum-innerDiameter;
+		if (!(outer > innerDiameter)) throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));
+		turnCount = us2;
+		outerDiameter = outer;
+		wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);
 		return;}
 	case "SW" : { // Trace width
-		squareVariable3 = us2;
-		if (squareVariable2 > 1.0) {
+		traceWidth = us2;
+		if (turnCount > 1.0) {
 			// Turns above 1 make n at least 4, so n−2 is never zero.
-			double n = Math.ceil(squareVariable2)*2.0;
-			squareVariable4 = (squareVariable6-squareVariable5-squareVariable3*n)/(n-2.0);
+			double n = Math.ceil(turnCount)*2.0;
+			traceSpacing = (outerDiameter-innerDiameter-traceWidth*n)/(n-2.0);
 			return;}
-		squareVariable6 = squareVariable5+us2+us2;
-		squareVariable2 = calcInductance(type, squareVariable5, squareVariable6);
+		outerDiameter = innerDiameter+us2+us2;
+		turnCount = calcInductance(type, innerDiameter, outerDiameter);
 		return;}
 	default : return;}
 	// Reached only through break (BI, BO and BT). Width and spacing are recomputed for the new
 	// diameters, keeping their current ratio.
-	wfc_setSpiralCalcMode(squareVariable3/squareVariable4);}
+	wfc_setSpiralCalcMode(traceWidth/traceSpacing);}
 
 private void wfc_edit2(final String key, double us2) throws CalcException {
 	if (us2 <= 0.0) throw new CalcException(activity.getString(R.string.SchExInvalidVal1, key));
@@ -480,52 +480,52 @@ private void wfc_edit2(final String key, double us2) throws CalcException {
 		frequency = us2;
 		return;
 	case "BI" : // Inner diameter
-		if (us2 >= squareVariable6) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(squareVariable6, LengthUnit.um, preferredLengthUnit)));
-		squareVariable5 = us2;
+		if (us2 >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
+		innerDiameter = us2;
 		break;
 	case "BO" : // Outer diameter
-		if (us2 <= squareVariable5) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(squareVariable5, LengthUnit.um, preferredLengthUnit)));
-		squareVariable6 = us2;
+		if (us2 <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
+		outerDiameter = us2;
 		break;
 	case "BS" : // Trace spacing
-		squareVariable4 = us2;
+		traceSpacing = us2;
 		wfc_calcMwc();
 		return;
 	case "BT" : // Turns
 		if (us2 < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
-		squareVariable2 = us2;
+		turnCount = us2;
 		wfc_calcMwc();
 		return;
 	case "BW" : // Trace width
-		squareVariable3 = us2;
+		traceWidth = us2;
 		wfc_calcMwc();
 		return;
 	case "MA" : // Area
 		area = us2;
 		return;
 	case "MH" : // Height
-		if (us2 <= squareVariable3) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(squareVariable3, LengthUnit.um, preferredLengthUnit)));
+		if (us2 <= traceWidth) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(traceWidth, LengthUnit.um, preferredLengthUnit)));
 		meanderHeight = us2;
 		return;
 	case "MS" : // Trace spacing
-		if (us2/2.0 <= squareVariable3) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(squareVariable3*2.0, LengthUnit.um, preferredLengthUnit)));
-		squareVariable4 = us2;
+		if (us2/2.0 <= traceWidth) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(traceWidth*2.0, LengthUnit.um, preferredLengthUnit)));
+		traceSpacing = us2;
 		return;
 	case "MT" : // Turns
 		if (us2 < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
-		squareVariable2 = us2;
+		turnCount = us2;
 		return;
 	case "MW" : // Trace width
 		if (us2 >= meanderHeight) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(meanderHeight, LengthUnit.um, preferredLengthUnit)));
-		squareVariable3 = us2;
+		traceWidth = us2;
 		return;
 	case "OG" : { // Winding gap
-		double limit = squareVariable6-squareVariable3-squareVariable3;
+		double limit = outerDiameter-traceWidth-traceWidth;
 		if (us2 >= limit) throw new CalcException(activity.getString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
-		squareVariable4 = us2;
+		traceSpacing = us2;
 		return;}
 	case "OH" : { // Height
-		double limit = squareVariable3+squareVariable3;
+		double limit = traceWidth+traceWidth;
 		if (us2 <= limit) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
 		rectHeight = us2;
 		return;}
@@ -535,90 +535,90 @@ private void wfc_edit2(final String key, double us2) throws CalcException {
 		thickness = us2;
 		return;
 	case "OU" : { // Outer width
-		double limit = squareVariable4+squareVariable3+squareVariable3;
+		double limit = traceSpacing+traceWidth+traceWidth;
 		if (us2 <= limit) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
-		squareVariable6 = us2;
+		outerDiameter = us2;
 		return;}
 	case "OW" : { // Trace width
-		double limit = (squareVariable6-squareVariable4)/2.0;
+		double limit = (outerDiameter-traceSpacing)/2.0;
 		if (us2 >= limit) throw new CalcException(activity.getString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
-		squareVariable3 = us2;
+		traceWidth = us2;
 		return;}
 	case "RH" : // Height
-		if (us2 < squareVariable6) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, UnitFormatter.formatConverted(squareVariable6, LengthUnit.um, preferredLengthUnit)));
+		if (us2 < outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
 		rectHeight = us2;
 		return;
 	case "RI" : // Inner width
-		if (us2 >= squareVariable6) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(squareVariable6, LengthUnit.um, preferredLengthUnit)));
-		squareVariable5 = us2;
-		wfc_setSquareSpiralCalcMode(squareVariable3/squareVariable4);
+		if (us2 >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
+		innerDiameter = us2;
+		wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);
 		return;
 	case "RO" : // Turns
 		if (us2 < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
-		squareVariable2 = us2;
+		turnCount = us2;
 		wfc_calcMwc2();
 		return;
 	case "RS" : { // Trace spacing
-		if (squareVariable2 > 1.0) {
-			double n = Math.ceil(squareVariable2);
+		if (turnCount > 1.0) {
+			double n = Math.ceil(turnCount);
 			// The height must fit n traces and n−1 gaps, with n = ceil(turns). This holds while
 			// ceil(turns)·w + (n−1)·s < rectHeight.
-			double limit = (rectHeight-squareVariable3*n)/(n-1.0);
+			double limit = (rectHeight-traceWidth*n)/(n-1.0);
 			if (limit <= us2) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
-			squareVariable4 = us2;
+			traceSpacing = us2;
 			wfc_calcMwc2();
 			return;}
 		// At one turn or less, spacing must stay below the inner width.
-		if (squareVariable5 <= us2) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(squareVariable5, LengthUnit.um, preferredLengthUnit)));
-		squareVariable4 = us2;
+		if (innerDiameter <= us2) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
+		traceSpacing = us2;
 		wfc_calcMwc2();
 		return;}
 	case "RU" : // Outer width
 		// Outer width must lie above the inner width and not above the height.
 		if (us2 > rectHeight) throw new CalcException(activity.getString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatConverted(rectHeight, LengthUnit.um, preferredLengthUnit)));
-		if (us2 <= squareVariable5) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(squareVariable5, LengthUnit.um, preferredLengthUnit)));
-		squareVariable6 = us2;
-		wfc_setSquareSpiralCalcMode(squareVariable3/squareVariable4);
+		if (us2 <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
+		outerDiameter = us2;
+		wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);
 		return;
 	case "RW" : { // Trace width
 		// Same fit solved for width: ceil(turns)·(w+s) − s must stay below rectHeight.
-		double limit = (rectHeight+squareVariable4)/Math.ceil(squareVariable2)-squareVariable4;
+		double limit = (rectHeight+traceSpacing)/Math.ceil(turnCount)-traceSpacing;
 		if (limit <= us2) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
-		squareVariable3 = us2;
+		traceWidth = us2;
 		wfc_calcMwc2();
 		return;}
 	case "SI" : // Inner diameter
-		if (us2 >= squareVariable6) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(squareVariable6, LengthUnit.um, preferredLengthUnit)));
-		squareVariable5 = us2;
-		wfc_setSquareSpiralCalcMode(squareVariable3/squareVariable4);
+		if (us2 >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
+		innerDiameter = us2;
+		wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);
 		return;
 	case "SO" : // Outer diameter
-		if (us2 <= squareVariable5) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(squareVariable5, LengthUnit.um, preferredLengthUnit)));
-		squareVariable6 = us2;
-		wfc_setSquareSpiralCalcMode(squareVariable3/squareVariable4);
+		if (us2 <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
+		outerDiameter = us2;
+		wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);
 		return;
 	case "SS" : // Trace spacing
-		squareVariable4 = us2;
+		traceSpacing = us2;
 		wfc_calcMwc2();
 		return;
 	case "ST" : // Turns
 		if (us2 < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
-		squareVariable2 = us2;
+		turnCount = us2;
 		wfc_calcMwc2();
 		return;
 	case "SW" : // Trace width
-		squareVariable3 = us2;
+		traceWidth = us2;
 		wfc_calcMwc2();
 		return;
 	case "TL" : // Length
 		traceLength = us2;
 		return;
 	case "TW" : // Trace width
-		squareVariable3 = us2;
+		traceWidth = us2;
 		return;
 	default : return;}
 	// Reached only by BI and BO; width and spacing are refitted at the current ratio.
-	wfc_setSpiralCalcMode(squareVariable3/squareVariable4);}
+	wfc_setSpiralCalcMode(traceWidth/traceSpacing);}
 
 private void refreshShapeLabels(int type) {
 	// Labels and dimensions are matched by key, so every key a builder adds needs a case here and
@@ -631,7 +631,7 @@ private void refreshShapeLabels(int type) {
 			case "F" : // Frequency
 				s = activity.getString(R.string.PlanarIndInFreq1, UnitFormatter.formatHertz(frequency)); break;
 			case "BL" : { // Inductance
-				String s1 = UnitFormatter.formatHenry(squareVariable1);
+				String s1 = UnitFormatter.formatHenry(inductance);
 				s = activity.getString(R.string.PlanarIndInInd1, s1+" + "+s1); break;}
 			case "BR" : {
 				// Shows outer winding, inner winding and their ratio.
@@ -642,24 +642,24 @@ private void refreshShapeLabels(int type) {
 			case "OG" :
 			case "RS" :
 			case "SS" : // Trace spacing
-				s = activity.getString(R.string.PlanarIndS1, UnitFormatter.formatConverted(squareVariable4, LengthUnit.um, preferredLengthUnit)); break;
+				s = activity.getString(R.string.PlanarIndS1, UnitFormatter.formatConverted(traceSpacing, LengthUnit.um, preferredLengthUnit)); break;
 			case "BT" : { // Turns
-				String s1 = UnitFormatter.formatScientific(squareVariable2);
+				String s1 = UnitFormatter.formatScientific(turnCount);
 				s = activity.getString(R.string.PlanarIndTurns1, s1+" + "+s1); break;}
 			case "BW" :
 			case "MW" :
 			case "OW" :
 			case "RW" :
 			case "SW" : // Trace width
-				s = activity.getString(R.string.PlanarIndW1, UnitFormatter.formatConverted(squareVariable3, LengthUnit.um, preferredLengthUnit)); break;
+				s = activity.getString(R.string.PlanarIndW1, UnitFormatter.formatConverted(traceWidth, LengthUnit.um, preferredLengthUnit)); break;
 			case "MA" : // Area
 				s = "A: "+UnitFormatter.formatConverted(area, LengthUnit.um, preferredLengthUnit); break;
 			case "MR" :
-				s = activity.getString(R.string.PlanarIndInd1, UnitFormatter.formatHenry(calcCopperLoss(squareVariable2, squareVariable3, squareVariable4, area, meanderHeight))); break;
+				s = activity.getString(R.string.PlanarIndInd1, UnitFormatter.formatHenry(calcCopperLoss(turnCount, traceWidth, traceSpacing, area, meanderHeight))); break;
 			case "MT" :
 			case "RO" :
 			case "ST" : // Turns
-				s = activity.getString(R.string.PlanarIndTurns1, UnitFormatter.formatScientific(squareVariable2)); break;
+				s = activity.getString(R.string.PlanarIndTurns1, UnitFormatter.formatScientific(turnCount)); break;
 			case "OR" :
 				s = activity.getString(R.string.PlanarIndInd1, UnitFormatter.formatHenry(calcMagneticEnergy())); break;
 			case "OT" :
@@ -668,21 +668,21 @@ private void refreshShapeLabels(int type) {
 			case "RR" : {
 				// Height of the space left inside the windings. The two middle figures average a
 				// result across the width with one across the height.
-				double innerHeight = rectHeight-(Math.ceil(squareVariable2)*(squareVariable3+squareVariable4)-squareVariable4)*2.0;
+				double innerHeight = rectHeight-(Math.ceil(turnCount)*(traceWidth+traceSpacing)-traceSpacing)*2.0;
 				s = UnitFormatter.formatHenry(calcEddyLoss())+" / "
-					+UnitFormatter.formatHenry((mutualInductance(1, squareVariable2, squareVariable5, squareVariable6)+mutualInductance(1, squareVariable2, innerHeight, rectHeight))/2.0)+" / "
-					+UnitFormatter.formatHenry((calcSelfResonanceInductance(1, squareVariable2, squareVariable3, squareVariable4, squareVariable5, squareVariable6)
-						+calcSelfResonanceInductance(1, squareVariable2, squareVariable3, squareVariable4, innerHeight, rectHeight))/2.0); break;}
+					+UnitFormatter.formatHenry((mutualInductance(1, turnCount, innerDiameter, outerDiameter)+mutualInductance(1, turnCount, innerHeight, rectHeight))/2.0)+" / "
+					+UnitFormatter.formatHenry((calcSelfResonanceInductance(1, turnCount, traceWidth, traceSpacing, innerDiameter, outerDiameter)
+						+calcSelfResonanceInductance(1, turnCount, traceWidth, traceSpacing, innerHeight, rectHeight))/2.0); break;}
 			case "SL" : // Inductance
-				s = activity.getString(R.string.PlanarIndInInd1, UnitFormatter.formatHenry(squareVariable1)); break;
+				s = activity.getString(R.string.PlanarIndInInd1, UnitFormatter.formatHenry(inductance)); break;
 			case "SR" :
 				// SR is added only by buildSquareShapes (positions 1 and 2), so type is 1 or 2
 				// here, and the formula methods cover both.
-				s = UnitFormatter.formatHenry(calcCapacitance(type, squareVariable2, squareVariable5, squareVariable6))+" / "
-					+UnitFormatter.formatHenryNoSpace(mutualInductance(type, squareVariable2, squareVariable5, squareVariable6))+" / "
-					+UnitFormatter.formatHenryNoSpace(calcSelfResonanceInductance(type, squareVariable2, squareVariable3, squareVariable4, squareVariable5, squareVariable6)); break;
+				s = UnitFormatter.formatHenry(calcCapacitance(type, turnCount, innerDiameter, outerDiameter))+" / "
+					+UnitFormatter.formatHenryNoSpace(mutualInductance(type, turnCount, innerDiameter, outerDiameter))+" / "
+					+UnitFormatter.formatHenryNoSpace(calcSelfResonanceInductance(type, turnCount, traceWidth, traceSpacing, innerDiameter, outerDiameter)); break;
 			case "TR" :
-				s = activity.getString(R.string.PlanarIndInd1, UnitFormatter.formatHenry(calcWireInductance(traceLength, squareVariable3, thickness, frequency))); break;
+				s = activity.getString(R.string.PlanarIndInd1, UnitFormatter.formatHenry(calcWireInductance(traceLength, traceWidth, thickness, frequency))); break;
 			default : continue;}
 			tl.setText(s);
 		} else if (shape instanceof Dimension) {
@@ -692,12 +692,12 @@ private void refreshShapeLabels(int type) {
 			case "BI" :
 			case "RI" :
 			case "SI" : // Inner diameter
-				x = squareVariable5; break;
+				x = innerDiameter; break;
 			case "BO" :
 			case "OU" :
 			case "RU" :
 			case "SO" : // Outer diameter
-				x = squareVariable6; break;
+				x = outerDiameter; break;
 			case "MH" : // Height
 				x = meanderHeight; break;
 			case "OH" :
@@ -708,19 +708,19 @@ private void refreshShapeLabels(int type) {
 			case "TT" : // Thickness
 				x = thickness; break;
 			case "TW" : // Trace width
-				x = squareVariable3; break;
+				x = traceWidth; break;
 			default : continue;}
 			ds.setText(UnitFormatter.formatConverted(x, LengthUnit.um, preferredLengthUnit));}}}
 
 private double calcOuterInductance() {
 	// The outer winding is taken one pitch inside each edge.
-	double ts = squareVariable3+squareVariable4;
-	return mutualInductance(2, squareVariable2, squareVariable5+ts, squareVariable6-ts);
+	double ts = traceWidth+traceSpacing;
+	return mutualInductance(2, turnCount, innerDiameter+ts, outerDiameter-ts);
 }
 
 private double calcInnerInductance() {
 	// The inner winding is half of a single spiral with twice the turns, minus the outer winding.
-	return mutualInductance(2, squareVariable2*2.0, squareVariable5, squareVariable6)/2.0-calcOuterInductance();
+	return mutualInductance(2, turnCount*2.0, innerDiameter, outerDiameter)/2.0-calcOuterInductance();
 }
 
 private ArrayList buildBiSquareShapes(boolean reverse) {
@@ -972,10 +972,10 @@ private double calcMagneticEnergy() {
 	// Single-turn loop with a gap; multiplying by 0.0001 turns micrometres into centimetres. l1 is
 	// each of the two pieces beside the gap, l2 each side along the height, and l3 the side across
 	// from the gap.
-	double w = squareVariable3,
+	double w = traceWidth,
 		len = thickness*0.0001,
-		gap = squareVariable4,
-		outer = squareVariable6,
+		gap = traceSpacing,
+		outer = outerDiameter,
 		l1 = (outer-gap-w-w)*0.0001/2.0,
 		l2 = (rectHeight-w-w)*0.0001,
 		l3 = (outer-w-w)*0.0001,
@@ -1027,16 +1027,16 @@ private ArrayList buildRectShapes(boolean reverse) {
 
 private double calcEddyLoss() {
 	// d = 2(t+w)/π. og is the winding depth, so a and b are the height and width reduced by it.
-	double d = (thickness+squareVariable3)*2.0/3.141592653589793;
-	double og = Math.ceil(squareVariable2)*(squareVariable3+squareVariable4)-squareVariable4;
+	double d = (thickness+traceWidth)*2.0/3.141592653589793;
+	double og = Math.ceil(turnCount)*(traceWidth+traceSpacing)-traceSpacing;
 	double a = rectHeight-og;
-	double b = squareVariable6-og;
+	double b = outerDiameter-og;
 	double diag = Math.sqrt(a*a+b*b);
 	double ab = a*2.0*b;
 	double ta = Math.log(ab/((a+diag)*d))*a;
 	double tb = Math.log(ab/(d*(b+diag)))*b;
 	double sum = a+b;
-	return Math.pow(squareVariable2, 1.8)*4.0000000032799995e-13*(ta+tb-(sum-diag)*2.0+sum/4.0);
+	return Math.pow(turnCount, 1.8)*4.0000000032799995e-13*(ta+tb-(sum-diag)*2.0+sum/4.0);
 }
 
 @Override
@@ -1053,7 +1053,7 @@ public final void onEntry(int index, Shape s) {
 			pendingEdit = new Component(null, key, -18, frequency, frequency); break;
 		case "BL" :
 		case "SL" : // Inductance
-			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbInductance), 7, squareVariable1, squareVariable1); break;
+			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbInductance), 7, inductance, inductance); break;
 		case "BS" :
 		case "MS" :
 		case "OG" :
@@ -1061,18 +1061,18 @@ public final void onEntry(int index, Shape s) {
 		case "SS" : // Trace spacing
 			// Lengths are shown in the preferred unit and carry it in extra, which onClick uses to
 			// convert back.
-			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbTS), -36, preferredLengthUnit.apply(squareVariable4, LengthUnit.um), preferredLengthUnit); break;
+			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbTS), -36, preferredLengthUnit.apply(traceSpacing, LengthUnit.um), preferredLengthUnit); break;
 		case "BT" :
 		case "MT" :
 		case "RO" :
 		case "ST" : // Turns
-			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbTurns), -38, squareVariable2, squareVariable2); break;
+			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbTurns), -38, turnCount, turnCount); break;
 		case "BW" :
 		case "MW" :
 		case "OW" :
 		case "RW" :
 		case "SW" : // Trace width
-			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbTW), -36, preferredLengthUnit.apply(squareVariable3, LengthUnit.um), preferredLengthUnit); break;
+			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbTW), -36, preferredLengthUnit.apply(traceWidth, LengthUnit.um), preferredLengthUnit); break;
 		case "MA" : // Area
 			pendingEdit = new Component(null, key, "A", -36, preferredLengthUnit.apply(area, LengthUnit.um), preferredLengthUnit); break;
 		case "OT" :
@@ -1085,23 +1085,23 @@ public final void onEntry(int index, Shape s) {
 		case "BI" :
 		case "RI" :
 		case "SI" : // Inner diameter
-			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbInD), -36, preferredLengthUnit.apply(squareVariable5, LengthUnit.um), preferredLengthUnit); break;
+			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbInD), -36, preferredLengthUnit.apply(innerDiameter, LengthUnit.um), preferredLengthUnit); break;
 		case "BO" :
 		case "SO" : // Outer diameter
-			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbOutD), -36, preferredLengthUnit.apply(squareVariable6, LengthUnit.um), preferredLengthUnit); break;
+			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbOutD), -36, preferredLengthUnit.apply(outerDiameter, LengthUnit.um), preferredLengthUnit); break;
 		case "BS" :
 		case "MS" :
 		case "OG" :
 		case "RS" :
 		case "SS" : // Trace spacing
-			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbTS), -36, preferredLengthUnit.apply(squareVariable4, LengthUnit.um), preferredLengthUnit); break;
+			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbTS), -36, preferredLengthUnit.apply(traceSpacing, LengthUnit.um), preferredLengthUnit); break;
 		case "BW" :
 		case "MW" :
 		case "OW" :
 		case "RW" :
 		case "SW" :
 		case "TW" : // Trace width
-			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbTW), -36, preferredLengthUnit.apply(squareVariable3, LengthUnit.um), preferredLengthUnit); break;
+			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbTW), -36, preferredLengthUnit.apply(traceWidth, LengthUnit.um), preferredLengthUnit); break;
 		case "MA" : // Area
 			pendingEdit = new Component(null, key, "A", -36, preferredLengthUnit.apply(area, LengthUnit.um), preferredLengthUnit); break;
 		case "MH" : // Height
@@ -1111,7 +1111,7 @@ public final void onEntry(int index, Shape s) {
 			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbTS), -36, preferredLengthUnit.apply(rectHeight, LengthUnit.um), preferredLengthUnit); break;
 		case "OU" :
 		case "RU" : // Outer width
-			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbTS), -36, preferredLengthUnit.apply(squareVariable6, LengthUnit.um), preferredLengthUnit); break;
+			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbTS), -36, preferredLengthUnit.apply(outerDiameter, LengthUnit.um), preferredLengthUnit); break;
 		case "TL" : // Length
 			pendingEdit = new Component(null, key, activity.getString(R.string.CalcLblPcbLength), -36, preferredLengthUnit.apply(traceLength, LengthUnit.um), preferredLengthUnit); break;
 		case "TT" : // Thickness
