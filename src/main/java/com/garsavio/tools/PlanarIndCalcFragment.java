@@ -275,10 +275,10 @@ final void resetDefaults() {
 public final void onClick(View v) {
 	if (v.getId() == R.string.BtnPropOkId && pendingEdit != null) {
 		try {
-			double us2 = pendingEdit.baseValue;
+			double value = pendingEdit.baseValue;
 			// Lengths return in the unit the user chose. That unit becomes the display unit, and
 			// the value is converted to micrometres, the unit every length field is kept in.
-			if (pendingEdit.typeCode == -36) {preferredLengthUnit = (LengthUnit)pendingEdit.extra; us2 = LengthUnit.um.apply(us2, preferredLengthUnit);}
+			if (pendingEdit.typeCode == -36) {preferredLengthUnit = (LengthUnit)pendingEdit.extra; value = LengthUnit.um.apply(value, preferredLengthUnit);}
 			int selectedid = typeSpinner.getSelectedItemPosition();
 			// Only positions 1 and 3 (square and double spiral without the reverse suffix) take an
 			// inductance target. Their edits go to wfc_edit1, which re-solves dependent geometry;
@@ -289,8 +289,8 @@ public final void onClick(View v) {
 			case 4 :
 			case 5 :
 			case 6 :
-			case 7 : wfc_edit2(pendingEdit.name, us2); break;
-			default : wfc_edit1(1, pendingEdit.name, us2); break;}
+			case 7 : wfc_edit2(pendingEdit.name, value); break;
+			default : wfc_edit1(1, pendingEdit.name, value); break;}
 			refreshShapeLabels(selectedid);
 			schematicView.invalidate();
 		} catch (CalcException e) {
@@ -298,17 +298,17 @@ public final void onClick(View v) {
 	// Cleared whether or not the edit applied, so a stray click later does nothing.
 	pendingEdit = null;}
 
-private void wfc_edit1(int type, final String key, double us2) throws CalcException {
+private void wfc_edit1(int type, final String key, double value) throws CalcException {
 	// Every edit must be positive; the range checks below compare against stored micrometre
 	// values.
-	if (us2 <= 0.0) throw new CalcException(activity.getString(R.string.SchExInvalidVal1, key));
+	if (value <= 0.0) throw new CalcException(activity.getString(R.string.SchExInvalidVal1, key));
 	switch (key) {
 	case "BI" : { // Inner diameter
-		if (us2 >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
+		if (value >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
 		double ts = traceWidth+traceSpacing;
-		double turns = calcInductance(type, us2+ts, outerDiameter-ts);
+		double turns = calcInductance(type, value+ts, outerDiameter-ts);
 		if (!(turns > 0.0)) throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));
-		innerDiameter = us2;
+		innerDiameter = value;
 		turnCount = turns;
 		double ratio = (outerDiameter-innerDiameter)/(outerDiameter+innerDiameter);
 		if (ratio < 1.0) {
@@ -319,7 +319,7 @@ private void wfc_edit1(int type, final String key, double us2) throws CalcExcept
 		double ts = traceWidth+traceSpacing;
 		// Math.round makes the turn count whole. A NaN estimate rounds to 0 and an unknown type
 		// stays -1, and turns > 0 rejects both.
-		double turns = Math.round(calcFrequency(type, us2, innerDiameter+ts, outerDiameter-ts));
+		double turns = Math.round(calcFrequency(type, value, innerDiameter+ts, outerDiameter-ts));
 		if (turns > 0.0) {
 			double inner = innerDiameter+ts;
 			double outer = -1.0;
@@ -329,12 +329,12 @@ private void wfc_edit1(int type, final String key, double us2) throws CalcExcept
 				// outer diameter. A SolverException leaves outer at -1, which ends in the
 				// no-solution error. Fields are written only after a positive result, so a failed
 				// edit keeps the previous design.
-				outer = ts+RootFinder.newton(x -> inductanceError(type, turns, inner, us2, x), calcFieldLimit(type, us2, turns, inner), us2*1e-05, 200);
+				outer = ts+RootFinder.newton(x -> inductanceError(type, turns, inner, value, x), calcFieldLimit(type, value, turns, inner), value*1e-05, 200);
 			} catch (SolverException ex) {
 				// no solution, reported below
 			}
 			if (outer > 0.0) {
-				inductance = us2;
+				inductance = value;
 				turnCount = turns;
 				outerDiameter = outer;
 				// The new outer diameter is then split so that width equals spacing.
@@ -342,20 +342,20 @@ private void wfc_edit1(int type, final String key, double us2) throws CalcExcept
 				return;}}
 		throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));}
 	case "BO" : { // Outer diameter
-		if (us2 <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
+		if (value <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
 		double ts = traceWidth+traceSpacing;
-		double turns = calcInductance(type, innerDiameter+ts, us2-ts);
+		double turns = calcInductance(type, innerDiameter+ts, value-ts);
 		// The negated test also rejects NaN from a non-positive log argument in calcInductance.
 		if (!(turns > 0.0)) throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));
-		outerDiameter = us2;
+		outerDiameter = value;
 		turnCount = turns;
-		double ratio = (us2-innerDiameter)/(innerDiameter+us2);
+		double ratio = (value-innerDiameter)/(innerDiameter+value);
 		if (ratio < 1.0) {
-			innerDiameter = (us2-us2*ratio)/(ratio+1.0);
+			innerDiameter = (value-value*ratio)/(ratio+1.0);
 			break;}
 		return;}
 	case "BS" : { // Trace spacing
-		traceSpacing = us2;
+		traceSpacing = value;
 		if (turnCount > 0.5) {
 			// Above half a turn the diameters are held and width is recomputed so that n traces
 			// and n−2 gaps span outer−inner, with n = ceil(turns)·4. Defaults: (55300 − 19700 −
@@ -363,62 +363,62 @@ private void wfc_edit1(int type, final String key, double us2) throws CalcExcept
 			double n = Math.ceil(turnCount)*4.0;
 			traceWidth = (outerDiameter-innerDiameter-(n-2.0)*traceSpacing)/n;
 			return;}
-		double ts = traceWidth+us2;
+		double ts = traceWidth+value;
 		// At half a turn or less the diameters follow the trace: outer is inner plus two widths
 		// and two pitches, and turns are re-derived from them.
 		outerDiameter = innerDiameter+traceWidth+traceWidth+ts+ts;
 		turnCount = calcInductance(type, innerDiameter+ts, outerDiameter-ts);
 		return;}
 	case "BT" : { // Turns
-		if (us2 < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
+		if (value < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
 		double ts = traceWidth+traceSpacing;
 		// Fill ratio of the windings measured one pitch inside each edge. The next statement
 		// solves the mutualInductance form for d1+d2 at the new turn count, so outer = sum −
 		// inner.
 		double ratio = (outerDiameter-ts-innerDiameter-ts)/(outerDiameter+innerDiameter);
-		double sum = inductance*2E06/(us2*us2*1.2566370624663596e-06*1.27
+		double sum = inductance*2E06/(value*value*1.2566370624663596e-06*1.27
 				*((0.13*ratio+0.18)*ratio+Math.log(2.07/ratio)))*2.0;
 		double outer = sum-innerDiameter;
 		// The negated comparison also rejects NaN, which a non-positive ratio produces through the
 		// log.
 		if (!(outer > innerDiameter)) throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));
-		turnCount = us2;
+		turnCount = value;
 		outerDiameter = outer;
 		break;}
 	case "BW" : { // Trace width
-		traceWidth = us2;
+		traceWidth = value;
 		if (turnCount > 0.5) {
 			double n = Math.ceil(turnCount)*4.0;
 			// Same span rule solved for spacing. Turns above 0.5 make n at least 4, so n−2 is
 			// never zero.
 			traceSpacing = (outerDiameter-innerDiameter-traceWidth*n)/(n-2.0);
 			return;}
-		double ts = traceSpacing+us2;
-		outerDiameter = innerDiameter+us2+us2+ts+ts;
+		double ts = traceSpacing+value;
+		outerDiameter = innerDiameter+value+value+ts+ts;
 		turnCount = calcInductance(type, innerDiameter+ts, outerDiameter-ts);
 		return;}
 	case "SI" : { // Inner diameter
-		if (us2 >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
-		innerDiameter = us2;
-		turnCount = calcInductance(type, us2, outerDiameter);
+		if (value >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
+		innerDiameter = value;
+		turnCount = calcInductance(type, value, outerDiameter);
 		double ratio = (outerDiameter-innerDiameter)/(outerDiameter+innerDiameter);
 		if (ratio < 1.0) {
 			outerDiameter = (innerDiameter*ratio+innerDiameter)/(1.0-ratio);
 			wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);}
 		return;}
 	case "SL" : { // Inductance
-		double turns = Math.round(calcFrequency(type, us2, innerDiameter, outerDiameter));
+		double turns = Math.round(calcFrequency(type, value, innerDiameter, outerDiameter));
 		if (turns > 0.0) {
 			double outer = -1.0;
 			try {
 				// Catching Exception covers any solver failure; outer stays -1 and the no-solution
 				// error follows.
-				outer = RootFinder.newton(x -> inductanceErrorFromInner(type, turns, us2, x), calcFieldLimit(type, us2, turns, innerDiameter), us2*1e-05, 200);
+				outer = RootFinder.newton(x -> inductanceErrorFromInner(type, turns, value, x), calcFieldLimit(type, value, turns, innerDiameter), value*1e-05, 200);
 			} catch (Exception ex) {
 				// no solution, reported below
 			}
 			if (outer > 0.0) {
-				inductance = us2;
+				inductance = value;
 				turnCount = turns;
 				outerDiameter = outer;
 				// Width and spacing are made equal across the solved outer diameter.
@@ -426,16 +426,16 @@ private void wfc_edit1(int type, final String key, double us2) throws CalcExcept
 				return;}}
 		throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));}
 	case "SO" : { // Outer diameter
-		if (us2 <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
-		outerDiameter = us2;
-		turnCount = calcInductance(type, innerDiameter, us2);
+		if (value <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
+		outerDiameter = value;
+		turnCount = calcInductance(type, innerDiameter, value);
 		double ratio = (outerDiameter-innerDiameter)/(innerDiameter+outerDiameter);
 		if (ratio < 1.0) {
 			innerDiameter = (outerDiameter-outerDiameter*ratio)/(ratio+1.0);
 			wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);}
 		return;}
 	case "SS" : { // Trace spacing
-		traceSpacing = us2;
+		traceSpacing = value;
 		if (turnCount > 1.0) {
 			// Same span rule for the single spiral: n = ceil(turns)·2 traces and n−2 gaps.
 			// Defaults: (4000 − 500 − 6·250)/8 = 250.
@@ -448,24 +448,24 @@ private void wfc_edit1(int type, final String key, double us2) throws CalcExcept
 		turnCount = calcInductance(type, innerDiameter, outerDiameter);
 		return;}
 	case "ST" : { // Turns
-		if (us2 < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
+		if (value < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
 		double ratio = (outerDiameter-innerDiameter)/(outerDiameter+innerDiameter);
-		double sum = inductance*2E06/(us2*us2*1.2566370624663596e-06*1.27
+		double sum = inductance*2E06/(value*value*1.2566370624663596e-06*1.27
 				*((0.13*ratio+0.18)*ratio+Math.log(2.07/ratio)))*2.0;
 		double outer = sum-innerDiameter;
 		if (!(outer > innerDiameter)) throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));
-		turnCount = us2;
+		turnCount = value;
 		outerDiameter = outer;
 		wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);
 		return;}
 	case "SW" : { // Trace width
-		traceWidth = us2;
+		traceWidth = value;
 		if (turnCount > 1.0) {
 			// Turns above 1 make n at least 4, so n−2 is never zero.
 			double n = Math.ceil(turnCount)*2.0;
 			traceSpacing = (outerDiameter-innerDiameter-traceWidth*n)/(n-2.0);
 			return;}
-		outerDiameter = innerDiameter+us2+us2;
+		outerDiameter = innerDiameter+value+value;
 		turnCount = calcInductance(type, innerDiameter, outerDiameter);
 		return;}
 	default : return;}
@@ -473,89 +473,89 @@ private void wfc_edit1(int type, final String key, double us2) throws CalcExcept
 	// diameters, keeping their current ratio.
 	wfc_setSpiralCalcMode(traceWidth/traceSpacing);}
 
-private void wfc_edit2(final String key, double us2) throws CalcException {
-	if (us2 <= 0.0) throw new CalcException(activity.getString(R.string.SchExInvalidVal1, key));
+private void wfc_edit2(final String key, double value) throws CalcException {
+	if (value <= 0.0) throw new CalcException(activity.getString(R.string.SchExInvalidVal1, key));
 	switch (key) {
 	case "F" : // Frequency
-		frequency = us2;
+		frequency = value;
 		return;
 	case "BI" : // Inner diameter
-		if (us2 >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
-		innerDiameter = us2;
+		if (value >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
+		innerDiameter = value;
 		break;
 	case "BO" : // Outer diameter
-		if (us2 <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
-		outerDiameter = us2;
+		if (value <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
+		outerDiameter = value;
 		break;
 	case "BS" : // Trace spacing
-		traceSpacing = us2;
+		traceSpacing = value;
 		wfc_calcMwc();
 		return;
 	case "BT" : // Turns
-		if (us2 < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
-		turnCount = us2;
+		if (value < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
+		turnCount = value;
 		wfc_calcMwc();
 		return;
 	case "BW" : // Trace width
-		traceWidth = us2;
+		traceWidth = value;
 		wfc_calcMwc();
 		return;
 	case "MA" : // Area
-		area = us2;
+		area = value;
 		return;
 	case "MH" : // Height
-		if (us2 <= traceWidth) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(traceWidth, LengthUnit.um, preferredLengthUnit)));
-		meanderHeight = us2;
+		if (value <= traceWidth) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(traceWidth, LengthUnit.um, preferredLengthUnit)));
+		meanderHeight = value;
 		return;
 	case "MS" : // Trace spacing
-		if (us2/2.0 <= traceWidth) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(traceWidth*2.0, LengthUnit.um, preferredLengthUnit)));
-		traceSpacing = us2;
+		if (value/2.0 <= traceWidth) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(traceWidth*2.0, LengthUnit.um, preferredLengthUnit)));
+		traceSpacing = value;
 		return;
 	case "MT" : // Turns
-		if (us2 < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
-		turnCount = us2;
+		if (value < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
+		turnCount = value;
 		return;
 	case "MW" : // Trace width
-		if (us2 >= meanderHeight) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(meanderHeight, LengthUnit.um, preferredLengthUnit)));
-		traceWidth = us2;
+		if (value >= meanderHeight) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(meanderHeight, LengthUnit.um, preferredLengthUnit)));
+		traceWidth = value;
 		return;
 	case "OG" : { // Winding gap
 		double limit = outerDiameter-traceWidth-traceWidth;
-		if (us2 >= limit) throw new CalcException(activity.getString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
-		traceSpacing = us2;
+		if (value >= limit) throw new CalcException(activity.getString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
+		traceSpacing = value;
 		return;}
 	case "OH" : { // Height
 		double limit = traceWidth+traceWidth;
-		if (us2 <= limit) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
-		rectHeight = us2;
+		if (value <= limit) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
+		rectHeight = value;
 		return;}
 	case "OT" :
 	case "RT" :
 	case "TT" : // Thickness
-		thickness = us2;
+		thickness = value;
 		return;
 	case "OU" : { // Outer width
 		double limit = traceSpacing+traceWidth+traceWidth;
-		if (us2 <= limit) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
-		outerDiameter = us2;
+		if (value <= limit) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
+		outerDiameter = value;
 		return;}
 	case "OW" : { // Trace width
 		double limit = (outerDiameter-traceSpacing)/2.0;
-		if (us2 >= limit) throw new CalcException(activity.getString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
-		traceWidth = us2;
+		if (value >= limit) throw new CalcException(activity.getString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
+		traceWidth = value;
 		return;}
 	case "RH" : // Height
-		if (us2 < outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
-		rectHeight = us2;
+		if (value < outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
+		rectHeight = value;
 		return;
 	case "RI" : // Inner width
-		if (us2 >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
-		innerDiameter = us2;
+		if (value >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
+		innerDiameter = value;
 		wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);
 		return;
 	case "RO" : // Turns
-		if (us2 < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
-		turnCount = us2;
+		if (value < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
+		turnCount = value;
 		wfc_calcMwc2();
 		return;
 	case "RS" : { // Trace spacing
@@ -564,57 +564,57 @@ private void wfc_edit2(final String key, double us2) throws CalcException {
 			// The height must fit n traces and n−1 gaps, with n = ceil(turns). This holds while
 			// ceil(turns)·w + (n−1)·s < rectHeight.
 			double limit = (rectHeight-traceWidth*n)/(n-1.0);
-			if (limit <= us2) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
-			traceSpacing = us2;
+			if (limit <= value) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
+			traceSpacing = value;
 			wfc_calcMwc2();
 			return;}
 		// At one turn or less, spacing must stay below the inner width.
-		if (innerDiameter <= us2) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
-		traceSpacing = us2;
+		if (innerDiameter <= value) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
+		traceSpacing = value;
 		wfc_calcMwc2();
 		return;}
 	case "RU" : // Outer width
 		// Outer width must lie above the inner width and not above the height.
-		if (us2 > rectHeight) throw new CalcException(activity.getString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatConverted(rectHeight, LengthUnit.um, preferredLengthUnit)));
-		if (us2 <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
-		outerDiameter = us2;
+		if (value > rectHeight) throw new CalcException(activity.getString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatConverted(rectHeight, LengthUnit.um, preferredLengthUnit)));
+		if (value <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
+		outerDiameter = value;
 		wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);
 		return;
 	case "RW" : { // Trace width
 		// Same fit solved for width: ceil(turns)·(w+s) − s must stay below rectHeight.
 		double limit = (rectHeight+traceSpacing)/Math.ceil(turnCount)-traceSpacing;
-		if (limit <= us2) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
-		traceWidth = us2;
+		if (limit <= value) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
+		traceWidth = value;
 		wfc_calcMwc2();
 		return;}
 	case "SI" : // Inner diameter
-		if (us2 >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
-		innerDiameter = us2;
+		if (value >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
+		innerDiameter = value;
 		wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);
 		return;
 	case "SO" : // Outer diameter
-		if (us2 <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
-		outerDiameter = us2;
+		if (value <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
+		outerDiameter = value;
 		wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);
 		return;
 	case "SS" : // Trace spacing
-		traceSpacing = us2;
+		traceSpacing = value;
 		wfc_calcMwc2();
 		return;
 	case "ST" : // Turns
-		if (us2 < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
-		turnCount = us2;
+		if (value < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
+		turnCount = value;
 		wfc_calcMwc2();
 		return;
 	case "SW" : // Trace width
-		traceWidth = us2;
+		traceWidth = value;
 		wfc_calcMwc2();
 		return;
 	case "TL" : // Length
-		traceLength = us2;
+		traceLength = value;
 		return;
 	case "TW" : // Trace width
-		traceWidth = us2;
+		traceWidth = value;
 		return;
 	default : return;}
 	// Reached only by BI and BO; width and spacing are refitted at the current ratio.
@@ -800,22 +800,22 @@ private static double calcCopperLoss(double turns, double width, double spacing,
 	return Math.pow(area, 0.0603)*2.66e-12*Math.pow(height, 0.4429)*Math.pow(turns, 0.954)*Math.pow(spacing, 0.606)*Math.pow(width, -0.173);}
 
 private double calcCapacitance(int type, double turns, double inner, double outer) {
-	double tmp = turns*turns, a = inner+outer, mean = a/2.0, fill = (outer-inner)/a;
+	double turnsSquared = turns*turns, a = inner+outer, mean = a/2.0, fill = (outer-inner)/a;
 	double c0, factor;
 	switch (type) {
 	case 1:
 	case 2:
-		c0 = tmp*2.9405307261712807e-12*mean;
+		c0 = turnsSquared*2.9405307261712807e-12*mean;
 		factor = 2.75;
 		break;
 	case 8:
 	case 9:
-		c0 = tmp*2.927964355546618e-12*mean;
+		c0 = turnsSquared*2.927964355546618e-12*mean;
 		factor = 3.82;
 		break;
 	case 10:
 	case 11:
-		c0 = tmp*2.827433390549309e-12*mean;
+		c0 = turnsSquared*2.827433390549309e-12*mean;
 		factor = 3.55;
 		break;
 	default:
