@@ -94,7 +94,7 @@ private ArrayList buildSquareShapes(boolean reverse) {
 }
 
 // turns needed to reach the current inductance between the given diameters
-private double calcInductance(int type, double d1, double d2) {
+private double calcTurns(int type, double d1, double d2) {
 	// Inverse of mutualInductance for turns. Since d2²−d1² = a·b, the root term equals a² times
 	// the same fill polynomial F as there. That gives n = 2·sqrt(L·1e6 /
 	// (1.27·1.2566370624663596e-06·a·F)). Types without a branch return -1.
@@ -124,9 +124,9 @@ private double calcInductance(int type, double d1, double d2) {
 }
 
 // estimated turns for the given inductance between the given diameters
-private double calcFrequency(int type, double inductance, double d1, double d2) {
-	// Inverts calcCapacitance for turns. With s = d1+d2 and b = d2−d1, n² = 2e6·L·(factor·b + s) /
-	// (c·s²), where c is calcCapacitance's constant times 1e6. Callers round the result, and -1
+private double estimateTurns(int type, double inductance, double d1, double d2) {
+	// Inverts calcWheelerInductance for turns. With s = d1+d2 and b = d2−d1, n² = 2e6·L·(factor·b + s) /
+	// (c·s²), where c is calcWheelerInductance's constant times 1e6. Callers round the result, and -1
 	// for an unknown type fails their turns > 0 check.
 	double a, c;
 	switch (type) {
@@ -306,7 +306,7 @@ private void wfc_edit1(int type, final String key, double value) throws CalcExce
 	case "BI" : { // Inner diameter
 		if (value >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
 		double ts = traceWidth+traceSpacing;
-		double turns = calcInductance(type, value+ts, outerDiameter-ts);
+		double turns = calcTurns(type, value+ts, outerDiameter-ts);
 		if (!(turns > 0.0)) throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));
 		innerDiameter = value;
 		turnCount = turns;
@@ -319,7 +319,7 @@ private void wfc_edit1(int type, final String key, double value) throws CalcExce
 		double ts = traceWidth+traceSpacing;
 		// Math.round makes the turn count whole. A NaN estimate rounds to 0 and an unknown type
 		// stays -1, and turns > 0 rejects both.
-		double turns = Math.round(calcFrequency(type, value, innerDiameter+ts, outerDiameter-ts));
+		double turns = Math.round(estimateTurns(type, value, innerDiameter+ts, outerDiameter-ts));
 		if (turns > 0.0) {
 			double inner = innerDiameter+ts;
 			double outer = -1.0;
@@ -329,7 +329,7 @@ private void wfc_edit1(int type, final String key, double value) throws CalcExce
 				// outer diameter. A SolverException leaves outer at -1, which ends in the
 				// no-solution error. Fields are written only after a positive result, so a failed
 				// edit keeps the previous design.
-				outer = ts+RootFinder.newton(x -> inductanceError(type, turns, inner, value, x), calcFieldLimit(type, value, turns, inner), value*1e-05, 200);
+				outer = ts+RootFinder.newton(x -> inductanceError(type, turns, inner, value, x), calcOuterGuess(type, value, turns, inner), value*1e-05, 200);
 			} catch (SolverException ex) {
 				// no solution, reported below
 			}
@@ -344,8 +344,8 @@ private void wfc_edit1(int type, final String key, double value) throws CalcExce
 	case "BO" : { // Outer diameter
 		if (value <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
 		double ts = traceWidth+traceSpacing;
-		double turns = calcInductance(type, innerDiameter+ts, value-ts);
-		// The negated test also rejects NaN from a non-positive log argument in calcInductance.
+		double turns = calcTurns(type, innerDiameter+ts, value-ts);
+		// The negated test also rejects NaN from a non-positive log argument in calcTurns.
 		if (!(turns > 0.0)) throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));
 		outerDiameter = value;
 		turnCount = turns;
@@ -367,7 +367,7 @@ private void wfc_edit1(int type, final String key, double value) throws CalcExce
 		// At half a turn or less the diameters follow the trace: outer is inner plus two widths
 		// and two pitches, and turns are re-derived from them.
 		outerDiameter = innerDiameter+traceWidth+traceWidth+ts+ts;
-		turnCount = calcInductance(type, innerDiameter+ts, outerDiameter-ts);
+		turnCount = calcTurns(type, innerDiameter+ts, outerDiameter-ts);
 		return;}
 	case "BT" : { // Turns
 		if (value < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
@@ -395,25 +395,25 @@ private void wfc_edit1(int type, final String key, double value) throws CalcExce
 			return;}
 		double ts = traceSpacing+value;
 		outerDiameter = innerDiameter+value+value+ts+ts;
-		turnCount = calcInductance(type, innerDiameter+ts, outerDiameter-ts);
+		turnCount = calcTurns(type, innerDiameter+ts, outerDiameter-ts);
 		return;}
 	case "SI" : { // Inner diameter
 		if (value >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
 		innerDiameter = value;
-		turnCount = calcInductance(type, value, outerDiameter);
+		turnCount = calcTurns(type, value, outerDiameter);
 		double ratio = (outerDiameter-innerDiameter)/(outerDiameter+innerDiameter);
 		if (ratio < 1.0) {
 			outerDiameter = (innerDiameter*ratio+innerDiameter)/(1.0-ratio);
 			wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);}
 		return;}
 	case "SL" : { // Inductance
-		double turns = Math.round(calcFrequency(type, value, innerDiameter, outerDiameter));
+		double turns = Math.round(estimateTurns(type, value, innerDiameter, outerDiameter));
 		if (turns > 0.0) {
 			double outer = -1.0;
 			try {
 				// Catching Exception covers any solver failure; outer stays -1 and the no-solution
 				// error follows.
-				outer = RootFinder.newton(x -> inductanceErrorFromInner(type, turns, value, x), calcFieldLimit(type, value, turns, innerDiameter), value*1e-05, 200);
+				outer = RootFinder.newton(x -> inductanceErrorFromInner(type, turns, value, x), calcOuterGuess(type, value, turns, innerDiameter), value*1e-05, 200);
 			} catch (Exception ex) {
 				// no solution, reported below
 			}
@@ -428,7 +428,7 @@ private void wfc_edit1(int type, final String key, double value) throws CalcExce
 	case "SO" : { // Outer diameter
 		if (value <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
 		outerDiameter = value;
-		turnCount = calcInductance(type, innerDiameter, value);
+		turnCount = calcTurns(type, innerDiameter, value);
 		double ratio = (outerDiameter-innerDiameter)/(innerDiameter+outerDiameter);
 		if (ratio < 1.0) {
 			innerDiameter = (outerDiameter-outerDiameter*ratio)/(ratio+1.0);
@@ -445,7 +445,7 @@ private void wfc_edit1(int type, final String key, double value) throws CalcExce
 		// At one turn or less the outer diameter is inner plus two widths, and turns are
 		// re-derived from it.
 		outerDiameter = innerDiameter+traceWidth+traceWidth;
-		turnCount = calcInductance(type, innerDiameter, outerDiameter);
+		turnCount = calcTurns(type, innerDiameter, outerDiameter);
 		return;}
 	case "ST" : { // Turns
 		if (value < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
@@ -466,7 +466,7 @@ private void wfc_edit1(int type, final String key, double value) throws CalcExce
 			traceSpacing = (outerDiameter-innerDiameter-traceWidth*n)/(n-2.0);
 			return;}
 		outerDiameter = innerDiameter+value+value;
-		turnCount = calcInductance(type, innerDiameter, outerDiameter);
+		turnCount = calcTurns(type, innerDiameter, outerDiameter);
 		return;}
 	default : return;}
 	// Reached only through break (BI, BO and BT). Width and spacing are recomputed for the new
@@ -655,13 +655,13 @@ private void refreshShapeLabels(int type) {
 			case "MA" : // Area
 				s = "A: "+UnitFormatter.formatConverted(area, LengthUnit.um, preferredLengthUnit); break;
 			case "MR" :
-				s = activity.getString(R.string.PlanarIndInd1, UnitFormatter.formatHenry(calcCopperLoss(turnCount, traceWidth, traceSpacing, area, meanderHeight))); break;
+				s = activity.getString(R.string.PlanarIndInd1, UnitFormatter.formatHenry(calcMeanderInductance(turnCount, traceWidth, traceSpacing, area, meanderHeight))); break;
 			case "MT" :
 			case "RO" :
 			case "ST" : // Turns
 				s = activity.getString(R.string.PlanarIndTurns1, UnitFormatter.formatScientific(turnCount)); break;
 			case "OR" :
-				s = activity.getString(R.string.PlanarIndInd1, UnitFormatter.formatHenry(calcMagneticEnergy())); break;
+				s = activity.getString(R.string.PlanarIndInd1, UnitFormatter.formatHenry(calcLoopInductance())); break;
 			case "OT" :
 			case "RT" : // Thickness
 				s = activity.getString(R.string.PlanarIndThick1, UnitFormatter.formatConverted(thickness, LengthUnit.um, preferredLengthUnit)); break;
@@ -669,7 +669,7 @@ private void refreshShapeLabels(int type) {
 				// Height of the space left inside the windings. The two middle figures average a
 				// result across the width with one across the height.
 				double innerHeight = rectHeight-(Math.ceil(turnCount)*(traceWidth+traceSpacing)-traceSpacing)*2.0;
-				s = UnitFormatter.formatHenry(calcEddyLoss())+" / "
+				s = UnitFormatter.formatHenry(calcRectSpiralInductance())+" / "
 					+UnitFormatter.formatHenry((mutualInductance(1, turnCount, innerDiameter, outerDiameter)+mutualInductance(1, turnCount, innerHeight, rectHeight))/2.0)+" / "
 					+UnitFormatter.formatHenry((calcSelfResonanceInductance(1, turnCount, traceWidth, traceSpacing, innerDiameter, outerDiameter)
 						+calcSelfResonanceInductance(1, turnCount, traceWidth, traceSpacing, innerHeight, rectHeight))/2.0); break;}
@@ -678,7 +678,7 @@ private void refreshShapeLabels(int type) {
 			case "SR" :
 				// SR is added only by buildSquareShapes (positions 1 and 2), so type is 1 or 2
 				// here, and the formula methods cover both.
-				s = UnitFormatter.formatHenry(calcCapacitance(type, turnCount, innerDiameter, outerDiameter))+" / "
+				s = UnitFormatter.formatHenry(calcWheelerInductance(type, turnCount, innerDiameter, outerDiameter))+" / "
 					+UnitFormatter.formatHenryNoSpace(mutualInductance(type, turnCount, innerDiameter, outerDiameter))+" / "
 					+UnitFormatter.formatHenryNoSpace(calcSelfResonanceInductance(type, turnCount, traceWidth, traceSpacing, innerDiameter, outerDiameter)); break;
 			case "TR" :
@@ -767,7 +767,7 @@ private ArrayList buildBiSquareShapes(boolean reverse) {
 private static double mutualInductance(int type, double turns, double inner, double outer) {
 	double sum = inner+outer, mean = sum/2.0, fill = (outer-inner)/sum;
 	// For types 1 and 2 the leading constant equals 1.27 × 1.2566370624663596e-06 × 1e-6 / 2. This
-	// is what lets calcInductance and the BT/ST edits invert this formula exactly. Diameters are
+	// is what lets calcTurns and the BT/ST edits invert this formula exactly. Diameters are
 	// in micrometres and fill is (outer−inner)/(outer+inner). Unknown types return -1.
 	if (type == 1 || type == 2) return 7.979645346661382e-13*turns*turns*mean*(Math.log(2.07/fill)+0.18*fill+0.13*fill*fill);
 	double k, term, factor;
@@ -796,10 +796,10 @@ private static double mutualInductance(int type, double turns, double inner, dou
 	return k*(term+factor*fill*fill);
 }
 
-private static double calcCopperLoss(double turns, double width, double spacing, double area, double height) {
+private static double calcMeanderInductance(double turns, double width, double spacing, double area, double height) {
 	return Math.pow(area, 0.0603)*2.66e-12*Math.pow(height, 0.4429)*Math.pow(turns, 0.954)*Math.pow(spacing, 0.606)*Math.pow(width, -0.173);}
 
-private double calcCapacitance(int type, double turns, double inner, double outer) {
+private double calcWheelerInductance(int type, double turns, double inner, double outer) {
 	double turnsSquared = turns*turns, a = inner+outer, mean = a/2.0, fill = (outer-inner)/a;
 	double c0, factor;
 	switch (type) {
@@ -892,14 +892,14 @@ private static double calcStripInductance(double len, double dist) {
 	return len*2.0*(log-Math.sqrt(r*r+1.0)+r);}
 
 // start value for the outer diameter search
-private static double calcFieldLimit(int type, double l, double turns, double d) {
-	// Outer diameter from the calcCapacitance relation at fixed turns and inner diameter, taken as
+private static double calcOuterGuess(int type, double l, double turns, double d) {
+	// Outer diameter from the calcWheelerInductance relation at fixed turns and inner diameter, taken as
 	// the root of a quadratic. Here d2 holds turns squared. k is the fill factor plus one (2.75 +
 	// 1 = 3.75), and 14.0625, 23.2324 and 20.7025 are k squared. The second term inside t is the
 	// fill factor times c (2.75 × 2.9405e-06 ≈ 8.0865e-06). A non-positive discriminant returns
 	// -1.
 	double d2 = turns*turns;
-	double c, tmp, freq, k;
+	double c, tmp, scaledInductance, k;
 	switch (type) {
 	case 1:
 	case 2: {
@@ -908,7 +908,7 @@ private static double calcFieldLimit(int type, double l, double turns, double d)
 		double root = Math.sqrt(t)*2000.0;
 		c = 2.940530726171281e-06;
 		tmp = root-d*2.940530726171281e-06*d2;
-		freq = l*1E06;
+		scaledInductance = l*1E06;
 		k = 3.75;
 		break;}
 	case 8:
@@ -918,7 +918,7 @@ private static double calcFieldLimit(int type, double l, double turns, double d)
 		double root = Math.sqrt(t)*2000.0;
 		c = 2.927964355546618e-06;
 		tmp = root-d*2.927964355546618e-06*d2;
-		freq = l*1E06;
+		scaledInductance = l*1E06;
 		k = 4.82;
 		break;}
 	case 10:
@@ -928,13 +928,13 @@ private static double calcFieldLimit(int type, double l, double turns, double d)
 		double root = Math.sqrt(t)*2000.0;
 		c = 2.827433390549309e-06;
 		tmp = root-d*2.827433390549309e-06*d2;
-		freq = l*1E06;
+		scaledInductance = l*1E06;
 		k = 4.55;
 		break;}
 	default:
 		return -1.0;
 	}
-	return (tmp+freq*k)/(d2*c);}
+	return (tmp+scaledInductance*k)/(d2*c);}
 
 private ArrayList buildToroidShapes(boolean reverse) {
 	wfc_setDefaults3();
@@ -968,7 +968,7 @@ private ArrayList buildOvalShapes(boolean reverse) {
 	return shapes;
 }
 
-private double calcMagneticEnergy() {
+private double calcLoopInductance() {
 	// Single-turn loop with a gap; multiplying by 0.0001 turns micrometres into centimetres. l1 is
 	// each of the two pieces beside the gap, l2 each side along the height, and l3 the side across
 	// from the gap.
@@ -1025,7 +1025,7 @@ private ArrayList buildRectShapes(boolean reverse) {
 	return shapes;
 }
 
-private double calcEddyLoss() {
+private double calcRectSpiralInductance() {
 	// d = 2(t+w)/π. og is the winding depth, so a and b are the height and width reduced by it.
 	double d = (thickness+traceWidth)*2.0/3.141592653589793;
 	double og = Math.ceil(turnCount)*(traceWidth+traceSpacing)-traceSpacing;
