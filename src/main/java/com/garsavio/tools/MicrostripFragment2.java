@@ -140,10 +140,7 @@ public class MicrostripFragment2 extends BaseToolFragment implements TextWatcher
   private static double solveConductorWidth(double impedance, double dielectricHeight, double permittivity) {
     // Inverse of solveImpedance: d = D * exp(-2*PI*sqrt(er)*Z / SQRT_CONSTANT); the negative sign
     // keeps d smaller than D.
-    final double tmp0 = sqrt(permittivity) * (-2 * PI) * impedance;
-    final double tmp1 = tmp0 / SQRT_CONSTANT;
-    final double tmp2 = exp(tmp1);
-    return dielectricHeight * tmp2;
+    return dielectricHeight * exp(sqrt(permittivity) * (-2 * PI) * impedance / SQRT_CONSTANT);
   }
 
   /**
@@ -153,23 +150,16 @@ public class MicrostripFragment2 extends BaseToolFragment implements TextWatcher
   private static double solveShieldSpacing(double impedance, double conductorWidth, double permittivity) {
     // Inverse of solveImpedance solved for the outer size: D = d * exp(2*PI*sqrt(er)*Z /
     // SQRT_CONSTANT), always larger than d for positive Z.
-    final double tmp0 = sqrt(permittivity) * (2 * PI) * impedance;
-    final double tmp1 = tmp0 / SQRT_CONSTANT;
-    final double tmp2 = exp(tmp1);
-    return conductorWidth * tmp2;
+    return conductorWidth * exp(sqrt(permittivity) * (2 * PI) * impedance / SQRT_CONSTANT);
   }
 
   /** Calculates line impedance from shield and conductor diameters and permittivity. */
   private static double solveImpedance(double dielectricHeight, double conductorWidth, double permittivity) {
     // Ratio is unit-free, so the result is the same whether both sizes are in mm or mil; a ratio
     // below 1 gives a negative log and a negative impedance, which updateResult discards.
-    final double tmp0 = dielectricHeight / conductorWidth;
-    final double tmp1 = log(tmp0);
-    final double tmp2 = SQRT_CONSTANT * tmp1;
     // SQRT_CONSTANT / (2*PI*sqrt(er)) is about 60 / sqrt(er); with D/d = 3.35 and er = 2.1 this
     // gives about 50 Ohm.
-    final double tmp3 = sqrt(permittivity) * (2 * PI);
-    return tmp2 / tmp3;
+    return SQRT_CONSTANT * log(dielectricHeight / conductorWidth) / (sqrt(permittivity) * (2 * PI));
   }
 
   /**
