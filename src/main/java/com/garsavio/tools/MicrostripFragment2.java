@@ -339,16 +339,16 @@ public class MicrostripFragment2 extends BaseToolFragment implements TextWatcher
     RadioGroup uomGroup = new RadioGroup(c);
     uomGroup.setOrientation(RadioGroup.HORIZONTAL);
     /* mm radio button */
-    RadioButton tmp = new RadioButton(c);
-    tmp.setText(R.string.LblMm);
-    tmp.setChecked(true);
-    tmp.setId(R.string.LblMm);
-    uomGroup.addView(tmp);
+    RadioButton unitButton = new RadioButton(c);
+    unitButton.setText(R.string.LblMm);
+    unitButton.setChecked(true);
+    unitButton.setId(R.string.LblMm);
+    uomGroup.addView(unitButton);
     /* mil radio button */
-    tmp = new RadioButton(c);
-    tmp.setText(R.string.LblMil);
-    tmp.setId(R.string.LblMil);
-    uomGroup.addView(tmp);
+    unitButton = new RadioButton(c);
+    unitButton.setText(R.string.LblMil);
+    unitButton.setId(R.string.LblMil);
+    uomGroup.addView(unitButton);
     /* data input fields */
     dielectricField = UiHelper.createInputField(c, 1);
     impedanceField = UiHelper.createInputField(c, 2);

@@ -126,9 +126,9 @@ public final class SnubberFragment extends BaseToolFragment implements TextWatch
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams param1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         TextView descText1 = new TextView(activity);
         descText1.setText(R.string.CSnubStep1);
@@ -137,10 +137,10 @@ public final class SnubberFragment extends BaseToolFragment implements TextWatch
         TextView freqText1 = new TextView(activity);
         freqText1.setText(R.string.CalcLblFreqF);
         freqText1.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        freqLayout1.addView(freqText1, param2);
+        freqLayout1.addView(freqText1, wrapParams);
         this.frequencyField = UiHelper.createInputField(activity, 1);
-        freqLayout1.addView(this.frequencyField, param1);
-        freqLayout1.addView(this.frequencyUnitSpinner, param2);
+        freqLayout1.addView(this.frequencyField, fieldParams);
+        freqLayout1.addView(this.frequencyUnitSpinner, wrapParams);
         layout.addView(freqLayout1);
         layout.addView(UiHelper.createSeparator(activity));
         TextView descText2 = new TextView(activity);
@@ -150,10 +150,10 @@ public final class SnubberFragment extends BaseToolFragment implements TextWatch
         TextView freqText2 = new TextView(activity);
         freqText2.setText(R.string.CalcLblCapC);
         freqText2.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        freqLayout2.addView(freqText2, param2);
+        freqLayout2.addView(freqText2, wrapParams);
         this.capacitanceField = UiHelper.createInputField(activity, 2);
-        freqLayout2.addView(this.capacitanceField, param1);
-        freqLayout2.addView(this.capacitanceUnitSpinner, param2);
+        freqLayout2.addView(this.capacitanceField, fieldParams);
+        freqLayout2.addView(this.capacitanceUnitSpinner, wrapParams);
         layout.addView(freqLayout2);
         layout.addView(UiHelper.createSeparator(activity));
         TextView descText3 = new TextView(activity);
@@ -163,10 +163,10 @@ public final class SnubberFragment extends BaseToolFragment implements TextWatch
         TextView freqText3 = new TextView(activity);
         freqText3.setText(R.string.CalcLblFreqF);
         freqText3.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        freqLayout3.addView(freqText3, param2);
+        freqLayout3.addView(freqText3, wrapParams);
         this.resonantFrequencyField = UiHelper.createInputField(activity, 3);
-        freqLayout3.addView(this.resonantFrequencyField, param1);
-        freqLayout3.addView(this.resonantUnitSpinner, param2);
+        freqLayout3.addView(this.resonantFrequencyField, fieldParams);
+        freqLayout3.addView(this.resonantUnitSpinner, wrapParams);
         layout.addView(freqLayout3);
         layout.addView(UiHelper.createSeparator(activity));
         TextView descText4 = new TextView(activity);
@@ -178,7 +178,7 @@ public final class SnubberFragment extends BaseToolFragment implements TextWatch
         dampingText.setGravity(Gravity.END);
         dampingLayout.addView(dampingText);
         this.dampingField = UiHelper.createInputField(activity, 4);
-        dampingLayout.addView(this.dampingField, param1);
+        dampingLayout.addView(this.dampingField, fieldParams);
         layout.addView(dampingLayout);
         layout.addView(UiHelper.createSeparator(activity));
         this.resultView = UiHelper.createHeaderView(activity);

@@ -243,10 +243,10 @@ public final class WireResistanceFragment extends BaseToolFragment implements Te
     lineLayout.addView(diameterUnitSpinner, llpWrap);
     main.addView(lineLayout, llp);
     lineLayout = new LinearLayout(c);
-    View tmp = UiHelper.createHeaderView(c, R.string.ChartHdrFreqFrom);
-    lineLayout.addView(tmp, llpWeight);
-    tmp = UiHelper.createHeaderView(c, R.string.ChartHdrFreqTo);
-    lineLayout.addView(tmp, llpWeight);
+    View header = UiHelper.createHeaderView(c, R.string.ChartHdrFreqFrom);
+    lineLayout.addView(header, llpWeight);
+    header = UiHelper.createHeaderView(c, R.string.ChartHdrFreqTo);
+    lineLayout.addView(header, llpWeight);
     main.addView(lineLayout, llp);
     lineLayout = new LinearLayout(c);
     lineLayout.addView(freqFromField, llpWeight);
