@@ -65,7 +65,7 @@ public final class AntennaFragment extends BaseToolFragment implements View.OnCl
 		UiHelper.hideKeyboard(getActivity());
 	}
 	@Override
- 	public final void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+ 	public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
  	{
  		// Also fires once when the listener is first attached, converting the diameter from the
  		// previous unit to the new one.
@@ -73,7 +73,7 @@ public final class AntennaFragment extends BaseToolFragment implements View.OnCl
 	}
 
 	@Override
-	public final void onNothingSelected(AdapterView<?> arg0)
+	public final void onNothingSelected(AdapterView<?> parent)
 	{
 		
 	}

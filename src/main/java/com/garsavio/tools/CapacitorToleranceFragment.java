@@ -189,7 +189,7 @@ public final class CapacitorToleranceFragment extends BaseToolFragment
     }
 
     @Override
-    public void onNothingSelected(final AdapterView<?> arg0) {}
+    public void onNothingSelected(final AdapterView<?> parent) {}
 
     @Override
     void resetDefaults() {

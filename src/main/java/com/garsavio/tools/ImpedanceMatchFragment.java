@@ -171,7 +171,7 @@ public class ImpedanceMatchFragment extends BaseToolFragment implements TextWatc
 	}
 
 	@Override
-	public final void beforeTextChanged(CharSequence field, int arg1, int arg2, int arg3)
+	public final void beforeTextChanged(CharSequence field, int start, int count, int after)
 	{
 	}
 
@@ -501,7 +501,7 @@ public class ImpedanceMatchFragment extends BaseToolFragment implements TextWatc
 	}
 
 	@Override
-	public final void onTextChanged(CharSequence field, int arg1, int arg2, int arg3)
+	public final void onTextChanged(CharSequence field, int start, int before, int count)
 	{
 	}
 

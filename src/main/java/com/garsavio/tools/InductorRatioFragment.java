@@ -374,7 +374,7 @@ public final class InductorRatioFragment extends BaseToolFragment implements Tex
    }
 
    @Override
-   public void onNothingSelected( AdapterView<?> arg0 ) {
+   public void onNothingSelected( AdapterView<?> parent ) {
       // Do nothing
    }
 

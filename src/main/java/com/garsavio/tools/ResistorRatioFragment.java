@@ -333,7 +333,7 @@ public final class ResistorRatioFragment extends BaseToolFragment implements Lis
 
     /** Implements {@link TextWatcher}. */
     @Override
-    public final void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // no code required
     }
 
@@ -377,7 +377,7 @@ public final class ResistorRatioFragment extends BaseToolFragment implements Lis
 
     /** Implements {@link TextWatcher}. */
     @Override
-    public final void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
         // no code required
     }
 
@@ -561,7 +561,7 @@ public final class ResistorRatioFragment extends BaseToolFragment implements Lis
 
     /** Implements {@link AdapterView.OnItemSelectedListener}. */
     @Override
-    public final void onNothingSelected(AdapterView arg0) {
+    public final void onNothingSelected(AdapterView parent) {
         // no code required
     }
 
