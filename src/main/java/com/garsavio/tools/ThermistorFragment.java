@@ -40,37 +40,37 @@ public final class ThermistorFragment extends BaseToolFragment implements TextWa
    /**
     * Shunt resistance computed from the thermistor resistances at the three temperatures.
     */
-   private double solveBalanceResistance( double rLow8, double rMid8, double rHigh8 ) {
+   private double solveBalanceResistance( double rLow, double rMid, double rHigh ) {
 
       // This chooses the shunt so that the parallel combination at the middle temperature lies
       // halfway between the low and high values. In a form without the 8 suffixes this is R =
       // (Rm(Rl+Rh) - 2RlRh)/(Rl+Rh-2Rm). The denominator is zero when Rm is exactly the mean of Rl
       // and Rh; the shunt is then infinite, that is, none is needed.
-      return ( ( ( rLow8 + rHigh8 ) * rMid8 ) - ( ( rLow8 + rLow8 ) * rHigh8 ) ) / ( ( rLow8 + rHigh8 ) - rMid8 - rMid8 );
+      return ( ( ( rLow + rHigh ) * rMid ) - ( ( rLow + rLow ) * rHigh ) ) / ( ( rLow + rHigh ) - rMid - rMid );
    }
 
    private void recalculate() {
       try {
-         float tLow8 = (float)UnitFormatter.parseValue( tempMinInput.getText().toString() );
-         float tHigh8 = (float)UnitFormatter.parseValue( tempMaxInput.getText().toString() );
+         float tLow = (float)UnitFormatter.parseValue( tempMinInput.getText().toString() );
+         float tHigh = (float)UnitFormatter.parseValue( tempMaxInput.getText().toString() );
          // The middle temperature is always derived as the midpoint. Example: 0 and 70 give 35.
          // The middle field is disabled and only displays this value.
-         float tMid8 = ( tLow8 + tHigh8 ) * 0.5f;
-         float rLow8 = (float)UnitFormatter.parseValue( resistanceInput1.getText().toString() );
-         float rMid8 = (float)UnitFormatter.parseValue( resistanceInput2.getText().toString() );
-         float rHigh8 = (float)UnitFormatter.parseValue( resistanceInput3.getText().toString() );
+         float tMid = ( tLow + tHigh ) * 0.5f;
+         float rLow = (float)UnitFormatter.parseValue( resistanceInput1.getText().toString() );
+         float rMid = (float)UnitFormatter.parseValue( resistanceInput2.getText().toString() );
+         float rHigh = (float)UnitFormatter.parseValue( resistanceInput3.getText().toString() );
 
          // This requires rising temperatures and strictly falling resistances, as an NTC
          // thermistor has. A zero or negative resistance would make Math.log fail in plotCurve().
-         if( rHigh8 <= 0 || tLow8 >= tHigh8 || rLow8 <= rMid8 || rMid8 <= rHigh8 ) {
+         if( rHigh <= 0 || tLow >= tHigh || rLow <= rMid || rMid <= rHigh ) {
             // Invalid value combination, e.g. high resistance at high temperature.
             showError();
             return;
          }
 
-         tempMidInput.setText( UnitFormatter.formatScientific( tMid8 ) );
+         tempMidInput.setText( UnitFormatter.formatScientific( tMid ) );
 
-         if( plotCurve( tLow8, tMid8, tHigh8, rLow8, rMid8, rHigh8 ) ) {
+         if( plotCurve( tLow, tMid, tHigh, rLow, rMid, rHigh ) ) {
             // Curve is plotted, we're done.
             return;
          }
@@ -117,18 +117,18 @@ public final class ThermistorFragment extends BaseToolFragment implements TextWa
       return Math.exp( r - b / ( c * 3 * r ) );
    }
 
-   private boolean plotCurve( double tLow8, double tMid8, double tHigh8, double rLow8, double rMid8, double rHigh8 ) {
+   private boolean plotCurve( double tLow, double tMid, double tHigh, double rLow, double rMid, double rHigh ) {
 
-      final double rShunt = solveBalanceResistance( rLow8, rMid8, rHigh8 );
+      final double rShunt = solveBalanceResistance( rLow, rMid, rHigh );
 
       // Temperatures in [K].
-      final double kLow = tLow8 + 273.15;
-      final double kMid = tMid8 + 273.15;
-      final double kHigh = tHigh8 + 273.15;
+      final double kLow = tLow + 273.15;
+      final double kMid = tMid + 273.15;
+      final double kHigh = tHigh + 273.15;
 
-      final double la = Math.log( rLow8 );
-      final double lb = Math.log( rMid8 );
-      final double lt = Math.log( rHigh8 );
+      final double la = Math.log( rLow );
+      final double lb = Math.log( rMid );
+      final double lt = Math.log( rHigh );
 
       final double a3 = la * la * la;
       final double b3 = lb * lb * lb;
@@ -154,11 +154,11 @@ public final class ThermistorFragment extends BaseToolFragment implements TextWa
       final double c2 = ( kLow * ( ( lt - la ) * kHigh + ( la - lb ) * kMid ) + bcDiff ) / denom;
 
       final ArrayList<PlotView.Sample> samples = new ArrayList<>( 200 );
-      // 200 samples cover the range inclusively. The 199 steps put the last sample at tHigh8,
+      // 200 samples cover the range inclusively. The 199 steps put the last sample at tHigh,
       // apart from rounding.
-      final double deltaT = ( tHigh8 - tLow8 ) / ( 200 - 1 );
+      final double deltaT = ( tHigh - tLow ) / ( 200 - 1 );
 
-      double t = tLow8;
+      double t = tLow;
       for( int n = 0; n < 200; n++ ) {
          // Convert temperature to [Kelvin].
          final double value = steinhartHartResistance( t + 273.15, c0, c1, c2 );
@@ -175,7 +175,7 @@ public final class ThermistorFragment extends BaseToolFragment implements TextWa
       } // for
 
       graphView.clearOverlays();
-      graphView.addTextBox( 1, TheApp.formatString( R.string.CalcLblTermistorInfo7, UnitFormatter.formatResistance( rShunt ), UnitFormatter.formatResistance( parallelResistance( rLow8, rShunt ) ), UnitFormatter.formatSignedUnitC( tLow8 ), UnitFormatter.formatResistance( parallelResistance( rMid8, rShunt ) ), UnitFormatter.formatSignedUnitC( tMid8 ), UnitFormatter.formatResistance( parallelResistance( rHigh8, rShunt ) ), UnitFormatter.formatSignedUnitC( tHigh8 ) ), 3 );
+      graphView.addTextBox( 1, TheApp.formatString( R.string.CalcLblTermistorInfo7, UnitFormatter.formatResistance( rShunt ), UnitFormatter.formatResistance( parallelResistance( rLow, rShunt ) ), UnitFormatter.formatSignedUnitC( tLow ), UnitFormatter.formatResistance( parallelResistance( rMid, rShunt ) ), UnitFormatter.formatSignedUnitC( tMid ), UnitFormatter.formatResistance( parallelResistance( rHigh, rShunt ) ), UnitFormatter.formatSignedUnitC( tHigh ) ), 3 );
 
       final String[] labels = new String[]{ TheApp.loadString( R.string.CalcLblTermistor ), TheApp.loadString( R.string.CalcLblTermistorShunt ) };
       graphView.addLegend( labels, 5 );
