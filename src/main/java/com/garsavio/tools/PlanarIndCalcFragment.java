@@ -61,7 +61,7 @@ private static double calcStripTerm(double length, double width, double thick) {
 
 private ArrayList buildSquareShapes(boolean reverse) {
 	// Each builder loads its layout's defaults first, so switching type discards earlier edits.
-	wfc_setDefaults1();
+	setSquareDefaults();
 	ArrayList shapes = new ArrayList<>();
 	float len = 300.0F, bottom = 337.5F, left = 37.5F;
 	// Picture coordinates only: two turns of 25-unit traces, each side shortened by 50 so the next
@@ -158,7 +158,7 @@ private double inductanceErrorFromInner(int type, double turns, double inductanc
 
 private static double inductanceError(int type, double turns, double inner, double inductance, double outer) { return mutualInductance(type, turns, inner, outer) - inductance; }
 
-private void wfc_setDefaults(boolean reverse) {
+private void setBiSquareDefaults(boolean reverse) {
 	innerDiameter = 19700.0;
 	outerDiameter = 55300.0;
 	traceWidth = 550.0;
@@ -168,7 +168,7 @@ private void wfc_setDefaults(boolean reverse) {
 	frequency = 100.0e6;
 	if (!reverse) traceWidth = 550.2;
 }
-private void wfc_setDefaults2() {
+private void setMeanderDefaults() {
 	area = 55.0;
 	meanderHeight = 600.0;
 	traceSpacing = 110.0;
@@ -177,7 +177,7 @@ private void wfc_setDefaults2() {
 	inductance = 2.55e-9;
 	frequency = 100.0e6;
 }
-private void wfc_setDefaults3() {
+private void setWireDefaults() {
 	traceLength = 10000.0;
 	traceWidth = 1000.0;
 	thickness = 35.0;
@@ -185,7 +185,7 @@ private void wfc_setDefaults3() {
 	inductance = 6.9689e-09;
 }
 
-private void wfc_setDefaults6() {
+private void setRectDefaults() {
 	turnCount = 4.0;
 	traceWidth = 200.0;
 	traceSpacing = 200.0;
@@ -196,7 +196,7 @@ private void wfc_setDefaults6() {
 	inductance = 1.32e-06;
 }
 
-private void wfc_setDefaults7() {
+private void setOneTurnDefaults() {
 	turnCount = 1.0;
 	traceWidth = 5080.0;
 	traceSpacing = 36920.0;
@@ -206,7 +206,7 @@ private void wfc_setDefaults7() {
 	inductance = 717.2;
 }
 
-private void wfc_setDefaults1() {
+private void setSquareDefaults() {
 	innerDiameter = 500.0;
 	outerDiameter = 4000.0;
 	traceWidth = 250.0;
@@ -217,7 +217,7 @@ private void wfc_setDefaults1() {
 }
 
 // outer diameter of the double spiral
-private void wfc_calcMwc() {
+private void calcBiSquareOuter() {
 	if (turnCount <= 0.5) {
 		outerDiameter = innerDiameter+traceWidth+traceWidth;
 	} else {
@@ -228,26 +228,26 @@ private void wfc_calcMwc() {
 }
 
 // outer diameter of the single spiral
-private void wfc_calcMwc2() {
+private void calcSquareOuter() {
 	if (turnCount <= 1.0) {
 		outerDiameter = innerDiameter+traceWidth+traceWidth;
 	} else {
-		// Whole turns per ring: defaults1 gives 500 + 2·(4·500 − 250) = 4000.
+		// Whole turns per ring: setSquareDefaults gives 500 + 2·(4·500 − 250) = 4000.
 		outerDiameter = innerDiameter+(Math.ceil(turnCount)*(traceWidth+traceSpacing)-traceSpacing)*2.0;
 	}
 }
 
 // recomputes width and spacing of the double spiral from the diameters, keeping width/spacing = ratio
-private void wfc_setSpiralCalcMode(double ratio) {
-	// Solves the calcMwc span for spacing with width = ratio·spacing. It uses turns without ceil,
-	// so non-integer turns give a slightly different layout than calcMwc. Defaults: 35600 /
+private void fitBiSquareWidthSpacing(double ratio) {
+	// Solves the calcBiSquareOuter span for spacing with width = ratio·spacing. It uses turns without ceil,
+	// so non-integer turns give a slightly different layout than calcBiSquareOuter. Defaults: 35600 /
 	// ((24·3.75 − 1)·2) = 200.
 	traceSpacing = (outerDiameter-innerDiameter)/((turnCount*2.0*(ratio+1.0)-1.0)*2.0);
 	traceWidth = ratio*traceSpacing;
 }
 
 // recomputes width and spacing of the single spiral from the diameters, keeping width/spacing = ratio
-private void wfc_setSquareSpiralCalcMode(double ratio) {
+private void fitSquareWidthSpacing(double ratio) {
 	// Single-spiral form: (4000 − 500) / ((4·2 − 1)·2) = 250 with ratio 1.
 	traceSpacing = (outerDiameter-innerDiameter)/((turnCount*(ratio+1.0)-1.0)*2.0);
 	traceWidth = ratio*traceSpacing;
@@ -260,13 +260,13 @@ final void resetDefaults() {
 	int selectedid = typeSpinner.getSelectedItemPosition();
 	switch (selectedid) {
 	case 1 :
-	case 2 : wfc_setDefaults1(); break;
-	case 3 : wfc_setDefaults(false); break;
-	case 4 : wfc_setDefaults(true); break;
-	case 5 : wfc_setDefaults6(); break;
-	case 6 : wfc_setDefaults7(); break;
-	case 7 : wfc_setDefaults2(); break;
-	default : wfc_setDefaults3(); break;}
+	case 2 : setSquareDefaults(); break;
+	case 3 : setBiSquareDefaults(false); break;
+	case 4 : setBiSquareDefaults(true); break;
+	case 5 : setRectDefaults(); break;
+	case 6 : setOneTurnDefaults(); break;
+	case 7 : setMeanderDefaults(); break;
+	default : setWireDefaults(); break;}
 	refreshShapeLabels(selectedid);
 	schematicView.invalidate();
 }
@@ -281,7 +281,7 @@ public final void onClick(View v) {
 			if (pendingEdit.typeCode == -36) {preferredLengthUnit = (LengthUnit)pendingEdit.extra; value = LengthUnit.um.apply(value, preferredLengthUnit);}
 			int selectedid = typeSpinner.getSelectedItemPosition();
 			// Only positions 1 and 3 (square and double spiral without the reverse suffix) take an
-			// inductance target. Their edits go to wfc_edit1, which re-solves dependent geometry;
+			// inductance target. Their edits go to solveEdit, which re-solves dependent geometry;
 			// all other positions store the value with light recomputation.
 			switch (selectedid) {
 			case 0 :
@@ -289,8 +289,8 @@ public final void onClick(View v) {
 			case 4 :
 			case 5 :
 			case 6 :
-			case 7 : wfc_edit2(pendingEdit.name, value); break;
-			default : wfc_edit1(1, pendingEdit.name, value); break;}
+			case 7 : storeEdit(pendingEdit.name, value); break;
+			default : solveEdit(1, pendingEdit.name, value); break;}
 			refreshShapeLabels(selectedid);
 			schematicView.invalidate();
 		} catch (CalcException e) {
@@ -298,7 +298,7 @@ public final void onClick(View v) {
 	// Cleared whether or not the edit applied, so a stray click later does nothing.
 	pendingEdit = null;}
 
-private void wfc_edit1(int type, final String key, double value) throws CalcException {
+private void solveEdit(int type, final String key, double value) throws CalcException {
 	// Every edit must be positive; the range checks below compare against stored micrometre
 	// values.
 	if (value <= 0.0) throw new CalcException(activity.getString(R.string.SchExInvalidVal1, key));
@@ -338,7 +338,7 @@ private void wfc_edit1(int type, final String key, double value) throws CalcExce
 				turnCount = turns;
 				outerDiameter = outer;
 				// The new outer diameter is then split so that width equals spacing.
-				wfc_setSpiralCalcMode(1.0);
+				fitBiSquareWidthSpacing(1.0);
 				return;}}
 		throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));}
 	case "BO" : { // Outer diameter
@@ -404,7 +404,7 @@ private void wfc_edit1(int type, final String key, double value) throws CalcExce
 		double ratio = (outerDiameter-innerDiameter)/(outerDiameter+innerDiameter);
 		if (ratio < 1.0) {
 			outerDiameter = (innerDiameter*ratio+innerDiameter)/(1.0-ratio);
-			wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);}
+			fitSquareWidthSpacing(traceWidth/traceSpacing);}
 		return;}
 	case "SL" : { // Inductance
 		double turns = Math.round(estimateTurns(type, value, innerDiameter, outerDiameter));
@@ -422,7 +422,7 @@ private void wfc_edit1(int type, final String key, double value) throws CalcExce
 				turnCount = turns;
 				outerDiameter = outer;
 				// Width and spacing are made equal across the solved outer diameter.
-				wfc_setSquareSpiralCalcMode(1.0);
+				fitSquareWidthSpacing(1.0);
 				return;}}
 		throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));}
 	case "SO" : { // Outer diameter
@@ -432,7 +432,7 @@ private void wfc_edit1(int type, final String key, double value) throws CalcExce
 		double ratio = (outerDiameter-innerDiameter)/(innerDiameter+outerDiameter);
 		if (ratio < 1.0) {
 			innerDiameter = (outerDiameter-outerDiameter*ratio)/(ratio+1.0);
-			wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);}
+			fitSquareWidthSpacing(traceWidth/traceSpacing);}
 		return;}
 	case "SS" : { // Trace spacing
 		traceSpacing = value;
@@ -456,7 +456,7 @@ private void wfc_edit1(int type, final String key, double value) throws CalcExce
 		if (!(outer > innerDiameter)) throw new CalcException(activity.getString(R.string.CalcMsgNoSolution));
 		turnCount = value;
 		outerDiameter = outer;
-		wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);
+		fitSquareWidthSpacing(traceWidth/traceSpacing);
 		return;}
 	case "SW" : { // Trace width
 		traceWidth = value;
@@ -471,9 +471,9 @@ private void wfc_edit1(int type, final String key, double value) throws CalcExce
 	default : return;}
 	// Reached only through break (BI, BO and BT). Width and spacing are recomputed for the new
 	// diameters, keeping their current ratio.
-	wfc_setSpiralCalcMode(traceWidth/traceSpacing);}
+	fitBiSquareWidthSpacing(traceWidth/traceSpacing);}
 
-private void wfc_edit2(final String key, double value) throws CalcException {
+private void storeEdit(final String key, double value) throws CalcException {
 	if (value <= 0.0) throw new CalcException(activity.getString(R.string.SchExInvalidVal1, key));
 	switch (key) {
 	case "F" : // Frequency
@@ -489,16 +489,16 @@ private void wfc_edit2(final String key, double value) throws CalcException {
 		break;
 	case "BS" : // Trace spacing
 		traceSpacing = value;
-		wfc_calcMwc();
+		calcBiSquareOuter();
 		return;
 	case "BT" : // Turns
 		if (value < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
 		turnCount = value;
-		wfc_calcMwc();
+		calcBiSquareOuter();
 		return;
 	case "BW" : // Trace width
 		traceWidth = value;
-		wfc_calcMwc();
+		calcBiSquareOuter();
 		return;
 	case "MA" : // Area
 		area = value;
@@ -551,12 +551,12 @@ private void wfc_edit2(final String key, double value) throws CalcException {
 	case "RI" : // Inner width
 		if (value >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
 		innerDiameter = value;
-		wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);
+		fitSquareWidthSpacing(traceWidth/traceSpacing);
 		return;
 	case "RO" : // Turns
 		if (value < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
 		turnCount = value;
-		wfc_calcMwc2();
+		calcSquareOuter();
 		return;
 	case "RS" : { // Trace spacing
 		if (turnCount > 1.0) {
@@ -566,49 +566,49 @@ private void wfc_edit2(final String key, double value) throws CalcException {
 			double limit = (rectHeight-traceWidth*n)/(n-1.0);
 			if (limit <= value) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
 			traceSpacing = value;
-			wfc_calcMwc2();
+			calcSquareOuter();
 			return;}
 		// At one turn or less, spacing must stay below the inner width.
 		if (innerDiameter <= value) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
 		traceSpacing = value;
-		wfc_calcMwc2();
+		calcSquareOuter();
 		return;}
 	case "RU" : // Outer width
 		// Outer width must lie above the inner width and not above the height.
 		if (value > rectHeight) throw new CalcException(activity.getString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatConverted(rectHeight, LengthUnit.um, preferredLengthUnit)));
 		if (value <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
 		outerDiameter = value;
-		wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);
+		fitSquareWidthSpacing(traceWidth/traceSpacing);
 		return;
 	case "RW" : { // Trace width
 		// Same fit solved for width: ceil(turns)·(w+s) − s must stay below rectHeight.
 		double limit = (rectHeight+traceSpacing)/Math.ceil(turnCount)-traceSpacing;
 		if (limit <= value) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, preferredLengthUnit)));
 		traceWidth = value;
-		wfc_calcMwc2();
+		calcSquareOuter();
 		return;}
 	case "SI" : // Inner diameter
 		if (value >= outerDiameter) throw new CalcException(activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(outerDiameter, LengthUnit.um, preferredLengthUnit)));
 		innerDiameter = value;
-		wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);
+		fitSquareWidthSpacing(traceWidth/traceSpacing);
 		return;
 	case "SO" : // Outer diameter
 		if (value <= innerDiameter) throw new CalcException(activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(innerDiameter, LengthUnit.um, preferredLengthUnit)));
 		outerDiameter = value;
-		wfc_setSquareSpiralCalcMode(traceWidth/traceSpacing);
+		fitSquareWidthSpacing(traceWidth/traceSpacing);
 		return;
 	case "SS" : // Trace spacing
 		traceSpacing = value;
-		wfc_calcMwc2();
+		calcSquareOuter();
 		return;
 	case "ST" : // Turns
 		if (value < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
 		turnCount = value;
-		wfc_calcMwc2();
+		calcSquareOuter();
 		return;
 	case "SW" : // Trace width
 		traceWidth = value;
-		wfc_calcMwc2();
+		calcSquareOuter();
 		return;
 	case "TL" : // Length
 		traceLength = value;
@@ -618,7 +618,7 @@ private void wfc_edit2(final String key, double value) throws CalcException {
 		return;
 	default : return;}
 	// Reached only by BI and BO; width and spacing are refitted at the current ratio.
-	wfc_setSpiralCalcMode(traceWidth/traceSpacing);}
+	fitBiSquareWidthSpacing(traceWidth/traceSpacing);}
 
 private void refreshShapeLabels(int type) {
 	// Labels and dimensions are matched by key, so every key a builder adds needs a case here and
@@ -724,7 +724,7 @@ private double calcInnerInductance() {
 }
 
 private ArrayList buildBiSquareShapes(boolean reverse) {
-	wfc_setDefaults(reverse);
+	setBiSquareDefaults(reverse);
 	ArrayList shapes = new ArrayList<>();
 	float len = 425.0F, bottom = 462.5F, left = 37.5F, right2 = 462.5F, top2 = 12.5F;
 	// Two interleaved strands in two colours; the second is mirrored from the opposite corner.
@@ -860,7 +860,7 @@ private static double calcWireInductance(double len, double w, double t, double 
 	return 2.0000000016399997e-13*len*(Math.log(2.0*len/muCalc)+muCalc/(len*4.0)+0.5+Math.log(Math.min(wt, skin)/wt)*0.028);}
 
 private ArrayList buildMeanderShapes(boolean reverse) {
-	wfc_setDefaults2();
+	setMeanderDefaults();
 	ArrayList shapes = new ArrayList<>();
 	shapes.add(new RoundRect(-3773584, 25.0F, -12.5F, 112.5F, 12.5F));
 	shapes.add(new RoundRect(-3773584, 87.5F, -12.5F, 112.5F, 112.5F));
@@ -936,8 +936,8 @@ private static double calcOuterGuess(int type, double l, double turns, double d)
 	}
 	return (tmp+scaledInductance*k)/(d2*c);}
 
-private ArrayList buildToroidShapes(boolean reverse) {
-	wfc_setDefaults3();
+private ArrayList buildWireShapes(boolean reverse) {
+	setWireDefaults();
 	ArrayList shapes = new ArrayList<>();
 	shapes.add(new RoundRect(-3773584, 0.0F, 50.0F, 100.0F, 250.0F));
 	shapes.add(new RoundRect(-7976128, 0.0F, 0.0F, 100.0F, 50.0F));
@@ -949,8 +949,8 @@ private ArrayList buildToroidShapes(boolean reverse) {
 	return shapes;
 }
 
-private ArrayList buildOvalShapes(boolean reverse) {
-	wfc_setDefaults7();
+private ArrayList buildOneTurnShapes(boolean reverse) {
+	setOneTurnDefaults();
 	ArrayList shapes = new ArrayList<>();
 	shapes.add(new RoundRect(-3773584, 37.5F, 12.5F, 150.0F, 37.5F));
 	shapes.add(new RoundRect(-3773584, 37.5F, 12.5F, 62.5F, 337.5F));
@@ -993,7 +993,7 @@ private double calcLoopInductance() {
 }
 
 private ArrayList buildRectShapes(boolean reverse) {
-	wfc_setDefaults6();
+	setRectDefaults();
 	ArrayList shapes = new ArrayList<>();
 	float len = 325.0F, width = 275.0F, bottom = 362.5F, left = 37.5F;
 	for (int n = 0; n < 2; ++n) {
@@ -1151,13 +1151,13 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
 public final void onItemSelected(AdapterView parent, View view, int position, long id) {
 	if (parent == typeSpinner) {
 		switch (position) {
-		case 0 : shapes = buildToroidShapes(true); break;
+		case 0 : shapes = buildWireShapes(true); break;
 		case 1 : shapes = buildSquareShapes(false); break;
 		case 2 : shapes = buildSquareShapes(true); break;
 		case 3 : shapes = buildBiSquareShapes(false); break;
 		case 4 : shapes = buildBiSquareShapes(true); break;
 		case 5 : shapes = buildRectShapes(true); break;
-		case 6 : shapes = buildOvalShapes(true); break;
+		case 6 : shapes = buildOneTurnShapes(true); break;
 		case 7 : shapes = buildMeanderShapes(true); break;
 		default : break;}
 		// The position also serves as the formula type for the SR label.
