@@ -40,7 +40,7 @@ public class ImpedanceMatchFragment extends BaseToolFragment implements TextWatc
 	private static String formatValue(double value)
 	{
 		// round to three decimals
-		value = ((double)Math.round(value * 1e3)) * 1e-3;
+		value = Math.round(value * 1e3) * 1e-3;
 		return UnitFormatter.formatScientific(value);
 	}
 

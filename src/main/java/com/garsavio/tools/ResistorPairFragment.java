@@ -202,7 +202,7 @@ public final class ResistorPairFragment extends BaseToolFragment implements Text
 
 		@Override
 		public final long getItemId(final int pos) {
-			return (long)pos;
+			return pos;
 		}
 				
 		/**
