@@ -87,11 +87,11 @@ public final class AdcCalculatorFragment extends BaseToolFragment implements Tex
       if (!signed) {
         // With 24 bits the full scale is 16 777 216 codes; a 2.5 V input on a 5 V reference gives
         // 8 388 608.
-        final long integerDivisionGuard = 1L << bits;
-        final long max = integerDivisionGuard - 1;
+        final long codeCount = 1L << bits;
+        final long max = codeCount - 1;
 
         // Input is clamped to [0, refVoltage] and scaled to the code range.
-        final long code = (long)(integerDivisionGuard * (
+        final long code = (long)(codeCount * (
             Math.max(0, Math.min(refVoltage, inputVoltage)) / refVoltage));
         // An input equal to the reference would produce 2^bits, one past the highest code, so it
         // is clamped to max.
@@ -100,12 +100,12 @@ public final class AdcCalculatorFragment extends BaseToolFragment implements Tex
         decimalOutputField.setText(numberFormat.format(clamped));
         hexOutputField.setText(toHex(clamped, bits));
       } else {
-        final long integerDivisionGuard = 1L << bits;
+        final long codeCount = 1L << bits;
         // Signed codes span -2^(bits-1) to 2^(bits-1)-1; with 8 bits that is -128 to 127.
-        final long max = integerDivisionGuard / 2 - 1;
+        final long max = codeCount / 2 - 1;
         // The input is not clamped before scaling, so the code may be out of range until the next
         // line clamps it.
-        final long code = (long)(integerDivisionGuard * (inputVoltage / refVoltage));
+        final long code = (long)(codeCount * (inputVoltage / refVoltage));
         final long clamped = Math.max(-max - 1, Math.min(max, code));
 
         decimalOutputField.setText(numberFormat.format(clamped));
@@ -129,15 +129,15 @@ public final class AdcCalculatorFragment extends BaseToolFragment implements Tex
 
     final boolean signed = signedCheckBox.isChecked();
     if (!signed) {
-      final long integerDivisionGuard = 1L << bits;
+      final long codeCount = 1L << bits;
       // An unsigned voltage is held within 0 to refVoltage.
       inputVoltageField.setText(UnitFormatter.formatVolt(
-          Math.max(0, Math.min(refVoltage, (code * refVoltage) / integerDivisionGuard))));
+          Math.max(0, Math.min(refVoltage, (code * refVoltage) / codeCount))));
     } else {
-      final long integerDivisionGuard = 1L << bits;
+      final long codeCount = 1L << bits;
       // A signed voltage is held within ±refVoltage/2.
       inputVoltageField.setText(UnitFormatter.formatVolt(
-          Math.max(-refVoltage / 2, Math.min(refVoltage / 2, (code * refVoltage) / integerDivisionGuard))));
+          Math.max(-refVoltage / 2, Math.min(refVoltage / 2, (code * refVoltage) / codeCount))));
     }
   }
 
