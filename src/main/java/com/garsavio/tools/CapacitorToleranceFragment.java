@@ -85,19 +85,19 @@ public final class CapacitorToleranceFragment extends BaseToolFragment
             // Once C1 drops to C / 2 or lower, the matching C2 = 2 * (C - C1) is at least C. The
             // search stops there, but the do-while still evaluates that last C1 once.
             final double vc2 = value * 0.5;
-            final double[] tmpc2 = new double[2];
+            final double[] c2Neighbours = new double[2];
             double alternateDeviation = Double.MAX_VALUE;
             double vc1;
             do {
                 vc1 = it.previous();
                 final double cc2 = (value - vc1) * 2.0;
 
-                // The return value is the count of neighbours written to tmpc2. The inner loop
+                // The return value is the count of neighbours written to c2Neighbours. The inner loop
                 // reads them from the last one down to index 0, so it expects at least one.
-                int i = ESeries.fillNeighbours(cc2, series, tmpc2);
+                int i = ESeries.fillNeighbours(cc2, series, c2Neighbours);
                 do {
                     i--;
-                    final double vc2Local = tmpc2[i];
+                    final double vc2Local = c2Neighbours[i];
                     final double currentSum = vc1 + vc2Local * 0.5;
                     currentDeviation = Math.abs(currentSum - value);
                     // An equal deviation does not replace the current pair outright. It only wins
