@@ -114,7 +114,7 @@ public final class CapacitorFragment extends BaseToolFragment implements Listene
 
 
     @Override
-    public void onEntry(int containerId, Shape element) {
+    public void onEntry(int layer, Shape element) {
         if (element instanceof Labeled) {
             final String id = ((Labeled) element).getLabel();
             switch (id) {
@@ -136,7 +136,7 @@ public final class CapacitorFragment extends BaseToolFragment implements Listene
         }
     }
     @Override
-    public void onRemove(int containerId) {
+    public void onRemove(int index) {
     }
 
     @Override

@@ -150,7 +150,7 @@ public final class CapacitorToleranceFragment extends BaseToolFragment
     }
 
     @Override
-    public void onEntry(final int touchMode, final Shape element) {
+    public void onEntry(final int layer, final Shape element) {
         // Only composite shapes carry a label. Any other label leaves selected unchanged, and the
         // editor opens for that earlier selection if there is one.
         if (element instanceof CompositeShape) {
@@ -175,7 +175,7 @@ public final class CapacitorToleranceFragment extends BaseToolFragment
     }
 
     @Override
-    public void onRemove(final int touchMode) {}
+    public void onRemove(final int index) {}
 
     @Override
     public void onItemSelected(final AdapterView<?> av, final View view, final int index, final long id) {

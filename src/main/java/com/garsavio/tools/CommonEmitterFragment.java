@@ -368,7 +368,7 @@ public final class CommonEmitterFragment extends BaseToolFragment
     }
 
     @Override
-    public final void onEntry(int eventType, Shape schematicPart) {
+    public final void onEntry(int layer, Shape schematicPart) {
         // Only labelled parts are editable. selectedProperty is not cleared first, so a label with
         // no matching case leaves the previous selection in place.
         if (schematicPart instanceof Labeled) {
@@ -448,7 +448,7 @@ public final class CommonEmitterFragment extends BaseToolFragment
     }
 
     @Override
-    public final void onRemove(int eventType) {
+    public final void onRemove(int index) {
         // Ignore
     }
 

@@ -190,7 +190,7 @@ public final class InductorFragment extends BaseToolFragment implements Listener
     }
 
     @Override
-    public final void onEntry(int type, Shape clicked) {
+    public final void onEntry(int layer, Shape clicked) {
         if (!(clicked instanceof Labeled)) {
             return;
         }
@@ -226,7 +226,7 @@ public final class InductorFragment extends BaseToolFragment implements Listener
     }
 
     @Override
-    public final void onRemove(int type) {
+    public final void onRemove(int index) {
         // no action
     }
 

@@ -733,7 +733,7 @@ implements Listener, View.OnClickListener, AdapterView.OnItemSelectedListener, T
 	}
 
 	@Override
-	public final void onEntry(int mousePositionX, Shape element) {
+	public final void onEntry(int layer, Shape element) {
 		if (!(element instanceof Dimension)) {
 			return;
 		}
@@ -773,7 +773,7 @@ implements Listener, View.OnClickListener, AdapterView.OnItemSelectedListener, T
 	}
 
 	@Override
-	public final void onRemove(int mousePositionX) {
+	public final void onRemove(int index) {
 	}
 	
 	@Override

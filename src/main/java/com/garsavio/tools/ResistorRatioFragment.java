@@ -383,7 +383,7 @@ public final class ResistorRatioFragment extends BaseToolFragment implements Lis
 
     /** Implements {@link Listener}. */
     @Override
-    public final void onRemove(int newScale) {
+    public final void onRemove(int index) {
         // no code required
     }
 

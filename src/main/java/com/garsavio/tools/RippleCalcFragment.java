@@ -313,7 +313,7 @@ public final class RippleCalcFragment extends BaseToolFragment implements RootFi
 	//
 
 	@Override
-	public final void onEntry(int hash, Shape shape)
+	public final void onEntry(int layer, Shape shape)
 	{
 		if (!(shape instanceof Labeled))
 			return;
@@ -361,7 +361,7 @@ public final class RippleCalcFragment extends BaseToolFragment implements RootFi
 	// Listener
 	//
 	@Override
-	public final void onRemove(int hash)
+	public final void onRemove(int index)
 	{
 	}
 

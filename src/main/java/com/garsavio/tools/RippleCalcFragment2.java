@@ -92,7 +92,7 @@ public final class RippleCalcFragment2 extends BaseToolFragment implements Liste
 	}
 
 	@Override
-	public final void onRemove(int viewState) {}
+	public final void onRemove(int index) {}
 
 	@Override
 	final void resetDefaults() {

@@ -184,7 +184,7 @@ public final class SinusoidFragment extends BaseToolFragment implements Listener
 
 
     @Override
-    public void onEntry(int containerId, Shape element) {
+    public void onEntry(int layer, Shape element) {
         if (element instanceof Labeled) {
             final String id = ((Labeled) element).getLabel();
             switch (id) {
@@ -211,7 +211,7 @@ public final class SinusoidFragment extends BaseToolFragment implements Listener
         }
     }
     @Override
-    public void onRemove(int containerId) {
+    public void onRemove(int index) {
     }
 
     @Override

@@ -162,12 +162,12 @@ public final class StitchCalcFragment extends BaseToolFragment implements View.O
    }
 
    @Override
-   public void onRemove( int schematicId ) {
+   public void onRemove( int index ) {
       // Nothing to do.
    }
 
    @Override
-   public void onEntry( int schematicId, drawing.Shape schematicItem ) {
+   public void onEntry( int layer, drawing.Shape schematicItem ) {
       if( schematicItem instanceof Labeled ) {
          String label = ( (Labeled)schematicItem ).getLabel();
 

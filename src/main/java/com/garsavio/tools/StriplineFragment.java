@@ -149,7 +149,7 @@ public final class StriplineFragment extends BaseToolFragment
 	}
 
 	@Override
-	public void onEntry(int type, Shape component)
+	public void onEntry(int layer, Shape component)
 	{
 		if (component instanceof Labeled)
 		{
@@ -181,7 +181,7 @@ public final class StriplineFragment extends BaseToolFragment
 	}
 
 	@Override
-	public void onRemove(int type)
+	public void onRemove(int index)
 	{
 
 	}

@@ -145,7 +145,7 @@ public final class TransistorBiasFragment extends BaseToolFragment implements ap
 	}
 
 	@Override
-	public final void onEntry(int pressedActionId, drawing.Shape pressedShape) {
+	public final void onEntry(int layer, drawing.Shape pressedShape) {
 
 		if (pressedShape instanceof drawing.Labeled) {
 			final String pressedShapeLabel = ((drawing.Labeled) pressedShape).getLabel();
@@ -189,7 +189,7 @@ public final class TransistorBiasFragment extends BaseToolFragment implements ap
 	}
 
 	@Override
-	public final void onRemove(int pressedActionId) {
+	public final void onRemove(int index) {
 		// nothing to do
 	}
 
