@@ -156,7 +156,7 @@ public final class DutyCycleFragment extends BaseToolFragment implements TextWat
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     /**
@@ -297,7 +297,7 @@ public final class DutyCycleFragment extends BaseToolFragment implements TextWat
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
 }
