@@ -13,15 +13,15 @@ import android.os.AsyncTask;
 abstract class ProgressTask extends AsyncTask<double[], Void, Boolean> implements DialogInterface.OnClickListener
 {
 	protected final Activity activity;
-	protected final double[] vals0, vals1, vals2;
+	protected final double[] resValues, capValues, indValues;
 	private final ProgressDialog progressDialog;
 
-	ProgressTask(Activity activity, double[] vals0, double[] vals1, double[] vals2)
+	ProgressTask(Activity activity, double[] resValues, double[] capValues, double[] indValues)
 	{
 		this.activity = activity;
-		this.vals0 = vals0;
-		this.vals1 = vals1;
-		this.vals2 = vals2;
+		this.resValues = resValues;
+		this.capValues = capValues;
+		this.indValues = indValues;
 		progressDialog = new ProgressDialog(activity);
 		progressDialog.setMessage(activity.getString(R.string.SchMsgInProgress));
 		progressDialog.setCanceledOnTouchOutside(false);

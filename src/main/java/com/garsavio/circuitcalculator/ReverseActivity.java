@@ -422,7 +422,7 @@ public final class ReverseActivity extends Activity implements Listener, View.On
 			if(activity != null) {
 				final CircuitElement schematic = activity.schematic;
 				synchronized(schematic) {
-					schematic.computeAll(vals0, vals1, vals2);
+					schematic.computeAll(resValues, capValues, indValues);
 				}
 			}
 			return true;

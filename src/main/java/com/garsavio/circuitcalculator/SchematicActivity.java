@@ -89,11 +89,11 @@ public final class SchematicActivity extends Activity
         private final int mStage;
 
         private PassTask (final Activity act, final int stage,
-                                                    final double[]  vals0,
-                                                    final double[]  vals1,
-                                                    final double[]  vals2)
+                                                    final double[]  resValues,
+                                                    final double[]  capValues,
+                                                    final double[]  indValues)
         {
-            super(act, vals0, vals1, vals2);
+            super(act, resValues, capValues, indValues);
             mStage = stage;
         }
         @Override protected final void onCancelled()
@@ -134,10 +134,10 @@ public final class SchematicActivity extends Activity
             {
                 final int n = act.circuit.childCount2();
                 for (int i = 0; i <= n; ++i)
-                    act.circuit.childAt(i).computeAll(vals0, vals1, vals2);
+                    act.circuit.childAt(i).computeAll(resValues, capValues, indValues);
                 return Boolean.TRUE;
             }
-            act.circuit.childAt(mStage).computeAll(vals0, vals1, vals2);
+            act.circuit.childAt(mStage).computeAll(resValues, capValues, indValues);
             return Boolean.TRUE;
         }
     }
@@ -145,11 +145,11 @@ public final class SchematicActivity extends Activity
     private static final class ReviewTask extends ProgressTask
     {
         private ReviewTask (final Activity act,
-                                                final double[]  vals0,
-                                                final double[]  vals1,
-                                                final double[]  vals2)
+                                                final double[]  resValues,
+                                                final double[]  capValues,
+                                                final double[]  indValues)
         {
-            super(act, vals0, vals1, vals2);
+            super(act, resValues, capValues, indValues);
         }
         @Override protected final void onCancelled()
         {
@@ -185,7 +185,7 @@ public final class SchematicActivity extends Activity
             {
                 final int n = act.circuit.childCount2();
                 for (int i = 0; i <= n; ++i)
-                    act.circuit.childAt(i).sweepAll(vals0, vals1, vals2);
+                    act.circuit.childAt(i).sweepAll(resValues, capValues, indValues);
             }
             return Boolean.TRUE;
         }
@@ -194,11 +194,11 @@ public final class SchematicActivity extends Activity
     private static final class CheckTask extends ProgressTask
     {
         private CheckTask (final Activity act,
-                                                final double[]  vals0,
-                                                final double[]  vals1,
-                                                final double[]  vals2)
+                                                final double[]  resValues,
+                                                final double[]  capValues,
+                                                final double[]  indValues)
         {
-            super(act, vals0, vals1, vals2);
+            super(act, resValues, capValues, indValues);
         }
         @Override protected final void onCancelled()
         {
@@ -233,7 +233,7 @@ public final class SchematicActivity extends Activity
             {
                 final int n = act.circuit.childCount2();
                 for (int i = 0; i <= n; ++i)
-                    act.circuit.childAt(i).computeAll(vals0, vals1, vals2);
+                    act.circuit.childAt(i).computeAll(resValues, capValues, indValues);
             }
             return Boolean.TRUE;
         }
