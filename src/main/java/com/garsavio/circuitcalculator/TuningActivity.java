@@ -370,11 +370,11 @@ public final class TuningActivity extends Activity implements Solver.Listener, A
 
   @Override
   // обработка выбора
-  public final void onItemSelected(final AdapterView<?> view, final View view2, final int pos, final long id) {
+  public final void onItemSelected(final AdapterView<?> parent, final View view, final int pos, final long id) {
     // disable apply button
     applyButton.setEnabled(false);
     // получаем выбор
-    final Choice choice = (Choice) view.getSelectedItem();
+    final Choice choice = (Choice) parent.getSelectedItem();
 
     // обновляем имя компонента
     componentEdit.setText(choice.description);
@@ -396,6 +396,6 @@ public final class TuningActivity extends Activity implements Solver.Listener, A
   }
 
   @Override
-  public final void onNothingSelected(final AdapterView<?> view) {
+  public final void onNothingSelected(final AdapterView<?> parent) {
   }
 }

@@ -427,7 +427,7 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
 
     // Positions follow the order of configKeys and getConfigLabels()
     @Override
-    public final void onItemSelected(AdapterView adapterView, View view, int i, long j) {
+    public final void onItemSelected(AdapterView adapterView, View view, int i, long id) {
         switch (i) {
             case 0:
                 this.schematicView.setSchematic(buildProportionalSchematic());

@@ -462,7 +462,7 @@ public class SurgeSchematicFragment extends NoteFragment implements AdapterView.
     }
 
     @Override
-    public final void onItemSelected(final AdapterView parent, final View view, final int i, final long view2)
+    public final void onItemSelected(final AdapterView parent, final View view, final int i, final long id)
     {
         switch (i) {
         // A new shape list is built on every selection rather than reused.
