@@ -460,27 +460,27 @@ class SchematicView extends View implements View.OnTouchListener, GestureDetecto
   public
   boolean onScroll( MotionEvent e1, MotionEvent e2, float distanceX, float distanceY ) {
 
-    float xMg1 = worldRight - worldLeft;
+    float span = worldRight - worldLeft;
     worldLeft += distanceX / scale;
-    worldRight = worldLeft + xMg1;
+    worldRight = worldLeft + span;
     if ( worldLeft > maxWindowRight ) {
       worldLeft = maxWindowRight;
-      worldRight = worldLeft + xMg1;
+      worldRight = worldLeft + span;
     }
     if ( worldRight < minWindowLeft ) {
       worldRight = minWindowLeft;
-      worldLeft = minWindowLeft - xMg1;
+      worldLeft = minWindowLeft - span;
     }
-    xMg1               = worldTop - worldBottom;
+    span               = worldTop - worldBottom;
     worldBottom += -distanceY / scale;
-    worldTop = worldBottom + xMg1;
+    worldTop = worldBottom + span;
     if ( worldBottom > maxWindowTop ) {
       worldBottom = maxWindowTop;
-      worldTop = worldBottom + xMg1;
+      worldTop = worldBottom + span;
     }
     if ( worldTop < minWindowBottom ) {
       worldTop = minWindowBottom;
-      worldBottom   = minWindowBottom - xMg1;
+      worldBottom   = minWindowBottom - span;
     }
     invalidate();
     return true;

@@ -1043,10 +1043,10 @@ public class MonteCarloActivity extends Activity
         capIndex = 0;
         indIndex = 0;
 
-        final int paramCount1 = tolerancesList.size();
-        final int paramCount2 = capacitorTolerances.size();
-        final int paramCount3 = inductorTolerances.size();
-        final int total = paramCount1 + paramCount2 + paramCount3;
+        final int resCount = tolerancesList.size();
+        final int capCount = capacitorTolerances.size();
+        final int indCount = inductorTolerances.size();
+        final int total = resCount + capCount + indCount;
         // Exhaustive mode is only used when the runs cover every one of the 2^total combinations
         // and total is at most 16. Example: 3 resistors plus 2 capacitors give 32 combinations, so
         // 20 runs switch to mode 1. The cap of 16 also keeps 1 << total well inside int range.
@@ -1054,16 +1054,16 @@ public class MonteCarloActivity extends Activity
             // do not use exhaustive permutation when there are too many combinations for the runs
             sweepModeState = 1;
             // with fewer runs than combinations, start at an offset given by the seed
-            int testCount = 1 << Math.max(paramCount1, Math.max(paramCount2, paramCount3));
+            int testCount = 1 << Math.max(resCount, Math.max(capCount, indCount));
             // The seed offsets only apply when even the largest single group has more patterns
             // than there are runs. Otherwise every pattern of each group is reached anyway.
             if (testCount > circuitModel.params.sweepCount) {
-                if (paramCount1 > 0)
-                    resIndex = circuitModel.params.skipCount % paramCount1;
-                if (paramCount2 > 0)
-                    capIndex = circuitModel.params.skipCount % paramCount2;
-                if (paramCount3 > 0)
-                    indIndex = circuitModel.params.skipCount % paramCount3;
+                if (resCount > 0)
+                    resIndex = circuitModel.params.skipCount % resCount;
+                if (capCount > 0)
+                    capIndex = circuitModel.params.skipCount % capCount;
+                if (indCount > 0)
+                    indIndex = circuitModel.params.skipCount % indCount;
             }
         }
         // reset components to their nominal values

@@ -443,15 +443,15 @@ public final class SchematicActivity extends Activity
     }
 
     /** Cascade of a new circuit for review */
-    private void setCircuit(final CompositeElement kect)
+    private void setCircuit(final CompositeElement cascade)
     {
-        circuit = kect;
+        circuit = cascade;
         sheetView.clearLayers();
         updateButtons();
         stageIndex = -1;
         chartSettings = null;
         simulationSettings = null;
-        if (kect == null)
+        if (cascade == null)
         {
             hideStages();
             sheetView.invalidate();
@@ -459,13 +459,13 @@ public final class SchematicActivity extends Activity
         }
         else
         {
-            sheetView.setSheet(kect.childAt(0).collectProperties(false));
-            final int n = kect.childCount2();
+            sheetView.setSheet(cascade.childAt(0).collectProperties(false));
+            final int n = cascade.childCount2();
             for (int i = 1; i <= n; ++i)
-                sheetView.addLayer(kect.childAt(i).collectProperties(false));
-            showStages(kect);
+                sheetView.addLayer(cascade.childAt(i).collectProperties(false));
+            showStages(cascade);
             sheetView.refresh();
-            titleView.setText(kect.kind.toString());
+            titleView.setText(cascade.kind.toString());
         }
     }
 

@@ -62,33 +62,33 @@ public final class FluxTableFragment extends NoteFragment implements AdapterView
 
     // Created before the listener is attached because onItemSelected writes into it.
     schematicView = new widgets.SchematicView(context, null, true);
-    final LinearLayout container2 = new LinearLayout(context);
-    container2.setOrientation(LinearLayout.VERTICAL);
-    container2.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+    final LinearLayout layout = new LinearLayout(context);
+    layout.setOrientation(LinearLayout.VERTICAL);
+    layout.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     // Zero height with weight 1 gives the schematic all the space left below the spinner.
-    container2.addView(schematicView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+    layout.addView(schematicView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
     spinner.setOnItemSelectedListener(this);
     // The "sub" argument selects the opening tab, so the arguments bundle must be set with that
     // key.
     spinner.setSelection(spinnerAdapter.positionOf(getArguments().getString("sub")));
 
-    return container2;
+    return layout;
   }
 
   @Override
   public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-    final widgets.SchematicView view2;
+    final widgets.SchematicView target;
     final ArrayList shapes;
     // Positions without a table leave the current schematic as it is.
     switch (position) {
       case 0: 
-        view2 = schematicView;
+        target = schematicView;
         shapes = buildCompositionTable();
         break;
 
       case 1: 
-        view2 = schematicView;
+        target = schematicView;
         shapes = buildCorrosionTable();
         break;
 
@@ -96,7 +96,7 @@ public final class FluxTableFragment extends NoteFragment implements AdapterView
         return;
     }
 
-    view2.setSchematic(shapes);
+    target.setSchematic(shapes);
   }
 
   @Override

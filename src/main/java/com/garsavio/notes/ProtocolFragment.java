@@ -92,8 +92,8 @@ public final class ProtocolFragment extends NoteFragment implements AdapterView.
         schematic.add(new TextLabel(schStart + 385f, 15f, "Bit 0", 8));
         schematic.add(new TextLabel(schStart + 475f, 15f, "ACK", 8));
         // frames around the bit slots
-        for (int ackx = schStart + schBitOffset; ackx <= schStop - schBitOffset; ackx += schBitOffset)
-            addFrame(schematic, ackx);
+        for (int frameX = schStart + schBitOffset; frameX <= schStop - schBitOffset; frameX += schBitOffset)
+            addFrame(schematic, frameX);
         //
         // vertical line at schStart anchors the START
         schematic.add(new Line(colorFrame, 3f, new float[] {schStart, schStart}, new float[] {0f, 100f}));
