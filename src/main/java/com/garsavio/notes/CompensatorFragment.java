@@ -74,8 +74,7 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
         devList.add(new Junction(400.0f, 150.0f));
         // This is the y array of the axes polyline: paired with x values 25, 25, 475 it draws the
         // vertical axis from y 425 up to 250 and the horizontal axis along y 250.
-        float[] fArr = new float[]{425.0f, 250.0f, 250.0f};
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, fArr).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
         // Gain line, drawn in the gray colour; every builder uses this same colour for gain and
         // the green colour below for phase.
         devList.add(new Line(-8355585, new float[]{25.0f, 425.0f}, new float[]{350.0f, 350.0f}));
@@ -100,8 +99,7 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
         devList.add(new Line(new float[]{400.0f, 400.0f, 475.0f}, new float[]{75.0f, 150.0f, 150.0f}));
         devList.add(new Junction(200.0f, 150.0f));
         devList.add(new Junction(400.0f, 150.0f));
-        float[] fArr = new float[]{425.0f, 250.0f, 250.0f};
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, fArr).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
         // Gain runs flat from x 25 to 75 and then falls from y 400 to 225 between x 75 and 425.
         devList.add(new Line(-8355585, new float[]{25.0f, 75.0f, 425.0f}, new float[]{400.0f, 400.0f, 225.0f}));
         // Phase moves from y 350 (+180 degrees) to y 300 (+90 degrees) between x 50 and 100, the
@@ -135,8 +133,7 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
         devList.add(new Line(new float[]{400.0f, 400.0f, 475.0f}, new float[]{75.0f, 150.0f, 150.0f}));
         devList.add(new Junction(200.0f, 150.0f));
         devList.add(new Junction(400.0f, 150.0f));
-        float[] fArr = new float[]{425.0f, 250.0f, 250.0f};
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, fArr).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
         // Gain rises from y 225 at x 25 to y 400 at x 375, then bends back to 375 at x 425.
         devList.add(new Line(-8355585, new float[]{25.0f, 375.0f, 425.0f}, new float[]{225.0f, 400.0f, 375.0f}));
         devList.add(new Line(-16728064, new float[]{25.0f, 350.0f, 400.0f, 425.0f}, new float[]{325.0f, 325.0f, 275.0f, 275.0f}));
@@ -171,8 +168,7 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
         devList.add(new Junction(200.0f, 150.0f));
         devList.add(new Junction(400.0f, 100.0f));
         devList.add(new Junction(400.0f, 150.0f));
-        float[] fArr = new float[]{425.0f, 250.0f, 250.0f};
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, fArr).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
         // Gain sketch: falling, flat at y 350 between the fz1 and fp1 guides at x 175 and 325,
         // then falling again.
         devList.add(new Line(-8355585, new float[]{25.0f, 75.0f, 175.0f, 325.0f, 425.0f}, new float[]{400.0f, 400.0f, 350.0f, 350.0f, 300.0f}));
@@ -221,8 +217,7 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
         devList.add(new Line(new float[]{400.0f, 400.0f, 475.0f}, new float[]{75.0f, 150.0f, 150.0f}));
         devList.add(new Junction(200.0f, 150.0f));
         devList.add(new Junction(400.0f, 150.0f));
-        float[] fArr = new float[]{425.0f, 250.0f, 250.0f};
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, fArr).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
         devList.add(new Line(-8355585, new float[]{25.0f, 75.0f, 175.0f, 425.0f}, new float[]{400.0f, 400.0f, 350.0f, 350.0f}));
         devList.add(new Line(-16728064, new float[]{25.0f, 50.0f, 100.0f, 150.0f, 200.0f, 425.0f}, new float[]{325.0f, 325.0f, 275.0f, 275.0f, 325.0f, 325.0f}));
         devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{75.0f, 75.0f}, new float[]{250.0f, 400.0f}));
@@ -262,8 +257,7 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
         devList.add(new Junction(200.0f, 150.0f));
         devList.add(new Junction(400.0f, 100.0f));
         devList.add(new Junction(400.0f, 150.0f));
-        float[] fArr = new float[]{425.0f, 250.0f, 250.0f};
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, fArr).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
         // Gain line is flat at y 350 up to x 325 and falls to y 300 at x 425, with no rising
         // start.
         devList.add(new Line(-8355585, new float[]{25.0f, 325.0f, 425.0f}, new float[]{350.0f, 350.0f, 300.0f}));
@@ -306,8 +300,7 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
         devList.add(new Junction(225.0f, 150.0f));
         devList.add(new Junction(425.0f, 100.0f));
         devList.add(new Junction(425.0f, 150.0f));
-        float[] fArr = new float[]{425.0f, 250.0f, 250.0f};
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, fArr).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
         // Gain line dips to y 350 between x 175 and 200, rises to y 400 between x 300 and 325, and
         // ends back at y 350.
         devList.add(new Line(-8355585, new float[]{25.0f, 175.0f, 200.0f, 300.0f, 325.0f, 425.0f}, new float[]{425.0f, 350.0f, 350.0f, 400.0f, 400.0f, 350.0f}));
@@ -365,8 +358,7 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
         devList.add(new Junction(200.0f, 100.0f));
         devList.add(new Junction(200.0f, 150.0f));
         devList.add(new Junction(400.0f, 150.0f));
-        float[] fArr = new float[]{425.0f, 250.0f, 250.0f};
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, fArr).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
         devList.add(new Line(-8355585, new float[]{25.0f, 75.0f, 175.0f, 225.0f, 375.0f, 400.0f, 425.0f}, new float[]{400.0f, 400.0f, 350.0f, 350.0f, 425.0f, 425.0f, 412.0f}));
         devList.add(new Line(-16728064, new float[]{25.0f, 50.0f, 100.0f, 150.0f, 250.0f, 350.0f, 425.0f}, new float[]{325.0f, 325.0f, 275.0f, 275.0f, 375.0f, 375.0f, 300.0f}));
         devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{75.0f, 75.0f}, new float[]{250.0f, 400.0f}));
