@@ -30,7 +30,7 @@ import model.UnitFormatter;
 /** Dialog to edit a value and its unit, with buttons to copy the value to or paste it from the clipboard. */
 final class ValueEditDialog extends AlertDialog.Builder implements DialogInterface.OnClickListener, AdapterView.OnItemSelectedListener, View.OnClickListener, View.OnKeyListener, TextView.OnEditorActionListener {
     /** Target value holder */
-    private final Component x;
+    private final Component target;
     /** Cached copy of {@link Context} for clipboard access */
     private final Activity activity;
     /** Input field for the value */
@@ -50,13 +50,13 @@ final class ValueEditDialog extends AlertDialog.Builder implements DialogInterfa
      * @param activity parent {@link Activity}
      * @param what     message to display describing the component type
      * @param cascade  whether to show the cascade level in the title
-     * @param x        target component to edit
+     * @param target   target component to edit
      * @param units    units to choose from
      */
-    ValueEditDialog(Activity activity, String what, boolean cascade, Component x, Transform[] units) {
+    ValueEditDialog(Activity activity, String what, boolean cascade, Component target, Transform[] units) {
         super(activity);
         this.activity = activity;
-        this.x = x;
+        this.target = target;
 
         final LinearLayout.LayoutParams
                 line = new LinearLayout.LayoutParams(-1, -2),
@@ -69,7 +69,7 @@ final class ValueEditDialog extends AlertDialog.Builder implements DialogInterfa
         // The field id 1 is replaced by a result id before the field is passed to the result
         // listener.
         input = UiHelper.createInputField(activity, 1);
-        input.setText(UnitFormatter.formatScientific(x.baseValue));
+        input.setText(UnitFormatter.formatScientific(target.baseValue));
 
         linear = new LinearLayout(activity);
         linear.setOrientation(LinearLayout.VERTICAL);
@@ -98,10 +98,10 @@ final class ValueEditDialog extends AlertDialog.Builder implements DialogInterfa
         TextView titleView; // custom title view
         titleView = new TextView(activity);
         titleView.setTextAppearance(activity, android.R.style.TextAppearance_DialogWindowTitle);
-        String label = what + ": " + x.getLabel();
+        String label = what + ": " + target.getLabel();
         if (cascade) {
             label += ", " + activity.getString(R.string.ElmLblCascade) +
-                    "\u00a0" + Integer.toString(x.chartType.stage);
+                    "\u00a0" + Integer.toString(target.chartType.stage);
         }
         titleView.setText(label);
         titleView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
@@ -113,7 +113,7 @@ final class ValueEditDialog extends AlertDialog.Builder implements DialogInterfa
         input.setOnEditorActionListener(this);
         // The extra field must hold the component's current unit as a Transform. Otherwise this
         // cast throws.
-        selectedUnit = (Transform) x.extra;
+        selectedUnit = (Transform) target.extra;
         unitSpinner.setSelected(false);
         // The initial selection is set without animation and before the listener is attached. This
         // makes it less likely that restoring the stored unit converts the value on opening.
@@ -140,8 +140,8 @@ final class ValueEditDialog extends AlertDialog.Builder implements DialogInterfa
         try {
             // baseValue is assigned before the unit. If parsing fails, neither changes, and
             // returning here skips the dismiss, so the user can correct the input.
-            x.baseValue = UnitFormatter.parseValue(input.getText().toString());
-            x.extra = unitSpinner.getSelectedItem(); // selected unit
+            target.baseValue = UnitFormatter.parseValue(input.getText().toString());
+            target.extra = unitSpinner.getSelectedItem(); // selected unit
         } catch (NumberFormatException e) {
             return; // invalid input keeps the dialog open
         }

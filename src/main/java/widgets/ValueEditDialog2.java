@@ -62,7 +62,7 @@ public class ValueEditDialog2 extends AlertDialog.Builder
     private final EditText           input;
     private final AlertDialog        dialog;
     private final TextView[]         result;
-    private final ESeries            element;
+    private final ESeries            series;
     private final Formatter          formatter;
     private       View.OnClickListener listener = null;
 
@@ -454,7 +454,7 @@ public class ValueEditDialog2 extends AlertDialog.Builder
 
         activity             = sourceActivity;
         target               = component;
-        element              = ser;
+        series               = ser;
         formatter            = formatter_;
         ViewGroup.LayoutParams
                 fillWidth    = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -917,7 +917,7 @@ public class ValueEditDialog2 extends AlertDialog.Builder
     {
         // Without an E-series the result labels are never created, so this early return keeps the
         // result array unread.
-        if (element == null)
+        if (series == null)
             return;
 
         try
@@ -936,7 +936,7 @@ public class ValueEditDialog2 extends AlertDialog.Builder
                 // in which column.
                 ESeries.
                     ValueIterator
-                            vals   = ESeries.lowerIterator(value, element.getValues());
+                            vals   = ESeries.lowerIterator(value, series.getValues());
                 result[0].  setText(formatter.format(vals.next()));
                 result[1].  setText(formatter.format(vals.next()));
                 result[2].  setText(formatter.format(vals.current()));
