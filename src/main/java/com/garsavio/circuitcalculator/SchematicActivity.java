@@ -303,7 +303,7 @@ public final class SchematicActivity extends Activity
             indSpinner.setSelected(false);
             indSpinner.setSelection(ESeries.valueOf(settings.getString(IND_ROW_KEY, ESeries.E24.name())).ordinal(), false);
         }
-        catch (Exception ex0)
+        catch (Exception e)
         {
             // Intentionally blank
         }
@@ -311,7 +311,7 @@ public final class SchematicActivity extends Activity
         {
             chartSettings = TheApp.decodeObject(settings.getString(CHART_KEY, null));
         }
-        catch (Exception ex1)
+        catch (Exception e)
         {
             chartSettings = null;
         }
@@ -319,7 +319,7 @@ public final class SchematicActivity extends Activity
         {
             simulationSettings = TheApp.decodeObject(settings.getString(SIM_KEY, null));
         }
-        catch (Exception ex2)
+        catch (Exception e)
         {
             simulationSettings = null;
         }

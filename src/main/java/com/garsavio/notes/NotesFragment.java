@@ -113,32 +113,32 @@ public final class NotesFragment extends NoteFragment implements AdapterView.OnI
 	public final void onItemSelected( AdapterView<?> parent, View view, int position, long id )
 	{
 		final ArrayList shapes;
-		final SchematicView view_;
+		final SchematicView target;
 		// Cases 0 to 3 follow the subNames order. Any other position leaves the current drawing
 		// unchanged.
 		switch( position )
 		{
 		case 0:
-			view_ = this.schematicView;
+			target = this.schematicView;
 			shapes = buildSchematic();
 			break;
 		case 1:
-			view_ = this.schematicView;
+			target = this.schematicView;
 			shapes = buildEffectC1();
 			break;
 		case 2:
-			view_ = this.schematicView;
+			target = this.schematicView;
 			shapes = buildEffectR1();
 			break;
 		case 3:
-			view_ = this.schematicView;
+			target = this.schematicView;
 			shapes = buildEffectC2();
 			break;
 		default:
 			return;
 		}
 		
-		view_.setSchematic( shapes );
+		target.setSchematic( shapes );
 	}
 	
 	@Override

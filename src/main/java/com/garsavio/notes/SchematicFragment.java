@@ -823,8 +823,8 @@ public final class SchematicFragment extends NoteFragment implements
             .divide(freq2 * 2.193239968e-15 + 1082.0, 1.208e-6 * angFreq);
          // The order of the sample values must match the labels array: magnitude, reactance, then
          // resistance.
-         final double data1[] = {z.abs(), z.getIm(), z.getRe()};
-         data.add(new PlotView.Sample(freq, data1));
+         final double values[] = {z.abs(), z.getIm(), z.getRe()};
+         data.add(new PlotView.Sample(freq, values));
       }
       
       //Frequencies marked on the plot and joined by an arrow
@@ -875,12 +875,12 @@ public final class SchematicFragment extends NoteFragment implements
       for(int i = 0; i < 200; ++i)
       {
          final double freq = Math.exp(((double)i * df + start) * log2);
-         final double data1[] = {
+         final double values[] = {
             buildRlcImpedance(freq, 1.5e-14, 5e-12, 0.1, 100.0).getIm(),
             buildRlcImpedance(freq, 1.4967925873129008e-14, 5e-12, 0.1, 100.0).getIm(),
             buildRlcImpedance(freq, 1.5e-14, 6.98503207412687e-12, 0.1, 100.0).getIm(),
          };
-         data.add(new PlotView.Sample(freq, data1));
+         data.add(new PlotView.Sample(freq, values));
       }
       
       altView.clearOverlays();
@@ -891,7 +891,7 @@ public final class SchematicFragment extends NoteFragment implements
       final String labels[] = {TheApp.loadString(R.string.NoteQuartzImp),
          TheApp.loadString(R.string.NoteQuartzSerial), TheApp.loadString(R.string.NoteQuartzParallel)};
       altView.addLegend(labels, 0);
-      // Three series plotted; the legend order must match data1.
+      // Three series plotted; the legend order must match values.
       altView.setData(data, 3, 0,
          null, 0.0, UnitFormatter::formatHertz, UnitFormatter::formatOhm);
       
