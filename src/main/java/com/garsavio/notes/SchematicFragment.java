@@ -548,9 +548,8 @@ public final class SchematicFragment extends NoteFragment implements
                      .addRow(new String[]{"X2", TheApp.loadString(R.string.NoteTxtServiceX2), TheApp.loadString(R.string.NoteTxtPulseX2)})
                      .build());
       list.add(new TextLabel(275.0f, 225.0f, TheApp.loadString(R.string.NoteTxtHdrClassY), 2));
-      final Table.TableBuilder builder2 = new Table.TableBuilder(275.0f, 215.0f, 6,
-         1, 1);
-      list.add(builder2.addRow(new String[]{TheApp.loadString(R.string.NoteTxtSubclass),
+      list.add(new Table.TableBuilder(275.0f, 215.0f, 6, 1, 1)
+                     .addRow(new String[]{TheApp.loadString(R.string.NoteTxtSubclass),
                         TheApp.loadString(R.string.NoteTxtPeakImpVolt), TheApp.loadString(R.string.NoteTxtPeakImpTest)})
                      .addRow(new String[]{"Y1", TheApp.loadString(R.string.NoteTxtServiceY1), TheApp.loadString(R.string.NoteTxtPulseY1)})
                      .addRow(new String[]{"Y2", TheApp.loadString(R.string.NoteTxtServiceY2), TheApp.loadString(R.string.NoteTxtPulseY2)})
