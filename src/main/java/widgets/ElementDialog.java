@@ -54,7 +54,7 @@ class ElementDialog extends AlertDialog.Builder
     // Seed the pending value, so confirming without typing writes the original value back.
     savedValue    = element.baseValue;
 
-    ViewGroup.LayoutParams lp1 =
+    ViewGroup.LayoutParams row_params =
         new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT );
@@ -66,27 +66,27 @@ class ElementDialog extends AlertDialog.Builder
     decibelField.setText( UnitFormatter.formatScientific(
         UnitFormatter.voltageToDb( element.baseValue ) ) );
 
-    TableRow.LayoutParams lp2 =
+    TableRow.LayoutParams cell_params =
         new TableRow.LayoutParams( TableRow.LayoutParams.WRAP_CONTENT,
                                    TableRow.LayoutParams.MATCH_PARENT );
 
     TableLayout element_table = new TableLayout( activity );
     element_table.setStretchAllColumns( true );
 
-    TableRow field_row = new TableRow( activity );
-    field_row.addView( UiHelper.createHeaderView( activity, R.string.ElmHdrName    ), lp2 );
-    field_row.addView( UiHelper.createHeaderView( activity, R.string.ElmHdrValTimes ), lp2 );
-    field_row.addView( UiHelper.createHeaderView( activity, R.string.ElmHdrValDb   ), lp2 );
-    element_table.addView( field_row, lp1 );
+    TableRow row = new TableRow( activity );
+    row.addView( UiHelper.createHeaderView( activity, R.string.ElmHdrName    ), cell_params );
+    row.addView( UiHelper.createHeaderView( activity, R.string.ElmHdrValTimes ), cell_params );
+    row.addView( UiHelper.createHeaderView( activity, R.string.ElmHdrValDb   ), cell_params );
+    element_table.addView( row, row_params );
 
-    field_row = new TableRow( activity );
-    TextView vw = new TextView( activity );
-    vw.setText( element.getLabel() );
-    vw.setGravity( Gravity.CENTER );
-    field_row.addView( vw, lp2 );
-    field_row.addView( linearField, lp2 );
-    field_row.addView( decibelField, lp2 );
-    element_table.addView( field_row, lp1 );
+    row = new TableRow( activity );
+    TextView name_vw = new TextView( activity );
+    name_vw.setText( element.getLabel() );
+    name_vw.setGravity( Gravity.CENTER );
+    row.addView( name_vw, cell_params );
+    row.addView( linearField, cell_params );
+    row.addView( decibelField, cell_params );
+    element_table.addView( row, row_params );
 
     TextView title_vw = new TextView( activity );
     title_vw.setTextAppearance( activity, android.R.style.TextAppearance_DialogWindowTitle );

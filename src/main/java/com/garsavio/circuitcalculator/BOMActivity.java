@@ -230,13 +230,13 @@ final public class BOMActivity extends Activity implements
                captionView.setText(formatTitle(item));
                captionView.setGravity(Gravity.TOP);
                messageLayout.addView(captionView, param);
-               TextView textView1 = new TextView(BOMActivity.this);
-               textView1.setTextAppearance(BOMActivity.this,
+               TextView notesView = new TextView(BOMActivity.this);
+               notesView.setTextAppearance(BOMActivity.this,
                      android.R.style.TextAppearance_Small);
-               textView1.setText(joinNotes(item));
-               textView1.setSingleLine(true);
-               textView1.setGravity(Gravity.BOTTOM);
-               messageLayout.addView(textView1, param);
+               notesView.setText(joinNotes(item));
+               notesView.setSingleLine(true);
+               notesView.setGravity(Gravity.BOTTOM);
+               messageLayout.addView(notesView, param);
                rootLayout.addView(messageLayout, new LayoutParams(0,
                      WRAP_CONTENT, 1));
                TextView marker = new TextView(BOMActivity.this);

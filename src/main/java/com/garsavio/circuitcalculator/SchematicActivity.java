@@ -419,10 +419,10 @@ public final class SchematicActivity extends Activity
             stageGroup.addView(btn, params);
         }
         stageGroup.setOnCheckedChangeListener(this);
-        final RadioButton btn0 = (RadioButton)stageGroup.getChildAt(0);
-        btn0.setChecked(true);
+        final RadioButton firstButton = (RadioButton)stageGroup.getChildAt(0);
+        firstButton.setChecked(true);
         stageScroll.setVisibility(View.VISIBLE);
-        stageScroll.scrollTo(btn0.getLeft(), btn0.getTop());
+        stageScroll.scrollTo(firstButton.getLeft(), firstButton.getTop());
     }
 
     /** Hide cascade stages navigation bar */
@@ -755,26 +755,26 @@ public final class SchematicActivity extends Activity
         super.onCreate(hint);
 
         // Create main UI layout
-        final LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        final LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        final LinearLayout lay0 = new LinearLayout(this);
-        lay0.setLayoutParams(p1);
-        lay0.setOrientation(LinearLayout.VERTICAL);
+        final LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        final LinearLayout.LayoutParams wideParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        final LinearLayout mainLayout = new LinearLayout(this);
+        mainLayout.setLayoutParams(fillParams);
+        mainLayout.setOrientation(LinearLayout.VERTICAL);
 
         // Create button panel
-        LinearLayout lay1 = new LinearLayout(this);
-        final LinearLayout.LayoutParams p3 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        lay1.addView(UiHelper.createDefaultIconButton(this, R.drawable.ico_wizard, this));
-        lay1.addView(editButton = UiHelper.createDefaultIconButton(this, R.drawable.ico_edit, this), p3);
-        lay1.addView(infoButton = UiHelper.createDefaultIconButton(this, R.drawable.ico_info, this), p3);
-        lay1.addView(chartButton = UiHelper.createDefaultIconButton(this, R.drawable.ico_chart, this), p3);
-        lay1.addView(resetButton = UiHelper.createDefaultIconButton(this, R.drawable.ico_reset, this), p3);
-        lay1.addView(UiHelper.createDefaultIconButton(this, R.drawable.ico_more, this));
-        lay0.addView(lay1, p2);
+        LinearLayout panel = new LinearLayout(this);
+        final LinearLayout.LayoutParams expandParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+        panel.addView(UiHelper.createDefaultIconButton(this, R.drawable.ico_wizard, this));
+        panel.addView(editButton = UiHelper.createDefaultIconButton(this, R.drawable.ico_edit, this), expandParams);
+        panel.addView(infoButton = UiHelper.createDefaultIconButton(this, R.drawable.ico_info, this), expandParams);
+        panel.addView(chartButton = UiHelper.createDefaultIconButton(this, R.drawable.ico_chart, this), expandParams);
+        panel.addView(resetButton = UiHelper.createDefaultIconButton(this, R.drawable.ico_reset, this), expandParams);
+        panel.addView(UiHelper.createDefaultIconButton(this, R.drawable.ico_more, this));
+        mainLayout.addView(panel, wideParams);
 
         // Create title view
         titleView = UiHelper.createTitleView(this, "");
-        lay0.addView(titleView, p2);
+        mainLayout.addView(titleView, wideParams);
 
         // Create cascade navigation view
         stageGroup = new RadioGroup(this);
@@ -783,11 +783,11 @@ public final class SchematicActivity extends Activity
         stageScroll = new HorizontalScrollView(this);
         stageScroll.addView(stageGroup);
         stageScroll.setVisibility(View.GONE);
-        lay0.addView(stageScroll, p2);
+        mainLayout.addView(stageScroll, wideParams);
 
         // Create tolerance selectors
-        lay1 = new LinearLayout(this);
-        lay1.setGravity(Gravity.CENTER_VERTICAL);
+        panel = new LinearLayout(this);
+        panel.setGravity(Gravity.CENTER_VERTICAL);
         resSpinner = new Spinner(this);
         capSpinner = new Spinner(this);
         indSpinner = new Spinner(this);
@@ -800,18 +800,18 @@ public final class SchematicActivity extends Activity
         capSpinner.setSelection(ESeries.E24.ordinal(), false);
         indSpinner.setSelected(false);
         indSpinner.setSelection(ESeries.E24.ordinal(), false);
-        lay1.addView(UiHelper.createRightAlignedText(this, R.string.SchLblResTol));
-        lay1.addView(resSpinner, p3);
-        lay1.addView(UiHelper.createRightAlignedText(this, R.string.SchLblCapTol));
-        lay1.addView(capSpinner, p3);
-        lay1.addView(UiHelper.createRightAlignedText(this, R.string.SchLblIndTol));
-        lay1.addView(indSpinner, p3);
-        lay0.addView(lay1, p2);
+        panel.addView(UiHelper.createRightAlignedText(this, R.string.SchLblResTol));
+        panel.addView(resSpinner, expandParams);
+        panel.addView(UiHelper.createRightAlignedText(this, R.string.SchLblCapTol));
+        panel.addView(capSpinner, expandParams);
+        panel.addView(UiHelper.createRightAlignedText(this, R.string.SchLblIndTol));
+        panel.addView(indSpinner, expandParams);
+        mainLayout.addView(panel, wideParams);
 
         // Create sheet view
         sheetView = new SchematicView(this, this, true);
-        lay0.addView(sheetView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        setContentView(lay0);
+        mainLayout.addView(sheetView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        setContentView(mainLayout);
 
         // Load initial user settings
         loadSettings();
