@@ -160,9 +160,9 @@ public final class WaveformsActivity extends Activity implements AdapterView.OnI
     toggle.addView(this.currentRadio);
     toggle.addView(createRadio(R.string.ChartLblVolt));
     // объединение для помещения на одну строку
-    final ViewGroup weird = new LinearLayout(this);
-    weird.addView(this.waveSpinner, expandParams);
-    weird.addView(toggle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+    final ViewGroup selectorRow = new LinearLayout(this);
+    selectorRow.addView(this.waveSpinner, expandParams);
+    selectorRow.addView(toggle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
         LinearLayout.LayoutParams.MATCH_PARENT));
 
     // диаграмма для графического отображения сигналов
@@ -175,8 +175,8 @@ public final class WaveformsActivity extends Activity implements AdapterView.OnI
     final TableRow.LayoutParams comboParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
         TableRow.LayoutParams.MATCH_PARENT);
     final TableRow.LayoutParams rubberParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1f);
-    final TableLayout scroll = new TableLayout(this);
-    scroll.setLayoutParams(fillParams);
+    final TableLayout sliderTable = new TableLayout(this);
+    sliderTable.setLayoutParams(fillParams);
 
     final TextView label = new TextView(this);
     label.setText(R.string.ChartLblVin);
@@ -187,7 +187,7 @@ public final class WaveformsActivity extends Activity implements AdapterView.OnI
     ViewGroup line = new TableRow(this);
     line.addView(label, comboParams);
     line.addView(this.vinSeekBar, rubberParams);
-    scroll.addView(line);
+    sliderTable.addView(line);
 
     final TextView current = new TextView(this);
     current.setText(R.string.ChartLblIout);
@@ -197,7 +197,7 @@ public final class WaveformsActivity extends Activity implements AdapterView.OnI
     line = new TableRow(this);
     line.addView(current, comboParams);
     line.addView(this.ioutSeekBar, rubberParams);
-    scroll.addView(line);
+    sliderTable.addView(line);
 
     // окно просмотра для объединения всех элементов управления
     final LinearLayout wrapper = new LinearLayout(this);
@@ -205,11 +205,11 @@ public final class WaveformsActivity extends Activity implements AdapterView.OnI
         LinearLayout.LayoutParams.MATCH_PARENT));
     wrapper.setOrientation(LinearLayout.VERTICAL);
     wrapper.addView(menu, fillParams);
-    wrapper.addView(weird, fillParams);
+    wrapper.addView(selectorRow, fillParams);
     wrapper.addView(this.chart, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
         0, 1f));
     wrapper.addView(this.resultText, fillParams);
-    wrapper.addView(scroll, fillParams);
+    wrapper.addView(sliderTable, fillParams);
     
     // добавляем окно просмотра с элементами управления
     setContentView(wrapper);
