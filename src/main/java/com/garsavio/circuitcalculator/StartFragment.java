@@ -323,7 +323,7 @@ final public class StartFragment extends Fragment implements AdapterView.OnItemC
 
         // The search adapter's getItem always returns MatchResult. The CircuitGroup branch covers
         // any other adapter that uses this listener.
-        Object item = parent.getAdapter().getItem((int) position);
+        Object item = parent.getAdapter().getItem(position);
         if (item instanceof CircuitGroup) {
 
             item = ((CircuitGroup) item).getFirstItem();
