@@ -52,7 +52,7 @@ public final class ChartBodePlotActivity extends Activity implements View.OnClic
             viewMode = Math.max(0, viewMode);
             if(startFreq > stopFreq) stopFreq = -1.0;
             final int points = Math.abs(pointCount);
-            if(points < 10 || points > 10000) {
+            if(points < 10 || points > MAX_POINTS) {
                 pointCount = -200;
             }
         }
