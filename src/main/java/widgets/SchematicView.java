@@ -187,14 +187,14 @@ class SchematicView extends View implements View.OnTouchListener, GestureDetecto
     // 50 world units of margin; the smaller ratio fits both axes. For example, a 950×450 frame in
     // a 1000×1000 view gives a scale of 1.
     scale = Math.min( maxX / ( bounds.width() + 50 ), maxY / ( bounds.height() + 50 ) );
-    float xMid         = ( bounds.maxX + bounds.minX ) * 0.5f;
-    float rng          = maxX * 0.5f / scale;
-    worldLeft = xMid - rng;
-    worldRight = xMid + rng;
-    xMid          = ( bounds.maxY + bounds.minY ) * 0.5f;
-    rng                = maxY * 0.5f / scale;
-    worldBottom  = xMid - rng;
-    worldTop     = xMid + rng;
+    float mid         = ( bounds.maxX + bounds.minX ) * 0.5f;
+    float halfSpan          = maxX * 0.5f / scale;
+    worldLeft = mid - halfSpan;
+    worldRight = mid + halfSpan;
+    mid          = ( bounds.maxY + bounds.minY ) * 0.5f;
+    halfSpan                = maxY * 0.5f / scale;
+    worldBottom  = mid - halfSpan;
+    worldTop     = mid + halfSpan;
     invalidate();
 
   } // fitFrame()
@@ -366,11 +366,11 @@ class SchematicView extends View implements View.OnTouchListener, GestureDetecto
         b.draw( canvas, scratch, multiFrame ? currFrame : -1 );
       }
       if ( multiFrame && longPressed ) {
-        float xMg = getWorldX( maxX * 0.5f );
+        float centerX = getWorldX( maxX * 0.5f );
         for ( int ii = 1, limit = rgbLayers.size(); ii < limit; ++ii ) {
           Bounds bounds = rgbBounds.get( ii );
           // Outline only the frame that spans the view's horizontal centre.
-          if ( bounds.minX < xMg && xMg < bounds.maxX ) {
+          if ( bounds.minX < centerX && centerX < bounds.maxX ) {
             scratch.setStyle( Paint.Style.STROKE );
             scratch.setStrokeWidth( 1 );
             canvas.drawRect( bounds.minX * scale + xMid, yMid - bounds.maxY * scale,
