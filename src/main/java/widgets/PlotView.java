@@ -1458,19 +1458,19 @@ public final class PlotView extends View {
             final float toY = ys[1];
 
             final float dx = toX - fromX;
-            final double dxa = Math.abs(dx);
-            final double dyd = fromY - toY;
-            final double lo = (float) Math.hypot(dxa, dyd);
+            final double absDx = Math.abs(dx);
+            final double dy = fromY - toY;
+            final double length = (float) Math.hypot(absDx, dy);
 
             canvas.drawLine(fromX, fromY, toX, toY, paint);
 
-            // dyd is flipped because screen Y grows downward, so the angle uses the mathematical
+            // dy is flipped because screen Y grows downward, so the angle uses the mathematical
             // orientation that drawArrowHead expects.
-            final double angle = Math.atan2(dyd, dx);
+            final double angle = Math.atan2(dy, dx);
 
             // When the arrow is shorter than about 2.4 radii, the heads are placed to point
             // outward from the ends. Otherwise they sit at the ends pointing inward.
-            if ((float) (lo) < (radius + radius) * 1.2f) {
+            if ((float) (length) < (radius + radius) * 1.2f) {
                 drawArrowHead(canvas, paint, angle, toX, toY, radius);
                 drawArrowHead(canvas, paint, angle + Math.PI, fromX, fromY,
                     radius);
