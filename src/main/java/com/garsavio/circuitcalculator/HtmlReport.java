@@ -21,8 +21,8 @@ import java.util.ArrayList;
 
 public abstract class HtmlReport {
 
-    static String main_buildCircuitReport(CompositeElement topLevel,
-                                          ESeries seriesRes, ESeries seriesCap, ESeries seriesInd) {
+    static String buildCircuitReport(CompositeElement topLevel,
+                                     ESeries seriesRes, ESeries seriesCap, ESeries seriesInd) {
 
         // Added to every side of the drawn bounds so strokes at the edge are not cut off; it
         // equals kSchemaPadding.
@@ -204,8 +204,8 @@ public abstract class HtmlReport {
      * Builds the page for the logic tool: the map image always appears, while the solution text
      * and its schematic appear only when solution is non-empty.
      */
-    static String logic_buildLogicReport(ArrayList<Shape> logicMap, ArrayList<Shape> schematic,
-                                         ArrayList<String> solution) {
+    static String buildLogicReport(ArrayList<Shape> logicMap, ArrayList<Shape> schematic,
+                                   ArrayList<String> solution) {
 
         StringBuilder report = new StringBuilder();
 
@@ -230,7 +230,7 @@ public abstract class HtmlReport {
         // Map image
         report.append(String.format("<hr><h3>%s</h3><hr>", TheApp.loadString(R.string.HtmlLogicMap)));
         // The tag only fills the alt attribute: 1 for the map, 2 for the schematic.
-        logic_appendSchematic(report, logicMap, 1);
+        appendSchematic(report, logicMap, 1);
 
         // Solution table
         if (!solution.isEmpty()) {
@@ -247,7 +247,7 @@ public abstract class HtmlReport {
 
             // Schematic
             report.append(String.format("<hr><h3>%s</h3><hr>", TheApp.loadString(R.string.HtmlSch)));
-            logic_appendSchematic(report, schematic, 2);
+            appendSchematic(report, schematic, 2);
         }
 
         report.append("</td></tr></table><hr></body></html>");
@@ -259,8 +259,8 @@ public abstract class HtmlReport {
      * Single-cascade variant of the circuit report. It passes true to the element, shape and
      * component listings, where the full report passes false.
      */
-    static String generate_buildCascadeReport(CircuitElement cascade,
-                                              ESeries seriesRes, ESeries seriesCap, ESeries seriesInd) {
+    static String buildCascadeReport(CircuitElement cascade,
+                                     ESeries seriesRes, ESeries seriesCap, ESeries seriesInd) {
 
         StringBuilder report = new StringBuilder();
 
@@ -365,7 +365,7 @@ public abstract class HtmlReport {
      * Draws the shapes into a padded bitmap and appends it as an inline base64 PNG. Nothing is
      * appended if compress fails.
      */
-    private static void logic_appendSchematic(StringBuilder report, ArrayList<Shape> shapes, int tag) {
+    private static void appendSchematic(StringBuilder report, ArrayList<Shape> shapes, int tag) {
         Bounds box = new Bounds();
         for (Shape shape : shapes) {
             shape.paintWith(box);

@@ -828,7 +828,7 @@ public final class LogicSolverActivity extends Activity implements View.OnClickL
                                     .setFlags(268435456)
                                     .putExtra("android.intent.extra.SUBJECT", TheApp.sanitizeFileName("LogicSolver"))
                                     .putExtra("android.intent.extra.TEXT",
-                                            HtmlReport.logic_buildLogicReport(tableItems, circuitItems, this.netlistBuffer.getLines())),
+                                            HtmlReport.buildLogicReport(tableItems, circuitItems, this.netlistBuffer.getLines())),
                             this.getString(R.string.TitleShareDesign)));
                 } catch (Exception e) {
                     UiHelper.showErrorMessage(this, e.getLocalizedMessage());

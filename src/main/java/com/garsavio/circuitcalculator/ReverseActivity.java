@@ -355,7 +355,7 @@ public final class ReverseActivity extends Activity implements Listener, View.On
 				// even when sharing fails, because the exception is caught above.
 				Shape.applyTheme("Light");
 				try {
-					startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/html").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(Intent.EXTRA_SUBJECT, TheApp.sanitizeFileName(schematic.kind.toString())).putExtra(Intent.EXTRA_TEXT, HtmlReport.generate_buildCascadeReport(schematic, selectedRes(), selectedCap(), selectedInd())), getString(R.string.TitleShareDesign)));
+					startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/html").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(Intent.EXTRA_SUBJECT, TheApp.sanitizeFileName(schematic.kind.toString())).putExtra(Intent.EXTRA_TEXT, HtmlReport.buildCascadeReport(schematic, selectedRes(), selectedCap(), selectedInd())), getString(R.string.TitleShareDesign)));
 				} catch(Exception error) {
 					UiHelper.showErrorMessage(this, error.getLocalizedMessage());
 				}

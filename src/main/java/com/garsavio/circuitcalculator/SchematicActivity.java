@@ -951,7 +951,7 @@ public final class SchematicActivity extends Activity
                     .setType("text/html")
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra(Intent.EXTRA_SUBJECT, TheApp.sanitizeFileName(circuit.kind.toString()))
-                    .putExtra(Intent.EXTRA_TEXT, HtmlReport.main_buildCircuitReport(circuit,
+                    .putExtra(Intent.EXTRA_TEXT, HtmlReport.buildCircuitReport(circuit,
                                                                                 getResTolerance(),
                                                                                 getCapTolerance(),
                                                                                 getIndTolerance())),

@@ -277,7 +277,7 @@ public class ScreensTest {
     @Test
     public void htmlReportListsTheParts() throws CalcException {
         CompositeElement c = circuit(RaltatecType.ResDivider);
-        String report = HtmlReport.main_buildCircuitReport(c, ESeries.E96, ESeries.E24, ESeries.E24);
+        String report = HtmlReport.buildCircuitReport(c, ESeries.E96, ESeries.E24, ESeries.E24);
         assertTrue(report, report.contains("<b>" + firstPart(c.childAt(1)).name + "</b>"));
     }
     /** OK keeps a value dialog open on text that does not parse, and closes it on a value. */
