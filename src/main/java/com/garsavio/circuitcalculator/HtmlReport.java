@@ -26,7 +26,7 @@ public abstract class HtmlReport {
 
         // Added to every side of the drawn bounds so strokes at the edge are not cut off; it
         // equals kSchemaPadding.
-        final int kPadding = 10; // Padding around schematic
+        final int kPadding = kSchemaPadding; // Padding around schematic
 
         StringBuilder report = new StringBuilder();
 
