@@ -459,9 +459,9 @@ public class ValueEditDialog2 extends AlertDialog.Builder
         ViewGroup.LayoutParams
                 fillWidth    = new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams
-                lineParOp1   = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f);
+                expandParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f);
         LinearLayout.LayoutParams
-                lineParOpM   = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+                wrapParams   = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 
         input                = UiHelper.createInputField(sourceActivity, 1);
         // The editor starts from baseValue, while the table's value label shows component.value,
@@ -550,9 +550,9 @@ public class ValueEditDialog2 extends AlertDialog.Builder
         LinearLayout
                 layoutVal    = new LinearLayout(sourceActivity);
 
-        layoutVal.addView(UiHelper.createRightAlignedText(sourceActivity, R.string.ElmLblUsed), lineParOpM);
-        layoutVal.addView(input, lineParOp1);
-        layoutVal.addView(unitSpinner, lineParOpM);
+        layoutVal.addView(UiHelper.createRightAlignedText(sourceActivity, R.string.ElmLblUsed), wrapParams);
+        layoutVal.addView(input, expandParams);
+        layoutVal.addView(unitSpinner, wrapParams);
         layoutMain.addView(layoutVal);
 
         TypedValue
@@ -611,7 +611,7 @@ public class ValueEditDialog2 extends AlertDialog.Builder
                 }
             }
             scrollUnits.addView(layoutUnits);
-            layoutSw.addView(scrollUnits, lineParOp1);
+            layoutSw.addView(scrollUnits, expandParams);
 
             layoutMain.addView(layoutSw, fillWidth);
         }
@@ -622,12 +622,12 @@ public class ValueEditDialog2 extends AlertDialog.Builder
             View copy =
                     UiHelper.createDefaultIconButton(sourceActivity, R.drawable.ico_copy, this);
             copy.setBackgroundResource(outValue.resourceId);
-            layoutSw.addView(copy, lineParOp1);
+            layoutSw.addView(copy, expandParams);
 
             View paste=
                     UiHelper.createDefaultIconButton(sourceActivity, R.drawable.ico_paste_top_left, this);
             paste.setBackgroundResource(outValue.resourceId);
-            layoutSw.addView(paste, lineParOp1);
+            layoutSw.addView(paste, expandParams);
 
             layoutMain.addView(layoutSw);
         }
@@ -643,7 +643,7 @@ public class ValueEditDialog2 extends AlertDialog.Builder
         ? (", " + sourceActivity.getString(R.string.ElmLblCascade)+ '\u00A0'
                  + Integer.toString(component.chartType.stage))
         : ""));
-        viewTitle.setLayoutParams(lineParOp1);
+        viewTitle.setLayoutParams(expandParams);
         viewTitle.setGravity(Gravity.CENTER);
 
         // Setup dialog
