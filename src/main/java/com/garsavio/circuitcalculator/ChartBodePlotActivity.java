@@ -412,14 +412,14 @@ public final class ChartBodePlotActivity extends Activity implements View.OnClic
                 this.tableView.removeRow(--rowCount);
             }
             if(selectedRow >= 0) {
-                final int tmpRow = selectedRow;
+                final int rowToSelect = selectedRow;
                 // Posted so selection and scrolling happen after the table has laid out the rows
                 // just added.
                 this.tableView.post(new Runnable() {
                     @Override
                     public final void run() {
-                        ChartBodePlotActivity.this.tableView.setRowSelection(tmpRow);
-                        ChartBodePlotActivity.this.tableView.scrollToRow(tmpRow, 0);
+                        ChartBodePlotActivity.this.tableView.setRowSelection(rowToSelect);
+                        ChartBodePlotActivity.this.tableView.scrollToRow(rowToSelect, 0);
                     }
                 });
             }

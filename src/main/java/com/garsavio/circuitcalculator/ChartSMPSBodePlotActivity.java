@@ -332,12 +332,12 @@ public final class ChartSMPSBodePlotActivity extends Activity implements View.On
                 });
             }
             if(selectedRow >= 0) {
-                final int tmpRow = selectedRow;
+                final int rowToSelect = selectedRow;
                 this.tableView.post(new Runnable() {
                     @Override
                     public final void run() {
-                        ChartSMPSBodePlotActivity.this.tableView.setRowSelection(tmpRow);
-                        ChartSMPSBodePlotActivity.this.tableView.scrollToRow(tmpRow, 0);
+                        ChartSMPSBodePlotActivity.this.tableView.setRowSelection(rowToSelect);
+                        ChartSMPSBodePlotActivity.this.tableView.scrollToRow(rowToSelect, 0);
                     }
                 });
             }
