@@ -298,7 +298,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                 + ((-minVth * minVth + (minVth + minVout) * maxVth + minVout * minVth) * minVref
                 + minVref * minVref * (minVth - minVout - maxVth) - maxVth * minVout * minVth) * r2 * r2 * r5)
                 / ((maxVref - minVth) * xm
-                + (minVref + minVth) * (minVth - maxVref) * r2 * r5 * vm
+                + (minVref - minVth) * (minVth - maxVref) * r2 * r5 * vm
                 - ((maxVref * minVth * minVth
                 + ((minVth - maxVref) * maxVth - minVth * minVth + maxVref * minVth) * minVref
                 + ((maxVref - minVth) * maxVth - maxVref * minVth) * maxVref) * r5
