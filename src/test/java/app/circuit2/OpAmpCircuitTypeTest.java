@@ -83,4 +83,25 @@ public class OpAmpCircuitTypeTest {
         assertEquals(TheApp.formatString(R.string.InvCompSchMinVth1, UnitFormatter.formatVolt(-1)), min);
         assertEquals(TheApp.formatString(R.string.InvCompSchMaxVth1, UnitFormatter.formatVolt(1)), max);
     }
+
+    /** Open drain without series, loaded by 100k to 2 V: R1 and R2 are solved again with the load, so both
+     *  thresholds stay at -1 V and 1 V. */
+    @Test
+    public void openDrainLoadKeepsTheThresholds() throws CalcException {
+        final CircuitElement comp = OpAmpCircuitType.InvCompWithHyst.getChart();
+        final Message out = (Message) comp.getPropertySet().get("Out");
+        out.value = out.args[1];
+        comp.loadProperties(comp.getPropertySet());
+        comp.computeAll(null, null, null);
+        comp.setSweep("Vload", 2, null, null, null);
+        comp.setSweep("Rload", 100e3, null, null, null);
+        assertEquals(TheApp.formatString(R.string.InvCompSchMinVth1, UnitFormatter.formatVolt(-1)), label(comp, "MinVth"));
+        assertEquals(TheApp.formatString(R.string.InvCompSchMaxVth1, UnitFormatter.formatVolt(1)), label(comp, "MaxVth"));
+    }
+
+    private static String label(CircuitElement e, String name) {
+        for (Object o : e.listProperties(true))
+            if (((Component) o).name.equals(name)) return ((Component) o).getLabel();
+        return null;
+    }
 }
