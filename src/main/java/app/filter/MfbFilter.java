@@ -633,8 +633,8 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
                 r2Value = (m1 - r3Value * c1Value) * loadResistance /
                         ((loadResistance + r3Value) * c1Value);
             } else {
-                // R3 is a tenth of the total
-                r2Value = m1 / c1Value - (r3Value = m1 / (10 * c1Value));
+                // R3 is a tenth of R2, so an eleventh of the total
+                r2Value = m1 / c1Value - (r3Value = m1 / (11 * c1Value));
             }
             r1Value = r2Value / gain;
             // C2 closes R2 R3 C1 C2 = m2, that is 1 / wn^2.

@@ -414,16 +414,16 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
     c1Value=CircuitElement.defaultStep(cornerFreq);
     if(loadRes>0)
     {// R3 from the quadratic with the load
-      // rx3 is half the load. The quadratic keeps R3 near a tenth of the Q denominator, as in the
-      // unloaded branch.
+      // rx3 is half the load. The quadratic keeps R3 near a tenth of R2, as in the unloaded
+      // branch.
       final double rx3=loadRes*.5,k=c1Value*w;
       r3Value=(sqrt((121*k*rx3+40*w1*w)*rx3*k)-11*k*rx3)/(k*20);
       r2Value=(w1-r3Value*c1Value)*rx3/((rx3+r3Value)*c1Value);}
     else
-    {// R3 is a tenth of the total
-      // The Q sum R2+R3 equals w1/C1, and R3 takes a tenth of it. For example, w1/C1 = 10k gives
-      // R3 = 1k and R2 = 9k.
-      r2Value=w1/c1Value-(r3Value=w1/(10*c1Value));}
+    {// R3 is a tenth of R2
+      // The Q sum R2+R3 equals w1/C1, and R3 takes an eleventh of it. For example, w1/C1 = 11k
+      // gives R3 = 1k and R2 = 10k.
+      r2Value=w1/c1Value-(r3Value=w1/(11*c1Value));}
     r1Value=r2Value/gain;
     // C2 is set so that 2*R2*R3*C1*C2 = 1/w^2.
     c2Value=w2/(r2Value*r3Value*(c1Value+c1Value));

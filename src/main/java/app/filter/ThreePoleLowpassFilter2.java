@@ -375,9 +375,9 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
             r4Target = r4Value;
             r3Value = (qReq - r4Value * c2Target) * b1 / ((b1 + r4Value) * c2Target);
         } else {
-            // Without a load, R4 is one tenth of R3 + R4, so R3 = 9*R4. For example, qReq/C2 = 1e4
-            // gives R4 = 1000 and R3 = 9000.
-            r4Target = qReq / (10.0 * c2Value);
+            // Without a load, R4 is one tenth of R3, so R3 + R4 = 11*R4. For example, qReq/C2 =
+            // 1.1e4 gives R4 = 1000 and R3 = 10000.
+            r4Target = qReq / (11.0 * c2Value);
             r3Value = qReq / c2Value - r4Target;
         }
         r3Target = r3Value;
