@@ -149,6 +149,19 @@ public class FilterGroupsTest {
         assertEquals(Math.sqrt(0.5), gain(f, 1000) / gain(f, 1), 1e-3);
     }
 
+    /** With no load the in-the-loop low-passes split the Q sum 10 : 1: R2 = 10 R3 in the 2-pole ones,
+     *  R3 = 10 R4 in the fully differential 3-pole one. */
+    @Test
+    public void inTheLoopUnloadedSplitIsTenToOne() throws CalcException {
+        for (Object[] t : new Object[][] {{FilterType2.LowpassTwoPoleInTheLoop, "R2", "R3"},
+                {FilterType2.LowpassTwoPoleInTheLoopFullyDiff, "R2", "R3"},
+                {FilterType2.LowpassThreePoleInTheLoopFullyDiff, "R3", "R4"}}) {
+            final CircuitElement f = design((Schematic) t[0], null);
+            assertEquals(t[0].toString(), 10,
+                    f.findProperty((String) t[1], false).value / f.findProperty((String) t[2], false).value, 1e-9);
+        }
+    }
+
     @Test(expected = CalcException.class)
     public void triplexerNeedsABand() throws CalcException {
         design(FilterKind.TriplexerLPFBPFHPF, null, "L", "2", "H", "1");
