@@ -310,11 +310,11 @@ final class BandpassFilter extends CircuitElement implements Simulation {
                 break;
             }
             case Butterworth:
-                for (int i2 = 0; i2 < this.resonatorCount; i2++) {
-                    int indexBW = i2 + i2;
+                for (int i = 0; i < this.resonatorCount; i++) {
+                    int indexBW = i + i;
                     // Butterworth prototype value, 2·sin((2k+1)π/2n).
                     double inverseRs_hip1 = 2.0d * Math.sin((((double) (indexBW + 1)) / denum) * 3.141592653589793d);
-                    if (i2 == 0) {
+                    if (i == 0) {
                         double part = bandFactor * omegaL / inverseRs_hip1;
                         // Same realizability limit as the Chebyshev first stage.
                         if (1.0d - part <= 0.0d) {
@@ -351,24 +351,24 @@ final class BandpassFilter extends CircuitElement implements Simulation {
             index++;
         }
         // The second half of the network mirrors the first.
-        int i3 = this.resonatorCount + this.resonatorCount;
-        for (int len = i3; len > this.resonatorCount; len--) {
-            this.elementValues[len] = this.elementValues[i3 - len];
+        int last = this.resonatorCount + this.resonatorCount;
+        for (int index = last; index > this.resonatorCount; index--) {
+            this.elementValues[index] = this.elementValues[last - index];
         }
-        for (int i4 = 0; i4 < this.elementValues.length; i4++) {
-            double[] dArr = this.elementValues;
+        for (int i = 0; i < this.elementValues.length; i++) {
+            double[] values = this.elementValues;
             // Converts normalised admittance to farads. A value of 1.0 at 100 MHz and 50 Ω becomes
             // 1/(2π·1e8·50) ≈ 31.8 pF.
-            dArr[i4] = dArr[i4] / (6.283185307179586d * fr * scale);
+            values[i] = values[i] / (6.283185307179586d * fr * scale);
         }
         switch (this.inputMode) {
             case Balanced:
                 // In balanced mode each series capacitor is split into one per leg. Each leg
                 // therefore gets twice the value, so that the two in series give the designed
                 // value.
-                for (int i5 = 0; i5 < this.elementValues.length; i5 += 2) {
-                    double[] dArr2 = this.elementValues;
-                    dArr2[i5] = dArr2[i5] * 2.0d;
+                for (int i = 0; i < this.elementValues.length; i += 2) {
+                    double[] values = this.elementValues;
+                    values[i] = values[i] * 2.0d;
                 }
                 break;
             default:
@@ -467,8 +467,8 @@ final class BandpassFilter extends CircuitElement implements Simulation {
             result.add(new Component(this, "C" + Integer.toString(i + 1), 4, this.elementValues[i], this.elementCurrent[i]));
         }
         // One entry per resonator, all carrying the same shared inductance.
-        for (int i2 = 0; i2 < this.resonatorCount; i2++) {
-            result.add(new Component(this, "L" + Integer.toString(i2 + 1), 7, this.inductorNominal, this.inductorValue));
+        for (int i = 0; i < this.resonatorCount; i++) {
+            result.add(new Component(this, "L" + Integer.toString(i + 1), 7, this.inductorNominal, this.inductorValue));
         }
         return result;
     }
