@@ -267,7 +267,7 @@ final class BandpassFilter extends CircuitElement implements Simulation {
         double bandFactor = (tconv / ffl - tconv / ffh) * tconv;
         // Reactance ratio R/(ωL). It is 1.0 when the inductor equals the nominal R/(2πf).
         double omegaL = scale / (6.283185307179586d * fr * inductor);
-        double denum = (double) (this.resonatorCount + this.resonatorCount);
+        double denum = this.resonatorCount + this.resonatorCount;
         double prevInverseRs = 0.0d;
         double prevInverseHi = 0.0d;
         double prevInverseRp = 0.0d;

@@ -126,7 +126,7 @@ final class BandstopMultipleFeedbackFilter extends CompositeFilter implements Si
 		// summing amplifier.
 		CircuitElement subelement = (CircuitElement) children.get(0);
 		ParamMap subproperties = subelement.getPropertySet();
-		subproperties.put("Gain", new Message(3, R.string.FltInGain, "1", (double) 1E-3, (double) 1000));
+		subproperties.put("Gain", new Message(3, R.string.FltInGain, "1", 1E-3, 1000));
 		subelement.loadProperties(subproperties);
 		subelement = (CircuitElement) children.get(1);
 		subproperties = subelement.getPropertySet();

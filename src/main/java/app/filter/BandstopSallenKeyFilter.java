@@ -515,9 +515,9 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 	BandstopSallenKeyFilter(int initialOrder) {
 		super(BandstopFilterType.BandstopTwoPoleSallenKey, initialOrder);
 		AbstractMap defaults = getPropertySet();
-		defaults.put("Gain", new Message(3, R.string.FltInGain, "1", (double) 1, (double) 2));
-		defaults.put("GainDb", new Message(3, R.string.FltInGainDb, "0", (double) -60, (double) 60));
-		defaults.put("Freq", new Message(3, R.string.FltInCenterFreq, "1000", (double) 1, (double) 1E9));
+		defaults.put("Gain", new Message(3, R.string.FltInGain, "1", 1, 2));
+		defaults.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60, 60));
+		defaults.put("Freq", new Message(3, R.string.FltInCenterFreq, "1000", 1, 1E9));
 		defaults.put("Q", new Message(3, R.string.FltInQ, "1", 0.5, 50));
 	}
 
