@@ -284,8 +284,8 @@ final class BandpassFilter extends CircuitElement implements Simulation {
                 int i = 0;
                 while (i < this.resonatorCount) {
                     int idx = i + i;
-                    double sinNi = Math.sin((((double) (idx + 1)) / denum) * 3.141592653589793d);
-                    double sinNip1 = Math.sin((((double) (i + 1)) * 3.141592653589793d) / ((double) this.resonatorCount));
+                    double sinNi = Math.sin((((double) (idx + 1)) / denum) * Math.PI);
+                    double sinNip1 = Math.sin((((double) (i + 1)) * Math.PI) / ((double) this.resonatorCount));
                     double denomCheby = beta2 + (sinNip1 * sinNip1);
                     if (i == 0) {
                         prevInverseRs = (sinNi + sinNi) / beta;
@@ -313,7 +313,7 @@ final class BandpassFilter extends CircuitElement implements Simulation {
                 for (int i = 0; i < this.resonatorCount; i++) {
                     int indexBW = i + i;
                     // Butterworth prototype value, 2·sin((2k+1)π/2n).
-                    double inverseRs_hip1 = 2.0d * Math.sin((((double) (indexBW + 1)) / denum) * 3.141592653589793d);
+                    double inverseRs_hip1 = 2.0d * Math.sin((((double) (indexBW + 1)) / denum) * Math.PI);
                     if (i == 0) {
                         double part = bandFactor * omegaL / inverseRs_hip1;
                         // Same realizability limit as the Chebyshev first stage.

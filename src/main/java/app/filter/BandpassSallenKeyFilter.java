@@ -214,7 +214,7 @@ final class BandpassSallenKeyFilter extends FilterStage implements Simulation {
 
         double[] phases = new double[frequencies.length];
         for (int i = 0; i < frequencies.length; ++i) {
-            double omega = 2.0 * 3.141592653589793 * frequencies[i];
+            double omega = 2.0 * Math.PI * frequencies[i];
             double omegaSq = omega * omega;
             Complex numer = new Complex(lhs2 - omegaSq, omega * lhs1);
             phases[i] = numer.divideParts(rhs2 - omegaSq, omega * rhs1).abs() * this.scaledR1;
