@@ -39,8 +39,8 @@ import java.util.ArrayList;
 final class LowpassMfbThreePole extends FilterStage implements Solver, Simulation {
 
   private double fc0_ = 0, fc_ = 0, q_ = 0, rk_ = 0, g_ = 0;
-  private double ro2_nom_ = -1, ro3_nom_ = -1, ro4_nom_ = -1, ro5_nom_ = -1, ci4_nom_ = -1, ci5_nom_ = -1, ci6_nom_ = -1;
-  private double ro2_ = -1, ro3_ = -1, ro4_ = -1, ro5_ = -1, ci4_ = -1, ci5_ = -1, ci6_ = -1;
+  private double r1_nom_ = -1, r2_nom_ = -1, r3_nom_ = -1, r4_nom_ = -1, c1_nom_ = -1, c2_nom_ = -1, c3_nom_ = -1;
+  private double r1_ = -1, r2_ = -1, r3_ = -1, r4_ = -1, c1_ = -1, c2_ = -1, c3_ = -1;
 
   // 1 for the single-ended filter; 2 for the fully differential one, whose C1 and C2 sit across
   // the two halves and so act as twice their value to ground in either half.
@@ -72,28 +72,28 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
   // A, B and D are the denominator coefficients of s, s² and s³, divided by R1 + R2, taken from
   // the current rounded values. The same expressions appear in the numerator of getPhases.
   private double computeA() {
-    final double sum = ro2_ + ro3_;
-    return (cs * ci4_ * ro2_ * ro3_ + ci6_ * (ro4_ * ro5_ + (ro5_ + ro4_) * sum)) / sum;
+    final double sum = r1_ + r2_;
+    return (cs * c1_ * r1_ * r2_ + c3_ * (r3_ * r4_ + (r4_ + r3_) * sum)) / sum;
   }
 
   private double computeB() {
-    double denom = ro2_ + ro3_;
-    return cs * ci6_ * (ci4_ * ro2_ * (ro4_ * ro5_ + ro3_ * (ro4_ + ro5_)) +
-      ci5_ * ro4_ * ro5_ * denom) / denom;
+    double denom = r1_ + r2_;
+    return cs * c3_ * (c1_ * r1_ * (r3_ * r4_ + r2_ * (r3_ + r4_)) +
+      c2_ * r3_ * r4_ * denom) / denom;
   }
 
   private double computeD() {
-    return cs * cs * (ro2_ * ro3_ * ro4_ * ro5_ * ci4_ * ci5_ * ci6_) / (ro2_ + ro3_);
+    return cs * cs * (r1_ * r2_ * r3_ * r4_ * c1_ * c2_ * c3_) / (r1_ + r2_);
   }
 
   // residuals of the denominator coefficients for the unknowns C1, C2, C3
   private void componentEquations(double h1, double h2, double h3, double h4,
-                                         double A, double ro2, double B, double D,
+                                         double A, double r1, double B, double D,
                                          double[] s, double[] o) {
     // s holds C1, C2 and C3. The h values are the precomputed resistor terms from
     // makeResidualSystem: R1‖R2, R3·R4, R1 + R2 and R3 + R4.
     o[0] = cs * s[0] * h1 + (h2 / h3 + h4) * s[2] - A;
-    o[1] = cs * ((ro2 * h2 / h3 + h1 * h4) * s[0] + s[1] * h2) * s[2] - B;
+    o[1] = cs * ((r1 * h2 / h3 + h1 * h4) * s[0] + s[1] * h2) * s[2] - B;
     o[2] = cs * cs * s[0] * s[1] * s[2] * (h1 * h2) - D;
   }
 
@@ -102,8 +102,8 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
                                          double B, double D, double[] s, double[] o) {
     // s holds C1, C3 and R4 here, while h4 carries the fixed C2 times R3. The layout differs from
     // componentEquations, so the order of the outputs matters to the caller.
-    o[0] = cs * s[0] * h1 + ((ro4_ * h2 + 1) * s[2] + ro4_) * s[1] - A;
-    o[1] = cs * (((ro2_ * ro4_ * h2 + h1) * s[2] + ro4_ * h1) * s[0] + s[2] * h4) * s[1] - B;
+    o[0] = cs * s[0] * h1 + ((r3_ * h2 + 1) * s[2] + r3_) * s[1] - A;
+    o[1] = cs * (((r1_ * r3_ * h2 + h1) * s[2] + r3_ * h1) * s[0] + s[2] * h4) * s[1] - B;
     o[2] = cs * cs * s[0] * s[1] * s[2] * (h4 * h1) - D;
   }
 
@@ -113,7 +113,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
                                           double[] s, double[] o) {
     // s holds C1, C2 and R4. nomValue (C3) is passed as h4, and h2 is C3 times R3.
     o[0] = cs * s[0] * h1 + (h2 * h3 + h4) * s[2] + (h2 - A);
-    final double h5 = ro2_ * h4 * (ro3_ + ro4_) * h3 * s[2];
+    final double h5 = r1_ * h4 * (r2_ + r3_) * h3 * s[2];
     final double h6 = h2 * h1;
     o[1] = cs * ((h5 + h6) * s[0] + s[1] * s[2] * h2) - B;
     o[2] = cs * cs * s[0] * s[1] * s[2] * h6 - D;
@@ -135,26 +135,26 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
     final double M = Math.min(Math.min(A, B), D) / 1e3;
 
     // These factors let the margin below rebuild A, B and D from rounded parts without calling
-    // computeA/B/D. With R1 = R2 = R, ro2_ro3 is R/2.
-    final double ro2_ro3 = ro2_ * ro3_ / (ro2_ + ro3_);
-    final double d_ro3 = ro4_ / (ro2_ + ro3_) + 1;
-    final double ro2_ro3x2 = ro4_ * ro2_ro3;
-    final double ro2_ro3x3 = (ro3_ + ro4_) * ro2_ / (ro2_ + ro3_);
+    // computeA/B/D. With R1 = R2 = R, r1_r2 is R/2.
+    final double r1_r2 = r1_ * r2_ / (r1_ + r2_);
+    final double d_r2 = r3_ / (r1_ + r2_) + 1;
+    final double r1_r2x2 = r3_ * r1_r2;
+    final double r1_r2x3 = (r2_ + r3_) * r1_ / (r1_ + r2_);
 
     double lastMarginOfError = Double.MAX_VALUE;
     final double[] oCand = new double[3];
 
     // The R4 candidates run downward through the series. They start at the largest value not above
     // min(R2, R3) and stop once below 2 % of it. Each candidate gets its own capacitor solve.
-    final double rMin = Math.min(ro3_, ro4_);
+    final double rMin = Math.min(r2_, r3_);
     final ESeries.ValueIterator iter = ESeries.floorIterator(rMin, resistors);
     final double limit = rMin * 0.02;
-    double ro5;
+    double r4;
     do {
-      ro5 = iter.previous();
+      r4 = iter.previous();
 
       try {
-        final NewtonSolver.MultiFunction function = makeResidualSystem(A, B, D, ro2_, ro3_, ro4_, ro5);
+        final NewtonSolver.MultiFunction function = makeResidualSystem(A, B, D, r1_, r2_, r3_, r4);
         // The start guess is reset for every candidate so that a diverged solve cannot seed the
         // next one.
         oCand[0] = oCand[1] = oCand[2] = 0.001;
@@ -168,26 +168,26 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
         // This is the sum of the relative errors of the three coefficients after the capacitors
         // are rounded. It is zero only when the rounded parts reproduce A, B and D exactly.
         final double marginOfError = Math.abs(
-          (cs * o1 * ro2_ro3 + (d_ro3 * ro5 + ro4_) * o3) / A - 1) +
-          Math.abs(cs * ((ro2_ro3x2 + ro5 * ro2_ro3x3) * o1 + ro4_ * o2 * ro5) * o3
+          (cs * o1 * r1_r2 + (d_r2 * r4 + r3_) * o3) / A - 1) +
+          Math.abs(cs * ((r1_r2x2 + r4 * r1_r2x3) * o1 + r3_ * o2 * r4) * o3
             / B - 1) +
-          Math.abs(cs * cs * o1 * o2 * o3 * ro5 * ro2_ro3x2 / D - 1);
+          Math.abs(cs * cs * o1 * o2 * o3 * r4 * r1_r2x2 / D - 1);
         // Because of <=, a later and therefore smaller R4 wins a tie. Both the unrounded solution
         // (nominal) and the rounded parts are stored together.
         if (marginOfError <= lastMarginOfError) {
-          ro5_nom_ = ro5;
-          ro5_ = ro5;
-          ci4_nom_ = oCand[0];
-          ci5_nom_ = oCand[1];
-          ci6_nom_ = oCand[2];
-          ci4_ = o1;
-          ci5_ = o2;
-          ci6_ = o3;
+          r4_nom_ = r4;
+          r4_ = r4;
+          c1_nom_ = oCand[0];
+          c2_nom_ = oCand[1];
+          c3_nom_ = oCand[2];
+          c1_ = o1;
+          c2_ = o2;
+          c3_ = o3;
           lastMarginOfError = marginOfError;
         }
       } catch (Exception e) {
       }
-    } while (ro5 > limit);
+    } while (r4 > limit);
   }
 
   static ArrayList buildSchematic() {
@@ -290,13 +290,13 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
   // The resistor sums and products are computed once here, not on every Newton iteration. The
   // lambda maps them onto the h parameters of componentEquations.
   private NewtonSolver.MultiFunction makeResidualSystem(final double A, final double B,
-                                                        final double D, final double ro2, final double ro3,
-                                                        final double ro4, final double ro5) {
-    final double sum = ro2 + ro3;
-    final double ro2_ro3 = ro2 * ro3 / sum;
-    final double ro4_ro5 = ro4 + ro5;
-    final double ro4xro5 = ro4 * ro5;
-    return (s, o) -> componentEquations(ro2_ro3, ro4xro5, sum, ro4_ro5, A, ro2, B, D, s, o);
+                                                        final double D, final double r1, final double r2,
+                                                        final double r3, final double r4) {
+    final double sum = r1 + r2;
+    final double r1_r2 = r1 * r2 / sum;
+    final double r3_r4 = r3 + r4;
+    final double r3xr4 = r3 * r4;
+    return (s, o) -> componentEquations(r1_r2, r3xr4, sum, r3_r4, A, r1, B, D, s, o);
   }
 
   /**
@@ -319,22 +319,22 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
   }
 
   @Override
-  public final void simulate(int var, String[] sv, double[] r, double[] c, double[] rNew) throws CalcException {
+  public final void simulate(int var, String[] sv, double[] r, double[] c, double[] lSeries) throws CalcException {
     if (var == R.string.TuneLblGain) {
       try {
         final double d = UnitFormatter.parseValue(sv[0]);
-        ro2_nom_ = d;
-        ro3_nom_ = d;
-        ro2_ = d;
-        ro3_ = d;
-        ro4_ = ro4_nom_ = UnitFormatter.parseValue(sv[1]);
+        r1_nom_ = d;
+        r2_nom_ = d;
+        r1_ = d;
+        r2_ = d;
+        r3_ = r3_nom_ = UnitFormatter.parseValue(sv[1]);
         computeComponents(r, c);
       } catch (NumberFormatException e) {
         throw new CalcException(e.getMessage());
       }
     } else if (var == R.string.TuneLblQF) {
       try {
-        setSweep("R4", UnitFormatter.parseValue(sv[0]), r, c, rNew);
+        setSweep("R4", UnitFormatter.parseValue(sv[0]), r, c, lSeries);
       } catch (NumberFormatException e) {
         throw new CalcException(e.getMessage());
       }
@@ -347,13 +347,13 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
       return fullyDiffCircuit();
     final ArrayList stamps = new ArrayList();
     stamps.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-    stamps.add(Resistor2.create(ro2_).connect(0, 2).connect(1, 3));
-    stamps.add(Resistor2.create(ro3_).connect(0, 3).connect(1, 4));
-    stamps.add(Resistor2.create(ro4_).connect(0, 4).connect(1, 6));
-    stamps.add(Resistor2.create(ro5_).connect(0, 4).connect(1, 5));
-    stamps.add(Capacitor.create(ci4_).connect(0, 1).connect(1, 3));
-    stamps.add(Capacitor.create(ci5_).connect(0, 1).connect(1, 4));
-    stamps.add(Capacitor.create(ci6_).connect(0, 5).connect(1, 6));
+    stamps.add(Resistor2.create(r1_).connect(0, 2).connect(1, 3));
+    stamps.add(Resistor2.create(r2_).connect(0, 3).connect(1, 4));
+    stamps.add(Resistor2.create(r3_).connect(0, 4).connect(1, 6));
+    stamps.add(Resistor2.create(r4_).connect(0, 4).connect(1, 5));
+    stamps.add(Capacitor.create(c1_).connect(0, 1).connect(1, 3));
+    stamps.add(Capacitor.create(c2_).connect(0, 1).connect(1, 4));
+    stamps.add(Capacitor.create(c3_).connect(0, 5).connect(1, 6));
     stamps.add(new OpAmp(opAmpGbw()).connect(2, 6).connect(1, 1).connect(0, 5));
     stamps.add(new Ground().connect(0, 1));
     stamps.add(new Voltmeter().connect(0, 1).connect(1, 6));
@@ -364,18 +364,18 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
   private Simulation.Sweep fullyDiffCircuit() {
     final ArrayList stamps = new ArrayList();
     stamps.add(new app.stamp.ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-    stamps.add(Resistor2.create(ro2_).connect(0, 2).connect(1, 4));
-    stamps.add(Resistor2.create(ro3_).connect(0, 4).connect(1, 6));
-    stamps.add(Resistor2.create(ro4_).connect(0, 6).connect(1, 10));
-    stamps.add(Resistor2.create(ro5_).connect(0, 6).connect(1, 8));
-    stamps.add(Capacitor.create(ci6_).connect(0, 8).connect(1, 10));
-    stamps.add(Resistor2.create(ro2_).connect(0, 3).connect(1, 5));
-    stamps.add(Resistor2.create(ro3_).connect(0, 5).connect(1, 7));
-    stamps.add(Resistor2.create(ro4_).connect(0, 7).connect(1, 11));
-    stamps.add(Resistor2.create(ro5_).connect(0, 7).connect(1, 9));
-    stamps.add(Capacitor.create(ci6_).connect(0, 9).connect(1, 11));
-    stamps.add(Capacitor.create(ci4_).connect(0, 4).connect(1, 5));
-    stamps.add(Capacitor.create(ci5_).connect(0, 6).connect(1, 7));
+    stamps.add(Resistor2.create(r1_).connect(0, 2).connect(1, 4));
+    stamps.add(Resistor2.create(r2_).connect(0, 4).connect(1, 6));
+    stamps.add(Resistor2.create(r3_).connect(0, 6).connect(1, 10));
+    stamps.add(Resistor2.create(r4_).connect(0, 6).connect(1, 8));
+    stamps.add(Capacitor.create(c3_).connect(0, 8).connect(1, 10));
+    stamps.add(Resistor2.create(r1_).connect(0, 3).connect(1, 5));
+    stamps.add(Resistor2.create(r2_).connect(0, 5).connect(1, 7));
+    stamps.add(Resistor2.create(r3_).connect(0, 7).connect(1, 11));
+    stamps.add(Resistor2.create(r4_).connect(0, 7).connect(1, 9));
+    stamps.add(Capacitor.create(c3_).connect(0, 9).connect(1, 11));
+    stamps.add(Capacitor.create(c1_).connect(0, 4).connect(1, 5));
+    stamps.add(Capacitor.create(c2_).connect(0, 6).connect(1, 7));
     stamps.add(new app.stamp.OpAmpStamp(opAmpGbw()).connect(3, 10).connect(2, 11).connect(1, 9).connect(0, 8));
     stamps.add(new Ground().connect(0, 1));
     stamps.add(new Voltmeter().connect(0, 11).connect(1, 10));
@@ -387,14 +387,14 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
   public final double[] getPhases(double[] freq) {
     // The differential input impedance is twice that of one half, in which C1 and C2 count cs
     // times.
-    final double c1 = cs * ci4_, c2 = cs * ci5_;
-    final double a0 = ro2_ + ro3_,
-      a1 = c1 * ro2_ * ro3_ + (ro4_ * ro5_ + (ro2_ + ro3_) * (ro4_ + ro5_)) * ci6_,
-      a2 = (c1 * ro2_ * (ro4_ * ro5_ + ro3_ * ro5_ + ro3_ * ro4_) + c2 * ro4_ * ro5_ * (ro2_ + ro3_)) * ci6_,
-      a3 = ro2_ * c1 * ro3_ * c2 * ci6_ * ro4_ * ro5_,
-      b1 = c1 * ro3_ + (ro4_ + ro5_) * ci6_,
-      b2 = ((ro4_ * ro5_ + (ro4_ + ro5_) * ro3_) * c1 + c2 * ro4_ * ro5_) * ci6_,
-      b3 = ro3_ * ro4_ * ro5_ * c1 * c2 * ci6_;
+    final double c1 = cs * c1_, c2 = cs * c2_;
+    final double a0 = r1_ + r2_,
+      a1 = c1 * r1_ * r2_ + (r3_ * r4_ + (r1_ + r2_) * (r3_ + r4_)) * c3_,
+      a2 = (c1 * r1_ * (r3_ * r4_ + r2_ * r4_ + r2_ * r3_) + c2 * r3_ * r4_ * (r1_ + r2_)) * c3_,
+      a3 = r1_ * c1 * r2_ * c2 * c3_ * r3_ * r4_,
+      b1 = c1 * r2_ + (r3_ + r4_) * c3_,
+      b2 = ((r3_ * r4_ + (r3_ + r4_) * r2_) * c1 + c2 * r3_ * r4_) * c3_,
+      b3 = r2_ * r3_ * r4_ * c1 * c2 * c3_;
 
     final double[] phases = new double[freq.length];
     for (int i = 0; i != phases.length; ++i) {
@@ -410,23 +410,23 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
   public final Component findProperty(String p, boolean d) {
     switch (p) {
       case "R1":
-        return new Component(this, p, 1, ro2_nom_, ro2_);
+        return new Component(this, p, 1, r1_nom_, r1_);
       case "R2":
-        return new Component(this, p, 1, ro3_nom_, ro3_);
+        return new Component(this, p, 1, r2_nom_, r2_);
       case "R3":
-        return new Component(this, p, 1, ro4_nom_, ro4_);
+        return new Component(this, p, 1, r3_nom_, r3_);
       case "U1":
         return new Component(this, p, 47,
           TheApp.loadString(cs == 2 ? R.string.LblFDA : R.string.LblOA)).addDetail(TheApp.loadString(R.string.ICMinGBW),
           UnitFormatter.formatHertz(opAmpGbw()));
       case "R4":
-        return new Component(this, p, 1, ro5_nom_, ro5_);
+        return new Component(this, p, 1, r4_nom_, r4_);
       case "C1":
-        return new Component(this, p, 4, ci4_nom_, ci4_);
+        return new Component(this, p, 4, c1_nom_, c1_);
       case "C2":
-        return new Component(this, p, 4, ci5_nom_, ci5_);
+        return new Component(this, p, 4, c2_nom_, c2_);
       case "C3":
-        return new Component(this, p, 4, ci6_nom_, ci6_);
+        return new Component(this, p, 4, c3_nom_, c3_);
       default:
         return null;
     }
@@ -435,13 +435,13 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
   @Override
   public final ArrayList listProperties(boolean ext) {
     final ArrayList a = new ArrayList();
-    a.add(new Component(this, "C1", 4, ci4_nom_, ci4_));
-    a.add(new Component(this, "C2", 4, ci5_nom_, ci5_));
-    a.add(new Component(this, "C3", 4, ci6_nom_, ci6_));
-    a.add(new Component(this, "R1", 1, ro2_nom_, ro2_));
-    a.add(new Component(this, "R2", 1, ro3_nom_, ro3_));
-    a.add(new Component(this, "R3", 1, ro4_nom_, ro4_));
-    a.add(new Component(this, "R4", 1, ro5_nom_, ro5_));
+    a.add(new Component(this, "C1", 4, c1_nom_, c1_));
+    a.add(new Component(this, "C2", 4, c2_nom_, c2_));
+    a.add(new Component(this, "C3", 4, c3_nom_, c3_));
+    a.add(new Component(this, "R1", 1, r1_nom_, r1_));
+    a.add(new Component(this, "R2", 1, r2_nom_, r2_));
+    a.add(new Component(this, "R3", 1, r3_nom_, r3_));
+    a.add(new Component(this, "R4", 1, r4_nom_, r4_));
 
     final double gain = nominalGain();
     final double h2 = computeA();
@@ -498,7 +498,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
   final double nominalGain() {
     // The gain is R3 / (R1 + R2). With R1 = R2 = 1 kΩ and R3 = 2 kΩ, it is 1. This is why the code
     // sets R3 = 2·g·R1 elsewhere.
-    return ro4_ / (ro2_ + ro3_);
+    return r3_ / (r1_ + r2_);
   }
 
   @Override
@@ -507,25 +507,25 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
   }
 
   @Override
-  public final void computeAll(double[] rSeries, double[] cSeries, double[] rNew) {
+  public final void computeAll(double[] rSeries, double[] cSeries, double[] lSeries) {
     if (rSeries != null && cSeries != null) {
       // find optimal nominal state
       final Quad q = (Quad) CircuitElement.closestRatios(g_ * 2, 1000,
         rSeries).get(0);
-      ro2_nom_ = ro3_nom_ = q.yMin;
-      ro2_ = ro3_ = q.yMin;
-      ro4_nom_ = q.xMin;
-      ro4_ = q.xMax;
+      r1_nom_ = r2_nom_ = q.yMin;
+      r1_ = r2_ = q.yMin;
+      r3_nom_ = q.xMin;
+      r3_ = q.xMax;
       // With series available, R4 and the capacitors come from the series search rather than a
       // single solve.
       computeComponents(rSeries, cSeries);
     } else {
-      ro2_nom_ = ro3_nom_ = 1000;
-      ro2_ = ro3_ = 1000;
-      ro4_ = ro4_nom_ = g_ * 2000;
+      r1_nom_ = r2_nom_ = 1000;
+      r1_ = r2_ = 1000;
+      r3_ = r3_nom_ = g_ * 2000;
       // The starting R4 is a tenth of the smaller of 1 kΩ and R3. For g = 1, R3 = 2 kΩ, so R4 =
       // 100 Ω.
-      ro5_ = ro5_nom_ = Math.min(1000, ro4_) / 10;
+      r4_ = r4_nom_ = Math.min(1000, r3_) / 10;
 
       // estimate component values
       final double w2 = 2 * Math.PI * fc0_ * rk_;
@@ -537,18 +537,18 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
       final double D = t1 * t3;
       final double M = Math.min(Math.min(A, B), D) / 1e3;
       try {
-        final NewtonSolver.MultiFunction function = makeResidualSystem(A, B, D, ro2_,
-          ro3_, ro4_, ro5_);
+        final NewtonSolver.MultiFunction function = makeResidualSystem(A, B, D, r1_,
+          r2_, r3_, r4_);
         // All three capacitor guesses start at 1 mF. If the solve throws, the capacitors keep
         // their previous values.
         final double[] oInit = new double[]{0.001, 0.001, 0.001};
         NewtonSolver.solve(function, oInit, M, 100);
-        ci4_ = ci4_nom_ = oInit[0];
-        ci5_ = ci5_nom_ = oInit[1];
-        ci6_ = ci6_nom_ = oInit[2];
+        c1_ = c1_nom_ = oInit[0];
+        c2_ = c2_nom_ = oInit[1];
+        c3_ = c3_nom_ = oInit[2];
       } catch (Exception e) {
       }
-      sweepAll(rSeries, cSeries, rNew);
+      sweepAll(rSeries, cSeries, lSeries);
     }
   }
 
@@ -560,32 +560,32 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
     }
     switch (propId) {
       case "R1":
-        ro2_nom_ = nomValue;
-        ro2_ = nomValue;
+        r1_nom_ = nomValue;
+        r1_ = nomValue;
         break;
       case "R2":
-        ro3_nom_ = nomValue;
-        ro3_ = nomValue;
+        r2_nom_ = nomValue;
+        r2_ = nomValue;
         break;
       case "R3":
-        ro4_nom_ = nomValue;
-        ro4_ = nomValue;
+        r3_nom_ = nomValue;
+        r3_ = nomValue;
         break;
       case "R4":
-        ro5_nom_ = nomValue;
-        ro5_ = nomValue;
+        r4_nom_ = nomValue;
+        r4_ = nomValue;
         break;
       case "C1":
-        ci4_nom_ = nomValue;
-        ci4_ = nomValue;
+        c1_nom_ = nomValue;
+        c1_ = nomValue;
         break;
       case "C2":
-        ci5_nom_ = nomValue;
-        ci5_ = nomValue;
+        c2_nom_ = nomValue;
+        c2_ = nomValue;
         break;
       case "C3":
-        ci6_nom_ = nomValue;
-        ci6_ = nomValue;
+        c3_nom_ = nomValue;
+        c3_ = nomValue;
         break;
     }
   }
@@ -598,7 +598,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
 
   @Override
   public final void setSweep(String propId, double nomValue, double[] r,
-                             double[] c, double[] rNew) throws CalcException {
+                             double[] c, double[] lSeries) throws CalcException {
     if (nomValue <= 0) {
       throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, propId));
     }
@@ -610,7 +610,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
       }
       case "C2": {
         // The third unknown is R4, so its start guess is R1 rather than a capacitor-sized value.
-        final double[] oInit = new double[]{0.001, 0.001, ro2_};
+        final double[] oInit = new double[]{0.001, 0.001, r1_};
         try {
           final double w2 = 2 * Math.PI * fc0_ * rk_;
           final double t1 = 1 / (2 * Math.PI * fc_);
@@ -619,9 +619,9 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
           final double A = t1 + t2;
           final double B = t2 * t1 + t3;
           final double D = t3 * t1;
-          final double H2 = 1 / (ro2_ + ro3_);
-          final double H1 = ro2_ * ro3_ * H2;
-          final double H5 = nomValue * ro4_;
+          final double H2 = 1 / (r1_ + r2_);
+          final double H1 = r1_ * r2_ * H2;
+          final double H5 = nomValue * r3_;
           final NewtonSolver.MultiFunction function =
             (s, o) -> componentEquationsLowEval(H1, H2, A, H5, B, D, s, o);
           // A solver failure is reported as "no solution" and leaves every field untouched.
@@ -635,20 +635,20 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
           throw new CalcException(TheApp.formatString(R.string.SchExValTooLow2, propId, UnitFormatter.formatFaradNoSpace(nomValue)));
         }
 
-        ci5_nom_ = nomValue;
-        ci5_ = nomValue;
-        ci4_nom_ = oInit[0];
+        c2_nom_ = nomValue;
+        c2_ = nomValue;
+        c1_nom_ = oInit[0];
         // oInit[1] is C3 and oInit[2] is R4, following the unknown order of
         // componentEquationsLowEval.
-        ci6_nom_ = oInit[1];
-        ro5_nom_ = oInit[2];
-        ci4_ = ESeries.roundToNearest(ci4_nom_, c);
-        ci6_ = ESeries.roundToNearest(ci6_nom_, c);
-        ro5_ = ESeries.roundToNearest(ro5_nom_, r);
+        c3_nom_ = oInit[1];
+        r4_nom_ = oInit[2];
+        c1_ = ESeries.roundToNearest(c1_nom_, c);
+        c3_ = ESeries.roundToNearest(c3_nom_, c);
+        r4_ = ESeries.roundToNearest(r4_nom_, r);
         return;
       }
       case "C3": {
-        final double[] oInit = new double[]{0.001, 0.001, ro2_};
+        final double[] oInit = new double[]{0.001, 0.001, r1_};
         try {
           final double w2 = 2 * Math.PI * fc0_ * rk_;
           final double t1 = 1 / (2 * Math.PI * fc_);
@@ -657,9 +657,9 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
           final double A = t1 + t2;
           final double B = t2 * t1 + t3;
           final double D = t3 * t1;
-          final double H3 = 1 / (ro2_ + ro3_);
-          final double H1 = ro2_ * ro3_ * H3;
-          final double H2 = nomValue * ro4_;
+          final double H3 = 1 / (r1_ + r2_);
+          final double H1 = r1_ * r2_ * H3;
+          final double H2 = nomValue * r3_;
           final NewtonSolver.MultiFunction function =
             (s, o) -> componentEquationsHighEval(H1, H2, H3, nomValue, A, B, D, s, o);
           NewtonSolver.solve(function, oInit, Math.min(Math.min(A, B), D) / 1e3, 100);
@@ -671,36 +671,36 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
           throw new CalcException(TheApp.formatString(R.string.SchExValTooBig2, propId, UnitFormatter.formatFaradNoSpace(nomValue)));
         }
 
-        ci6_nom_ = nomValue;
-        ci6_ = nomValue;
-        ci4_nom_ = oInit[0];
-        ci5_nom_ = oInit[1];
-        ro5_nom_ = oInit[2];
-        ci4_ = ESeries.roundToNearest(ci4_nom_, c);
-        ci5_ = ESeries.roundToNearest(ci5_nom_, c);
-        ro5_ = ESeries.roundToNearest(ro5_nom_, r);
+        c3_nom_ = nomValue;
+        c3_ = nomValue;
+        c1_nom_ = oInit[0];
+        c2_nom_ = oInit[1];
+        r4_nom_ = oInit[2];
+        c1_ = ESeries.roundToNearest(c1_nom_, c);
+        c2_ = ESeries.roundToNearest(c2_nom_, c);
+        r4_ = ESeries.roundToNearest(r4_nom_, r);
         return;
       }
       case "R1":
       case "R2":
-        ro2_nom_ = nomValue;
-        ro2_ = nomValue;
-        ro3_nom_ = nomValue;
-        ro3_ = nomValue;
+        r1_nom_ = nomValue;
+        r1_ = nomValue;
+        r2_nom_ = nomValue;
+        r2_ = nomValue;
         // R1 and R2 are kept equal, and R3 follows at 2·g times each, so the gain stays g. R3 is
         // then rounded to the series.
-        ro4_nom_ = g_ * (nomValue + nomValue);
-        ro4_ = ESeries.roundToNearest(ro4_nom_, r);
+        r3_nom_ = g_ * (nomValue + nomValue);
+        r3_ = ESeries.roundToNearest(r3_nom_, r);
         break;
       case "R3": {
-        ro4_nom_ = nomValue;
-        ro4_ = nomValue;
+        r3_nom_ = nomValue;
+        r3_ = nomValue;
         // This is the inverse of the R1/R2 case: R1 = R2 = R3 / (2·g). For R3 = 2 kΩ and g = 1,
         // they are 1 kΩ.
-        final double ro2 = nomValue / (g_ + g_);
-        ro2_nom_ = ro2;
-        ro3_nom_ = ro2;
-        ro3_ = ro2_ = ESeries.roundToNearest(ro2, r);
+        final double r1 = nomValue / (g_ + g_);
+        r1_nom_ = r1;
+        r2_nom_ = r1;
+        r2_ = r1_ = ESeries.roundToNearest(r1, r);
         break;
       }
       case "R4":
@@ -713,22 +713,22 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
           final double B = t2 * t1 + t3;
           final double D = t1 * t3;
           final NewtonSolver.MultiFunction function = makeResidualSystem(A, B, D,
-            ro2_, ro3_, ro4_, nomValue);
+            r1_, r2_, r3_, nomValue);
           final double[] oInit = new double[]{0.001, 0.001, 0.001};
           NewtonSolver.solve(function, oInit, Math.min(Math.min(A, B), D) / 1e3, 100);
-          ci4_nom_ = oInit[0];
-          ci5_nom_ = oInit[1];
-          ci6_nom_ = oInit[2];
-          ci4_ = ESeries.roundToNearest(ci4_nom_, c);
-          ci5_ = ESeries.roundToNearest(ci5_nom_, c);
-          ci6_ = ESeries.roundToNearest(ci6_nom_, c);
+          c1_nom_ = oInit[0];
+          c2_nom_ = oInit[1];
+          c3_nom_ = oInit[2];
+          c1_ = ESeries.roundToNearest(c1_nom_, c);
+          c2_ = ESeries.roundToNearest(c2_nom_, c);
+          c3_ = ESeries.roundToNearest(c3_nom_, c);
         } catch (Exception e) {
           throw new CalcException(TheApp.loadString(R.string.SchNoSolution));
         }
         // R4 is stored exactly as entered, not rounded. Only the capacitors are snapped to the
         // series.
-        ro5_nom_ = nomValue;
-        ro5_ = nomValue;
+        r4_nom_ = nomValue;
+        r4_ = nomValue;
         return;
       default: {
         return;
@@ -740,15 +740,15 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
   }
 
   @Override
-  public final void sweepAll(double[] r, double[] c, double[] rNew) {
+  public final void sweepAll(double[] r, double[] c, double[] lSeries) {
     // Every part is rounded from its nominal value, so repeated calls give the same result.
-    ci4_ = ESeries.roundToNearest(ci4_nom_, c);
-    ci5_ = ESeries.roundToNearest(ci5_nom_, c);
-    ci6_ = ESeries.roundToNearest(ci6_nom_, c);
-    ro2_ = ESeries.roundToNearest(ro2_nom_, r);
-    ro3_ = ESeries.roundToNearest(ro3_nom_, r);
-    ro4_ = ESeries.roundToNearest(ro4_nom_, r);
-    ro5_ = ESeries.roundToNearest(ro5_nom_, r);
+    c1_ = ESeries.roundToNearest(c1_nom_, c);
+    c2_ = ESeries.roundToNearest(c2_nom_, c);
+    c3_ = ESeries.roundToNearest(c3_nom_, c);
+    r1_ = ESeries.roundToNearest(r1_nom_, r);
+    r2_ = ESeries.roundToNearest(r2_nom_, r);
+    r3_ = ESeries.roundToNearest(r3_nom_, r);
+    r4_ = ESeries.roundToNearest(r4_nom_, r);
   }
 
   @Override
@@ -784,19 +784,19 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
         TheApp.formatString(R.string.TuneTgtGain2,
           UnitFormatter.formatScientific(g_),
           UnitFormatter.formatDb(UnitFormatter.voltageToDb(g_))),
-        "R1,R2", UnitFormatter.formatResistance(ro2_), r,
+        "R1,R2", UnitFormatter.formatResistance(r1_), r,
         new String[]{"R1,R2", "R3", TheApp.loadString(R.string.TuneHdrDev)}),
       new Choice(R.string.TuneLblQF, TheApp.loadString(R.string.TuneLblQF),
         TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(fc_),
           UnitFormatter.formatScientific(q_), UnitFormatter.formatHertz(fc0_ * rk_)),
-        "R4", UnitFormatter.formatResistance(ro5_), r,
+        "R4", UnitFormatter.formatResistance(r4_), r,
         new String[]{"R4", TheApp.formatString(R.string.TuneHdrF1, "1"),
           TheApp.loadString(R.string.TuneHdrQ),
           TheApp.formatString(R.string.TuneHdrF1, "2")})};
   }
 
   @Override
-  public final void runSweep(int var, double r3n, double[] r, double[] c, double[] rNew, Solver.Listener l) {
+  public final void runSweep(int var, double r3n, double[] r, double[] c, double[] lSeries, Solver.Listener l) {
     if (var == R.string.TuneLblGain) {
       // The gain sweep spans r3n to ten times r3n.
       CircuitElement.reportSweep(l, g_ + g_, r3n, r3n * 10, UnitFormatter::formatResistance, r);
@@ -808,10 +808,10 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
       final double A = t1 + t2;
       final double B = t2 * t1 + t3;
       final double D = t1 * t3;
-      final double ro2_ro3 = ro2_ * ro3_ / (ro2_ + ro3_);
-      final double d_ro3 = ro4_ / (ro2_ + ro3_) + 1;
-      final double ro2_ro3x2 = ro4_ * ro2_ro3;
-      final double ro2_ro3x3 = (ro4_ + ro3_) * ro2_ / (ro2_ + ro3_);
+      final double r1_r2 = r1_ * r2_ / (r1_ + r2_);
+      final double d_r2 = r3_ / (r1_ + r2_) + 1;
+      final double r1_r2x2 = r3_ * r1_r2;
+      final double r1_r2x3 = (r3_ + r2_) * r1_ / (r1_ + r2_);
 
       final double[] oInit = new double[3];
 
@@ -821,7 +821,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
         final double k = iter.current();
         try {
           final NewtonSolver.MultiFunction function = makeResidualSystem(A, B, D,
-            ro2_, ro3_, ro4_, k);
+            r1_, r2_, r3_, k);
           // The guess is reset for each step so that a failed point does not carry over.
           oInit[0] = 0.001;
           oInit[1] = 0.001;
@@ -835,9 +835,9 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
 
           // These are the same coefficient forms used in the margin of computeComponents,
           // evaluated with the rounded capacitors.
-          final PoleSet poles = cubicSections(cs * o1 * ro2_ro3 + (d_ro3 * k + ro4_) * o3,
-            cs * o3 * ((ro2_ro3x2 + k * ro2_ro3x3) * o1 + ro4_ * o2 * k),
-            cs * cs * o1 * o2 * o3 * k * ro2_ro3x2);
+          final PoleSet poles = cubicSections(cs * o1 * r1_r2 + (d_r2 * k + r3_) * o3,
+            cs * o3 * ((r1_r2x2 + k * r1_r2x3) * o1 + r3_ * o2 * k),
+            cs * cs * o1 * o2 * o3 * k * r1_r2x2);
 
           l.onMessage(new String[]{UnitFormatter.formatResistance(k),
             UnitFormatter.formatHertz(poles.frequencies[0]),
