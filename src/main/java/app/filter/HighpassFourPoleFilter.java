@@ -181,7 +181,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 		// 6.4e-19. A fixed absolute tolerance would be meaningless at these magnitudes.
 		double tolerance = Math.min(Math.min(Math.min(k1, k2), k3), k4) / 1.0e3;
 		double rk = r5 / r6;
-		double arg1 = c1 + c2, arg2 = c2 + c3, arg3 = c3 + c4, arg4 = c1 * c3, arg5 = c2 * c3;
+		double c12 = c1 + c2, c23 = c2 + c3, c34 = c3 + c4, c1c3 = c1 * c3, c2c3 = c2 * c3;
 		// The C5 candidates start at the series value at or below C4. The search stops once a
 		// candidate reaches 20 times C4, or when a stop is requested.
 		ESeries.ValueIterator it = ESeries.floorIterator(c4, cSeries);
@@ -223,9 +223,9 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 				double r2Next = ESeries.roundToNearest(x2, rSeries);
 				double r3Next = ESeries.roundToNearest(x3, rSeries);
 				double r4Next = ESeries.roundToNearest(x4, rSeries);
-				double c345 = arg3 + c5x;
-				double r2c23 = arg2 * r2Next;
-				double r1c12 = arg1 * r1Next;
+				double c345 = c34 + c5x;
+				double r2c23 = c23 * r2Next;
+				double r1c12 = c12 * r1Next;
 				double r4c5 = c5x * r4Next;
 				double r12 = r1Next * r2Next;
 				// The cost is the sum of the relative errors of the four denominator coefficients,
@@ -235,12 +235,12 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 				// hold the previous best here.
 				double solveResultCost =
 					Math.abs((c345 * r3Next + r2c23 + r1c12 - r4c5 * rk) / k1 - 1.0) +
-					Math.abs(((r4c5 * arg3 + ((c5x + c4) * arg2 + arg5) * r2Next + c345 * arg1 * r1Next) * r3Next
-						+ (arg5 + arg4 + c1 * c2) * r12 - rk * r4Next * c5x * (r2c23 + r1c12)) / k2 - 1.0) +
-					Math.abs(((r4c5 * (r2Next * c4 * arg2 + r1c12 * arg3)
-						+ (((c5x + c4 + c1) * c3 + (c5x + c4) * c1) * c2 + (c5x + c4) * arg4) * r12) * r3Next
-						- rk * r2Next * r4Next * c5x * (c2 * (c3 * r3Next + c1 * r1Next) + c3 * r1Next * arg1)) / k3 - 1.0) +
-					Math.abs(r12 * r3Next * r4Next * c5x * (c4 * (arg5 + c1 * arg2) - c1 * arg5 * rk) / k4 - 1.0);
+					Math.abs(((r4c5 * c34 + ((c5x + c4) * c23 + c2c3) * r2Next + c345 * c12 * r1Next) * r3Next
+						+ (c2c3 + c1c3 + c1 * c2) * r12 - rk * r4Next * c5x * (r2c23 + r1c12)) / k2 - 1.0) +
+					Math.abs(((r4c5 * (r2Next * c4 * c23 + r1c12 * c34)
+						+ (((c5x + c4 + c1) * c3 + (c5x + c4) * c1) * c2 + (c5x + c4) * c1c3) * r12) * r3Next
+						- rk * r2Next * r4Next * c5x * (c2 * (c3 * r3Next + c1 * r1Next) + c3 * r1Next * c12)) / k3 - 1.0) +
+					Math.abs(r12 * r3Next * r4Next * c5x * (c4 * (c2c3 + c1 * c23) - c1 * c2c3 * rk) / k4 - 1.0);
 				// Only a strictly lower cost replaces the stored solution, so among equal costs
 				// the first C5 found is kept.
 				if (solveResultCost < minResultCost) {
@@ -864,9 +864,9 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 			double k3 = (1.0 / (q1 * w1 * w2 * w2)) + (1.0 / (q2 * w1sq * w2));
 			double k4 = 1.0 / (w1sq * w2 * w2);
 			double tolerance = Math.min(Math.min(Math.min(k1, k2), k3), k4) / 1e3;
-			double arg7 = r5 / r6;
-			double arg1 = c1 + c2, arg2 = c2 + c3, arg3 = c3 + c4;
-			double arg4 = c1 * c3, arg5 = c2 * c3;
+			double rk = r5 / r6;
+			double c12 = c1 + c2, c23 = c2 + c3, c34 = c3 + c4;
+			double c1c3 = c1 * c3, c2c3 = c2 * c3;
 			double[] x = new double[4];
 			ESeries.ValueIterator it = ESeries.floorIterator(value, cSeries);
 			do {
@@ -891,19 +891,19 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 					double r2Next = ESeries.roundToNearest(x2, rSeries);
 					double r3Next = ESeries.roundToNearest(x3, rSeries);
 					double r4Next = ESeries.roundToNearest(x4, rSeries);
-					double c345 = arg3 + c5z;
-					double r2c23 = arg2 * r2Next;
-					double r1c12 = arg1 * r1Next;
+					double c345 = c34 + c5z;
+					double r2c23 = c23 * r2Next;
+					double r1c12 = c12 * r1Next;
 					double r4c5 = c5z * r4Next;
 					double r12 = r1Next * r2Next;
 					PoleSet poles = quarticSections(
-						c345 * r3Next + r2c23 + r1c12 - r4c5 * arg7,
-						(r4c5 * arg3 + ((c5z + c4) * arg2 + arg5) * r2Next + c345 * arg1 * r1Next) * r3Next
-						+ (arg5 + arg4 + c1 * c2) * r12 - arg7 * r4Next * c5z * (r2c23 + r1c12),
-						r3Next * (r4c5 * (r2Next * c4 * arg2 + r1c12 * arg3)
-						+ (((c5z + c4 + c1) * c3 + (c5z + c4) * c1) * c2 + (c5z + c4) * arg4) * r12)
-						- r2Next * arg7 * r4Next * c5z * (c2 * (c3 * r3Next + c1 * r1Next) + c3 * r1Next * arg1),
-						r12 * r3Next * r4Next * c5z * (c4 * (arg5 + c1 * arg2) - c1 * arg5 * arg7));
+						c345 * r3Next + r2c23 + r1c12 - r4c5 * rk,
+						(r4c5 * c34 + ((c5z + c4) * c23 + c2c3) * r2Next + c345 * c12 * r1Next) * r3Next
+						+ (c2c3 + c1c3 + c1 * c2) * r12 - rk * r4Next * c5z * (r2c23 + r1c12),
+						r3Next * (r4c5 * (r2Next * c4 * c23 + r1c12 * c34)
+						+ (((c5z + c4 + c1) * c3 + (c5z + c4) * c1) * c2 + (c5z + c4) * c1c3) * r12)
+						- r2Next * rk * r4Next * c5z * (c2 * (c3 * r3Next + c1 * r1Next) + c3 * r1Next * c12),
+						r12 * r3Next * r4Next * c5z * (c4 * (c2c3 + c1 * c23) - c1 * c2c3 * rk));
 					// Only C5 values whose rounded design keeps both Q factors and both
 					// frequencies within 25 % of target are listed.
 					if (poles.allPositive() && (Math.abs((poles.qFactors[0] / q1) - 1.0) < 0.25) &&
