@@ -394,7 +394,7 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
     }
 
     @Override
-    public final ArrayList listProperties(boolean two) {
+    public final ArrayList listProperties(boolean deep) {
         ArrayList<Component> elements = new ArrayList<>();
         int i;
 
@@ -414,12 +414,12 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
     }
 
     @Override
-    public final ArrayList listElements(boolean two) {
+    public final ArrayList listElements(boolean deep) {
         return new ArrayList<>();
     }
 
     @Override
-    public final ArrayList listChildren(boolean two) {
+    public final ArrayList listChildren(boolean trans) {
         // Unknown topologies fall back to the fixed fifth-order series single-ended layout.
         switch (topology) {
             default:

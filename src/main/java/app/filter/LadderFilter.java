@@ -402,7 +402,7 @@ final class LadderFilter extends CircuitElement implements Simulation
     }
 
     @Override
-    public final Component findProperty(String name, boolean v2)
+    public final Component findProperty(String name, boolean deep)
     {
         int i;
         // Names are one-based, so "C1" maps to index 0; a negative index from "C0" is not caught
@@ -433,7 +433,7 @@ final class LadderFilter extends CircuitElement implements Simulation
     }
 
     @Override
-    public final ArrayList listProperties(boolean v2)
+    public final ArrayList listProperties(boolean deep)
     {
         ArrayList properties = new ArrayList();
         if (allValuesPositive()) {
@@ -464,13 +464,13 @@ final class LadderFilter extends CircuitElement implements Simulation
     }
 
     @Override
-    public final ArrayList listElements(boolean v2)
+    public final ArrayList listElements(boolean deep)
     {
         return new ArrayList();
     }
 
     @Override
-    public final ArrayList listChildren(boolean v2)
+    public final ArrayList listChildren(boolean trans)
     {
         switch (topology) {
             case SeriesSingleEnded:

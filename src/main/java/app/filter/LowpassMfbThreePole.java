@@ -407,7 +407,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
   }
 
   @Override
-  public final Component findProperty(String p, boolean d) {
+  public final Component findProperty(String p, boolean deep) {
     switch (p) {
       case "R1":
         return new Component(this, p, 1, r1_nom_, r1_);

@@ -318,7 +318,7 @@ implements Solver, Simulation {
     }
 
     @Override
-    public final ArrayList listProperties(final boolean c1) {
+    public final ArrayList listProperties(final boolean deep) {
         final var el = new ArrayList<Component>();
         el.add(new Component(this, "C1", 4, c1Tuned, c1Value));
         el.add(new Component(this, "C2", 4, c2Tuned, c2Value));
@@ -350,7 +350,7 @@ implements Solver, Simulation {
     }
 
     @Override
-    public final ArrayList listElements(final boolean c1Series) {
+    public final ArrayList listElements(final boolean deep) {
         final var el = new ArrayList<StringPair>();
 
         final var peakGain = nominalGain();
@@ -395,7 +395,7 @@ implements Solver, Simulation {
     }
 
     @Override
-    public final ArrayList listChildren(final boolean c1) {
+    public final ArrayList listChildren(final boolean trans) {
         return createSchematicShapes();
     }
 

@@ -425,7 +425,7 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 	}
 
 	@Override
-	public final Component findProperty(String name, boolean git) {
+	public final Component findProperty(String name, boolean deep) {
 		switch (name) {
 		case "U1":
 			return new Component(this, name, 47, TheApp.loadString(half == 1 ? R.string.LblOA : R.string.LblFDA))

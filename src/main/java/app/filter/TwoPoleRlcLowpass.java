@@ -260,7 +260,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
     // {@inheritDoc}
     //-------------------------------------------------------------
     @Override
-    public final Component findProperty(String s, boolean b)
+    public final Component findProperty(String s, boolean minimal)
     {
         // Returns null for any name that is not one of the four parts.
         switch (s)
