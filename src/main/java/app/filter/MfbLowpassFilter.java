@@ -89,8 +89,8 @@ implements Solver, Simulation {
     private double minimizeError(
             final double freqScaled,
             final double maxError,
-            final double[] es,
-            final double[] c3) {
+            final double[] rSeries,
+            final double[] cSeries) {
         // R1 and R2 must already hold their rounded values; only R3 and the two capacitors are
         // chosen here, and all of them are written to the fields as a side effect.
         final var r2r1 = r2Value / r1Value;
@@ -103,7 +103,7 @@ implements Solver, Simulation {
         final var thresh = maxError * 0.02;
         // ceilingIterator is taken to start at the first series value at or above maxError, and
         // previous() steps one series value lower on each pass.
-        for (final var it = ESeries.ceilingIterator(maxError, es); ; ) {
+        for (final var it = ESeries.ceilingIterator(maxError, rSeries); ; ) {
             final var ux = it.previous();
             // k/(R1·R2·R3) equals 1/R1 + 1/R2 + 1/R3, so C1 = Q·(1/R1 + 1/R2 + 1/R3)/ω.
             final var k = denom * ux + num;
@@ -111,8 +111,8 @@ implements Solver, Simulation {
             final var c1a = qFactor * k / (num * ux * freqScaled);
             // C2 = 1/(Q·ω·(R2·R3/R1 + R3 + R2)), the same sum term that computeQ divides by.
             final var c2a = 1 / (qFactor * freqScaled * (ux * r2r1 + ux + r2Value));
-            final var c1 = ESeries.roundToNearest(c1a, c3);
-            final var c2 = ESeries.roundToNearest(c2a, c3);
+            final var c1 = ESeries.roundToNearest(c1a, cSeries);
+            final var c2 = ESeries.roundToNearest(c2a, cSeries);
             // This is the Q formula of computeQ, evaluated with the rounded capacitors and the
             // candidate R3.
             final var peakGain = Math.sqrt(r2Value * ux * c1 * c2) /
@@ -218,8 +218,8 @@ implements Solver, Simulation {
 
     @Override
     public final void simulate(
-            final int tag, final String[] args, final double[] es,
-            final double[] c2Series, final double[] c3Series) throws CalcException {
+            final int tag, final String[] args, final double[] rSeries,
+            final double[] cSeries, final double[] lSeries) throws CalcException {
         switch (tag) {
             case R.string.TuneLblGain:
                 try {
@@ -235,7 +235,7 @@ implements Solver, Simulation {
 
                     // The returned deviation is not needed; the tuned parts are left in the
                     // fields.
-                    minimizeError(freqOut, maxGain, es, c2Series);
+                    minimizeError(freqOut, maxGain, rSeries, cSeries);
                 } catch (NumberFormatException ex) {
                     throw new CalcException(ex.getMessage());
                 }
@@ -244,7 +244,7 @@ implements Solver, Simulation {
             case R.string.TuneLblQF:
                 try {
                     // A Q/F3 choice fixes R3 and lets setSweep derive and round both capacitors.
-                    setSweep("R3", UnitFormatter.parseValue(args[0]), es, c2Series, c3Series);
+                    setSweep("R3", UnitFormatter.parseValue(args[0]), rSeries, cSeries, lSeries);
                 } catch (NumberFormatException ex) {
                     throw new CalcException(ex.getMessage());
                 }
@@ -400,11 +400,11 @@ implements Solver, Simulation {
     }
 
     @Override
-    public final void computeAll(final double[] es, final double[] c2, final double[] c3) {
+    public final void computeAll(final double[] rSeries, final double[] cSeries, final double[] lSeries) {
         final var freqOut = 6.283185307179586 * freq * freqScale;
         // With both E-series the design is searched over rounded parts; otherwise an ideal design
         // is computed and then rounded by sweepAll.
-        if ((es != null) && (c2 != null)) {
+        if ((rSeries != null) && (cSeries != null)) {
             var deviation = Double.MAX_VALUE;     // arbitrary large value
             var bestC1Tuned = 0.0;
             var bestC2Tuned = 0.0;
@@ -418,14 +418,14 @@ implements Solver, Simulation {
             var bestR3Value = 0.0;
 
             // Try each resistor pair whose ratio is close to the gain
-            for (final Quad match : (ArrayList<Quad>) CircuitElement.closestRatios(gain, 1000, es)) {
+            for (final Quad match : (ArrayList<Quad>) CircuitElement.closestRatios(gain, 1000, rSeries)) {
                 r1Tuned = match.yMin;
                 r1Value = match.yMin;
                 r2Tuned = match.xMin;
                 r2Value = match.xMax;
                 final var maxGain = Math.min(r1Value, r2Value);
 
-                final var dev = minimizeError(freqOut, maxGain, es, c2);
+                final var dev = minimizeError(freqOut, maxGain, rSeries, cSeries);
 
                 // Strict < keeps the first pair among equal deviations.
                 if (dev < deviation) {
@@ -482,7 +482,7 @@ implements Solver, Simulation {
         // R3 follows from ω² = 1/(R2·R3·C1·C2).
         r3Tuned = freqInv2 / (c1Tuned * c2Tuned * r2Tuned);
 
-        sweepAll(es, c2, c3);
+        sweepAll(rSeries, cSeries, lSeries);
     }
 
     @Override
@@ -561,7 +561,7 @@ implements Solver, Simulation {
     @Override
     public final void setSweep(
             final String name, final double value,
-            final double[] es, final double[] c2, final double[] c3) throws CalcException {
+            final double[] rSeries, final double[] cSeries, final double[] lSeries) throws CalcException {
         if (value <= 0) {
             throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
         }
@@ -571,12 +571,12 @@ implements Solver, Simulation {
                 r1Value = r1Tuned = value;
                 // Fixing R1 sets R2 from the gain, rounded to the resistor series.
                 r2Tuned = value * gain;
-                r2Value = ESeries.roundToNearest(r2Tuned, es);
+                r2Value = ESeries.roundToNearest(r2Tuned, rSeries);
                 // With both series the capacitors and R3 are searched; otherwise the ideal values
                 // below are used.
-                if ((es != null) && (c2 != null)) {
+                if ((rSeries != null) && (cSeries != null)) {
                     final var maxGain = Math.min(r1Value, r2Value);
-                    minimizeError(freqScaled, maxGain, es, c2);
+                    minimizeError(freqScaled, maxGain, rSeries, cSeries);
                     return;
                 }
                 break;
@@ -585,10 +585,10 @@ implements Solver, Simulation {
             case "R2": {
                 r2Value = r2Tuned = value;
                 r1Tuned = value / gain;
-                r1Value = ESeries.roundToNearest(r1Tuned, es);
+                r1Value = ESeries.roundToNearest(r1Tuned, rSeries);
                 final var maxGain = Math.min(r1Value, r2Value);
-                if ((es != null) && (c2 != null)) {
-                    minimizeError(freqScaled, maxGain, es, c2);
+                if ((rSeries != null) && (cSeries != null)) {
+                    minimizeError(freqScaled, maxGain, rSeries, cSeries);
                     return;
                 }
                 break;
@@ -602,8 +602,8 @@ implements Solver, Simulation {
                 c1Tuned = (denom * value + num) * qFactor / (num * value * freqScaled);
                 c2Tuned = 1 / (qFactor * freqScaled * (value * r2Value / r1Value +
                         value + r2Value));
-                c1Value = ESeries.roundToNearest(c1Tuned, c2);
-                c2Value = ESeries.roundToNearest(c2Tuned, c2);
+                c1Value = ESeries.roundToNearest(c1Tuned, cSeries);
+                c2Value = ESeries.roundToNearest(c2Tuned, cSeries);
                 return;
             }
 
@@ -620,8 +620,8 @@ implements Solver, Simulation {
                 c2Tuned = k / (qFactor * value * r1Value * r2Value * r2Value * freqScaled * freqScaled);
                 r3Tuned = qFactor * r1Value * r2Value / k;
 
-                c2Value = ESeries.roundToNearest(c2Tuned, c2);
-                r3Value = ESeries.roundToNearest(r3Tuned, es);
+                c2Value = ESeries.roundToNearest(c2Tuned, cSeries);
+                r3Value = ESeries.roundToNearest(r3Tuned, rSeries);
                 return;
             }
 
@@ -639,8 +639,8 @@ implements Solver, Simulation {
                         (r1Value * r2Value * freqScaled * k);
                 r3Tuned = k * r1Value / ((r1Value + r2Value) * value * qFactor * freqScaled);
 
-                c1Value = ESeries.roundToNearest(c1Tuned, c2);
-                r3Value = ESeries.roundToNearest(r3Tuned, es);
+                c1Value = ESeries.roundToNearest(c1Tuned, cSeries);
+                r3Value = ESeries.roundToNearest(r3Tuned, rSeries);
                 return;
             }
 
@@ -660,12 +660,12 @@ implements Solver, Simulation {
                             UnitFormatter.formatHertz(minHz)));
                 }
                 final var limit = ESeries.roundToNearest(
-                        1 / (value * 6.283185307179586 * c2Value), es);
+                        1 / (value * 6.283185307179586 * c2Value), rSeries);
                 if (r3Value > limit) {
                     throw new CalcException(TheApp.formatString(R.string.FltMsgMFBLPGBW3,
                             UnitFormatter.formatHertz(value),
                             UnitFormatter.formatResistance(
-                                    ESeries.roundToNearest(r3Value - limit, es)),
+                                    ESeries.roundToNearest(r3Value - limit, rSeries)),
                             UnitFormatter.formatResistance(limit)));
                 }
                 throw new CalcException(TheApp.loadString(R.string.FltMsgMFBLPR));
@@ -689,13 +689,13 @@ implements Solver, Simulation {
     }
 
     @Override
-    public final void sweepAll(final double[] es, final double[] c2, final double[] c3) {
-        // Capacitors are rounded to the c2 series and resistors to es.
-        c1Value = ESeries.roundToNearest(c1Tuned, c2);
-        c2Value = ESeries.roundToNearest(c2Tuned, c2);
-        r1Value = ESeries.roundToNearest(r1Tuned, es);
-        r2Value = ESeries.roundToNearest(r2Tuned, es);
-        r3Value = ESeries.roundToNearest(r3Tuned, es);
+    public final void sweepAll(final double[] rSeries, final double[] cSeries, final double[] lSeries) {
+        // Capacitors are rounded to cSeries and resistors to rSeries.
+        c1Value = ESeries.roundToNearest(c1Tuned, cSeries);
+        c2Value = ESeries.roundToNearest(c2Tuned, cSeries);
+        r1Value = ESeries.roundToNearest(r1Tuned, rSeries);
+        r2Value = ESeries.roundToNearest(r2Tuned, rSeries);
+        r3Value = ESeries.roundToNearest(r3Tuned, rSeries);
     }
 
     @Override
@@ -723,8 +723,8 @@ implements Solver, Simulation {
 
     @Override
     public final void runSweep(
-            final int tag, final double minValue, final double[] es,
-            final double[] c2, final double[] c3, final Listener listener) {
+            final int tag, final double minValue, final double[] rSeries,
+            final double[] cSeries, final double[] lSeries, final Listener listener) {
         switch (tag) {
             case R.string.TuneLblQF:
                 final var freqOut = freq * 6.283185307179586 * freqScale;
@@ -733,15 +733,15 @@ implements Solver, Simulation {
                 final var r2r1 = r2Value / r1Value;
                 // For each series value from minValue upward, the listener receives R3, the
                 // resulting Q and F3.
-                for (final var it = ESeries.ceilingIterator(minValue, es); ; ) {
+                for (final var it = ESeries.ceilingIterator(minValue, rSeries); ; ) {
                     final var ux = it.current();
                     final var k = denom * ux + num;
 
                     final var r3 = ux;
                     final var c1a = qFactor * k / (num * ux * freqOut);
                     final var c2a = 1 / (qFactor * freqOut * (r3 * r2r1 + r3 + r2Value));
-                    final var c1 = ESeries.roundToNearest(c1a, c2);
-                    final var c2r = ESeries.roundToNearest(c2a, c2);
+                    final var c1 = ESeries.roundToNearest(c1a, cSeries);
+                    final var c2r = ESeries.roundToNearest(c2a, cSeries);
 
                     final var peakGain = Math.sqrt(r2Value * r3 * c1 * c2r) /
                             ((r3 * r2r1 + r2Value + r3) * c2r);
@@ -757,7 +757,7 @@ implements Solver, Simulation {
                 break;
 
             case R.string.TuneLblGain:
-                CircuitElement.reportSweep(listener, gain, minValue, 10 * minValue, UnitFormatter::formatResistance, es);
+                CircuitElement.reportSweep(listener, gain, minValue, 10 * minValue, UnitFormatter::formatResistance, rSeries);
                 break;
         }
     }
