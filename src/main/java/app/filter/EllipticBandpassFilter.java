@@ -1502,7 +1502,7 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
      * loadProperties set up.
      */
     @Override
-    public void computeAll(double[] gmins, double[] gainsAtMidband, double[] gainsAtOneHertz) {
+    public void computeAll(double[] rSeries, double[] cSeries, double[] lSeries) {
         // select the prototype by the parity of the order
         if ((order & 1) == 1)
             buildPrototypeLadderC();
@@ -1565,7 +1565,7 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
      * silently.
      */
     @Override
-    public final void setSweep(String key, double value, double[] gmins, double[] gainsAtMidband, double[] gainsAtOneHertz) throws CalcException {
+    public final void setSweep(String key, double value, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
         if (key.startsWith("C")) {
             // C1..n
             try {
@@ -1606,17 +1606,17 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
 
     /**
      * Nominal values are kept and only the working values are rounded. Capacitors are rounded to
-     * the series in gainsAtMidband, inductors to the one in gainsAtOneHertz.
+     * the series in cSeries, inductors to the one in lSeries.
      */
     @Override
-    public final void sweepAll(double[] gmins, double[] gainsAtMidband, double[] gainsAtOneHertz) {
+    public final void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries) {
         // round the nominal values to the given standard series
 
         for (int j = 0, k = cValues.length; j < k; ++j)
-            cValues[j] = ESeries.roundToNearest(cNominals[j], gainsAtMidband);
+            cValues[j] = ESeries.roundToNearest(cNominals[j], cSeries);
 
         for (int j = 0, k = lValues.length; j < k; ++j)
-            lValues[j] = ESeries.roundToNearest(lNominals[j], gainsAtOneHertz);
+            lValues[j] = ESeries.roundToNearest(lNominals[j], lSeries);
     }
 
     @Override

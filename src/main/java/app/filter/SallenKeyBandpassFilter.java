@@ -92,7 +92,7 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
     /**
      * Chooses C1 and R4 for the center frequency with the current R2 and R3.
      */
-    private void designFromFrequency(@Nullable double[] passiveComponents, @Nullable double[] smallComponents) {
+    private void designFromFrequency(@Nullable double[] rSeries, @Nullable double[] cSeries) {
         // The default capacitor is the starting point. Without a series, it stays as C1 and only
         // R4 is solved.
         c1Scaled = c1Value = CircuitElement.defaultStep(frequency);
@@ -100,20 +100,20 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
         // designFromQ runs first. For example, with R3/R2 = 5.828 and f = 150 kHz, the product is
         // about 2.56 µs.
         double desiredResistorProduct = Math.sqrt(r3Scaled / r2Scaled) / (frequency * 6.283185307179586);
-        if (smallComponents != null && passiveComponents != null) {
+        if (cSeries != null && rSeries != null) {
             double[] resistors = new double[2];
             // choose the capacitor and R4 whose product is closest to the desired time constant
             double bestProductError = Double.MAX_VALUE;
             // This tries each series capacitor from the default upward. For each capacitor it
             // tries both series resistors around the exact R4 and keeps the pair whose product has
             // the smallest absolute error.
-            ESeries.ValueIterator capacitors = ESeries.ceilingIterator(c1Value, smallComponents);
+            ESeries.ValueIterator capacitors = ESeries.ceilingIterator(c1Value, cSeries);
             do {
                 double capacitance = capacitors.current();
                 double desiredSmallResistor = desiredResistorProduct / capacitance;
                 // neighbours fills at most two slots, and the count it returns says how many are
                 // valid. The inner loop reads them from the last one down.
-                int resistorCount = ESeries.neighbours(desiredSmallResistor, passiveComponents, resistors);
+                int resistorCount = ESeries.neighbours(desiredSmallResistor, rSeries, resistors);
                 do {
                     double smallResistor = resistors[--resistorCount];
                     double productError = Math.abs(smallResistor * capacitance - desiredResistorProduct);
@@ -136,7 +136,7 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
     /**
      * Chooses R2 and R3 for the requested Q, starting from R2 = R1.
      */
-    private void designFromQ(@Nullable double[] passiveComponents) {
+    private void designFromQ(@Nullable double[] rSeries) {
         // Since R5 = ABP·R1, alpha = Q / (1 + ABP). loadProperties enforces ABP ≥ 2Q - 1, which
         // keeps alpha ≤ 0.5 and the square root argument 1 - 4·alpha² non-negative.
         double alpha = qFactor * r1Scaled / (r1Scaled + r5Scaled);
@@ -147,7 +147,7 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
         double idealRatio = (Math.sqrt(1 - (twiceAlphaSquared + twiceAlphaSquared)) + 1) / twiceAlphaSquared - 1;
         r2Scaled = r2Value = r1Scaled;
         r3Scaled = r3Value = r1Scaled * idealRatio;
-        if (passiveComponents == null) {
+        if (rSeries == null) {
             return;
         }
         // choose R2 and R3 whose ratio is closest to the ideal ratio
@@ -156,11 +156,11 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
         // R2 starts at R1 and runs up through the series. For each R2, the series neighbours of
         // the exact R3 are tried, and the pair with the closest ratio is kept. r3Value records the
         // exact R3 for the chosen R2.
-        ESeries.ValueIterator smallResistors = ESeries.ceilingIterator(r1Scaled, passiveComponents);
+        ESeries.ValueIterator smallResistors = ESeries.ceilingIterator(r1Scaled, rSeries);
         do {
             double smallResistor = smallResistors.current();
             double desiredBigResistor = idealRatio * smallResistor;
-            int resistorCount = ESeries.neighbours(desiredBigResistor, passiveComponents, resistors);
+            int resistorCount = ESeries.neighbours(desiredBigResistor, rSeries, resistors);
             do {
                 double bigResistor = resistors[--resistorCount];
                 double ratioError = Math.abs(bigResistor / smallResistor - idealRatio);
@@ -501,24 +501,24 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
     }
 
     @Override
-    public final void computeAll(@Nullable double[] passiveComponents, @Nullable double[] smallComponents, @Nullable double[] diodeBjtBias) {
+    public final void computeAll(@Nullable double[] rSeries, @Nullable double[] cSeries, @Nullable double[] lSeries) {
         // R1 is fixed at 10 kΩ and R5 follows from the band-pass gain. If a series is given, the
         // closest series pair with that ratio replaces both.
         r1Value = 1e4;
         r1Scaled = r1Value;
         r5Scaled = r5Value = gainBP * r1Value;
-        if (passiveComponents != null) {
+        if (rSeries != null) {
             // Only the first candidate ratio is used. Its yMin becomes R1, and the exact and
             // series R5 come from xMin and xMax.
-            Quad ratios = (Quad) CircuitElement.closestRatios(gainBP, r1Value, passiveComponents).get(0);
+            Quad ratios = (Quad) CircuitElement.closestRatios(gainBP, r1Value, rSeries).get(0);
             r1Scaled = r1Value = ratios.yMin;
             r5Value = ratios.xMin;
             r5Scaled = ratios.xMax;
         }
         // The Q step must come before the frequency step because the frequency step reads the
         // final R2 and R3.
-        designFromQ(passiveComponents);
-        designFromFrequency(passiveComponents, smallComponents);
+        designFromQ(rSeries);
+        designFromFrequency(rSeries, cSeries);
     }
 
     /**
@@ -570,8 +570,8 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
      * Sets one component value and recalculates the dependent components, rounded to the given series.
      */
     @Override
-    public final void setSweep(@NonNull String propertyName, double newValue, @Nullable double[] passiveComponents,
-                               @Nullable double[] smallComponents, @Nullable double[] diodeBjtBias) throws CalcException {
+    public final void setSweep(@NonNull String propertyName, double newValue, @Nullable double[] rSeries,
+                               @Nullable double[] cSeries, @Nullable double[] lSeries) throws CalcException {
         if (newValue <= 0) {
             throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, propertyName));
         }
@@ -579,9 +579,9 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
             case "R1":
                 // Changing R1 keeps the band-pass gain by scaling R5. It then redoes Q and
                 // frequency, because alpha and the R2/R3 ratio depend on R1 and R5.
-                r5Scaled = ESeries.roundToNearest(r5Value = gainBP * (r1Value = r1Scaled = newValue), passiveComponents);
-                designFromQ(passiveComponents);
-                designFromFrequency(passiveComponents, smallComponents);
+                r5Scaled = ESeries.roundToNearest(r5Value = gainBP * (r1Value = r1Scaled = newValue), rSeries);
+                designFromQ(rSeries);
+                designFromFrequency(rSeries, cSeries);
                 break;
             case "C1":
                 c1Value = newValue;
@@ -589,7 +589,7 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
                 // Changing C1 only re-solves R4 for the stored frequency, using the current R2/R3
                 // ratio.
                 r4Scaled = ESeries.roundToNearest(r4Value = Math.sqrt(r3Scaled / r2Scaled) / (frequency * 6.283185307179586 * c1Scaled),
-                        passiveComponents);
+                        rSeries);
                 break;
             case "R2":
                 r2Value = newValue;
@@ -599,7 +599,7 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
                 double alpha = qFactor * r1Scaled / (r1Scaled + r5Scaled);
                 double twiceAlphaSquared = alpha * alpha + alpha * alpha;
                 double idealRatio = (Math.sqrt(1 - (twiceAlphaSquared + twiceAlphaSquared)) + 1) / twiceAlphaSquared - 1; // = r3/r2
-                r3Scaled = ESeries.roundToNearest(r3Value = r2Scaled * idealRatio, passiveComponents);
+                r3Scaled = ESeries.roundToNearest(r3Value = r2Scaled * idealRatio, rSeries);
                 break;
             case "R3":
                 r3Value = newValue;
@@ -608,7 +608,7 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
                 twiceAlphaSquared = alpha * alpha + alpha * alpha;
                 idealRatio = (Math.sqrt(1 - (twiceAlphaSquared + twiceAlphaSquared)) + 1) / twiceAlphaSquared - 1;
                 // This is the inverse of the R2 case: R2 = R3 / idealRatio.
-                r2Scaled = ESeries.roundToNearest(r2Value = r3Scaled / idealRatio, passiveComponents);
+                r2Scaled = ESeries.roundToNearest(r2Value = r3Scaled / idealRatio, rSeries);
                 break;
             case "R4":
                 r4Value = newValue;
@@ -616,16 +616,16 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
                 // Changing R4 re-solves C1 from the small-component series for the same R4·C1
                 // product.
                 c1Scaled = ESeries.roundToNearest(c1Value = Math.sqrt(r3Scaled / r2Scaled) / (frequency * 6.283185307179586 * r4Scaled),
-                        smallComponents);
+                        cSeries);
                 break;
             case "R5":
                 r5Value = newValue;
                 r5Scaled = newValue;
                 // Changing R5 keeps the band-pass gain by deriving R1 = R5 / ABP. A zero gain
                 // would make this division infinite.
-                r1Scaled = ESeries.roundToNearest(r1Value = newValue / gainBP, passiveComponents);
-                designFromQ(passiveComponents);
-                designFromFrequency(passiveComponents, smallComponents);
+                r1Scaled = ESeries.roundToNearest(r1Value = newValue / gainBP, rSeries);
+                designFromQ(rSeries);
+                designFromFrequency(rSeries, cSeries);
                 break;
         }
     }
@@ -634,15 +634,15 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
      * Rounds all the ideal RC values to their preferred values for their series.
      */
     @Override
-    public final void sweepAll(@Nullable double[] passiveComponents, @Nullable double[] smallComponents, @Nullable double[] diodeBjtBias) {
+    public final void sweepAll(@Nullable double[] rSeries, @Nullable double[] cSeries, @Nullable double[] lSeries) {
         // Only the ideal values are rounded here. Nothing is re-solved, so Q and frequency may
         // drift from the request.
-        c1Scaled = ESeries.roundToNearest(c1Value, smallComponents);
-        r1Scaled = ESeries.roundToNearest(r1Value, passiveComponents);
-        r2Scaled = ESeries.roundToNearest(r2Value, passiveComponents);
-        r3Scaled = ESeries.roundToNearest(r3Value, passiveComponents);
-        r4Scaled = ESeries.roundToNearest(r4Value, passiveComponents);
-        r5Scaled = ESeries.roundToNearest(r5Value, passiveComponents);
+        c1Scaled = ESeries.roundToNearest(c1Value, cSeries);
+        r1Scaled = ESeries.roundToNearest(r1Value, rSeries);
+        r2Scaled = ESeries.roundToNearest(r2Value, rSeries);
+        r3Scaled = ESeries.roundToNearest(r3Value, rSeries);
+        r4Scaled = ESeries.roundToNearest(r4Value, rSeries);
+        r5Scaled = ESeries.roundToNearest(r5Value, rSeries);
     }
 
     @Override
