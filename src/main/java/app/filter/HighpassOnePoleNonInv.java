@@ -126,7 +126,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
     }
 
     @Override
-    public final void simulate(final int type, final String[] values, final double[] e6, final double[] e24, final double[] e48) throws CalcException {
+    public final void simulate(final int type, final String[] values, final double[] rSeries, final double[] cSeries, final double[] lSeries) throws CalcException {
         switch (type) {
             // The type numbers match the Choice ids from getOutputs: 1 is gain (R2, R3), 2 is R1
             // then C1, and 3 is C1 then R1. Parse failures are rethrown as CalcException.
@@ -256,12 +256,12 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
     }
 
     @Override
-    public final void computeAll(final double[] easy, final double[] medium, final double[] hard) {
-        if (easy == null) {
-            // This path seeds C1 from the frequency, snaps it to the medium series, and then
+    public final void computeAll(final double[] rSeries, final double[] cSeries, final double[] lSeries) {
+        if (rSeries == null) {
+            // This path seeds C1 from the frequency, snaps it to the capacitor series, and then
             // solves R1 exactly so that f = 1/(2πR1C1).
             c1Nominal = defaultStep(freq);
-            c1Actual = roundToNearest(c1Nominal, medium);
+            c1Actual = roundToNearest(c1Nominal, cSeries);
             r1Nominal = 1 / (freq * 2 * Math.PI * c1Actual);
             r2Nominal = -1;
             r3Nominal = 0;
@@ -280,7 +280,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
             r2Actual = r2Nominal = -1;
             r3Actual = r3Nominal = 0;
             if (gain > 1) {
-                final var divider = (Quad) closestValues(this, 1_000, easy).get(0);
+                final var divider = (Quad) closestValues(this, 1_000, rSeries).get(0);
                 r2Actual = r2Nominal = divider.yMin;
                 r3Nominal = divider.xMin;
                 r3Actual = divider.xMax;
@@ -289,13 +289,13 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
             // ≈ 15.9 nF.
             final var tgt = 1 / (freq * 2 * Math.PI);
             final var rBuf = new double[2];
-            var cc = ceilingIterator(1_000, easy);
+            var cc = ceilingIterator(1_000, rSeries);
             var errBest = Double.MAX_VALUE;
             // pick the pair whose product is closest to the target time constant
             do {
                 final var rc = cc.current();
                 final var rr = tgt / rc;
-                var i = nearestValues(rr, medium, rBuf);
+                var i = nearestValues(rr, cSeries, rBuf);
                 // nearestValues returns how many entries of rBuf are filled, and they are visited
                 // from last to first.
                 do {
@@ -355,7 +355,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
     }
 
     @Override
-    public final void setSweep(final String key, final double value, final double[] easy, final double[] medium, final double[] hard) throws CalcException {
+    public final void setSweep(final String key, final double value, final double[] rSeries, final double[] cSeries, final double[] lSeries) throws CalcException {
         if (value <= 0) {
             throw new CalcException(formatString(R.string.SchExInvalidVal1, key));
         }
@@ -386,19 +386,19 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
                 break;
         }
         // The swept component keeps its exact value, and every other component is snapped: C1 to
-        // the medium series and the resistors to the easy series.
-        c1Actual = "C1".equals(key) ? c1Nominal : roundToNearest(c1Nominal, medium);
-        r1Actual = "R1".equals(key) ? r1Nominal : roundToNearest(r1Nominal, easy);
-        r2Actual = "R2".equals(key) ? r2Nominal : roundToNearest(r2Nominal, easy);
-        r3Actual = "R3".equals(key) ? r3Nominal : roundToNearest(r3Nominal, easy);
+        // the capacitor series and the resistors to the resistor series.
+        c1Actual = "C1".equals(key) ? c1Nominal : roundToNearest(c1Nominal, cSeries);
+        r1Actual = "R1".equals(key) ? r1Nominal : roundToNearest(r1Nominal, rSeries);
+        r2Actual = "R2".equals(key) ? r2Nominal : roundToNearest(r2Nominal, rSeries);
+        r3Actual = "R3".equals(key) ? r3Nominal : roundToNearest(r3Nominal, rSeries);
     }
 
     @Override
-    public final void sweepAll(final double[] easy, final double[] medium, final double[] hard) {
-        c1Actual = roundToNearest(c1Nominal, medium);
-        r1Actual = roundToNearest(r1Nominal, easy);
-        r2Actual = roundToNearest(r2Nominal, easy);
-        r3Actual = roundToNearest(r3Nominal, easy);
+    public final void sweepAll(final double[] rSeries, final double[] cSeries, final double[] lSeries) {
+        c1Actual = roundToNearest(c1Nominal, cSeries);
+        r1Actual = roundToNearest(r1Nominal, rSeries);
+        r2Actual = roundToNearest(r2Nominal, rSeries);
+        r3Actual = roundToNearest(r3Nominal, rSeries);
     }
 
     @Override
@@ -441,16 +441,16 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
     }
 
     @Override
-    public final void runSweep(final int type, final double min, final double[] easy, final double[] medium, final double[] hard, final Solver.Listener listener) {
+    public final void runSweep(final int type, final double min, final double[] rSeries, final double[] cSeries, final double[] lSeries, final Solver.Listener listener) {
         switch (type) {
             case 3: {
-                // For each capacitor from the medium series at or above min, R1 is snapped from
-                // the easy series, and the resulting actual −3 dB frequency is reported.
+                // For each capacitor from the capacitor series at or above min, R1 is snapped from
+                // the resistor series, and the resulting actual −3 dB frequency is reported.
                 final var loss = 1 / (freq * 2 * Math.PI);
-                var cc = ceilingIterator(min, medium);
+                var cc = ceilingIterator(min, cSeries);
                 do {
                     final var rc = cc.current();
-                    final var rt = roundToNearest(loss / rc, easy);
+                    final var rt = roundToNearest(loss / rc, rSeries);
                     final var f3db = 1 / (rt * 2 * Math.PI * rc);
                     listener.onMessage(new String[]{formatFarad(rc), formatResistance(rt), formatHertz(f3db)});
                 } while (cc.hasNext() && listener.isCancelled());
@@ -458,17 +458,17 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
             }
             case 1: {
                 // Gain candidates are evaluated for R2 between min and ten times min.
-                reportEvaluated(listener, this, min, min * 10, UnitFormatter::formatResistance, easy);
+                reportEvaluated(listener, this, min, min * 10, UnitFormatter::formatResistance, rSeries);
                 return;
             }
             case 2: {
-                // This is the mirror of type 3: resistors are drawn from the easy series and
-                // capacitors are snapped to the medium series.
+                // This is the mirror of type 3: resistors are drawn from the resistor series and
+                // capacitors are snapped to the capacitor series.
                 final var loss = 1 / (freq * 2 * Math.PI);
-                var cc = ceilingIterator(min, easy);
+                var cc = ceilingIterator(min, rSeries);
                 do {
                     final var rc = cc.current();
-                    final var rt = roundToNearest(loss / rc, medium);
+                    final var rt = roundToNearest(loss / rc, cSeries);
                     final var f3db = 1 / (rc * 2 * Math.PI * rt);
                     listener.onMessage(new String[]{formatResistance(rc), formatFarad(rt), formatHertz(f3db)});
                 } while (cc.hasNext() && listener.isCancelled());
