@@ -103,14 +103,14 @@ final class InvertingAmplifier extends FilterStage implements Solver {
 	/**
 	 * Set element values */
 
-	public final void simulate(int selectorID, String[] values, double[] changes, double[]minima, double[]maxima)
+	public final void simulate(int selectorID, String[] values, double[] rSeries, double[]cSeries, double[]lSeries)
 			throws CalcException {
 		if (selectorID == R.string.TuneLblGain)
 			try {
-				double p1 = UnitFormatter.parseValue(values[0]);
+				double resistance = UnitFormatter.parseValue(values[0]);
 				// R1 and R2 always take the same value; only R3 is set separately, from the second
 				// entry.
-				r1Lo = r1Hi = r2Lo = r2Hi = p1;
+				r1Lo = r1Hi = r2Lo = r2Hi = resistance;
 				r3Lo = r3Hi = UnitFormatter.parseValue(values[1]);
 			} catch (NumberFormatException e) {throw new CalcException(e.getMessage());}
 	}
@@ -193,8 +193,8 @@ final class InvertingAmplifier extends FilterStage implements Solver {
 	 * Optimize
 	 * */
 
-	public final void computeAll(double[]eSeries, double[]minCap, double[]maxCap) {
-		if (eSeries == null) {			// no series passed
+	public final void computeAll(double[]rSeries, double[]cSeries, double[]lSeries) {
+		if (rSeries == null) {			// no series passed
 			r1Lo = r1Hi = r2Lo = r2Hi = 10000.0;
 			// Without a series R1 = R2 = 10 kOhm and R3 scales with the gain, e.g. gain 4.7 gives
 			// 47 kOhm.
@@ -202,7 +202,7 @@ final class InvertingAmplifier extends FilterStage implements Solver {
 		} else {						// E series passed
 			// The ratio search fixes the lower resistor near 10 kOhm; the first entry in the
 			// returned list is taken as the closest match, so the list must not be empty.
-			ArrayList remainingVars = CircuitElement.closestRatios(gain, 10000.0, eSeries);
+			ArrayList remainingVars = CircuitElement.closestRatios(gain, 10000.0, rSeries);
 			Quad leastError = (Quad) remainingVars.get(0);			// closest values found
 			r1Lo = r1Hi = r2Lo = r2Hi = leastError.yMin;
 			r3Lo = leastError.xMin;
@@ -236,13 +236,13 @@ final class InvertingAmplifier extends FilterStage implements Solver {
 	 * Set component values one at a time
 	 * @param name The component identifier
 	 * @param value The new value
-	 * @param eSeries E-series used for rounding
-	 * @param minCap E-series list of minimum values
-	 * @param maxCap E-series list of maximum values
+	 * @param rSeries E-series used for rounding
+	 * @param cSeries capacitor E-series
+	 * @param lSeries inductor E-series
 	 * @throws CalcException if the input value is not positive
 	 */
 	
-	public final void setSweep(String name, double value, double[]eSeries, double[]minCap, double []maxCap)
+	public final void setSweep(String name, double value, double[]rSeries, double[]cSeries, double []lSeries)
 			throws CalcException {
 		// Zero or negative values are rejected before any division by the gain or rounding.
 		if (value <= 0)
@@ -254,17 +254,17 @@ final class InvertingAmplifier extends FilterStage implements Solver {
 				// Fixing R1/R2 keeps the exact R3 in r3Lo and the series-rounded value in r3Hi, so
 				// the gain shifts slightly after rounding.
 				r3Lo = value * gain;
-				r3Hi = ESeries.roundToNearest(r3Lo, eSeries);
+				r3Hi = ESeries.roundToNearest(r3Lo, rSeries);
 				break;
 			case "R3":
 				r3Lo = r3Hi = value;
 				// Fixing R3 derives R1/R2 from the gain; a zero gain would make these infinite.
 				r1Lo = r2Lo = value / gain;
-				r1Hi = r2Hi = ESeries.roundToNearest(r1Lo, eSeries);
+				r1Hi = r2Hi = ESeries.roundToNearest(r1Lo, rSeries);
 				break;
 			default:
 				// Any other name recomputes every value from the gain.
-				computeAll(eSeries, minCap, maxCap);
+				computeAll(rSeries, cSeries, lSeries);
 		}
 	}
 	
@@ -275,12 +275,12 @@ final class InvertingAmplifier extends FilterStage implements Solver {
 	 * @param maxSeries E-series containing the maximum value of each decade
 	 */
 	
-	public final void sweepAll(double[]minSeries, double[]maxSeries, double[] actualSeries) {
+	public final void sweepAll(double[]rSeries, double[]cSeries, double[] lSeries) {
 		// Only the Hi values are rounded; the Lo values keep the unrounded targets and are not
 		// changed here.
-		r1Hi = ESeries.roundToNearest(r1Lo, minSeries);
-		r2Hi = ESeries.roundToNearest(r2Lo, minSeries);
-		r3Hi = ESeries.roundToNearest(r3Lo, minSeries);
+		r1Hi = ESeries.roundToNearest(r1Lo, rSeries);
+		r2Hi = ESeries.roundToNearest(r2Lo, rSeries);
+		r3Hi = ESeries.roundToNearest(r3Lo, rSeries);
 	}
 	
 	public final Complex[] getComplexResponses(int selectorID, double[] points) {
@@ -321,10 +321,10 @@ final class InvertingAmplifier extends FilterStage implements Solver {
 	}
 	
 	public final void runSweep(int component,
-							   double freq, double[] rfs, double[] eSeries, double[] eSeries2,
+							   double freq, double[] rSeries, double[] cSeries, double[] lSeries,
 							   Solver.Listener listener) {
 		if (component == R.string.TuneLblGain)
-			CircuitElement.reportSweep(listener, gain, freq, freq * 10.0, UnitFormatter::formatResistance, rfs);
+			CircuitElement.reportSweep(listener, gain, freq, freq * 10.0, UnitFormatter::formatResistance, rSeries);
 	}
 	
 	public final MutableValue[] getSamples(int selectorID, double freq, double limitFreq, int points) {

@@ -94,7 +94,7 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
     }
 
     @Override
-    public final void simulate(int what, String[] args, double[] t, double[] y, double[] dydt) throws CalcException {
+    public final void simulate(int what, String[] args, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
         switch (what) {
             case 3:
                 try {
@@ -219,12 +219,12 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
     }
 
     @Override
-    public final void computeAll(double[] pref50, double[] pref10, double[] pref5) {
-        // Without a preferred resistor series only the capacitor is rounded (to pref10) and r1 is
+    public final void computeAll(double[] rSeries, double[] cSeries, double[] lSeries) {
+        // Without a preferred resistor series only the capacitor is rounded (to cSeries) and r1 is
         // computed exactly from it, so the corner frequency is hit with no rounding error on the
         // resistor.
-        if (pref50 == null) {
-            c1 = ESeries.roundToNearest(c1Alt = CircuitElement.defaultStep(freq), pref10);
+        if (rSeries == null) {
+            c1 = ESeries.roundToNearest(c1Alt = CircuitElement.defaultStep(freq), cSeries);
             // Example: freq = 1000 and c1 = 10 nF give r1 = 1 / (2*pi*1000*1e-8), about 15.9 kOhm.
             r1 = r1Alt = 1 / (2 * Math.PI * freq * c1);
             r2Alt = -1;
@@ -247,7 +247,7 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
         if (gain > 1) {
             // For gain > 1 the first Quad from closestValues supplies r2 as yMin, the exact r3 as
             // xMin and the preferred r3 as xMax.
-            Quad q = (Quad) CircuitElement.closestValues(this, 1e3, pref50).get(0);
+            Quad q = (Quad) CircuitElement.closestValues(this, 1e3, rSeries).get(0);
             r2Alt = r2 = q.yMin;
             r3Alt = q.xMin;
             r3 = q.xMax;
@@ -257,14 +257,14 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
         double[] hi = new double[2];
         double limit = 1 / (freq * (2 * Math.PI));
         double dist = Double.MAX_VALUE;
-        ESeries.ValueIterator iter = ESeries.ceilingIterator(1e3, pref50);
+        ESeries.ValueIterator iter = ESeries.ceilingIterator(1e3, rSeries);
         do {
             final double x = iter.current();
             double y = limit / x;
-            // hi is filled with the neighbouring pref10 values around y and n is how many were
+            // hi is filled with the neighbouring cSeries values around y and n is how many were
             // written; the inner loop walks them from the top down, so n must be at least 1 or
             // hi[--n] goes out of range.
-            int n = ESeries.roundToNearestPair(y, pref10, hi);
+            int n = ESeries.roundToNearestPair(y, cSeries, hi);
             do {
                 double yPreferred = hi[--n];
                 double diff = Math.abs(x * yPreferred - limit);
@@ -320,7 +320,7 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
     }
 
     @Override
-    public final void setSweep(String property, double value, double[] pref50, double[] pref10, double[] pref5) throws CalcException {
+    public final void setSweep(String property, double value, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
         // Every sweep value must be positive since it is used as a divisor or a resistance.
         if (value <= 0)
             throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, property));
@@ -328,14 +328,14 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
             case "R1":
                 r1Alt = r1 = value;
                 // Changing R1 fixes it as given and re-derives c1 so the product still meets the
-                // target corner; c1Alt keeps the exact value, c1 the pref10-rounded one.
-                c1 = ESeries.roundToNearest(c1Alt = 1 / (2 * Math.PI * freq * value), pref10);
+                // target corner; c1Alt keeps the exact value, c1 the cSeries-rounded one.
+                c1 = ESeries.roundToNearest(c1Alt = 1 / (2 * Math.PI * freq * value), cSeries);
                 return;
             case "C1":
                 c1Alt = c1 = value;
                 // Mirror of the R1 case: the capacitor is fixed and r1 is re-derived and rounded
-                // to pref50.
-                r1 = ESeries.roundToNearest(r1Alt = 1 / (2 * Math.PI * freq * value), pref50);
+                // to rSeries.
+                r1 = ESeries.roundToNearest(r1Alt = 1 / (2 * Math.PI * freq * value), rSeries);
                 return;
             case "R2":
                 // With gain at or below 1 the stage is a follower and R2 has no effect, so the
@@ -343,7 +343,7 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
                 if (gain > 1) {
                     r2 = value;
                     r2Alt = value;
-                    r3 = ESeries.roundToNearest(r3Alt = value * (gain - 1), pref50);
+                    r3 = ESeries.roundToNearest(r3Alt = value * (gain - 1), rSeries);
                 }
                 return;
             case "R3":
@@ -351,7 +351,7 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
                 if (gain > 1) {
                     // r3 = r2 * (gain - 1) solved for r2; gain 11 and r3 = 10 kOhm give r2 = 1
                     // kOhm before rounding.
-                    r2 = ESeries.roundToNearest(r2Alt = value / (gain - 1), pref50);
+                    r2 = ESeries.roundToNearest(r2Alt = value / (gain - 1), rSeries);
                 }
         }
     }
@@ -361,11 +361,11 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
      * through roundToNearest here.
      */
     @Override
-    public final void sweepAll(double[] pref50, double[] pref10, double[] pref5) {
-        c1 = ESeries.roundToNearest(c1Alt, pref10);
-        r1 = ESeries.roundToNearest(r1Alt, pref50);
-        r2 = ESeries.roundToNearest(r2Alt, pref50);
-        r3 = ESeries.roundToNearest(r3Alt, pref50);
+    public final void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries) {
+        c1 = ESeries.roundToNearest(c1Alt, cSeries);
+        r1 = ESeries.roundToNearest(r1Alt, rSeries);
+        r2 = ESeries.roundToNearest(r2Alt, rSeries);
+        r3 = ESeries.roundToNearest(r3Alt, rSeries);
     }
 
     @Override
@@ -403,10 +403,10 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
     }
 
     @Override
-    public final void runSweep(int mask, double target, double[] pref50, double[] pref10, double[] pref5, Solver.Listener listener) {
+    public final void runSweep(int mask, double target, double[] rSeries, double[] cSeries, double[] lSeries, Solver.Listener listener) {
         switch (mask) {
             case 1:
-                CircuitElement.reportEvaluated(listener, this, target, target * 10, UnitFormatter::formatResistance, pref50);
+                CircuitElement.reportEvaluated(listener, this, target, target * 10, UnitFormatter::formatResistance, rSeries);
                 return;
 
             case 2: {
@@ -414,10 +414,10 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
                 // preferred value for the target product, reporting the resulting corner
                 // frequency.
                 double limit = 1 / (freq * (2 * Math.PI));
-                ESeries.ValueIterator iter = ESeries.ceilingIterator(target, pref50);
+                ESeries.ValueIterator iter = ESeries.ceilingIterator(target, rSeries);
                 do {
                     final double r = iter.current();
-                    final double c = ESeries.roundToNearest(limit / r, pref10);
+                    final double c = ESeries.roundToNearest(limit / r, cSeries);
                     listener.onMessage(new String[]{
                             UnitFormatter.formatResistance(r),
                             UnitFormatter.formatFarad(c),
@@ -429,10 +429,10 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
 
             case 3: {
                 double limit = 1 / (freq * (2 * Math.PI));
-                ESeries.ValueIterator iter = ESeries.ceilingIterator(target, pref10);
+                ESeries.ValueIterator iter = ESeries.ceilingIterator(target, cSeries);
                 do {
                     final double c = iter.current();
-                    final double r = ESeries.roundToNearest(limit / c, pref50);
+                    final double r = ESeries.roundToNearest(limit / c, rSeries);
                     listener.onMessage(new String[]{
                             UnitFormatter.formatFarad(c),
                             UnitFormatter.formatResistance(r),
