@@ -666,7 +666,7 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
 
 
   @Override
-  public void computeAll(final double[] voltages, final double[] rawSeries1E12, final double[] rawSeries1E24)
+  public void computeAll(final double[] rSeries, final double[] cSeries, final double[] lSeries)
   {
     // The odd and even designs fill the same arrays with different coefficient sets.
     if ((this.order & 1) == 1) this.computeOddValues();
@@ -731,7 +731,7 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
 
 
   @Override
-  public final void setSweep(final String name, final double value, final double[] div, final double[] r1, final double[] r2) throws CalcException
+  public final void setSweep(final String name, final double value, final double[] rSeries, final double[] cSeries, final double[] lSeries) throws CalcException
   {
     if (name.startsWith("C"))
     {
@@ -782,15 +782,15 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
    * inductors, always starting from the nominal value, so earlier adjustments are discarded.
    */
   @Override
-  public final void sweepAll(final double[] div, final double[] r1, final double[] r2)
+  public final void sweepAll(final double[] rSeries, final double[] cSeries, final double[] lSeries)
   {
     for (int i = 0; i < this.capacitances.length; ++i)
     {
-      this.capacitances[i] = ESeries.roundToNearest(this.nominalCapacitances[i], r1);
+      this.capacitances[i] = ESeries.roundToNearest(this.nominalCapacitances[i], cSeries);
     }
     for (int i = 0; i < this.inductances.length; ++i)
     {
-      this.inductances[i] = ESeries.roundToNearest(this.nominalInductances[i], r2);
+      this.inductances[i] = ESeries.roundToNearest(this.nominalInductances[i], lSeries);
     }
   }
 

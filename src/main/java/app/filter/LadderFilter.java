@@ -487,7 +487,7 @@ final class LadderFilter extends CircuitElement implements Simulation
     }
 
     @Override
-    public void computeAll(double[] pts, double[] eSeries12, double[] eSeries24)
+    public void computeAll(double[] rSeries, double[] cSeries, double[] lSeries)
     {
         FilterResponse approximation = this.approximation;
         int order = this.order;
@@ -538,7 +538,7 @@ final class LadderFilter extends CircuitElement implements Simulation
     }
 
     @Override
-    public final void setSweep(String componentName, double componentValue, double[] r1, double[] eSeries12, double[] eSeries24) throws CalcException
+    public final void setSweep(String componentName, double componentValue, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException
     {
         int i;
         double expFactor;
@@ -590,17 +590,17 @@ final class LadderFilter extends CircuitElement implements Simulation
     }
 
     @Override
-    public final void sweepAll(double[] componentValuesSingleDecade, double[] capacitorDecadeSeries, double[] inductorDecadeSeries)
+    public final void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries)
     {
         int i;
         for (i = 0; i < capacitorValues.length; ++i) {
             // Rounding always starts from the nominal, so repeated sweeps do not accumulate
             // rounding drift.
-            capacitorValues[i] = ESeries.roundToNearest(capacitorNominals[i], capacitorDecadeSeries);
+            capacitorValues[i] = ESeries.roundToNearest(capacitorNominals[i], cSeries);
         }
 
         for (i = 0; i < inductorValues.length; ++i) {
-            inductorValues[i] = ESeries.roundToNearest(inductorNominals[i], inductorDecadeSeries);
+            inductorValues[i] = ESeries.roundToNearest(inductorNominals[i], lSeries);
         }
 
     }
