@@ -122,10 +122,10 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
     }
 
     @Override
-    public void simulate(int action, String[] inputLabels, double[] lowerBounds, double[] upperBounds, double[] plotParams) throws CalcException {
+    public void simulate(int action, String[] inputLabels, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
         if (action == R.string.TuneLblGainQF) {
             try {
-                setSweep("C1", UnitFormatter.parseValue(inputLabels[0]), lowerBounds, upperBounds, plotParams);
+                setSweep("C1", UnitFormatter.parseValue(inputLabels[0]), rSeries, cSeries, lSeries);
             } catch (NumberFormatException e) {
                 throw new CalcException(e.getMessage());
             }
@@ -256,7 +256,7 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
     }
 
     @Override
-    public void computeAll(double[] lowerBounds, double[] upperBounds, double[] plotParams) {
+    public void computeAll(double[] rSeries, double[] cSeries, double[] lSeries) {
         // With equal capacitors C, the design is R3 = Q/(π·f·C), R1 = R3/(2G) and R2 = R3/(2Q² −
         // G). Example: G = 1, Q = 1, f = 1000 Hz and C = 10 nF give R3 ≈ 31831, R1 ≈ 15915 and R2
         // ≈ 31831. b, c and d are the factors that are independent of the capacitor.
@@ -272,14 +272,14 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
         nominalR3 = startR3;
         nominalR1 = c * startR3;
         nominalR2 = startR3 * d;
-        if (lowerBounds != null && upperBounds != null) {
+        if (rSeries != null && cSeries != null) {
             // try every standard capacitor with the neighbouring standard resistors and keep the closest match
             final var neighbors1 = new double[2];
             final var neighbors2 = new double[2];
             final var neighbors3 = new double[2];
             // Iteration starts at the first series capacitor not below e and runs to the end of
             // the series. Each capacitor is tried in turn.
-            final var capacitorIterator = ESeries.ceilingIterator(e, upperBounds);
+            final var capacitorIterator = ESeries.ceilingIterator(e, cSeries);
             var error = Double.MAX_VALUE;
             do {
                 final var cap = capacitorIterator.current();
@@ -289,9 +289,9 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
                 // collectNeighbors returns how many neighbours it stored. The do-while loops below
                 // count down from that number to index 0, so each call must yield at least one
                 // value.
-                var i = ESeries.collectNeighbors(r1, lowerBounds, neighbors1);
-                final var count2 = ESeries.collectNeighbors(r2, lowerBounds, neighbors2);
-                final var count3 = ESeries.collectNeighbors(r3, lowerBounds, neighbors3);
+                var i = ESeries.collectNeighbors(r1, rSeries, neighbors1);
+                final var count2 = ESeries.collectNeighbors(r2, rSeries, neighbors2);
+                final var count3 = ESeries.collectNeighbors(r3, rSeries, neighbors3);
                 do {
                     i--;
                     final var optR1 = neighbors1[i];
@@ -339,7 +339,7 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
             // the plain rounding below is skipped.
             return;
         }
-        sweepAll(lowerBounds, upperBounds, plotParams);
+        sweepAll(rSeries, cSeries, lSeries);
     }
 
     @Override
@@ -376,11 +376,11 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
     }
 
     @Override
-    public void setSweep(String dN, double value, double[] lowerBounds, double[] upperBounds, double[] plotParams) throws CalcException {
+    public void setSweep(String name, double value, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
         if (value <= 0) {
-            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, dN));
+            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
         }
-        switch (dN) {
+        switch (name) {
             default:
                 break;
             case "C1": {
@@ -439,22 +439,22 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
             }
         }
         // the component set by the user keeps its exact value, the others snap to the series
-        tunedC1 = "C1".equals(dN) || "C2".equals(dN) ? nominalC1 : ESeries.roundToNearest(nominalC1, upperBounds);
-        tunedC2 = "C1".equals(dN) || "C2".equals(dN) ? nominalC2 : ESeries.roundToNearest(nominalC2, upperBounds);
-        tunedR1 = "R1".equals(dN) ? nominalR1 : ESeries.roundToNearest(nominalR1, lowerBounds);
-        tunedR2 = "R2".equals(dN) ? nominalR2 : ESeries.roundToNearest(nominalR2, lowerBounds);
-        tunedR3 = "R3".equals(dN) ? nominalR3 : ESeries.roundToNearest(nominalR3, lowerBounds);
+        tunedC1 = "C1".equals(name) || "C2".equals(name) ? nominalC1 : ESeries.roundToNearest(nominalC1, cSeries);
+        tunedC2 = "C1".equals(name) || "C2".equals(name) ? nominalC2 : ESeries.roundToNearest(nominalC2, cSeries);
+        tunedR1 = "R1".equals(name) ? nominalR1 : ESeries.roundToNearest(nominalR1, rSeries);
+        tunedR2 = "R2".equals(name) ? nominalR2 : ESeries.roundToNearest(nominalR2, rSeries);
+        tunedR3 = "R3".equals(name) ? nominalR3 : ESeries.roundToNearest(nominalR3, rSeries);
     }
 
     @Override
-    public void sweepAll(double[] lowerBounds, double[] upperBounds, double[] plotParams) {
-        // Capacitors snap to the series given by upperBounds and resistors to the series given by
-        // lowerBounds, matching the search in computeAll.
-        tunedC1 = ESeries.roundToNearest(nominalC1, upperBounds);
-        tunedC2 = ESeries.roundToNearest(nominalC2, upperBounds);
-        tunedR1 = ESeries.roundToNearest(nominalR1, lowerBounds);
-        tunedR2 = ESeries.roundToNearest(nominalR2, lowerBounds);
-        tunedR3 = ESeries.roundToNearest(nominalR3, lowerBounds);
+    public void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries) {
+        // Capacitors snap to the series given by cSeries and resistors to the series given by
+        // rSeries, matching the search in computeAll.
+        tunedC1 = ESeries.roundToNearest(nominalC1, cSeries);
+        tunedC2 = ESeries.roundToNearest(nominalC2, cSeries);
+        tunedR1 = ESeries.roundToNearest(nominalR1, rSeries);
+        tunedR2 = ESeries.roundToNearest(nominalR2, rSeries);
+        tunedR3 = ESeries.roundToNearest(nominalR3, rSeries);
     }
 
     @Override
@@ -477,7 +477,7 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
     }
 
     @Override
-    public void runSweep(int action, double outputValue, double[] lowerBounds, double[] upperBounds, double[] plotParams, Listener listener) {
+    public void runSweep(int action, double outputValue, double[] rSeries, double[] cSeries, double[] lSeries, Listener listener) {
         if (action == R.string.TuneLblGainQF) {
             // The setup matches computeAll, but here each candidate combination is reported to the
             // listener instead of only the best one being kept.
@@ -487,13 +487,13 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
             final var neighbors1 = new double[2];
             final var neighbors2 = new double[2];
             final var neighbors3 = new double[2];
-            final var capacitorIterator = ESeries.ceilingIterator(outputValue, upperBounds);
+            final var capacitorIterator = ESeries.ceilingIterator(outputValue, cSeries);
             do {
                 final var cap = capacitorIterator.current();
                 final var r3 = b / cap;
-                var i = ESeries.collectNeighbors(c * r3, lowerBounds, neighbors1);
-                final var count2 = ESeries.collectNeighbors(d * r3, lowerBounds, neighbors2);
-                final var count3 = ESeries.collectNeighbors(r3, lowerBounds, neighbors3);
+                var i = ESeries.collectNeighbors(c * r3, rSeries, neighbors1);
+                final var count2 = ESeries.collectNeighbors(d * r3, rSeries, neighbors2);
+                final var count3 = ESeries.collectNeighbors(r3, rSeries, neighbors3);
                 do {
                     i--;
                     final var optR1 = neighbors1[i];
