@@ -142,12 +142,12 @@ final class LowpassTwoPoleZeroOffset extends FilterStage implements Simulation {
 
   @Override
   public final void computeAll(final double[] r, final double[] c, final double[] l) {
-    final double f0 = TWO_PI * centerFreq;
+    final double omega = TWO_PI * centerFreq;
     if (r != null && c != null) {
-      final double c2q = 2 * qFactor * f0, r2q = 4 * qFactor * qFactor,
-          z1 = 1000;
+      final double c2q = 2 * qFactor * omega, r2q = 4 * qFactor * qFactor,
+          r1Start = 1000;
       double bestError = Double.MAX_VALUE;
-      final ESeries.ValueIterator sweep = ESeries.ceilingIterator(z1, r);
+      final ESeries.ValueIterator sweep = ESeries.ceilingIterator(r1Start, r);
       do {
         final double r1 = sweep.current();
         double c1 = 1 / (c2q * r1), r2 = r2q * r1;
@@ -171,10 +171,10 @@ final class LowpassTwoPoleZeroOffset extends FilterStage implements Simulation {
     } else {
       r1Low = 1000;
       if (rLoad <= 0) {
-        c1Low = c2Low = 1 / (f0 * 2 * qFactor * r1Low);
+        c1Low = c2Low = 1 / (omega * 2 * qFactor * r1Low);
         r2Low = 4 * qFactor * qFactor * r1Low;
       } else {
-        c1Low = c2Low = (rLoad + r1Low) / (2 * qFactor * f0 * r1Low * rLoad);
+        c1Low = c2Low = (rLoad + r1Low) / (2 * qFactor * omega * r1Low * rLoad);
         r2Low = 4 * qFactor * qFactor * r1Low * rLoad / (rLoad + r1Low);
       }
       sweepAll(r, c, l);
@@ -220,16 +220,16 @@ final class LowpassTwoPoleZeroOffset extends FilterStage implements Simulation {
   public final void setSweep(final String componentName, final double value, final double[] r, final double[] c, final double[] l) throws CalcException {
     if (value <= 0)
       throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, componentName));
-    final double pi = TWO_PI * centerFreq;
+    final double omega = TWO_PI * centerFreq;
     switch (componentName) {
       case "R1":
         r1Low = value;
         r1 = value;
         if (rLoad <= 0) {
-          c1Low = c2Low = 1 / (2 * qFactor * r1 * pi);
+          c1Low = c2Low = 1 / (2 * qFactor * r1 * omega);
           r2Low = 4 * qFactor * qFactor * r1;
         } else {
-          c1Low = c2Low = (rLoad + r1) / (2 * qFactor * pi * r1 * rLoad);
+          c1Low = c2Low = (rLoad + r1) / (2 * qFactor * omega * r1 * rLoad);
           r2Low = 4 * qFactor * qFactor * r1 * rLoad / (rLoad + r1);
         }
         c1 = c2 = ESeries.roundToNearest(c1Low, c);
@@ -237,42 +237,42 @@ final class LowpassTwoPoleZeroOffset extends FilterStage implements Simulation {
         break;
       case "C1":
         if (rLoad <= 0) {
-          final double wR = r1 * qFactor * pi;
+          final double wR = r1 * qFactor * omega;
           final double max = 1 / wR;
           if (value * wR >= 1)
             throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1, UnitFormatter.formatFarad(max)));
           c1Low = c1 = value;
           c2Low = (1 - c1 * wR) / wR;
-          r2Low = qFactor / (value * pi * (1 - c1 * wR));
+          r2Low = qFactor / (value * omega * (1 - c1 * wR));
         } else {
-          final double den = r1 * rLoad * qFactor * pi;
+          final double den = r1 * rLoad * qFactor * omega;
           final double max = (rLoad + r1) / den;
           if (value * den >= rLoad + r1)
             throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1, UnitFormatter.formatFarad(max)));
           c1Low = c1 = value;
-          c2Low = (rLoad + r1 - c1 * den) / (r1 * rLoad * qFactor * pi);
-          r2Low = (rLoad + r1) * qFactor / ((rLoad + r1 - value * den) * value * pi);
+          c2Low = (rLoad + r1 - c1 * den) / (r1 * rLoad * qFactor * omega);
+          r2Low = (rLoad + r1) * qFactor / ((rLoad + r1 - value * den) * value * omega);
         }
         c2 = ESeries.roundToNearest(c2Low, c);
         r2 = ESeries.roundToNearest(r2Low, r);
         break;
       case "C2":
         if (rLoad <= 0) {
-          final double wR = r1 * qFactor * pi;
+          final double wR = r1 * qFactor * omega;
           final double max = 1 / wR;
           if (value * wR >= 1)
             throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1, UnitFormatter.formatFarad(max)));
           c2Low = c2 = value;
           c1Low = (1 - c2 * wR) / wR;
-          r2Low = qFactor / (value * pi * (1 - c2 * wR));
+          r2Low = qFactor / (value * omega * (1 - c2 * wR));
         } else {
-          final double den = r1 * rLoad * qFactor * pi;
+          final double den = r1 * rLoad * qFactor * omega;
           final double max = (rLoad + r1) / den;
           if (value * den >= rLoad + r1)
             throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1, UnitFormatter.formatFarad(max)));
           c2Low = c2 = value;
-          c1Low = (rLoad + r1 - c2 * den) / (r1 * rLoad * qFactor * pi);
-          r2Low = (rLoad + r1) * qFactor / ((rLoad + r1 - value * den) * value * pi);
+          c1Low = (rLoad + r1 - c2 * den) / (r1 * rLoad * qFactor * omega);
+          r2Low = (rLoad + r1) * qFactor / ((rLoad + r1 - value * den) * value * omega);
         }
         c1 = ESeries.roundToNearest(c1Low, c);
         r2 = ESeries.roundToNearest(r2Low, r);
@@ -285,7 +285,7 @@ final class LowpassTwoPoleZeroOffset extends FilterStage implements Simulation {
             throw new CalcException(TheApp.formatString(R.string.SchExMustGreaterThan1, UnitFormatter.formatResistance(r2Min)));
           r2Low = r2 = value;
           final double top = Math.sqrt((r2 - r2Min) * r2);
-          final double r2qB1pi = qFactor * 2 * r1 * r2 * pi;
+          final double r2qB1pi = qFactor * 2 * r1 * r2 * omega;
           c1Low = (r2 + top) / r2qB1pi;
           c2Low = (r2 - top) / r2qB1pi;
         } else {
@@ -296,7 +296,7 @@ final class LowpassTwoPoleZeroOffset extends FilterStage implements Simulation {
           r2Low = r2 = value;
           final double r2qB = r2 * aq;
           final double top = Math.sqrt(r2qB * (r2qB - r2Min));
-          final double r2qB1pi = 2 * r1 * r2 * rLoad * qFactor * pi;
+          final double r2qB1pi = 2 * r1 * r2 * rLoad * qFactor * omega;
           c1Low = (r2qB + top) / r2qB1pi;
           c2Low = (r2qB - top) / r2qB1pi;
         }
