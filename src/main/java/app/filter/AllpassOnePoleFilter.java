@@ -351,7 +351,6 @@ final class AllpassOnePoleFilter extends FilterStage implements Simulation
     @Override
     public final double[] getMagnitudes(final int inputOrOutput, final double[] freqArray)
     {
-        double[] result = peakingMagnitude(freqArray, getTimeConstant());
-        return result;
+        return peakingMagnitude(freqArray, getTimeConstant());
     }
 }

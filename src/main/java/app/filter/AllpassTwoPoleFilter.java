@@ -453,7 +453,6 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
         final double numberConst = getResonantProduct();
         final double denomLinConst = getTimeConstant();
         final double denomSQConst = getDampingTerm();
-        double[] result = quarticMagnitude(freqArray, denomSQConst, numberConst, denomLinConst);
-        return result;
+        return quarticMagnitude(freqArray, denomSQConst, numberConst, denomLinConst);
     }
 }

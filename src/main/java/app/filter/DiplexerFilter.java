@@ -396,8 +396,7 @@ public class DiplexerFilter extends CircuitElement implements Simulation {
 
 	@Override
 	public final float[][] getPoints() {
-		float[][] result = new float[][] { { 1.0f }, { 1.0f }, { 1.0f }, { 1.0f }, { 1.0f }, { 1.0f } };
-		return result;
+		return new float[][] { { 1.0f }, { 1.0f }, { 1.0f }, { 1.0f }, { 1.0f }, { 1.0f } };
 	}
 
 	@Override

@@ -278,8 +278,7 @@ class FdLowpassOnePole extends FilterStage implements Solver, Simulation {
   final double computePeakQ() {
     // Despite its name this returns the corner frequency in hertz, 1/(2*pi*R2*C1). Example: R2 =
     // 10 kohm, C1 = 15.9 nF gives about 1000 Hz.
-    double w0 = 1.0 / (getRcProduct() * 2.0 * Math.PI);
-    return w0;
+    return 1.0 / (getRcProduct() * 2.0 * Math.PI);
   }
 
   /** Set one component and solve for the remaining components */

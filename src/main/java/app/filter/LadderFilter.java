@@ -459,8 +459,7 @@ final class LadderFilter extends CircuitElement implements Simulation
     {
         // The shape of these arrays is a fixed layout contract with the caller and does not depend
         // on the filter order.
-        float[][] points = new float[][] {new float[] { 1.0f }, new float[] { 1.0f }, new float[] { 1.0f }, new float[] { 1.0f }, new float[] { 1.0f, 1.0f }, new float[] { 1.0f }};
-        return points;
+        return new float[][] {new float[] { 1.0f }, new float[] { 1.0f }, new float[] { 1.0f }, new float[] { 1.0f }, new float[] { 1.0f, 1.0f }, new float[] { 1.0f }};
     }
 
     @Override

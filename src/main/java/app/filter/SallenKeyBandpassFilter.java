@@ -562,8 +562,7 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
     @Override
     final double computePeakQ() {
         // This is f0 = 1 / (2π·sqrt(b2)). For example, b2 = 1e-12 s² gives about 159 kHz.
-        double seed = 1 / (Math.sqrt(computeCapProduct()) * 6.283185307179586);
-        return seed;
+        return 1 / (Math.sqrt(computeCapProduct()) * 6.283185307179586);
     }
 
     /**
