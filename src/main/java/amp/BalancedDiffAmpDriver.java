@@ -206,25 +206,25 @@ final class BalancedDiffAmpDriver extends CircuitElement implements Simulation {
         // The source stamp drives nodes 2 and 3 against ground node 1; the remaining nodes follow
         // the schematic, with Rout between nodes 11 and 12 and the voltmeter reading across nodes
         // 10 and 11.
-        arr.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-        arr.add(Resistor2.create(r1).connect(0, 2).connect(1, 4));
-        arr.add(Resistor2.create(r1).connect(0, 3).connect(1, 7));
-        arr.add(Resistor2.create(r2).connect(0, 4).connect(1, 8));
-        arr.add(Resistor2.create(r2).connect(0, 7).connect(1, 9));
-        arr.add(Resistor2.create(r3).connect(0, 1).connect(1, 5));
-        arr.add(Resistor2.create(r3).connect(0, 1).connect(1, 6));
-        arr.add(Resistor2.create(r4).connect(0, 5).connect(1, 10));
-        arr.add(Resistor2.create(r4).connect(0, 6).connect(1, 11));
-        arr.add(Resistor2.create(r5).connect(0, 5).connect(1, 11));
-        arr.add(Resistor2.create(r5).connect(0, 6).connect(1, 10));
-        arr.add(Resistor2.create(ro).connect(0, 8).connect(1, 10));
-        arr.add(Resistor2.create(ro).connect(0, 9).connect(1, 11));
-        arr.add(Resistor.create(rout).connect(0, 11).connect(1, 12));
-        arr.add(new Switch(1, 2).connect(0, 12).connect(1, 10).connect(2, 11));
-        arr.add(new OpAmp(gainBandwidth()).connect(2, 8).connect(1, 5).connect(0, 4));
-        arr.add(new OpAmp(gainBandwidth()).connect(2, 9).connect(1, 6).connect(0, 7));
-        arr.add(new Ground().connect(0, 1));
-        arr.add(new Voltmeter().connect(0, 11).connect(1, 10));
+        arr.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+        arr.add(Resistor2.create(r1).setNode(0, 2).setNode(1, 4));
+        arr.add(Resistor2.create(r1).setNode(0, 3).setNode(1, 7));
+        arr.add(Resistor2.create(r2).setNode(0, 4).setNode(1, 8));
+        arr.add(Resistor2.create(r2).setNode(0, 7).setNode(1, 9));
+        arr.add(Resistor2.create(r3).setNode(0, 1).setNode(1, 5));
+        arr.add(Resistor2.create(r3).setNode(0, 1).setNode(1, 6));
+        arr.add(Resistor2.create(r4).setNode(0, 5).setNode(1, 10));
+        arr.add(Resistor2.create(r4).setNode(0, 6).setNode(1, 11));
+        arr.add(Resistor2.create(r5).setNode(0, 5).setNode(1, 11));
+        arr.add(Resistor2.create(r5).setNode(0, 6).setNode(1, 10));
+        arr.add(Resistor2.create(ro).setNode(0, 8).setNode(1, 10));
+        arr.add(Resistor2.create(ro).setNode(0, 9).setNode(1, 11));
+        arr.add(Resistor.ofResistance(rout).setNode(0, 11).setNode(1, 12));
+        arr.add(new Switch(1, 2).setNode(0, 12).setNode(1, 10).setNode(2, 11));
+        arr.add(new OpAmp(gainBandwidth()).setNode(2, 8).setNode(1, 5).setNode(0, 4));
+        arr.add(new OpAmp(gainBandwidth()).setNode(2, 9).setNode(1, 6).setNode(0, 7));
+        arr.add(new Ground().setNode(0, 1));
+        arr.add(new Voltmeter().setNode(0, 11).setNode(1, 10));
         return Sweep.createFrequencySweep(arr, freq);
     }
 
@@ -317,7 +317,7 @@ final class BalancedDiffAmpDriver extends CircuitElement implements Simulation {
             arr.add(new StringPair(TheApp.loadString(R.string.DrvRout),
                     UnitFormatter.formatResistance(outputResistance())));
             arr.add(new StringPair(TheApp.loadString(R.string.DrvRinMin),
-                    UnitFormatter.formatOhm(minInputResistance() * 2)));
+                    UnitFormatter.formatResistance(minInputResistance() * 2)));
         } else {
             double g = exactGain();
             if (g < 0) {
@@ -329,7 +329,7 @@ final class BalancedDiffAmpDriver extends CircuitElement implements Simulation {
             arr.add(new StringPair(TheApp.loadString(R.string.DrvRout),
                     UnitFormatter.formatResistance(outputResistance())));
             arr.add(new StringPair(TheApp.loadString(R.string.DrvRinMin),
-                    UnitFormatter.formatOhm(minInputResistance() * 2)));
+                    UnitFormatter.formatResistance(minInputResistance() * 2)));
             arr.add(new StringPair(TheApp.loadString(R.string.AmpGBW),
                     UnitFormatter.formatHertz(gainBandwidth())));
         }
@@ -406,7 +406,7 @@ final class BalancedDiffAmpDriver extends CircuitElement implements Simulation {
                     double r1V = r2V / ((ratio + ratio) * ginv);
                     // Only the standard neighbours of the ideal R1 are tried; cnt2 is the number
                     // of entries filled into buf, and the inner loop consumes them from the end.
-                    int cnt2 = ESeries.fillNeighbours(r1V, stdValues, buf);
+                    int cnt2 = ESeries.roundToNearestPair(r1V, stdValues, buf);
                     do {
                         double r1N = buf[--cnt2];
                         // This is the required R4/R3 ratio for the chosen R1 and R2, the same
@@ -614,7 +614,7 @@ final class BalancedDiffAmpDriver extends CircuitElement implements Simulation {
                     // The Ro case repeats the search in computeAll for a single fixed Ro and
                     // leaves Ro itself unchanged.
                     double r1V = r2V / ((roRatio + roRatio) * ginv);
-                    int cnt2 = ESeries.fillNeighbours(r1V, stdValues, buf);
+                    int cnt2 = ESeries.roundToNearestPair(r1V, stdValues, buf);
                     do {
                         double r1N = buf[--cnt2];
                         double d = (r2V / r1N + 1) / (1 - roRatio) - 1;

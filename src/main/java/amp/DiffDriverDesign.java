@@ -191,10 +191,10 @@ final class DiffDriverDesign extends CircuitElement implements Solver, Simulatio
          do {
             r2Val = r2It.next();
             double r3Target = r2Val / (1 - (roVal + roVal) / rout);
-            // neighbors fills the options array with up to two series values around the target and
+            // roundToNearestPair fills the options array with up to two series values around the target and
             // returns how many it wrote. The inner loops walk that count down to zero, which is
             // why they decrement before indexing.
-            int nr3 = ESeries.neighbors(r3Target, e24, r3Options);
+            int nr3 = ESeries.roundToNearestPair(r3Target, e24, r3Options);
             do {
                nr3--;
                double r3Val = r3Options[nr3], r32 = r3Val + r3Val;
@@ -205,7 +205,7 @@ final class DiffDriverDesign extends CircuitElement implements Solver, Simulatio
                // Candidates with a non-positive R1 are dropped.
                double r1Target = num / (roVal - r2Val - r3Val + gain * (sum + r3ro / rout));
                if (r1Target > 0) {
-                  int nr1 = ESeries.neighbors(r1Target, e24, r1Options);
+                  int nr1 = ESeries.roundToNearestPair(r1Target, e24, r1Options);
                   do {
                      nr1--;
                      double r1Val = r1Options[nr1];
@@ -497,23 +497,23 @@ final class DiffDriverDesign extends CircuitElement implements Solver, Simulatio
    @Override public Simulation.Sweep getCircuit() {
       ArrayList e = new ArrayList<>();
       // A 0.5 stamp drives nodes 2 and 3 as the two input halves against ground on node 1. The
-      // opamp inputs are wired in the order (out, +, -) as given by the connect indices.
-      e.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-      e.add(Resistor2.create(r1).connect(0, 4).connect(1, 5));
-      e.add(Resistor2.create(r2).connect(0, 4).connect(1, 6));
-      e.add(Resistor2.create(r2).connect(0, 5).connect(1, 7));
-      e.add(Resistor2.create(r3).connect(0, 4).connect(1, 9));
-      e.add(Resistor2.create(r3).connect(0, 5).connect(1, 8));
-      e.add(Resistor2.create(ro).connect(0, 6).connect(1, 8));
-      e.add(Resistor2.create(ro).connect(0, 7).connect(1, 9));
+      // opamp inputs are wired in the order (out, +, -) as given by the setNode indices.
+      e.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+      e.add(Resistor2.create(r1).setNode(0, 4).setNode(1, 5));
+      e.add(Resistor2.create(r2).setNode(0, 4).setNode(1, 6));
+      e.add(Resistor2.create(r2).setNode(0, 5).setNode(1, 7));
+      e.add(Resistor2.create(r3).setNode(0, 4).setNode(1, 9));
+      e.add(Resistor2.create(r3).setNode(0, 5).setNode(1, 8));
+      e.add(Resistor2.create(ro).setNode(0, 6).setNode(1, 8));
+      e.add(Resistor2.create(ro).setNode(0, 7).setNode(1, 9));
       // Rout loads output node 8. The switch selects between that node and the opposite output,
       // node 9.
-      e.add(Resistor.create(rout).connect(0, 8).connect(1, 10));
-      e.add(new Switch(1, 2).connect(0, 10).connect(1, 8).connect(2, 9));
-      e.add(new OpAmp(gainBandwidth()).connect(2, 6).connect(1, 2).connect(0, 4));
-      e.add(new OpAmp(gainBandwidth()).connect(2, 7).connect(1, 3).connect(0, 5));
-      e.add(new Ground().connect(0, 1));
-      e.add(new Voltmeter().connect(0, 9).connect(1, 8));
+      e.add(Resistor.ofResistance(rout).setNode(0, 8).setNode(1, 10));
+      e.add(new Switch(1, 2).setNode(0, 10).setNode(1, 8).setNode(2, 9));
+      e.add(new OpAmp(gainBandwidth()).setNode(2, 6).setNode(1, 2).setNode(0, 4));
+      e.add(new OpAmp(gainBandwidth()).setNode(2, 7).setNode(1, 3).setNode(0, 5));
+      e.add(new Ground().setNode(0, 1));
+      e.add(new Voltmeter().setNode(0, 9).setNode(1, 8));
       return Simulation.Sweep.createFrequencySweep(e, freq);
    }
 
@@ -544,7 +544,7 @@ final class DiffDriverDesign extends CircuitElement implements Solver, Simulatio
             double r2Val;
             do {
                r2Val = r2It.next();
-               int nr3 = ESeries.neighbors(r2Val / (1 - 2 * roVal / rout), e24, r3Options);
+               int nr3 = ESeries.roundToNearestPair(r2Val / (1 - 2 * roVal / rout), e24, r3Options);
                do {
                   nr3--;
                   double r3Val = r3Options[nr3], r32 = r3Val + r3Val;
@@ -553,7 +553,7 @@ final class DiffDriverDesign extends CircuitElement implements Solver, Simulatio
                   double r3ro = r32 * roVal;
                   double r1Target = num / (roVal - r2Val - r3Val + gain * (sum + r3ro / rout));
                   if (r1Target > 0) {
-                     int nr1 = ESeries.neighbors(r1Target, e24, r1Options);
+                     int nr1 = ESeries.roundToNearestPair(r1Target, e24, r1Options);
                      do {
                         nr1--;
                         double r1Val = r1Options[nr1];

@@ -76,7 +76,7 @@ final class DiffOutAmpCircuit extends CircuitElement implements
 				preferredValues);
 		do {
 			double r_g_or_fb = rgIt.current();
-			int r1Found = ESeries.fillNeighbours(r_g_or_fb * targetGain,
+			int r1Found = ESeries.roundToNearestPair(r_g_or_fb * targetGain,
 					preferredValues, r1Neighbours);
 			do {
 				r1Found--;
@@ -85,7 +85,7 @@ final class DiffOutAmpCircuit extends CircuitElement implements
 				// gain; 0.1 means at most 10 percent off.
 				if (Math.abs(r_f_or_g / r_g_or_fb / targetGain - 1.0) <= 0.1) {
 
-					int r2Found = ESeries.fillNeighbours(r_g_or_fb
+					int r2Found = ESeries.roundToNearestPair(r_g_or_fb
 							* (targetGain - 1.0), preferredValues,
 							r2Neighbours);
 					do {
@@ -237,23 +237,23 @@ final class DiffOutAmpCircuit extends CircuitElement implements
 	@Override
 	public final Simulation.Sweep getCircuit() {
 		ArrayList components = new ArrayList();
-		components.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+		components.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
 		components.add(
-				app.stamp.Resistor2.create(rGround).connect(0, 3).connect(1, 4));
+				app.stamp.Resistor2.create(rGround).setNode(0, 3).setNode(1, 4));
 		components.add(
-				app.stamp.Resistor2.create(rFeedback).connect(0, 3).connect(1, 5));
+				app.stamp.Resistor2.create(rFeedback).setNode(0, 3).setNode(1, 5));
 		components.add(
-				app.stamp.Resistor2.create(rOut).connect(0, 4).connect(1, 6));
+				app.stamp.Resistor2.create(rOut).setNode(0, 4).setNode(1, 6));
 		// Both op-amps take the same bandwidth, so changing gain or frequency changes both models
 		// together.
-		components.add(new app.stamp.OpAmp(gainBandwidth()).connect(2,
-				5).connect(1, 2).connect(0, 3));
-		components.add(new app.stamp.OpAmp(gainBandwidth()).connect(
-				2, 6).connect(1, 1).connect(0, 4));
-		components.add(new app.stamp.Ground().connect(0, 1));
+		components.add(new app.stamp.OpAmp(gainBandwidth()).setNode(2,
+				5).setNode(1, 2).setNode(0, 3));
+		components.add(new app.stamp.OpAmp(gainBandwidth()).setNode(
+				2, 6).setNode(1, 1).setNode(0, 4));
+		components.add(new app.stamp.Ground().setNode(0, 1));
 		// The meter reads across the two op-amp outputs, nodes 6 and 5, which is the differential
 		// output.
-		components.add(new app.stamp.Voltmeter().connect(0, 6).connect(1,
+		components.add(new app.stamp.Voltmeter().setNode(0, 6).setNode(1,
 				5));
 		return Simulation.Sweep.createFrequencySweep(components, frequency);
 	}
@@ -368,14 +368,14 @@ final class DiffOutAmpCircuit extends CircuitElement implements
 			// the two neighbours around both targets and keeps the lowest combined error.
 			for (double r_g_or_fb : sortedValues) {
 				double targetFb = targetGain * r_g_or_fb;
-				int r1Found = ESeries.fillNeighbours(targetFb, sortedValues,
+				int r1Found = ESeries.roundToNearestPair(targetFb, sortedValues,
 						r1Neighbours);
 				do {
 					r1Found--;
 					double r1Candidate = r1Neighbours[r1Found];
 					double currentError = Math.abs(r1Candidate / targetFb
 							- 1.0);
-					int r2Found = ESeries.fillNeighbours(r_g_or_fb
+					int r2Found = ESeries.roundToNearestPair(r_g_or_fb
 							* (targetGain - 1.0), sortedValues, r2Neighbours);
 					do {
 						r2Found--;

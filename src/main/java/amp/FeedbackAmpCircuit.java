@@ -147,17 +147,17 @@ final class FeedbackAmpCircuit extends CircuitElement implements Mapping, Solver
 	public final Simulation.Sweep getCircuit()
 	{
 		final ArrayList list = new ArrayList<>();
-		list.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-		list.add(Resistor2.create(r1).connect(0, 3).connect(1, 4));
-		list.add(Resistor2.create(r2).connect(0, 1).connect(1, 4));
-		list.add(Resistor2.create(r3).connect(0, 3).connect(1, 5));
-		list.add(Resistor2.create(r4).connect(0, 4).connect(1, 7));
-		list.add(Resistor2.create(r6).connect(0, 1).connect(1, 6));
-		list.add(Resistor2.create(r7).connect(0, 6).connect(1, 7));
-		list.add(new OpAmp(stage1Gbw()).connect(2, 5).connect(1, 2).connect(0, 3));
-		list.add(new OpAmp(stage2Gbw()).connect(2, 7).connect(1, 5).connect(0, 6));
-		list.add(new Ground().connect(0, 1));
-		list.add(new Voltmeter().connect(0, 1).connect(1, 7));
+		list.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+		list.add(Resistor2.create(r1).setNode(0, 3).setNode(1, 4));
+		list.add(Resistor2.create(r2).setNode(0, 1).setNode(1, 4));
+		list.add(Resistor2.create(r3).setNode(0, 3).setNode(1, 5));
+		list.add(Resistor2.create(r4).setNode(0, 4).setNode(1, 7));
+		list.add(Resistor2.create(r6).setNode(0, 1).setNode(1, 6));
+		list.add(Resistor2.create(r7).setNode(0, 6).setNode(1, 7));
+		list.add(new OpAmp(stage1Gbw()).setNode(2, 5).setNode(1, 2).setNode(0, 3));
+		list.add(new OpAmp(stage2Gbw()).setNode(2, 7).setNode(1, 5).setNode(0, 6));
+		list.add(new Ground().setNode(0, 1));
+		list.add(new Voltmeter().setNode(0, 1).setNode(1, 7));
 		return Simulation.Sweep.createFrequencySweep(list, freq);
 	}
 

@@ -178,22 +178,22 @@ final class FullyDiffActTermDriverModel extends CircuitElement implements
 		final ArrayList c = new ArrayList();
 		// Source network: nodes 2 and 3 take the differential input, node 1 is grounded, and node
 		// 10 switches the Rout load between the two outputs 8 and 9.
-		c.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-		c.add(Resistor2.create(r1).connect(0, 2).connect(1, 4));
-		c.add(Resistor2.create(r1).connect(0, 3).connect(1, 5));
-		c.add(Resistor2.create(r2).connect(0, 4).connect(1, 6));
-		c.add(Resistor2.create(r2).connect(0, 5).connect(1, 7));
-		c.add(Resistor2.create(r3).connect(0, 4).connect(1, 9));
-		c.add(Resistor2.create(r3).connect(0, 5).connect(1, 8));
+		c.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+		c.add(Resistor2.create(r1).setNode(0, 2).setNode(1, 4));
+		c.add(Resistor2.create(r1).setNode(0, 3).setNode(1, 5));
+		c.add(Resistor2.create(r2).setNode(0, 4).setNode(1, 6));
+		c.add(Resistor2.create(r2).setNode(0, 5).setNode(1, 7));
+		c.add(Resistor2.create(r3).setNode(0, 4).setNode(1, 9));
+		c.add(Resistor2.create(r3).setNode(0, 5).setNode(1, 8));
 		// Each Ro runs from an amplifier output (6 or 7) to the opposite circuit output, while R3
 		// feeds that output back to the inverting inputs (4 and 5).
-		c.add(Resistor2.create(roCalc).connect(0, 6).connect(1, 8));
-		c.add(Resistor2.create(roCalc).connect(0, 7).connect(1, 9));
-		c.add(Resistor.create(rout).connect(0, 8).connect(1, 10));
-		c.add(new Switch(1, 2).connect(0, 10).connect(1, 8).connect(2, 9));
-		c.add(new OpAmpStamp(getGbw()).connect(3, 6).connect(2, 7).connect(1, 5).connect(0, 4));
-		c.add(new Ground().connect(0, 1));
-		c.add(new Voltmeter().connect(0, 9).connect(1, 8));
+		c.add(Resistor2.create(roCalc).setNode(0, 6).setNode(1, 8));
+		c.add(Resistor2.create(roCalc).setNode(0, 7).setNode(1, 9));
+		c.add(Resistor.ofResistance(rout).setNode(0, 8).setNode(1, 10));
+		c.add(new Switch(1, 2).setNode(0, 10).setNode(1, 8).setNode(2, 9));
+		c.add(new OpAmpStamp(getGbw()).setNode(3, 6).setNode(2, 7).setNode(1, 5).setNode(0, 4));
+		c.add(new Ground().setNode(0, 1));
+		c.add(new Voltmeter().setNode(0, 9).setNode(1, 8));
 		return Sweep.createFrequencySweep(c, freq);
 	}
 
@@ -288,12 +288,12 @@ final class FullyDiffActTermDriverModel extends CircuitElement implements
 				do {
 					testRfb = sRfb.next();
 					double testRin = testRfb / (1 - testRo / lowerBound);
-					for (int ti = ESeries.fillCandidates(testRin, eFreq, stack); --ti >= 0; ) {
+					for (int ti = ESeries.roundToNearestPair(testRin, eFreq, stack); --ti >= 0; ) {
 						double tR3 = stack[ti];
 						double Rp = (tR3 + tR3) * rout / (rout + tR3 + tR3);
 						double tR1Factor = (testRo + testRo + Rp)/Rp - testRfb / tR3;
 						double sR1 = testRfb / (gain * tR1Factor);
-						for (int si = ESeries.fillCandidates(sR1, eFreq, sr1); --si >= 0; ) {
+						for (int si = ESeries.roundToNearestPair(sR1, eFreq, sr1); --si >= 0; ) {
 							double tR1 = sr1[si];
 							double err = Math.abs((testRfb / (tR1 * tR1Factor) - gain) / gain);
 							// tR3 > testRfb keeps R3 above R2, so the computed Rout stays
@@ -471,12 +471,12 @@ final class FullyDiffActTermDriverModel extends CircuitElement implements
 				do {
 					testRfb = it.next();
 					double testRin = testRfb / (1 - testRo / lowerBound);
-					for (int si = ESeries.fillCandidates(testRin, eFreq, stack); --si >= 0; ) {
+					for (int si = ESeries.roundToNearestPair(testRin, eFreq, stack); --si >= 0; ) {
 						tR3 = stack[si];
 						double Rp = (tR3 + tR3) * rout / (rout + tR3 + tR3);
 						double tR1Factor = (testRo + testRo + Rp)/Rp - testRfb / tR3;
 						double sR1 = testRfb / (gain * tR1Factor);
-						for (int ri = ESeries.fillCandidates(sR1, eFreq, sr2); --ri >= 0; ) {
+						for (int ri = ESeries.roundToNearestPair(sR1, eFreq, sr2); --ri >= 0; ) {
 							tR1 = sr2[ri];
 							listener.onMessage(new String[] {
 									UnitFormatter.formatResistance(testRo),

@@ -186,20 +186,20 @@ final class InvertingAmpDriver extends CircuitElement implements Solver, Simulat
 		final ArrayList circuit = new ArrayList<>();
 		// Node 1 is ground. The sweep source drives node 2 through R1 and feeds the inverting
 		// input, node 3.
-		circuit.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-		circuit.add(Resistor2.create(r1).connect(0, 2).connect(1, 3));
-		circuit.add(Resistor2.create(r2).connect(0, 3).connect(1, 5));
-		circuit.add(Resistor2.create(r3).connect(0, 1).connect(1, 4));
-		circuit.add(Resistor2.create(r4).connect(0, 4).connect(1, 6));
-		circuit.add(Resistor2.create(ro).connect(0, 5).connect(1, 6));
-		circuit.add(Resistor.create(rout).connect(0, 1).connect(1, 7));
+		circuit.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+		circuit.add(Resistor2.create(r1).setNode(0, 2).setNode(1, 3));
+		circuit.add(Resistor2.create(r2).setNode(0, 3).setNode(1, 5));
+		circuit.add(Resistor2.create(r3).setNode(0, 1).setNode(1, 4));
+		circuit.add(Resistor2.create(r4).setNode(0, 4).setNode(1, 6));
+		circuit.add(Resistor2.create(ro).setNode(0, 5).setNode(1, 6));
+		circuit.add(Resistor.ofResistance(rout).setNode(0, 1).setNode(1, 7));
 		// The switch connects the output, node 6, to ground either directly or through the Rout
 		// load at node 7.
-		circuit.add(new Switch(1, 2).connect(0, 7).connect(1, 1).connect(2, 6));
-		circuit.add(new OpAmp(gainBandwidth()).connect(2, 5).connect(1, 4).connect(0, 3));
+		circuit.add(new Switch(1, 2).setNode(0, 7).setNode(1, 1).setNode(2, 6));
+		circuit.add(new OpAmp(gainBandwidth()).setNode(2, 5).setNode(1, 4).setNode(0, 3));
 
-		circuit.add(new Ground().connect(0, 1));
-		circuit.add(new Voltmeter().connect(0, 1).connect(1, 6));
+		circuit.add(new Ground().setNode(0, 1));
+		circuit.add(new Voltmeter().setNode(0, 1).setNode(1, 6));
 
 		return Simulation.Sweep.createFrequencySweep(circuit, freq);
 	}
@@ -350,7 +350,7 @@ final class InvertingAmpDriver extends CircuitElement implements Solver, Simulat
 				// The search tries the E series values on both sides of the ideal R1. The returned
 				// index is the count of filled neighbor slots, and the loop walks them down to
 				// slot 0.
-				int index = ESeries.findNeighbors(r1Estimate, table, neighbors);
+				int index = ESeries.roundToNearestPair(r1Estimate, table, neighbors);
 				do {
 					index--;
 					final double r1Used = neighbors[index];
@@ -535,7 +535,7 @@ final class InvertingAmpDriver extends CircuitElement implements Solver, Simulat
 					testR2 = iterator.next();
 					final double r1Estimate = testR2 / ((newRoMetric + newRoMetric) * gain);
 
-					int index = ESeries.findNeighbors(r1Estimate, table, neighbors);
+					int index = ESeries.roundToNearestPair(r1Estimate, table, neighbors);
 					do {
 						index--;
 						final double r1Used = neighbors[index];
@@ -688,7 +688,7 @@ final class InvertingAmpDriver extends CircuitElement implements Solver, Simulat
 				double testR2;
 				do {
 					testR2 = iterator.next();
-					int index = ESeries.findNeighbors(testR2 / ((roMetric + roMetric) * gain), table, neighbors);
+					int index = ESeries.roundToNearestPair(testR2 / ((roMetric + roMetric) * gain), table, neighbors);
 					do {
 						index--;
 						final double r1Used = neighbors[index];

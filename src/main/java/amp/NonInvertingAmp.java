@@ -230,19 +230,19 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
       ArrayList circuit = new ArrayList<>();
       // Node 1 is the ground reference, the source drives node 2, and node 5 is the output across
       // RL and CL. R2 returns node 5 to node 3, and C1 bridges nodes 3 and 4.
-      circuit.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-      circuit.add(Resistor2.create(r1Max).connect(0, 1).connect(1, 3));
-      circuit.add(Resistor2.create(r2Max).connect(0, 3).connect(1, 5));
-      circuit.add(Resistor2.create(r3Max).connect(0, 4).connect(1, 5));
-      circuit.add(Resistor.ofResistance(loadResistance).connect(0, 1).connect(1, 5));
-      circuit.add(Capacitor.create(c1Max).connect(0, 3).connect(1, 4));
-      circuit.add(Capacitor.create(loadCapacitance).connect(0, 1).connect(1, 5));
+      circuit.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+      circuit.add(Resistor2.create(r1Max).setNode(0, 1).setNode(1, 3));
+      circuit.add(Resistor2.create(r2Max).setNode(0, 3).setNode(1, 5));
+      circuit.add(Resistor2.create(r3Max).setNode(0, 4).setNode(1, 5));
+      circuit.add(Resistor.ofResistance(loadResistance).setNode(0, 1).setNode(1, 5));
+      circuit.add(Capacitor.create(c1Max).setNode(0, 3).setNode(1, 4));
+      circuit.add(Capacitor.create(loadCapacitance).setNode(0, 1).setNode(1, 5));
       circuit.add(new OpAmp(gainBandwidth()).
-        connect(2, 4).
-        connect(1, 2).
-        connect(0, 3));
-      circuit.add(new Ground().connect(0, 1)); // reference ground
-      circuit.add(new Voltmeter().connect(0, 1).connect(1, 5)); // output
+        setNode(2, 4).
+        setNode(1, 2).
+        setNode(0, 3));
+      circuit.add(new Ground().setNode(0, 1)); // reference ground
+      circuit.add(new Voltmeter().setNode(0, 1).setNode(1, 5)); // output
       return Simulation.Sweep.createGainSweep(circuit, getScale());
     } else
       return Simulation.Sweep.createEmpty();
@@ -320,7 +320,7 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
     double mult = c1Cap * r2Res * loadCapacitance * r3Res;
     for (int i = 0, N = freqs.length; i < N; i++) {
       double w = 2.0 * Math.PI * freqs[i];
-      bufs[i] = new Complex(gain, w * numerator).divideParts(1.0 - w * w * mult, w * denominator);
+      bufs[i] = new Complex(gain, w * numerator).divide(1.0 - w * w * mult, w * denominator);
     }
     return bufs;
   }
@@ -615,15 +615,15 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
         double r2 = loadResistance > 0.0 ?
           sigma * r3 * loadResistance / (loadCapacitance * r3 * omega * loadResistance - sigma * (loadResistance + r3)) :
           sigma * r3 / (omega * loadCapacitance * r3 - sigma);
-        // fillNeighbours returns how many series neighbours it wrote. The do/while below
+        // roundToNearestPair returns how many series neighbours it wrote. The do/while below
         // decrements before indexing, so it needs at least one.
-        int r2Count = ESeries.fillNeighbours(r2, r, r2s);
+        int r2Count = ESeries.roundToNearestPair(r2, r, r2s);
         do {
           r2Count--;
           double r2Std = r2s[r2Count];
           // Chosen so that omega^2 = 1 / (C1 * R2 * CL * R3) holds for the rounded R2.
           double c1 = 1.0 / (omega * omega * r2Std * r3 * loadCapacitance);
-          int c1Count = ESeries.fillNeighbours(c1, c, c1s);
+          int c1Count = ESeries.roundToNearestPair(c1, c, c1s);
           do {
             c1Count--;
             double c1Std = c1s[c1Count];

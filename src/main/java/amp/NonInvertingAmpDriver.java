@@ -277,7 +277,7 @@ final class NonInvertingAmpDriver
 					// Ideal R3 from R4 = 2*alpha*(G-0.5)*R3. For example, G=10, Ro=5, Rout=50
 					// gives alpha=0.1, so R3 = R4/1.9.
 					final double r3Goal = r4 / ((alpha + alpha) * qTarget);
-					int n = ESeries.bracketValues(r3Goal, resistorSeries, between);
+					int n = ESeries.roundToNearestPair(r3Goal, resistorSeries, between);
 					do {
 						final double r3 = between[--n];
 						// required ratio R2 / R1
@@ -451,7 +451,7 @@ final class NonInvertingAmpDriver
 			do {
 				r4 = rfbn.next();
 				final double r3Goal = r4 / ((alpha2 + alpha2) * qTarget);
-				int n = ESeries.bracketValues(r3Goal, resistors, between);
+				int n = ESeries.roundToNearestPair(r3Goal, resistors, between);
 				do {
 					final double r3 = between[--n];
 					// required ratio R2 / R1
@@ -507,7 +507,7 @@ final class NonInvertingAmpDriver
 			elements.add(new StringPair(TheApp.loadString(R.string.DrvRout),
 				UnitFormatter.formatResistance(calcRout())));
 			elements.add(new StringPair(TheApp.loadString(R.string.DrvRinMin),
-				UnitFormatter.formatOhm(calcRinMin())));
+				UnitFormatter.formatResistance(calcRinMin())));
 		} else {
 			final double g = calcGain();
 			elements.add(new StringPair(TheApp.loadString(R.string.SchGain),
@@ -516,7 +516,7 @@ final class NonInvertingAmpDriver
 			elements.add(new StringPair(TheApp.loadString(R.string.DrvRout),
 				UnitFormatter.formatResistance(calcRout())));
 			elements.add(new StringPair(TheApp.loadString(R.string.DrvRinMin),
-				UnitFormatter.formatOhm(calcRinMin())));
+				UnitFormatter.formatResistance(calcRinMin())));
 			elements.add(new StringPair(TheApp.loadString(R.string.AmpGBW),
 				UnitFormatter.formatHertz(calcGainBandwidth())));
 		}
@@ -579,25 +579,25 @@ final class NonInvertingAmpDriver
 	public final Simulation.Sweep getCircuit() {
 		final ArrayList elements = new ArrayList();
 		// sweep
-		elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+		elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
 		// r1r2
-		elements.add(Resistor2.create(r1Value).connect(0, 2).connect(1, 3));
-		elements.add(Resistor2.create(r2Value).connect(0, 3).connect(1, 6));
+		elements.add(Resistor2.create(r1Value).setNode(0, 2).setNode(1, 3));
+		elements.add(Resistor2.create(r2Value).setNode(0, 3).setNode(1, 6));
 		// r3r4
-		elements.add(Resistor2.create(r3Value).connect(0, 1).connect(1, 4));
-		elements.add(Resistor2.create(r4Value).connect(0, 4).connect(1, 5));
+		elements.add(Resistor2.create(r3Value).setNode(0, 1).setNode(1, 4));
+		elements.add(Resistor2.create(r4Value).setNode(0, 4).setNode(1, 5));
 		// ro
-		elements.add(Resistor2.create(roValue).connect(0, 5).connect(1, 6));
+		elements.add(Resistor2.create(roValue).setNode(0, 5).setNode(1, 6));
 		// rs
-		elements.add(Resistor.create(rout).connect(0, 1).connect(1, 7));
+		elements.add(Resistor.ofResistance(rout).setNode(0, 1).setNode(1, 7));
 		// switch
-		elements.add(new Switch(1, 2).connect(0, 7).connect(1, 1).connect(2, 6));
+		elements.add(new Switch(1, 2).setNode(0, 7).setNode(1, 1).setNode(2, 6));
 		// opamp
-		elements.add(new OpAmp(calcGainBandwidth()).connect(2, 5).connect(1, 3).connect(0, 4));
+		elements.add(new OpAmp(calcGainBandwidth()).setNode(2, 5).setNode(1, 3).setNode(0, 4));
 		// ground
-		elements.add(new Ground().connect(0, 1));
+		elements.add(new Ground().setNode(0, 1));
 		// voltmeter
-		elements.add(new Voltmeter().connect(0, 1).connect(1, 6));
+		elements.add(new Voltmeter().setNode(0, 1).setNode(1, 6));
 		return Simulation.Sweep.createFrequencySweep(elements, freq);
 	}
 	
@@ -669,7 +669,7 @@ final class NonInvertingAmpDriver
 				double r4;
 				do {
 					r4 = rfbn.next();
-					int n = ESeries.bracketValues(r4 / ((alpha + alpha) * qTarget), resistors, between);
+					int n = ESeries.roundToNearestPair(r4 / ((alpha + alpha) * qTarget), resistors, between);
 					do {
 						// R1 is taken equal to R3
 						final double r3 = between[--n];

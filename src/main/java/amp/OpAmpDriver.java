@@ -349,7 +349,7 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
 
     private double gbw() {
         // The minimum op-amp GBW comes from the gain, the working frequency and a factor of 400.0.
-        return CircuitElement.requiredGbw(gain, freq, 400.0);
+        return CircuitElement.multiplyAll(gain, freq, 400.0);
     }
 
     static ArrayList buildLayout() {
@@ -421,36 +421,36 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
             // Node 1 is ground. Nodes 9 and 10 are the two outputs behind the Ro resistors. The
             // switch puts Rout (nodes 10 to 11) either to output 9 or leaves it open, which gives
             // the loaded and unloaded cases. The voltmeter reads across the outputs.
-            circuit.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-            circuit.add(Resistor2.create(best.r1).connect(0, 2).connect(1, 3));
-            circuit.add(Resistor2.create(best.r2).connect(0, 3).connect(1, 7));
-            circuit.add(Resistor2.create(best.r3).connect(0, 1).connect(1, 4));
-            circuit.add(Resistor2.create(best.r4).connect(0, 4).connect(1, 9));
-            circuit.add(Resistor2.create(best.r5).connect(0, 4).connect(1, 10));
-            circuit.add(Resistor2.create(best.r6).connect(0, 5).connect(1, 9));
-            circuit.add(Resistor2.create(best.r7).connect(0, 5).connect(1, 10));
-            circuit.add(Resistor2.create(best.r8).connect(0, 2).connect(1, 5));
-            circuit.add(Resistor2.create(best.r9).connect(0, 1).connect(1, 6));
-            circuit.add(Resistor2.create(best.r10).connect(0, 6).connect(1, 8));
-            circuit.add(Resistor2.create(best.ro).connect(0, 7).connect(1, 9));
-            circuit.add(Resistor2.create(best.ro).connect(0, 8).connect(1, 10));
+            circuit.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+            circuit.add(Resistor2.create(best.r1).setNode(0, 2).setNode(1, 3));
+            circuit.add(Resistor2.create(best.r2).setNode(0, 3).setNode(1, 7));
+            circuit.add(Resistor2.create(best.r3).setNode(0, 1).setNode(1, 4));
+            circuit.add(Resistor2.create(best.r4).setNode(0, 4).setNode(1, 9));
+            circuit.add(Resistor2.create(best.r5).setNode(0, 4).setNode(1, 10));
+            circuit.add(Resistor2.create(best.r6).setNode(0, 5).setNode(1, 9));
+            circuit.add(Resistor2.create(best.r7).setNode(0, 5).setNode(1, 10));
+            circuit.add(Resistor2.create(best.r8).setNode(0, 2).setNode(1, 5));
+            circuit.add(Resistor2.create(best.r9).setNode(0, 1).setNode(1, 6));
+            circuit.add(Resistor2.create(best.r10).setNode(0, 6).setNode(1, 8));
+            circuit.add(Resistor2.create(best.ro).setNode(0, 7).setNode(1, 9));
+            circuit.add(Resistor2.create(best.ro).setNode(0, 8).setNode(1, 10));
             // Rout is the load and comes from the input, not from the search. For that reason it
             // is a plain Resistor, not a Resistor2.
-            circuit.add(Resistor.create(rout).connect(0, 10).connect(1, 11));
+            circuit.add(Resistor.ofResistance(rout).setNode(0, 10).setNode(1, 11));
 
-            circuit.add(new Switch(1, 2).connect(0, 11).connect(1, 9).connect(2, 10));
+            circuit.add(new Switch(1, 2).setNode(0, 11).setNode(1, 9).setNode(2, 10));
             circuit.add(new OpAmp(gbw())
-                    .connect(2, 7)
-                    .connect(1, 4)
-                    .connect(0, 3)
+                    .setNode(2, 7)
+                    .setNode(1, 4)
+                    .setNode(0, 3)
             );
             circuit.add(new OpAmp(gbw())
-                    .connect(2, 8)
-                    .connect(1, 5)
-                    .connect(0, 6)
+                    .setNode(2, 8)
+                    .setNode(1, 5)
+                    .setNode(0, 6)
             );
-            circuit.add(new Ground().connect(0, 1));
-            circuit.add(new Voltmeter().connect(0, 10).connect(1, 9));
+            circuit.add(new Ground().setNode(0, 1));
+            circuit.add(new Voltmeter().setNode(0, 10).setNode(1, 9));
 
             return Simulation.Sweep.createFrequencySweep(circuit, freq);
         }
@@ -607,7 +607,7 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
             case "U2": {
                 final Component amp = new Component(this, property, 47, TheApp.loadString(R.string.LblOA));
                 if (!extended) {
-                    amp.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatFrequency(gbw()));
+                    amp.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbw()));
                 }
                 return amp;
             }
@@ -648,12 +648,12 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
         // opa
         final Component opa1 = new Component(this, "U1", 47, TheApp.loadString(R.string.LblOA));
         if (!extended) {
-            opa1.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatFrequency(gbw()));
+            opa1.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbw()));
         }
         out.add(opa1);
         final Component opa2 = new Component(this, "U2", 47, TheApp.loadString(R.string.LblOA));
         if (!extended) {
-            opa2.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatFrequency(gbw()));
+            opa2.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbw()));
         }
         out.add(opa2);
 
@@ -718,7 +718,7 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
         out.add(new StringPair(TheApp.loadString(R.string.DrvRout), UnitFormatter.formatResistance(best.outputResistance(rout))));
 
         if (!extended) {
-            out.add(new StringPair(TheApp.loadString(R.string.AmpGBW), UnitFormatter.formatFrequency(gbw())));
+            out.add(new StringPair(TheApp.loadString(R.string.AmpGBW), UnitFormatter.formatHertz(gbw())));
         }
 
         return out;
@@ -802,17 +802,17 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
                 // R4 is searched from 90 % to 102 % of the value that the feedback ratio implies.
                 double r4Max = r9Target * feedbackRatio * 1.02;
                 double r4Min = r4Max * 0.9;
-                double r4Decade = ESeries.decadeOf(r4Min, _eSet);
-                int r4Start = ESeries.indexOf(_eSet, r4Min / r4Decade);
-                // indexOf can return the series length when the scaled value lies above the last
+                double r4Decade = ESeries.decadeScale(r4Min, _eSet);
+                int r4Start = ESeries.insertionIndex(_eSet, r4Min / r4Decade);
+                // insertionIndex can return the series length when the scaled value lies above the last
                 // entry of its decade. In that case the search wraps to the first entry of the
                 // next decade.
                 if (r4Start >= _eSet.length) {
                     r4Start -= _eSet.length;
                     r4Decade *= 10.0;
                 }
-                double r9Decade = ESeries.decadeOf(r9Min, _eSet);
-                int r9Index = ESeries.indexOf(_eSet, r9Min / r9Decade);
+                double r9Decade = ESeries.decadeScale(r9Min, _eSet);
+                int r9Index = ESeries.insertionIndex(_eSet, r9Min / r9Decade);
                 if (r9Index >= _eSet.length) {
                     r9Index -= _eSet.length;
                     r9Decade *= 10.0;
@@ -835,14 +835,14 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
                         double r6Max = r6Target * 1.1;
                         double r8Min = r8Target * 0.92;
                         double r8Max = r8Target * 1.1;
-                        double r6Decade = ESeries.decadeOf(r6Min, _eSet);
-                        int r6Start = ESeries.indexOf(_eSet, r6Min / r6Decade);
+                        double r6Decade = ESeries.decadeScale(r6Min, _eSet);
+                        int r6Start = ESeries.insertionIndex(_eSet, r6Min / r6Decade);
                         if (r6Start >= _eSet.length) {
                             r6Start -= _eSet.length;
                             r6Decade *= 10.0;
                         }
-                        double r8Decade = ESeries.decadeOf(r8Min, _eSet);
-                        int r8Index = ESeries.indexOf(_eSet, r8Min / r8Decade);
+                        double r8Decade = ESeries.decadeScale(r8Min, _eSet);
+                        int r8Index = ESeries.insertionIndex(_eSet, r8Min / r8Decade);
                         if (r8Index >= _eSet.length) {
                             r8Index -= _eSet.length;
                             r8Decade *= 10.0;
@@ -866,8 +866,8 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
                                     feedbackRatio = (r2 / r1Target + 1.0) / roLoss - 1.0;
                                     double r1Min = r1Target * 0.95;
                                     double r1Max = r1Target * 1.03;
-                                    double r1Decade = ESeries.decadeOf(r1Min, _eSet);
-                                    int r1Index = ESeries.indexOf(_eSet, r1Min / r1Decade);
+                                    double r1Decade = ESeries.decadeScale(r1Min, _eSet);
+                                    int r1Index = ESeries.insertionIndex(_eSet, r1Min / r1Decade);
                                     if (r1Index >= _eSet.length) {
                                         r1Index -= _eSet.length;
                                         r1Decade *= 10.0;
@@ -885,14 +885,14 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
                                         double r3Max = r3Target * 0.99;
                                         double r5Min = r5Target * 0.98;
                                         double r5Max = r5Target * 1.265;
-                                        double r3Decade = ESeries.decadeOf(r3Min, _eSet);
-                                        int r3Index = ESeries.indexOf(_eSet, r3Min / r3Decade);
+                                        double r3Decade = ESeries.decadeScale(r3Min, _eSet);
+                                        int r3Index = ESeries.insertionIndex(_eSet, r3Min / r3Decade);
                                         if (r3Index >= _eSet.length) {
                                             r3Index -= _eSet.length;
                                             r3Decade *= 10.0;
                                         }
-                                        double r5Decade = ESeries.decadeOf(r5Min, _eSet);
-                                        int r5Start = ESeries.indexOf(_eSet, r5Min / r5Decade);
+                                        double r5Decade = ESeries.decadeScale(r5Min, _eSet);
+                                        int r5Start = ESeries.insertionIndex(_eSet, r5Min / r5Decade);
                                         if (r5Start >= _eSet.length) {
                                             r5Start -= _eSet.length;
                                             r5Decade *= 10.0;
@@ -1166,7 +1166,7 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
         if (callbackId == R.string.TuneLblGainRout) {
             // Lists the ranked solutions in score order and stops early when progress reports that
             // it is no longer running.
-            for (int i = 0, n = solutions.size(); i < n && progress.isRunning(); i++) {
+            for (int i = 0, n = solutions.size(); i < n && progress.isCancelled(); i++) {
                 ResistorSet next = solutions.get(i);
                 // Two columns, matching the headers given in getOutputs: the 1-based rank and the
                 // formatted set.

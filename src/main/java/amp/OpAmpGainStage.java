@@ -209,20 +209,20 @@ final class OpAmpGainStage extends CircuitElement
 	{
 		final ArrayList circuit = new ArrayList<>();
 
-		circuit.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-		circuit.add(Resistor2.create(R1Value).connect(0, 2).connect(1, 3));
-		circuit.add(Resistor2.create(R2Value).connect(0, 3).connect(1, 5));
-		circuit.add(Resistor2.create(R5Value).connect(0, 1).connect(1, 4));
-		circuit.add(Resistor2.create(R6Value).connect(0, 4).connect(1, 6));
+		circuit.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+		circuit.add(Resistor2.create(R1Value).setNode(0, 2).setNode(1, 3));
+		circuit.add(Resistor2.create(R2Value).setNode(0, 3).setNode(1, 5));
+		circuit.add(Resistor2.create(R5Value).setNode(0, 1).setNode(1, 4));
+		circuit.add(Resistor2.create(R6Value).setNode(0, 4).setNode(1, 6));
 
 		// Both op-amps are modelled with the same GBW; the voltmeter measures across the two
 		// outputs, nodes 6 and 5.
 		OpAmp u1 = new OpAmp(gainBandwidth());
-		circuit.add(u1.connect(2, 5).connect(1, 1).connect(0, 3));
+		circuit.add(u1.setNode(2, 5).setNode(1, 1).setNode(0, 3));
 		OpAmp u2 = new OpAmp(gainBandwidth());
-		circuit.add(u2.connect(2, 6).connect(1, 2).connect(0, 4));
-		circuit.add(new Ground().connect(0, 1));
-		circuit.add(new Voltmeter().connect(0, 6).connect(1, 5));
+		circuit.add(u2.setNode(2, 6).setNode(1, 2).setNode(0, 4));
+		circuit.add(new Ground().setNode(0, 1));
+		circuit.add(new Voltmeter().setNode(0, 6).setNode(1, 5));
 
 		return Sweep.createFrequencySweep(circuit, Freq);
 	}

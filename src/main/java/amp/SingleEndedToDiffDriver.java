@@ -154,26 +154,26 @@ final class SingleEndedToDiffDriver extends CircuitElement
     public final Simulation.Sweep getCircuit() {
         ArrayList components = new ArrayList();
         // Source between ground node 1 and input node 2, which feeds R1.
-        components.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2)); // input source
+        components.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2)); // input source
 
-        components.add(Resistor2.of(r1).connect(0, 2).connect(1, 3)); // r1
-        components.add(Resistor2.of(r2).connect(0, 3).connect(1, 7)); // r2
-        components.add(Resistor2.of(r3).connect(0, 4).connect(1, 6)); // r3a
-        components.add(Resistor2.of(r3).connect(0, 4).connect(1, 7)); // r3b
-        components.add(Resistor2.of(r3).connect(0, 5).connect(1, 6)); // r3c
-        components.add(Resistor2.of(r3).connect(0, 5).connect(1, 7)); // r3d
+        components.add(Resistor2.create(r1).setNode(0, 2).setNode(1, 3)); // r1
+        components.add(Resistor2.create(r2).setNode(0, 3).setNode(1, 7)); // r2
+        components.add(Resistor2.create(r3).setNode(0, 4).setNode(1, 6)); // r3a
+        components.add(Resistor2.create(r3).setNode(0, 4).setNode(1, 7)); // r3b
+        components.add(Resistor2.create(r3).setNode(0, 5).setNode(1, 6)); // r3c
+        components.add(Resistor2.create(r3).setNode(0, 5).setNode(1, 7)); // r3d
 
         // U1 drives node 6, the negative end of the voltmeter, and U2 drives node 7. Both use the
         // same bandwidth from gbw().
         components.add(new OpAmp(gbw())
-                    .connect(2, 6).connect(1, 3).connect(0, 4));
+                    .setNode(2, 6).setNode(1, 3).setNode(0, 4));
         components.add(new OpAmp(gbw())
-                    .connect(2, 7).connect(1, 1).connect(0, 5));
+                    .setNode(2, 7).setNode(1, 1).setNode(0, 5));
 
-        components.add(new Ground().connect(0, 1)); // gnd
+        components.add(new Ground().setNode(0, 1)); // gnd
         // Measures node 7 against node 6, which is the differential output that the 2*R2/R1 gain
         // describes.
-        components.add(new Voltmeter().connect(0, 7).connect(1, 6)); // differential output voltage
+        components.add(new Voltmeter().setNode(0, 7).setNode(1, 6)); // differential output voltage
 
         return Simulation.Sweep.createFrequencySweep(components, maxFreq);
     }
@@ -271,9 +271,9 @@ final class SingleEndedToDiffDriver extends CircuitElement
             for (double base : thresholds) {
                 // The search target is half the gain times the base value, because R2/R1 must
                 // equal gain/2 for a differential gain of 2*R2/R1.
-                int higherBracket = ESeries.bracketValues(gain * 0.5 * base, thresholds, bracket);
+                int higherBracket = ESeries.roundToNearestPair(gain * 0.5 * base, thresholds, bracket);
                 // Walks down from the upper bracket index to 0, so both values around the target
-                // are tried for each base. It relies on bracketValues returning at least 1.
+                // are tried for each base. It relies on roundToNearestPair returning at least 1.
                 do {
                     higherBracket--;
                     double candidate = bracket[higherBracket];

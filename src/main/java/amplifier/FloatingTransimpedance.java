@@ -219,8 +219,8 @@ final class FloatingTransimpedance extends CircuitElement {
                   final double value3Spec = 2.0 * value1 * value4 / gain;
 
                   // check the series values next to the target value
-                  int i = ESeries.bracketValues(value3Spec, setE24, bracketValues);
-                  // bracketValues returns how many neighbours it filled, either 1 or 2, and the
+                  int i = ESeries.roundToNearestPair(value3Spec, setE24, bracketValues);
+                  // roundToNearestPair returns how many neighbours it filled, either 1 or 2, and the
                   // pre-decrement reads them from the last one down to index 0.
                   do {
                      final double value3 = bracketValues[--i];
@@ -266,7 +266,7 @@ final class FloatingTransimpedance extends CircuitElement {
                final double value4Spec = gain * value3 / (2.0 * value1);
 
                // check the series values next to the target value
-               int i = ESeries.bracketValues(value4Spec, setE24, bracketValues);
+               int i = ESeries.roundToNearestPair(value4Spec, setE24, bracketValues);
                do {
                   final double value4 = bracketValues[--i];
                   final double gainDelta = Math.abs(value4 - value4Spec) / value4Spec;
@@ -354,7 +354,7 @@ final class FloatingTransimpedance extends CircuitElement {
                      final double value3Spec = 2.0 * r1A * value4 / gain;
 
                      // check the series values next to the target value
-                     int i = ESeries.bracketValues(value3Spec, setE24, bracketValues);
+                     int i = ESeries.roundToNearestPair(value3Spec, setE24, bracketValues);
                      do {
                         final double value3 = bracketValues[--i];
                         final double gainDelta = Math.abs(value3 - value3Spec);
@@ -384,7 +384,7 @@ final class FloatingTransimpedance extends CircuitElement {
                      final double value4Spec = gain * value3 / (2.0 * r1A);
 
                      // check the series values next to the target value
-                     int i = ESeries.bracketValues(value4Spec, setE24, bracketValues);
+                     int i = ESeries.roundToNearestPair(value4Spec, setE24, bracketValues);
                      do {
                         final double value4 = bracketValues[--i];
                         final double gainDelta = Math.abs(value4 - value4Spec);

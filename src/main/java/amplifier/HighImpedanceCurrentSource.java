@@ -428,7 +428,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
         // 2*R2/R1) / R5.
         ESeries.ValueIterator iR1, iR2, iR5;    // Iterators across the component series
 
-        // bracketIndex() fills this with the series values on either side of the ideal value and
+        // roundToNearestPair() fills this with the series values on either side of the ideal value and
         // returns how many entries are usable.
         double[] rSet = new double[2];          // Series values bracketing the ideal value
         double ideal;                           // Ideal value of the resistor being matched
@@ -462,10 +462,10 @@ final class HighImpedanceCurrentSource extends CircuitElement {
             else {
 
                 // Iterate R5 from 1 ohm and R1 from 1 kohm
-                iR5 = ESeries.ceiling(1.0, cLower);
+                iR5 = ESeries.ceilingIterator(1.0, cLower);
                 // Every R1 at or after 1 kohm is tried for every R5, and the pair whose nearest
                 // series R2 lies closest to its ideal is kept.
-                iR1 = ESeries.ceiling(1.0e+3, cLower);
+                iR1 = ESeries.ceilingIterator(1.0e+3, cLower);
 
                 do {
 
@@ -480,7 +480,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                         ideal = (r1 * gainR5 - r1) / 2.0;
 
                         // Find the series values around the ideal R2
-                        i = ESeries.bracketIndex(ideal, cLower, rSet);
+                        i = ESeries.roundToNearestPair(ideal, cLower, rSet);
 
                         // i is decremented before it is read, so each bracketing entry from index
                         // i-1 down to 0 is tested.
@@ -536,7 +536,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
             else {
 
                 // Iterate R1 and R2 from 1 kohm
-                iR1 = ESeries.ceiling(1.0e+3, cLower);
+                iR1 = ESeries.ceilingIterator(1.0e+3, cLower);
                 // The R2 iterator is built from the R1 iterator and reset for each new R1, so
                 // every R1/R2 pair is visited.
                 iR2 = new ESeries.ValueIterator(iR1);
@@ -554,7 +554,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                         ideal = (r1 + r2 + r2) / (gain * r1);
 
                         // Find the series values around the ideal R5
-                        i = ESeries.bracketIndex(ideal, cLower, rSet);
+                        i = ESeries.roundToNearestPair(ideal, cLower, rSet);
 
                         do {
                             i--;
@@ -720,10 +720,10 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                 if (r1Std < 0.0) {
 
                     // Iterate R5 from 1 ohm and R3 from 1 kohm
-                    c1 = ESeries.ceiling(1.0, cLower);
+                    c1 = ESeries.ceilingIterator(1.0, cLower);
                     // With no R1 gain, R4/R3 must supply gain*R5, so the ideal R4 is gain*R5*R3
                     // for each R5 starting at 1 ohm and each R3 starting at 1 kohm.
-                    c2 = ESeries.ceiling(1.0e+3, cLower);
+                    c2 = ESeries.ceilingIterator(1.0e+3, cLower);
 
                     // Iterate until every possible permutation has been exhausted
                     do {
@@ -740,7 +740,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                             ideal = gainR5 * r3;
 
                             // Scan the series values around the ideal R4
-                            i = ESeries.bracketIndex(ideal, cLower, rSet);
+                            i = ESeries.roundToNearestPair(ideal, cLower, rSet);
 
                             do {
                                 // The same i-1 down to 0 scan as in computeAll() tests both
@@ -781,7 +781,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                         r3Std = r4Std = ESeries.roundToNearest(r3Ideal = r4Ideal, cLower);
 
                     // Iterate R5 across the series
-                    c1 = ESeries.ceiling(1.1 / gain, cLower);
+                    c1 = ESeries.ceilingIterator(1.1 / gain, cLower);
 
                     // A scan starting at 1.1/gain keeps gain*R5 above one; any R5 below 1/gain
                     // would make the ideal R2 negative.
@@ -794,7 +794,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                         ideal = (gain * r5 - 1.0) * value / 2.0;
 
                         // Scan the series values around the ideal R2
-                        i = ESeries.bracketIndex(ideal, cLower, rSet);
+                        i = ESeries.roundToNearestPair(ideal, cLower, rSet);
 
                         do {
                             i--;
@@ -835,7 +835,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                     r3Std = r4Std = ESeries.roundToNearest(r3Ideal = r4Ideal, cLower);
 
                 // Iterate R5 across the series
-                c1 = ESeries.ceiling(1.1 / gain, cLower);
+                c1 = ESeries.ceilingIterator(1.1 / gain, cLower);
 
                 do {
 
@@ -846,7 +846,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                     ideal = value * 2.0 / (gain * r5 - 1.0);
 
                     // Scan the series values around the ideal R1
-                    i = ESeries.bracketIndex(ideal, cLower, rSet);
+                    i = ESeries.roundToNearestPair(ideal, cLower, rSet);
 
                     do {
                         i--;
@@ -935,7 +935,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                         r3Std = r4Std = ESeries.roundToNearest(r3Ideal = r4Ideal, cLower);
 
                     // Iterate R1 from 1 kohm
-                    c1 = ESeries.ceiling(1.0e+3, cLower);
+                    c1 = ESeries.ceilingIterator(1.0e+3, cLower);
 
                     do {
 
@@ -946,7 +946,7 @@ final class HighImpedanceCurrentSource extends CircuitElement {
                         ideal = r1 * ratio;
 
                         // Scan the series values around the ideal R2
-                        i = ESeries.bracketIndex(ideal, cLower, rSet);
+                        i = ESeries.roundToNearestPair(ideal, cLower, rSet);
 
                         do {
                             i--;

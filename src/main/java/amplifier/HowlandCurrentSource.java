@@ -183,17 +183,17 @@ final class HowlandCurrentSource extends CircuitElement {
 		final double rp = 1.0 / (1.0 / rt + 1.0 / ra + 1.0 / ro);
 
 		list.add(new Component(this, "Rtol", -49, TheApp.formatString(R.string.CurrSrcSchInTol1,  UnitFormatter.formatPercentPlain(rtol))));
-		list.add(new Component(this, "RoT",  -49, TheApp.formatString(R.string.CurrSrcRoM1, UnitFormatter.formatOhm(rt))));
+		list.add(new Component(this, "RoT",  -49, TheApp.formatString(R.string.CurrSrcRoM1, UnitFormatter.formatResistance(rt))));
 		list.add(new Component(this, "Aol",  -49, openLoopGain, openLoopGain,
 								         TheApp.formatString(R.string.CurrSrcSchInAol2, UnitFormatter.formatDb(UnitFormatter.voltageToDb(openLoopGain)),
 								                  UnitFormatter.formatScientific(openLoopGain))));
-		list.add(new Component(this, "RoA",  -49, TheApp.formatString(R.string.CurrSrcRoA1, UnitFormatter.formatOhm(ra))));
+		list.add(new Component(this, "RoA",  -49, TheApp.formatString(R.string.CurrSrcRoA1, UnitFormatter.formatResistance(ra))));
 		list.add(new Component(this, "GBW",  -49, gbw, gbw, TheApp.formatString(R.string.CurrSrcSchInGbw1, UnitFormatter.formatHertz(gbw))));
 		list.add(new Component(this, "Co",   -49, TheApp.formatString(R.string.CurrSrcCout2, UnitFormatter.formatFarad(co),
-								         UnitFormatter.formatOhm(ro), UnitFormatter.formatHertz(frequency))));
+								         UnitFormatter.formatResistance(ro), UnitFormatter.formatHertz(frequency))));
 		list.add(new Component(this, "Zo",   -49, rp, rp, 
-				                         TheApp.formatString(R.string.CurrSrcZo4, UnitFormatter.formatOhm(rt),
-				                         UnitFormatter.formatOhm(ra), UnitFormatter.formatOhm(ro), UnitFormatter.formatOhm(rp))));
+				                         TheApp.formatString(R.string.CurrSrcZo4, UnitFormatter.formatResistance(rt),
+				                         UnitFormatter.formatResistance(ra), UnitFormatter.formatResistance(ro), UnitFormatter.formatResistance(rp))));
 
 		return list;
 	}
@@ -222,7 +222,7 @@ final class HowlandCurrentSource extends CircuitElement {
 		final double ra = outputResistance();
 		final double rp = 1.0 / (1.0 / rt + 1.0 / ra + 1.0 / ro);
 
-		list.add(new StringPair(TheApp.loadString(R.string.CurrSrcZo), UnitFormatter.formatOhm(rp)));
+		list.add(new StringPair(TheApp.loadString(R.string.CurrSrcZo), UnitFormatter.formatResistance(rp)));
 
 		return list;
 	}
@@ -290,7 +290,7 @@ final class HowlandCurrentSource extends CircuitElement {
 
 					if (r5Val > 0.0) {
 						// Collect neighbouring values for R5.
-						int ngb = ESeries.collectNeighbors(r5Val, series, neigh);
+						int ngb = ESeries.roundToNearestPair(r5Val, series, neigh);
 
 						do {
 							final double r5Near = neigh[--ngb];
@@ -399,7 +399,7 @@ final class HowlandCurrentSource extends CircuitElement {
 					final double r3Val = vit.current(), r5Val = r3Val * gainR4 - r3Val;
 
 					// Collect neighbouring values for R5.
-					int ngb = ESeries.collectNeighbors(r5Val, series, neigh);
+					int ngb = ESeries.roundToNearestPair(r5Val, series, neigh);
 
 					// Iterate over neighbouring values:
 					do {

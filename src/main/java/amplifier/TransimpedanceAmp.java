@@ -130,7 +130,7 @@ final class TransimpedanceAmp extends CircuitElement
    */
   private double errorNoise()
   {
-    return Math.sqrt(UnitFormatter.boltzmannProduct(r1Solved, temperature)) * Math.sqrt((fMax - fMin) * 0.5 * Math.PI);
+    return Math.sqrt(UnitFormatter.thermalNoiseVoltageSquared(r1Solved, temperature)) * Math.sqrt((fMax - fMin) * 0.5 * Math.PI);
   }
 
   @Override

@@ -173,29 +173,29 @@ final class NonInvAmplifier extends CircuitElement implements Simulation {
 	public final Simulation.Sweep getCircuit() {
 		final ArrayList circuit = new ArrayList();
 		int nodactive = 2;
-		circuit.add(new app.stamp.Sweep().connect(0, 1).connect(1, nodactive));
-		circuit.add(new OpAmp(gainBandwidth()).connect(2, 5).connect(1, 2).connect(0, 3));
-		circuit.add(Resistor2.create(baseResistance).connect(0, 1).connect(1, 4));
+		circuit.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, nodactive));
+		circuit.add(new OpAmp(gainBandwidth()).setNode(2, 5).setNode(1, 2).setNode(0, 3));
+		circuit.add(Resistor2.create(baseResistance).setNode(0, 1).setNode(1, 4));
 		final int count = stageGains.length;
 		// With a single gain there is no switch, and nodes 3 and 4 are tied directly.
 		if (count <= 1) {
-			circuit.add(Resistor2.create(rStages[0]).connect(0, 4).connect(1, 5));
-			circuit.add(new Wire().connect(0, 3).connect(1, 4)); // feedback
+			circuit.add(Resistor2.create(rStages[0]).setNode(0, 4).setNode(1, 5));
+			circuit.add(new Wire().setNode(0, 3).setNode(1, 4)); // feedback
 		} else {
-			circuit.add(Resistor2.create(rStages[0]).connect(0, 4).connect(1, 6));
+			circuit.add(Resistor2.create(rStages[0]).setNode(0, 4).setNode(1, 6));
 			final Element sw = new Switch(1, count);
-			circuit.add(sw.connect(0, 3).connect(1, 4).connect(2, 6));
+			circuit.add(sw.setNode(0, 3).setNode(1, 4).setNode(2, 6));
 			int node = 6;
 			// Switch pin k+1 goes to the node above ladder resistor k-1. Node numbers climb from 6
 			// in step with the pins, and the last resistor closes onto node 5.
 			while (nodactive < count) { // each further switch pin gets the next ladder node
-				circuit.add(Resistor2.create(rStages[nodactive - 1]).connect(0, node).connect(1, ++node));
-				sw.connect(++nodactive, node);
+				circuit.add(Resistor2.create(rStages[nodactive - 1]).setNode(0, node).setNode(1, ++node));
+				sw.setNode(++nodactive, node);
 			}
-			circuit.add(Resistor2.create(rStages[count - 1]).connect(0, node).connect(1, 5));
+			circuit.add(Resistor2.create(rStages[count - 1]).setNode(0, node).setNode(1, 5));
 		}
-		circuit.add(new Ground().connect(0, 1));
-		circuit.add(new Voltmeter().connect(0, 1).connect(1, 5));
+		circuit.add(new Ground().setNode(0, 1));
+		circuit.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
 		return Simulation.Sweep.createFrequencySweep(circuit, frequency);
 	}
 

@@ -516,10 +516,10 @@ final class SwitchedGainAmplifier extends CircuitElement implements Simulation {
 
       double gb = computeGbw();
 
-      list.add((new ResistorStamp(0.5)).connect(0, 1).connect(1, 3).connect(2, 2));
+      list.add((new ResistorStamp(0.5)).setNode(0, 1).setNode(1, 3).setNode(2, 2));
 
       // R1.1.
-      list.add(Resistor2.create(roundedResistors[0]).connect(0, 4).connect(1, 5));
+      list.add(Resistor2.create(roundedResistors[0]).setNode(0, 4).setNode(1, 5));
 
       int n;
       int k;
@@ -533,10 +533,10 @@ final class SwitchedGainAmplifier extends CircuitElement implements Simulation {
 
          for (n = 1; n < k; n++) {
             v = roundedResistors[n] + switchResistance;
-            list.add(Resistor2.create(v).connect(0, 5).connect(1, n + 7));
+            list.add(Resistor2.create(v).setNode(0, 5).setNode(1, n + 7));
             // The stage resistor runs from node 5 to its own node, and the switch joins that node
             // to node 4.
-            list.add((new Switch(1, 2)).connect(0, n + 7).connect(1, 5).connect(2, 4));
+            list.add((new Switch(1, 2)).setNode(0, n + 7).setNode(1, 5).setNode(2, 4));
          }
 
          break;
@@ -548,8 +548,8 @@ final class SwitchedGainAmplifier extends CircuitElement implements Simulation {
          for (n = 1; n < k; n++) {
             v = roundedResistors[n];
             v = v + v + switchResistance;
-            list.add(Resistor2.create(v).connect(0, 5).connect(1, n + 7));
-            list.add((new Switch(1, 2)).connect(0, n + 7).connect(1, 5).connect(2, 4));
+            list.add(Resistor2.create(v).setNode(0, 5).setNode(1, n + 7));
+            list.add((new Switch(1, 2)).setNode(0, n + 7).setNode(1, 5).setNode(2, 4));
          }
 
          break;
@@ -557,16 +557,16 @@ final class SwitchedGainAmplifier extends CircuitElement implements Simulation {
       }
 
       // R2 and op-amps.
-      list.add(Resistor2.create(r2Solved).connect(0, 4).connect(1, 6));
-      list.add(Resistor2.create(r2Solved).connect(0, 5).connect(1, 7));
+      list.add(Resistor2.create(r2Solved).setNode(0, 4).setNode(1, 6));
+      list.add(Resistor2.create(r2Solved).setNode(0, 5).setNode(1, 7));
 
-      list.add((new OpAmp(gb)).connect(2, 6).connect(1, 2).connect(0, 4));
-      list.add((new OpAmp(gb)).connect(2, 7).connect(1, 3).connect(0, 5));
+      list.add((new OpAmp(gb)).setNode(2, 6).setNode(1, 2).setNode(0, 4));
+      list.add((new OpAmp(gb)).setNode(2, 7).setNode(1, 3).setNode(0, 5));
 
-      list.add((new Ground()).connect(0, 1));
+      list.add((new Ground()).setNode(0, 1));
 
       // The output is read between nodes 7 and 6.
-      list.add((new Voltmeter()).connect(0, 7).connect(1, 6));
+      list.add((new Voltmeter()).setNode(0, 7).setNode(1, 6));
 
       return Sweep.createFrequencySweepWithFlag(list, freq, false);
    }

@@ -295,7 +295,7 @@ final class VarGainDiffAmpModel extends CircuitElement {
             // Each candidate R1 is tried against the bracketing R3 values, counting down from the
             // count returned here. VR1 is only explored when the R3 error alone already beats the
             // best so far.
-            int minI = ESeries.bracketValues(r3, bestAndNext, r3Candidates);
+            int minI = ESeries.roundToNearestPair(r3, bestAndNext, r3Candidates);
             do {
                 minI--;
 
@@ -304,7 +304,7 @@ final class VarGainDiffAmpModel extends CircuitElement {
 
                 if (error < bestError) {
                     final double vr1 = gainMax * r1 - theR3;
-                    int maxI = ESeries.bracketValues(vr1, defaultValues, vr1Candidates);
+                    int maxI = ESeries.roundToNearestPair(vr1, defaultValues, vr1Candidates);
                     do {
                         maxI--;
 

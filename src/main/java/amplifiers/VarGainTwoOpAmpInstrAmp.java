@@ -293,7 +293,7 @@ final class VarGainTwoOpAmpInstrAmp extends CircuitElement
             final double r1L = r2 / (maxGain - 2);
             // The two series values that bracket the ideal R1 go into lowerResArray, and the inner
             // loop walks from the returned index down to 0, so each bracketing value is tried.
-            int index1 = ESeries.bracketValues(r1L, eSerValues, lowerResArray);
+            int index1 = ESeries.roundToNearestPair(r1L, eSerValues, lowerResArray);
             
             do
             {
@@ -303,7 +303,7 @@ final class VarGainTwoOpAmpInstrAmp extends CircuitElement
                 final double vr1L = r2/(minGain-2) - r1U;
                 // VR1 is matched against the default series, not the chosen one, so the pot can
                 // come from a different series than the fixed resistors.
-                int index2 = ESeries.bracketValues(vr1L, eSer2,
+                int index2 = ESeries.roundToNearestPair(vr1L, eSer2,
                         upperResArray);
                 do
                 {

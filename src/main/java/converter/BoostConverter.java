@@ -83,7 +83,7 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
     }
 
     private String periodLabel() {
-        return TheApp.formatResource(R.string.WavDCOnOffZeroPeriod5, UnitFormatter.formatPercentPlain(this.seriesA * this.fsw * 100.0d), UnitFormatter.formatSeconds(this.seriesA), UnitFormatter.formatSeconds(this.seriesB), UnitFormatter.formatSeconds(this.dcmTerm), UnitFormatter.formatSeconds(1.0d / this.fsw));
+        return TheApp.formatString(R.string.WavDCOnOffZeroPeriod5, UnitFormatter.formatPercentPlain(this.seriesA * this.fsw * 100.0d), UnitFormatter.formatSeconds(this.seriesA), UnitFormatter.formatSeconds(this.seriesB), UnitFormatter.formatSeconds(this.dcmTerm), UnitFormatter.formatSeconds(1.0d / this.fsw));
     }
 
     private Complex[] buildCcmResponse(double[] freq, Complex[] result, OperatingPoint opt) {
@@ -98,7 +98,7 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
             double wrhp = freq[i] * 6.283185307179586d;
             // Control-to-output in voltage mode: an ESR zero and an RHP-zero term over an LC
             // double pole, all with the (1−D) factor at Vinmin.
-            result[i] = new Complex(numA, numA * wrhp / wEsr).multiplyParts(1.0d, delay * wrhp).divideParts(1.0d - wrhp * wrhp * hi, wrhp * lo);
+            result[i] = new Complex(numA, numA * wrhp / wEsr).multiply(1.0d, delay * wrhp).divide(1.0d - wrhp * wrhp * hi, wrhp * lo);
         }
         return result;
     }
@@ -377,11 +377,11 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
     static ArrayList buildSchematicLayout() {
         ArrayList shapes = new ArrayList<>();
         shapes.add(new CompositeShape(325.0f, 175.0f, Shape.nMosfet, "Q1", 35.0f, 30.0f, 35.0f, 10.0f));
-        shapes.add(new CompositeShape(450.0f, 300.0f, Shape.diode, "D1", 0.0f, 25.0f, 10.0f, -40.0f, 2, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.resourceString(R.string.ICVfrw), 12.0f, -60.0f, 2), new CompositeShape.PropertySpec(TheApp.resourceString(R.string.ICPwrDissipation), 12.0f, -80.0f, 2)}));
-        shapes.add(new CompositeShape(50.0f, 275.0f, Shape.capacitor, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.resourceString(R.string.ICRippleCurrent), 10.0f, -40.0f), new CompositeShape.PropertySpec(TheApp.resourceString(R.string.ICEsr), 10.0f, -60.0f)}));
-        shapes.add(new CompositeShape(625.0f, 275.0f, Shape.capacitor, "Cout", -55.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.resourceString(R.string.ICRippleCurrent), 10.0f, -40.0f), new CompositeShape.PropertySpec(TheApp.resourceString(R.string.ICEsr), 10.0f, -60.0f)}));
+        shapes.add(new CompositeShape(450.0f, 300.0f, Shape.diode, "D1", 0.0f, 25.0f, 10.0f, -40.0f, 2, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 12.0f, -60.0f, 2), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), 12.0f, -80.0f, 2)}));
+        shapes.add(new CompositeShape(50.0f, 275.0f, Shape.capacitor, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f)}));
+        shapes.add(new CompositeShape(625.0f, 275.0f, Shape.capacitor, "Cout", -55.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f)}));
         shapes.add(new CompositeShape(625.0f, 200.0f, Shape.resistor, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
-        shapes.add(new CompositeShape(200.0f, 300.0f, Shape.inductor, "L1", 0.0f, 20.0f, 30.0f, 20.0f, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.resourceString(R.string.ICIrms), 0.0f, -30.0f), new CompositeShape.PropertySpec(TheApp.resourceString(R.string.ICIpeak), 0.0f, -50.0f)}));
+        shapes.add(new CompositeShape(200.0f, 300.0f, Shape.inductor, "L1", 0.0f, 20.0f, 30.0f, 20.0f, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0.0f, -30.0f), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0.0f, -50.0f)}));
         shapes.add(new CompositeShape(50.0f, 225.0f, Shape.ground));
         shapes.add(new CompositeShape(350.0f, 150.0f, Shape.ground));
         shapes.add(new CompositeShape(625.0f, 125.0f, Shape.ground));
@@ -437,7 +437,7 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
         for (int i = 0; i < freq.length; i++) {
             double wrhp = freq[i] * 6.283185307179586d;
             double w2 = wrhp * wrhp;
-            result[i] = new Complex(numC - w2 * de_l, wrhp * de_c).multiplyParts(1.0d, wrhp / wEsr).divideParts(nL - w2 * dL, wrhp * dC - wrhp * w2 * dCL);
+            result[i] = new Complex(numC - w2 * de_l, wrhp * de_c).multiply(1.0d, wrhp / wEsr).divide(nL - w2 * dL, wrhp * dC - wrhp * w2 * dCL);
         }
         return result;
     }
@@ -533,9 +533,9 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
     @Override
     public final String getUnit(OperatingPoint o) {
         if (o.enabled) {
-            return TheApp.formatResource(R.string.PwrLblVMDescr4, TheApp.resourceString(R.string.PwrLblCCM), UnitFormatter.formatVolt(this.vinMin), UnitFormatter.formatAmpere(this.iout), UnitFormatter.formatVolt(o.scale));
+            return TheApp.formatString(R.string.PwrLblVMDescr4, TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVolt(this.vinMin), UnitFormatter.formatAmpere(this.iout), UnitFormatter.formatVolt(o.scale));
         }
-        return TheApp.formatResource(R.string.PwrLblCMDescr6, TheApp.resourceString(R.string.PwrLblCCM), UnitFormatter.formatVolt(this.vinMin), UnitFormatter.formatAmpere(this.iout), UnitFormatter.formatAmpere(o.limit), UnitFormatter.formatPercentPlain(o.threshold * 100.0d), UnitFormatter.formatVolt(rippleFactor(o)));
+        return TheApp.formatString(R.string.PwrLblCMDescr6, TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVolt(this.vinMin), UnitFormatter.formatAmpere(this.iout), UnitFormatter.formatAmpere(o.limit), UnitFormatter.formatPercentPlain(o.threshold * 100.0d), UnitFormatter.formatVolt(rippleFactor(o)));
     }
 
     @Override
@@ -560,22 +560,22 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
                 return new Component(this, key, 8, d3, d4);
             }
             case "Q1": {
-                String s2 = TheApp.resourceString(R.string.LblFETn);
-                return new Component(this, key, -48, s2).addDetail(TheApp.resourceString(R.string.ICVmax), UnitFormatter.formatVolt(reverseVoltage())).addDetail(TheApp.resourceString(R.string.ICIrms), UnitFormatter.formatAmpere(this.irmsMax)).addDetail(TheApp.resourceString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.ipeakMax)).addDetail(TheApp.resourceString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(this.irippleMax));
+                String s2 = TheApp.loadString(R.string.LblFETn);
+                return new Component(this, key, -48, s2).addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(reverseVoltage())).addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(this.irmsMax)).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.ipeakMax)).addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(this.irippleMax));
             }
             case "Ri": {
-                String s3 = TheApp.resourceString(R.string.PwrLblRippleV);
+                String s3 = TheApp.loadString(R.string.PwrLblRippleV);
                 double d7 = this.cinRippleV;
                 return new Component(this, key, s3, -11, d7, d7);
             }
             case "Ro": {
-                String s4 = TheApp.resourceString(R.string.PwrLblRippleV);
+                String s4 = TheApp.loadString(R.string.PwrLblRippleV);
                 double d8 = this.coutRippleV;
                 return new Component(this, key, s4, -11, d8, d8);
             }
             case "Vu":
             case "Zc": {
-                String s5 = TheApp.resourceString(R.string.PwrLblFc);
+                String s5 = TheApp.loadString(R.string.PwrLblFc);
                 double d9 = this.zcResistance;
                 return new Component(this, key, s5, -18, d9, d9);
             }
@@ -596,23 +596,23 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
     public final ArrayList listProperties(boolean draft) {
         ArrayList<Component> list = new ArrayList<>();
         String s = UnitFormatter.formatVolt(reverseVoltage()) + "/" + UnitFormatter.formatAmpere(this.irmsMax) + "/" + UnitFormatter.formatAmpere(this.ipeakMax);
-        list.add(new Component(this, "Q1", 46, s).addDetail(TheApp.resourceString(R.string.ICVmax), UnitFormatter.formatVolt(reverseVoltage())).addDetail(TheApp.resourceString(R.string.ICIrms), UnitFormatter.formatAmpere(this.irmsMax)).addDetail(TheApp.resourceString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.ipeakMax)).addDetail(TheApp.resourceString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(this.irippleMax)));
+        list.add(new Component(this, "Q1", 46, s).addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(reverseVoltage())).addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(this.irmsMax)).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.ipeakMax)).addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(this.irippleMax)));
         String s2 = UnitFormatter.formatVolt(reverseVoltage()) + "/" + UnitFormatter.formatAmpere(this.diodeIavg) + "/" + UnitFormatter.formatAmpere(this.ipeakMax);
-        list.add(new Component(this, "D1", 43, s2).addDetail(TheApp.resourceString(R.string.ICVfrw), UnitFormatter.formatVolt(this.diodeVoltage)).addDetail(TheApp.resourceString(R.string.ICVrev), UnitFormatter.formatVolt(reverseVoltage())).addDetail(TheApp.resourceString(R.string.ICIavg), UnitFormatter.formatAmpere(this.diodeIavg)).addDetail(TheApp.resourceString(R.string.ICIrms), UnitFormatter.formatAmpere(this.diodeIrms)).addDetail(TheApp.resourceString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.ipeakMax)).addDetail(TheApp.resourceString(R.string.ICPwrDissipation), UnitFormatter.formatWatt(this.diodePower)));
+        list.add(new Component(this, "D1", 43, s2).addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(this.diodeVoltage)).addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVolt(reverseVoltage())).addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatAmpere(this.diodeIavg)).addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(this.diodeIrms)).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.ipeakMax)).addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatWatt(this.diodePower)));
         double d = this.cinValue;
-        list.add(new Component(this, "Cin", 5, d, d).addDetail(TheApp.resourceString(R.string.ICVmax), UnitFormatter.formatVolt(this.vinMax + (this.cinRippleV * 0.5d))).addDetail(TheApp.resourceString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(this.cinRippleMax)).addDetail(TheApp.resourceString(R.string.ICEsr), UnitFormatter.formatResistance(cinPoleTime())));
+        list.add(new Component(this, "Cin", 5, d, d).addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(this.vinMax + (this.cinRippleV * 0.5d))).addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(this.cinRippleMax)).addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(cinPoleTime())));
         double d2 = this.coutValue;
-        list.add(new Component(this, "Cout", 5, d2, d2).addDetail(TheApp.resourceString(R.string.ICVmax), UnitFormatter.formatVolt(this.vout + (this.coutRippleV * 0.5d))).addDetail(TheApp.resourceString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(this.coutRippleMax)).addDetail(TheApp.resourceString(R.string.ICEsr), UnitFormatter.formatResistance(this.esrCout)));
+        list.add(new Component(this, "Cout", 5, d2, d2).addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(this.vout + (this.coutRippleV * 0.5d))).addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(this.coutRippleMax)).addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(this.esrCout)));
         double d3 = this.inductanceMin;
         double d4 = this.inductance;
-        list.add(new Component(this, "L1", 8, d3, d4).addDetail(TheApp.resourceString(R.string.ICIrms), UnitFormatter.formatAmpere(this.peakCurrent)).addDetail(TheApp.resourceString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.ipeakMax)));
+        list.add(new Component(this, "L1", 8, d3, d4).addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(this.peakCurrent)).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.ipeakMax)));
         String s3 = UnitFormatter.formatVolt(this.vinMin) + "…" + UnitFormatter.formatVolt(this.vinMax);
         list.add(new Component(this, "Vi", -49, s3));
         String s4 = UnitFormatter.formatAmpere(this.inputCurrentSample / this.vinMin) + "…" + UnitFormatter.formatAmpere(this.inputPowerSample / this.vinMax);
         list.add(new Component(this, "Ii", -49, s4));
         String s5 = UnitFormatter.formatWatt(this.inputCurrentSample) + "…" + UnitFormatter.formatWatt(this.inputPowerSample);
         list.add(new Component(this, "Pi", -49, s5));
-        String s6 = TheApp.formatResource(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(this.cinRippleV));
+        String s6 = TheApp.formatString(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(this.cinRippleV));
         list.add(new Component(this, "Ri", -49, s6));
         String s7 = UnitFormatter.formatVolt(this.vout);
         list.add(new Component(this, "Vo", -49, s7));
@@ -620,25 +620,25 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
         list.add(new Component(this, "Io", -49, s8));
         String s9 = UnitFormatter.formatWatt(outputPower());
         list.add(new Component(this, "Po", -49, s9));
-        String s10 = TheApp.formatResource(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(this.coutRippleV));
+        String s10 = TheApp.formatString(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(this.coutRippleV));
         list.add(new Component(this, "Ro", -49, s10));
         double rhpZ = this.zcResistance;
         String frz = UnitFormatter.formatHertz(rhpZ);
-        String s11 = String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.outputImpedance(rhpZ, this.coutValue, this.esrCout)), frz);
+        String s11 = String.format("%s @ %s", UnitFormatter.formatResistance(FeedbackTuner.outputImpedance(rhpZ, this.coutValue, this.esrCout)), frz);
         list.add(new Component(this, "Zc", -49, s11));
-        String s12 = TheApp.formatResource(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(rhpZ, this.iout, this.coutValue, this.esrCout)), UnitFormatter.formatAmpere(this.iout), frz);
+        String s12 = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(rhpZ, this.iout, this.coutValue, this.esrCout)), UnitFormatter.formatAmpere(this.iout), frz);
         list.add(new Component(this, "Vu", -49, s12));
-        String s13 = TheApp.formatResource(R.string.PwrConvSchF1, UnitFormatter.formatHertz(this.fsw));
+        String s13 = TheApp.formatString(R.string.PwrConvSchF1, UnitFormatter.formatHertz(this.fsw));
         list.add(new Component(this, "Fsw", -49, s13));
-        String s14 = TheApp.formatResource(R.string.PwrConvSchT1, UnitFormatter.formatSeconds(1.0d / this.fsw));
+        String s14 = TheApp.formatString(R.string.PwrConvSchT1, UnitFormatter.formatSeconds(1.0d / this.fsw));
         list.add(new Component(this, "T", -49, s14));
         double d5 = dutyCycle(this.vinMax);
-        String s15 = TheApp.formatResource(R.string.PwrConvSchDCmin3, UnitFormatter.formatPercentPlain(d5 * 100.0d), UnitFormatter.formatSeconds(d5 / this.fsw), UnitFormatter.formatSeconds((1.0d - d5) / this.fsw));
+        String s15 = TheApp.formatString(R.string.PwrConvSchDCmin3, UnitFormatter.formatPercentPlain(d5 * 100.0d), UnitFormatter.formatSeconds(d5 / this.fsw), UnitFormatter.formatSeconds((1.0d - d5) / this.fsw));
         list.add(new Component(this, "Dmin", -49, s15));
         double d6 = dutyCycle(this.vinMin);
-        String s16 = TheApp.formatResource(R.string.PwrConvSchDCmax3, UnitFormatter.formatPercentPlain(100.0d * d6), UnitFormatter.formatSeconds(d6 / this.fsw), UnitFormatter.formatSeconds((1.0d - d6) / this.fsw));
+        String s16 = TheApp.formatString(R.string.PwrConvSchDCmax3, UnitFormatter.formatPercentPlain(100.0d * d6), UnitFormatter.formatSeconds(d6 / this.fsw), UnitFormatter.formatSeconds((1.0d - d6) / this.fsw));
         list.add(new Component(this, "Dmax", -49, s16));
-        String s17 = TheApp.formatResource(R.string.PwrConvSchIripple4, UnitFormatter.formatAmpere(this.rippleA), UnitFormatter.formatAmpere(this.rippleB), UnitFormatter.formatPercentPlain(this.rippleC), UnitFormatter.formatPercentPlain(this.rippleD));
+        String s17 = TheApp.formatString(R.string.PwrConvSchIripple4, UnitFormatter.formatAmpere(this.rippleA), UnitFormatter.formatAmpere(this.rippleB), UnitFormatter.formatPercentPlain(this.rippleC), UnitFormatter.formatPercentPlain(this.rippleD));
         list.add(new Component(this, "Ir", -49, s17));
         return list;
     }
@@ -651,11 +651,11 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
     @Override
     public final ArrayList listElements(boolean draft) {
         ArrayList<StringPair> list = new ArrayList<>();
-        list.add(new StringPair(TheApp.resourceString(R.string.PwrConvMode), TheApp.resourceString(R.string.PwrConvCCM)));
-        list.add(new StringPair(TheApp.resourceString(R.string.PwrConvDuty), TheApp.formatResource(R.string.PwrConvDutyParam2, UnitFormatter.formatScientific(dutyCycle(this.vinMax)), UnitFormatter.formatScientific(dutyCycle(this.vinMin)))));
+        list.add(new StringPair(TheApp.loadString(R.string.PwrConvMode), TheApp.loadString(R.string.PwrConvCCM)));
+        list.add(new StringPair(TheApp.loadString(R.string.PwrConvDuty), TheApp.formatString(R.string.PwrConvDutyParam2, UnitFormatter.formatScientific(dutyCycle(this.vinMax)), UnitFormatter.formatScientific(dutyCycle(this.vinMin)))));
         double rloadMin = minLoadResistance();
-        list.add(new StringPair(TheApp.resourceString(R.string.PwrConvMinLoad), UnitFormatter.formatResistance(rloadMin) + " / " + UnitFormatter.formatAmpere(this.vout / rloadMin)));
-        list.add(new StringPair(TheApp.resourceString(R.string.PwrConvMinRHPZ), UnitFormatter.formatHertz(rhpZeroFreq())));
+        list.add(new StringPair(TheApp.loadString(R.string.PwrConvMinLoad), UnitFormatter.formatResistance(rloadMin) + " / " + UnitFormatter.formatAmpere(this.vout / rloadMin)));
+        list.add(new StringPair(TheApp.loadString(R.string.PwrConvMinRHPZ), UnitFormatter.formatHertz(rhpZeroFreq())));
         return list;
     }
 
@@ -721,7 +721,7 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
     @Override
     public final void setSweep(String name, double value, double[] c, double[] r, double[] w) throws CalcException {
         if (value <= 0.0d) {
-            throw new CalcException(TheApp.formatResource(R.string.SchExInvalidVal1, name));
+            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
         }
         switch (name) {
             case "ESRcout":
@@ -731,14 +731,14 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
                 // The same rule as in loadProperties: Vinmax plus the new diode drop must stay
                 // below Vout.
                 if (this.vinMax + value >= this.vout) {
-                    throw new CalcException(TheApp.formatResource(R.string.SchExMustLessThan1, UnitFormatter.formatVolt(this.vout - this.vinMax)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1, UnitFormatter.formatVolt(this.vout - this.vinMax)));
                 }
                 this.diodeVoltage = value;
                 computeAll(c, r, w);
                 break;
             case "L1":
                 if (value < this.inductanceMin) {
-                    throw new CalcException(TheApp.formatResource(R.string.SchExMustNotLessThan1, UnitFormatter.formatHenry(this.inductanceMin)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1, UnitFormatter.formatHenry(this.inductanceMin)));
                 }
                 this.inductance = value;
                 updateOperatingPoint();
@@ -747,14 +747,14 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
                 // The ripple limits of half the voltage keep the capacitor formulas within the
                 // small-ripple assumption.
                 if (value >= this.vinMin * 0.5d) {
-                    throw new CalcException(TheApp.formatResource(R.string.SchExMustLessThan1, UnitFormatter.formatVolt(this.vinMin * 0.5d)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1, UnitFormatter.formatVolt(this.vinMin * 0.5d)));
                 }
                 this.cinRippleV = value;
                 this.cinValue = (loadImpedance(this.vinMin, this.iout) * dutyCycle(this.vinMin)) / (this.cinRippleV * this.fsw);
                 break;
             case "Ro":
                 if (value >= this.vout * 0.5d) {
-                    throw new CalcException(TheApp.formatResource(R.string.SchExMustLessThan1, UnitFormatter.formatVolt(this.vout * 0.5d)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1, UnitFormatter.formatVolt(this.vout * 0.5d)));
                 }
                 this.coutRippleV = value;
                 this.coutValue = (this.iout * dutyCycle(this.vinMin)) / (this.fsw * this.coutRippleV);
@@ -816,7 +816,7 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
         // A boost needs Vout above Vinmax+Vd. Otherwise the duty at Vinmax would be zero or
         // negative.
         if (this.vinMax + this.diodeVoltage >= this.vout) {
-            throw new CalcException(TheApp.formatResource(R.string.PwrExVoutMustBeGreater1, UnitFormatter.formatVolt(this.vinMax + this.diodeVoltage)));
+            throw new CalcException(TheApp.formatString(R.string.PwrExVoutMustBeGreater1, UnitFormatter.formatVolt(this.vinMax + this.diodeVoltage)));
         }
     }
 

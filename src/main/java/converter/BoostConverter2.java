@@ -341,7 +341,7 @@ final class BoostConverter2 extends FeedbackTuner
       double fc = transitionVoltage;
       s = UnitFormatter.formatHertz(fc);
       double dx = outputCapReactance();
-      props.add(new Component(this, "Zc", -49, String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.outputImpedance(fc, coutValue, dx)), s)));
+      props.add(new Component(this, "Zc", -49, String.format("%s @ %s", UnitFormatter.formatResistance(FeedbackTuner.outputImpedance(fc, coutValue, dx)), s)));
       s = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(fc, d, coutValue, dx)), UnitFormatter.formatAmpere(d), s);
       props.add(new Component(this, "Vu", -49, s));
     }

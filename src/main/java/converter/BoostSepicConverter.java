@@ -493,7 +493,7 @@ final class BoostSepicConverter extends FeedbackTuner {
         // The output capacitor impedance and the resulting voltage deviation are both taken at
         // transitionVoltage, the frequency set at the end of computeAll.
         double zc = FeedbackTuner.outputImpedance(fc, coutValue, esr);
-        String zcText = UnitFormatter.formatOhm(zc);
+        String zcText = UnitFormatter.formatResistance(zc);
         // String.format uses the default locale. This only joins two strings that are already
         // formatted.
         String zcLabel = String.format("%s @ %s", zcText, fcText);

@@ -442,8 +442,8 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
             double omegaR = freqs[i] * 6.283185307179586;
             double omegaR2 = omegaR * omegaR;
             // The ESR zero enters as the factor (1 + jω/fesr).
-            out[i] = new Complex(dc, 0).multiplyParts(1, omegaR / fesr)
-                    .divideParts(base - omegaR2 * re2,
+            out[i] = new Complex(dc, 0).multiply(1, omegaR / fesr)
+                    .divide(base - omegaR2 * re2,
                             omegaR * im1 - omegaR * omegaR2 * im3);
         }
         return out;
@@ -516,7 +516,7 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
         for (int i = 0, n = freqs.length; i < n; i++) {
             double omegaR = freqs[i] * 6.283185307179586;
             out[i] = new Complex(dc, dc * omegaR / fesr)
-                    .divideParts(1.0 - omegaR * omegaR * im1, omegaR * loadTerm);
+                    .divide(1.0 - omegaR * omegaR * im1, omegaR * loadTerm);
         }
         return out;
     }
@@ -640,7 +640,7 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
         list.add(new Component(this, "Ro", -49, sw));
         double fc = fcLoad;
         String freqStr = UnitFormatter.formatHertz(fc);
-        sw = String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.outputImpedance(fc, coutValue, esrCout)), freqStr);
+        sw = String.format("%s @ %s", UnitFormatter.formatResistance(FeedbackTuner.outputImpedance(fc, coutValue, esrCout)), freqStr);
         list.add(new Component(this, "Zc", -49, sw));
         sw = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(fc, iout, coutValue, esrCout)),
                 UnitFormatter.formatAmpere(iout), freqStr);

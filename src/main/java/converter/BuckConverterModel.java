@@ -375,7 +375,7 @@ final class BuckConverterModel extends FeedbackTuner
         String fcs = UnitFormatter.formatHertz(fc);
         double rout = computeOutputReactance();
         double xc = FeedbackTuner.outputImpedance(fc, this.coutValue, rout);
-        String zc = String.format("%s @ %s", new Object[] { UnitFormatter.formatOhm(xc), fcs });
+        String zc = String.format("%s @ %s", new Object[] { UnitFormatter.formatResistance(xc), fcs });
         props.add(new Component(this, "Zc", -49, zc));
 
         String vu = TheApp.formatString(R.string.PwrConvSchVu3, new Object[] { UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(fc, i, this.coutValue, rout)), UnitFormatter.formatAmpere(i), fcs });

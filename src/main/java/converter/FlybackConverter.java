@@ -266,8 +266,8 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
             // Converts hertz to angular frequency: 2π times f.
             double phase = token[index] * 6.283185307179586;
             Complex sample = new Complex(gain, gain * phase / esrZero);
-            sample = sample.multiplyParts(1.0, rhpTerm * phase);
-            sample = sample.divideParts(1.0 - phase * phase * resonanceTerm, phase * dampingTerm);
+            sample = sample.multiply(1.0, rhpTerm * phase);
+            sample = sample.divide(1.0 - phase * phase * resonanceTerm, phase * dampingTerm);
             interp[index] = sample;
         }
         return interp;
@@ -288,7 +288,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         for (int index = 0, length = table.length; index < length; index++) {
             double phase = table[index] * 6.283185307179586;
             Complex value = new Complex(gain, gain * phase / esrZero);
-            value = value.divideParts(1.0, phase / outputPole);
+            value = value.divide(1.0, phase / outputPole);
             result[index] = value;
         }
         return result;
@@ -1023,8 +1023,8 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
             final double phaseSq = phase * phase;
 
             Complex gmWrapper = new Complex(1.0, phase / seriesImpedance);
-            gmWrapper = gmWrapper.multiplyParts(numeratorRe - phaseSq * numeratorRe2, phase * numeratorIm);
-            gmWrapper = gmWrapper.divideParts(denominatorRe - phaseSq * denominatorRe2,
+            gmWrapper = gmWrapper.multiply(numeratorRe - phaseSq * numeratorRe2, phase * numeratorIm);
+            gmWrapper = gmWrapper.divide(denominatorRe - phaseSq * denominatorRe2,
                     phase * denominatorIm - phase * phaseSq * denominatorIm3);
             output[index] = gmWrapper;
         }
@@ -1054,9 +1054,9 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         for (int i = 0, length = input.length; i < length; i++) {
             double phase = input[i] * 6.283185307179586;
             Complex sample = new Complex(gain, gain * phase / esrZero);
-            sample = sample.multiplyParts(1.0, phase / rhpZero);
-            sample = sample.divideParts(1.0, phase / outputPole);
-            sample = sample.divideParts(1.0, phase / highPole);
+            sample = sample.multiply(1.0, phase / rhpZero);
+            sample = sample.divide(1.0, phase / outputPole);
+            sample = sample.divide(1.0, phase / highPole);
             output[i] = sample;
         }
         return output;
@@ -1377,7 +1377,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
                 TheApp.formatString(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(this.voutRipple))));
         double crossover = this.zcValue;
         String hertz = UnitFormatter.formatHertz(crossover);
-        String zcText = String.format("%s @ %s", UnitFormatter.formatOhm(
+        String zcText = String.format("%s @ %s", UnitFormatter.formatResistance(
                 FeedbackTuner.outputImpedance(crossover, this.outputCapacitance, this.esrCout)), hertz);
         list.add(new Component(this, "Zc", -49, zcText));
         String vuText = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(

@@ -1127,7 +1127,7 @@ final class ForwardActiveClampConverter extends CircuitElement implements Compon
         for (int k = 0; k < count; k++) {
             double w = frequencies[k] * 6.283185307179586;
             double w2 = w * w;
-            response[k] = new Complex(dcGain, 0.0).multiplyParts(1.0, w / esrZero).divideParts(constTerm - w2 * quadTerm, w * linearTerm - w * w2 * cubicTerm);
+            response[k] = new Complex(dcGain, 0.0).multiply(1.0, w / esrZero).divide(constTerm - w2 * quadTerm, w * linearTerm - w * w2 * cubicTerm);
         }
 
         return response;
@@ -1147,7 +1147,7 @@ final class ForwardActiveClampConverter extends CircuitElement implements Compon
         for (int k = 0; k < count; k++) {
             double w = frequencies[k] * 6.283185307179586;
             response[k] = new Complex(gain, gain * w / esrZero).
-                    divideParts(1.0 - w * w * lc, w * damping);
+                    divide(1.0 - w * w * lc, w * damping);
         }
 
         return response;
@@ -1432,7 +1432,7 @@ final class ForwardActiveClampConverter extends CircuitElement implements Compon
         {
             double fz1 = zc;
             String freqValue = UnitFormatter.formatHertz(fz1);
-            String displayValue = String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.outputImpedance(fz1, coutValue, esrCout)), freqValue);
+            String displayValue = String.format("%s @ %s", UnitFormatter.formatResistance(FeedbackTuner.outputImpedance(fz1, coutValue, esrCout)), freqValue);
             res.add(new Component(this, "Zc", -49, displayValue));
             displayValue = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(fz1, iout, coutValue, esrCout)),
                     UnitFormatter.formatAmpere(iout), freqValue);

@@ -239,7 +239,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		{
 			double omega = freqs[i] * two_pi;
 			Complex z = new Complex(gain, gain * omega / rScale);
-			out[i] = z.divideParts(1.0 - omega * omega * lc, omega * r1);
+			out[i] = z.divide(1.0 - omega * omega * lc, omega * r1);
 		}
 		return out;
 	}
@@ -1025,8 +1025,8 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		{
 			double omg = freqs[i] * two_pi;
 			double omg2 = omg * omg;
-			out[i] = (new Complex(gain, 0)).multiplyParts(1.0, omg / pole)
-					.divideParts(denominator0 - omg2 * denominatorOmega2,
+			out[i] = (new Complex(gain, 0)).multiply(1.0, omg / pole)
+					.divide(denominator0 - omg2 * denominatorOmega2,
 							omg * denominatorOmega - omg * omg2 * denominatorOmega3);
 		}
 		return out;
@@ -1286,7 +1286,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 				.formatString(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(roMax))));
 		String zcFrequency = UnitFormatter.formatHertz(zcTarget);
 		arrayList.add(new Component(this, "Zc", -49, String.format("%s @ %s",
-				UnitFormatter.formatOhm(
+				UnitFormatter.formatResistance(
 						FeedbackTuner.outputImpedance(zcTarget, coutValue, esrCout)),
 				zcFrequency)));
 		arrayList.add(new Component(this, "Vu", -49,

@@ -179,13 +179,13 @@ final class ForwardConverter2
      * kHz gives 45 %.
      */
     private String waveformLabel() {
-        return TheApp.formatText(
+        return TheApp.formatString(
                 R.string.WavDCOnOffZeroPeriod5,
-                UnitFormatter.formatPercent(onTime * switchFrequency * 100d),
-                UnitFormatter.formatTime(onTime),
-                UnitFormatter.formatTime(resetTime),
-                UnitFormatter.formatTime(idleTime),
-                UnitFormatter.formatTime(1d / switchFrequency));
+                UnitFormatter.formatPercentPlain(onTime * switchFrequency * 100d),
+                UnitFormatter.formatSeconds(onTime),
+                UnitFormatter.formatSeconds(resetTime),
+                UnitFormatter.formatSeconds(idleTime),
+                UnitFormatter.formatSeconds(1d / switchFrequency));
     }
 
     /**
@@ -1037,7 +1037,7 @@ final class ForwardConverter2
             double omega = freqs[i] * 6.283185307179586;
             double om2 = omega * omega;
             temp[i] = new Complex(dcGain, 0d)
-                    .multiplyParts(1d, omega / omegaEsr)
+                    .multiply(1d, omega / omegaEsr)
                     .divide(denomConst - om2 * denomQuadratic, omega * denomLinear - omega * om2 * denomCubic);
         }
         return temp;
@@ -1098,7 +1098,7 @@ final class ForwardConverter2
     public final Characteristics getComponent(OperatingPoint options) {
         double stepFreq = defaultStepFrequency();
         // The scale makes the plant magnitude 1 at the step frequency.
-        double scale = 1d / solveStep(options, new double[]{stepFreq}, new Complex[1])[0].magnitude();
+        double scale = 1d / solveStep(options, new double[]{stepFreq}, new Complex[1])[0].abs();
         double poleLimit = getInitialValues(options)[0] * 0.75;
         if (options.enabled) {
             return new Characteristics(stepFreq, scale, poleLimit, switchFrequency * 0.25,
@@ -1110,19 +1110,19 @@ final class ForwardConverter2
     @Override
     public final String getUnit(OperatingPoint options) {
         if (options.enabled) {
-            return TheApp.formatText(R.string.PwrLblVMDescr4,
+            return TheApp.formatString(R.string.PwrLblVMDescr4,
                     TheApp.loadString(R.string.PwrLblCCM),
-                    UnitFormatter.formatVoltage(minInputVoltage),
-                    UnitFormatter.formatCurrent(outputCurrent),
-                    UnitFormatter.formatVoltage(options.scale));
+                    UnitFormatter.formatVolt(minInputVoltage),
+                    UnitFormatter.formatAmpere(outputCurrent),
+                    UnitFormatter.formatVolt(options.scale));
         }
-        return TheApp.formatText(R.string.PwrLblCMDescr6,
+        return TheApp.formatString(R.string.PwrLblCMDescr6,
                 TheApp.loadString(R.string.PwrLblCCM),
-                UnitFormatter.formatVoltage(minInputVoltage),
-                UnitFormatter.formatCurrent(outputCurrent),
-                UnitFormatter.formatCurrent(options.limit),
-                UnitFormatter.formatPercent(options.threshold * 100d),
-                UnitFormatter.formatVoltage(voltageRatio(options)));
+                UnitFormatter.formatVolt(minInputVoltage),
+                UnitFormatter.formatAmpere(outputCurrent),
+                UnitFormatter.formatAmpere(options.limit),
+                UnitFormatter.formatPercentPlain(options.threshold * 100d),
+                UnitFormatter.formatVolt(voltageRatio(options)));
     }
 
     @Override
@@ -1151,11 +1151,11 @@ final class ForwardConverter2
             case "Q2": {
                 String fetLabel = TheApp.loadString(R.string.LblFETn);
                 return new Component(this, key, -48, fetLabel)
-                        .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVoltage(maxFetVoltage()))
-                        .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(maxFetRms))
-                        .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(maxFetPeak))
+                        .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(maxFetVoltage()))
+                        .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(maxFetRms))
+                        .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(maxFetPeak))
                         .addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS),
-                                UnitFormatter.formatCurrent(fetRippleAtMaxPeak));
+                                UnitFormatter.formatAmpere(fetRippleAtMaxPeak));
             }
             case "Ri":
                 return new Component(this, key, -11, inputRippleLimit, inputRippleLimit);
@@ -1187,136 +1187,136 @@ final class ForwardConverter2
     public final ArrayList listProperties(boolean mode) {
         ArrayList rows = new ArrayList<>();
         double fetVoltage = maxFetVoltage();
-        String q1Summary = UnitFormatter.formatVoltage(fetVoltage) + "/" + UnitFormatter.formatCurrent(maxFetRms)
-                + "/" + UnitFormatter.formatCurrent(maxFetPeak);
+        String q1Summary = UnitFormatter.formatVolt(fetVoltage) + "/" + UnitFormatter.formatAmpere(maxFetRms)
+                + "/" + UnitFormatter.formatAmpere(maxFetPeak);
         rows.add(new Component(this, "Q1", 46, q1Summary)
-                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVoltage(fetVoltage))
-                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(maxFetRms))
-                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(maxFetPeak))
-                .addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatCurrent(fetRippleAtMaxPeak)));
-        String q2Summary = UnitFormatter.formatVoltage(fetVoltage) + "/" + UnitFormatter.formatCurrent(maxFetRms)
-                + "/" + UnitFormatter.formatCurrent(maxFetPeak);
+                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(fetVoltage))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(maxFetRms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(maxFetPeak))
+                .addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(fetRippleAtMaxPeak)));
+        String q2Summary = UnitFormatter.formatVolt(fetVoltage) + "/" + UnitFormatter.formatAmpere(maxFetRms)
+                + "/" + UnitFormatter.formatAmpere(maxFetPeak);
         rows.add(new Component(this, "Q2", 46, q2Summary)
-                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVoltage(fetVoltage))
-                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(maxFetRms))
-                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(maxFetPeak))
-                .addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatCurrent(fetRippleAtMaxPeak)));
+                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(fetVoltage))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(maxFetRms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(maxFetPeak))
+                .addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(fetRippleAtMaxPeak)));
         double d1Reverse = maxReverseVoltage();
-        String d1Summary = UnitFormatter.formatVoltage(d1Reverse) + "/" + UnitFormatter.formatCurrent(maxD1Avg)
-                + "/" + UnitFormatter.formatCurrent(maxInductorPeak);
+        String d1Summary = UnitFormatter.formatVolt(d1Reverse) + "/" + UnitFormatter.formatAmpere(maxD1Avg)
+                + "/" + UnitFormatter.formatAmpere(maxInductorPeak);
         rows.add(new Component(this, "D1", 43, d1Summary)
-                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVoltage(diodeDrop))
-                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVoltage(d1Reverse))
-                .addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatCurrent(maxD1Avg))
-                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(maxD1Rms))
-                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(maxInductorPeak))
-                .addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatPower(maxD1Loss)));
+                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(diodeDrop))
+                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVolt(d1Reverse))
+                .addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatAmpere(maxD1Avg))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(maxD1Rms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(maxInductorPeak))
+                .addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatWatt(maxD1Loss)));
         double d2Reverse = reverseVoltage();
-        String d2Summary = UnitFormatter.formatVoltage(d2Reverse) + "/" + UnitFormatter.formatCurrent(maxD2Avg)
-                + "/" + UnitFormatter.formatCurrent(maxD2Peak);
+        String d2Summary = UnitFormatter.formatVolt(d2Reverse) + "/" + UnitFormatter.formatAmpere(maxD2Avg)
+                + "/" + UnitFormatter.formatAmpere(maxD2Peak);
         rows.add(new Component(this, "D2", 43, d2Summary)
-                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVoltage(diodeDrop))
-                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVoltage(d2Reverse))
-                .addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatCurrent(maxD2Avg))
-                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(maxD2Rms))
-                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(maxD2Peak))
-                .addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatPower(maxD2Loss)));
+                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(diodeDrop))
+                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVolt(d2Reverse))
+                .addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatAmpere(maxD2Avg))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(maxD2Rms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(maxD2Peak))
+                .addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatWatt(maxD2Loss)));
         double clampReverse = maxDiodeVoltage();
-        String d3Summary = UnitFormatter.formatVoltage(clampReverse) + "/" + UnitFormatter.formatCurrent(maxClampAvg)
-                + "/" + UnitFormatter.formatCurrent(maxClampPeak);
+        String d3Summary = UnitFormatter.formatVolt(clampReverse) + "/" + UnitFormatter.formatAmpere(maxClampAvg)
+                + "/" + UnitFormatter.formatAmpere(maxClampPeak);
         rows.add(new Component(this, "D3", 43, d3Summary)
-                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVoltage(diodeDrop))
-                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVoltage(clampReverse))
-                .addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatCurrent(maxClampAvg))
-                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(maxClampRms))
-                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(maxClampPeak))
-                .addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatPower(maxClampLoss)));
-        String d4Summary = UnitFormatter.formatVoltage(clampReverse) + "/" + UnitFormatter.formatCurrent(maxClampAvg)
-                + "/" + UnitFormatter.formatCurrent(maxClampPeak);
+                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(diodeDrop))
+                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVolt(clampReverse))
+                .addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatAmpere(maxClampAvg))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(maxClampRms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(maxClampPeak))
+                .addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatWatt(maxClampLoss)));
+        String d4Summary = UnitFormatter.formatVolt(clampReverse) + "/" + UnitFormatter.formatAmpere(maxClampAvg)
+                + "/" + UnitFormatter.formatAmpere(maxClampPeak);
         rows.add(new Component(this, "D4", 43, d4Summary)
-                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVoltage(diodeDrop))
-                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVoltage(clampReverse))
-                .addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatCurrent(maxClampAvg))
-                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(maxClampRms))
-                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(maxClampPeak))
-                .addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatPower(maxClampLoss)));
+                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(diodeDrop))
+                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVolt(clampReverse))
+                .addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatAmpere(maxClampAvg))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(maxClampRms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(maxClampPeak))
+                .addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatWatt(maxClampLoss)));
         rows.add(new Component(this, "Cin", 5, inputCapacitance, inputCapacitance)
                 .addDetail(TheApp.loadString(R.string.ICVmax),
-                        UnitFormatter.formatVoltage(maxInputVoltage + inputRippleLimit * 0.5d))
-                .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatCurrent(maxCinRipple))
+                        UnitFormatter.formatVolt(maxInputVoltage + inputRippleLimit * 0.5d))
+                .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(maxCinRipple))
                 .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(inputCapReactance())));
         rows.add(new Component(this, "Cout", 5, outputCapacitance, outputCapacitance)
                 .addDetail(TheApp.loadString(R.string.ICVmax),
-                        UnitFormatter.formatVoltage(outputVoltage + outputRippleLimit * 0.5d))
-                .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatCurrent(maxCoutRipple))
+                        UnitFormatter.formatVolt(outputVoltage + outputRippleLimit * 0.5d))
+                .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(maxCoutRipple))
                 .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(outputEsr)));
         rows.add(new Component(this, "T1", 8, minPrimaryInductance, primaryInductance)
-                .addDetail(TheApp.loadString(R.string.ICLratios), UnitFormatter.formatRatio(turnsRatio) + ":1")
-                .addDetail(TheApp.loadString(R.string.ICLwp), UnitFormatter.formatInductance(primaryInductance))
-                .addDetail(TheApp.loadString(R.string.ICIrmsWp), UnitFormatter.formatCurrent(maxPrimaryRms))
-                .addDetail(TheApp.loadString(R.string.ICIpeakWp), UnitFormatter.formatCurrent(maxFetPeak))
-                .addDetail(TheApp.loadString(R.string.ICLws), UnitFormatter.formatInductance(inductanceFactor()))
-                .addDetail(TheApp.loadString(R.string.ICIrmsWs), UnitFormatter.formatCurrent(maxD1Rms))
-                .addDetail(TheApp.loadString(R.string.ICIpeakWs), UnitFormatter.formatCurrent(maxInductorPeak)));
-        String turnsText = TheApp.formatText(R.string.PwrConvSchInTurnRatio1, UnitFormatter.formatRatio(turnsRatio));
+                .addDetail(TheApp.loadString(R.string.ICLratios), UnitFormatter.formatScientific(turnsRatio) + ":1")
+                .addDetail(TheApp.loadString(R.string.ICLwp), UnitFormatter.formatHenry(primaryInductance))
+                .addDetail(TheApp.loadString(R.string.ICIrmsWp), UnitFormatter.formatAmpere(maxPrimaryRms))
+                .addDetail(TheApp.loadString(R.string.ICIpeakWp), UnitFormatter.formatAmpere(maxFetPeak))
+                .addDetail(TheApp.loadString(R.string.ICLws), UnitFormatter.formatHenry(inductanceFactor()))
+                .addDetail(TheApp.loadString(R.string.ICIrmsWs), UnitFormatter.formatAmpere(maxD1Rms))
+                .addDetail(TheApp.loadString(R.string.ICIpeakWs), UnitFormatter.formatAmpere(maxInductorPeak)));
+        String turnsText = TheApp.formatString(R.string.PwrConvSchInTurnRatio1, UnitFormatter.formatScientific(turnsRatio));
         rows.add(new Component(this, "TR", -49, turnsText));
         rows.add(new Component(this, "L1", 8, minOutputInductance, outputInductance)
-                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(maxInductorRms))
-                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(maxInductorPeak)));
-        String inputVoltageText = UnitFormatter.formatVoltage(minInputVoltage) + "\u2026"
-                + UnitFormatter.formatVoltage(maxInputVoltage);
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(maxInductorRms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(maxInductorPeak)));
+        String inputVoltageText = UnitFormatter.formatVolt(minInputVoltage) + "\u2026"
+                + UnitFormatter.formatVolt(maxInputVoltage);
         rows.add(new Component(this, "Vi", -49, inputVoltageText));
         // Input current at each end of the range is the input power divided by that input voltage.
-        String inputCurrentText = UnitFormatter.formatCurrent(inputPowerAtMinInput / minInputVoltage) + "\u2026"
-                + UnitFormatter.formatCurrent(inputPowerAtMaxInput / maxInputVoltage);
+        String inputCurrentText = UnitFormatter.formatAmpere(inputPowerAtMinInput / minInputVoltage) + "\u2026"
+                + UnitFormatter.formatAmpere(inputPowerAtMaxInput / maxInputVoltage);
         rows.add(new Component(this, "Ii", -49, inputCurrentText));
-        String inputPowerText = UnitFormatter.formatPower(inputPowerAtMinInput) + "\u2026"
-                + UnitFormatter.formatPower(inputPowerAtMaxInput);
+        String inputPowerText = UnitFormatter.formatWatt(inputPowerAtMinInput) + "\u2026"
+                + UnitFormatter.formatWatt(inputPowerAtMaxInput);
         rows.add(new Component(this, "Pi", -49, inputPowerText));
-        String inputRippleText = TheApp.formatText(R.string.PwrConvSchInVripple1,
-                UnitFormatter.formatVoltage(inputRippleLimit));
+        String inputRippleText = TheApp.formatString(R.string.PwrConvSchInVripple1,
+                UnitFormatter.formatVolt(inputRippleLimit));
         rows.add(new Component(this, "Ri", -49, inputRippleText));
-        rows.add(new Component(this, "Vo", -49, UnitFormatter.formatVoltage(outputVoltage)));
-        rows.add(new Component(this, "Io", -49, UnitFormatter.formatCurrent(outputCurrent)));
-        rows.add(new Component(this, "Po", -49, UnitFormatter.formatPower(outputPower())));
-        String outputRippleText = TheApp.formatText(R.string.PwrConvSchInVripple1,
-                UnitFormatter.formatVoltage(outputRippleLimit));
+        rows.add(new Component(this, "Vo", -49, UnitFormatter.formatVolt(outputVoltage)));
+        rows.add(new Component(this, "Io", -49, UnitFormatter.formatAmpere(outputCurrent)));
+        rows.add(new Component(this, "Po", -49, UnitFormatter.formatWatt(outputPower())));
+        String outputRippleText = TheApp.formatString(R.string.PwrConvSchInVripple1,
+                UnitFormatter.formatVolt(outputRippleLimit));
         rows.add(new Component(this, "Ro", -49, outputRippleText));
         double freq = stepFrequency;
-        String freqStr = UnitFormatter.formatFrequency(freq);
+        String freqStr = UnitFormatter.formatHertz(freq);
         String impedanceText = String.format("%s @ %s",
                 UnitFormatter.formatResistance(FeedbackTuner.outputImpedance(freq, outputCapacitance, outputEsr)),
                 freqStr);
         rows.add(new Component(this, "Zc", -49, impedanceText));
-        String undershootText = TheApp.formatText(R.string.PwrConvSchVu3,
-                UnitFormatter.formatVoltage(FeedbackTuner.loadStepDeviation(freq, outputCurrent, outputCapacitance, outputEsr)),
-                UnitFormatter.formatCurrent(outputCurrent), freqStr);
+        String undershootText = TheApp.formatString(R.string.PwrConvSchVu3,
+                UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(freq, outputCurrent, outputCapacitance, outputEsr)),
+                UnitFormatter.formatAmpere(outputCurrent), freqStr);
         rows.add(new Component(this, "Vu", -49, undershootText));
-        String frequencyText = TheApp.formatText(R.string.PwrConvSchF1, UnitFormatter.formatFrequency(switchFrequency));
+        String frequencyText = TheApp.formatString(R.string.PwrConvSchF1, UnitFormatter.formatHertz(switchFrequency));
         rows.add(new Component(this, "Fsw", -49, frequencyText));
-        String periodText = TheApp.formatText(R.string.PwrConvSchT1, UnitFormatter.formatTime(1d / switchFrequency));
+        String periodText = TheApp.formatString(R.string.PwrConvSchT1, UnitFormatter.formatSeconds(1d / switchFrequency));
         rows.add(new Component(this, "T", -49, periodText));
         double minDuty = dutyCycleFor(maxInputVoltage);
-        String minDutyText = TheApp.formatText(R.string.PwrConvSchDCmin3,
-                UnitFormatter.formatPercent(100d * minDuty),
-                UnitFormatter.formatTime(minDuty / switchFrequency),
-                UnitFormatter.formatTime((1d - minDuty) / switchFrequency));
+        String minDutyText = TheApp.formatString(R.string.PwrConvSchDCmin3,
+                UnitFormatter.formatPercentPlain(100d * minDuty),
+                UnitFormatter.formatSeconds(minDuty / switchFrequency),
+                UnitFormatter.formatSeconds((1d - minDuty) / switchFrequency));
         rows.add(new Component(this, "Dmin", -49, minDutyText));
         double maxDuty = dutyCycleFor(minInputVoltage);
-        String maxDutyText = TheApp.formatText(R.string.PwrConvSchDCmax3,
-                UnitFormatter.formatPercent(100d * maxDuty),
-                UnitFormatter.formatTime(maxDuty / switchFrequency),
-                UnitFormatter.formatTime((1d - maxDuty) / switchFrequency));
+        String maxDutyText = TheApp.formatString(R.string.PwrConvSchDCmax3,
+                UnitFormatter.formatPercentPlain(100d * maxDuty),
+                UnitFormatter.formatSeconds(maxDuty / switchFrequency),
+                UnitFormatter.formatSeconds((1d - maxDuty) / switchFrequency));
         rows.add(new Component(this, "Dmax", -49, maxDutyText));
-        String rippleText = TheApp.formatText(R.string.PwrConvSchIripple4,
-                UnitFormatter.formatCurrent(rippleAtMinInput),
-                UnitFormatter.formatCurrent(rippleAtMaxInput),
-                UnitFormatter.formatPercent(ripplePercentAtMinInput),
-                UnitFormatter.formatPercent(ripplePercentAtMaxInput));
+        String rippleText = TheApp.formatString(R.string.PwrConvSchIripple4,
+                UnitFormatter.formatAmpere(rippleAtMinInput),
+                UnitFormatter.formatAmpere(rippleAtMaxInput),
+                UnitFormatter.formatPercentPlain(ripplePercentAtMinInput),
+                UnitFormatter.formatPercentPlain(ripplePercentAtMaxInput));
         rows.add(new Component(this, "Ir", -49, rippleText));
-        String magnetizingText = TheApp.formatText(R.string.PwrConvSchMaxImag2,
-                UnitFormatter.formatCurrent(maxMagnetizingCurrent),
-                UnitFormatter.formatPercent(maxMagnetizingPercent));
+        String magnetizingText = TheApp.formatString(R.string.PwrConvSchMaxImag2,
+                UnitFormatter.formatAmpere(maxMagnetizingCurrent),
+                UnitFormatter.formatPercentPlain(maxMagnetizingPercent));
         rows.add(new Component(this, "Im", -49, magnetizingText));
         return rows;
     }
@@ -1330,13 +1330,13 @@ final class ForwardConverter2
     public final ArrayList listElements(boolean mode) {
         ArrayList entries = new ArrayList<>();
         entries.add(new StringPair(TheApp.loadString(R.string.PwrConvDuty),
-                TheApp.formatText(R.string.PwrConvDutyParam2,
-                        UnitFormatter.formatRatio(dutyCycleFor(maxInputVoltage)),
-                        UnitFormatter.formatRatio(dutyCycleFor(minInputVoltage)))));
+                TheApp.formatString(R.string.PwrConvDutyParam2,
+                        UnitFormatter.formatScientific(dutyCycleFor(maxInputVoltage)),
+                        UnitFormatter.formatScientific(dutyCycleFor(minInputVoltage)))));
         double resistance = minLoadResistance();
         entries.add(new StringPair(TheApp.loadString(R.string.PwrConvMinLoad),
                 UnitFormatter.formatResistance(resistance) + " / "
-                        + UnitFormatter.formatCurrent(outputVoltage / resistance)));
+                        + UnitFormatter.formatAmpere(outputVoltage / resistance)));
         return entries;
     }
 
@@ -1427,7 +1427,7 @@ final class ForwardConverter2
     public final void setSweep(String key, double value, double[] minV, double[] maxV, double[] avgI)
             throws CalcException {
         if (value <= 0d) {
-            throw new CalcException(TheApp.formatText(R.string.SchExInvalidVal1, key));
+            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, key));
         }
         switch (key) {
             case "ESRcout":
@@ -1438,23 +1438,23 @@ final class ForwardConverter2
             case "D3":
             case "D4":
                 if (value >= 3d) {
-                    throw new CalcException(TheApp.formatText(R.string.SchExMustLessThan1,
-                            UnitFormatter.formatVoltage(3d)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1,
+                            UnitFormatter.formatVolt(3d)));
                 }
                 diodeDrop = value;
                 computeAll(minV, maxV, avgI);
                 return;
             case "L1":
                 if (value < minOutputInductance) {
-                    throw new CalcException(TheApp.formatText(R.string.SchExMustNotLessThan1,
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1,
                             UnitFormatter.formatHenry(minOutputInductance)));
                 }
                 outputInductance = value;
                 break;
             case "Ri":
                 if (value >= minInputVoltage * 0.5) {
-                    throw new CalcException(TheApp.formatText(R.string.SchExMustLessThan1,
-                            UnitFormatter.formatVoltage(minInputVoltage * 0.5)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1,
+                            UnitFormatter.formatVolt(minInputVoltage * 0.5)));
                 }
                 inputRippleLimit = value;
                 // Changing the allowed ripple resizes Cin with the same formula as recalcDesign.
@@ -1462,15 +1462,15 @@ final class ForwardConverter2
                 return;
             case "T1":
                 if (value < minPrimaryInductance) {
-                    throw new CalcException(TheApp.formatText(R.string.SchExMustNotLessThan1,
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1,
                             UnitFormatter.formatHenry(minPrimaryInductance)));
                 }
                 primaryInductance = value;
                 break;
             case "Ro":
                 if (value >= outputVoltage * 0.5) {
-                    throw new CalcException(TheApp.formatText(R.string.SchExMustLessThan1,
-                            UnitFormatter.formatVoltage(outputVoltage * 0.5)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1,
+                            UnitFormatter.formatVolt(outputVoltage * 0.5)));
                 }
                 outputRippleLimit = value;
                 outputCapacitance = rippleAtMaxInput / (switchFrequency * 8d * value);
@@ -1481,12 +1481,12 @@ final class ForwardConverter2
                 // calculate. Both minimum inductances are recomputed from it before recalcDesign
                 // runs.
                 if (value < maxTurnsRatio * 0.5) {
-                    throw new CalcException(TheApp.formatText(R.string.SchExMustNotLessThan1,
-                            UnitFormatter.formatRatio(maxTurnsRatio * 0.5)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1,
+                            UnitFormatter.formatScientific(maxTurnsRatio * 0.5)));
                 }
                 if (value > maxTurnsRatio) {
-                    throw new CalcException(TheApp.formatText(R.string.SchExMustNotGreaterThan1,
-                            UnitFormatter.formatRatio(maxTurnsRatio)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustNotGreaterThan1,
+                            UnitFormatter.formatScientific(maxTurnsRatio)));
                 }
                 turnsRatio = value;
                 minPrimaryInductance = (outputVoltage + diodeDrop) * value * value

@@ -99,7 +99,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         int n = values.length;
         for (int i = 0; i < n; i++) {
             double fq = values[i] * (2 * Math.PI), x = sm * fq / cc;
-            result[i] = new Complex(sm, x).divideParts(1 - fq * fq * sq, fq * rd);
+            result[i] = new Complex(sm, x).divide(1 - fq * fq * sq, fq * rd);
         }
         return result;
     }
@@ -657,7 +657,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
             double f1 = values[i] * (2 * Math.PI), sq = f1 * f1;
             // The numerator is sk·(1 + j·f/esr) and the denominator is a third-order polynomial
             // in f. getInitialValues uses the same coefficients to estimate the dominant pole.
-            result[i] = new Complex(sk, 0).multiplyParts(1, f1 / esr).divideParts(a - sq * c, f1 * b -
+            result[i] = new Complex(sk, 0).multiply(1, f1 / esr).divide(a - sq * c, f1 * b -
                     f1 * sq * dx);
         }
         return result;
@@ -896,7 +896,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         double zcv = zc;
         String fqr = UnitFormatter.formatHertz(zcv);
         props.add(new Component(this, "Zc", -49, String.format("%s @ %s",
-                UnitFormatter.formatOhm(FeedbackTuner.outputImpedance(zcv, coutValue, esrCout)), fqr)));
+                UnitFormatter.formatResistance(FeedbackTuner.outputImpedance(zcv, coutValue, esrCout)), fqr)));
         props.add(new Component(this, "Vu", -49, TheApp.formatString(
                 R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(zcv, iout, coutValue, esrCout)),
                 UnitFormatter.formatAmpere(iout), fqr)));

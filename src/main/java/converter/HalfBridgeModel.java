@@ -196,7 +196,7 @@ final class HalfBridgeModel extends CircuitElement
             // The numerator carries the ESR zero. The denominator carries the LC double pole,
             // damped by L / Rload.
             output[idx] = new Complex(dcGain, dcGain * omega / omegaEsr)
-                    .divideParts(1 - omega * omega * lOutputTimesCout, omega * lOverRload);
+                    .divide(1 - omega * omega * lOutputTimesCout, omega * lOverRload);
             idx++;
         }
         return output;
@@ -1070,8 +1070,8 @@ final class HalfBridgeModel extends CircuitElement
             double omega = 2 * Math.PI * frequencies[i];
             double omega2 = omega * omega;
             output[i] = new Complex(dcGain, 0.0)
-                    .multiplyParts(1.0, omega / omegaEsr)
-                    .divideParts(term1 - omega2 * term3, omega * term2 - omega * omega2 * term4);
+                    .multiply(1.0, omega / omegaEsr)
+                    .divide(term1 - omega2 * term3, omega * term2 - omega * omega2 * term4);
             i++;
         }
         return output;
@@ -1391,7 +1391,7 @@ final class HalfBridgeModel extends CircuitElement
         // Zc
         {
             double zCont = FeedbackTuner.outputImpedance(frequency, coutValue, esrCout);
-            String val = String.format("%s @ %s", UnitFormatter.formatOhm(zCont), freqStr);
+            String val = String.format("%s @ %s", UnitFormatter.formatResistance(zCont), freqStr);
             list.add(new Component(this, "Zc", -49, val));
         }
         // Vu

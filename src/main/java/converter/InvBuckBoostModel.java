@@ -115,8 +115,8 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
             double omegaSq = omega * omega;
             // Odd powers of omega go in the imaginary parts and even powers in the real parts,
             // giving N(jω)/D(jω).
-            output[i] = new Complex(1.0, omega / esrZero).multiplyParts(numReal - omegaSq * numQuad, omega * numImag)
-                    .divideParts(denReal - omegaSq * denQuad, omega * denImag - omega * omegaSq * denCubic);
+            output[i] = new Complex(1.0, omega / esrZero).multiply(numReal - omegaSq * numQuad, omega * numImag)
+                    .divide(denReal - omegaSq * denQuad, omega * denImag - omega * omegaSq * denCubic);
         }
         return output;
     }
@@ -364,8 +364,8 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
 
         for(int i = 0; i < frequencies.length; i++) {
             double freqHz = frequencies[i] * 6.283185307179586;
-            output[i] = new Complex(b0, b0 * freqHz / esrZero).multiplyParts(1.0, d1Scale * freqHz)
-                    .divideParts(1.0 - freqHz * freqHz * coutAngFreqSq, freqHz * d1Threshold);
+            output[i] = new Complex(b0, b0 * freqHz / esrZero).multiply(1.0, d1Scale * freqHz)
+                    .divide(1.0 - freqHz * freqHz * coutAngFreqSq, freqHz * d1Threshold);
         }
         return output;
     }
@@ -800,7 +800,7 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
         arr.add(new Component(this, "Ro", -49, pMax));
         v = zcProbeFc;
         String fBufMax = UnitFormatter.formatHertz(v);
-        pMax = String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.outputImpedance(v, coutCap, coutEsr)),
+        pMax = String.format("%s @ %s", UnitFormatter.formatResistance(FeedbackTuner.outputImpedance(v, coutCap, coutEsr)),
                 fBufMax);
         arr.add(new Component(this, "Zc", -49, pMax));
         pMax = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(v, iOut, coutCap, coutEsr)),

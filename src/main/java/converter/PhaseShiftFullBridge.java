@@ -4,7 +4,6 @@ import static model.UnitFormatter.formatAmpere;
 import static model.UnitFormatter.formatHenry;
 import static model.UnitFormatter.formatHenryNoSpace;
 import static model.UnitFormatter.formatHertz;
-import static model.UnitFormatter.formatOhm;
 import static model.UnitFormatter.formatPercentPlain;
 import static model.UnitFormatter.formatResistance;
 import static model.UnitFormatter.formatScientific;
@@ -187,7 +186,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
 
         for (int idx = 0; idx < len; ++idx) {
             double d12 = frequencies[idx] * 6.283185307179586;
-            response[idx] = new math.Complex(d7, d7 * d12 / invX).divideParts(d10 - d12 * d12, d12 * d11);
+            response[idx] = new math.Complex(d7, d7 * d12 / invX).divide(d10 - d12 * d12, d12 * d11);
         }
 
         return response;
@@ -744,7 +743,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
             list.add(new Component(this, "Ro", -49, text));
             double crossover = this.zcFreq;
             String crossoverText = formatHertz(crossover);
-            text = String.format("%s @ %s", formatOhm(FeedbackTuner.outputImpedance(crossover, this.coutEsr, this.coutResonance)), crossoverText);
+            text = String.format("%s @ %s", formatResistance(FeedbackTuner.outputImpedance(crossover, this.coutEsr, this.coutResonance)), crossoverText);
             list.add(new Component(this, "Zc", -49, text));
             text = formatString(R.string.PwrConvSchVu3, formatVolt(FeedbackTuner.loadStepDeviation(crossover, this.iout, this.coutEsr, this.coutResonance)), formatAmpere(this.iout), crossoverText);
             list.add(new Component(this, "Vu", -49, text));

@@ -28,10 +28,10 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
     * The four labels are built once, when the class loads. createParameter compares names against
     * them, so a waveform request must pass the same formatted text.
     */
-   private static final String q1Label = TheApp.c(R.string.LblTrPr1, "1");
-   private static final String d1Label = TheApp.c(R.string.LblTrSec1, "1");
-   private static final String q2Label = TheApp.c(R.string.LblTrPr1, "2");
-   private static final String d2Label = TheApp.c(R.string.LblTrSec1, "2");
+   private static final String q1Label = TheApp.formatString(R.string.LblTrPr1, "1");
+   private static final String d1Label = TheApp.formatString(R.string.LblTrSec1, "1");
+   private static final String q2Label = TheApp.formatString(R.string.LblTrPr1, "2");
+   private static final String d2Label = TheApp.formatString(R.string.LblTrSec1, "2");
    private double vinMin;
    private double vinMax;
    private double vout;
@@ -444,7 +444,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
       for(int count = freqs.length; index < count; ++index) {
          double omega = freqs[index] * 6.283185307179586;
          double omegaSquared = omega * omega;
-         result[index] = (new Complex(dcGain, 0.0)).multiply(new Complex(1.0, omega / esrZero)).divideParts(denomConst - omegaSquared * denomSquare, omega * denomLinear - omega * omegaSquared * denomCube);
+         result[index] = (new Complex(dcGain, 0.0)).multiply(new Complex(1.0, omega / esrZero)).divide(denomConst - omegaSquared * denomSquare, omega * denomLinear - omega * omegaSquared * denomCube);
       }
 
       return result;
@@ -463,7 +463,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
 
       for(int count = freqs.length; index < count; ++index) {
          double omega = freqs[index] * 6.283185307179586;
-         result[index] = (new Complex(gain, gain * omega / esrZero)).divideParts(1.0 - omega * omega * lc, omega * damping);
+         result[index] = (new Complex(gain, gain * omega / esrZero)).divide(1.0 - omega * omega * lc, omega * damping);
       }
 
       return result;
@@ -512,7 +512,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
 
    private String buildWaveformTitle() {
       // The on-time times fsw gives the duty that is shown as a percentage.
-      return TheApp.c(R.string.WavDCOnOffPeriod4, UnitFormatter.formatPercentPlain(this.onTime * this.fsw * 100.0), UnitFormatter.formatSeconds(this.onTime), UnitFormatter.formatSeconds(this.offTime), UnitFormatter.formatSeconds(1.0 / this.fsw));
+      return TheApp.formatString(R.string.WavDCOnOffPeriod4, UnitFormatter.formatPercentPlain(this.onTime * this.fsw * 100.0), UnitFormatter.formatSeconds(this.onTime), UnitFormatter.formatSeconds(this.offTime), UnitFormatter.formatSeconds(1.0 / this.fsw));
    }
 
    private WaveformStats cinBranch(double vin) {
@@ -630,7 +630,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
          currents = new double[]{0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, this.switchPeak, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, this.switchPeak};
       }
 
-      String label = TheApp.c(R.string.LblTrPrShort1, "1");
+      String label = TheApp.formatString(R.string.LblTrPrShort1, "1");
       return new WaveformStats(this.timePoints(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary(label, negVin, vin), WaveformStats.currentSummary(label, this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
    }
 
@@ -646,7 +646,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
          currents = new double[]{0.0, 0.0, this.switchPeak, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, this.switchPeak, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0};
       }
 
-      String label = TheApp.c(R.string.LblTrPrShort1, "2");
+      String label = TheApp.formatString(R.string.LblTrPrShort1, "2");
       return new WaveformStats(this.timePoints(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary(label, negVin, vin), WaveformStats.currentSummary(label, this.switchValley, this.switchPeak, this.switchRms, this.switchAvg));
    }
 
@@ -666,7 +666,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
          currents = new double[]{this.freewheelDifference, this.inductorValley, this.inductorPeak, this.freewheelStartActive, 0.0, 0.0, 0.0, 0.0, 0.0, this.freewheelStartOther, this.freewheelDifference, this.freewheelDifference, 0.0, this.inductorValley, this.inductorPeak, this.freewheelStartActive, 0.0, 0.0, 0.0, 0.0, 0.0};
       }
 
-      String label = TheApp.c(R.string.LblTrSecShort1, "1");
+      String label = TheApp.formatString(R.string.LblTrSecShort1, "1");
       return new WaveformStats(this.timePoints(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary(label, negVsec, vsec), WaveformStats.currentSummary(label, this.inductorValley, this.inductorPeak, this.diodeRms, this.diodeAvg));
    }
 
@@ -683,7 +683,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
          currents = new double[]{0.0, 0.0, 0.0, this.freewheelStartOther, this.freewheelDifference, this.freewheelDifference, 0.0, this.inductorValley, this.inductorPeak, this.freewheelStartActive, 0.0, 0.0, 0.0, 0.0, 0.0, this.freewheelStartOther, this.freewheelDifference, this.freewheelDifference, 0.0, this.inductorValley, this.inductorPeak};
       }
 
-      String label = TheApp.c(R.string.LblTrSecShort1, "2");
+      String label = TheApp.formatString(R.string.LblTrSecShort1, "2");
       return new WaveformStats(this.timePoints(), voltages, currents, this.buildWaveformTitle(), WaveformStats.voltageSummary(label, negVsec, vsec), WaveformStats.currentSummary(label, this.inductorValley, this.inductorPeak, this.diodeRms, this.diodeAvg));
    }
 
@@ -697,11 +697,11 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
       list.add(new CompositeShape(250.0F, 175.0F, Shape.bodyDiode, "", -30.0F, 5.0F, 10.0F, 25.0F));
       list.add(new CompositeShape(300.0F, 150.0F, Shape.mosfet, "Q2", -25.0F, -25.0F, 50.0F, -75.0F));
       list.add(new CompositeShape(350.0F, 175.0F, Shape.bodyDiode, "", -30.0F, 5.0F, 10.0F, 25.0F));
-      list.add(new CompositeShape(450.0F, 350.0F, Shape.diode, "D1", -30.0F, 5.0F, 20.0F, 25.0F, 2, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.r(R.string.ICVfrw), 40.0F, 5.0F)}));
-      list.add(new CompositeShape(450.0F, 250.0F, Shape.diode, "D2", -30.0F, -25.0F, 20.0F, -45.0F, 2, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.r(R.string.ICVfrw), 40.0F, -25.0F)}));
-      list.add(new CompositeShape(525.0F, 300.0F, Shape.inductor, "L1", 0.0F, 25.0F, 30.0F, 25.0F, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.r(R.string.ICIrms), 0.0F, -30.0F), new CompositeShape.PropertySpec(TheApp.r(R.string.ICIpeak), 0.0F, -50.0F)}));
-      list.add(new CompositeShape(50.0F, 275.0F, Shape.capacitor, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.r(R.string.ICRippleCurrent), 10.0F, -40.0F), new CompositeShape.PropertySpec(TheApp.r(R.string.ICEsr), 10.0F, -60.0F)}));
-      list.add(new CompositeShape(650.0F, 275.0F, Shape.capacitor, "Cout", -50.0F, 0.0F, 10.0F, 0.0F, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.r(R.string.ICRippleCurrent), 10.0F, -40.0F), new CompositeShape.PropertySpec(TheApp.r(R.string.ICEsr), 10.0F, -60.0F)}));
+      list.add(new CompositeShape(450.0F, 350.0F, Shape.diode, "D1", -30.0F, 5.0F, 20.0F, 25.0F, 2, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 40.0F, 5.0F)}));
+      list.add(new CompositeShape(450.0F, 250.0F, Shape.diode, "D2", -30.0F, -25.0F, 20.0F, -45.0F, 2, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 40.0F, -25.0F)}));
+      list.add(new CompositeShape(525.0F, 300.0F, Shape.inductor, "L1", 0.0F, 25.0F, 30.0F, 25.0F, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0.0F, -30.0F), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0.0F, -50.0F)}));
+      list.add(new CompositeShape(50.0F, 275.0F, Shape.capacitor, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0F, -40.0F), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0F, -60.0F)}));
+      list.add(new CompositeShape(650.0F, 275.0F, Shape.capacitor, "Cout", -50.0F, 0.0F, 10.0F, 0.0F, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0F, -40.0F), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0F, -60.0F)}));
       list.add(new CompositeShape(650.0F, 200.0F, Shape.resistor, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
       list.add(new CompositeShape(350.0F, 350.0F, Shape.transformer, "T1", -50.0F, -30.0F, -10.0F, -80.0F, 1));
       list.add(new Line(Shape.colorOutline, new float[]{325.0F, 350.0F}, new float[]{300.0F, 300.0F}));
@@ -748,7 +748,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
    public final Characteristics getComponent(OperatingPoint point) {
       double crossover = this.timeStep();
       // The gain is chosen so the loop magnitude at the crossover frequency becomes 1.
-      double gain = 1.0 / this.solveStep(point, new double[]{crossover}, new Complex[1])[0].magnitude();
+      double gain = 1.0 / this.solveStep(point, new double[]{crossover}, new Complex[1])[0].abs();
       // The compensator zero is placed at 0.75 times the first initial value, which is the LC
       // resonance in CCM and the dominant pole in DCM.
       double zero = this.getInitialValues(point)[0] * 0.75;
@@ -777,7 +777,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
    @Override
    public final void setSweep(String name, double value, double[] first, double[] second, double[] third) throws CalcException {
       if (value <= 0.0) {
-         throw new CalcException(TheApp.c(R.string.SchExInvalidVal1, name));
+         throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
       }
       switch (name) {
          case "ESRcout":
@@ -788,7 +788,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
             // The diode drop must stay below 3 V. A change re-runs computeAll, which redesigns the
             // turns ratio and the inductors.
             if (value >= 3.0) {
-               throw new CalcException(TheApp.c(R.string.SchExMustLessThan1, UnitFormatter.formatVolt(3.0)));
+               throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1, UnitFormatter.formatVolt(3.0)));
             }
             this.vForward = value;
             this.computeAll(first, second, third);
@@ -796,7 +796,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
          case "L1":
             // L1 may not be smaller than the designed minimum lOutPrimary.
             if (value < this.lOutPrimary) {
-               throw new CalcException(TheApp.c(R.string.SchExMustNotLessThan1, UnitFormatter.formatHenry(this.lOutPrimary)));
+               throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1, UnitFormatter.formatHenry(this.lOutPrimary)));
             }
             this.lOut = value;
             break;
@@ -805,7 +805,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
             // Input ripple must stay below half of vinMin. Cin is resized so the ripple target
             // holds.
             if (value >= vmin * 0.5) {
-               throw new CalcException(TheApp.c(R.string.SchExMustLessThan1, UnitFormatter.formatVolt(this.vinMin * 0.5)));
+               throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1, UnitFormatter.formatVolt(this.vinMin * 0.5)));
             }
             this.vinRipple = value;
             this.cinValue = this.voltSecondInductance(vmin, this.iout) / (this.vinRipple * 2.0 * this.fsw);
@@ -813,13 +813,13 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
          }
          case "T1":
             if (value < this.t1Inductance) {
-               throw new CalcException(TheApp.c(R.string.SchExMustNotLessThan1, UnitFormatter.formatHenry(this.t1Inductance)));
+               throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1, UnitFormatter.formatHenry(this.t1Inductance)));
             }
             this.t1SecInductance = value;
             break;
          case "Ro":
             if (value >= this.vout * 0.5) {
-               throw new CalcException(TheApp.c(R.string.SchExMustLessThan1, UnitFormatter.formatVolt(this.vout * 0.5)));
+               throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1, UnitFormatter.formatVolt(this.vout * 0.5)));
             }
             this.voutRipple = value;
             // Same sizing as in recalculate. highLineRipple is left from the last recalculate.
@@ -832,10 +832,10 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
             // the duty at vinMin would exceed the DC limit. Both inductance minimums are
             // recomputed for the new ratio.
             if (value < maxTurns * 0.5) {
-               throw new CalcException(TheApp.c(R.string.SchExMustNotLessThan1, UnitFormatter.formatScientific(this.turnsMax * 0.5)));
+               throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1, UnitFormatter.formatScientific(this.turnsMax * 0.5)));
             }
             if (value > maxTurns) {
-               throw new CalcException(TheApp.c(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatScientific(this.turnsMax)));
+               throw new CalcException(TheApp.formatString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatScientific(this.turnsMax)));
             }
             this.turnsRatio = value;
             this.t1Inductance = (this.vout + this.vForward) * value * value / (this.fsw * 2.0 * this.dImagRatio * this.iout);
@@ -925,37 +925,37 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
    public final ArrayList listProperties(boolean full) {
       ArrayList list = new ArrayList();
       double vmax = this.vinPeak();
-      list.add((new Component(this, "Q1", 46, UnitFormatter.formatVolt(vmax) + "/" + UnitFormatter.formatAmpere(this.maxSwitchRms) + "/" + UnitFormatter.formatAmpere(this.maxSwitchPeak))).addDetail(TheApp.r(R.string.ICVmax), UnitFormatter.formatVolt(vmax)).addDetail(TheApp.r(R.string.ICIrms), UnitFormatter.formatAmpere(this.maxSwitchRms)).addDetail(TheApp.r(R.string.ICIpeak), UnitFormatter.formatAmpere(this.maxSwitchPeak)).addDetail(TheApp.r(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(this.maxRippleAtPeak)));
-      list.add((new Component(this, "Q2", 46, UnitFormatter.formatVolt(vmax) + "/" + UnitFormatter.formatAmpere(this.maxSwitchRms) + "/" + UnitFormatter.formatAmpere(this.maxSwitchPeak))).addDetail(TheApp.r(R.string.ICVmax), UnitFormatter.formatVolt(vmax)).addDetail(TheApp.r(R.string.ICIrms), UnitFormatter.formatAmpere(this.maxSwitchRms)).addDetail(TheApp.r(R.string.ICIpeak), UnitFormatter.formatAmpere(this.maxSwitchPeak)).addDetail(TheApp.r(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(this.maxRippleAtPeak)));
+      list.add((new Component(this, "Q1", 46, UnitFormatter.formatVolt(vmax) + "/" + UnitFormatter.formatAmpere(this.maxSwitchRms) + "/" + UnitFormatter.formatAmpere(this.maxSwitchPeak))).addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(vmax)).addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(this.maxSwitchRms)).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.maxSwitchPeak)).addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(this.maxRippleAtPeak)));
+      list.add((new Component(this, "Q2", 46, UnitFormatter.formatVolt(vmax) + "/" + UnitFormatter.formatAmpere(this.maxSwitchRms) + "/" + UnitFormatter.formatAmpere(this.maxSwitchPeak))).addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(vmax)).addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(this.maxSwitchRms)).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.maxSwitchPeak)).addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(this.maxRippleAtPeak)));
       double vrev = this.vinPeakRatio();
-      list.add((new Component(this, "D1", 43, UnitFormatter.formatVolt(vrev) + "/" + UnitFormatter.formatAmpere(this.maxD1Avg) + "/" + UnitFormatter.formatAmpere(this.maxD1Peak))).addDetail(TheApp.r(R.string.ICVfrw), UnitFormatter.formatVolt(this.vForward)).addDetail(TheApp.r(R.string.ICVrev), UnitFormatter.formatVolt(vrev)).addDetail(TheApp.r(R.string.ICIavg), UnitFormatter.formatAmpere(this.maxD1Avg)).addDetail(TheApp.r(R.string.ICIrms), UnitFormatter.formatAmpere(this.maxD1Rms)).addDetail(TheApp.r(R.string.ICIpeak), UnitFormatter.formatAmpere(this.maxD1Peak)).addDetail(TheApp.r(R.string.ICPwrDissipation), UnitFormatter.formatWatt(this.maxD1Power)));
-      list.add((new Component(this, "D2", 43, UnitFormatter.formatVolt(vrev) + "/" + UnitFormatter.formatAmpere(this.maxD1Avg) + "/" + UnitFormatter.formatAmpere(this.maxD1Peak))).addDetail(TheApp.r(R.string.ICVfrw), UnitFormatter.formatVolt(this.vForward)).addDetail(TheApp.r(R.string.ICVrev), UnitFormatter.formatVolt(vrev)).addDetail(TheApp.r(R.string.ICIavg), UnitFormatter.formatAmpere(this.maxD1Avg)).addDetail(TheApp.r(R.string.ICIrms), UnitFormatter.formatAmpere(this.maxD1Rms)).addDetail(TheApp.r(R.string.ICIpeak), UnitFormatter.formatAmpere(this.maxD1Peak)).addDetail(TheApp.r(R.string.ICPwrDissipation), UnitFormatter.formatWatt(this.maxD1Power)));
-      list.add((new Component(this, "Cin", 5, this.cinValue, this.cinValue)).addDetail(TheApp.r(R.string.ICVmax), UnitFormatter.formatVolt(this.vinMax + 0.5 * this.vinRipple)).addDetail(TheApp.r(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(this.maxCinRipple)).addDetail(TheApp.r(R.string.ICEsr), UnitFormatter.formatResistance(this.cinReactance())));
-      list.add((new Component(this, "Cout", 5, this.coutValue, this.coutValue)).addDetail(TheApp.r(R.string.ICVmax), UnitFormatter.formatVolt(this.vout + 0.5 * this.voutRipple)).addDetail(TheApp.r(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(this.maxCoutRipple)).addDetail(TheApp.r(R.string.ICEsr), UnitFormatter.formatResistance(this.esrCout)));
-      list.add((new Component(this, "T1", 8, this.t1Inductance, this.t1SecInductance)).addDetail(TheApp.r(R.string.ICLratios), UnitFormatter.formatScientific(this.turnsRatio) + ":1").addDetail(TheApp.r(R.string.ICLwp), "2× " + UnitFormatter.formatHenryNoSpace(this.t1SecInductance)).addDetail(TheApp.r(R.string.ICIrmsWp), UnitFormatter.formatAmpere(this.maxSwitchRms)).addDetail(TheApp.r(R.string.ICIpeakWp), UnitFormatter.formatAmpere(this.maxSwitchPeak)).addDetail(TheApp.r(R.string.ICLws), "2× " + UnitFormatter.formatHenryNoSpace(this.secondaryInductance())).addDetail(TheApp.r(R.string.ICIrmsWs), UnitFormatter.formatAmpere(this.maxD1Rms)).addDetail(TheApp.r(R.string.ICIpeakWs), UnitFormatter.formatAmpere(this.maxD1Peak)));
-      list.add(new Component(this, "TR", -49, TheApp.c(R.string.PwrConvSchInTurnRatio1, UnitFormatter.formatScientific(this.turnsRatio))));
-      list.add((new Component(this, "L1", 8, this.lOutPrimary, this.lOut)).addDetail(TheApp.r(R.string.ICIrms), UnitFormatter.formatAmpere(this.maxPrimaryRms)).addDetail(TheApp.r(R.string.ICIpeak), UnitFormatter.formatAmpere(this.maxD1Peak)));
+      list.add((new Component(this, "D1", 43, UnitFormatter.formatVolt(vrev) + "/" + UnitFormatter.formatAmpere(this.maxD1Avg) + "/" + UnitFormatter.formatAmpere(this.maxD1Peak))).addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(this.vForward)).addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVolt(vrev)).addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatAmpere(this.maxD1Avg)).addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(this.maxD1Rms)).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.maxD1Peak)).addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatWatt(this.maxD1Power)));
+      list.add((new Component(this, "D2", 43, UnitFormatter.formatVolt(vrev) + "/" + UnitFormatter.formatAmpere(this.maxD1Avg) + "/" + UnitFormatter.formatAmpere(this.maxD1Peak))).addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(this.vForward)).addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVolt(vrev)).addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatAmpere(this.maxD1Avg)).addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(this.maxD1Rms)).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.maxD1Peak)).addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatWatt(this.maxD1Power)));
+      list.add((new Component(this, "Cin", 5, this.cinValue, this.cinValue)).addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(this.vinMax + 0.5 * this.vinRipple)).addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(this.maxCinRipple)).addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(this.cinReactance())));
+      list.add((new Component(this, "Cout", 5, this.coutValue, this.coutValue)).addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(this.vout + 0.5 * this.voutRipple)).addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(this.maxCoutRipple)).addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(this.esrCout)));
+      list.add((new Component(this, "T1", 8, this.t1Inductance, this.t1SecInductance)).addDetail(TheApp.loadString(R.string.ICLratios), UnitFormatter.formatScientific(this.turnsRatio) + ":1").addDetail(TheApp.loadString(R.string.ICLwp), "2× " + UnitFormatter.formatHenryNoSpace(this.t1SecInductance)).addDetail(TheApp.loadString(R.string.ICIrmsWp), UnitFormatter.formatAmpere(this.maxSwitchRms)).addDetail(TheApp.loadString(R.string.ICIpeakWp), UnitFormatter.formatAmpere(this.maxSwitchPeak)).addDetail(TheApp.loadString(R.string.ICLws), "2× " + UnitFormatter.formatHenryNoSpace(this.secondaryInductance())).addDetail(TheApp.loadString(R.string.ICIrmsWs), UnitFormatter.formatAmpere(this.maxD1Rms)).addDetail(TheApp.loadString(R.string.ICIpeakWs), UnitFormatter.formatAmpere(this.maxD1Peak)));
+      list.add(new Component(this, "TR", -49, TheApp.formatString(R.string.PwrConvSchInTurnRatio1, UnitFormatter.formatScientific(this.turnsRatio))));
+      list.add((new Component(this, "L1", 8, this.lOutPrimary, this.lOut)).addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(this.maxPrimaryRms)).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.maxD1Peak)));
       list.add(new Component(this, "Vi", -49, UnitFormatter.formatVolt(this.vinMin) + "…" + UnitFormatter.formatVolt(this.vinMax)));
       // Input current range: power at vinMin divided by vinMin, and power at vinMax divided by
       // vinMax.
       list.add(new Component(this, "Ii", -49, UnitFormatter.formatAmpere(this.inputRippleSum / this.vinMin) + "…" + UnitFormatter.formatAmpere(this.outputRippleSum / this.vinMax)));
       list.add(new Component(this, "Pi", -49, UnitFormatter.formatWatt(this.inputRippleSum) + "…" + UnitFormatter.formatWatt(this.outputRippleSum)));
-      list.add(new Component(this, "Ri", -49, TheApp.c(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(this.vinRipple))));
+      list.add(new Component(this, "Ri", -49, TheApp.formatString(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(this.vinRipple))));
       list.add(new Component(this, "Vo", -49, UnitFormatter.formatVolt(this.vout)));
       list.add(new Component(this, "Io", -49, UnitFormatter.formatAmpere(this.iout)));
       list.add(new Component(this, "Po", -49, UnitFormatter.formatWatt(this.outputPower())));
-      list.add(new Component(this, "Ro", -49, TheApp.c(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(this.voutRipple))));
+      list.add(new Component(this, "Ro", -49, TheApp.formatString(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(this.voutRipple))));
       String freqText = UnitFormatter.formatHertz(this.zOut);
-      list.add(new Component(this, "Zc", -49, String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.outputImpedance(this.zOut, this.coutValue, this.esrCout)), freqText)));
-      list.add(new Component(this, "Vu", -49, TheApp.c(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(this.zOut, this.iout, this.coutValue, this.esrCout)), UnitFormatter.formatAmpere(this.iout), freqText)));
-      list.add(new Component(this, "Fsw", -49, TheApp.c(R.string.PwrConvSchF1, UnitFormatter.formatHertz(this.fsw))));
-      list.add(new Component(this, "T", -49, TheApp.c(R.string.PwrConvSchT1, UnitFormatter.formatSeconds(1.0 / this.fsw))));
+      list.add(new Component(this, "Zc", -49, String.format("%s @ %s", UnitFormatter.formatResistance(FeedbackTuner.outputImpedance(this.zOut, this.coutValue, this.esrCout)), freqText)));
+      list.add(new Component(this, "Vu", -49, TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(this.zOut, this.iout, this.coutValue, this.esrCout)), UnitFormatter.formatAmpere(this.iout), freqText)));
+      list.add(new Component(this, "Fsw", -49, TheApp.formatString(R.string.PwrConvSchF1, UnitFormatter.formatHertz(this.fsw))));
+      list.add(new Component(this, "T", -49, TheApp.formatString(R.string.PwrConvSchT1, UnitFormatter.formatSeconds(1.0 / this.fsw))));
       double duty = this.dutyCycle(this.vinMax);
-      list.add(new Component(this, "Dmin", -49, TheApp.c(R.string.PwrConvSchDCmin3, UnitFormatter.formatPercentPlain(100.0 * duty), UnitFormatter.formatSeconds(duty / this.fsw), UnitFormatter.formatSeconds((1.0 - duty) / this.fsw))));
+      list.add(new Component(this, "Dmin", -49, TheApp.formatString(R.string.PwrConvSchDCmin3, UnitFormatter.formatPercentPlain(100.0 * duty), UnitFormatter.formatSeconds(duty / this.fsw), UnitFormatter.formatSeconds((1.0 - duty) / this.fsw))));
       duty = this.dutyCycle(this.vinMin);
-      list.add(new Component(this, "Dmax", -49, TheApp.c(R.string.PwrConvSchDCmax3, UnitFormatter.formatPercentPlain(100.0 * duty), UnitFormatter.formatSeconds(duty / this.fsw), UnitFormatter.formatSeconds((1.0 - duty) / this.fsw))));
-      list.add(new Component(this, "Ir", -49, TheApp.c(R.string.PwrConvSchIripple4, UnitFormatter.formatAmpere(this.lowLineRipple), UnitFormatter.formatAmpere(this.highLineRipple), UnitFormatter.formatPercentPlain(this.lowLineRippleMaxPct), UnitFormatter.formatPercentPlain(this.highLinePct))));
-      list.add(new Component(this, "Im", -49, TheApp.c(R.string.PwrConvSchMaxImag2, UnitFormatter.formatAmpere(this.maxCinEsr), UnitFormatter.formatPercentPlain(this.maxCoutEsr))));
+      list.add(new Component(this, "Dmax", -49, TheApp.formatString(R.string.PwrConvSchDCmax3, UnitFormatter.formatPercentPlain(100.0 * duty), UnitFormatter.formatSeconds(duty / this.fsw), UnitFormatter.formatSeconds((1.0 - duty) / this.fsw))));
+      list.add(new Component(this, "Ir", -49, TheApp.formatString(R.string.PwrConvSchIripple4, UnitFormatter.formatAmpere(this.lowLineRipple), UnitFormatter.formatAmpere(this.highLineRipple), UnitFormatter.formatPercentPlain(this.lowLineRippleMaxPct), UnitFormatter.formatPercentPlain(this.highLinePct))));
+      list.add(new Component(this, "Im", -49, TheApp.formatString(R.string.PwrConvSchMaxImag2, UnitFormatter.formatAmpere(this.maxCinEsr), UnitFormatter.formatPercentPlain(this.maxCoutEsr))));
       return list;
    }
 
@@ -1000,9 +1000,9 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
    @Override
    public final ArrayList listElements(boolean full) {
       ArrayList list = new ArrayList();
-      list.add(new StringPair(TheApp.r(R.string.PwrConvDuty), TheApp.c(R.string.PwrConvDutyParam2, UnitFormatter.formatScientific(this.dutyCycle(this.vinMax)), UnitFormatter.formatScientific(this.dutyCycle(this.vinMin)))));
+      list.add(new StringPair(TheApp.loadString(R.string.PwrConvDuty), TheApp.formatString(R.string.PwrConvDutyParam2, UnitFormatter.formatScientific(this.dutyCycle(this.vinMax)), UnitFormatter.formatScientific(this.dutyCycle(this.vinMin)))));
       double minLoad = this.minLoadResistance();
-      list.add(new StringPair(TheApp.r(R.string.PwrConvMinLoad), UnitFormatter.formatResistance(minLoad) + " / " + UnitFormatter.formatAmpere(this.vout / minLoad)));
+      list.add(new StringPair(TheApp.loadString(R.string.PwrConvMinLoad), UnitFormatter.formatResistance(minLoad) + " / " + UnitFormatter.formatAmpere(this.vout / minLoad)));
       return list;
    }
 
@@ -1087,7 +1087,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
 
    @Override
    public final String getUnit(OperatingPoint point) {
-      return point.enabled ? TheApp.c(R.string.PwrLblVMDescr4, TheApp.r(R.string.PwrLblCCM), UnitFormatter.formatVolt(this.vinMin), UnitFormatter.formatAmpere(this.iout), UnitFormatter.formatVolt(point.scale)) : TheApp.c(R.string.PwrLblCMDescr6, TheApp.r(R.string.PwrLblCCM), UnitFormatter.formatVolt(this.vinMin), UnitFormatter.formatAmpere(this.iout), UnitFormatter.formatAmpere(point.limit), UnitFormatter.formatPercentPlain(100.0 * point.threshold), UnitFormatter.formatVolt(this.rippleRatio(point)));
+      return point.enabled ? TheApp.formatString(R.string.PwrLblVMDescr4, TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVolt(this.vinMin), UnitFormatter.formatAmpere(this.iout), UnitFormatter.formatVolt(point.scale)) : TheApp.formatString(R.string.PwrLblCMDescr6, TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVolt(this.vinMin), UnitFormatter.formatAmpere(this.iout), UnitFormatter.formatAmpere(point.limit), UnitFormatter.formatPercentPlain(100.0 * point.threshold), UnitFormatter.formatVolt(this.rippleRatio(point)));
    }
 
    @Override
@@ -1105,8 +1105,8 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
             return new Component(this, name, 8, this.lOutPrimary, this.lOut);
          case "Q1":
          case "Q2": {
-            String typeName = TheApp.r(R.string.LblFETn);
-            return (new Component(this, name, -48, typeName)).addDetail(TheApp.r(R.string.ICVmax), UnitFormatter.formatVolt(this.vinPeak())).addDetail(TheApp.r(R.string.ICIrms), UnitFormatter.formatAmpere(this.maxSwitchRms)).addDetail(TheApp.r(R.string.ICIpeak), UnitFormatter.formatAmpere(this.maxSwitchPeak)).addDetail(TheApp.r(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(this.maxRippleAtPeak));
+            String typeName = TheApp.loadString(R.string.LblFETn);
+            return (new Component(this, name, -48, typeName)).addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(this.vinPeak())).addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(this.maxSwitchRms)).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.maxSwitchPeak)).addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(this.maxRippleAtPeak));
          }
          case "Ri":
             value = this.vinRipple;
@@ -1120,7 +1120,7 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
             return new Component(this, name, -40, this.turnsMax, this.turnsRatio);
          case "Vu":
          case "Zc":
-            return new Component(this, name, TheApp.r(R.string.PwrLblFc), -18, this.zOut, this.zOut);
+            return new Component(this, name, TheApp.loadString(R.string.PwrLblFc), -18, this.zOut, this.zOut);
          case "Cin":
             value = this.cinValue;
             return new Component(this, name, 5, value, value);

@@ -743,7 +743,7 @@ final class SepicConverter2 extends FeedbackTuner {
 		final String cpFreq = UnitFormatter.formatHertz(transitionVoltage);
 
 		// Output stage impedance at transition frequency
-		final String impAt = String.format("%s @ %s", UnitFormatter.formatOhm(
+		final String impAt = String.format("%s @ %s", UnitFormatter.formatResistance(
 				outputImpedance(transitionVoltage, coutValue, coutEsr())), cpFreq);
 		list.add(new Component(this, "Zc", -49, impAt));
 

@@ -270,9 +270,9 @@ private double outputPower() { return -vout * iout; }
   // Timing breakdown text of a switching period
 private String buildWaveformLabel()
 {
-  return TheApp.formatString( R.string.WavDCOnOffZeroPeriod5, UnitFormatter.formatPercent(dutyA * fsw * 100.0),
-                              UnitFormatter.formatTime(dutyA), UnitFormatter.formatTime(dutyB),
-                              UnitFormatter.formatTime(dutyC), UnitFormatter.formatTime(1.0 / fsw) );
+  return TheApp.formatString( R.string.WavDCOnOffZeroPeriod5, UnitFormatter.formatPercentPlain(dutyA * fsw * 100.0),
+                              UnitFormatter.formatSeconds(dutyA), UnitFormatter.formatSeconds(dutyB),
+                              UnitFormatter.formatSeconds(dutyC), UnitFormatter.formatSeconds(1.0 / fsw) );
 }
 
   // Time points of the waveforms, three switching periods long
@@ -800,18 +800,18 @@ auxOffset        = diodeVf * d1AvgB - vout * iLoad;
   public final String getUnit(OperatingPoint op)
 {
   if( op.enabled )
-    return TheApp.formatString( R.string.PwrLblVMDescr4, TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVoltage(vinMin),
-                                UnitFormatter.formatCurrent(iout), UnitFormatter.formatVoltage(op.scale) );
+    return TheApp.formatString( R.string.PwrLblVMDescr4, TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVolt(vinMin),
+                                UnitFormatter.formatAmpere(iout), UnitFormatter.formatVolt(op.scale) );
 
   final double k_mutual = couplingK * Math.sqrt(l1Inductance * l2Inductance);
   final double l1_e = l1Inductance + k_mutual;
   final double l2_e = l2Inductance + k_mutual;
   final double l_tot = l1_e * l2_e / (l1_e + l2_e);
 
-  return TheApp.formatString( R.string.PwrLblCMDescr6, TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVoltage(vinMin),
-                                UnitFormatter.formatCurrent(iout), UnitFormatter.formatCurrent(op.limit),
-                                UnitFormatter.formatPercent(op.threshold * 100.0),
-                                UnitFormatter.formatVoltage(rippleFraction(op, l_tot)) );
+  return TheApp.formatString( R.string.PwrLblCMDescr6, TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVolt(vinMin),
+                                UnitFormatter.formatAmpere(iout), UnitFormatter.formatAmpere(op.limit),
+                                UnitFormatter.formatPercentPlain(op.threshold * 100.0),
+                                UnitFormatter.formatVolt(rippleFraction(op, l_tot)) );
 }//end getUnit(OperatingPoint)
 
 
@@ -919,10 +919,10 @@ auxOffset        = diodeVf * d1AvgB - vout * iLoad;
   case "Q1": {
     final String detail = TheApp.loadString(R.string.LblFETn);
     return new Component( this, key, -48, detail )
-      .addDetail( TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVoltage(q1Vmax) )
-      .addDetail( TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(q1Irms) )
-      .addDetail( TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(q1Ipeak) )
-      .addDetail( TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatCurrent(q1RippleMax) );
+      .addDetail( TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(q1Vmax) )
+      .addDetail( TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(q1Irms) )
+      .addDetail( TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(q1Ipeak) )
+      .addDetail( TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(q1RippleMax) );
   }
 
   case "Ri":
@@ -960,129 +960,129 @@ auxOffset        = diodeVf * d1AvgB - vout * iLoad;
   public final ArrayList listProperties(boolean _static)
 {
   final ArrayList result = new ArrayList();
-  final String detail = UnitFormatter.formatVoltage(q1Vmax)+"/"+
-   UnitFormatter.formatCurrent(q1Irms)+"/"+UnitFormatter.formatCurrent(q1Ipeak);
+  final String detail = UnitFormatter.formatVolt(q1Vmax)+"/"+
+   UnitFormatter.formatAmpere(q1Irms)+"/"+UnitFormatter.formatAmpere(q1Ipeak);
 
   result.add(new Component(this, "Q1", 46, detail)
-    .addDetail( TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVoltage(q1Vmax) )
-    .addDetail( TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(q1Irms) )
-    .addDetail( TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(q1Ipeak) )
-    .addDetail( TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatCurrent(q1RippleMax) )
+    .addDetail( TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(q1Vmax) )
+    .addDetail( TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(q1Irms) )
+    .addDetail( TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(q1Ipeak) )
+    .addDetail( TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(q1RippleMax) )
     );
 
-  final String detail1 = UnitFormatter.formatVoltage(q1Vmax)+"/"+
-   UnitFormatter.formatCurrent(d1Iavg)+"/"+
-   UnitFormatter.formatCurrent(q1Ipeak);
+  final String detail1 = UnitFormatter.formatVolt(q1Vmax)+"/"+
+   UnitFormatter.formatAmpere(d1Iavg)+"/"+
+   UnitFormatter.formatAmpere(q1Ipeak);
 
   result.add(new Component(this, "D1", 43, detail1)
-    .addDetail( TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVoltage(diodeVf) )
-    .addDetail( TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVoltage(q1Vmax) )
-    .addDetail( TheApp.loadString(R.string.ICIavg), UnitFormatter.formatCurrent(d1Iavg) )
-    .addDetail( TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(d1Irms) )
-    .addDetail( TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(q1Ipeak) )
-    .addDetail( TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatPower(d1Power) )
+    .addDetail( TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(diodeVf) )
+    .addDetail( TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVolt(q1Vmax) )
+    .addDetail( TheApp.loadString(R.string.ICIavg), UnitFormatter.formatAmpere(d1Iavg) )
+    .addDetail( TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(d1Irms) )
+    .addDetail( TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(q1Ipeak) )
+    .addDetail( TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatWatt(d1Power) )
     );
 
     final double cinVal = cinCapacitance;
     result.add(new Component(this, "Cin", 5, cinVal, cinVal)
-    .addDetail( TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVoltage(vinMax + riValue * 0.5) )
-    .addDetail( TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatCurrent(cinRippleCurrent) )
+    .addDetail( TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(vinMax + riValue * 0.5) )
+    .addDetail( TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(cinRippleCurrent) )
     .addDetail( TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(cinCornerFreq()) )
     );
 
     final double cdcVal = cdcCapacitance;
     final double cdcMin = cdcMinCap;
     result.add(new Component(this, "Cdc", 5, cdcMin, cdcVal)
-    .addDetail( TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVoltage(cdcVmax) )
-    .addDetail( TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatCurrent(cdcRippleCurrent) )
+    .addDetail( TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(cdcVmax) )
+    .addDetail( TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(cdcRippleCurrent) )
     .addDetail( TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(cdcCornerFreq()) )
     );
 
     final double coutVal = coutCapacitance;
     result.add(new Component(this, "Cout", 5, coutVal, coutVal)
-    .addDetail( TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVoltage(vout - roValue * 0.5) )
-    .addDetail( TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatCurrent(coutRippleCurrent) )
+    .addDetail( TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(vout - roValue * 0.5) )
+    .addDetail( TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(coutRippleCurrent) )
     .addDetail( TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(esrCout) )
     );
 
     result.add(new Component(this, "L1", 8, l1MinInductance, l1Inductance)
-    .addDetail( TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(l1PeakRipple) )
-    .addDetail( TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(l1PeakCurrent) )
+    .addDetail( TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(l1PeakRipple) )
+    .addDetail( TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(l1PeakCurrent) )
     );
 
     result.add(new Component(this, "L2", 8, l2MinInductance, l2Inductance)
-    .addDetail( TheApp.loadString(R.string.ICIrms), UnitFormatter.formatCurrent(l2PeakRipple) )
-    .addDetail( TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatCurrent(l2PeakCurrent) )
+    .addDetail( TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(l2PeakRipple) )
+    .addDetail( TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(l2PeakCurrent) )
     );
 
-final String vinDetail = UnitFormatter.formatVoltage(vinMin)+"…"+
-             UnitFormatter.formatVoltage(vinMax);
+final String vinDetail = UnitFormatter.formatVolt(vinMin)+"…"+
+             UnitFormatter.formatVolt(vinMax);
 result.add(new Component(this, "Vi", -49, vinDetail));
 
-final String iinDetail = UnitFormatter.formatCurrent(inputCurrentSum/vinMin)+"…"+
-             UnitFormatter.formatCurrent(inputPowerSum/vinMax);
+final String iinDetail = UnitFormatter.formatAmpere(inputCurrentSum/vinMin)+"…"+
+             UnitFormatter.formatAmpere(inputPowerSum/vinMax);
 result.add(new Component(this, "Ii", -49, iinDetail));
 
-final String pinDetail = UnitFormatter.formatPower(inputCurrentSum)+"…"+
-                   UnitFormatter.formatPower(inputPowerSum);
+final String pinDetail = UnitFormatter.formatWatt(inputCurrentSum)+"…"+
+                   UnitFormatter.formatWatt(inputPowerSum);
 result.add(new Component(this, "Pi", -49, pinDetail));
 
-final String riDetail = TheApp.formatString( R.string.PwrConvSchInVripple1, UnitFormatter.formatVoltage(riValue));
+final String riDetail = TheApp.formatString( R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(riValue));
 result.add(new Component(this, "Ri", -49, riDetail));
 
-final String vnrDetail = UnitFormatter.formatVoltage(vout);
+final String vnrDetail = UnitFormatter.formatVolt(vout);
           result.add(new Component(this, "Vo", -49, vnrDetail));
 
-final String vnoDetail = UnitFormatter.formatCurrent(iout);
+final String vnoDetail = UnitFormatter.formatAmpere(iout);
           result.add(new Component(this, "Io", -49, vnoDetail));
 
-  final String ioDetail = UnitFormatter.formatPower(outputPower());
+  final String ioDetail = UnitFormatter.formatWatt(outputPower());
 result.add(new Component(this, "Po", -49, ioDetail));
 
-final String roDetail = TheApp.formatString( R.string.PwrConvSchInVripple1, UnitFormatter.formatVoltage(roValue));
+final String roDetail = TheApp.formatString( R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(roValue));
 result.add(new Component(this, "Ro", -49, roDetail));
 
 final double vcriticalImpedance = zcValue;
-final String veDetail$0 = UnitFormatter.formatFrequency(vcriticalImpedance);
+final String veDetail$0 = UnitFormatter.formatHertz(vcriticalImpedance);
 final String vuDetail$0 = String.format("%s @ %s", UnitFormatter.formatResistance(
               FeedbackTuner.outputImpedance(vcriticalImpedance, coutCapacitance, esrCout) ), veDetail$0);
 result.add(new Component(this, "Zc", -49, vuDetail$0));
 
 final Object[] vuArgs = new Object[3];
-vuArgs[0] = UnitFormatter.formatVoltage(
+vuArgs[0] = UnitFormatter.formatVolt(
               FeedbackTuner.loadStepDeviation(vcriticalImpedance, iout, coutCapacitance, esrCout) );
-vuArgs[1] = UnitFormatter.formatCurrent(iout);
+vuArgs[1] = UnitFormatter.formatAmpere(iout);
 vuArgs[2] = veDetail$0;
 result.add(new Component(this, "Vu", -49,
            TheApp.formatString( R.string.PwrConvSchVu3, vuArgs )));
 
-final String ctUpDetail = TheApp.formatString( R.string.PwrConvSchInCoupling1, UnitFormatter.formatRatio(couplingK));
+final String ctUpDetail = TheApp.formatString( R.string.PwrConvSchInCoupling1, UnitFormatter.formatScientific(couplingK));
 result.add(new Component(this, "K", -49, ctUpDetail));
 
-final String ctDetail = TheApp.formatString( R.string.PwrConvSchF1, UnitFormatter.formatFrequency(fsw));
+final String ctDetail = TheApp.formatString( R.string.PwrConvSchF1, UnitFormatter.formatHertz(fsw));
 result.add(new Component(this, "Fsw", -49, ctDetail));
 
-final String slpDetail = TheApp.formatString( R.string.PwrConvSchT1, UnitFormatter.formatTime(1 / fsw));
+final String slpDetail = TheApp.formatString( R.string.PwrConvSchT1, UnitFormatter.formatSeconds(1 / fsw));
 result.add(new Component(this, "T", -49, slpDetail));
 
 final double dmin_val = dutyCycle(vinMax);
 final String dminDetail = TheApp.formatString( R.string.PwrConvSchDCmin3,
-    UnitFormatter.formatPercent(dmin_val * 100), UnitFormatter.formatTime(dmin_val / fsw),
-    UnitFormatter.formatTime((1 - dmin_val) / fsw) );
+    UnitFormatter.formatPercentPlain(dmin_val * 100), UnitFormatter.formatSeconds(dmin_val / fsw),
+    UnitFormatter.formatSeconds((1 - dmin_val) / fsw) );
 result.add(new Component(this, "Dmin", -49, dminDetail));
 
 final double dmax_val = dutyCycle(vinMin);
 final String dmaxDetail = TheApp.formatString( R.string.PwrConvSchDCmax3,
-    UnitFormatter.formatPercent(dmax_val * 100), UnitFormatter.formatTime(dmax_val / fsw),
-    UnitFormatter.formatTime((1 - dmax_val) / fsw) );
+    UnitFormatter.formatPercentPlain(dmax_val * 100), UnitFormatter.formatSeconds(dmax_val / fsw),
+    UnitFormatter.formatSeconds((1 - dmax_val) / fsw) );
 result.add(new Component(this, "Dmax", -49, dmaxDetail));
 
-final String il1Detail = TheApp.formatString( R.string.PwrConvSchIripple4, UnitFormatter.formatCurrent(l1RippleLow), UnitFormatter.formatCurrent(l1RippleHigh),
-  UnitFormatter.formatPercent(l1RippleLow * 100 / voltageRatio(vinMin, iout)), UnitFormatter.formatPercent(l1RippleHigh * 100 / voltageRatio(vinMax, iout)) );
+final String il1Detail = TheApp.formatString( R.string.PwrConvSchIripple4, UnitFormatter.formatAmpere(l1RippleLow), UnitFormatter.formatAmpere(l1RippleHigh),
+  UnitFormatter.formatPercentPlain(l1RippleLow * 100 / voltageRatio(vinMin, iout)), UnitFormatter.formatPercentPlain(l1RippleHigh * 100 / voltageRatio(vinMax, iout)) );
 result.add(new Component(this, "Ir1", -49, "L1 "+il1Detail));
 
-final String il2Detail = TheApp.formatString( R.string.PwrConvSchIripple4, UnitFormatter.formatCurrent(l2RippleLow ), UnitFormatter.formatCurrent(l2RippleHigh ),
-    UnitFormatter.formatPercent(l2RippleLow * 100 / iout), UnitFormatter.formatPercent(l2RippleHigh * 100 / iout) );
+final String il2Detail = TheApp.formatString( R.string.PwrConvSchIripple4, UnitFormatter.formatAmpere(l2RippleLow ), UnitFormatter.formatAmpere(l2RippleHigh ),
+    UnitFormatter.formatPercentPlain(l2RippleLow * 100 / iout), UnitFormatter.formatPercentPlain(l2RippleHigh * 100 / iout) );
 result.add(new Component(this, "Ir2", -49, "L2 "+il2Detail));
 
 return result;
@@ -1104,10 +1104,10 @@ return result;
     final ArrayList result = new ArrayList();
     result.add( new StringPair( TheApp.loadString(R.string.PwrConvMode), TheApp.loadString(R.string.PwrConvCCM) ) );
 
-    final String title$0 = UnitFormatter.formatRatio(couplingK);
+    final String title$0 = UnitFormatter.formatScientific(couplingK);
     result.add( new StringPair( TheApp.loadString(R.string.PwrConvLcoupl), title$0 ) );
 
-    final String detail = TheApp.formatString( R.string.PwrConvDutyParam2, UnitFormatter.formatRatio(dutyCycle(vinMax)), UnitFormatter.formatRatio(dutyCycle(vinMin)) );
+    final String detail = TheApp.formatString( R.string.PwrConvDutyParam2, UnitFormatter.formatScientific(dutyCycle(vinMax)), UnitFormatter.formatScientific(dutyCycle(vinMin)) );
     result.add( new StringPair( TheApp.loadString(R.string.PwrConvDuty), detail ) );
 
     // Min load resistance
@@ -1115,10 +1115,10 @@ return result;
     final double i_low = -vout / r_min;
     result.add(new StringPair( TheApp.loadString(R.string.PwrConvMinLoad),
                      UnitFormatter.formatResistance(r_min)+
-                     " / "+UnitFormatter.formatCurrent(i_low) ) );
+                     " / "+UnitFormatter.formatAmpere(i_low) ) );
 
     final double okh = rhpZeroFreq(new OperatingPoint(true));
-    result.add( new StringPair( TheApp.loadString(R.string.PwrConvMinRHPZ), UnitFormatter.formatFrequency(okh) ) );
+    result.add( new StringPair( TheApp.loadString(R.string.PwrConvMinRHPZ), UnitFormatter.formatHertz(okh) ) );
 
     return result;
   }//end listElements(boolean)
@@ -1258,14 +1258,14 @@ zcValue = rippleLimit( Math.min( rhpZeroFreq(new OperatingPoint(10, 0.55)), rhpZ
 
       case "D1":
         if( val >= 3 )
-          throw new CalcException( TheApp.formatString( R.string.SchExMustLessThan1, UnitFormatter.formatVoltage(3)) );
+          throw new CalcException( TheApp.formatString( R.string.SchExMustLessThan1, UnitFormatter.formatVolt(3)) );
         diodeVf = val;
         computeAll(outR, outPk, outAux);
         return;
 
       case "L1":
         if( val < l1MinInductance )
-        { throw new CalcException( TheApp.formatString( R.string.SchExMustNotLessThan1, UnitFormatter.formatInductance(l1MinInductance)) );
+        { throw new CalcException( TheApp.formatString( R.string.SchExMustNotLessThan1, UnitFormatter.formatHenry(l1MinInductance)) );
         }
         // In Coupled mode both windings are always kept equal.
         switch(sepicMode)
@@ -1286,7 +1286,7 @@ zcValue = rippleLimit( Math.min( rhpZeroFreq(new OperatingPoint(10, 0.55)), rhpZ
 
       case "L2":
         if( val < l2MinInductance)
-        { throw new CalcException( TheApp.formatString( R.string.SchExMustNotLessThan1, UnitFormatter.formatInductance(l2MinInductance)) );
+        { throw new CalcException( TheApp.formatString( R.string.SchExMustNotLessThan1, UnitFormatter.formatHenry(l2MinInductance)) );
         }
         switch(sepicMode)
         {
@@ -1309,7 +1309,7 @@ zcValue = rippleLimit( Math.min( rhpZeroFreq(new OperatingPoint(10, 0.55)), rhpZ
         // other results.
         if( val >= vinMin*0.5 )
         {
-          throw new CalcException( TheApp.formatString( R.string.SchExMustLessThan1, UnitFormatter.formatVoltage(vinMin*0.5)) );
+          throw new CalcException( TheApp.formatString( R.string.SchExMustLessThan1, UnitFormatter.formatVolt(vinMin*0.5)) );
         }
         riValue = val;
         cinCapacitance = voltageRatio(vinMin, iout) * dutyCycle(vinMin) / (riValue*fsw);
@@ -1317,7 +1317,7 @@ zcValue = rippleLimit( Math.min( rhpZeroFreq(new OperatingPoint(10, 0.55)), rhpZ
 
       case "Ro":
         if( val >= vout*-0.5 )
-        { throw new CalcException( TheApp.formatString( R.string.SchExMustLessThan1, UnitFormatter.formatVoltage(vout*-0.5)) );
+        { throw new CalcException( TheApp.formatString( R.string.SchExMustLessThan1, UnitFormatter.formatVolt(vout*-0.5)) );
         }
         else
         {
@@ -1352,7 +1352,7 @@ zcValue = rippleLimit( Math.min( rhpZeroFreq(new OperatingPoint(10, 0.55)), rhpZ
       case "Cdc":
         if( val < cdcMinCap)
         {
-          throw new CalcException( TheApp.formatString( R.string.SchExMustNotLessThan1, UnitFormatter.formatCapacitance(cdcMinCap)) );
+          throw new CalcException( TheApp.formatString( R.string.SchExMustNotLessThan1, UnitFormatter.formatFarad(cdcMinCap)) );
         }
         cdcCapacitance = val;
         resetAndRecompute();
@@ -1444,8 +1444,8 @@ private final Complex[] buildCoupledResponse( final double[] param, final Comple
   { final double fw = 2 * Math.PI * param[i];
     final double dn = fw*fw;
     Yz[i] = new Complex(w2, w2*fw/wr).
-      multiplyParts(1-dn*l2l2, fw*k_cl).
-      divideParts(1-dn*k_cq+dn*dn*k_cp, fw*k_co-fw*dn*wm5);
+      multiply(1-dn*l2l2, fw*k_cl).
+      divide(1-dn*k_cq+dn*dn*k_cp, fw*k_co-fw*dn*wm5);
   }
   return Yz;
 }//end buildCoupledResponse(double[],Complex[],OperatingPoint)
@@ -1506,9 +1506,9 @@ private final Complex[] buildUncoupledResponse( final double[] param, final Comp
   {
     final double fw = 2 * Math.PI * param[i];
     final double dn = fw*fw;
-    final Complex num = new Complex(1, fw/k_cr).multiplyParts(num0 - dn*num2, fw*num1);
+    final Complex num = new Complex(1, fw/k_cr).multiply(num0 - dn*num2, fw*num1);
     final double no = fw*dn;
-    Yz[i] = num.divideParts(den0 - dn*den2 + dn*dn*den4, fw*den1 - no*den3 + no*dn*den5);
+    Yz[i] = num.divide(den0 - dn*den2 + dn*dn*den4, fw*den1 - no*den3 + no*dn*den5);
   }
   return Yz;
 }// end buildUncoupledResponse(double[],Complex[],OperatingPoint)

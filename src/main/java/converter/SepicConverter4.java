@@ -23,7 +23,6 @@ import static model.UnitFormatter.formatFaradNoSpace;
 import static model.UnitFormatter.formatHenry;
 import static model.UnitFormatter.formatHenryNoSpace;
 import static model.UnitFormatter.formatHertz;
-import static model.UnitFormatter.formatOhm;
 import static model.UnitFormatter.formatPercentPlain;
 import static model.UnitFormatter.formatResistance;
 import static model.UnitFormatter.formatScientific;
@@ -789,7 +788,7 @@ final class SepicConverter4 extends FeedbackTuner {
         final double cfreq = transitionVoltage;
         final String cfreqTxt = formatHertz(cfreq);
         final double esr = computeCoutEsr();
-        final String cimp = formatOhm(outputImpedance(cfreq, coutValue, esr));
+        final String cimp = formatResistance(outputImpedance(cfreq, coutValue, esr));
         result.add(new Component(
                 this, "Zc", -49, String.format("%s @ %s", cimp, cfreqTxt)));
 

@@ -1092,17 +1092,17 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     public final String getUnit(OperatingPoint op) {
         if (op.enabled) {
             return TheApp.formatString(R.string.PwrLblVMDescr4,
-                    TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVolts(vinMin),
-                    UnitFormatter.formatAmps(iOut), UnitFormatter.formatVolts(op.scale));
+                    TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVolt(vinMin),
+                    UnitFormatter.formatAmpere(iOut), UnitFormatter.formatVolt(op.scale));
         }
         double l1l2 = kCoupling * Math.sqrt(l1Value * l2Value);
         double l1Eff = l1Value + l1l2;
         double l2Eff = l2Value + l1l2;
         return TheApp.formatString(R.string.PwrLblCMDescr6,
-                TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVolts(vinMin),
-                UnitFormatter.formatAmps(iOut), UnitFormatter.formatAmps(op.limit),
+                TheApp.loadString(R.string.PwrLblCCM), UnitFormatter.formatVolt(vinMin),
+                UnitFormatter.formatAmpere(iOut), UnitFormatter.formatAmpere(op.limit),
                 UnitFormatter.formatPercentPlain(op.threshold * 100.0),
-                UnitFormatter.formatVolts(rampRatio(op, l1Eff * l2Eff / (l1Eff + l2Eff))));
+                UnitFormatter.formatVolt(rampRatio(op, l1Eff * l2Eff / (l1Eff + l2Eff))));
     }
 
     @Override
@@ -1120,10 +1120,10 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                 return new Component(this, name, 8, l2Min, l2Value);
             case "Q1":
                 return new Component(this, name, -48, TheApp.loadString(R.string.LblFETn))
-                        .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolts(q1Vmax))
-                        .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmps(q1Rms))
-                        .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmps(q1Peak))
-                        .addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmps(q1RippleRms));
+                        .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(q1Vmax))
+                        .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(q1Rms))
+                        .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(q1Peak))
+                        .addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(q1RippleRms));
             case "Ri":
                 return new Component(this, name, -11, ri, ri);
             case "Ro":
@@ -1145,54 +1145,54 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     @Override
     public final ArrayList listProperties(boolean extended) {
         ArrayList list = new ArrayList<>();
-        String q1Text = UnitFormatter.formatVolts(q1Vmax) + "/" + UnitFormatter.formatAmps(q1Rms) + "/"
-                + UnitFormatter.formatAmps(q1Peak);
+        String q1Text = UnitFormatter.formatVolt(q1Vmax) + "/" + UnitFormatter.formatAmpere(q1Rms) + "/"
+                + UnitFormatter.formatAmpere(q1Peak);
         list.add(new Component(this, "Q1", 46, q1Text)
-                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolts(q1Vmax))
-                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmps(q1Rms))
-                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmps(q1Peak))
-                .addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmps(q1RippleRms)));
-        String d1Text = UnitFormatter.formatVolts(q1Vmax) + "/" + UnitFormatter.formatAmps(d1Avg) + "/"
-                + UnitFormatter.formatAmps(q1Peak);
+                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(q1Vmax))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(q1Rms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(q1Peak))
+                .addDetail(TheApp.loadString(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmpere(q1RippleRms)));
+        String d1Text = UnitFormatter.formatVolt(q1Vmax) + "/" + UnitFormatter.formatAmpere(d1Avg) + "/"
+                + UnitFormatter.formatAmpere(q1Peak);
         list.add(new Component(this, "D1", 43, d1Text)
-                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolts(esrInductor))
-                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVolts(q1Vmax))
-                .addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatAmps(d1Avg))
-                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmps(d1Rms))
-                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmps(q1Peak))
-                .addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatWatts(d1Power)));
+                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(esrInductor))
+                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVolt(q1Vmax))
+                .addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatAmpere(d1Avg))
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(d1Rms))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(q1Peak))
+                .addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatWatt(d1Power)));
         list.add(new Component(this, "Cin", 5, cinValue, cinValue)
-                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolts(vinMax + ri * 0.5))
-                .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmps(cinRippleRms))
-                .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatOhms(cinEsrFrequency())));
+                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(vinMax + ri * 0.5))
+                .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(cinRippleRms))
+                .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(cinEsrFrequency())));
         list.add(new Component(this, "Cdc", 5, cdcMin, cdcValue)
-                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolts(cdcVmax))
-                .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmps(cdcRipple))
-                .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatOhms(cdcEsrFrequency())));
+                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(cdcVmax))
+                .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(cdcRipple))
+                .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(cdcEsrFrequency())));
         list.add(new Component(this, "Cout", 5, coutValue, coutValue)
-                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolts(vOut + ro * 0.5))
-                .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmps(coutRipple))
-                .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatOhms(esrCout)));
+                .addDetail(TheApp.loadString(R.string.ICVmax), UnitFormatter.formatVolt(vOut + ro * 0.5))
+                .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(coutRipple))
+                .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(esrCout)));
         list.add(new Component(this, "L1", 8, l1Min, l1Value)
-                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmps(l1RmsMax))
-                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmps(peakL1Ripple)));
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(l1RmsMax))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(peakL1Ripple)));
         list.add(new Component(this, "L2", 8, l2Min, l2Value)
-                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmps(peakL2Ripple))
-                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmps(peakL2Rms)));
-        String viText = UnitFormatter.formatVolts(vinMin) + "\u2026" + UnitFormatter.formatVolts(vinMax);
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(peakL2Ripple))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(peakL2Rms)));
+        String viText = UnitFormatter.formatVolt(vinMin) + "\u2026" + UnitFormatter.formatVolt(vinMax);
         list.add(new Component(this, "Vi", -49, viText));
         // Input current at each extreme is input power divided by that input voltage.
-        String iiText = UnitFormatter.formatAmps(inputPowerSum / vinMin) + "\u2026"
-                + UnitFormatter.formatAmps(inputCurrentSum / vinMax);
+        String iiText = UnitFormatter.formatAmpere(inputPowerSum / vinMin) + "\u2026"
+                + UnitFormatter.formatAmpere(inputCurrentSum / vinMax);
         list.add(new Component(this, "Ii", -49, iiText));
-        String piText = UnitFormatter.formatWatts(inputPowerSum) + "\u2026" + UnitFormatter.formatWatts(inputCurrentSum);
+        String piText = UnitFormatter.formatWatt(inputPowerSum) + "\u2026" + UnitFormatter.formatWatt(inputCurrentSum);
         list.add(new Component(this, "Pi", -49, piText));
-        String riText = TheApp.formatString(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolts(ri));
+        String riText = TheApp.formatString(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(ri));
         list.add(new Component(this, "Ri", -49, riText));
-        list.add(new Component(this, "Vo", -49, UnitFormatter.formatVolts(vOut)));
-        list.add(new Component(this, "Io", -49, UnitFormatter.formatAmps(iOut)));
-        list.add(new Component(this, "Po", -49, UnitFormatter.formatWatts(outputPower())));
-        String roText = TheApp.formatString(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolts(ro));
+        list.add(new Component(this, "Vo", -49, UnitFormatter.formatVolt(vOut)));
+        list.add(new Component(this, "Io", -49, UnitFormatter.formatAmpere(iOut)));
+        list.add(new Component(this, "Po", -49, UnitFormatter.formatWatt(outputPower())));
+        String roText = TheApp.formatString(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(ro));
         list.add(new Component(this, "Ro", -49, roText));
         // The crossover shown is the stored zc, which can be overwritten directly through "Zc" or
         // "Vu".
@@ -1202,10 +1202,10 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                 UnitFormatter.formatResistance(FeedbackTuner.outputImpedance(crossover, coutValue, esrCout)), fcText);
         list.add(new Component(this, "Zc", -49, zcText));
         String vuText = TheApp.formatString(R.string.PwrConvSchVu3,
-                UnitFormatter.formatVolts(FeedbackTuner.loadStepDeviation(crossover, iOut, coutValue, esrCout)),
-                UnitFormatter.formatAmps(iOut), fcText);
+                UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(crossover, iOut, coutValue, esrCout)),
+                UnitFormatter.formatAmpere(iOut), fcText);
         list.add(new Component(this, "Vu", -49, vuText));
-        String kText = TheApp.formatString(R.string.PwrConvSchInCoupling1, UnitFormatter.formatNumber(kCoupling));
+        String kText = TheApp.formatString(R.string.PwrConvSchInCoupling1, UnitFormatter.formatScientific(kCoupling));
         list.add(new Component(this, "K", -49, kText));
         String fswText = TheApp.formatString(R.string.PwrConvSchF1, UnitFormatter.formatHertz(fsw));
         list.add(new Component(this, "Fsw", -49, fswText));
@@ -1219,13 +1219,13 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         String dMaxText = TheApp.formatString(R.string.PwrConvSchDCmax3, UnitFormatter.formatPercentPlain(dutyMax * 100.0),
                 UnitFormatter.formatSeconds(dutyMax / fsw), UnitFormatter.formatSeconds((1.0 - dutyMax) / fsw));
         list.add(new Component(this, "Dmax", -49, dMaxText));
-        String ir1Text = "L1 " + TheApp.formatString(R.string.PwrConvSchIripple4, UnitFormatter.formatAmps(ripplePkA),
-                UnitFormatter.formatAmps(ripplePkB),
+        String ir1Text = "L1 " + TheApp.formatString(R.string.PwrConvSchIripple4, UnitFormatter.formatAmpere(ripplePkA),
+                UnitFormatter.formatAmpere(ripplePkB),
                 UnitFormatter.formatPercentPlain(ripplePkA * 100.0 / loadRatio(vinMin, iOut)),
                 UnitFormatter.formatPercentPlain(ripplePkB * 100.0 / loadRatio(vinMax, iOut)));
         list.add(new Component(this, "Ir1", -49, ir1Text));
-        String ir2Text = "L2 " + TheApp.formatString(R.string.PwrConvSchIripple4, UnitFormatter.formatAmps(l2RippleA),
-                UnitFormatter.formatAmps(l2RippleB), UnitFormatter.formatPercentPlain(l2RippleA * 100.0 / iOut),
+        String ir2Text = "L2 " + TheApp.formatString(R.string.PwrConvSchIripple4, UnitFormatter.formatAmpere(l2RippleA),
+                UnitFormatter.formatAmpere(l2RippleB), UnitFormatter.formatPercentPlain(l2RippleA * 100.0 / iOut),
                 UnitFormatter.formatPercentPlain(l2RippleB * 100.0 / iOut));
         list.add(new Component(this, "Ir2", -49, ir2Text));
         return list;
@@ -1240,13 +1240,13 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     public final ArrayList listElements(boolean extended) {
         ArrayList list = new ArrayList<>();
         list.add(new StringPair(TheApp.loadString(R.string.PwrConvMode), TheApp.loadString(R.string.PwrConvCCM)));
-        list.add(new StringPair(TheApp.loadString(R.string.PwrConvLcoupl), UnitFormatter.formatNumber(kCoupling)));
+        list.add(new StringPair(TheApp.loadString(R.string.PwrConvLcoupl), UnitFormatter.formatScientific(kCoupling)));
         list.add(new StringPair(TheApp.loadString(R.string.PwrConvDuty),
-                TheApp.formatString(R.string.PwrConvDutyParam2, UnitFormatter.formatNumber(dutyCycle(vinMax)),
-                        UnitFormatter.formatNumber(dutyCycle(vinMin)))));
+                TheApp.formatString(R.string.PwrConvDutyParam2, UnitFormatter.formatScientific(dutyCycle(vinMax)),
+                        UnitFormatter.formatScientific(dutyCycle(vinMin)))));
         double rMin = minLoadResistance();
         list.add(new StringPair(TheApp.loadString(R.string.PwrConvMinLoad),
-                UnitFormatter.formatOhms(rMin) + " / " + UnitFormatter.formatAmps(vOut / rMin)));
+                UnitFormatter.formatResistance(rMin) + " / " + UnitFormatter.formatAmpere(vOut / rMin)));
         list.add(new StringPair(TheApp.loadString(R.string.PwrConvMinRHPZ),
                 UnitFormatter.formatHertz(rhpZeroFrequency(new OperatingPoint(true)))));
         return list;
@@ -1321,7 +1321,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                     // The diode forward voltage must be below 3 V. Changing it resizes everything.
                     if (value >= 3.0) {
                         throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1,
-                                UnitFormatter.formatVolts(3.0)));
+                                UnitFormatter.formatVolt(3.0)));
                     }
                     esrInductor = value;
                     computeAll(freqs, vis, iLs);
@@ -1371,7 +1371,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                     // Ri must stay below half of Vinmin. Cin is recomputed from it.
                     if (value >= vin * 0.5) {
                         throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1,
-                                UnitFormatter.formatVolts(vinMin * 0.5)));
+                                UnitFormatter.formatVolt(vinMin * 0.5)));
                     }
                     ri = value;
                     cinValue = loadRatio(vin, iOut) / (ri * fsw);
@@ -1380,7 +1380,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                 case "Ro": {
                     if (value >= vOut * 0.5) {
                         throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1,
-                                UnitFormatter.formatVolts(vOut * 0.5)));
+                                UnitFormatter.formatVolt(vOut * 0.5)));
                     }
                     ro = value;
                     double l1l2 = kCoupling * Math.sqrt(l1Value * l2Value);

@@ -191,8 +191,8 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
             // ratio.
             Complex response = new Complex(gain, gain * omega / esrZero);
             double omegaCube = omega * omegaSq;
-            results[i] = response.multiplyParts(1.0 - omegaSq * zeroQuad, omega * zeroLinear - omegaCube * zeroCubic)
-                    .divideParts(1.0 - omegaSq * poleQuad + omegaSq * omegaSq * poleQuartic, omega * poleLinear - omegaCube * poleCubic);
+            results[i] = response.multiply(1.0 - omegaSq * zeroQuad, omega * zeroLinear - omegaCube * zeroCubic)
+                    .divide(1.0 - omegaSq * poleQuad + omegaSq * omegaSq * poleQuartic, omega * poleLinear - omegaCube * poleCubic);
         }
         return results;
     }
@@ -674,8 +674,8 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
             double fQuad = fSq * fSq;
             double fCube = f * fSq;
             results[i] = response
-                    .multiplyParts(num0 - fSq * num2 + fQuad * num4, f * num1 - fCube * num3)
-                    .divideParts(den0 - fSq * den2 + fQuad * den4, f * den1 - fCube * den3 + fCube * fSq * den5);
+                    .multiply(num0 - fSq * num2 + fQuad * num4, f * num1 - fCube * num3)
+                    .divide(den0 - fSq * den2 + fQuad * den4, f * den1 - fCube * den3 + fCube * fSq * den5);
         }
         return results;
     }
@@ -917,7 +917,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
         String freqStr = sb.toString();
         sb.setLength(0);
         double zMag = FeedbackTuner.outputImpedance(zcImpedance, cout, esrCout);
-        sb.append(UnitFormatter.formatOhm(zMag)).append(" @ ").append(freqStr);
+        sb.append(UnitFormatter.formatResistance(zMag)).append(" @ ").append(freqStr);
         components.add(new Component(this, "Zc", -49, sb.toString()));
         sb.setLength(0);
         double vuMag = FeedbackTuner.loadStepDeviation(zcImpedance, iout, cout, esrCout);

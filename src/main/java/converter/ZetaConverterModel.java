@@ -767,7 +767,7 @@ final class ZetaConverterModel extends FeedbackTuner {
         final double esrZeroFrequency = transitionVoltage;
         final String h2 = UnitFormatter.formatHertz(esrZeroFrequency);
         final double esr2 = coutEsr();
-        result.add(new Component(this, "Zc", -49, String.format("%s @ %s", UnitFormatter.formatOhm(FeedbackTuner.outputImpedance(esrZeroFrequency, coutValue, esr2)), h2)));
+        result.add(new Component(this, "Zc", -49, String.format("%s @ %s", UnitFormatter.formatResistance(FeedbackTuner.outputImpedance(esrZeroFrequency, coutValue, esr2)), h2)));
 
         result.add(new Component(this, "Vu", -49, TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolt(FeedbackTuner.loadStepDeviation(esrZeroFrequency, iout, coutValue, esr2)), UnitFormatter.formatAmpere(iout), h2)));
         return result;

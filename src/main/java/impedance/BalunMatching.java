@@ -70,7 +70,7 @@ final class BalunMatching extends CircuitElement {
         return new Complex(
                 loadResistance + coefficient * loadResistance * (coefficient - 2),
                 inductance * 2 * angularFrequency * (1 - coefficient)
-        ).divideParts(coefficient * (coefficient - 2) + 1, loadResistance * 2 * angularFrequency * capacitance * (1 - coefficient));
+        ).divide(coefficient * (coefficient - 2) + 1, loadResistance * 2 * angularFrequency * capacitance * (1 - coefficient));
     }
 
     private Complex outputImpedance() {
@@ -81,7 +81,7 @@ final class BalunMatching extends CircuitElement {
         return new Complex(
                 sourceResistance + lcProduct * sourceResistance * frequencySquared * (coefficient - 2),
                 inductance * 2 * angularFrequency * (1 - coefficient)
-        ).divideParts(coefficient * (coefficient - 2) + 1, sourceResistance * 2 * angularFrequency * capacitance * (1 - coefficient));
+        ).divide(coefficient * (coefficient - 2) + 1, sourceResistance * 2 * angularFrequency * capacitance * (1 - coefficient));
     }
 
     @Override
@@ -111,9 +111,9 @@ final class BalunMatching extends CircuitElement {
     @Override
     public final ArrayList<StringPair> listElements(final boolean showDetails) {
         final ArrayList<StringPair> equations = new ArrayList<>();
-        equations.add(new StringPair(TheApp.getResString(R.string.ImpMatchZin), inputImpedance().formatString()));
-        equations.add(new StringPair(TheApp.getResString(R.string.ImpMatchZout), outputImpedance().formatString()));
-        equations.add(new StringPair(TheApp.getResString(R.string.ImpMatchF), UnitFormatter.formatHertz(resonantFrequency())));
+        equations.add(new StringPair(TheApp.loadString(R.string.ImpMatchZin), inputImpedance().formatString()));
+        equations.add(new StringPair(TheApp.loadString(R.string.ImpMatchZout), outputImpedance().formatString()));
+        equations.add(new StringPair(TheApp.loadString(R.string.ImpMatchF), UnitFormatter.formatHertz(resonantFrequency())));
         return equations;
     }
 
@@ -142,14 +142,14 @@ final class BalunMatching extends CircuitElement {
 
     @Override
     public final void setSweep(final String property, final double value, final double[] gridX, final double[] gridY, final double[] gridZ) throws CalcException {
-        if (value <= 0) throw new CalcException(TheApp.formatResString(R.string.SchExInvalidVal1, property));
+        if (value <= 0) throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, property));
         switch (property) {
             case "L" -> {
                 final double errorMargin = Math.abs((value / designInductance) - 1);
                 // Accepts a value within 20 % of the design value. For example, 1.2 times the
                 // design passes and 1.21 times fails.
                 if (errorMargin > 0.200) {
-                    throw new CalcException(TheApp.formatResString(R.string.SchExInvalidVal2, property, UnitFormatter.formatHenry(value)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2, property, UnitFormatter.formatHenry(value)));
                 } else {
                     inductance = value;
                 }
@@ -157,7 +157,7 @@ final class BalunMatching extends CircuitElement {
             case "C" -> {
                 final double errorMargin = Math.abs((value / designCapacitance) - 1);
                 if (errorMargin > 0.200) {
-                    throw new CalcException(TheApp.formatResString(R.string.SchExInvalidVal2, property, UnitFormatter.formatFarad(value)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2, property, UnitFormatter.formatFarad(value)));
                 } else {
                     capacitance = value;
                 }

@@ -110,8 +110,8 @@ final class BranchlineCouplerMatching extends CircuitElement {
     @Override
     public final ArrayList<StringPair> listElements(final boolean useAltSymbols) {
         var equations = new ArrayList<StringPair>();
-        equations.add(new StringPair(TheApp.getResString(R.string.ImpLumpO1toI), UnitFormatter.formatDb(port1Power())));
-        equations.add(new StringPair(TheApp.getResString(R.string.ImpLumpO2toI), UnitFormatter.formatDb(port2Power())));
+        equations.add(new StringPair(TheApp.loadString(R.string.ImpLumpO1toI), UnitFormatter.formatDb(port1Power())));
+        equations.add(new StringPair(TheApp.loadString(R.string.ImpLumpO2toI), UnitFormatter.formatDb(port2Power())));
         return equations;
     }
 

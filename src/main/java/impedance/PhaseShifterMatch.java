@@ -211,47 +211,47 @@ final class PhaseShifterMatch extends CircuitElement implements Simulation {
         // resistor; the load resistor and the voltmeter sit on the last node of each topology.
         ArrayList elements = new ArrayList();
         // ground for analysis purposes
-        elements.add(new Ground().connect(0, 1));
+        elements.add(new Ground().setNode(0, 1));
 
         // generator and source impedance
-        elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+        elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
         // Source resistance equals the design impedance so the gain sweep sees a matched source.
-        elements.add(Resistor2.create(impedance).connect(0, 2).connect(1, 3));
+        elements.add(Resistor2.create(impedance).setNode(0, 2).setNode(1, 3));
 
         switch (topology) {
         case LowpassSeries:
             // Series variants need an extra middle node 4 for the shunt part, so the output is
             // node 5; shunt variants end at node 4.
-            elements.add(Resistor2.create(impedance).connect(0, 1).connect(1, 5));
-            elements.add(Inductor.create(inductorValue).connect(0, 3).connect(1, 4));
-            elements.add(Inductor.create(inductorValue).connect(0, 4).connect(1, 5));
-            elements.add(Capacitor.create(capacitorValue).connect(0, 1).connect(1, 4));
+            elements.add(Resistor2.create(impedance).setNode(0, 1).setNode(1, 5));
+            elements.add(Inductor.ofInductance(inductorValue).setNode(0, 3).setNode(1, 4));
+            elements.add(Inductor.ofInductance(inductorValue).setNode(0, 4).setNode(1, 5));
+            elements.add(Capacitor.create(capacitorValue).setNode(0, 1).setNode(1, 4));
 
-            elements.add(new Voltmeter().connect(0, 1).connect(1, 5));
+            elements.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
             break;
         case LowpassShunt:
-            elements.add(Resistor2.create(impedance).connect(0, 1).connect(1, 4));
-            elements.add(Inductor.create(inductorValue).connect(0, 3).connect(1, 4));
-            elements.add(Capacitor.create(capacitorValue).connect(0, 1).connect(1, 3));
-            elements.add(Capacitor.create(capacitorValue).connect(0, 1).connect(1, 4));
+            elements.add(Resistor2.create(impedance).setNode(0, 1).setNode(1, 4));
+            elements.add(Inductor.ofInductance(inductorValue).setNode(0, 3).setNode(1, 4));
+            elements.add(Capacitor.create(capacitorValue).setNode(0, 1).setNode(1, 3));
+            elements.add(Capacitor.create(capacitorValue).setNode(0, 1).setNode(1, 4));
 
-            elements.add(new Voltmeter().connect(0, 1).connect(1, 4));
+            elements.add(new Voltmeter().setNode(0, 1).setNode(1, 4));
             break;
         case HighpassShunt:
-            elements.add(Resistor2.create(impedance).connect(0, 1).connect(1, 4));
-            elements.add(Capacitor.create(capacitorValue).connect(0, 3).connect(1, 4));
-            elements.add(Inductor.create(inductorValue).connect(0, 1).connect(1, 3));
-            elements.add(Inductor.create(inductorValue).connect(0, 1).connect(1, 4));
+            elements.add(Resistor2.create(impedance).setNode(0, 1).setNode(1, 4));
+            elements.add(Capacitor.create(capacitorValue).setNode(0, 3).setNode(1, 4));
+            elements.add(Inductor.ofInductance(inductorValue).setNode(0, 1).setNode(1, 3));
+            elements.add(Inductor.ofInductance(inductorValue).setNode(0, 1).setNode(1, 4));
 
-            elements.add(new Voltmeter().connect(0, 1).connect(1, 4));
+            elements.add(new Voltmeter().setNode(0, 1).setNode(1, 4));
             break;
         case HighpassSeries:
-            elements.add(Resistor2.create(impedance).connect(0, 1).connect(1, 5));
-            elements.add(Capacitor.create(capacitorValue).connect(0, 3).connect(1, 4));
-            elements.add(Capacitor.create(capacitorValue).connect(0, 4).connect(1, 5));
-            elements.add(Inductor.create(inductorValue).connect(0, 1).connect(1, 4));
+            elements.add(Resistor2.create(impedance).setNode(0, 1).setNode(1, 5));
+            elements.add(Capacitor.create(capacitorValue).setNode(0, 3).setNode(1, 4));
+            elements.add(Capacitor.create(capacitorValue).setNode(0, 4).setNode(1, 5));
+            elements.add(Inductor.ofInductance(inductorValue).setNode(0, 1).setNode(1, 4));
 
-            elements.add(new Voltmeter().connect(0, 1).connect(1, 5));
+            elements.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
             break;
         }
 

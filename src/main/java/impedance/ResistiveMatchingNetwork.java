@@ -203,9 +203,9 @@ final class ResistiveMatchingNetwork extends CircuitElement {
         ArrayList children = new ArrayList();
 
         // Z1 impedance
-        children.add(new StringPair(TheApp.loadString(R.string.ImpMatchZin), UnitFormatter.formatOhm(impedanceZ1())));
+        children.add(new StringPair(TheApp.loadString(R.string.ImpMatchZin), UnitFormatter.formatResistance(impedanceZ1())));
         // Z2 impedance
-        children.add(new StringPair(TheApp.loadString(R.string.ImpMatchZout), UnitFormatter.formatOhm(impedanceZ2())));
+        children.add(new StringPair(TheApp.loadString(R.string.ImpMatchZout), UnitFormatter.formatResistance(impedanceZ2())));
         // Power and voltage attenuation for V1 -> V2
         double att = attenuation12();
         children.add(new StringPair(TheApp.loadString(R.string.ImpMatchAttZ1Z2V),
@@ -238,8 +238,8 @@ final class ResistiveMatchingNetwork extends CircuitElement {
         ArrayList children = new ArrayList(4);
         children.add(new Component(this, "R1", 2, r1Exact, r1Rounded));
         children.add(new Component(this, "R2", 2, r2Exact, r2Rounded));
-        children.add(new Component(this, "Z1", -49, UnitFormatter.formatOhm(impedanceZ1())));
-        children.add(new Component(this, "Z2", -49, UnitFormatter.formatOhm(impedanceZ2())));
+        children.add(new Component(this, "Z1", -49, UnitFormatter.formatResistance(impedanceZ1())));
+        children.add(new Component(this, "Z2", -49, UnitFormatter.formatResistance(impedanceZ2())));
 
         return children;
     }

@@ -314,7 +314,7 @@ public abstract class RootSolver {
             for(int j = d1; j < degree; j++)
             {
                 Complex c_root = poly[j];
-                c_root.subtractInPlace(factorsPart.set(poly[j + 1]).divideBy(root));
+                c_root.subtractInPlace(factorsPart.set(poly[j + 1]).divide(root));
             }
         }
 

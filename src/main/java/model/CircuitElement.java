@@ -49,7 +49,7 @@ class CircuitElement
   public static
   double percentOf(final double gain, final double frequency, final double q)
   {
-    return requiredGbw(gain, frequency, 100 * q);
+    return multiplyAll(gain, frequency, 100 * q);
   }
 
   // Reports each standard value from start to stop together with the closest standard values
@@ -67,7 +67,7 @@ class CircuitElement
     while (true) {
       final double nominal = nominals.next();
       // The negated test also ends the loop when the iterator yields NaN.
-      if (!(nominal <= stop) || !listener.isRunning()) {
+      if (!(nominal <= stop) || !listener.isCancelled()) {
         return;
       }
 
@@ -102,7 +102,7 @@ class CircuitElement
 
     while (true) {
       final double current = freq.next();
-      if (!(current <= stop) || !listener.isRunning()) {
+      if (!(current <= stop) || !listener.isCancelled()) {
         return;
       }
 

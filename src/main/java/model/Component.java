@@ -113,7 +113,7 @@ public final class Component {
     case -48:
       return labelOverride;
     case -3:
-      return UnitFormatter.formatOhm(baseValue);
+      return UnitFormatter.formatResistance(baseValue);
     case 43:
     case 44:
     case 45:
@@ -162,7 +162,7 @@ public final class Component {
     case -11:
       return UnitFormatter.formatVolt(baseValue);
     case -3:
-      return UnitFormatter.formatOhm(baseValue);
+      return UnitFormatter.formatResistance(baseValue);
     case 43:
     case 44:
     case 45:
@@ -203,7 +203,7 @@ public final class Component {
       entries.add(new String[]{TheApp.loadString(R.string.ICValMax), UnitFormatter.formatHenry(value)});
       break;
     case -3:
-      entries.add(new String[]{TheApp.loadString(R.string.ICValExact), UnitFormatter.formatOhm(value)});
+      entries.add(new String[]{TheApp.loadString(R.string.ICValExact), UnitFormatter.formatResistance(value)});
       break;
     default:
       break;

@@ -43,7 +43,7 @@ public enum CoulombUnit implements UnitScale {
 	CoulombUnit(double factor) {
 		// The label is resolved once per constant during enum initialization, so the string
 		// resources must be available before the first use of this enum.
-		symbol = UnitFormatter.prefixFor(factor, TheApp.loadString(R.string.LblCoulomb));
+		symbol = UnitFormatter.prefixedUnit(factor, TheApp.loadString(R.string.LblCoulomb));
 		this.factor = factor;
 	}
 

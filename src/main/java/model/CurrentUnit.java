@@ -31,7 +31,7 @@ public enum CurrentUnit implements UnitScale {
 	CurrentUnit(double factor) {
 		// The symbol is created once per constant, so string resources must be loadable when this
 		// enum first initializes.
-		symbol = UnitFormatter.prefixFor(factor, TheApp.loadString(R.string.LblAmper));
+		symbol = UnitFormatter.prefixedUnit(factor, TheApp.loadString(R.string.LblAmper));
 		this.factor = factor;
 	}
 

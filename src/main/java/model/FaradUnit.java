@@ -35,7 +35,7 @@ public enum FaradUnit implements UnitScale {
 	FaradUnit(double factor) {
 		// The symbol is built once per constant at enum initialization, so the app's string
 		// resources must be loadable by the time this enum is first used.
-		symbol = UnitFormatter.prefixFor(factor, TheApp.loadString(R.string.LblFarade));
+		symbol = UnitFormatter.prefixedUnit(factor, TheApp.loadString(R.string.LblFarade));
 		this.factor = factor;
 	}
 

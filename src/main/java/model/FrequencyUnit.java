@@ -14,7 +14,7 @@ public enum FrequencyUnit implements UnitScale {
   private final String label;
 
   FrequencyUnit(double factor) {
-    label = UnitFormatter.prefixFor(factor, TheApp.loadString(R.string.LblHertz));
+    label = UnitFormatter.prefixedUnit(factor, TheApp.loadString(R.string.LblHertz));
     this.factor = factor;
   }
 

@@ -14,7 +14,7 @@ public enum InductanceUnit implements UnitScale {
   private final String label;
 
   InductanceUnit(final double factor) {
-    label = UnitFormatter.prefixFor(factor, TheApp.loadString(R.string.LblHenry));
+    label = UnitFormatter.prefixedUnit(factor, TheApp.loadString(R.string.LblHenry));
     this.factor = factor;
   }
 

@@ -35,7 +35,7 @@ public enum OhmUnit implements UnitScale {
     OhmUnit(double factor) {
         // The symbol is built once per constant at enum initialization; the app's string resources
         // must already be loadable when OhmUnit is first touched.
-        symbol = UnitFormatter.prefixFor(factor, TheApp.loadString(R.string.LblOhm));
+        symbol = UnitFormatter.prefixedUnit(factor, TheApp.loadString(R.string.LblOhm));
         this.factor = factor;
     }
 

@@ -20,7 +20,7 @@ public enum PowerUnit implements UnitScale
   PowerUnit(final double exponent)
   {
     // The symbol is the scaled watt label; the factor converts to base watts.
-    symbol = UnitFormatter.prefixFor(exponent, TheApp.loadString(R.string.LblWatt));
+    symbol = UnitFormatter.prefixedUnit(exponent, TheApp.loadString(R.string.LblWatt));
     factor = exponent;
   }
 

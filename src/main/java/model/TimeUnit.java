@@ -43,7 +43,7 @@ public enum TimeUnit implements UnitScale {
     TimeUnit(double factor) {
         // The label is loaded once per constant at enum initialization, so it does not follow
         // later locale changes.
-        symbol = UnitFormatter.prefixFor(factor, TheApp.loadString(R.string.LblSec));
+        symbol = UnitFormatter.prefixedUnit(factor, TheApp.loadString(R.string.LblSec));
         this.factor = factor;
     }
 

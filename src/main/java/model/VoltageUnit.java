@@ -14,7 +14,7 @@ public enum VoltageUnit implements UnitScale {
 
   VoltageUnit(double factor
   ) {
-    label = UnitFormatter.prefixFor(factor, TheApp.loadString(R.string.LblVolt));
+    label = UnitFormatter.prefixedUnit(factor, TheApp.loadString(R.string.LblVolt));
     this.factor = factor;
   }
 

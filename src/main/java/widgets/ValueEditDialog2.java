@@ -141,7 +141,7 @@ public class ValueEditDialog2 extends AlertDialog.Builder
         {
             // The label is built from the scale prefix and the V/√Hz base label, and factor keeps
             // the numeric multiplier used when parsing.
-            unit   = UnitFormatter.prefixFor(s, TheApp.loadString(R.string.LblVoltHz));
+            unit   = UnitFormatter.prefixedUnit(s, TheApp.loadString(R.string.LblVoltHz));
             factor = s;
         }
 
@@ -167,7 +167,7 @@ public class ValueEditDialog2 extends AlertDialog.Builder
 
         private CurrentHzUnit(double s)
         {
-            unit   = UnitFormatter.prefixFor(s, TheApp.loadString(R.string.LblAmperHz));
+            unit   = UnitFormatter.prefixedUnit(s, TheApp.loadString(R.string.LblAmperHz));
             factor = s;
         }
 
@@ -193,7 +193,7 @@ public class ValueEditDialog2 extends AlertDialog.Builder
 
         private ConductanceUnit(double s)
         {
-            unit   = UnitFormatter.prefixFor(s, TheApp.loadString(R.string.LblSiemens));
+            unit   = UnitFormatter.prefixedUnit(s, TheApp.loadString(R.string.LblSiemens));
             factor = s;
         }
 
@@ -443,7 +443,7 @@ public class ValueEditDialog2 extends AlertDialog.Builder
 
     /**
      * Builds the dialog and shows it at once; callers only attach a listener afterwards. ser may
-     * be null, and then no E-series table is built. scale must not be empty, because findEntry and
+     * be null, and then no E-series table is built. scale must not be empty, because pickEntry and
      * the unit buttons index into it.
      */
     private ValueEditDialog2(Activity sourceActivity, String title, boolean cascade,
@@ -473,7 +473,7 @@ public class ValueEditDialog2 extends AlertDialog.Builder
         unitSpinner.setAdapter(UiHelper.createArrayAdapter(sourceActivity, scale));
 
         // Set the correct scale for value
-        int     scaleIdx     = UnitFormatter.findEntry(scale, component.baseValue, 4).ordinal();
+        int     scaleIdx     = UnitFormatter.pickEntry(scale, component.baseValue, 4).ordinal();
         unitSpinner.setSelection(scaleIdx);
 
         // Add everything together
@@ -882,7 +882,7 @@ public class ValueEditDialog2 extends AlertDialog.Builder
             return;
         case -3:
             dialog_   = new ValueEditDialog2(parent, parent.getString(R.
-                        string.TitleImp),   cascade, parameter, OhmUnit           .values(), UnitFormatter::formatOhm);
+                        string.TitleImp),   cascade, parameter, OhmUnit           .values(), UnitFormatter::formatResistance);
             dialog_.setClickListener(listener);
             return;
         // Resistance, capacitance and inductance pass their matching E-series, so the

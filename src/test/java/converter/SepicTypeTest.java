@@ -52,7 +52,7 @@ public class SepicTypeTest {
             lo = Math.min(lo, v);
         }
         assertEquals(-12, (lo + w.currentSamples[2]) / 2, 1e-9);
-        assertEquals(UnitFormatter.formatVolts(-lo), detail(e, "Cdc", R.string.ICVmax));
+        assertEquals(UnitFormatter.formatVolt(-lo), detail(e, "Cdc", R.string.ICVmax));
     }
 
     /** A larger Cdc set on the Sepic basic design shrinks its ripple, so Cdc stands Vin max. */

@@ -15,7 +15,7 @@ public class UnitFormatterTest {
     @Test
     public void formatsWithPrefix() {
         assertEquals("4.7\u00A0" + TheApp.loadString(R.string.LblFk) + TheApp.loadString(R.string.LblOhm),
-                UnitFormatter.formatOhm(4700));
+                UnitFormatter.formatResistance(4700));
     }
 
     /** A prefix letter scales the number; anything else goes to the expression parser. */

@@ -84,9 +84,9 @@ final class BootstrapAmp extends CircuitElement {
                 t = r3Iterator.next();
                 d = rfParallel / t;
                 double r2 = rfValue / ((gain - 1 - d) / (gain * d));
-                // neighbours fills quads with the series values around r2 and returns how many are
+                // roundToNearestPair fills quads with the series values around r2 and returns how many are
                 // valid. The inner loop tries each one, from the last down to the first.
-                int v = ESeries.neighbours(r2, e, quads);
+                int v = ESeries.roundToNearestPair(r2, e, quads);
                 do {
                     v--;
                     double p = quads[v];
@@ -139,9 +139,9 @@ final class BootstrapAmp extends CircuitElement {
         e.add(new Line(Shape.colorOutline, new float[] { 275, 275 }, new float[] { -25, -50 }));
         e.add(new CompositeShape(225, 50, Shape.opAmp, "U1", 70, -25, 70, -85));
         e.add(new CompositeShape(300, 225, Shape.npnTransistor, "Q1", -50, -5, 10, 10, new CompositeShape.PropertySpec[] {
-                new CompositeShape.PropertySpec(TheApp.getStr(R.string.ICPwrDissipation), -65, -5, 1)} ));
+                new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), -65, -5, 1)} ));
         e.add(new CompositeShape(300, -225, Shape.pnpTransistor, "Q2", -50, -5, 10, 10, new CompositeShape.PropertySpec[] {
-                new CompositeShape.PropertySpec(TheApp.getStr(R.string.ICPwrDissipation), -65, -5, 1)} ));
+                new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), -65, -5, 1)} ));
         e.add(new CompositeShape(275, 100, Shape.currentSource, "Ipwr", -75, -10, -20, -40, 1));
         e.add(new CompositeShape(275, -100, Shape.currentSource, "Ipwr", -75, -5, -20, 25, 1));
         e.add(new CompositeShape(450, 50, Shape.diode, "D1", 20, -10, 20, -30));
@@ -211,7 +211,7 @@ final class BootstrapAmp extends CircuitElement {
         double poleF = closedLoopGain();
         double d = UnitFormatter.voltageToDb(poleF);
 
-        return TheApp.formatStr(R.string.AmpSchGain2, UnitFormatter.formatScientific(poleF), UnitFormatter.formatDb(d));
+        return TheApp.formatString(R.string.AmpSchGain2, UnitFormatter.formatScientific(poleF), UnitFormatter.formatDb(d));
     }
 
     private double poleFrequency() {
@@ -273,14 +273,14 @@ final class BootstrapAmp extends CircuitElement {
             case "D2":
                 return new Component(this, id, -11, diodeDrop, diodeDrop);
             case "U1": {
-                String amp = TheApp.getStr(R.string.LblOA);
+                String amp = TheApp.loadString(R.string.LblOA);
 
                 return new Component(this, id, 47, amp)
-                    .addDetail(TheApp.getStr(R.string.ICVpwr), UnitFormatter.formatVolt(opAmpSupplyV))
-                    .addDetail(TheApp.getStr(R.string.ICVcm), UnitFormatter.formatVolt(inputCm))
-                    .addDetail(TheApp.getStr(R.string.ICMinGBW), UnitFormatter.formatHertz(minGainBandwidth()))
-                    .addDetail(TheApp.getStr(R.string.ICMinSR), UnitFormatter.formatMicroVolt(slewRate()))
-                    .addDetail(TheApp.getStr(R.string.ICMaxOutCurrent), UnitFormatter.formatAmpere(quiescentI));
+                    .addDetail(TheApp.loadString(R.string.ICVpwr), UnitFormatter.formatVolt(opAmpSupplyV))
+                    .addDetail(TheApp.loadString(R.string.ICVcm), UnitFormatter.formatVolt(inputCm))
+                    .addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(minGainBandwidth()))
+                    .addDetail(TheApp.loadString(R.string.ICMinSR), UnitFormatter.formatMicroVolt(slewRate()))
+                    .addDetail(TheApp.loadString(R.string.ICMaxOutCurrent), UnitFormatter.formatAmpere(quiescentI));
             }
             case "Ipwr":
                 return new Component(this, id, -12, quiescentI, quiescentI);
@@ -305,21 +305,21 @@ final class BootstrapAmp extends CircuitElement {
         // Capacitor voltage rating is 1.3 times the supply, rounded up to two significant figures.
         // Example: 60 V gives 78 V.
         String vI = UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(1.3 * supplyV, 2));
-        all.add(new Component(this, "C1", 4, c1Value, c2Value).addDetail(TheApp.getStr(R.string.ICVoltRating), vI));
-        all.add(new Component(this, "C2", 4, 1.0e-6, 1.0e-6).addDetail(TheApp.getStr(R.string.ICVoltRating), vI));
-        all.add(new Component(this, "C3", 4, 1.0e-6, 1.0e-6).addDetail(TheApp.getStr(R.string.ICVoltRating), vI));
-        all.add(new Component(this, "C4", 4, 1.0e-7, 1.0e-7).addDetail(TheApp.getStr(R.string.ICVoltRating), vI));
+        all.add(new Component(this, "C1", 4, c1Value, c2Value).addDetail(TheApp.loadString(R.string.ICVoltRating), vI));
+        all.add(new Component(this, "C2", 4, 1.0e-6, 1.0e-6).addDetail(TheApp.loadString(R.string.ICVoltRating), vI));
+        all.add(new Component(this, "C3", 4, 1.0e-6, 1.0e-6).addDetail(TheApp.loadString(R.string.ICVoltRating), vI));
+        all.add(new Component(this, "C4", 4, 1.0e-7, 1.0e-7).addDetail(TheApp.loadString(R.string.ICVoltRating), vI));
 
         String vD = UnitFormatter.formatVolt(diodeDrop);
-        all.add(new Component(this, "D1", 43, vD).addDetail(TheApp.getStr(R.string.ICVfrw), UnitFormatter.formatVolt(diodeDrop)));
-        all.add(new Component(this, "D2", 43, vD).addDetail(TheApp.getStr(R.string.ICVfrw), UnitFormatter.formatVolt(diodeDrop)));
+        all.add(new Component(this, "D1", 43, vD).addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(diodeDrop)));
+        all.add(new Component(this, "D2", 43, vD).addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(diodeDrop)));
 
         String modelName = "h21e " + UnitFormatter.formatScientific(beta);
-        all.add(new Component(this, "Q1", 45, modelName).addDetail(TheApp.getStr(R.string.ICh21e), UnitFormatter.formatScientific(beta)).addDetail(TheApp.getStr(R.string.ICPwrDissipation), UnitFormatter.formatWatt(transistorDissipation())));
-        all.add(new Component(this, "Q2", 45, modelName).addDetail(TheApp.getStr(R.string.ICh21e), UnitFormatter.formatScientific(beta)).addDetail(TheApp.getStr(R.string.ICPwrDissipation), UnitFormatter.formatWatt(transistorDissipation())));
+        all.add(new Component(this, "Q1", 45, modelName).addDetail(TheApp.loadString(R.string.ICh21e), UnitFormatter.formatScientific(beta)).addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatWatt(transistorDissipation())));
+        all.add(new Component(this, "Q2", 45, modelName).addDetail(TheApp.loadString(R.string.ICh21e), UnitFormatter.formatScientific(beta)).addDetail(TheApp.loadString(R.string.ICPwrDissipation), UnitFormatter.formatWatt(transistorDissipation())));
 
-        String amp = TheApp.getStr(R.string.LblOA);
-        all.add(new Component(this, "U1", 47, amp).addDetail(TheApp.getStr(R.string.ICVpwr), UnitFormatter.formatVolt(opAmpSupplyV)).addDetail(TheApp.getStr(R.string.ICVcm), UnitFormatter.formatVolt(inputCm)).addDetail(TheApp.getStr(R.string.ICMinGBW), UnitFormatter.formatHertz(minGainBandwidth())).addDetail(TheApp.getStr(R.string.ICMinSR), UnitFormatter.formatMicroVolt(slewRate())).addDetail(TheApp.getStr(R.string.ICMaxOutCurrent), UnitFormatter.formatAmpere(quiescentI)));
+        String amp = TheApp.loadString(R.string.LblOA);
+        all.add(new Component(this, "U1", 47, amp).addDetail(TheApp.loadString(R.string.ICVpwr), UnitFormatter.formatVolt(opAmpSupplyV)).addDetail(TheApp.loadString(R.string.ICVcm), UnitFormatter.formatVolt(inputCm)).addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(minGainBandwidth())).addDetail(TheApp.loadString(R.string.ICMinSR), UnitFormatter.formatMicroVolt(slewRate())).addDetail(TheApp.loadString(R.string.ICMaxOutCurrent), UnitFormatter.formatAmpere(quiescentI)));
 
         // The op-amp rail is derived from the series values of R5 and R6, so it follows any later
         // sweep of those resistors.
@@ -338,15 +338,15 @@ final class BootstrapAmp extends CircuitElement {
         all.add(new Component(this, "Ib", -49, UnitFormatter.formatAmpere( (supplyV-diodeDrop)/ (r5Parallel + r6Parallel))) );
 
         all.add(new Component(this, "G", -49, gainLabel()));
-        all.add(new Component(this, "Pole", -49, TheApp.formatStr(R.string.AmpSchPole1, UnitFormatter.formatHertz(poleFrequency()))));
+        all.add(new Component(this, "Pole", -49, TheApp.formatString(R.string.AmpSchPole1, UnitFormatter.formatHertz(poleFrequency()))));
         // Zero frequency only exists while the R2 path is present. Without it zeroFrequency would
         // divide with the -1 sentinel.
         if (rgValue > 0)
-            all.add(new Component(this, "Zero", -49, TheApp.formatStr(R.string.AmpSchZero1, UnitFormatter.formatHertz(zeroFrequency()))) );
+            all.add(new Component(this, "Zero", -49, TheApp.formatString(R.string.AmpSchZero1, UnitFormatter.formatHertz(zeroFrequency()))) );
 
-        all.add(new Component(this, "Step", -49, TheApp.formatStr(R.string.AmpSchInStep1, UnitFormatter.formatVolt(stepSize))) );
+        all.add(new Component(this, "Step", -49, TheApp.formatString(R.string.AmpSchInStep1, UnitFormatter.formatVolt(stepSize))) );
 
-        all.add(new Component(this, "SR", -49, TheApp.formatStr(R.string.AmpSchSR1, UnitFormatter.formatMicroVolt(slewRate()))) );
+        all.add(new Component(this, "SR", -49, TheApp.formatString(R.string.AmpSchSR1, UnitFormatter.formatMicroVolt(slewRate()))) );
 
         return all;
     }
@@ -362,19 +362,19 @@ final class BootstrapAmp extends CircuitElement {
         ArrayList all = new ArrayList();
         double poleF = closedLoopGain();
         double d = UnitFormatter.voltageToDb(poleF);
-        all.add(new StringPair(TheApp.getStr(R.string.SchGain), TheApp.formatStr(R.string.SchGain2, UnitFormatter.formatScientific(poleF), UnitFormatter.formatDb(d))));
+        all.add(new StringPair(TheApp.loadString(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatScientific(poleF), UnitFormatter.formatDb(d))));
 
         if (rgValue > 0) {
             double poleF1 = noiseGain();
             d = UnitFormatter.voltageToDb(poleF1);
-            all.add(new StringPair(TheApp.getStr(R.string.AmpNoiseGain), TheApp.formatStr(R.string.SchGain2, UnitFormatter.formatScientific(poleF1), UnitFormatter.formatDb(d))) );
+            all.add(new StringPair(TheApp.loadString(R.string.AmpNoiseGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatScientific(poleF1), UnitFormatter.formatDb(d))) );
         }
-        all.add(new StringPair(TheApp.getStr(R.string.AmpPwrTransistor), UnitFormatter.formatWatt(transistorDissipation())));
-        all.add(new StringPair(TheApp.getStr(R.string.AmpPoleFr), UnitFormatter.formatHertz(poleFrequency())));
-        if (rgValue > 0) all.add(new StringPair(TheApp.getStr(R.string.AmpZeroFr), UnitFormatter.formatHertz(zeroFrequency())));
+        all.add(new StringPair(TheApp.loadString(R.string.AmpPwrTransistor), UnitFormatter.formatWatt(transistorDissipation())));
+        all.add(new StringPair(TheApp.loadString(R.string.AmpPoleFr), UnitFormatter.formatHertz(poleFrequency())));
+        if (rgValue > 0) all.add(new StringPair(TheApp.loadString(R.string.AmpZeroFr), UnitFormatter.formatHertz(zeroFrequency())));
         // GBW is left out when x is true.
-        if (!x) all.add(new StringPair(TheApp.getStr(R.string.AmpGBW), UnitFormatter.formatHertz(minGainBandwidth())));
-        all.add(new StringPair(TheApp.getStr(R.string.AmpSR), UnitFormatter.formatMicroVolt(slewRate())));
+        if (!x) all.add(new StringPair(TheApp.loadString(R.string.AmpGBW), UnitFormatter.formatHertz(minGainBandwidth())));
+        all.add(new StringPair(TheApp.loadString(R.string.AmpSR), UnitFormatter.formatMicroVolt(slewRate())));
 
         return all;
     }
@@ -462,14 +462,14 @@ final class BootstrapAmp extends CircuitElement {
     @Override
     public final void setValue(String id, double value) throws CalcException {
         // Direct value entry is rejected for every id. Changes go through setSweep.
-        throw new CalcException(TheApp.getStr(R.string.SchExNotSupported));
+        throw new CalcException(TheApp.loadString(R.string.SchExNotSupported));
     }
 
     @Override
     public final void setSweep(String id, double value, double[] e, double[] p, double[] z) throws CalcException {
         // All swept values must be positive. Zero would divide by zero in the formulas below.
         if (value <= 0)
-            throw new CalcException(TheApp.formatStr(R.string.SchExInvalidVal1, id));
+            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, id));
 
         switch (id) {
             case "R1" : {
@@ -488,7 +488,7 @@ final class BootstrapAmp extends CircuitElement {
             case "R2" : {
                 // R2 can only be swept while the R2 path exists. Otherwise rgValue is the -1
                 // sentinel.
-                if (rgValue < 0) throw new CalcException(TheApp.formatStr(R.string.SchExInvalidVal1, id));
+                if (rgValue < 0) throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, id));
 
                 r2Value = value;
                 rgValue = value;
@@ -518,7 +518,7 @@ final class BootstrapAmp extends CircuitElement {
                     double q = (gain - 1 - d) / (d * gain);
                     // A non-positive q means R3 is too small for the requested gain, giving d ≥
                     // gain − 1, so no positive R2 exists.
-                    if (q <= 0) throw new CalcException(TheApp.formatStr(R.string.SchExValTooLow2, id, UnitFormatter.formatResistance(value)));
+                    if (q <= 0) throw new CalcException(TheApp.formatString(R.string.SchExValTooLow2, id, UnitFormatter.formatResistance(value)));
 
                     r2Value = rfValue / q;
                     rgValue = ESeries.roundToNearest(r2Value, e);
@@ -543,7 +543,7 @@ final class BootstrapAmp extends CircuitElement {
                     double q = (gain - 1 - d) / (d * gain);
                     // The same limit seen from R4: too large a value pushes d to gain − 1 or
                     // beyond.
-                    if (q <= 0) throw new CalcException(TheApp.formatStr(R.string.SchExValTooBig2, id, UnitFormatter.formatResistance(value)));
+                    if (q <= 0) throw new CalcException(TheApp.formatString(R.string.SchExValTooBig2, id, UnitFormatter.formatResistance(value)));
                     r2Value = rfValue / q;
                     rgValue = ESeries.roundToNearest(r2Value, e);
                     c1Value = (rgValue * rgParallel - rfParallel * rfValue) / (2 * Math.PI * passFreq * rgValue * rgParallel * rfValue);
@@ -558,7 +558,7 @@ final class BootstrapAmp extends CircuitElement {
                 // that, the R6 denominator would shrink toward zero or below.
                 double limit = (supplyV - vo) / io * 0.5;
                 if (value > limit)
-                    throw new CalcException(TheApp.formatStr(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatResistance(limit)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatResistance(limit)));
 
                 r5Value = value;
                 r5Parallel = r5Value;
@@ -573,7 +573,7 @@ final class BootstrapAmp extends CircuitElement {
                 // R6 is capped so that it draws at least 2.5 times the base current.
                 double limit = (vo - diodeDrop) / (2.5*io);
                 if (value > limit)
-                    throw new CalcException(TheApp.formatStr(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatResistance(limit)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatResistance(limit)));
 
                 r6Value = value;
                 r6Parallel = r6Value;
@@ -602,7 +602,7 @@ final class BootstrapAmp extends CircuitElement {
                 // The diode drop must leave a positive margin above twice the op-amp rail, or
                 // there is no output headroom.
                 if ( (supplyV - value - opAmpSupplyV * 2) <= 0)
-                    throw new CalcException(TheApp.formatStr(R.string.SchExValTooBig2, id, UnitFormatter.formatVolt(value)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExValTooBig2, id, UnitFormatter.formatVolt(value)));
 
                 diodeDrop = value;
                 updateBias(e);
@@ -612,7 +612,7 @@ final class BootstrapAmp extends CircuitElement {
             case "Q2" : {
                 // Beta is limited to at least 10.
                 if (value < 10)
-                    throw new CalcException(TheApp.formatStr(R.string.SchExMustNotLessThan1, UnitFormatter.formatScientific(10.0) ));
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1, UnitFormatter.formatScientific(10.0) ));
                 beta = value;
                 updateBias(e);
                 return;
@@ -653,7 +653,7 @@ final class BootstrapAmp extends CircuitElement {
         passFreq = paramMap.getDoubleOr("Pass", 10000);
 
         // The op-amp rail must lie below the main supply plus one diode drop.
-        if ( (diodeDrop + supplyV) <= opAmpSupplyV) throw new CalcException(TheApp.getStr(R.string.AmpExVpwrTooLow));
+        if ( (diodeDrop + supplyV) <= opAmpSupplyV) throw new CalcException(TheApp.loadString(R.string.AmpExVpwrTooLow));
         // Input step that drives the output to the supply: supplyV/gain. Gain is at least 1
         // because of the property limits, so this never divides by zero.
         stepSize = supplyV/gain;

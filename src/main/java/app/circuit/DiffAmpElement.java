@@ -84,7 +84,7 @@ final class DiffAmpElement extends CircuitElement implements Solver, Simulation 
         items.add(new Junction(200F, 150F));
         items.add(new Junction(200F, -150F));
         items.add(new Junction(400F, 150F));
-        items.add(new TextLabel(300F, -140F, TheApp.getResString(R.string.SchVref)));
+        items.add(new TextLabel(300F, -140F, TheApp.loadString(R.string.SchVref)));
         return items;
     }
     
@@ -107,8 +107,8 @@ final class DiffAmpElement extends CircuitElement implements Solver, Simulation 
         var r = r1 + r2;
         var diff = (r1 * r) / (r2 + r);
         return TheApp.formatString(R.string.AmpSchRin2,
-                UnitFormatter.formatOhm(diff),
-                UnitFormatter.formatOhm(r));
+                UnitFormatter.formatResistance(diff),
+                UnitFormatter.formatResistance(r));
     }
     
     private double noiseRatio () {
@@ -122,7 +122,7 @@ final class DiffAmpElement extends CircuitElement implements Solver, Simulation 
         // Noise gain (R1+R2)/R1 applied to the op-amp voltage noise and resistor noise.
         var nr2 = rp / r1;
         
-        var fa = UnitFormatter.boltzmannProduct(r2, temperature);
+        var fa = UnitFormatter.thermalNoiseVoltageSquared(r2, temperature);
         // Noise bandwidth of a one-pole response: (fMax-fMin)*pi/2; e.g. 100..100k gives about
         // 156.9k Hz. fMin < fMax is kept by the setters, so the log below stays positive.
         var f1 = (fMax - fMin) * (Math.PI / 2.0);
@@ -145,7 +145,7 @@ final class DiffAmpElement extends CircuitElement implements Solver, Simulation 
         
         // Same spectral terms as outputNoise without the bandwidth factors, giving a density
         // rather than an integrated value.
-        var fa = UnitFormatter.boltzmannProduct(r2, temperature) * 2.0 * nr2;
+        var fa = UnitFormatter.thermalNoiseVoltageSquared(r2, temperature) * 2.0 * nr2;
         
         return Math.sqrt(fa + iNoise * iNoise * r2 * r2 * 2.0 + vNoise * vNoise * nr2 * nr2);
     }
@@ -167,14 +167,14 @@ final class DiffAmpElement extends CircuitElement implements Solver, Simulation 
     @Override
     public final Simulation.Sweep getCircuit () {
         var items = new ArrayList();
-        items.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-        items.add(Resistor2.create(r1).connect(0, 2).connect(1, 4));
-        items.add(Resistor2.create(r2).connect(0, 4).connect(1, 6));
-        items.add(Resistor2.create(r1).connect(0, 3).connect(1, 5));
-        items.add(Resistor2.create(r2).connect(0, 1).connect(1, 5));
-        items.add(new OpAmp(gbw()).connect(2, 6).connect(1, 5).connect(0, 4));
-        items.add(new Ground().connect(0, 1));
-        items.add(new Voltmeter().connect(0, 1).connect(1, 6));
+        items.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+        items.add(Resistor2.create(r1).setNode(0, 2).setNode(1, 4));
+        items.add(Resistor2.create(r2).setNode(0, 4).setNode(1, 6));
+        items.add(Resistor2.create(r1).setNode(0, 3).setNode(1, 5));
+        items.add(Resistor2.create(r2).setNode(0, 1).setNode(1, 5));
+        items.add(new OpAmp(gbw()).setNode(2, 6).setNode(1, 5).setNode(0, 4));
+        items.add(new Ground().setNode(0, 1));
+        items.add(new Voltmeter().setNode(0, 1).setNode(1, 6));
         
         return Simulation.Sweep.createFrequencySweep(items, freq);
     }
@@ -189,8 +189,8 @@ final class DiffAmpElement extends CircuitElement implements Solver, Simulation 
             return new Component(this, label, 1, r2Saved, r2);
         }
         case "U1": {
-            var p = new Component(this, label, 47, TheApp.getResString(R.string.LblOA));
-            if (!branches) p.addDetail(TheApp.getResString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbw()));
+            var p = new Component(this, label, 47, TheApp.loadString(R.string.LblOA));
+            if (!branches) p.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbw()));
             return p;
         }
         case "Vi": {
@@ -235,8 +235,8 @@ final class DiffAmpElement extends CircuitElement implements Solver, Simulation 
         items.add(new Component(this, "R3", 1, r1Saved, r1));
         items.add(new Component(this, "R4", 1, r2Saved, r2));
         
-        var p = new Component(this, "U1", 47, TheApp.getResString(R.string.LblOA));
-        if (!branches) p.addDetail(TheApp.getResString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbw()));
+        var p = new Component(this, "U1", 47, TheApp.loadString(R.string.LblOA));
+        if (!branches) p.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbw()));
         items.add(p);
         
         var diff = (r1 * r2) / (r1 + r2);
@@ -285,17 +285,17 @@ final class DiffAmpElement extends CircuitElement implements Solver, Simulation 
     public final ArrayList<StringPair> listElements (boolean branches) {
         var items = new ArrayList<StringPair>();
         var g = gainRatio();
-        items.add(new StringPair(TheApp.getResString(R.string.SchGain), TheApp.formatString(R.string.SchGain2,
+        items.add(new StringPair(TheApp.loadString(R.string.SchGain), TheApp.formatString(R.string.SchGain2,
                 UnitFormatter.formatScientific(g),
                 UnitFormatter.formatDb(UnitFormatter.voltageToDb(g)))));
         
         // Sums r1 and r2, matching rinText.
         var r = r1 + r2;
         var rinDiff = (r1 * r) / (r2 + r);
-        items.add(new StringPair(TheApp.getResString(R.string.AmpRinDiff),
-                UnitFormatter.formatOhm(rinDiff) + " / " + UnitFormatter.formatOhm(r)));
+        items.add(new StringPair(TheApp.loadString(R.string.AmpRinDiff),
+                UnitFormatter.formatResistance(rinDiff) + " / " + UnitFormatter.formatResistance(r)));
         
-        if (!branches) items.add(new StringPair(TheApp.getResString(R.string.AmpGBW),
+        if (!branches) items.add(new StringPair(TheApp.loadString(R.string.AmpGBW),
                 UnitFormatter.formatHertz(gbw())));
         return items;
     }
@@ -608,11 +608,11 @@ final class DiffAmpElement extends CircuitElement implements Solver, Simulation 
     @Override
     public final Choice[] getOutputs () {
         return new Choice[]{
-            new Choice(R.string.TuneLblGain, TheApp.getResString(R.string.TuneLblGain),
+            new Choice(R.string.TuneLblGain, TheApp.loadString(R.string.TuneLblGain),
                     TheApp.formatString(R.string.TuneTgtGain2,
                             UnitFormatter.formatScientific(gain), UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain))),
                     "R1", UnitFormatter.formatResistance(r1), OhmUnit.values(),
-                    new String[]{"R1", "R2", TheApp.getResString(R.string.TuneHdrDev)})
+                    new String[]{"R1", "R2", TheApp.loadString(R.string.TuneHdrDev)})
         };
     }
     

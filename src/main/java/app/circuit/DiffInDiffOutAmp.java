@@ -111,8 +111,8 @@ final class DiffInDiffOutAmp extends CircuitElement implements Mapping, Solver, 
     private double totalOutputNoise() {
         double gain = closedLoopGain();
         double ef = (fmax - fmin) * (Math.PI / 2);
-        double varR2 = UnitFormatter.boltzmannProduct(r2Max, temperature);
-        double varRs = UnitFormatter.boltzmannProduct(rs, temperature);
+        double varR2 = UnitFormatter.thermalNoiseVoltageSquared(r2Max, temperature);
+        double varRs = UnitFormatter.thermalNoiseVoltageSquared(rs, temperature);
         // Output noise: resistor noise, I_n through R2 and Rs, V_n times gain, each with its flicker part
         double varIn = inNoise * inNoise * (r2Max * r2Max + rs * rs * gain * gain) * (ef + inFlicker * Math.log(fmax/fmin));
         double varVn = vnNoise * vnNoise * gain * gain * (ef + vnFlicker * Math.log(fmax/fmin));
@@ -127,8 +127,8 @@ final class DiffInDiffOutAmp extends CircuitElement implements Mapping, Solver, 
      */
     private double inputReferredNoise() {
         double gain = closedLoopGain();
-        double varR2 = UnitFormatter.boltzmannProduct(r2Max, temperature);
-        double varRs = UnitFormatter.boltzmannProduct(rs, temperature);
+        double varR2 = UnitFormatter.thermalNoiseVoltageSquared(r2Max, temperature);
+        double varRs = UnitFormatter.thermalNoiseVoltageSquared(rs, temperature);
         double varIn = inNoise * inNoise * (r2Max * r2Max + rs * rs * gain * gain);
         double varVn = vnNoise * vnNoise * gain * gain;
         double varOut = (varR2 + varRs * gain) * gain +varIn + varVn ;
@@ -332,8 +332,8 @@ final class DiffInDiffOutAmp extends CircuitElement implements Mapping, Solver, 
     public void sweepAll(double[] eSerie, double[] shapeHeight, double[] shapeWidth) {
         // Only the Max fields are rounded, so the exact Min values survive repeated rounding with
         // different series.
-        r1Max = ESeries.closestValue(r1Min, eSerie);
-        r2Max = ESeries.closestValue(r2Min, eSerie);
+        r1Max = ESeries.roundToNearest(r1Min, eSerie);
+        r2Max = ESeries.roundToNearest(r2Min, eSerie);
         updateRs();
     }
 
@@ -415,7 +415,7 @@ final class DiffInDiffOutAmp extends CircuitElement implements Mapping, Solver, 
                     r1Min = sweep;
                     r2Max = r2Min = (gain - 1) * sweep / 2;
                     r1Max = r1Min;
-                    r2Max = ESeries.closestValue(r2Min, eSerie);
+                    r2Max = ESeries.roundToNearest(r2Min, eSerie);
                     updateRs();
                 }
                 break;
@@ -426,7 +426,7 @@ final class DiffInDiffOutAmp extends CircuitElement implements Mapping, Solver, 
                     // Inverse of the R1 case, R1 = 2 * R2 / (gain - 1). For example gain 10 and R2
                     // = 9k gives 2k.
                     r1Max = r1Min = 2 * sweep / (gain - 1);
-                    r1Max = ESeries.closestValue(r1Min, eSerie);
+                    r1Max = ESeries.roundToNearest(r1Min, eSerie);
                     updateRs();
                 } else {
                     rs = sweep;
@@ -441,11 +441,11 @@ final class DiffInDiffOutAmp extends CircuitElement implements Mapping, Solver, 
                     if (gain > 1) {
                         r2Max = r2Min = sweep * gain;
                         r1Max = r1Min = 2 * r2Min / (gain - 1);
-                        r2Max = ESeries.closestValue(r2Max, eSerie);
-                        r1Max = ESeries.closestValue(r1Max, eSerie);
+                        r2Max = ESeries.roundToNearest(r2Max, eSerie);
+                        r1Max = ESeries.roundToNearest(r1Max, eSerie);
                     } else {
                         r2Max = r2Min = sweep;
-                        r2Max = ESeries.closestValue(r2Max, eSerie);
+                        r2Max = ESeries.roundToNearest(r2Max, eSerie);
                     }
                 }
                 break;
@@ -591,14 +591,14 @@ final class DiffInDiffOutAmp extends CircuitElement implements Mapping, Solver, 
         // Node map for the simulation. R1 sits between the inverting nodes 4 and 5. Each R2 goes
         // from one of those nodes to its op amp output, 6 or 7. The voltmeter reads the
         // differential output between 6 and 7. Both op amps get the same GBW.
-        components.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-        components.add(Resistor2.create(r1Max).connect(0, 4).connect(1, 5));
-        components.add(Resistor2.create(r2Max).connect(0, 4).connect(1, 6));
-        components.add(Resistor2.create(r2Max).connect(0, 5).connect(1, 7));
-        components.add(new OpAmp(gbw).connect(2, 6).connect(1, 2).connect(0, 4));
-        components.add(new OpAmp(gbw).connect(2, 7).connect(1, 3).connect(0, 5));
-        components.add(new Ground().connect(0, 1));
-        components.add(new Voltmeter().connect(0, 7).connect(1, 6));
+        components.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+        components.add(Resistor2.create(r1Max).setNode(0, 4).setNode(1, 5));
+        components.add(Resistor2.create(r2Max).setNode(0, 4).setNode(1, 6));
+        components.add(Resistor2.create(r2Max).setNode(0, 5).setNode(1, 7));
+        components.add(new OpAmp(gbw).setNode(2, 6).setNode(1, 2).setNode(0, 4));
+        components.add(new OpAmp(gbw).setNode(2, 7).setNode(1, 3).setNode(0, 5));
+        components.add(new Ground().setNode(0, 1));
+        components.add(new Voltmeter().setNode(0, 7).setNode(1, 6));
         // The frequency sweep is centred on gainFreq, the frequency the gain was specified at.
         return Sweep.createFrequencySweep(components, gainFreq);
     }

@@ -104,9 +104,9 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
                 // Keeps R3 strictly below the target, so R3 + R4 can still approach ch.
                 if (ch > 0 && vv1 >= ch) vv1 *= 0.1;
                 double vv2 = gain * vv1;
-                // fillCandidates returns how many neighbours it stored. The do-while walks them
+                // roundToNearestPair returns how many neighbours it stored. The do-while walks them
                 // from the last down to index 0, so it relies on at least one being stored.
-                int p4 = ESeries.fillCandidates(vv2, series, r4v);
+                int p4 = ESeries.roundToNearestPair(vv2, series, r4v);
                 do {
                     p4--;
                     double v_4 = r4v[p4];
@@ -115,12 +115,12 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
                     if (ch <= 0 || Math.abs((v_4 + vv1 - ch) / ch) <= 0.2) {
                         if (Math.abs((v_4 / vv1 - gain) / gain) <= 0.1) {
                             double vv3 = diffGain * vv1;
-                            int p2 = ESeries.fillCandidates(vv3, series, r2v);
+                            int p2 = ESeries.roundToNearestPair(vv3, series, r2v);
                             do {
                                 p2--;
                                 double v_2 = r2v[p2];
                                 double vv_3 = gain * v_2;
-                                int p1 = ESeries.fillCandidates(vv_3, series, r1v);
+                                int p1 = ESeries.roundToNearestPair(vv_3, series, r1v);
                                 do {
                                     p1--;
                                     double v_1 = r1v[p1];
@@ -177,7 +177,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
         children.add(new Junction(200, 150));
         children.add(new Junction(200, -150));
         children.add(new Junction(400, 150));
-        children.add(new TextLabel(300, -140, TheApp.string(R.string.SchVref)));
+        children.add(new TextLabel(300, -140, TheApp.loadString(R.string.SchVref)));
         return children;
     }
 
@@ -191,14 +191,14 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
 
     private String gainLabel() {
         double a = outputGain();
-        return TheApp.format(R.string.AmpSchGain2, UnitFormatter.formatScientific(a), UnitFormatter.formatDb(UnitFormatter.voltageToDb(a)));
+        return TheApp.formatString(R.string.AmpSchGain2, UnitFormatter.formatScientific(a), UnitFormatter.formatDb(UnitFormatter.voltageToDb(a)));
     }
 
     private String rinLabel() {
         // Shows two input resistances. The second is R3 + R4. The first is R1·(R3 + R4)/(R3 +
         // 2·R4), using the same expression as listElements.
         double r = (r3 + r4);
-        return TheApp.format(R.string.AmpSchRin2, UnitFormatter.formatOhm(r1 * r / (r4 + r)), UnitFormatter.formatOhm(r));
+        return TheApp.formatString(R.string.AmpSchRin2, UnitFormatter.formatResistance(r1 * r / (r4 + r)), UnitFormatter.formatResistance(r));
     }
 
 	private double noiseResistance() {
@@ -214,7 +214,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
     private double totalOutputNoise() {
 	    double a1 = (r1 + r2) / r1;
 	    // noise integrated from fmin to fmax, including the 1/f corners
-        double v2 = (Math.PI/2*(fmax-fmin))*a1*(UnitFormatter.boltzmannProduct(r2, t) + UnitFormatter.boltzmannProduct(r4, t)) // thermal
+        double v2 = (Math.PI/2*(fmax-fmin))*a1*(UnitFormatter.thermalNoiseVoltageSquared(r2, t) + UnitFormatter.thermalNoiseVoltageSquared(r4, t)) // thermal
                 + in*in*(r2*r2+r4*r4)*(inf*Math.log(fmax/fmin)+Math.PI/2*(fmax-fmin)) // current noise
                 + vn*vn*a1*a1*(vnf*Math.log(fmax/fmin)+Math.PI/2*(fmax-fmin)); // voltage noise
 	    return Math.sqrt(v2);
@@ -227,7 +227,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
     private double totalInputNoise() {
         double a1 = (r1 + r2) / r1;
         // thermal, current and voltage noise densities
-        double v2 = a1*(UnitFormatter.boltzmannProduct(r2, t) + UnitFormatter.boltzmannProduct(r4, t))
+        double v2 = a1*(UnitFormatter.thermalNoiseVoltageSquared(r2, t) + UnitFormatter.thermalNoiseVoltageSquared(r4, t))
                 + in*in*(r2*r2+r4*r4)
                 + vn*vn*a1*a1;
         return Math.sqrt(v2);
@@ -252,14 +252,14 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
     @Override
     public final Simulation.Sweep getCircuit() {
         ArrayList children = new ArrayList();
-        children.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-        children.add(Resistor2.create(r1).connect(0, 2).connect(1, 4));
-        children.add(Resistor2.create(r2).connect(0, 4).connect(1, 6));
-        children.add(Resistor2.create(r3).connect(0, 3).connect(1, 5));
-        children.add(Resistor2.create(r4).connect(0, 1).connect(1, 5));
-        children.add(new OpAmp(gbw()).connect(2, 6).connect(1, 5).connect(0, 4));
-        children.add(new Ground().connect(0, 1));
-        children.add(new Voltmeter().connect(0, 1).connect(1, 6));
+        children.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+        children.add(Resistor2.create(r1).setNode(0, 2).setNode(1, 4));
+        children.add(Resistor2.create(r2).setNode(0, 4).setNode(1, 6));
+        children.add(Resistor2.create(r3).setNode(0, 3).setNode(1, 5));
+        children.add(Resistor2.create(r4).setNode(0, 1).setNode(1, 5));
+        children.add(new OpAmp(gbw()).setNode(2, 6).setNode(1, 5).setNode(0, 4));
+        children.add(new Ground().setNode(0, 1));
+        children.add(new Voltmeter().setNode(0, 1).setNode(1, 6));
         return Simulation.Sweep.createFrequencySweep(children, freq);
     }
 
@@ -281,11 +281,11 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
             case "Fmin": return new Component(this, key, -18, fmin, fmin);
             case "Vn": return new Component(this, key, -21, vn, vn);
             case "U1":
-                String param = TheApp.string(R.string.LblOA);
+                String param = TheApp.loadString(R.string.LblOA);
                 component = new Component(this, key, 47, param);
                 // The GBW detail is attached only when includeDetails is false, the same way as in
                 // listProperties and listElements.
-                if (!includeDetails) component.addDetail(TheApp.string(R.string.ICMinGBW), UnitFormatter.formatHertz(gbw()));
+                if (!includeDetails) component.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbw()));
                 return component;
 
             case "Vi": return new Component(this, key, -11, ac_input, ac_input);
@@ -303,9 +303,9 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
 		al.add(new Component(this, "R2", 1, r2Target, r2));
 		al.add(new Component(this, "R3", 1, r3Target, r3));
 		al.add(new Component(this, "R4", 1, r4Target, r4));
-        String label = TheApp.string(R.string.LblOA);
+        String label = TheApp.loadString(R.string.LblOA);
         Component comp = new Component(this, "U1", 47, label);
-        if (!includeDetails) comp.addDetail(TheApp.string(R.string.ICMinGBW), UnitFormatter.formatHertz(gbw()));
+        if (!includeDetails) comp.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbw()));
         al.add(comp);
 		al.add(new Component(this, "R1R2", -49, "R1 || R2 = " + UnitFormatter.formatResistanceNoUnit(r1*r2/(r1+r2))));
 		al.add(new Component(this, "R3R4", -49, "R3 || R4 = " + UnitFormatter.formatResistanceNoUnit(r3*r4/(r3+r4))));
@@ -316,18 +316,18 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
         // which keeps the two consistent.
         double ac_output = -outputGain() * ac_input;
         al.add(new Component(this, "Vo", -49, UnitFormatter.formatVolt(ac_output)));
-        al.add(new Component(this, "Vn", -49, TheApp.format(R.string.AmpSchInVdn1, UnitFormatter.formatVoltPerHertz(vn))));
-        al.add(new Component(this, "In", -49, TheApp.format(R.string.AmpSchInIdn1, UnitFormatter.formatAmpereHertz(in))));
-        al.add(new Component(this, "NR", -49, TheApp.format(R.string.AmpSchNR1, UnitFormatter.formatResistance(noiseResistance()))));
-        al.add(new Component(this, "VnF", -49, TheApp.format(R.string.AmpSchInVnF1, UnitFormatter.formatHertz(vnf))));
-        al.add(new Component(this, "InF", -49, TheApp.format(R.string.AmpSchInInF1, UnitFormatter.formatHertz(inf))));
-        al.add(new Component(this, "Fmin", -49, TheApp.format(R.string.AmpSchFmin1, UnitFormatter.formatHertz(fmin))));
-        al.add(new Component(this, "Fmax", -49, TheApp.format(R.string.AmpSchFmax1, UnitFormatter.formatHertz(fmax))));
-        al.add(new Component(this, "T", -49, TheApp.format(R.string.AmpSchT1, UnitFormatter.formatSignedUnitC(t))));
+        al.add(new Component(this, "Vn", -49, TheApp.formatString(R.string.AmpSchInVdn1, UnitFormatter.formatVoltPerHertz(vn))));
+        al.add(new Component(this, "In", -49, TheApp.formatString(R.string.AmpSchInIdn1, UnitFormatter.formatAmpereHertz(in))));
+        al.add(new Component(this, "NR", -49, TheApp.formatString(R.string.AmpSchNR1, UnitFormatter.formatResistance(noiseResistance()))));
+        al.add(new Component(this, "VnF", -49, TheApp.formatString(R.string.AmpSchInVnF1, UnitFormatter.formatHertz(vnf))));
+        al.add(new Component(this, "InF", -49, TheApp.formatString(R.string.AmpSchInInF1, UnitFormatter.formatHertz(inf))));
+        al.add(new Component(this, "Fmin", -49, TheApp.formatString(R.string.AmpSchFmin1, UnitFormatter.formatHertz(fmin))));
+        al.add(new Component(this, "Fmax", -49, TheApp.formatString(R.string.AmpSchFmax1, UnitFormatter.formatHertz(fmax))));
+        al.add(new Component(this, "T", -49, TheApp.formatString(R.string.AmpSchT1, UnitFormatter.formatSignedUnitC(t))));
         double totalIn = totalInputNoise(); // V/sqrt(Hz)
-        al.add(new Component(this, "Vndo", -49, TheApp.format(R.string.AmpSchVdn1, UnitFormatter.formatVoltPerHertz(totalIn))));
+        al.add(new Component(this, "Vndo", -49, TheApp.formatString(R.string.AmpSchVdn1, UnitFormatter.formatVoltPerHertz(totalIn))));
         double totalOut = totalOutputNoise(); //volt
-        al.add(new Component(this, "Vno", -49, TheApp.format(R.string.AmpSchVn2, UnitFormatter.formatVolt(totalOut), UnitFormatter.formatDbu(UnitFormatter.voltsToDbm(totalOut)))));
+        al.add(new Component(this, "Vno", -49, TheApp.formatString(R.string.AmpSchVn2, UnitFormatter.formatVolt(totalOut), UnitFormatter.formatDbu(UnitFormatter.voltsToDbm(totalOut)))));
 		return al;
 	}
 
@@ -342,10 +342,10 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
 	public final ArrayList listElements(boolean includeDetails) {
 		ArrayList properties = new ArrayList();
         double a = outputGain();
-        properties.add(new StringPair(TheApp.string(R.string.SchGain), TheApp.format(R.string.SchGain2, UnitFormatter.formatScientific(a), UnitFormatter.formatDb(UnitFormatter.voltageToDb(a)))));
+        properties.add(new StringPair(TheApp.loadString(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatScientific(a), UnitFormatter.formatDb(UnitFormatter.voltageToDb(a)))));
         double r = r3+r4;
-        properties.add(new StringPair(TheApp.string(R.string.AmpRinDiff), UnitFormatter.formatResistance(r1*r/(r4+r))+" / "+UnitFormatter.formatResistance(r)));
-		if (!includeDetails) properties.add(new StringPair(TheApp.string(R.string.AmpGBW), UnitFormatter.formatHertz(gbw())));
+        properties.add(new StringPair(TheApp.loadString(R.string.AmpRinDiff), UnitFormatter.formatResistance(r1*r/(r4+r))+" / "+UnitFormatter.formatResistance(r)));
+		if (!includeDetails) properties.add(new StringPair(TheApp.loadString(R.string.AmpGBW), UnitFormatter.formatHertz(gbw())));
 		return properties;
 	}
 
@@ -401,7 +401,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
             if (rin > 0 && r3_0 >= rin) r3_0 /= 10;
             // R4
             double r4_0 = gain*r3_0;
-            int i_4 = ESeries.fillCandidates(r4_0, r_series, r_4);
+            int i_4 = ESeries.roundToNearestPair(r4_0, r_series, r_4);
             do {
                 i_4--;
                 double r4_ = r_4[i_4];
@@ -409,13 +409,13 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
                 double g1 = r4_/r3_0;
                 // R1
                 double r1_ = granularity*r3_0;
-                int i_2 = ESeries.fillCandidates(r1_, r_series, r_2);
+                int i_2 = ESeries.roundToNearestPair(r1_, r_series, r_2);
                 do {
                     i_2--;
                     double r1__ = r_2[i_2];
                     // R2
                     double r2_ = gain * r1__;
-                    int i_1 = ESeries.fillCandidates(r2_, r_series, r_1);
+                    int i_1 = ESeries.roundToNearestPair(r2_, r_series, r_1);
                     do {
                         i_1--;
                         double r1___ = r_1[i_1];
@@ -449,7 +449,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
         double t_min = -273.15;
         switch(key) {
             case "T":
-                if (d <= t_min) throw new CalcException(TheApp.format(R.string.SchExMustGreaterThan1, UnitFormatter.formatSignedUnitC(t_min)));
+                if (d <= t_min) throw new CalcException(TheApp.formatString(R.string.SchExMustGreaterThan1, UnitFormatter.formatSignedUnitC(t_min)));
                 t = d; break;
 			case "Vi":
 			    ac_input = d;
@@ -462,7 +462,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
                 // Noise densities and corners may be zero. Resistors and frequency limits must
                 // then pass the stricter d > 0 check below.
                 if (d < 0) {
-                    throw new CalcException(TheApp.format(R.string.SchExInvalidVal1, key));
+                    throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, key));
                 }
                 switch (key) {
                     case "In":
@@ -479,7 +479,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
                         break;
                     default:
                         if (d <= 0) {
-                            throw new CalcException(TheApp.format(R.string.SchExInvalidVal1, key));
+                            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, key));
                         }
                         switch (key) {
                             case "R1": r1Target = d; r1 = d; break;
@@ -489,10 +489,10 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
                             case "Fmax":
                                 // Keeps fmin < fmax, so ln(fmax/fmin) in the noise integral stays
                                 // positive.
-                                if (d <= fmin) throw new CalcException(TheApp.format(R.string.SchExMustGreaterThan1, UnitFormatter.formatHertz(fmin)));
+                                if (d <= fmin) throw new CalcException(TheApp.formatString(R.string.SchExMustGreaterThan1, UnitFormatter.formatHertz(fmin)));
                                 fmax = d; break;
                             case "Fmin":
-                                if (d >= fmax) throw new CalcException(TheApp.format(R.string.SchExMustLessThan1, UnitFormatter.formatHertz(fmax)));
+                                if (d >= fmax) throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1, UnitFormatter.formatHertz(fmax)));
                                 fmin = d; break;
                         }
                 }
@@ -505,7 +505,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
         double t_min = -273.15;
         switch(key) {
             case "T":
-                if (d <= t_min) throw new CalcException(TheApp.format(R.string.SchExMustGreaterThan1, UnitFormatter.formatSignedUnitC(t_min)));
+                if (d <= t_min) throw new CalcException(TheApp.formatString(R.string.SchExMustGreaterThan1, UnitFormatter.formatSignedUnitC(t_min)));
                 t = d; break;
 			case "Vi":
                 ac_input = d;
@@ -516,7 +516,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
 				break;
             default:
                 if (d < 0) {
-                    throw new CalcException(TheApp.format(R.string.SchExInvalidVal1, key));
+                    throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, key));
                 }
                 switch (key) {
                     case "In":
@@ -533,7 +533,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
                         break;
                     default:
                         if (d <= 0) {
-                            throw new CalcException(TheApp.format(R.string.SchExInvalidVal1, key));
+                            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, key));
                         }
                         switch (key) {
                             // Sweeping one resistor rescales the other targets to keep the ratios.
@@ -564,13 +564,13 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
                                 r1Target = r2Target / gain;
                                 break;
                             case "Fmax":
-                                if (d <= fmin) throw new CalcException(TheApp.format(R.string.SchExMustGreaterThan1, UnitFormatter.formatHertz(fmin)));
+                                if (d <= fmin) throw new CalcException(TheApp.formatString(R.string.SchExMustGreaterThan1, UnitFormatter.formatHertz(fmin)));
                                 fmax = d;
                                 // Frequency limits return early so the resistor rounding below is
                                 // skipped.
                                 return;
                             case "Fmin":
-                                if (d >= fmax) throw new CalcException(TheApp.format(R.string.SchExMustLessThan1, UnitFormatter.formatHertz(fmax)));
+                                if (d >= fmax) throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1, UnitFormatter.formatHertz(fmax)));
                                 fmin = d;
                                 return;
                         }
@@ -642,7 +642,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
 
 	@Override
 	public final Choice[] getOutputs() {
-        Choice choice1 = new Choice(R.string.TuneLblGain, TheApp.string(R.string.TuneLblGain), TheApp.format(R.string.TuneTgtGain2, UnitFormatter.formatScientific(gain), UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain))), TheApp.string(R.string.AmpRin), UnitFormatter.formatResistance(rin), OhmUnit.values(), new String[]{"R1", "R2", "R3", "R4", TheApp.string(R.string.TuneHdrDev)});
+        Choice choice1 = new Choice(R.string.TuneLblGain, TheApp.loadString(R.string.TuneLblGain), TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatScientific(gain), UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain))), TheApp.loadString(R.string.AmpRin), UnitFormatter.formatResistance(rin), OhmUnit.values(), new String[]{"R1", "R2", "R3", "R4", TheApp.loadString(R.string.TuneHdrDev)});
 		return new Choice[]{choice1};
 	}
 

@@ -134,15 +134,15 @@ final class FloatingAmplifier extends CircuitElement implements Mapping, Solver,
         var simList = new ArrayList();
         // Nodes: 1 is ground, 2 the input and non-inverting pin, 3 the R1/R2 divider feeding the
         // inverting pin, and 4 the output.
-        simList.add(new app.stamp.Sweep().connect(0, 2).connect(1, 3));
-        simList.add(Resistor2.create(r1Other).connect(0, 1).connect(1, 3));
-        simList.add(Resistor2.create(r2Other).connect(0, 3).connect(1, 4));
+        simList.add(new app.stamp.Sweep().setNode(0, 2).setNode(1, 3));
+        simList.add(Resistor2.create(r1Other).setNode(0, 1).setNode(1, 3));
+        simList.add(Resistor2.create(r2Other).setNode(0, 3).setNode(1, 4));
         // The op-amp model gets the same gain-bandwidth as the minimum shown to the user, so the
         // simulated roll-off matches the stated requirement.
-        simList.add(new OpAmp(gbw()).connect(2, 4).connect(1, 1).connect(0, 2));
+        simList.add(new OpAmp(gbw()).setNode(2, 4).setNode(1, 1).setNode(0, 2));
 
-        simList.add(new Ground().connect(0, 1));
-        simList.add(new Voltmeter().connect(0, 1).connect(1, 4));
+        simList.add(new Ground().setNode(0, 1));
+        simList.add(new Voltmeter().setNode(0, 1).setNode(1, 4));
         // The sweep is built around the requested bandwidth.
         return Simulation.Sweep.createFrequencySweep(simList, freq);
     }

@@ -169,9 +169,9 @@ final class FullyDiffAmp extends CircuitElement
   private double totalOutputNoise() {
     double g2 = gain() * gain();
     double ktot = (rtEff > 0) ?
-        UnitFormatter.boltzmannProduct(rtEff, temp) : 0;
-    double kr1 = UnitFormatter.boltzmannProduct(r1Eff, temp);
-    double kr2 = UnitFormatter.boltzmannProduct(r2Eff, temp);
+        UnitFormatter.thermalNoiseVoltageSquared(rtEff, temp) : 0;
+    double kr1 = UnitFormatter.thermalNoiseVoltageSquared(r1Eff, temp);
+    double kr2 = UnitFormatter.thermalNoiseVoltageSquared(r2Eff, temp);
     double beta = r1Eff / (r1Eff + r2Eff);
     // Log-ratio of the band over its width, weighting the 1/f corner frequencies; needs fmin > 0
     // and fmax > fmin, which setValue and setSweep enforce for Fmin/Fmax.
@@ -192,9 +192,9 @@ final class FullyDiffAmp extends CircuitElement
   private double vnOnlyNoise() {
     double g2 = gain() * gain();
     double ktot = (rtEff > 0) ?
-        UnitFormatter.boltzmannProduct(rtEff, temp) : 0;
-    double kr1 = UnitFormatter.boltzmannProduct(r1Eff, temp);
-    double kr2 = UnitFormatter.boltzmannProduct(r2Eff, temp);
+        UnitFormatter.thermalNoiseVoltageSquared(rtEff, temp) : 0;
+    double kr1 = UnitFormatter.thermalNoiseVoltageSquared(r1Eff, temp);
+    double kr2 = UnitFormatter.thermalNoiseVoltageSquared(r2Eff, temp);
     double beta = r1Eff / (r1Eff + r2Eff);
     double alpha = Math.log(fmax / fmin) / (fmax - fmin);
     // As in totalOutputNoise, the 1/f factors here use vnFNoise and inFNoise, but the result
@@ -246,21 +246,21 @@ final class FullyDiffAmp extends CircuitElement
     double gbw = gbw();
 
     // Splits the source between nodes 2 and 3, with node 1 as the midpoint that is grounded below.
-    stamps.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3)
-        .connect(2, 2));
+    stamps.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3)
+        .setNode(2, 2));
 
-    stamps.add(Resistor2.create(r1Eff).connect(0, 2).connect(1, 4));      // R1p
-    stamps.add(Resistor2.create(r2Eff).connect(0, 4).connect(1, 6));      // R2p
-    stamps.add(Resistor2.create(r1Eff).connect(0, 3).connect(1, 5));      // R1n
-    stamps.add(Resistor2.create(r2Eff).connect(0, 5).connect(1, 7));      // R2n
+    stamps.add(Resistor2.create(r1Eff).setNode(0, 2).setNode(1, 4));      // R1p
+    stamps.add(Resistor2.create(r2Eff).setNode(0, 4).setNode(1, 6));      // R2p
+    stamps.add(Resistor2.create(r1Eff).setNode(0, 3).setNode(1, 5));      // R1n
+    stamps.add(Resistor2.create(r2Eff).setNode(0, 5).setNode(1, 7));      // R2n
     // Wired so that the R1p/R2p junction (4) and node 6 form one feedback half and the R1n/R2n
     // junction (5) and node 7 the other.
     stamps.add(new OpAmpStamp(gbw)
-        .connect(3, 6).connect(2, 7).connect(1, 5).connect(0, 4));
-    stamps.add(new Ground().connect(0, 1));
+        .setNode(3, 6).setNode(2, 7).setNode(1, 5).setNode(0, 4));
+    stamps.add(new Ground().setNode(0, 1));
 
     // Output measurement (differential)
-    stamps.add(new Voltmeter().connect(0, 7).connect(1, 6));
+    stamps.add(new Voltmeter().setNode(0, 7).setNode(1, 6));
 
     return Sweep.createFrequencySweep(stamps, freqSet);
   }

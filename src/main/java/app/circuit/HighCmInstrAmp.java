@@ -166,16 +166,16 @@ final class HighCmInstrAmp extends CircuitElement implements Simulation, Solver 
 
 		// Node 1 is ground. The voltmeter reads node 7, the output of U2. Each op-amp drives its
 		// own feedback node: node 5 for U1 and node 7 for U2.
-		stamps.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-		stamps.add(Resistor2.create(r1Other).connect(0, 2).connect(1, 4));
-		stamps.add(Resistor2.create(r2Other).connect(0, 4).connect(1, 5));
-		stamps.add(Resistor2.create(r5Other).connect(0, 5).connect(1, 6));
-		stamps.add(Resistor2.create(r6Other).connect(0, 3).connect(1, 6));
-		stamps.add(Resistor2.create(r7Other).connect(0, 6).connect(1, 7));
-		stamps.add(new OpAmp(gbw).connect(2, 5).connect(1, 1).connect(0, 4));
-		stamps.add(new OpAmp(gbw).connect(2, 7).connect(1, 1).connect(0, 6));
-		stamps.add(new Ground().connect(0, 1));
-		stamps.add(new Voltmeter().connect(0, 1).connect(1, 7));
+		stamps.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+		stamps.add(Resistor2.create(r1Other).setNode(0, 2).setNode(1, 4));
+		stamps.add(Resistor2.create(r2Other).setNode(0, 4).setNode(1, 5));
+		stamps.add(Resistor2.create(r5Other).setNode(0, 5).setNode(1, 6));
+		stamps.add(Resistor2.create(r6Other).setNode(0, 3).setNode(1, 6));
+		stamps.add(Resistor2.create(r7Other).setNode(0, 6).setNode(1, 7));
+		stamps.add(new OpAmp(gbw).setNode(2, 5).setNode(1, 1).setNode(0, 4));
+		stamps.add(new OpAmp(gbw).setNode(2, 7).setNode(1, 1).setNode(0, 6));
+		stamps.add(new Ground().setNode(0, 1));
+		stamps.add(new Voltmeter().setNode(0, 1).setNode(1, 7));
 
 		return Sweep.createFrequencySweep(stamps, frequency);
 	}

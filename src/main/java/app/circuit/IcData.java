@@ -113,8 +113,8 @@ final class IcData extends CircuitElement implements
         final double band = (fMax - fMin) * (Math.PI / 2.0);
         // This requires fMax > fMin > 0. setValue and setSweep enforce that ordering.
         final double logRatio = Math.log(fMax / fMin);
-        final double sr1 = ((UnitFormatter.boltzmannProduct(r2Used, temperature) + UnitFormatter.boltzmannProduct(r3Used, temperature) * v1) * v1 +
-                (rtUsed > 0.0 ? UnitFormatter.boltzmannProduct(rtUsed, temperature) : 0.0) * voltageGain()) * band;
+        final double sr1 = ((UnitFormatter.thermalNoiseVoltageSquared(r2Used, temperature) + UnitFormatter.thermalNoiseVoltageSquared(r3Used, temperature) * v1) * v1 +
+                (rtUsed > 0.0 ? UnitFormatter.thermalNoiseVoltageSquared(rtUsed, temperature) : 0.0) * voltageGain()) * band;
         final double int0 = noiseCurrent * noiseCurrent * (r2Used * r2Used + r3Used * r3Used * v1 * v1) *
                 (inCorner * logRatio + band);
         final double v2 = noiseVoltage * noiseVoltage * v1 * v1 * (band + vnCorner * logRatio);
@@ -127,8 +127,8 @@ final class IcData extends CircuitElement implements
      */
     private double sourceNoiseVoltage() {
         final double v1 = (r1Used + r2Used) / r1Used;
-        final double sr2 = (UnitFormatter.boltzmannProduct(r2Used, temperature) + UnitFormatter.boltzmannProduct(r3Used, temperature) * v1) * v1 +
-                (rtUsed > 0.0 ? UnitFormatter.boltzmannProduct(rtUsed, temperature) : 0.0) * voltageGain();
+        final double sr2 = (UnitFormatter.thermalNoiseVoltageSquared(r2Used, temperature) + UnitFormatter.thermalNoiseVoltageSquared(r3Used, temperature) * v1) * v1 +
+                (rtUsed > 0.0 ? UnitFormatter.thermalNoiseVoltageSquared(rtUsed, temperature) : 0.0) * voltageGain();
         final double rn = noiseCurrent * noiseCurrent * (r2Used * r2Used + r3Used * r3Used * v1 * v1);
         final double n = noiseVoltage * noiseVoltage * v1 * v1;
         return Math.sqrt(sr2 + rn + n);
@@ -337,8 +337,8 @@ final class IcData extends CircuitElement implements
                     // positive. As Rt approaches Rin, R1 grows without bound.
                     candidateR = (inputResistance * candidateRt) / (candidateRt - inputResistance);
                     final double candidate2R = gain * candidateR;
-                    final int size1 = ESeries.fillCandidates(candidateR, rSeries, aValue1);
-                    final int size2 = ESeries.fillCandidates(candidate2R, rSeries, aValue2);
+                    final int size1 = ESeries.roundToNearestPair(candidateR, rSeries, aValue1);
+                    final int size2 = ESeries.roundToNearestPair(candidate2R, rSeries, aValue2);
 
                     // try every pair of neighbouring series values for R1 and R2
                     int i = size1;
@@ -771,12 +771,12 @@ final class IcData extends CircuitElement implements
         final ArrayList aCircuit = new ArrayList<>();
         // Node 1 is ground. The source drives node 2, R1 runs from 2 to 3, and R2 from 3 to 4. The
         // op-amp's inverting input is node 3 and its output is node 4, which the voltmeter reads.
-        aCircuit.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        aCircuit.add(app.stamp.Resistor2.create(r1Used).connect(0, 2).connect(1, 3));
-        aCircuit.add(app.stamp.Resistor2.create(r2Used).connect(0, 3).connect(1, 4));
-        aCircuit.add(new app.stamp.OpAmp(gainBandwidthProduct()).connect(2, 4).connect(1, 1).connect(0, 3));
-        aCircuit.add(new app.stamp.Ground().connect(0, 1));
-        aCircuit.add(new app.stamp.Voltmeter().connect(0, 1).connect(1, 4));
+        aCircuit.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        aCircuit.add(app.stamp.Resistor2.create(r1Used).setNode(0, 2).setNode(1, 3));
+        aCircuit.add(app.stamp.Resistor2.create(r2Used).setNode(0, 3).setNode(1, 4));
+        aCircuit.add(new app.stamp.OpAmp(gainBandwidthProduct()).setNode(2, 4).setNode(1, 1).setNode(0, 3));
+        aCircuit.add(new app.stamp.Ground().setNode(0, 1));
+        aCircuit.add(new app.stamp.Voltmeter().setNode(0, 1).setNode(1, 4));
         // The frequency sweep is sized by gainBandwidth, not by the scaled product passed to the
         // op-amp.
         return Simulation.Sweep.createFrequencySweep(aCircuit, gainBandwidth);

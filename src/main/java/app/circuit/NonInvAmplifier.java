@@ -113,8 +113,8 @@ final class NonInvAmplifier extends CircuitElement implements Mapping, Solver, S
     // resistor, current and voltage noise at the output, integrated from fMin to fMax
     private double outputNoise() {
         double estimatedGain = stageGain();
-        double voltageNoise = UnitFormatter.boltzmannProduct(r2Eff, temperature);
-        double signalNoise = UnitFormatter.boltzmannProduct(rs, temperature);
+        double voltageNoise = UnitFormatter.thermalNoiseVoltageSquared(r2Eff, temperature);
+        double signalNoise = UnitFormatter.thermalNoiseVoltageSquared(rs, temperature);
         double noiseSum = signalNoise * estimatedGain + voltageNoise;
         // Noise bandwidth of the white part, (fMax - fMin) * pi/2, e.g. 100 kHz and 100 Hz give
         // about 156.9 kHz.
@@ -132,8 +132,8 @@ final class NonInvAmplifier extends CircuitElement implements Mapping, Solver, S
      */
     private double inputNoise() {
         double estimatedGain = stageGain();
-        double voltageNoise = UnitFormatter.boltzmannProduct(r2Eff, temperature);
-        double signalNoise = UnitFormatter.boltzmannProduct(rs, temperature);
+        double voltageNoise = UnitFormatter.thermalNoiseVoltageSquared(r2Eff, temperature);
+        double signalNoise = UnitFormatter.thermalNoiseVoltageSquared(rs, temperature);
         double noiseSum = signalNoise * estimatedGain + voltageNoise;
         return Math.sqrt((noiseSum * estimatedGain) +
                 (inNoise * inNoise * (r2Eff * r2Eff + rs * rs * estimatedGain * estimatedGain)) +
@@ -166,14 +166,14 @@ final class NonInvAmplifier extends CircuitElement implements Mapping, Solver, S
     @Override
     public final Simulation.Sweep getCircuit() {
         ArrayList circuit = new ArrayList();
-        circuit.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+        circuit.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
         // Node numbers tie the op-amp, the R1 to ground divider and R2 feedback together; they
         // must match the connections of the resistors below.
-        circuit.add(new OpAmp(gainBandwidth()).connect(2, 4).connect(1, 2).connect(0, 3));
-        circuit.add(Resistor2.create(r1Eff).connect(0, 1).connect(1, 3));
-        circuit.add(Resistor2.create(r2Eff).connect(0, 3).connect(1, 4));
-        circuit.add(new Ground().connect(0, 1));
-        circuit.add(new Voltmeter().connect(0, 1).connect(1, 4));
+        circuit.add(new OpAmp(gainBandwidth()).setNode(2, 4).setNode(1, 2).setNode(0, 3));
+        circuit.add(Resistor2.create(r1Eff).setNode(0, 1).setNode(1, 3));
+        circuit.add(Resistor2.create(r2Eff).setNode(0, 3).setNode(1, 4));
+        circuit.add(new Ground().setNode(0, 1));
+        circuit.add(new Voltmeter().setNode(0, 1).setNode(1, 4));
         return Simulation.Sweep.createFrequencySweep(circuit, freq);
     }
 

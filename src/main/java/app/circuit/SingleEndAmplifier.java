@@ -140,10 +140,10 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
     }
 
     private double outputNoise() {
-        final double r1N = UnitFormatter.boltzmannProduct(r1, temperature);
-        final double r2N = UnitFormatter.boltzmannProduct(r2, temperature);
-        final double r3N = UnitFormatter.boltzmannProduct(r3, temperature);
-        final double rtN = (rt > 0) ? UnitFormatter.boltzmannProduct(rt, temperature) : 0;
+        final double r1N = UnitFormatter.thermalNoiseVoltageSquared(r1, temperature);
+        final double r2N = UnitFormatter.thermalNoiseVoltageSquared(r2, temperature);
+        final double r3N = UnitFormatter.thermalNoiseVoltageSquared(r3, temperature);
+        final double rtN = (rt > 0) ? UnitFormatter.thermalNoiseVoltageSquared(rt, temperature) : 0;
 
         final double p1 = r1 / (r1 + r3);
         final double p2 = r2 / (r3 + r2);
@@ -176,10 +176,10 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
      * the result is per root hertz.
      */
     private double inputNoiseOnly() {
-        final double r1N = UnitFormatter.boltzmannProduct(r1, temperature);
-        final double r2N = UnitFormatter.boltzmannProduct(r2, temperature);
-        final double r3N = UnitFormatter.boltzmannProduct(r3, temperature);
-        final double rtN = (rt > 0) ? UnitFormatter.boltzmannProduct(rt, temperature) : 0;
+        final double r1N = UnitFormatter.thermalNoiseVoltageSquared(r1, temperature);
+        final double r2N = UnitFormatter.thermalNoiseVoltageSquared(r2, temperature);
+        final double r3N = UnitFormatter.thermalNoiseVoltageSquared(r3, temperature);
+        final double rtN = (rt > 0) ? UnitFormatter.thermalNoiseVoltageSquared(rt, temperature) : 0;
 
         final double p1 = r1 / (r1 + r3);
         final double p2 = r2 / (r3 + r2);
@@ -224,18 +224,18 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
     @Override
     public final Simulation.Sweep getCircuit() {
         final ArrayList seq = new ArrayList<>();
-        seq.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+        seq.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
 
-        seq.add(Resistor2.create(r1).connect(0, 2).connect(1, 3));
-        seq.add(Resistor2.create(r2).connect(0, 1).connect(1, 4));
-        seq.add(Resistor2.create(r3).connect(0, 3).connect(1, 5));
-        seq.add(Resistor2.create(r3).connect(0, 4).connect(1, 6));
+        seq.add(Resistor2.create(r1).setNode(0, 2).setNode(1, 3));
+        seq.add(Resistor2.create(r2).setNode(0, 1).setNode(1, 4));
+        seq.add(Resistor2.create(r3).setNode(0, 3).setNode(1, 5));
+        seq.add(Resistor2.create(r3).setNode(0, 4).setNode(1, 6));
 
         // Both R3 resistors take the same value r3, so the feedback is symmetric. The voltmeter
         // reads differentially between the two outputs, nodes 6 and 5.
-        seq.add(new OpAmpStamp(gbw()).connect(3, 5).connect(2, 6).connect(1, 4).connect(0, 3).connect(4, 1));
-        seq.add(new Ground().connect(0, 1));
-        seq.add(new Voltmeter().connect(0, 6).connect(1, 5));
+        seq.add(new OpAmpStamp(gbw()).setNode(3, 5).setNode(2, 6).setNode(1, 4).setNode(0, 3).setNode(4, 1));
+        seq.add(new Ground().setNode(0, 1));
+        seq.add(new Voltmeter().setNode(0, 6).setNode(1, 5));
 
         return Simulation.Sweep.createFrequencySweep(seq, freq);
     }

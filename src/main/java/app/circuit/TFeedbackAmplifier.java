@@ -143,16 +143,16 @@ final class TFeedbackAmplifier extends CircuitElement implements Simulation {
         ArrayList components = new ArrayList();
         // Node 1 is ground, node 2 the input, node 3 the inverting input, node 4 the tee node and
         // node 5 the output.
-        components.add( new app.stamp.Sweep().connect(0,1).connect(1,2) );
-        components.add( Resistor2.create(r1High).connect(0,2).connect(1,3) );
-        components.add( Resistor2.create(r2High).connect(0,3).connect(1,4) );
+        components.add( new app.stamp.Sweep().setNode(0,1).setNode(1,2) );
+        components.add( Resistor2.create(r1High).setNode(0,2).setNode(1,3) );
+        components.add( Resistor2.create(r2High).setNode(0,3).setNode(1,4) );
         // R3 runs from the tee node to ground.
-        components.add( Resistor2.create(r3High).connect(0,1).connect(1,4) );
-        components.add( Resistor2.create(r4High).connect(0,4).connect(1,5) );
+        components.add( Resistor2.create(r3High).setNode(0,1).setNode(1,4) );
+        components.add( Resistor2.create(r4High).setNode(0,4).setNode(1,5) );
         // Non-inverting input on ground, inverting input on the R1/R2 junction, output on node 5.
-        components.add( new OpAmp(getGainBandwidth()).connect(2,5).connect(1,1).connect(0,3) );
-        components.add( new Ground().connect(0,1) );
-        components.add( new Voltmeter().connect(0,1).connect(1,5) );
+        components.add( new OpAmp(getGainBandwidth()).setNode(2,5).setNode(1,1).setNode(0,3) );
+        components.add( new Ground().setNode(0,1) );
+        components.add( new Voltmeter().setNode(0,1).setNode(1,5) );
         return Simulation.Sweep.createFrequencySweep(components,frequency);
     }
 
@@ -171,9 +171,9 @@ final class TFeedbackAmplifier extends CircuitElement implements Simulation {
                 return new Component( this, propertyName, 1, r5Low, r5High );
             case "U1": {
                 Component component = new Component(this,propertyName,
-                    47, TheApp.resString(R.string.LblOA));
+                    47, TheApp.loadString(R.string.LblOA));
                 if ( !fullRange ) {
-                    component.addDetail(TheApp.resString(R.string.ICMinGBW), UnitFormatter.formatHertz(getGainBandwidth()));
+                    component.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(getGainBandwidth()));
                 }
                 return component;
             } case "Vi":
@@ -194,9 +194,9 @@ final class TFeedbackAmplifier extends CircuitElement implements Simulation {
         properties.add( new Component( this, "R4", 1, r4Low, r4High ) );
         properties.add( new Component( this, "R5", 1, r5Low, r5High ) );
         Component component = new Component(this,"U1",
-            47, TheApp.resString(R.string.LblOA));
+            47, TheApp.loadString(R.string.LblOA));
         if ( !fullRange ) {
-            component.addDetail(TheApp.resString(R.string.ICMinGBW), UnitFormatter.formatHertz(getGainBandwidth()));
+            component.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(getGainBandwidth()));
         }
         properties.add( component );
         properties.add( new Component( this, "G", -49, getGainText() ) );
@@ -216,11 +216,11 @@ final class TFeedbackAmplifier extends CircuitElement implements Simulation {
         ArrayList root = new ArrayList();
         double ampGain = getVoltageGain();
         root.add(
-            new StringPair( TheApp.resString(R.string.SchGain), TheApp.formatString(R.string.SchGain2,
+            new StringPair( TheApp.loadString(R.string.SchGain), TheApp.formatString(R.string.SchGain2,
             UnitFormatter.formatScientific(ampGain),
             UnitFormatter.formatDb(UnitFormatter.voltageToDb(ampGain)))) );
         if ( !fullRange ) {
-            root.add( new StringPair( TheApp.resString(R.string.AmpGBW), UnitFormatter.formatHertz(getGainBandwidth()) ) );
+            root.add( new StringPair( TheApp.loadString(R.string.AmpGBW), UnitFormatter.formatHertz(getGainBandwidth()) ) );
         }
         return root;
     }

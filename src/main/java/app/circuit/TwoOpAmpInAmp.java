@@ -155,18 +155,18 @@ final class TwoOpAmpInAmp extends CircuitElement
 		final double gbw = computeGbw();
 		// Input source stamp feeding node 3 against node 1; node 1 is also grounded below, and the
 		// voltmeter reads node 7 against it.
-		list.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-		list.add(Resistor2.create(r1).connect(0, 1).connect(1, 5));
+		list.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+		list.add(Resistor2.create(r1).setNode(0, 1).setNode(1, 5));
 		// Always stamped, even when r2 is -1; the result then depends on how Resistor2 treats a
 		// negative value.
-		list.add(Resistor2.create(r2).connect(0, 4).connect(1, 5));
-		list.add(Resistor2.create(r3).connect(0, 4).connect(1, 7));
-		list.add(Resistor2.create(r4).connect(0, 4).connect(1, 6));
-		list.add(Resistor2.create(r5).connect(0, 5).connect(1, 6));
-		list.add(new OpAmp(gbw).connect(2, 6).connect(1, 3).connect(0, 5));
-		list.add(new OpAmp(gbw).connect(2, 7).connect(1, 2).connect(0, 4));
-		list.add(new Ground().connect(0, 1));
-		list.add(new Voltmeter().connect(0, 1).connect(1, 7));
+		list.add(Resistor2.create(r2).setNode(0, 4).setNode(1, 5));
+		list.add(Resistor2.create(r3).setNode(0, 4).setNode(1, 7));
+		list.add(Resistor2.create(r4).setNode(0, 4).setNode(1, 6));
+		list.add(Resistor2.create(r5).setNode(0, 5).setNode(1, 6));
+		list.add(new OpAmp(gbw).setNode(2, 6).setNode(1, 3).setNode(0, 5));
+		list.add(new OpAmp(gbw).setNode(2, 7).setNode(1, 2).setNode(0, 4));
+		list.add(new Ground().setNode(0, 1));
+		list.add(new Voltmeter().setNode(0, 1).setNode(1, 7));
 		return Sweep.createFrequencySweep(list, freq);
 	}
 

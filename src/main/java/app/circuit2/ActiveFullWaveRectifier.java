@@ -205,7 +205,7 @@ final class ActiveFullWaveRectifier extends CircuitElement implements Solver {
         ArrayList result = new ArrayList();
         double ratio = this.getGainRatio();
         result.add(new StringPair(TheApp.loadString(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatScientific(ratio), UnitFormatter.formatDb(UnitFormatter.voltageToDb(ratio)))));
-        result.add(new StringPair(TheApp.loadString(R.string.AmpRin), UnitFormatter.formatOhm(this.r1Value)));
+        result.add(new StringPair(TheApp.loadString(R.string.AmpRin), UnitFormatter.formatResistance(this.r1Value)));
         if (!simplify) {
             result.add(new StringPair(TheApp.loadString(R.string.AmpGBW), UnitFormatter.formatHertz(this.getGainBandwidth())));
         }

@@ -110,17 +110,17 @@ final class DebooIntegratorCircuit extends CircuitElement implements Solver, Sim
         final ArrayList elements = new ArrayList<>();
         // Node 1 is ground (see Ground below). The source drives node 2 and the voltmeter reads
         // the op-amp output at node 5.
-        elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        elements.add(Resistor2.create(r1Value).connect(0, 2).connect(1, 3));
-        elements.add(Resistor2.create(r2Value).connect(0, 3).connect(1, 5));
-        elements.add(Resistor2.create(r3Value).connect(0, 1).connect(1, 4));
-        elements.add(Resistor2.create(r4Value).connect(0, 4).connect(1, 5));
-        elements.add(Capacitor.create(c1Value).connect(0, 1).connect(1, 3));
+        elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        elements.add(Resistor2.create(r1Value).setNode(0, 2).setNode(1, 3));
+        elements.add(Resistor2.create(r2Value).setNode(0, 3).setNode(1, 5));
+        elements.add(Resistor2.create(r3Value).setNode(0, 1).setNode(1, 4));
+        elements.add(Resistor2.create(r4Value).setNode(0, 4).setNode(1, 5));
+        elements.add(Capacitor.create(c1Value).setNode(0, 1).setNode(1, 3));
         // The op-amp output is node 5, the non-inverting input node 3 at C1, and the inverting
         // input node 4 between R3 and R4.
-        elements.add(new OpAmp(gainBandwidthProduct()).connect(2, 5).connect(1, 3).connect(0, 4));
-        elements.add(new Ground().connect(0, 1));
-        elements.add(new Voltmeter().connect(0, 1).connect(1, 5));
+        elements.add(new OpAmp(gainBandwidthProduct()).setNode(2, 5).setNode(1, 3).setNode(0, 4));
+        elements.add(new Ground().setNode(0, 1));
+        elements.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
 
         // The sweep is centred at 1/(pi*tau), which is twice the crossover frequency 1/(2*pi*tau).
         return Sweep.createRatioSweep(elements, 1.0D / (timeConstant() * Math.PI));
@@ -381,7 +381,7 @@ final class DebooIntegratorCircuit extends CircuitElement implements Solver, Sim
                     // Finds the neighbouring capacitor values for each resistor; they are read
                     // from the last filled slot down, so every returned candidate is reported
                     // once.
-                    int capacitorElements = ESeries.nearestValues(targetValue / currentRes, capacitors, output);
+                    int capacitorElements = ESeries.roundToNearestPair(targetValue / currentRes, capacitors, output);
                     do {
                         final double cap = output[--capacitorElements];
                         listener.onMessage(new String[] { 
@@ -389,7 +389,7 @@ final class DebooIntegratorCircuit extends CircuitElement implements Solver, Sim
                             UnitFormatter.formatFaradNoSpace(cap),
                             UnitFormatter.formatSignedPercent(100.0D * ((cap * currentRes / targetValue) - 1.0D)) });
                     } while (capacitorElements > 0);
-                } while (iterator.moveNext() && listener.isActive());
+                } while (iterator.hasNext() && listener.isCancelled());
         }
     }
 }

@@ -128,18 +128,18 @@ final class DoubleIntegratorCircuit
 	{
 		ArrayList nodes = new ArrayList();
 
-		nodes.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-		nodes.add(Resistor2.create(r1Value).connect(0, 2).connect(1, 3));
-		nodes.add(Resistor2.create(r1Value).connect(0, 3).connect(1, 4));
-		nodes.add(Resistor2.create(r2Value).connect(0, 1).connect(1, 5));
-		nodes.add(Capacitor.create(c1Value).connect(0, 1).connect(1, 3));
-		nodes.add(Capacitor.create(c2Value).connect(0, 4).connect(1, 5));
-		nodes.add(Capacitor.create(c2Value).connect(0, 5).connect(1, 6));
+		nodes.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+		nodes.add(Resistor2.create(r1Value).setNode(0, 2).setNode(1, 3));
+		nodes.add(Resistor2.create(r1Value).setNode(0, 3).setNode(1, 4));
+		nodes.add(Resistor2.create(r2Value).setNode(0, 1).setNode(1, 5));
+		nodes.add(Capacitor.create(c1Value).setNode(0, 1).setNode(1, 3));
+		nodes.add(Capacitor.create(c2Value).setNode(0, 4).setNode(1, 5));
+		nodes.add(Capacitor.create(c2Value).setNode(0, 5).setNode(1, 6));
 		// Pin 2 is the output (node 6), pin 1 is ground and pin 0 is the inverting input at node
 		// 4.
-		nodes.add(new OpAmp(computeGainBandwidth()).connect(2, 6).connect(1, 1).connect(0, 4));
-		nodes.add(new Ground().connect(0, 1));
-		nodes.add(new Voltmeter().connect(0, 1).connect(1, 6));
+		nodes.add(new OpAmp(computeGainBandwidth()).setNode(2, 6).setNode(1, 1).setNode(0, 4));
+		nodes.add(new Ground().setNode(0, 1));
+		nodes.add(new Voltmeter().setNode(0, 1).setNode(1, 6));
 
 		// The sweep is normalised to 1/(pi*tau), which is the same reference frequency used for
 		// the gain-bandwidth.

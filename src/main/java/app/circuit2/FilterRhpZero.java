@@ -89,10 +89,10 @@ final class FilterRhpZero extends CircuitElement implements Simulation {
         return multiplyAll(1,computeCutoffFreq(),10000);
     }
     private String formatCutoff(double value){
-        return TheApp.c(R.string.FltSchCutoffFreq1, UnitFormatter.formatHertz(value));
+        return TheApp.formatString(R.string.FltSchCutoffFreq1, UnitFormatter.formatHertz(value));
     }
     private String formatGain(double value){
-        return TheApp.c(R.string.FltSchGain2, UnitFormatter.formatScientific(value),UnitFormatter.formatDb(UnitFormatter.voltageToDb(value)));
+        return TheApp.formatString(R.string.FltSchGain2, UnitFormatter.formatScientific(value),UnitFormatter.formatDb(UnitFormatter.voltageToDb(value)));
     }
     @Override
     public final Simulation.Sweep getCircuit() {
@@ -100,18 +100,18 @@ final class FilterRhpZero extends CircuitElement implements Simulation {
         // Node numbering shared by every stamp below: node 1 is the swept input, 2 the junction of
         // C1 and R1, 3 the junction of C1 and R3, 4 the junction of R1 and R2, 5 the junction of
         // R3, R4 and R5, and 6 the output. The voltmeter reads node 6.
-        stamps.add(new app.stamp.Sweep().connect(0,1).connect(1,2));
-        stamps.add(Capacitor.create(c1).connect(0,2).connect(1,3));
-        stamps.add(Resistor2.create(r1).connect(0,2).connect(1,4));
-        stamps.add(Resistor2.create(r2).connect(0,1).connect(1,4));
-        stamps.add(Resistor2.create(r3).connect(0,3).connect(1,5));
-        stamps.add(Resistor2.create(r4).connect(0,1).connect(1,5));
-        stamps.add(Resistor2.create(r5).connect(0,5).connect(1,6));
+        stamps.add(new app.stamp.Sweep().setNode(0,1).setNode(1,2));
+        stamps.add(Capacitor.create(c1).setNode(0,2).setNode(1,3));
+        stamps.add(Resistor2.create(r1).setNode(0,2).setNode(1,4));
+        stamps.add(Resistor2.create(r2).setNode(0,1).setNode(1,4));
+        stamps.add(Resistor2.create(r3).setNode(0,3).setNode(1,5));
+        stamps.add(Resistor2.create(r4).setNode(0,1).setNode(1,5));
+        stamps.add(Resistor2.create(r5).setNode(0,5).setNode(1,6));
         // Op-amp pins map output to node 6, one input to node 4 and the other to node 3, matching
         // the schematic nets.
-        stamps.add(new OpAmp(computeGbw()).connect(2,6).connect(1,4).connect(0,3));
-        stamps.add(new Ground().connect(0,1));
-        stamps.add(new Voltmeter().connect(0,1).connect(1,6));
+        stamps.add(new OpAmp(computeGbw()).setNode(2,6).setNode(1,4).setNode(0,3));
+        stamps.add(new Ground().setNode(0,1));
+        stamps.add(new Voltmeter().setNode(0,1).setNode(1,6));
 
         return Simulation.Sweep.createGainSweep(stamps,freq);
     }
@@ -132,9 +132,9 @@ final class FilterRhpZero extends CircuitElement implements Simulation {
             case "R5":
                 return new Component(this,property,1,r5Ideal,r5);
             case "U1": {
-                Component r=new Component(this,property,47, TheApp.r(R.string.LblOA));
+                Component r=new Component(this,property,47, TheApp.loadString(R.string.LblOA));
                 if( !reference ){
-                    r.addDetail(TheApp.r(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw()));
+                    r.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw()));
                 }
                 return r;
             }
@@ -153,9 +153,9 @@ final class FilterRhpZero extends CircuitElement implements Simulation {
         r.add(new Component(this,"R4",1,r4Ideal,r4));
         r.add(new Component(this,"R5",1,r5Ideal,r5));
 
-        Component u1=new Component(this,"U1",47, TheApp.r(R.string.LblOA));
+        Component u1=new Component(this,"U1",47, TheApp.loadString(R.string.LblOA));
         if( !reference ){
-            u1.addDetail(TheApp.r(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw()));
+            u1.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw()));
         }
         r.add(u1);
         r.add(new Component(this,"G",-49,formatGain(computeGain())));
@@ -167,10 +167,10 @@ final class FilterRhpZero extends CircuitElement implements Simulation {
     public final ArrayList listElements(boolean reference){
         ArrayList r=new ArrayList();
         double gain=computeGain();
-        r.add(new StringPair(TheApp.r(R.string.SchGain), TheApp.c(R.string.SchGain2, UnitFormatter.formatScientific(gain),UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain)))));
-        r.add(new StringPair(TheApp.r(R.string.FltCutoffFreq), UnitFormatter.formatHertz(computeCutoffFreq())));
+        r.add(new StringPair(TheApp.loadString(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatScientific(gain),UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain)))));
+        r.add(new StringPair(TheApp.loadString(R.string.FltCutoffFreq), UnitFormatter.formatHertz(computeCutoffFreq())));
         if( !reference ){
-            r.add(new StringPair(TheApp.r(R.string.AmpGBW), UnitFormatter.formatHertz(computeGbw())));
+            r.add(new StringPair(TheApp.loadString(R.string.AmpGBW), UnitFormatter.formatHertz(computeGbw())));
         }
 
         return r;
@@ -205,9 +205,9 @@ final class FilterRhpZero extends CircuitElement implements Simulation {
         for(ESeries.ValueIterator i=ESeries.ceilingIterator(rd,resistorSeries); ; ){
             double rc=i.current();
             double ci=td/rc;
-            int len=ESeries.nearestValues(ci,capacitorSeries,nearest);
+            int len=ESeries.roundToNearestPair(ci,capacitorSeries,nearest);
             // Tries every nearest capacitor returned, from last to first, and keeps the pair whose
-            // product is closest to td. This assumes nearestValues returns at least one value.
+            // product is closest to td. This assumes roundToNearestPair returns at least one value.
             for(int j=len; ; ){
                 double cc=nearest[--j];
                 double s=Math.abs(rc*cc-td);
@@ -233,28 +233,28 @@ final class FilterRhpZero extends CircuitElement implements Simulation {
         switch(property){
             case "C1":
                 if( value<=0 ){
-                    throw new CalcException(TheApp.c(R.string.SchExInvalidVal1,property));
+                    throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1,property));
                 }
                 c1Ideal=value;
                 c1=value;
                 break;
             case "R1":
                 if( value<=0 ){
-                    throw new CalcException(TheApp.c(R.string.SchExInvalidVal1,property));
+                    throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1,property));
                 }
                 r1Ideal=value;
                 r1=value;
                 break;
             case "R2":
                 if( value<=0 ){
-                    throw new CalcException(TheApp.c(R.string.SchExInvalidVal1,property));
+                    throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1,property));
                 }
                 r2Ideal=value;
                 r2=value;
                 break;
             case "R3":
                 if( value<0 ){
-                    throw new CalcException(TheApp.c(R.string.SchExInvalidVal1,property));
+                    throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1,property));
                 }
                 // Zeroing R3 while R5 is also zero would leave both at zero, so R5 takes R3's old
                 // value first. The order matters because r3 is overwritten below.
@@ -269,14 +269,14 @@ final class FilterRhpZero extends CircuitElement implements Simulation {
                 // Only exactly zero is refused here. A negative R4 is stored and makes computeGain
                 // and computeCutoffFreq use the branch without R4.
                 if( value==0 ){
-                    throw new CalcException(TheApp.c(R.string.SchExInvalidVal2,property,UnitFormatter.formatResistance(value)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2,property,UnitFormatter.formatResistance(value)));
                 }
                 r4Ideal=value;
                 r4=value;
                 break;
             case "R5":
                 if( value<0 ){
-                    throw new CalcException(TheApp.c(R.string.SchExInvalidVal1,property));
+                    throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1,property));
                 }
                 // Same guard as R3, mirrored: R3 takes R5's old value before R5 is zeroed.
                 if( value==0 && r3<=0 ){
@@ -288,7 +288,7 @@ final class FilterRhpZero extends CircuitElement implements Simulation {
                 break;
             default:
                 if( value<=0 ){
-                    throw new CalcException(TheApp.c(R.string.SchExInvalidVal1,property));
+                    throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1,property));
                 }
                 break;
         }
@@ -296,7 +296,7 @@ final class FilterRhpZero extends CircuitElement implements Simulation {
     @Override
     public final void setSweep(String property,double value,double[] resistorSeries,double[] capacitorSeries,double[] zenerSeries)throws CalcException{
         if( value<=0 ){
-            throw new CalcException(TheApp.c(R.string.SchExInvalidVal1,property));
+            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1,property));
         }
         switch(property){
             case "C1":{

@@ -192,21 +192,21 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 		final double crossFreq = 1d / (timeConstant() * Math.PI);
 
 		if (secondOrder) {
-			elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-			elements.add(Resistor2.create(r1Rounded).connect(0, 2).connect(1, 3));
-			elements.add(Resistor2.create(r1Rounded).connect(0, 3).connect(1, 4));
-			elements.add(Resistor2.create(r2Rounded).connect(0, 1).connect(1, 3));
-			elements.add(Capacitor.create(c1Rounded).connect(0, 4).connect(1, 5));
-			elements.add(new OpAmp(openLoopGain()).connect(2, 5).connect(1, 1).connect(0, 4));
-			elements.add(new Ground().connect(0, 1));
-			elements.add(new Voltmeter().connect(0, 1).connect(1, 5));
+			elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+			elements.add(Resistor2.create(r1Rounded).setNode(0, 2).setNode(1, 3));
+			elements.add(Resistor2.create(r1Rounded).setNode(0, 3).setNode(1, 4));
+			elements.add(Resistor2.create(r2Rounded).setNode(0, 1).setNode(1, 3));
+			elements.add(Capacitor.create(c1Rounded).setNode(0, 4).setNode(1, 5));
+			elements.add(new OpAmp(openLoopGain()).setNode(2, 5).setNode(1, 1).setNode(0, 4));
+			elements.add(new Ground().setNode(0, 1));
+			elements.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
 		} else {
-			elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-			elements.add(Resistor2.create(r1Rounded).connect(0, 2).connect(1, 3));
-			elements.add(Capacitor.create(c1Rounded).connect(0, 3).connect(1, 4));
-			elements.add(new OpAmp(openLoopGain()).connect(2, 4).connect(1, 1).connect(0, 3));
-			elements.add(new Ground().connect(0, 1));
-			elements.add(new Voltmeter().connect(0, 1).connect(1, 4));
+			elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+			elements.add(Resistor2.create(r1Rounded).setNode(0, 2).setNode(1, 3));
+			elements.add(Capacitor.create(c1Rounded).setNode(0, 3).setNode(1, 4));
+			elements.add(new OpAmp(openLoopGain()).setNode(2, 4).setNode(1, 1).setNode(0, 3));
+			elements.add(new Ground().setNode(0, 1));
+			elements.add(new Voltmeter().setNode(0, 1).setNode(1, 4));
 		}
 
 		// The plot is normalised to this frequency.
@@ -331,7 +331,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 					// Becomes negative or infinite once 2*R1 reaches sumR. The error below is
 					// computed from the rounded R2 only, so such candidates are judged on that.
 					final double requiredR2 = r1Squared / (sumR - twoR1);
-					int count = ESeries.nearestValues(requiredR2, series1, nearest);
+					int count = ESeries.roundToNearestPair(requiredR2, series1, nearest);
 					do {
 						count--;
 						final double r2 = nearest[count];
@@ -483,7 +483,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 					final double r1Squared = r1 * r1;
 					final double twoR1 = r1 * 2d;
 					final double requiredR2 = r1Squared / (sumR - twoR1);
-					int count = ESeries.nearestValues(requiredR2, series1, nearest);
+					int count = ESeries.roundToNearestPair(requiredR2, series1, nearest);
 					do {
 						count--;
 						final double r2 = nearest[count];
@@ -599,14 +599,14 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 			do {
 				final double res = iterator.current();
 				// nearest capacitors for the time constant
-				int count = ESeries.nearestValues(time / res, series2, nearest);
+				int count = ESeries.roundToNearestPair(time / res, series2, nearest);
 				do {
 					count--;
 					final double cap = nearest[count];
 					final String[] row = new String[] { UnitFormatter.formatResistance(res), UnitFormatter.formatFaradNoSpace(cap), UnitFormatter.formatSignedPercent((cap * res / time - 1d) * 100d) };
 					task.onMessage(row);
 				} while (count > 0);
-			} while (iterator.hasNext() && task.isActive());
+			} while (iterator.hasNext() && task.isCancelled());
 			return;
 		}
 	}

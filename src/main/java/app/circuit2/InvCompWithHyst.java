@@ -572,7 +572,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                         } while (q1 > 0);
                     }
                 }
-            } while (r1Iter.advance());
+            } while (r1Iter.hasNext());
             // R1 restarts at 10k for the next R4 value.
             r1Iter.reset();
         }
@@ -671,7 +671,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                     } while (q1 > 0);
                 }
             }
-        } while (r1Iter.advance());
+        } while (r1Iter.hasNext());
 
         // min stays at MAX_VALUE only if no R1 gave a non-negative root pair, which is reported as
         // infeasible.
@@ -979,7 +979,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                 }
                             } while (n > 0);
                         } while (q1 > 0);
-                    } while (r5Iter.advance());
+                    } while (r5Iter.hasNext());
                     return;
                 }
                 return;

@@ -270,7 +270,7 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 	public Simulation.Sweep getCircuit() {
 		final ArrayList ret = new ArrayList();
 		// supply
-		ret.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+		ret.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
 		final int numIn = gains.length;
 		// switches
 		final Switch sw = new Switch(numIn + 1, gains.length);
@@ -280,14 +280,14 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 			// Branch nodes start at 5 because nodes 0 to 4 are taken by the source, ground, sum
 			// node and output; the per-branch 1-ohm loads sit at baseRes + numIn.
 			final int baseRes = 5 + i;
-			ret.add(Resistor2.create(dres[i]).connect(0, baseRes).connect(1, 3));
+			ret.add(Resistor2.create(dres[i]).setNode(0, baseRes).setNode(1, 3));
 			sw.setConnection(0, i + 1, baseRes);
 			sw.setConnection(i + 1, 0, 1);
 			for (int j = 1; j <= numIn; j++) {
 				if (j == i + 1) {
 					// Only the branch that is active in a row gets a 1-ohm load from ground; the
 					// other inputs in that row are tied to their own branch node.
-					ret.add(Resistor.create(1.0).connect(0, 1).connect(1, baseRes + numIn));
+					ret.add(Resistor.ofResistance(1.0).setNode(0, 1).setNode(1, baseRes + numIn));
 					sw.setConnection(j, j, baseRes + numIn);
 				}
 				else {
@@ -296,13 +296,13 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 			}
 		}
 		// output resistor
-		ret.add(Resistor2.create(r2).connect(0, 3).connect(1, 4));
+		ret.add(Resistor2.create(r2).setNode(0, 3).setNode(1, 4));
 		// main opamp
-		ret.add(new OpAmp(computeGbw()).connect(2, 4).connect(1, 1).connect(0, 3));
+		ret.add(new OpAmp(computeGbw()).setNode(2, 4).setNode(1, 1).setNode(0, 3));
 		// ground
-		ret.add(new Ground().connect(0, 1));
+		ret.add(new Ground().setNode(0, 1));
 		// voltmeter
-		ret.add(new Voltmeter().connect(0, 1).connect(1, 4));
+		ret.add(new Voltmeter().setNode(0, 1).setNode(1, 4));
 		// The circuit is solved as a frequency sweep around the signal frequency.
 		return Simulation.Sweep.createFrequencySweep(ret, freq);
 	}

@@ -114,21 +114,21 @@ final class NonInvIntegratorCircuit extends CircuitElement
     {
         ArrayList chain = new ArrayList();
         chain.add( // input
-            (new app.stamp.Sweep()).connect(0, 1).connect(1, 2));
+            (new app.stamp.Sweep()).setNode(0, 1).setNode(1, 2));
         chain.add(
-            ( Resistor2.create(res2) ).connect(0, 2).connect(1, 3));
+            ( Resistor2.create(res2) ).setNode(0, 2).setNode(1, 3));
         chain.add(
-            ( Resistor2.create(res2) ).connect(0, 1).connect(1, 4));
+            ( Resistor2.create(res2) ).setNode(0, 1).setNode(1, 4));
         chain.add(
-            ( Capacitor.create(cap2) ).connect(0, 1).connect(1, 3));
+            ( Capacitor.create(cap2) ).setNode(0, 1).setNode(1, 3));
         chain.add(
-            ( Capacitor.create(cap2) ).connect(0, 4).connect(1, 5));
+            ( Capacitor.create(cap2) ).setNode(0, 4).setNode(1, 5));
         chain.add(  // opamp
-                new OpAmp(gainBandwidth()).connect(2, 5).connect(1, 3).connect(0, 4) );
+                new OpAmp(gainBandwidth()).setNode(2, 5).setNode(1, 3).setNode(0, 4) );
         chain.add(  // ground
-                new Ground().connect(0, 1) );
+                new Ground().setNode(0, 1) );
         chain.add(  // output
-                new Voltmeter().connect(0, 1).connect(1, 5) );
+                new Voltmeter().setNode(0, 1).setNode(1, 5) );
 
         // The sweep is centred on 1/(pi*RC), which is twice the crossover frequency 1/(2*pi*RC)
         // given in the listings.
@@ -427,7 +427,7 @@ final class NonInvIntegratorCircuit extends CircuitElement
                 double desiredC = time/r;
                 // w holds up to two nearest series capacitors. The count c that comes back is used
                 // to step down through them, so each neighbour gets its own row.
-                int c = ESeries.fillNearest(desiredC, maxRatio, w);
+                int c = ESeries.roundToNearestPair(desiredC, maxRatio, w);
                 do {
                     double roundedC = w[--c];
                     ss.onMessage(new String[]{

@@ -212,7 +212,7 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
         final ArrayList se = new ArrayList();
         // The sweep source sits between ground (node 1) and node 2. Node 3 is the + input, node 4
         // the - input, node 5 the output, and input wires start at node 6.
-        se.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+        se.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
 
         final int size = gains.length;
         // Switch position 0 drives every input from the source. Position i drives input i alone,
@@ -224,7 +224,7 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
 
         for (int i=0, sf=6; i < size; ) {
             final int wireIx = sf++;
-            se.add(Resistor2.create(r1Calc[i++]).connect(0, wireIx).connect(1, 3));
+            se.add(Resistor2.create(r1Calc[i++]).setNode(0, wireIx).setNode(1, 3));
             sw.setConnection(0, i, wireIx);
 
             sw.setConnection(i, 0, 1);
@@ -233,7 +233,7 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
                     // Switch load nodes are offset by size so they never collide with the input
                     // wire nodes 6 .. 5+size.
                     final int swNode = wireIx + size;
-                    se.add(Resistor.create(1).connect(0, 1).connect(1, swNode));
+                    se.add(Resistor.ofResistance(1).setNode(0, 1).setNode(1, swNode));
                     sw.setConnection(i, i, swNode);
                 } else {
                     sw.setConnection(i, j, wireIx);
@@ -241,13 +241,13 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
             }
         }
 
-        se.add(new OpAmp(gainBandwidth()).connect(2, 5).connect(1, 3).connect(0, 4));
-        se.add(Resistor2.create(r2).connect(0, 1).connect(1, 3));
-        se.add(Resistor2.create(r3).connect(0, 1).connect(1, 4));
-        se.add(Resistor2.create(r4).connect(0, 4).connect(1, 5));
+        se.add(new OpAmp(gainBandwidth()).setNode(2, 5).setNode(1, 3).setNode(0, 4));
+        se.add(Resistor2.create(r2).setNode(0, 1).setNode(1, 3));
+        se.add(Resistor2.create(r3).setNode(0, 1).setNode(1, 4));
+        se.add(Resistor2.create(r4).setNode(0, 4).setNode(1, 5));
 
-        se.add(new Ground().connect(0, 1));
-        se.add(new Voltmeter().connect(0, 1).connect(1, 5));
+        se.add(new Ground().setNode(0, 1));
+        se.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
 
         return Simulation.Sweep.createFrequencySweep(se, frequency);
     }

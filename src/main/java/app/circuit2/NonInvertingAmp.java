@@ -96,7 +96,7 @@ final class NonInvertingAmp extends CircuitElement implements Solver {
     }
     private String formatGain(){
         double r=computeGain();
-        return TheApp.c(R.string.AmpSchGain2, UnitFormatter.formatScientific(r),UnitFormatter.formatDb(UnitFormatter.voltageToDb(r)));
+        return TheApp.formatString(R.string.AmpSchGain2, UnitFormatter.formatScientific(r),UnitFormatter.formatDb(UnitFormatter.voltageToDb(r)));
     }
     @Override
     public final void simulate(int setting,String[] userValues,double[] resistorSeries,double[] capacitorSeries,double[] zenerSeries)throws CalcException {
@@ -126,9 +126,9 @@ final class NonInvertingAmp extends CircuitElement implements Solver {
             case "U1":
             case "U2":
             {
-                Component r=new Component(this,property,47, TheApp.r(R.string.LblOA));
+                Component r=new Component(this,property,47, TheApp.loadString(R.string.LblOA));
                 if( !reference ){
-                    r.addDetail(TheApp.r(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw()));
+                    r.addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw()));
                 }
                 return r;
             }
@@ -143,12 +143,12 @@ final class NonInvertingAmp extends CircuitElement implements Solver {
         r.add(new Component(this,"R2",1,r2Ideal,r2));
         Component u1=new Component(this,"U1",47,"AD822");
         if( !reference ){
-            u1.addDetail(TheApp.r(R.string.ICMinGBW),UnitFormatter.formatHertz(computeGbw()));
+            u1.addDetail(TheApp.loadString(R.string.ICMinGBW),UnitFormatter.formatHertz(computeGbw()));
         }
         r.add(u1);
         Component u2=new Component(this,"U2",47,"AD822");
         if( !reference ){
-            u2.addDetail(TheApp.r(R.string.ICMinGBW),UnitFormatter.formatHertz(computeGbw()));
+            u2.addDetail(TheApp.loadString(R.string.ICMinGBW),UnitFormatter.formatHertz(computeGbw()));
         }
         r.add(u2);
         r.add(new Component(this,"G",-49,formatGain()));
@@ -163,10 +163,10 @@ final class NonInvertingAmp extends CircuitElement implements Solver {
     public final ArrayList listElements(boolean reference){
         ArrayList r=new ArrayList();
         double gain=computeGain();
-        r.add(new StringPair(TheApp.r(R.string.SchGain), TheApp.c(R.string.SchGain2, UnitFormatter.formatScientific(gain),UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain)))));
-        r.add(new StringPair(TheApp.r(R.string.AmpRin), UnitFormatter.formatOhm(r1)));
+        r.add(new StringPair(TheApp.loadString(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatScientific(gain),UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain)))));
+        r.add(new StringPair(TheApp.loadString(R.string.AmpRin), UnitFormatter.formatResistance(r1)));
         if( !reference ){
-            r.add(new StringPair(TheApp.r(R.string.AmpGBW),UnitFormatter.formatHertz(computeGbw())));
+            r.add(new StringPair(TheApp.loadString(R.string.AmpGBW),UnitFormatter.formatHertz(computeGbw())));
         }
         return r;
     }
@@ -196,7 +196,7 @@ final class NonInvertingAmp extends CircuitElement implements Solver {
     @Override
     public final void setValue(String property,double value)throws CalcException {
         if( value<=0 ){
-            throw new CalcException(TheApp.c(R.string.SchExInvalidVal1,property));
+            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1,property));
         }
         switch(property){
             case "R1":
@@ -212,7 +212,7 @@ final class NonInvertingAmp extends CircuitElement implements Solver {
     @Override
     public final void setSweep(String property, double value, double[] resistorSeries, double[] capacitorSeries, double[] zenerSeries)throws CalcException {
         if( value<=0 ){
-            throw new CalcException(TheApp.c(R.string.SchExInvalidVal1,property));
+            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1,property));
         }
         switch(property){
             case "R1":
@@ -279,7 +279,7 @@ final class NonInvertingAmp extends CircuitElement implements Solver {
     @Override
     public final Choice[] getOutputs(){
         return new Choice[]{
-            new Choice(R.string.TuneLblGain,TheApp.r(R.string.TuneLblGain),TheApp.c(R.string.TuneTgtGain2, UnitFormatter.formatScientific(gain),UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain))),"R1",UnitFormatter.formatResistance(r1),OhmUnit.values(),new String[]{"R1","R2",TheApp.r(R.string.TuneHdrDev)})
+            new Choice(R.string.TuneLblGain,TheApp.loadString(R.string.TuneLblGain),TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatScientific(gain),UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain))),"R1",UnitFormatter.formatResistance(r1),OhmUnit.values(),new String[]{"R1","R2",TheApp.loadString(R.string.TuneHdrDev)})
         };
     }
     @Override

@@ -507,7 +507,7 @@ final class SummingAmplifier extends CircuitElement implements Simulation {
     @Override
     public final Simulation.Sweep getCircuit() {
         final ArrayList circuit = new ArrayList();
-        circuit.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+        circuit.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
         // Negative inputs take stage indexes first, followed by positive inputs at offset
         // negGains.length.
         int stages = negGains.length + posGains.length;
@@ -522,29 +522,29 @@ final class SummingAmplifier extends CircuitElement implements Simulation {
             int r1_id = stage + 6;
             int r2_id = r1_id + stages;
             circuit.add(isSign ?
-                    Resistor2.create(negR[stage]).connect(0, r1_id).connect(1, 3)
+                    Resistor2.create(negR[stage]).setNode(0, r1_id).setNode(1, 3)
                     :
-                    Resistor2.create(posR[stage - negGains.length]).connect(0, r1_id).connect(1, 4));
+                    Resistor2.create(posR[stage - negGains.length]).setNode(0, r1_id).setNode(1, 4));
             switchA.setConnection(0, stage + 1, r1_id);
             switchA.setConnection(stage + 1, 0, 1);
             for (int i = 1; i <= stages; i++) {
                 if (i == stage + 1) {
                     // The driven input gets its source through a 1-ohm resistor, while the idle
                     // inputs connect straight to ground through the switch.
-                    circuit.add(Resistor.create(1).connect(0, 1).connect(1, r2_id));
+                    circuit.add(Resistor.ofResistance(1).setNode(0, 1).setNode(1, r2_id));
                     switchA.setConnection(stage + 1, i, r2_id);
                 } else {
                     switchA.setConnection(stage + 1, i, r1_id);
                 }
             }
         }
-        circuit.add(new OpAmp(gainBandwidth()).connect(2, 5).connect(1, 3).connect(0, 4));
-        circuit.add(Resistor2.create(feedbackR).connect(0, 3).connect(1, 5));
+        circuit.add(new OpAmp(gainBandwidth()).setNode(2, 5).setNode(1, 3).setNode(0, 4));
+        circuit.add(Resistor2.create(feedbackR).setNode(0, 3).setNode(1, 5));
         // R4 and R5 are always added even when they are -1, the value that marks them as unused.
-        circuit.add(Resistor2.create(r4).connect(0, 1).connect(1, 3));
-        circuit.add(Resistor2.create(r5).connect(0, 1).connect(1, 4));
-        circuit.add(new Ground().connect(0, 1));
-        circuit.add(new Voltmeter().connect(0, 1).connect(1, 5));
+        circuit.add(Resistor2.create(r4).setNode(0, 1).setNode(1, 3));
+        circuit.add(Resistor2.create(r5).setNode(0, 1).setNode(1, 4));
+        circuit.add(new Ground().setNode(0, 1));
+        circuit.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
         return Simulation.Sweep.createFrequencySweep(circuit, freq);
     }
 

@@ -227,7 +227,7 @@ final class CompensationOpAmp extends CircuitElement implements Series {
         // The caller supplies output; it must be at least as long as frequency, or this loop
         // fails.
         for (int index = 0, count = frequency.length; index < count; ++index) {
-            output[index] = new Complex(-1, 0).divideParts(0, frequency[index] * rcj);
+            output[index] = new Complex(-1, 0).divide(0, frequency[index] * rcj);
         }
         return output;
     }

@@ -253,7 +253,7 @@ final class CompensationOptoPullDownII extends CircuitElement implements Series 
         // The required bandwidth is derived from the compensator gain magnitude at fp₁, with 100.0
         // passed as the margin argument.
         double fp1 = calcPoleFreq1();
-        return CircuitElement.requiredGbw(getSamples(0, new double[]{fp1}, new Complex[1])[0].abs(), fp1, 100.0);
+        return CircuitElement.multiplyAll(getSamples(0, new double[]{fp1}, new Complex[1])[0].abs(), fp1, 100.0);
     }
 
     /**
@@ -625,7 +625,7 @@ final class CompensationOptoPullDownII extends CircuitElement implements Series 
         for (int i = 0; i < freqs.length; i++) {
             final double w = freqs[i] * (Math.PI * 2);
             // Numerator a + j·b·w, denominator parts d·w² and c·w.
-            out[i] = new Complex(a, b * w).divideParts(d * w * w, w * c);
+            out[i] = new Complex(a, b * w).divide(d * w * w, w * c);
         }
         return out;
     }

@@ -104,7 +104,7 @@ final class CompensationOtaI extends CircuitElement implements Series {
 
 		chd.add(new CompositeShape(200, 225, Shape.shapeSetK, "U1", 40, -10, 40, -100,
 			new CompositeShape.PropertySpec[] { new CompositeShape.PropertySpec(TheApp
-					.r(R.string.ICTransconductance), 40, -120) }));
+					.loadString(R.string.ICTransconductance), 40, -120) }));
 		chd.add(new CompositeShape(50, 275, Shape.shapeSetM, "Rfb1", 20, -20, 20, -40));
 		chd.add(new CompositeShape(50, 175, Shape.shapeSetM, "Rfb2", 20, -20, 20, -40));
 		chd.add(new CompositeShape(350, 150, Shape.shapeSetP, "C1", 10, 0, 10, -40));
@@ -120,8 +120,8 @@ final class CompensationOtaI extends CircuitElement implements Series {
 		chd.add(new Junction(50, 200));
 		chd.add(new Junction(350, 175));
 
-		chd.add(new TextLabel(100, 85, TheApp.r(R.string.SchVref)));
-		chd.add(new TextLabel(450, 185, TheApp.r(R.string.CtrCompVerr), 1));
+		chd.add(new TextLabel(100, 85, TheApp.loadString(R.string.SchVref)));
+		chd.add(new TextLabel(450, 185, TheApp.loadString(R.string.CtrCompVerr), 1));
 		return chd;
 	}
 
@@ -152,7 +152,7 @@ final class CompensationOtaI extends CircuitElement implements Series {
 
 	private String describeA() {
 		final double a = this.computeA();
-		return TheApp.c(R.string.CtrCompSchA2, UnitFormatter.formatScientific(a),
+		return TheApp.formatString(R.string.CtrCompSchA2, UnitFormatter.formatScientific(a),
 			UnitFormatter.formatDb(UnitFormatter.voltageToDb(a)));
 	}
 
@@ -204,8 +204,8 @@ final class CompensationOtaI extends CircuitElement implements Series {
 		props.add(new Component(this, "Rfb1", 1, this.rfb1Set, this.rfb1));
 		props.add(new Component(this, "Rfb2", 1, this.rfb2Set, this.rfb2));
 		props.add(new Component(this, "C1", 4, this.c1Cap, this.c1Freq));
-		props.add(new Component(this, "U1", 47, TheApp.r(R.string.LblOTA)).addDetail(TheApp
-				.r(R.string.ICTransconductance), UnitFormatter.formatSiemens(this.transconductance)));
+		props.add(new Component(this, "U1", 47, TheApp.loadString(R.string.LblOTA)).addDetail(TheApp
+				.loadString(R.string.ICTransconductance), UnitFormatter.formatSiemens(this.transconductance)));
 		props.add(new Component(this, "cf", -49, UnitFormatter.formatHertz(this.freqBoost)));
 		props.add(new Component(this, "pf", -49, UnitFormatter.formatHertz(this.computeFp())));
 		String val = this.describeA();
@@ -224,13 +224,13 @@ final class CompensationOtaI extends CircuitElement implements Series {
 	@Override
 	public final ArrayList listElements(boolean disp) {
 		ArrayList values = new ArrayList();
-		values.add(new StringPair(TheApp.r(R.string.CtrCompFp0), UnitFormatter.formatHertz(this
+		values.add(new StringPair(TheApp.loadString(R.string.CtrCompFp0), UnitFormatter.formatHertz(this
 				.computeFp())));
 		// The gain-boost row appears only when not displaying. In display mode, A is shown as a
 		// property instead.
 		if (!disp) {
 			final double a = this.computeA();
-			values.add(new StringPair(TheApp.r(R.string.CtrGainBoost), TheApp.c(R.string.SchGain2,
+			values.add(new StringPair(TheApp.loadString(R.string.CtrGainBoost), TheApp.formatString(R.string.SchGain2,
 				UnitFormatter.formatScientific(a), UnitFormatter.formatDb(UnitFormatter
 						.voltageToDb(a)))));
 		}
@@ -288,7 +288,7 @@ final class CompensationOtaI extends CircuitElement implements Series {
 		// Zero or negative values are rejected for every id. Unknown ids pass this check and are
 		// then ignored.
 		if (val <= 0.0)
-			throw new CalcException(TheApp.c(R.string.SchExInvalidVal1, id));
+			throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, id));
 
 		double fc;
 		switch (id) {
@@ -338,7 +338,7 @@ final class CompensationOtaI extends CircuitElement implements Series {
 	public final void setSweep(String id, double val, double[] e12s, double[] e24s, double[] e96s)
 			throws CalcException {
 		if (val <= 0.0)
-			throw new CalcException(TheApp.c(R.string.SchExInvalidVal1, id));
+			throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, id));
 
 		boolean changed = true;
 		switch (id) {
@@ -352,7 +352,7 @@ final class CompensationOtaI extends CircuitElement implements Series {
 			break;
 		case "C1":
 			// A C1 sweep is refused, because recalcC1 would overwrite any C1 value set here.
-			throw new CalcException(TheApp.c(R.string.SchExNotSupported));
+			throw new CalcException(TheApp.formatString(R.string.SchExNotSupported));
 		default:
 			// Other ids leave the state unchanged, so no recalculation is done.
 			changed = false;
@@ -377,7 +377,7 @@ final class CompensationOtaI extends CircuitElement implements Series {
 		final double oterm = 2 * Math.PI * this.c1Freq * (this.rfb1 + this.rfb2)
 				/ (this.transconductance * this.rfb2);
 		for (int i = 0, i2 = fs.length; i < i2; i++)
-			out[i] = new Complex(-1, 0).divideParts(0, fs[i] * oterm);
+			out[i] = new Complex(-1, 0).divide(0, fs[i] * oterm);
 		return out;
 	}
 

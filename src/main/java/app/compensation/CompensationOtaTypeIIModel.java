@@ -426,7 +426,7 @@ final class CompensationOtaTypeIIModel extends CircuitElement implements Series 
     public final Complex[] getSamples(final int rank, final double[] w, final Complex[] r) {
         // Transfer function H(s) = a0(1 + s*R1*C1) / (s*e1*(1 + s*R1*Ceq)), with Ceq =
         // C1*C2/(C1+C2); a0 and e2 carry the sign and the feedback divider Rfb2/(Rfb1+Rfb2). At w
-        // = 0 the denominator is zero, so the result there depends on Complex.divideParts. r must
+        // = 0 the denominator is zero, so the result there depends on Complex.divide. r must
         // have at least w.length slots.
         final double a0 = -(transconductance * rfb2), a1 = c1 * r1 * a0,
                 e1 = (rfb1 + rfb2) * (c1 + c2), e2 = -(r1 * c1 * c2 / (c1 + c2)) * e1;
@@ -435,7 +435,7 @@ final class CompensationOtaTypeIIModel extends CircuitElement implements Series 
             final double fi = w[i] * 6.283185307179586;
             final Complex z = new Complex(a0, a1 * fi);
             // Denominator is e2*w^2 + j*w*e1, the expanded form of j*w*e1*(1 + j*w*R1*Ceq).
-            r[i] = z.divideParts(e2 * fi * fi, fi * e1);
+            r[i] = z.divide(e2 * fi * fi, fi * e1);
         }
         return r;
     }

@@ -64,8 +64,8 @@ final class OptoCompNetwork extends CircuitElement implements Series {
         props.put("GainDb", new Message(3, R.string.CtrInGainBoostDb, "10", -60, 120));
         props.put("Gain", new Message(3, R.string.CtrInGainBoost, "3.162", 1e-3, 1e6));
         props.put("P", new Message(3, R.string.CtrInPhaseBoost, "25", 1, 89));
-        props.put("Z1", new Message(3, R.string.CtrInFreqZero1, TheApp.r(R.string.WzdInAuto), 0.1, 1e6));
-        props.put("P1", new Message(3, R.string.CtrInFreqPole1, TheApp.r(R.string.WzdInAuto), 1, 5e6));
+        props.put("Z1", new Message(3, R.string.CtrInFreqZero1, TheApp.loadString(R.string.WzdInAuto), 0.1, 1e6));
+        props.put("P1", new Message(3, R.string.CtrInFreqPole1, TheApp.loadString(R.string.WzdInAuto), 1, 5e6));
     }
 
     static ArrayList<Shape> buildBaseSchematic() {
@@ -80,7 +80,7 @@ final class OptoCompNetwork extends CircuitElement implements Series {
         float opAmpRef1Y = 125;
         shapes.add(new CompositeShape(opAmpRef1X, opAmpRef1Y, Shape.buildLowerShapeSetN(), "U2",
                 40, 35, -50, -125, new CompositeShape.PropertySpec[]{
-                new CompositeShape.PropertySpec(TheApp.r(R.string.ICCTR), 40, -65, 2),}));
+                new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICCTR), 40, -65, 2),}));
 
         shapes.add(new CompositeShape(colL, 250, Shape.shapeSetM, "Rfb1", 20, -20, 20, -40));
         shapes.add(new CompositeShape(colL, 150, Shape.shapeSetM, "", 20, -20, 20, -40));
@@ -114,8 +114,8 @@ final class OptoCompNetwork extends CircuitElement implements Series {
         shapes.add(new Junction(opAmpRef1X + 100, 175));
         shapes.add(new Junction(475, 175));
 
-        shapes.add(new TextLabel(colL, 10, TheApp.r(R.string.SchVref)));
-        shapes.add(new TextLabel(550, 185, TheApp.r(R.string.CtrCompVerr), 1));
+        shapes.add(new TextLabel(colL, 10, TheApp.loadString(R.string.SchVref)));
+        shapes.add(new TextLabel(550, 185, TheApp.loadString(R.string.CtrCompVerr), 1));
 
         return shapes;
     }
@@ -352,8 +352,8 @@ final class OptoCompNetwork extends CircuitElement implements Series {
         props.add(new Component(this, "Cp", 4, cpLow, cpHigh));
 
         final double gbw = computeGbw();
-        props.add(new Component(this, "U1", 47, TheApp.r(R.string.LblOA)).addDetail(TheApp.r(R.string.ICMinGBW), UnitFormatter.formatHertz(gbw)));
-        props.add(new Component(this, "U2", 47, TheApp.r(R.string.LblOpto)).addDetail(TheApp.r(R.string.ICCTR), UnitFormatter.formatScientific(capacitance)));
+        props.add(new Component(this, "U1", 47, TheApp.loadString(R.string.LblOA)).addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(gbw)));
+        props.add(new Component(this, "U2", 47, TheApp.loadString(R.string.LblOpto)).addDetail(TheApp.loadString(R.string.ICCTR), UnitFormatter.formatScientific(capacitance)));
 
         final double fz1 = computeFz1();
         final double fp1 = computeFp1();
@@ -364,15 +364,15 @@ final class OptoCompNetwork extends CircuitElement implements Series {
         double freq1 = freq;
         if (details) {
             freq1 = Math.sqrt(fz1 * fp1);
-            props.add(new Component(this, "cf", -49, TheApp.c(R.string.CtrCompSchFboost1, UnitFormatter.formatHertz(freq1))));
+            props.add(new Component(this, "cf", -49, TheApp.formatString(R.string.CtrCompSchFboost1, UnitFormatter.formatHertz(freq1))));
             props.add(new Component(this, "pf0", -49, UnitFormatter.formatHertz(computeFp0())));
         }
         // The out array must have at least as many slots as the frequency array.
         final Complex[] gainCmplx = getSamples(0, new double[]{freq1}, new Complex[1]);
         double gain = gainCmplx[0].abs();
-        props.add(new Component(this, "A", -49, TheApp.c(R.string.CtrCompSchA2, UnitFormatter.formatScientific(gain), UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain)))));
+        props.add(new Component(this, "A", -49, TheApp.formatString(R.string.CtrCompSchA2, UnitFormatter.formatScientific(gain), UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain)))));
         final double phaseShift = phaseBoostOf(gainCmplx[0]);
-        props.add(new Component(this, "P", -49, TheApp.c(R.string.CtrCompSchPhase1, UnitFormatter.formatDegrees(phaseShift))));
+        props.add(new Component(this, "P", -49, TheApp.formatString(R.string.CtrCompSchPhase1, UnitFormatter.formatDegrees(phaseShift))));
 
         return props;
     }
@@ -392,24 +392,24 @@ final class OptoCompNetwork extends CircuitElement implements Series {
     public final ArrayList<StringPair> listElements(boolean details) {
         final ArrayList<StringPair> props = new ArrayList<>();
 
-        props.add(new StringPair(TheApp.r(R.string.CtrCompFp0), UnitFormatter.formatHertz(computeFp0())));
+        props.add(new StringPair(TheApp.loadString(R.string.CtrCompFp0), UnitFormatter.formatHertz(computeFp0())));
         final double fz1 = computeFz1();
         final double fp1 = computeFp1();
-        props.add(new StringPair(TheApp.r(R.string.CtrCompFz1), UnitFormatter.formatHertz(fz1)));
-        props.add(new StringPair(TheApp.r(R.string.CtrCompFp1), UnitFormatter.formatHertz(fp1)));
+        props.add(new StringPair(TheApp.loadString(R.string.CtrCompFz1), UnitFormatter.formatHertz(fz1)));
+        props.add(new StringPair(TheApp.loadString(R.string.CtrCompFp1), UnitFormatter.formatHertz(fp1)));
         double freq1 = freq;
         if (details) {
             freq1 = Math.sqrt(fz1 * fp1);
-            props.add(new StringPair(TheApp.r(R.string.CtrFboost), UnitFormatter.formatHertz(freq1)));
+            props.add(new StringPair(TheApp.loadString(R.string.CtrFboost), UnitFormatter.formatHertz(freq1)));
         }
         final Complex[] gainCmplx = getSamples(0, new double[]{freq1}, new Complex[1]);
         final double gain = gainCmplx[0].abs();
-        props.add(new StringPair(TheApp.r(R.string.CtrGainBoost), TheApp.c(R.string.SchGain2, UnitFormatter.formatScientific(gain), UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain)))));
+        props.add(new StringPair(TheApp.loadString(R.string.CtrGainBoost), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatScientific(gain), UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain)))));
         final double phaseShift = phaseBoostOf(gainCmplx[0]);
-        props.add(new StringPair(TheApp.r(R.string.CtrCompPhaseBoost), UnitFormatter.formatDegrees(phaseShift)));
+        props.add(new StringPair(TheApp.loadString(R.string.CtrCompPhaseBoost), UnitFormatter.formatDegrees(phaseShift)));
 
         final double gbw = computeGbw();
-        props.add(new StringPair(TheApp.r(R.string.AmpGBW), UnitFormatter.formatHertz(gbw)));
+        props.add(new StringPair(TheApp.loadString(R.string.AmpGBW), UnitFormatter.formatHertz(gbw)));
 
         return props;
     }
@@ -504,7 +504,7 @@ final class OptoCompNetwork extends CircuitElement implements Series {
         // Zero and negative values are rejected for every name. This also keeps the divisions in
         // the solvers away from zero.
         if (val <= 0) {
-            throw new CalcException(TheApp.c(R.string.SchExInvalidVal1, name));
+            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
         }
 
         switch (name) {
@@ -539,14 +539,14 @@ final class OptoCompNetwork extends CircuitElement implements Series {
                 if (val >= gbw * 0.75)
                     return;
                 if (val < gbw * 0.03) {
-                    throw new CalcException(TheApp.c(R.string.SchExMustGreaterThan1, UnitFormatter.formatHertz(gbw * 0.03)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustGreaterThan1, UnitFormatter.formatHertz(gbw * 0.03)));
                 }
                 // This is the excess of Cp over what the op-amp's limited bandwidth already
                 // supplies with this Rp. If it is positive, the error reports that capacitance and
                 // a matching resistor.
                 final double mdelta = cpHigh - 1 / (2.0 * Math.PI * val * rpHigh);
                 if (mdelta > 0) {
-                    throw new CalcException(TheApp.c(R.string.CtrMsgType2OptoGBW3, UnitFormatter.formatHertz(val), UnitFormatter.formatFarad(mdelta), UnitFormatter.formatResistance(1 / (2.0 * Math.PI * val * mdelta))));
+                    throw new CalcException(TheApp.formatString(R.string.CtrMsgType2OptoGBW3, UnitFormatter.formatHertz(val), UnitFormatter.formatFarad(mdelta), UnitFormatter.formatResistance(1 / (2.0 * Math.PI * val * mdelta))));
                 }
                 break;
             case "U2":
@@ -567,7 +567,7 @@ final class OptoCompNetwork extends CircuitElement implements Series {
     @Override
     public final void setSweep(String name, double val, double[] E24, double[] E12, double[] E6) throws CalcException {
         if (val <= 0) {
-            throw new CalcException(TheApp.c(R.string.SchExInvalidVal1, name));
+            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
         }
 
         switch (name) {
@@ -576,14 +576,14 @@ final class OptoCompNetwork extends CircuitElement implements Series {
                 if (val >= gbw * 0.75)
                     return;
                 if (val < gbw * 0.03) {
-                    throw new CalcException(TheApp.c(R.string.SchExMustGreaterThan1, UnitFormatter.formatHertz(gbw * 0.03)));
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustGreaterThan1, UnitFormatter.formatHertz(gbw * 0.03)));
                 }
                 // Same check as in setValue, but both suggested parts are rounded to series values
                 // so the message names real components.
                 final double mdelta = ESeries.roundToNearest(cpHigh - 1 / (2.0 * Math.PI * val * rpHigh), E12);
                 if (mdelta > 0) {
                     final double rx = ESeries.roundToNearest(1 / (2.0 * Math.PI * val * mdelta), E24);
-                    throw new CalcException(TheApp.c(R.string.CtrMsgType2OptoGBW3, UnitFormatter.formatHertz(val), UnitFormatter.formatFarad(mdelta), UnitFormatter.formatResistance(rx)));
+                    throw new CalcException(TheApp.formatString(R.string.CtrMsgType2OptoGBW3, UnitFormatter.formatHertz(val), UnitFormatter.formatFarad(mdelta), UnitFormatter.formatResistance(rx)));
                 }
                 break;
         }
@@ -628,12 +628,12 @@ final class OptoCompNetwork extends CircuitElement implements Series {
         // Without a phase boost, both corner frequencies must be given, otherwise neither mode has
         // enough data.
         if (phaseBoost <= 0 && (zeroFreq1 <= 0 || poleFreq1 <= 0)) {
-            throw new CalcException(TheApp.r(R.string.CtrExNoPhaseNoFr));
+            throw new CalcException(TheApp.loadString(R.string.CtrExNoPhaseNoFr));
         }
         if (isZeroMode()) {
             // The zero must lie below the pole for the network to boost phase.
             if (zeroFreq1 >= poleFreq1) {
-                throw new CalcException(TheApp.c(R.string.SchExMustLessThan3, TheApp.r(R.string.CtrCompFz1), TheApp.r(R.string.CtrCompFp1), UnitFormatter.formatHertz(poleFreq1)));
+                throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan3, TheApp.loadString(R.string.CtrCompFz1), TheApp.loadString(R.string.CtrCompFp1), UnitFormatter.formatHertz(poleFreq1)));
             }
         }
     }
@@ -667,12 +667,12 @@ final class OptoCompNetwork extends CircuitElement implements Series {
             // Entering a phase boost switches both corner frequencies back to auto, which keeps
             // phase mode in force.
             final HashMap<String, String> ret = new HashMap<>(2);
-            ret.put("Z1", TheApp.r(R.string.WzdInAuto));
-            ret.put("P1", TheApp.r(R.string.WzdInAuto));
+            ret.put("Z1", TheApp.loadString(R.string.WzdInAuto));
+            ret.put("P1", TheApp.loadString(R.string.WzdInAuto));
             return ret;
         } else if (key.equals("Z1") || key.equals("P1")) {
             final HashMap<String, String> ret = new HashMap<>(1);
-            ret.put("P", TheApp.r(R.string.WzdInAuto));
+            ret.put("P", TheApp.loadString(R.string.WzdInAuto));
             return ret;
         }
         return null;
@@ -696,7 +696,7 @@ final class OptoCompNetwork extends CircuitElement implements Series {
         final int size = f.length;
         for (int i = 0; i < size; i++) {
             final double ws = f[i] * 2 * Math.PI;
-            out[i] = new Complex(d1Gain, Da1 * ws).divideParts(An * ws * ws, ws * Da0);
+            out[i] = new Complex(d1Gain, Da1 * ws).divide(An * ws * ws, ws * Da0);
         }
         return out;
     }

@@ -1020,7 +1020,7 @@ final class OptoCompensator extends CircuitElement implements Series
             // The numerator g + j·g·R1C1·ω places the zero at fz1 = 1/(2πR1C1).
             final Complex h=new Complex(g,x2*w);
 
-            q[i]=h.divideParts(x0*w*w,x1*w);
+            q[i]=h.divide(x0*w*w,x1*w);
           }
 
         return q;

@@ -784,7 +784,7 @@ final class ShuntType2Compensator extends CircuitElement implements Series
             // −ω²·Rp·Cp·Rfb1·Cz and the imaginary part is ω·Rfb1·Cz. At ω = 0 both denominator
             // parts are zero, so a zero frequency yields no finite sample.
             complex[i] = new Complex(gainTerm, zeroNumerator * omega).
-                    divideParts(denominatorBase * omega * omega, omega * integratorTerm);
+                    divide(denominatorBase * omega * omega, omega * integratorTerm);
         }
         return complex;
     }

@@ -729,7 +729,7 @@ final class ShuntTypeIICompensation
         for (int ii = 0; ii < count; ii++) {
             double omega = freq[ii] * 2 * Math.PI;
             res[ii] = new Complex(dcTerm, zeroTerm * omega)
-                    .divideParts(poleTerm * omega * omega, omega * zeroTime);
+                    .divide(poleTerm * omega * omega, omega * zeroTime);
         }
         return res;
     }

@@ -96,7 +96,7 @@ final class TypeIICompensation extends CircuitElement implements Series {
     private double gainBandwidth() {
         double f = freqFp1();
         Complex z = getSamples(0, new double[]{f}, new Complex[1])[0];
-        return CircuitElement.requiredGbw(z.abs(), f, 100.0);
+        return CircuitElement.multiplyAll(z.abs(), f, 100.0);
     }
 
     /**
@@ -350,7 +350,7 @@ final class TypeIICompensation extends CircuitElement implements Series {
             // H(jω) = (-1 + jω b0) / (a1 ω² + jω a0). The numerator holds the zero at R1 C1. The
             // denominator combines the integrator and the pole set by C1 and C2 in series. At ω =
             // 0 the denominator is zero.
-            out[i] = new Complex(-1.0, b0 * omega).divideParts(a1 * omega * omega, omega * a0);
+            out[i] = new Complex(-1.0, b0 * omega).divide(a1 * omega * omega, omega * a0);
         }
         return out;
     }

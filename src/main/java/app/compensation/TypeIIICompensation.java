@@ -962,7 +962,7 @@ final class TypeIIICompensation extends CircuitElement implements Series {
             Complex c = new Complex(f * real0, f2 * imag0 - 1.0);
             // The results array is filled in place and returned. It must hold at least as many
             // entries as freq.
-            results[n] = c.divideParts((f2 * imag3 - rbc) * f, f2 * imag1);
+            results[n] = c.divide((f2 * imag3 - rbc) * f, f2 * imag1);
         }
         return results;
     }

@@ -870,7 +870,7 @@ final class TypeIIICompensation2 extends CircuitElement implements Series {
             double w = freqs[i] * 6.283185307179586;
             double w2 = w * w;
             out[i] = new Complex(w * k1, w2 * k2 - gain)
-                    .divideParts((w2 * k4 - tauP0) * w, w2 * k3);
+                    .divide((w2 * k4 - tauP0) * w, w2 * k3);
         }
         return out;
     }

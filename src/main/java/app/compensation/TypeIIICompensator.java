@@ -765,7 +765,7 @@ final class TypeIIICompensator extends CircuitElement implements Series {
             results[i] = new Complex(omega1 * coeffA1, omega1Square * coeffA2 - coeffA0);
             // The denominator includes the integrator pole j*w. Its parts are arranged in the same
             // rotated form as the numerator.
-            results[i] = results[i].divideParts((omega1Square * coeffB2 - coeffB0) * omega1,
+            results[i] = results[i].divide((omega1Square * coeffB2 - coeffB0) * omega1,
                     omega1Square * coeffB1);
         }
 

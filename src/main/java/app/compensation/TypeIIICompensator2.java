@@ -753,7 +753,7 @@ final class TypeIIICompensator2 extends CircuitElement implements Series {
             final double v_freq = 6.283185307179586 * a_freqs[v_index];
             v_response = v_freq * v_freq;
             a_out[v_index] = new Complex(v_zeroPart * v_freq, v_zeroPartProduct * v_response - v_czAltNumerator)
-                    .divideParts(v_freq * (v_polePartProduct * v_response - v_czAltProductMid),
+                    .divide(v_freq * (v_polePartProduct * v_response - v_czAltProductMid),
                             v_response * v_polePart);
         }
         return a_out;

@@ -207,22 +207,22 @@ final class AllpassMfbFilter extends FilterStage implements Solver, Simulation {
     @Override
     public final Simulation.Sweep getCircuit() {
         ArrayList elements = new ArrayList<>();
-        elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        elements.add(Resistor2.create(r1).connect(0, 2).connect(1, 3));
-        elements.add(Resistor2.create(r2).connect(0, 4).connect(1, 5));
-        elements.add(Resistor2.create(r3Value).connect(0, 2).connect(1, 6));
-        elements.add(Resistor2.create(r4Value).connect(0, 5).connect(1, 6));
-        elements.add(Resistor2.create(r5Value).connect(0, 6).connect(1, 7));
-        elements.add(Capacitor.create(c1Value).connect(0, 3).connect(1, 5));
-        elements.add(Capacitor.create(c2Value).connect(0, 3).connect(1, 4));
+        elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        elements.add(Resistor2.create(r1).setNode(0, 2).setNode(1, 3));
+        elements.add(Resistor2.create(r2).setNode(0, 4).setNode(1, 5));
+        elements.add(Resistor2.create(r3Value).setNode(0, 2).setNode(1, 6));
+        elements.add(Resistor2.create(r4Value).setNode(0, 5).setNode(1, 6));
+        elements.add(Resistor2.create(r5Value).setNode(0, 6).setNode(1, 7));
+        elements.add(Capacitor.create(c1Value).setNode(0, 3).setNode(1, 5));
+        elements.add(Capacitor.create(c2Value).setNode(0, 3).setNode(1, 4));
         double gbw = computeGbw();
         // Both op-amps use the same minimum gain bandwidth derived from gain, natural frequency
         // and Q.
-        elements.add(new OpAmp(gbw).connect(2, 5).connect(1, 1).connect(0, 4));
-        elements.add(new OpAmp(gbw).connect(2, 7).connect(1, 1).connect(0, 6));
-        elements.add(new Ground().connect(0, 1));
-        elements.add(new Voltmeter().connect(0, 1).connect(1, 7));
-        // Node numbers in the connect calls are shared among elements: node 1 is ground and node 7
+        elements.add(new OpAmp(gbw).setNode(2, 5).setNode(1, 1).setNode(0, 4));
+        elements.add(new OpAmp(gbw).setNode(2, 7).setNode(1, 1).setNode(0, 6));
+        elements.add(new Ground().setNode(0, 1));
+        elements.add(new Voltmeter().setNode(0, 1).setNode(1, 7));
+        // Node numbers in the setNode calls are shared among elements: node 1 is ground and node 7
         // the output measured by the voltmeter.
         return Simulation.Sweep.createGainSweep(elements, getNominalValue());
     }
@@ -250,7 +250,7 @@ final class AllpassMfbFilter extends FilterStage implements Solver, Simulation {
             var vec = new Complex(pol, pcl);
             // Each point is |(r3 - term21*w^2 + j*term22*w) / (1 - term24*w^2 + j*term23*w)| with
             // w = 2*pi*f.
-            result[i] = vec.divideParts(denoLpol, denoLpcl).abs();
+            result[i] = vec.divide(denoLpol, denoLpcl).abs();
         }
         return result;
     }
@@ -396,10 +396,10 @@ final class AllpassMfbFilter extends FilterStage implements Solver, Simulation {
             double f = fIter.current();
             double r2t = term / f;
             double r1t = r2t / 1.3333333333736261;
-            // fillNeighbors returns how many entries of the two-slot buffer it filled; the inner
+            // roundToNearestPair returns how many entries of the two-slot buffer it filled; the inner
             // loops decrement before reading, so the count must be at least one.
-            int rt1 = ESeries.fillNeighbors(r1t, rValues, buf1);
-            int rt2 = ESeries.fillNeighbors(r2t, rValues, buf2);
+            int rt1 = ESeries.roundToNearestPair(r1t, rValues, buf1);
+            int rt2 = ESeries.roundToNearestPair(r2t, rValues, buf2);
             do {
                 rt1--;
                 double r1 = buf1[rt1];
@@ -437,8 +437,8 @@ final class AllpassMfbFilter extends FilterStage implements Solver, Simulation {
             double r3t = fIter.current();
             double r5t = r3t * gain;
             double r4t = r3t * 0.33333333334340653;
-            int rt4 = ESeries.fillNeighbors(r4t, rValues, buf1);
-            int rt5 = ESeries.fillNeighbors(r5t, rValues, buf2);
+            int rt4 = ESeries.roundToNearestPair(r4t, rValues, buf1);
+            int rt5 = ESeries.roundToNearestPair(r5t, rValues, buf2);
             do {
                 rt4--;
                 double r4 = buf1[rt4];

@@ -125,16 +125,16 @@ final class AllpassOnePoleFilter extends FilterStage implements Simulation
         ArrayList items = new ArrayList();
         // Node numbers here must match the drawing: 2 is the input, 4 the inverting node shared by
         // R1 and C1, 3 the R2/R3 node and 5 the output.
-        items.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        items.add(Resistor2.create(r1).connect(0, 2).connect(1, 4));
-        items.add(Resistor2.create(r2).connect(0, 2).connect(1, 3));
-        items.add(Resistor2.create(r3).connect(0, 3).connect(1, 5));
-        items.add(Capacitor.create(c1).connect(0, 1).connect(1, 4));
+        items.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        items.add(Resistor2.create(r1).setNode(0, 2).setNode(1, 4));
+        items.add(Resistor2.create(r2).setNode(0, 2).setNode(1, 3));
+        items.add(Resistor2.create(r3).setNode(0, 3).setNode(1, 5));
+        items.add(Capacitor.create(c1).setNode(0, 1).setNode(1, 4));
         // Pin order on the op-amp is output on node 5, inverting input on node 4 and non-inverting
         // input on node 3.
-        items.add(new OpAmp(getGainBandwidth()).connect(2, 5).connect(1, 4).connect(0, 3));
-        items.add(new Ground().connect(0, 1));
-        items.add(new Voltmeter().connect(0, 1).connect(1, 5));
+        items.add(new OpAmp(getGainBandwidth()).setNode(2, 5).setNode(1, 4).setNode(0, 3));
+        items.add(new Ground().setNode(0, 1));
+        items.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
         return Simulation.Sweep.createGainSweep(items, getNominalValue());
     }
 
@@ -152,7 +152,7 @@ final class AllpassOnePoleFilter extends FilterStage implements Simulation
         {
             // 6.283185307179586 is 2*pi, turning hertz into radians per second.
             double omega = freqArray[i] * 6.283185307179586;
-            Complex complex = new Complex(1.0, omega * timeConst).divideParts(0, omega * timeConstInv);
+            Complex complex = new Complex(1.0, omega * timeConst).divide(0, omega * timeConstInv);
             // The returned value is the magnitude of the complex ratio, not its argument, although
             // the array is labelled as phases.
             phaseArray[i] = complex.abs();

@@ -121,38 +121,38 @@ final class AllpassOnePoleInvCircuit extends FilterStage implements Simulation {
     // input. The same numbering is used for the op-amp and the voltmeter below.
     elms.add(
       new app.stamp.Sweep()
-        .connect(0, 1)
-        .connect(1, 2)
+        .setNode(0, 1)
+        .setNode(1, 2)
     );
     elms.add(
-      Resistor.create(_valR1)
-        .connect(0, 1)
-        .connect(1, 4)
+      Resistor.ofResistance(_valR1)
+        .setNode(0, 1)
+        .setNode(1, 4)
     );
     elms.add(
-      Resistor.create(_valR2)
-        .connect(0, 2)
-        .connect(1, 3)
+      Resistor.ofResistance(_valR2)
+        .setNode(0, 2)
+        .setNode(1, 3)
     );
     elms.add(
-      Resistor.create(_valR3)
-        .connect(0, 3)
-        .connect(1, 5)
+      Resistor.ofResistance(_valR3)
+        .setNode(0, 3)
+        .setNode(1, 5)
     );
     elms.add(
       Capacitor.create(_valC1)
-        .connect(0, 2)
-        .connect(1, 4)
+        .setNode(0, 2)
+        .setNode(1, 4)
     );
     elms.add(
       new OpAmp(computeGbw())
-        .connect(2, 5)
-        .connect(1, 4)
-        .connect(0, 3)
+        .setNode(2, 5)
+        .setNode(1, 4)
+        .setNode(0, 3)
     );
 
-    elms.add(new Ground().connect(0, 1));
-    elms.add(new Voltmeter().connect(0, 1).connect(1, 5));
+    elms.add(new Ground().setNode(0, 1));
+    elms.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
 
     return Simulation.Sweep.createGainSweep(elms, getNominalValue());
   }
@@ -178,7 +178,7 @@ final class AllpassOnePoleInvCircuit extends FilterStage implements Simulation {
       // The loop works with the numerator 1 + j*w*R1*C1 and the admittance parts 1/R2 and w*C1 at
       // each frequency point.
       var num = new Complex(1, w * a);
-      var den = num.divideParts(g, w * c);
+      var den = num.divide(g, w * c);
       result[q] = den.abs();
     }
     return result;

@@ -152,18 +152,18 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
     public final Simulation.Sweep getCircuit()
     {
         ArrayList items = new ArrayList();
-        items.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+        items.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
         // Nodes: 2 is the input, 5 the inverting node between R1 and R2, 3 the C1/R3 node, 4 the
         // R4/C1/C2 node that feeds the non-inverting input, and 6 the output.
-        items.add(Resistor2.create(r1).connect(0, 2).connect(1, 5));
-        items.add(Resistor2.create(r2).connect(0, 5).connect(1, 6));
-        items.add(Resistor2.create(r3).connect(0, 2).connect(1, 3));
-        items.add(Resistor2.create(r4).connect(0, 1).connect(1, 4));
-        items.add(Capacitor.create(c1).connect(0, 3).connect(1, 4));
-        items.add(Capacitor.create(c2).connect(0, 1).connect(1, 4));
-        items.add(new OpAmp(getGainBandwidth()).connect(2, 6).connect(1, 4).connect(0, 5));
-        items.add(new Ground().connect(0, 1));
-        items.add(new Voltmeter().connect(0, 1).connect(1, 6));
+        items.add(Resistor2.create(r1).setNode(0, 2).setNode(1, 5));
+        items.add(Resistor2.create(r2).setNode(0, 5).setNode(1, 6));
+        items.add(Resistor2.create(r3).setNode(0, 2).setNode(1, 3));
+        items.add(Resistor2.create(r4).setNode(0, 1).setNode(1, 4));
+        items.add(Capacitor.create(c1).setNode(0, 3).setNode(1, 4));
+        items.add(Capacitor.create(c2).setNode(0, 1).setNode(1, 4));
+        items.add(new OpAmp(getGainBandwidth()).setNode(2, 6).setNode(1, 4).setNode(0, 5));
+        items.add(new Ground().setNode(0, 1));
+        items.add(new Voltmeter().setNode(0, 1).setNode(1, 6));
         return Simulation.Sweep.createGainSweep(items, getNominalValue());
     }
 
@@ -180,7 +180,7 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
         {
             final double omega = freqArray[i] * 6.283185307179586;
             Complex numerator = new Complex(r1 - omega * omega * numLeadTerm, omega * numLagTerm);
-            final Complex transResponse = numerator.divideParts(1.0 - omega * omega * denominLagTerm, omega * denominTerm);
+            final Complex transResponse = numerator.divide(1.0 - omega * omega * denominLagTerm, omega * denominTerm);
             // The returned value is the magnitude of the complex ratio, not its argument.
             phaseArray[i] = transResponse.abs();
         }
@@ -312,7 +312,7 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
                 final double r3r4 = 1 / capDiff;
                 // Each capacitor gets the series resistor values around its ideal R3 = R4; the
                 // count returned says how many of nearVals are filled.
-                int count = ESeries.fillNeighbours(r3r4, eArray, nearVals);
+                int count = ESeries.roundToNearestPair(r3r4, eArray, nearVals);
                 do
                 {
                     --count;

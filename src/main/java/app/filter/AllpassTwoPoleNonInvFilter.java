@@ -142,18 +142,18 @@ final class AllpassTwoPoleNonInvFilter extends FilterStage implements Simulation
         ArrayList schematic = new ArrayList<>();
         // Node 1 is the ground node, since Ground also connects to it; the source drives node 2,
         // which feeds R1, R3 and the op amp input.
-        schematic.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        schematic.add(Resistor2.create(r1).connect(0, 2).connect(1, 3));
-        schematic.add(Resistor2.create(r2).connect(0, 5).connect(1, 6));
-        schematic.add(Resistor2.create(r3).connect(0, 2).connect(1, 4));
-        schematic.add(Resistor2.create(r4).connect(0, 1).connect(1, 4));
-        schematic.add(Capacitor.create(c1).connect(0, 3).connect(1, 6));
-        schematic.add(Capacitor.create(c2).connect(0, 3).connect(1, 5));
+        schematic.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        schematic.add(Resistor2.create(r1).setNode(0, 2).setNode(1, 3));
+        schematic.add(Resistor2.create(r2).setNode(0, 5).setNode(1, 6));
+        schematic.add(Resistor2.create(r3).setNode(0, 2).setNode(1, 4));
+        schematic.add(Resistor2.create(r4).setNode(0, 1).setNode(1, 4));
+        schematic.add(Capacitor.create(c1).setNode(0, 3).setNode(1, 6));
+        schematic.add(Capacitor.create(c2).setNode(0, 3).setNode(1, 5));
         // The op amp's modelled GBW is the computed minimum, so the simulation shows the response
         // with the least acceptable op amp.
-        schematic.add(new OpAmp(computeGbw()).connect(2, 6).connect(1, 4).connect(0, 5));
-        schematic.add(new Ground().connect(0, 1));
-        schematic.add(new Voltmeter().connect(0, 1).connect(1, 6));
+        schematic.add(new OpAmp(computeGbw()).setNode(2, 6).setNode(1, 4).setNode(0, 5));
+        schematic.add(new Ground().setNode(0, 1));
+        schematic.add(new Voltmeter().setNode(0, 1).setNode(1, 6));
         // The gain sweep is normalised to the nominal value of the stage.
         return Simulation.Sweep.createGainSweep(schematic, getNominalValue());
     }
@@ -175,7 +175,7 @@ final class AllpassTwoPoleNonInvFilter extends FilterStage implements Simulation
             // Converts hertz to rad/s; for example 1000 Hz gives w of about 6283.
             double w = frequencies[inx] * 2 * Math.PI;
             double ww = w * w;
-            double phase = new Complex(delayFactor - ww * nominalNum, w * denom).divideParts(1 - ww * denQuadratic, denLinear * w).abs();
+            double phase = new Complex(delayFactor - ww * nominalNum, w * denom).divide(1 - ww * denQuadratic, denLinear * w).abs();
             result[inx] = phase;
         }
         return result;

@@ -219,8 +219,8 @@ final class BandpassFilter extends CircuitElement implements Simulation {
         ArrayList elements = new ArrayList();
         // Node 1 is ground, the sweep source drives node 2, and the source resistor feeds node 3.
         // Each resonator then adds one node, starting from ly=3.
-        elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        elements.add(Resistor.create(this.sourceResistance).connect(0, 2).connect(1, 3));
+        elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        elements.add(Resistor.ofResistance(this.sourceResistance).setNode(0, 2).setNode(1, 3));
         switch (this.inputMode) {
             case Balanced:
                 // Undoes the balanced doubling of the series capacitors. The single-ended
@@ -238,18 +238,18 @@ final class BandpassFilter extends CircuitElement implements Simulation {
             int capIndex = i + i;
             // Simulation uses elementCurrent and inductorValue, so manual edits and E-series
             // rounding show up in the response.
-            elements.add(Capacitor.create(this.elementCurrent[capIndex] * capScale).connect(0, ly).connect(1, ly + 1));
-            elements.add(Inductor.create(this.inductorValue).connect(0, 1).connect(1, ly + 1));
-            elements.add(Capacitor.create(this.elementCurrent[capIndex + 1]).connect(0, 1).connect(1, ly + 1));
+            elements.add(Capacitor.create(this.elementCurrent[capIndex] * capScale).setNode(0, ly).setNode(1, ly + 1));
+            elements.add(Inductor.ofInductance(this.inductorValue).setNode(0, 1).setNode(1, ly + 1));
+            elements.add(Capacitor.create(this.elementCurrent[capIndex + 1]).setNode(0, 1).setNode(1, ly + 1));
             i++;
             ly++;
         }
-        elements.add(Capacitor.create(capScale * this.elementCurrent[i + i]).connect(0, ly).connect(1, ly + 1));
+        elements.add(Capacitor.create(capScale * this.elementCurrent[i + i]).setNode(0, ly).setNode(1, ly + 1));
         // The termination resistor equals the source resistance and sits on the last node, which
         // the voltmeter reads.
-        elements.add(Resistor.create(this.sourceResistance).connect(0, 1).connect(1, ly + 1));
-        elements.add(new Ground().connect(0, 1));
-        elements.add(new Voltmeter().connect(0, 1).connect(1, ly + 1));
+        elements.add(Resistor.ofResistance(this.sourceResistance).setNode(0, 1).setNode(1, ly + 1));
+        elements.add(new Ground().setNode(0, 1));
+        elements.add(new Voltmeter().setNode(0, 1).setNode(1, ly + 1));
         return Simulation.Sweep.createMagnitudeSweep(elements, this.centerFreq);
     }
 

@@ -388,8 +388,8 @@ implements Simulation {
 	public final Simulation.Sweep getCircuit() {
 		if (this.hasValidValues()) {
 			final ArrayList sweepList = new ArrayList();
-			sweepList.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-			sweepList.add(Resistor.create(this.sourceResistance).connect(0, 2).connect(1, 3));
+			sweepList.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+			sweepList.add(Resistor.ofResistance(this.sourceResistance).setNode(0, 2).setNode(1, 3));
 			// node that the termination resistor and the voltmeter attach to
 			int node = 3;
 			double inductorFactor;
@@ -418,10 +418,10 @@ implements Simulation {
 					int other = 3;
 					for (int head = 0; head < this.order; head += 2) {
 						final double value = this.inductances[head] * inductorFactor;
-						sweepList.add(Inductor.create(value).connect(0, other).connect(1, other + 1));
+						sweepList.add(Inductor.ofInductance(value).setNode(0, other).setNode(1, other + 1));
 						other += 1;
 						final double C = this.capacitances[head] * capacitorFactor;
-						sweepList.add(Capacitor.create(C).connect(0, other).connect(1, other + 1));
+						sweepList.add(Capacitor.create(C).setNode(0, other).setNode(1, other + 1));
 						other += 1;
 					}
 					// With order 1 there is no shunt tank, so the output is simply the end of the
@@ -435,9 +435,9 @@ implements Simulation {
 					for (int odd = 1; odd < this.order; odd += 2) {
 						node += 2;
 						final double L = this.inductances[odd];
-						sweepList.add(Inductor.create(L).connect(0, 1).connect(1, node));
+						sweepList.add(Inductor.ofInductance(L).setNode(0, 1).setNode(1, node));
 						final double C2 = this.capacitances[odd];
-						sweepList.add(Capacitor.create(C2).connect(0, 1).connect(1, node));
+						sweepList.add(Capacitor.create(C2).setNode(0, 1).setNode(1, node));
 					}
 					// With an odd order, a final series pair follows the last tank, so the output
 					// node moves two nodes further along.
@@ -455,27 +455,27 @@ implements Simulation {
 					int other = 3;
 					while (head < this.order) {
 						final double L2 = this.inductances[head];
-						sweepList.add(Inductor.create(L2).connect(0, 1).connect(1, other));
+						sweepList.add(Inductor.ofInductance(L2).setNode(0, 1).setNode(1, other));
 						final double C3 = this.capacitances[head];
-						sweepList.add(Capacitor.create(C3).connect(0, 1).connect(1, other));
+						sweepList.add(Capacitor.create(C3).setNode(0, 1).setNode(1, other));
 						other += 2;
 						head += 2;
 					}
 					for (int odd = 1; odd < this.order; odd += 2) {
 						final double L = this.inductances[odd] * inductorFactor;
-						sweepList.add(Inductor.create(L).connect(0, node).connect(1, node + 1));
+						sweepList.add(Inductor.ofInductance(L).setNode(0, node).setNode(1, node + 1));
 						++node;
 						final double C2 = this.capacitances[odd] * capacitorFactor;
-						sweepList.add(Capacitor.create(C2).connect(0, node).connect(1, node + 1));
+						sweepList.add(Capacitor.create(C2).setNode(0, node).setNode(1, node + 1));
 						++node;
 					}
 					break;
 				}
 			}
 			// The termination resistor and the voltmeter both return to ground at node 1.
-			sweepList.add(Resistor.create(this.terminationResistance).connect(0, 1).connect(1, node));
-			sweepList.add(new Ground().connect(0, 1));
-			sweepList.add(new Voltmeter().connect(0, 1).connect(1, node));
+			sweepList.add(Resistor.ofResistance(this.terminationResistance).setNode(0, 1).setNode(1, node));
+			sweepList.add(new Ground().setNode(0, 1));
+			sweepList.add(new Voltmeter().setNode(0, 1).setNode(1, node));
 			// The gain sweep is centred on the design centre frequency in Hz.
 			return Simulation.Sweep.createGainSweep(sweepList, this.centerFrequency);
 		}

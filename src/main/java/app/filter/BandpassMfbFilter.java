@@ -149,7 +149,7 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
         if (r == null || c == null) {
             sweepAll(r, c, l);
         } else {
-            // fillRange stores up to two series neighbours of an estimate and returns how many it
+            // roundToNearestPair stores up to two series neighbours of an estimate and returns how many it
             // stored. The do-while loops count down from that number and assume it is at least 1.
             double[] rA = new double[2], rB = new double[2], rC = new double[2];
             ESeries.ValueIterator iter = ESeries.ceilingIterator(c2Init, c);
@@ -161,9 +161,9 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
                 double rEstC = fc / crnt;
                 double rEstA = rEstC * ra;
                 double rEstB = rEstC * rq;
-                int i = ESeries.fillRange(rEstA, r, rA);
-                int j = ESeries.fillRange(rEstB, r, rB);
-                int k = ESeries.fillRange(rEstC, r, rC);
+                int i = ESeries.roundToNearestPair(rEstA, r, rA);
+                int j = ESeries.roundToNearestPair(rEstB, r, rB);
+                int k = ESeries.roundToNearestPair(rEstC, r, rC);
                 do {
                     double a = rA[--i];
                     int p = j;
@@ -364,20 +364,20 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
         ArrayList list = new ArrayList();
         // Node numbering shared with getCircuit: the sweep source drives node 2, the op amp output
         // is node 4, its inverting input is node 5, and node 1 is ground.
-        list.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+        list.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
         // R1 runs from the input to the capacitor junction at node 3. R2 goes from that junction
         // to ground.
-        list.add(Resistor.create(r1).connect(0, 2).connect(1, 3));
-        list.add(Resistor.create(r2).connect(0, 1).connect(1, 3));
+        list.add(Resistor.ofResistance(r1).setNode(0, 2).setNode(1, 3));
+        list.add(Resistor.ofResistance(r2).setNode(0, 1).setNode(1, 3));
         // R3 is the feedback path from the output at node 4 to the inverting input at node 5.
-        list.add(Resistor.create(r3).connect(0, 4).connect(1, 5));
+        list.add(Resistor.ofResistance(r3).setNode(0, 4).setNode(1, 5));
         // C1 couples the junction to the inverting input. C2 feeds the output back to the
         // junction, which forms the second feedback path.
-        list.add(Capacitor.create(c1).connect(0, 3).connect(1, 5));
-        list.add(Capacitor.create(c2).connect(0, 3).connect(1, 4));
+        list.add(Capacitor.create(c1).setNode(0, 3).setNode(1, 5));
+        list.add(Capacitor.create(c2).setNode(0, 3).setNode(1, 4));
         // The op amp model gets the same minimum gain-bandwidth as the U1 detail, so the
         // simulation reflects that requirement.
-        list.add(new OpAmp(computeGbw()).connect(2, 5).connect(1, 1).connect(0, 4));
+        list.add(new OpAmp(computeGbw()).setNode(2, 5).setNode(1, 1).setNode(0, 4));
         return list;
     }
 
@@ -386,9 +386,9 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
         ArrayList list = buildEquationModels();
         // The grounding and probe are added only here, so buildEquationModels can be reused
         // without them.
-        list.add(new Ground().connect(0, 1));
+        list.add(new Ground().setNode(0, 1));
         // The voltage is measured from ground at node 1 to node 5.
-        list.add(new Voltmeter().connect(0, 1).connect(1, 5));
+        list.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
         return Simulation.Sweep.createGainSweep(list, getNominalValue());
     }
 
@@ -411,7 +411,7 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
                     omegaSq = omega * omega;
             Complex c     = new Complex(r12 - omegaSq * x2, omega * x1);
             Complex d     = new Complex(1 - omegaSq * x2d, omega * x1d);
-            ret[i] = c.divideParts(d).abs();
+            ret[i] = c.divide(d).abs();
         }
         return ret;
     }
@@ -453,9 +453,9 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
                 double rEstC = fc / crnt;
                 double rEstA = rEstC * ra;
                 double rEstB = rEstC * rq;
-                int i = ESeries.fillRange(rEstA, r, rA);
-                int j = ESeries.fillRange(rEstB, r, rB);
-                int k = ESeries.fillRange(rEstC, r, rC);
+                int i = ESeries.roundToNearestPair(rEstA, r, rA);
+                int j = ESeries.roundToNearestPair(rEstB, r, rB);
+                int k = ESeries.roundToNearestPair(rEstC, r, rC);
                 do {
                     double a = rA[--i];
                     int p = j;

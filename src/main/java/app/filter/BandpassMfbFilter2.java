@@ -138,25 +138,25 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
         // The stamps describe a mirrored differential network. Each half has R1, C1, C2 and R3,
         // the two halves share R2, and the voltmeter reads the output difference between nodes 9
         // and 8.
-        list.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
+        list.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
 
-        list.add(Resistor2.create(tunedR1).connect(0, 2).connect(1, 4));
-        list.add(Capacitor.create(tunedC1).connect(0, 4).connect(1, 8));
-        list.add(Capacitor.create(tunedC2).connect(0, 4).connect(1, 6));
+        list.add(Resistor2.create(tunedR1).setNode(0, 2).setNode(1, 4));
+        list.add(Capacitor.create(tunedC1).setNode(0, 4).setNode(1, 8));
+        list.add(Capacitor.create(tunedC2).setNode(0, 4).setNode(1, 6));
 
-        list.add(Resistor2.create(tunedR1).connect(0, 3).connect(1, 5));
-        list.add(Capacitor.create(tunedC1).connect(0, 5).connect(1, 9));
-        list.add(Capacitor.create(tunedC2).connect(0, 5).connect(1, 7));
+        list.add(Resistor2.create(tunedR1).setNode(0, 3).setNode(1, 5));
+        list.add(Capacitor.create(tunedC1).setNode(0, 5).setNode(1, 9));
+        list.add(Capacitor.create(tunedC2).setNode(0, 5).setNode(1, 7));
 
-        list.add(Resistor2.create(tunedR2).connect(0, 4).connect(1, 5));
-        list.add(Resistor2.create(tunedR3).connect(0, 6).connect(1, 8));
-        list.add(Resistor2.create(tunedR3).connect(0, 7).connect(1, 9));
+        list.add(Resistor2.create(tunedR2).setNode(0, 4).setNode(1, 5));
+        list.add(Resistor2.create(tunedR3).setNode(0, 6).setNode(1, 8));
+        list.add(Resistor2.create(tunedR3).setNode(0, 7).setNode(1, 9));
 
         // The amplifier's bandwidth is set from the same gain, frequency and Q figures that are
         // shown as the minimum GBW.
-        list.add(new OpAmpStamp(gainBandwidthProduct()).connect(3, 8).connect(2, 9).connect(1, 6).connect(0, 7));
-        list.add(new Ground().connect(0, 1));
-        list.add(new Voltmeter().connect(0, 9).connect(1, 8));
+        list.add(new OpAmpStamp(gainBandwidthProduct()).setNode(3, 8).setNode(2, 9).setNode(1, 6).setNode(0, 7));
+        list.add(new Ground().setNode(0, 1));
+        list.add(new Voltmeter().setNode(0, 9).setNode(1, 8));
         return Simulation.Sweep.createGainSweep(list, getNominalValue());
     }
 
@@ -178,7 +178,7 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
         final var yK = new double[frequencies.length];
         for (int i = 0, yKLength = frequencies.length; i < yKLength; i++) {
             final var xK = frequencies[i] * (2 * Math.PI);
-            yK[i] = new Complex(m - xK * xK * n, xK * p).divideParts(s - xK * xK * t, xK * q).abs();
+            yK[i] = new Complex(m - xK * xK * n, xK * p).divide(s - xK * xK * t, xK * q).abs();
         }
         return yK;
     }
@@ -286,12 +286,12 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
                 final var r3 = b / cap;
                 final var r1 = c * r3;
                 final var r2 = d * r3;
-                // collectNeighbors returns how many neighbours it stored. The do-while loops below
+                // roundToNearestPair returns how many neighbours it stored. The do-while loops below
                 // count down from that number to index 0, so each call must yield at least one
                 // value.
-                var i = ESeries.collectNeighbors(r1, rSeries, neighbors1);
-                final var count2 = ESeries.collectNeighbors(r2, rSeries, neighbors2);
-                final var count3 = ESeries.collectNeighbors(r3, rSeries, neighbors3);
+                var i = ESeries.roundToNearestPair(r1, rSeries, neighbors1);
+                final var count2 = ESeries.roundToNearestPair(r2, rSeries, neighbors2);
+                final var count3 = ESeries.roundToNearestPair(r3, rSeries, neighbors3);
                 do {
                     i--;
                     final var optR1 = neighbors1[i];
@@ -491,9 +491,9 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
             do {
                 final var cap = capacitorIterator.current();
                 final var r3 = b / cap;
-                var i = ESeries.collectNeighbors(c * r3, rSeries, neighbors1);
-                final var count2 = ESeries.collectNeighbors(d * r3, rSeries, neighbors2);
-                final var count3 = ESeries.collectNeighbors(r3, rSeries, neighbors3);
+                var i = ESeries.roundToNearestPair(c * r3, rSeries, neighbors1);
+                final var count2 = ESeries.roundToNearestPair(d * r3, rSeries, neighbors2);
+                final var count3 = ESeries.roundToNearestPair(r3, rSeries, neighbors3);
                 do {
                     i--;
                     final var optR1 = neighbors1[i];

@@ -331,9 +331,9 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 			if (p.allPositive() && Math.abs(p.qFactors[0] / this.q - 1.0) < 0.25 && Math.abs(p.qFactors[1] / this.q - 1.0) < 0.25 && Math.abs(p.frequencies[0] / this.f1 - 1.0) < 0.25 && Math.abs(p.frequencies[1] / this.f2 - 1.0) < 0.25)
 				listener.onMessage(new String[] {
 						UnitFormatter.formatFarad(c),
-						UnitFormatter.format(p.qFactors[0]),
+						UnitFormatter.formatScientific(p.qFactors[0]),
 						UnitFormatter.formatHertz(p.frequencies[0]),
-						UnitFormatter.format(p.qFactors[1]),
+						UnitFormatter.formatScientific(p.qFactors[1]),
 						UnitFormatter.formatHertz(p.frequencies[1])
 				});
 		}
@@ -600,23 +600,23 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 		if (isValid()) {
 			final ArrayList parts = new ArrayList();
 			// Node 1 is ground and node 8 is the op-amp output, where the voltmeter reads.
-			parts.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-			parts.add(Resistor2.create(r1).connect(0, 2).connect(1, 3));
-			parts.add(Resistor2.create(r2).connect(0, 3).connect(1, 8));
-			parts.add(Capacitor.create(c1).connect(0, 1).connect(1, 3));
-			parts.add(Capacitor.create(c2).connect(0, 3).connect(1, 4));
-			parts.add(Resistor2.create(r3).connect(0, 4).connect(1, 5));
-			parts.add(Resistor2.create(r4).connect(0, 1).connect(1, 5));
-			parts.add(Capacitor.create(c3).connect(0, 5).connect(1, 8));
-			parts.add(Capacitor.create(c4).connect(0, 5).connect(1, 6));
-			parts.add(Resistor2.create(r5).connect(0, 6).connect(1, 8));
-			parts.add(Resistor2.create(r6).connect(0, 1).connect(1, 7));
-			parts.add(Resistor2.create(r7).connect(0, 7).connect(1, 8));
+			parts.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+			parts.add(Resistor2.create(r1).setNode(0, 2).setNode(1, 3));
+			parts.add(Resistor2.create(r2).setNode(0, 3).setNode(1, 8));
+			parts.add(Capacitor.create(c1).setNode(0, 1).setNode(1, 3));
+			parts.add(Capacitor.create(c2).setNode(0, 3).setNode(1, 4));
+			parts.add(Resistor2.create(r3).setNode(0, 4).setNode(1, 5));
+			parts.add(Resistor2.create(r4).setNode(0, 1).setNode(1, 5));
+			parts.add(Capacitor.create(c3).setNode(0, 5).setNode(1, 8));
+			parts.add(Capacitor.create(c4).setNode(0, 5).setNode(1, 6));
+			parts.add(Resistor2.create(r5).setNode(0, 6).setNode(1, 8));
+			parts.add(Resistor2.create(r6).setNode(0, 1).setNode(1, 7));
+			parts.add(Resistor2.create(r7).setNode(0, 7).setNode(1, 8));
 			// The op-amp model is sized by gbw(), so it needs the current R and C fields to
 			// already be set.
-			parts.add(new OpAmp(gbw()).connect(2, 8).connect(1, 7).connect(0, 6));
-			parts.add(new Ground().connect(0, 1));
-			parts.add(new Voltmeter().connect(0, 1).connect(1, 8));
+			parts.add(new OpAmp(gbw()).setNode(2, 8).setNode(1, 7).setNode(0, 6));
+			parts.add(new Ground().setNode(0, 1));
+			parts.add(new Voltmeter().setNode(0, 1).setNode(1, 8));
 			return Simulation.Sweep.createGainSweep(parts, getNominalValue());
 		}
 		return Simulation.Sweep.createEmpty();
@@ -645,7 +645,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 			// The phase at each frequency is the argument of the denominator divided by the
 			// numerator, both evaluated at s = j*w.
 			out[i] = new Complex((d * w2 - b) * w2 + 1.0, (a - c * w2) * w)
-					.divideParts((num4 * w2 - num2) * w2 + q1, (num1 - w2 * num3) * w).argDegrees();
+					.divide((num4 * w2 - num2) * w2 + q1, (num1 - w2 * num3) * w).argDegrees();
 		}
 		return out;
 	}
@@ -731,7 +731,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 									p.qFactors[1]))));
 					properties.add(new Component(this, "G", -49, gainLabel(L)));
 					properties.add(new Component(this, "F", -49, TheApp.formatString(R.string.FltSchCutoffFreq2, UnitFormatter.formatHertz(p.frequencies[0]), UnitFormatter.formatHertz(p.frequencies[1]))));
-					properties.add(new Component(this, "Q", -49, TheApp.formatString(R.string.FltSchQ2, UnitFormatter.format(p.qFactors[0]), UnitFormatter.format(p.qFactors[1]))));
+					properties.add(new Component(this, "Q", -49, TheApp.formatString(R.string.FltSchQ2, UnitFormatter.formatScientific(p.qFactors[0]), UnitFormatter.formatScientific(p.qFactors[1]))));
 					properties.add(new Component(this, "Fc", -49, TheApp.formatString(R.string.FltSchCenterFreq1, UnitFormatter.formatHertz(centerFrequencyOf(p)))));
 					return properties;
 				}
@@ -786,11 +786,11 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 						b,
 						c,
 						d);
-				elements.add(new StringPair(TheApp.loadString(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.format(L), UnitFormatter.formatDb(UnitFormatter.voltageToDb(L)))));
+				elements.add(new StringPair(TheApp.loadString(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatScientific(L), UnitFormatter.formatDb(UnitFormatter.voltageToDb(L)))));
 				elements.add(new StringPair(TheApp.formatString(R.string.FltCenterFreq1, "1"), UnitFormatter.formatHertz(p.frequencies[0])));
-				elements.add(new StringPair(TheApp.loadString(R.string.FltQ), UnitFormatter.format(p.qFactors[0])));
+				elements.add(new StringPair(TheApp.loadString(R.string.FltQ), UnitFormatter.formatScientific(p.qFactors[0])));
 				elements.add(new StringPair(TheApp.formatString(R.string.FltCenterFreq1, "2"), UnitFormatter.formatHertz(p.frequencies[1])));
-				elements.add(new StringPair(TheApp.loadString(R.string.FltQ), UnitFormatter.format(p.qFactors[1])));
+				elements.add(new StringPair(TheApp.loadString(R.string.FltQ), UnitFormatter.formatScientific(p.qFactors[1])));
 			}
 			elements.add(new StringPair(TheApp.loadString(R.string.FltGBW), UnitFormatter.formatHertz(gbw())));
 		} else {
@@ -1168,18 +1168,18 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 		// stageGain equals gain.
 		stageGain = gain * ((c + 1.0 / c - 2.0) * q * q + 1.0);
 		params.put("F1", new Message(-1, TheApp.formatString(R.string.FltCenterFreq1, "1"), UnitFormatter.formatHertz(f1)));
-		params.put("Q1", new Message(-1, R.string.FltInQ, UnitFormatter.format(q)));
+		params.put("Q1", new Message(-1, R.string.FltInQ, UnitFormatter.formatScientific(q)));
 		params.put("F2", new Message(-1, TheApp.formatString(R.string.FltCenterFreq1, "2"), UnitFormatter.formatHertz(f2)));
-		params.put("Q2", new Message(-1, R.string.FltInQ, UnitFormatter.format(q)));
+		params.put("Q2", new Message(-1, R.string.FltInQ, UnitFormatter.formatScientific(q)));
 	}
 
 	@Override
 	public final Choice[] getOutputs() {
 		final FaradUnit[] fu = FaradUnit.values();
 		return new Choice[] {
-				new Choice(1, TheApp.loadString(R.string.TuneLblQF), TheApp.formatString(R.string.TuneTgtQF4, UnitFormatter.format(q),
+				new Choice(1, TheApp.loadString(R.string.TuneLblQF), TheApp.formatString(R.string.TuneTgtQF4, UnitFormatter.formatScientific(q),
 						UnitFormatter.formatHertz(f1),
-						UnitFormatter.format(q), UnitFormatter.formatHertz(f2)),
+						UnitFormatter.formatScientific(q), UnitFormatter.formatHertz(f2)),
 						"C1,C4",
 						UnitFormatter.formatFarad(c1),
 						fu, new String[] {
@@ -1190,9 +1190,9 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 								TheApp.formatString(R.string.TuneHdrF1, "2")
 						}),
 				new Choice(2, TheApp.loadString(R.string.TuneLblQF),
-						TheApp.formatString(R.string.TuneTgtQF4, UnitFormatter.format(q),
+						TheApp.formatString(R.string.TuneTgtQF4, UnitFormatter.formatScientific(q),
 								UnitFormatter.formatHertz(f1),
-								UnitFormatter.format(q),
+								UnitFormatter.formatScientific(q),
 								UnitFormatter.formatHertz(f2)),
 						"C2,C3",
 						UnitFormatter.formatFarad(c2),
@@ -1229,7 +1229,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 						t,
 						unit,
 						listener);
-			} while (ci.hasPrevious() && listener.isActive());
+			} while (ci.hasPrevious() && listener.isCancelled());
 		} else if (subClassId == 2) {
 			final ESeries.ValueIterator ci = ESeries.floorIterator(typeStart, r);
 			do {
@@ -1240,7 +1240,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 						t,
 						unit,
 						listener);
-			} while (ci.hasPrevious() && listener.isActive());
+			} while (ci.hasPrevious() && listener.isCancelled());
 		}
 	}
 
@@ -1252,7 +1252,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 			for (int i = 0; i < freq.length; i++) {
 				final double x = freq[i] * 6.283185307179586, y = x * x;
 				final Complex cpx = new Complex(k * y, 0.0);
-				c[i] = cpx.divideParts((h * y - d) * y + 1.0, (b - y * f) * x);
+				c[i] = cpx.divide((h * y - d) * y + 1.0, (b - y * f) * x);
 			}
 			return c;
 		}

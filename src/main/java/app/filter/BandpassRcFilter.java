@@ -116,13 +116,13 @@ final class BandpassRcFilter extends FilterStage implements Simulation {
         ArrayList elements = new ArrayList();
         // Node numbering: 1 is ground, 2 is the input, 3 is the R1–C1 junction, and 4 is the
         // output across R2 and C2.
-        elements.add((new app.stamp.Sweep()).connect(0, 1).connect(1, 2));
-        elements.add(Resistor2.create(this.r1).connect(0, 2).connect(1, 3));
-        elements.add(Resistor.create(this.r2).connect(0, 1).connect(1, 4));
-        elements.add(Capacitor.create(this.c1).connect(0, 3).connect(1, 4));
-        elements.add(Capacitor.create(this.c2).connect(0, 1).connect(1, 4));
-        elements.add((new Ground()).connect(0, 1));
-        elements.add((new Voltmeter()).connect(0, 1).connect(1, 4));
+        elements.add((new app.stamp.Sweep()).setNode(0, 1).setNode(1, 2));
+        elements.add(Resistor2.create(this.r1).setNode(0, 2).setNode(1, 3));
+        elements.add(Resistor.ofResistance(this.r2).setNode(0, 1).setNode(1, 4));
+        elements.add(Capacitor.create(this.c1).setNode(0, 3).setNode(1, 4));
+        elements.add(Capacitor.create(this.c2).setNode(0, 1).setNode(1, 4));
+        elements.add((new Ground()).setNode(0, 1));
+        elements.add((new Voltmeter()).setNode(0, 1).setNode(1, 4));
         return Simulation.Sweep.createGainSweep(elements, this.getNominalValue());
     }
 
@@ -175,10 +175,10 @@ final class BandpassRcFilter extends FilterStage implements Simulation {
         // components (4 = capacitor, 1 = resistor).
         properties.add(new Component(this, "G", -49, gainLabel(this.nominalGain())));
         double frequency = this.computePeakQ();
-        properties.add(new Component(this, "F", -49, TheApp.format(R.string.FltSchCenterFreq1, UnitFormatter.formatHertz(frequency))));
+        properties.add(new Component(this, "F", -49, TheApp.formatString(R.string.FltSchCenterFreq1, UnitFormatter.formatHertz(frequency))));
         // Dividing the center frequency by Q gives the displayed passband width. This equals
         // passbandWidth() only when every value is unchanged.
-        properties.add(new Component(this, "P", -49, TheApp.format(R.string.FltSchPass1, UnitFormatter.formatHertz(frequency / this.qFactor()))));
+        properties.add(new Component(this, "P", -49, TheApp.formatString(R.string.FltSchPass1, UnitFormatter.formatHertz(frequency / this.qFactor()))));
         return properties;
     }
 
@@ -193,7 +193,7 @@ final class BandpassRcFilter extends FilterStage implements Simulation {
         double gain = this.nominalGain();
         String gainText = UnitFormatter.formatScientific(gain);
         String gainDb = UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain));
-        elements.add(new StringPair(TheApp.loadString(R.string.SchGain), TheApp.format(R.string.SchGain2, gainText, gainDb)));
+        elements.add(new StringPair(TheApp.loadString(R.string.SchGain), TheApp.formatString(R.string.SchGain2, gainText, gainDb)));
         elements.add(new StringPair(TheApp.loadString(R.string.FltCenterFreq), UnitFormatter.formatHertz(this.computePeakQ())));
         elements.add(new StringPair(TheApp.loadString(R.string.FltPassbandWidth), UnitFormatter.formatHertz(this.passbandWidth())));
         return elements;
@@ -235,7 +235,7 @@ final class BandpassRcFilter extends FilterStage implements Simulation {
         // Zero and negative values are rejected before any field changes, so the stage keeps its
         // previous values when the input is invalid.
         if (value <= 0.0) {
-            throw new CalcException(TheApp.format(R.string.SchExInvalidVal1, name));
+            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
         } else {
             switch(name) {
                 case "C1":
@@ -269,7 +269,7 @@ final class BandpassRcFilter extends FilterStage implements Simulation {
     public final void setSweep(String name, double value, double[] resistorSeries, double[] capacitorSeries, double[] inductorSeries) throws CalcException {
         // A non-positive value is rejected before any field changes.
         if (value <= 0.0) {
-            throw new CalcException(TheApp.format(R.string.SchExInvalidVal1, name));
+            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
         } else {
             double omega = this.centerFreq * 6.283185307179586;
             double derived;
@@ -356,7 +356,7 @@ final class BandpassRcFilter extends FilterStage implements Simulation {
         // 2000 Hz, which keeps Q = f/B below 0.5, matching what a passive RC pair can achieve.
         double minimum = frequency + frequency;
         if (bandwidth <= minimum) {
-            throw new CalcException(TheApp.format(R.string.FltExBandwidthTooLow1, UnitFormatter.formatHertz(minimum)));
+            throw new CalcException(TheApp.formatString(R.string.FltExBandwidthTooLow1, UnitFormatter.formatHertz(minimum)));
         } else {
             // Q is stored as f/B, which is always below 0.5 here and is used by the component
             // formulas.

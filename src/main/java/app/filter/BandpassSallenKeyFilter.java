@@ -185,19 +185,19 @@ final class BandpassSallenKeyFilter extends FilterStage implements Simulation {
 
         // Node numbers: 1 is ground, 2 the sweep source, 3 the R1/C1/C2/R3 junction, 4 the op-amp
         // non-inverting input, 5 the R4/R5 tap to the inverting input, 6 the output.
-        elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        elements.add(Resistor2.create(this.scaledR1).connect(0, 2).connect(1, 3));
-        elements.add(Resistor2.create(this.scaledR2).connect(0, 1).connect(1, 4));
-        elements.add(Resistor2.create(this.scaledR3).connect(0, 3).connect(1, 6));
-        elements.add(Resistor2.create(this.scaledR4).connect(0, 1).connect(1, 5));
-        elements.add(Resistor2.create(this.scaledR5).connect(0, 5).connect(1, 6));
-        elements.add(Capacitor.create(this.scaledC1).connect(0, 1).connect(1, 3));
-        elements.add(Capacitor.create(this.scaledC2).connect(0, 3).connect(1, 4));
+        elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        elements.add(Resistor2.create(this.scaledR1).setNode(0, 2).setNode(1, 3));
+        elements.add(Resistor2.create(this.scaledR2).setNode(0, 1).setNode(1, 4));
+        elements.add(Resistor2.create(this.scaledR3).setNode(0, 3).setNode(1, 6));
+        elements.add(Resistor2.create(this.scaledR4).setNode(0, 1).setNode(1, 5));
+        elements.add(Resistor2.create(this.scaledR5).setNode(0, 5).setNode(1, 6));
+        elements.add(Capacitor.create(this.scaledC1).setNode(0, 1).setNode(1, 3));
+        elements.add(Capacitor.create(this.scaledC2).setNode(0, 3).setNode(1, 4));
         // The op-amp is sized to the minimum gain-bandwidth from requiredGBW, so the simulated
         // response includes the finite open-loop gain of that part.
-        elements.add(new OpAmp(this.requiredGBW()).connect(2, 6).connect(1, 4).connect(0, 5));
-        elements.add(new Ground().connect(0, 1));
-        elements.add(new Voltmeter().connect(0, 1).connect(1, 6));
+        elements.add(new OpAmp(this.requiredGBW()).setNode(2, 6).setNode(1, 4).setNode(0, 5));
+        elements.add(new Ground().setNode(0, 1));
+        elements.add(new Voltmeter().setNode(0, 1).setNode(1, 6));
 
         return Simulation.Sweep.createGainSweep(elements, this.getNominalValue());
     }
@@ -217,7 +217,7 @@ final class BandpassSallenKeyFilter extends FilterStage implements Simulation {
             double omega = 2.0 * Math.PI * frequencies[i];
             double omegaSq = omega * omega;
             Complex numer = new Complex(lhs2 - omegaSq, omega * lhs1);
-            phases[i] = numer.divideParts(rhs2 - omegaSq, omega * rhs1).abs() * this.scaledR1;
+            phases[i] = numer.divide(rhs2 - omegaSq, omega * rhs1).abs() * this.scaledR1;
         }
         return phases;
     }

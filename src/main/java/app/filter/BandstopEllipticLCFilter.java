@@ -1133,8 +1133,8 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 			final ArrayList elements = new ArrayList();
 
 			// Connect the stimulus source and the source resistor
-			elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-			elements.add(Resistor.create(impedance).connect(0, 2).connect(1, 3));
+			elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+			elements.add(Resistor.ofResistance(impedance).setNode(0, 2).setNode(1, 3));
 
 			// Node numbering starts with 0 as ground, 1 at the source, 2 between source and
 			// resistor, and 3 as the first filter node; ground is then moved along the series
@@ -1164,8 +1164,8 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 
 					// Series resonators
 					for (int j = pairs; j < end; j++) {
-						elements.add(Inductor.create(lValue[j] * Lfactor).connect(0, ground).connect(1, ground + 1));
-						elements.add(Capacitor.create(cValue[j] * Cfactor).connect(0, ground).connect(1, ground + 1));
+						elements.add(Inductor.ofInductance(lValue[j] * Lfactor).setNode(0, ground).setNode(1, ground + 1));
+						elements.add(Capacitor.create(cValue[j] * Cfactor).setNode(0, ground).setNode(1, ground + 1));
 						ground++;
 					}
 
@@ -1180,41 +1180,41 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 						// lValue[next] > 0 means this pair was transformed; a zero marks a shorted
 						// branch, which is wired as the plain type 1 arrangement.
 						if (lValue[next] > 0) {
-							elements.add(Inductor.create(lValue[k]).connect(0, g).connect(1, branch));
+							elements.add(Inductor.ofInductance(lValue[k]).setNode(0, g).setNode(1, branch));
 							switch (prototypeType) {
 								case Type1:
-									elements.add(Capacitor.create(cValue[k]).connect(0, branch).connect(1, branch + 1));
-									elements.add(Inductor.create(lValue[next]).connect(0, 1).connect(1, branch + 1));
-									elements.add(Capacitor.create(cValue[next]).connect(0, 1).connect(1, branch + 1));
+									elements.add(Capacitor.create(cValue[k]).setNode(0, branch).setNode(1, branch + 1));
+									elements.add(Inductor.ofInductance(lValue[next]).setNode(0, 1).setNode(1, branch + 1));
+									elements.add(Capacitor.create(cValue[next]).setNode(0, 1).setNode(1, branch + 1));
 									k = next + 1;
 									break;
 
 								case Type2:
-									elements.add(Capacitor.create(cValue[k]).connect(0, branch).connect(1, branch + 1));
-									elements.add(Inductor.create(lValue[next]).connect(0, 1).connect(1, branch + 1));
-									elements.add(Capacitor.create(cValue[next]).connect(0, g).connect(1, branch + 1));
+									elements.add(Capacitor.create(cValue[k]).setNode(0, branch).setNode(1, branch + 1));
+									elements.add(Inductor.ofInductance(lValue[next]).setNode(0, 1).setNode(1, branch + 1));
+									elements.add(Capacitor.create(cValue[next]).setNode(0, g).setNode(1, branch + 1));
 									k = next + 1;
 									break;
 
 								case Type3:
-									elements.add(Capacitor.create(cValue[k]).connect(0, branch).connect(1, branch + 1));
-									elements.add(Inductor.create(lValue[next]).connect(0, g).connect(1, branch + 1));
-									elements.add(Capacitor.create(cValue[next]).connect(0, 1).connect(1, branch + 1));
+									elements.add(Capacitor.create(cValue[k]).setNode(0, branch).setNode(1, branch + 1));
+									elements.add(Inductor.ofInductance(lValue[next]).setNode(0, g).setNode(1, branch + 1));
+									elements.add(Capacitor.create(cValue[next]).setNode(0, 1).setNode(1, branch + 1));
 									k = next + 1;
 									break;
 
 								case Type4:
-									elements.add(Capacitor.create(cValue[k]).connect(0, 1).connect(1, branch));
-									elements.add(Inductor.create(lValue[next]).connect(0, g).connect(1, branch + 1));
-									elements.add(Capacitor.create(cValue[next]).connect(0, 1).connect(1, branch + 1));
+									elements.add(Capacitor.create(cValue[k]).setNode(0, 1).setNode(1, branch));
+									elements.add(Inductor.ofInductance(lValue[next]).setNode(0, g).setNode(1, branch + 1));
+									elements.add(Capacitor.create(cValue[next]).setNode(0, 1).setNode(1, branch + 1));
 									k = next + 1;
 									break;
 							}
 						} else {
-							elements.add(Inductor.create(lValue[k]).connect(0, g).connect(1, branch));
-							elements.add(Capacitor.create(cValue[k]).connect(0, branch).connect(1, branch + 1));
-							elements.add(Inductor.create(lValue[next]).connect(0, 1).connect(1, branch + 1));
-							elements.add(Capacitor.create(cValue[next]).connect(0, 1).connect(1, branch + 1));
+							elements.add(Inductor.ofInductance(lValue[k]).setNode(0, g).setNode(1, branch));
+							elements.add(Capacitor.create(cValue[k]).setNode(0, branch).setNode(1, branch + 1));
+							elements.add(Inductor.ofInductance(lValue[next]).setNode(0, 1).setNode(1, branch + 1));
+							elements.add(Capacitor.create(cValue[next]).setNode(0, 1).setNode(1, branch + 1));
 							k = next + 1;
 						}
 						g++;
@@ -1233,8 +1233,8 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 
 					// Shunt resonators
 					for (int j = pairs; j < end; j++) {
-						elements.add(Inductor.create(lValue[j]).connect(0, ground).connect(1, g));
-						elements.add(Capacitor.create(cValue[j]).connect(0, 1).connect(1, g));
+						elements.add(Inductor.ofInductance(lValue[j]).setNode(0, ground).setNode(1, g));
+						elements.add(Capacitor.create(cValue[j]).setNode(0, 1).setNode(1, g));
 						ground++;
 						g++;
 					}
@@ -1245,37 +1245,37 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 						// A zero cValue[k] marks an open branch, and only the second element of
 						// the pair is placed.
 						if (cValue[k] > 0) {
-							elements.add(Inductor.create(lValue[k] * Lfactor).connect(0, ground).connect(1, g));
-							elements.add(Capacitor.create(cValue[k] * Cfactor).connect(0, g).connect(1, ground + 1));
+							elements.add(Inductor.ofInductance(lValue[k] * Lfactor).setNode(0, ground).setNode(1, g));
+							elements.add(Capacitor.create(cValue[k] * Cfactor).setNode(0, g).setNode(1, ground + 1));
 							switch (prototypeType) {
 								case Type1: {
-									elements.add(Inductor.create(lValue[k + 1] * Lfactor).connect(0, ground).connect(1, ground + 1));
-									elements.add(Capacitor.create(cValue[k + 1] * Cfactor).connect(0, ground).connect(1, ground + 1));
+									elements.add(Inductor.ofInductance(lValue[k + 1] * Lfactor).setNode(0, ground).setNode(1, ground + 1));
+									elements.add(Capacitor.create(cValue[k + 1] * Cfactor).setNode(0, ground).setNode(1, ground + 1));
 									k += 1;
 									break;
 								}
 								case Type2: {
-									elements.add(Inductor.create(lValue[k + 1] * Lfactor).connect(0, g).connect(1, ground + 1));
-									elements.add(Capacitor.create(cValue[k + 1] * Cfactor).connect(0, ground).connect(1, ground + 1));
+									elements.add(Inductor.ofInductance(lValue[k + 1] * Lfactor).setNode(0, g).setNode(1, ground + 1));
+									elements.add(Capacitor.create(cValue[k + 1] * Cfactor).setNode(0, ground).setNode(1, ground + 1));
 									k += 1;
 									break;
 								}
 								case Type3: {
-									elements.add(Inductor.create(lValue[k + 1] * Lfactor).connect(0, ground).connect(1, ground + 1));
-									elements.add(Capacitor.create(cValue[k + 1] * Cfactor).connect(0, ground).connect(1, g));
+									elements.add(Inductor.ofInductance(lValue[k + 1] * Lfactor).setNode(0, ground).setNode(1, ground + 1));
+									elements.add(Capacitor.create(cValue[k + 1] * Cfactor).setNode(0, ground).setNode(1, g));
 									k += 1;
 									break;
 								}
 								case Type4: {
-									elements.add(Inductor.create(lValue[k + 1] * Lfactor).connect(0, g).connect(1, ground + 1));
-									elements.add(Capacitor.create(cValue[k + 1] * Cfactor).connect(0, ground).connect(1, g));
+									elements.add(Inductor.ofInductance(lValue[k + 1] * Lfactor).setNode(0, g).setNode(1, ground + 1));
+									elements.add(Capacitor.create(cValue[k + 1] * Cfactor).setNode(0, ground).setNode(1, g));
 									k += 1;
 									break;
 								}
 							}
 						} else {
-							elements.add(Inductor.create(lValue[k + 1] * Lfactor).connect(0, ground).connect(1, ground + 1));
-							elements.add(Capacitor.create(cValue[k + 1] * Cfactor).connect(0, ground).connect(1, ground + 1));
+							elements.add(Inductor.ofInductance(lValue[k + 1] * Lfactor).setNode(0, ground).setNode(1, ground + 1));
+							elements.add(Capacitor.create(cValue[k + 1] * Cfactor).setNode(0, ground).setNode(1, ground + 1));
 							k += 1;
 						}
 						ground++;
@@ -1286,13 +1286,13 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 			}
 
 			// Connect the load resistor between the last node and ground
-			elements.add(Resistor.create(impedance).connect(0, 1).connect(1, ground));
+			elements.add(Resistor.ofResistance(impedance).setNode(0, 1).setNode(1, ground));
 
 			// Connect the common ground
-			elements.add(new Ground().connect(0, 1));
+			elements.add(new Ground().setNode(0, 1));
 
 			// Connect the measuring meter
-			elements.add(new Voltmeter().connect(0, 1).connect(1, ground));
+			elements.add(new Voltmeter().setNode(0, 1).setNode(1, ground));
 
 			return Simulation.Sweep.createGainSweep(elements, centerFreq);
 		} else {

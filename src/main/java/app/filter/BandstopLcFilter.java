@@ -491,9 +491,9 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
         if (allValuesPositive())
         {
             final ArrayList list = new ArrayList();
-            list.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+            list.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
             int n0 = 3;     // next (internal) node number
-            list.add(Resistor.create(sourceResistance).connect(0, 2).connect(1, n0));
+            list.add(Resistor.ofResistance(sourceResistance).setNode(0, 2).setNode(1, n0));
             // The balanced values were halved or doubled in computeAll for each of the two lines.
             // These ratios undo that, because the simulation models the series branches as a
             // single equivalent branch.
@@ -518,8 +518,8 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
                     // After the loop, n0 is 3 plus the number of series branches.
                     while (i < order)
                     {
-                        list.add(Inductor.create(inductances[i] * ratioL).connect(0, n0).connect(1, n0 + 1));
-                        list.add(Capacitor.create(capacitances[i] * ratioC).connect(0, n0).connect(1, n0 + 1));
+                        list.add(Inductor.ofInductance(inductances[i] * ratioL).setNode(0, n0).setNode(1, n0 + 1));
+                        list.add(Capacitor.create(capacitances[i] * ratioC).setNode(0, n0).setNode(1, n0 + 1));
                         i += 2;
                         ++n0;
                     }
@@ -532,8 +532,8 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
                     // joined through its own node k.
                     while (i < order)
                     {
-                        list.add(Inductor.create(inductances[i]).connect(0, n0).connect(1, k));
-                        list.add(Capacitor.create(capacitances[i]).connect(0, 1).connect(1, k));
+                        list.add(Inductor.ofInductance(inductances[i]).setNode(0, n0).setNode(1, k));
+                        list.add(Capacitor.create(capacitances[i]).setNode(0, 1).setNode(1, k));
                         i += 2;
                         ++n0;
                         ++k;
@@ -554,8 +554,8 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
                     int i = 0, j = n0;
                     while (i < order)
                     {
-                        list.add(Inductor.create(inductances[i]).connect(0, j).connect(1, j + 1));
-                        list.add(Capacitor.create(capacitances[i]).connect(0, 1).connect(1, j + 1));
+                        list.add(Inductor.ofInductance(inductances[i]).setNode(0, j).setNode(1, j + 1));
+                        list.add(Capacitor.create(capacitances[i]).setNode(0, 1).setNode(1, j + 1));
                         i += 2;
                         j += 2;
                     }
@@ -565,8 +565,8 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
                     {
                         // Only the series branches carry the balanced ratios, matching the odd
                         // indices that computeAll adjusted.
-                        list.add(Inductor.create(inductances[i] * ratioL).connect(0, n0).connect(1, n0 + 2));
-                        list.add(Capacitor.create(capacitances[i] * ratioC).connect(0, n0).connect(1, n0 + 2));
+                        list.add(Inductor.ofInductance(inductances[i] * ratioL).setNode(0, n0).setNode(1, n0 + 2));
+                        list.add(Capacitor.create(capacitances[i] * ratioC).setNode(0, n0).setNode(1, n0 + 2));
                         i += 2;
                         n0 += 2;
                     }
@@ -576,9 +576,9 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
             }
             // After either topology, n0 is the output node. The load and the voltmeter are both
             // placed across it and the return.
-            list.add(Resistor.create(loadResistance).connect(0, 1).connect(1, n0));
-            list.add(new Ground().connect(0, 1));
-            list.add(new Voltmeter().connect(0, 1).connect(1, n0));
+            list.add(Resistor.ofResistance(loadResistance).setNode(0, 1).setNode(1, n0));
+            list.add(new Ground().setNode(0, 1));
+            list.add(new Voltmeter().setNode(0, 1).setNode(1, n0));
 
             return Simulation.Sweep.createGainSweep(list, centerFrequency);
         }

@@ -64,8 +64,8 @@ final class BandstopMultipleFeedbackFilter extends CompositeFilter implements Si
 		BandpassMfbFilter bandpass = (BandpassMfbFilter) children.get(0);
 		ArrayList elements = bandpass.buildEquationModels();
 		((InvertingAmplifier) children.get(1)).addStamps(elements, 2, 5, 6);
-		elements.add(new Ground().connect(0, 1));
-		elements.add(new Voltmeter().connect(0, 1).connect(1, 7));
+		elements.add(new Ground().setNode(0, 1));
+		elements.add(new Voltmeter().setNode(0, 1).setNode(1, 7));
 		return Simulation.Sweep.createGainSweep(elements, bandpass.getNominalValue());
 	}
 

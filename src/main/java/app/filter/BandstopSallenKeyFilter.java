@@ -104,18 +104,18 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 		ArrayList elements = new ArrayList();
 		// Node 1 is ground and node 2 the source output; the op-amp non-inverting input is node 5,
 		// its inverting input node 6 through R4 and R5, and its output node 7.
-		elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-		elements.add(Resistor2.create(r1Value).connect(0, 2).connect(1, 4));
-		elements.add(Resistor2.create(r2Value).connect(0, 4).connect(1, 5));
-		elements.add(Resistor2.create(r3Value).connect(0, 3).connect(1, 7));
-		elements.add(Resistor2.create(r4Value).connect(0, 1).connect(1, 6));
-		elements.add(Resistor2.create(r5Value).connect(0, 6).connect(1, 7));
-		elements.add(Capacitor.create(c1Value).connect(0, 2).connect(1, 3));
-		elements.add(Capacitor.create(c2Value).connect(0, 3).connect(1, 5));
-		elements.add(Capacitor.create(c3Value).connect(0, 1).connect(1, 4));
-		elements.add(new OpAmp(gainBandwidthProduct()).connect(2, 7).connect(1, 5).connect(0, 6));
-		elements.add(new Ground().connect(0, 1));
-		elements.add(new Voltmeter().connect(0, 1).connect(1, 7));
+		elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+		elements.add(Resistor2.create(r1Value).setNode(0, 2).setNode(1, 4));
+		elements.add(Resistor2.create(r2Value).setNode(0, 4).setNode(1, 5));
+		elements.add(Resistor2.create(r3Value).setNode(0, 3).setNode(1, 7));
+		elements.add(Resistor2.create(r4Value).setNode(0, 1).setNode(1, 6));
+		elements.add(Resistor2.create(r5Value).setNode(0, 6).setNode(1, 7));
+		elements.add(Capacitor.create(c1Value).setNode(0, 2).setNode(1, 3));
+		elements.add(Capacitor.create(c2Value).setNode(0, 3).setNode(1, 5));
+		elements.add(Capacitor.create(c3Value).setNode(0, 1).setNode(1, 4));
+		elements.add(new OpAmp(gainBandwidthProduct()).setNode(2, 7).setNode(1, 5).setNode(0, 6));
+		elements.add(new Ground().setNode(0, 1));
+		elements.add(new Voltmeter().setNode(0, 1).setNode(1, 7));
 		return Simulation.Sweep.createGainSweep(elements, getNominalValue());
 	}
 
@@ -140,7 +140,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 			double w = 2 * Math.PI * frequencies[i];
 			Complex numerator = new Complex(1 - A1 * (w * w), w * B - A0 * (w * w * w));
 			Complex denominator = new Complex(B0 * (w * w), w * B1 - B2 * (w * w * w));
-			result[i] = numerator.divideParts(denominator).abs();
+			result[i] = numerator.divide(denominator).abs();
 		}
 		return result;
 	}
@@ -276,16 +276,16 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 			double[] c3Candidates = new double[2];
 			// Step R1 = R2 through the series and keep the R3, C1 = C2 and C3 set closest to their ideal values.
 			ESeries.ValueIterator it = ESeries.ceilingIterator(1000, normalSeries);
-			// The loops below try every candidate pair; each fillNearest count is at least 1, so
+			// The loops below try every candidate pair; each roundToNearestPair count is at least 1, so
 			// each do-while body runs at least once.
 			do {
 				double targetR1 = it.current();
 				double targetR3 = targetR1 / 2;
 				double targetC1 = targetCR / targetR1;
 				double targetC3 = targetC1 * 2;
-				int r3Nearest = ESeries.fillNearest(targetR3, normalSeries, r3Candidates);
-				int c1Nearest = ESeries.fillNearest(targetC1, capacitorSeries, c1Candidates);
-				int c3Nearest = ESeries.fillNearest(targetC3, capacitorSeries, c3Candidates);
+				int r3Nearest = ESeries.roundToNearestPair(targetR3, normalSeries, r3Candidates);
+				int c1Nearest = ESeries.roundToNearestPair(targetC1, capacitorSeries, c1Candidates);
+				int c3Nearest = ESeries.roundToNearestPair(targetC3, capacitorSeries, c3Candidates);
 				do {
 					double candidateR3 = r3Candidates[--r3Nearest];
 					int N = c1Nearest;

@@ -130,7 +130,7 @@ final class BandstopVarRcFilter extends FilterStage
             }
             // Reached both on solver failure and on non-positive resistances; the message treats
             // the capacitance as too large for the current R1.
-            throw new CalcException(TheApp.formatString(R.string.SchExValTooBig2, id, UnitFormatter.formatCapacitance(value)));
+            throw new CalcException(TheApp.formatString(R.string.SchExValTooBig2, id, UnitFormatter.formatFarad(value)));
         }
         else if ("R1".equals(id))
         {
@@ -566,7 +566,7 @@ final class BandstopVarRcFilter extends FilterStage
             double w2 = w * w;
             double w3 = w * w2;
             // The result is the magnitude of a complex ratio, not an angle.
-            result[i] = new Complex(1 - w2 * num2, w * num1 - w3 * num3).divideParts(w2 * den2, w * den1 - w3 * den3).abs();
+            result[i] = new Complex(1 - w2 * num2, w * num1 - w3 * num3).divide(w2 * den2, w * den1 - w3 * den3).abs();
         }
         return result;
     }
@@ -673,7 +673,7 @@ final class BandstopVarRcFilter extends FilterStage
             double w2 = w * w;
             double w3 = w * w2;
             result[i] = new Complex(1 - w2 * num2, w * num1 - w3 * num3)
-                    .divideParts(1 - w2 * den2, w * den1 - w3 * den3);
+                    .divide(1 - w2 * den2, w * den1 - w3 * den3);
         }
         return result;
     }

@@ -444,7 +444,7 @@ public class BiquadFilter extends FilterStage implements Simulation
 				double newr1=d.current();
 				double newr2=gainAlp*newr1;
 
-				int n=ESeries.nearestValues(newr2, rSeries, p);
+				int n=ESeries.roundToNearestPair(newr2, rSeries, p);
 				do
 					{
 					n--;
@@ -496,7 +496,7 @@ public class BiquadFilter extends FilterStage implements Simulation
 				double newr1=d.current();
 				double newr3=gainAbp*newr1;
 
-				int n=ESeries.nearestValues(newr3, rSeries, p);
+				int n=ESeries.roundToNearestPair(newr3, rSeries, p);
 				do
 					{
 					n--;
@@ -548,7 +548,7 @@ public class BiquadFilter extends FilterStage implements Simulation
 
 			// The neighbours in p are visited from the last filled entry down to index 0. Each one
 			// is tried as a candidate for R2, so both rounding directions are scored.
-			int n=ESeries.nearestValues(newr2, rSeries, p1);
+			int n=ESeries.roundToNearestPair(newr2, rSeries, p1);
 			do
 				{
 				n--;
@@ -556,7 +556,7 @@ public class BiquadFilter extends FilterStage implements Simulation
 				double alp=r2A/newr1;
 				double newr3=gainAbp*newr1;
 
-				int m=ESeries.nearestValues(newr3, rSeries, p2);
+				int m=ESeries.roundToNearestPair(newr3, rSeries, p2);
 				do
 					{
 					m--;
@@ -811,25 +811,25 @@ public class BiquadFilter extends FilterStage implements Simulation
 
 		double oag=computeGbw();
 
-		b1.add(new app.stamp.Sweep().connect(0,1).connect(1,2));
-		b1.add(Resistor2.create(r1).connect(0,2).connect(1,3));
-		b1.add(Resistor2.create(r2).connect(0,3).connect(1,8));
-		b1.add(Resistor2.create(r3).connect(0,3).connect(1,4));
-		b1.add(Resistor2.create(r4).connect(0,4).connect(1,5));
-		b1.add(Resistor2.create(r5).connect(0,6).connect(1,7));
-		b1.add(Resistor2.create(r5).connect(0,7).connect(1,8));
-		b1.add(Capacitor.create(c1).connect(0,3).connect(1,4));
-		b1.add(Capacitor.create(c1).connect(0,5).connect(1,6));
+		b1.add(new app.stamp.Sweep().setNode(0,1).setNode(1,2));
+		b1.add(Resistor2.create(r1).setNode(0,2).setNode(1,3));
+		b1.add(Resistor2.create(r2).setNode(0,3).setNode(1,8));
+		b1.add(Resistor2.create(r3).setNode(0,3).setNode(1,4));
+		b1.add(Resistor2.create(r4).setNode(0,4).setNode(1,5));
+		b1.add(Resistor2.create(r5).setNode(0,6).setNode(1,7));
+		b1.add(Resistor2.create(r5).setNode(0,7).setNode(1,8));
+		b1.add(Capacitor.create(c1).setNode(0,3).setNode(1,4));
+		b1.add(Capacitor.create(c1).setNode(0,5).setNode(1,6));
 		// All three op-amps use the same gain-bandwidth, taken from the larger of the two gains.
-		b1.add(new OpAmp(oag).connect(2,4).connect(1,1).connect(0,3));
-		b1.add(new OpAmp(oag).connect(2,6).connect(1,1).connect(0,5));
-		b1.add(new OpAmp(oag).connect(2,8).connect(1,1).connect(0,7));
+		b1.add(new OpAmp(oag).setNode(2,4).setNode(1,1).setNode(0,3));
+		b1.add(new OpAmp(oag).setNode(2,6).setNode(1,1).setNode(0,5));
+		b1.add(new OpAmp(oag).setNode(2,8).setNode(1,1).setNode(0,7));
 
-		b1.add(new Ground().connect(0,1));
+		b1.add(new Ground().setNode(0,1));
 
-		b1.add(new Voltmeter().connect(0,1).connect(1,8));
-		b1.add(new Voltmeter().connect(0,1).connect(1,6));
-		b1.add(new Voltmeter().connect(0,1).connect(1,4));
+		b1.add(new Voltmeter().setNode(0,1).setNode(1,8));
+		b1.add(new Voltmeter().setNode(0,1).setNode(1,6));
+		b1.add(new Voltmeter().setNode(0,1).setNode(1,4));
 
 		return Simulation.Sweep.createGainSweep(b1,getNominalValue());
 		}

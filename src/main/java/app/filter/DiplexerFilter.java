@@ -285,55 +285,55 @@ public class DiplexerFilter extends CircuitElement implements Simulation {
 		int i, j, n1;
 
 		// source
-		items.add((new app.stamp.Sweep()).connect(0, 1).connect(1, 2));
-		items.add(Resistor.create(termination).connect(0, 2).connect(1, 3));
+		items.add((new app.stamp.Sweep()).setNode(0, 1).setNode(1, 2));
+		items.add(Resistor.ofResistance(termination).setNode(0, 2).setNode(1, 3));
 		
 		// low-pass section
 		for (i = 1, j = 3, n1 = k; i <= n1; ++i) {
-			e = Inductor.create(inductances[i]);
-			items.add(e.connect(0, j).connect(1, ++j));
+			e = Inductor.ofInductance(inductances[i]);
+			items.add(e.setNode(0, j).setNode(1, ++j));
 			e = Capacitor.create(capacitances[i]);
-			items.add(e.connect(0, 1).connect(1, j));
+			items.add(e.setNode(0, 1).setNode(1, j));
 		}
 		if (n0 == 1) {
-			e = Inductor.create(inductances[i]);
-			items.add(e.connect(0, j).connect(1, ++j));
+			e = Inductor.ofInductance(inductances[i]);
+			items.add(e.setNode(0, j).setNode(1, ++j));
 		}
 
 		// low-pass terminator and meter
-		items.add(Resistor.create(termination).connect(0, 1).connect(1, j));
-		items.add((new Voltmeter()).connect(0, 1).connect(1, j));
+		items.add(Resistor.ofResistance(termination).setNode(0, 1).setNode(1, j));
+		items.add((new Voltmeter()).setNode(0, 1).setNode(1, j));
 		
 		// high-pass section, indices continue after the low-pass ones
 		for (n1 = k + i; i < n1; ++i) {
 			e = Capacitor.create(capacitances[i]);
 			// Only the first high-pass capacitor starts at the common input node. Every later one
 			// chains from the previous node.
-			items.add(e.connect(0, i == q ? 3 : j).connect(1, ++j));
+			items.add(e.setNode(0, i == q ? 3 : j).setNode(1, ++j));
 			// n0 shifts the index because for odd orders the high-pass inductors start one slot
 			// past the capacitors.
-			e = Inductor.create(inductances[n0 + i]);
-			items.add(e.connect(0, 1).connect(1, j));
+			e = Inductor.ofInductance(inductances[n0 + i]);
+			items.add(e.setNode(0, 1).setNode(1, j));
 		}
 		if (n0 == 1) {
 			e = Capacitor.create(capacitances[i]);
-			items.add(e.connect(0, i == q ? 3 : j).connect(1, ++j));
+			items.add(e.setNode(0, i == q ? 3 : j).setNode(1, ++j));
 		}
 
 		// high-pass terminator and meter
-		items.add(Resistor.create(termination).connect(0, 1).connect(1, j));
-		items.add((new Voltmeter()).connect(0, 1).connect(1, j));
+		items.add(Resistor.ofResistance(termination).setNode(0, 1).setNode(1, j));
+		items.add((new Voltmeter()).setNode(0, 1).setNode(1, j));
 		
 		// optional LC shunt
 		if (inductances[0] >= 0.0 && capacitances[0] > 0.0) {
 			e = Capacitor.create(capacitances[0]);
-			items.add(e.connect(0, 3).connect(1, ++j));
-			e = Inductor.create(inductances[0]);
-			items.add(e.connect(0, 1).connect(1, j));
+			items.add(e.setNode(0, 3).setNode(1, ++j));
+			e = Inductor.ofInductance(inductances[0]);
+			items.add(e.setNode(0, 1).setNode(1, j));
 		}
 
 		// ground node
-		items.add((new Ground()).connect(0, 1));
+		items.add((new Ground()).setNode(0, 1));
 		
 		// The sweep is centred on the geometric mean of the two cutoffs.
 		return Simulation.Sweep.createGainSweep(items, Math.sqrt(lowCutoff * highCutoff));

@@ -1256,10 +1256,10 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
             ArrayList body = new ArrayList();
 
             // source
-            body.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+            body.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
 
             // source resistor
-            body.add(Resistor.create(terminationR).connect(0, 2).connect(1, 3));
+            body.add(Resistor.ofResistance(terminationR).setNode(0, 2).setNode(1, 3));
 
             // Balanced forms draw each chain element twice, once per rail. Here the chain is
             // simulated as one single-ended equivalent, with L scaled by 2 and C by 0.5. This
@@ -1291,8 +1291,8 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
 
                     // series LC chain
                     for (int j = lStart; j < lFinish; ++j) {
-                        body.add(Inductor.create(lValues[j] * lScale).connect(0, node).connect(1, node + 1));
-                        body.add(Capacitor.create(cValues[j] * cScale).connect(0, node + 1).connect(1, node + 2));
+                        body.add(Inductor.ofInductance(lValues[j] * lScale).setNode(0, node).setNode(1, node + 1));
+                        body.add(Capacitor.create(cValues[j] * cScale).setNode(0, node + 1).setNode(1, node + 2));
                         node += 2;
                     }
 
@@ -1303,39 +1303,39 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
                     for (int j = 0; j < lStart; tap += 2, branch += 2) {
                         // This inductor is created before the zero check. It therefore always
                         // takes lValues[j], even when that value is zero.
-                        body.add(Inductor.create(lValues[j]).connect(0, tap).connect(1, branch));
+                        body.add(Inductor.ofInductance(lValues[j]).setNode(0, tap).setNode(1, branch));
 
                         if (lValues[j] > 0d) {
                             switch (filterType) {
                                 case Type1:
-                                    body.add(Capacitor.create(cValues[j]).connect(0, branch).connect(1, branch + 1));
-                                    body.add(Inductor.create(lValues[j + 1]).connect(0, 1).connect(1, branch + 1));
-                                    body.add(Capacitor.create(cValues[j + 1]).connect(0, 1).connect(1, branch + 1));
+                                    body.add(Capacitor.create(cValues[j]).setNode(0, branch).setNode(1, branch + 1));
+                                    body.add(Inductor.ofInductance(lValues[j + 1]).setNode(0, 1).setNode(1, branch + 1));
+                                    body.add(Capacitor.create(cValues[j + 1]).setNode(0, 1).setNode(1, branch + 1));
                                     j += 2;
                                     break;
                                 case Type2:
-                                    body.add(Capacitor.create(cValues[j]).connect(0, branch).connect(1, branch + 1));
-                                    body.add(Inductor.create(lValues[j + 1]).connect(0, 1).connect(1, branch + 1));
-                                    body.add(Capacitor.create(cValues[j + 1]).connect(0, tap).connect(1, branch + 1));
+                                    body.add(Capacitor.create(cValues[j]).setNode(0, branch).setNode(1, branch + 1));
+                                    body.add(Inductor.ofInductance(lValues[j + 1]).setNode(0, 1).setNode(1, branch + 1));
+                                    body.add(Capacitor.create(cValues[j + 1]).setNode(0, tap).setNode(1, branch + 1));
                                     j += 2;
                                     break;
                                 case Type3:
-                                    body.add(Capacitor.create(cValues[j]).connect(0, branch).connect(1, branch + 1));
-                                    body.add(Inductor.create(lValues[j + 1]).connect(0, tap).connect(1, branch + 1));
-                                    body.add(Capacitor.create(cValues[j + 1]).connect(0, 1).connect(1, branch + 1));
+                                    body.add(Capacitor.create(cValues[j]).setNode(0, branch).setNode(1, branch + 1));
+                                    body.add(Inductor.ofInductance(lValues[j + 1]).setNode(0, tap).setNode(1, branch + 1));
+                                    body.add(Capacitor.create(cValues[j + 1]).setNode(0, 1).setNode(1, branch + 1));
                                     j += 2;
                                     break;
                                 case Type4:
-                                    body.add(Capacitor.create(cValues[j]).connect(0, 1).connect(1, branch));
-                                    body.add(Inductor.create(lValues[j + 1]).connect(0, tap).connect(1, branch + 1));
-                                    body.add(Capacitor.create(cValues[j + 1]).connect(0, 1).connect(1, branch + 1));
+                                    body.add(Capacitor.create(cValues[j]).setNode(0, 1).setNode(1, branch));
+                                    body.add(Inductor.ofInductance(lValues[j + 1]).setNode(0, tap).setNode(1, branch + 1));
+                                    body.add(Capacitor.create(cValues[j + 1]).setNode(0, 1).setNode(1, branch + 1));
                                     j += 2;
                                     break;
                             }
                         } else {
-                            body.add(Capacitor.create(cValues[j]).connect(0, branch).connect(1, branch + 1));
-                            body.add(Inductor.create(lValues[j + 1]).connect(0, 1).connect(1, branch + 1));
-                            body.add(Capacitor.create(cValues[j + 1]).connect(0, 1).connect(1, branch + 1));
+                            body.add(Capacitor.create(cValues[j]).setNode(0, branch).setNode(1, branch + 1));
+                            body.add(Inductor.ofInductance(lValues[j + 1]).setNode(0, 1).setNode(1, branch + 1));
+                            body.add(Capacitor.create(cValues[j + 1]).setNode(0, 1).setNode(1, branch + 1));
                             j += 2;
                         }
                     }
@@ -1352,8 +1352,8 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
                     // parallel LC branches to ground
                     for (int j = lStart; j < lFinish; ++j) {
                         shunt += 2;
-                        body.add(Inductor.create(lValues[j]).connect(0, 1).connect(1, shunt));
-                        body.add(Capacitor.create(cValues[j]).connect(0, 1).connect(1, shunt));
+                        body.add(Inductor.ofInductance(lValues[j]).setNode(0, 1).setNode(1, shunt));
+                        body.add(Capacitor.create(cValues[j]).setNode(0, 1).setNode(1, shunt));
                     }
 
                     // series resonators between the branches
@@ -1361,25 +1361,25 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
                         // Only the resonator elements are scaled here. In the shunt forms,
                         // computeAll applied the balanced halving and doubling to the resonator
                         // slots, so these scale factors restore the single-ended equivalent.
-                        body.add(Inductor.create(lValues[j] * lScale).connect(0, node).connect(1, node + 1));
-                        body.add(Capacitor.create(cValues[j] * cScale).connect(0, node + 1).connect(1, node + 2));
+                        body.add(Inductor.ofInductance(lValues[j] * lScale).setNode(0, node).setNode(1, node + 1));
+                        body.add(Capacitor.create(cValues[j] * cScale).setNode(0, node + 1).setNode(1, node + 2));
 
                         switch (filterType) {
                             case Type1:
-                                body.add(Inductor.create(lValues[j + 1] * lScale).connect(0, node).connect(1, node + 2));
-                                body.add(Capacitor.create(cValues[j + 1] * cScale).connect(0, node).connect(1, node + 2));
+                                body.add(Inductor.ofInductance(lValues[j + 1] * lScale).setNode(0, node).setNode(1, node + 2));
+                                body.add(Capacitor.create(cValues[j + 1] * cScale).setNode(0, node).setNode(1, node + 2));
                                 break;
                             case Type2:
-                                body.add(Inductor.create(lValues[j + 1] * lScale).connect(0, node + 1).connect(1, node + 2));
-                                body.add(Capacitor.create(cValues[j + 1] * cScale).connect(0, node).connect(1, node + 2));
+                                body.add(Inductor.ofInductance(lValues[j + 1] * lScale).setNode(0, node + 1).setNode(1, node + 2));
+                                body.add(Capacitor.create(cValues[j + 1] * cScale).setNode(0, node).setNode(1, node + 2));
                                 break;
                             case Type3:
-                                body.add(Inductor.create(lValues[j + 1] * lScale).connect(0, node).connect(1, node + 2));
-                                body.add(Capacitor.create(cValues[j + 1] * cScale).connect(0, node).connect(1, node + 1));
+                                body.add(Inductor.ofInductance(lValues[j + 1] * lScale).setNode(0, node).setNode(1, node + 2));
+                                body.add(Capacitor.create(cValues[j + 1] * cScale).setNode(0, node).setNode(1, node + 1));
                                 break;
                             case Type4:
-                                body.add(Inductor.create(lValues[j + 1] * lScale).connect(0, node + 1).connect(1, node + 2));
-                                body.add(Capacitor.create(cValues[j + 1] * cScale).connect(0, node).connect(1, node + 1));
+                                body.add(Inductor.ofInductance(lValues[j + 1] * lScale).setNode(0, node + 1).setNode(1, node + 2));
+                                body.add(Capacitor.create(cValues[j + 1] * cScale).setNode(0, node).setNode(1, node + 1));
                                 break;
                         }
 
@@ -1390,13 +1390,13 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
             }
 
             // termination resistor
-            body.add(Resistor.create(terminationR).connect(0, 1).connect(1, node));
+            body.add(Resistor.ofResistance(terminationR).setNode(0, 1).setNode(1, node));
 
             // add ground
-            body.add(new Ground().connect(0, 1));
+            body.add(new Ground().setNode(0, 1));
 
             // voltmeter
-            body.add(new Voltmeter().connect(0, 1).connect(1, node));
+            body.add(new Voltmeter().setNode(0, 1).setNode(1, node));
 
             return Simulation.Sweep.createGainSweep(body, centerFreq);
         }

@@ -492,8 +492,8 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
 
         // Node 1 is ground, the source feeds node 2 and the source resistor leads to node 3, which
         // starts the main chain.
-        sch.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        sch.add(Resistor.create(this.termResistance).connect(0, 2).connect(1, 3));
+        sch.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        sch.add(Resistor.ofResistance(this.termResistance).setNode(0, 2).setNode(1, 3));
 
         final int halfOrder = this.halfOrder();
         int i, n = 3, ne, nx, nl;
@@ -520,15 +520,15 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
             // nodes of the shunt branches follow the nodes of the main chain
             for (i = 0, ne = halfOrder, nx = ((this.order + 1) >>> 1) + 4; i < halfOrder; ++i, ++ne, ++nx)
             {
-              sch.add(Capacitor.create(this.capacitances[ne] * b1).connect(0, n).connect(1, ++n));
-              sch.add(Inductor.create(this.inductances[i]).connect(0, nx).connect(1, n));
-              sch.add(Capacitor.create(this.capacitances[i]).connect(0, 1).connect(1, nx));
+              sch.add(Capacitor.create(this.capacitances[ne] * b1).setNode(0, n).setNode(1, ++n));
+              sch.add(Inductor.ofInductance(this.inductances[i]).setNode(0, nx).setNode(1, n));
+              sch.add(Capacitor.create(this.capacitances[i]).setNode(0, 1).setNode(1, nx));
             }
             // Only an odd order has a chain capacitor left after the loop. For an even order, ne
             // equals the array length here.
             if (ne < this.capacitances.length) // last capacitor
             {
-              sch.add(Capacitor.create(b1 * this.capacitances[ne]).connect(0, n).connect(1, ++n));
+              sch.add(Capacitor.create(b1 * this.capacitances[ne]).setNode(0, n).setNode(1, ++n));
             }
             break;
 
@@ -536,22 +536,22 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
           case ShuntBalanced:
             for (i = 0, nl = halfOrder; i < halfOrder; ++i, ++nl)
             {
-              sch.add(Inductor.create(this.inductances[nl]).connect(0, 1).connect(1, n));
+              sch.add(Inductor.ofInductance(this.inductances[nl]).setNode(0, 1).setNode(1, n));
               nx = n + 1;
-              sch.add(Capacitor.create(this.capacitances[i] * b1).connect(0, n).connect(1, nx));
-              sch.add(Inductor.create(this.inductances[i] * b2).connect(0, n).connect(1, nx));
+              sch.add(Capacitor.create(this.capacitances[i] * b1).setNode(0, n).setNode(1, nx));
+              sch.add(Inductor.ofInductance(this.inductances[i] * b2).setNode(0, n).setNode(1, nx));
               n = nx;
             }
             if (nl < this.inductances.length) // last inductor
             {
-              sch.add(Inductor.create(this.inductances[nl]).connect(0, 1).connect(1, n));
+              sch.add(Inductor.ofInductance(this.inductances[nl]).setNode(0, 1).setNode(1, n));
             }
             break;
         }
 
-        sch.add(Resistor.create(this.termResistance).connect(0, 1).connect(1, n));
-        sch.add(new Ground().connect(0, 1));
-        sch.add(new Voltmeter().connect(0, 1).connect(1, n));
+        sch.add(Resistor.ofResistance(this.termResistance).setNode(0, 1).setNode(1, n));
+        sch.add(new Ground().setNode(0, 1));
+        sch.add(new Voltmeter().setNode(0, 1).setNode(1, n));
       }
       // The gain sweep is centred on the corner frequency.
       return Simulation.Sweep.createGainSweep(sch, this.cornerFreq);

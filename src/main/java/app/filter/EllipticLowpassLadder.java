@@ -61,8 +61,8 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
             ArrayList<Element> stamps = new ArrayList<>();
             double portMult, branchMult;
             int outNode = 2, firstNode = 3;
-            stamps.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-            stamps.add(Resistor.create(terminationResistance).connect(0, outNode).connect(1, firstNode));
+            stamps.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+            stamps.add(Resistor.ofResistance(terminationResistance).setNode(0, outNode).setNode(1, firstNode));
 
             // Balanced values are scaled back to their single-ended equivalents for simulation.
             switch (topology) {
@@ -91,18 +91,18 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
                     for (int pairIter = 0; pairIter < numPairs; ++pairIter) {
                         // Only series inductors take portMult. The branch L and C of the series
                         // topology were not rescaled in computeAll.
-                        stamps.add(Inductor.create(inductances[prevIndex] * portMult).connect(0, prevNode).connect(1, ++prevNode));
+                        stamps.add(Inductor.ofInductance(inductances[prevIndex] * portMult).setNode(0, prevNode).setNode(1, ++prevNode));
                         // The branch inductor and capacitor form a series resonator from the
                         // ladder node to ground, through their own intermediate node.
-                        stamps.add(Inductor.create(inductances[pairIter]).connect(0, branchNextNode).connect(1, prevNode));
-                        stamps.add(Capacitor.create(capacitances[pairIter]).connect(0, ground).connect(1, branchNextNode));
+                        stamps.add(Inductor.ofInductance(inductances[pairIter]).setNode(0, branchNextNode).setNode(1, prevNode));
+                        stamps.add(Capacitor.create(capacitances[pairIter]).setNode(0, ground).setNode(1, branchNextNode));
                         ++branchNextNode;
                         ++prevIndex;
                     }
                     // Odd orders have one more series inductor than pairs of branches. For order 5
                     // there are 2 pairs and 3 series inductors, so the last one closes the ladder.
                     if (prevIndex < inductances.length)
-                        stamps.add(Inductor.create(portMult * inductances[prevIndex]).connect(0, prevNode).connect(1, ++prevNode));
+                        stamps.add(Inductor.ofInductance(portMult * inductances[prevIndex]).setNode(0, prevNode).setNode(1, ++prevNode));
                     // firstNode now names the output node used by the termination and the
                     // voltmeter.
                     firstNode = prevNode;
@@ -114,17 +114,17 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
                     // numPairs hold the series-arm capacitors.
                     int prevIndex = numPairs;
                     for (int pairIter = 0; pairIter < numPairs; ++pairIter) {
-                        stamps.add(Capacitor.create(capacitances[prevIndex]).connect(0, ground).connect(1, firstNode));
+                        stamps.add(Capacitor.create(capacitances[prevIndex]).setNode(0, ground).setNode(1, firstNode));
                         // Each series arm is a capacitor in parallel with an inductor between two
                         // consecutive ladder nodes. firstNode is advanced here and reused as the
                         // far node.
-                        stamps.add(Capacitor.create(capacitances[pairIter] * branchMult).connect(0, firstNode).connect(1, ++firstNode));
-                        stamps.add(Inductor.create(inductances[pairIter] * portMult).connect(0, firstNode - 1).connect(1, firstNode));
+                        stamps.add(Capacitor.create(capacitances[pairIter] * branchMult).setNode(0, firstNode).setNode(1, ++firstNode));
+                        stamps.add(Inductor.ofInductance(inductances[pairIter] * portMult).setNode(0, firstNode - 1).setNode(1, firstNode));
                         ++prevIndex;
                     }
                     // Odd orders end with one extra shunt capacitor at the output node.
                     if (prevIndex < capacitances.length)
-                        stamps.add(Capacitor.create(capacitances[prevIndex]).connect(0, ground).connect(1, firstNode));
+                        stamps.add(Capacitor.create(capacitances[prevIndex]).setNode(0, ground).setNode(1, firstNode));
                     break;
                 }
                 default:
@@ -133,9 +133,9 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
 
             // The load resistor equals the source resistance, and the voltmeter reads across it
             // for the gain sweep.
-            stamps.add(Resistor.create(terminationResistance).connect(0, 1).connect(1, firstNode));
-            stamps.add(new Ground().connect(0, 1));
-            stamps.add(new Voltmeter().connect(0, 1).connect(1, firstNode));
+            stamps.add(Resistor.ofResistance(terminationResistance).setNode(0, 1).setNode(1, firstNode));
+            stamps.add(new Ground().setNode(0, 1));
+            stamps.add(new Voltmeter().setNode(0, 1).setNode(1, firstNode));
             return Sweep.createGainSweep(stamps, cornerFrequency);
         }
         return Sweep.createEmpty();

@@ -131,18 +131,18 @@ class FdLowpassOnePole extends FilterStage implements Solver, Simulation {
     ArrayList t = new ArrayList<>();
     // Node numbers here must match the drawing: 4 and 5 are the amplifier inputs, 6 and 7 its
     // outputs, and the voltmeter reads the difference between 7 and 6.
-    t.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-    t.add(Resistor2.create(r1Tuned).connect(0, 2).connect(1, 4));
-    t.add(Resistor2.create(r2Tuned).connect(0, 4).connect(1, 6));
-    t.add(Resistor2.create(r1Tuned).connect(0, 3).connect(1, 5));
-    t.add(Resistor2.create(r2Tuned).connect(0, 5).connect(1, 7));
-    t.add(Capacitor.create(c1Tuned).connect(0, 4).connect(1, 6));
-    t.add(Capacitor.create(c1Tuned).connect(0, 5).connect(1, 7));
+    t.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+    t.add(Resistor2.create(r1Tuned).setNode(0, 2).setNode(1, 4));
+    t.add(Resistor2.create(r2Tuned).setNode(0, 4).setNode(1, 6));
+    t.add(Resistor2.create(r1Tuned).setNode(0, 3).setNode(1, 5));
+    t.add(Resistor2.create(r2Tuned).setNode(0, 5).setNode(1, 7));
+    t.add(Capacitor.create(c1Tuned).setNode(0, 4).setNode(1, 6));
+    t.add(Capacitor.create(c1Tuned).setNode(0, 5).setNode(1, 7));
     // The amplifier model gets the minimum GBW, so the simulated roll-off shows the least
     // amplifier that meets the design.
-    t.add(new OpAmpStamp(getGbw()).connect(3, 6).connect(2, 7).connect(1, 5).connect(0, 4));
-    t.add(new Ground().connect(0, 1));
-    t.add(new Voltmeter().connect(0, 7).connect(1, 6));
+    t.add(new OpAmpStamp(getGbw()).setNode(3, 6).setNode(2, 7).setNode(1, 5).setNode(0, 4));
+    t.add(new Ground().setNode(0, 1));
+    t.add(new Voltmeter().setNode(0, 7).setNode(1, 6));
     // The sweep is normalised to the nominal value for comparison with the ideal response.
     return Simulation.Sweep.createGainSweep(t, getNominalValue());
   }

@@ -66,7 +66,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         int count = frequencies.length;
         Complex[] delays = new Complex[count];
         for (int i = 0; i < count; i++) {
-            delays[i] = new Complex(gain, 0).divideParts(1, frequencies[i] * 2.0 * Math.PI * tau);
+            delays[i] = new Complex(gain, 0).divide(1, frequencies[i] * 2.0 * Math.PI * tau);
         }
         return delays;
     }
@@ -185,7 +185,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
             double f = 2.0 * Math.PI * freqs[i];
             double f2f = f * f;
             double dj = -f2 * f * f2f;
-            responses[i] = new Complex(0, f1 * dj).divideParts(1 - f2f * f3, g * f + dj);
+            responses[i] = new Complex(0, f1 * dj).divide(1 - f2f * f3, g * f + dj);
         }
         return responses;
     }
@@ -340,7 +340,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         for (int i = 0; i < count; i++) {
             double f = 2.0 * Math.PI * freqs[i];
             double f2f = f * f;
-            responses[i] = new Complex(f1, 0).divideParts(1 - f3 * f2f, f * (g - f2f * f2));
+            responses[i] = new Complex(f1, 0).divide(1 - f3 * f2f, f * (g - f2f * f2));
         }
         return responses;
     }
@@ -385,7 +385,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         for (int i = 0; i < count; i++) {
             double f = 2.0 * Math.PI * freqs[i];
             double base = 1 - f * f * f3;
-            responses[i] = new Complex(f1 * base, f1 * f * f2).divideParts(base, f * small);
+            responses[i] = new Complex(f1 * base, f1 * f * f2).divide(base, f * small);
         }
         return responses;
     }
@@ -456,7 +456,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         for (int i = 0; i < count; i++) {
             double f = 2.0 * Math.PI * freqs[i];
             double fc = f * c3;
-            responses[i] = new Complex(0, f1 * fc).divideParts(1 - f * f * f3, fc);
+            responses[i] = new Complex(0, f1 * fc).divide(1 - f * f * f3, fc);
         }
         return responses;
     }
@@ -544,7 +544,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         for (int i = 0; i < count; i++) {
             double f = 2.0 * Math.PI * freqs[i];
             double base = 1 - f * f * f3;
-            responses[i] = new Complex(base * f1, 0).divideParts(base, f * f5);
+            responses[i] = new Complex(base * f1, 0).divide(base, f * f5);
         }
         return responses;
     }
@@ -569,7 +569,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         for (int i = 0; i < count; i++) {
             double f = 2.0 * Math.PI * freqs[i];
             double val = -(f * f * c3);
-            responses[i] = new Complex(c2 * val, 0).divideParts(val + 1, f * n3);
+            responses[i] = new Complex(c2 * val, 0).divide(val + 1, f * n3);
         }
         return responses;
     }
@@ -648,7 +648,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         Complex[] responses = new Complex[count];
         for (int i = 0; i < count; i++) {
             double f = 2.0 * Math.PI * freqs[i];
-            responses[i] = new Complex(c1, 0).divideParts(1 - f * f * c2, f * n2);
+            responses[i] = new Complex(c1, 0).divide(1 - f * f * c2, f * n2);
         }
         return responses;
     }
@@ -659,7 +659,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         double num = -step * tau;
         for (int i = 0; i < count; i++) {
             double f = 2.0 * Math.PI * freqs[i];
-            responses[i] = new Complex(step, f * num).divideParts(1, f * tau);
+            responses[i] = new Complex(step, f * num).divide(1, f * tau);
         }
         return responses;
     }
@@ -729,7 +729,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
         for (int i = 0; i < count; i++) {
             double w = 2.0 * Math.PI * freqs[i];
             double wSq = w * w;
-            responses[i] = new Complex(f1, 0).divideParts(1 + (f2 * wSq - f4) * wSq, w * (g - wSq * f3));
+            responses[i] = new Complex(f1, 0).divide(1 + (f2 * wSq - f4) * wSq, w * (g - wSq * f3));
         }
         return responses;
     }
@@ -775,7 +775,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
             double w = 2.0 * Math.PI * freqs[i];
             // At zero frequency 1/(w*f2) is infinite, so that response entry is computed with an
             // infinite real part.
-            result[i] = new Complex(0, f1).divideParts(1.0 / (w * f2), 1);
+            result[i] = new Complex(0, f1).divide(1.0 / (w * f2), 1);
         }
         return result;
     }
@@ -788,7 +788,7 @@ abstract class FilterStage extends CircuitElement implements FilterModel {
             double f = 2.0 * Math.PI * freqs[i];
             double fSq = f * f;
             double p = (f2 * fSq - f4) * fSq;
-            responses[i] = new Complex(f1 * f2 * fSq * fSq, 0).divideParts(1 + p, f * (num - fSq * f3));
+            responses[i] = new Complex(f1 * f2 * fSq * fSq, 0).divide(1 + p, f * (num - fSq * f3));
         }
         return responses;
     }

@@ -392,23 +392,23 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 	public final Simulation.Sweep getCircuit() {
 		if (hasPositiveResistors()) {
 			ArrayList elements = new ArrayList<>();
-			elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-			elements.add(Resistor2.create(r1).connect(0, 1).connect(1, 3));
-			elements.add(Resistor2.create(r2).connect(0, 4).connect(1, 8));
-			elements.add(Resistor2.create(r3).connect(0, 1).connect(1, 5));
-			elements.add(Resistor2.create(r4).connect(0, 6).connect(1, 8));
-			elements.add(Resistor2.create(r5).connect(0, 1).connect(1, 7));
-			elements.add(Resistor2.create(r6).connect(0, 7).connect(1, 8));
-			elements.add(Capacitor.create(c1).connect(0, 2).connect(1, 3));
-			elements.add(Capacitor.create(c2).connect(0, 3).connect(1, 4));
-			elements.add(Capacitor.create(c3).connect(0, 4).connect(1, 5));
-			elements.add(Capacitor.create(c4).connect(0, 5).connect(1, 8));
-			elements.add(Capacitor.create(c5).connect(0, 5).connect(1, 6));
+			elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+			elements.add(Resistor2.create(r1).setNode(0, 1).setNode(1, 3));
+			elements.add(Resistor2.create(r2).setNode(0, 4).setNode(1, 8));
+			elements.add(Resistor2.create(r3).setNode(0, 1).setNode(1, 5));
+			elements.add(Resistor2.create(r4).setNode(0, 6).setNode(1, 8));
+			elements.add(Resistor2.create(r5).setNode(0, 1).setNode(1, 7));
+			elements.add(Resistor2.create(r6).setNode(0, 7).setNode(1, 8));
+			elements.add(Capacitor.create(c1).setNode(0, 2).setNode(1, 3));
+			elements.add(Capacitor.create(c2).setNode(0, 3).setNode(1, 4));
+			elements.add(Capacitor.create(c3).setNode(0, 4).setNode(1, 5));
+			elements.add(Capacitor.create(c4).setNode(0, 5).setNode(1, 8));
+			elements.add(Capacitor.create(c5).setNode(0, 5).setNode(1, 6));
 			// The op-amp is modeled with the gain-bandwidth product required by the current
 			// design. Node 8 is the output that the voltmeter reads against ground node 1.
-			elements.add(new OpAmp(gainBandwidthProduct()).connect(2, 8).connect(1, 7).connect(0, 6));
-			elements.add(new Ground().connect(0, 1));
-			elements.add(new Voltmeter().connect(0, 1).connect(1, 8));
+			elements.add(new OpAmp(gainBandwidthProduct()).setNode(2, 8).setNode(1, 7).setNode(0, 6));
+			elements.add(new Ground().setNode(0, 1));
+			elements.add(new Voltmeter().setNode(0, 1).setNode(1, 8));
 			return Simulation.Sweep.createGainSweep(elements, getNominalValue());
 		} else {
 			return Simulation.Sweep.createEmpty();
@@ -436,7 +436,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 			double w2 = w * w;
 			// D(jω) is (1 − bω² + dω⁴) + j(aω − cω³), with s = jω expanded.
 			Complex x = new Complex((d * w2 - b) * w2 + 1.0, (a - c * w2) * w);
-			xVector[i] = x.divide((c0 * w2 - a0) * w2, ((d0 * w2 - b0) * w2 + c1) * w).magnitude();
+			xVector[i] = x.divide((c0 * w2 - a0) * w2, ((d0 * w2 - b0) * w2 + c1) * w).abs();
 		}
 		return xVector;
 	}
@@ -598,7 +598,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 						bestC2Rounded = c2Next;
 					}
 				} while (index > 0);
-			} while (it.advance());
+			} while (it.hasNext());
 			c1Solution = bestC1;
 			c1 = bestC1;
 			c2Solution = c3Solution = c4Solution = bestC2;
@@ -841,7 +841,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 			ESeries.ValueIterator it = ESeries.floorIterator(value, cSeries);
 			while (true) {
 				double c1Next = it.next();
-				if (!(c1Next <= maxValue) || !listener.isActive()) {
+				if (!(c1Next <= maxValue) || !listener.isCancelled()) {
 					return;
 				}
 				double c2Ideal = ((rk - 2.0) * gain + rk + 1.0) * c1Next / gain;
@@ -920,7 +920,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 						});
 					}
 				}
-			} while (it.hasNext() && listener.isActive());
+			} while (it.hasNext() && listener.isCancelled());
 		}
 	}
 

@@ -314,9 +314,9 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
 
             // Node 1 is ground and the return rail, node 2 sits between the source and Rs, and j
             // counts the next free ladder node from 3 upward.
-            elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+            elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
             j = 3;
-            elements.add(Resistor.create(sourceRes).connect(0, 2).connect(1, j));
+            elements.add(Resistor.ofResistance(sourceRes).setNode(0, 2).setNode(1, j));
 
             // Balanced capacitor values were doubled per leg; simulate the single-ended equivalent.
             switch(topology) {
@@ -335,12 +335,12 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
                     // Each pass adds a shunt inductor to ground at node j and a series capacitor
                     // from j to j+1; an odd order adds a final shunt inductor at the last node.
                     for (i = 0, k = (order >>> 1); i < k; i++) {
-                        elements.add(Inductor.create(indValues[i]).connect(0, 1).connect(1, j));
-                        elements.add(Capacitor.create(capValues[i]*capScale).connect(0, j).connect(1, j+1));
+                        elements.add(Inductor.ofInductance(indValues[i]).setNode(0, 1).setNode(1, j));
+                        elements.add(Capacitor.create(capValues[i]*capScale).setNode(0, j).setNode(1, j+1));
                         j++;
                     }
                     if (i < indValues.length)
-                        elements.add(Inductor.create(indValues[i]).connect(0, 1).connect(1, j));
+                        elements.add(Inductor.ofInductance(indValues[i]).setNode(0, 1).setNode(1, j));
                     break;
                     
                 case SeriesSingleEnded:
@@ -348,12 +348,12 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
                     // Each pass adds a series capacitor from j to j+1, then a shunt inductor at
                     // the new node; an odd order ends with one more series capacitor.
                     for (i = 0, k = (order >>> 1); i < k; i++) {
-                        elements.add(Capacitor.create(capValues[i]*capScale).connect(0, j).connect(1, j+1));
+                        elements.add(Capacitor.create(capValues[i]*capScale).setNode(0, j).setNode(1, j+1));
                         j++;
-                        elements.add(Inductor.create(indValues[i]).connect(0, 1).connect(1, j));
+                        elements.add(Inductor.ofInductance(indValues[i]).setNode(0, 1).setNode(1, j));
                     }
                     if (i < capValues.length) {
-                        elements.add(Capacitor.create(capScale*capValues[i]).connect(0, j).connect(1, j+1));
+                        elements.add(Capacitor.create(capScale*capValues[i]).setNode(0, j).setNode(1, j+1));
                         j++;
                     }
                     break;
@@ -361,9 +361,9 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
             
             // The load and voltmeter sit at the last node j, so the gain sweep measures the output
             // across Rt.
-            elements.add(Resistor.create(loadRes).connect(0, 1).connect(1, j));
-            elements.add(new Ground().connect(0, 1));
-            elements.add(new Voltmeter().connect(0, 1).connect(1, j));
+            elements.add(Resistor.ofResistance(loadRes).setNode(0, 1).setNode(1, j));
+            elements.add(new Ground().setNode(0, 1));
+            elements.add(new Voltmeter().setNode(0, 1).setNode(1, j));
             return Sweep.createGainSweep(elements,cornerFreq);
         } else
             return Sweep.createEmpty();

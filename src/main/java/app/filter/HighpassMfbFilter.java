@@ -296,24 +296,24 @@ implements Solver, Simulation {
 
       // The 0.5 stamp splits the input symmetrically around node 1, which is grounded below, to
       // drive both halves.
-      nodes.add( (new ResistorStamp(0.5) ).connect( 0, 1 ).connect( 1, 3 ).connect( 2, 2 ) );
-      nodes.add( Capacitor.create(c1Value).connect( 0, 2 ).connect( 1, 4 ) );
-      nodes.add( Capacitor.create(c2Value).connect( 0, 4 ).connect( 1, 8 ) );
-      nodes.add( Capacitor.create(c3Value).connect( 0, 4 ).connect( 1, 6 ) );
-      nodes.add( Capacitor.create(c1Value).connect( 0, 3 ).connect( 1, 5 ) );
-      nodes.add( Capacitor.create(c2Value).connect( 0, 5 ).connect( 1, 9 ) );
-      nodes.add( Capacitor.create(c3Value).connect( 0, 5 ).connect( 1, 7 ) );
+      nodes.add( (new ResistorStamp(0.5) ).setNode( 0, 1 ).setNode( 1, 3 ).setNode( 2, 2 ) );
+      nodes.add( Capacitor.create(c1Value).setNode( 0, 2 ).setNode( 1, 4 ) );
+      nodes.add( Capacitor.create(c2Value).setNode( 0, 4 ).setNode( 1, 8 ) );
+      nodes.add( Capacitor.create(c3Value).setNode( 0, 4 ).setNode( 1, 6 ) );
+      nodes.add( Capacitor.create(c1Value).setNode( 0, 3 ).setNode( 1, 5 ) );
+      nodes.add( Capacitor.create(c2Value).setNode( 0, 5 ).setNode( 1, 9 ) );
+      nodes.add( Capacitor.create(c3Value).setNode( 0, 5 ).setNode( 1, 7 ) );
 
-      nodes.add( Resistor2.create(r1Value).connect( 0, 4 ).connect( 1, 5 ) );
-      nodes.add( Resistor2.create(r2Value).connect( 0, 6 ).connect( 1, 8 ) );
-      nodes.add( Resistor2.create(r2Value).connect( 0, 7 ).connect( 1, 9 ) );
+      nodes.add( Resistor2.create(r1Value).setNode( 0, 4 ).setNode( 1, 5 ) );
+      nodes.add( Resistor2.create(r2Value).setNode( 0, 6 ).setNode( 1, 8 ) );
+      nodes.add( Resistor2.create(r2Value).setNode( 0, 7 ).setNode( 1, 9 ) );
 
       // The amplifier is modelled with the minimum gain-bandwidth computed from the current
       // values, not an ideal one.
-      nodes.add( (new OpAmpStamp( computeGbw() ) ).connect( 3, 8 ).connect( 2, 9 ).connect( 1, 6 ).connect( 0, 7 ) );
-      nodes.add( (new Ground()).connect( 0, 1 ) );
+      nodes.add( (new OpAmpStamp( computeGbw() ) ).setNode( 3, 8 ).setNode( 2, 9 ).setNode( 1, 6 ).setNode( 0, 7 ) );
+      nodes.add( (new Ground()).setNode( 0, 1 ) );
       // The output is read differentially between nodes 9 and 8.
-      nodes.add( (new Voltmeter()).connect( 0, 9 ).connect( 1, 8 ) );
+      nodes.add( (new Voltmeter()).setNode( 0, 9 ).setNode( 1, 8 ) );
 
       return Sweep.createGainSweep( nodes, getNominalValue() );
    } // getCircuit()
@@ -835,7 +835,7 @@ implements Solver, Simulation {
                responder.onMessage( new String[] {
                      UnitFormatter.formatFarad( c3 ), UnitFormatter.formatScientific( q ),
                      UnitFormatter.formatHertz( fCorner / q3dBFactor( q ) ) } );
-            } while ( c3Values.advance() && responder.isActive() );
+            } while ( c3Values.hasNext() && responder.isCancelled() );
          }
       } else {
          CircuitElement.reportSweep( responder, gain, start, 10.0 * start, UnitFormatter::formatFarad, capacitors );

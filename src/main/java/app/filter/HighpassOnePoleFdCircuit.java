@@ -332,20 +332,20 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 		// The stamp drives nodes 2 and 3 as the two input sides around ground node 1. Each side
 		// then runs C1 and R1 into an op-amp input (6 or 7), with R2 feeding back from the
 		// opposite output (8 or 9).
-		defs.add(new ResistorStamp(offs).connect(0, 1).connect(1, 3).connect(2, 2));
-		defs.add(Capacitor.create(rc1).connect(0, 2).connect(1, 4));
-		defs.add(Capacitor.create(rc1).connect(0, 3).connect(1, 5));
-		defs.add(Resistor2.create(rr1).connect(0, 4).connect(1, 6));
-		defs.add(Resistor2.create(rr2).connect(0, 6).connect(1, 8));
-		defs.add(Resistor2.create(rr1).connect(0, 5).connect(1, 7));
-		defs.add(Resistor2.create(rr2).connect(0, 7).connect(1, 9));
+		defs.add(new ResistorStamp(offs).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+		defs.add(Capacitor.create(rc1).setNode(0, 2).setNode(1, 4));
+		defs.add(Capacitor.create(rc1).setNode(0, 3).setNode(1, 5));
+		defs.add(Resistor2.create(rr1).setNode(0, 4).setNode(1, 6));
+		defs.add(Resistor2.create(rr2).setNode(0, 6).setNode(1, 8));
+		defs.add(Resistor2.create(rr1).setNode(0, 5).setNode(1, 7));
+		defs.add(Resistor2.create(rr2).setNode(0, 7).setNode(1, 9));
 		// Pin order maps outputs 8 and 9 and inputs 7 and 6 so that each R2 closes negative
 		// feedback on its own half.
 		defs.add(new OpAmpStamp(opAmpGbw())
-				.connect(3, 8).connect(2, 9).connect(1, 7).connect(0, 6));
-		defs.add(new Ground().connect(0, 1));
+				.setNode(3, 8).setNode(2, 9).setNode(1, 7).setNode(0, 6));
+		defs.add(new Ground().setNode(0, 1));
 		// The output is measured differentially between the two amplifier outputs.
-		defs.add(new Voltmeter().connect(0, 9).connect(1, 8));
+		defs.add(new Voltmeter().setNode(0, 9).setNode(1, 8));
 		return Sweep.createGainSweep(defs, getNominalValue());
 	}
 	

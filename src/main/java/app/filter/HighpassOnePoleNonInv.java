@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import static com.garsavio.circuitcalculator.TheApp.formatString;
 import static com.garsavio.circuitcalculator.TheApp.loadString;
 import static model.ESeries.ceilingIterator;
-import static model.ESeries.nearestValues;
+import static model.ESeries.roundToNearestPair;
 import static model.ESeries.roundToNearest;
 import static model.UnitFormatter.formatDb;
 import static model.UnitFormatter.formatFarad;
@@ -162,14 +162,14 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
         final var out = new ArrayList<>();
         // Node 1 is the ground node and node 5 is the node read by the voltmeter. C1 sits between
         // nodes 2 and 3, and R1 ties node 3 to ground.
-        out.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        out.add(Resistor2.create(r1Actual).connect(0, 1).connect(1, 3));
-        out.add(Resistor2.create(r2Actual).connect(0, 1).connect(1, 4));
-        out.add(Resistor2.create(r3Actual).connect(0, 4).connect(1, 5));
-        out.add(Capacitor.create(c1Actual).connect(0, 2).connect(1, 3));
-        out.add(new OpAmp(computeGbw()).connect(2, 5).connect(1, 3).connect(0, 4));
-        out.add(new Ground().connect(0, 1));
-        out.add(new Voltmeter().connect(0, 1).connect(1, 5));
+        out.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        out.add(Resistor2.create(r1Actual).setNode(0, 1).setNode(1, 3));
+        out.add(Resistor2.create(r2Actual).setNode(0, 1).setNode(1, 4));
+        out.add(Resistor2.create(r3Actual).setNode(0, 4).setNode(1, 5));
+        out.add(Capacitor.create(c1Actual).setNode(0, 2).setNode(1, 3));
+        out.add(new OpAmp(computeGbw()).setNode(2, 5).setNode(1, 3).setNode(0, 4));
+        out.add(new Ground().setNode(0, 1));
+        out.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
         return Simulation.Sweep.createGainSweep(out, getNominalValue());
     }
 
@@ -181,7 +181,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
         for (int i = 0, n = freqs.length; i < n; i++) {
             final var ω = freqs[i] * (2 * Math.PI);
             // The per-frequency value is the modulus of (1 + jωRC) / (jωC).
-            out[i] = new Complex(1, t * ω).divideParts(0, ω * c).abs();
+            out[i] = new Complex(1, t * ω).divide(0, ω * c).abs();
         }
         return out;
     }
@@ -295,8 +295,8 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
             do {
                 final var rc = cc.current();
                 final var rr = tgt / rc;
-                var i = nearestValues(rr, cSeries, rBuf);
-                // nearestValues returns how many entries of rBuf are filled, and they are visited
+                var i = roundToNearestPair(rr, cSeries, rBuf);
+                // roundToNearestPair returns how many entries of rBuf are filled, and they are visited
                 // from last to first.
                 do {
                     i--;

@@ -500,7 +500,7 @@ final class HighpassOnePoleRc extends FilterStage implements Simulation {
       final double realFreq = xData[i] * (2.0 * Math.PI);
       // Computes |(1 + j*omega*tau)/(j*omega*C)| per frequency point.
       yData[i] =
-        new Complex(1.0, zCalc * realFreq).divideParts(
+        new Complex(1.0, zCalc * realFreq).divide(
           0, capacitor * realFreq).abs();
     }
 
@@ -522,7 +522,7 @@ final class HighpassOnePoleRc extends FilterStage implements Simulation {
     for (int i = 0; i < n; i++){
       final double realFreq = xData[i] * (2.0 * Math.PI);
       yData[i] =
-        new Complex(1.0, zCalc * realFreq).divideParts(
+        new Complex(1.0, zCalc * realFreq).divide(
           0, c1Value * realFreq).abs();
     }
 
@@ -567,29 +567,29 @@ final class HighpassOnePoleRc extends FilterStage implements Simulation {
     case Differential:
       // The stamp drives nodes 1 and 3 against node 2 with factor 0.5, splitting the source
       // symmetrically across the two legs.
-      path.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3)
-        .connect(2, 2));
-      path.add(Resistor2.create(r1Value).connect(0, 2).connect(1, 4));
-      path.add(Resistor2.create(r1Value).connect(0, 3).connect(1, 5));
-      path.add(Resistor.create(rin).connect(0, 6).connect(1, 7));
-      path.add(Capacitor.create(c1Value).connect(0, 4).connect(1, 6));
-      path.add(Capacitor.create(c1Value).connect(0, 5).connect(1, 7));
+      path.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3)
+        .setNode(2, 2));
+      path.add(Resistor2.create(r1Value).setNode(0, 2).setNode(1, 4));
+      path.add(Resistor2.create(r1Value).setNode(0, 3).setNode(1, 5));
+      path.add(Resistor.ofResistance(rin).setNode(0, 6).setNode(1, 7));
+      path.add(Capacitor.create(c1Value).setNode(0, 4).setNode(1, 6));
+      path.add(Capacitor.create(c1Value).setNode(0, 5).setNode(1, 7));
       // Node 1 is the reference for both topologies.
-      path.add(new Ground().connect(0, 1));
+      path.add(new Ground().setNode(0, 1));
 
       // measure differential output voltage
-      path.add(new Voltmeter().connect(0, 7).connect(1, 6));
+      path.add(new Voltmeter().setNode(0, 7).setNode(1, 6));
       break;
     default:
-      path.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-      path.add(Resistor2.create(r1Value).connect(0, 2).connect(1, 3));
+      path.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+      path.add(Resistor2.create(r1Value).setNode(0, 2).setNode(1, 3));
       // In the single-ended topology the load connects from the output node 4 to ground node 1.
-      path.add(Resistor.create(rin).connect(0, 1).connect(1, 4));
-      path.add(Capacitor.create(c1Value).connect(0, 3).connect(1, 4));
-      path.add(new Ground().connect(0, 1));
+      path.add(Resistor.ofResistance(rin).setNode(0, 1).setNode(1, 4));
+      path.add(Capacitor.create(c1Value).setNode(0, 3).setNode(1, 4));
+      path.add(new Ground().setNode(0, 1));
 
       // measure output voltage
-      path.add(new Voltmeter().connect(0, 1).connect(1, 4));
+      path.add(new Voltmeter().setNode(0, 1).setNode(1, 4));
     }
 
     // turn ArrayList to Circuit object

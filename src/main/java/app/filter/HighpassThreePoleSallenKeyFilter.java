@@ -272,20 +272,20 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Sol
       ArrayList
          fwd = new ArrayList();
 
-      fwd.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-      fwd.add(Resistor2.create(r1).connect(0, 1).connect(1, 3)); // R1
-      fwd.add(Resistor2.create(r2).connect(0, 1).connect(1, 5)); // R2
-      fwd.add(Resistor2.create(r3).connect(0, 4).connect(1, 7)); // R3
-      fwd.add(Resistor2.create(r4).connect(0, 1).connect(1, 6)); // R4
-      fwd.add(Resistor2.create(r5).connect(0, 6).connect(1, 7)); // R5
-      fwd.add(Capacitor.create(c1).connect(0, 2).connect(1, 3)); // C1
-      fwd.add(Capacitor.create(c2).connect(0, 3).connect(1, 4)); // C2
-      fwd.add(Capacitor.create(c3).connect(0, 4).connect(1, 5)); // C3
+      fwd.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+      fwd.add(Resistor2.create(r1).setNode(0, 1).setNode(1, 3)); // R1
+      fwd.add(Resistor2.create(r2).setNode(0, 1).setNode(1, 5)); // R2
+      fwd.add(Resistor2.create(r3).setNode(0, 4).setNode(1, 7)); // R3
+      fwd.add(Resistor2.create(r4).setNode(0, 1).setNode(1, 6)); // R4
+      fwd.add(Resistor2.create(r5).setNode(0, 6).setNode(1, 7)); // R5
+      fwd.add(Capacitor.create(c1).setNode(0, 2).setNode(1, 3)); // C1
+      fwd.add(Capacitor.create(c2).setNode(0, 3).setNode(1, 4)); // C2
+      fwd.add(Capacitor.create(c3).setNode(0, 4).setNode(1, 5)); // C3
       // The op-amp inputs and output sit on nodes 7, 5 and 6. Its GBW is the computed minimum, so
       // the simulation shows how the circuit behaves with the smallest usable op-amp.
-      fwd.add(new OpAmp(computeGbw()).connect(2, 7).connect(1, 5).connect(0, 6));
-      fwd.add(new Ground().connect(0, 1));
-      fwd.add(new Voltmeter().connect(0, 1).connect(1, 7));
+      fwd.add(new OpAmp(computeGbw()).setNode(2, 7).setNode(1, 5).setNode(0, 6));
+      fwd.add(new Ground().setNode(0, 1));
+      fwd.add(new Voltmeter().setNode(0, 1).setNode(1, 7));
       return Simulation.Sweep.createGainSweep(fwd, getNominalValue());
    }
 
@@ -326,7 +326,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Sol
 
          // The denominator at jω is 1 − b·ω² + j·ω·(a − c·ω²).
          nn = new Complex(1 - b * freq2, freq * (a - c * freq2)); // denominator
-         nn = nn.divideParts(reDk * freq2, freq * (c1 - freq2 * imDk));
+         nn = nn.divide(reDk * freq2, freq * (c1 - freq2 * imDk));
          result[i] = nn.abs();
       }
       return result;
@@ -996,7 +996,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Sol
          }
          // The sweep moves upward through the series and stops at the end of the series or when
          // the listener is no longer active.
-         if (!itr.hasNext() || !listener.isActive())
+         if (!itr.hasNext() || !listener.isCancelled())
             return;
       }
    }

@@ -143,15 +143,15 @@ final class InvertingHighpassFilter extends FilterStage implements Solver, Simul
         var components = new ArrayList();
         // Node 1 is ground, node 2 is the source output, node 3 joins C1 and R1, node 4 is the
         // inverting input and node 5 is the output.
-        components.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        components.add(Resistor2.create(r1Actual).connect(0, 3).connect(1, 4));
-        components.add(Resistor2.create(r2Actual).connect(0, 4).connect(1, 5));
-        components.add(Capacitor.create(c1Actual).connect(0, 2).connect(1, 3));
+        components.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        components.add(Resistor2.create(r1Actual).setNode(0, 3).setNode(1, 4));
+        components.add(Resistor2.create(r2Actual).setNode(0, 4).setNode(1, 5));
+        components.add(Capacitor.create(c1Actual).setNode(0, 2).setNode(1, 3));
         // Pin 1, the non-inverting input, is tied to ground node 1, which makes this an inverting
         // stage.
-        components.add(new OpAmp(getGainBandwidth()).connect(2, 5).connect(1, 1).connect(0, 4));
-        components.add(new Ground().connect(0, 1));
-        components.add(new Voltmeter().connect(0, 1).connect(1, 5));
+        components.add(new OpAmp(getGainBandwidth()).setNode(2, 5).setNode(1, 1).setNode(0, 4));
+        components.add(new Ground().setNode(0, 1));
+        components.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
         return Simulation.Sweep.createGainSweep(components, getNominalValue());
     }
 
@@ -174,7 +174,7 @@ final class InvertingHighpassFilter extends FilterStage implements Solver, Simul
             var num = new Complex(1.0, timeConstant * omega);
             // If freqs holds 0, omega is 0 and this divides by zero; the result then follows
             // Complex's handling of a zero divisor.
-            var den = num.divideParts(0.0, omega * c1Value);
+            var den = num.divide(0.0, omega * c1Value);
             result[i] = den.abs();
         }
         return result;

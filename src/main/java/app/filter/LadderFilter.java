@@ -347,8 +347,8 @@ final class LadderFilter extends CircuitElement implements Simulation
             ArrayList elements = new ArrayList();
             // Node 1 is ground and node 2 the source output; the ladder nodes are numbered from 3
             // upward.
-            elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-            elements.add(Resistor.ofResistance(sourceResistance).connect(0, 2).connect(1, 3));
+            elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+            elements.add(Resistor.ofResistance(sourceResistance).setNode(0, 2).setNode(1, 3));
             // Balanced variants split each series inductor into two halves
             double coefficient = 1.0;
             switch (topology) {
@@ -366,14 +366,14 @@ final class LadderFilter extends CircuitElement implements Simulation
                     // Each series inductor moves j to its output node, where the shunt capacitor
                     // to ground is attached.
                     for (j = 3; i < (order >>> 1); ++i) {
-                        elements.add(Inductor.create(inductorValues[i] * coefficient).connect(0, j).connect(1, j + 1));
-                        elements.add(Capacitor.create(capacitorValues[i]).connect(0, 1).connect(1, ++j));
+                        elements.add(Inductor.ofInductance(inductorValues[i] * coefficient).setNode(0, j).setNode(1, j + 1));
+                        elements.add(Capacitor.create(capacitorValues[i]).setNode(0, 1).setNode(1, ++j));
                     }
 
                     // An odd order leaves one extra inductor; j then points at its output node,
                     // which becomes the load node.
                     if (i < inductorValues.length) {
-                        elements.add(Inductor.create(inductorValues[i] * coefficient).connect(0, j).connect(1, j + 1));
+                        elements.add(Inductor.ofInductance(inductorValues[i] * coefficient).setNode(0, j).setNode(1, j + 1));
                         ++j;
                     }
                     break;
@@ -381,22 +381,22 @@ final class LadderFilter extends CircuitElement implements Simulation
                 case ShuntBalanced:
                     i = 0;
                     for (j = 3; i < (order >>> 1); ++i) {
-                        elements.add(Capacitor.create(capacitorValues[i]).connect(0, 1).connect(1, j));
-                        elements.add(Inductor.create(inductorValues[i] * coefficient).connect(0, j).connect(1, ++j));
+                        elements.add(Capacitor.create(capacitorValues[i]).setNode(0, 1).setNode(1, j));
+                        elements.add(Inductor.ofInductance(inductorValues[i] * coefficient).setNode(0, j).setNode(1, ++j));
                     }
 
                     // The trailing shunt capacitor sits on the current node, so j is not advanced
                     // and the load shares that node.
                     if (i < capacitorValues.length) {
-                        elements.add(Capacitor.create(capacitorValues[i]).connect(0, 1).connect(1, j));
+                        elements.add(Capacitor.create(capacitorValues[i]).setNode(0, 1).setNode(1, j));
                     }
             }
 
             // The load and the voltmeter connect to the last node j, so gain is measured across
             // the load.
-            elements.add(Resistor.ofResistance(loadResistance).connect(0, 1).connect(1, j));
-            elements.add(new Ground().connect(0, 1));
-            elements.add(new Voltmeter().connect(0, 1).connect(1, j));
+            elements.add(Resistor.ofResistance(loadResistance).setNode(0, 1).setNode(1, j));
+            elements.add(new Ground().setNode(0, 1));
+            elements.add(new Voltmeter().setNode(0, 1).setNode(1, j));
             return Simulation.Sweep.createGainSweep(elements, cornerFrequency);
         }
     }

@@ -575,66 +575,66 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 			final ArrayList/*<Element>*/ el = new ArrayList<>();
 
 			el.add((new app.stamp.Sweep()).
-				connect(0, 1).
-				connect(1, 2)
+				setNode(0, 1).
+				setNode(1, 2)
 			);
 
 			el.add(Resistor2.create(r1).
-				connect(0, 2).
-				connect(1, 3));
+				setNode(0, 2).
+				setNode(1, 3));
 
 			el.add(Resistor2.create(r2).
-				connect(0, 3).
-				connect(1, 4));
+				setNode(0, 3).
+				setNode(1, 4));
 
 			el.add(Resistor2.create(r3).
-				connect(0, 4).
-				connect(1, 5));
+				setNode(0, 4).
+				setNode(1, 5));
 
 			el.add(Resistor2.create(r4).
-				connect(0, 5).
-				connect(1, 8));
+				setNode(0, 5).
+				setNode(1, 8));
 
 			el.add(Resistor2.create(r5).
-				connect(0, 5).
-				connect(1, 6));
+				setNode(0, 5).
+				setNode(1, 6));
 
 			el.add(Resistor2.create(r6).
-				connect(0, 1).
-				connect(1, 7));
+				setNode(0, 1).
+				setNode(1, 7));
 
 			el.add(Resistor2.create(r7).
-				connect(0, 7).
-				connect(1, 8));
+				setNode(0, 7).
+				setNode(1, 8));
 
 			el.add(Capacitor.create(c1).
-				connect(0, 1).
-				connect(1, 3));
+				setNode(0, 1).
+				setNode(1, 3));
 
 			el.add(Capacitor.create(c2).
-				connect(0, 4).
-				connect(1, 8));
+				setNode(0, 4).
+				setNode(1, 8));
 
 			el.add(Capacitor.create(c3).
-				connect(0, 1).
-				connect(1, 5));
+				setNode(0, 1).
+				setNode(1, 5));
 
 			el.add(Capacitor.create(c4).
-				connect(0, 6).
-				connect(1, 8));
+				setNode(0, 6).
+				setNode(1, 8));
 
 			el.add(new OpAmp(computeGbw()).
-				connect(2, 8).
-				connect(1, 7).
-				connect(0, 6));
+				setNode(2, 8).
+				setNode(1, 7).
+				setNode(0, 6));
 
 			el.add((new Ground()).
-				connect(0, 1)
+				setNode(0, 1)
 			);
 
 			el.add((new Voltmeter()).
-				connect(0, 1).
-				connect(1, 8)
+				setNode(0, 1).
+				setNode(1, 8)
 			);
 
 			return Simulation.Sweep.createGainSweep(el, getNominalValue());
@@ -691,7 +691,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 				den + (d * ww - b) * ww,
 				(a - c * ww) * w)
 			)
-			.divideParts(
+			.divide(
 				r7 + (p * ww - h) * ww,
 				(g - ww * m) * w
 			)
@@ -921,9 +921,9 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 				// Example: R7 = 500, R6 = 1000, gain 1 gives r = R1*500/(1500 - 0) = R1/3.
 				final double idealR2 = resistor1 * r7 * gain / (r7 + r6 - (r7 + r7 - r6) * gain);
 
-				int n = ESeries.fillNearest(idealR2, parts, nearest);
+				int n = ESeries.roundToNearestPair(idealR2, parts, nearest);
 
-				// Tries the series neighbours of the ideal value, as filled by fillNearest. With
+				// Tries the series neighbours of the ideal value, as filled by roundToNearestPair. With
 				// "<=", a later candidate with an equal error replaces the earlier one.
 				do {
 					final double r = nearest[--n];
@@ -1313,12 +1313,12 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 			while (true) {
 				final double r1 = it.next();
 
-				if (!(r1 <= maxValue) || !listener.isRunning()) return;
+				if (!(r1 <= maxValue) || !listener.isCancelled()) return;
 
 				final double r7 = this.r7;
 				final double radicand = r1 * r7 * gain / (r7 + r6 - (r7 + r7 - r6) * gain);
 
-				int n = ESeries.fillNearest(radicand, parts, values);
+				int n = ESeries.roundToNearestPair(radicand, parts, values);
 
 				do {
 					final double r = values[--n];
@@ -1452,7 +1452,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 				// Capacitor sweeps are rejected because the capacitors are always derived from R5
 				// by the solver.
-				if (!(it.hasNext() && listener.isRunning())) {
+				if (!(it.hasNext() && listener.isCancelled())) {
 					break;
 				}
 			}

@@ -163,22 +163,22 @@ final class LowpassMfbFilter extends FilterStage implements Solver, Simulation {
         final ArrayList list = new ArrayList<>();
         // The balanced source drives nodes 2 and 3 as the two differential inputs; node 1 is the
         // reference shared with the SignalSource below.
-        list.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-        list.add(Resistor2.create(r1).connect(0, 2).connect(1, 4));
-        list.add(Resistor2.create(r2).connect(0, 4).connect(1, 8));
-        list.add(Resistor2.create(r3).connect(0, 4).connect(1, 6));
-        list.add(Resistor2.create(r1).connect(0, 3).connect(1, 5));
-        list.add(Resistor2.create(r2).connect(0, 5).connect(1, 9));
-        list.add(Resistor2.create(r3).connect(0, 5).connect(1, 7));
-        list.add(Capacitor.of(c1).connect(0, 4).connect(1, 5));
-        list.add(Capacitor.of(c2).connect(0, 6).connect(1, 8));
-        list.add(Capacitor.of(c2).connect(0, 7).connect(1, 9));
+        list.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+        list.add(Resistor2.create(r1).setNode(0, 2).setNode(1, 4));
+        list.add(Resistor2.create(r2).setNode(0, 4).setNode(1, 8));
+        list.add(Resistor2.create(r3).setNode(0, 4).setNode(1, 6));
+        list.add(Resistor2.create(r1).setNode(0, 3).setNode(1, 5));
+        list.add(Resistor2.create(r2).setNode(0, 5).setNode(1, 9));
+        list.add(Resistor2.create(r3).setNode(0, 5).setNode(1, 7));
+        list.add(Capacitor.create(c1).setNode(0, 4).setNode(1, 5));
+        list.add(Capacitor.create(c2).setNode(0, 6).setNode(1, 8));
+        list.add(Capacitor.create(c2).setNode(0, 7).setNode(1, 9));
         // Outputs 8 and 9 feed R2 and C2 back to the input side, and the inputs 6/7 sit at the
         // R3/C2 junctions; this closes the MFB loop for each half.
-        list.add(new OpAmpStamp(getGbw()).connect(3, 8).connect(2, 9).connect(1, 6).connect(0, 7));
-        list.add(new app.stamp.Sweep().connect(0, 1));
+        list.add(new OpAmpStamp(getGbw()).setNode(3, 8).setNode(2, 9).setNode(1, 6).setNode(0, 7));
+        list.add(new app.stamp.Sweep().setNode(0, 1));
         // The voltmeter reads the differential output between nodes 9 and 8.
-        list.add(new Voltmeter().connect(0, 9).connect(1, 8));
+        list.add(new Voltmeter().setNode(0, 9).setNode(1, 8));
         return Simulation.Sweep.createGainSweep(list, getNominalValue());
     }
 
@@ -637,7 +637,7 @@ final class LowpassMfbFilter extends FilterStage implements Solver, Simulation {
                     double qVal = Math.sqrt(r2 * r3Val * 2.0 * myC1 * myC2) / ((r3Scaled + r2 + r3Val) * myC2);
                     double f0 = 1.0 / (Math.sqrt(r2 * r3Val * 2.0 * myC1 * myC2) * 6.283185307179586);
                     callback.onMessage(new String[]{UnitFormatter.formatResistance(r3Val), UnitFormatter.formatScientific(qVal), UnitFormatter.formatHertz(f0 * q3dBFactor(qVal))});
-                } while (iter.moveNext() && callback.isCancelled());
+                } while (iter.hasNext() && callback.isCancelled());
             }
         } else {
             // Lists R1/R2 pairs for the target gain, searched over R1 from the entered value up to

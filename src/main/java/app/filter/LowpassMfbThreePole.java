@@ -346,39 +346,39 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
     if (cs == 2)
       return fullyDiffCircuit();
     final ArrayList stamps = new ArrayList();
-    stamps.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-    stamps.add(Resistor2.create(r1_).connect(0, 2).connect(1, 3));
-    stamps.add(Resistor2.create(r2_).connect(0, 3).connect(1, 4));
-    stamps.add(Resistor2.create(r3_).connect(0, 4).connect(1, 6));
-    stamps.add(Resistor2.create(r4_).connect(0, 4).connect(1, 5));
-    stamps.add(Capacitor.create(c1_).connect(0, 1).connect(1, 3));
-    stamps.add(Capacitor.create(c2_).connect(0, 1).connect(1, 4));
-    stamps.add(Capacitor.create(c3_).connect(0, 5).connect(1, 6));
-    stamps.add(new OpAmp(opAmpGbw()).connect(2, 6).connect(1, 1).connect(0, 5));
-    stamps.add(new Ground().connect(0, 1));
-    stamps.add(new Voltmeter().connect(0, 1).connect(1, 6));
+    stamps.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+    stamps.add(Resistor2.create(r1_).setNode(0, 2).setNode(1, 3));
+    stamps.add(Resistor2.create(r2_).setNode(0, 3).setNode(1, 4));
+    stamps.add(Resistor2.create(r3_).setNode(0, 4).setNode(1, 6));
+    stamps.add(Resistor2.create(r4_).setNode(0, 4).setNode(1, 5));
+    stamps.add(Capacitor.create(c1_).setNode(0, 1).setNode(1, 3));
+    stamps.add(Capacitor.create(c2_).setNode(0, 1).setNode(1, 4));
+    stamps.add(Capacitor.create(c3_).setNode(0, 5).setNode(1, 6));
+    stamps.add(new OpAmp(opAmpGbw()).setNode(2, 6).setNode(1, 1).setNode(0, 5));
+    stamps.add(new Ground().setNode(0, 1));
+    stamps.add(new Voltmeter().setNode(0, 1).setNode(1, 6));
     // The stamps use node 1 as ground, and the voltmeter reads node 6 against it.
     return Simulation.Sweep.createGainSweep(stamps, getNominalValue());
   }
 
   private Simulation.Sweep fullyDiffCircuit() {
     final ArrayList stamps = new ArrayList();
-    stamps.add(new app.stamp.ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-    stamps.add(Resistor2.create(r1_).connect(0, 2).connect(1, 4));
-    stamps.add(Resistor2.create(r2_).connect(0, 4).connect(1, 6));
-    stamps.add(Resistor2.create(r3_).connect(0, 6).connect(1, 10));
-    stamps.add(Resistor2.create(r4_).connect(0, 6).connect(1, 8));
-    stamps.add(Capacitor.create(c3_).connect(0, 8).connect(1, 10));
-    stamps.add(Resistor2.create(r1_).connect(0, 3).connect(1, 5));
-    stamps.add(Resistor2.create(r2_).connect(0, 5).connect(1, 7));
-    stamps.add(Resistor2.create(r3_).connect(0, 7).connect(1, 11));
-    stamps.add(Resistor2.create(r4_).connect(0, 7).connect(1, 9));
-    stamps.add(Capacitor.create(c3_).connect(0, 9).connect(1, 11));
-    stamps.add(Capacitor.create(c1_).connect(0, 4).connect(1, 5));
-    stamps.add(Capacitor.create(c2_).connect(0, 6).connect(1, 7));
-    stamps.add(new app.stamp.OpAmpStamp(opAmpGbw()).connect(3, 10).connect(2, 11).connect(1, 9).connect(0, 8));
-    stamps.add(new Ground().connect(0, 1));
-    stamps.add(new Voltmeter().connect(0, 11).connect(1, 10));
+    stamps.add(new app.stamp.ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+    stamps.add(Resistor2.create(r1_).setNode(0, 2).setNode(1, 4));
+    stamps.add(Resistor2.create(r2_).setNode(0, 4).setNode(1, 6));
+    stamps.add(Resistor2.create(r3_).setNode(0, 6).setNode(1, 10));
+    stamps.add(Resistor2.create(r4_).setNode(0, 6).setNode(1, 8));
+    stamps.add(Capacitor.create(c3_).setNode(0, 8).setNode(1, 10));
+    stamps.add(Resistor2.create(r1_).setNode(0, 3).setNode(1, 5));
+    stamps.add(Resistor2.create(r2_).setNode(0, 5).setNode(1, 7));
+    stamps.add(Resistor2.create(r3_).setNode(0, 7).setNode(1, 11));
+    stamps.add(Resistor2.create(r4_).setNode(0, 7).setNode(1, 9));
+    stamps.add(Capacitor.create(c3_).setNode(0, 9).setNode(1, 11));
+    stamps.add(Capacitor.create(c1_).setNode(0, 4).setNode(1, 5));
+    stamps.add(Capacitor.create(c2_).setNode(0, 6).setNode(1, 7));
+    stamps.add(new app.stamp.OpAmpStamp(opAmpGbw()).setNode(3, 10).setNode(2, 11).setNode(1, 9).setNode(0, 8));
+    stamps.add(new Ground().setNode(0, 1));
+    stamps.add(new Voltmeter().setNode(0, 11).setNode(1, 10));
     // Node 1 is ground; the source drives nodes 2 and 3 with +-0.5 V and the voltmeter reads the
     // outputs 10 and 11 against each other.
     return Simulation.Sweep.createGainSweep(stamps, getNominalValue());
@@ -401,7 +401,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
       final double a = 2 * Math.PI * freq[i];
       final double aa = a * a;
       phases[i] = cs * new Complex(a0 - a2 * aa, a * (a1 - a3 * aa))
-        .divideParts(1 - b2 * aa, a * (b1 - aa * b3)).abs();
+        .divide(1 - b2 * aa, a * (b1 - aa * b3)).abs();
     }
     return phases;
   }

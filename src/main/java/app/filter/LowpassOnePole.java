@@ -128,14 +128,14 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
     @Override
     public final Simulation.Sweep getCircuit() {
         ArrayList elements = new ArrayList<>();
-        elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        elements.add(Resistor.create(r1).connect(0, 2).connect(1, 3));
-        elements.add(Resistor.create(r2).connect(0, 1).connect(1, 4));
-        elements.add(Resistor.create(r3).connect(0, 4).connect(1, 5));
-        elements.add(Capacitor.create(c1).connect(0, 1).connect(1, 3));
-        elements.add(new OpAmp(getGbw()).connect(2, 5).connect(1, 3).connect(0, 4));
-        elements.add(new Ground().connect(0, 1));
-        elements.add(new Voltmeter().connect(0, 1).connect(1, 5));
+        elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        elements.add(Resistor.ofResistance(r1).setNode(0, 2).setNode(1, 3));
+        elements.add(Resistor.ofResistance(r2).setNode(0, 1).setNode(1, 4));
+        elements.add(Resistor.ofResistance(r3).setNode(0, 4).setNode(1, 5));
+        elements.add(Capacitor.create(c1).setNode(0, 1).setNode(1, 3));
+        elements.add(new OpAmp(getGbw()).setNode(2, 5).setNode(1, 3).setNode(0, 4));
+        elements.add(new Ground().setNode(0, 1));
+        elements.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
         return Simulation.Sweep.createGainSweep(elements, getNominalValue());
     }
 
@@ -146,7 +146,7 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
         double[] phase = new double[f.length];
         for (int i = 0; i < phase.length; i++) {
             double theta = f[i] * (2 * Math.PI);
-            Complex h = new Complex(1, tau * theta).divideParts(0, theta * c);
+            Complex h = new Complex(1, tau * theta).divide(0, theta * c);
             phase[i] = h.abs();
         }
         return phase;
@@ -423,7 +423,7 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
                             UnitFormatter.formatFarad(c),
                             UnitFormatter.formatHertz(1 / (r * (2 * Math.PI) * c))
                     });
-                } while (iter.hasNext() && listener.isRunning());
+                } while (iter.hasNext() && listener.isCancelled());
             }
             break;
 
@@ -437,7 +437,7 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
                             UnitFormatter.formatFarad(c),
                             UnitFormatter.formatResistance(r),
                             UnitFormatter.formatHertz(1 / (r * (2 * Math.PI) * c))});
-                } while (iter.hasNext() && listener.isRunning());
+                } while (iter.hasNext() && listener.isCancelled());
             }
             break;
         }

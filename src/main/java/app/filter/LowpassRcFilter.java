@@ -401,7 +401,7 @@ do {
   {
     // n is the number of series neighbours filled in. They are tried from the last one down to
     // index 0.
-    int n = ESeries.neighbors(C2need, preferredC, neighbours);
+    int n = ESeries.roundToNearestPair(C2need, preferredC, neighbours);
     do {
       n--;
       var C2tmp = neighbours[n];
@@ -768,29 +768,29 @@ switch ( this.T )
 case Differential:
   {
   // Node 1 is ground. The source drives nodes 3 and 2 in opposite phase, with 0.5 per side.
-  parts.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-  parts.add(Resistor.of(this.R1Eff).connect(0, 2).connect(1, 4));
-  parts.add(Resistor.of(this.R1Eff).connect(0, 3).connect(1, 5));
-  parts.add(Resistor.of(this.Rin).connect(0, 4).connect(1, 5));
-  parts.add(Capacitor.of(this.C1Eff).connect(0, 4).connect(1, 5));
+  parts.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+  parts.add(Resistor.ofResistance(this.R1Eff).setNode(0, 2).setNode(1, 4));
+  parts.add(Resistor.ofResistance(this.R1Eff).setNode(0, 3).setNode(1, 5));
+  parts.add(Resistor.ofResistance(this.Rin).setNode(0, 4).setNode(1, 5));
+  parts.add(Capacitor.create(this.C1Eff).setNode(0, 4).setNode(1, 5));
   // Each C2 runs from one output leg to ground. This is why each counts half in the equivalent
   // capacitance.
-  parts.add(Capacitor.of(this.C2Eff).connect(0, 1).connect(1, 4));
-  parts.add(Capacitor.of(this.C2Eff).connect(0, 1).connect(1, 5));
-  parts.add(new Ground().connect(0, 1));
+  parts.add(Capacitor.create(this.C2Eff).setNode(0, 1).setNode(1, 4));
+  parts.add(Capacitor.create(this.C2Eff).setNode(0, 1).setNode(1, 5));
+  parts.add(new Ground().setNode(0, 1));
   // The probe reads the voltage across Rin between the two output legs.
-  probe = new Voltmeter().connect(0, 5).connect(1, 4);
+  probe = new Voltmeter().setNode(0, 5).setNode(1, 4);
   break; }
 
 case SingleEnded:
 default:
   {
-  parts.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-  parts.add(Resistor.of(this.R1Eff).connect(0, 2).connect(1, 3));
-  parts.add(Resistor.of(this.Rin).connect(0, 1).connect(1, 3));
-  parts.add(Capacitor.of(this.C1Eff).connect(0, 1).connect(1, 3));
-  parts.add(new Ground().connect(0, 1));
-  probe = new Voltmeter().connect(0, 1).connect(1, 3);
+  parts.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+  parts.add(Resistor.ofResistance(this.R1Eff).setNode(0, 2).setNode(1, 3));
+  parts.add(Resistor.ofResistance(this.Rin).setNode(0, 1).setNode(1, 3));
+  parts.add(Capacitor.create(this.C1Eff).setNode(0, 1).setNode(1, 3));
+  parts.add(new Ground().setNode(0, 1));
+  probe = new Voltmeter().setNode(0, 1).setNode(1, 3);
   break; } }
 
 parts.add(probe);
@@ -833,7 +833,7 @@ var Hv = new double[n];
 for ( int i=0 ; i<n ; ++i )
 { var Wf=frequencyAxis[i]*(2.0*Math.PI);
   // Input impedance (1 + j*w*Tau) / (Iv1 + j*w*fC1Eff)
-  Hv[i]=new Complex(1.0, Tau*Wf).divideParts(Iv1, Wf*fC1Eff).abs();
+  Hv[i]=new Complex(1.0, Tau*Wf).divide(Iv1, Wf*fC1Eff).abs();
   }
 return Hv;
 }
@@ -854,7 +854,7 @@ var Hv = new double[n];
 for ( int i=0 ; i<n ; ++i )
 { var Wf=frequencyAxis[i]*(2.0*Math.PI);
   // Input impedance (1 + j*w*Tau) / (Iv1 + j*w*fC1Eff)
-  Hv[i]=new Complex(1.0, Tau*Wf).divideParts(Iv1, Wf*fC1Eff).abs();
+  Hv[i]=new Complex(1.0, Tau*Wf).divide(Iv1, Wf*fC1Eff).abs();
   }
 return Hv;
 }

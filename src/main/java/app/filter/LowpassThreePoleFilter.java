@@ -381,25 +381,25 @@ final class LowpassThreePoleFilter extends FilterStage implements Solver, Simula
     {
         final ArrayList elements = new ArrayList();
 
-        elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        elements.add(Resistor2.create(r1).connect(0, 2).connect(1, 3));
-        elements.add(Resistor2.create(r2).connect(0, 3).connect(1, 4));
-        elements.add(Resistor2.create(r3).connect(0, 4).connect(1, 6));
-        elements.add(Resistor2.create(r4).connect(0, 5).connect(1, 6));
+        elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        elements.add(Resistor2.create(r1).setNode(0, 2).setNode(1, 3));
+        elements.add(Resistor2.create(r2).setNode(0, 3).setNode(1, 4));
+        elements.add(Resistor2.create(r3).setNode(0, 4).setNode(1, 6));
+        elements.add(Resistor2.create(r4).setNode(0, 5).setNode(1, 6));
 
         // loadRes is -1 when there is no load. It is passed unchanged to the resistor element.
-        elements.add(Resistor.create(loadRes).connect(0, 1).connect(1, 6));
+        elements.add(Resistor.ofResistance(loadRes).setNode(0, 1).setNode(1, 6));
 
-        elements.add(Capacitor.create(c1).connect(0, 1).connect(1, 3));
-        elements.add(Capacitor.create(c2).connect(0, 4).connect(1, 5));
-        elements.add(Capacitor.create(c3).connect(0, 1).connect(1, 6));
+        elements.add(Capacitor.create(c1).setNode(0, 1).setNode(1, 3));
+        elements.add(Capacitor.create(c2).setNode(0, 4).setNode(1, 5));
+        elements.add(Capacitor.create(c3).setNode(0, 1).setNode(1, 6));
 
         // The opamp has its output on node 6 via the feedback resistors. Its GBW is the minimum
         // computed for this design, so the simulation shows the effect of that limit.
-        elements.add(new OpAmp(gainBandwidth()).connect(2, 5).connect(1, 1).connect(0, 4));
-        elements.add(new Ground().connect(0, 1));
+        elements.add(new OpAmp(gainBandwidth()).setNode(2, 5).setNode(1, 1).setNode(0, 4));
+        elements.add(new Ground().setNode(0, 1));
 
-        elements.add(new Voltmeter().connect(0, 1).connect(1, 6));
+        elements.add(new Voltmeter().setNode(0, 1).setNode(1, 6));
 
         return Simulation.Sweep.createGainSweep(elements, getNominalValue());
     }
@@ -635,16 +635,16 @@ final class LowpassThreePoleFilter extends FilterStage implements Solver, Simula
                 // R3 = 2·gain·R1 follows from gain = R3/(R1 + R2) with R1 = R2. For example, gain
                 // 1 with R1 = 10 kΩ gives R3 = 20 kΩ.
                 final double r3Value = gain * r12Sum;
-                // nearestValues fills at most two neighbours and returns their count. The
+                // roundToNearestPair fills at most two neighbours and returns their count. The
                 // countdown loops below assume the count is at least one.
-                int r3Count = ESeries.nearestValues(r3Value, resistanceValues, r3Values);
+                int r3Count = ESeries.roundToNearestPair(r3Value, resistanceValues, r3Values);
 
                 do
                 {
                     r3Count--;
                     final double r3Rounded = r3Values[r3Count];
                     final double c1Value = c1Factor / r12;
-                    int c1Count = ESeries.nearestValues(c1Value, capacitanceValues, c1Values);
+                    int c1Count = ESeries.roundToNearestPair(c1Value, capacitanceValues, c1Values);
 
                     do
                     {

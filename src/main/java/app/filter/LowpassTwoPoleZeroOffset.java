@@ -128,15 +128,15 @@ final class LowpassTwoPoleZeroOffset extends FilterStage implements Simulation {
   @Override
   public final Sweep getCircuit() {
     final ArrayList stamps = new ArrayList();
-    stamps.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-    stamps.add(Resistor2.create(r1).connect(0, 2).connect(1, 3));
-    stamps.add(Resistor2.create(r2).connect(0, 4).connect(1, 5));
-    stamps.add(Resistor.create(rLoad).connect(0, 1).connect(1, 3));
-    stamps.add(Capacitor.create(c1).connect(0, 3).connect(1, 4));
-    stamps.add(Capacitor.create(c2).connect(0, 3).connect(1, 5));
-    stamps.add(new OpAmp(gainBandwidth()).connect(2, 5).connect(1, 1).connect(0, 4));
-    stamps.add(new Ground().connect(0, 1));
-    stamps.add(new Voltmeter().connect(0, 1).connect(1, 3));
+    stamps.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+    stamps.add(Resistor2.create(r1).setNode(0, 2).setNode(1, 3));
+    stamps.add(Resistor2.create(r2).setNode(0, 4).setNode(1, 5));
+    stamps.add(Resistor.ofResistance(rLoad).setNode(0, 1).setNode(1, 3));
+    stamps.add(Capacitor.create(c1).setNode(0, 3).setNode(1, 4));
+    stamps.add(Capacitor.create(c2).setNode(0, 3).setNode(1, 5));
+    stamps.add(new OpAmp(gainBandwidth()).setNode(2, 5).setNode(1, 1).setNode(0, 4));
+    stamps.add(new Ground().setNode(0, 1));
+    stamps.add(new Voltmeter().setNode(0, 1).setNode(1, 3));
     return Sweep.createGainSweep(stamps, getNominalValue());
   }
 
@@ -412,7 +412,7 @@ final class LowpassTwoPoleZeroOffset extends FilterStage implements Simulation {
     for (int i = 0; i < count; ++i) {
       final double w = TWO_PI * freqs[i], w2 = w * w;
       final Complex n = new Complex(1 - product * w2, tc * w);
-      phases[i] = n.divideParts(a0 - w2 * b1, b0 * w).abs();
+      phases[i] = n.divide(a0 - w2 * b1, b0 * w).abs();
     }
     return phases;
   }

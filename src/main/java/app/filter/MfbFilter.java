@@ -374,18 +374,18 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
         // Node 1 is ground, node 2 is the input, node 3 is the inverting junction of R1, R2 and
         // C1, node 4 is the op-amp input, and node 5 is the output.
         ArrayList list = new ArrayList<>(); // 10 components
-        list.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2)); // input source
-        list.add(Resistor2.create(r1Alt).connect(0, 2).connect(1, 3));
-        list.add(Resistor2.create(r2Alt).connect(0, 3).connect(1, 5));
-        list.add(Resistor2.create(r3Alt).connect(0, 4).connect(1, 5));
+        list.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2)); // input source
+        list.add(Resistor2.create(r1Alt).setNode(0, 2).setNode(1, 3));
+        list.add(Resistor2.create(r2Alt).setNode(0, 3).setNode(1, 5));
+        list.add(Resistor2.create(r3Alt).setNode(0, 4).setNode(1, 5));
         // If there is no load, this resistor is created with a value of zero or below.
-        list.add(Resistor.create(loadResistance).connect(0, 1).connect(1, 5));
-        list.add(Capacitor.create(c1Alt).connect(0, 3).connect(1, 4));
-        list.add(Capacitor.create(c2Alt).connect(0, 1).connect(1, 5));
+        list.add(Resistor.ofResistance(loadResistance).setNode(0, 1).setNode(1, 5));
+        list.add(Capacitor.create(c1Alt).setNode(0, 3).setNode(1, 4));
+        list.add(Capacitor.create(c2Alt).setNode(0, 1).setNode(1, 5));
         // The op-amp gets the minimum GBW computed for the rounded values.
-        list.add(new OpAmp(getGainBandwidth()).connect(2, 4).connect(1, 1).connect(0, 3));
-        list.add(new Ground().connect(0, 1));
-        list.add(new Voltmeter().connect(0, 1).connect(1, 5)); // output voltmeter
+        list.add(new OpAmp(getGainBandwidth()).setNode(2, 4).setNode(1, 1).setNode(0, 3));
+        list.add(new Ground().setNode(0, 1));
+        list.add(new Voltmeter().setNode(0, 1).setNode(1, 5)); // output voltmeter
         // The sweep is normalised to the nominal value of this stage.
         return Simulation.Sweep.createGainSweep(list, getNominalValue());
     }

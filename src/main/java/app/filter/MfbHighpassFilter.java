@@ -339,7 +339,7 @@ final class MfbHighpassFilter extends FilterStage
                 // R1, so the message gives the limit the value must stay below.
                 if (check <= 0D) {
                     throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1,
-                            UnitFormatter.formatNumber(xQ / ((c1 + c2) * invAlpha2 * alpha * alpha))));
+                            UnitFormatter.formatScientific(xQ / ((c1 + c2) * invAlpha2 * alpha * alpha))));
                 }
                 designC3 = 1D / (xC3 / check * alpha);
                 designR1 = requestedValue;
@@ -359,7 +359,7 @@ final class MfbHighpassFilter extends FilterStage
                 // gives the lower bound.
                 if (check <= 0D) {
                     throw new CalcException(TheApp.formatString(R.string.SchExMustGreaterThan1,
-                            UnitFormatter.formatNumber(1D / (c2 * xQ * alpha * alpha))));
+                            UnitFormatter.formatScientific(1D / (c2 * xQ * alpha * alpha))));
                 }
                 designC3 = 1D / (xC3 * check * alpha);
                 designR1 = 1D / (alpha * (xR1 * scale / check));
@@ -548,7 +548,7 @@ final class MfbHighpassFilter extends FilterStage
                     listener.onMessage(new String[]{UnitFormatter.formatFarad(guessC3),
                             UnitFormatter.formatScientific(newQ),
                             UnitFormatter.formatHertz(newF0 / q3dBFactor(newQ))});
-                } while (it.advance() && listener.isRunning());
+                } while (it.hasNext() && listener.isCancelled());
                 return;
             }
         } else {
@@ -578,17 +578,17 @@ final class MfbHighpassFilter extends FilterStage
         ArrayList comps = new ArrayList();
         // Node 1 is ground, node 2 the input, node 3 the junction of C1, C2, C3 and R1, node 4 the
         // inverting input and node 5 the output.
-        comps.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        comps.add(Capacitor.create(c1).connect(0, 2).connect(1, 3));
-        comps.add(Capacitor.create(c2).connect(0, 3).connect(1, 5));
-        comps.add(Capacitor.create(c3).connect(0, 3).connect(1, 4));
-        comps.add(Resistor2.create(r1).connect(0, 1).connect(1, 3));
-        comps.add(Resistor2.create(r2).connect(0, 4).connect(1, 5));
+        comps.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        comps.add(Capacitor.create(c1).setNode(0, 2).setNode(1, 3));
+        comps.add(Capacitor.create(c2).setNode(0, 3).setNode(1, 5));
+        comps.add(Capacitor.create(c3).setNode(0, 3).setNode(1, 4));
+        comps.add(Resistor2.create(r1).setNode(0, 1).setNode(1, 3));
+        comps.add(Resistor2.create(r2).setNode(0, 4).setNode(1, 5));
         // The op-amp gain-bandwidth is the minimum the listing reports, so the simulation shows
         // the effect of that limited amplifier.
-        comps.add(new OpAmp(gainBandwidth()).connect(2, 5).connect(1, 1).connect(0, 4));
-        comps.add(new Ground().connect(0, 1));
-        comps.add(new Voltmeter().connect(0, 1).connect(1, 5));
+        comps.add(new OpAmp(gainBandwidth()).setNode(2, 5).setNode(1, 1).setNode(0, 4));
+        comps.add(new Ground().setNode(0, 1));
+        comps.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
         return Simulation.Sweep.createGainSweep(comps, getNominalValue());
     }
 
@@ -606,7 +606,7 @@ final class MfbHighpassFilter extends FilterStage
             double freq = freqs[index] * 6.283185307179586;  // omega
             double freq2 = freq * freq;
             result[index] = new Complex(1D - denomProduct * freq2, demoninator * freq)
-                    .divideParts(r1c23 * freq2, freq - freq2 * r2r1c3c2 * freq).abs() / c1;
+                    .divide(r1c23 * freq2, freq - freq2 * r2r1c3c2 * freq).abs() / c1;
         }
         return result;
     }

@@ -257,16 +257,16 @@ implements Solver, Simulation {
         final ArrayList elements = new ArrayList();
         // Node 1 is grounded below. The source drives node 2 against it, and the voltmeter reads
         // the output node 5 against it.
-        elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        elements.add(Resistor2.create(r1Value).connect(0, 2).connect(1, 3));
-        elements.add(Resistor2.create(r2Value).connect(0, 3).connect(1, 5));
-        elements.add(Resistor2.create(r3Value).connect(0, 3).connect(1, 4));
-        elements.add(Capacitor.create(c1Value).connect(0, 1).connect(1, 3));
-        elements.add(Capacitor.create(c2Value).connect(0, 4).connect(1, 5));
+        elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        elements.add(Resistor2.create(r1Value).setNode(0, 2).setNode(1, 3));
+        elements.add(Resistor2.create(r2Value).setNode(0, 3).setNode(1, 5));
+        elements.add(Resistor2.create(r3Value).setNode(0, 3).setNode(1, 4));
+        elements.add(Capacitor.create(c1Value).setNode(0, 1).setNode(1, 3));
+        elements.add(Capacitor.create(c2Value).setNode(0, 4).setNode(1, 5));
         // The op-amp's gain-bandwidth is set to the minimum product required by this design.
-        elements.add(new OpAmp(openLoopGain()).connect(2, 5).connect(1, 1).connect(0, 4));
-        elements.add(new Ground().connect(0, 1));
-        elements.add(new Voltmeter().connect(0, 1).connect(1, 5));
+        elements.add(new OpAmp(openLoopGain()).setNode(2, 5).setNode(1, 1).setNode(0, 4));
+        elements.add(new Ground().setNode(0, 1));
+        elements.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
         return Simulation.Sweep.createGainSweep(elements, getNominalValue());
     }
 
@@ -287,7 +287,7 @@ implements Solver, Simulation {
             // The loop divides by a second complex number with the same real part and the
             // imaginary part C2·(R3 + R2)·ω. It scales by R1 and stores a magnitude for each
             // frequency.
-            x = x.divideParts(num, c2Arg * thisOmega);
+            x = x.divide(num, c2Arg * thisOmega);
             buf[idx] = x.abs() * mag;
         }
         return buf;

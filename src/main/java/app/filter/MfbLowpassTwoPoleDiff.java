@@ -93,8 +93,8 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
 
     private String formatRinDiff() {
         double rDiff = r12 + r22;
-        return TheApp.formatString(R.string.FltSchRin2, UnitFormatter.formatOhm(rDiff * r11 / (r22 + rDiff)),
-                UnitFormatter.formatOhm(rDiff));
+        return TheApp.formatString(R.string.FltSchRin2, UnitFormatter.formatResistance(rDiff * r11 / (r22 + rDiff)),
+                UnitFormatter.formatResistance(rDiff));
     }
 
     @Override
@@ -789,7 +789,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
         // Input resistance of the ".1" input against the ".2" input, the latter being R1.2+R2.2.
         // Same formula as formatRinDiff.
         elements.add(new StringPair(TheApp.loadString(R.string.FltRinDiff),
-                UnitFormatter.formatOhm(r11 * rDiff / (r22 + rDiff)) + " / " + UnitFormatter.formatOhm(rDiff)));
+                UnitFormatter.formatResistance(r11 * rDiff / (r22 + rDiff)) + " / " + UnitFormatter.formatResistance(rDiff)));
         elements.add(new StringPair(TheApp.loadString(R.string.FltGBW), UnitFormatter.formatHertz(percentOf(nominalGain,
                 peakQ, q))));
         return elements;
@@ -806,20 +806,20 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
         // Netlist for the simulator. Node 1 is ground, node 8 is the op-amp output that the
         // voltmeter reads, and the 0.5 stamp splits the differential source. The node numbers must
         // match the op-amp pin order (0 = 6, 1 = 7, 2 = 8).
-        elements.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-        elements.add(Resistor2.create(r11).connect(0, 2).connect(1, 4));
-        elements.add(Resistor2.create(r12).connect(0, 3).connect(1, 5));
-        elements.add(Resistor2.create(r21).connect(0, 4).connect(1, 8));
-        elements.add(Resistor2.create(r22).connect(0, 1).connect(1, 5));
-        elements.add(Resistor2.create(r31).connect(0, 4).connect(1, 6));
-        elements.add(Resistor2.create(r32).connect(0, 5).connect(1, 7));
-        elements.add(Capacitor.create(c11).connect(0, 1).connect(1, 4));
-        elements.add(Capacitor.create(c12).connect(0, 1).connect(1, 5));
-        elements.add(Capacitor.create(c21).connect(0, 6).connect(1, 8));
-        elements.add(Capacitor.create(c22).connect(0, 1).connect(1, 7));
-        elements.add(new OpAmp(computeGbw()).connect(2, 8).connect(1, 7).connect(0, 6));
-        elements.add(new Ground().connect(0, 1));
-        elements.add(new Voltmeter().connect(0, 1).connect(1, 8));
+        elements.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+        elements.add(Resistor2.create(r11).setNode(0, 2).setNode(1, 4));
+        elements.add(Resistor2.create(r12).setNode(0, 3).setNode(1, 5));
+        elements.add(Resistor2.create(r21).setNode(0, 4).setNode(1, 8));
+        elements.add(Resistor2.create(r22).setNode(0, 1).setNode(1, 5));
+        elements.add(Resistor2.create(r31).setNode(0, 4).setNode(1, 6));
+        elements.add(Resistor2.create(r32).setNode(0, 5).setNode(1, 7));
+        elements.add(Capacitor.create(c11).setNode(0, 1).setNode(1, 4));
+        elements.add(Capacitor.create(c12).setNode(0, 1).setNode(1, 5));
+        elements.add(Capacitor.create(c21).setNode(0, 6).setNode(1, 8));
+        elements.add(Capacitor.create(c22).setNode(0, 1).setNode(1, 7));
+        elements.add(new OpAmp(computeGbw()).setNode(2, 8).setNode(1, 7).setNode(0, 6));
+        elements.add(new Ground().setNode(0, 1));
+        elements.add(new Voltmeter().setNode(0, 1).setNode(1, 8));
         return Simulation.Sweep.createGainSweep(elements, getNominalValue());
     }
 
@@ -876,7 +876,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
             // Unlike the expression in getComplexResponses, this denominator is normalised to a
             // constant term of 1.
             result[i] = new Complex(num0 - num2 * omega2 + num4 * omega4, num1 * omega - num3 * omega3)
-                    .divideParts(1 - omega2 * den2 + omega4 * den4, omega * den1 - omega3 * den3).abs();
+                    .divide(1 - omega2 * den2 + omega4 * den4, omega * den1 - omega3 * den3).abs();
         }
         return result;
     }
@@ -925,7 +925,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
             double omega = frequencies[i] * 6.283185307179586;
             double omega2 = omega * omega;
             result[i] = new Complex(num0 + num2 * omega2, num1 * omega)
-                    .divideParts(den0 - den2 * omega2 + den4 * omega2 * omega2, den1 * omega - omega * den3 * omega2);
+                    .divide(den0 - den2 * omega2 + den4 * omega2 * omega2, den1 * omega - omega * den3 * omega2);
         }
         return result;
     }
@@ -1024,7 +1024,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
         // With no target Rin (<= 0), the series is scanned at scale 1 and the Rin filter is off.
         double scale = targetRin <= 0 ? 1 : ESeries.decadeScale(targetRin, resistorValues);
         for (double seriesValue : resistorValues) {
-            if (listener.isRunning()) {
+            if (listener.isCancelled()) {
                 double r12 = seriesValue * scale;
                 // Keeps R1.2 below the target Rin, since R1.2+R2.2 must come close to it.
                 if (targetRin > 0 && r12 >= targetRin) {
@@ -1107,7 +1107,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
                             UnitFormatter.formatScientific(qValue),
                             UnitFormatter.formatHertz(q3dBFactor(qValue) * freq1) + " / "
                                     + UnitFormatter.formatHertz(freq2 * q3dBFactor(qValue))});
-                } while (stepper.advance() && listener.isRunning());
+                } while (stepper.hasNext() && listener.isCancelled());
                 return;
             }
         } else {

@@ -114,17 +114,17 @@ final class OnePoleLowpassFilter extends FilterStage implements Solver, Simulati
         final ArrayList stamps = new ArrayList();
         // Node 1 is ground, the source drives node 2, node 3 is the summing node, and node 4 is
         // the output.
-        stamps.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        stamps.add(Resistor2.create(r1Effective).connect(0, 2).connect(1, 3));
-        stamps.add(Resistor2.create(r2Effective).connect(0, 3).connect(1, 4));
+        stamps.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        stamps.add(Resistor2.create(r1Effective).setNode(0, 2).setNode(1, 3));
+        stamps.add(Resistor2.create(r2Effective).setNode(0, 3).setNode(1, 4));
         // R2 and C1 both span nodes 3 and 4, so they form the parallel feedback network that sets
         // the pole.
-        stamps.add(Capacitor.create(capEffective).connect(0, 3).connect(1, 4));
+        stamps.add(Capacitor.create(capEffective).setNode(0, 3).setNode(1, 4));
         // The op amp is modeled with the gain-bandwidth value computed by getGbw, so the sweep
         // reflects the required op amp.
-        stamps.add(new OpAmp(getGbw()).connect(2, 4).connect(1, 1).connect(0, 3));
-        stamps.add(new Ground().connect(0, 1));
-        stamps.add(new Voltmeter().connect(0, 1).connect(1, 4));
+        stamps.add(new OpAmp(getGbw()).setNode(2, 4).setNode(1, 1).setNode(0, 3));
+        stamps.add(new Ground().setNode(0, 1));
+        stamps.add(new Voltmeter().setNode(0, 1).setNode(1, 4));
         // The sweep result is scaled against the nominal gain R2/R1.
         return Simulation.Sweep.createGainSweep(stamps, getNominalValue());
     }

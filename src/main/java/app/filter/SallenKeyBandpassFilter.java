@@ -111,9 +111,9 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
             do {
                 double capacitance = capacitors.current();
                 double desiredSmallResistor = desiredResistorProduct / capacitance;
-                // neighbours fills at most two slots, and the count it returns says how many are
+                // roundToNearestPair fills at most two slots, and the count it returns says how many are
                 // valid. The inner loop reads them from the last one down.
-                int resistorCount = ESeries.neighbours(desiredSmallResistor, rSeries, resistors);
+                int resistorCount = ESeries.roundToNearestPair(desiredSmallResistor, rSeries, resistors);
                 do {
                     double smallResistor = resistors[--resistorCount];
                     double productError = Math.abs(smallResistor * capacitance - desiredResistorProduct);
@@ -160,7 +160,7 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
         do {
             double smallResistor = smallResistors.current();
             double desiredBigResistor = idealRatio * smallResistor;
-            int resistorCount = ESeries.neighbours(desiredBigResistor, rSeries, resistors);
+            int resistorCount = ESeries.roundToNearestPair(desiredBigResistor, rSeries, resistors);
             do {
                 double bigResistor = resistors[--resistorCount];
                 double ratioError = Math.abs(bigResistor / smallResistor - idealRatio);
@@ -284,28 +284,28 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
         // the user.
         double op07gainBandwidth = getGainBandwidth();
         // voltage source
-        components.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+        components.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
         // resistors
-        components.add(Resistor2.create(r1Scaled).connect(0, 2).connect(1, 4));
-        components.add(Resistor2.create(r2Scaled).connect(0, 3).connect(1, 9));
-        components.add(Resistor2.create(r3Scaled).connect(0, 3).connect(1, 5));
-        components.add(Resistor2.create(r4Scaled).connect(0, 5).connect(1, 6));
-        components.add(Resistor2.create(r4Scaled).connect(0, 7).connect(1, 8));
-        components.add(Resistor2.create(r5Scaled).connect(0, 4).connect(1, 7));
+        components.add(Resistor2.create(r1Scaled).setNode(0, 2).setNode(1, 4));
+        components.add(Resistor2.create(r2Scaled).setNode(0, 3).setNode(1, 9));
+        components.add(Resistor2.create(r3Scaled).setNode(0, 3).setNode(1, 5));
+        components.add(Resistor2.create(r4Scaled).setNode(0, 5).setNode(1, 6));
+        components.add(Resistor2.create(r4Scaled).setNode(0, 7).setNode(1, 8));
+        components.add(Resistor2.create(r5Scaled).setNode(0, 4).setNode(1, 7));
         // capacitors
-        components.add(Capacitor.create(c1Scaled).connect(0, 6).connect(1, 7));
-        components.add(Capacitor.create(c1Scaled).connect(0, 8).connect(1, 9));
+        components.add(Capacitor.create(c1Scaled).setNode(0, 6).setNode(1, 7));
+        components.add(Capacitor.create(c1Scaled).setNode(0, 8).setNode(1, 9));
         // opamps
-        components.add(new OpAmp(op07gainBandwidth).connect(2, 5).connect(1, 4).connect(0, 3));
-        components.add(new OpAmp(op07gainBandwidth).connect(2, 7).connect(1, 1).connect(0, 6));
-        components.add(new OpAmp(op07gainBandwidth).connect(2, 9).connect(1, 1).connect(0, 8));
+        components.add(new OpAmp(op07gainBandwidth).setNode(2, 5).setNode(1, 4).setNode(0, 3));
+        components.add(new OpAmp(op07gainBandwidth).setNode(2, 7).setNode(1, 1).setNode(0, 6));
+        components.add(new OpAmp(op07gainBandwidth).setNode(2, 9).setNode(1, 1).setNode(0, 8));
         // ground and output probes
-        components.add(new Ground().connect(0, 1));
+        components.add(new Ground().setNode(0, 1));
         // The probe order is low-pass, high-pass, band-pass. getLabels and the transfer indices
         // use a different order: 0 is band-pass, 1 is low-pass and 2 is high-pass.
-        components.add(new Voltmeter().connect(0, 1).connect(1, 9)); // Low-pass
-        components.add(new Voltmeter().connect(0, 1).connect(1, 5)); // High-pass
-        components.add(new Voltmeter().connect(0, 1).connect(1, 7)); // Band-pass
+        components.add(new Voltmeter().setNode(0, 1).setNode(1, 9)); // Low-pass
+        components.add(new Voltmeter().setNode(0, 1).setNode(1, 5)); // High-pass
+        components.add(new Voltmeter().setNode(0, 1).setNode(1, 7)); // Band-pass
         return Simulation.Sweep.createGainSweep(components, getNominalValue());
     }
 
@@ -327,7 +327,7 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
             // Each entry is the modulus of the denominator polynomial divided by the numerator
             // polynomial at ω = 2πf.
             phases[i] = (new Complex(1 - omega2 * b2, omega * b1))
-                    .divideParts(a0 - omega2 * a2, omega * a1b1).abs();
+                    .divide(a0 - omega2 * a2, omega * a1b1).abs();
         }
         return phases;
     }

@@ -310,26 +310,26 @@ public class SallenKeyFilter extends FilterStage implements Simulation {
         ArrayList comps = new ArrayList<>();
         // The input stamp drives nodes 2 and 3 from the source across nodes 1 and 3, giving the
         // two mirrored halves of the schematic their own input nodes.
-        comps.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-        comps.add(Resistor2.create(r1Value).connect(0, 2).connect(1, 4));
-        comps.add(Resistor2.create(r2Value).connect(0, 4).connect(1, 6));
-        comps.add(Resistor2.create(r3Value).connect(0, 4).connect(1, 11));
-        comps.add(Resistor2.create(r4Value).connect(0, 6).connect(1, 8));
-        comps.add(Resistor2.create(r1Value).connect(0, 3).connect(1, 5));
-        comps.add(Resistor2.create(r2Value).connect(0, 5).connect(1, 7));
-        comps.add(Resistor2.create(r3Value).connect(0, 5).connect(1, 10));
-        comps.add(Resistor2.create(r4Value).connect(0, 7).connect(1, 9));
-        comps.add(Capacitor.create(c1Value).connect(0, 4).connect(1, 6));
-        comps.add(Capacitor.create(c1Value).connect(0, 8).connect(1, 10));
-        comps.add(Capacitor.create(c1Value).connect(0, 5).connect(1, 7));
-        comps.add(Capacitor.create(c1Value).connect(0, 9).connect(1, 11));
+        comps.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+        comps.add(Resistor2.create(r1Value).setNode(0, 2).setNode(1, 4));
+        comps.add(Resistor2.create(r2Value).setNode(0, 4).setNode(1, 6));
+        comps.add(Resistor2.create(r3Value).setNode(0, 4).setNode(1, 11));
+        comps.add(Resistor2.create(r4Value).setNode(0, 6).setNode(1, 8));
+        comps.add(Resistor2.create(r1Value).setNode(0, 3).setNode(1, 5));
+        comps.add(Resistor2.create(r2Value).setNode(0, 5).setNode(1, 7));
+        comps.add(Resistor2.create(r3Value).setNode(0, 5).setNode(1, 10));
+        comps.add(Resistor2.create(r4Value).setNode(0, 7).setNode(1, 9));
+        comps.add(Capacitor.create(c1Value).setNode(0, 4).setNode(1, 6));
+        comps.add(Capacitor.create(c1Value).setNode(0, 8).setNode(1, 10));
+        comps.add(Capacitor.create(c1Value).setNode(0, 5).setNode(1, 7));
+        comps.add(Capacitor.create(c1Value).setNode(0, 9).setNode(1, 11));
         // Both op-amps use the same bandwidth figure; each half has its own R1 to R4 and C1 parts
         // on separate nodes.
-        comps.add(new OpAmpStamp(getGainBandwidth()).connect(3, 6).connect(2, 7).connect(1, 5).connect(0, 4));
-        comps.add(new OpAmpStamp(getGainBandwidth()).connect(3, 10).connect(2, 11).connect(1, 9).connect(0, 8));
-        comps.add(new Ground().connect(0, 1));
-        comps.add(new Voltmeter().connect(0, 11).connect(1, 10));
-        comps.add(new Voltmeter().connect(0, 6).connect(1, 7));
+        comps.add(new OpAmpStamp(getGainBandwidth()).setNode(3, 6).setNode(2, 7).setNode(1, 5).setNode(0, 4));
+        comps.add(new OpAmpStamp(getGainBandwidth()).setNode(3, 10).setNode(2, 11).setNode(1, 9).setNode(0, 8));
+        comps.add(new Ground().setNode(0, 1));
+        comps.add(new Voltmeter().setNode(0, 11).setNode(1, 10));
+        comps.add(new Voltmeter().setNode(0, 6).setNode(1, 7));
         return Sweep.createGainSweep(comps, getNominalValue());
     }
 
@@ -503,8 +503,8 @@ public class SallenKeyFilter extends FilterStage implements Simulation {
             for (ESeries.ValueIterator r1Iter = ESeries.floorIterator(1e3, rSeries); ; ) {
                 double r1 = r1Iter.current();
                 double r3 = lowGain * r1;
-                int n = ESeries.fillBracket(r3, rSeries, bracket);
-                // fillBracket returns how many candidates it wrote, so indices run from n-1 down
+                int n = ESeries.roundToNearestPair(r3, rSeries, bracket);
+                // roundToNearestPair returns how many candidates it wrote, so indices run from n-1 down
                 // to 0; the loop runs at least once, which relies on n being at least 1.
                 do {
                     n--;
@@ -546,7 +546,7 @@ public class SallenKeyFilter extends FilterStage implements Simulation {
             for (ESeries.ValueIterator r1Iter = ESeries.floorIterator(1e3, rSeries); ; ) {
                 double r1 = r1Iter.current();
                 double r2 = bandGain * r1;
-                int n = ESeries.fillBracket(r2, rSeries, bracket);
+                int n = ESeries.roundToNearestPair(r2, rSeries, bracket);
                 do {
                     n--;
                     double r2c = bracket[n];
@@ -587,13 +587,13 @@ public class SallenKeyFilter extends FilterStage implements Simulation {
         for (ESeries.ValueIterator r1Iter = ESeries.floorIterator(1e3, rSeries); ; ) {
             double r1 = r1Iter.current();
             double r3o = lowGain * r1;
-            int n2 = ESeries.fillBracket(r3o, rSeries, bracketOuter);
+            int n2 = ESeries.roundToNearestPair(r3o, rSeries, bracketOuter);
             do {
                 n2--;
                 double r3 = bracketOuter[n2];
                 double r3Ratio = r3 / r1;
                 double r2o = bandGain * r1;
-                int n3 = ESeries.fillBracket(r2o, rSeries, bracketInner);
+                int n3 = ESeries.roundToNearestPair(r2o, rSeries, bracketInner);
                 do {
                     n3--;
                     double r2 = bracketInner[n3];

@@ -148,17 +148,17 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
     @Override
     public final Simulation.Sweep getCircuit() {
         final ArrayList parts = new ArrayList<>();
-        parts.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        parts.add(Resistor2.of(r1).connect(0, 1).connect(1, 4));
-        parts.add(Resistor2.of(r2).connect(0, 3).connect(1, 6));
-        parts.add(Resistor2.of(r3).connect(0, 1).connect(1, 5));
-        parts.add(Resistor2.of(r4).connect(0, 5).connect(1, 6));
-        parts.add(Capacitor.of(c1).connect(0, 2).connect(1, 3));
-        parts.add(Capacitor.of(c2).connect(0, 3).connect(1, 4));
+        parts.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        parts.add(Resistor2.create(r1).setNode(0, 1).setNode(1, 4));
+        parts.add(Resistor2.create(r2).setNode(0, 3).setNode(1, 6));
+        parts.add(Resistor2.create(r3).setNode(0, 1).setNode(1, 5));
+        parts.add(Resistor2.create(r4).setNode(0, 5).setNode(1, 6));
+        parts.add(Capacitor.create(c1).setNode(0, 2).setNode(1, 3));
+        parts.add(Capacitor.create(c2).setNode(0, 3).setNode(1, 4));
         // The op-amp model uses the minimum gain-bandwidth derived from the gain, frequency and Q.
-        parts.add(new OpAmp(computeGbw()).connect(2, 6).connect(1, 4).connect(0, 5));
-        parts.add(new Ground().connect(0, 1));
-        parts.add(new Voltmeter().connect(0, 1).connect(1, 6));
+        parts.add(new OpAmp(computeGbw()).setNode(2, 6).setNode(1, 4).setNode(0, 5));
+        parts.add(new Ground().setNode(0, 1));
+        parts.add(new Voltmeter().setNode(0, 1).setNode(1, 6));
         return Simulation.Sweep.createGainSweep(parts, getNominalValue());
     }
 
@@ -197,7 +197,7 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
             final double w = 2 * Math.PI * f;
             final double w2 = w * w;
             // The division is applied per frequency, and its magnitude is then divided by C1.
-            phases[i++] = new Complex(1 - rc*w2, d*w).divideParts(height*w2, w).abs()/c1;
+            phases[i++] = new Complex(1 - rc*w2, d*w).divide(height*w2, w).abs()/c1;
         }
         return phases;
     }
@@ -358,13 +358,13 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
             final double c = cIt.current();
             final double R2 = P / c;
             final double R1 = 1.0 / (W2 * c * c * R2);
-            int len1 = ESeries.nearestValues(R1, resistors, r1Vars);
-            final int len2 = ESeries.nearestValues(R2, resistors, r2Vars);
+            int len1 = ESeries.roundToNearestPair(R1, resistors, r1Vars);
+            final int len2 = ESeries.roundToNearestPair(R2, resistors, r2Vars);
             double r1v, r2v, e;
             // try every combination of neighbouring series values for R1 and R2
             do {
                 // The inner index is reset for every R1 candidate, so all len1*len2 pairs are
-                // scored. Each loop pre-decrements its counter, which assumes nearestValues
+                // scored. Each loop pre-decrements its counter, which assumes roundToNearestPair
                 // returns at least one value.
                 r1v = r1Vars[--len1];
                 int j = len2;
@@ -580,7 +580,7 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
                 }
                 listener.onMessage(new String[]{UnitFormatter.formatFarad(c1v), UnitFormatter.formatScientific(Q), UnitFormatter.formatHertz(fCurrent / q3dBFactor(Q))});
                 // Stops at the end of the series or when the listener is cancelled.
-                if (!cIt.hasNext() || !listener.isActive()) {
+                if (!cIt.hasNext() || !listener.isCancelled()) {
                     break;
                 }
             }

@@ -254,22 +254,22 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
     final ArrayList list;
     list=new ArrayList();
     // The 0.5 stamp splits the input across nodes 2 and 3 for the differential drive.
-    list.add(new ResistorStamp(.5).connect(0,1).connect(1,3).connect(2,2));
-    list.add(Resistor2.create(r1Alt).connect(0,2).connect(1,4));
-    list.add(Resistor2.create(r2Alt).connect(0,4).connect(1,8));
-    list.add(Resistor2.create(r3Alt).connect(0,6).connect(1,8));
-    list.add(Resistor2.create(r1Alt).connect(0,3).connect(1,5));
-    list.add(Resistor2.create(r2Alt).connect(0,5).connect(1,9));
-    list.add(Resistor2.create(r3Alt).connect(0,7).connect(1,9));
+    list.add(new ResistorStamp(.5).setNode(0,1).setNode(1,3).setNode(2,2));
+    list.add(Resistor2.create(r1Alt).setNode(0,2).setNode(1,4));
+    list.add(Resistor2.create(r2Alt).setNode(0,4).setNode(1,8));
+    list.add(Resistor2.create(r3Alt).setNode(0,6).setNode(1,8));
+    list.add(Resistor2.create(r1Alt).setNode(0,3).setNode(1,5));
+    list.add(Resistor2.create(r2Alt).setNode(0,5).setNode(1,9));
+    list.add(Resistor2.create(r3Alt).setNode(0,7).setNode(1,9));
     // loadRes defaults to -1, and that value reaches the netlist unchanged.
-    list.add(Resistor.create(loadRes).connect(0,8).connect(1,9));
-    list.add(Capacitor.create(c1Alt).connect(0,4).connect(1,6));
-    list.add(Capacitor.create(c1Alt).connect(0,5).connect(1,7));
-    list.add(Capacitor.create(c2Alt).connect(0,8).connect(1,9));
+    list.add(Resistor.ofResistance(loadRes).setNode(0,8).setNode(1,9));
+    list.add(Capacitor.create(c1Alt).setNode(0,4).setNode(1,6));
+    list.add(Capacitor.create(c1Alt).setNode(0,5).setNode(1,7));
+    list.add(Capacitor.create(c2Alt).setNode(0,8).setNode(1,9));
     // The amplifier bandwidth is the GBW estimate of the current rounded values.
-    list.add(new OpAmpStamp(gbwProduct()).connect(3,6).connect(2,7).connect(1,5).connect(0,4));
-    list.add(new Ground().connect(0,1));
-    list.add(new Voltmeter().connect(0,9).connect(1,8));
+    list.add(new OpAmpStamp(gbwProduct()).setNode(3,6).setNode(2,7).setNode(1,5).setNode(0,4));
+    list.add(new Ground().setNode(0,1));
+    list.add(new Voltmeter().setNode(0,9).setNode(1,8));
     // Nodes 8 and 9 are the differential output that the voltmeter reads.
     return model.Simulation.Sweep.createGainSweep(list,getNominalValue());}
   @Override

@@ -342,21 +342,21 @@ final class SallenKeyLowpass2 extends FilterStage implements
         ArrayList components = new ArrayList();
         // Node 1 is ground, node 2 the input, 3 the junction of R1 and R2, 4 the non-inverting
         // input, 5 the inverting input and 6 the output.
-        components.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        components.add(Resistor2.create(r1Eff).connect(0, 2).connect(1, 3));
+        components.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        components.add(Resistor2.create(r1Eff).setNode(0, 2).setNode(1, 3));
         // R1.2 and R3 are always placed; a negative value marks them absent and the simulator is
         // expected to leave such a component out.
-        components.add(Resistor2.create(r12Eff).connect(0, 1).connect(1, 3));
-        components.add(Resistor2.create(r2Eff).connect(0, 3).connect(1, 4));
-        components.add(Resistor2.create(r3Eff).connect(0, 1).connect(1, 5));
-        components.add(Resistor2.create(r4Eff).connect(0, 5).connect(1, 6));
-        components.add(Capacitor.create(c1Eff).connect(0, 1).connect(1, 4));
-        components.add(Capacitor.create(c2Eff).connect(0, 3).connect(1, 6));
+        components.add(Resistor2.create(r12Eff).setNode(0, 1).setNode(1, 3));
+        components.add(Resistor2.create(r2Eff).setNode(0, 3).setNode(1, 4));
+        components.add(Resistor2.create(r3Eff).setNode(0, 1).setNode(1, 5));
+        components.add(Resistor2.create(r4Eff).setNode(0, 5).setNode(1, 6));
+        components.add(Capacitor.create(c1Eff).setNode(0, 1).setNode(1, 4));
+        components.add(Capacitor.create(c2Eff).setNode(0, 3).setNode(1, 6));
         // The op-amp model uses the GBW required for the rounded components rather than a real
         // part number.
-        components.add(new OpAmp(gbw()).connect(2, 6).connect(1, 4).connect(0, 5));
-        components.add(new Ground().connect(0, 1));
-        components.add(new Voltmeter().connect(0, 1).connect(1, 6));
+        components.add(new OpAmp(gbw()).setNode(2, 6).setNode(1, 4).setNode(0, 5));
+        components.add(new Ground().setNode(0, 1));
+        components.add(new Voltmeter().setNode(0, 1).setNode(1, 6));
         return Simulation.Sweep.createGainSweep(components, getNominalValue());
     }
 
@@ -387,7 +387,7 @@ final class SallenKeyLowpass2 extends FilterStage implements
                 double wc2 = wc * wc;
                 // The factor rSum scales the raltatec response by the divider sum R1 + R1.2.
                 curve[i] = new Complex(1.0 - denId * wc2, num * wc)
-                        .divideParts(1.0 - wc2 * denN, wc * den1).abs() * rSum;
+                        .divide(1.0 - wc2 * denN, wc * den1).abs() * rSum;
             }
             return curve;
         }
@@ -400,7 +400,7 @@ final class SallenKeyLowpass2 extends FilterStage implements
             double wc = 2.0 * Math.PI * freqs[i];
             double wc2 = wc * wc;
             curve[i] = new Complex(1.0 - denId * wc2, num * wc)
-                    .divideParts(wc2 * denN, wc * xb).abs();
+                    .divide(wc2 * denN, wc * xb).abs();
         }
         return curve;
     }
@@ -618,9 +618,9 @@ final class SallenKeyLowpass2 extends FilterStage implements
                 }
                 double c1Ideal = base / rBase;
                 double c2Ideal = 1.0 / (w0Sq * rBase * rBase * c1Ideal);
-                int countA = ESeries.nearestValues(c1Ideal, cGrid, nearA);
-                int countB = ESeries.nearestValues(c2Ideal, cGrid, nearB);
-                // nearestValues gives up to two neighbours in the grid; every combination of C1
+                int countA = ESeries.roundToNearestPair(c1Ideal, cGrid, nearA);
+                int countB = ESeries.roundToNearestPair(c2Ideal, cGrid, nearB);
+                // roundToNearestPair gives up to two neighbours in the grid; every combination of C1
                 // and C2 neighbours is tried.
                 int ia = countA;
                 do {
@@ -676,8 +676,8 @@ final class SallenKeyLowpass2 extends FilterStage implements
                 double cap = caps.current();
                 double r2Ideal = r2Coef / cap;
                 double r1Ideal = 1.0 / (w0Sq * cap * cap * r2Ideal);
-                int countA = ESeries.nearestValues(r1Ideal, rGrid, nearA);
-                int countB = ESeries.nearestValues(r2Ideal, rGrid, nearB);
+                int countA = ESeries.roundToNearestPair(r1Ideal, rGrid, nearA);
+                int countB = ESeries.roundToNearestPair(r2Ideal, rGrid, nearB);
                 int ia = countA;
                 do {
                     ia--;
@@ -1308,7 +1308,7 @@ final class SallenKeyLowpass2 extends FilterStage implements
                     rep.onMessage(new String[]{UnitFormatter.formatResistance(rr),
                             UnitFormatter.formatScientific(qv),
                             UnitFormatter.formatHertz(fc * q3dBFactor(qv))});
-                } while (seriesPass.hasNext() && rep.isActive());
+                } while (seriesPass.hasNext() && rep.isCancelled());
                 return;
             }
             case 3:
@@ -1331,7 +1331,7 @@ final class SallenKeyLowpass2 extends FilterStage implements
                     rep.onMessage(new String[]{UnitFormatter.formatFarad(cc),
                             UnitFormatter.formatScientific(qv),
                             UnitFormatter.formatHertz(fc * q3dBFactor(qv))});
-                } while (seriesPass2.hasNext() && rep.isActive());
+                } while (seriesPass2.hasNext() && rep.isCancelled());
                 return;
             }
             default:

@@ -130,9 +130,9 @@ public class StateVariableFilter extends FilterStage implements Simulation {
         do {
             double factor6 = it.current();
             double g5 = factor6 * g5Fac;
-            // fillNeighbours returns how many entries of rSet are valid, one or two. The inner
+            // roundToNearestPair returns how many entries of rSet are valid, one or two. The inner
             // do/while counts n down to zero, so each neighbour is tried once.
-            int n = ESeries.fillNeighbours(g5, series, rSet);
+            int n = ESeries.roundToNearestPair(g5, series, rSet);
             do {
                 n--;
                 double thisG5 = rSet[n];
@@ -260,25 +260,25 @@ public class StateVariableFilter extends FilterStage implements Simulation {
 
         double gbw = gainBandwidth();
 
-        elements.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        elements.add(Resistor.create(r1).connect(0, 2).connect(1, 3));
-        elements.add(Resistor.create(r2).connect(0, 3).connect(1, 9));
-        elements.add(Resistor.create(r3).connect(0, 3).connect(1, 5));
-        elements.add(Resistor.create(r4).connect(0, 5).connect(1, 6));
-        elements.add(Resistor.create(r4).connect(0, 7).connect(1, 8));
-        elements.add(Resistor.create(r5).connect(0, 1).connect(1, 4));
-        elements.add(Resistor.create(r6).connect(0, 4).connect(1, 7));
-        elements.add(Capacitor.create(c1).connect(0, 6).connect(1, 7));
-        elements.add(Capacitor.create(c1).connect(0, 8).connect(1, 9));
+        elements.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        elements.add(Resistor.ofResistance(r1).setNode(0, 2).setNode(1, 3));
+        elements.add(Resistor.ofResistance(r2).setNode(0, 3).setNode(1, 9));
+        elements.add(Resistor.ofResistance(r3).setNode(0, 3).setNode(1, 5));
+        elements.add(Resistor.ofResistance(r4).setNode(0, 5).setNode(1, 6));
+        elements.add(Resistor.ofResistance(r4).setNode(0, 7).setNode(1, 8));
+        elements.add(Resistor.ofResistance(r5).setNode(0, 1).setNode(1, 4));
+        elements.add(Resistor.ofResistance(r6).setNode(0, 4).setNode(1, 7));
+        elements.add(Capacitor.create(c1).setNode(0, 6).setNode(1, 7));
+        elements.add(Capacitor.create(c1).setNode(0, 8).setNode(1, 9));
         // Each op amp gets the same gbw, so all three share the minimum bandwidth shown in the
         // parts list.
-        elements.add(new OpAmp(gbw).connect(2, 5).connect(1, 4).connect(0, 3)); // U1
-        elements.add(new OpAmp(gbw).connect(2, 7).connect(1, 1).connect(0, 6)); // U2
-        elements.add(new OpAmp(gbw).connect(2, 9).connect(1, 1).connect(0, 8)); // U3
-        elements.add(new Ground().connect(0, 1));
-        elements.add(new Voltmeter().connect(0, 1).connect(1, 9));
-        elements.add(new Voltmeter().connect(0, 1).connect(1, 5));
-        elements.add(new Voltmeter().connect(0, 1).connect(1, 7));
+        elements.add(new OpAmp(gbw).setNode(2, 5).setNode(1, 4).setNode(0, 3)); // U1
+        elements.add(new OpAmp(gbw).setNode(2, 7).setNode(1, 1).setNode(0, 6)); // U2
+        elements.add(new OpAmp(gbw).setNode(2, 9).setNode(1, 1).setNode(0, 8)); // U3
+        elements.add(new Ground().setNode(0, 1));
+        elements.add(new Voltmeter().setNode(0, 1).setNode(1, 9));
+        elements.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
+        elements.add(new Voltmeter().setNode(0, 1).setNode(1, 7));
         return Simulation.Sweep.createGainSweep(elements, getNominalValue());
     }
 
@@ -300,7 +300,7 @@ public class StateVariableFilter extends FilterStage implements Simulation {
             double w0 = freq * freq;
             double l0 = 1.0 - oos * w0;
             double lp = r1i - hpSquared * w0;
-            phases[i] = new Complex(l0, freq * gr).divideParts(lp, freq * g5f).abs();
+            phases[i] = new Complex(l0, freq * gr).divide(lp, freq * g5f).abs();
         }
         return phases;
     }
@@ -521,8 +521,8 @@ public class StateVariableFilter extends FilterStage implements Simulation {
                     double theR1 = it.current();
                     double leftR = alpGain * theR1;
                     double rightR = ahpGain * theR1;
-                    int lf = ESeries.fillNeighbours(leftR, rSeries, rElem1);
-                    int rf = ESeries.fillNeighbours(rightR, rSeries, rElem2);
+                    int lf = ESeries.roundToNearestPair(leftR, rSeries, rElem1);
+                    int rf = ESeries.roundToNearestPair(rightR, rSeries, rElem2);
                     do {
                         lf--;
                         double theR2 = rElem1[lf];
@@ -566,7 +566,7 @@ public class StateVariableFilter extends FilterStage implements Simulation {
                     double r4Req = r4Eq / thisC1;
                     // R4 candidates come from the resistor series, although the scratch array is
                     // named for capacitors.
-                    int rf = ESeries.fillNeighbours(r4Req, rSeries, cSet);
+                    int rf = ESeries.roundToNearestPair(r4Req, rSeries, cSet);
                     do {
                         rf--;
                         double theR4 = cSet[rf];

@@ -444,40 +444,40 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 		ArrayList output = new ArrayList();
 
 		output.add(new app.stamp.Sweep().
-				             connect(0, 1).connect(1, 2));
+				             setNode(0, 1).setNode(1, 2));
 
 		output.add(Resistor2.create(this.r1).
-				             connect(0, 2).connect(1, 3));
+				             setNode(0, 2).setNode(1, 3));
 
 		output.add(Resistor2.create(this.r2).
-				             connect(0, 3).connect(1, 4));
+				             setNode(0, 3).setNode(1, 4));
 
 		output.add(Resistor2.create(this.r3).
-				             connect(0, 4).connect(1, 5));
+				             setNode(0, 4).setNode(1, 5));
 
 		output.add(Resistor2.create(this.r4).
-				             connect(0, 1).connect(1, 6));
+				             setNode(0, 1).setNode(1, 6));
 
 		output.add(Resistor2.create(this.r5).
-				             connect(0, 6).connect(1, 7));
+				             setNode(0, 6).setNode(1, 7));
 
 		output.add(Capacitor.create(this.c1).
-				             connect(0, 1).connect(1, 3));
+				             setNode(0, 1).setNode(1, 3));
 
 		output.add(Capacitor.create(this.c2).
-				             connect(0, 1).connect(1, 5));
+				             setNode(0, 1).setNode(1, 5));
 
 		output.add(Capacitor.create(this.c3).
-				             connect(0, 4).connect(1, 7));
+				             setNode(0, 4).setNode(1, 7));
 
 		output.add(new OpAmp(computeGbw()).
-				             connect(2, 7).connect(1, 5).connect(0, 6));
+				             setNode(2, 7).setNode(1, 5).setNode(0, 6));
 
 		output.add(new Ground().
-				             connect(0, 1));
+				             setNode(0, 1));
 
 		output.add(new Voltmeter().
-				             connect(0, 1).connect(1, 7));
+				             setNode(0, 1).setNode(1, 7));
 
 		// Node 1 serves as ground. The op-amp output and voltmeter probe both sit on node 7, which
 		// R5 and C3 feed back from.
@@ -506,7 +506,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 			final Complex num = new Complex(1 - b1s * w2, b1c * w - b0 * w * w2);
 			final Complex deno = new Complex(0 - a2s * w2, a2c * w - a2 * w * w2);
 
-			phases[i] = num.divideParts(deno).abs();
+			phases[i] = num.divide(deno).abs();
 		}
 		return phases;
 	}
@@ -1399,7 +1399,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 					// skip this value
 				}
 
-				if ((!c.hasNext()) || !listener.isActive())
+				if ((!c.hasNext()) || !listener.isCancelled())
 					break;
 			} // endfor c
 		}
@@ -1454,7 +1454,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 					// skip this value
 				}
 
-				if ((!c.hasNext()) || !listener.isActive())
+				if ((!c.hasNext()) || !listener.isCancelled())
 					break;
 			} // endfor c
 		}

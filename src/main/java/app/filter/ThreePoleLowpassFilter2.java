@@ -255,8 +255,8 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         // Z is optional; -1 marks "no load" and every load term is skipped.
         loadR = pm.getDoubleOr("Z", -1);
 
-        pm.put("F1", new Message(-1, TheApp.format(R.string.FltInCutF1, "1"), formatHertz(cutoffScale)));
-        pm.put("F2", new Message(-1, TheApp.format(R.string.FltInCutF1, "2"), formatHertz(cornerFreq * secondScale)));
+        pm.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"), formatHertz(cutoffScale)));
+        pm.put("F2", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "2"), formatHertz(cornerFreq * secondScale)));
         pm.put("Q", new Message(-1, R.string.FltInQ, formatScientific(qFactor)));
         pm.put("Att", new Message(-1, R.string.FltInAtt, formatDb(ripplePeakDb(3, gain, at, ripple))));
     }
@@ -283,14 +283,14 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                 double r1Current = it.current();
                 double twiceR1 = r1Current + r1Current;
                 double r3Ideal = gain * twiceR1;
-                // fillRange stores the neighbouring series values and returns how many it stored;
+                // roundToNearestPair stores the neighbouring series values and returns how many it stored;
                 // the loop consumes them from the top down.
-                int limit = ESeries.fillRange(r3Ideal, variableValues, r3Range);
+                int limit = ESeries.roundToNearestPair(r3Ideal, variableValues, r3Range);
                 do {
                     limit--;
                     double r3Rounded = r3Range[limit];
                     double c1Ideal = c1PerR1 / r1Current;
-                    int limit2 = ESeries.fillRange(c1Ideal, standardValues, c1Range);
+                    int limit2 = ESeries.roundToNearestPair(c1Ideal, standardValues, c1Range);
                     do {
                         limit2--;
                         double c1Rounded = c1Range[limit2];
@@ -416,7 +416,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         for (int i = 0; i < len; i++) {
             double w = freqHz[i] * 2 * Math.PI * product;
             Complex z1 = new Complex(sum, w * twiceR1);
-            Complex z2 = z1.divideParts(1.0, w);
+            Complex z2 = z1.divide(1.0, w);
             p[i] = z2.abs();
         }
         return p;
@@ -431,8 +431,8 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
     public final Choice[] getOutputs() {
         OhmUnit[] units = OhmUnit.values();
         return new Choice[]{
-                new Choice(R.string.TuneLblGain, TheApp.text(R.string.TuneLblGain), TheApp.format(R.string.TuneTgtGain2, formatScientific(gain), formatDb(voltageToDb(gain))), "R1,R2", formatResistance(r1), units, new String[]{"R1,R2", "R3", TheApp.text(R.string.TuneHdrDev)}),
-                new Choice(R.string.TuneLblQF, TheApp.text(R.string.TuneLblQF), TheApp.format(R.string.TuneTgtQF2, formatScientific(qFactor), formatHertz(cornerFreq * secondScale)), "R4", formatResistance(r4), units, new String[]{"R4", TheApp.text(R.string.TuneHdrQ), TheApp.text(R.string.TuneHdrF)})
+                new Choice(R.string.TuneLblGain, TheApp.loadString(R.string.TuneLblGain), TheApp.formatString(R.string.TuneTgtGain2, formatScientific(gain), formatDb(voltageToDb(gain))), "R1,R2", formatResistance(r1), units, new String[]{"R1,R2", "R3", TheApp.loadString(R.string.TuneHdrDev)}),
+                new Choice(R.string.TuneLblQF, TheApp.loadString(R.string.TuneLblQF), TheApp.formatString(R.string.TuneTgtQF2, formatScientific(qFactor), formatHertz(cornerFreq * secondScale)), "R4", formatResistance(r4), units, new String[]{"R4", TheApp.loadString(R.string.TuneHdrQ), TheApp.loadString(R.string.TuneHdrF)})
         };
     }
 
@@ -504,24 +504,24 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         // Two mirrored halves: one half runs through the even nodes 2 to 10, the other through the
         // odd nodes 3 to 11. RL and C3 sit across the outputs 10 and 11, and the voltmeter reads
         // 11 against 10.
-        list.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-        list.add(Resistor.of(r1).connect(0, 2).connect(1, 4));
-        list.add(Resistor.of(r2).connect(0, 4).connect(1, 6));
-        list.add(Resistor.of(r3).connect(0, 6).connect(1, 10));
-        list.add(Resistor.of(r4).connect(0, 8).connect(1, 10));
-        list.add(Resistor.of(r1).connect(0, 3).connect(1, 5));
-        list.add(Resistor.of(r2).connect(0, 5).connect(1, 7));
-        list.add(Resistor.of(r3).connect(0, 7).connect(1, 11));
-        list.add(Resistor.of(r4).connect(0, 9).connect(1, 11));
+        list.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+        list.add(Resistor.ofResistance(r1).setNode(0, 2).setNode(1, 4));
+        list.add(Resistor.ofResistance(r2).setNode(0, 4).setNode(1, 6));
+        list.add(Resistor.ofResistance(r3).setNode(0, 6).setNode(1, 10));
+        list.add(Resistor.ofResistance(r4).setNode(0, 8).setNode(1, 10));
+        list.add(Resistor.ofResistance(r1).setNode(0, 3).setNode(1, 5));
+        list.add(Resistor.ofResistance(r2).setNode(0, 5).setNode(1, 7));
+        list.add(Resistor.ofResistance(r3).setNode(0, 7).setNode(1, 11));
+        list.add(Resistor.ofResistance(r4).setNode(0, 9).setNode(1, 11));
         // Added even when loadR is -1; what LoadResistor does with that value is not shown here.
-        list.add(Resistor.of(loadR).connect(0, 10).connect(1, 11));
-        list.add(Capacitor.of(c1).connect(0, 4).connect(1, 5));
-        list.add(Capacitor.of(c2).connect(0, 6).connect(1, 8));
-        list.add(Capacitor.of(c2).connect(0, 7).connect(1, 9));
-        list.add(Capacitor.of(c3).connect(0, 10).connect(1, 11));
-        list.add(new OpAmpStamp(gainBandwidth()).connect(3, 8).connect(2, 9).connect(1, 7).connect(0, 6));
-        list.add(new Ground().connect(0, 1));
-        list.add(new Voltmeter().connect(0, 11).connect(1, 10));
+        list.add(Resistor.ofResistance(loadR).setNode(0, 10).setNode(1, 11));
+        list.add(Capacitor.create(c1).setNode(0, 4).setNode(1, 5));
+        list.add(Capacitor.create(c2).setNode(0, 6).setNode(1, 8));
+        list.add(Capacitor.create(c2).setNode(0, 7).setNode(1, 9));
+        list.add(Capacitor.create(c3).setNode(0, 10).setNode(1, 11));
+        list.add(new OpAmpStamp(gainBandwidth()).setNode(3, 8).setNode(2, 9).setNode(1, 7).setNode(0, 6));
+        list.add(new Ground().setNode(0, 1));
+        list.add(new Voltmeter().setNode(0, 11).setNode(1, 10));
         return Simulation.Sweep.createGainSweep(list, getNominalValue());
     }
 
@@ -549,7 +549,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                 }
                 return null;
             case "U1":
-                return new Component(this, componentCode, 47, TheApp.text(R.string.LblFDA)).addDetail(TheApp.text(R.string.ICMinGBW), formatHertz(gainBandwidth()));
+                return new Component(this, componentCode, 47, TheApp.loadString(R.string.LblFDA)).addDetail(TheApp.loadString(R.string.ICMinGBW), formatHertz(gainBandwidth()));
             default:
                 return null;
         }
@@ -570,15 +570,15 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         double gainFactor = nominalGain();
         double q = qFactorValue();
         double cutoffFreq2 = computePeakQ();
-        list.add(new Component(this, "U1", 47, TheApp.text(R.string.LblFDA)).addDetail(TheApp.text(R.string.ICMinGBW), formatHertz(percentOf(gainFactor, cutoffFreq2, q))));
+        list.add(new Component(this, "U1", 47, TheApp.loadString(R.string.LblFDA)).addDetail(TheApp.loadString(R.string.ICMinGBW), formatHertz(percentOf(gainFactor, cutoffFreq2, q))));
         list.add(new Component(this, "G", -49, gainLabel(gainFactor)));
-        list.add(new Component(this, "F", -49, TheApp.format(R.string.FltSchCutoffFreq2, formatHertz(cutoffFreq()), formatHertz(cutoffFreq2))));
-        list.add(new Component(this, "Q", -49, TheApp.format(R.string.FltSchQ2, "0.5", formatScientific(q))));
+        list.add(new Component(this, "F", -49, TheApp.formatString(R.string.FltSchCutoffFreq2, formatHertz(cutoffFreq()), formatHertz(cutoffFreq2))));
+        list.add(new Component(this, "Q", -49, TheApp.formatString(R.string.FltSchQ2, "0.5", formatScientific(q))));
 
         double a = denominatorSum();
         double b = secondOrderSum();
         double c = thirdOrderProduct();
-        list.add(new Component(this, "F3", -49, TheApp.format(R.string.FltSchFreq3dB1, formatHertz(integratedOscillation(sumOfTwo(a, b), combineTerms(a, b, c), productOfTwo(a, c))))));
+        list.add(new Component(this, "F3", -49, TheApp.formatString(R.string.FltSchFreq3dB1, formatHertz(integratedOscillation(sumOfTwo(a, b), combineTerms(a, b, c), productOfTwo(a, c))))));
         return list;
     }
 
@@ -589,7 +589,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                 // Only zero is rejected for RL; a negative value is accepted and disables the load
                 // terms.
                 if (value == 0) {
-                    String fe = TheApp.format(R.string.SchExInvalidVal2, componentCode, formatResistance(value));
+                    String fe = TheApp.formatString(R.string.SchExInvalidVal2, componentCode, formatResistance(value));
                     throw new CalcException(fe);
                 }
                 loadR = value;
@@ -598,7 +598,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
             default:
                 // Every other part must be strictly positive.
                 if (value <= 0) {
-                    String m = TheApp.format(R.string.SchExInvalidVal1, componentCode);
+                    String m = TheApp.formatString(R.string.SchExInvalidVal1, componentCode);
                     throw new CalcException(m);
                 }
                 switch (componentCode) {
@@ -644,7 +644,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
     @Override
     public final void setSweep(String componentCode, double value, double[] variableValues, double[] standardValues, double[] flatValues) throws CalcException {
         if (value <= 0) {
-            String m = TheApp.format(R.string.SchExInvalidVal1, componentCode);
+            String m = TheApp.formatString(R.string.SchExInvalidVal1, componentCode);
             throw new CalcException(m);
         }
 
@@ -689,7 +689,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                 // In the no-load case, R4 = qReq/C2 - R3, so C2 must stay below qReq/R3 to keep R4
                 // positive.
                 if (qReq <= r3Current * value) {
-                    String m = TheApp.format(R.string.SchExMustLessThan1, formatFarad(qReq / r3));
+                    String m = TheApp.formatString(R.string.SchExMustLessThan1, formatFarad(qReq / r3));
                     throw new CalcException(m);
                 }
                 c2Target = c2 = value;
@@ -717,7 +717,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                     // the smallest allowed C3.
                     if (qReq * value * (r3Current + r3Current) * b1 / aReq - b1 - r3Current < 0.0) {
                         String u = formatFarad((r3 * 2.0 + loadR) * aReq / (loadR * 2.0 * r3 * qReq));
-                        String m = TheApp.format(R.string.SchExMustNotLessThan1, u);
+                        String m = TheApp.formatString(R.string.SchExMustNotLessThan1, u);
                         throw new CalcException(m);
                     }
                     c3Target = c3 = value;
@@ -730,7 +730,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                     // The no-load form of the same bound on C3.
                     if (qReq * (r3Current + r3Current) * value / aReq - 1.0 < 0.0) {
                         String u = formatFarad(aReq / (2.0 * r3 * qReq));
-                        String m = TheApp.format(R.string.SchExMustNotLessThan1, u);
+                        String m = TheApp.formatString(R.string.SchExMustNotLessThan1, u);
                         throw new CalcException(m);
                     }
                     c3Target = c3 = value;
@@ -896,16 +896,16 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         double cutoffFreq2 = computePeakQ();
         double q = qFactorValue();
 
-        e.add(new StringPair(TheApp.text(R.string.SchGain), TheApp.format(R.string.SchGain2, formatScientific(gainFactor), formatDb(voltageToDb(gainFactor)))));
-        e.add(new StringPair(TheApp.format(R.string.FltCutF1, "1"), formatHertz(cutoffFreq())));
-        e.add(new StringPair(TheApp.format(R.string.FltCutF1, "2"), formatHertz(cutoffFreq2)));
-        e.add(new StringPair(TheApp.text(R.string.FltQ), formatScientific(q)));
+        e.add(new StringPair(TheApp.loadString(R.string.SchGain), TheApp.formatString(R.string.SchGain2, formatScientific(gainFactor), formatDb(voltageToDb(gainFactor)))));
+        e.add(new StringPair(TheApp.formatString(R.string.FltCutF1, "1"), formatHertz(cutoffFreq())));
+        e.add(new StringPair(TheApp.formatString(R.string.FltCutF1, "2"), formatHertz(cutoffFreq2)));
+        e.add(new StringPair(TheApp.loadString(R.string.FltQ), formatScientific(q)));
         double a = denominatorSum();
         double b = secondOrderSum();
         double c = thirdOrderProduct();
         double f3 = integratedOscillation(sumOfTwo(a, b), combineTerms(a, b, c), productOfTwo(a, c));
-        e.add(new StringPair(TheApp.text(R.string.FltFreq3dB), formatHertz(f3)));
-        e.add(new StringPair(TheApp.text(R.string.FltGBW), formatHertz(percentOf(gainFactor, cutoffFreq2, q))));
+        e.add(new StringPair(TheApp.loadString(R.string.FltFreq3dB), formatHertz(f3)));
+        e.add(new StringPair(TheApp.loadString(R.string.FltGBW), formatHertz(percentOf(gainFactor, cutoffFreq2, q))));
         return e;
     }
 }

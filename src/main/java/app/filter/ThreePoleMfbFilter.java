@@ -363,43 +363,43 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 		if (half == 1)
 			return singleEndedCircuit();
 		ArrayList list = new ArrayList();
-		list.add(new ResistorStamp(0.5).connect(0, 1).connect(1, 3).connect(2, 2));
-		list.add(Capacitor.create(c1).connect(0, 2).connect(1, 4));
-		list.add(Capacitor.create(c2).connect(0, 4).connect(1, 6));
-		list.add(Capacitor.create(c3).connect(0, 6).connect(1, 10));
-		list.add(Capacitor.create(c4).connect(0, 6).connect(1, 8));
-		list.add(Capacitor.create(c1).connect(0, 3).connect(1, 5));
-		list.add(Capacitor.create(c2).connect(0, 5).connect(1, 7));
-		list.add(Capacitor.create(c3).connect(0, 7).connect(1, 11));
-		list.add(Capacitor.create(c4).connect(0, 7).connect(1, 9));
-		list.add(Resistor2.create(r1).connect(0, 4).connect(1, 5));
-		list.add(Resistor2.create(r2).connect(0, 6).connect(1, 7));
-		list.add(Resistor2.create(r3).connect(0, 8).connect(1, 10));
-		list.add(Resistor2.create(r3).connect(0, 9).connect(1, 11));
+		list.add(new ResistorStamp(0.5).setNode(0, 1).setNode(1, 3).setNode(2, 2));
+		list.add(Capacitor.create(c1).setNode(0, 2).setNode(1, 4));
+		list.add(Capacitor.create(c2).setNode(0, 4).setNode(1, 6));
+		list.add(Capacitor.create(c3).setNode(0, 6).setNode(1, 10));
+		list.add(Capacitor.create(c4).setNode(0, 6).setNode(1, 8));
+		list.add(Capacitor.create(c1).setNode(0, 3).setNode(1, 5));
+		list.add(Capacitor.create(c2).setNode(0, 5).setNode(1, 7));
+		list.add(Capacitor.create(c3).setNode(0, 7).setNode(1, 11));
+		list.add(Capacitor.create(c4).setNode(0, 7).setNode(1, 9));
+		list.add(Resistor2.create(r1).setNode(0, 4).setNode(1, 5));
+		list.add(Resistor2.create(r2).setNode(0, 6).setNode(1, 7));
+		list.add(Resistor2.create(r3).setNode(0, 8).setNode(1, 10));
+		list.add(Resistor2.create(r3).setNode(0, 9).setNode(1, 11));
 		// The gain-bandwidth is recomputed from the present part values, so the simulation follows
 		// any edit to them.
-		list.add(new OpAmpStamp(gainBandwidth()).connect(3, 10).connect(2, 11).connect(1, 9).connect(0, 8));
-		list.add(new Ground().connect(0, 1));
-		list.add(new Voltmeter().connect(0, 11).connect(1, 10));
+		list.add(new OpAmpStamp(gainBandwidth()).setNode(3, 10).setNode(2, 11).setNode(1, 9).setNode(0, 8));
+		list.add(new Ground().setNode(0, 1));
+		list.add(new Voltmeter().setNode(0, 11).setNode(1, 10));
 		// The sweep is referenced to the nominal gain.
 		return Simulation.Sweep.createGainSweep(list, getNominalValue());
 	}
 
 	private Sweep singleEndedCircuit() {
 		ArrayList list = new ArrayList();
-		list.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-		list.add(Capacitor.create(c1).connect(0, 2).connect(1, 3));
-		list.add(Resistor2.create(r1).connect(0, 3).connect(1, 1));
-		list.add(Capacitor.create(c2).connect(0, 3).connect(1, 4));
-		list.add(Resistor2.create(r2).connect(0, 4).connect(1, 1));
-		list.add(Capacitor.create(c3).connect(0, 4).connect(1, 6));
-		list.add(Capacitor.create(c4).connect(0, 4).connect(1, 5));
-		list.add(Resistor2.create(r3).connect(0, 5).connect(1, 6));
+		list.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+		list.add(Capacitor.create(c1).setNode(0, 2).setNode(1, 3));
+		list.add(Resistor2.create(r1).setNode(0, 3).setNode(1, 1));
+		list.add(Capacitor.create(c2).setNode(0, 3).setNode(1, 4));
+		list.add(Resistor2.create(r2).setNode(0, 4).setNode(1, 1));
+		list.add(Capacitor.create(c3).setNode(0, 4).setNode(1, 6));
+		list.add(Capacitor.create(c4).setNode(0, 4).setNode(1, 5));
+		list.add(Resistor2.create(r3).setNode(0, 5).setNode(1, 6));
 		// The gain-bandwidth is recomputed from the present part values, so the simulation follows
 		// any edit to them.
-		list.add(new app.stamp.OpAmp(gainBandwidth()).connect(2, 6).connect(1, 1).connect(0, 5));
-		list.add(new Ground().connect(0, 1));
-		list.add(new Voltmeter().connect(0, 1).connect(1, 6));
+		list.add(new app.stamp.OpAmp(gainBandwidth()).setNode(2, 6).setNode(1, 1).setNode(0, 5));
+		list.add(new Ground().setNode(0, 1));
+		list.add(new Voltmeter().setNode(0, 1).setNode(1, 6));
 		// The sweep is referenced to the nominal gain.
 		return Simulation.Sweep.createGainSweep(list, getNominalValue());
 	}
@@ -841,7 +841,7 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 			}
 			// The walk stops at the end of the series, or as soon as the listener is no longer
 			// active.
-			if (!it.hasNext() || !listener.isActive())
+			if (!it.hasNext() || !listener.isCancelled())
 				return;
 		}
 	}

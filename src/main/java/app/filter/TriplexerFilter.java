@@ -173,8 +173,8 @@ public class TriplexerFilter extends CircuitElement implements Simulation {
 		int c = 0, l = 0, j = 3;
 
 		// source
-		items.add((new app.stamp.Sweep()).connect(0, 1).connect(1, 2));
-		items.add(Resistor.create(termination).connect(0, 2).connect(1, 3));
+		items.add((new app.stamp.Sweep()).setNode(0, 1).setNode(1, 2));
+		items.add(Resistor.ofResistance(termination).setNode(0, 2).setNode(1, 3));
 
 		for (int kind = 0; kind < 3; ++kind) {
 			int node = 3;
@@ -182,30 +182,30 @@ public class TriplexerFilter extends CircuitElement implements Simulation {
 				if ((i & 1) == 0) {
 					if (kind != 0) {
 						e = Capacitor.create(capacitances[c++]);
-						items.add(e.connect(0, node).connect(1, node = ++j));
+						items.add(e.setNode(0, node).setNode(1, node = ++j));
 					}
 					if (kind != 2) {
-						e = Inductor.create(inductances[l++]);
-						items.add(e.connect(0, node).connect(1, node = ++j));
+						e = Inductor.ofInductance(inductances[l++]);
+						items.add(e.setNode(0, node).setNode(1, node = ++j));
 					}
 				} else {
 					if (kind != 2) {
 						e = Capacitor.create(capacitances[c++]);
-						items.add(e.connect(0, 1).connect(1, node));
+						items.add(e.setNode(0, 1).setNode(1, node));
 					}
 					if (kind != 0) {
-						e = Inductor.create(inductances[l++]);
-						items.add(e.connect(0, 1).connect(1, node));
+						e = Inductor.ofInductance(inductances[l++]);
+						items.add(e.setNode(0, 1).setNode(1, node));
 					}
 				}
 			}
 			// terminator and meter
-			items.add(Resistor.create(termination).connect(0, 1).connect(1, node));
-			items.add((new Voltmeter()).connect(0, 1).connect(1, node));
+			items.add(Resistor.ofResistance(termination).setNode(0, 1).setNode(1, node));
+			items.add((new Voltmeter()).setNode(0, 1).setNode(1, node));
 		}
 
 		// ground node
-		items.add((new Ground()).connect(0, 1));
+		items.add((new Ground()).setNode(0, 1));
 
 		// The sweep is centred on the band-pass centre, the geometric mean of the two cut-offs.
 		return Simulation.Sweep.createGainSweep(items, Math.sqrt(lowCutoff * highCutoff));

@@ -223,13 +223,13 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
         ArrayList l = new ArrayList<>();
         // Nodes: 1 is ground, 2 is the source, 3 joins R1 and L1, and 4 is the output where R2, L1
         // and C1 meet.
-        l.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        l.add(Resistor2.create(r1Value).connect(0, 2).connect(1, 3));
-        l.add(Resistor2.create(r2Value).connect(0, 1).connect(1, 4));
-        l.add(Inductor.create(l1Value).connect(0, 3).connect(1, 4));
-        l.add(Capacitor.create(c1Value).connect(0, 1).connect(1, 4));
-        l.add(new Ground().connect(0, 1));
-        l.add(new Voltmeter().connect(0, 1).connect(1, 4));
+        l.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        l.add(Resistor2.create(r1Value).setNode(0, 2).setNode(1, 3));
+        l.add(Resistor2.create(r2Value).setNode(0, 1).setNode(1, 4));
+        l.add(Inductor.ofInductance(l1Value).setNode(0, 3).setNode(1, 4));
+        l.add(Capacitor.create(c1Value).setNode(0, 1).setNode(1, 4));
+        l.add(new Ground().setNode(0, 1));
+        l.add(new Voltmeter().setNode(0, 1).setNode(1, 4));
         return Simulation.Sweep.createGainSweep(l, getNominalValue());
     }
 
@@ -251,7 +251,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
             double om = r[i] * 2 * Math.PI;
             Complex numerator = new Complex(x - yL * om * om, yC * om);
             // Each entry is |(x - yL*w^2 + j*yC*w) / (1 + j*C1*R2*w)| at w = 2*pi*f.
-            phases[i] = numerator.divideParts(1, cr2 * om).abs();
+            phases[i] = numerator.divide(1, cr2 * om).abs();
         }
         return phases;
     }

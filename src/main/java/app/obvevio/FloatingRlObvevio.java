@@ -242,7 +242,7 @@ final class FloatingRlObvevio extends CircuitElement implements Series
 
 			// Impedance of the obvevio with finite op-amp GBW, written as (p1 + j*p2) / (p3 +
 			// j*p4). At omega = 0 it reduces to w0/gbw = R1.
-			field[ i ] = new Complex( p1, p2 ).divideParts( p3, p4 );
+			field[ i ] = new Complex( p1, p2 ).divide( p3, p4 );
 		}
 		return field;
 	}
@@ -288,7 +288,7 @@ final class FloatingRlObvevio extends CircuitElement implements Series
 		final double losReso = losFreq();
 
 		comps.add( new Component( this, "C1", 4, _c1Init, _c1 ).addDetail( TheApp.loadString( R.string.ICZ ),
-					UnitFormatter.formatOhm( losReact( losReso ) ) + " @ " + UnitFormatter.formatHertz( losReso / C2PI ) ) );
+					UnitFormatter.formatResistance( losReact( losReso ) ) + " @ " + UnitFormatter.formatHertz( losReso / C2PI ) ) );
 
 		{
 			final Component comp = new Component( this, "U1", 47, TheApp.loadString( R.string.LblOA ) );

@@ -93,7 +93,7 @@ final class NegImpConverterModel extends CircuitElement {
     public final ArrayList listElements(boolean dependent) {
         ArrayList e = new ArrayList();
         double im = negativeImpedance();
-        e.add(new StringPair(TheApp.loadString(R.string.NICImp), UnitFormatter.formatOhm(im)));
+        e.add(new StringPair(TheApp.loadString(R.string.NICImp), UnitFormatter.formatResistance(im)));
         if (!dependent) {
             double g = requiredGbw();
             e.add(new StringPair(TheApp.loadString(R.string.AmpGBW), UnitFormatter.formatHertz(g)));
@@ -144,7 +144,7 @@ final class NegImpConverterModel extends CircuitElement {
         }
         r.add(u1);
         double im = negativeImpedance();
-        r.add(new Component(this, "Z", -49, UnitFormatter.formatOhm(im)));
+        r.add(new Component(this, "Z", -49, UnitFormatter.formatResistance(im)));
         double g = closedLoopGain();
         String decibels = UnitFormatter.formatScientific(g);
         double dbg = UnitFormatter.voltageToDb(g);

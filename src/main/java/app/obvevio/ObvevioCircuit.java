@@ -148,7 +148,7 @@ final class ObvevioCircuit extends CircuitElement implements Series {
         for (int i = 0, n = frequencies.length; i < n; ++i) {
             double w = frequencies[i] * 6.283185307179586;
             double wSq = w * w;
-            output[i] = new Complex(realNum - realDenom * wSq, imagNum * w).divideParts(omega - wSq * denomConst, w * imagDenom);
+            output[i] = new Complex(realNum - realDenom * wSq, imagNum * w).divide(omega - wSq * denomConst, w * imagDenom);
         }
         return output;
     }
@@ -198,7 +198,7 @@ final class ObvevioCircuit extends CircuitElement implements Series {
         list.add(new Component(this, "C1", 4, c1Bound, c1)
             .addDetail(
                 TheApp.loadString(R.string.ICZ),
-                UnitFormatter.formatOhm(capacitorImpedance(omega)) + " @ " + UnitFormatter.formatHertz(resF)
+                UnitFormatter.formatResistance(capacitorImpedance(omega)) + " @ " + UnitFormatter.formatHertz(resF)
             ));
         list.add(new Component(this, "U1", 47, TheApp.loadString(R.string.LblOA))
             .addDetail(TheApp.loadString(R.string.ICMinGBW), UnitFormatter.formatHertz(opAmpGbw)));

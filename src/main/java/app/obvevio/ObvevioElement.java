@@ -100,7 +100,7 @@ final class ObvevioElement extends CircuitElement implements Series, Solver {
             // The even powers of omega form the real part and the odd powers the imaginary part,
             // for both the numerator and the denominator.
             result[index++] = new Complex(nb2 * omega2, nb1 * omega - nb3 * omega3)
-                    .divideParts(dc0 - omega2 * dc2, omega * dc1 - omega3 * dc3);
+                    .divide(dc0 - omega2 * dc2, omega * dc1 - omega3 * dc3);
         }
         return result;
     }
@@ -349,7 +349,7 @@ final class ObvevioElement extends CircuitElement implements Series, Solver {
         for (final double frequency : frequencies) {
             double omega = 2 * Math.PI * frequency;
             double omega2 = omega * omega;
-            result[index++] = new Complex(omega * nb1, nb2 * omega2).divideParts(omega * dc1, omega2 * dc2 + dc0);
+            result[index++] = new Complex(omega * nb1, nb2 * omega2).divide(omega * dc1, omega2 * dc2 + dc0);
         }
         return result;
     }
@@ -396,7 +396,7 @@ final class ObvevioElement extends CircuitElement implements Series, Solver {
         // Angular frequency of four times the working frequency, 2 * PI * 4f. With f = 20 kHz this
         // is about 5.03e5 rad/s.
         double polesTo = 8 * Math.PI * frequency;
-        double polesBw = CircuitElement.requiredGbw(1, frequency, 200);
+        double polesBw = CircuitElement.multiplyAll(1, frequency, 200);
         double minimumGbw;
         switch (topology) {
             case OneOpAmp:
@@ -405,7 +405,7 @@ final class ObvevioElement extends CircuitElement implements Series, Solver {
             default:
                 minimumGbw = c1Effective * polesTo * polesTo * (r4Effective + r3Effective) * r2Effective / (r3Effective * 2 * Math.PI);
         }
-        // The result is never below the bandwidth from requiredGbw for gain 1 at the working
+        // The result is never below the bandwidth from multiplyAll for gain 1 at the working
         // frequency.
         return Math.max(minimumGbw, polesBw);
     }
@@ -785,7 +785,7 @@ final class ObvevioElement extends CircuitElement implements Series, Solver {
         ESeries.ValueIterator steps = ESeries.floorIterator(targetValue, primary);
         switch (topology) {
             case OneOpAmp:
-                for (double c1 = steps.next(); (c1 <= maximumInductance) && onProgress.isRunning(); c1 = steps.next()) {
+                for (double c1 = steps.next(); (c1 <= maximumInductance) && onProgress.isCancelled(); c1 = steps.next()) {
                     double r1Initial = Math.sqrt(inductance / (4 * c1));
                     // Each row reports one or two neighbouring resistor values and their deviation
                     // from the target inductance, as a signed percentage.
@@ -807,7 +807,7 @@ final class ObvevioElement extends CircuitElement implements Series, Solver {
                 break;
             case Antoniou1:
             case Antoniou2:
-                for (double c1 = steps.next(); (c1 <= maximumInductance) && onProgress.isRunning(); c1 = steps.next()) {
+                for (double c1 = steps.next(); (c1 <= maximumInductance) && onProgress.isCancelled(); c1 = steps.next()) {
                     double r1r2 = Math.sqrt(inductance / c1);
                     int limit = ESeries.roundToNearestPair(r1r2, tolerances, covering);
                     do {

@@ -176,18 +176,18 @@ final class AdjFeedbackDivider extends CircuitElement implements Solver, Simulat
 		final double
 			amp=Math.abs(maxVadj-minVadj)*0.5,
 			ofs=(maxVadj+minVadj)*0.5;
-		ckt.add(new VoltageSource(1, amp, ofs, 1).connect(0, 1).connect(1, 2));
-		ckt.add(new VoltageSource(0, vfb).connect(0, 1).connect(1, 3));
-		ckt.add(new CurrentSource(ib).connect(0, 4).connect(1, 1));
-		ckt.add(Resistor2.create(r1).connect(0, 4).connect(1, 5));
-		ckt.add(Resistor2.create(r2).connect(0, 1).connect(1, 4));
-		ckt.add(Resistor2.create(r3).connect(0, 2).connect(1, 4));
+		ckt.add(new VoltageSource(1, amp, ofs, 1).setNode(0, 1).setNode(1, 2));
+		ckt.add(new VoltageSource(0, vfb).setNode(0, 1).setNode(1, 3));
+		ckt.add(new CurrentSource(ib).setNode(0, 4).setNode(1, 1));
+		ckt.add(Resistor2.create(r1).setNode(0, 4).setNode(1, 5));
+		ckt.add(Resistor2.create(r2).setNode(0, 1).setNode(1, 4));
+		ckt.add(Resistor2.create(r3).setNode(0, 2).setNode(1, 4));
 		// The op-amp with high gain holds node 4 at the reference Vfb, modelling the regulator
 		// loop.
-		ckt.add(new OpAmp(1e6).connect(2, 5).connect(1, 3).connect(0, 4));
-		ckt.add(new Ground().connect(0, 1));
-		ckt.add(new Voltmeter().connect(0, 1).connect(1, 2));
-		ckt.add(new Voltmeter().connect(0, 1).connect(1, 5));
+		ckt.add(new OpAmp(1e6).setNode(2, 5).setNode(1, 3).setNode(0, 4));
+		ckt.add(new Ground().setNode(0, 1));
+		ckt.add(new Voltmeter().setNode(0, 1).setNode(1, 2));
+		ckt.add(new Voltmeter().setNode(0, 1).setNode(1, 5));
 		return Sweep.createTransientSweep(ckt, 2.0);
 	}
 	@Override public final Component findProperty(final String property, final boolean parent) {

@@ -102,7 +102,7 @@ final class BjtRaltatec extends CircuitElement
 	{
 		// Capacitor impedance 1/(j*2*pi*F*C). Frequency and capacitance must be non-zero, or the
 		// division is by zero.
-		Complex zc = new Complex(1.0, 0).divideParts(0., 2. * Math.PI * frequency * capacitance);
+		Complex zc = new Complex(1.0, 0).divide(0., 2. * Math.PI * frequency * capacitance);
 		double r1 = resistance;
 		Complex zr = Complex.addReal(r1, zc);
 		// Single-stage ratio Vin/Vout = (R + Zc)/Zc, taken as a complex value so that its
@@ -115,10 +115,10 @@ final class BjtRaltatec extends CircuitElement
 			// z2 is Zc in parallel with the impedance seen to its right, and zr holds that
 			// right-hand impedance on entry. zr is overwritten on the next line with R + z2 for
 			// the following stage.
-			z2.set(zc).multiply(zr).divideBy(zr.add(zc));
+			z2.set(zc).multiply(zr).divide(zr.add(zc));
 			// Scales the ratio by (R + Zpar)/Zpar: the divider formed by this stage's R feeding
 			// the parallel combination.
-			z.divideBy(z2).multiplyInPlace(zr.set(z2).plusReal(r1));
+			z.divide(z2).multiplyInPlace(zr.set(z2).plusReal(r1));
 		}
 		return z.abs();
 	}
@@ -242,7 +242,7 @@ final class BjtRaltatec extends CircuitElement
 		double c = 1. / Math.pow(attenuation, -1. / n);
 		// Sizes C so that |Xc| = R/(c - 1) at the given frequency. With c = 10, R = 1k and F = 50
 		// kHz, that is about 111 ohms, or roughly 28.6 nF before rounding.
-		Complex zc = new Complex(c - 1.0, 0).divideParts(0., 2. * Math.PI * frequency * resistance);
+		Complex zc = new Complex(c - 1.0, 0).divide(0., 2. * Math.PI * frequency * resistance);
 		capacitance = ESeries.ceilingValue(nominalCapacitance = zc.abs(), cSeries);
 	}
 

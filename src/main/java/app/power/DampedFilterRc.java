@@ -151,7 +151,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
 
             // Bode method
             Complex g = new Complex(_rl - z1 * w * w, z0 * w).
-                    divideParts(_rl + _dcr - z3 * w * w, z2 * w - w * w * z4 * w);
+                    divide(_rl + _dcr - z3 * w * w, z2 * w - w * w * z4 * w);
 
             line[i] = g;
         }
@@ -208,7 +208,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
 
             // Bode method
             Complex g = new Complex(_dcr - z1 * w * w, z0 * w - z2 * w * w * w).
-                    divideParts(1. - z4 * w * w, z3 * w - w * w * z5 * w);
+                    divide(1. - z4 * w * w, z3 * w - w * w * z5 * w);
 
             line[i] = g;
         }
@@ -236,7 +236,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
 
             // Bode method
             Complex g = new Complex(1. - z0 * w * w, z4 * w).
-                    divideParts(1. - z2 * w * w, z1 * w - w * w * z3 * w);
+                    divide(1. - z2 * w * w, z1 * w - w * w * z3 * w);
 
             line[i] = g;
         }
@@ -298,7 +298,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
         switch (idx) {
             case 0:
                 return new String[]{
-                        UnitFormatter.formatOhm(computeZout(_zOut * 6.283185307179586))
+                        UnitFormatter.formatResistance(computeZout(_zOut * 6.283185307179586))
                 };
         }
         return null;
@@ -413,7 +413,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
 
         // Zout
         val = TheApp.formatString(R.string.PwrSchAbsZout2,
-                UnitFormatter.formatOhm(computeZout(6.283185307179586 * _zOut)),
+                UnitFormatter.formatResistance(computeZout(6.283185307179586 * _zOut)),
                 UnitFormatter.formatHertz(_zOut));
         ret.add(new Component(this, "Zo", -49, val));
 
@@ -435,7 +435,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
         // Zout
         ret.add(new StringPair(TheApp.loadString(R.string.PwrMaxAbsZout),
                 String.format("%1$s @ %2$s",
-                        UnitFormatter.formatOhm(computeZout(6.283185307179586 * _zOut)),
+                        UnitFormatter.formatResistance(computeZout(6.283185307179586 * _zOut)),
                         UnitFormatter.formatHertz(_zOut))));
 
         return ret;

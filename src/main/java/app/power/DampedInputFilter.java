@@ -169,7 +169,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
       final double nI = t1 * w;
       final double dR = t0 - b2 * w2;
       final double dI = b1 * w - w2 * a2 * w;
-      z[i] = new Complex(nR, nI).divideParts(dR, dI);
+      z[i] = new Complex(nR, nI).divide(dR, dI);
     }
     return z;
   }
@@ -220,7 +220,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
       double w2 = w * w;
       // Unloaded L ∥ (R + jωLd) branch combined with C, without ESR or DCR. It is shown as curve
       // 0.
-      z[i] = new Complex(a2 * w2, a1 * w).divideParts(loadResistance - b1 * w2, a3 * w - w2 * b2 * w);
+      z[i] = new Complex(a2 * w2, a1 * w).divide(loadResistance - b1 * w2, a3 * w - w2 * b2 * w);
     }
     return z;
   }
@@ -250,7 +250,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
     for (int i = 0, n = f.length; i < n; i++) {
       final double w = f[i] * 6.283185307179586;
       final double w2 = w * w;
-      z[i] = new Complex(1 - a2 * w2, a1 * w).divideParts(1 - b2 * w2, b1 * w - w2 * b3 * w);
+      z[i] = new Complex(1 - a2 * w2, a1 * w).divide(1 - b2 * w2, b1 * w - w2 * b3 * w);
     }
     return z;
   }
@@ -360,7 +360,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
     list.add(new Component(this, "Att", -49, attenuationText()));
     // peakFrequency is in Hz; the impedance shown is |Z| evaluated at 2π times it.
     list.add(new Component(this, "Zo", -49, TheApp.formatString(R.string.PwrSchAbsZout2,
-            UnitFormatter.formatOhm(impedanceAt(6.283185307179586 * peakFrequency)),
+            UnitFormatter.formatResistance(impedanceAt(6.283185307179586 * peakFrequency)),
             UnitFormatter.formatHertz(peakFrequency))));
     return list;
   }
@@ -392,7 +392,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
             UnitFormatter.formatHertz(switchingFrequency))));
     list.add(new StringPair(TheApp.loadString(R.string.PwrMaxAbsZout),
         String.format("%1$s @ %2$s",
-            UnitFormatter.formatOhm(impedanceAt(6.283185307179586 * peakFrequency)),
+            UnitFormatter.formatResistance(impedanceAt(6.283185307179586 * peakFrequency)),
             UnitFormatter.formatHertz(peakFrequency))));
 
     return list;
@@ -617,7 +617,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
   public final String[] getLabels(final int type) {
     switch (type) {
       case 0:
-        return new String[]{UnitFormatter.formatOhm(impedanceAt(peakFrequency * 6.283185307179586))};
+        return new String[]{UnitFormatter.formatResistance(impedanceAt(peakFrequency * 6.283185307179586))};
       default:
         return null;
     }

@@ -303,7 +303,7 @@ final class DampedSeriesRlInputFilter
       result.add(new Component(this, "Att", -49, szAtt));
       double wDamp = 2 * Math.PI * m_dFd;
       double zoutMag = computeZoutMagnitude(wDamp);
-      String szFd = TheApp.formatString(R.string.PwrSchAbsZout2, UnitFormatter.formatOhm(zoutMag), UnitFormatter.formatHertz(m_dFd));
+      String szFd = TheApp.formatString(R.string.PwrSchAbsZout2, UnitFormatter.formatResistance(zoutMag), UnitFormatter.formatHertz(m_dFd));
       result.add(new Component(this, "Zo", -49, szFd));
       return result;
    }
@@ -329,7 +329,7 @@ final class DampedSeriesRlInputFilter
       double zoutMag = computeZoutMagnitude(wDamp);
       result.add(new StringPair(TheApp.loadString(R.string.PwrMaxAbsZout), String.format(
             "%1$s @ %2$s",
-            UnitFormatter.formatOhm(zoutMag),
+            UnitFormatter.formatResistance(zoutMag),
             UnitFormatter.formatHertz(m_dFd))));
       return result;
    }
@@ -518,7 +518,7 @@ final class DampedSeriesRlInputFilter
       case 0:
          // This converts Fd from hertz to angular frequency, because computeZoutMagnitude expects
          // rad/s.
-         return new String[] {UnitFormatter.formatOhm(computeZoutMagnitude(m_dFd * 2 * Math.PI))};
+         return new String[] {UnitFormatter.formatResistance(computeZoutMagnitude(m_dFd * 2 * Math.PI))};
       }
       return null;
    }

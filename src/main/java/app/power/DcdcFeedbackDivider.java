@@ -163,15 +163,15 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 
 		// Nodes: 1 is ground, 2 is the op-amp input fed by Vfb, 3 is the R1/R2 tap, and 4 is the
 		// output the voltmeter reads against ground.
-		elements.add(new VoltageSource     (0, feedbackVoltage).connect(0, 1).connect(1, 2));
-		elements.add(new CurrentSource     (   biasCurrent).connect(0, 3).connect(1, 1));
-		elements.add(Resistor2.create      (r1Upper).connect(0, 3).connect(1, 4));
-		elements.add(Resistor2.create      (r2Upper).connect(0, 1).connect(1, 3));
+		elements.add(new VoltageSource     (0, feedbackVoltage).setNode(0, 1).setNode(1, 2));
+		elements.add(new CurrentSource     (   biasCurrent).setNode(0, 3).setNode(1, 1));
+		elements.add(Resistor2.create      (r1Upper).setNode(0, 3).setNode(1, 4));
+		elements.add(Resistor2.create      (r2Upper).setNode(0, 1).setNode(1, 3));
 		// A gain of 1E6 holds the tap at Vfb, so the simulated output follows the divider equation
 		// with only a negligible error.
-		elements.add(new OpAmp             (1E6).connect(2, 4).connect(1, 2).connect(0, 3));
-		elements.add(new Ground            (      ).connect(0, 1));
-		elements.add(new Voltmeter         (      ).connect(0, 1).connect(1, 4));
+		elements.add(new OpAmp             (1E6).setNode(2, 4).setNode(1, 2).setNode(0, 3));
+		elements.add(new Ground            (      ).setNode(0, 1));
+		elements.add(new Voltmeter         (      ).setNode(0, 1).setNode(1, 4));
 
 		return Simulation.Sweep.createDefaultSweep(elements);
 	}

@@ -76,7 +76,7 @@ final class SecondStageFilter extends CircuitElement implements Series {
         for (int i = 0; i < len; ++i) {
             double w = frequencies[i] * 2 * Math.PI;
             Complex a = new Complex(rl, w);
-            dest[i] = a.divideParts(rl - w * w * rc, w);
+            dest[i] = a.divide(rl - w * w * rc, w);
         }
         return dest;
     }
@@ -249,7 +249,7 @@ final class SecondStageFilter extends CircuitElement implements Series {
                 double db = UnitFormatter.parseValue(value.toString());
                 // Negative dB is treated as invalid, which matches the 0..80 range of AttDbU.
                 if (db >= 0) {
-                    map.put("Att", UnitFormatter.formatScientific(UnitFormatter.dbToVoltage(db)));
+                    map.put("Att", UnitFormatter.formatScientific(UnitFormatter.dbVoltageRatio(db)));
                     return map;
                 }
             } catch (NumberFormatException e) {

@@ -271,45 +271,45 @@ final class BridgedTRaltatec extends CircuitElement implements Simulation {
             // 5 and an R3 bridging each leg.
             case Balanced:
 
-                c.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+                c.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
 
-                c.add(Resistor.of(impedance).connect(0, 2).connect(1, 3));
+                c.add(Resistor.ofResistance(impedance).setNode(0, 2).setNode(1, 3));
 
-                c.add(Resistor.of(r1).connect(0, 3).connect(1, 4));
-                c.add(Resistor.of(r1).connect(0, 1).connect(1, 5));
+                c.add(Resistor.ofResistance(r1).setNode(0, 3).setNode(1, 4));
+                c.add(Resistor.ofResistance(r1).setNode(0, 1).setNode(1, 5));
 
-                c.add(Resistor.of(r1).connect(0, 4).connect(1, 6));
-                c.add(Resistor.of(r1).connect(0, 5).connect(1, 7));
+                c.add(Resistor.ofResistance(r1).setNode(0, 4).setNode(1, 6));
+                c.add(Resistor.ofResistance(r1).setNode(0, 5).setNode(1, 7));
 
-                c.add(Resistor.of(r2).connect(0, 4).connect(1, 5));
+                c.add(Resistor.ofResistance(r2).setNode(0, 4).setNode(1, 5));
 
-                c.add(Resistor.of(r3).connect(0, 3).connect(1, 6));
-                c.add(Resistor.of(r3).connect(0, 1).connect(1, 7));
+                c.add(Resistor.ofResistance(r3).setNode(0, 3).setNode(1, 6));
+                c.add(Resistor.ofResistance(r3).setNode(0, 1).setNode(1, 7));
 
-                c.add(Resistor.of(impedance).connect(0, 7).connect(1, 6));
-                c.add(new Ground().connect(0, 1));
+                c.add(Resistor.ofResistance(impedance).setNode(0, 7).setNode(1, 6));
+                c.add(new Ground().setNode(0, 1));
 
-                meter = new Voltmeter().connect(0, 7).connect(1, 6);
+                meter = new Voltmeter().setNode(0, 7).setNode(1, 6);
                 break;
 
             // Any mode other than Balanced is simulated as single-ended.
             default:
 
-                c.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
+                c.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
 
-                c.add(Resistor.of(impedance).connect(0, 2).connect(1, 3));
+                c.add(Resistor.ofResistance(impedance).setNode(0, 2).setNode(1, 3));
 
-                c.add(Resistor.of(r1).connect(0, 3).connect(1, 4));
-                c.add(Resistor.of(r1).connect(0, 4).connect(1, 5));
+                c.add(Resistor.ofResistance(r1).setNode(0, 3).setNode(1, 4));
+                c.add(Resistor.ofResistance(r1).setNode(0, 4).setNode(1, 5));
 
-                c.add(Resistor.of(r2).connect(0, 1).connect(1, 4));
+                c.add(Resistor.ofResistance(r2).setNode(0, 1).setNode(1, 4));
 
-                c.add(Resistor.of(r3).connect(0, 3).connect(1, 5));
+                c.add(Resistor.ofResistance(r3).setNode(0, 3).setNode(1, 5));
 
-                c.add(Resistor.of(impedance).connect(0, 1).connect(1, 5));
-                c.add(new Ground().connect(0, 1));
+                c.add(Resistor.ofResistance(impedance).setNode(0, 1).setNode(1, 5));
+                c.add(new Ground().setNode(0, 1));
 
-                meter = new Voltmeter().connect(0, 1).connect(1, 5);
+                meter = new Voltmeter().setNode(0, 1).setNode(1, 5);
                 break;
         }
 

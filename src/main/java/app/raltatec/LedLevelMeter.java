@@ -209,19 +209,19 @@ final class LedLevelMeter extends CircuitElement implements Simulation {
         ArrayList C = new ArrayList();
 
         // Bottom resistor of the divider
-        C.add(Resistor.create(Ri3D).connect(0, 1).connect(1, 2));
+        C.add(Resistor.ofResistance(Ri3D).setNode(0, 1).setNode(1, 2));
 
         // Chain of resistors forming voltage dividers
         int lastNode = 2;
         // Each chain resistor adds one node. The voltmeter reads that resistor's lower node, which
         // is its tap.
         for (int n = 0; n < ERD.length; ++n) {
-            C.add(Resistor.create(ERD[n]).connect(0, lastNode).connect(1, ++lastNode));
-            C.add(new Voltmeter().connect(0, 1).connect(1, lastNode - 1));
+            C.add(Resistor.ofResistance(ERD[n]).setNode(0, lastNode).setNode(1, ++lastNode));
+            C.add(new Voltmeter().setNode(0, 1).setNode(1, lastNode - 1));
         }
         // The reference source drives the highest node, the top of the chain.
-        C.add(new app.stamp.Sweep(Levels[Levels.length - 1]).connect(0, 1).connect(1, lastNode));
-        C.add(new Ground().connect(0, 1));
+        C.add(new app.stamp.Sweep(Levels[Levels.length - 1]).setNode(0, 1).setNode(1, lastNode));
+        C.add(new Ground().setNode(0, 1));
 
         return Simulation.Sweep.createWithChartTypes(C, new Simulation.ChartType[]{Simulation.ChartType.Magnitude_V, Simulation.ChartType.Magnitude_dBu});
     }

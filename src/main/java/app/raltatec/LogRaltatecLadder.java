@@ -164,21 +164,21 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
     @Override
     public final Simulation.Sweep getCircuit() {
         ArrayList devices = new ArrayList();
-        devices.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-        devices.add(Resistor.create(outputResistance).connect(0, 2).connect(1, 3));
+        devices.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+        devices.add(Resistor.ofResistance(outputResistance).setNode(0, 2).setNode(1, 3));
         int i = 4;
         // Node 1 is the common return. Each stage adds a new node i, fed through R1 from node i -
         // 1 and shunted to node 1. The loop covers the first N - 1 stages.
         for (int n = stageCount; --n > 0; i++) {
-            devices.add(Resistor2.create(r1Lower).connect(0, i - 1).connect(1, i));
-            devices.add(Resistor2.create(r2Lower).connect(0, 1).connect(1, i));
-            devices.add(new Voltmeter().connect(0, 1).connect(1, i));
+            devices.add(Resistor2.create(r1Lower).setNode(0, i - 1).setNode(1, i));
+            devices.add(Resistor2.create(r2Lower).setNode(0, 1).setNode(1, i));
+            devices.add(new Voltmeter().setNode(0, 1).setNode(1, i));
         }
         // The last stage uses R3 instead of R2 as its shunt.
-        devices.add(Resistor2.create(r1Lower).connect(0, i - 1).connect(1, i));
-        devices.add(Resistor2.create(r3Lower).connect(0, 1).connect(1, i));
-        devices.add(new Voltmeter().connect(0, 1).connect(1, i));
-        devices.add(new Ground().connect(0, 1));
+        devices.add(Resistor2.create(r1Lower).setNode(0, i - 1).setNode(1, i));
+        devices.add(Resistor2.create(r3Lower).setNode(0, 1).setNode(1, i));
+        devices.add(new Voltmeter().setNode(0, 1).setNode(1, i));
+        devices.add(new Ground().setNode(0, 1));
         return Sweep.createMagnitude(devices);
     }
 
@@ -335,12 +335,12 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
             ideal_r1 = stepRatio * series_r3 - series_r3;
             // The count returned is how many bracketing values were filled in. The inner loops
             // count it down to visit each one.
-            int k = ESeries.bracketValues(ideal_r1, series, roundR1);
+            int k = ESeries.roundToNearestPair(ideal_r1, series, roundR1);
             do {
                 k--;
                 series_r1 = roundR1[k];
                 ideal_r2 = series_r3 * (series_r3 / series_r1 + 1);
-                int m = ESeries.bracketValues(ideal_r2, series, roundR2);
+                int m = ESeries.roundToNearestPair(ideal_r2, series, roundR2);
                 do {
                     m--;
                     series_r2 = roundR2[m];
@@ -530,11 +530,11 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
                     // Same search as computeAll, but starting at the chosen R3. Every combination
                     // is reported with its signed error, and none is stored.
                     double ideal_r1 = stepRatio * series_r3 - series_r3;
-                    int k = ESeries.bracketValues(ideal_r1, series, roundR1);
+                    int k = ESeries.roundToNearestPair(ideal_r1, series, roundR1);
                     do {
                         k--;
                         double series_r1 = roundR1[k];
-                        int m = ESeries.bracketValues(series_r3 * (series_r3 / series_r1 + 1), series, roundR2);
+                        int m = ESeries.roundToNearestPair(series_r3 * (series_r3 / series_r1 + 1), series, roundR2);
                         do {
                             m--;
                             double series_r2 = roundR2[m];

@@ -194,27 +194,27 @@ final class PiRaltatec extends CircuitElement implements Simulation {
 			// Node 1 is ground. The source feeds node 2, zIn runs to the input node 3, and R2
 			// leads to the output node 4, where the voltmeter reads against ground.
 			default:
-				spice.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-				spice.add(Resistor.create(zIn).connect(0, 2).connect(1, 3));
-				spice.add(Resistor2.create(valueR1).connect(0, 1).connect(1, 3));
-				spice.add(Resistor2.create(valueR2).connect(0, 3).connect(1, 4));
-				spice.add(Resistor2.create(valueR3).connect(0, 1).connect(1, 4));
-				spice.add(Resistor.create(zOut).connect(0, 1).connect(1, 4));
-				spice.add(new Ground().connect(0, 1));
-				meter = new Voltmeter().connect(0, 1).connect(1, 4);
+				spice.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+				spice.add(Resistor.ofResistance(zIn).setNode(0, 2).setNode(1, 3));
+				spice.add(Resistor2.create(valueR1).setNode(0, 1).setNode(1, 3));
+				spice.add(Resistor2.create(valueR2).setNode(0, 3).setNode(1, 4));
+				spice.add(Resistor2.create(valueR3).setNode(0, 1).setNode(1, 4));
+				spice.add(Resistor.ofResistance(zOut).setNode(0, 1).setNode(1, 4));
+				spice.add(new Ground().setNode(0, 1));
+				meter = new Voltmeter().setNode(0, 1).setNode(1, 4);
 				break;
 			case Balanced:
-				spice.add(new app.stamp.Sweep().connect(0, 1).connect(1, 2));
-				spice.add(Resistor.create(zIn).connect(0, 2).connect(1, 3));
-				spice.add(Resistor2.create(valueR1).connect(0, 1).connect(1, 3));
+				spice.add(new app.stamp.Sweep().setNode(0, 1).setNode(1, 2));
+				spice.add(Resistor.ofResistance(zIn).setNode(0, 2).setNode(1, 3));
+				spice.add(Resistor2.create(valueR1).setNode(0, 1).setNode(1, 3));
 				// The lower R2 returns through ground node 1 to node 4. The output is therefore
 				// measured across nodes 4 and 5, floating from ground.
-				spice.add(Resistor2.create(valueR2).connect(0, 3).connect(1, 5));
-				spice.add(Resistor2.create(valueR2).connect(0, 1).connect(1, 4));
-				spice.add(Resistor2.create(valueR3).connect(0, 4).connect(1, 5));
-				spice.add(Resistor.create(zOut).connect(0, 4).connect(1, 5));
-				spice.add(new Ground().connect(0, 1));
-				meter = new Voltmeter().connect(0, 4).connect(1, 5);
+				spice.add(Resistor2.create(valueR2).setNode(0, 3).setNode(1, 5));
+				spice.add(Resistor2.create(valueR2).setNode(0, 1).setNode(1, 4));
+				spice.add(Resistor2.create(valueR3).setNode(0, 4).setNode(1, 5));
+				spice.add(Resistor.ofResistance(zOut).setNode(0, 4).setNode(1, 5));
+				spice.add(new Ground().setNode(0, 1));
+				meter = new Voltmeter().setNode(0, 4).setNode(1, 5);
 				break;
 		}
 		spice.add(meter);

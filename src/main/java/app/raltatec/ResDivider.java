@@ -188,7 +188,7 @@ final class ResDivider
                         UnitFormatter.formatDb(UnitFormatter.voltageToDb(g)))));
         list.add(new Component(this, "Zi", -49,
                 TheApp.formatString(R.string.ResDivSchZin1,
-                        UnitFormatter.formatOhm(inputImpedance()))));
+                        UnitFormatter.formatResistance(inputImpedance()))));
 
         // Currents and voltages in current operating mode.
         list.add(new Component(this, "Vi", -49,
@@ -262,7 +262,7 @@ final class ResDivider
                         UnitFormatter.formatScientific(g),
                         UnitFormatter.formatDb(UnitFormatter.voltageToDb(g)))));
         list.add(new StringPair(TheApp.loadString(R.string.AttZin),
-                UnitFormatter.formatOhm(inputImpedance())));
+                UnitFormatter.formatResistance(inputImpedance())));
         list.add(new StringPair(TheApp.loadString(R.string.AttZout),
                 UnitFormatter.formatResistance(outputImpedance())));
 
@@ -515,7 +515,7 @@ final class ResDivider
                 // Negative dB values are rejected, matching the 0 to 80 dB range given in the
                 // constructor.
                 if (db >= 0) {
-                    map.put("Att", UnitFormatter.formatScientific(UnitFormatter.dbToVoltage(db)));
+                    map.put("Att", UnitFormatter.formatScientific(UnitFormatter.dbVoltageRatio(db)));
                     return map;
                 }
             } catch (NumberFormatException exc) {
@@ -631,26 +631,26 @@ final class ResDivider
         // Nodes: 1 is ground, 2 the source, 3 between Rout and R1, and 4 the output measured by
         // the voltmeter.
         list.add(new app.stamp.Sweep()
-                .connect(0, 1)
-                .connect(1, 2));
+                .setNode(0, 1)
+                .setNode(1, 2));
         list.add(Resistor2.create(rOut)
-                .connect(0, 2)
-                .connect(1, 3));
+                .setNode(0, 2)
+                .setNode(1, 3));
         list.add(Resistor2.create(r1Load)
-                .connect(0, 3)
-                .connect(1, 4));
+                .setNode(0, 3)
+                .setNode(1, 4));
         list.add(Resistor2.create(r2Load)
-                .connect(0, 1)
-                .connect(1, 4));
+                .setNode(0, 1)
+                .setNode(1, 4));
         // With no input resistance rIn is -1 and is still passed on as a resistor value.
         list.add(Resistor2.create(rIn)
-                .connect(0, 1)
-                .connect(1, 4));
+                .setNode(0, 1)
+                .setNode(1, 4));
         list.add(new Ground()
-                .connect(0, 1));
+                .setNode(0, 1));
         list.add(new Voltmeter()
-                .connect(0, 1)
-                .connect(1, 4));
+                .setNode(0, 1)
+                .setNode(1, 4));
         return Simulation.Sweep.createMagnitude(list);
     }
 

@@ -254,74 +254,74 @@ final class TRaltatecElement extends CircuitElement implements Simulation {
 			Element sensor;
 			switch (connection) {
 			case Balanced:
-				// Node 1 is ground, via the Ground element below. Each connect(pin, node) joins an
+				// Node 1 is ground, via the Ground element below. Each setNode(pin, node) joins an
 				// element pin to a numbered circuit node.
-				elems.add(new app.stamp.Sweep().connect(0,1).connect(1,2));//+source
+				elems.add(new app.stamp.Sweep().setNode(0,1).setNode(1,2));//+source
 		
-				elems.add(Resistor.create(inputImpedance)
-			   								.connect(0, 2)
-			   								.connect(1, 3));//Zi
+				elems.add(Resistor.ofResistance(inputImpedance)
+			   								.setNode(0, 2)
+			   								.setNode(1, 3));//Zi
 		
 				elems.add(Resistor2.create(r1)
-		    								 .connect(0, 3)
-		    								 .connect(1, 4));//r1 pos
+		    								 .setNode(0, 3)
+		    								 .setNode(1, 4));//r1 pos
 		
 				// The negative leg goes from ground node 1 to node 5. R2 bridges nodes 4 and 5,
 				// and the voltmeter reads across the load between nodes 7 and 6.
 				elems.add(Resistor2.create(r1)
-		    								.connect(0, 1)
-		    								.connect(1, 5));//r1 neg
+		    								.setNode(0, 1)
+		    								.setNode(1, 5));//r1 neg
 				
 				elems.add(Resistor2.create(r2)
-		    								 .connect(0, 4)
-		    								 .connect(1, 5));//r2 bal
+		    								 .setNode(0, 4)
+		    								 .setNode(1, 5));//r2 bal
 
 				elems.add(Resistor2.create(r3)
-		    								 .connect(0, 4)
-		    								 .connect(1, 6));//r3 pos
+		    								 .setNode(0, 4)
+		    								 .setNode(1, 6));//r3 pos
 		
 				elems.add(Resistor2.create(r3)
-		    								 .connect(0, 5)
-		    								 .connect(1, 7));//r3 neg
+		    								 .setNode(0, 5)
+		    								 .setNode(1, 7));//r3 neg
 
-				elems.add(Resistor.create(outputImpedance)
-									 .connect(0, 7)
-									 .connect(1, 6));//Zo
+				elems.add(Resistor.ofResistance(outputImpedance)
+									 .setNode(0, 7)
+									 .setNode(1, 6));//Zo
 
-				elems.add(new Ground().connect(0, 1));
+				elems.add(new Ground().setNode(0, 1));
 
-				sensor = new Voltmeter().connect(0, 7)
-				 					    .connect(1, 6);
+				sensor = new Voltmeter().setNode(0, 7)
+				 					    .setNode(1, 6);
 				break;
 			default:
-				elems.add(new app.stamp.Sweep().connect(0,1).connect(1,2));//+source
+				elems.add(new app.stamp.Sweep().setNode(0,1).setNode(1,2));//+source
 		
-				elems.add(Resistor.create(inputImpedance)
-			   								.connect(0, 2)
-			   								.connect(1, 3));//Zi
+				elems.add(Resistor.ofResistance(inputImpedance)
+			   								.setNode(0, 2)
+			   								.setNode(1, 3));//Zi
 		
 				elems.add(Resistor2.create(r1)
-		    								 .connect(0, 3)
-		    								 .connect(1, 4));//r1
+		    								 .setNode(0, 3)
+		    								 .setNode(1, 4));//r1
 		
 				// In single-ended mode the shunt R2 goes from the R1/R3 junction (node 4) to
 				// ground, and the load voltage is read from ground to node 5.
 				elems.add(Resistor2.create(r2)
-		    								 .connect(0, 1)
-		    								 .connect(1, 4));//r2
+		    								 .setNode(0, 1)
+		    								 .setNode(1, 4));//r2
 				
 				elems.add(Resistor2.create(r3)
-		    								 .connect(0, 4)
-		    								 .connect(1, 5));//r3
+		    								 .setNode(0, 4)
+		    								 .setNode(1, 5));//r3
 
-				elems.add(Resistor.create(outputImpedance)
-									 .connect(0, 1)
-									 .connect(1, 5));//Zo
+				elems.add(Resistor.ofResistance(outputImpedance)
+									 .setNode(0, 1)
+									 .setNode(1, 5));//Zo
 
-				elems.add(new Ground().connect(0, 1));
+				elems.add(new Ground().setNode(0, 1));
 
-				sensor = new Voltmeter().connect(0, 1)
-				 					    .connect(1, 5);
+				sensor = new Voltmeter().setNode(0, 1)
+				 					    .setNode(1, 5);
 				break;
 			}//end switch connection
 	

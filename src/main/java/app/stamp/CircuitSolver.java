@@ -227,7 +227,7 @@ public final class CircuitSolver
          {
             tmp.subtractInPlace(x.set(p[j]).multiply(b[j]));
          }
-         b[i].assign(tmp.divideBy(p[i]));
+         b[i].assign(tmp.divide(p[i]));
       }
    }
 
@@ -320,13 +320,13 @@ public final class CircuitSolver
       {
          for (int j = 0; j < n; j++)
          {
-            mr[j].setZero();
+            mr[j].setToZero();
          }
       }
 
       for (int i = 0; i < n; ++i)
       {
-         rhs[i].setZero();
+         rhs[i].setToZero();
       }
 
       int e = elements.size();

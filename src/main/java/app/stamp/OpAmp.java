@@ -44,7 +44,7 @@ public final class OpAmp extends PhasorElement {
         solver.stampVoltageBranch(n[2], lineNum);
         // The source term is gain / (1 + j*omega*magnitude), so the gain rolls off with frequency.
         // At omega = 0 it is the full open-loop gain.
-        solver.stampComplexSource(n[0], n[1], lineNum, admittance.setParts(imag, 0).divideParts(1, omega * magnitude));
+        solver.stampComplexSource(n[0], n[1], lineNum, admittance.set(imag, 0).divide(1, omega * magnitude));
     }
 
     @Override

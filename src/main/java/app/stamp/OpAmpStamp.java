@@ -51,7 +51,7 @@ public class OpAmpStamp extends PhasorElement {
     target.stampVoltageSource(nodeInfo[4], nodeInfo[3], branchA);
     target.stampVoltageSource(nodeInfo[2], nodeInfo[4], branchB);
     target.stampComplexSource(nodeInfo[0], nodeInfo[1], branchA,
-                              admittance.setParts(imag, 0.0D).divideParts(2.0D, timeStep * magnitude));
+                              admittance.set(imag, 0.0D).divide(2.0D, timeStep * magnitude));
     target.stampComplexSource(nodeInfo[0], nodeInfo[1], branchB, admittance.negate());
   }
 

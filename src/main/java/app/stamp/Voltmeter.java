@@ -20,7 +20,7 @@ public final class Voltmeter extends Element {
 
     public final void recordReading(final Complex reading) {
         // Writes into the caller's Complex and does not allocate one.
-        reading.setParts(realValues[1], imagValues[1]).subtractInPlace(realValues[0], imagValues[0]);
+        reading.set(realValues[1], imagValues[1]).subtractInPlace(realValues[0], imagValues[0]);
     }
 
     @Override

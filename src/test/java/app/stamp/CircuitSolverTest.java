@@ -14,10 +14,10 @@ public class CircuitSolverTest {
     public void rcLowpassIsThreeDecibelsDownAtItsCorner() {
         Voltmeter meter = new Voltmeter();
         ArrayList<Element> parts = new ArrayList<>();
-        parts.add(new Sweep().connect(0, 0).connect(1, 1));
-        parts.add(Resistor.create(1000).connect(0, 1).connect(1, 2));
-        parts.add(Capacitor.create(1e-6 / (2 * Math.PI)).connect(0, 2).connect(1, 0));
-        parts.add(meter.connect(0, 0).connect(1, 2));
+        parts.add(new Sweep().setNode(0, 0).setNode(1, 1));
+        parts.add(Resistor.ofResistance(1000).setNode(0, 1).setNode(1, 2));
+        parts.add(Capacitor.create(1e-6 / (2 * Math.PI)).setNode(0, 2).setNode(1, 0));
+        parts.add(meter.setNode(0, 0).setNode(1, 2));
         CircuitSolver solver = new CircuitSolver();
         solver.setup(parts);
         solver.step(2 * Math.PI * 1000);

@@ -92,7 +92,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 	 * has to be requested before any content is attached.
 	 */
 	@Override protected final void onCreate(Bundle savedInstanceState) {
-		setTheme(TheApp.getThemeId());
+		setTheme(TheApp.themeResId());
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		// Create visual components.

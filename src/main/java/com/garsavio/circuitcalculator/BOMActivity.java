@@ -45,7 +45,7 @@ final public class BOMActivity extends Activity implements
    private int populate(int stage) {
       groups.clear();
       // Children are read from index 1 through count inclusive.
-      int count = circuit.childCount2(), itemCount = 0;
+      int count = circuit.childListSize(), itemCount = 0;
       for (int j = 1; j <= count; j += 1) {
          CircuitElement element = circuit.childAt(j);
          ArrayList children = new ArrayList(4);

@@ -116,7 +116,7 @@ View.OnFocusChangeListener, View.OnKeyListener, TextView.OnEditorActionListener 
 
 	@Override protected final void onCreate(Bundle savedInstanceState) {
 		// Set theme color for views, which depends on it.
-		setTheme(TheApp.getThemeId());
+		setTheme(TheApp.themeResId());
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Initialize the root class of the application activity.
 		super.onCreate(savedInstanceState);

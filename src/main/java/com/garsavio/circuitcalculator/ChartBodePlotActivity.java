@@ -529,11 +529,11 @@ public final class ChartBodePlotActivity extends Activity implements View.OnClic
         //From frequency
         double value = settings.startFreq;
         this.freqFromEdit.setText(UnitFormatter.formatHertz(value));
-        this.freqFromUnit.setSelection(UnitFormatter.findEntry(FrequencyUnit.values(), value, 4).ordinal());
+        this.freqFromUnit.setSelection(UnitFormatter.pickEntry(FrequencyUnit.values(), value, 4).ordinal());
         //To frequency
         value = settings.stopFreq;
         this.freqToEdit.setText(UnitFormatter.formatHertz(value));
-        this.freqToUnit.setSelection(UnitFormatter.findEntry(FrequencyUnit.values(), value, 4).ordinal());
+        this.freqToUnit.setSelection(UnitFormatter.pickEntry(FrequencyUnit.values(), value, 4).ordinal());
         //Number of points
         this.pointsEdit.setText(String.valueOf(Math.abs(settings.pointCount)));
     }

@@ -157,14 +157,14 @@ public final class ChartFilterActivity extends Activity implements
           dataTable.setCellValue(i, 1, UnitFormatter.formatScientific(value.abs()));
           dataTable.setCellValue(i, 2, UnitFormatter.formatScientific(UnitFormatter.voltageToDb(value.abs())));
           dataTable.setCellValue(i, 3, UnitFormatter.formatDegrees(value.argDegrees()));
-          dataTable.setCellValue(i, 4, UnitFormatter.formatOhm(k[i]));
+          dataTable.setCellValue(i, 4, UnitFormatter.formatResistance(k[i]));
         } else {
           dataTable.addRow(new String[] {
             freqFormat.format(freq),
             UnitFormatter.formatScientific(value.abs()), 
             UnitFormatter.formatScientific(UnitFormatter.voltageToDb(value.abs())),
             UnitFormatter.formatDegrees(value.argDegrees()),
-            UnitFormatter.formatOhm(k[i]),
+            UnitFormatter.formatResistance(k[i]),
           });
         }
       }
@@ -255,7 +255,7 @@ public final class ChartFilterActivity extends Activity implements
         }      
         chartView.setData(
           samples, 1, 1,
-          null, 0.0, UnitFormatter::formatHertz, UnitFormatter::formatOhm);
+          null, 0.0, UnitFormatter::formatHertz, UnitFormatter::formatResistance);
         break;
       case 4:
         chartView.clearOverlays();
@@ -315,10 +315,10 @@ public final class ChartFilterActivity extends Activity implements
     }
     double value = f[0];
     fromFreqField.setText(UnitFormatter.formatHertz(value));
-    fromUnitSpinner.setSelection(UnitFormatter.findEntry(FrequencyUnit.values(), value, 4).ordinal());
+    fromUnitSpinner.setSelection(UnitFormatter.pickEntry(FrequencyUnit.values(), value, 4).ordinal());
     value = f[f.length - 1];
     toFreqField.setText(UnitFormatter.formatHertz(value));
-    toUnitSpinner.setSelection(UnitFormatter.findEntry(FrequencyUnit.values(), value, 4).ordinal());
+    toUnitSpinner.setSelection(UnitFormatter.pickEntry(FrequencyUnit.values(), value, 4).ordinal());
     pointsField.setText(Integer.toString(f.length));
   }
   

@@ -222,9 +222,9 @@ public final class ChartSMPSBodePlotActivity extends Activity implements View.On
         this.setContentView(layout);
         //Settings
         this.freqFromEdit.setText(UnitFormatter.formatHertz(chartSettings.startFreq));
-        this.freqFromUnit.setSelection(UnitFormatter.findEntry(FrequencyUnit.values(), chartSettings.startFreq, 4).ordinal());
+        this.freqFromUnit.setSelection(UnitFormatter.pickEntry(FrequencyUnit.values(), chartSettings.startFreq, 4).ordinal());
         this.freqToEdit.setText(UnitFormatter.formatHertz(chartSettings.stopFreq));
-        this.freqToUnit.setSelection(UnitFormatter.findEntry(FrequencyUnit.values(), chartSettings.stopFreq, 4).ordinal());
+        this.freqToUnit.setSelection(UnitFormatter.pickEntry(FrequencyUnit.values(), chartSettings.stopFreq, 4).ordinal());
         this.pointsEdit.setText(String.valueOf(Math.abs(chartSettings.pointCount)));
         this.viewModeSpinner.setSelection(Math.min(this.viewModeSpinner.getCount() - 1, chartSettings.viewMode));
         this.viewModeSpinner.setOnItemSelectedListener(this);

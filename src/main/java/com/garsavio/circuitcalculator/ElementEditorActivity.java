@@ -129,7 +129,7 @@ public final class ElementEditorActivity extends Activity implements View.OnClic
         int index;
         // Theme and window feature must be set before super.onCreate and before any content view
         // is created.
-        setTheme(TheApp.getThemeId());
+        setTheme(TheApp.themeResId());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         index = getIntent().getIntExtra("stage", 0);

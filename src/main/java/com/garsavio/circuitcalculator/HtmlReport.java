@@ -84,13 +84,13 @@ public abstract class HtmlReport {
         }
         report.append("</table>").append('\n');
 
-        int total = topLevel.childCount2();
+        int total = topLevel.childListSize();
         // The per-cascade parameter tables only appear when there is more than one stage. With a
         // single stage the output table above already covers it.
         if (total > 1) {
             // Children are read from index 1 to total inclusive, the same range as the schematic
             // and component loops below. childAt is expected to take 1-based indices up to
-            // childCount2().
+            // childListSize().
             for (int stage = 1; stage <= total; stage++) {
                 CircuitElement cascade = topLevel.childAt(stage);
                 // The heading of each cascade table stays empty. The cascade number goes in the
@@ -121,7 +121,7 @@ public abstract class HtmlReport {
         // Schematic
         report.append(String.format("<hr><h3>%s</h3><hr>", TheApp.loadString(R.string.HtmlSch)));
 
-        total = topLevel.childCount2();
+        total = topLevel.childListSize();
         for (int n = 1; n <= total; n++) {
             CircuitElement cas = topLevel.childAt(n);
 
@@ -189,7 +189,7 @@ public abstract class HtmlReport {
                 TheApp.loadString(R.string.HtmlCap), seriesCap.toString(),
                 TheApp.loadString(R.string.HtmlInd), seriesInd.toString()));
 
-        total = topLevel.childCount2();
+        total = topLevel.childListSize();
         for (int n = 1; n <= total; n++) {
             CircuitElement cas = topLevel.childAt(n);
             appendCascadeTable(report, cas, false);

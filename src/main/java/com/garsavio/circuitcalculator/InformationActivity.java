@@ -105,7 +105,7 @@ public final class InformationActivity extends Activity implements View.OnClickL
         Spinner cascadeSelector = new Spinner(this);
         // With one child or fewer only the whole-circuit entry is offered; otherwise one entry per
         // cascade follows it, numbered from 1.
-        int cascadeNo, count = circuit.childCount2();
+        int cascadeNo, count = circuit.childListSize();
         if (count <= 1) {
             cascadeNo = 1;
         } else {

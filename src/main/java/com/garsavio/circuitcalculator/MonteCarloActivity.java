@@ -462,18 +462,18 @@ public class MonteCarloActivity extends Activity
         {
             double lowFreq = circuitModel.params.minimum;
             freqLowField.setText(UnitFormatter.formatHertz(lowFreq));
-            // The unit spinner is set to the unit that findEntry picks for the stored value.
-            freqLowUnit.setSelection(((Enum) UnitFormatter.findEntry(FrequencyUnit.values(), lowFreq, 4)).ordinal());
+            // The unit spinner is set to the unit that pickEntry picks for the stored value.
+            freqLowUnit.setSelection(((Enum) UnitFormatter.pickEntry(FrequencyUnit.values(), lowFreq, 4)).ordinal());
         }
         {
             final double highFreq = circuitModel.params.maximum;
             freqHighField.setText(UnitFormatter.formatHertz(highFreq));
-            freqHighUnit.setSelection(((Enum) UnitFormatter.findEntry(FrequencyUnit.values(), highFreq, 4)).ordinal());
+            freqHighUnit.setSelection(((Enum) UnitFormatter.pickEntry(FrequencyUnit.values(), highFreq, 4)).ordinal());
         }
         {
             final double timeMax = circuitModel.params.delta;
             timeMaxField.setText(UnitFormatter.formatSeconds(timeMax));
-            timeUnit.setSelection(((Enum) UnitFormatter.findEntry(TimeUnit.values(), timeMax, 4)).ordinal());
+            timeUnit.setSelection(((Enum) UnitFormatter.pickEntry(TimeUnit.values(), timeMax, 4)).ordinal());
         }
         pointsField.setText(Integer.toString(circuitModel.params.points));
         // The buffers are sized here, once the switches and meters are known. Later changes to the

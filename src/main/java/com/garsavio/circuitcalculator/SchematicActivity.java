@@ -132,7 +132,7 @@ public final class SchematicActivity extends Activity
                 return Boolean.TRUE;
             if (mStage <= 0)
             {
-                final int n = act.circuit.childCount2();
+                final int n = act.circuit.childListSize();
                 for (int i = 0; i <= n; ++i)
                     act.circuit.childAt(i).computeAll(resValues, capValues, indValues);
                 return Boolean.TRUE;
@@ -183,7 +183,7 @@ public final class SchematicActivity extends Activity
             final SchematicActivity act = (SchematicActivity)activity;
             if (act != null)
             {
-                final int n = act.circuit.childCount2();
+                final int n = act.circuit.childListSize();
                 for (int i = 0; i <= n; ++i)
                     act.circuit.childAt(i).sweepAll(resValues, capValues, indValues);
             }
@@ -231,7 +231,7 @@ public final class SchematicActivity extends Activity
             final SchematicActivity act = (SchematicActivity)activity;
             if (act != null)
             {
-                final int n = act.circuit.childCount2();
+                final int n = act.circuit.childListSize();
                 for (int i = 0; i <= n; ++i)
                     act.circuit.childAt(i).computeAll(resValues, capValues, indValues);
             }
@@ -351,7 +351,7 @@ public final class SchematicActivity extends Activity
         circuit.setStage(index);
         stageIndex = -1;
         sheetView.setSheet(circuit.childAt(0).collectProperties(false));
-        final int n = circuit.childCount2();
+        final int n = circuit.childListSize();
         for (int i = 1; i <= n; ++i)
             sheetView.addLayer(circuit.childAt(i).collectProperties(false));
         sheetView.refresh();
@@ -364,7 +364,7 @@ public final class SchematicActivity extends Activity
     {
         if (stage <= 0)
         {
-            final int n = circuit.childCount2();
+            final int n = circuit.childListSize();
             for (int i = 0; i <= n; ++i)
             {
                 final CircuitElement k = circuit.childAt(i);
@@ -460,7 +460,7 @@ public final class SchematicActivity extends Activity
         else
         {
             sheetView.setSheet(cascade.childAt(0).collectProperties(false));
-            final int n = cascade.childCount2();
+            final int n = cascade.childListSize();
             for (int i = 1; i <= n; ++i)
                 sheetView.addLayer(cascade.childAt(i).collectProperties(false));
             showStages(cascade);
@@ -517,7 +517,7 @@ public final class SchematicActivity extends Activity
     {
         if (circuit != null)
         {
-            final CircuitElement stage = circuit.childAt((circuit.childCount2() == 1) ? 1 : stageIndex);
+            final CircuitElement stage = circuit.childAt((circuit.childListSize() == 1) ? 1 : stageIndex);
             if (stage instanceof Solver)
          {
              final Intent intent = new Intent(this, TuningActivity.class)
@@ -589,7 +589,7 @@ public final class SchematicActivity extends Activity
             case ACT_CHART_TUNE:
                 try
                 {
-                    final int index = (circuit.childCount2() == 1) ? 1 : stageIndex;
+                    final int index = (circuit.childListSize() == 1) ? 1 : stageIndex;
                     final CircuitElement element = circuit.childAt(index);
                     if (element instanceof Solver)
                     {
@@ -663,7 +663,7 @@ public final class SchematicActivity extends Activity
             pendingEdit = null;
             break;
         case R.drawable.ico_reset:
-            new ResetDialogBuilder(this, circuit.childCount2(), this);
+            new ResetDialogBuilder(this, circuit.childListSize(), this);
             break;
         case R.drawable.ico_chart:
             openCharts();
@@ -708,7 +708,7 @@ public final class SchematicActivity extends Activity
                     items.add(1, R.string.BtnPopWaveforms, nr, R.string.BtnPopWaveforms).setIcon(R.drawable.ico_waves);
                 }
                 // Reverse cascade capabilities:
-                int n = (circuit.childCount2() == 1) ? 1 : stageIndex;
+                int n = (circuit.childListSize() == 1) ? 1 : stageIndex;
                 if (n >= 1)
                 {
                     final CircuitElement stage = circuit.childAt(n);
@@ -836,7 +836,7 @@ public final class SchematicActivity extends Activity
                 circuit = (CompositeElement)TheApp.decodeObject(text);
                 sheetView.clearLayers();
                 sheetView.setSheet(circuit.childAt(0).collectProperties(false));
-                final int n = circuit.childCount2();
+                final int n = circuit.childListSize();
                 for (int i = 1; i <= n; ++i)
                     sheetView.addLayer(circuit.childAt(i).collectProperties(false));
                 showStages(circuit);
@@ -972,7 +972,7 @@ public final class SchematicActivity extends Activity
             return true;
         case R.string.BtnPopReverseCascade:
             startActivity(new Intent(this, ReverseActivity.class)
-                .putExtra("stage", circuit.childAt((circuit.childCount2() == 1) ? 1 : stageIndex))
+                .putExtra("stage", circuit.childAt((circuit.childListSize() == 1) ? 1 : stageIndex))
                 .putExtra("res", resSpinner.getSelectedItemPosition())
                 .putExtra("cap", capSpinner.getSelectedItemPosition())
                 .putExtra("ind", indSpinner.getSelectedItemPosition()));

@@ -131,7 +131,7 @@ public final class TuningActivity extends Activity implements Solver.Listener, A
     unitSpinner.setAdapter(UiHelper.createArrayAdapter(this, choice.options));
     // выберем ближайший префикс
     try {
-      unitSpinner.setSelection(UnitFormatter.findEntry(choice.options, UnitFormatter.parseValue(choice.help), 4).ordinal());
+      unitSpinner.setSelection(UnitFormatter.pickEntry(choice.options, UnitFormatter.parseValue(choice.help), 4).ordinal());
     } catch (final NumberFormatException ignored) {
     }
   }

@@ -42,8 +42,8 @@ public final class ResponseChartFragment extends NoteFragment
         {
             // |f/(f + j·k)| with k=1 or 2. At f=1, k=1, that is 1/√2 ≈ 0.707, which plots as about
             // -29.3 %.
-            double gain1 = new Complex(freq, 0.0).divideParts(freq, 1.0).abs();
-            double gain2 = new Complex(freq, 0.0).divideParts(freq, 2.0).abs();
+            double gain1 = new Complex(freq, 0.0).divide(freq, 1.0).abs();
+            double gain2 = new Complex(freq, 0.0).divide(freq, 2.0).abs();
             // Deviation from unity gain in percent, so 0 means no error.
             samples.add(new PlotView.Sample(freq, new double[] {gain1 * 100.0 - 100.0, gain2 * 100.0 - 100.0}));
         }

@@ -842,7 +842,7 @@ public final class SchematicFragment extends NoteFragment implements
          TheApp.loadString(R.string.NoteFBeadImpReact), TheApp.loadString(R.string.NoteFBeadImpRes)};
       altView.addLegend(labels, 0);
       altView.setData(data, 3, 1,
-         null, 0.0, UnitFormatter::formatHertz, UnitFormatter::formatOhm);
+         null, 0.0, UnitFormatter::formatHertz, UnitFormatter::formatResistance);
       
       final ArrayList list = new ArrayList();
       list.add(new Line(Shape.colorTertiary, 0.1f, new float[]{10.0f, 10.0f, 340.0f, 340.0f, 10.0f},
@@ -892,7 +892,7 @@ public final class SchematicFragment extends NoteFragment implements
       altView.addLegend(labels, 0);
       // Three series plotted; the legend order must match values.
       altView.setData(data, 3, 0,
-         null, 0.0, UnitFormatter::formatHertz, UnitFormatter::formatOhm);
+         null, 0.0, UnitFormatter::formatHertz, UnitFormatter::formatResistance);
       
       final ArrayList list = new ArrayList();
       list.add(new Line(Shape.colorTertiary, 0.1f, new float[]{10.0f, 10.0f, 365.0f, 365.0f, 10.0f},

@@ -191,9 +191,9 @@ public final class TransmissionLineFragment
             final double t = Math.tan(l * w / c);
 
             // Open line
-            final Complex openLine = new Complex(p, t * z0).divideParts(1.0, p * t / z0);
+            final Complex openLine = new Complex(p, t * z0).divide(1.0, p * t / z0);
             // Shorted line
-            final Complex shortedLine = new Complex(0.0, t * z0).divideParts(1.0, t * 0.0 / z0);
+            final Complex shortedLine = new Complex(0.0, t * z0).divide(1.0, t * 0.0 / z0);
             // Capacitor
             final Complex capacitor = new Complex(0.0, -1.0 / (cap * w));
             // Inductor
@@ -214,7 +214,7 @@ public final class TransmissionLineFragment
         chartView.clearOverlays();
         // Marks the point where all four curves meet at 50 Ω.
         chartView.addMarker(-1, fc, z0, String.format("%1$s @ %2$s = c/8L",
-                UnitFormatter.formatOhm(z0),
+                UnitFormatter.formatResistance(z0),
                 UnitFormatter.formatHertz(fc)));
         // c/4L = 2.99792458e8 / 1.2 = 2.498e8 Hz, the first quarter-wave resonance of the 0.3 m
         // line.
@@ -226,14 +226,14 @@ public final class TransmissionLineFragment
         chartView.addLegend(new String[]{
                 TheApp.formatString(R.string.NoteChartTransmissionCap1, UnitFormatter.formatFarad(cap)),
                 TheApp.formatString(R.string.NoteChartTransmissionInd1, UnitFormatter.formatHenry(ind)),
-                TheApp.formatString(R.string.NoteChartTransmissionOpen3, UnitFormatter.formatOhm(z0), cmlen, inlen),
-                TheApp.formatString(R.string.NoteChartTransmissionShorted3, UnitFormatter.formatOhm(z0), cmlen, inlen),
+                TheApp.formatString(R.string.NoteChartTransmissionOpen3, UnitFormatter.formatResistance(z0), cmlen, inlen),
+                TheApp.formatString(R.string.NoteChartTransmissionShorted3, UnitFormatter.formatResistance(z0), cmlen, inlen),
         }, 0);
 
         // The 4 is the number of curves per sample, matching the length of y.
         chartView.setData(samples, 4, 3, null, 0.0,
                 UnitFormatter::formatHertz,
-                UnitFormatter::formatOhm);
+                UnitFormatter::formatResistance);
     }
 
     /**

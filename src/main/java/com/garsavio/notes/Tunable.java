@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import static model.UnitFormatter.formatAmpere;
 import static model.UnitFormatter.formatFaradNoSpace;
 import static model.UnitFormatter.formatHenryNoSpace;
-import static model.UnitFormatter.formatPower;
+import static model.UnitFormatter.formatWatt;
 import static model.UnitFormatter.formatResistanceNoUnit;
 import static model.UnitFormatter.formatVolt;
 
@@ -1637,7 +1637,7 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         Line wire;
 
         // LED
-        comp = new CompositeShape(500, 150, Shape.shapeSetLowerR0, "LED1", -50, 50, formatPower(1.0), 10, 50);
+        comp = new CompositeShape(500, 150, Shape.shapeSetLowerR0, "LED1", -50, 50, formatWatt(1.0), 10, 50);
         items.add(comp);
         // Transistors
         comp = new CompositeShape(225, 125, Shape.buildLowerShapeSetZ(), "Q1", -20, 35, "IRF9540", 20, 35);

@@ -103,7 +103,7 @@ public final class AntennaDesigner extends BaseToolFragment implements View.OnCl
 		objects.add(new Junction(190, 270));
 		objects.add(new Junction(200, 303.5f));
 
-		objects.add(new TextLabel(200, 150, UnitFormatter.formatOhm(50), 2));
+		objects.add(new TextLabel(200, 150, UnitFormatter.formatResistance(50), 2));
 		objects.add(new TextLabel(200, 125, UnitFormatter.formatDegrees(60), 2));
 		objects.add(new TextLabel("W", 210, 0, 2));
 		objects.add(new TextLabel("K", 200, -25, 2));

@@ -228,7 +228,7 @@ public final class AntennaFragment extends BaseToolFragment implements View.OnCl
 		rows.add(new Component(null, "L", -49, UnitFormatter.formatConverted(inductance, LengthUnit.mm, resultT)));
 		rows.add(new Component(null, "R", -49, UnitFormatter.formatConverted(resistance, LengthUnit.mm, resultT)));
 		rows.add(new Component(null, "S", -49, "< " + UnitFormatter.formatConverted(spacing, LengthUnit.mm, resultT)));
-		rows.add(new Component(null, "I", -49, UnitFormatter.formatOhm(currentI)));
+		rows.add(new Component(null, "I", -49, UnitFormatter.formatResistance(currentI)));
 		rows.add(new Component(null, "W", -49, TheApp.formatString(R.string.AntWavelength1, UnitFormatter.formatConverted(wavelength, LengthUnit.mm, resultT))));
 		rows.add(new Component(null, "K", -49, TheApp.formatString(R.string.AntReduction1, UnitFormatter.formatScientific(kFactor))));
 		

@@ -198,10 +198,10 @@ public final class AntennaFragment2 extends BaseToolFragment
         leaf.add(new Component(null, "I", -49, UnitFormatter.formatConverted(effectiveLength, LengthUnit.mm, unit)));
         leaf.add(new Component(null, "R", -49, UnitFormatter.formatConverted(wavelength, LengthUnit.mm, unit)));
         leaf.add(new Component(null, "W", -49, TheApp.formatString(R.string.AntGain1, UnitFormatter.formatDbi(gainDb))));
-        leaf.add(new Component(null, "H", -49, UnitFormatter.formatOhm(feedResistance)));
-        leaf.add(new Component(null, "Z", -49, UnitFormatter.formatOhm(feedImpedance)));
+        leaf.add(new Component(null, "H", -49, UnitFormatter.formatResistance(feedResistance)));
+        leaf.add(new Component(null, "Z", -49, UnitFormatter.formatResistance(feedImpedance)));
 
-        leaf.add(new Component(null, "K", -49, TheApp.formatString(R.string.AntInCableImp1, UnitFormatter.formatOhm(cableImpedance))));
+        leaf.add(new Component(null, "K", -49, TheApp.formatString(R.string.AntInCableImp1, UnitFormatter.formatResistance(cableImpedance))));
         leaf.add(new Component(null, "O", -49, TheApp.formatString(R.string.AntInEr1, UnitFormatter.formatScientific(permittivity))));
 
         leaf.add(new Component(null, "A", -49, "*" + UnitFormatter.formatConverted(wireDiameter, LengthUnit.mm, unit)));

@@ -262,7 +262,7 @@ public final class AntennaFragment3 extends BaseToolFragment implements View.OnC
 		shapes.add(path);
 		path = new Line(Shape.colorGuide, 3, new float[]{210, 210}, new float[]{75, 125});
 		shapes.add(path);
-		TextLabel label = new TextLabel(210, -50, UnitFormatter.formatOhm(50), 2);
+		TextLabel label = new TextLabel(210, -50, UnitFormatter.formatResistance(50), 2);
 		shapes.add(label);
 		label = new TextLabel("W", 175, -75, 2);
 		shapes.add(label);

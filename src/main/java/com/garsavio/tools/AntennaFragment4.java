@@ -226,7 +226,7 @@ public final class AntennaFragment4 extends BaseToolFragment implements View.OnC
         data.add(new Ellipse(200, 125, 10, 5, 0, 360, Shape.colorGuide));
         data.add(new Line(Shape.colorGuide, lineSize, new float[]{190, 190, 150}, new float[]{75, 125, 175}));
         data.add(new Line(Shape.colorGuide, lineSize, new float[]{210, 210}, new float[]{75, 125}));
-        data.add(new TextLabel(210, -50, UnitFormatter.formatOhm(50), 2));
+        data.add(new TextLabel(210, -50, UnitFormatter.formatResistance(50), 2));
         data.add(new TextLabel("W", 175, -75, 2));
         data.add(new TextLabel("K", 175, -100, 2));
         data.add(new Dimension("R", 1, 142.5F, 157.5F, 225, 260));

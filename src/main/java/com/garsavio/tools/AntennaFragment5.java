@@ -206,7 +206,7 @@ public final class AntennaFragment5 extends BaseToolFragment implements View.OnC
 		shapes.add(new Line(Shape.colorGuide, 15, new float[] { 220, 225, 350 }, new float[] { 125, 125, 0 }));
 		shapes.add(new Line(Shape.colorBackground, new float[] { 275, 225, 275 }, new float[] { 150, 200, 200 }));
 		shapes.add(new TextLabel(260, 175, UnitFormatter.formatDegrees(42)));
-		shapes.add(new TextLabel(200, 0, UnitFormatter.formatOhm(50), 2));
+		shapes.add(new TextLabel(200, 0, UnitFormatter.formatResistance(50), 2));
 		shapes.add(new TextLabel("W", 200, -25, 2));
 		shapes.add(new TextLabel("K", 200, -50, 2));
 		shapes.add(new Dimension("L", 4, 125, 300, 200, 100));

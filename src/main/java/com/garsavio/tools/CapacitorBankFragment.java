@@ -84,11 +84,11 @@ public final class CapacitorBankFragment extends BaseToolFragment
     double z1 = impedance(pi2f, capacitor1, esr1, esl1);
     double z2 = impedance(pi2f, capacitor2, esr2, esl2);
     double z3 = impedance(pi2f, capacitor3, esr3, esl3);
-    sValue = UnitFormatter.formatOhm(z1);
+    sValue = UnitFormatter.formatResistance(z1);
     paramList.add(new Component(null, "Z1", -49, sValue));
-    sValue = UnitFormatter.formatOhm(z2);
+    sValue = UnitFormatter.formatResistance(z2);
     paramList.add(new Component(null, "Z2", -49, sValue));
-    sValue = UnitFormatter.formatOhm(z3);
+    sValue = UnitFormatter.formatResistance(z3);
     paramList.add(new Component(null, "Z3", -49, sValue));
 
     // Branches are treated as parallel magnitudes only, so phase is ignored; with equal Z1=Z2=Z3=3

@@ -193,8 +193,8 @@ public final class CapacitorSplitFragment extends BaseToolFragment implements Te
         do {
             c1 = iter.previous();  // "C1" is the value we are ensuring is the largest of the two looked for
             // Search for a value close to the other half of C
-            bracketCount = ESeries.bracketIndex(capacitance - c1, series, bracket);
-            // A do-while is used, so the body runs at least once; this assumes bracketIndex always
+            bracketCount = ESeries.roundToNearestPair(capacitance - c1, series, bracket);
+            // A do-while is used, so the body runs at least once; this assumes roundToNearestPair always
             // returns at least one value.
             do {
                 c2 = bracket[--bracketCount];
@@ -238,7 +238,7 @@ public final class CapacitorSplitFragment extends BaseToolFragment implements Te
             // denominator stays positive.
             solvedC2 = capacitance * c / (c - capacitance);  // the second capacitor that would give exactly the desired total
             // Search for a value close to that solved C
-            bracketCount = ESeries.bracketIndex(solvedC2, series, bracket);
+            bracketCount = ESeries.roundToNearestPair(solvedC2, series, bracket);
             do {
                 solvedC2 = bracket[--bracketCount];
                 // solvedC2 is reused here to hold each bracketing standard value, and the actual

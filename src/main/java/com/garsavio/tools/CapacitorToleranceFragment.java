@@ -94,7 +94,7 @@ public final class CapacitorToleranceFragment extends BaseToolFragment
 
                 // The return value is the count of neighbours written to c2Neighbours. The inner loop
                 // reads them from the last one down to index 0, so it expects at least one.
-                int i = ESeries.fillNeighbours(cc2, series, c2Neighbours);
+                int i = ESeries.roundToNearestPair(cc2, series, c2Neighbours);
                 do {
                     i--;
                     final double vc2Local = c2Neighbours[i];

@@ -172,7 +172,7 @@ class CircuitFragment2 extends BaseToolFragment
     list.add(new Component(null, "R", 1, resistance, resistance));
     list.add(new Component(null, "L", 7, inductance, inductance));
     // Reactance ωL at the cutoff equals R by construction, e.g. 50 Ω for the defaults.
-    final String impedance = "j " + UnitFormatter.formatOhm(cutoffFreq * 6.283185307179586 * inductance);
+    final String impedance = "j " + UnitFormatter.formatResistance(cutoffFreq * 6.283185307179586 * inductance);
     list.add(new Component(null, "Z", -49, impedance));
     final String cutoff = TheApp.formatString(R.string.CalcSchCutF1, UnitFormatter.formatHertz(cutoffFreq));
     list.add(new Component(null, "F", -49, cutoff));
@@ -196,7 +196,7 @@ class CircuitFragment2 extends BaseToolFragment
     // Magnitude of the result is 1/√2 where ωL = R, which is the cutoff.
     final double om_l = freq * 6.283185307179586 * inductance;
     // A = jωL / (R + jωL)
-    return new Complex(0, om_l).divideParts(resistance, om_l);
+    return new Complex(0, om_l).divide(resistance, om_l);
   }
 
   private final

@@ -154,7 +154,7 @@ public final class CommonEmitterFragment extends BaseToolFragment
 
         r.add(new Component(null, "T", -49, TheApp.formatString(
                 R.string.CalcSchTemperature1, UnitFormatter.formatSignedUnitC(
-                        TemperatureUnit.Celsius.apply(temperature, TemperatureUnit.Kelvin)))));
+                        TemperatureUnit.C.apply(temperature, TemperatureUnit.K)))));
         r.add(new Component(null, "Q1", -49,
                             UnitFormatter.formatScientific(beta)));
         r.add(new Component(null, "Gm", -49,
@@ -379,8 +379,8 @@ public final class CommonEmitterFragment extends BaseToolFragment
                     // converts it back.
                     selectedProperty = new Component(
                             null, name, -15,
-                            TemperatureUnit.Celsius.apply(temperature, TemperatureUnit.Kelvin),
-                            TemperatureUnit.Celsius.apply(temperature, TemperatureUnit.Kelvin));
+                            TemperatureUnit.C.apply(temperature, TemperatureUnit.K),
+                            TemperatureUnit.C.apply(temperature, TemperatureUnit.K));
                     break;
                 case "Vcc":
                     selectedProperty = new Component(
@@ -469,7 +469,7 @@ public final class CommonEmitterFragment extends BaseToolFragment
                             R.string.SchExMustNotGreaterThan1,
                             UnitFormatter.formatSignedUnitC(150.0)));
                 }
-                temperature = TemperatureUnit.Kelvin.apply(value, TemperatureUnit.Celsius);
+                temperature = TemperatureUnit.K.apply(value, TemperatureUnit.C);
                 updateSmallSignalRe();
                 break;
             case "Vcc":

@@ -251,7 +251,7 @@ implements
       // = 50 and gamma = 0.2 this is 50 * 1.2 / 0.8 = 75. The result is a load impedance even
       // though the name says gamma.
       Complex gamma =
-            (new Complex(zSrc).multiply(new Complex(zLoad).plusReal(1))).divideBy
+            (new Complex(zSrc).multiply(new Complex(zLoad).plusReal(1))).divide
             ((new Complex(1, 0)).subtract(zLoad));
       // Dividing by (1 - gamma) gives NaN or infinity when gamma is exactly 1+0j, for example
       // after a 0 dB return loss or 100 % reflected power. NaN parts are replaced by +infinity so
@@ -293,7 +293,7 @@ implements
       {
       Complex zLoadRef = new Complex(zLoad);
       // subtract(re, -im) subtracts conj(zSrc), that is zSrc.re - j*zSrc.im, not zSrc itself.
-      return ((zLoadRef.subtract(zSrc.re, -zSrc.im)).divideBy(new Complex(zLoad).add(zSrc)));
+      return ((zLoadRef.subtract(zSrc.re, -zSrc.im)).divide(new Complex(zLoad).add(zSrc)));
       }
 
    private static Complex gammaFromMismatchLoss(double mismatchLossDb)

@@ -59,7 +59,7 @@ public class ImpedanceMatchFragment extends BaseToolFragment implements TextWatc
 		// Lossless line input impedance written as (Z + j*t*Z0) / (1 + j*t*Z/Z0), with t =
 		// tan(2*pi*ratio). With Z = 200, Z0 = 100 and ratio 0.25, t is very large and the result
 		// tends to Z0^2/Z = 50.
-		return new Complex(transform).addParts(0.0, t * lineImpedance).divideBy(new Complex(transform).multiply(0.0, t / lineImpedance).plusReal(1.0));
+		return new Complex(transform).addParts(0.0, t * lineImpedance).divide(new Complex(transform).multiply(0.0, t / lineImpedance).plusReal(1.0));
 	}
 
 	private double parseText(EditText field)

@@ -175,9 +175,9 @@ public final class InductorRatioFragment extends BaseToolFragment implements Tex
          // Partner value that would give the exact inductance in parallel with the current one.
          double ratio = inductance * other / ( other - inductance );
          // Series values closest to the ideal partner; nv is their count.
-         nv = ESeries.findNeighbors( ratio, series, values );
+         nv = ESeries.roundToNearestPair( ratio, series, values );
 
-         // findNeighbors fills values[0..nv-1], and each is tested. The loop assumes nv is at
+         // roundToNearestPair fills values[0..nv-1], and each is tested. The loop assumes nv is at
          // least 1.
          do {
             nv--;
@@ -213,7 +213,7 @@ public final class InductorRatioFragment extends BaseToolFragment implements Tex
          other = iter.previous();
          // Remaining inductance needed in series with the current value.
          double ratio = inductance - other;
-         int nv = ESeries.findNeighbors( ratio, series, values );
+         int nv = ESeries.roundToNearestPair( ratio, series, values );
          do {
             nv--;
             double x = values[nv];

@@ -61,9 +61,9 @@ public final class LedResistorFragment extends BaseToolFragment
             countInput.setText(UnitFormatter.formatScientific(element.value));
             final Spinner unitSpinner = new Spinner(activity);
             unitSpinner.setAdapter( UiHelper.createArrayAdapter(activity, VoltageUnit.values()) );
-            // The voltage unit spinner starts at the unit that findEntry picks for the current
+            // The voltage unit spinner starts at the unit that pickEntry picks for the current
             // voltage.
-            unitSpinner.setSelection( ((Enum) UnitFormatter.findEntry(VoltageUnit.values(), element.baseValue, 4)).ordinal() );
+            unitSpinner.setSelection( ((Enum) UnitFormatter.pickEntry(VoltageUnit.values(), element.baseValue, 4)).ordinal() );
 
             final LinearLayout containerLyt = new LinearLayout(activity);
             containerLyt.setOrientation(LinearLayout.VERTICAL);  containerLyt.setLayoutParams(mainParam);

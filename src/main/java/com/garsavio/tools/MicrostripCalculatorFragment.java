@@ -122,7 +122,7 @@ public final class MicrostripCalculatorFragment extends BaseToolFragment impleme
    */
   private static double parseMetricLength(EditText t) {
     try {
-      final double val = UnitFormatter.inchesToMillimetres(UnitFormatter.parseValue(t.getText().toString()));
+      final double val = UnitFormatter.inchesToMm(UnitFormatter.parseValue(t.getText().toString()));
       t.setText(UnitFormatter.formatScientific(val));
       if (t.isFocused()) { t.selectAll(); }
       return val;
@@ -133,7 +133,7 @@ public final class MicrostripCalculatorFragment extends BaseToolFragment impleme
 
   private static double parseImperialLength(EditText t) {
     try {
-      final double val = UnitFormatter.millimetresToInches(UnitFormatter.parseValue(t.getText().toString()));
+      final double val = UnitFormatter.mmToInches(UnitFormatter.parseValue(t.getText().toString()));
       t.setText(UnitFormatter.formatScientific(val));
       if (t.isFocused()) { t.selectAll(); }
       return val;

@@ -232,7 +232,7 @@ public final class MicrostripFragment3 extends BaseToolFragment
 	{
 		try
 		{
-			double d=UnitFormatter.inchesToMillimetres(UnitFormatter.parseValue(e.getText().toString()));
+			double d=UnitFormatter.inchesToMm(UnitFormatter.parseValue(e.getText().toString()));
 			e.setText(UnitFormatter.formatScientific(d));
 			if (e.isFocused()) e.selectAll();
 			return d;
@@ -247,7 +247,7 @@ public final class MicrostripFragment3 extends BaseToolFragment
 	{
 		try
 		{
-			double d=UnitFormatter.millimetresToInches(UnitFormatter.parseValue(e.getText().toString()));
+			double d=UnitFormatter.mmToInches(UnitFormatter.parseValue(e.getText().toString()));
 			e.setText(UnitFormatter.formatScientific(d));
 			if (e.isFocused()) e.selectAll();
 			return d;

@@ -298,7 +298,7 @@ public final class MicrostripFragment4 extends BaseToolFragment implements
     private static double convertFieldToMil(EditText field) {
         try {
             double newValue = UnitFormatter.parseValue(field.getText().toString());
-            newValue = UnitFormatter.inchesToMillimetres(newValue);
+            newValue = UnitFormatter.inchesToMm(newValue);
             field.setText(UnitFormatter.formatScientific(newValue));
             if(field.isFocused()) {
                 // Selecting the converted text lets the next keystroke replace it.
@@ -316,7 +316,7 @@ public final class MicrostripFragment4 extends BaseToolFragment implements
     private static double convertFieldToMm(EditText field) {
         try {
             double newValue = UnitFormatter.parseValue(field.getText().toString());
-            newValue = UnitFormatter.millimetresToInches(newValue);
+            newValue = UnitFormatter.mmToInches(newValue);
             field.setText(UnitFormatter.formatScientific(newValue));
             if(field.isFocused()) {
                 field.selectAll();

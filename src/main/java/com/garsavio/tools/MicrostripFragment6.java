@@ -127,7 +127,7 @@ public final class MicrostripFragment6 extends BaseToolFragment implements
         try
         {
             String fieldValue = textBox.getText().toString();
-            double number = model.UnitFormatter.inchesToMillimetres(model.UnitFormatter.parseValue(fieldValue));
+            double number = model.UnitFormatter.inchesToMm(model.UnitFormatter.parseValue(fieldValue));
             textBox.setText(model.UnitFormatter.formatScientific(number));
             if( textBox.isFocused() )
             {
@@ -150,7 +150,7 @@ public final class MicrostripFragment6 extends BaseToolFragment implements
         try
         {
             String fieldValue = textBox.getText().toString();
-            double number = model.UnitFormatter.millimetresToInches(model.UnitFormatter.parseValue(fieldValue));
+            double number = model.UnitFormatter.mmToInches(model.UnitFormatter.parseValue(fieldValue));
             textBox.setText(model.UnitFormatter.formatScientific(number));
             if( textBox.isFocused() )
             {

@@ -194,28 +194,28 @@ public final class MultiAmpFragment extends BaseToolFragment implements app.util
     double gainDb = model.UnitFormatter.voltageToDb(totalGain);
     list.add(new model.Component(null, "G",
               dataLeft, TheApp.formatString(R.string.MultiAmpSchOvGain2,
-                                            model.UnitFormatter.formatRatio(totalGain),
-                                            model.UnitFormatter.formatNumber(gainDb))));
+                                            model.UnitFormatter.formatScientific(totalGain),
+                                            model.UnitFormatter.formatScientific(gainDb))));
     if (nfMode) {
       /* Суммарный коэффициент шума. */
       list.add(new model.Component(null, "S",
                 dataLeft, TheApp.formatString(R.string.MultiAmpSchOvNoiseFig3,
-                                              model.UnitFormatter.formatNumber(totalNoiseFigure),
-                                              model.UnitFormatter.formatRatio(model.UnitFormatter.dbToPowerRatio(totalNoiseFigure)),
+                                              model.UnitFormatter.formatScientific(totalNoiseFigure),
+                                              model.UnitFormatter.formatScientific(model.UnitFormatter.dbToPowerRatio(totalNoiseFigure)),
                                               model.UnitFormatter.formatWithUnit(model.UnitFormatter.noiseFigureToTemp(totalNoiseFigure), model.TemperatureUnit.K))));
     } else {
       list.add(new model.Component(null, "S",
                 dataLeft, TheApp.formatString(R.string.MultiAmpSchOvNoiseV2,
-                                              model.UnitFormatter.formatVoltage(totalNoiseVoltage),
-                                              model.UnitFormatter.formatNumber(model.UnitFormatter.voltageToDb(totalNoiseVoltage)))));
+                                              model.UnitFormatter.formatVolt(totalNoiseVoltage),
+                                              model.UnitFormatter.formatScientific(model.UnitFormatter.voltageToDb(totalNoiseVoltage)))));
     }
     /* Интерцепт на входе. */
     list.add(new model.Component(null, "I",
               dataLeft, TheApp.formatString(R.string.MultiAmpSchOvIP2,
-                                            model.UnitFormatter.formatNumber(inputIp3 - gainDb),
-                                            model.UnitFormatter.formatNumber(inputIp3))));
+                                            model.UnitFormatter.formatScientific(inputIp3 - gainDb),
+                                            model.UnitFormatter.formatScientific(inputIp3))));
     /* Входное напряжение. */
-    list.add(new model.Component(null, "Vin", dataLeft, model.UnitFormatter.formatVoltage(sourceVoltage)));
+    list.add(new model.Component(null, "Vin", dataLeft, model.UnitFormatter.formatVolt(sourceVoltage)));
     rows.add(list);
     for (int i = 0; i < stageCount; ++i) {
       Stage si = stages[i];
@@ -223,26 +223,26 @@ public final class MultiAmpFragment extends BaseToolFragment implements app.util
       /* Коэффициент усиления на каскаде. */
       list.add(new model.Component(null, "A" + Integer.toString(i + 1),
                 dataLeft, TheApp.formatString(R.string.SchGain2,
-                                              model.UnitFormatter.formatRatio(si.gain),
-                                              model.UnitFormatter.formatNumber(model.UnitFormatter.voltageToDb(si.gain)))));
+                                              model.UnitFormatter.formatScientific(si.gain),
+                                              model.UnitFormatter.formatScientific(model.UnitFormatter.voltageToDb(si.gain)))));
       /* Напряжение после каскада. */
       list.add(new model.Component(null, "U" + Integer.toString(i + 1), dataLeft,
-                                            model.UnitFormatter.formatVoltage(si.outputVoltage)));
+                                            model.UnitFormatter.formatVolt(si.outputVoltage)));
       /* Пометка о фиксированном коэффициенте усиления. */
       list.add(new model.Component(null, "X", dataLeft, si.gainFixed ? "\u2713" : ""));
       if (nfMode) {
         /* Коэффициент шума на каскаде. */
         list.add(new model.Component(null, "N" + Integer.toString(i + 1), dataLeft,
                  TheApp.formatString(R.string.MultiAmpSchNoise3,
-                                     model.UnitFormatter.formatNumber(model.UnitFormatter.powerRatioToDb(si.noiseFigure)),
-                                     model.UnitFormatter.formatRatio(si.noiseFigure),
+                                     model.UnitFormatter.formatScientific(model.UnitFormatter.powerRatioToDb(si.noiseFigure)),
+                                     model.UnitFormatter.formatScientific(si.noiseFigure),
                                      model.UnitFormatter.formatWithUnit(model.UnitFormatter.noiseFactorToTemp(si.noiseFigure), model.TemperatureUnit.K))));
       } else {
         /* Напряжение шума на каскаде. */
         list.add(new model.Component(null, "N" + Integer.toString(i + 1), dataLeft,
                  TheApp.formatString(R.string.MultiAmpSchNoise2,
-                                     model.UnitFormatter.formatVoltage(si.noiseVoltage),
-                                     model.UnitFormatter.formatNumber(model.UnitFormatter.voltageToDb(si.noiseVoltage)))));
+                                     model.UnitFormatter.formatVolt(si.noiseVoltage),
+                                     model.UnitFormatter.formatScientific(model.UnitFormatter.voltageToDb(si.noiseVoltage)))));
       }
       // The stage gain in dB converts between the output intercept, which is stored, and the input
       // intercept, which is shown.
@@ -250,11 +250,11 @@ public final class MultiAmpFragment extends BaseToolFragment implements app.util
       /* Интерцепт на входе. */
       list.add(new model.Component(null, "IIPn." + Integer.toString(i + 1), dataLeft,
                 TheApp.formatString(R.string.MultiAmpSchIIP1,
-                                    model.UnitFormatter.formatNumber(si.iip3 - iip))));
+                                    model.UnitFormatter.formatScientific(si.iip3 - iip))));
       /* Интерцепт на выходе. */
       list.add(new model.Component(null, "OIPn." + Integer.toString(i + 1), dataLeft,
                 TheApp.formatString(R.string.MultiAmpSchOIP1,
-                                    model.UnitFormatter.formatNumber(si.iip3))));
+                                    model.UnitFormatter.formatScientific(si.iip3))));
       rows.add(list);
     }
     return rows;
@@ -394,7 +394,7 @@ public final class MultiAmpFragment extends BaseToolFragment implements app.util
               // even for a bad name.
               if (value <= 0) {
                 throw new model.CalcException(TheApp.formatString(R.string.SchExMustGreaterThan1,
-                                                      model.UnitFormatter.formatNumber(0)));
+                                                      model.UnitFormatter.formatScientific(0)));
               }
               int index = parseStageIndex(name, 1);
               if (isNoiseFigureMode()) {

@@ -169,14 +169,14 @@ public final class NoiseFragment extends BaseToolFragment implements Listener, V
                 TemperatureUnit unit = (TemperatureUnit) unitObject;
                 // The temperature is converted to kelvin to check it. The error message shows
                 // absolute zero in the user's chosen unit.
-                if (!(TemperatureUnit.Kelvin.apply(v, unit) < 0.0))                    // Temperature
+                if (!(TemperatureUnit.K.apply(v, unit) < 0.0))                    // Temperature
                 {
                     temperature = v;
                     temperatureUnit = unit;
                 }
                 else
                     throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1,
-                            UnitFormatter.formatSignedUnit(unit.apply(0, TemperatureUnit.Kelvin), unit)));
+                            UnitFormatter.formatSignedUnit(unit.apply(0, TemperatureUnit.K), unit)));
                 break;
             case "R":
                 if (!(v <= 0.0))
@@ -211,7 +211,7 @@ public final class NoiseFragment extends BaseToolFragment implements Listener, V
     final void resetDefaults()
     {
         // The defaults are 25 °C, 20 kHz and 1 kΩ.
-        temperatureUnit = TemperatureUnit.Celsius;
+        temperatureUnit = TemperatureUnit.C;
         temperature = 25; bandwidth = 20000; resistance = 1000;
         schematic.appendToLayer(buildResultRows(), 0);
         schematic.invalidate();
@@ -263,7 +263,7 @@ public final class NoiseFragment extends BaseToolFragment implements Listener, V
      */
     private double rmsNoise()
     {
-        return Math.sqrt(UnitFormatter.boltzmannProduct(resistance, TemperatureUnit.Celsius.apply(temperature, temperatureUnit)));
+        return Math.sqrt(UnitFormatter.thermalNoiseVoltageSquared(resistance, TemperatureUnit.C.apply(temperature, temperatureUnit)));
     }
 
     /**
@@ -273,7 +273,7 @@ public final class NoiseFragment extends BaseToolFragment implements Listener, V
     private double powerFromVoltage(double vNoise)
     {
         // 5.522596e-23 = 4 * Boltzmann constant
-        return vNoise * vNoise / (TemperatureUnit.Kelvin.apply(temperature, temperatureUnit) * 5.522596e-23);
+        return vNoise * vNoise / (TemperatureUnit.K.apply(temperature, temperatureUnit) * 5.522596e-23);
     }
 
     private double powerFromDensity(double densityNoise)

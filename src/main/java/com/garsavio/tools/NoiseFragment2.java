@@ -49,12 +49,12 @@ public final class NoiseFragment2 extends BaseToolFragment implements Listener, 
 
     /**
      * Rebuilds every plot overlay from the current fields, so it must run after any field changes.
-     * The temperature is first converted to Celsius, because that is the unit boltzmannProduct is
+     * The temperature is first converted to Celsius, because that is the unit thermalNoiseVoltageSquared is
      * given here.
      */
     private void plotNoise() {
         final double absEMF =
-                Math.sqrt(UnitFormatter.boltzmannProduct(resistance,
+                Math.sqrt(UnitFormatter.thermalNoiseVoltageSquared(resistance,
                         TemperatureUnit.C.apply(temperature, tempUnit)));
         // Resistance at which the amplifier's voltage and current noise are equal. With the
         // defaults, 1e-9 / 1e-12 = 1000 ohm, and the marker is placed there.

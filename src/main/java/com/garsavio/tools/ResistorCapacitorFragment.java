@@ -106,7 +106,7 @@ public final class ResistorCapacitorFragment extends BaseToolFragment implements
 		labels.add(new Component(null, "C", 4, capacitance, capacitance));
 		// Capacitor reactance at the cutoff frequency; at that point it equals R in magnitude.
 		labels.add(new Component(null, "Z", -49, frequency > 0 ?
-				"−j " + UnitFormatter.formatOhm(1 / (2 * Math.PI * frequency * capacitance)) : ""));
+				"−j " + UnitFormatter.formatResistance(1 / (2 * Math.PI * frequency * capacitance)) : ""));
 		labels.add(new Component(null, "F", -49, TheApp.formatString(R.string.CalcSchCutF1,
 				UnitFormatter.formatHertz(frequency))));
 		labels.add(new Component(null, "T", -49, TheApp.formatString(R.string.CalcSchTime1,

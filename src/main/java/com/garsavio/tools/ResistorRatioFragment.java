@@ -103,7 +103,7 @@ public final class ResistorRatioFragment extends BaseToolFragment implements Lis
                 final double[] bigR2Values = new double[2];
                 // Up to two series values around the exact R2 are tried; the do-while below
                 // assumes the count is at least one.
-                final int bigR2ValuesCount = ESeries.nearestValues(bigR2MinOhms, series, bigR2Values);
+                final int bigR2ValuesCount = ESeries.roundToNearestPair(bigR2MinOhms, series, bigR2Values);
                 // Consider each candidate value of the dependent resistor
                 int i = bigR2ValuesCount;
                 do {
@@ -161,7 +161,7 @@ public final class ResistorRatioFragment extends BaseToolFragment implements Lis
                 // Same relation as in findClosestPair, solved for R2 with this R1.
                 final double bigR2MinOhms = (r1Ohms + bigR1Ohms) * asc - r2Ohms;
                 final double[] bigR2Values = new double[2];
-                final int bigR2ValuesCount = ESeries.nearestValues(bigR2MinOhms, series, bigR2Values);
+                final int bigR2ValuesCount = ESeries.roundToNearestPair(bigR2MinOhms, series, bigR2Values);
                 // Consider each candidate value of the dependent resistor
                 int i = bigR2ValuesCount;
                 do {
@@ -205,7 +205,7 @@ public final class ResistorRatioFragment extends BaseToolFragment implements Lis
                 // 2, r1 = 500 gives 1000.
                 final double bigR1MinOhms = (r2Ohms + bigR2Ohms) / asc - r1Ohms;
                 final double[] bigR1Values = new double[2];
-                final int bigR1ValuesCount = ESeries.nearestValues(bigR1MinOhms, series, bigR1Values);
+                final int bigR1ValuesCount = ESeries.roundToNearestPair(bigR1MinOhms, series, bigR1Values);
                 // Consider each candidate value of the dependent resistor
                 int i = bigR1ValuesCount;
                 do {

@@ -57,13 +57,13 @@ public final class RlcFilterFragment extends BaseToolFragment implements Listene
         list.add(item);
         item = new Component(null, "L", 7, inductance, inductance);
         list.add(item);
-        item = new Component(null, "ZC", -49, String.format(">|ZC| = %s", UnitFormatter.formatOhm(capacitorImpedance)));
+        item = new Component(null, "ZC", -49, String.format(">|ZC| = %s", UnitFormatter.formatResistance(capacitorImpedance)));
         list.add(item);
-        item = new Component(null, "ZL", -49, String.format(">|ZL| = %s", UnitFormatter.formatOhm(inductorImpedance)));
+        item = new Component(null, "ZL", -49, String.format(">|ZL| = %s", UnitFormatter.formatResistance(inductorImpedance)));
         list.add(item);
         item = new Component(null, "F", -49, TheApp.formatString(R.string.CalcSchResonantF1, UnitFormatter.formatHertz(frequency)));
         list.add(item);
-        item = new Component(null, "Z", -49, TheApp.formatString(R.string.CalcSchZ1, UnitFormatter.formatOhm(impedance)));
+        item = new Component(null, "Z", -49, TheApp.formatString(R.string.CalcSchZ1, UnitFormatter.formatResistance(impedance)));
         list.add(item);
         item = new Component(null, "Q", -49, TheApp.formatString(R.string.CalcSchQ1, UnitFormatter.formatScientific(quality)));
         list.add(item);

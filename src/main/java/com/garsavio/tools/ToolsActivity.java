@@ -29,7 +29,7 @@ public final class ToolsActivity extends Activity implements android.view.View.O
 	{
 		// Theme and the no-title feature must be applied before super.onCreate and before any
 		// content view is set, otherwise the feature request is rejected at runtime.
-		setTheme(TheApp.getThemeId());
+		setTheme(TheApp.themeResId());
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		

@@ -267,7 +267,7 @@ public final class Tunable extends BaseToolFragment implements View.OnClickListe
         rows.add(new Component(null, "D", -49, UnitFormatter.formatConverted(distance, transform, unit)));
         rows.add(new Component(null, "R", -49, UnitFormatter.formatConverted(diameter, transform, unit)));
         rows.add(new Component(null, "S", -49, "< " + (UnitFormatter.formatConverted(stubLength, transform, unit))));
-        rows.add(new Component(null, "I", -49, UnitFormatter.formatOhm(inductance)));
+        rows.add(new Component(null, "I", -49, UnitFormatter.formatResistance(inductance)));
         rows.add(new Component(null, "W", -49, TheApp.formatString(R.string.AntWavelength1, UnitFormatter.formatConverted(wavelength, transform, unit))));
         rows.add(new Component(null, "K", -49, TheApp.formatString(R.string.AntReduction1, UnitFormatter.formatScientific(reduction))));
         return rows;

@@ -142,7 +142,7 @@ public class CalcTypeTest {
     @Test
     public void lcDefaultsGiveImpedance() throws Exception {
         BaseToolFragment f = open(CalcType.PassiveLC);
-        assertEquals(TheApp.formatString(R.string.CalcSchZ1, UnitFormatter.formatOhm(50.0)), label(f, "Z"));
+        assertEquals(TheApp.formatString(R.string.CalcSchZ1, UnitFormatter.formatResistance(50.0)), label(f, "Z"));
     }
 
     /** Defaults 20 kHz, 7.75 V rms: S = sqrt(2) * 2 pi * 20 kHz * 7.75 V = 1.377 V/us. */
@@ -182,7 +182,7 @@ public class CalcTypeTest {
     @Test
     public void helixFeedInOhmsAndHeightFromLineDiameter() throws Exception {
         BaseToolFragment f = open(CalcType.HelicalAntenna);
-        assertEquals(UnitFormatter.formatOhm(52 / Math.sqrt(1.2)), label(f, "H"));
+        assertEquals(UnitFormatter.formatResistance(52 / Math.sqrt(1.2)), label(f, "H"));
         f.getView().findViewById(R.string.AntBtnMatch2).performClick();
         edit(f, "J", "10");
         assertEquals("*" + UnitFormatter.formatConverted(2.5 * Math.exp(Math.sqrt(7000) / 60), LengthUnit.mm, LengthUnit.mm), label(f, "E"));
