@@ -125,12 +125,6 @@ public final class TheApp extends Application implements Application.ActivityLif
     }
   }
 
-  // Same as themeResId().
-  public static int getThemeId()
-  {
-    return themeResId();
-  }
-
   public static String getThemeName()
   {
     return theme;
@@ -146,76 +140,9 @@ public final class TheApp extends Application implements Application.ActivityLif
     return appContext.getResources().getString(id);
   }
 
-  // Same as loadString(id).
-  public static String r(int id)
-  {
-    return loadString(id);
-  }
-
-  public static String getStr(int id)
-  {
-    return loadString(id);
-  }
-
-  public static String getResString(int id)
-  {
-    return loadString(id);
-  }
-
-  public static String resourceString(int id)
-  {
-    return loadString(id);
-  }
-
-  public static String resString(int id)
-  {
-    return loadString(id);
-  }
-
-  public static String string(int id)
-  {
-    return loadString(id);
-  }
-
-  public static String text(int id)
-  {
-    return loadString(id);
-  }
-
   public static String formatString(int id, Object... args)
   {
     return appContext.getResources().getString(id, args);
-  }
-
-  // Same as formatString(id, args).
-  public static String c(int id, Object... args)
-  {
-    return formatString(id, args);
-  }
-
-  public static String format(int id, Object... args)
-  {
-    return formatString(id, args);
-  }
-
-  public static String formatStr(int id, Object... args)
-  {
-    return formatString(id, args);
-  }
-
-  public static String formatText(int id, Object... args)
-  {
-    return formatString(id, args);
-  }
-
-  public static String formatResource(int id, Object... args)
-  {
-    return formatString(id, args);
-  }
-
-  public static String formatResString(int id, Object... args)
-  {
-    return formatString(id, args);
   }
 
   public static String getStringByName(String name)
