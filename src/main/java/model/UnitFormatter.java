@@ -70,12 +70,6 @@ public abstract class UnitFormatter
        return formatLarge( value, unit, true );
     }
 
-    /** Same as #formatHenry. */
-    public static String formatInductance( double value )
-    {
-       return formatHenry( value );
-    }
-
     /**
      * Formats an inductance value like #formatHenry, without a space between the digits and the unit.
      * @param value the source inductance value
@@ -111,12 +105,6 @@ public abstract class UnitFormatter
           return formatLarge( value, unit, true );
        else
           return preciseFormat.format( value ) + "\u00A0" + unit; 
-    }
-
-    /** Same as #formatHertz. */
-    public static String formatFrequency( double value )
-    {
-       return formatHertz( value );
     }
     
     /**
@@ -192,18 +180,6 @@ public abstract class UnitFormatter
           }
        else
           return shortFormat.format( value ) + "\u00A0" + TheApp.loadString( R.string.LblOhmSch ); // 1...999
-    }
-
-    /** Same as #formatResistance. */
-    public static String formatOhm( double value )
-    {
-       return formatResistance( value );
-    }
-
-    /** Same as #formatResistance. */
-    public static String formatOhms( double value )
-    {
-       return formatResistance( value );
     }
     
     /** Like formatResistance, but without spaces and without the ohm unit for scaled values. */
@@ -317,24 +293,6 @@ public abstract class UnitFormatter
        // Zero rounds to NaN here, so it is formatted as NaN rather than 0.
        return preciseFormat.format( roundSignificant( value, 4 ) );
     }
-
-    /** Same as #formatScientific. */
-    public static String format( double value )
-    {
-       return formatScientific( value );
-    }
-
-    /** Same as #formatScientific. */
-    public static String formatNumber( double value )
-    {
-       return formatScientific( value );
-    }
-
-    /** Same as #formatScientific. */
-    public static String formatRatio( double value )
-    {
-       return formatScientific( value );
-    }
     
     /** Produces a signed percent label. */
     public static String formatSignedPercent( double value )
@@ -384,12 +342,6 @@ public abstract class UnitFormatter
        else // label does not scale beyond seconds
           return mediumFormat.format( value ) + '\u00A0' + TheApp.loadString( R.string.LblSec );
     }
-
-    /** Same as #formatSeconds. */
-    public static String formatTime( double value )
-    {
-       return formatSeconds( value );
-    }
      
     /** This method never throws. */
     public static String formatFarad( double value )
@@ -404,12 +356,6 @@ public abstract class UnitFormatter
           return formatSmall( value, unit, true );
        else
           return formatLarge( value, unit, true );
-    }
-
-    /** Same as #formatFarad. */
-    public static String formatCapacitance( double value )
-    {
-       return formatFarad( value );
     }
 
     /**
@@ -470,18 +416,6 @@ public abstract class UnitFormatter
         return formatSmall( value, unit, true );
      }
 
-    /** Same as #formatAmpere. */
-    public static String formatCurrent( double value )
-    {
-       return formatAmpere( value );
-    }
-
-    /** Same as #formatAmpere. */
-    public static String formatAmps( double value )
-    {
-       return formatAmpere( value );
-    }
-
     /** This method never throws. */
     public static String formatVolt( double value )
     {
@@ -493,18 +427,6 @@ public abstract class UnitFormatter
        if ( abs < 1e-13 )
           return "0\u00A0" + unit;
        return formatSmall( value, unit, true );
-    }
-
-    /** Same as #formatVolt. */
-    public static String formatVoltage( double value )
-    {
-       return formatVolt( value );
-    }
-
-    /** Same as #formatVolt. */
-    public static String formatVolts( double value )
-    {
-       return formatVolt( value );
     }
     /** This method never throws. */
     public static String formatSignedVolt( double value )
@@ -558,18 +480,6 @@ public abstract class UnitFormatter
         else
            return formatLarge( value, unit, true );
      }
-
-    /** Same as #formatWatt. */
-    public static String formatPower( double value )
-    {
-       return formatWatt( value );
-    }
-
-    /** Same as #formatWatt. */
-    public static String formatWatts( double value )
-    {
-       return formatWatt( value );
-    }
 
     /** This method never throws. */
     public static String formatPpmC( double value )
@@ -721,12 +631,6 @@ public abstract class UnitFormatter
        return table[ 0 ];
     }
 
-    /** Same as #pickEntry. */
-    public static UnitScale findEntry( UnitScale [] table, double value, int digits )
-    {
-       return pickEntry( table, value, digits );
-    }
-
     /** Thermal noise current density squared, 4kT/R, for the temperature in °C. */
     public static double thermalNoiseCurrentSquared( double resistance, double celsius )
     {
@@ -739,12 +643,6 @@ public abstract class UnitFormatter
     public static double thermalNoiseVoltageSquared( double resistance, double celsius )
     {
        return resistance * 5.522596e-23 * ( celsius + 273.15 );
-    }
-
-    /** Same as #thermalNoiseVoltageSquared. */
-    public static double boltzmannProduct( double resistance, double celsius )
-    {
-       return thermalNoiseVoltageSquared( resistance, celsius );
     }
 
     /** Returns the SI prefix of the given scale factor followed by the unit. */
@@ -762,12 +660,6 @@ public abstract class UnitFormatter
        }
        while ( index > 0 );
        return unit;
-    }
-
-    /** Same as #prefixedUnit. */
-    public static String prefixFor( double scale, String unit )
-    {
-       return prefixedUnit( scale, unit );
     }
 
     /**
@@ -849,12 +741,6 @@ public abstract class UnitFormatter
        return inches * 25.4;
     }
 
-    /** Same as #inchesToMm. */
-    public static double inchesToMillimetres( double inches )
-    {
-       return inchesToMm( inches );
-    }
-
     /** Mils to micrometres: the same ratio as inches to millimetres. */
     public static double milsToMicrons( double mils )
     {
@@ -871,12 +757,6 @@ public abstract class UnitFormatter
     public static double mmToInches( double mm )
     {
        return mm / 25.4;
-    }
-
-    /** Same as #mmToInches. */
-    public static double millimetresToInches( double mm )
-    {
-       return mmToInches( mm );
     }
 
     /** Micrometres to mils: the same ratio as millimetres to inches. */
@@ -1140,12 +1020,6 @@ public abstract class UnitFormatter
         pct = roundSignificant( pct, 3 );
         return mediumFormat.format( pct ) + '\u00A0' + '%';
      }
-
-    /** Same as #formatPercentPlain. */
-    public static String formatPercent( double value )
-    {
-       return formatPercentPlain( value );
-    }
     
     /**
      * Converts a power ratio to dB.
@@ -1175,12 +1049,6 @@ public abstract class UnitFormatter
     public static double dbVoltageRatio( double db )
     {
        return Math.pow( 10.0, db / 20.0 );
-    }
-
-    /** Same as #dbVoltageRatio. */
-    public static double dbToVoltage( double db )
-    {
-       return dbVoltageRatio( db );
     }
     
     /**
