@@ -275,11 +275,6 @@ public enum ESeries {
         return result;
     }
 
-    /** Same as #roundToNearest. */
-    public static double closestValue(double value, double[] values) {
-        return roundToNearest(value, values);
-    }
-
     /**
      * Rounds the value to the nearest standard values in the series. If the value is zero or negative, zero is
      * returned as the only value. If the two nearest values are equidistant to the given value, both values are
@@ -327,71 +322,6 @@ public enum ESeries {
         return 1;
     }
 
-    /** Same as #roundToNearestPair. */
-    public static int nearestValues(double value, double[] series, double[] valueBuffer) {
-        return roundToNearestPair(value, series, valueBuffer);
-    }
-
-    /** Same as #roundToNearestPair. */
-    public static int bracketValues(double value, double[] series, double[] valueBuffer) {
-        return roundToNearestPair(value, series, valueBuffer);
-    }
-
-    /** Same as #roundToNearestPair. */
-    public static int fillNeighbours(double value, double[] series, double[] valueBuffer) {
-        return roundToNearestPair(value, series, valueBuffer);
-    }
-
-    /** Same as #roundToNearestPair. */
-    public static int fillCandidates(double value, double[] series, double[] valueBuffer) {
-        return roundToNearestPair(value, series, valueBuffer);
-    }
-
-    /** Same as #roundToNearestPair. */
-    public static int fillRange(double value, double[] series, double[] valueBuffer) {
-        return roundToNearestPair(value, series, valueBuffer);
-    }
-
-    /** Same as #roundToNearestPair. */
-    public static int collectNeighbors(double value, double[] series, double[] valueBuffer) {
-        return roundToNearestPair(value, series, valueBuffer);
-    }
-
-    /** Same as #roundToNearestPair. */
-    public static int bracketIndex(double value, double[] series, double[] valueBuffer) {
-        return roundToNearestPair(value, series, valueBuffer);
-    }
-
-    /** Same as #roundToNearestPair. */
-    public static int fillNearest(double value, double[] series, double[] valueBuffer) {
-        return roundToNearestPair(value, series, valueBuffer);
-    }
-
-    /** Same as #roundToNearestPair. */
-    public static int neighbors(double value, double[] series, double[] valueBuffer) {
-        return roundToNearestPair(value, series, valueBuffer);
-    }
-
-    /** Same as #roundToNearestPair. */
-    public static int findNeighbors(double value, double[] series, double[] valueBuffer) {
-        return roundToNearestPair(value, series, valueBuffer);
-    }
-
-    /** Same as #roundToNearestPair. */
-    public static int fillNeighbors(double value, double[] series, double[] valueBuffer) {
-        return roundToNearestPair(value, series, valueBuffer);
-    }
-
-    /** Same as #roundToNearestPair. */
-    public static int fillBracket(double value, double[] series, double[] valueBuffer) {
-        return roundToNearestPair(value, series, valueBuffer);
-    }
-
-    /** Same as #roundToNearestPair. */
-    public static int neighbours(double value, double[] series, double[] valueBuffer) {
-        return roundToNearestPair(value, series, valueBuffer);
-    }
-
     /**
      * Gets an iterator that starts at the lowest series value that is higher than or equal to the target value.
      * @param value The target value.
@@ -411,11 +341,6 @@ public enum ESeries {
             } // convert to ascending index in next decade
         }
         return new ValueIterator(series, index, scale);
-    }
-
-    /** Same as #ceilingIterator. */
-    public static ValueIterator ceiling(double value, double[] series) {
-        return ceilingIterator(value, series);
     }
 
     /**
@@ -443,11 +368,6 @@ public enum ESeries {
                 return mid; // key found
             }
         }
-    }
-
-    /** Same as #insertionIndex. */
-    public static int indexOf(double[] series, double searchKey) {
-        return insertionIndex(series, searchKey);
     }
 
     /**
@@ -611,11 +531,6 @@ public enum ESeries {
         return Math.pow(10d, factor);
     }
 
-    /** Same as #decadeScale. */
-    public static double decadeOf(double value, double[] values) {
-        return decadeScale(value, values);
-    }
-
     /**
      * Gets the default E-series values: E24.
      * @return The default values.
@@ -681,16 +596,6 @@ public enum ESeries {
                 scale *= 10d;
             }
             return index != startIndex;
-        }
-
-        // same as hasNext()
-        public final boolean advance() {
-            return hasNext();
-        }
-
-        // same as hasNext()
-        public final boolean moveNext() {
-            return hasNext();
         }
 
         public final double current() {
