@@ -71,9 +71,6 @@ public enum TemperatureUnit implements Transform {
 
     };
 
-    /** The Celsius and Kelvin units under their full names. */
-    public static final TemperatureUnit Celsius = C, Kelvin = K;
-
     private final String label;
 
 
