@@ -20,10 +20,5 @@ public interface Solver {
     public abstract void onMessage(String[] messages);
 
     public abstract boolean isCancelled();
-
-    // The same flag under the names other callers read: true while the run should go on.
-    public default boolean isRunning() { return isCancelled(); }
-
-    public default boolean isActive() { return isCancelled(); }
   }
 }
