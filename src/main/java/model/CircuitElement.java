@@ -37,13 +37,6 @@ class CircuitElement
     return reactance * resistance * scale;
   }
 
-  // Minimum op-amp gain-bandwidth product: the gain times the frequency times the margin factor.
-  public static
-  double requiredGbw(final double gain, final double frequency, final double margin)
-  {
-    return multiplyAll(gain, frequency, margin);
-  }
-
   // Minimum op-amp gain-bandwidth product of a filter section: 100 times gain, frequency and Q.
   // A first-order section passes Q = 0.5.
   public static

@@ -112,12 +112,6 @@ class CompositeElement
     return children.size();
   }
 
-  public final
-  int childCount2()
-  {
-    return childListSize();
-  }
-
   @Override
   public void cancel()
   {
