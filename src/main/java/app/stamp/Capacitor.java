@@ -23,11 +23,6 @@ public final class Capacitor extends Element implements Adjustable
       return new UninstalledElement();
    }
 
-   public static Element of(final double value)
-   {
-      return create(value);
-   }
-
    @Override
    final int getNodeCount()
    {

@@ -66,11 +66,6 @@ public abstract class Element implements Cloneable, Serializable
       return this;
    }
 
-   public final Element connect(final int index, final int nodeID)
-   {
-      return setNode(index, nodeID);
-   }
-
    /**
     * Resets all real and imaginary values to zero, and sets the state to zero.
     */

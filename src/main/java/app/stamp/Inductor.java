@@ -20,10 +20,6 @@ public final class Inductor extends Element implements Adjustable {
     } else return new UninstalledElement();
   }
 
-  public static Element create(double inductance) {
-    return ofInductance(inductance);
-  }
-
   @Override
   final int getNodeCount() {
     return 2;

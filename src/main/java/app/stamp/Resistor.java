@@ -20,14 +20,6 @@ public final class Resistor extends Element {
     } else return new UninstalledElement();
   }
 
-  public static Element create(double resistance) {
-    return ofResistance(resistance);
-  }
-
-  public static Element of(double resistance) {
-    return ofResistance(resistance);
-  }
-
   @Override
   final int getNodeCount() {
     return 2;

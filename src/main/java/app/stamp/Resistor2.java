@@ -15,10 +15,6 @@ public final class Resistor2 extends Element implements Adjustable {
         if (resistance > 0) return new Resistor2(resistance); else return new Wire();
     }
 
-    public static Element of(final double resistance) {
-        return create(resistance);
-    }
-
     @Override
     final int getNodeCount() {
         return 2;
