@@ -86,10 +86,6 @@ public final class Complex implements Serializable {
         return Math.hypot(re, im);
     }
 
-    public final double magnitude() {
-        return abs();
-    }
-
     public final double getRe() {
         return re;
     }
@@ -115,10 +111,6 @@ public final class Complex implements Serializable {
         return this;
     }
 
-    public final Complex setParts(double re, double im) {
-        return set(re, im);
-    }
-
     public final void assignParts(double r, double i) {
         re = r;
         im = i;
@@ -132,10 +124,6 @@ public final class Complex implements Serializable {
     public final void setToZero() {
         re = 0.0;
         im = 0.0;
-    }
-
-    public final void setZero() {
-        setToZero();
     }
 
     public final void addToRe(double r) {
@@ -209,10 +197,6 @@ public final class Complex implements Serializable {
         return this;
     }
 
-    public final Complex multiplyParts(double aRe, double aIm) {
-        return multiply(aRe, aIm);
-    }
-
     public final Complex multiply(Complex a) {
         final double tempRe = re;
         re = tempRe * a.re - im * a.im;
@@ -241,10 +225,6 @@ public final class Complex implements Serializable {
         return this;
     }
 
-    public final Complex divideParts(double aRe, double aIm) {
-        return divide(aRe, aIm);
-    }
-
     public final void dividePartsInPlace(double aRe, double aIm) {
         final double denom = aRe * aRe + aIm * aIm;
         final double cRe = aRe / denom;
@@ -262,14 +242,6 @@ public final class Complex implements Serializable {
         re = tempRe * cRe + im * cIm;
         im = im * cRe - tempRe * cIm;
         return this;
-    }
-
-    public final Complex divideParts(Complex a) {
-        return divide(a);
-    }
-
-    public final Complex divideBy(Complex a) {
-        return divide(a);
     }
 
     /**
