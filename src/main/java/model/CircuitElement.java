@@ -32,9 +32,9 @@ class CircuitElement
   }
 
   protected static
-  double multiplyAll(final double reactance, final double resistance, final double scale)
+  double multiplyAll(final double gain, final double frequency, final double margin)
   {
-    return reactance * resistance * scale;
+    return gain * frequency * margin;
   }
 
   // Minimum op-amp gain-bandwidth product of a filter section: 100 times gain, frequency and Q.
