@@ -94,35 +94,35 @@ final class BalancedDiffAmpDriver extends CircuitElement implements Simulation {
     static ArrayList buildSchematicItems() {
         ArrayList arr = new ArrayList();
         arr.add(new CompositeShape(200, 175,
-                Shape.shapeSetE, "U1", 80, -30, 70, -90));
+                Shape.opAmp, "U1", 80, -30, 70, -90));
         arr.add(new CompositeShape(200, -75,
-                Shape.shapeSetF, "U2", 80, -30, 70, -90));
+                Shape.opAmpFlipped, "U2", 80, -30, 70, -90));
         arr.add(new CompositeShape(75, 150,
-                Shape.shapeSetL, "R1", 0, 40, 0, 20));
+                Shape.resistorHorizontal, "R1", 0, 40, 0, 20));
         arr.add(new CompositeShape(75, -150,
-                Shape.shapeSetL, "R1", 0, -35, 0, -55));
+                Shape.resistorHorizontal, "R1", 0, -35, 0, -55));
         arr.add(new CompositeShape(275, 200,
-                Shape.shapeSetL, "R2", -10, 20, 20, 20));
+                Shape.resistorHorizontal, "R2", -10, 20, 20, 20));
         arr.add(new CompositeShape(275, -200,
-                Shape.shapeSetL, "R2", -10, -35, 20, -35));
+                Shape.resistorHorizontal, "R2", -10, -35, 20, -35));
         arr.add(new CompositeShape(75, 100,
-                Shape.shapeSetL, "R3", 0, -35, 0, -55));
+                Shape.resistorHorizontal, "R3", 0, -35, 0, -55));
         arr.add(new CompositeShape(75, -100,
-                Shape.shapeSetL, "R3", 0, 40, 0, 20));
+                Shape.resistorHorizontal, "R3", 0, 40, 0, 20));
         arr.add(new CompositeShape(175, 50,
-                Shape.shapeSetL, "R4", 60, 5, 90, 5));
+                Shape.resistorHorizontal, "R4", 60, 5, 90, 5));
         arr.add(new CompositeShape(175, -50,
-                Shape.shapeSetL, "R4", 60, -25, 90, -25));
+                Shape.resistorHorizontal, "R4", 60, -25, 90, -25));
         arr.add(new CompositeShape(325, 25,
-                Shape.shapeSetL, "R5", 20, 30, 50, 30));
+                Shape.resistorHorizontal, "R5", 20, 30, 50, 30));
         arr.add(new CompositeShape(325, -25,
-                Shape.shapeSetL, "R5", 20, -50, 50, -50));
+                Shape.resistorHorizontal, "R5", 20, -50, 50, -50));
         arr.add(new CompositeShape(375, 150,
-                Shape.shapeSetL, "Ro", 0, 20, 0, -35));
+                Shape.resistorHorizontal, "Ro", 0, 20, 0, -35));
         arr.add(new CompositeShape(375, -150,
-                Shape.shapeSetL, "Ro", 0, 20, 0, -35));
-        arr.add(new CompositeShape(50, 100, Shape.shapeSetLowerY0));
-        arr.add(new CompositeShape(50, -100, Shape.shapeSetLowerY0));
+                Shape.resistorHorizontal, "Ro", 0, 20, 0, -35));
+        arr.add(new CompositeShape(50, 100, Shape.groundHorizontal));
+        arr.add(new CompositeShape(50, -100, Shape.groundHorizontal));
         arr.add(new Line(new float[] { 0, 50 }, new float[] { 150, 150 }));
         arr.add(new Line(new float[] { 0, 50 }, new float[] { -150, -150 }));
         arr.add(new Line(new float[] { 150, 150, 300 }, new float[] { 100, 25, 25 }));

@@ -94,17 +94,17 @@ public final class DcMotorDriverElement extends CircuitElement {
             new TextLabel(25, 0, "M", 10)
         };
  
-        shapeList.add(new CompositeShape(200, 125, Shape.amplifierSymbol, "U1", 30, -10, 40, -100));
+        shapeList.add(new CompositeShape(200, 125, Shape.opAmp, "U1", 30, -10, 40, -100));
         shapeList.add(new CompositeShape(200, -25, motorShapes, "M1", 10, 30, 75, 30));
-        shapeList.add(new CompositeShape(75, 150, Shape.resistorSymbol, "R1", 0, 20, 30, 20));
-        shapeList.add(new CompositeShape(275, 150, Shape.resistorSymbol, "R2", 0, 20, 0, -35));
-        shapeList.add(new CompositeShape(75, 100, Shape.resistorSymbol, "R3", 0, -35, 0, -55));
-        shapeList.add(new CompositeShape(150, -50, Shape.verticalResistorSymbol, "Rsense", 20, -30, 20, -50));
+        shapeList.add(new CompositeShape(75, 150, Shape.resistorVertical, "R1", 0, 20, 30, 20));
+        shapeList.add(new CompositeShape(275, 150, Shape.resistorVertical, "R2", 0, 20, 0, -35));
+        shapeList.add(new CompositeShape(75, 100, Shape.resistorVertical, "R3", 0, -35, 0, -55));
+        shapeList.add(new CompositeShape(150, -50, Shape.resistorVertical, "Rsense", 20, -30, 20, -50));
 
         // Ground symbols.
-        shapeList.add(new CompositeShape(50, 100, Shape.groundSymbol));
+        shapeList.add(new CompositeShape(50, 100, Shape.ground));
 
-        shapeList.add(new CompositeShape(150, -125, Shape.groundSymbol));
+        shapeList.add(new CompositeShape(150, -125, Shape.ground));
 
         // The wire coordinates match the CompositeShape positions above, so moving a symbol means
         // moving its wires and junctions too.

@@ -86,19 +86,19 @@ final class DiffDriverDesign extends CircuitElement implements Solver, Simulatio
    static ArrayList schematicShapes() {
       ArrayList shapes = new ArrayList<>();
       // Opamps
-      shapes.add(new CompositeShape(200, 175, Shape.shapeSetF, "U1", 80, -30, 70, -90));
-      shapes.add(new CompositeShape(200, -75, Shape.shapeSetE, "U2", 80, -30, 70, -90));
+      shapes.add(new CompositeShape(200, 175, Shape.opAmpFlipped, "U1", 80, -30, 70, -90));
+      shapes.add(new CompositeShape(200, -75, Shape.opAmp, "U2", 80, -30, 70, -90));
       // R1 on left
-      shapes.add(new CompositeShape(75, 25, Shape.shapeSetM, "R1", 20, -20, 20, -40));
+      shapes.add(new CompositeShape(75, 25, Shape.resistorVertical, "R1", 20, -20, 20, -40));
       // R2: top, bottom
-      shapes.add(new CompositeShape(175, 50, Shape.shapeSetL, "R2", 60, 5, 90, 5));
-      shapes.add(new CompositeShape(175, -50, Shape.shapeSetL, "R2", 60, -25, 90, -25));
+      shapes.add(new CompositeShape(175, 50, Shape.resistorHorizontal, "R2", 60, 5, 90, 5));
+      shapes.add(new CompositeShape(175, -50, Shape.resistorHorizontal, "R2", 60, -25, 90, -25));
       // R3: top, bottom
-      shapes.add(new CompositeShape(325, 25, Shape.shapeSetL, "R3", 30, 20, 60, 20));
-      shapes.add(new CompositeShape(325, -25, Shape.shapeSetL, "R3", 30, -35, 60, -35));
+      shapes.add(new CompositeShape(325, 25, Shape.resistorHorizontal, "R3", 30, 20, 60, 20));
+      shapes.add(new CompositeShape(325, -25, Shape.resistorHorizontal, "R3", 30, -35, 60, -35));
       // Ro (output term): top, bottom
-      shapes.add(new CompositeShape(375, 150, Shape.shapeSetL, "Ro", 0, 20, 0, -35));
-      shapes.add(new CompositeShape(375, -150, Shape.shapeSetL, "Ro", 0, 20, 0, -35));
+      shapes.add(new CompositeShape(375, 150, Shape.resistorHorizontal, "Ro", 0, 20, 0, -35));
+      shapes.add(new CompositeShape(375, -150, Shape.resistorHorizontal, "Ro", 0, 20, 0, -35));
 
       // In pos, in neg
       shapes.add(new Line(new float[]{0, 150}, new float[]{150, 150}));

@@ -144,28 +144,28 @@ final class DiffOutAmpCircuit extends CircuitElement implements
     static ArrayList buildSchematic() {
 		ArrayList circuit = new ArrayList();
 		circuit.add(new CompositeShape(200.0f, 175.0f,
-				Shape.OPAMP, "U1", 80.0f, -30.0f, 70.0f,
+				Shape.opAmp, "U1", 80.0f, -30.0f, 70.0f,
 				-90.0f));
 		circuit.add(new CompositeShape(200.0f, -100.0f,
-				Shape.OPAMP_FLIPPED, "U2", 80.0f, -30.0f,
+				Shape.opAmpFlipped, "U2", 80.0f, -30.0f,
 				70.0f, -90.0f));
 		circuit.add(new CompositeShape(75.0f, 150.0f,
-				Shape.RESISTOR, "Rs", 0.0f, 20.0f, 0.0f,
+				Shape.resistorHorizontal, "Rs", 0.0f, 20.0f, 0.0f,
 				-35.0f));
 		circuit.add(new CompositeShape(150.0f, 0.0f,
-				Shape.RESISTOR_VERTICAL, "R1", 20.0f, -20.0f,
+				Shape.resistorVertical, "R1", 20.0f, -20.0f,
 				20.0f, -40.0f));
 		circuit.add(new CompositeShape(275.0f, 25.0f,
-				Shape.RESISTOR, "R2", 0.0f, 20.0f, 0.0f,
+				Shape.resistorHorizontal, "R2", 0.0f, 20.0f, 0.0f,
 				-35.0f));
 		circuit.add(new CompositeShape(275.0f, -75.0f,
-				Shape.RESISTOR, "R3", 0.0f, 20.0f, 0.0f,
+				Shape.resistorHorizontal, "R3", 0.0f, 20.0f, 0.0f,
 				-35.0f));
 		circuit.add(new CompositeShape(75.0f, -175.0f,
-				Shape.RESISTOR, "R4", 0.0f, 20.0f, 0.0f,
+				Shape.resistorHorizontal, "R4", 0.0f, 20.0f, 0.0f,
 				-35.0f));
 		circuit.add(new CompositeShape(50.0f, -175.0f,
-				Shape.GROUND));
+				Shape.ground));
 		circuit.add(new Line(new float[] { 0.0f, 50.0f }, new float[] {
 				150.0f, 150.0f }));
 		circuit.add(new Line(new float[] { 350.0f, 350.0f, 450.0f },

@@ -78,18 +78,18 @@ final class FeedbackAmpCircuit extends CircuitElement implements Mapping, Solver
 	static ArrayList buildSchematic()
 	{
 		final ArrayList list = new ArrayList();
-		list.add(new CompositeShape(200, 175, Shape.shapeSetF, "U1", 40, -10,  40,  -100));
-		list.add(new CompositeShape(500, 125, Shape.shapeSetE, "U2", 40, -10,  40,  -100));
-		list.add(new CompositeShape(75, 150, Shape.shapeSetL, "Rs",  0,  20,  0,   -35));
-		list.add(new CompositeShape(150,  25, Shape.shapeSetM, "R1*", 20, -20, 20,  -40));
-		list.add(new CompositeShape(150, -75, Shape.shapeSetM, "R2", 20, -20, 20,  -40));
-		list.add(new CompositeShape(275,  50, Shape.shapeSetL, "R3*", 0,  -35, 0,   -55));
-		list.add(new CompositeShape(275, -50, Shape.shapeSetL, "R4",  0,  20,  0,   -35));
-		list.add(new CompositeShape(375,  50, Shape.shapeSetL, "R5",  0,  20,  0,   -35));
-		list.add(new CompositeShape(375, 150, Shape.shapeSetL, "R6",  0,  20,  0,   -35));
-		list.add(new CompositeShape(575, 150, Shape.shapeSetL, "R7",  0,  20,  0,   -35));
-		list.add(new CompositeShape(150, -150, Shape.shapeSetW0));
-		list.add(new CompositeShape(350, 150, Shape.shapeSetY0));
+		list.add(new CompositeShape(200, 175, Shape.opAmpFlipped, "U1", 40, -10,  40,  -100));
+		list.add(new CompositeShape(500, 125, Shape.opAmp, "U2", 40, -10,  40,  -100));
+		list.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "Rs",  0,  20,  0,   -35));
+		list.add(new CompositeShape(150,  25, Shape.resistorVertical, "R1*", 20, -20, 20,  -40));
+		list.add(new CompositeShape(150, -75, Shape.resistorVertical, "R2", 20, -20, 20,  -40));
+		list.add(new CompositeShape(275,  50, Shape.resistorHorizontal, "R3*", 0,  -35, 0,   -55));
+		list.add(new CompositeShape(275, -50, Shape.resistorHorizontal, "R4",  0,  20,  0,   -35));
+		list.add(new CompositeShape(375,  50, Shape.resistorHorizontal, "R5",  0,  20,  0,   -35));
+		list.add(new CompositeShape(375, 150, Shape.resistorHorizontal, "R6",  0,  20,  0,   -35));
+		list.add(new CompositeShape(575, 150, Shape.resistorHorizontal, "R7",  0,  20,  0,   -35));
+		list.add(new CompositeShape(150, -150, Shape.ground));
+		list.add(new CompositeShape(350, 150, Shape.groundHorizontal));
 		list.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
 		list.add(new Line(new float[] {150, 150, 250}, new float[] {100, 50, 50}));
 		list.add(new Line(new float[] {350, 350}, new float[] {50, 125}));

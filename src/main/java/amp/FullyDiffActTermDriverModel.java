@@ -59,15 +59,15 @@ final class FullyDiffActTermDriverModel extends CircuitElement implements
 
 	static ArrayList createSchematic() {
 		final ArrayList l = new ArrayList();
-		l.add(new CompositeShape(200, 50, Shape.shapeSetJ, "U1", 40, -15, 40, -105));
-		l.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-		l.add(new CompositeShape(75, -150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-		l.add(new CompositeShape(175, 150, Shape.shapeSetL, "R2", -10, 20, 30, 20));
-		l.add(new CompositeShape(175, -150, Shape.shapeSetL, "R2", -10, -35, 30, -35));
-		l.add(new CompositeShape(175, 100, Shape.shapeSetL, "R3", -10, -35, 30, -35));
-		l.add(new CompositeShape(175, -100, Shape.shapeSetL, "R3", -10, 20, 30, 20));
-		l.add(new CompositeShape(325, 150, Shape.shapeSetL, "Ro", 0, 20, 0, -35));
-		l.add(new CompositeShape(325, -150, Shape.shapeSetL, "Ro", 0, 20, 0, -35));
+		l.add(new CompositeShape(200, 50, Shape.fullyDiffAmp, "U1", 40, -15, 40, -105));
+		l.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+		l.add(new CompositeShape(75, -150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+		l.add(new CompositeShape(175, 150, Shape.resistorHorizontal, "R2", -10, 20, 30, 20));
+		l.add(new CompositeShape(175, -150, Shape.resistorHorizontal, "R2", -10, -35, 30, -35));
+		l.add(new CompositeShape(175, 100, Shape.resistorHorizontal, "R3", -10, -35, 30, -35));
+		l.add(new CompositeShape(175, -100, Shape.resistorHorizontal, "R3", -10, 20, 30, 20));
+		l.add(new CompositeShape(325, 150, Shape.resistorHorizontal, "Ro", 0, 20, 0, -35));
+		l.add(new CompositeShape(325, -150, Shape.resistorHorizontal, "Ro", 0, 20, 0, -35));
 		l.add(new Line(new float[] { 0, 50 }, new float[] { 150, 150 }));
 		l.add(new Line(new float[] { 0, 50 }, new float[] { -150, -150 }));
 		l.add(new Line(new float[] { 150, 150 }, new float[] { 25, 150 }));

@@ -548,29 +548,29 @@ final class InverterFollowerAmp extends CircuitElement implements
      */
     static ArrayList buildSchematic() {
         ArrayList list = new ArrayList();
-        list.add(new CompositeShape(250F, 125F, Shape.shapeSetE, "U1",
+        list.add(new CompositeShape(250F, 125F, Shape.opAmp, "U1",
             90F, -35F, 90F, -75F));
-        list.add(new CompositeShape(250F, -100F, Shape.shapeSetF, "U2",
+        list.add(new CompositeShape(250F, -100F, Shape.opAmpFlipped, "U2",
             90F, -75F, 90F, -35F));
-        list.add(new CompositeShape(125F, 150F, Shape.shapeSetL, "R1",
+        list.add(new CompositeShape(125F, 150F, Shape.resistorHorizontal, "R1",
             0F, 20F, 0F, -35F));
-        list.add(new CompositeShape(325F, 150F, Shape.shapeSetL, "R2",
+        list.add(new CompositeShape(325F, 150F, Shape.resistorHorizontal, "R2",
             0F, 20F, 0F, -35F));
-        list.add(new CompositeShape(125F, 0F, Shape.shapeSetL, "R3",
+        list.add(new CompositeShape(125F, 0F, Shape.resistorHorizontal, "R3",
             0F, 20F, 0F, -35F));
-        list.add(new CompositeShape(300F, 0F, Shape.shapeSetL, "R4",
+        list.add(new CompositeShape(300F, 0F, Shape.resistorHorizontal, "R4",
             0F, 20F, 0F, -35F));
-        list.add(new CompositeShape(125F, -75F, Shape.shapeSetL, "R5",
+        list.add(new CompositeShape(125F, -75F, Shape.resistorHorizontal, "R5",
             0F, 20F, 0F, -35F));
-        list.add(new CompositeShape(300F, -75F, Shape.shapeSetL, "R6",
+        list.add(new CompositeShape(300F, -75F, Shape.resistorHorizontal, "R6",
             0F, 20F, 0F, -35F));
-        list.add(new CompositeShape(125F, -225F, Shape.shapeSetL, "R7",
+        list.add(new CompositeShape(125F, -225F, Shape.resistorHorizontal, "R7",
             0F, 20F, 0F, -35F));
-        list.add(new CompositeShape(325F, -225F, Shape.shapeSetL, "R8",
+        list.add(new CompositeShape(325F, -225F, Shape.resistorHorizontal, "R8",
             0F, 20F, 0F, -35F));
-        list.add(new CompositeShape(100F, 0F, Shape.shapeSetLowerY0));
-        list.add(new CompositeShape(100F, -225F, Shape.shapeSetLowerY0));
-        list.add(new CompositeShape(400F, -75F, Shape.shapeSetLowerZ0));
+        list.add(new CompositeShape(100F, 0F, Shape.groundHorizontal));
+        list.add(new CompositeShape(100F, -225F, Shape.groundHorizontal));
+        list.add(new CompositeShape(400F, -75F, Shape.groundHorizontalReversed));
         list.add(new Line(new float[] { 0F, 100F }, new float[] { 150F, 150F }));
         list.add(new Line(new float[] { 50F, 50F, 100F }, new float[] { 150F, -75F, -75F }));
         list.add(new Line(new float[] { 200F, 200F, 300F }, new float[] { 100F, 150F, 150F }));

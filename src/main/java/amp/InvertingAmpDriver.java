@@ -90,13 +90,13 @@ final class InvertingAmpDriver extends CircuitElement implements Solver, Simulat
 
 	static ArrayList schematicElements() {
 		final ArrayList components = new ArrayList<>();
-		components.add(new CompositeShape(200f, 125f, Shape.shapeSetE, "U1", 40f, -10f, 40f, -100f));
-		components.add(new CompositeShape(75f, 150f, Shape.shapeSetL, "R1", 0f, 20f, 0f, -35f));
-		components.add(new CompositeShape(275f, 150f, Shape.shapeSetL, "R2", 0f, 20f, 0f, -35f));
-		components.add(new CompositeShape(375f, 150f, Shape.shapeSetL, "Ro", 0f, 20f, 0f, -35f));
-		components.add(new CompositeShape(75f, 0f, Shape.shapeSetL, "R3", 0f, 20f, 0f, -35f));
-		components.add(new CompositeShape(375f, 0f, Shape.shapeSetL, "R4", 0f, 20f, 0f, -35f));
-		components.add(new CompositeShape(50f, 0f, Shape.shapeSetLowerY0)); // Gnd
+		components.add(new CompositeShape(200f, 125f, Shape.opAmp, "U1", 40f, -10f, 40f, -100f));
+		components.add(new CompositeShape(75f, 150f, Shape.resistorHorizontal, "R1", 0f, 20f, 0f, -35f));
+		components.add(new CompositeShape(275f, 150f, Shape.resistorHorizontal, "R2", 0f, 20f, 0f, -35f));
+		components.add(new CompositeShape(375f, 150f, Shape.resistorHorizontal, "Ro", 0f, 20f, 0f, -35f));
+		components.add(new CompositeShape(75f, 0f, Shape.resistorHorizontal, "R3", 0f, 20f, 0f, -35f));
+		components.add(new CompositeShape(375f, 0f, Shape.resistorHorizontal, "R4", 0f, 20f, 0f, -35f));
+		components.add(new CompositeShape(50f, 0f, Shape.groundHorizontal)); // Gnd
 
 		components.add(new Line(new float[]{0f, 50f}, new float[]{150f, 150f})); // Input lead
 		components.add(new Line(new float[]{150f, 150f, 250f}, new float[]{100f, 150f, 150f}));

@@ -78,16 +78,16 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
 
   static ArrayList buildSchematicElements() {
     ArrayList elements = new ArrayList<>();
-    elements.add(new CompositeShape(200.0F, 225.0F, Shape.shapeSetE, "U1", 50.0F, -100.0F, 50.0F, -120.0F));
-    elements.add(new CompositeShape(75.0F, 250.0F, Shape.shapeSetL, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-    elements.add(new CompositeShape(375.0F, 250.0F, Shape.shapeSetL, "R2", -10.0F, 20.0F, 25.0F, 20.0F));
-    elements.add(new CompositeShape(375.0F, 175.0F, Shape.shapeSetL, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
-    elements.add(new CompositeShape(500.0F, 125.0F, Shape.shapeSetM, "RL", 20.0F, -20.0F, 20.0F, -40.0F));
-    elements.add(new CompositeShape(350.0F, 225.0F, Shape.shapeSetO, "C1", -60.0F, 0.0F, -30.0F, -20.0F, 1));
-    elements.add(new CompositeShape(450.0F, 100.0F, Shape.shapeSetO, "CL", -60.0F, -20.0F, -50.0F, -40.0F, 2));
-    elements.add(new CompositeShape(50.0F, 250.0F, Shape.shapeSetY0));
-    elements.add(new CompositeShape(450.0F, 50.0F, Shape.shapeSetX0));
-    elements.add(new CompositeShape(500.0F, 50.0F, Shape.shapeSetX0));
+    elements.add(new CompositeShape(200.0F, 225.0F, Shape.opAmp, "U1", 50.0F, -100.0F, 50.0F, -120.0F));
+    elements.add(new CompositeShape(75.0F, 250.0F, Shape.resistorHorizontal, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+    elements.add(new CompositeShape(375.0F, 250.0F, Shape.resistorHorizontal, "R2", -10.0F, 20.0F, 25.0F, 20.0F));
+    elements.add(new CompositeShape(375.0F, 175.0F, Shape.resistorHorizontal, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
+    elements.add(new CompositeShape(500.0F, 125.0F, Shape.resistorVertical, "RL", 20.0F, -20.0F, 20.0F, -40.0F));
+    elements.add(new CompositeShape(350.0F, 225.0F, Shape.capacitorHorizontal, "C1", -60.0F, 0.0F, -30.0F, -20.0F, 1));
+    elements.add(new CompositeShape(450.0F, 100.0F, Shape.capacitorHorizontal, "CL", -60.0F, -20.0F, -50.0F, -40.0F, 2));
+    elements.add(new CompositeShape(50.0F, 250.0F, Shape.groundHorizontal));
+    elements.add(new CompositeShape(450.0F, 50.0F, Shape.groundInverted));
+    elements.add(new CompositeShape(500.0F, 50.0F, Shape.groundInverted));
     elements.add(new Line(new float[]{0.0F, 150.0F}, new float[]{150.0F, 150.0F}));
     elements.add(new Line(new float[]{150.0F, 150.0F, 350.0F}, new float[]{200.0F, 250.0F, 250.0F}));
     elements.add(new Line(new float[]{450.0F, 450.0F}, new float[]{125.0F, 250.0F}));

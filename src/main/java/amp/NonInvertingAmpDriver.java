@@ -58,13 +58,13 @@ final class NonInvertingAmpDriver
 	
 	static ArrayList buildSchematic() {
 		ArrayList shapes = new ArrayList();
-		shapes.add(new CompositeShape(200,  125, Shape.shapeSetF, "U1", 40, -10, 40,-100));
-		shapes.add(new CompositeShape(75,   150, Shape.shapeSetL, "R1",  0,  20,  0, -35));
-		shapes.add(new CompositeShape(275,  150, Shape.shapeSetL, "R2",  0,  20,  0, -35));
-		shapes.add(new CompositeShape(375,    0, Shape.shapeSetL, "Ro",  0,  20,  0, -35));
-		shapes.add(new CompositeShape(75,     0, Shape.shapeSetL, "R3",  0,  20,  0, -35));
-		shapes.add(new CompositeShape(275,    0, Shape.shapeSetL, "R4",-20, -35, 20, -35));
-		shapes.add(new CompositeShape( 50,    0, Shape.shapeSetLowerY0));
+		shapes.add(new CompositeShape(200,  125, Shape.opAmpFlipped, "U1", 40, -10, 40,-100));
+		shapes.add(new CompositeShape(75,   150, Shape.resistorHorizontal, "R1",  0,  20,  0, -35));
+		shapes.add(new CompositeShape(275,  150, Shape.resistorHorizontal, "R2",  0,  20,  0, -35));
+		shapes.add(new CompositeShape(375,    0, Shape.resistorHorizontal, "Ro",  0,  20,  0, -35));
+		shapes.add(new CompositeShape(75,     0, Shape.resistorHorizontal, "R3",  0,  20,  0, -35));
+		shapes.add(new CompositeShape(275,    0, Shape.resistorHorizontal, "R4",-20, -35, 20, -35));
+		shapes.add(new CompositeShape( 50,    0, Shape.groundHorizontal));
 		shapes.add(new Line(new float[] { 0, 50 }, new float[] { 150, 150 }));
 		shapes.add(new Line(new float[] { 150, 150, 250 }, new float[] { 100, 150, 150 }));
 		shapes.add(new Line(new float[] { 150, 150, 250 }, new float[] { 50, 0, 0 }));

@@ -354,24 +354,24 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
 
     static ArrayList buildLayout() {
         ArrayList arrayList = new ArrayList();
-        arrayList.add(new CompositeShape(200, 175, Shape.shapeSetE, "U1", 80, -30, 70, -90));
-        arrayList.add(new CompositeShape(200, -75, Shape.shapeSetG, "U2", 80, -30, 70, -90));
+        arrayList.add(new CompositeShape(200, 175, Shape.opAmp, "U1", 80, -30, 70, -90));
+        arrayList.add(new CompositeShape(200, -75, Shape.opAmpMirrored, "U2", 80, -30, 70, -90));
 
-        arrayList.add(new CompositeShape(75, +150, Shape.shapeSetL, "R1", 0, 40, 0, 20));
-        arrayList.add(new CompositeShape(75, -150, Shape.shapeSetL, "R9", 0, -35, 0, -55));
-        arrayList.add(new CompositeShape(275, +200, Shape.shapeSetL, "R2", -10, 20, 20, 20));
-        arrayList.add(new CompositeShape(275, -200, Shape.shapeSetL, "R10", -10, -35, 40, -35));
-        arrayList.add(new CompositeShape(100, +75, Shape.shapeSetM, "R3", -30, 35, 10, 35));
-        arrayList.add(new CompositeShape(75, -100, Shape.shapeSetL, "R8", 0, 40, 0, 20));
-        arrayList.add(new CompositeShape(175, +50, Shape.shapeSetL, "R4", 60, 5, 90, 5));
-        arrayList.add(new CompositeShape(175, -50, Shape.shapeSetL, "R7", 60, -25, 90, -25));
-        arrayList.add(new CompositeShape(325, +25, Shape.shapeSetL, "R5", 20, 30, 50, 30));
-        arrayList.add(new CompositeShape(325, -25, Shape.shapeSetL, "R6", 20, -50, 50, -50));
-        arrayList.add(new CompositeShape(375, +150, Shape.shapeSetL, "Ro", 0, 20, 0, -35));
-        arrayList.add(new CompositeShape(375, -150, Shape.shapeSetL, "Ro", 0, 20, 0, -35));
+        arrayList.add(new CompositeShape(75, +150, Shape.resistorHorizontal, "R1", 0, 40, 0, 20));
+        arrayList.add(new CompositeShape(75, -150, Shape.resistorHorizontal, "R9", 0, -35, 0, -55));
+        arrayList.add(new CompositeShape(275, +200, Shape.resistorHorizontal, "R2", -10, 20, 20, 20));
+        arrayList.add(new CompositeShape(275, -200, Shape.resistorHorizontal, "R10", -10, -35, 40, -35));
+        arrayList.add(new CompositeShape(100, +75, Shape.resistorVertical, "R3", -30, 35, 10, 35));
+        arrayList.add(new CompositeShape(75, -100, Shape.resistorHorizontal, "R8", 0, 40, 0, 20));
+        arrayList.add(new CompositeShape(175, +50, Shape.resistorHorizontal, "R4", 60, 5, 90, 5));
+        arrayList.add(new CompositeShape(175, -50, Shape.resistorHorizontal, "R7", 60, -25, 90, -25));
+        arrayList.add(new CompositeShape(325, +25, Shape.resistorHorizontal, "R5", 20, 30, 50, 30));
+        arrayList.add(new CompositeShape(325, -25, Shape.resistorHorizontal, "R6", 20, -50, 50, -50));
+        arrayList.add(new CompositeShape(375, +150, Shape.resistorHorizontal, "Ro", 0, 20, 0, -35));
+        arrayList.add(new CompositeShape(375, -150, Shape.resistorHorizontal, "Ro", 0, 20, 0, -35));
 
-        arrayList.add(new CompositeShape(100, 0, Shape.shapeSetW0));
-        arrayList.add(new CompositeShape(50, -150, Shape.shapeSetY0));
+        arrayList.add(new CompositeShape(100, 0, Shape.ground));
+        arrayList.add(new CompositeShape(50, -150, Shape.groundHorizontal));
 
         arrayList.add(new Line(new float[]{0, 50, 50}, new float[]{150, 150, -100}));
         arrayList.add(new Line(new float[]{100, 150, 150, 300}, new float[]{100, 100, 25, 25}));

@@ -77,26 +77,26 @@ final class OpAmpGainStage extends CircuitElement
 	{
 		final ArrayList ret = new ArrayList<>();
 
-		ret.add(new CompositeShape(250, 125, Shape.shapeSetE, "U1",
+		ret.add(new CompositeShape(250, 125, Shape.opAmp, "U1",
 				20, -115, 70, -115 ));
-		ret.add(new CompositeShape(250, -25, Shape.shapeSetF, "U2",
+		ret.add(new CompositeShape(250, -25, Shape.opAmpFlipped, "U2",
 				20, 0, 70, 0));
 
-		ret.add(new CompositeShape(125, 150, Shape.shapeSetL, "R1",
+		ret.add(new CompositeShape(125, 150, Shape.resistorHorizontal, "R1",
 				0, 20, 0, -35));
-		ret.add(new CompositeShape(325, 150, Shape.shapeSetL, "R2",
+		ret.add(new CompositeShape(325, 150, Shape.resistorHorizontal, "R2",
 				0, 20, 0, -35));
-		ret.add(new CompositeShape(125, 50, Shape.shapeSetL, "R3",
+		ret.add(new CompositeShape(125, 50, Shape.resistorHorizontal, "R3",
 				0, 20, 0, -35));
-		ret.add(new CompositeShape(125, -50, Shape.shapeSetL, "R4",
+		ret.add(new CompositeShape(125, -50, Shape.resistorHorizontal, "R4",
 				0, 20, 0, -35));
-		ret.add(new CompositeShape(125, -150, Shape.shapeSetL, "R5",
+		ret.add(new CompositeShape(125, -150, Shape.resistorHorizontal, "R5",
 				0, 20, 0, -35));
-		ret.add(new CompositeShape(325, -150, Shape.shapeSetL, "R6",
+		ret.add(new CompositeShape(325, -150, Shape.resistorHorizontal, "R6",
 				0, 20, 0, -35));
 
-		ret.add(new CompositeShape(100, 50, Shape.shapeSetW0));
-		ret.add(new CompositeShape(100, -150, Shape.shapeSetW0));
+		ret.add(new CompositeShape(100, 50, Shape.ground));
+		ret.add(new CompositeShape(100, -150, Shape.ground));
 
 		ret.add(new Line(new float[]{0, 100}, new float[]{150, 150}));
 		ret.add(new Line(new float[]{50, 50, 100}, new float[]{150, -50, -50}));

@@ -48,20 +48,20 @@ final class SingleEndedToDiffDriver extends CircuitElement
     // schematic drawing of the circuit
     static ArrayList buildSchematic() {
         ArrayList part = new ArrayList();
-        part.add(new CompositeShape(200, 175, Shape.OPAMP_MIRRORED,
+        part.add(new CompositeShape(200, 175, Shape.opAmpMirrored,
                 "U1", 80, -30, 70, -90));
-        part.add(new CompositeShape(200, -100, Shape.OPAMP,
+        part.add(new CompositeShape(200, -100, Shape.opAmp,
                 "U2", 80, -30, 70, -90));
-        part.add(new CompositeShape(75, 150, Shape.RESISTOR, "R1", 0, 40, 0, 20));
-        part.add(new CompositeShape(300, 200, Shape.RESISTOR, "R2", -10, 20, 20, 20));
-        part.add(new CompositeShape(175, 50, Shape.RESISTOR, "R3", 60, 5, 90, 5));
+        part.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 40, 0, 20));
+        part.add(new CompositeShape(300, 200, Shape.resistorHorizontal, "R2", -10, 20, 20, 20));
+        part.add(new CompositeShape(175, 50, Shape.resistorHorizontal, "R3", 60, 5, 90, 5));
         // The four R3 resistors share one label because they must all have the same value.
-        part.add(new CompositeShape(250, 25, Shape.RESISTOR, "R3", -10, -30, 20, -30));
-        part.add(new CompositeShape(250, -50, Shape.RESISTOR, "R3", -10, 20, 20, 20));
-        part.add(new CompositeShape(175, -75, Shape.RESISTOR, "R3", 60, -25, 90, -25));
-        part.add(new CompositeShape(75, -175, Shape.RESISTOR, "R4", 0, 20, 0, -35));
-        part.add(new CompositeShape(75, 25, Shape.RESISTOR_VERTICAL, "R5", 20, -20, 20, -40));
-        part.add(new CompositeShape(50, -175, Shape.shapeSetW0));
+        part.add(new CompositeShape(250, 25, Shape.resistorHorizontal, "R3", -10, -30, 20, -30));
+        part.add(new CompositeShape(250, -50, Shape.resistorHorizontal, "R3", -10, 20, 20, 20));
+        part.add(new CompositeShape(175, -75, Shape.resistorHorizontal, "R3", 60, -25, 90, -25));
+        part.add(new CompositeShape(75, -175, Shape.resistorHorizontal, "R4", 0, 20, 0, -35));
+        part.add(new CompositeShape(75, 25, Shape.resistorVertical, "R5", 20, -20, 20, -40));
+        part.add(new CompositeShape(50, -175, Shape.ground));
         part.add(new Line(new float[] {0, 50},
                           new float[] { 150, 150}));
         part.add(new Line(new float[] {150, 150, 225},

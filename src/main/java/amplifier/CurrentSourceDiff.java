@@ -61,13 +61,13 @@ final class CurrentSourceDiff extends CircuitElement
   {
     ArrayList shapes = new ArrayList<>();
     
-    shapes.add(new CompositeShape(200, 50, Shape.OPAMP, "U1", 40, -10, 40, -100));
-    shapes.add(new CompositeShape(400, -25, Shape.OPAMP_FLIPPED, "U2", -75, -10, -125, -100));
-    shapes.add(new CompositeShape(75, 150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
-    shapes.add(new CompositeShape(175, 150, Shape.RESISTOR, "R2", 0, 20, 0, -35));
-    shapes.add(new CompositeShape(75, -150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
-    shapes.add(new CompositeShape(175, -150, Shape.RESISTOR, "R2", 0, 20, 0, -35));
-    shapes.add(new CompositeShape(375, 150, Shape.RESISTOR, "R3", 0, 20, 0, -35));
+    shapes.add(new CompositeShape(200, 50, Shape.opAmp, "U1", 40, -10, 40, -100));
+    shapes.add(new CompositeShape(400, -25, Shape.opAmpFlipped, "U2", -75, -10, -125, -100));
+    shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+    shapes.add(new CompositeShape(175, 150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+    shapes.add(new CompositeShape(75, -150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+    shapes.add(new CompositeShape(175, -150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+    shapes.add(new CompositeShape(375, 150, Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
     
     shapes.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
     shapes.add(new Line(new float[]{0, 50}, new float[]{-150, -150}));

@@ -62,20 +62,20 @@ final class FloatingTransimpedance extends CircuitElement {
    static ArrayList buildLayout() {
       ArrayList sh = new ArrayList();
 
-      sh.add(new CompositeShape(100.0F, 175.0F, Shape.shapeSetF, "U1", 40.0F, -10.0F, 80.0F, -10.0F));
-      sh.add(new CompositeShape(100.0F, -75.0F, Shape.shapeSetE, "U2", 40.0F, -100.0F, 80.0F, -100.0F));
-      sh.add(new CompositeShape(475.0F, 50.0F, Shape.shapeSetE, "U3", 40.0F, -10.0F, 40.0F, -100.0F));
+      sh.add(new CompositeShape(100.0F, 175.0F, Shape.opAmpFlipped, "U1", 40.0F, -10.0F, 80.0F, -10.0F));
+      sh.add(new CompositeShape(100.0F, -75.0F, Shape.opAmp, "U2", 40.0F, -100.0F, 80.0F, -100.0F));
+      sh.add(new CompositeShape(475.0F, 50.0F, Shape.opAmp, "U3", 40.0F, -10.0F, 40.0F, -100.0F));
 
-      sh.add(new CompositeShape(75.0F, 200.0F, Shape.shapeSetL, "R1", 0.0F, 20.0F, 30.0F, 20.0F));
-      sh.add(new CompositeShape(75.0F, -200.0F, Shape.shapeSetL, "R1", 0.0F, -35.0F, 30.0F, -35.0F));
-      sh.add(new CompositeShape(175.0F, 50.0F, Shape.shapeSetL, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
-      sh.add(new CompositeShape(175.0F, -50.0F, Shape.shapeSetL, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
-      sh.add(new CompositeShape(350.0F, 150.0F, Shape.shapeSetL, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
-      sh.add(new CompositeShape(350.0F, -125.0F, Shape.shapeSetL, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
-      sh.add(new CompositeShape(450.0F, 150.0F, Shape.shapeSetL, "R4", 0.0F, 20.0F, 0.0F, -35.0F));
-      sh.add(new CompositeShape(450.0F, -125.0F, Shape.shapeSetL, "R4", 0.0F, 20.0F, 0.0F, -35.0F));
+      sh.add(new CompositeShape(75.0F, 200.0F, Shape.resistorHorizontal, "R1", 0.0F, 20.0F, 30.0F, 20.0F));
+      sh.add(new CompositeShape(75.0F, -200.0F, Shape.resistorHorizontal, "R1", 0.0F, -35.0F, 30.0F, -35.0F));
+      sh.add(new CompositeShape(175.0F, 50.0F, Shape.resistorHorizontal, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
+      sh.add(new CompositeShape(175.0F, -50.0F, Shape.resistorHorizontal, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
+      sh.add(new CompositeShape(350.0F, 150.0F, Shape.resistorHorizontal, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
+      sh.add(new CompositeShape(350.0F, -125.0F, Shape.resistorHorizontal, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
+      sh.add(new CompositeShape(450.0F, 150.0F, Shape.resistorHorizontal, "R4", 0.0F, 20.0F, 0.0F, -35.0F));
+      sh.add(new CompositeShape(450.0F, -125.0F, Shape.resistorHorizontal, "R4", 0.0F, 20.0F, 0.0F, -35.0F));
 
-      sh.add(new CompositeShape(525.0F, -125.0F, Shape.shapeSetLowerZ0));
+      sh.add(new CompositeShape(525.0F, -125.0F, Shape.groundHorizontalReversed));
 
       sh.add(new Line(new float[]{0.0F, 50.0F, 50.0F}, new float[]{150.0F, 150.0F, 200.0F}));
       sh.add(new Line(new float[]{0.0F, 50.0F, 50.0F}, new float[]{-150.0F, -150.0F, -200.0F}));

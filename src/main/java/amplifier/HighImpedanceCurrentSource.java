@@ -83,26 +83,26 @@ final class HighImpedanceCurrentSource extends CircuitElement {
         ArrayList shapes = new ArrayList();
 
         // The op-amps are (named) instances of a triangle
-        shapes.add(new CompositeShape(+100.0f, +175.0f, Shape.shapeSetF, "U1", 40.0f, -10.0f, 80.0f, -10.0f));
+        shapes.add(new CompositeShape(+100.0f, +175.0f, Shape.opAmpFlipped, "U1", 40.0f, -10.0f, 80.0f, -10.0f));
         // The four op-amps sit at fixed drawing coordinates; the wires and junctions below are
         // placed to meet their pins.
-        shapes.add(new CompositeShape(+100.0f,  -75.0f, Shape.shapeSetE, "U2", 40.0f,-100.0f, 80.0f,-100.0f));
-        shapes.add(new CompositeShape(+400.0f,  +75.0f, Shape.shapeSetE, "U3", 40.0f, -10.0f, 40.0f,-100.0f));
-        shapes.add(new CompositeShape(+600.0f,  -75.0f, Shape.shapeSetH, "U4",-75.0f, -10.0f,-125.0f, -100.0f));
+        shapes.add(new CompositeShape(+100.0f,  -75.0f, Shape.opAmp, "U2", 40.0f,-100.0f, 80.0f,-100.0f));
+        shapes.add(new CompositeShape(+400.0f,  +75.0f, Shape.opAmp, "U3", 40.0f, -10.0f, 40.0f,-100.0f));
+        shapes.add(new CompositeShape(+600.0f,  -75.0f, Shape.opAmpFlippedMirrored, "U4",-75.0f, -10.0f,-125.0f, -100.0f));
 
         // Add the resistors
-        shapes.add(new CompositeShape(+50.0f,  +25.0f, Shape.shapeSetM, "R1", 20.0f, -20.0f, 20.0f,-40.0f));
+        shapes.add(new CompositeShape(+50.0f,  +25.0f, Shape.resistorVertical, "R1", 20.0f, -20.0f, 20.0f,-40.0f));
         // R2 is drawn twice, once per input op-amp, and the gain formulas count it twice as 2*R2.
-        shapes.add(new CompositeShape(+175.0f, +50.0f, Shape.shapeSetL, "R2", 0.0f,  20.0f,  0.0f,-35.0f));
+        shapes.add(new CompositeShape(+175.0f, +50.0f, Shape.resistorHorizontal, "R2", 0.0f,  20.0f,  0.0f,-35.0f));
         // This second R2 shares the single value stored in r2Ideal and r2Std.
-        shapes.add(new CompositeShape(+175.0f, -50.0f, Shape.shapeSetL, "R2", 0.0f,  20.0f,  0.0f,-35.0f));
-        shapes.add(new CompositeShape(+275.0f,+150.0f, Shape.shapeSetL, "R3", 0.0f,  20.0f,  0.0f,-35.0f));
+        shapes.add(new CompositeShape(+175.0f, -50.0f, Shape.resistorHorizontal, "R2", 0.0f,  20.0f,  0.0f,-35.0f));
+        shapes.add(new CompositeShape(+275.0f,+150.0f, Shape.resistorHorizontal, "R3", 0.0f,  20.0f,  0.0f,-35.0f));
         // R3 and R4 each appear twice as well, but the stored ratio R4/R3 is applied only once in
         // the gain.
-        shapes.add(new CompositeShape(+275.0f,-125.0f, Shape.shapeSetL, "R3", 0.0f,  20.0f,  0.0f,-35.0f));
-        shapes.add(new CompositeShape(+375.0f,+150.0f, Shape.shapeSetL, "R4", 0.0f,  20.0f,  0.0f,-35.0f));
-        shapes.add(new CompositeShape(+375.0f,-125.0f, Shape.shapeSetL, "R4", 0.0f,  20.0f,  0.0f,-35.0f));
-        shapes.add(new CompositeShape(+575.0f,+150.0f, Shape.shapeSetL, "R5", 0.0f,  20.0f,  0.0f,-35.0f));
+        shapes.add(new CompositeShape(+275.0f,-125.0f, Shape.resistorHorizontal, "R3", 0.0f,  20.0f,  0.0f,-35.0f));
+        shapes.add(new CompositeShape(+375.0f,+150.0f, Shape.resistorHorizontal, "R4", 0.0f,  20.0f,  0.0f,-35.0f));
+        shapes.add(new CompositeShape(+375.0f,-125.0f, Shape.resistorHorizontal, "R4", 0.0f,  20.0f,  0.0f,-35.0f));
+        shapes.add(new CompositeShape(+575.0f,+150.0f, Shape.resistorHorizontal, "R5", 0.0f,  20.0f,  0.0f,-35.0f));
 
         // Add the wires
         shapes.add(new Line(new float[]{  0.0f, +50.0f}, new float[]{+150.0f,+150.0f}));

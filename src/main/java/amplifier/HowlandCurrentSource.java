@@ -80,13 +80,13 @@ final class HowlandCurrentSource extends CircuitElement {
 	static ArrayList buildLayout() {
 		final var shapes = new ArrayList(20);
 
-		shapes.add(new CompositeShape(200.0f,  50.0f, Shape.shapeSetE, "U1",   40.0f, -10.0f,  40.0f, -100.0f));	// Main op-amp symbol.
-		shapes.add(new CompositeShape( 75.0f,  150.0f, Shape.shapeSetL, "R1",   0.0f, 20.0f, 0.0f, -35.0f));	// R1 symbol.
-		shapes.add(new CompositeShape(175.0f,  150.0f, Shape.shapeSetL, "R2.1", 0.0f, 20.0f, 0.0f, -35.0f));	// R2.1 symbol.
-		shapes.add(new CompositeShape(275.0f,  150.0f, Shape.shapeSetL, "R2.2", 0.0f, 20.0f, 0.0f, -35.0f));	// R2.2 symbol.
-		shapes.add(new CompositeShape(375.0f,  150.0f, Shape.shapeSetL, "R3",   0.0f, 20.0f, 0.0f, -35.0f));	// R3 symbol.
-		shapes.add(new CompositeShape( 75.0f, -150.0f, Shape.shapeSetL, "R4",   0.0f, 20.0f, 0.0f, -35.0f));	// R4 symbol.
-		shapes.add(new CompositeShape(175.0f, -150.0f, Shape.shapeSetL, "R5",   0.0f, 20.0f, 0.0f, -35.0f));	// R5 symbol.
+		shapes.add(new CompositeShape(200.0f,  50.0f, Shape.opAmp, "U1",   40.0f, -10.0f,  40.0f, -100.0f));	// Main op-amp symbol.
+		shapes.add(new CompositeShape( 75.0f,  150.0f, Shape.resistorHorizontal, "R1",   0.0f, 20.0f, 0.0f, -35.0f));	// R1 symbol.
+		shapes.add(new CompositeShape(175.0f,  150.0f, Shape.resistorHorizontal, "R2.1", 0.0f, 20.0f, 0.0f, -35.0f));	// R2.1 symbol.
+		shapes.add(new CompositeShape(275.0f,  150.0f, Shape.resistorHorizontal, "R2.2", 0.0f, 20.0f, 0.0f, -35.0f));	// R2.2 symbol.
+		shapes.add(new CompositeShape(375.0f,  150.0f, Shape.resistorHorizontal, "R3",   0.0f, 20.0f, 0.0f, -35.0f));	// R3 symbol.
+		shapes.add(new CompositeShape( 75.0f, -150.0f, Shape.resistorHorizontal, "R4",   0.0f, 20.0f, 0.0f, -35.0f));	// R4 symbol.
+		shapes.add(new CompositeShape(175.0f, -150.0f, Shape.resistorHorizontal, "R5",   0.0f, 20.0f, 0.0f, -35.0f));	// R5 symbol.
 		// Wires.
 		shapes.add(new Line(new float[] {  0.0f, 50.0f}, new float[] {150.0f, 150.0f}));	// Op-Amp '-' input.
 		shapes.add(new Line(new float[] {  0.0f, 50.0f}, new float[] {-150.0f,  -150.0f}));	// Op-Amp '+' input.

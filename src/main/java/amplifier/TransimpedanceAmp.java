@@ -71,12 +71,12 @@ final class TransimpedanceAmp extends CircuitElement
   static ArrayList buildLayout()
   {
     ArrayList shapes = new ArrayList<>();
-    shapes.add(new CompositeShape(225, 50, Shape.OPAMP, "U1", 40, -10, 40, -100));
-    shapes.add(new CompositeShape(75, 25, Shape.CAPACITOR_VERTICAL, "Cin", 5, 0, 5, -40));
-    shapes.add(new CompositeShape(300, 150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
-    shapes.add(new CompositeShape(200, 100, Shape.CAPACITOR, "C1", 0, 25, -10, -40));
-    shapes.add(new CompositeShape(75, -25, Shape.shapeSetW0));
-    shapes.add(new CompositeShape(175, -25, Shape.shapeSetW0));
+    shapes.add(new CompositeShape(225, 50, Shape.opAmp, "U1", 40, -10, 40, -100));
+    shapes.add(new CompositeShape(75, 25, Shape.capacitorVertical, "Cin", 5, 0, 5, -40));
+    shapes.add(new CompositeShape(300, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+    shapes.add(new CompositeShape(200, 100, Shape.capacitorHorizontal, "C1", 0, 25, -10, -40));
+    shapes.add(new CompositeShape(75, -25, Shape.ground));
+    shapes.add(new CompositeShape(175, -25, Shape.ground));
     shapes.add(new TextLabel(150, -15, TheApp.loadString(R.string.SchVref)));
     shapes.add(new Line(new float[]{0, 275}, new float[]{150, 150}));
     shapes.add(new Line(new float[]{75, 75}, new float[]{50, 150}));

@@ -76,20 +76,20 @@ final class NonInvAmplifier extends CircuitElement implements Simulation {
 
 	static ArrayList createDefaultLayout() {
 		final ArrayList layout = new ArrayList();
-		layout.add(new CompositeShape(200, 175, Shape.shapeSetF, "U1", 40, -10, 40, -100));
-		layout.add(new CompositeShape(75, 150, Shape.shapeSetL,
+		layout.add(new CompositeShape(200, 175, Shape.opAmpFlipped, "U1", 40, -10, 40, -100));
+		layout.add(new CompositeShape(75, 150, Shape.resistorHorizontal,
 				"Rs", 0, 20, 0, -35));
-		layout.add(new CompositeShape(75, -25, Shape.shapeSetL,
+		layout.add(new CompositeShape(75, -25, Shape.resistorHorizontal,
 				"R1", 0, 20, 0, -35));
-		layout.add(new CompositeShape(175, -25, Shape.shapeSetL,
+		layout.add(new CompositeShape(175, -25, Shape.resistorHorizontal,
 				"R2.1", 0, 20, 0, -35));
-		layout.add(new CompositeShape(275, -25, Shape.shapeSetL,
+		layout.add(new CompositeShape(275, -25, Shape.resistorHorizontal,
 				"R2.2", 0, 20, 0, -35));
-		layout.add(new CompositeShape(375, -25, Shape.shapeSetL,
+		layout.add(new CompositeShape(375, -25, Shape.resistorHorizontal,
 				"R2.3", 0, 20, 0, -35));
-		layout.add(new CompositeShape(475, -25, Shape.shapeSetL,
+		layout.add(new CompositeShape(475, -25, Shape.resistorHorizontal,
 				"R2.4", 0, 20, 0, -35));
-		layout.add(new CompositeShape(50, -25, Shape.shapeSetLowerY0));
+		layout.add(new CompositeShape(50, -25, Shape.groundHorizontal));
 		layout.add(new Line(Shape.colorOutline, new float[] {125, 475}, new float[] {50, 50}));
 		layout.add(new Line(Shape.colorOutline, new float[] {150, 150}, new float[] {30, 60}));
 		layout.add(new Line(Shape.colorOutline, new float[] {150, 150}, new float[] {0, 25}));
@@ -116,7 +116,7 @@ final class NonInvAmplifier extends CircuitElement implements Simulation {
 	private static ArrayList createStageLayout(int id) {
 		final String ids = Integer.toString(id);
 		final ArrayList layout = new ArrayList();
-		layout.add(new CompositeShape(100, -25, Shape.shapeSetL, "R2." + ids, 0, 20, 0, -35));
+		layout.add(new CompositeShape(100, -25, Shape.resistorHorizontal, "R2." + ids, 0, 20, 0, -35));
 		layout.add(new Line(Shape.colorOutline, new float[] {0, 100}, new float[] {50, 50}));
 		layout.add(new Line(Shape.colorOutline, new float[] {75, 75}, new float[] {0, 25}));
 		layout.add(new Line(new float[] {175, 275}, new float[] {150, 150}));
@@ -131,12 +131,12 @@ final class NonInvAmplifier extends CircuitElement implements Simulation {
 
 	private static ArrayList createPlainLayout() {
 		final ArrayList layout = new ArrayList();
-		layout.add(new CompositeShape(200, 175, Shape.shapeSetF, "U1", 40, -10, 40, -100));
-		layout.add(new CompositeShape(75, 150, Shape.shapeSetL,
+		layout.add(new CompositeShape(200, 175, Shape.opAmpFlipped, "U1", 40, -10, 40, -100));
+		layout.add(new CompositeShape(75, 150, Shape.resistorHorizontal,
 				"Rs", 0, 20, 0, -35));
-		layout.add(new CompositeShape(175, -25, Shape.shapeSetL,
+		layout.add(new CompositeShape(175, -25, Shape.resistorHorizontal,
 				"R1", 0, 20, 0, -35));
-		layout.add(new CompositeShape(150, -25, Shape.shapeSetLowerY0));
+		layout.add(new CompositeShape(150, -25, Shape.groundHorizontal));
 		layout.add(new Line(Shape.colorOutline, new float[] {150, 175}, new float[] {50, 50}));
 		layout.add(new Line(Shape.colorOutline, new float[] {250, 250}, new float[] {30, 60}));
 		layout.add(new TextLabel(150, 25, "SW1"));

@@ -103,22 +103,22 @@ final class SwitchedGainAmplifier extends CircuitElement implements Simulation {
    static ArrayList buildFullSchematic () {
       ArrayList list = new ArrayList();
 
-      list.add(new CompositeShape(200, 225, Shape.OP_AMP, "U1", 40, -10, 80, -10));
-      list.add(new CompositeShape(200, -125, Shape.OP_AMP_MIRRORED, "U2", 40, -100, 80, -100));
+      list.add(new CompositeShape(200, 225, Shape.opAmp, "U1", 40, -10, 80, -10));
+      list.add(new CompositeShape(200, -125, Shape.opAmpMirrored, "U2", 40, -100, 80, -100));
 
       // Rs.
 
-      list.add(new CompositeShape(75, 200, Shape.RESISTOR_H, "Rs", 0, 20, 0, -35));
-      list.add(new CompositeShape(75, -200, Shape.RESISTOR_H, "Rs", 0, 20, 0, -35));
-      list.add(new CompositeShape(75, 125, Shape.RESISTOR_V, "R1.2", 20, -20, 20, -40));
-      list.add(new CompositeShape(75, 25, Shape.SWITCH, "S1", 20, -20, 20, -40));
-      list.add(new CompositeShape(75, -75, Shape.RESISTOR_V, "R1.2", 20, -20, 20, -40));
+      list.add(new CompositeShape(75, 200, Shape.resistorHorizontal, "Rs", 0, 20, 0, -35));
+      list.add(new CompositeShape(75, -200, Shape.resistorHorizontal, "Rs", 0, 20, 0, -35));
+      list.add(new CompositeShape(75, 125, Shape.resistorVertical, "R1.2", 20, -20, 20, -40));
+      list.add(new CompositeShape(75, 25, Shape.switchVertical, "S1", 20, -20, 20, -40));
+      list.add(new CompositeShape(75, -75, Shape.resistorVertical, "R1.2", 20, -20, 20, -40));
 
-      list.add(new CompositeShape(150, 25, Shape.RESISTOR_V, "R1.1", 20, -20, 20, -40));
+      list.add(new CompositeShape(150, 25, Shape.resistorVertical, "R1.1", 20, -20, 20, -40));
 
       // R2.
-      list.add(new CompositeShape(275, 100, Shape.RESISTOR_H, "R2", 0, 20, 0, -35));
-      list.add(new CompositeShape(275, -100, Shape.RESISTOR_H, "R2", 0, 20, 0, -35));
+      list.add(new CompositeShape(275, 100, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+      list.add(new CompositeShape(275, -100, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
 
       // Input lines.
       list.add(new Line(new float[]{0, 50}, new float[]{200, 200}));
@@ -155,9 +155,9 @@ final class SwitchedGainAmplifier extends CircuitElement implements Simulation {
       String k = Integer.toString(n);
       ArrayList list = new ArrayList();
 
-      list.add(new CompositeShape(0, 125, Shape.RESISTOR_V, "R1." + k, 15, -50, 5, -70));
-      list.add(new CompositeShape(0, 25, Shape.SWITCH, "S" + (n-1), 10, -20, 10, -40));
-      list.add(new CompositeShape(0, -75, Shape.RESISTOR_V, "R1." + k, 15, -50, 5, -70));
+      list.add(new CompositeShape(0, 125, Shape.resistorVertical, "R1." + k, 15, -50, 5, -70));
+      list.add(new CompositeShape(0, 25, Shape.switchVertical, "S" + (n-1), 10, -20, 10, -40));
+      list.add(new CompositeShape(0, -75, Shape.resistorVertical, "R1." + k, 15, -50, 5, -70));
 
       list.add(new Line(new float[]{0, 0}, new float[]{-25, -50}));
       list.add(new Line(new float[]{0, 75}, new float[]{150, 150}));
@@ -190,8 +190,8 @@ final class SwitchedGainAmplifier extends CircuitElement implements Simulation {
       String k = Integer.toString(n);
       ArrayList list = new ArrayList();
 
-      list.add(new CompositeShape(0, 100, Shape.SWITCH, "S" + (n-1), 10, -20, 10, -40));
-      list.add(new CompositeShape(0, 25, Shape.RESISTOR_V, "R1." + k, 10, -75, 10, -95));
+      list.add(new CompositeShape(0, 100, Shape.switchVertical, "S" + (n-1), 10, -20, 10, -40));
+      list.add(new CompositeShape(0, 25, Shape.resistorVertical, "R1." + k, 10, -75, 10, -95));
 
       list.add(new Line(new float[]{0, 0, 75}, new float[]{125, 150, 150}));
       list.add(new Line(new float[]{0, 0, 75}, new float[]{-50, -150, -150}));
@@ -220,17 +220,17 @@ final class SwitchedGainAmplifier extends CircuitElement implements Simulation {
    private static ArrayList buildBaseSchematic () {
       ArrayList list = new ArrayList();
 
-      list.add(new CompositeShape(200, 225, Shape.OP_AMP, "U1", 40, -10, 80, -10));
-      list.add(new CompositeShape(200, -125, Shape.OP_AMP_MIRRORED, "U2", 40, -100, 80, -100));
+      list.add(new CompositeShape(200, 225, Shape.opAmp, "U1", 40, -10, 80, -10));
+      list.add(new CompositeShape(200, -125, Shape.opAmpMirrored, "U2", 40, -100, 80, -100));
 
       // Rs.
-      list.add(new CompositeShape(75, 200, Shape.RESISTOR_H, "Rs", 0, 20, 0, -35));
-      list.add(new CompositeShape(75, -200, Shape.RESISTOR_H, "Rs", 0, 20, 0, -35));
-      list.add(new CompositeShape(150, 25, Shape.RESISTOR_V, "R1.1", 20, -20, 20, -40));
+      list.add(new CompositeShape(75, 200, Shape.resistorHorizontal, "Rs", 0, 20, 0, -35));
+      list.add(new CompositeShape(75, -200, Shape.resistorHorizontal, "Rs", 0, 20, 0, -35));
+      list.add(new CompositeShape(150, 25, Shape.resistorVertical, "R1.1", 20, -20, 20, -40));
 
       // R2.
-      list.add(new CompositeShape(275, 100, Shape.RESISTOR_H, "R2", 0, 20, 0, -35));
-      list.add(new CompositeShape(275, -100, Shape.RESISTOR_H, "R2", 0, 20, 0, -35));
+      list.add(new CompositeShape(275, 100, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+      list.add(new CompositeShape(275, -100, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
 
       // Rs, R1.1 and branching.
       list.add(new Line(new float[]{150, 150}, new float[]{150, 50}));

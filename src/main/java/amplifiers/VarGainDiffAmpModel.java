@@ -112,11 +112,11 @@ final class VarGainDiffAmpModel extends CircuitElement {
         components.add(new CompositeShape(200, -25, Shape.opAmpFlipped, "U2", 30, -10, 70, -10));
 
         //create the resistors
-        components.add(new CompositeShape(75, 150, Shape.resistor, "R1", 0, 40, 0, 20));
-        components.add(new CompositeShape(75, 100, Shape.resistor, "R1", 0, -35, 30, -35));
-        components.add(new CompositeShape(75, -150, Shape.resistor, "R2", 0, 20, 0, -35));
-        components.add(new CompositeShape(275, -150, Shape.resistor, "R2", 0, 20, 0, -35));
-        components.add(new CompositeShape(275, 150, Shape.resistor, "R3", 0, 40, 0, 20));
+        components.add(new CompositeShape(75, 150, Shape.resistorVertical, "R1", 0, 40, 0, 20));
+        components.add(new CompositeShape(75, 100, Shape.resistorVertical, "R1", 0, -35, 30, -35));
+        components.add(new CompositeShape(75, -150, Shape.resistorVertical, "R2", 0, 20, 0, -35));
+        components.add(new CompositeShape(275, -150, Shape.resistorVertical, "R2", 0, 20, 0, -35));
+        components.add(new CompositeShape(275, 150, Shape.resistorVertical, "R3", 0, 40, 0, 20));
         components.add(new CompositeShape(175, 200, Shape.potentiometer, "VR1", -20, 20, 20, 20));
 
         //create the grounds

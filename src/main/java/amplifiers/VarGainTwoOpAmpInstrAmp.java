@@ -79,23 +79,23 @@ final class VarGainTwoOpAmpInstrAmp extends CircuitElement
     static ArrayList buildSchematicParts()
     {
         ArrayList al = new ArrayList();
-        al.add(new CompositeShape(200, 175, Shape.shapeSetF,
+        al.add(new CompositeShape(200, 175, Shape.opAmpFlipped,
                 "U1", 40, -10, 80, -10));
-        al.add(new CompositeShape(200, -75, Shape.shapeSetE,
+        al.add(new CompositeShape(200, -75, Shape.opAmp,
                 "U2", 40, -100, 80, -100));
-        al.add(new CompositeShape(50, 25, Shape.shapeSetM,
+        al.add(new CompositeShape(50, 25, Shape.resistorVertical,
                 "R1", 20, -20, 20, -40));
-        al.add(new CompositeShape(75, -100, Shape.shapeSetL,
+        al.add(new CompositeShape(75, -100, Shape.resistorHorizontal,
                 "R2", 0, 20, 0, -35));
-        al.add(new CompositeShape(275, 50, Shape.shapeSetL,
+        al.add(new CompositeShape(275, 50, Shape.resistorHorizontal,
                 "R2", 0, 40, 0, 20));
-        al.add(new CompositeShape(275, 0, Shape.shapeSetL,
+        al.add(new CompositeShape(275, 0, Shape.resistorHorizontal,
                 "R2", 55, 25, 55, 5));
-        al.add(new CompositeShape(275, -50, Shape.shapeSetL,
+        al.add(new CompositeShape(275, -50, Shape.resistorHorizontal,
                 "R2", 0, -35, 0, -55));
-        al.add(new CompositeShape(75, 100, Shape.shapeSetN,
+        al.add(new CompositeShape(75, 100, Shape.potentiometer,
                 "VR1", -20, 20, 20, 20));
-        al.add(new CompositeShape(50, -100, Shape.shapeSetLowerY0));
+        al.add(new CompositeShape(50, -100, Shape.groundHorizontal));
 
         al.add(new Line(new float[] {0, 150}, new float[] {150, 150}));
         al.add(new Line(new float[] {0, 150}, new float[] {-150, -150}));

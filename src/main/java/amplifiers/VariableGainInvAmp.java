@@ -136,15 +136,15 @@ final class VariableGainInvAmp extends CircuitElement
     static ArrayList buildSchematic()
     {
         final ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(200, 75, Shape.shapeSetE, "U1", 40, -10, 40, -100));
+        shapes.add(new CompositeShape(200, 75, Shape.opAmp, "U1", 40, -10, 40, -100));
 
         //components
-        shapes.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(275, 150, Shape.shapeSetL, "R2", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(75, 0, Shape.shapeSetL, "R3", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(275, 150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(75, 0, Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
         
-        shapes.add(new CompositeShape(175, 150, Shape.shapeSetN, "VR1", -20, 20, 20, 20));
-        shapes.add(new CompositeShape(50, 0, Shape.shapeSetLowerY0));
+        shapes.add(new CompositeShape(175, 150, Shape.potentiometer, "VR1", -20, 20, 20, 20));
+        shapes.add(new CompositeShape(50, 0, Shape.groundHorizontal));
 
         // wires
         shapes.add(new Line(new float[]{0,   50},  new float[]{150, 150}));

@@ -42,12 +42,12 @@ PS.put("Vsw", new Message(3, R.string.PwrConvInVsw, "0.4", 0.0, 10.0));
 
 static ArrayList buildSchematic() {
 final ArrayList S = new ArrayList();
-S.add(new CompositeShape(250, 50, Shape.transistor, "Q1", 40, 20, 40, 0, new CompositeShape.PropertySpec[] {new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVsat), 40, -20)}));
-S.add(new CompositeShape(50, 275, Shape.capacitor, "Cin", 10, 0, 10, -40));
-S.add(new CompositeShape(375, 275, Shape.capacitor, "Cout", 10, 0, 10, -40));
-S.add(new CompositeShape(150, 300, Shape.inductor, "L1", 0, 30, 30, 30));
+S.add(new CompositeShape(250, 50, Shape.npn, "Q1", 40, 20, 40, 0, new CompositeShape.PropertySpec[] {new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVsat), 40, -20)}));
+S.add(new CompositeShape(50, 275, Shape.capacitorVertical, "Cin", 10, 0, 10, -40));
+S.add(new CompositeShape(375, 275, Shape.capacitorVertical, "Cout", 10, 0, 10, -40));
+S.add(new CompositeShape(150, 300, Shape.inductorHorizontal, "L1", 0, 30, 30, 30));
 S.add(new CompositeShape(300, 300, Shape.diode, "D1", 0, -40, -20, 30, new CompositeShape.PropertySpec[] {new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), -10, -65)}));
-S.add(new CompositeShape(475, 275, Shape.resistor, "Rload", 20, -20, 20, -40));
+S.add(new CompositeShape(475, 275, Shape.resistorVertical, "Rload", 20, -20, 20, -40));
 S.add(new CompositeShape(50, 225, Shape.ground));
 S.add(new CompositeShape(275, 0, Shape.ground));
 S.add(new CompositeShape(375, 225, Shape.ground));

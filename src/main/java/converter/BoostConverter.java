@@ -378,10 +378,10 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
         ArrayList shapes = new ArrayList<>();
         shapes.add(new CompositeShape(325.0f, 175.0f, Shape.nMosfet, "Q1", 35.0f, 30.0f, 35.0f, 10.0f));
         shapes.add(new CompositeShape(450.0f, 300.0f, Shape.diode, "D1", 0.0f, 25.0f, 10.0f, -40.0f, 2, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 12.0f, -60.0f, 2), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), 12.0f, -80.0f, 2)}));
-        shapes.add(new CompositeShape(50.0f, 275.0f, Shape.capacitor, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f)}));
-        shapes.add(new CompositeShape(625.0f, 275.0f, Shape.capacitor, "Cout", -55.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f)}));
-        shapes.add(new CompositeShape(625.0f, 200.0f, Shape.resistor, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
-        shapes.add(new CompositeShape(200.0f, 300.0f, Shape.inductor, "L1", 0.0f, 20.0f, 30.0f, 20.0f, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0.0f, -30.0f), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0.0f, -50.0f)}));
+        shapes.add(new CompositeShape(50.0f, 275.0f, Shape.capacitorVertical, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f)}));
+        shapes.add(new CompositeShape(625.0f, 275.0f, Shape.capacitorVertical, "Cout", -55.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f)}));
+        shapes.add(new CompositeShape(625.0f, 200.0f, Shape.resistorVertical, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
+        shapes.add(new CompositeShape(200.0f, 300.0f, Shape.inductorHorizontal, "L1", 0.0f, 20.0f, 30.0f, 20.0f, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0.0f, -30.0f), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0.0f, -50.0f)}));
         shapes.add(new CompositeShape(50.0f, 225.0f, Shape.ground));
         shapes.add(new CompositeShape(350.0f, 150.0f, Shape.ground));
         shapes.add(new CompositeShape(625.0f, 125.0f, Shape.ground));

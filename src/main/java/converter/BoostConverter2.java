@@ -420,28 +420,28 @@ final class BoostConverter2 extends FeedbackTuner
   {
     ArrayList schm = new ArrayList();
 
-    schm.add(new CompositeShape(200, 50, Shape.IC, "U1", 50, 160, 150, -100));
-    schm.add(new CompositeShape(150, 175, Shape.RESISTOR, "Ren1", -70, -25, -20, -50, 1));   // 1
-    schm.add(new CompositeShape(150, 75, Shape.RESISTOR, "Ren2", -70, -25, -20, -50, 1));   // 2
-    schm.add(new CompositeShape(575, 175, Shape.RESISTOR, "Rfb1", 20, -25, 20, -50));   // 3
-    schm.add(new CompositeShape(575, 75, Shape.RESISTOR, "Rfb2", 20, -25, 20, -50));   // 4
-    schm.add(new CompositeShape(450, 75, Shape.RESISTOR, "Rt", 20, -25, 20, -50));   // 5
-    schm.add(new CompositeShape(50, 275, Shape.CAPACITOR, "Cin", -40, 0, 10, 0, new CompositeShape.PropertySpec[] {   // 6
+    schm.add(new CompositeShape(200, 50, Shape.icBlock, "U1", 50, 160, 150, -100));
+    schm.add(new CompositeShape(150, 175, Shape.resistorHorizontal, "Ren1", -70, -25, -20, -50, 1));   // 1
+    schm.add(new CompositeShape(150, 75, Shape.resistorHorizontal, "Ren2", -70, -25, -20, -50, 1));   // 2
+    schm.add(new CompositeShape(575, 175, Shape.resistorHorizontal, "Rfb1", 20, -25, 20, -50));   // 3
+    schm.add(new CompositeShape(575, 75, Shape.resistorHorizontal, "Rfb2", 20, -25, 20, -50));   // 4
+    schm.add(new CompositeShape(450, 75, Shape.resistorHorizontal, "Rt", 20, -25, 20, -50));   // 5
+    schm.add(new CompositeShape(50, 275, Shape.capacitorHorizontal, "Cin", -40, 0, 10, 0, new CompositeShape.PropertySpec[] {   // 6
       new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 10, -40),
       new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -60),
     }));
-    schm.add(new CompositeShape(650, 275, Shape.CAPACITOR, "Cout", -55, 0, 10, 0, new CompositeShape.PropertySpec[] {   // 7
+    schm.add(new CompositeShape(650, 275, Shape.capacitorHorizontal, "Cout", -55, 0, 10, 0, new CompositeShape.PropertySpec[] {   // 7
       new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25, -20),
       new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -40),
       new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -60)
     }));
-    schm.add(new CompositeShape(250, 300, Shape.INDUCTOR, "L1", 0, 30, 30, 30));   // 8
-    schm.add(new CompositeShape(525, 300, Shape.DIODE, "D1", 0, -40, -30, 30, new CompositeShape.PropertySpec[] {   // 9
+    schm.add(new CompositeShape(250, 300, Shape.inductorHorizontal, "L1", 0, 30, 30, 30));   // 8
+    schm.add(new CompositeShape(525, 300, Shape.diode, "D1", 0, -40, -30, 30, new CompositeShape.PropertySpec[] {   // 9
       new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 40, -60, 1)
     }));
-    schm.add(new CompositeShape(50, 225, Shape.GROUND));   // 10
-    schm.add(new CompositeShape(300, 0, Shape.GROUND));   // 11
-    schm.add(new CompositeShape(650, 225, Shape.GROUND));   // 12
+    schm.add(new CompositeShape(50, 225, Shape.ground));   // 10
+    schm.add(new CompositeShape(300, 0, Shape.ground));   // 11
+    schm.add(new CompositeShape(650, 225, Shape.ground));   // 12
 
     schm.add(new Line(new float[]{0, 225, 225}, new float[]{300, 300, 250}));
     schm.add(new Line(new float[]{575, 575, 750}, new float[]{200, 300, 300}));   // 14

@@ -168,44 +168,44 @@ final class BoostSepicConverter extends FeedbackTuner {
     static ArrayList createSchematicItems() {
         ArrayList shapes = new ArrayList<>();
 
-        shapes.add(new CompositeShape(200.0f, 50.0f, Shape.ic, "U1", 50.0f, 160.0f, 150.0f, -100.0f));
-        shapes.add(new CompositeShape(150.0f, 175.0f, Shape.resistor, "Ren1", -70.0f, -25.0f, -20.0f, -50.0f, 1));
-        shapes.add(new CompositeShape(150.0f, 75.0f, Shape.resistor, "Ren2", -70.0f, -25.0f, -20.0f, -50.0f, 1));
-        shapes.add(new CompositeShape(575.0f, 175.0f, Shape.resistor, "Rfb1", 20.0f, -25.0f, 20.0f, -50.0f));
-        shapes.add(new CompositeShape(575.0f, 75.0f, Shape.resistor, "Rfb2", 20.0f, -25.0f, 20.0f, -50.0f));
-        shapes.add(new CompositeShape(450.0f, 75.0f, Shape.resistor, "Rt", 20.0f, -25, 20, -50.0f));
+        shapes.add(new CompositeShape(200.0f, 50.0f, Shape.icBlock, "U1", 50.0f, 160.0f, 150.0f, -100.0f));
+        shapes.add(new CompositeShape(150.0f, 175.0f, Shape.resistorVertical, "Ren1", -70.0f, -25.0f, -20.0f, -50.0f, 1));
+        shapes.add(new CompositeShape(150.0f, 75.0f, Shape.resistorVertical, "Ren2", -70.0f, -25.0f, -20.0f, -50.0f, 1));
+        shapes.add(new CompositeShape(575.0f, 175.0f, Shape.resistorVertical, "Rfb1", 20.0f, -25.0f, 20.0f, -50.0f));
+        shapes.add(new CompositeShape(575.0f, 75.0f, Shape.resistorVertical, "Rfb2", 20.0f, -25.0f, 20.0f, -50.0f));
+        shapes.add(new CompositeShape(450.0f, 75.0f, Shape.resistorVertical, "Rt", 20.0f, -25, 20, -50.0f));
 
-        shapes.add(new CompositeShape(50.0f, 275.0f, Shape.polarCapacitor, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{
+        shapes.add(new CompositeShape(50.0f, 275.0f, Shape.capacitorVertical, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 10.0f, -40.0f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -60.0f)
         }));
 
-        shapes.add(new CompositeShape(400.0f, 500.0f, Shape.capacitor, "Cdc", -20.0f, 30.0f, 20.0f, 30.0f, new CompositeShape.PropertySpec[]{
+        shapes.add(new CompositeShape(400.0f, 500.0f, Shape.capacitorVertical, "Cdc", -20.0f, 30.0f, 20.0f, 30.0f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), -10.0f, -45.0f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), -10.0f, -65.0f)
         }));
 
         // Two output capacitors share the name "Cout". findProperty and listProperties therefore
         // give both the same value.
-        shapes.add(new CompositeShape(650.0f, 475.0f, Shape.polarCapacitor, "Cout", -55.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{
+        shapes.add(new CompositeShape(650.0f, 475.0f, Shape.capacitorVertical, "Cout", -55.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25.0f, -20.0f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -40.0f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -60.0f)
         }));
 
-        shapes.add(new CompositeShape(650.0f, 275.0f, Shape.polarCapacitor, "Cout", -55.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{
+        shapes.add(new CompositeShape(650.0f, 275.0f, Shape.capacitorVertical, "Cout", -55.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25.0f, -20.0f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -40.0f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -60.0f)
         }));
 
-        shapes.add(new CompositeShape(250.0f, 300.0f, Shape.inductor, "L1", 0.0f, 30.0f, 30.0f, 30.0f));
+        shapes.add(new CompositeShape(250.0f, 300.0f, Shape.inductorHorizontal, "L1", 0.0f, 30.0f, 30.0f, 30.0f));
 
-        shapes.add(new CompositeShape(500.0f, 475.0f, Shape.verticalDiode, "D1", 20.0f, -20.0f, 20.0f, -40.0f, new CompositeShape.PropertySpec[]{
+        shapes.add(new CompositeShape(500.0f, 475.0f, Shape.diodeVertical, "D1", 20.0f, -20.0f, 20.0f, -40.0f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 20.0f, -60.0f)
         }));
 
-        shapes.add(new CompositeShape(525.0f, 500.0f, Shape.reversedDiode, "D2", 0.0f, 50.0f, -20.0f, 30.0f, new CompositeShape.PropertySpec[]{
+        shapes.add(new CompositeShape(525.0f, 500.0f, Shape.diodeReversed, "D2", 0.0f, 50.0f, -20.0f, 30.0f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 40.0f, 10.0f)
         }));
 

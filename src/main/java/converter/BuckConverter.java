@@ -381,23 +381,23 @@ final class BuckConverter extends CircuitElement implements ComponentModel, Para
 
     static ArrayList buildSchematic() {
         ArrayList elements = new ArrayList();
-        elements.add(new CompositeShape(275f, 275f, Shape.mosfet, "Q1",
+        elements.add(new CompositeShape(275f, 275f, Shape.nMosfet, "Q1",
                 -100f, 35f, -70f, 35f));
         elements.add(new CompositeShape(350f, 175f, Shape.diode, "D1",
                 25f, 30f, 25f, 10f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 25f, -10f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), 25f, -30f)}));
-        elements.add(new CompositeShape(50f, 275f, Shape.capacitor, "Cin",
+        elements.add(new CompositeShape(50f, 275f, Shape.capacitorVertical, "Cin",
                 -40f, 0f, 10f, 0f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10f, -40f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10f, -60f)}));
-        elements.add(new CompositeShape(625f, 275f, Shape.capacitor, "Cout",
+        elements.add(new CompositeShape(625f, 275f, Shape.capacitorVertical, "Cout",
                 -55f, 0f, 10f, 0f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10f, -40f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10f, -60f)}));
-        elements.add(new CompositeShape(625f, 200f, Shape.resistor, "ESRcout",
+        elements.add(new CompositeShape(625f, 200f, Shape.resistorVertical, "ESRcout",
                 20f, -20f, 20f, -40f));
-        elements.add(new CompositeShape(450f, 300f, Shape.inductor, "L1",
+        elements.add(new CompositeShape(450f, 300f, Shape.inductorHorizontal, "L1",
                 0f, 20f, 30f, 20f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0f, -30f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0f, -50f)}));

@@ -126,31 +126,31 @@ final class BuckConverterModel extends FeedbackTuner
      */
     static ArrayList buildSchematic() {
         ArrayList arr = new ArrayList();
-        arr.add(new CompositeShape(200.0F, 50.0F, Shape.shapeSetIc, "U1", 50.0F, 160.0F, 150.0F, -100.0F));
+        arr.add(new CompositeShape(200.0F, 50.0F, Shape.icBlock, "U1", 50.0F, 160.0F, 150.0F, -100.0F));
 
-        arr.add(new CompositeShape(150.0F, 175.0F, Shape.shapeSetResistor, "Ren1", -70.0F, -25.0F, -20.0F, -50.0F, 1));
-        arr.add(new CompositeShape(150.0F, 75.0F, Shape.shapeSetResistor, "Ren2", -70.0F, -25.0F, -20.0F, -50.0F, 1));
-        arr.add(new CompositeShape(600.0F, 175.0F, Shape.shapeSetResistor, "Rfb1", 20.0F, -25.0F, 20.0F, -50.0F));
-        arr.add(new CompositeShape(600.0F, 75.0F, Shape.shapeSetResistor, "Rfb2", 20.0F, -25.0F, 20.0F, -50.0F));
-        arr.add(new CompositeShape(450.0F, 75.0F, Shape.shapeSetResistor, "Rt", 20.0F, -25.0F, 20.0F, -50.0F));
+        arr.add(new CompositeShape(150.0F, 175.0F, Shape.resistorVertical, "Ren1", -70.0F, -25.0F, -20.0F, -50.0F, 1));
+        arr.add(new CompositeShape(150.0F, 75.0F, Shape.resistorVertical, "Ren2", -70.0F, -25.0F, -20.0F, -50.0F, 1));
+        arr.add(new CompositeShape(600.0F, 175.0F, Shape.resistorVertical, "Rfb1", 20.0F, -25.0F, 20.0F, -50.0F));
+        arr.add(new CompositeShape(600.0F, 75.0F, Shape.resistorVertical, "Rfb2", 20.0F, -25.0F, 20.0F, -50.0F));
+        arr.add(new CompositeShape(450.0F, 75.0F, Shape.resistorVertical, "Rt", 20.0F, -25.0F, 20.0F, -50.0F));
 
-        arr.add(new CompositeShape(50.0F, 275.0F, Shape.shapeSetCapacitor, "Cin", -40.0F, 0.0F, 10.0F, 0.0F,
+        arr.add(new CompositeShape(50.0F, 275.0F, Shape.capacitorVertical, "Cin", -40.0F, 0.0F, 10.0F, 0.0F,
                 new CompositeShape.PropertySpec[] { new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 10.0F, -40.0F),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0F, -60.0F) }));
 
-        arr.add(new CompositeShape(675.0F, 275.0F, Shape.shapeSetCapacitor, "Cout", -55.0F, 0.0F, 10.0F, 0.0F,
+        arr.add(new CompositeShape(675.0F, 275.0F, Shape.capacitorVertical, "Cout", -55.0F, 0.0F, 10.0F, 0.0F,
                 new CompositeShape.PropertySpec[] { new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25.0F, -20.0F),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0F, -40.0F),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0F, -60.0F) }));
 
-        arr.add(new CompositeShape(475.0F, 300.0F, Shape.shapeSetInductor, "L1", 0.0F, 30.0F, 30.0F, 30.0F));
-        arr.add(new CompositeShape(450.0F, 275.0F, Shape.shapeSetDiode, "D1", 20.0F, -20.0F, 20.0F, -40.0F,
+        arr.add(new CompositeShape(475.0F, 300.0F, Shape.inductorHorizontal, "L1", 0.0F, 30.0F, 30.0F, 30.0F));
+        arr.add(new CompositeShape(450.0F, 275.0F, Shape.diode, "D1", 20.0F, -20.0F, 20.0F, -40.0F,
                 new CompositeShape.PropertySpec[] { new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 20.0F, -60.0F) }));
 
-        arr.add(new CompositeShape(50.0F, 225.0F, Shape.shapeSetGround));
-        arr.add(new CompositeShape(300.0F, 0.0F, Shape.shapeSetGround));
-        arr.add(new CompositeShape(450.0F, 225.0F, Shape.shapeSetGround));
-        arr.add(new CompositeShape(675.0F, 225.0F, Shape.shapeSetGround));
+        arr.add(new CompositeShape(50.0F, 225.0F, Shape.ground));
+        arr.add(new CompositeShape(300.0F, 0.0F, Shape.ground));
+        arr.add(new CompositeShape(450.0F, 225.0F, Shape.ground));
+        arr.add(new CompositeShape(675.0F, 225.0F, Shape.ground));
 
         arr.add(new Line(new float[] { 0.0F, 225.0F, 225.0F }, new float[] { 300.0F, 300.0F, 250.0F }));
         arr.add(new Line(new float[] { 600.0F, 600.0F, 775.0F }, new float[] { 200.0F, 300.0F, 300.0F }));

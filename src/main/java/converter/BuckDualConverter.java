@@ -38,13 +38,13 @@ final class BuckDualConverter extends CircuitElement implements Solver {
 
     static ArrayList buildSchematic() {
         ArrayList arr = BuckConverterModel.buildSchematic();
-        arr.add(new CompositeShape(475.0F, 400.0F, Shape.shapeSetInductor, "L2", 0.0F, 30.0F, 30.0F, 30.0F));
-        arr.add(new CompositeShape(600.0F, 400.0F, Shape.shapeSetDiode, "D2", -20.0F, 30.0F, -20.0F, 50.0F,
+        arr.add(new CompositeShape(475.0F, 400.0F, Shape.inductorHorizontal, "L2", 0.0F, 30.0F, 30.0F, 30.0F));
+        arr.add(new CompositeShape(600.0F, 400.0F, Shape.diode, "D2", -20.0F, 30.0F, -20.0F, 50.0F,
                 new CompositeShape.PropertySpec[] { new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVrev), 20.0F, -60.0F) }));
-        arr.add(new CompositeShape(675.0F, 375.0F, Shape.shapeSetCapacitor, "Cout2", -55.0F, 0.0F, 10.0F, 0.0F,
+        arr.add(new CompositeShape(675.0F, 375.0F, Shape.capacitorVertical, "Cout2", -55.0F, 0.0F, 10.0F, 0.0F,
                 new CompositeShape.PropertySpec[] { new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25.0F, -20.0F) }));
-        arr.add(new CompositeShape(450.0F, 325.0F, Shape.shapeSetGround));
-        arr.add(new CompositeShape(675.0F, 325.0F, Shape.shapeSetGround));
+        arr.add(new CompositeShape(450.0F, 325.0F, Shape.ground));
+        arr.add(new CompositeShape(675.0F, 325.0F, Shape.ground));
         arr.add(new Line(new float[] { 450.0F, 450.0F }, new float[] { 350.0F, 400.0F }));
         arr.add(new Line(new float[] { 550.0F, 575.0F }, new float[] { 400.0F, 400.0F }));
         arr.add(new Line(new float[] { 650.0F, 775.0F }, new float[] { 400.0F, 400.0F }));

@@ -321,20 +321,20 @@ final class DualBoostConverter extends CircuitElement {
     static ArrayList buildSchematic() {
         ArrayList<Shape> results = new ArrayList<>();
 
-        results.add(new CompositeShape(225, 75, Shape.transistor, "Q1", 40, 20, 40, 0,new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVsat), 40, -20)}));
+        results.add(new CompositeShape(225, 75, Shape.npn, "Q1", 40, 20, 40, 0,new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVsat), 40, -20)}));
         results.add(new CompositeShape(50, 275, Shape.capacitorVertical, "Cin", 10, 0, 10, -40, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 10, -60)}));
         results.add(new CompositeShape(275, 525, Shape.capacitorHorizontal, "Cdc1", -10, 25, -20, -40, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), -10, -60)}));
         results.add(new CompositeShape(275, 300, Shape.capacitorHorizontal, "Cdc2", -10, 25, -20, -40, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), -10, -60)}));
         results.add(new CompositeShape(450, 500, Shape.capacitorVertical, "Cout1", 10, 0, 10, -40, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 10, -60)}));
         results.add(new CompositeShape(450, 275, Shape.capacitorVertical, "Cout2", 10, 0, 10, -40, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 10, -60)}));
-        results.add(new CompositeShape(125, 300, Shape.inductor, "L1", 0, 30, 30, 30));
+        results.add(new CompositeShape(125, 300, Shape.inductorHorizontal, "L1", 0, 30, 30, 30));
         results.add(new CompositeShape(350, 500, Shape.diodeVertical, "D1", 20,-20,-40,-120, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 10,-50)}));
-        results.add(new CompositeShape(375, 525, Shape.diodeHorizontal, "D2", -40,50,-40,30, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 0,50)}));
+        results.add(new CompositeShape(375, 525, Shape.diode, "D2", -40,50,-40,30, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 0,50)}));
         results.add(new CompositeShape(350, 275, Shape.diodeVerticalReversed, "D3", 20,-20,-40,-120, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 10,-50)}));
-        results.add(new CompositeShape(375, 300, Shape.diodeHorizontalReversed, "D4", -40,50,-40,30, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 0,50)}));
-        results.add(new CompositeShape(550, 500, Shape.resistor, "Rload", 20, -20, 20, -40));
+        results.add(new CompositeShape(375, 300, Shape.diodeReversed, "D4", -40,50,-40,30, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 0,50)}));
+        results.add(new CompositeShape(550, 500, Shape.resistorVertical, "Rload", 20, -20, 20, -40));
         // Both outputs use the same "Rload" label because they share one load value.
-        results.add(new CompositeShape(550, 275, Shape.resistor, "Rload", 20, -20, 20, -40));
+        results.add(new CompositeShape(550, 275, Shape.resistorVertical, "Rload", 20, -20, 20, -40));
         results.add(new CompositeShape(50, 225, Shape.ground));
         results.add(new CompositeShape(250, 25, Shape.ground));
         results.add(new CompositeShape(350, 450, Shape.ground));

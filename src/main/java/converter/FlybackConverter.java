@@ -939,24 +939,24 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
      */
     static ArrayList buildSchematic() {
         ArrayList schematic = new ArrayList<>();
-        schematic.add(new CompositeShape(250.0F, 125.0F, Shape.nFet, "Q1", 35.0F, 25.0F, 35.0F, 0.0F));
+        schematic.add(new CompositeShape(250.0F, 125.0F, Shape.nMosfet, "Q1", 35.0F, 25.0F, 35.0F, 0.0F));
         schematic.add(new CompositeShape(475.0F, 300.0F, Shape.diode, "D1", -30.0F, 5.0F, 10.0F, 25.0F
                 , 2, new CompositeShape.PropertySpec[] {
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 40.0F, 5.0F)
                 , new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), 12.0F, -35.0F, 2)}));
-        schematic.add(new CompositeShape(50.0F, 275.0F, Shape.capacitor, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, new CompositeShape.PropertySpec[] {
+        schematic.add(new CompositeShape(50.0F, 275.0F, Shape.capacitorVertical, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, new CompositeShape.PropertySpec[] {
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0F, -40.0F)
                 , new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0F, -60.0F)}));
-        schematic.add(new CompositeShape(625.0F, 275.0F, Shape.capacitor, "Cout", -50.0F, 0.0F, 10.0F, 0.0F, new CompositeShape.PropertySpec[] {
+        schematic.add(new CompositeShape(625.0F, 275.0F, Shape.capacitorVertical, "Cout", -50.0F, 0.0F, 10.0F, 0.0F, new CompositeShape.PropertySpec[] {
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0F, -40.0F)
                 , new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0F, -60.0F)}));
-        schematic.add(new CompositeShape(625.0F, 200.0F, Shape.resistor, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
+        schematic.add(new CompositeShape(625.0F, 200.0F, Shape.resistorVertical, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
         schematic.add(new CompositeShape(300.0F, 300.0F, Shape.transformer, "L1", 12.0F, 10.0F, -10.0F, -25.0F, 1, new CompositeShape.PropertySpec[] {
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrmsWp), -15.0F, -50.0F, 1)
                 , new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeakWp), -15.0F, -70.0F, 1)}));
         schematic.add(new CompositeShape(50.0F, 225.0F, Shape.ground));
         schematic.add(new CompositeShape(275.0F, 100.0F, Shape.ground));
-        schematic.add(new CompositeShape(625.0F, 125.0F, Shape.outputGround));
+        schematic.add(new CompositeShape(625.0F, 125.0F, Shape.chassisGround));
         schematic.add(new Line(new float[] {0.0F, 275.0F}, new float[] {300.0F, 300.0F}));
         schematic.add(new Line(new float[] {375.0F, 450.0F}, new float[] {300.0F, 300.0F}));
         schematic.add(new Line(new float[] {525.0F, 725.0F}, new float[] {300.0F, 300.0F}));
@@ -1478,12 +1478,12 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         FeedbackTuner.plotVoltageDrop(list, 200.0F, 350.0F);
         FeedbackTuner.plotCurrentDelay(list, 350.0F, 350.0F);
         FeedbackTuner.plotVoltageDrop(list, 325.0F, 75.0F);
-        Line redLine = new Line(Shape.signalLine, new float[] {675.0F, 725.0F}, new float[] {15.0F, 15.0F});
+        Line redLine = new Line(Shape.colorFrame, new float[] {675.0F, 725.0F}, new float[] {15.0F, 15.0F});
         list.add(redLine);
-        redLine = new Line(Shape.signalLine, new float[] {675.0F, 725.0F}, new float[] {-10.0F, -10.0F});
+        redLine = new Line(Shape.colorFrame, new float[] {675.0F, 725.0F}, new float[] {-10.0F, -10.0F});
         list.add(redLine);
         FeedbackTuner.plotSettling(list, 600.0F, -10.0F);
-        redLine = new Line(Shape.frameLine, 0.1F, new float[] {365.0F, 365.0F, 545.0F, 545.0F, 365.0F}
+        redLine = new Line(Shape.colorTertiary, 0.1F, new float[] {365.0F, 365.0F, 545.0F, 545.0F, 365.0F}
                     , new float[] {215.0F, 255.0F, 255.0F, 215.0F, 215.0F});
         list.add(redLine);
         TextLabel gLabel = new TextLabel("TR", 375.0F, 225.0F);

@@ -249,16 +249,16 @@ final class ForwardActiveClampConverter extends CircuitElement implements Compon
 
     // draws a zigzag line 100 units long starting at (x, y)
     private static void addZigzag(ArrayList parent, float x, float y) {
-        parent.add(new Line(Shape.boldStyle, 3.0f, new float[]{x, 15.0f + x, 15.0f + x, 50.0f + x, 50.0f + x, 65.0f + x, 65.0f + x, x + 100.0f, x + 100.0f},
+        parent.add(new Line(Shape.colorGrid, 3.0f, new float[]{x, 15.0f + x, 15.0f + x, 50.0f + x, 50.0f + x, 65.0f + x, 65.0f + x, x + 100.0f, x + 100.0f},
                 new float[]{y, y, y + 12.0f, y - 12.0f, y, y, y + 12.0f, y - 12.0f, y}));
     }
 
     private static ArrayList getHiSideSchematic() {
         ArrayList scheme = new ArrayList<>();
-        scheme.add(new CompositeShape(325.0f, 50.0f, Shape.nmos, "Q1", -35.0f, -25.0f, 35.0f, -25.0f));
+        scheme.add(new CompositeShape(325.0f, 50.0f, Shape.nMosfet, "Q1", -35.0f, -25.0f, 35.0f, -25.0f));
 
-        scheme.add(new CompositeShape(300.0f, 100.0f, Shape.nmosHighSide, "Q2", -75.0f, -25.0f, -10.0f, -50.0f, 1));
-        scheme.add(new CompositeShape(250.0f, 150.0f, Shape.shapeSetE, "", -30.0f, -50.0f, -50.0f, -140.0f));
+        scheme.add(new CompositeShape(300.0f, 100.0f, Shape.nMosfet, "Q2", -75.0f, -25.0f, -10.0f, -50.0f, 1));
+        scheme.add(new CompositeShape(250.0f, 150.0f, Shape.opAmp, "", -30.0f, -50.0f, -50.0f, -140.0f));
 
         scheme.add(new CompositeShape(475.0f, 300.0f, Shape.diode, "D1", -30.0f, 5.0f, 60.0f, 25.0f, 1, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 0.0f, -35.0f, 2)
@@ -267,24 +267,24 @@ final class ForwardActiveClampConverter extends CircuitElement implements Compon
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 10.0f, -45.0f)
         }));
 
-        scheme.add(new CompositeShape(550.0f, 300.0f, Shape.inductor, "L1", 0.0f, 25.0f, 30.0f, 25.0f, new CompositeShape.PropertySpec[]{
+        scheme.add(new CompositeShape(550.0f, 300.0f, Shape.inductorHorizontal, "L1", 0.0f, 25.0f, 30.0f, 25.0f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0.0f, -25.0f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0.0f, -45.0f)
         }));
 
-        scheme.add(new CompositeShape(50.0f, 275.0f, Shape.capacitor, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{
+        scheme.add(new CompositeShape(50.0f, 275.0f, Shape.capacitorVertical, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f)
         }));
-        scheme.add(new CompositeShape(175.0f, 275.0f, Shape.capacitor, "Cclp", 10.0f, 0.0f, 10.0f, -40.0f, new CompositeShape.PropertySpec[]{
+        scheme.add(new CompositeShape(175.0f, 275.0f, Shape.capacitorVertical, "Cclp", 10.0f, 0.0f, 10.0f, -40.0f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVmax), 10.0f, -60.0f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -80.0f)
         }));
-        scheme.add(new CompositeShape(675.0f, 275.0f, Shape.capacitor, "Cout", -50.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{
+        scheme.add(new CompositeShape(675.0f, 275.0f, Shape.capacitorVertical, "Cout", -50.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f)
         }));
-        scheme.add(new CompositeShape(675.0f, 200.0f, Shape.resistor, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
+        scheme.add(new CompositeShape(675.0f, 200.0f, Shape.resistorVertical, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
 
         scheme.add(new CompositeShape(375.0f, 300.0f, Shape.transformer, "T1", -40.0f, -30.0f, -15.0f, -50.0f, 1, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrmsWp), -15.0f, -70.0f, 1),
@@ -292,7 +292,7 @@ final class ForwardActiveClampConverter extends CircuitElement implements Compon
         }));
         scheme.add(new CompositeShape(50.0f, 225.0f, Shape.ground));
         scheme.add(new CompositeShape(350.0f, 25.0f, Shape.ground));
-        scheme.add(new CompositeShape(675.0f, 125.0f, Shape.outputGround));
+        scheme.add(new CompositeShape(675.0f, 125.0f, Shape.chassisGround));
 
         scheme.add(new Line(new float[]{0, 350}, new float[]{300, 300}));
         scheme.add(new Line(new float[]{175, 175, 225, 225}, new float[]{225, 125, 125, 150}));
@@ -316,9 +316,9 @@ final class ForwardActiveClampConverter extends CircuitElement implements Compon
 
     static ArrayList getLowSideSchematic() {
         ArrayList scheme = new ArrayList<>();
-        scheme.add(new CompositeShape(325.0f, 50.0f, Shape.nmos, "Q1", -35.0f, -25.0f, -35.0f, -90.0f));
-        scheme.add(new CompositeShape(200.0f, 50.0f, Shape.pmos, "Q2", -35.0f, -25.0f, 75.0f, -90.0f, 1));
-        scheme.add(new CompositeShape(250.0f, 75.0f, Shape.shapeSetE, "", -30.0f, -50.0f, -50.0f, -140.0f));
+        scheme.add(new CompositeShape(325.0f, 50.0f, Shape.nMosfet, "Q1", -35.0f, -25.0f, -35.0f, -90.0f));
+        scheme.add(new CompositeShape(200.0f, 50.0f, Shape.pMosfet, "Q2", -35.0f, -25.0f, 75.0f, -90.0f, 1));
+        scheme.add(new CompositeShape(250.0f, 75.0f, Shape.opAmp, "", -30.0f, -50.0f, -50.0f, -140.0f));
 
         scheme.add(new CompositeShape(475.0f, 300.0f, Shape.diode, "D1", -30.0f, 5.0f, 60.0f, 25.0f, 1, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 0.0f, -35.0f, 2)
@@ -327,24 +327,24 @@ final class ForwardActiveClampConverter extends CircuitElement implements Compon
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 10.0f, -45.0f)
         }));
 
-        scheme.add(new CompositeShape(550.0f, 300.0f, Shape.inductor, "L1", 0.0f, 25.0f, 30.0f, 25.0f, new CompositeShape.PropertySpec[]{
+        scheme.add(new CompositeShape(550.0f, 300.0f, Shape.inductorHorizontal, "L1", 0.0f, 25.0f, 30.0f, 25.0f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0.0f, -25.0f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0.0f, -45.0f)
         }));
 
-        scheme.add(new CompositeShape(50.0f, 275.0f, Shape.capacitor, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{
+        scheme.add(new CompositeShape(50.0f, 275.0f, Shape.capacitorVertical, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f)
         }));
-        scheme.add(new CompositeShape(225.0f, 175.0f, Shape.capacitor, "Cclp", -50.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{
+        scheme.add(new CompositeShape(225.0f, 175.0f, Shape.capacitorVertical, "Cclp", -50.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVmax), 35.0f, -20.0f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f)
         }));
-        scheme.add(new CompositeShape(675.0f, 275.0f, Shape.capacitor, "Cout", -50.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{
+        scheme.add(new CompositeShape(675.0f, 275.0f, Shape.capacitorVertical, "Cout", -50.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f),
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f)
         }));
-        scheme.add(new CompositeShape(675.0f, 200.0f, Shape.resistor, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
+        scheme.add(new CompositeShape(675.0f, 200.0f, Shape.resistorVertical, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
 
         scheme.add(new CompositeShape(375.0f, 300.0f, Shape.transformer, "T1", -40.0f, -30.0f, -15.0f, -50.0f, 1, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrmsWp), -15.0f, -70.0f, 1),
@@ -353,7 +353,7 @@ final class ForwardActiveClampConverter extends CircuitElement implements Compon
         scheme.add(new CompositeShape(50.0f, 225.0f, Shape.ground));
         scheme.add(new CompositeShape(225.0f, 25.0f, Shape.ground));
         scheme.add(new CompositeShape(350.0f, 25.0f, Shape.ground));
-        scheme.add(new CompositeShape(675.0f, 125.0f, Shape.outputGround));
+        scheme.add(new CompositeShape(675.0f, 125.0f, Shape.chassisGround));
 
         scheme.add(new Line(new float[]{0, 350}, new float[]{300, 300}));
         scheme.add(new Line(new float[]{225, 350, 350}, new float[]{200, 200, 125}));
@@ -1508,10 +1508,10 @@ final class ForwardActiveClampConverter extends CircuitElement implements Compon
         FeedbackTuner.plotNarrowVoltageDrop(scheme, 375.0f, 125.0f);
         FeedbackTuner.plotNarrowVoltageDrop(scheme, 450.0f, 350.0f);
         FeedbackTuner.plotPulses(scheme, 500.0f, 125.0f);
-        scheme.add(new Line(Shape.signalStyle, new float[]{725.0f, 775.0f}, new float[]{-10.0f, -10.0f}));
-        scheme.add(new Line(Shape.signalStyle, new float[]{725.0f, 775.0f}, new float[]{-35.0f, -35.0f}));
+        scheme.add(new Line(Shape.colorFrame, new float[]{725.0f, 775.0f}, new float[]{-10.0f, -10.0f}));
+        scheme.add(new Line(Shape.colorFrame, new float[]{725.0f, 775.0f}, new float[]{-35.0f, -35.0f}));
         FeedbackTuner.plotSettling(scheme, 650.0f, -35.0f);
-        scheme.add(new Line(Shape.frameStyle, 0.1f, new float[]{365.0f, 365.0f, 545.0f, 545.0f, 365.0f},
+        scheme.add(new Line(Shape.colorTertiary, 0.1f, new float[]{365.0f, 365.0f, 545.0f, 545.0f, 365.0f},
                 new float[]{75.0f, 115.0f, 115.0f, 75.0f, 75.0f}));
         scheme.add(new TextLabel("TR", 375.0f, 85.0f));
         scheme.add(new TextLabel("Vi", 0.0f, 350.0f));

@@ -958,19 +958,19 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	static ArrayList createSchematic()
 	{
 		ArrayList shapes = new ArrayList();
-		shapes.add(new CompositeShape(250, 175, Shape.transistor, "Q1", -25.0f, -25.0f, -25.0f, -100.0f));
+		shapes.add(new CompositeShape(250, 175, Shape.npn, "Q1", -25.0f, -25.0f, -25.0f, -100.0f));
 		shapes.add(new CompositeShape(400, 350, Shape.diode, "D1", -30.0f, 5.0f, 60.0f, 25.0f, 1,
 			new CompositeShape.PropertySpec[] { new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 0.0f, -35.0f, 2) }));
 		shapes.add(new CompositeShape(450, 300, Shape.diodeVertical, "D2", -40.0f, -45.0f, 0.0f, -75.0f, 2,
 			new CompositeShape.PropertySpec[] { new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 10.0f, -45.0f) }));
 		shapes.add(new CompositeShape(225, 350, Shape.diode, "D3", -35.0f, 10.0f, 0.0f, 50.0f, 2));
-		shapes.add(new CompositeShape(475, 350, Shape.inductor, "L1", 0.0f, 25.0f, 30.0f, 25.0f,
+		shapes.add(new CompositeShape(475, 350, Shape.inductorHorizontal, "L1", 0.0f, 25.0f, 30.0f, 25.0f,
 			new CompositeShape.PropertySpec[] { new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0.0f, -25.0f), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0.0f, -45.0f) }));
-		shapes.add(new CompositeShape(50, 275, Shape.capacitor, "Cin", -40.0f, 0.0f, 10.0f, 0.0f,
+		shapes.add(new CompositeShape(50, 275, Shape.capacitorVertical, "Cin", -40.0f, 0.0f, 10.0f, 0.0f,
 			new CompositeShape.PropertySpec[] { new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f) }));
-		shapes.add(new CompositeShape(600, 325, Shape.capacitor, "Cout", -50.0f, 0.0f, 10.0f, 0.0f,
+		shapes.add(new CompositeShape(600, 325, Shape.capacitorVertical, "Cout", -50.0f, 0.0f, 10.0f, 0.0f,
 			new CompositeShape.PropertySpec[] { new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f) }));
-		shapes.add(new CompositeShape(600, 250, Shape.resistor, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
+		shapes.add(new CompositeShape(600, 250, Shape.resistorVertical, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
 		Shape[] transformerShapes = Shape.copyShapes(Shape.transformer);
 		Shape.translateShapes(transformerShapes, 0, 0);
 		Shape.translateShapes(transformerShapes, 0, 0);
@@ -981,7 +981,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		shapes.add(new CompositeShape(50, 225, Shape.ground));
 		shapes.add(new CompositeShape(200, 350, Shape.ground));
 		shapes.add(new CompositeShape(275, 150, Shape.ground));
-		shapes.add(new CompositeShape(600, 175, Shape.shapeSetTerminal));
+		shapes.add(new CompositeShape(600, 175, Shape.voltageSymbol));
 		shapes.add(new Line(new float[] { 0, 275 }, new float[] { 300, 300 }));
 		shapes.add(new Line(new float[] { 450, 450 }, new float[] { 325, 350 }));
 		shapes.add(new Line(new float[] { 600, 700 }, new float[] { 350, 350 }));

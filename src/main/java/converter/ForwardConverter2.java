@@ -939,16 +939,16 @@ final class ForwardConverter2
                 200f, 275f, Shape.diodeVertical, "D3",
                 -10f, 35f, -10f, 60f));
         shapes.add(new CompositeShape(
-                300f, 225f, Shape.mosfet, "Q1",
+                300f, 225f, Shape.nMosfet, "Q1",
                 -35f, 50f, -35f, 85f));
         shapes.add(new CompositeShape(
                 225f, 50f, Shape.diodeVertical, "D4",
                 -30f, -50f, -50f, -150f));
         shapes.add(new CompositeShape(
-                300f, 25f, Shape.mosfet, "Q2",
+                300f, 25f, Shape.nMosfet, "Q2",
                 -35f, -25f, -35f, -100f));
         shapes.add(new CompositeShape(
-                450f, 200f, Shape.diodeHorizontal, "D1",
+                450f, 200f, Shape.diode, "D1",
                 0f, 25f, 12f, 50f, 2,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 0f, -35f, 2)}));
@@ -958,24 +958,24 @@ final class ForwardConverter2
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 10f, -45f)}));
         shapes.add(new CompositeShape(
-                525f, 200f, Shape.inductor, "L1",
+                525f, 200f, Shape.inductorHorizontal, "L1",
                 0f, 25f, 30f, 25f,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms),  0f, -25f),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0f, -45f)}));
         shapes.add(new CompositeShape(
-                50f, 275f, Shape.capacitor, "Cin",
+                50f, 275f, Shape.capacitorVertical, "Cin",
                 -40f, 0f, 10f, 0f,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10f, -40f),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr),           10f, -60f)}));
         shapes.add(new CompositeShape(
-                650f, 175f, Shape.capacitor, "Cout",
+                650f, 175f, Shape.capacitorVertical, "Cout",
                 -50f, 0f, 10f, 0f,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10f, -40f),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr),           10f, -60f)}));
-        shapes.add(new CompositeShape(650f, 100f, Shape.resistor, "ESRcout", 20f, -20f, 20f, -40f));
+        shapes.add(new CompositeShape(650f, 100f, Shape.resistorVertical, "ESRcout", 20f, -20f, 20f, -40f));
         shapes.add(new CompositeShape(
                 350f, 200f, Shape.transformer, "T1",
                 -40f, -30f, -15f, -50f, 1,
@@ -985,7 +985,7 @@ final class ForwardConverter2
         shapes.add(new CompositeShape(50f, 225f, Shape.ground));
         shapes.add(new CompositeShape(225f, 0f, Shape.ground));
         shapes.add(new CompositeShape(325f, 0f, Shape.ground));
-        shapes.add(new CompositeShape(650f, 25f, Shape.signalGround));
+        shapes.add(new CompositeShape(650f, 25f, Shape.ground));
         shapes.add(new Line(new float[]{0f, 325f}, new float[]{300f, 300f}));
         shapes.add(new Line(new float[]{200f, 200f, 325f}, new float[]{225f, 100f, 100f}));
         shapes.add(new Line(new float[]{225f, 225f, 325f}, new float[]{50f, 200f, 200f}));

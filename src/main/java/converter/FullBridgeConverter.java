@@ -547,17 +547,17 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
     static ArrayList buildSchematic() {
         ArrayList shapes = new ArrayList<>();
         // one switch of four
-        shapes.add(new CompositeShape(200, 225, Shape.mosfet, "Q1", -35, 50, -35, 110));
-        shapes.add(new CompositeShape(250, 250, Shape.bodyDiode, "", -30, 5, 10, 25));
+        shapes.add(new CompositeShape(200, 225, Shape.nMosfet, "Q1", -35, 50, -35, 110));
+        shapes.add(new CompositeShape(250, 250, Shape.diodeVerticalReversed, "", -30, 5, 10, 25));
         // two of four
-        shapes.add(new CompositeShape(300, 225, Shape.mosfet, "Q2", -35, 50, 25, 85, 2));
-        shapes.add(new CompositeShape(350, 250, Shape.bodyDiode, "", -30, 5, 10, 25));
+        shapes.add(new CompositeShape(300, 225, Shape.nMosfet, "Q2", -35, 50, 25, 85, 2));
+        shapes.add(new CompositeShape(350, 250, Shape.diodeVerticalReversed, "", -30, 5, 10, 25));
         // three of four
-        shapes.add(new CompositeShape(200, 0, Shape.mosfet, "Q3", -35, -25, -35, -90));
-        shapes.add(new CompositeShape(250, 25, Shape.bodyDiode, "", -30, 5, 10, 25));
+        shapes.add(new CompositeShape(200, 0, Shape.nMosfet, "Q3", -35, -25, -35, -90));
+        shapes.add(new CompositeShape(250, 25, Shape.diodeVerticalReversed, "", -30, 5, 10, 25));
         // four of four
-        shapes.add(new CompositeShape(300, 0, Shape.mosfet, "Q4", -35, -25, 25, -115, 2));
-        shapes.add(new CompositeShape(350, 25, Shape.bodyDiode, "", -30, 5, 10, 25));
+        shapes.add(new CompositeShape(300, 0, Shape.nMosfet, "Q4", -35, -25, 25, -115, 2));
+        shapes.add(new CompositeShape(350, 25, Shape.diodeVerticalReversed, "", -30, 5, 10, 25));
         // diodes
         shapes.add(new CompositeShape(475, 200, Shape.diode, "D1",
                 -30, 5, 20, 25, 2,
@@ -568,24 +568,24 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 40, -25)}));
         // other
-        shapes.add(new CompositeShape(550, 150, Shape.inductor, "L1",
+        shapes.add(new CompositeShape(550, 150, Shape.inductorHorizontal, "L1",
                 0, 25, 30, 25,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0, -30),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0, -50)}));
-        shapes.add(new CompositeShape(50, 275, Shape.capacitor, "Cin",
+        shapes.add(new CompositeShape(50, 275, Shape.capacitorVertical, "Cin",
                 -40, 0, 10, 0,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(
                                 TheApp.loadString(R.string.ICRippleCurrent), 10, -40),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60)}));
-        shapes.add(new CompositeShape(675, 125, Shape.capacitor, "Cout",
+        shapes.add(new CompositeShape(675, 125, Shape.capacitorVertical, "Cout",
                 -50, 0, 10, 0,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(
                         TheApp.loadString(R.string.ICRippleCurrent), 10, -40),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60)}));
-        shapes.add(new CompositeShape(675, 50, Shape.resistor, "ESRcout", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(675, 50, Shape.resistorVertical, "ESRcout", 20, -20, 20, -40));
         shapes.add(new CompositeShape(375, 200, Shape.transformer, "T1",
                 -40, -30, -60, -50, 1,
                 new CompositeShape.PropertySpec[]{
@@ -595,8 +595,8 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         shapes.add(new CompositeShape(50, 225, Shape.ground));
         shapes.add(new CompositeShape(225, -25, Shape.ground));
         shapes.add(new CompositeShape(325, -25, Shape.ground));
-        shapes.add(new CompositeShape(450, 150, Shape.isolatedGround));
-        shapes.add(new CompositeShape(675, -25, Shape.isolatedGround));
+        shapes.add(new CompositeShape(450, 150, Shape.chassisGround));
+        shapes.add(new CompositeShape(675, -25, Shape.chassisGround));
         // lines
         shapes.add(new Line(new float[]{0, 350, 350},
                 new float[]{300, 300, 275}));

@@ -968,11 +968,11 @@ final class HalfBridgeModel extends CircuitElement
     static ArrayList buildSchematicItems() {
         ArrayList shapes = new ArrayList<>();
         // Switch Q1 and its diode
-        shapes.add(new CompositeShape(250, 225, Shape.nFet, "Q1", -40, 25, -40, 85));
-        shapes.add(new CompositeShape(300, 250, Shape.fetDiode, "", -30, 5, 10, 25));
+        shapes.add(new CompositeShape(250, 225, Shape.nMosfet, "Q1", -40, 25, -40, 85));
+        shapes.add(new CompositeShape(300, 250, Shape.diodeVerticalReversed, "", -30, 5, 10, 25));
         // Switch Q2 and its diode
-        shapes.add(new CompositeShape(250, 0, Shape.nFet, "Q2", -40, 25, 75, 0));
-        shapes.add(new CompositeShape(300, 25, Shape.fetDiode, "", -30, 5, 10, 25));
+        shapes.add(new CompositeShape(250, 0, Shape.nMosfet, "Q2", -40, 25, 75, 0));
+        shapes.add(new CompositeShape(300, 25, Shape.diodeVerticalReversed, "", -30, 5, 10, 25));
         // Output rectifiers
         shapes.add(new CompositeShape(425, 200, Shape.diode, "D1", -30, 5, 20, 25, 2,
                 new CompositeShape.PropertySpec[]{
@@ -983,29 +983,29 @@ final class HalfBridgeModel extends CircuitElement
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 40, -25),
                 }));
         // Output inductor
-        shapes.add(new CompositeShape(500, 150, Shape.inductor, "L1", 0, 25, 30, 25,
+        shapes.add(new CompositeShape(500, 150, Shape.inductorHorizontal, "L1", 0, 25, 30, 25,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0, -30),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0, -50),
                 }));
         // Input caps
-        shapes.add(new CompositeShape(50, 275, Shape.capacitor, "Cin1", -50, 0, 10, 0,
+        shapes.add(new CompositeShape(50, 275, Shape.capacitorVertical, "Cin1", -50, 0, 10, 0,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -40),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60),
                 }));
-        shapes.add(new CompositeShape(50, 175, Shape.capacitor, "Cin2", -50, 0, 10, 0,
+        shapes.add(new CompositeShape(50, 175, Shape.capacitorVertical, "Cin2", -50, 0, 10, 0,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -40),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60),
                 }));
         // Output cap and ESR
-        shapes.add(new CompositeShape(625, 125, Shape.capacitor, "Cout", -50, 0, 10, 0,
+        shapes.add(new CompositeShape(625, 125, Shape.capacitorVertical, "Cout", -50, 0, 10, 0,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -40),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60),
                 }));
-        shapes.add(new CompositeShape(625, 50, Shape.resistor, "ESRcout", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(625, 50, Shape.resistorVertical, "ESRcout", 20, -20, 20, -40));
         // Transformer
         shapes.add(new CompositeShape(325, 200, Shape.transformer, "T1", -40, -30, -60, -50, 1,
                 new CompositeShape.PropertySpec[]{
@@ -1015,8 +1015,8 @@ final class HalfBridgeModel extends CircuitElement
         // Ground symbols
         shapes.add(new CompositeShape(50, 125, Shape.ground));
         shapes.add(new CompositeShape(275, -25, Shape.ground));
-        shapes.add(new CompositeShape(400, 150, Shape.groundSecondary));
-        shapes.add(new CompositeShape(625, -25, Shape.groundSecondary));
+        shapes.add(new CompositeShape(400, 150, Shape.chassisGround));
+        shapes.add(new CompositeShape(625, -25, Shape.chassisGround));
         // Wires
         shapes.add(new Line(new float[] { 0, 300, 300 }, new float[] { 300, 300, 275 }));
         shapes.add(new Line(new float[] { 50, 50, 150, 150, 300 }, new float[] { 225, 200, 200, 100, 100 }));

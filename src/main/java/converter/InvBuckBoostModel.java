@@ -559,15 +559,15 @@ final class InvBuckBoostModel extends CircuitElement implements ComponentModel, 
      */
     static ArrayList buildSchematic() {
         ArrayList c = new ArrayList();
-        c.add(new CompositeShape(275, 275, Shape.shapeSetLowerH0, "Q1", -100, 30, -70, 30));
-        c.add(new CompositeShape(475, 300, Shape.shapeSetLowerP0, "D1", -30, 5, 12, 25, 2, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 40, 5), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), 12, -35, 2)}));
-        c.add(new CompositeShape(50, 275, Shape.shapeSetP, "Cin", -40, 0, 10, 0, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -40), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60)}));
-        c.add(new CompositeShape(625, 275, Shape.shapeSetP, "Cout", -55, 0, 10, 0, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -40), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60)}));
-        c.add(new CompositeShape(625, 200, Shape.shapeSetM, "ESRcout", 20, -20, 20, -40));
-        c.add(new CompositeShape(350, 275, Shape.shapeSetU, "L1", 20, -25, 20, -50, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 20, -75), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 20, -100)}));
-        c.add(new CompositeShape(50, 225, Shape.shapeSetA0));
-        c.add(new CompositeShape(350, 150, Shape.shapeSetA0));
-        c.add(new CompositeShape(625, 125, Shape.shapeSetA0));
+        c.add(new CompositeShape(275, 275, Shape.nMosfetFlipped, "Q1", -100, 30, -70, 30));
+        c.add(new CompositeShape(475, 300, Shape.schottkyDiodeReversed, "D1", -30, 5, 12, 25, 2, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 40, 5), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), 12, -35, 2)}));
+        c.add(new CompositeShape(50, 275, Shape.capacitorVertical, "Cin", -40, 0, 10, 0, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -40), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60)}));
+        c.add(new CompositeShape(625, 275, Shape.capacitorVertical, "Cout", -55, 0, 10, 0, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -40), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60)}));
+        c.add(new CompositeShape(625, 200, Shape.resistorVertical, "ESRcout", 20, -20, 20, -40));
+        c.add(new CompositeShape(350, 275, Shape.inductorTertiary, "L1", 20, -25, 20, -50, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 20, -75), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 20, -100)}));
+        c.add(new CompositeShape(50, 225, Shape.chassisGround));
+        c.add(new CompositeShape(350, 150, Shape.chassisGround));
+        c.add(new CompositeShape(625, 125, Shape.chassisGround));
         c.add(new Line(new float[]{0.0f, 200}, new float[]{300, 300}));
         c.add(new Line(new float[]{300, 450}, new float[]{300, 300}));
         c.add(new Line(new float[]{525, 725}, new float[]{300, 300}));

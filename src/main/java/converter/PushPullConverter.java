@@ -693,23 +693,23 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
     */
    static ArrayList buildSchematic() {
       ArrayList list = new ArrayList();
-      list.add(new CompositeShape(200.0F, 150.0F, Shape.mosfet, "Q1", -25.0F, -25.0F, 25.0F, -90.0F, 2));
-      list.add(new CompositeShape(250.0F, 175.0F, Shape.bodyDiode, "", -30.0F, 5.0F, 10.0F, 25.0F));
-      list.add(new CompositeShape(300.0F, 150.0F, Shape.mosfet, "Q2", -25.0F, -25.0F, 50.0F, -75.0F));
-      list.add(new CompositeShape(350.0F, 175.0F, Shape.bodyDiode, "", -30.0F, 5.0F, 10.0F, 25.0F));
+      list.add(new CompositeShape(200.0F, 150.0F, Shape.nMosfet, "Q1", -25.0F, -25.0F, 25.0F, -90.0F, 2));
+      list.add(new CompositeShape(250.0F, 175.0F, Shape.diodeVerticalReversed, "", -30.0F, 5.0F, 10.0F, 25.0F));
+      list.add(new CompositeShape(300.0F, 150.0F, Shape.nMosfet, "Q2", -25.0F, -25.0F, 50.0F, -75.0F));
+      list.add(new CompositeShape(350.0F, 175.0F, Shape.diodeVerticalReversed, "", -30.0F, 5.0F, 10.0F, 25.0F));
       list.add(new CompositeShape(450.0F, 350.0F, Shape.diode, "D1", -30.0F, 5.0F, 20.0F, 25.0F, 2, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 40.0F, 5.0F)}));
       list.add(new CompositeShape(450.0F, 250.0F, Shape.diode, "D2", -30.0F, -25.0F, 20.0F, -45.0F, 2, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 40.0F, -25.0F)}));
-      list.add(new CompositeShape(525.0F, 300.0F, Shape.inductor, "L1", 0.0F, 25.0F, 30.0F, 25.0F, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0.0F, -30.0F), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0.0F, -50.0F)}));
-      list.add(new CompositeShape(50.0F, 275.0F, Shape.capacitor, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0F, -40.0F), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0F, -60.0F)}));
-      list.add(new CompositeShape(650.0F, 275.0F, Shape.capacitor, "Cout", -50.0F, 0.0F, 10.0F, 0.0F, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0F, -40.0F), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0F, -60.0F)}));
-      list.add(new CompositeShape(650.0F, 200.0F, Shape.resistor, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
+      list.add(new CompositeShape(525.0F, 300.0F, Shape.inductorHorizontal, "L1", 0.0F, 25.0F, 30.0F, 25.0F, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0.0F, -30.0F), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0.0F, -50.0F)}));
+      list.add(new CompositeShape(50.0F, 275.0F, Shape.capacitorVertical, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0F, -40.0F), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0F, -60.0F)}));
+      list.add(new CompositeShape(650.0F, 275.0F, Shape.capacitorVertical, "Cout", -50.0F, 0.0F, 10.0F, 0.0F, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0F, -40.0F), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0F, -60.0F)}));
+      list.add(new CompositeShape(650.0F, 200.0F, Shape.resistorVertical, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
       list.add(new CompositeShape(350.0F, 350.0F, Shape.transformer, "T1", -50.0F, -30.0F, -10.0F, -80.0F, 1));
       list.add(new Line(Shape.colorOutline, new float[]{325.0F, 350.0F}, new float[]{300.0F, 300.0F}));
-      list.add(new CompositeShape(50.0F, 225.0F, Shape.primaryGround));
-      list.add(new CompositeShape(225.0F, 125.0F, Shape.primaryGround));
-      list.add(new CompositeShape(325.0F, 125.0F, Shape.primaryGround));
-      list.add(new CompositeShape(425.0F, 300.0F, Shape.secondaryGround));
-      list.add(new CompositeShape(650.0F, 125.0F, Shape.secondaryGround));
+      list.add(new CompositeShape(50.0F, 225.0F, Shape.chassisGround));
+      list.add(new CompositeShape(225.0F, 125.0F, Shape.chassisGround));
+      list.add(new CompositeShape(325.0F, 125.0F, Shape.chassisGround));
+      list.add(new CompositeShape(425.0F, 300.0F, Shape.chassisGround));
+      list.add(new CompositeShape(650.0F, 125.0F, Shape.chassisGround));
       list.add(new Line(new float[]{0.0F, 325.0F}, new float[]{300.0F, 300.0F}));
       list.add(new Line(new float[]{250.0F, 250.0F, 225.0F, 225.0F, 325.0F}, new float[]{200.0F, 225.0F, 225.0F, 350.0F, 350.0F}));
       list.add(new Line(new float[]{350.0F, 350.0F, 325.0F, 325.0F}, new float[]{200.0F, 225.0F, 225.0F, 250.0F}));
@@ -1013,8 +1013,8 @@ final class PushPullConverter extends CircuitElement implements ComponentModel, 
       FeedbackTuner.plotRecovery(list, 225.0F, 360.0F);
       FeedbackTuner.plotSymmetric(list, 425.0F, 400.0F);
       FeedbackTuner.plotReverseSymmetric(list, 425.0F, 175.0F);
-      list.add(new Line(Shape.colorLegend, new float[]{700.0F, 750.0F}, new float[]{-10.0F, -10.0F}));
-      list.add(new Line(Shape.colorLegend, new float[]{700.0F, 750.0F}, new float[]{-35.0F, -35.0F}));
+      list.add(new Line(Shape.colorFrame, new float[]{700.0F, 750.0F}, new float[]{-10.0F, -10.0F}));
+      list.add(new Line(Shape.colorFrame, new float[]{700.0F, 750.0F}, new float[]{-35.0F, -35.0F}));
       FeedbackTuner.plotSettling(list, 625.0F, -35.0F);
       list.add(new Line(Shape.colorTertiary, 0.1F, new float[]{390.0F, 390.0F, 570.0F, 570.0F, 390.0F}, new float[]{115.0F, 155.0F, 155.0F, 115.0F, 115.0F}));
       list.add(new TextLabel("TR", 400.0F, 125.0F));

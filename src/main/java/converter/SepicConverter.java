@@ -218,26 +218,26 @@ final class SepicConverter extends FeedbackTuner {
 
         // IC
         items.add(new CompositeShape(200, 50, Shape.icBlock, "U1", 50, 160, 150, -100));
-        items.add(new CompositeShape(150, 175, Shape.resistor, "Ren1", -70, -25, -20, -50, 1));   // Ren1
-        items.add(new CompositeShape(150, 75, Shape.resistor, "Ren2", -70, -25, -20, -50, 1));    // Ren2
-        items.add(new CompositeShape(600, 175, Shape.resistor, "Rfb1", 20, -25, 20, -50));        // Rfb1
-        items.add(new CompositeShape(600, 75, Shape.resistor, "Rfb2", 20, -25, 20, -50));         // Rfb2
-        items.add(new CompositeShape(450, 75, Shape.resistor, "Rt", 20, -25, 20, -50));           // Rt
-        items.add(new CompositeShape(50, 275, Shape.polarCapacitor, "Cin", -40, 0, 10, 0, cinLabels)); // Cin
-        items.add(new CompositeShape(400, 300, Shape.capacitor, "Cdc", -10, 30, -10, -45, new CompositeShape.PropertySpec[] { // Cdc (upper)
+        items.add(new CompositeShape(150, 175, Shape.resistorVertical, "Ren1", -70, -25, -20, -50, 1));   // Ren1
+        items.add(new CompositeShape(150, 75, Shape.resistorVertical, "Ren2", -70, -25, -20, -50, 1));    // Ren2
+        items.add(new CompositeShape(600, 175, Shape.resistorVertical, "Rfb1", 20, -25, 20, -50));        // Rfb1
+        items.add(new CompositeShape(600, 75, Shape.resistorVertical, "Rfb2", 20, -25, 20, -50));         // Rfb2
+        items.add(new CompositeShape(450, 75, Shape.resistorVertical, "Rt", 20, -25, 20, -50));           // Rt
+        items.add(new CompositeShape(50, 275, Shape.capacitorVertical, "Cin", -40, 0, 10, 0, cinLabels)); // Cin
+        items.add(new CompositeShape(400, 300, Shape.capacitorVertical, "Cdc", -10, 30, -10, -45, new CompositeShape.PropertySpec[] { // Cdc (upper)
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), -10, -70),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), -10, -90),
         }));
-        items.add(new CompositeShape(400, 500, Shape.capacitor, "Cdc", -10, 30, -10, -45, new CompositeShape.PropertySpec[] { // Cdc (lower)
+        items.add(new CompositeShape(400, 500, Shape.capacitorVertical, "Cdc", -10, 30, -10, -45, new CompositeShape.PropertySpec[] { // Cdc (lower)
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), -10, -70),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), -10, -90),
         }));
-        items.add(new CompositeShape(650, 275, Shape.polarCapacitor, "Cout", 10, 0, 10, -40, new CompositeShape.PropertySpec[] { // Cout (upper)
+        items.add(new CompositeShape(650, 275, Shape.capacitorVertical, "Cout", 10, 0, 10, -40, new CompositeShape.PropertySpec[] { // Cout (upper)
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25, -20),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -100),
         }));
-        items.add(new CompositeShape(650, 475, Shape.polarCapacitor, "Cout", 10, 0, 10, -40, new CompositeShape.PropertySpec[] { // Cout (lower)
+        items.add(new CompositeShape(650, 475, Shape.capacitorVertical, "Cout", 10, 0, 10, -40, new CompositeShape.PropertySpec[] { // Cout (lower)
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25, -20),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -100),
@@ -245,7 +245,7 @@ final class SepicConverter extends FeedbackTuner {
         items.add(new CompositeShape(250, 300, Shape.inductorPrimary, "L1", 0, 30, 30, 30));            // L1
         items.add(new CompositeShape(525, 500, Shape.inductorSecondary, "L2", 0, 30, 30, 30));          // L2
         items.add(new CompositeShape(500, 275, Shape.inductorTertiary, "L3", -30, -200, 0, -200));      // L3
-        items.add(new CompositeShape(500, 475, Shape.diodeRotated, "D1", 20, -20, 10, -60, new CompositeShape.PropertySpec[] {    // D1
+        items.add(new CompositeShape(500, 475, Shape.diodeVertical, "D1", 20, -20, 10, -60, new CompositeShape.PropertySpec[] {    // D1
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 20, -40),
         }));
         items.add(new CompositeShape(550, 300, Shape.diode, "D2", 0, -40, 10, 45, 2, new CompositeShape.PropertySpec[] {    // D2
@@ -311,32 +311,32 @@ final class SepicConverter extends FeedbackTuner {
 
         // IC
         items.add(new CompositeShape(200, 50, Shape.icBlock, "U1", 50, 160, 150, -100));
-        items.add(new CompositeShape(150, 175, Shape.resistor, "Ren1", -70, -25, -20, -50, 1));   // Ren1
-        items.add(new CompositeShape(150, 75, Shape.resistor, "Ren2", -70, -25, -20, -50, 1));    // Ren2
-        items.add(new CompositeShape(550, 175, Shape.resistor, "Rfb1", 20, -25, 20, -50));        // Rfb1
-        items.add(new CompositeShape(550, 75, Shape.resistor, "Rfb2", 20, -25, 20, -50));         // Rfb2
-        items.add(new CompositeShape(450, 75, Shape.resistor, "Rt", 20, -25, 20, -50));           // Rt
-        items.add(new CompositeShape(50, 275, Shape.polarCapacitor, "Cin", -40, 0, 10, 0, cinLabels)); // Cin
-        items.add(new CompositeShape(425, 250, Shape.capacitor, "Cdc", -10, 30, -10, -40, new CompositeShape.PropertySpec[] { // Cdc (upper)
+        items.add(new CompositeShape(150, 175, Shape.resistorVertical, "Ren1", -70, -25, -20, -50, 1));   // Ren1
+        items.add(new CompositeShape(150, 75, Shape.resistorVertical, "Ren2", -70, -25, -20, -50, 1));    // Ren2
+        items.add(new CompositeShape(550, 175, Shape.resistorVertical, "Rfb1", 20, -25, 20, -50));        // Rfb1
+        items.add(new CompositeShape(550, 75, Shape.resistorVertical, "Rfb2", 20, -25, 20, -50));         // Rfb2
+        items.add(new CompositeShape(450, 75, Shape.resistorVertical, "Rt", 20, -25, 20, -50));           // Rt
+        items.add(new CompositeShape(50, 275, Shape.capacitorVertical, "Cin", -40, 0, 10, 0, cinLabels)); // Cin
+        items.add(new CompositeShape(425, 250, Shape.capacitorVertical, "Cdc", -10, 30, -10, -40, new CompositeShape.PropertySpec[] { // Cdc (upper)
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), -10, -60),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), -10, -80),
         }));
-        items.add(new CompositeShape(325, 450, Shape.capacitor, "Cdc", -10, 35, -10, -40, new CompositeShape.PropertySpec[] { // Cdc (lower)
+        items.add(new CompositeShape(325, 450, Shape.capacitorVertical, "Cdc", -10, 35, -10, -40, new CompositeShape.PropertySpec[] { // Cdc (lower)
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), -10, -80),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), -10, -100),
         }));
-        items.add(new CompositeShape(650, 275, Shape.polarCapacitor, "Cout", 10, 0, 10, -40, new CompositeShape.PropertySpec[] { // Cout (upper)
+        items.add(new CompositeShape(650, 275, Shape.capacitorVertical, "Cout", 10, 0, 10, -40, new CompositeShape.PropertySpec[] { // Cout (upper)
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25, -20),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -100),
         }));
-        items.add(new CompositeShape(650, 550, Shape.polarCapacitor, "Cout", 10, 0, 10, -40, new CompositeShape.PropertySpec[] { // Cout (lower)
+        items.add(new CompositeShape(650, 550, Shape.capacitorVertical, "Cout", 10, 0, 10, -40, new CompositeShape.PropertySpec[] { // Cout (lower)
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25, -20),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -80),
         }));
-        items.add(new CompositeShape(400, 575, Shape.inductor, "L1", -10, 10, 20, 10));     // L1
-        items.add(new CompositeShape(400, 400, Shape.inductor, "L2", -10, 10, 20, 10));     // L2
+        items.add(new CompositeShape(400, 575, Shape.inductorHorizontal, "L1", -10, 10, 20, 10));     // L1
+        items.add(new CompositeShape(400, 400, Shape.inductorHorizontal, "L2", -10, 10, 20, 10));     // L2
         items.add(new CompositeShape(500, 475, Shape.diode, "D1", 0, 45, -20, 25, new CompositeShape.PropertySpec[] {    // D1
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 0, -40),
         }));
@@ -414,29 +414,29 @@ final class SepicConverter extends FeedbackTuner {
 
         // IC
         items.add(new CompositeShape(200, 50, Shape.icBlock, "U1", 50, 160, 150, -100));
-        items.add(new CompositeShape(150, 175, Shape.resistor, "Ren1", -70, -25, -20, -50, 1));   // Ren1
-        items.add(new CompositeShape(150, 75, Shape.resistor, "Ren2", -70, -25, -20, -50, 1));    // Ren2
-        items.add(new CompositeShape(550, 175, Shape.resistor, "Rfb1", 20, -25, 20, -50));        // Rfb1
-        items.add(new CompositeShape(550, 75, Shape.resistor, "Rfb2", 20, -25, 20, -50));         // Rfb2
-        items.add(new CompositeShape(450, 75, Shape.resistor, "Rt", 20, -25, 20, -50));           // Rt
-        items.add(new CompositeShape(50, 275, Shape.polarCapacitor, "Cin", -40, 0, 10, 0, cinLabels)); // Cin
-        items.add(new CompositeShape(425, 300, Shape.capacitor, "Cdc", -10, 30, -10, -40, new CompositeShape.PropertySpec[] { // Cdc
+        items.add(new CompositeShape(150, 175, Shape.resistorVertical, "Ren1", -70, -25, -20, -50, 1));   // Ren1
+        items.add(new CompositeShape(150, 75, Shape.resistorVertical, "Ren2", -70, -25, -20, -50, 1));    // Ren2
+        items.add(new CompositeShape(550, 175, Shape.resistorVertical, "Rfb1", 20, -25, 20, -50));        // Rfb1
+        items.add(new CompositeShape(550, 75, Shape.resistorVertical, "Rfb2", 20, -25, 20, -50));         // Rfb2
+        items.add(new CompositeShape(450, 75, Shape.resistorVertical, "Rt", 20, -25, 20, -50));           // Rt
+        items.add(new CompositeShape(50, 275, Shape.capacitorVertical, "Cin", -40, 0, 10, 0, cinLabels)); // Cin
+        items.add(new CompositeShape(425, 300, Shape.capacitorVertical, "Cdc", -10, 30, -10, -40, new CompositeShape.PropertySpec[] { // Cdc
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), -10, -60),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), -10, -80),
         }));
-        items.add(new CompositeShape(650, 275, Shape.polarCapacitor, "Cout", 10, 0, 10, -40, new CompositeShape.PropertySpec[] { // Cout (upper)
+        items.add(new CompositeShape(650, 275, Shape.capacitorVertical, "Cout", 10, 0, 10, -40, new CompositeShape.PropertySpec[] { // Cout (upper)
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25, -20),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -100),
         }));
-        items.add(new CompositeShape(650, 525, Shape.polarCapacitor, "Cout", 10, 0, 10, -40, new CompositeShape.PropertySpec[] { // Cout (lower)
+        items.add(new CompositeShape(650, 525, Shape.capacitorVertical, "Cout", 10, 0, 10, -40, new CompositeShape.PropertySpec[] { // Cout (lower)
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25, -20),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60),
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -100),
         }));
         items.add(new CompositeShape(250, 300, Shape.inductorPrimary, "L1", 0, 30, 30, 30));          // L1
-        items.add(new CompositeShape(400, 500, Shape.inductor, "L2", -10, 10, 20, 10));               // L2
-        items.add(new CompositeShape(500, 550, Shape.diodeMirrored, "D1", -55, 30, -20, 30, new CompositeShape.PropertySpec[] {    // D1
+        items.add(new CompositeShape(400, 500, Shape.inductorHorizontal, "L2", -10, 10, 20, 10));               // L2
+        items.add(new CompositeShape(500, 550, Shape.diodeReversed, "D1", -55, 30, -20, 30, new CompositeShape.PropertySpec[] {    // D1
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 30, 10),
         }));
         items.add(new CompositeShape(500, 300, Shape.diode, "D2", 0, -40, -20, 45, new CompositeShape.PropertySpec[] { // D2

@@ -191,19 +191,19 @@ final class SepicConverter2 extends FeedbackTuner {
 
 		final ArrayList sp = new ArrayList();
 
-		sp.add(new CompositeShape(x0, y0, Shape.shapeIc, "U1", 50, 160,
+		sp.add(new CompositeShape(x0, y0, Shape.icBlock, "U1", 50, 160,
 				150, -100));
-		sp.add(new CompositeShape(x1 + 150, y1 + 75, Shape.shapeResistor, "Ren1",
+		sp.add(new CompositeShape(x1 + 150, y1 + 75, Shape.resistorVertical, "Ren1",
 				-70, -25, -20, -50, 1));
-		sp.add(new CompositeShape(x1 + 150, y1 - 25, Shape.shapeResistor, "Ren2", -70,
+		sp.add(new CompositeShape(x1 + 150, y1 - 25, Shape.resistorVertical, "Ren2", -70,
 				-25, -20, -50, 1));
-		sp.add(new CompositeShape(x4 + 50, y1 + 75, Shape.shapeResistor, "Rfb1",
+		sp.add(new CompositeShape(x4 + 50, y1 + 75, Shape.resistorVertical, "Rfb1",
 				20, -25, 20, -50));
-		sp.add(new CompositeShape(x4 + 50, y1 - 25, Shape.shapeResistor, "Rfb2", 20,
+		sp.add(new CompositeShape(x4 + 50, y1 - 25, Shape.resistorVertical, "Rfb2", 20,
 				-25, 20, -50));
-		sp.add(new CompositeShape(x2 + x3, y1 - 25, Shape.shapeResistor, "Rt", 20, -25,
+		sp.add(new CompositeShape(x2 + x3, y1 - 25, Shape.resistorVertical, "Rt", 20, -25,
 				20, -50));
-		sp.add(new CompositeShape(x0 - 150, y2 - 25, Shape.shapePolarCapacitor, "Cin",
+		sp.add(new CompositeShape(x0 - 150, y2 - 25, Shape.capacitorVertical, "Cin",
 				-40, 0, 10, 0, new CompositeShape.PropertySpec[] {
 						new CompositeShape.PropertySpec(
 								TheApp.loadString(R.string.ICVoltRating),
@@ -213,7 +213,7 @@ final class SepicConverter2 extends FeedbackTuner {
 								10, -60)
 
 				}));
-		sp.add(new CompositeShape(x3 + 25, y2 - 50, Shape.shapeCapacitor,
+		sp.add(new CompositeShape(x3 + 25, y2 - 50, Shape.capacitorVertical,
 				"Cdc", -10, 30, -10, -40,
 				new CompositeShape.PropertySpec[] {
 						new CompositeShape.PropertySpec(
@@ -224,7 +224,7 @@ final class SepicConverter2 extends FeedbackTuner {
 							-10, -80)
 				}
 				));
-		sp.add(new CompositeShape(x5 + 50, y2 - 25, Shape.shapePolarCapacitor, "Cout",
+		sp.add(new CompositeShape(x5 + 50, y2 - 25, Shape.capacitorVertical, "Cout",
 				-55, 0, 10, 0, new CompositeShape.PropertySpec[] {
 						new CompositeShape.PropertySpec(
 								TheApp.loadString(R.string.ICVoltRating),
@@ -237,10 +237,10 @@ final class SepicConverter2 extends FeedbackTuner {
 								10, -60)
 							}
 					));
-		sp.add(new CompositeShape(x3, y2 + 100, Shape.shapeCoupledInductor, "L1", -10,
+		sp.add(new CompositeShape(x3, y2 + 100, Shape.inductorPrimary, "L1", -10,
 				10, 20, 10));
 		sp.add(new CompositeShape(x3 + 100, y2,
-				Shape.shapeDiode, "D1", 0, -40, -20, 30,
+				Shape.diode, "D1", 0, -40, -20, 30,
 				new CompositeShape.PropertySpec[] {
 						new CompositeShape.PropertySpec(
 								TheApp.loadString(R.string.ICVfrw),
@@ -248,10 +248,10 @@ final class SepicConverter2 extends FeedbackTuner {
 					}
 				));
 
-		sp.add(new CompositeShape(x1 + 50, y2 - 75, Shape.shapeGround));
-		sp.add(new CompositeShape(x2 + 250, 0, Shape.shapeGround));
-		sp.add(new CompositeShape(x3 + 100, y2 + 100, Shape.shapeGround));
-		sp.add(new CompositeShape(x3 + 250, y2 - 75, Shape.shapeGround));
+		sp.add(new CompositeShape(x1 + 50, y2 - 75, Shape.ground));
+		sp.add(new CompositeShape(x2 + 250, 0, Shape.ground));
+		sp.add(new CompositeShape(x3 + 100, y2 + 100, Shape.ground));
+		sp.add(new CompositeShape(x3 + 250, y2 - 75, Shape.ground));
 
 		// wires
 		sp.add(new Line(new float[] { x1, x1 + 225 },
@@ -329,19 +329,19 @@ final class SepicConverter2 extends FeedbackTuner {
 
 		final ArrayList sp = new ArrayList();
 
-		sp.add(new CompositeShape(x0, y0, Shape.shapeIc, "U1", 50, 160,
+		sp.add(new CompositeShape(x0, y0, Shape.icBlock, "U1", 50, 160,
 				150, -100));
-		sp.add(new CompositeShape(x1 + 150, y1 + 75, Shape.shapeResistor, "Ren1",
+		sp.add(new CompositeShape(x1 + 150, y1 + 75, Shape.resistorVertical, "Ren1",
 				-70, -25, -20, -50, 1));
-		sp.add(new CompositeShape(x1 + 150, y1 - 25, Shape.shapeResistor, "Ren2", -70,
+		sp.add(new CompositeShape(x1 + 150, y1 - 25, Shape.resistorVertical, "Ren2", -70,
 				-25, -20, -50, 1));
-		sp.add(new CompositeShape(x5, y1 + 75, Shape.shapeResistor, "Rfb1",
+		sp.add(new CompositeShape(x5, y1 + 75, Shape.resistorVertical, "Rfb1",
 				20, -25, 20, -50));
-		sp.add(new CompositeShape(x5, y1 - 25, Shape.shapeResistor, "Rfb2", 20,
+		sp.add(new CompositeShape(x5, y1 - 25, Shape.resistorVertical, "Rfb2", 20,
 				-25, 20, -50));
-		sp.add(new CompositeShape(x2 + x3, y1 - 25, Shape.shapeResistor, "Rt", 20, -25,
+		sp.add(new CompositeShape(x2 + x3, y1 - 25, Shape.resistorVertical, "Rt", 20, -25,
 				20, -50));
-		sp.add(new CompositeShape(x0 - 150, y2 - 25, Shape.shapePolarCapacitor, "Cin",
+		sp.add(new CompositeShape(x0 - 150, y2 - 25, Shape.capacitorVertical, "Cin",
 				-40, 0, 10, 0, new CompositeShape.PropertySpec[] {
 						new CompositeShape.PropertySpec(
 								TheApp.loadString(R.string.ICVoltRating),
@@ -351,7 +351,7 @@ final class SepicConverter2 extends FeedbackTuner {
 								10, -60)
 
 				}));
-		sp.add(new CompositeShape(x3, y2, Shape.shapeCapacitor,
+		sp.add(new CompositeShape(x3, y2, Shape.capacitorVertical,
 				"Cdc", -20, 30, 20, 30,
 				new CompositeShape.PropertySpec[] {
 						new CompositeShape.PropertySpec(
@@ -361,7 +361,7 @@ final class SepicConverter2 extends FeedbackTuner {
 							TheApp.loadString(R.string.ICRippleCurrent),
 							-10, -65)
 				}));
-		sp.add(new CompositeShape(x5 + 50, y2 - 25, Shape.shapePolarCapacitor, "Cout",
+		sp.add(new CompositeShape(x5 + 50, y2 - 25, Shape.capacitorVertical, "Cout",
 				10, 0, 10, -40, new CompositeShape.PropertySpec[] {
 						new CompositeShape.PropertySpec(
 								TheApp.loadString(R.string.ICVoltRating),
@@ -375,12 +375,12 @@ final class SepicConverter2 extends FeedbackTuner {
 							}
 					));
 
-		sp.add(new CompositeShape(x2 + 200, y2, Shape.shapeInductorHorizontal, "L1", 0,
+		sp.add(new CompositeShape(x2 + 200, y2, Shape.inductorHorizontal, "L1", 0,
 				30, 30, 30));
-		sp.add(new CompositeShape(x3 + 100, y2 - 25, Shape.shapeInductorVertical, "L2", -30,
+		sp.add(new CompositeShape(x3 + 100, y2 - 25, Shape.inductorVertical, "L2", -30,
 				-200, 0, -200));
 		sp.add(new CompositeShape(x3 + 150, y2,
-				Shape.shapeDiode, "D1", 0, -40, -40, 30,
+				Shape.diode, "D1", 0, -40, -40, 30,
 				new CompositeShape.PropertySpec[] {
 						new CompositeShape.PropertySpec(
 								TheApp.loadString(R.string.ICVfrw),
@@ -388,10 +388,10 @@ final class SepicConverter2 extends FeedbackTuner {
 					}
 				));
 
-		sp.add(new CompositeShape(x1 + 50, y2 - 75, Shape.shapeGround));
-		sp.add(new CompositeShape(x2 + 250, 0, Shape.shapeGround));
-		sp.add(new CompositeShape(x3 + 100, y1 + 50, Shape.shapeGround));
-		sp.add(new CompositeShape(x3 + 250, y2 - 75, Shape.shapeGround));
+		sp.add(new CompositeShape(x1 + 50, y2 - 75, Shape.ground));
+		sp.add(new CompositeShape(x2 + 250, 0, Shape.ground));
+		sp.add(new CompositeShape(x3 + 100, y1 + 50, Shape.ground));
+		sp.add(new CompositeShape(x3 + 250, y2 - 75, Shape.ground));
 
 		// wires
 		sp.add(new Line(new float[] { x1, x1 + 225, x1 + 225 }, new float[] { y2, y2,

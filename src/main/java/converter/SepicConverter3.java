@@ -140,31 +140,31 @@ static ArrayList buildSchematic()
 
 final ArrayList objs = new ArrayList();
 
-objs.add( new CompositeShape(275, 175, Shape.NMOS, "Q1", 35, 30, 35, 10) );
-objs.add( new CompositeShape(175, 400, Shape.DIODE, "D1", -30, 5, 12, 25, 2, new CompositeShape.PropertySpec[]{
+objs.add( new CompositeShape(275, 175, Shape.nMosfet, "Q1", 35, 30, 35, 10) );
+objs.add( new CompositeShape(175, 400, Shape.diode, "D1", -30, 5, 12, 25, 2, new CompositeShape.PropertySpec[]{
           new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 35, 5),
           new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), 35, -25) }));
-objs.add( new CompositeShape(50, 275, Shape.CAPACITOR, "Cin", -40, 0, 10, 0, new CompositeShape.PropertySpec[]{
+objs.add( new CompositeShape(50, 275, Shape.capacitorHorizontal, "Cin", -40, 0, 10, 0, new CompositeShape.PropertySpec[]{
           new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -40),
           new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60) }));
-objs.add( new CompositeShape(300, 375, Shape.CAPACITOR, "Cdc", 10, 0, 10, -40, new CompositeShape.PropertySpec[]{
+objs.add( new CompositeShape(300, 375, Shape.capacitorHorizontal, "Cdc", 10, 0, 10, -40, new CompositeShape.PropertySpec[]{
           new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVmax), 30, -20),
           new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -60),
           new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -80) }));
-objs.add( new CompositeShape(625, 375, Shape.CAPACITOR, "Cout", -55, 0, 10, 0, new CompositeShape.PropertySpec[]{
+objs.add( new CompositeShape(625, 375, Shape.capacitorHorizontal, "Cout", -55, 0, 10, 0, new CompositeShape.PropertySpec[]{
         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -40),
           new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60) }));
-objs.add( new CompositeShape(625, 300, Shape.RESISTOR, "ESRcout", 20, -20, 20, -40));
-objs.add( new CompositeShape(175, 300, Shape.INDUCTOR, "L1", 0, 20, 30, 20, new CompositeShape.PropertySpec[]{
+objs.add( new CompositeShape(625, 300, Shape.resistorHorizontal, "ESRcout", 20, -20, 20, -40));
+objs.add( new CompositeShape(175, 300, Shape.inductorHorizontal, "L1", 0, 20, 30, 20, new CompositeShape.PropertySpec[]{
         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0, -25),
           new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0, -45) }));
-objs.add( new CompositeShape(425, 400, Shape.INDUCTOR_MIRRORED, "L2", 0, 20, 30, 20, new CompositeShape.PropertySpec[]{
+objs.add( new CompositeShape(425, 400, Shape.inductorSecondary, "L2", 0, 20, 30, 20, new CompositeShape.PropertySpec[]{
         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0, -25),
           new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0, -45) }));
-objs.add( new CompositeShape( 50, 225, Shape.GROUND) );
-objs.add( new CompositeShape(150, 400, Shape.GROUND) );
-objs.add( new CompositeShape(300, 150, Shape.GROUND) );
-objs.add( new CompositeShape(625, 225, Shape.GROUND) );
+objs.add( new CompositeShape( 50, 225, Shape.ground) );
+objs.add( new CompositeShape(150, 400, Shape.ground) );
+objs.add( new CompositeShape(300, 150, Shape.ground) );
+objs.add( new CompositeShape(625, 225, Shape.ground) );
 objs.add( new Line(new float[]{0, 150}, new float[]{300, 300}) );
 objs.add( new Line(new float[]{225, 400}, new float[]{400, 400}) );
 objs.add( new Line(new float[]{300, 300}, new float[]{250, 325}) );
@@ -1141,13 +1141,13 @@ return result;
 
   FeedbackTuner.plotSettling( children, 425, 450 );
 
-  children.add( new Line(Shape.LINE_SOLID, new float[]{675,725}, new float[]{115,115}) );
-  children.add( new Line(Shape.LINE_SOLID, new float[]{675,725}, new float[]{90,90}) );
+  children.add( new Line(Shape.colorFrame, new float[]{675,725}, new float[]{115,115}) );
+  children.add( new Line(Shape.colorFrame, new float[]{675,725}, new float[]{90,90}) );
 
   FeedbackTuner.plotSettling( children, 600, 90 );
 
   // Frame around the coupling factor label
-  children.add( new Line(Shape.LINE_DASHED, 0.1F, new float[]{415,415,545,545,415}, new float[]{290,330,330,290,290}) );
+  children.add( new Line(Shape.colorTertiary, 0.1F, new float[]{415,415,545,545,415}, new float[]{290,330,330,290,290}) );
   children.add( new TextLabel( "K", 425, 300) );
   children.add( new TextLabel( "Vi", 0, 350) );
   children.add( new TextLabel( "Ii", 0, 330) );

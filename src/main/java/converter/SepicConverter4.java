@@ -375,42 +375,42 @@ final class SepicConverter4 extends FeedbackTuner {
 
     private static ArrayList buildCoupledLayout() {
         final ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(200, 50, Shape.icSymbol, "U1", 50, 160, 150, -100));  // IC
+        shapes.add(new CompositeShape(200, 50, Shape.icBlock, "U1", 50, 160, 150, -100));  // IC
 
         // Resistors
-        shapes.add(new CompositeShape(150, 175, Shape.resistorSymbol, "Ren1", -70, -25, -20, -50, 1));
-        shapes.add(new CompositeShape(150, 75, Shape.resistorSymbol, "Ren2", -70, -25, -20, -50, 1));
-        shapes.add(new CompositeShape(550, 175, Shape.resistorSymbol, "Rfb1", 20, -25, 20, -50));
-        shapes.add(new CompositeShape(550, 75, Shape.resistorSymbol, "Rfb2", 20, -25, 20, -50));
-        shapes.add(new CompositeShape(450, 75, Shape.resistorSymbol, "Rt", 20, -25, 20, -50));
+        shapes.add(new CompositeShape(150, 175, Shape.resistorVertical, "Ren1", -70, -25, -20, -50, 1));
+        shapes.add(new CompositeShape(150, 75, Shape.resistorVertical, "Ren2", -70, -25, -20, -50, 1));
+        shapes.add(new CompositeShape(550, 175, Shape.resistorVertical, "Rfb1", 20, -25, 20, -50));
+        shapes.add(new CompositeShape(550, 75, Shape.resistorVertical, "Rfb2", 20, -25, 20, -50));
+        shapes.add(new CompositeShape(450, 75, Shape.resistorVertical, "Rt", 20, -25, 20, -50));
 
-        shapes.add(new CompositeShape(50, 275, Shape.filterCapacitorSymbol, "Cin", -40, 0, 10, 0,
+        shapes.add(new CompositeShape(50, 275, Shape.capacitorVertical, "Cin", -40, 0, 10, 0,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 10, -40),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -60)
                 }));               // Input capacitor
-        shapes.add(new CompositeShape(400, 250, Shape.seriesCapacitorSymbol, "Cdc", -5, 30, -10, -40,
+        shapes.add(new CompositeShape(400, 250, Shape.capacitorHorizontal, "Cdc", -5, 30, -10, -40,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 10, -60),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -80)
                 }));
-        shapes.add(new CompositeShape(600, 375, Shape.filterCapacitorSymbol, "Cout", 10, 0, 10, -40,
+        shapes.add(new CompositeShape(600, 375, Shape.capacitorVertical, "Cout", 10, 0, 10, -40,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25, -20),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -100)
                 }));                     // Output filter cap
-        shapes.add(new CompositeShape(400, 400, Shape.coupledInductorSymbol, "L1", -10, 10, 20, 10));       // Coupled inductors
-        shapes.add(new CompositeShape(500, 225, Shape.diodeSymbol, "D1", 10, 10, 60, 10,
+        shapes.add(new CompositeShape(400, 400, Shape.inductorPrimary, "L1", -10, 10, 20, 10));       // Coupled inductors
+        shapes.add(new CompositeShape(500, 225, Shape.diode, "D1", 10, 10, 60, 10,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 60, -10)
                 }));       // Diode
 
         // Ground symbols
-        shapes.add(new CompositeShape(50, 225, Shape.groundSymbol));
-        shapes.add(new CompositeShape(300, 0, Shape.groundSymbol));
-        shapes.add(new CompositeShape(500, 175, Shape.groundSymbol));
-        shapes.add(new CompositeShape(600, 325, Shape.groundSymbol));
+        shapes.add(new CompositeShape(50, 225, Shape.ground));
+        shapes.add(new CompositeShape(300, 0, Shape.ground));
+        shapes.add(new CompositeShape(500, 175, Shape.ground));
+        shapes.add(new CompositeShape(600, 325, Shape.ground));
 
         // Wires
         shapes.add(new Line(
@@ -490,44 +490,44 @@ final class SepicConverter4 extends FeedbackTuner {
 
     static ArrayList buildUncoupledLayout() {
         final ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(200, 50, Shape.icSymbol, "U1", 50, 160, 150, -100));  // IC
+        shapes.add(new CompositeShape(200, 50, Shape.icBlock, "U1", 50, 160, 150, -100));  // IC
 
         // Resistors
-        shapes.add(new CompositeShape(150, 175, Shape.resistorSymbol, "Ren1", -70, -25, -20, -50, 1));
-        shapes.add(new CompositeShape(150, 75, Shape.resistorSymbol, "Ren2", -70, -25, -20, -50, 1));
-        shapes.add(new CompositeShape(600, 175, Shape.resistorSymbol, "Rfb1", 20, -25, 20, -50));
-        shapes.add(new CompositeShape(600, 75, Shape.resistorSymbol, "Rfb2", 20, -25, 20, -50));
-        shapes.add(new CompositeShape(450, 75, Shape.resistorSymbol, "Rt", 20, -25, 20, -50));
+        shapes.add(new CompositeShape(150, 175, Shape.resistorVertical, "Ren1", -70, -25, -20, -50, 1));
+        shapes.add(new CompositeShape(150, 75, Shape.resistorVertical, "Ren2", -70, -25, -20, -50, 1));
+        shapes.add(new CompositeShape(600, 175, Shape.resistorVertical, "Rfb1", 20, -25, 20, -50));
+        shapes.add(new CompositeShape(600, 75, Shape.resistorVertical, "Rfb2", 20, -25, 20, -50));
+        shapes.add(new CompositeShape(450, 75, Shape.resistorVertical, "Rt", 20, -25, 20, -50));
 
-        shapes.add(new CompositeShape(50, 275, Shape.filterCapacitorSymbol, "Cin", -40, 0, 10, 0,
+        shapes.add(new CompositeShape(50, 275, Shape.capacitorVertical, "Cin", -40, 0, 10, 0,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 10, -40),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -60)
                 }));               // Input capacitor
-        shapes.add(new CompositeShape(400, 300, Shape.seriesCapacitorSymbol, "Cdc", -20, 70, 20, 70,
+        shapes.add(new CompositeShape(400, 300, Shape.capacitorHorizontal, "Cdc", -20, 70, 20, 70,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), -20, 50),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), -20, 30)
                 }));
-        shapes.add(new CompositeShape(650, 275, Shape.filterCapacitorSymbol, "Cout", 10, 0, 10, -40,
+        shapes.add(new CompositeShape(650, 275, Shape.capacitorVertical, "Cout", 10, 0, 10, -40,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25, -20),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -95)
                 }));                     // Output filter cap
-        shapes.add(new CompositeShape(250, 300, Shape.inputInductorSymbol, "L1", 0, 30, 30, 30));  // Input inductor
-        shapes.add(new CompositeShape(475, 300, Shape.outputInductorSymbol, "L2", 0, 30, 30, 30));  // Output inductor
-        shapes.add(new CompositeShape(450, 275, Shape.diodeSymbol, "D1", 25, -10, 25, -30,
+        shapes.add(new CompositeShape(250, 300, Shape.inductorHorizontal, "L1", 0, 30, 30, 30));  // Input inductor
+        shapes.add(new CompositeShape(475, 300, Shape.inductorHorizontal, "L2", 0, 30, 30, 30));  // Output inductor
+        shapes.add(new CompositeShape(450, 275, Shape.diode, "D1", 25, -10, 25, -30,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 25, -50)
                 }));   // Diode
 
 
         // Ground symbols
-        shapes.add(new CompositeShape(50, 225, Shape.groundSymbol));
-        shapes.add(new CompositeShape(300, 0, Shape.groundSymbol));
-        shapes.add(new CompositeShape(450, 225, Shape.groundSymbol));
-        shapes.add(new CompositeShape(650, 225, Shape.groundSymbol));
+        shapes.add(new CompositeShape(50, 225, Shape.ground));
+        shapes.add(new CompositeShape(300, 0, Shape.ground));
+        shapes.add(new CompositeShape(450, 225, Shape.ground));
+        shapes.add(new CompositeShape(650, 225, Shape.ground));
 
         // Wires
         shapes.add(new Line(

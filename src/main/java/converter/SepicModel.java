@@ -512,52 +512,52 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     static ArrayList buildSchematic() {
         ArrayList schematicShapes = new ArrayList();
         // Q1
-        schematicShapes.add(new CompositeShape(250.0f, 275.0f, Shape.MOSFET_N, "Q1", -50.0f, 30.0f, 70.0f, -10.0f));
+        schematicShapes.add(new CompositeShape(250.0f, 275.0f, Shape.nMosfet, "Q1", -50.0f, 30.0f, 70.0f, -10.0f));
         // D1
-        schematicShapes.add(new CompositeShape(175.0f, 400.0f, Shape.DIODE,
+        schematicShapes.add(new CompositeShape(175.0f, 400.0f, Shape.diode,
                 "D1", -30.0f, 5.0f, 12.0f, 25.0f, 2, new CompositeShape.PropertySpec[] {
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 35.0f, 5.0f),
                         new CompositeShape.PropertySpec(
                                 TheApp.loadString(R.string.ICPwrDissipation), 35.0f, -25.0f)
                 }));
         // Input capacitor Cin
-        schematicShapes.add(new CompositeShape( 50.0f, 275.0f, Shape.CAPACITOR,
+        schematicShapes.add(new CompositeShape( 50.0f, 275.0f, Shape.capacitorHorizontal,
                 "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[] {
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f)
                 }));
         // Link capacitor Cdc
-        schematicShapes.add(new CompositeShape(300.0f, 375.0f, Shape.CAPACITOR,
+        schematicShapes.add(new CompositeShape(300.0f, 375.0f, Shape.capacitorHorizontal,
                 "Cdc", 10.0f,  0.0f, 10.0f, -40.0f, new CompositeShape.PropertySpec[] {
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVmax), 30.0f, -20.0f),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -60.0f),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -80.0f)
                 }));
         // Output capacitor Cout
-        schematicShapes.add(new CompositeShape(625.0f, 375.0f, Shape.CAPACITOR,
+        schematicShapes.add(new CompositeShape(625.0f, 375.0f, Shape.capacitorHorizontal,
                 "Cout", -55.0f,  0.0f, 10.0f, 0.0f, new CompositeShape.PropertySpec[] {
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f)
                 }));
         // ESR Cout
-        schematicShapes.add(new CompositeShape(625.0f, 300.0f, Shape.RESISTOR,
+        schematicShapes.add(new CompositeShape(625.0f, 300.0f, Shape.resistorHorizontal,
                 "ESRcout", 20.0f,  -20.0f, 20.0f, -40.0f));
         // Inductor L1
-        schematicShapes.add(new CompositeShape(300.0f, 275.0f, Shape.INDUCTOR_VERTICAL,
+        schematicShapes.add(new CompositeShape(300.0f, 275.0f, Shape.inductorVertical,
                 "L1", 25.0f,  -40.0f, 25.0f, -60.0f, new CompositeShape.PropertySpec[] {
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 25.0f, -80.0f),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 25.0f, -100.0f)
                 }));
         // Inductor L2
-        schematicShapes.add(new CompositeShape(425.0f, 400.0f, Shape.INDUCTOR_HORIZONTAL,
+        schematicShapes.add(new CompositeShape(425.0f, 400.0f, Shape.inductorHorizontal,
                 "L2", 0.0f,  20.0f, 30.0f, 20.0f, new CompositeShape.PropertySpec[] {
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0.0f, -25.0f),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0.0f, -45.0f)
                 }));
-        schematicShapes.add(new CompositeShape(50.0f, 225.0f, Shape.GROUND));
-        schematicShapes.add(new CompositeShape(150.0f, 400.0f, Shape.GROUND));
-        schematicShapes.add(new CompositeShape(300.0f, 150.0f, Shape.GROUND));
-        schematicShapes.add(new CompositeShape(625.0f, 225.0f, Shape.GROUND));
+        schematicShapes.add(new CompositeShape(50.0f, 225.0f, Shape.ground));
+        schematicShapes.add(new CompositeShape(150.0f, 400.0f, Shape.ground));
+        schematicShapes.add(new CompositeShape(300.0f, 150.0f, Shape.ground));
+        schematicShapes.add(new CompositeShape(625.0f, 225.0f, Shape.ground));
         // Create lines
         schematicShapes.add(new Line(new float[] { 0.0f, 175.0f }, new float[] { 300.0f, 300.0f }));
         schematicShapes.add(new Line(new float[] { 225.0f, 400.0f }, new float[] { 400.0f, 400.0f }));
@@ -1259,10 +1259,10 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         FeedbackTuner.plotVoltageDrop(list, 150.0f, 450.0f);
         FeedbackTuner.plotCurrentDelay(list, 175.0f, 340.0f);
         FeedbackTuner.plotSettling(list, 425.0f, 450.0f);
-        list.add(new Line(Shape.LINE_THIN, new float[] { 675.0f, 725.0f }, new float[] { 115.0f, 115.0f }));
-        list.add(new Line(Shape.LINE_THIN, new float[] { 675.0f, 725.0f }, new float[] { 90.0f, 90.0f }));
+        list.add(new Line(Shape.colorFrame, new float[] { 675.0f, 725.0f }, new float[] { 115.0f, 115.0f }));
+        list.add(new Line(Shape.colorFrame, new float[] { 675.0f, 725.0f }, new float[] { 90.0f, 90.0f }));
         FeedbackTuner.plotSettling(list, 600.0f, 90.0f);
-        list.add(new Line(Shape.LINE_DASHED, 0.1f, new float[] { 415.0f, 415.0f, 545.0f, 545.0f, 415.0f },
+        list.add(new Line(Shape.colorTertiary, 0.1f, new float[] { 415.0f, 415.0f, 545.0f, 545.0f, 415.0f },
                 new float[] { 290.0f, 330.0f, 330.0f, 290.0f, 290.0f }));
         list.add(new TextLabel("K", 425.0f, 300.0f));
         list.add(new TextLabel("Vi", 0.0f, 350.0f));

@@ -576,25 +576,25 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
      */
     static ArrayList buildSchematicLayout() {
         final ArrayList components = new ArrayList<>();
-        components.add(new CompositeShape(275.0f, 175.0f, Shape.nFet, "Q1", 35.0f, 30.0f, 35.0f, 10.0f));
+        components.add(new CompositeShape(275.0f, 175.0f, Shape.nMosfet, "Q1", 35.0f, 30.0f, 35.0f, 10.0f));
         components.add(new CompositeShape(450.0f, 400.0f, Shape.diode, "D1", -30.0f, 5.0f, 10.0f, 25.0f, 2,
                 new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 40.0f, 5.0f),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), 12.0f, -35.0f, 2)}));
-        components.add(new CompositeShape(50.0f, 275.0f, Shape.capacitor, "Cin", -40.0f, 0.0f, 10.0f, 0.0f,
+        components.add(new CompositeShape(50.0f, 275.0f, Shape.capacitorVertical, "Cin", -40.0f, 0.0f, 10.0f, 0.0f,
                 new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f)}));
-        components.add(new CompositeShape(300.0f, 375.0f, Shape.capacitor, "Cdc", 10.0f, 0.0f, 10.0f, -40.0f,
+        components.add(new CompositeShape(300.0f, 375.0f, Shape.capacitorVertical, "Cdc", 10.0f, 0.0f, 10.0f, -40.0f,
                 new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVmax), 30.0f, -20.0f),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -60.0f),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -80.0f)}));
-        components.add(new CompositeShape(625.0f, 375.0f, Shape.capacitor, "Cout", -55.0f, 0.0f, 10.0f, 0.0f,
+        components.add(new CompositeShape(625.0f, 375.0f, Shape.capacitorVertical, "Cout", -55.0f, 0.0f, 10.0f, 0.0f,
                 new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -40.0f),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10.0f, -60.0f)}));
-        components.add(new CompositeShape(625.0f, 300.0f, Shape.resistor, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
-        components.add(new CompositeShape(175.0f, 300.0f, Shape.inductor, "L1", 0.0f, 20.0f, 30.0f, 20.0f,
+        components.add(new CompositeShape(625.0f, 300.0f, Shape.resistorVertical, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
+        components.add(new CompositeShape(175.0f, 300.0f, Shape.inductorHorizontal, "L1", 0.0f, 20.0f, 30.0f, 20.0f,
                 new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0.0f, -25.0f),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0.0f, -45.0f)}));
-        components.add(new CompositeShape(175.0f, 400.0f, Shape.inductor, "L2", 0.0f, 60.0f, 30.0f, 60.0f,
+        components.add(new CompositeShape(175.0f, 400.0f, Shape.inductorHorizontal, "L2", 0.0f, 60.0f, 30.0f, 60.0f,
                 new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIrms), 0.0f, 40.0f),
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICIpeak), 0.0f, 20.0f)}));
         // ground symbols

@@ -135,23 +135,23 @@ final class ZetaConverterModel extends FeedbackTuner {
      */
     private static ArrayList coupledShapes() {
         final ArrayList result = new ArrayList();
-        result.add(new CompositeShape(200, 50, Shape.SwitchIc, "U1", 50, 160, 150, -100));
-        result.add(new CompositeShape(150, 175, Shape.Resistor, "Ren1", -70, -25, -20, -50, 1));
-        result.add(new CompositeShape(150, 75, Shape.Resistor, "Ren2", -70, -25, -20, -50, 1));
-        result.add(new CompositeShape(550, 175, Shape.Resistor, "Rfb1", 20, -25, 20, -50));
-        result.add(new CompositeShape(550, 75, Shape.Resistor, "Rfb2", 20, -25, 20, -50));
-        result.add(new CompositeShape(450, 75, Shape.Resistor, "Rt", 20, -25, 20, -50));
-        result.add(new CompositeShape(50, 275, Shape.PolarCap, "Cin", -40, 0, 10, 0, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 10, -40), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -60)}));
-        result.add(new CompositeShape(400, 250, Shape.Capacitor, "Cdc", -5, 30, -10, -40, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 10, -60), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -80)}));
-        result.add(new CompositeShape(600, 375, Shape.PolarCap, "Cout", 10, 0, 10, -40, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25, -20), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -100)}));
-        result.add(new CompositeShape(400, 400, Shape.CoupledInductor, "L1", -10, 10, 20, 10));
-        result.add(new CompositeShape(500, 225, Shape.Diode, "D1", 10, 10, 60, 10, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 60, -10)}));
+        result.add(new CompositeShape(200, 50, Shape.icBlock, "U1", 50, 160, 150, -100));
+        result.add(new CompositeShape(150, 175, Shape.resistorVertical, "Ren1", -70, -25, -20, -50, 1));
+        result.add(new CompositeShape(150, 75, Shape.resistorVertical, "Ren2", -70, -25, -20, -50, 1));
+        result.add(new CompositeShape(550, 175, Shape.resistorVertical, "Rfb1", 20, -25, 20, -50));
+        result.add(new CompositeShape(550, 75, Shape.resistorVertical, "Rfb2", 20, -25, 20, -50));
+        result.add(new CompositeShape(450, 75, Shape.resistorVertical, "Rt", 20, -25, 20, -50));
+        result.add(new CompositeShape(50, 275, Shape.capacitorVertical, "Cin", -40, 0, 10, 0, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 10, -40), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -60)}));
+        result.add(new CompositeShape(400, 250, Shape.capacitorHorizontal, "Cdc", -5, 30, -10, -40, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 10, -60), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -80)}));
+        result.add(new CompositeShape(600, 375, Shape.capacitorVertical, "Cout", 10, 0, 10, -40, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25, -20), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -100)}));
+        result.add(new CompositeShape(400, 400, Shape.inductorPrimary, "L1", -10, 10, 20, 10));
+        result.add(new CompositeShape(500, 225, Shape.diode, "D1", 10, 10, 60, 10, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 60, -10)}));
 
-        result.add(new CompositeShape(50, 225, Shape.Ground));
-        result.add(new CompositeShape(300, 0, Shape.Ground));
-        result.add(new CompositeShape(350, 400, Shape.Ground));
-        result.add(new CompositeShape(500, 175, Shape.Ground));
-        result.add(new CompositeShape(600, 325, Shape.Ground));
+        result.add(new CompositeShape(50, 225, Shape.chassisGround));
+        result.add(new CompositeShape(300, 0, Shape.chassisGround));
+        result.add(new CompositeShape(350, 400, Shape.chassisGround));
+        result.add(new CompositeShape(500, 175, Shape.chassisGround));
+        result.add(new CompositeShape(600, 325, Shape.chassisGround));
 
         result.add(new Line(new float[]{0, 225, 225}, new float[]{300, 300, 250}));
         result.add(new Line(new float[]{475, 700}, new float[]{400, 400}));
@@ -172,7 +172,7 @@ final class ZetaConverterModel extends FeedbackTuner {
         result.add(new Junction(550, 100));
         result.add(new Junction(300, 0));
         result.add(new Junction(450, 0));
-        result.add(new Line(Shape.Dashed, 0.1f, new float[]{190, 190, 320, 320, 190}, new float[]{340, 380, 380, 340, 340}));
+        result.add(new Line(Shape.colorTertiary, 0.1f, new float[]{190, 190, 320, 320, 190}, new float[]{340, 380, 380, 340, 340}));
         result.add(new TextLabel("K", 200, 350));
 
         result.add(new TextLabel("Vi", 10, 310));
@@ -204,24 +204,24 @@ final class ZetaConverterModel extends FeedbackTuner {
      */
     static ArrayList uncoupledShapes() {
         final ArrayList result = new ArrayList();
-        result.add(new CompositeShape(200, 50, Shape.SwitchIc, "U1", 50, 160, 150, -100));
-        result.add(new CompositeShape(150, 175, Shape.Resistor, "Ren1", -70, -25, -20, -50, 1));
-        result.add(new CompositeShape(150, 75, Shape.Resistor, "Ren2", -70, -25, -20, -50, 1));
-        result.add(new CompositeShape(725, 175, Shape.Resistor, "Rfb1", 20, -25, 20, -50));
-        result.add(new CompositeShape(725, 75, Shape.Resistor, "Rfb2", 20, -25, 20, -50));
-        result.add(new CompositeShape(450, 75, Shape.Resistor, "Rt", 20, -25, 20, -50));
-        result.add(new CompositeShape(50, 275, Shape.PolarCap, "Cin", -40, 0, 10, 0, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 10, -40), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -60)}));
-        result.add(new CompositeShape(525, 300, Shape.Capacitor, "Cdc", -30, 70, 10, 70, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), -20, 50), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), -20, 30)}));
-        result.add(new CompositeShape(775, 275, Shape.PolarCap, "Cout", 10, 0, 10, -40, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25, -20), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -95)}));
-        result.add(new CompositeShape(500, 275, Shape.Inductor, "L1", 20, -120, 50, -120));
-        result.add(new CompositeShape(600, 300, Shape.InductorVertical, "L2", 0, 30, 30, 30));
-        result.add(new CompositeShape(575, 275, Shape.Diode, "D1", 20, -30, 10, -50, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 50, -30)}));
+        result.add(new CompositeShape(200, 50, Shape.icBlock, "U1", 50, 160, 150, -100));
+        result.add(new CompositeShape(150, 175, Shape.resistorVertical, "Ren1", -70, -25, -20, -50, 1));
+        result.add(new CompositeShape(150, 75, Shape.resistorVertical, "Ren2", -70, -25, -20, -50, 1));
+        result.add(new CompositeShape(725, 175, Shape.resistorVertical, "Rfb1", 20, -25, 20, -50));
+        result.add(new CompositeShape(725, 75, Shape.resistorVertical, "Rfb2", 20, -25, 20, -50));
+        result.add(new CompositeShape(450, 75, Shape.resistorVertical, "Rt", 20, -25, 20, -50));
+        result.add(new CompositeShape(50, 275, Shape.capacitorVertical, "Cin", -40, 0, 10, 0, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 10, -40), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -60)}));
+        result.add(new CompositeShape(525, 300, Shape.capacitorHorizontal, "Cdc", -30, 70, 10, 70, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), -20, 50), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), -20, 30)}));
+        result.add(new CompositeShape(775, 275, Shape.capacitorVertical, "Cout", 10, 0, 10, -40, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVoltRating), 25, -20), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICEsr), 10, -60), new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -95)}));
+        result.add(new CompositeShape(500, 275, Shape.inductorVertical, "L1", 20, -120, 50, -120));
+        result.add(new CompositeShape(600, 300, Shape.inductorVertical, "L2", 0, 30, 30, 30));
+        result.add(new CompositeShape(575, 275, Shape.diode, "D1", 20, -30, 10, -50, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVfrw), 50, -30)}));
 
-        result.add(new CompositeShape(50, 225, Shape.Ground));
-        result.add(new CompositeShape(300, 0, Shape.Ground));
-        result.add(new CompositeShape(500, 150, Shape.Ground));
-        result.add(new CompositeShape(575, 225, Shape.Ground));
-        result.add(new CompositeShape(775, 225, Shape.Ground));
+        result.add(new CompositeShape(50, 225, Shape.chassisGround));
+        result.add(new CompositeShape(300, 0, Shape.chassisGround));
+        result.add(new CompositeShape(500, 150, Shape.chassisGround));
+        result.add(new CompositeShape(575, 225, Shape.chassisGround));
+        result.add(new CompositeShape(775, 225, Shape.chassisGround));
 
         result.add(new Line(new float[]{0, 225, 225}, new float[]{300, 300, 250}));
         result.add(new Line(new float[]{725, 725, 875}, new float[]{200, 300, 300}));

@@ -37,87 +37,30 @@ public abstract class Shape {
     public static int colorAxis = 0xFFCCCCCC;
     public static int colorSuccess = 0xFF000000;
     public static int colorFill = 0xFF000000;
-    /**
-     * Other names the callers use for the colours above; applyTheme keeps them equal.
-     */
-    public static int shapeColorBackground = colorBackground, COLOR_OUTLINES = colorOutline,
-            outline = colorOutline, danger = colorDanger, shapeColorTertiary = colorTertiary,
-            LINE_DASHED = colorTertiary, Dashed = colorTertiary, frameLine = colorTertiary,
-            frameStyle = colorTertiary, shapeColorGuide = colorGuide, GUIDE_COLOR = colorGuide,
-            LINE_SOLID = colorFrame, LINE_THIN = colorFrame, colorLegend = colorFrame,
-            signalLine = colorFrame, signalStyle = colorFrame, COLOR_GRID = colorGrid, GRID_COLOR = colorGrid,
-            ColorGrid = colorGrid, boldStyle = colorGrid, COLOR_FILL = colorFill;
 
     /**
      * These arrays are shared by every caller and are replaced with new arrays on each applyTheme
      * call. Code that holds an old reference keeps the previous theme's colours.
      */
-    public static Shape[] shapeSetLowerY, shapeSetLowerZ;
+    public static Shape[] dcSource, squareSource;
 
-    public static Shape[] shapeSetA, shapeSetB, shapeSetC, shapeSetD, shapeSetE, shapeSetF;
-    public static Shape[] shapeSetG, shapeSetH, shapeSetI, shapeSetJ, shapeSetK, shapeSetL, shapeSetM;
-    public static Shape[] shapeSetN, shapeSetO, shapeSetP, shapeSetQ, shapeSetR, shapeSetS, shapeSetT;
-    public static Shape[] shapeSetU, shapeSetV, shapeSetW, shapeSetX, shapeSetY, shapeSetZ;
+    public static Shape[] voltageSource, ampereSymbol, ampereSymbolHorizontal, voltageSymbol, opAmp, opAmpFlipped;
+    public static Shape[] opAmpMirrored, opAmpFlippedMirrored, shapeSetI, fullyDiffAmp, transconductanceAmp, resistorHorizontal, resistorVertical;
+    public static Shape[] potentiometer, capacitorHorizontal, capacitorVertical, inductorHorizontal, inductorVertical, inductorPrimary, inductorSecondary;
+    public static Shape[] inductorTertiary, transformerHorizontal, transformer, transformerHorizontalMirrored, transformerInverting, centerTapTransformer;
 
-    public static Shape[] shapeSetA0, shapeSetB0, shapeSetC0, shapeSetD0, shapeSetE0;
+    public static Shape[] chassisGround, positiveRail, negativeRail, icBlock, converterBlock;
 
-    public static Shape[] shapeSetLowerA0, shapeSetLowerB0, shapeSetLowerC0, shapeSetLowerD0, shapeSetLowerE0;
-    public static Shape[] shapeSetLowerF0, shapeSetG0, shapeSetLowerH0, shapeSetI0, shapeSetJ0;
-    public static Shape[] shapeSetK0, shapeSetL0, shapeSetM0, shapeSetN0, shapeSetO0;
-    public static Shape[] shapeSetP0, shapeSetQ0, shapeSetR0, shapeSetS0, shapeSetT0;
-    public static Shape[] shapeSetU0, shapeSetV0, shapeSetW0, shapeSetX0, shapeSetY0, shapeSetZ0;
+    public static Shape[] pnp, pnpFlipped, pnpMirrored, npn, npnFlipped;
+    public static Shape[] npnMirrored, nMosfet, nMosfetFlipped, pMosfet, diode;
+    public static Shape[] diodeVertical, diodeReversed, diodeVerticalReversed, schottkyDiode, schottkyDiodeVertical;
+    public static Shape[] schottkyDiodeReversed, schottkyDiodeVerticalReversed, led, zenerDiode, zenerDiodeReversed;
+    public static Shape[] switchHorizontal, switchVertical, ground, groundInverted, groundHorizontal, groundHorizontalReversed;
 
     /**
-     * Other names the callers use for the sets above. applyTheme points them at the rebuilt
-     * arrays, so like the sets they are null until it has run.
+     * The current source and impedance symbols, built by applyTheme like the sets above.
      */
-    public static Shape[] RESISTOR, RESISTOR_H, RESISTOR_HORIZONTAL, RES_H, ResistorH, resistorHorizontal,
-            resistorHorizontalShapes, symbolResistor, symbolResistorH, SHAPE_RESISTOR,
-            shapeSetResistorHorizontal, shapeL, L, RESISTOR_V, RESISTOR_VERTICAL, RESISTOR_TOP, RES_V,
-            Resistor, ResistorV, ResistorVertical, resistor, resistorVertical, resistorVerticalShapes,
-            verticalResistor, verticalResistorSymbol, resistorSymbol, shapeResistor, shapeSetResistor,
-            symbolResistorV, symbolResistorVertical, SHAPE_RESISTOR_V, shapeM, M, POTENTIOMETER, POT,
-            potentiometer, CAPACITOR, CAPACITOR_H, CAPACITOR_HORIZONTAL, CAP_H, Capacitor,
-            CapacitorHorizontal, capacitorHorizontal, capacitorHorizontalShapes, horizontalCapacitor,
-            shapeCapacitorH, capacitorSymbol, symbolCapacitor, seriesCapacitorSymbol, O, CAPACITOR_V,
-            CAPACITOR_VERTICAL, CapacitorVertical, capacitor, capacitorVertical, capacitorVerticalShapes,
-            verticalCapacitor, verticalCapacitorSymbol, shapeCapacitor, shapeCapacitorV, shapeSetCapacitor,
-            symbolCapacitorVertical, filterCapacitorSymbol, SHAPE_CAPACITOR, POLAR_CAP, PolarCap,
-            polarCapacitor, shapePolarCapacitor, shapeP, INDUCTOR, INDUCTOR_H, INDUCTOR_HORIZONTAL,
-            InductorHorizontal, inductor, inductorHorizontal, horizontalInductor, shapeInductorH,
-            shapeInductorHorizontal, shapeSetInductor, inductorSymbol, symbolInductor, coilSymbol,
-            inputInductorSymbol, outputInductorSymbol, leakageInductor, SHAPE_INDUCTOR, INDUCTOR_V,
-            INDUCTOR_VERTICAL, Inductor, InductorVertical, inductorVertical, verticalInductor, shapeInductorV,
-            shapeInductorVertical, SHAPE_INDUCTOR_V, R, CoupledInductor, coupledInductors,
-            coupledInductorSymbol, shapeCoupledInductor, inductorPrimary, INDUCTOR_MIRRORED,
-            inductorSecondary, inductorTertiary, TRANSFORMER, transformer, transformerSymbol,
-            shapeTransformer, centerTapTransformer, OPAMP, OPAMP_INV, OPAMP_TRI, OP_AMP, OpAmp, opAmp,
-            opAmpShapes, shapeOpAmp, symbolOpAmp, amplifierSymbol, comparator, U1, E, OPAMP_FLIPPED,
-            OPAMP_FLIP, OPAMP_NONINV, OpAmpFlipped, opAmpFlipped, opAmpFlippedShapes, F, OPAMP_MIRRORED,
-            OPAMP_INV_MIRRORED, OP_AMP_MIRRORED, opAmpMirroredShapes, OPAMP_NONINV_MIRRORED, FD_OP_AMP,
-            FULLY_DIFF_AMP, DIFF_AMP, fdAmplifier, fullyDiffAmp, shapeJ, VOLTAGE_SOURCE, SHAPE_VOLTAGE_SOURCE,
-            SINE_SOURCE, SOURCE, voltageSource, shapeSetVoltageSource, sourceSymbol, symbolSource,
-            shapeVoltage, CURRENT, VOLTAGE, OUTPUT, voltageSymbol, shapeSetTerminal, DC_SOURCE, SQUARE_SOURCE,
-            shapePulseSource, frequencySymbol, GROUND, GROUND_DOWN, GND_W, ground, groundSymbol, groundShapes,
-            groundVertical, shapeGround, shapeSetGround, shapeSetCenterGround, symbolGround, signalGround,
-            shapeLowerW0, shapeSetLowerW0, GROUND_UP, groundInverted, shapeSetLowerX0, GROUND_LEFT,
-            groundHorizontal, shapeLowerY0, shapeSetLowerY0, symbolGroundSide, shapeSetLowerZ0, Ground,
-            GROUND_ALT, CHASSIS_GROUND, isolatedGround, shapeSetIsolatedGround, powerGroundShapes,
-            outputGround, primaryGround, secondaryGround, groundSecondary, VCC, supply, symbolSupply,
-            SHAPE_SUPPLY, positiveRail, positiveSupplyShapes, positiveTerminal, VEE, negativeRail,
-            negativeSupplyShapes, negativeTerminal, IC, ic, icBlock, icSymbol, shapeIc, shapeSetIc, SwitchIc,
-            converter, DIODE, Diode, diode, diodeHorizontal, diodeShapes, diodeSymbol, shapeDiode,
-            shapeSetDiode, clampDiodeSymbol, diodeVertical, verticalDiode, diodeRotated, shapeDiodeFullWave,
-            shapeDiodeHalfWave, shapeSetLowerK0, reversedDiode, diodeReversed, diodeHorizontalReversed,
-            diodeMirrored, diodeVerticalReversed, bodyDiode, fetDiode, shapeSetLowerM0, shapeSetLowerN0,
-            shapeSetLowerO0, shapeSetLowerP0, shapeSetLowerQ0, LED, DIODE_LED, led, shapeSetLowerR0,
-            ZENER_DIODE, shapeSetLowerS0, shapeSetLowerT0, shapeSetLowerU0, SWITCH, switchSymbol,
-            shapeSetLowerV0, PNP, pnp, pnpShapes, pnpTransistor, pnpMirrored, pnpMirroredShapes, shapeLowerC0,
-            NPN, TRANSISTOR, npn, npnShapes, npnTransistor, transistor, transistorSymbol, shapeTransistor,
-            shapeSetTransistor, driverTransistor, npnFlippedShapes, npnMirrored, npnMirroredShapes,
-            transistorMirrored, shapeSetF0, MOSFET_N, NMOS, SHAPE_MOSFET, mosfet, nFet, nMosfet, nmos,
-            nmosHighSide, shapeSetLowerG0, pmos, currentSource, currentSymbol, shapeSetCurrentSource, LOAD,
-            IMPEDANCE, impedanceSymbol, symbolImpedance, symbolLoad;
+    public static Shape[] currentSource, impedanceSymbol;
 
     public abstract void draw(Canvas canvas, float x, float y, float size);
 
@@ -305,7 +248,7 @@ public abstract class Shape {
 
         // Every set below reads the colour fields the switch has just assigned. The sets must
         // therefore be built after the switch, or they would capture the previous theme's colours.
-        shapeSetLowerY = new Shape[]{
+        dcSource = new Shape[]{
                 new Line(colorOutline, new float[]{0, 0}, new float[]{5, 25}),
                 new Line(colorOutline, new float[]{0, 0}, new float[]{-5, -25}),
 
@@ -314,7 +257,7 @@ public abstract class Shape {
                 new Line(colorOutline, 3, new float[]{-20, -10}, new float[]{15, 15}),
                 new Line(colorOutline, 3, new float[]{-15, -15}, new float[]{10, 20}),
         };
-        shapeSetLowerZ = new Shape[]{
+        squareSource = new Shape[]{
                 new Line(colorOutline, new float[]{0, 0}, new float[]{20, 50}),
                 new Line(colorOutline, new float[]{0, 0}, new float[]{-20, -50}),
 
@@ -322,7 +265,7 @@ public abstract class Shape {
                 new Line(colorSecondary, new float[]{-12, -6, -6, 6, 6, 12}, new float[]{-8, -8, 8, 8, -8, -8})
         };
 
-        shapeSetA = new Shape[]{
+        voltageSource = new Shape[]{
                 new Line(colorOutline, new float[]{0, 0}, new float[]{20, 50}),
                 new Line(colorOutline, new float[]{0, 0}, new float[]{-20, -50}),
 
@@ -330,7 +273,7 @@ public abstract class Shape {
                 new Ellipse(-6, 0, 6, 12, 180, 180, colorSecondary, 3),
                 new Ellipse(6, 0, 6, 12, 180, -180, colorSecondary, 3),
         };
-        shapeSetB = new Shape[]{
+        ampereSymbol = new Shape[]{
                 new Line(colorOutline, new float[]{0, 0}, new float[]{20, 50}),
                 new Line(colorOutline, new float[]{0, 0}, new float[]{-20, -50}),
 
@@ -339,14 +282,14 @@ public abstract class Shape {
         };
 
         // same as B, laid out horizontally
-        shapeSetC = new Shape[]{
+        ampereSymbolHorizontal = new Shape[]{
                 new Line(colorOutline, new float[]{20, 50}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{-20, -50}, new float[]{0, 0}),
 
                 new Ellipse(0, 0, 20, 0, 360, colorFill),
                 new TextLabel(0, 0, "A", 10)
         };
-        shapeSetD = new Shape[]{
+        voltageSymbol = new Shape[]{
                 new Line(colorOutline, new float[]{0, 0}, new float[]{20, 50}),
                 new Line(colorOutline, new float[]{0, 0}, new float[]{-20, -50}),
 
@@ -354,7 +297,7 @@ public abstract class Shape {
                 new TextLabel(0, 0, "V", 10)
         };
 
-        shapeSetE = new Shape[]{
+        opAmp = new Shape[]{
                 new Line(colorOutline, new float[]{-50, 0}, new float[]{-25, -25}),
                 new Line(colorOutline, new float[]{-50, 0}, new float[]{-75, -75}),
                 new Line(colorOutline, new float[]{100, 150}, new float[]{-50, -50}),
@@ -366,29 +309,29 @@ public abstract class Shape {
         };
 
         // A derived set is copied from its base before it is scaled or moved, so the base array
-        // stays unchanged. Without the copy, the transforms would also alter shapeSetE.
-        shapeSetF = copyShapes(shapeSetE);
-        scaleShapes(shapeSetF, 0);
-        translateShapes(shapeSetF, 50, 0);
+        // stays unchanged. Without the copy, the transforms would also alter opAmp.
+        opAmpFlipped = copyShapes(opAmp);
+        scaleShapes(opAmpFlipped, 0);
+        translateShapes(opAmpFlipped, 50, 0);
         // Moving by (50, 0) and then by (-50, 0) cancels out when translate is additive, so these
         // two calls do not change the net position.
-        translateShapes(shapeSetF, -50, 0);
-        // shapeSetG comes from shapeSetE, not from F. It therefore does not carry the transforms
+        translateShapes(opAmpFlipped, -50, 0);
+        // opAmpMirrored comes from opAmp, not from F. It therefore does not carry the transforms
         // applied to F.
-        shapeSetG = copyShapes(shapeSetE);
-        scaleShapes(shapeSetG, 0);
-        // shapeSetH copies shapeSetF after F's scale and translates, so H inherits those changes
+        opAmpMirrored = copyShapes(opAmp);
+        scaleShapes(opAmpMirrored, 0);
+        // opAmpFlippedMirrored copies opAmpFlipped after F's scale and translates, so H inherits those changes
         // and then gets its own scale.
-        shapeSetH = copyShapes(shapeSetF);
-        scaleShapes(shapeSetH, 0);
+        opAmpFlippedMirrored = copyShapes(opAmpFlipped);
+        scaleShapes(opAmpFlippedMirrored, 0);
 
-        shapeSetI = copyShapes(shapeSetH);
+        shapeSetI = copyShapes(opAmpFlippedMirrored);
         translateShapes(shapeSetI, 0, 0);
         // shift is public and translate is package-private. The two are separate abstract
         // operations, so subclasses may treat them differently; this set uses both.
         shiftShapes(shapeSetI, 100, 0);
 
-        shapeSetJ = new Shape[]{
+        fullyDiffAmp = new Shape[]{
                 new Line(colorOutline, new float[]{-50, 0}, new float[]{-25, -25}),
                 new Line(colorOutline, new float[]{-50, 0}, new float[]{-75, -75}),
                 new Line(colorOutline, new float[]{50, 100}, new float[]{-25, -25}),
@@ -397,7 +340,7 @@ public abstract class Shape {
                 new Ellipse(0, -25, 7, 0, 360, colorOutline),
                 new Ellipse(50, -75, 7, 0, 360, colorOutline),
         };
-        shapeSetK = new Shape[]{
+        transconductanceAmp = new Shape[]{
                 new Line(colorOutline, new float[]{-50, 0}, new float[]{-25, -25}),
                 new Line(colorOutline, new float[]{-50, 0}, new float[]{-75, -75}),
                 new Line(colorOutline, new float[]{100, 150}, new float[]{-50, -50}),
@@ -408,18 +351,18 @@ public abstract class Shape {
                 new Ellipse(75, -50, 10, 0, 360, colorOutline),
                 new TextLabel(10, -50, "gm", 8),
         };
-        shapeSetL = new Shape[]{
+        resistorHorizontal = new Shape[]{
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{50, 75}, new float[]{0, 0}),
                 // rectangular body
                 new Line(colorHighlight, new float[]{0, 0, 50, 50, 0}, new float[]{-12, 12, 12, -12, -12})
         };
-        // shapeSetM is an independent copy of L. Later transforms on M do not touch L, and L can
+        // resistorVertical is an independent copy of L. Later transforms on M do not touch L, and L can
         // keep serving as a base for other sets.
-        shapeSetM = copyShapes(shapeSetL);
-        translateShapes(shapeSetM, 0, 0);
+        resistorVertical = copyShapes(resistorHorizontal);
+        translateShapes(resistorVertical, 0, 0);
 
-        shapeSetN = new Shape[]{
+        potentiometer = new Shape[]{
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{50, 75}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{25, 25}, new float[]{-25, -50}),
@@ -430,7 +373,7 @@ public abstract class Shape {
                 new Ellipse(50, -25, 2, 0, 360, colorOutline)
         };
 
-        shapeSetO = new Shape[]{
+        capacitorHorizontal = new Shape[]{
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{25, 50}, new float[]{0, 0}),
                 new Line(colorNormalTint, new float[]{0, 7}, new float[]{0, 0}),
@@ -439,11 +382,11 @@ public abstract class Shape {
                 new Line(colorNormalTint, new float[]{18, 18}, new float[]{20, -20}),
         };
 
-        shapeSetP = copyShapes(shapeSetO);
-        translateShapes(shapeSetP, 0, 0);
+        capacitorVertical = copyShapes(capacitorHorizontal);
+        translateShapes(capacitorVertical, 0, 0);
 
         // four half-circle arcs in a row
-        shapeSetQ = new Shape[]{
+        inductorHorizontal = new Shape[]{
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{100, 125}, new float[]{0, 0}),
 
@@ -453,10 +396,10 @@ public abstract class Shape {
                 new Ellipse(87.5f, 0, 12.5f, 180, 180, colorMuted),
         };
 
-        shapeSetR = copyShapes(shapeSetQ);
-        translateShapes(shapeSetR, 0, 0);
+        inductorVertical = copyShapes(inductorHorizontal);
+        translateShapes(inductorVertical, 0, 0);
 
-        shapeSetS = new Shape[]{
+        inductorPrimary = new Shape[]{
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{100, 125}, new float[]{0, 0}),
 
@@ -467,15 +410,15 @@ public abstract class Shape {
 
                 new Ellipse(12.5f, 0, 4, colorMuted),
         };
-        // Each derived set copies shapeSetS itself, so T and U are siblings and do not stack each
+        // Each derived set copies inductorPrimary itself, so T and U are siblings and do not stack each
         // other's transforms.
-        shapeSetT = copyShapes(shapeSetS);
-        scaleShapes(shapeSetT, 50);
+        inductorSecondary = copyShapes(inductorPrimary);
+        scaleShapes(inductorSecondary, 50);
 
-        shapeSetU = copyShapes(shapeSetS);
-        translateShapes(shapeSetU, 0, 0);
+        inductorTertiary = copyShapes(inductorPrimary);
+        translateShapes(inductorTertiary, 0, 0);
 
-        shapeSetV = new Shape[]{
+        transformerHorizontal = new Shape[]{
                 new Line(colorOutline, new float[]{0, 0}, new float[]{-25, 0}),
                 new Line(colorOutline, new float[]{0, 0}, new float[]{50, 75}),
                 new Line(colorOutline, new float[]{100, 100}, new float[]{-25, 0}),
@@ -497,14 +440,14 @@ public abstract class Shape {
                 new Line(colorOutline, new float[]{0,100}, new float[]{20,20}),
                 new Line(colorOutline, new float[]{0,100}, new float[]{30,30}),
         };
-        shapeSetW = copyShapes(shapeSetV);
-        translateShapes(shapeSetW,0,0);
-        shapeSetX = copyShapes(shapeSetV);
+        transformer = copyShapes(transformerHorizontal);
+        translateShapes(transformer,0,0);
+        transformerHorizontalMirrored = copyShapes(transformerHorizontal);
         // X is copied from V, not from W, so W's translate is not part of X.
-        scaleShapes(shapeSetX, 50);
-        translateShapes(shapeSetX, 0, 0);
+        scaleShapes(transformerHorizontalMirrored, 50);
+        translateShapes(transformerHorizontalMirrored, 0, 0);
 
-        shapeSetY = new Shape[]{
+        transformerInverting = new Shape[]{
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{50, 75}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{-100, -100}),
@@ -528,7 +471,7 @@ public abstract class Shape {
                 new Line(colorOutline, new float[]{30,30}, new float[]{0,-100}),
         };
 
-        shapeSetZ = new Shape[]{
+        centerTapTransformer = new Shape[]{
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{50, 75}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{-100, -100}),
@@ -553,10 +496,10 @@ public abstract class Shape {
                 new Line(colorOutline, new float[]{30,30}, new float[]{0,-100}),
         };
 
-        // This nested assignment first stores the new array in shapeSetLowerA0, then stores a copy
-        // of it in shapeSetLowerB0, and translates only that copy. Splitting the line must keep
+        // This nested assignment first stores the new array in pnp, then stores a copy
+        // of it in pnpFlipped, and translates only that copy. Splitting the line must keep
         // that order, or A0 would be moved as well.
-        translateShapes(shapeSetLowerB0 = copyShapes(shapeSetLowerA0 = new Shape[]{
+        translateShapes(pnpFlipped = copyShapes(pnp = new Shape[]{
                 new Line(colorOutline, new float[]{25,25}, new float[]{-50,-25}),
                 new Line(colorOutline, new float[]{25,25}, new float[]{25,50}),
                 new Line(colorOutline, new float[]{-25,0}, new float[]{0,0}),
@@ -566,31 +509,31 @@ public abstract class Shape {
         }), 0, 0);
         // Only B0 receives these extra translates, so A0 stays as the untransformed base that C0
         // copies below.
-        translateShapes(shapeSetLowerB0, 0, 0);
-        translateShapes(shapeSetLowerB0, 0, 0);
+        translateShapes(pnpFlipped, 0, 0);
+        translateShapes(pnpFlipped, 0, 0);
 
         // C0 copies A0 and not B0, so none of B0's translates are part of C0.
-        shapeSetLowerC0 = copyShapes(shapeSetLowerA0);
-        scaleShapes(shapeSetLowerC0, 0);
+        pnpMirrored = copyShapes(pnp);
+        scaleShapes(pnpMirrored, 0);
 
         // This follows the same pattern as A0/B0. D0 holds the original array, and E0 is the copy
         // that gets moved.
-        translateShapes(shapeSetLowerE0 = copyShapes(shapeSetLowerD0 = new Shape[]{
+        translateShapes(npnFlipped = copyShapes(npn = new Shape[]{
                 new Line(colorOutline, new float[]{25,25}, new float[]{-50,-25}),
                 new Line(colorOutline, new float[]{25,25}, new float[]{25,50}),
                 new Line(colorOutline, new float[]{-25,0}, new float[]{0,0}),
                 new Line(colorWarning, new float[]{0,0}, new float[]{-25,25}),
                 new ArrowedLine(colorWarning, new float[]{25,0,0,25}, new float[]{-25,-7,7,25}).withArrows(3,0),
         }), 0, 0);
-        translateShapes(shapeSetLowerE0, 0, 0);
-        translateShapes(shapeSetLowerE0, 0, 0);
+        translateShapes(npnFlipped, 0, 0);
+        translateShapes(npnFlipped, 0, 0);
 
-        shapeSetLowerF0 = copyShapes(shapeSetLowerD0);
-        scaleShapes(shapeSetLowerF0, 0);
+        npnMirrored = copyShapes(npn);
+        scaleShapes(npnMirrored, 0);
 
         // G0 keeps the original array and H0 gets the transformed copy. The build methods below
         // copy G0 and H0 again, so both must be assigned before any of those methods is called.
-        translateShapes(shapeSetLowerH0 = copyShapes(shapeSetG0 = new Shape[]{
+        translateShapes(nMosfetFlipped = copyShapes(nMosfet = new Shape[]{
                 new Line(colorOutline, new float[]{25, 25}, new float[]{-25, 0}),
                 new Line(colorOutline, new float[]{25, 25}, new float[]{50, 75}),
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
@@ -602,10 +545,10 @@ public abstract class Shape {
                 new Polygon(colorWarning, colorWarning, 0.1f, new float[]{8, 18, 18}, new float[]{25, 20, 30}),       // arrow
                 new Line(colorWarning, new float[]{8, 25}, new float[]{50, 50}),
         }), 0, 0);
-        translateShapes(shapeSetLowerH0,0,0);
-        translateShapes(shapeSetLowerH0,0,0);
+        translateShapes(nMosfetFlipped,0,0);
+        translateShapes(nMosfetFlipped,0,0);
 
-        shapeSetI0 = new Shape[]{
+        pMosfet = new Shape[]{
                 new Line(colorOutline, new float[]{25, 25}, new float[]{-25, 0}),
                 new Line(colorOutline, new float[]{25, 25}, new float[]{50, 75}),
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
@@ -621,7 +564,7 @@ public abstract class Shape {
 
         // J0 is the base for K0, L0, M0 and, through L0, for later sets. Only K0 is translated
         // here.
-        translateShapes(shapeSetK0 = copyShapes(shapeSetJ0 = new Shape[]{
+        translateShapes(diodeVertical = copyShapes(diode = new Shape[]{
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{25, 50}, new float[]{0, 0}),
                 // triangle pointing at the bar
@@ -629,16 +572,16 @@ public abstract class Shape {
                 new Line(diodeColor, new float[]{25,25}, new float[]{-15,15})
         }),0,0);
 
-        shapeSetL0 = copyShapes(shapeSetJ0);
-        scaleShapes(shapeSetL0, 0);
+        diodeReversed = copyShapes(diode);
+        scaleShapes(diodeReversed, 0);
 
         // L0 is scaled first and then shifted. Changing that order can change the result, because
         // a scale may also act on an earlier offset.
-        shiftShapes(shapeSetL0, 25, 0);
+        shiftShapes(diodeReversed, 25, 0);
 
         // M0 copies L0 after L0's scale and shift, so it inherits both.
-        translateShapes(shapeSetM0 = copyShapes(shapeSetL0), 0, 0);
-        translateShapes(shapeSetO0 = copyShapes(shapeSetN0 = new Shape[]{
+        translateShapes(diodeVerticalReversed = copyShapes(diodeReversed), 0, 0);
+        translateShapes(schottkyDiodeVertical = copyShapes(schottkyDiode = new Shape[]{
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{25, 50}, new float[]{0, 0}),
                 new Line(diodeColor, new float[]{25,0,0,25,0}, new float[]{0,-15,15,0,0}),
@@ -647,11 +590,11 @@ public abstract class Shape {
         }),0,0);
         // P0 copies O0, which is itself the translated copy of N0. Q0 then copies P0 after P0's
         // shift, so each set builds on the one before it.
-        shapeSetP0 = copyShapes(shapeSetO0);
-        translateShapes(shapeSetP0, 0, 0);
-        shiftShapes(shapeSetP0, 25, 0);
-        translateShapes(shapeSetQ0 = copyShapes(shapeSetP0), 0, 0);
-        shapeSetR0 = new Shape[]{
+        schottkyDiodeReversed = copyShapes(schottkyDiodeVertical);
+        translateShapes(schottkyDiodeReversed, 0, 0);
+        shiftShapes(schottkyDiodeReversed, 25, 0);
+        translateShapes(schottkyDiodeVerticalReversed = copyShapes(schottkyDiodeReversed), 0, 0);
+        led = new Shape[]{
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{25, 50}, new float[]{0, 0}),
 
@@ -664,55 +607,55 @@ public abstract class Shape {
                 new Polygon(colorInfo, colorInfo, new float[]{35, 40, 40}, new float[]{40, 35, 40}),
         };
         // S0 stays as built, while T0 is a copy that gets translated and then shifted by (0, -25).
-        translateShapes(shapeSetT0 = copyShapes(shapeSetS0 = new Shape[]{
+        translateShapes(zenerDiodeReversed = copyShapes(zenerDiode = new Shape[]{
                 new Line(colorOutline, new float[]{0, 0}, new float[]{25, 0}),
                 new Line(colorOutline, new float[]{0, 0}, new float[]{-25, -50}),
                 new Line(colorAccent, new float[]{0,-15,15, 0, 0}, new float[]{0,-25,-25, 0, -25}),
                 new Line(colorAccent, new float[]{-15, 15,15}, new float[]{0, 0,-5}),
         }),0,0);
-        translateShapes(shapeSetT0,0,0);
-        shiftShapes(shapeSetT0,0,-25);
+        translateShapes(zenerDiodeReversed,0,0);
+        shiftShapes(zenerDiodeReversed,0,-25);
         // U0 is the base array. V0 is a copy that gets three translates and a shift of -25 in y.
-        translateShapes(shapeSetV0 = copyShapes(shapeSetU0 = new Shape[]{
+        translateShapes(switchVertical = copyShapes(switchHorizontal = new Shape[]{
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{25, 50}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{0, 25}, new float[]{0, 15}),
         }),0,0);
-        translateShapes(shapeSetV0,0,0);
-        translateShapes(shapeSetV0,0,0);
-        shiftShapes(shapeSetV0,0,-25);
+        translateShapes(switchVertical,0,0);
+        translateShapes(switchVertical,0,0);
+        shiftShapes(switchVertical,0,-25);
         // W0 is the base array. X0, Y0 and Z0 are all copies of it, either directly or through Y0.
-        translateShapes(shapeSetX0 = copyShapes(shapeSetW0 = new Shape[]{
+        translateShapes(groundInverted = copyShapes(ground = new Shape[]{
                 new Line(groundColor, new float[]{0, 0}, new float[]{0, -20}),
                 // downward triangle
                 new Line(groundColor, new float[]{-20,20,0,-20}, new float[]{-20,-20,-40,-20}),
         }),0,0);
-        translateShapes(shapeSetX0,0,0);
-        translateShapes( shapeSetY0 = copyShapes(shapeSetW0),0,0);
+        translateShapes(groundInverted,0,0);
+        translateShapes( groundHorizontal = copyShapes(ground),0,0);
         // Z0 copies Y0 after Y0's translate and then adds its own, so Y0's movement is carried
         // into Z0.
-        translateShapes(  shapeSetZ0 = copyShapes(shapeSetY0),0,0);
-        translateShapes(  shapeSetZ0,0,0);
+        translateShapes(  groundHorizontalReversed = copyShapes(groundHorizontal),0,0);
+        translateShapes(  groundHorizontalReversed,0,0);
 
-        shapeSetA0 = new Shape[]{
+        chassisGround = new Shape[]{
                 new Line(groundColor, new float[]{0, 0}, new float[]{0, -20}),
                 // three bars of decreasing width
                 new Line(groundColor, new float[]{-20, 20}, new float[]{-20, -20}),
                 new Line(groundColor, new float[]{-12, 12}, new float[]{-28, -28}),
                 new Line(groundColor, new float[]{-5, 5}, new float[]{-36, -36}),
         };
-        shapeSetB0 = new Shape[]{
+        positiveRail = new Shape[]{
                 new Line(colorText, new float[]{0, 0}, new float[]{0, 25}),
                 new Line(colorText, new float[]{-20, 20}, new float[]{25, 25}),
         };
-        shapeSetC0 = new Shape[]{
+        negativeRail = new Shape[]{
                 new Line(colorLabel, new float[]{0, 0}, new float[]{0, -25}),
                 new Line(colorLabel, new float[]{-20, 20},  new float[]{-25, -25}),
         };
         // The order of the array sets the drawing order when callers draw elements in sequence.
         // The lead lines come before the RoundRect, and the TextLabels come last so they sit on
         // top of the box.
-        shapeSetE0 = new Shape[]{
+        converterBlock = new Shape[]{
                 new Line(colorOutline, 3, new float[]{-50, 0}, new float[]{150, 150}),
                 new Line(colorOutline, 3, new float[]{100, 150}, new float[]{150, 150}),
                 new Line(colorOutline, 3, new float[]{100, 150}, new float[]{50, 50}),
@@ -728,7 +671,7 @@ public abstract class Shape {
                 new TextLabel(50, 10, "GND", 2),
         };
 
-        shapeSetD0 = new Shape[]{
+        icBlock = new Shape[]{
                 new Line(colorOutline, 3, new float[]{-50, 0}, new float[]{50, 50}),
                 new Line(colorOutline, 3, new float[]{25, 25}, new float[]{150, 200}),
                 new Line(colorOutline, 3, new float[]{175, 175}, new float[]{150, 200}),
@@ -748,95 +691,8 @@ public abstract class Shape {
                 new TextLabel(190, 50, "RT", 9),
         };
 
-        // keep the other names of the sets and colours in step with the rebuilt ones
-        RESISTOR = RESISTOR_H = RESISTOR_HORIZONTAL = RES_H = ResistorH = resistorHorizontal =
-                resistorHorizontalShapes = symbolResistor = symbolResistorH = SHAPE_RESISTOR =
-                shapeSetResistorHorizontal = shapeL = L = shapeSetL;
-        RESISTOR_V = RESISTOR_VERTICAL = RESISTOR_TOP = RES_V = Resistor = ResistorV = ResistorVertical =
-                resistor = resistorVertical = resistorVerticalShapes = verticalResistor =
-                verticalResistorSymbol = resistorSymbol = shapeResistor = shapeSetResistor = symbolResistorV =
-                symbolResistorVertical = SHAPE_RESISTOR_V = shapeM = M = shapeSetM;
-        POTENTIOMETER = POT = potentiometer = shapeSetN;
-        CAPACITOR = CAPACITOR_H = CAPACITOR_HORIZONTAL = CAP_H = Capacitor = CapacitorHorizontal =
-                capacitorHorizontal = capacitorHorizontalShapes = horizontalCapacitor = shapeCapacitorH =
-                capacitorSymbol = symbolCapacitor = seriesCapacitorSymbol = O = shapeSetO;
-        CAPACITOR_V = CAPACITOR_VERTICAL = CapacitorVertical = capacitor = capacitorVertical =
-                capacitorVerticalShapes = verticalCapacitor = verticalCapacitorSymbol = shapeCapacitor =
-                shapeCapacitorV = shapeSetCapacitor = symbolCapacitorVertical = filterCapacitorSymbol =
-                SHAPE_CAPACITOR = POLAR_CAP = PolarCap = polarCapacitor = shapePolarCapacitor = shapeP =
-                shapeSetP;
-        INDUCTOR = INDUCTOR_H = INDUCTOR_HORIZONTAL = InductorHorizontal = inductor = inductorHorizontal =
-                horizontalInductor = shapeInductorH = shapeInductorHorizontal = shapeSetInductor =
-                inductorSymbol = symbolInductor = coilSymbol = inputInductorSymbol = outputInductorSymbol =
-                leakageInductor = SHAPE_INDUCTOR = shapeSetQ;
-        INDUCTOR_V = INDUCTOR_VERTICAL = Inductor = InductorVertical = inductorVertical = verticalInductor =
-                shapeInductorV = shapeInductorVertical = SHAPE_INDUCTOR_V = R = shapeSetR;
-        CoupledInductor = coupledInductors = coupledInductorSymbol = shapeCoupledInductor = inductorPrimary =
-                shapeSetS;
-        INDUCTOR_MIRRORED = inductorSecondary = shapeSetT;
-        inductorTertiary = shapeSetU;
-        TRANSFORMER = transformer = transformerSymbol = shapeTransformer = shapeSetW;
-        centerTapTransformer = shapeSetZ;
-        OPAMP = OPAMP_INV = OPAMP_TRI = OP_AMP = OpAmp = opAmp = opAmpShapes = shapeOpAmp = symbolOpAmp =
-                amplifierSymbol = comparator = U1 = E = shapeSetE;
-        OPAMP_FLIPPED = OPAMP_FLIP = OPAMP_NONINV = OpAmpFlipped = opAmpFlipped = opAmpFlippedShapes = F =
-                shapeSetF;
-        OPAMP_MIRRORED = OPAMP_INV_MIRRORED = OP_AMP_MIRRORED = opAmpMirroredShapes = shapeSetG;
-        OPAMP_NONINV_MIRRORED = shapeSetH;
-        FD_OP_AMP = FULLY_DIFF_AMP = DIFF_AMP = fdAmplifier = fullyDiffAmp = shapeJ = shapeSetJ;
-        VOLTAGE_SOURCE = SHAPE_VOLTAGE_SOURCE = SINE_SOURCE = SOURCE = voltageSource = shapeSetVoltageSource =
-                sourceSymbol = symbolSource = shapeVoltage = shapeSetA;
-        CURRENT = shapeSetC;
-        VOLTAGE = OUTPUT = voltageSymbol = shapeSetTerminal = shapeSetD;
-        DC_SOURCE = shapeSetLowerY;
-        SQUARE_SOURCE = shapePulseSource = frequencySymbol = shapeSetLowerZ;
-        GROUND = GROUND_DOWN = GND_W = ground = groundSymbol = groundShapes = groundVertical = shapeGround =
-                shapeSetGround = shapeSetCenterGround = symbolGround = signalGround = shapeLowerW0 =
-                shapeSetLowerW0 = shapeSetW0;
-        GROUND_UP = groundInverted = shapeSetLowerX0 = shapeSetX0;
-        GROUND_LEFT = groundHorizontal = shapeLowerY0 = shapeSetLowerY0 = shapeSetY0;
-        symbolGroundSide = shapeSetLowerZ0 = shapeSetZ0;
-        Ground = GROUND_ALT = CHASSIS_GROUND = isolatedGround = shapeSetIsolatedGround = powerGroundShapes =
-                outputGround = primaryGround = secondaryGround = groundSecondary = shapeSetA0;
-        VCC = supply = symbolSupply = SHAPE_SUPPLY = positiveRail = positiveSupplyShapes = positiveTerminal =
-                shapeSetB0;
-        VEE = negativeRail = negativeSupplyShapes = negativeTerminal = shapeSetC0;
-        IC = ic = icBlock = icSymbol = shapeIc = shapeSetIc = SwitchIc = shapeSetD0;
-        converter = shapeSetE0;
-        DIODE = Diode = diode = diodeHorizontal = diodeShapes = diodeSymbol = shapeDiode = shapeSetDiode =
-                clampDiodeSymbol = shapeSetJ0;
-        diodeVertical = verticalDiode = diodeRotated = shapeDiodeFullWave = shapeDiodeHalfWave =
-                shapeSetLowerK0 = shapeSetK0;
-        reversedDiode = diodeReversed = diodeHorizontalReversed = diodeMirrored = shapeSetL0;
-        diodeVerticalReversed = bodyDiode = fetDiode = shapeSetLowerM0 = shapeSetM0;
-        shapeSetLowerN0 = shapeSetN0;
-        shapeSetLowerO0 = shapeSetO0;
-        shapeSetLowerP0 = shapeSetP0;
-        shapeSetLowerQ0 = shapeSetQ0;
-        LED = DIODE_LED = led = shapeSetLowerR0 = shapeSetR0;
-        ZENER_DIODE = shapeSetLowerS0 = shapeSetS0;
-        shapeSetLowerT0 = shapeSetT0;
-        shapeSetLowerU0 = shapeSetU0;
-        SWITCH = switchSymbol = shapeSetLowerV0 = shapeSetV0;
-        PNP = pnp = pnpShapes = pnpTransistor = shapeSetLowerA0;
-        pnpMirrored = pnpMirroredShapes = shapeLowerC0 = shapeSetLowerC0;
-        NPN = TRANSISTOR = npn = npnShapes = npnTransistor = transistor = transistorSymbol = shapeTransistor =
-                shapeSetTransistor = driverTransistor = shapeSetLowerD0;
-        npnFlippedShapes = shapeSetLowerE0;
-        npnMirrored = npnMirroredShapes = transistorMirrored = shapeSetF0 = shapeSetLowerF0;
-        MOSFET_N = NMOS = SHAPE_MOSFET = mosfet = nFet = nMosfet = nmos = nmosHighSide = shapeSetLowerG0 =
-                shapeSetG0;
-        pmos = shapeSetI0;
-        currentSource = currentSymbol = shapeSetCurrentSource = buildShapeSetLowerH();
-        LOAD = IMPEDANCE = impedanceSymbol = symbolImpedance = symbolLoad = buildShapeSetLowerL();
-        shapeColorBackground = colorBackground;
-        COLOR_OUTLINES = outline = colorOutline;
-        danger = colorDanger;
-        shapeColorTertiary = LINE_DASHED = Dashed = frameLine = frameStyle = colorTertiary;
-        shapeColorGuide = GUIDE_COLOR = colorGuide;
-        LINE_SOLID = LINE_THIN = colorLegend = signalLine = signalStyle = colorFrame;
-        COLOR_GRID = GRID_COLOR = ColorGrid = boldStyle = colorGrid;
-        COLOR_FILL = colorFill;
+        currentSource = buildCurrentSource();
+        impedanceSymbol = buildImpedanceSymbol();
     }
 
     /**
@@ -884,16 +740,16 @@ public abstract class Shape {
     }
 
     public static Shape[] buildShapeSetA() {
-        // This reads shapeSetG0, which is null until applyTheme has run. Calling this earlier
+        // This reads nMosfet, which is null until applyTheme has run. Calling this earlier
         // throws NullPointerException. The same applies to every builder below that copies a
         // static set.
-        Shape[] shapes = copyShapes(shapeSetG0);
+        Shape[] shapes = copyShapes(nMosfet);
         translateShapes(shapes,0,0);
         return shapes;
     }
 
     public static Shape[] buildShapeSetB() {
-        Shape[] shapes = copyShapes(shapeSetI0);
+        Shape[] shapes = copyShapes(pMosfet);
         translateShapes(shapes,0,0);
         translateShapes(shapes,0,0);
         translateShapes(shapes,0,0);
@@ -901,23 +757,23 @@ public abstract class Shape {
     }
 
     public static Shape[] buildShapeSetC() {
-        // buildShapeSetF already returns new shapes, so this copy adds a second set of copies on
+        // buildNJfet already returns new shapes, so this copy adds a second set of copies on
         // top of fresh objects.
-        Shape[] shapes = copyShapes(buildShapeSetF());
+        Shape[] shapes = copyShapes(buildNJfet());
         translateShapes(shapes,0,0);
         scaleShapes(shapes,25);
         return shapes;
     }
 
     public static Shape[] buildShapeSetD() {
-        Shape[] shapes = copyShapes(shapeSetG0);
+        Shape[] shapes = copyShapes(nMosfet);
         translateShapes(shapes,0,0);
         scaleShapes(shapes,0);
         return shapes;
     }
 
     public static Shape[] buildShapeSetE() {
-        Shape[] shapes = copyShapes(shapeSetI0);
+        Shape[] shapes = copyShapes(pMosfet);
         translateShapes(shapes,0,0);
         scaleShapes(shapes,0);
         return shapes;
@@ -927,7 +783,7 @@ public abstract class Shape {
      * This returns new shapes on each call and reads the current colour fields. The result follows
      * whichever theme was applied last, even if applyTheme has not rebuilt the static sets.
      */
-    public static Shape[] buildShapeSetF() {
+    public static Shape[] buildNJfet() {
         return new Shape[]{
                 new Line(colorOutline, new float[]{25, 25}, new float[]{-25, 0}),
                 new Line(colorOutline, new float[]{25, 25}, new float[]{50, 75}),
@@ -939,7 +795,7 @@ public abstract class Shape {
         };
     }
 
-    public static Shape[] buildShapeSetG() {
+    public static Shape[] buildNMosfet() {
         return new Shape[]{
                 new Line(colorOutline, new float[]{25, 25}, new float[]{-25, 0}),
                 new Line(colorOutline, new float[]{25, 25}, new float[]{50, 75}),
@@ -955,7 +811,7 @@ public abstract class Shape {
         };
     }
 
-    public static Shape[] buildShapeSetH() {
+    public static Shape[] buildPJfet() {
         return new Shape[]{
                 new Line(colorOutline, new float[]{25, 25}, new float[]{-25, 0}),
                 new Line(colorOutline, new float[]{25, 25}, new float[]{50, 75}),
@@ -967,7 +823,7 @@ public abstract class Shape {
         };
     }
 
-    public static Shape[] buildShapeSetI() {
+    public static Shape[] buildPMosfet() {
         return new Shape[]{
                 new Line(colorOutline, new float[]{25, 25}, new float[]{-25, 0}),
                 new Line(colorOutline, new float[]{25, 25}, new float[]{50, 75}),
@@ -984,13 +840,13 @@ public abstract class Shape {
     }
 
     public static Shape[] buildShapeSetJ() {
-            Shape[] shapes = copyShapes(buildShapeSetF());
+            Shape[] shapes = copyShapes(buildNJfet());
             scaleShapes(shapes,0);
             return shapes;
         }
 
     public static Shape[] buildShapeSetK() {
-        Shape[] shapes = copyShapes( shapeSetI0);
+        Shape[] shapes = copyShapes( pMosfet);
         translateShapes(shapes,0,0);
         translateShapes(shapes,0,0);
         translateShapes(shapes,0,0);
@@ -1000,7 +856,7 @@ public abstract class Shape {
     }
 
     public static Shape[] buildShapeSetL() {
-          Shape[] shapes = copyShapes(shapeSetI0);
+          Shape[] shapes = copyShapes(pMosfet);
           translateShapes(shapes,0,0);
           translateShapes(shapes,0,0);
           return shapes;
@@ -1035,16 +891,16 @@ public abstract class Shape {
     }
 
     /**
-     * This copies shapeSetN so that scaling the result does not change the shared static set.
+     * This copies potentiometer so that scaling the result does not change the shared static set.
      */
     public static Shape[] buildShapeSetN() {
-        Shape[] shapes = copyShapes(shapeSetN);
+        Shape[] shapes = copyShapes(potentiometer);
         scaleShapes(shapes,0);
         return shapes;
     }
 
     public static Shape[] buildShapeSetO() {
-        Shape[] shapes = copyShapes(shapeSetN);
+        Shape[] shapes = copyShapes(potentiometer);
         scaleShapes(shapes,0);
         translateShapes(shapes,0,0);
         translateShapes(shapes,0,0);
@@ -1052,7 +908,7 @@ public abstract class Shape {
     }
 
     public static Shape[] buildShapeSetP() {
-        Shape[] shapes = copyShapes(shapeSetN);
+        Shape[] shapes = copyShapes(potentiometer);
         translateShapes(shapes,0,0);
         scaleShapes(shapes,0);
         return shapes;
@@ -1080,7 +936,7 @@ public abstract class Shape {
         };
     }
 
-    public static Shape[] buildShapeSetLowerH() {
+    public static Shape[] buildCurrentSource() {
         return new Shape[]{
                 new Line(colorOutline, new float[]{0, 0}, new float[]{20, 50}),
                 new Line(colorOutline, new float[]{0, 0}, new float[]{-20, -50}),
@@ -1122,7 +978,7 @@ public abstract class Shape {
         };
     }
 
-    public static Shape[] buildShapeSetLowerL() {
+    public static Shape[] buildImpedanceSymbol() {
         return new Shape[]{
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{25, 50}, new float[]{0, 0}),
@@ -1130,7 +986,7 @@ public abstract class Shape {
         };
     }
 
-    public static Shape[] buildShapeSetLowerM() {
+    public static Shape[] buildInAmp() {
         return new Shape[]{
                 new Line(colorOutline, new float[]{-50, 0}, new float[]{-25, -25}),
                 new Line(colorOutline, new float[]{-50, 0}, new float[]{-50, -50}),
@@ -1143,7 +999,7 @@ public abstract class Shape {
         };
     }
 
-    public static Shape[] buildShapeSetLowerN() {
+    public static Shape[] buildOptocoupler() {
         return new Shape[]{
                 new Line(colorOutline, new float[]{0, 0}, new float[]{0, 50}),
                 new Line(colorOutline, new float[]{0, 0}, new float[]{-25, -100}),
@@ -1177,7 +1033,7 @@ public abstract class Shape {
         };
     }
 
-    public static Shape[] buildShapeSetLowerO() {
+    public static Shape[] buildCrystal() {
         return new Shape[]{
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{25, 50}, new float[]{0, 0}),
@@ -1237,21 +1093,21 @@ public abstract class Shape {
     }
 
     public static Shape[] buildShapeSetLowerV() {
-        // This copies shapeSetLowerE0, which already holds the translates from applyTheme. Scaling
+        // This copies npnFlipped, which already holds the translates from applyTheme. Scaling
         // applies on top of that moved position.
-        Shape[] shapes = copyShapes(shapeSetLowerE0);
+        Shape[] shapes = copyShapes(npnFlipped);
         scaleShapes(shapes,0);
         return shapes;
     }
 
     public static Shape[] buildShapeSetLowerW() {
-        Shape[] shapes = copyShapes(shapeSetLowerD0);
+        Shape[] shapes = copyShapes(npn);
         translateShapes(shapes,0,0);
         return shapes;
     }
 
     public static Shape[] buildShapeSetLowerX() {
-        Shape[] shapes = copyShapes(shapeSetLowerE0);
+        Shape[] shapes = copyShapes(npnFlipped);
         scaleShapes(shapes,0);
         translateShapes(shapes,0,0);
         translateShapes(shapes,0,0);
@@ -1259,40 +1115,17 @@ public abstract class Shape {
     }
 
     public static Shape[] buildShapeSetLowerY() {
-        Shape[] shapes = copyShapes(shapeSetLowerH0);
+        Shape[] shapes = copyShapes(nMosfetFlipped);
         scaleShapes(shapes,0);
         return shapes;
     }
 
     public static Shape[] buildShapeSetLowerZ() {
-        Shape[] shapes = copyShapes(shapeSetI0);
+        Shape[] shapes = copyShapes(pMosfet);
         translateShapes(shapes,0,0);
         translateShapes(shapes,0,0);
         translateShapes(shapes,0,0);
         scaleShapes(shapes,0);
         return shapes;
     }
-
-    // other names the callers use for the builders above
-    public static Shape[] jfet() { return buildShapeSetF(); }
-    public static Shape[] njfet() { return buildShapeSetF(); }
-    public static Shape[] nJfetSymbol() { return buildShapeSetF(); }
-    public static Shape[] pjfet() { return buildShapeSetH(); }
-    public static Shape[] pJfetSymbol() { return buildShapeSetH(); }
-    public static Shape[] nMosfetSymbol() { return buildShapeSetG(); }
-    public static Shape[] pMosfetSymbol() { return buildShapeSetI(); }
-    public static Shape[] crystal() { return buildShapeSetLowerO(); }
-    public static Shape[] crystalSymbol() { return buildShapeSetLowerO(); }
-    public static Shape[] buildInAmpShapeSet() { return buildShapeSetLowerM(); }
-    public static Shape[] buildLowerShapeSetJ() { return buildShapeSetLowerJ(); }
-    public static Shape[] buildLowerShapeSetK() { return buildShapeSetLowerK(); }
-    public static Shape[] buildLowerShapeSetL() { return buildShapeSetLowerL(); }
-    public static Shape[] buildLowerShapeSetN() { return buildShapeSetLowerN(); }
-    public static Shape[] buildLowerShapeSetP() { return buildShapeSetLowerP(); }
-    public static Shape[] buildLowerShapeSetQ() { return buildShapeSetLowerQ(); }
-    public static Shape[] buildLowerShapeSetR() { return buildShapeSetLowerR(); }
-    public static Shape[] buildLowerShapeSetT() { return buildShapeSetLowerT(); }
-    public static Shape[] buildLowerShapeSetU() { return buildShapeSetLowerU(); }
-    public static Shape[] buildLowerShapeSetY() { return buildShapeSetLowerY(); }
-    public static Shape[] buildLowerShapeSetZ() { return buildShapeSetLowerZ(); }
 }

@@ -84,9 +84,9 @@ final class PhaseShifterMatch extends CircuitElement implements Simulation {
      */
     private static ArrayList highpassSeriesLayout() {
         ArrayList result = new ArrayList();
-        result.add(new CompositeShape(125, 150, Shape.shapeSetO, "C1", -30, 10, 30, 10));
-        result.add(new CompositeShape(300, 150, Shape.shapeSetO, "C1", -30, 10, 30, 10));
-        result.add(new CompositeShape(225, 125, Shape.shapeSetR, "L1", 20, -50, 20, -75));
+        result.add(new CompositeShape(125, 150, Shape.capacitorHorizontal, "C1", -30, 10, 30, 10));
+        result.add(new CompositeShape(300, 150, Shape.capacitorHorizontal, "C1", -30, 10, 30, 10));
+        result.add(new CompositeShape(225, 125, Shape.inductorVertical, "L1", 20, -50, 20, -75));
         result.add(new Line(new float[] {0, 100}, new float[] {150, 150}));
         result.add(new Line(new float[] {350, 450}, new float[] {150, 150}));
         result.add(new Line(new float[] {0, 450}, new float[] {0, 0}));
@@ -102,9 +102,9 @@ final class PhaseShifterMatch extends CircuitElement implements Simulation {
      */
     private static ArrayList highpassShuntLayout() {
         ArrayList result = new ArrayList();
-        result.add(new CompositeShape(125, 125, Shape.shapeSetR, "L1", 20, -50, 20, -75));
-        result.add(new CompositeShape(275, 125, Shape.shapeSetR, "L1", 20, -50, 20, -75));
-        result.add(new CompositeShape(200, 150, Shape.shapeSetO, "C1", -30, 10, 30, 10));
+        result.add(new CompositeShape(125, 125, Shape.inductorVertical, "L1", 20, -50, 20, -75));
+        result.add(new CompositeShape(275, 125, Shape.inductorVertical, "L1", 20, -50, 20, -75));
+        result.add(new CompositeShape(200, 150, Shape.capacitorHorizontal, "C1", -30, 10, 30, 10));
         result.add(new Line(new float[] {0, 175}, new float[] {150, 150}));
         result.add(new Line(new float[] {250, 400}, new float[] {150, 150}));
         result.add(new Line(new float[] {0, 400}, new float[] {0, 0}));
@@ -122,9 +122,9 @@ final class PhaseShifterMatch extends CircuitElement implements Simulation {
      */
     private static ArrayList lowpassSeriesLayout() {
         ArrayList result = new ArrayList();
-        result.add(new CompositeShape(200, 50, Shape.shapeSetP, "C1", 10, 25, 10, 0));
-        result.add(new CompositeShape(75, 150, Shape.shapeSetQ, "L1", 0, 20, 30, 20));
-        result.add(new CompositeShape(225, 150, Shape.shapeSetQ, "L1", 0, 20, 30, 20));
+        result.add(new CompositeShape(200, 50, Shape.capacitorVertical, "C1", 10, 25, 10, 0));
+        result.add(new CompositeShape(75, 150, Shape.inductorHorizontal, "L1", 0, 20, 30, 20));
+        result.add(new CompositeShape(225, 150, Shape.inductorHorizontal, "L1", 0, 20, 30, 20));
         result.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
         result.add(new Line(new float[] {350, 400}, new float[] {150, 150}));
         result.add(new Line(new float[] {200, 200}, new float[] {75, 150}));
@@ -140,9 +140,9 @@ final class PhaseShifterMatch extends CircuitElement implements Simulation {
      */
     static ArrayList lowpassShuntLayout() {
         ArrayList result = new ArrayList();
-        result.add(new CompositeShape(125, 50, Shape.shapeSetP, "C1", 10, 25, 10, 0));
-        result.add(new CompositeShape(275, 50, Shape.shapeSetP, "C1", 10, 25, 10, 0));
-        result.add(new CompositeShape(150, 150, Shape.shapeSetQ, "L1", 0, 20, 30, 20));
+        result.add(new CompositeShape(125, 50, Shape.capacitorVertical, "C1", 10, 25, 10, 0));
+        result.add(new CompositeShape(275, 50, Shape.capacitorVertical, "C1", 10, 25, 10, 0));
+        result.add(new CompositeShape(150, 150, Shape.inductorHorizontal, "L1", 0, 20, 30, 20));
         result.add(new Line(new float[] {0, 125, 125}, new float[] {150, 150, 75}));
         result.add(new Line(new float[] {275, 275, 400}, new float[] {75, 150, 150}));
         result.add(new Line(new float[] {0, 400}, new float[] {0, 0}));

@@ -61,24 +61,24 @@ final class RatRaceMatch extends CircuitElement {
     public static ArrayList ratRaceLayout() {
         ArrayList result = new ArrayList();
         // elements
-        result.add(new CompositeShape(125, 375, Shape.shapeSetP, "C2", 10, 0, 10, -45));
-        result.add(new CompositeShape(125, 100, Shape.shapeSetP, "C1", 10, 0, 10, -45));
-        result.add(new CompositeShape(175, 150, Shape.shapeSetO, "C1", 0, 25, -10, -45));
-        result.add(new CompositeShape(300, 150, Shape.shapeSetO, "C1", 0, 25, -10, -45));
-        result.add(new CompositeShape(375, 375, Shape.shapeSetP, "C2", 10, 0, 10, -45));
-        result.add(new CompositeShape(375, 100, Shape.shapeSetP, "C1", 10, 0, 10, -45));
+        result.add(new CompositeShape(125, 375, Shape.capacitorVertical, "C2", 10, 0, 10, -45));
+        result.add(new CompositeShape(125, 100, Shape.capacitorVertical, "C1", 10, 0, 10, -45));
+        result.add(new CompositeShape(175, 150, Shape.capacitorHorizontal, "C1", 0, 25, -10, -45));
+        result.add(new CompositeShape(300, 150, Shape.capacitorHorizontal, "C1", 0, 25, -10, -45));
+        result.add(new CompositeShape(375, 375, Shape.capacitorVertical, "C2", 10, 0, 10, -45));
+        result.add(new CompositeShape(375, 100, Shape.capacitorVertical, "C1", 10, 0, 10, -45));
 
-        result.add(new CompositeShape(200, 300, Shape.shapeSetQ, "L1", -5, -25, 25, -25));
-        result.add(new CompositeShape(125, 275, Shape.shapeSetR, "L1", 20, -40, 20, -65));
-        result.add(new CompositeShape(250, 125, Shape.shapeSetR, "L1", 20, -50, 20, -75));
-        result.add(new CompositeShape(375, 275, Shape.shapeSetR, "L1", 20, -40, 20, -65));
+        result.add(new CompositeShape(200, 300, Shape.inductorHorizontal, "L1", -5, -25, 25, -25));
+        result.add(new CompositeShape(125, 275, Shape.inductorVertical, "L1", 20, -40, 20, -65));
+        result.add(new CompositeShape(250, 125, Shape.inductorVertical, "L1", 20, -50, 20, -75));
+        result.add(new CompositeShape(375, 275, Shape.inductorVertical, "L1", 20, -40, 20, -65));
 
         // grounding
-        result.add(new CompositeShape(125, 400, Shape.shapeSetLowerX0));
-        result.add(new CompositeShape(125, 50, Shape.shapeSetLowerW0));
-        result.add(new CompositeShape(250, 0, Shape.shapeSetLowerW0));
-        result.add(new CompositeShape(375, 400, Shape.shapeSetLowerX0));
-        result.add(new CompositeShape(375, 50, Shape.shapeSetLowerW0));
+        result.add(new CompositeShape(125, 400, Shape.groundInverted));
+        result.add(new CompositeShape(125, 50, Shape.ground));
+        result.add(new CompositeShape(250, 0, Shape.ground));
+        result.add(new CompositeShape(375, 400, Shape.groundInverted));
+        result.add(new CompositeShape(375, 50, Shape.ground));
 
         // wiring
         // input

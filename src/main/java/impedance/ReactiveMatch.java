@@ -752,8 +752,8 @@ final class ReactiveMatch extends CircuitElement {
 
     static ArrayList<Shape> lowpassShuntLayout() {
         ArrayList<Shape> shapes = new ArrayList<>();
-        shapes.add(new CompositeShape(125, 50, Shape.CAPACITOR_V, "C1", 10, 0, 10, -40));
-        shapes.add(new CompositeShape(150, 150, Shape.INDUCTOR_H, "L1", 0, 20, 30, 20));
+        shapes.add(new CompositeShape(125, 50, Shape.capacitorVertical, "C1", 10, 0, 10, -40));
+        shapes.add(new CompositeShape(150, 150, Shape.inductorHorizontal, "L1", 0, 20, 30, 20));
 
         shapes.add(new Line(new float[] {0, 125, 125}, new float[] {150, 150, 75}));
         shapes.add(new Line(new float[] {275, 350}, new float[] {150, 150}));
@@ -773,8 +773,8 @@ final class ReactiveMatch extends CircuitElement {
 
     private static ArrayList<Shape> lowpassSeriesLayout() {
         ArrayList<Shape> shapes = new ArrayList<>();
-        shapes.add(new CompositeShape(175, 50, Shape.CAPACITOR_V, "C1", 10, 0, 10, -40));
-        shapes.add(new CompositeShape(50, 150, Shape.INDUCTOR_H, "L1", 0, 20, 40, 20));
+        shapes.add(new CompositeShape(175, 50, Shape.capacitorVertical, "C1", 10, 0, 10, -40));
+        shapes.add(new CompositeShape(50, 150, Shape.inductorHorizontal, "L1", 0, 20, 40, 20));
 
         shapes.add(new Line(new float[] {0, 25}, new float[] {150, 150}));
         shapes.add(new Line(new float[] {175, 175, 350}, new float[] {75, 150, 150}));
@@ -794,8 +794,8 @@ final class ReactiveMatch extends CircuitElement {
 
     private static ArrayList<Shape> highpassSeriesLayout() {
         ArrayList<Shape> shapes = new ArrayList<>();
-        shapes.add(new CompositeShape(150, 125, Shape.INDUCTOR_V, "L1", 20, -75, 20, -100));
-        shapes.add(new CompositeShape(75, 150, Shape.CAPACITOR_H, "C1", -25, 10, 25, 10));
+        shapes.add(new CompositeShape(150, 125, Shape.inductorVertical, "L1", 20, -75, 20, -100));
+        shapes.add(new CompositeShape(75, 150, Shape.capacitorHorizontal, "C1", -25, 10, 25, 10));
 
         shapes.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
         shapes.add(new Line(new float[] {125, 350}, new float[] {150, 150}));
@@ -815,8 +815,8 @@ final class ReactiveMatch extends CircuitElement {
 
     private static ArrayList<Shape> highpassShuntLayout() {
         ArrayList<Shape> shapes = new ArrayList<>();
-        shapes.add(new CompositeShape(125, 125, Shape.INDUCTOR_V, "L1", 20, -75, 20, -100));
-        shapes.add(new CompositeShape(150, 150, Shape.CAPACITOR_H, "C1", -25, 10, 25, 10));
+        shapes.add(new CompositeShape(125, 125, Shape.inductorVertical, "L1", 20, -75, 20, -100));
+        shapes.add(new CompositeShape(150, 150, Shape.capacitorHorizontal, "C1", -25, 10, 25, 10));
 
         shapes.add(new Line(new float[] {0, 125}, new float[] {150, 150}));
         shapes.add(new Line(new float[] {200, 350}, new float[] {150, 150}));
@@ -836,8 +836,8 @@ final class ReactiveMatch extends CircuitElement {
 
     static ArrayList<Shape> bandpassCapShuntLayout() {
         ArrayList<Shape> shapes = new ArrayList<>();
-        shapes.add(new CompositeShape(175, 150, Shape.CAPACITOR_H, "C1", -25, 10, 25, 10));
-        shapes.add(new CompositeShape(150, 50, Shape.CAPACITOR_V, "C2", 10, 0, 10, -40));
+        shapes.add(new CompositeShape(175, 150, Shape.capacitorHorizontal, "C1", -25, 10, 25, 10));
+        shapes.add(new CompositeShape(150, 50, Shape.capacitorVertical, "C2", 10, 0, 10, -40));
 
         shapes.add(new Line(new float[] {0, 150, 150}, new float[] {150, 150, 75}));
         shapes.add(new Line(new float[] {225, 350}, new float[] {150, 150}));
@@ -857,8 +857,8 @@ final class ReactiveMatch extends CircuitElement {
 
     private static ArrayList<Shape> bandpassCapSeriesLayout() {
         ArrayList<Shape> shapes = new ArrayList<>();
-        shapes.add(new CompositeShape(100, 150, Shape.CAPACITOR_H, "C1", -25, 10, 25, 10));
-        shapes.add(new CompositeShape(175, 50, Shape.CAPACITOR_V, "C2", 10, 0, 10, -40));
+        shapes.add(new CompositeShape(100, 150, Shape.capacitorHorizontal, "C1", -25, 10, 25, 10));
+        shapes.add(new CompositeShape(175, 50, Shape.capacitorVertical, "C2", 10, 0, 10, -40));
 
         shapes.add(new Line(new float[] {0, 75}, new float[] {150, 150}));
         shapes.add(new Line(new float[] {150, 350}, new float[] {150, 150}));
@@ -879,8 +879,8 @@ final class ReactiveMatch extends CircuitElement {
 
     private static ArrayList<Shape> bandpassIndShuntLayout() {
         ArrayList<Shape> shapes = new ArrayList<>();
-        shapes.add(new CompositeShape(150, 150, Shape.INDUCTOR_H, "L1", 0, 20, 40, 20));
-        shapes.add(new CompositeShape(125, 125, Shape.INDUCTOR_V, "L2", 20, -75, 20, -100));
+        shapes.add(new CompositeShape(150, 150, Shape.inductorHorizontal, "L1", 0, 20, 40, 20));
+        shapes.add(new CompositeShape(125, 125, Shape.inductorVertical, "L2", 20, -75, 20, -100));
 
         shapes.add(new Line(new float[] {0, 125}, new float[] {150, 150}));
         shapes.add(new Line(new float[] {275, 350}, new float[] {150, 150}));
@@ -900,8 +900,8 @@ final class ReactiveMatch extends CircuitElement {
 
     private static ArrayList<Shape> bandpassIndSeriesLayout() {
         ArrayList<Shape> shapes = new ArrayList<>();
-        shapes.add(new CompositeShape(50, 150, Shape.INDUCTOR_H, "L1", 0, 20, 40, 20));
-        shapes.add(new CompositeShape(175, 125, Shape.INDUCTOR_V, "L2", 20, -75, 20, -100));
+        shapes.add(new CompositeShape(50, 150, Shape.inductorHorizontal, "L1", 0, 20, 40, 20));
+        shapes.add(new CompositeShape(175, 125, Shape.inductorVertical, "L2", 20, -75, 20, -100));
 
         shapes.add(new Line(new float[] {0, 25}, new float[] {150, 150}));
         shapes.add(new Line(new float[] {175, 350}, new float[] {150, 150}));

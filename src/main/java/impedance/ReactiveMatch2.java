@@ -168,9 +168,9 @@ final class ReactiveMatch2 extends CircuitElement {
     // One layout per topology; the bandpass variants depend on which side has the higher resistance.
     private static ArrayList buildCllWideLayout() {
         ArrayList out = new ArrayList<>();
-        out.add(new CompositeShape(75, 150, Shape.shapeSetQ, "L1", 0, 45, -40, 20));
-        out.add(new CompositeShape(200, 125, Shape.shapeSetR, "L2", 20, -75, 20, -100));
-        out.add(new CompositeShape(275, 150, Shape.shapeSetO, "C1", 0, 55, -40, 30));
+        out.add(new CompositeShape(75, 150, Shape.inductorHorizontal, "L1", 0, 45, -40, 20));
+        out.add(new CompositeShape(200, 125, Shape.inductorVertical, "L2", 20, -75, 20, -100));
+        out.add(new CompositeShape(275, 150, Shape.capacitorHorizontal, "C1", 0, 55, -40, 30));
         out.add(new Line(new float[]{  0,  50}, new float[]{150, 150}));
         out.add(new Line(new float[]{200, 250}, new float[]{150, 150}));
         out.add(new Line(new float[]{325, 425}, new float[]{150, 150}));
@@ -186,9 +186,9 @@ final class ReactiveMatch2 extends CircuitElement {
 
     private static ArrayList buildLccWideLayout() {
         ArrayList out = new ArrayList<>();
-        out.add(new CompositeShape( 75, 150, Shape.shapeSetO, "C1", 0, 55, -40, 30));
-        out.add(new CompositeShape(200,  50, Shape.shapeSetP, "C2", 10,  0,  10, -40));
-        out.add(new CompositeShape(225, 150, Shape.shapeSetQ, "L1",  0, 45,   0, 20));
+        out.add(new CompositeShape( 75, 150, Shape.capacitorHorizontal, "C1", 0, 55, -40, 30));
+        out.add(new CompositeShape(200,  50, Shape.capacitorVertical, "C2", 10,  0,  10, -40));
+        out.add(new CompositeShape(225, 150, Shape.inductorHorizontal, "L1",  0, 45,   0, 20));
         out.add(new Line(new float[]{  0,  50},    new float[]{150, 150}));
         out.add(new Line(new float[]{350, 425},    new float[]{150, 150}));
         out.add(new Line(new float[]{125, 200, 200}, new float[]{150, 150, 75}));
@@ -204,9 +204,9 @@ final class ReactiveMatch2 extends CircuitElement {
 
     private static ArrayList buildCllNarrowLayout() {
         ArrayList out = new ArrayList<>();
-        out.add(new CompositeShape( 75, 150, Shape.shapeSetO, "C1", 0, 55, -40, 30));
-        out.add(new CompositeShape(200, 125, Shape.shapeSetR, "L2", 20, -75, 20, -100));
-        out.add(new CompositeShape(250, 150, Shape.shapeSetQ, "L1", 0, 45, -40, 20));
+        out.add(new CompositeShape( 75, 150, Shape.capacitorHorizontal, "C1", 0, 55, -40, 30));
+        out.add(new CompositeShape(200, 125, Shape.inductorVertical, "L2", 20, -75, 20, -100));
+        out.add(new CompositeShape(250, 150, Shape.inductorHorizontal, "L1", 0, 45, -40, 20));
         out.add(new Line(new float[]{  0,  50},    new float[]{150, 150}));
         out.add(new Line(new float[]{125, 225},    new float[]{150, 150}));
         out.add(new Line(new float[]{375, 425},    new float[]{150, 150}));
@@ -222,9 +222,9 @@ final class ReactiveMatch2 extends CircuitElement {
 
     private static ArrayList buildLccNarrowLayout() {
         ArrayList out = new ArrayList<>();
-        out.add(new CompositeShape( 75, 150, Shape.shapeSetQ, "L1", 0, 45, -40, 20));
-        out.add(new CompositeShape(275, 150, Shape.shapeSetO, "C1", 0, 55, -40, 30));
-        out.add(new CompositeShape(200,  50, Shape.shapeSetP, "C2", 10,  0,  10, -40));
+        out.add(new CompositeShape( 75, 150, Shape.inductorHorizontal, "L1", 0, 45, -40, 20));
+        out.add(new CompositeShape(275, 150, Shape.capacitorHorizontal, "C1", 0, 55, -40, 30));
+        out.add(new CompositeShape(200,  50, Shape.capacitorVertical, "C2", 10,  0,  10, -40));
         out.add(new Line(new float[]{  0,  50},    new float[]{150, 150}));
         out.add(new Line(new float[]{325, 425},    new float[]{150, 150}));
         out.add(new Line(new float[]{200, 200, 250}, new float[]{ 75, 150, 150}));
@@ -240,9 +240,9 @@ final class ReactiveMatch2 extends CircuitElement {
 
     private static ArrayList buildHighpassLayout() {
         ArrayList out = new ArrayList<>();
-        out.add(new CompositeShape( 75, 150, Shape.shapeSetO, "C1", 0, 55, -40, 30));
-        out.add(new CompositeShape(250, 150, Shape.shapeSetO, "C2", 0, 55, -25, 30));
-        out.add(new CompositeShape(175, 125, Shape.shapeSetR, "L1", 20, -75, 20, -100));
+        out.add(new CompositeShape( 75, 150, Shape.capacitorHorizontal, "C1", 0, 55, -40, 30));
+        out.add(new CompositeShape(250, 150, Shape.capacitorHorizontal, "C2", 0, 55, -25, 30));
+        out.add(new CompositeShape(175, 125, Shape.inductorVertical, "L1", 20, -75, 20, -100));
         out.add(new Line(new float[]{  0,  50},    new float[]{150, 150}));
         out.add(new Line(new float[]{125, 225},    new float[]{150, 150}));
         out.add(new Line(new float[]{300, 450},    new float[]{150, 150}));
@@ -261,9 +261,9 @@ final class ReactiveMatch2 extends CircuitElement {
      */
     static ArrayList buildLowpassLayout() {
         ArrayList out = new ArrayList<>();
-        out.add(new CompositeShape( 75, 150, Shape.shapeSetQ, "L1",  0, 45, -40, 20));
-        out.add(new CompositeShape(225, 150, Shape.shapeSetQ, "L2",  0, 45,   0, 20));
-        out.add(new CompositeShape(200,  50, Shape.shapeSetP, "C1", 10,  0,  10, -40));
+        out.add(new CompositeShape( 75, 150, Shape.inductorHorizontal, "L1",  0, 45, -40, 20));
+        out.add(new CompositeShape(225, 150, Shape.inductorHorizontal, "L2",  0, 45,   0, 20));
+        out.add(new CompositeShape(200,  50, Shape.capacitorVertical, "C1", 10,  0,  10, -40));
         out.add(new Line(new float[]{  0,  50},    new float[]{150, 150}));
         out.add(new Line(new float[]{200, 200},    new float[]{150,  75}));
         out.add(new Line(new float[]{350, 425},    new float[]{150, 150}));

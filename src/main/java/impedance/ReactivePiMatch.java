@@ -286,9 +286,9 @@ final class ReactivePiMatch extends CircuitElement {
 	private static ArrayList<Shape> bandpassCllLayoutA() {
 		final ArrayList<Shape> child = new ArrayList<>();
 
-		child.add(new CompositeShape(125, 50, Shape.shapeSetP, "C1", 10, 0, -90, -75));
-		child.add(new CompositeShape(150, 150, Shape.shapeSetQ, "L1", 0, 20, 30, 20));
-		child.add(new CompositeShape(275, 125, Shape.shapeSetR, "L2", 20, -75, -40, -150));
+		child.add(new CompositeShape(125, 50, Shape.capacitorVertical, "C1", 10, 0, -90, -75));
+		child.add(new CompositeShape(150, 150, Shape.inductorHorizontal, "L1", 0, 20, 30, 20));
+		child.add(new CompositeShape(275, 125, Shape.inductorVertical, "L2", 20, -75, -40, -150));
 
 		child.add(new Line(new float[]{0, 125, 125}, new float[]{150, 150, 75}));
 		child.add(new Line(new float[]{275, 450}, new float[]{150, 150}));
@@ -310,9 +310,9 @@ final class ReactivePiMatch extends CircuitElement {
 	private static ArrayList<Shape> bandpassLccLayoutA() {
 		final ArrayList<Shape> child = new ArrayList<>();
 
-		child.add(new CompositeShape(125, 125, Shape.shapeSetR, "L1", 20, -75, -75, -150));
-		child.add(new CompositeShape(200, 150, Shape.shapeSetO, "C1", -25, 10, 25, 10));
-		child.add(new CompositeShape(300, 50, Shape.shapeSetP, "C2", 10, 0, -50, -75));
+		child.add(new CompositeShape(125, 125, Shape.inductorVertical, "L1", 20, -75, -75, -150));
+		child.add(new CompositeShape(200, 150, Shape.capacitorHorizontal, "C1", -25, 10, 25, 10));
+		child.add(new CompositeShape(300, 50, Shape.capacitorVertical, "C2", 10, 0, -50, -75));
 
 		child.add(new Line(new float[]{0, 175}, new float[]{150, 150}));
 		child.add(new Line(new float[]{250, 450}, new float[]{150, 150}));
@@ -338,9 +338,9 @@ final class ReactivePiMatch extends CircuitElement {
 	private static ArrayList<Shape> bandpassCllLayoutB() {
 		final ArrayList<Shape> child = new ArrayList<>();
 
-		child.add(new CompositeShape(125, 125, Shape.shapeSetR, "L2", 20, -75, -90, -150));
-		child.add(new CompositeShape(150, 150, Shape.shapeSetQ, "L1", 0, 20, 30, 20));
-		child.add(new CompositeShape(300, 50, Shape.shapeSetP, "C1", 10, 0, -40, -75));
+		child.add(new CompositeShape(125, 125, Shape.inductorVertical, "L2", 20, -75, -90, -150));
+		child.add(new CompositeShape(150, 150, Shape.inductorHorizontal, "L1", 0, 20, 30, 20));
+		child.add(new CompositeShape(300, 50, Shape.capacitorVertical, "C1", 10, 0, -40, -75));
 
 		child.add(new Line(new float[]{0, 125}, new float[]{150, 150}));
 		child.add(new Line(new float[]{275, 450}, new float[]{150, 150}));
@@ -363,9 +363,9 @@ final class ReactivePiMatch extends CircuitElement {
 	private static ArrayList<Shape> bandpassLccLayoutB() {
 		final ArrayList<Shape> child = new ArrayList<>();
 
-		child.add(new CompositeShape(175, 150, Shape.shapeSetO, "C1", -25, 10, 25, 10));
-		child.add(new CompositeShape(125, 50, Shape.shapeSetP, "C2", 10, 0, -90, -75));
-		child.add(new CompositeShape(275, 125, Shape.shapeSetR, "L1", 20, -75, -40, -150));
+		child.add(new CompositeShape(175, 150, Shape.capacitorHorizontal, "C1", -25, 10, 25, 10));
+		child.add(new CompositeShape(125, 50, Shape.capacitorVertical, "C2", 10, 0, -90, -75));
+		child.add(new CompositeShape(275, 125, Shape.inductorVertical, "L1", 20, -75, -40, -150));
 
 		child.add(new Line(new float[]{0, 150}, new float[]{150, 150}));
 		child.add(new Line(new float[]{125, 125}, new float[]{75, 150}));
@@ -388,9 +388,9 @@ final class ReactivePiMatch extends CircuitElement {
 	private static ArrayList<Shape> highpassLayout() {
 		final ArrayList<Shape> child = new ArrayList<>();
 
-		child.add(new CompositeShape(125, 125, Shape.shapeSetR, "L1", 20, -75, -75, -150));
-		child.add(new CompositeShape(275, 125, Shape.shapeSetR, "L2", 20, -75, -25, -150));
-		child.add(new CompositeShape(200, 150, Shape.shapeSetO, "C1", -25, 10, 25, 10));
+		child.add(new CompositeShape(125, 125, Shape.inductorVertical, "L1", 20, -75, -75, -150));
+		child.add(new CompositeShape(275, 125, Shape.inductorVertical, "L2", 20, -75, -25, -150));
+		child.add(new CompositeShape(200, 150, Shape.capacitorHorizontal, "C1", -25, 10, 25, 10));
 
 		child.add(new Line(new float[]{0, 175}, new float[]{150, 150}));
 		child.add(new Line(new float[]{250, 450}, new float[]{150, 150}));
@@ -416,9 +416,9 @@ final class ReactivePiMatch extends CircuitElement {
 	static ArrayList<Shape> lowpassLayout() {
 		final ArrayList<Shape> child = new ArrayList<>();
 
-		child.add(new CompositeShape(125, 50, Shape.shapeSetP, "C1", 10, 0, -100, -75));
-		child.add(new CompositeShape(275, 50, Shape.shapeSetP, "C2", 10, 0, -50, -75));
-		child.add(new CompositeShape(150, 150, Shape.shapeSetQ, "L1", 0, 20, 30, 20));
+		child.add(new CompositeShape(125, 50, Shape.capacitorVertical, "C1", 10, 0, -100, -75));
+		child.add(new CompositeShape(275, 50, Shape.capacitorVertical, "C2", 10, 0, -50, -75));
+		child.add(new CompositeShape(150, 150, Shape.inductorHorizontal, "L1", 0, 20, 30, 20));
 
 		child.add(new Line(new float[]{0, 125, 125}, new float[]{150, 150, 75}));
 		child.add(new Line(new float[]{275, 275, 400}, new float[]{75, 150, 150}));

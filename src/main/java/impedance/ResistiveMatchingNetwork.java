@@ -48,9 +48,9 @@ final class ResistiveMatchingNetwork extends CircuitElement {
 
     private static ArrayList buildDefaultBelow() {
         ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(100, 75, Shape.shapeSetM, "R1", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(125, 150, Shape.shapeSetL, "R2", 0, 20, 30, 20));
-        shapes.add(new CompositeShape(100, 0, Shape.shapeSetLowerW0));
+        shapes.add(new CompositeShape(100, 75, Shape.resistorVertical, "R1", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(125, 150, Shape.resistorHorizontal, "R2", 0, 20, 30, 20));
+        shapes.add(new CompositeShape(100, 0, Shape.ground));
         shapes.add(new Line(new float[]{0, 100, 100}, new float[]{150, 150, 100}));
         shapes.add(new Line(new float[]{200, 300}, new float[]{150, 150}));
         shapes.add(new Line(new float[]{0, 300}, new float[]{0, 0}));
@@ -63,9 +63,9 @@ final class ResistiveMatchingNetwork extends CircuitElement {
 
     static ArrayList buildDefaultAbove() {
         ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 30, 20));
-        shapes.add(new CompositeShape(150, 75, Shape.shapeSetM, "R2", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(150, 0, Shape.shapeSetLowerW0));
+        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 30, 20));
+        shapes.add(new CompositeShape(150, 75, Shape.resistorVertical, "R2", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(150, 0, Shape.ground));
         shapes.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         shapes.add(new Line(new float[]{150, 150, 300}, new float[]{100, 150, 150}));
         shapes.add(new Line(new float[]{0, 300}, new float[]{0, 0}));
@@ -78,9 +78,9 @@ final class ResistiveMatchingNetwork extends CircuitElement {
 
     private static ArrayList buildBalanceBalanceBelow() {
         ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(100, 25, Shape.shapeSetM, "R1", 20, -10, 20, -60));
-        shapes.add(new CompositeShape(125, 150, Shape.shapeSetL, "R2", 0, 20, 30, 20));
-        shapes.add(new CompositeShape(125, -150, Shape.shapeSetL, "R2", 0, +20, 30, 20));
+        shapes.add(new CompositeShape(100, 25, Shape.resistorVertical, "R1", 20, -10, 20, -60));
+        shapes.add(new CompositeShape(125, 150, Shape.resistorHorizontal, "R2", 0, 20, 30, 20));
+        shapes.add(new CompositeShape(125, -150, Shape.resistorHorizontal, "R2", 0, +20, 30, 20));
         shapes.add(new Line(new float[]{0, 100, 100}, new float[]{150, 150, 50}));
         shapes.add(new Line(new float[]{0, 100, 100}, new float[]{-150, -150, -50}));
         shapes.add(new Line(new float[]{200, 300}, new float[]{150, 150}));
@@ -94,10 +94,10 @@ final class ResistiveMatchingNetwork extends CircuitElement {
 
     private static ArrayList buildBalanceSingleBelow() {
         ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(100, 100, Shape.shapeSetM, "R1", 20, -20, 20, -50));
-        shapes.add(new CompositeShape(125, 150, Shape.shapeSetL, "R2", 0, 20, 0, -40));
-        shapes.add(new CompositeShape(125, 0, Shape.shapeSetL, "R2", 0, -40, 0, -60));
-        shapes.add(new CompositeShape(200, 0, Shape.shapeSetLowerW0));
+        shapes.add(new CompositeShape(100, 100, Shape.resistorVertical, "R1", 20, -20, 20, -50));
+        shapes.add(new CompositeShape(125, 150, Shape.resistorHorizontal, "R2", 0, 20, 0, -40));
+        shapes.add(new CompositeShape(125, 0, Shape.resistorHorizontal, "R2", 0, -40, 0, -60));
+        shapes.add(new CompositeShape(200, 0, Shape.ground));
         shapes.add(new Line(new float[]{0, 100, 100}, new float[]{150, 150, 125}));
         shapes.add(new Line(new float[]{0, 100, 100}, new float[]{-150, -150, 25}));
         shapes.add(new Line(new float[]{200, 300}, new float[]{150, 150}));
@@ -112,10 +112,10 @@ final class ResistiveMatchingNetwork extends CircuitElement {
 
     private static ArrayList buildBalanceSingleAbove() {
         ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 40, 20));
-        shapes.add(new CompositeShape(75, 0, Shape.shapeSetL, "R1", 0, -40, 0, -60));
-        shapes.add(new CompositeShape(150, 75, Shape.shapeSetM, "R2", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(150, 0, Shape.shapeSetLowerW0));
+        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 40, 20));
+        shapes.add(new CompositeShape(75, 0, Shape.resistorHorizontal, "R1", 0, -40, 0, -60));
+        shapes.add(new CompositeShape(150, 75, Shape.resistorVertical, "R2", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(150, 0, Shape.ground));
         shapes.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         shapes.add(new Line(new float[]{0, 50, 50}, new float[]{-150, -150, 0}));
         shapes.add(new Line(new float[]{150, 150, 300}, new float[]{100, 150, 150}));
@@ -129,10 +129,10 @@ final class ResistiveMatchingNetwork extends CircuitElement {
 
     private static ArrayList buildSingleBalanceAbove() {
         ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 40, 20));
-        shapes.add(new CompositeShape(75, 0, Shape.shapeSetL, "R1", 0, -40, 80, -40));
-        shapes.add(new CompositeShape(150, 75, Shape.shapeSetM, "R2", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(50, 0, Shape.shapeSetLowerW0));
+        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 40, 20));
+        shapes.add(new CompositeShape(75, 0, Shape.resistorHorizontal, "R1", 0, -40, 80, -40));
+        shapes.add(new CompositeShape(150, 75, Shape.resistorVertical, "R2", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(50, 0, Shape.ground));
         shapes.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         shapes.add(new Line(new float[]{0, 50}, new float[]{0, 0}));
         shapes.add(new Line(new float[]{150, 150, 300}, new float[]{100, 150, 150}));
@@ -147,10 +147,10 @@ final class ResistiveMatchingNetwork extends CircuitElement {
 
     private static ArrayList buildSingleBalanceBelow() {
         ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(100, 100, Shape.shapeSetM, "R1", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(125, 150, Shape.shapeSetL, "R2", 0, 20, 30, 20));
-        shapes.add(new CompositeShape(125, 0, Shape.shapeSetL, "R2", 0, 20, 30, 20));
-        shapes.add(new CompositeShape(100, 0, Shape.shapeSetLowerW0));
+        shapes.add(new CompositeShape(100, 100, Shape.resistorVertical, "R1", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(125, 150, Shape.resistorHorizontal, "R2", 0, 20, 30, 20));
+        shapes.add(new CompositeShape(125, 0, Shape.resistorHorizontal, "R2", 0, 20, 30, 20));
+        shapes.add(new CompositeShape(100, 0, Shape.ground));
         shapes.add(new Line(new float[]{0, 100, 100}, new float[]{150, 150, 125}));
         shapes.add(new Line(new float[]{200, 300}, new float[]{150, 150}));
         shapes.add(new Line(new float[]{200, 200, 300}, new float[]{0, -150, -150}));
@@ -164,9 +164,9 @@ final class ResistiveMatchingNetwork extends CircuitElement {
 
     private static ArrayList buildBalanceBalanceAbove() {
         ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 40, 20));
-        shapes.add(new CompositeShape(75, -150, Shape.shapeSetL, "R1", 0, -40, 40, -40));
-        shapes.add(new CompositeShape(150, 25, Shape.shapeSetM, "R2", 20, -40, 20, -60));
+        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 40, 20));
+        shapes.add(new CompositeShape(75, -150, Shape.resistorHorizontal, "R1", 0, -40, 40, -40));
+        shapes.add(new CompositeShape(150, 25, Shape.resistorVertical, "R2", 20, -40, 20, -60));
         shapes.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         shapes.add(new Line(new float[]{0, 50}, new float[]{-150, -150}));
         shapes.add(new Line(new float[]{150, 150, 300}, new float[]{50, 150, 150}));

@@ -60,19 +60,19 @@ final class WilkinsonDivider extends CircuitElement {
         ArrayList result = new ArrayList<>();
         // The capacitor and inductor labels must match the names findProperty accepts, since
         // properties are looked up by these labels.
-        result.add(new CompositeShape(275, 175, Shape.RESISTOR, "R", 20, -20, 20, -40));
-        result.add(new CompositeShape(125, 275, Shape.CAPACITOR, "C1", 10, 0, 10, -45));
-        result.add(new CompositeShape(125, 50, Shape.CAPACITOR, "C2", 10, 0, 10, -45));
-        result.add(new CompositeShape(275, 275, Shape.CAPACITOR, "C1", 10, 0, 10, -45));
-        result.add(new CompositeShape(275, 50, Shape.CAPACITOR, "C2", 10, 0, 10, -45));
-        result.add(new CompositeShape(150, 200, Shape.INDUCTOR, "L1", -10, -25, 25, -25));
-        result.add(new CompositeShape(150, 100, Shape.INDUCTOR, "L2", -10, 20, 25, 20));
+        result.add(new CompositeShape(275, 175, Shape.resistorHorizontal, "R", 20, -20, 20, -40));
+        result.add(new CompositeShape(125, 275, Shape.capacitorHorizontal, "C1", 10, 0, 10, -45));
+        result.add(new CompositeShape(125, 50, Shape.capacitorHorizontal, "C2", 10, 0, 10, -45));
+        result.add(new CompositeShape(275, 275, Shape.capacitorHorizontal, "C1", 10, 0, 10, -45));
+        result.add(new CompositeShape(275, 50, Shape.capacitorHorizontal, "C2", 10, 0, 10, -45));
+        result.add(new CompositeShape(150, 200, Shape.inductorHorizontal, "L1", -10, -25, 25, -25));
+        result.add(new CompositeShape(150, 100, Shape.inductorHorizontal, "L2", -10, 20, 25, 20));
 
         // Each shunt capacitor has its own ground, one at the top rail and one at the bottom rail.
-        result.add(new CompositeShape(125, 300, Shape.GROUND_DOWN));
-        result.add(new CompositeShape(125, 0, Shape.GROUND_UP));
-        result.add(new CompositeShape(275, 300, Shape.GROUND_DOWN));
-        result.add(new CompositeShape(275, 0, Shape.GROUND_UP));
+        result.add(new CompositeShape(125, 300, Shape.ground));
+        result.add(new CompositeShape(125, 0, Shape.groundInverted));
+        result.add(new CompositeShape(275, 300, Shape.ground));
+        result.add(new CompositeShape(275, 0, Shape.groundInverted));
         
         result.add(new Line(new float[]{ 0, 125 }, new float[]{ 150, 150 }));
         result.add(new Line(new float[]{ 125, 125 }, new float[]{ 75, 225 }));

@@ -71,7 +71,7 @@ final class PierceGateSchematic extends CircuitElement {
         gl.add(new TextLabel(90, HEIGHT - 175, "OSC_IN", 1));
         gl.add(new TextLabel(285, HEIGHT - 175, "OSC_OUT"));
         gl.add(new CompositeShape(50, 75, Shape.voltageSource, "V1", -10, 80, -20, 60));
-        gl.add(new CompositeShape(175, 100, Shape.crystal(), "Q", -20, 10, 10, -40, 2));
+        gl.add(new CompositeShape(175, 100, Shape.buildCrystal(), "Q", -20, 10, 10, -40, 2));
         gl.add(new CompositeShape(275, 175, Shape.resistorVertical, "Rext", 20, -20, 20, -40));
         gl.add(new CompositeShape(175, 150, Shape.capacitorHorizontal, "Cstray", -10, 55, 10, 30, 2));
         gl.add(new CompositeShape(100, 50, Shape.capacitorVertical, "C1", 30, -20, 20, -40));

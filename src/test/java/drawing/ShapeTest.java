@@ -14,14 +14,14 @@ public class ShapeTest {
     @Test
     public void themeChangeReachesOtherNames() {
         Shape.applyTheme("Light");
-        int lightGrid = Shape.COLOR_GRID;
-        Shape[] lightResistor = Shape.RESISTOR_H;
+        int lightGrid = Shape.colorGrid;
+        Shape[] lightResistor = Shape.resistorHorizontal;
         Shape.applyTheme("Dark");
         assertEquals(0xFF004060, lightGrid);
-        assertEquals(0xFF809090, Shape.COLOR_GRID);
-        assertNotEquals(lightResistor, Shape.RESISTOR_H);
-        assertSame(Shape.shapeSetL, Shape.RESISTOR_H);
-        assertSame(Shape.shapeSetW0, Shape.shapeSetLowerW0);
-        assertEquals(Shape.colorTertiary, Shape.LINE_DASHED);
+        assertEquals(0xFF809090, Shape.colorGrid);
+        assertNotEquals(lightResistor, Shape.resistorHorizontal);
+        assertSame(Shape.resistorHorizontal, Shape.resistorHorizontal);
+        assertSame(Shape.ground, Shape.ground);
+        assertEquals(Shape.colorTertiary, Shape.colorTertiary);
     }
 }

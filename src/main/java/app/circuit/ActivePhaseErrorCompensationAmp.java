@@ -95,15 +95,15 @@ final class ActivePhaseErrorCompensationAmp extends CircuitElement implements Ma
      */
     static ArrayList buildComponents() {
         ArrayList result = new ArrayList();
-        result.add(new CompositeShape(200.0f, 175.0f, Shape.shapeSetF, "U1", 40.0f, -10.0f, 40.0f, -100.0f));
-        result.add(new CompositeShape(75.0f, 150.0f, Shape.shapeSetL, "Rs", 0.0f, 20.0f, 0.0f, -35.0f));
-        result.add(new CompositeShape(350.0f, 100.0f, Shape.shapeSetM, "R1", 20.0f, -20.0f, 20.0f, -40.0f));
-        result.add(new CompositeShape(350.0f, 0.0f, Shape.shapeSetM, "R2", 20.0f, 0.0f, 20.0f, -20.0f));
-        result.add(new CompositeShape(450.0f, 50.0f, Shape.shapeSetF, "U2", 40.0f, -10.0f, 40.0f, -100.0f));
-        result.add(new CompositeShape(600.0f, -50.0f, Shape.shapeSetM, "R3", 20.0f, -20.0f, 20.0f, -40.0f));
-        result.add(new CompositeShape(600.0f, -150.0f, Shape.shapeSetM, "R4", 20.0f, -20.0f, 20.0f, -40.0f));
-        result.add(new CompositeShape(350.0f, -75.0f, Shape.shapeSetLowerW0));
-        result.add(new CompositeShape(600.0f, -225.0f, Shape.shapeSetLowerW0));
+        result.add(new CompositeShape(200.0f, 175.0f, Shape.opAmpFlipped, "U1", 40.0f, -10.0f, 40.0f, -100.0f));
+        result.add(new CompositeShape(75.0f, 150.0f, Shape.resistorHorizontal, "Rs", 0.0f, 20.0f, 0.0f, -35.0f));
+        result.add(new CompositeShape(350.0f, 100.0f, Shape.resistorVertical, "R1", 20.0f, -20.0f, 20.0f, -40.0f));
+        result.add(new CompositeShape(350.0f, 0.0f, Shape.resistorVertical, "R2", 20.0f, 0.0f, 20.0f, -20.0f));
+        result.add(new CompositeShape(450.0f, 50.0f, Shape.opAmpFlipped, "U2", 40.0f, -10.0f, 40.0f, -100.0f));
+        result.add(new CompositeShape(600.0f, -50.0f, Shape.resistorVertical, "R3", 20.0f, -20.0f, 20.0f, -40.0f));
+        result.add(new CompositeShape(600.0f, -150.0f, Shape.resistorVertical, "R4", 20.0f, -20.0f, 20.0f, -40.0f));
+        result.add(new CompositeShape(350.0f, -75.0f, Shape.ground));
+        result.add(new CompositeShape(600.0f, -225.0f, Shape.ground));
         result.add(new Line(new float[]{0.0f, 50.0f}, new float[]{150.0f, 150.0f}));
         result.add(new Line(new float[]{150.0f, 150.0f, 600.0f}, new float[]{100.0f, -125.0f, -125.0f}));
         result.add(new Line(new float[]{350.0f, 350.0f, 700.0f}, new float[]{125.0f, 150.0f, 150.0f}));
@@ -231,19 +231,19 @@ final class ActivePhaseErrorCompensationAmp extends CircuitElement implements Ma
         // and reroutes the feedback wiring, so this is not just an extension of buildComponents.
         if (this.order == 3) {
             ArrayList result = new ArrayList();
-            result.add(new CompositeShape(200.0f, 175.0f, Shape.shapeSetF, "U1", 40.0f, -10.0f, 40.0f, -100.0f));
-            result.add(new CompositeShape(75.0f, 150.0f, Shape.shapeSetL, "Rs", 0.0f, 20.0f, 0.0f, -35.0f));
-            result.add(new CompositeShape(350.0f, 100.0f, Shape.shapeSetM, "R1", 20.0f, -20.0f, 20.0f, -40.0f));
-            result.add(new CompositeShape(350.0f, 0.0f, Shape.shapeSetM, "R2", 20.0f, 0.0f, 20.0f, -20.0f));
-            result.add(new CompositeShape(450.0f, 50.0f, Shape.shapeSetF, "U2", 40.0f, -10.0f, 40.0f, -100.0f));
-            result.add(new CompositeShape(600.0f, -50.0f, Shape.shapeSetM, "R3", 20.0f, -20.0f, 20.0f, -40.0f));
-            result.add(new CompositeShape(600.0f, -150.0f, Shape.shapeSetM, "R4", 20.0f, 0.0f, 20.0f, -20.0f));
-            result.add(new CompositeShape(700.0f, -100.0f, Shape.shapeSetF, "U3", 40.0f, -10.0f, 40.0f, -100.0f));
-            result.add(new CompositeShape(850.0f, -200.0f, Shape.shapeSetM, "R5", 20.0f, -20.0f, 20.0f, -40.0f));
-            result.add(new CompositeShape(850.0f, -300.0f, Shape.shapeSetM, "R6", 20.0f, -20.0f, 20.0f, -40.0f));
-            result.add(new CompositeShape(350.0f, -75.0f, Shape.shapeSetLowerW0));
-            result.add(new CompositeShape(600.0f, -225.0f, Shape.shapeSetLowerW0));
-            result.add(new CompositeShape(850.0f, -375.0f, Shape.shapeSetLowerW0));
+            result.add(new CompositeShape(200.0f, 175.0f, Shape.opAmpFlipped, "U1", 40.0f, -10.0f, 40.0f, -100.0f));
+            result.add(new CompositeShape(75.0f, 150.0f, Shape.resistorHorizontal, "Rs", 0.0f, 20.0f, 0.0f, -35.0f));
+            result.add(new CompositeShape(350.0f, 100.0f, Shape.resistorVertical, "R1", 20.0f, -20.0f, 20.0f, -40.0f));
+            result.add(new CompositeShape(350.0f, 0.0f, Shape.resistorVertical, "R2", 20.0f, 0.0f, 20.0f, -20.0f));
+            result.add(new CompositeShape(450.0f, 50.0f, Shape.opAmpFlipped, "U2", 40.0f, -10.0f, 40.0f, -100.0f));
+            result.add(new CompositeShape(600.0f, -50.0f, Shape.resistorVertical, "R3", 20.0f, -20.0f, 20.0f, -40.0f));
+            result.add(new CompositeShape(600.0f, -150.0f, Shape.resistorVertical, "R4", 20.0f, 0.0f, 20.0f, -20.0f));
+            result.add(new CompositeShape(700.0f, -100.0f, Shape.opAmpFlipped, "U3", 40.0f, -10.0f, 40.0f, -100.0f));
+            result.add(new CompositeShape(850.0f, -200.0f, Shape.resistorVertical, "R5", 20.0f, -20.0f, 20.0f, -40.0f));
+            result.add(new CompositeShape(850.0f, -300.0f, Shape.resistorVertical, "R6", 20.0f, -20.0f, 20.0f, -40.0f));
+            result.add(new CompositeShape(350.0f, -75.0f, Shape.ground));
+            result.add(new CompositeShape(600.0f, -225.0f, Shape.ground));
+            result.add(new CompositeShape(850.0f, -375.0f, Shape.ground));
             result.add(new Line(new float[]{0.0f, 50.0f}, new float[]{150.0f, 150.0f}));
             result.add(new Line(new float[]{150.0f, 150.0f, 650.0f}, new float[]{100.0f, -125.0f, -125.0f}));
             result.add(new Line(new float[]{350.0f, 350.0f, 950.0f}, new float[]{125.0f, 150.0f, 150.0f}));

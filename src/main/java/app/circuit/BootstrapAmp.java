@@ -138,24 +138,24 @@ final class BootstrapAmp extends CircuitElement {
         e.add(new Line(Shape.colorOutline, new float[] { 275, 275 }, new float[] { 25, 50 }));
         e.add(new Line(Shape.colorOutline, new float[] { 275, 275 }, new float[] { -25, -50 }));
         e.add(new CompositeShape(225, 50, Shape.opAmp, "U1", 70, -25, 70, -85));
-        e.add(new CompositeShape(300, 225, Shape.npnTransistor, "Q1", -50, -5, 10, 10, new CompositeShape.PropertySpec[] {
+        e.add(new CompositeShape(300, 225, Shape.npn, "Q1", -50, -5, 10, 10, new CompositeShape.PropertySpec[] {
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), -65, -5, 1)} ));
-        e.add(new CompositeShape(300, -225, Shape.pnpTransistor, "Q2", -50, -5, 10, 10, new CompositeShape.PropertySpec[] {
+        e.add(new CompositeShape(300, -225, Shape.pnp, "Q2", -50, -5, 10, 10, new CompositeShape.PropertySpec[] {
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), -65, -5, 1)} ));
         e.add(new CompositeShape(275, 100, Shape.currentSource, "Ipwr", -75, -10, -20, -40, 1));
         e.add(new CompositeShape(275, -100, Shape.currentSource, "Ipwr", -75, -5, -20, 25, 1));
         e.add(new CompositeShape(450, 50, Shape.diode, "D1", 20, -10, 20, -30));
         e.add(new CompositeShape(450, -25, Shape.diode, "D2", 20, -10, 20, -30));
-        e.add(new CompositeShape(75, 25, Shape.capacitor, "C1", 0, 25, -10, -40));
-        e.add(new CompositeShape(225, 275, Shape.capacitor, "C2", -30, 10, UnitFormatter.formatFaradNoSpace(1.0e-6), -35, -25));
-        e.add(new CompositeShape(225, -275, Shape.capacitor, "C3", -30, 10, UnitFormatter.formatFaradNoSpace(1.0e-6), -35, -25));
+        e.add(new CompositeShape(75, 25, Shape.capacitorVertical, "C1", 0, 25, -10, -40));
+        e.add(new CompositeShape(225, 275, Shape.capacitorVertical, "C2", -30, 10, UnitFormatter.formatFaradNoSpace(1.0e-6), -35, -25));
+        e.add(new CompositeShape(225, -275, Shape.capacitorVertical, "C3", -30, 10, UnitFormatter.formatFaradNoSpace(1.0e-6), -35, -25));
         e.add(new CompositeShape(400, 200, Shape.capacitorVertical, "C4", -50, 0, UnitFormatter.formatFaradNoSpace(1.0e-7), -70, -40));
-        e.add(new CompositeShape(75, 150, Shape.resistor, "R1", 0, 20, 0, -35));
-        e.add(new CompositeShape(175, 150, Shape.resistor, "R2", 0, 20, 0, -35));
-        e.add(new CompositeShape(75, -150, Shape.resistor, "R3", 0, 20, 0, -35));
-        e.add(new CompositeShape(175, -150, Shape.resistor, "R4", 0, 20, 0, -35));
-        e.add(new CompositeShape(325, 275, Shape.resistor, "R5", 0, 20, 40, 20));
-        e.add(new CompositeShape(325, -275, Shape.resistor, "R5", 0, -35, 40, -35));
+        e.add(new CompositeShape(75, 150, Shape.resistorVertical, "R1", 0, 20, 0, -35));
+        e.add(new CompositeShape(175, 150, Shape.resistorVertical, "R2", 0, 20, 0, -35));
+        e.add(new CompositeShape(75, -150, Shape.resistorVertical, "R3", 0, 20, 0, -35));
+        e.add(new CompositeShape(175, -150, Shape.resistorVertical, "R4", 0, 20, 0, -35));
+        e.add(new CompositeShape(325, 275, Shape.resistorVertical, "R5", 0, 20, 40, 20));
+        e.add(new CompositeShape(325, -275, Shape.resistorVertical, "R5", 0, -35, 40, -35));
         e.add(new CompositeShape(450, 150, Shape.resistorVertical, "R6", 20, -20, 20, -40));
         e.add(new CompositeShape(450, -200, Shape.resistorVertical, "R6", 20, -20, 20, -40));
         e.add(new CompositeShape(50, 25, Shape.ground));

@@ -68,12 +68,12 @@ final class DiffAmpElement extends CircuitElement implements Solver, Simulation 
     
     static ArrayList buildSchematic () {
         var items = new ArrayList();
-        items.add(new CompositeShape(250F, 50F, Shape.shapeSetE, "U1", 40F, -10F, 40F, -100F));
-        items.add(new CompositeShape(125F, 150F, Shape.shapeSetL, "R1", 0F, 20F, 0F, -35F));
-        items.add(new CompositeShape(225F, 150F, Shape.shapeSetL, "R2", 0F, 20F, 0F, -35F));
-        items.add(new CompositeShape(125F, -150F, Shape.shapeSetL, "R3", 0F, 20F, 0F, -35F));
-        items.add(new CompositeShape(225F, -150F, Shape.shapeSetL, "R4", 0F, 20F, 0F, -35F));
-        items.add(new CompositeShape(400F, -150F, Shape.shapeSetLowerW0));
+        items.add(new CompositeShape(250F, 50F, Shape.opAmp, "U1", 40F, -10F, 40F, -100F));
+        items.add(new CompositeShape(125F, 150F, Shape.resistorHorizontal, "R1", 0F, 20F, 0F, -35F));
+        items.add(new CompositeShape(225F, 150F, Shape.resistorHorizontal, "R2", 0F, 20F, 0F, -35F));
+        items.add(new CompositeShape(125F, -150F, Shape.resistorHorizontal, "R3", 0F, 20F, 0F, -35F));
+        items.add(new CompositeShape(225F, -150F, Shape.resistorHorizontal, "R4", 0F, 20F, 0F, -35F));
+        items.add(new CompositeShape(400F, -150F, Shape.ground));
         items.add(new Line(new float[]{0F, 100F}, new float[]{150F, 150F}));
         items.add(new Line(new float[]{0F, 100F}, new float[]{-150F, -150F}));
         items.add(new Line(new float[]{200F, 200F}, new float[]{25F, 150F}));

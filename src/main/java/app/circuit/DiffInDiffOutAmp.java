@@ -534,15 +534,15 @@ final class DiffInDiffOutAmp extends CircuitElement implements Mapping, Solver, 
      */
     static ArrayList createDrawItems() {
         ArrayList shapes = new ArrayList<>();
-        shapes.add(new CompositeShape(250f, 175f, Shape.shapeSetF, "U1", 40f, -10f, 80f, -10f));
-        shapes.add(new CompositeShape(250f, -75f, Shape.shapeSetE, "U2", 40f, -100f, 80f, -100f));
+        shapes.add(new CompositeShape(250f, 175f, Shape.opAmpFlipped, "U1", 40f, -10f, 80f, -10f));
+        shapes.add(new CompositeShape(250f, -75f, Shape.opAmp, "U2", 40f, -100f, 80f, -100f));
 
-        shapes.add(new CompositeShape(125f, 150f, Shape.shapeSetL, "Rs", 0f, 20f, 0f, -35f));
-        shapes.add(new CompositeShape(125f, -150f, Shape.shapeSetL, "Rs", 0f, 20f, 0f, -35f));
+        shapes.add(new CompositeShape(125f, 150f, Shape.resistorHorizontal, "Rs", 0f, 20f, 0f, -35f));
+        shapes.add(new CompositeShape(125f, -150f, Shape.resistorHorizontal, "Rs", 0f, 20f, 0f, -35f));
 
-        shapes.add(new CompositeShape(200f, 25f, Shape.shapeSetM, "R1", 20f, -20f, 20f, -40f));
-        shapes.add(new CompositeShape(325f, 50f, Shape.shapeSetL, "R2", 0f, 20f, 0f, -35f));
-        shapes.add(new CompositeShape(325f, -50f, Shape.shapeSetL, "R2", 0f, 20f, 0f, -35f));
+        shapes.add(new CompositeShape(200f, 25f, Shape.resistorVertical, "R1", 20f, -20f, 20f, -40f));
+        shapes.add(new CompositeShape(325f, 50f, Shape.resistorHorizontal, "R2", 0f, 20f, 0f, -35f));
+        shapes.add(new CompositeShape(325f, -50f, Shape.resistorHorizontal, "R2", 0f, 20f, 0f, -35f));
 
         shapes.add(new Line(new float[] {0f, 100f}, new float[] {150f, 150f})); // +
         shapes.add(new Line(new float[] {0f, 100f}, new float[] {-150f, -150f})); // -

@@ -161,12 +161,12 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
      */
     static ArrayList buildSchematic() {
         ArrayList children = new ArrayList();
-        children.add(new CompositeShape(250, 50, Shape.shapeSetE, "U1", 40, -10, 40, -100));
-        children.add(new CompositeShape(125, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-        children.add(new CompositeShape(225, 150, Shape.shapeSetL, "R2", 0, 20, 0, -35));
-        children.add(new CompositeShape(125, -150, Shape.shapeSetL, "R3", 0, 20, 0, -35));
-        children.add(new CompositeShape(225, -150, Shape.shapeSetL, "R4", 0, 20, 0, -35));
-        children.add(new CompositeShape(400, -150, Shape.shapeSetLowerW0));
+        children.add(new CompositeShape(250, 50, Shape.opAmp, "U1", 40, -10, 40, -100));
+        children.add(new CompositeShape(125, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        children.add(new CompositeShape(225, 150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+        children.add(new CompositeShape(125, -150, Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
+        children.add(new CompositeShape(225, -150, Shape.resistorHorizontal, "R4", 0, 20, 0, -35));
+        children.add(new CompositeShape(400, -150, Shape.ground));
         children.add(new Line(new float[]{0, 100}, new float[]{150, 150}));
         children.add(new Line(new float[]{0, 100}, new float[]{-150, -150}));
         children.add(new Line(new float[]{200, 200}, new float[]{25, 150}));

@@ -69,18 +69,18 @@ final class FloatingAmplifier extends CircuitElement implements Mapping, Solver,
      */
     static ArrayList buildParts() {
         ArrayList pList = new ArrayList();
-        var amp = new CompositeShape(200, 100, Shape.shapeSetE, "U1",
+        var amp = new CompositeShape(200, 100, Shape.opAmp, "U1",
                 65, -25, TheApp.loadString(R.string.LblOA), 65, -90);
         pList.add(amp);
-        pList.add(new CompositeShape(50, 0, Shape.shapeSetM, "R1",
+        pList.add(new CompositeShape(50, 0, Shape.resistorVertical, "R1",
                 20, -30, 20, -50));
-        pList.add(new CompositeShape(275, 150, Shape.shapeSetL, "R2",
+        pList.add(new CompositeShape(275, 150, Shape.resistorHorizontal, "R2",
                 0, 20, 0, -35));
-        pList.add(new CompositeShape(150, 0, Shape.shapeSetM, "R3",
+        pList.add(new CompositeShape(150, 0, Shape.resistorVertical, "R3",
                 20, -30, 20, -50));
 
-        pList.add(new CompositeShape(50, -75, Shape.shapeSetLowerW0));
-        pList.add(new CompositeShape(150, -75, Shape.shapeSetLowerW0));
+        pList.add(new CompositeShape(50, -75, Shape.ground));
+        pList.add(new CompositeShape(150, -75, Shape.ground));
         pList.add(new Line(new float[]{0, 250}, new float[]{150, 150}));
         pList.add(new Line(new float[]{0, 150}, new float[]{75, 75}));
         pList.add(new Line(new float[]{50, 50}, new float[]{25, 150}));

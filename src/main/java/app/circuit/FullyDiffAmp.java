@@ -100,19 +100,19 @@ final class FullyDiffAmp extends CircuitElement
 
     // Op-amp U1
     children.add(new CompositeShape(250, 50,
-        Shape.fdAmplifier, "U1", 40, -15, 40, -105));
+        Shape.fullyDiffAmp, "U1", 40, -15, 40, -105));
 
     // Input resistors R1
     children.add(new CompositeShape(125, 150,
-        Shape.resistor, "R1", 0, 20, 0, -35));
+        Shape.resistorVertical, "R1", 0, 20, 0, -35));
     children.add(new CompositeShape(125, -150,
-        Shape.resistor, "R1", 0, 20, 0, -35));
+        Shape.resistorVertical, "R1", 0, 20, 0, -35));
 
     // Feedback resistors R2
     children.add(new CompositeShape(300, 150,
-        Shape.resistor, "R2", 0, 20, 0, -35));
+        Shape.resistorVertical, "R2", 0, 20, 0, -35));
     children.add(new CompositeShape(300, -150,
-        Shape.resistor, "R2", 0, 20, 0, -35));
+        Shape.resistorVertical, "R2", 0, 20, 0, -35));
 
     // Resistor Rt across the inputs
     children.add(new CompositeShape(100, 25,

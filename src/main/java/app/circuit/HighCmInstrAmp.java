@@ -71,18 +71,18 @@ final class HighCmInstrAmp extends CircuitElement implements Simulation, Solver 
 	static ArrayList buildLayout() {
 		ArrayList result = new ArrayList();
 
-		result.add(new CompositeShape(200, 125, Shape.shapeSetE, "U1", 40, -10, 40, -100));
-		result.add(new CompositeShape(250, -25, Shape.shapeSetF, "U2", 40, -10, 40, -100));
-		result.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-		result.add(new CompositeShape(275, 150, Shape.shapeSetL, "R2", -15, 20, 20, 20));
-		result.add(new CompositeShape(75, 50, Shape.shapeSetL, "R3", 0, 20, 0, -35));
-		result.add(new CompositeShape(125, -50, Shape.shapeSetL, "R4", -15, 20, 20, 20));
-		result.add(new CompositeShape(75, -100, Shape.shapeSetL, "R5", 85, 10, 85, -25));
-		result.add(new CompositeShape(75, -150, Shape.shapeSetL, "R6", -15, -35, 20, -35));
-		result.add(new CompositeShape(325, -150, Shape.shapeSetL, "R7", -15, -35, 20, -35));
+		result.add(new CompositeShape(200, 125, Shape.opAmp, "U1", 40, -10, 40, -100));
+		result.add(new CompositeShape(250, -25, Shape.opAmpFlipped, "U2", 40, -10, 40, -100));
+		result.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+		result.add(new CompositeShape(275, 150, Shape.resistorHorizontal, "R2", -15, 20, 20, 20));
+		result.add(new CompositeShape(75, 50, Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
+		result.add(new CompositeShape(125, -50, Shape.resistorHorizontal, "R4", -15, 20, 20, 20));
+		result.add(new CompositeShape(75, -100, Shape.resistorHorizontal, "R5", 85, 10, 85, -25));
+		result.add(new CompositeShape(75, -150, Shape.resistorHorizontal, "R6", -15, -35, 20, -35));
+		result.add(new CompositeShape(325, -150, Shape.resistorHorizontal, "R7", -15, -35, 20, -35));
 
-		result.add(new CompositeShape(50, 50, Shape.shapeSetLowerY0));
-		result.add(new CompositeShape(100, -50, Shape.shapeSetLowerY0));
+		result.add(new CompositeShape(50, 50, Shape.groundHorizontal));
+		result.add(new CompositeShape(100, -50, Shape.groundHorizontal));
 
 		result.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
 		result.add(new Line(new float[] {0, 50}, new float[] {-150, -150}));

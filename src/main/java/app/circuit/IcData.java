@@ -142,19 +142,19 @@ final class IcData extends CircuitElement implements
     static java.util.ArrayList buildLayout() {
         final java.util.ArrayList list = new java.util.ArrayList<>();
         list.add(new drawing.CompositeShape(250, 125,
-                drawing.Shape.symbolOpAmp, "U1", 40f, -10f, 40f, -100f));
+                drawing.Shape.opAmp, "U1", 40f, -10f, 40f, -100f));
         list.add(new drawing.CompositeShape(125, 150,
-                drawing.Shape.symbolResistorH, "R1", 0f, 20f, 0f, -35f));
+                drawing.Shape.resistorHorizontal, "R1", 0f, 20f, 0f, -35f));
         list.add(new drawing.CompositeShape(325, 150,
-                drawing.Shape.symbolResistorH, "R2", 0f, 20f, 0f, -35f));
+                drawing.Shape.resistorHorizontal, "R2", 0f, 20f, 0f, -35f));
         list.add(new drawing.CompositeShape(200, 25,
-                drawing.Shape.symbolResistorV, "R3", 20f, -20f, 20f, -40f));
+                drawing.Shape.resistorVertical, "R3", 20f, -20f, 20f, -40f));
         list.add(new drawing.CompositeShape(100, 25,
-                drawing.Shape.symbolResistorV, "Rt", 20f, -20f, 20f, -40f));
+                drawing.Shape.resistorVertical, "Rt", 20f, -20f, 20f, -40f));
         list.add(new drawing.CompositeShape(100, -50,
-                drawing.Shape.symbolGround));
+                drawing.Shape.ground));
         list.add(new drawing.CompositeShape(200, -50,
-                drawing.Shape.symbolGround));
+                drawing.Shape.ground));
         list.add(new drawing.Line(new float[]{0, 100, 100}, new float[]{150, 150, 50}));
         list.add(new drawing.Line(new float[]{200, 200, 300}, new float[]{100, 150, 150}));
         list.add(new drawing.Line(new float[]{400, 400, 475}, new float[]{75, 150, 150}));

@@ -80,11 +80,11 @@ final class NonInvAmplifier extends CircuitElement implements Mapping, Solver, S
 
     static ArrayList baseShapes() {
         ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(250, 175, Shape.shapeSetF, "U1", 40, -10, 40, -100));
-        shapes.add(new CompositeShape(125, 150, Shape.shapeSetL, "Rs", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(200, 25, Shape.shapeSetM, "R1", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(325, 50, Shape.shapeSetL, "R2", 0, -35, 0, -55));
-        shapes.add(new CompositeShape(200, -50, Shape.shapeSetLowerW0));
+        shapes.add(new CompositeShape(250, 175, Shape.opAmpFlipped, "U1", 40, -10, 40, -100));
+        shapes.add(new CompositeShape(125, 150, Shape.resistorHorizontal, "Rs", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(200, 25, Shape.resistorVertical, "R1", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(325, 50, Shape.resistorHorizontal, "R2", 0, -35, 0, -55));
+        shapes.add(new CompositeShape(200, -50, Shape.ground));
         shapes.add(new Line(new float[]{0, 100}, new float[]{150, 150}));
         shapes.add(new Line(new float[]{200, 200, 300}, new float[]{100, 50, 50}));
         shapes.add(new Line(new float[]{400, 400, 475}, new float[]{50, 150, 150}));

@@ -96,10 +96,10 @@ final class SingleEndAmplifier extends CircuitElement implements Solver, Simulat
         // Both feedback resistors carry the label R3, because the design uses one value for both.
         shapes.add(new CompositeShape(250, 50, Shape.fullyDiffAmp, "U1", 40, -15, 40, -105));
 
-        shapes.add(new CompositeShape(125, 150, Shape.resistor, "R1", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(125, -150, Shape.resistor, "R2", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(300, 150, Shape.resistor, "R3", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(300, -150, Shape.resistor, "R3", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(125, 150, Shape.resistorVertical, "R1", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(125, -150, Shape.resistorVertical, "R2", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(300, 150, Shape.resistorVertical, "R3", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(300, -150, Shape.resistorVertical, "R3", 0, 20, 0, -35));
         shapes.add(new CompositeShape(100, 25, Shape.resistorVertical, "Rt", 20, -20, 20, -40));
         shapes.add(new CompositeShape(100, -150, Shape.ground));
 

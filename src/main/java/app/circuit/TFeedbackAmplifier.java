@@ -87,21 +87,21 @@ final class TFeedbackAmplifier extends CircuitElement implements Simulation {
     static ArrayList createElements() {
         ArrayList elements = new ArrayList();
         elements.add(
-            new CompositeShape( 225f, 25f, Shape.shapeSetE, "U1", 40f, -100f, 40f, -125f) );
+            new CompositeShape( 225f, 25f, Shape.opAmp, "U1", 40f, -100f, 40f, -125f) );
         elements.add(
-            new CompositeShape( 100f, 150f, Shape.shapeSetL, "R1", 0f, 20f, 0f, -35f) );
+            new CompositeShape( 100f, 150f, Shape.resistorHorizontal, "R1", 0f, 20f, 0f, -35f) );
         elements.add(
-            new CompositeShape( 200f, 150f, Shape.shapeSetL, "R2", -15f, 20f, -15f, -35f) );
+            new CompositeShape( 200f, 150f, Shape.resistorHorizontal, "R2", -15f, 20f, -15f, -35f) );
         elements.add(
-            new CompositeShape( 275f, 125f, Shape.shapeSetM, "R3", 20f, -40f, 20f, -60f) );
+            new CompositeShape( 275f, 125f, Shape.resistorVertical, "R3", 20f, -40f, 20f, -60f) );
         elements.add(
-            new CompositeShape( 300f, 150f, Shape.shapeSetL, "R4", 0f, 20f, 0f, -35f) );
+            new CompositeShape( 300f, 150f, Shape.resistorHorizontal, "R4", 0f, 20f, 0f, -35f) );
         elements.add(
-            new CompositeShape( 175f, -75f, Shape.shapeSetM, "R5", 20f, -30f, 20f, -50f) );
+            new CompositeShape( 175f, -75f, Shape.resistorVertical, "R5", 20f, -30f, 20f, -50f) );
         elements.add(
-            new CompositeShape( 175f, -150f, Shape.shapeSetLowerW0) );
+            new CompositeShape( 175f, -150f, Shape.ground) );
         elements.add(
-            new CompositeShape( 275f, 50f, Shape.shapeSetLowerW0) );
+            new CompositeShape( 275f, 50f, Shape.ground) );
 
         elements.add( new Line(new float[]{0f,75f},new float[]{150f,150f}) );
         elements.add( new Line(new float[]{175f,175f},new float[]{0f,150f}) );

@@ -79,21 +79,21 @@ final class TwoOpAmpInAmp extends CircuitElement
 
 	static ArrayList createParts() {
 		final var p = new ArrayList();
-		p.add(new CompositeShape(200, 175, Shape.shapeSetF,
+		p.add(new CompositeShape(200, 175, Shape.opAmpFlipped,
 			"U1", -40, -10, 40, -10));
-		p.add(new CompositeShape(200, -75, Shape.shapeSetE,
+		p.add(new CompositeShape(200, -75, Shape.opAmp,
 			"U2", -40, -100, 40, -100));
-		p.add(new CompositeShape(75, -50, Shape.shapeSetL,
+		p.add(new CompositeShape(75, -50, Shape.resistorHorizontal,
 			"R1", 0, 20, 0, -35));
-		p.add(new CompositeShape(150, 25, Shape.shapeSetM,
+		p.add(new CompositeShape(150, 25, Shape.resistorVertical,
 			"R2", 20, -20, 20, -40));
-		p.add(new CompositeShape(275, 50, Shape.shapeSetL,
+		p.add(new CompositeShape(275, 50, Shape.resistorHorizontal,
 			"R3", 0, 40, 0, 20));
-		p.add(new CompositeShape(275, 0, Shape.shapeSetL,
+		p.add(new CompositeShape(275, 0, Shape.resistorHorizontal,
 			"R4", 55, 25, 55, 5));
-		p.add(new CompositeShape(275, -50, Shape.shapeSetL,
+		p.add(new CompositeShape(275, -50, Shape.resistorHorizontal,
 			"R5", 0, -35, 0, -55));
-		p.add(new CompositeShape(50, -50, Shape.shapeSetLowerY0));
+		p.add(new CompositeShape(50, -50, Shape.groundHorizontal));
 		p.add(new Line(new float[]{0, 150}, new float[]{150, 150}));
 		p.add(new Line(new float[]{0, 150}, new float[]{-150, -150}));
 		p.add(new Line(new float[]{150, 150, 250, 250}, new float[]{100, 50, 50, 0}));

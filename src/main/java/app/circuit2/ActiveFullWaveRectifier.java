@@ -79,16 +79,16 @@ final class ActiveFullWaveRectifier extends CircuitElement implements Solver {
      */
     static ArrayList defaultComponents() {
         ArrayList schematic = new ArrayList();
-        schematic.add(new CompositeShape(225.0F, 125.0F, Shape.shapeOpAmp, "U1", 40.0F, -10.0F, 40.0F, -100.0F));
-        schematic.add(new CompositeShape(525.0F, 75.0F, Shape.shapeOpAmp, "U2", 40.0F, -10.0F, 40.0F, -100.0F));
-        schematic.add(new CompositeShape(75.0F, 150.0F, Shape.shapeResistor, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-        schematic.add(new CompositeShape(300.0F, 150.0F, Shape.shapeResistor, "R2", -20.0F, 20.0F, 20.0F, 20.0F));
-        schematic.add(new CompositeShape(300.0F, 0.0F, Shape.shapeResistor, "R3", -20.0F, -35.0F, 20.0F, -35.0F));
-        schematic.add(new CompositeShape(400.0F, 150.0F, Shape.shapeResistor, "R4", 0.0F, 20.0F, 40.0F, 20.0F));
-        schematic.add(new CompositeShape(600.0F, 150.0F, Shape.shapeResistor, "R5", 0.0F, 20.0F, 0.0F, -35.0F));
-        schematic.add(new CompositeShape(375.0F, 125.0F, Shape.shapeDiodeFullWave, "D1", 30.0F, -20.0F, 30.0F, -40.0F));
-        schematic.add(new CompositeShape(375.0F, 50.0F, Shape.shapeDiodeFullWave, "D2", 30.0F, -20.0F, 30.0F, -40.0F));
-        schematic.add(new CompositeShape(175.0F, 50.0F, Shape.shapeGround));
+        schematic.add(new CompositeShape(225.0F, 125.0F, Shape.opAmp, "U1", 40.0F, -10.0F, 40.0F, -100.0F));
+        schematic.add(new CompositeShape(525.0F, 75.0F, Shape.opAmp, "U2", 40.0F, -10.0F, 40.0F, -100.0F));
+        schematic.add(new CompositeShape(75.0F, 150.0F, Shape.resistorVertical, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+        schematic.add(new CompositeShape(300.0F, 150.0F, Shape.resistorVertical, "R2", -20.0F, 20.0F, 20.0F, 20.0F));
+        schematic.add(new CompositeShape(300.0F, 0.0F, Shape.resistorVertical, "R3", -20.0F, -35.0F, 20.0F, -35.0F));
+        schematic.add(new CompositeShape(400.0F, 150.0F, Shape.resistorVertical, "R4", 0.0F, 20.0F, 40.0F, 20.0F));
+        schematic.add(new CompositeShape(600.0F, 150.0F, Shape.resistorVertical, "R5", 0.0F, 20.0F, 0.0F, -35.0F));
+        schematic.add(new CompositeShape(375.0F, 125.0F, Shape.diodeVertical, "D1", 30.0F, -20.0F, 30.0F, -40.0F));
+        schematic.add(new CompositeShape(375.0F, 50.0F, Shape.diodeVertical, "D2", 30.0F, -20.0F, 30.0F, -40.0F));
+        schematic.add(new CompositeShape(175.0F, 50.0F, Shape.ground));
         schematic.add(new Line(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));
         schematic.add(new Line(new float[]{300.0F, 150.0F, 150.0F, 275.0F}, new float[]{0.0F, 0.0F, 150.0F, 150.0F}));
         schematic.add(new Line(new float[]{150.0F, 175.0F}, new float[]{100.0F, 100.0F}));

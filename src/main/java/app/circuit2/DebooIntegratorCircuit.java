@@ -45,14 +45,14 @@ final class DebooIntegratorCircuit extends CircuitElement implements Solver, Sim
     static ArrayList createComponents() 
     {
         ArrayList children = new ArrayList<>();
-        children.add(new drawing.CompositeShape(275.0F, 125.0F, drawing.Shape.OPAMP, "U1", 40.0F, -10.0F, 0.0F, -225.0F));
-        children.add(new drawing.CompositeShape(75.0F, 150.0F, drawing.Shape.RESISTOR_HORIZONTAL, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-        children.add(new drawing.CompositeShape(350.0F, 150.0F, drawing.Shape.RESISTOR_HORIZONTAL, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
-        children.add(new drawing.CompositeShape(225.0F, -25.0F, drawing.Shape.RESISTOR_VERTICAL, "R3", 20.0F, -20.0F, 20.0F, -40.0F));
-        children.add(new drawing.CompositeShape(350.0F, 0.0F, drawing.Shape.RESISTOR_HORIZONTAL, "R4", 0.0F, -35.0F, 0.0F, -55.0F));
-        children.add(new drawing.CompositeShape(150.0F, -50.0F, drawing.Shape.CAPACITOR, "C1", -60.0F, -20.0F, -30.0F, -40.0F, 1));
-        children.add(new drawing.CompositeShape(150.0F, -100.0F, drawing.Shape.GROUND));
-        children.add(new drawing.CompositeShape(225.0F, -100.0F, drawing.Shape.GROUND));
+        children.add(new drawing.CompositeShape(275.0F, 125.0F, drawing.Shape.opAmp, "U1", 40.0F, -10.0F, 0.0F, -225.0F));
+        children.add(new drawing.CompositeShape(75.0F, 150.0F, drawing.Shape.resistorHorizontal, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+        children.add(new drawing.CompositeShape(350.0F, 150.0F, drawing.Shape.resistorHorizontal, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
+        children.add(new drawing.CompositeShape(225.0F, -25.0F, drawing.Shape.resistorVertical, "R3", 20.0F, -20.0F, 20.0F, -40.0F));
+        children.add(new drawing.CompositeShape(350.0F, 0.0F, drawing.Shape.resistorHorizontal, "R4", 0.0F, -35.0F, 0.0F, -55.0F));
+        children.add(new drawing.CompositeShape(150.0F, -50.0F, drawing.Shape.capacitorHorizontal, "C1", -60.0F, -20.0F, -30.0F, -40.0F, 1));
+        children.add(new drawing.CompositeShape(150.0F, -100.0F, drawing.Shape.ground));
+        children.add(new drawing.CompositeShape(225.0F, -100.0F, drawing.Shape.ground));
         children.add(new drawing.Line(new float[] { 0.0F, 50.0F }, new float[] { 150.0F, 150.0F }));
         children.add(new drawing.Line(new float[] { 150.0F, 150.0F, 325.0F }, new float[] { -25.0F, 150.0F, 150.0F }));
         children.add(new drawing.Line(new float[] { 225.0F, 225.0F }, new float[] { 100.0F, 150.0F }));

@@ -52,20 +52,20 @@ final class DoubleIntegratorCircuit
 	{
 		ArrayList shapes = new ArrayList();
 
-		shapes.add(new CompositeShape(300, 0, Shape.shapeSetE, "U1", 40, -10, 0, -125));
-		shapes.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
+		shapes.add(new CompositeShape(300, 0, Shape.opAmp, "U1", 40, -10, 0, -125));
+		shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
 		// Both series resistors are labelled R1 because the netlist gives them the same value.
 		// Likewise both C2 capacitors share one label.
-		shapes.add(new CompositeShape(175, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-		shapes.add(new CompositeShape(350, 125, Shape.shapeSetM, "R2", 20, -40, 20, -60));
-		shapes.add(new CompositeShape(325, 200, Shape.shapeSetL, "R3*", 0, 20, 0, -35));
-		shapes.add(new CompositeShape(150, 100, Shape.shapeSetP, "C1", 10, -40, 10, -60));
-		shapes.add(new CompositeShape(275, 150, Shape.shapeSetO, "C2", 30, 10, 20, -40, 2));
-		shapes.add(new CompositeShape(400, 150, Shape.shapeSetO, "C2", -30, 10, 5, -40, 2));
+		shapes.add(new CompositeShape(175, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+		shapes.add(new CompositeShape(350, 125, Shape.resistorVertical, "R2", 20, -40, 20, -60));
+		shapes.add(new CompositeShape(325, 200, Shape.resistorHorizontal, "R3*", 0, 20, 0, -35));
+		shapes.add(new CompositeShape(150, 100, Shape.capacitorVertical, "C1", 10, -40, 10, -60));
+		shapes.add(new CompositeShape(275, 150, Shape.capacitorHorizontal, "C2", 30, 10, 20, -40, 2));
+		shapes.add(new CompositeShape(400, 150, Shape.capacitorHorizontal, "C2", -30, 10, 5, -40, 2));
 
-		shapes.add(new CompositeShape(150, -75, Shape.shapeSetW0));	//GND
-		shapes.add(new CompositeShape(150, 50, Shape.shapeSetW0));	//GND
-		shapes.add(new CompositeShape(350, 50, Shape.shapeSetW0));	//GND
+		shapes.add(new CompositeShape(150, -75, Shape.ground));	//GND
+		shapes.add(new CompositeShape(150, 50, Shape.ground));	//GND
+		shapes.add(new CompositeShape(350, 50, Shape.ground));	//GND
 
 		shapes.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
 		shapes.add(new Line(new float[]{150, 150}, new float[]{125, 150}));

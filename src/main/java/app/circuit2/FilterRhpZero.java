@@ -52,15 +52,15 @@ final class FilterRhpZero extends CircuitElement implements Simulation {
     }
     static ArrayList buildSchematic(){
         ArrayList shapes=new ArrayList();
-        shapes.add(new CompositeShape(225,25,Shape.shapeSetE,"U1",40,-100,40,-125));
-        shapes.add(new CompositeShape(100,150,Shape.shapeSetO,"C1",0,30,0,-45));
-        shapes.add(new CompositeShape(100,-50,Shape.shapeSetL,"R1",0,20,0,-35));
-        shapes.add(new CompositeShape(175,-75,Shape.shapeSetM,"R2",20,-30,20,-50));
-        shapes.add(new CompositeShape(200,150,Shape.shapeSetL,"R3",-15,20,-15,-35));
-        shapes.add(new CompositeShape(275,125,Shape.shapeSetM,"R4",20,-40,20,-60));
-        shapes.add(new CompositeShape(300,150,Shape.shapeSetL,"R5",0,20,0,-35));
-        shapes.add(new CompositeShape(175,-150,Shape.shapeSetLowerW0));
-        shapes.add(new CompositeShape(275,50,Shape.shapeSetLowerW0));
+        shapes.add(new CompositeShape(225,25,Shape.opAmp,"U1",40,-100,40,-125));
+        shapes.add(new CompositeShape(100,150,Shape.capacitorHorizontal,"C1",0,30,0,-45));
+        shapes.add(new CompositeShape(100,-50,Shape.resistorHorizontal,"R1",0,20,0,-35));
+        shapes.add(new CompositeShape(175,-75,Shape.resistorVertical,"R2",20,-30,20,-50));
+        shapes.add(new CompositeShape(200,150,Shape.resistorHorizontal,"R3",-15,20,-15,-35));
+        shapes.add(new CompositeShape(275,125,Shape.resistorVertical,"R4",20,-40,20,-60));
+        shapes.add(new CompositeShape(300,150,Shape.resistorHorizontal,"R5",0,20,0,-35));
+        shapes.add(new CompositeShape(175,-150,Shape.ground));
+        shapes.add(new CompositeShape(275,50,Shape.ground));
         shapes.add(new Line(new float[]{0,75,75},new float[]{150,150,-50}));
         shapes.add(new Line(new float[]{150,175,175},new float[]{150,150,0}));
         shapes.add(new Line(new float[]{375,375,450},new float[]{-25,150,150}));

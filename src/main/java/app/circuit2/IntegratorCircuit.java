@@ -79,16 +79,16 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 	static ArrayList buildFirstLayout() {
 		final ArrayList children = new ArrayList<>();
 
-		children.add(new CompositeShape(200f, 50f, Shape.shapeSetE, "U1", 40f, -10f, 0f, -125f));
+		children.add(new CompositeShape(200f, 50f, Shape.opAmp, "U1", 40f, -10f, 0f, -125f));
 
-		children.add(new CompositeShape( 75f, 150f, Shape.shapeSetL, "R1", 0f, 20f, 0f, -35f));
-		children.add(new CompositeShape( 75f, -25f, Shape.shapeSetL, "R1", 0f, 20f, 40f, 20f));
-		children.add(new CompositeShape(175f, 100f, Shape.shapeSetL, "R2*", 0f, 20f, 0f, -35f));
+		children.add(new CompositeShape( 75f, 150f, Shape.resistorHorizontal, "R1", 0f, 20f, 0f, -35f));
+		children.add(new CompositeShape( 75f, -25f, Shape.resistorHorizontal, "R1", 0f, 20f, 40f, 20f));
+		children.add(new CompositeShape(175f, 100f, Shape.resistorHorizontal, "R2*", 0f, 20f, 0f, -35f));
 
-		children.add(new CompositeShape(300f, 150f, Shape.shapeSetO, "C1", -30f, 10f, -30f, -40f));
-		children.add(new CompositeShape(75f, -75f, Shape.shapeSetO, "C1", 30f, 10f, 30f, -25f));
+		children.add(new CompositeShape(300f, 150f, Shape.capacitorHorizontal, "C1", -30f, 10f, -30f, -40f));
+		children.add(new CompositeShape(75f, -75f, Shape.capacitorHorizontal, "C1", 30f, 10f, 30f, -25f));
 
-		children.add(new CompositeShape(50f, -75f, Shape.shapeSetW0));
+		children.add(new CompositeShape(50f, -75f, Shape.ground));
 
 		children.add(new Line(new float[] {  0f,  50f }, new float[] { 150f, 150f }));
 		children.add(new Line(new float[] { 150f, 150f, 275f }, new float[] { 25f, 150f, 150f }));
@@ -112,16 +112,16 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 	private static ArrayList buildSecondLayout() {
 		final ArrayList children = new ArrayList<>();
 
-		children.add(new CompositeShape(300f, 50f, Shape.shapeSetE, "U1", 40f, -10f, 0f, -125f));
+		children.add(new CompositeShape(300f, 50f, Shape.opAmp, "U1", 40f, -10f, 0f, -125f));
 
-		children.add(new CompositeShape( 75f, 150f, Shape.shapeSetL, "R1", 0f, 20f, 0f, -35f));
-		children.add(new CompositeShape(175f, 150f, Shape.shapeSetL, "R1", 0f, 20f, 0f, -35f));
+		children.add(new CompositeShape( 75f, 150f, Shape.resistorHorizontal, "R1", 0f, 20f, 0f, -35f));
+		children.add(new CompositeShape(175f, 150f, Shape.resistorHorizontal, "R1", 0f, 20f, 0f, -35f));
 
-		children.add(new CompositeShape(150f, 50f, Shape.shapeSetM, "R2", 20f, -20f, 20f, -40f));
-		children.add(new CompositeShape(400f, 150f, Shape.shapeSetO, "C1", -30f, 10f, -30f, -40f));
+		children.add(new CompositeShape(150f, 50f, Shape.resistorVertical, "R2", 20f, -20f, 20f, -40f));
+		children.add(new CompositeShape(400f, 150f, Shape.capacitorHorizontal, "C1", -30f, 10f, -30f, -40f));
 
-		children.add(new CompositeShape(150f, -25f, Shape.shapeSetW0));
-		children.add(new CompositeShape(250f, -25f, Shape.shapeSetW0));
+		children.add(new CompositeShape(150f, -25f, Shape.ground));
+		children.add(new CompositeShape(250f, -25f, Shape.ground));
 
 		children.add(new Line(new float[] {  0f,  50f }, new float[] { 150f, 150f }));
 		children.add(new Line(new float[] { 250f, 250f, 375f }, new float[] { 25f, 150f, 150f }));

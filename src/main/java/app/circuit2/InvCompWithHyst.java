@@ -108,25 +108,25 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
         ArrayList layout = new ArrayList();
 
         layout.add(new CompositeShape(125, 225,
-                Shape.shapeSetF, "U1", 40, -10, 80, -10));
+                Shape.opAmpFlipped, "U1", 40, -10, 80, -10));
         layout.add(new CompositeShape(50, 275,
-                Shape.shapeSetM, "R1", 20, -20, 20, -40));
+                Shape.resistorVertical, "R1", 20, -20, 20, -40));
         layout.add(new CompositeShape(50, 75,
-                Shape.shapeSetM, "R2", 20, -20, 20, -40));
+                Shape.resistorVertical, "R2", 20, -20, 20, -40));
         layout.add(new CompositeShape(200, 100,
-                Shape.shapeSetL, "R3", 0, 20, 0, -35));
+                Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
         layout.add(new CompositeShape(275, 275,
-                Shape.shapeSetM, "R4", 20, -20, 20, -40));
+                Shape.resistorVertical, "R4", 20, -20, 20, -40));
         layout.add(new CompositeShape(275, 75,
-                Shape.shapeSetM, "Rload", 20, -20, 20, -40));
+                Shape.resistorVertical, "Rload", 20, -20, 20, -40));
         layout.add(new CompositeShape(50, 300,
-                Shape.shapeSetB0, Shape.colorText, "MaxVref", -40, 50, -20, 30));
+                Shape.positiveRail, Shape.colorText, "MaxVref", -40, 50, -20, 30));
         layout.add(new CompositeShape(50, 0,
-                Shape.shapeSetC0, Shape.colorLabel, "MinVref", -35, -65, -20, -45));
+                Shape.negativeRail, Shape.colorLabel, "MinVref", -35, -65, -20, -45));
         layout.add(new CompositeShape(275, 300,
-                Shape.shapeSetB0, Shape.colorText, "MaxVout", -40, 50, -20, 30));
+                Shape.positiveRail, Shape.colorText, "MaxVout", -40, 50, -20, 30));
         layout.add(new CompositeShape(275, 0,
-                Shape.shapeSetC0, Shape.colorLabel, "Vload", -25, -45, -20, -65));
+                Shape.negativeRail, Shape.colorLabel, "Vload", -25, -45, -20, -65));
 
         layout.add(new Line(
                 new float[]{0, 75},
@@ -161,17 +161,17 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
         ArrayList layout = new ArrayList();
 
         layout.add(new CompositeShape(125, 225,
-                Shape.shapeSetF, "U1", 40, -10, 80, -10));
+                Shape.opAmpFlipped, "U1", 40, -10, 80, -10));
         layout.add(new CompositeShape(50, 275,
-                Shape.shapeSetM, "R1", 20, -20, 20, -40));
+                Shape.resistorVertical, "R1", 20, -20, 20, -40));
         layout.add(new CompositeShape(50, 75,
-                Shape.shapeSetM, "R2", 20, -20, 20, -40));
+                Shape.resistorVertical, "R2", 20, -20, 20, -40));
         layout.add(new CompositeShape(200, 100,
-                Shape.shapeSetL, "R3", 0, 20, 0, -35));
+                Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
         layout.add(new CompositeShape(50, 300,
-                Shape.shapeSetB0, Shape.colorText, "MaxVref", -40, 50, -20, 30));
+                Shape.positiveRail, Shape.colorText, "MaxVref", -40, 50, -20, 30));
         layout.add(new CompositeShape(50, 0,
-                Shape.shapeSetC0, Shape.colorLabel, "MinVref", -35, -65, -20, -45));
+                Shape.negativeRail, Shape.colorLabel, "MinVref", -35, -65, -20, -45));
 
         layout.add(new Line(
                 new float[]{0, 75},

@@ -114,16 +114,16 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 
 	static ArrayList buildSchematic() {
 		final ArrayList ret = new ArrayList();
-		ret.add(new CompositeShape(200, 125, Shape.shapeSetE, "U1", 40, -10, 40,
+		ret.add(new CompositeShape(200, 125, Shape.opAmp, "U1", 40, -10, 40,
 				-100));
-		ret.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1.1", 0, 20, 0, -35));
-		ret.add(new CompositeShape(75, 225, Shape.shapeSetL,
+		ret.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1.1", 0, 20, 0, -35));
+		ret.add(new CompositeShape(75, 225, Shape.resistorHorizontal,
 				"R1.2", 0, 20, 0, -35));
-		ret.add(new CompositeShape(275, 150, Shape.shapeSetL, "R2", 0, 20, 0,
+		ret.add(new CompositeShape(275, 150, Shape.resistorHorizontal, "R2", 0, 20, 0,
 				-35));
-		ret.add(new CompositeShape(150, 25, Shape.shapeSetM, "R3", 20, -20, 20,
+		ret.add(new CompositeShape(150, 25, Shape.resistorVertical, "R3", 20, -20, 20,
 				-40));
-		ret.add(new CompositeShape(150, -50, Shape.shapeSetLowerW0));
+		ret.add(new CompositeShape(150, -50, Shape.ground));
 		ret.add(new Line(new float[] { 0, 50 }, new float[] { 150, 150 }));
 		ret.add(new Line(new float[] { 0, 50 }, new float[] { 225,
 				225 }));
@@ -141,17 +141,17 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 	private static ArrayList buildAltSchematic() {
 		final ArrayList ret = new ArrayList();
 		// main element
-		ret.add(new CompositeShape(275, 125, Shape.shapeSetE, "U1", 40, -10, 40,
+		ret.add(new CompositeShape(275, 125, Shape.opAmp, "U1", 40, -10, 40,
 				-100));
 		// source resistor
-		ret.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1.1", 0, 20, 0, -35));
+		ret.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1.1", 0, 20, 0, -35));
 		// feedback resistor
-		ret.add(new CompositeShape(350, 150, Shape.shapeSetL, "R2", 0, 20, 0,
+		ret.add(new CompositeShape(350, 150, Shape.resistorHorizontal, "R2", 0, 20, 0,
 				-35));
 		// reference resistor
-		ret.add(new CompositeShape(225, 25, Shape.shapeSetM, "R3", 20, -20, 20,
+		ret.add(new CompositeShape(225, 25, Shape.resistorVertical, "R3", 20, -20, 20,
 				-40));
-		ret.add(new CompositeShape(225, -50, Shape.shapeSetLowerW0));
+		ret.add(new CompositeShape(225, -50, Shape.ground));
 		// source feed wire
 		ret.add(new Line(new float[] { 0, 50 }, new float[] { 150, 150 }));
 		// resistor connections
@@ -172,7 +172,7 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 		final String si = Integer.toString(subIndex);
 		final ArrayList ret = new ArrayList();
 		// source resistor
-		ret.add(new CompositeShape(75, 0, Shape.shapeSetL, "R1." + si, 0, 20,
+		ret.add(new CompositeShape(75, 0, Shape.resistorHorizontal, "R1." + si, 0, 20,
 				0, -35));
 		// source feed wire
 		ret.add(new Line(new float[] { 0, 50 }, new float[] { 0, 0 }));

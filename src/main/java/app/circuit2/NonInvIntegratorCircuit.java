@@ -56,13 +56,13 @@ final class NonInvIntegratorCircuit extends CircuitElement
     static ArrayList/*Drawable*/ buildLayout()
     {
         ArrayList list = new ArrayList();
-        list.add(new CompositeShape(275, 175, Shape.OPAMP, "U1", -40, -5, 30, -5)); // opamp
-        list.add(new CompositeShape(75, 150, Shape.RESISTOR_H, "R1", 0, 20, 0, -35));
-        list.add(new CompositeShape(225, 25, Shape.RESISTOR_V, "R2", 20, -20, 20, -40));
-        list.add(new CompositeShape(150, 0, Shape.CAPACITOR_V, "C1", -60, -20, -30, -40, 1));
-        list.add(new CompositeShape(375, 50, Shape.CAPACITOR_H, "C2", 0, 30, -10, -40));
-        list.add(new CompositeShape(150, -50, Shape.GROUND));   // ground
-        list.add(new CompositeShape(225, -50, Shape.GROUND));
+        list.add(new CompositeShape(275, 175, Shape.opAmp, "U1", -40, -5, 30, -5)); // opamp
+        list.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        list.add(new CompositeShape(225, 25, Shape.resistorVertical, "R2", 20, -20, 20, -40));
+        list.add(new CompositeShape(150, 0, Shape.capacitorVertical, "C1", -60, -20, -30, -40, 1));
+        list.add(new CompositeShape(375, 50, Shape.capacitorHorizontal, "C2", 0, 30, -10, -40));
+        list.add(new CompositeShape(150, -50, Shape.ground));   // ground
+        list.add(new CompositeShape(225, -50, Shape.ground));
 
         list.add(new Line(new float[]{0, 50}, new float[]{150, 150}));  // input
         list.add(new Line(new float[]{150, 150, 225}, new float[]{25, 150, 150}));

@@ -49,15 +49,15 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
     static ArrayList createSchematic() {
         final ArrayList res = new ArrayList();
 
-        res.add(new CompositeShape(200, 200, Shape.shapeSetF, "U1", 40, -10, 40, -100));
+        res.add(new CompositeShape(200, 200, Shape.opAmpFlipped, "U1", 40, -10, 40, -100));
 
-        res.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1.1", 0, 20, 0, -35));
-        res.add(new CompositeShape(75, 225, Shape.shapeSetL, "R1.2", 0, 20, 0, -35));
+        res.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1.1", 0, 20, 0, -35));
+        res.add(new CompositeShape(75, 225, Shape.resistorHorizontal, "R1.2", 0, 20, 0, -35));
 
-        res.add(new CompositeShape(150, 25, Shape.shapeSetM, "R2", 20, -20, 20, -40));
-        res.add(new CompositeShape(275, 50, Shape.shapeSetL, "R3", 0, 20, 0, -35));
+        res.add(new CompositeShape(150, 25, Shape.resistorVertical, "R2", 20, -20, 20, -40));
+        res.add(new CompositeShape(275, 50, Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
 
-        res.add(new CompositeShape(150, -50, Shape.shapeSetLowerW0));
+        res.add(new CompositeShape(150, -50, Shape.ground));
 
         res.add(new Line(new float[] { 0, 50 }, new float[] { 150, 150 }));
         res.add(new Line(new float[] { 0, 50 }, new float[] { 225, 225 }));
@@ -76,16 +76,16 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
     private static ArrayList createWideSchematic() {
         final ArrayList res = new ArrayList();
 
-        res.add(new CompositeShape(275, 200, Shape.shapeSetF, "U1", 40, -10, 40, -100));
+        res.add(new CompositeShape(275, 200, Shape.opAmpFlipped, "U1", 40, -10, 40, -100));
 
-        res.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1.1", 0, 20, 0, -35));
+        res.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1.1", 0, 20, 0, -35));
 
-        res.add(new CompositeShape(150, 25, Shape.shapeSetM, "R2", 20, -40, 10, -70));
-        res.add(new CompositeShape(225, 25, Shape.shapeSetM, "R3", 20, -20, 20, -40));
-        res.add(new CompositeShape(350, 50, Shape.shapeSetL, "R4", 0, 20, 0, -35));
+        res.add(new CompositeShape(150, 25, Shape.resistorVertical, "R2", 20, -40, 10, -70));
+        res.add(new CompositeShape(225, 25, Shape.resistorVertical, "R3", 20, -20, 20, -40));
+        res.add(new CompositeShape(350, 50, Shape.resistorHorizontal, "R4", 0, 20, 0, -35));
 
-        res.add(new CompositeShape(150, -50, Shape.shapeSetLowerW0));
-        res.add(new CompositeShape(225, -50, Shape.shapeSetLowerW0));
+        res.add(new CompositeShape(150, -50, Shape.ground));
+        res.add(new CompositeShape(225, -50, Shape.ground));
 
         res.add(new Line(new float[] { 0, 50 }, new float[] { 150, 150 }));
         res.add(new Line(new float[] { 150, 150 }, new float[] { 50, 150 }));
@@ -104,7 +104,7 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
     private static ArrayList createStageSchematic(int branch) {
         final String number = String.valueOf(branch);
         final ArrayList res = new ArrayList();
-        res.add(new CompositeShape(75, 0, Shape.shapeSetL, "R1."+number, 0, 20, 0, -35));
+        res.add(new CompositeShape(75, 0, Shape.resistorHorizontal, "R1."+number, 0, 20, 0, -35));
         res.add(new Line(new float[] { 0, 50 }, new float[] { 0, 0 }));
         res.add(new Line(new float[] { 150, 150 }, new float[] { 0, -75 }));
         res.add(new Junction(150, -75));

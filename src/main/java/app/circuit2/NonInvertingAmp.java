@@ -53,12 +53,12 @@ final class NonInvertingAmp extends CircuitElement implements Solver {
         ArrayList shapes=new ArrayList();
         shapes.add(new Line(Shape.colorOutline,new float[]{150,150},new float[]{75,100}));
         shapes.add(new Line(Shape.colorOutline,new float[]{350,350},new float[]{25,50}));
-        shapes.add(new CompositeShape(100,100,Shape.shapeSetF,"U1",80,-30,60,-90));
-        shapes.add(new CompositeShape(300,125,Shape.shapeSetE,"U2",80,-30,60,-90));
-        shapes.add(new CompositeShape(175,150,Shape.shapeSetL,"R1",0,20,0,-35));
-        shapes.add(new CompositeShape(375,150,Shape.shapeSetL,"R2",0,20,0,-35));
-        shapes.add(new CompositeShape(150,100,Shape.shapeSetB0,Shape.colorText,"+V",-15,30,0,0));
-        shapes.add(new CompositeShape(350,25,Shape.shapeSetLowerW0));
+        shapes.add(new CompositeShape(100,100,Shape.opAmpFlipped,"U1",80,-30,60,-90));
+        shapes.add(new CompositeShape(300,125,Shape.opAmp,"U2",80,-30,60,-90));
+        shapes.add(new CompositeShape(175,150,Shape.resistorHorizontal,"R1",0,20,0,-35));
+        shapes.add(new CompositeShape(375,150,Shape.resistorHorizontal,"R2",0,20,0,-35));
+        shapes.add(new CompositeShape(150,100,Shape.positiveRail,Shape.colorText,"+V",-15,30,0,0));
+        shapes.add(new CompositeShape(350,25,Shape.ground));
 
         //Wires
         shapes.add(new Line(new float[]{0,50},new float[]{150,150}));

@@ -56,17 +56,17 @@ final class RangeConverterCircuit extends CircuitElement {
 
 	static ArrayList buildSchematic() {
 		final ArrayList oList = new ArrayList();
-		oList.add(new CompositeShape(250.0f, 175.0f, Shape.shapeSetF, "U1",
+		oList.add(new CompositeShape(250.0f, 175.0f, Shape.opAmpFlipped, "U1",
 			40.0f, -10.0f, 40.0f, -100.0f));
-		oList.add(new CompositeShape(50.0f, 150.0f, Shape.shapeSetL, "R1",
+		oList.add(new CompositeShape(50.0f, 150.0f, Shape.resistorHorizontal, "R1",
 			0.0f, 20.0f, 0.0f, -35.0f));
-		oList.add(new CompositeShape(150.0f, 225.0f, Shape.shapeSetM, "R2",
+		oList.add(new CompositeShape(150.0f, 225.0f, Shape.resistorVertical, "R2",
 			20.0f, -20.0f, 20.0f, -40.0f));
-		oList.add(new CompositeShape(200.0f, 25.0f, Shape.shapeSetM, "Rg",
+		oList.add(new CompositeShape(200.0f, 25.0f, Shape.resistorVertical, "Rg",
 			20.0f, -20.0f, 20.0f, -40.0f));
-		oList.add(new CompositeShape(325.0f, 50.0f, Shape.shapeSetL, "Rf",
+		oList.add(new CompositeShape(325.0f, 50.0f, Shape.resistorHorizontal, "Rf",
 			0.0f, -35.0f, 0.0f, -55.0f));
-		oList.add(new CompositeShape(200.0f, -50.0f, Shape.shapeSetW0));
+		oList.add(new CompositeShape(200.0f, -50.0f, Shape.ground));
 		oList.add(new Line(new float[]{0.0f, 25.0f}, new float[]{150.0f, 150.0f}));
 		oList.add(new Line(new float[]{125.0f, 200.0f}, new float[]{150.0f, 150.0f}));
 		oList.add(new Line(new float[]{200.0f, 200.0f, 300.0f}, new float[]{100.0f, 50.0f, 50.0f}));

@@ -83,12 +83,12 @@ final class SummingAmplifier extends CircuitElement implements Simulation {
 
     static ArrayList defaultLayoutA() {
         final ArrayList layout = new ArrayList();
-        layout.add(new CompositeShape(200, 50, Shape.shapeSetE, "U1", 40, -10, 40, -100));
-        layout.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1.1", 0, 20, 0, -35));
-        layout.add(new CompositeShape(75, 225, Shape.shapeSetL, "R1.2", 0, 20, 0, -35));
-        layout.add(new CompositeShape(75, -150, Shape.shapeSetL, "R2.1", 0, 20, 0, -35));
-        layout.add(new CompositeShape(75, -225, Shape.shapeSetL, "R2.2", 0, 20, 0, -35));
-        layout.add(new CompositeShape(275, 150, Shape.shapeSetL, "R3", 0, 20, 0, -35));
+        layout.add(new CompositeShape(200, 50, Shape.opAmp, "U1", 40, -10, 40, -100));
+        layout.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1.1", 0, 20, 0, -35));
+        layout.add(new CompositeShape(75, 225, Shape.resistorHorizontal, "R1.2", 0, 20, 0, -35));
+        layout.add(new CompositeShape(75, -150, Shape.resistorHorizontal, "R2.1", 0, 20, 0, -35));
+        layout.add(new CompositeShape(75, -225, Shape.resistorHorizontal, "R2.2", 0, 20, 0, -35));
+        layout.add(new CompositeShape(275, 150, Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
         layout.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         layout.add(new Line(new float[]{0, 50}, new float[]{225, 225}));
         layout.add(new Line(new float[]{0, 50}, new float[]{-150, -150}));
@@ -105,14 +105,14 @@ final class SummingAmplifier extends CircuitElement implements Simulation {
 
     private static ArrayList defaultLayoutB() {
         final ArrayList layout = new ArrayList();
-        layout.add(new CompositeShape(250, 50, Shape.shapeSetE, "U1", 40, -10, 40, -100));
-        layout.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1.1", 0, 20, 0, -35));
-        layout.add(new CompositeShape(75, -150, Shape.shapeSetL, "R2.1", 0, 20, 0, -35));
-        layout.add(new CompositeShape(325, 150, Shape.shapeSetL, "R3", 0, -35, 0, -55));
-        layout.add(new CompositeShape(75, 25, Shape.shapeSetL, "R4", 0, 40, 0, 20));
-        layout.add(new CompositeShape(75, -25, Shape.shapeSetL, "R5", 0, -35, 0, -55));
-        layout.add(new CompositeShape(50, -25, Shape.shapeSetLowerY0)); // R5-GND
-        layout.add(new CompositeShape(50, 25, Shape.shapeSetLowerY0)); // R4-GND
+        layout.add(new CompositeShape(250, 50, Shape.opAmp, "U1", 40, -10, 40, -100));
+        layout.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1.1", 0, 20, 0, -35));
+        layout.add(new CompositeShape(75, -150, Shape.resistorHorizontal, "R2.1", 0, 20, 0, -35));
+        layout.add(new CompositeShape(325, 150, Shape.resistorHorizontal, "R3", 0, -35, 0, -55));
+        layout.add(new CompositeShape(75, 25, Shape.resistorHorizontal, "R4", 0, 40, 0, 20));
+        layout.add(new CompositeShape(75, -25, Shape.resistorHorizontal, "R5", 0, -35, 0, -55));
+        layout.add(new CompositeShape(50, -25, Shape.groundHorizontal)); // R5-GND
+        layout.add(new CompositeShape(50, 25, Shape.groundHorizontal)); // R4-GND
         layout.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         layout.add(new Line(new float[]{0, 50}, new float[]{-150, -150}));
         layout.add(new Line(new float[]{200, 150, 150, 300}, new float[]{25, 25, 150, 150}));
@@ -132,7 +132,7 @@ final class SummingAmplifier extends CircuitElement implements Simulation {
     private static ArrayList buildNegativeBranch(int stage) {
         final String suffix = Integer.toString(stage);
         ArrayList layout = new ArrayList();
-        layout.add(new CompositeShape(75, 0, Shape.shapeSetL, "R1." + suffix, 0, 20, 0, -35));
+        layout.add(new CompositeShape(75, 0, Shape.resistorHorizontal, "R1." + suffix, 0, 20, 0, -35));
         layout.add(new Line(new float[]{0, 50}, new float[]{0, 0}));
         layout.add(new Line(new float[]{150, 150}, new float[]{0, -75}));
         // Branch 2 attaches at a point that defaultLayoutB already marks, so only later branches
@@ -145,7 +145,7 @@ final class SummingAmplifier extends CircuitElement implements Simulation {
     private static ArrayList buildPositiveBranch(int stage) {
         final String suffix = Integer.toString(stage);
         ArrayList layout = new ArrayList();
-        layout.add(new CompositeShape(75, 0, Shape.shapeSetL, "R2." + suffix, 0, 20, 0, -35));
+        layout.add(new CompositeShape(75, 0, Shape.resistorHorizontal, "R2." + suffix, 0, 20, 0, -35));
         layout.add(new Line(new float[]{0, 50}, new float[]{0, 0}));
         layout.add(new Line(new float[]{150, 150}, new float[]{0, 75}));
         layout.add(new Junction(150, 75));

@@ -126,13 +126,13 @@ final class WeightedCurrentSummator extends CircuitElement {
 
 	static ArrayList createTwoBranchShapes() {
 		final ArrayList oList = new ArrayList();
-		oList.add(new CompositeShape(75.0f, 150.0f, Shape.shapeSetL, "R1.1",
+		oList.add(new CompositeShape(75.0f, 150.0f, Shape.resistorHorizontal, "R1.1",
 			0.0f, 20.0f, 0.0f, -35.0f));
-		oList.add(new CompositeShape(75.0f, 225.0f, Shape.shapeSetL, "R1.2",
+		oList.add(new CompositeShape(75.0f, 225.0f, Shape.resistorHorizontal, "R1.2",
 			0.0f, 20.0f, 0.0f, -35.0f));
-		oList.add(new CompositeShape(150.0f, 125.0f, Shape.shapeSetM, "R2",
+		oList.add(new CompositeShape(150.0f, 125.0f, Shape.resistorVertical, "R2",
 			20.0f, -20.0f, 20.0f, -40.0f));
-		oList.add(new CompositeShape(150.0f, 50.0f, Shape.shapeSetLowerW0));
+		oList.add(new CompositeShape(150.0f, 50.0f, Shape.ground));
 		oList.add(new Line(new float[]{0.0f, 50.0f}, new float[]{150.0f, 150.0f}));
 		oList.add(new Line(new float[]{0.0f, 50.0f}, new float[]{225.0f, 225.0f}));
 		oList.add(new Line(new float[]{150.0f, 150.0f, 250.0f},
@@ -143,11 +143,11 @@ final class WeightedCurrentSummator extends CircuitElement {
 
 	private static ArrayList createOutputShapes() {
 		final ArrayList oList = new ArrayList();
-		oList.add(new CompositeShape(125.0f, 150.0f, Shape.shapeSetL, "R1.1",
+		oList.add(new CompositeShape(125.0f, 150.0f, Shape.resistorHorizontal, "R1.1",
 			0.0f, 20.0f, 0.0f, -35.0f));
-		oList.add(new CompositeShape(200.0f, 75.0f, Shape.shapeSetM, "R2",
+		oList.add(new CompositeShape(200.0f, 75.0f, Shape.resistorVertical, "R2",
 			20.0f, -20.0f, 20.0f, -40.0f));
-		oList.add(new CompositeShape(200.0f, 0.0f, Shape.shapeSetLowerW0));
+		oList.add(new CompositeShape(200.0f, 0.0f, Shape.ground));
 		oList.add(new Line(new float[]{0.0f, 100.0f}, new float[]{150.0f, 150.0f}));
 		oList.add(new Line(new float[]{200.0f, 200.0f}, new float[]{100.0f, 150.0f}));
 		oList.add(new Line(new float[]{200.0f, 400.0f}, new float[]{150.0f, 150.0f}));
@@ -163,7 +163,7 @@ final class WeightedCurrentSummator extends CircuitElement {
 	private static ArrayList createBranchShapes(final int iIndex) {
 		final String sI = Integer.toString(iIndex);
 		final ArrayList oList = new ArrayList();
-		oList.add(new CompositeShape(125.0f, 0.0f, Shape.shapeSetL, "R1." + sI,
+		oList.add(new CompositeShape(125.0f, 0.0f, Shape.resistorHorizontal, "R1." + sI,
 			0.0f, 20.0f, 0.0f, -35.0f));
 		oList.add(new Line(new float[]{0.0f, 100.0f}, new float[]{0.0f, 0.0f}));
 		oList.add(new Line(new float[]{200.0f, 200.0f}, new float[]{0.0f, -75.0f}));

@@ -79,12 +79,12 @@ final class CompensationOpAmp extends CircuitElement implements Series {
     static ArrayList createDefaultElements() {
         final ArrayList elements = new ArrayList();
 
-        elements.add(new CompositeShape(200, 150, Shape.shapeSetE, "U1", 40, -15, 40, -100));
-        elements.add(new CompositeShape(50, 275, Shape.shapeSetM, "Rfb1", 20, -20, 20, -40));
-        elements.add(new CompositeShape(50, 175, Shape.shapeSetM, "", 20, -20, 20, -40));
-        elements.add(new CompositeShape(200, 200, Shape.shapeSetO, "C1", -25, +10, 25, 10));
-        elements.add(new CompositeShape(50, 300, Shape.shapeSetB0, Shape.colorText, "Vout", -20, 30, 0, 0));
-        elements.add(new CompositeShape(50, 100, Shape.shapeSetLowerW0));
+        elements.add(new CompositeShape(200, 150, Shape.opAmp, "U1", 40, -15, 40, -100));
+        elements.add(new CompositeShape(50, 275, Shape.resistorVertical, "Rfb1", 20, -20, 20, -40));
+        elements.add(new CompositeShape(50, 175, Shape.resistorVertical, "", 20, -20, 20, -40));
+        elements.add(new CompositeShape(200, 200, Shape.capacitorHorizontal, "C1", -25, +10, 25, 10));
+        elements.add(new CompositeShape(50, 300, Shape.positiveRail, Shape.colorText, "Vout", -20, 30, 0, 0));
+        elements.add(new CompositeShape(50, 100, Shape.ground));
 
         elements.add(new Line(new float[]{100, 150}, new float[]{75, 75}));
         elements.add(new Line(new float[]{50, 175}, new float[]{200, 200}));

@@ -266,22 +266,22 @@ final class CompensationOptoPullDownII extends CircuitElement implements Series 
         // means moving the matching Line and Junction points too.
         final ArrayList result = new ArrayList();
         // Voltage Compensation Amp
-        result.add(new CompositeShape(125, 100, Shape.shapeSetE, COMP_U1, 40, -15, 40, -100));
+        result.add(new CompositeShape(125, 100, Shape.opAmp, COMP_U1, 40, -15, 40, -100));
         // Optocoupler
-        result.add(new CompositeShape(325, 150, Shape.buildLowerShapeSetN(), COMP_U2, 40, 35, -50, -125, new CompositeShape.PropertySpec[]{
+        result.add(new CompositeShape(325, 150, Shape.buildOptocoupler(), COMP_U2, 40, 35, -50, -125, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICCTR), 40, -65, 2)
         }));
-        result.add(new CompositeShape(25, 275, Shape.shapeSetM, COMP_RFB1, 20, -20, 20, -40));
-        result.add(new CompositeShape(25, 175, Shape.shapeSetM, "", 20, -20, 20, -40));
-        result.add(new CompositeShape(325, 275, Shape.shapeSetM, COMP_R1, 20, -20, 20, -40));
-        result.add(new CompositeShape(425, 275, Shape.shapeSetM, COMP_RP, 20, -20, 20, -40));
-        result.add(new CompositeShape(150, 200, Shape.shapeSetO, COMP_C1, 0, 25, 12, -40, 2));
-        result.add(new CompositeShape(475, 100, Shape.shapeSetP, COMP_CP, 10, 0, 10, -40));
-        result.add(new CompositeShape(25, 300, Shape.shapeSetB0, Shape.colorText, "Vout", -20, 30, 0, 0));
-        result.add(new CompositeShape(425, 300, Shape.shapeSetB0, Shape.colorText, "Vcc", -20, 30, 0, 0));
-        result.add(new CompositeShape(25, 100, Shape.shapeSetLowerW0));
-        result.add(new CompositeShape(425, 50, Shape.shapeSetA0));
-        result.add(new CompositeShape(475, 50, Shape.shapeSetA0));
+        result.add(new CompositeShape(25, 275, Shape.resistorVertical, COMP_RFB1, 20, -20, 20, -40));
+        result.add(new CompositeShape(25, 175, Shape.resistorVertical, "", 20, -20, 20, -40));
+        result.add(new CompositeShape(325, 275, Shape.resistorVertical, COMP_R1, 20, -20, 20, -40));
+        result.add(new CompositeShape(425, 275, Shape.resistorVertical, COMP_RP, 20, -20, 20, -40));
+        result.add(new CompositeShape(150, 200, Shape.capacitorHorizontal, COMP_C1, 0, 25, 12, -40, 2));
+        result.add(new CompositeShape(475, 100, Shape.capacitorVertical, COMP_CP, 10, 0, 10, -40));
+        result.add(new CompositeShape(25, 300, Shape.positiveRail, Shape.colorText, "Vout", -20, 30, 0, 0));
+        result.add(new CompositeShape(425, 300, Shape.positiveRail, Shape.colorText, "Vcc", -20, 30, 0, 0));
+        result.add(new CompositeShape(25, 100, Shape.ground));
+        result.add(new CompositeShape(425, 50, Shape.chassisGround));
+        result.add(new CompositeShape(475, 50, Shape.chassisGround));
         // Wires
         result.add(new Line(new float[]{25, 75}, new float[]{25, 25}));
         result.add(new Line(new float[]{25, 325}, new float[]{300, 300}));

@@ -102,16 +102,16 @@ final class CompensationOtaI extends CircuitElement implements Series {
 	static ArrayList buildSchematic() {
 		ArrayList chd = new ArrayList();
 
-		chd.add(new CompositeShape(200, 225, Shape.shapeSetK, "U1", 40, -10, 40, -100,
+		chd.add(new CompositeShape(200, 225, Shape.transconductanceAmp, "U1", 40, -10, 40, -100,
 			new CompositeShape.PropertySpec[] { new CompositeShape.PropertySpec(TheApp
 					.loadString(R.string.ICTransconductance), 40, -120) }));
-		chd.add(new CompositeShape(50, 275, Shape.shapeSetM, "Rfb1", 20, -20, 20, -40));
-		chd.add(new CompositeShape(50, 175, Shape.shapeSetM, "Rfb2", 20, -20, 20, -40));
-		chd.add(new CompositeShape(350, 150, Shape.shapeSetP, "C1", 10, 0, 10, -40));
-		chd.add(new CompositeShape(50, 300, Shape.shapeSetB0, Shape.colorText, "Vout",
+		chd.add(new CompositeShape(50, 275, Shape.resistorVertical, "Rfb1", 20, -20, 20, -40));
+		chd.add(new CompositeShape(50, 175, Shape.resistorVertical, "Rfb2", 20, -20, 20, -40));
+		chd.add(new CompositeShape(350, 150, Shape.capacitorVertical, "C1", 10, 0, 10, -40));
+		chd.add(new CompositeShape(50, 300, Shape.positiveRail, Shape.colorText, "Vout",
 			-20, 30, 0, 0));
-		chd.add(new CompositeShape(50, 100, Shape.shapeSetLowerW0));
-		chd.add(new CompositeShape(350, 100, Shape.shapeSetLowerW0));
+		chd.add(new CompositeShape(50, 100, Shape.ground));
+		chd.add(new CompositeShape(350, 100, Shape.ground));
 
 		chd.add(new Line(new float[] { 100, 150, 150 }, new float[] { 75, 75, 150 }));
 		chd.add(new Line(new float[] { 50, 175 }, new float[] { 200, 200 }));

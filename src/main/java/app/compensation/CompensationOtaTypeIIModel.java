@@ -61,18 +61,18 @@ final class CompensationOtaTypeIIModel extends CircuitElement implements Series 
 
     static ArrayList createSchematicElements() {
         final ArrayList es = new ArrayList();
-        es.add(new CompositeShape(175f, 225f, Shape.shapeSetK, "U1", 40f, -10f,
+        es.add(new CompositeShape(175f, 225f, Shape.transconductanceAmp, "U1", 40f, -10f,
                 40f, -100f, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICTransconductance), 40f, -120f)}));   //transconductance amplifier
-        es.add(new CompositeShape(25f, 275f, Shape.shapeSetM, "Rfb1", 20f, -20f, 20f, -40f));
-        es.add(new CompositeShape(25f, 175f, Shape.shapeSetM, "Rfb2", 20f, -20f, 20f, -40f)); //feedback resistor
-        es.add(new CompositeShape(350f, 75f, Shape.shapeSetL, "R1", 0f, 40f, 0f, 20f));  //compensation resistance
-        es.add(new CompositeShape(325f, 150f, Shape.shapeSetP, "C1", -35f, 0f, 10f, 0f));  //compensation capacitance C1
-        es.add(new CompositeShape(425f, 150f, Shape.shapeSetP, "C2", 10f, 0f, 10f, -40f));  //compensation capacitance C2
-        es.add(new CompositeShape(25f, 300f, Shape.shapeSetB0, Shape.colorText, "Vout",
+        es.add(new CompositeShape(25f, 275f, Shape.resistorVertical, "Rfb1", 20f, -20f, 20f, -40f));
+        es.add(new CompositeShape(25f, 175f, Shape.resistorVertical, "Rfb2", 20f, -20f, 20f, -40f)); //feedback resistor
+        es.add(new CompositeShape(350f, 75f, Shape.resistorHorizontal, "R1", 0f, 40f, 0f, 20f));  //compensation resistance
+        es.add(new CompositeShape(325f, 150f, Shape.capacitorVertical, "C1", -35f, 0f, 10f, 0f));  //compensation capacitance C1
+        es.add(new CompositeShape(425f, 150f, Shape.capacitorVertical, "C2", 10f, 0f, 10f, -40f));  //compensation capacitance C2
+        es.add(new CompositeShape(25f, 300f, Shape.positiveRail, Shape.colorText, "Vout",
                 -20f, 30f, 0f, 0f));    //output connector
-        es.add(new CompositeShape(25f, 100f, Shape.shapeSetLowerW0));
-        es.add(new CompositeShape(425f, 75f, Shape.shapeSetLowerW0));
+        es.add(new CompositeShape(25f, 100f, Shape.ground));
+        es.add(new CompositeShape(425f, 75f, Shape.ground));
         es.add(new Line(new float[]{25f, 125f}, new float[]{200f, 200f}));  //connect inputs of OTA
         es.add(new Line(new float[]{75f, 125f, 125f}, new float[]{75f, 75f, 150f}));  //connect inputs of OTA
         es.add(new Line(new float[]{325f, 500f}, new float[]{175f, 175f}));  //connect output to capacitor C1

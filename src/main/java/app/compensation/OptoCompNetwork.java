@@ -74,32 +74,32 @@ final class OptoCompNetwork extends CircuitElement implements Series {
         final float rowB = 275;
         final float colL = 25;
 
-        shapes.add(new CompositeShape(125, 75, Shape.shapeSetE, "U1",
+        shapes.add(new CompositeShape(125, 75, Shape.opAmp, "U1",
                 40, -15, 40, -100));
         float opAmpRef1X = 325;
         float opAmpRef1Y = 125;
-        shapes.add(new CompositeShape(opAmpRef1X, opAmpRef1Y, Shape.buildLowerShapeSetN(), "U2",
+        shapes.add(new CompositeShape(opAmpRef1X, opAmpRef1Y, Shape.buildOptocoupler(), "U2",
                 40, 35, -50, -125, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICCTR), 40, -65, 2),}));
 
-        shapes.add(new CompositeShape(colL, 250, Shape.shapeSetM, "Rfb1", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(colL, 150, Shape.shapeSetM, "", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(colL, 250, Shape.resistorVertical, "Rfb1", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(colL, 150, Shape.resistorVertical, "", 20, -20, 20, -40));
 
-        shapes.add(new CompositeShape(200, 175, Shape.shapeSetL, "R1",
+        shapes.add(new CompositeShape(200, 175, Shape.resistorHorizontal, "R1",
                 0, +20, 0, -35));
-        shapes.add(new CompositeShape(opAmpRef1X, 250, Shape.shapeSetM, "Rd", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(opAmpRef1X + 100, 250, Shape.shapeSetM, "Rp", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(125, 175, Shape.shapeSetO, "C1",
+        shapes.add(new CompositeShape(opAmpRef1X, 250, Shape.resistorVertical, "Rd", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(opAmpRef1X + 100, 250, Shape.resistorVertical, "Rp", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(125, 175, Shape.capacitorHorizontal, "C1",
                 0, 25, -10, -40));
-        shapes.add(new CompositeShape(475, 75, Shape.shapeSetP, "Cp", 10, 0, 10, -40));
+        shapes.add(new CompositeShape(475, 75, Shape.capacitorVertical, "Cp", 10, 0, 10, -40));
 
-        shapes.add(new CompositeShape(colL, rowB, Shape.shapeSetB0, Shape.colorText, "Vout", -20, 30, 0, 0));
-        shapes.add(new CompositeShape(opAmpRef1X + 0, rowB, Shape.shapeSetB0, Shape.colorText, "Vled", -20, 30, 0, 0));
-        shapes.add(new CompositeShape(opAmpRef1X + 100, rowB, Shape.shapeSetB0, Shape.colorText, "Vcc", -20, 30, 0, 0));
+        shapes.add(new CompositeShape(colL, rowB, Shape.positiveRail, Shape.colorText, "Vout", -20, 30, 0, 0));
+        shapes.add(new CompositeShape(opAmpRef1X + 0, rowB, Shape.positiveRail, Shape.colorText, "Vled", -20, 30, 0, 0));
+        shapes.add(new CompositeShape(opAmpRef1X + 100, rowB, Shape.positiveRail, Shape.colorText, "Vcc", -20, 30, 0, 0));
 
-        shapes.add(new CompositeShape(colL, 75, Shape.shapeSetLowerW0));
-        shapes.add(new CompositeShape(425, 25, Shape.shapeSetA0));
-        shapes.add(new CompositeShape(475, 25, Shape.shapeSetA0));
+        shapes.add(new CompositeShape(colL, 75, Shape.ground));
+        shapes.add(new CompositeShape(425, 25, Shape.chassisGround));
+        shapes.add(new CompositeShape(475, 25, Shape.chassisGround));
 
         shapes.add(new Line(new float[]{colL, 75}, new float[]{0, 0}));
         shapes.add(new Line(new float[]{colL, 100}, new float[]{175, 175}));

@@ -124,57 +124,57 @@ final class OptoCompensator extends CircuitElement implements Series
       {
         final ArrayList list=new ArrayList();
 
-        list.add(new CompositeShape(175.0f,225.0f,Shape.shapeSetE,"U1",
+        list.add(new CompositeShape(175.0f,225.0f,Shape.opAmp,"U1",
                 40.0f,-15.0f,
                 40.0f,-100.0f));
 
-        list.add(new CompositeShape(425.0f,225.0f,Shape.buildLowerShapeSetN(),"U2",
+        list.add(new CompositeShape(425.0f,225.0f,Shape.buildOptocoupler(),"U2",
                 40.0f,35.0f,
                 -100.0f,-165.0f,
 
                 new CompositeShape.PropertySpec[] {new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICCTR),
                         40.0f,-65.0f,2)}));
 
-        list.add(new CompositeShape(25.0f,275.0f,Shape.shapeSetM,"Rfb1",
+        list.add(new CompositeShape(25.0f,275.0f,Shape.resistorVertical,"Rfb1",
                 20.0f,-20.0f,
                 20.0f,-40.0f));
 
-        list.add(new CompositeShape(25.0f,175.0f,Shape.shapeSetM,"",
+        list.add(new CompositeShape(25.0f,175.0f,Shape.resistorVertical,"",
                 20.0f,-20.0f,
                 20.0f,-40.0f));
 
-        list.add(new CompositeShape(250.0f,275.0f,Shape.shapeSetL,"R1",
+        list.add(new CompositeShape(250.0f,275.0f,Shape.resistorHorizontal,"R1",
                 0.0f,20.0f,
                 0.0f,-35.0f));
 
-        list.add(new CompositeShape(350.0f,275.0f,Shape.shapeSetL,"Rd",
+        list.add(new CompositeShape(350.0f,275.0f,Shape.resistorHorizontal,"Rd",
                 0.0f,20.0f,
                 30.0f,20.0f));
 
-        list.add(new CompositeShape(475.0f,100.0f,Shape.shapeSetM,"Rp",
+        list.add(new CompositeShape(475.0f,100.0f,Shape.resistorVertical,"Rp",
                 20.0f,-20.0f,
                 20.0f,-40.0f));
 
-        list.add(new CompositeShape(175.0f,275.0f,Shape.shapeSetO,"C1",
+        list.add(new CompositeShape(175.0f,275.0f,Shape.capacitorHorizontal,"C1",
                 0.0f,30.0f,
                 12.0f,-40.0f,2));
 
-        list.add(new CompositeShape(575.0f,100.0f,Shape.shapeSetP,"Cp",
+        list.add(new CompositeShape(575.0f,100.0f,Shape.capacitorVertical,"Cp",
                 5.0f,0.0f,
                 5.0f,-40.0f));
 
-        list.add(new CompositeShape(25.0f,300.0f,Shape.shapeSetB0,Shape.colorText,"Vout",
+        list.add(new CompositeShape(25.0f,300.0f,Shape.positiveRail,Shape.colorText,"Vout",
                 -20.0f,30.0f,
                 0.0f,0.0f));
 
-        list.add(new CompositeShape(525.0f,275.0f,Shape.shapeSetB0,Shape.colorText,"Vcc",
+        list.add(new CompositeShape(525.0f,275.0f,Shape.positiveRail,Shape.colorText,"Vcc",
                 -20.0f,30.0f,
                 0.0f,0.0f));
 
-        list.add(new CompositeShape(25.0f,100.0f,Shape.shapeSetLowerW0));
-        list.add(new CompositeShape(425.0f,125.0f,Shape.shapeSetLowerW0));
-        list.add(new CompositeShape(475.0f,25.0f,Shape.shapeSetA0));
-        list.add(new CompositeShape(575.0f,25.0f,Shape.shapeSetA0));
+        list.add(new CompositeShape(25.0f,100.0f,Shape.ground));
+        list.add(new CompositeShape(425.0f,125.0f,Shape.ground));
+        list.add(new CompositeShape(475.0f,25.0f,Shape.chassisGround));
+        list.add(new CompositeShape(575.0f,25.0f,Shape.chassisGround));
 
         list.add(new Line(new float[] {75.0f,125.0f,125.0f},new float[] {75.0f,75.0f,150.0f}));
         list.add(new Line(new float[] {25.0f,125.0f,125.0f,150.0f},new float[] {200.0f,200.0f,275.0f,275.0f}));
@@ -198,57 +198,57 @@ final class OptoCompensator extends CircuitElement implements Series
       {
         final ArrayList list=new ArrayList();
 
-        list.add(new CompositeShape(175.0f,225.0f,Shape.shapeSetE,"U1",
+        list.add(new CompositeShape(175.0f,225.0f,Shape.opAmp,"U1",
                 40.0f,-15.0f,
                 40.0f,-100.0f));
 
-        list.add(new CompositeShape(325.0f,25.0f,Shape.buildLowerShapeSetN(),"U2",
+        list.add(new CompositeShape(325.0f,25.0f,Shape.buildOptocoupler(),"U2",
                 40.0f,35.0f,
                 0.0f,-165.0f,
 
                 new CompositeShape.PropertySpec[] {new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICCTR),
                         40.0f,-65.0f,2)}));
 
-        list.add(new CompositeShape(25.0f,275.0f,Shape.shapeSetM,"Rfb1",
+        list.add(new CompositeShape(25.0f,275.0f,Shape.resistorVertical,"Rfb1",
                 20.0f,-20.0f,
                 20.0f,-40.0f));
 
-        list.add(new CompositeShape(25.0f,175.0f,Shape.shapeSetM,"",
+        list.add(new CompositeShape(25.0f,175.0f,Shape.resistorVertical,"",
                 20.0f,-20.0f,
                 20.0f,-40.0f));
 
-        list.add(new CompositeShape(250.0f,275.0f,Shape.shapeSetL,"R1",
+        list.add(new CompositeShape(250.0f,275.0f,Shape.resistorHorizontal,"R1",
                 0.0f,20.0f,
                 0.0f,-35.0f));
 
-        list.add(new CompositeShape(325.0f,150.0f,Shape.shapeSetM,"Rd",
+        list.add(new CompositeShape(325.0f,150.0f,Shape.resistorVertical,"Rd",
                 20.0f,-20.0f,
                 20.0f,-40.0f));
 
-        list.add(new CompositeShape(425.0f,275.0f,Shape.shapeSetM,"Rp",
+        list.add(new CompositeShape(425.0f,275.0f,Shape.resistorVertical,"Rp",
                 20.0f,-20.0f,
                 20.0f,-40.0f));
 
-        list.add(new CompositeShape(175.0f,275.0f,Shape.shapeSetO,"C1",
+        list.add(new CompositeShape(175.0f,275.0f,Shape.capacitorHorizontal,"C1",
                 0.0f,25.0f,
                 12.0f,-40.0f,2));
 
-        list.add(new CompositeShape(475.0f,-25.0f,Shape.shapeSetP,"Cp",
+        list.add(new CompositeShape(475.0f,-25.0f,Shape.capacitorVertical,"Cp",
                 10.0f,0.0f,
                 10.0f,-40.0f));
 
-        list.add(new CompositeShape(25.0f,300.0f,Shape.shapeSetB0,Shape.colorText,"Vout",
+        list.add(new CompositeShape(25.0f,300.0f,Shape.positiveRail,Shape.colorText,"Vout",
                 -20.0f,30.0f,
                 0.0f,0.0f));
 
-        list.add(new CompositeShape(425.0f,300.0f,Shape.shapeSetB0,Shape.colorText,"Vcc",
+        list.add(new CompositeShape(425.0f,300.0f,Shape.positiveRail,Shape.colorText,"Vcc",
                 -20.0f,30.0f,
                 0.0f,0.0f));
 
-        list.add(new CompositeShape(25.0f,100.0f,Shape.shapeSetLowerW0));
-        list.add(new CompositeShape(325.0f,-75.0f,Shape.shapeSetLowerW0));
-        list.add(new CompositeShape(425.0f,-75.0f,Shape.shapeSetA0));
-        list.add(new CompositeShape(475.0f,-75.0f,Shape.shapeSetA0));
+        list.add(new CompositeShape(25.0f,100.0f,Shape.ground));
+        list.add(new CompositeShape(325.0f,-75.0f,Shape.ground));
+        list.add(new CompositeShape(425.0f,-75.0f,Shape.chassisGround));
+        list.add(new CompositeShape(475.0f,-75.0f,Shape.chassisGround));
 
         list.add(new Line(new float[] {75.0f,125.0f,125.0f},new float[] {75.0f,75.0f,150.0f}));
         list.add(new Line(new float[] {25.0f,125.0f,125.0f,150.0f},new float[] {200.0f,200.0f,275.0f,275.0f}));

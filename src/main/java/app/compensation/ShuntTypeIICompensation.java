@@ -109,23 +109,23 @@ final class ShuntTypeIICompensation
     static ArrayList buildSchematicBoxes() {
 
         ArrayList list = new ArrayList();
-        list.add(new CompositeShape(225, 125, Shape.buildLowerShapeSetN(), "U1", 40, 35, 100, -165, new CompositeShape.PropertySpec[]{
+        list.add(new CompositeShape(225, 125, Shape.buildOptocoupler(), "U1", 40, 35, 100, -165, new CompositeShape.PropertySpec[]{
                 new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICCTR), 40, -65, 2)}));
-        list.add(new CompositeShape(225, -25, Shape.buildLowerShapeSetT(), "U2",
+        list.add(new CompositeShape(225, -25, Shape.buildShapeSetLowerT(), "U2",
                 30, 0, 30, -20));
-        list.add(new CompositeShape(25, 250, Shape.shapeSetM, "Rfb1", 20, -20, 20, -40));
-        list.add(new CompositeShape(25, 0, Shape.shapeSetM, "", 20, -50, 20, -70));
-        list.add(new CompositeShape(125, 125, Shape.shapeSetM, "", 20, -20, 20, -40));
-        list.add(new CompositeShape(225, 250, Shape.shapeSetM, "Rd", 20, -20, 20, -40));
-        list.add(new CompositeShape(325, 250, Shape.shapeSetM, "Rp", 20, -20, 20, -40));
-        list.add(new CompositeShape(125, 25, Shape.shapeSetP, "Cz", 10, -40, -20, -75));
-        list.add(new CompositeShape(375, 75, Shape.shapeSetP, "Cp", 10, 0, 10, -40));
-        list.add(new CompositeShape(25, 275, Shape.shapeSetB0, Shape.colorText, "Vout", -20, 30, 0, 0));
-        list.add(new CompositeShape(325, 275, Shape.shapeSetB0, Shape.colorText, "Vcc", -20, 30, 0, 0));
-        list.add(new CompositeShape(25, -75, Shape.shapeSetLowerW0));
-        list.add(new CompositeShape(225, -75, Shape.shapeSetLowerW0));
-        list.add(new CompositeShape(325, 25, Shape.shapeSetA0));
-        list.add(new CompositeShape(375, 25, Shape.shapeSetA0));
+        list.add(new CompositeShape(25, 250, Shape.resistorVertical, "Rfb1", 20, -20, 20, -40));
+        list.add(new CompositeShape(25, 0, Shape.resistorVertical, "", 20, -50, 20, -70));
+        list.add(new CompositeShape(125, 125, Shape.resistorVertical, "", 20, -20, 20, -40));
+        list.add(new CompositeShape(225, 250, Shape.resistorVertical, "Rd", 20, -20, 20, -40));
+        list.add(new CompositeShape(325, 250, Shape.resistorVertical, "Rp", 20, -20, 20, -40));
+        list.add(new CompositeShape(125, 25, Shape.capacitorVertical, "Cz", 10, -40, -20, -75));
+        list.add(new CompositeShape(375, 75, Shape.capacitorVertical, "Cp", 10, 0, 10, -40));
+        list.add(new CompositeShape(25, 275, Shape.positiveRail, Shape.colorText, "Vout", -20, 30, 0, 0));
+        list.add(new CompositeShape(325, 275, Shape.positiveRail, Shape.colorText, "Vcc", -20, 30, 0, 0));
+        list.add(new CompositeShape(25, -75, Shape.ground));
+        list.add(new CompositeShape(225, -75, Shape.ground));
+        list.add(new CompositeShape(325, 25, Shape.chassisGround));
+        list.add(new CompositeShape(375, 25, Shape.chassisGround));
         list.add(new Line(new float[]{25, 25, 75, 75, 175},
                 new float[]{175, 25, 25, -25, -25}));
         list.add(new Line(new float[]{125, 175, 175, 225},

@@ -691,15 +691,15 @@ final class TypeIICompensation extends CircuitElement implements Series {
     static ArrayList buildBaseShapes() {
         ArrayList list = new ArrayList();
 
-        list.add(new CompositeShape(200, 150, Shape.shapeSetE, "U1", 40, -15, 40, -100));
-        list.add(new CompositeShape(50, 275, Shape.shapeSetM, "Rfb1", 20, -20, 20, -40));
-        list.add(new CompositeShape(50, 175, Shape.shapeSetM, "", 20, -20, 20, -40));
-        list.add(new CompositeShape(275, 200, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-        list.add(new CompositeShape(200, 200, Shape.shapeSetO, "C1", 0, 25, 12, -40, 2));
-        list.add(new CompositeShape(250, 250, Shape.shapeSetO, "C2", -25, 10, 25, 10));
-        list.add(new CompositeShape(50, 300, Shape.shapeSetB0, Shape.colorText, "Vout", -20, 30, 0, 0));
+        list.add(new CompositeShape(200, 150, Shape.opAmp, "U1", 40, -15, 40, -100));
+        list.add(new CompositeShape(50, 275, Shape.resistorVertical, "Rfb1", 20, -20, 20, -40));
+        list.add(new CompositeShape(50, 175, Shape.resistorVertical, "", 20, -20, 20, -40));
+        list.add(new CompositeShape(275, 200, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        list.add(new CompositeShape(200, 200, Shape.capacitorHorizontal, "C1", 0, 25, 12, -40, 2));
+        list.add(new CompositeShape(250, 250, Shape.capacitorHorizontal, "C2", -25, 10, 25, 10));
+        list.add(new CompositeShape(50, 300, Shape.positiveRail, Shape.colorText, "Vout", -20, 30, 0, 0));
 
-        list.add(new CompositeShape(50, 100, Shape.shapeSetLowerW0));
+        list.add(new CompositeShape(50, 100, Shape.ground));
 
         list.add(new Line(new float[]{100, 150}, new float[]{75, 75}));
         list.add(new Line(new float[]{50, 175}, new float[]{200, 200}));

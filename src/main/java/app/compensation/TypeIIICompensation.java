@@ -83,25 +83,25 @@ final class TypeIIICompensation extends CircuitElement implements Series {
     static ArrayList createComponents() {
         ArrayList<Shape> list = new ArrayList<>();
 
-        CompositeShape op = new CompositeShape(275.0f, 175.0f, Shape.shapeSetE, "U1", 40.0f, -15.0f, 40.0f, -100.0f);
+        CompositeShape op = new CompositeShape(275.0f, 175.0f, Shape.opAmp, "U1", 40.0f, -15.0f, 40.0f, -100.0f);
         list.add(op);
-        CompositeShape rfb = new CompositeShape(50.0f, 250.0f, Shape.shapeSetM, "Rfb1", 20.0f, -40.0f, 20.0f, -60.0f);
+        CompositeShape rfb = new CompositeShape(50.0f, 250.0f, Shape.resistorVertical, "Rfb1", 20.0f, -40.0f, 20.0f, -60.0f);
         list.add(rfb);
-        CompositeShape rref = new CompositeShape(50.0f, 150.0f, Shape.shapeSetM, "", 20.0f, -20.0f, 20.0f, -40.0f);
+        CompositeShape rref = new CompositeShape(50.0f, 150.0f, Shape.resistorVertical, "", 20.0f, -20.0f, 20.0f, -40.0f);
         list.add(rref);
-        CompositeShape r1 = new CompositeShape(350.0f, 225.0f, Shape.shapeSetL, "R1", 0.0f, 20.0f, 0.0f, -35.0f);
+        CompositeShape r1 = new CompositeShape(350.0f, 225.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, 0.0f, -35.0f);
         list.add(r1);
-        CompositeShape r2 = new CompositeShape(75.0f, 275.0f, Shape.shapeSetL, "R2", 0.0f, 20.0f, 0.0f, -35.0f);
+        CompositeShape r2 = new CompositeShape(75.0f, 275.0f, Shape.resistorHorizontal, "R2", 0.0f, 20.0f, 0.0f, -35.0f);
         list.add(r2);
-        CompositeShape c1 = new CompositeShape(275.0f, 225.0f, Shape.shapeSetO, "C1", 0.0f, 25.0f, 12.0f, -40.0f, 2);
+        CompositeShape c1 = new CompositeShape(275.0f, 225.0f, Shape.capacitorHorizontal, "C1", 0.0f, 25.0f, 12.0f, -40.0f, 2);
         list.add(c1);
-        CompositeShape c2 = new CompositeShape(325.0f, 275.0f, Shape.shapeSetO, "C2", -25.0f, 10.0f, 25.0f, 10.0f);
+        CompositeShape c2 = new CompositeShape(325.0f, 275.0f, Shape.capacitorHorizontal, "C2", -25.0f, 10.0f, 25.0f, 10.0f);
         list.add(c2);
-        CompositeShape c3 = new CompositeShape(175.0f, 275.0f, Shape.shapeSetO, "C3", -25.0f, 10.0f, 25.0f, 10.0f);
+        CompositeShape c3 = new CompositeShape(175.0f, 275.0f, Shape.capacitorHorizontal, "C3", -25.0f, 10.0f, 25.0f, 10.0f);
         list.add(c3);
-        CompositeShape vo = new CompositeShape(50.0f, 275.0f, Shape.shapeSetB0, Shape.colorText, "Vout", -20.0f, 30.0f, 0.0f, 0.0f);
+        CompositeShape vo = new CompositeShape(50.0f, 275.0f, Shape.positiveRail, Shape.colorText, "Vout", -20.0f, 30.0f, 0.0f, 0.0f);
         list.add(vo);
-        CompositeShape source = new CompositeShape(50.0f, 75.0f, Shape.shapeSetLowerW0);
+        CompositeShape source = new CompositeShape(50.0f, 75.0f, Shape.ground);
         list.add(source);
 
         Line l1 = new Line(new float[] {125.0f, 225.0f}, new float[] {100.0f, 100.0f });

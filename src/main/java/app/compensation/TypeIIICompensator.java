@@ -332,43 +332,43 @@ final class TypeIIICompensator extends CircuitElement implements Series {
         ArrayList shapes = new ArrayList<>();
 
         // U1
-        shapes.add(new CompositeShape(175.0f, 225.0f, Shape.shapeSetK,
+        shapes.add(new CompositeShape(175.0f, 225.0f, Shape.transconductanceAmp,
                 "U1", 40.0f, -10.0f, 40.0f, -100.0f,
                 new CompositeShape.PropertySpec[]{
                         new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICTransconductance), 40, -120) }
         ));
 
         // Rfb1
-        shapes.add(new CompositeShape(25.0f, 275.0f, Shape.shapeSetM,
+        shapes.add(new CompositeShape(25.0f, 275.0f, Shape.resistorVertical,
                 "Rfb1", 20.0f, -20.0f, 20.0f, -40.0f));
 
         // Rfb2
-        shapes.add(new CompositeShape(25.0f, 175.0f, Shape.shapeSetM,
+        shapes.add(new CompositeShape(25.0f, 175.0f, Shape.resistorVertical,
                 "Rfb2", 20.0f, -20.0f, 20.0f, -40.0f));
 
         // R1
-        shapes.add(new CompositeShape(350.0f, 75.0f, Shape.shapeSetL,
+        shapes.add(new CompositeShape(350.0f, 75.0f, Shape.resistorHorizontal,
                 "R1", 0.0f, 40.0f, 0.0f, 20.0f));
         // R2
-        shapes.add(new CompositeShape(125.0f, 275.0f, Shape.shapeSetM,
+        shapes.add(new CompositeShape(125.0f, 275.0f, Shape.resistorVertical,
                 "R2", 20.0f, -20.0f, 20.0f, -40.0f));
 
         // C1
-        shapes.add(new CompositeShape(325.0f, 150.0f, Shape.shapeSetP,
+        shapes.add(new CompositeShape(325.0f, 150.0f, Shape.capacitorVertical,
                 "C1", -35.0f, 0.0f, 10.0f, 0.0f));
         // C2
-        shapes.add(new CompositeShape(425.0f, 150.0f, Shape.shapeSetP,
+        shapes.add(new CompositeShape(425.0f, 150.0f, Shape.capacitorVertical,
                 "C2", 10.0f, 0.0f, 10.0f, -40.0f));
         // C3
-        shapes.add(new CompositeShape(75.0f, 300.0f, Shape.shapeSetO,
+        shapes.add(new CompositeShape(75.0f, 300.0f, Shape.capacitorHorizontal,
                 "C3", 30.0f, 10.0f, 60.0f, -10.0f));
 
 
         // Vout
-        shapes.add(new CompositeShape(25.0f, 300.0f, Shape.shapeSetB0, Shape.colorText,
+        shapes.add(new CompositeShape(25.0f, 300.0f, Shape.positiveRail, Shape.colorText,
                 "Vout", -20.0f, 30.0f, 0.0f, 0.0f));
-        shapes.add(new CompositeShape(25.0f, 100.0f, Shape.shapeSetLowerW0));
-        shapes.add(new CompositeShape(425.0f, 75.0f, Shape.shapeSetLowerW0));
+        shapes.add(new CompositeShape(25.0f, 100.0f, Shape.ground));
+        shapes.add(new CompositeShape(425.0f, 75.0f, Shape.ground));
 
         // Wires
         shapes.add(new Line(new float[] { 25, 50 }, new float[] { 300, 300 }));

@@ -90,17 +90,17 @@ final class AllpassMfbFilter extends FilterStage implements Solver, Simulation {
      */
     static ArrayList createSchematic() {
         ArrayList result = new ArrayList<>();
-        result.add(new CompositeShape(325, 175, Shape.shapeSetE, "U1", 50, -10, TheApp.loadString(R.string.LblOA), 50, -100));
-        result.add(new CompositeShape(625, 200, Shape.shapeSetE, "U2", 50, -10, TheApp.loadString(R.string.LblOA), 50, -100));
-        result.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-        result.add(new CompositeShape(275, 225, Shape.shapeSetM, "R2", 20, -10, 20, -30));
-        result.add(new CompositeShape(500, 275, Shape.shapeSetL, "R3", 0, 20, 0, -35));
-        result.add(new CompositeShape(500, 175, Shape.shapeSetL, "R4", 0, 20, 0, -35));
-        result.add(new CompositeShape(600, 275, Shape.shapeSetL, "R5", 0, 20, 0, -35));
-        result.add(new CompositeShape(150, 225, Shape.shapeSetP, "C1", 25, -10, 25, -30));
-        result.add(new CompositeShape(200, 150, Shape.shapeSetO, "C2", 0, -40, 15, -60, 2));
-        result.add(new CompositeShape(275, 100, Shape.shapeSetLowerW0));
-        result.add(new CompositeShape(575, 125, Shape.shapeSetLowerW0));
+        result.add(new CompositeShape(325, 175, Shape.opAmp, "U1", 50, -10, TheApp.loadString(R.string.LblOA), 50, -100));
+        result.add(new CompositeShape(625, 200, Shape.opAmp, "U2", 50, -10, TheApp.loadString(R.string.LblOA), 50, -100));
+        result.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        result.add(new CompositeShape(275, 225, Shape.resistorVertical, "R2", 20, -10, 20, -30));
+        result.add(new CompositeShape(500, 275, Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
+        result.add(new CompositeShape(500, 175, Shape.resistorHorizontal, "R4", 0, 20, 0, -35));
+        result.add(new CompositeShape(600, 275, Shape.resistorHorizontal, "R5", 0, 20, 0, -35));
+        result.add(new CompositeShape(150, 225, Shape.capacitorVertical, "C1", 25, -10, 25, -30));
+        result.add(new CompositeShape(200, 150, Shape.capacitorHorizontal, "C2", 0, -40, 15, -60, 2));
+        result.add(new CompositeShape(275, 100, Shape.ground));
+        result.add(new CompositeShape(575, 125, Shape.ground));
         result.add(new Line(new float[]{0f, 50f, 50f, 475f}, new float[]{150f, 150f, 275f, 275f}));
         result.add(new Line(new float[]{150f, 175f}, new float[]{150f, 150f}));
         result.add(new Line(new float[]{150f, 150f}, new float[]{175f, 150f}));

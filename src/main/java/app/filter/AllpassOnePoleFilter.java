@@ -70,12 +70,12 @@ final class AllpassOnePoleFilter extends FilterStage implements Simulation
     {
         ArrayList items = new ArrayList();
 
-        CompositeShape opamp = new CompositeShape(200, 225, Shape.OPAMP, "U1", 50, -100, TheApp.loadString(R.string.LblOA), 50, -125);
-        CompositeShape capacitor = new CompositeShape(150, 100, Shape.CAPACITOR_V, "C1", 10, 0, 10, -40);
-        CompositeShape res1 = new CompositeShape(75, 150, Shape.RESISTOR_H, "R1", 0, 20, 0, -35);
-        CompositeShape res2 = new CompositeShape(75, 250, Shape.RESISTOR_H, "R2", 0, -35, 0, -55);
-        CompositeShape res3 = new CompositeShape(275, 250, Shape.RESISTOR_H, "R3", 0, -35, 0, -55);
-        CompositeShape ground = new CompositeShape(150, 50, Shape.GROUND);
+        CompositeShape opamp = new CompositeShape(200, 225, Shape.opAmp, "U1", 50, -100, TheApp.loadString(R.string.LblOA), 50, -125);
+        CompositeShape capacitor = new CompositeShape(150, 100, Shape.capacitorVertical, "C1", 10, 0, 10, -40);
+        CompositeShape res1 = new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35);
+        CompositeShape res2 = new CompositeShape(75, 250, Shape.resistorHorizontal, "R2", 0, -35, 0, -55);
+        CompositeShape res3 = new CompositeShape(275, 250, Shape.resistorHorizontal, "R3", 0, -35, 0, -55);
+        CompositeShape ground = new CompositeShape(150, 50, Shape.ground);
         items.add(opamp);
         items.add(capacitor);
         items.add(res1);

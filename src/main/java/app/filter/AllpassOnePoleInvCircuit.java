@@ -72,13 +72,13 @@ final class AllpassOnePoleInvCircuit extends FilterStage implements Simulation {
   static ArrayList buildSchematic() {
     final var result = new ArrayList();
 
-    result.add(new CompositeShape(200, 225, Shape.OP_AMP, M_ELEM_OA, 50, -100, TheApp.loadString(R.string.LblOA), 50, -125));
-    result.add(new CompositeShape(75, 150, Shape.CAPACITOR, M_ELEM_C1, 0, -40, 10, -60, 2));
-    result.add(new CompositeShape(150, 125, Shape.RESISTOR_VERTICAL, M_ELEM_R1, 20, -20, 20, -40));
-    result.add(new CompositeShape(75, 250, Shape.RESISTOR_HORIZONTAL, M_ELEM_R2, 0, -35, 0, -55));
-    result.add(new CompositeShape(275, 250, Shape.RESISTOR_HORIZONTAL, M_ELEM_R3, 0, -35, 0, -55));
+    result.add(new CompositeShape(200, 225, Shape.opAmp, M_ELEM_OA, 50, -100, TheApp.loadString(R.string.LblOA), 50, -125));
+    result.add(new CompositeShape(75, 150, Shape.capacitorHorizontal, M_ELEM_C1, 0, -40, 10, -60, 2));
+    result.add(new CompositeShape(150, 125, Shape.resistorVertical, M_ELEM_R1, 20, -20, 20, -40));
+    result.add(new CompositeShape(75, 250, Shape.resistorHorizontal, M_ELEM_R2, 0, -35, 0, -55));
+    result.add(new CompositeShape(275, 250, Shape.resistorHorizontal, M_ELEM_R3, 0, -35, 0, -55));
 
-    result.add(new CompositeShape(150, 50, Shape.GROUND));
+    result.add(new CompositeShape(150, 50, Shape.ground));
 
     result.add(new Line(new float[]{0, 50, 50}, new float[]{150, 150, 250}));
     result.add(new Line(new float[]{125, 150}, new float[]{150, 150}));

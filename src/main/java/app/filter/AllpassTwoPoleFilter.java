@@ -69,15 +69,15 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
     static ArrayList CreateComponents()
     {
         ArrayList items = new ArrayList();
-        CompositeShape opamp = new CompositeShape(325, 225, Shape.OPAMP, "U1", 50, -100, TheApp.loadString(R.string.LblOA), 50, -125);
-        CompositeShape capacitor1 = new CompositeShape(175, 150, Shape.CAPACITOR_H, "C1", 0, 50, 10, 30, 2);
-        CompositeShape capacitor2 = new CompositeShape(225, 100, Shape.CAPACITOR_V, "C2", -40, 0, -10, -40, 1);
-        CompositeShape res1 = new CompositeShape(75, 250, Shape.RESISTOR_H, "R1", 0, -35, 0, -55);
-        CompositeShape res2 = new CompositeShape(400, 250, Shape.RESISTOR_H, "R2", 0, -35, 0, -55);
-        CompositeShape res3 = new CompositeShape(75, 150, Shape.RESISTOR_H, "R3", 0, -35, 0, -55);
-        CompositeShape res4 = new CompositeShape(275, 125, Shape.RESISTOR_V, "R4", 20, -30, 20, -50);
-        CompositeShape ground1 = new CompositeShape(225, 50, Shape.GROUND);
-        CompositeShape ground2 = new CompositeShape(275, 50, Shape.GROUND);
+        CompositeShape opamp = new CompositeShape(325, 225, Shape.opAmp, "U1", 50, -100, TheApp.loadString(R.string.LblOA), 50, -125);
+        CompositeShape capacitor1 = new CompositeShape(175, 150, Shape.capacitorHorizontal, "C1", 0, 50, 10, 30, 2);
+        CompositeShape capacitor2 = new CompositeShape(225, 100, Shape.capacitorVertical, "C2", -40, 0, -10, -40, 1);
+        CompositeShape res1 = new CompositeShape(75, 250, Shape.resistorHorizontal, "R1", 0, -35, 0, -55);
+        CompositeShape res2 = new CompositeShape(400, 250, Shape.resistorHorizontal, "R2", 0, -35, 0, -55);
+        CompositeShape res3 = new CompositeShape(75, 150, Shape.resistorHorizontal, "R3", 0, -35, 0, -55);
+        CompositeShape res4 = new CompositeShape(275, 125, Shape.resistorVertical, "R4", 20, -30, 20, -50);
+        CompositeShape ground1 = new CompositeShape(225, 50, Shape.ground);
+        CompositeShape ground2 = new CompositeShape(275, 50, Shape.ground);
         items.add(opamp);
         items.add(capacitor1);
         items.add(capacitor2);

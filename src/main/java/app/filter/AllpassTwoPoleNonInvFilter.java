@@ -74,14 +74,14 @@ final class AllpassTwoPoleNonInvFilter extends FilterStage implements Simulation
      */
     static ArrayList createDefaultLayout() {
         ArrayList shapes = new ArrayList<>();
-        shapes.add(new CompositeShape(325f, 175f, Shape.OP_AMP, "U1", 50f, -10f, TheApp.loadString(R.string.LblOA), 50f, -100f));
-        shapes.add(new CompositeShape(75f, 150f, Shape.RESISTOR_H, "R1", 0f, 40f, 0f, 20f));
-        shapes.add(new CompositeShape(275f, 225f, Shape.RESISTOR_V, "R2", 20f, -10f, 20f, -30f));
-        shapes.add(new CompositeShape(75f, 100f, Shape.RESISTOR_H, "R3", 0f, -35f, 0f, -55f));
-        shapes.add(new CompositeShape(275f, 75f, Shape.RESISTOR_V, "R4", 20f, -20f, 20f, -40f));
-        shapes.add(new CompositeShape(150f, 225f, Shape.CAPACITOR_V, "C1", 25f, 0f, 25f, -20f));
-        shapes.add(new CompositeShape(200f, 150f, Shape.CAPACITOR_H, "C2", 0f, 25f, 15f, -40f, 2));
-        shapes.add(new CompositeShape(275f, 0f, Shape.GROUND));
+        shapes.add(new CompositeShape(325f, 175f, Shape.opAmp, "U1", 50f, -10f, TheApp.loadString(R.string.LblOA), 50f, -100f));
+        shapes.add(new CompositeShape(75f, 150f, Shape.resistorHorizontal, "R1", 0f, 40f, 0f, 20f));
+        shapes.add(new CompositeShape(275f, 225f, Shape.resistorVertical, "R2", 20f, -10f, 20f, -30f));
+        shapes.add(new CompositeShape(75f, 100f, Shape.resistorHorizontal, "R3", 0f, -35f, 0f, -55f));
+        shapes.add(new CompositeShape(275f, 75f, Shape.resistorVertical, "R4", 20f, -20f, 20f, -40f));
+        shapes.add(new CompositeShape(150f, 225f, Shape.capacitorVertical, "C1", 25f, 0f, 25f, -20f));
+        shapes.add(new CompositeShape(200f, 150f, Shape.capacitorHorizontal, "C2", 0f, 25f, 15f, -40f, 2));
+        shapes.add(new CompositeShape(275f, 0f, Shape.ground));
 
         // Wires and junctions:
         shapes.add(new Line(new float[]{0, 50, 50}, new float[]{150, 150, 100}));

@@ -116,21 +116,21 @@ final class BandpassFilter extends CircuitElement implements Simulation {
 
     static ArrayList buildDefaultSchematic() {
         ArrayList result = new ArrayList();
-        result.add(new CompositeShape(50.0f, 75.0f, Shape.shapeSetM, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
-        result.add(new CompositeShape(600.0f, 75.0f, Shape.shapeSetM, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
-        result.add(new CompositeShape(250.0f, 125.0f, Shape.shapeSetR, "L1", 25.0f, -50.0f, 25.0f, -50.0f));
-        result.add(new CompositeShape(450.0f, 125.0f, Shape.shapeSetR, "L2", 25.0f, -50.0f, 25.0f, -50.0f));
-        result.add(new CompositeShape(150.0f, 150.0f, Shape.shapeSetO, "C1", 0.0f, 30.0f, 0.0f, 30.0f));
-        result.add(new CompositeShape(200.0f, 50.0f, Shape.shapeSetP, "C2", -40.0f, 0.0f, -40.0f, 0.0f));
-        result.add(new CompositeShape(350.0f, 150.0f, Shape.shapeSetO, "C3", 0.0f, 30.0f, 0.0f, 30.0f));
-        result.add(new CompositeShape(400.0f, 50.0f, Shape.shapeSetP, "C4", -40.0f, 0.0f, -40.0f, 0.0f));
-        result.add(new CompositeShape(550.0f, 150.0f, Shape.shapeSetO, "C5", 0.0f, 30.0f, 0.0f, 30.0f));
-        result.add(new CompositeShape(50.0f, 0.0f, Shape.shapeSetLowerW0));
-        result.add(new CompositeShape(200.0f, 0.0f, Shape.shapeSetLowerW0));
-        result.add(new CompositeShape(250.0f, 0.0f, Shape.shapeSetLowerW0));
-        result.add(new CompositeShape(400.0f, 0.0f, Shape.shapeSetLowerW0));
-        result.add(new CompositeShape(450.0f, 0.0f, Shape.shapeSetLowerW0));
-        result.add(new CompositeShape(600.0f, 0.0f, Shape.shapeSetLowerW0));
+        result.add(new CompositeShape(50.0f, 75.0f, Shape.resistorVertical, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
+        result.add(new CompositeShape(600.0f, 75.0f, Shape.resistorVertical, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
+        result.add(new CompositeShape(250.0f, 125.0f, Shape.inductorVertical, "L1", 25.0f, -50.0f, 25.0f, -50.0f));
+        result.add(new CompositeShape(450.0f, 125.0f, Shape.inductorVertical, "L2", 25.0f, -50.0f, 25.0f, -50.0f));
+        result.add(new CompositeShape(150.0f, 150.0f, Shape.capacitorHorizontal, "C1", 0.0f, 30.0f, 0.0f, 30.0f));
+        result.add(new CompositeShape(200.0f, 50.0f, Shape.capacitorVertical, "C2", -40.0f, 0.0f, -40.0f, 0.0f));
+        result.add(new CompositeShape(350.0f, 150.0f, Shape.capacitorHorizontal, "C3", 0.0f, 30.0f, 0.0f, 30.0f));
+        result.add(new CompositeShape(400.0f, 50.0f, Shape.capacitorVertical, "C4", -40.0f, 0.0f, -40.0f, 0.0f));
+        result.add(new CompositeShape(550.0f, 150.0f, Shape.capacitorHorizontal, "C5", 0.0f, 30.0f, 0.0f, 30.0f));
+        result.add(new CompositeShape(50.0f, 0.0f, Shape.ground));
+        result.add(new CompositeShape(200.0f, 0.0f, Shape.ground));
+        result.add(new CompositeShape(250.0f, 0.0f, Shape.ground));
+        result.add(new CompositeShape(400.0f, 0.0f, Shape.ground));
+        result.add(new CompositeShape(450.0f, 0.0f, Shape.ground));
+        result.add(new CompositeShape(600.0f, 0.0f, Shape.ground));
         result.add(new Line(new float[]{50.0f, 50.0f, 125.0f}, new float[]{100.0f, 150.0f, 150.0f}));
         result.add(new Line(new float[]{600.0f, 600.0f}, new float[]{100.0f, 150.0f}));
         result.add(new Line(new float[]{200.0f, 200.0f, 325.0f}, new float[]{75.0f, 150.0f, 150.0f}));
@@ -154,13 +154,13 @@ final class BandpassFilter extends CircuitElement implements Simulation {
         int i = 1;
         while (i <= this.resonatorCount) {
             int capIndex = (i + i) - 1;
-            result.add(new CompositeShape(shapeX, 150.0f, Shape.shapeSetO, "C" + capIndex, 0.0f, 50.0f, 12.0f, 30.0f, 2));
+            result.add(new CompositeShape(shapeX, 150.0f, Shape.capacitorHorizontal, "C" + capIndex, 0.0f, 50.0f, 12.0f, 30.0f, 2));
             shapeX += 75.0f;
             float lx = shapeX + 50.0f;
-            result.add(new CompositeShape(shapeX, 50.0f, Shape.shapeSetP, "C" + (capIndex + 1), -50.0f, 0.0f, -10.0f, -45.0f, 1));
-            result.add(new CompositeShape(lx, 125.0f, Shape.shapeSetR, "L" + i, 20.0f, -25.0f, 20.0f, -50.0f));
-            result.add(new CompositeShape(shapeX, 0.0f, Shape.shapeSetLowerW0));
-            result.add(new CompositeShape(lx, 0.0f, Shape.shapeSetLowerW0));
+            result.add(new CompositeShape(shapeX, 50.0f, Shape.capacitorVertical, "C" + (capIndex + 1), -50.0f, 0.0f, -10.0f, -45.0f, 1));
+            result.add(new CompositeShape(lx, 125.0f, Shape.inductorVertical, "L" + i, 20.0f, -25.0f, 20.0f, -50.0f));
+            result.add(new CompositeShape(shapeX, 0.0f, Shape.ground));
+            result.add(new CompositeShape(lx, 0.0f, Shape.ground));
             result.add(new Line(new float[]{shapeX, shapeX}, new float[]{75.0f, 150.0f}));
             result.add(new Line(new float[]{shapeX - 25.0f, 25.0f + lx}, new float[]{150.0f, 150.0f}));
             result.add(new Junction(shapeX, 150.0f));
@@ -169,7 +169,7 @@ final class BandpassFilter extends CircuitElement implements Simulation {
             i++;
         }
         int capIndex2 = (i + i) - 1;
-        result.add(new CompositeShape(shapeX, 150.0f, Shape.shapeSetO, "C" + capIndex2, 0.0f, 50.0f, 12.0f, 30.0f, 2));
+        result.add(new CompositeShape(shapeX, 150.0f, Shape.capacitorHorizontal, "C" + capIndex2, 0.0f, 50.0f, 12.0f, 30.0f, 2));
         result.add(new Line(new float[]{shapeX + 50.0f, shapeX + 100.0f}, new float[]{150.0f, 150.0f}));
         return result;
     }
@@ -186,12 +186,12 @@ final class BandpassFilter extends CircuitElement implements Simulation {
         int i = 1;
         while (i <= this.resonatorCount) {
             int capIndex = (i + i) - 1;
-            result.add(new CompositeShape(shapeX, 150.0f, Shape.shapeSetO, "C" + capIndex, 0.0f, 50.0f, 12.0f, 30.0f, 2));
-            result.add(new CompositeShape(shapeX, -150.0f, Shape.shapeSetO, "C" + capIndex, 0.0f, 50.0f, 12.0f, 30.0f, 2));
+            result.add(new CompositeShape(shapeX, 150.0f, Shape.capacitorHorizontal, "C" + capIndex, 0.0f, 50.0f, 12.0f, 30.0f, 2));
+            result.add(new CompositeShape(shapeX, -150.0f, Shape.capacitorHorizontal, "C" + capIndex, 0.0f, 50.0f, 12.0f, 30.0f, 2));
             shapeX += 75.0f;
             float lx = shapeX + 50.0f;
-            result.add(new CompositeShape(shapeX, 25.0f, Shape.shapeSetP, "C" + (capIndex + 1), -50.0f, 25.0f, -10.0f, 0.0f, 1));
-            result.add(new CompositeShape(lx, 50.0f, Shape.shapeSetR, "L" + i, 20.0f, -50.0f, 20.0f, -75.0f));
+            result.add(new CompositeShape(shapeX, 25.0f, Shape.capacitorVertical, "C" + (capIndex + 1), -50.0f, 25.0f, -10.0f, 0.0f, 1));
+            result.add(new CompositeShape(lx, 50.0f, Shape.inductorVertical, "L" + i, 20.0f, -50.0f, 20.0f, -75.0f));
             result.add(new Line(new float[]{shapeX, shapeX}, new float[]{50.0f, 150.0f}));
             result.add(new Line(new float[]{shapeX, shapeX}, new float[]{-25.0f, -150.0f}));
             result.add(new Line(new float[]{lx, lx}, new float[]{75.0f, 150.0f}));
@@ -206,8 +206,8 @@ final class BandpassFilter extends CircuitElement implements Simulation {
             i++;
         }
         int capIndex2 = (i + i) - 1;
-        result.add(new CompositeShape(shapeX, 150.0f, Shape.shapeSetO, "C" + capIndex2, 0.0f, 50.0f, 12.0f, 30.0f, 2));
-        result.add(new CompositeShape(shapeX, -150.0f, Shape.shapeSetO, "C" + capIndex2, 0.0f, 50.0f, 12.0f, 30.0f, 2));
+        result.add(new CompositeShape(shapeX, 150.0f, Shape.capacitorHorizontal, "C" + capIndex2, 0.0f, 50.0f, 12.0f, 30.0f, 2));
+        result.add(new CompositeShape(shapeX, -150.0f, Shape.capacitorHorizontal, "C" + capIndex2, 0.0f, 50.0f, 12.0f, 30.0f, 2));
         result.add(new Line(new float[]{shapeX + 50.0f, shapeX + 100.0f}, new float[]{150.0f, 150.0f}));
         result.add(new Line(new float[]{shapeX + 50.0f, shapeX + 100.0f}, new float[]{-150.0f, -150.0f}));
         return result;

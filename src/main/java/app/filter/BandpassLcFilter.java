@@ -159,24 +159,24 @@ implements Simulation {
 	 */
 	static ArrayList createDefaultLayout() {
 		final ArrayList geometry = new ArrayList();
-		geometry.add(new CompositeShape(50.0f, 75.0f, Shape.RESISTOR_VERTICAL, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
-		geometry.add(new CompositeShape(825.0f, 75.0f, Shape.RESISTOR_VERTICAL, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
-		geometry.add(new CompositeShape(75.0f, 150.0f, Shape.INDUCTOR_HORIZONTAL, "L1", 0.0f, 20.0f, 0.0f, 20.0f));
-		geometry.add(new CompositeShape(325.0f, 125.0f, Shape.INDUCTOR_VERTICAL, "L2", 25.0f, -50.0f, 25.0f, -50.0f));
-		geometry.add(new CompositeShape(350.0f, 150.0f, Shape.INDUCTOR_HORIZONTAL, "L3", 0.0f, 20.0f, 0.0f, 20.0f));
-		geometry.add(new CompositeShape(600.0f, 125.0f, Shape.INDUCTOR_VERTICAL, "L4", 25.0f, -50.0f, 25.0f, -50.0f));
-		geometry.add(new CompositeShape(625.0f, 150.0f, Shape.INDUCTOR_HORIZONTAL, "L5", 0.0f, 20.0f, 0.0f, 20.0f));
-		geometry.add(new CompositeShape(225.0f, 150.0f, Shape.CAPACITOR_HORIZONTAL, "C1", 0.0f, 30.0f, 0.0f, 30.0f));
-		geometry.add(new CompositeShape(275.0f, 50.0f, Shape.CAPACITOR_VERTICAL, "C2", -40.0f, 0.0f, -40.0f, 0.0f));
-		geometry.add(new CompositeShape(500.0f, 150.0f, Shape.CAPACITOR_HORIZONTAL, "C3", 0.0f, 30.0f, 0.0f, 30.0f));
-		geometry.add(new CompositeShape(550.0f, 50.0f, Shape.CAPACITOR_VERTICAL, "C4", -40.0f, 0.0f, -40.0f, 0.0f));
-		geometry.add(new CompositeShape(775.0f, 150.0f, Shape.CAPACITOR_HORIZONTAL, "C5", 0.0f, 30.0f, 0.0f, 30.0f));
-		geometry.add(new CompositeShape(50.0f, 0.0f, Shape.GROUND));
-		geometry.add(new CompositeShape(275.0f, 0.0f, Shape.GROUND));
-		geometry.add(new CompositeShape(325.0f, 0.0f, Shape.GROUND));
-		geometry.add(new CompositeShape(550.0f, 0.0f, Shape.GROUND));
-		geometry.add(new CompositeShape(600.0f, 0.0f, Shape.GROUND));
-		geometry.add(new CompositeShape(825.0f, 0.0f, Shape.GROUND));
+		geometry.add(new CompositeShape(50.0f, 75.0f, Shape.resistorVertical, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
+		geometry.add(new CompositeShape(825.0f, 75.0f, Shape.resistorVertical, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
+		geometry.add(new CompositeShape(75.0f, 150.0f, Shape.inductorHorizontal, "L1", 0.0f, 20.0f, 0.0f, 20.0f));
+		geometry.add(new CompositeShape(325.0f, 125.0f, Shape.inductorVertical, "L2", 25.0f, -50.0f, 25.0f, -50.0f));
+		geometry.add(new CompositeShape(350.0f, 150.0f, Shape.inductorHorizontal, "L3", 0.0f, 20.0f, 0.0f, 20.0f));
+		geometry.add(new CompositeShape(600.0f, 125.0f, Shape.inductorVertical, "L4", 25.0f, -50.0f, 25.0f, -50.0f));
+		geometry.add(new CompositeShape(625.0f, 150.0f, Shape.inductorHorizontal, "L5", 0.0f, 20.0f, 0.0f, 20.0f));
+		geometry.add(new CompositeShape(225.0f, 150.0f, Shape.capacitorHorizontal, "C1", 0.0f, 30.0f, 0.0f, 30.0f));
+		geometry.add(new CompositeShape(275.0f, 50.0f, Shape.capacitorVertical, "C2", -40.0f, 0.0f, -40.0f, 0.0f));
+		geometry.add(new CompositeShape(500.0f, 150.0f, Shape.capacitorHorizontal, "C3", 0.0f, 30.0f, 0.0f, 30.0f));
+		geometry.add(new CompositeShape(550.0f, 50.0f, Shape.capacitorVertical, "C4", -40.0f, 0.0f, -40.0f, 0.0f));
+		geometry.add(new CompositeShape(775.0f, 150.0f, Shape.capacitorHorizontal, "C5", 0.0f, 30.0f, 0.0f, 30.0f));
+		geometry.add(new CompositeShape(50.0f, 0.0f, Shape.ground));
+		geometry.add(new CompositeShape(275.0f, 0.0f, Shape.ground));
+		geometry.add(new CompositeShape(325.0f, 0.0f, Shape.ground));
+		geometry.add(new CompositeShape(550.0f, 0.0f, Shape.ground));
+		geometry.add(new CompositeShape(600.0f, 0.0f, Shape.ground));
+		geometry.add(new CompositeShape(825.0f, 0.0f, Shape.ground));
 		geometry.add(new Line(new float[] { 50.0f, 50.0f }, new float[] { 100.0f, 150.0f }));
 		geometry.add(new Line(new float[] { 825.0f, 825.0f }, new float[] { 100.0f, 150.0f }));
 		geometry.add(new Line(new float[] { 275.0f, 275.0f, 325.0f }, new float[] { 75.0f, 150.0f, 150.0f }));
@@ -203,17 +203,17 @@ implements Simulation {
 		for (int i = 1; i <= this.order; i += 2) {
 			final float xPresent = xPast;
 			final float xCapacitor = xPresent + 150.0f;
-			geometry.add(new CompositeShape(xPresent, 150.0f, Shape.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f));
-			geometry.add(new CompositeShape(xCapacitor, 150.0f, Shape.CAPACITOR_HORIZONTAL, "C" + i, 0.0f, 50.0f, 0.0f, 30.0f));
-			geometry.add(new CompositeShape(xPresent, -150.0f, Shape.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f));
-			geometry.add(new CompositeShape(xCapacitor, -150.0f, Shape.CAPACITOR_HORIZONTAL, "C" + i, 0.0f, 30.0f, 0.0f, -45.0f));
+			geometry.add(new CompositeShape(xPresent, 150.0f, Shape.inductorHorizontal, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f));
+			geometry.add(new CompositeShape(xCapacitor, 150.0f, Shape.capacitorHorizontal, "C" + i, 0.0f, 50.0f, 0.0f, 30.0f));
+			geometry.add(new CompositeShape(xPresent, -150.0f, Shape.inductorHorizontal, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f));
+			geometry.add(new CompositeShape(xCapacitor, -150.0f, Shape.capacitorHorizontal, "C" + i, 0.0f, 30.0f, 0.0f, -45.0f));
 			xPast += 275.0f;
 		}
 		float xSeries = 275.0f;
 		for (int i = 2; i <= this.order; i += 2) {
 			final float xShunt = xSeries + 50.0f;
-			geometry.add(new CompositeShape(xSeries, 25.0f, Shape.CAPACITOR_VERTICAL, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
-			geometry.add(new CompositeShape(xShunt, 50.0f, Shape.INDUCTOR_VERTICAL, "L" + i, 20.0f, -50.0f, 20.0f, -75.0f));
+			geometry.add(new CompositeShape(xSeries, 25.0f, Shape.capacitorVertical, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+			geometry.add(new CompositeShape(xShunt, 50.0f, Shape.inductorVertical, "L" + i, 20.0f, -50.0f, 20.0f, -75.0f));
 			geometry.add(new Line(new float[] { xSeries, xSeries, xShunt, xShunt }, new float[] { 50.0f, 150.0f, 150.0f, 75.0f }));
 			geometry.add(new Line(new float[] { xSeries, xSeries, xShunt, xShunt }, new float[] { -25.0f, -150.0f, -150.0f, -75.0f }));
 			geometry.add(new Junction(xSeries, 150.0f));
@@ -244,17 +244,17 @@ implements Simulation {
 		geometry.add(new Line(new float[] { 0.0f, 50.0f }, new float[] { 150.0f, 150.0f }));
 		float xPresent = 50.0f + 25.0f;
 		for (int i = 1; i <= this.order; i += 2) {
-			geometry.add(new CompositeShape(xPresent, 150.0f, Shape.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f));
-			geometry.add(new CompositeShape(xPresent + 150.0f, 150.0f, Shape.CAPACITOR_HORIZONTAL, "C" + i, 0.0f, 50.0f, 0.0f, 30.0f));
+			geometry.add(new CompositeShape(xPresent, 150.0f, Shape.inductorHorizontal, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f));
+			geometry.add(new CompositeShape(xPresent + 150.0f, 150.0f, Shape.capacitorHorizontal, "C" + i, 0.0f, 50.0f, 0.0f, 30.0f));
 			xPresent += 275.0f;
 		}
 		float xSeries = 275.0f;
 		for (int i = 2; i <= this.order; i += 2) {
 			final float xShunt = xSeries + 50.0f;
-			geometry.add(new CompositeShape(xSeries, 50.0f, Shape.CAPACITOR_VERTICAL, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
-			geometry.add(new CompositeShape(xShunt, 125.0f, Shape.INDUCTOR_VERTICAL, "L" + i, 20.0f, -50.0f, 20.0f, -75.0f));
-			geometry.add(new CompositeShape(xSeries, 0.0f, Shape.GROUND));
-			geometry.add(new CompositeShape(xShunt, 0.0f, Shape.GROUND));
+			geometry.add(new CompositeShape(xSeries, 50.0f, Shape.capacitorVertical, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+			geometry.add(new CompositeShape(xShunt, 125.0f, Shape.inductorVertical, "L" + i, 20.0f, -50.0f, 20.0f, -75.0f));
+			geometry.add(new CompositeShape(xSeries, 0.0f, Shape.ground));
+			geometry.add(new CompositeShape(xShunt, 0.0f, Shape.ground));
 			geometry.add(new Line(new float[] { xSeries, xSeries, xShunt }, new float[] { 75.0f, 150.0f, 150.0f }));
 			geometry.add(new Junction(xSeries, 150.0f));
 			geometry.add(new Junction(xShunt, 150.0f));
@@ -280,18 +280,18 @@ implements Simulation {
 		// twice per pass.
 		for (int i = 1; i < this.order; ++i) {
 			final float xShunt = xPresent;
-			final CompositeShape capacitor = new CompositeShape(xShunt, 25.0f, Shape.CAPACITOR_VERTICAL, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1);
+			final CompositeShape capacitor = new CompositeShape(xShunt, 25.0f, Shape.capacitorVertical, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1);
 			geometry.add(capacitor);
 			final float xSeries = xShunt + 50.0f;
-			geometry.add(new CompositeShape(xSeries, 50.0f, Shape.INDUCTOR_VERTICAL, "L" + i, 20.0f, -50.0f, 20.0f, -75.0f));
+			geometry.add(new CompositeShape(xSeries, 50.0f, Shape.inductorVertical, "L" + i, 20.0f, -50.0f, 20.0f, -75.0f));
 			++i;
 			final float xJunction = xShunt + 75.0f;
-			geometry.add(new CompositeShape(xJunction, 150.0f, Shape.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f));
+			geometry.add(new CompositeShape(xJunction, 150.0f, Shape.inductorHorizontal, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f));
 			final float xBalanceCapacitor = xJunction + 150.0f;
-			geometry.add(new CompositeShape(xBalanceCapacitor, 150.0f, Shape.CAPACITOR_HORIZONTAL, "C" + i, 0.0f, 50.0f, 0.0f, 30.0f));
-			final CompositeShape balanceInductor = new CompositeShape(xJunction, -150.0f, Shape.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f);
+			geometry.add(new CompositeShape(xBalanceCapacitor, 150.0f, Shape.capacitorHorizontal, "C" + i, 0.0f, 50.0f, 0.0f, 30.0f));
+			final CompositeShape balanceInductor = new CompositeShape(xJunction, -150.0f, Shape.inductorHorizontal, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f);
 			geometry.add(balanceInductor);
-			final CompositeShape balanceCapacitor = new CompositeShape(xBalanceCapacitor, -150.0f, Shape.CAPACITOR_HORIZONTAL, "C" + i, 0.0f, 30.0f, 0.0f, -45.0f);
+			final CompositeShape balanceCapacitor = new CompositeShape(xBalanceCapacitor, -150.0f, Shape.capacitorHorizontal, "C" + i, 0.0f, 30.0f, 0.0f, -45.0f);
 			geometry.add(balanceCapacitor);
 			geometry.add(new Line(new float[] { xShunt, xShunt, xSeries, xSeries }, new float[] { 50.0f, 150.0f, 150.0f, 75.0f }));
 			geometry.add(new Line(new float[] { xShunt, xShunt, xSeries, xSeries }, new float[] { -25.0f, -150.0f, -150.0f, -75.0f }));
@@ -305,9 +305,9 @@ implements Simulation {
 		// drawn here together with the output stub.
 		if ((this.order & 0x1) != 0x0) {
 			final float xPast = xPresent;
-			geometry.add(new CompositeShape(xPast, 25.0f, Shape.CAPACITOR_VERTICAL, "C" + this.order, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+			geometry.add(new CompositeShape(xPast, 25.0f, Shape.capacitorVertical, "C" + this.order, -40.0f, 0.0f, -10.0f, -45.0f, 1));
 			final float xFuture = xPast + 50.0f;
-			geometry.add(new CompositeShape(xFuture, 50.0f, Shape.INDUCTOR_VERTICAL, "L" + this.order, 20.0f, -50.0f, 20.0f, -75.0f));
+			geometry.add(new CompositeShape(xFuture, 50.0f, Shape.inductorVertical, "L" + this.order, 20.0f, -50.0f, 20.0f, -75.0f));
 			final float xEnd = xPast + 150.0f;
 			geometry.add(new Line(new float[] { xPast, xPast, xFuture, xFuture }, new float[] { 50.0f, 150.0f, 150.0f, 75.0f }));
 			geometry.add(new Line(new float[] { xFuture, xEnd }, new float[] { 150.0f, 150.0f }));
@@ -334,14 +334,14 @@ implements Simulation {
 		// The loop index is advanced a second time inside the label expression, so each pass
 		// consumes two indexes.
 		for (int i = 1; i < this.order; ++i) {
-			final CompositeShape capacitor = new CompositeShape(xPresent, 50.0f, Shape.CAPACITOR_VERTICAL, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1);
+			final CompositeShape capacitor = new CompositeShape(xPresent, 50.0f, Shape.capacitorVertical, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1);
 			geometry.add(capacitor);
 			final float xNext = xPresent + 50.0f;
-			geometry.add(new CompositeShape(xNext, 125.0f, Shape.INDUCTOR_VERTICAL, "L" + i, 20.0f, -50.0f, 20.0f, -75.0f));
-			geometry.add(new CompositeShape(xPresent + 75.0f, 150.0f, Shape.INDUCTOR_HORIZONTAL, "L" + ++i, 0.0f, 20.0f, 0.0f, -25.0f));
-			geometry.add(new CompositeShape(xPresent + 225.0f, 150.0f, Shape.CAPACITOR_HORIZONTAL, "C" + i, 0.0f, 50.0f, 0.0f, 30.0f));
-			geometry.add(new CompositeShape(xPresent, 0.0f, Shape.GROUND));
-			geometry.add(new CompositeShape(xNext, 0.0f, Shape.GROUND));
+			geometry.add(new CompositeShape(xNext, 125.0f, Shape.inductorVertical, "L" + i, 20.0f, -50.0f, 20.0f, -75.0f));
+			geometry.add(new CompositeShape(xPresent + 75.0f, 150.0f, Shape.inductorHorizontal, "L" + ++i, 0.0f, 20.0f, 0.0f, -25.0f));
+			geometry.add(new CompositeShape(xPresent + 225.0f, 150.0f, Shape.capacitorHorizontal, "C" + i, 0.0f, 50.0f, 0.0f, 30.0f));
+			geometry.add(new CompositeShape(xPresent, 0.0f, Shape.ground));
+			geometry.add(new CompositeShape(xNext, 0.0f, Shape.ground));
 			geometry.add(new Line(new float[] { xPresent, xPresent, xNext }, new float[] { 75.0f, 150.0f, 150.0f }));
 			geometry.add(new Junction(xPresent, 150.0f));
 			geometry.add(new Junction(xNext, 150.0f));
@@ -349,13 +349,13 @@ implements Simulation {
 		}
 		// With an odd order, the last element is a shunt tank without a following series arm.
 		if ((this.order & 0x1) != 0x0) {
-			geometry.add(new CompositeShape(xPresent, 50.0f, Shape.CAPACITOR_VERTICAL, "C" + this.order, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+			geometry.add(new CompositeShape(xPresent, 50.0f, Shape.capacitorVertical, "C" + this.order, -40.0f, 0.0f, -10.0f, -45.0f, 1));
 			final float xFuture = xPresent + 50.0f;
-			geometry.add(new CompositeShape(xFuture, 125.0f, Shape.INDUCTOR_VERTICAL, "L" + this.order, 20.0f, -50.0f, 20.0f, -75.0f));
+			geometry.add(new CompositeShape(xFuture, 125.0f, Shape.inductorVertical, "L" + this.order, 20.0f, -50.0f, 20.0f, -75.0f));
 			final float xPast = xPresent;
 			geometry.add(new Line(new float[] { xPast, xPast, xFuture }, new float[] { 75.0f, 150.0f, 150.0f }));
-			geometry.add(new CompositeShape(xPresent, 0.0f, Shape.GROUND));
-			geometry.add(new CompositeShape(xFuture, 0.0f, Shape.GROUND));
+			geometry.add(new CompositeShape(xPresent, 0.0f, Shape.ground));
+			geometry.add(new CompositeShape(xFuture, 0.0f, Shape.ground));
 			geometry.add(new Line(new float[] { xFuture, xPresent + 150.0f }, new float[] { 150.0f, 150.0f }));
 			geometry.add(new Junction(xPresent, 150.0f));
 			geometry.add(new Junction(xFuture, 150.0f));

@@ -314,18 +314,18 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
         ArrayList list = new ArrayList();
 
         // op amp
-        list.add(new CompositeShape(300f, 75f, Shape.OP_AMP, "U1", 50f, -10f, 50f, -100f));
+        list.add(new CompositeShape(300f, 75f, Shape.opAmp, "U1", 50f, -10f, 50f, -100f));
 
         // resistors and capacitors
-        list.add(new CompositeShape(75f, 150f, Shape.RESISTOR_HORIZONTAL, "R1", 0, 20f, 0, -35f));
-        list.add(new CompositeShape(150f, 25f, Shape.RESISTOR_VERTICAL, "R2", 20f, -40f, 20f, -60f));
-        list.add(new CompositeShape(250f, 125f, Shape.RESISTOR_VERTICAL, "R3", 20f, -20f, 20f, -40f));
-        list.add(new CompositeShape(175f, 150f, Shape.CAPACITOR, "C1", -25f, 10f, 25f, 10f));
-        list.add(new CompositeShape(175f, 50f, Shape.CAPACITOR, "C2", 0, 25f, 0, -40f));
+        list.add(new CompositeShape(75f, 150f, Shape.resistorHorizontal, "R1", 0, 20f, 0, -35f));
+        list.add(new CompositeShape(150f, 25f, Shape.resistorVertical, "R2", 20f, -40f, 20f, -60f));
+        list.add(new CompositeShape(250f, 125f, Shape.resistorVertical, "R3", 20f, -20f, 20f, -40f));
+        list.add(new CompositeShape(175f, 150f, Shape.capacitorHorizontal, "C1", -25f, 10f, 25f, 10f));
+        list.add(new CompositeShape(175f, 50f, Shape.capacitorHorizontal, "C2", 0, 25f, 0, -40f));
 
         // grounds
-        list.add(new CompositeShape(150f, -50f, Shape.GROUND));
-        list.add(new CompositeShape(250f, -50f, Shape.GROUND));
+        list.add(new CompositeShape(150f, -50f, Shape.ground));
+        list.add(new CompositeShape(250f, -50f, Shape.ground));
 
         // wires
         list.add(new Line(new float[]{0, 50f}, new float[]{150f, 150f}));

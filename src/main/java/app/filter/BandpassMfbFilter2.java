@@ -52,18 +52,18 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
         final var shapes = new ArrayList();
         // The schematic is mirrored about y = 0. Each R1, C1, C2 and R3 appears once per half,
         // while R2 is drawn once between the halves.
-        shapes.add(new CompositeShape(300, 50, Shape.FULLY_DIFF_AMP, "U1", 40, -15, 40, -105));
+        shapes.add(new CompositeShape(300, 50, Shape.fullyDiffAmp, "U1", 40, -15, 40, -105));
 
-        shapes.add(new CompositeShape(75, 150, Shape.RESISTOR_HORIZONTAL, "R1", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(75, -150, Shape.RESISTOR_HORIZONTAL, "R1", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(150, 25, Shape.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(250, 125, Shape.RESISTOR_VERTICAL, "R3", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(250, -75, Shape.RESISTOR_VERTICAL, "R3", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(75, -150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(150, 25, Shape.resistorVertical, "R2", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(250, 125, Shape.resistorVertical, "R3", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(250, -75, Shape.resistorVertical, "R3", 20, -20, 20, -40));
 
-        shapes.add(new CompositeShape(175, 150, Shape.CAPACITOR, "C1", -20, 25, 12, 25));
-        shapes.add(new CompositeShape(175, -150, Shape.CAPACITOR, "C1", -20, -40, 12, -40));
-        shapes.add(new CompositeShape(175, 50, Shape.CAPACITOR, "C2", -65, 20, -35, 0, 1));
-        shapes.add(new CompositeShape(175, -50, Shape.CAPACITOR, "C2", -65, -20, -35, -40, 1));
+        shapes.add(new CompositeShape(175, 150, Shape.capacitorHorizontal, "C1", -20, 25, 12, 25));
+        shapes.add(new CompositeShape(175, -150, Shape.capacitorHorizontal, "C1", -20, -40, 12, -40));
+        shapes.add(new CompositeShape(175, 50, Shape.capacitorHorizontal, "C2", -65, 20, -35, 0, 1));
+        shapes.add(new CompositeShape(175, -50, Shape.capacitorHorizontal, "C2", -65, -20, -35, -40, 1));
 
         shapes.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         shapes.add(new Line(new float[]{0, 50}, new float[]{-150, -150}));

@@ -406,20 +406,20 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 	 */
 	static ArrayList createSchematicItems() {
 		final ArrayList items = new ArrayList();
-		items.add(new CompositeShape(500.0f, 175.0f, Shape.OP_AMP, "U1", 50.f, 25.f, 50.f, 0.f));
-		items.add(new CompositeShape(75.0f, 150.0f, Shape.RESISTOR_H, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-		items.add(new CompositeShape(150.0f, 225.0f, Shape.RESISTOR_V, "R2", 20.0f, -20.0f, 20.0f, -40.0f));
-		items.add(new CompositeShape(250.0f, 150.0f, Shape.RESISTOR_H, "R3", 0.0f, 20.0f, 0.0f, -35.0f));
-		items.add(new CompositeShape(350.0f, 125.0f, Shape.RESISTOR_V, "R4", -50.0f, -40.0f, -20.0f, -60.0f, 1));
-		items.add(new CompositeShape(450.0f, 225.0f, Shape.RESISTOR_V, "R5", 20.0f, -20.0f, 20.0f, -40.0f));
-		items.add(new CompositeShape(375.0f, 50.0f, Shape.RESISTOR_H, "R6", 0.0f, 20.0f, 0.0f, -35.0f));
-		items.add(new CompositeShape(575.0f, 50.0f, Shape.RESISTOR_H, "R7", 0.0f, 20.0f, 0.0f, -35.0f));
-		items.add(new CompositeShape(150.0f, 100.0f, Shape.CAPACITOR_V, "C1", -50.0f, -15.0f, -25.0f, -35.0f, 1));
-		items.add(new CompositeShape(175.0f, 150.0f, Shape.CAPACITOR_H, "C2", 25.0f, 10.0f, -10.0f, -40.0f));
-		items.add(new CompositeShape(350.0f, 225.0f, Shape.CAPACITOR_V, "C3", -50.0f, -10.0f, -25.0f, -30.0f, 1));
-		items.add(new CompositeShape(375.0f, 150.0f, Shape.CAPACITOR_H, "C4", 0.0f, 25.0f, 0.0f, -40.0f));
-		items.add(new CompositeShape(150.0f, 50.0f, Shape.GROUND));
-		items.add(new CompositeShape(350.0f, 50.0f, Shape.GROUND));
+		items.add(new CompositeShape(500.0f, 175.0f, Shape.opAmp, "U1", 50.f, 25.f, 50.f, 0.f));
+		items.add(new CompositeShape(75.0f, 150.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+		items.add(new CompositeShape(150.0f, 225.0f, Shape.resistorVertical, "R2", 20.0f, -20.0f, 20.0f, -40.0f));
+		items.add(new CompositeShape(250.0f, 150.0f, Shape.resistorHorizontal, "R3", 0.0f, 20.0f, 0.0f, -35.0f));
+		items.add(new CompositeShape(350.0f, 125.0f, Shape.resistorVertical, "R4", -50.0f, -40.0f, -20.0f, -60.0f, 1));
+		items.add(new CompositeShape(450.0f, 225.0f, Shape.resistorVertical, "R5", 20.0f, -20.0f, 20.0f, -40.0f));
+		items.add(new CompositeShape(375.0f, 50.0f, Shape.resistorHorizontal, "R6", 0.0f, 20.0f, 0.0f, -35.0f));
+		items.add(new CompositeShape(575.0f, 50.0f, Shape.resistorHorizontal, "R7", 0.0f, 20.0f, 0.0f, -35.0f));
+		items.add(new CompositeShape(150.0f, 100.0f, Shape.capacitorVertical, "C1", -50.0f, -15.0f, -25.0f, -35.0f, 1));
+		items.add(new CompositeShape(175.0f, 150.0f, Shape.capacitorHorizontal, "C2", 25.0f, 10.0f, -10.0f, -40.0f));
+		items.add(new CompositeShape(350.0f, 225.0f, Shape.capacitorVertical, "C3", -50.0f, -10.0f, -25.0f, -30.0f, 1));
+		items.add(new CompositeShape(375.0f, 150.0f, Shape.capacitorHorizontal, "C4", 0.0f, 25.0f, 0.0f, -40.0f));
+		items.add(new CompositeShape(150.0f, 50.0f, Shape.ground));
+		items.add(new CompositeShape(350.0f, 50.0f, Shape.ground));
 		items.add(new Line(new float[] {
 				0.0f, 50.0f
 		}, new float[] {

@@ -495,34 +495,34 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 		final ArrayList result = new ArrayList();
 
 		// Terminations
-		result.add(new CompositeShape(50, -50, Shape.RESISTOR, "Rs", 20, -20, 20, -20));
-		result.add(new CompositeShape(600, -50, Shape.RESISTOR, "Rt", 20, -20, 20, -20));
+		result.add(new CompositeShape(50, -50, Shape.resistorHorizontal, "Rs", 20, -20, 20, -20));
+		result.add(new CompositeShape(600, -50, Shape.resistorHorizontal, "Rt", 20, -20, 20, -20));
 
 		// Inductors
-		result.add(new CompositeShape(75, 150, Shape.INDUCTOR, "L1", 0, 20, 0, 20));
-		result.add(new CompositeShape(125, 100, Shape.INDUCTOR, "L2", 0, -30, 30, -30));
-		result.add(new CompositeShape(250, 0, Shape.INDUCTOR_VERTICAL, "L3", 25, -50, 25, -50));
-		result.add(new CompositeShape(275, 150, Shape.INDUCTOR, "L4", 0, 20, 0, 20));
-		result.add(new CompositeShape(325, 100, Shape.INDUCTOR, "L5", 0, -30, 30, -30));
-		result.add(new CompositeShape(450, 0, Shape.INDUCTOR_VERTICAL, "L6", 25, -50, 25, -50));
-		result.add(new CompositeShape(475, 150, Shape.INDUCTOR, "L7", 0, 20, 0, 20));
+		result.add(new CompositeShape(75, 150, Shape.inductorHorizontal, "L1", 0, 20, 0, 20));
+		result.add(new CompositeShape(125, 100, Shape.inductorHorizontal, "L2", 0, -30, 30, -30));
+		result.add(new CompositeShape(250, 0, Shape.inductorVertical, "L3", 25, -50, 25, -50));
+		result.add(new CompositeShape(275, 150, Shape.inductorHorizontal, "L4", 0, 20, 0, 20));
+		result.add(new CompositeShape(325, 100, Shape.inductorHorizontal, "L5", 0, -30, 30, -30));
+		result.add(new CompositeShape(450, 0, Shape.inductorVertical, "L6", 25, -50, 25, -50));
+		result.add(new CompositeShape(475, 150, Shape.inductorHorizontal, "L7", 0, 20, 0, 20));
 
 		// Capacitors
-		result.add(new CompositeShape(150, 200, Shape.CAPACITOR, "C1", 0, 30, 0, 30));
-		result.add(new CompositeShape(150, 25, Shape.CAPACITOR, "C2", -30, 10, 25, 10));
-		result.add(new CompositeShape(200, -75, Shape.CAPACITOR_VERTICAL, "C3", -40, 0, -40, 0));
-		result.add(new CompositeShape(350, 200, Shape.CAPACITOR, "C4", 0, 30, 0, 30));
-		result.add(new CompositeShape(350, 25, Shape.CAPACITOR, "C5", -30, 10, 25, 10));
-		result.add(new CompositeShape(400, -75, Shape.CAPACITOR_VERTICAL, "C6", -40, 0, -40, 0));
-		result.add(new CompositeShape(550, 200, Shape.CAPACITOR, "C7", 0, 30, 0, 30));
+		result.add(new CompositeShape(150, 200, Shape.capacitorHorizontal, "C1", 0, 30, 0, 30));
+		result.add(new CompositeShape(150, 25, Shape.capacitorHorizontal, "C2", -30, 10, 25, 10));
+		result.add(new CompositeShape(200, -75, Shape.capacitorVertical, "C3", -40, 0, -40, 0));
+		result.add(new CompositeShape(350, 200, Shape.capacitorHorizontal, "C4", 0, 30, 0, 30));
+		result.add(new CompositeShape(350, 25, Shape.capacitorHorizontal, "C5", -30, 10, 25, 10));
+		result.add(new CompositeShape(400, -75, Shape.capacitorVertical, "C6", -40, 0, -40, 0));
+		result.add(new CompositeShape(550, 200, Shape.capacitorHorizontal, "C7", 0, 30, 0, 30));
 
 		// Grounds
-		result.add(new CompositeShape(50, -125, Shape.GROUND));
-		result.add(new CompositeShape(200, -125, Shape.GROUND));
-		result.add(new CompositeShape(250, -125, Shape.GROUND));
-		result.add(new CompositeShape(400, -125, Shape.GROUND));
-		result.add(new CompositeShape(450, -125, Shape.GROUND));
-		result.add(new CompositeShape(600, -125, Shape.GROUND));
+		result.add(new CompositeShape(50, -125, Shape.ground));
+		result.add(new CompositeShape(200, -125, Shape.ground));
+		result.add(new CompositeShape(250, -125, Shape.ground));
+		result.add(new CompositeShape(400, -125, Shape.ground));
+		result.add(new CompositeShape(450, -125, Shape.ground));
+		result.add(new CompositeShape(600, -125, Shape.ground));
 
 		// Input
 		result.add(new Line(new float[]{50, 50, 125}, new float[]{-25, 200, 200}));
@@ -581,10 +581,10 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 		final int end = (order + 1 >>> 1) + k;
 		float x = 75;
 		for (; k < end; k++) {
-			layout.add(new CompositeShape(x, 150, Shape.INDUCTOR, "L" + k, 0, 25, 0, -25));
-			layout.add(new CompositeShape(x + 75, 200, Shape.CAPACITOR, "C" + k, -40, 10, 30, 10));
-			layout.add(new CompositeShape(x, -150, Shape.INDUCTOR, "L" + k, 0, 25, 0, -25));
-			layout.add(new CompositeShape(x + 75, -200, Shape.CAPACITOR, "C" + k, -40, -25, 30, -25));
+			layout.add(new CompositeShape(x, 150, Shape.inductorHorizontal, "L" + k, 0, 25, 0, -25));
+			layout.add(new CompositeShape(x + 75, 200, Shape.capacitorHorizontal, "C" + k, -40, 10, 30, 10));
+			layout.add(new CompositeShape(x, -150, Shape.inductorHorizontal, "L" + k, 0, 25, 0, -25));
+			layout.add(new CompositeShape(x + 75, -200, Shape.capacitorHorizontal, "C" + k, -40, -25, 30, -25));
 			x += 200;
 		}
 
@@ -596,17 +596,17 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 			// it is drawn as a plain series L-C branch.
 			if (lValue[j] <= 0) {
 				// no transformed section
-				layout.add(new CompositeShape(end2x, 100, Shape.INDUCTOR_VERTICAL, "L" + j, -50, -25, -10, -50, 1));
-				layout.add(new CompositeShape(end2x, -50, Shape.CAPACITOR_VERTICAL, "C" + j, -50, 0, -10, -45, 1));
+				layout.add(new CompositeShape(end2x, 100, Shape.inductorVertical, "L" + j, -50, -25, -10, -50, 1));
+				layout.add(new CompositeShape(end2x, -50, Shape.capacitorVertical, "C" + j, -50, 0, -10, -45, 1));
 				layout.add(new Line(new float[]{x, end2x, end2x}, new float[]{-150, -150, -100}));
 				layout.add(new Line(new float[]{x, end2x, end2x}, new float[]{150, 150, 125}));
 			} else {
 				switch (prototypeType) {
 					case Type1:
-						layout.add(new CompositeShape(x - 75, 100, Shape.INDUCTOR, "L" + j, 0, -25, 40, -25));
-						layout.add(new CompositeShape(x - 50, 0, Shape.CAPACITOR, "C" + j, -40, 10, 30, 10));
-						layout.add(new CompositeShape(x, -50, Shape.CAPACITOR_VERTICAL, "C" + (j + 1), -45, 0, -10, -50, 1));
-						layout.add(new CompositeShape(end2x, -25, Shape.INDUCTOR_VERTICAL, "L" + (j + 1), 20, -25, 20, -50));
+						layout.add(new CompositeShape(x - 75, 100, Shape.inductorHorizontal, "L" + j, 0, -25, 40, -25));
+						layout.add(new CompositeShape(x - 50, 0, Shape.capacitorHorizontal, "C" + j, -40, 10, 30, 10));
+						layout.add(new CompositeShape(x, -50, Shape.capacitorVertical, "C" + (j + 1), -45, 0, -10, -50, 1));
+						layout.add(new CompositeShape(end2x, -25, Shape.inductorVertical, "L" + (j + 1), 20, -25, 20, -50));
 						layout.add(new Line(new float[]{x, x, end2x}, new float[]{-25, 0, 0}));
 						layout.add(new Line(new float[]{x, x, end2x}, new float[]{-100, -150, -150}));
 						layout.add(new Junction(x, 0));
@@ -616,10 +616,10 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 						break;
 
 					case Type2:
-						layout.add(new CompositeShape(end2x, 50, Shape.CAPACITOR_VERTICAL, "C" + (j + 1), 10, 0, 10, -45));
-						layout.add(new CompositeShape(end2x, -25, Shape.INDUCTOR_VERTICAL, "L" + (j + 1), 20, -50, 20, -75));
-						layout.add(new CompositeShape(x - 75, 100, Shape.INDUCTOR, "L" + j, 0, -25, 40, -25));
-						layout.add(new CompositeShape(x - 50, 0, Shape.CAPACITOR, "C" + j, -40, 10, -40, -45));
+						layout.add(new CompositeShape(end2x, 50, Shape.capacitorVertical, "C" + (j + 1), 10, 0, 10, -45));
+						layout.add(new CompositeShape(end2x, -25, Shape.inductorVertical, "L" + (j + 1), 20, -50, 20, -75));
+						layout.add(new CompositeShape(x - 75, 100, Shape.inductorHorizontal, "L" + j, 0, -25, 40, -25));
+						layout.add(new CompositeShape(x - 50, 0, Shape.capacitorHorizontal, "C" + j, -40, 10, -40, -45));
 						layout.add(new Line(new float[]{x, end2x, end2x}, new float[]{150, 150, 75}));
 						layout.add(new Line(new float[]{x, end2x}, new float[]{-150, -150}));
 						layout.add(new Line(new float[]{x - 100, x - 100, x - 75}, new float[]{100, 0, 0}));
@@ -629,10 +629,10 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 						break;
 
 					case Type3:
-						layout.add(new CompositeShape(end2x, -75, Shape.CAPACITOR_VERTICAL, "C" + (j + 1), -45, 0, -10, -45, 1));
-						layout.add(new CompositeShape(end2x, 75, Shape.INDUCTOR_VERTICAL, "L" + (j + 1), 20, -50, 20, -75));
-						layout.add(new CompositeShape(x - 75, 100, Shape.INDUCTOR, "L" + j, 0, -25, 40, -25));
-						layout.add(new CompositeShape(x - 50, -50, Shape.CAPACITOR, "C" + j, 0, 50, 0, 30));
+						layout.add(new CompositeShape(end2x, -75, Shape.capacitorVertical, "C" + (j + 1), -45, 0, -10, -45, 1));
+						layout.add(new CompositeShape(end2x, 75, Shape.inductorVertical, "L" + (j + 1), 20, -50, 20, -75));
+						layout.add(new CompositeShape(x - 75, 100, Shape.inductorHorizontal, "L" + j, 0, -25, 40, -25));
+						layout.add(new CompositeShape(x - 50, -50, Shape.capacitorHorizontal, "C" + j, 0, 50, 0, 30));
 						layout.add(new Line(new float[]{x, end2x, end2x}, new float[]{150, 150, 100}));
 						layout.add(new Line(new float[]{x, end2x, end2x}, new float[]{-150, -150, -125}));
 						layout.add(new Line(new float[]{x - 100, x - 100, x - 75}, new float[]{100, -50, -50}));
@@ -642,10 +642,10 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 						break;
 
 					case Type4:
-						layout.add(new CompositeShape(x, 100, Shape.INDUCTOR_VERTICAL, "L" + j, -50, -50, -10, -75, 1));
-						layout.add(new CompositeShape(x, -50, Shape.CAPACITOR_VERTICAL, "C" + j, -50, 0, -10, -45, 1));
-						layout.add(new CompositeShape(end2x, 100, Shape.INDUCTOR_VERTICAL, "L" + (j + 1), 20, -50, 20, -75));
-						layout.add(new CompositeShape(end2x, -50, Shape.CAPACITOR_VERTICAL, "C" + (j + 1), 10, 0, 10, -45));
+						layout.add(new CompositeShape(x, 100, Shape.inductorVertical, "L" + j, -50, -50, -10, -75, 1));
+						layout.add(new CompositeShape(x, -50, Shape.capacitorVertical, "C" + j, -50, 0, -10, -45, 1));
+						layout.add(new CompositeShape(end2x, 100, Shape.inductorVertical, "L" + (j + 1), 20, -50, 20, -75));
+						layout.add(new CompositeShape(end2x, -50, Shape.capacitorVertical, "C" + (j + 1), 10, 0, 10, -45));
 						layout.add(new Line(new float[]{x, x, end2x, end2x}, new float[]{125, 150, 150, 125}));
 						layout.add(new Line(new float[]{x, x, end2x, end2x}, new float[]{-100, -150, -150, -100}));
 						layout.add(new Junction(x, -150));
@@ -709,8 +709,8 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 		int k = sectionCount() << 1;
 		for (int i = 1; i <= order; i += 2) {
 			k++;
-			layout.add(new CompositeShape(x, 150, Shape.INDUCTOR, "L" + k, 0, 25, 0, -25));
-			layout.add(new CompositeShape(x + 75, 200, Shape.CAPACITOR, "C" + k, -40, 10, 30, 10));
+			layout.add(new CompositeShape(x, 150, Shape.inductorHorizontal, "L" + k, 0, 25, 0, -25));
+			layout.add(new CompositeShape(x + 75, 200, Shape.capacitorHorizontal, "C" + k, -40, 10, 30, 10));
 			x += 200;
 		}
 
@@ -719,19 +719,19 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 			final float end2x = x + 50;
 			if (lValue[j] <= 0) {
 				// no transformed section
-				layout.add(new CompositeShape(end2x, 75, Shape.INDUCTOR_VERTICAL, "L" + j, -50, -25, -10, -50, 1));
-				layout.add(new CompositeShape(end2x, -75, Shape.CAPACITOR_VERTICAL, "C" + j, -50, 0, -10, -45, 1));
-				layout.add(new CompositeShape(end2x, -125, Shape.GROUND));
+				layout.add(new CompositeShape(end2x, 75, Shape.inductorVertical, "L" + j, -50, -25, -10, -50, 1));
+				layout.add(new CompositeShape(end2x, -75, Shape.capacitorVertical, "C" + j, -50, 0, -10, -45, 1));
+				layout.add(new CompositeShape(end2x, -125, Shape.ground));
 				layout.add(new Line(new float[]{x, end2x, end2x}, new float[]{150, 150, 100}));
 			} else {
 				switch (prototypeType) {
 					case Type1:
-						layout.add(new CompositeShape(x - 75, 100, Shape.INDUCTOR, "L" + j, 0, -25, 40, -25));
-						layout.add(new CompositeShape(x - 50, 25, Shape.CAPACITOR, "C" + j, -40, 10, 30, 10));
-						layout.add(new CompositeShape(end2x, -125, Shape.GROUND));
-						layout.add(new CompositeShape(x, -75, Shape.CAPACITOR_VERTICAL, "C" + (j + 1), -45, 0, -10, -45, 1));
-						layout.add(new CompositeShape(end2x, 0, Shape.INDUCTOR_VERTICAL, "L" + (j + 1), 20, -25, 20, -50));
-						layout.add(new CompositeShape(x, -125, Shape.GROUND));
+						layout.add(new CompositeShape(x - 75, 100, Shape.inductorHorizontal, "L" + j, 0, -25, 40, -25));
+						layout.add(new CompositeShape(x - 50, 25, Shape.capacitorHorizontal, "C" + j, -40, 10, 30, 10));
+						layout.add(new CompositeShape(end2x, -125, Shape.ground));
+						layout.add(new CompositeShape(x, -75, Shape.capacitorVertical, "C" + (j + 1), -45, 0, -10, -45, 1));
+						layout.add(new CompositeShape(end2x, 0, Shape.inductorVertical, "L" + (j + 1), 20, -25, 20, -50));
+						layout.add(new CompositeShape(x, -125, Shape.ground));
 						layout.add(new Line(new float[]{x, x, end2x}, new float[]{-50, 25, 25}));
 						layout.add(new Line(new float[]{x, end2x, end2x}, new float[]{150, 150, 100}));
 						layout.add(new Line(new float[]{x - 100, x - 100, x - 75}, new float[]{100, 25, 25}));
@@ -739,11 +739,11 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 						break;
 
 					case Type2:
-						layout.add(new CompositeShape(end2x, 75, Shape.CAPACITOR_VERTICAL, "C" + (j + 1), 10, 0, 10, -45));
-						layout.add(new CompositeShape(end2x, 0, Shape.INDUCTOR_VERTICAL, "L" + (j + 1), 20, -50, 20, -75));
-						layout.add(new CompositeShape(end2x, -125, Shape.GROUND));
-						layout.add(new CompositeShape(x - 75, 100, Shape.INDUCTOR, "L" + j, 0, -25, 40, -25));
-						layout.add(new CompositeShape(x - 50, 25, Shape.CAPACITOR, "C" + j, -40, 10, -40, -45));
+						layout.add(new CompositeShape(end2x, 75, Shape.capacitorVertical, "C" + (j + 1), 10, 0, 10, -45));
+						layout.add(new CompositeShape(end2x, 0, Shape.inductorVertical, "L" + (j + 1), 20, -50, 20, -75));
+						layout.add(new CompositeShape(end2x, -125, Shape.ground));
+						layout.add(new CompositeShape(x - 75, 100, Shape.inductorHorizontal, "L" + j, 0, -25, 40, -25));
+						layout.add(new CompositeShape(x - 50, 25, Shape.capacitorHorizontal, "C" + j, -40, 10, -40, -45));
 						layout.add(new Line(new float[]{x, end2x, end2x}, new float[]{150, 150, 100}));
 						layout.add(new Line(new float[]{x - 100, x - 100, x - 75}, new float[]{100, 25, 25}));
 						layout.add(new Line(new float[]{x, end2x}, new float[]{25, 25}));
@@ -752,11 +752,11 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 						break;
 
 					case Type3:
-						layout.add(new CompositeShape(end2x, -75, Shape.CAPACITOR_VERTICAL, "C" + (j + 1), -45, 0, -10, -45, 1));
-						layout.add(new CompositeShape(end2x, 75, Shape.INDUCTOR_VERTICAL, "L" + (j + 1), 20, -50, 20, -75));
-						layout.add(new CompositeShape(x - 75, 100, Shape.INDUCTOR, "L" + j, 0, -25, 40, -25));
-						layout.add(new CompositeShape(x - 50, -50, Shape.CAPACITOR, "C" + j, 0, 50, 0, 30));
-						layout.add(new CompositeShape(end2x, -125, Shape.GROUND));
+						layout.add(new CompositeShape(end2x, -75, Shape.capacitorVertical, "C" + (j + 1), -45, 0, -10, -45, 1));
+						layout.add(new CompositeShape(end2x, 75, Shape.inductorVertical, "L" + (j + 1), 20, -50, 20, -75));
+						layout.add(new CompositeShape(x - 75, 100, Shape.inductorHorizontal, "L" + j, 0, -25, 40, -25));
+						layout.add(new CompositeShape(x - 50, -50, Shape.capacitorHorizontal, "C" + j, 0, 50, 0, 30));
+						layout.add(new CompositeShape(end2x, -125, Shape.ground));
 						layout.add(new Line(new float[]{x, end2x, end2x}, new float[]{150, 150, 100}));
 						layout.add(new Line(new float[]{x - 100, x - 100, x - 75}, new float[]{100, -50, -50}));
 						layout.add(new Line(new float[]{x, end2x}, new float[]{-50, -50}));
@@ -765,12 +765,12 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 						break;
 
 					case Type4:
-						layout.add(new CompositeShape(x, 75, Shape.INDUCTOR_VERTICAL, "L" + j, -50, -50, -10, -75, 1));
-						layout.add(new CompositeShape(x, -75, Shape.CAPACITOR_VERTICAL, "C" + j, -50, 0, -10, -45, 1));
-						layout.add(new CompositeShape(end2x, 75, Shape.INDUCTOR_VERTICAL, "L" + (j + 1), 20, -50, 20, -75));
-						layout.add(new CompositeShape(end2x, -75, Shape.CAPACITOR_VERTICAL, "C" + (j + 1), 10, 0, 10, -45));
-						layout.add(new CompositeShape(x, -125, Shape.GROUND));
-						layout.add(new CompositeShape(end2x, -125, Shape.GROUND));
+						layout.add(new CompositeShape(x, 75, Shape.inductorVertical, "L" + j, -50, -50, -10, -75, 1));
+						layout.add(new CompositeShape(x, -75, Shape.capacitorVertical, "C" + j, -50, 0, -10, -45, 1));
+						layout.add(new CompositeShape(end2x, 75, Shape.inductorVertical, "L" + (j + 1), 20, -50, 20, -75));
+						layout.add(new CompositeShape(end2x, -75, Shape.capacitorVertical, "C" + (j + 1), 10, 0, 10, -45));
+						layout.add(new CompositeShape(x, -125, Shape.ground));
+						layout.add(new CompositeShape(end2x, -125, Shape.ground));
 						layout.add(new Line(new float[]{x, x, end2x, end2x}, new float[]{100, 150, 150, 100}));
 						layout.add(new Junction(x, 150));
 						break;
@@ -819,18 +819,18 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 		float x = 100;
 		for (int j = 1; j < pairs; j += 2) {
 			// shunt resonator
-			layout.add(new CompositeShape(x, 100, Shape.INDUCTOR_VERTICAL, "L" + nL, 20, -50, 20, -75));
-			layout.add(new CompositeShape(x, -50, Shape.CAPACITOR_VERTICAL, "C" + nL, 10, 0, 10, -45));
+			layout.add(new CompositeShape(x, 100, Shape.inductorVertical, "L" + nL, 20, -50, 20, -75));
+			layout.add(new CompositeShape(x, -50, Shape.capacitorVertical, "C" + nL, 10, 0, 10, -45));
 			// A zero at cValue[j - 1] marks an open branch, drawn as the simple parallel
 			// resonator.
 			if (cValue[j - 1] <= 0) {
 				// no transformed section
 				final float lx = x + 25;
 				final float cx = x + 175;
-				layout.add(new CompositeShape(lx, 200, Shape.INDUCTOR, "L" + (j + 1), 0, 25, 40, 20));
-				layout.add(new CompositeShape(cx, 250, Shape.CAPACITOR, "C" + (j + 1), -40, 10, 30, 10));
-				layout.add(new CompositeShape(lx, -200, Shape.INDUCTOR, "L" + (j + 1), 0, -25, 40, -25));
-				layout.add(new CompositeShape(cx, -250, Shape.CAPACITOR, "C" + (j + 1), -40, -25, 30, -25));
+				layout.add(new CompositeShape(lx, 200, Shape.inductorHorizontal, "L" + (j + 1), 0, 25, 40, 20));
+				layout.add(new CompositeShape(cx, 250, Shape.capacitorHorizontal, "C" + (j + 1), -40, 10, 30, 10));
+				layout.add(new CompositeShape(lx, -200, Shape.inductorHorizontal, "L" + (j + 1), 0, -25, 40, -25));
+				layout.add(new CompositeShape(cx, -250, Shape.capacitorHorizontal, "C" + (j + 1), -40, -25, 30, -25));
 
 				final float x150 = x + 150;
 				final float x225 = x + 225;
@@ -849,20 +849,20 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 			} else {
 				final float lx = x + 25;
 				final float cx = x + 175;
-				layout.add(new CompositeShape(lx, 150, Shape.INDUCTOR, "L" + j, 0, 25, 0, -25));
-				layout.add(new CompositeShape(cx, 150, Shape.CAPACITOR, "C" + j, -45, -25, 40, -50, 1));
-				layout.add(new CompositeShape(lx, -150, Shape.INDUCTOR, "L" + j, 0, -25, 0, 25));
-				layout.add(new CompositeShape(cx, -150, Shape.CAPACITOR, "C" + j, -45, 10, 40, 35, 1));
+				layout.add(new CompositeShape(lx, 150, Shape.inductorHorizontal, "L" + j, 0, 25, 0, -25));
+				layout.add(new CompositeShape(cx, 150, Shape.capacitorHorizontal, "C" + j, -45, -25, 40, -50, 1));
+				layout.add(new CompositeShape(lx, -150, Shape.inductorHorizontal, "L" + j, 0, -25, 0, 25));
+				layout.add(new CompositeShape(cx, -150, Shape.capacitorHorizontal, "C" + j, -45, 10, 40, 35, 1));
 				final float x225 = x + 225;
 				layout.add(new Junction(x225, 150));
 				layout.add(new Junction(x225, -150));
 
 				switch (prototypeType) {
 					case Type1: {
-						layout.add(new CompositeShape(lx, 200, Shape.INDUCTOR, "L" + (j + 1), 0, 25, 40, 25));
-						layout.add(new CompositeShape(cx, 250, Shape.CAPACITOR, "C" + (j + 1), -40, 10, 30, 10));
-						layout.add(new CompositeShape(lx, -200, Shape.INDUCTOR, "L" + (j + 1), 0, -25, 40, -25));
-						layout.add(new CompositeShape(cx, -250, Shape.CAPACITOR, "C" + (j + 1), -40, -25, 30, -25));
+						layout.add(new CompositeShape(lx, 200, Shape.inductorHorizontal, "L" + (j + 1), 0, 25, 40, 25));
+						layout.add(new CompositeShape(cx, 250, Shape.capacitorHorizontal, "C" + (j + 1), -40, 10, 30, 10));
+						layout.add(new CompositeShape(lx, -200, Shape.inductorHorizontal, "L" + (j + 1), 0, -25, 40, -25));
+						layout.add(new CompositeShape(cx, -250, Shape.capacitorHorizontal, "C" + (j + 1), -40, -25, 30, -25));
 
 						final float x150 = x + 150;
 						final float x275 = x + 275;
@@ -881,10 +881,10 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 
 					case Type2: {
 						final float x100 = x + 100;
-						layout.add(new CompositeShape(x100, 200, Shape.INDUCTOR, "L" + (j + 1), 0, 25, 40, 25));
-						layout.add(new CompositeShape(lx, 250, Shape.CAPACITOR, "C" + (j + 1), -40, 10, 30, 10));
-						layout.add(new CompositeShape(x100, -200, Shape.INDUCTOR, "L" + (j + 1), 0, -25, 40, -25));
-						layout.add(new CompositeShape(lx, -250, Shape.CAPACITOR, "C" + (j + 1), -40, -25, 30, -25));
+						layout.add(new CompositeShape(x100, 200, Shape.inductorHorizontal, "L" + (j + 1), 0, 25, 40, 25));
+						layout.add(new CompositeShape(lx, 250, Shape.capacitorHorizontal, "C" + (j + 1), -40, 10, 30, 10));
+						layout.add(new CompositeShape(x100, -200, Shape.inductorHorizontal, "L" + (j + 1), 0, -25, 40, -25));
+						layout.add(new CompositeShape(lx, -250, Shape.capacitorHorizontal, "C" + (j + 1), -40, -25, 30, -25));
 
 						final float x75 = x + 75;
 						final float x150 = x + 150;
@@ -904,10 +904,10 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 
 					case Type3: {
 						final float x100 = x + 100;
-						layout.add(new CompositeShape(lx, 250, Shape.INDUCTOR, "L" + (j + 1), 0, 25, 40, 25));
-						layout.add(new CompositeShape(x100, 200, Shape.CAPACITOR, "C" + (j + 1), -40, 10, 30, 10));
-						layout.add(new CompositeShape(lx, -250, Shape.INDUCTOR, "L" + (j + 1), 0, -25, 40, -25));
-						layout.add(new CompositeShape(x100, -200, Shape.CAPACITOR, "C" + (j + 1), -40, -25, 30, -25));
+						layout.add(new CompositeShape(lx, 250, Shape.inductorHorizontal, "L" + (j + 1), 0, 25, 40, 25));
+						layout.add(new CompositeShape(x100, 200, Shape.capacitorHorizontal, "C" + (j + 1), -40, 10, 30, 10));
+						layout.add(new CompositeShape(lx, -250, Shape.inductorHorizontal, "L" + (j + 1), 0, -25, 40, -25));
+						layout.add(new CompositeShape(x100, -200, Shape.capacitorHorizontal, "C" + (j + 1), -40, -25, 30, -25));
 
 						final float x75 = x + 75;
 						final float x150 = x + 150;
@@ -929,10 +929,10 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 
 					case Type4: {
 						final float x100 = x + 100;
-						layout.add(new CompositeShape(x100, 225, Shape.INDUCTOR, "L" + (j + 1), 0, -25, 40, -25));
-						layout.add(new CompositeShape(lx, 225, Shape.CAPACITOR, "C" + (j + 1), -40, 25, 30, 25));
-						layout.add(new CompositeShape(x100, -225, Shape.INDUCTOR, "L" + (j + 1), 0, 25, 40, 25));
-						layout.add(new CompositeShape(lx, -225, Shape.CAPACITOR, "C" + (j + 1), -40, -25, 30, -25));
+						layout.add(new CompositeShape(x100, 225, Shape.inductorHorizontal, "L" + (j + 1), 0, -25, 40, -25));
+						layout.add(new CompositeShape(lx, 225, Shape.capacitorHorizontal, "C" + (j + 1), -40, 25, 30, 25));
+						layout.add(new CompositeShape(x100, -225, Shape.inductorHorizontal, "L" + (j + 1), 0, 25, 40, 25));
+						layout.add(new CompositeShape(lx, -225, Shape.capacitorHorizontal, "C" + (j + 1), -40, -25, 30, -25));
 
 						final float x75 = x + 75;
 						final float x150 = x + 150;
@@ -959,8 +959,8 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 		// Odd orders have one more shunt resonator after the last section pair.
 		if ((order & 1) != 0) {
 			// last shunt resonator
-			layout.add(new CompositeShape(x, 100, Shape.INDUCTOR_VERTICAL, "L" + nL, 20, -50, 20, -75));
-			layout.add(new CompositeShape(x, -50, Shape.CAPACITOR_VERTICAL, "C" + nL, 10, 0, 10, -45));
+			layout.add(new CompositeShape(x, 100, Shape.inductorVertical, "L" + nL, 20, -50, 20, -75));
+			layout.add(new CompositeShape(x, -50, Shape.capacitorVertical, "C" + nL, 10, 0, 10, -45));
 			layout.add(new Line(new float[]{x, x}, new float[]{125, 150}));
 			layout.add(new Line(new float[]{x, x}, new float[]{-150, -100}));
 			layout.add(new Line(new float[]{x, x + 100}, new float[]{150, 150}));
@@ -993,13 +993,13 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 		float x = 100;
 		for (int j = 1; j < pairs; j += 2) {
 			// shunt resonator to ground
-			layout.add(new CompositeShape(x, 125, Shape.INDUCTOR_VERTICAL, "L" + nL, 20, -50, 20, -75));
-			layout.add(new CompositeShape(x, -25, Shape.CAPACITOR_VERTICAL, "C" + nL, 10, 0, 10, -45));
-			layout.add(new CompositeShape(x, -75, Shape.GROUND));
+			layout.add(new CompositeShape(x, 125, Shape.inductorVertical, "L" + nL, 20, -50, 20, -75));
+			layout.add(new CompositeShape(x, -25, Shape.capacitorVertical, "C" + nL, 10, 0, 10, -45));
+			layout.add(new CompositeShape(x, -75, Shape.ground));
 			if (cValue[j - 1] <= 0) {
 				// no transformed section
-				layout.add(new CompositeShape(x + 25, 200, Shape.INDUCTOR, "L" + (j + 1), 0, 25, 40, 20));
-				layout.add(new CompositeShape(x + 175, 250, Shape.CAPACITOR, "C" + (j + 1), -40, 10, 30, 10));
+				layout.add(new CompositeShape(x + 25, 200, Shape.inductorHorizontal, "L" + (j + 1), 0, 25, 40, 20));
+				layout.add(new CompositeShape(x + 175, 250, Shape.capacitorHorizontal, "C" + (j + 1), -40, 10, 30, 10));
 				final float x150 = x + 150;
 				final float x225 = x + 225;
 				layout.add(new Line(new float[]{x, x, x150}, new float[]{150, 250, 250}));
@@ -1010,13 +1010,13 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 			} else {
 				final float lx = x + 25;
 				final float cx = 175 + x;
-				layout.add(new CompositeShape(lx, 150, Shape.INDUCTOR, "L" + j, 0, 25, 0, -25));
-				layout.add(new CompositeShape(cx, 150, Shape.CAPACITOR, "C" + j, -40, -25, 40, -50, 1));
+				layout.add(new CompositeShape(lx, 150, Shape.inductorHorizontal, "L" + j, 0, 25, 0, -25));
+				layout.add(new CompositeShape(cx, 150, Shape.capacitorHorizontal, "C" + j, -40, -25, 40, -50, 1));
 
 				switch (prototypeType) {
 					case Type1: {
-						layout.add(new CompositeShape(lx, 200, Shape.INDUCTOR, "L" + (j + 1), 0, 25, 40, 25));
-						layout.add(new CompositeShape(cx, 250, Shape.CAPACITOR, "C" + (j + 1), -40, 10, 30, 10));
+						layout.add(new CompositeShape(lx, 200, Shape.inductorHorizontal, "L" + (j + 1), 0, 25, 40, 25));
+						layout.add(new CompositeShape(cx, 250, Shape.capacitorHorizontal, "C" + (j + 1), -40, 10, 30, 10));
 						final float x150 = x + 150;
 						final float x225 = x + 225;
 						layout.add(new Line(new float[]{x, x, x150}, new float[]{150, 250, 250}));
@@ -1029,8 +1029,8 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 					}
 
 					case Type2: {
-						layout.add(new CompositeShape(x + 100, 200, Shape.INDUCTOR, "L" + (j + 1), 0, 25, 40, 25));
-						layout.add(new CompositeShape(lx, 250, Shape.CAPACITOR, "C" + (j + 1), -40, 10, 30, 10));
+						layout.add(new CompositeShape(x + 100, 200, Shape.inductorHorizontal, "L" + (j + 1), 0, 25, 40, 25));
+						layout.add(new CompositeShape(lx, 250, Shape.capacitorHorizontal, "C" + (j + 1), -40, 10, 30, 10));
 						layout.add(new Line(new float[]{x, x}, new float[]{150, 250}));
 						final float x75 = 75 + x;
 						final float x150 = x + 150;
@@ -1044,8 +1044,8 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 					}
 
 					case Type3: {
-						layout.add(new CompositeShape(lx, 250, Shape.INDUCTOR, "L" + (j + 1), 0, 25, 40, 25));
-						layout.add(new CompositeShape(x + 100, 200, Shape.CAPACITOR, "C" + (j + 1), -40, 10, 30, 10));
+						layout.add(new CompositeShape(lx, 250, Shape.inductorHorizontal, "L" + (j + 1), 0, 25, 40, 25));
+						layout.add(new CompositeShape(x + 100, 200, Shape.capacitorHorizontal, "C" + (j + 1), -40, 10, 30, 10));
 						layout.add(new Line(new float[]{x, x}, new float[]{150, 250}));
 						layout.add(new Line(new float[]{x, 75 + x}, new float[]{200, 200}));
 						final float x150 = x + 150;
@@ -1059,8 +1059,8 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 					}
 
 					case Type4: {
-						layout.add(new CompositeShape(x + 100, 225, Shape.INDUCTOR, "L" + (j + 1), 0, -25, 40, -25));
-						layout.add(new CompositeShape(lx, 225, Shape.CAPACITOR, "C" + (j + 1), -40, 25, 30, 25));
+						layout.add(new CompositeShape(x + 100, 225, Shape.inductorHorizontal, "L" + (j + 1), 0, -25, 40, -25));
+						layout.add(new CompositeShape(lx, 225, Shape.capacitorHorizontal, "C" + (j + 1), -40, 25, 30, 25));
 						layout.add(new Line(new float[]{x, x}, new float[]{150, 225}));
 						final float x75 = 75 + x;
 						final float x150 = x + 150;
@@ -1080,9 +1080,9 @@ final class BandstopEllipticLCFilter extends CircuitElement implements Simulatio
 			x += 275;
 		}
 		if ((order & 1) != 0) {
-			layout.add(new CompositeShape(x, 125, Shape.INDUCTOR_VERTICAL, "L" + nL, 20, -50, 20, -75));
-			layout.add(new CompositeShape(x, -25, Shape.CAPACITOR_VERTICAL, "C" + nL, 10, 0, 10, -45));
-			layout.add(new CompositeShape(x, -75, Shape.GROUND));
+			layout.add(new CompositeShape(x, 125, Shape.inductorVertical, "L" + nL, 20, -50, 20, -75));
+			layout.add(new CompositeShape(x, -25, Shape.capacitorVertical, "C" + nL, 10, 0, 10, -45));
+			layout.add(new CompositeShape(x, -75, Shape.ground));
 			layout.add(new Line(new float[]{x, x + 100}, new float[]{150, 150}));
 			layout.add(new Junction(x, 150));
 			// A junction is added twice at the same point.

@@ -187,22 +187,22 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
         final ArrayList list = new ArrayList();
 
         // Schematic for n=5.
-        list.add(new CompositeShape(50.0f, 0.0f, Shape.shapeResistor, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
-        list.add(new CompositeShape(500.0f, 0.0f, Shape.shapeResistor, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
-        list.add(new CompositeShape(75.0f, 150.0f, Shape.shapeInductorH, "L1", 0.0f, 20.0f, 0.0f, 20.0f));
-        list.add(new CompositeShape(200.0f, 125.0f, Shape.shapeInductorV, "L2", 25.0f, -50.0f, 25.0f, -50.0f));
-        list.add(new CompositeShape(225.0f, 150.0f, Shape.shapeInductorH, "L3", 0.0f, 20.0f, 0.0f, 20.0f));
-        list.add(new CompositeShape(350.0f, 125.0f, Shape.shapeInductorV, "L4", 25.0f, -50.0f, 25.0f, -50.0f));
-        list.add(new CompositeShape(375.0f, 150.0f, Shape.shapeInductorH, "L5", 0.0f, 20.0f, 0.0f, 20.0f));
-        list.add(new CompositeShape(75.0f, 225.0f, Shape.shapeCapacitorH, "C1", 0.0f, 30.0f, 0.0f, 30.0f));
-        list.add(new CompositeShape(200.0f, -25.0f, Shape.shapeCapacitorV, "C2", 10.0f, 0.0f, 10.0f, 0.0f));
-        list.add(new CompositeShape(225.0f, 225.0f, Shape.shapeCapacitorH, "C3", 0.0f, 30.0f, 0.0f, 30.0f));
-        list.add(new CompositeShape(350.0f, -25.0f, Shape.shapeCapacitorV, "C4", 10.0f, 0.0f, 10.0f, 0.0f));
-        list.add(new CompositeShape(375.0f, 225.0f, Shape.shapeCapacitorH, "C5", 0.0f, 30.0f, 0.0f, 30.0f));
-        list.add(new CompositeShape(50.0f, -75.0f, Shape.shapeGround));
-        list.add(new CompositeShape(200.0f, -75.0f, Shape.shapeGround));
-        list.add(new CompositeShape(350.0f, -75.0f, Shape.shapeGround));
-        list.add(new CompositeShape(500.0f, -75.0f, Shape.shapeGround));
+        list.add(new CompositeShape(50.0f, 0.0f, Shape.resistorVertical, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
+        list.add(new CompositeShape(500.0f, 0.0f, Shape.resistorVertical, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
+        list.add(new CompositeShape(75.0f, 150.0f, Shape.inductorHorizontal, "L1", 0.0f, 20.0f, 0.0f, 20.0f));
+        list.add(new CompositeShape(200.0f, 125.0f, Shape.inductorVertical, "L2", 25.0f, -50.0f, 25.0f, -50.0f));
+        list.add(new CompositeShape(225.0f, 150.0f, Shape.inductorHorizontal, "L3", 0.0f, 20.0f, 0.0f, 20.0f));
+        list.add(new CompositeShape(350.0f, 125.0f, Shape.inductorVertical, "L4", 25.0f, -50.0f, 25.0f, -50.0f));
+        list.add(new CompositeShape(375.0f, 150.0f, Shape.inductorHorizontal, "L5", 0.0f, 20.0f, 0.0f, 20.0f));
+        list.add(new CompositeShape(75.0f, 225.0f, Shape.capacitorHorizontal, "C1", 0.0f, 30.0f, 0.0f, 30.0f));
+        list.add(new CompositeShape(200.0f, -25.0f, Shape.capacitorVertical, "C2", 10.0f, 0.0f, 10.0f, 0.0f));
+        list.add(new CompositeShape(225.0f, 225.0f, Shape.capacitorHorizontal, "C3", 0.0f, 30.0f, 0.0f, 30.0f));
+        list.add(new CompositeShape(350.0f, -25.0f, Shape.capacitorVertical, "C4", 10.0f, 0.0f, 10.0f, 0.0f));
+        list.add(new CompositeShape(375.0f, 225.0f, Shape.capacitorHorizontal, "C5", 0.0f, 30.0f, 0.0f, 30.0f));
+        list.add(new CompositeShape(50.0f, -75.0f, Shape.ground));
+        list.add(new CompositeShape(200.0f, -75.0f, Shape.ground));
+        list.add(new CompositeShape(350.0f, -75.0f, Shape.ground));
+        list.add(new CompositeShape(500.0f, -75.0f, Shape.ground));
         list.add(new Line(new float[] {50.0f, 50.0f}, new float[] {25.0f, 225.0f}));
         list.add(new Line(new float[] {425.0f, 500.0f, 500.0f}, new float[] {225.0f, 225.0f, 25.0f}));
         list.add(new Line(new float[] {125.0f, 200.0f, 200.0f}, new float[] {225.0f, 225.0f, 150.0f}));
@@ -235,10 +235,10 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
         int index = 1;
         while (index <= order)
         {
-            list.add(new CompositeShape(xOffset, 150.0f, Shape.shapeInductorH, "L" + index, 0.0f, 20.0f, 0.0f, -25.0f));
-            list.add(new CompositeShape(xOffset, 225.0f, Shape.shapeCapacitorH, "C" + index, 0.0f, 30.0f, 30.0f, 10.0f));
-            list.add(new CompositeShape(xOffset, -150.0f, Shape.shapeInductorH, "L" + index, 0.0f, 20.0f, 0.0f, -25.0f));
-            list.add(new CompositeShape(xOffset, -225.0f, Shape.shapeCapacitorH, "C" + index, 0.0f, -45.0f, 30.0f, -25.0f));
+            list.add(new CompositeShape(xOffset, 150.0f, Shape.inductorHorizontal, "L" + index, 0.0f, 20.0f, 0.0f, -25.0f));
+            list.add(new CompositeShape(xOffset, 225.0f, Shape.capacitorHorizontal, "C" + index, 0.0f, 30.0f, 30.0f, 10.0f));
+            list.add(new CompositeShape(xOffset, -150.0f, Shape.inductorHorizontal, "L" + index, 0.0f, 20.0f, 0.0f, -25.0f));
+            list.add(new CompositeShape(xOffset, -225.0f, Shape.capacitorHorizontal, "C" + index, 0.0f, -45.0f, 30.0f, -25.0f));
             list.add(new Line(new float[] {50.0f + xOffset, 125.0f + xOffset, 125.0f + xOffset}, new float[] {225.0f, 225.0f, 150.0f}));
             list.add(new Line(new float[] {50.0f + xOffset, 125.0f + xOffset, 125.0f + xOffset}, new float[] {-225.0f, -225.0f, -150.0f}));
             // Only the first series branch joins at the input rail (y=150). Later branches join at
@@ -261,8 +261,8 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
         index = 2;
         while (index <= order)
         {
-            list.add(new CompositeShape(xOffset, 100.0f, Shape.shapeInductorV, "L" + index, 20.0f, -50.0f, 20.0f, -75.0f));
-            list.add(new CompositeShape(xOffset, -50.0f, Shape.shapeCapacitorV, "C" + index, 10.0f, 0.0f, 10.0f, -45.0f));
+            list.add(new CompositeShape(xOffset, 100.0f, Shape.inductorVertical, "L" + index, 20.0f, -50.0f, 20.0f, -75.0f));
+            list.add(new CompositeShape(xOffset, -50.0f, Shape.capacitorVertical, "C" + index, 10.0f, 0.0f, 10.0f, -45.0f));
             list.add(new Line(new float[] {xOffset, xOffset}, new float[] {125.0f, 150.0f}));
             list.add(new Line(new float[] {xOffset, xOffset}, new float[] {-150.0f, -100.0f}));
             list.add(new Junction(xOffset, 150.0f));
@@ -308,8 +308,8 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
         int index = 1;
         while (index <= order)
         {
-            list.add(new CompositeShape(xOffset, 150.0f, Shape.shapeInductorH, "L" + index, 0.0f, 20.0f, 0.0f, -25.0f));
-            list.add(new CompositeShape(xOffset, 225.0f, Shape.shapeCapacitorH, "C" + index, 0.0f, 30.0f, 30.0f, 10.0f));
+            list.add(new CompositeShape(xOffset, 150.0f, Shape.inductorHorizontal, "L" + index, 0.0f, 20.0f, 0.0f, -25.0f));
+            list.add(new CompositeShape(xOffset, 225.0f, Shape.capacitorHorizontal, "C" + index, 0.0f, 30.0f, 30.0f, 10.0f));
             list.add(new Line(new float[] {50.0f + xOffset, 125.0f + xOffset, 125.0f + xOffset}, new float[] {225.0f, 225.0f, 150.0f}));
             if (index > 1) list.add(new Junction(-25.0f + xOffset, 225.0f)); else list.add(new Junction(-25.0f + xOffset, 150.0f));
             xOffset += 150.0f;
@@ -320,9 +320,9 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
         index = 2;
         while (index <= order)
         {
-            list.add(new CompositeShape(xOffset, 125.0f, Shape.shapeInductorV, "L" + index, 20.0f, -50.0f, 20.0f, -75.0f));
-            list.add(new CompositeShape(xOffset, -25.0f, Shape.shapeCapacitorV, "C" + index, 10.0f, 0.0f, 10.0f, -45.0f));
-            list.add(new CompositeShape(xOffset, -75.0f, Shape.shapeGround));
+            list.add(new CompositeShape(xOffset, 125.0f, Shape.inductorVertical, "L" + index, 20.0f, -50.0f, 20.0f, -75.0f));
+            list.add(new CompositeShape(xOffset, -25.0f, Shape.capacitorVertical, "C" + index, 10.0f, 0.0f, 10.0f, -45.0f));
+            list.add(new CompositeShape(xOffset, -75.0f, Shape.ground));
             list.add(new Junction(xOffset, 150.0f));
             xOffset += 150.0f;
             index += 2;
@@ -358,13 +358,13 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
         int index = 1;
         while (index < order)
         {
-            list.add(new CompositeShape(xOffset, 100.0f, Shape.shapeInductorV, "L" + index, 20.0f, -50.0f, 20.0f, -75.0f));
-            list.add(new CompositeShape(xOffset, -50.0f, Shape.shapeCapacitorV, "C" + index, 10.0f, 0.0f, 10.0f, -45.0f));
+            list.add(new CompositeShape(xOffset, 100.0f, Shape.inductorVertical, "L" + index, 20.0f, -50.0f, 20.0f, -75.0f));
+            list.add(new CompositeShape(xOffset, -50.0f, Shape.capacitorVertical, "C" + index, 10.0f, 0.0f, 10.0f, -45.0f));
             ++index;
-            list.add(new CompositeShape(25.0f + xOffset, 150.0f, Shape.shapeInductorH, "L" + index, 0.0f, 20.0f, 0.0f, -25.0f));
-            list.add(new CompositeShape(25.0f + xOffset, 225.0f, Shape.shapeCapacitorH, "C" + index, 0.0f, 30.0f, 30.0f, 10.0f));
-            list.add(new CompositeShape(25.0f + xOffset, -150.0f, Shape.shapeInductorH, "L" + index, 0.0f, 20.0f, 0.0f, -25.0f));
-            list.add(new CompositeShape(25.0f + xOffset, -225.0f, Shape.shapeCapacitorH, "C" + index, 0.0f, -45.0f, 30.0f, -25.0f));
+            list.add(new CompositeShape(25.0f + xOffset, 150.0f, Shape.inductorHorizontal, "L" + index, 0.0f, 20.0f, 0.0f, -25.0f));
+            list.add(new CompositeShape(25.0f + xOffset, 225.0f, Shape.capacitorHorizontal, "C" + index, 0.0f, 30.0f, 30.0f, 10.0f));
+            list.add(new CompositeShape(25.0f + xOffset, -150.0f, Shape.inductorHorizontal, "L" + index, 0.0f, 20.0f, 0.0f, -25.0f));
+            list.add(new CompositeShape(25.0f + xOffset, -225.0f, Shape.capacitorHorizontal, "C" + index, 0.0f, -45.0f, 30.0f, -25.0f));
             list.add(new Line(new float[] {xOffset, xOffset}, new float[] {125.0f, 225.0f}));
             list.add(new Line(new float[] {75.0f + xOffset, 150.0f + xOffset, 150.0f + xOffset}, new float[] {225.0f, 225.0f, 150.0f}));
             list.add(new Line(new float[] {xOffset, xOffset}, new float[] {-100.0f, -225.0f}));
@@ -386,8 +386,8 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
         // drawn at the current xOffset.
         if ((order & 1) != 0)
         {
-            list.add(new CompositeShape(xOffset, 100.0f, Shape.shapeInductorV, "L" + index, 20.0f, -50.0f, 20.0f, -75.0f));
-            list.add(new CompositeShape(xOffset, -50.0f, Shape.shapeCapacitorV, "C" + index, 10.0f, 0.0f, 10.0f, -45.0f));
+            list.add(new CompositeShape(xOffset, 100.0f, Shape.inductorVertical, "L" + index, 20.0f, -50.0f, 20.0f, -75.0f));
+            list.add(new CompositeShape(xOffset, -50.0f, Shape.capacitorVertical, "C" + index, 10.0f, 0.0f, 10.0f, -45.0f));
             list.add(new Line(new float[] {xOffset, xOffset}, new float[] {125.0f, 150.0f}));
             list.add(new Line(new float[] {xOffset, xOffset}, new float[] {-100.0f, -150.0f}));
             list.add(new Line(new float[] {xOffset, 100.0f + xOffset}, new float[] {150.0f, 150.0f}));
@@ -421,12 +421,12 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
         int index = 1;
         while (index < order)
         {
-            list.add(new CompositeShape(xOffset, 125.0f, Shape.shapeInductorV, "L" + index, 20.0f, -50.0f, 20.0f, -75.0f));
-            list.add(new CompositeShape(xOffset, -25.0f, Shape.shapeCapacitorV, "C" + index, 10.0f, 0.0f, 10.0f, -45.0f));
+            list.add(new CompositeShape(xOffset, 125.0f, Shape.inductorVertical, "L" + index, 20.0f, -50.0f, 20.0f, -75.0f));
+            list.add(new CompositeShape(xOffset, -25.0f, Shape.capacitorVertical, "C" + index, 10.0f, 0.0f, 10.0f, -45.0f));
             ++index;
-            list.add(new CompositeShape(25.0f + xOffset, 150.0f, Shape.shapeInductorH, "L" + index, 0.0f, 20.0f, 0.0f, -25.0f));
-            list.add(new CompositeShape(25.0f + xOffset, 225.0f, Shape.shapeCapacitorH, "C" + index, 0.0f, 30.0f, 30.0f, 10.0f));
-            list.add(new CompositeShape(xOffset, -75.0f, Shape.shapeGround));
+            list.add(new CompositeShape(25.0f + xOffset, 150.0f, Shape.inductorHorizontal, "L" + index, 0.0f, 20.0f, 0.0f, -25.0f));
+            list.add(new CompositeShape(25.0f + xOffset, 225.0f, Shape.capacitorHorizontal, "C" + index, 0.0f, 30.0f, 30.0f, 10.0f));
+            list.add(new CompositeShape(xOffset, -75.0f, Shape.ground));
             list.add(new Line(new float[] {xOffset, xOffset}, new float[] {150.0f, 225.0f}));
             list.add(new Line(new float[] {75.0f + xOffset, 150.0f + xOffset, 150.0f + xOffset}, new float[] {225.0f, 225.0f, 150.0f}));
             list.add(new Junction(xOffset, 150.0f));
@@ -437,9 +437,9 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
 
         if ((order & 1) != 0)
         {
-            list.add(new CompositeShape(xOffset, 125.0f, Shape.shapeInductorV, "L" + index, 20.0f, -50.0f, 20.0f, -75.0f));
-            list.add(new CompositeShape(xOffset, -25.0f, Shape.shapeCapacitorV, "C" + index, 10.0f, 0.0f, 10.0f, -45.0f));
-            list.add(new CompositeShape(xOffset, -75.0f, Shape.shapeGround));
+            list.add(new CompositeShape(xOffset, 125.0f, Shape.inductorVertical, "L" + index, 20.0f, -50.0f, 20.0f, -75.0f));
+            list.add(new CompositeShape(xOffset, -25.0f, Shape.capacitorVertical, "C" + index, 10.0f, 0.0f, 10.0f, -45.0f));
+            list.add(new CompositeShape(xOffset, -75.0f, Shape.ground));
             list.add(new Line(new float[] {xOffset, 100.0f + xOffset}, new float[] {150.0f, 150.0f}));
             list.add(new Junction(xOffset, 150.0f));
         }

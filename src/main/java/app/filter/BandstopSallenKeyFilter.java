@@ -38,13 +38,13 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 	static ArrayList buildComponents() {
 		ArrayList items = new ArrayList();
 		items.add(new CompositeShape(375, 175, Shape.opAmp, "U1", 50, -10, 50, -100));
-		items.add(new CompositeShape(75, 75, Shape.resistor, "R1", 0, -35, 0, -55));
-		items.add(new CompositeShape(175, 75, Shape.resistor, "R2", 0, -35, 0, -55));
-		items.add(new CompositeShape(275, 200, Shape.resistor, "R3", -20, -35, 20, -35));
+		items.add(new CompositeShape(75, 75, Shape.resistorVertical, "R1", 0, -35, 0, -55));
+		items.add(new CompositeShape(175, 75, Shape.resistorVertical, "R2", 0, -35, 0, -55));
+		items.add(new CompositeShape(275, 200, Shape.resistorVertical, "R3", -20, -35, 20, -35));
 		items.add(new CompositeShape(325, 25, Shape.resistorVertical, "R4", 20, -20, 20, -40));
-		items.add(new CompositeShape(450, 50, Shape.resistor, "R5", 0, -35, 0, -55));
-		items.add(new CompositeShape(75, 150, Shape.capacitor, "C1", 0, 25, -15, -40));
-		items.add(new CompositeShape(200, 150, Shape.capacitor, "C2", 0, 25, -30, -40));
+		items.add(new CompositeShape(450, 50, Shape.resistorVertical, "R5", 0, -35, 0, -55));
+		items.add(new CompositeShape(75, 150, Shape.capacitorVertical, "C1", 0, 25, -15, -40));
+		items.add(new CompositeShape(200, 150, Shape.capacitorVertical, "C2", 0, 25, -30, -40));
 		items.add(new CompositeShape(150, 0, Shape.capacitorVertical, "C3", 25, -10, 25, -30));
 		items.add(new CompositeShape(150, -50, Shape.ground));
 		items.add(new CompositeShape(325, -50, Shape.ground));

@@ -507,14 +507,14 @@ final class BandstopVarRcFilter extends FilterStage
     static ArrayList buildSchematicParts()
     {   // create empty list
         var items = new ArrayList<>();
-        items.add(new CompositeShape(100f, 50f, Shape.RESISTOR_VERTICAL, "R1", 20f, -20f, 20f, -40f));
-        items.add(new CompositeShape(250f, 50f, Shape.RESISTOR_VERTICAL, "R2", 20f, -20f, 20f, -40f));
-        items.add(new CompositeShape(150f, 150f, Shape.RESISTOR_HORIZONTAL, "R3", 0f, 20f, 0f, -35f));
-        items.add(new CompositeShape(150f, -25f, Shape.POTENTIOMETER, "VR1", -25f, -35f, 60f, -35f));
-        items.add(new CompositeShape(100f, 125f, Shape.CAPACITOR_VERTICAL, "C", -25f, 0f, -10f, -40f, 1));
-        items.add(new CompositeShape(150f, 75f, Shape.CAPACITOR_HORIZONTAL, "C", -15f, 10f, 25f, 10f));
-        items.add(new CompositeShape(250f, 125f, Shape.CAPACITOR_VERTICAL, "C", 10f, 0f, 10f, -40f));
-        items.add(new CompositeShape(175f, -75f, Shape.GROUND));
+        items.add(new CompositeShape(100f, 50f, Shape.resistorVertical, "R1", 20f, -20f, 20f, -40f));
+        items.add(new CompositeShape(250f, 50f, Shape.resistorVertical, "R2", 20f, -20f, 20f, -40f));
+        items.add(new CompositeShape(150f, 150f, Shape.resistorHorizontal, "R3", 0f, 20f, 0f, -35f));
+        items.add(new CompositeShape(150f, -25f, Shape.potentiometer, "VR1", -25f, -35f, 60f, -35f));
+        items.add(new CompositeShape(100f, 125f, Shape.capacitorVertical, "C", -25f, 0f, -10f, -40f, 1));
+        items.add(new CompositeShape(150f, 75f, Shape.capacitorHorizontal, "C", -15f, 10f, 25f, 10f));
+        items.add(new CompositeShape(250f, 125f, Shape.capacitorVertical, "C", 10f, 0f, 10f, -40f));
+        items.add(new CompositeShape(175f, -75f, Shape.ground));
         // connection lines
         items.add(new Line(new float[] { 0f, 125f }, new float[] { 150f, 150f }));
         items.add(new Line(new float[] { 225f, 350f }, new float[] { 150f, 150f }));

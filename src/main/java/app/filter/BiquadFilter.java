@@ -200,23 +200,23 @@ public class BiquadFilter extends FilterStage implements Simulation
 		ArrayList a=new ArrayList<>();
 
 		// R5 and C1 are each drawn twice, because the circuit uses two equal parts of each.
-		a.add(new CompositeShape(200,-25,Shape.shapeSetE,"U1",30,0,30,-110));
-		a.add(new CompositeShape(500,75,Shape.shapeSetE,"U2",30,0,30,-110));
-		a.add(new CompositeShape(800,75,Shape.shapeSetE,"U3",30,0,30,-110));
+		a.add(new CompositeShape(200,-25,Shape.opAmp,"U1",30,0,30,-110));
+		a.add(new CompositeShape(500,75,Shape.opAmp,"U2",30,0,30,-110));
+		a.add(new CompositeShape(800,75,Shape.opAmp,"U3",30,0,30,-110));
 
-		a.add(new CompositeShape(75,150,Shape.shapeSetL,"R1",0,20,0,-35));
-		a.add(new CompositeShape(175,150,Shape.shapeSetL,"R2",0,20,0,-35));
-		a.add(new CompositeShape(275,100,Shape.shapeSetL,"R3",0,20,0,-35));
-		a.add(new CompositeShape(375,100,Shape.shapeSetL,"R4",0,20,0,-35));
-		a.add(new CompositeShape(675,100,Shape.shapeSetL,"R5",0,20,0,-35));
-		a.add(new CompositeShape(875,100,Shape.shapeSetL,"R5",0,20,0,-35));
+		a.add(new CompositeShape(75,150,Shape.resistorHorizontal,"R1",0,20,0,-35));
+		a.add(new CompositeShape(175,150,Shape.resistorHorizontal,"R2",0,20,0,-35));
+		a.add(new CompositeShape(275,100,Shape.resistorHorizontal,"R3",0,20,0,-35));
+		a.add(new CompositeShape(375,100,Shape.resistorHorizontal,"R4",0,20,0,-35));
+		a.add(new CompositeShape(675,100,Shape.resistorHorizontal,"R5",0,20,0,-35));
+		a.add(new CompositeShape(875,100,Shape.resistorHorizontal,"R5",0,20,0,-35));
 
-		a.add(new CompositeShape(175,50,Shape.shapeSetO,"C1",0,25,-10,-40));
-		a.add(new CompositeShape(575,100,Shape.shapeSetO,"C1",0,25,-10,-40));
+		a.add(new CompositeShape(175,50,Shape.capacitorHorizontal,"C1",0,25,-10,-40));
+		a.add(new CompositeShape(575,100,Shape.capacitorHorizontal,"C1",0,25,-10,-40));
 
-		a.add(new CompositeShape(150,-100,Shape.shapeSetLowerW0));
-		a.add(new CompositeShape(450,0,Shape.shapeSetLowerW0));
-		a.add(new CompositeShape(750,0,Shape.shapeSetLowerW0));
+		a.add(new CompositeShape(150,-100,Shape.ground));
+		a.add(new CompositeShape(450,0,Shape.ground));
+		a.add(new CompositeShape(750,0,Shape.ground));
 
 		a.add(new Line(new float[]{0,50},new float[]{150,150}));
 		a.add(new Line(new float[]{250,1000},new float[]{150,150}));

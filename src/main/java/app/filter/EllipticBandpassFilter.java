@@ -410,10 +410,10 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
         // series LC pairs
         for (float u = 75f; lStart < lFinish; ++lStart, u += 275f) {
             schematicChildren.add(new CompositeShape(u, 150f,
-                    Shape.horizontalInductor, "L" + lStart, 0f, 25f, 0f, -25f));
+                    Shape.inductorHorizontal, "L" + lStart, 0f, 25f, 0f, -25f));
 
             schematicChildren.add(new CompositeShape(u + 150f, 150f,
-                    Shape.horizontalCapacitor, "C" + lStart, -40f, 10f, 30f, 10f));
+                    Shape.capacitorHorizontal, "C" + lStart, -40f, 10f, 30f, 10f));
         }
 
         // resonator sections
@@ -425,10 +425,10 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
             // transformSeries skipped.
             if (lValues[lOdd - 1] <= 0d) {
                 schematicChildren.add(new CompositeShape(u, -75f,
-                        Shape.verticalCapacitor, "C" + lEven, -45f, 0f, -10f, -45f, 1));
+                        Shape.capacitorVertical, "C" + lEven, -45f, 0f, -10f, -45f, 1));
 
                 schematicChildren.add(new CompositeShape(u + 50f, 0f,
-                        Shape.verticalInductor, "L" + lEven, 20f, -50f, 20f, -75f));
+                        Shape.inductorVertical, "L" + lEven, 20f, -50f, 20f, -75f));
 
                 schematicChildren.add(new CompositeShape(u, -125f, Shape.ground));
                 schematicChildren.add(new CompositeShape(u + 50f, -125f, Shape.ground));
@@ -444,19 +444,19 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
                 switch (filterType) {
                     case Type1: {
                         schematicChildren.add(new CompositeShape(u, -75f,
-                                Shape.verticalCapacitor, "C" + lEven, -45f, 0f, -10f, -45f, 1));
+                                Shape.capacitorVertical, "C" + lEven, -45f, 0f, -10f, -45f, 1));
 
                         schematicChildren.add(new CompositeShape(u + 50f, 0f,
-                                Shape.verticalInductor, "L" + lEven, 20f, -50f, 20f, -75f));
+                                Shape.inductorVertical, "L" + lEven, 20f, -50f, 20f, -75f));
 
                         schematicChildren.add(new CompositeShape(u, -125f, Shape.ground));
                         schematicChildren.add(new CompositeShape(u + 50f, -125f, Shape.ground));
 
                         schematicChildren.add(new CompositeShape(u - 75f, 100f,
-                                Shape.horizontalInductor, "L" + lOdd, 0f, -25f, 40f, -25f));
+                                Shape.inductorHorizontal, "L" + lOdd, 0f, -25f, 40f, -25f));
 
                         schematicChildren.add(new CompositeShape(u - 50f, 25f,
-                                Shape.horizontalCapacitor, "C" + lOdd, -40f, 10f, 30f, 10f));
+                                Shape.capacitorHorizontal, "C" + lOdd, -40f, 10f, 30f, 10f));
 
                         // top wire
                         schematicChildren.add(new Line(new float[]{u, u + 50f, u + 50f},
@@ -476,18 +476,18 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
 
                     case Type2: {
                         schematicChildren.add(new CompositeShape(u + 50f, 75f,
-                                Shape.verticalCapacitor, "C" + lEven, 10f, 0f, 10f, -45f));
+                                Shape.capacitorVertical, "C" + lEven, 10f, 0f, 10f, -45f));
 
                         schematicChildren.add(new CompositeShape(u + 50f, 0f,
-                                Shape.verticalInductor, "L" + lEven, 20f, -50f, 20f, -75f));
+                                Shape.inductorVertical, "L" + lEven, 20f, -50f, 20f, -75f));
 
                         schematicChildren.add(new CompositeShape(u + 50f, -125f, Shape.ground));
 
                         schematicChildren.add(new CompositeShape(u - 75f, 100f,
-                                Shape.horizontalInductor, "L" + lOdd, 0f, -25f, 40f, -25f));
+                                Shape.inductorHorizontal, "L" + lOdd, 0f, -25f, 40f, -25f));
 
                         schematicChildren.add(new CompositeShape(u - 50f, 25f,
-                                Shape.horizontalCapacitor, "C" + lOdd, -40f, 10f, -40f, -45f));
+                                Shape.capacitorHorizontal, "C" + lOdd, -40f, 10f, -40f, -45f));
 
                         // top wire
                         schematicChildren.add(new Line(new float[]{u, u + 50f, u + 50f},
@@ -508,16 +508,16 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
 
                     case Type3: {
                         schematicChildren.add(new CompositeShape(u + 50f, -75f,
-                                Shape.verticalCapacitor, "C" + lEven, -45f, 0f, -10f, -45f, 1));
+                                Shape.capacitorVertical, "C" + lEven, -45f, 0f, -10f, -45f, 1));
 
                         schematicChildren.add(new CompositeShape(u + 50f, 75f,
-                                Shape.verticalInductor, "L" + lEven, 20f, -50f, 20f, -75f));
+                                Shape.inductorVertical, "L" + lEven, 20f, -50f, 20f, -75f));
 
                         schematicChildren.add(new CompositeShape(u - 75f, 100f,
-                                Shape.horizontalInductor, "L" + lOdd, 0f, -25f, 40f, -25f));
+                                Shape.inductorHorizontal, "L" + lOdd, 0f, -25f, 40f, -25f));
 
                         schematicChildren.add(new CompositeShape(u - 50f, -50f,
-                                Shape.horizontalCapacitor, "C" + lOdd, 0f, 50f, 0f, 30f));
+                                Shape.capacitorHorizontal, "C" + lOdd, 0f, 50f, 0f, 30f));
 
                         schematicChildren.add(new CompositeShape(u + 50f, -125f, Shape.ground));
 
@@ -540,16 +540,16 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
 
                     case Type4: {
                         schematicChildren.add(new CompositeShape(u, 75f,
-                                Shape.verticalInductor, "L" + lOdd, -50f, -50f, -10f, -75f, 1));
+                                Shape.inductorVertical, "L" + lOdd, -50f, -50f, -10f, -75f, 1));
 
                         schematicChildren.add(new CompositeShape(u, -75f,
-                                Shape.verticalCapacitor, "C" + lOdd, -50f, 0f, -10f, -45f, 1));
+                                Shape.capacitorVertical, "C" + lOdd, -50f, 0f, -10f, -45f, 1));
 
                         schematicChildren.add(new CompositeShape(u + 50f, 75f,
-                                Shape.verticalInductor, "L" + lEven, 20f, -50f, 20f, -75f));
+                                Shape.inductorVertical, "L" + lEven, 20f, -50f, 20f, -75f));
 
                         schematicChildren.add(new CompositeShape(u + 50f, -75f,
-                                Shape.verticalCapacitor, "C" + lEven, 10f, 0f, 10f, -45f));
+                                Shape.capacitorVertical, "C" + lEven, 10f, 0f, 10f, -45f));
 
                         schematicChildren.add(new CompositeShape(u, -125f, Shape.ground));
                         schematicChildren.add(new CompositeShape(u + 50f, -125f, Shape.ground));
@@ -594,16 +594,16 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
         // series LC pairs on both rails
         for (float u = 75f; lStart < lFinish; ++lStart, u += 275f) {
             schematicChildren.add(new CompositeShape(u, 150f,
-                    Shape.horizontalInductor, "L" + lStart, 0f, 25f, 0f, -25f));
+                    Shape.inductorHorizontal, "L" + lStart, 0f, 25f, 0f, -25f));
 
             schematicChildren.add(new CompositeShape(u + 150f, 150f,
-                    Shape.horizontalCapacitor, "C" + lStart, -40f, 10f, 30f, 10f));
+                    Shape.capacitorHorizontal, "C" + lStart, -40f, 10f, 30f, 10f));
 
             schematicChildren.add(new CompositeShape(u, -150f,
-                    Shape.horizontalInductor, "L" + lStart, 0f, 25f, 0f, -25f));
+                    Shape.inductorHorizontal, "L" + lStart, 0f, 25f, 0f, -25f));
 
             schematicChildren.add(new CompositeShape(u + 150f, -150f,
-                    Shape.horizontalCapacitor, "C" + lStart, -40f, -25f, 30f, -25f));
+                    Shape.capacitorHorizontal, "C" + lStart, -40f, -25f, 30f, -25f));
         }
 
         // resonator sections
@@ -613,10 +613,10 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
 
             if (lValues[lOdd - 1] <= 0d) {
                 schematicChildren.add(new CompositeShape(u, -50f,
-                        Shape.verticalCapacitor, "C" + lEven, -45f, 0f, -10f, -45f, 1));
+                        Shape.capacitorVertical, "C" + lEven, -45f, 0f, -10f, -45f, 1));
 
                 schematicChildren.add(new CompositeShape(u + 50f, -25f,
-                        Shape.verticalInductor, "L" + lEven, 20f, -50f, 20f, -75f));
+                        Shape.inductorVertical, "L" + lEven, 20f, -50f, 20f, -75f));
 
                 schematicChildren.add(new Line(new float[]{u, u + 50f, u + 50f, u, u},
                         new float[]{150f, 150f, 100f, 100f, 0f}));
@@ -633,16 +633,16 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
                 switch (filterType) {
                     case Type1: {
                         schematicChildren.add(new CompositeShape(u, -50f,
-                                Shape.verticalCapacitor, "C" + lEven, -45f, 0f, -10f, -45f, 1));
+                                Shape.capacitorVertical, "C" + lEven, -45f, 0f, -10f, -45f, 1));
 
                         schematicChildren.add(new CompositeShape(u + 50f, -25f,
-                                Shape.verticalInductor, "L" + lEven, 20f, -50f, 20f, -75f));
+                                Shape.inductorVertical, "L" + lEven, 20f, -50f, 20f, -75f));
 
                         schematicChildren.add(new CompositeShape(u - 75f, 100f,
-                                Shape.horizontalInductor, "L" + lOdd, 0f, -25f, 40f, -25f));
+                                Shape.inductorHorizontal, "L" + lOdd, 0f, -25f, 40f, -25f));
 
                         schematicChildren.add(new CompositeShape(u - 50f, 0f,
-                                Shape.horizontalCapacitor, "C" + lOdd, -40f, 10f, 30f, 10f));
+                                Shape.capacitorHorizontal, "C" + lOdd, -40f, 10f, 30f, 10f));
 
                         schematicChildren.add(new Line(new float[]{u, u + 50f, u + 50f},
                                 new float[]{150f, 150f, 100f}));
@@ -663,16 +663,16 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
 
                     case Type2: {
                         schematicChildren.add(new CompositeShape(u + 50f, 50f,
-                                Shape.verticalCapacitor, "C" + lEven, 10f, 0f, 10f, -45f));
+                                Shape.capacitorVertical, "C" + lEven, 10f, 0f, 10f, -45f));
 
                         schematicChildren.add(new CompositeShape(u + 50f, -25f,
-                                Shape.verticalInductor, "L" + lEven, 20f, -50f, 20f, -75f));
+                                Shape.inductorVertical, "L" + lEven, 20f, -50f, 20f, -75f));
 
                         schematicChildren.add(new CompositeShape(u - 75f, 100f,
-                                Shape.horizontalInductor, "L" + lOdd, 0f, -25f, 40f, -25f));
+                                Shape.inductorHorizontal, "L" + lOdd, 0f, -25f, 40f, -25f));
 
                         schematicChildren.add(new CompositeShape(u - 50f, 0f,
-                                Shape.horizontalCapacitor, "C" + lOdd, -40f, 10f, -40f, -45f));
+                                Shape.capacitorHorizontal, "C" + lOdd, -40f, 10f, -40f, -45f));
 
                         schematicChildren.add(new Line(new float[]{u, u + 50f, u + 50f},
                                 new float[]{150f, 150f, 75f}));
@@ -693,16 +693,16 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
 
                     case Type3: {
                         schematicChildren.add(new CompositeShape(u + 50f, -75f,
-                                Shape.verticalCapacitor, "C" + lEven, -45f, 0f, -10f, -45f, 1));
+                                Shape.capacitorVertical, "C" + lEven, -45f, 0f, -10f, -45f, 1));
 
                         schematicChildren.add(new CompositeShape(u + 50f, 75f,
-                                Shape.verticalInductor, "L" + lEven, 20f, -50f, 20f, -75f));
+                                Shape.inductorVertical, "L" + lEven, 20f, -50f, 20f, -75f));
 
                         schematicChildren.add(new CompositeShape(u - 75f, 100f,
-                                Shape.horizontalInductor, "L" + lOdd, 0f, -25f, 40f, -25f));
+                                Shape.inductorHorizontal, "L" + lOdd, 0f, -25f, 40f, -25f));
 
                         schematicChildren.add(new CompositeShape(u - 50f, -50f,
-                                Shape.horizontalCapacitor, "C" + lOdd, 0f, 50f, 0f, 30f));
+                                Shape.capacitorHorizontal, "C" + lOdd, 0f, 50f, 0f, 30f));
 
                         schematicChildren.add(new Line(new float[]{u, u + 50f, u + 50f},
                                 new float[]{150f, 150f, 100f}));
@@ -723,16 +723,16 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
 
                     case Type4: {
                         schematicChildren.add(new CompositeShape(u, 100f,
-                                Shape.verticalInductor, "L" + lOdd, -50f, -50f, -10f, -75f, 1));
+                                Shape.inductorVertical, "L" + lOdd, -50f, -50f, -10f, -75f, 1));
 
                         schematicChildren.add(new CompositeShape(u, -50f,
-                                Shape.verticalCapacitor, "C" + lOdd, -50f, 0f, -10f, -45f, 1));
+                                Shape.capacitorVertical, "C" + lOdd, -50f, 0f, -10f, -45f, 1));
 
                         schematicChildren.add(new CompositeShape(u + 50f, 100f,
-                                Shape.verticalInductor, "L" + lEven, 20f, -50f, 20f, -75f));
+                                Shape.inductorVertical, "L" + lEven, 20f, -50f, 20f, -75f));
 
                         schematicChildren.add(new CompositeShape(u + 50f, -50f,
-                                Shape.verticalCapacitor, "C" + lEven, 10f, 0f, 10f, -45f));
+                                Shape.capacitorVertical, "C" + lEven, 10f, 0f, 10f, -45f));
 
                         schematicChildren.add(new Line(new float[]{u, u, u + 50f, u + 50f},
                                 new float[]{125f, 150f, 150f, 125f}));
@@ -785,20 +785,20 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
         // shunt LC pairs followed by series resonators
         for (lOdd = 1; lOdd < m; lOdd += 2, ++lShunt, u += 275f) {
             schematicChildren.add(new CompositeShape(u, 50f,
-                    Shape.verticalCapacitor, "C" + lShunt, -45f, 0f, -10f, -45f, 1));
+                    Shape.capacitorVertical, "C" + lShunt, -45f, 0f, -10f, -45f, 1));
 
             schematicChildren.add(new CompositeShape(u + 50f, 125f,
-                    Shape.verticalInductor, "L" + lShunt, 20f, -50f, 20f, -75f));
+                    Shape.inductorVertical, "L" + lShunt, 20f, -50f, 20f, -75f));
 
             schematicChildren.add(new CompositeShape(u, 0f, Shape.ground));
 
             schematicChildren.add(new CompositeShape(u + 50f, 0f, Shape.ground));
 
             schematicChildren.add(new CompositeShape(u + 75f, 150f,
-                    Shape.horizontalInductor, "L" + lOdd, 0f, 25f, 0f, -25f));
+                    Shape.inductorHorizontal, "L" + lOdd, 0f, 25f, 0f, -25f));
 
             schematicChildren.add(new CompositeShape(u + 225f, 150f,
-                    Shape.horizontalCapacitor, "C" + lOdd, -40f, -25f, 40f, -50f, 1));
+                    Shape.capacitorHorizontal, "C" + lOdd, -40f, -25f, 40f, -50f, 1));
 
             // cValues[lOdd] is the second slot of the pair (zero-based lOdd). Its partner is drawn
             // only when it is positive.
@@ -806,10 +806,10 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
                 switch (filterType) {
                     case Type1:
                         schematicChildren.add(new CompositeShape(u + 75f, 200f,
-                                Shape.horizontalInductor, "L" + (lOdd + 1), 0f, 25f, 40f, 25f));
+                                Shape.inductorHorizontal, "L" + (lOdd + 1), 0f, 25f, 40f, 25f));
 
                         schematicChildren.add(new CompositeShape(u + 225f, 250f,
-                                Shape.horizontalCapacitor, "C" + (lOdd + 1), -40f, 10f, 30f, 10f));
+                                Shape.capacitorHorizontal, "C" + (lOdd + 1), -40f, 10f, 30f, 10f));
 
                         schematicChildren.add(new Line(new float[]{u + 50f, u + 50f, u + 200f},
                                 new float[]{150f, 250f, 250f}));
@@ -826,10 +826,10 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
 
                     case Type2:
                         schematicChildren.add(new CompositeShape(u + 150f, 200f,
-                                Shape.horizontalInductor, "L" + (lOdd + 1), 0f, 25f, 40f, 25f));
+                                Shape.inductorHorizontal, "L" + (lOdd + 1), 0f, 25f, 40f, 25f));
 
                         schematicChildren.add(new CompositeShape(u + 75f, 250f,
-                                Shape.horizontalCapacitor, "C" + (lOdd + 1), -40f, 10f, 30f, 10f));
+                                Shape.capacitorHorizontal, "C" + (lOdd + 1), -40f, 10f, 30f, 10f));
 
                         schematicChildren.add(new Line(new float[]{u + 50f, u + 50f},
                                 new float[]{150f, 250f}));
@@ -846,10 +846,10 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
 
                     case Type3:
                         schematicChildren.add(new CompositeShape(u + 75f, 250f,
-                                Shape.horizontalInductor, "L" + (lOdd + 1), 0f, 25f, 40f, 25f));
+                                Shape.inductorHorizontal, "L" + (lOdd + 1), 0f, 25f, 40f, 25f));
 
                         schematicChildren.add(new CompositeShape(u + 150f, 200f,
-                                Shape.horizontalCapacitor, "C" + (lOdd + 1), -40f, 10f, 30f, 10f));
+                                Shape.capacitorHorizontal, "C" + (lOdd + 1), -40f, 10f, 30f, 10f));
 
                         schematicChildren.add(new Line(new float[]{u + 50f, u + 50f},
                                 new float[]{150f, 250f}));
@@ -869,10 +869,10 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
 
                     case Type4:
                         schematicChildren.add(new CompositeShape(u + 150f, 225f,
-                                Shape.horizontalInductor, "L" + (lOdd + 1), 0f, -25f, 40f, -25f));
+                                Shape.inductorHorizontal, "L" + (lOdd + 1), 0f, -25f, 40f, -25f));
 
                         schematicChildren.add(new CompositeShape(u + 75f, 225f,
-                                Shape.horizontalCapacitor, "C" + (lOdd + 1), -40f, 25f, 30f, 25f));
+                                Shape.capacitorHorizontal, "C" + (lOdd + 1), -40f, 25f, 30f, 25f));
 
                         schematicChildren.add(new Line(new float[]{u + 50f, u + 50f},
                                 new float[]{150f, 225f}));
@@ -899,10 +899,10 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
         // output side
         if ((order & 1) != 0) {
             schematicChildren.add(new CompositeShape(u, 50f,
-                    Shape.verticalCapacitor, "C" + lShunt, -40f, 0f, -10f, -45f, 1));
+                    Shape.capacitorVertical, "C" + lShunt, -40f, 0f, -10f, -45f, 1));
 
             schematicChildren.add(new CompositeShape(u + 50f, 125f,
-                    Shape.verticalInductor, "L" + lShunt, 20f, -50f, 20f, -75f));
+                    Shape.inductorVertical, "L" + lShunt, 20f, -50f, 20f, -75f));
 
             schematicChildren.add(new Line(new float[]{u, u, u + 50f},
                     new float[]{75f, 150f, 150f}));
@@ -945,37 +945,37 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
         // shunt LC pairs followed by series resonators on both rails
         for (lOdd = 1; lOdd < m; lOdd += 2, ++lShunt, u += 275f) {
             schematicChildren.add(new CompositeShape(u, 25f,
-                    Shape.verticalCapacitor, "C" + lShunt, -45f, 0f, -10f, -45f, 1));
+                    Shape.capacitorVertical, "C" + lShunt, -45f, 0f, -10f, -45f, 1));
 
             schematicChildren.add(new CompositeShape(u + 50f, 50f,
-                    Shape.verticalInductor, "L" + lShunt, 25f, -50f, 20f, -75f));
+                    Shape.inductorVertical, "L" + lShunt, 25f, -50f, 20f, -75f));
 
             schematicChildren.add(new CompositeShape(u + 75f, 150f,
-                    Shape.horizontalInductor, "L" + lOdd, 0f, 25f, 0f, -25f));
+                    Shape.inductorHorizontal, "L" + lOdd, 0f, 25f, 0f, -25f));
 
             schematicChildren.add(new CompositeShape(u + 225f, 150f,
-                    Shape.horizontalCapacitor, "C" + lOdd, -45f, -25f, 40f, -50f, 1));
+                    Shape.capacitorHorizontal, "C" + lOdd, -45f, -25f, 40f, -50f, 1));
 
             schematicChildren.add(new CompositeShape(u + 75f, -150f,
-                    Shape.horizontalInductor, "L" + lOdd, 0f, -25f, 0f, 25f));
+                    Shape.inductorHorizontal, "L" + lOdd, 0f, -25f, 0f, 25f));
 
             schematicChildren.add(new CompositeShape(u + 225f, -150f,
-                    Shape.horizontalCapacitor, "C" + lOdd, -45f, 10f, 40f, 35f, 1));
+                    Shape.capacitorHorizontal, "C" + lOdd, -45f, 10f, 40f, 35f, 1));
 
             if (cValues[lOdd] > 0d) {
                 switch (filterType) {
                     case Type1:
                         schematicChildren.add(new CompositeShape(u + 75f, 200f,
-                                Shape.horizontalInductor, "L" + (lOdd + 1), 0f, 25f, 40f, 20f));
+                                Shape.inductorHorizontal, "L" + (lOdd + 1), 0f, 25f, 40f, 20f));
 
                         schematicChildren.add(new CompositeShape(u + 225f, 250f,
-                                Shape.horizontalCapacitor, "C" + (lOdd + 1), -40f, 10f, 30f, 10f));
+                                Shape.capacitorHorizontal, "C" + (lOdd + 1), -40f, 10f, 30f, 10f));
 
                         schematicChildren.add(new CompositeShape(u + 75f, -200f,
-                                Shape.horizontalInductor, "L" + (lOdd + 1), 0f, -25f, 40f, -25f));
+                                Shape.inductorHorizontal, "L" + (lOdd + 1), 0f, -25f, 40f, -25f));
 
                         schematicChildren.add(new CompositeShape(u + 225f, -250f,
-                                Shape.horizontalCapacitor, "C" + (lOdd + 1), -40f, -25f, 30f, -25f));
+                                Shape.capacitorHorizontal, "C" + (lOdd + 1), -40f, -25f, 30f, -25f));
 
                         schematicChildren.add(new Line(new float[]{u + 50f, u + 50f, u + 200f},
                                 new float[]{150f, 250f, 250f}));
@@ -1003,16 +1003,16 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
 
                     case Type2:
                         schematicChildren.add(new CompositeShape(u + 150f, 200f,
-                                Shape.horizontalInductor, "L" + (lOdd + 1), 0f, 25f, 40f, 25f));
+                                Shape.inductorHorizontal, "L" + (lOdd + 1), 0f, 25f, 40f, 25f));
 
                         schematicChildren.add(new CompositeShape(u + 75f, 250f,
-                                Shape.horizontalCapacitor, "C" + (lOdd + 1), -40f, 10f, 30f, 10f));
+                                Shape.capacitorHorizontal, "C" + (lOdd + 1), -40f, 10f, 30f, 10f));
 
                         schematicChildren.add(new CompositeShape(u + 150f, -200f,
-                                Shape.horizontalInductor, "L" + (lOdd + 1), 0f, -25f, 40f, -25f));
+                                Shape.inductorHorizontal, "L" + (lOdd + 1), 0f, -25f, 40f, -25f));
 
                         schematicChildren.add(new CompositeShape(u + 75f, -250f,
-                                Shape.horizontalCapacitor, "C" + (lOdd + 1), -40f, -25f, 30f, -25f));
+                                Shape.capacitorHorizontal, "C" + (lOdd + 1), -40f, -25f, 30f, -25f));
 
                         schematicChildren.add(new Line(new float[]{u + 50f, u + 50f},
                                 new float[]{150f, 250f}));
@@ -1040,16 +1040,16 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
 
                     case Type3:
                         schematicChildren.add(new CompositeShape(u + 75f, 250f,
-                                Shape.horizontalInductor, "L" + (lOdd + 1), 0f, 25f, 40f, 25f));
+                                Shape.inductorHorizontal, "L" + (lOdd + 1), 0f, 25f, 40f, 25f));
 
                         schematicChildren.add(new CompositeShape(u + 150f, 200f,
-                                Shape.horizontalCapacitor, "C" + (lOdd + 1), -40f, 10f, 30f, 10f));
+                                Shape.capacitorHorizontal, "C" + (lOdd + 1), -40f, 10f, 30f, 10f));
 
                         schematicChildren.add(new CompositeShape(u + 75f, -250f,
-                                Shape.horizontalInductor, "L" + (lOdd + 1), 0f, -25f, 40f, -25f));
+                                Shape.inductorHorizontal, "L" + (lOdd + 1), 0f, -25f, 40f, -25f));
 
                         schematicChildren.add(new CompositeShape(u + 150f, -200f,
-                                Shape.horizontalCapacitor, "C" + (lOdd + 1), -40f, -25f, 30f, -25f));
+                                Shape.capacitorHorizontal, "C" + (lOdd + 1), -40f, -25f, 30f, -25f));
 
                         schematicChildren.add(new Line(new float[]{u + 50f, u + 50f},
                                 new float[]{150f, 250f}));
@@ -1083,16 +1083,16 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
 
                     case Type4:
                         schematicChildren.add(new CompositeShape(u + 150f, 225f,
-                                Shape.horizontalInductor, "L" + (lOdd + 1), 0f, -25f, 40f, -25f));
+                                Shape.inductorHorizontal, "L" + (lOdd + 1), 0f, -25f, 40f, -25f));
 
                         schematicChildren.add(new CompositeShape(u + 75f, 225f,
-                                Shape.horizontalCapacitor, "C" + (lOdd + 1), -40f, 25f, 30f, 25f));
+                                Shape.capacitorHorizontal, "C" + (lOdd + 1), -40f, 25f, 30f, 25f));
 
                         schematicChildren.add(new CompositeShape(u + 150f, -225f,
-                                Shape.horizontalInductor, "L" + (lOdd + 1), 0f, 25f, 40f, 25f));
+                                Shape.inductorHorizontal, "L" + (lOdd + 1), 0f, 25f, 40f, 25f));
 
                         schematicChildren.add(new CompositeShape(u + 75f, -225f,
-                                Shape.horizontalCapacitor, "C" + (lOdd + 1), -40f, -25f, 30f, -25f));
+                                Shape.capacitorHorizontal, "C" + (lOdd + 1), -40f, -25f, 30f, -25f));
 
                         schematicChildren.add(new Line(new float[]{u + 50f, u + 50f},
                                 new float[]{150f, 225f}));
@@ -1135,10 +1135,10 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
         // output side
         if ((order & 1) != 0) {
             schematicChildren.add(new CompositeShape(u, 25f,
-                    Shape.verticalCapacitor, "C" + lShunt, -40f, 0f, -10f, -45f, 1));
+                    Shape.capacitorVertical, "C" + lShunt, -40f, 0f, -10f, -45f, 1));
 
             schematicChildren.add(new CompositeShape(u + 50f, 50f,
-                    Shape.verticalInductor, "L" + lShunt, 20f, -50f, 20f, -75f));
+                    Shape.inductorVertical, "L" + lShunt, 20f, -50f, 20f, -75f));
 
             schematicChildren.add(new Line(new float[]{u, u, u + 50f, u + 50f},
                     new float[]{50f, 150f, 150f, 75f}));
@@ -1178,39 +1178,39 @@ final class EllipticBandpassFilter extends CircuitElement implements Simulation 
         ArrayList schematicChildren = new ArrayList();
 
         schematicChildren.add(new CompositeShape(50f, -50f,
-                Shape.verticalResistor, "Rs", 20f, -20f, 20f, -20f));
+                Shape.resistorVertical, "Rs", 20f, -20f, 20f, -20f));
         schematicChildren.add(new CompositeShape(825f, -50f,
-                Shape.verticalResistor, "Rt", 20f, -20f, 20f, -20f));
+                Shape.resistorVertical, "Rt", 20f, -20f, 20f, -20f));
 
         schematicChildren.add(new CompositeShape(75f, 150f,
-                Shape.horizontalInductor, "L1", 0f, 20f, 0f, 20f));
+                Shape.inductorHorizontal, "L1", 0f, 20f, 0f, 20f));
         schematicChildren.add(new CompositeShape(200f, 100f,
-                Shape.horizontalInductor, "L2", 0f, -30f, 30f, -30f));
+                Shape.inductorHorizontal, "L2", 0f, -30f, 30f, -30f));
         schematicChildren.add(new CompositeShape(325f, 0f,
-                Shape.verticalInductor, "L3", 25f, -50f, 25f, -50f));
+                Shape.inductorVertical, "L3", 25f, -50f, 25f, -50f));
         schematicChildren.add(new CompositeShape(350f, 150f,
-                Shape.horizontalInductor, "L4", 0f, 20f, 0f, 20f));
+                Shape.inductorHorizontal, "L4", 0f, 20f, 0f, 20f));
         schematicChildren.add(new CompositeShape(475f, 100f,
-                Shape.horizontalInductor, "L5", 0f, -30f, 30f, -30f));
+                Shape.inductorHorizontal, "L5", 0f, -30f, 30f, -30f));
         schematicChildren.add(new CompositeShape(600f, 0f,
-                Shape.verticalInductor, "L6", 25f, -50f, 25f, -50f));
+                Shape.inductorVertical, "L6", 25f, -50f, 25f, -50f));
         schematicChildren.add(new CompositeShape(625f, 150f,
-                Shape.horizontalInductor, "L7", 0f, 20f, 0f, 20f));
+                Shape.inductorHorizontal, "L7", 0f, 20f, 0f, 20f));
 
         schematicChildren.add(new CompositeShape(225f, 150f,
-                Shape.horizontalCapacitor, "C1", 0f, 30f, 0f, 30f));
+                Shape.capacitorHorizontal, "C1", 0f, 30f, 0f, 30f));
         schematicChildren.add(new CompositeShape(225f, 25f,
-                Shape.horizontalCapacitor, "C2", -30f, 10f, 25f, 10f));
+                Shape.capacitorHorizontal, "C2", -30f, 10f, 25f, 10f));
         schematicChildren.add(new CompositeShape(275f, -75f,
-                Shape.verticalCapacitor, "C3", -40f, 0f, -40f, 0f));
+                Shape.capacitorVertical, "C3", -40f, 0f, -40f, 0f));
         schematicChildren.add(new CompositeShape(500f, 150f,
-                Shape.horizontalCapacitor, "C4", 0f, 30f, 0f, 30f));
+                Shape.capacitorHorizontal, "C4", 0f, 30f, 0f, 30f));
         schematicChildren.add(new CompositeShape(500f, 25f,
-                Shape.horizontalCapacitor, "C5", -30f, 10f, 25f, 10f));
+                Shape.capacitorHorizontal, "C5", -30f, 10f, 25f, 10f));
         schematicChildren.add(new CompositeShape(550f, -75f,
-                Shape.verticalCapacitor, "C6", -40f, 0f, -40f, 0f));
+                Shape.capacitorVertical, "C6", -40f, 0f, -40f, 0f));
         schematicChildren.add(new CompositeShape(775f, 150f,
-                Shape.horizontalCapacitor, "C7", 0f, 30f, 0f, 30f));
+                Shape.capacitorHorizontal, "C7", 0f, 30f, 0f, 30f));
 
         schematicChildren.add(new CompositeShape(50f, -125f, Shape.ground));
         schematicChildren.add(new CompositeShape(275f, -125f, Shape.ground));

@@ -217,22 +217,22 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
   static ArrayList baseLayout()
   {
     final ArrayList list = new ArrayList();
-    list.add(new CompositeShape(50, 0, Shape.shapeResistor, "Rs", 20, -20, 20, -20));
-    list.add(new CompositeShape(450, 0, Shape.shapeResistor, "Rt", 20, -20, 20, -20));
+    list.add(new CompositeShape(50, 0, Shape.resistorVertical, "Rs", 20, -20, 20, -20));
+    list.add(new CompositeShape(450, 0, Shape.resistorVertical, "Rt", 20, -20, 20, -20));
 
-    list.add(new CompositeShape(75, 150, Shape.shapeCapacitorH, "C1", 0, 30, 0, 30));
-    list.add(new CompositeShape(225, 150, Shape.shapeCapacitorH, "C2", 0, 30, 0, 30));
-    list.add(new CompositeShape(375, 150, Shape.shapeCapacitorH, "C3", 0, 30, 0, 30));
-    list.add(new CompositeShape(175, -25, Shape.shapeCapacitorV, "C4", 10, 0, 10, 0));
-    list.add(new CompositeShape(325, -25, Shape.shapeCapacitorV, "C5", 10, 0, 10, 0));
+    list.add(new CompositeShape(75, 150, Shape.capacitorHorizontal, "C1", 0, 30, 0, 30));
+    list.add(new CompositeShape(225, 150, Shape.capacitorHorizontal, "C2", 0, 30, 0, 30));
+    list.add(new CompositeShape(375, 150, Shape.capacitorHorizontal, "C3", 0, 30, 0, 30));
+    list.add(new CompositeShape(175, -25, Shape.capacitorVertical, "C4", 10, 0, 10, 0));
+    list.add(new CompositeShape(325, -25, Shape.capacitorVertical, "C5", 10, 0, 10, 0));
 
-    list.add(new CompositeShape(175, 125, Shape.shapeInductorV, "L1", 25, -50, 25, -50));
-    list.add(new CompositeShape(325, 125, Shape.shapeInductorV, "L2", 25, -50, 25, -50));
+    list.add(new CompositeShape(175, 125, Shape.inductorVertical, "L1", 25, -50, 25, -50));
+    list.add(new CompositeShape(325, 125, Shape.inductorVertical, "L2", 25, -50, 25, -50));
 
-    list.add(new CompositeShape(50, -75, Shape.shapeGround));
-    list.add(new CompositeShape(175, -75, Shape.shapeGround));
-    list.add(new CompositeShape(325, -75, Shape.shapeGround));
-    list.add(new CompositeShape(450, -75, Shape.shapeGround));
+    list.add(new CompositeShape(50, -75, Shape.ground));
+    list.add(new CompositeShape(175, -75, Shape.ground));
+    list.add(new CompositeShape(325, -75, Shape.ground));
+    list.add(new CompositeShape(450, -75, Shape.ground));
 
     list.add(new Line(new float[] { 50, 50 }, new float[] { 25, 150 }));
     list.add(new Line(new float[] { 425, 450, 450 }, new float[] { 150, 150, 25 }));
@@ -262,16 +262,16 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
     for (i = 1; i <= stg; ++i, ox += 100 + 50)
     {
       stgx = stg + i;
-      list.add(new CompositeShape(ox, 150, Shape.shapeCapacitorH, "C" + stgx, 0, 30, 0, -45));
-      list.add(new CompositeShape(ox, -150, Shape.shapeCapacitorH, "C" + stgx, 0, 30, 0, -45));
+      list.add(new CompositeShape(ox, 150, Shape.capacitorHorizontal, "C" + stgx, 0, 30, 0, -45));
+      list.add(new CompositeShape(ox, -150, Shape.capacitorHorizontal, "C" + stgx, 0, 30, 0, -45));
 
       lx = ox + 100;
-      list.add(new CompositeShape(lx, 100, Shape.shapeInductorV, "L" + i, 20, -50, 20, -75));
+      list.add(new CompositeShape(lx, 100, Shape.inductorVertical, "L" + i, 20, -50, 20, -75));
       // An infinite capacitance means the branch is just the inductor, so a wire stands in for the
       // capacitor.
       if (this.capacitances[i - 1] < Double.POSITIVE_INFINITY)
       {
-        list.add(new CompositeShape(lx, -50, Shape.shapeCapacitorV, "C" + i, 10, 0, 10, -45));
+        list.add(new CompositeShape(lx, -50, Shape.capacitorVertical, "C" + i, 10, 0, 10, -45));
         list.add(new Line(new float[] { lx, lx }, new float[] { -100, -150 }));
       }
       else
@@ -288,8 +288,8 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
     if ((this.order & 1) != 0)
     {
       stgx = stg + i;
-      list.add(new CompositeShape(ox, 150, Shape.shapeCapacitorH, "C" + stgx, 0, 30, 0, -45));
-      list.add(new CompositeShape(ox, -150, Shape.shapeCapacitorH, "C" + stgx, 0, 30, 0, -45));
+      list.add(new CompositeShape(ox, 150, Shape.capacitorHorizontal, "C" + stgx, 0, 30, 0, -45));
+      list.add(new CompositeShape(ox, -150, Shape.capacitorHorizontal, "C" + stgx, 0, 30, 0, -45));
       list.add(new Line(new float[] { ox + 50, ox + 100 }, new float[] { 150, 150 }));
       list.add(new Line(new float[] { ox + 50, ox + 100 }, new float[] { -150, -150 }));
     }
@@ -315,15 +315,15 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
     for (i = 1; i <= stg; ++i, ox += 100 + 50)
     {
       stgx = stg + i;
-      list.add(new CompositeShape(ox, 150, Shape.shapeCapacitorH, "C" + stgx, 0, 30, 0, -45));
+      list.add(new CompositeShape(ox, 150, Shape.capacitorHorizontal, "C" + stgx, 0, 30, 0, -45));
 
       lx = ox + 100;
-      list.add(new CompositeShape(lx, 125, Shape.shapeInductorV, "L" + i, 20, -50, 20, -75));
+      list.add(new CompositeShape(lx, 125, Shape.inductorVertical, "L" + i, 20, -50, 20, -75));
       if (this.capacitances[i - 1] < Double.POSITIVE_INFINITY)
-        list.add(new CompositeShape(lx, -25, Shape.shapeCapacitorV, "C" + i, 10, 0, 10, -45));
+        list.add(new CompositeShape(lx, -25, Shape.capacitorVertical, "C" + i, 10, 0, 10, -45));
       else
         list.add(new Line(new float[] { lx, lx }, new float[] { -75, 0 }));
-      list.add(new CompositeShape(lx, -75, Shape.shapeGround));
+      list.add(new CompositeShape(lx, -75, Shape.ground));
       list.add(new Line(new float[] { lx - 50, lx + 25 }, new float[] { 150, 150 }));
       list.add(new Junction(lx, 150));
     }
@@ -331,7 +331,7 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
     if ((this.order & 1) != 0)
     {
       stgx = stg + i;
-      list.add(new CompositeShape(ox, 150, Shape.shapeCapacitorH, "C" + stgx, 0, 30, 0, -45));
+      list.add(new CompositeShape(ox, 150, Shape.capacitorHorizontal, "C" + stgx, 0, 30, 0, -45));
       list.add(new Line(new float[] { ox + 50, ox + 100 }, new float[] { 150, 150 }));
     }
     else
@@ -355,13 +355,13 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
     for (i = 1; i <= stg; ++i, ox += 100 + 50)
     {
       stgx = stg + i;
-      list.add(new CompositeShape(ox, 50, Shape.shapeInductorV, "L" + stgx, 20, -50, 20, -75));
-      list.add(new CompositeShape(ox + 50, 150, Shape.shapeCapacitorH, "C" + i, 0, 30, 0, -45));
-      list.add(new CompositeShape(ox + 50, -150, Shape.shapeCapacitorH, "C" + i, 0, 30, 0, -45));
+      list.add(new CompositeShape(ox, 50, Shape.inductorVertical, "L" + stgx, 20, -50, 20, -75));
+      list.add(new CompositeShape(ox + 50, 150, Shape.capacitorHorizontal, "C" + i, 0, 30, 0, -45));
+      list.add(new CompositeShape(ox + 50, -150, Shape.capacitorHorizontal, "C" + i, 0, 30, 0, -45));
       if (this.inductances[i - 1] < Double.POSITIVE_INFINITY)
       {
-        list.add(new CompositeShape(ox + 25, 225, Shape.shapeInductorH, "L" + i, 0, 20, 40, 20));
-        list.add(new CompositeShape(ox + 25, -225, Shape.shapeInductorH, "L" + i, 0, -25, 40, -25));
+        list.add(new CompositeShape(ox + 25, 225, Shape.inductorHorizontal, "L" + i, 0, 20, 40, 20));
+        list.add(new CompositeShape(ox + 25, -225, Shape.inductorHorizontal, "L" + i, 0, -25, 40, -25));
       }
       list.add(new Line(new float[] { ox - 50, ox + 25 }, new float[] { 150, 150 }));
       list.add(new Line(new float[] { ox - 50, ox + 25 }, new float[] { -150, -150 }));
@@ -381,7 +381,7 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
     if ((this.order & 1) != 0)
     {
       stgx = stg + i;
-      list.add(new CompositeShape(ox, 50, Shape.shapeInductorV, "L" + stgx, 20, -50, 20, -75));
+      list.add(new CompositeShape(ox, 50, Shape.inductorVertical, "L" + stgx, 20, -50, 20, -75));
       list.add(new Line(new float[] { ox - 50, ox + 100 }, new float[] { 150, 150 }));
       list.add(new Line(new float[] { ox - 50, ox + 100 }, new float[] { -150, -150 }));
       list.add(new Line(new float[] { ox, ox }, new float[] { 75, 225 }));
@@ -418,11 +418,11 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
     for (i = 1; i <= stg; ++i, ox += 100 + 50)
     {
       stgx = stg + i;
-      list.add(new CompositeShape(ox, 125, Shape.shapeInductorV, "L" + stgx, 20, -50, 20, -75));
-      list.add(new CompositeShape(ox + 50, 150, Shape.shapeCapacitorH, "C" + i, 0, 30, 0, -45));
+      list.add(new CompositeShape(ox, 125, Shape.inductorVertical, "L" + stgx, 20, -50, 20, -75));
+      list.add(new CompositeShape(ox + 50, 150, Shape.capacitorHorizontal, "C" + i, 0, 30, 0, -45));
       if (this.inductances[i - 1] < Double.POSITIVE_INFINITY)
-        list.add(new CompositeShape(ox + 25, 225, Shape.shapeInductorH, "L" + i, 0, 20, 40, 20));
-      list.add(new CompositeShape(ox, 0, Shape.shapeGround));
+        list.add(new CompositeShape(ox + 25, 225, Shape.inductorHorizontal, "L" + i, 0, 20, 40, 20));
+      list.add(new CompositeShape(ox, 0, Shape.ground));
       list.add(new Line(new float[] { ox, ox }, new float[] { 150, 225 }));
       list.add(new Line(new float[] { ox - 50, ox + 25 }, new float[] { 150, 150 }));
       list.add(new Junction(ox, 150));
@@ -433,8 +433,8 @@ final class EllipticHighpassFilter extends CircuitElement implements Simulation
     if ((this.order & 1) != 0)
     {
       stgx = stg + i;
-      list.add(new CompositeShape(ox, 125, Shape.shapeInductorV, "L" + stgx, 20, -50, 20, -75));
-      list.add(new CompositeShape(ox, 0, Shape.shapeGround));
+      list.add(new CompositeShape(ox, 125, Shape.inductorVertical, "L" + stgx, 20, -50, 20, -75));
+      list.add(new CompositeShape(ox, 0, Shape.ground));
       list.add(new Line(new float[] { ox, ox }, new float[] { 150, 225 }));
       list.add(new Line(new float[] { ox - 50, ox + 100 }, new float[] { 150, 150 }));
       list.add(new Junction(ox, 150));

@@ -503,16 +503,16 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
         // L5, matching the array layout.
         int oddCount = getSectionCount(), evenCount = 1;
         for (; evenCount <= oddCount; ++evenCount, x += 150F) {
-            list.add(new CompositeShape(x, 150F, Shape.INDUCTOR, "L" + (oddCount + evenCount), 0, 20F, 0, -25F));
+            list.add(new CompositeShape(x, 150F, Shape.inductorHorizontal, "L" + (oddCount + evenCount), 0, 20F, 0, -25F));
             float x2 = x + 125F;
             // A zero branch inductance is drawn as a plain wire from the capacitor to the ladder
             // line.
             if (inductances[evenCount - 1] > 0)
-                list.add(new CompositeShape(x2, 125F, Shape.INDUCTOR_VERTICAL, "L" + evenCount, -45F, -50F, -10F, -75F, 1));
+                list.add(new CompositeShape(x2, 125F, Shape.inductorVertical, "L" + evenCount, -45F, -50F, -10F, -75F, 1));
             else
                 list.add(new Line(new float[]{x2, x2}, new float[]{0, 150F}));
-            list.add(new CompositeShape(x2, -25F, Shape.CAPACITOR_VERTICAL, "C" + evenCount, -45F, 0, -10F, -45F, 1));
-            list.add(new CompositeShape(x2, -75F, Shape.GROUND));
+            list.add(new CompositeShape(x2, -25F, Shape.capacitorVertical, "C" + evenCount, -45F, 0, -10F, -45F, 1));
+            list.add(new CompositeShape(x2, -75F, Shape.ground));
             if (evenCount > 1)
                 list.add(new Junction(x - 25F, 150F));
         }
@@ -520,7 +520,7 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
         // The odd order adds a final series inductor. The even order just extends the wire to the
         // output and places a junction there.
         if ((order & 1) != 0) {
-            list.add(new CompositeShape(x, 150F, Shape.INDUCTOR, "L" + (oddCount + evenCount), 0, 20F, 0, -25F));
+            list.add(new CompositeShape(x, 150F, Shape.inductorHorizontal, "L" + (oddCount + evenCount), 0, 20F, 0, -25F));
             list.add(new Line(new float[]{x + 125F, 175F + x}, new float[]{150F, 150F}));
             if (evenCount > 1)
                 list.add(new Junction(x - 25F, 150F));
@@ -539,11 +539,11 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
         float x = 50;
         int capIndex = getSectionCount(), indIndex = 1;
         for (; indIndex <= capIndex; ++indIndex, x += 150) {
-            list.add(new CompositeShape(x, 75, Shape.CAPACITOR_VERTICAL, "C" + (indIndex + capIndex), 10, 0, 10, -45));
+            list.add(new CompositeShape(x, 75, Shape.capacitorVertical, "C" + (indIndex + capIndex), 10, 0, 10, -45));
             float x2 = x + 25;
-            list.add(new CompositeShape(x2, 150, Shape.INDUCTOR, "L" + indIndex, 0, 20, 0, -25));
-            list.add(new CompositeShape(x2, 225, Shape.CAPACITOR, "C" + indIndex, 0, 30, 30, 10));
-            list.add(new CompositeShape(x, 25, Shape.GROUND));
+            list.add(new CompositeShape(x2, 150, Shape.inductorHorizontal, "L" + indIndex, 0, 20, 0, -25));
+            list.add(new CompositeShape(x2, 225, Shape.capacitorHorizontal, "C" + indIndex, 0, 30, 30, 10));
+            list.add(new CompositeShape(x, 25, Shape.ground));
             list.add(new Line(new float[]{x, x}, new float[]{100, 225}));
             list.add(new Line(new float[]{75 + x, x + 150}, new float[]{225, 225}));
             list.add(new Junction(x, 150));
@@ -554,8 +554,8 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
         // The odd order ends in a shunt capacitor at the output. The even order ends after the
         // last series arm.
         if ((order & 1) != 0) {
-            list.add(new CompositeShape(x, 75, Shape.CAPACITOR_VERTICAL, "C" + (indIndex + capIndex), 10, 0, 10, -45));
-            list.add(new CompositeShape(x, 25, Shape.GROUND));
+            list.add(new CompositeShape(x, 75, Shape.capacitorVertical, "C" + (indIndex + capIndex), 10, 0, 10, -45));
+            list.add(new CompositeShape(x, 25, Shape.ground));
             list.add(new Line(new float[]{x, x}, new float[]{100, 225}));
             list.add(new Line(new float[]{x, 100 + x}, new float[]{150, 150}));
             list.add(new Junction(x, 150));
@@ -575,15 +575,15 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
         float x = 75;
         int oddCount = getSectionCount(), evenCount = 1;
         for (; evenCount <= oddCount; ++evenCount, x += 150) {
-            list.add(new CompositeShape(x, 150, Shape.INDUCTOR, "L" + (oddCount + evenCount), 0, 20, 0, -25));
+            list.add(new CompositeShape(x, 150, Shape.inductorHorizontal, "L" + (oddCount + evenCount), 0, 20, 0, -25));
             // Each line of the balanced form carries a series inductor with the same label, each
             // holding half the design value.
-            list.add(new CompositeShape(x, -150, Shape.INDUCTOR, "L" + (oddCount + evenCount), 0, 20, 0, -25));
+            list.add(new CompositeShape(x, -150, Shape.inductorHorizontal, "L" + (oddCount + evenCount), 0, 20, 0, -25));
 
             float x2 = x + 125;
-            list.add(new CompositeShape(x2, -50, Shape.CAPACITOR_VERTICAL, "C" + evenCount, -45, 0, -10, -45, 1));
+            list.add(new CompositeShape(x2, -50, Shape.capacitorVertical, "C" + evenCount, -45, 0, -10, -45, 1));
             if (inductances[evenCount - 1] > 0) {
-                list.add(new CompositeShape(x2, 100, Shape.INDUCTOR_VERTICAL, "L" + evenCount, 25, -50, 25, -75));
+                list.add(new CompositeShape(x2, 100, Shape.inductorVertical, "L" + evenCount, 25, -50, 25, -75));
                 list.add(new Line(new float[]{x2, x2}, new float[]{125, 150}));
             } else
                 list.add(new Line(new float[]{x2, x2}, new float[]{-25, 150}));
@@ -597,8 +597,8 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
         }
 
         if ((order & 1) != 0) {
-            list.add(new CompositeShape(x, 150, Shape.INDUCTOR, "L" + (oddCount + evenCount), 0, 20, 0, -25));
-            list.add(new CompositeShape(x, -150, Shape.INDUCTOR, "L" + (oddCount + evenCount), 0, 20, 0, -25));
+            list.add(new CompositeShape(x, 150, Shape.inductorHorizontal, "L" + (oddCount + evenCount), 0, 20, 0, -25));
+            list.add(new CompositeShape(x, -150, Shape.inductorHorizontal, "L" + (oddCount + evenCount), 0, 20, 0, -25));
 
             float x2 = x + 125, x3 = 175 + x;
             list.add(new Line(new float[]{x2, x3}, new float[]{150, 150}));
@@ -627,15 +627,15 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
         float x = 50;
         int oddCount = getSectionCount(), evenCount = 1;
         for (; evenCount <= oddCount; ++evenCount, x += 150) {
-            list.add(new CompositeShape(x, 25, Shape.CAPACITOR_VERTICAL, "C" + (oddCount + evenCount), 10, 0, 10, -45));
+            list.add(new CompositeShape(x, 25, Shape.capacitorVertical, "C" + (oddCount + evenCount), 10, 0, 10, -45));
 
             float shape_x = 25 + x;
-            list.add(new CompositeShape(shape_x, 150, Shape.INDUCTOR, "L" + evenCount, 0, 20, 0, -25));
-            list.add(new CompositeShape(shape_x, 225, Shape.CAPACITOR, "C" + evenCount, 0, 30, 30, 10));
-            list.add(new CompositeShape(shape_x, -150, Shape.INDUCTOR, "L" + evenCount, 0, 20, 0, -25));
+            list.add(new CompositeShape(shape_x, 150, Shape.inductorHorizontal, "L" + evenCount, 0, 20, 0, -25));
+            list.add(new CompositeShape(shape_x, 225, Shape.capacitorHorizontal, "C" + evenCount, 0, 30, 30, 10));
+            list.add(new CompositeShape(shape_x, -150, Shape.inductorHorizontal, "L" + evenCount, 0, 20, 0, -25));
             // The mirrored lower-line elements repeat the upper labels, because computeAll already
             // stores the per-line values.
-            list.add(new CompositeShape(shape_x, -225, Shape.CAPACITOR, "C" + evenCount, 0, -45, 30, -25));
+            list.add(new CompositeShape(shape_x, -225, Shape.capacitorHorizontal, "C" + evenCount, 0, -45, 30, -25));
 
             list.add(new Line(new float[]{x, x}, new float[]{50, 225}));
             float x2 = 75 + x, x3 = x + 150;
@@ -652,7 +652,7 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
         }
 
         if ((order & 1) != 0) {
-            list.add(new CompositeShape(x, 25, Shape.CAPACITOR_VERTICAL, "C" + (oddCount + evenCount), 10, 0, 10, -45));
+            list.add(new CompositeShape(x, 25, Shape.capacitorVertical, "C" + (oddCount + evenCount), 10, 0, 10, -45));
             list.add(new Line(new float[]{x, x}, new float[]{50, 150}));
             list.add(new Line(new float[]{x, x}, new float[]{-25, -150}));
             list.add(new Line(new float[]{x, 100 + x}, new float[]{150, 150}));
@@ -675,20 +675,20 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
      */
     static ArrayList buildDefaultSchematic() {
         ArrayList list = new ArrayList();
-        list.add(new CompositeShape(50, 0, Shape.RESISTOR, "Rs", 20, -20, 20, -20));
-        list.add(new CompositeShape(500, 0, Shape.RESISTOR, "Rt", 20, -20, 20, -20));
+        list.add(new CompositeShape(50, 0, Shape.resistorHorizontal, "Rs", 20, -20, 20, -20));
+        list.add(new CompositeShape(500, 0, Shape.resistorHorizontal, "Rt", 20, -20, 20, -20));
 
-        list.add(new CompositeShape(75, 150, Shape.INDUCTOR, "L1", 0, 20, 0, 20));
-        list.add(new CompositeShape(225, 150, Shape.INDUCTOR, "L2", 0, 20, 0, 20));
-        list.add(new CompositeShape(375, 150, Shape.INDUCTOR, "L3", 0, 20, 0, 20));
-        list.add(new CompositeShape(200, 125, Shape.INDUCTOR_VERTICAL, "L4", 25, -50, 25, -50));
-        list.add(new CompositeShape(350, 125, Shape.INDUCTOR_VERTICAL, "L5", 25, -50, 25, -50));
-        list.add(new CompositeShape(200, -25, Shape.CAPACITOR_VERTICAL, "C1", 10, 0, 10, 0));
-        list.add(new CompositeShape(350, -25, Shape.CAPACITOR_VERTICAL, "C2", 10, 0, 10, 0));
-        list.add(new CompositeShape(50, -75, Shape.GROUND));
-        list.add(new CompositeShape(200, -75, Shape.GROUND));
-        list.add(new CompositeShape(350, -75, Shape.GROUND));
-        list.add(new CompositeShape(500, -75, Shape.GROUND));
+        list.add(new CompositeShape(75, 150, Shape.inductorHorizontal, "L1", 0, 20, 0, 20));
+        list.add(new CompositeShape(225, 150, Shape.inductorHorizontal, "L2", 0, 20, 0, 20));
+        list.add(new CompositeShape(375, 150, Shape.inductorHorizontal, "L3", 0, 20, 0, 20));
+        list.add(new CompositeShape(200, 125, Shape.inductorVertical, "L4", 25, -50, 25, -50));
+        list.add(new CompositeShape(350, 125, Shape.inductorVertical, "L5", 25, -50, 25, -50));
+        list.add(new CompositeShape(200, -25, Shape.capacitorVertical, "C1", 10, 0, 10, 0));
+        list.add(new CompositeShape(350, -25, Shape.capacitorVertical, "C2", 10, 0, 10, 0));
+        list.add(new CompositeShape(50, -75, Shape.ground));
+        list.add(new CompositeShape(200, -75, Shape.ground));
+        list.add(new CompositeShape(350, -75, Shape.ground));
+        list.add(new CompositeShape(500, -75, Shape.ground));
 
         list.add(new Line(new float[]{50, 50}, new float[]{25, 150}));
         list.add(new Line(new float[]{500, 500}, new float[]{25, 150}));

@@ -54,14 +54,14 @@ class FdLowpassOnePole extends FilterStage implements Solver, Simulation {
   static ArrayList buildLayout() {
     ArrayList<Object> c = new ArrayList<>();
     // Amplifier, input resistors and feedback resistors
-    c.add(new CompositeShape(200, 50, Shape.DIFF_AMP, "U1", 40, -15, 40, -105));
-    c.add(new CompositeShape(75, 150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
-    c.add(new CompositeShape(75, -150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
-    c.add(new CompositeShape(225, 150, Shape.RESISTOR, "R2", -20, 20, 20, 20));
-    c.add(new CompositeShape(225, -150, Shape.RESISTOR, "R2", -20, -35, 20, -35));
+    c.add(new CompositeShape(200, 50, Shape.fullyDiffAmp, "U1", 40, -15, 40, -105));
+    c.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+    c.add(new CompositeShape(75, -150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+    c.add(new CompositeShape(225, 150, Shape.resistorHorizontal, "R2", -20, 20, 20, 20));
+    c.add(new CompositeShape(225, -150, Shape.resistorHorizontal, "R2", -20, -35, 20, -35));
     // Capacitors
-    c.add(new CompositeShape(200, 100, Shape.CAPACITOR, "C1", -25, 10, 25, 10));
-    c.add(new CompositeShape(200, -100, Shape.CAPACITOR, "C1", -25, 10, 25, 10));
+    c.add(new CompositeShape(200, 100, Shape.capacitorHorizontal, "C1", -25, 10, 25, 10));
+    c.add(new CompositeShape(200, -100, Shape.capacitorHorizontal, "C1", -25, 10, 25, 10));
     // Left side of circuit
     c.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
     c.add(new Line(new float[]{0, 50}, new float[]{-150, -150}));

@@ -268,20 +268,20 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 	/** Builds the schematic drawing */
 	static ArrayList buildSchematic() {
 		ArrayList list = new ArrayList<>();
-		list.add(new CompositeShape(500.0f, 75.0f, Shape.OP_AMP, "U1", -35.0f, -115.0f, -35.0f, -150.0f));
-		list.add(new CompositeShape(75.0f, 150.0f, Shape.CAPACITOR, "C1", -25.0f, 10.0f, -15.0f, -40.0f));
-		list.add(new CompositeShape(175.0f, 150.0f, Shape.CAPACITOR, "C2", -25.0f, 10.0f, -15.0f, -40.0f));
-		list.add(new CompositeShape(275.0f, 150.0f, Shape.CAPACITOR, "C3", -25.0f, 10.0f, -15.0f, -40.0f));
-		list.add(new CompositeShape(375.0f, 150.0f, Shape.CAPACITOR, "C4", -25.0f, 10.0f, 25.0f, 10.0f));
-		list.add(new CompositeShape(375.0f, 50.0f, Shape.CAPACITOR, "C5", 0.0f, 25.0f, 0.0f, -40.0f));
-		list.add(new CompositeShape(150.0f, 25.0f, Shape.RESISTOR_VERTICAL, "R1", 20.0f, -20.0f, 20.0f, -40.0f));
-		list.add(new CompositeShape(325.0f, 200.0f, Shape.RESISTOR_HORIZONTAL, "R2", -10.0f, 20.0f, 25.0f, 20.0f));
-		list.add(new CompositeShape(350.0f, 25.0f, Shape.RESISTOR_VERTICAL, "R3", -50.0f, -20.0f, -20.0f, -40.0f, 1));
-		list.add(new CompositeShape(450.0f, 125.0f, Shape.RESISTOR_VERTICAL, "R4", 20.0f, -20.0f, 20.0f, -40.0f));
-		list.add(new CompositeShape(375.0f, -50.0f, Shape.RESISTOR_HORIZONTAL, "R5", 0.0f, 20.0f, 0.0f, -35.0f));
-		list.add(new CompositeShape(575.0f, -50.0f, Shape.RESISTOR_HORIZONTAL, "R6", 0.0f, 20.0f, 0.0f, -35.0f));
-		list.add(new CompositeShape(150.0f, -50.0f, Shape.GROUND));
-		list.add(new CompositeShape(350.0f, -50.0f, Shape.GROUND));
+		list.add(new CompositeShape(500.0f, 75.0f, Shape.opAmp, "U1", -35.0f, -115.0f, -35.0f, -150.0f));
+		list.add(new CompositeShape(75.0f, 150.0f, Shape.capacitorHorizontal, "C1", -25.0f, 10.0f, -15.0f, -40.0f));
+		list.add(new CompositeShape(175.0f, 150.0f, Shape.capacitorHorizontal, "C2", -25.0f, 10.0f, -15.0f, -40.0f));
+		list.add(new CompositeShape(275.0f, 150.0f, Shape.capacitorHorizontal, "C3", -25.0f, 10.0f, -15.0f, -40.0f));
+		list.add(new CompositeShape(375.0f, 150.0f, Shape.capacitorHorizontal, "C4", -25.0f, 10.0f, 25.0f, 10.0f));
+		list.add(new CompositeShape(375.0f, 50.0f, Shape.capacitorHorizontal, "C5", 0.0f, 25.0f, 0.0f, -40.0f));
+		list.add(new CompositeShape(150.0f, 25.0f, Shape.resistorVertical, "R1", 20.0f, -20.0f, 20.0f, -40.0f));
+		list.add(new CompositeShape(325.0f, 200.0f, Shape.resistorHorizontal, "R2", -10.0f, 20.0f, 25.0f, 20.0f));
+		list.add(new CompositeShape(350.0f, 25.0f, Shape.resistorVertical, "R3", -50.0f, -20.0f, -20.0f, -40.0f, 1));
+		list.add(new CompositeShape(450.0f, 125.0f, Shape.resistorVertical, "R4", 20.0f, -20.0f, 20.0f, -40.0f));
+		list.add(new CompositeShape(375.0f, -50.0f, Shape.resistorHorizontal, "R5", 0.0f, 20.0f, 0.0f, -35.0f));
+		list.add(new CompositeShape(575.0f, -50.0f, Shape.resistorHorizontal, "R6", 0.0f, 20.0f, 0.0f, -35.0f));
+		list.add(new CompositeShape(150.0f, -50.0f, Shape.ground));
+		list.add(new CompositeShape(350.0f, -50.0f, Shape.ground));
 		list.add(new Line(new float[]{0.0f, 50.0f}, new float[]{150.0f, 150.0f}));
 		list.add(new Line(new float[]{125.0f, 150.0f, 150.0f}, new float[]{150.0f, 150.0f, 50.0f}));
 		list.add(new Line(new float[]{250.0f, 225.0f, 225.0f, 300.0f}, new float[]{150.0f, 150.0f, 200.0f, 200.0f}));

@@ -126,17 +126,17 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
      */
     static ArrayList buildDefaultLayout() {
         ArrayList<Shape> shapes = new ArrayList<>();
-        shapes.add(new CompositeShape(50,75,Shape.RESISTOR,"Rs",20,-20,20,-20));
-        shapes.add(new CompositeShape(450,75,Shape.RESISTOR,"Rt",20,-20,20,-20));
-        shapes.add(new CompositeShape(75,150,Shape.CAPACITOR,"C1",0,30,0,30));
-        shapes.add(new CompositeShape(225,150,Shape.CAPACITOR,"C2",0,30,0,30));
-        shapes.add(new CompositeShape(375,150,Shape.CAPACITOR,"C3",0,30,0,30));
-        shapes.add(new CompositeShape(175,125,Shape.INDUCTOR,"L1",25,-50,25,-50));
-        shapes.add(new CompositeShape(325,125,Shape.INDUCTOR,"L2",25,-50,25,-50));
-        shapes.add(new CompositeShape(50,0,Shape.GROUND));
-        shapes.add(new CompositeShape(175,0,Shape.GROUND));
-        shapes.add(new CompositeShape(325,0,Shape.GROUND));
-        shapes.add(new CompositeShape(450,0,Shape.GROUND));
+        shapes.add(new CompositeShape(50,75,Shape.resistorHorizontal,"Rs",20,-20,20,-20));
+        shapes.add(new CompositeShape(450,75,Shape.resistorHorizontal,"Rt",20,-20,20,-20));
+        shapes.add(new CompositeShape(75,150,Shape.capacitorHorizontal,"C1",0,30,0,30));
+        shapes.add(new CompositeShape(225,150,Shape.capacitorHorizontal,"C2",0,30,0,30));
+        shapes.add(new CompositeShape(375,150,Shape.capacitorHorizontal,"C3",0,30,0,30));
+        shapes.add(new CompositeShape(175,125,Shape.inductorHorizontal,"L1",25,-50,25,-50));
+        shapes.add(new CompositeShape(325,125,Shape.inductorHorizontal,"L2",25,-50,25,-50));
+        shapes.add(new CompositeShape(50,0,Shape.ground));
+        shapes.add(new CompositeShape(175,0,Shape.ground));
+        shapes.add(new CompositeShape(325,0,Shape.ground));
+        shapes.add(new CompositeShape(450,0,Shape.ground));
         shapes.add(new Line(new float[]{50,50},new float[]{100,150}));
         shapes.add(new Line(new float[]{425,450,450},new float[]{150,150,100}));
         shapes.add(new Line(new float[]{125,200},new float[]{150,150}));
@@ -162,9 +162,9 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
         // Each section spans 150 units; j ends one section past the last, where the odd-order
         // capacitor or the closing wire is drawn.
         for (i=0,k=(order>>>1),j=75; i < k; i++,j+=150) {
-            shapes.add(new CompositeShape(j,150,Shape.CAPACITOR,"C"+(i+1),0,30,0,-45));
-            shapes.add(new CompositeShape(j,-150,Shape.CAPACITOR,"C"+(i+1),0,30,0,-45));
-            shapes.add(new CompositeShape(j+100,50,Shape.INDUCTOR,"L"+(i+1),20,-50,20,-75));
+            shapes.add(new CompositeShape(j,150,Shape.capacitorHorizontal,"C"+(i+1),0,30,0,-45));
+            shapes.add(new CompositeShape(j,-150,Shape.capacitorHorizontal,"C"+(i+1),0,30,0,-45));
+            shapes.add(new CompositeShape(j+100,50,Shape.inductorHorizontal,"L"+(i+1),20,-50,20,-75));
             shapes.add(new Line(new float[]{j+100-50,j+100+25},new float[]{150,150}));
             shapes.add(new Line(new float[]{j+100-50,j+100+25},new float[]{-150,-150}));
             shapes.add(new Line(new float[]{j+100,j+100},new float[]{75,150}));
@@ -174,8 +174,8 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
         }
 
         if ((order & 1) != 0) {
-            shapes.add(new CompositeShape(j,150,Shape.CAPACITOR,"C"+(i+1),0,30,0,-45));
-            shapes.add(new CompositeShape(j,-150,Shape.CAPACITOR,"C"+(i+1),0,30,0,-45));
+            shapes.add(new CompositeShape(j,150,Shape.capacitorHorizontal,"C"+(i+1),0,30,0,-45));
+            shapes.add(new CompositeShape(j,-150,Shape.capacitorHorizontal,"C"+(i+1),0,30,0,-45));
             shapes.add(new Line(new float[]{j+50,j+100},new float[]{150,150}));
             shapes.add(new Line(new float[]{j+50,j+100},new float[]{-150,-150}));
         } else {
@@ -199,15 +199,15 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
         shapes.add(new Line(new float[]{0,50},new float[]{150,150}));
 
         for (i=0,k=(order>>>1),j=75; i < k; i++,j+=150) {
-            shapes.add(new CompositeShape(j,150,Shape.CAPACITOR,"C"+(i+1),0,30,0,-45));
-            shapes.add(new CompositeShape(j+100,125,Shape.INDUCTOR,"L"+(i+1),20,-50,20,-75));
-            shapes.add(new CompositeShape(j+100,0,Shape.GROUND));
+            shapes.add(new CompositeShape(j,150,Shape.capacitorHorizontal,"C"+(i+1),0,30,0,-45));
+            shapes.add(new CompositeShape(j+100,125,Shape.inductorHorizontal,"L"+(i+1),20,-50,20,-75));
+            shapes.add(new CompositeShape(j+100,0,Shape.ground));
             shapes.add(new Line(new float[]{j+100-50,j+100+25},new float[]{150,150}));
             shapes.add(new Junction(j+100,150));
         }
 
         if ((order & 1) != 0) {
-            shapes.add(new CompositeShape(j,150,Shape.CAPACITOR,"C"+(i+1),0,30,0,-45));
+            shapes.add(new CompositeShape(j,150,Shape.capacitorHorizontal,"C"+(i+1),0,30,0,-45));
             shapes.add(new Line(new float[]{j+50,j+100},new float[]{150,150}));
         } else {
             shapes.add(new Line(new float[]{j-25,j-25+100},new float[]{150,150}));
@@ -229,9 +229,9 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
 
         // Shunt layouts start at x = 50 with an inductor so its junction lands on the input wire.
         for (i=0,k=(order>>>1),j=50; i < k; i++,j+=150) {
-            shapes.add(new CompositeShape(j,50,Shape.INDUCTOR,"L"+(i+1),20,-50,20,-75));
-            shapes.add(new CompositeShape(j+50,150,Shape.CAPACITOR,"C"+(i+1),0,30,0,-45));
-            shapes.add(new CompositeShape(j+50,-150,Shape.CAPACITOR,"C"+(i+1),0,30,0,-45));
+            shapes.add(new CompositeShape(j,50,Shape.inductorHorizontal,"L"+(i+1),20,-50,20,-75));
+            shapes.add(new CompositeShape(j+50,150,Shape.capacitorHorizontal,"C"+(i+1),0,30,0,-45));
+            shapes.add(new CompositeShape(j+50,-150,Shape.capacitorHorizontal,"C"+(i+1),0,30,0,-45));
             shapes.add(new Line(new float[]{j-50,j+25},new float[]{150,150}));
             shapes.add(new Line(new float[]{j-50,j+25},new float[]{-150,-150}));
             shapes.add(new Line(new float[]{j,j},new float[]{75,150}));
@@ -241,7 +241,7 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
         }
 
         if ((order & 1) != 0) {
-            shapes.add(new CompositeShape(j,50,Shape.INDUCTOR,"L"+(i+1),20,-50,20,-75));
+            shapes.add(new CompositeShape(j,50,Shape.inductorHorizontal,"L"+(i+1),20,-50,20,-75));
             shapes.add(new Line(new float[]{j-50,j+100},new float[]{150,150}));
             shapes.add(new Line(new float[]{j-50,j+100},new float[]{-150,-150}));
             shapes.add(new Line(new float[]{j,j},new float[]{75,150}));
@@ -268,16 +268,16 @@ final class HighpassLcCircuit extends CircuitElement implements Simulation {
         shapes.add(new TextLabel("I",0,-75));
 
         for (i=0,k=(order>>>1),j=50; i < k; i++,j+=150) {
-            shapes.add(new CompositeShape(j,125,Shape.INDUCTOR,"L"+(i+1),20,-50,20,-75));
-            shapes.add(new CompositeShape(j+50,150,Shape.CAPACITOR,"C"+(i+1),0,30,0,-45));
-            shapes.add(new CompositeShape(j,0,Shape.GROUND));
+            shapes.add(new CompositeShape(j,125,Shape.inductorHorizontal,"L"+(i+1),20,-50,20,-75));
+            shapes.add(new CompositeShape(j+50,150,Shape.capacitorHorizontal,"C"+(i+1),0,30,0,-45));
+            shapes.add(new CompositeShape(j,0,Shape.ground));
             shapes.add(new Line(new float[]{j-50,j+25},new float[]{150,150}));
             shapes.add(new Junction(j,150));
         }
 
         if ((order & 1) != 0) {
-            shapes.add(new CompositeShape(j,125,Shape.INDUCTOR,"L"+(i+1),20,-50,20,-75));
-            shapes.add(new CompositeShape(j,0,Shape.GROUND));
+            shapes.add(new CompositeShape(j,125,Shape.inductorHorizontal,"L"+(i+1),20,-50,20,-75));
+            shapes.add(new CompositeShape(j,0,Shape.ground));
             shapes.add(new Line(new float[]{j-50,j+100},new float[]{150,150}));
             shapes.add(new Junction(j,150));
         } else {

@@ -164,18 +164,18 @@ implements Solver, Simulation {
       // The drawing is mirrored about y = 0: every part of the upper half has a twin of the same
       // name in the lower half.
       final ArrayList<Object> shapes = new ArrayList<>();
-      shapes.add( new CompositeShape( 300, 50f, Shape.DIFF_AMP, "U1", 40f, -15f, 40f, -105f) );
+      shapes.add( new CompositeShape( 300, 50f, Shape.fullyDiffAmp, "U1", 40f, -15f, 40f, -105f) );
 
-      shapes.add( new CompositeShape(  75,  150, Shape.CAPACITOR, "C1",   0f,  25f, 12f, -40f, 2) );
-      shapes.add( new CompositeShape(  75, -150, Shape.CAPACITOR, "C1",   0f,  25f, 12f, -40f, 2) );
-      shapes.add( new CompositeShape( 175,  150, Shape.CAPACITOR, "C2", -20f,  25f, 20f,  25f) );
-      shapes.add( new CompositeShape( 175, -150, Shape.CAPACITOR, "C2", -20f, -40f, 20f, -40f) );
-      shapes.add( new CompositeShape( 175,   50, Shape.CAPACITOR, "C3", -65f,  20f,-35f,   0f, 1) );
-      shapes.add( new CompositeShape( 175,  -50, Shape.CAPACITOR, "C3", -65f, -20f,-35f, -40f, 1) );
+      shapes.add( new CompositeShape(  75,  150, Shape.capacitorHorizontal, "C1",   0f,  25f, 12f, -40f, 2) );
+      shapes.add( new CompositeShape(  75, -150, Shape.capacitorHorizontal, "C1",   0f,  25f, 12f, -40f, 2) );
+      shapes.add( new CompositeShape( 175,  150, Shape.capacitorHorizontal, "C2", -20f,  25f, 20f,  25f) );
+      shapes.add( new CompositeShape( 175, -150, Shape.capacitorHorizontal, "C2", -20f, -40f, 20f, -40f) );
+      shapes.add( new CompositeShape( 175,   50, Shape.capacitorHorizontal, "C3", -65f,  20f,-35f,   0f, 1) );
+      shapes.add( new CompositeShape( 175,  -50, Shape.capacitorHorizontal, "C3", -65f, -20f,-35f, -40f, 1) );
 
-      shapes.add( new CompositeShape( 150,   25, Shape.RESISTOR, "R1",  20f, -20f, 20f, -40f) );
-      shapes.add( new CompositeShape( 250,  125, Shape.RESISTOR, "R2",  20f, -20f, 20f, -40f) );
-      shapes.add( new CompositeShape( 250,  -75, Shape.RESISTOR, "R2",  20f, -20f, 20f, -40f) );
+      shapes.add( new CompositeShape( 150,   25, Shape.resistorHorizontal, "R1",  20f, -20f, 20f, -40f) );
+      shapes.add( new CompositeShape( 250,  125, Shape.resistorHorizontal, "R2",  20f, -20f, 20f, -40f) );
+      shapes.add( new CompositeShape( 250,  -75, Shape.resistorHorizontal, "R2",  20f, -20f, 20f, -40f) );
 
       shapes.add( new Line( new float[] { 0,  50}, new float[] {150, 150} ) );
       shapes.add( new Line( new float[] { 0,  50}, new float[] {-150,-150} ) );

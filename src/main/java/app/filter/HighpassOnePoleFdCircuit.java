@@ -58,9 +58,9 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 	 */
 	static ArrayList<Object> buildSchematic() {
 		var list = new ArrayList<Object>();
-		var amp = Shape.DIFF_AMP;
-		var cap = Shape.CAPACITOR;
-		var res = Shape.RESISTOR;
+		var amp = Shape.fullyDiffAmp;
+		var cap = Shape.capacitorHorizontal;
+		var res = Shape.resistorHorizontal;
 		list.add(new CompositeShape(275, 50, amp, "U1", 
 				40, -15, 40, -105));
 		list.add(new CompositeShape(75, 150, cap, "C1", 

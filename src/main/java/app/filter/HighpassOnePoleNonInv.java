@@ -84,13 +84,13 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
 
     static ArrayList buildShapes() {
         final var out = new ArrayList<>();
-        out.add(new CompositeShape(275, 175, Shape.U1, "U1", 40, -10, 40, -100));
-        out.add(new CompositeShape(75, 150, Shape.CAP_H, "C1", 0, 25, -10, -40));
-        out.add(new CompositeShape(150, 25, Shape.RES_V, "R1", 20, -50, 5, -70));
-        out.add(new CompositeShape(225, 25, Shape.RES_V, "R2", 20, -50, 20, -70));
-        out.add(new CompositeShape(350, 50, Shape.RES_H, "R3", 0, -35, 0, -55));
-        out.add(new CompositeShape(150, -50, Shape.GND_W));
-        out.add(new CompositeShape(225, -50, Shape.GND_W));
+        out.add(new CompositeShape(275, 175, Shape.opAmp, "U1", 40, -10, 40, -100));
+        out.add(new CompositeShape(75, 150, Shape.capacitorHorizontal, "C1", 0, 25, -10, -40));
+        out.add(new CompositeShape(150, 25, Shape.resistorVertical, "R1", 20, -50, 5, -70));
+        out.add(new CompositeShape(225, 25, Shape.resistorVertical, "R2", 20, -50, 20, -70));
+        out.add(new CompositeShape(350, 50, Shape.resistorHorizontal, "R3", 0, -35, 0, -55));
+        out.add(new CompositeShape(150, -50, Shape.ground));
+        out.add(new CompositeShape(225, -50, Shape.ground));
         out.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         out.add(new Line(new float[]{125, 225}, new float[]{150, 150}));
         out.add(new Line(new float[]{150, 150}, new float[]{50, 150}));

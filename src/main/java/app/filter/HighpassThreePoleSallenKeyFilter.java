@@ -125,18 +125,18 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Sol
       ArrayList
          result = new ArrayList();
 
-      result.add(new CompositeShape(400, 175, Shape.shapeSetF, "U1", 50, -10, 50, -100));
-      result.add(new CompositeShape(75, 150, Shape.shapeSetO, "C1", -15, -40, -35, -60));
-      result.add(new CompositeShape(175, 150, Shape.shapeSetO, "C2", -15, -40, -35, -60));
-      result.add(new CompositeShape(250, 150, Shape.shapeSetO, "C3", -10, -40, -30, -60));
-      result.add(new CompositeShape(125, 25, Shape.shapeSetM, "R1", -50, -20, -20, -40, 1));
-      result.add(new CompositeShape(300, 25, Shape.shapeSetM, "R2", -50, -20, -20, -40, 1));
-      result.add(new CompositeShape(300, 200, Shape.shapeSetL, "R3", 0, 20, 0, -35));
-      result.add(new CompositeShape(350, 25, Shape.shapeSetM, "R4", 20, -20, 20, -40));
-      result.add(new CompositeShape(475, 50, Shape.shapeSetL, "R5", 0, -35, 0, -55));
-      result.add(new CompositeShape(125, -50, Shape.shapeSetLowerW0));
-      result.add(new CompositeShape(300, -50, Shape.shapeSetLowerW0));
-      result.add(new CompositeShape(350, -50, Shape.shapeSetLowerW0));
+      result.add(new CompositeShape(400, 175, Shape.opAmpFlipped, "U1", 50, -10, 50, -100));
+      result.add(new CompositeShape(75, 150, Shape.capacitorHorizontal, "C1", -15, -40, -35, -60));
+      result.add(new CompositeShape(175, 150, Shape.capacitorHorizontal, "C2", -15, -40, -35, -60));
+      result.add(new CompositeShape(250, 150, Shape.capacitorHorizontal, "C3", -10, -40, -30, -60));
+      result.add(new CompositeShape(125, 25, Shape.resistorVertical, "R1", -50, -20, -20, -40, 1));
+      result.add(new CompositeShape(300, 25, Shape.resistorVertical, "R2", -50, -20, -20, -40, 1));
+      result.add(new CompositeShape(300, 200, Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
+      result.add(new CompositeShape(350, 25, Shape.resistorVertical, "R4", 20, -20, 20, -40));
+      result.add(new CompositeShape(475, 50, Shape.resistorHorizontal, "R5", 0, -35, 0, -55));
+      result.add(new CompositeShape(125, -50, Shape.ground));
+      result.add(new CompositeShape(300, -50, Shape.ground));
+      result.add(new CompositeShape(350, -50, Shape.ground));
       result.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
       result.add(new Line(new float[] {125, 125, 150}, new float[] {50, 150, 150}));
       result.add(new Line(new float[] {225, 225, 275}, new float[] {150, 200, 200}));

@@ -65,15 +65,15 @@ final class InvertingAmplifier extends FilterStage implements Solver {
 	static ArrayList buildSchematic() {
 		ArrayList shapeList = new ArrayList();
 		
-		shapeList.add(new CompositeShape(200, 175, Shape.shapeSetE, "U1",
+		shapeList.add(new CompositeShape(200, 175, Shape.opAmp, "U1",
 				50, -10, "OpAmp", 50, -100));
-		shapeList.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1",
+		shapeList.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1",
 				0, -35, 30, -35));
-		shapeList.add(new CompositeShape(75, 200, Shape.shapeSetL, "R2",
+		shapeList.add(new CompositeShape(75, 200, Shape.resistorHorizontal, "R2",
 				0, 20, 30, 20));
-		shapeList.add(new CompositeShape(275, 200, Shape.shapeSetL, "R3",
+		shapeList.add(new CompositeShape(275, 200, Shape.resistorHorizontal, "R3",
 				0, 20, 30, 20));
-		shapeList.add(new CompositeShape(150, 100, Shape.shapeSetLowerW0));
+		shapeList.add(new CompositeShape(150, 100, Shape.ground));
 		shapeList.add(new TextLabel(60, 210, TheApp.loadString(R.string.FltSchIn),
 				1));
 		shapeList.add(new Line(new float[] {0,50}, new float[] {200,200}));

@@ -71,9 +71,9 @@ final class InvertingHighpassFilter extends FilterStage implements Solver, Simul
     static ArrayList getDefaultSchematic() {
         var entries = new ArrayList();
         entries.add(new CompositeShape(275.0F, 100.0F, Shape.opAmp, "U1", 40.0F, -10.0F, 40.0F, -100.0F));
-        entries.add(new CompositeShape(75.0F, 150.0F, Shape.capacitor, "C1", 0.0F, 25.0F, -20.0F, -40.0F));
-        entries.add(new CompositeShape(150.0F, 150.0F, Shape.resistor, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-        entries.add(new CompositeShape(350.0F, 150.0F, Shape.resistor, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
+        entries.add(new CompositeShape(75.0F, 150.0F, Shape.capacitorVertical, "C1", 0.0F, 25.0F, -20.0F, -40.0F));
+        entries.add(new CompositeShape(150.0F, 150.0F, Shape.resistorVertical, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+        entries.add(new CompositeShape(350.0F, 150.0F, Shape.resistorVertical, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
         entries.add(new CompositeShape(225.0F, 25.0F, Shape.ground));
         entries.add(new Line(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));
         entries.add(new Line(new float[]{225.0F, 225.0F, 325.0F}, new float[]{75.0F, 150.0F, 150.0F}));

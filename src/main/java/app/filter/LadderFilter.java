@@ -117,17 +117,17 @@ final class LadderFilter extends CircuitElement implements Simulation
     static ArrayList defaultSchematic()
     {
         ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(50.0f, 125.0f, Shape.RESISTOR, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
-        shapes.add(new CompositeShape(500.0f, 125.0f, Shape.RESISTOR, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
-        shapes.add(new CompositeShape(75.0f, 150.0f, Shape.INDUCTOR, "L1", 0.0f, 20.0f, 0.0f, 20.0f));
-        shapes.add(new CompositeShape(225.0f, 150.0f, Shape.INDUCTOR, "L2", 0.0f, 20.0f, 0.0f, 20.0f));
-        shapes.add(new CompositeShape(375.0f, 150.0f, Shape.INDUCTOR, "L3", 0.0f, 20.0f, 0.0f, 20.0f));
-        shapes.add(new CompositeShape(200.0f, 100.0f, Shape.CAPACITOR, "C1", 10.0f, 0.0f, 10.0f, 0.0f));
-        shapes.add(new CompositeShape(350.0f, 100.0f, Shape.CAPACITOR, "C2", 10.0f, 0.0f, 10.0f, 0.0f));
-        shapes.add(new CompositeShape(50.0f, 50.0f, Shape.GROUND));
-        shapes.add(new CompositeShape(200.0f, 50.0f, Shape.GROUND));
-        shapes.add(new CompositeShape(350.0f, 50.0f, Shape.GROUND));
-        shapes.add(new CompositeShape(500.0f, 50.0f, Shape.GROUND));
+        shapes.add(new CompositeShape(50.0f, 125.0f, Shape.resistorHorizontal, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
+        shapes.add(new CompositeShape(500.0f, 125.0f, Shape.resistorHorizontal, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
+        shapes.add(new CompositeShape(75.0f, 150.0f, Shape.inductorHorizontal, "L1", 0.0f, 20.0f, 0.0f, 20.0f));
+        shapes.add(new CompositeShape(225.0f, 150.0f, Shape.inductorHorizontal, "L2", 0.0f, 20.0f, 0.0f, 20.0f));
+        shapes.add(new CompositeShape(375.0f, 150.0f, Shape.inductorHorizontal, "L3", 0.0f, 20.0f, 0.0f, 20.0f));
+        shapes.add(new CompositeShape(200.0f, 100.0f, Shape.capacitorHorizontal, "C1", 10.0f, 0.0f, 10.0f, 0.0f));
+        shapes.add(new CompositeShape(350.0f, 100.0f, Shape.capacitorHorizontal, "C2", 10.0f, 0.0f, 10.0f, 0.0f));
+        shapes.add(new CompositeShape(50.0f, 50.0f, Shape.ground));
+        shapes.add(new CompositeShape(200.0f, 50.0f, Shape.ground));
+        shapes.add(new CompositeShape(350.0f, 50.0f, Shape.ground));
+        shapes.add(new CompositeShape(500.0f, 50.0f, Shape.ground));
         shapes.add(new Line(new float[] { 200.0f, 200.0f }, new float[] { 125.0f, 150.0f }));
         shapes.add(new Line(new float[] { 350.0f, 350.0f }, new float[] { 125.0f, 150.0f }));
         shapes.add(new Junction(200.0f, 150.0f));
@@ -151,10 +151,10 @@ final class LadderFilter extends CircuitElement implements Simulation
             ++j;
             // Balanced drawing repeats each series inductor on the lower line under the same
             // label, since the value is split across both lines.
-            shapes.add(new CompositeShape(coordinate, 150.0f, Shape.INDUCTOR, "L" + j, 0.0f, 20.0f, 0.0f, -25.0f));
-            shapes.add(new CompositeShape(coordinate, -150.0f, Shape.INDUCTOR, "L" + j, 0.0f, 20.0f, 0.0f, -25.0f));
+            shapes.add(new CompositeShape(coordinate, 150.0f, Shape.inductorHorizontal, "L" + j, 0.0f, 20.0f, 0.0f, -25.0f));
+            shapes.add(new CompositeShape(coordinate, -150.0f, Shape.inductorHorizontal, "L" + j, 0.0f, 20.0f, 0.0f, -25.0f));
             float f = coordinate + 125.0f;
-            shapes.add(new CompositeShape(f, 25.0f, Shape.CAPACITOR, "C" + j, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            shapes.add(new CompositeShape(f, 25.0f, Shape.capacitorHorizontal, "C" + j, -40.0f, 0.0f, -10.0f, -45.0f, 1));
             shapes.add(new Line(new float[] { f, f }, new float[] { 50.0f, 150.0f }));
             shapes.add(new Line(new float[] { f, f }, new float[] { -150.0f, -25.0f }));
             // A junction is drawn only where a previous section's capacitor tap meets this
@@ -170,8 +170,8 @@ final class LadderFilter extends CircuitElement implements Simulation
 
         if ((order & 1) != 0) {
             ++j;
-            shapes.add(new CompositeShape(coordinate, 150.0f, Shape.INDUCTOR, "L" + j, 0.0f, 20.0f, 0.0f, -25.0f));
-            shapes.add(new CompositeShape(coordinate, -150.0f, Shape.INDUCTOR, "L" + j, 0.0f, 20.0f, 0.0f, -25.0f));
+            shapes.add(new CompositeShape(coordinate, 150.0f, Shape.inductorHorizontal, "L" + j, 0.0f, 20.0f, 0.0f, -25.0f));
+            shapes.add(new CompositeShape(coordinate, -150.0f, Shape.inductorHorizontal, "L" + j, 0.0f, 20.0f, 0.0f, -25.0f));
             float latestCoordinate = coordinate + 125.0f;
             float x2 = coordinate + 175.0f;
             shapes.add(new Line(new float[] { latestCoordinate, x2 }, new float[] { 150.0f, 150.0f }));
@@ -206,10 +206,10 @@ final class LadderFilter extends CircuitElement implements Simulation
         int i = 0;
         while (i < n) {
             ++i;
-            shapes.add(new CompositeShape(coordinate, 150.0f, Shape.INDUCTOR, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f));
+            shapes.add(new CompositeShape(coordinate, 150.0f, Shape.inductorHorizontal, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f));
             float latestCoordinate = coordinate + 125.0f;
-            shapes.add(new CompositeShape(latestCoordinate, 75.0f, Shape.CAPACITOR, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
-            shapes.add(new CompositeShape(latestCoordinate, 25.0f, Shape.GROUND));
+            shapes.add(new CompositeShape(latestCoordinate, 75.0f, Shape.capacitorHorizontal, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            shapes.add(new CompositeShape(latestCoordinate, 25.0f, Shape.ground));
             shapes.add(new Line(new float[] { latestCoordinate, latestCoordinate }, new float[] { 100.0f, 150.0f }));
             if (i > 1) {
                 shapes.add(new Junction(coordinate - 25.0f, 150.0f));
@@ -220,7 +220,7 @@ final class LadderFilter extends CircuitElement implements Simulation
 
         if ((order & 1) != 0) {
             ++i;
-            shapes.add(new CompositeShape(coordinate, 150.0f, Shape.INDUCTOR, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f));
+            shapes.add(new CompositeShape(coordinate, 150.0f, Shape.inductorHorizontal, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f));
             shapes.add(new Line(new float[] { coordinate + 125.0f, coordinate + 175.0f }, new float[] { 150.0f, 150.0f }));
             if (i > 1) {
                 shapes.add(new Junction(coordinate - 25.0f, 150.0f));
@@ -246,9 +246,9 @@ final class LadderFilter extends CircuitElement implements Simulation
         // Shunt ladders start with a capacitor at the input, and j is left one past the last full
         // section so an odd order labels the trailing capacitor correctly.
         for (j = 1; j <= nFullSections; ++j) {
-            shapes.add(new CompositeShape(coordinate, 25.0f, Shape.CAPACITOR, "C" + j, 10.0f, 0.0f, 10.0f, -45.0f));
-            shapes.add(new CompositeShape(coordinate + 25.0f, 150.0f, Shape.INDUCTOR, "L" + j, 0.0f, 20.0f, 0.0f, -25.0f));
-            shapes.add(new CompositeShape(coordinate + 25.0f, -150.0f, Shape.INDUCTOR, "L" + j, 0.0f, 20.0f, 0.0f, -25.0f));
+            shapes.add(new CompositeShape(coordinate, 25.0f, Shape.capacitorHorizontal, "C" + j, 10.0f, 0.0f, 10.0f, -45.0f));
+            shapes.add(new CompositeShape(coordinate + 25.0f, 150.0f, Shape.inductorHorizontal, "L" + j, 0.0f, 20.0f, 0.0f, -25.0f));
+            shapes.add(new CompositeShape(coordinate + 25.0f, -150.0f, Shape.inductorHorizontal, "L" + j, 0.0f, 20.0f, 0.0f, -25.0f));
             shapes.add(new Line(new float[] { coordinate, coordinate }, new float[] { 50.0f, 150.0f }));
             shapes.add(new Line(new float[] { coordinate, coordinate }, new float[] { -150.0f, -25.0f }));
             shapes.add(new Junction(coordinate, 150.0f));
@@ -257,7 +257,7 @@ final class LadderFilter extends CircuitElement implements Simulation
         }
 
         if ((order & 1) != 0) {
-            shapes.add(new CompositeShape(coordinate, 25.0f, Shape.CAPACITOR, "C" + j, 10.0f, 0.0f, 10.0f, -45.0f));
+            shapes.add(new CompositeShape(coordinate, 25.0f, Shape.capacitorHorizontal, "C" + j, 10.0f, 0.0f, 10.0f, -45.0f));
             shapes.add(new Line(new float[] { coordinate, coordinate }, new float[] { 50.0f, 150.0f }));
             shapes.add(new Line(new float[] { coordinate, coordinate }, new float[] { -150.0f, -25.0f }));
             shapes.add(new Junction(coordinate, 150.0f));
@@ -283,18 +283,18 @@ final class LadderFilter extends CircuitElement implements Simulation
         float coordinate = 50.0f;
         int j;
         for (j = 1; j <= nFullSections; ++j) {
-            shapes.add(new CompositeShape(coordinate, 75.0f, Shape.CAPACITOR, "C" + j, 10.0f, 0.0f, 10.0f, -45.0f));
-            shapes.add(new CompositeShape(coordinate + 25.0f, 150.0f, Shape.INDUCTOR, "L" + j, 0.0f, 20.0f, 0.0f, -25.0f));
-            shapes.add(new CompositeShape(coordinate, 25.0f, Shape.GROUND));
+            shapes.add(new CompositeShape(coordinate, 75.0f, Shape.capacitorHorizontal, "C" + j, 10.0f, 0.0f, 10.0f, -45.0f));
+            shapes.add(new CompositeShape(coordinate + 25.0f, 150.0f, Shape.inductorHorizontal, "L" + j, 0.0f, 20.0f, 0.0f, -25.0f));
+            shapes.add(new CompositeShape(coordinate, 25.0f, Shape.ground));
             shapes.add(new Line(new float[] { coordinate, coordinate }, new float[] { 100.0f, 150.0f }));
             shapes.add(new Junction(coordinate, 150.0f));
             coordinate += 150.0f;
         }
 
         if ((order & 1) != 0) {
-            shapes.add(new CompositeShape(coordinate, 75.0f, Shape.CAPACITOR, "C" + j, 10.0f, 0.0f, 10.0f, -45.0f));
+            shapes.add(new CompositeShape(coordinate, 75.0f, Shape.capacitorHorizontal, "C" + j, 10.0f, 0.0f, 10.0f, -45.0f));
             shapes.add(new Line(new float[] { coordinate, coordinate }, new float[] { 100.0f, 150.0f }));
-            shapes.add(new CompositeShape(coordinate, 25.0f, Shape.GROUND));
+            shapes.add(new CompositeShape(coordinate, 25.0f, Shape.ground));
             shapes.add(new Line(new float[] { coordinate, coordinate + 100.0f }, new float[] { 150.0f, 150.0f }));
             shapes.add(new Junction(coordinate, 150.0f));
         } else {

@@ -421,23 +421,23 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 		ArrayList L = new ArrayList<>();
 
-		L.add(new  CompositeShape(500.0f, 100.0f, Shape.OPAMP, "U1", -35.0f, -115.0f, -35.0f, -150.0f));
+		L.add(new  CompositeShape(500.0f, 100.0f, Shape.opAmp, "U1", -35.0f, -115.0f, -35.0f, -150.0f));
 
-		L.add(new  CompositeShape(  75.0f, 150.0f, Shape.RESISTOR, "R1", 0.0f,  20.0f ,0.0f, -35.0f ));
-		L.add(new  CompositeShape( 175.0f, 150.0f, Shape.RESISTOR, "R2", 0.0f,  20.0f, 0.0f, -35.0f ));
-		L.add(new  CompositeShape( 275.0f, 150.0f, Shape.RESISTOR, "R3", 0.0f,  20.0f ,0.0f, -35.0f ));
-		L.add(new  CompositeShape( 375.0f, 150.0f, Shape.RESISTOR, "R4", -20.0f,  20.0f ,20.0f, 20.0f ));
-		L.add(new  CompositeShape( 375.0f,  75.0f, Shape.RESISTOR, "R5", 0.0f,  20.0f ,0.0f, -35.0f ));
-		L.add(new  CompositeShape( 375.0f, -25.0f, Shape.RESISTOR, "R6", 0.0f,  20.0f ,0.0f, -35.0f));
-		L.add(new  CompositeShape( 575.0f, -25.0f, Shape.RESISTOR, "R7", 0.0f,  20.0f ,0.0f, -35.0f));
+		L.add(new  CompositeShape(  75.0f, 150.0f, Shape.resistorHorizontal, "R1", 0.0f,  20.0f ,0.0f, -35.0f ));
+		L.add(new  CompositeShape( 175.0f, 150.0f, Shape.resistorHorizontal, "R2", 0.0f,  20.0f, 0.0f, -35.0f ));
+		L.add(new  CompositeShape( 275.0f, 150.0f, Shape.resistorHorizontal, "R3", 0.0f,  20.0f ,0.0f, -35.0f ));
+		L.add(new  CompositeShape( 375.0f, 150.0f, Shape.resistorHorizontal, "R4", -20.0f,  20.0f ,20.0f, 20.0f ));
+		L.add(new  CompositeShape( 375.0f,  75.0f, Shape.resistorHorizontal, "R5", 0.0f,  20.0f ,0.0f, -35.0f ));
+		L.add(new  CompositeShape( 375.0f, -25.0f, Shape.resistorHorizontal, "R6", 0.0f,  20.0f ,0.0f, -35.0f));
+		L.add(new  CompositeShape( 575.0f, -25.0f, Shape.resistorHorizontal, "R7", 0.0f,  20.0f ,0.0f, -35.0f));
 
-		L.add(new  CompositeShape( 150.0f,  25.0f, Shape.CAPACITOR_VERTICAL, "C1", -60.0f, -10.0f, -50.0f, -40.0f, 2));
-		L.add(new  CompositeShape( 325.0f, 200.0f, Shape.CAPACITOR_HORIZONTAL, "C2", -25.0f, 10.0f, 30.0f, 10.0f));
-		L.add(new  CompositeShape( 350.0f,  25.0f, Shape.CAPACITOR_VERTICAL, "C3", -60.0f, -10.0f, -50.0f, -40.0f, 2));
-		L.add(new  CompositeShape( 450.0f, 125.0f, Shape.CAPACITOR_VERTICAL, "C4", 25.0f, -10.0f, 65.0f, -10.0f));
+		L.add(new  CompositeShape( 150.0f,  25.0f, Shape.capacitorVertical, "C1", -60.0f, -10.0f, -50.0f, -40.0f, 2));
+		L.add(new  CompositeShape( 325.0f, 200.0f, Shape.capacitorHorizontal, "C2", -25.0f, 10.0f, 30.0f, 10.0f));
+		L.add(new  CompositeShape( 350.0f,  25.0f, Shape.capacitorVertical, "C3", -60.0f, -10.0f, -50.0f, -40.0f, 2));
+		L.add(new  CompositeShape( 450.0f, 125.0f, Shape.capacitorVertical, "C4", 25.0f, -10.0f, 65.0f, -10.0f));
 
-		L.add(new CompositeShape(150.0f, -25.0f, Shape.GROUND));
-		L.add(new CompositeShape(350.0f, -25.0f, Shape.GROUND));
+		L.add(new CompositeShape(150.0f, -25.0f, Shape.ground));
+		L.add(new CompositeShape(350.0f, -25.0f, Shape.ground));
 
 		L.add(new  Line(new float[] {  0.0f,  50.0f }, new float[] { 150.0f, 150.0f }) );
 		L.add(new  Line(new float[] {150.0f, 150.0f }, new float[] {  50.0f, 150.0f }) );

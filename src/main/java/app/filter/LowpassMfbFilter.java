@@ -70,16 +70,16 @@ final class LowpassMfbFilter extends FilterStage implements Solver, Simulation {
 
     static ArrayList buildSchematicLayout() {
         final ArrayList layout = new ArrayList<>();
-        layout.add(new CompositeShape(300.0f, 50.0f, Shape.FD_OP_AMP, "U1", 40.0f, -15.0f, 40.0f, -105.0f)); // fully diff. op-amp
-        layout.add(new CompositeShape(75.0f, 150.0f, Shape.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f)); // R1 +
-        layout.add(new CompositeShape(75.0f, -150.0f, Shape.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f)); // R1 -
-        layout.add(new CompositeShape(175.0f, 150.0f, Shape.RESISTOR, "R2", -20.0f, 20.0f, 20.0f, 20.0f)); // R2+
-        layout.add(new CompositeShape(175.0f, -150.0f, Shape.RESISTOR, "R2", -20.0f, -35.0f, 20.0f, -35.0f)); // R2-
-        layout.add(new CompositeShape(175.0f, 75.0f, Shape.RESISTOR, "R3", 0.0f, 20.0f, 0.0f, -35.0f)); // R3 +
-        layout.add(new CompositeShape(175.0f, -75.0f, Shape.RESISTOR, "R3", 0.0f, 40.0f, 0.0f, 20.0f)); // R3 -
-        layout.add(new CompositeShape(150.0f, 25.0f, Shape.CAPACITOR, "C1", -60.0f, -10.0f, -50.0f, -40.0f, 2)); // C1
-        layout.add(new CompositeShape(250.0f, 125.0f, Shape.CAPACITOR, "C2", 30.0f, -10.0f, 30.0f, -30.0f)); // C2 +
-        layout.add(new CompositeShape(250.0f, -100.0f, Shape.CAPACITOR, "C2", 30.0f, -10.0f, 30.0f, -30.0f)); // C2 -
+        layout.add(new CompositeShape(300.0f, 50.0f, Shape.fullyDiffAmp, "U1", 40.0f, -15.0f, 40.0f, -105.0f)); // fully diff. op-amp
+        layout.add(new CompositeShape(75.0f, 150.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, 0.0f, -35.0f)); // R1 +
+        layout.add(new CompositeShape(75.0f, -150.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, 0.0f, -35.0f)); // R1 -
+        layout.add(new CompositeShape(175.0f, 150.0f, Shape.resistorHorizontal, "R2", -20.0f, 20.0f, 20.0f, 20.0f)); // R2+
+        layout.add(new CompositeShape(175.0f, -150.0f, Shape.resistorHorizontal, "R2", -20.0f, -35.0f, 20.0f, -35.0f)); // R2-
+        layout.add(new CompositeShape(175.0f, 75.0f, Shape.resistorHorizontal, "R3", 0.0f, 20.0f, 0.0f, -35.0f)); // R3 +
+        layout.add(new CompositeShape(175.0f, -75.0f, Shape.resistorHorizontal, "R3", 0.0f, 40.0f, 0.0f, 20.0f)); // R3 -
+        layout.add(new CompositeShape(150.0f, 25.0f, Shape.capacitorHorizontal, "C1", -60.0f, -10.0f, -50.0f, -40.0f, 2)); // C1
+        layout.add(new CompositeShape(250.0f, 125.0f, Shape.capacitorHorizontal, "C2", 30.0f, -10.0f, 30.0f, -30.0f)); // C2 +
+        layout.add(new CompositeShape(250.0f, -100.0f, Shape.capacitorHorizontal, "C2", 30.0f, -10.0f, 30.0f, -30.0f)); // C2 -
         layout.add(new Line(new float[]{0.0f, 50.0f}, new float[]{150.0f, 150.0f}));
         layout.add(new Line(new float[]{0.0f, 50.0f}, new float[]{-150.0f, -150.0f}));
         layout.add(new Line(new float[]{150.0f, 150.0f}, new float[]{150.0f, 50.0f}));

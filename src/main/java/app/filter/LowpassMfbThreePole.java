@@ -192,21 +192,21 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
 
   static ArrayList buildSchematic() {
     final ArrayList a = new ArrayList();
-    a.add(new CompositeShape(400, 100, Shape.shapeSetE, "U1", 50, -15, 50, -100));
+    a.add(new CompositeShape(400, 100, Shape.opAmp, "U1", 50, -15, 50, -100));
 
     // ... components
-    a.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-    a.add(new CompositeShape(175, 150, Shape.shapeSetL, "R2", 0, 20, 0, -35));
-    a.add(new CompositeShape(275, 150, Shape.shapeSetL, "R3", -20, 20, 20, 20));
-    a.add(new CompositeShape(275, 75, Shape.shapeSetL, "R4", 0, 20, 0, -35));
-    a.add(new CompositeShape(150, 50, Shape.shapeSetP, "C1", -60, -10, -50, -40, 2));
-    a.add(new CompositeShape(250, 50, Shape.shapeSetP, "C2", -60, -10, -50, -40, 2));
-    a.add(new CompositeShape(350, 125, Shape.shapeSetP, "C3", 25, -10, 65, -10));
+    a.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+    a.add(new CompositeShape(175, 150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+    a.add(new CompositeShape(275, 150, Shape.resistorHorizontal, "R3", -20, 20, 20, 20));
+    a.add(new CompositeShape(275, 75, Shape.resistorHorizontal, "R4", 0, 20, 0, -35));
+    a.add(new CompositeShape(150, 50, Shape.capacitorVertical, "C1", -60, -10, -50, -40, 2));
+    a.add(new CompositeShape(250, 50, Shape.capacitorVertical, "C2", -60, -10, -50, -40, 2));
+    a.add(new CompositeShape(350, 125, Shape.capacitorVertical, "C3", 25, -10, 65, -10));
 
     // ... ground elements
-    a.add(new CompositeShape(150, 0, Shape.shapeSetLowerW0));
-    a.add(new CompositeShape(250, 0, Shape.shapeSetLowerW0));
-    a.add(new CompositeShape(350, 0, Shape.shapeSetLowerW0));
+    a.add(new CompositeShape(150, 0, Shape.ground));
+    a.add(new CompositeShape(250, 0, Shape.ground));
+    a.add(new CompositeShape(350, 0, Shape.ground));
 
     // ... wires
     a.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
@@ -235,21 +235,21 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
   // across the two halves.
   static ArrayList buildFullyDiffSchematic() {
     final ArrayList a = new ArrayList();
-    a.add(new CompositeShape(400, 50, Shape.shapeSetJ, "U1", 40, -15, 40, -105));
+    a.add(new CompositeShape(400, 50, Shape.fullyDiffAmp, "U1", 40, -15, 40, -105));
 
     // ... components, each half mirrored about y = 0
-    a.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-    a.add(new CompositeShape(75, -150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-    a.add(new CompositeShape(175, 150, Shape.shapeSetL, "R2", 0, 20, 0, -35));
-    a.add(new CompositeShape(175, -150, Shape.shapeSetL, "R2", 0, 20, 0, -35));
-    a.add(new CompositeShape(275, 150, Shape.shapeSetL, "R3", -20, 20, 20, 20));
-    a.add(new CompositeShape(275, -150, Shape.shapeSetL, "R3", -20, -35, 20, -35));
-    a.add(new CompositeShape(275, 75, Shape.shapeSetL, "R4", 0, 20, 0, -35));
-    a.add(new CompositeShape(275, -75, Shape.shapeSetL, "R4", 0, 40, 0, 20));
-    a.add(new CompositeShape(150, 25, Shape.shapeSetP, "C1", -60, -10, -50, -40, 2));
-    a.add(new CompositeShape(250, 25, Shape.shapeSetP, "C2", -60, -10, -50, -40, 2));
-    a.add(new CompositeShape(350, 125, Shape.shapeSetP, "C3", 25, -10, 65, -10));
-    a.add(new CompositeShape(350, -100, Shape.shapeSetP, "C3", 25, -10, 65, -10));
+    a.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+    a.add(new CompositeShape(75, -150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+    a.add(new CompositeShape(175, 150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+    a.add(new CompositeShape(175, -150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+    a.add(new CompositeShape(275, 150, Shape.resistorHorizontal, "R3", -20, 20, 20, 20));
+    a.add(new CompositeShape(275, -150, Shape.resistorHorizontal, "R3", -20, -35, 20, -35));
+    a.add(new CompositeShape(275, 75, Shape.resistorHorizontal, "R4", 0, 20, 0, -35));
+    a.add(new CompositeShape(275, -75, Shape.resistorHorizontal, "R4", 0, 40, 0, 20));
+    a.add(new CompositeShape(150, 25, Shape.capacitorVertical, "C1", -60, -10, -50, -40, 2));
+    a.add(new CompositeShape(250, 25, Shape.capacitorVertical, "C2", -60, -10, -50, -40, 2));
+    a.add(new CompositeShape(350, 125, Shape.capacitorVertical, "C3", 25, -10, 65, -10));
+    a.add(new CompositeShape(350, -100, Shape.capacitorVertical, "C3", 25, -10, 65, -10));
 
     // ... wires
     a.add(new Line(new float[]{0, 50}, new float[]{150, 150}));

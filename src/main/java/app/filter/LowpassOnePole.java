@@ -61,13 +61,13 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
 
     static ArrayList buildShapes() {
         ArrayList shapes = new ArrayList<>();
-        shapes.add(new CompositeShape(275, 175, Shape.OP_AMP, "U1", 40, -10, 40, -100));
-        shapes.add(new CompositeShape(75, 150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(225, -175 + 200, Shape.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(350, 50, Shape.RESISTOR, "R3", 0, -35, 0, -55));
-        shapes.add(new CompositeShape(150, -50 + 50, Shape.CAPACITOR, "C1", -60, -20, -50, -40, 2));
-        shapes.add(new CompositeShape(150, -50, Shape.GROUND));
-        shapes.add(new CompositeShape(225, -150 + 100, Shape.GROUND));
+        shapes.add(new CompositeShape(275, 175, Shape.opAmp, "U1", 40, -10, 40, -100));
+        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(225, -175 + 200, Shape.resistorVertical, "R2", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(350, 50, Shape.resistorHorizontal, "R3", 0, -35, 0, -55));
+        shapes.add(new CompositeShape(150, -50 + 50, Shape.capacitorHorizontal, "C1", -60, -20, -50, -40, 2));
+        shapes.add(new CompositeShape(150, -50, Shape.ground));
+        shapes.add(new CompositeShape(225, -150 + 100, Shape.ground));
 
         shapes.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         shapes.add(new Line(new float[]{150, 150, 225}, new float[]{25, 150, 150}));

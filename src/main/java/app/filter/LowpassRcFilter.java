@@ -162,22 +162,22 @@ buildSingleEndedLayout
 {
 var parts=new ArrayList<Shape>();
 parts.add(new CompositeShape
-  (75.00f, 150.00f, Shape.shapeSetL, "R1",
+  (75.00f, 150.00f, Shape.resistorHorizontal, "R1",
   0.00f, 20.00f, 0.00f, -35.00f));
 
 parts.add(new CompositeShape
-  (150.00f, 50.00f, Shape.shapeSetP, "C1",
+  (150.00f, 50.00f, Shape.capacitorVertical, "C1",
   10.00f, 0.00f, 10.00f, -40.00f));
   
 parts.add(new CompositeShape
-  (275.00f, 75.00f, Shape.shapeSetM, "Rin",
+  (275.00f, 75.00f, Shape.resistorVertical, "Rin",
   20.00f, -20.00f, 20.00f, -40.00f));
 
 parts.add(new CompositeShape
-  (150.00f, 0.00f, Shape.shapeSetGround));
+  (150.00f, 0.00f, Shape.ground));
 
 parts.add(new CompositeShape
-  (275.00f, 0.00f, Shape.shapeSetGround));
+  (275.00f, 0.00f, Shape.ground));
 
 parts.add(new Line
   (new float []{0.00f, 50.00f}, new float []{150.00f, 150.00f}));
@@ -213,31 +213,31 @@ buildDifferentialLayout
 {
 var parts=new ArrayList<Shape>();
 parts.add(new CompositeShape
-  (75.00f, 150.00f, Shape.shapeSetL, "R1",
+  (75.00f, 150.00f, Shape.resistorHorizontal, "R1",
   0.00f, 20.00f, 0.00f, -35.00f));
 
 parts.add(new CompositeShape
-  (75.00f, -150.00f, Shape.shapeSetL, "R1",
+  (75.00f, -150.00f, Shape.resistorHorizontal, "R1",
   0.00f, 20.00f, 0.00f, -35.00f));
 
 parts.add(new CompositeShape
-  (150.00f, 25.00f, Shape.shapeSetP, "C1",
+  (150.00f, 25.00f, Shape.capacitorVertical, "C1",
   10.00f, 0.00f, 10.00f, -40.00f));
 
 parts.add(new CompositeShape
-  (250.00f, 125.00f, Shape.shapeSetP, "C2",
+  (250.00f, 125.00f, Shape.capacitorVertical, "C2",
   10.00f, 0.00f, 10.00f, -40.00f));
 
 parts.add(new CompositeShape
-  (250.00f, -100.00f, Shape.shapeSetP, "C2",
+  (250.00f, -100.00f, Shape.capacitorVertical, "C2",
   10.00f, 0.00f, 10.00f, -40.00f));
 
 parts.add(new CompositeShape
-  (350.00f, 25.00f, Shape.shapeSetM, "Rin",
+  (350.00f, 25.00f, Shape.resistorVertical, "Rin",
   20.00f, -20.00f, 20.00f, -40.00f));
 
 parts.add(new CompositeShape
-  (250.00f, 0.00f, Shape.shapeSetCenterGround));
+  (250.00f, 0.00f, Shape.ground));
 
 parts.add(new Line
   (new float []{0.00f, 50.00f}, new float []{150.00f, 150.00f}));

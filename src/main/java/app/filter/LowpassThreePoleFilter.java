@@ -185,32 +185,32 @@ final class LowpassThreePoleFilter extends FilterStage implements Solver, Simula
         final ArrayList shapes = new ArrayList();
 
         shapes.add(
-          new CompositeShape(300.0f, 125.0f, Shape.OPAMP, "U1",
+          new CompositeShape(300.0f, 125.0f, Shape.opAmp, "U1",
             50.0f, -100.0f, 50.0f, -120.0f));
 
-        shapes.add(new CompositeShape(75.0f, 150.0f, Shape.RESISTOR, "R1",
+        shapes.add(new CompositeShape(75.0f, 150.0f, Shape.resistorHorizontal, "R1",
           0.0f, 20.0f, 0.0f, -35.0f));
-        shapes.add(new CompositeShape(175.0f, 150.0f, Shape.RESISTOR, "R2",
+        shapes.add(new CompositeShape(175.0f, 150.0f, Shape.resistorHorizontal, "R2",
           0.0f, 20.0f, 0.0f, -35.0f));
-        shapes.add(new CompositeShape(475.0f, 150.0f, Shape.RESISTOR, "R3",
+        shapes.add(new CompositeShape(475.0f, 150.0f, Shape.resistorHorizontal, "R3",
           -20.0f, 20.0f, 20.0f, 20.0f));
-        shapes.add(new CompositeShape(475.0f, 75.0f, Shape.RESISTOR, "R4",
+        shapes.add(new CompositeShape(475.0f, 75.0f, Shape.resistorHorizontal, "R4",
           0.0f, 40.0f, 0.0f, 20.0f));
 
-        shapes.add(new CompositeShape(600.0f, 75.0f, Shape.LOAD, "RL",
+        shapes.add(new CompositeShape(600.0f, 75.0f, Shape.impedanceSymbol, "RL",
           20.0f, -20.0f, 20.0f, -40.0f));
 
-        shapes.add(new CompositeShape(150.0f, 50.0f, Shape.CAPACITOR, "C1",
+        shapes.add(new CompositeShape(150.0f, 50.0f, Shape.capacitorHorizontal, "C1",
           -60.0f, -10.0f, -30.0f, -40.0f, 1));
-        shapes.add(new CompositeShape(450.0f, 125.0f, Shape.CAPACITOR, "C2",
+        shapes.add(new CompositeShape(450.0f, 125.0f, Shape.capacitorHorizontal, "C2",
           -60.0f, 0.0f, -30.0f, -20.0f, 1));
-        shapes.add(new CompositeShape(550.0f, 50.0f, Shape.CAPACITOR, "C3",
+        shapes.add(new CompositeShape(550.0f, 50.0f, Shape.capacitorHorizontal, "C3",
           -60.0f, -20.0f, -50.0f, -40.0f, 2));
 
-        shapes.add(new CompositeShape(150.0f, 0.0f, Shape.GROUND));
-        shapes.add(new CompositeShape(250.0f, 0.0f, Shape.GROUND));
-        shapes.add(new CompositeShape(550.0f, 0.0f, Shape.GROUND));
-        shapes.add(new CompositeShape(600.0f, 0.0f, Shape.GROUND));
+        shapes.add(new CompositeShape(150.0f, 0.0f, Shape.ground));
+        shapes.add(new CompositeShape(250.0f, 0.0f, Shape.ground));
+        shapes.add(new CompositeShape(550.0f, 0.0f, Shape.ground));
+        shapes.add(new CompositeShape(600.0f, 0.0f, Shape.ground));
 
         shapes.add(new Line(new float[] {0.0f, 50.0f}, new float[] {150.0f, 150.0f}));  //input
         shapes.add(new Line(

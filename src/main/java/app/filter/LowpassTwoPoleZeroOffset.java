@@ -47,14 +47,14 @@ final class LowpassTwoPoleZeroOffset extends FilterStage implements Simulation {
 
   static ArrayList createSchematic() {
     final ArrayList shapes = new ArrayList();
-    shapes.add(new CompositeShape(200, 50, Shape.OP_AMP, "U1", 50, -100, 50, -120));
-    shapes.add(new CompositeShape(75, 150, Shape.RESISTOR_H, "R1", -25, 20, 10, 20));
-    shapes.add(new CompositeShape(225, 75, Shape.RESISTOR_H, "R2", -20, 20, 20, 20));
-    shapes.add(new CompositeShape(425, 75, Shape.RESISTOR_V, "RL", 20, -20, 20, -40));
-    shapes.add(new CompositeShape(150, 125, Shape.CAPACITOR_V, "C1", 10, 35, 45, 35));
-    shapes.add(new CompositeShape(350, 125, Shape.CAPACITOR_V, "C2", -35, 35, 0, 35));
-    shapes.add(new CompositeShape(150, -25, Shape.GROUND));
-    shapes.add(new CompositeShape(425, 0, Shape.GROUND));
+    shapes.add(new CompositeShape(200, 50, Shape.opAmp, "U1", 50, -100, 50, -120));
+    shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", -25, 20, 10, 20));
+    shapes.add(new CompositeShape(225, 75, Shape.resistorHorizontal, "R2", -20, 20, 20, 20));
+    shapes.add(new CompositeShape(425, 75, Shape.resistorVertical, "RL", 20, -20, 20, -40));
+    shapes.add(new CompositeShape(150, 125, Shape.capacitorVertical, "C1", 10, 35, 45, 35));
+    shapes.add(new CompositeShape(350, 125, Shape.capacitorVertical, "C2", -35, 35, 0, 35));
+    shapes.add(new CompositeShape(150, -25, Shape.ground));
+    shapes.add(new CompositeShape(425, 0, Shape.ground));
     shapes.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
     shapes.add(new Line(new float[] {150, 425, 425}, new float[] {150, 150, 100}));
     shapes.add(new Line(new float[] {150, 150, 200}, new float[] {25, 75, 75}));

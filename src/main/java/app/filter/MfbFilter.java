@@ -155,25 +155,25 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
     public static ArrayList buildComponents() {
         ArrayList list = new ArrayList();
         list.add(new CompositeShape(200, 125,
-                Shape.shapeSetE, "U1", 50, -100, 50, -120));
+                Shape.opAmp, "U1", 50, -100, 50, -120));
         list.add(new CompositeShape(75, 150,
-                Shape.shapeSetL, "R1", 0, 20, 0, -35));
+                Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
         list.add(new CompositeShape(375, 150,
-                Shape.shapeSetL, "R2", -20, 20, 20, 20));
+                Shape.resistorHorizontal, "R2", -20, 20, 20, 20));
         list.add(new CompositeShape(375, 75,
-                Shape.shapeSetL, "R3", 0, 40, 0, 20));
+                Shape.resistorHorizontal, "R3", 0, 40, 0, 20));
         list.add(new CompositeShape(500, 75,
-                Shape.shapeSetM, "RL", 20, -20, 20, -40));
+                Shape.resistorVertical, "RL", 20, -20, 20, -40));
         list.add(new CompositeShape(350, 125,
-                Shape.shapeSetP, "C1", -60, 0, -30, -20, 1));
+                Shape.capacitorVertical, "C1", -60, 0, -30, -20, 1));
         list.add(new CompositeShape(450, 50,
-                Shape.shapeSetP, "C2", -60, -20, -50, -40, 2));
+                Shape.capacitorVertical, "C2", -60, -20, -50, -40, 2));
         list.add(new CompositeShape(150, 0,
-                Shape.shapeSetLowerW0));
+                Shape.ground));
         list.add(new CompositeShape(450, 0,
-                Shape.shapeSetLowerW0));
+                Shape.ground));
         list.add(new CompositeShape(500, 0,
-                Shape.shapeSetLowerW0));
+                Shape.ground));
         // add the wires
         list.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         list.add(new Line(new float[]{150, 150, 350}, new float[]{100, 150, 150}));

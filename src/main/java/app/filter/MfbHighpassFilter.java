@@ -195,14 +195,14 @@ final class MfbHighpassFilter extends FilterStage
 
     static ArrayList schematicShapes() {
         ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(300, 75, Shape.OPAMP, "U1", 50, -20, 50, -100));
-        shapes.add(new CompositeShape(75, 150, Shape.CAPACITOR, "C1", -25, 10, -25, -40));
-        shapes.add(new CompositeShape(175, 150, Shape.CAPACITOR, "C2", -25, 10, 25, 10));
-        shapes.add(new CompositeShape(175, 50, Shape.CAPACITOR, "C3", 0, 25, 0, -40));
-        shapes.add(new CompositeShape(150, 25, Shape.RESISTOR, "R1", 20, -40, 20, -60));
-        shapes.add(new CompositeShape(250, 125, Shape.RESISTOR, "R2", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(150, -50, Shape.GROUND));
-        shapes.add(new CompositeShape(250, -50, Shape.GROUND));
+        shapes.add(new CompositeShape(300, 75, Shape.opAmp, "U1", 50, -20, 50, -100));
+        shapes.add(new CompositeShape(75, 150, Shape.capacitorHorizontal, "C1", -25, 10, -25, -40));
+        shapes.add(new CompositeShape(175, 150, Shape.capacitorHorizontal, "C2", -25, 10, 25, 10));
+        shapes.add(new CompositeShape(175, 50, Shape.capacitorHorizontal, "C3", 0, 25, 0, -40));
+        shapes.add(new CompositeShape(150, 25, Shape.resistorHorizontal, "R1", 20, -40, 20, -60));
+        shapes.add(new CompositeShape(250, 125, Shape.resistorHorizontal, "R2", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(150, -50, Shape.ground));
+        shapes.add(new CompositeShape(250, -50, Shape.ground));
         shapes.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         shapes.add(new Line(new float[]{225, 500}, new float[]{150, 150}));
         shapes.add(new Line(new float[]{125, 150, 150}, new float[]{150, 150, 50}));

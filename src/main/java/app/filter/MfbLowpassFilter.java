@@ -149,14 +149,14 @@ implements Solver, Simulation {
      */
     static ArrayList createSchematicShapes() {
         final ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(300, 100, Shape.shapeSetE, "U1", 50, -15, 50, -100));
-        shapes.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(175, 150, Shape.shapeSetL, "R2", -20, 20, 20, 20));
-        shapes.add(new CompositeShape(175, 75, Shape.shapeSetL, "R3", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(150, 50, Shape.shapeSetP, "C1", -60, -10, -50, -40, 2));
-        shapes.add(new CompositeShape(250, 125, Shape.shapeSetP, "C2", 25, -10, 65, -10));
-        shapes.add(new CompositeShape(150, 0, Shape.shapeSetLowerW0));
-        shapes.add(new CompositeShape(250, 0, Shape.shapeSetLowerW0));
+        shapes.add(new CompositeShape(300, 100, Shape.opAmp, "U1", 50, -15, 50, -100));
+        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(175, 150, Shape.resistorHorizontal, "R2", -20, 20, 20, 20));
+        shapes.add(new CompositeShape(175, 75, Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(150, 50, Shape.capacitorVertical, "C1", -60, -10, -50, -40, 2));
+        shapes.add(new CompositeShape(250, 125, Shape.capacitorVertical, "C2", 25, -10, 65, -10));
+        shapes.add(new CompositeShape(150, 0, Shape.ground));
+        shapes.add(new CompositeShape(250, 0, Shape.ground));
         shapes.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         shapes.add(new Line(new float[]{250, 500}, new float[]{150, 150}));
         shapes.add(new Line(new float[]{150, 150}, new float[]{75, 150}));

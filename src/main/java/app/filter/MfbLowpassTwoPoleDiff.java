@@ -51,19 +51,19 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
 
     static ArrayList buildLayout() {
         ArrayList elements = new ArrayList();
-        elements.add(new CompositeShape(425, 50, Shape.shapeSetE, "U1", 50, -15, 50, -100));
-        elements.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1.1", 0, 20, 0, -35));
-        elements.add(new CompositeShape(75, -150, Shape.shapeSetL, "R1.2", 0, 20, 0, -35));
-        elements.add(new CompositeShape(300, 150, Shape.shapeSetL, "R2.1", 0, 20, 0, -35));
-        elements.add(new CompositeShape(300, -150, Shape.shapeSetL, "R2.2", 0, 20, 0, -35));
-        elements.add(new CompositeShape(300, 25, Shape.shapeSetL, "R3.1", 0, 20, 0, -35));
-        elements.add(new CompositeShape(300, -50, Shape.shapeSetL, "R3.2", 0, 20, 0, -35));
-        elements.add(new CompositeShape(175, 125, Shape.shapeSetP, "C1.1", 10, 0, 10, -40));
-        elements.add(new CompositeShape(175, -100, Shape.shapeSetP, "C1.2", 10, 0, 10, -40));
-        elements.add(new CompositeShape(375, 100, Shape.shapeSetP, "C2.1", 25, -10, 25, -30));
-        elements.add(new CompositeShape(375, -100, Shape.shapeSetP, "C2.2", 25, -10, 25, -30));
-        elements.add(new CompositeShape(175, 0, Shape.shapeSetLowerY0));
-        elements.add(new CompositeShape(375, -150, Shape.shapeSetLowerZ0));
+        elements.add(new CompositeShape(425, 50, Shape.opAmp, "U1", 50, -15, 50, -100));
+        elements.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1.1", 0, 20, 0, -35));
+        elements.add(new CompositeShape(75, -150, Shape.resistorHorizontal, "R1.2", 0, 20, 0, -35));
+        elements.add(new CompositeShape(300, 150, Shape.resistorHorizontal, "R2.1", 0, 20, 0, -35));
+        elements.add(new CompositeShape(300, -150, Shape.resistorHorizontal, "R2.2", 0, 20, 0, -35));
+        elements.add(new CompositeShape(300, 25, Shape.resistorHorizontal, "R3.1", 0, 20, 0, -35));
+        elements.add(new CompositeShape(300, -50, Shape.resistorHorizontal, "R3.2", 0, 20, 0, -35));
+        elements.add(new CompositeShape(175, 125, Shape.capacitorVertical, "C1.1", 10, 0, 10, -40));
+        elements.add(new CompositeShape(175, -100, Shape.capacitorVertical, "C1.2", 10, 0, 10, -40));
+        elements.add(new CompositeShape(375, 100, Shape.capacitorVertical, "C2.1", 25, -10, 25, -30));
+        elements.add(new CompositeShape(375, -100, Shape.capacitorVertical, "C2.2", 25, -10, 25, -30));
+        elements.add(new CompositeShape(175, 0, Shape.groundHorizontal));
+        elements.add(new CompositeShape(375, -150, Shape.groundHorizontalReversed));
         elements.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         elements.add(new Line(new float[]{0, 50}, new float[]{-150, -150}));
         elements.add(new Line(new float[]{150, 275, 275}, new float[]{150, 150, 25}));

@@ -68,16 +68,16 @@ final class OnePoleLowpassFilter extends FilterStage implements Solver, Simulati
         final ArrayList result = new ArrayList();
 
         // Add the Op Amp.
-        result.add(new CompositeShape(200.0f, 50.0f, Shape.shapeSetE, "U1", 40.0f, -10.0f, 40.0f, -100.0f));
+        result.add(new CompositeShape(200.0f, 50.0f, Shape.opAmp, "U1", 40.0f, -10.0f, 40.0f, -100.0f));
 
         // Add the Resistors, and its labels.
-        result.add(new CompositeShape(75.0f, 150.0f, Shape.shapeSetL, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-        result.add(new CompositeShape(275.0f, 150.0f, Shape.shapeSetL, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
+        result.add(new CompositeShape(75.0f, 150.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+        result.add(new CompositeShape(275.0f, 150.0f, Shape.resistorHorizontal, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
 
         //  Add the Capacitor
-        result.add(new CompositeShape(175.0f, 100.0f, Shape.shapeSetO, "C1", 0.0f, 25.0f, -10.0f, -40.0f));
+        result.add(new CompositeShape(175.0f, 100.0f, Shape.capacitorHorizontal, "C1", 0.0f, 25.0f, -10.0f, -40.0f));
 
-        result.add(new CompositeShape(150.0f, -25.0f, Shape.shapeSetW0));
+        result.add(new CompositeShape(150.0f, -25.0f, Shape.ground));
 
         // Wires.
         result.add(new Line(new float[]{0.0f, 50.0f}, new float[]{150.0f, 150.0f}));

@@ -206,22 +206,22 @@ public class SallenKeyBandpassFilter extends FilterStage implements Simulation {
         ArrayList schematic = new ArrayList();
 
         // 3 op-amps
-        schematic.add(new CompositeShape(200, 75, Shape.shapeSetE, "U1", 30, 0, 30, -110));
-        schematic.add(new CompositeShape(500, 75, Shape.shapeSetE, "U2", 30, 0, 30, -110));
-        schematic.add(new CompositeShape(800, 75, Shape.shapeSetE, "U3", 30, 0, 30, -110));
+        schematic.add(new CompositeShape(200, 75, Shape.opAmp, "U1", 30, 0, 30, -110));
+        schematic.add(new CompositeShape(500, 75, Shape.opAmp, "U2", 30, 0, 30, -110));
+        schematic.add(new CompositeShape(800, 75, Shape.opAmp, "U3", 30, 0, 30, -110));
         // 5 R
-        schematic.add(new CompositeShape(75, 0, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-        schematic.add(new CompositeShape(175, 150, Shape.shapeSetL, "R2", 0, 20, 0, -35));
-        schematic.add(new CompositeShape(275, 100, Shape.shapeSetL, "R3", 0, 20, 0, -35));
-        schematic.add(new CompositeShape(375, 100, Shape.shapeSetL, "R4", 0, 20, 0, -35));
-        schematic.add(new CompositeShape(675, 100, Shape.shapeSetL, "R4", 0, 20, 0, -35)); // yes, both are R4
-        schematic.add(new CompositeShape(175, -75, Shape.shapeSetL, "R5", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(75, 0, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(175, 150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(275, 100, Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(375, 100, Shape.resistorHorizontal, "R4", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(675, 100, Shape.resistorHorizontal, "R4", 0, 20, 0, -35)); // yes, both are R4
+        schematic.add(new CompositeShape(175, -75, Shape.resistorHorizontal, "R5", 0, 20, 0, -35));
         // 2 C
-        schematic.add(new CompositeShape(575, 100, Shape.shapeSetO, "C1", 0, 25, -10, -40));
-        schematic.add(new CompositeShape(875, 100, Shape.shapeSetO, "C1", 0, 25, -10, -40)); // yes, both are C1
+        schematic.add(new CompositeShape(575, 100, Shape.capacitorHorizontal, "C1", 0, 25, -10, -40));
+        schematic.add(new CompositeShape(875, 100, Shape.capacitorHorizontal, "C1", 0, 25, -10, -40)); // yes, both are C1
         // 2 Gnd
-        schematic.add(new CompositeShape(450, 0, Shape.shapeSetLowerW0));
-        schematic.add(new CompositeShape(750, 0, Shape.shapeSetLowerW0));
+        schematic.add(new CompositeShape(450, 0, Shape.ground));
+        schematic.add(new CompositeShape(750, 0, Shape.ground));
         // wires
         schematic.add(new Line(new float[]{0, 50}, new float[]{0, 0}));
         schematic.add(new Line(new float[]{250, 950, 950, 1000}, new float[]{150, 150, 0, 0}));

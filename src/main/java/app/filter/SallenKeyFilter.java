@@ -235,20 +235,20 @@ public class SallenKeyFilter extends FilterStage implements Simulation {
 
     static ArrayList createSchematicShapes() {
         ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(200, 50, Shape.shapeSetJ, "U1", 30, 0, 30, -110));
-        shapes.add(new CompositeShape(450, 50, Shape.shapeSetJ, "U2", 30, 0, 30, -110));
-        shapes.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(75, -150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(225, 150, Shape.shapeSetL, "R2", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(225, -150, Shape.shapeSetL, "R2", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(325, 200, Shape.shapeSetL, "R3", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(325, -200, Shape.shapeSetL, "R3", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(325, 100, Shape.shapeSetL, "R4", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(325, -100, Shape.shapeSetL, "R4", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(175, 100, Shape.shapeSetO, "C1", 0, 25, 30, -25));
-        shapes.add(new CompositeShape(175, -100, Shape.shapeSetO, "C1", 0, 25, 30, 10));
-        shapes.add(new CompositeShape(500, 100, Shape.shapeSetO, "C1", -35, 10, -10, -25, 1));
-        shapes.add(new CompositeShape(500, -100, Shape.shapeSetO, "C1", -35, 10, -10, -25, 1));
+        shapes.add(new CompositeShape(200, 50, Shape.fullyDiffAmp, "U1", 30, 0, 30, -110));
+        shapes.add(new CompositeShape(450, 50, Shape.fullyDiffAmp, "U2", 30, 0, 30, -110));
+        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(75, -150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(225, 150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(225, -150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(325, 200, Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(325, -200, Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(325, 100, Shape.resistorHorizontal, "R4", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(325, -100, Shape.resistorHorizontal, "R4", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(175, 100, Shape.capacitorHorizontal, "C1", 0, 25, 30, -25));
+        shapes.add(new CompositeShape(175, -100, Shape.capacitorHorizontal, "C1", 0, 25, 30, 10));
+        shapes.add(new CompositeShape(500, 100, Shape.capacitorHorizontal, "C1", -35, 10, -10, -25, 1));
+        shapes.add(new CompositeShape(500, -100, Shape.capacitorHorizontal, "C1", -35, 10, -10, -25, 1));
         shapes.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         shapes.add(new Line(new float[]{0, 50}, new float[]{-150, -150}));
         shapes.add(new Line(new float[]{400, 650}, new float[]{200, 200}));

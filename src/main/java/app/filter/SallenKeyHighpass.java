@@ -66,15 +66,15 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
 
     static ArrayList buildShapes() {
         ArrayList<Object> shapes = new ArrayList<>();
-        shapes.add(new CompositeShape(300, 175, Shape.OPAMP, "U1", 50, -10, 50, -100));
-        shapes.add(new CompositeShape(75, 150, Shape.CAPACITOR, "C1", -15, -40, -35, -60));
-        shapes.add(new CompositeShape(150, 150, Shape.CAPACITOR, "C2", -10, -40, -30, -60));
-        shapes.add(new CompositeShape(200, 25, Shape.RESISTOR_VERTICAL, "R1", -50, -20, -20, -40, 1));
-        shapes.add(new CompositeShape(200, 200, Shape.RESISTOR, "R2", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(250, 25, Shape.RESISTOR_VERTICAL, "R3", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(375, 50, Shape.RESISTOR, "R4", 0, -35, 0, -55));
-        shapes.add(new CompositeShape(200, -50, Shape.GROUND));
-        shapes.add(new CompositeShape(250, -50, Shape.GROUND));
+        shapes.add(new CompositeShape(300, 175, Shape.opAmp, "U1", 50, -10, 50, -100));
+        shapes.add(new CompositeShape(75, 150, Shape.capacitorHorizontal, "C1", -15, -40, -35, -60));
+        shapes.add(new CompositeShape(150, 150, Shape.capacitorHorizontal, "C2", -10, -40, -30, -60));
+        shapes.add(new CompositeShape(200, 25, Shape.resistorVertical, "R1", -50, -20, -20, -40, 1));
+        shapes.add(new CompositeShape(200, 200, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(250, 25, Shape.resistorVertical, "R3", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(375, 50, Shape.resistorHorizontal, "R4", 0, -35, 0, -55));
+        shapes.add(new CompositeShape(200, -50, Shape.ground));
+        shapes.add(new CompositeShape(250, -50, Shape.ground));
 
         shapes.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         shapes.add(new Line(new float[]{125, 125, 175}, new float[]{150, 200, 200}));

@@ -91,27 +91,27 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
   {// schematic drawing of the stage
     final ArrayList drawings;
     drawings=new ArrayList();
-    drawings.add(new CompositeShape(200,50,Shape.shapeJ,"U1",
+    drawings.add(new CompositeShape(200,50,Shape.fullyDiffAmp,"U1",
       40,-15,40,-105));
-    drawings.add(new CompositeShape(75,150,Shape.shapeL,"R1",
+    drawings.add(new CompositeShape(75,150,Shape.resistorHorizontal,"R1",
       0,20,0,-35));
-    drawings.add(new CompositeShape(75,-150,Shape.shapeL,"R1",
+    drawings.add(new CompositeShape(75,-150,Shape.resistorHorizontal,"R1",
       0,20,0,-35));
-    drawings.add(new CompositeShape(325,150,Shape.shapeL,"R2",
+    drawings.add(new CompositeShape(325,150,Shape.resistorHorizontal,"R2",
       0,20,0,-35));
-    drawings.add(new CompositeShape(325,-150,Shape.shapeL,"R2",
+    drawings.add(new CompositeShape(325,-150,Shape.resistorHorizontal,"R2",
       0,20,0,-35));
-    drawings.add(new CompositeShape(325,75,Shape.shapeL,"R3",
+    drawings.add(new CompositeShape(325,75,Shape.resistorHorizontal,"R3",
       0,20,0,-35));
-    drawings.add(new CompositeShape(325,-75,Shape.shapeL,"R3",
+    drawings.add(new CompositeShape(325,-75,Shape.resistorHorizontal,"R3",
       0,20,0,-35));
-    drawings.add(new CompositeShape(450,25,Shape.shapeM,"RL",
+    drawings.add(new CompositeShape(450,25,Shape.resistorVertical,"RL",
       20,-20,20,-40));
-    drawings.add(new CompositeShape(300,125,Shape.shapeP,"C1",
+    drawings.add(new CompositeShape(300,125,Shape.capacitorVertical,"C1",
       -60,-20,-50,-40,2));
-    drawings.add(new CompositeShape(300,-100,Shape.shapeP,"C1",
+    drawings.add(new CompositeShape(300,-100,Shape.capacitorVertical,"C1",
       -60,-20,-50,-40,2));
-    drawings.add(new CompositeShape(400,0,Shape.shapeP,"C2",
+    drawings.add(new CompositeShape(400,0,Shape.capacitorVertical,"C2",
       -60,20,-50,0,2));
     drawings.add(new Line(new float[]{0,50},new float[]{150,150}));
     drawings.add(new Line(new float[]{0,50},new float[]{-150,-150}));

@@ -88,22 +88,22 @@ final class SallenKeyLowpass2 extends FilterStage implements
     static ArrayList schematicLayout()
     {
         final ArrayList list = new ArrayList();
-        list.add(new CompositeShape(375f, 175f, Shape.shapeSetF,
+        list.add(new CompositeShape(375f, 175f, Shape.opAmpFlipped,
                 "U1", 40f, -10f, 40f, -100f)); // op-amp
-        list.add(new CompositeShape(75f, 150f, Shape.shapeSetL,
+        list.add(new CompositeShape(75f, 150f, Shape.resistorHorizontal,
                 "R1", 0f, 20f, 0f, -35f));
-        list.add(new CompositeShape(175f, 150f, Shape.shapeSetL,
+        list.add(new CompositeShape(175f, 150f, Shape.resistorHorizontal,
                 "R2", 0f, 20f, 0f, -35f));
-        list.add(new CompositeShape(325f, 25f, Shape.shapeSetM,
+        list.add(new CompositeShape(325f, 25f, Shape.resistorVertical,
                 "R3", 20f, -20f, 20f, -40f));
-        list.add(new CompositeShape(450f, 50f, Shape.shapeSetL,
+        list.add(new CompositeShape(450f, 50f, Shape.resistorHorizontal,
                 "R4", 0f, -35f, 0f, -55f));
-        list.add(new CompositeShape(250f, 0f, Shape.shapeSetP,
+        list.add(new CompositeShape(250f, 0f, Shape.capacitorVertical,
                 "C1", -60f, -20f, -50f, -40f, 2));
-        list.add(new CompositeShape(275f, 200f, Shape.shapeSetO,
+        list.add(new CompositeShape(275f, 200f, Shape.capacitorHorizontal,
                 "C2", -25f, 10f, 25f, 10f));
-        list.add(new CompositeShape(250f, -50f, Shape.shapeSetLowerW0)); // ground
-        list.add(new CompositeShape(325f, -50f, Shape.shapeSetLowerW0));
+        list.add(new CompositeShape(250f, -50f, Shape.ground)); // ground
+        list.add(new CompositeShape(325f, -50f, Shape.ground));
         list.add(new Line(new float[]{0f, 50f},
                 new float[]{150f, 150f})); // input
         list.add(new Line(new float[]{150f, 150f, 250f},
@@ -132,20 +132,20 @@ final class SallenKeyLowpass2 extends FilterStage implements
     private static ArrayList schematicLayoutLowGain()
     {
         final ArrayList list = new ArrayList();
-        list.add(new CompositeShape(375f, 175f, Shape.shapeSetF,
+        list.add(new CompositeShape(375f, 175f, Shape.opAmpFlipped,
                 "U1", 40f, -10f, 40f, -100f)); // op-amp
-        list.add(new CompositeShape(75f, 150f, Shape.shapeSetL,
+        list.add(new CompositeShape(75f, 150f, Shape.resistorHorizontal,
                 "R1", 0f, 20f, 0f, -35f));
-        list.add(new CompositeShape(175f, 150f, Shape.shapeSetL,
+        list.add(new CompositeShape(175f, 150f, Shape.resistorHorizontal,
                 "R2", 0f, 20f, 0f, -35f));
-        list.add(new CompositeShape(150f, 25f, Shape.shapeSetM,
+        list.add(new CompositeShape(150f, 25f, Shape.resistorVertical,
                 "R1.2", 20f, -50f, 20f, -70f));
-        list.add(new CompositeShape(250f, 0f, Shape.shapeSetP,
+        list.add(new CompositeShape(250f, 0f, Shape.capacitorVertical,
                 "C1", 10f, 0f, 10f, -40f));
-        list.add(new CompositeShape(275f, 200f, Shape.shapeSetO,
+        list.add(new CompositeShape(275f, 200f, Shape.capacitorHorizontal,
                 "C2", -25f, 10f, 25f, 10f));
-        list.add(new CompositeShape(250f, -50f, Shape.shapeSetLowerW0)); // ground
-        list.add(new CompositeShape(150f, -50f, Shape.shapeSetLowerW0)); // ground
+        list.add(new CompositeShape(250f, -50f, Shape.ground)); // ground
+        list.add(new CompositeShape(150f, -50f, Shape.ground)); // ground
         list.add(new Line(new float[]{0f, 50f},
                 new float[]{150f, 150f})); // input
         list.add(new Line(new float[]{150f, 150f, 250f},

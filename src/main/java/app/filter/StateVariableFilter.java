@@ -174,21 +174,21 @@ public class StateVariableFilter extends FilterStage implements Simulation {
      */
     static ArrayList schematicItems() {
         ArrayList array = new ArrayList();
-        array.add(new CompositeShape(200.0f, 75.0f, Shape.shapeSetE, "U1", 30.0f, 0.0f, 30.0f, -110.0f));
-        array.add(new CompositeShape(500.0f, 75.0f, Shape.shapeSetE, "U2", 30.0f, 0.0f, 30.0f, -110.0f));
-        array.add(new CompositeShape(800.0f, 75.0f, Shape.shapeSetE, "U3", 30.0f, 0.0f, 30.0f, -110.0f));
-        array.add(new CompositeShape(75.0f, 150.0f, Shape.shapeSetL, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-        array.add(new CompositeShape(175.0f, 150.0f, Shape.shapeSetL, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
-        array.add(new CompositeShape(275.0f, 100.0f, Shape.shapeSetL, "R3", 0.0f, 20.0f, 0.0f, -35.0f));
-        array.add(new CompositeShape(375.0f, 100.0f, Shape.shapeSetL, "R4", 0.0f, 20.0f, 0.0f, -35.0f));
-        array.add(new CompositeShape(675.0f, 100.0f, Shape.shapeSetL, "R4", 0.0f, 20.0f, 0.0f, -35.0f));
-        array.add(new CompositeShape(75.0f, -75.0f, Shape.shapeSetL, "R5", 0.0f, 20.0f, 0.0f, -35.0f));
-        array.add(new CompositeShape(175.0f, -75.0f, Shape.shapeSetL, "R6", 0.0f, 20.0f, 0.0f, -35.0f));
-        array.add(new CompositeShape(575.0f, 100.0f, Shape.shapeSetO, "C1", 0.0f, 25.0f, -10.0f, -40.0f));
-        array.add(new CompositeShape(875.0f, 100.0f, Shape.shapeSetO, "C1", 0.0f, 25.0f, -10.0f, -40.0f));
-        array.add(new CompositeShape(50.0f, -75.0f, Shape.shapeSetLowerW0));
-        array.add(new CompositeShape(450.0f, 0.0f, Shape.shapeSetLowerW0));
-        array.add(new CompositeShape(750.0f, 0.0f, Shape.shapeSetLowerW0));
+        array.add(new CompositeShape(200.0f, 75.0f, Shape.opAmp, "U1", 30.0f, 0.0f, 30.0f, -110.0f));
+        array.add(new CompositeShape(500.0f, 75.0f, Shape.opAmp, "U2", 30.0f, 0.0f, 30.0f, -110.0f));
+        array.add(new CompositeShape(800.0f, 75.0f, Shape.opAmp, "U3", 30.0f, 0.0f, 30.0f, -110.0f));
+        array.add(new CompositeShape(75.0f, 150.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+        array.add(new CompositeShape(175.0f, 150.0f, Shape.resistorHorizontal, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
+        array.add(new CompositeShape(275.0f, 100.0f, Shape.resistorHorizontal, "R3", 0.0f, 20.0f, 0.0f, -35.0f));
+        array.add(new CompositeShape(375.0f, 100.0f, Shape.resistorHorizontal, "R4", 0.0f, 20.0f, 0.0f, -35.0f));
+        array.add(new CompositeShape(675.0f, 100.0f, Shape.resistorHorizontal, "R4", 0.0f, 20.0f, 0.0f, -35.0f));
+        array.add(new CompositeShape(75.0f, -75.0f, Shape.resistorHorizontal, "R5", 0.0f, 20.0f, 0.0f, -35.0f));
+        array.add(new CompositeShape(175.0f, -75.0f, Shape.resistorHorizontal, "R6", 0.0f, 20.0f, 0.0f, -35.0f));
+        array.add(new CompositeShape(575.0f, 100.0f, Shape.capacitorHorizontal, "C1", 0.0f, 25.0f, -10.0f, -40.0f));
+        array.add(new CompositeShape(875.0f, 100.0f, Shape.capacitorHorizontal, "C1", 0.0f, 25.0f, -10.0f, -40.0f));
+        array.add(new CompositeShape(50.0f, -75.0f, Shape.ground));
+        array.add(new CompositeShape(450.0f, 0.0f, Shape.ground));
+        array.add(new CompositeShape(750.0f, 0.0f, Shape.ground));
 
 
         array.add(new Line(new float[] { 0.0f, 50.0f }, new float[] { 150.0f, 150.0f }));

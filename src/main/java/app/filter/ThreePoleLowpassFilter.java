@@ -193,20 +193,20 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 	{
 		ArrayList output = new ArrayList();
 
-		output.add(new CompositeShape(475, 175, Shape.OP_AMP, "U1", 40, -10, 40, -100));
-		output.add(new CompositeShape(75, 150, Shape.RESISTOR_H, "R1",  0, 20,  0,  -35));
-		output.add(new CompositeShape(175, 150, Shape.RESISTOR_H, "R2", 0, 20,  0,  -35));
-		output.add(new CompositeShape(275, 150, Shape.RESISTOR_H, "R3", 0, 20,  0,  -35));
-		output.add(new CompositeShape(425, 25, Shape.RESISTOR_V, "R4", 20, -20,  20,  -40));
-		output.add(new CompositeShape(550, 50, Shape.RESISTOR_H, "R5", 0, -35,  0,  -55));
+		output.add(new CompositeShape(475, 175, Shape.opAmp, "U1", 40, -10, 40, -100));
+		output.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1",  0, 20,  0,  -35));
+		output.add(new CompositeShape(175, 150, Shape.resistorHorizontal, "R2", 0, 20,  0,  -35));
+		output.add(new CompositeShape(275, 150, Shape.resistorHorizontal, "R3", 0, 20,  0,  -35));
+		output.add(new CompositeShape(425, 25, Shape.resistorVertical, "R4", 20, -20,  20,  -40));
+		output.add(new CompositeShape(550, 50, Shape.resistorHorizontal, "R5", 0, -35,  0,  -55));
 
-		output.add(new CompositeShape(150, 0, Shape.CAPACITOR_V, "C1",  -60, -20,  -50,  -40, 2));
-		output.add(new CompositeShape(350, 0, Shape.CAPACITOR_V, "C2",  -60, -20,  -50,  -40, 2));
-		output.add(new CompositeShape(375, 200, Shape.CAPACITOR_H, "C3",  -25, 10,  25,  10));
+		output.add(new CompositeShape(150, 0, Shape.capacitorVertical, "C1",  -60, -20,  -50,  -40, 2));
+		output.add(new CompositeShape(350, 0, Shape.capacitorVertical, "C2",  -60, -20,  -50,  -40, 2));
+		output.add(new CompositeShape(375, 200, Shape.capacitorHorizontal, "C3",  -25, 10,  25,  10));
 
-		output.add(new CompositeShape(150, -50, Shape.GROUND));
-		output.add(new CompositeShape(350, -50, Shape.GROUND));
-		output.add(new CompositeShape(425, -50, Shape.GROUND));
+		output.add(new CompositeShape(150, -50, Shape.ground));
+		output.add(new CompositeShape(350, -50, Shape.ground));
+		output.add(new CompositeShape(425, -50, Shape.ground));
 
 		output.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
 		output.add(new Line(new float[]{150, 150}, new float[]{25, 150}));

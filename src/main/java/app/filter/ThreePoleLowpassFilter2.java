@@ -835,22 +835,22 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
 
     static ArrayList defaultLayout() {
         ArrayList list = new ArrayList<>();
-        list.add(new CompositeShape(300, 50, Shape.shapeSetJ, "U1", 40, -15, 40, -105));
+        list.add(new CompositeShape(300, 50, Shape.fullyDiffAmp, "U1", 40, -15, 40, -105));
 
-        list.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-        list.add(new CompositeShape(75, -150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-        list.add(new CompositeShape(175, 150, Shape.shapeSetL, "R2", 0, 20, 0, -35));
-        list.add(new CompositeShape(175, -150, Shape.shapeSetL, "R2", 0, 20, 0, -35));
-        list.add(new CompositeShape(425, 150, Shape.shapeSetL, "R3", 0, 20, 0, -35));
-        list.add(new CompositeShape(425, -150, Shape.shapeSetL, "R3", 0, 20, 0, -35));
-        list.add(new CompositeShape(425, 75, Shape.shapeSetL, "R4", 0, 20, 0, -35));
-        list.add(new CompositeShape(425, -75, Shape.shapeSetL, "R4", 0, 20, 0, -35));
-        list.add(new CompositeShape(550, 25, Shape.shapeSetM, "RL", 20, -20, 20, -40));
+        list.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        list.add(new CompositeShape(75, -150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        list.add(new CompositeShape(175, 150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+        list.add(new CompositeShape(175, -150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+        list.add(new CompositeShape(425, 150, Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
+        list.add(new CompositeShape(425, -150, Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
+        list.add(new CompositeShape(425, 75, Shape.resistorHorizontal, "R4", 0, 20, 0, -35));
+        list.add(new CompositeShape(425, -75, Shape.resistorHorizontal, "R4", 0, 20, 0, -35));
+        list.add(new CompositeShape(550, 25, Shape.resistorVertical, "RL", 20, -20, 20, -40));
 
-        list.add(new CompositeShape(150, 0, Shape.shapeSetP, "C1", -60, -20, -50, -40, 2));
-        list.add(new CompositeShape(400, 125, Shape.shapeSetP, "C2", -60, -20, -50, -40, 2));
-        list.add(new CompositeShape(400, -100, Shape.shapeSetP, "C2", -60, -20, -50, -40, 2));
-        list.add(new CompositeShape(500, 0, Shape.shapeSetP, "C3", -60, 20, -50, 0, 2));
+        list.add(new CompositeShape(150, 0, Shape.capacitorVertical, "C1", -60, -20, -50, -40, 2));
+        list.add(new CompositeShape(400, 125, Shape.capacitorVertical, "C2", -60, -20, -50, -40, 2));
+        list.add(new CompositeShape(400, -100, Shape.capacitorVertical, "C2", -60, -20, -50, -40, 2));
+        list.add(new CompositeShape(500, 0, Shape.capacitorVertical, "C3", -60, 20, -50, 0, 2));
 
         list.add(new Line(new float[]{0, 50}, new float[]{150, 150}));
         list.add(new Line(new float[]{0, 50}, new float[]{-150, -150}));

@@ -229,19 +229,19 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 	
 	static ArrayList buildLayout() {
 		ArrayList shapes = new ArrayList();
-		shapes.add(new CompositeShape(400, 50, Shape.OPAMP, "U1", 40, -15, 40, -105));
-		shapes.add(new CompositeShape( 75, 150, Shape.CAPACITOR, "C1", 0, 25, 12, -40, 2));
-		shapes.add(new CompositeShape( 75, -150, Shape.CAPACITOR, "C1", 0, 25, 12, -40, 2));
-		shapes.add(new CompositeShape(175, 150, Shape.CAPACITOR, "C2", 0, 25, 12, -40, 2));
-		shapes.add(new CompositeShape(175, -150, Shape.CAPACITOR, "C2", 0, 25, 12, -40, 2));
-		shapes.add(new CompositeShape(275, 150, Shape.CAPACITOR, "C3", -20, 25, 20, 25));
-		shapes.add(new CompositeShape(275, -150, Shape.CAPACITOR, "C3", -20, -40, 20, -40));
-		shapes.add(new CompositeShape(275, 50, Shape.CAPACITOR, "C4", -65, 20, -35, 0, 1));
-		shapes.add(new CompositeShape(275, -50, Shape.CAPACITOR, "C4", -65, -20, -35, -40, 1));
-		shapes.add(new CompositeShape(150, 25, Shape.RESISTOR, "R1", 20, -20, 20, -40));
-		shapes.add(new CompositeShape(250, 25, Shape.RESISTOR, "R2", 20, -20, 20, -40));
-		shapes.add(new CompositeShape(350, 125, Shape.RESISTOR, "R3", 20, -20, 20, -40));
-		shapes.add(new CompositeShape(350, -75, Shape.RESISTOR, "R3", 20, -20, 20, -40));
+		shapes.add(new CompositeShape(400, 50, Shape.opAmp, "U1", 40, -15, 40, -105));
+		shapes.add(new CompositeShape( 75, 150, Shape.capacitorHorizontal, "C1", 0, 25, 12, -40, 2));
+		shapes.add(new CompositeShape( 75, -150, Shape.capacitorHorizontal, "C1", 0, 25, 12, -40, 2));
+		shapes.add(new CompositeShape(175, 150, Shape.capacitorHorizontal, "C2", 0, 25, 12, -40, 2));
+		shapes.add(new CompositeShape(175, -150, Shape.capacitorHorizontal, "C2", 0, 25, 12, -40, 2));
+		shapes.add(new CompositeShape(275, 150, Shape.capacitorHorizontal, "C3", -20, 25, 20, 25));
+		shapes.add(new CompositeShape(275, -150, Shape.capacitorHorizontal, "C3", -20, -40, 20, -40));
+		shapes.add(new CompositeShape(275, 50, Shape.capacitorHorizontal, "C4", -65, 20, -35, 0, 1));
+		shapes.add(new CompositeShape(275, -50, Shape.capacitorHorizontal, "C4", -65, -20, -35, -40, 1));
+		shapes.add(new CompositeShape(150, 25, Shape.resistorHorizontal, "R1", 20, -20, 20, -40));
+		shapes.add(new CompositeShape(250, 25, Shape.resistorHorizontal, "R2", 20, -20, 20, -40));
+		shapes.add(new CompositeShape(350, 125, Shape.resistorHorizontal, "R3", 20, -20, 20, -40));
+		shapes.add(new CompositeShape(350, -75, Shape.resistorHorizontal, "R3", 20, -20, 20, -40));
 		shapes.add(new Line(new float[] { 0, 50 }, new float[] { 150, 150 }));
 		shapes.add(new Line(new float[] { 0, 50 }, new float[] { -150, -150 }));
 		shapes.add(new Line(new float[] { 125, 150, 150 }, new float[] { 150, 150, 50 }));
@@ -276,17 +276,17 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 	// The single-ended filter: C1, C2 and C3 in the signal path, R1 and R2 to ground.
 	static ArrayList buildSingleEndedLayout() {
 		ArrayList shapes = new ArrayList();
-		shapes.add(new CompositeShape(400, 75, Shape.OPAMP, "U1", 50, -20, 50, -100));
-		shapes.add(new CompositeShape( 75, 150, Shape.CAPACITOR, "C1", 0, 25, 12, -40, 2));
-		shapes.add(new CompositeShape(175, 150, Shape.CAPACITOR, "C2", 0, 25, 12, -40, 2));
-		shapes.add(new CompositeShape(275, 150, Shape.CAPACITOR, "C3", -20, 25, 20, 25));
-		shapes.add(new CompositeShape(275, 50, Shape.CAPACITOR, "C4", -65, 20, -35, 0, 1));
-		shapes.add(new CompositeShape(150, 25, Shape.RESISTOR, "R1", 20, -40, 20, -60));
-		shapes.add(new CompositeShape(250, 25, Shape.RESISTOR, "R2", 20, -40, 20, -60));
-		shapes.add(new CompositeShape(350, 125, Shape.RESISTOR, "R3", 20, -20, 20, -40));
-		shapes.add(new CompositeShape(150, -50, Shape.GROUND));
-		shapes.add(new CompositeShape(250, -50, Shape.GROUND));
-		shapes.add(new CompositeShape(350, -50, Shape.GROUND));
+		shapes.add(new CompositeShape(400, 75, Shape.opAmp, "U1", 50, -20, 50, -100));
+		shapes.add(new CompositeShape( 75, 150, Shape.capacitorHorizontal, "C1", 0, 25, 12, -40, 2));
+		shapes.add(new CompositeShape(175, 150, Shape.capacitorHorizontal, "C2", 0, 25, 12, -40, 2));
+		shapes.add(new CompositeShape(275, 150, Shape.capacitorHorizontal, "C3", -20, 25, 20, 25));
+		shapes.add(new CompositeShape(275, 50, Shape.capacitorHorizontal, "C4", -65, 20, -35, 0, 1));
+		shapes.add(new CompositeShape(150, 25, Shape.resistorHorizontal, "R1", 20, -40, 20, -60));
+		shapes.add(new CompositeShape(250, 25, Shape.resistorHorizontal, "R2", 20, -40, 20, -60));
+		shapes.add(new CompositeShape(350, 125, Shape.resistorHorizontal, "R3", 20, -20, 20, -40));
+		shapes.add(new CompositeShape(150, -50, Shape.ground));
+		shapes.add(new CompositeShape(250, -50, Shape.ground));
+		shapes.add(new CompositeShape(350, -50, Shape.ground));
 		shapes.add(new Line(new float[] { 0, 50 }, new float[] { 150, 150 }));
 		shapes.add(new Line(new float[] { 125, 150, 150 }, new float[] { 150, 150, 50 }));
 		shapes.add(new Line(new float[] { 225, 250, 250 }, new float[] { 150, 150, 50 }));

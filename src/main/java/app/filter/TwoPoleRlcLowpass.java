@@ -89,16 +89,16 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
         ArrayList al = new ArrayList<>();
 
         al.add(new CompositeShape(75.0f, 150.0f,
-                Shape.shapeSetL, "R1", 0, 20.0f, 0, -35.0f));
+                Shape.resistorHorizontal, "R1", 0, 20.0f, 0, -35.0f));
         al.add(new CompositeShape(400.0f, 125.0f,
-                Shape.shapeSetM, "R2", 20.0f, -30.0f, 20.0f, -50.0f));
+                Shape.resistorVertical, "R2", 20.0f, -30.0f, 20.0f, -50.0f));
         al.add(new CompositeShape(175.0f, 150.0f,
-                Shape.shapeSetQ, "L1", 0, 20.0f, 0, -30.0f));
+                Shape.inductorHorizontal, "L1", 0, 20.0f, 0, -30.0f));
         al.add(new CompositeShape(300.0f, 100.0f,
-                Shape.shapeSetP, "C1", 10.0f, 0, 10.0f, -40.0f));
+                Shape.capacitorVertical, "C1", 10.0f, 0, 10.0f, -40.0f));
 
-        al.add(new CompositeShape(300.0f, 50.0f, Shape.shapeSetLowerW0));
-        al.add(new CompositeShape(400.0f, 50.0f, Shape.shapeSetLowerW0));
+        al.add(new CompositeShape(300.0f, 50.0f, Shape.ground));
+        al.add(new CompositeShape(400.0f, 50.0f, Shape.ground));
 
         al.add(new Line(new float[] {0, 50.0f}, new float[] {150, 150.0f}));
         al.add(new Line(new float[] {300, 300, 500},

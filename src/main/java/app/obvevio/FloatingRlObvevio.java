@@ -48,20 +48,20 @@ final class FloatingRlObvevio extends CircuitElement implements Series
 	{
 		final ArrayList items = new ArrayList<>();
 
-		items.add( new CompositeShape( 0, 50, Shape.R, "L", 20, -60, 10, -125 ) );
+		items.add( new CompositeShape( 0, 50, Shape.inductorVertical, "L", 20, -60, 10, -125 ) );
 
-		items.add( new CompositeShape( 300, 175, Shape.E, "U1", 50, 0, 50, -20,
+		items.add( new CompositeShape( 300, 175, Shape.opAmp, "U1", 50, 0, 50, -20,
 				new CompositeShape.PropertySpec[] { new CompositeShape.PropertySpec( TheApp.loadString( R.string.ICMinGBW ), 50, -100 ) } ) );
-		items.add( new CompositeShape( 300, -75, Shape.F, "U2", 50, 0, 50, -20,
+		items.add( new CompositeShape( 300, -75, Shape.opAmpFlipped, "U2", 50, 0, 50, -20,
 				new CompositeShape.PropertySpec[] { new CompositeShape.PropertySpec( TheApp.loadString( R.string.ICMinGBW ), 50, -100 ) } ) );
 
-		items.add( new CompositeShape( 175, 150, Shape.L, "R1", 0, 40, 0, 20 ) );
-		items.add( new CompositeShape( 175, 50, Shape.L, "R2", -10, -35, 30, -35 ) );
-		items.add( new CompositeShape( 175, 100, Shape.O, "C1", -30, 10, 25, 10 ) );
+		items.add( new CompositeShape( 175, 150, Shape.resistorHorizontal, "R1", 0, 40, 0, 20 ) );
+		items.add( new CompositeShape( 175, 50, Shape.resistorHorizontal, "R2", -10, -35, 30, -35 ) );
+		items.add( new CompositeShape( 175, 100, Shape.capacitorHorizontal, "C1", -30, 10, 25, 10 ) );
 
-		items.add( new CompositeShape( 175, -150, Shape.L, "R1", 0, -35, 0, -55 ) );
-		items.add( new CompositeShape( 175, -50, Shape.L, "R2", -10, 20, 30, 20 ) );
-		items.add( new CompositeShape( 175, -100, Shape.O, "C1", -30, -25, 25, -25 ) );
+		items.add( new CompositeShape( 175, -150, Shape.resistorHorizontal, "R1", 0, -35, 0, -55 ) );
+		items.add( new CompositeShape( 175, -50, Shape.resistorHorizontal, "R2", -10, 20, 30, 20 ) );
+		items.add( new CompositeShape( 175, -100, Shape.capacitorHorizontal, "C1", -30, -25, 25, -25 ) );
 
 		items.add( new Line( new float[] { 0, 150 }, new float[] { 150, 150 } ) );
 		items.add( new Line( new float[] { 0, 150 }, new float[] { -150, -150 } ) );

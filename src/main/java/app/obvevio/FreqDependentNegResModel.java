@@ -63,19 +63,19 @@ final class FreqDependentNegResModel extends CircuitElement implements Series {
     static ArrayList buildElements() {
 
         ArrayList p = new ArrayList();
-        p.add(new CompositeShape(0, 100, Shape.buildLowerShapeSetK(), "D", 10, 0, 10, -65));
-        p.add(new CompositeShape(250, 75, Shape.shapeSetF, "U1", 40, -10, 40, -110, new CompositeShape.PropertySpec[]{
+        p.add(new CompositeShape(0, 100, Shape.buildShapeSetLowerK(), "D", 10, 0, 10, -65));
+        p.add(new CompositeShape(250, 75, Shape.opAmpFlipped, "U1", 40, -10, 40, -110, new CompositeShape.PropertySpec[]{
             new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICMinGBW), 40, -150)
         }));
-        p.add(new CompositeShape(200, -75, Shape.shapeSetM, "R1", 20, -30, 20, -50));
-        p.add(new CompositeShape(425, 25, Shape.shapeSetL, "R2", 0, 20, 0, -35));
-        p.add(new CompositeShape(150, 125, Shape.shapeSetP, "C1", 10, 0, 10, -40));
-        p.add(new CompositeShape(150, 25, Shape.shapeSetP, "C2", -40, 0, 10, 0));
-        p.add(new CompositeShape(400, 125, Shape.shapeSetP, "C3", -40, 0, -10, -40, 1));
-        p.add(new CompositeShape(500, 125, Shape.shapeSetP, "C4", -40, 0, -10, -40, 1));
-        p.add(new CompositeShape(50, 0, Shape.shapeSetLowerW0));
-        p.add(new CompositeShape(150, -25, Shape.shapeSetLowerW0));
-        p.add(new CompositeShape(200, -150, Shape.shapeSetLowerW0));
+        p.add(new CompositeShape(200, -75, Shape.resistorVertical, "R1", 20, -30, 20, -50));
+        p.add(new CompositeShape(425, 25, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+        p.add(new CompositeShape(150, 125, Shape.capacitorVertical, "C1", 10, 0, 10, -40));
+        p.add(new CompositeShape(150, 25, Shape.capacitorVertical, "C2", -40, 0, 10, 0));
+        p.add(new CompositeShape(400, 125, Shape.capacitorVertical, "C3", -40, 0, -10, -40, 1));
+        p.add(new CompositeShape(500, 125, Shape.capacitorVertical, "C4", -40, 0, -10, -40, 1));
+        p.add(new CompositeShape(50, 0, Shape.ground));
+        p.add(new CompositeShape(150, -25, Shape.ground));
+        p.add(new CompositeShape(200, -150, Shape.ground));
         p.add(new Line(new float[]{0, 500}, new float[]{150, 150}));
         p.add(new Line(new float[]{0, 50}, new float[]{0, 0}));
         p.add(new Line(new float[]{150, 150, 200}, new float[]{75, 50, 50}));

@@ -55,12 +55,12 @@ final class NegImpConverterModel extends CircuitElement {
     static ArrayList buildElements() {
 
         ArrayList p = new ArrayList();
-        p.add(new CompositeShape(150, 125, Shape.shapeSetF, "U1", 40, -10, 40, -100));
-        p.add(new CompositeShape(225, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-        p.add(new CompositeShape(225, 0, Shape.shapeSetL, "R2", 0, -35, 0, -55));
-        p.add(new CompositeShape(100, -25, Shape.shapeSetM, "R3", 20, -20, 20, -40));
-        p.add(new CompositeShape(50, -100, Shape.shapeSetLowerW0));
-        p.add(new CompositeShape(100, -100, Shape.shapeSetLowerW0));
+        p.add(new CompositeShape(150, 125, Shape.opAmpFlipped, "U1", 40, -10, 40, -100));
+        p.add(new CompositeShape(225, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        p.add(new CompositeShape(225, 0, Shape.resistorHorizontal, "R2", 0, -35, 0, -55));
+        p.add(new CompositeShape(100, -25, Shape.resistorVertical, "R3", 20, -20, 20, -40));
+        p.add(new CompositeShape(50, -100, Shape.ground));
+        p.add(new CompositeShape(100, -100, Shape.ground));
         p.add(new Line(new float[]{0, 200}, new float[]{150, 150}));
         p.add(new Line(new float[]{0, 50, 50}, new float[]{0, 0, -100}));
         p.add(new Line(new float[]{100, 100}, new float[]{100, 150}));

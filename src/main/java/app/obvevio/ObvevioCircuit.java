@@ -72,12 +72,12 @@ final class ObvevioCircuit extends CircuitElement implements Series {
         inductorParts[2] = new Ellipse(0.0f, -12.5f, 12.5f, 270.0f, 180.0f, i);
         inductorParts[3] = new Ellipse(0.0f, -37.5f, 12.5f, 270.0f, 180.0f, i);
         list.add(new CompositeShape(0.0f, 100.0f, inductorParts, "L", 20.0f, -35.0f, 10.0f, -75.0f));
-        list.add(new CompositeShape(250.0f, 125.0f, Shape.shapeSetE, "U1", 40.0f, -10.0f, 40.0f, -100.0f, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICMinGBW), 40.0f, -125.0f)}));
-        list.add(new CompositeShape(125.0f, 150.0f, Shape.shapeSetL, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-        list.add(new CompositeShape(200.0f, 25.0f, Shape.shapeSetM, "R2", 20.0f, -40.0f, 20.0f, -60.0f));
-        list.add(new CompositeShape(125.0f, 50.0f, Shape.shapeSetO, "C1", 0.0f, 30.0f, 25.0f, 10.0f));
-        list.add(new CompositeShape(50.0f, -50.0f, Shape.shapeSetLowerW0));
-        list.add(new CompositeShape(200.0f, -50.0f, Shape.shapeSetLowerW0));
+        list.add(new CompositeShape(250.0f, 125.0f, Shape.opAmp, "U1", 40.0f, -10.0f, 40.0f, -100.0f, new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICMinGBW), 40.0f, -125.0f)}));
+        list.add(new CompositeShape(125.0f, 150.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+        list.add(new CompositeShape(200.0f, 25.0f, Shape.resistorVertical, "R2", 20.0f, -40.0f, 20.0f, -60.0f));
+        list.add(new CompositeShape(125.0f, 50.0f, Shape.capacitorHorizontal, "C1", 0.0f, 30.0f, 25.0f, 10.0f));
+        list.add(new CompositeShape(50.0f, -50.0f, Shape.ground));
+        list.add(new CompositeShape(200.0f, -50.0f, Shape.ground));
         list.add(new Line(new float[]{0.0f, 100.0f, 100.0f}, new float[]{150.0f, 150.0f, 50.0f}));
         list.add(new Line(new float[]{0.0f, 50.0f, 50.0f}, new float[]{0.0f, 0.0f, -50.0f}));
         list.add(new Line(new float[]{175.0f, 200.0f}, new float[]{50.0f, 50.0f}));

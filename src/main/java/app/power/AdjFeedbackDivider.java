@@ -92,12 +92,12 @@ final class AdjFeedbackDivider extends CircuitElement implements Solver, Simulat
 	 */
 	static ArrayList createLayout() {
 		final ArrayList layout=new ArrayList<>();
-		layout.add(new CompositeShape(50, 150, Shape.shapeSetE0, "U1", 20, -20,
+		layout.add(new CompositeShape(50, 150, Shape.converterBlock, "U1", 20, -20,
 			"Vout = Vfb (1 + R1 / R2) + (Vfb - Vadj) R1 / R3 + Ib R1", -50, -125));
-		layout.add(new CompositeShape(300, 275, Shape.shapeSetM, "R1", 20, -5, 20, -25));
-		layout.add(new CompositeShape(300, 175, Shape.shapeSetM, "R2", 20, -40, 20, -60));
-		layout.add(new CompositeShape(325, 200, Shape.shapeSetL, "R3",  0,  20,  0, -35));
-		layout.add(new CompositeShape(100, 100, Shape.shapeSetLowerW0));
+		layout.add(new CompositeShape(300, 275, Shape.resistorVertical, "R1", 20, -5, 20, -25));
+		layout.add(new CompositeShape(300, 175, Shape.resistorVertical, "R2", 20, -40, 20, -60));
+		layout.add(new CompositeShape(325, 200, Shape.resistorHorizontal, "R3",  0,  20,  0, -35));
+		layout.add(new CompositeShape(100, 100, Shape.ground));
 
 		layout.add(new Line(new float[]{   0, 475},	new float[]{100, 100}));
 		layout.add(new Line(new float[]{ 200, 475},	new float[]{300, 300}));

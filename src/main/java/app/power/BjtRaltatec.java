@@ -45,7 +45,7 @@ final class BjtRaltatec extends CircuitElement
 	static ArrayList createSchematicShapes()
 	{
 		ArrayList list = new ArrayList();
-		list.add(new CompositeShape(225, 250, Shape.npnTransistor, "Q", 30, -10, 50, -10));
+		list.add(new CompositeShape(225, 250, Shape.npn, "Q", 30, -10, 50, -10));
 		list.add(new CompositeShape(75, 250, Shape.resistorHorizontal, "R", 0, 20, 0, -35));
 		list.add(new CompositeShape(150, 150, Shape.capacitorVertical, "C", 10, 0, 10, -40));
 
@@ -195,7 +195,7 @@ final class BjtRaltatec extends CircuitElement
 			list.add(new Junction(x, 250));
 			x += 25;
 		}
-		list.add(new CompositeShape(x + 100, 250, Shape.npnTransistor, "Q", 30, 5, 50, 5, new CompositeShape.PropertySpec[] {
+		list.add(new CompositeShape(x + 100, 250, Shape.npn, "Q", 30, 5, 50, 5, new CompositeShape.PropertySpec[] {
 			new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICh21e), 30, -20)}));
 
 		float x1 = x + 50;

@@ -86,19 +86,19 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
         ArrayList items = new ArrayList();
 
         // Base line
-        items.add(new drawing.CompositeShape(75f, 150f, Shape.shapeSetL, "DCR", 0f, 20f, 0f, -35f));
-        items.add(new drawing.CompositeShape(300f, 125f, Shape.shapeSetM, "ESR", 20f, -20f, 20f, -40f));
-        items.add(new drawing.CompositeShape(400f, 125f, Shape.shapeSetM, "R", 20f, -20f, 20f, -40f));
-        items.add(new drawing.CompositeShape(500f, 50f, Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
+        items.add(new drawing.CompositeShape(75f, 150f, Shape.resistorHorizontal, "DCR", 0f, 20f, 0f, -35f));
+        items.add(new drawing.CompositeShape(300f, 125f, Shape.resistorVertical, "ESR", 20f, -20f, 20f, -40f));
+        items.add(new drawing.CompositeShape(400f, 125f, Shape.resistorVertical, "R", 20f, -20f, 20f, -40f));
+        items.add(new drawing.CompositeShape(500f, 50f, Shape.resistorVertical, "Rload", 20f, -20f, 20f, -40f));
 
-        items.add(new drawing.CompositeShape(175f, 150f, Shape.shapeSetQ, "L", 0f, 20f, 30f, 20f));
-        items.add(new drawing.CompositeShape(300f, 25f, Shape.shapeSetP, "C", 10f, 0f, 10f, -40f));
-        items.add(new drawing.CompositeShape(400f, 25f, Shape.shapeSetP, "Cd", 10f, 0f, 10f, -40f));
+        items.add(new drawing.CompositeShape(175f, 150f, Shape.inductorHorizontal, "L", 0f, 20f, 30f, 20f));
+        items.add(new drawing.CompositeShape(300f, 25f, Shape.capacitorVertical, "C", 10f, 0f, 10f, -40f));
+        items.add(new drawing.CompositeShape(400f, 25f, Shape.capacitorVertical, "Cd", 10f, 0f, 10f, -40f));
 
         // Grounds
-        items.add(new drawing.CompositeShape(300f, -25f, Shape.shapeSetA0));
-        items.add(new drawing.CompositeShape(400f, -25f, Shape.shapeSetA0));
-        items.add(new drawing.CompositeShape(500f, -25f, Shape.shapeSetA0));
+        items.add(new drawing.CompositeShape(300f, -25f, Shape.chassisGround));
+        items.add(new drawing.CompositeShape(400f, -25f, Shape.chassisGround));
+        items.add(new drawing.CompositeShape(500f, -25f, Shape.chassisGround));
 
         // Wire lines
         items.add(new Line(new float[]{0f, 50f}, new float[]{150f, 150f}));

@@ -102,15 +102,15 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
    */
   static ArrayList schematicElements() {
     final ArrayList list = new ArrayList();
-    list.add(new CompositeShape(75.0f, 225.0f, Shape.shapeSetL, "R", 0.0f, 20.0f, 0.0f, -35.0f));
-    list.add(new CompositeShape(75.0f, 150.0f, Shape.shapeSetL, "DCR", 0.0f, 20.0f, 0.0f, -35.0f));
-    list.add(new CompositeShape(300.0f, 125.0f, Shape.shapeSetM, "ESR", 20.0f, -20.0f, 20.0f, -40.0f));
-    list.add(new CompositeShape(400.0f, 50.0f, Shape.shapeSetM, "Rload", 20.0f, -20.0f, 20.0f, -40.0f));
-    list.add(new CompositeShape(175.0f, 225.0f, Shape.shapeSetQ, "Ld", 0.0f, 20.0f, 40.0f, 20.0f));
-    list.add(new CompositeShape(175.0f, 150.0f, Shape.shapeSetQ, "L", 0.0f, 20.0f, 30.0f, 20.0f));
-    list.add(new CompositeShape(300.0f, 25.0f, Shape.shapeSetP, "C", 10.0f, 0.0f, 10.0f, -40.0f));
-    list.add(new CompositeShape(300.0f, -25.0f, Shape.shapeSetA0));
-    list.add(new CompositeShape(400.0f, -25.0f, Shape.shapeSetA0));
+    list.add(new CompositeShape(75.0f, 225.0f, Shape.resistorHorizontal, "R", 0.0f, 20.0f, 0.0f, -35.0f));
+    list.add(new CompositeShape(75.0f, 150.0f, Shape.resistorHorizontal, "DCR", 0.0f, 20.0f, 0.0f, -35.0f));
+    list.add(new CompositeShape(300.0f, 125.0f, Shape.resistorVertical, "ESR", 20.0f, -20.0f, 20.0f, -40.0f));
+    list.add(new CompositeShape(400.0f, 50.0f, Shape.resistorVertical, "Rload", 20.0f, -20.0f, 20.0f, -40.0f));
+    list.add(new CompositeShape(175.0f, 225.0f, Shape.inductorHorizontal, "Ld", 0.0f, 20.0f, 40.0f, 20.0f));
+    list.add(new CompositeShape(175.0f, 150.0f, Shape.inductorHorizontal, "L", 0.0f, 20.0f, 30.0f, 20.0f));
+    list.add(new CompositeShape(300.0f, 25.0f, Shape.capacitorVertical, "C", 10.0f, 0.0f, 10.0f, -40.0f));
+    list.add(new CompositeShape(300.0f, -25.0f, Shape.chassisGround));
+    list.add(new CompositeShape(400.0f, -25.0f, Shape.chassisGround));
     list.add(new Line(new float[]{0.0f, 50.0f, 50.0f},
         new float[]{150.0f, 150.0f, 225.0f}));
     list.add(new Line(new float[]{300.0f, 300.0f, 400.0f, 400.0f},

@@ -66,15 +66,15 @@ final class DampedSeriesRlInputFilter
    static ArrayList<Shape> createSchematicItems()
    {
       ArrayList<Shape> result = new ArrayList<>();
-      result.add(new CompositeShape(100, 75, Shape.shapeSetL, "R", 0, 20, 0, -35));
-      result.add(new CompositeShape(225, 150, Shape.shapeSetL, "DCR", 0, 20, 0, -35));
-      result.add(new CompositeShape(450, 125, Shape.shapeSetM, "ESR", 20, -40, 10, -70));
-      result.add(new CompositeShape(550, 50, Shape.shapeSetM, "Rload", 20, -20, 20, -40));
-      result.add(new CompositeShape(75, 150, Shape.shapeSetQ, "Ld", 0, 20, 0, -25));
-      result.add(new CompositeShape(325, 150, Shape.shapeSetQ, "L", 0, 20, 0, -25));
-      result.add(new CompositeShape(450, 25, Shape.shapeSetP, "C", 5, 0, 5, -40));
-      result.add(new CompositeShape(450, -25, Shape.shapeSetA0));
-      result.add(new CompositeShape(550, -25, Shape.shapeSetA0));
+      result.add(new CompositeShape(100, 75, Shape.resistorHorizontal, "R", 0, 20, 0, -35));
+      result.add(new CompositeShape(225, 150, Shape.resistorHorizontal, "DCR", 0, 20, 0, -35));
+      result.add(new CompositeShape(450, 125, Shape.resistorVertical, "ESR", 20, -40, 10, -70));
+      result.add(new CompositeShape(550, 50, Shape.resistorVertical, "Rload", 20, -20, 20, -40));
+      result.add(new CompositeShape(75, 150, Shape.inductorHorizontal, "Ld", 0, 20, 0, -25));
+      result.add(new CompositeShape(325, 150, Shape.inductorHorizontal, "L", 0, 20, 0, -25));
+      result.add(new CompositeShape(450, 25, Shape.capacitorVertical, "C", 5, 0, 5, -40));
+      result.add(new CompositeShape(450, -25, Shape.chassisGround));
+      result.add(new CompositeShape(550, -25, Shape.chassisGround));
       result.add(new Line(new float[] {0, 50, 50, 75}, new float[] {150, 150, 75, 75}));
       result.add(new Line(new float[] {450, 550, 550}, new float[] {150, 150, 75}));
       result.add(new Line(new float[] {175, 200, 200}, new float[] {75, 75, 150}));

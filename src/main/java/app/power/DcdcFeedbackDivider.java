@@ -76,9 +76,9 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 
 	static ArrayList buildSchematic() {
 		ArrayList list = new ArrayList();
-		list.add(new CompositeShape(50, 150, Shape.converter, "U1", 20, -20, "Vout = Vfb × (1 + R1 / R2) + Ib × R1", 0, -125));
-		list.add(new CompositeShape(300, 275, Shape.resistor, "R1", 20, -25, 20, -45));
-		list.add(new CompositeShape(300, 175, Shape.resistor, "R2", 20, -25, 20, -45));
+		list.add(new CompositeShape(50, 150, Shape.converterBlock, "U1", 20, -20, "Vout = Vfb × (1 + R1 / R2) + Ib × R1", 0, -125));
+		list.add(new CompositeShape(300, 275, Shape.resistorVertical, "R1", 20, -25, 20, -45));
+		list.add(new CompositeShape(300, 175, Shape.resistorVertical, "R2", 20, -25, 20, -45));
 		list.add(new CompositeShape(100, 100, Shape.ground));
 		list.add(new Line(new float[] {0, 425}, new float[] {100, 100}));
 		list.add(new Line(new float[] {200, 425}, new float[] {300, 300}));

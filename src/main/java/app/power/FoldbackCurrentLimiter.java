@@ -66,18 +66,18 @@ final class FoldbackCurrentLimiter extends CircuitElement {
 	static ArrayList buildSchematic() {
 		final ArrayList schematic = new ArrayList();
 		schematic.add(new CompositeShape(100, 275, Shape.opAmp, "U1", 40, -10, 40, -100));
-		schematic.add(new CompositeShape(400, 175, Shape.transistor, "Q1", -15, -50, -15, -50));
-		schematic.add(new CompositeShape(500, 225, Shape.transistorMirrored, "Q2", 30, -10, 50, -10));
-		schematic.add(new CompositeShape(425, -75, Shape.resistor, "R1", 20, -20, 20, -40));
+		schematic.add(new CompositeShape(400, 175, Shape.npn, "Q1", -15, -50, -15, -50));
+		schematic.add(new CompositeShape(500, 225, Shape.npnMirrored, "Q2", 30, -10, 50, -10));
+		schematic.add(new CompositeShape(425, -75, Shape.resistorVertical, "R1", 20, -20, 20, -40));
 		schematic.add(new CompositeShape(450, 175, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
-		schematic.add(new CompositeShape(525, 150, Shape.resistor, "R3", 20, -20, 20, -40,
+		schematic.add(new CompositeShape(525, 150, Shape.resistorVertical, "R3", 20, -20, 20, -40,
 			new CompositeShape.PropertySpec[] {new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), 20, -60)}));
 		schematic.add(new CompositeShape(275, 225, Shape.resistorHorizontal, "R4", 0, 20, 0, -35));
-		schematic.add(new CompositeShape(525, 50, Shape.resistor, "R5", 20, -20, 20, -40));
-		schematic.add(new CompositeShape(525, -75, Shape.resistor, "R6", 20, -20, 20, -40));
-		schematic.add(new CompositeShape(75, 100, Shape.capacitor, "C1", 0, 25, 0, 25));
-		schematic.add(new CompositeShape(425, -150, Shape.supply));
-		schematic.add(new CompositeShape(525, -150, Shape.supply));
+		schematic.add(new CompositeShape(525, 50, Shape.resistorVertical, "R5", 20, -20, 20, -40));
+		schematic.add(new CompositeShape(525, -75, Shape.resistorVertical, "R6", 20, -20, 20, -40));
+		schematic.add(new CompositeShape(75, 100, Shape.capacitorVertical, "C1", 0, 25, 0, 25));
+		schematic.add(new CompositeShape(425, -150, Shape.positiveRail));
+		schematic.add(new CompositeShape(525, -150, Shape.positiveRail));
 		schematic.add(new Line(new float[] {0, 525, 525}, new float[] {300, 300, 275}));
 		schematic.add(new Line(new float[] {0, 50}, new float[] {250, 250}));
 		schematic.add(new Line(new float[] {50, 50, 525, 525}, new float[] {200, -25, -25, -50}));

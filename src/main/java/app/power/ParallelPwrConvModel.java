@@ -87,62 +87,62 @@ final class ParallelPwrConvModel extends CircuitElement implements Mapping, Solv
 	float deviceS = 50f;
 
 	// U1, U2
-	childShapes.add(new CompositeShape(2f * deviceS, 3f * deviceS, Shape.shapeSetE0, "U1",
+	childShapes.add(new CompositeShape(2f * deviceS, 3f * deviceS, Shape.converterBlock, "U1",
 		20f, -20f, 10f, 2f * deviceS));
 
-	childShapes.add(new CompositeShape(2f * deviceS, -3f * deviceS, Shape.shapeSetE0, "U2",
+	childShapes.add(new CompositeShape(2f * deviceS, -3f * deviceS, Shape.converterBlock, "U2",
 		20f, -20f, 10f, 2f * deviceS));
 
 	// U3
-	childShapes.add(new CompositeShape(12f * deviceS, 5f * deviceS, Shape.shapeSetH, "U3",
+	childShapes.add(new CompositeShape(12f * deviceS, 5f * deviceS, Shape.opAmpFlippedMirrored, "U3",
 		-90f, -2f * 10f, -50f - 75f, -95f, 
 		new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICGain), -10f, -50f, 9)}    ));
 
 	// U4
-	childShapes.add(new CompositeShape(12f * deviceS, 1.5f * deviceS, Shape.shapeSetG, "U4",
+	childShapes.add(new CompositeShape(12f * deviceS, 1.5f * deviceS, Shape.opAmpMirrored, "U4",
 		-90f, -2f * 10f, -50f - 75f, -95f, 
 		new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICGain), -10f, -50f, 9)})   );
 
 	// R1
-	childShapes.add(new CompositeShape(5f * deviceS, 5.5f * deviceS, Shape.shapeSetM, "R1",
+	childShapes.add(new CompositeShape(5f * deviceS, 5.5f * deviceS, Shape.resistorVertical, "R1",
 		20f, 0f, 20f, -20f));
-	childShapes.add(new CompositeShape(5f * deviceS, -0.5f * deviceS, Shape.shapeSetM, "R1",
+	childShapes.add(new CompositeShape(5f * deviceS, -0.5f * deviceS, Shape.resistorVertical, "R1",
 		20f, 0f, 20f, -20f));
 
 	// R2
 	childShapes.add(
-		new CompositeShape(5f * deviceS, 3.5f * deviceS, Shape.shapeSetM, "R2", 20f, -10f * 5f, 20f, -14f * 5f));
+		new CompositeShape(5f * deviceS, 3.5f * deviceS, Shape.resistorVertical, "R2", 20f, -10f * 5f, 20f, -14f * 5f));
 	childShapes.add(
-		new CompositeShape(5f * deviceS, -2.5f * deviceS, Shape.shapeSetM, "R2", 20f, -10f * 5f, 20f, -14f * 5f));
+		new CompositeShape(5f * deviceS, -2.5f * deviceS, Shape.resistorVertical, "R2", 20f, -10f * 5f, 20f, -14f * 5f));
 
 	// R3
-	childShapes.add(new CompositeShape(5.5f * deviceS, 4f * deviceS, Shape.shapeSetL, "R3", 0f, 20f, 0f, -35f));
-	childShapes.add(new CompositeShape(5.5f * deviceS, -2f * deviceS, Shape.shapeSetL, "R3", 0f, 20f, 0f, -35f));
+	childShapes.add(new CompositeShape(5.5f * deviceS, 4f * deviceS, Shape.resistorHorizontal, "R3", 0f, 20f, 0f, -35f));
+	childShapes.add(new CompositeShape(5.5f * deviceS, -2f * deviceS, Shape.resistorHorizontal, "R3", 0f, 20f, 0f, -35f));
 
 	// R4
 	childShapes
-		.add(new CompositeShape(7.5f * deviceS, 4f * deviceS, Shape.shapeSetL, "R4", 20f, 20f, 20f, -35f));
+		.add(new CompositeShape(7.5f * deviceS, 4f * deviceS, Shape.resistorHorizontal, "R4", 20f, 20f, 20f, -35f));
 	childShapes
-		.add(new CompositeShape(7.5f * deviceS, -2f * deviceS, Shape.shapeSetL, "R4", 20f, 20f, 20f, -35f));
+		.add(new CompositeShape(7.5f * deviceS, -2f * deviceS, Shape.resistorHorizontal, "R4", 20f, 20f, 20f, -35f));
 
 	// R5
-	childShapes.add(new CompositeShape(13.5f * deviceS, 4.5f * deviceS, Shape.shapeSetM, "R5", 20f, -10f, 20f, -30f, 
+	childShapes.add(new CompositeShape(13.5f * deviceS, 4.5f * deviceS, Shape.resistorVertical, "R5", 20f, -10f, 20f, -30f, 
 		    new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), 20f, -50f)}  ));
 
-	childShapes.add(new CompositeShape(13.5f * deviceS, 1f * deviceS, Shape.shapeSetM, "R5", 20f, -10f, 20f, -30f, 
+	childShapes.add(new CompositeShape(13.5f * deviceS, 1f * deviceS, Shape.resistorVertical, "R5", 20f, -10f, 20f, -30f, 
 		    new CompositeShape.PropertySpec[]{new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), 20f, -50f)}   ));
 
 	// C1
-	childShapes.add(new CompositeShape(7f * deviceS, 3f * deviceS, Shape.shapeSetP, "C1", 10f, 0f, 10f, -40f));
-	childShapes.add(new CompositeShape(7f * deviceS, -3f * deviceS, Shape.shapeSetP, "C1", 10f, 0f, 10f, -40f));
+	childShapes.add(new CompositeShape(7f * deviceS, 3f * deviceS, Shape.capacitorVertical, "C1", 10f, 0f, 10f, -40f));
+	childShapes.add(new CompositeShape(7f * deviceS, -3f * deviceS, Shape.capacitorVertical, "C1", 10f, 0f, 10f, -40f));
 
 	// Grounds
-	childShapes.add(new CompositeShape(3f * deviceS, 2f * deviceS, Shape.shapeSetLowerW0));
-	childShapes.add(new CompositeShape(3f * deviceS, -4f * deviceS, Shape.shapeSetLowerW0));
-	childShapes.add(new CompositeShape(5f * deviceS, 2f * deviceS, Shape.shapeSetLowerW0));
-	childShapes.add(new CompositeShape(5f * deviceS, -4f * deviceS, Shape.shapeSetLowerW0));
-	childShapes.add(new CompositeShape(7f * deviceS, 2f * deviceS, Shape.shapeSetLowerW0));
-	childShapes.add(new CompositeShape(7f * deviceS, -4f * deviceS, Shape.shapeSetLowerW0));
+	childShapes.add(new CompositeShape(3f * deviceS, 2f * deviceS, Shape.ground));
+	childShapes.add(new CompositeShape(3f * deviceS, -4f * deviceS, Shape.ground));
+	childShapes.add(new CompositeShape(5f * deviceS, 2f * deviceS, Shape.ground));
+	childShapes.add(new CompositeShape(5f * deviceS, -4f * deviceS, Shape.ground));
+	childShapes.add(new CompositeShape(7f * deviceS, 2f * deviceS, Shape.ground));
+	childShapes.add(new CompositeShape(7f * deviceS, -4f * deviceS, Shape.ground));
 
 	// Wires
 

@@ -263,10 +263,10 @@ final class SecondStageFilter extends CircuitElement implements Series {
     static ArrayList createElements() {
         ArrayList l = new ArrayList();
 
-        l.add(new CompositeShape(75, 100, Shape.RESISTOR, "R", 0, 20, 0, -35));
-        l.add(new CompositeShape(75, 150, Shape.INDUCTOR, "L", 0, 20, 30, 20));
-        l.add(new CompositeShape(200, 75, Shape.CAPACITOR, "C", 5, 0, 5, -40));
-        l.add(new CompositeShape(200, 25, Shape.GROUND));
+        l.add(new CompositeShape(75, 100, Shape.resistorHorizontal, "R", 0, 20, 0, -35));
+        l.add(new CompositeShape(75, 150, Shape.inductorHorizontal, "L", 0, 20, 30, 20));
+        l.add(new CompositeShape(200, 75, Shape.capacitorHorizontal, "C", 5, 0, 5, -40));
+        l.add(new CompositeShape(200, 25, Shape.ground));
 
         l.add(new Line(new float[] { 0, 50, 50 }, new float[] { 150, 150, 100 }));
         l.add(new Line(new float[] { 150, 200, 200, 300 }, new float[] { 100, 100, 150, 150 }));

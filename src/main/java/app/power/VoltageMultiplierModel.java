@@ -158,16 +158,16 @@ final class VoltageMultiplierModel extends CircuitElement {
     static ArrayList createComponentList() {
         ArrayList l = new ArrayList();
 
-        l.add(new CompositeShape(0, 225, Shape.shapeSetA, "Vi", 20, 0, 20, -20));
-        l.add(new CompositeShape(100, 300, Shape.shapeSetO, "C", 0, 20, 0, -35));
-        l.add(new CompositeShape(500, 300, Shape.shapeSetO, "C", 0, 20, 0, -35));
-        l.add(new CompositeShape(300, 100, Shape.shapeSetO, "C", 0, 20, 0, -35));
-        l.add(new CompositeShape(700, 100, Shape.shapeSetO, "C", 0, 20, 0, -35));
-        l.add(new CompositeShape(200, 225, Shape.shapeSetK0, "D", 20, 0, 20, -20));
-        l.add(new CompositeShape(400, 225, Shape.shapeSetM0, "D", 20, 0, 20, -20));
-        l.add(new CompositeShape(600, 225, Shape.shapeSetK0, "D", 20, 0, 20, -20));
-        l.add(new CompositeShape(800, 225, Shape.shapeSetM0, "D", 20, 0, 20, -20));
-        l.add(new CompositeShape(0, 50, Shape.shapeSetW0));
+        l.add(new CompositeShape(0, 225, Shape.voltageSource, "Vi", 20, 0, 20, -20));
+        l.add(new CompositeShape(100, 300, Shape.capacitorHorizontal, "C", 0, 20, 0, -35));
+        l.add(new CompositeShape(500, 300, Shape.capacitorHorizontal, "C", 0, 20, 0, -35));
+        l.add(new CompositeShape(300, 100, Shape.capacitorHorizontal, "C", 0, 20, 0, -35));
+        l.add(new CompositeShape(700, 100, Shape.capacitorHorizontal, "C", 0, 20, 0, -35));
+        l.add(new CompositeShape(200, 225, Shape.diodeVertical, "D", 20, 0, 20, -20));
+        l.add(new CompositeShape(400, 225, Shape.diodeVerticalReversed, "D", 20, 0, 20, -20));
+        l.add(new CompositeShape(600, 225, Shape.diodeVertical, "D", 20, 0, 20, -20));
+        l.add(new CompositeShape(800, 225, Shape.diodeVerticalReversed, "D", 20, 0, 20, -20));
+        l.add(new CompositeShape(0, 50, Shape.ground));
 
         l.add(new Line(new float[] { 0, 75 }, new float[] { 300, 300 }));
         l.add(new Line(new float[] { 175, 475 }, new float[] { 300, 300 }));

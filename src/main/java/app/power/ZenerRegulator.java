@@ -200,11 +200,11 @@ final class ZenerRegulator extends CircuitElement {
     static ArrayList createElements() {
         ArrayList l = new ArrayList();
 
-        l.add(new CompositeShape(150, 300, Shape.RESISTOR, "R1", 0, 20, 0, -35,
+        l.add(new CompositeShape(150, 300, Shape.resistorHorizontal, "R1", 0, 20, 0, -35,
                         new CompositeShape.PropertySpec[] { new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), 20, -55, 2) }));
-        l.add(new CompositeShape(225, 225, Shape.ZENER_DIODE, "D1", 20, 0, 20, -20,
+        l.add(new CompositeShape(225, 225, Shape.zenerDiode, "D1", 20, 0, 20, -20,
                         new CompositeShape.PropertySpec[] { new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), 20, -60) }));
-        l.add(new CompositeShape(225, 175, Shape.GROUND));
+        l.add(new CompositeShape(225, 175, Shape.ground));
 
         l.add(new Line(new float[] { 0, 125 }, new float[] { 300, 300 }));
         l.add(new Line(new float[] { 225, 225, 425 }, new float[] { 250, 300, 300 }));

@@ -428,10 +428,10 @@ final class BridgedTRaltatec extends CircuitElement implements Simulation {
 
         ArrayList points = new ArrayList<>();
 
-        points.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-        points.add(new CompositeShape(275, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-        points.add(new CompositeShape(250, 75, Shape.shapeSetM, "R2", 20, -40, 20, -65));
-        points.add(new CompositeShape(175, 200, Shape.shapeSetL, "R3", -25, 20, 10, 20));
+        points.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        points.add(new CompositeShape(275, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        points.add(new CompositeShape(250, 75, Shape.resistorVertical, "R2", 20, -40, 20, -65));
+        points.add(new CompositeShape(175, 200, Shape.resistorHorizontal, "R3", -25, 20, 10, 20));
 
         points.add(new Line(new float[]{0.0f, 50.0f, 50.0f, 150.0f}, new float[]{150.0f, 150.0f, 200.0f, 200.0f}));
         points.add(new Line(new float[]{250.0f, 350.0f, 350.0f, 450.0f}, new float[]{200.0f, 200.0f, 150.0f, 150.0f}));
@@ -457,15 +457,15 @@ final class BridgedTRaltatec extends CircuitElement implements Simulation {
 
         ArrayList points = new ArrayList<>();
 
-        points.add(new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-        points.add(new CompositeShape(75, -150, Shape.shapeSetL, "R1", 0, 40, 0, 20));
-        points.add(new CompositeShape(275, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35));
-        points.add(new CompositeShape(275, -150, Shape.shapeSetL, "R1", 0, 40, 0, 20));
+        points.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        points.add(new CompositeShape(75, -150, Shape.resistorHorizontal, "R1", 0, 40, 0, 20));
+        points.add(new CompositeShape(275, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        points.add(new CompositeShape(275, -150, Shape.resistorHorizontal, "R1", 0, 40, 0, 20));
 
-        points.add(new CompositeShape(250, 25, Shape.shapeSetM, "R2", 20, -40, 20, -65));
+        points.add(new CompositeShape(250, 25, Shape.resistorVertical, "R2", 20, -40, 20, -65));
 
-        points.add(new CompositeShape(175, 200, Shape.shapeSetL, "R3", -25, 20, 10, 20));
-        points.add(new CompositeShape(175, -200, Shape.shapeSetL, "R3", -25, -35, 10, -35));
+        points.add(new CompositeShape(175, 200, Shape.resistorHorizontal, "R3", -25, 20, 10, 20));
+        points.add(new CompositeShape(175, -200, Shape.resistorHorizontal, "R3", -25, -35, 10, -35));
 
         points.add(new Line(new float[]{0.0f, 50.0f, 50.0f, 150.0f}, new float[]{150.0f, 150.0f, 200.0f, 200.0f}));
         points.add(new Line(new float[]{250.0f, 350.0f, 350.0f, 450.0f}, new float[]{200.0f, 200.0f, 150.0f, 150.0f}));

@@ -102,11 +102,11 @@ final class LedLevelMeter extends CircuitElement implements Simulation {
     static ArrayList createDefaultSchematic() {
         ArrayList L = new ArrayList();
         // === Transistor, comparators, diodes and LEDs
-        L.add(new CompositeShape(200.0F, 350.0F, Shape.pnpTransistor, "Q1", -10.0F, 55.0F, "BC856", -25.0F, 35.0F));
-        L.add(new CompositeShape(300.0F, 225.0F, Shape.comparator, "U1", 70.0F, 100.0F, "LM339", 70.0F, 80.0F));
-        L.add(new CompositeShape(400.0F, 225.0F, Shape.comparator, "U2", 70.0F, 100.0F, "LM339", 70.0F, 80.0F));
-        L.add(new CompositeShape(500.0F, 225.0F, Shape.comparator, "U3", 70.0F, 100.0F, "LM339", 70.0F, 80.0F));
-        L.add(new CompositeShape(600.0F, 225.0F, Shape.comparator, "U4", 70.0F, 100.0F, "LM339", 70.0F, 80.0F));
+        L.add(new CompositeShape(200.0F, 350.0F, Shape.pnp, "Q1", -10.0F, 55.0F, "BC856", -25.0F, 35.0F));
+        L.add(new CompositeShape(300.0F, 225.0F, Shape.opAmp, "U1", 70.0F, 100.0F, "LM339", 70.0F, 80.0F));
+        L.add(new CompositeShape(400.0F, 225.0F, Shape.opAmp, "U2", 70.0F, 100.0F, "LM339", 70.0F, 80.0F));
+        L.add(new CompositeShape(500.0F, 225.0F, Shape.opAmp, "U3", 70.0F, 100.0F, "LM339", 70.0F, 80.0F));
+        L.add(new CompositeShape(600.0F, 225.0F, Shape.opAmp, "U4", 70.0F, 100.0F, "LM339", 70.0F, 80.0F));
         L.add(new CompositeShape(75.0F, 300.0F, Shape.diode, "D1", 0.0F, -40.0F, -10.0F, -60.0F));
         L.add(new CompositeShape(150.0F, 300.0F, Shape.diode, "D2", 0.0F, -40.0F, -10.0F, -60.0F));
         L.add(new CompositeShape(275.0F, 375.0F, Shape.led, "LED1", -10.0F, 75.0F, TheApp.loadString(R.string.LLMSchPwr), 12.0F, 55.0F, 2));
@@ -123,14 +123,14 @@ final class LedLevelMeter extends CircuitElement implements Simulation {
         L.add(new CompositeShape(550.0F, 100.0F, Shape.resistorHorizontal, "R4.3", 0.0F, 20.0F, 0.0F, -35.0F));
         L.add(new CompositeShape(650.0F, 100.0F, Shape.resistorHorizontal, "R4.4", 0.0F, 20.0F, 0.0F, -35.0F));
         // === Power and Voltage Reference
-        L.add(new CompositeShape(50.0F, 375.0F, Shape.positiveTerminal, Shape.colorText, "+V", -15.0F, 30.0F, 0.0F, 0.0F));
-        Shape[] temp = Shape.copyShapes(Shape.negativeTerminal);
+        L.add(new CompositeShape(50.0F, 375.0F, Shape.positiveRail, Shape.colorText, "+V", -15.0F, 30.0F, 0.0F, 0.0F));
+        Shape[] temp = Shape.copyShapes(Shape.negativeRail);
         Shape.translateShapes(temp, 0.0F, 0.0F);
         Shape.translateShapes(temp, 0.0F, 0.0F);
         L.add(new CompositeShape(750.0F, 375.0F, temp, Shape.colorLabel, "\u2212V", -15.0F, 30.0F, 0.0F, 0.0F));
-        L.add(new CompositeShape(725.0F, 100.0F, Shape.positiveTerminal, Shape.colorText, "+" + TheApp.loadString(R.string.SchVref), -20.0F, 30.0F, 0.0F, 0.0F));
+        L.add(new CompositeShape(725.0F, 100.0F, Shape.positiveRail, Shape.colorText, "+" + TheApp.loadString(R.string.SchVref), -20.0F, 30.0F, 0.0F, 0.0F));
         // === Ground
-        L.add(new CompositeShape(200.0F, 200.0F, Shape.groundVertical));
+        L.add(new CompositeShape(200.0F, 200.0F, Shape.ground));
         L.add(new CompositeShape(225.0F, 100.0F, Shape.groundHorizontal));
         // === Wires
         L.add(new Line(new float[]{0.0F, 675.0F, 675.0F}, new float[]{150.0F, 150.0F, 175.0F}));
@@ -354,7 +354,7 @@ final class LedLevelMeter extends CircuitElement implements Simulation {
     public final ArrayList listChildren(final boolean fAlt) {
         ArrayList L = new ArrayList();
 
-        L.add(new CompositeShape(200.0F, 350.0F, Shape.pnpTransistor, "Q1", -10.0F, 55.0F, "BC856", -25.0F, 35.0F));
+        L.add(new CompositeShape(200.0F, 350.0F, Shape.pnp, "Q1", -10.0F, 55.0F, "BC856", -25.0F, 35.0F));
         L.add(new CompositeShape(75.0F, 300.0F, Shape.diode, "D1", 0.0F, -40.0F, UnitFormatter.formatVolt(0.6), -10.0F, -60.0F));
         L.add(new CompositeShape(150.0F, 300.0F, Shape.diode, "D2", 60.0F, 10.0F, UnitFormatter.formatVolt(0.6), 60.0F, -10.0F));
         L.add(new CompositeShape(275.0F, 375.0F, Shape.led, "LED1", -10.0F, 75.0F, TheApp.loadString(R.string.LLMSchPwr), 12.0F, 55.0F, 2));
@@ -363,9 +363,9 @@ final class LedLevelMeter extends CircuitElement implements Simulation {
         L.add(new CompositeShape(200.0F, 275.0F, Shape.resistorVertical, "R2", 20.0F, -20.0F, 20.0F, -40.0F));
         L.add(new CompositeShape(250.0F, 100.0F, Shape.resistorHorizontal, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
         // === Power Supply
-        L.add(new CompositeShape(50.0F, 375.0F, Shape.positiveTerminal, Shape.colorText, "+V", -15.0F, 30.0F, 0.0F, 0.0F));
+        L.add(new CompositeShape(50.0F, 375.0F, Shape.positiveRail, Shape.colorText, "+V", -15.0F, 30.0F, 0.0F, 0.0F));
         // === Ground
-        L.add(new CompositeShape(200.0F, 200.0F, Shape.groundVertical));
+        L.add(new CompositeShape(200.0F, 200.0F, Shape.ground));
         L.add(new CompositeShape(225.0F, 100.0F, Shape.groundHorizontal));
         // === Wires
         L.add(new Line(new float[]{0.0F, 300.0F}, new float[]{150.0F, 150.0F}));
@@ -391,7 +391,7 @@ final class LedLevelMeter extends CircuitElement implements Simulation {
             String Number = Integer.toString(i - 1);
             String Number2 = Integer.toString(i);
 
-            L.add(new CompositeShape(xPos - 25.0F, 225.0F, Shape.comparator, "U" + Number, 70.0F, 100.0F, "LM339", 70.0F, 80.0F));
+            L.add(new CompositeShape(xPos - 25.0F, 225.0F, Shape.opAmp, "U" + Number, 70.0F, 100.0F, "LM339", 70.0F, 80.0F));
 
             // Alternate the LED label heights
             float yOffset = (i & 1) == 0 ? 25.0F : 0.0F;
@@ -428,12 +428,12 @@ final class LedLevelMeter extends CircuitElement implements Simulation {
         }
 
         // === Power and Voltage Reference
-        Shape[] temp = Shape.copyShapes(Shape.negativeTerminal);
+        Shape[] temp = Shape.copyShapes(Shape.negativeRail);
         Shape.translateShapes(temp, 0.0F, 0.0F);
         Shape.translateShapes(temp, 0.0F, 0.0F);
         // The rails are placed after the loop, so they follow the number of stages.
         L.add(new CompositeShape(xPos + 25.0F, 375.0F, temp, Shape.colorLabel, "\u2212V", -15.0F, 30.0F, 0.0F, 0.0F));
-        L.add(new CompositeShape(xPos, 100.0F, Shape.positiveTerminal, Shape.colorText, UnitFormatter.formatVolt(Levels[Levels.length - 1]), -15.0F, 30.0F, 0.0F, 0.0F));
+        L.add(new CompositeShape(xPos, 100.0F, Shape.positiveRail, Shape.colorText, UnitFormatter.formatVolt(Levels[Levels.length - 1]), -15.0F, 30.0F, 0.0F, 0.0F));
 
         return L;
     }

@@ -59,10 +59,10 @@ final class PiRaltatec extends CircuitElement implements Simulation {
 		ArrayList s = new ArrayList();
 		float h = 125;
 
-		s.add(new CompositeShape(h - 25, 25, Shape.shapeSetM, "R1", +20, -40, +20, -70));
-		s.add(new CompositeShape(h + 25, 150, Shape.shapeSetL, "R2", -25, +20, +15, +20));
-		s.add(new CompositeShape(h + 25, -150, Shape.shapeSetL, "R2", -25, -35, +15, -35));
-		s.add(new CompositeShape(h + 150, 25, Shape.shapeSetM, "R3", +20, -40, +20, -70));
+		s.add(new CompositeShape(h - 25, 25, Shape.resistorVertical, "R1", +20, -40, +20, -70));
+		s.add(new CompositeShape(h + 25, 150, Shape.resistorHorizontal, "R2", -25, +20, +15, +20));
+		s.add(new CompositeShape(h + 25, -150, Shape.resistorHorizontal, "R2", -25, -35, +15, -35));
+		s.add(new CompositeShape(h + 150, 25, Shape.resistorVertical, "R3", +20, -40, +20, -70));
 		s.add(new Line(new float[] { 0, h }, new float[] { 150, 150 }));
 		s.add(new Line(new float[] { 0, h }, new float[] { -150, -150 }));
 		s.add(new Line(new float[] { h + 100, h + 325 }, new float[] { 150, 150 }));
@@ -95,9 +95,9 @@ final class PiRaltatec extends CircuitElement implements Simulation {
 		ArrayList schem = new ArrayList();
 		float h = 125;
 
-		schem.add(new CompositeShape(h-25, 75, Shape.shapeSetM, "R1", +20, -40, +20, -70));
-		schem.add(new CompositeShape(h+25, 150, Shape.shapeSetL, "R2", -25, +20, +15, +20));
-		schem.add(new CompositeShape(h+150, 75, Shape.shapeSetM, "R3", +20, -40, +20, -70));
+		schem.add(new CompositeShape(h-25, 75, Shape.resistorVertical, "R1", +20, -40, +20, -70));
+		schem.add(new CompositeShape(h+25, 150, Shape.resistorHorizontal, "R2", -25, +20, +15, +20));
+		schem.add(new CompositeShape(h+150, 75, Shape.resistorVertical, "R3", +20, -40, +20, -70));
 		schem.add(new Line(new float[] {0, h}, new float[] {150, 150}));
 		schem.add(new Line(new float[] {h+100, h+325}, new float[] {150, 150}));
 		schem.add(new Line(new float[] {h-25, h-25}, new float[] {+100, +150}));

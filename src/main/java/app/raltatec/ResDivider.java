@@ -104,10 +104,10 @@ final class ResDivider
         final ArrayList list = new ArrayList();
 
         // Shapes
-        list.add(new CompositeShape(100, 150, Shape.shapeSetL, "Rout", 0, 40, 0, 20));
-        list.add(new CompositeShape(200, 150, Shape.shapeSetL, "R1", 0, 40, 0, 20));
-        list.add(new CompositeShape(300, 75, Shape.shapeSetM, "R2", 20, -5, 20, -25));
-        list.add(new CompositeShape(425, 75, Shape.shapeSetM, "Rin", 20, -5, 20, -25));
+        list.add(new CompositeShape(100, 150, Shape.resistorHorizontal, "Rout", 0, 40, 0, 20));
+        list.add(new CompositeShape(200, 150, Shape.resistorHorizontal, "R1", 0, 40, 0, 20));
+        list.add(new CompositeShape(300, 75, Shape.resistorVertical, "R2", 20, -5, 20, -25));
+        list.add(new CompositeShape(425, 75, Shape.resistorVertical, "Rin", 20, -5, 20, -25));
 
         // Wires
         list.add(new Line(new float[]{0, 75}, new float[]{150, 150}));

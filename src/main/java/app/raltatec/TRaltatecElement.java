@@ -99,15 +99,15 @@ final class TRaltatecElement extends CircuitElement implements Simulation {
 	    ArrayList children = new ArrayList();
 	    
 	    //resistors
-	    children.add(new CompositeShape(100f, 150f, Shape.L, "R1", -25f, 20f, 15f, 20f));
+	    children.add(new CompositeShape(100f, 150f, Shape.resistorHorizontal, "R1", -25f, 20f, 15f, 20f));
 	    
-	    children.add(new CompositeShape(100f, -150f, Shape.L, "R1", -25f, -40f, 15f, -40f));
+	    children.add(new CompositeShape(100f, -150f, Shape.resistorHorizontal, "R1", -25f, -40f, 15f, -40f));
 
-	    children.add(new CompositeShape(225f, 25f, Shape.M, "R2", 20f, -20f, 20f, -40f));
+	    children.add(new CompositeShape(225f, 25f, Shape.resistorVertical, "R2", 20f, -20f, 20f, -40f));
 
-	    children.add(new CompositeShape(300f, 150f, Shape.L, "R3", -25f, 20f, 15f, 20f));
+	    children.add(new CompositeShape(300f, 150f, Shape.resistorHorizontal, "R3", -25f, 20f, 15f, 20f));
 
-	    children.add(new CompositeShape(300f, -150f, Shape.L, "R3", -25f, -40f, 15f, -40f));
+	    children.add(new CompositeShape(300f, -150f, Shape.resistorHorizontal, "R3", -25f, -40f, 15f, -40f));
 
 	    children.add(new Line(new float[]{0f, 75f}, new float[]{150f, 150f}));
 	    
@@ -145,11 +145,11 @@ final class TRaltatecElement extends CircuitElement implements Simulation {
 	    ArrayList children = new ArrayList();
 	    
 	    //resistors
-	    children.add(new CompositeShape(100f, 150f, Shape.L, "R1", -25f, 20f, 15f, 20f));
+	    children.add(new CompositeShape(100f, 150f, Shape.resistorHorizontal, "R1", -25f, 20f, 15f, 20f));
 	    
-	    children.add(new CompositeShape(225f, 75f, Shape.M, "R2", 20f, -20f, 20f, -40f));
+	    children.add(new CompositeShape(225f, 75f, Shape.resistorVertical, "R2", 20f, -20f, 20f, -40f));
 
-	    children.add(new CompositeShape(300f, 150f, Shape.L, "R3", -25f, 20f, 15f, 20f));
+	    children.add(new CompositeShape(300f, 150f, Shape.resistorHorizontal, "R3", -25f, 20f, 15f, 20f));
 
 	    children.add(new Line(new float[]{0f, 75f}, new float[]{150f, 150f}));
 	    

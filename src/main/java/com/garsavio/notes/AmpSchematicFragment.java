@@ -57,17 +57,17 @@ public final class AmpSchematicFragment extends NoteFragment implements AdapterV
         ArrayList schematic = new ArrayList();
         CompositeShape cs;
         // U1 (left)
-        schematic.add(cs = new CompositeShape(200,125, Shape.OPAMP_INV, "U1", 40,-10, TheApp.loadString(R.string.LblOA), 40,-100));
+        schematic.add(cs = new CompositeShape(200,125, Shape.opAmp, "U1", 40,-10, TheApp.loadString(R.string.LblOA), 40,-100));
         // U2 (right)
-        schematic.add(cs = new CompositeShape(300,-75, Shape.OPAMP_INV_MIRRORED, "U2", -60,-10, TheApp.loadString(R.string.LblOA), -40,-100,1));
-        schematic.add(cs = new CompositeShape(75,150, Shape.RESISTOR_H, "R1", 0,20, 0,-35));           // R1 horizontal at left
-        schematic.add(cs = new CompositeShape(275,150, Shape.RESISTOR_H, "R2", 0,20, 0,-35));          // R2 horizontal in middle
-        schematic.add(cs = new CompositeShape(75,25, Shape.RESISTOR_V, "R3", 20,-20, 20,-40));         // R3 vertical on left
-        schematic.add(cs = new CompositeShape(150,25, Shape.RESISTOR_V, "R4", 20,-20, 20,-40));        // R4 vertical in middle
-        schematic.add(cs = new CompositeShape(350,25, Shape.RESISTOR_V, "R5", 20,-20, 20,-40));        // R5 vertical on right
-        schematic.add(cs = new CompositeShape(175,-50, Shape.CAPACITOR_H, "C1", 0,25, -10,-40));
+        schematic.add(cs = new CompositeShape(300,-75, Shape.opAmpMirrored, "U2", -60,-10, TheApp.loadString(R.string.LblOA), -40,-100,1));
+        schematic.add(cs = new CompositeShape(75,150, Shape.resistorHorizontal, "R1", 0,20, 0,-35));           // R1 horizontal at left
+        schematic.add(cs = new CompositeShape(275,150, Shape.resistorHorizontal, "R2", 0,20, 0,-35));          // R2 horizontal in middle
+        schematic.add(cs = new CompositeShape(75,25, Shape.resistorVertical, "R3", 20,-20, 20,-40));         // R3 vertical on left
+        schematic.add(cs = new CompositeShape(150,25, Shape.resistorVertical, "R4", 20,-20, 20,-40));        // R4 vertical in middle
+        schematic.add(cs = new CompositeShape(350,25, Shape.resistorVertical, "R5", 20,-20, 20,-40));        // R5 vertical on right
+        schematic.add(cs = new CompositeShape(175,-50, Shape.capacitorHorizontal, "C1", 0,25, -10,-40));
 
-        schematic.add(new CompositeShape(75,-50, Shape.GROUND));
+        schematic.add(new CompositeShape(75,-50, Shape.ground));
         // Wires
         schematic.add(new Line(new float[] {0,50}, new float[] {150,150}));
         schematic.add(new Line(new float[] {150,150,250}, new float[] {100,150,150}));
@@ -104,17 +104,17 @@ public final class AmpSchematicFragment extends NoteFragment implements AdapterV
     private static ArrayList buildInvZeroSchematic()
     {
         ArrayList schematic = new ArrayList();
-        CompositeShape cs = new CompositeShape(200,125, Shape.OPAMP_INV, "U1", 40,-10, TheApp.loadString(R.string.LblOA), 40,-100);
+        CompositeShape cs = new CompositeShape(200,125, Shape.opAmp, "U1", 40,-10, TheApp.loadString(R.string.LblOA), 40,-100);
         schematic.add(cs);
-        schematic.add(new CompositeShape(200,-75, Shape.OPAMP_NONINV, "U2", 40,15, TheApp.loadString(R.string.LblOA), 40,-10));
-        schematic.add(cs = new CompositeShape(75,150, Shape.RESISTOR_H, "R1", 0,20, 0,-35));           // R1 horizontal at left
-        schematic.add(cs = new CompositeShape(275,150, Shape.RESISTOR_H, "R2", 0,20, 0,-35));          // R2 horizontal in middle
-        schematic.add(cs = new CompositeShape(75,75, Shape.RESISTOR_V, "R3", 20,-20, 20,-40));         // R3 vertical on left
-        schematic.add(cs = new CompositeShape(150,-25, Shape.RESISTOR_V, "R4", 20,-20, 20,-40));        // R4 vertical in middle
-        schematic.add(cs = new CompositeShape(350,-25, Shape.RESISTOR_V, "R5", 20,-20, 20,-40));        // R5 vertical on right
-        schematic.add(cs = new CompositeShape(300,-200, Shape.CAPACITOR_H, "C1", 0,25, -10,-40));
+        schematic.add(new CompositeShape(200,-75, Shape.opAmpFlipped, "U2", 40,15, TheApp.loadString(R.string.LblOA), 40,-10));
+        schematic.add(cs = new CompositeShape(75,150, Shape.resistorHorizontal, "R1", 0,20, 0,-35));           // R1 horizontal at left
+        schematic.add(cs = new CompositeShape(275,150, Shape.resistorHorizontal, "R2", 0,20, 0,-35));          // R2 horizontal in middle
+        schematic.add(cs = new CompositeShape(75,75, Shape.resistorVertical, "R3", 20,-20, 20,-40));         // R3 vertical on left
+        schematic.add(cs = new CompositeShape(150,-25, Shape.resistorVertical, "R4", 20,-20, 20,-40));        // R4 vertical in middle
+        schematic.add(cs = new CompositeShape(350,-25, Shape.resistorVertical, "R5", 20,-20, 20,-40));        // R5 vertical on right
+        schematic.add(cs = new CompositeShape(300,-200, Shape.capacitorHorizontal, "C1", 0,25, -10,-40));
 
-        schematic.add(new CompositeShape(150,-100, Shape.GROUND));
+        schematic.add(new CompositeShape(150,-100, Shape.ground));
         // Wires
         schematic.add(new Line(new float[] {0,50}, new float[] {150,150}));
         schematic.add(new Line(new float[] {75,150,150,250}, new float[] {100,100,150,150}));
@@ -149,22 +149,22 @@ public final class AmpSchematicFragment extends NoteFragment implements AdapterV
     {
         ArrayList schematic = new ArrayList();
         // U1 (left)
-        CompositeShape cs1 = new CompositeShape(100,175, Shape.OPAMP_NONINV, "U1", 40,-10, TheApp.loadString(R.string.LblOA), 40,-100);
+        CompositeShape cs1 = new CompositeShape(100,175, Shape.opAmpFlipped, "U1", 40,-10, TheApp.loadString(R.string.LblOA), 40,-100);
         schematic.add(cs1);
         // U2 (right)
-        CompositeShape cs2 = new CompositeShape(275,0, Shape.OPAMP_NONINV_MIRRORED, "U2", -60,-10,
+        CompositeShape cs2 = new CompositeShape(275,0, Shape.opAmpFlippedMirrored, "U2", -60,-10,
                 TheApp.loadString(R.string.LblOA), -20,-110,1);
         schematic.add(cs2);
         CompositeShape cs;
-        schematic.add(cs = new CompositeShape(50,25, Shape.RESISTOR_V, "R1", 20,-20, 20,-40));        // R1 vertical at lower left
-        schematic.add(cs = new CompositeShape(175,50, Shape.RESISTOR_H, "R2", 0,-35, 0,-55));         // R2 horizontal at upper middle
-        schematic.add(cs = new CompositeShape(125,25, Shape.RESISTOR_V, "R3", 20,-20, 20,-40));        // R3 vertical at lower middle
-        schematic.add(cs = new CompositeShape(325,-150, Shape.RESISTOR_V, "R4", -45,-20, -45,-40)); // R4 vertical at right
-        schematic.add(cs = new CompositeShape(375,50, Shape.RESISTOR_V, "R5",20,-20, 20,-40));   // R5 vertical at upper right
-        schematic.add(cs = new CompositeShape(375,-50, Shape.RESISTOR_V, "R6",20,-20, 20,-40));   // R6 vertical at lower right
-        schematic.add(cs = new CompositeShape(150,-125, Shape.CAPACITOR_H, "C1",-20,10, -10,-40));
-        schematic.add(cs = new CompositeShape(50,-50, Shape.GROUND));
-        schematic.add(cs = new CompositeShape(375,-125, Shape.GROUND));
+        schematic.add(cs = new CompositeShape(50,25, Shape.resistorVertical, "R1", 20,-20, 20,-40));        // R1 vertical at lower left
+        schematic.add(cs = new CompositeShape(175,50, Shape.resistorHorizontal, "R2", 0,-35, 0,-55));         // R2 horizontal at upper middle
+        schematic.add(cs = new CompositeShape(125,25, Shape.resistorVertical, "R3", 20,-20, 20,-40));        // R3 vertical at lower middle
+        schematic.add(cs = new CompositeShape(325,-150, Shape.resistorVertical, "R4", -45,-20, -45,-40)); // R4 vertical at right
+        schematic.add(cs = new CompositeShape(375,50, Shape.resistorVertical, "R5",20,-20, 20,-40));   // R5 vertical at upper right
+        schematic.add(cs = new CompositeShape(375,-50, Shape.resistorVertical, "R6",20,-20, 20,-40));   // R6 vertical at lower right
+        schematic.add(cs = new CompositeShape(150,-125, Shape.capacitorHorizontal, "C1",-20,10, -10,-40));
+        schematic.add(cs = new CompositeShape(50,-50, Shape.ground));
+        schematic.add(cs = new CompositeShape(375,-125, Shape.ground));
         // Wires
         schematic.add(new Line(new float[] {0,50},new float[]{150,150}));
         schematic.add(new Line(new float[] {50,50,150},new float[]{100,50,50}));
@@ -198,22 +198,22 @@ public final class AmpSchematicFragment extends NoteFragment implements AdapterV
     {
         ArrayList schematic = new ArrayList();
         // U1 (left)
-        CompositeShape cs1 = new CompositeShape(100,175, Shape.OPAMP_NONINV, "U1", 40,-10, TheApp.loadString(R.string.LblOA), 40,-100);
+        CompositeShape cs1 = new CompositeShape(100,175, Shape.opAmpFlipped, "U1", 40,-10, TheApp.loadString(R.string.LblOA), 40,-100);
         schematic.add(cs1);
         // U2 (right)
-        CompositeShape cs2 = new CompositeShape(275,0, Shape.OPAMP_NONINV_MIRRORED, "U2", -60,-10,
+        CompositeShape cs2 = new CompositeShape(275,0, Shape.opAmpFlippedMirrored, "U2", -60,-10,
                 TheApp.loadString(R.string.LblOA), -20,-110,1);
         schematic.add(cs2);
         CompositeShape cs;
-        schematic.add(cs = new CompositeShape(50,25, Shape.RESISTOR_V, "R1", 20,-20, 20,-40));        // R1 vertical at lower left
-        schematic.add(cs = new CompositeShape(175,50, Shape.RESISTOR_H, "R2", 0,-35, 0,-55));         // R2 horizontal at upper middle
-        schematic.add(cs = new CompositeShape(125,25, Shape.RESISTOR_V, "R3", 20,-20, 20,-40));        // R3 vertical at lower middle
-        schematic.add(cs = new CompositeShape(325,-150, Shape.RESISTOR_V, "R4", -45,-20, -45,-40)); // R4 vertical at right
-        schematic.add(cs = new CompositeShape(375,50, Shape.RESISTOR_V, "R5",20,-20, 20,-40));   // R5 vertical at upper right
-        schematic.add(cs = new CompositeShape(150,-125, Shape.CAPACITOR_H, "C1",-20,10, -10,-40));
-        schematic.add(new CompositeShape(375,-50, Shape.CAPACITOR_V, "C2", 10,0, 10,-40));
-        schematic.add(cs = new CompositeShape(50,-50, Shape.GROUND));
-        schematic.add(new CompositeShape(375,-100, Shape.GROUND));
+        schematic.add(cs = new CompositeShape(50,25, Shape.resistorVertical, "R1", 20,-20, 20,-40));        // R1 vertical at lower left
+        schematic.add(cs = new CompositeShape(175,50, Shape.resistorHorizontal, "R2", 0,-35, 0,-55));         // R2 horizontal at upper middle
+        schematic.add(cs = new CompositeShape(125,25, Shape.resistorVertical, "R3", 20,-20, 20,-40));        // R3 vertical at lower middle
+        schematic.add(cs = new CompositeShape(325,-150, Shape.resistorVertical, "R4", -45,-20, -45,-40)); // R4 vertical at right
+        schematic.add(cs = new CompositeShape(375,50, Shape.resistorVertical, "R5",20,-20, 20,-40));   // R5 vertical at upper right
+        schematic.add(cs = new CompositeShape(150,-125, Shape.capacitorHorizontal, "C1",-20,10, -10,-40));
+        schematic.add(new CompositeShape(375,-50, Shape.capacitorVertical, "C2", 10,0, 10,-40));
+        schematic.add(cs = new CompositeShape(50,-50, Shape.ground));
+        schematic.add(new CompositeShape(375,-100, Shape.ground));
 
         // Wires
         schematic.add(new Line(new float[] {0,50},new float[]{150,150}));

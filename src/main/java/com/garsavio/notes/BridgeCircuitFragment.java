@@ -123,23 +123,23 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       final ArrayList diagram = new ArrayList<> ();
       // Both shape sets are built once and shared by every varying element in this diagram, so
       // each set is reused in many places.
-      final Shape shapeSet6[] = Shape.buildLowerShapeSetQ();
-      final Shape shapeSet7[] = Shape.buildLowerShapeSetP();
+      final Shape shapeSet6[] = Shape.buildShapeSetLowerQ();
+      final Shape shapeSet7[] = Shape.buildShapeSetLowerP();
       // rrLabelDy works out to -20 * 7 / 4 = -35, the offset shared by the names and values of the
       // resistors. yVb through ySens are the rows of text in the upper set of bridges.
       final float Rstd = 20f, rrLabelDy = -Rstd * 7f / 4f,
                   yVb = 560f, yVo = 460f, yEqs = 275f, ySens = 250f;
       final CompositeShape
-                  rl1a = new CompositeShape (50f, 425f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  rr1a = new CompositeShape (50f, 525f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  rl1a = new CompositeShape (50f, 425f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  rr1a = new CompositeShape (50f, 525f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
                   rl2a = new CompositeShape (150f, 425f, shapeSet6, "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  rr2a = new CompositeShape (150f, 525f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy);
+                  rr2a = new CompositeShape (150f, 525f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy);
       diagram.add (rl1a);
       diagram.add (rr1a);
       diagram.add (rl2a);
       diagram.add (rr2a);
-      diagram.add (new CompositeShape (50f, 350f, Shape.shapeSetLowerW0));
-      diagram.add (new CompositeShape (150f, 350f, Shape.shapeSetLowerW0));
+      diagram.add (new CompositeShape (50f, 350f, Shape.ground));
+      diagram.add (new CompositeShape (150f, 350f, Shape.ground));
       // For each bridge, a wire joins the bottoms of the two legs at y 550, with a junction at the
       // midpoint where Vb is labelled. The short stubs at y 450 end at the points marked as the
       // output terminals.
@@ -158,16 +158,16 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       diagram.add (new TextLabel (100f, yEqs, "Vb \u0394R / [4 (R+\u0394R/2)]", 2));
       diagram.add (new TextLabel (100f, ySens, "0.5%/%", 2));
       final CompositeShape
-                  rl1b = new CompositeShape (250f, 425f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  rl1b = new CompositeShape (250f, 425f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
                   rl2b = new CompositeShape (250f, 525f, shapeSet6, "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
                   rr1b = new CompositeShape (350f, 425f, shapeSet6, "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  rr2b = new CompositeShape (350f, 525f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy);
+                  rr2b = new CompositeShape (350f, 525f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy);
       diagram.add (rl1b);
       diagram.add (rl2b);
       diagram.add (rr1b);
       diagram.add (rr2b);
-      diagram.add (new CompositeShape (250f, 350f, Shape.shapeSetLowerW0));
-      diagram.add (new CompositeShape (350f, 350f, Shape.shapeSetLowerW0));
+      diagram.add (new CompositeShape (250f, 350f, Shape.ground));
+      diagram.add (new CompositeShape (350f, 350f, Shape.ground));
       diagram.add (new Line (new float[] {250f, 350f}, new float[] {550f, 550f}));
       diagram.add (new Line (new float[] {250f, 275f}, new float[] {450f, 450f}));
       diagram.add (new Line (new float[] {325f, 350f}, new float[] {450f, 450f}));
@@ -181,16 +181,16 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       diagram.add (new TextLabel (300f, yEqs, "Vb \u0394R / [2 (R+\u0394R/2)]", 2));
       diagram.add (new TextLabel (300f, ySens, "0.5%/%", 2));
       final CompositeShape
-                  rl1c = new CompositeShape (450f, 425f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  rl2c = new CompositeShape (450f, 525f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  rl1c = new CompositeShape (450f, 425f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  rl2c = new CompositeShape (450f, 525f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
                   rr1c = new CompositeShape (550f, 425f, shapeSet6, "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
                   rr2c = new CompositeShape (550f, 525f, shapeSet7, "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy);
       diagram.add (rl1c);
       diagram.add (rl2c);
       diagram.add (rr1c);
       diagram.add (rr2c);
-      diagram.add (new CompositeShape (450f, 350f, Shape.shapeSetLowerW0));
-      diagram.add (new CompositeShape (550f, 350f, Shape.shapeSetLowerW0));
+      diagram.add (new CompositeShape (450f, 350f, Shape.ground));
+      diagram.add (new CompositeShape (550f, 350f, Shape.ground));
       diagram.add (new Line (new float[] {450f, 550f}, new float[] {550f, 550f}));
       diagram.add (new Line (new float[] {450f, 475f}, new float[] {450f, 450f}));
       diagram.add (new Line (new float[] {525f, 550f}, new float[] {450f, 450f}));
@@ -212,8 +212,8 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       diagram.add (rl2d);
       diagram.add (rr1d);
       diagram.add (rr2d);
-      diagram.add (new CompositeShape (650f, 350f, Shape.shapeSetLowerW0));
-      diagram.add (new CompositeShape (750f, 350f, Shape.shapeSetLowerW0));
+      diagram.add (new CompositeShape (650f, 350f, Shape.ground));
+      diagram.add (new CompositeShape (750f, 350f, Shape.ground));
       diagram.add (new Line (new float[] {650f, 750f}, new float[] {550f, 550f}));
       diagram.add (new Line (new float[] {650f, 675f}, new float[] {450f, 450f}));
       diagram.add (new Line (new float[] {725f, 750f}, new float[] {450f, 450f}));
@@ -229,16 +229,16 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       // In the lower row the same four bridge layouts are shifted up by 350, and Ib takes the
       // place of Vb in the labels.
       final CompositeShape
-                  il1a = new CompositeShape (50f, 75f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  il2a = new CompositeShape (50f, 175f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  il1a = new CompositeShape (50f, 75f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  il2a = new CompositeShape (50f, 175f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
                   ir1a = new CompositeShape (150f, 75f, shapeSet6, "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  ir2a = new CompositeShape (150f, 175f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy);
+                  ir2a = new CompositeShape (150f, 175f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy);
       diagram.add (il1a);
       diagram.add (il2a);
       diagram.add (ir1a);
       diagram.add (ir2a);
-      diagram.add (new CompositeShape (50f, 0f, Shape.shapeSetLowerW0));
-      diagram.add (new CompositeShape (150f, 0f, Shape.shapeSetLowerW0));
+      diagram.add (new CompositeShape (50f, 0f, Shape.ground));
+      diagram.add (new CompositeShape (150f, 0f, Shape.ground));
       diagram.add (new Line (new float[] { 50f, 150f}, new float[] {200f, 200f}));
       diagram.add (new Line (new float[] { 50f,  75f}, new float[] {100f, 100f}));
       diagram.add (new Line (new float[] {125f, 150f}, new float[] {100f, 100f}));
@@ -254,16 +254,16 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       diagram.add (new TextLabel (100f,  -75f, "Ib \u0394R / [4 (R+\u0394R/4)]", 2));
       diagram.add (new TextLabel (100f, -100f, "0.25%/%", 2));
       final CompositeShape
-                  il1b = new CompositeShape (250f,  75f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  il1b = new CompositeShape (250f,  75f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
                   il2b = new CompositeShape (250f, 175f, shapeSet6, "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
                   ir1b = new CompositeShape (350f,  75f, shapeSet6, "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  ir2b = new CompositeShape (350f, 175f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy);
+                  ir2b = new CompositeShape (350f, 175f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy);
       diagram.add (il1b);
       diagram.add (il2b);
       diagram.add (ir1b);
       diagram.add (ir2b);
-      diagram.add (new CompositeShape (250f, 0f, Shape.shapeSetLowerW0));
-      diagram.add (new CompositeShape (350f, 0f, Shape.shapeSetLowerW0));
+      diagram.add (new CompositeShape (250f, 0f, Shape.ground));
+      diagram.add (new CompositeShape (350f, 0f, Shape.ground));
       diagram.add (new Line (new float[] {250f, 350f}, new float[] {200f, 200f}));
       diagram.add (new Line (new float[] {250f, 275f}, new float[] {100f, 100f}));
       diagram.add (new Line (new float[] {325f, 350f}, new float[] {100f, 100f}));
@@ -277,16 +277,16 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       diagram.add (new TextLabel (300f,  -75f, "Ib \u0394R / 2", 2));
       diagram.add (new TextLabel (300f, -100f, "0%", 2));
       final CompositeShape
-                  il1c = new CompositeShape (450f,  75f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  il2c = new CompositeShape (450f, 175f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  il1c = new CompositeShape (450f,  75f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  il2c = new CompositeShape (450f, 175f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
                   ir1c = new CompositeShape (550f,  75f, shapeSet6, "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
                   ir2c = new CompositeShape (550f, 175f, shapeSet7, "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy);
       diagram.add (il1c);
       diagram.add (il2c);
       diagram.add (ir1c);
       diagram.add (ir2c);
-      diagram.add (new CompositeShape (450f, 0f, Shape.shapeSetLowerW0));
-      diagram.add (new CompositeShape (550f, 0f, Shape.shapeSetLowerW0));
+      diagram.add (new CompositeShape (450f, 0f, Shape.ground));
+      diagram.add (new CompositeShape (550f, 0f, Shape.ground));
       diagram.add (new Line (new float[] {450f, 550f}, new float[] {200f, 200f}));
       diagram.add (new Line (new float[] {450f, 475f}, new float[] {100f, 100f}));
       diagram.add (new Line (new float[] {525f, 550f}, new float[] {100f, 100f}));
@@ -308,8 +308,8 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       diagram.add (il2d);
       diagram.add (ir1d);
       diagram.add (ir2d);
-      diagram.add (new CompositeShape (650f, 0f, Shape.shapeSetLowerW0));
-      diagram.add (new CompositeShape (750f, 0f, Shape.shapeSetLowerW0));
+      diagram.add (new CompositeShape (650f, 0f, Shape.ground));
+      diagram.add (new CompositeShape (750f, 0f, Shape.ground));
       diagram.add (new Line (new float[] {650f, 750f}, new float[] {200f, 200f}));
       diagram.add (new Line (new float[] {650f, 675f}, new float[] {100f, 100f}));
       diagram.add (new Line (new float[] {725f, 750f}, new float[] {100f, 100f}));
@@ -335,17 +335,17 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       final ArrayList diagram = new ArrayList<> ();
       final float Rstd = 20f, rrLabelDy = -Rstd * 7f / 4f;
       final CompositeShape
-                  M1 = new CompositeShape (250f, 200f, Shape.shapeSetE, "U", 40f, -10f, TheApp.loadString (R.string.LblOA), 40f, -100f),
-                  rl = new CompositeShape (50f,   75f, Shape.shapeSetM, "R",         Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  rL = new CompositeShape (50f,  275f, Shape.shapeSetM, "R",         Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  rr = new CompositeShape (150f,  75f, Shape.buildLowerShapeSetQ(), "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  rR = new CompositeShape (150f, 275f, Shape.shapeSetM, "R",         Rstd, rrLabelDy, Rstd, rrLabelDy);
+                  M1 = new CompositeShape (250f, 200f, Shape.opAmp, "U", 40f, -10f, TheApp.loadString (R.string.LblOA), 40f, -100f),
+                  rl = new CompositeShape (50f,   75f, Shape.resistorVertical, "R",         Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  rL = new CompositeShape (50f,  275f, Shape.resistorVertical, "R",         Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  rr = new CompositeShape (150f,  75f, Shape.buildShapeSetLowerQ(), "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  rR = new CompositeShape (150f, 275f, Shape.resistorVertical, "R",         Rstd, rrLabelDy, Rstd, rrLabelDy);
       diagram.add (M1);
       diagram.add (rl);
       diagram.add (rL);
       diagram.add (rr);
       diagram.add (rR);
-      diagram.add (new CompositeShape (50f, 0f, Shape.shapeSetLowerW0));
+      diagram.add (new CompositeShape (50f, 0f, Shape.ground));
       diagram.add (new Line (new float[] {   0f,  150f}, new float[] {300f, 300f}));
       diagram.add (new Line (new float[] {  50f,   50f}, new float[] {100f, 200f}));
       diagram.add (new Line (new float[] { 150f,  150f}, new float[] {100f, 200f}));
@@ -374,14 +374,14 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       final ArrayList diagram = new ArrayList<> ();
       final float Rstd = 20f, rrLabelDy = -Rstd * 7f / 4f;
       final CompositeShape
-                  M1  = new CompositeShape (75f,  50f, Shape.shapeSetE, "U1", 40f, -10f, TheApp.loadString (R.string.LblOA), 40f, -100f),
-                  M2  = new CompositeShape (425f, 125f, Shape.shapeSetF, "U2", 40f, -10f, TheApp.loadString (R.string.LblOA), 40f, -100f),
-                  R22 = new CompositeShape (225f,  75f, Shape.buildLowerShapeSetQ(), "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  R11 = new CompositeShape (225f, 175f, Shape.shapeSetM, "R",         Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  R12 = new CompositeShape (325f,  75f, Shape.shapeSetM, "R",         Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  R21 = new CompositeShape (325f, 175f, Shape.shapeSetM, "R",         Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  R1  = new CompositeShape (575f, -50f, Shape.shapeSetM, "R1",        Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  R2  = new CompositeShape (575f,  50f, Shape.shapeSetM, "R2",        Rstd, rrLabelDy, Rstd, rrLabelDy);
+                  M1  = new CompositeShape (75f,  50f, Shape.opAmp, "U1", 40f, -10f, TheApp.loadString (R.string.LblOA), 40f, -100f),
+                  M2  = new CompositeShape (425f, 125f, Shape.opAmpFlipped, "U2", 40f, -10f, TheApp.loadString (R.string.LblOA), 40f, -100f),
+                  R22 = new CompositeShape (225f,  75f, Shape.buildShapeSetLowerQ(), "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  R11 = new CompositeShape (225f, 175f, Shape.resistorVertical, "R",         Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  R12 = new CompositeShape (325f,  75f, Shape.resistorVertical, "R",         Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  R21 = new CompositeShape (325f, 175f, Shape.resistorVertical, "R",         Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  R1  = new CompositeShape (575f, -50f, Shape.resistorVertical, "R1",        Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  R2  = new CompositeShape (575f,  50f, Shape.resistorVertical, "R2",        Rstd, rrLabelDy, Rstd, rrLabelDy);
       diagram.add (M1);
       diagram.add (M2);
       diagram.add (R22);
@@ -390,8 +390,8 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       diagram.add (R21);
       diagram.add (R1);
       diagram.add (R2);
-      diagram.add (new CompositeShape (25f, -25f, Shape.shapeSetLowerW0));
-      diagram.add (new CompositeShape (575f, -125f, Shape.shapeSetLowerW0));
+      diagram.add (new CompositeShape (25f, -25f, Shape.ground));
+      diagram.add (new CompositeShape (575f, -125f, Shape.ground));
       diagram.add (new Line (new float[] {  0f,  325f}, new float[] {200f, 200f}));
       diagram.add (new Line (new float[] { 25f,   25f, 225f}, new float[] {25f, 100f, 100f}));
       diagram.add (new Line (new float[] {225f,  325f}, new float[] {0f, 0f}));
@@ -423,19 +423,19 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       final float  Rstd = 20f, rrLabelDy = -Rstd * 7f / 4f;
       // One shape set is shared by both varying elements.
       final Shape[]
-           shapeSet = Shape.buildLowerShapeSetQ();
+           shapeSet = Shape.buildShapeSetLowerQ();
       final CompositeShape
-                  M1 = new CompositeShape (250f, 200f, Shape.shapeSetE, "U", 40f, -10f, TheApp.loadString (R.string.LblOA), 40f, -100f),
-                  rl = new CompositeShape (50f,   75f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  M1 = new CompositeShape (250f, 200f, Shape.opAmp, "U", 40f, -10f, TheApp.loadString (R.string.LblOA), 40f, -100f),
+                  rl = new CompositeShape (50f,   75f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
                   rL = new CompositeShape (50f,  275f, shapeSet,        "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
                   rr = new CompositeShape (150f,  75f, shapeSet,        "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  rR = new CompositeShape (150f, 275f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy);
+                  rR = new CompositeShape (150f, 275f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy);
       diagram.add (M1);
       diagram.add (rl);
       diagram.add (rL);
       diagram.add (rr);
       diagram.add (rR);
-      diagram.add (new CompositeShape (50f, 0f, Shape.shapeSetLowerW0));
+      diagram.add (new CompositeShape (50f, 0f, Shape.ground));
       diagram.add (new Line (new float[] {   0f,  150f}, new float[] {300f, 300f}));
       diagram.add (new Line (new float[] {  50f,   50f}, new float[] {100f, 200f}));
       diagram.add (new Line (new float[] { 150f,  150f}, new float[] {100f, 200f}));
@@ -462,16 +462,16 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       final ArrayList diagram = new ArrayList<> ();
       final float  Rstd = 20f, rrLabelDy = -Rstd * 7f / 4f;
       final Shape[]
-           shapeSet = Shape.buildLowerShapeSetQ();
+           shapeSet = Shape.buildShapeSetLowerQ();
       final CompositeShape
-                  M1 = new CompositeShape (150f,  25f, Shape.shapeSetG, "U1",      -75f, -10f, TheApp.loadString (R.string.LblOA),      -125f, -100f),
-                  M2 = new CompositeShape (425f, 275f, Shape.buildInAmpShapeSet(), "U2",       40f, -10f, TheApp.loadString (R.string.LblIA),        40f, -200f),
-                  rl = new CompositeShape (200f,  75f, Shape.shapeSetM, "R",          Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  M1 = new CompositeShape (150f,  25f, Shape.opAmpMirrored, "U1",      -75f, -10f, TheApp.loadString (R.string.LblOA),      -125f, -100f),
+                  M2 = new CompositeShape (425f, 275f, Shape.buildInAmp(), "U2",       40f, -10f, TheApp.loadString (R.string.LblIA),        40f, -200f),
+                  rl = new CompositeShape (200f,  75f, Shape.resistorVertical, "R",          Rstd, rrLabelDy, Rstd, rrLabelDy),
                   rL = new CompositeShape (200f, 325f, shapeSet,        "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
                   rr = new CompositeShape (300f,  75f, shapeSet,        "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  rR = new CompositeShape (300f, 325f, Shape.shapeSetM, "R",          Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  rS = new CompositeShape (300f, -25f, Shape.shapeSetM, "Rsense",     Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  rg = new CompositeShape (375f, 200f, Shape.shapeSetM,  "Rg",       -50f, rrLabelDy, -50f, rrLabelDy);
+                  rR = new CompositeShape (300f, 325f, Shape.resistorVertical, "R",          Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  rS = new CompositeShape (300f, -25f, Shape.resistorVertical, "Rsense",     Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  rg = new CompositeShape (375f, 200f, Shape.resistorVertical,  "Rg",       -50f, rrLabelDy, -50f, rrLabelDy);
       diagram.add (M1);
       diagram.add (M2);
       diagram.add (rl);
@@ -480,7 +480,7 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       diagram.add (rR);
       diagram.add (rS);
       diagram.add (rg);
-      diagram.add (new CompositeShape (300f, -100f, Shape.shapeSetLowerW0));
+      diagram.add (new CompositeShape (300f, -100f, Shape.ground));
       // A single polyline carries the return path from the left edge down to y 350 and across to
       // the bottom of the right leg.
       diagram.add (new Line (new float[] {   0f,   0f, 300f}, new float[] {-25f,  350f, 350f}));
@@ -512,13 +512,13 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       final ArrayList diagram = new ArrayList<> ();
       final float Rstd = 20f, rrLabelDy = -Rstd * 7f / 4f;
       final CompositeShape
-                  rl = new CompositeShape (50f,  75f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  rL = new CompositeShape (50f, 275f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  rr = new CompositeShape (400f, 75f, Shape.buildLowerShapeSetQ(), "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  rR = new CompositeShape (150f, 275f, Shape.shapeSetM, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
-                  r1 = new CompositeShape (275f, 0f, Shape.shapeSetL, "Rlead", 0f, Rstd, 0f, rrLabelDy),
-                  r2 = new CompositeShape (275f, 150f, Shape.shapeSetL, "Rlead", 0f, rrLabelDy, 0f, rrLabelDy),
-                  r3 = new CompositeShape (275f, 200f, Shape.shapeSetL, "Rlead", 0f, Rstd, 0f, rrLabelDy);
+                  rl = new CompositeShape (50f,  75f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  rL = new CompositeShape (50f, 275f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  rr = new CompositeShape (400f, 75f, Shape.buildShapeSetLowerQ(), "R+\u0394R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  rR = new CompositeShape (150f, 275f, Shape.resistorVertical, "R", Rstd, rrLabelDy, Rstd, rrLabelDy),
+                  r1 = new CompositeShape (275f, 0f, Shape.resistorHorizontal, "Rlead", 0f, Rstd, 0f, rrLabelDy),
+                  r2 = new CompositeShape (275f, 150f, Shape.resistorHorizontal, "Rlead", 0f, rrLabelDy, 0f, rrLabelDy),
+                  r3 = new CompositeShape (275f, 200f, Shape.resistorHorizontal, "Rlead", 0f, Rstd, 0f, rrLabelDy);
       diagram.add (rl);
       diagram.add (rL);
       diagram.add (rr);
@@ -526,7 +526,7 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       diagram.add (r1);
       diagram.add (r2);
       diagram.add (r3);
-      diagram.add (new CompositeShape (50f, 0f, Shape.shapeSetLowerW0));
+      diagram.add (new CompositeShape (50f, 0f, Shape.ground));
       diagram.add (new Line (new float[] {   0f,  150f}, new float[] {300f, 300f}));
       diagram.add (new Line (new float[] {  50f,   50f}, new float[] {100f, 200f}));
       diagram.add (new Line (new float[] {  50f,   75f}, new float[] {150f, 150f}));
@@ -561,16 +561,16 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       final ArrayList diagram = new ArrayList<> ();
       final float Rstd = 20f, rrLabelDy = -Rstd * 7f / 4f;
       final CompositeShape
-                  u1 = new CompositeShape (75f,  300f, Shape.shapeSetF, "U1",       40f, -10f, TheApp.loadString (R.string.LblOA),         40f, -100f),
-                  u2 = new CompositeShape (75f,   50f, Shape.shapeSetE, "U2",       40f, -10f, TheApp.loadString (R.string.LblOA),         40f, -100f),
-                  ra  = new CompositeShape (425f,  75f, Shape.shapeSetM,  "R",   Rstd, -Rstd * 7f / 4f, Rstd, -Rstd * 7f / 4f),
-                  rr = new CompositeShape (425f, 225f, Shape.shapeSetM,  "R",   Rstd, -Rstd * 7f / 4f, Rstd, -Rstd * 7f / 4f),
-                  rb  = new CompositeShape (525f,  75f, Shape.shapeSetM,  "R",   Rstd, -Rstd * 7f / 4f, Rstd, -Rstd * 7f / 4f),
-                  rl = new CompositeShape (525f, 225f, Shape.shapeSetM,  "R",   Rstd, -Rstd * 7f / 4f, Rstd, -Rstd * 7f / 4f),
-                  r1  = new CompositeShape (300f,  0f, Shape.shapeSetL,  "Rlead", 0f,  Rstd, 0f, rrLabelDy),
-                  r4  = new CompositeShape (300f, 75f, Shape.shapeSetL,  "Rlead", 0f,  Rstd, 0f, rrLabelDy),
-                  r2  = new CompositeShape (300f,175f, Shape.shapeSetL,  "Rlead", 0f,  Rstd, 0f, rrLabelDy),
-                  r3  = new CompositeShape (300f,250f, Shape.shapeSetL,  "Rlead", 0f,  Rstd, 0f, rrLabelDy);
+                  u1 = new CompositeShape (75f,  300f, Shape.opAmpFlipped, "U1",       40f, -10f, TheApp.loadString (R.string.LblOA),         40f, -100f),
+                  u2 = new CompositeShape (75f,   50f, Shape.opAmp, "U2",       40f, -10f, TheApp.loadString (R.string.LblOA),         40f, -100f),
+                  ra  = new CompositeShape (425f,  75f, Shape.resistorVertical,  "R",   Rstd, -Rstd * 7f / 4f, Rstd, -Rstd * 7f / 4f),
+                  rr = new CompositeShape (425f, 225f, Shape.resistorVertical,  "R",   Rstd, -Rstd * 7f / 4f, Rstd, -Rstd * 7f / 4f),
+                  rb  = new CompositeShape (525f,  75f, Shape.resistorVertical,  "R",   Rstd, -Rstd * 7f / 4f, Rstd, -Rstd * 7f / 4f),
+                  rl = new CompositeShape (525f, 225f, Shape.resistorVertical,  "R",   Rstd, -Rstd * 7f / 4f, Rstd, -Rstd * 7f / 4f),
+                  r1  = new CompositeShape (300f,  0f, Shape.resistorHorizontal,  "Rlead", 0f,  Rstd, 0f, rrLabelDy),
+                  r4  = new CompositeShape (300f, 75f, Shape.resistorHorizontal,  "Rlead", 0f,  Rstd, 0f, rrLabelDy),
+                  r2  = new CompositeShape (300f,175f, Shape.resistorHorizontal,  "Rlead", 0f,  Rstd, 0f, rrLabelDy),
+                  r3  = new CompositeShape (300f,250f, Shape.resistorHorizontal,  "Rlead", 0f,  Rstd, 0f, rrLabelDy);
       diagram.add (u1);
       diagram.add (u2);
       diagram.add (ra);
@@ -581,7 +581,7 @@ public class BridgeCircuitFragment	// View for Bridge Circuit
       diagram.add (r4);
       diagram.add (r2);
       diagram.add (r3);
-      diagram.add (new CompositeShape (25f, -25f, Shape.shapeSetLowerW0));
+      diagram.add (new CompositeShape (25f, -25f, Shape.ground));
       diagram.add (new Line (new float[] {  25f,  25f, 275f}, new float[] {225f, 175f, 175f}));
       diagram.add (new Line (new float[] {  25f,  25f, 275f}, new float[] { 25f,  75f,  75f}));
       diagram.add (new Line (new float[] { 225f, 275f}, new float[] {250f, 250f}));

@@ -104,13 +104,13 @@ public final class CircuitExampleFragment extends NoteFragment
         // The four trailing numbers appear to place the name and the value text relative to the
         // component origin. Each schematic sets them separately so the labels clear the nearby
         // wires.
-        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.shapeSetLowerU0, "SW1", 0f, 20f, 0f, -30f));
-        sc.add(new drawing.CompositeShape(250f, 150f, drawing.Shape.shapeSetS, "L1", 40f, 20f, 40f, -30f));
-        sc.add(new drawing.CompositeShape(225f, 100f, drawing.Shape.shapeSetLowerQ0, "D1", 10f, 10f, 10f, -20f));
-        sc.add(new drawing.CompositeShape(450f, 125f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new drawing.CompositeShape(150f, 100f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new drawing.CompositeShape(375f, 100f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.voltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.switchHorizontal, "SW1", 0f, 20f, 0f, -30f));
+        sc.add(new drawing.CompositeShape(250f, 150f, drawing.Shape.inductorPrimary, "L1", 40f, 20f, 40f, -30f));
+        sc.add(new drawing.CompositeShape(225f, 100f, drawing.Shape.schottkyDiodeVerticalReversed, "D1", 10f, 10f, 10f, -20f));
+        sc.add(new drawing.CompositeShape(450f, 125f, drawing.Shape.resistorVertical, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 100f, drawing.Shape.capacitorVertical, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(375f, 100f, drawing.Shape.capacitorVertical, "Cout", 10f, 0f, 10f, -40f));
 
         sc.add(new drawing.Line(new float[]{75f, 75f, 150f}, new float[]{100f, 150f, 150f}));
         sc.add(new drawing.Line(new float[]{375f, 375f, 450f}, new float[]{125f, 150f, 150f}));
@@ -149,13 +149,13 @@ public final class CircuitExampleFragment extends NoteFragment
     private static ArrayList boostSchematic()
     {
         ArrayList sc = new ArrayList();
-        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new drawing.CompositeShape(300f, 100f, drawing.Shape.shapeSetLowerV0, "SW1", -50f, 20f, -50f, -30f));
-        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.shapeSetT, "L1", 40f, 20f, 40f, -30f));
-        sc.add(new drawing.CompositeShape(325f, 150f, drawing.Shape.shapeSetLowerN0, "D1", 0f, 20f, 40f, 20f));
-        sc.add(new drawing.CompositeShape(450f, 125f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new drawing.CompositeShape(150f, 100f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new drawing.CompositeShape(375f, 100f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.voltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(300f, 100f, drawing.Shape.switchVertical, "SW1", -50f, 20f, -50f, -30f));
+        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.inductorSecondary, "L1", 40f, 20f, 40f, -30f));
+        sc.add(new drawing.CompositeShape(325f, 150f, drawing.Shape.schottkyDiode, "D1", 0f, 20f, 40f, 20f));
+        sc.add(new drawing.CompositeShape(450f, 125f, drawing.Shape.resistorVertical, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 100f, drawing.Shape.capacitorVertical, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(375f, 100f, drawing.Shape.capacitorVertical, "Cout", 10f, 0f, 10f, -40f));
 
         sc.add(new drawing.Line(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 125f}));
         sc.add(new drawing.Line(new float[]{375f, 375f, 450f}, new float[]{125f, 150f, 150f}));
@@ -190,13 +190,13 @@ public final class CircuitExampleFragment extends NoteFragment
     private static ArrayList invBuckBoostSchematic()
     {
         ArrayList sc = new ArrayList();
-        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.shapeSetLowerU0, "SW1", 0f, 20f, 0f, -30f));
-        sc.add(new drawing.CompositeShape(225f, 125f, drawing.Shape.shapeSetU, "L1", -30f, -40f, -30f, -60f));
-        sc.add(new drawing.CompositeShape(250f, 150f, drawing.Shape.shapeSetLowerP0, "D2", 0f, 20f, 40f, 20f));
-        sc.add(new drawing.CompositeShape(375f, 100f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new drawing.CompositeShape(150f, 75f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new drawing.CompositeShape(300f, 75f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.voltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.switchHorizontal, "SW1", 0f, 20f, 0f, -30f));
+        sc.add(new drawing.CompositeShape(225f, 125f, drawing.Shape.inductorTertiary, "L1", -30f, -40f, -30f, -60f));
+        sc.add(new drawing.CompositeShape(250f, 150f, drawing.Shape.schottkyDiodeReversed, "D2", 0f, 20f, 40f, 20f));
+        sc.add(new drawing.CompositeShape(375f, 100f, drawing.Shape.resistorVertical, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 75f, drawing.Shape.capacitorVertical, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(300f, 75f, drawing.Shape.capacitorVertical, "Cout", 10f, 0f, 10f, -40f));
 
         sc.add(new drawing.Line(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 100f}));
 
@@ -233,15 +233,15 @@ public final class CircuitExampleFragment extends NoteFragment
     private static ArrayList sepicSchematic()
     {
         ArrayList sc = new ArrayList();
-        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new drawing.CompositeShape(300f, 75f, drawing.Shape.shapeSetLowerV0, "SW1", -50f, 20f, -50f, -30f));
-        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.shapeSetT, "L1", 40f, 20f, 40f, -30f));
-        sc.add(new drawing.CompositeShape(375f, 125f, drawing.Shape.shapeSetU, "L2", -30f, -40f, -30f, -60f));
-        sc.add(new drawing.CompositeShape(400f, 150f, drawing.Shape.shapeSetLowerN0, "D1", 0f, 20f, 40f, 20f));
-        sc.add(new drawing.CompositeShape(525f, 100f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new drawing.CompositeShape(150f, 75f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new drawing.CompositeShape(325f, 150f, drawing.Shape.shapeSetO, "Cdc", -5f, 30f, -5f, -40f));
-        sc.add(new drawing.CompositeShape(450f, 75f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.voltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(300f, 75f, drawing.Shape.switchVertical, "SW1", -50f, 20f, -50f, -30f));
+        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.inductorSecondary, "L1", 40f, 20f, 40f, -30f));
+        sc.add(new drawing.CompositeShape(375f, 125f, drawing.Shape.inductorTertiary, "L2", -30f, -40f, -30f, -60f));
+        sc.add(new drawing.CompositeShape(400f, 150f, drawing.Shape.schottkyDiode, "D1", 0f, 20f, 40f, 20f));
+        sc.add(new drawing.CompositeShape(525f, 100f, drawing.Shape.resistorVertical, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 75f, drawing.Shape.capacitorVertical, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(325f, 150f, drawing.Shape.capacitorHorizontal, "Cdc", -5f, 30f, -5f, -40f));
+        sc.add(new drawing.CompositeShape(450f, 75f, drawing.Shape.capacitorVertical, "Cout", 10f, 0f, 10f, -40f));
 
         sc.add(new drawing.Line(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 100f}));
         sc.add(new drawing.Line(new float[]{450f, 450f, 525f, 525f}, new float[]{100f, 150f, 150f, 125f}));
@@ -279,15 +279,15 @@ public final class CircuitExampleFragment extends NoteFragment
     private static ArrayList cukSchematic()
     {
         ArrayList sc = new ArrayList();
-        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new drawing.CompositeShape(300f, 75f, drawing.Shape.shapeSetLowerV0, "SW1", -50f, 20f, -50f, -30f));
-        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.shapeSetT, "L1", 40f, 20f, 40f, -30f));
-        sc.add(new drawing.CompositeShape(400f, 150f, drawing.Shape.shapeSetS, "L2", 40f, 20f, 40f, -30f));
-        sc.add(new drawing.CompositeShape(375f, 75f, drawing.Shape.shapeSetLowerO0, "D2", 10f, 10f, 10f, -20f));
-        sc.add(new drawing.CompositeShape(600f, 100f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new drawing.CompositeShape(150f, 75f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new drawing.CompositeShape(325f, 150f, drawing.Shape.shapeSetO, "Cdc", -5f, 30f, -5f, -40f));
-        sc.add(new drawing.CompositeShape(525f, 75f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.voltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(300f, 75f, drawing.Shape.switchVertical, "SW1", -50f, 20f, -50f, -30f));
+        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.inductorSecondary, "L1", 40f, 20f, 40f, -30f));
+        sc.add(new drawing.CompositeShape(400f, 150f, drawing.Shape.inductorPrimary, "L2", 40f, 20f, 40f, -30f));
+        sc.add(new drawing.CompositeShape(375f, 75f, drawing.Shape.schottkyDiodeVertical, "D2", 10f, 10f, 10f, -20f));
+        sc.add(new drawing.CompositeShape(600f, 100f, drawing.Shape.resistorVertical, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 75f, drawing.Shape.capacitorVertical, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(325f, 150f, drawing.Shape.capacitorHorizontal, "Cdc", -5f, 30f, -5f, -40f));
+        sc.add(new drawing.CompositeShape(525f, 75f, drawing.Shape.capacitorVertical, "Cout", 10f, 0f, 10f, -40f));
 
         sc.add(new drawing.Line(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 100f}));
         sc.add(new drawing.Line(new float[]{525f, 525f, 600f, 600f}, new float[]{100f, 150f, 150f, 125f}));
@@ -327,15 +327,15 @@ public final class CircuitExampleFragment extends NoteFragment
     private static ArrayList zetaSchematic()
     {
         ArrayList sc = new ArrayList();
-        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.shapeSetLowerU0, "SW1", 0f, 20f, 0f, -30f));
-        sc.add(new drawing.CompositeShape(225f, 125f, drawing.Shape.shapeSetU, "L1", -30f, -40f, -30f, -60f));
-        sc.add(new drawing.CompositeShape(325f, 150f, drawing.Shape.shapeSetS, "L2", 40f, 20f, 40f, -30f));
-        sc.add(new drawing.CompositeShape(300f, 75f, drawing.Shape.shapeSetLowerQ0, "D1", 10f, 10f, 10f, -20f));
-        sc.add(new drawing.CompositeShape(525f, 100f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new drawing.CompositeShape(150f, 75f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new drawing.CompositeShape(250f, 150f, drawing.Shape.shapeSetO, "Cdc", -5f, 30f, -5f, -40f));
-        sc.add(new drawing.CompositeShape(450f, 75f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.voltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.switchHorizontal, "SW1", 0f, 20f, 0f, -30f));
+        sc.add(new drawing.CompositeShape(225f, 125f, drawing.Shape.inductorTertiary, "L1", -30f, -40f, -30f, -60f));
+        sc.add(new drawing.CompositeShape(325f, 150f, drawing.Shape.inductorPrimary, "L2", 40f, 20f, 40f, -30f));
+        sc.add(new drawing.CompositeShape(300f, 75f, drawing.Shape.schottkyDiodeVerticalReversed, "D1", 10f, 10f, 10f, -20f));
+        sc.add(new drawing.CompositeShape(525f, 100f, drawing.Shape.resistorVertical, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 75f, drawing.Shape.capacitorVertical, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(250f, 150f, drawing.Shape.capacitorHorizontal, "Cdc", -5f, 30f, -5f, -40f));
+        sc.add(new drawing.CompositeShape(450f, 75f, drawing.Shape.capacitorVertical, "Cout", 10f, 0f, 10f, -40f));
 
         sc.add(new drawing.Line(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 100f}));
         sc.add(new drawing.Line(new float[]{450f, 450f, 525f, 525f}, new float[]{100f, 150f, 150f, 125f}));
@@ -373,17 +373,17 @@ public final class CircuitExampleFragment extends NoteFragment
     private static ArrayList buckBoostSchematic()
     {
         ArrayList sc = new ArrayList();
-        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.shapeSetLowerU0, "SW1", 0f, 20f, 0f, -30f));
-        sc.add(new drawing.CompositeShape(225f, 100f, drawing.Shape.shapeSetLowerV0, "SW2", 10f, -20f, 10f, -20f));
-        sc.add(new drawing.CompositeShape(375f, 100f, drawing.Shape.shapeSetLowerV0, "SW3", -60f, -20f, -60f, -20f));
-        sc.add(new drawing.CompositeShape(400f, 150f, drawing.Shape.shapeSetLowerU0, "SW4", 0f, 20f, 0f, -30f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.voltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(175f, 150f, drawing.Shape.switchHorizontal, "SW1", 0f, 20f, 0f, -30f));
+        sc.add(new drawing.CompositeShape(225f, 100f, drawing.Shape.switchVertical, "SW2", 10f, -20f, 10f, -20f));
+        sc.add(new drawing.CompositeShape(375f, 100f, drawing.Shape.switchVertical, "SW3", -60f, -20f, -60f, -20f));
+        sc.add(new drawing.CompositeShape(400f, 150f, drawing.Shape.switchHorizontal, "SW4", 0f, 20f, 0f, -30f));
         // SW2 and SW3 share the vertical form of the switch shape; their label offsets point in
         // opposite directions so each name sits on the outer side.
-        sc.add(new drawing.CompositeShape(250f, 150f, drawing.Shape.shapeSetQ, "L1", 40f, 20f, 40f, -30f));
-        sc.add(new drawing.CompositeShape(525f, 125f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new drawing.CompositeShape(150f, 100f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new drawing.CompositeShape(450f, 100f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(250f, 150f, drawing.Shape.inductorHorizontal, "L1", 40f, 20f, 40f, -30f));
+        sc.add(new drawing.CompositeShape(525f, 125f, drawing.Shape.resistorVertical, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 100f, drawing.Shape.capacitorVertical, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(450f, 100f, drawing.Shape.capacitorVertical, "Cout", 10f, 0f, 10f, -40f));
 
         sc.add(new drawing.Line(new float[]{75f, 75f, 150f, 150f}, new float[]{100f, 150f, 150f, 125f}));
 
@@ -432,13 +432,13 @@ public final class CircuitExampleFragment extends NoteFragment
     private static ArrayList flybackSchematic()
     {
         ArrayList sc = new ArrayList();
-        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new drawing.CompositeShape(225f, 75f, drawing.Shape.shapeSetLowerV0, "SW1", 10f, -20f, 10f, -20f));
-        sc.add(new drawing.CompositeShape(350f, 200f, drawing.Shape.shapeSetLowerN0, "D1", 0f, 20f, 0f, -30f));
-        sc.add(new drawing.CompositeShape(250f, 200f, drawing.Shape.shapeSetY, "L1", 10f, 20f, 10f, 20f));
-        sc.add(new drawing.CompositeShape(475f, 175f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new drawing.CompositeShape(150f, 100f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new drawing.CompositeShape(400f, 150f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.voltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(225f, 75f, drawing.Shape.switchVertical, "SW1", 10f, -20f, 10f, -20f));
+        sc.add(new drawing.CompositeShape(350f, 200f, drawing.Shape.schottkyDiode, "D1", 0f, 20f, 0f, -30f));
+        sc.add(new drawing.CompositeShape(250f, 200f, drawing.Shape.transformerInverting, "L1", 10f, 20f, 10f, 20f));
+        sc.add(new drawing.CompositeShape(475f, 175f, drawing.Shape.resistorVertical, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 100f, drawing.Shape.capacitorVertical, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(400f, 150f, drawing.Shape.capacitorVertical, "Cout", 10f, 0f, 10f, -40f));
 
         sc.add(new drawing.Line(new float[]{75f, 75f, 225f}, new float[]{100f, 200f, 200f}));
         sc.add(new drawing.Line(new float[]{400f, 400f, 475f}, new float[]{175f, 200f, 200f}));
@@ -470,24 +470,24 @@ public final class CircuitExampleFragment extends NoteFragment
     private static ArrayList forwardSchematic()
     {
         ArrayList sc = new ArrayList();
-        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.shapeSetVoltageSource, "V1", 10f, 20f, 10f, -10f));
-        sc.add(new drawing.CompositeShape(225f, 75f, drawing.Shape.shapeSetLowerV0, "SW1", 10f, -20f, 10f, -20f));
-        sc.add(new drawing.CompositeShape(175f, 200f, drawing.Shape.shapeSetLowerN0, "D1", 0f, 20f, 0f, -30f));
-        sc.add(new drawing.CompositeShape(350f, 200f, drawing.Shape.shapeSetLowerN0, "D2", 0f, 20f, 0f, -30f));
-        sc.add(new drawing.CompositeShape(400f, 150f, drawing.Shape.shapeSetLowerQ0, "D3", 25f, -25f, 25f, -50f));
-        sc.add(new drawing.CompositeShape(425f, 200f, drawing.Shape.shapeSetS, "L1", 0f, 25f, 30f, 25f));
+        sc.add(new drawing.CompositeShape(75f, 75f, drawing.Shape.voltageSource, "V1", 10f, 20f, 10f, -10f));
+        sc.add(new drawing.CompositeShape(225f, 75f, drawing.Shape.switchVertical, "SW1", 10f, -20f, 10f, -20f));
+        sc.add(new drawing.CompositeShape(175f, 200f, drawing.Shape.schottkyDiode, "D1", 0f, 20f, 0f, -30f));
+        sc.add(new drawing.CompositeShape(350f, 200f, drawing.Shape.schottkyDiode, "D2", 0f, 20f, 0f, -30f));
+        sc.add(new drawing.CompositeShape(400f, 150f, drawing.Shape.schottkyDiodeVerticalReversed, "D3", 25f, -25f, 25f, -50f));
+        sc.add(new drawing.CompositeShape(425f, 200f, drawing.Shape.inductorPrimary, "L1", 0f, 25f, 30f, 25f));
         // shapeSetZ is copied before it is offset, so the shared shape set stays unchanged for any
         // other user.
-        drawing.Shape[] transformerShapes = drawing.Shape.copyShapes(drawing.Shape.shapeSetZ);
+        drawing.Shape[] transformerShapes = drawing.Shape.copyShapes(drawing.Shape.centerTapTransformer);
         // Each call turns the copy a quarter turn about its origin, so the two turn it half round.
         drawing.Shape.translateShapes(transformerShapes, 0f, 0f);
         drawing.Shape.translateShapes(transformerShapes, 0f, 0f);
         sc.add(new drawing.CompositeShape(300f, 100f, transformerShapes, "T1", -40f, 110f, 10f, 20f));
-        sc.add(new drawing.CompositeShape(625f, 175f, drawing.Shape.shapeSetM, "Rload", 20f, -20f, 20f, -40f));
-        sc.add(new drawing.CompositeShape(150f, 100f, drawing.Shape.shapeSetP, "Cin", -35f, 0f, -35f, -40f));
-        sc.add(new drawing.CompositeShape(550f, 150f, drawing.Shape.shapeSetP, "Cout", 10f, 0f, 10f, -40f));
+        sc.add(new drawing.CompositeShape(625f, 175f, drawing.Shape.resistorVertical, "Rload", 20f, -20f, 20f, -40f));
+        sc.add(new drawing.CompositeShape(150f, 100f, drawing.Shape.capacitorVertical, "Cin", -35f, 0f, -35f, -40f));
+        sc.add(new drawing.CompositeShape(550f, 150f, drawing.Shape.capacitorVertical, "Cout", 10f, 0f, 10f, -40f));
         // This component has no name or label offsets, so it is drawn without text.
-        sc.add(new drawing.CompositeShape(150f, 200f, drawing.Shape.shapeSetA0));
+        sc.add(new drawing.CompositeShape(150f, 200f, drawing.Shape.chassisGround));
 
         sc.add(new drawing.Line(new float[]{75f, 75f, 225f}, new float[]{100f, 150f, 150f}));
         sc.add(new drawing.Line(new float[]{550f, 550f, 625f}, new float[]{175f, 200f, 200f}));

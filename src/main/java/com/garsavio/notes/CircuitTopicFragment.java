@@ -245,7 +245,7 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		result.add(new CompositeShape(250, 75, Shape.resistorVertical, "R4", 20, -30,
 				UnitFormatter.formatResistanceNoUnit(20), 20, -50));
 		// This overload takes an explicit text colour before the value label.
-		result.add(new CompositeShape(250, 350, Shape.supply, Shape.colorText, UnitFormatter.formatSignedVolt(5), -20, 30, -20, 30));
+		result.add(new CompositeShape(250, 350, Shape.positiveRail, Shape.colorText, UnitFormatter.formatSignedVolt(5), -20, 30, -20, 30));
 		result.add(new CompositeShape(250, 0, Shape.ground)); // ground
 
 		result.add(new Line(new float[] { 0, 50 }, new float[] { 150, 150 }));
@@ -286,7 +286,7 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 				20, -50));
 		result.add(new CompositeShape(225, 250, Shape.capacitorHorizontal, "C1", -30, 10,
 				0, 0));
-		result.add(new CompositeShape(325, 300, Shape.supply, Shape.colorText, "+V", -15, 30, -20, 30));
+		result.add(new CompositeShape(325, 300, Shape.positiveRail, Shape.colorText, "+V", -15, 30, -20, 30));
 		result.add(new CompositeShape(25, 0, Shape.ground)); // ground
 		result.add(new CompositeShape(325, 0, Shape.ground)); // ground
 
@@ -319,7 +319,7 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		result.add(new CompositeShape(150, 250, Shape.npn, "Q2", -50, 35, "NPN", -50, 10));
 		result.add(new CompositeShape(25, 325, Shape.resistorVertical, "R1", 20, -30, 20, -50));
 		result.add(new CompositeShape(175, 75, Shape.resistorVertical, "Re", -45, -30, -45, -50));
-		result.add(new CompositeShape(25, 350, Shape.supply, Shape.colorText, "+V", -15, 30, -20, 30));
+		result.add(new CompositeShape(25, 350, Shape.positiveRail, Shape.colorText, "+V", -15, 30, -20, 30));
 		result.add(new CompositeShape(25, 0, Shape.ground)); // ground
 		result.add(new CompositeShape(175, 0, Shape.ground)); // ground
 
@@ -366,7 +366,7 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 				0, 0));
 		result.add(new CompositeShape(275, 50, Shape.capacitorHorizontal, "C2", -30, 10, 0,
 				0));
-		result.add(new CompositeShape(325, 300, Shape.supply, Shape.colorText, "+V", -15, 30, -20, 30));
+		result.add(new CompositeShape(325, 300, Shape.positiveRail, Shape.colorText, "+V", -15, 30, -20, 30));
 		result.add(new CompositeShape(175, -50, Shape.ground)); // ground
 		result.add(new CompositeShape(325, -50, Shape.ground)); // ground
 
@@ -485,13 +485,13 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 	private static ArrayList buildTCoilSchematic() {
 		final ArrayList result = new ArrayList();
 
-		result.add(new CompositeShape(50, 75, Shape.driverTransistor, "Q1", 30, 25, 30, 25));
+		result.add(new CompositeShape(50, 75, Shape.npn, "Q1", 30, 25, 30, 25));
 		// The coupled-inductor symbol, with L1 and L2 used as the two name labels.
-		result.add(new CompositeShape(100, 250, Shape.coupledInductors, "L1", -30, -50, "L2", 60, -50));
+		result.add(new CompositeShape(100, 250, Shape.inductorPrimary, "L1", -30, -50, "L2", 60, -50));
 		result.add(new CompositeShape(175, 375, Shape.resistorVertical, "R1", 20, -30, 20, -30));
 		result.add(new CompositeShape(25, 200, Shape.capacitorVertical, "C1", 10, 0, 10, -40));
 		result.add(new CompositeShape(200, 100, Shape.capacitorVertical, "CL", 10, 0, 10, -40));
-		result.add(new CompositeShape(175, 400, Shape.supply, Shape.colorText, "+Vs", -20, 30, -20, 30));
+		result.add(new CompositeShape(175, 400, Shape.positiveRail, Shape.colorText, "+Vs", -20, 30, -20, 30));
 		result.add(new CompositeShape(75, 50, Shape.ground)); // ground
 		result.add(new CompositeShape(200, 50, Shape.ground)); // ground
 
@@ -519,7 +519,7 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 
 		// The y positions step down by 100 per stage. Any added stage needs matching resistor,
 		// junction and wire coordinates.
-		result.add(new CompositeShape(75, 500, Shape.jfet(), "Q1", -50, 110, "MMBF4117A", -50, 85));
+		result.add(new CompositeShape(75, 500, Shape.buildNJfet(), "Q1", -50, 110, "MMBF4117A", -50, 85));
 		result.add(new CompositeShape(125, 425, Shape.pnp, "Q2", 20, -10, -25, 75));
 		result.add(new CompositeShape(125, 325, Shape.pnp, "Q3", 20, -10, -25, 75));
 		result.add(new CompositeShape(125, 225, Shape.pnp, "Q4", 20, -10, -25, 75));
@@ -578,7 +578,7 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		final ArrayList result = new ArrayList();
 
 		// both transistors share the same symbol set
-		final Shape[] fetSymbol = Shape.nFet;
+		final Shape[] fetSymbol = Shape.nMosfet;
 		result.add(new CompositeShape(175, 50, fetSymbol, "Q1", 10, 15, "N-FET", 0, -85));
 		result.add(new CompositeShape(275, -25, fetSymbol, "Q2", 10, 15, "N-FET", 0, -85));
 
@@ -754,7 +754,7 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 	private static ArrayList buildCounterSchematic() {
 		final ArrayList result = new ArrayList();
 
-		result.add(new CompositeShape(25, -175, Shape.switchSymbol, "S1", 10, -25, 10, -50));
+		result.add(new CompositeShape(25, -175, Shape.switchVertical, "S1", 10, -25, 10, -50));
 		result.add(new CompositeShape(250, 50, Shape.diode, "D1", 0, -50, 0, -70));
 		result.add(new CompositeShape(325, -50, Shape.diodeReversed, "D2", 10, 10, 50, 10));
 		result.add(new CompositeShape(450, 0, Shape.diodeReversed, "D3", -50, -20, 20, -20));
@@ -781,7 +781,7 @@ public class CircuitTopicFragment extends NoteFragment implements AdapterView.On
 		result.add(new CompositeShape(125, -225, Shape.ground)); // ground
 		result.add(new CompositeShape(225, -225, Shape.ground)); // ground
 		// This terminal marks the output at C4's right end and is not grounded.
-		result.add(new CompositeShape(375, 50, Shape.shapeSetTerminal));
+		result.add(new CompositeShape(375, 50, Shape.voltageSymbol));
 		result.add(new CompositeShape(550, -225, Shape.ground)); // ground
 
 		result.add(new Line(new float[] { 0, 550 }, new float[] { 150, 150 }));

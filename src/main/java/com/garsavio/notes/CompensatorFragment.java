@@ -64,9 +64,9 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
      */
     private static ArrayList buildProportionalSchematic() {
         ArrayList devList = new ArrayList();
-        devList.add(new CompositeShape(250.0f, 125.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
-        devList.add(new CompositeShape(125.0f, 150.0f, Shape.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-        devList.add(new CompositeShape(325.0f, 150.0f, Shape.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
+        devList.add(new CompositeShape(250.0f, 125.0f, Shape.opAmp, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
+        devList.add(new CompositeShape(125.0f, 150.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+        devList.add(new CompositeShape(325.0f, 150.0f, Shape.resistorHorizontal, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
         devList.add(new Line(new float[]{0.0f, 100.0f}, new float[]{150.0f, 150.0f}));
         devList.add(new Line(new float[]{200.0f, 200.0f, 300.0f}, new float[]{100.0f, 150.0f, 150.0f}));
         devList.add(new Line(new float[]{400.0f, 400.0f, 475.0f}, new float[]{75.0f, 150.0f, 150.0f}));
@@ -74,11 +74,11 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
         devList.add(new Junction(400.0f, 150.0f));
         // This is the y array of the axes polyline: paired with x values 25, 25, 475 it draws the
         // vertical axis from y 425 up to 250 and the horizontal axis along y 250.
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
         // Gain line, drawn in the gray colour; every builder uses this same colour for gain and
         // the green colour below for phase.
         devList.add(new Line(-8355585, new float[]{25.0f, 425.0f}, new float[]{350.0f, 350.0f}));
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, 0.1f, new float[]{250.0f, 250.0f}, new float[]{250.0f, 350.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, 0.1f, new float[]{250.0f, 250.0f}, new float[]{250.0f, 350.0f}).withArrows(2, 2));
         devList.add(new Line(-16728064, new float[]{25.0f, 425.0f}, new float[]{300.0f, 300.0f}));
         devList.add(new TextLabel(435.0f, 300.0f, "180°", 8));
         devList.add(new TextLabel(245.0f, 275.0f, "A=R2/R1", 1));
@@ -91,15 +91,15 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
      */
     private static ArrayList buildIntegralSchematic() {
         ArrayList devList = new ArrayList();
-        devList.add(new CompositeShape(250.0f, 125.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
-        devList.add(new CompositeShape(125.0f, 150.0f, Shape.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-        devList.add(new CompositeShape(350.0f, 150.0f, Shape.CAPACITOR, "C1", -25.0f, 10.0f, 0.0f, 10.0f));
+        devList.add(new CompositeShape(250.0f, 125.0f, Shape.opAmp, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
+        devList.add(new CompositeShape(125.0f, 150.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+        devList.add(new CompositeShape(350.0f, 150.0f, Shape.capacitorHorizontal, "C1", -25.0f, 10.0f, 0.0f, 10.0f));
         devList.add(new Line(new float[]{0.0f, 100.0f}, new float[]{150.0f, 150.0f}));
         devList.add(new Line(new float[]{200.0f, 200.0f, 325.0f}, new float[]{100.0f, 150.0f, 150.0f}));
         devList.add(new Line(new float[]{400.0f, 400.0f, 475.0f}, new float[]{75.0f, 150.0f, 150.0f}));
         devList.add(new Junction(200.0f, 150.0f));
         devList.add(new Junction(400.0f, 150.0f));
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
         // Gain runs flat from x 25 to 75 and then falls from y 400 to 225 between x 75 and 425.
         devList.add(new Line(-8355585, new float[]{25.0f, 75.0f, 425.0f}, new float[]{400.0f, 400.0f, 225.0f}));
         // Phase moves from y 350 (+180 degrees) to y 300 (+90 degrees) between x 50 and 100, the
@@ -107,12 +107,12 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
         devList.add(new Line(-16728064, new float[]{25.0f, 50.0f, 100.0f, 425.0f}, new float[]{350.0f, 350.0f, 300.0f, 300.0f}));
         // Vertical guide at x 375 joins the fp label on the axis to the R1 C1 label near the
         // bottom.
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{375.0f, 375.0f}, new float[]{250.0f, 375.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{25.0f, 425.0f}, new float[]{300.0f, 300.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{25.0f, 425.0f}, new float[]{350.0f, 350.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{375.0f, 375.0f}, new float[]{250.0f, 375.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{25.0f, 425.0f}, new float[]{300.0f, 300.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{25.0f, 425.0f}, new float[]{350.0f, 350.0f}));
         devList.add(new TextLabel(435.0f, 350.0f, "+180°", 8));
         devList.add(new TextLabel(435.0f, 300.0f, "+90°", 8));
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, 0.1f, new float[]{250.0f, 250.0f}, new float[]{250.0f, 312.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, 0.1f, new float[]{250.0f, 250.0f}, new float[]{250.0f, 312.0f}).withArrows(2, 2));
         devList.add(new TextLabel(250.0f, 225.0f, "fc", 2));
         devList.add(new TextLabel(375.0f, 380.0f, "R1 C1", 2));
         devList.add(new TextLabel(375.0f, 225.0f, "fp", 2));
@@ -125,21 +125,21 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
      */
     private static ArrayList buildDerivativeSchematic() {
         ArrayList devList = new ArrayList();
-        devList.add(new CompositeShape(250.0f, 125.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
-        devList.add(new CompositeShape(150.0f, 150.0f, Shape.CAPACITOR, "C1", -25.0f, 10.0f, 0.0f, 10.0f));
-        devList.add(new CompositeShape(325.0f, 150.0f, Shape.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+        devList.add(new CompositeShape(250.0f, 125.0f, Shape.opAmp, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
+        devList.add(new CompositeShape(150.0f, 150.0f, Shape.capacitorHorizontal, "C1", -25.0f, 10.0f, 0.0f, 10.0f));
+        devList.add(new CompositeShape(325.0f, 150.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
         devList.add(new Line(new float[]{0.0f, 125.0f}, new float[]{150.0f, 150.0f}));
         devList.add(new Line(new float[]{200.0f, 200.0f, 300.0f}, new float[]{100.0f, 150.0f, 150.0f}));
         devList.add(new Line(new float[]{400.0f, 400.0f, 475.0f}, new float[]{75.0f, 150.0f, 150.0f}));
         devList.add(new Junction(200.0f, 150.0f));
         devList.add(new Junction(400.0f, 150.0f));
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
         // Gain rises from y 225 at x 25 to y 400 at x 375, then bends back to 375 at x 425.
         devList.add(new Line(-8355585, new float[]{25.0f, 375.0f, 425.0f}, new float[]{225.0f, 400.0f, 375.0f}));
         devList.add(new Line(-16728064, new float[]{25.0f, 350.0f, 400.0f, 425.0f}, new float[]{325.0f, 325.0f, 275.0f, 275.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{75.0f, 75.0f}, new float[]{250.0f, 375.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{25.0f, 425.0f}, new float[]{275.0f, 275.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{25.0f, 425.0f}, new float[]{325.0f, 325.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{75.0f, 75.0f}, new float[]{250.0f, 375.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{25.0f, 425.0f}, new float[]{275.0f, 275.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{25.0f, 425.0f}, new float[]{325.0f, 325.0f}));
         devList.add(new TextLabel(435.0f, 325.0f, "\u221290\u00b0", 8));
         devList.add(new TextLabel(435.0f, 275.0f, "\u2212270\u00b0", 8));
         devList.add(new TextLabel(75.0f, 380.0f, "R1 C1", 2));
@@ -155,11 +155,11 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
         ArrayList devList = new ArrayList();
         // The op-amp sits 50 higher here than in the single-feedback builders to leave room for
         // the second feedback branch at y 100.
-        devList.add(new CompositeShape(250.0f, 75.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
-        devList.add(new CompositeShape(125.0f, 150.0f, Shape.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-        devList.add(new CompositeShape(250.0f, 150.0f, Shape.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
-        devList.add(new CompositeShape(350.0f, 150.0f, Shape.CAPACITOR, "C1", -25.0f, 10.0f, 0.0f, 10.0f));
-        devList.add(new CompositeShape(350.0f, 100.0f, Shape.CAPACITOR, "C2", -25.0f, 10.0f, 0.0f, 10.0f));
+        devList.add(new CompositeShape(250.0f, 75.0f, Shape.opAmp, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
+        devList.add(new CompositeShape(125.0f, 150.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+        devList.add(new CompositeShape(250.0f, 150.0f, Shape.resistorHorizontal, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
+        devList.add(new CompositeShape(350.0f, 150.0f, Shape.capacitorHorizontal, "C1", -25.0f, 10.0f, 0.0f, 10.0f));
+        devList.add(new CompositeShape(350.0f, 100.0f, Shape.capacitorHorizontal, "C2", -25.0f, 10.0f, 0.0f, 10.0f));
         devList.add(new Line(new float[]{0.0f, 100.0f}, new float[]{150.0f, 150.0f}));
         devList.add(new Line(new float[]{200.0f, 200.0f, 225.0f}, new float[]{50.0f, 150.0f, 150.0f}));
         devList.add(new Line(new float[]{200.0f, 325.0f}, new float[]{100.0f, 100.0f}));
@@ -168,28 +168,28 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
         devList.add(new Junction(200.0f, 150.0f));
         devList.add(new Junction(400.0f, 100.0f));
         devList.add(new Junction(400.0f, 150.0f));
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
         // Gain sketch: falling, flat at y 350 between the fz1 and fp1 guides at x 175 and 325,
         // then falling again.
         devList.add(new Line(-8355585, new float[]{25.0f, 75.0f, 175.0f, 325.0f, 425.0f}, new float[]{400.0f, 400.0f, 350.0f, 350.0f, 300.0f}));
         // Phase dips from y 325 to 275 and back between the zero and pole positions before
         // settling at y 275 past x 350.
         devList.add(new Line(-16728064, new float[]{25.0f, 50.0f, 100.0f, 150.0f, 200.0f, 300.0f, 350.0f, 425.0f}, new float[]{325.0f, 325.0f, 275.0f, 275.0f, 325.0f, 325.0f, 275.0f, 275.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{75.0f, 75.0f}, new float[]{250.0f, 400.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{175.0f, 175.0f}, new float[]{250.0f, 350.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{325.0f, 325.0f}, new float[]{250.0f, 350.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{75.0f, 75.0f}, new float[]{250.0f, 400.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{175.0f, 175.0f}, new float[]{250.0f, 350.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{325.0f, 325.0f}, new float[]{250.0f, 350.0f}));
         // Diagonal guide from (175, 350) to (375, 250) extends the first falling slope of the gain
         // line up to the axis at fp0.
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{175.0f, 375.0f}, new float[]{350.0f, 250.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{375.0f, 375.0f}, new float[]{250.0f, 300.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{25.0f, 425.0f}, new float[]{275.0f, 275.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{25.0f, 425.0f}, new float[]{325.0f, 325.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{175.0f, 375.0f}, new float[]{350.0f, 250.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{375.0f, 375.0f}, new float[]{250.0f, 300.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{25.0f, 425.0f}, new float[]{275.0f, 275.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{25.0f, 425.0f}, new float[]{325.0f, 325.0f}));
         devList.add(new TextLabel(435.0f, 325.0f, "180°", 8));
         devList.add(new TextLabel(435.0f, 275.0f, "90°", 8));
         // Two arrows at x 250: one spanning the axis to the gain line, one spanning the 90 and 180
         // degree phase levels.
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, 0.1f, new float[]{250.0f, 250.0f}, new float[]{250.0f, 350.0f}).withArrows(2, 2));
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, 0.1f, new float[]{250.0f, 250.0f}, new float[]{275.0f, 325.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, 0.1f, new float[]{250.0f, 250.0f}, new float[]{250.0f, 350.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, 0.1f, new float[]{250.0f, 250.0f}, new float[]{275.0f, 325.0f}).withArrows(2, 2));
         devList.add(new TextLabel(175.0f, 225.0f, "fz1", 2));
         devList.add(new TextLabel(175.0f, 330.0f, "R2 C1", 2));
         devList.add(new TextLabel(250.0f, 225.0f, "fc", 2));
@@ -208,28 +208,28 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
      */
     private static ArrayList buildType2aSchematic() {
         ArrayList devList = new ArrayList();
-        devList.add(new CompositeShape(250.0f, 125.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
-        devList.add(new CompositeShape(125.0f, 150.0f, Shape.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-        devList.add(new CompositeShape(250.0f, 150.0f, Shape.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
-        devList.add(new CompositeShape(350.0f, 150.0f, Shape.CAPACITOR, "C1", -25.0f, 10.0f, 0.0f, 10.0f));
+        devList.add(new CompositeShape(250.0f, 125.0f, Shape.opAmp, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
+        devList.add(new CompositeShape(125.0f, 150.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+        devList.add(new CompositeShape(250.0f, 150.0f, Shape.resistorHorizontal, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
+        devList.add(new CompositeShape(350.0f, 150.0f, Shape.capacitorHorizontal, "C1", -25.0f, 10.0f, 0.0f, 10.0f));
         devList.add(new Line(new float[]{0.0f, 100.0f}, new float[]{150.0f, 150.0f}));
         devList.add(new Line(new float[]{200.0f, 200.0f, 225.0f}, new float[]{100.0f, 150.0f, 150.0f}));
         devList.add(new Line(new float[]{400.0f, 400.0f, 475.0f}, new float[]{75.0f, 150.0f, 150.0f}));
         devList.add(new Junction(200.0f, 150.0f));
         devList.add(new Junction(400.0f, 150.0f));
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
         devList.add(new Line(-8355585, new float[]{25.0f, 75.0f, 175.0f, 425.0f}, new float[]{400.0f, 400.0f, 350.0f, 350.0f}));
         devList.add(new Line(-16728064, new float[]{25.0f, 50.0f, 100.0f, 150.0f, 200.0f, 425.0f}, new float[]{325.0f, 325.0f, 275.0f, 275.0f, 325.0f, 325.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{75.0f, 75.0f}, new float[]{250.0f, 400.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{175.0f, 175.0f}, new float[]{250.0f, 350.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{175.0f, 375.0f}, new float[]{350.0f, 250.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{375.0f, 375.0f}, new float[]{250.0f, 300.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{25.0f, 425.0f}, new float[]{275.0f, 275.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{25.0f, 425.0f}, new float[]{325.0f, 325.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{75.0f, 75.0f}, new float[]{250.0f, 400.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{175.0f, 175.0f}, new float[]{250.0f, 350.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{175.0f, 375.0f}, new float[]{350.0f, 250.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{375.0f, 375.0f}, new float[]{250.0f, 300.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{25.0f, 425.0f}, new float[]{275.0f, 275.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{25.0f, 425.0f}, new float[]{325.0f, 325.0f}));
         devList.add(new TextLabel(435.0f, 325.0f, "180°", 8));
         devList.add(new TextLabel(435.0f, 275.0f, "90°", 8));
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, 0.1f, new float[]{250.0f, 250.0f}, new float[]{250.0f, 350.0f}).withArrows(2, 2));
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, 0.1f, new float[]{250.0f, 250.0f}, new float[]{275.0f, 325.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, 0.1f, new float[]{250.0f, 250.0f}, new float[]{250.0f, 350.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, 0.1f, new float[]{250.0f, 250.0f}, new float[]{275.0f, 325.0f}).withArrows(2, 2));
         devList.add(new TextLabel(175.0f, 225.0f, "fz1", 2));
         devList.add(new TextLabel(250.0f, 225.0f, "fc", 2));
         devList.add(new TextLabel(175.0f, 330.0f, "R2 C1", 2));
@@ -245,10 +245,10 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
      */
     private static ArrayList buildType2bSchematic() {
         ArrayList devList = new ArrayList();
-        devList.add(new CompositeShape(250.0f, 75.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
-        devList.add(new CompositeShape(125.0f, 150.0f, Shape.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-        devList.add(new CompositeShape(325.0f, 150.0f, Shape.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
-        devList.add(new CompositeShape(350.0f, 100.0f, Shape.CAPACITOR, "C1", -25.0f, 10.0f, 0.0f, 10.0f));
+        devList.add(new CompositeShape(250.0f, 75.0f, Shape.opAmp, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
+        devList.add(new CompositeShape(125.0f, 150.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+        devList.add(new CompositeShape(325.0f, 150.0f, Shape.resistorHorizontal, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
+        devList.add(new CompositeShape(350.0f, 100.0f, Shape.capacitorHorizontal, "C1", -25.0f, 10.0f, 0.0f, 10.0f));
         devList.add(new Line(new float[]{0.0f, 100.0f}, new float[]{150.0f, 150.0f}));
         devList.add(new Line(new float[]{200.0f, 200.0f, 300.0f}, new float[]{50.0f, 150.0f, 150.0f}));
         devList.add(new Line(new float[]{200.0f, 325.0f}, new float[]{100.0f, 100.0f}));
@@ -257,17 +257,17 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
         devList.add(new Junction(200.0f, 150.0f));
         devList.add(new Junction(400.0f, 100.0f));
         devList.add(new Junction(400.0f, 150.0f));
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
         // Gain line is flat at y 350 up to x 325 and falls to y 300 at x 425, with no rising
         // start.
         devList.add(new Line(-8355585, new float[]{25.0f, 325.0f, 425.0f}, new float[]{350.0f, 350.0f, 300.0f}));
         devList.add(new Line(-16728064, new float[]{25.0f, 300.0f, 350.0f, 425.0f}, new float[]{325.0f, 325.0f, 275.0f, 275.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{325.0f, 325.0f}, new float[]{250.0f, 350.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{25.0f, 425.0f}, new float[]{275.0f, 275.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{25.0f, 425.0f}, new float[]{325.0f, 325.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{325.0f, 325.0f}, new float[]{250.0f, 350.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{25.0f, 425.0f}, new float[]{275.0f, 275.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{25.0f, 425.0f}, new float[]{325.0f, 325.0f}));
         devList.add(new TextLabel(435.0f, 325.0f, "180°", 8));
         devList.add(new TextLabel(435.0f, 275.0f, "90°", 8));
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, 0.1f, new float[]{250.0f, 250.0f}, new float[]{250.0f, 350.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, 0.1f, new float[]{250.0f, 250.0f}, new float[]{250.0f, 350.0f}).withArrows(2, 2));
         devList.add(new TextLabel(250.0f, 225.0f, "fc", 2));
         devList.add(new TextLabel(325.0f, 225.0f, "fp1", 2));
         devList.add(new TextLabel(325.0f, 355.0f, "R2 C1", 2));
@@ -281,15 +281,15 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
      */
     private static ArrayList buildType3Schematic() {
         ArrayList devList = new ArrayList();
-        devList.add(new CompositeShape(275.0f, 75.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
+        devList.add(new CompositeShape(275.0f, 75.0f, Shape.opAmp, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
         // R3 sits above R1 at y 100, while the wire from x 50 and the node at (50, 150) tie its
         // left end to the input.
-        devList.add(new CompositeShape(75.0f, 100.0f, Shape.RESISTOR, "R3", 0.0f, 20.0f, 0.0f, -35.0f));
-        devList.add(new CompositeShape(150.0f, 150.0f, Shape.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-        devList.add(new CompositeShape(275.0f, 150.0f, Shape.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
-        devList.add(new CompositeShape(175.0f, 100.0f, Shape.CAPACITOR, "C1", -25.0f, 10.0f, 0.0f, 10.0f));
-        devList.add(new CompositeShape(375.0f, 150.0f, Shape.CAPACITOR, "C2", -25.0f, 10.0f, 0.0f, 10.0f));
-        devList.add(new CompositeShape(375.0f, 100.0f, Shape.CAPACITOR, "C3", -25.0f, 10.0f, 0.0f, 10.0f));
+        devList.add(new CompositeShape(75.0f, 100.0f, Shape.resistorHorizontal, "R3", 0.0f, 20.0f, 0.0f, -35.0f));
+        devList.add(new CompositeShape(150.0f, 150.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+        devList.add(new CompositeShape(275.0f, 150.0f, Shape.resistorHorizontal, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
+        devList.add(new CompositeShape(175.0f, 100.0f, Shape.capacitorHorizontal, "C1", -25.0f, 10.0f, 0.0f, 10.0f));
+        devList.add(new CompositeShape(375.0f, 150.0f, Shape.capacitorHorizontal, "C2", -25.0f, 10.0f, 0.0f, 10.0f));
+        devList.add(new CompositeShape(375.0f, 100.0f, Shape.capacitorHorizontal, "C3", -25.0f, 10.0f, 0.0f, 10.0f));
         devList.add(new Line(new float[]{0.0f, 125.0f}, new float[]{150.0f, 150.0f}));
         devList.add(new Line(new float[]{50.0f, 50.0f}, new float[]{100.0f, 150.0f}));
         devList.add(new Line(new float[]{225.0f, 225.0f, 250.0f}, new float[]{50.0f, 150.0f, 150.0f}));
@@ -300,26 +300,26 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
         devList.add(new Junction(225.0f, 150.0f));
         devList.add(new Junction(425.0f, 100.0f));
         devList.add(new Junction(425.0f, 150.0f));
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
         // Gain line dips to y 350 between x 175 and 200, rises to y 400 between x 300 and 325, and
         // ends back at y 350.
         devList.add(new Line(-8355585, new float[]{25.0f, 175.0f, 200.0f, 300.0f, 325.0f, 425.0f}, new float[]{425.0f, 350.0f, 350.0f, 400.0f, 400.0f, 350.0f}));
         // Phase moves across three levels: the 90, 180 and 270 degree lines at y 275, 325 and 375.
         devList.add(new Line(-16728064, new float[]{25.0f, 50.0f, 150.0f, 200.0f, 225.0f, 275.0f, 350.0f, 425.0f}, new float[]{300.0f, 275.0f, 275.0f, 325.0f, 350.0f, 350.0f, 275.0f, 275.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{175.0f, 175.0f}, new float[]{250.0f, 350.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{200.0f, 200.0f}, new float[]{250.0f, 350.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{300.0f, 300.0f}, new float[]{250.0f, 400.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{325.0f, 325.0f}, new float[]{250.0f, 400.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{175.0f, 375.0f}, new float[]{350.0f, 250.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{375.0f, 375.0f}, new float[]{250.0f, 300.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{25.0f, 425.0f}, new float[]{275.0f, 275.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{25.0f, 425.0f}, new float[]{325.0f, 325.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{25.0f, 425.0f}, new float[]{375.0f, 375.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{175.0f, 175.0f}, new float[]{250.0f, 350.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{200.0f, 200.0f}, new float[]{250.0f, 350.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{300.0f, 300.0f}, new float[]{250.0f, 400.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{325.0f, 325.0f}, new float[]{250.0f, 400.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{175.0f, 375.0f}, new float[]{350.0f, 250.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{375.0f, 375.0f}, new float[]{250.0f, 300.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{25.0f, 425.0f}, new float[]{275.0f, 275.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{25.0f, 425.0f}, new float[]{325.0f, 325.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{25.0f, 425.0f}, new float[]{375.0f, 375.0f}));
         devList.add(new TextLabel(435.0f, 275.0f, "90°", 8));
         devList.add(new TextLabel(435.0f, 325.0f, "180°", 8));
         devList.add(new TextLabel(435.0f, 375.0f, "270°", 8));
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, 0.1f, new float[]{250.0f, 250.0f}, new float[]{250.0f, 375.0f}).withArrows(2, 2));
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, 0.1f, new float[]{250.0f, 250.0f}, new float[]{275.0f, 350.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, 0.1f, new float[]{250.0f, 250.0f}, new float[]{250.0f, 375.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, 0.1f, new float[]{250.0f, 250.0f}, new float[]{275.0f, 350.0f}).withArrows(2, 2));
         devList.add(new TextLabel(150.0f, 405.0f, "C2 >> C1, C2 >> C3", 2));
         devList.add(new TextLabel(175.0f, 225.0f, "fz1", 2));
         devList.add(new TextLabel(170.0f, 330.0f, "R1+R3 C1", 1));
@@ -344,11 +344,11 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
      */
     private static ArrayList buildType3aSchematic() {
         ArrayList devList = new ArrayList();
-        devList.add(new CompositeShape(250.0f, 125.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
-        devList.add(new CompositeShape(125.0f, 150.0f, Shape.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-        devList.add(new CompositeShape(250.0f, 150.0f, Shape.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
-        devList.add(new CompositeShape(150.0f, 100.0f, Shape.CAPACITOR, "C1", -25.0f, 10.0f, 0.0f, 10.0f));
-        devList.add(new CompositeShape(350.0f, 150.0f, Shape.CAPACITOR, "C2", -25.0f, 10.0f, 0.0f, 10.0f));
+        devList.add(new CompositeShape(250.0f, 125.0f, Shape.opAmp, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
+        devList.add(new CompositeShape(125.0f, 150.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+        devList.add(new CompositeShape(250.0f, 150.0f, Shape.resistorHorizontal, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
+        devList.add(new CompositeShape(150.0f, 100.0f, Shape.capacitorHorizontal, "C1", -25.0f, 10.0f, 0.0f, 10.0f));
+        devList.add(new CompositeShape(350.0f, 150.0f, Shape.capacitorHorizontal, "C2", -25.0f, 10.0f, 0.0f, 10.0f));
         // Input wire branches at x 100 to reach C1 above R1; the node at (100, 150) marks the
         // junction.
         devList.add(new Line(new float[]{0.0f, 100.0f, 100.0f, 125.0f}, new float[]{150.0f, 150.0f, 100.0f, 100.0f}));
@@ -358,24 +358,24 @@ public final class CompensatorFragment extends NoteFragment implements AdapterVi
         devList.add(new Junction(200.0f, 100.0f));
         devList.add(new Junction(200.0f, 150.0f));
         devList.add(new Junction(400.0f, 150.0f));
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, new float[]{25.0f, 25.0f, 475.0f}, new float[]{425.0f, 250.0f, 250.0f}).withArrows(2, 2));
         devList.add(new Line(-8355585, new float[]{25.0f, 75.0f, 175.0f, 225.0f, 375.0f, 400.0f, 425.0f}, new float[]{400.0f, 400.0f, 350.0f, 350.0f, 425.0f, 425.0f, 412.0f}));
         devList.add(new Line(-16728064, new float[]{25.0f, 50.0f, 100.0f, 150.0f, 250.0f, 350.0f, 425.0f}, new float[]{325.0f, 325.0f, 275.0f, 275.0f, 375.0f, 375.0f, 300.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{75.0f, 75.0f}, new float[]{250.0f, 400.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{175.0f, 175.0f}, new float[]{250.0f, 350.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{225.0f, 225.0f}, new float[]{250.0f, 350.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{175.0f, 375.0f}, new float[]{350.0f, 250.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{375.0f, 375.0f}, new float[]{250.0f, 300.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{25.0f, 425.0f}, new float[]{275.0f, 275.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{25.0f, 425.0f}, new float[]{325.0f, 325.0f}));
-        devList.add(new Line(Shape.GUIDE_COLOR, 0.1f, new float[]{25.0f, 425.0f}, new float[]{375.0f, 375.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{75.0f, 75.0f}, new float[]{250.0f, 400.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{175.0f, 175.0f}, new float[]{250.0f, 350.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{225.0f, 225.0f}, new float[]{250.0f, 350.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{175.0f, 375.0f}, new float[]{350.0f, 250.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{375.0f, 375.0f}, new float[]{250.0f, 300.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{25.0f, 425.0f}, new float[]{275.0f, 275.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{25.0f, 425.0f}, new float[]{325.0f, 325.0f}));
+        devList.add(new Line(Shape.colorGuide, 0.1f, new float[]{25.0f, 425.0f}, new float[]{375.0f, 375.0f}));
         devList.add(new TextLabel(435.0f, 275.0f, "90°", 8));
         devList.add(new TextLabel(435.0f, 325.0f, "180°", 8));
         devList.add(new TextLabel(435.0f, 375.0f, "270°", 8));
         // The arrows sit at x 300, not 250 as elsewhere, to line up with the fc label at the same
         // x.
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, 0.1f, new float[]{300.0f, 300.0f}, new float[]{250.0f, 387.0f}).withArrows(2, 2));
-        devList.add(new ArrowedLine(Shape.GUIDE_COLOR, 0.1f, new float[]{300.0f, 300.0f}, new float[]{275.0f, 375.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, 0.1f, new float[]{300.0f, 300.0f}, new float[]{250.0f, 387.0f}).withArrows(2, 2));
+        devList.add(new ArrowedLine(Shape.colorGuide, 0.1f, new float[]{300.0f, 300.0f}, new float[]{275.0f, 375.0f}).withArrows(2, 2));
         devList.add(new TextLabel(175.0f, 225.0f, "fz1", 2));
         devList.add(new TextLabel(170.0f, 330.0f, "R2 C2", 1));
         devList.add(new TextLabel(300.0f, 225.0f, "fc", 2));

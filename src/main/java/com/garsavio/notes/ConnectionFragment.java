@@ -46,16 +46,16 @@ public final class ConnectionFragment extends NoteFragment
 		ArrayList shapeList = new ArrayList();
 
 		// Opamp symbol
-		shapeList.add(new CompositeShape(50, 400, Shape.shapeSetE, "U1", 40, -10, "OpAmp", 40, -100));
+		shapeList.add(new CompositeShape(50, 400, Shape.opAmp, "U1", 40, -10, "OpAmp", 40, -100));
 
 		// opamp source impedance
 
-		CompositeShape r1a = new CompositeShape(225, 350, Shape.shapeSetL, "Zout", 0, +20, 0, -35);
+		CompositeShape r1a = new CompositeShape(225, 350, Shape.resistorHorizontal, "Zout", 0, +20, 0, -35);
 		shapeList.add(r1a); // top half
-		CompositeShape r1b = new CompositeShape(225, 250, Shape.shapeSetL, "Zgnd", 0, +20, 0, -35);
+		CompositeShape r1b = new CompositeShape(225, 250, Shape.resistorHorizontal, "Zgnd", 0, +20, 0, -35);
 		shapeList.add(r1b); // bottom half
 
-		shapeList.add(new CompositeShape(200, 250, Shape.shapeSetLowerW0)); // wire from output node to bottom of source impedance
+		shapeList.add(new CompositeShape(200, 250, Shape.ground)); // wire from output node to bottom of source impedance
 
 		// Both wires start at x 300 and end at x 350, where the Junctions below mark the nodes.
 		shapeList.add(new Line(new float[]{300, 350}, new float[]{350, 350})); // wire from output node to top of source impedance
@@ -66,11 +66,11 @@ public final class ConnectionFragment extends NoteFragment
 
 		// series wire inductor
 
-		shapeList.add(new CompositeShape(450, 350, Shape.shapeSetW, "L1", 10, +10, 0, -125));
+		shapeList.add(new CompositeShape(450, 350, Shape.transformer, "L1", 10, +10, 0, -125));
 
 		// cable connections
 
-		shapeList.add(new CompositeShape(425, 225, Shape.shapeSetA0)); // current loop within ferrite
+		shapeList.add(new CompositeShape(425, 225, Shape.chassisGround)); // current loop within ferrite
 
 		// These three cable wires end at x 375, the x of the junctions and ferrite ellipses that
 		// follow.
@@ -139,10 +139,10 @@ public final class ConnectionFragment extends NoteFragment
 		ArrayList shapeList = new ArrayList();
 
 		// The source impedance Zgnd
-		shapeList.add(new CompositeShape(25, 125, Shape.shapeSetM, "R", 20, -20, "100", 20, -40)); // Zgnd
+		shapeList.add(new CompositeShape(25, 125, Shape.resistorVertical, "R", 20, -20, "100", 20, -40)); // Zgnd
 
 		// The input impedance Zin
-		shapeList.add(new CompositeShape(325, 125, Shape.shapeSetM, "R", 20, -20, "1 M", 20, -40)); // Zin
+		shapeList.add(new CompositeShape(325, 125, Shape.resistorVertical, "R", 20, -20, "1 M", 20, -40)); // Zin
 
 		// Inductor coils between shields
 		addInductorCoil(shapeList, 175, 100);
@@ -155,8 +155,8 @@ public final class ConnectionFragment extends NoteFragment
 		addCenterTap(shapeList, 175, 100);
 
 		// current loops
-		shapeList.add(new CompositeShape(25, 50, Shape.shapeSetA0));
-		shapeList.add(new CompositeShape(325, 50, Shape.shapeSetA0));
+		shapeList.add(new CompositeShape(25, 50, Shape.chassisGround));
+		shapeList.add(new CompositeShape(325, 50, Shape.chassisGround));
 
 		// wires so that circuit forms loop
 		shapeList.add(new Line(new float[]{25, 50, 100}, new float[]{150, 150, 100})); // CTC signal wire
@@ -177,12 +177,12 @@ public final class ConnectionFragment extends NoteFragment
 
 		float ofs = 200;
 
-		shapeList.add(new CompositeShape(25, ofs + 125, Shape.shapeSetM, "R", 20, -20, "100", 20, -40)); // Zgnd
-		shapeList.add(new CompositeShape(325, ofs + 125, Shape.shapeSetM, "R", 20, -20, "1 M", 20, -40)); // Zin
+		shapeList.add(new CompositeShape(25, ofs + 125, Shape.resistorVertical, "R", 20, -20, "100", 20, -40)); // Zgnd
+		shapeList.add(new CompositeShape(325, ofs + 125, Shape.resistorVertical, "R", 20, -20, "1 M", 20, -40)); // Zin
 		shapeList.add(new Line(new float[]{100, 250, 300, 325}, new float[]{ofs + 100, ofs + 100, ofs + 150, ofs + 150})); // CTC wire and upper shield wire
 		addCenterTap(shapeList, 175, ofs + 100);
-		shapeList.add(new CompositeShape(25, ofs + 50, Shape.shapeSetA0)); // Az
-		shapeList.add(new CompositeShape(325, ofs + 50, Shape.shapeSetA0)); // Az
+		shapeList.add(new CompositeShape(25, ofs + 50, Shape.chassisGround)); // Az
+		shapeList.add(new CompositeShape(325, ofs + 50, Shape.chassisGround)); // Az
 		shapeList.add(new Line(new float[]{25, 50, 100}, new float[]{ofs + 150, ofs + 150, ofs + 100})); // CTC signal wire
 		shapeList.add(new Line(new float[]{25, 75, 100}, new float[]{ofs + 50, ofs + 50, ofs + 75})); // shield center tap 25-100
 		shapeList.add(new Line(new float[]{250, 275, 325}, new float[]{ofs + 75, ofs + 50, ofs + 50})); // center-tap to horizontal lower shield wire 250-325
@@ -198,14 +198,14 @@ public final class ConnectionFragment extends NoteFragment
 
 		ofs = 500;
 
-		shapeList.add(new CompositeShape(25, ofs + 25, Shape.shapeSetM, "R", 20, -20, "100", 20, -40)); // Zgnd
-		shapeList.add(new CompositeShape(325, ofs + 25, Shape.shapeSetM, "R", 20, -20, "1 M", 20, -40)); // Zin
+		shapeList.add(new CompositeShape(25, ofs + 25, Shape.resistorVertical, "R", 20, -20, "100", 20, -40)); // Zgnd
+		shapeList.add(new CompositeShape(325, ofs + 25, Shape.resistorVertical, "R", 20, -20, "1 M", 20, -40)); // Zin
 		addInductorCoil(shapeList, 175, ofs);
 		shapeList.add(new Line(new float[]{250, 300, 325}, new float[]{ofs + 0, ofs + 50, ofs + 50})); // CTC signal wire
 		shapeList.add(new Line(new float[]{250, 300, 325}, new float[]{ofs + 0, ofs - 50, ofs - 50})); // lower shield wire
 		addCenterTap(shapeList, 175, ofs);
-		shapeList.add(new CompositeShape(25, ofs - 50, Shape.shapeSetA0)); // Az
-		shapeList.add(new CompositeShape(325, ofs - 50, Shape.shapeSetA0)); // Az
+		shapeList.add(new CompositeShape(25, ofs - 50, Shape.chassisGround)); // Az
+		shapeList.add(new CompositeShape(325, ofs - 50, Shape.chassisGround)); // Az
 		shapeList.add(new Line(new float[]{25, 50, 100}, new float[]{ofs + 50, ofs + 50, ofs + 0})); // CTC signal wire
 		shapeList.add(new Line(new float[]{25, 50, 100}, new float[]{ofs - 50, ofs - 50, ofs + 0})); // lower shield wire 25-100
 		shapeList.add(new Line(new float[]{250, 275, 325}, new float[]{ofs - 25, ofs - 50, ofs - 50})); // center-tap to horizontal lower shield wire 250-325
@@ -220,11 +220,11 @@ public final class ConnectionFragment extends NoteFragment
 
 		ofs = 700;
 
-		shapeList.add(new CompositeShape(25, ofs + 25, Shape.shapeSetM, "R", 20, -20, "100", 20, -40)); // Zgnd
-		shapeList.add(new CompositeShape(325, ofs + 25, Shape.shapeSetM, "R", 20, -20, "1 M", 20, -40)); // Zin
+		shapeList.add(new CompositeShape(25, ofs + 25, Shape.resistorVertical, "R", 20, -20, "100", 20, -40)); // Zgnd
+		shapeList.add(new CompositeShape(325, ofs + 25, Shape.resistorVertical, "R", 20, -20, "1 M", 20, -40)); // Zin
 		addInductorCoil(shapeList, 175, ofs);
-		shapeList.add(new CompositeShape(25, ofs - 50, Shape.shapeSetA0));
-		shapeList.add(new CompositeShape(325, ofs - 50, Shape.shapeSetA0));
+		shapeList.add(new CompositeShape(25, ofs - 50, Shape.chassisGround));
+		shapeList.add(new CompositeShape(325, ofs - 50, Shape.chassisGround));
 		shapeList.add(new Line(new float[]{25, 50, 100}, new float[]{ofs + 50, ofs + 50, ofs + 0})); // upper shield wire 25-100
 		shapeList.add(new Line(new float[]{25, 50, 100}, new float[]{ofs - 50, ofs - 50, ofs + 0})); // lower shield wire 25-100
 		shapeList.add(new Line(new float[]{250, 300, 325}, new float[]{ofs + 0, ofs + 50, ofs + 50})); // CTC signal
@@ -239,12 +239,12 @@ public final class ConnectionFragment extends NoteFragment
 
 		ofs = 900;
 
-		shapeList.add(new CompositeShape(25, ofs + 25, Shape.shapeSetM, "R", 20, -20, "100", 20, -40)); // Zgnd
-		shapeList.add(new CompositeShape(325, ofs + 25, Shape.shapeSetM, "R", 20, -20, "1 M", 20, -40)); // Zin
+		shapeList.add(new CompositeShape(25, ofs + 25, Shape.resistorVertical, "R", 20, -20, "100", 20, -40)); // Zgnd
+		shapeList.add(new CompositeShape(325, ofs + 25, Shape.resistorVertical, "R", 20, -20, "1 M", 20, -40)); // Zin
 		shapeList.add(new Line(new float[]{100, 250, 300, 325}, new float[]{ofs + 0, ofs + 0, ofs + 50, ofs + 50})); // CTC wire and upper shield wire
 		addCenterTap(shapeList, 175, ofs + 0);
-		shapeList.add(new CompositeShape(25, ofs - 50, Shape.shapeSetA0)); // Az
-		shapeList.add(new CompositeShape(325, ofs - 50, Shape.shapeSetA0)); // Az
+		shapeList.add(new CompositeShape(25, ofs - 50, Shape.chassisGround)); // Az
+		shapeList.add(new CompositeShape(325, ofs - 50, Shape.chassisGround)); // Az
 		shapeList.add(new Line(new float[]{25, 50, 100}, new float[]{ofs + 50, ofs + 50, ofs + 0})); // CTC signal wire
 		shapeList.add(new Line(new float[]{250, 275, 325}, new float[]{ofs - 25, ofs - 50, ofs - 50})); // center-tap to horizontal lower shield wire 250-325
 
@@ -257,12 +257,12 @@ public final class ConnectionFragment extends NoteFragment
 
 		ofs = 1100;
 
-		shapeList.add(new CompositeShape(25, ofs + 25, Shape.shapeSetM, "R", 20, -20, "100", 20, -40)); // Zgnd
-		shapeList.add(new CompositeShape(325, ofs + 25, Shape.shapeSetM, "R", 20, -20, "1 M", 20, -40)); // Zin
+		shapeList.add(new CompositeShape(25, ofs + 25, Shape.resistorVertical, "R", 20, -20, "100", 20, -40)); // Zgnd
+		shapeList.add(new CompositeShape(325, ofs + 25, Shape.resistorVertical, "R", 20, -20, "1 M", 20, -40)); // Zin
 		shapeList.add(new Line(new float[]{100, 250, 300, 325}, new float[]{ofs + 0, ofs + 0, ofs + 50, ofs + 50})); // CTC wire and upper shield wire
 		addCenterTap(shapeList, 175, ofs + 0);
-		shapeList.add(new CompositeShape(25, ofs - 50, Shape.shapeSetA0)); // Az
-		shapeList.add(new CompositeShape(325, ofs - 50, Shape.shapeSetA0)); // Az
+		shapeList.add(new CompositeShape(25, ofs - 50, Shape.chassisGround)); // Az
+		shapeList.add(new CompositeShape(325, ofs - 50, Shape.chassisGround)); // Az
 		shapeList.add(new Line(new float[]{25, 50, 100}, new float[]{ofs + 50, ofs + 50, ofs + 0})); // CTC signal wire
 
 		// reference labels
@@ -275,11 +275,11 @@ public final class ConnectionFragment extends NoteFragment
 
 		// Replicate shield schematic to a second column
 
-		shapeList.add(new CompositeShape(425, 325, Shape.shapeSetM, "R", 20, -20, "100", 20, -40)); // Zgnd
-		shapeList.add(new CompositeShape(725, 325, Shape.shapeSetM, "R", 20, -20, "1 M", 20, -40)); // Zin
+		shapeList.add(new CompositeShape(425, 325, Shape.resistorVertical, "R", 20, -20, "100", 20, -40)); // Zgnd
+		shapeList.add(new CompositeShape(725, 325, Shape.resistorVertical, "R", 20, -20, "1 M", 20, -40)); // Zin
 		shapeList.add(new Line(new float[]{500, 650, 700, 725}, new float[]{300, 300, 350, 350})); // CTC wire and upper shield wire
 		addCenterTap(shapeList, 575, 300);
-		shapeList.add(new CompositeShape(725, 250, Shape.shapeSetA0)); // Az
+		shapeList.add(new CompositeShape(725, 250, Shape.chassisGround)); // Az
 		shapeList.add(new Line(new float[]{425, 450, 500}, new float[]{350, 350, 300})); // CTC signal wire
 		shapeList.add(new Line(new float[]{425, 475, 500}, new float[]{250, 250, 275})); // AzCT to CTC wire
 		shapeList.add(new Line(new float[]{650, 675, 725}, new float[]{275, 250, 250})); // center-tap to horizontal lower shield wire 650-725
@@ -294,13 +294,13 @@ public final class ConnectionFragment extends NoteFragment
 
 		ofs = 500;
 
-		shapeList.add(new CompositeShape(425, ofs + 25, Shape.shapeSetM, "R", 20, -20, "100", 20, -40)); // Zgnd
-		shapeList.add(new CompositeShape(725, ofs + 25, Shape.shapeSetM, "R", 20, -20, "1 M", 20, -40)); // Zin
+		shapeList.add(new CompositeShape(425, ofs + 25, Shape.resistorVertical, "R", 20, -20, "100", 20, -40)); // Zgnd
+		shapeList.add(new CompositeShape(725, ofs + 25, Shape.resistorVertical, "R", 20, -20, "1 M", 20, -40)); // Zin
 		addInductorCoil(shapeList, 575, 500);
 		shapeList.add(new Line(new float[]{650, 700, 725}, new float[]{ofs + 0, ofs + 50, ofs + 50})); // CTC wire
 		shapeList.add(new Line(new float[]{650, 700, 725}, new float[]{ofs + 0, ofs + -50, ofs + -50})); // CTC lower shield wire
 		addCenterTap(shapeList, 575, 500);
-		shapeList.add(new CompositeShape(725, ofs + -50, Shape.shapeSetA0)); // Az
+		shapeList.add(new CompositeShape(725, ofs + -50, Shape.chassisGround)); // Az
 		shapeList.add(new Line(new float[]{425, 450, 500}, new float[]{ofs + 50, ofs + 50, ofs + 0})); // CTC signal wire
 		shapeList.add(new Line(new float[]{500, 450, 425, 425, 450, 500},
 				new float[]{ofs + -25, ofs + -75, ofs + -75, ofs + -50, ofs + -50, ofs + 0})); // sweep from AzCT to CTC
@@ -317,15 +317,15 @@ public final class ConnectionFragment extends NoteFragment
 
 		ofs = 725;
 
-		shapeList.add(new CompositeShape(425, ofs, Shape.shapeSetM, "R", 20, -20, "100", 20, -40)); // Zgnd
-		shapeList.add(new CompositeShape(725, ofs, Shape.shapeSetM, "R", 20, -20, "1 M", 20, -40)); // Zin
+		shapeList.add(new CompositeShape(425, ofs, Shape.resistorVertical, "R", 20, -20, "100", 20, -40)); // Zgnd
+		shapeList.add(new CompositeShape(725, ofs, Shape.resistorVertical, "R", 20, -20, "1 M", 20, -40)); // Zin
 		// The coil and center tap are placed at y 700 while the resistors use ofs 725, so this
 		// row's wires are drawn with -25 and -75 offsets to meet them.
 		addInductorCoil(shapeList, 575, 700);
 		shapeList.add(new Line(new float[]{650, 700, 725}, new float[]{ofs + -25, ofs + 25, ofs + 25})); // CTC signal wire
 		shapeList.add(new Line(new float[]{650, 700, 725}, new float[]{ofs + -25, ofs + -75, ofs + -75})); // CTC lower shield wire
 		addCenterTap(shapeList, 575, 700);
-		shapeList.add(new CompositeShape(725, ofs + -75, Shape.shapeSetA0)); // Az
+		shapeList.add(new CompositeShape(725, ofs + -75, Shape.chassisGround)); // Az
 		shapeList.add(new Line(new float[]{425, 450, 500}, new float[]{ofs + 25, ofs + 25, ofs + -25})); // CTC signal wire
 		shapeList.add(new Line(new float[]{425, 450, 500}, new float[]{ofs + -75, ofs + -75, ofs + -25})); // AzCT to CTC wire 425-500
 		shapeList.add(new Line(new float[]{650, 675, 725}, new float[]{ofs + -50, ofs + -75, ofs + -75})); // center-tap to horizontal lower shield wire 650-725
@@ -339,14 +339,14 @@ public final class ConnectionFragment extends NoteFragment
 
 		ofs = 925;
 
-		shapeList.add(new CompositeShape(425, ofs, Shape.shapeSetM, "R", 20, -20, "100", 20, -40)); // Zgnd
-		shapeList.add(new CompositeShape(725, ofs, Shape.shapeSetM, "R", 20, -20, "1 M", 20, -40)); // Zin
+		shapeList.add(new CompositeShape(425, ofs, Shape.resistorVertical, "R", 20, -20, "100", 20, -40)); // Zgnd
+		shapeList.add(new CompositeShape(725, ofs, Shape.resistorVertical, "R", 20, -20, "1 M", 20, -40)); // Zin
 		addInductorCoil(shapeList, 575, 900);
 		shapeList.add(new Line(new float[]{650, 700, 725}, new float[]{ofs + -25, ofs + 25, ofs + 25})); // CTC upper shield wire
 		shapeList.add(new Line(new float[]{650, 700, 725}, new float[]{ofs + -25, ofs + -75, ofs + -75})); // CTC lower shield wire
 		addCenterTap(shapeList, 575, 900);
-		shapeList.add(new CompositeShape(500, ofs + -50, Shape.shapeSetA0)); // Az
-		shapeList.add(new CompositeShape(725, ofs + -75, Shape.shapeSetA0)); // AzCT
+		shapeList.add(new CompositeShape(500, ofs + -50, Shape.chassisGround)); // Az
+		shapeList.add(new CompositeShape(725, ofs + -75, Shape.chassisGround)); // AzCT
 		shapeList.add(new Line(new float[]{425, 450, 500}, new float[]{ofs + 25, ofs + 25, ofs + -25})); // CTC upper shield wire
 		shapeList.add(new Line(new float[]{425, 450, 500}, new float[]{ofs + -75, ofs + -75, ofs + -25})); // CTC lower shield wire
 		shapeList.add(new Line(new float[]{650, 675, 725}, new float[]{ofs + -50, ofs + -75, ofs + -75})); // AzCT upper horizontal wire
@@ -361,10 +361,10 @@ public final class ConnectionFragment extends NoteFragment
 
 		ofs = 1125;
 
-		shapeList.add(new CompositeShape(425, ofs, Shape.shapeSetM, "R", 20, -20, "100", 20, -40)); // Zgnd
-		shapeList.add(new CompositeShape(725, ofs, Shape.shapeSetM, "R", 20, -20, "1 M", 20, -40)); // Zin
+		shapeList.add(new CompositeShape(425, ofs, Shape.resistorVertical, "R", 20, -20, "100", 20, -40)); // Zgnd
+		shapeList.add(new CompositeShape(725, ofs, Shape.resistorVertical, "R", 20, -20, "1 M", 20, -40)); // Zin
 		addInductorCoil(shapeList, 575, 1100);
-		shapeList.add(new CompositeShape(725, ofs + -75, Shape.shapeSetA0)); // Az
+		shapeList.add(new CompositeShape(725, ofs + -75, Shape.chassisGround)); // Az
 		shapeList.add(new Line(new float[]{425, 450, 500}, new float[]{ofs + 25, ofs + 25, ofs + -25})); // CTC upper shield wire
 		shapeList.add(new Line(new float[]{425, 450, 500}, new float[]{ofs + -75, ofs + -75, ofs + -25})); // CTC lower shield wire
 		shapeList.add(new Line(new float[]{650, 700, 725}, new float[]{ofs + -25, ofs + 25, ofs + 25})); // Az upper
@@ -393,11 +393,11 @@ public final class ConnectionFragment extends NoteFragment
 
 		// transformer symbol
 
-		shapeList.add(new CompositeShape(50, 450, Shape.shapeSetW, "L1", 10, +10, 0, -125));
+		shapeList.add(new CompositeShape(50, 450, Shape.transformer, "L1", 10, +10, 0, -125));
 
 		// cable connections
 
-		shapeList.add(new CompositeShape(125, 300, Shape.shapeSetA0)); // current loop within ferrite
+		shapeList.add(new CompositeShape(125, 300, Shape.chassisGround)); // current loop within ferrite
 
 		// The cable wires end at x 175, where the junctions below mark hot at 450, shield at 350
 		// and cold at 300.
@@ -411,16 +411,16 @@ public final class ConnectionFragment extends NoteFragment
 
 		// Opamp symbol
 
-		shapeList.add(new CompositeShape(350, 475, Shape.shapeSetF, "U1", 40, -10, "OpAmp", 40, -100));
+		shapeList.add(new CompositeShape(350, 475, Shape.opAmpFlipped, "U1", 40, -10, "OpAmp", 40, -100));
 
 		// feedback resistors
 
-		CompositeShape r1a = new CompositeShape(300, 325, Shape.shapeSetM, "R1", 20, -20, 20, -40);
+		CompositeShape r1a = new CompositeShape(300, 325, Shape.resistorVertical, "R1", 20, -20, 20, -40);
 		shapeList.add(r1a);
-		CompositeShape r1b = new CompositeShape(425, 350, Shape.shapeSetL, "R2", 0, -35, 0, -55);
+		CompositeShape r1b = new CompositeShape(425, 350, Shape.resistorHorizontal, "R2", 0, -35, 0, -55);
 		shapeList.add(r1b);
 
-		shapeList.add(new CompositeShape(300, 250, Shape.shapeSetLowerW0)); // wire from feedback network bottom to bottom of source impedance
+		shapeList.add(new CompositeShape(300, 250, Shape.ground)); // wire from feedback network bottom to bottom of source impedance
 
 		shapeList.add(new Line(new float[]{200, 300}, new float[]{450, 450})); // wire from feedback network top to top of source impedance
 		shapeList.add(new Line(new float[]{200, 250, 250, 300}, new float[]{350, 350, 250, 250})); // wire from feedback network bottom to bottom of source impedance
@@ -491,11 +491,11 @@ public final class ConnectionFragment extends NoteFragment
 
 		// transformer symbol
 
-		shapeList.add(new CompositeShape(50, 450, Shape.shapeSetZ, "L1", 10, +10, 0, -125));
+		shapeList.add(new CompositeShape(50, 450, Shape.centerTapTransformer, "L1", 10, +10, 0, -125));
 
 		// cable connections
 
-		shapeList.add(new CompositeShape(150, 400, Shape.shapeSetA0)); // current loop within ferrite
+		shapeList.add(new CompositeShape(150, 400, Shape.chassisGround)); // current loop within ferrite
 
 		shapeList.add(new Line(new float[]{125, 175}, new float[]{+450, +450})); // hot
 		shapeList.add(new Line(new float[]{125, 175}, new float[]{+400, +400})); // shield
@@ -508,16 +508,16 @@ public final class ConnectionFragment extends NoteFragment
 
 		// Opamp symbol
 
-		shapeList.add(new CompositeShape(350, 475, Shape.shapeSetF, "U1", 40, -10, "OpAmp", 40, -100));
+		shapeList.add(new CompositeShape(350, 475, Shape.opAmpFlipped, "U1", 40, -10, "OpAmp", 40, -100));
 
 		// feedback resistors
 
-		CompositeShape r1a = new CompositeShape(300, 325, Shape.shapeSetM, "R1", 20, -20, 20, -40);
+		CompositeShape r1a = new CompositeShape(300, 325, Shape.resistorVertical, "R1", 20, -20, 20, -40);
 		shapeList.add(r1a);
-		CompositeShape r1b = new CompositeShape(425, 350, Shape.shapeSetL, "R2", 0, -35, 0, -55);
+		CompositeShape r1b = new CompositeShape(425, 350, Shape.resistorHorizontal, "R2", 0, -35, 0, -55);
 		shapeList.add(r1b);
 
-		shapeList.add(new CompositeShape(300, 250, Shape.shapeSetLowerW0)); // wire from feedback network bottom to bottom of source impedance
+		shapeList.add(new CompositeShape(300, 250, Shape.ground)); // wire from feedback network bottom to bottom of source impedance
 
 		shapeList.add(new Line(new float[]{200, 300}, new float[]{450, 450})); // wire from feedback network top to top of source impedance
 		shapeList.add(new Line(new float[]{200, 250, 250, 300}, new float[]{400, 400, 250, 250})); // wire from feedback network bottom to bottom of source impedance

@@ -44,14 +44,14 @@ public final class DistortionChartFragment extends NoteFragment
         // The frame spans x 100 to 500 and y 50 to 350. Each 50 units on y is one decade of
         // distortion.
         ArrayList<Shape> handles = new ArrayList<>(64);      // All handles for direct drawing
-        handles.add(new Line(Shape.GRID_COLOR, 0.1f,
+        handles.add(new Line(Shape.colorGrid, 0.1f,
                 new float[] {100,100,500,500,100}, new float[] {50,350,350,50,50}));
         // Vertical grid
         for (float x = 200; x < 500; x += 100)
-            handles.add(new Line(Shape.GRID_COLOR, 0.1f, new float[] {x,x}, new float[] {50,350}));
+            handles.add(new Line(Shape.colorGrid, 0.1f, new float[] {x,x}, new float[] {50,350}));
         // Horizontal grid
         for (float y = 100; y < 350; y += 50)
-            handles.add(new Line(Shape.GRID_COLOR, 0.1f, new float[] {100,500}, new float[] {y,y}));
+            handles.add(new Line(Shape.colorGrid, 0.1f, new float[] {100,500}, new float[] {y,y}));
         // Left axis labels
         handles.add(new TextLabel(90,50, "0.0001 %",9));
         handles.add(new TextLabel(90,100, "0.001 %",9));

@@ -158,7 +158,7 @@ public final class NotesFragment extends NoteFragment implements AdapterView.OnI
 		
 		Object shape;
 		
-		shape = new CompositeShape( 350f, 225f, Shape.shapeSetH, "A",-75f,-25f, "Gm",-75f,-100f );
+		shape = new CompositeShape( 350f, 225f, Shape.opAmpFlippedMirrored, "A",-75f,-25f, "Gm",-75f,-100f );
 		shapes.add( shape );
 		
 		shape = new Ellipse( 230f, 175f,10f, 0f,360f, Shape.colorOutline );
@@ -169,27 +169,27 @@ public final class NotesFragment extends NoteFragment implements AdapterView.OnI
 		shape = new Line( Shape.colorOutline, new float[] { 150f,200f }, new float[] { 175f,175f } );
 		shapes.add( shape );
 		
-		shape = new CompositeShape(  50f, 150f, Shape.shapeSetP, "C1",10f,0f, 10f,-40f );
+		shape = new CompositeShape(  50f, 150f, Shape.capacitorVertical, "C1",10f,0f, 10f,-40f );
 		shapes.add( shape );
-		shape = new CompositeShape( 125f, 150f, Shape.shapeSetP, "C2",10f,0f, 10f,-40f );
-		shapes.add( shape );
-		
-		shape = new CompositeShape(  50f,  75f, Shape.shapeSetM, "R1",20f,-20f, 20f,-40f );
-		shapes.add( shape );
-		shape = new CompositeShape( 200f, 150f, Shape.shapeSetM, "Ro",20f,-20f, 20f,-40f );
-		shapes.add( shape );
-		shape = new CompositeShape( 425f, 275f, Shape.shapeSetM, "Rfb1",20f,-50f, 20f,-70f );
-		shapes.add( shape );
-		shape = new CompositeShape( 425f, 125f, Shape.shapeSetM, "Rfb2",20f,-50f, 20f,-70f );
+		shape = new CompositeShape( 125f, 150f, Shape.capacitorVertical, "C2",10f,0f, 10f,-40f );
 		shapes.add( shape );
 		
-		shape = new CompositeShape(  50f,   0f, Shape.shapeSetA0 );
+		shape = new CompositeShape(  50f,  75f, Shape.resistorVertical, "R1",20f,-20f, 20f,-40f );
 		shapes.add( shape );
-		shape = new CompositeShape( 125f, 100f, Shape.shapeSetA0 );
+		shape = new CompositeShape( 200f, 150f, Shape.resistorVertical, "Ro",20f,-20f, 20f,-40f );
 		shapes.add( shape );
-		shape = new CompositeShape( 200f,  75f, Shape.shapeSetA0 );
+		shape = new CompositeShape( 425f, 275f, Shape.resistorVertical, "Rfb1",20f,-50f, 20f,-70f );
 		shapes.add( shape );
-		shape = new CompositeShape( 425f,  50f, Shape.shapeSetA0 );
+		shape = new CompositeShape( 425f, 125f, Shape.resistorVertical, "Rfb2",20f,-50f, 20f,-70f );
+		shapes.add( shape );
+		
+		shape = new CompositeShape(  50f,   0f, Shape.chassisGround );
+		shapes.add( shape );
+		shape = new CompositeShape( 125f, 100f, Shape.chassisGround );
+		shapes.add( shape );
+		shape = new CompositeShape( 200f,  75f, Shape.chassisGround );
+		shapes.add( shape );
+		shape = new CompositeShape( 425f,  50f, Shape.chassisGround );
 		shapes.add( shape );
 		
 		// This closed outline groups the parts from x 175 to 375, drawn in the danger colour.

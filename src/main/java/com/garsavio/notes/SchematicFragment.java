@@ -415,23 +415,23 @@ public final class SchematicFragment extends NoteFragment implements
       
       //FET symbols
       list.add(new CompositeShape(125.0f, -475.0f, nEnhSymbol, TheApp.loadString(R.string.NoteFETEnhancement), 35.0f, 30.0f, TheApp.loadString(R.string.LblFETn), 35.0f, 5.0f));
-      list.add(new CompositeShape(125.0f, -350.0f, Shape.nMosfetSymbol(), TheApp.loadString(R.string.NoteFETEnhancement), 35.0f, 30.0f, TheApp.loadString(R.string.LblFETn), 35.0f, 5.0f));
+      list.add(new CompositeShape(125.0f, -350.0f, Shape.buildNMosfet(), TheApp.loadString(R.string.NoteFETEnhancement), 35.0f, 30.0f, TheApp.loadString(R.string.LblFETn), 35.0f, 5.0f));
       // The built-in MOSFET and JFET symbols carry no terminal labels, so the labels are added
       // separately here. The symbols built locally above include their own.
       list.add(new TextLabel(160.0f, -375.0f, TheApp.loadString(R.string.NoteFETSource)));
       list.add(new TextLabel(100.0f, -340.0f, TheApp.loadString(R.string.NoteFETGate)));
       list.add(new TextLabel(160.0f, -290.0f, TheApp.loadString(R.string.NoteFETDrain)));
       list.add(new CompositeShape(125.0f, -225.0f, nDepSymbol, TheApp.loadString(R.string.NoteFETDepletion), 35.0f, 30.0f, TheApp.loadString(R.string.LblFETn), 35.0f, 5.0f));
-      list.add(new CompositeShape(125.0f, -100.0f, Shape.nJfetSymbol(), TheApp.loadString(R.string.NoteFETDepletion), 35.0f, 30.0f, TheApp.loadString(R.string.LblFETnj), 35.0f, 5.0f));
+      list.add(new CompositeShape(125.0f, -100.0f, Shape.buildNJfet(), TheApp.loadString(R.string.NoteFETDepletion), 35.0f, 30.0f, TheApp.loadString(R.string.LblFETnj), 35.0f, 5.0f));
       list.add(new TextLabel(160.0f, -125.0f, TheApp.loadString(R.string.NoteFETSource)));
       list.add(new TextLabel(100.0f, -90.0f, TheApp.loadString(R.string.NoteFETGate)));
       list.add(new TextLabel(160.0f, -40.0f, TheApp.loadString(R.string.NoteFETDrain)));
       list.add(new CompositeShape(375.0f, -475.0f, pEnhSymbol, TheApp.loadString(R.string.NoteFETEnhancement), 35.0f, 30.0f, TheApp.loadString(R.string.LblFETp), 35.0f, 5.0f));
-      list.add(new CompositeShape(375.0f, -350.0f, Shape.pMosfetSymbol(), TheApp.loadString(R.string.NoteFETEnhancement), 35.0f, 30.0f, TheApp.loadString(R.string.LblFETp), 35.0f, 5.0f));
+      list.add(new CompositeShape(375.0f, -350.0f, Shape.buildPMosfet(), TheApp.loadString(R.string.NoteFETEnhancement), 35.0f, 30.0f, TheApp.loadString(R.string.LblFETp), 35.0f, 5.0f));
       list.add(new TextLabel(410.0f, -375.0f, TheApp.loadString(R.string.NoteFETSource)));
       list.add(new TextLabel(350.0f, -340.0f, TheApp.loadString(R.string.NoteFETGate)));
       list.add(new TextLabel(410.0f, -290.0f, TheApp.loadString(R.string.NoteFETDrain)));
-      list.add(new CompositeShape(375.0f, -100.0f, Shape.pJfetSymbol(), TheApp.loadString(R.string.NoteFETDepletion), 35.0f, 30.0f, TheApp.loadString(R.string.LblFETpj), 35.0f, 5.0f));
+      list.add(new CompositeShape(375.0f, -100.0f, Shape.buildPJfet(), TheApp.loadString(R.string.NoteFETDepletion), 35.0f, 30.0f, TheApp.loadString(R.string.LblFETpj), 35.0f, 5.0f));
       list.add(new TextLabel(410.0f, -125.0f, TheApp.loadString(R.string.NoteFETSource)));
       list.add(new TextLabel(350.0f, -90.0f, TheApp.loadString(R.string.NoteFETGate)));
       list.add(new TextLabel(410.0f, -40.0f, TheApp.loadString(R.string.NoteFETDrain)));
@@ -527,10 +527,10 @@ public final class SchematicFragment extends NoteFragment implements
       final ArrayList list = new ArrayList(16);
       // Lines at y=675 and y=575 are L and N. The X capacitor spans the two, and the Y capacitor
       // runs from N down to ground.
-      list.add(new CompositeShape(350.0f, 675.0f, Shape.transformerSymbol, "T1", 60.0f, -50.0f, 0.0f, 0.0f));
-      list.add(new CompositeShape(150.0f, 650.0f, Shape.verticalCapacitorSymbol, "X", 10.0f, 0.0f, TheApp.loadString(R.string.NoteTxtRiskFire), 10.0f, -40.0f));
-      list.add(new CompositeShape(150.0f, 550.0f, Shape.verticalCapacitorSymbol, "Y", 10.0f, 0.0f, TheApp.loadString(R.string.NoteTxtRiskShock), 10.0f, -40.0f));
-      list.add(new CompositeShape(150.0f, 500.0f, Shape.groundSymbol));
+      list.add(new CompositeShape(350.0f, 675.0f, Shape.transformer, "T1", 60.0f, -50.0f, 0.0f, 0.0f));
+      list.add(new CompositeShape(150.0f, 650.0f, Shape.capacitorVertical, "X", 10.0f, 0.0f, TheApp.loadString(R.string.NoteTxtRiskFire), 10.0f, -40.0f));
+      list.add(new CompositeShape(150.0f, 550.0f, Shape.capacitorVertical, "Y", 10.0f, 0.0f, TheApp.loadString(R.string.NoteTxtRiskShock), 10.0f, -40.0f));
+      list.add(new CompositeShape(150.0f, 500.0f, Shape.ground));
       list.add(new Line(new float[]{50.0f, 325.0f}, new float[]{675.0f, 675.0f}));   //L
       list.add(new Line(new float[]{50.0f, 325.0f}, new float[]{575.0f, 575.0f}));   //N
       list.add(new Line(new float[]{150.0f, 150.0f}, new float[]{575.0f, 600.0f}));
@@ -750,7 +750,7 @@ public final class SchematicFragment extends NoteFragment implements
    {
       final ArrayList list = new ArrayList();
       list.add(new Line(Shape.colorOutline, new float[]{200.0f, 225.0f}, new float[]{225.0f, 225.0f}));
-      list.add(new CompositeShape(225.0f, 275.0f, Shape.coilSymbol, "L", 10.0f, 10.0f, 0.0f, 0.0f));
+      list.add(new CompositeShape(225.0f, 275.0f, Shape.inductorHorizontal, "L", 10.0f, 10.0f, 0.0f, 0.0f));
       list.add(new Line(Shape.colorOutline, new float[]{250.0f, 250.0f}, new float[]{175.0f, 275.0f}));
       list.add(new CompositeShape(150.0f, 225.0f, Shape.impedanceSymbol, "Z", -45.0f, -30.0f, 20.0f, -50.0f));
       list.add(new Line(new float[]{100.0f, 225.0f}, new float[]{150.0f, 150.0f}));
@@ -767,7 +767,7 @@ public final class SchematicFragment extends NoteFragment implements
       list.add(new TextLabel(260.0f, 210.0f, "L1", 8));
       list.add(new TextLabel(210.0f, 200.0f, "N2", 9));
       list.add(new TextLabel(210.0f, 175.0f, "L2", 9));
-      list.add(new CompositeShape(125.0f, 100.0f, Shape.transformerSymbol, "T", 20.0f, 10.0f, 0.0f, 0.0f));
+      list.add(new CompositeShape(125.0f, 100.0f, Shape.transformer, "T", 20.0f, 10.0f, 0.0f, 0.0f));
       list.add(new CompositeShape(250.0f, 75.0f, Shape.impedanceSymbol, "Z", 20.0f, -30.0f, 20.0f, -50.0f));
       list.add(new Line(new float[]{200.0f, 250.0f}, new float[]{100.0f, 100.0f}));
       list.add(new Line(new float[]{200.0f, 250.0f}, new float[]{0.0f, 0.0f}));
@@ -847,10 +847,10 @@ public final class SchematicFragment extends NoteFragment implements
       final ArrayList list = new ArrayList();
       list.add(new Line(Shape.colorTertiary, 0.1f, new float[]{10.0f, 10.0f, 340.0f, 340.0f, 10.0f},
          new float[]{10.0f, 250.0f, 250.0f, 10.0f, 10.0f}));
-      list.add(new CompositeShape(75.0f, 100.0f, Shape.resistorSymbol, "Rdc", 0.0f, 20.0f, UnitFormatter.formatResistanceNoUnit(0.3), 0.0f, -35.0f));
-      list.add(new CompositeShape(200.0f, 150.0f, Shape.capacitorSymbol, "Cp", -30.0f, 10.0f, UnitFormatter.formatFaradNoSpace(1.678e-12), 25.0f, 10.0f));
-      list.add(new CompositeShape(175.0f, 100.0f, Shape.inductorSymbol, "L1", 0.0f, -25.0f, UnitFormatter.formatHenryNoSpace(1.208e-6), 30.0f, -25.0f));
-      list.add(new CompositeShape(200.0f, 50.0f, Shape.resistorSymbol, "Rac", -20.0f, -35.0f, UnitFormatter.formatResistanceNoUnit(1082.0), 20.0f, -35.0f));
+      list.add(new CompositeShape(75.0f, 100.0f, Shape.resistorVertical, "Rdc", 0.0f, 20.0f, UnitFormatter.formatResistanceNoUnit(0.3), 0.0f, -35.0f));
+      list.add(new CompositeShape(200.0f, 150.0f, Shape.capacitorHorizontal, "Cp", -30.0f, 10.0f, UnitFormatter.formatFaradNoSpace(1.678e-12), 25.0f, 10.0f));
+      list.add(new CompositeShape(175.0f, 100.0f, Shape.inductorHorizontal, "L1", 0.0f, -25.0f, UnitFormatter.formatHenryNoSpace(1.208e-6), 30.0f, -25.0f));
+      list.add(new CompositeShape(200.0f, 50.0f, Shape.resistorVertical, "Rac", -20.0f, -35.0f, UnitFormatter.formatResistanceNoUnit(1082.0), 20.0f, -35.0f));
       list.add(new Line(new float[]{0.0f, 50.0f}, new float[]{100.0f, 100.0f}));
       list.add(new Line(new float[]{175.0f, 150.0f, 150.0f, 175.0f}, new float[]{50.0f, 50.0f, 150.0f, 150.0f}));
       list.add(new Line(new float[]{275.0f, 300.0f, 300.0f, 250.0f}, new float[]{50.0f, 50.0f, 150.0f, 150.0f}));
@@ -897,10 +897,10 @@ public final class SchematicFragment extends NoteFragment implements
       final ArrayList list = new ArrayList();
       list.add(new Line(Shape.colorTertiary, 0.1f, new float[]{10.0f, 10.0f, 365.0f, 365.0f, 10.0f},
          new float[]{-10.0f, 150.0f, 150.0f, -10.0f, -10.0f}));
-      list.add(new CompositeShape(50.0f, 100.0f, Shape.capacitorSymbol, "Cs", 25.0f, 10.0f, UnitFormatter.formatFaradNoSpace(1.5e-14), 25.0f, -25.0f));
-      list.add(new CompositeShape(50.0f, 25.0f, Shape.capacitorSymbol, "Cp", 25.0f, 10.0f, UnitFormatter.formatFaradNoSpace(5e-12), 25.0f, -25.0f));
-      list.add(new CompositeShape(125.0f, 100.0f, Shape.inductorSymbol, "L1", 0.0f, -25.0f, UnitFormatter.formatHenryNoSpace(0.1), 30.0f, -25.0f));
-      list.add(new CompositeShape(275.0f, 100.0f, Shape.resistorSymbol, "Rs", -10.0f, -35.0f, UnitFormatter.formatResistanceNoUnit(100.0), 20.0f, -35.0f));
+      list.add(new CompositeShape(50.0f, 100.0f, Shape.capacitorHorizontal, "Cs", 25.0f, 10.0f, UnitFormatter.formatFaradNoSpace(1.5e-14), 25.0f, -25.0f));
+      list.add(new CompositeShape(50.0f, 25.0f, Shape.capacitorHorizontal, "Cp", 25.0f, 10.0f, UnitFormatter.formatFaradNoSpace(5e-12), 25.0f, -25.0f));
+      list.add(new CompositeShape(125.0f, 100.0f, Shape.inductorHorizontal, "L1", 0.0f, -25.0f, UnitFormatter.formatHenryNoSpace(0.1), 30.0f, -25.0f));
+      list.add(new CompositeShape(275.0f, 100.0f, Shape.resistorVertical, "Rs", -10.0f, -35.0f, UnitFormatter.formatResistanceNoUnit(100.0), 20.0f, -35.0f));
       list.add(new Line(new float[]{0.0f, 25.0f, 25.0f}, new float[]{100.0f, 100.0f, 25.0f}));
       list.add(new Line(new float[]{100.0f, 350.0f, 350.0f, 375.0f}, new float[]{25.0f, 25.0f, 100.0f, 100.0f}));
       list.add(new Junction(25.0f, 100.0f));
@@ -909,13 +909,13 @@ public final class SchematicFragment extends NoteFragment implements
       list.add(new TextLabel(187.0f, 130.0f, TheApp.loadString(R.string.NoteQuartzEq), 2));
       
       // The symbol array is created once and shared by both crystal placements.
-      final Shape crystalS[] = Shape.crystalSymbol();
+      final Shape crystalS[] = Shape.buildCrystal();
       list.add(new CompositeShape(450.0f, 125.0f, crystalS, "Q", -25.0f, 10.0f, 25.0f, -25.0f));
-      list.add(new CompositeShape(525.0f, 125.0f, Shape.capacitorSymbol, "Cload", 25.0f, 10.0f, UnitFormatter.formatFaradNoSpace(2e-12), 25.0f, -25.0f));
+      list.add(new CompositeShape(525.0f, 125.0f, Shape.capacitorHorizontal, "Cload", 25.0f, 10.0f, UnitFormatter.formatFaradNoSpace(2e-12), 25.0f, -25.0f));
       list.add(new Line(new float[]{400.0f, 425.0f}, new float[]{125.0f, 125.0f}));
       list.add(new Line(new float[]{575.0f, 600.0f}, new float[]{125.0f, 125.0f}));
       list.add(new CompositeShape(500.0f, 75.0f, crystalS, "Q", -25.0f, 10.0f, 25.0f, -25.0f));
-      list.add(new CompositeShape(500.0f, 25.0f, Shape.capacitorSymbol, "Cload", -60.0f, -25.0f, UnitFormatter.formatFaradNoSpace(2e-12), 25.0f, -25.0f));
+      list.add(new CompositeShape(500.0f, 25.0f, Shape.capacitorHorizontal, "Cload", -60.0f, -25.0f, UnitFormatter.formatFaradNoSpace(2e-12), 25.0f, -25.0f));
       list.add(new Line(new float[]{400.0f, 475.0f, 475.0f}, new float[]{75.0f, 75.0f, 25.0f}));
       list.add(new Line(new float[]{550.0f, 550.0f, 600.0f}, new float[]{25.0f, 75.0f, 75.0f}));
       list.add(new Junction(475.0f, 75.0f));

@@ -44,18 +44,18 @@ public final class SchematicFragment2 extends NoteFragment implements AdapterVie
      */
     private static ArrayList buildBufferSchematic() {
         final ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(200, 75, Shape.opAmpShapes, "U1", 40, -10, 40, -100));
-        shapes.add(new CompositeShape(400, -50, Shape.opAmpFlippedShapes, "U2", 40, -10, 40, -100));
+        shapes.add(new CompositeShape(200, 75, Shape.opAmp, "U1", 40, -10, 40, -100));
+        shapes.add(new CompositeShape(400, -50, Shape.opAmpFlipped, "U2", 40, -10, 40, -100));
         // R1 is labelled with a formula instead of a value, because the schematic only fixes it
         // relative to R2 and R3.
-        shapes.add(new CompositeShape(75, 0, Shape.resistorHorizontalShapes, "R1", 0, 20, "R2 || R3", 0, -35));
-        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontalShapes, "R2", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(475, 150, Shape.resistorHorizontalShapes, "R3", 20, 20, 0, -35));
-        shapes.add(new CompositeShape(350, 0, Shape.resistorVerticalShapes, "R4", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(475, -175, Shape.resistorHorizontalShapes, "R5", 0, -35, 30, -35));
-        shapes.add(new CompositeShape(575, 0, Shape.resistorHorizontalShapes, "R6", 0, 20, UnitFormatter.formatResistanceNoUnit(10), 0, -35));
+        shapes.add(new CompositeShape(75, 0, Shape.resistorHorizontal, "R1", 0, 20, "R2 || R3", 0, -35));
+        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(475, 150, Shape.resistorHorizontal, "R3", 20, 20, 0, -35));
+        shapes.add(new CompositeShape(350, 0, Shape.resistorVertical, "R4", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(475, -175, Shape.resistorHorizontal, "R5", 0, -35, 30, -35));
+        shapes.add(new CompositeShape(575, 0, Shape.resistorHorizontal, "R6", 0, 20, UnitFormatter.formatResistanceNoUnit(10), 0, -35));
 
-        shapes.add(new CompositeShape(50, 150, Shape.groundShapes));
+        shapes.add(new CompositeShape(50, 150, Shape.ground));
 
         shapes.add(new Line(new float[] {0, 50}, new float[] {0, 0}));
         shapes.add(new Line(new float[] {150, 150, 450}, new float[] {50, 150, 150}));
@@ -80,19 +80,19 @@ public final class SchematicFragment2 extends NoteFragment implements AdapterVie
      */
     private static ArrayList buildDualSchematic() {
         final ArrayList shapes = new ArrayList();
-        final Shape[] bjtShapes = Shape.copyShapes(Shape.pnpShapes);
+        final Shape[] bjtShapes = Shape.copyShapes(Shape.pnp);
         Shape.translateShapes(bjtShapes, 0, 0);
 
-        shapes.add(new CompositeShape(200, 175, Shape.opAmpShapes, "U1A", 40, -10, 40, -100));
-        shapes.add(new CompositeShape(200, -75, Shape.opAmpFlippedShapes, "U1B", 40, -105, 40, -105));
-        shapes.add(new CompositeShape(75, 0, Shape.resistorHorizontalShapes, "R1", 0, 20, UnitFormatter.formatResistanceNoUnit(100), 0, -35));
-        shapes.add(new CompositeShape(275, 200, Shape.resistorHorizontalShapes, "R2", 20, 20, 0, -35));
-        shapes.add(new CompositeShape(275, -200, Shape.resistorHorizontalShapes, "R3", 20, 20, 0, -35));
-        shapes.add(new CompositeShape(375, 125, Shape.resistorHorizontalShapes, "R4", 0, 20, UnitFormatter.formatResistanceNoUnit(10), 0, -35));
-        shapes.add(new CompositeShape(375, -125, Shape.resistorHorizontalShapes, "R5", 0, 20, UnitFormatter.formatResistanceNoUnit(10), 0, -35));
-        shapes.add(new CompositeShape(225, 0, Shape.resistorHorizontalShapes, "R6", 0, 20, UnitFormatter.formatResistanceNoUnit(1000), 0, -35));
-        shapes.add(new CompositeShape(325, 0, Shape.resistorHorizontalShapes, "R7", 20, 20, UnitFormatter.formatResistanceNoUnit(1000), 20, -35));
-        shapes.add(new CompositeShape(300, 25, Shape.npnFlippedShapes, "Q1", -10, 55, "PN2222A", -40, 35));
+        shapes.add(new CompositeShape(200, 175, Shape.opAmp, "U1A", 40, -10, 40, -100));
+        shapes.add(new CompositeShape(200, -75, Shape.opAmpFlipped, "U1B", 40, -105, 40, -105));
+        shapes.add(new CompositeShape(75, 0, Shape.resistorHorizontal, "R1", 0, 20, UnitFormatter.formatResistanceNoUnit(100), 0, -35));
+        shapes.add(new CompositeShape(275, 200, Shape.resistorHorizontal, "R2", 20, 20, 0, -35));
+        shapes.add(new CompositeShape(275, -200, Shape.resistorHorizontal, "R3", 20, 20, 0, -35));
+        shapes.add(new CompositeShape(375, 125, Shape.resistorHorizontal, "R4", 0, 20, UnitFormatter.formatResistanceNoUnit(10), 0, -35));
+        shapes.add(new CompositeShape(375, -125, Shape.resistorHorizontal, "R5", 0, 20, UnitFormatter.formatResistanceNoUnit(10), 0, -35));
+        shapes.add(new CompositeShape(225, 0, Shape.resistorHorizontal, "R6", 0, 20, UnitFormatter.formatResistanceNoUnit(1000), 0, -35));
+        shapes.add(new CompositeShape(325, 0, Shape.resistorHorizontal, "R7", 20, 20, UnitFormatter.formatResistanceNoUnit(1000), 20, -35));
+        shapes.add(new CompositeShape(300, 25, Shape.npnFlipped, "Q1", -10, 55, "PN2222A", -40, 35));
         shapes.add(new CompositeShape(300, -25, bjtShapes, "Q2", -10, -50, "PN2907A", -40, -70));
 
         shapes.add(new Line(new float[] {0, 50}, new float[] { 0, 0 }));
@@ -139,47 +139,47 @@ public final class SchematicFragment2 extends NoteFragment implements AdapterVie
         shapes.add(new Line(Shape.colorOutline, new float[] {250, 250}, new float[] {200, 250}));
         shapes.add(new Line(Shape.colorOutline, new float[] {250, 250}, new float[] {100, 150}));
 
-        shapes.add(new CompositeShape(200, 225, Shape.opAmpShapes, "U1", 60, -20, TheApp.loadString(R.string.LblOA), 60, -90));
+        shapes.add(new CompositeShape(200, 225, Shape.opAmp, "U1", 60, -20, TheApp.loadString(R.string.LblOA), 60, -90));
 
-        shapes.add(new CompositeShape(475, 225, Shape.npnMirroredShapes, "Q1", -50, 0, -50, -30));
-        shapes.add(new CompositeShape(475, 125, Shape.pnpMirroredShapes, "Q2", -50, -10, -50, -30));
-        shapes.add(new CompositeShape(500, 425, Shape.pnpShapes, "Q3", -40, -30, -50, -50));
-        shapes.add(new CompositeShape(500, -75, Shape.npnShapes, "Q4", -40, 10, -50, -30));
-        shapes.add(new CompositeShape(575, 375, Shape.pnpShapes, "Q5", 20, -10, 50, -30));
-        shapes.add(new CompositeShape(575, -25, Shape.pnpShapes, "Q6", 20, -10, 50, -30));
-        shapes.add(new CompositeShape(625, 325, Shape.npnShapes, "Q7", 15, -5, 30, -30));
-        shapes.add(new CompositeShape(625, 25, Shape.pnpShapes, "Q8", 15, -10, 30 ,-30));
+        shapes.add(new CompositeShape(475, 225, Shape.npnMirrored, "Q1", -50, 0, -50, -30));
+        shapes.add(new CompositeShape(475, 125, Shape.pnpMirrored, "Q2", -50, -10, -50, -30));
+        shapes.add(new CompositeShape(500, 425, Shape.pnp, "Q3", -40, -30, -50, -50));
+        shapes.add(new CompositeShape(500, -75, Shape.npn, "Q4", -40, 10, -50, -30));
+        shapes.add(new CompositeShape(575, 375, Shape.pnp, "Q5", 20, -10, 50, -30));
+        shapes.add(new CompositeShape(575, -25, Shape.pnp, "Q6", 20, -10, 50, -30));
+        shapes.add(new CompositeShape(625, 325, Shape.npn, "Q7", 15, -5, 30, -30));
+        shapes.add(new CompositeShape(625, 25, Shape.pnp, "Q8", 15, -10, 30 ,-30));
 
-        shapes.add(new CompositeShape(550, 500, Shape.diodeShapes, "D1", 5, -45, 0, -40));
-        shapes.add(new CompositeShape(550, 425, Shape.diodeShapes, "D2", 5, 10, 0, -40));
-        shapes.add(new CompositeShape(600, 225, Shape.diodeShapes, "D3", -50, -20, -100, -40));
-        shapes.add(new CompositeShape(600, 150, Shape.diodeShapes, "D4", -50, -20, -100, -40));
+        shapes.add(new CompositeShape(550, 500, Shape.diode, "D1", 5, -45, 0, -40));
+        shapes.add(new CompositeShape(550, 425, Shape.diode, "D2", 5, 10, 0, -40));
+        shapes.add(new CompositeShape(600, 225, Shape.diode, "D3", -50, -20, -100, -40));
+        shapes.add(new CompositeShape(600, 150, Shape.diode, "D4", -50, -20, -100, -40));
 
-        shapes.add(new CompositeShape(75, 200, Shape.resistorHorizontalShapes, "R1", 0, 40, UnitFormatter.formatResistanceNoUnit(27000), 0, 20));
-        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontalShapes, "R2", 0, -35, UnitFormatter.formatResistanceNoUnit(10000), 0, -55));
-        shapes.add(new CompositeShape(150, -25, Shape.resistorVerticalShapes, "R3", 20, -20, UnitFormatter.formatResistanceNoUnit(100000), 20, -40));
-        shapes.add(new CompositeShape(375, 175, Shape.resistorHorizontalShapes, "R4", 0, 20, UnitFormatter.formatResistanceNoUnit(10000), 0, -35));
-        shapes.add(new CompositeShape(450, 500, Shape.resistorVerticalShapes, "R5", 20, -20, UnitFormatter.formatResistanceNoUnit(1000), 20, -40));
-        shapes.add(new CompositeShape(450, -100, Shape.resistorVerticalShapes, "R6", 20, -20, UnitFormatter.formatResistanceNoUnit(1000), 20, -40));
-        shapes.add(new CompositeShape(550, 350, Shape.resistorVerticalShapes, "R7", -60, -20, UnitFormatter.formatResistanceNoUnit(68000), -35, -40, 1));
-        shapes.add(new CompositeShape(550, -100, Shape.resistorVerticalShapes, "R8", 20, -60, UnitFormatter.formatResistanceNoUnit(120000), -30, -100));
-        shapes.add(new CompositeShape(600, 500, Shape.resistorVerticalShapes, "R9", 60, -20, UnitFormatter.formatResistanceNoUnit(330), 60, -40));
-        shapes.add(new CompositeShape(650, 250, Shape.resistorVerticalShapes, "R10", 20, -20, UnitFormatter.formatResistanceNoUnit(100), 20, -40));
-        shapes.add(new CompositeShape(650, 150, Shape.resistorVerticalShapes, "R11", 35, -20, UnitFormatter.formatResistanceNoUnit(100), 35, -40));
+        shapes.add(new CompositeShape(75, 200, Shape.resistorHorizontal, "R1", 0, 40, UnitFormatter.formatResistanceNoUnit(27000), 0, 20));
+        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R2", 0, -35, UnitFormatter.formatResistanceNoUnit(10000), 0, -55));
+        shapes.add(new CompositeShape(150, -25, Shape.resistorVertical, "R3", 20, -20, UnitFormatter.formatResistanceNoUnit(100000), 20, -40));
+        shapes.add(new CompositeShape(375, 175, Shape.resistorHorizontal, "R4", 0, 20, UnitFormatter.formatResistanceNoUnit(10000), 0, -35));
+        shapes.add(new CompositeShape(450, 500, Shape.resistorVertical, "R5", 20, -20, UnitFormatter.formatResistanceNoUnit(1000), 20, -40));
+        shapes.add(new CompositeShape(450, -100, Shape.resistorVertical, "R6", 20, -20, UnitFormatter.formatResistanceNoUnit(1000), 20, -40));
+        shapes.add(new CompositeShape(550, 350, Shape.resistorVertical, "R7", -60, -20, UnitFormatter.formatResistanceNoUnit(68000), -35, -40, 1));
+        shapes.add(new CompositeShape(550, -100, Shape.resistorVertical, "R8", 20, -60, UnitFormatter.formatResistanceNoUnit(120000), -30, -100));
+        shapes.add(new CompositeShape(600, 500, Shape.resistorVertical, "R9", 60, -20, UnitFormatter.formatResistanceNoUnit(330), 60, -40));
+        shapes.add(new CompositeShape(650, 250, Shape.resistorVertical, "R10", 20, -20, UnitFormatter.formatResistanceNoUnit(100), 20, -40));
+        shapes.add(new CompositeShape(650, 150, Shape.resistorVertical, "R11", 35, -20, UnitFormatter.formatResistanceNoUnit(100), 35, -40));
 
-        shapes.add(new CompositeShape(150, 250, Shape.capacitorVerticalShapes, "C1", 10, 20, UnitFormatter.formatFaradNoSpace(1e-10), 10, 0));
-        shapes.add(new CompositeShape(250, -25, Shape.capacitorVerticalShapes, "C2", 10, 0, UnitFormatter.formatFaradNoSpace(2e-11), 10, -40));
+        shapes.add(new CompositeShape(150, 250, Shape.capacitorVertical, "C1", 10, 20, UnitFormatter.formatFaradNoSpace(1e-10), 10, 0));
+        shapes.add(new CompositeShape(250, -25, Shape.capacitorVertical, "C2", 10, 0, UnitFormatter.formatFaradNoSpace(2e-11), 10, -40));
 
         // The supply labels are built with formatSignedVolt so the sign shows explicitly. The
         // negative rails use U+2212 (minus sign) in their names instead of a hyphen.
-        shapes.add(new CompositeShape(250, 250, Shape.positiveSupplyShapes, Shape.colorText, "+Vs", -20, 50, UnitFormatter.formatSignedVolt(15), -25, 30));
-        shapes.add(new CompositeShape(250, 100, Shape.negativeSupplyShapes, Shape.colorLabel, "\u2212Vs", -20, -65, UnitFormatter.formatSignedVolt(-15), -25, -45));
-        shapes.add(new CompositeShape(600, 525, Shape.positiveSupplyShapes, Shape.colorText, "+VO", -20, 50, UnitFormatter.formatSignedVolt(120), -35, 30));
-        shapes.add(new CompositeShape(600, -175, Shape.negativeSupplyShapes, Shape.colorLabel, "\u2212VO", -20, -65, UnitFormatter.formatSignedVolt(-120), -35, -45));
+        shapes.add(new CompositeShape(250, 250, Shape.positiveRail, Shape.colorText, "+Vs", -20, 50, UnitFormatter.formatSignedVolt(15), -25, 30));
+        shapes.add(new CompositeShape(250, 100, Shape.negativeRail, Shape.colorLabel, "\u2212Vs", -20, -65, UnitFormatter.formatSignedVolt(-15), -25, -45));
+        shapes.add(new CompositeShape(600, 525, Shape.positiveRail, Shape.colorText, "+VO", -20, 50, UnitFormatter.formatSignedVolt(120), -35, 30));
+        shapes.add(new CompositeShape(600, -175, Shape.negativeRail, Shape.colorLabel, "\u2212VO", -20, -65, UnitFormatter.formatSignedVolt(-120), -35, -45));
 
-        shapes.add(new CompositeShape(50, 200, Shape.powerGroundShapes));
-        shapes.add(new CompositeShape(500, 100, Shape.groundShapes));
-        shapes.add(new CompositeShape(550, 275, Shape.groundShapes));
+        shapes.add(new CompositeShape(50, 200, Shape.chassisGround));
+        shapes.add(new CompositeShape(500, 100, Shape.ground));
+        shapes.add(new CompositeShape(550, 275, Shape.ground));
 
         shapes.add(new Line(new float[] {0, 50}, new float[] { 150, 150 }));
         shapes.add(new Line(new float[] {650, 750}, new float[] { 175, 175 }));
@@ -244,43 +244,43 @@ public final class SchematicFragment2 extends NoteFragment implements AdapterVie
         final ArrayList shapes = new ArrayList();
         shapes.add(new Line(Shape.colorOutline, new float[] { 300, 300 }, new float[] { 25, 75 }));
         shapes.add(new Line(Shape.colorOutline, new float[] { 300, 300 }, new float[] { -25, -75 }));
-        shapes.add(new CompositeShape(250, 50, Shape.opAmpShapes, "U1", 60, -20, "INA149", 60, -90));
+        shapes.add(new CompositeShape(250, 50, Shape.opAmp, "U1", 60, -20, "INA149", 60, -90));
         shapes.add(new Line(Shape.colorOutline, new float[] { 600, 600 }, new float[] { -75, -125 }));
         shapes.add(new Line(Shape.colorOutline, new float[] { 600, 600 }, new float[] { -175, -225 }));
-        shapes.add(new CompositeShape(650, -100, Shape.opAmpMirroredShapes, "U2", -85, -10, "OPA140", -135, -100));
+        shapes.add(new CompositeShape(650, -100, Shape.opAmpMirrored, "U2", -85, -10, "OPA140", -135, -100));
 
-        shapes.add(new CompositeShape(325, 225, Shape.npnMirroredShapes, "Q1", -75, -10, "MJD340", -110, -30));
-        shapes.add(new CompositeShape(325, -225, Shape.pnpMirroredShapes, "Q2", -75, 10, "MJD350", -110, -10));
-        shapes.add(new CompositeShape(475, 50, Shape.diodeShapes, "D1", 20, -10, "1N4007", 20, -30));
-        shapes.add(new CompositeShape(475, -25, Shape.diodeShapes, "D2", 20, -10, "1N4007", 20, -30));
+        shapes.add(new CompositeShape(325, 225, Shape.npnMirrored, "Q1", -75, -10, "MJD340", -110, -30));
+        shapes.add(new CompositeShape(325, -225, Shape.pnpMirrored, "Q2", -75, 10, "MJD350", -110, -10));
+        shapes.add(new CompositeShape(475, 50, Shape.diode, "D1", 20, -10, "1N4007", 20, -30));
+        shapes.add(new CompositeShape(475, -25, Shape.diode, "D2", 20, -10, "1N4007", 20, -30));
 
-        shapes.add(new CompositeShape(250, 275, Shape.capacitorHorizontalShapes, "C1", -30, 10,
+        shapes.add(new CompositeShape(250, 275, Shape.capacitorHorizontal, "C1", -30, 10,
                 UnitFormatter.formatFaradNoSpace(1e-6), -35, -25));
-        shapes.add(new CompositeShape(250, -275, Shape.capacitorHorizontalShapes, "C2", -30, 10,
+        shapes.add(new CompositeShape(250, -275, Shape.capacitorHorizontal, "C2", -30, 10,
                 UnitFormatter.formatFaradNoSpace(1e-6), -35, -25));
-        shapes.add(new CompositeShape(425, 200, Shape.capacitorVerticalShapes, "C3", -40, 0,
+        shapes.add(new CompositeShape(425, 200, Shape.capacitorVertical, "C3", -40, 0,
                 UnitFormatter.formatFaradNoSpace(1e-7), -10, -40, 1));
 
-        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontalShapes, "R1", 0, 20, UnitFormatter.formatResistanceNoUnit(380000), 0, -35));
-        shapes.add(new CompositeShape(200, 150, Shape.resistorHorizontalShapes, "R2", 0, 20, UnitFormatter.formatResistanceNoUnit(380000), 0, -35));
-        shapes.add(new CompositeShape(75, -150, Shape.resistorHorizontalShapes, "R3", 0, 20, UnitFormatter.formatResistanceNoUnit(380000), 0, -35));
-        shapes.add(new CompositeShape(200, -150, Shape.resistorHorizontalShapes, "R4", 0, -35, UnitFormatter.formatResistanceNoUnit(19000), 40, -35));
-        shapes.add(new CompositeShape(200, -100, Shape.resistorHorizontalShapes, "R5", 0, 20, UnitFormatter.formatResistanceNoUnit(20000), 40, 20));
-        shapes.add(new CompositeShape(350, 275, Shape.resistorHorizontalShapes, "R6", 0, 20, UnitFormatter.formatResistanceNoUnit(88400), 40, 20));
-        shapes.add(new CompositeShape(350, -275, Shape.resistorHorizontalShapes, "R7", 0, -35, UnitFormatter.formatResistanceNoUnit(88400), 40, -35));
-        shapes.add(new CompositeShape(475, 150, Shape.resistorVerticalShapes, "R8", 20, -20, UnitFormatter.formatResistanceNoUnit(10000), 20, -40));
-        shapes.add(new CompositeShape(475, -200, Shape.resistorVerticalShapes, "R9", 35, -25, UnitFormatter.formatResistanceNoUnit(10000), 35, -45));
-        shapes.add(new CompositeShape(625, 0, Shape.resistorHorizontalShapes, "R10", 0, 20, UnitFormatter.formatResistanceNoUnit(1000), 0, -35));
+        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, UnitFormatter.formatResistanceNoUnit(380000), 0, -35));
+        shapes.add(new CompositeShape(200, 150, Shape.resistorHorizontal, "R2", 0, 20, UnitFormatter.formatResistanceNoUnit(380000), 0, -35));
+        shapes.add(new CompositeShape(75, -150, Shape.resistorHorizontal, "R3", 0, 20, UnitFormatter.formatResistanceNoUnit(380000), 0, -35));
+        shapes.add(new CompositeShape(200, -150, Shape.resistorHorizontal, "R4", 0, -35, UnitFormatter.formatResistanceNoUnit(19000), 40, -35));
+        shapes.add(new CompositeShape(200, -100, Shape.resistorHorizontal, "R5", 0, 20, UnitFormatter.formatResistanceNoUnit(20000), 40, 20));
+        shapes.add(new CompositeShape(350, 275, Shape.resistorHorizontal, "R6", 0, 20, UnitFormatter.formatResistanceNoUnit(88400), 40, 20));
+        shapes.add(new CompositeShape(350, -275, Shape.resistorHorizontal, "R7", 0, -35, UnitFormatter.formatResistanceNoUnit(88400), 40, -35));
+        shapes.add(new CompositeShape(475, 150, Shape.resistorVertical, "R8", 20, -20, UnitFormatter.formatResistanceNoUnit(10000), 20, -40));
+        shapes.add(new CompositeShape(475, -200, Shape.resistorVertical, "R9", 35, -25, UnitFormatter.formatResistanceNoUnit(10000), 35, -45));
+        shapes.add(new CompositeShape(625, 0, Shape.resistorHorizontal, "R10", 0, 20, UnitFormatter.formatResistanceNoUnit(1000), 0, -35));
 
-        shapes.add(new CompositeShape(225, 275, Shape.powerGroundShapes));
-        shapes.add(new CompositeShape(225, -275, Shape.powerGroundShapes));
+        shapes.add(new CompositeShape(225, 275, Shape.chassisGround));
+        shapes.add(new CompositeShape(225, -275, Shape.chassisGround));
 
-        shapes.add(new CompositeShape(300, 275, Shape.positiveSupplyShapes, Shape.colorText, "+Vs", -20, 50, UnitFormatter.formatSignedVolt(145), -25, 30));
-        shapes.add(new CompositeShape(300, -275, Shape.negativeSupplyShapes, Shape.colorLabel, "\u2212Vs", -20, -65, UnitFormatter.formatSignedVolt(-145), -25, -45));
-        shapes.add(new CompositeShape(350, 75, Shape.positiveSupplyShapes, Shape.colorText, "+Vs2", -25, 30, -25, 30));
-        shapes.add(new CompositeShape(350, -75, Shape.negativeSupplyShapes, Shape.colorLabel, "\u2212Vs2", -25, -45, -25, -45));
-        shapes.add(new CompositeShape(600, -75, Shape.positiveSupplyShapes, Shape.colorText, "+Vs2", -25, 30, -30, 30));
-        shapes.add(new CompositeShape(600, -225, Shape.negativeSupplyShapes, Shape.colorLabel, "\u2212Vs2", -25, -45, -30, -45));
+        shapes.add(new CompositeShape(300, 275, Shape.positiveRail, Shape.colorText, "+Vs", -20, 50, UnitFormatter.formatSignedVolt(145), -25, 30));
+        shapes.add(new CompositeShape(300, -275, Shape.negativeRail, Shape.colorLabel, "\u2212Vs", -20, -65, UnitFormatter.formatSignedVolt(-145), -25, -45));
+        shapes.add(new CompositeShape(350, 75, Shape.positiveRail, Shape.colorText, "+Vs2", -25, 30, -25, 30));
+        shapes.add(new CompositeShape(350, -75, Shape.negativeRail, Shape.colorLabel, "\u2212Vs2", -25, -45, -25, -45));
+        shapes.add(new CompositeShape(600, -75, Shape.positiveRail, Shape.colorText, "+Vs2", -25, 30, -30, 30));
+        shapes.add(new CompositeShape(600, -225, Shape.negativeRail, Shape.colorLabel, "\u2212Vs2", -25, -45, -30, -45));
 
         shapes.add(new Line(new float[] { 0, 50 }, new float[] { 150, 150 }));
         shapes.add(new Line(new float[] { 0, 50 }, new float[] { -150, -150 }));
@@ -336,18 +336,18 @@ public final class SchematicFragment2 extends NoteFragment implements AdapterVie
      */
     private static ArrayList buildDual2Schematic() {
         final ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(200, 75, Shape.opAmpShapes, "U1A", 40, -10, "OP275", 40, -100));
-        shapes.add(new CompositeShape(400, -50, Shape.opAmpFlippedShapes, "U1B", 40, -10, "OP275", 40, -100));
+        shapes.add(new CompositeShape(200, 75, Shape.opAmp, "U1A", 40, -10, "OP275", 40, -100));
+        shapes.add(new CompositeShape(400, -50, Shape.opAmpFlipped, "U1B", 40, -10, "OP275", 40, -100));
         // R1 is given as the parallel combination R2 || R3, the same as in the buffer layout.
-        shapes.add(new CompositeShape(75, 0, Shape.resistorHorizontalShapes, "R1", 0, 20, "R2 || R3", 0, -35));
-        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontalShapes, "R2", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(275, 150, Shape.resistorHorizontalShapes, "R3", 20, 20, 0, -35));
-        shapes.add(new CompositeShape(350, 0, Shape.resistorVerticalShapes, "R4", 20, -20, UnitFormatter.formatResistanceNoUnit(1000), 20, -40));
-        shapes.add(new CompositeShape(475, -175, Shape.resistorHorizontalShapes, "R5", 0, -35, UnitFormatter.formatResistanceNoUnit(1000), 30, -35));
-        shapes.add(new CompositeShape(475, 25, Shape.resistorHorizontalShapes, "R6", 0, 20, UnitFormatter.formatResistanceNoUnit(33.2), 0, -35));
-        shapes.add(new CompositeShape(550, -25, Shape.resistorVerticalShapes, "R7", 20, -20, UnitFormatter.formatResistanceNoUnit(49.9), 20, -40));
+        shapes.add(new CompositeShape(75, 0, Shape.resistorHorizontal, "R1", 0, 20, "R2 || R3", 0, -35));
+        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(275, 150, Shape.resistorHorizontal, "R3", 20, 20, 0, -35));
+        shapes.add(new CompositeShape(350, 0, Shape.resistorVertical, "R4", 20, -20, UnitFormatter.formatResistanceNoUnit(1000), 20, -40));
+        shapes.add(new CompositeShape(475, -175, Shape.resistorHorizontal, "R5", 0, -35, UnitFormatter.formatResistanceNoUnit(1000), 30, -35));
+        shapes.add(new CompositeShape(475, 25, Shape.resistorHorizontal, "R6", 0, 20, UnitFormatter.formatResistanceNoUnit(33.2), 0, -35));
+        shapes.add(new CompositeShape(550, -25, Shape.resistorVertical, "R7", 20, -20, UnitFormatter.formatResistanceNoUnit(49.9), 20, -40));
 
-        shapes.add(new CompositeShape(50, 150, Shape.groundShapes));
+        shapes.add(new CompositeShape(50, 150, Shape.ground));
 
         shapes.add(new Line(new float[] {0, 50}, new float[] {0, 0}));
         shapes.add(new Line(new float[] {150, 150, 250}, new float[] {50, 150, 150}));
@@ -374,31 +374,31 @@ public final class SchematicFragment2 extends NoteFragment implements AdapterVie
      */
     private static ArrayList buildCurrentBoostSchematic() {
         final ArrayList shapes = new ArrayList();
-        shapes.add(new CompositeShape(200, 75, Shape.opAmpShapes, "U1", 50, -10,
+        shapes.add(new CompositeShape(200, 75, Shape.opAmp, "U1", 50, -10,
                 TheApp.loadString(R.string.LblOA), 50, -100));
 
-        shapes.add(new CompositeShape(475, 300, Shape.npnShapes, "Q1", -50, 10, "NPN", -50, -25));
-        shapes.add(new CompositeShape(475, -125, Shape.pnpShapes, "Q2", -50, 10, "PNP", -50, -25));
+        shapes.add(new CompositeShape(475, 300, Shape.npn, "Q1", -50, 10, "NPN", -50, -25));
+        shapes.add(new CompositeShape(475, -125, Shape.pnp, "Q2", -50, 10, "PNP", -50, -25));
 
-        shapes.add(new CompositeShape(350, 75, Shape.diodeShapes, "D1", 30, -20, -100, -40));
-        shapes.add(new CompositeShape(350, 0, Shape.diodeShapes, "D2", 30, -20, -100, -40));
+        shapes.add(new CompositeShape(350, 75, Shape.diode, "D1", 30, -20, -100, -40));
+        shapes.add(new CompositeShape(350, 0, Shape.diode, "D2", 30, -20, -100, -40));
 
-        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontalShapes, "R1", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
         // R2 is labelled as the parallel combination of R1 and R5, the two resistors that set the
         // gain.
-        shapes.add(new CompositeShape(75, 0, Shape.resistorHorizontalShapes, "R2", 0, 20, "R1 || R5", 0, -35));
-        shapes.add(new CompositeShape(350, 375, Shape.resistorVerticalShapes, "R3", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(350, -150, Shape.resistorVerticalShapes, "R4", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(425, 150, Shape.resistorHorizontalShapes, "R5", 0, 20, 20, 20));
-        shapes.add(new CompositeShape(425, 25, Shape.resistorHorizontalShapes, "R6", 0, 20, 0, -35));
-        shapes.add(new CompositeShape(500, 225, Shape.resistorVerticalShapes, "R7", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(500, 0, Shape.resistorVerticalShapes, "R8", 20, -20, 20, -40));
-        shapes.add(new CompositeShape(450, 100, Shape.capacitorHorizontalShapes, "C1", -30, 10, -50, -25));
+        shapes.add(new CompositeShape(75, 0, Shape.resistorHorizontal, "R2", 0, 20, "R1 || R5", 0, -35));
+        shapes.add(new CompositeShape(350, 375, Shape.resistorVertical, "R3", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(350, -150, Shape.resistorVertical, "R4", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(425, 150, Shape.resistorHorizontal, "R5", 0, 20, 20, 20));
+        shapes.add(new CompositeShape(425, 25, Shape.resistorHorizontal, "R6", 0, 20, 0, -35));
+        shapes.add(new CompositeShape(500, 225, Shape.resistorVertical, "R7", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(500, 0, Shape.resistorVertical, "R8", 20, -20, 20, -40));
+        shapes.add(new CompositeShape(450, 100, Shape.capacitorHorizontal, "C1", -30, 10, -50, -25));
 
-        shapes.add(new CompositeShape(500, 400, Shape.positiveSupplyShapes, Shape.colorText, "+Vs", -20, 30, -20, 30));
-        shapes.add(new CompositeShape(500, -225, Shape.negativeSupplyShapes, Shape.colorLabel, "\u2212Vs", -20, -45, -20, -45));
+        shapes.add(new CompositeShape(500, 400, Shape.positiveRail, Shape.colorText, "+Vs", -20, 30, -20, 30));
+        shapes.add(new CompositeShape(500, -225, Shape.negativeRail, Shape.colorLabel, "\u2212Vs", -20, -45, -20, -45));
 
-        shapes.add(new CompositeShape(50, 0, Shape.groundShapes));
+        shapes.add(new CompositeShape(50, 0, Shape.ground));
 
         shapes.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
         shapes.add(new Line(new float[] {150, 150, 400, 400, 425}, new float[] {50, 150, 150, 100, 100}));
@@ -436,59 +436,59 @@ public final class SchematicFragment2 extends NoteFragment implements AdapterVie
         final ArrayList shapes = new ArrayList();
         shapes.add(new Line(Shape.colorOutline, new float[] {250, 250}, new float[] {50, 100}));
         shapes.add(new Line(Shape.colorOutline, new float[] {250, 250}, new float[] {0, -50}));
-        shapes.add(new CompositeShape(200, 75, Shape.opAmpShapes, "U1", 60, -20,
+        shapes.add(new CompositeShape(200, 75, Shape.opAmp, "U1", 60, -20,
                 "OP97", 60, -90));
 
-        shapes.add(new CompositeShape(275, 225, Shape.pnpMirroredShapes, "Q1", 35, 10,
+        shapes.add(new CompositeShape(275, 225, Shape.pnpMirrored, "Q1", 35, 10,
                 "MMDT2907A", 35, -30));
-        shapes.add(new CompositeShape(275, -150, Shape.npnMirroredShapes, "Q2", 35, 10,
+        shapes.add(new CompositeShape(275, -150, Shape.npnMirrored, "Q2", 35, 10,
                 "MMDT2222A", 35, -30));
-        shapes.add(new CompositeShape(475, 225, Shape.pnpShapes, "Q3", -50, 55,
+        shapes.add(new CompositeShape(475, 225, Shape.pnp, "Q3", -50, 55,
                 "MMDT2907A", 15, 30, 1));
-        shapes.add(new CompositeShape(475, -150, Shape.npnShapes, "Q4", -50, 55,
+        shapes.add(new CompositeShape(475, -150, Shape.npn, "Q4", -50, 55,
                 "MMDT2222A", 15, 30, 1));
 
-        shapes.add(new CompositeShape(200, 350, Shape.diodeShapes, "D1", -50, -20,
+        shapes.add(new CompositeShape(200, 350, Shape.diode, "D1", -50, -20,
                 "1N4148", -20, -40, 1));
-        shapes.add(new CompositeShape(200, -250, Shape.diodeShapes, "D2", -50, -20,
+        shapes.add(new CompositeShape(200, -250, Shape.diode, "D2", -50, -20,
                 "1N4148", -20, -40, 1));
 
-        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontalShapes, "R1", 0, 20,
+        shapes.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20,
                 UnitFormatter.formatResistanceNoUnit(10000), 0, -35));
-        shapes.add(new CompositeShape(75, 0, Shape.resistorHorizontalShapes, "R2", 0, 20,
+        shapes.add(new CompositeShape(75, 0, Shape.resistorHorizontal, "R2", 0, 20,
                 UnitFormatter.formatResistanceNoUnit(9090), 0, -35));
-        shapes.add(new CompositeShape(250, 350, Shape.resistorVerticalShapes, "R3", 20, -20,
+        shapes.add(new CompositeShape(250, 350, Shape.resistorVertical, "R3", 20, -20,
                 UnitFormatter.formatResistanceNoUnit(249), 20, -40));
-        shapes.add(new CompositeShape(250, -225, Shape.resistorVerticalShapes, "R4", 20, -20,
+        shapes.add(new CompositeShape(250, -225, Shape.resistorVertical, "R4", 20, -20,
                 UnitFormatter.formatResistanceNoUnit(249), 20, -40));
-        shapes.add(new CompositeShape(350, 0, Shape.resistorVerticalShapes, "R5", -50, -50,
+        shapes.add(new CompositeShape(350, 0, Shape.resistorVertical, "R5", -50, -50,
                 UnitFormatter.formatResistanceNoUnit(100), -60, -70));
-        shapes.add(new CompositeShape(425, 150, Shape.resistorHorizontalShapes, "R6", -20, 20,
+        shapes.add(new CompositeShape(425, 150, Shape.resistorHorizontal, "R6", -20, 20,
                 UnitFormatter.formatResistanceNoUnit(100000), 20, 20));
-        shapes.add(new CompositeShape(425, 25, Shape.resistorHorizontalShapes, "R7", 0, 20,
+        shapes.add(new CompositeShape(425, 25, Shape.resistorHorizontal, "R7", 0, 20,
                 UnitFormatter.formatResistanceNoUnit(499), 0, -35));
 
-        shapes.add(new CompositeShape(500, 350, Shape.resistorVerticalShapes, "R8", 20, -20,
+        shapes.add(new CompositeShape(500, 350, Shape.resistorVertical, "R8", 20, -20,
                 UnitFormatter.formatResistanceNoUnit(10), 20, -40));
-        shapes.add(new CompositeShape(500, -225, Shape.resistorVerticalShapes, "R9", 20, -20,
+        shapes.add(new CompositeShape(500, -225, Shape.resistorVertical, "R9", 20, -20,
                 UnitFormatter.formatResistanceNoUnit(10), 20, -40));
 
-        shapes.add(new CompositeShape(450, 100, Shape.capacitorHorizontalShapes, "C1", -40, 10,
+        shapes.add(new CompositeShape(450, 100, Shape.capacitorHorizontal, "C1", -40, 10,
                 UnitFormatter.formatFaradNoSpace(33e-12), -50, -25));
-        shapes.add(new CompositeShape(450, -50, Shape.capacitorHorizontalShapes, "C2", -40, 10,
+        shapes.add(new CompositeShape(450, -50, Shape.capacitorHorizontal, "C2", -40, 10,
                 UnitFormatter.formatFaradNoSpace(10e-9), -50, -25));
 
         // The supply label shows a range, from the first voltage to the second, joined with a
         // horizontal ellipsis.
-        shapes.add(new CompositeShape(500, 375, Shape.positiveSupplyShapes, Shape.colorText, "+Vs", -20, 50,
+        shapes.add(new CompositeShape(500, 375, Shape.positiveRail, Shape.colorText, "+Vs", -20, 50,
                 UnitFormatter.formatSignedVolt(6) + "\u2026" +
                         UnitFormatter.formatSignedVolt(15), -50, 30));
-        shapes.add(new CompositeShape(500, -300, Shape.negativeSupplyShapes, Shape.colorLabel, "\u2212Vs", -20, -65,
+        shapes.add(new CompositeShape(500, -300, Shape.negativeRail, Shape.colorLabel, "\u2212Vs", -20, -65,
                 UnitFormatter.formatSignedVolt(-6) + "\u2026" +
                         UnitFormatter.formatSignedVolt(-15), -50, -45));
 
-        shapes.add(new CompositeShape(50, 0, Shape.groundShapes));
-        shapes.add(new CompositeShape(350, -75, Shape.groundShapes));
+        shapes.add(new CompositeShape(50, 0, Shape.ground));
+        shapes.add(new CompositeShape(350, -75, Shape.ground));
 
         shapes.add(new Line(new float[] {0, 50}, new float[] { 150, 150 }));
         shapes.add(new Line(new float[] {150, 150, 400, 400, 425}, new float[] {50, 150, 150, 100, 100}));

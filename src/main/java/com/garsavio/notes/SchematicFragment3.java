@@ -92,19 +92,19 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(250, 175, Shape.OPAMP_TRI, "U1", 65, 0, TheApp.loadString(R.string.LblOA), 65, -25);
+         new CompositeShape(250, 175, Shape.opAmp, "U1", 65, 0, TheApp.loadString(R.string.LblOA), 65, -25);
       circuit.add(mainOpAmp);
 
-      circuit.add(new CompositeShape(125, 25, Shape.RESISTOR_TOP, "R1", 20, -20, 20, -20));
-      circuit.add(new CompositeShape(325, 50, Shape.RESISTOR, "R2",
+      circuit.add(new CompositeShape(125, 25, Shape.resistorVertical, "R1", 20, -20, 20, -20));
+      circuit.add(new CompositeShape(325, 50, Shape.resistorHorizontal, "R2",
                            0, 20, 30, 20));
-      circuit.add(new CompositeShape(125, 125, Shape.RESISTOR_TOP, "R3", 20, -20, 20, -20));
-      circuit.add(new CompositeShape(75, 150, Shape.CAPACITOR, "C1",
+      circuit.add(new CompositeShape(125, 125, Shape.resistorVertical, "R3", 20, -20, 20, -20));
+      circuit.add(new CompositeShape(75, 150, Shape.capacitorHorizontal, "C1",
                            0, 25, -10, -40));
-      circuit.add(new CompositeShape(150, 50, Shape.CAPACITOR, "C2",
+      circuit.add(new CompositeShape(150, 50, Shape.capacitorHorizontal, "C2",
          0, 25, -10, -40));
 
-      circuit.add(new CompositeShape(125, -50, Shape.GROUND));
+      circuit.add(new CompositeShape(125, -50, Shape.ground));
 
       // This is the input lead, running from x 0 to 50 along y 150. Most builders start with this
       // same segment.
@@ -133,29 +133,29 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(200, 125, Shape.OPAMP_FLIPPED,
+         new CompositeShape(200, 125, Shape.opAmpFlipped,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
-      circuit.add(new CompositeShape(75, 150, Shape.RESISTOR,
+      circuit.add(new CompositeShape(75, 150, Shape.resistorHorizontal,
          "R1", 0, 20, 0, -35));
       // R2, R3 and R4 are shown as 1×R, 2×R and 4×R. The gain label below uses their parallel
       // combination over R1.
-      circuit.add(new CompositeShape(175, 250, Shape.RESISTOR,
+      circuit.add(new CompositeShape(175, 250, Shape.resistorHorizontal,
          "R2", -10, 20, "1\u00d7R", 25, 20));
-      circuit.add(new CompositeShape(175, 200, Shape.RESISTOR,
+      circuit.add(new CompositeShape(175, 200, Shape.resistorHorizontal,
          "R3", -10, 20, "2\u00d7R", 25, 20));
-      circuit.add(new CompositeShape(175, 150, Shape.RESISTOR,
+      circuit.add(new CompositeShape(175, 150, Shape.resistorHorizontal,
          "R4", -10, 20, "4\u00d7R", 25, 20));
 
-      circuit.add(new CompositeShape(275, 250, Shape.CAPACITOR,
+      circuit.add(new CompositeShape(275, 250, Shape.capacitorHorizontal,
          "C1", -30, 10, "1\u00d7C", 30, 10));
-      circuit.add(new CompositeShape(275, 200, Shape.CAPACITOR,
+      circuit.add(new CompositeShape(275, 200, Shape.capacitorHorizontal,
          "C2", -30, 10, "2\u00d7C", 30, 10));
-      circuit.add(new CompositeShape(275, 150, Shape.CAPACITOR,
+      circuit.add(new CompositeShape(275, 150, Shape.capacitorHorizontal,
          "C3", -30, 10, "4\u00d7C", 30, 10));
 
-      circuit.add(new CompositeShape(150, 50, Shape.GROUND));
+      circuit.add(new CompositeShape(150, 50, Shape.ground));
 
       circuit.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
       circuit.add(new Line(new float[] {325, 400}, new float[] {150, 150}));
@@ -211,48 +211,48 @@ public final class SchematicFragment3 extends NoteFragment
       circuit.add(new Line(Shape.colorGuide, new float[] {250, 250}, new float[] {75, 100}));
       circuit.add(new Line(Shape.colorGuide, new float[] {250, 250}, new float[] {0, 25}));
 
-      CompositeShape mainOpAmp = new CompositeShape(200, 100, Shape.OPAMP_TRI,
+      CompositeShape mainOpAmp = new CompositeShape(200, 100, Shape.opAmp,
          "U1", 60, 0, TheApp.loadString(R.string.LblOA), 60, -20);
       circuit.add(mainOpAmp);
 
       // transistor
-      circuit.add(new CompositeShape(475, 50, Shape.NPN, "Q1", 30, -10, 30, -10));
+      circuit.add(new CompositeShape(475, 50, Shape.npn, "Q1", 30, -10, 30, -10));
 
       // R1
-      circuit.add(new CompositeShape(75, 150, Shape.RESISTOR, "R1", 0, 20,
+      circuit.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20,
          UnitFormatter.formatResistanceNoUnit(1000), 30, 20));
 
       // R2
-      circuit.add(new CompositeShape(275, 150, Shape.RESISTOR, "R2", 0, 20,
+      circuit.add(new CompositeShape(275, 150, Shape.resistorHorizontal, "R2", 0, 20,
          UnitFormatter.formatResistanceNoUnit(47000), 30, 20));
 
       // R3
-      circuit.add(new CompositeShape(375, 50, Shape.RESISTOR, "R3", 0, 20,
+      circuit.add(new CompositeShape(375, 50, Shape.resistorHorizontal, "R3", 0, 20,
          UnitFormatter.formatResistanceNoUnit(47), 30, 20));
 
       // R4 .. R6
-      circuit.add(new CompositeShape(375, -25, Shape.RESISTOR, "R4", 0, 20,
+      circuit.add(new CompositeShape(375, -25, Shape.resistorHorizontal, "R4", 0, 20,
          UnitFormatter.formatResistanceNoUnit(47000), 30, 20));
-      circuit.add(new CompositeShape(375, -75, Shape.RESISTOR, "R5", 0, -35,
+      circuit.add(new CompositeShape(375, -75, Shape.resistorHorizontal, "R5", 0, -35,
          UnitFormatter.formatResistanceNoUnit(1000), 30, -35));
       // R6 is drawn as 1 ohm against R3's 47, which keeps R3/R6 = 47 equal to R2/R1 = 47000/1000.
-      circuit.add(new CompositeShape(500, -100, Shape.RESISTOR_TOP, "R6", 20, -20,
+      circuit.add(new CompositeShape(500, -100, Shape.resistorVertical, "R6", 20, -20,
          UnitFormatter.formatResistanceNoUnit(1), 20, -40));
 
-      circuit.add(new CompositeShape(350, 25, Shape.POLAR_CAP, "C1", -35, 0, -35, -40));
+      circuit.add(new CompositeShape(350, 25, Shape.capacitorVertical, "C1", -35, 0, -35, -40));
 
       //
       // supply connections
       //
 
       // positive supply
-      circuit.add(new CompositeShape(250, 100, Shape.VCC, Shape.colorText, "+V", -15, 30, 0, 0));
+      circuit.add(new CompositeShape(250, 100, Shape.positiveRail, Shape.colorText, "+V", -15, 30, 0, 0));
 
-      circuit.add(new CompositeShape(50, 0, Shape.GROUND));
+      circuit.add(new CompositeShape(50, 0, Shape.ground));
 
-      circuit.add(new CompositeShape(500, -175, Shape.GROUND_ALT));
+      circuit.add(new CompositeShape(500, -175, Shape.chassisGround));
 
-      circuit.add(new CompositeShape(250, 0, Shape.GROUND));
+      circuit.add(new CompositeShape(250, 0, Shape.ground));
 
       //
       // wires
@@ -296,37 +296,37 @@ public final class SchematicFragment3 extends NoteFragment
    private static ArrayList diffInDiffOutCircuit() {
       final ArrayList circuit = new ArrayList();
 
-      circuit.add(new CompositeShape(100, 175, Shape.OPAMP_TRI,
+      circuit.add(new CompositeShape(100, 175, Shape.opAmp,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10));
 
-      circuit.add(new CompositeShape(100, -75, Shape.OPAMP_FLIPPED,
+      circuit.add(new CompositeShape(100, -75, Shape.opAmpFlipped,
       "U2", 40, -100, TheApp.loadString(R.string.LblOA), 80, -100));
 
-      circuit.add(new CompositeShape(400, 75, Shape.OPAMP_FLIPPED,
+      circuit.add(new CompositeShape(400, 75, Shape.opAmpFlipped,
       "U3", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
 
-      circuit.add(new CompositeShape(400, -225, Shape.OPAMP_FLIPPED,
+      circuit.add(new CompositeShape(400, -225, Shape.opAmpFlipped,
       "U4", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
 
       // R1
-      circuit.add(new CompositeShape(50, 25, Shape.RESISTOR_TOP, "R1", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(50, 25, Shape.resistorVertical, "R1", 20, -20, 20, -40));
 
-      circuit.add(new CompositeShape(175, 50, Shape.RESISTOR,
+      circuit.add(new CompositeShape(175, 50, Shape.resistorHorizontal,
       "R2", 0, 20, 0, -35));
-      circuit.add(new CompositeShape(175, -50, Shape.RESISTOR,
+      circuit.add(new CompositeShape(175, -50, Shape.resistorHorizontal,
       "R2", 0, 20, 0, -35));
 
-      circuit.add(new CompositeShape(275, 125, Shape.RESISTOR,
+      circuit.add(new CompositeShape(275, 125, Shape.resistorHorizontal,
       "R3", 0, 20, 0, -35));
-      circuit.add(new CompositeShape(275, -125, Shape.RESISTOR,
+      circuit.add(new CompositeShape(275, -125, Shape.resistorHorizontal,
       "R3", 0, 20, 0, -35));
-      circuit.add(new CompositeShape(475, 125, Shape.RESISTOR,
+      circuit.add(new CompositeShape(475, 125, Shape.resistorHorizontal,
       "R4", 0, 20, 0, -35));
-      circuit.add(new CompositeShape(475, -125, Shape.RESISTOR,
+      circuit.add(new CompositeShape(475, -125, Shape.resistorHorizontal,
       "R4", 0, 20, 0, -35));
-      circuit.add(new CompositeShape(475, -75, Shape.RESISTOR,
+      circuit.add(new CompositeShape(475, -75, Shape.resistorHorizontal,
       "R5", 0, 20, 0, -35));
-      circuit.add(new CompositeShape(475, -175, Shape.RESISTOR,
+      circuit.add(new CompositeShape(475, -175, Shape.resistorHorizontal,
       "R5", 0, 20, 0, -35));
 
       // wires
@@ -379,33 +379,33 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       // A single terminal shape set is fetched once and shared by both Ilim terminals.
-      final Shape types[] = Shape.shapeSetTerminal;
+      final Shape types[] = Shape.voltageSymbol;
 
       CompositeShape mainOpAmp =
-         new CompositeShape(100, 175, Shape.OPAMP_TRI, "U1", 50, 15, TheApp.loadString(R.string.LblOA), 50, -10);
+         new CompositeShape(100, 175, Shape.opAmp, "U1", 50, 15, TheApp.loadString(R.string.LblOA), 50, -10);
       circuit.add(mainOpAmp);
 
       // Drivers
-      circuit.add(new CompositeShape(400, 200, Shape.NPN,
+      circuit.add(new CompositeShape(400, 200, Shape.npn,
       "Q1", 0, 85, "NPN", 0, 60));
-      circuit.add(new CompositeShape(400, 50, Shape.PNP,
+      circuit.add(new CompositeShape(400, 50, Shape.pnp,
       "Q2", 0, -75, "PNP", 0, -100));
 
       // Diodes
-      circuit.add(new CompositeShape(300, 175, Shape.DIODE, "D1", -35, 10, -100, -40));
-      circuit.add(new CompositeShape(350, 175, Shape.DIODE, "D2", 25, -30, -100, -40));
-      circuit.add(new CompositeShape(300, 100, Shape.DIODE, "D3", -35, -50, -100, -40));
-      circuit.add(new CompositeShape(350, 100, Shape.DIODE, "D4", 25, -10, -100, -40));
+      circuit.add(new CompositeShape(300, 175, Shape.diode, "D1", -35, 10, -100, -40));
+      circuit.add(new CompositeShape(350, 175, Shape.diode, "D2", 25, -30, -100, -40));
+      circuit.add(new CompositeShape(300, 100, Shape.diode, "D3", -35, -50, -100, -40));
+      circuit.add(new CompositeShape(350, 100, Shape.diode, "D4", 25, -10, -100, -40));
       circuit.add(new CompositeShape(150, 50, Shape.diode, "D5", -35, 10, -100, -40));
-      circuit.add(new CompositeShape(150, 0, Shape.DIODE_LED, "D6", -35, 10, -100, -40));
+      circuit.add(new CompositeShape(150, 0, Shape.led, "D6", -35, 10, -100, -40));
 
-      circuit.add(new CompositeShape(175, -100, Shape.RESISTOR, "R1", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(175, -100, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
 
       // limit terminals and power supply
       circuit.add(new CompositeShape(325, 250, types, "Ilim+", 25, -10, 20, -40));
       circuit.add(new CompositeShape(325, 0, types, "Ilim\u2212", 25, -10, 20, -40));
-      circuit.add(new CompositeShape(325, 300, Shape.VCC, Shape.colorText, "+Vs", -20, 30, -20, 30));
-      circuit.add(new CompositeShape(325, -50, Shape.VEE, Shape.colorLabel, "\u2212Vs", -20, -45, -20, -45));
+      circuit.add(new CompositeShape(325, 300, Shape.positiveRail, Shape.colorText, "+Vs", -20, 30, -20, 30));
+      circuit.add(new CompositeShape(325, -50, Shape.negativeRail, Shape.colorLabel, "\u2212Vs", -20, -45, -20, -45));
 
       circuit.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
       circuit.add(new Line(new float[] {350, 500}, new float[] {125, 125}));
@@ -442,22 +442,22 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(200, 100, Shape.OPAMP_FLIPPED,
+         new CompositeShape(200, 100, Shape.opAmpFlipped,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
-      circuit.add(new CompositeShape(75, 225, Shape.RESISTOR,
+      circuit.add(new CompositeShape(75, 225, Shape.resistorHorizontal,
          "R1", 0, 20, "R2/9", 0, -35));
-      circuit.add(new CompositeShape(275, 225, Shape.RESISTOR,
+      circuit.add(new CompositeShape(275, 225, Shape.resistorHorizontal,
          "R2", 0, 20, "Rf/100", 0, -35));
-      circuit.add(new CompositeShape(275, 150, Shape.RESISTOR,
+      circuit.add(new CompositeShape(275, 150, Shape.resistorHorizontal,
          "Rf", 0, 20, 0, -35));
       
-      circuit.add(new CompositeShape(150, 200, Shape.POLAR_CAP, "C1", 5, 0, "10\u00d7Cf", 5, -40));
-      circuit.add(new CompositeShape(175, 275, Shape.CAPACITOR, "C2", 0, 25, "100\u00d7Cf", -10, -40));
+      circuit.add(new CompositeShape(150, 200, Shape.capacitorVertical, "C1", 5, 0, "10\u00d7Cf", 5, -40));
+      circuit.add(new CompositeShape(175, 275, Shape.capacitorHorizontal, "C2", 0, 25, "100\u00d7Cf", -10, -40));
 
       circuit.add(new Junction(50, 225));
-      circuit.add(new CompositeShape(150, 25, Shape.GROUND));
+      circuit.add(new CompositeShape(150, 25, Shape.ground));
 
       circuit.add(new Line(new float[] {0, 150}, new float[] {150, 150}));
       circuit.add(new Line(new float[] {150, 150, 250}, new float[] {75, 150, 150}));
@@ -481,34 +481,34 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(200, 100, Shape.OPAMP_FLIPPED,
+         new CompositeShape(200, 100, Shape.opAmpFlipped,
       "U", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
       
-      circuit.add(new CompositeShape(200, -100, Shape.OPAMP_TRI,
+      circuit.add(new CompositeShape(200, -100, Shape.opAmp,
       "U", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
 
-      circuit.add(new CompositeShape(50, 150, Shape.RESISTOR,
+      circuit.add(new CompositeShape(50, 150, Shape.resistorHorizontal,
          "R1", 0, 20, 0, -35));
-      circuit.add(new CompositeShape(200, 150, Shape.RESISTOR, "R2", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(200, 150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
 
-      circuit.add(new CompositeShape(50, -175, Shape.RESISTOR_TOP, "R1", 20, -20, 20, -40));
-      circuit.add(new CompositeShape(75, -250, Shape.RESISTOR, "R2", 0, 20, 0, -35));
-      circuit.add(new CompositeShape(275, -250, Shape.RESISTOR,
+      circuit.add(new CompositeShape(50, -175, Shape.resistorVertical, "R1", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(75, -250, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(275, -250, Shape.resistorHorizontal,
       "R3", 0, 20, 0, -35));
       // R4 and R5 carry "= R2" and "= R3" as value labels, so they are drawn as matched copies of
       // the lower R2 and R3.
-      circuit.add(new CompositeShape(75, -50, Shape.RESISTOR,
+      circuit.add(new CompositeShape(75, -50, Shape.resistorHorizontal,
       "R4", 0, 20, "= R2", 0, -35));
-      circuit.add(new CompositeShape(275, -50, Shape.RESISTOR,
+      circuit.add(new CompositeShape(275, -50, Shape.resistorHorizontal,
       "R5", 0, 20, "= R3", 0, -35));
 
       // junctions
       circuit.add(new Junction(50, -50));
 
       // grounds
-      circuit.add(new CompositeShape(150, 25, Shape.GROUND));
-      circuit.add(new CompositeShape(50, -250, Shape.GROUND));
+      circuit.add(new CompositeShape(150, 25, Shape.ground));
+      circuit.add(new CompositeShape(50, -250, Shape.ground));
 
       // wires
       circuit.add(new Line(new float[] {0, 25}, new float[] {150, 150}));
@@ -556,43 +556,43 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(375, -175, Shape.OPAMP_MIRRORED,
+         new CompositeShape(375, -175, Shape.opAmpMirrored,
       "U1", -80, -10, TheApp.loadString(R.string.LblOA), -40, -100, 1);
       circuit.add(mainOpAmp);
       
-      circuit.add(new CompositeShape(500, 50, Shape.OPAMP_FLIPPED,
+      circuit.add(new CompositeShape(500, 50, Shape.opAmpFlipped,
       "U2", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
 
-      circuit.add(new CompositeShape(100, 25, Shape.RESISTOR_TOP, "Rs", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(100, 25, Shape.resistorVertical, "Rs", 20, -20, 20, -40));
 
       // The tolerance spec is held in an array so it can be passed to the CompositeShape constructor.
       // R1 and R3 are built with the array while it holds the first placement.
       CompositeShape.PropertySpec[] props =
          { new CompositeShape.PropertySpec("T", 0, -55, UnitFormatter.formatPercentPlain(0.01)) };
       // input resistors
-      circuit.add(new CompositeShape(125, 150, Shape.RESISTOR,
+      circuit.add(new CompositeShape(125, 150, Shape.resistorHorizontal,
          "R1", 0, 20, UnitFormatter.formatResistanceNoUnit(200000), 0, -35, props));
-      circuit.add(new CompositeShape(475, 150, Shape.RESISTOR,
+      circuit.add(new CompositeShape(475, 150, Shape.resistorHorizontal,
       "R2", 0, 20, UnitFormatter.formatResistanceNoUnit(200000), 0, -35));
-      circuit.add(new CompositeShape(125, -150, Shape.RESISTOR,
+      circuit.add(new CompositeShape(125, -150, Shape.resistorHorizontal,
          "R3", 0, 20, UnitFormatter.formatResistanceNoUnit(200000), 0, -35, props));
-      circuit.add(new CompositeShape(475, -150, Shape.RESISTOR,
+      circuit.add(new CompositeShape(475, -150, Shape.resistorHorizontal,
       "R4", 0, 20, UnitFormatter.formatResistanceNoUnit(200000), 0, -35));
 
       // same tolerance property, placed for the vertical resistors
       props[0] = new CompositeShape.PropertySpec("T", 20, -60, UnitFormatter.formatPercentPlain(0.01));
-      circuit.add(new CompositeShape(250, 125, Shape.RESISTOR_TOP, "R5", 20, -20,
+      circuit.add(new CompositeShape(250, 125, Shape.resistorVertical, "R5", 20, -20,
                            UnitFormatter.formatResistanceNoUnit(10000), 20, -40, props));
-      circuit.add(new CompositeShape(250, -75, Shape.RESISTOR_TOP, "R6", 20, -20,
+      circuit.add(new CompositeShape(250, -75, Shape.resistorVertical, "R6", 20, -20,
                            UnitFormatter.formatResistanceNoUnit(10000), 20, -40, props));
 
-      circuit.add(new CompositeShape(350, 125, Shape.RESISTOR_TOP, "R7", 20, -20,
+      circuit.add(new CompositeShape(350, 125, Shape.resistorVertical, "R7", 20, -20,
                            UnitFormatter.formatResistanceNoUnit(10000), 20, -40));
-      circuit.add(new CompositeShape(350, -75, Shape.RESISTOR_TOP, "R8", 20, -20,
+      circuit.add(new CompositeShape(350, -75, Shape.resistorVertical, "R8", 20, -20,
                            UnitFormatter.formatResistanceNoUnit(10000), 20, -40));
 
-      circuit.add(new CompositeShape(650, -150, Shape.GROUND));
-      circuit.add(new CompositeShape(425, -250, Shape.GROUND));
+      circuit.add(new CompositeShape(650, -150, Shape.ground));
+      circuit.add(new CompositeShape(425, -250, Shape.ground));
 
       // The motor is a full 0 to 360 circle centred at (50, -50), with the "M" label at the same
       // centre.
@@ -644,15 +644,15 @@ public final class SchematicFragment3 extends NoteFragment
 
       // left
       CompositeShape mainOpAmp =
-         new CompositeShape(200, 225, Shape.OPAMP_TRI, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
+         new CompositeShape(200, 225, Shape.opAmp, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
       // right
-      circuit.add(new CompositeShape(575, 275, Shape.OPAMP_FLIPPED,
+      circuit.add(new CompositeShape(575, 275, Shape.opAmpFlipped,
       "U3", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
 
       // opto-isolator and diodes
-      final Shape types[] = Shape.copyShapes(Shape.buildShapeSetLowerN());
+      final Shape types[] = Shape.copyShapes(Shape.buildOptocoupler());
       Shape.translateShapes(types, 0, 0);
       circuit.add(new CompositeShape(400, 225, types, "U2", 110, -125, "HCNR200", 110, -150));
       circuit.add(new CompositeShape(475, 225, Shape.diodeVertical, "", 40, 35, -50, -125));
@@ -666,24 +666,24 @@ public final class SchematicFragment3 extends NoteFragment
       // signal wires.
       circuit.add(new Line(Shape.colorTertiary, new float[] {375, 375, 500, 500, 375}, new float[] {35, 240, 240, 35, 35}));
 
-      circuit.add(new CompositeShape(75, 150, Shape.RESISTOR, "Rin", 0, 20,
+      circuit.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "Rin", 0, 20,
          UnitFormatter.formatResistanceNoUnit(100000), 0, -35));
 
-      circuit.add(new CompositeShape(400, 325, Shape.RESISTOR_TOP, "Rd", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(400, 325, Shape.resistorVertical, "Rd", 20, -20, 20, -40));
 
-      circuit.add(new CompositeShape(550, 350, Shape.RESISTOR, "Rfb", 0, 20,
+      circuit.add(new CompositeShape(550, 350, Shape.resistorHorizontal, "Rfb", 0, 20,
          UnitFormatter.formatResistanceNoUnit(100000), 0, -35));
 
-      circuit.add(new CompositeShape(350, 150, Shape.POLAR_CAP, "C1", -35, 0, -10, -40));
-      circuit.add(new CompositeShape(675, 300, Shape.CAPACITOR, "C2", 0, 25, -10, -40));
+      circuit.add(new CompositeShape(350, 150, Shape.capacitorVertical, "C1", -35, 0, -10, -40));
+      circuit.add(new CompositeShape(675, 300, Shape.capacitorHorizontal, "C2", 0, 25, -10, -40));
 
       // supply
-      circuit.add(new CompositeShape(400, 350, Shape.VCC, Shape.colorText, "+V", -15, 30, 0, 0));
+      circuit.add(new CompositeShape(400, 350, Shape.positiveRail, Shape.colorText, "+V", -15, 30, 0, 0));
 
       circuit.add(new Junction(150, 200));
 
-      circuit.add(new CompositeShape(525, 175, Shape.GROUND_ALT));
-      circuit.add(new CompositeShape(475, 25, Shape.GROUND_ALT));
+      circuit.add(new CompositeShape(525, 175, Shape.chassisGround));
+      circuit.add(new CompositeShape(475, 25, Shape.chassisGround));
 
       circuit.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
       circuit.add(new Line(new float[] {625, 725, 725, 775}, new float[] {350, 350, 225, 225}));
@@ -712,18 +712,18 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(175, 25, Shape.OPAMP_FLIPPED, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
+         new CompositeShape(175, 25, Shape.opAmpFlipped, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
-      circuit.add(new CompositeShape(50, 150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
-      circuit.add(new CompositeShape(150, 150, Shape.RESISTOR, "R2", 0, -35, 0, -55));
-      circuit.add(new CompositeShape(250, 150, Shape.RESISTOR, "R3", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(50, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(150, 150, Shape.resistorHorizontal, "R2", 0, -35, 0, -55));
+      circuit.add(new CompositeShape(250, 150, Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
 
-      circuit.add(new CompositeShape(150, 200, Shape.CAPACITOR, "Cf", 0, 25, -10, -25));
-      circuit.add(new CompositeShape(225, 125, Shape.POLAR_CAP, "C1", 10, -40, 10, -40));
+      circuit.add(new CompositeShape(150, 200, Shape.capacitorHorizontal, "Cf", 0, 25, -10, -25));
+      circuit.add(new CompositeShape(225, 125, Shape.capacitorVertical, "C1", 10, -40, 10, -40));
 
-      circuit.add(new CompositeShape(125, -50, Shape.GROUND));
-      circuit.add(new CompositeShape(225, 75, Shape.GROUND));
+      circuit.add(new CompositeShape(125, -50, Shape.ground));
+      circuit.add(new CompositeShape(225, 75, Shape.ground));
 
       circuit.add(new Line(new float[] {0, 25}, new float[] {150, 150}));
       circuit.add(new Line(new float[] {125, 125}, new float[] {0, 200}));
@@ -749,22 +749,22 @@ public final class SchematicFragment3 extends NoteFragment
       circuit.add(new Line(Shape.colorGuide, new float[] {250, 250}, new float[] {75, 100}));
       circuit.add(new Line(Shape.colorGuide, new float[] {250, 250}, new float[] {0, 25}));
 
-      circuit.add(new CompositeShape(200, 100, Shape.OPAMP_FLIPPED,
+      circuit.add(new CompositeShape(200, 100, Shape.opAmpFlipped,
       "U1", 65, -25, TheApp.loadString(R.string.LblOA), 65, -90));
 
       circuit.add(new CompositeShape(400, 0, Shape.diode, "D1", 20, -20, 20, -20));
       circuit.add(new CompositeShape(400, -75, Shape.diode, "D2", 20, -20, 20, -20));
 
-      circuit.add(new CompositeShape(75, 150, Shape.RESISTOR, "R1", 0, 20, 30, 20));
-      circuit.add(new CompositeShape(275, 150, Shape.RESISTOR, "R2", 0, 20, 30, 20));
-      circuit.add(new CompositeShape(425, 100, Shape.RESISTOR, "R3", 0, 20, 30, 20));
+      circuit.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 30, 20));
+      circuit.add(new CompositeShape(275, 150, Shape.resistorHorizontal, "R2", 0, 20, 30, 20));
+      circuit.add(new CompositeShape(425, 100, Shape.resistorHorizontal, "R3", 0, 20, 30, 20));
 
       // supply connections
-      circuit.add(new CompositeShape(525, 100, Shape.VCC, Shape.colorText, "+V", -15, 30, 0, 0));
-      circuit.add(new CompositeShape(525, -125, Shape.VEE, Shape.colorLabel, "\u2212V", -15, -45, -15, -45));
-      circuit.add(new CompositeShape(50, 0, Shape.GROUND));
-      circuit.add(new CompositeShape(350, 0, Shape.GROUND));
-      circuit.add(new CompositeShape(500, -75, Shape.GROUND));
+      circuit.add(new CompositeShape(525, 100, Shape.positiveRail, Shape.colorText, "+V", -15, 30, 0, 0));
+      circuit.add(new CompositeShape(525, -125, Shape.negativeRail, Shape.colorLabel, "\u2212V", -15, -45, -15, -45));
+      circuit.add(new CompositeShape(50, 0, Shape.ground));
+      circuit.add(new CompositeShape(350, 0, Shape.ground));
+      circuit.add(new CompositeShape(500, -75, Shape.ground));
 
       //
       // wires
@@ -801,17 +801,17 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(200, 125, Shape.OPAMP_FLIPPED,
+         new CompositeShape(200, 125, Shape.opAmpFlipped,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
-      circuit.add(new CompositeShape(75, 150, Shape.RESISTOR,
+      circuit.add(new CompositeShape(75, 150, Shape.resistorHorizontal,
          "R", 0, 20, 0, -35));
-      circuit.add(new CompositeShape(75, 50, Shape.RESISTOR,
+      circuit.add(new CompositeShape(75, 50, Shape.resistorHorizontal,
          "R1", 0, 20, "N\u00d7R", 0, -35));
       
-      circuit.add(new CompositeShape(150, 0, Shape.POLAR_CAP, "C1", 10, 0, "C/N", 10, -40));
-      circuit.add(new CompositeShape(150, -50, Shape.GROUND));
+      circuit.add(new CompositeShape(150, 0, Shape.capacitorVertical, "C1", 10, 0, "C/N", 10, -40));
+      circuit.add(new CompositeShape(150, -50, Shape.ground));
 
       circuit.add(new Line(new float[] {0, 50, 50}, new float[] {150, 150, 50}));
       circuit.add(new Line(new float[] {150, 150, 400}, new float[] {100, 150, 150}));
@@ -873,30 +873,30 @@ public final class SchematicFragment3 extends NoteFragment
       circuit.add(new Line(Shape.colorGuide, new float[] {250, 250}, new float[] {75, 100}));
       circuit.add(new Line(Shape.colorGuide, new float[] {250, 250}, new float[] {0, 25}));
 
-      CompositeShape mainOpAmp = new CompositeShape(200, 100, Shape.OPAMP_TRI,
+      CompositeShape mainOpAmp = new CompositeShape(200, 100, Shape.opAmp,
       "U1", 60, -10, TheApp.loadString(R.string.LblOA), 60, -100);
       circuit.add(mainOpAmp);
 
-      circuit.add(new CompositeShape(50, 250, Shape.RESISTOR_TOP, "R1", 20, -20,
+      circuit.add(new CompositeShape(50, 250, Shape.resistorVertical, "R1", 20, -20,
                            UnitFormatter.formatResistanceNoUnit(20000), 20, -40));
-      circuit.add(new CompositeShape(50, -50, Shape.RESISTOR_TOP, "R2", 20, -20,
+      circuit.add(new CompositeShape(50, -50, Shape.resistorVertical, "R2", 20, -20,
                            UnitFormatter.formatResistanceNoUnit(20000), 20, -40));
 
-      circuit.add(new CompositeShape(275, 175, Shape.RESISTOR, "R3", 0, 20,
+      circuit.add(new CompositeShape(275, 175, Shape.resistorHorizontal, "R3", 0, 20,
                            UnitFormatter.formatResistanceNoUnit(10000), 0, -35));
-      circuit.add(new CompositeShape(275, -50, Shape.RESISTOR, "R4", 0, 20, 30, 20));
+      circuit.add(new CompositeShape(275, -50, Shape.resistorHorizontal, "R4", 0, 20, 30, 20));
 
-      circuit.add(new CompositeShape(300, 250, Shape.CAPACITOR, "C1", -25, 10,
+      circuit.add(new CompositeShape(300, 250, Shape.capacitorHorizontal, "C1", -25, 10,
                            UnitFormatter.formatFaradNoSpace(1e-11), 30, 10));
-      circuit.add(new CompositeShape(150, -75, Shape.POLAR_CAP, "C2", 10, 0, 10, -40));
+      circuit.add(new CompositeShape(150, -75, Shape.capacitorVertical, "C2", 10, 0, 10, -40));
 
       // supply connection
-      circuit.add(new CompositeShape(50, 275, Shape.VCC, Shape.colorText, "+V", -15, 30, 0, 0));
-      circuit.add(new CompositeShape(250, 100, Shape.VCC, Shape.colorText, "+V", -15, 30, 0, 0));
+      circuit.add(new CompositeShape(50, 275, Shape.positiveRail, Shape.colorText, "+V", -15, 30, 0, 0));
+      circuit.add(new CompositeShape(250, 100, Shape.positiveRail, Shape.colorText, "+V", -15, 30, 0, 0));
 
-      circuit.add(new CompositeShape(50, -125, Shape.GROUND));
-      circuit.add(new CompositeShape(150, -125, Shape.GROUND));
-      circuit.add(new CompositeShape(250, 0, Shape.GROUND));
+      circuit.add(new CompositeShape(50, -125, Shape.ground));
+      circuit.add(new CompositeShape(150, -125, Shape.ground));
+      circuit.add(new CompositeShape(250, 0, Shape.ground));
 
       circuit.add(new Line(new float[] {50, 50, 250, 250, 275}, new float[] {-25, 175, 175, 250, 250}));
 
@@ -927,17 +927,17 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(225, 125, Shape.OPAMP_FLIPPED,
+         new CompositeShape(225, 125, Shape.opAmpFlipped,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
 
-      circuit.add(new CompositeShape(100, 150, Shape.RESISTOR, "R1", 0, 20,
+      circuit.add(new CompositeShape(100, 150, Shape.resistorHorizontal, "R1", 0, 20,
          0, -35));
-      circuit.add(new CompositeShape(300, 150, Shape.RESISTOR, "R1", 0, 20,
+      circuit.add(new CompositeShape(300, 150, Shape.resistorHorizontal, "R1", 0, 20,
          0, -55));
-      circuit.add(new CompositeShape(75, 75, Shape.polarCapacitor, "R2",
+      circuit.add(new CompositeShape(75, 75, Shape.capacitorVertical, "R2",
          20, -10, 20, -100));
-      circuit.add(new CompositeShape(75, 0, Shape.GROUND));
+      circuit.add(new CompositeShape(75, 0, Shape.ground));
 
       circuit.add(new Line(new float[] {0, 75, 75}, new float[] {150, 150, 100}));
       circuit.add(new Line(new float[] {125, 175}, new float[] {50, 50}));
@@ -963,40 +963,40 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(250, 175, Shape.OPAMP_TRI,
+         new CompositeShape(250, 175, Shape.opAmp,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10);
       circuit.add(mainOpAmp);
       
       CompositeShape driverOpAmp =
-         new CompositeShape(325, -50, Shape.OPAMP_FLIP,
+         new CompositeShape(325, -50, Shape.opAmpFlipped,
       "U2", -70, -10, TheApp.loadString(R.string.LblOA), -40, -100, 1);
       circuit.add(driverOpAmp);
 
-      circuit.add(new CompositeShape(50, 125, Shape.ZENER_DIODE, "D1",
+      circuit.add(new CompositeShape(50, 125, Shape.zenerDiode, "D1",
          -50, -20, 10, -20));
-      circuit.add(new CompositeShape(100, 125, Shape.DIODE, "D2",
+      circuit.add(new CompositeShape(100, 125, Shape.diode, "D2",
          20, -20, 10, -20));
       circuit.add(new CompositeShape(50, 50, Shape.diode, "D3",
          -50, -20, 10, -20));
       circuit.add(new CompositeShape(50, -25, Shape.led, "D4",
          -50, -20, 10, -20));
 
-      circuit.add(new CompositeShape(125, 150, Shape.RESISTOR, "R1", 0, 20, 
+      circuit.add(new CompositeShape(125, 150, Shape.resistorHorizontal, "R1", 0, 20, 
          UnitFormatter.formatResistanceNoUnit(200), 30, 20));
-      circuit.add(new CompositeShape(175, -25, Shape.RESISTOR_TOP, "R2", 20, -20,
+      circuit.add(new CompositeShape(175, -25, Shape.resistorVertical, "R2", 20, -20,
          UnitFormatter.formatResistanceNoUnit(200), 20, -40));
       
-      circuit.add(new CompositeShape(425, 100, Shape.RESISTOR_TOP, "Rf", 20, -20, 20, -40));
-      circuit.add(new CompositeShape(425, 0, Shape.RESISTOR_TOP, "Rg", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(425, 100, Shape.resistorVertical, "Rf", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(425, 0, Shape.resistorVertical, "Rg", 20, -20, 20, -40));
 
-      circuit.add(new CompositeShape(100, -25, Shape.POLAR_CAP, "C1", 5, 0,
+      circuit.add(new CompositeShape(100, -25, Shape.capacitorVertical, "C1", 5, 0,
                            UnitFormatter.formatFaradNoSpace(.01e-6), 5, -40));
-      circuit.add(new CompositeShape(425, -100, Shape.POLAR_CAP, "C2", 5, 0,
+      circuit.add(new CompositeShape(425, -100, Shape.capacitorVertical, "C2", 5, 0,
                            UnitFormatter.formatFaradNoSpace(.1e-6), 5, -40));
 
-      circuit.add(new CompositeShape(50, -75, Shape.GROUND));
-      circuit.add(new CompositeShape(100, -75, Shape.GROUND));
-      circuit.add(new CompositeShape(425, -150, Shape.GROUND));
+      circuit.add(new CompositeShape(50, -75, Shape.ground));
+      circuit.add(new CompositeShape(100, -75, Shape.ground));
+      circuit.add(new CompositeShape(425, -150, Shape.ground));
       
       circuit.add(new Line(new float[] {0, 100}, new float[] {150, 150}));
       circuit.add(new Line(new float[] {400, 500}, new float[] {125, 125}));
@@ -1026,37 +1026,37 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(250, 175, Shape.OPAMP_TRI, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10);
+         new CompositeShape(250, 175, Shape.opAmp, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10);
       circuit.add(mainOpAmp);
 
       CompositeShape driverOpAmp =
-         new CompositeShape(325, -50, Shape.OPAMP_FLIP,
+         new CompositeShape(325, -50, Shape.opAmpFlipped,
       "U2", -70, -10, TheApp.loadString(R.string.LblOA), -40, -100, 1);
       circuit.add(driverOpAmp);
 
-      circuit.add(new CompositeShape(50, 125, Shape.ZENER_DIODE, "D1",
+      circuit.add(new CompositeShape(50, 125, Shape.zenerDiode, "D1",
          -50, -20, 10, -20));
-      circuit.add(new CompositeShape(100, 125, Shape.DIODE, "D2",
+      circuit.add(new CompositeShape(100, 125, Shape.diode, "D2",
          20, -20, 10, -20));
       circuit.add(new CompositeShape(50, 50, Shape.diode, "D3",
          -50, -20, 10, -20));
       circuit.add(new CompositeShape(50, -25, Shape.led, "D4",
          -50, -20, 10, -20));
 
-      circuit.add(new CompositeShape(125, 150, Shape.RESISTOR, "R1", 0, 20, 
+      circuit.add(new CompositeShape(125, 150, Shape.resistorHorizontal, "R1", 0, 20, 
          UnitFormatter.formatResistanceNoUnit(200), 30, 20));
-      circuit.add(new CompositeShape(175, -25, Shape.RESISTOR_TOP, "R2", 20, -20,
+      circuit.add(new CompositeShape(175, -25, Shape.resistorVertical, "R2", 20, -20,
          UnitFormatter.formatResistanceNoUnit(200), 20, -40));
 
-      circuit.add(new CompositeShape(425, 100, Shape.RESISTOR_TOP, "Rf", 20, -20, 20, -40));
-      circuit.add(new CompositeShape(425, 0, Shape.RESISTOR_TOP, "Rg", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(425, 100, Shape.resistorVertical, "Rf", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(425, 0, Shape.resistorVertical, "Rg", 20, -20, 20, -40));
 
-      circuit.add(new CompositeShape(100, -25, Shape.POLAR_CAP, "C1", 5, 0,
+      circuit.add(new CompositeShape(100, -25, Shape.capacitorVertical, "C1", 5, 0,
                            UnitFormatter.formatFaradNoSpace(.01e-6), 5, -40));
 
-      circuit.add(new CompositeShape(50, -75, Shape.GROUND));
-      circuit.add(new CompositeShape(100, -75, Shape.GROUND));
-      circuit.add(new CompositeShape(425, -75, Shape.GROUND));
+      circuit.add(new CompositeShape(50, -75, Shape.ground));
+      circuit.add(new CompositeShape(100, -75, Shape.ground));
+      circuit.add(new CompositeShape(425, -75, Shape.ground));
 
       circuit.add(new Line(new float[] {0, 100}, new float[] {150, 150}));
       circuit.add(new Line(new float[] {400, 500}, new float[] {125, 125}));
@@ -1086,30 +1086,30 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(450, 175, Shape.OPAMP_TRI,
+         new CompositeShape(450, 175, Shape.opAmp,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10);
       circuit.add(mainOpAmp);
 
       // transistors
-      circuit.add(new CompositeShape(125, 175, Shape.njfet(), "Q1",
+      circuit.add(new CompositeShape(125, 175, Shape.buildNJfet(), "Q1",
       -50, -50, "LND150", -50, -75));
-      circuit.add(new CompositeShape(275, 175, Shape.pjfet(), "Q2",
+      circuit.add(new CompositeShape(275, 175, Shape.buildPJfet(), "Q2",
       0, -50, "LND150", 0, -75));
 
-      circuit.add(new CompositeShape(375, 200, Shape.ZENER_DIODE, "D1",
+      circuit.add(new CompositeShape(375, 200, Shape.zenerDiode, "D1",
          20, -20, 10, -20));
-      circuit.add(new CompositeShape(375, 125, Shape.ZENER_DIODE, "D2",
+      circuit.add(new CompositeShape(375, 125, Shape.zenerDiode, "D2",
          20, -20, 10, -20));
 
-      circuit.add(new CompositeShape(175, 150, Shape.RESISTOR, "R1", 0, -35,
+      circuit.add(new CompositeShape(175, 150, Shape.resistorHorizontal, "R1", 0, -35,
          UnitFormatter.formatResistanceNoUnit(1000), 0, -55));
-      circuit.add(new CompositeShape(600, 100, Shape.RESISTOR_TOP, "Rf", 20, -20, 20, -40));
-      circuit.add(new CompositeShape(600, 0, Shape.RESISTOR_TOP, "Rg", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(600, 100, Shape.resistorVertical, "Rf", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(600, 0, Shape.resistorVertical, "Rg", 20, -20, 20, -40));
 
-      circuit.add(new CompositeShape(375, 225, Shape.VCC, Shape.colorText, "+V", -15, 35, 0, 0));
-      circuit.add(new CompositeShape(375, 75, Shape.VEE, Shape.colorLabel, "\u2212V", -15, -50, 0, 0));
+      circuit.add(new CompositeShape(375, 225, Shape.positiveRail, Shape.colorText, "+V", -15, 35, 0, 0));
+      circuit.add(new CompositeShape(375, 75, Shape.negativeRail, Shape.colorLabel, "\u2212V", -15, -50, 0, 0));
 
-      circuit.add(new CompositeShape(600, -75, Shape.GROUND));
+      circuit.add(new CompositeShape(600, -75, Shape.ground));
       
       circuit.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
       circuit.add(new Line(new float[] {125, 250, 250}, new float[] {200, 200, 150}));
@@ -1135,30 +1135,30 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(250, 175, Shape.OPAMP_TRI,
+         new CompositeShape(250, 175, Shape.opAmp,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80, -10);
       circuit.add(mainOpAmp);
 
       CompositeShape bridgeOpAmp =
-         new CompositeShape(250, -75, Shape.OPAMP_FLIPPED,
+         new CompositeShape(250, -75, Shape.opAmpFlipped,
       "U2", 40, -100, TheApp.loadString(R.string.LblOA), 80, -100);
       circuit.add(bridgeOpAmp);
       
       CompositeShape guardOpAmp =
-         new CompositeShape(375, -200, Shape.OPAMP_FLIP,
+         new CompositeShape(375, -200, Shape.opAmpFlipped,
       "U3", -80, -10, TheApp.loadString(R.string.LblOA), -130, -100);
       circuit.add(guardOpAmp);
 
-      circuit.add(new CompositeShape(125, 150, Shape.RESISTOR, "Rs", 0, 20, 0, -35));
-      circuit.add(new CompositeShape(125, -150, Shape.RESISTOR, "Rs", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(125, 150, Shape.resistorHorizontal, "Rs", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(125, -150, Shape.resistorHorizontal, "Rs", 0, 20, 0, -35));
 
-      circuit.add(new CompositeShape(200, 25, Shape.RESISTOR_TOP, "R1", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(200, 25, Shape.resistorVertical, "R1", 20, -20, 20, -40));
 
-      circuit.add(new CompositeShape(325, 50, Shape.RESISTOR, "R2", 0, 20, 0, -35));
-      circuit.add(new CompositeShape(325, -50, Shape.RESISTOR, "R2", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(325, 50, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(325, -50, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
 
-      circuit.add(new CompositeShape(450, 125, Shape.RESISTOR_TOP, "R5", 20, -20, 20, -40));
-      circuit.add(new CompositeShape(450, -75, Shape.RESISTOR_TOP, "R6", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(450, 125, Shape.resistorVertical, "R5", 20, -20, 20, -40));
+      circuit.add(new CompositeShape(450, -75, Shape.resistorVertical, "R6", 20, -20, 20, -40));
 
       circuit.add(new Line(new float[] {0, 100, 100}, new float[] {25, 25, 150}));
       circuit.add(new Line(new float[] {0, 100, 100}, new float[] {-25, -25, -150}));
@@ -1201,7 +1201,7 @@ public final class SchematicFragment3 extends NoteFragment
       circuit.add(ref);
       circuit.add(new Line(Shape.colorGuide, new float[] {0, 50}, new float[] {-50, -50}));
       circuit.add(new Line(Shape.colorGuide, new float[] {0, 50}, new float[] {50, 50}));
-      circuit.add(new CompositeShape(50, -50, Shape.GROUND_ALT));
+      circuit.add(new CompositeShape(50, -50, Shape.chassisGround));
       circuit.add(new Junction(50, -50));
 
       return circuit;
@@ -1215,18 +1215,18 @@ public final class SchematicFragment3 extends NoteFragment
       final ArrayList circuit = new ArrayList();
 
       CompositeShape mainOpAmp =
-         new CompositeShape(100, 125, Shape.OPAMP_TRI,
+         new CompositeShape(100, 125, Shape.opAmp,
       "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(mainOpAmp);
       
       CompositeShape ampU2 =
-         new CompositeShape(350, 50, Shape.OPAMP_FLIPPED,
+         new CompositeShape(350, 50, Shape.opAmpFlipped,
       "U2", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100);
       circuit.add(ampU2);
       
-      circuit.add(new CompositeShape(275, 75, Shape.POT, "VR1", 0, 20, 0, -35));
-      circuit.add(new CompositeShape(300, 150, Shape.CAPACITOR, "C1", -25, 10, 25, 10));
-      circuit.add(new CompositeShape(300, -25, Shape.GROUND));
+      circuit.add(new CompositeShape(275, 75, Shape.potentiometer, "VR1", 0, 20, 0, -35));
+      circuit.add(new CompositeShape(300, 150, Shape.capacitorHorizontal, "C1", -25, 10, 25, 10));
+      circuit.add(new CompositeShape(300, -25, Shape.ground));
 
       circuit.add(new Line(new float[] { 0, 275 }, new float[] { 150, 150 }));
       circuit.add(new Line(new float[] { 50, 50 }, new float[] { 100, 150 }));
@@ -1254,7 +1254,7 @@ public final class SchematicFragment3 extends NoteFragment
       
       final ArrayList circuit = new ArrayList();
 
-      circuit.add(new CompositeShape(400, 175, Shape.OPAMP_FLIPPED,
+      circuit.add(new CompositeShape(400, 175, Shape.opAmpFlipped,
                            "U1", 60, -10, "LT1056", 60, -100));
       circuit.add(new CompositeShape(175, 0, Shape.pnpMirrored,
                            "Q1", -60, 0, "2N3906", -35, -25, 1));
@@ -1271,41 +1271,41 @@ public final class SchematicFragment3 extends NoteFragment
 
       circuit.add(new CompositeShape(625, 0, types, "D10", -125, 35, "LM329", -85, 10, 1));
       // The asterisk on R1 is part of its designator as drawn.
-      circuit.add(new CompositeShape(75, 150, Shape.RESISTOR, "R1*", 0, 20,
+      circuit.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1*", 0, 20,
                            UnitFormatter.formatResistanceNoUnit(80000), 0, -35));
-      circuit.add(new CompositeShape(75, 300, Shape.RESISTOR, "R2", 0, 20,
+      circuit.add(new CompositeShape(75, 300, Shape.resistorHorizontal, "R2", 0, 20,
                            UnitFormatter.formatResistanceNoUnit(4700), 0, -35));
-      circuit.add(new CompositeShape(275, 100, Shape.RESISTOR, "R3", 0, 20,
+      circuit.add(new CompositeShape(275, 100, Shape.resistorHorizontal, "R3", 0, 20,
                            UnitFormatter.formatResistanceNoUnit(22000), 0, -35));
-      circuit.add(new CompositeShape(275, 0, Shape.RESISTOR, "R4", 0, 20,
+      circuit.add(new CompositeShape(275, 0, Shape.resistorHorizontal, "R4", 0, 20,
                            UnitFormatter.formatResistanceNoUnit(3300000), 0, -35));
-      circuit.add(new CompositeShape(575, 300, Shape.RESISTOR, "R5", 0, 20,
+      circuit.add(new CompositeShape(575, 300, Shape.resistorHorizontal, "R5", 0, 20,
                            UnitFormatter.formatResistanceNoUnit(3000000), 0, -35));
-      circuit.add(new CompositeShape(575, 125, Shape.RESISTOR, "R6", 0, 35,
+      circuit.add(new CompositeShape(575, 125, Shape.resistorHorizontal, "R6", 0, 35,
                            UnitFormatter.formatResistanceNoUnit(1500), 0, -35));
 
-      circuit.add(new CompositeShape(175, 125, Shape.POLAR_CAP, "C1", 10, 0,
+      circuit.add(new CompositeShape(175, 125, Shape.capacitorVertical, "C1", 10, 0,
                            UnitFormatter.formatFaradNoSpace(.1e-6), 10, -40));
-      circuit.add(new CompositeShape(250, -25, Shape.POLAR_CAP, "C2", 10, -40,
+      circuit.add(new CompositeShape(250, -25, Shape.capacitorVertical, "C2", 10, -40,
                            UnitFormatter.formatFaradNoSpace(.1e-6), 10, -60));
-      circuit.add(new CompositeShape(350, 50, Shape.POLAR_CAP, "C3", 10, 0,
+      circuit.add(new CompositeShape(350, 50, Shape.capacitorVertical, "C3", 10, 0,
                            UnitFormatter.formatFaradNoSpace(33e-12), 10, -40));
-      circuit.add(new CompositeShape(600, 225, Shape.CAPACITOR, "C4", -25, 10,
+      circuit.add(new CompositeShape(600, 225, Shape.capacitorHorizontal, "C4", -25, 10,
                            UnitFormatter.formatFaradNoSpace(1e-9), 0, -25, 1));
 
       // supply connection
-      circuit.add(new CompositeShape(50, 300, Shape.VCC, Shape.colorText, "+V", -12, 50,
+      circuit.add(new CompositeShape(50, 300, Shape.positiveRail, Shape.colorText, "+V", -12, 50,
                            UnitFormatter.formatSignedVolt(15), -30, 30));
-      circuit.add(new CompositeShape(150, -50, Shape.VEE, Shape.colorLabel, "\u2212V", -12, -65,
+      circuit.add(new CompositeShape(150, -50, Shape.negativeRail, Shape.colorLabel, "\u2212V", -12, -65,
                            UnitFormatter.formatSignedVolt(-15), -30, -45));
 
-      circuit.add(new CompositeShape(175, 75, Shape.GROUND));
-      circuit.add(new CompositeShape(200, -75, Shape.GROUND));
-      circuit.add(new CompositeShape(250, -75, Shape.GROUND));
-      circuit.add(new CompositeShape(250, 75, Shape.GROUND));
-      circuit.add(new CompositeShape(300, 300, Shape.GROUND));
-      circuit.add(new CompositeShape(575, -75, Shape.GROUND));
-      circuit.add(new CompositeShape(650, -75, Shape.GROUND));
+      circuit.add(new CompositeShape(175, 75, Shape.ground));
+      circuit.add(new CompositeShape(200, -75, Shape.ground));
+      circuit.add(new CompositeShape(250, -75, Shape.ground));
+      circuit.add(new CompositeShape(250, 75, Shape.ground));
+      circuit.add(new CompositeShape(300, 300, Shape.ground));
+      circuit.add(new CompositeShape(575, -75, Shape.ground));
+      circuit.add(new CompositeShape(650, -75, Shape.ground));
 
       circuit.add(new Line(new float[] {0, 50}, new float[] {150, 150}));
       circuit.add(new Line(new float[] {350, 550, 550, 700}, new float[] {0, 0, 150, 150}));

@@ -44,19 +44,19 @@ public final class SchematicFragment4 extends NoteFragment implements AdapterVie
     private static ArrayList buildJFetMuteSchematic()
     {
         ArrayList l = new ArrayList();
-        l.add(new CompositeShape(400f, 175f, Shape.shapeSetE, "U1", 40f, -10f, TheApp.loadString(R.string.LblFetOA), 0f, -200f));
+        l.add(new CompositeShape(400f, 175f, Shape.opAmp, "U1", 40f, -10f, TheApp.loadString(R.string.LblFetOA), 0f, -200f));
         l.add(new CompositeShape(275f, 175f, Shape.buildShapeSetC(), "Q1", 10f, -30f, "J112", 10f, -50f));
-        l.add(new CompositeShape(225f, 75f, Shape.buildShapeSetF(), "Q2", 35f, 20f, "J112", 35f, 0f));
-        l.add(new CompositeShape(225f, 200f, Shape.shapeSetL, "R1", -25f, 20f, UnitFormatter.formatResistanceNoUnit(100e3), 10f, 20f));
-        l.add(new CompositeShape(125f, 75f, Shape.shapeSetL, "R2", 0f, -35f, UnitFormatter.formatResistanceNoUnit(100e3), 0f, -55f));
-        l.add(new CompositeShape(175f, 150f, Shape.shapeSetL, "R3", 0f, 20f, UnitFormatter.formatResistanceNoUnit(4.7e3), 0f, -35f));
-        l.add(new CompositeShape(475f, 200f, Shape.shapeSetL, "R4", 0f, 20f, UnitFormatter.formatResistanceNoUnit(4.7e3), 0f, -35f));
-        l.add(new CompositeShape(475f, 50f, Shape.shapeSetL, "R5", 0f, 20f, UnitFormatter.formatResistanceNoUnit(47e3), 0f, -35f));
-        l.add(new CompositeShape(100f, 150f, Shape.shapeSetO, "C1", 0f, 25f, UnitFormatter.formatFaradNoSpace(47e-6), 12f, -45f, 2));
-        l.add(new CompositeShape(250f, 25f, Shape.shapeSetP, "C2", 10f, 0f, UnitFormatter.formatFaradNoSpace(47e-6), 10f, -45f));
-        l.add(new CompositeShape(375f, 250f, Shape.shapeSetO, "C3", -30f, 10f, UnitFormatter.formatFaradNoSpace(22e-12), 25f, 10f));
-        l.add(new CompositeShape(250f, -25f, Shape.shapeLowerW0));
-        l.add(new CompositeShape(350f, 100f, Shape.shapeLowerW0));
+        l.add(new CompositeShape(225f, 75f, Shape.buildNJfet(), "Q2", 35f, 20f, "J112", 35f, 0f));
+        l.add(new CompositeShape(225f, 200f, Shape.resistorHorizontal, "R1", -25f, 20f, UnitFormatter.formatResistanceNoUnit(100e3), 10f, 20f));
+        l.add(new CompositeShape(125f, 75f, Shape.resistorHorizontal, "R2", 0f, -35f, UnitFormatter.formatResistanceNoUnit(100e3), 0f, -55f));
+        l.add(new CompositeShape(175f, 150f, Shape.resistorHorizontal, "R3", 0f, 20f, UnitFormatter.formatResistanceNoUnit(4.7e3), 0f, -35f));
+        l.add(new CompositeShape(475f, 200f, Shape.resistorHorizontal, "R4", 0f, 20f, UnitFormatter.formatResistanceNoUnit(4.7e3), 0f, -35f));
+        l.add(new CompositeShape(475f, 50f, Shape.resistorHorizontal, "R5", 0f, 20f, UnitFormatter.formatResistanceNoUnit(47e3), 0f, -35f));
+        l.add(new CompositeShape(100f, 150f, Shape.capacitorHorizontal, "C1", 0f, 25f, UnitFormatter.formatFaradNoSpace(47e-6), 12f, -45f, 2));
+        l.add(new CompositeShape(250f, 25f, Shape.capacitorVertical, "C2", 10f, 0f, UnitFormatter.formatFaradNoSpace(47e-6), 10f, -45f));
+        l.add(new CompositeShape(375f, 250f, Shape.capacitorHorizontal, "C3", -30f, 10f, UnitFormatter.formatFaradNoSpace(22e-12), 25f, 10f));
+        l.add(new CompositeShape(250f, -25f, Shape.ground));
+        l.add(new CompositeShape(350f, 100f, Shape.ground));
         // Each control-input wire has a TextLabel below giving the two gate voltages, for example
         // 0 V / −10 V on the y=200 wire.
         l.add(new Line(new float[] { 0f, 75f }, new float[] { 150f, 150f }));
@@ -90,15 +90,15 @@ public final class SchematicFragment4 extends NoteFragment implements AdapterVie
     private static ArrayList buildActiveInImpSchematic()
     {
         ArrayList l = new ArrayList();
-        l.add(new CompositeShape(475f, 175f, Shape.shapeSetF, "U1", 40f, -10f, TheApp.loadString(R.string.LblOA), 80f, -10f));
-        l.add(new CompositeShape(225f, -100f, Shape.shapeSetG, "U2", -80f, -10f, TheApp.loadString(R.string.LblOA), -40f, -100f, 1));
-        l.add(new CompositeShape(525f, -75f, Shape.shapeSetG, "U3", -80f, -10f, TheApp.loadString(R.string.LblOA), -40f, -100f, 1));
-        l.add(new CompositeShape(75f, 125f, Shape.shapeSetM, "R1.1", 20f, -20f, 20f, -40f));
-        l.add(new CompositeShape(75f, 25f, Shape.shapeSetM, "R1.2", 20f, -20f, 20f, -40f));
-        l.add(new CompositeShape(350f, 50f, Shape.shapeSetL, "R2", 0f, 20f, 0f, -35f));
-        l.add(new CompositeShape(550f, 50f, Shape.shapeSetL, "R3", 0f, 20f, 0f, -35f));
-        l.add(new CompositeShape(200f, -50f, Shape.shapeSetL, "R4", 0f, 20f, 0f, -35f));
-        l.add(new CompositeShape(300f, -125f, Shape.shapeSetL, "R5", 0f, 20f, 0f, -35f));
+        l.add(new CompositeShape(475f, 175f, Shape.opAmpFlipped, "U1", 40f, -10f, TheApp.loadString(R.string.LblOA), 80f, -10f));
+        l.add(new CompositeShape(225f, -100f, Shape.opAmpMirrored, "U2", -80f, -10f, TheApp.loadString(R.string.LblOA), -40f, -100f, 1));
+        l.add(new CompositeShape(525f, -75f, Shape.opAmpMirrored, "U3", -80f, -10f, TheApp.loadString(R.string.LblOA), -40f, -100f, 1));
+        l.add(new CompositeShape(75f, 125f, Shape.resistorVertical, "R1.1", 20f, -20f, 20f, -40f));
+        l.add(new CompositeShape(75f, 25f, Shape.resistorVertical, "R1.2", 20f, -20f, 20f, -40f));
+        l.add(new CompositeShape(350f, 50f, Shape.resistorHorizontal, "R2", 0f, 20f, 0f, -35f));
+        l.add(new CompositeShape(550f, 50f, Shape.resistorHorizontal, "R3", 0f, 20f, 0f, -35f));
+        l.add(new CompositeShape(200f, -50f, Shape.resistorHorizontal, "R4", 0f, 20f, 0f, -35f));
+        l.add(new CompositeShape(300f, -125f, Shape.resistorHorizontal, "R5", 0f, 20f, 0f, -35f));
         l.add(new Line(new float[] { 0f, 425f }, new float[] { 150f, 150f }));
         l.add(new Line(new float[] { 275f, 275f, 625f, 625f, 575f }, new float [] { 150f, 0f, 0f, -150f, -150f }));
         l.add(new Line(new float[] { 375f, 375f, 575f, 575f }, new float [] { -125f, -50f, -50f, -100f }));
@@ -106,8 +106,8 @@ public final class SchematicFragment4 extends NoteFragment implements AdapterVie
         l.add(new Line(new float[] { 275f, 275f }, new float [] { -125f, -50f }));
         l.add(new Line(new float[] { 425f, 425f, 525f }, new float [] { 100f, 50f, 50f }));
         l.add(new Line(new float[] { 625f, 625f, 675f }, new float [] { 50f, 125f, 125f }));
-        l.add(new CompositeShape(275f, -175f, Shape.shapeLowerW0));
-        l.add(new CompositeShape(325f, 50f, Shape.shapeLowerY0));
+        l.add(new CompositeShape(275f, -175f, Shape.ground));
+        l.add(new CompositeShape(325f, 50f, Shape.groundHorizontal));
         l.add(new Junction(75f, -50f));
         l.add(new Junction(75f, 50f));
         l.add(new Junction(75f, 150f));
@@ -134,14 +134,14 @@ public final class SchematicFragment4 extends NoteFragment implements AdapterVie
     {
         ArrayList l = new ArrayList();
 
-        l.add(new CompositeShape(150f, 100f, Shape.shapeSetF, "U1", 40f, -10f, TheApp.loadString(R.string.LblOA), 40f, -100f));
-        l.add(new CompositeShape(450f, 75f, Shape.shapeSetE, "U2", 40f, -10f, TheApp.loadString(R.string.LblOA), 40f, -100f));
+        l.add(new CompositeShape(150f, 100f, Shape.opAmpFlipped, "U1", 40f, -10f, TheApp.loadString(R.string.LblOA), 40f, -100f));
+        l.add(new CompositeShape(450f, 75f, Shape.opAmp, "U2", 40f, -10f, TheApp.loadString(R.string.LblOA), 40f, -100f));
 
-        l.add(new CompositeShape(75f, 150f, Shape.shapeSetN, "VR1", -25f, 20f, TheApp.loadString(R.string.NoteSchVarLinear), 20f, 20f));
-        l.add(new CompositeShape(325f, 50f, Shape.shapeSetL, "R1", 0f, 20f, 0f, -35f));
-        l.add(new CompositeShape(400f, 125f, Shape.shapeSetM, "R2", 20f, -20f, 20f, -40f));
+        l.add(new CompositeShape(75f, 150f, Shape.potentiometer, "VR1", -25f, 20f, TheApp.loadString(R.string.NoteSchVarLinear), 20f, 20f));
+        l.add(new CompositeShape(325f, 50f, Shape.resistorHorizontal, "R1", 0f, 20f, 0f, -35f));
+        l.add(new CompositeShape(400f, 125f, Shape.resistorVertical, "R2", 20f, -20f, 20f, -40f));
 
-        l.add(new CompositeShape(400f, 0f, Shape.shapeLowerW0));
+        l.add(new CompositeShape(400f, 0f, Shape.ground));
 
         l.add(new Line(new float[] { 0f, 50f }, new float[] { 150f, 150f }));
         l.add(new Line(new float[] { 100f, 100f }, new float[] { 75f, 100f }));
@@ -176,21 +176,21 @@ public final class SchematicFragment4 extends NoteFragment implements AdapterVie
     {
         ArrayList l = new ArrayList();
 
-        l.add(new CompositeShape(275f, -25f, Shape.shapeSetE, "U1", 40f, -10f, TheApp.loadString(R.string.LblOA), 40f, -100f));
+        l.add(new CompositeShape(275f, -25f, Shape.opAmp, "U1", 40f, -10f, TheApp.loadString(R.string.LblOA), 40f, -100f));
 
-        l.add(new CompositeShape(200f, 275f, Shape.shapeSetN, "VR1", -25f, 20f, "B" + UnitFormatter.formatResistanceNoUnit(100e3), 20f, 20f));
-        l.add(new CompositeShape(300f, 150f, Shape.shapeSetN, "VR2", -25f, 20f, "B" + UnitFormatter.formatResistanceNoUnit(100e3), 20f, 20f));
-        l.add(new CompositeShape(75f, 275f, Shape.shapeSetL, "R1", 0f, 20f, UnitFormatter.formatResistanceNoUnit(10e3), 0f, -35f));
-        l.add(new CompositeShape(375f, 275f, Shape.shapeSetL, "R2", 0f, 20f, UnitFormatter.formatResistanceNoUnit(10e3), 0f, -35f));
-        l.add(new CompositeShape(225f, 75f, Shape.shapeSetM, "R6", 20f, -20f, UnitFormatter.formatResistanceNoUnit(10e3), 20f, -40f));
-        l.add(new CompositeShape(325f, 75f, Shape.shapeSetM, "R7", 20f, -20f, UnitFormatter.formatResistanceNoUnit(3.3e3), 20f, -40f));
-        l.add(new CompositeShape(175f, 225f, Shape.shapeSetO, "C1", -25f, -25f, UnitFormatter.formatFaradNoSpace(33e-9), -25f, -45f));
-        l.add(new CompositeShape(300f, 225f, Shape.shapeSetO, "C2", -25f, -25f, UnitFormatter.formatFaradNoSpace(33e-9), 30f, -25f));
-        l.add(new CompositeShape(75f, 150f, Shape.shapeSetO, "C3", 30f, 10f, UnitFormatter.formatFaradNoSpace(3.3e-9), 30f, -25f));
-        l.add(new CompositeShape(400f, 150f, Shape.shapeSetO, "C4", -25f, -25f, UnitFormatter.formatFaradNoSpace(3.3e-9), -25f, -45f));
-        l.add(new CompositeShape(400f, 0f, Shape.shapeSetO, "C5", -40f, 10f, UnitFormatter.formatFaradNoSpace(10e-12), -10f, -25f, 1));
+        l.add(new CompositeShape(200f, 275f, Shape.potentiometer, "VR1", -25f, 20f, "B" + UnitFormatter.formatResistanceNoUnit(100e3), 20f, 20f));
+        l.add(new CompositeShape(300f, 150f, Shape.potentiometer, "VR2", -25f, 20f, "B" + UnitFormatter.formatResistanceNoUnit(100e3), 20f, 20f));
+        l.add(new CompositeShape(75f, 275f, Shape.resistorHorizontal, "R1", 0f, 20f, UnitFormatter.formatResistanceNoUnit(10e3), 0f, -35f));
+        l.add(new CompositeShape(375f, 275f, Shape.resistorHorizontal, "R2", 0f, 20f, UnitFormatter.formatResistanceNoUnit(10e3), 0f, -35f));
+        l.add(new CompositeShape(225f, 75f, Shape.resistorVertical, "R6", 20f, -20f, UnitFormatter.formatResistanceNoUnit(10e3), 20f, -40f));
+        l.add(new CompositeShape(325f, 75f, Shape.resistorVertical, "R7", 20f, -20f, UnitFormatter.formatResistanceNoUnit(3.3e3), 20f, -40f));
+        l.add(new CompositeShape(175f, 225f, Shape.capacitorHorizontal, "C1", -25f, -25f, UnitFormatter.formatFaradNoSpace(33e-9), -25f, -45f));
+        l.add(new CompositeShape(300f, 225f, Shape.capacitorHorizontal, "C2", -25f, -25f, UnitFormatter.formatFaradNoSpace(33e-9), 30f, -25f));
+        l.add(new CompositeShape(75f, 150f, Shape.capacitorHorizontal, "C3", 30f, 10f, UnitFormatter.formatFaradNoSpace(3.3e-9), 30f, -25f));
+        l.add(new CompositeShape(400f, 150f, Shape.capacitorHorizontal, "C4", -25f, -25f, UnitFormatter.formatFaradNoSpace(3.3e-9), -25f, -45f));
+        l.add(new CompositeShape(400f, 0f, Shape.capacitorHorizontal, "C5", -40f, 10f, UnitFormatter.formatFaradNoSpace(10e-12), -10f, -25f, 1));
 
-        l.add(new CompositeShape(225f, -100f, Shape.shapeLowerW0));
+        l.add(new CompositeShape(225f, -100f, Shape.ground));
 
         l.add(new Line(new float[] { 0f, 50f, 50f }, new float[] { 150f, 150f, 275f }));
         l.add(new Line(new float[] { 450f, 500f }, new float[] { 150f, 150f }));
@@ -228,37 +228,37 @@ public final class SchematicFragment4 extends NoteFragment implements AdapterVie
         l.add(new Line(Shape.colorOutline, new float[] { 300f, 300f }, new float[] { 25f, 75f }));
         l.add(new Line(Shape.colorOutline, new float[] { 300f, 300f }, new float[] { -25f, -75f }));
         // Opamps
-        l.add(new CompositeShape(250f, 50f, Shape.shapeSetE, "U1", -50f, 0f, TheApp.loadString(R.string.LblOA), -50f, -125f));
+        l.add(new CompositeShape(250f, 50f, Shape.opAmp, "U1", -50f, 0f, TheApp.loadString(R.string.LblOA), -50f, -125f));
         l.add(new Line(Shape.colorOutline, new float[] { 625f, 625f }, new float[] { 0f, -50f }));
         l.add(new Line(Shape.colorOutline, new float[] { 625f, 625f }, new float[] { -100f, -150f }));
-        l.add(new CompositeShape(675f, -25f, Shape.shapeSetG, "U2", -135f, 5f, TheApp.loadString(R.string.LblOA), -140f, -20f));
+        l.add(new CompositeShape(675f, -25f, Shape.opAmpMirrored, "U2", -135f, 5f, TheApp.loadString(R.string.LblOA), -140f, -20f));
         // Transistors
-        l.add(new CompositeShape(325f, 175f, Shape.shapeSetF0, "Q1", 10f, 10f, "MPSA42", 10f, -25f));
-        l.add(new CompositeShape(325f, -125f, Shape.shapeLowerC0, "Q2", 10f, 10f, "MPSA92", 10f, -25f));
+        l.add(new CompositeShape(325f, 175f, Shape.npnMirrored, "Q1", 10f, 10f, "MPSA42", 10f, -25f));
+        l.add(new CompositeShape(325f, -125f, Shape.pnpMirrored, "Q2", 10f, 10f, "MPSA92", 10f, -25f));
         // Capacitors
-        l.add(new CompositeShape(250f, 225f, Shape.shapeSetO, "C1", 0f, -45f, UnitFormatter.formatFaradNoSpace(1e-6), 10f, -65f, 2));
-        l.add(new CompositeShape(250f, -175f, Shape.shapeSetO, "C2", 0f, 45f, UnitFormatter.formatFaradNoSpace(1e-6), 10f, 25f, 2));
-        l.add(new CompositeShape(425f, -25f, Shape.shapeSetP, "C3", -50f, -20f, UnitFormatter.formatFaradNoSpace(10e-6), -60f, -40f));
-        l.add(new CompositeShape(525f, 175f, Shape.shapeSetP, "C4", 10f, 0f, UnitFormatter.formatFaradNoSpace(10e-6), 10f, -40f));
-        l.add(new CompositeShape(525f, -100f, Shape.shapeSetP, "C5", 10f, 0f, UnitFormatter.formatFaradNoSpace(10e-6), 10f, -40f));
+        l.add(new CompositeShape(250f, 225f, Shape.capacitorHorizontal, "C1", 0f, -45f, UnitFormatter.formatFaradNoSpace(1e-6), 10f, -65f, 2));
+        l.add(new CompositeShape(250f, -175f, Shape.capacitorHorizontal, "C2", 0f, 45f, UnitFormatter.formatFaradNoSpace(1e-6), 10f, 25f, 2));
+        l.add(new CompositeShape(425f, -25f, Shape.capacitorVertical, "C3", -50f, -20f, UnitFormatter.formatFaradNoSpace(10e-6), -60f, -40f));
+        l.add(new CompositeShape(525f, 175f, Shape.capacitorVertical, "C4", 10f, 0f, UnitFormatter.formatFaradNoSpace(10e-6), 10f, -40f));
+        l.add(new CompositeShape(525f, -100f, Shape.capacitorVertical, "C5", 10f, 0f, UnitFormatter.formatFaradNoSpace(10e-6), 10f, -40f));
         // Resistors
-        l.add(new CompositeShape(100f, 100f, Shape.shapeSetL, "R1", 0f, 20f, 0f, -35f));
-        l.add(new CompositeShape(200f, 100f, Shape.shapeSetL, "R2", 0f, 20f, 0f, -35f));
-        l.add(new CompositeShape(350f, 225f, Shape.shapeSetL, "R3", 0f, 20f, UnitFormatter.formatResistanceNoUnit(10e3), 30f, 20f));
-        l.add(new CompositeShape(350f, -175f, Shape.shapeSetL, "R4", 0f, -35f, UnitFormatter.formatResistanceNoUnit(10e3), 30f, -35f));
-        l.add(new CompositeShape(475f, 200f, Shape.shapeSetM, "R5", -25f, 35f, UnitFormatter.formatResistanceNoUnit(22e3), 10f, 35f));
-        l.add(new CompositeShape(475f, -100f, Shape.shapeSetM, "R6", -25f, -100f, UnitFormatter.formatResistanceNoUnit(22e3), 10f, -100f));
-        l.add(new CompositeShape(625f, 100f, Shape.shapeSetL, "R7", 0f, 40f, UnitFormatter.formatResistanceNoUnit(47.0), 0f, 20f));
+        l.add(new CompositeShape(100f, 100f, Shape.resistorHorizontal, "R1", 0f, 20f, 0f, -35f));
+        l.add(new CompositeShape(200f, 100f, Shape.resistorHorizontal, "R2", 0f, 20f, 0f, -35f));
+        l.add(new CompositeShape(350f, 225f, Shape.resistorHorizontal, "R3", 0f, 20f, UnitFormatter.formatResistanceNoUnit(10e3), 30f, 20f));
+        l.add(new CompositeShape(350f, -175f, Shape.resistorHorizontal, "R4", 0f, -35f, UnitFormatter.formatResistanceNoUnit(10e3), 30f, -35f));
+        l.add(new CompositeShape(475f, 200f, Shape.resistorVertical, "R5", -25f, 35f, UnitFormatter.formatResistanceNoUnit(22e3), 10f, 35f));
+        l.add(new CompositeShape(475f, -100f, Shape.resistorVertical, "R6", -25f, -100f, UnitFormatter.formatResistanceNoUnit(22e3), 10f, -100f));
+        l.add(new CompositeShape(625f, 100f, Shape.resistorHorizontal, "R7", 0f, 40f, UnitFormatter.formatResistanceNoUnit(47.0), 0f, 20f));
 
-        l.add(new CompositeShape(25f, -25f, Shape.shapeSetL, TheApp.loadString(R.string.NoteSchZout), 0f, 20f, TheApp.loadString(R.string.NoteSchZhigh), 0f, -35f));
-        l.add(new CompositeShape(75f, 100f, Shape.shapeLowerY0));
-        l.add(new CompositeShape(225f, 225f, Shape.shapeLowerY0));
-        l.add(new CompositeShape(225f, -175f, Shape.shapeLowerY0));
+        l.add(new CompositeShape(25f, -25f, Shape.resistorHorizontal, TheApp.loadString(R.string.NoteSchZout), 0f, 20f, TheApp.loadString(R.string.NoteSchZhigh), 0f, -35f));
+        l.add(new CompositeShape(75f, 100f, Shape.groundHorizontal));
+        l.add(new CompositeShape(225f, 225f, Shape.groundHorizontal));
+        l.add(new CompositeShape(225f, -175f, Shape.groundHorizontal));
         // Supply lines
-        l.add(new CompositeShape(300f, 225f, Shape.shapeSetB0, Shape.colorText, "+Vs", -20f, 50f, UnitFormatter.formatSignedVolt(15.0), -25f, 30f));
-        l.add(new CompositeShape(300f, -175f, Shape.shapeSetC0, Shape.colorLabel, "\u2212Vs", -20f, -65f, UnitFormatter.formatSignedVolt(-15.0), -25f, -45f));
-        l.add(new CompositeShape(625f, 0f, Shape.shapeSetB0, Shape.colorText, "+Vs", -20f, 50f, UnitFormatter.formatSignedVolt(15.0), -25f, 30f));
-        l.add(new CompositeShape(625f, -150f, Shape.shapeSetC0, Shape.colorLabel, "\u2212Vs", -20f, -65f, UnitFormatter.formatSignedVolt(-15.0), -25f, -45f));
+        l.add(new CompositeShape(300f, 225f, Shape.positiveRail, Shape.colorText, "+Vs", -20f, 50f, UnitFormatter.formatSignedVolt(15.0), -25f, 30f));
+        l.add(new CompositeShape(300f, -175f, Shape.negativeRail, Shape.colorLabel, "\u2212Vs", -20f, -65f, UnitFormatter.formatSignedVolt(-15.0), -25f, -45f));
+        l.add(new CompositeShape(625f, 0f, Shape.positiveRail, Shape.colorText, "+Vs", -20f, 50f, UnitFormatter.formatSignedVolt(15.0), -25f, 30f));
+        l.add(new CompositeShape(625f, -150f, Shape.negativeRail, Shape.colorLabel, "\u2212Vs", -20f, -65f, UnitFormatter.formatSignedVolt(-15.0), -25f, -45f));
 
         l.add(new Line(new float[] { 100f, 200f }, new float[] { -25f, -25f }));
         l.add(new Line(new float[] { 175f, 175f, 725f, 725f }, new float[] { -25f, -250f, -250f, -100f }));
@@ -306,27 +306,27 @@ public final class SchematicFragment4 extends NoteFragment implements AdapterVie
     {
         ArrayList l = new ArrayList();
 
-        l.add(new CompositeShape(325f, 75f, Shape.shapeSetE, "U1", 40f, -10f, TheApp.loadString(R.string.LblOA), 40f, -100f));
+        l.add(new CompositeShape(325f, 75f, Shape.opAmp, "U1", 40f, -10f, TheApp.loadString(R.string.LblOA), 40f, -100f));
 
-        l.add(new CompositeShape(250f, 400f, Shape.shapeSetN, "VR1", -25f, 20f, "B" + UnitFormatter.formatResistanceNoUnit(100e3), 20f, 20f));
-        l.add(new CompositeShape(175f, 275f, Shape.shapeSetN, "VR2", 30f, 20f, "B" + UnitFormatter.formatResistanceNoUnit(100e3), 110f, 20f));
+        l.add(new CompositeShape(250f, 400f, Shape.potentiometer, "VR1", -25f, 20f, "B" + UnitFormatter.formatResistanceNoUnit(100e3), 20f, 20f));
+        l.add(new CompositeShape(175f, 275f, Shape.potentiometer, "VR2", 30f, 20f, "B" + UnitFormatter.formatResistanceNoUnit(100e3), 110f, 20f));
         l.add(new CompositeShape(75f, -75f, Shape.buildShapeSetO(), "VR3", 60f, 20f, "B" + UnitFormatter.formatResistanceNoUnit(100e3), 110f, 20f));
-        l.add(new CompositeShape(75f, 450f, Shape.shapeSetL, "R1", 0f, 20f, UnitFormatter.formatResistanceNoUnit(15e3), 0f, -35f));
-        l.add(new CompositeShape(400f, 450f, Shape.shapeSetL, "R2", 0f, 20f, UnitFormatter.formatResistanceNoUnit(15e3), 0f, -35f));
-        l.add(new CompositeShape(75f, 325f, Shape.shapeSetL, "R3", 0f, 20f, UnitFormatter.formatResistanceNoUnit(3.9e3), 0f, -35f));
-        l.add(new CompositeShape(400f, 325f, Shape.shapeSetL, "R4", 0f, 20f, UnitFormatter.formatResistanceNoUnit(3.9e3), 0f, -35f));
-        l.add(new CompositeShape(125f, 225f, Shape.shapeSetL, "R5", 0f, 20f, UnitFormatter.formatResistanceNoUnit(15e3), 0f, -35f));
-        l.add(new CompositeShape(275f, 225f, Shape.shapeSetM, "R6", 20f, -20f, UnitFormatter.formatResistanceNoUnit(47e3), 20f, -40f));
-        l.add(new CompositeShape(200f, 125f, Shape.shapeSetM, "R7", 20f, -20f, UnitFormatter.formatResistanceNoUnit(4.7e3), 20f, -40f));
-        l.add(new CompositeShape(125f, 50f, Shape.shapeSetL, "R8", 0f, 20f, UnitFormatter.formatResistanceNoUnit(10e3), 0f, -35f));
-        l.add(new CompositeShape(175f, 450f, Shape.shapeSetO, "C1", -25f, 10f, UnitFormatter.formatFaradNoSpace(22e-9), 30f, 10f));
-        l.add(new CompositeShape(175f, 325f, Shape.shapeSetO, "C2", -25f, 10f, UnitFormatter.formatFaradNoSpace(3.3e-9), 30f, 10f));
-        l.add(new CompositeShape(200f, 200f, Shape.shapeSetP, "C3", 10f, 0f, UnitFormatter.formatFaradNoSpace(8.2e-9), 10f, -45f));
-        l.add(new CompositeShape(100f, 25f, Shape.shapeSetP, "C4", -35f, 0f, UnitFormatter.formatFaradNoSpace(1e-9), -10f, -40f, 1));
-        l.add(new CompositeShape(425f, 150f, Shape.shapeSetO, "C5", -40f, 10f, UnitFormatter.formatFaradNoSpace(10e-12), -10f, -25f, 1));
+        l.add(new CompositeShape(75f, 450f, Shape.resistorHorizontal, "R1", 0f, 20f, UnitFormatter.formatResistanceNoUnit(15e3), 0f, -35f));
+        l.add(new CompositeShape(400f, 450f, Shape.resistorHorizontal, "R2", 0f, 20f, UnitFormatter.formatResistanceNoUnit(15e3), 0f, -35f));
+        l.add(new CompositeShape(75f, 325f, Shape.resistorHorizontal, "R3", 0f, 20f, UnitFormatter.formatResistanceNoUnit(3.9e3), 0f, -35f));
+        l.add(new CompositeShape(400f, 325f, Shape.resistorHorizontal, "R4", 0f, 20f, UnitFormatter.formatResistanceNoUnit(3.9e3), 0f, -35f));
+        l.add(new CompositeShape(125f, 225f, Shape.resistorHorizontal, "R5", 0f, 20f, UnitFormatter.formatResistanceNoUnit(15e3), 0f, -35f));
+        l.add(new CompositeShape(275f, 225f, Shape.resistorVertical, "R6", 20f, -20f, UnitFormatter.formatResistanceNoUnit(47e3), 20f, -40f));
+        l.add(new CompositeShape(200f, 125f, Shape.resistorVertical, "R7", 20f, -20f, UnitFormatter.formatResistanceNoUnit(4.7e3), 20f, -40f));
+        l.add(new CompositeShape(125f, 50f, Shape.resistorHorizontal, "R8", 0f, 20f, UnitFormatter.formatResistanceNoUnit(10e3), 0f, -35f));
+        l.add(new CompositeShape(175f, 450f, Shape.capacitorHorizontal, "C1", -25f, 10f, UnitFormatter.formatFaradNoSpace(22e-9), 30f, 10f));
+        l.add(new CompositeShape(175f, 325f, Shape.capacitorHorizontal, "C2", -25f, 10f, UnitFormatter.formatFaradNoSpace(3.3e-9), 30f, 10f));
+        l.add(new CompositeShape(200f, 200f, Shape.capacitorVertical, "C3", 10f, 0f, UnitFormatter.formatFaradNoSpace(8.2e-9), 10f, -45f));
+        l.add(new CompositeShape(100f, 25f, Shape.capacitorVertical, "C4", -35f, 0f, UnitFormatter.formatFaradNoSpace(1e-9), -10f, -40f, 1));
+        l.add(new CompositeShape(425f, 150f, Shape.capacitorHorizontal, "C5", -40f, 10f, UnitFormatter.formatFaradNoSpace(10e-12), -10f, -25f, 1));
 
-        l.add(new CompositeShape(100f, 225f, Shape.shapeLowerW0));
-        l.add(new CompositeShape(275f, 0f, Shape.shapeLowerW0));
+        l.add(new CompositeShape(100f, 225f, Shape.ground));
+        l.add(new CompositeShape(275f, 0f, Shape.ground));
 
         l.add(new Line(new float[] { 0f, 50f }, new float[] { 150f, 150f }));
         l.add(new Line(new float[] { 50f, 50f }, new float[] { -75f, 450f }));
@@ -369,18 +369,18 @@ public final class SchematicFragment4 extends NoteFragment implements AdapterVie
     {
         ArrayList l = new ArrayList();
 
-        l.add(new CompositeShape(250f, 75f, Shape.shapeSetE, "U1", 40f, -10f, TheApp.loadString(R.string.LblOA), 40f, -100f));
+        l.add(new CompositeShape(250f, 75f, Shape.opAmp, "U1", 40f, -10f, TheApp.loadString(R.string.LblOA), 40f, -100f));
 
-        l.add(new CompositeShape(175f, 150f, Shape.shapeSetN, "VR1", -15f, 20f, "B" + UnitFormatter.formatResistanceNoUnit(100e3), 30f, 20f));
-        l.add(new CompositeShape(75f, 275f, Shape.shapeSetL, "R1", 0f, 20f, UnitFormatter.formatResistanceNoUnit(15e3), 0f, -35f));
-        l.add(new CompositeShape(325f, 225f, Shape.shapeSetL, "R2", -10f, 20f, UnitFormatter.formatResistanceNoUnit(15e3), 20f, 20f));
-        l.add(new CompositeShape(75f, 150f, Shape.shapeSetL, "R3", 0f, 20f, UnitFormatter.formatResistanceNoUnit(3.9e3), 0f, -35f));
-        l.add(new CompositeShape(325f, 150f, Shape.shapeSetL, "R4", -10f, 20f, UnitFormatter.formatResistanceNoUnit(3.9e3), 20f, 20f));
-        l.add(new CompositeShape(175f, 275f, Shape.shapeSetO, "C1", -25f, 10f, UnitFormatter.formatFaradNoSpace(33e-9), 30f, 10f));
-        l.add(new CompositeShape(175f, 225f, Shape.shapeSetO, "C2", -25f, 10f, UnitFormatter.formatFaradNoSpace(33e-9), 30f, 10f));
-        l.add(new CompositeShape(350f, 100f, Shape.shapeSetO, "C3", -25f, 10f, UnitFormatter.formatFaradNoSpace(22e-12), 12f, -40f, 2));
+        l.add(new CompositeShape(175f, 150f, Shape.potentiometer, "VR1", -15f, 20f, "B" + UnitFormatter.formatResistanceNoUnit(100e3), 30f, 20f));
+        l.add(new CompositeShape(75f, 275f, Shape.resistorHorizontal, "R1", 0f, 20f, UnitFormatter.formatResistanceNoUnit(15e3), 0f, -35f));
+        l.add(new CompositeShape(325f, 225f, Shape.resistorHorizontal, "R2", -10f, 20f, UnitFormatter.formatResistanceNoUnit(15e3), 20f, 20f));
+        l.add(new CompositeShape(75f, 150f, Shape.resistorHorizontal, "R3", 0f, 20f, UnitFormatter.formatResistanceNoUnit(3.9e3), 0f, -35f));
+        l.add(new CompositeShape(325f, 150f, Shape.resistorHorizontal, "R4", -10f, 20f, UnitFormatter.formatResistanceNoUnit(3.9e3), 20f, 20f));
+        l.add(new CompositeShape(175f, 275f, Shape.capacitorHorizontal, "C1", -25f, 10f, UnitFormatter.formatFaradNoSpace(33e-9), 30f, 10f));
+        l.add(new CompositeShape(175f, 225f, Shape.capacitorHorizontal, "C2", -25f, 10f, UnitFormatter.formatFaradNoSpace(33e-9), 30f, 10f));
+        l.add(new CompositeShape(350f, 100f, Shape.capacitorHorizontal, "C3", -25f, 10f, UnitFormatter.formatFaradNoSpace(22e-12), 12f, -40f, 2));
 
-        l.add(new CompositeShape(200f, 0f, Shape.shapeLowerW0));
+        l.add(new CompositeShape(200f, 0f, Shape.ground));
 
         l.add(new Line(new float[] { 0f, 50f, 50f }, new float[] { 150f, 150f, 275f }));
         l.add(new Line(new float[] { 400f, 400f }, new float[] { 25f, 225f }));
@@ -422,15 +422,15 @@ public final class SchematicFragment4 extends NoteFragment implements AdapterVie
         l.add(new TextLabel(150f, -350f, "2"));
         l.add(new TextLabel(150f, -375f, "N"));
 
-        l.add(new CompositeShape(300f, 175f, Shape.shapeSetF, "U1", 40f, -10f, TheApp.loadString(R.string.LblOA), 40f, -100f));
+        l.add(new CompositeShape(300f, 175f, Shape.opAmpFlipped, "U1", 40f, -10f, TheApp.loadString(R.string.LblOA), 40f, -100f));
         l.add(new CompositeShape(225f, 100f, Shape.buildShapeSetN(), "VR1", -100f, -30f, "B" + UnitFormatter.formatResistanceNoUnit(10e3), -100f, -50f));
-        l.add(new CompositeShape(75f, 150f, Shape.shapeSetL, "R1", 0f, 20f, UnitFormatter.formatResistanceNoUnit(3e3), 30f, 20f));
-        l.add(new CompositeShape(200f, -50f, Shape.shapeSetM, "R11", 20f, -20f, UnitFormatter.formatResistanceNoUnit(470.0), 20f, -40f));
-        l.add(new CompositeShape(375f, 50f, Shape.shapeSetL, "R2", 0f, -35f, UnitFormatter.formatResistanceNoUnit(3e3), 30f, -35f));
-        l.add(new CompositeShape(200f, 25f, Shape.shapeSetP, "C11", 10f, 0f, 10f, -45f));
-        l.add(new CompositeShape(200f, -150f, Shape.shapeSetR, "L11", 20f, -50f, 20f, -75f));
+        l.add(new CompositeShape(75f, 150f, Shape.resistorHorizontal, "R1", 0f, 20f, UnitFormatter.formatResistanceNoUnit(3e3), 30f, 20f));
+        l.add(new CompositeShape(200f, -50f, Shape.resistorVertical, "R11", 20f, -20f, UnitFormatter.formatResistanceNoUnit(470.0), 20f, -40f));
+        l.add(new CompositeShape(375f, 50f, Shape.resistorHorizontal, "R2", 0f, -35f, UnitFormatter.formatResistanceNoUnit(3e3), 30f, -35f));
+        l.add(new CompositeShape(200f, 25f, Shape.capacitorVertical, "C11", 10f, 0f, 10f, -45f));
+        l.add(new CompositeShape(200f, -150f, Shape.inductorVertical, "L11", 20f, -50f, 20f, -75f));
 
-        l.add(new CompositeShape(200f, -275f, Shape.shapeLowerW0));
+        l.add(new CompositeShape(200f, -275f, Shape.ground));
 
         l.add(new Line(new float[] { 0f, 50f }, new float[] { 150f, 150f }));
         l.add(new Line(new float[] { 450f, 450f, 500f }, new float[] { 50f, 150f, 150f }));
@@ -460,16 +460,16 @@ public final class SchematicFragment4 extends NoteFragment implements AdapterVie
         l.add(new TextLabel(150f, -150f, "2"));
         l.add(new TextLabel(150f, -175f, "N"));
 
-        l.add(new CompositeShape(250f, 0f, Shape.shapeSetE, "U1", 40f, -10f, TheApp.loadString(R.string.LblOA), 40f, -100f));
-        l.add(new CompositeShape(175f, 150f, Shape.shapeSetN, "VR1", -15f, 20f, "B" + UnitFormatter.formatResistanceNoUnit(100e3), 30f, 20f));
-        l.add(new CompositeShape(75f, 150f, Shape.shapeSetL, "R1", 0f, 20f, UnitFormatter.formatResistanceNoUnit(10e3), 0f, -35f));
-        l.add(new CompositeShape(325f, 150f, Shape.shapeSetL, "R1", -10f, 20f, UnitFormatter.formatResistanceNoUnit(10e3), 20f, 20f));
-        l.add(new CompositeShape(75f, 25f, Shape.shapeSetL, "R2", 0f, 20f, UnitFormatter.formatResistanceNoUnit(1e6), 0f, -35f));
-        l.add(new CompositeShape(325f, 25f, Shape.shapeSetL, "R2", 0f, 20f, UnitFormatter.formatResistanceNoUnit(1e6), 0f, -35f));
-        l.add(new CompositeShape(175f, 225f, Shape.shapeSetO, "C1", -25f, 10f, 30f, 10f));
-        l.add(new CompositeShape(200f, 75f, Shape.shapeSetP, "C2", 10f, 0f, 10f, -40f));
+        l.add(new CompositeShape(250f, 0f, Shape.opAmp, "U1", 40f, -10f, TheApp.loadString(R.string.LblOA), 40f, -100f));
+        l.add(new CompositeShape(175f, 150f, Shape.potentiometer, "VR1", -15f, 20f, "B" + UnitFormatter.formatResistanceNoUnit(100e3), 30f, 20f));
+        l.add(new CompositeShape(75f, 150f, Shape.resistorHorizontal, "R1", 0f, 20f, UnitFormatter.formatResistanceNoUnit(10e3), 0f, -35f));
+        l.add(new CompositeShape(325f, 150f, Shape.resistorHorizontal, "R1", -10f, 20f, UnitFormatter.formatResistanceNoUnit(10e3), 20f, 20f));
+        l.add(new CompositeShape(75f, 25f, Shape.resistorHorizontal, "R2", 0f, 20f, UnitFormatter.formatResistanceNoUnit(1e6), 0f, -35f));
+        l.add(new CompositeShape(325f, 25f, Shape.resistorHorizontal, "R2", 0f, 20f, UnitFormatter.formatResistanceNoUnit(1e6), 0f, -35f));
+        l.add(new CompositeShape(175f, 225f, Shape.capacitorHorizontal, "C1", -25f, 10f, 30f, 10f));
+        l.add(new CompositeShape(200f, 75f, Shape.capacitorVertical, "C2", 10f, 0f, 10f, -40f));
 
-        l.add(new CompositeShape(200f, -75f, Shape.shapeLowerW0));
+        l.add(new CompositeShape(200f, -75f, Shape.ground));
 
         l.add(new Line(new float[] { 0f, 50f, 50f }, new float[] { 150f, 150f, 25f }));
         l.add(new Line(new float[] { 400f, 400f, 450f }, new float[] { -50f, 150f, 150f }));
@@ -498,13 +498,13 @@ public final class SchematicFragment4 extends NoteFragment implements AdapterVie
     {
         ArrayList l = new ArrayList();
 
-        l.add(new CompositeShape(125f, 800f, Shape.shapeSetQ, "L1", 0f, 20f, 0f, -35f));
-        l.add(new CompositeShape(375f, 800f, Shape.shapeSetQ, "L2", 0f, 20f, 0f, -35f));
-        l.add(new CompositeShape(300f, 750f, Shape.shapeSetP, "C1", 10f, 0f, 10f, -45f));
-        l.add(new CompositeShape(500f, 775f, Shape.shapeSetM, "R1", 20f, -20f, 20f, -40f));
+        l.add(new CompositeShape(125f, 800f, Shape.inductorHorizontal, "L1", 0f, 20f, 0f, -35f));
+        l.add(new CompositeShape(375f, 800f, Shape.inductorHorizontal, "L2", 0f, 20f, 0f, -35f));
+        l.add(new CompositeShape(300f, 750f, Shape.capacitorVertical, "C1", 10f, 0f, 10f, -45f));
+        l.add(new CompositeShape(500f, 775f, Shape.resistorVertical, "R1", 20f, -20f, 20f, -40f));
 
-        l.add(new CompositeShape(300f, 700f, Shape.shapeLowerW0));
-        l.add(new CompositeShape(500f, 700f, Shape.shapeLowerW0));
+        l.add(new CompositeShape(300f, 700f, Shape.ground));
+        l.add(new CompositeShape(500f, 700f, Shape.ground));
 
         l.add(new Line(new float[] { 50f, 100f }, new float[] { 800f, 800f }));
         l.add(new Line(new float[] { 250f, 350f }, new float[] { 800f, 800f }));
@@ -514,14 +514,14 @@ public final class SchematicFragment4 extends NoteFragment implements AdapterVie
         l.add(new Junction(300f, 800f));
         l.add(new Junction(500f, 800f));
 
-        l.add(new CompositeShape(150f, 625f, Shape.shapeSetL, "R1", 0f, 20f, 0f, -35f));
-        l.add(new CompositeShape(400f, 625f, Shape.shapeSetL, "R2", 0f, 20f, 0f, -35f));
+        l.add(new CompositeShape(150f, 625f, Shape.resistorHorizontal, "R1", 0f, 20f, 0f, -35f));
+        l.add(new CompositeShape(400f, 625f, Shape.resistorHorizontal, "R2", 0f, 20f, 0f, -35f));
         // The frequency-dependent element is labeled "C1 s²", the scaled form of C1.
-        l.add(new CompositeShape(300f, 600f, Shape.buildLowerShapeSetK(), "C1 s\u00b2", 30f, -30f, 30f, -50f));
-        l.add(new CompositeShape(500f, 575f, Shape.shapeSetP, "C2", 10f, 0f, 10f, -45f));
+        l.add(new CompositeShape(300f, 600f, Shape.buildShapeSetLowerK(), "C1 s\u00b2", 30f, -30f, 30f, -50f));
+        l.add(new CompositeShape(500f, 575f, Shape.capacitorVertical, "C2", 10f, 0f, 10f, -45f));
 
-        l.add(new CompositeShape(300f, 525f, Shape.shapeLowerW0));
-        l.add(new CompositeShape(500f, 525f, Shape.shapeLowerW0));
+        l.add(new CompositeShape(300f, 525f, Shape.ground));
+        l.add(new CompositeShape(500f, 525f, Shape.ground));
 
         l.add(new Line(new float[] { 50f, 125f }, new float[] { 625f, 625f }));
         l.add(new Line(new float[] { 225f, 375f }, new float[] { 625f, 625f }));
@@ -533,19 +533,19 @@ public final class SchematicFragment4 extends NoteFragment implements AdapterVie
 
         // The bottom version replaces that element with a two-opamp GIC made of R11, R12, R14, C13
         // and C15.
-        l.add(new CompositeShape(150f, 450f, Shape.shapeSetL, "R1", 0f, 20f, 0f, -35f));
-        l.add(new CompositeShape(400f, 450f, Shape.shapeSetL, "R2", 0f, 20f, 0f, -35f));
-        l.add(new CompositeShape(500f, 425f, Shape.shapeSetP, "C2", 10f, 0f, 10f, -45f));
-        l.add(new CompositeShape(425f, 325f, Shape.shapeSetF, "U1", 40f, -10f, TheApp.loadString(R.string.LblOA), 40f, -100f));
-        l.add(new CompositeShape(200f, 275f, Shape.shapeSetG, "U2", -80f, -10f, TheApp.loadString(R.string.LblOA), -40f, -100f, 1));
-        l.add(new CompositeShape(300f, 425f, Shape.shapeSetM, "R11", 20f, -20f, 20f, -40f));
-        l.add(new CompositeShape(300f, 325f, Shape.shapeSetM, "R12", 20f, -20f, 20f, -40f));
-        l.add(new CompositeShape(300f, 150f, Shape.shapeSetM, "R14", 20f, -20f, 20f, -40f));
-        l.add(new CompositeShape(300f, 225f, Shape.shapeSetP, "C13", 10f, 0f, 10f, -45f));
-        l.add(new CompositeShape(300f, 50f, Shape.shapeSetP, "C15", 10f, 0f, 10f, -45f));
+        l.add(new CompositeShape(150f, 450f, Shape.resistorHorizontal, "R1", 0f, 20f, 0f, -35f));
+        l.add(new CompositeShape(400f, 450f, Shape.resistorHorizontal, "R2", 0f, 20f, 0f, -35f));
+        l.add(new CompositeShape(500f, 425f, Shape.capacitorVertical, "C2", 10f, 0f, 10f, -45f));
+        l.add(new CompositeShape(425f, 325f, Shape.opAmpFlipped, "U1", 40f, -10f, TheApp.loadString(R.string.LblOA), 40f, -100f));
+        l.add(new CompositeShape(200f, 275f, Shape.opAmpMirrored, "U2", -80f, -10f, TheApp.loadString(R.string.LblOA), -40f, -100f, 1));
+        l.add(new CompositeShape(300f, 425f, Shape.resistorVertical, "R11", 20f, -20f, 20f, -40f));
+        l.add(new CompositeShape(300f, 325f, Shape.resistorVertical, "R12", 20f, -20f, 20f, -40f));
+        l.add(new CompositeShape(300f, 150f, Shape.resistorVertical, "R14", 20f, -20f, 20f, -40f));
+        l.add(new CompositeShape(300f, 225f, Shape.capacitorVertical, "C13", 10f, 0f, 10f, -45f));
+        l.add(new CompositeShape(300f, 50f, Shape.capacitorVertical, "C15", 10f, 0f, 10f, -45f));
 
-        l.add(new CompositeShape(300f, 0f, Shape.shapeLowerW0));
-        l.add(new CompositeShape(500f, 375f, Shape.shapeLowerW0));
+        l.add(new CompositeShape(300f, 0f, Shape.ground));
+        l.add(new CompositeShape(500f, 375f, Shape.ground));
 
         l.add(new Line(new float[] { 50f, 125f }, new float[] { 450f, 450f }));
         l.add(new Line(new float[] { 225f, 375f, 375f }, new float[] { 450f, 450f, 300f }));

@@ -139,21 +139,21 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 		// transistor in this drawing.
 		final Shape npnVariantB[] = Shape.npnMirrored;
 		
-		list.add(new CompositeShape(  50.0f,  50.0f, Shape.VOLTAGE_SOURCE, "V1", 30.0f, 10.0f, formatVolt(7.0), 30.0f, -20.0f));
+		list.add(new CompositeShape(  50.0f,  50.0f, Shape.voltageSource, "V1", 30.0f, 10.0f, formatVolt(7.0), 30.0f, -20.0f));
 		
-		list.add(new CompositeShape( 200.0f, 100.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new CompositeShape( 600.0f, 100.0f, Shape.OPAMP, "U2", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 200.0f, 100.0f, Shape.opAmp, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 600.0f, 100.0f, Shape.opAmp, "U2", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 	
 		list.add(new CompositeShape( 400.0f, 125.0f, Shape.npn, "Q1.1", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 		list.add(new CompositeShape( 500.0f, 125.0f, npnVariantB, "Q1.2", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
-		list.add(new CompositeShape(  75.0f, 150.0f, Shape.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(70e3), 0.0f, -35.0f));
-		list.add(new CompositeShape( 325.0f, -25.0f, Shape.RESISTOR_H, "R2", 0.0f, 20.0f, formatResistanceNoUnit(15.7e3), 0.0f, -35.0f));
-		list.add(new CompositeShape( 400.0f, -50.0f, Shape.RESISTOR_V, "R3", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
-		list.add(new CompositeShape( 450.0f, 125.0f, Shape.RESISTOR_V, "R4", 10.0f, -80.0f, formatResistanceNoUnit(2e3), 10.0f, -100.0f));
-		list.add(new CompositeShape( 675.0f, 150.0f, Shape.RESISTOR_H, "R5", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
+		list.add(new CompositeShape(  75.0f, 150.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, formatResistanceNoUnit(70e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 325.0f, -25.0f, Shape.resistorHorizontal, "R2", 0.0f, 20.0f, formatResistanceNoUnit(15.7e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 400.0f, -50.0f, Shape.resistorVertical, "R3", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 450.0f, 125.0f, Shape.resistorVertical, "R4", 10.0f, -80.0f, formatResistanceNoUnit(2e3), 10.0f, -100.0f));
+		list.add(new CompositeShape( 675.0f, 150.0f, Shape.resistorHorizontal, "R5", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
 	
-		list.add(new CompositeShape( 350.0f, 125.0f, Shape.CAPACITOR_H, "C1", -45.0f, 0.0f, formatFaradNoSpace(33e-12), -60.0f, -40.0f));
+		list.add(new CompositeShape( 350.0f, 125.0f, Shape.capacitorHorizontal, "C1", -45.0f, 0.0f, formatFaradNoSpace(33e-12), -60.0f, -40.0f));
 		
 		list.add(new Junction(50.0f, 25.0f));
 		list.add(new Junction(150.0f, 25.0f));
@@ -192,22 +192,22 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 
 		// Start of the second circuit. It mirrors the first one's layout, with the supply moved to
 		// the right and the second op-amp flipped.
-		list.add(new CompositeShape( 850.0f, 450.0f, Shape.VOLTAGE_SOURCE, "V1", -60.0f, 10.0f, formatVolt(7.0), -60.0f, -20.0f));
+		list.add(new CompositeShape( 850.0f, 450.0f, Shape.voltageSource, "V1", -60.0f, 10.0f, formatVolt(7.0), -60.0f, -20.0f));
 		
-		list.add(new CompositeShape( 200.0f, 450.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new CompositeShape( 700.0f, 500.0f, Shape.OPAMP_MIRRORED, "U2", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
+		list.add(new CompositeShape( 200.0f, 450.0f, Shape.opAmp, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 700.0f, 500.0f, Shape.opAmpMirrored, "U2", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
 	
 		list.add(new CompositeShape( 400.0f, 525.0f, Shape.npn, "Q1.1", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 		list.add(new CompositeShape( 500.0f, 525.0f, npnVariantB, "Q1.2", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
-		list.add(new CompositeShape(  75.0f, 550.0f, Shape.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
-		list.add(new CompositeShape( 375.0f, 400.0f, Shape.RESISTOR_H, "R2", 0.0f, 20.0f, formatResistanceNoUnit(15.7e3), 0.0f, -35.0f));
-		list.add(new CompositeShape( 500.0f, 375.0f, Shape.RESISTOR_V, "R3", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
-		list.add(new CompositeShape( 450.0f, 525.0f, Shape.RESISTOR_V, "R4", -20.0f, -100.0f, formatResistanceNoUnit(2e3), 10.0f, -100.0f));
-		list.add(new CompositeShape( 775.0f, 550.0f, Shape.RESISTOR_H, "R5", 0.0f, 20.0f, formatResistanceNoUnit(700e3), 0.0f, -35.0f));
+		list.add(new CompositeShape(  75.0f, 550.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 375.0f, 400.0f, Shape.resistorHorizontal, "R2", 0.0f, 20.0f, formatResistanceNoUnit(15.7e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 500.0f, 375.0f, Shape.resistorVertical, "R3", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 450.0f, 525.0f, Shape.resistorVertical, "R4", -20.0f, -100.0f, formatResistanceNoUnit(2e3), 10.0f, -100.0f));
+		list.add(new CompositeShape( 775.0f, 550.0f, Shape.resistorHorizontal, "R5", 0.0f, 20.0f, formatResistanceNoUnit(700e3), 0.0f, -35.0f));
 	
-		list.add(new CompositeShape( 350.0f, 525.0f, Shape.CAPACITOR_H, "C1", -45.0f, 0.0f, formatFaradNoSpace(220e-12), -70.0f, -40.0f));
-		list.add(new CompositeShape( 550.0f, 525.0f, Shape.CAPACITOR_H, "C2", 10.0f, 0.0f, formatFaradNoSpace(33e-12), 10.0f, -40.0f));
+		list.add(new CompositeShape( 350.0f, 525.0f, Shape.capacitorHorizontal, "C1", -45.0f, 0.0f, formatFaradNoSpace(220e-12), -70.0f, -40.0f));
+		list.add(new CompositeShape( 550.0f, 525.0f, Shape.capacitorHorizontal, "C2", 10.0f, 0.0f, formatFaradNoSpace(33e-12), 10.0f, -40.0f));
 		
 		list.add(new Junction(150.0f, 375.0f));
 		list.add(new Junction(400.0f, 500.0f));
@@ -252,24 +252,24 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 		final ArrayList list = new ArrayList();
 		final Shape npnVariantB[] = Shape.npnMirrored;
 		
-		list.add(new CompositeShape(  50.0f,  75.0f, Shape.VOLTAGE_SOURCE, "V2", 30.0f, 10.0f, formatVolt(15.0), 30.0f, -20.0f));
+		list.add(new CompositeShape(  50.0f,  75.0f, Shape.voltageSource, "V2", 30.0f, 10.0f, formatVolt(15.0), 30.0f, -20.0f));
 		
-		list.add(new CompositeShape( 200.0f, 100.0f, Shape.OPAMP, "U3", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new CompositeShape( 600.0f, 100.0f, Shape.OPAMP, "U4", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 200.0f, 100.0f, Shape.opAmp, "U3", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 600.0f, 100.0f, Shape.opAmp, "U4", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 	
 		// Q2.1 uses a different transistor variant and a different label offset from Q2.2, so its
 		// text does not overlap the wiring around it.
-		list.add(new CompositeShape( 400.0f, 175.0f, Shape.npnFlippedShapes, "Q2.1", 10.0f, 10.0f, "NPN", 0.0f, -50.0f, 2));
+		list.add(new CompositeShape( 400.0f, 175.0f, Shape.npnFlipped, "Q2.1", 10.0f, 10.0f, "NPN", 0.0f, -50.0f, 2));
 		list.add(new CompositeShape( 500.0f, 125.0f, npnVariantB, "Q2.2", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
-		list.add(new CompositeShape( 350.0f, 375.0f, Shape.RESISTOR_V, "R7", -40.0f, -80.0f, formatResistanceNoUnit(4.55e3), -40.0f, -100.0f));
-		list.add(new CompositeShape( 425.0f, 300.0f, Shape.RESISTOR_H, "R8", 0.0f, 20.0f, formatResistanceNoUnit(1e3), 0.0f, -35.0f));
-		list.add(new CompositeShape(  75.0f, 150.0f, Shape.RESISTOR_H, "R9", 0.0f, 20.0f, formatResistanceNoUnit(1500e3), 30.0f, 20.0f));
-		list.add(new CompositeShape(  75.0f,  25.0f, Shape.RESISTOR_H, "R10", 0.0f, -35.0f, formatResistanceNoUnit(1500e3), 40.0f, -35.0f));
-		list.add(new CompositeShape( 450.0f, 125.0f, Shape.RESISTOR_V, "R11", -60.0f, -30.0f, formatResistanceNoUnit(2e3), -60.0f, -50.0f));
-		list.add(new CompositeShape( 675.0f, 150.0f, Shape.RESISTOR_H, "R12", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 350.0f, 375.0f, Shape.resistorVertical, "R7", -40.0f, -80.0f, formatResistanceNoUnit(4.55e3), -40.0f, -100.0f));
+		list.add(new CompositeShape( 425.0f, 300.0f, Shape.resistorHorizontal, "R8", 0.0f, 20.0f, formatResistanceNoUnit(1e3), 0.0f, -35.0f));
+		list.add(new CompositeShape(  75.0f, 150.0f, Shape.resistorHorizontal, "R9", 0.0f, 20.0f, formatResistanceNoUnit(1500e3), 30.0f, 20.0f));
+		list.add(new CompositeShape(  75.0f,  25.0f, Shape.resistorHorizontal, "R10", 0.0f, -35.0f, formatResistanceNoUnit(1500e3), 40.0f, -35.0f));
+		list.add(new CompositeShape( 450.0f, 125.0f, Shape.resistorVertical, "R11", -60.0f, -30.0f, formatResistanceNoUnit(2e3), -60.0f, -50.0f));
+		list.add(new CompositeShape( 675.0f, 150.0f, Shape.resistorHorizontal, "R12", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
 	
-		list.add(new CompositeShape( 350.0f, 125.0f, Shape.CAPACITOR_H, "C3", -45.0f, 0.0f, formatFaradNoSpace(20e-12), -60.0f, -40.0f));
+		list.add(new CompositeShape( 350.0f, 125.0f, Shape.capacitorHorizontal, "C3", -45.0f, 0.0f, formatFaradNoSpace(20e-12), -60.0f, -40.0f));
 		
 		list.add(new Junction(50.0f, 25.0f));
 		list.add(new Junction(500.0f, 100.0f));
@@ -299,23 +299,23 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 
 		// Second circuit. It reuses the component layout of the logamp lower circuit, with
 		// different values and an extra R6.
-		list.add(new CompositeShape( 850.0f, 450.0f, Shape.VOLTAGE_SOURCE, "V1", -60.0f, 10.0f, formatVolt(15.0), -70.0f, -20.0f));
+		list.add(new CompositeShape( 850.0f, 450.0f, Shape.voltageSource, "V1", -60.0f, 10.0f, formatVolt(15.0), -70.0f, -20.0f));
 		
-		list.add(new CompositeShape( 200.0f, 450.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new CompositeShape( 700.0f, 500.0f, Shape.OPAMP_MIRRORED, "U2", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
+		list.add(new CompositeShape( 200.0f, 450.0f, Shape.opAmp, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 700.0f, 500.0f, Shape.opAmpMirrored, "U2", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
 	
 		list.add(new CompositeShape( 400.0f, 525.0f, Shape.npn, "Q1.1", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 		list.add(new CompositeShape( 500.0f, 525.0f, npnVariantB, "Q1.2", -20.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
-		list.add(new CompositeShape(  75.0f, 550.0f, Shape.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
-		list.add(new CompositeShape( 375.0f, 400.0f, Shape.RESISTOR_H, "R2", 0.0f, 20.0f, formatResistanceNoUnit(15.7e3), 0.0f, -35.0f));
-		list.add(new CompositeShape( 500.0f, 375.0f, Shape.RESISTOR_V, "R3", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
-		list.add(new CompositeShape( 450.0f, 525.0f, Shape.RESISTOR_V, "R4", -20.0f, -100.0f, formatResistanceNoUnit(2e3), 10.0f, -100.0f));
-		list.add(new CompositeShape( 775.0f, 550.0f, Shape.RESISTOR_H, "R5", 0.0f, 20.0f, formatResistanceNoUnit(1500e3), 0.0f, -35.0f));
-		list.add(new CompositeShape( 750.0f, 400.0f, Shape.RESISTOR_V, "R6", 20.0f, -20.0f, formatResistanceNoUnit(1500e3), 20.0f, -40.0f));
+		list.add(new CompositeShape(  75.0f, 550.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 375.0f, 400.0f, Shape.resistorHorizontal, "R2", 0.0f, 20.0f, formatResistanceNoUnit(15.7e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 500.0f, 375.0f, Shape.resistorVertical, "R3", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 450.0f, 525.0f, Shape.resistorVertical, "R4", -20.0f, -100.0f, formatResistanceNoUnit(2e3), 10.0f, -100.0f));
+		list.add(new CompositeShape( 775.0f, 550.0f, Shape.resistorHorizontal, "R5", 0.0f, 20.0f, formatResistanceNoUnit(1500e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 750.0f, 400.0f, Shape.resistorVertical, "R6", 20.0f, -20.0f, formatResistanceNoUnit(1500e3), 20.0f, -40.0f));
 	
-		list.add(new CompositeShape( 350.0f, 525.0f, Shape.CAPACITOR_H, "C1", -45.0f, 0.0f, formatFaradNoSpace(300e-12), -70.0f, -40.0f));
-		list.add(new CompositeShape( 550.0f, 525.0f, Shape.CAPACITOR_H, "C2", 10.0f, 0.0f, formatFaradNoSpace(20e-12), 10.0f, -40.0f));
+		list.add(new CompositeShape( 350.0f, 525.0f, Shape.capacitorHorizontal, "C1", -45.0f, 0.0f, formatFaradNoSpace(300e-12), -70.0f, -40.0f));
+		list.add(new CompositeShape( 550.0f, 525.0f, Shape.capacitorHorizontal, "C2", 10.0f, 0.0f, formatFaradNoSpace(20e-12), 10.0f, -40.0f));
 		
 		list.add(new Junction(150.0f, 375.0f));
 		list.add(new Junction(400.0f, 500.0f));
@@ -361,9 +361,9 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 
 		final Shape npnVariantB[] = Shape.npnMirrored;
 		
-		list.add(new CompositeShape( 200.0f, 125.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new CompositeShape( 500.0f, 125.0f, Shape.OPAMP, "U2", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new CompositeShape( 775.0f, 125.0f, Shape.OPAMP, "U3", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 200.0f, 125.0f, Shape.opAmp, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 500.0f, 125.0f, Shape.opAmp, "U2", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 775.0f, 125.0f, Shape.opAmp, "U3", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 	
 		list.add(new CompositeShape( 200.0f, 225.0f, Shape.npn, "Q1", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 		list.add(new CompositeShape( 400.0f, 225.0f, npnVariantB, "Q2", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
@@ -371,25 +371,25 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 		list.add(new CompositeShape( 725.0f, 275.0f, npnVariantB, "Q4", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
 		list.add(new CompositeShape( 225.0f, 200.0f, Shape.diode, "D1", 10.0f, 25.0f, 0.0f, 25.0f));
-		list.add(new CompositeShape( 675.0f, 250.0f, Shape.reversedDiode, "D2", -10.0f, 25.0f, 0.0f, 25.0f));
+		list.add(new CompositeShape( 675.0f, 250.0f, Shape.diodeReversed, "D2", -10.0f, 25.0f, 0.0f, 25.0f));
 	
-		list.add(new CompositeShape(  75.0f, 150.0f, Shape.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
-		list.add(new CompositeShape( 150.0f,  25.0f, Shape.RESISTOR_V, "R2", 20.0f, -25.0f, formatResistanceNoUnit(10e3), 20.0f, -45.0f));
-		list.add(new CompositeShape( 350.0f, 225.0f, Shape.RESISTOR_V, "R3", 10.0f, -70.0f, formatResistanceNoUnit(1e3), 10.0f, -90.0f));
-		list.add(new CompositeShape( 450.0f, 325.0f, Shape.RESISTOR_V, "R4", 20.0f, -20.0f, formatResistanceNoUnit(150e3), 20.0f, -40.0f));
-		list.add(new CompositeShape( 400.0f, 125.0f, Shape.RESISTOR_V, "R5", 20.0f, -30.0f, formatResistanceNoUnit(20e3), 20.0f, -50.0f));
-		list.add(new CompositeShape( 400.0f,  25.0f, Shape.RESISTOR_V, "R6", 20.0f, -25.0f, formatResistanceNoUnit(20e3), 20.0f, -45.0f));
-		list.add(new CompositeShape( 475.0f, 350.0f, Shape.RESISTOR_H, "R7", -10.0f, 20.0f, formatResistanceNoUnit(150e3), 25.0f, 20.0f));
-		list.add(new CompositeShape( 575.0f, 350.0f, Shape.RESISTOR_H, "R8", -10.0f, 20.0f, formatResistanceNoUnit(20e3), 25.0f, 20.0f));
-		list.add(new CompositeShape( 650.0f, 225.0f, Shape.RESISTOR_V, "R9", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
-		list.add(new CompositeShape( 725.0f,  25.0f, Shape.RESISTOR_V, "R10", 20.0f, -25.0f, formatResistanceNoUnit(10e3), 20.0f, -45.0f));
-		list.add(new CompositeShape( 800.0f, 300.0f, Shape.RESISTOR_H, "R11", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
+		list.add(new CompositeShape(  75.0f, 150.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 150.0f,  25.0f, Shape.resistorVertical, "R2", 20.0f, -25.0f, formatResistanceNoUnit(10e3), 20.0f, -45.0f));
+		list.add(new CompositeShape( 350.0f, 225.0f, Shape.resistorVertical, "R3", 10.0f, -70.0f, formatResistanceNoUnit(1e3), 10.0f, -90.0f));
+		list.add(new CompositeShape( 450.0f, 325.0f, Shape.resistorVertical, "R4", 20.0f, -20.0f, formatResistanceNoUnit(150e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 400.0f, 125.0f, Shape.resistorVertical, "R5", 20.0f, -30.0f, formatResistanceNoUnit(20e3), 20.0f, -50.0f));
+		list.add(new CompositeShape( 400.0f,  25.0f, Shape.resistorVertical, "R6", 20.0f, -25.0f, formatResistanceNoUnit(20e3), 20.0f, -45.0f));
+		list.add(new CompositeShape( 475.0f, 350.0f, Shape.resistorHorizontal, "R7", -10.0f, 20.0f, formatResistanceNoUnit(150e3), 25.0f, 20.0f));
+		list.add(new CompositeShape( 575.0f, 350.0f, Shape.resistorHorizontal, "R8", -10.0f, 20.0f, formatResistanceNoUnit(20e3), 25.0f, 20.0f));
+		list.add(new CompositeShape( 650.0f, 225.0f, Shape.resistorVertical, "R9", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 725.0f,  25.0f, Shape.resistorVertical, "R10", 20.0f, -25.0f, formatResistanceNoUnit(10e3), 20.0f, -45.0f));
+		list.add(new CompositeShape( 800.0f, 300.0f, Shape.resistorHorizontal, "R11", 0.0f, 20.0f, formatResistanceNoUnit(10e3), 0.0f, -35.0f));
 	
-		list.add(new CompositeShape( 300.0f, 150.0f, Shape.CAPACITOR_V, "C1", 0.0f, 25.0f, formatFaradNoSpace(300e-12), -15.0f, -40.0f));
-		list.add(new CompositeShape( 600.0f, 150.0f, Shape.CAPACITOR_V, "C2", 0.0f, 25.0f, formatFaradNoSpace(300e-12), -15.0f, -40.0f));
-		list.add(new CompositeShape( 875.0f, 150.0f, Shape.CAPACITOR_V, "C3", 0.0f, 25.0f, formatFaradNoSpace(30e-12), -10.0f, -40.0f));
+		list.add(new CompositeShape( 300.0f, 150.0f, Shape.capacitorVertical, "C1", 0.0f, 25.0f, formatFaradNoSpace(300e-12), -15.0f, -40.0f));
+		list.add(new CompositeShape( 600.0f, 150.0f, Shape.capacitorVertical, "C2", 0.0f, 25.0f, formatFaradNoSpace(300e-12), -15.0f, -40.0f));
+		list.add(new CompositeShape( 875.0f, 150.0f, Shape.capacitorVertical, "C3", 0.0f, 25.0f, formatFaradNoSpace(30e-12), -10.0f, -40.0f));
 		
-		list.add(new CompositeShape( 350.0f, 325.0f, Shape.VOLTAGE_SOURCE, "V1", -60.0f, 10.0f, formatVolt(15.0), -70.0f, -20.0f));
+		list.add(new CompositeShape( 350.0f, 325.0f, Shape.voltageSource, "V1", -60.0f, 10.0f, formatVolt(15.0), -70.0f, -20.0f));
 		
 		list.add(new Junction(150.0f, -50.0f));
 		list.add(new Junction(200.0f, 200.0f));
@@ -454,32 +454,32 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 
 		final ArrayList list = new ArrayList();
 
-		list.add(new CompositeShape( 200, 350, Shape.OPAMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80.0f, -80.0f));
-		list.add(new CompositeShape( 300, 125, Shape.OPAMP, "U2", 40, -10, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new CompositeShape( 700, 350, Shape.OPAMP_MIRRORED, "U3", -70.0f, -10, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
-		list.add(new CompositeShape( 600, 125, Shape.OPAMP, "U4", 40, -10, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 200, 350, Shape.opAmp, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 80.0f, -80.0f));
+		list.add(new CompositeShape( 300, 125, Shape.opAmp, "U2", 40, -10, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 700, 350, Shape.opAmpMirrored, "U3", -70.0f, -10, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
+		list.add(new CompositeShape( 600, 125, Shape.opAmp, "U4", 40, -10, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 	
 		list.add(new CompositeShape( 200, 450, Shape.npn, "Q1", -15, 55, "NPN", 0, 35, 2));
-		list.add(new CompositeShape( 400, 275, Shape.npnFlippedShapes, "Q2", 10, 10, "NPN", 0, -50, 2));
+		list.add(new CompositeShape( 400, 275, Shape.npnFlipped, "Q2", 10, 10, "NPN", 0, -50, 2));
 		// Q2 and Q3 are the turned transistor, unlike the mirrored second transistors of the
 		// other builders.
-		list.add(new CompositeShape( 500, 275, Shape.npnFlippedShapes, "Q3", 10, 10, "NPN", 0, -50, 2));
+		list.add(new CompositeShape( 500, 275, Shape.npnFlipped, "Q3", 10, 10, "NPN", 0, -50, 2));
 		list.add(new CompositeShape( 700, 450, Shape.npnMirrored, "Q4", -15, 55, "NPN", 0, 35, 2));
 	
-		list.add(new CompositeShape(  75, 325, Shape.RESISTOR_H, "R1", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
-		list.add(new CompositeShape(  75, 150, Shape.RESISTOR_H, "R2", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
-		list.add(new CompositeShape( 350, 450, Shape.RESISTOR_V, "R3", -50, -20, formatResistanceNoUnit(3e3), -50, -40));
-		list.add(new CompositeShape( 450, 225, Shape.RESISTOR_V, "R4", 20, -20, formatResistanceNoUnit(3e3), 20, -40));
-		list.add(new CompositeShape( 550, 450, Shape.RESISTOR_V, "R5", 20, -20, formatResistanceNoUnit(3e3), 20, -40));
+		list.add(new CompositeShape(  75, 325, Shape.resistorHorizontal, "R1", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
+		list.add(new CompositeShape(  75, 150, Shape.resistorHorizontal, "R2", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
+		list.add(new CompositeShape( 350, 450, Shape.resistorVertical, "R3", -50, -20, formatResistanceNoUnit(3e3), -50, -40));
+		list.add(new CompositeShape( 450, 225, Shape.resistorVertical, "R4", 20, -20, formatResistanceNoUnit(3e3), 20, -40));
+		list.add(new CompositeShape( 550, 450, Shape.resistorVertical, "R5", 20, -20, formatResistanceNoUnit(3e3), 20, -40));
 		// The asterisk is part of the drawn designator, and the same name appears in the formula
 		// label below.
-		list.add(new CompositeShape( 575, 200, Shape.RESISTOR_H, "R6*", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
-		list.add(new CompositeShape( 775, 325, Shape.RESISTOR_H, "R7", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
+		list.add(new CompositeShape( 575, 200, Shape.resistorHorizontal, "R6*", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
+		list.add(new CompositeShape( 775, 325, Shape.resistorHorizontal, "R7", 0, 20, formatResistanceNoUnit(50e3), 0, -35));
 	
-		list.add(new CompositeShape( 300, 375, Shape.CAPACITOR_V, "C1", -30, 10, formatFaradNoSpace(300e-12), -15, -40));
-		list.add(new CompositeShape( 400, 150, Shape.CAPACITOR_V, "C2", 0, 25, formatFaradNoSpace(300e-12), -15, -40));
-		list.add(new CompositeShape( 575, 375, Shape.CAPACITOR_V, "C3", 30, 10, formatFaradNoSpace(300e-12), -15, -40));
-		list.add(new CompositeShape( 700, 150, Shape.CAPACITOR_V, "C4", 0, 25, formatFaradNoSpace(300e-12), -15, -40));
+		list.add(new CompositeShape( 300, 375, Shape.capacitorVertical, "C1", -30, 10, formatFaradNoSpace(300e-12), -15, -40));
+		list.add(new CompositeShape( 400, 150, Shape.capacitorVertical, "C2", 0, 25, formatFaradNoSpace(300e-12), -15, -40));
+		list.add(new CompositeShape( 575, 375, Shape.capacitorVertical, "C3", 30, 10, formatFaradNoSpace(300e-12), -15, -40));
+		list.add(new CompositeShape( 700, 150, Shape.capacitorVertical, "C4", 0, 25, formatFaradNoSpace(300e-12), -15, -40));
 		
 		list.add(new Junction(150, 275));
 		list.add(new Junction(200, 425));
@@ -545,40 +545,40 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 
 		final Shape npnVariantB[] = Shape.npnMirrored;
 		
-		list.add(new CompositeShape( 200.0f,  50.0f, Shape.OPAMP, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new CompositeShape( 425.0f, -150.0f, Shape.OPAMP, "U2", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new CompositeShape( 525.0f, 125.0f, Shape.OPAMP, "U3", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
-		list.add(new CompositeShape( 900.0f, 100.0f, Shape.OPAMP_MIRRORED, "U4", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
-		list.add(new CompositeShape( 900.0f, -150.0f, Shape.OPAMP, "U5", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 200.0f,  50.0f, Shape.opAmp, "U1", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 425.0f, -150.0f, Shape.opAmp, "U2", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 525.0f, 125.0f, Shape.opAmp, "U3", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 900.0f, 100.0f, Shape.opAmpMirrored, "U4", -80.0f, -10.0f, TheApp.loadString(R.string.LblOA), -50.0f, -100.0f, 1));
+		list.add(new CompositeShape( 900.0f, -150.0f, Shape.opAmp, "U5", 40.0f, -10.0f, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 	
 		list.add(new CompositeShape( 700.0f, 225.0f, Shape.npn, "Q1", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
-		list.add(new CompositeShape( 700.0f, -75.0f, Shape.npnFlippedShapes, "Q2", 10.0f, 10.0f, "NPN", 0.0f, -45.0f, 2));
+		list.add(new CompositeShape( 700.0f, -75.0f, Shape.npnFlipped, "Q2", 10.0f, 10.0f, "NPN", 0.0f, -45.0f, 2));
 		list.add(new CompositeShape( 800.0f, 225.0f, npnVariantB, "Q3", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 		list.add(new CompositeShape( 800.0f, -125.0f, npnVariantB, "Q4", -15.0f, 55.0f, "NPN", 0.0f, 35.0f, 2));
 	
-		list.add(new CompositeShape( 175.0f, 75.0f, Shape.reversedDiode, "D1", 0.0f, 20.0f, 30, 20.0f));
+		list.add(new CompositeShape( 175.0f, 75.0f, Shape.diodeReversed, "D1", 0.0f, 20.0f, 30, 20.0f));
 		list.add(new CompositeShape( 350.0f, 125.0f, Shape.diodeVertical, "D2", -50.0f, -20.0f, -50, -20.0f));
 		list.add(new CompositeShape( 650.0f, -125.0f, Shape.diodeVertical, "D3", 25.0f, -20.0f, 25, -20.0f));
 		list.add(new CompositeShape( 700.0f, 125.0f, Shape.diodeVerticalReversed, "D4", 10.0f, 10.0f, 10.0f, 10.0f));
 		list.add(new CompositeShape( 925.0f, 225.0f, Shape.diodeVertical, "D5", 30.0f, -20.0f, 30, -20.0f));
 	
-		list.add(new CompositeShape(  75.0f, 250.0f, Shape.RESISTOR_H, "R1", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
-		list.add(new CompositeShape(  75.0f, 150.0f, Shape.RESISTOR_H, "R2", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
-		list.add(new CompositeShape(  75.0f,-175.0f, Shape.RESISTOR_H, "R3", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
-		list.add(new CompositeShape( 175.0f, 150.0f, Shape.RESISTOR_H, "R4", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
-		list.add(new CompositeShape( 350.0f, 225.0f, Shape.RESISTOR_V, "R5", 20.0f, -20.0f, formatResistanceNoUnit(50e3), 20.0f, -40.0f));
-		list.add(new CompositeShape( 375.0f, -25.0f, Shape.RESISTOR_V, "R6", 20.0f, -20.0f, formatResistanceNoUnit(50e3), 20.0f, -40.0f));
-		list.add(new CompositeShape( 475.0f, 225.0f, Shape.RESISTOR_V, "R7", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
-		list.add(new CompositeShape( 475.0f, 25.0f, Shape.RESISTOR_V, "R8", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
-		list.add(new CompositeShape( 750.0f, 225.0f, Shape.RESISTOR_V, "R9", 10.0f, -100.0f, formatResistanceNoUnit(2e3), 10.0f, -125.0f));
-		list.add(new CompositeShape( 750.0f,-125.0f, Shape.RESISTOR_V, "R10", -35.0f, -100.0f, formatResistanceNoUnit(2e3), 10.0f, -100.0f));
-		list.add(new CompositeShape( 975.0f,  75.0f, Shape.RESISTOR_H, "R11", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
-		list.add(new CompositeShape( 975.0f,-100.0f, Shape.RESISTOR_H, "R12", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
+		list.add(new CompositeShape(  75.0f, 250.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
+		list.add(new CompositeShape(  75.0f, 150.0f, Shape.resistorHorizontal, "R2", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
+		list.add(new CompositeShape(  75.0f,-175.0f, Shape.resistorHorizontal, "R3", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
+		list.add(new CompositeShape( 175.0f, 150.0f, Shape.resistorHorizontal, "R4", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 30.0f, 20.0f));
+		list.add(new CompositeShape( 350.0f, 225.0f, Shape.resistorVertical, "R5", 20.0f, -20.0f, formatResistanceNoUnit(50e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 375.0f, -25.0f, Shape.resistorVertical, "R6", 20.0f, -20.0f, formatResistanceNoUnit(50e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 475.0f, 225.0f, Shape.resistorVertical, "R7", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 475.0f, 25.0f, Shape.resistorVertical, "R8", 20.0f, -20.0f, formatResistanceNoUnit(1e3), 20.0f, -40.0f));
+		list.add(new CompositeShape( 750.0f, 225.0f, Shape.resistorVertical, "R9", 10.0f, -100.0f, formatResistanceNoUnit(2e3), 10.0f, -125.0f));
+		list.add(new CompositeShape( 750.0f,-125.0f, Shape.resistorVertical, "R10", -35.0f, -100.0f, formatResistanceNoUnit(2e3), 10.0f, -100.0f));
+		list.add(new CompositeShape( 975.0f,  75.0f, Shape.resistorHorizontal, "R11", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
+		list.add(new CompositeShape( 975.0f,-100.0f, Shape.resistorHorizontal, "R12", 0.0f, 20.0f, formatResistanceNoUnit(100e3), 0.0f, -35.0f));
 	
-		list.add(new CompositeShape( 575.0f,-125.0f, Shape.CAPACITOR_H, "C1", 10.0f, 0.0f, formatFaradNoSpace(15e-12), 10.0f, -45.0f));
-		list.add(new CompositeShape( 625.0f, 150.0f, Shape.CAPACITOR_V, "C2", 0.0f, 25.0f, formatFaradNoSpace(20e-12), -15.0f, -40.0f));
-		list.add(new CompositeShape( 850.0f, 225.0f, Shape.CAPACITOR_H, "C3", 10.0f, 0.0f, formatFaradNoSpace(15e-12), 10.0f, -45.0f));
-		list.add(new CompositeShape( 875.0f,  -50.0f, Shape.CAPACITOR_V, "C4", 30.0f, 10.0f, formatFaradNoSpace(1e-6), 30.0f, -25.0f));
+		list.add(new CompositeShape( 575.0f,-125.0f, Shape.capacitorHorizontal, "C1", 10.0f, 0.0f, formatFaradNoSpace(15e-12), 10.0f, -45.0f));
+		list.add(new CompositeShape( 625.0f, 150.0f, Shape.capacitorVertical, "C2", 0.0f, 25.0f, formatFaradNoSpace(20e-12), -15.0f, -40.0f));
+		list.add(new CompositeShape( 850.0f, 225.0f, Shape.capacitorHorizontal, "C3", 10.0f, 0.0f, formatFaradNoSpace(15e-12), 10.0f, -45.0f));
+		list.add(new CompositeShape( 875.0f,  -50.0f, Shape.capacitorVertical, "C4", 30.0f, 10.0f, formatFaradNoSpace(1e-6), 30.0f, -25.0f));
 		
 		list.add(new Junction(150.0f, -25.0f));
 		list.add(new Junction(375.0f, -225.0f));
@@ -694,20 +694,20 @@ public final class SchematicFragment5 extends NoteFragment implements AdapterVie
 		final ArrayList list = new ArrayList();
 		final Shape npnVariantB[] = Shape.npnMirrored;
 		
-		list.add(new CompositeShape( 200, 125, Shape.OPAMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
+		list.add(new CompositeShape( 200, 125, Shape.opAmp, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40.0f, -100.0f));
 		
 		list.add(new CompositeShape( 200, 225, Shape.npn, "Q1", -15, 55, "NPN", 0, 35, 2));
 		list.add(new CompositeShape( 300, 225, Shape.npn, "Q2", -15, 55, "NPN", 0, 35, 2));
 		list.add(new CompositeShape( 500, 225, npnVariantB, "Q3", -15, 55, "NPN", 0, 35, 2));
 		list.add(new CompositeShape( 600, 125, npnVariantB, "Q4", -15, 55, "NPN", 0, 35, 2));
 
-		list.add(new CompositeShape(  75, 150, Shape.RESISTOR_H, "R1", 0, 20, formatResistanceNoUnit(100e3), 0, -35));
-		list.add(new CompositeShape( 350, 225, Shape.RESISTOR_V, "R2", 20, -20, formatResistanceNoUnit(2e3), 20, -40));
-		list.add(new CompositeShape( 450, 225, Shape.RESISTOR_V, "R3", -50, -60, formatResistanceNoUnit(150e3), -60, -80));
-		list.add(new CompositeShape( 500, 125, Shape.RESISTOR_V, "R4", 20, -20, formatResistanceNoUnit(150e3), 20, -40));
+		list.add(new CompositeShape(  75, 150, Shape.resistorHorizontal, "R1", 0, 20, formatResistanceNoUnit(100e3), 0, -35));
+		list.add(new CompositeShape( 350, 225, Shape.resistorVertical, "R2", 20, -20, formatResistanceNoUnit(2e3), 20, -40));
+		list.add(new CompositeShape( 450, 225, Shape.resistorVertical, "R3", -50, -60, formatResistanceNoUnit(150e3), -60, -80));
+		list.add(new CompositeShape( 500, 125, Shape.resistorVertical, "R4", 20, -20, formatResistanceNoUnit(150e3), 20, -40));
 
-		list.add(new CompositeShape( 300, 150, Shape.CAPACITOR_V, "C1", 0, 25, formatFaradNoSpace(300e-12), -15, -40));
-		list.add(new CompositeShape( 450, 75, Shape.VOLTAGE_SOURCE, "V1", -50, -25, formatVolt(15.0), -60, -50));
+		list.add(new CompositeShape( 300, 150, Shape.capacitorVertical, "C1", 0, 25, formatFaradNoSpace(300e-12), -15, -40));
+		list.add(new CompositeShape( 450, 75, Shape.voltageSource, "V1", -50, -25, formatVolt(15.0), -60, -50));
 
 		list.add(new Junction(150, 50));
 		list.add(new Junction(200, 200));

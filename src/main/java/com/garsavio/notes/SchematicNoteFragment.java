@@ -122,22 +122,22 @@ public final class SchematicNoteFragment extends NoteFragment implements Adapter
 	 */
 	private static ArrayList buildDiffPairSchematic() {
 		ArrayList list = new ArrayList();
-		list.add(new CompositeShape(75, 225, Shape.symbolSource, "U", 20, 0, 20, -40));
-		list.add(new CompositeShape(650, 225, Shape.symbolLoad, "U", 20, 0, 20, -40));
-		list.add(new CompositeShape(200, 125, Shape.symbolResistor, "Rs", 0, -40, "Zse", 35, -40));
-		list.add(new CompositeShape(200, 225, Shape.symbolResistor, "Rs", 0, 20, "Zse", 35, 20));
-		list.add(new CompositeShape(275, 200, Shape.symbolResistorVertical, "Rsd*", 20, -30, 20, -50));
-		list.add(new CompositeShape(475, 200, Shape.symbolResistorVertical, "Rrd*", 35, -30, 35, -50));
-		list.add(new CompositeShape(500, 325, Shape.symbolResistorVertical, "Rp", 20, -20, 20, -40));
-		list.add(new CompositeShape(500, 75, Shape.symbolResistorVertical, "Rn", 20, -20, 20, -40));
-		list.add(new CompositeShape(575, 325, Shape.symbolResistorVertical, "Rp", 20, -20, 20, -40));
-		list.add(new CompositeShape(575, 75, Shape.symbolResistorVertical, "Rn", 20, -20, 20, -40));
-		list.add(new CompositeShape(300, 125, Shape.symbolCapacitor, "Cs", 0, -45, -10, -45));
-		list.add(new CompositeShape(300, 225, Shape.symbolCapacitor, "Cs", 0, 30, -10, 30));
-		list.add(new CompositeShape(500, 350, Shape.symbolSupply, "+Vdd", -25, 30, -20, 30));
-		list.add(new CompositeShape(575, 350, Shape.symbolSupply, "+Vdd", -25, 30, -20, 30));
-		list.add(new CompositeShape(500, 0, Shape.symbolGround));
-		list.add(new CompositeShape(575, 0, Shape.symbolGround));
+		list.add(new CompositeShape(75, 225, Shape.voltageSource, "U", 20, 0, 20, -40));
+		list.add(new CompositeShape(650, 225, Shape.impedanceSymbol, "U", 20, 0, 20, -40));
+		list.add(new CompositeShape(200, 125, Shape.resistorHorizontal, "Rs", 0, -40, "Zse", 35, -40));
+		list.add(new CompositeShape(200, 225, Shape.resistorHorizontal, "Rs", 0, 20, "Zse", 35, 20));
+		list.add(new CompositeShape(275, 200, Shape.resistorVertical, "Rsd*", 20, -30, 20, -50));
+		list.add(new CompositeShape(475, 200, Shape.resistorVertical, "Rrd*", 35, -30, 35, -50));
+		list.add(new CompositeShape(500, 325, Shape.resistorVertical, "Rp", 20, -20, 20, -40));
+		list.add(new CompositeShape(500, 75, Shape.resistorVertical, "Rn", 20, -20, 20, -40));
+		list.add(new CompositeShape(575, 325, Shape.resistorVertical, "Rp", 20, -20, 20, -40));
+		list.add(new CompositeShape(575, 75, Shape.resistorVertical, "Rn", 20, -20, 20, -40));
+		list.add(new CompositeShape(300, 125, Shape.capacitorHorizontal, "Cs", 0, -45, -10, -45));
+		list.add(new CompositeShape(300, 225, Shape.capacitorHorizontal, "Cs", 0, 30, -10, 30));
+		list.add(new CompositeShape(500, 350, Shape.positiveRail, "+Vdd", -25, 30, -20, 30));
+		list.add(new CompositeShape(575, 350, Shape.positiveRail, "+Vdd", -25, 30, -20, 30));
+		list.add(new CompositeShape(500, 0, Shape.ground));
+		list.add(new CompositeShape(575, 0, Shape.ground));
 
 		// Guide lines of width 7 stand for the two single-ended traces between x 350 and 450. The
 		// Zse and Zdiff labels are placed in the gap between them.
@@ -175,22 +175,22 @@ public final class SchematicNoteFragment extends NoteFragment implements Adapter
 	 */
 	private static ArrayList buildDiffPairAltSchematic() {
 		ArrayList list = new ArrayList();
-		list.add(new CompositeShape(75, 225, Shape.symbolSource, "U", 20, 0, 20, -40));
-		list.add(new CompositeShape(650, 225, Shape.symbolLoad, "U", 20, 0, 20, -40));
-		list.add(new CompositeShape(200, 125, Shape.symbolResistor, "Rs", 0, -40, "Zse", 35, -40));
-		list.add(new CompositeShape(200, 225, Shape.symbolResistor, "Rs", 0, 20, "Zse", 35, 20));
-		list.add(new CompositeShape(275, 200, Shape.symbolResistorVertical, "Rsd*", 20, -30, 20, -50));
-		list.add(new CompositeShape(475, 200, Shape.symbolResistorVertical, "Rrd*", 20, -30, 20, -50));
-		list.add(new CompositeShape(500, 250, Shape.symbolResistor, "Rt", 0, 40, "Zse", 0, 20));
-		list.add(new CompositeShape(500, 100, Shape.symbolResistor, "Rt", 0, -35, "Zse", 0, -55));
-		list.add(new CompositeShape(575, 325, Shape.symbolResistorVertical, "Rp", 20, -20, 20, -40));
-		list.add(new CompositeShape(575, 75, Shape.symbolResistorVertical, "Rn", 20, -20, 20, -40));
-		list.add(new CompositeShape(300, 125, Shape.symbolCapacitor, "Cs", 0, -45, -10, -45));
-		list.add(new CompositeShape(300, 225, Shape.symbolCapacitor, "Cs", 0, 30, -10, 30));
-		list.add(new CompositeShape(675, 50, Shape.symbolCapacitorVertical, "Cd", 10, 0, 10, -40));
-		list.add(new CompositeShape(575, 350, Shape.symbolSupply, "+Vdd", -25, 30, -20, 30));
-		list.add(new CompositeShape(575, 0, Shape.symbolGround));
-		list.add(new CompositeShape(675, 0, Shape.symbolGround));
+		list.add(new CompositeShape(75, 225, Shape.voltageSource, "U", 20, 0, 20, -40));
+		list.add(new CompositeShape(650, 225, Shape.impedanceSymbol, "U", 20, 0, 20, -40));
+		list.add(new CompositeShape(200, 125, Shape.resistorHorizontal, "Rs", 0, -40, "Zse", 35, -40));
+		list.add(new CompositeShape(200, 225, Shape.resistorHorizontal, "Rs", 0, 20, "Zse", 35, 20));
+		list.add(new CompositeShape(275, 200, Shape.resistorVertical, "Rsd*", 20, -30, 20, -50));
+		list.add(new CompositeShape(475, 200, Shape.resistorVertical, "Rrd*", 20, -30, 20, -50));
+		list.add(new CompositeShape(500, 250, Shape.resistorHorizontal, "Rt", 0, 40, "Zse", 0, 20));
+		list.add(new CompositeShape(500, 100, Shape.resistorHorizontal, "Rt", 0, -35, "Zse", 0, -55));
+		list.add(new CompositeShape(575, 325, Shape.resistorVertical, "Rp", 20, -20, 20, -40));
+		list.add(new CompositeShape(575, 75, Shape.resistorVertical, "Rn", 20, -20, 20, -40));
+		list.add(new CompositeShape(300, 125, Shape.capacitorHorizontal, "Cs", 0, -45, -10, -45));
+		list.add(new CompositeShape(300, 225, Shape.capacitorHorizontal, "Cs", 0, 30, -10, 30));
+		list.add(new CompositeShape(675, 50, Shape.capacitorVertical, "Cd", 10, 0, 10, -40));
+		list.add(new CompositeShape(575, 350, Shape.positiveRail, "+Vdd", -25, 30, -20, 30));
+		list.add(new CompositeShape(575, 0, Shape.ground));
+		list.add(new CompositeShape(675, 0, Shape.ground));
 
 		list.add(new Line(Shape.colorGuide, 7.0f, new float[]{350, 450}, new float[]{125, 125}));
 		list.add(new Line(Shape.colorGuide, 7.0f, new float[]{350, 450}, new float[]{225, 225}));
@@ -450,18 +450,18 @@ public final class SchematicNoteFragment extends NoteFragment implements Adapter
 		list.add(new Line(Shape.colorOutline, new float[]{50, 100}, new float[]{100, 100}));
 		list.add(new Line(Shape.colorOutline, new float[]{250, 300}, new float[]{100, 100}));
 		list.add(new Polygon(Shape.colorLine, Shape.colorDanger, new float[]{100, 100, 250, 100}, new float[]{25, 175, 100, 25}));
-		list.add(new CompositeShape(175, 100, Shape.symbolResistor, "Rdrv", 20, 40, 20, -40));
-		list.add(new CompositeShape(325, 25, Shape.symbolResistor, "Rs", 10, 20, 20, -40));
-		list.add(new CompositeShape(575, 25, Shape.symbolResistor, "Zload", 0, 20, 20, -40));
-		list.add(new CompositeShape(325, 100, Shape.symbolResistor, "Rs", 10, 20, 20, -40));
-		list.add(new CompositeShape(575, 100, Shape.symbolResistor, "Zload", 0, 20, 20, -40));
-		list.add(new CompositeShape(325, 175, Shape.symbolResistor, "Rs", 10, 20, 20, -40));
-		list.add(new CompositeShape(575, 175, Shape.symbolResistor, "Zload", 0, 20, 20, -40));
-		list.add(new CompositeShape(150, 100, Shape.symbolGround));
+		list.add(new CompositeShape(175, 100, Shape.resistorHorizontal, "Rdrv", 20, 40, 20, -40));
+		list.add(new CompositeShape(325, 25, Shape.resistorHorizontal, "Rs", 10, 20, 20, -40));
+		list.add(new CompositeShape(575, 25, Shape.resistorHorizontal, "Zload", 0, 20, 20, -40));
+		list.add(new CompositeShape(325, 100, Shape.resistorHorizontal, "Rs", 10, 20, 20, -40));
+		list.add(new CompositeShape(575, 100, Shape.resistorHorizontal, "Zload", 0, 20, 20, -40));
+		list.add(new CompositeShape(325, 175, Shape.resistorHorizontal, "Rs", 10, 20, 20, -40));
+		list.add(new CompositeShape(575, 175, Shape.resistorHorizontal, "Zload", 0, 20, 20, -40));
+		list.add(new CompositeShape(150, 100, Shape.ground));
 
-		list.add(new CompositeShape(650, 25, Shape.symbolGroundSide));
-		list.add(new CompositeShape(650, 100, Shape.symbolGroundSide));
-		list.add(new CompositeShape(650, 175, Shape.symbolGroundSide));
+		list.add(new CompositeShape(650, 25, Shape.groundHorizontalReversed));
+		list.add(new CompositeShape(650, 100, Shape.groundHorizontalReversed));
+		list.add(new CompositeShape(650, 175, Shape.groundHorizontalReversed));
 
 		list.add(new Line(new float[]{300, 300}, new float[]{25, 175}));
 		list.add(new Line(Shape.colorGuide, 7.0f, new float[]{400, 550}, new float[]{25, 25}));

@@ -119,20 +119,20 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
     private static ArrayList buildOpAmpCircuit()
     {
         ArrayList schematic = new ArrayList();
-        schematic.add(new CompositeShape(200, -25, Shape.OP_AMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
-        schematic.add(new CompositeShape(75, 150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
-        schematic.add(new CompositeShape(375, 150, Shape.RESISTOR, "R2", 0, 20, 0, -35));
-        schematic.add(new CompositeShape(150, 75, Shape.INDUCTOR, "L1", 20, -50, "1TH", 20, -75));
-        schematic.add(new CompositeShape(375, -75, Shape.RESISTOR, "R3", 0, 20, 0, -35));
-        schematic.add(new CompositeShape(100, -50, Shape.CAPACITOR, "C1", 0, 30, "1TF", 0, -40));
-        schematic.add(new CompositeShape(75, 100, Shape.CAPACITOR, "C2", -30, 10, "Cd+Ccm", -30, -40));
-        schematic.add(new CompositeShape(300, 100, Shape.CAPACITOR, "C3", -30, 10, 0, -40));
+        schematic.add(new CompositeShape(200, -25, Shape.opAmp, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
+        schematic.add(new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(375, 150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(150, 75, Shape.inductorHorizontal, "L1", 20, -50, "1TH", 20, -75));
+        schematic.add(new CompositeShape(375, -75, Shape.resistorHorizontal, "R3", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(100, -50, Shape.capacitorHorizontal, "C1", 0, 30, "1TF", 0, -40));
+        schematic.add(new CompositeShape(75, 100, Shape.capacitorHorizontal, "C2", -30, 10, "Cd+Ccm", -30, -40));
+        schematic.add(new CompositeShape(300, 100, Shape.capacitorHorizontal, "C3", -30, 10, 0, -40));
 
-        schematic.add(new CompositeShape(450, -100, Shape.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -40));
-        schematic.add(new CompositeShape(50, 150, Shape.GROUND_LEFT));
-        schematic.add(new CompositeShape(50, 100, Shape.GROUND_LEFT));
-        schematic.add(new CompositeShape(150, -100, Shape.GROUND));
-        schematic.add(new CompositeShape(450, -150, Shape.GROUND));
+        schematic.add(new CompositeShape(450, -100, Shape.capacitorVertical, "C4", 10, 0, 10, -40));
+        schematic.add(new CompositeShape(50, 150, Shape.groundHorizontal));
+        schematic.add(new CompositeShape(50, 100, Shape.groundHorizontal));
+        schematic.add(new CompositeShape(150, -100, Shape.ground));
+        schematic.add(new CompositeShape(450, -150, Shape.ground));
 
         schematic.add(new Line(new float[]{150, 150, 350}, new float[]{100, 150, 150}));
         schematic.add(new Line(new float[]{125, 275}, new float[]{100, 100}));
@@ -158,16 +158,16 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
     private static ArrayList buildZloadCircuit()
     {
         ArrayList schematic = new ArrayList();
-        schematic.add(new CompositeShape(175, 50, Shape.OP_AMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
-        schematic.add(new CompositeShape(50, 150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
-        schematic.add(new CompositeShape(250, 150, Shape.RESISTOR, "R2", 0, 20, 0, -35));
-        schematic.add(new CompositeShape(325, 125, Shape.INDUCTOR, "L1", 20, -50, "1TH", 20, -75));
-        schematic.add(new CompositeShape(325, -25, Shape.IMPEDANCE, "Zload", 20, -20, 20, -40));
-        schematic.add(new CompositeShape(350, 150, Shape.CAPACITOR, "C1", 0, 30, "1TF", 0, -40));
+        schematic.add(new CompositeShape(175, 50, Shape.opAmp, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
+        schematic.add(new CompositeShape(50, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(250, 150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(325, 125, Shape.inductorHorizontal, "L1", 20, -50, "1TH", 20, -75));
+        schematic.add(new CompositeShape(325, -25, Shape.impedanceSymbol, "Zload", 20, -20, 20, -40));
+        schematic.add(new CompositeShape(350, 150, Shape.capacitorHorizontal, "C1", 0, 30, "1TF", 0, -40));
 
-        schematic.add(new CompositeShape(25, 150, Shape.GROUND));
-        schematic.add(new CompositeShape(125, -25, Shape.GROUND));
-        schematic.add(new CompositeShape(325, -100, Shape.GROUND));
+        schematic.add(new CompositeShape(25, 150, Shape.ground));
+        schematic.add(new CompositeShape(125, -25, Shape.ground));
+        schematic.add(new CompositeShape(325, -100, Shape.ground));
 
         schematic.add(new Line(new float[]{125, 125, 225}, new float[]{25, 150, 150}));
         schematic.add(new Line(new float[]{400, 450}, new float[]{150, 150}));
@@ -303,16 +303,16 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
         schematic.add(new Line(Shape.colorMuted, new float[]{375, 375, 400}, new float[]{100, 75, 75}));
         schematic.add(new Line(Shape.colorMuted, new float[]{450, 475, 475}, new float[]{50, 50, 100}));
 
-        schematic.add(new CompositeShape(250, 175, Shape.IMPEDANCE, "Rfb1", 20, -20, 20, -40));
-        schematic.add(new CompositeShape(250, 75, Shape.IMPEDANCE, "Rfb2", 20, -20, 20, -40));
-        schematic.add(new CompositeShape(250, 275, Shape.IMPEDANCE, "Ri", 20, -20, 20, -40));
-        schematic.add(new CompositeShape(575, 275, Shape.IMPEDANCE, "Zload", 20, -20, 20, -40));
-        schematic.add(new CompositeShape(350, 300, Shape.TRANSFORMER, "T", 20, -135, 0, -125));
-        schematic.add(new CompositeShape(475, 250, Shape.SINE_SOURCE, "G", 10, 30, 10, -125));
+        schematic.add(new CompositeShape(250, 175, Shape.impedanceSymbol, "Rfb1", 20, -20, 20, -40));
+        schematic.add(new CompositeShape(250, 75, Shape.impedanceSymbol, "Rfb2", 20, -20, 20, -40));
+        schematic.add(new CompositeShape(250, 275, Shape.impedanceSymbol, "Ri", 20, -20, 20, -40));
+        schematic.add(new CompositeShape(575, 275, Shape.impedanceSymbol, "Zload", 20, -20, 20, -40));
+        schematic.add(new CompositeShape(350, 300, Shape.transformer, "T", 20, -135, 0, -125));
+        schematic.add(new CompositeShape(475, 250, Shape.voltageSource, "G", 10, 30, 10, -125));
 
-        schematic.add(new CompositeShape(250, 0, Shape.CHASSIS_GROUND));
-        schematic.add(new CompositeShape(475, 200, Shape.CHASSIS_GROUND));
-        schematic.add(new CompositeShape(575, 200, Shape.CHASSIS_GROUND));
+        schematic.add(new CompositeShape(250, 0, Shape.chassisGround));
+        schematic.add(new CompositeShape(475, 200, Shape.chassisGround));
+        schematic.add(new CompositeShape(575, 200, Shape.chassisGround));
         schematic.add(new Line(new float[]{25, 50}, new float[]{150, 150}));
         schematic.add(new Line(new float[]{325, 250, 250, 575, 575}, new float[]{300, 300, 350, 350, 300}));
         schematic.add(new Line(new float[]{425, 475}, new float[]{200, 200}));
@@ -347,13 +347,13 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
     private static ArrayList buildOffsetCircuit()
     {
         ArrayList schematic = new ArrayList();
-        schematic.add(new CompositeShape(175, 125, Shape.OP_AMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
-        schematic.add(new CompositeShape(50, 150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
-        schematic.add(new CompositeShape(250, 150, Shape.RESISTOR, "R2", 0, 20, 0, -35));
-        schematic.add(new CompositeShape(100, 25, Shape.DC_SOURCE, "Voffset", -100, 0, 30, 0));
-        schematic.add(new CompositeShape(100, -50, Shape.SINE_SOURCE, "Vin", -75, 0, 30, 0));
-        schematic.add(new CompositeShape(25, 150, Shape.GROUND));
-        schematic.add(new CompositeShape(100, -100, Shape.GROUND));
+        schematic.add(new CompositeShape(175, 125, Shape.opAmp, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
+        schematic.add(new CompositeShape(50, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(250, 150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(100, 25, Shape.dcSource, "Voffset", -100, 0, 30, 0));
+        schematic.add(new CompositeShape(100, -50, Shape.voltageSource, "Vin", -75, 0, 30, 0));
+        schematic.add(new CompositeShape(25, 150, Shape.ground));
+        schematic.add(new CompositeShape(100, -100, Shape.ground));
         schematic.add(new Line(new float[]{125, 125, 225}, new float[]{100, 150, 150}));
         schematic.add(new Line(new float[]{325, 325, 400}, new float[]{75, 150, 150}));
         schematic.add(new Line(new float[]{100, 125}, new float[]{50, 50}));
@@ -380,13 +380,13 @@ public final class StabilityNotesFragment extends NoteFragment implements Adapte
     private static ArrayList buildOffsetSweepCircuit()
     {
         ArrayList schematic = new ArrayList();
-        schematic.add(new CompositeShape(175, 125, Shape.OP_AMP, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
-        schematic.add(new CompositeShape(50, 150, Shape.RESISTOR, "R1", 0, 20, 0, -35));
-        schematic.add(new CompositeShape(250, 150, Shape.RESISTOR, "R2", 0, 20, 0, -35));
-        schematic.add(new CompositeShape(100, 25, Shape.DC_SOURCE, "Voffset", -100, 0, 30, 0));
-        schematic.add(new CompositeShape(100, -50, Shape.SQUARE_SOURCE, "Vin", -75, 0, 30, 0));
-        schematic.add(new CompositeShape(25, 150, Shape.GROUND));
-        schematic.add(new CompositeShape(100, -100, Shape.GROUND));
+        schematic.add(new CompositeShape(175, 125, Shape.opAmp, "U1", 40, -10, TheApp.loadString(R.string.LblOA), 40, -100));
+        schematic.add(new CompositeShape(50, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(250, 150, Shape.resistorHorizontal, "R2", 0, 20, 0, -35));
+        schematic.add(new CompositeShape(100, 25, Shape.dcSource, "Voffset", -100, 0, 30, 0));
+        schematic.add(new CompositeShape(100, -50, Shape.squareSource, "Vin", -75, 0, 30, 0));
+        schematic.add(new CompositeShape(25, 150, Shape.ground));
+        schematic.add(new CompositeShape(100, -100, Shape.ground));
         schematic.add(new Line(new float[]{125, 125, 225}, new float[]{100, 150, 150}));
         schematic.add(new Line(new float[]{325, 325, 400}, new float[]{75, 150, 150}));
         schematic.add(new Line(new float[]{100, 125}, new float[]{50, 50}));

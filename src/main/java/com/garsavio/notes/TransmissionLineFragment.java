@@ -246,27 +246,27 @@ public final class TransmissionLineFragment
         final ArrayList draw = new ArrayList();
 
         // λ/2 shorted line: series LC
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 100, 500, 500, 100 }, new float[] { 400, 400, 375, 375 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 100, 500, 500, 100 }, new float[] { 400, 400, 375, 375 })); // line
         draw.add(new drawing.Ellipse(100, 375, 7, 0, 360, drawing.Shape.colorOutline)); // port1
         draw.add(new drawing.Ellipse(100, 400, 7, 0, 360, drawing.Shape.colorOutline)); // port2
-        draw.add(new drawing.Dimension(null, 1, drawing.Shape.shapeColorBackground, "λ/2", 100, 500, 400, 425)); // lambda/2
-        draw.add(new drawing.CompositeShape(550, 375, drawing.Shape.symbolInductor, "", 0, 20, 0, -25)); // inductor
-        draw.add(new drawing.CompositeShape(700, 375, drawing.Shape.symbolCapacitor, "", 0, 20, 0, -40)); // capacitor
+        draw.add(new drawing.Dimension(null, 1, drawing.Shape.colorBackground, "λ/2", 100, 500, 400, 425)); // lambda/2
+        draw.add(new drawing.CompositeShape(550, 375, drawing.Shape.inductorHorizontal, "", 0, 20, 0, -25)); // inductor
+        draw.add(new drawing.CompositeShape(700, 375, drawing.Shape.capacitorHorizontal, "", 0, 20, 0, -40)); // capacitor
         // λ/4 … λ/2 shorted line: capacitive
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 200, 500, 500, 200 }, new float[] { 300, 300, 275, 275 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 200, 500, 500, 200 }, new float[] { 300, 300, 275, 275 })); // line
         draw.add(new drawing.Ellipse(200, 275, 7, 0, 360, drawing.Shape.colorOutline)); // port1
         draw.add(new drawing.Ellipse(200, 300, 7, 0, 360, drawing.Shape.colorOutline)); // port2
-        draw.add(new drawing.Dimension(null, 1, drawing.Shape.shapeColorBackground, "λ/4 … λ/2", 200, 500, 300, 325)); // lambda/4...lambda/2
-        draw.add(new drawing.CompositeShape(625, 275, drawing.Shape.symbolCapacitor, "", 0, 20, 0, -40)); // capacitor
+        draw.add(new drawing.Dimension(null, 1, drawing.Shape.colorBackground, "λ/4 … λ/2", 200, 500, 300, 325)); // lambda/4...lambda/2
+        draw.add(new drawing.CompositeShape(625, 275, drawing.Shape.capacitorHorizontal, "", 0, 20, 0, -40)); // capacitor
         draw.add(new drawing.Line(new float[] { 525, 600 }, new float[] { 275, 275 }));
         draw.add(new drawing.Line(new float[] { 675, 750 }, new float[] { 275, 275 }));
         // λ/4 shorted line: parallel LC
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 300, 500, 500, 300 }, new float[] { 200, 200, 175, 175 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 300, 500, 500, 300 }, new float[] { 200, 200, 175, 175 })); // line
         draw.add(new drawing.Ellipse(300, 175, 7, 0, 360, drawing.Shape.colorOutline)); // port1
         draw.add(new drawing.Ellipse(300, 200, 7, 0, 360, drawing.Shape.colorOutline)); // port2
-        draw.add(new drawing.Dimension(null, 1, drawing.Shape.shapeColorBackground, "λ/4", 300, 500, 200, 225)); // lambda/4
-        draw.add(new drawing.CompositeShape(575, 200, drawing.Shape.symbolInductor, "", 0, 20, 0, -25)); // inductor
-        draw.add(new drawing.CompositeShape(625, 150, drawing.Shape.symbolCapacitor, "", 0, 20, 0, -40)); // capacitor
+        draw.add(new drawing.Dimension(null, 1, drawing.Shape.colorBackground, "λ/4", 300, 500, 200, 225)); // lambda/4
+        draw.add(new drawing.CompositeShape(575, 200, drawing.Shape.inductorHorizontal, "", 0, 20, 0, -25)); // inductor
+        draw.add(new drawing.CompositeShape(625, 150, drawing.Shape.capacitorHorizontal, "", 0, 20, 0, -40)); // capacitor
         draw.add(new drawing.Line(new float[] { 525, 550 }, new float[] { 175, 175 }));
         draw.add(new drawing.Line(new float[] { 700, 750 }, new float[] { 175, 175 }));
         draw.add(new drawing.Line(new float[] { 550, 550, 600 }, new float[] { 200, 150, 150 })); // capacitor branch
@@ -274,12 +274,12 @@ public final class TransmissionLineFragment
         draw.add(new drawing.Junction(550, 175));
         draw.add(new drawing.Junction(700, 175));
         // shorted line shorter than λ/4: inductive
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 400, 500, 500, 400 }, new float[] { 100, 100, 75, 75 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 400, 500, 500, 400 }, new float[] { 100, 100, 75, 75 })); // line
         draw.add(new drawing.Ellipse(400, 75, 7, 0, 360, drawing.Shape.colorOutline)); // port1
         draw.add(new drawing.Ellipse(400, 100, 7, 0, 360, drawing.Shape.colorOutline)); // port2
-        draw.add(new drawing.Dimension(null, 1, drawing.Shape.shapeColorBackground, " < λ/4", 400, 500, 100, 125)); // below lambda/4
+        draw.add(new drawing.Dimension(null, 1, drawing.Shape.colorBackground, " < λ/4", 400, 500, 100, 125)); // below lambda/4
         // Only the shortest row carries a formula label: the inductive reactance Z·tan(2πL/λ).
-        draw.add(new drawing.CompositeShape(575, 75, drawing.Shape.symbolInductor, "", 0, 20, "Z tg( 2π L/λ )", 50, -25, 2)); // inductor
+        draw.add(new drawing.CompositeShape(575, 75, drawing.Shape.inductorHorizontal, "", 0, 20, "Z tg( 2π L/λ )", 50, -25, 2)); // inductor
         draw.add(new drawing.Line(new float[] { 525, 550 }, new float[] { 75, 75 }));
         draw.add(new drawing.Line(new float[] { 700, 750 }, new float[] { 75, 75 }));
 
@@ -295,13 +295,13 @@ public final class TransmissionLineFragment
         final ArrayList draw = new ArrayList();
 
         // λ/2 open line: parallel LC
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 100, 500 }, new float[] { 400, 400 })); // line
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 100, 500 }, new float[] { 375, 375 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 100, 500 }, new float[] { 400, 400 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 100, 500 }, new float[] { 375, 375 })); // line
         draw.add(new drawing.Ellipse(100, 375, 7, 0, 360, drawing.Shape.colorOutline)); // port1
         draw.add(new drawing.Ellipse(100, 400, 7, 0, 360, drawing.Shape.colorOutline)); // port2
-        draw.add(new drawing.Dimension(null, 1, drawing.Shape.shapeColorBackground, "λ/2", 100, 500, 400, 425)); // lambda/2
-        draw.add(new drawing.CompositeShape(575, 400, drawing.Shape.symbolInductor, "", 0, 20, 0, -25)); // inductor
-        draw.add(new drawing.CompositeShape(625, 350, drawing.Shape.symbolCapacitor, "", 0, 20, 0, -40)); // capacitor
+        draw.add(new drawing.Dimension(null, 1, drawing.Shape.colorBackground, "λ/2", 100, 500, 400, 425)); // lambda/2
+        draw.add(new drawing.CompositeShape(575, 400, drawing.Shape.inductorHorizontal, "", 0, 20, 0, -25)); // inductor
+        draw.add(new drawing.CompositeShape(625, 350, drawing.Shape.capacitorHorizontal, "", 0, 20, 0, -40)); // capacitor
         draw.add(new drawing.Line(new float[] { 525, 550 }, new float[] { 375, 375 }));
         draw.add(new drawing.Line(new float[] { 700, 750 }, new float[] { 375, 375 }));
         draw.add(new drawing.Line(new float[] { 550, 550, 600 }, new float[] { 400, 350, 350 })); // capacitor branch
@@ -309,30 +309,30 @@ public final class TransmissionLineFragment
         draw.add(new drawing.Junction(550, 375));
         draw.add(new drawing.Junction(700, 375));
         // λ/4 … λ/2 open line: inductive
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 200, 500 }, new float[] { 300, 300 })); // line
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 200, 500 }, new float[] { 275, 275 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 200, 500 }, new float[] { 300, 300 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 200, 500 }, new float[] { 275, 275 })); // line
         draw.add(new drawing.Ellipse(200, 275, 7, 0, 360, drawing.Shape.colorOutline)); // port1
         draw.add(new drawing.Ellipse(200, 300, 7, 0, 360, drawing.Shape.colorOutline)); // port2
-        draw.add(new drawing.Dimension(null, 1, drawing.Shape.shapeColorBackground, "λ/4 … λ/2", 200, 500, 300, 325)); // lambda/4...lambda/2
-        draw.add(new drawing.CompositeShape(575, 275, drawing.Shape.symbolInductor, "", 0, 20, 0, -25)); // inductor
+        draw.add(new drawing.Dimension(null, 1, drawing.Shape.colorBackground, "λ/4 … λ/2", 200, 500, 300, 325)); // lambda/4...lambda/2
+        draw.add(new drawing.CompositeShape(575, 275, drawing.Shape.inductorHorizontal, "", 0, 20, 0, -25)); // inductor
         draw.add(new drawing.Line(new float[] { 525, 550 }, new float[] { 275, 275 }));
         draw.add(new drawing.Line(new float[] { 700, 750 }, new float[] { 275, 275 }));
         // λ/4 open line: series LC
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 300, 500 }, new float[] { 200, 200 })); // line
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 300, 500 }, new float[] { 175, 175 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 300, 500 }, new float[] { 200, 200 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 300, 500 }, new float[] { 175, 175 })); // line
         draw.add(new drawing.Ellipse(300, 175, 7, 0, 360, drawing.Shape.colorOutline)); // port1
         draw.add(new drawing.Ellipse(300, 200, 7, 0, 360, drawing.Shape.colorOutline)); // port2
-        draw.add(new drawing.Dimension(null, 1, drawing.Shape.shapeColorBackground, "λ/4", 300, 500, 200, 225)); // lambda/4
-        draw.add(new drawing.CompositeShape(550, 175, drawing.Shape.symbolInductor, "", 0, 20, 0, -25)); // inductor
-        draw.add(new drawing.CompositeShape(700, 175, drawing.Shape.symbolCapacitor, "", 0, 20, 0, -40)); // capacitor
+        draw.add(new drawing.Dimension(null, 1, drawing.Shape.colorBackground, "λ/4", 300, 500, 200, 225)); // lambda/4
+        draw.add(new drawing.CompositeShape(550, 175, drawing.Shape.inductorHorizontal, "", 0, 20, 0, -25)); // inductor
+        draw.add(new drawing.CompositeShape(700, 175, drawing.Shape.capacitorHorizontal, "", 0, 20, 0, -40)); // capacitor
         // open line shorter than λ/4: capacitive
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 400, 500 }, new float[] { 100, 100 })); // line
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 400, 500 }, new float[] { 75, 75 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 400, 500 }, new float[] { 100, 100 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 400, 500 }, new float[] { 75, 75 })); // line
         draw.add(new drawing.Ellipse(400, 75, 7, 0, 360, drawing.Shape.colorOutline)); // port1
         draw.add(new drawing.Ellipse(400, 100, 7, 0, 360, drawing.Shape.colorOutline)); // port2
-        draw.add(new drawing.Dimension(null, 1, drawing.Shape.shapeColorBackground, " < λ/4", 400, 500, 100, 125)); // below lambda/4
+        draw.add(new drawing.Dimension(null, 1, drawing.Shape.colorBackground, " < λ/4", 400, 500, 100, 125)); // below lambda/4
         // The capacitive reactance is Z / tan(2πL/λ), the reciprocal form of the shorted case.
-        draw.add(new drawing.CompositeShape(625, 75, drawing.Shape.symbolCapacitor, "", 10, 20, "Z / tg( 2π L/λ )", 20, -40, 2)); // capacitor
+        draw.add(new drawing.CompositeShape(625, 75, drawing.Shape.capacitorHorizontal, "", 10, 20, "Z / tg( 2π L/λ )", 20, -40, 2)); // capacitor
         draw.add(new drawing.Line(new float[] { 525, 600 }, new float[] { 75, 75 }));
         draw.add(new drawing.Line(new float[] { 675, 750 }, new float[] { 75, 75 }));
 
@@ -348,14 +348,14 @@ public final class TransmissionLineFragment
         final ArrayList draw = new ArrayList();
 
         // Line of any length: Z1 from Z2
-        draw.add(new drawing.Line(drawing.Shape.shapeColorTertiary, 0.1f, new float[] { 100, 100, 450, 450, 100 }, new float[] { 415, 485, 485, 415, 415 })); // box
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 100, 450 }, new float[] { 475, 475 })); // line
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 100, 450 }, new float[] { 425, 425 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorTertiary, 0.1f, new float[] { 100, 100, 450, 450, 100 }, new float[] { 415, 485, 485, 415, 415 })); // box
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 100, 450 }, new float[] { 475, 475 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 100, 450 }, new float[] { 425, 425 })); // line
         draw.add(new drawing.Ellipse(100, 425, 7, 0, 360, drawing.Shape.colorOutline)); // port1
         draw.add(new drawing.Ellipse(100, 475, 7, 0, 360, drawing.Shape.colorOutline)); // port2
         draw.add(new drawing.Ellipse(450, 425, 7, 0, 360, drawing.Shape.colorOutline)); // port
         draw.add(new drawing.Ellipse(450, 475, 7, 0, 360, drawing.Shape.colorOutline)); // port
-        draw.add(new drawing.CompositeShape(500, 475, drawing.Shape.symbolImpedance, "", 20, 20, "Z2", 20, -35)); // load
+        draw.add(new drawing.CompositeShape(500, 475, drawing.Shape.impedanceSymbol, "", 20, 20, "Z2", 20, -35)); // load
         draw.add(new drawing.Line(new float[] { 450, 475, 475, 500 }, new float[] { 475, 475, 500, 500 })); // line
         draw.add(new drawing.Line(new float[] { 450, 475, 475, 500 }, new float[] { 425, 425, 400, 400 })); // line
         draw.add(new drawing.ArrowedLine(drawing.Shape.colorGrid, 3, new float[] { 75, 100 }, new float[] { 450, 450 }).withArrows(0, 2));
@@ -367,39 +367,39 @@ public final class TransmissionLineFragment
         // = 0 for the shorted line.
         draw.add(new drawing.TextLabel(300, 375, "Z1 = [Z2 + j tg(2π L/λ) Z] / [1 + j tg(2π L/λ) Z2 / Z]", 2));
         // Half-wave line: Z1 = Z2
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 100, 500 }, new float[] { 300, 300 })); // line
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 100, 500 }, new float[] { 275, 275 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 100, 500 }, new float[] { 300, 300 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 100, 500 }, new float[] { 275, 275 })); // line
         draw.add(new drawing.Ellipse(100, 275, 7, 0, 360, drawing.Shape.colorOutline)); // port1
         draw.add(new drawing.Ellipse(100, 300, 7, 0, 360, drawing.Shape.colorOutline)); // port2
         draw.add(new drawing.Ellipse(500, 275, 7, 0, 360, drawing.Shape.colorOutline)); // port1
         draw.add(new drawing.Ellipse(500, 300, 7, 0, 360, drawing.Shape.colorOutline)); // port2
-        draw.add(new drawing.Dimension(null, 1, drawing.Shape.shapeColorBackground, "N λ/2, Z", 100, 500, 300, 325)); // N lambda/2
+        draw.add(new drawing.Dimension(null, 1, drawing.Shape.colorBackground, "N λ/2, Z", 100, 500, 300, 325)); // N lambda/2
         draw.add(new drawing.TextLabel(80, 287.5f, "Z1", 9));
         draw.add(new drawing.TextLabel(520, 287.5f, "Z2", 8));
         draw.add(new drawing.TextLabel(300, 250, "Z1 = Z2", 2));
         // Quarter-wave transformer
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 200, 400 }, new float[] { 175, 175 })); // line
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 200, 400 }, new float[] { 150, 150 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 200, 400 }, new float[] { 175, 175 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 200, 400 }, new float[] { 150, 150 })); // line
         draw.add(new drawing.Ellipse(200, 150, 7, 0, 360, drawing.Shape.colorOutline)); // port1
         draw.add(new drawing.Ellipse(200, 175, 7, 0, 360, drawing.Shape.colorOutline)); // port2
         draw.add(new drawing.Ellipse(400, 150, 7, 0, 360, drawing.Shape.colorOutline)); // port
         draw.add(new drawing.Ellipse(400, 175, 7, 0, 360, drawing.Shape.colorOutline)); // port
-        draw.add(new drawing.Dimension(null, 1, drawing.Shape.shapeColorBackground, "(2 N − 1) λ/4, Z", 200, 400, 175, 200)); // odd multiple of lambda/4
+        draw.add(new drawing.Dimension(null, 1, drawing.Shape.colorBackground, "(2 N − 1) λ/4, Z", 200, 400, 175, 200)); // odd multiple of lambda/4
         draw.add(new drawing.TextLabel(180, 162.5f, "Z1", 9));
         draw.add(new drawing.TextLabel(420, 162.5f, "Z2", 8));
         draw.add(new drawing.TextLabel(300, 125, "Z = √(Z1 Z2)", 2));
         draw.add(new drawing.ArrowedLine(drawing.Shape.colorGrid, 3, new float[] { 275, 325 }, new float[] { 37.5f, 37.5f }).withArrows(0, 2));
         // Two-section transformer
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 100, 500 }, new float[] { 50, 50 })); // line
-        draw.add(new drawing.Line(drawing.Shape.shapeColorGuide, 7, new float[] { 100, 500 }, new float[] { 25, 25 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 100, 500 }, new float[] { 50, 50 })); // line
+        draw.add(new drawing.Line(drawing.Shape.colorGuide, 7, new float[] { 100, 500 }, new float[] { 25, 25 })); // line
         draw.add(new drawing.Ellipse(100, 25, 7, 0, 360, drawing.Shape.colorOutline)); // port1
         draw.add(new drawing.Ellipse(100, 50, 7, 0, 360, drawing.Shape.colorOutline)); // port2
         draw.add(new drawing.Ellipse(300, 25, 7, 0, 360, drawing.Shape.colorOutline)); // port1
         draw.add(new drawing.Ellipse(300, 50, 7, 0, 360, drawing.Shape.colorOutline)); // port2
         draw.add(new drawing.Ellipse(500, 25, 7, 0, 360, drawing.Shape.colorOutline)); // port1
         draw.add(new drawing.Ellipse(500, 50, 7, 0, 360, drawing.Shape.colorOutline)); // port2
-        draw.add(new drawing.Dimension(null, 1, drawing.Shape.shapeColorBackground, "ZL, θ", 100, 300, 50, 75)); // first section
-        draw.add(new drawing.Dimension(null, 1, drawing.Shape.shapeColorBackground, "ZS, θ", 300, 500, 50, 75)); // second section
+        draw.add(new drawing.Dimension(null, 1, drawing.Shape.colorBackground, "ZL, θ", 100, 300, 50, 75)); // first section
+        draw.add(new drawing.Dimension(null, 1, drawing.Shape.colorBackground, "ZS, θ", 300, 500, 50, 75)); // second section
         draw.add(new drawing.TextLabel(80, 37.5f, "ZS", 9));
         draw.add(new drawing.TextLabel(520, 37.5f, "ZL", 8));
         draw.add(new drawing.TextLabel(300, 0, "θ = atg[1 / sqrt(R + 1/R + 1)], R = ZL / ZS", 2));

@@ -219,29 +219,29 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         final ArrayList items = new ArrayList();
 
         // NPN transistors
-        CompositeShape comp = new CompositeShape(150, 125, Shape.shapeSetLowerE0, "Q1", -40, 35, "NPN", 0, 35);
+        CompositeShape comp = new CompositeShape(150, 125, Shape.npnFlipped, "Q1", -40, 35, "NPN", 0, 35);
         items.add(comp);
-        comp = new CompositeShape(175, 50, Shape.shapeSetLowerF0, "Q2", -65, 0, "NPN", -75, -25);
+        comp = new CompositeShape(175, 50, Shape.npnMirrored, "Q2", -65, 0, "NPN", -75, -25);
         items.add(comp);
         // Diode
-        comp = new CompositeShape(150, -25, Shape.shapeSetLowerS0, "D1", 10, -50, 10, -50);
+        comp = new CompositeShape(150, -25, Shape.zenerDiode, "D1", 10, -50, 10, -50);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(75, 100, Shape.shapeSetL, "R1", 0, 20, 0, -35);
+        comp = new CompositeShape(75, 100, Shape.resistorHorizontal, "R1", 0, 20, 0, -35);
         items.add(comp);
-        comp = new CompositeShape(175, 0, Shape.shapeSetL, "R2*", 20, 20, 0, -35);
+        comp = new CompositeShape(175, 0, Shape.resistorHorizontal, "R2*", 20, 20, 0, -35);
         items.add(comp);
-        comp = new CompositeShape(275, 125, Shape.shapeSetM, "R3", 20, -30, 20, -30);
+        comp = new CompositeShape(275, 125, Shape.resistorVertical, "R3", 20, -30, 20, -30);
         items.add(comp);
-        comp = new CompositeShape(275, 0, Shape.shapeSetM, "R4", 20, -30, 20, -30);
+        comp = new CompositeShape(275, 0, Shape.resistorVertical, "R4", 20, -30, 20, -30);
         items.add(comp);
         // Capacitor
-        comp = new CompositeShape(175, 100, Shape.shapeSetO, "C1*", 10, 25, 0, -40);
+        comp = new CompositeShape(175, 100, Shape.capacitorHorizontal, "C1*", 10, 25, 0, -40);
         items.add(comp);
 
-        comp = new CompositeShape(150, -75, Shape.shapeSetLowerW0);
+        comp = new CompositeShape(150, -75, Shape.ground);
         items.add(comp);
-        comp = new CompositeShape(275, -75, Shape.shapeSetLowerW0);
+        comp = new CompositeShape(275, -75, Shape.ground);
         items.add(comp);
 
         // Wiring
@@ -295,27 +295,27 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         // P-FET
         CompositeShape comp = new CompositeShape(225, 125, Shape.buildShapeSetB(), "Q1", -75, 75, "P-FET", -25, 75);
         items.add(comp);
-        comp = new CompositeShape(175, 175, Shape.shapeSetJ0, "", 40, -10, 40, -100);
+        comp = new CompositeShape(175, 175, Shape.diode, "", 40, -10, 40, -100);
         items.add(comp);
         // Dual transistor
-        comp = new CompositeShape(75, 75, Shape.shapeSetLowerC0, "Q2.1", -60, -10, "BC807DS", 35, -60);
+        comp = new CompositeShape(75, 75, Shape.pnpMirrored, "Q2.1", -60, -10, "BC807DS", 35, -60);
         items.add(comp);
-        comp = new CompositeShape(275, 75, Shape.shapeSetLowerA0, "Q2.2", 20, -10, "BC807DS", -85, -85);
+        comp = new CompositeShape(275, 75, Shape.pnp, "Q2.2", 20, -10, "BC807DS", -85, -85);
         items.add(comp);
         // Diode
-        comp = new CompositeShape(350, 125, Shape.shapeSetLowerS0, "D1", 20, -25, 10, -50);
+        comp = new CompositeShape(350, 125, Shape.zenerDiode, "D1", 20, -25, 10, -50);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(100, 0, Shape.shapeSetM, "R1", 20, -20, formatResistanceNoUnit(4.7E6), 20, -40);
+        comp = new CompositeShape(100, 0, Shape.resistorVertical, "R1", 20, -20, formatResistanceNoUnit(4.7E6), 20, -40);
         items.add(comp);
-        comp = new CompositeShape(125, 75, Shape.shapeSetL, "R2", 0, 20, formatResistanceNoUnit(1E5), 0, -35);
+        comp = new CompositeShape(125, 75, Shape.resistorHorizontal, "R2", 0, 20, formatResistanceNoUnit(1E5), 0, -35);
         items.add(comp);
-        comp = new CompositeShape(300, 0, Shape.shapeSetM, "R3", 20, -20, formatResistanceNoUnit(1.2E5), 20, -40);
+        comp = new CompositeShape(300, 0, Shape.resistorVertical, "R3", 20, -20, formatResistanceNoUnit(1.2E5), 20, -40);
         items.add(comp);
 
-        comp = new CompositeShape(100, -75, Shape.shapeSetA0);
+        comp = new CompositeShape(100, -75, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(300, -75, Shape.shapeSetA0);
+        comp = new CompositeShape(300, -75, Shape.chassisGround);
         items.add(comp);
 
         // Wiring
@@ -368,21 +368,21 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         final ArrayList items = new ArrayList();
 
         // N-FET
-        CompositeShape comp = new CompositeShape(100, 225, Shape.buildLowerShapeSetY(), "Q1.1", -30, 60, "N-FET", 60, 60);
+        CompositeShape comp = new CompositeShape(100, 225, Shape.buildShapeSetLowerY(), "Q1.1", -30, 60, "N-FET", 60, 60);
         items.add(comp);
         // P-FET
         comp = new CompositeShape(200, 125, Shape.buildShapeSetB(), "Q1.2", -80, 60, "P-FET", 35, 60);
         items.add(comp);
-        comp = new CompositeShape(175, 175, Shape.shapeSetJ0, "", 40, -10, 40, -100);
+        comp = new CompositeShape(175, 175, Shape.diode, "", 40, -10, 40, -100);
         items.add(comp);
-        comp = new CompositeShape(125, 275, Shape.shapeSetJ0, "", 40, -10, 40, -100);
+        comp = new CompositeShape(125, 275, Shape.diode, "", 40, -10, 40, -100);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(125, 100, Shape.shapeSetL, "R1", 0, -35, formatResistanceNoUnit(4700.0), 0, -55);
+        comp = new CompositeShape(125, 100, Shape.resistorHorizontal, "R1", 0, -35, formatResistanceNoUnit(4700.0), 0, -55);
         items.add(comp);
-        comp = new CompositeShape(200, 75, Shape.shapeSetM, "R2", 20, -20, formatResistanceNoUnit(6800.0), 20, -40);
+        comp = new CompositeShape(200, 75, Shape.resistorVertical, "R2", 20, -20, formatResistanceNoUnit(6800.0), 20, -40);
         items.add(comp);
-        comp = new CompositeShape(200, 0, Shape.shapeSetA0);
+        comp = new CompositeShape(200, 0, Shape.chassisGround);
         items.add(comp);
 
         // Wiring
@@ -435,42 +435,42 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         final ArrayList items = new ArrayList();
 
         // P-FETs
-        CompositeShape comp = new CompositeShape(350, 125, Shape.buildLowerShapeSetZ(), "Q1", -25, 35, "P-FET", 15, 35);
+        CompositeShape comp = new CompositeShape(350, 125, Shape.buildShapeSetLowerZ(), "Q1", -25, 35, "P-FET", 15, 35);
         items.add(comp);
         comp = new CompositeShape(175, 50, Shape.buildShapeSetK(), "Q2", -40, -30, "P-FET", -15, -55, 1);
         items.add(comp);
         // Diodes
-        comp = new CompositeShape(50, 25, Shape.shapeSetLowerS0, "D1", 20, -25, TheApp.loadString(R.string.NoteSchViMax), 10, -50);
+        comp = new CompositeShape(50, 25, Shape.zenerDiode, "D1", 20, -25, TheApp.loadString(R.string.NoteSchViMax), 10, -50);
         items.add(comp);
-        comp = new CompositeShape(150, 125, Shape.shapeSetLowerS0, "D2", -45, -25, 10, -50);
+        comp = new CompositeShape(150, 125, Shape.zenerDiode, "D2", -45, -25, 10, -50);
         items.add(comp);
-        comp = new CompositeShape(300, 125, Shape.shapeSetLowerS0, "D3", 20, -25, 10, -50);
+        comp = new CompositeShape(300, 125, Shape.zenerDiode, "D3", 20, -25, 10, -50);
         items.add(comp);
-        comp = new CompositeShape(300, 25, Shape.shapeSetLowerM0, "D4", 10, -50, 10, -50);
+        comp = new CompositeShape(300, 25, Shape.diodeVerticalReversed, "D4", 10, -50, 10, -50);
         items.add(comp);
-        comp = new CompositeShape(450, 25, Shape.shapeSetLowerM0, "D5", 10, -50, 10, -50);
+        comp = new CompositeShape(450, 25, Shape.diodeVerticalReversed, "D5", 10, -50, 10, -50);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(50, 125, Shape.shapeSetM, "R1", 20, -20, 20, -40);
+        comp = new CompositeShape(50, 125, Shape.resistorVertical, "R1", 20, -20, 20, -40);
         items.add(comp);
-        comp = new CompositeShape(75, 50, Shape.shapeSetL, "R2", 0, 20, 0, -35);
+        comp = new CompositeShape(75, 50, Shape.resistorHorizontal, "R2", 0, 20, 0, -35);
         items.add(comp);
-        comp = new CompositeShape(350, 50, Shape.shapeSetM, "R3", 20, -40, formatResistanceNoUnit(3.0E5), 20, -60);
+        comp = new CompositeShape(350, 50, Shape.resistorVertical, "R3", 20, -40, formatResistanceNoUnit(3.0E5), 20, -60);
         items.add(comp);
-        comp = new CompositeShape(375, 75, Shape.shapeSetL, "R4", 0, 20, formatResistanceNoUnit(1.0E4), 0, -35);
+        comp = new CompositeShape(375, 75, Shape.resistorHorizontal, "R4", 0, 20, formatResistanceNoUnit(1.0E4), 0, -35);
         items.add(comp);
         // Capacitors
-        comp = new CompositeShape(225, 125, Shape.shapeSetP, "C1", 10, 0, formatFaradNoSpace(1.0E-6), 10, -40);
+        comp = new CompositeShape(225, 125, Shape.capacitorVertical, "C1", 10, 0, formatFaradNoSpace(1.0E-6), 10, -40);
         items.add(comp);
-        comp = new CompositeShape(450, 125, Shape.shapeSetP, "C2", 10, 0, formatFaradNoSpace(1.0E-7), 10, -40);
+        comp = new CompositeShape(450, 125, Shape.capacitorVertical, "C2", 10, 0, formatFaradNoSpace(1.0E-7), 10, -40);
         items.add(comp);
-        comp = new CompositeShape(50, -25, Shape.shapeSetA0);
+        comp = new CompositeShape(50, -25, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(300, -25, Shape.shapeSetA0);
+        comp = new CompositeShape(300, -25, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(350, -25, Shape.shapeSetA0);
+        comp = new CompositeShape(350, -25, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(450, -25, Shape.shapeSetA0);
+        comp = new CompositeShape(450, -25, Shape.chassisGround);
         items.add(comp);
 
         // Wiring
@@ -531,20 +531,20 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         final ArrayList items = new ArrayList();
 
         // P-FET
-        CompositeShape comp = new CompositeShape(225, 125, Shape.buildLowerShapeSetZ(), "Q1", -25, 35, "P-FET", 15, 35);
+        CompositeShape comp = new CompositeShape(225, 125, Shape.buildShapeSetLowerZ(), "Q1", -25, 35, "P-FET", 15, 35);
         items.add(comp);
         // PNP transistor
-        comp = new CompositeShape(75, 100, Shape.shapeSetLowerC0, "Q2", 10, 10, "PNP", 10, -25);
+        comp = new CompositeShape(75, 100, Shape.pnpMirrored, "Q2", 10, 10, "PNP", 10, -25);
         items.add(comp);
         // Diode
-        comp = new CompositeShape(175, 125, Shape.shapeSetLowerS0, "D1", 20, -25, 10, -50);
+        comp = new CompositeShape(175, 125, Shape.zenerDiode, "D1", 20, -25, 10, -50);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(75, 150, Shape.shapeSetL, "R1", 0, 20, 0, -35);
+        comp = new CompositeShape(75, 150, Shape.resistorHorizontal, "R1", 0, 20, 0, -35);
         items.add(comp);
-        comp = new CompositeShape(225, 50, Shape.shapeSetM, "R2", 20, -20, 20, -40);
+        comp = new CompositeShape(225, 50, Shape.resistorVertical, "R2", 20, -20, 20, -40);
         items.add(comp);
-        comp = new CompositeShape(225, -25, Shape.shapeSetA0);
+        comp = new CompositeShape(225, -25, Shape.chassisGround);
         items.add(comp);
 
         // Wiring
@@ -591,16 +591,16 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         // Two variants side by side
         for (int i = 0; i < 2; i++) {
             // Diode
-            comp = new CompositeShape(25 + 175 * i, 125, Shape.shapeSetLowerS0, "D1",
+            comp = new CompositeShape(25 + 175 * i, 125, Shape.zenerDiode, "D1",
                 20, -20, 20, -20);
             items.add(comp);
             // Transistor
             comp = new CompositeShape(100 + 175 * i, 75,
-                i == 0 ? Shape.shapeSetLowerD0 : Shape.shapeSetLowerG0, "Q1",
+                i == 0 ? Shape.npn : Shape.nMosfet, "Q1",
                 -35, 10, -35, 10);
             items.add(comp);
             // Resistor
-            comp = new CompositeShape(25 + 175 * i, 50, Shape.shapeSetM, "R1", 20, -20, 20, -40);
+            comp = new CompositeShape(25 + 175 * i, 50, Shape.resistorVertical, "R1", 20, -20, 20, -40);
             items.add(comp);
             // Wires
             if (i == 0) {
@@ -660,17 +660,17 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         CompositeShape comp = new CompositeShape(100, -25, Shape.buildShapeSetD(), "Q1",
             -50, 15, "N-FET", -15, -75);
         items.add(comp);
-        comp = new CompositeShape(50, -75, Shape.shapeSetL0, "", 0, 0, 0, 0);
+        comp = new CompositeShape(50, -75, Shape.diodeReversed, "", 0, 0, 0, 0);
         items.add(comp);
         // Diode
-        comp = new CompositeShape(175, 0, Shape.shapeSetLowerS0, "D1", 20, -25, 20, -25);
+        comp = new CompositeShape(175, 0, Shape.zenerDiode, "D1", 20, -25, 20, -25);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(100, 125, Shape.shapeSetM, "R1", 20, -20, 20, -40);
+        comp = new CompositeShape(100, 125, Shape.resistorVertical, "R1", 20, -20, 20, -40);
         items.add(comp);
-        comp = new CompositeShape(125, 25, Shape.shapeSetM, "R2", 20, -20, 20, -40);
+        comp = new CompositeShape(125, 25, Shape.resistorVertical, "R2", 20, -20, 20, -40);
         items.add(comp);
-        comp = new CompositeShape(25, -75, Shape.shapeSetA0);
+        comp = new CompositeShape(25, -75, Shape.chassisGround);
         items.add(comp);
 
         // Wiring
@@ -717,17 +717,17 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         CompositeShape comp = new CompositeShape(125, 125, Shape.buildShapeSetB(), "Q1",
             -75, 75, "P-FET", -25, 75);
         items.add(comp);
-        comp = new CompositeShape(75, 175, Shape.shapeSetJ0, "", 0, 0, 0, 0);
+        comp = new CompositeShape(75, 175, Shape.diode, "", 0, 0, 0, 0);
         items.add(comp);
         // Diode
-        comp = new CompositeShape(200, 125, Shape.shapeSetLowerS0, "D1", 20, -25, 20, -25);
+        comp = new CompositeShape(200, 125, Shape.zenerDiode, "D1", 20, -25, 20, -25);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(125, 25, Shape.shapeSetM, "R1", 20, -20, 20, -40);
+        comp = new CompositeShape(125, 25, Shape.resistorVertical, "R1", 20, -20, 20, -40);
         items.add(comp);
-        comp = new CompositeShape(150, 125, Shape.shapeSetM, "R2", 20, -50, 20, -40);
+        comp = new CompositeShape(150, 125, Shape.resistorVertical, "R2", 20, -50, 20, -40);
         items.add(comp);
-        comp = new CompositeShape(125, -50, Shape.shapeSetA0);
+        comp = new CompositeShape(125, -50, Shape.chassisGround);
         items.add(comp);
 
         // Wiring
@@ -766,23 +766,23 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         final ArrayList items = new ArrayList();
 
         // Diodes
-        CompositeShape comp = new CompositeShape(50, 125, Shape.shapeSetLowerK0, "D1", 20, -10, 20, -100);
+        CompositeShape comp = new CompositeShape(50, 125, Shape.diodeVertical, "D1", 20, -10, 20, -100);
         items.add(comp);
-        comp = new CompositeShape(175, 25, Shape.shapeSetL0, "D2", 0, -40, 0, -40);
+        comp = new CompositeShape(175, 25, Shape.diodeReversed, "D2", 0, -40, 0, -40);
         items.add(comp);
         // Resistor
-        comp = new CompositeShape(75, 25, Shape.shapeSetL, "R1", 0, 20, 20, -40);
+        comp = new CompositeShape(75, 25, Shape.resistorHorizontal, "R1", 0, 20, 20, -40);
         items.add(comp);
         // Capacitor
-        comp = new CompositeShape(100, 75, Shape.shapeSetO, "C1", 0, 25, 0, -40);
+        comp = new CompositeShape(100, 75, Shape.capacitorHorizontal, "C1", 0, 25, 0, -40);
         items.add(comp);
         // Relay
-        comp = new CompositeShape(175, 75, Shape.buildLowerShapeSetL(), "Relay",
+        comp = new CompositeShape(175, 75, Shape.buildImpedanceSymbol(), "Relay",
             -10, 30, -40, 0);
         items.add(comp);
-        comp = new CompositeShape(125, 150, Shape.shapeSetLowerU0, "K1", 0, 20, 0, -30);
+        comp = new CompositeShape(125, 150, Shape.switchHorizontal, "K1", 0, 20, 0, -30);
         items.add(comp);
-        comp = new CompositeShape(225, 0, Shape.shapeSetA0);
+        comp = new CompositeShape(225, 0, Shape.chassisGround);
         items.add(comp);
 
         // Wiring
@@ -827,52 +827,52 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         Line wire;
         Junction node;
 
-        comp = new CompositeShape(25, 0, Shape.shapeSetLowerY, "B", 10, 20, "", 0, 0);
+        comp = new CompositeShape(25, 0, Shape.dcSource, "B", 10, 20, "", 0, 0);
         items.add(comp);
         // N-FETs
         comp = new CompositeShape(225, 100, Shape.buildShapeSetA(), "Q1",
             -25, 60, "N-FET", 10, 60);
         items.add(comp);
-        comp = new CompositeShape(225, 50, Shape.shapeSetJ0, "", 40, -10,
+        comp = new CompositeShape(225, 50, Shape.diode, "", 40, -10,
             40, -100);
         items.add(comp);
-        comp = new CompositeShape(225, -100, Shape.buildLowerShapeSetY(), "Q3",
+        comp = new CompositeShape(225, -100, Shape.buildShapeSetLowerY(), "Q3",
             -25, 85, "N-FET", 10, 85);
         items.add(comp);
-        comp = new CompositeShape(225, -50, Shape.shapeSetJ0, "",
+        comp = new CompositeShape(225, -50, Shape.diode, "",
             40, -10, 40, -100);
         items.add(comp);
         // P-FETs
         comp = new CompositeShape(375, 100, Shape.buildShapeSetE(), "Q2",
             -60, 60, "P-FET", -25, 60);
         items.add(comp);
-        comp = new CompositeShape(350, 50, Shape.shapeSetJ0, "",
+        comp = new CompositeShape(350, 50, Shape.diode, "",
             40, -10, 40, -100);
         items.add(comp);
         comp = new CompositeShape(375, -100, Shape.buildShapeSetB(), "Q4",
             -60, 85, "P-FET", -25, 85);
         items.add(comp);
-        comp = new CompositeShape(350, -50, Shape.shapeSetJ0, "",
+        comp = new CompositeShape(350, -50, Shape.diode, "",
             40, -10, 40, -100);
         items.add(comp);
         // Diodes
-        comp = new CompositeShape(175, 100, Shape.shapeSetLowerS0, "D1",
+        comp = new CompositeShape(175, 100, Shape.zenerDiode, "D1",
             -45, -25, 10, -50);
         items.add(comp);
-        comp = new CompositeShape(425, 100, Shape.shapeSetLowerT0, "D2",
+        comp = new CompositeShape(425, 100, Shape.zenerDiodeReversed, "D2",
             20, -25, 10, -50);
         items.add(comp);
-        comp = new CompositeShape(175, -75, Shape.shapeSetLowerT0, "D3",
+        comp = new CompositeShape(175, -75, Shape.zenerDiodeReversed, "D3",
             -45, -25, 10, -50);
         items.add(comp);
-        comp = new CompositeShape(425, -75, Shape.shapeSetLowerS0, "D4",
+        comp = new CompositeShape(425, -75, Shape.zenerDiode, "D4",
             20, -25, 10, -50);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(75, 125, Shape.shapeSetM, "R1",
+        comp = new CompositeShape(75, 125, Shape.resistorVertical, "R1",
             -40, -20, 20, -40);
         items.add(comp);
-        comp = new CompositeShape(100, -75, Shape.shapeSetM, "R2",
+        comp = new CompositeShape(100, -75, Shape.resistorVertical, "R2",
             -40, -20, 20, -40);
         items.add(comp);
 
@@ -969,25 +969,25 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         Line wire;
 
         // Series transistor
-        comp = new CompositeShape(125, 225, Shape.buildLowerShapeSetJ(), "Q1",
+        comp = new CompositeShape(125, 225, Shape.buildShapeSetLowerJ(), "Q1",
             -50, 10, "IXTP08N50, DN2450", -100, -75);
         items.add(comp);
         // LDO
-        comp = new CompositeShape(300, 50, Shape.shapeSetE0, "U1", 20, -20, 20, -20);
+        comp = new CompositeShape(300, 50, Shape.converterBlock, "U1", 20, -20, 20, -20);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(175, 200, Shape.shapeSetL, "R1", 0, 20, 0 ,20);
+        comp = new CompositeShape(175, 200, Shape.resistorHorizontal, "R1", 0, 20, 0 ,20);
         items.add(comp);
-        comp = new CompositeShape(300, 250, Shape.shapeSetL, "R2", 0, 20, 0 ,20);
+        comp = new CompositeShape(300, 250, Shape.resistorHorizontal, "R2", 0, 20, 0 ,20);
         items.add(comp);
-        comp = new CompositeShape(450, 175, Shape.shapeSetM, "R3", 20, -25, 20, -45);
+        comp = new CompositeShape(450, 175, Shape.resistorVertical, "R3", 20, -25, 20, -45);
         items.add(comp);
-        comp = new CompositeShape(450, 75, Shape.shapeSetM, "R4", 20, -25, 20, -45);
+        comp = new CompositeShape(450, 75, Shape.resistorVertical, "R4", 20, -25, 20, -45);
         items.add(comp);
         // Capacitor
-        comp = new CompositeShape(250, 50, Shape.shapeSetP, "C1", 10, 0, 10, -45);
+        comp = new CompositeShape(250, 50, Shape.capacitorVertical, "C1", 10, 0, 10, -45);
         items.add(comp);
-        comp = new CompositeShape(350, 0, Shape.shapeSetLowerW0);
+        comp = new CompositeShape(350, 0, Shape.ground);
         items.add(comp);
 
         // Wiring
@@ -1035,24 +1035,24 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         TextLabel lbl;
 
         // Source
-        comp = new CompositeShape(75, 75, Shape.shapeSetLowerY, "V1", 10, 20, 10, -10);
+        comp = new CompositeShape(75, 75, Shape.dcSource, "V1", 10, 20, 10, -10);
         items.add(comp);
         // Switch
-        comp = new CompositeShape(225, 150, Shape.shapeSetLowerV0, "SW1", 10, -20, 10, -20);
+        comp = new CompositeShape(225, 150, Shape.switchVertical, "SW1", 10, -20, 10, -20);
         items.add(comp);
         // Diode
-        comp = new CompositeShape(350, 275, Shape.shapeSetLowerN0, "D1", 0, 20, 0, -30);
+        comp = new CompositeShape(350, 275, Shape.schottkyDiode, "D1", 0, 20, 0, -30);
         items.add(comp);
-        comp = new CompositeShape(250, 275, Shape.shapeSetY, "T1", 10, 10, "N", 60, -55);
+        comp = new CompositeShape(250, 275, Shape.transformerInverting, "T1", 10, 10, "N", 60, -55);
         items.add(comp);
         // Load
-        comp = new CompositeShape(475, 75, Shape.shapeSetM, "Rload", 20, -20, 20, -40);
+        comp = new CompositeShape(475, 75, Shape.resistorVertical, "Rload", 20, -20, 20, -40);
         items.add(comp);
         // Input capacitor
-        comp = new CompositeShape(150, 50, Shape.shapeSetP, "Cin", -35, 0, -35, -40);
+        comp = new CompositeShape(150, 50, Shape.capacitorVertical, "Cin", -35, 0, -35, -40);
         items.add(comp);
         // Output capacitor
-        comp = new CompositeShape(400, 50, Shape.shapeSetP, "Cout", 10, 0, 10, -40);
+        comp = new CompositeShape(400, 50, Shape.capacitorVertical, "Cout", 10, 0, 10, -40);
         items.add(comp);
 
         // Wires
@@ -1103,19 +1103,19 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         TextLabel lbl;
 
         // P-MOSFET variant
-        comp = new CompositeShape(200, 125, Shape.shapeSetF, "U1", 50, -10, TheApp.loadString(R.string.LblOA), 50, -100);
+        comp = new CompositeShape(200, 125, Shape.opAmpFlipped, "U1", 50, -10, TheApp.loadString(R.string.LblOA), 50, -100);
         items.add(comp);
         comp = new CompositeShape(75, 25, Shape.buildShapeSetL(), "Q1", 10, -25, "P-MOSFET", 10, -50);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(50, 125, Shape.shapeSetM, "R1", 20, -20, formatResistanceNoUnit(100), 20, -40);
+        comp = new CompositeShape(50, 125, Shape.resistorVertical, "R1", 20, -20, formatResistanceNoUnit(100), 20, -40);
         items.add(comp);
-        comp = new CompositeShape(50, -75, Shape.shapeSetM, "R2", 20, -20, formatResistanceNoUnit(5000), 20, -40);
+        comp = new CompositeShape(50, -75, Shape.resistorVertical, "R2", 20, -20, formatResistanceNoUnit(5000), 20, -40);
         items.add(comp);
         // Sense resistor
-        comp = new CompositeShape(75, 150, Shape.shapeSetL, "Rs", 0, 20, formatResistanceNoUnit(0.1), 30, 20);
+        comp = new CompositeShape(75, 150, Shape.resistorHorizontal, "Rs", 0, 20, formatResistanceNoUnit(0.1), 30, 20);
         items.add(comp);
-        comp = new CompositeShape(50, -150, Shape.shapeSetLowerW0);
+        comp = new CompositeShape(50, -150, Shape.ground);
         items.add(comp);
 
         // Wiring
@@ -1163,19 +1163,19 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         items.add(arrL);
 
         // N-JFET variant
-        comp = new CompositeShape(600, 125, Shape.shapeSetE, "U1", 50, -10, TheApp.loadString(R.string.LblOA), 50, -100);
+        comp = new CompositeShape(600, 125, Shape.opAmp, "U1", 50, -10, TheApp.loadString(R.string.LblOA), 50, -100);
         items.add(comp);
         comp = new CompositeShape(475, -25, Shape.buildShapeSetJ(), "Q1", 10, 35, "N-JFET", 45, 35);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(450, 125, Shape.shapeSetM, "R1", 20, -20, formatResistanceNoUnit(100), 20, -40);
+        comp = new CompositeShape(450, 125, Shape.resistorVertical, "R1", 20, -20, formatResistanceNoUnit(100), 20, -40);
         items.add(comp);
-        comp = new CompositeShape(450, -75, Shape.shapeSetM, "R2", 20, -20, formatResistanceNoUnit(5000), 20, -40);
+        comp = new CompositeShape(450, -75, Shape.resistorVertical, "R2", 20, -20, formatResistanceNoUnit(5000), 20, -40);
         items.add(comp);
         // Sense resistor
-        comp = new CompositeShape(475, 150, Shape.shapeSetL, "Rs", 0, 20, formatResistanceNoUnit(0.1), 30, 20);
+        comp = new CompositeShape(475, 150, Shape.resistorHorizontal, "Rs", 0, 20, formatResistanceNoUnit(0.1), 30, 20);
         items.add(comp);
-        comp = new CompositeShape(450, -150, Shape.shapeSetLowerW0);
+        comp = new CompositeShape(450, -150, Shape.ground);
         items.add(comp);
 
         // Wiring
@@ -1230,32 +1230,32 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         Line wire;
 
         // BCM857 transistor pair
-        comp = new CompositeShape(75, -50, Shape.shapeSetLowerC0, "Q1a", -60, -10, "BCM857", -15, 50);
+        comp = new CompositeShape(75, -50, Shape.pnpMirrored, "Q1a", -60, -10, "BCM857", -15, 50);
         items.add(comp);
-        comp = new CompositeShape(125, -50, Shape.shapeSetLowerA0, "Q1b", 20, -10, "BCM857", 35, 50);
+        comp = new CompositeShape(125, -50, Shape.pnp, "Q1b", 20, -10, "BCM857", 35, 50);
         items.add(comp);
         // PNP transistor
-        comp = new CompositeShape(225, -50, Shape.shapeSetLowerA0, "Q2", 35, 50, "PNP", 35, 25);
+        comp = new CompositeShape(225, -50, Shape.pnp, "Q2", 35, 50, "PNP", 35, 25);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(50, 125, Shape.shapeSetM, "R1", 20, -20, formatResistanceNoUnit(100), 20, -40);
+        comp = new CompositeShape(50, 125, Shape.resistorVertical, "R1", 20, -20, formatResistanceNoUnit(100), 20, -40);
         items.add(comp);
-        comp = new CompositeShape(150, 125, Shape.shapeSetM, "R2", 20, -20, formatResistanceNoUnit(100), 20, -40);
+        comp = new CompositeShape(150, 125, Shape.resistorVertical, "R2", 20, -20, formatResistanceNoUnit(100), 20, -40);
         items.add(comp);
-        comp = new CompositeShape(50, -125, Shape.shapeSetM, "R3", 20, -20, formatResistanceNoUnit(1.0E4), 20, -40);
+        comp = new CompositeShape(50, -125, Shape.resistorVertical, "R3", 20, -20, formatResistanceNoUnit(1.0E4), 20, -40);
         items.add(comp);
-        comp = new CompositeShape(150, -125, Shape.shapeSetM, "R4", 20, -20, formatResistanceNoUnit(1.0E4), 20, -40);
+        comp = new CompositeShape(150, -125, Shape.resistorVertical, "R4", 20, -20, formatResistanceNoUnit(1.0E4), 20, -40);
         items.add(comp);
-        comp = new CompositeShape(250, -125, Shape.shapeSetM, "R5", 20, -20, formatResistanceNoUnit(1.0E4), 20, -40);
+        comp = new CompositeShape(250, -125, Shape.resistorVertical, "R5", 20, -20, formatResistanceNoUnit(1.0E4), 20, -40);
         items.add(comp);
         // Sense resistor
-        comp = new CompositeShape(75, 150, Shape.shapeSetL, "Rs", 0, 20, formatResistanceNoUnit(0.1), 30, 20);
+        comp = new CompositeShape(75, 150, Shape.resistorHorizontal, "Rs", 0, 20, formatResistanceNoUnit(0.1), 30, 20);
         items.add(comp);
-        comp = new CompositeShape(50, -200, Shape.shapeSetLowerW0);
+        comp = new CompositeShape(50, -200, Shape.ground);
         items.add(comp);
-        comp = new CompositeShape(150, -200, Shape.shapeSetLowerW0);
+        comp = new CompositeShape(150, -200, Shape.ground);
         items.add(comp);
-        comp = new CompositeShape(250, -200, Shape.shapeSetLowerW0);
+        comp = new CompositeShape(250, -200, Shape.ground);
         items.add(comp);
 
         // Wiring
@@ -1324,51 +1324,51 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         TextLabel lbl;
 
         // BC327
-        comp = new CompositeShape(275, 125, Shape.shapeSetLowerB0, "Q1", -70, 35, "BC327", -30, 35);
+        comp = new CompositeShape(275, 125, Shape.pnpFlipped, "Q1", -70, 35, "BC327", -30, 35);
         items.add(comp);
         // BC337
-        comp = new CompositeShape(250, -50, Shape.shapeSetLowerD0, "Q2", 30, 0, "BC337", 30, -20);
+        comp = new CompositeShape(250, -50, Shape.npn, "Q2", 30, 0, "BC337", 30, -20);
         items.add(comp);
-        comp = new CompositeShape(500, 150, Shape.shapeSetLowerD0, "Q3", 30, 0, "BC337", 30, -20);
+        comp = new CompositeShape(500, 150, Shape.npn, "Q3", 30, 0, "BC337", 30, -20);
         items.add(comp);
         // Inductor
-        comp = new CompositeShape(350, 150, Shape.shapeSetQ, "L1", 20, 20, formatHenryNoSpace(470.0E-6), 20, -25);
+        comp = new CompositeShape(350, 150, Shape.inductorHorizontal, "L1", 20, 20, formatHenryNoSpace(470.0E-6), 20, -25);
         items.add(comp);
         // 13 V diode
-        comp = new CompositeShape(175, -125, Shape.shapeSetLowerS0, "D1", 20, -20, formatVolt(13), 10, -50);
+        comp = new CompositeShape(175, -125, Shape.zenerDiode, "D1", 20, -20, formatVolt(13), 10, -50);
         items.add(comp);
         // 1N5819 diode
-        comp = new CompositeShape(325, 125, Shape.shapeSetLowerQ0, "D2", 25, -30, "1N5819", 25, -50);
+        comp = new CompositeShape(325, 125, Shape.schottkyDiodeVerticalReversed, "D2", 25, -30, "1N5819", 25, -50);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(175, 75, Shape.shapeSetM, "R1", 20, -40, formatResistanceNoUnit(15000.0), 20, -60);
+        comp = new CompositeShape(175, 75, Shape.resistorVertical, "R1", 20, -40, formatResistanceNoUnit(15000.0), 20, -60);
         items.add(comp);
-        comp = new CompositeShape(200, 100, Shape.shapeSetL, "R2", 0, 20, formatResistanceNoUnit(470.0), 0, -35);
+        comp = new CompositeShape(200, 100, Shape.resistorHorizontal, "R2", 0, 20, formatResistanceNoUnit(470.0), 0, -35);
         items.add(comp);
-        comp = new CompositeShape(275, 75, Shape.shapeSetM, "R3", 20, -60, formatResistanceNoUnit(2700.0), 20, -80);
+        comp = new CompositeShape(275, 75, Shape.resistorVertical, "R3", 20, -60, formatResistanceNoUnit(2700.0), 20, -80);
         items.add(comp);
-        comp = new CompositeShape(450, 225, Shape.shapeSetL, "R4", 0, 20, formatResistanceNoUnit(68.0), 0, -35);
+        comp = new CompositeShape(450, 225, Shape.resistorHorizontal, "R4", 0, 20, formatResistanceNoUnit(68.0), 0, -35);
         items.add(comp);
-        comp = new CompositeShape(475, 125, Shape.shapeSetM, "R5", -35, -100, formatResistanceNoUnit(1.2), 0, -100);
+        comp = new CompositeShape(475, 125, Shape.resistorVertical, "R5", -35, -100, formatResistanceNoUnit(1.2), 0, -100);
         items.add(comp);
         // Capacitors
-        comp = new CompositeShape(50, -125, Shape.shapeSetP, "C1", 10, 0, formatFaradNoSpace(100.0E-6), 10, -40);
+        comp = new CompositeShape(50, -125, Shape.capacitorVertical, "C1", 10, 0, formatFaradNoSpace(100.0E-6), 10, -40);
         items.add(comp);
-        comp = new CompositeShape(250, -125, Shape.shapeSetP, "C2", 10, 0, formatFaradNoSpace(3.9E-9), 10, -40);
+        comp = new CompositeShape(250, -125, Shape.capacitorVertical, "C2", 10, 0, formatFaradNoSpace(3.9E-9), 10, -40);
         items.add(comp);
-        comp = new CompositeShape(325, 200, Shape.shapeSetP, "C3", -35, 0, formatFaradNoSpace(1.0E-9), 10, 0);
+        comp = new CompositeShape(325, 200, Shape.capacitorVertical, "C3", -35, 0, formatFaradNoSpace(1.0E-9), 10, 0);
         items.add(comp);
-        comp = new CompositeShape(525, -125, Shape.shapeSetP, "C4", 10, 0, formatFaradNoSpace(100.0E-6), 10, -40);
+        comp = new CompositeShape(525, -125, Shape.capacitorVertical, "C4", 10, 0, formatFaradNoSpace(100.0E-6), 10, -40);
         items.add(comp);
-        comp = new CompositeShape(50, -175, Shape.shapeSetA0);
+        comp = new CompositeShape(50, -175, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(175, -175, Shape.shapeSetA0);
+        comp = new CompositeShape(175, -175, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(250, -175, Shape.shapeSetA0);
+        comp = new CompositeShape(250, -175, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(325, 75, Shape.shapeSetA0);
+        comp = new CompositeShape(325, 75, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(525, -175, Shape.shapeSetA0);
+        comp = new CompositeShape(525, -175, Shape.chassisGround);
         items.add(comp);
 
         // Wires
@@ -1436,21 +1436,21 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         Line wire;
 
         // Diode
-        comp = new CompositeShape(50, 125, Shape.shapeSetLowerS0, "D1", 20, 0, TheApp.loadString(R.string.NoteSchViMax), 20, -25);
+        comp = new CompositeShape(50, 125, Shape.zenerDiode, "D1", 20, 0, TheApp.loadString(R.string.NoteSchViMax), 20, -25);
         items.add(comp);
         // SCR
-        comp = new CompositeShape(250, 125, Shape.buildLowerShapeSetR(), "SCR1", -75, -10, -75, -10);
+        comp = new CompositeShape(250, 125, Shape.buildShapeSetLowerR(), "SCR1", -75, -10, -75, -10);
         items.add(comp);
         // Resistor and capacitor
-        comp = new CompositeShape(50, 50, Shape.shapeSetM, "R1", 20, -20, 20, -40);
+        comp = new CompositeShape(50, 50, Shape.resistorVertical, "R1", 20, -20, 20, -40);
         items.add(comp);
-        comp = new CompositeShape(150, 50, Shape.shapeSetP, "C1", 10, 0, 10, -45);
+        comp = new CompositeShape(150, 50, Shape.capacitorVertical, "C1", 10, 0, 10, -45);
         items.add(comp);
-        comp = new CompositeShape(50, -25, Shape.shapeSetA0);
+        comp = new CompositeShape(50, -25, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(150, -25, Shape.shapeSetA0);
+        comp = new CompositeShape(150, -25, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(250, -25, Shape.shapeSetA0);
+        comp = new CompositeShape(250, -25, Shape.chassisGround);
         items.add(comp);
 
         // Wiring
@@ -1488,28 +1488,28 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         Line wire;
 
         // TL431
-        comp = new CompositeShape(250, 0, Shape.buildLowerShapeSetT(), "U1", -35, -50, "TL431", 10, -50);
+        comp = new CompositeShape(250, 0, Shape.buildShapeSetLowerT(), "U1", -35, -50, "TL431", 10, -50);
         items.add(comp);
         // Triac
         comp = new CompositeShape(350, 25, Shape.buildShapeSetM(), "TR1", -45, 35, -45, 35);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(50, 125, Shape.shapeSetM, "R1", 20, -20, 20, -40);
+        comp = new CompositeShape(50, 125, Shape.resistorVertical, "R1", 20, -20, 20, -40);
         items.add(comp);
-        comp = new CompositeShape(50, 25, Shape.shapeSetM, "R2", 20, -20, 20, -40);
+        comp = new CompositeShape(50, 25, Shape.resistorVertical, "R2", 20, -20, 20, -40);
         items.add(comp);
-        comp = new CompositeShape(250, 125, Shape.shapeSetM, "R3", -45, -20, -45, -40);
+        comp = new CompositeShape(250, 125, Shape.resistorVertical, "R3", -45, -20, -45, -40);
         items.add(comp);
         // Capacitor
-        comp = new CompositeShape(150, 25, Shape.shapeSetP, "C1", 10, 0, 10, -45);
+        comp = new CompositeShape(150, 25, Shape.capacitorVertical, "C1", 10, 0, 10, -45);
         items.add(comp);
-        comp = new CompositeShape(50, -50, Shape.shapeSetA0);
+        comp = new CompositeShape(50, -50, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(150, -50, Shape.shapeSetA0);
+        comp = new CompositeShape(150, -50, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(250, -50, Shape.shapeSetA0);
+        comp = new CompositeShape(250, -50, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(350, -50, Shape.shapeSetA0);
+        comp = new CompositeShape(350, -50, Shape.chassisGround);
         items.add(comp);
 
         // Wiring
@@ -1559,26 +1559,26 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         // P-FETs
         comp = new CompositeShape(125, 125, Shape.buildShapeSetB(), "Q1", -75, 75, "P-FET", -25, 75);
         items.add(comp);
-        comp = new CompositeShape(225, 125, Shape.buildLowerShapeSetZ(), "Q2", -25, 75, "P-FET", 25, 75);
+        comp = new CompositeShape(225, 125, Shape.buildShapeSetLowerZ(), "Q2", -25, 75, "P-FET", 25, 75);
         items.add(comp);
         // NPN transistor
-        comp = new CompositeShape(175, -100, Shape.shapeSetLowerD0, "Q3", 35, 10, "NPN", 35, -15);
+        comp = new CompositeShape(175, -100, Shape.npn, "Q3", 35, 10, "NPN", 35, -15);
         items.add(comp);
-        comp = new CompositeShape(75, 175, Shape.shapeSetJ0, "", 40, -10, 40, -100);
+        comp = new CompositeShape(75, 175, Shape.diode, "", 40, -10, 40, -100);
         items.add(comp);
-        comp = new CompositeShape(250, 175, Shape.shapeSetL0, "", 40, -10, 40, -100);
+        comp = new CompositeShape(250, 175, Shape.diodeReversed, "", 40, -10, 40, -100);
         items.add(comp);
         // Diode
-        comp = new CompositeShape(200, 100, Shape.shapeSetLowerS0, "D1", 35, -25, 35, -50);
+        comp = new CompositeShape(200, 100, Shape.zenerDiode, "D1", 35, -25, 35, -50);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(75, -100, Shape.shapeSetL, "R1", 0, 20, 0, -40);
+        comp = new CompositeShape(75, -100, Shape.resistorHorizontal, "R1", 0, 20, 0, -40);
         items.add(comp);
-        comp = new CompositeShape(150, 125, Shape.shapeSetM, "R2", 20, -15, 20, -40);
+        comp = new CompositeShape(150, 125, Shape.resistorVertical, "R2", 20, -15, 20, -40);
         items.add(comp);
-        comp = new CompositeShape(200, 25, Shape.shapeSetM, "R3", 20, -20, 20, -40);
+        comp = new CompositeShape(200, 25, Shape.resistorVertical, "R3", 20, -20, 20, -40);
         items.add(comp);
-        comp = new CompositeShape(200, -150, Shape.shapeSetA0);
+        comp = new CompositeShape(200, -150, Shape.chassisGround);
         items.add(comp);
 
         // Wiring
@@ -1637,48 +1637,48 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         Line wire;
 
         // LED
-        comp = new CompositeShape(500, 150, Shape.shapeSetLowerR0, "LED1", -50, 50, formatWatt(1.0), 10, 50);
+        comp = new CompositeShape(500, 150, Shape.led, "LED1", -50, 50, formatWatt(1.0), 10, 50);
         items.add(comp);
         // Transistors
-        comp = new CompositeShape(225, 125, Shape.buildLowerShapeSetZ(), "Q1", -20, 35, "IRF9540", 20, 35);
+        comp = new CompositeShape(225, 125, Shape.buildShapeSetLowerZ(), "Q1", -20, 35, "IRF9540", 20, 35);
         items.add(comp);
-        comp = new CompositeShape(200, -50, Shape.shapeSetLowerD0, "Q2", 30, 0, "BC547", 30, -20);
+        comp = new CompositeShape(200, -50, Shape.npn, "Q2", 30, 0, "BC547", 30, -20);
         items.add(comp);
-        comp = new CompositeShape(150, -150, Shape.shapeSetLowerF0, "Q3", 10, 10, "BC547", 10, -25);
+        comp = new CompositeShape(150, -150, Shape.npnMirrored, "Q3", 10, 10, "BC547", 10, -25);
         items.add(comp);
         // Inductor
-        comp = new CompositeShape(350, 150, Shape.shapeSetQ, "L1", 20, 20, formatHenryNoSpace(0.00013), 20, -25);
+        comp = new CompositeShape(350, 150, Shape.inductorHorizontal, "L1", 20, 20, formatHenryNoSpace(0.00013), 20, -25);
         items.add(comp);
         // 1N5819 diode
-        comp = new CompositeShape(325, 125, Shape.shapeSetLowerQ0, "D1", 25, -30, "1N5819", 25, -50);
+        comp = new CompositeShape(325, 125, Shape.schottkyDiodeVerticalReversed, "D1", 25, -30, "1N5819", 25, -50);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(125, 75, Shape.shapeSetM, "R1", 20, -40, formatResistanceNoUnit(3900.0), 20, -60);
+        comp = new CompositeShape(125, 75, Shape.resistorVertical, "R1", 20, -40, formatResistanceNoUnit(3900.0), 20, -60);
         items.add(comp);
-        comp = new CompositeShape(150, 100, Shape.shapeSetL, "R2", 0, 20, formatResistanceNoUnit(3900.0), 0, -35);
+        comp = new CompositeShape(150, 100, Shape.resistorHorizontal, "R2", 0, 20, formatResistanceNoUnit(3900.0), 0, -35);
         items.add(comp);
-        comp = new CompositeShape(225, 75, Shape.shapeSetM, "R3", 20, -20, formatResistanceNoUnit(0.0), 20, -40);
+        comp = new CompositeShape(225, 75, Shape.resistorVertical, "R3", 20, -20, formatResistanceNoUnit(0.0), 20, -40);
         items.add(comp);
-        comp = new CompositeShape(475, -100, Shape.shapeSetL, "R4", 0, 20, formatResistanceNoUnit(470.0), 0, -35);
+        comp = new CompositeShape(475, -100, Shape.resistorHorizontal, "R4", 0, 20, formatResistanceNoUnit(470.0), 0, -35);
         items.add(comp);
-        comp = new CompositeShape(550, -125, Shape.shapeSetM, "R5", -50, -40, formatResistanceNoUnit(3.6), -20, -60, 1);
+        comp = new CompositeShape(550, -125, Shape.resistorVertical, "R5", -50, -40, formatResistanceNoUnit(3.6), -20, -60, 1);
         items.add(comp);
         // Capacitors
-        comp = new CompositeShape(50, -150, Shape.shapeSetP, "C1", 10, 0, formatFaradNoSpace(1e-05), 10, -40);
+        comp = new CompositeShape(50, -150, Shape.capacitorVertical, "C1", 10, 0, formatFaradNoSpace(1e-05), 10, -40);
         items.add(comp);
-        comp = new CompositeShape(475, 125, Shape.shapeSetP, "C2", 10, -40, formatFaradNoSpace(1e-05), 10, -60);
+        comp = new CompositeShape(475, 125, Shape.capacitorVertical, "C2", 10, -40, formatFaradNoSpace(1e-05), 10, -60);
         items.add(comp);
-        comp = new CompositeShape(50, -200, Shape.shapeSetA0);
+        comp = new CompositeShape(50, -200, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(125, -200, Shape.shapeSetA0);
+        comp = new CompositeShape(125, -200, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(225, -100, Shape.shapeSetA0);
+        comp = new CompositeShape(225, -100, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(325, 75, Shape.shapeSetA0);
+        comp = new CompositeShape(325, 75, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(475, 75, Shape.shapeSetA0);
+        comp = new CompositeShape(475, 75, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(550, -200, Shape.shapeSetA0);
+        comp = new CompositeShape(550, -200, Shape.chassisGround);
         items.add(comp);
 
         // Wires
@@ -1735,32 +1735,32 @@ public class Tunable extends NoteFragment implements AdapterView.OnItemSelectedL
         Line wire;
 
         // LED
-        comp = new CompositeShape(250, 150, Shape.shapeSetLowerR0, "LED1", -50, 50, formatAmpere(0.3), 10, 50);
+        comp = new CompositeShape(250, 150, Shape.led, "LED1", -50, 50, formatAmpere(0.3), 10, 50);
         items.add(comp);
         // Transistors
-        comp = new CompositeShape(75, -150, Shape.shapeSetLowerF0, "Q1", 10, 10, "BC547", 10, -25);
+        comp = new CompositeShape(75, -150, Shape.npnMirrored, "Q1", 10, 10, "BC547", 10, -25);
         items.add(comp);
-        comp = new CompositeShape(275, -50, Shape.shapeSetLowerD0, "Q2", 30, 0, "BD139", 30, -20);
+        comp = new CompositeShape(275, -50, Shape.npn, "Q2", 30, 0, "BD139", 30, -20);
         items.add(comp);
         // Inductor
-        comp = new CompositeShape(300, 125, Shape.shapeSetR, "L1", -50, -75, formatHenryNoSpace(3.3e-05), -70, -100);
+        comp = new CompositeShape(300, 125, Shape.inductorVertical, "L1", -50, -75, formatHenryNoSpace(3.3e-05), -70, -100);
         items.add(comp);
         // 1N5819 diode
-        comp = new CompositeShape(150, 125, Shape.shapeSetLowerQ0, "D1", 25, -10, "1N5819", 25, -30);
+        comp = new CompositeShape(150, 125, Shape.schottkyDiodeVerticalReversed, "D1", 25, -10, "1N5819", 25, -30);
         items.add(comp);
         // Resistors
-        comp = new CompositeShape(50, 75, Shape.shapeSetM, "R1", 20, -20, formatResistanceNoUnit(2200.0), 20, -40);
+        comp = new CompositeShape(50, 75, Shape.resistorVertical, "R1", 20, -20, formatResistanceNoUnit(2200.0), 20, -40);
         items.add(comp);
-        comp = new CompositeShape(225, -100, Shape.shapeSetL, "R2", 0, 20, formatResistanceNoUnit(390.0), 0, -35);
+        comp = new CompositeShape(225, -100, Shape.resistorHorizontal, "R2", 0, 20, formatResistanceNoUnit(390.0), 0, -35);
         items.add(comp);
-        comp = new CompositeShape(300, -125, Shape.shapeSetM, "R3", -50, -40, formatResistanceNoUnit(2.2), -20, -60, 1);
+        comp = new CompositeShape(300, -125, Shape.resistorVertical, "R3", -50, -40, formatResistanceNoUnit(2.2), -20, -60, 1);
         items.add(comp);
         // Capacitor
-        comp = new CompositeShape(150, -100, Shape.shapeSetP, "C1", -35, 10, formatFaradNoSpace(1e-09), 10, 10);
+        comp = new CompositeShape(150, -100, Shape.capacitorVertical, "C1", -35, 10, formatFaradNoSpace(1e-09), 10, 10);
         items.add(comp);
-        comp = new CompositeShape(50, -200, Shape.shapeSetA0);
+        comp = new CompositeShape(50, -200, Shape.chassisGround);
         items.add(comp);
-        comp = new CompositeShape(300, -200, Shape.shapeSetA0);
+        comp = new CompositeShape(300, -200, Shape.chassisGround);
         items.add(comp);
 
         // Wires

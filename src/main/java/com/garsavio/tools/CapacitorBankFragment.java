@@ -351,15 +351,15 @@ public final class CapacitorBankFragment extends BaseToolFragment
     Activity activity = getActivity();
     plot = new PlotView(activity);
     ArrayList list = new ArrayList();
-    list.add(new CompositeShape(125, 175, Shape.shapeSetP, "C1", 5, 0, 5, -40) );
-    list.add(new CompositeShape(300, 175, Shape.shapeSetP, "C2", 5, 0, 5, -40) );
-    list.add(new CompositeShape(475, 175, Shape.shapeSetP, "C3", 5, 0, 5, -40) );
-    list.add(new CompositeShape(50, 125, Shape.shapeSetL, "ESR1", 0, 20, 0, -35));
-    list.add(new CompositeShape(225, 125, Shape.shapeSetL, "ESR2", 0, 20, 0, -35));
-    list.add(new CompositeShape(400, 125, Shape.shapeSetL, "ESR3", 0, 20, 0, -35));
-    list.add(new CompositeShape(50, 50, Shape.shapeSetQ, "ESL1", -25, -25, 30, -25));
-    list.add(new CompositeShape(225, 50, Shape.shapeSetQ, "ESL2", -25, -25, 30, -25));
-    list.add(new CompositeShape(400, 50, Shape.shapeSetQ, "ESL3", -25, -25, 30, -25));
+    list.add(new CompositeShape(125, 175, Shape.capacitorVertical, "C1", 5, 0, 5, -40) );
+    list.add(new CompositeShape(300, 175, Shape.capacitorVertical, "C2", 5, 0, 5, -40) );
+    list.add(new CompositeShape(475, 175, Shape.capacitorVertical, "C3", 5, 0, 5, -40) );
+    list.add(new CompositeShape(50, 125, Shape.resistorHorizontal, "ESR1", 0, 20, 0, -35));
+    list.add(new CompositeShape(225, 125, Shape.resistorHorizontal, "ESR2", 0, 20, 0, -35));
+    list.add(new CompositeShape(400, 125, Shape.resistorHorizontal, "ESR3", 0, 20, 0, -35));
+    list.add(new CompositeShape(50, 50, Shape.inductorHorizontal, "ESL1", -25, -25, 30, -25));
+    list.add(new CompositeShape(225, 50, Shape.inductorHorizontal, "ESL2", -25, -25, 30, -25));
+    list.add(new CompositeShape(400, 50, Shape.inductorHorizontal, "ESL3", -25, -25, 30, -25));
     // Wires
     list.add(new Line(new float[] { 0, 475 }, new float[] { 200, 200 }));
     list.add(new Line(new float[] { 0, 525, 525 }, new float[] { 0, 0, 50 }));

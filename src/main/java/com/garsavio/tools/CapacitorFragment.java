@@ -170,11 +170,11 @@ public final class CapacitorFragment extends BaseToolFragment implements Listene
         final ArrayList comps = new ArrayList();
 
         // Current-source symbol built from two leads, a circle and an arrow; it is labelled "I".
-        comps.add(new CompositeShape(125, 75, new Shape[] { new Line(Shape.COLOR_OUTLINES, new float[] { 0, 0 }, new float[] { 20, 50 }), new Line(Shape.COLOR_OUTLINES, new float[] { 0, 0 }, new float[] { -20, -50 }), new Ellipse(0, 0, 20, 0, 360, Shape.COLOR_FILL), new Line(Shape.COLOR_OUTLINES, new float[] { 0, 0 }, new float[] { -10, 10 }), new Line(Shape.COLOR_OUTLINES, new float[] { -5, 0, 5 }, new float[] { 0, 10, 0 }) }, "I", 10, 25, 10, -40));
+        comps.add(new CompositeShape(125, 75, new Shape[] { new Line(Shape.colorOutline, new float[] { 0, 0 }, new float[] { 20, 50 }), new Line(Shape.colorOutline, new float[] { 0, 0 }, new float[] { -20, -50 }), new Ellipse(0, 0, 20, 0, 360, Shape.colorFill), new Line(Shape.colorOutline, new float[] { 0, 0 }, new float[] { -10, 10 }), new Line(Shape.colorOutline, new float[] { -5, 0, 5 }, new float[] { 0, 10, 0 }) }, "I", 10, 25, 10, -40));
 
-        comps.add(new CompositeShape(200, 150, Shape.switchSymbol, "dT", 175 - 200, 160 - 150, 235 - 200, 160 - 150));
+        comps.add(new CompositeShape(200, 150, Shape.switchVertical, "dT", 175 - 200, 160 - 150, 235 - 200, 160 - 150));
 
-        comps.add(new CompositeShape(250, 100, Shape.shapeSetCapacitor, "C", 225 - 250, 100 - 100, 260 - 250, 100 - 100));
+        comps.add(new CompositeShape(250, 100, Shape.capacitorVertical, "C", 225 - 250, 100 - 100, 260 - 250, 100 - 100));
 
         comps.add(new CompositeShape(375, 50, Shape.voltageSymbol, "dV", 335 - 375, 75 - 50, 365 - 375, 10 - 50, 1));
 

@@ -232,17 +232,17 @@ public final class CapacitorToleranceFragment extends BaseToolFragment
         final ArrayList<Shape> schematic = new ArrayList<>();
         Shape shape;
 
-        schematic.add(shape = new CompositeShape(50, 75, Shape.shapeSetP, "C", 5, 0, 5,
+        schematic.add(shape = new CompositeShape(50, 75, Shape.capacitorVertical, "C", 5, 0, 5,
                 -40));
-        schematic.add(shape = new CompositeShape(175, 75, Shape.shapeSetP, "C1", 5, 0, 5,
+        schematic.add(shape = new CompositeShape(175, 75, Shape.capacitorVertical, "C1", 5, 0, 5,
                 -40));
         // Both C2 symbols carry the same label, so tapping either one edits the single shared C2
         // value.
-        schematic.add(shape = new CompositeShape(275, 125, Shape.shapeSetP, "C2", 5, 0, 5,
+        schematic.add(shape = new CompositeShape(275, 125, Shape.capacitorVertical, "C2", 5, 0, 5,
                 -40));
-        schematic.add(shape = new CompositeShape(275, 50, Shape.shapeSetP, "C2", 5, 0, 5,
+        schematic.add(shape = new CompositeShape(275, 50, Shape.capacitorVertical, "C2", 5, 0, 5,
                 -40));
-        schematic.add(shape = new CompositeShape(275, 75, Shape.shapeSetLowerY0));
+        schematic.add(shape = new CompositeShape(275, 75, Shape.groundHorizontal));
         schematic.add(shape = new Line(new float[] { 0, 100 }, new float[] { 150, 150 }));
         schematic.add(shape = new Line(new float[] { 50, 50 }, new float[] { 100, 150 }));
         schematic.add(shape = new Line(new float[] { 0, 100 }, new float[] { 0, 0 }));

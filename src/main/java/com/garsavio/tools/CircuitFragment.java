@@ -279,13 +279,13 @@ public final class CircuitFragment extends BaseToolFragment implements View.OnCl
 
         // Each label here must match a case in setValue and onElementSelected, otherwise tapping
         // that part does nothing.
-        shapesList.add(new CompositeShape(100, 150, Shape.shapeSetM, "Z1", -45, -20, -20, -40, 1));
+        shapesList.add(new CompositeShape(100, 150, Shape.resistorVertical, "Z1", -45, -20, -20, -40, 1));
         shapesList.add(new CompositeShape(15, 25, arrowRight, "Z2", 20, -20, 20, -40));
         shapesList.add(new CompositeShape(185, 25, arrowLeft, "Z3", -60, -20, -60, -40));
 
         shapesList.add(new CompositeShape(225, 50, arrowDown, "Zc", -20, 70, 5, 50, 1));
         shapesList.add(new CompositeShape(375, 50, arrowUp, "Zb", -10, 70, -10, 50));
-        shapesList.add(new CompositeShape(275, 25, Shape.shapeSetL, "Za", 0, 20, 0, -35));
+        shapesList.add(new CompositeShape(275, 25, Shape.resistorHorizontal, "Za", 0, 20, 0, -35));
 
         shapesList.add(new Line(drawing.Shape.colorGuide, new float[]{225, 210, 250}, new float[]{50, 25, 25}));
         shapesList.add(new Line(drawing.Shape.colorGuide, new float[]{350, 390, 375}, new float[]{25, 25, 50}));
@@ -302,13 +302,13 @@ public final class CircuitFragment extends BaseToolFragment implements View.OnCl
         shapesList.add(new Junction(390, 25));
         shapesList.add(new Junction(300, 175));
 
-        shapesList.add(new CompositeShape(50, -100, Shape.shapeSetO, "C1", 0, 50, -10, 30));
-        shapesList.add(new CompositeShape(125, -100, Shape.shapeSetO, "C3", 0, 50, 0, 30));
-        shapesList.add(new CompositeShape(100, -125, Shape.shapeSetP, "C2", 10, -45, 10, -65));
+        shapesList.add(new CompositeShape(50, -100, Shape.capacitorHorizontal, "C1", 0, 50, -10, 30));
+        shapesList.add(new CompositeShape(125, -100, Shape.capacitorHorizontal, "C3", 0, 50, 0, 30));
+        shapesList.add(new CompositeShape(100, -125, Shape.capacitorVertical, "C2", 10, -45, 10, -65));
 
-        shapesList.add(new CompositeShape(250, -125, Shape.shapeSetP, "Ca", -40, 0, -10, -45, 1));
-        shapesList.add(new CompositeShape(325, -125, Shape.shapeSetP, "Cc", 10, 0, 10, -45));
-        shapesList.add(new CompositeShape(275, -100, Shape.shapeSetO, "Cb", 0, 50, -10, 30));
+        shapesList.add(new CompositeShape(250, -125, Shape.capacitorVertical, "Ca", -40, 0, -10, -45, 1));
+        shapesList.add(new CompositeShape(325, -125, Shape.capacitorVertical, "Cc", 10, 0, 10, -45));
+        shapesList.add(new CompositeShape(275, -100, Shape.capacitorHorizontal, "Cb", 0, 50, -10, 30));
 
         shapesList.add(new Line(drawing.Shape.colorGuide, new float[]{250, 325}, new float[]{-175, -175}));
 

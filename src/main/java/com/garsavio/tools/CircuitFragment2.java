@@ -64,19 +64,19 @@ class CircuitFragment2 extends BaseToolFragment
     final ArrayList<Shape> shapes = new ArrayList<>();
 
     // source to the left
-    shapes.add(new CompositeShape(50, 0, Shape.SOURCE, "", 10, 25, 10, -40));
+    shapes.add(new CompositeShape(50, 0, Shape.voltageSource, "", 10, 25, 10, -40));
     // R1 horizontal 75
-    shapes.add(new CompositeShape(75, 100, Shape.RESISTOR, "R", 0, 20, 0, -35));
+    shapes.add(new CompositeShape(75, 100, Shape.resistorHorizontal, "R", 0, 20, 0, -35));
     // L1 at 150
-    shapes.add(new CompositeShape(150, 75, Shape.INDUCTOR, "L", 20, -25, 20, -50));
+    shapes.add(new CompositeShape(150, 75, Shape.inductorHorizontal, "L", 20, -25, 20, -50));
     // output at 275
-    shapes.add(new CompositeShape(275, 0, Shape.OUTPUT, "", 10, 25, 10, -40));
+    shapes.add(new CompositeShape(275, 0, Shape.voltageSymbol, "", 10, 25, 10, -40));
     // ground for source
-    shapes.add(new CompositeShape(50, -50, Shape.GROUND));
+    shapes.add(new CompositeShape(50, -50, Shape.ground));
     // ground for L1 at 150
-    shapes.add(new CompositeShape(150, -50, Shape.GROUND));
+    shapes.add(new CompositeShape(150, -50, Shape.ground));
     // ground for the output at 275
-    shapes.add(new CompositeShape(275, -50, Shape.GROUND));
+    shapes.add(new CompositeShape(275, -50, Shape.ground));
 
     // Top - input:
     shapes.add(new Line(new float[]{50, 50}, new float[]{50, 100}));

@@ -61,36 +61,36 @@ public final class CommonEmitterFragment extends BaseToolFragment
     private static ArrayList buildComponents() {
         final ArrayList c = new ArrayList();
 
-        c.add(new CompositeShape(250, 250, Shape.TRANSISTOR, "Q1",
+        c.add(new CompositeShape(250, 250, Shape.npn, "Q1",
                                 35, 10, 35, -25));
-        c.add(new CompositeShape(50, 375, Shape.RESISTOR, "RB1",
+        c.add(new CompositeShape(50, 375, Shape.resistorHorizontal, "RB1",
                                 20, -20, 20, -40));
-        c.add(new CompositeShape(50, 75, Shape.RESISTOR, "RB2",
+        c.add(new CompositeShape(50, 75, Shape.resistorHorizontal, "RB2",
                                 20, -20, 20, -40));
-        c.add(new CompositeShape(275, 375, Shape.RESISTOR, "Rc",
+        c.add(new CompositeShape(275, 375, Shape.resistorHorizontal, "Rc",
                                 20, -20, 20, -40));
-        c.add(new CompositeShape(275, 175, Shape.RESISTOR, "re",
+        c.add(new CompositeShape(275, 175, Shape.resistorHorizontal, "re",
                                 20, -20, 20, -40));
-        c.add(new CompositeShape(275, 75, Shape.RESISTOR, "Re",
+        c.add(new CompositeShape(275, 75, Shape.resistorHorizontal, "Re",
                                 20, -20, 20, -40));
-        c.add(new CompositeShape(175, 150, Shape.VOLTAGE, "Vbe",
+        c.add(new CompositeShape(175, 150, Shape.voltageSymbol, "Vbe",
                                 -50, 25, -10, -40,
                                 1));
-        c.add(new CompositeShape(450, 50, Shape.VOLTAGE, "Ve",
+        c.add(new CompositeShape(450, 50, Shape.voltageSymbol, "Ve",
                                 10, 25, 10, -40));
-        c.add(new CompositeShape(450, 250, Shape.VOLTAGE, "Vc",
+        c.add(new CompositeShape(450, 250, Shape.voltageSymbol, "Vc",
                                 10, 25, 10, -40));
-        c.add(new CompositeShape(175, 350, Shape.VOLTAGE, "Vcc",
+        c.add(new CompositeShape(175, 350, Shape.voltageSymbol, "Vcc",
                                 30, -10, 10, -40));
-        c.add(new CompositeShape(225, 400, Shape.CURRENT, "Ic",
+        c.add(new CompositeShape(225, 400, Shape.ampereSymbolHorizontal, "Ic",
                                 -45, 10, 30, 10));
 
         // Terminals
-        c.add(new CompositeShape(50, 0, Shape.shapeSetTerminal));
-        c.add(new CompositeShape(175, 300, Shape.shapeSetTerminal));
-        c.add(new CompositeShape(275, 0, Shape.shapeSetTerminal));
-        c.add(new CompositeShape(450, 0, Shape.shapeSetTerminal));
-        c.add(new CompositeShape(450, 200, Shape.shapeSetTerminal));
+        c.add(new CompositeShape(50, 0, Shape.voltageSymbol));
+        c.add(new CompositeShape(175, 300, Shape.voltageSymbol));
+        c.add(new CompositeShape(275, 0, Shape.voltageSymbol));
+        c.add(new CompositeShape(450, 0, Shape.voltageSymbol));
+        c.add(new CompositeShape(450, 200, Shape.voltageSymbol));
 
         // Wires
         c.add(new Line(new float[]{50, 175}, new float[]{400, 400}));

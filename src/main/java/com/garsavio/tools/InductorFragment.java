@@ -261,13 +261,13 @@ public final class InductorFragment extends BaseToolFragment implements Listener
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Activity activity = this.getActivity();
         ArrayList<Shape> data = new ArrayList<Shape>();
-        data.add(new CompositeShape(125, 75, Shape.sourceSymbol,
+        data.add(new CompositeShape(125, 75, Shape.voltageSource,
                 "V", 15, 15, 15, -25));
-        data.add(new CompositeShape(200, 150, Shape.switchSymbol,
+        data.add(new CompositeShape(200, 150, Shape.switchVertical,
                 "dT", -25, 10, 35, 10));
-        data.add(new CompositeShape(325, 125, Shape.inductorSymbol,
+        data.add(new CompositeShape(325, 125, Shape.inductorHorizontal,
                 "L", -30, -25, -10, -50, 1));
-        data.add(new CompositeShape(225, 0, Shape.currentSymbol,
+        data.add(new CompositeShape(225, 0, Shape.currentSource,
                 "dI", -12, 25, 0, -40, 2));
         data.add(new Line(new float[]{125, 125, 175}, new float[]{100, 150, 150}));
         data.add(new Line(new float[]{250, 325}, new float[]{150, 150}));

@@ -38,16 +38,16 @@ public final class InductorPropsFragment extends BaseToolFragment
 	{
 		final Activity act = getActivity();
 		final ArrayList<Shape> shapes = new ArrayList<Shape>();
-		Shape[] inductanceShape = Shape.copyShapes(Shape.shapeSetT);
+		Shape[] inductanceShape = Shape.copyShapes(Shape.inductorSecondary);
 		Shape.translateShapes(inductanceShape, 50.0f, 50.0f);
 		Shape.translateShapes(inductanceShape, 0.0f, 0.0f);
 		
 		// Inductors, in order: L1_left, L2_left, L1_right, L2_right.
 		shapes.add(new CompositeShape(25.0f, 175.0f, inductanceShape, "L1", 0.0f, 10.0f, 30.0f, 10.0f));
-		shapes.add(new CompositeShape(25.0f, 125.0f, Shape.shapeSetS, "L2", 0.0f, -25.0f, 30.0f, -25.0f));
+		shapes.add(new CompositeShape(25.0f, 125.0f, Shape.inductorPrimary, "L2", 0.0f, -25.0f, 30.0f, -25.0f));
 		
 		shapes.add(new CompositeShape(225.0f, 175.0f, inductanceShape, "L1", 0.0f, 10.0f, 30.0f, 10.0f));
-		shapes.add(new CompositeShape(225.0f, 125.0f, Shape.shapeSetS, "L2", 0.0f, -25.0f, 30.0f, -25.0f));
+		shapes.add(new CompositeShape(225.0f, 125.0f, Shape.inductorPrimary, "L2", 0.0f, -25.0f, 30.0f, -25.0f));
 		
 		// Wires between the inductors.
 		shapes.add(new Line(new float[] { 0.0f, 0.0f }, new float[] { 50.0f, 175.0f }));

@@ -375,10 +375,10 @@ public final class LedResistorFragment extends BaseToolFragment
 
         // Create the schematic display
         final ArrayList dieParts = new ArrayList();
-        dieParts.add( new CompositeShape(25, 50, Shape.VOLTAGE, "V", 30,5, 30,-15) );
-        dieParts.add( new CompositeShape(75, 100, Shape.CURRENT, "A", -5,50, 0,30, 2) );
-        dieParts.add( new CompositeShape(150, 100, Shape.LED, "LED", 60,50, 60,30) );
-        dieParts.add( new CompositeShape(200, 75, Shape.RESISTOR, "R", 20,-20, 20,-40) );
+        dieParts.add( new CompositeShape(25, 50, Shape.voltageSymbol, "V", 30,5, 30,-15) );
+        dieParts.add( new CompositeShape(75, 100, Shape.ampereSymbolHorizontal, "A", -5,50, 0,30, 2) );
+        dieParts.add( new CompositeShape(150, 100, Shape.led, "LED", 60,50, 60,30) );
+        dieParts.add( new CompositeShape(200, 75, Shape.resistorHorizontal, "R", 20,-20, 20,-40) );
         dieParts.add( new Line(new float[] {25,25, 200}, new float[] {25,0, 0}) );
         dieParts.add( new Line(new float[] {25,25}, new float[] {75,100}) );
         dieParts.add( new TextLabel("I", 75, 10) );

@@ -50,9 +50,9 @@ public final class NoiseFragment extends BaseToolFragment implements Listener, V
 
         // The shape labels are the keys that onEntry and applyInputValue switch on. Renaming a
         // label here breaks editing of that item.
-        sch.add(new CompositeShape(200, 150, Shape.shapeSetL,            "R", 0, 20, 0, -35));
+        sch.add(new CompositeShape(200, 150, Shape.resistorHorizontal,            "R", 0, 20, 0, -35));
         sch.add(new TextLabel(          "D", 225, 90, 2));
-        sch.add(new CompositeShape(0, 200, Shape.buildLowerShapeSetU(), "T", 50, -50, 50, -75));
+        sch.add(new CompositeShape(0, 200, Shape.buildShapeSetLowerU(), "T", 50, -50, 50, -75));
         sch.add(new drawing.RoundRect(Shape.colorGrid, Shape.colorFrame, 3, 125, 50, 200f + 125f, 75));
         sch.add(new drawing.ArrowedLine(Shape.colorFrame, new float[] { 100, 100 + 275f }, new float[] {   50, 50 }).withArrows(0, 2));
         sch.add(new Dimension     ("B", 1, "", 125, 325, 50, 0));

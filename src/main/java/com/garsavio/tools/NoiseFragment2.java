@@ -257,30 +257,30 @@ public final class NoiseFragment2 extends BaseToolFragment implements Listener, 
 
         schematicShapes.add(
                 new CompositeShape(0.f, 200.f,
-                        Shape.buildLowerShapeSetU(),
+                        Shape.buildShapeSetLowerU(),
                         TheApp.loadString(R.string.CalcSchTemperature), 0.f, 5.f, 50.f, -25.f));
         schematicShapes.add(new Line(Shape.colorDanger,
                 new float[] { 175.f, 175.f, 475.f, 475.f, 175.f },
                 new float[] { 0.f, 225.f, 225.f, 0.f, 0.f }));
 
         schematicShapes.add(
-                new CompositeShape(75.f, 100.f, Shape.shapeSetA, "S", -20.f, 25.f, 10.f, -40.f));
+                new CompositeShape(75.f, 100.f, Shape.voltageSource, "S", -20.f, 25.f, 10.f, -40.f));
         schematicShapes.add(
-                new CompositeShape(100.f, 150.f, Shape.shapeSetL, "R", 0.f, -35.f, 0.f, -60.f));
+                new CompositeShape(100.f, 150.f, Shape.resistorHorizontal, "R", 0.f, -35.f, 0.f, -60.f));
 
         schematicShapes.add(
                 new CompositeShape(225.f, 150.f, sourceOfNoiseShapes, TheApp.loadString(R.string.CalcSchNoiseVolt),
                         -40.f, 50.f, -40.f, 25.f));
         schematicShapes.add(
-                new CompositeShape(275.f, 100.f, Shape.shapeSetB, TheApp.loadString(R.string.CalcSchNoiseCurr),
+                new CompositeShape(275.f, 100.f, Shape.ampereSymbol, TheApp.loadString(R.string.CalcSchNoiseCurr),
                         10.f, -40.f, 10.f, -60.f));
 
         schematicShapes.add(
                 new CompositeShape(400.f, 150.f, sourceShapes, "U",
                         25.f, 20.f, TheApp.loadString(R.string.LblOA), 60.f, -50.f, 1));
 
-        schematicShapes.add(new CompositeShape(75.f, 50.f, Shape.shapeSetLowerW0));
-        schematicShapes.add(new CompositeShape(275.f, 50.f, Shape.shapeSetLowerW0));
+        schematicShapes.add(new CompositeShape(75.f, 50.f, Shape.ground));
+        schematicShapes.add(new CompositeShape(275.f, 50.f, Shape.ground));
         schematicShapes.add(new Line(new float[] { 275.f, 350.f }, new float[] { 150.f, 150.f }));
         schematicShapes.add(new Junction(275.f, 150.f));
 

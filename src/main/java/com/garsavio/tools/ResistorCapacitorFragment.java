@@ -324,13 +324,13 @@ public final class ResistorCapacitorFragment extends BaseToolFragment implements
 		Activity context = getActivity();
 
 		ArrayList shapes = new ArrayList();
-		shapes.add(new CompositeShape(50, 0, Shape.shapeSetVoltageSource, "V", 25, 0, 10, -40));
-		shapes.add(new CompositeShape(75, 50, Shape.shapeSetResistor, "R", 0, 20, 25, 20));
-		shapes.add(new CompositeShape(150, 0, Shape.shapeSetCapacitor, "C", 10, 0, 10, -40));
-		shapes.add(new CompositeShape(275, 0, Shape.shapeSetTerminal, "", 10, 25, 10, -40));
-		shapes.add(new CompositeShape(50, -50, Shape.shapeSetGround));
-		shapes.add(new CompositeShape(150, -50, Shape.shapeSetGround));
-		shapes.add(new CompositeShape(275, -50, Shape.shapeSetGround));
+		shapes.add(new CompositeShape(50, 0, Shape.voltageSource, "V", 25, 0, 10, -40));
+		shapes.add(new CompositeShape(75, 50, Shape.resistorVertical, "R", 0, 20, 25, 20));
+		shapes.add(new CompositeShape(150, 0, Shape.capacitorVertical, "C", 10, 0, 10, -40));
+		shapes.add(new CompositeShape(275, 0, Shape.voltageSymbol, "", 10, 25, 10, -40));
+		shapes.add(new CompositeShape(50, -50, Shape.ground));
+		shapes.add(new CompositeShape(150, -50, Shape.ground));
+		shapes.add(new CompositeShape(275, -50, Shape.ground));
 		shapes.add(new Line(new float[] { 150, 150, 275 }, new float[] { 25, 50, 50 }));
 		shapes.add(new Junction(150, 50));
 		shapes.add(new TextLabel("Z", 160, -60));

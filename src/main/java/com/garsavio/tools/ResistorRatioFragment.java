@@ -447,10 +447,10 @@ public final class ResistorRatioFragment extends BaseToolFragment implements Lis
         // Create the schematic
         final ArrayList elements = new ArrayList();
         // Elements with names defined
-        elements.add(new CompositeShape(75.0f, 75.0f, Shape.RESISTOR, "r1", 0.0f, 20.0f, 0.0f, -35.0f));
-        elements.add(new CompositeShape(175.0f, 75.0f, Shape.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-        elements.add(new CompositeShape(275.0f, 75.0f, Shape.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
-        elements.add(new CompositeShape(375.0f, 75.0f, Shape.RESISTOR, "r2", 0.0f, 20.0f, 0.0f, -35.0f));
+        elements.add(new CompositeShape(75.0f, 75.0f, Shape.resistorHorizontal, "r1", 0.0f, 20.0f, 0.0f, -35.0f));
+        elements.add(new CompositeShape(175.0f, 75.0f, Shape.resistorHorizontal, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+        elements.add(new CompositeShape(275.0f, 75.0f, Shape.resistorHorizontal, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
+        elements.add(new CompositeShape(375.0f, 75.0f, Shape.resistorHorizontal, "r2", 0.0f, 20.0f, 0.0f, -35.0f));
         // Wires
         elements.add(new Line(new float[]{50.0f, 50.0f}, new float[]{25.0f, 75.0f}));
         elements.add(new Line(new float[]{250.0f, 250.0f}, new float[]{25.0f, 75.0f}));

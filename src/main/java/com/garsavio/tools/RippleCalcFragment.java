@@ -180,11 +180,11 @@ public final class RippleCalcFragment extends BaseToolFragment implements RootFi
 		input.add(new TextLabel("P", 225, -75));
 		input.add(new TextLabel(400, 105, labels[0], 1));
 		input.add(new TextLabel(250, 47, labels[2], 2));
-		input.add(new CompositeShape(50, -150, Shape.shapeDiode, "D1", 20, 0, 50, 0));
-		input.add(new CompositeShape(200, -150, Shape.shapeDiode, "D2", 20, -10, 20, -30));
-		input.add(new CompositeShape(50, -225, Shape.shapeDiode, "D3", 20, -40, 50, -40));
-		input.add(new CompositeShape(200, -225, Shape.shapeDiode, "D4", 20, -10, 20, -30));
-		input.add(new CompositeShape(350, -200, Shape.shapeCapacitor, "C", -25, 0, 10, 0, new CompositeShape.PropertySpec[] {
+		input.add(new CompositeShape(50, -150, Shape.diode, "D1", 20, 0, 50, 0));
+		input.add(new CompositeShape(200, -150, Shape.diode, "D2", 20, -10, 20, -30));
+		input.add(new CompositeShape(50, -225, Shape.diode, "D3", 20, -40, 50, -40));
+		input.add(new CompositeShape(200, -225, Shape.diode, "D4", 20, -10, 20, -30));
+		input.add(new CompositeShape(350, -200, Shape.capacitorVertical, "C", -25, 0, 10, 0, new CompositeShape.PropertySpec[] {
 			new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICVmax), 10, -40),
 			new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -60)}));
 		input.add(new TextLabel("RMS", 90, -200));

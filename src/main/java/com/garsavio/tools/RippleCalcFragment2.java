@@ -343,19 +343,19 @@ public final class RippleCalcFragment2 extends BaseToolFragment implements Liste
 
 		Activity activity = getActivity();
 		ArrayList<Shape> shapes = new ArrayList<Shape>();
-		shapes.add(new CompositeShape(275.0f, 125.0f, Shape.shapeTransistor, "Q1", -35.0f, 10.0f, 60.0f, 50.0f));
-		shapes.add(new CompositeShape(250.0f, 200.0f, Shape.shapeDiode, "D1", -30.0f, 10.0f, -200.0f, -25.0f));
-		shapes.add(new CompositeShape(200.0f, 275.0f, Shape.shapeResistor, "R", 20.0f, 0.0f, 20.0f, -20.0f,
+		shapes.add(new CompositeShape(275.0f, 125.0f, Shape.npn, "Q1", -35.0f, 10.0f, 60.0f, 50.0f));
+		shapes.add(new CompositeShape(250.0f, 200.0f, Shape.diode, "D1", -30.0f, 10.0f, -200.0f, -25.0f));
+		shapes.add(new CompositeShape(200.0f, 275.0f, Shape.resistorVertical, "R", 20.0f, 0.0f, 20.0f, -20.0f,
 			new CompositeShape.PropertySpec[] {
 				new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), 20.0f, -40.0f) }));
-		shapes.add(new CompositeShape(100.0f, 275.0f, Shape.shapeCapacitor, "C", 10.0f, 0.0f, 10.0f, -45.0f,
+		shapes.add(new CompositeShape(100.0f, 275.0f, Shape.capacitorVertical, "C", 10.0f, 0.0f, 10.0f, -45.0f,
 			new CompositeShape.PropertySpec[] {
 				new CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10.0f, -70.0f) }));
-		shapes.add(new CompositeShape(350.0f, 75.0f, Shape.shapeCapacitor, "Clump", 10.0f, 0.0f, 10.0f, -45.0f));
-		shapes.add(new CompositeShape(325.0f, 300.0f, Shape.shapeTransformer, "T1", 10.0f, 10.0f, -10.0f, 10.0f, 1));
-		shapes.add(new CompositeShape(50.0f, 75.0f, Shape.shapePulseSource, "Fsw", 10.0f, 25.0f, 10.0f, -40.0f));
-		shapes.add(new CompositeShape(25.0f, 150.0f, Shape.shapeVoltage, "Vi", -30.0f, 25.0f, -25.0f, 160.0f));
-		shapes.add(new CompositeShape(50.0f, 250.0f, Shape.shapeVoltage, "Vc", 10.0f, 25.0f, 0.0f, -75.0f));
+		shapes.add(new CompositeShape(350.0f, 75.0f, Shape.capacitorVertical, "Clump", 10.0f, 0.0f, 10.0f, -45.0f));
+		shapes.add(new CompositeShape(325.0f, 300.0f, Shape.transformer, "T1", 10.0f, 10.0f, -10.0f, 10.0f, 1));
+		shapes.add(new CompositeShape(50.0f, 75.0f, Shape.squareSource, "Fsw", 10.0f, 25.0f, 10.0f, -40.0f));
+		shapes.add(new CompositeShape(25.0f, 150.0f, Shape.voltageSource, "Vi", -30.0f, 25.0f, -25.0f, 160.0f));
+		shapes.add(new CompositeShape(50.0f, 250.0f, Shape.voltageSource, "Vc", 10.0f, 25.0f, 0.0f, -75.0f));
 		shapes.add(new Line(new float[] { 0.0f, 300.0f }, new float[] { 300.0f, 300.0f }));
 		shapes.add(new Line(new float[] { 0.0f, 350.0f }, new float[] { 25.0f, 25.0f }));
 		shapes.add(new Line(new float[] { 25.0f, 25.0f }, new float[] { 200.0f, 300.0f }));

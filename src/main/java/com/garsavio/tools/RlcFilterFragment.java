@@ -466,14 +466,14 @@ public final class RlcFilterFragment extends BaseToolFragment implements Listene
         bodePlotView = new PlotView(ctx);
         ArrayList<Shape> initList = new ArrayList<>();
         Shape element = new CompositeShape(25.0F, 325.0F,
-                Shape.shapeSetQ, "L", 0.0F, 20.0F, 25.0F, 20.0F);
+                Shape.inductorHorizontal, "L", 0.0F, 20.0F, 25.0F, 20.0F);
         initList.add(element);
         element = new CompositeShape(150.0F, 275.0F,
-                Shape.shapeSetP, "C", -25.0F, 0.0F, -10.0F, -45.0F,
+                Shape.capacitorVertical, "C", -25.0F, 0.0F, -10.0F, -45.0F,
                 1);
         initList.add(element);
         initList.add(new CompositeShape(150.0F, 225.0F,
-                Shape.shapeSetLowerW0));
+                Shape.ground));
         initList.add(new Line((new float[] {
                 150.0F, 150.0F,
                 175.0F
@@ -491,15 +491,15 @@ public final class RlcFilterFragment extends BaseToolFragment implements Listene
                 275.0F, 275.0F
         })));
         element = new CompositeShape(450.0F, 300.0F,
-                Shape.shapeSetR, "L", -25.0F, -50.0F,
+                Shape.inductorVertical, "L", -25.0F, -50.0F,
                 -10.0F, -75.0F, 1);
         initList.add(element);
         element = new CompositeShape(375.0F, 325.0F,
-                Shape.shapeSetO, "C", -15.0F, 10.0F,
+                Shape.capacitorHorizontal, "C", -15.0F, 10.0F,
                 30.0F, 10.0F);
         initList.add(element);
         initList.add(new CompositeShape(450.0F, 175.0F,
-                Shape.shapeSetLowerW0));
+                Shape.ground));
         initList.add(new Line((new float[] {
                 425.0F, 475.0F
         }), (new float[] {
@@ -516,10 +516,10 @@ public final class RlcFilterFragment extends BaseToolFragment implements Listene
         }))));
 
         element = new CompositeShape(25.0F, 150.0F,
-                Shape.shapeSetQ, "L", 0.0F, 20.0F, 25.0F, 20.0F);
+                Shape.inductorHorizontal, "L", 0.0F, 20.0F, 25.0F, 20.0F);
         initList.add(element);
         element = new CompositeShape(25.0F, 100.0F,
-                Shape.shapeSetO, "C", -15.0F, 10.0F,
+                Shape.capacitorHorizontal, "C", -15.0F, 10.0F,
                 30.0F, 10.0F);
         initList.add(element);
         initList.add(new Line((new float[] {
@@ -544,10 +544,10 @@ public final class RlcFilterFragment extends BaseToolFragment implements Listene
         })));
 
         element = new CompositeShape(225.0F, 100.0F,
-                Shape.shapeSetQ, "L", 0.0F, 20.0F, 25.0F, 20.0F);
+                Shape.inductorHorizontal, "L", 0.0F, 20.0F, 25.0F, 20.0F);
         initList.add(element);
         element = new CompositeShape(375.0F, 100.0F,
-                Shape.shapeSetO, "C", -15.0F, 10.0F,
+                Shape.capacitorHorizontal, "C", -15.0F, 10.0F,
                 30.0F, 10.0F);
         initList.add(element);
         initList.add(new Line((new float[] {

@@ -1158,45 +1158,45 @@ public final class SchematicFragment2 extends BaseToolFragment implements Listen
         schematic.add(shape);
 
         // define resistors
-        shape = new CompositeShape(25.0f, 1.25f * boxSize, Shape.resistorSymbol, "RP1", capSize, -capSize, capSize, -2 * capSize);
+        shape = new CompositeShape(25.0f, 1.25f * boxSize, Shape.resistorVertical, "RP1", capSize, -capSize, capSize, -2 * capSize);
         schematic.add(shape);
-        shape = new CompositeShape(125.0f, 1.25f * boxSize, Shape.resistorSymbol, "RP2", capSize, -capSize, capSize, -2 * capSize);
+        shape = new CompositeShape(125.0f, 1.25f * boxSize, Shape.resistorVertical, "RP2", capSize, -capSize, capSize, -2 * capSize);
         schematic.add(shape);
-        shape = new CompositeShape(225.0f, 1.25f * boxSize, Shape.resistorSymbol, "RP", capSize, -capSize, capSize, -2 * capSize);
+        shape = new CompositeShape(225.0f, 1.25f * boxSize, Shape.resistorVertical, "RP", capSize, -capSize, capSize, -2 * capSize);
         schematic.add(shape);
-        shape = new CompositeShape(350.0f, 1.25f * boxSize, Shape.resistorSymbol, "RS1", capSize, -capSize, capSize, -2 * capSize);
+        shape = new CompositeShape(350.0f, 1.25f * boxSize, Shape.resistorVertical, "RS1", capSize, -capSize, capSize, -2 * capSize);
         schematic.add(shape);
-        shape = new CompositeShape(450.0f, 1.25f * boxSize, Shape.resistorSymbol, "RS2", capSize, -capSize, capSize, -2 * capSize);
+        shape = new CompositeShape(450.0f, 1.25f * boxSize, Shape.resistorVertical, "RS2", capSize, -capSize, capSize, -2 * capSize);
         schematic.add(shape);
-        shape = new CompositeShape(550.0f, 1.25f * boxSize, Shape.resistorSymbol, "RS", capSize, -capSize, capSize, -2 * capSize);
+        shape = new CompositeShape(550.0f, 1.25f * boxSize, Shape.resistorVertical, "RS", capSize, -capSize, capSize, -2 * capSize);
         schematic.add(shape);
 
         // define capacitors
-        shape = new CompositeShape(25.0f, 250.0f, Shape.capacitorSymbol, "CP1", capSize / 2, 0, capSize / 2, -2 * capSize);
+        shape = new CompositeShape(25.0f, 250.0f, Shape.capacitorHorizontal, "CP1", capSize / 2, 0, capSize / 2, -2 * capSize);
         schematic.add(shape);
-        shape = new CompositeShape(125.0f, 250.0f, Shape.capacitorSymbol, "CP2", capSize / 2, 0, capSize / 2, -2 * capSize);
+        shape = new CompositeShape(125.0f, 250.0f, Shape.capacitorHorizontal, "CP2", capSize / 2, 0, capSize / 2, -2 * capSize);
         schematic.add(shape);
-        shape = new CompositeShape(225.0f, 250.0f, Shape.capacitorSymbol, "CP", capSize / 2, 0, capSize / 2, -2 * capSize);
+        shape = new CompositeShape(225.0f, 250.0f, Shape.capacitorHorizontal, "CP", capSize / 2, 0, capSize / 2, -2 * capSize);
         schematic.add(shape);
-        shape = new CompositeShape(350.0f, 250.0f, Shape.capacitorSymbol, "CS1", capSize / 2, 0, capSize / 2, -2 * capSize);
+        shape = new CompositeShape(350.0f, 250.0f, Shape.capacitorHorizontal, "CS1", capSize / 2, 0, capSize / 2, -2 * capSize);
         schematic.add(shape);
-        shape = new CompositeShape(450.0f, 250.0f, Shape.capacitorSymbol, "CS2", capSize / 2, 0, capSize / 2, -2 * capSize);
+        shape = new CompositeShape(450.0f, 250.0f, Shape.capacitorHorizontal, "CS2", capSize / 2, 0, capSize / 2, -2 * capSize);
         schematic.add(shape);
-        shape = new CompositeShape(550.0f, 250.0f, Shape.capacitorSymbol, "CS", capSize / 2, 0, capSize / 2, -2 * capSize);
+        shape = new CompositeShape(550.0f, 250.0f, Shape.capacitorHorizontal, "CS", capSize / 2, 0, capSize / 2, -2 * capSize);
         schematic.add(shape);
 
         // define inductors
-        shape = new CompositeShape(100.0f, 125.0f, Shape.inductorSymbol, "LP1", 0, capSize, capSize * 2, capSize);
+        shape = new CompositeShape(100.0f, 125.0f, Shape.inductorHorizontal, "LP1", 0, capSize, capSize * 2, capSize);
         schematic.add(shape);
-        shape = new CompositeShape(100.0f, 75.0f, Shape.inductorSymbol, "LP2", 0, capSize, capSize * 2, capSize);
+        shape = new CompositeShape(100.0f, 75.0f, Shape.inductorHorizontal, "LP2", 0, capSize, capSize * 2, capSize);
         schematic.add(shape);
-        shape = new CompositeShape(100.0f, 25.0f, Shape.inductorSymbol, "LP", 0, capSize, capSize * 2, capSize);
+        shape = new CompositeShape(100.0f, 25.0f, Shape.inductorHorizontal, "LP", 0, capSize, capSize * 2, capSize);
         schematic.add(shape);
-        shape = new CompositeShape(425.0f, 125.0f, Shape.inductorSymbol, "LS1", 0, capSize, capSize * 2, capSize);
+        shape = new CompositeShape(425.0f, 125.0f, Shape.inductorHorizontal, "LS1", 0, capSize, capSize * 2, capSize);
         schematic.add(shape);
-        shape = new CompositeShape(425.0f, 75.0f, Shape.inductorSymbol, "LS2", 0, capSize, capSize * 2, capSize);
+        shape = new CompositeShape(425.0f, 75.0f, Shape.inductorHorizontal, "LS2", 0, capSize, capSize * 2, capSize);
         schematic.add(shape);
-        shape = new CompositeShape(425.0f, 25.0f, Shape.inductorSymbol, "LS", 0, capSize, capSize * 2, capSize);
+        shape = new CompositeShape(425.0f, 25.0f, Shape.inductorHorizontal, "LS", 0, capSize, capSize * 2, capSize);
         schematic.add(shape);
 
         // define horizontal interconnects

@@ -257,7 +257,7 @@ public final class SinusoidFragment extends BaseToolFragment implements Listener
             x[i] = i * 4.0816326f;
             y[i] = (float)Math.sin(i * 0.1282282715750936) * 50.0f;
             // The same x and y arrays are passed on every iteration, so each Line shares them.
-            schematic.add(new Line(Shape.COLOR_GRID, 7, x, y));
+            schematic.add(new Line(Shape.colorGrid, 7, x, y));
         }
 
         schematic.add(new TextLabel("F", 0, 110));

@@ -80,7 +80,7 @@ public final class StitchCalcFragment extends BaseToolFragment implements View.O
    private ArrayList<drawing.Shape> buildSchematic() {
       ArrayList<drawing.Shape> shapes = new ArrayList<>();
 
-      shapes.add( new Line( Shape.ColorGrid, 3, new float[]{ 0, 50, 100, 200, 250, 300 }, new float[]{ 150, 150, 200, 200, 150, 150 } ) );
+      shapes.add( new Line( Shape.colorGrid, 3, new float[]{ 0, 50, 100, 200, 250, 300 }, new float[]{ 150, 150, 200, 200, 150, 150 } ) );
       shapes.add( new Dimension( "R", 1, 60, 90, 200, 130, 25 ) );
       shapes.add( new TextLabel( 70, 210, "10%", 1 ) );
       shapes.add( new TextLabel( 80, 210, "90%" ) );

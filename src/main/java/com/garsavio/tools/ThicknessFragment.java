@@ -312,20 +312,20 @@ public final class ThicknessFragment extends BaseToolFragment implements app.uti
 		final ArrayList<drawing.Shape> schematic = new ArrayList<>();
 
 		// Schematic shapes
-		schematic.add(new drawing.CompositeShape(275, 125, drawing.Shape.transistorSymbol, "Q1", -35, 10, -225, 25));
-		schematic.add(new drawing.CompositeShape(425, 300, drawing.Shape.diodeSymbol, "D1", -30, 10, -30, -40));
-		schematic.add(new drawing.CompositeShape(250, 200, drawing.Shape.clampDiodeSymbol, "D2", -35, 10, -200, -25));
-		schematic.add(new drawing.CompositeShape(150, 275, drawing.Shape.resistorSymbol, "R", 20, 0, 20, -20,
+		schematic.add(new drawing.CompositeShape(275, 125, drawing.Shape.npn, "Q1", -35, 10, -225, 25));
+		schematic.add(new drawing.CompositeShape(425, 300, drawing.Shape.diode, "D1", -30, 10, -30, -40));
+		schematic.add(new drawing.CompositeShape(250, 200, drawing.Shape.diode, "D2", -35, 10, -200, -25));
+		schematic.add(new drawing.CompositeShape(150, 275, drawing.Shape.resistorVertical, "R", 20, 0, 20, -20,
 				new drawing.CompositeShape.PropertySpec[]{new drawing.CompositeShape.PropertySpec(TheApp.loadString(R.string.ICPwrDissipation), 20, -40)}));
-		schematic.add(new drawing.CompositeShape(50, 275, drawing.Shape.capacitorSymbol, "C", 10, 0, 10, -45,
+		schematic.add(new drawing.CompositeShape(50, 275, drawing.Shape.capacitorHorizontal, "C", 10, 0, 10, -45,
 				new drawing.CompositeShape.PropertySpec[]{new drawing.CompositeShape.PropertySpec(TheApp.loadString(R.string.ICRippleCurrent), 10, -70)}));
-		schematic.add(new drawing.CompositeShape(475, 250, drawing.Shape.capacitorSymbol, "Co", -50, -20, -50, -20));
-		schematic.add(new drawing.CompositeShape(175.0f, 300, drawing.Shape.inductorSymbol, "Lleak", 0, 25, 60, 25));
+		schematic.add(new drawing.CompositeShape(475, 250, drawing.Shape.capacitorHorizontal, "Co", -50, -20, -50, -20));
+		schematic.add(new drawing.CompositeShape(175.0f, 300, drawing.Shape.inductorHorizontal, "Lleak", 0, 25, 60, 25));
 		// The label "Np / Ns", spaces included, must match the switch cases exactly.
-		schematic.add(new drawing.CompositeShape(325, 300, drawing.Shape.transformerSymbol, "Np / Ns", -10, 10, 25, -125, 2));
-		schematic.add(new drawing.CompositeShape(50, 50, drawing.Shape.frequencySymbol, "Fsw", 10, 25, 10, -40));
+		schematic.add(new drawing.CompositeShape(325, 300, drawing.Shape.transformer, "Np / Ns", -10, 10, 25, -125, 2));
+		schematic.add(new drawing.CompositeShape(50, 50, drawing.Shape.squareSource, "Fsw", 10, 25, 10, -40));
 		schematic.add(new drawing.CompositeShape(525, 250, drawing.Shape.voltageSymbol, "Vo", -30, 25, -50, 60));
-		schematic.add(new drawing.CompositeShape(300, 50, drawing.Shape.currentSymbol, "Ipeak", 10, 25, 10, -40));
+		schematic.add(new drawing.CompositeShape(300, 50, drawing.Shape.currentSource, "Ipeak", 10, 25, 10, -40));
 
 		// Wire
 		schematic.add(new drawing.Line(new float[]{0.0f, 150.0f}, new float[]{300.0f, 300.0f}));

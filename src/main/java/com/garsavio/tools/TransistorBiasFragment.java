@@ -251,7 +251,7 @@ public final class TransistorBiasFragment extends BaseToolFragment implements ap
 		drawing.Shape s;
 
 		// LED
-		final drawing.Shape[] shapeSet = drawing.Shape.copyShapes(drawing.Shape.shapeSetDiode);
+		final drawing.Shape[] shapeSet = drawing.Shape.copyShapes(drawing.Shape.diode);
 		drawing.Shape.translateShapes(shapeSet, 0f, 0f);
 
 		s = new drawing.CompositeShape(200f, 50f, shapeSet,
@@ -259,76 +259,76 @@ public final class TransistorBiasFragment extends BaseToolFragment implements ap
 		l.add(s);
 
 		// Vd connections
-		s = new drawing.Line(drawing.Shape.outline, new float[]{200f, 200f}, new float[]{-50f, 0f});
+		s = new drawing.Line(drawing.Shape.colorOutline, new float[]{200f, 200f}, new float[]{-50f, 0f});
 		l.add(s);
 
-		s = new drawing.Line(drawing.Shape.outline, new float[]{200f, 200f}, new float[]{75f, 100f});
+		s = new drawing.Line(drawing.Shape.colorOutline, new float[]{200f, 200f}, new float[]{75f, 100f});
 		l.add(s);
 
 		// output transistor with Vce
-		s = new drawing.CompositeShape(275f, 25f, drawing.Shape.shapeSetTransistor,
+		s = new drawing.CompositeShape(275f, 25f, drawing.Shape.npn,
 				"Vce", 50f, 0f, 50f, -25f);
 		l.add(s);
 
-		s = new drawing.Line(drawing.Shape.outline, new float[]{300f, 300f}, new float[]{-50f, -25f});
+		s = new drawing.Line(drawing.Shape.colorOutline, new float[]{300f, 300f}, new float[]{-50f, -25f});
 		l.add(s);
 
-		s = new drawing.Line(drawing.Shape.outline, new float[]{300f, 300f}, new float[]{75f, 100f});
+		s = new drawing.Line(drawing.Shape.colorOutline, new float[]{300f, 300f}, new float[]{75f, 100f});
 		l.add(s);
 
 		// optocoupler outline
-		s = new drawing.Line(drawing.Shape.danger, new float[]{175f, 175f, 320f, 320f, 175f},
+		s = new drawing.Line(drawing.Shape.colorDanger, new float[]{175f, 175f, 320f, 320f, 175f},
 				new float[]{-20f, 75f, 75f, -20f, -20f});
 		l.add(s);
 
 		// voltage sources
 
-		s = new drawing.CompositeShape(25f, 150f, drawing.Shape.shapeSetVoltageSource,
+		s = new drawing.CompositeShape(25f, 150f, drawing.Shape.voltageSource,
 				"Vout", 10f, 25f, 10f, -40f);
 		l.add(s);
 
-		s = new drawing.CompositeShape(200f, -100f, drawing.Shape.shapeSetVoltageSource,
+		s = new drawing.CompositeShape(200f, -100f, drawing.Shape.voltageSource,
 				"Vol", 10f, 25f, 10f, -40f);
 		l.add(s);
 
-		s = new drawing.CompositeShape(400f, 150f, drawing.Shape.shapeSetVoltageSource,
+		s = new drawing.CompositeShape(400f, 150f, drawing.Shape.voltageSource,
 				"Vcc", 10f, 25f, 10f, -40f);
 		l.add(s);
 
-		s = new drawing.CompositeShape(100f, 0f, drawing.Shape.shapeSetCurrentSource,
+		s = new drawing.CompositeShape(100f, 0f, drawing.Shape.currentSource,
 				"Ibias", 10f, 25f, 10f, -40f);
 		l.add(s);
 
-		s = new drawing.CompositeShape(125f, 100f, drawing.Shape.shapeSetResistorHorizontal,
+		s = new drawing.CompositeShape(125f, 100f, drawing.Shape.resistorHorizontal,
 				"Rbias", 0f, 40f, 0f, 20f);
 		l.add(s);
 
 		final drawing.CompositeShape.PropertySpec rdSpec = new drawing.CompositeShape.PropertySpec(
 				TheApp.loadString(R.string.ICPwrDissipation),
 				10f, -75f);
-		s = new drawing.CompositeShape(200f, 175f, drawing.Shape.shapeSetResistor,
+		s = new drawing.CompositeShape(200f, 175f, drawing.Shape.resistorVertical,
 				"Rd", 20f, -20f, 20f, -40f, new drawing.CompositeShape.PropertySpec[]{rdSpec});
 		l.add(s);
 
 		final drawing.CompositeShape.PropertySpec rpSpec = new drawing.CompositeShape.PropertySpec(
 				TheApp.loadString(R.string.ICPwrDissipation),
 				10f, -75f);
-		s = new drawing.CompositeShape(300f, 175f, drawing.Shape.shapeSetResistor,
+		s = new drawing.CompositeShape(300f, 175f, drawing.Shape.resistorVertical,
 				"Rp", 20f, -20f, 20f, -40f, new drawing.CompositeShape.PropertySpec[]{rpSpec});
 		l.add(s);
 
 		// GND symbols
 
-		s = new drawing.CompositeShape(25f, 100f, drawing.Shape.shapeSetGround);
+		s = new drawing.CompositeShape(25f, 100f, drawing.Shape.ground);
 		l.add(s);
 
-		s = new drawing.CompositeShape(200f, -150f, drawing.Shape.shapeSetGround);
+		s = new drawing.CompositeShape(200f, -150f, drawing.Shape.ground);
 		l.add(s);
 
-		s = new drawing.CompositeShape(300f, -50f, drawing.Shape.shapeSetIsolatedGround);
+		s = new drawing.CompositeShape(300f, -50f, drawing.Shape.chassisGround);
 		l.add(s);
 
-		s = new drawing.CompositeShape(400f, 100f, drawing.Shape.shapeSetIsolatedGround);
+		s = new drawing.CompositeShape(400f, 100f, drawing.Shape.chassisGround);
 		l.add(s);
 
 		// Vout to Rd
