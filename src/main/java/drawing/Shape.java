@@ -281,7 +281,7 @@ public abstract class Shape {
                 new TextLabel(0, 0, "A", 10),
         };
 
-        // same as B, laid out horizontally
+        // same as ampereSymbol, laid out horizontally
         ampereSymbolHorizontal = new Shape[]{
                 new Line(colorOutline, new float[]{20, 50}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{-20, -50}, new float[]{0, 0}),
@@ -316,12 +316,12 @@ public abstract class Shape {
         // Moving by (50, 0) and then by (-50, 0) cancels out when translate is additive, so these
         // two calls do not change the net position.
         translateShapes(opAmpFlipped, -50, 0);
-        // opAmpMirrored comes from opAmp, not from F. It therefore does not carry the transforms
-        // applied to F.
+        // opAmpMirrored comes from opAmp, not from opAmpFlipped. It therefore does not carry the
+        // transforms applied to opAmpFlipped.
         opAmpMirrored = copyShapes(opAmp);
         scaleShapes(opAmpMirrored, 0);
-        // opAmpFlippedMirrored copies opAmpFlipped after F's scale and translates, so H inherits those changes
-        // and then gets its own scale.
+        // opAmpFlippedMirrored copies opAmpFlipped after its scale and translates, so it inherits
+        // those changes and then gets its own scale.
         opAmpFlippedMirrored = copyShapes(opAmpFlipped);
         scaleShapes(opAmpFlippedMirrored, 0);
 
@@ -357,8 +357,8 @@ public abstract class Shape {
                 // rectangular body
                 new Line(colorHighlight, new float[]{0, 0, 50, 50, 0}, new float[]{-12, 12, 12, -12, -12})
         };
-        // resistorVertical is an independent copy of L. Later transforms on M do not touch L, and L can
-        // keep serving as a base for other sets.
+        // resistorVertical is an independent copy of resistorHorizontal. Later transforms on it do
+        // not touch resistorHorizontal, which can keep serving as a base for other sets.
         resistorVertical = copyShapes(resistorHorizontal);
         translateShapes(resistorVertical, 0, 0);
 
@@ -410,8 +410,8 @@ public abstract class Shape {
 
                 new Ellipse(12.5f, 0, 4, colorMuted),
         };
-        // Each derived set copies inductorPrimary itself, so T and U are siblings and do not stack each
-        // other's transforms.
+        // Each derived set copies inductorPrimary itself, so inductorSecondary and inductorTertiary
+        // are siblings and do not stack each other's transforms.
         inductorSecondary = copyShapes(inductorPrimary);
         scaleShapes(inductorSecondary, 50);
 
@@ -443,7 +443,8 @@ public abstract class Shape {
         transformer = copyShapes(transformerHorizontal);
         translateShapes(transformer,0,0);
         transformerHorizontalMirrored = copyShapes(transformerHorizontal);
-        // X is copied from V, not from W, so W's translate is not part of X.
+        // transformerHorizontalMirrored is copied from transformerHorizontal, not from transformer,
+        // so transformer's translate is not part of it.
         scaleShapes(transformerHorizontalMirrored, 50);
         translateShapes(transformerHorizontalMirrored, 0, 0);
 
@@ -498,7 +499,7 @@ public abstract class Shape {
 
         // This nested assignment first stores the new array in pnp, then stores a copy
         // of it in pnpFlipped, and translates only that copy. Splitting the line must keep
-        // that order, or A0 would be moved as well.
+        // that order, or pnp would be moved as well.
         translateShapes(pnpFlipped = copyShapes(pnp = new Shape[]{
                 new Line(colorOutline, new float[]{25,25}, new float[]{-50,-25}),
                 new Line(colorOutline, new float[]{25,25}, new float[]{25,50}),
@@ -507,17 +508,18 @@ public abstract class Shape {
                 new Line(colorWarning, new float[]{0,25}, new float[]{-7,-25}),
                 new ArrowedLine(colorWarning, new float[]{0,25}, new float[]{7,25}).withArrows(3,0),
         }), 0, 0);
-        // Only B0 receives these extra translates, so A0 stays as the untransformed base that C0
-        // copies below.
+        // Only pnpFlipped receives these extra translates, so pnp stays as the untransformed base
+        // that pnpMirrored copies below.
         translateShapes(pnpFlipped, 0, 0);
         translateShapes(pnpFlipped, 0, 0);
 
-        // C0 copies A0 and not B0, so none of B0's translates are part of C0.
+        // pnpMirrored copies pnp and not pnpFlipped, so none of pnpFlipped's translates are part of
+        // pnpMirrored.
         pnpMirrored = copyShapes(pnp);
         scaleShapes(pnpMirrored, 0);
 
-        // This follows the same pattern as A0/B0. D0 holds the original array, and E0 is the copy
-        // that gets moved.
+        // This follows the same pattern as pnp/pnpFlipped. npn holds the original array, and
+        // npnFlipped is the copy that gets moved.
         translateShapes(npnFlipped = copyShapes(npn = new Shape[]{
                 new Line(colorOutline, new float[]{25,25}, new float[]{-50,-25}),
                 new Line(colorOutline, new float[]{25,25}, new float[]{25,50}),
@@ -531,8 +533,9 @@ public abstract class Shape {
         npnMirrored = copyShapes(npn);
         scaleShapes(npnMirrored, 0);
 
-        // G0 keeps the original array and H0 gets the transformed copy. The build methods below
-        // copy G0 and H0 again, so both must be assigned before any of those methods is called.
+        // nMosfet keeps the original array and nMosfetFlipped gets the transformed copy. The build
+        // methods below copy them again, so both must be assigned before any of those methods is
+        // called.
         translateShapes(nMosfetFlipped = copyShapes(nMosfet = new Shape[]{
                 new Line(colorOutline, new float[]{25, 25}, new float[]{-25, 0}),
                 new Line(colorOutline, new float[]{25, 25}, new float[]{50, 75}),
@@ -562,8 +565,8 @@ public abstract class Shape {
                 new Line(colorWarning, new float[]{8, 25}, new float[]{50, 50}),
         };
 
-        // J0 is the base for K0, L0, M0 and, through L0, for later sets. Only K0 is translated
-        // here.
+        // diode is the base for diodeVertical, diodeReversed and, through diodeReversed, for
+        // diodeVerticalReversed. Only diodeVertical is translated here.
         translateShapes(diodeVertical = copyShapes(diode = new Shape[]{
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{25, 50}, new float[]{0, 0}),
@@ -575,11 +578,11 @@ public abstract class Shape {
         diodeReversed = copyShapes(diode);
         scaleShapes(diodeReversed, 0);
 
-        // L0 is scaled first and then shifted. Changing that order can change the result, because
-        // a scale may also act on an earlier offset.
+        // diodeReversed is scaled first and then shifted. Changing that order can change the result,
+        // because a scale may also act on an earlier offset.
         shiftShapes(diodeReversed, 25, 0);
 
-        // M0 copies L0 after L0's scale and shift, so it inherits both.
+        // diodeVerticalReversed copies diodeReversed after its scale and shift, so it inherits both.
         translateShapes(diodeVerticalReversed = copyShapes(diodeReversed), 0, 0);
         translateShapes(schottkyDiodeVertical = copyShapes(schottkyDiode = new Shape[]{
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
@@ -588,8 +591,9 @@ public abstract class Shape {
                 // bar with bent ends
                 new Line(diodeColor, new float[]{20,20,25,25,30,30}, new float[]{-12,-15,-15,15,15,12})
         }),0,0);
-        // P0 copies O0, which is itself the translated copy of N0. Q0 then copies P0 after P0's
-        // shift, so each set builds on the one before it.
+        // schottkyDiodeReversed copies schottkyDiodeVertical, which is itself the translated copy
+        // of schottkyDiode. schottkyDiodeVerticalReversed then copies schottkyDiodeReversed after
+        // its shift, so each set builds on the one before it.
         schottkyDiodeReversed = copyShapes(schottkyDiodeVertical);
         translateShapes(schottkyDiodeReversed, 0, 0);
         shiftShapes(schottkyDiodeReversed, 25, 0);
@@ -606,7 +610,8 @@ public abstract class Shape {
 
                 new Polygon(colorInfo, colorInfo, new float[]{35, 40, 40}, new float[]{40, 35, 40}),
         };
-        // S0 stays as built, while T0 is a copy that gets translated and then shifted by (0, -25).
+        // zenerDiode stays as built, while zenerDiodeReversed is a copy that gets translated and
+        // then shifted by (0, -25).
         translateShapes(zenerDiodeReversed = copyShapes(zenerDiode = new Shape[]{
                 new Line(colorOutline, new float[]{0, 0}, new float[]{25, 0}),
                 new Line(colorOutline, new float[]{0, 0}, new float[]{-25, -50}),
@@ -615,7 +620,8 @@ public abstract class Shape {
         }),0,0);
         translateShapes(zenerDiodeReversed,0,0);
         shiftShapes(zenerDiodeReversed,0,-25);
-        // U0 is the base array. V0 is a copy that gets three translates and a shift of -25 in y.
+        // switchHorizontal is the base array. switchVertical is a copy that gets three translates
+        // and a shift of -25 in y.
         translateShapes(switchVertical = copyShapes(switchHorizontal = new Shape[]{
                 new Line(colorOutline, new float[]{-25, 0}, new float[]{0, 0}),
                 new Line(colorOutline, new float[]{25, 50}, new float[]{0, 0}),
@@ -624,7 +630,8 @@ public abstract class Shape {
         translateShapes(switchVertical,0,0);
         translateShapes(switchVertical,0,0);
         shiftShapes(switchVertical,0,-25);
-        // W0 is the base array. X0, Y0 and Z0 are all copies of it, either directly or through Y0.
+        // ground is the base array. groundInverted, groundHorizontal and groundHorizontalReversed
+        // are all copies of it, either directly or through groundHorizontal.
         translateShapes(groundInverted = copyShapes(ground = new Shape[]{
                 new Line(groundColor, new float[]{0, 0}, new float[]{0, -20}),
                 // downward triangle
@@ -632,8 +639,8 @@ public abstract class Shape {
         }),0,0);
         translateShapes(groundInverted,0,0);
         translateShapes( groundHorizontal = copyShapes(ground),0,0);
-        // Z0 copies Y0 after Y0's translate and then adds its own, so Y0's movement is carried
-        // into Z0.
+        // groundHorizontalReversed copies groundHorizontal after its translate and then adds its
+        // own, so groundHorizontal's movement is carried into it.
         translateShapes(  groundHorizontalReversed = copyShapes(groundHorizontal),0,0);
         translateShapes(  groundHorizontalReversed,0,0);
 
