@@ -44,82 +44,82 @@ public final class Dimension extends Shape implements Labeled {
             // horizontal dimension: measures from x to y along the x axis
             boolean invert = l - z > 0;
 
-            float _y = invert ? l - 10f : l + 10f;
-            float _l = invert ? 5f : -5f;
+            float lineY = invert ? l - 10f : l + 10f;
+            float extensionGap = invert ? 5f : -5f;
 
-            this.minY = _y - 10;
-            float labelY = _y + 10;
+            this.minY = lineY - 10;
+            float labelY = lineY + 10;
             this.maxY = labelY + 30;
 
             this.anchorX = (x + y) * 0.5f + delta;
-            this.anchorY = _y;
+            this.anchorY = lineY;
 
             // Label anchor depends on the sign of delta: 1 for negative, 0 for positive, 2 for
             // zero.
             int anchor = delta < 0.0f ? 1 : (delta > 0.0f ? 0 : 2);
 
-            float z2 = z + _l;
+            float extensionStart = z + extensionGap;
 
             // Spans wider than 42 units get inward arrows between the two ends. Narrower spans get
             // 30-unit arrows outside pointing in, and the box is widened by 40 on each side to
             // match.
             if (y - x > 42) {
                 this.parts = new Shape[]{
-                    new Line(color, new float[]{x, x}, new float[]{z2, l}),
-                    new Line(color, new float[]{y, y}, new float[]{z2, l}),
-                    new ArrowedLine(color, new float[]{x, y}, new float[]{_y, _y}).withArrows(3, 3)
+                    new Line(color, new float[]{x, x}, new float[]{extensionStart, l}),
+                    new Line(color, new float[]{y, y}, new float[]{extensionStart, l}),
+                    new ArrowedLine(color, new float[]{x, y}, new float[]{lineY, lineY}).withArrows(3, 3)
                 };
                 this.minX = x;
                 this.maxX = y;
                 // For orient 2 the label goes 30 below the dimension line; otherwise it goes 10
                 // above it, or 20 above for narrow spans.
                 this.textLabel = orient == 2
-                    ? new TextLabel(color, this.anchorX, _y - 20 - 10, text, anchor)
+                    ? new TextLabel(color, this.anchorX, lineY - 20 - 10, text, anchor)
                     : new TextLabel(color, this.anchorX, labelY, text, anchor);
             }
             else {
                 this.parts = new Shape[]{
-                    new Line(color, new float[]{x, x}, new float[]{z2, l}),
-                    new Line(color, new float[]{y, y}, new float[]{z2, l}),
-                    new ArrowedLine(color, new float[]{x - 30f, x}, new float[]{_y, _y}).withArrows(0, 3),
-                    new ArrowedLine(color, new float[]{y, y + 30f}, new float[]{_y, _y}).withArrows(3, 0),
+                    new Line(color, new float[]{x, x}, new float[]{extensionStart, l}),
+                    new Line(color, new float[]{y, y}, new float[]{extensionStart, l}),
+                    new ArrowedLine(color, new float[]{x - 30f, x}, new float[]{lineY, lineY}).withArrows(0, 3),
+                    new ArrowedLine(color, new float[]{y, y + 30f}, new float[]{lineY, lineY}).withArrows(3, 0),
                 };
                 this.minX = x - 40f;
                 this.maxX = y + 40f;
                 this.textLabel = orient == 2
-                    ? new TextLabel(color, this.anchorX, _y - 20 - 10, text, anchor)
+                    ? new TextLabel(color, this.anchorX, lineY - 20 - 10, text, anchor)
                     : new TextLabel(color, this.anchorX, labelY + 10, text, anchor);
             }
         }
         else {
             // vertical dimension: measures from x to y along the y axis
             boolean invert = l - z > 0.0f;
-            float _x = (invert ? l - 10f : l + 10f);
-            float _l = (invert ? 5f : -5f);
+            float lineX = (invert ? l - 10f : l + 10f);
+            float extensionGap = (invert ? 5f : -5f);
 
-            this.minX = _x - 10;
+            this.minX = lineX - 10;
             // The box reaches 200 to the right of the line, which leaves room for the side label.
-            this.maxX = _x + 200;
+            this.maxX = lineX + 200;
 
-            this.anchorX = _x;
+            this.anchorX = lineX;
             this.anchorY = (x + y) * 0.5f + delta;
 
-            float z2 = z + _l;
+            float extensionStart = z + extensionGap;
             if (y - x > 42) {
                 this.parts = new Shape[]{
-                    new Line(color, new float[]{z2, l}, new float[]{x, x}),
-                    new Line(color, new float[]{z2, l}, new float[]{y, y}),
-                    new ArrowedLine(color, new float[]{_x, _x}, new float[]{x, y}).withArrows(3, 3)
+                    new Line(color, new float[]{extensionStart, l}, new float[]{x, x}),
+                    new Line(color, new float[]{extensionStart, l}, new float[]{y, y}),
+                    new ArrowedLine(color, new float[]{lineX, lineX}, new float[]{x, y}).withArrows(3, 3)
                 };
                 switch (orient) {
                     case 4:
-                        this.textLabel = new TextLabel(color, _x - 10, this.anchorY, text, 18);
+                        this.textLabel = new TextLabel(color, lineX - 10, this.anchorY, text, 18);
                         break;
                     case 5:
-                        this.textLabel = new TextLabel(color, _x + 20 + 10, this.anchorY, text, 18);
+                        this.textLabel = new TextLabel(color, lineX + 20 + 10, this.anchorY, text, 18);
                         break;
                     default:
-                        this.textLabel = new TextLabel(color, _x + 10.0f, this.anchorY, text, 8);
+                        this.textLabel = new TextLabel(color, lineX + 10.0f, this.anchorY, text, 8);
                         break;
                 }
                 this.minY = x;
@@ -127,10 +127,10 @@ public final class Dimension extends Shape implements Labeled {
             }
             else {
                 this.parts = new Shape[]{
-                    new Line(color, new float[]{z2, l}, new float[]{x, x}),
-                    new Line(color, new float[]{z2, l}, new float[]{y, y}),
-                    new ArrowedLine(color, new float[]{_x, _x}, new float[]{x - 30f, x}).withArrows(0, 3),
-                    new ArrowedLine(color, new float[]{_x, _x}, new float[]{y, y + 30f}).withArrows(3, 0),
+                    new Line(color, new float[]{extensionStart, l}, new float[]{x, x}),
+                    new Line(color, new float[]{extensionStart, l}, new float[]{y, y}),
+                    new ArrowedLine(color, new float[]{lineX, lineX}, new float[]{x - 30f, x}).withArrows(0, 3),
+                    new ArrowedLine(color, new float[]{lineX, lineX}, new float[]{y, y + 30f}).withArrows(3, 0),
                 };
 
                 // For narrow vertical spans the label anchor depends on the sign of delta: 17 for
@@ -139,10 +139,10 @@ public final class Dimension extends Shape implements Labeled {
 
                 switch (orient) {
                     case 4:
-                        this.textLabel = new TextLabel(color, (invert ? _x : l) - 10, this.anchorY, text, adjust);
+                        this.textLabel = new TextLabel(color, (invert ? lineX : l) - 10, this.anchorY, text, adjust);
                         break;
                     case 5:
-                        this.textLabel = new TextLabel(color, _x + 10 + 10 + 20, this.anchorY, text, 18);
+                        this.textLabel = new TextLabel(color, lineX + 10 + 10 + 20, this.anchorY, text, 18);
                         break;
                     default:
                         if (invert) {
