@@ -94,11 +94,11 @@ public class CompositeShape extends Shape implements Labeled {
     }
 
     @Override
-    final void scale(float a1) { //do nothing
+    final void scale(float scale) { //do nothing
     }
 
     @Override
-    final void translate(float a1, float a2) { //do nothing
+    final void translate(float originX, float originY) { //do nothing
 
     }
 

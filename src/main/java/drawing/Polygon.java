@@ -33,17 +33,17 @@ public final class Polygon extends Shape {
     }
 
     @Override
-    final void translate(float pxCount, float pyCount) {
+    final void translate(float originX, float originY) {
         int sc = 0;
         float[] xs = this.xs;
         float[] ys = this.ys;
         float x;
         for (int n = xs.length; sc < n; ++sc) {
             x = xs[sc];
-            // This rotates each point a quarter turn about (pxCount, pyCount). Both coordinates
+            // This rotates each point a quarter turn about (originX, originY). Both coordinates
             // are read before either is written, so x is kept first.
-            xs[sc] = ys[sc] - pyCount + pxCount;
-            ys[sc] = pyCount - (x - pxCount);
+            xs[sc] = ys[sc] - originY + originX;
+            ys[sc] = originY - (x - originX);
         }
     }
 

@@ -46,15 +46,15 @@ public final class RoundRect extends Shape {
     }
 
     @Override
-    final void translate(float pxCount, float pyCount) {
+    final void translate(float originX, float originY) {
         // The old left is saved before it is overwritten, because the new halfHeight is computed
         // from it. This is the same quarter-turn rotation as in Polygon, applied to the two
         // corners.
         float k = this.left;
-        this.left = this.averageY - pyCount + pxCount;
-        this.averageY = pyCount - (this.right - pxCount);
-        this.right = this.halfHeight - pyCount + pxCount;
-        this.halfHeight = pyCount - (k - pxCount);
+        this.left = this.averageY - originY + originX;
+        this.averageY = originY - (this.right - originX);
+        this.right = this.halfHeight - originY + originX;
+        this.halfHeight = originY - (k - originX);
     }
 
     @Override

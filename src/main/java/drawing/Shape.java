@@ -66,7 +66,7 @@ public abstract class Shape {
 
     public abstract void paintWith(Bounds bnds);
 
-    abstract void translate(float deltaX, float deltaY);
+    abstract void translate(float originX, float originY);
 
     public abstract void shift(float deltaX, float deltaY);
 
@@ -716,9 +716,9 @@ public abstract class Shape {
      * This translates every shape in place. The array is not copied, so copy it first if the
      * original set must stay unchanged.
      */
-    public static void translateShapes(Shape[] shapes, float dx, float dy) {
+    public static void translateShapes(Shape[] shapes, float originX, float originY) {
         for (Shape s : shapes) {
-            s.translate(dx, dy);
+            s.translate(originX, originY);
         }
     }
 
