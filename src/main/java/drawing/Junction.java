@@ -41,9 +41,9 @@ public final class Junction extends Shape {
     final void translate(float originX, float originY) {
         // The old x is kept because the new y needs it. This is the same quarter-turn about the
         // origin used by the other shapes.
-        float _x = this.x;
+        float oldX = this.x;
         this.x = this.y - originY + originX;
-        this.y = originY - (_x - originX);
+        this.y = originY - (oldX - originX);
     }
 
     @Override

@@ -23,36 +23,36 @@ public final class Polygon extends Shape {
 
     @Override
     final void scale(float scale) {
-        int sc = 0;
+        int i = 0;
         // This mirrors x about the vertical line x = scale: with scale 10, x = 3 becomes 17. The
         // name does not match what it does.
         float k = scale + scale;
         float[] xs = this.xs;
         // Only xs changes; ys stays as it is.
-        for (int n = xs.length; sc < n; ++sc) xs[sc] = k - xs[sc];
+        for (int n = xs.length; i < n; ++i) xs[i] = k - xs[i];
     }
 
     @Override
     final void translate(float originX, float originY) {
-        int sc = 0;
+        int i = 0;
         float[] xs = this.xs;
         float[] ys = this.ys;
         float x;
-        for (int n = xs.length; sc < n; ++sc) {
-            x = xs[sc];
+        for (int n = xs.length; i < n; ++i) {
+            x = xs[i];
             // This rotates each point a quarter turn about (originX, originY). Both coordinates
             // are read before either is written, so x is kept first.
-            xs[sc] = ys[sc] - originY + originX;
-            ys[sc] = originY - (x - originX);
+            xs[i] = ys[i] - originY + originX;
+            ys[i] = originY - (x - originX);
         }
     }
 
     @Override
     public final void shift(float offX, float offY) {
-        int sc = 0;
-        for (int n = xs.length; sc < n; ++sc) {
-            xs[sc] += offX;
-            ys[sc] += offY;
+        int i = 0;
+        for (int n = xs.length; i < n; ++i) {
+            xs[i] += offX;
+            ys[i] += offY;
         }
     }
 
