@@ -538,9 +538,9 @@ final class DiffDriverDesign extends CircuitElement implements Solver, Simulatio
          // capped at 40% of Rout.
          double maxRo = Math.min(target * 2, rout * 0.4);
          ESeries.ValueIterator roIt = ESeries.ceilingIterator(target, e24);
-         // Rows are emitted while listener.isCancelled() returns true, so the scan depends on that
+         // Rows are emitted while listener.isRunning() returns true, so the scan depends on that
          // return value.
-         for (double roVal = roIt.next(); roVal <= maxRo && listener.isCancelled(); roVal = roIt.next()) {
+         for (double roVal = roIt.next(); roVal <= maxRo && listener.isRunning(); roVal = roIt.next()) {
             double r2Val;
             do {
                r2Val = r2It.next();

@@ -111,7 +111,7 @@ final class DiffOutAmpCircuit extends CircuitElement implements
 					} while (r2Found > 0);
 				}
 			} while (r1Found > 0);
-		} while (rgIt.hasNext() && listener.isCancelled());
+		} while (rgIt.hasNext() && listener.isRunning());
 	}
 
 	/**

@@ -464,9 +464,9 @@ final class FullyDiffActTermDriverModel extends CircuitElement implements
 			double testRo;
 			do {
 				testRo = roIt.next();
-				// The loop exits as soon as Ro passes the cap or the listener's isCancelled
+				// The loop exits as soon as Ro passes the cap or the listener's isRunning
 				// returns false.
-				if (!(testRo <= r2Max) || !listener.isCancelled())
+				if (!(testRo <= r2Max) || !listener.isRunning())
 					break;
 				do {
 					testRfb = it.next();

@@ -680,7 +680,7 @@ final class InvertingAmpDriver extends CircuitElement implements Solver, Simulat
 
 			while (true) {
 				final double testRo = roIterator.next();
-				if (!(testRo <= maxRo) || !listener.isCancelled()) {
+				if (!(testRo <= maxRo) || !listener.isRunning()) {
 					return;
 				}
 				final double roMetric = testRo / rout;

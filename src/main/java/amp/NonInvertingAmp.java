@@ -495,7 +495,7 @@ final class NonInvertingAmp extends CircuitElement implements RootFinder.Univari
           // An R3 that gives no positive R2 is still listed, with dashes for peak and bandwidth.
           ctxt.onMessage(new String[]{UnitFormatter.formatResistance(r3), "-", "-"});
         }
-      } while (r3Iter.hasNext() && ctxt.isCancelled());
+      } while (r3Iter.hasNext() && ctxt.isRunning());
     }
   }
 

@@ -664,7 +664,7 @@ final class NonInvertingAmpDriver
 				final double ro = son.next();
 				// The loop returns once Ro leaves the range, and also whenever the listener
 				// reports it is not cancelled.
-				if (!(ro <= ro2) || !listener.isCancelled()) return;
+				if (!(ro <= ro2) || !listener.isRunning()) return;
 				final double alpha = ro / rout;
 				double r4;
 				do {

@@ -1166,7 +1166,7 @@ final class OpAmpDriver extends CircuitElement implements Solver, Simulation {
         if (callbackId == R.string.TuneLblGainRout) {
             // Lists the ranked solutions in score order and stops early when progress reports that
             // it is no longer running.
-            for (int i = 0, n = solutions.size(); i < n && progress.isCancelled(); i++) {
+            for (int i = 0, n = solutions.size(); i < n && progress.isRunning(); i++) {
                 ResistorSet next = solutions.get(i);
                 // Two columns, matching the headers given in getOutputs: the 1-based rank and the
                 // formatted set.

@@ -60,7 +60,7 @@ class CircuitElement
     while (true) {
       final double nominal = nominals.next();
       // The negated test also ends the loop when the iterator yields NaN.
-      if (!(nominal <= stop) || !listener.isCancelled()) {
+      if (!(nominal <= stop) || !listener.isRunning()) {
         return;
       }
 
@@ -95,7 +95,7 @@ class CircuitElement
 
     while (true) {
       final double current = freq.next();
-      if (!(current <= stop) || !listener.isCancelled()) {
+      if (!(current <= stop) || !listener.isRunning()) {
         return;
       }
 

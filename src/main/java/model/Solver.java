@@ -19,6 +19,6 @@ public interface Solver {
   public abstract interface Listener {
     public abstract void onMessage(String[] messages);
 
-    public abstract boolean isCancelled();
+    public abstract boolean isRunning();
   }
 }

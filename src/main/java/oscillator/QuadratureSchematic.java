@@ -293,7 +293,7 @@ final class QuadratureSchematic extends CircuitElement implements Solver {
                             UnitFormatter.formatHertz(f)});
                     // The loop continues only while another value exists and the task reports
                     // cancelled. When the task is not cancelled, it stops after the first row.
-                    if (!(iterator.hasNext() && task.isCancelled())) {
+                    if (!(iterator.hasNext() && task.isRunning())) {
                         break;
                     }
                 }

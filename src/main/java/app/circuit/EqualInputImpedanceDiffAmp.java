@@ -99,7 +99,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitElement implements Solver,
         double[] r1v = new double[2];
         double s1 = ch <= 0 ? 1 : ESeries.decadeScale(ch, series);
         for (double v4 : series) {
-            if (listener.isCancelled()) {
+            if (listener.isRunning()) {
                 double vv1 = v4 * s1;
                 // Keeps R3 strictly below the target, so R3 + R4 can still approach ch.
                 if (ch > 0 && vv1 >= ch) vv1 *= 0.1;

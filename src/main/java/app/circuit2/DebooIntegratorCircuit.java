@@ -389,7 +389,7 @@ final class DebooIntegratorCircuit extends CircuitElement implements Solver, Sim
                             UnitFormatter.formatFaradNoSpace(cap),
                             UnitFormatter.formatSignedPercent(100.0D * ((cap * currentRes / targetValue) - 1.0D)) });
                     } while (capacitorElements > 0);
-                } while (iterator.hasNext() && listener.isCancelled());
+                } while (iterator.hasNext() && listener.isRunning());
         }
     }
 }

@@ -606,7 +606,7 @@ final class IntegratorCircuit extends CircuitElement implements Simulation, Solv
 					final String[] row = new String[] { UnitFormatter.formatResistance(res), UnitFormatter.formatFaradNoSpace(cap), UnitFormatter.formatSignedPercent((cap * res / time - 1d) * 100d) };
 					task.onMessage(row);
 				} while (count > 0);
-			} while (iterator.hasNext() && task.isCancelled());
+			} while (iterator.hasNext() && task.isRunning());
 			return;
 		}
 	}

@@ -436,7 +436,7 @@ final class NonInvIntegratorCircuit extends CircuitElement
                         UnitFormatter.formatSignedPercent((roundedC*r/time - 1)*100)
                     });
                 } while (c > 0);
-            } while (iterR.hasNext() && ss.isCancelled());
+            } while (iterR.hasNext() && ss.isRunning());
         }
     }
 }

@@ -477,7 +477,7 @@ final class BandpassMfbFilter extends FilterStage implements Solver, Simulation 
                         } while (m > 0);
                     } while (p > 0);
                 } while (i > 0);
-            } while (iter.hasNext() && dlg.isCancelled());
+            } while (iter.hasNext() && dlg.isRunning());
         }
     }
 

@@ -515,7 +515,7 @@ final class BandpassMfbFilter2 extends FilterStage implements Solver, Simulation
                         } while (k > 0);
                     } while (j > 0);
                 } while (i > 0);
-            } while (capacitorIterator.hasNext() && listener.isCancelled());
+            } while (capacitorIterator.hasNext() && listener.isRunning());
         }
     }
 

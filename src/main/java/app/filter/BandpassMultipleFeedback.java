@@ -1229,7 +1229,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 						t,
 						unit,
 						listener);
-			} while (ci.hasPrevious() && listener.isCancelled());
+			} while (ci.hasPrevious() && listener.isRunning());
 		} else if (subClassId == 2) {
 			final ESeries.ValueIterator ci = ESeries.floorIterator(typeStart, r);
 			do {
@@ -1240,7 +1240,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 						t,
 						unit,
 						listener);
-			} while (ci.hasPrevious() && listener.isCancelled());
+			} while (ci.hasPrevious() && listener.isRunning());
 		}
 	}
 

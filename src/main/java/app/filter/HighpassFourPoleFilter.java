@@ -841,7 +841,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 			ESeries.ValueIterator it = ESeries.floorIterator(value, cSeries);
 			while (true) {
 				double c1Next = it.next();
-				if (!(c1Next <= maxValue) || !listener.isCancelled()) {
+				if (!(c1Next <= maxValue) || !listener.isRunning()) {
 					return;
 				}
 				double c2Ideal = ((rk - 2.0) * gain + rk + 1.0) * c1Next / gain;
@@ -920,7 +920,7 @@ final class HighpassFourPoleFilter extends FilterStage implements Solver, Simula
 						});
 					}
 				}
-			} while (it.hasNext() && listener.isCancelled());
+			} while (it.hasNext() && listener.isRunning());
 		}
 	}
 

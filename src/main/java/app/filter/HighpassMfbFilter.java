@@ -835,7 +835,7 @@ implements Solver, Simulation {
                responder.onMessage( new String[] {
                      UnitFormatter.formatFarad( c3 ), UnitFormatter.formatScientific( q ),
                      UnitFormatter.formatHertz( fCorner / q3dBFactor( q ) ) } );
-            } while ( c3Values.hasNext() && responder.isCancelled() );
+            } while ( c3Values.hasNext() && responder.isRunning() );
          }
       } else {
          CircuitElement.reportSweep( responder, gain, start, 10.0 * start, UnitFormatter::formatFarad, capacitors );

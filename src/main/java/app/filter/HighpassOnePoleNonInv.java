@@ -453,7 +453,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
                     final var rt = roundToNearest(loss / rc, rSeries);
                     final var f3db = 1 / (rt * 2 * Math.PI * rc);
                     listener.onMessage(new String[]{formatFarad(rc), formatResistance(rt), formatHertz(f3db)});
-                } while (cc.hasNext() && listener.isCancelled());
+                } while (cc.hasNext() && listener.isRunning());
                 return;
             }
             case 1: {
@@ -471,7 +471,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements Mapping, Solver
                     final var rt = roundToNearest(loss / rc, cSeries);
                     final var f3db = 1 / (rc * 2 * Math.PI * rt);
                     listener.onMessage(new String[]{formatResistance(rc), formatFarad(rt), formatHertz(f3db)});
-                } while (cc.hasNext() && listener.isCancelled());
+                } while (cc.hasNext() && listener.isRunning());
                 return;
             }
         }

@@ -996,7 +996,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Sol
          }
          // The sweep moves upward through the series and stops at the end of the series or when
          // the listener is no longer active.
-         if (!itr.hasNext() || !listener.isCancelled())
+         if (!itr.hasNext() || !listener.isRunning())
             return;
       }
    }

@@ -1313,7 +1313,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 			while (true) {
 				final double r1 = it.next();
 
-				if (!(r1 <= maxValue) || !listener.isCancelled()) return;
+				if (!(r1 <= maxValue) || !listener.isRunning()) return;
 
 				final double r7 = this.r7;
 				final double radicand = r1 * r7 * gain / (r7 + r6 - (r7 + r7 - r6) * gain);
@@ -1452,7 +1452,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 				// Capacitor sweeps are rejected because the capacitors are always derived from R5
 				// by the solver.
-				if (!(it.hasNext() && listener.isCancelled())) {
+				if (!(it.hasNext() && listener.isRunning())) {
 					break;
 				}
 			}

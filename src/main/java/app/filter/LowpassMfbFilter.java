@@ -637,7 +637,7 @@ final class LowpassMfbFilter extends FilterStage implements Solver, Simulation {
                     double qVal = Math.sqrt(r2 * r3Val * 2.0 * myC1 * myC2) / ((r3Scaled + r2 + r3Val) * myC2);
                     double f0 = 1.0 / (Math.sqrt(r2 * r3Val * 2.0 * myC1 * myC2) * 6.283185307179586);
                     callback.onMessage(new String[]{UnitFormatter.formatResistance(r3Val), UnitFormatter.formatScientific(qVal), UnitFormatter.formatHertz(f0 * q3dBFactor(qVal))});
-                } while (iter.hasNext() && callback.isCancelled());
+                } while (iter.hasNext() && callback.isRunning());
             }
         } else {
             // Lists R1/R2 pairs for the target gain, searched over R1 from the entered value up to

@@ -847,7 +847,7 @@ final class LowpassMfbThreePole extends FilterStage implements Solver, Simulatio
         }
 
         // go to next point
-        if (!iter.hasNext() || !l.isCancelled()) {
+        if (!iter.hasNext() || !l.isRunning()) {
           break;
         }
       } while (true);

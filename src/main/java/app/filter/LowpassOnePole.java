@@ -423,7 +423,7 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
                             UnitFormatter.formatFarad(c),
                             UnitFormatter.formatHertz(1 / (r * (2 * Math.PI) * c))
                     });
-                } while (iter.hasNext() && listener.isCancelled());
+                } while (iter.hasNext() && listener.isRunning());
             }
             break;
 
@@ -437,7 +437,7 @@ final class LowpassOnePole extends FilterStage implements Mapping, Solver, Simul
                             UnitFormatter.formatFarad(c),
                             UnitFormatter.formatResistance(r),
                             UnitFormatter.formatHertz(1 / (r * (2 * Math.PI) * c))});
-                } while (iter.hasNext() && listener.isCancelled());
+                } while (iter.hasNext() && listener.isRunning());
             }
             break;
         }

@@ -1122,7 +1122,7 @@ final class LowpassThreePoleFilter extends FilterStage implements Solver, Simula
                   UnitFormatter.formatScientific(qr),
                   UnitFormatter.formatHertz(fr)});
             }
-            while (it.hasNext() && listener.isCancelled());
+            while (it.hasNext() && listener.isRunning());
             break;
         }
 

@@ -1130,7 +1130,7 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
                         UnitFormatter.formatHertz(pf),
                 };
                 cb.onMessage(txt);
-            } while (r.hasNext() && cb.isCancelled());
+            } while (r.hasNext() && cb.isRunning());
         }
     }
 

@@ -548,7 +548,7 @@ final class MfbHighpassFilter extends FilterStage
                     listener.onMessage(new String[]{UnitFormatter.formatFarad(guessC3),
                             UnitFormatter.formatScientific(newQ),
                             UnitFormatter.formatHertz(newF0 / q3dBFactor(newQ))});
-                } while (it.hasNext() && listener.isCancelled());
+                } while (it.hasNext() && listener.isRunning());
                 return;
             }
         } else {

@@ -750,7 +750,7 @@ implements Solver, Simulation {
                     listener.onMessage(new String[]{UnitFormatter.formatResistance(ux),
                             UnitFormatter.formatScientific(peakGain),
                             UnitFormatter.formatHertz(f3)});
-                    if (!it.hasNext() || !listener.isCancelled()) {
+                    if (!it.hasNext() || !listener.isRunning()) {
                         break;
                     }
                 }

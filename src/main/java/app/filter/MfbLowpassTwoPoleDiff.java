@@ -1024,7 +1024,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
         // With no target Rin (<= 0), the series is scanned at scale 1 and the Rin filter is off.
         double scale = targetRin <= 0 ? 1 : ESeries.decadeScale(targetRin, resistorValues);
         for (double seriesValue : resistorValues) {
-            if (listener.isCancelled()) {
+            if (listener.isRunning()) {
                 double r12 = seriesValue * scale;
                 // Keeps R1.2 below the target Rin, since R1.2+R2.2 must come close to it.
                 if (targetRin > 0 && r12 >= targetRin) {
@@ -1107,7 +1107,7 @@ final class MfbLowpassTwoPoleDiff extends FilterStage implements Solver, Simulat
                             UnitFormatter.formatScientific(qValue),
                             UnitFormatter.formatHertz(q3dBFactor(qValue) * freq1) + " / "
                                     + UnitFormatter.formatHertz(freq2 * q3dBFactor(qValue))});
-                } while (stepper.hasNext() && listener.isCancelled());
+                } while (stepper.hasNext() && listener.isRunning());
                 return;
             }
         } else {

@@ -580,7 +580,7 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
                 }
                 listener.onMessage(new String[]{UnitFormatter.formatFarad(c1v), UnitFormatter.formatScientific(Q), UnitFormatter.formatHertz(fCurrent / q3dBFactor(Q))});
                 // Stops at the end of the series or when the listener is cancelled.
-                if (!cIt.hasNext() || !listener.isCancelled()) {
+                if (!cIt.hasNext() || !listener.isRunning()) {
                     break;
                 }
             }

@@ -746,7 +746,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
           UnitFormatter.formatScientific(q),
           UnitFormatter.formatHertz(f0*q3dBFactor(q))});}
       // Rows continue only while the listener reports cancelled and values remain.
-      while(i.hasNext()&&listener.isCancelled());}}
+      while(i.hasNext()&&listener.isRunning());}}
   @Override
   public final Complex[] getComplexResponses(int n, double f[])
   {// frequency response of the inverting two-pole stage

@@ -1308,7 +1308,7 @@ final class SallenKeyLowpass2 extends FilterStage implements
                     rep.onMessage(new String[]{UnitFormatter.formatResistance(rr),
                             UnitFormatter.formatScientific(qv),
                             UnitFormatter.formatHertz(fc * q3dBFactor(qv))});
-                } while (seriesPass.hasNext() && rep.isCancelled());
+                } while (seriesPass.hasNext() && rep.isRunning());
                 return;
             }
             case 3:
@@ -1331,7 +1331,7 @@ final class SallenKeyLowpass2 extends FilterStage implements
                     rep.onMessage(new String[]{UnitFormatter.formatFarad(cc),
                             UnitFormatter.formatScientific(qv),
                             UnitFormatter.formatHertz(fc * q3dBFactor(qv))});
-                } while (seriesPass2.hasNext() && rep.isCancelled());
+                } while (seriesPass2.hasNext() && rep.isRunning());
                 return;
             }
             default:

@@ -1399,7 +1399,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 					// skip this value
 				}
 
-				if ((!c.hasNext()) || !listener.isCancelled())
+				if ((!c.hasNext()) || !listener.isRunning())
 					break;
 			} // endfor c
 		}
@@ -1454,7 +1454,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Mapping, Solve
 					// skip this value
 				}
 
-				if ((!c.hasNext()) || !listener.isCancelled())
+				if ((!c.hasNext()) || !listener.isRunning())
 					break;
 			} // endfor c
 		}

@@ -490,7 +490,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                     double freq = 1.0 / (Math.sqrt(product * ca * ra) * 2 * Math.PI);
                     String[] row = {formatResistance(r4Current), formatScientific(q), formatHertz(freq)};
                     listener.onMessage(row);
-                } while (it.hasNext() && listener.isCancelled());
+                } while (it.hasNext() && listener.isRunning());
                 return;
             }
         } else {

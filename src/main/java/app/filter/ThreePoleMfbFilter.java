@@ -841,7 +841,7 @@ public class ThreePoleMfbFilter extends FilterStage implements Solver, Simulatio
 			}
 			// The walk stops at the end of the series, or as soon as the listener is no longer
 			// active.
-			if (!it.hasNext() || !listener.isCancelled())
+			if (!it.hasNext() || !listener.isRunning())
 				return;
 		}
 	}

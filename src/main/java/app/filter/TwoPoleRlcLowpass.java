@@ -967,7 +967,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
                             UnitFormatter.formatScientific(fS),
                             UnitFormatter.formatHertz(f * q3dBFactor(fS))});
                     // Stops at the end of the series or when the listener asks to stop.
-                    if (!i.hasNext() || !listener.isCancelled())
+                    if (!i.hasNext() || !listener.isRunning())
                         break;
                 }
             }
@@ -990,7 +990,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
                             UnitFormatter.formatFaradNoSpace(c1),
                             UnitFormatter.formatScientific(fS),
                             UnitFormatter.formatHertz(f * q3dBFactor(fS))});
-                    if (!i.hasNext() || !listener.isCancelled())
+                    if (!i.hasNext() || !listener.isRunning())
                         break;
                 }
             }
@@ -1014,7 +1014,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
                             UnitFormatter.formatResistance(r1),
                             UnitFormatter.formatScientific(fS),
                             UnitFormatter.formatHertz(f * q3dBFactor(fS))});
-                    if (!i.hasNext() || !listener.isCancelled())
+                    if (!i.hasNext() || !listener.isRunning())
                         break;
                 }
             }
@@ -1037,7 +1037,7 @@ final class TwoPoleRlcLowpass extends FilterStage implements Mapping,
                             UnitFormatter.formatResistance(r2),
                             UnitFormatter.formatScientific(fS),
                             UnitFormatter.formatHertz(f * q3dBFactor(fS))});
-                    if (!i.hasNext() || !listener.isCancelled())
+                    if (!i.hasNext() || !listener.isRunning())
                         break;
                 }
             }

@@ -785,7 +785,7 @@ final class ObvevioElement extends CircuitElement implements Series, Solver {
         ESeries.ValueIterator steps = ESeries.floorIterator(targetValue, primary);
         switch (topology) {
             case OneOpAmp:
-                for (double c1 = steps.next(); (c1 <= maximumInductance) && onProgress.isCancelled(); c1 = steps.next()) {
+                for (double c1 = steps.next(); (c1 <= maximumInductance) && onProgress.isRunning(); c1 = steps.next()) {
                     double r1Initial = Math.sqrt(inductance / (4 * c1));
                     // Each row reports one or two neighbouring resistor values and their deviation
                     // from the target inductance, as a signed percentage.
@@ -807,7 +807,7 @@ final class ObvevioElement extends CircuitElement implements Series, Solver {
                 break;
             case Antoniou1:
             case Antoniou2:
-                for (double c1 = steps.next(); (c1 <= maximumInductance) && onProgress.isCancelled(); c1 = steps.next()) {
+                for (double c1 = steps.next(); (c1 <= maximumInductance) && onProgress.isRunning(); c1 = steps.next()) {
                     double r1r2 = Math.sqrt(inductance / c1);
                     int limit = ESeries.roundToNearestPair(r1r2, tolerances, covering);
                     do {

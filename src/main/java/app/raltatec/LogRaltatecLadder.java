@@ -547,7 +547,7 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
                                     UnitFormatter.formatResistance(ideal_r1), error });
                         } while (m > 0);
                     } while (k > 0);
-                } while (j.hasNext() && progress.isCancelled());
+                } while (j.hasNext() && progress.isRunning());
                 break;
         }
     }

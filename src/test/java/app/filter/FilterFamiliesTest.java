@@ -139,7 +139,7 @@ public class FilterFamiliesTest {
         final ArrayList<String[]> rows = new ArrayList<>();
         ((Solver) f).runSweep(R.string.TuneLblGain, 10e-9, e12, e12, null, new Solver.Listener() {
             public void onMessage(String[] row) { rows.add(row); }
-            public boolean isCancelled() { return true; }
+            public boolean isRunning() { return true; }
         });
         assertFalse(rows.isEmpty());
         for (String[] row : rows) {

@@ -64,7 +64,7 @@ public class RaltatecTypeTest {
         final Set<String> r3 = new HashSet<>();
         ((Solver) e).runSweep(R.string.TuneLblAttStep, 1000, ESeries.E24.getValues(), null, null, new Solver.Listener() {
             public void onMessage(String[] row) { r3.add(row[0]); }
-            public boolean isCancelled() { return true; }
+            public boolean isRunning() { return true; }
         });
         assertEquals(24, r3.size());
     }

@@ -59,12 +59,12 @@ public final class TuningActivity extends Activity implements Solver.Listener, A
    */
   private final Handler handler = new Handler(Looper.getMainLooper());
   /**
-   * Volatile because the UI thread writes it and the worker thread reads it through isCancelled.
+   * Volatile because the UI thread writes it and the worker thread reads it through isRunning.
    */
   private volatile boolean running = false;
 
   /**
-   * The flag is cleared before finishing so a running sweep can observe it through isCancelled.
+   * The flag is cleared before finishing so a running sweep can observe it through isRunning.
    */
   private void closeActivity() {
     stop();
@@ -173,7 +173,7 @@ public final class TuningActivity extends Activity implements Solver.Listener, A
   }
 
   @Override
-  public final boolean isCancelled() {
+  public final boolean isRunning() {
     return running;
   }
 
@@ -184,7 +184,7 @@ public final class TuningActivity extends Activity implements Solver.Listener, A
   }
 
   /**
-   * This only clears the flag. The sweep stops when it next checks isCancelled.
+   * This only clears the flag. The sweep stops when it next checks isRunning.
    */
   public final void stop() {
     running = false;
