@@ -34,7 +34,7 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
     private double cinRippleV = 0.0d;
     private double coutRippleV = 0.0d;
     private double zcResistance = 0.0d;
-    private double inputCurrent;
+    private double inputPower;
     private double inductanceMin = 0.0d;
     private double inductance = 0.0d;
     private double cinEsrA;
@@ -68,8 +68,8 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
     private double diodePower = 0.0d;
     private double cinRippleMax = 0.0d;
     private double coutRippleMax = 0.0d;
-    private double inputCurrentSample = 0.0d;
-    private double inputPowerSample = 0.0d;
+    private double inputPowerAtVinMin = 0.0d;
+    private double inputPowerAtVinMax = 0.0d;
 
     BoostConverter(int txtCode) {
         super(ConverterType.BoostBasic, txtCode);
@@ -238,22 +238,22 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
         this.diodePower = 0.0d;
         this.cinRippleMax = 0.0d;
         this.coutRippleMax = 0.0d;
-        this.inputCurrentSample = 0.0d;
-        this.inputPowerSample = 0.0d;
+        this.inputPowerAtVinMin = 0.0d;
+        this.inputPowerAtVinMax = 0.0d;
         // Run at Vinmax first and at Vinmin last. The fields left by the Vinmin pass (duty,
-        // ripple, inputCurrentSample) feed the capacitor sizing below, and later fillSweep and
+        // ripple, inputPowerAtVinMin) feed the capacitor sizing below, and later fillSweep and
         // getInitialValues.
         computeCoefficients(this.vinMax, this.iout);
-        this.inputPowerSample = this.inputCurrent;
+        this.inputPowerAtVinMax = this.inputPower;
         this.rippleB = this.inductorDelta - this.ripplePhaseLow;
         // Ripple as a percentage of the average input current at Vinmax, since input power divided
         // by Vin is the current.
-        this.rippleD = (this.rippleB * 100.0d) / (this.inputPowerSample / this.vinMax);
+        this.rippleD = (this.rippleB * 100.0d) / (this.inputPowerAtVinMax / this.vinMax);
         updateStats();
         computeCoefficients(this.vinMin, this.iout);
-        this.inputCurrentSample = this.inputCurrent;
+        this.inputPowerAtVinMin = this.inputPower;
         this.rippleA = this.inductorDelta - this.ripplePhaseLow;
-        this.rippleC = (this.rippleA * 100.0d) / (this.inputCurrentSample / this.vinMin);
+        this.rippleC = (this.rippleA * 100.0d) / (this.inputPowerAtVinMin / this.vinMin);
         updateStats();
         double duty = dutyCycle(this.vinMin);
         // Cout ≥ Iout·D/(fsw·ΔVout), sized at the highest duty, Vinmin. Example: 1 A·0.742/(600
@@ -349,9 +349,9 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
             cinAtValley = inputAvg;
             valley = 0.0d;
         }
-        // Despite its field name, this holds input power: output power plus the diode's conduction
-        // loss. updateOperatingPoint divides it by Vin to get input current.
-        this.inputCurrent = (this.vout * iout) + (this.diodeVoltage * diodeAvg);
+        // Output power plus the diode's conduction loss. updateOperatingPoint divides it by Vin to
+        // get input current.
+        this.inputPower = (this.vout * iout) + (this.diodeVoltage * diodeAvg);
         this.cinEsrA = cinAtPeak;
         this.cinEsrB = cinAtValley;
         this.ripplePeak = cinRms;
@@ -412,7 +412,7 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
         double rstop = this.vinMin / (opt.limit * this.inductance);
         double wEsr = 1.0d / (this.coutValue * this.esrCout);
         double delay = this.vout / this.iout;
-        double gm = -(this.inputCurrentSample / this.vinMin);
+        double gm = -(this.inputPowerAtVinMin / this.vinMin);
         double rload = -(this.vout + this.diodeVoltage);
         double offDuty = 1.0d - duty;
         // nH combines the current-sense ramp with the 0.5−D slope term used by the current-mode
@@ -608,9 +608,9 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
         list.add(new Component(this, "L1", 8, d3, d4).addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(this.peakCurrent)).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(this.ipeakMax)));
         String s3 = UnitFormatter.formatVolt(this.vinMin) + "…" + UnitFormatter.formatVolt(this.vinMax);
         list.add(new Component(this, "Vi", -49, s3));
-        String s4 = UnitFormatter.formatAmpere(this.inputCurrentSample / this.vinMin) + "…" + UnitFormatter.formatAmpere(this.inputPowerSample / this.vinMax);
+        String s4 = UnitFormatter.formatAmpere(this.inputPowerAtVinMin / this.vinMin) + "…" + UnitFormatter.formatAmpere(this.inputPowerAtVinMax / this.vinMax);
         list.add(new Component(this, "Ii", -49, s4));
-        String s5 = UnitFormatter.formatWatt(this.inputCurrentSample) + "…" + UnitFormatter.formatWatt(this.inputPowerSample);
+        String s5 = UnitFormatter.formatWatt(this.inputPowerAtVinMin) + "…" + UnitFormatter.formatWatt(this.inputPowerAtVinMax);
         list.add(new Component(this, "Pi", -49, s5));
         String s6 = TheApp.formatString(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(this.cinRippleV));
         list.add(new Component(this, "Ri", -49, s6));
@@ -828,7 +828,7 @@ final class BoostConverter extends CircuitElement implements ComponentModel, Par
         }
         double rstop = this.vinMin / (o.limit * this.inductance);
         double delay = this.vout / this.iout;
-        double gm = -(this.inputCurrentSample / this.vinMin);
+        double gm = -(this.inputPowerAtVinMin / this.vinMin);
         double rload = -(this.vout + this.diodeVoltage);
         double offDuty = 1.0d - duty;
         double nH = rippleFactor(o) * offDuty / rstop + 0.5d - duty;
