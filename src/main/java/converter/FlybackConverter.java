@@ -28,7 +28,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
     private static final String primaryLabel = TheApp.loadString(R.string.LblTrPr);
     private static final String secondaryLabel = TheApp.loadString(R.string.LblTrSec);
     private double powerTotal;
-    private double rippleCurrent;
+    private double diodeLoss;
     private double dutyA;
     private double dutyB;
     private double dutyC;
@@ -90,7 +90,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
     private double inputCapacitance = 0.0;
     private double outputCapacitance = 0.0;
     private double esrCout = 0.0;
-    private double maxRipplePercent = 0.0;
+    private double rippleCurrentMinVin = 0.0;
     private double ripplePercentMinVin = 0.0;
     private double rippleCurrentMaxVin = 0.0;
     private double ripplePercentMaxVin = 0.0;
@@ -699,7 +699,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         this.maxSecondaryAvg = Math.max(this.maxSecondaryAvg, secondaryAvg);
         this.maxSecondaryRms = Math.max(this.maxSecondaryRms, secondaryRms);
         this.maxSecondaryPeak = Math.max(this.maxSecondaryPeak, secondaryPeak);
-        this.maxDiodeLoss = Math.max(this.maxDiodeLoss, this.rippleCurrent);
+        this.maxDiodeLoss = Math.max(this.maxDiodeLoss, this.diodeLoss);
         this.maxCinRms = Math.max(this.maxCinRms, this.cinRms);
         this.maxCoutRms = Math.max(this.maxCoutRms, this.coutRms);
     }
@@ -710,7 +710,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
      * minVinFreq from the vinMin pass.
      */
     private void recalculate() {
-        this.maxRipplePercent = 0.0;
+        this.rippleCurrentMinVin = 0.0;
         this.ripplePercentMinVin = 0.0;
         this.rippleCurrentMaxVin = 0.0;
         this.ripplePercentMaxVin = 0.0;
@@ -739,7 +739,7 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         this.freqAlt = this.operatingFreq;
         this.updateMaxima();
         this.computeOperatingPoint(this.vinMin, this.iout);
-        this.maxRipplePercent = this.primaryRipple;
+        this.rippleCurrentMinVin = this.primaryRipple;
         this.ripplePercentMinVin = this.primaryRipplePercent;
         this.secondaryRippleMinVin = this.secondaryRipple;
         this.minVinFreq = this.operatingFreq;
@@ -879,10 +879,10 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
             coutOffEndValue = coutOnValue;
             cinOnStartValue = inputCurrent;
         }
-        // This is a power, the diode forward loss Vd × Isec_avg, despite the field's name. It is
-        // added to the output power to give the input power.
-        rippleCurrent = this.diodeVoltage * secondaryAvgValue;
-        powerTotal = this.vout * current + rippleCurrent;
+        // The diode forward loss Vd × Isec_avg. It is added to the output power to give the input
+        // power.
+        diodeLoss = this.diodeVoltage * secondaryAvgValue;
+        powerTotal = this.vout * current + diodeLoss;
         dutyA = onTime;
         dutyB = offTime;
         dutyC = idleTime;
@@ -1412,10 +1412,9 @@ final class FlybackConverter extends CircuitElement implements ComponentModel, P
         list.add(new Component(this, "Dmax", -49, TheApp.formatString(R.string.PwrConvSchDCmax3,
                 UnitFormatter.formatPercentPlain(100.0 * maxDuty), UnitFormatter.formatSeconds(maxDuty / this.fsw),
                 UnitFormatter.formatSeconds((1.0 - maxDuty) / this.fsw))));
-        // The first value is the primary ripple in amperes at vinMin, despite the field's name,
-        // which says "percent".
+        // The first value is the primary ripple in amperes at vinMin.
         list.add(new Component(this, "Ir1", -49, TheApp.formatString(R.string.PwrConvSchW1Iripple4,
-                UnitFormatter.formatAmpere(this.maxRipplePercent), UnitFormatter.formatAmpere(this.rippleCurrentMaxVin),
+                UnitFormatter.formatAmpere(this.rippleCurrentMinVin), UnitFormatter.formatAmpere(this.rippleCurrentMaxVin),
                 UnitFormatter.formatPercentPlain(this.ripplePercentMinVin),
                 UnitFormatter.formatPercentPlain(this.ripplePercentMaxVin))));
         list.add(new Component(this, "Ir2", -49, TheApp.formatString(R.string.PwrConvSchW2Iripple2,
