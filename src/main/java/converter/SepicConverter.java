@@ -86,31 +86,30 @@ final class SepicConverter extends FeedbackTuner {
             iSwitch = Math.min(iSwitch, isec / (efficiency * (1 - dOn)));
         }
         // Inductance bounds from the ripple limits at minimum and maximum input voltage
-        double dIdc = vSupply - spec.switchDrop;
-        ipri = dIdc * dOn;
-        // The bounds are inductances despite the "dI" names. The larger of the ripple bound and
-        // the 0.56 term sets the smallest allowed inductance.
-        double dIPriMax = Math.max(ipri / (spikeLimitV * maxRippleRatio * iSwitch), dIdc * (2 * dOn - 1) / (spikeLimitV * 0.56 * iSwitch * (1 - dOn)));
+        double onVoltage = vSupply - spec.switchDrop;
+        ipri = onVoltage * dOn;
+        // The larger of the ripple bound and the 0.56 term sets the smallest allowed inductance.
+        double inductanceMin = Math.max(ipri / (spikeLimitV * maxRippleRatio * iSwitch), onVoltage * (2 * dOn - 1) / (spikeLimitV * 0.56 * iSwitch * (1 - dOn)));
 
-        double dIPriMin = ipri / (spikeLimitV * minRippleRatio * iSwitch);
+        double inductanceMax = ipri / (spikeLimitV * minRippleRatio * iSwitch);
         // The same bounds are repeated at maximum input voltage. The minimum bound keeps the
         // tighter of the two input voltages and the maximum bound the looser.
         dOn = dutyCycleAt(ripplePeak);
-        dIdc = ripplePeak - spec.switchDrop;
-        ipri = dIdc * dOn;
-        dIPriMax = Math.max(Math.max(dIPriMax, ipri / (spikeLimitV * maxRippleRatio * iSwitch)), dIdc * (2 * dOn - 1) / (spikeLimitV * 0.56 * iSwitch * (1 - dOn)));
-        dIPriMin = Math.min(dIPriMin, ipri / (spikeLimitV * minRippleRatio * iSwitch));
+        onVoltage = ripplePeak - spec.switchDrop;
+        ipri = onVoltage * dOn;
+        inductanceMin = Math.max(Math.max(inductanceMin, ipri / (spikeLimitV * maxRippleRatio * iSwitch)), onVoltage * (2 * dOn - 1) / (spikeLimitV * 0.56 * iSwitch * (1 - dOn)));
+        inductanceMax = Math.min(inductanceMax, ipri / (spikeLimitV * minRippleRatio * iSwitch));
         // If the smallest allowed inductance exceeds the largest, the range is empty. The -1
         // values make computeInductors clear every result and make setSweep reject any L1 or L2
         // except -1.
-        if (dIPriMax > dIPriMin) {
+        if (inductanceMin > inductanceMax) {
             // No inductance meets both ripple limits
             l1Min = l1Max = l2Min = l2Max = l1Current = l2Current = -1;
             return;
         }
         // Bounds for the single inductors
-        ipri = dIPriMax * 2;
-        double ilMax = dIPriMin * 2;
+        ipri = inductanceMin * 2;
+        double ilMax = inductanceMax * 2;
         l1Min = ipri;
         l1Max = ilMax;
 
