@@ -38,11 +38,11 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
             iPeakB = 0, irmsQ = 0, ipeakQ = 0, iRippleMax = 0, iAvgD = 0, irmsD = 0, ipeakD = 0, pwrD = 0,
             rippleCin = 0, rippleCout = 0, piA = 0, piB = 0;
     // (temporary) holders of values for "solve"
-    private double dutyOn, dutyOff, dutyDead, rippleA, rippleB, rippleC, lossSum, currentLow, currentHigh,
-          rmsCurrent, peakCurrent, voltageLow, rmsFactor, voltageA, voltageB,
-          voltageC, voltageD, voltageE, voltageF, voltageG, lossA, outputLossG,
-          inductorRipple, powerA, powerB, magnetizingCurrent, magnetizingPercent, resistanceA, resistanceB,
-          resistanceC, resistanceD, conductionLoss, totalPower;
+    private double onTime, freewheelTime, idleTime, cinHigh, cinLow, cinPeak, cinRms, currentLow, currentHigh,
+          rmsCurrent, avgCurrent, primaryLow, primaryRms, inductorLow, inductorHigh,
+          currentC, currentD, currentE, currentF, currentG, inductorRms, loadCurrent,
+          inductorRipple, diodeRms, diodeAvg, magnetizingCurrent, magnetizingPercent, coutLow, coutHigh,
+          coutMid, coutRms, conductionLoss, totalPower;
 
     FullBridgeConverter(int t) {
         super(ConverterType.FullBridgeBasic, t);
@@ -66,9 +66,9 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
      * half periods.
      */
     private double[] sampleTimes() {
-        // These read dutyOn/dutyOff/dutyDead from the last computeCurrents call, so that call must
-        // come first; createParameter does this.
-        double sw = dutyOn, s1 = dutyOff, s2 = dutyDead, s3 = sw + s1, s4 = s2 + s3, s5 = s4 + s4;
+        // These read onTime/freewheelTime/idleTime from the last computeCurrents call, so that call
+        // must come first; createParameter does this.
+        double sw = onTime, s1 = freewheelTime, s2 = idleTime, s3 = sw + s1, s4 = s2 + s3, s5 = s4 + s4;
         return new double[]{0, 1e-9, sw - 1e-9, sw + 1e-9,
             s3 - 1e-9, s3 + 1e-9, s4 - 1e-9,
             s4 + 1e-9, s4 + sw - 1e-9, s4 + sw + 1e-9,
@@ -83,8 +83,8 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
      * and full period.
      */
     private String waveformDescription() {
-        return TheApp.formatString(R.string.WavDCOnOffPeriod4, UnitFormatter.formatPercentPlain(dutyOn * fsw * 100),
-                UnitFormatter.formatSeconds(dutyOn), UnitFormatter.formatSeconds(dutyOff),
+        return TheApp.formatString(R.string.WavDCOnOffPeriod4, UnitFormatter.formatPercentPlain(onTime * fsw * 100),
+                UnitFormatter.formatSeconds(onTime), UnitFormatter.formatSeconds(freewheelTime),
                 UnitFormatter.formatSeconds(1 / fsw));
     }
 
@@ -111,12 +111,12 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
      */
     private WaveformStats cinResult(double junc) {
         double[] times = sampleTimes(), volts = {junc, junc, junc, junc, junc, junc, junc, junc, junc, junc, junc,
-                junc, junc, junc, junc, junc, junc, junc, junc, junc, junc}, amperes = {rippleA, rippleA, rippleB,
-                rippleC, rippleC, rippleC, rippleC, rippleA, rippleB, rippleC, rippleC, rippleC, rippleC, rippleA,
-                rippleB, rippleC, rippleC, rippleC, rippleC, rippleA, rippleB};
+                junc, junc, junc, junc, junc, junc, junc, junc, junc, junc}, amperes = {cinHigh, cinHigh, cinLow,
+                cinPeak, cinPeak, cinPeak, cinPeak, cinHigh, cinLow, cinPeak, cinPeak, cinPeak, cinPeak, cinHigh,
+                cinLow, cinPeak, cinPeak, cinPeak, cinPeak, cinHigh, cinLow};
         return new WaveformStats(times, volts, amperes, waveformDescription(),
                 WaveformStats.voltageSummary("Cin", junc, junc),
-                WaveformStats.currentSummary("Cin", rippleB, rippleC, lossSum, 0));
+                WaveformStats.currentSummary("Cin", cinLow, cinPeak, cinRms, 0));
     }
 
     private WaveformStats coutResult() {
@@ -124,19 +124,19 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         double[] times = sampleTimes(), volts = {vout2, vout2, vout2, vout2, vout2, vout2, vout2, vout2, vout2,
                 vout2, vout2, vout2, vout2, vout2, vout2, vout2, vout2, vout2, vout2, vout2, vout2}, amperes;
         if (isContinuous()) {
-            amperes = new double[]{resistanceA, resistanceA, resistanceB, resistanceB, resistanceA, resistanceA,
-                    resistanceA, resistanceA, resistanceB, resistanceB, resistanceA, resistanceA, resistanceA,
-                    resistanceA, resistanceB, resistanceB, resistanceA, resistanceA, resistanceA, resistanceA,
-                    resistanceB};
+            amperes = new double[]{coutLow, coutLow, coutHigh, coutHigh, coutLow, coutLow,
+                    coutLow, coutLow, coutHigh, coutHigh, coutLow, coutLow, coutLow,
+                    coutLow, coutHigh, coutHigh, coutLow, coutLow, coutLow, coutLow,
+                    coutHigh};
         } else {
-            amperes = new double[]{resistanceA, resistanceA, resistanceB, resistanceB, resistanceC, resistanceC,
-                    resistanceA, resistanceA, resistanceB, resistanceB, resistanceC, resistanceC, resistanceA,
-                    resistanceA, resistanceB, resistanceB, resistanceC, resistanceC, resistanceA, resistanceA,
-                    resistanceB};
+            amperes = new double[]{coutLow, coutLow, coutHigh, coutHigh, coutMid, coutMid,
+                    coutLow, coutLow, coutHigh, coutHigh, coutMid, coutMid, coutLow,
+                    coutLow, coutHigh, coutHigh, coutMid, coutMid, coutLow, coutLow,
+                    coutHigh};
         }
         return new WaveformStats(times, volts, amperes, waveformDescription(),
                 WaveformStats.voltageSummary("Cout", vout, vout),
-                WaveformStats.currentSummary("Cout", resistanceA, resistanceB, resistanceD, 0));
+                WaveformStats.currentSummary("Cout", coutLow, coutHigh, coutRms, 0));
     }
 
     /**
@@ -150,19 +150,19 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         if (isContinuous()) {
             volts = new double[]{one, one, one, one, one, one, one, two, two, one, one, one, one, one, one, one,
                     one, one, one, two, two};
-            amperes = new double[]{voltageA, voltageA, voltageB, voltageD, voltageE, voltageE, voltageE, 0, 0,
-                    voltageG, voltageF, voltageF, voltageF, voltageA, voltageB, voltageD, voltageE, voltageE,
-                    voltageE, 0, 0};
+            amperes = new double[]{inductorLow, inductorLow, inductorHigh, currentD, currentE, currentE, currentE, 0, 0,
+                    currentG, currentF, currentF, currentF, inductorLow, inductorHigh, currentD, currentE, currentE,
+                    currentE, 0, 0};
         } else {
             double minusVo = -(vout + vout);
             volts = new double[]{one, one, one, one, one, minusVo, minusVo, two, two, one, one, one, one, one, one,
                     one, one, minusVo, minusVo, two, two};
-            amperes = new double[]{0, voltageA, voltageB, voltageD, 0, 0, 0, 0,
-                    0, voltageG, voltageC, voltageC, 0, voltageA, voltageB, voltageD, 0, 0, 0, 0, 0};
+            amperes = new double[]{0, inductorLow, inductorHigh, currentD, 0, 0, 0, 0,
+                    0, currentG, currentC, currentC, 0, inductorLow, inductorHigh, currentD, 0, 0, 0, 0, 0};
         }
         return new WaveformStats(times, volts, amperes, waveformDescription(),
                 WaveformStats.voltageSummary("D1", two, one),
-                WaveformStats.currentSummary("D1", voltageA, voltageB, powerA, powerB));
+                WaveformStats.currentSummary("D1", inductorLow, inductorHigh, diodeRms, diodeAvg));
     }
 
     /**
@@ -174,18 +174,19 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         if (isContinuous()) {
             volts = new double[]{one, one, one, two, two, two, two, two, two, two, two, two, two, one, one, two,
                     two, two, two, two, two};
-            amperes = new double[]{0, 0, 0, voltageG, voltageF, voltageF, voltageF, voltageA, voltageB, voltageD,
-                    voltageE, voltageE, voltageE, 0, 0, voltageG, voltageF, voltageF, voltageF, voltageA, voltageB};
+            amperes = new double[]{0, 0, 0, currentG, currentF, currentF, currentF, inductorLow, inductorHigh, currentD,
+                    currentE, currentE, currentE, 0, 0, currentG, currentF, currentF, currentF, inductorLow,
+                    inductorHigh};
         } else {
             double d = vout + vout;
             volts = new double[]{one, one, one, two, two, two, two, two, two, two, two, - d, -d, one, one, two, two,
                 two, two, two, two};
-            amperes = new double[]{0, 0, 0, voltageG, voltageC, voltageC, 0, voltageA, voltageB, voltageD, 0, 0, 0,
-                0, 0, voltageG, voltageC, voltageC, 0, voltageA, voltageB};
+            amperes = new double[]{0, 0, 0, currentG, currentC, currentC, 0, inductorLow, inductorHigh, currentD, 0, 0,
+                0, 0, 0, currentG, currentC, currentC, 0, inductorLow, inductorHigh};
         }
         return new WaveformStats(times, volts, amperes, waveformDescription(),
                 WaveformStats.voltageSummary("D2", one, two),
-                WaveformStats.currentSummary("D2", voltageA, voltageB, powerA, powerB));
+                WaveformStats.currentSummary("D2", inductorLow, inductorHigh, diodeRms, diodeAvg));
     }
 
     /**
@@ -198,19 +199,20 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         if (isContinuous()) {
             volts = new double[]{one, one, one, minusVo, minusVo, minusVo, minusVo, one, one, minusVo, minusVo,
                     minusVo, minusVo, one, one, minusVo, minusVo, minusVo, minusVo, one, one};
-            amperes = new double[]{voltageA, voltageA, voltageB, voltageB, voltageA, voltageA, voltageA, voltageA,
-                    voltageB, voltageB, voltageA, voltageA, voltageA, voltageA, voltageB, voltageB, voltageA,
-                    voltageA, voltageA, voltageA, voltageB};
+            amperes = new double[]{inductorLow, inductorLow, inductorHigh, inductorHigh, inductorLow, inductorLow,
+                    inductorLow, inductorLow, inductorHigh, inductorHigh, inductorLow, inductorLow, inductorLow,
+                    inductorLow, inductorHigh, inductorHigh, inductorLow, inductorLow, inductorLow, inductorLow,
+                    inductorHigh};
         } else {
             volts = new double[]{one, one, one, minusVo, minusVo, 0, 0, one, one, minusVo, minusVo, 0, 0, one, one,
                     minusVo, minusVo, 0, 0, one, one};
-            amperes = new double[]{voltageA, voltageA, voltageB, voltageB, voltageC, voltageC, 0, voltageA,
-                    voltageB, voltageB, voltageC, voltageC, 0, voltageA, voltageB, voltageB, voltageC, voltageC,
-                    0, voltageA, voltageB};
+            amperes = new double[]{inductorLow, inductorLow, inductorHigh, inductorHigh, currentC, currentC, 0,
+                    inductorLow, inductorHigh, inductorHigh, currentC, currentC, 0, inductorLow, inductorHigh,
+                    inductorHigh, currentC, currentC, 0, inductorLow, inductorHigh};
         }
         return new WaveformStats(times, volts, amperes, waveformDescription(),
                 WaveformStats.voltageSummary("L1", minusVo, one),
-                WaveformStats.currentSummary("L1", voltageA, voltageB, lossA, outputLossG));
+                WaveformStats.currentSummary("L1", inductorLow, inductorHigh, inductorRms, loadCurrent));
     }
 
     /**
@@ -235,7 +237,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         }
         return new WaveformStats(times, volts, amperes, waveformDescription(),
                 WaveformStats.voltageSummary(lbl, 0, junc),
-                WaveformStats.currentSummary(lbl, currentLow, currentHigh, rmsCurrent, peakCurrent));
+                WaveformStats.currentSummary(lbl, currentLow, currentHigh, rmsCurrent, avgCurrent));
     }
 
     /**
@@ -258,7 +260,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         }
         return new WaveformStats(times, volts, amperes, waveformDescription(),
                 WaveformStats.voltageSummary(lbl, 0, junc),
-                WaveformStats.currentSummary(lbl, currentLow, currentHigh, rmsCurrent, peakCurrent));
+                WaveformStats.currentSummary(lbl, currentLow, currentHigh, rmsCurrent, avgCurrent));
     }
 
     /**
@@ -283,7 +285,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         String trPrShort = TheApp.loadString(R.string.LblTrPrShort);
         return new WaveformStats(times, volts, amperes, waveformDescription(),
                 WaveformStats.voltageSummary(trPrShort, one, junc),
-                WaveformStats.currentSummary(trPrShort, voltageLow, currentHigh, rmsFactor, 0));
+                WaveformStats.currentSummary(trPrShort, primaryLow, currentHigh, primaryRms, 0));
     }
 
     /**
@@ -295,20 +297,20 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         double[] times = sampleTimes(), volts, amperes;
         if (isContinuous()) {
             volts = new double[]{one, one, one, 0, 0, 0, 0, two, two, 0, 0, 0, 0, one, one, 0, 0, 0, 0, two, two};
-            amperes = new double[]{voltageA, voltageA, voltageB, voltageD, voltageE, voltageE, voltageE, 0, 0,
-                    voltageG, voltageF, voltageF, voltageF, voltageA, voltageB, voltageD, voltageE, voltageE,
-                    voltageE, 0, 0};
+            amperes = new double[]{inductorLow, inductorLow, inductorHigh, currentD, currentE, currentE, currentE, 0, 0,
+                    currentG, currentF, currentF, currentF, inductorLow, inductorHigh, currentD, currentE, currentE,
+                    currentE, 0, 0};
         } else {
             double plusVo = vout + vDiode, minusVo = -plusVo;
             volts = new double[]{one, one, one, 0, 0, minusVo, minusVo, two, two, 0, 0, plusVo, plusVo, one, one, 0,
                     0, minusVo, minusVo, two, two};
-            amperes = new double[]{0, voltageA, voltageB, voltageD, 0, 0, 0, 0, 0, voltageG, voltageC, voltageC, 0,
-                voltageA, voltageB, voltageD, 0, 0, 0, 0, 0};
+            amperes = new double[]{0, inductorLow, inductorHigh, currentD, 0, 0, 0, 0, 0, currentG, currentC, currentC,
+                0, inductorLow, inductorHigh, currentD, 0, 0, 0, 0, 0};
         }
         String trSec = TheApp.formatString(R.string.LblTrSecShort1,"1");
         return new WaveformStats(times, volts, amperes, waveformDescription(),
                 WaveformStats.voltageSummary(trSec, two, one),
-                WaveformStats.currentSummary(trSec, voltageA, voltageB, powerA, powerB));
+                WaveformStats.currentSummary(trSec, inductorLow, inductorHigh, diodeRms, diodeAvg));
     }
 
     private WaveformStats secondaryResult2(double junc) {
@@ -316,48 +318,49 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         double[] times = sampleTimes(), volts, amperes;
         if (isContinuous()) {
             volts = new double[]{two, two, two, 0, 0, 0, 0, val, val, 0, 0, 0, 0, two, two, 0, 0, 0, 0, val, val};
-            amperes = new double[]{0, 0, 0, voltageG, voltageF, voltageF, voltageF, voltageA, voltageB, voltageD,
-                    voltageE, voltageE, voltageE, 0, 0, voltageG, voltageF, voltageF, voltageF, voltageA, voltageB};
+            amperes = new double[]{0, 0, 0, currentG, currentF, currentF, currentF, inductorLow, inductorHigh, currentD,
+                    currentE, currentE, currentE, 0, 0, currentG, currentF, currentF, currentF, inductorLow,
+                    inductorHigh};
         } else {
             double plusVo = vout + vDiode, minusVo = -plusVo;
             volts = new double[]{two, two, two, 0, 0, plusVo, plusVo, val, val, 0, 0, minusVo, minusVo, two, two, 0,
                 0, plusVo, plusVo, val, val};
-            amperes = new double[]{0, 0, 0, voltageG, voltageC, voltageC, 0, voltageA, voltageB, voltageD, 0, 0, 0, 0,
-                0, voltageG, voltageC, voltageC, 0, voltageA, voltageB};
+            amperes = new double[]{0, 0, 0, currentG, currentC, currentC, 0, inductorLow, inductorHigh, currentD, 0, 0,
+                0, 0, 0, currentG, currentC, currentC, 0, inductorLow, inductorHigh};
         }
         String trSec = TheApp.formatString(R.string.LblTrSecShort1,"2");
         return new WaveformStats(times, volts, amperes, waveformDescription(),
                 WaveformStats.voltageSummary(trSec, two, val),
-                WaveformStats.currentSummary(trSec, voltageA, voltageB, powerA, powerB));
+                WaveformStats.currentSummary(trSec, inductorLow, inductorHigh, diodeRms, diodeAvg));
     }
 
     /**
      * True when the last computeCurrents call took the continuous-current branch, because only
-     * that branch sets dutyDead to 0. Every waveform method picks its arrays from this flag.
+     * that branch sets idleTime to 0. Every waveform method picks its arrays from this flag.
      */
     private boolean isContinuous() {
-        return dutyDead <= 0;
+        return idleTime <= 0;
     }
 
     /** updates currents after computation */
     private void updateMaxima() {
         maxCurrentA = Math.max(maxCurrentA, magnetizingCurrent);
         maxCurrentB = Math.max(maxCurrentB, magnetizingPercent);
-        iRmsL = Math.max(iRmsL, lossA);
+        iRmsL = Math.max(iRmsL, inductorRms);
         irmsQ = Math.max(irmsQ, rmsCurrent);
-        iRmsWp = Math.max(iRmsWp, rmsFactor);
+        iRmsWp = Math.max(iRmsWp, primaryRms);
         // The ripple is updated only together with a new peak, so iRippleMax always belongs to the
         // same operating point as ipeakQ.
         if (ipeakQ < currentHigh) {
             ipeakQ = currentHigh;
             iRippleMax = currentHigh - currentLow;
         }
-        iAvgD = Math.max(iAvgD, powerB);
-        irmsD = Math.max(irmsD, powerA);
-        ipeakD = Math.max(ipeakD, voltageB);
+        iAvgD = Math.max(iAvgD, diodeAvg);
+        irmsD = Math.max(irmsD, diodeRms);
+        ipeakD = Math.max(ipeakD, inductorHigh);
         pwrD = Math.max(pwrD, conductionLoss);
-        rippleCin = Math.max(rippleCin, lossSum);
-        rippleCout = Math.max(rippleCout, resistanceD);
+        rippleCin = Math.max(rippleCin, cinRms);
+        rippleCout = Math.max(rippleCout, coutRms);
     }
 
     /** recalculates values after parameter change */
@@ -485,36 +488,36 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
                     + FeedbackTuner.rampMeanSquare(coutMid, coutLow) * s0) * 2);
         }
         // Only these assignments publish the results. The waveform builders and updateMaxima
-        // depend on this mapping, despite the field names.
-        dutyOn = dt1;
-        dutyOff = dt2;
-        dutyDead = dt3;
-        rippleA = cinHigh;
-        rippleB = cinLow;
-        rippleC = cinPeak;
-        lossSum = cinRms;
+        // depend on this mapping.
+        onTime = dt1;
+        freewheelTime = dt2;
+        idleTime = dt3;
+        this.cinHigh = cinHigh;
+        this.cinLow = cinLow;
+        this.cinPeak = cinPeak;
+        this.cinRms = cinRms;
         currentLow = pdc4;
         currentHigh = pdc3;
         rmsCurrent = qRms;
-        peakCurrent = dAvgCurrent;
-        voltageLow = drmsx;
-        rmsFactor = trRms;
-        voltageA = dImag4;
-        voltageB = dImag3;
-        voltageC = lag5;
-        voltageF = lag2;
-        voltageG = lag1;
-        voltageE = lag4;
-        voltageD = lag3;
-        powerA = dRms;
-        powerB = wp;
-        lossA = lRms;
-        outputLossG = p;
+        avgCurrent = dAvgCurrent;
+        primaryLow = drmsx;
+        primaryRms = trRms;
+        inductorLow = dImag4;
+        inductorHigh = dImag3;
+        currentC = lag5;
+        currentF = lag2;
+        currentG = lag1;
+        currentE = lag4;
+        currentD = lag3;
+        diodeRms = dRms;
+        diodeAvg = wp;
+        inductorRms = lRms;
+        loadCurrent = p;
         inductorRipple = dImagFloat;
-        resistanceA = coutLow;
-        resistanceB = coutHigh;
-        resistanceC = coutMid;
-        resistanceD = coutRms;
+        this.coutLow = coutLow;
+        this.coutHigh = coutHigh;
+        this.coutMid = coutMid;
+        this.coutRms = coutRms;
         magnetizingCurrent = o1;
         magnetizingPercent = vo0;
         // Diode loss uses both forward drops (vDiode · 2 · average current). Input power is taken
