@@ -122,17 +122,16 @@ final class SepicConverter4 extends FeedbackTuner {
         final double l1 = coupled ? l / (2.0f - couplingFactor) : l * 0.5f;
         final double vin = vSupply - tuneParams.switchDrop;
         final double vpeak = ripplePeak - tuneParams.switchDrop;
-        final double dInMin = computeDutyCycle(vSupply);
-        // Named for input extremes, but dInMax is the duty cycle at maximum input voltage and is
-        // therefore the smaller of the two.
-        final double dInMax = computeDutyCycle(ripplePeak);
+        final double dutyAtVinMin = computeDutyCycle(vSupply);
+        // The duty cycle at maximum input voltage is the smaller of the two.
+        final double dutyAtVinMax = computeDutyCycle(ripplePeak);
 
-        spikeLimitI = (vpeak * dInMax / (spikeLimitV * l1));
+        spikeLimitI = (vpeak * dutyAtVinMax / (spikeLimitV * l1));
         final double vOutMin1 = spikeLimitI;
 
         // Switch current left for the load at minimum and maximum input voltage
-        final double iAvailable = (tuneParams.iSwitch - vin * dInMin / (spikeLimitV * l1) * 0.5f) * (1.0f - dInMin);
-        vOutLow = (tuneParams.iSwitch - vOutMin1 * 0.5f) * (1.0f - dInMax);
+        final double iAvailable = (tuneParams.iSwitch - vin * dutyAtVinMin / (spikeLimitV * l1) * 0.5f) * (1.0f - dutyAtVinMin);
+        vOutLow = (tuneParams.iSwitch - vOutMin1 * 0.5f) * (1.0f - dutyAtVinMax);
         // Convert to converter output current
         final double efficiency = !(tuneParams.efficiency > 0.0) ? 0.87 : tuneParams.efficiency;
         vOutHigh = iAvailable * efficiency;
@@ -144,7 +143,7 @@ final class SepicConverter4 extends FeedbackTuner {
         coutValue = coutMin;
 
         // The input capacitor is sized for a ripple of one percent of the minimum input voltage.
-        cinMin = ((getDefaultDuty() - targetVout) * vOutHigh / vSupply) * dInMin / (vSupply * 0.01 * iLoad);
+        cinMin = ((getDefaultDuty() - targetVout) * vOutHigh / vSupply) * dutyAtVinMin / (vSupply * 0.01 * iLoad);
         cinValue = cinMin;
 
         // Minimum load resistance
@@ -240,28 +239,28 @@ final class SepicConverter4 extends FeedbackTuner {
         final double eff = !(tuneParams.efficiency > 0.0) ? 0.87 : tuneParams.efficiency;
         // Limit input current to converter specifications
         double ilim = tuneParams.iSwitch;
-        final double dInMax = computeDutyCycle(vSupply);
+        final double dutyAtVinMin = computeDutyCycle(vSupply);
         // A positive requested output current narrows the input current limit. vLimitLow is -1
         // when the output current is left to its maximum.
         if (vLimitLow > 0.0f) {
-            ilim = Math.min(ilim, vLimitLow / (eff * (1.0 - dInMax)));
+            ilim = Math.min(ilim, vLimitLow / (eff * (1.0 - dutyAtVinMin)));
         }
 
         final double vin = vSupply - tuneParams.switchDrop;
-        final double lMin1a = (vin * dInMax) / (maxRippleRatio * spikeLimitV * ilim);
+        final double lMin1a = (vin * dutyAtVinMin) / (maxRippleRatio * spikeLimitV * ilim);
         // The second bound grows with duty cycle above 50 % and is negative below it, so only
         // high-duty cases tighten the minimum.
-        final double lMin1b = vin * (dInMax * 2.0 - 1.0) / (spikeLimitV * 0.56 * ilim * (1.0 - dInMax));
+        final double lMin1b = vin * (dutyAtVinMin * 2.0 - 1.0) / (spikeLimitV * 0.56 * ilim * (1.0 - dutyAtVinMin));
         double lMin2 = Math.max(lMin1a, lMin1b);
 
-        final double lMax1 = (vin * dInMax) / (spikeLimitV * minRippleRatio * ilim);
+        final double lMax1 = (vin * dutyAtVinMin) / (spikeLimitV * minRippleRatio * ilim);
         final double vpeak = ripplePeak - tuneParams.switchDrop;
-        final double dInMin = computeDutyCycle(ripplePeak);
-        final double lMin3a = (vpeak * dInMin) / (spikeLimitV * maxRippleRatio * ilim);
-        final double lMin3b = vpeak * (dInMin * 2.0 - 1.0) / (spikeLimitV * 0.56 * ilim * (1.0 - dInMin));
+        final double dutyAtVinMax = computeDutyCycle(ripplePeak);
+        final double lMin3a = (vpeak * dutyAtVinMax) / (spikeLimitV * maxRippleRatio * ilim);
+        final double lMin3b = vpeak * (dutyAtVinMax * 2.0 - 1.0) / (spikeLimitV * 0.56 * ilim * (1.0 - dutyAtVinMax));
         lMin2 = Math.max(lMin2, lMin3a);
         lMin2 = Math.max(lMin2, lMin3b);
-        final double lMax2 = Math.min(lMax1, (vpeak * dInMin) / (spikeLimitV * minRippleRatio * ilim));
+        final double lMax2 = Math.min(lMax1, (vpeak * dutyAtVinMax) / (spikeLimitV * minRippleRatio * ilim));
 
         // An empty window between the ripple bounds marks the inductance as unset (-1).
         // updateInductorValues then clears all dependent values.
