@@ -102,15 +102,11 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     private double cdcRipple = 0.0;
     private double coutRipple = 0.0;
     private double cdcVmax = 0.0;
-    private double inputPowerSum = 0.0;
-    /**
-     * This holds the input power at maximum input voltage. inputPowerSum holds it at minimum input
-     * voltage.
-     */
-    private double inputCurrentSum = 0.0;
+    private double inputPowerAtVinMin = 0.0;
+    private double inputPowerAtVinMax = 0.0;
 
     // Results of the last operating point calculation
-    private double dutyDerivative;
+    private double inputPower;
     /**
      * These three times, in seconds, are the on, off and idle parts of one switching period. The
      * idle part is 0 in continuous conduction.
@@ -906,19 +902,19 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         cdcRipple = 0.0;
         coutRipple = 0.0;
         cdcVmax = 0.0;
-        inputPowerSum = 0.0;
-        inputCurrentSum = 0.0;
+        inputPowerAtVinMin = 0.0;
+        inputPowerAtVinMax = 0.0;
         // Maximum input voltage is evaluated first so that the ripple at minimum input voltage is
         // what remains in the fields afterwards.
         computeOperatingPoint(vinMax, iOut);
         ripplePkB = l1Ripple;
         l2RippleB = dutyAux;
-        inputCurrentSum = dutyDerivative;
+        inputPowerAtVinMax = inputPower;
         updateMaxima(vinMax);
         computeOperatingPoint(vinMin, iOut);
         ripplePkA = l1Ripple;
         l2RippleA = dutyAux;
-        inputPowerSum = dutyDerivative;
+        inputPowerAtVinMin = inputPower;
         updateMaxima(vinMin);
         double iIn = loadRatio(vinMin, iOut);
         // Cin = Iin / (Ri * fsw). For example, 1.5625 A, 0.08 V and 500 kHz give about 39 µF.
@@ -1025,9 +1021,8 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
             cinOnStart = iIn;
         }
         double diodeLoss = esrInductor * diodeAvg;
-        // Input power is the output power plus the diode loss. These fields have misleading names
-        // and are used by getComponents as input power.
-        dutyDerivative = vOut * iLoad + diodeLoss;
+        // Input power is the output power plus the diode loss.
+        inputPower = vOut * iLoad + diodeLoss;
         dutyShareA = tOn;
         dutyShareB = tOff;
         dutyShareC = tIdle;
@@ -1182,10 +1177,10 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         String viText = UnitFormatter.formatVolt(vinMin) + "\u2026" + UnitFormatter.formatVolt(vinMax);
         list.add(new Component(this, "Vi", -49, viText));
         // Input current at each extreme is input power divided by that input voltage.
-        String iiText = UnitFormatter.formatAmpere(inputPowerSum / vinMin) + "\u2026"
-                + UnitFormatter.formatAmpere(inputCurrentSum / vinMax);
+        String iiText = UnitFormatter.formatAmpere(inputPowerAtVinMin / vinMin) + "\u2026"
+                + UnitFormatter.formatAmpere(inputPowerAtVinMax / vinMax);
         list.add(new Component(this, "Ii", -49, iiText));
-        String piText = UnitFormatter.formatWatt(inputPowerSum) + "\u2026" + UnitFormatter.formatWatt(inputCurrentSum);
+        String piText = UnitFormatter.formatWatt(inputPowerAtVinMin) + "\u2026" + UnitFormatter.formatWatt(inputPowerAtVinMax);
         list.add(new Component(this, "Pi", -49, piText));
         String riText = TheApp.formatString(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(ri));
         list.add(new Component(this, "Ri", -49, riText));
