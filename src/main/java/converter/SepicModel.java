@@ -111,45 +111,45 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
      * These three times, in seconds, are the on, off and idle parts of one switching period. The
      * idle part is 0 in continuous conduction.
      */
-    private double dutyShareA;
-    private double dutyShareB;
-    private double dutyShareC;
-    private double cinVoltageA;
-    private double cinVoltageB;
-    private double cinAuxA;
+    private double onTime;
+    private double offTime;
+    private double idleTime;
+    private double cinOnEnd;
+    private double cinOff;
+    private double cinOnStart;
     private double cinRmsTerm;
-    private double loopPosA;
-    private double loopPosB;
-    private double loopEsrA;
-    private double loopLossA;
-    private double dcRippleA;
-    private double dcRippleB;
-    private double l1PosA;
-    private double l1PosB;
+    private double switchLow;
+    private double switchHigh;
+    private double switchRms;
+    private double switchAvg;
+    private double diodeRms;
+    private double diodeAvg;
+    private double l1Low;
+    private double l1High;
     private double l1Rms;
-    private double l1Peak;
+    private double l1Avg;
     private double l1Ripple;
-    private double l2PosA;
-    private double l2PosB;
+    private double l2Low;
+    private double l2High;
     private double l2Rms;
     private double l2Average;
-    private double dutyAux;
+    private double l2Ripple;
     /**
      * Cdc ripple voltage in volts. It is also used as the swing around the switch-node voltage
      * levels in the waveforms.
      */
-    private double dutyFactorS; // Cdc ripple voltage
-    private double q1PosA;
-    private double q1PosB;
-    private double q1PosC;
-    private double q1PosD;
-    private double peakNoise;
-    private double q2PosA;
-    private double q2PosB;
+    private double cdcRippleV; // Cdc ripple voltage
+    private double cdcOnStart;
+    private double cdcOffEnd;
+    private double cdcOffStart;
+    private double cdcOnEnd;
+    private double cdcRms;
+    private double coutLow;
+    private double coutHigh;
     /**
      * Output capacitor RMS current from the last operating point.
      */
-    private double peakLossSq;
+    private double coutRms;
 
     SepicModel(int id) {
         super(ConverterType.ZetaBasic, id);
@@ -572,10 +572,10 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
      */
     private String describeWaveform() {
         return TheApp.formatString(R.string.WavDCOnOffZeroPeriod5,
-                UnitFormatter.formatPercentPlain(dutyShareA * fsw * 100.0),
-                UnitFormatter.formatSeconds(dutyShareA),
-                UnitFormatter.formatSeconds(dutyShareB),
-                UnitFormatter.formatSeconds(dutyShareC),
+                UnitFormatter.formatPercentPlain(onTime * fsw * 100.0),
+                UnitFormatter.formatSeconds(onTime),
+                UnitFormatter.formatSeconds(offTime),
+                UnitFormatter.formatSeconds(idleTime),
                 UnitFormatter.formatSeconds(1.0 / fsw));
     }
 
@@ -585,9 +585,9 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
      * build methods must have the same 21 entries in this order.
      */
     private double[] sampleFrequencies() {
-        double t1 = dutyShareA;
-        double t2 = dutyShareB;
-        double t3 = dutyShareC;
+        double t1 = onTime;
+        double t2 = offTime;
+        double t3 = idleTime;
         double t12 = t1 + t2;
         double period = t3 + t12;
         double twoPeriods = period + period;
@@ -625,7 +625,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
      * A zero idle time means continuous conduction.
      */
     private boolean isContinuous() {
-        return dutyShareC <= 0.0;
+        return idleTime <= 0.0;
     }
 
     /**
@@ -636,8 +636,8 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         double vOutVi = vi + vOut;
         // The switch blocking voltage is Vin + Vout + diode drop, tilted by half the Cdc ripple at
         // each end of the off-time.
-        double t1 = vOutVi + esrInductor + 0.5 * dutyFactorS;
-        double t2 = vOutVi + esrInductor - dutyFactorS * 0.5;
+        double t1 = vOutVi + esrInductor + 0.5 * cdcRippleV;
+        double t2 = vOutVi + esrInductor - cdcRippleV * 0.5;
         double[] voltages;
         double[] currents;
         if (isContinuous()) {
@@ -645,7 +645,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                     0.0, 0.0, 0.0, t2, t1, t1, t1, 0.0, 0.0, t2, t1, t1, t1, 0.0, 0.0, t2, t1, t1, t1, 0.0, 0.0
             };
             currents = new double[] {
-                    loopPosA, loopPosA, loopPosB, 0.0, 0.0, 0.0, 0.0, loopPosA, loopPosB, 0.0, 0.0, 0.0, 0.0, loopPosA, loopPosB, 0.0, 0.0, 0.0, 0.0, loopPosA, loopPosB
+                    switchLow, switchLow, switchHigh, 0.0, 0.0, 0.0, 0.0, switchLow, switchHigh, 0.0, 0.0, 0.0, 0.0, switchLow, switchHigh, 0.0, 0.0, 0.0, 0.0, switchLow, switchHigh
             };
         } else {
             // In discontinuous conduction the switch voltage falls back to Vin during the idle
@@ -656,91 +656,91 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
             // Current during idle time uses the switch's starting value, which is not zero in
             // discontinuous conduction for a SEPIC.
             currents = new double[] {
-                    loopPosA, loopPosA, loopPosB, loopPosA, loopPosA, loopPosA, loopPosA, loopPosA, loopPosB, loopPosA, loopPosA, loopPosA, loopPosA, loopPosA, loopPosB, loopPosA, loopPosA, loopPosA, loopPosA, loopPosA, loopPosB
+                    switchLow, switchLow, switchHigh, switchLow, switchLow, switchLow, switchLow, switchLow, switchHigh, switchLow, switchLow, switchLow, switchLow, switchLow, switchHigh, switchLow, switchLow, switchLow, switchLow, switchLow, switchHigh
             };
         }
         return new WaveformStats(sampleFrequencies(), voltages, currents,
                 describeWaveform(),
                 WaveformStats.voltageSummary("Q1", 0.0, t1),
-                WaveformStats.currentSummary("Q1", loopPosA, loopPosB, loopEsrA, loopLossA));
+                WaveformStats.currentSummary("Q1", switchLow, switchHigh, switchRms, switchAvg));
     }
 
     private WaveformStats buildCoutResult() {
-        double t0 = peakLossSq;
+        double t0 = coutRms;
         double t1 = vOut;
         return new WaveformStats(sampleFrequencies(), new double[] {
                 vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut, vOut
         }, new double[] {
-                q2PosA, q2PosA, q2PosB, q2PosB, q2PosA, q2PosA, q2PosA, q2PosA, q2PosB, q2PosB, q2PosA, q2PosA, q2PosA, q2PosA, q2PosB, q2PosB, q2PosA, q2PosA, q2PosA, q2PosA, q2PosB
+                coutLow, coutLow, coutHigh, coutHigh, coutLow, coutLow, coutLow, coutLow, coutHigh, coutHigh, coutLow, coutLow, coutLow, coutLow, coutHigh, coutHigh, coutLow, coutLow, coutLow, coutLow, coutHigh
         }, describeWaveform(),
                 WaveformStats.voltageSummary("Cout", t1, t1),
-                WaveformStats.currentSummary("Cout", q2PosA, q2PosB, t0, 0.0));
+                WaveformStats.currentSummary("Cout", coutLow, coutHigh, t0, 0.0));
     }
 
     private WaveformStats buildCdcResult() {
         double t0 = vOut;
-        double t1 = dutyFactorS;
+        double t1 = cdcRippleV;
         // Cdc waveform levels are given as negative values.
         double t2 = -(t0 + 0.5 * t1);
         double t3 = 0.5 * t1 - t0;
         return new WaveformStats(sampleFrequencies(), new double[] {
                 t2, t2, t3, t3, t2, t2, t2, t2, t3, t3, t2, t2, t2, t2, t3, t3, t2, t2, t2, t2, t3
         }, new double[] {
-                q1PosA, q1PosA, q1PosD, q1PosC, q1PosB, q1PosB, q1PosB, q1PosA, q1PosD, q1PosC, q1PosB, q1PosB, q1PosB, q1PosA, q1PosD, q1PosC, q1PosB, q1PosB, q1PosB, q1PosA, q1PosD
+                cdcOnStart, cdcOnStart, cdcOnEnd, cdcOffStart, cdcOffEnd, cdcOffEnd, cdcOffEnd, cdcOnStart, cdcOnEnd, cdcOffStart, cdcOffEnd, cdcOffEnd, cdcOffEnd, cdcOnStart, cdcOnEnd, cdcOffStart, cdcOffEnd, cdcOffEnd, cdcOffEnd, cdcOnStart, cdcOnEnd
         }, describeWaveform(),
                 WaveformStats.voltageSummary("Cdc", t2, t3),
-                WaveformStats.currentSummary("Cdc", q1PosC, q1PosD, peakNoise, 0.0));
+                WaveformStats.currentSummary("Cdc", cdcOffStart, cdcOnEnd, cdcRms, 0.0));
     }
 
     private WaveformStats buildCinResult(double vi) {
         return new WaveformStats(sampleFrequencies(), new double[] {
                 vi, vi, vi, vi, vi, vi, vi, vi, vi, vi, vi, vi, vi, vi, vi, vi, vi, vi, vi, vi, vi
         }, new double[] {
-                cinAuxA, cinAuxA, cinVoltageA, cinVoltageB, cinVoltageB, cinVoltageB, cinVoltageB, cinAuxA, cinVoltageA, cinVoltageB, cinVoltageB, cinVoltageB, cinVoltageB, cinAuxA, cinVoltageA, cinVoltageB, cinVoltageB, cinVoltageB, cinVoltageB, cinAuxA, cinVoltageA
+                cinOnStart, cinOnStart, cinOnEnd, cinOff, cinOff, cinOff, cinOff, cinOnStart, cinOnEnd, cinOff, cinOff, cinOff, cinOff, cinOnStart, cinOnEnd, cinOff, cinOff, cinOff, cinOff, cinOnStart, cinOnEnd
         }, describeWaveform(),
                 WaveformStats.voltageSummary("Cin", vi, vi),
-                WaveformStats.currentSummary("Cin", cinVoltageA, cinVoltageB, cinRmsTerm, 0.0));
+                WaveformStats.currentSummary("Cin", cinOnEnd, cinOff, cinRmsTerm, 0.0));
     }
 
     private WaveformStats buildD1Result(double vi) {
         double vOutVi = vi + vOut;
-        double t1 = -(vOutVi + 0.5 * dutyFactorS);
-        double t2 = dutyFactorS * 0.5 - vOutVi;
+        double t1 = -(vOutVi + 0.5 * cdcRippleV);
+        double t2 = cdcRippleV * 0.5 - vOutVi;
         double t3 = -vOut;
         if (isContinuous()) {
             return new WaveformStats(sampleFrequencies(), new double[] {
                     t1, t1, t2, esrInductor, esrInductor, esrInductor, esrInductor, t1, t2, esrInductor, esrInductor, esrInductor, esrInductor, t1, t2, esrInductor, esrInductor, esrInductor, esrInductor, t1, t2
             }, new double[] {
-                    0.0, 0.0, 0.0, loopPosB, loopPosA, loopPosA, loopPosA, 0.0, 0.0, loopPosB, loopPosA, loopPosA, loopPosA, 0.0, 0.0, loopPosB, loopPosA, loopPosA, loopPosA, 0.0, 0.0
+                    0.0, 0.0, 0.0, switchHigh, switchLow, switchLow, switchLow, 0.0, 0.0, switchHigh, switchLow, switchLow, switchLow, 0.0, 0.0, switchHigh, switchLow, switchLow, switchLow, 0.0, 0.0
             }, describeWaveform(),
                     WaveformStats.voltageSummary("D1", t1, esrInductor),
-                    WaveformStats.currentSummary("D1", loopPosA, loopPosB, dcRippleA, dcRippleB));
+                    WaveformStats.currentSummary("D1", switchLow, switchHigh, diodeRms, diodeAvg));
         }
         return new WaveformStats(sampleFrequencies(), new double[] {
                 t1, t1, t2, esrInductor, esrInductor, t3, t3, t1, t2, esrInductor, esrInductor, t3, t3, t1, t2, esrInductor, esrInductor, t3, t3, t1, t2
         }, new double[] {
-                loopPosA, loopPosA, loopPosA, loopPosB, loopPosA, loopPosA, loopPosA, loopPosA, loopPosA, loopPosB, loopPosA, loopPosA, loopPosA, loopPosA, loopPosA, loopPosB, loopPosA, loopPosA, loopPosA, loopPosA, loopPosA
+                switchLow, switchLow, switchLow, switchHigh, switchLow, switchLow, switchLow, switchLow, switchLow, switchHigh, switchLow, switchLow, switchLow, switchLow, switchLow, switchHigh, switchLow, switchLow, switchLow, switchLow, switchLow
         }, describeWaveform(),
                 WaveformStats.voltageSummary("D1", t1, esrInductor),
-                WaveformStats.currentSummary("D1", loopPosA, loopPosB, dcRippleA, dcRippleB));
+                WaveformStats.currentSummary("D1", switchLow, switchHigh, diodeRms, diodeAvg));
     }
 
     private WaveformStats buildL1Result(double vi) {
         double vOutEsr = vOut + esrInductor;
-        double t1 = -(vOutEsr + dutyFactorS * 0.5);
-        double t2 = dutyFactorS * 0.5 - vOutEsr;
+        double t1 = -(vOutEsr + cdcRippleV * 0.5);
+        double t2 = cdcRippleV * 0.5 - vOutEsr;
         return new WaveformStats(sampleFrequencies(), new double[] {
                 vi, vi, vi, t2, t1, t1, t1, vi, vi, t2, t1, t1, t1, vi, vi, t2, t1, t1, t1, vi, vi
         }, new double[] {
-                l1PosA, l1PosA, l1PosB, l1PosB, l1PosA, l1PosA, l1PosA, l1PosA, l1PosB, l1PosB, l1PosA, l1PosA, l1PosA, l1PosA, l1PosB, l1PosB, l1PosA, l1PosA, l1PosA, l1PosA, l1PosB
+                l1Low, l1Low, l1High, l1High, l1Low, l1Low, l1Low, l1Low, l1High, l1High, l1Low, l1Low, l1Low, l1Low, l1High, l1High, l1Low, l1Low, l1Low, l1Low, l1High
         }, describeWaveform(),
                 WaveformStats.voltageSummary("L1", t1, vi),
-                WaveformStats.currentSummary("L1", l1PosA, l1PosB, l1Rms, l1Peak));
+                WaveformStats.currentSummary("L1", l1Low, l1High, l1Rms, l1Avg));
     }
 
     private WaveformStats buildL2Result(double vi) {
-        double t1 = vi + 0.5 * dutyFactorS;
-        double t2 = vi - dutyFactorS * 0.5;
+        double t1 = vi + 0.5 * cdcRippleV;
+        double t2 = vi - cdcRippleV * 0.5;
         double t3 = -(vOut + esrInductor);
         double[] voltages = isContinuous()
                 ? new double[] {
@@ -750,10 +750,10 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                         t1, t1, t2, t3, t3, 0.0, 0.0, t1, t2, t3, t3, 0.0, 0.0, t1, t2, t3, t3, 0.0, 0.0, t1, t2
                 };
         return new WaveformStats(sampleFrequencies(), voltages, new double[] {
-                l2PosA, l2PosA, l2PosB, l2PosB, l2PosA, l2PosA, l2PosA, l2PosA, l2PosB, l2PosB, l2PosA, l2PosA, l2PosA, l2PosA, l2PosB, l2PosB, l2PosA, l2PosA, l2PosA, l2PosA, l2PosB
+                l2Low, l2Low, l2High, l2High, l2Low, l2Low, l2Low, l2Low, l2High, l2High, l2Low, l2Low, l2Low, l2Low, l2High, l2High, l2Low, l2Low, l2Low, l2Low, l2High
         }, describeWaveform(),
                 WaveformStats.voltageSummary("L2", t3, t1),
-                WaveformStats.currentSummary("L2", l2PosA, l2PosB, l2Rms, l2Average));
+                WaveformStats.currentSummary("L2", l2Low, l2High, l2Rms, l2Average));
     }
 
     @Override
@@ -855,27 +855,27 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
      */
     private void updateMaxima(double vi) {
         l1RmsMax = Math.max(l1RmsMax, l1Rms);
-        peakL1Ripple = Math.max(peakL1Ripple, l1PosB);
+        peakL1Ripple = Math.max(peakL1Ripple, l1High);
         peakL2Ripple = Math.max(peakL2Ripple, l2Rms);
-        peakL2Rms = Math.max(peakL2Rms, l2PosB);
-        cdcRipple = Math.max(cdcRipple, peakNoise);
-        double vCdc = vi + dutyFactorS * 0.5;
+        peakL2Rms = Math.max(peakL2Rms, l2High);
+        cdcRipple = Math.max(cdcRipple, cdcRms);
+        double vCdc = vi + cdcRippleV * 0.5;
         // In the Zeta, Cdc sits at Vout, as buildCdcResult plots it.
-        cdcVmax = Math.max(cdcVmax, vOut + dutyFactorS * 0.5);
-        q1Peak = Math.max(q1Peak, loopPosB);
+        cdcVmax = Math.max(cdcVmax, vOut + cdcRippleV * 0.5);
+        q1Peak = Math.max(q1Peak, switchHigh);
         // q1RippleRms follows the operating point with the largest switch RMS current. It is not a
         // maximum of its own.
-        if (q1Rms < loopEsrA) {
-            q1Rms = loopEsrA;
-            q1RippleRms = loopPosB - loopPosA;
+        if (q1Rms < switchRms) {
+            q1Rms = switchRms;
+            q1RippleRms = switchHigh - switchLow;
         }
         q1Vmax = Math.max(q1Vmax, vCdc + vOut + esrInductor);
-        d1Avg = Math.max(d1Avg, dcRippleB);
-        d1Rms = Math.max(d1Rms, dcRippleA);
-        double d4 = esrInductor * dcRippleB;
+        d1Avg = Math.max(d1Avg, diodeAvg);
+        d1Rms = Math.max(d1Rms, diodeRms);
+        double d4 = esrInductor * diodeAvg;
         d1Power = Math.max(d1Power, d4);
         cinRippleRms = Math.max(cinRippleRms, cinRmsTerm);
-        coutRipple = Math.max(coutRipple, peakLossSq);
+        coutRipple = Math.max(coutRipple, coutRms);
     }
 
     /**
@@ -908,12 +908,12 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         // what remains in the fields afterwards.
         computeOperatingPoint(vinMax, iOut);
         ripplePkB = l1Ripple;
-        l2RippleB = dutyAux;
+        l2RippleB = l2Ripple;
         inputPowerAtVinMax = inputPower;
         updateMaxima(vinMax);
         computeOperatingPoint(vinMin, iOut);
         ripplePkA = l1Ripple;
-        l2RippleA = dutyAux;
+        l2RippleA = l2Ripple;
         inputPowerAtVinMin = inputPower;
         updateMaxima(vinMin);
         double iIn = loadRatio(vinMin, iOut);
@@ -1023,38 +1023,38 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         double diodeLoss = esrInductor * diodeAvg;
         // Input power is the output power plus the diode loss.
         inputPower = vOut * iLoad + diodeLoss;
-        dutyShareA = tOn;
-        dutyShareB = tOff;
-        dutyShareC = tIdle;
-        cinAuxA = cinOnStart;
-        cinVoltageA = cinOnEnd;
-        cinVoltageB = iIn;
+        onTime = tOn;
+        offTime = tOff;
+        idleTime = tIdle;
+        this.cinOnStart = cinOnStart;
+        this.cinOnEnd = cinOnEnd;
+        cinOff = iIn;
         cinRmsTerm = cinRms;
-        loopPosA = switchLow;
-        loopPosB = switchHigh;
-        loopEsrA = switchRms;
-        loopLossA = switchAvg;
-        dcRippleA = diodeRms;
-        dcRippleB = diodeAvg;
-        l1PosA = l1Low;
-        l1PosB = l1High;
+        this.switchLow = switchLow;
+        this.switchHigh = switchHigh;
+        this.switchRms = switchRms;
+        this.switchAvg = switchAvg;
+        this.diodeRms = diodeRms;
+        this.diodeAvg = diodeAvg;
+        this.l1Low = l1Low;
+        this.l1High = l1High;
         l1Rms = l1RmsValue;
-        l1Peak = iIn;
+        l1Avg = iIn;
         l1Ripple = rippleL1;
-        l2PosA = l2Low;
-        l2PosB = l2High;
+        this.l2Low = l2Low;
+        this.l2High = l2High;
         l2Rms = l2RmsValue;
         l2Average = iLoad;
-        dutyAux = rippleL2;
-        q1PosC = cdcOffStart;
-        q1PosD = cdcOnEnd;
-        q1PosA = cdcOnStart;
-        q1PosB = cdcOffEnd;
-        dutyFactorS = cdcRippleV;
-        peakNoise = cdcRms;
-        q2PosA = coutLow;
-        q2PosB = coutHigh;
-        peakLossSq = coutRms;
+        l2Ripple = rippleL2;
+        this.cdcOffStart = cdcOffStart;
+        this.cdcOnEnd = cdcOnEnd;
+        this.cdcOnStart = cdcOnStart;
+        this.cdcOffEnd = cdcOffEnd;
+        this.cdcRippleV = cdcRippleV;
+        this.cdcRms = cdcRms;
+        this.coutLow = coutLow;
+        this.coutHigh = coutHigh;
+        this.coutRms = coutRms;
     }
 
     @Override
