@@ -81,14 +81,14 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     private double coutValue = 0.0;
     private double esrCout = 0.0;
     private double l1RmsMax = 0.0;
-    private double peakL1Ripple = 0.0;
+    private double l1PeakMax = 0.0;
     /**
      * Ripple values at the two input-voltage extremes. They are set only by resetAccumulators.
      */
     private double ripplePkA = 0.0; // at minimum input voltage
     private double ripplePkB = 0.0; // at maximum input voltage
-    private double peakL2Ripple = 0.0;
-    private double peakL2Rms = 0.0;
+    private double l2RmsMax = 0.0;
+    private double l2PeakMax = 0.0;
     private double l2RippleA = 0.0; // at minimum input voltage
     private double l2RippleB = 0.0; // at maximum input voltage
     private double q1Rms = 0.0;
@@ -855,9 +855,9 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
      */
     private void updateMaxima(double vi) {
         l1RmsMax = Math.max(l1RmsMax, l1Rms);
-        peakL1Ripple = Math.max(peakL1Ripple, l1High);
-        peakL2Ripple = Math.max(peakL2Ripple, l2Rms);
-        peakL2Rms = Math.max(peakL2Rms, l2High);
+        l1PeakMax = Math.max(l1PeakMax, l1High);
+        l2RmsMax = Math.max(l2RmsMax, l2Rms);
+        l2PeakMax = Math.max(l2PeakMax, l2High);
         cdcRipple = Math.max(cdcRipple, cdcRms);
         double vCdc = vi + cdcRippleV * 0.5;
         // In the Zeta, Cdc sits at Vout, as buildCdcResult plots it.
@@ -884,11 +884,11 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
      */
     private void resetAccumulators() {
         l1RmsMax = 0.0;
-        peakL1Ripple = 0.0;
+        l1PeakMax = 0.0;
         ripplePkA = 0.0;
         ripplePkB = 0.0;
-        peakL2Ripple = 0.0;
-        peakL2Rms = 0.0;
+        l2RmsMax = 0.0;
+        l2PeakMax = 0.0;
         l2RippleA = 0.0;
         l2RippleB = 0.0;
         q1Rms = 0.0;
@@ -1170,10 +1170,10 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                 .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(esrCout)));
         list.add(new Component(this, "L1", 8, l1Min, l1Value)
                 .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(l1RmsMax))
-                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(peakL1Ripple)));
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(l1PeakMax)));
         list.add(new Component(this, "L2", 8, l2Min, l2Value)
-                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(peakL2Ripple))
-                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(peakL2Rms)));
+                .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(l2RmsMax))
+                .addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(l2PeakMax)));
         String viText = UnitFormatter.formatVolt(vinMin) + "\u2026" + UnitFormatter.formatVolt(vinMax);
         list.add(new Component(this, "Vi", -49, viText));
         // Input current at each extreme is input power divided by that input voltage.
