@@ -380,29 +380,29 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
      */
     private Complex[] fillCurrentModeResponse(double[] freqs, Complex[] result, OperatingPoint op) {
         // Current-mode control-to-output response at minimum input voltage
-        double vi27 = vinMin;
+        double vin = vinMin;
         double l1l2 = kCoupling * Math.sqrt(l1Value * l2Value);
-        double d5 = l1Value + l1l2;
-        double d6 = l2Value + l1l2;
+        double l1PlusM = l1Value + l1l2;
+        double l2PlusM = l2Value + l1l2;
         // Parallel combination of L1 + M and L2 + M.
-        double d8 = d5 * d6 / (d5 + d6); // Equivalent inductance
-        double rampSlope = vi27 / (op.limit * d8);
-        double d10 = dutyCycle(vi27);
+        double lEquivalent = l1PlusM * l2PlusM / (l1PlusM + l2PlusM);
+        double rampSlope = vin / (op.limit * lEquivalent);
+        double duty = dutyCycle(vin);
         double esrZero = 1.0 / (coutValue * esrCout);
         double load = vOut / iOut;
-        double inputLoad = iOut + loadRatio(vi27, iOut);
-        double d14 = vi27 + vOut + esrInductor;
-        double sampleTerm = 1.0 / (d8 * Math.PI * Math.PI * fsw * fsw);
-        double d17 = 1.0 - d10;
-        double rampFactor = rampRatio(op, d8) * d17 / rampSlope + 0.5 - d10;
-        double ki = rampFactor / (fsw * d8);
-        double kv = inputLoad / d14;
-        double kiDuty = ki * d10;
+        double inputLoad = iOut + loadRatio(vin, iOut);
+        double blockingVoltage = vin + vOut + esrInductor;
+        double sampleTerm = 1.0 / (lEquivalent * Math.PI * Math.PI * fsw * fsw);
+        double offDuty = 1.0 - duty;
+        double rampFactor = rampRatio(op, lEquivalent) * offDuty / rampSlope + 0.5 - duty;
+        double ki = rampFactor / (fsw * lEquivalent);
+        double kv = inputLoad / blockingVoltage;
+        double kiDuty = ki * duty;
         double kf = kv - kiDuty;
-        double kr = kiDuty - d17 * d10 / (fsw * 2.0 * d8);
-        double kd = (kr - kv) * d10;
+        double kr = kiDuty - offDuty * duty / (fsw * 2.0 * lEquivalent);
+        double kd = (kr - kv) * duty;
         double cap = op.limit;
-        double capDuty = d10 * cap;
+        double capDuty = duty * cap;
         double num0 = (-capDuty + cap) * load;
         double num1 = ((cap * kd - capDuty * kr) * (l1Value - l1l2) - (cap * kf + capDuty * ki) * l1l2) * load;
         double den0 = (kd + ki - kr + kf) * load + 1.0;
