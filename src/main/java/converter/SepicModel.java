@@ -59,10 +59,10 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     private double dImaxL1 = 0.0;
     private double dImaxL2 = 0.0;
     /**
-     * This value is used as the diode forward voltage, the "D1" property. It is added to vOut in
-     * every duty and current formula.
+     * The diode forward voltage, the "D1" property. It is added to vOut in every duty and current
+     * formula.
      */
-    private double esrInductor = 0.0;
+    private double diodeVoltage = 0.0;
     private double ri = 0.0; // Input ripple voltage
     private double ro = 0.0; // Output ripple voltage
     /**
@@ -218,11 +218,11 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         fsw = system.getDouble("Fsw") * 1000.0; // Convert entered kHz to Hz
         // The forward voltage default is applied only while it is still unset or non-positive. A
         // value set earlier through "D1" survives reloading.
-        if (esrInductor <= 0.0) {
+        if (diodeVoltage <= 0.0) {
             // Rough recommendations
-            esrInductor = 0.5;
+            diodeVoltage = 0.5;
             if (iOut >= 3.0) {
-                esrInductor = 0.05;
+                diodeVoltage = 0.05;
             }
         }
         // Default ripple targets are 1 % of the voltages. With Vinmin 8 V this gives Ri = 0.08 V,
@@ -285,7 +285,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         double duty = dutyCycle(vin);
         double load = vOut / iOut;
         double inputLoad = iOut + loadRatio(vin, iOut);
-        double vSum = vin + vOut + esrInductor;
+        double vSum = vin + vOut + diodeVoltage;
         // Sampling term from the current-mode model. It scales as 1 / (L * π² * fsw²).
         double sampleTerm = 1.0 / (lEq * Math.PI * Math.PI * fsw * fsw);
         double dutyCompl = 1.0 - duty;
@@ -325,7 +325,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
      * example, 1 A at 12 V out, 0.5 V drop and 8 V in gives 1 * 12.5 / 8 = 1.5625 A.
      */
     private double loadRatio(double v, double i) {
-        return i * (vOut + esrInductor) / v;
+        return i * (vOut + diodeVoltage) / v;
     }
 
     /**
@@ -333,7 +333,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
      * drop and 8 V in gives 12.5 / 20.5 ≈ 0.61.
      */
     private double dutyCycle(double v) {
-        return (vOut + esrInductor) / (v + vOut + esrInductor);
+        return (vOut + diodeVoltage) / (v + vOut + diodeVoltage);
     }
 
     /**
@@ -355,7 +355,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         // Stored as the product ESR * C, which is a time constant, not a frequency. The zero term
         // below is omega times ESR * C.
         double esrZero = 1.0 / (esrCout * coutValue);
-        double num1 = iOut * (d1 * l1Value - d1Minus1 * l1l2) * (v1 - esrInductor * d1Minus1) / (d1Minus1 * v1 * v1);
+        double num1 = iOut * (d1 * l1Value - d1Minus1 * l1l2) * (v1 - diodeVoltage * d1Minus1) / (d1Minus1 * v1 * v1);
         double num2 = (l1l2 - l1Value) * cdcValue / d1Minus1;
         double loadDuty = rload * d1PowerOf2;
         double den1 = (d1Sq * l1Value + d1PowerOf2 * l2Value - d1 * 2.0 * d1Minus1 * l1l2) / loadDuty;
@@ -391,7 +391,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         double esrZero = 1.0 / (coutValue * esrCout);
         double load = vOut / iOut;
         double inputLoad = iOut + loadRatio(vin, iOut);
-        double blockingVoltage = vin + vOut + esrInductor;
+        double blockingVoltage = vin + vOut + diodeVoltage;
         double sampleTerm = 1.0 / (lEquivalent * Math.PI * Math.PI * fsw * fsw);
         double offDuty = 1.0 - duty;
         double rampFactor = rampRatio(op, lEquivalent) * offDuty / rampSlope + 0.5 - duty;
@@ -451,7 +451,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         double d0 = dutyCycle(v1);
         double d1Minus1 = d0 - 1.0;
         double l1l2 = kCoupling * Math.sqrt(l1Value * l2Value);
-        return 1.0 / (iOut * (l1l2 * d1Minus1 - d0 * l1Value) * (v1 - esrInductor * d1Minus1)
+        return 1.0 / (iOut * (l1l2 * d1Minus1 - d0 * l1Value) * (v1 - diodeVoltage * d1Minus1)
                 / (d1Minus1 * v1 * v1) * 2.0 * Math.PI);
     }
 
@@ -491,8 +491,8 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         double l1P5 = l1Value + mutual;
         double l2P5 = l2Value + mutual;
         double factor = 2.0 * l1P5 * l2P5 * fsw;
-        return factor * vOut * (vinMax + vOut + esrInductor) * (vinMax + vOut + esrInductor)
-                / ((l2P5 + l1P5) * (vOut + esrInductor) * vinMax * vinMax);
+        return factor * vOut * (vinMax + vOut + diodeVoltage) * (vinMax + vOut + diodeVoltage)
+                / ((l2P5 + l1P5) * (vOut + diodeVoltage) * vinMax * vinMax);
     }
 
     private double limitFrequency(double v) {
@@ -636,8 +636,8 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         double vOutVi = vi + vOut;
         // The switch blocking voltage is Vin + Vout + diode drop, tilted by half the Cdc ripple at
         // each end of the off-time.
-        double t1 = vOutVi + esrInductor + 0.5 * cdcRippleV;
-        double t2 = vOutVi + esrInductor - cdcRippleV * 0.5;
+        double t1 = vOutVi + diodeVoltage + 0.5 * cdcRippleV;
+        double t2 = vOutVi + diodeVoltage - cdcRippleV * 0.5;
         double[] voltages;
         double[] currents;
         if (isContinuous()) {
@@ -709,26 +709,26 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         double t3 = -vOut;
         if (isContinuous()) {
             return new WaveformStats(sampleFrequencies(), new double[] {
-                    t1, t1, t2, esrInductor, esrInductor, esrInductor, esrInductor, t1, t2, esrInductor, esrInductor, esrInductor, esrInductor, t1, t2, esrInductor, esrInductor, esrInductor, esrInductor, t1, t2
+                    t1, t1, t2, diodeVoltage, diodeVoltage, diodeVoltage, diodeVoltage, t1, t2, diodeVoltage, diodeVoltage, diodeVoltage, diodeVoltage, t1, t2, diodeVoltage, diodeVoltage, diodeVoltage, diodeVoltage, t1, t2
             }, new double[] {
                     0.0, 0.0, 0.0, switchHigh, switchLow, switchLow, switchLow, 0.0, 0.0, switchHigh, switchLow, switchLow, switchLow, 0.0, 0.0, switchHigh, switchLow, switchLow, switchLow, 0.0, 0.0
             }, describeWaveform(),
-                    WaveformStats.voltageSummary("D1", t1, esrInductor),
+                    WaveformStats.voltageSummary("D1", t1, diodeVoltage),
                     WaveformStats.currentSummary("D1", switchLow, switchHigh, diodeRms, diodeAvg));
         }
         return new WaveformStats(sampleFrequencies(), new double[] {
-                t1, t1, t2, esrInductor, esrInductor, t3, t3, t1, t2, esrInductor, esrInductor, t3, t3, t1, t2, esrInductor, esrInductor, t3, t3, t1, t2
+                t1, t1, t2, diodeVoltage, diodeVoltage, t3, t3, t1, t2, diodeVoltage, diodeVoltage, t3, t3, t1, t2, diodeVoltage, diodeVoltage, t3, t3, t1, t2
         }, new double[] {
                 switchLow, switchLow, switchLow, switchHigh, switchLow, switchLow, switchLow, switchLow, switchLow, switchHigh, switchLow, switchLow, switchLow, switchLow, switchLow, switchHigh, switchLow, switchLow, switchLow, switchLow, switchLow
         }, describeWaveform(),
-                WaveformStats.voltageSummary("D1", t1, esrInductor),
+                WaveformStats.voltageSummary("D1", t1, diodeVoltage),
                 WaveformStats.currentSummary("D1", switchLow, switchHigh, diodeRms, diodeAvg));
     }
 
     private WaveformStats buildL1Result(double vi) {
-        double vOutEsr = vOut + esrInductor;
-        double t1 = -(vOutEsr + cdcRippleV * 0.5);
-        double t2 = cdcRippleV * 0.5 - vOutEsr;
+        double vOutDiode = vOut + diodeVoltage;
+        double t1 = -(vOutDiode + cdcRippleV * 0.5);
+        double t2 = cdcRippleV * 0.5 - vOutDiode;
         return new WaveformStats(sampleFrequencies(), new double[] {
                 vi, vi, vi, t2, t1, t1, t1, vi, vi, t2, t1, t1, t1, vi, vi, t2, t1, t1, t1, vi, vi
         }, new double[] {
@@ -741,7 +741,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
     private WaveformStats buildL2Result(double vi) {
         double t1 = vi + 0.5 * cdcRippleV;
         double t2 = vi - cdcRippleV * 0.5;
-        double t3 = -(vOut + esrInductor);
+        double t3 = -(vOut + diodeVoltage);
         double[] voltages = isContinuous()
                 ? new double[] {
                         t1, t1, t2, t3, t3, t3, t3, t1, t2, t3, t3, t3, t3, t1, t2, t3, t3, t3, t3, t1, t2
@@ -869,10 +869,10 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
             q1Rms = switchRms;
             q1RippleRms = switchHigh - switchLow;
         }
-        q1Vmax = Math.max(q1Vmax, vCdc + vOut + esrInductor);
+        q1Vmax = Math.max(q1Vmax, vCdc + vOut + diodeVoltage);
         d1Avg = Math.max(d1Avg, diodeAvg);
         d1Rms = Math.max(d1Rms, diodeRms);
-        double d4 = esrInductor * diodeAvg;
+        double d4 = diodeVoltage * diodeAvg;
         d1Power = Math.max(d1Power, d4);
         cinRippleRms = Math.max(cinRippleRms, cinRmsTerm);
         coutRipple = Math.max(coutRipple, coutRms);
@@ -935,14 +935,14 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         double iIn = loadRatio(vi, iLoad);
         double lProd = l2 * l3;
         double twoLoad = 2.0 * iLoad;
-        double energy = fsw * twoLoad * (vOut + esrInductor);
+        double energy = fsw * twoLoad * (vOut + diodeVoltage);
         double lSum = l2 + l3;
         double onNumerator = lProd * vi * Math.sqrt(energy * lSum / lProd);
         // Discontinuous on and off times from the energy balance. If their sum fills the whole
         // period, the converter is taken as continuous and the standard duty is used instead.
         double tOn = onNumerator / (vi * vi * fsw * lSum);
-        double tOff = lProd * Math.sqrt(twoLoad * fsw * lSum * (vOut + esrInductor) / lProd)
-                / (fsw * lSum * (vOut + esrInductor));
+        double tOff = lProd * Math.sqrt(twoLoad * fsw * lSum * (vOut + diodeVoltage) / lProd)
+                / (fsw * lSum * (vOut + diodeVoltage));
         double tIdle = period - tOn - tOff;
         // No idle time left: continuous conduction
         boolean continuous = tIdle <= 0.0;
@@ -1020,7 +1020,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                     + idleCycles * coutLow * coutLow);
             cinOnStart = iIn;
         }
-        double diodeLoss = esrInductor * diodeAvg;
+        double diodeLoss = diodeVoltage * diodeAvg;
         // Input power is the output power plus the diode loss.
         inputPower = vOut * iLoad + diodeLoss;
         onTime = tOn;
@@ -1108,7 +1108,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
             case "K":
                 return new Component(this, name, -39, kCoupling, kCoupling);
             case "D1":
-                return new Component(this, name, -11, esrInductor, esrInductor);
+                return new Component(this, name, -11, diodeVoltage, diodeVoltage);
             case "L1":
                 return new Component(this, name, 8, l1Min, l1Value);
             case "L2":
@@ -1150,7 +1150,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
         String d1Text = UnitFormatter.formatVolt(q1Vmax) + "/" + UnitFormatter.formatAmpere(d1Avg) + "/"
                 + UnitFormatter.formatAmpere(q1Peak);
         list.add(new Component(this, "D1", 43, d1Text)
-                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(esrInductor))
+                .addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(diodeVoltage))
                 .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVolt(q1Vmax))
                 .addDetail(TheApp.loadString(R.string.ICIavg), UnitFormatter.formatAmpere(d1Avg))
                 .addDetail(TheApp.loadString(R.string.ICIrms), UnitFormatter.formatAmpere(d1Rms))
@@ -1318,7 +1318,7 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                         throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1,
                                 UnitFormatter.formatVolt(3.0)));
                     }
-                    esrInductor = value;
+                    diodeVoltage = value;
                     computeAll(freqs, vis, iLs);
                     return;
                 case "L1":
@@ -1383,13 +1383,13 @@ final class SepicModel extends CircuitElement implements ComponentModel, Paramet
                     double l2Eff = l2Value + l1l2;
                     double vin = vinMax;
                     double lProd = l1Eff * l2Eff;
-                    double energy = iOut * 2.0 * fsw * (vOut + esrInductor);
+                    double energy = iOut * 2.0 * fsw * (vOut + diodeVoltage);
                     double lSum = l1Eff + l2Eff;
                     double onNumerator = lProd * vin * Math.sqrt(energy * lSum / lProd);
                     double tOn = onNumerator / (vin * vin * fsw * lSum);
-                    double offNumerator = lProd * Math.sqrt(iOut * 2.0 * fsw * lSum * (vOut + esrInductor) / lProd);
+                    double offNumerator = lProd * Math.sqrt(iOut * 2.0 * fsw * lSum * (vOut + diodeVoltage) / lProd);
                     // L2 ripple at maximum input voltage sets the output capacitor
-                    coutValue = vin * (1.0 / fsw - tOn - offNumerator / (lSum * fsw * (vOut + esrInductor)) <= 0.0
+                    coutValue = vin * (1.0 / fsw - tOn - offNumerator / (lSum * fsw * (vOut + diodeVoltage)) <= 0.0
                             ? dutyCycle(vin) / fsw : tOn) / l2Eff / (fsw * 8.0 * ro);
                     esrCout = coutEsrFrequency();
                     return;
