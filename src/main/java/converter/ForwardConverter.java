@@ -62,7 +62,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	private double cinValue = 0;
 	private double coutValue = 0;
 	private double esrCout = 0;
-	private double iRippleMax = 0;
+	private double magPeakMax = 0;
 	private double maxImag = 0;
 
 	/**
@@ -70,10 +70,10 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	 * vinMin stages.
 	 */
 	private double qIrms = 0;
-	private double minCurrentB = 0;
-	private double iRippleC = 0;
-	private double iRippleD = 0;
-	private double iRippleE = 0;
+	private double rippleAtVinMin = 0;
+	private double ripplePercentAtVinMin = 0;
+	private double rippleAtVinMax = 0;
+	private double ripplePercentAtVinMax = 0;
 	private double qIrmsMax = 0;
 
 	private double qIpeak = 0;
@@ -704,7 +704,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	 */
 	private void updateMaxima()
 	{
-		iRippleMax = Math.max(iRippleMax, magPeak);
+		magPeakMax = Math.max(magPeakMax, magPeak);
 		maxImag = Math.max(maxImag, magPercent);
 		qIrms = Math.max(qIrms, l1Rms);
 		qIrmsMax = Math.max(qIrmsMax, qRms);
@@ -731,17 +731,17 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 
 	/**
 	 * Accumulators are zeroed first, so the maxima reflect only this pass. vinMax runs before
-	 * vinMin: iRippleD keeps the vinMax ripple, which sizes Cout, and minCurrentB keeps the vinMin
-	 * ripple. Cin, Cout and ESR are derived last, from the finished maxima.
+	 * vinMin: rippleAtVinMax keeps the vinMax ripple, which sizes Cout, and rippleAtVinMin keeps
+	 * the vinMin ripple. Cin, Cout and ESR are derived last, from the finished maxima.
 	 */
 	private void recalculate()
 	{
-		iRippleE = 0;
-		iRippleD = 0;
-		iRippleC = 0;
-		minCurrentB = 0;
+		ripplePercentAtVinMax = 0;
+		rippleAtVinMax = 0;
+		ripplePercentAtVinMin = 0;
+		rippleAtVinMin = 0;
 		maxImag = 0;
-		iRippleMax = 0;
+		magPeakMax = 0;
 		qIrmsMax = 0;
 		qIrms = 0;
 		qIpeak = 0;
@@ -766,19 +766,19 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		computeStage(vinMax, iout);
 		// Ripple as a percentage of load current. For example, 1 A of ripple at Iout = 5 A gives
 		// 20 %.
-		iRippleE = (iRippleD = l1Ripple) * 100.0 / iout;
+		ripplePercentAtVinMax = (rippleAtVinMax = l1Ripple) * 100.0 / iout;
 		iinSum2 = inputPower;
 		updateMaxima();
 
 		computeStage(vinMin, iout);
-		iRippleC = (minCurrentB = l1Ripple) * 100.0 / iout;
+		ripplePercentAtVinMin = (rippleAtVinMin = l1Ripple) * 100.0 / iout;
 		iinSum = inputPower;
 		updateMaxima();
 
 		// Cin = Ipk / (2·ΔVin·fsw) and Cout = ΔI / (8·fsw·ΔVout). The ESR is then set equal to the
 		// Cout reactance at fsw.
 		cinValue = qIpeak / (2.0 * riMax * fsw);
-		coutValue = iRippleD / (8.0 * fsw * roMax);
+		coutValue = rippleAtVinMax / (8.0 * fsw * roMax);
 		esrCout = coutRippleReactance();
 	}
 
@@ -1312,12 +1312,12 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 						UnitFormatter.formatSeconds((1.0 - dutymax) / fsw))));
 		arrayList.add(new Component(this, "Ir", -49,
 				TheApp.formatString(R.string.PwrConvSchIripple4,
-						UnitFormatter.formatAmpere(minCurrentB),
-						UnitFormatter.formatAmpere(iRippleD),
-						UnitFormatter.formatPercentPlain(iRippleC),
-						UnitFormatter.formatPercentPlain(iRippleE))));
+						UnitFormatter.formatAmpere(rippleAtVinMin),
+						UnitFormatter.formatAmpere(rippleAtVinMax),
+						UnitFormatter.formatPercentPlain(ripplePercentAtVinMin),
+						UnitFormatter.formatPercentPlain(ripplePercentAtVinMax))));
 		arrayList.add(new Component(this, "Im", -49,
-				TheApp.formatString(R.string.PwrConvSchMaxImag2, UnitFormatter.formatAmpere(iRippleMax),
+				TheApp.formatString(R.string.PwrConvSchMaxImag2, UnitFormatter.formatAmpere(magPeakMax),
 						UnitFormatter.formatPercentPlain(maxImag))));
 		return arrayList;
 	}
@@ -1474,7 +1474,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 				if (value >= vout * 0.5)
 					throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1, UnitFormatter.formatVolt(vout * 0.5)));
 				roMax = value;
-				coutValue = iRippleD / (8.0 * fsw * value);
+				coutValue = rippleAtVinMax / (8.0 * fsw * value);
 				esrCout = coutRippleReactance();
 				return;
 			}
@@ -1510,7 +1510,7 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 			case "Cout" :
 			{
 				coutValue = value;
-				roMax = iRippleD / (8.0 * fsw * value);
+				roMax = rippleAtVinMax / (8.0 * fsw * value);
 				return;
 			}
 			default :
