@@ -92,8 +92,8 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 	private double d2Power = 0;
 	private double cinRipple = 0;
 	private double coutRipple = 0;
-	private double iinSum = 0;
-	private double iinSum2 = 0;
+	private double inputPowerAtVinMin = 0;
+	private double inputPowerAtVinMax = 0;
 
 	/**
 	 * Per-stage results, overwritten by every computeStage call. The assignments at the end of
@@ -758,8 +758,8 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		d2Power = 0;
 		cinRipple = 0;
 		coutRipple = 0;
-		iinSum = 0;
-		iinSum2 = 0;
+		inputPowerAtVinMin = 0;
+		inputPowerAtVinMax = 0;
 		qRippleMax = 0;
 		d2Ipeak = 0;
 
@@ -767,12 +767,12 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		// Ripple as a percentage of load current. For example, 1 A of ripple at Iout = 5 A gives
 		// 20 %.
 		ripplePercentAtVinMax = (rippleAtVinMax = l1Ripple) * 100.0 / iout;
-		iinSum2 = inputPower;
+		inputPowerAtVinMax = inputPower;
 		updateMaxima();
 
 		computeStage(vinMin, iout);
 		ripplePercentAtVinMin = (rippleAtVinMin = l1Ripple) * 100.0 / iout;
-		iinSum = inputPower;
+		inputPowerAtVinMin = inputPower;
 		updateMaxima();
 
 		// Cin = Ipk / (2·ΔVin·fsw) and Cout = ΔI / (8·fsw·ΔVout). The ESR is then set equal to the
@@ -1271,10 +1271,10 @@ final class ForwardConverter extends CircuitElement implements ComponentModel, P
 		arrayList.add(new Component(this, "Vi", -49, UnitFormatter.formatVolt(vinMin) + "…"
 				+ UnitFormatter.formatVolt(vinMax)));
 		// Input current is input power divided by the voltage of the same stage.
-		arrayList.add(new Component(this, "Ii", -49, UnitFormatter.formatAmpere(iinSum / vinMin) + "…"
-				+ UnitFormatter.formatAmpere(iinSum2 / vinMax)));
+		arrayList.add(new Component(this, "Ii", -49, UnitFormatter.formatAmpere(inputPowerAtVinMin / vinMin) + "…"
+				+ UnitFormatter.formatAmpere(inputPowerAtVinMax / vinMax)));
 		arrayList.add(new Component(this, "Pi", -49,
-				UnitFormatter.formatWatt(iinSum) + "…" + UnitFormatter.formatWatt(iinSum2)));
+				UnitFormatter.formatWatt(inputPowerAtVinMin) + "…" + UnitFormatter.formatWatt(inputPowerAtVinMax)));
 		arrayList.add(new Component(this, "Ri", -49,
 				TheApp.formatString(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(riMax))));
 		arrayList
