@@ -83,8 +83,8 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
     private double lOut = 0;
     private double lsh = 0;
     private double cinValue = 0;
-    private double coutEsr = 0;
-    private double coutResonance = 0;
+    private double coutValue = 0;
+    private double esrCout = 0;
     private double maxMagnetizingCurrent = 0;
     private double maxMagnetizingPercent = 0;
     private double maxPrimaryRms = 0;
@@ -163,20 +163,20 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
 
     private math.Complex[] fillResponse(double[] frequencies, math.Complex[] response, OperatingPoint options) {
         double vMinLocal = this.vinMin;
-        double cEsr = this.coutEsr;
-        double resonance = this.coutResonance;
+        double capacitance = this.coutValue;
+        double esr = this.esrCout;
         double ratioA = (this.vout + this.vForward) / this.iout;
-        double invX = 1.0 / (cEsr * resonance);
+        double invX = 1.0 / (capacitance * esr);
         double d3 = this.fsw * 4.0 * this.lsh;
         double turns = this.turnsRatio;
         double d4 = 0.0 + ratioA + d3 / (turns * turns);
-        double d5 = resonance + ratioA;
+        double d5 = esr + ratioA;
         double d6 = turns * options.scale * d5;
         double lOutLocal = this.lOut;
-        double sqrt = Math.sqrt(d4 / (lOutLocal * d5 * cEsr));
-        double sqrt1 = Math.sqrt(this.lOut / this.coutEsr);
-        double y3 = this.coutEsr;
-        double d7 = vMinLocal * ratioA / (d6 * lOutLocal * cEsr);
+        double sqrt = Math.sqrt(d4 / (lOutLocal * d5 * capacitance));
+        double sqrt1 = Math.sqrt(this.lOut / this.coutValue);
+        double y3 = this.coutValue;
+        double d7 = vMinLocal * ratioA / (d6 * lOutLocal * capacitance);
         double sqrt2 = Math.sqrt(y3 / this.lOut);
         double d8 = d5 * d4;
         double d9 = (sqrt1 + sqrt2 * (d8 - ratioA * ratioA)) / (Math.sqrt(d8) * 2.0);
@@ -393,8 +393,8 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
             // Cin and Cout values are derived only after both corners succeed, because the Cout
             // value needs the high-line ripple.
             this.cinValue = this.getVoltageRatio(this.vinMin, this.iout) / (this.vinRipple * 2.0 * this.fsw);
-            this.coutEsr = this.highLineValue / (this.fsw * 16.0 * this.roOut);
-            this.coutResonance = this.getResonantPeriodCout();
+            this.coutValue = this.highLineValue / (this.fsw * 16.0 * this.roOut);
+            this.esrCout = this.coutReactance();
             this.solved = true;
         }
 
@@ -599,8 +599,8 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
         return shapes;
     }
 
-    private double getResonantPeriodCout() {
-        return 1.0 / (this.fsw * 6.283185307179586 * this.coutEsr);
+    private double coutReactance() {
+        return 1.0 / (this.fsw * 6.283185307179586 * this.coutValue);
     }
 
     /**
@@ -656,7 +656,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
     public final Component findProperty(String name, boolean full) {
         switch (name) {
             case "ESRcout":
-                return new Component(this, name, 1, this.coutResonance, this.coutResonance);
+                return new Component(this, name, 1, this.esrCout, this.esrCout);
             case "D1":
             case "D2":
                 return new Component(this, name, -11, this.vForward, this.vForward);
@@ -685,7 +685,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
             case "Cin":
                 return new Component(this, name, 5, this.cinValue, this.cinValue);
             case "Cout":
-                return new Component(this, name, 5, this.coutEsr, this.coutEsr);
+                return new Component(this, name, 5, this.coutValue, this.coutValue);
             default:
                 return null;
         }
@@ -718,7 +718,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
             summary = formatVolt(reverseVoltage) + "/" + formatAmpere(this.maxDiodeAvg) + "/" + formatAmpere(this.maxSecondaryPeak);
             list.add((new Component(this, "D2", 43, summary)).addDetail(loadString(R.string.ICVfrw), formatVolt(this.vForward)).addDetail(loadString(R.string.ICVrev), formatVolt(reverseVoltage)).addDetail(loadString(R.string.ICIavg), formatAmpere(this.maxDiodeAvg)).addDetail(loadString(R.string.ICIrms), formatAmpere(this.maxDiodeRms)).addDetail(loadString(R.string.ICIpeak), formatAmpere(this.maxSecondaryPeak)).addDetail(loadString(R.string.ICPwrDissipation), formatWatt(this.maxConductionTerm)));
             list.add((new Component(this, "Cin", 5, this.cinValue, this.cinValue)).addDetail(vmaxLabel, formatVolt(this.vinMax + this.vinRipple * 0.5)).addDetail(loadString(R.string.ICRippleCurrent), formatAmpere(this.maxCinRipple)).addDetail(loadString(R.string.ICEsr), formatResistance(this.getResonantPeriodCin())));
-            list.add((new Component(this, "Cout", 5, this.coutEsr, this.coutEsr)).addDetail(vmaxLabel, formatVolt(this.vout + this.roOut * 0.5)).addDetail(loadString(R.string.ICRippleCurrent), formatAmpere(this.maxCoutRipple)).addDetail(loadString(R.string.ICEsr), formatResistance(this.coutResonance)));
+            list.add((new Component(this, "Cout", 5, this.coutValue, this.coutValue)).addDetail(vmaxLabel, formatVolt(this.vout + this.roOut * 0.5)).addDetail(loadString(R.string.ICRippleCurrent), formatAmpere(this.maxCoutRipple)).addDetail(loadString(R.string.ICEsr), formatResistance(this.esrCout)));
             String ratioText = formatScientific(this.turnsRatio) + ":1";
             list.add((new Component(this, "T1", 8, this.tsSecondary, this.tsPrimary)).addDetail(loadString(R.string.ICLratios), ratioText + ", " + ratioText).addDetail(loadString(R.string.ICLwp), formatHenryNoSpace(this.tsPrimary)).addDetail(loadString(R.string.ICIrmsWp), formatAmpere(this.maxPrimaryRms)).addDetail(loadString(R.string.ICIpeakWp), formatAmpere(this.maxDriveCurrent)).addDetail(loadString(R.string.ICLws), "2\u00d7 " + formatHenryNoSpace(this.getLsSecondary())).addDetail(loadString(R.string.ICIrmsWs), formatAmpere(this.maxDiodeRms)).addDetail(loadString(R.string.ICIpeakWs), formatAmpere(this.maxSecondaryPeak)));
             String text = formatString(R.string.PwrConvSchInTurnRatio1, formatScientific(this.turnsRatio));
@@ -743,9 +743,9 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
             list.add(new Component(this, "Ro", -49, text));
             double crossover = this.zcFreq;
             String crossoverText = formatHertz(crossover);
-            text = String.format("%s @ %s", formatResistance(FeedbackTuner.outputImpedance(crossover, this.coutEsr, this.coutResonance)), crossoverText);
+            text = String.format("%s @ %s", formatResistance(FeedbackTuner.outputImpedance(crossover, this.coutValue, this.esrCout)), crossoverText);
             list.add(new Component(this, "Zc", -49, text));
-            text = formatString(R.string.PwrConvSchVu3, formatVolt(FeedbackTuner.loadStepDeviation(crossover, this.iout, this.coutEsr, this.coutResonance)), formatAmpere(this.iout), crossoverText);
+            text = formatString(R.string.PwrConvSchVu3, formatVolt(FeedbackTuner.loadStepDeviation(crossover, this.iout, this.coutValue, this.esrCout)), formatAmpere(this.iout), crossoverText);
             list.add(new Component(this, "Vu", -49, text));
             text = formatString(R.string.PwrConvSchF1, formatHertz(this.fsw));
             list.add(new Component(this, "Fsw", -49, text));
@@ -867,7 +867,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
         }
         switch (name) {
             case "ESRcout":
-                this.coutResonance = value;
+                this.esrCout = value;
                 return;
             case "D1":
             case "D2":
@@ -910,8 +910,8 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
                 this.roOut = value;
                 // Output ripple voltage and Cout value are kept linked through the high-line
                 // ripple current.
-                this.coutEsr = this.highLineValue / (this.fsw * 16.0 * value);
-                this.coutResonance = this.getResonantPeriodCout();
+                this.coutValue = this.highLineValue / (this.fsw * 16.0 * value);
+                this.esrCout = this.coutReactance();
                 return;
             case "TR":
                 // The turns ratio may only be reduced, down to half its design value, so the
@@ -934,7 +934,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
                 this.vinRipple = this.getVoltageRatio(this.vinMin, this.iout) / (this.cinValue * 2.0 * this.fsw);
                 return;
             case "Cout":
-                this.coutEsr = value;
+                this.coutValue = value;
                 this.roOut = this.highLineValue / (this.fsw * 16.0 * value);
                 return;
             default:
@@ -993,7 +993,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
             double loadResistance = this.vout / this.iout;
             double leakageTerm = this.fsw * 4.0 * this.lsh;
             double totalResistance = 0.0 + loadResistance + leakageTerm / (this.turnsRatio * this.turnsRatio);
-            return new double[]{Math.sqrt(totalResistance / ((loadResistance + this.coutResonance) * this.lOut * this.coutEsr)) / 6.283185307179586};
+            return new double[]{Math.sqrt(totalResistance / ((loadResistance + this.esrCout) * this.lOut * this.coutValue)) / 6.283185307179586};
         }
         double slope = (this.vinMin / this.turnsRatio - this.vout - this.vForward) / (options.limit * this.turnsRatio * this.lOut);
         double doubleDuty = this.getDutyAtVin(this.vinMin) * 2.0;
@@ -1002,7 +1002,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
         double inductorTerm = 1.0 / (this.lOut * 3.141592653589793 * 3.141592653589793 * doubleFrequency * doubleFrequency);
         double factor = (1.0 - doubleDuty) * this.getRippleAtLoad(options) / slope + 0.5 - doubleDuty;
         double gain = factor / (doubleFrequency * this.lOut);
-        return new double[]{1.0 / (((this.coutEsr + inductorTerm) * loadResistance + gain * this.lOut) * 6.283185307179586 / (gain * loadResistance + 1.0))};
+        return new double[]{1.0 / (((this.coutValue + inductorTerm) * loadResistance + gain * this.lOut) * 6.283185307179586 / (gain * loadResistance + 1.0))};
     }
 
     @Override
@@ -1048,7 +1048,7 @@ final class PhaseShiftFullBridge extends CircuitElement implements ComponentMode
 
     @Override
     public final double[] getLimits(OperatingPoint options) {
-        return new double[]{1.0 / (this.coutEsr * 6.283185307179586 * this.coutResonance)};
+        return new double[]{1.0 / (this.coutValue * 6.283185307179586 * this.esrCout)};
     }
 
     @Override
