@@ -80,12 +80,9 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
 
     // Worst case values over the input voltage range
     private double peakIrmsL1 = 0.0, peakIpeakL1 = 0.0;
-    /**
-     * Low and High hold the inductor ripple at vinMin and vinMax, not the lower and upper current.
-     */
-    private double rippleL1Low = 0.0, rippleL1High = 0.0;
+    private double rippleL1AtVinMin = 0.0, rippleL1AtVinMax = 0.0;
     private double rmsL2Max = 0.0, peakL2Max = 0.0;
-    private double rippleL2Low = 0.0, rippleL2High = 0.0;
+    private double rippleL2AtVinMin = 0.0, rippleL2AtVinMax = 0.0;
     /**
      * rippleQ1 is the Q1 ripple at the input voltage where Q1 RMS is highest, not the largest
      * ripple seen.
@@ -387,12 +384,12 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
     private void recomputeMetrics() {
         peakIrmsL1 = 0.0;
         peakIpeakL1 = 0.0;
-        rippleL1Low = 0.0;
-        rippleL1High = 0.0;
+        rippleL1AtVinMin = 0.0;
+        rippleL1AtVinMax = 0.0;
         rmsL2Max = 0.0;
         peakL2Max = 0.0;
-        rippleL2Low = 0.0;
-        rippleL2High = 0.0;
+        rippleL2AtVinMin = 0.0;
+        rippleL2AtVinMax = 0.0;
         rmsQ1Max = 0.0;
         peakQ1Max = 0.0;
         rippleQ1 = 0.0;
@@ -407,13 +404,13 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
         powerInLow = 0.0;
         powerInHigh = 0.0;
         computeOperatingPoint(vinMax, iout);
-        rippleL1High = l1Ripple;
-        rippleL2High = l2Ripple;
+        rippleL1AtVinMax = l1Ripple;
+        rippleL2AtVinMax = l2Ripple;
         powerInHigh = inputPower;
         updateMaxima(vinMax);
         computeOperatingPoint(vinMin, iout);
-        rippleL1Low = l1Ripple;
-        rippleL2Low = l2Ripple;
+        rippleL1AtVinMin = l1Ripple;
+        rippleL2AtVinMin = l2Ripple;
         powerInLow = inputPower;
         updateMaxima(vinMin);
         // Cin = Iin * D / (ΔV * fsw) at vinMin; ripseInput must be non-zero here.
@@ -954,18 +951,18 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
         sb.setLength(0);
         sb.append("L1 ")
                 .append(TheApp.formatString(R.string.PwrConvSchIripple4,
-                        UnitFormatter.formatAmpere(rippleL1Low),
-                        UnitFormatter.formatAmpere(rippleL1High),
-                        UnitFormatter.formatPercentPlain(rippleL1Low * 100.0 / effectiveLoad(vinMin, iout)),
-                        UnitFormatter.formatPercentPlain(rippleL1High * 100.0 / effectiveLoad(vinMax, iout))));
+                        UnitFormatter.formatAmpere(rippleL1AtVinMin),
+                        UnitFormatter.formatAmpere(rippleL1AtVinMax),
+                        UnitFormatter.formatPercentPlain(rippleL1AtVinMin * 100.0 / effectiveLoad(vinMin, iout)),
+                        UnitFormatter.formatPercentPlain(rippleL1AtVinMax * 100.0 / effectiveLoad(vinMax, iout))));
         components.add(new Component(this, "Ir1", -49, sb.toString()));
         sb.setLength(0);
         sb.append("L2 ")
                 .append(TheApp.formatString(R.string.PwrConvSchIripple4,
-                        UnitFormatter.formatAmpere(rippleL2Low),
-                        UnitFormatter.formatAmpere(rippleL2High),
-                        UnitFormatter.formatPercentPlain(rippleL2Low * 100.0 / iout),
-                        UnitFormatter.formatPercentPlain(rippleL2High * 100.0 / iout)));
+                        UnitFormatter.formatAmpere(rippleL2AtVinMin),
+                        UnitFormatter.formatAmpere(rippleL2AtVinMax),
+                        UnitFormatter.formatPercentPlain(rippleL2AtVinMin * 100.0 / iout),
+                        UnitFormatter.formatPercentPlain(rippleL2AtVinMax * 100.0 / iout)));
         components.add(new Component(this, "Ir2", -49, sb.toString()));
         return components;
     }
