@@ -1044,9 +1044,9 @@ final class SepicConverter4 extends FeedbackTuner {
         final double eff = !(tuneParams.efficiency > 0.0) ? 0.87 : tuneParams.efficiency;
         // The largest output current the switch limit allows at minimum input voltage, after
         // efficiency.
-        final double vinMax = eff * tuneParams.iSwitch * (1.0 - dCinMin);
-        if (iout > vinMax) {
-            throw new CalcException(TheApp.formatString(R.string.PwrExIoutTooHigh1, formatAmpere(vinMax)));
+        final double ioutMax = eff * tuneParams.iSwitch * (1.0 - dCinMin);
+        if (iout > ioutMax) {
+            throw new CalcException(TheApp.formatString(R.string.PwrExIoutTooHigh1, formatAmpere(ioutMax)));
         }
         vLimitLow = iout;
 
