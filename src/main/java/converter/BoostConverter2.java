@@ -64,7 +64,7 @@ final class BoostConverter2 extends FeedbackTuner
     if(discontinuous) {
       // In discontinuous mode the limits use 70 % of the switching frequency. The upper limit is
       // also bounded by the minimum off time through 1 - minOffTime*k.
-      double u1 = vSupply-tuneParams.switchDrop;
+      double u1 = vinMin-tuneParams.switchDrop;
       double k = 0.7*spikeLimitV;
       minInductance = 2 * vLimitLow * (dv-u1)/(k * tuneParams.iSwitch * tuneParams.iSwitch);
       maxInductance = u1 * Math.min((dv - u1) / dv, 1 - tuneParams.offTime * k) / (k * tuneParams.iSwitch);
@@ -85,10 +85,10 @@ final class BoostConverter2 extends FeedbackTuner
       // Iout*Vo/Vin/eff, capped at the current limit. For example, 1 A*12.4/4.5/0.87 ≈ 3.17 A.
       // Without it, the full current limit is used.
       if(vLimitLow > 0)
-        isw = Math.min(tuneParams.iSwitch, vLimitLow*dv/vSupply/ef);
+        isw = Math.min(tuneParams.iSwitch, vLimitLow*dv/vinMin/ef);
 
-      double d = dutyCycle(vSupply);
-      double du = vSupply-tuneParams.switchDrop;
+      double d = dutyCycle(vinMin);
+      double du = vinMin-tuneParams.switchDrop;
       // Each Vin extreme gives two lower bounds: one from the ripple ceiling and one from the
       // (2d-1)/(1-d) term, which is negative for d < 0.5 and so only matters above 50 % duty. The
       // upper bound comes from the ripple floor.
@@ -98,8 +98,8 @@ final class BoostConverter2 extends FeedbackTuner
       // The same bounds are repeated at maximum Vin. The final window is the intersection, with
       // the largest minimum and the smallest maximum, so the inductance satisfies both input
       // extremes.
-      d = dutyCycle(ripplePeak);
-      du = ripplePeak-tuneParams.switchDrop;
+      d = dutyCycle(vinMax);
+      du = vinMax-tuneParams.switchDrop;
       min = Math.max(Math.max(min, du*d/(spikeLimitV*maxRippleRatio*isw)), (2*d-1)*du/(spikeLimitV*0.56*isw*(1-d)));
       max = Math.min(max, du*d/(spikeLimitV*minRippleRatio*isw));
 
@@ -149,7 +149,7 @@ final class BoostConverter2 extends FeedbackTuner
   {
     // Output capacitor RMS current is estimated from the load current at maximum Vin and the
     // step-up ratio at minimum Vin, with 30 % margin.
-    return UnitFormatter.roundUpSignificant(1.3*vOutLow*Math.sqrt((targetVout-vSupply)/vSupply), 2);
+    return UnitFormatter.roundUpSignificant(1.3*vOutLow*Math.sqrt((targetVout-vinMin)/vinMin), 2);
   }
 
 
@@ -192,7 +192,7 @@ final class BoostConverter2 extends FeedbackTuner
   private double rhpZeroFrequency()
   {
     double v = effectiveVoutLimit();
-    return vSupply*(1-dutyCycle(vSupply))/(2*Math.PI*inductance*v);
+    return vinMin*(1-dutyCycle(vinMin))/(2*Math.PI*inductance*v);
   }
 
 
@@ -209,14 +209,14 @@ final class BoostConverter2 extends FeedbackTuner
 
     // Peak current is the current limit plus the overshoot during the minimum off time,
     // minOffTime*Vinmax/L.
-    vOutSpikeEdge = tuneParams.iSwitch+tuneParams.offTime*ripplePeak/inducVal;
+    vOutSpikeEdge = tuneParams.iSwitch+tuneParams.offTime*vinMax/inducVal;
 
     double ef = tuneParams.efficiency > 0? tuneParams.efficiency: 0.87;
 
     double mr;
     if(discontinuous) {
       rLimitA = -1;
-      double du = vSupply-tuneParams.switchDrop;
+      double du = vinMin-tuneParams.switchDrop;
       double dv = targetVout+getDefaultDuty();
       spikeLimitI = maxRippleRatio*tuneParams.iSwitch;
       mr = 2 * dv * dv * dv / ((dv - du) * du * maxRippleRatio * tuneParams.iSwitch);
@@ -225,16 +225,16 @@ final class BoostConverter2 extends FeedbackTuner
       // discontinuous-mode output capacitance directly.
       coutMin = vOutLow*4.300000000000001/(0.02*spikeLimitV*targetVout);
 
-      cinValue = cinMin = tuneParams.iSwitch/(vSupply*0.04*spikeLimitV);
+      cinValue = cinMin = tuneParams.iSwitch/(vinMin*0.04*spikeLimitV);
 
       coutValue = coutMin;
     }
     else {
       double ui = tuneParams.switchDrop;
-      double a = dutyCycle(vSupply);
-      double c = dutyCycle(ripplePeak);   //duty cycle at maximum Vin
-      double p2 = (ripplePeak-ui)*c/(spikeLimitV*inducVal);  //ripple current at maximum Vin
-      double q = (vSupply-ui)*a/(spikeLimitV*inducVal);   //ripple current at minimum Vin
+      double a = dutyCycle(vinMin);
+      double c = dutyCycle(vinMax);   //duty cycle at maximum Vin
+      double p2 = (vinMax-ui)*c/(spikeLimitV*inducVal);  //ripple current at maximum Vin
+      double q = (vinMin-ui)*a/(spikeLimitV*inducVal);   //ripple current at minimum Vin
       // The reported ripple is the worse of the two Vin extremes.
       spikeLimitI = Math.max(p2, q);
       double pp = tuneParams.iSwitch;
@@ -247,8 +247,8 @@ final class BoostConverter2 extends FeedbackTuner
       coutValue = coutMin = Math.max(mp*c/(spikeLimitV*0.01*targetVout), mr*a/(spikeLimitV*0.01*targetVout));
       // mp is reused here as the input current at minimum Vin, derived from the output current mr.
       // The input capacitor is sized with iLoad, not spikeLimitV.
-      mp = mr*(targetVout+getDefaultDuty())/vSupply;
-      cinValue = cinMin = mp*a/(vSupply*0.01*iLoad);
+      mp = mr*(targetVout+getDefaultDuty())/vinMin;
+      cinValue = cinMin = mp*a/(vinMin*0.01*iLoad);
       rLimitA = spikeLimitV*2*inducVal/(c*(1-c)*(1-c));
     }
   }
@@ -294,7 +294,7 @@ final class BoostConverter2 extends FeedbackTuner
     ArrayList<Component> props = new ArrayList<>();
 
     props.add(new Component(this, "Cin", 5, cinMin, cinValue)
-        .addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(ripplePeak*1.2, 2)))
+        .addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(vinMax*1.2, 2)))
         .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(inputRippleCurrent()))
         .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(inputCapReactance())));
 
@@ -314,7 +314,7 @@ final class BoostConverter2 extends FeedbackTuner
     props.add(new Component(this, "D1", 43, s1+"/"+s).addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(getDefaultDuty())).addDetail(TheApp.loadString(R.string.ICVrev), s1).addDetail(TheApp.loadString(R.string.ICIavg), s).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(vOutSpikeEdge)));
     props.add(new Component(this, "U1", 47, tuneParams.name, componentLabels));
 
-    s = UnitFormatter.formatVolt(vSupply)+'\u2026'+UnitFormatter.formatVolt(ripplePeak);
+    s = UnitFormatter.formatVolt(vinMin)+'\u2026'+UnitFormatter.formatVolt(vinMax);
     props.add(new Component(this, "Vi", -49, s));
     s = UnitFormatter.formatVolt(getRfbMax());
     props.add(new Component(this, "Vo", -49, s));
@@ -374,8 +374,8 @@ final class BoostConverter2 extends FeedbackTuner
     double ef = discontinuous? 0.7: tuneParams.efficiency > 0? tuneParams.efficiency: 0.87;
     elems.add(new StringPair(TheApp.loadString(R.string.PwrConvEfficiency), UnitFormatter.formatPercentPlain(ef*100)));
     elems.add(new StringPair(TheApp.loadString(R.string.PwrConvFsw), UnitFormatter.formatHertz(spikeLimitV)));
-    double c = dutyCycle(ripplePeak);
-    double a = dutyCycle(vSupply);
+    double c = dutyCycle(vinMax);
+    double a = dutyCycle(vinMin);
     elems.add(new StringPair(TheApp.loadString(R.string.PwrConvDuty), TheApp.formatString(R.string.PwrConvDutyParam2, UnitFormatter.formatScientific(c), UnitFormatter.formatScientific(a))));
 
     d = getRfbMax();
@@ -494,7 +494,7 @@ final class BoostConverter2 extends FeedbackTuner
     tuneVoutFromResult(inductorData);
     spikeLimitV = calculateIout(vCtrl);
 
-    double dmax = dutyCycle(ripplePeak);   // duty cycle at maximum Vin
+    double dmax = dutyCycle(vinMax);   // duty cycle at maximum Vin
     double dc = tuneParams.scaledOnTime(spikeLimitV);
     // The duty cycle at maximum Vin is the smallest one. If it is below the part's minimum at the
     // solved frequency, nothing further is computed.
@@ -504,7 +504,7 @@ final class BoostConverter2 extends FeedbackTuner
     // The maximum-duty check applies only in continuous mode. Discontinuous mode was chosen in
     // loadProperties precisely because this limit is exceeded at minimum Vin.
     if(!discontinuous) {
-      dmax = dutyCycle(vSupply);
+      dmax = dutyCycle(vinMin);
       dc = tuneParams.dutyCycleLimit(spikeLimitV);
       if(dmax > dc)
         return;
@@ -588,9 +588,9 @@ final class BoostConverter2 extends FeedbackTuner
     if(tuneParams == null)
       throw new CalcException(TheApp.formatString(R.string.PwrExUnknownIc1, s));
 
-    vSupply = params.getDouble("Vinmin");
-    ripplePeak = params.getDouble("Vinmax");
-    if(vSupply > ripplePeak || vSupply < tuneParams.minVin || ripplePeak > tuneParams.maxVin)
+    vinMin = params.getDouble("Vinmin");
+    vinMax = params.getDouble("Vinmax");
+    if(vinMin > vinMax || vinMin < tuneParams.minVin || vinMax > tuneParams.maxVin)
       throw new CalcException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolt(tuneParams.minVin), UnitFormatter.formatVolt(tuneParams.maxVin)));
 
     targetVout = params.getDouble("Vout");
@@ -602,8 +602,8 @@ final class BoostConverter2 extends FeedbackTuner
     double vdv = getDefaultDuty();
     // A boost output must be at least Vinmax plus the added getDefaultDuty() term. The peak
     // voltage, including 20 % margin, must stay below the part's voltage limit.
-    if(targetVout < ripplePeak+vdv)
-      throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(ripplePeak+vdv)));
+    if(targetVout < vinMax+vdv)
+      throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(vinMax+vdv)));
     if((targetVout+vdv)*1.2 >= tuneParams.vSwitch)
       throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooHigh1, UnitFormatter.formatVolt(tuneParams.vSwitch/1.2-vdv)));
 
@@ -625,7 +625,7 @@ final class BoostConverter2 extends FeedbackTuner
       // The automatic frequency is half the lower of the two frequencies allowed by the minimum on
       // time at maximum Vin and the minimum off time at minimum Vin. A fixed-frequency part uses
       // its only frequency. If the result exceeds fswMax, half of fswMax is used instead.
-      fsw = tuneParams.minFosc == tuneParams.maxFosc? tuneParams.maxFosc: Math.min(dutyCycle(ripplePeak)/tuneParams.onTime, (1-dutyCycle(vSupply))/tuneParams.offTime)/2;
+      fsw = tuneParams.minFosc == tuneParams.maxFosc? tuneParams.maxFosc: Math.min(dutyCycle(vinMax)/tuneParams.onTime, (1-dutyCycle(vinMin))/tuneParams.offTime)/2;
       if(fsw > tuneParams.maxFosc)
         fsw = tuneParams.maxFosc/2;
       if(fsw < tuneParams.minFosc || fsw > tuneParams.maxFosc)
@@ -636,15 +636,15 @@ final class BoostConverter2 extends FeedbackTuner
     vLimitLow = params.getDoubleOr("Iout", -1);
     double dutyMin = tuneParams.scaledOnTime(fsw);
     double dutyMax = tuneParams.dutyCycleLimit(fsw);
-    double dmin = dutyCycle(ripplePeak);
+    double dmin = dutyCycle(vinMax);
     if(dmin < dutyMin)
       throw new CalcException(TheApp.formatString(R.string.PwrExMinDuty3, UnitFormatter.formatPercentPlain(dmin*100), UnitFormatter.formatPercentPlain(dutyMin*100), UnitFormatter.formatPercentPlain(dutyMax*100)));
-    double dmax = dutyCycle(vSupply);
+    double dmax = dutyCycle(vinMin);
     // Discontinuous mode is chosen when the duty cycle at minimum Vin exceeds the part's maximum.
     // It then requires an explicit output current below 0.7*Ilim*Vinmin/(2*Vo).
     discontinuous = dmax > dutyMax;
     if(discontinuous) {
-      double d = tuneParams.iSwitch*0.7*vSupply/(2*(targetVout+getDefaultDuty()));
+      double d = tuneParams.iSwitch*0.7*vinMin/(2*(targetVout+getDefaultDuty()));
       if(vLimitLow <= 0 || vLimitLow >= d)
         throw new CalcException(TheApp.formatString(R.string.PwrExMaxDuty3, UnitFormatter.formatPercentPlain(dmax*100), UnitFormatter.formatPercentPlain(dutyMin*100), UnitFormatter.formatPercentPlain(dutyMax*100)));
     }

@@ -72,11 +72,11 @@ final class BoostSepicConverter extends FeedbackTuner {
             // When an output current was entered, the current used for sizing is capped at twice
             // that load reflected to the input. For example, 0.5 A at 12.5 V from 4.5 V at 0.8
             // efficiency gives a cap of about 3.47 A.
-            current = Math.min(current, 2.0 * vLimitLow * outputCapacitorVoltage / vSupply / efficiency);
+            current = Math.min(current, 2.0 * vLimitLow * outputCapacitorVoltage / vinMin / efficiency);
         }
 
-        double onTime = dutyCycleAt(vSupply);
-        double vCurrent = vSupply - tune.switchDrop;
+        double onTime = dutyCycleAt(vinMin);
+        double vCurrent = vinMin - tune.switchDrop;
         double numerator = vCurrent * onTime;
 
         // The lower bounds use the largest allowed ripple ratio. A bigger ripple allowance permits
@@ -89,8 +89,8 @@ final class BoostSepicConverter extends FeedbackTuner {
         // The upper bound uses the smallest allowed ripple ratio at minimum input voltage.
         double maxEnergy = numerator / (spikeLimitV * minRippleRatio * current);
 
-        double peakDuty = dutyCycleAt(ripplePeak);
-        double peakVin = ripplePeak - tune.switchDrop;
+        double peakDuty = dutyCycleAt(vinMax);
+        double peakVin = vinMax - tune.switchDrop;
         double peakNumerator = peakVin * peakDuty;
 
         // The same bounds are repeated at the maximum input voltage, so the range holds across the
@@ -139,14 +139,14 @@ final class BoostSepicConverter extends FeedbackTuner {
     private double dcCapRippleCurrent() {
         // The ripple current is rounded up to two significant digits, so the printed rating is
         // never below the computed value.
-        return UnitFormatter.roundUpSignificant(vOutLow * 1.3 * Math.sqrt((targetVout + getDefaultDuty()) / vSupply), 2);
+        return UnitFormatter.roundUpSignificant(vOutLow * 1.3 * Math.sqrt((targetVout + getDefaultDuty()) / vinMin), 2);
     }
 
     private double esrVoltageRipple(double outputCapacitance) {
         // This is the voltage ripple across the given capacitance, taken at whichever input
         // extreme gives more. It divides by the capacitance and by iLoad, so both must already be
         // positive.
-        return 0.5 / (outputCapacitance * iLoad) * Math.max(vOutHigh * dutyCycleAt(vSupply), vOutLow * dutyCycleAt(ripplePeak));
+        return 0.5 / (outputCapacitance * iLoad) * Math.max(vOutHigh * dutyCycleAt(vinMin), vOutLow * dutyCycleAt(vinMax));
     }
 
     private double inputRippleCurrent() {
@@ -265,7 +265,7 @@ final class BoostSepicConverter extends FeedbackTuner {
     private double outputRippleCurrent() {
         // Unlike dcCapRippleCurrent, the diode drop is not added here. The result is rounded up to
         // two significant digits.
-        return UnitFormatter.roundUpSignificant(vOutLow * 1.3 * Math.sqrt((targetVout - vSupply) / vSupply), 2);
+        return UnitFormatter.roundUpSignificant(vOutLow * 1.3 * Math.sqrt((targetVout - vinMin) / vinMin), 2);
     }
 
     private double outputCapEsr() {
@@ -294,7 +294,7 @@ final class BoostSepicConverter extends FeedbackTuner {
         double offDuty = getDefaultDuty();
         // The Cdc voltage rating adds the maximum input to the output voltage, because the
         // coupling capacitor sits between them. A 20% margin is applied on top.
-        return UnitFormatter.roundUpSignificant(1.2 * (ripplePeak + targetVout + offDuty + esrVoltageRipple(dcCapValue)), 2);
+        return UnitFormatter.roundUpSignificant(1.2 * (vinMax + targetVout + offDuty + esrVoltageRipple(dcCapValue)), 2);
     }
 
     private String buildVenLabel() {
@@ -305,7 +305,7 @@ final class BoostSepicConverter extends FeedbackTuner {
         double voutMax = effectiveVoutLimit();
         // This divides by inductorCurrent. It is only finite after a positive inductance has been
         // chosen.
-        return vSupply * (1.0 - dutyCycleAt(vSupply)) / (inductorCurrent * 4.0 * Math.PI * voutMax);
+        return vinMin * (1.0 - dutyCycleAt(vinMin)) / (inductorCurrent * 4.0 * Math.PI * voutMax);
     }
 
     private double reverseVoltageMargin() {
@@ -331,7 +331,7 @@ final class BoostSepicConverter extends FeedbackTuner {
 
         SwitchSpec tune = tuneParams;
         double offTime = tune.iSwitch;
-        double peakVoltage = ripplePeak;
+        double peakVoltage = vinMax;
         // The peak inductor current is the switch current plus the extra rise during the minimum
         // off time at maximum input.
         vOutSpikeEdge = offTime + tune.offTime * peakVoltage / inductance;
@@ -339,11 +339,11 @@ final class BoostSepicConverter extends FeedbackTuner {
         double efficiency = tune.efficiency > 0.0 ? tune.efficiency : 0.8;
         double switchDrop = tune.switchDrop;
 
-        double onTimeLow = dutyCycleAt(vSupply);
+        double onTimeLow = dutyCycleAt(vinMin);
         double onTimeHigh = dutyCycleAt(peakVoltage);
 
         double rippleHigh = (peakVoltage - switchDrop) * onTimeHigh / (spikeLimitV * inductance);
-        double rippleLow = (vSupply - switchDrop) * onTimeLow / (spikeLimitV * inductance);
+        double rippleLow = (vinMin - switchDrop) * onTimeLow / (spikeLimitV * inductance);
 
         // The reported ripple is the worse of the two input extremes.
         spikeLimitI = Math.max(rippleHigh, rippleLow);
@@ -364,7 +364,7 @@ final class BoostSepicConverter extends FeedbackTuner {
 
         // Cin is sized for 1% ripple against iLoad, which loadProperties sets equal to the
         // switching frequency.
-        cinMin = cinValue = loadCurrent / vSupply * onTimeLow / (vSupply * 0.01 * iLoad);
+        cinMin = cinValue = loadCurrent / vinMin * onTimeLow / (vinMin * 0.01 * iLoad);
         rLimitA = 4.0 * spikeLimitV * inductance / (onTimeHigh * (1.0 - onTimeHigh) * (1.0 - onTimeHigh));
         // dcCapMinValue records the minimum that setSweep enforces for "Cdc". dcCapValue starts
         // there and computeAll rounds it up.
@@ -415,7 +415,7 @@ final class BoostSepicConverter extends FeedbackTuner {
         ArrayList components = new ArrayList<>();
         // The Cin voltage rating has a 20% margin over the maximum input voltage, rounded up to
         // two significant digits.
-        String cinDetails = UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(1.2 * ripplePeak, 2));
+        String cinDetails = UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(1.2 * vinMax, 2));
         String cinRipple = UnitFormatter.formatAmpere(inputRippleCurrent());
         String cinEsr = UnitFormatter.formatResistance(inputCapEsr());
         components.add(new Component(this, "Cin", 5, cinMin, cinValue).addDetail(TheApp.loadString(R.string.ICVoltRating), cinDetails).addDetail(TheApp.loadString(R.string.ICRippleCurrent), cinRipple).addDetail(TheApp.loadString(R.string.ICEsr), cinEsr));
@@ -453,7 +453,7 @@ final class BoostSepicConverter extends FeedbackTuner {
         components.add(new Component(this, "U1", 47, tuneParams.name, componentLabels));
 
         // The input range is shown as min…max, using the Unicode ellipsis character.
-        String viRange = UnitFormatter.formatVolt(vSupply) + "\u2026" + UnitFormatter.formatVolt(ripplePeak);
+        String viRange = UnitFormatter.formatVolt(vinMin) + "\u2026" + UnitFormatter.formatVolt(vinMax);
         components.add(new Component(this, "Vi", -49, viRange));
 
         String voText = UnitFormatter.formatSignedVolt(getRfbMax());
@@ -534,8 +534,8 @@ final class BoostSepicConverter extends FeedbackTuner {
         pairs.add(new StringPair(fswLabel, fswValue));
 
         String dutyLabel = TheApp.loadString(R.string.PwrConvDuty);
-        double dutyLow = dutyCycleAt(ripplePeak);
-        double dutyHigh = dutyCycleAt(vSupply);
+        double dutyLow = dutyCycleAt(vinMax);
+        double dutyHigh = dutyCycleAt(vinMin);
         String dutyValue = TheApp.formatString(R.string.PwrConvDutyParam2, UnitFormatter.formatScientific(dutyLow), UnitFormatter.formatScientific(dutyHigh));
 
         pairs.add(new StringPair(dutyLabel, dutyValue));
@@ -582,7 +582,7 @@ final class BoostSepicConverter extends FeedbackTuner {
 
         if (tuneParams.thermalR > 0.0) {
             double totalLoss = targetVout * iout * (1.0 - efficiency) / efficiency;
-            double inputDuty = dutyCycleAt(vSupply);
+            double inputDuty = dutyCycleAt(vinMin);
             double diodeLoss = (getDefaultDuty() + 1.0) * iout * (1.0 - inputDuty);
             // The self-heating estimate never goes below 5.
             double losses = Math.max(5.0, tuneParams.thermalR * (totalLoss - diodeLoss - 0.02 * totalLoss));
@@ -631,11 +631,11 @@ final class BoostSepicConverter extends FeedbackTuner {
 
         // The duty cycle at maximum input must be at least the part's minimum on-time fraction at
         // this frequency. The duty cycle at minimum input must stay under its limit.
-        if (dutyCycleAt(ripplePeak) < tuneParams.scaledOnTime(spikeLimitV)) {
+        if (dutyCycleAt(vinMax) < tuneParams.scaledOnTime(spikeLimitV)) {
             onTimeValid = false;
         }
 
-        if (dutyCycleAt(vSupply) > tuneParams.dutyCycleLimit(spikeLimitV)) {
+        if (dutyCycleAt(vinMin) > tuneParams.dutyCycleLimit(spikeLimitV)) {
             onTimeValid = false;
         }
 
@@ -738,11 +738,11 @@ final class BoostSepicConverter extends FeedbackTuner {
             throw new CalcException(TheApp.formatString(R.string.PwrExUnknownIc1, icName));
         }
 
-        this.vSupply = params.getDouble("Vinmin");
-        ripplePeak = params.getDouble("Vinmax");
+        this.vinMin = params.getDouble("Vinmin");
+        vinMax = params.getDouble("Vinmax");
 
         // Both input limits must lie inside the part's input range, with min ≤ max.
-        boolean invalidVin = vSupply > ripplePeak || vSupply < tuneParams.minVin || ripplePeak > tuneParams.maxVin;
+        boolean invalidVin = vinMin > vinMax || vinMin < tuneParams.minVin || vinMax > tuneParams.maxVin;
         if (invalidVin) {
             throw new CalcException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolt(tuneParams.minVin), UnitFormatter.formatVolt(tuneParams.maxVin)));
         }
@@ -758,8 +758,8 @@ final class BoostSepicConverter extends FeedbackTuner {
         double offDuty = getDefaultDuty();
         // The output must be above the maximum input plus the diode drop. The output plus the
         // drop, with a 20% margin, must stay below the switch voltage rating.
-        if (targetVout < offDuty + ripplePeak) {
-            throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(offDuty + ripplePeak)));
+        if (targetVout < offDuty + vinMax) {
+            throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(offDuty + vinMax)));
         } else if (1.2 * (targetVout + offDuty) >= tuneParams.vSwitch) {
             throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooHigh1, UnitFormatter.formatVolt(tuneParams.vSwitch / 1.2 - offDuty)));
         }
@@ -784,7 +784,7 @@ final class BoostSepicConverter extends FeedbackTuner {
             }
 
             // Example: 0.8 × 2 A × 4.5 V / (2 × 12 V) = 0.3 A.
-            double maxIout = efficiency * tuneParams.iSwitch * vSupply / (2.0 * targetVout);
+            double maxIout = efficiency * tuneParams.iSwitch * vinMin / (2.0 * targetVout);
 
             if (vLimitLow > maxIout) {
                 throw new CalcException(TheApp.formatString(R.string.PwrExIoutTooHigh1, UnitFormatter.formatAmpere(maxIout)));
@@ -801,7 +801,7 @@ final class BoostSepicConverter extends FeedbackTuner {
                 if (tuneParams.minFosc != tuneParams.maxFosc) {
                     // The automatic frequency is half the largest one that still respects the
                     // minimum on-time at maximum input and the minimum off-time at minimum input.
-                    fsw = Math.min(dutyCycleAt(ripplePeak) / tuneParams.onTime, (1.0 - dutyCycleAt(vSupply)) / tuneParams.offTime) / 2.0;
+                    fsw = Math.min(dutyCycleAt(vinMax) / tuneParams.onTime, (1.0 - dutyCycleAt(vinMin)) / tuneParams.offTime) / 2.0;
                     if (fsw > tuneParams.maxFosc) {
                         // If that is still above the part's maximum, half the maximum is used
                         // instead.
@@ -821,11 +821,11 @@ final class BoostSepicConverter extends FeedbackTuner {
 
             double minDuty = tuneParams.scaledOnTime(frequency);
             double maxDuty = tuneParams.dutyCycleLimit(frequency);
-            double duty = dutyCycleAt(ripplePeak);
+            double duty = dutyCycleAt(vinMax);
             if (duty < minDuty) {
                 throw new CalcException(TheApp.formatString(R.string.PwrExMinDuty3, UnitFormatter.formatPercentPlain(duty * 100.0), UnitFormatter.formatPercentPlain(minDuty * 100.0), UnitFormatter.formatPercentPlain(maxDuty * 100.0)));
             } else {
-                duty = dutyCycleAt(vSupply);
+                duty = dutyCycleAt(vinMin);
                 if (duty > maxDuty) {
                     throw new CalcException(TheApp.formatString(R.string.PwrExMaxDuty3, UnitFormatter.formatPercentPlain(duty * 100.0), UnitFormatter.formatPercentPlain(minDuty * 100.0), UnitFormatter.formatPercentPlain(maxDuty * 100.0)));
                 }

@@ -66,7 +66,7 @@ final class BuckConverterModel extends FeedbackTuner
         if (this.vLimitLow > 0.0D) {
             ipmax = Math.min(ipmax, this.vLimitLow / eff);
         }
-        double vin = this.vSupply;
+        double vin = this.vinMin;
         double duty = computeDutyCycle(vin);
         double v_ery = vin - this.tuneParams.switchDrop;
         double v_a = (v_ery - vload) * duty;
@@ -77,7 +77,7 @@ final class BuckConverterModel extends FeedbackTuner
 
         // Repeats the calculation at the highest supply and merges it in, so the range holds for
         // every input voltage.
-        vin = this.ripplePeak;
+        vin = this.vinMax;
         duty = computeDutyCycle(vin);
         v_ery = vin - this.tuneParams.switchDrop;
         v_a = (v_ery - vload) * duty;
@@ -110,8 +110,8 @@ final class BuckConverterModel extends FeedbackTuner
      */
     private double computeSwitchCurrentRating()
     {
-        double v1 = this.vOutLow * Math.sqrt(this.targetVout * (this.ripplePeak - this.targetVout)) / this.ripplePeak;
-        double v2 = this.vOutHigh * Math.sqrt(this.targetVout * (this.vSupply - this.targetVout)) / this.vSupply;
+        double v1 = this.vOutLow * Math.sqrt(this.targetVout * (this.vinMax - this.targetVout)) / this.vinMax;
+        double v2 = this.vOutHigh * Math.sqrt(this.targetVout * (this.vinMin - this.targetVout)) / this.vinMin;
         return UnitFormatter.roundUpSignificant(1.3D * Math.max(v1, v2), 2);
     }
 
@@ -201,13 +201,13 @@ final class BuckConverterModel extends FeedbackTuner
      */
     private double computeDiodeRating()
     {
-        double vdiode = 1.0D - computeDutyCycle(this.ripplePeak);
+        double vdiode = 1.0D - computeDutyCycle(this.vinMax);
         return UnitFormatter.roundUpSignificant(1.3D * this.vOutLow * vdiode, 2);
     }
 
     private double computeInputVoltageRating()
     {
-        return UnitFormatter.roundUpSignificant(1.2D * this.ripplePeak, 2);
+        return UnitFormatter.roundUpSignificant(1.2D * this.vinMax, 2);
     }
 
     /**
@@ -236,15 +236,15 @@ final class BuckConverterModel extends FeedbackTuner
         SwitchSpec tp = this.tuneParams;
         // Peak current is the limit plus the extra rise during the minimum off time at the highest
         // supply.
-        this.spikeLimitI = (tp.iSwitch + (this.ripplePeak - this.targetVout) * tp.offTime / ind);
+        this.spikeLimitI = (tp.iSwitch + (this.vinMax - this.targetVout) * tp.offTime / ind);
         double eff = tp.efficiency > 0.0D ? tp.efficiency : 0.87D;
         double vq = this.targetVout + getDefaultDuty();
-        double vin = this.ripplePeak;
+        double vin = this.vinMax;
         double v_ery = tp.switchDrop;
-        double d1 = computeDutyCycle(this.vSupply);
-        double d2 = computeDutyCycle(this.ripplePeak);
+        double d1 = computeDutyCycle(this.vinMin);
+        double d2 = computeDutyCycle(this.vinMax);
         double di1 = (vin - v_ery - vq) * d2 / (this.spikeLimitV * ind);
-        double di2 = (this.vSupply - v_ery - vq) * d1 / (this.spikeLimitV * ind);
+        double di2 = (this.vinMin - v_ery - vq) * d1 / (this.spikeLimitV * ind);
         // Ripple is the worse of the two supply ends.
         this.vOutSpikeEdge = Math.max(di1, di2);
         double i2 = this.tuneParams.iSwitch - 0.5D * di2;
@@ -252,7 +252,7 @@ final class BuckConverterModel extends FeedbackTuner
         this.vOutLow = (eff * i2);
         // Minimum and chosen capacitor values start equal; callers then round the chosen value up
         // to the grid.
-        this.cinMin = (this.cinValue = i2 * computeDutyCycle(this.vSupply) / (this.vSupply * 0.01D * this.iLoad));
+        this.cinMin = (this.cinValue = i2 * computeDutyCycle(this.vinMin) / (this.vinMin * 0.01D * this.iLoad));
         this.coutMin = (this.coutValue = 2.0D * di1 / (8.0D * this.spikeLimitV * 0.01D * this.targetVout));
         // The later ceilingValue calls must run after this, since they read cinMin and coutMin set
         // here.
@@ -308,7 +308,7 @@ final class BuckConverterModel extends FeedbackTuner
     {
         ArrayList props = new ArrayList();
         props.add(new Component(this, "Cin", 5, this.cinMin, this.cinValue)
-                .addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(1.2D * this.ripplePeak, 2)))
+                .addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(1.2D * this.vinMax, 2)))
                 .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(computeSwitchCurrentRating()))
                 .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(computeCapReactance())));
 
@@ -339,7 +339,7 @@ final class BuckConverterModel extends FeedbackTuner
 
         props.add(new Component(this, "U1", 47, this.tuneParams.name, this.componentLabels));
 
-        String vi = UnitFormatter.formatVolt(this.vSupply) + "…" + UnitFormatter.formatVolt(this.ripplePeak);
+        String vi = UnitFormatter.formatVolt(this.vinMin) + "…" + UnitFormatter.formatVolt(this.vinMax);
         props.add(new Component(this, "Vi", -49, vi));
 
         String vo = UnitFormatter.formatVolt(getRfbMax());
@@ -408,7 +408,7 @@ final class BuckConverterModel extends FeedbackTuner
         rarr.add(new StringPair(key, value));
 
         key = TheApp.loadString(R.string.PwrConvDuty);
-        value = TheApp.formatString(R.string.PwrConvDutyParam2, new Object[] { UnitFormatter.formatScientific(computeDutyCycle(this.ripplePeak)), UnitFormatter.formatScientific(computeDutyCycle(this.vSupply)) });
+        value = TheApp.formatString(R.string.PwrConvDutyParam2, new Object[] { UnitFormatter.formatScientific(computeDutyCycle(this.vinMax)), UnitFormatter.formatScientific(computeDutyCycle(this.vinMin)) });
         rarr.add(new StringPair(key, value));
 
         key = TheApp.loadString(R.string.PwrVout);
@@ -451,7 +451,7 @@ final class BuckConverterModel extends FeedbackTuner
             double pin = this.targetVout * i;
             double pout = pin * (1.0D - eff) / eff;
             double pswitch = pout * 0.02D;
-            double duty = computeDutyCycle(this.vSupply);
+            double duty = computeDutyCycle(this.vinMin);
             double pind = this.vOutHigh * getDefaultDuty() * (1.0D - duty);
             double pcond = pout - pind - pswitch;
             double ptherm = Math.max(5.0D, this.tuneParams.thermalR * pcond);
@@ -486,14 +486,14 @@ final class BuckConverterModel extends FeedbackTuner
 
         this.spikeLimitV = calculateIout(this.vCtrl);
 
-        double dmax = computeDutyCycle(this.ripplePeak);
+        double dmax = computeDutyCycle(this.vinMax);
         double dmin = this.tuneParams.scaledOnTime(this.spikeLimitV);
         // A duty cycle outside the part's limits leaves the reset results in place and stops with
         // no error.
         if (dmax < dmin) {
             return;
         }
-        double dmin_at_maxvin = computeDutyCycle(this.vSupply);
+        double dmin_at_maxvin = computeDutyCycle(this.vinMin);
         if (dmin_at_maxvin > this.tuneParams.dutyCycleLimit(this.spikeLimitV)) {
             return;
         }
@@ -574,10 +574,10 @@ final class BuckConverterModel extends FeedbackTuner
                 throw new CalcException(TheApp.formatString(R.string.PwrExUnknownIc1, new Object[] { name }));
             }
         }
-        this.vSupply = params.getDouble("Vinmin");
-        this.ripplePeak = params.getDouble("Vinmax");
+        this.vinMin = params.getDouble("Vinmin");
+        this.vinMax = params.getDouble("Vinmax");
         // The input range must be ordered and lie within the part's input limits.
-        if ((this.vSupply > this.ripplePeak) || (this.vSupply < this.tuneParams.minVin) || (this.ripplePeak > this.tuneParams.maxVin))
+        if ((this.vinMin > this.vinMax) || (this.vinMin < this.tuneParams.minVin) || (this.vinMax > this.tuneParams.maxVin))
         {
             throw new CalcException(TheApp.formatString(R.string.PwrExVin2, new Object[] { UnitFormatter.formatVolt(this.tuneParams.minVin), UnitFormatter.formatVolt(this.tuneParams.maxVin) }));
         }
@@ -605,7 +605,7 @@ final class BuckConverterModel extends FeedbackTuner
                 fsw = this.tuneParams.maxFosc;
             } else {
                 // half of the highest frequency the minimum on and off times allow
-                fsw = Math.min(computeDutyCycle(this.ripplePeak) / this.tuneParams.onTime, (1.0D - computeDutyCycle(this.vSupply)) / this.tuneParams.offTime) / 2.0D;
+                fsw = Math.min(computeDutyCycle(this.vinMax) / this.tuneParams.onTime, (1.0D - computeDutyCycle(this.vinMin)) / this.tuneParams.offTime) / 2.0D;
             }
             // When the automatic choice exceeds the part maximum, half the maximum is used
             // instead.
@@ -620,7 +620,7 @@ final class BuckConverterModel extends FeedbackTuner
         this.spikeLimitV = fsw;this.iLoad = fsw;
         double dmin = this.tuneParams.scaledOnTime(fsw);
         double dmax = this.tuneParams.dutyCycleLimit(fsw);
-        double dmin_at_maxvin = computeDutyCycle(this.ripplePeak);
+        double dmin_at_maxvin = computeDutyCycle(this.vinMax);
         // The lowest duty, at the highest supply, must reach the part minimum, and the highest
         // duty, at the lowest supply, must not pass the maximum.
         if (dmin_at_maxvin < dmin)
@@ -628,7 +628,7 @@ final class BuckConverterModel extends FeedbackTuner
             throw new CalcException(TheApp.formatString(R.string.PwrExMinDuty3, new Object[] { UnitFormatter.formatPercentPlain(100.0D * dmin_at_maxvin),
                     UnitFormatter.formatPercentPlain(100.0D * dmin), UnitFormatter.formatPercentPlain(100.0D * dmax) }));
         }
-        double dmax_at_minvin = computeDutyCycle(this.vSupply);
+        double dmax_at_minvin = computeDutyCycle(this.vinMin);
         if (dmax_at_minvin > dmax)
         {
             throw new CalcException(TheApp.formatString(R.string.PwrExMaxDuty3, new Object[] { UnitFormatter.formatPercentPlain(100.0D * dmax_at_minvin),

@@ -74,7 +74,7 @@ final class BuckDualConverter extends CircuitElement implements Solver {
     public final ArrayList listProperties(boolean debug) {
         ArrayList props = buck.listProperties(debug);
         props.add(new Component(this, "D2", -11, buck.tuneParams.vd, buck.tuneParams.vd)
-                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVolt(buck.ripplePeak)));
+                .addDetail(TheApp.loadString(R.string.ICVrev), UnitFormatter.formatVolt(buck.vinMax)));
         props.add(new Component(this, "Cout2", 4, buck.coutMin, buck.coutValue)
                 .addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(buck.targetVout * 1.2)));
         return props;

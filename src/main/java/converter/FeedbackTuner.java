@@ -24,8 +24,8 @@ import java.util.ArrayList;
  */
 abstract class FeedbackTuner extends CircuitElement implements Mapping, Solver {
 
-    double vSupply = 0;
-    double ripplePeak = 0;
+    double vinMin = 0;
+    double vinMax = 0;
     double targetVout = 0;
     double vLimitLow = 0;
     double iLoad = 0;
@@ -127,7 +127,7 @@ abstract class FeedbackTuner extends CircuitElement implements Mapping, Solver {
      */
     private double findMinIinLossConstraintC(double x) {
         double gap = tuneParams.enableGap > 0 ? tuneParams.enableGap : 1d;
-        return x * (vSupply - tuneParams.ven - gap) / tuneParams.ven;
+        return x * (vinMin - tuneParams.ven - gap) / tuneParams.ven;
     }
 
     /**
@@ -153,7 +153,7 @@ abstract class FeedbackTuner extends CircuitElement implements Mapping, Solver {
      */
     private double calcMinRfbForConstraintC(double x) {
         double gap = tuneParams.enableGap > 0 ? tuneParams.enableGap : 1d;
-        double headroom = vSupply - tuneParams.ven - gap;
+        double headroom = vinMin - tuneParams.ven - gap;
         if (headroom <= 0) {
             return -1;
         }
@@ -165,7 +165,7 @@ abstract class FeedbackTuner extends CircuitElement implements Mapping, Solver {
      * supply minus the gap. Zero means exact, and the sign shows the direction.
      */
     private double findFbMarginError(double x, double load) {
-        return tuneParams.ven * (x + load) / load / (vSupply - (tuneParams.enableGap > 0 ? tuneParams.enableGap : 1d)) - 1;
+        return tuneParams.ven * (x + load) / load / (vinMin - (tuneParams.enableGap > 0 ? tuneParams.enableGap : 1d)) - 1;
     }
 
     /**
@@ -585,7 +585,7 @@ abstract class FeedbackTuner extends CircuitElement implements Mapping, Solver {
             return 0;
         }
         double parr1 = this.calcMinEfficientCin();
-        return ripplePeak / (vFb + parr1);
+        return vinMax / (vFb + parr1);
     }
 
     final double getFbNeeded() {

@@ -76,7 +76,7 @@ final class SepicConverter extends FeedbackTuner {
         final SwitchSpec spec = tuneParams;
         double efficiency = spec.efficiency > 0 ? spec.efficiency : 0.8;
         double iSwitch = spec.iSwitch;
-        double dOn = dutyCycleAt(vSupply);
+        double dOn = dutyCycleAt(vinMin);
 
         // Limit the switch current to what the requested output current needs
         if (vLimitLow > 0) {
@@ -86,7 +86,7 @@ final class SepicConverter extends FeedbackTuner {
             iSwitch = Math.min(iSwitch, isec / (efficiency * (1 - dOn)));
         }
         // Inductance bounds from the ripple limits at minimum and maximum input voltage
-        double onVoltage = vSupply - spec.switchDrop;
+        double onVoltage = vinMin - spec.switchDrop;
         ipri = onVoltage * dOn;
         // The larger of the ripple bound and the 0.56 term sets the smallest allowed inductance.
         double inductanceMin = Math.max(ipri / (spikeLimitV * maxRippleRatio * iSwitch), onVoltage * (2 * dOn - 1) / (spikeLimitV * 0.56 * iSwitch * (1 - dOn)));
@@ -94,8 +94,8 @@ final class SepicConverter extends FeedbackTuner {
         double inductanceMax = ipri / (spikeLimitV * minRippleRatio * iSwitch);
         // The same bounds are repeated at maximum input voltage. The minimum bound keeps the
         // tighter of the two input voltages and the maximum bound the looser.
-        dOn = dutyCycleAt(ripplePeak);
-        onVoltage = ripplePeak - spec.switchDrop;
+        dOn = dutyCycleAt(vinMax);
+        onVoltage = vinMax - spec.switchDrop;
         ipri = onVoltage * dOn;
         inductanceMin = Math.max(Math.max(inductanceMin, ipri / (spikeLimitV * maxRippleRatio * iSwitch)), onVoltage * (2 * dOn - 1) / (spikeLimitV * 0.56 * iSwitch * (1 - dOn)));
         inductanceMax = Math.min(inductanceMax, ipri / (spikeLimitV * minRippleRatio * iSwitch));
@@ -172,7 +172,7 @@ final class SepicConverter extends FeedbackTuner {
         // vOutLow holds an output current here, not a voltage. The result is rounded up to 2
         // significant digits with a 1.3 margin.
         return UnitFormatter.roundUpSignificant(1.3 * vOutLow
-            * Math.sqrt((targetVout + getDefaultDuty()) / vSupply), 2);
+            * Math.sqrt((targetVout + getDefaultDuty()) / vinMin), 2);
     }
 
     /**
@@ -517,12 +517,12 @@ final class SepicConverter extends FeedbackTuner {
     /**
      * Duty cycle at given input voltage.
      */
-    private double dutyCycleAt(double vSupply) {
+    private double dutyCycleAt(double vinMin) {
         // For example, with Vout 5 V, diode 0.5 V, Vin 8 V and zero switch drop, the duty cycle is
         // 5.5 / 13.5 ≈ 0.407. It falls as the input voltage rises.
         final double VD = diodeFraction;
         final double vo = targetVout + VD;
-        return vo / (vSupply - tuneParams.switchDrop + vo);
+        return vo / (vinMin - tuneParams.switchDrop + vo);
     }
 
     /**
@@ -594,7 +594,7 @@ final class SepicConverter extends FeedbackTuner {
                 l2 = Math.max(l1Current, l2Current);
                 break;
         }
-        final double vSw = vSupply;
+        final double vSw = vinMin;
         final double dOn = dutyCycleAt(vSw);
         // dMax is dOn - 1 and is therefore always negative for a duty cycle below 1; the sign
         // carries into the numerator and into d.
@@ -613,7 +613,7 @@ final class SepicConverter extends FeedbackTuner {
     private double coutRippleCurrent() {
         // The Cout ripple current is the output current times sqrt(Vout / Vin min) times 1.3,
         // rounded up to 2 significant digits.
-        return UnitFormatter.roundUpSignificant(1.3 * vOutLow * Math.sqrt(targetVout / vSupply), 2);
+        return UnitFormatter.roundUpSignificant(1.3 * vOutLow * Math.sqrt(targetVout / vinMin), 2);
     }
 
     /**
@@ -635,9 +635,9 @@ final class SepicConverter extends FeedbackTuner {
     private void updateRipple(double ciValue) {
         // The larger of the two charge terms, taken at minimum and maximum input voltage, sets the
         // Cdc voltage swing. Half of it is added on top of Vin max.
-        double dVc = Math.max(vOutHigh * dutyCycleAt(vSupply), vOutLow * dutyCycleAt(ripplePeak));
+        double dVc = Math.max(vOutHigh * dutyCycleAt(vinMin), vOutLow * dutyCycleAt(vinMax));
         dVc = dVc * 0.5 / (ciValue * spikeLimitV);
-        rippleVoltage = ripplePeak + dVc;
+        rippleVoltage = vinMax + dVc;
     }
 
     /**
@@ -681,10 +681,10 @@ final class SepicConverter extends FeedbackTuner {
         }
 
         // Ripple current at maximum input voltage.
-        double dvr = vSupply - tuneParams.switchDrop;
-        double dvo = ripplePeak - tuneParams.switchDrop;
-        double dOffMin = dutyCycleAt(vSupply);
-        double dOffMax = dutyCycleAt(ripplePeak);
+        double dvr = vinMin - tuneParams.switchDrop;
+        double dvo = vinMax - tuneParams.switchDrop;
+        double dOffMin = dutyCycleAt(vinMin);
+        double dOffMax = dutyCycleAt(vinMax);
         // Ripple is computed at maximum input voltage, where it is largest. iLr1 is then reused
         // for Cout and Cin below.
         iLr1 = dvo * dOffMax / (inductorHenry * spikeLimitV);
@@ -713,11 +713,11 @@ final class SepicConverter extends FeedbackTuner {
         // Minimum Cin value to limit dc ripple to 1%.
         iLr1 = targetVout + getDefaultDuty();
         iLr1 *= vOutHigh + vOutHigh;
-        iLr1 /= vSupply;
+        iLr1 /= vinMin;
         iLr1 *= dOffMin;
         // iLoad equals the switching frequency here, so this term uses frequency just as the Cout
         // line uses spikeLimitV.
-        iLr1 /= vSupply * 0.01 * iLoad;
+        iLr1 /= vinMin * 0.01 * iLoad;
         cinMin = cinValue = iLr1;
 
         // Minimum Cdc value.
@@ -725,7 +725,7 @@ final class SepicConverter extends FeedbackTuner {
         dcCapacitance = cdcMin = dcCap;
 
         // Peak inductor current
-        vOutSpikeEdge = tuneParams.iSwitch + ripplePeak * tuneParams.offTime / inductorHenry;
+        vOutSpikeEdge = tuneParams.iSwitch + vinMax * tuneParams.offTime / inductorHenry;
 
         switch (couplingMode) {
             case Coupled:
@@ -749,8 +749,8 @@ final class SepicConverter extends FeedbackTuner {
         }
 
         // Minimum load resistance
-        rLimitA = inductorHenry * 4.0 * iLoad * targetVout * (ripplePeak+targetVout+diodeFraction) * (ripplePeak+targetVout+diodeFraction);
-        rLimitA /= (targetVout+diodeFraction) * ripplePeak * ripplePeak;
+        rLimitA = inductorHenry * 4.0 * iLoad * targetVout * (vinMax+targetVout+diodeFraction) * (vinMax+targetVout+diodeFraction);
+        rLimitA /= (targetVout+diodeFraction) * vinMax * vinMax;
     }
 
     @Override
@@ -804,7 +804,7 @@ final class SepicConverter extends FeedbackTuner {
 
         // Cin
         list.add(new Component(this, "Cin", 5, cinMin, cinValue)
-            .addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(ripplePeak * 1.2, 2)))
+            .addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(vinMax * 1.2, 2)))
             .addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(cinRippleCurrentRating()))
             .addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(cinEsr())));
 
@@ -863,7 +863,7 @@ final class SepicConverter extends FeedbackTuner {
         list.add(new Component(this, "D2", 43, s1, labels));              // D2
         list.add(new Component(this, "U1", 47, tuneParams.name, componentLabels));    // U1
         // The input range runs from Vin min to Vin max.
-        s1 = UnitFormatter.formatVolt(vSupply) + "\u2026" + UnitFormatter.formatVolt(ripplePeak);
+        s1 = UnitFormatter.formatVolt(vinMin) + "\u2026" + UnitFormatter.formatVolt(vinMax);
         list.add(new Component(this, "Vi", -49, s1));                     // Vi
         s1 = UnitFormatter.formatSignedVolt(getRfbMax());
         list.add(new Component(this, "Vo", -49, s1));                     // Vo
@@ -954,8 +954,8 @@ final class SepicConverter extends FeedbackTuner {
             UnitFormatter.formatHertz(spikeLimitV)));
         list.add(new StringPair(TheApp.loadString(R.string.PwrConvDuty),
             TheApp.formatString(R.string.PwrConvDutyParam2,
-                UnitFormatter.formatScientific(dutyCycleAt(ripplePeak)),
-                UnitFormatter.formatScientific(dutyCycleAt(vSupply)))));
+                UnitFormatter.formatScientific(dutyCycleAt(vinMax)),
+                UnitFormatter.formatScientific(dutyCycleAt(vinMin)))));
         final double vOut = getRfbMax();
         list.add(new StringPair(TheApp.loadString(R.string.PwrVout),
             TheApp.formatString(R.string.SchVal2, UnitFormatter.formatVolt(vOut),
@@ -1024,10 +1024,10 @@ final class SepicConverter extends FeedbackTuner {
 
         // If the duty cycle at Vin max is below the minimum on-time, or at Vin min exceeds the
         // maximum, no inductors are sized and the results stay cleared.
-        if (dutyCycleAt(ripplePeak) < tuneParams.scaledOnTime(spikeLimitV)) {
+        if (dutyCycleAt(vinMax) < tuneParams.scaledOnTime(spikeLimitV)) {
             return;
         }
-        if (dutyCycleAt(vSupply) > tuneParams.dutyCycleLimit(spikeLimitV)) {
+        if (dutyCycleAt(vinMin) > tuneParams.dutyCycleLimit(spikeLimitV)) {
             return;
         }
         computeInductorLimits(inductorTable);
@@ -1197,11 +1197,11 @@ final class SepicConverter extends FeedbackTuner {
             throw new CalcException(TheApp.formatString(R.string.PwrExUnknownIc1, sw));
         }
 
-        vSupply = params.getDouble("Vinmin");
-        ripplePeak = params.getDouble("Vinmax");
+        vinMin = params.getDouble("Vinmin");
+        vinMax = params.getDouble("Vinmax");
         // The order Vin min ≤ Vin max and the IC's input range are checked together, with one
         // message.
-        if (vSupply > ripplePeak || vSupply < tuneParams.minVin || ripplePeak > tuneParams.maxVin) {
+        if (vinMin > vinMax || vinMin < tuneParams.minVin || vinMax > tuneParams.maxVin) {
             throw new CalcException(TheApp.formatString(R.string.PwrExVin2,
                 UnitFormatter.formatVolt(tuneParams.minVin), UnitFormatter.formatVolt(tuneParams.maxVin)));
         }
@@ -1217,9 +1217,9 @@ final class SepicConverter extends FeedbackTuner {
         }
         // For example, Vin max 10 V, Vout 5 V and diode 0.5 V give 15.5 * 1.2 = 18.6 V, which must
         // stay below the switch rating.
-        if ((ripplePeak + targetVout + diodeFraction) * 1.2 >= tuneParams.vSwitch) {
+        if ((vinMax + targetVout + diodeFraction) * 1.2 >= tuneParams.vSwitch) {
             throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooHigh1,
-                UnitFormatter.formatVolt(tuneParams.vSwitch / 1.2 - (ripplePeak + diodeFraction))));
+                UnitFormatter.formatVolt(tuneParams.vSwitch / 1.2 - (vinMax + diodeFraction))));
         }
         minRippleRatio = params.getDouble("dImin") / 100.0;
         maxRippleRatio = params.getDouble("dImax") / 100.0;
@@ -1243,8 +1243,8 @@ final class SepicConverter extends FeedbackTuner {
             fSw = tuneParams.maxFosc;
             // If the IC allows only one frequency, that frequency is used as it is.
             if (tuneParams.minFosc != fSw) {
-                final double dutyCycleC = dutyCycleAt(ripplePeak) / tuneParams.onTime;
-                final double dutyCycleA = (1.0 - dutyCycleAt(vSupply)) / tuneParams.offTime;
+                final double dutyCycleC = dutyCycleAt(vinMax) / tuneParams.onTime;
+                final double dutyCycleA = (1.0 - dutyCycleAt(vinMin)) / tuneParams.offTime;
                 // For example, with a duty of 0.3 over a 100 ns on-time (3 MHz) and 0.6 over a 200
                 // ns off-time (3 MHz), the frequency is 1.5 MHz.
                 fSw = Math.min(dutyCycleC, dutyCycleA) / 2.0;
@@ -1263,14 +1263,14 @@ final class SepicConverter extends FeedbackTuner {
         iLoad = spikeLimitV = fSw;
         double dutyOn = tuneParams.scaledOnTime(fSw);
         double dutyOff = tuneParams.dutyCycleLimit(fSw);
-        double dOnMin = dutyCycleAt(ripplePeak);
+        double dOnMin = dutyCycleAt(vinMax);
         if (dOnMin < dutyOn) {
             throw new CalcException(TheApp.formatString(R.string.PwrExMinDuty3,
                 UnitFormatter.formatPercentPlain(dOnMin * 100),
                 UnitFormatter.formatPercentPlain(dutyOn * 100),
                 UnitFormatter.formatPercentPlain(dutyOff * 100)));
         }
-        double dOnMax = dutyCycleAt(vSupply);
+        double dOnMax = dutyCycleAt(vinMin);
         if (dOnMax > dutyOff) {
             throw new CalcException(TheApp.formatString(R.string.PwrExMaxDuty3,
                 UnitFormatter.formatPercentPlain(dOnMax * 100),

@@ -108,27 +108,27 @@ final class SepicConverter2 extends FeedbackTuner {
 			seg = 0.87 ;
 		}
 		double ilim = tuneParams.iSwitch;
-		final double maxDuty = dutyCycle(vSupply);
+		final double maxDuty = dutyCycle(vinMin);
 		// A requested output current lowers the current the ripple ratios refer to, as Iout / (eff
 		// * (1 - D)), but never raises it above the switch limit.
 		if (vLimitLow > 0) {
 			ilim = Math.min(ilim, vLimitLow / (seg * (1 - maxDuty)));
 		}
-		final double denom1 = maxDuty * (vSupply - tuneParams.switchDrop);
+		final double denom1 = maxDuty * (vinMin - tuneParams.switchDrop);
 		double ilMax0 = denom1 / (spikeLimitV * minRippleRatio * ilim);
 		// The second bound sets the least inductance at which a duty cycle above 0.5 stays stable
 		// with a 0.56 slope factor. Below D = 0.5 it is negative, so only the ripple bound
 		// applies.
 		double ilMin0 = Math.max(denom1 / (spikeLimitV * maxRippleRatio * ilim),
-				(2 * maxDuty - 1) * (vSupply - tuneParams.switchDrop) /
+				(2 * maxDuty - 1) * (vinMin - tuneParams.switchDrop) /
 				(spikeLimitV * 0.56 * ilim * (1 - maxDuty)));
 
-		final double minDuty = dutyCycle(ripplePeak);
-		final double denom2 = minDuty * (ripplePeak - tuneParams.switchDrop);
+		final double minDuty = dutyCycle(vinMax);
+		final double denom2 = minDuty * (vinMax - tuneParams.switchDrop);
 		ilMax0 = Math.min(ilMax0, denom2 / (spikeLimitV * minRippleRatio * ilim));
 		ilMin0 = Math.max(ilMin0,
 				Math.max(denom2 / (spikeLimitV * maxRippleRatio * ilim),
-				(2 * minDuty - 1) * (ripplePeak - tuneParams.switchDrop) /
+				(2 * minDuty - 1) * (vinMax - tuneParams.switchDrop) /
 				(spikeLimitV * 0.56 * ilim * (1 - minDuty))));
 
 		// A ripple window that cannot be met at both input extremes leaves the inductance
@@ -161,7 +161,7 @@ final class SepicConverter2 extends FeedbackTuner {
 	/** Returns the ripple current rating of the coupling capacitor. */
 	private double cdcRippleRating() {
 		return UnitFormatter.roundUpSignificant(vOutLow * 1.3 * Math.sqrt(
-				(targetVout + getDefaultDuty()) / vSupply), 2);
+				(targetVout + getDefaultDuty()) / vinMin), 2);
 	}
 
 	private double cdcVoltageRating() {
@@ -446,7 +446,7 @@ final class SepicConverter2 extends FeedbackTuner {
 	/** Computes capacitor ripple current rating. */
 	private double coutRippleCurrent() {
 		return UnitFormatter.roundUpSignificant(vOutLow * 1.3 *
-				Math.sqrt(targetVout / vSupply), 2);
+				Math.sqrt(targetVout / vinMin), 2);
 	}
 
 	/** Computes capacitor ESR for snapped value. */
@@ -487,12 +487,12 @@ final class SepicConverter2 extends FeedbackTuner {
 	/** Returns the right-half-plane zero frequency for the
 	 * selected inductance. */
 	private double rhpZeroFrequency() {
-		final double duty = dutyCycle(vSupply);
+		final double duty = dutyCycle(vinMin);
 		final double lm = coupled ? (couplingCoefficient * Math.sqrt(
 				inductorCurrent * inductorCurrent)) : 0;
-		return (duty - 1) * vSupply * vSupply / (effectiveVoutLimit() *
+		return (duty - 1) * vinMin * vinMin / (effectiveVoutLimit() *
 				(StrictMath.PI * 2) * (lm * (duty - 1) - duty * inductorCurrent) *
-				(vSupply - (duty - 1) * getDefaultDuty()));
+				(vinMin - (duty - 1) * getDefaultDuty()));
 	}
 
 	/** Returns the maximum switch node voltage. */
@@ -502,10 +502,10 @@ final class SepicConverter2 extends FeedbackTuner {
 
 	/** Computes the coupling capacitor voltage for the given capacitance. */
 	private void updateSwitchVoltage(final double cv) {
-		final double ripSpike = Math.max(vOutHigh * dutyCycle(vSupply),
-				vOutLow * dutyCycle(ripplePeak)) * 0.5 /
+		final double ripSpike = Math.max(vOutHigh * dutyCycle(vinMin),
+				vOutLow * dutyCycle(vinMax)) * 0.5 /
 				(cv * spikeLimitV);
-		switchVoltage = ripplePeak + ripSpike;
+		switchVoltage = vinMax + ripSpike;
 	}
 
 	/** Computes the currents and the minimum capacitor values for the
@@ -531,10 +531,10 @@ final class SepicConverter2 extends FeedbackTuner {
 		// solveInductorCurrent.
 		final double ilimit = coupled ? baseInductorCurrent / (2 -
 				couplingCoefficient) : baseInductorCurrent * 0.5;
-		final double vmin = vSupply - tuneParams.switchDrop;
-		final double vmax = ripplePeak - tuneParams.switchDrop;
-		final double duty = dutyCycle(vSupply);
-		final double maxDuty = dutyCycle(ripplePeak);
+		final double vmin = vinMin - tuneParams.switchDrop;
+		final double vmax = vinMax - tuneParams.switchDrop;
+		final double duty = dutyCycle(vinMin);
+		final double maxDuty = dutyCycle(vinMax);
 		spikeLimitI = vmax * maxDuty / (spikeLimitV * ilimit);
 		// Average current delivered during the off-time: the switch limit less half the ripple,
 		// times (1 - D). It is evaluated at both input extremes.
@@ -556,15 +556,15 @@ final class SepicConverter2 extends FeedbackTuner {
 				returnCurrent2 * duty / (spikeLimitV * 0.01 * targetVout)) * 2;
 		coutValue = coutMin;
 		// Calculate minimum input capacitor
-		cinMin = (targetVout + getDefaultDuty()) * vOutHigh / vSupply *
-				duty / (vSupply * 0.01 * iLoad);
+		cinMin = (targetVout + getDefaultDuty()) * vOutHigh / vinMin *
+				duty / (vinMin * 0.01 * iLoad);
 		cinValue = cinMin;
 
 		// Calculate minimum load resistance
 		final double vd = diodeVf;
-		rLimitA = 2 * iLoad * ilimit * targetVout * (ripplePeak + targetVout + vd) *
-				(ripplePeak + targetVout + vd) /
-				((targetVout + vd) * ripplePeak * ripplePeak);
+		rLimitA = 2 * iLoad * ilimit * targetVout * (vinMax + targetVout + vd) *
+				(vinMax + targetVout + vd) /
+				((targetVout + vd) * vinMax * vinMax);
 
 		capacitance = minCapacitance = 2 * ilimit * returnCurrent2 *
 				returnCurrent2 / (vmin * vmin);
@@ -587,7 +587,7 @@ final class SepicConverter2 extends FeedbackTuner {
 		// Peak inductor current is the switch limit plus the rise over the off-time, Vinmax * toff
 		// / L.
 		vOutSpikeEdge = tuneParams.iSwitch +
-				ripplePeak * tuneParams.offTime / ilimit;
+				vinMax * tuneParams.offTime / ilimit;
 	}
 
 	@Override
@@ -648,7 +648,7 @@ final class SepicConverter2 extends FeedbackTuner {
 		list.add(new Component(this, "Cin", 5,
 				cinMin, cinValue).addDetail(TheApp.loadString(
 				R.string.ICVoltRating), UnitFormatter.formatVolt(
-				UnitFormatter.roundUpSignificant(ripplePeak * 1.2, 2)))
+				UnitFormatter.roundUpSignificant(vinMax * 1.2, 2)))
 				.addDetail(TheApp.loadString(R.string.ICRippleCurrent),
 						UnitFormatter.formatAmpere(cinRippleCurrent()))
 						.addDetail(TheApp.loadString(R.string.ICEsr),
@@ -708,8 +708,8 @@ final class SepicConverter2 extends FeedbackTuner {
 		list.add(new Component(this, "U1", 47,
 				tuneParams.name, componentLabels));
 
-		final String inputRange = UnitFormatter.formatVolt(vSupply) +
-				"\u2026" + UnitFormatter.formatVolt(ripplePeak);
+		final String inputRange = UnitFormatter.formatVolt(vinMin) +
+				"\u2026" + UnitFormatter.formatVolt(vinMax);
 		list.add(new Component(this, "Vi", -49, inputRange));
 		String outputVolt = UnitFormatter.formatVolt(getRfbMax());
 		list.add(new Component(this, "Vo", -49, outputVolt));
@@ -794,8 +794,8 @@ final class SepicConverter2 extends FeedbackTuner {
 				UnitFormatter.formatHertz(spikeLimitV)));
 		list.add(new StringPair(TheApp.loadString(R.string.PwrConvDuty),
 				TheApp.formatString(R.string.PwrConvDutyParam2,
-						UnitFormatter.formatScientific(dutyCycle(ripplePeak)),
-						UnitFormatter.formatScientific(dutyCycle(vSupply)))));
+						UnitFormatter.formatScientific(dutyCycle(vinMax)),
+						UnitFormatter.formatScientific(dutyCycle(vinMin)))));
 		final double outputVoltage = getRfbMax();
 		list.add(new StringPair(TheApp.loadString(R.string.PwrVout),
 						TheApp.formatString(R.string.SchVal2, UnitFormatter.formatVolt(
@@ -860,10 +860,10 @@ final class SepicConverter2 extends FeedbackTuner {
 
 		// Solve required switching frequency
 		spikeLimitV = calculateIout(vCtrl);
-		if (dutyCycle(ripplePeak) < tuneParams.scaledOnTime(spikeLimitV)) {
+		if (dutyCycle(vinMax) < tuneParams.scaledOnTime(spikeLimitV)) {
 			return;
 		}
-		if (dutyCycle(vSupply) > tuneParams.dutyCycleLimit(spikeLimitV)) {
+		if (dutyCycle(vinMin) > tuneParams.dutyCycleLimit(spikeLimitV)) {
 			return;
 		}
 
@@ -983,12 +983,12 @@ final class SepicConverter2 extends FeedbackTuner {
 					R.string.PwrExUnknownIc1, switchName));
 		}
 
-		vSupply = propertyMap.getDouble("Vinmin");
-		ripplePeak = propertyMap.getDouble("Vinmax");
+		vinMin = propertyMap.getDouble("Vinmin");
+		vinMax = propertyMap.getDouble("Vinmax");
 		// Requires Vinmin <= Vinmax, with both inside the controller's input range; equal limits
 		// are allowed.
-		if (vSupply > ripplePeak || vSupply < tuneParams.minVin ||
-				ripplePeak > tuneParams.maxVin) {
+		if (vinMin > vinMax || vinMin < tuneParams.minVin ||
+				vinMax > tuneParams.maxVin) {
 			throw new CalcException(TheApp.formatString(
 					R.string.PwrExVin2,
 					UnitFormatter.formatVolt(tuneParams.minVin),
@@ -1002,11 +1002,11 @@ final class SepicConverter2 extends FeedbackTuner {
 		} else if (targetVout < tuneParams.vfb) {
 			throw new CalcException(TheApp.formatString(
 					R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(tuneParams.vfb)));
-		} else if (1.2 * (ripplePeak + targetVout + diodeVf) >=
+		} else if (1.2 * (vinMax + targetVout + diodeVf) >=
 				tuneParams.vSwitch) {
 			throw new CalcException(TheApp.formatString(
 					R.string.PwrExVoutTooHigh1, UnitFormatter.formatVolt(tuneParams.vSwitch / 1.2 -
-							(ripplePeak + diodeVf))));
+							(vinMax + diodeVf))));
 		}
 
 		minRippleRatio = propertyMap.getDouble("dImin") / 100;
@@ -1034,8 +1034,8 @@ final class SepicConverter2 extends FeedbackTuner {
 			// used as is.
 			if (tuneParams.minFosc != tuneParams.maxFosc) {
 				// Check operating point where duty cycles are valid
-				selectFrequency = Math.min(dutyCycle(ripplePeak) /
-						tuneParams.onTime, (1 - dutyCycle(vSupply)) /
+				selectFrequency = Math.min(dutyCycle(vinMax) /
+						tuneParams.onTime, (1 - dutyCycle(vinMin)) /
 						tuneParams.offTime) * 0.5;
 				// With a very short on or off time the margin rule can exceed the controller's
 				// range; half the maximum is then used instead.
@@ -1058,8 +1058,8 @@ final class SepicConverter2 extends FeedbackTuner {
 		spikeLimitV = selectFrequency;
 		final double tonMin = tuneParams.scaledOnTime(selectFrequency);
 		final double dutyLimit = tuneParams.dutyCycleLimit(selectFrequency);
-		final double tonToTrfMax = dutyCycle(ripplePeak);
-		final double tonToTrfMin = dutyCycle(vSupply);
+		final double tonToTrfMax = dutyCycle(vinMax);
+		final double tonToTrfMin = dutyCycle(vinMin);
 		// At maximum input the duty cycle is smallest and must still allow the controller's
 		// minimum on-time. At minimum input it is largest and must stay under the duty limit.
 		if (tonToTrfMax < tonMin) {

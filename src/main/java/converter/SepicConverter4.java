@@ -120,11 +120,11 @@ final class SepicConverter4 extends FeedbackTuner {
         // Coupled windings split the total inductance by (2 - K); K = 0.99 and l = 20 µH give
         // about 19.8 µH per winding. Uncoupled, each inductor gets half.
         final double l1 = coupled ? l / (2.0f - couplingFactor) : l * 0.5f;
-        final double vin = vSupply - tuneParams.switchDrop;
-        final double vpeak = ripplePeak - tuneParams.switchDrop;
-        final double dutyAtVinMin = computeDutyCycle(vSupply);
+        final double vin = vinMin - tuneParams.switchDrop;
+        final double vpeak = vinMax - tuneParams.switchDrop;
+        final double dutyAtVinMin = computeDutyCycle(vinMin);
         // The duty cycle at maximum input voltage is the smaller of the two.
-        final double dutyAtVinMax = computeDutyCycle(ripplePeak);
+        final double dutyAtVinMax = computeDutyCycle(vinMax);
 
         spikeLimitI = (vpeak * dutyAtVinMax / (spikeLimitV * l1));
         final double vOutMin1 = spikeLimitI;
@@ -143,13 +143,13 @@ final class SepicConverter4 extends FeedbackTuner {
         coutValue = coutMin;
 
         // The input capacitor is sized for a ripple of one percent of the minimum input voltage.
-        cinMin = ((getDefaultDuty() - targetVout) * vOutHigh / vSupply) * dutyAtVinMin / (vSupply * 0.01 * iLoad);
+        cinMin = ((getDefaultDuty() - targetVout) * vOutHigh / vinMin) * dutyAtVinMin / (vinMin * 0.01 * iLoad);
         cinValue = cinMin;
 
         // Minimum load resistance
-        final double vPeakTotal = ripplePeak - targetVout + getDefaultDuty();
+        final double vPeakTotal = vinMax - targetVout + getDefaultDuty();
         rLimitA = iLoad * 2 * l1 * targetVout * vPeakTotal * vPeakTotal
-                / ((targetVout - getDefaultDuty()) * ripplePeak * ripplePeak);
+                / ((targetVout - getDefaultDuty()) * vinMax * vinMax);
 
         // Minimum Cdc capacitance
         cdcValue = 2.0 * l1 * iAvailable * iAvailable / (vin * vin);
@@ -169,7 +169,7 @@ final class SepicConverter4 extends FeedbackTuner {
 
         // Peak inductor current is the switch limit plus the ripple developed during the off time
         // at maximum input.
-        vOutSpikeEdge = tuneParams.iSwitch + ripplePeak * tuneParams.offTime / l1;
+        vOutSpikeEdge = tuneParams.iSwitch + vinMax * tuneParams.offTime / l1;
     }
 
     @SuppressWarnings("NullableProblems")
@@ -200,14 +200,14 @@ final class SepicConverter4 extends FeedbackTuner {
         spikeLimitV = calculateIout(vCtrl);
 
         // Duty cycle at maximum input voltage must not fall below the IC minimum
-        final double dCinMax = computeDutyCycle(ripplePeak);
+        final double dCinMax = computeDutyCycle(vinMax);
         // Returns without computing components when the frequency found violates the IC duty
         // limits. The derived values then stay at their reset markers.
         if (dCinMax < tuneParams.scaledOnTime(spikeLimitV)) {
             return;
         }
         // Duty cycle at minimum input voltage must not exceed the IC maximum
-        final double dCinMin = computeDutyCycle(vSupply);
+        final double dCinMin = computeDutyCycle(vinMin);
         if (dCinMin > tuneParams.dutyCycleLimit(spikeLimitV)) {
             return;
         }
@@ -230,23 +230,23 @@ final class SepicConverter4 extends FeedbackTuner {
     private void updateMinSwitchVoltage(final double c) {
         // Cdc ripple takes the worse of the two input extremes. It is added on top of the input
         // plus the output magnitude to give the switch stress.
-        final double diToDv = Math.max(vOutHigh * computeDutyCycle(vSupply), vOutLow * computeDutyCycle(ripplePeak))
+        final double diToDv = Math.max(vOutHigh * computeDutyCycle(vinMin), vOutLow * computeDutyCycle(vinMax))
                 * 0.5 / (c * spikeLimitV);
-        minSwitchVoltage = ripplePeak + diToDv - targetVout + getDefaultDuty();
+        minSwitchVoltage = vinMax + diToDv - targetVout + getDefaultDuty();
     }
 
     private void computeInductorRange(final double[] inductors) {
         final double eff = !(tuneParams.efficiency > 0.0) ? 0.87 : tuneParams.efficiency;
         // Limit input current to converter specifications
         double ilim = tuneParams.iSwitch;
-        final double dutyAtVinMin = computeDutyCycle(vSupply);
+        final double dutyAtVinMin = computeDutyCycle(vinMin);
         // A positive requested output current narrows the input current limit. vLimitLow is -1
         // when the output current is left to its maximum.
         if (vLimitLow > 0.0f) {
             ilim = Math.min(ilim, vLimitLow / (eff * (1.0 - dutyAtVinMin)));
         }
 
-        final double vin = vSupply - tuneParams.switchDrop;
+        final double vin = vinMin - tuneParams.switchDrop;
         final double lMin1a = (vin * dutyAtVinMin) / (maxRippleRatio * spikeLimitV * ilim);
         // The second bound grows with duty cycle above 50 % and is negative below it, so only
         // high-duty cases tighten the minimum.
@@ -254,8 +254,8 @@ final class SepicConverter4 extends FeedbackTuner {
         double lMin2 = Math.max(lMin1a, lMin1b);
 
         final double lMax1 = (vin * dutyAtVinMin) / (spikeLimitV * minRippleRatio * ilim);
-        final double vpeak = ripplePeak - tuneParams.switchDrop;
-        final double dutyAtVinMax = computeDutyCycle(ripplePeak);
+        final double vpeak = vinMax - tuneParams.switchDrop;
+        final double dutyAtVinMax = computeDutyCycle(vinMax);
         final double lMin3a = (vpeak * dutyAtVinMax) / (spikeLimitV * maxRippleRatio * ilim);
         final double lMin3b = vpeak * (dutyAtVinMax * 2.0 - 1.0) / (spikeLimitV * 0.56 * ilim * (1.0 - dutyAtVinMax));
         lMin2 = Math.max(lMin2, lMin3a);
@@ -299,7 +299,7 @@ final class SepicConverter4 extends FeedbackTuner {
     }
 
     private double computeCdcRipple() {
-        return roundUpSignificant(vOutLow * 1.3 * Math.sqrt((getDefaultDuty() - targetVout) / vSupply), 2);
+        return roundUpSignificant(vOutLow * 1.3 * Math.sqrt((getDefaultDuty() - targetVout) / vinMin), 2);
     }
 
     private double computeCdcVoltage() {
@@ -359,7 +359,7 @@ final class SepicConverter4 extends FeedbackTuner {
 
     // Right-half-plane zero at minimum input voltage
     private double computeRhpzFrequency() {
-        final double vin = vSupply;
+        final double vin = vinMin;
         final double duty = computeDutyCycle(vin);
         final double mutual = coupled ? couplingFactor * Math.sqrt(inductorCurrent * inductorCurrent) : 0.0;
         final double dm1 = duty - 1.0;
@@ -693,7 +693,7 @@ final class SepicConverter4 extends FeedbackTuner {
         result.add(
                 new Component(this, "Cin", 5, cinMin, cinValue)
                         .addDetail(TheApp.loadString(R.string.ICVoltRating),
-                                formatVolt(roundUpSignificant(ripplePeak * 1.2, 2)))
+                                formatVolt(roundUpSignificant(vinMax * 1.2, 2)))
                         .addDetail(TheApp.loadString(R.string.ICRippleCurrent),
                                 formatAmpere(computeCinRipple()))
                         .addDetail(TheApp.loadString(R.string.ICEsr),
@@ -752,7 +752,7 @@ final class SepicConverter4 extends FeedbackTuner {
                 tuneParams.name, componentLabels));
 
         result.add(new Component(this, "Vi", -49,
-                formatVolt(vSupply) + "…" + formatVolt(ripplePeak)));
+                formatVolt(vinMin) + "…" + formatVolt(vinMax)));
         result.add(new Component(this, "Vo", -49, formatVolt(getRfbMax())));
         result.add(new Component(this, "Ien", -49, formatAmpere(getUnderVoltageMargin())));
         result.add(new Component(this, "Ifb", -49,
@@ -831,8 +831,8 @@ final class SepicConverter4 extends FeedbackTuner {
         all.add(new StringPair(
                 TheApp.loadString(R.string.PwrConvDuty),
                 TheApp.formatString(R.string.PwrConvDutyParam2,
-                        formatScientific(computeDutyCycle(ripplePeak)),
-                        formatScientific(computeDutyCycle(vSupply)))));
+                        formatScientific(computeDutyCycle(vinMax)),
+                        formatScientific(computeDutyCycle(vinMin)))));
 
         final double vMax = getRfbMax();
         all.add(new StringPair(
@@ -950,10 +950,10 @@ final class SepicConverter4 extends FeedbackTuner {
         if (tuneParams == null) {
             throw new CalcException(TheApp.formatString(R.string.PwrExUnknownIc1, ic));
         }
-        vSupply = properties.getDouble("Vinmin");
-        ripplePeak = properties.getDouble("Vinmax");
-        if ((vSupply > ripplePeak)
-                || (vSupply < tuneParams.minVin) || (ripplePeak > tuneParams.maxVin)) {
+        vinMin = properties.getDouble("Vinmin");
+        vinMax = properties.getDouble("Vinmax");
+        if ((vinMin > vinMax)
+                || (vinMin < tuneParams.minVin) || (vinMax > tuneParams.maxVin)) {
             throw new CalcException(
                     TheApp.formatString(R.string.PwrExVin2, formatVolt(tuneParams.minVin),
                             formatVolt(tuneParams.maxVin)));
@@ -973,10 +973,10 @@ final class SepicConverter4 extends FeedbackTuner {
         final double vDuty = getDefaultDuty();
         // Requires 20 % margin between the switch rating and the maximum input plus the output
         // magnitude.
-        if (((ripplePeak - targetVout + vDuty) * 1.2) >= tuneParams.vSwitch) {
+        if (((vinMax - targetVout + vDuty) * 1.2) >= tuneParams.vSwitch) {
             throw new CalcException(
                     TheApp.formatString(R.string.PwrExVoutTooHigh1, formatVolt(
-                            tuneParams.vSwitch / 1.2 - (ripplePeak + vDuty))));
+                            tuneParams.vSwitch / 1.2 - (vinMax + vDuty))));
         }
 
         minRippleRatio = properties.getDouble("dImin") / 100.0;
@@ -995,8 +995,8 @@ final class SepicConverter4 extends FeedbackTuner {
             } else {
                 // Auto frequency is half the largest one the minimum on-time and off-time allow at
                 // the duty extremes.
-                ksw = Math.min(computeDutyCycle(ripplePeak) / tuneParams.onTime,
-                        (1.0f - computeDutyCycle(vSupply)) / tuneParams.offTime) * 0.5f;
+                ksw = Math.min(computeDutyCycle(vinMax) / tuneParams.onTime,
+                        (1.0f - computeDutyCycle(vinMin)) / tuneParams.offTime) * 0.5f;
                 if (ksw > tuneParams.maxFosc) {
                     // Falls back to half the IC maximum when the timing limit would exceed it. The
                     // range check below still applies.
@@ -1022,7 +1022,7 @@ final class SepicConverter4 extends FeedbackTuner {
         final double dutyMax = tuneParams.dutyCycleLimit(ksw);
 
         // Duty cycle at maximum input voltage must not be below the minimum duty cycle
-        final double dCinMax = computeDutyCycle(ripplePeak);
+        final double dCinMax = computeDutyCycle(vinMax);
         if (dCinMax < dutyMin) {
             throw new CalcException(
                     TheApp.formatString(R.string.PwrExMinDuty3, formatPercentPlain(100.0 * dCinMax),
@@ -1031,7 +1031,7 @@ final class SepicConverter4 extends FeedbackTuner {
         }
 
         // Duty cycle at minimum input voltage must not exceed the maximum duty cycle
-        final double dCinMin = computeDutyCycle(vSupply);
+        final double dCinMin = computeDutyCycle(vinMin);
         if (dCinMin > dutyMax) {
             throw new CalcException(
                     TheApp.formatString(R.string.PwrExMaxDuty3, formatPercentPlain(100.0 * dCinMin),

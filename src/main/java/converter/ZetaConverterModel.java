@@ -81,7 +81,7 @@ final class ZetaConverterModel extends FeedbackTuner {
     private void solveInductorRange(final double[] inductorSeries) {
         final double efficiency = tuneParams.efficiency > 0. ? tuneParams.efficiency : 0.87;
         final double iload = tuneParams.iSwitch;
-        final double vinmax = vSupply;
+        final double vinmax = vinMin;
         final double dMax = dutyCycle(vinmax);
 
         // With a requested Iout, the peak current is the input-side current Iout / (eff * (1 -
@@ -100,8 +100,8 @@ final class ZetaConverterModel extends FeedbackTuner {
 
         // The same three bounds are repeated at Vinmax. The window must hold at both ends of the
         // input range.
-        final double dMax2 = dutyCycle(ripplePeak);
-        final double vTh2 = ripplePeak - tuneParams.switchDrop;
+        final double dMax2 = dutyCycle(vinMax);
+        final double vTh2 = vinMax - tuneParams.switchDrop;
         final double vth2d = vTh2 * dMax2;
         final double lMax3 = vth2d / (maxRippleRatio * spikeLimitV * iMax);
         final double lMin2 = vTh2 * (2 * dMax2 - 1) / (spikeLimitV * 0.56 * iMax * (1 - dMax2));
@@ -349,10 +349,10 @@ final class ZetaConverterModel extends FeedbackTuner {
         // Converts the winding inductance back to the effective inductance used in
         // solveInductorRange.
         final double maxCurrent = coupled ? inductor / (2 - couplingFactor) : inductor / 2;
-        final double v1 = vSupply - tuneParams.switchDrop;
-        final double vx = ripplePeak - tuneParams.switchDrop;
-        final double d1 = dutyCycle(vSupply);
-        final double dx = dutyCycle(ripplePeak);
+        final double v1 = vinMin - tuneParams.switchDrop;
+        final double vx = vinMax - tuneParams.switchDrop;
+        final double d1 = dutyCycle(vinMin);
+        final double dx = dutyCycle(vinMax);
         // Peak-to-peak ripple is worked out at Vinmax, where it is largest.
         final double currentSlope = vx * dx / (spikeLimitV * maxCurrent);
         spikeLimitI = currentSlope;
@@ -370,11 +370,11 @@ final class ZetaConverterModel extends FeedbackTuner {
         // switching frequency. The value is not yet rounded to a series here.
         coutValue = coutMin = currentSlope / (spikeLimitV * 8 * 0.01 * targetVout);
         final double iin = (targetVout + getRfbMax()) * vOutHigh;
-        cinValue = cinMin = iin / vSupply * d1 / (vSupply * 0.01 * iLoad);
+        cinValue = cinMin = iin / vinMin * d1 / (vinMin * 0.01 * iLoad);
 
         final double feedbackLimit = 2 * maxCurrent;
         final double xFbLimitB = targetVout;
-        final double vinmax = ripplePeak;
+        final double vinmax = vinMax;
         // Load resistance below which the converter stays in continuous mode. listElements shows
         // it together with the matching current Vout / R.
         final double ra = iLoad * feedbackLimit * xFbLimitB * (vinmax + xFbLimitB + diodeDrop) * (vinmax + xFbLimitB + diodeDrop) /
@@ -397,7 +397,7 @@ final class ZetaConverterModel extends FeedbackTuner {
 
         // Peak inductor current: the switch limit plus the current rise during the minimum off
         // time at Vinmax.
-        vOutSpikeEdge = tuneParams.iSwitch + ripplePeak * tuneParams.offTime / maxCurrent;
+        vOutSpikeEdge = tuneParams.iSwitch + vinMax * tuneParams.offTime / maxCurrent;
     }
 
     /**
@@ -432,10 +432,10 @@ final class ZetaConverterModel extends FeedbackTuner {
 
         // If the duty cycle leaves the IC range at either input extreme, the results stay at their
         // cleared values. No exception is thrown here, unlike in loadInputs.
-        if (dutyCycle(ripplePeak) < tuneParams.scaledOnTime(spikeLimitV)) {
+        if (dutyCycle(vinMax) < tuneParams.scaledOnTime(spikeLimitV)) {
             return;
         }
-        if (dutyCycle(vSupply) > tuneParams.dutyCycleLimit(spikeLimitV)) {
+        if (dutyCycle(vinMin) > tuneParams.dutyCycleLimit(spikeLimitV)) {
             return;
         }
 
@@ -463,7 +463,7 @@ final class ZetaConverterModel extends FeedbackTuner {
      * use it.
      */
     private void updateVoltageOffset(final double firstCdc) {
-        final double ripple = Math.max(vOutHigh * dutyCycle(vSupply), vOutLow * dutyCycle(ripplePeak)) * 0.5 / (firstCdc * spikeLimitV);
+        final double ripple = Math.max(vOutHigh * dutyCycle(vinMin), vOutLow * dutyCycle(vinMax)) * 0.5 / (firstCdc * spikeLimitV);
         vOffset = targetVout + ripple + diodeDrop;
     }
 
@@ -622,7 +622,7 @@ final class ZetaConverterModel extends FeedbackTuner {
             result.add(new StringPair(TheApp.loadString(R.string.PwrConvLcoupl), UnitFormatter.formatScientific(couplingFactor)));
         }
         result.add(new StringPair(TheApp.loadString(R.string.PwrConvFsw), UnitFormatter.formatHertz(spikeLimitV)));
-        result.add(new StringPair(TheApp.loadString(R.string.PwrConvDuty), TheApp.formatString(R.string.PwrConvDutyParam2, UnitFormatter.formatScientific(dutyCycle(ripplePeak)), UnitFormatter.formatScientific(dutyCycle(vSupply)))));
+        result.add(new StringPair(TheApp.loadString(R.string.PwrConvDuty), TheApp.formatString(R.string.PwrConvDutyParam2, UnitFormatter.formatScientific(dutyCycle(vinMax)), UnitFormatter.formatScientific(dutyCycle(vinMin)))));
 
         final double maxVout = getRfbMax();
         // Output voltage error in percent against the requested Vout. Example: 5.1 V for 5 V gives
@@ -662,7 +662,7 @@ final class ZetaConverterModel extends FeedbackTuner {
      * lowers the effective inductance in the denominator.
      */
     private double computeRhpZero() {
-        final double vin = vSupply;
+        final double vin = vinMin;
         final double d = dutyCycle(vin);
         final double mutual;
         if (coupled) {
@@ -681,7 +681,7 @@ final class ZetaConverterModel extends FeedbackTuner {
     }
 
     private double diodeReverseVoltage() {
-        return UnitFormatter.roundUpSignificant(vOffset + ripplePeak + diodeDrop, 2);
+        return UnitFormatter.roundUpSignificant(vOffset + vinMax + diodeDrop, 2);
     }
 
     private double diodeCurrentRating() {
@@ -707,15 +707,15 @@ final class ZetaConverterModel extends FeedbackTuner {
      * Input ripple current at each input extreme, with the larger one taken.
      */
     private double cinRippleCurrent() {
-        final double first = vOutHigh * Math.sqrt(targetVout / vSupply);
-        final double second = vOutLow * Math.sqrt(targetVout / ripplePeak);
+        final double first = vOutHigh * Math.sqrt(targetVout / vinMin);
+        final double second = vOutLow * Math.sqrt(targetVout / vinMax);
         return UnitFormatter.roundUpSignificant(Math.max(first, second) * 1.3, 2);
     }
 
     private double cdcRippleCurrent() {
         final double diodeCurrent = vOutLow * 1.3;
         final double a = targetVout + getRfbMax();
-        return UnitFormatter.roundUpSignificant(diodeCurrent * Math.sqrt(a / vSupply), 2);
+        return UnitFormatter.roundUpSignificant(diodeCurrent * Math.sqrt(a / vinMin), 2);
     }
 
     private double cdcVoltageRating() {
@@ -727,7 +727,7 @@ final class ZetaConverterModel extends FeedbackTuner {
     public final ArrayList listProperties(final boolean compact) {
         final ArrayList result = new ArrayList();
 
-        result.add(new Component(this, "Cin", 5, cinMin, cinValue).addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(ripplePeak * 1.2, 2))).addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(cinRippleCurrent())).addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(cinEsr())));
+        result.add(new Component(this, "Cin", 5, cinMin, cinValue).addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(vinMax * 1.2, 2))).addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(cinRippleCurrent())).addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(cinEsr())));
         result.add(new Component(this, "Cout", 5, coutMin, coutValue).addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(UnitFormatter.roundUpSignificant(targetVout * 1.2, 2))).addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(coutRippleCurrent())).addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(coutEsr())));
         result.add(new Component(this, "Cdc", 5, cdcLowerBound, cdcCurrent).addDetail(TheApp.loadString(R.string.ICVoltRating), UnitFormatter.formatVolt(cdcVoltageRating())).addDetail(TheApp.loadString(R.string.ICRippleCurrent), UnitFormatter.formatAmpere(cdcRippleCurrent())));
         result.add(new Component(this, "L1", 7, l1Current, l1Current).addDetail(TheApp.loadString(R.string.ICImax), UnitFormatter.formatAmpere(vOutSpikeEdge)));
@@ -748,8 +748,8 @@ final class ZetaConverterModel extends FeedbackTuner {
         result.add(new Component(this, "D1", 43, vreverse + "/" + iavg).addDetail(TheApp.loadString(R.string.ICVfrw), UnitFormatter.formatVolt(diodeDrop)).addDetail(TheApp.loadString(R.string.ICVrev), vreverse).addDetail(TheApp.loadString(R.string.ICIavg), iavg).addDetail(TheApp.loadString(R.string.ICIpeak), UnitFormatter.formatAmpere(inputCurrentRating())));
         result.add(new Component(this, "U1", 47, tuneParams.name, componentLabels));
 
-        // Shown as Vinmin…Vinmax, because vSupply holds Vinmin and ripplePeak holds Vinmax.
-        result.add(new Component(this, "Vi", -49, UnitFormatter.formatVolt(vSupply) + "\u2026" + UnitFormatter.formatVolt(ripplePeak)));
+        // Shown as Vinmin…Vinmax, because vinMin holds Vinmin and vinMax holds Vinmax.
+        result.add(new Component(this, "Vi", -49, UnitFormatter.formatVolt(vinMin) + "\u2026" + UnitFormatter.formatVolt(vinMax)));
         result.add(new Component(this, "Vo", -49, UnitFormatter.formatVolt(getRfbMax())));
         result.add(new Component(this, "Ien", -49, UnitFormatter.formatAmpere(getUnderVoltageMargin())));
         result.add(new Component(this, "Ifb", -49, UnitFormatter.formatAmpere(calculateLoadRegulation())));
@@ -784,10 +784,10 @@ final class ZetaConverterModel extends FeedbackTuner {
         if ((tuneParams = SwitchSpec.load("buck_zeta_sw.txt", SwitchSpec.firstToken(icName))) == null) {
             throw new CalcException(TheApp.formatString(R.string.PwrExUnknownIc1, icName));
         }
-        vSupply = params.getDouble("Vinmin");
-        ripplePeak = params.getDouble("Vinmax");
+        vinMin = params.getDouble("Vinmin");
+        vinMax = params.getDouble("Vinmax");
         // Vinmin must not exceed Vinmax, and both must be inside the IC's input range.
-        if (vSupply > ripplePeak || vSupply < tuneParams.minVin || ripplePeak > tuneParams.maxVin) {
+        if (vinMin > vinMax || vinMin < tuneParams.minVin || vinMax > tuneParams.maxVin) {
             throw new CalcException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolt(tuneParams.minVin), UnitFormatter.formatVolt(tuneParams.maxVin)));
         }
 
@@ -802,7 +802,7 @@ final class ZetaConverterModel extends FeedbackTuner {
         final double vswMin = tuneParams.vSwitchNeg;
         // The switch node swings to -(Vout + Vd) and to Vin above that. Both swings, with a 20 %
         // margin, must stay inside the IC switch voltage limits. minSwitchVoltage is negative.
-        if ((targetVout + diodeDrop) * 1.2 >= -vswMin || (targetVout + diodeDrop) * 1.2 + ripplePeak >= tuneParams.vSwitch - vswMin) {
+        if ((targetVout + diodeDrop) * 1.2 >= -vswMin || (targetVout + diodeDrop) * 1.2 + vinMax >= tuneParams.vSwitch - vswMin) {
             throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooHigh1, UnitFormatter.formatVolt(tuneParams.vSwitchNeg / -1.2 - diodeDrop)));
         }
 
@@ -825,7 +825,7 @@ final class ZetaConverterModel extends FeedbackTuner {
             // An IC with a fixed frequency (min == max) keeps it without the automatic choice.
             if (tuneParams.minFosc != fsw) {
                 // automatic choice from the minimum on and off times
-                fsw = Math.min(dutyCycle(ripplePeak) / tuneParams.onTime, (1 - dutyCycle(vSupply)) / tuneParams.offTime) / 2;
+                fsw = Math.min(dutyCycle(vinMax) / tuneParams.onTime, (1 - dutyCycle(vinMin)) / tuneParams.offTime) / 2;
                 final double maxFsw = tuneParams.maxFosc;
                 if (fsw > maxFsw) {
                     // If the timing allows more than the IC maximum, half the maximum is used
@@ -844,12 +844,12 @@ final class ZetaConverterModel extends FeedbackTuner {
 
         final double minDuty = tuneParams.scaledOnTime(fsw);
         final double maxDuty = tuneParams.dutyCycleLimit(fsw);
-        final double dMin = dutyCycle(ripplePeak);
+        final double dMin = dutyCycle(vinMax);
         if (dMin < minDuty) {
             throw new CalcException(TheApp.formatString(R.string.PwrExMinDuty3, UnitFormatter.formatPercentPlain(dMin * 100), UnitFormatter.formatPercentPlain(minDuty * 100),
                     UnitFormatter.formatPercentPlain(maxDuty * 100)));
         }
-        final double dMax = dutyCycle(vSupply);
+        final double dMax = dutyCycle(vinMin);
         if (dMax > maxDuty) {
             throw new CalcException(TheApp.formatString(R.string.PwrExMaxDuty3, UnitFormatter.formatPercentPlain(dMax * 100), UnitFormatter.formatPercentPlain(minDuty * 100),
                     UnitFormatter.formatPercentPlain(maxDuty * 100)));
