@@ -80,7 +80,7 @@ final class BandpassRcFilter extends FilterStage implements Simulation {
     }
 
     /**
-     * Bandwidth in Hz, equal to sumConductance / (2π·lcProduct). For example, all R = 1 and all C
+     * Bandwidth in Hz, equal to timeConstantSum / (2π·timeConstantProduct). For example, all R = 1 and all C
      * = 1 gives 3 / 2π ≈ 0.477 Hz.
      */
     private double passbandWidth() {
@@ -94,20 +94,20 @@ final class BandpassRcFilter extends FilterStage implements Simulation {
      * passive network never reaches Q ≥ 1/2.
      */
     private double qFactor() {
-        return Math.sqrt(this.lcProduct()) / this.sumConductance();
+        return Math.sqrt(this.timeConstantProduct()) / this.timeConstantSum();
     }
 
     /**
-     * Despite its name, this returns a sum of RC time constants (in seconds), not a conductance.
+     * Sum of RC time constants (in seconds).
      */
-    private double sumConductance() {
+    private double timeConstantSum() {
         return this.c1 * this.r1 + this.c1 * this.r2 + this.c2 * this.r2;
     }
 
     /**
-     * Despite its name, this returns R1·C1·R2·C2 (in s²), not an L·C product.
+     * R1·C1·R2·C2 (in s²).
      */
-    private double lcProduct() {
+    private double timeConstantProduct() {
         return this.r1 * this.c1 * this.r2 * this.c2;
     }
 
@@ -131,8 +131,8 @@ final class BandpassRcFilter extends FilterStage implements Simulation {
         // The denominator uses real part -R2·C1·C2·ω² and imaginary part C1·ω; the loop divides
         // the response by it and keeps the magnitude.
         double scale = -(this.r2 * this.c1 * this.c2);
-        double sum = this.sumConductance();
-        double product = this.lcProduct();
+        double sum = this.timeConstantSum();
+        double product = this.timeConstantProduct();
         double[] result = new double[frequencies.length];
         int count = frequencies.length;
 
@@ -262,7 +262,7 @@ final class BandpassRcFilter extends FilterStage implements Simulation {
     final double computePeakQ() {
         // The center frequency is 1/(2π·sqrt(R1·C1·R2·C2)). It is computed from the rounded
         // values, not the nominal ones.
-        return 1.0 / (Math.sqrt(this.lcProduct()) * 6.283185307179586);
+        return 1.0 / (Math.sqrt(this.timeConstantProduct()) * 6.283185307179586);
     }
 
     @Override
@@ -369,20 +369,20 @@ final class BandpassRcFilter extends FilterStage implements Simulation {
         // The complex response, impulse samples and magnitudes all use the rounded values, not the
         // nominal ones.
         double gain = this.nominalGain();
-        double sum = this.sumConductance();
-        return bandPassComplexResponse(frequencies, gain, this.lcProduct(), sum);
+        double sum = this.timeConstantSum();
+        return bandPassComplexResponse(frequencies, gain, this.timeConstantProduct(), sum);
     }
 
     @Override
     public final MutableValue[] getSamples(int index, double from, double to, int points) {
         double gain = this.nominalGain();
-        double sum = this.sumConductance();
-        return bandPassImpulsePoints(from, to, points, gain, this.lcProduct(), sum);
+        double sum = this.timeConstantSum();
+        return bandPassImpulsePoints(from, to, points, gain, this.timeConstantProduct(), sum);
     }
 
     @Override
     public final double[] getMagnitudes(int index, double[] frequencies) {
-        double sum = this.sumConductance();
-        return resonantMagnitude(frequencies, this.lcProduct(), sum);
+        double sum = this.timeConstantSum();
+        return resonantMagnitude(frequencies, this.timeConstantProduct(), sum);
     }
 }
