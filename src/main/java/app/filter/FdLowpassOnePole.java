@@ -151,9 +151,9 @@ class FdLowpassOnePole extends FilterStage implements Solver, Simulation {
   @Override public final double[] getPhases(double[] frequencies) {
     int n = frequencies.length;
     double[] phases = new double[n];
-    // Despite the variable name this is 2*R1, the total input resistance across both legs.
-    double rcProduct = r1Tuned + r1Tuned;
-    for (int i = 0; i < n; i++) { phases[i] = rcProduct; }
+    // 2*R1, the total input resistance across both legs.
+    double inputResistance = r1Tuned + r1Tuned;
+    for (int i = 0; i < n; i++) { phases[i] = inputResistance; }
     return phases;
   }
 
