@@ -320,18 +320,18 @@ implements Solver, Simulation {
 
 
    @Override
-   public final double[] getPhases( final double[] omegas ) {
+   public final double[] getPhases( final double[] frequencies ) {
       final double f = capacitanceSum();
       final double pair = resonantProduct();
       final double alpha = -(r1Value * 0.5 * (c2Value + c3Value));
       final double beta = r1Value * 0.5 * r2Value * c3Value * c2Value;
       final double gamma = c1Value * 0.5;
 
-      final int last = omegas.length;
+      final int last = frequencies.length;
       final double[] phases = new double[ last ];
       for ( int x = 0; x < last; ++x ) {
-         // The input array holds frequencies in Hertz despite its name; each is converted here.
-         final double ww = omegas[ x ] * TWO_PI;       // frequency in Hertz to angular frequency
+         // The input array holds frequencies in Hertz; each is converted here.
+         final double ww = frequencies[ x ] * TWO_PI;       // frequency in Hertz to angular frequency
          final double ww2 = ww * ww;
          phases[ x ] = (new Complex( 1.0 - pair * ww2, f * ww )).divide( alpha * ww2, ww - ww2 * beta * ww ).abs() / gamma;
       }
