@@ -837,23 +837,23 @@ public class BiquadFilter extends FilterStage implements Simulation
 	@Override
 	public final double[] getMagnitudes(int n,double[] wave)
 		{
-		// These are passed as 1/(Q*w) and 1/w^2, despite the local names.
-		double g=R23(),q=R23C2();
-		return resonantMagnitude(wave, q, g);
+		// These are passed as 1/(Q*w) and 1/w^2.
+		double invQw=R23(),invW2=R23C2();
+		return resonantMagnitude(wave, invW2, invQw);
 		}
 
 	@Override
 	public final Complex[] getComplexResponses(int n,double[] wave)
 		{
-		double g=R23(),q=R23C2();
+		double invQw=R23(),invW2=R23C2();
 
 		switch (n)
 			{
 			// Outputs 0 and 2 are inverting, so their gains are negated. Output 1 is the
 			// non-inverting low-pass, which uses R2/R1 with a positive sign.
-			case 0:  return lowPassNyquist(wave,-getGainAlp(),q,g);
-			case 1:  return lowPassNyquist(wave,getGainAlt(),q,g);
-			case 2:  return bandPassComplexResponse(wave,-getGainAbp(),q,g);
+			case 0:  return lowPassNyquist(wave,-getGainAlp(),invW2,invQw);
+			case 1:  return lowPassNyquist(wave,getGainAlt(),invW2,invQw);
+			case 2:  return bandPassComplexResponse(wave,-getGainAbp(),invW2,invQw);
 			default: return null;
 			}
 		}
@@ -861,13 +861,13 @@ public class BiquadFilter extends FilterStage implements Simulation
 	@Override
 	public final MutableValue[] getSamples(int n,double 原,double 終,int Q)
 		{
-		double g=R23(),q=R23C2();
+		double invQw=R23(),invW2=R23C2();
 
 		switch (n)
 			{
-			case 0:  return dampedRisePoints(原,終,Q,-getGainAlp(),q,g);
-			case 1:  return dampedRisePoints(原,終,Q,getGainAlt(),q,g);
-			case 2:  return bandPassImpulsePoints(原,終,Q,-getGainAbp(),q,g);
+			case 0:  return dampedRisePoints(原,終,Q,-getGainAlp(),invW2,invQw);
+			case 1:  return dampedRisePoints(原,終,Q,getGainAlt(),invW2,invQw);
+			case 2:  return bandPassImpulsePoints(原,終,Q,-getGainAbp(),invW2,invQw);
 			default: return null;
 			}
 		}
