@@ -556,7 +556,7 @@ public class StateVariableFilter extends FilterStage implements Simulation {
             // required R4.
             double r4Eq = Math.sqrt(ahpGain / alpGain) / (2.0 * Math.PI * freq);
             if (cSeries != null) {
-                double[] cSet = new double[2];
+                double[] rSet = new double[2];
                 minDelta = Double.MAX_VALUE;
                 // When capacitors are also limited to a series, C1 and R4 are chosen together. The
                 // pair whose r4·c1 product is closest to r4Eq wins.
@@ -564,12 +564,11 @@ public class StateVariableFilter extends FilterStage implements Simulation {
                 do {
                     double thisC1 = it.current();
                     double r4Req = r4Eq / thisC1;
-                    // R4 candidates come from the resistor series, although the scratch array is
-                    // named for capacitors.
-                    int rf = ESeries.roundToNearestPair(r4Req, rSeries, cSet);
+                    // R4 candidates come from the resistor series.
+                    int rf = ESeries.roundToNearestPair(r4Req, rSeries, rSet);
                     do {
                         rf--;
-                        double theR4 = cSet[rf];
+                        double theR4 = rSet[rf];
                         double thisDelta = Math.abs(theR4 * thisC1 - r4Eq);
                         if (thisDelta < minDelta) {
                             c1Ref = thisC1;
