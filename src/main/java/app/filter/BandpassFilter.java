@@ -378,7 +378,7 @@ final class BandpassFilter extends CircuitElement implements Simulation {
     }
 
     @Override
-    public void computeAll(double[] ord, double[] ser, double[] par) {
+    public void computeAll(double[] rSeries, double[] cSeries, double[] lSeries) {
         this.elementValues = new double[this.resonatorCount + this.resonatorCount + 1];
         this.elementCurrent = new double[this.elementValues.length];
         // Choosing L = R/(2πf) makes the normalised reactance omegaL exactly 1 in solveElements.
@@ -421,7 +421,7 @@ final class BandpassFilter extends CircuitElement implements Simulation {
     }
 
     @Override
-    public final void setSweep(String name, double realVal, double[] ord, double[] ser, double[] par) throws CalcException {
+    public final void setSweep(String name, double realVal, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
         if (name.startsWith("C")) {
             try {
                 int index = Integer.parseInt(name.substring(1)) - 1;
@@ -453,11 +453,11 @@ final class BandpassFilter extends CircuitElement implements Simulation {
     }
 
     @Override
-    public final void sweepAll(double[] ord, double[] ser, double[] par) {
+    public final void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries) {
         for (int i = 0; i < this.elementCurrent.length; i++) {
-            this.elementCurrent[i] = ESeries.roundToNearest(this.elementValues[i], ser);
+            this.elementCurrent[i] = ESeries.roundToNearest(this.elementValues[i], cSeries);
         }
-        this.inductorValue = ESeries.roundToNearest(this.inductorNominal, par);
+        this.inductorValue = ESeries.roundToNearest(this.inductorNominal, lSeries);
     }
 
     @Override
