@@ -248,15 +248,15 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 	}
 
 	/**
-	 * @param unit
+	 * @param rSeries
 	 *            The set of allowable values
 	 */
-	private void loadResistors(final double unit[]) {
-		this.r1 = ESeries.roundToNearest(this.r1Setting, unit);
-		this.r2 = ESeries.roundToNearest(this.r2Setting, unit);
-		this.r3 = ESeries.roundToNearest(this.r3Setting, unit);
-		this.r4 = ESeries.roundToNearest(this.r4Setting, unit);
-		this.r5 = ESeries.roundToNearest(this.r5Setting, unit);
+	private void loadResistors(final double rSeries[]) {
+		this.r1 = ESeries.roundToNearest(this.r1Setting, rSeries);
+		this.r2 = ESeries.roundToNearest(this.r2Setting, rSeries);
+		this.r3 = ESeries.roundToNearest(this.r3Setting, rSeries);
+		this.r4 = ESeries.roundToNearest(this.r4Setting, rSeries);
+		this.r5 = ESeries.roundToNearest(this.r5Setting, rSeries);
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 	 *            Working array of all r/c values
 	 * @param threshold
 	 *            The convergence threshold
-	 * @param unit
+	 * @param rSeries
 	 *            The set of allowable resistor values
 	 * @param listener
 	 *            Receives the result
@@ -279,7 +279,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 			final double c,
 			final double value[],
 			final double threshold,
-			final double unit[],
+			final double rSeries[],
 			final Listener listener) {
 		final double od[] = new double[5];
 		double min = Double.MAX_VALUE;
@@ -315,11 +315,11 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 
 		// If every start failed, the -1 sentinels remain and nothing is reported.
 		if (r1a > 0.0 && r2a > 0.0 && r3a > 0.0 && r4a > 0.0 && r5a > 0.0) {
-			value[0] = ESeries.roundToNearest(r1a, unit);
-			value[1] = ESeries.roundToNearest(r2a, unit);
-			value[2] = ESeries.roundToNearest(r3a, unit);
-			value[3] = ESeries.roundToNearest(r4a, unit);
-			value[4] = ESeries.roundToNearest(r5a, unit);
+			value[0] = ESeries.roundToNearest(r1a, rSeries);
+			value[1] = ESeries.roundToNearest(r2a, rSeries);
+			value[2] = ESeries.roundToNearest(r3a, rSeries);
+			value[3] = ESeries.roundToNearest(r4a, rSeries);
+			value[4] = ESeries.roundToNearest(r5a, rSeries);
 
 			final PoleSet p = BandpassMultipleFeedback.quarticSections(
 					BandpassMultipleFeedback.termC(value),
@@ -540,7 +540,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 	}
 
 	@Override
-	public final void simulate(final int sourceType, String[] params, final double unit[], double[] od, double[] r)
+	public final void simulate(final int sourceType, String[] params, final double rSeries[], double[] cSeries, double[] lSeries)
 			throws CalcException {
 		final double w1 = f1 * 6.283185307179586, w2 = f2 * 6.283185307179586;
 		final double w1Sq = w1 * w1, w1SqW2 = w1Sq * w2;
@@ -592,7 +592,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 			// For any other source the component values are left untouched.
 			return;
 		}
-		loadResistors(unit);
+		loadResistors(rSeries);
 	}
 
 	@Override
@@ -813,7 +813,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 	}
 
 	@Override
-	public final void computeAll(final double out[], final double unit[], final double r[]) {
+	public final void computeAll(final double rSeries[], final double cSeries[], final double lSeries[]) {
 		final double w1 = f1 * 6.283185307179586, w2 = f2 * 6.283185307179586;
 		final double w1Sq = w1 * w1, w1SqW2 = w1Sq * w2;
 		final double G = 1.0 / (w1SqW2 * q) + 1.0 / (w1 * q * w2 * w2);
@@ -836,13 +836,13 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 		this.r4 = -1.0;
 		this.r5 = -1.0;
 		final double value[] = new double[11];
-		if (out != null && unit != null) {
+		if (rSeries != null && cSeries != null) {
 			this.cancelled = false;
 			// closestRatios is given the ratio 0.5, so R7 comes out at about half of R6, which
 			// sets the divider gain near 3. This is the same 2:1 rule that setSweep enforces.
 			final Quad ratios = (Quad) CircuitElement.closestRatios(0.5,
 					1e+03,
-					out).get(0);
+					rSeries).get(0);
 			final double r6Value = ratios.yMin;
 			this.r6Setting = r6Value;
 			this.r6 = r6Value;
@@ -852,7 +852,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 			value[6] = this.r7;
 			final double otherValue[] = new double[5];
 			final ESeries.ValueIterator ci = ESeries.floorIterator(CircuitElement.defaultStep(this.f2),
-					unit);
+					cSeries);
 			double qMin = Double.MAX_VALUE;
 			do {
 				final double cLow = ci.current();
@@ -860,7 +860,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 				value[8] = cLow;
 				// C1/C4 are scanned upward from 40 times the C2/C3 value, for each C2/C3 value
 				// taken downward from the default step for f2.
-				final ESeries.ValueIterator cii = ESeries.ceilingIterator(cLow * 40.0, unit);
+				final ESeries.ValueIterator cii = ESeries.ceilingIterator(cLow * 40.0, cSeries);
 				do {
 					final double cHigh = cii.current();
 					value[10] = cHigh;
@@ -896,11 +896,11 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 					}
 
 					if (r1a > 0.0 && r2a > 0.0 && r3a > 0.0 && r4a > 0.0 && r5a > 0.0) {
-						value[0] = ESeries.roundToNearest(r1a, out);
-						value[1] = ESeries.roundToNearest(r2a, out);
-						value[2] = ESeries.roundToNearest(r3a, out);
-						value[3] = ESeries.roundToNearest(r4a, out);
-						value[4] = ESeries.roundToNearest(r5a, out);
+						value[0] = ESeries.roundToNearest(r1a, rSeries);
+						value[1] = ESeries.roundToNearest(r2a, rSeries);
+						value[2] = ESeries.roundToNearest(r3a, rSeries);
+						value[3] = ESeries.roundToNearest(r4a, rSeries);
+						value[4] = ESeries.roundToNearest(r5a, rSeries);
 						final double L1 = BandpassMultipleFeedback.termL(value), C1 = BandpassMultipleFeedback.termC(value), E1 = BandpassMultipleFeedback.termE(value), G1 = BandpassMultipleFeedback.termG(value), I1 = BandpassMultipleFeedback.termI(value);
 						// The error is the sum of relative deviations of the five coefficients
 						// after rounding. The capacitor pair with the smallest error wins.
@@ -940,8 +940,8 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 		// In the fallback path with no series, R6 = 1000 and R7 = 500, giving a divider gain of 3.
 		this.r6Setting = 1000.0;
 		this.r7Setting = 500.0;
-		this.r6 = ESeries.roundToNearest(1000.0, out);
-		this.r7 = ESeries.roundToNearest(this.r7Setting, out);
+		this.r6 = ESeries.roundToNearest(1000.0, rSeries);
+		this.r7 = ESeries.roundToNearest(this.r7Setting, rSeries);
 		value[5] = this.r6;
 		value[6] = this.r7;
 		final double step = CircuitElement.defaultStep(this.f2);
@@ -1050,7 +1050,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 	}
 
 	@Override
-	public final void setSweep(final String id, final double value, final double unit[], final double[] od, double r[]) throws CalcException {
+	public final void setSweep(final String id, final double value, final double rSeries[], final double[] cSeries, double lSeries[]) throws CalcException {
 		if (value <= 0.0)
 			throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, id));
 		final double w1 = f1 * 6.283185307179586, w2 = f2 * 6.283185307179586;
@@ -1075,13 +1075,13 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 				// R6 and R7 are kept in a 2:1 ratio. The swept one is kept exact and the other is
 				// rounded to the series.
 				this.r7Setting = value * 0.5;
-				this.r7 = ESeries.roundToNearest(this.r7Setting, unit);
+				this.r7 = ESeries.roundToNearest(this.r7Setting, rSeries);
 				return;
 			case "R7":
 				this.r7Setting = value;
 				this.r7 = value;
 				this.r6Setting = value + value;
-				this.r6 = ESeries.roundToNearest(this.r6Setting, unit);
+				this.r6 = ESeries.roundToNearest(this.r6Setting, rSeries);
 				return;
 			case "C1": {
 				final double[] array = allValues();
@@ -1120,22 +1120,22 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 			default:
 				return;
 		}
-		loadResistors(unit);
+		loadResistors(rSeries);
 	}
 
 	@Override
-	public final void sweepAll(final double out[], final double unit[], final double r[]) {
-		this.c1 = ESeries.roundToNearest(this.c1Setting, unit);
-		this.c2 = ESeries.roundToNearest(this.c2Setting, unit);
-		this.c3 = ESeries.roundToNearest(this.c3Setting, unit);
-		this.c4 = ESeries.roundToNearest(this.c4Setting, unit);
-		this.r1 = ESeries.roundToNearest(this.r1Setting, out);
-		this.r2 = ESeries.roundToNearest(this.r2Setting, out);
-		this.r3 = ESeries.roundToNearest(this.r3Setting, out);
-		this.r4 = ESeries.roundToNearest(this.r4Setting, out);
-		this.r5 = ESeries.roundToNearest(this.r5Setting, out);
-		this.r6 = ESeries.roundToNearest(this.r6Setting, out);
-		this.r7 = ESeries.roundToNearest(this.r7Setting, out);
+	public final void sweepAll(final double rSeries[], final double cSeries[], final double lSeries[]) {
+		this.c1 = ESeries.roundToNearest(this.c1Setting, cSeries);
+		this.c2 = ESeries.roundToNearest(this.c2Setting, cSeries);
+		this.c3 = ESeries.roundToNearest(this.c3Setting, cSeries);
+		this.c4 = ESeries.roundToNearest(this.c4Setting, cSeries);
+		this.r1 = ESeries.roundToNearest(this.r1Setting, rSeries);
+		this.r2 = ESeries.roundToNearest(this.r2Setting, rSeries);
+		this.r3 = ESeries.roundToNearest(this.r3Setting, rSeries);
+		this.r4 = ESeries.roundToNearest(this.r4Setting, rSeries);
+		this.r5 = ESeries.roundToNearest(this.r5Setting, rSeries);
+		this.r6 = ESeries.roundToNearest(this.r6Setting, rSeries);
+		this.r7 = ESeries.roundToNearest(this.r7Setting, rSeries);
 	}
 
 	@Override
@@ -1207,7 +1207,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 	}
 
 	@Override
-	public final void runSweep(final int subClassId, final double typeStart, final double unit[], final double r[], final double[] od, final Listener listener) {
+	public final void runSweep(final int subClassId, final double typeStart, final double rSeries[], final double cSeries[], final double[] lSeries, final Listener listener) {
 		final double w1 = f1 * 6.283185307179586, w2 = f2 * 6.283185307179586;
 		final double w1Sq = w1 * w1, w1SqW2 = w1Sq * w2;
 		final double E = 1.0 / w1Sq + 1.0 / (w2 * w2) + 1.0 / (w1 * q * w2 * q);
@@ -1220,25 +1220,25 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 		if (subClassId == 1) {
 			// Capacitor values are walked downward from typeStart until the series runs out or the
 			// listener stops.
-			final ESeries.ValueIterator ci = ESeries.floorIterator(typeStart, r);
+			final ESeries.ValueIterator ci = ESeries.floorIterator(typeStart, cSeries);
 			do {
 				value[10] = value[7] = ci.current();
 				scanSolutions(residualFunction(L, C, E, G, I, value),
 						value[7],
 						value,
 						t,
-						unit,
+						rSeries,
 						listener);
 			} while (ci.hasPrevious() && listener.isRunning());
 		} else if (subClassId == 2) {
-			final ESeries.ValueIterator ci = ESeries.floorIterator(typeStart, r);
+			final ESeries.ValueIterator ci = ESeries.floorIterator(typeStart, cSeries);
 			do {
 				value[9] = value[8] = ci.current();
 				scanSolutions(residualFunction(L, C, E, G, I, value),
 						value[8],
 						value,
 						t,
-						unit,
+						rSeries,
 						listener);
 			} while (ci.hasPrevious() && listener.isRunning());
 		}
