@@ -266,7 +266,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 	 * Steps R5 down through the series and keeps the capacitor set whose rounded values
 	 * best match the target denominator coefficients.
 	 */
-	private void optimizeComponents(final double[] parts, final double[] closerValues) {
+	private void optimizeComponents(final double[] rSeries, final double[] cSeries) {
 
 		stopRequested = false;
 
@@ -309,7 +309,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 		// R5 starts at the series value at or below R4 and steps downward until it falls below 5%
 		// of R4 or a stop is requested. Example: R4 = 10k gives a lower limit of 500 ohms.
-		final ESeries.ValueIterator it = ESeries.floorIterator(r4, parts);
+		final ESeries.ValueIterator it = ESeries.floorIterator(r4, rSeries);
 
 		final double threshold = 0.05 * r4;
 
@@ -370,10 +370,10 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 			if (cc1 > 0.0  &&  cc2 > 0.0  &&  cc3 > 0.0  &&  cc4 > 0.0) {
 
-				final double cc01 = ESeries.roundToNearest(cc1, closerValues);
-				final double cc02 = ESeries.roundToNearest(cc2, closerValues);
-				final double cc03 = ESeries.roundToNearest(cc3, closerValues);
-				final double cc04 = ESeries.roundToNearest(cc4, closerValues);
+				final double cc01 = ESeries.roundToNearest(cc1, cSeries);
+				final double cc02 = ESeries.roundToNearest(cc2, cSeries);
+				final double cc03 = ESeries.roundToNearest(cc3, cSeries);
+				final double cc04 = ESeries.roundToNearest(cc4, cSeries);
 
 				final double c1Term  = cc01 * r1SumR2R3;
 				final double c2Term  = cc02 * sumR1R2;
@@ -532,7 +532,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 //-------------------------------------------------------------------------------------------------
 //Simulation
 
-	@Override public final void simulate(final int id, final String[] labels, final double[] parts, final double[] closestValues, final double[] upperValues) throws CalcException {
+	@Override public final void simulate(final int id, final String[] labels, final double[] rSeries, final double[] cSeries, final double[] lSeries) throws CalcException {
 
 		try {
 			// Gain tuning: labels hold R1 and the common value of R2, R3 and R4. The capacitors
@@ -547,12 +547,12 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 				r3 = value;
 				r4 = value;
 
-				optimizeComponents(parts, closestValues);
+				optimizeComponents(rSeries, cSeries);
 
 			} else if (id == R.string.TuneLblQF) {
 				final double r5 = UnitFormatter.parseValue(labels[0]);
 
-				setSweep("R5", r5, parts, closestValues, upperValues);
+				setSweep("R5", r5, rSeries, cSeries, lSeries);
 			}
 
 		} catch (NumberFormatException e) {
@@ -894,12 +894,12 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 //-------------------------------------------------------------------------------------------------
 
-	@Override public final void computeAll(final double[] parts, final double[] closerValues, final double[] upperValues) {
+	@Override public final void computeAll(final double[] rSeries, final double[] cSeries, final double[] lSeries) {
 
-		if (parts != null  &&  closerValues != null) {
+		if (rSeries != null  &&  cSeries != null) {
 
 			// R7 close to half of R6, both taken from the series
-			final Quad match = (Quad) CircuitElement.closestRatios(0.5, 1000.0, parts).get(0);
+			final Quad match = (Quad) CircuitElement.closestRatios(0.5, 1000.0, rSeries).get(0);
 
 			r6 = r6Base = match.yMin;
 			r7Base = match.xMin;
@@ -907,7 +907,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 			final double[] nearest = new double[2];
 
-			final ESeries.ValueIterator it = ESeries.ceilingIterator(1000.0, parts);
+			final ESeries.ValueIterator it = ESeries.ceilingIterator(1000.0, rSeries);
 
 			double bestErr = Double.MAX_VALUE, bestR1 = 0.0, bestR2Base = 0.0, bestR2 = 0.0;
 
@@ -921,7 +921,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 				// Example: R7 = 500, R6 = 1000, gain 1 gives r = R1*500/(1500 - 0) = R1/3.
 				final double idealR2 = resistor1 * r7 * gain / (r7 + r6 - (r7 + r7 - r6) * gain);
 
-				int n = ESeries.roundToNearestPair(idealR2, parts, nearest);
+				int n = ESeries.roundToNearestPair(idealR2, rSeries, nearest);
 
 				// Tries the series neighbours of the ideal value, as filled by roundToNearestPair. With
 				// "<=", a later candidate with an equal error replaces the earlier one.
@@ -949,7 +949,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 			r3 = bestR2;
 			r4 = bestR2;
 
-			optimizeComponents(parts, closerValues);
+			optimizeComponents(rSeries, cSeries);
 			return;
 		}
 
@@ -958,8 +958,8 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 		r6Base = 1000.0;
 		r7Base = 500.0;
 
-		r6 = ESeries.roundToNearest(1000.0, parts);
-		r7 = ESeries.roundToNearest(r7Base, parts);
+		r6 = ESeries.roundToNearest(1000.0, rSeries);
+		r7 = ESeries.roundToNearest(r7Base, rSeries);
 
 		final double w01 = 2.0 * StrictMath.PI * cutoffFreq1;
 		final double q01 =      q1           ;
@@ -1021,7 +1021,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 		r5Base = resistor;
 
-		sweepAll(parts, closerValues, upperValues);
+		sweepAll(rSeries, cSeries, lSeries);
 	}
 
 //-------------------------------------------------------------------------------------------------
@@ -1058,7 +1058,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 //-------------------------------------------------------------------------------------------------
 
-	@Override public final void setSweep(final String key, final double sweepValue, final double[] parts, final double[] closerValues, @SuppressWarnings("unused") double[] upperValues) throws CalcException {
+	@Override public final void setSweep(final String key, final double sweepValue, final double[] rSeries, final double[] cSeries, @SuppressWarnings("unused") double[] lSeries) throws CalcException {
 
 		if (sweepValue <= 0.0) {
 			throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, key));
@@ -1084,13 +1084,13 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 				r3Base = base;
 				r4Base = base;
 
-				final double rounded = ESeries.roundToNearest(base, parts);
+				final double rounded = ESeries.roundToNearest(base, rSeries);
 
 				r2 = rounded;
 				r3 = rounded;
 				r4 = rounded;
 
-				optimizeComponents(parts, closerValues);
+				optimizeComponents(rSeries, cSeries);
 
 				break;
 			}
@@ -1112,9 +1112,9 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 				// / (R7*gain).
 				r1Base = (r7 + r6 - (r7 + r7 - r6) * gain) * sweepValue / (r7 * gain);
 
-				r1 = ESeries.roundToNearest(r1Base, parts);
+				r1 = ESeries.roundToNearest(r1Base, rSeries);
 
-				optimizeComponents(parts, closerValues);
+				optimizeComponents(rSeries, cSeries);
 
 				break;
 			}
@@ -1174,10 +1174,10 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 				r5Base = sweepValue;
 				r5 = sweepValue;
 
-				c1 = ESeries.roundToNearest(c1Base, closerValues);
-				c2 = ESeries.roundToNearest(c2Base, closerValues);
-				c3 = ESeries.roundToNearest(c3Base, closerValues);
-				c4 = ESeries.roundToNearest(c4Base, closerValues);
+				c1 = ESeries.roundToNearest(c1Base, cSeries);
+				c2 = ESeries.roundToNearest(c2Base, cSeries);
+				c3 = ESeries.roundToNearest(c3Base, cSeries);
+				c4 = ESeries.roundToNearest(c4Base, cSeries);
 
 				break;
 			}
@@ -1187,9 +1187,9 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 				// R7 follows R6 at a 1:2 ratio, the same relation that computeAll uses.
 				r7Base = r6 / 2.0;
 
-				r7 = ESeries.roundToNearest(r7Base, parts);
+				r7 = ESeries.roundToNearest(r7Base, rSeries);
 
-				optimizeComponents(parts, closerValues);
+				optimizeComponents(rSeries, cSeries);
 
 				break;
 
@@ -1199,9 +1199,9 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 				r6Base = sweepValue + sweepValue;
 
-				r6 = ESeries.roundToNearest(r6Base, parts);
+				r6 = ESeries.roundToNearest(r6Base, rSeries);
 
-				optimizeComponents(parts, closerValues);
+				optimizeComponents(rSeries, cSeries);
 				break;
 
 			default:
@@ -1211,20 +1211,20 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 //-------------------------------------------------------------------------------------------------
 
-	@Override public final void sweepAll(final double[] parts, final double[] closerValues, @SuppressWarnings("unused") double[] upperValues) {
+	@Override public final void sweepAll(final double[] rSeries, final double[] cSeries, @SuppressWarnings("unused") double[] lSeries) {
 
-		c1 = ESeries.roundToNearest(c1Base, closerValues);
-		c2 = ESeries.roundToNearest(c2Base, closerValues);
-		c3 = ESeries.roundToNearest(c3Base, closerValues);
-		c4 = ESeries.roundToNearest(c4Base, closerValues);
+		c1 = ESeries.roundToNearest(c1Base, cSeries);
+		c2 = ESeries.roundToNearest(c2Base, cSeries);
+		c3 = ESeries.roundToNearest(c3Base, cSeries);
+		c4 = ESeries.roundToNearest(c4Base, cSeries);
 
-		r1 = ESeries.roundToNearest(r1Base, parts);
-		r2 = ESeries.roundToNearest(r2Base, parts);
-		r3 = ESeries.roundToNearest(r3Base, parts);
-		r4 = ESeries.roundToNearest(r4Base, parts);
-		r5 = ESeries.roundToNearest(r5Base, parts);
-		r6 = ESeries.roundToNearest(r6Base, parts);
-		r7 = ESeries.roundToNearest(r7Base, parts);
+		r1 = ESeries.roundToNearest(r1Base, rSeries);
+		r2 = ESeries.roundToNearest(r2Base, rSeries);
+		r3 = ESeries.roundToNearest(r3Base, rSeries);
+		r4 = ESeries.roundToNearest(r4Base, rSeries);
+		r5 = ESeries.roundToNearest(r5Base, rSeries);
+		r6 = ESeries.roundToNearest(r6Base, rSeries);
+		r7 = ESeries.roundToNearest(r7Base, rSeries);
 	}
 
 //-------------------------------------------------------------------------------------------------
@@ -1301,14 +1301,14 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 //-------------------------------------------------------------------------------------------------
 
-	@Override public final void runSweep(final int id, final double nominalValue, final double[] parts, final double[] closestParts, @SuppressWarnings("unused") double[] upperParts, Solver.Listener listener) {
+	@Override public final void runSweep(final int id, final double nominalValue, final double[] rSeries, final double[] cSeries, @SuppressWarnings("unused") double[] lSeries, Solver.Listener listener) {
 
 		if (id == R.string.TuneLblGain) {
 			final double[] values = new double[2];
 
 			final double maxValue = 10.0 * nominalValue;
 
-			final ESeries.ValueIterator it = ESeries.floorIterator(nominalValue, parts);
+			final ESeries.ValueIterator it = ESeries.floorIterator(nominalValue, rSeries);
 
 			while (true) {
 				final double r1 = it.next();
@@ -1318,7 +1318,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 				final double r7 = this.r7;
 				final double radicand = r1 * r7 * gain / (r7 + r6 - (r7 + r7 - r6) * gain);
 
-				int n = ESeries.roundToNearestPair(radicand, parts, values);
+				int n = ESeries.roundToNearestPair(radicand, rSeries, values);
 
 				do {
 					final double r = values[--n];
@@ -1370,7 +1370,7 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 			final double[] x = new double[4];
 
-			final ESeries.ValueIterator it = ESeries.floorIterator(nominalValue, parts);
+			final ESeries.ValueIterator it = ESeries.floorIterator(nominalValue, rSeries);
 
 			while (true) {
 				final double resistor = it.current();
@@ -1411,10 +1411,10 @@ final class Lowpass4PoleMfb extends FilterStage implements Solver, Simulation {
 
 				if (x0 > 0.0  &&  x1 > 0.0  &&  x2 > 0.0  &&  x3 > 0.0) {
 
-					final double cc1 = ESeries.roundToNearest(x0, closestParts);
-					final double cc2 = ESeries.roundToNearest(x1, closestParts);
-					final double cc3 = ESeries.roundToNearest(x2, closestParts);
-					final double cc4 = ESeries.roundToNearest(x3, closestParts);
+					final double cc1 = ESeries.roundToNearest(x0, cSeries);
+					final double cc2 = ESeries.roundToNearest(x1, cSeries);
+					final double cc3 = ESeries.roundToNearest(x2, cSeries);
+					final double cc4 = ESeries.roundToNearest(x3, cSeries);
 
 					final double c1Term  = cc1 * r1SumR2R3;
 					final double c2Term  = cc2 * sumR1R2;
