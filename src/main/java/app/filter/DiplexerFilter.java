@@ -415,7 +415,7 @@ public class DiplexerFilter extends CircuitElement implements Simulation {
 	 * sqrt(fL * fH) with a bandwidth set by that average susceptance.
 	 */
 	@Override
-	public final void computeAll(double[] xValues, double[] yValues, double[] zValues) {
+	public final void computeAll(double[] rSeries, double[] cSeries, double[] lSeries) {
 		double[] g = EllipticCoefficients.designFilter(approximation, order, ripple, 0.0, termination, false);
 		applyElementValues(g);
 		nominalC[0] = -1.0;
@@ -444,7 +444,7 @@ public class DiplexerFilter extends CircuitElement implements Simulation {
 	}
 
 	@Override
-	public final void setSweep(String tag, double value, double[] xValues, double[] yValues, double[] zValues) throws CalcException {
+	public final void setSweep(String tag, double value, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
 		char c = (tag.length() > 0) ? tag.charAt(0) : 0;
 		int i;
 		String s;
@@ -498,16 +498,16 @@ public class DiplexerFilter extends CircuitElement implements Simulation {
 	}
 
 	/**
-	 * Rounds every value to the nearest preferred value, with capacitors drawn from yValues and
-	 * inductors from zValues.
+	 * Rounds every value to the nearest preferred value, with capacitors drawn from cSeries and
+	 * inductors from lSeries.
 	 */
 	@Override
-	public final void sweepAll(double[] xValues, double[] yValues, double[] zValues) {
+	public final void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries) {
 		int i;
 		for (i = 0; i < capacitances.length; ++i)
-			capacitances[i] = ESeries.roundToNearest(nominalC[i], yValues);
+			capacitances[i] = ESeries.roundToNearest(nominalC[i], cSeries);
 		for (i = 0; i < inductances.length; ++i)
-			inductances[i] = ESeries.roundToNearest(nominalL[i], zValues);
+			inductances[i] = ESeries.roundToNearest(nominalL[i], lSeries);
 	}
 
 	@Override
