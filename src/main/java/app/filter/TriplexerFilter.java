@@ -261,13 +261,13 @@ public class TriplexerFilter extends CircuitElement implements Simulation {
 
 	/**
 	 * Designs the three ladders from the prototype and rounds them to the series: capacitors from
-	 * yValues, inductors from zValues.
+	 * cSeries, inductors from lSeries.
 	 */
 	@Override
-	public final void computeAll(double[] xValues, double[] yValues, double[] zValues) {
+	public final void computeAll(double[] rSeries, double[] cSeries, double[] lSeries) {
 		double[] g = EllipticCoefficients.designFilter(approximation, order, ripple, 0.0, termination, false);
 		applyElementValues(g);
-		sweepAll(xValues, yValues, zValues);
+		sweepAll(rSeries, cSeries, lSeries);
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class TriplexerFilter extends CircuitElement implements Simulation {
 	 * As in DiplexerFilter, ladder elements may be tuned only within ±10% of the nominal value.
 	 */
 	@Override
-	public final void setSweep(String tag, double value, double[] xValues, double[] yValues, double[] zValues) throws CalcException {
+	public final void setSweep(String tag, double value, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
 		char c = (tag.length() > 0) ? tag.charAt(0) : 0;
 		boolean cap = c == 'C';
 		double[] nominal = cap ? nominalC : c == 'L' ? nominalL : null;
@@ -296,12 +296,12 @@ public class TriplexerFilter extends CircuitElement implements Simulation {
 	}
 
 	@Override
-	public final void sweepAll(double[] xValues, double[] yValues, double[] zValues) {
+	public final void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries) {
 		int i;
 		for (i = 0; i < capacitances.length; ++i)
-			capacitances[i] = ESeries.roundToNearest(nominalC[i], yValues);
+			capacitances[i] = ESeries.roundToNearest(nominalC[i], cSeries);
 		for (i = 0; i < inductances.length; ++i)
-			inductances[i] = ESeries.roundToNearest(nominalL[i], zValues);
+			inductances[i] = ESeries.roundToNearest(nominalL[i], lSeries);
 	}
 
 	@Override
