@@ -121,8 +121,8 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 	}
 	
 	@Override
-	public void simulate(int idx, String[] values, double[] rRound,
-			double[] cRound, double[] vRound) throws CalcException {
+	public void simulate(int idx, String[] values, double[] rSeries,
+			double[] cSeries, double[] lSeries) throws CalcException {
 		if(idx == R.string.TuneLblGain) {
 			try {
 				rr1 = r1 = UnitFormatter.parseValue(values[0]);
@@ -130,7 +130,7 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 				// Only R1 and R2 come from the user. C1 is recomputed so the corner frequency
 				// stays at freq with the new R1, and only C1 is rounded.
 				rc1 = ESeries.roundToNearest(
-						c1 = 1 / (freq * (2 * Math.PI) * r1), cRound);
+						c1 = 1 / (freq * (2 * Math.PI) * r1), cSeries);
 			} catch(NumberFormatException e) {
 				throw new CalcException(e.getMessage());
 			}
@@ -188,17 +188,17 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 	}
 	
 	@Override
-	public void computeAll(double[] rRound, double[] cRound, double[] vRound) {
+	public void computeAll(double[] rSeries, double[] cSeries, double[] lSeries) {
 		final var f = freq;
 		// With no resistor series, nothing is rounded except the capacitor. R1 follows from the
 		// default capacitor step, and R2 is R1 times the gain.
-		if(rRound == null) {
+		if(rSeries == null) {
 			var co = CircuitElement.defaultStep(f);
 			c1 = co;
 			var ro = 1 / (2 * Math.PI * f * co);
 			r1 = ro;
 			r2 = gain * ro;
-			rc1 = ESeries.roundToNearest(co, cRound);
+			rc1 = ESeries.roundToNearest(co, cSeries);
 			rr1 = r1;
 			rr2 = r2;
 		} else {
@@ -207,13 +207,13 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 			double bestErr = Double.MAX_VALUE;
 			// Each candidate supplies a rounded base resistor (R1) and its gain-scaled partner
 			// (R2), searched against the available resistor series.
-			var rratios = (ArrayList<Quad>) CircuitElement.closestRatios(gain, 1e3, rRound);
+			var rratios = (ArrayList<Quad>) CircuitElement.closestRatios(gain, 1e3, rSeries);
 			for(var ratio : rratios) {
 				var base = ratio.yMin;
 				// The capacitor is derived from each candidate base, and the error is judged after
 				// rounding it, because the simulated corner uses rounded values.
 				var co = targetCrr / base;
-				var ro = ESeries.roundToNearest(co, cRound);
+				var ro = ESeries.roundToNearest(co, cSeries);
 				var err = Math.abs(base * ro - targetCrr);
 				// Strict comparison keeps the first candidate on ties; c1 keeps the unrounded
 				// capacitor, while rc1 holds the value actually used.
@@ -231,10 +231,10 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 	}
 	
 	@Override
-	public void sweepAll(double[] rRound, double[] cRound, double[] vRound) {
-		rc1 = ESeries.roundToNearest(c1, cRound);
-		rr1 = ESeries.roundToNearest(r1, rRound);
-		rr2 = ESeries.roundToNearest(r2, rRound);
+	public void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries) {
+		rc1 = ESeries.roundToNearest(c1, cSeries);
+		rr1 = ESeries.roundToNearest(r1, rSeries);
+		rr2 = ESeries.roundToNearest(r2, rSeries);
 	}
 	
 	@Override
@@ -262,8 +262,8 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 	
 	@Override
 	public void setSweep(final String swept, final double value,
-			final double[] rRound, final double[] cRound,
-			final double[] vRound) throws CalcException {
+			final double[] rSeries, final double[] cSeries,
+			final double[] lSeries) throws CalcException {
 		if(value <= 0)
 			throw new CalcException(TheApp.formatString(
 					R.string.SchExInvalidVal1, swept));
@@ -287,9 +287,9 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 		}
 		// The part being swept keeps its exact value and only the derived parts are rounded, so
 		// the sweep steps exactly through the requested values.
-		rc1 = "C1".equals(swept) ? c1 : ESeries.roundToNearest(c1, cRound);
-		rr1 = "R1".equals(swept) ? r1 : ESeries.roundToNearest(r1, rRound);
-		rr2 = "R2".equals(swept) ? r2 : ESeries.roundToNearest(r2, rRound);
+		rc1 = "C1".equals(swept) ? c1 : ESeries.roundToNearest(c1, cSeries);
+		rr1 = "R1".equals(swept) ? r1 : ESeries.roundToNearest(r1, rSeries);
+		rr2 = "R2".equals(swept) ? r2 : ESeries.roundToNearest(r2, rSeries);
 	}
 	
 	@Override
@@ -318,11 +318,11 @@ final class HighpassOnePoleFdCircuit extends FilterStage
 	}
 	
 	@Override
-	public void runSweep(int idx, double target, double[] rRound,
-			double[] cRound, double[] vRound, Listener stream) {
+	public void runSweep(int idx, double target, double[] rSeries,
+			double[] cSeries, double[] lSeries, Listener stream) {
 		if(idx == R.string.TuneLblGain) 
 			CircuitElement.reportSweep(stream, gain, target, target * 10, 
-					UnitFormatter::formatResistance, rRound);
+					UnitFormatter::formatResistance, rSeries);
 	}
 
 	@Override
