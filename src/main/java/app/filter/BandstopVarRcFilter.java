@@ -63,9 +63,9 @@ final class BandstopVarRcFilter extends FilterStage
 
     /** handles a parametric value sweep resulting in new parameters */
     @Override
-    public final void setSweep(String id, double value, double[] first,
-                               double[] second,
-                               double[] third) throws CalcException
+    public final void setSweep(String id, double value, double[] rSeries,
+                               double[] cSeries,
+                               double[] lSeries) throws CalcException
     {
         // R3 is derived from R1, R2 and VR1 by defaultR3, and VR1 follows from the frequency
         // range, so neither can be swept directly.
@@ -108,20 +108,20 @@ final class BandstopVarRcFilter extends FilterStage
                     {   // correct range
                         // coeffs[0] is R2 and coeffs[1] is VR1, as defined by residualForR1.
                         mVR1_1 = b;
-                        mVR1 = ESeries.roundToNearest(b, first);
+                        mVR1 = ESeries.roundToNearest(b, rSeries);
                         mR2_1 = a;
-                        mR2 = ESeries.roundToNearest(a, first);
+                        mR2 = ESeries.roundToNearest(a, rSeries);
                     }
                     else
                     {   // degenerated to single frequency
                         // With F1 == F2 no pot range is needed, so the solved VR1 share is folded
                         // into R2 and the pot is set to zero.
-                        mR2 = ESeries.roundToNearest(mR2_1 = b + a, first);
+                        mR2 = ESeries.roundToNearest(mR2_1 = b + a, rSeries);
                         mVR1_1 = 0;
                         mVR1 = 0;
                     }
                     // calculate related R3
-                    mR3 = ESeries.roundToNearest(mR3_1 = defaultR3(), first);
+                    mR3 = ESeries.roundToNearest(mR3_1 = defaultR3(), rSeries);
                     return;
                 }
             }
@@ -137,7 +137,7 @@ final class BandstopVarRcFilter extends FilterStage
             mR1_1 = value;
             mR1 = value;
             // R1 is now fixed, so searchDesign picks C from the series together with R2 and VR1.
-            searchDesign(wM, wWwn, first, second);
+            searchDesign(wM, wWwn, rSeries, cSeries);
         }
         else if ("R2".equals(id))
         {   // search the optimal setting of the remaining components
@@ -145,11 +145,11 @@ final class BandstopVarRcFilter extends FilterStage
             mR2 = value;
             double[] coeffs = new double[] { 1000, 1000 };
             // The start capacitance is chosen so that R2 comes out about ten times the given
-            // value's scale. The scan then walks down the second series until C falls to a fifth
+            // value's scale. The scan then walks down the capacitor series until C falls to a fifth
             // of this start, about 0.7 decades.
             double startC = wWwn / (value * 10);
             double decay = startC / 5;
-            ESeries.ValueIterator iterator = ESeries.floorIterator(startC, second);
+            ESeries.ValueIterator iterator = ESeries.floorIterator(startC, cSeries);
             double bestDiff = Double.MAX_VALUE;
             double cap;
             do
@@ -186,14 +186,14 @@ final class BandstopVarRcFilter extends FilterStage
                 if (minFreq == maxFreq)
                 {   // put all into R1 at single frequency
                     r1 += vr1;
-                    r1Rounded = ESeries.roundToNearest(r1, first);
+                    r1Rounded = ESeries.roundToNearest(r1, rSeries);
                     vr1 = 0;
                     vr1Rounded = 0;
                 }
                 else
                 {
-                    r1Rounded = ESeries.roundToNearest(r1, first);
-                    vr1Rounded = ESeries.roundToNearest(vr1, first);
+                    r1Rounded = ESeries.roundToNearest(r1, rSeries);
+                    vr1Rounded = ESeries.roundToNearest(vr1, rSeries);
                 }
                 // calculate absolute errors
                 double r2 = mR2;
@@ -218,7 +218,7 @@ final class BandstopVarRcFilter extends FilterStage
             }
             while (cap > decay);
             // calculate related R3
-            mR3 = ESeries.roundToNearest(mR3_1 = defaultR3(), first);
+            mR3 = ESeries.roundToNearest(mR3_1 = defaultR3(), rSeries);
         }
     }
 
@@ -231,16 +231,16 @@ final class BandstopVarRcFilter extends FilterStage
 
     /** rounds all calculated values to the given series */
     @Override
-    public final void sweepAll(double[] first, double[] second,
-                               double[] third)
+    public final void sweepAll(double[] rSeries, double[] cSeries,
+                               double[] lSeries)
     {
         // Rounding starts from the exact values, so repeated calls do not accumulate rounding
         // drift.
-        mC = ESeries.roundToNearest(mC_1, second);
-        mR1 = ESeries.roundToNearest(mR1_1, first);
-        mR2 = ESeries.roundToNearest(mR2_1, first);
-        mR3 = ESeries.roundToNearest(mR3_1, first);
-        mVR1 = ESeries.roundToNearest(mVR1_1, first);
+        mC = ESeries.roundToNearest(mC_1, cSeries);
+        mR1 = ESeries.roundToNearest(mR1_1, rSeries);
+        mR2 = ESeries.roundToNearest(mR2_1, rSeries);
+        mR3 = ESeries.roundToNearest(mR3_1, rSeries);
+        mVR1 = ESeries.roundToNearest(mVR1_1, rSeries);
     }
 
     /** returns the labels of the curves */
@@ -271,17 +271,17 @@ final class BandstopVarRcFilter extends FilterStage
 
     /** calculates a complete new design */
     @Override
-    public final void computeAll(double[] first, double[] second,
-                                 double[] third)
+    public final void computeAll(double[] rSeries, double[] cSeries,
+                                 double[] lSeries)
     {
         double wM = 1 / (2 * PI * minFreq);
         double wWwn = 1 / (2 * PI * maxFreq);
         // A null series means exact values without rounding.
-        if (first != null)
+        if (rSeries != null)
         {   // start with rounded R1
             mR1_1 = 1000;
-            mR1 = ESeries.roundToNearest(1000, first);
-            searchDesign(wM, wWwn, first, second);
+            mR1 = ESeries.roundToNearest(1000, rSeries);
+            searchDesign(wM, wWwn, rSeries, cSeries);
         }
         else
         {   // set resistance
@@ -295,9 +295,9 @@ final class BandstopVarRcFilter extends FilterStage
             // and VR1.
             while (true)
             {   // halve the capacitance until the solver yields positive resistances
-                // Without a series, roundToNearest receives null second; the exact halved value is
+                // Without a series, roundToNearest receives null cSeries; the exact halved value is
                 // kept in mC_1.
-                mC = ESeries.roundToNearest(mC_1 *= 0.5, second);
+                mC = ESeries.roundToNearest(mC_1 *= 0.5, cSeries);
                 double wWwnDivC = wWwn / mC;
                 double wMDivC = wM / mC;
                 try
@@ -435,13 +435,13 @@ final class BandstopVarRcFilter extends FilterStage
     }
 
     // iterates C and resistors to get optimal design
-    private void searchDesign(double wM, double wWwn, double[] first, double[] second)
+    private void searchDesign(double wM, double wWwn, double[] rSeries, double[] cSeries)
     {
         double[] coeffs = new double[] { 1000, 1000 };
         // Same search window as the R2 sweep, but anchored on the fixed R1.
         double startC = wWwn / (mR1 * 10);
         double decay = startC / 5;
-        ESeries.ValueIterator iterator = ESeries.floorIterator(startC, second);
+        ESeries.ValueIterator iterator = ESeries.floorIterator(startC, cSeries);
         double bestDiff = Double.MAX_VALUE;
         double cap;
         do
@@ -472,13 +472,13 @@ final class BandstopVarRcFilter extends FilterStage
             if (minFreq == maxFreq)
             {   // put all into R2 at single frequency
                 r2 += vr1;
-                r2Rounded = ESeries.roundToNearest(r2, first);
+                r2Rounded = ESeries.roundToNearest(r2, rSeries);
                 vr1Rounded = 0;
             }
             else
             {
-                r2Rounded = ESeries.roundToNearest(r2, first);
-                vr1Rounded = ESeries.roundToNearest(vr1, first);
+                r2Rounded = ESeries.roundToNearest(r2, rSeries);
+                vr1Rounded = ESeries.roundToNearest(vr1, rSeries);
                 vr1I = vr1;
             }
             // calculate absolute errors
@@ -500,7 +500,7 @@ final class BandstopVarRcFilter extends FilterStage
         }
         while (cap > decay);
         // calculate related R3
-        mR3 = ESeries.roundToNearest(mR3_1 = defaultR3(), first);
+        mR3 = ESeries.roundToNearest(mR3_1 = defaultR3(), rSeries);
     }
 
     // builds the schematic
