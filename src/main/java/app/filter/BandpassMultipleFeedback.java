@@ -623,7 +623,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 	}
 
 	@Override
-	public final double[] getPhases(final double unit[]) {
+	public final double[] getPhases(final double frequencies[]) {
 		final double a = termB(), b = termD(), c = termF(), d = termH();
 		final double r1 = this.r1, r2 = this.r2;
 		// The phase polynomials are the termB..termH coefficients and the numerator coefficients,
@@ -638,9 +638,9 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 		final double num3 = ((r2 * r3 * c1 * c2 * (c3 + c4) + c3 * c4 * r5 * ((c1 + c2) * r2 + c2 * r3)) * r4
 				- (r3 + r4) * c1 * c2 * c4 * r2 * r5 * r6 / r7) * q1;
 		final double num4 = c1 * c2 * c3 * c4 * r2 * r3 * r4 * r5 * q1;
-		final double out[] = new double[unit.length];
+		final double out[] = new double[frequencies.length];
 		for (int i = 0; i < out.length; i++) {
-			final double w = unit[i] * 6.283185307179586;
+			final double w = frequencies[i] * 6.283185307179586;
 			final double w2 = w * w;
 			// The phase at each frequency is the argument of the denominator divided by the
 			// numerator, both evaluated at s = j*w.
