@@ -281,7 +281,7 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 			final double threshold,
 			final double rSeries[],
 			final Listener listener) {
-		final double od[] = new double[5];
+		final double resistors[] = new double[5];
 		double min = Double.MAX_VALUE;
 		double r1a = -1.0;
 		double r2a = -1.0;
@@ -293,19 +293,19 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 		// are discarded, and the convergent run with the smallest max/min resistor spread is kept.
 		for (double i = 1.e+03d; i < 1.e+07d; i *= 10.0d) {
 			try {
-				od[0] = i;
-				od[1] = i;
-				od[2] = i;
-				od[3] = i;
-				od[4] = i;
-				NewtonSolver.solve(fn, od, threshold, 100);
-				final double q = BandpassMultipleFeedback.minMaxRatio(od);
+				resistors[0] = i;
+				resistors[1] = i;
+				resistors[2] = i;
+				resistors[3] = i;
+				resistors[4] = i;
+				NewtonSolver.solve(fn, resistors, threshold, 100);
+				final double q = BandpassMultipleFeedback.minMaxRatio(resistors);
 				if (q < min) {
-					r1a = od[0];
-					r2a = od[1];
-					r3a = od[2];
-					r4a = od[3];
-					r5a = od[4];
+					r1a = resistors[0];
+					r2a = resistors[1];
+					r3a = resistors[2];
+					r4a = resistors[3];
+					r5a = resistors[4];
 					min = q;
 				}
 			} catch (final Exception e) {
@@ -351,22 +351,22 @@ public class BandpassMultipleFeedback extends FilterStage implements Solver,
 	 */
 	private void solveResistors(NewtonSolver.MultiFunction fn, final double threshold) throws CalcException {
 		double min = Double.MAX_VALUE;
-		final double od[] = new double[5];
+		final double resistors[] = new double[5];
 		for (double i = 1.e+03d; i < 1.e+07d; i *= 10.0d) {
 			try {
-				od[0] = i;
-				od[1] = i;
-				od[2] = i;
-				od[3] = i;
-				od[4] = i;
-				NewtonSolver.solve(fn, od, threshold, 100);
-				final double q = minMaxRatio(od);
+				resistors[0] = i;
+				resistors[1] = i;
+				resistors[2] = i;
+				resistors[3] = i;
+				resistors[4] = i;
+				NewtonSolver.solve(fn, resistors, threshold, 100);
+				final double q = minMaxRatio(resistors);
 				if (q < min) {
-					this.r1Setting = od[0];
-					this.r2Setting = od[1];
-					this.r3Setting = od[2];
-					this.r4Setting = od[3];
-					this.r5Setting = od[4];
+					this.r1Setting = resistors[0];
+					this.r2Setting = resistors[1];
+					this.r3Setting = resistors[2];
+					this.r4Setting = resistors[3];
+					this.r5Setting = resistors[4];
 					min = q;
 				}
 			} catch (Exception e) {
