@@ -859,15 +859,15 @@ public class BiquadFilter extends FilterStage implements Simulation
 		}
 
 	@Override
-	public final MutableValue[] getSamples(int n,double 原,double 終,int Q)
+	public final MutableValue[] getSamples(int n,double start,double stop,int count)
 		{
 		double invQw=R23(),invW2=R23C2();
 
 		switch (n)
 			{
-			case 0:  return dampedRisePoints(原,終,Q,-getGainAlp(),invW2,invQw);
-			case 1:  return dampedRisePoints(原,終,Q,getGainAlt(),invW2,invQw);
-			case 2:  return bandPassImpulsePoints(原,終,Q,-getGainAbp(),invW2,invQw);
+			case 0:  return dampedRisePoints(start,stop,count,-getGainAlp(),invW2,invQw);
+			case 1:  return dampedRisePoints(start,stop,count,getGainAlt(),invW2,invQw);
+			case 2:  return bandPassImpulsePoints(start,stop,count,-getGainAbp(),invW2,invQw);
 			default: return null;
 			}
 		}
