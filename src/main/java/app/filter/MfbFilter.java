@@ -342,7 +342,6 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
     @Override
     public final void simulate(int actionId, String[] values, double[] rSeries,
                                double[] cSeries, double[] extra) throws CalcException {
-        double v;
         if (actionId == R.string.TuneLblGain) {
             try {
                 // The user-entered R1 and R2 become both the ideal and the rounded values.
@@ -356,8 +355,7 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
             }
         } else if (actionId == R.string.TuneLblQF) {
             try {
-                v = UnitFormatter.parseValue(values[0]);
-                setSweep("R3", v, rSeries, cSeries, extra);
+                setSweep("R3", UnitFormatter.parseValue(values[0]), rSeries, cSeries, extra);
             } catch (NumberFormatException e) {
                 throw new CalcException(e.getMessage());
             }
@@ -415,50 +413,37 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
     public final Component findProperty(String refdes, boolean bln) {
         switch (refdes) {
             case "R1": {
-                double doubleFmt = r1Value;
-                double doubleFmt1 = r1Alt;
                 return new Component(this, refdes, 1,
-                        doubleFmt, doubleFmt1);
+                        r1Value, r1Alt);
             }
             case "R2": {
-                double doubleFmt = r2Value;
-                double doubleFmt1 = r2Alt;
                 return new Component(this, refdes, 1,
-                        doubleFmt, doubleFmt1);
+                        r2Value, r2Alt);
             }
             case "R3": {
-                double doubleFmt = r3Value;
-                double doubleFmt1 = r3Alt;
                 return new Component(this, refdes, 1,
-                        doubleFmt, doubleFmt1);
+                        r3Value, r3Alt);
             }
             case "RL":
                 // RL is reported only when the flag is set; otherwise the switch falls through and
                 // returns null.
                 if (bln) {
-                    double doubleFmt = loadResistance;
-                    double doubleFmt1 = loadResistance;
                     return new Component(this, refdes, 1,
-                            doubleFmt, doubleFmt1);
+                            loadResistance, loadResistance);
                 }
                 break;
             case "U1": {
-                String doubleFmt = TheApp.loadString(R.string.LblOA);
-                return new Component(this, refdes, 47, doubleFmt).addDetail(
+                return new Component(this, refdes, 47, TheApp.loadString(R.string.LblOA)).addDetail(
                         TheApp.loadString(R.string.ICMinGBW),
                         UnitFormatter.formatHertz(getGainBandwidth()));
             }
             case "C1": {
-                double doubleFmt = c1Value;
-                double doubleFmt1 = c1Alt;
                 return new Component(this, refdes, 4,
-                        doubleFmt, doubleFmt1);
+                        c1Value, c1Alt);
             }
             case "C2": {
-                double doubleFmt = c2Value;
-                double doubleFmt1 = c2Alt;
                 return new Component(this, refdes, 4,
-                        doubleFmt, doubleFmt1);
+                        c2Value, c2Alt);
             }
         }
         // Unknown designators, and RL without the flag, give null.
@@ -471,30 +456,18 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
     @Override
     public final ArrayList listProperties(boolean bln) {
         ArrayList list = new ArrayList();
-        double doubleFmt = c1Value;
-        double doubleFmt1 = c1Alt;
         list.add(new Component(this, "C1", 4,
-                doubleFmt, doubleFmt1));
-        doubleFmt = c2Value;
-        doubleFmt1 = c2Alt;
+                c1Value, c1Alt));
         list.add(new Component(this, "C2", 4,
-                doubleFmt, doubleFmt1));
-        doubleFmt = r1Value;
-        doubleFmt1 = r1Alt;
+                c2Value, c2Alt));
         list.add(new Component(this, "R1", 1,
-                doubleFmt, doubleFmt1));
-        doubleFmt = r2Value;
-        doubleFmt1 = r2Alt;
+                r1Value, r1Alt));
         list.add(new Component(this, "R2", 1,
-                doubleFmt, doubleFmt1));
-        doubleFmt = r3Value;
-        doubleFmt1 = r3Alt;
+                r2Value, r2Alt));
         list.add(new Component(this, "R3", 1,
-                doubleFmt, doubleFmt1));
-        doubleFmt = loadResistance;
-        doubleFmt1 = loadResistance;
+                r3Value, r3Alt));
         list.add(new Component(this, "RL", 1,
-                doubleFmt, doubleFmt1));
+                loadResistance, loadResistance));
         // Gain, natural frequency and Q are computed once here and shared by the labels and the
         // GBW.
         double a = nominalGain();
