@@ -242,11 +242,11 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
      * Designs the filter around the given capacitor C2, optionally with a
      * resistive load.
      *
-     * @param rS    the E-series for resistor calculations, or {@code null} for continuous values
-     * @param cS    the E-series for capacitor calculations, or {@code null} for continuous values
-     * @param valS  a further series passed on to {@link #sweepAll}
+     * @param rSeries the E-series for resistor calculations, or {@code null} for continuous values
+     * @param cSeries the E-series for capacitor calculations, or {@code null} for continuous values
+     * @param lSeries a further series passed on to {@link #sweepAll}
      */
-    private void designWithLoad(double[] rS, double[] cS, double[] valS) {
+    private void designWithLoad(double[] rSeries, double[] cSeries, double[] lSeries) {
         // Example: wn = 1e4 rad/s and Q = 0.7071 give m1 = 1.414e-4 and m2 = 1e-8.
         double wn = cornerFreq * TWO_PI * freqScale;
         double m1 = 1.0 / (qFactor * wn);
@@ -271,7 +271,7 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
             // R1 is recomputed so that the gain R2 / R1 is kept.
             r1Value = r2Value / gain;
         }
-        if (rS == null || cS == null) { // continuous values
+        if (rSeries == null || cSeries == null) { // continuous values
             if (loadResistance > 0) {
                 // This solves R2 R3 C1 C2 = m2 together with C1 (R2 + R3 + R2 R3 / RL) = m1 for
                 // R3, with C2 fixed.
@@ -285,21 +285,21 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
                 c1Value = m1 / (r2Value + r3Value);
             }
             // Only the rounded copies are filled in here; the given C2 is left untouched.
-            sweepAll(rS, cS, valS); // update alternate values
+            sweepAll(rSeries, cSeries, lSeries); // update alternate values
             return;
         }
         double minE = Double.MAX_VALUE;
         // Each Quad holds R1 and R2 candidates whose ratio is close to the gain; xMax is the R2
         // actually used in the circuit.
         ArrayList<Quad> r12List = CircuitElement.closestRatios(gain,
-                r1Value, rS);
+                r1Value, rSeries);
         for (Quad ri: r12List) { // R1, R2 pairs close to the gain
             double r2 = ri.xMax, r3, r3s, r23, c1;
             if (loadResistance > 0) {
                 r3 = loadResistance / (c2Value * m1 * loadResistance / m2 -
                         loadResistance / r2 - 1.0);
                 // Only R3 and C1 are rounded, because C2 is the given value.
-                r3s = ESeries.roundToNearest(r3, rS);
+                r3s = ESeries.roundToNearest(r3, rSeries);
                 double r23p = r2 * r3s;
                 c1 = m1 / (r2 + r3s + r23p / loadResistance);
                 // The bracket is the same first-order sum used for C1, evaluated with the rounded
@@ -307,11 +307,11 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
                 r23 = r2 + (r3s + r23p / loadResistance);
             } else {
                 r3 = r2 / (m1 * r2 * c2Value / m2 - 1.0);
-                r3s = ESeries.roundToNearest(r3, rS); // round value to a resistor
+                r3s = ESeries.roundToNearest(r3, rSeries); // round value to a resistor
                 r23 = r2 + r3s;
                 c1 = m1 / r23;
             }
-            double c1s = ESeries.roundToNearest(c1, cS); // round value to a capacitor
+            double c1s = ESeries.roundToNearest(c1, cSeries); // round value to a capacitor
             double rc = Math.sqrt(r2 * r3s * c2Value * c1s);
             // This is Q of the rounded circuit: sqrt(R2 R3 C1 C2) / (C1 * sum).
             double ga = rc / (r23 * c1s); // resulting Q factor
@@ -341,7 +341,7 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
      */
     @Override
     public final void simulate(int actionId, String[] values, double[] rSeries,
-                               double[] cSeries, double[] extra) throws CalcException {
+                               double[] cSeries, double[] lSeries) throws CalcException {
         if (actionId == R.string.TuneLblGain) {
             try {
                 // The user-entered R1 and R2 become both the ideal and the rounded values.
@@ -355,7 +355,7 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
             }
         } else if (actionId == R.string.TuneLblQF) {
             try {
-                setSweep("R3", UnitFormatter.parseValue(values[0]), rSeries, cSeries, extra);
+                setSweep("R3", UnitFormatter.parseValue(values[0]), rSeries, cSeries, lSeries);
             } catch (NumberFormatException e) {
                 throw new CalcException(e.getMessage());
             }
@@ -583,10 +583,10 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
      * close to the gain are tried and R3 is swept for each of them.
      */
     @Override
-    public final void computeAll(double[] rSeries, double[] cSeries, double[] gbwSeries) {
+    public final void computeAll(double[] rSeries, double[] cSeries, double[] lSeries) {
         // When C2 is given, all other values are fitted around it.
         if (capOnly) {
-            designWithLoad(rSeries, cSeries, gbwSeries);
+            designWithLoad(rSeries, cSeries, lSeries);
             return;
         }
         double wn = cornerFreq * TWO_PI * freqScale;
@@ -612,7 +612,7 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
             r1Value = r2Value / gain;
             // C2 closes R2 R3 C1 C2 = m2, that is 1 / wn^2.
             c2Value = m2 / (r2Value * r3Value * c1Value);
-            sweepAll(rSeries, cSeries, gbwSeries);
+            sweepAll(rSeries, cSeries, lSeries);
             return;
         }
         // component series are given, try every suitable R1 / R2 pair
@@ -719,13 +719,13 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
      * @param value    the new value
      * @param rSeries    resistance series for rounding values
      * @param cSeries    capacitance series for rounding values
-     * @param unused     not used
+     * @param lSeries    not used
      *
      * @throws CalcException  if the property cannot be set to the given value
      */
     @Override
     public final void setSweep(String refdes, double value, double[] rSeries,
-                               double[] cSeries, double[] unused) throws CalcException {
+                               double[] cSeries, double[] lSeries) throws CalcException {
         // All swept values must be positive, including RL-related cases.
         if (value <= 0.0) {
             throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, refdes));
@@ -989,7 +989,7 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
      * {@inheritDoc}
      */
     @Override
-    public final void sweepAll(double[] rSeries, double[] cSeries, double[] sSeries) {
+    public final void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries) {
         c1Alt = ESeries.roundToNearest(c1Value, cSeries);
         // A given C2 keeps its exact value and is never rounded.
         if (!capOnly) {
@@ -1065,7 +1065,7 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
      */
     @Override
     public final void runSweep(int actionId, double value, double[] rSeries,
-                               double[] cSeries, double[] extra, Listener cb) {
+                               double[] cSeries, double[] lSeries, Listener cb) {
         if (actionId == R.string.TuneLblGain) {
             // R1 candidates are reported over one decade, from value to ten times value.
             CircuitElement.reportSweep(cb, gain, value, value * 10,
