@@ -410,7 +410,7 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
      * {@inheritDoc}
      */
     @Override
-    public final Component findProperty(String refdes, boolean bln) {
+    public final Component findProperty(String refdes, boolean deep) {
         switch (refdes) {
             case "R1": {
                 return new Component(this, refdes, 1,
@@ -427,7 +427,7 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
             case "RL":
                 // RL is reported only when the flag is set; otherwise the switch falls through and
                 // returns null.
-                if (bln) {
+                if (deep) {
                     return new Component(this, refdes, 1,
                             loadResistance, loadResistance);
                 }
@@ -454,7 +454,7 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
      * {@inheritDoc}
      */
     @Override
-    public final ArrayList listProperties(boolean bln) {
+    public final ArrayList listProperties(boolean deep) {
         ArrayList list = new ArrayList();
         list.add(new Component(this, "C1", 4,
                 c1Value, c1Alt));
@@ -470,20 +470,20 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
                 loadResistance, loadResistance));
         // Gain, natural frequency and Q are computed once here and shared by the labels and the
         // GBW.
-        double a = nominalGain();
-        double b = computePeakQ();
+        double g = nominalGain();
+        double fc = computePeakQ();
         double q = getQ();
         String txt = TheApp.loadString(R.string.LblOA);
         list.add(new Component(this, "U1", 47, txt).addDetail(
                 TheApp.loadString(R.string.ICMinGBW),
-                UnitFormatter.formatHertz(percentOf(a, b, q))));
-        txt = gainLabel(a);
+                UnitFormatter.formatHertz(percentOf(g, fc, q))));
+        txt = gainLabel(g);
         list.add(new Component(this, "G", -49, txt));
-        txt = cutoffFreqLabel(b);
+        txt = cutoffFreqLabel(fc);
         list.add(new Component(this, "F", -49, txt));
         txt = qLabel(q);
         list.add(new Component(this, "Q", -49, txt));
-        txt = highFreq3dBLabel(b, q);
+        txt = highFreq3dBLabel(fc, q);
         list.add(new Component(this, "F3", -49, txt));
         return list;
     }
@@ -1122,10 +1122,10 @@ public final class MfbFilter extends FilterStage implements Solver, Simulation {
      * {@inheritDoc}
      */
     @Override
-    public final MutableValue[] getSamples(int actionId, double fa, double fz, int np) {
+    public final MutableValue[] getSamples(int actionId, double start, double stop, int count) {
         double rk = -nominalGain();
         double denominator = getDenominator();
-        return dampedRisePoints(fa, fz, np, rk, getRcProduct(), denominator);
+        return dampedRisePoints(start, stop, count, rk, getRcProduct(), denominator);
     }
 
     /**
