@@ -52,14 +52,14 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
     properties.put("Q",new Message(3,R.string.FltInQ,"0.7071",.5,50));
     properties.put("C",new Message(3,R.string.DrvInCap,"",.001,1e7));
     properties.put("Z",new Message(3,R.string.FltInLoad,"",1,1e6));}
-  private double optimizeFreq(double w, double[] r, double[] c)
+  private double optimizeFreq(double w, double[] rSeries, double[] cSeries)
   {// minimize error between true 3dB frequency and specified cutoff frequency
     // w1 is 1/(Q*w) and w2 is 1/(w*w); the R3 sweep stops once R3 falls to R2/200, so it covers
     // about 200:1 below the R2/10 start.
     final double w1=1/(qFactor*w),w2=1/(w*w),limit=r2Alt/200;
     // The iterator starts at the standard value at or above R2/10, and the first previous() call
     // gives the first R3 tried.
-    final ESeries.ValueIterator i=ESeries.ceilingIterator(r2Alt/10,r);
+    final ESeries.ValueIterator i=ESeries.ceilingIterator(r2Alt/10,rSeries);
     double yError=Double.MAX_VALUE,r3;
     do
     {// step R3 downwards through the standard values
@@ -71,8 +71,8 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
       // C2 follows from 2*R2*R3*C1*C2 = 1/w^2, so the natural frequency stays on target before
       // rounding.
       final double c2=w2/(r2Alt*r3*(c1+c1));
-      final double c1e=ESeries.roundToNearest(c1,c);
-      final double c2e=ESeries.roundToNearest(c2,c);
+      final double c1e=ESeries.roundToNearest(c1,cSeries);
+      final double c2e=ESeries.roundToNearest(c2,cSeries);
       final double root=sqrt(r2Alt*r3*(c2e+c2e)*c1e);
       final double q=root/(ke*c1e);
       // The error adds the relative 3dB-frequency error and the relative Q error. For example, 2%
@@ -154,7 +154,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
   {// r2*r3*c1*2*c2
     // These are the rounded values, so the result matches the values actually fitted.
     return (r2Alt*r3Alt*c1Alt)*(c2Alt+c2Alt);}
-  private void solveFromGain(final double[] r, final double[] e12, final double x[])
+  private void solveFromGain(final double[] rSeries, final double[] cSeries, final double lSeries[])
   {// C2 is given, find resistors and C1
     final double wSo,k1ts,rl2;
     // freqScale comes from the Q in loadProperties, so wSo is the pole frequency, not the corner
@@ -182,26 +182,26 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
     {// raise R2 when the default is too small
       half=w2/(c2Value*w1);
       r1Value=(r2Value=half+half)/gain;}
-    if(r!=null&&e12!=null)
+    if(rSeries!=null&&cSeries!=null)
     {// find best standard resistor pair for the gain
       double minErr=Double.MAX_VALUE;
       // closestRatios pairs standard values whose ratio is near the gain, around the R1 estimate.
-      for(Quad q:(ArrayList<Quad>)CircuitElement.closestRatios(gain,r1Value,r))
+      for(Quad q:(ArrayList<Quad>)CircuitElement.closestRatios(gain,r1Value,rSeries))
       {// slot b of Quad holds standard R2
         final double r2=q.xMax;
         final double r3,r3Std,c1,sum;
         if(loadRes>0)
         {r3=rl2/(w1*k1ts*rl2/w2-rl2/r2-1.0);
-          r3Std=ESeries.roundToNearest(r3,r);
+          r3Std=ESeries.roundToNearest(r3,rSeries);
           final double extra=r2*r3Std/rl2;
           c1=w1/(r2+r3Std+extra);
           sum=r2+(r3Std+extra);}
         else
         {r3=r2/(w1*r2*k1ts/w2-1.0);
-          r3Std=ESeries.roundToNearest(r3,r);
+          r3Std=ESeries.roundToNearest(r3,rSeries);
           sum=r2+r3Std;
           c1=w1/sum;}
-        final double c1Std=ESeries.roundToNearest(c1,e12);
+        final double c1Std=ESeries.roundToNearest(c1,cSeries);
         final double root=sqrt(r2*r3Std*k1ts*c1Std);
         final double qx1=root/(sum*c1Std);
         final double ke=abs(1.0/(root*(2*PI))*q3dBFactor(qx1)/cornerFreq-1.0)+abs(qx1/qFactor-1.0);
@@ -227,9 +227,9 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
     {// R3 and C1 without load
       // The nested assignment sets r3Value before it is used in the C1 sum.
       c1Value=w1/(r2Value+(r3Value=r2Value/(w1*r2Value*k1ts/w2-1.0)));}
-    sweepAll(r,e12,x);}
+    sweepAll(rSeries,cSeries,lSeries);}
   @Override
-  public final void simulate(int id, String[] val, double[] r, double[] e12, double x[]) throws CalcException
+  public final void simulate(int id, String[] val, double[] rSeries, double[] cSeries, double lSeries[]) throws CalcException
   {// apply the values chosen in a tuning table
     if(id==R.string.TuneLblGain)
     {try
@@ -239,13 +239,13 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
         r1Alt=r1Value=UnitFormatter.parseValue(val[0]);
         r2Alt=r2Value=UnitFormatter.parseValue(val[1]);
         // freqScale is applied here, as in computeAll.
-        optimizeFreq(cornerFreq*(2*PI)*freqScale,r,e12);}
+        optimizeFreq(cornerFreq*(2*PI)*freqScale,rSeries,cSeries);}
       catch(final NumberFormatException pe)
       {throw new CalcException(pe.getMessage());}}
     else if(id==R.string.TuneLblQF)
     {try
       {// set R3 and recalculate
-        setSweep("R3",UnitFormatter.parseValue(val[0]),r,e12,x);}
+        setSweep("R3",UnitFormatter.parseValue(val[0]),rSeries,cSeries,lSeries);}
       catch(final NumberFormatException pe)
       {throw new CalcException(pe.getMessage());}}}
   @Override
@@ -377,24 +377,24 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
   {
     return buildBoard();}
   @Override
-  public final void computeAll(double[] r, double[] e, double x[])
+  public final void computeAll(double[] rSeries, double[] cSeries, double lSeries[])
   {// solution with default capacitor, or best standard values
     // A given C2 takes a separate path, in which C2 is never rounded.
     if(hasCap)
     {// solve RCs from capacitor and corner frequency
-      solveFromGain(r,e,x);
+      solveFromGain(rSeries,cSeries,lSeries);
       return;}
     final double w=(2*PI)*cornerFreq*freqScale;
-    if(r!=null&&e!=null)
+    if(rSeries!=null&&cSeries!=null)
     {// find best standard resistor pair for the gain
       double minErr=Double.MAX_VALUE,err;
       double c1=0,c2=0,c1e=0,c2e=0,r1=0,r1e=0,r2=0,r2e=0,r3=0,r3e=0;
-      for(Quad q:(ArrayList<Quad>)CircuitElement.closestRatios(gain,1000,r))
+      for(Quad q:(ArrayList<Quad>)CircuitElement.closestRatios(gain,1000,rSeries))
       {// slot c holds R1, a and b hold R2
         r1Alt=r1Value=q.yMin;
         r2Value=q.xMin;
         r2Alt=q.xMax;
-        err=optimizeFreq(w,r,e);
+        err=optimizeFreq(w,rSeries,cSeries);
         if(err<minErr)
         {// save solution with smallest total abs(%error)
           c1=c1Value;c2=c2Value;
@@ -427,7 +427,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
     r1Value=r2Value/gain;
     // C2 is set so that 2*R2*R3*C1*C2 = 1/w^2.
     c2Value=w2/(r2Value*r3Value*(c1Value+c1Value));
-    sweepAll(r,e,x);}
+    sweepAll(rSeries,cSeries,lSeries);}
   @Override
   public final void setValue(String id, double v) throws CalcException
   {// update value of property for specified element label
@@ -469,7 +469,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
   {// F0=1/(2*PI*sqrt(2*r2*r3*c1*c2))
     return 1/(sqrt(productTerm())*(2*PI));}
   @Override
-  public final void setSweep(String id, double v, double[] r, double[] e12, double x[]) throws CalcException
+  public final void setSweep(String id, double v, double[] rSeries, double[] cSeries, double lSeries[]) throws CalcException
   {// given target value, solve for other members of the set
     final double w,w1,w2;
     double disc,k,c1,rProduct;
@@ -502,9 +502,9 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
           r3Value=(c2Value*2.0*w1-sqrt(disc))/k;}
         c1Value=v;
         c1Alt=v;
-        r3Alt=ESeries.roundToNearest(r3Value,r);
+        r3Alt=ESeries.roundToNearest(r3Value,rSeries);
         // R1 follows from the rounded R2, so the gain uses standard values.
-        r1Alt=ESeries.roundToNearest(r1Value=(r2Alt=ESeries.roundToNearest(r2Value,r))/gain,r);
+        r1Alt=ESeries.roundToNearest(r1Value=(r2Alt=ESeries.roundToNearest(r2Value,rSeries))/gain,rSeries);
         return;}
       // C1*R2 must stay below w1, or R3 would be zero or negative.
       if(w1<=r2Alt*v)
@@ -517,7 +517,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
         k=loadRes*.5;
         r3Value=(w1-v*r2Alt)*k/((k+r2Alt)*v);}
       else r3Value=w1/v-r2Alt;
-      r3Alt=ESeries.roundToNearest(r3Value,r);
+      r3Alt=ESeries.roundToNearest(r3Value,rSeries);
       rProduct=(r2Alt+r2Alt)*r3Alt;
       // The shared tail after the switch computes C2 from rProduct and c1.
       c1=c1Alt;
@@ -536,7 +536,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
             (r2Alt*2.0+loadRes)*w2/(loadRes*2.0*r2Alt*w1))));
         c2Value=v;
         c2Alt=v;
-        r3Alt=ESeries.roundToNearest(r3Value=r2Alt*k/(w1*v*(r2Alt+r2Alt)*k/w2-k-r2Alt),r);
+        r3Alt=ESeries.roundToNearest(r3Value=r2Alt*k/(w1*v*(r2Alt+r2Alt)*k/w2-k-r2Alt),rSeries);
         c1Value=w1/(r2Alt+r3Alt+r2Alt*r3Alt/k);}
       else
       {// solve without load
@@ -545,22 +545,22 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
             R.string.SchExMustNotLessThan1,UnitFormatter.formatFarad(w2/(r2Alt*w1))));
         c2Value=v;
         c2Alt=v;
-        r3Alt=ESeries.roundToNearest(r3Value=r2Alt/((r2Alt+r2Alt)*w1*v/w2-1.0),r);
+        r3Alt=ESeries.roundToNearest(r3Value=r2Alt/((r2Alt+r2Alt)*w1*v/w2-1.0),rSeries);
         c1Value=w1/(r2Alt+r3Alt);}
-      c1Alt=ESeries.roundToNearest(c1Value,e12);
+      c1Alt=ESeries.roundToNearest(c1Value,cSeries);
       return;}
     case "R1":
     {// given R1, R2 follows from the gain
       if(hasCap)
       {// C2 is fixed, solve for R3 and C1
-        final double r2=gain*v,r2e=ESeries.roundToNearest(r2,r);
+        final double r2=gain*v,r2e=ESeries.roundToNearest(r2,rSeries);
         if(loadRes>0)
         {if(loadRes*r2e*w1*c2Value<=(loadRes*.5+r2e)*w2)
             throw new CalcException(TheApp.formatString(
               R.string.SchExMustGreaterThan1,UnitFormatter.formatResistance(
               .5*loadRes*w2/(c2Value*loadRes*w1-w2))));
           r2Alt=r2e;
-          r3Alt=ESeries.roundToNearest(r3Value=loadRes*.5/(c2Value*w1*loadRes/w2-loadRes*.5/r2e-1.0),r);
+          r3Alt=ESeries.roundToNearest(r3Value=loadRes*.5/(c2Value*w1*loadRes/w2-loadRes*.5/r2e-1.0),rSeries);
           c1Value=w1/(r2Alt+r3Alt+(r2Alt+r2Alt)*r3Alt/loadRes);}
         else
         {if(w1*r2e*2.0*c2Value<=w2)
@@ -568,26 +568,26 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
               R.string.SchExMustGreaterThan1,UnitFormatter.formatResistance(
               w2/(w1*2.0*c2Value))));
           r2Alt=r2e;
-          r3Alt=ESeries.roundToNearest(r3Value=r2e/(w1*r2e*2.0*c2Value/w2-1.0),r);
+          r3Alt=ESeries.roundToNearest(r3Value=r2e/(w1*r2e*2.0*c2Value/w2-1.0),rSeries);
           c1Value=w1/(r2Alt+r3Alt);}
         r1Value=v;
         r1Alt=v;
         r2Value=r2;
-        c1Alt=ESeries.roundToNearest(c1Value,e12);
+        c1Alt=ESeries.roundToNearest(c1Value,cSeries);
         return;}
       r1Value=v;
       r1Alt=v;
       // Without a given C2, R3 starts at a tenth of R2 before refinement.
-      r3Alt=ESeries.roundToNearest(r3Value=(r2Alt=ESeries.roundToNearest(r2Value=v*gain,r))/10.0,r);
+      r3Alt=ESeries.roundToNearest(r3Value=(r2Alt=ESeries.roundToNearest(r2Value=v*gain,rSeries))/10.0,rSeries);
       if(loadRes>0)
         c1Value=w1/(r2Alt+r3Alt+(r2Alt+r2Alt)*r3Alt/loadRes);
       else c1Value=w1/(r2Alt+r3Alt);
-      c1Alt=ESeries.roundToNearest(c1Value,e12);
+      c1Alt=ESeries.roundToNearest(c1Value,cSeries);
       // C2 is computed from the rounded C1 so that the product constraint uses what is fitted.
-      c2Alt=ESeries.roundToNearest(c2Value=w2/((r2Alt+r2Alt)*r3Alt*c1Alt),e12);
-      if(r!=null&&e12!=null)
+      c2Alt=ESeries.roundToNearest(c2Value=w2/((r2Alt+r2Alt)*r3Alt*c1Alt),cSeries);
+      if(rSeries!=null&&cSeries!=null)
       {// refine R3 and the capacitors
-        optimizeFreq(w,r,e12);}
+        optimizeFreq(w,rSeries,cSeries);}
       return;}
     case "R2":
     {// given R2, R1 follows from the gain
@@ -598,7 +598,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
             throw new CalcException(TheApp.formatString(
               R.string.SchExMustGreaterThan1,UnitFormatter.formatResistance(
               .5*loadRes*w2/(c2Value*loadRes*w1-w2))));
-          r3Alt=ESeries.roundToNearest(r3Value=loadRes*.5/(c2Value*w1*loadRes/w2-loadRes*.5/v-1.0),r);
+          r3Alt=ESeries.roundToNearest(r3Value=loadRes*.5/(c2Value*w1*loadRes/w2-loadRes*.5/v-1.0),rSeries);
           c1Value=w1/(v+r3Alt+v*2.0*r3Alt/loadRes);}
         else
         {k=w1*v*2.0;
@@ -606,24 +606,24 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
             throw new CalcException(TheApp.formatString(
               R.string.SchExMustGreaterThan1,UnitFormatter.formatResistance(
               w2/(w1*2.0*c2Value))));
-          c1Value=w1/((r3Alt=ESeries.roundToNearest(r3Value=v/(k*c2Value/w2-1.0),r))+v);}
+          c1Value=w1/((r3Alt=ESeries.roundToNearest(r3Value=v/(k*c2Value/w2-1.0),rSeries))+v);}
         r2Value=v;
         r2Alt=v;
-        r1Alt=ESeries.roundToNearest(r1Value=v/gain,r);
-        c1Alt=ESeries.roundToNearest(c1Value,e12);
+        r1Alt=ESeries.roundToNearest(r1Value=v/gain,rSeries);
+        c1Alt=ESeries.roundToNearest(c1Value,cSeries);
         return;}
       r2Value=v;
       r2Alt=v;
-      r1Alt=ESeries.roundToNearest(r1Value=v/gain,r);
-      r3Alt=ESeries.roundToNearest(r3Value=r2Alt/10.0,r);
+      r1Alt=ESeries.roundToNearest(r1Value=v/gain,rSeries);
+      r3Alt=ESeries.roundToNearest(r3Value=r2Alt/10.0,rSeries);
       if(loadRes>0)
         c1Value=w1/(r2Alt+r3Alt+(r2Alt+r2Alt)*r3Alt/loadRes);
       else c1Value=w1/(r2Alt+r3Alt);
-      c1Alt=ESeries.roundToNearest(c1Value,e12);
-      c2Alt=ESeries.roundToNearest(c2Value=w2/((r2Alt+r2Alt)*r3Alt*c1Alt),e12);
-      if(r!=null&&e12!=null)
+      c1Alt=ESeries.roundToNearest(c1Value,cSeries);
+      c2Alt=ESeries.roundToNearest(c2Value=w2/((r2Alt+r2Alt)*r3Alt*c1Alt),cSeries);
+      if(rSeries!=null&&cSeries!=null)
       {// refine R3 and the capacitors
-        optimizeFreq(w,r,e12);}
+        optimizeFreq(w,rSeries,cSeries);}
       return;}
     case "R3":
     {// given R3, solve for R2 and C1
@@ -649,31 +649,31 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
           r2Value=v*w2/disc;}
         r3Value=v;
         r3Alt=v;
-        r1Alt=ESeries.roundToNearest(r1Value=(r2Alt=ESeries.roundToNearest(r2Value,r))/gain,r);
-        c1Alt=ESeries.roundToNearest(c1Value,e12);
+        r1Alt=ESeries.roundToNearest(r1Value=(r2Alt=ESeries.roundToNearest(r2Value,rSeries))/gain,rSeries);
+        c1Alt=ESeries.roundToNearest(c1Value,cSeries);
         return;}
       r3Value=v;
       r3Alt=v;
       if(loadRes>0)
         c1Value=w1/(r2Alt+v+(r2Alt+r2Alt)*v/loadRes);
       else c1Value=w1/(r2Alt+v);
-      c1=c1Alt=ESeries.roundToNearest(c1Value,e12);
+      c1=c1Alt=ESeries.roundToNearest(c1Value,cSeries);
       rProduct=(r2Alt+r2Alt)*r3Alt;
       break;}
     default:
       return;}
     // This is reached only from C1 without a given C2, and from R3.
-    c2Alt=ESeries.roundToNearest(c2Value=w2/(rProduct*c1),e12);}
+    c2Alt=ESeries.roundToNearest(c2Value=w2/(rProduct*c1),cSeries);}
   @Override
-  public final void sweepAll(double[] r, double[] e12, double[] x)
+  public final void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries)
   {// set parameter to closest standard value
-    c1Alt=ESeries.roundToNearest(c1Value,e12);
+    c1Alt=ESeries.roundToNearest(c1Value,cSeries);
     // A given C2 keeps its exact value.
     if(!hasCap)
-      c2Alt=ESeries.roundToNearest(c2Value,e12);
-    r1Alt=ESeries.roundToNearest(r1Value,r);
-    r2Alt=ESeries.roundToNearest(r2Value,r);
-    r3Alt=ESeries.roundToNearest(r3Value,r);}
+      c2Alt=ESeries.roundToNearest(c2Value,cSeries);
+    r1Alt=ESeries.roundToNearest(r1Value,rSeries);
+    r2Alt=ESeries.roundToNearest(r2Value,rSeries);
+    r3Alt=ESeries.roundToNearest(r3Value,rSeries);}
   @Override
   public final void loadProperties(ParamMap p) throws CalcException
   {// read the design parameters
@@ -712,20 +712,20 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
       values,heading);
     return new Choice[]{gain,bandpass};}
   @Override
-  public final void runSweep(int id, double v, double[] r, double[] e12, double x[], model.Solver.Listener listener)
+  public final void runSweep(int id, double v, double[] rSeries, double[] cSeries, double lSeries[], model.Solver.Listener listener)
   {// fill a tuning table row by row
     if(id==R.string.TuneLblGain)
     {// R1 values for the gain
       // The sweep covers one decade of R1 starting at v.
       CircuitElement.reportSweep(listener,gain,v,v*10.0,
-        UnitFormatter::formatResistance,r);
+        UnitFormatter::formatResistance,rSeries);
       return;}
     if(id==R.string.TuneLblQF)
     {// R3 values with resulting Q and F3dB
       final double w=cornerFreq*(2*PI)*freqScale;
       final double w1=1/(qFactor*w);
       final double w2=1/(w*w);
-      final ESeries.ValueIterator i=ESeries.ceilingIterator(v,r);
+      final ESeries.ValueIterator i=ESeries.ceilingIterator(v,rSeries);
       final double k=r2Alt+r2Alt;
       do
       {// next standard R3
@@ -737,8 +737,8 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
         final double c1=w1/ke;
         final double rk=k*r3;
         final double c2=w2/(rk*c1);
-        final double c1e=ESeries.roundToNearest(c1,e12);
-        final double c2e=ESeries.roundToNearest(c2,e12);
+        final double c1e=ESeries.roundToNearest(c1,cSeries);
+        final double c2e=ESeries.roundToNearest(c2,cSeries);
         final double q=sqrt(rk*c2e*c1e)/(ke*c1e);
         final double f0=1.0/(sqrt(rk*c1e*c2e)*(2*PI));
         listener.onMessage(new String[]{
