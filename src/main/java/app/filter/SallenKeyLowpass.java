@@ -60,7 +60,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
     // The iterator starts at the standard value at or above R2/10, and the first previous() call
     // gives the first R3 tried.
     final ESeries.ValueIterator i=ESeries.ceilingIterator(r2Alt/10,rSeries);
-    double yError=Double.MAX_VALUE,r3;
+    double minErr=Double.MAX_VALUE,r3;
     do
     {// step R3 downwards through the standard values
       r3=i.previous();
@@ -79,14 +79,14 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
       // high in frequency and 1% low in Q scores 0.03.
       final double err=abs(1.0/(root*(2*PI))*q3dBFactor(q)/cornerFreq-1.0)+abs(q/qFactor-1.0);
       // Using <= lets a later, smaller R3 with an equal error replace an earlier one.
-      if(err<=yError)
+      if(err<=minErr)
       {// accept solution with smallest total abs(%error)
         c1Value=c1;c1Alt=c1e;
         c2Value=c2;c2Alt=c2e;
         r3Value=r3;r3Alt=r3;
-        yError=err;}}
+        minErr=err;}}
     while(r3>limit);
-    return yError;}
+    return minErr;}
   public static ArrayList buildBoard()
   {// schematic drawing of the stage
     final ArrayList drawings;
@@ -156,13 +156,13 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
     return (r2Alt*r3Alt*c1Alt)*(c2Alt+c2Alt);}
   private void solveFromGain(final double[] rSeries, final double[] cSeries, final double lSeries[])
   {// C2 is given, find resistors and C1
-    final double wSo,k1ts,rl2;
-    // freqScale comes from the Q in loadProperties, so wSo is the pole frequency, not the corner
+    final double wn,twoC2,rl2;
+    // freqScale comes from the Q in loadProperties, so wn is the pole frequency, not the corner
     // frequency.
-    wSo=(cornerFreq*(2*PI))*freqScale;
-    final double w1=1/(qFactor*wSo);
-    final double w2=1/(wSo*wSo);
-    k1ts=c2Value+c2Value;
+    wn=(cornerFreq*(2*PI))*freqScale;
+    final double w1=1/(qFactor*wn);
+    final double w2=1/(wn*wn);
+    twoC2=c2Value+c2Value;
     // Half the load resistance is used because each output sees its own half of the differential
     // load.
     rl2=.5*loadRes;
@@ -175,8 +175,8 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
     {// raise R2 when the default is too small for the load
       // Below this bound the R3 denominator is not positive. half is the R2/2 that puts R2 on the
       // bound, and R1 is then rescaled to keep the gain.
-      if(r2Value*rl2*k1ts*w1<(rl2+r2Value)*w2)
-      {half=rl2*w2/(k1ts*rl2*w1-w2);
+      if(r2Value*rl2*twoC2*w1<(rl2+r2Value)*w2)
+      {half=rl2*w2/(twoC2*rl2*w1-w2);
         r1Value=(r2Value=half+half)/gain;}}
     else if(r2Value*w1*c2Value<w2)
     {// raise R2 when the default is too small
@@ -191,21 +191,21 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
         final double r2=q.xMax;
         final double r3,r3Std,c1,sum;
         if(loadRes>0)
-        {r3=rl2/(w1*k1ts*rl2/w2-rl2/r2-1.0);
+        {r3=rl2/(w1*twoC2*rl2/w2-rl2/r2-1.0);
           r3Std=ESeries.roundToNearest(r3,rSeries);
           final double extra=r2*r3Std/rl2;
           c1=w1/(r2+r3Std+extra);
           sum=r2+(r3Std+extra);}
         else
-        {r3=r2/(w1*r2*k1ts/w2-1.0);
+        {r3=r2/(w1*r2*twoC2/w2-1.0);
           r3Std=ESeries.roundToNearest(r3,rSeries);
           sum=r2+r3Std;
           c1=w1/sum;}
         final double c1Std=ESeries.roundToNearest(c1,cSeries);
-        final double root=sqrt(r2*r3Std*k1ts*c1Std);
-        final double qx1=root/(sum*c1Std);
-        final double ke=abs(1.0/(root*(2*PI))*q3dBFactor(qx1)/cornerFreq-1.0)+abs(qx1/qFactor-1.0);
-        if(ke<=minErr)
+        final double root=sqrt(r2*r3Std*twoC2*c1Std);
+        final double qs=root/(sum*c1Std);
+        final double err=abs(1.0/(root*(2*PI))*q3dBFactor(qs)/cornerFreq-1.0)+abs(qs/qFactor-1.0);
+        if(err<=minErr)
         {// accept solution with smallest total abs(%error)
           // r2Value takes slot a and r2Alt takes slot b, so the ideal R2 and the standard R2 stay
           // separate.
@@ -216,17 +216,17 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
           r3Alt=r3Std;
           c1Value=c1;
           c1Alt=c1Std;
-          minErr=ke;}}
+          minErr=err;}}
       // With standard series present, the search result is final and sweepAll is skipped.
       return;}
     if(loadRes>0)
     {// R3 and C1 with the load
-      r3Value=rl2/(w1*k1ts*rl2/w2-rl2/r2Value-1.0);
+      r3Value=rl2/(w1*twoC2*rl2/w2-rl2/r2Value-1.0);
       c1Value=w1/(r2Value+r3Value+r2Value*r3Value/rl2);}
     else
     {// R3 and C1 without load
       // The nested assignment sets r3Value before it is used in the C1 sum.
-      c1Value=w1/(r2Value+(r3Value=r2Value/(w1*r2Value*k1ts/w2-1.0)));}
+      c1Value=w1/(r2Value+(r3Value=r2Value/(w1*r2Value*twoC2/w2-1.0)));}
     sweepAll(rSeries,cSeries,lSeries);}
   @Override
   public final void simulate(int id, String[] val, double[] rSeries, double[] cSeries, double lSeries[]) throws CalcException
@@ -273,11 +273,11 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
     // Nodes 8 and 9 are the differential output that the voltmeter reads.
     return model.Simulation.Sweep.createGainSweep(list,getNominalValue());}
   @Override
-  public final double[] getPhases(double[] w)
+  public final double[] getPhases(double[] f)
   {// same value at each frequency
     final double phase=r1Alt+r1Alt;
-    final double[] phases=new double[w.length];
-    for(int i=0;i<w.length;i++) phases[i]=phase;
+    final double[] phases=new double[f.length];
+    for(int i=0;i<f.length;i++) phases[i]=phase;
     return phases;}
   @Override
   public final Component findProperty(String id, boolean full)
@@ -304,7 +304,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
   @Override
   public final ArrayList listProperties(boolean full)
   {// create property for each circuit element
-    final double A0,q,wq;
+    final double A0,q,f0;
     final ArrayList properties;
     properties=new ArrayList();
     properties.add(new Component(this,"C1",4,c1Value,c1Alt));
@@ -314,14 +314,14 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
     properties.add(new Component(this,"R3",1,r3Value,r3Alt));
     properties.add(new Component(this,"RL",1,loadRes,loadRes));
     A0=nominalGain();
-    wq=computePeakQ();
+    f0=computePeakQ();
     q=computeQ();
     properties.add(new Component(this,"U1",47,TheApp.loadString(R.string.LblFDA))
-      .addDetail(TheApp.loadString(R.string.ICMinGBW),UnitFormatter.formatHertz(percentOf(A0,wq,q))));
+      .addDetail(TheApp.loadString(R.string.ICMinGBW),UnitFormatter.formatHertz(percentOf(A0,f0,q))));
     properties.add(new Component(this,"G",-49,gainLabel(A0)));
-    properties.add(new Component(this,"F",-49,cutoffFreqLabel(wq)));
+    properties.add(new Component(this,"F",-49,cutoffFreqLabel(f0)));
     properties.add(new Component(this,"Q",-49,qLabel(q)));
-    properties.add(new Component(this,"F3",-49,highFreq3dBLabel(wq,q)));
+    properties.add(new Component(this,"F3",-49,highFreq3dBLabel(f0,q)));
     return properties;}
   @Override
   public final float[][] getPoints()
@@ -331,22 +331,22 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
   @Override
   public final ArrayList listElements(boolean full)
   {// summary of the filter response
-    final double A0,q,wq;
+    final double A0,q,f0;
     double k;
     final ArrayList summary;
     summary=new ArrayList();
     A0=nominalGain();
-    wq=computePeakQ();
+    f0=computePeakQ();
     q=computeQ();
     summary.add(new StringPair(TheApp.loadString(R.string.SchGain),
       TheApp.formatString(R.string.SchGain2,UnitFormatter.formatScientific(A0),
         UnitFormatter.formatDb(UnitFormatter.voltageToDb(A0)))));
-    summary.add(new StringPair(TheApp.loadString(R.string.FltCutoffFreq),UnitFormatter.formatHertz(wq)));
+    summary.add(new StringPair(TheApp.loadString(R.string.FltCutoffFreq),UnitFormatter.formatHertz(f0)));
     // A zero or negative Q gives no 3dB, Q or peaking rows.
     if(q>0)
     {// only create cutoff frequency when q is positive
       summary.add(new StringPair(TheApp.loadString(R.string.FltFreq3dB),
-        UnitFormatter.formatHertz(q3dBFactor(q)*wq)));
+        UnitFormatter.formatHertz(q3dBFactor(q)*f0)));
       summary.add(new StringPair(TheApp.loadString(R.string.FltQ),UnitFormatter.formatScientific(q)));
       if(q>.5)
       {// some attributes only apply to sufficient q to peak
@@ -363,10 +363,10 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
             TheApp.formatString(R.string.SchGain2,UnitFormatter.formatScientific(k),
               UnitFormatter.formatDb(UnitFormatter.voltageToDb(k)))));
           summary.add(new StringPair(TheApp.loadString(R.string.FltPeakFreq),
-            UnitFormatter.formatHertz(resonantFreqRatio(q)*wq)));}
+            UnitFormatter.formatHertz(resonantFreqRatio(q)*f0)));}
         summary.add(new StringPair(TheApp.loadString(R.string.FltOvershoot),
           UnitFormatter.formatPercentPlain(percentOvershoot(q))));}}
-    summary.add(new StringPair(TheApp.loadString(R.string.FltGBW),UnitFormatter.formatHertz(percentOf(A0,wq,q))));
+    summary.add(new StringPair(TheApp.loadString(R.string.FltGBW),UnitFormatter.formatHertz(percentOf(A0,f0,q))));
     return summary;}
   @Override
   final double nominalGain()
@@ -696,21 +696,21 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
   {// tuning tables for gain and for Q/F3dB
     final String[] heading;
     final OhmUnit[] values;
-    final Choice gain,bandpass;
+    final Choice gainChoice,qChoice;
     // Tuning tables are offered only when C2 is not given.
     if(hasCap) return null;
     values=OhmUnit.values();
-    gain=new Choice(R.string.TuneLblGain,TheApp.loadString(R.string.TuneLblGain),
+    gainChoice=new Choice(R.string.TuneLblGain,TheApp.loadString(R.string.TuneLblGain),
       TheApp.formatString(R.string.TuneTgtGain2,UnitFormatter.formatScientific(this.gain),
         UnitFormatter.formatDb(UnitFormatter.voltageToDb(this.gain))),"R1",UnitFormatter.formatResistance(r1Alt),
       values,new String[]{"R1","R2",TheApp.loadString(R.string.TuneHdrDev)});
     heading=new String[]{"R3",TheApp.loadString(R.string.TuneHdrQ),
                              TheApp.loadString(R.string.TuneHdrF3db)};
-    bandpass=new Choice(R.string.TuneLblQF,TheApp.loadString(R.string.TuneLblQF),
+    qChoice=new Choice(R.string.TuneLblQF,TheApp.loadString(R.string.TuneLblQF),
       TheApp.formatString(R.string.TuneTgtQF3db2,UnitFormatter.formatScientific(qFactor),
         UnitFormatter.formatHertz(cornerFreq)),"R3",UnitFormatter.formatResistance(r3Alt),
       values,heading);
-    return new Choice[]{gain,bandpass};}
+    return new Choice[]{gainChoice,qChoice};}
   @Override
   public final void runSweep(int id, double v, double[] rSeries, double[] cSeries, double lSeries[], model.Solver.Listener listener)
   {// fill a tuning table row by row
@@ -756,12 +756,12 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
     k=denominator();
     return lowPassNyquist(f,A0,productTerm(),k);}
   @Override
-  public final MutableValue[] getSamples(int n, double start, double end, int fn)
+  public final MutableValue[] getSamples(int n, double start, double end, int count)
   {// response samples between start and end
     final double A0,k;
     A0=-nominalGain();
     k=denominator();
-    return dampedRisePoints(start,end,fn,A0,productTerm(),k);}
+    return dampedRisePoints(start,end,count,A0,productTerm(),k);}
   @Override
   public final double[] getMagnitudes(int n, double[] f)
   {// magnitude of the two-pole response
