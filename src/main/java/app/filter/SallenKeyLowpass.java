@@ -187,7 +187,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
       double minErr=Double.MAX_VALUE;
       // closestRatios pairs standard values whose ratio is near the gain, around the R1 estimate.
       for(Quad q:(ArrayList<Quad>)CircuitElement.closestRatios(gain,r1Value,rSeries))
-      {// slot b of Quad holds standard R2
+      {// xMax of the Quad holds standard R2
         final double r2=q.xMax;
         final double r3,r3Std,c1,sum;
         if(loadRes>0)
@@ -207,7 +207,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
         final double err=abs(1.0/(root*(2*PI))*q3dBFactor(qs)/cornerFreq-1.0)+abs(qs/qFactor-1.0);
         if(err<=minErr)
         {// accept solution with smallest total abs(%error)
-          // r2Value takes slot a and r2Alt takes slot b, so the ideal R2 and the standard R2 stay
+          // r2Value takes xMin and r2Alt takes xMax, so the ideal R2 and the standard R2 stay
           // separate.
           r1Alt=r1Value=q.yMin;
           r2Value=q.xMin;
@@ -390,7 +390,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
       double minErr=Double.MAX_VALUE,err;
       double c1=0,c2=0,c1e=0,c2e=0,r1=0,r1e=0,r2=0,r2e=0,r3=0,r3e=0;
       for(Quad q:(ArrayList<Quad>)CircuitElement.closestRatios(gain,1000,rSeries))
-      {// slot c holds R1, a and b hold R2
+      {// yMin holds R1, xMin and xMax hold R2
         r1Alt=r1Value=q.yMin;
         r2Value=q.xMin;
         r2Alt=q.xMax;
@@ -745,7 +745,7 @@ public final class SallenKeyLowpass extends FilterStage implements model.Solver,
           UnitFormatter.formatResistance(r3),
           UnitFormatter.formatScientific(q),
           UnitFormatter.formatHertz(f0*q3dBFactor(q))});}
-      // Rows continue only while the listener reports cancelled and values remain.
+      // Rows continue only while the listener is running and values remain.
       while(i.hasNext()&&listener.isRunning());}}
   @Override
   public final Complex[] getComplexResponses(int n, double f[])
