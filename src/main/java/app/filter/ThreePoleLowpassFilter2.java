@@ -183,7 +183,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
 
     // Steps R4 downwards through the series and keeps the R4/C2/C3 set with the smallest
     // frequency and Q error; returns that error.
-    private double tuneE12(double w, double[] r, double[] c) {
+    private double tuneE12(double w, double[] rSeries, double[] cSeries) {
         // Targets for the second-order section: b = 1/(Q*w) and c = 1/w^2.
         double qReq = 1.0 / (qFactor * w);
 
@@ -193,7 +193,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         // R3/200.
         double ss = r3Start / 200;
 
-        ESeries.ValueIterator it = ESeries.ceilingIterator(r3Start / 10, r);
+        ESeries.ValueIterator it = ESeries.ceilingIterator(r3Start / 10, rSeries);
         double minError = Double.MAX_VALUE;
         double r4Current;
         do {
@@ -207,8 +207,8 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
             // Solves c = R3*R4*2*C2*C3 for C3 with C2 already fixed by the b target.
             double ra = aReq / (r3Current * r4Current * (ca + ca));
 
-            double caRounded = roundToNearest(ca, c);
-            double raRounded = roundToNearest(ra, c);
+            double caRounded = roundToNearest(ca, cSeries);
+            double raRounded = roundToNearest(ra, cSeries);
 
             // Rebuilds the natural period from the rounded capacitors so that the error reflects
             // what is actually built.
@@ -262,19 +262,19 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
     }
 
     @Override
-    public final void computeAll(final double[] variableValues, final double[] standardValues, final double[] flatValues) {
+    public final void computeAll(final double[] rSeries, final double[] cSeries, final double[] lSeries) {
         double cornerFreq1 = cornerFreq * 2 * Math.PI * secondScale;
 
         // When both series are given, the code searches standard values. Otherwise it computes
         // continuous ideal values and rounds them at the end.
-        if (variableValues != null && standardValues != null) {
+        if (rSeries != null && cSeries != null) {
             // C1 times R1 for the first pole
             double c1PerR1 = 1.0 / (cutoffScale * 2 * Math.PI);
             ArrayList<Candidate> candidates = new ArrayList<>(2);
             double[] r3Range = new double[2];
             double[] c1Range = new double[2];
             // R1 runs through every series value from 1k upward.
-            ESeries.ValueIterator it = ESeries.ceilingIterator(1000.0, variableValues);
+            ESeries.ValueIterator it = ESeries.ceilingIterator(1000.0, rSeries);
             double minError = Double.MAX_VALUE;
             double eRough = Double.MAX_VALUE;
 
@@ -285,12 +285,12 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                 double r3Ideal = gain * twiceR1;
                 // roundToNearestPair stores the neighbouring series values and returns how many it stored;
                 // the loop consumes them from the top down.
-                int limit = ESeries.roundToNearestPair(r3Ideal, variableValues, r3Range);
+                int limit = ESeries.roundToNearestPair(r3Ideal, rSeries, r3Range);
                 do {
                     limit--;
                     double r3Rounded = r3Range[limit];
                     double c1Ideal = c1PerR1 / r1Current;
-                    int limit2 = ESeries.roundToNearestPair(c1Ideal, standardValues, c1Range);
+                    int limit2 = ESeries.roundToNearestPair(c1Ideal, cSeries, c1Range);
                     do {
                         limit2--;
                         double c1Rounded = c1Range[limit2];
@@ -324,7 +324,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
             for (Candidate candidate : candidates) {
                 r3Target = candidate.r3Target;
                 r3 = candidate.r3;
-                double eSmallest = tuneE12(cornerFreq1, variableValues, standardValues);
+                double eSmallest = tuneE12(cornerFreq1, rSeries, cSeries);
 
                 if (eSmallest < minError) {
                     bestC1Target = candidate.c1Target;
@@ -390,19 +390,19 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         c1Target = 1.0 / (cutoffScale * 2 * Math.PI * r1Value);
 
         // Rounding comes last, so the targets stay the exact ideals.
-        sweepAll(variableValues, standardValues, flatValues);
+        sweepAll(rSeries, cSeries, lSeries);
     }
 
     @Override
-    public final void sweepAll(final double[] variableValues, final double[] standardValues, final double[] flatValues) {
+    public final void sweepAll(final double[] rSeries, final double[] cSeries, final double[] lSeries) {
         // Only rounds the targets; it never changes them.
-        c1 = roundToNearest(c1Target, standardValues);
-        c2 = roundToNearest(c2Target, standardValues);
-        c3 = roundToNearest(c3Target, standardValues);
-        r1 = roundToNearest(r1Target, variableValues);
-        r2 = roundToNearest(r2Target, variableValues);
-        r3 = roundToNearest(r3Target, variableValues);
-        r4 = roundToNearest(r4Target, variableValues);
+        c1 = roundToNearest(c1Target, cSeries);
+        c2 = roundToNearest(c2Target, cSeries);
+        c3 = roundToNearest(c3Target, cSeries);
+        r1 = roundToNearest(r1Target, rSeries);
+        r2 = roundToNearest(r2Target, rSeries);
+        r3 = roundToNearest(r3Target, rSeries);
+        r4 = roundToNearest(r4Target, rSeries);
     }
 
     @Override
@@ -437,13 +437,13 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
     }
 
     @Override
-    public final void simulate(final int outputID, String[] values, final double[] variableValues, final double[] standardValues, final double[] flatValues) throws CalcException {
+    public final void simulate(final int outputID, String[] values, final double[] rSeries, final double[] cSeries, final double[] lSeries) throws CalcException {
         // Gain tuning fixes R1 = R2 from values[0] and R3 from values[1], then retunes R4, C2 and
         // C3.
         if (outputID != R.string.TuneLblGain) {
             if (outputID == R.string.TuneLblQF) {
                 try {
-                    setSweep("R4", parseValue(values[0]), variableValues, standardValues, flatValues);
+                    setSweep("R4", parseValue(values[0]), rSeries, cSeries, lSeries);
                 } catch (NumberFormatException e) {
                     throw new CalcException(e.getMessage());
                 }
@@ -456,7 +456,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                 r1 = r1Value;
                 r2 = r1Value;
                 r3 = r3Target = parseValue(values[1]);
-                tuneE12(cornerFreq * 2 * Math.PI * secondScale, variableValues, standardValues);
+                tuneE12(cornerFreq * 2 * Math.PI * secondScale, rSeries, cSeries);
             } catch (NumberFormatException e) {
                 throw new CalcException(e.getMessage());
             }
@@ -464,14 +464,14 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
     }
 
     @Override
-    public final void runSweep(final int outputID, double lowerLimit, final double[] variableValues, final double[] standardValues, final double[] flatValues, Solver.Listener listener) {
+    public final void runSweep(final int outputID, double lowerLimit, final double[] rSeries, final double[] cSeries, final double[] lSeries, Solver.Listener listener) {
         if (outputID != R.string.TuneLblGain) {
             if (outputID == R.string.TuneLblQF) {
                 double w = cornerFreq * 2 * Math.PI * secondScale;
                 double qReq = 1.0 / (qFactor * w);
                 double aReq = 1.0 / (w * w);
 
-                ESeries.ValueIterator it = ESeries.ceilingIterator(lowerLimit, variableValues);
+                ESeries.ValueIterator it = ESeries.ceilingIterator(lowerLimit, rSeries);
                 // n is 2*R3, the factor shared by the load term and the c product.
                 double n = r3 + r3;
                 do {
@@ -483,8 +483,8 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                     double ca = qReq / da;
                     double product = n * r4Current;
                     double ra = aReq / (product * ca);
-                    ca = roundToNearest(ca, standardValues);
-                    ra = roundToNearest(ra, standardValues);
+                    ca = roundToNearest(ca, cSeries);
+                    ra = roundToNearest(ra, cSeries);
 
                     double q = Math.sqrt(product * ra * ca) / (da * ca);
                     double freq = 1.0 / (Math.sqrt(product * ca * ra) * 2 * Math.PI);
@@ -494,7 +494,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                 return;
             }
         } else {
-            CircuitElement.reportSweep(listener, gain + gain, lowerLimit, lowerLimit * 10.0, UnitFormatter::formatResistance, variableValues);
+            CircuitElement.reportSweep(listener, gain + gain, lowerLimit, lowerLimit * 10.0, UnitFormatter::formatResistance, rSeries);
         }
     }
 
@@ -642,7 +642,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
     }
 
     @Override
-    public final void setSweep(String componentCode, double value, double[] variableValues, double[] standardValues, double[] flatValues) throws CalcException {
+    public final void setSweep(String componentCode, double value, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
         if (value <= 0) {
             String m = TheApp.formatString(R.string.SchExInvalidVal1, componentCode);
             throw new CalcException(m);
@@ -658,28 +658,28 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
 
                 double r1Value = 1.0 / (cutoffScale * 2 * Math.PI * value);
                 r1Target = r2Target = r1Value;
-                r1 = r2 = roundToNearest(r1Value, variableValues);
+                r1 = r2 = roundToNearest(r1Value, rSeries);
 
                 r3Target = (r1 + r1) * gain;
-                r3 = roundToNearest(r3Target, variableValues);
+                r3 = roundToNearest(r3Target, rSeries);
 
                 // R4 starts at a tenth of R3
                 r4Target = r3 / 10.0;
-                r4 = roundToNearest(r4Target, variableValues);
+                r4 = roundToNearest(r4Target, rSeries);
 
                 if (loadR > 0) {
                     c2Target = qReq / (r3 + r4 + (r3 + r3) * r4 / loadR);
                 } else {
                     c2Target = qReq / (r3 + r4);
                 }
-                c2 = roundToNearest(c2Target, standardValues);
+                c2 = roundToNearest(c2Target, cSeries);
 
                 c3Target = aReq / ((r3 + r3) * r4 * c2);
-                c3 = roundToNearest(c3Target, standardValues);
+                c3 = roundToNearest(c3Target, cSeries);
 
                 // With both series present, the break falls through to tuneE12 below; otherwise
                 // the method returns with the plain rounded values.
-                if (variableValues != null && standardValues != null) {
+                if (rSeries != null && cSeries != null) {
                     break;
                 }
             }
@@ -702,10 +702,10 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                     r4Value = qReq / value - r3Current;
                 }
                 r4Target = r4Value;
-                r4 = roundToNearest(r4Value, variableValues);
+                r4 = roundToNearest(r4Value, rSeries);
 
                 c3Target = aReq / ((r3 + r3) * r4 * c2);
-                c3 = roundToNearest(c3Target, standardValues);
+                c3 = roundToNearest(c3Target, cSeries);
             }
             return;
             case "C3": {
@@ -723,7 +723,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                     c3Target = c3 = value;
 
                     r4Target = r3Current * b1 / (qReq * value * (r3Current + r3Current) * b1 / aReq - b1 - r3Current);
-                    r4 = roundToNearest(r4Target, variableValues);
+                    r4 = roundToNearest(r4Target, rSeries);
                     c2Value = qReq / (r3 + r4 + r3 * r4 / b1);
                 } else {
                     double r3Current = r3;
@@ -736,11 +736,11 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                     c3Target = c3 = value;
 
                     r4Target = r3Current / ((r3Current + r3Current) * qReq * value / aReq - 1.0);
-                    r4 = roundToNearest(r4Target, variableValues);
+                    r4 = roundToNearest(r4Target, rSeries);
                     c2Value = qReq / (r3 + r4);
                 }
                 c2Target = c2Value;
-                c2 = roundToNearest(c2Value, standardValues);
+                c2 = roundToNearest(c2Value, cSeries);
             }
             return;
             case "R1":
@@ -749,26 +749,26 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                 r1Target = r1 = value;
 
                 c1Target = 1.0 / (cutoffScale * 2 * Math.PI * value);
-                c1 = roundToNearest(c1Target, standardValues);
+                c1 = roundToNearest(c1Target, cSeries);
 
                 r3Target = (r1 + r2) * gain;
-                r3 = roundToNearest(r3Target, variableValues);
+                r3 = roundToNearest(r3Target, rSeries);
 
                 // R4 starts at a tenth of R3
                 r4Target = r3 / 10.0;
-                r4 = roundToNearest(r4Target, variableValues);
+                r4 = roundToNearest(r4Target, rSeries);
 
                 if (loadR > 0) {
                     c2Target = qReq / (r3 + r4 + (r3 + r3) * r4 / loadR);
                 } else {
                     c2Target = qReq / (r3 + r4);
                 }
-                c2 = roundToNearest(c2Target, standardValues);
+                c2 = roundToNearest(c2Target, cSeries);
 
                 c3Target = aReq / ((r3 + r3) * r4 * c2);
-                c3 = roundToNearest(c3Target, standardValues);
+                c3 = roundToNearest(c3Target, cSeries);
 
-                if (variableValues != null && standardValues != null) {
+                if (rSeries != null && cSeries != null) {
                     break;
                 }
             }
@@ -778,26 +778,26 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
 
                 double r1Value = value / (gain + gain);
                 r1Target = r2Target = r1Value;
-                r1 = r2 = roundToNearest(r1Value, variableValues);
+                r1 = r2 = roundToNearest(r1Value, rSeries);
 
                 c1Target = 1.0 / (cutoffScale * 2 * Math.PI * r1);
-                c1 = roundToNearest(c1Target, standardValues);
+                c1 = roundToNearest(c1Target, cSeries);
 
                 // R4 starts at a tenth of R3
                 r4Target = r3 / 10.0;
-                r4 = roundToNearest(r4Target, variableValues);
+                r4 = roundToNearest(r4Target, rSeries);
 
                 if (loadR > 0) {
                     c2Target = qReq / (r3 + r4 + (r3 + r3) * r4 / loadR);
                 } else {
                     c2Target = qReq / (r3 + r4);
                 }
-                c2 = roundToNearest(c2Target, standardValues);
+                c2 = roundToNearest(c2Target, cSeries);
 
                 c3Target = aReq / ((r3 + r3) * r4 * c2);
-                c3 = roundToNearest(c3Target, standardValues);
+                c3 = roundToNearest(c3Target, cSeries);
 
-                if (variableValues != null && standardValues != null) {
+                if (rSeries != null && cSeries != null) {
                     break;
                 }
             }
@@ -812,10 +812,10 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                     c2Value = qReq / (r3 + value);
                 }
                 c2Target = c2Value;
-                c2 = roundToNearest(c2Value, standardValues);
+                c2 = roundToNearest(c2Value, cSeries);
 
                 c3Target = aReq / ((r3 + r3) * r4 * c2);
-                c3 = roundToNearest(c3Target, standardValues);
+                c3 = roundToNearest(c3Target, cSeries);
             }
             return;
             default: {
@@ -825,7 +825,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
 
         // Reached only through the break in the C1, R1/R2 and R3 cases, when both series are
         // present.
-        tuneE12(cornerFreq1, variableValues, standardValues);
+        tuneE12(cornerFreq1, rSeries, cSeries);
     }
 
     @Override
