@@ -60,7 +60,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         properties.put("Z", new Message(3, R.string.FltInLoad, "", 1, 1e6));
     }
 
-    private double cutoffScale = 0;
+    private double firstPoleFreq = 0;
     private double cornerFreq = 0;
     private double qFactor = 0;
     private double gain = 0;
@@ -163,13 +163,13 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
     }
 
     @Override
-    public MutableValue[] getSamples(int row, double fl, double fu, int numCurves) {
+    public MutableValue[] getSamples(int row, double start, double stop, int count) {
         double gain = -nominalGain();
         double a = denominatorSum();
         double b = secondOrderSum();
         double c = thirdOrderProduct();
 
-        return secondOrderHighPassPoints(fl, fu, numCurves, gain, a, b, c);
+        return secondOrderHighPassPoints(start, stop, count, gain, a, b, c);
     }
 
     @Override
@@ -191,7 +191,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         double r3Start = this.r3;
         // R4 starts at the first series value at or above R3/10 and steps down until it falls to
         // R3/200.
-        double ss = r3Start / 200;
+        double r4Stop = r3Start / 200;
 
         ESeries.ValueIterator it = ESeries.ceilingIterator(r3Start / 10, rSeries);
         double minError = Double.MAX_VALUE;
@@ -203,17 +203,17 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
             if (loadR > 0) {
                 da += (r4Current + r4Current) * r3Current / loadR;
             }
-            double ca = qReq / da;
+            double c2Ideal = qReq / da;
             // Solves c = R3*R4*2*C2*C3 for C3 with C2 already fixed by the b target.
-            double ra = aReq / (r3Current * r4Current * (ca + ca));
+            double c3Ideal = aReq / (r3Current * r4Current * (c2Ideal + c2Ideal));
 
-            double caRounded = roundToNearest(ca, cSeries);
-            double raRounded = roundToNearest(ra, cSeries);
+            double c2Rounded = roundToNearest(c2Ideal, cSeries);
+            double c3Rounded = roundToNearest(c3Ideal, cSeries);
 
             // Rebuilds the natural period from the rounded capacitors so that the error reflects
             // what is actually built.
-            double cn = Math.sqrt(this.r3 * r4Current * (raRounded + raRounded) * caRounded);
-            double q = cn / (da * caRounded);
+            double cn = Math.sqrt(this.r3 * r4Current * (c3Rounded + c3Rounded) * c2Rounded);
+            double q = cn / (da * c2Rounded);
 
             // Sum of the relative error of the -3 dB frequency and the relative Q error; 0 means
             // an exact match.
@@ -221,16 +221,16 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
             // Using <= lets a later, smaller R4 win a tie. This method overwrites r4, c2 and c3 as
             // it goes.
             if (er <= minError) {
-                c2Target = ca;
-                c3Target = ra;
-                c2 = caRounded;
-                c3 = raRounded;
+                c2Target = c2Ideal;
+                c3Target = c3Ideal;
+                c2 = c2Rounded;
+                c3 = c3Rounded;
                 r4Target = r4Current;
                 r4 = r4Current;
                 minError = er;
             }
 
-        } while (r4Current > ss);
+        } while (r4Current > r4Stop);
 
         return minError;
     }
@@ -241,13 +241,13 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
 
         double cornerFreq1 = pm.getDouble("Freq");
         double ripple = pm.getDouble("RdB");
-        FilterResponse at = (FilterResponse) pm.getRaw("T");
+        FilterResponse response = (FilterResponse) pm.getRaw("T");
 
         // The first-pole frequency is the corner frequency scaled by that pole's normalized
         // magnitude.
-        cutoffScale = EllipticCoefficients.pole(at, 3, 1, ripple).magnitude() * cornerFreq1;
+        firstPoleFreq = EllipticCoefficients.pole(response, 3, 1, ripple).magnitude() * cornerFreq1;
 
-        EllipticCoefficients coeff = EllipticCoefficients.pole(at, 3, 2, ripple);
+        EllipticCoefficients coeff = EllipticCoefficients.pole(response, 3, 2, ripple);
         qFactor = coeff.qFactor();
         secondScale = coeff.magnitude();
 
@@ -255,21 +255,21 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         // Z is optional; -1 marks "no load" and every load term is skipped.
         loadR = pm.getDoubleOr("Z", -1);
 
-        pm.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"), formatHertz(cutoffScale)));
+        pm.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"), formatHertz(firstPoleFreq)));
         pm.put("F2", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "2"), formatHertz(cornerFreq * secondScale)));
         pm.put("Q", new Message(-1, R.string.FltInQ, formatScientific(qFactor)));
-        pm.put("Att", new Message(-1, R.string.FltInAtt, formatDb(ripplePeakDb(3, gain, at, ripple))));
+        pm.put("Att", new Message(-1, R.string.FltInAtt, formatDb(ripplePeakDb(3, gain, response, ripple))));
     }
 
     @Override
     public final void computeAll(final double[] rSeries, final double[] cSeries, final double[] lSeries) {
-        double cornerFreq1 = cornerFreq * 2 * Math.PI * secondScale;
+        double w = cornerFreq * 2 * Math.PI * secondScale;
 
         // When both series are given, the code searches standard values. Otherwise it computes
         // continuous ideal values and rounds them at the end.
         if (rSeries != null && cSeries != null) {
             // C1 times R1 for the first pole
-            double c1PerR1 = 1.0 / (cutoffScale * 2 * Math.PI);
+            double c1PerR1 = 1.0 / (firstPoleFreq * 2 * Math.PI);
             ArrayList<Candidate> candidates = new ArrayList<>(2);
             double[] r3Range = new double[2];
             double[] c1Range = new double[2];
@@ -324,7 +324,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
             for (Candidate candidate : candidates) {
                 r3Target = candidate.r3Target;
                 r3 = candidate.r3;
-                double eSmallest = tuneE12(cornerFreq1, rSeries, cSeries);
+                double eSmallest = tuneE12(w, rSeries, cSeries);
 
                 if (eSmallest < minError) {
                     bestC1Target = candidate.c1Target;
@@ -360,8 +360,8 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
             return;
         }
 
-        double qReq = 1.0 / (qFactor * cornerFreq1);
-        double aReq = 1.0 / (cornerFreq1 * cornerFreq1);
+        double qReq = 1.0 / (qFactor * w);
+        double aReq = 1.0 / (w * w);
 
         double c2Value = CircuitElement.defaultStep(cornerFreq);
         c2Target = c2Value;
@@ -369,9 +369,9 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         double r3Value;
         if (loadR > 0) {
             double b1 = loadR * 0.5;
-            double wc = cornerFreq1 * c2Value;
+            double wc = w * c2Value;
             // Closed form for R4 with a load, where b1 is half the load resistance.
-            double r4Value = (Math.sqrt((c2Value * 121.0 * b1 + 40.0 * qReq) * b1 * cornerFreq1 * wc) - 11.0 * wc * b1) / (wc * 20.0);
+            double r4Value = (Math.sqrt((c2Value * 121.0 * b1 + 40.0 * qReq) * b1 * w * wc) - 11.0 * wc * b1) / (wc * 20.0);
             r4Target = r4Value;
             r3Value = (qReq - r4Value * c2Target) * b1 / ((b1 + r4Value) * c2Target);
         } else {
@@ -387,7 +387,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         r2Target = r1Value;
         r1Target = r1Value;
         c3Target = aReq / (r3Target * r4Target * (c2Target + c2Target));
-        c1Target = 1.0 / (cutoffScale * 2 * Math.PI * r1Value);
+        c1Target = 1.0 / (firstPoleFreq * 2 * Math.PI * r1Value);
 
         // Rounding comes last, so the targets stay the exact ideals.
         sweepAll(rSeries, cSeries, lSeries);
@@ -480,14 +480,14 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                     if (loadR > 0) {
                         da += r4Current * n / loadR;
                     }
-                    double ca = qReq / da;
+                    double c2Value = qReq / da;
                     double product = n * r4Current;
-                    double ra = aReq / (product * ca);
-                    ca = roundToNearest(ca, cSeries);
-                    ra = roundToNearest(ra, cSeries);
+                    double c3Value = aReq / (product * c2Value);
+                    c2Value = roundToNearest(c2Value, cSeries);
+                    c3Value = roundToNearest(c3Value, cSeries);
 
-                    double q = Math.sqrt(product * ra * ca) / (da * ca);
-                    double freq = 1.0 / (Math.sqrt(product * ca * ra) * 2 * Math.PI);
+                    double q = Math.sqrt(product * c3Value * c2Value) / (da * c2Value);
+                    double freq = 1.0 / (Math.sqrt(product * c2Value * c3Value) * 2 * Math.PI);
                     String[] row = {formatResistance(r4Current), formatScientific(q), formatHertz(freq)};
                     listener.onMessage(row);
                 } while (it.hasNext() && listener.isRunning());
@@ -648,15 +648,15 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
             throw new CalcException(m);
         }
 
-        double cornerFreq1 = cornerFreq * 2 * Math.PI * secondScale;
-        double qReq = 1.0 / (qFactor * cornerFreq1);
-        double aReq = 1.0 / (cornerFreq1 * cornerFreq1);
+        double w = cornerFreq * 2 * Math.PI * secondScale;
+        double qReq = 1.0 / (qFactor * w);
+        double aReq = 1.0 / (w * w);
 
         switch (componentCode) {
             case "C1": {
                 c1Target = c1 = value;
 
-                double r1Value = 1.0 / (cutoffScale * 2 * Math.PI * value);
+                double r1Value = 1.0 / (firstPoleFreq * 2 * Math.PI * value);
                 r1Target = r2Target = r1Value;
                 r1 = r2 = roundToNearest(r1Value, rSeries);
 
@@ -748,7 +748,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                 r2Target = r2 = value;
                 r1Target = r1 = value;
 
-                c1Target = 1.0 / (cutoffScale * 2 * Math.PI * value);
+                c1Target = 1.0 / (firstPoleFreq * 2 * Math.PI * value);
                 c1 = roundToNearest(c1Target, cSeries);
 
                 r3Target = (r1 + r2) * gain;
@@ -780,7 +780,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                 r1Target = r2Target = r1Value;
                 r1 = r2 = roundToNearest(r1Value, rSeries);
 
-                c1Target = 1.0 / (cutoffScale * 2 * Math.PI * r1);
+                c1Target = 1.0 / (firstPoleFreq * 2 * Math.PI * r1);
                 c1 = roundToNearest(c1Target, cSeries);
 
                 // R4 starts at a tenth of R3
@@ -825,7 +825,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
 
         // Reached only through the break in the C1, R1/R2 and R3 cases, when both series are
         // present.
-        tuneE12(cornerFreq1, rSeries, cSeries);
+        tuneE12(w, rSeries, cSeries);
     }
 
     @Override
@@ -891,21 +891,21 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
 
     @Override
     final public ArrayList<StringPair> listElements(boolean dynamic) {
-        ArrayList<StringPair> e = new ArrayList<StringPair>();
+        ArrayList<StringPair> list = new ArrayList<StringPair>();
         double gainFactor = nominalGain();
         double cutoffFreq2 = computePeakQ();
         double q = qFactorValue();
 
-        e.add(new StringPair(TheApp.loadString(R.string.SchGain), TheApp.formatString(R.string.SchGain2, formatScientific(gainFactor), formatDb(voltageToDb(gainFactor)))));
-        e.add(new StringPair(TheApp.formatString(R.string.FltCutF1, "1"), formatHertz(cutoffFreq())));
-        e.add(new StringPair(TheApp.formatString(R.string.FltCutF1, "2"), formatHertz(cutoffFreq2)));
-        e.add(new StringPair(TheApp.loadString(R.string.FltQ), formatScientific(q)));
+        list.add(new StringPair(TheApp.loadString(R.string.SchGain), TheApp.formatString(R.string.SchGain2, formatScientific(gainFactor), formatDb(voltageToDb(gainFactor)))));
+        list.add(new StringPair(TheApp.formatString(R.string.FltCutF1, "1"), formatHertz(cutoffFreq())));
+        list.add(new StringPair(TheApp.formatString(R.string.FltCutF1, "2"), formatHertz(cutoffFreq2)));
+        list.add(new StringPair(TheApp.loadString(R.string.FltQ), formatScientific(q)));
         double a = denominatorSum();
         double b = secondOrderSum();
         double c = thirdOrderProduct();
         double f3 = integratedOscillation(sumOfTwo(a, b), combineTerms(a, b, c), productOfTwo(a, c));
-        e.add(new StringPair(TheApp.loadString(R.string.FltFreq3dB), formatHertz(f3)));
-        e.add(new StringPair(TheApp.loadString(R.string.FltGBW), formatHertz(percentOf(gainFactor, cutoffFreq2, q))));
-        return e;
+        list.add(new StringPair(TheApp.loadString(R.string.FltFreq3dB), formatHertz(f3)));
+        list.add(new StringPair(TheApp.loadString(R.string.FltGBW), formatHertz(percentOf(gainFactor, cutoffFreq2, q))));
+        return list;
     }
 }
