@@ -415,9 +415,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
         double[] p = new double[len];
         for (int i = 0; i < len; i++) {
             double w = freqHz[i] * 2 * Math.PI * product;
-            Complex z1 = new Complex(sum, w * twiceR1);
-            Complex z2 = z1.divide(1.0, w);
-            p[i] = z2.abs();
+            p[i] = new Complex(sum, w * twiceR1).divide(1.0, w).abs();
         }
         return p;
     }
@@ -589,8 +587,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                 // Only zero is rejected for RL; a negative value is accepted and disables the load
                 // terms.
                 if (value == 0) {
-                    String fe = TheApp.formatString(R.string.SchExInvalidVal2, componentCode, formatResistance(value));
-                    throw new CalcException(fe);
+                    throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2, componentCode, formatResistance(value)));
                 }
                 loadR = value;
             }
@@ -598,8 +595,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
             default:
                 // Every other part must be strictly positive.
                 if (value <= 0) {
-                    String m = TheApp.formatString(R.string.SchExInvalidVal1, componentCode);
-                    throw new CalcException(m);
+                    throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, componentCode));
                 }
                 switch (componentCode) {
                     case "C1":
@@ -644,8 +640,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
     @Override
     public final void setSweep(String componentCode, double value, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
         if (value <= 0) {
-            String m = TheApp.formatString(R.string.SchExInvalidVal1, componentCode);
-            throw new CalcException(m);
+            throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, componentCode));
         }
 
         double w = cornerFreq * 2 * Math.PI * secondScale;
@@ -689,8 +684,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                 // In the no-load case, R4 = qReq/C2 - R3, so C2 must stay below qReq/R3 to keep R4
                 // positive.
                 if (qReq <= r3Current * value) {
-                    String m = TheApp.formatString(R.string.SchExMustLessThan1, formatFarad(qReq / r3));
-                    throw new CalcException(m);
+                    throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1, formatFarad(qReq / r3)));
                 }
                 c2Target = c2 = value;
 
@@ -716,9 +710,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                     // Keeps the denominator of the R4 formula non-negative; the message reports
                     // the smallest allowed C3.
                     if (qReq * value * (r3Current + r3Current) * b1 / aReq - b1 - r3Current < 0.0) {
-                        String u = formatFarad((r3 * 2.0 + loadR) * aReq / (loadR * 2.0 * r3 * qReq));
-                        String m = TheApp.formatString(R.string.SchExMustNotLessThan1, u);
-                        throw new CalcException(m);
+                        throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1, formatFarad((r3 * 2.0 + loadR) * aReq / (loadR * 2.0 * r3 * qReq))));
                     }
                     c3Target = c3 = value;
 
@@ -729,9 +721,7 @@ final class ThreePoleLowpassFilter2 extends FilterStage implements Simulation, S
                     double r3Current = r3;
                     // The no-load form of the same bound on C3.
                     if (qReq * (r3Current + r3Current) * value / aReq - 1.0 < 0.0) {
-                        String u = formatFarad(aReq / (2.0 * r3 * qReq));
-                        String m = TheApp.formatString(R.string.SchExMustNotLessThan1, u);
-                        throw new CalcException(m);
+                        throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1, formatFarad(aReq / (2.0 * r3 * qReq))));
                     }
                     c3Target = c3 = value;
 
