@@ -392,10 +392,9 @@ final class AllpassOnePoleInvCircuit extends FilterStage implements Simulation {
   @Override public final void loadProperties(ParamMap pm) throws CalcException {
     _valFreq = pm.getDouble(M_PARAM_FREQUENCY);
 
-    final double delayNS = pm.getDouble(M_PARAM_DELAY);
-    // The delay parameter is scaled by 1e-6, so an input of 17.5 becomes 17.5e-6 s. The name
-    // delayNS does not match that scale, so the factor sets the real input unit.
-    _valDelay = delayNS * 0.000001;
+    final double delayMicros = pm.getDouble(M_PARAM_DELAY);
+    // The delay parameter is scaled by 1e-6, so an input of 17.5 becomes 17.5e-6 s.
+    _valDelay = delayMicros * 0.000001;
     // check for correctness
     if (_valDelay >= (1.2872 / (_valFreq * (2 * Math.PI)))) {
       final String delayMax = UnitFormatter.formatSeconds(1.2872 / (_valFreq * (2 * Math.PI)));
