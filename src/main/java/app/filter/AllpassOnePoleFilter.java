@@ -238,20 +238,20 @@ final class AllpassOnePoleFilter extends FilterStage implements Simulation
     }
 
     @Override
-    public final void computeAll(double[] eArray, double[] pArray, double[] oArray)
+    public final void computeAll(double[] rSeries, double[] cSeries, double[] lSeries)
     {
         c1Base = CircuitElement.defaultStep(frequency);
         // R2 and R3 are both fixed at the series value nearest 10 kOhm and are never taken from
         // the delay.
-        r3Base = r2Base = r2 = r3 = ESeries.roundToNearest(10000.0, eArray);
+        r3Base = r2Base = r2 = r3 = ESeries.roundToNearest(10000.0, rSeries);
         // A first-order all-pass delays by about 2*R1*C1 at low frequency, so half the requested
         // delay becomes R1*C1; for example 17.5 us gives 8.75 us.
         double timeConst = delay / 2;
         // R1 is derived from the unrounded capacitor value, so only C1 and R1 get rounded, each to
         // its own series.
         r1Base = timeConst / c1Base;
-        c1 = ESeries.roundToNearest(c1Base, pArray);
-        r1 = ESeries.roundToNearest(r1Base, eArray);
+        c1 = ESeries.roundToNearest(c1Base, cSeries);
+        r1 = ESeries.roundToNearest(r1Base, rSeries);
     }
 
     @Override
@@ -270,7 +270,7 @@ final class AllpassOnePoleFilter extends FilterStage implements Simulation
     }
 
     @Override
-    public final void setSweep(String name, final double start, final double[] eArray, final double[] pArray, final double[] oArray) throws CalcException
+    public final void setSweep(String name, final double start, final double[] rSeries, final double[] cSeries, final double[] lSeries) throws CalcException
     {
         // Zero or negative values are rejected because they would divide by zero or give
         // impossible parts.
@@ -289,12 +289,12 @@ final class AllpassOnePoleFilter extends FilterStage implements Simulation
                     r1 = r1Base = delay / (start * 2.0);
                     // Only the partner part is rounded to its series, so the value the user set is
                     // kept exactly.
-                    r1 = ESeries.roundToNearest(r1Base, eArray);
+                    r1 = ESeries.roundToNearest(r1Base, rSeries);
                     break;
                 case "R1":
                     r1 = r1Base = start;
                     c1 = c1Base = delay / (start * 2.0);
-                    c1 = ESeries.roundToNearest(c1Base, pArray);
+                    c1 = ESeries.roundToNearest(c1Base, cSeries);
                     break;
                 case "R2":
                 case "R3":
@@ -308,12 +308,12 @@ final class AllpassOnePoleFilter extends FilterStage implements Simulation
     }
 
     @Override
-    public final void sweepAll(double[] eArray, double[] pArray, double[] oArray)
+    public final void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries)
     {
-        c1 = ESeries.roundToNearest(c1Base, pArray);
-        r1 = ESeries.roundToNearest(r1Base, eArray);
-        r2 = ESeries.roundToNearest(r2Base, eArray);
-        r3 = ESeries.roundToNearest(r3Base, eArray);
+        c1 = ESeries.roundToNearest(c1Base, cSeries);
+        r1 = ESeries.roundToNearest(r1Base, rSeries);
+        r2 = ESeries.roundToNearest(r2Base, rSeries);
+        r3 = ESeries.roundToNearest(r3Base, rSeries);
     }
 
     @Override
