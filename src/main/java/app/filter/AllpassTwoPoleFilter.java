@@ -273,7 +273,7 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
     }
 
     @Override
-    public final void computeAll(double[] eArray, final double[] pArray, double[] oArray)
+    public final void computeAll(double[] rSeries, final double[] cSeries, double[] lSeries)
     {
         // 5.8/delay is the design constant linking C and R: R3 = R4 = 1/(5.8/delay * C). For
         // example 17.5 us gives about 331 kOhm^-1 per farad, so 1 nF needs about 3 kOhm.
@@ -282,19 +282,19 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
         c2Base = defaultCap;
         // Without series tables the ideal values are used and then rounded by sweepAll, which is
         // given the same null tables.
-        if (eArray == null || pArray == null)
+        if (rSeries == null || cSeries == null)
         {
             c1Base = defaultCap;
             r2Base = 2000.0;
             r1Base = 10000.0;
             r4Base = r3Base = 1 / (numConst * defaultCap);
-            sweepAll(eArray, pArray, oArray);
+            sweepAll(rSeries, cSeries, lSeries);
         }
         else
         {
             // Takes the first candidate pair whose ratio is near 5, scaled around 2000; R1 holds
             // the xMax value, while R1Base keeps xMin.
-            Quad mid = (Quad)CircuitElement.closestRatios(5.0, 2000.0, eArray).get(0);
+            Quad mid = (Quad)CircuitElement.closestRatios(5.0, 2000.0, rSeries).get(0);
             r2 = mid.yMin;
             r1Base = mid.xMin;
             r1 = mid.xMax;
@@ -302,7 +302,7 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
             double[] nearVals = new double[2];
             // The search starts at the series capacitor at or above the default value and steps
             // downward through previous series values.
-            ESeries.ValueIterator iter = ESeries.ceilingIterator(c2Base, pArray);
+            ESeries.ValueIterator iter = ESeries.ceilingIterator(c2Base, cSeries);
             double minDiff = Double.MAX_VALUE;
             // Pick the capacitor whose matching resistor lies closest to a series value
             do
@@ -312,7 +312,7 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
                 final double r3r4 = 1 / capDiff;
                 // Each capacitor gets the series resistor values around its ideal R3 = R4; the
                 // count returned says how many of nearVals are filled.
-                int count = ESeries.roundToNearestPair(r3r4, eArray, nearVals);
+                int count = ESeries.roundToNearestPair(r3r4, rSeries, nearVals);
                 do
                 {
                     --count;
@@ -359,7 +359,7 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
     }
 
     @Override
-    public void setSweep(String name, final double start, double[] eArray, double[] pArray, double[] oArray) throws CalcException
+    public void setSweep(String name, final double start, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException
     {
         if (start <= 0)
         {
@@ -374,12 +374,12 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
                     r1 = r1Base = start;
                     // R1 and R2 keep a fixed ratio of 5 so the gain R2/R1 stays at 0.2.
                     r2 = r2Base = r1Base / 5.0;
-                    r2 = ESeries.roundToNearest(r2Base, eArray);
+                    r2 = ESeries.roundToNearest(r2Base, rSeries);
                     break;
                 case "R2":
                     r2 = r2Base = start;
                     r1 = r1Base = r2Base * 5.0;
-                    r1 = ESeries.roundToNearest(r1Base, eArray);
+                    r1 = ESeries.roundToNearest(r1Base, rSeries);
                     break;
                 case "R3":
                 case "R4":
@@ -387,7 +387,7 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
                     // Setting any one of R3, R4 recomputes both capacitors to hold the delay
                     // constant 5.8/delay.
                     c1Base = c2Base = 1 / (frqConst * start);
-                    c2 = c1 = ESeries.roundToNearest(c1Base, pArray);
+                    c2 = c1 = ESeries.roundToNearest(c1Base, cSeries);
                     break;
                 case "C1":
                 case "C2":
@@ -395,7 +395,7 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
                     // Likewise, setting a capacitor sets both capacitors and recomputes the paired
                     // resistors.
                     r3Base = r4Base = 1 / (frqConst * start);
-                    r4 = r3 = ESeries.roundToNearest(r3Base, eArray);
+                    r4 = r3 = ESeries.roundToNearest(r3Base, rSeries);
                     break;
              default:
                  break;
@@ -404,14 +404,14 @@ final class AllpassTwoPoleFilter extends FilterStage implements Simulation
     }
 
     @Override
-    public final void sweepAll(double[] eArray, double[] pArray, double[] oArray)
+    public final void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries)
     {
-        c1 = ESeries.roundToNearest(c1Base, pArray);
-        c2 = ESeries.roundToNearest(c2Base, pArray);
-        r1 = ESeries.roundToNearest(r1Base, eArray);
-        r2 = ESeries.roundToNearest(r2Base, eArray);
-        r3 = ESeries.roundToNearest(r3Base, eArray);
-        r4 = ESeries.roundToNearest(r4Base, eArray);
+        c1 = ESeries.roundToNearest(c1Base, cSeries);
+        c2 = ESeries.roundToNearest(c2Base, cSeries);
+        r1 = ESeries.roundToNearest(r1Base, rSeries);
+        r2 = ESeries.roundToNearest(r2Base, rSeries);
+        r3 = ESeries.roundToNearest(r3Base, rSeries);
+        r4 = ESeries.roundToNearest(r4Base, rSeries);
     }
 
     @Override
