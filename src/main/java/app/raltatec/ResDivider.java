@@ -193,11 +193,11 @@ final class ResDivider
         // Currents and voltages in current operating mode.
         list.add(new Component(this, "Vi", -49,
                 UnitFormatter.formatVolt(vIn)));
-        // Despite the name this is the output node voltage, Vin / gain, which is also the voltage
+        // This is the output node voltage, Vin / gain, which is also the voltage
         // across R2 and Rin.
-        final double inV = inputVoltageFor(g);
+        final double outV = outputVoltageFor(g);
         list.add(new Component(this, "Vo", -49,
-                UnitFormatter.formatVolt(inV)));
+                UnitFormatter.formatVolt(outV)));
 
         final double routV = routVoltageFor(g);
         final double routI = routCurrentFor(g);
@@ -221,13 +221,13 @@ final class ResDivider
         list.add(new Component(this, "R2I", -49,
                 UnitFormatter.formatAmpere(r2I)));
         list.add(new Component(this, "R2W", -49,
-                UnitFormatter.formatWatt(r2I * inV)));
+                UnitFormatter.formatWatt(r2I * outV)));
 
         final double rIPwr = rInCurrentFor(g);
         list.add(new Component(this, "RiI", -49,
                 UnitFormatter.formatAmpere(rIPwr)));
         list.add(new Component(this, "RiW", -49,
-                UnitFormatter.formatWatt(inV * rIPwr)));
+                UnitFormatter.formatWatt(outV * rIPwr)));
 
         return list;
     }
@@ -583,7 +583,7 @@ final class ResDivider
     /**
      * Returns the voltage across R2, which is the output voltage.
      */
-    private double inputVoltageFor(double g)
+    private double outputVoltageFor(double g)
     {
         return scaleByInput(g);
     }
