@@ -47,11 +47,11 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 	// R2, rounded and exact
 	private double r2 = -1;
 	/**
-	 * R2 exact value; r2 holds the rounded one, despite the field comment above r2.
+	 * R2 exact value; r2 holds the rounded one.
 	 */
-	private double r2s = -1;
+	private double r2Exact = -1;
 	// R3, exact and rounded
-	private double r3s = -1, r3 = -1;
+	private double r3Exact = -1, r3 = -1;
 	// signal frequency
 	private double freq = 100e3;
 
@@ -108,8 +108,8 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 	private void computeR3(final double[] e12) {
 		double x = 1D / r2;
 		for (final double a : dres) x += 1D / a;
-		r3s = 1D / x;
-		r3 = ESeries.roundToNearest(r3s, e12);
+		r3Exact = 1D / x;
+		r3 = ESeries.roundToNearest(r3Exact, e12);
 	}
 
 	static ArrayList buildSchematic() {
@@ -215,7 +215,7 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 				// re-derived from the entered R2.
 				dres[baseIndex] = branchRes[baseIndex] = UnitFormatter
 						.parseValue(values[0]);
-				r2 = r2s = UnitFormatter.parseValue(values[1]);
+				r2 = r2Exact = UnitFormatter.parseValue(values[1]);
 				// other branches follow the tuned R2
 				for (int i = 0; i < branchRes.length; i++) {
 					if (baseIndex != i) {
@@ -311,9 +311,9 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 	public Component findProperty(final String name, final boolean metric) {
 		switch (name) {
 		case "R2":
-			return new Component(this, name, 1, r2s, r2);
+			return new Component(this, name, 1, r2Exact, r2);
 		case "R3":
-			return new Component(this, name, 1, r3s, r3);
+			return new Component(this, name, 1, r3Exact, r3);
 		}
 		if (name.startsWith("R1.")) {
 			try {
@@ -341,8 +341,8 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 	@Override
 	public ArrayList listProperties(final boolean metric) {
 		final ArrayList ret = new ArrayList();
-		ret.add(new Component(this, "R2", 1, r2s, r2));
-		ret.add(new Component(this, "R3", 1, r3s, r3));
+		ret.add(new Component(this, "R2", 1, r2Exact, r2));
+		ret.add(new Component(this, "R3", 1, r3Exact, r3));
 		// Each branch lists its resistor followed by its gain label.
 		final int prio = branchRes.length;
 		for (int i = 0; i < prio; i++) {
@@ -416,7 +416,7 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 				TheApp.formatString(R.string.SchExInvalidVal1, key));
 		switch (key) {
 		case "R3":
-			r3s = value;
+			r3Exact = value;
 			r3 = value;
 			break;
 		default:
@@ -438,7 +438,7 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 			}
 			switch (key) {
 			case "R2":
-				r2s = value;
+				r2Exact = value;
 				r2 = value;
 				break;
 			}
@@ -454,15 +454,15 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 				TheApp.formatString(R.string.SchExInvalidVal1, key));
 		switch (key) {
 		case "R3":
-			r3s = value;
+			r3Exact = value;
 			r3 = value;
 			// With R3 at zero the other values are left as they are.
 			if (r3 <= 0) return;
 			double g = 1;
 			// R2 = R3 * (1 + the sum of the gains). Example: gains 1, 2 and R3 = 1k give R2 = 4k.
 			for (final double a : gains) g += a;
-			r2s = r3 * g;
-			r2 = ESeries.roundToNearest(r2s, e12);
+			r2Exact = r3 * g;
+			r2 = ESeries.roundToNearest(r2Exact, e12);
 			for (int i = 0; i < branchRes.length; i++) {
 				branchRes[i] = r2 / gains[i];
 				dres[i] = ESeries.roundToNearest(branchRes[i], e12);
@@ -473,7 +473,7 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 					TheApp.formatString(R.string.SchExInvalidVal1, key));
 			switch (key) {
 			case "R2": // R2
-				r2s = value;
+				r2Exact = value;
 				r2 = value;
 				// make branches track R2
 				for (int im = 0; im < branchRes.length; im++) {
@@ -491,8 +491,8 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 					dres[lk] = value;
 					// The edited branch fixes R2 through its own gain, and the remaining branches
 					// follow the rounded R2.
-					r2s = value * gains[lk];
-					r2 = ESeries.roundToNearest(r2s, e12);
+					r2Exact = value * gains[lk];
+					r2 = ESeries.roundToNearest(r2Exact, e12);
 					for (int i = 0; i < branchRes.length; i++) {
 						if (lk == i) continue;
 						branchRes[i] = r2 / gains[i];
@@ -519,10 +519,10 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 			for (final double a : gains)
 				if (a > m) m = a;
 			// With no series given, R2 is 1k times the largest gain.
-			r2s = 1e3 * m;
-			r2 = r2s;
+			r2Exact = 1e3 * m;
+			r2 = r2Exact;
 			for (int j = 0; j < gains.length; j++) {
-				dres[j] = r2s / gains[j];
+				dres[j] = r2Exact / gains[j];
 				branchRes[j] = dres[j];
 			}
 			computeR3(null);
@@ -560,8 +560,8 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 		// smallest branch of 0.33 gives m of about 3030 and fact = 10^4, so that branch becomes
 		// 3.3k.
 		final double fact = Math.pow(10, Math.ceil(Math.log10(m)));
-		r2s = bestBase * fact;
-		r2 = r2s;
+		r2Exact = bestBase * fact;
+		r2 = r2Exact;
 		for (int im = 0; im < dres.length; im++) {
 			branchRes[im] = branchRes[im] * fact;
 			dres[im] = ESeries.roundToNearest(branchRes[im], e12);
@@ -576,7 +576,7 @@ final class InvSumAmpModel extends CircuitElement implements Simulation, Solver 
 		// first.
 		for (int i = 0; i < dres.length; i++)
 			dres[i] = ESeries.roundToNearest(branchRes[i], e12);
-		r2 = ESeries.roundToNearest(r2s, e12);
+		r2 = ESeries.roundToNearest(r2Exact, e12);
 		computeR3(e12);
 	}
 
