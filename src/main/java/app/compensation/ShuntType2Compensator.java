@@ -241,11 +241,11 @@ final class ShuntType2Compensator extends CircuitElement implements Series
         // that change Rp or Rd still use this stale ratio only if they skip solveFromFreqs. The Rp
         // and Rd cases call solveFromFreqs, which recomputes the ratio from the new values.
         double rdOverRp = rdSecond / (capacitance * rpSecond);
-        // In frequency mode this quantity is the integrator crossover, not an angular frequency,
-        // despite its name. It is chosen so that |H(fboost)| equals gainBoost given fz1 and fp1:
+        // In frequency mode this quantity is the integrator crossover, not an angular frequency.
+        // It is chosen so that |H(fboost)| equals gainBoost given fz1 and fp1:
         // fboost·G·(fz1/fp1)·sqrt(fp1²+fb²)/sqrt(fz1²+fb²). For example, with fz1 = 100, fp1 =
         // 10k, fb = 1k and G = 10, it is about 1000·10·0.01·10050/1005 ≈ 1000.
-        double omega0 = boostFreq
+        double crossoverFreq = boostFreq
                 * Math.sqrt(pole1Freq * pole1Freq + boostFreq * boostFreq)
                 * zero1Freq * gainBoost
                 / (pole1Freq
@@ -255,17 +255,17 @@ final class ShuntType2Compensator extends CircuitElement implements Series
             case "Rfb1":
                 rfb1Value = value;
                 rfb1Second = rfb1Value;
-                czValue = 1 / (2 * Math.PI * omega0 * rfb1Second * rdOverRp);
+                czValue = 1 / (2 * Math.PI * crossoverFreq * rfb1Second * rdOverRp);
                 czSecond = ESeries.roundToNearest(czValue, cSeries);
                 // Rz·Cz must place the zero at fz1. Substituting the Cz above gives Rz =
                 // (Rd/(C·Rp))·f0·Rfb1/fz1.
-                rzValue = rdOverRp * (omega0 * rfb1Second) / zero1Freq;
+                rzValue = rdOverRp * (crossoverFreq * rfb1Second) / zero1Freq;
                 rzSecond = ESeries.roundToNearest(rzValue, rSeries);
                 break;
             case "Rp":
                 rpValue = value;
                 rpSecond = rpValue;
-                solveFromFreqs(omega0, pole1Freq, zero1Freq);
+                solveFromFreqs(crossoverFreq, pole1Freq, zero1Freq);
                 cpSecond = ESeries.roundToNearest(cpValue, cSeries);
                 rzSecond = ESeries.roundToNearest(rzValue, rSeries);
                 czSecond = ESeries.roundToNearest(czValue, cSeries);
@@ -273,7 +273,7 @@ final class ShuntType2Compensator extends CircuitElement implements Series
             case "Rd":
                 rdValue = value;
                 rdSecond = rdValue;
-                solveFromFreqs(omega0, pole1Freq, zero1Freq);
+                solveFromFreqs(crossoverFreq, pole1Freq, zero1Freq);
                 cpSecond = ESeries.roundToNearest(cpValue, cSeries);
                 rzSecond = ESeries.roundToNearest(rzValue, rSeries);
                 czSecond = ESeries.roundToNearest(czValue, cSeries);
@@ -281,17 +281,17 @@ final class ShuntType2Compensator extends CircuitElement implements Series
             case "Rz":
                 rzValue = value;
                 rzSecond = rzValue;
-                rfb1Value = rzSecond * zero1Freq / (omega0 * rdOverRp);
+                rfb1Value = rzSecond * zero1Freq / (crossoverFreq * rdOverRp);
                 rfb1Second = ESeries.roundToNearest(rfb1Value, rSeries);
-                czValue = 1 / (omega0 * 2 * Math.PI * rfb1Second * rdOverRp);
+                czValue = 1 / (crossoverFreq * 2 * Math.PI * rfb1Second * rdOverRp);
                 czSecond = ESeries.roundToNearest(czValue, cSeries);
                 break;
             case "Cz":
                 czValue = value;
                 czSecond = czValue;
-                rfb1Value = 1 / (2 * Math.PI * omega0 * czValue * rdOverRp);
+                rfb1Value = 1 / (2 * Math.PI * crossoverFreq * czValue * rdOverRp);
                 rfb1Second = ESeries.roundToNearest(rfb1Value, rSeries);
-                rzValue = rdOverRp * (omega0 * rfb1Second) / zero1Freq;
+                rzValue = rdOverRp * (crossoverFreq * rfb1Second) / zero1Freq;
                 rzSecond = ESeries.roundToNearest(rzValue, rSeries);
                 break;
             case "Cp":
@@ -312,15 +312,15 @@ final class ShuntType2Compensator extends CircuitElement implements Series
      * all in hertz. The ideal values are written to both the Value and Second fields. Callers
      * round afterwards where they need standard parts.
      */
-    private void solveFromFreqs(double omega0, double omegaP1, double omegaZ1) {
+    private void solveFromFreqs(double crossoverFreq, double poleFreq, double zeroFreq) {
         double rdOverRp = rdSecond / (capacitance * rpSecond);
         // Cz = 1/(2π·f0·Rfb1·Rd/(C·Rp)) makes the integrator gain C·Rp/(Rd·2π·f·Rfb1·Cz) equal 1
         // at f0.
-        czValue = 1 / (omega0 * 2 * Math.PI * rfb1Second * rdOverRp);
+        czValue = 1 / (crossoverFreq * 2 * Math.PI * rfb1Second * rdOverRp);
         czSecond = czValue;
-        cpValue = 1 / (2 * Math.PI * omegaP1 * rpSecond);
+        cpValue = 1 / (2 * Math.PI * poleFreq * rpSecond);
         cpSecond = cpValue;
-        rzValue = rdOverRp * (omega0 * rfb1Second) / omegaZ1;
+        rzValue = rdOverRp * (crossoverFreq * rfb1Second) / zeroFreq;
         rzSecond = rzValue;
     }
 
@@ -532,14 +532,14 @@ final class ShuntType2Compensator extends CircuitElement implements Series
             // rounded before the remaining steps, because they read rdSecond.
             rdValue = capacitance * rpSecond / gainBoost;
             rdSecond = ESeries.roundToNearest(rdValue, twoThree);
-            double omega0 = boostFreq
+            double crossoverFreq = boostFreq
                     * Math.sqrt(pole1Freq * pole1Freq + boostFreq * boostFreq)
                     * zero1Freq * gainBoost
                     / (pole1Freq
                     * Math.sqrt(zero1Freq * zero1Freq + boostFreq * boostFreq));
             // solveFromFreqs writes unrounded values into the Second fields. The three roundings
             // below then replace them with standard parts.
-            solveFromFreqs(omega0, pole1Freq, zero1Freq);
+            solveFromFreqs(crossoverFreq, pole1Freq, zero1Freq);
             czSecond = ESeries.roundToNearest(czValue, logs);
             cpSecond = ESeries.roundToNearest(cpValue, logs);
             rzSecond = ESeries.roundToNearest(rzValue, twoThree);
