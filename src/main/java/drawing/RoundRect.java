@@ -8,31 +8,30 @@ public final class RoundRect extends Shape {
     private final int fillColor, color;
     private final float thickness, cornerRadius;
     /**
-     * The fields hold x1, y1, x2, y2 despite their names: right is the second x and halfHeight the
-     * second y.
+     * The two corners: (x1, y1) and (x2, y2).
      */
-    private float left, averageY, right, halfHeight;
+    private float x1, y1, x2, y2;
 
-    public RoundRect(int fillColor, float x1, float y1, float width, float height) {
-        this(fillColor, 0, 0, x1, y1, width, height, 0);
+    public RoundRect(int fillColor, float x1, float y1, float x2, float y2) {
+        this(fillColor, 0, 0, x1, y1, x2, y2, 0);
     }
 
-    public RoundRect(int fillColor, float x1, float y1, float width, float height, float cornerRadius) {
-        this(fillColor, 0, 0, x1, y1, width, height, cornerRadius);
+    public RoundRect(int fillColor, float x1, float y1, float x2, float y2, float cornerRadius) {
+        this(fillColor, 0, 0, x1, y1, x2, y2, cornerRadius);
     }
 
-    public RoundRect(int fillColor, int color, float thickness, float x1, float y1, float width, float height) {
-        this(fillColor, color, thickness, x1, y1, width, height, 0);
+    public RoundRect(int fillColor, int color, float thickness, float x1, float y1, float x2, float y2) {
+        this(fillColor, color, thickness, x1, y1, x2, y2, 0);
     }
 
-    public RoundRect(int fillColor, int color, float thickness, float x1, float y1, float width, float height, float cornerRadius) {
+    public RoundRect(int fillColor, int color, float thickness, float x1, float y1, float x2, float y2, float cornerRadius) {
         this.fillColor = fillColor;
         this.color = color;
         this.thickness = thickness;
-        left = x1;
-        averageY = y1;
-        right = width;
-        halfHeight = height;
+        this.x1 = x1;
+        this.y1 = y1;
+        this.x2 = x2;
+        this.y2 = y2;
         this.cornerRadius = cornerRadius;
     }
 
@@ -40,44 +39,44 @@ public final class RoundRect extends Shape {
     final void scale(float scale) {
         final float s = scale + scale;
         // This mirrors both x edges about x = scale, the same way as Polygon.scale; after the
-        // mirror, left may be greater than right.
-        this.left = s - this.left;
-        this.right = s - this.right;
+        // mirror, x1 may be greater than x2.
+        this.x1 = s - this.x1;
+        this.x2 = s - this.x2;
     }
 
     @Override
     final void translate(float originX, float originY) {
-        // The old left is saved before it is overwritten, because the new halfHeight is computed
+        // The old x1 is saved before it is overwritten, because the new y2 is computed
         // from it. This is the same quarter-turn rotation as in Polygon, applied to the two
         // corners.
-        float k = this.left;
-        this.left = this.averageY - originY + originX;
-        this.averageY = originY - (this.right - originX);
-        this.right = this.halfHeight - originY + originX;
-        this.halfHeight = originY - (k - originX);
+        float oldX1 = this.x1;
+        this.x1 = this.y1 - originY + originX;
+        this.y1 = originY - (this.x2 - originX);
+        this.x2 = this.y2 - originY + originX;
+        this.y2 = originY - (oldX1 - originX);
     }
 
     @Override
     public final void shift(float offX, float offY) {
-        this.left += offX;
-        this.right += offX;
-        this.averageY += offY;
-        this.halfHeight += offY;
+        this.x1 += offX;
+        this.x2 += offX;
+        this.y1 += offY;
+        this.y2 += offY;
     }
 
     @Override
     final Shape copy() {
-        return new RoundRect(this.fillColor, this.color, this.thickness, this.left, this.averageY, this.right, this.halfHeight, this.cornerRadius);
+        return new RoundRect(this.fillColor, this.color, this.thickness, this.x1, this.y1, this.x2, this.y2, this.cornerRadius);
     }
 
     @Override
     public final void draw(Canvas canvas, final float zeroX, final float zeroY, final float sf) {
-        final float xa = zeroX + left * sf;
-        // The top on screen comes from halfHeight and the bottom from averageY, because y is
+        final float xa = zeroX + x1 * sf;
+        // The top on screen comes from y2 and the bottom from y1, because y is
         // flipped.
-        final float ya = zeroY - halfHeight * sf;
-        final float xb = zeroX + right * sf;
-        final float yb = zeroY - averageY * sf;
+        final float ya = zeroY - y2 * sf;
+        final float xb = zeroX + x2 * sf;
+        final float yb = zeroY - y1 * sf;
         final Paint p = new Paint();
         p.setColor(fillColor);
         p.setStyle(Paint.Style.FILL);
@@ -115,6 +114,6 @@ public final class RoundRect extends Shape {
 
     @Override
     public final void paintWith(final Bounds bounds) {
-        bounds.extendRect(this.left, this.averageY, this.right, this.halfHeight);
+        bounds.extendRect(this.x1, this.y1, this.x2, this.y2);
     }
 }
