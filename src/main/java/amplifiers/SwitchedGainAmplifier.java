@@ -819,35 +819,35 @@ final class SwitchedGainAmplifier extends CircuitElement implements Simulation {
 
    @Override
    public final void computeAll (double[] series, double[] alpha, double[] beta) {
-      double gainMax, rf;
+      double r2Start, gainLimit;
 
-      // The starting R2 candidate, a resistance despite the name. It only grows when the switch
+      // The starting R2 candidate. It only grows when the switch
       // resistance is non-zero.
-      gainMax = 1e+3;
+      r2Start = 1e+3;
 
       if (switchResistance > 0) {
          while (true) {
             // The stage with the lowest branch resistance (R1.n = 0, no R1.1) still sees the
             // switch resistance. That caps the gain at 2·R2/Rsw + 1. Example: Rsw = 60 and a top
             // gain of 1000 need R2 ≥ 29970, so this loop goes 1k, 10k, 100k.
-            rf = 2 * gainMax / switchResistance + 1;
-            if (rf >= gains[gains.length - 1]) {
+            gainLimit = 2 * r2Start / switchResistance + 1;
+            if (gainLimit >= gains[gains.length - 1]) {
                break;
             } else {
-               gainMax = gainMax * 10;
+               r2Start = r2Start * 10;
             }
          }
       }
 
       if (series == null) {
-         r2Input = gainMax;
+         r2Input = r2Start;
          r2Solved = r2Input;
 
          computeResistors(r2Solved, resistorValues);
 
          System.arraycopy(resistorValues, 0, roundedResistors, 0, resistorValues.length);
       } else {
-         ESeries.ValueIterator iter = ESeries.ceilingIterator(gainMax, series);
+         ESeries.ValueIterator iter = ESeries.ceilingIterator(r2Start, series);
          double d, dMax = Double.MAX_VALUE;
          double v;
 
