@@ -136,13 +136,13 @@ final class FullyDiffActTermDriverModel extends CircuitElement implements
 	}
 
 	/**
-	 * The parameters are used as (R2, R3, Ro) despite their names; the result is the R1 that meets
+	 * The parameters are R2, R3 and Ro; the result is the R1 that meets
 	 * the target gain in this.gain, by inverting computeGain.
 	 */
-	private double solveR1(double gain, double r1, double ro) {
-		double b = 2d * r1;
+	private double solveR1(double r2, double r3, double ro) {
+		double b = 2d * r3;
 		double Rp = rout * b / (rout + b);
-		return gain / this.gain / ((2d * ro + Rp)/Rp - gain / r1);
+		return r2 / this.gain / ((2d * ro + Rp)/Rp - r2 / r3);
 	}
 
 	/**
