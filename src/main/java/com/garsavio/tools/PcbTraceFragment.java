@@ -33,10 +33,10 @@ public final class PcbTraceFragment extends BaseToolFragment implements Listener
     private Activity activity;
 
     /**
-     * Holds seven computed frequencies in Hz, despite the name; sorted ascending so labels R0 to
+     * Holds seven computed frequencies in Hz, sorted ascending so labels R0 to
      * R6 run from lowest to highest.
      */
-    private final double[] resistances = new double[7];
+    private final double[] resonances = new double[7];
 
     /**
      * Box-mode frequencies f = (c/2)·sqrt(sum of 1/a²) over the seven non-empty subsets of W, T
@@ -51,29 +51,29 @@ public final class PcbTraceFragment extends BaseToolFragment implements Listener
         // terms, which setDimension prevents.
         final double velocity = 1.5e11; // half the speed of light in mm/s
 
-        resistances[0] = velocity * Math.sqrt(l);
-        resistances[1] = velocity * Math.sqrt(w2);
-        resistances[2] = velocity * Math.sqrt(w2 + l);
+        resonances[0] = velocity * Math.sqrt(l);
+        resonances[1] = velocity * Math.sqrt(w2);
+        resonances[2] = velocity * Math.sqrt(w2 + l);
 
-        resistances[3] = velocity * Math.sqrt(w1);
-        resistances[4] = velocity * Math.sqrt(w1 + l);
-        resistances[5] = velocity * Math.sqrt(w1 + w2);
-        resistances[6] = velocity * Math.sqrt(w1 + w2 + l);
+        resonances[3] = velocity * Math.sqrt(w1);
+        resonances[4] = velocity * Math.sqrt(w1 + l);
+        resonances[5] = velocity * Math.sqrt(w1 + w2);
+        resonances[6] = velocity * Math.sqrt(w1 + w2 + l);
 
-        Arrays.sort(resistances);
+        Arrays.sort(resonances);
     }
 
     private ArrayList buildComponentList()
     {
         final ArrayList list = new ArrayList();
-        list.add(new Component(null, "R0", -49, UnitFormatter.formatHertz(resistances[0])));
-        list.add(new Component(null, "R1", -49, UnitFormatter.formatHertz(resistances[1])));
-        list.add(new Component(null, "R2", -49, UnitFormatter.formatHertz(resistances[2])));
+        list.add(new Component(null, "R0", -49, UnitFormatter.formatHertz(resonances[0])));
+        list.add(new Component(null, "R1", -49, UnitFormatter.formatHertz(resonances[1])));
+        list.add(new Component(null, "R2", -49, UnitFormatter.formatHertz(resonances[2])));
 
-        list.add(new Component(null, "R3", -49, UnitFormatter.formatHertz(resistances[3])));
-        list.add(new Component(null, "R4", -49, UnitFormatter.formatHertz(resistances[4])));
-        list.add(new Component(null, "R5", -49, UnitFormatter.formatHertz(resistances[5])));
-        list.add(new Component(null, "R6", -49, UnitFormatter.formatHertz(resistances[6])));
+        list.add(new Component(null, "R3", -49, UnitFormatter.formatHertz(resonances[3])));
+        list.add(new Component(null, "R4", -49, UnitFormatter.formatHertz(resonances[4])));
+        list.add(new Component(null, "R5", -49, UnitFormatter.formatHertz(resonances[5])));
+        list.add(new Component(null, "R6", -49, UnitFormatter.formatHertz(resonances[6])));
 
         // Stored sizes are always mm and are converted to the chosen display unit only here.
         list.add(new Component(null, "L", -49, UnitFormatter.formatConverted(length, LengthUnit.mm, unit)));
