@@ -151,14 +151,14 @@ public final class MultiAmpFragment extends BaseToolFragment implements app.util
   private void updateNoiseVoltage() {
     Stage cur = stages[0];
     double result = cur.noiseVoltage,
-      gain = 1.0;
+      amplifiedNoise = 1.0;
     for (int i = 1; i < stageCount; i++) {
       cur = stages[i];
-      // This holds the amplified input noise, not a gain, despite the name.
-      gain = result * cur.gain;
+      // This holds the amplified input noise, not a gain.
+      amplifiedNoise = result * cur.gain;
       // Noise voltages add as root-sum-square: the noise arriving at this stage is amplified by
       // its gain and combined with the stage's own noise.
-      result = Math.sqrt(gain * gain + cur.noiseVoltage * cur.noiseVoltage);
+      result = Math.sqrt(amplifiedNoise * amplifiedNoise + cur.noiseVoltage * cur.noiseVoltage);
     }
     totalNoiseVoltage = result;
   }
