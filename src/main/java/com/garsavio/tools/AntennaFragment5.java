@@ -54,7 +54,7 @@ public final class AntennaFragment5 extends BaseToolFragment implements View.OnC
 	private double reflectorLength;
 	private double reductionFactor;
 
-	private double velocityFactor;
+	private double radiatorDiameter;
 	private LengthUnit unit;
 
 	/**
@@ -98,13 +98,13 @@ public final class AntennaFragment5 extends BaseToolFragment implements View.OnC
 	}
 
 	private void setFrequency(double freq, double diameter) {
-		// Despite its name, velocityFactor stores the diameter in mm; buildLabels prints it as the
+		// radiatorDiameter stores the diameter in mm; buildLabels prints it as the
 		// R dimension.
-		velocityFactor = diameter;
+		radiatorDiameter = diameter;
 		// Speed of light in km/s over frequency in MHz gives wavelength in mm: 100 MHz → ≈2997.9
 		// mm.
 		wavelength = 299792.458/freq;
-		reductionFactor = lookupVelocityFactor(wavelength/velocityFactor);
+		reductionFactor = lookupVelocityFactor(wavelength/radiatorDiameter);
 		// Element is a quarter wave shortened by the reduction factor; the radials are 7% longer.
 		elementLength = reductionFactor*wavelength*0.25;
 		reflectorLength = elementLength*1.07;
@@ -117,7 +117,7 @@ public final class AntennaFragment5 extends BaseToolFragment implements View.OnC
 		result.add(new Component(null, "L", -49,
 				UnitFormatter.formatConverted(elementLength, src, dst)));
 		result.add(new Component(null, "R", -49,
-				UnitFormatter.formatConverted(velocityFactor, src, dst)));
+				UnitFormatter.formatConverted(radiatorDiameter, src, dst)));
 		result.add(new Component(null, "G", -49,
 				UnitFormatter.formatConverted(reflectorLength, src, dst)));
 		result.add(new Component(null, "W", -49,
