@@ -25,12 +25,12 @@ import java.util.Map;
 
 final class VarGainTwoOpAmpInstrAmp extends CircuitElement
 {
-    private double r1Lower = -1;
-    private double r2Lower = -1;
-    private double vr1Lower = -1;
-    private double r1Upper = -1;
-    private double r2Upper = -1;
-    private double vr1Upper = -1;
+    private double r1Ideal = -1;
+    private double r2Ideal = -1;
+    private double vr1Ideal = -1;
+    private double r1Std = -1;
+    private double r2Std = -1;
+    private double vr1Std = -1;
     private double minGain = 0;
     private double maxGain = 0;
     private double freq = 100.e3;
@@ -58,7 +58,7 @@ final class VarGainTwoOpAmpInstrAmp extends CircuitElement
      */
     private double computeGainMax()
     {
-        double g = r2Upper / r1Upper + 1;
+        double g = r2Std / r1Std + 1;
         return g + g;
     }
 
@@ -68,7 +68,7 @@ final class VarGainTwoOpAmpInstrAmp extends CircuitElement
      */
     private double computeGainMin()
     {
-        double g = r2Upper / (r1Upper + vr1Upper) + 1;
+        double g = r2Std / (r1Std + vr1Std) + 1;
         return g + g;
     }
 
@@ -164,15 +164,15 @@ final class VarGainTwoOpAmpInstrAmp extends CircuitElement
         {
             case "R1":
                 return new Component(this, schemLabel, 1,
-                        r1Lower, r1Upper);
+                        r1Ideal, r1Std);
 
             case "R2":
                 return new Component(this, schemLabel, 1,
-                        r2Lower, r2Upper);
+                        r2Ideal, r2Std);
 
             case "VR1":
                 return new Component(this, schemLabel, 1,
-                        vr1Lower, vr1Upper);
+                        vr1Ideal, vr1Std);
 
             // Both op amps share one gain-bandwidth figure, shown only in the detailed view.
             case "U1":
@@ -195,13 +195,13 @@ final class VarGainTwoOpAmpInstrAmp extends CircuitElement
     {
         ArrayList al = new ArrayList();
         al.add(new Component(this, "R1", 1,
-                r1Lower, r1Upper));
+                r1Ideal, r1Std));
         
         al.add(new Component(this, "R2", 1,
-                r2Lower, r2Upper));
+                r2Ideal, r2Std));
         
         al.add(new Component(this, "VR1", 1,
-                vr1Lower, vr1Upper));
+                vr1Ideal, vr1Std));
         
         Component oaComp = new Component(this, "U1",
                 47, TheApp.loadString(R.string.LblOA));
@@ -272,50 +272,50 @@ final class VarGainTwoOpAmpInstrAmp extends CircuitElement
         final double r2Default = 1.e3;
         if(eSerValues == null )
         {
-            r2Lower = r2Upper = r2Default;
+            r2Ideal = r2Std = r2Default;
             // Without series values the ideal values come straight from the gain formula with R2
             // fixed at 1k: maxGain 10 gives R1 = 2000/8 = 250, and minGain 3 gives VR1 = 2000/1 -
             // 250 = 1750, which checks back to 2(1000/2000 + 1) = 3.
-            r1Lower = 2*r2Default / (maxGain - 2);
-            r1Upper = r1Lower;
-            vr1Lower = 2*r2Default / (minGain - 2) - r1Lower;
-            vr1Upper = vr1Lower;
+            r1Ideal = 2*r2Default / (maxGain - 2);
+            r1Std = r1Ideal;
+            vr1Ideal = 2*r2Default / (minGain - 2) - r1Ideal;
+            vr1Std = vr1Ideal;
             return;
         }
-        double[] lowerResArray = new double[2];
-        double[] upperResArray = new double[2];
+        double[] r1Pair = new double[2];
+        double[] vr1Pair = new double[2];
         final double[] eSer2 = ESeries.defaultValues();
         double minVariation = Double.MAX_VALUE;
         //Picks the combination whose gains deviate least from the targets.
-        for(double r22 : eSerValues )
+        for(double stdR2 : eSerValues )
         {
-            final double r2 = 2*r22;
-            final double r1L = r2 / (maxGain - 2);
-            // The two series values that bracket the ideal R1 go into lowerResArray, and the inner
+            final double twoR2 = 2*stdR2;
+            final double idealR1 = twoR2 / (maxGain - 2);
+            // The two series values that bracket the ideal R1 go into r1Pair, and the inner
             // loop walks from the returned index down to 0, so each bracketing value is tried.
-            int index1 = ESeries.roundToNearestPair(r1L, eSerValues, lowerResArray);
+            int index1 = ESeries.roundToNearestPair(idealR1, eSerValues, r1Pair);
             
             do
             {
                 index1--;
-                //A lower value of r1U is possible, not just r1L.
-                final double r1U = lowerResArray[index1];
-                final double vr1L = r2/(minGain-2) - r1U;
+                //A lower value of stdR1 is possible, not just idealR1.
+                final double stdR1 = r1Pair[index1];
+                final double idealVr1 = twoR2/(minGain-2) - stdR1;
                 // VR1 is matched against the default series, not the chosen one, so the pot can
                 // come from a different series than the fixed resistors.
-                int index2 = ESeries.roundToNearestPair(vr1L, eSer2,
-                        upperResArray);
+                int index2 = ESeries.roundToNearestPair(idealVr1, eSer2,
+                        vr1Pair);
                 do
                 {
                     index2--;
-                    final double vr1U = upperResArray[index2];
+                    final double stdVr1 = vr1Pair[index2];
                     // The score is the sum of relative gain errors: with maxGain 10 and a pick
                     // giving 10.4, max is |10.4/10 - 1| = 0.04, and it is added to the error on
                     // minGain the same way.
-                    double max = r22/r1U + 1;
+                    double max = stdR2/stdR1 + 1;
                     max = max * 2 / maxGain;
                     max = Math.abs(max - 1);
-                    double min = r22 / (r1U + vr1U) + 1;
+                    double min = stdR2 / (stdR1 + stdVr1) + 1;
                     min = min * 2 / minGain;
                     min = Math.abs(min - 1);
                     double odds = max + min;
@@ -323,11 +323,11 @@ final class VarGainTwoOpAmpInstrAmp extends CircuitElement
                     // in eSerValues win.
                     if(odds < minVariation)
                     {
-                        r1Lower = r1L;
-                        r1Upper = r1U;
-                        r2Upper = r22;
-                        vr1Lower = vr1L;
-                        vr1Upper = vr1U;
+                        r1Ideal = idealR1;
+                        r1Std = stdR1;
+                        r2Std = stdR2;
+                        vr1Ideal = idealVr1;
+                        vr1Std = stdVr1;
                         minVariation = odds;
                     }
                 }
@@ -339,12 +339,12 @@ final class VarGainTwoOpAmpInstrAmp extends CircuitElement
         // series values, and scaling every resistor by the same factor leaves both gain ratios
         // unchanged while moving R2 toward the 1k default.
         minVariation = ESeries.decadeScale(r2Default, eSerValues);
-        r1Lower *= minVariation;
-        r1Upper *= minVariation;
-        // r2Lower takes the scaled chosen R2, since the search keeps no separate ideal R2.
-        r2Lower = (r2Upper *= minVariation);
-        vr1Lower *= minVariation;
-        vr1Upper *= minVariation;
+        r1Ideal *= minVariation;
+        r1Std *= minVariation;
+        // r2Ideal takes the scaled chosen R2, since the search keeps no separate ideal R2.
+        r2Ideal = (r2Std *= minVariation);
+        vr1Ideal *= minVariation;
+        vr1Std *= minVariation;
     }
 
     @Override
@@ -358,19 +358,19 @@ final class VarGainTwoOpAmpInstrAmp extends CircuitElement
                     TheApp.formatString(R.string.SchExInvalidVal1, partLabel));
         switch (partLabel)
         {
-            // A fixed value sets the lower and upper values alike, so both ends of the part range
-            // show the same value.
+            // A fixed value sets the ideal and standard values alike, so both show the same
+            // value.
             case "R1":
-                r1Lower = value;
-                r1Upper = value;
+                r1Ideal = value;
+                r1Std = value;
                 break;
             case "R2":
-                r2Lower = value;
-                r2Upper = value;
+                r2Ideal = value;
+                r2Std = value;
                 break;
             case "VR1":
-                vr1Lower = value;
-                vr1Upper = value;
+                vr1Ideal = value;
+                vr1Std = value;
                 break;
         }
     }
@@ -390,41 +390,41 @@ final class VarGainTwoOpAmpInstrAmp extends CircuitElement
             // maximum-gain formula, and R1 + VR1 = 2R2/(minGain - 2) leads to VR1 = R1(maxGain -
             // minGain)/(minGain - 2).
             case "R1":
-                r1Lower = min;
-                r1Upper = min;
+                r1Ideal = min;
+                r1Std = min;
                 
-                r2Lower = min*(maxGain - 2)/2;
-                // The rounded R2 is kept only as the upper value; VR1 is still derived from the
+                r2Ideal = min*(maxGain - 2)/2;
+                // The rounded R2 is kept only as the standard value; VR1 is still derived from the
                 // unrounded R1.
-                r2L = ESeries.roundToNearest(r2Lower, eSerValues);
-                r2Upper = r2L;
-                vr1Lower = r1Lower*(maxGain - minGain)/(minGain - 2);
-                vr1Upper = ESeries.roundToNearest(vr1Lower, eSer2);
+                r2L = ESeries.roundToNearest(r2Ideal, eSerValues);
+                r2Std = r2L;
+                vr1Ideal = r1Ideal*(maxGain - minGain)/(minGain - 2);
+                vr1Std = ESeries.roundToNearest(vr1Ideal, eSer2);
                 
                 break;
                 
             // R2 is fixed; R1 comes from the maximum gain, and VR1 is derived from the rounded R1
             // so the minimum gain allows for rounding of R1.
             case "R2":
-                r2Lower = min;
-                r2Upper = min;
-                r1Lower = min*2 / (maxGain - 2);
-                r1Upper = ESeries.roundToNearest(r1Lower, eSerValues);
-                vr1Lower = min*2/(minGain - 2) - r1Upper;
-                vr1Upper = ESeries.roundToNearest(vr1Lower, eSer2);
+                r2Ideal = min;
+                r2Std = min;
+                r1Ideal = min*2 / (maxGain - 2);
+                r1Std = ESeries.roundToNearest(r1Ideal, eSerValues);
+                vr1Ideal = min*2/(minGain - 2) - r1Std;
+                vr1Std = ESeries.roundToNearest(vr1Ideal, eSer2);
                 break;
                 
             // VR1 is fixed; R1 = VR1(minGain - 2)/(maxGain - minGain) inverts the VR1 relation
             // used for R1 sweeps.
             case "VR1":
-                vr1Lower = min;
-                vr1Upper = min;
-                r1Lower = min*(minGain - 2)/(maxGain - minGain);
-                r1Upper = ESeries.roundToNearest(r1Lower, eSerValues);
+                vr1Ideal = min;
+                vr1Std = min;
+                r1Ideal = min*(minGain - 2)/(maxGain - minGain);
+                r1Std = ESeries.roundToNearest(r1Ideal, eSerValues);
                 final double topFactor = maxGain - minGain;
-                r2Lower = ((minGain - 2)*maxGain*vr1Lower +
-                        vr1Lower*(4 - minGain * 2))/(2 *topFactor);
-                r2Upper = ESeries.roundToNearest(r2Lower, eSerValues);
+                r2Ideal = ((minGain - 2)*maxGain*vr1Ideal +
+                        vr1Ideal*(4 - minGain * 2))/(2 *topFactor);
+                r2Std = ESeries.roundToNearest(r2Ideal, eSerValues);
                 break;
         }
 
@@ -434,9 +434,9 @@ final class VarGainTwoOpAmpInstrAmp extends CircuitElement
     public final void sweepAll(double[] eSerValues, double[] offsetVoltage,
             double[] senNoise)
     {
-        r1Upper = ESeries.roundToNearest(r1Lower, eSerValues);
-        r2Upper = ESeries.roundToNearest(r2Lower, eSerValues);
-        vr1Upper = ESeries.roundToNearest(vr1Lower, ESeries.defaultValues());
+        r1Std = ESeries.roundToNearest(r1Ideal, eSerValues);
+        r2Std = ESeries.roundToNearest(r2Ideal, eSerValues);
+        vr1Std = ESeries.roundToNearest(vr1Ideal, ESeries.defaultValues());
     }
     
     @Override
