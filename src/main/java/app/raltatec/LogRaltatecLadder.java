@@ -47,13 +47,13 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
     private double inputResistance = 0;
     private double outputResistance = 0;
 
-    // Computed (Upper) and standard-series (Lower) resistor values, identical for all stages.
-    private double r1Upper = -1;
-    private double r2Upper = -1;
-    private double r3Upper = -1;
-    private double r1Lower = -1;
-    private double r2Lower = -1;
-    private double r3Lower = -1;
+    // Computed (Ideal) and standard-series (Std) resistor values, identical for all stages.
+    private double r1Ideal = -1;
+    private double r2Ideal = -1;
+    private double r3Ideal = -1;
+    private double r1Std = -1;
+    private double r2Std = -1;
+    private double r3Std = -1;
     /**
      * One entry per stage. Sized by loadProperties, so it must run before updateFactors, stepDb or
      * listProperties.
@@ -97,13 +97,13 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
     }
 
     private double totalInputResistance() {
-        double rLoad = r3Lower;
+        double rLoad = r3Std;
         // Runs stageCount - 1 times. Each pass puts R2 in parallel with R1 plus the load below.
         // With one stage the result is just R1 + R3.
         for (int i = stageCount; --i > 0; ) {
-            rLoad = (r1Lower + rLoad) * r2Lower / (r1Lower + rLoad + r2Lower);
+            rLoad = (r1Std + rLoad) * r2Std / (r1Std + rLoad + r2Std);
         }
-        return r1Lower + rLoad;
+        return r1Std + rLoad;
     }
 
     private double stepDb() {
@@ -120,13 +120,13 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
      */
     private void updateFactors() {
         // Starts at the stage that ends in R3. Its factor is the plain divider R3 / (R1 + R3).
-        double rLoad = r1Lower + r3Lower;
-        ladderFactors[0] = r3Lower / rLoad;
+        double rLoad = r1Std + r3Std;
+        ladderFactors[0] = r3Std / rLoad;
         for (int i = 1; i < stageCount; i++) {
             // The shunt seen at this node is R2 in parallel with everything below it. With ideal
             // values this stays R3 at every node, so every stage divides by the same ratio.
-            double rShunt = rLoad * r2Lower / (rLoad + r2Lower);
-            rLoad = rShunt + r1Lower;
+            double rShunt = rLoad * r2Std / (rLoad + r2Std);
+            rLoad = rShunt + r1Std;
             ladderFactors[i] = rShunt / rLoad;
         }
         double total = 1;
@@ -147,12 +147,12 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
                 try {
                     double rLoad = UnitFormatter.parseValue(table[0]);
                     double rSeries = UnitFormatter.parseValue(table[1]);
-                    r1Lower = r1Upper = rSeries;
-                    r3Lower = r3Upper = rLoad;
+                    r1Std = r1Ideal = rSeries;
+                    r3Std = r3Ideal = rLoad;
                     // R2 = R3 * (R3 / R1 + 1) makes R2 parallel to (R1 + R3) equal R3. Example: R3
                     // = 1000, R1 = 189 gives R2 ≈ 6291, and 6291 parallel to 1189 is about 1000.
-                    r2Lower = r2Upper = rLoad * (rLoad / rSeries + 1);
-                    r2Lower = ESeries.roundToNearest(r2Upper, series);
+                    r2Std = r2Ideal = rLoad * (rLoad / rSeries + 1);
+                    r2Std = ESeries.roundToNearest(r2Ideal, series);
                     updateFactors();
                 } catch (NumberFormatException e) {
                     throw new CalcException(e.getMessage());
@@ -170,13 +170,13 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
         // Node 1 is the common return. Each stage adds a new node i, fed through R1 from node i -
         // 1 and shunted to node 1. The loop covers the first N - 1 stages.
         for (int n = stageCount; --n > 0; i++) {
-            devices.add(Resistor2.create(r1Lower).setNode(0, i - 1).setNode(1, i));
-            devices.add(Resistor2.create(r2Lower).setNode(0, 1).setNode(1, i));
+            devices.add(Resistor2.create(r1Std).setNode(0, i - 1).setNode(1, i));
+            devices.add(Resistor2.create(r2Std).setNode(0, 1).setNode(1, i));
             devices.add(new Voltmeter().setNode(0, 1).setNode(1, i));
         }
         // The last stage uses R3 instead of R2 as its shunt.
-        devices.add(Resistor2.create(r1Lower).setNode(0, i - 1).setNode(1, i));
-        devices.add(Resistor2.create(r3Lower).setNode(0, 1).setNode(1, i));
+        devices.add(Resistor2.create(r1Std).setNode(0, i - 1).setNode(1, i));
+        devices.add(Resistor2.create(r3Std).setNode(0, 1).setNode(1, i));
         devices.add(new Voltmeter().setNode(0, 1).setNode(1, i));
         devices.add(new Ground().setNode(0, 1));
         return Sweep.createMagnitude(devices);
@@ -190,13 +190,13 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
                         outputResistance, outputResistance);
             case "R1":
                 return new Component(this, id, 1,
-                        r1Upper, r1Lower);
+                        r1Ideal, r1Std);
             case "R2":
                 return new Component(this, id, 1,
-                        r2Upper, r2Lower);
+                        r2Ideal, r2Std);
             case "R3":
                 return new Component(this, id, 1,
-                        r3Upper, r3Lower);
+                        r3Ideal, r3Std);
             default:
                 return null;
         }
@@ -205,9 +205,9 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
     @Override
     public final ArrayList listProperties(boolean reduced) {
         ArrayList out = new ArrayList();
-        out.add(new Component(this, "R1", 1, r1Upper, r1Lower));
-        out.add(new Component(this, "R2", 1, r2Upper, r2Lower));
-        out.add(new Component(this, "R3", 1, r3Upper, r3Lower));
+        out.add(new Component(this, "R1", 1, r1Ideal, r1Std));
+        out.add(new Component(this, "R2", 1, r2Ideal, r2Std));
+        out.add(new Component(this, "R3", 1, r3Ideal, r3Std));
         double rIn = totalInputResistance();
         String resistanceStr = TheApp.formatString(R.string.LogAttSchRin,
                 UnitFormatter.formatResistance(rIn));
@@ -226,7 +226,7 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
                 outputResistance * rIn / (outputResistance + rIn));
         out.add(new Component(this, "Ro", -49, resistanceStr));
         // Show stage attenuation.
-        double rLoad = outputResistance + r1Lower;
+        double rLoad = outputResistance + r1Std;
         for (int i = 1; i <= stageCount; i++) {
             String id = "A" + i;
             // A1 maps to the last factor, which is the input stage alone. A_N maps to factor 0,
@@ -236,10 +236,10 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
             out.add(new Component(this, id, -49, value));
             // Parallel combination with R3.
             id = "Ro" + i;
-            value = UnitFormatter.formatResistance(rLoad * r3Lower / (r3Lower + rLoad));
+            value = UnitFormatter.formatResistance(rLoad * r3Std / (r3Std + rLoad));
             out.add(new Component(this, id, -49, value));
             // Add the series combination of (R2 | RLoad) + R1.
-            rLoad = r1Lower + rLoad * r2Lower / (rLoad + r2Lower);
+            rLoad = r1Std + rLoad * r2Std / (rLoad + r2Std);
         }
         return out;
     }
@@ -301,9 +301,9 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
     public final void computeAll(double[] series, double[] series2, double[] rndSeries) {
         if (inputResistance > 0) {
             // Input impedance matching.
-            r1Upper = inputResistance - inputResistance / stepRatio;
-            r2Upper = inputResistance / (stepRatio - 1);
-            r3Upper = inputResistance / stepRatio;
+            r1Ideal = inputResistance - inputResistance / stepRatio;
+            r2Ideal = inputResistance / (stepRatio - 1);
+            r3Ideal = inputResistance / stepRatio;
             // The standard-series values are rounded independently here, so the match to Rin and
             // the step are only approximate.
             sweepAll(series, series2, rndSeries);
@@ -312,9 +312,9 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
         }
         if (series == null) {
             // Assume R3 of 1 Kohm when no standard series is selected.
-            r1Lower = r1Upper = 1000 * stepRatio - 1000;
-            r2Lower = r2Upper = 1000 * (1000 / r1Upper + 1);
-            r3Lower = r3Upper = 1000;
+            r1Std = r1Ideal = 1000 * stepRatio - 1000;
+            r2Std = r2Ideal = 1000 * (1000 / r1Ideal + 1);
+            r3Std = r3Ideal = 1000;
             updateFactors();
             return;
         }
@@ -354,12 +354,12 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
                     // The comparison is strict, so on equal error the first combination found
                     // (lowest R3) is kept.
                     if (error < bestError) {
-                        r3Upper = series_r3;
-                        r3Lower = series_r3;
-                        r1Upper = ideal_r1;
-                        r1Lower = series_r1;
-                        r2Upper = ideal_r2;
-                        r2Lower = series_r2;
+                        r3Ideal = series_r3;
+                        r3Std = series_r3;
+                        r1Ideal = ideal_r1;
+                        r1Std = series_r1;
+                        r2Ideal = ideal_r2;
+                        r2Std = series_r2;
                         bestError = error;
                     }
                 } while (m > 0);
@@ -386,13 +386,13 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
         // Resistance attributes.
         switch (id) {
             case "R1":
-                r1Lower = r1Upper = value;
+                r1Std = r1Ideal = value;
                 break;
             case "R2":
-                r2Lower = r2Upper = value;
+                r2Std = r2Ideal = value;
                 break;
             case "R3":
-                r3Lower = r3Upper = value;
+                r3Std = r3Ideal = value;
                 break;
         }
         updateFactors();
@@ -419,29 +419,29 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
         // Derive the other resistors from the given one.
         switch (id) {
             case "R1":
-                r1Lower = r1Upper = value;
+                r1Std = r1Ideal = value;
                 // From R1 = R3 * (k - 1). The other values are derived from the rounded R3, so
                 // they fit what is actually built.
-                r3Upper = value / (stepRatio - 1);
-                r3Lower = ESeries.roundToNearest(r3Upper, series);
-                r2Upper = r3Lower * (r3Lower / r1Lower + 1);
-                r2Lower = ESeries.roundToNearest(r2Upper, series);
+                r3Ideal = value / (stepRatio - 1);
+                r3Std = ESeries.roundToNearest(r3Ideal, series);
+                r2Ideal = r3Std * (r3Std / r1Std + 1);
+                r2Std = ESeries.roundToNearest(r2Ideal, series);
                 break;
             case "R2":
-                r2Lower = r2Upper = value;
+                r2Std = r2Ideal = value;
                 // Inverts R2 = R3 * k / (k - 1), which is the ideal relation written in terms of
                 // the step.
-                r3Upper = (stepRatio - 1) * value / stepRatio;
-                r3Lower = ESeries.roundToNearest(r3Upper, series);
-                r1Upper = stepRatio * r3Lower - r3Lower;
-                r1Lower = ESeries.roundToNearest(r1Upper, series);
+                r3Ideal = (stepRatio - 1) * value / stepRatio;
+                r3Std = ESeries.roundToNearest(r3Ideal, series);
+                r1Ideal = stepRatio * r3Std - r3Std;
+                r1Std = ESeries.roundToNearest(r1Ideal, series);
                 break;
             case "R3":
-                r3Lower = r3Upper = value;
-                r1Upper = stepRatio * value - value;
-                r1Lower = ESeries.roundToNearest(r1Upper, series);
-                r2Upper = r3Lower * (r3Lower / r1Lower + 1);
-                r2Lower = ESeries.roundToNearest(r2Upper, series);
+                r3Std = r3Ideal = value;
+                r1Ideal = stepRatio * value - value;
+                r1Std = ESeries.roundToNearest(r1Ideal, series);
+                r2Ideal = r3Std * (r3Std / r1Std + 1);
+                r2Std = ESeries.roundToNearest(r2Ideal, series);
                 break;
         }
         updateFactors();
@@ -449,9 +449,9 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
 
     @Override
     public void sweepAll(double[] series, double[] series2, double[] rndSeries) {
-        r1Lower = ESeries.roundToNearest(r1Upper, series);
-        r2Lower = ESeries.roundToNearest(r2Upper, series);
-        r3Lower = ESeries.roundToNearest(r3Upper, series);
+        r1Std = ESeries.roundToNearest(r1Ideal, series);
+        r2Std = ESeries.roundToNearest(r2Ideal, series);
+        r3Std = ESeries.roundToNearest(r3Ideal, series);
         updateFactors();
     }
 
@@ -511,7 +511,7 @@ final class LogRaltatecLadder extends CircuitElement implements Solver, Simulati
                 new Choice(R.string.TuneLblAttStep,
                         TheApp.loadString(R.string.TuneLblAttStep),
                         TheApp.formatString(R.string.TuneTgtAttStep1, stepStr),
-                        "R3", UnitFormatter.formatResistance(r3Lower), OhmUnit.values(),
+                        "R3", UnitFormatter.formatResistance(r3Std), OhmUnit.values(),
                         new String[] { "R3", "R1", TheApp.loadString(R.string.TuneHdrDev) })
         };
         return options;
