@@ -265,9 +265,9 @@ public interface Simulation extends Serializable {
         public double minimum;
         public double maximum;
         public int points;
-        public double tolerance1;
-        public double tolerance2;
-        public double tolerance3;
+        public double resistorTolerance;
+        public double capacitorTolerance;
+        public double inductorTolerance;
         public double inputResistance;
         public double outputResistance;
         public int sweepCount;
@@ -275,7 +275,7 @@ public interface Simulation extends Serializable {
         public double delta;
         public int steps;
 
-        private SweepParams(double min, double max, int freq_num, double tol1, double tol2, double tol3, double input_res, double output_res) {
+        private SweepParams(double min, double max, int freq_num, double resistor_tol, double capacitor_tol, double inductor_tol, double input_res, double output_res) {
             this.sweepCount = 0;
             this.skipCount = 0;
             this.delta = 0.0D;
@@ -283,9 +283,9 @@ public interface Simulation extends Serializable {
             this.minimum = min;
             this.maximum = max;
             this.points = freq_num;
-            this.tolerance1 = tol1;
-            this.tolerance2 = tol2;
-            this.tolerance3 = tol3;
+            this.resistorTolerance = resistor_tol;
+            this.capacitorTolerance = capacitor_tol;
+            this.inductorTolerance = inductor_tol;
             this.inputResistance = input_res;
             this.outputResistance = output_res;
             // Uses minimum and maximum, so they must be assigned first; for example 10 and 1000
@@ -295,9 +295,9 @@ public interface Simulation extends Serializable {
         }
 
         private SweepParams() {
-            this.tolerance1 = 0.0D;
-            this.tolerance2 = 0.0D;
-            this.tolerance3 = 0.0D;
+            this.resistorTolerance = 0.0D;
+            this.capacitorTolerance = 0.0D;
+            this.inductorTolerance = 0.0D;
             this.sweepCount = 0;
             this.skipCount = 0;
             this.delta = 0.0D;
@@ -308,9 +308,9 @@ public interface Simulation extends Serializable {
          * Copies every field, so the default values above are all overwritten.
          */
         private SweepParams(SweepParams other) {
-            this.tolerance1 = 0.0D;
-            this.tolerance2 = 0.0D;
-            this.tolerance3 = 0.0D;
+            this.resistorTolerance = 0.0D;
+            this.capacitorTolerance = 0.0D;
+            this.inductorTolerance = 0.0D;
             this.sweepCount = 0;
             this.skipCount = 0;
             this.delta = 0.0D;
@@ -330,9 +330,9 @@ public interface Simulation extends Serializable {
             this.minimum = other.minimum;
             this.maximum = other.maximum;
             this.points = other.points;
-            this.tolerance1 = other.tolerance1;
-            this.tolerance2 = other.tolerance2;
-            this.tolerance3 = other.tolerance3;
+            this.resistorTolerance = other.resistorTolerance;
+            this.capacitorTolerance = other.capacitorTolerance;
+            this.inductorTolerance = other.inductorTolerance;
             this.inputResistance = other.inputResistance;
             this.outputResistance = other.outputResistance;
             this.sweepCount = other.sweepCount;
@@ -350,9 +350,9 @@ public interface Simulation extends Serializable {
             // A maximum not above minimum becomes twice minimum; with minimum 0 it stays 0.
             this.maximum = maximum <= minimum ? minimum + minimum : maximum;
             this.points = Math.max(2, points);
-            this.tolerance1 = Math.max(0.0D, Math.min(0.2D, tolerance1));
-            this.tolerance2 = Math.max(0.0D, Math.min(0.2D, tolerance2));
-            this.tolerance3 = Math.max(0.0D, Math.min(0.2D, tolerance3));
+            this.resistorTolerance = Math.max(0.0D, Math.min(0.2D, resistorTolerance));
+            this.capacitorTolerance = Math.max(0.0D, Math.min(0.2D, capacitorTolerance));
+            this.inductorTolerance = Math.max(0.0D, Math.min(0.2D, inductorTolerance));
             this.inputResistance = Math.max(1000.0D, inputResistance);
             this.outputResistance = Math.max(1000.0D, outputResistance);
             this.setSweepCount(sweepCount);

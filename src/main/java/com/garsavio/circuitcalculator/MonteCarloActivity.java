@@ -454,9 +454,9 @@ public class MonteCarloActivity extends Activity
     private void loadFieldsFromModel() {
         runsField.setText(UnitFormatter.formatScientific(circuitModel.params.sweepCount));
         seedField.setText(UnitFormatter.formatScientific(circuitModel.params.skipCount));
-        resistorTolField.setText(UnitFormatter.formatScientific(circuitModel.params.tolerance1 * 100.0));
-        capacitorTolField.setText(UnitFormatter.formatScientific(circuitModel.params.tolerance2 * 100.0));
-        inductorTolField.setText(UnitFormatter.formatScientific(circuitModel.params.tolerance3 * 100.0));
+        resistorTolField.setText(UnitFormatter.formatScientific(circuitModel.params.resistorTolerance * 100.0));
+        capacitorTolField.setText(UnitFormatter.formatScientific(circuitModel.params.capacitorTolerance * 100.0));
+        inductorTolField.setText(UnitFormatter.formatScientific(circuitModel.params.inductorTolerance * 100.0));
         gbwField.setText(UnitFormatter.formatHertz(circuitModel.params.outputResistance));
         adcField.setText(UnitFormatter.formatScientific(UnitFormatter.roundUpSignificant(UnitFormatter.voltageToDb(circuitModel.params.inputResistance), 4)));
         {
@@ -598,7 +598,7 @@ public class MonteCarloActivity extends Activity
             if (value < 0 || value > percentMax) {
                 throw new NumberFormatException();
             }
-            circuitModel.params.tolerance1 = 0.01 * value;
+            circuitModel.params.resistorTolerance = 0.01 * value;
         } catch (Exception nfe) {
             return getString(R.string.MonteExTolRes1, UnitFormatter.formatPercentPlain(percentMax));
         }
@@ -609,7 +609,7 @@ public class MonteCarloActivity extends Activity
             if (value < 0 || value > percentMax) {
                 throw new NumberFormatException();
             }
-            circuitModel.params.tolerance2 = 0.01 * value;
+            circuitModel.params.capacitorTolerance = 0.01 * value;
         } catch (Exception nfe) {
             return getString(R.string.MonteExTolCap1, UnitFormatter.formatPercentPlain(percentMax));
         }
@@ -620,7 +620,7 @@ public class MonteCarloActivity extends Activity
             if (value < 0 || value > percentMax) {
                 throw new NumberFormatException();
             }
-            circuitModel.params.tolerance3 = 0.01 * value;
+            circuitModel.params.inductorTolerance = 0.01 * value;
         } catch (Exception nfe) {
             return getString(R.string.MonteExTolInd1, UnitFormatter.formatPercentPlain(percentMax));
         }
@@ -843,9 +843,9 @@ public class MonteCarloActivity extends Activity
         // prepareRun uses the starting indices as they are.
         switch (sweepModeState) {
             case 0:
-                applyTolerances(resistorParams, tolerancesList, circuitModel.params.tolerance1, resIndex);
-                applyTolerances(capacitorParams, capacitorTolerances, circuitModel.params.tolerance2, capIndex);
-                applyTolerances(inductorParams, inductorTolerances, circuitModel.params.tolerance3, indIndex);
+                applyTolerances(resistorParams, tolerancesList, circuitModel.params.resistorTolerance, resIndex);
+                applyTolerances(capacitorParams, capacitorTolerances, circuitModel.params.capacitorTolerance, capIndex);
+                applyTolerances(inductorParams, inductorTolerances, circuitModel.params.inductorTolerance, indIndex);
                 resIndex += 1;
                 if (resIndex >= (1 << tolerancesList.size())) {
                     resIndex = 0;
@@ -865,21 +865,21 @@ public class MonteCarloActivity extends Activity
             case 1:
                 // not directed
                 if (resIndex < (1 << tolerancesList.size())) {
-                    applyTolerances(resistorParams, tolerancesList, circuitModel.params.tolerance1, resIndex);
+                    applyTolerances(resistorParams, tolerancesList, circuitModel.params.resistorTolerance, resIndex);
                     resIndex += 1;
                     if (resIndex >= (1 << tolerancesList.size())) {
                         resIndex = 0;
                     }
                 }
                 if (capIndex < (1 << capacitorTolerances.size())) {
-                    applyTolerances(capacitorParams, capacitorTolerances, circuitModel.params.tolerance2, capIndex);
+                    applyTolerances(capacitorParams, capacitorTolerances, circuitModel.params.capacitorTolerance, capIndex);
                     capIndex += 1;
                     if (capIndex >= (1 << capacitorTolerances.size())) {
                         capIndex = 0;
                     }
                 }
                 if (indIndex < (1 << inductorTolerances.size())) {
-                    applyTolerances(inductorParams, inductorTolerances, circuitModel.params.tolerance3, indIndex);
+                    applyTolerances(inductorParams, inductorTolerances, circuitModel.params.inductorTolerance, indIndex);
                     indIndex += 1;
                     if (indIndex >= (1 << inductorTolerances.size())) {
                         indIndex = 0;
@@ -1323,9 +1323,9 @@ public class MonteCarloActivity extends Activity
         // context and initial setup
         this.config = (Simulation.Sweep) getIntent().getSerializableExtra("monte");
         // default Monte Carlo tolerances
-        this.config.params.tolerance1 = getSeriesExtra("res", ESeries.E96).getTolerance();
-        this.config.params.tolerance2 = getSeriesExtra("cap", ESeries.E24).getTolerance();
-        this.config.params.tolerance3 = getSeriesExtra("ind", ESeries.E24).getTolerance();
+        this.config.params.resistorTolerance = getSeriesExtra("res", ESeries.E96).getTolerance();
+        this.config.params.capacitorTolerance = getSeriesExtra("cap", ESeries.E24).getTolerance();
+        this.config.params.inductorTolerance = getSeriesExtra("ind", ESeries.E24).getTolerance();
         // These lists come from config, so they keep the nominal values that tolerances are
         // applied against.
         this.tolerancesList = config.getElementsOf(Resistor2.class);
