@@ -82,8 +82,8 @@ public class MonteCarloActivity extends Activity
      */
     private Simulation.Sweep config = null;
     private Simulation.Sweep circuitModel = null;
-    private Voltmeter[] resistors;
-    private Switch[] sweepParams;
+    private Voltmeter[] voltmeters;
+    private Switch[] switches;
     private double[] freqs = null;
     // frequency domain results
     private double[][] magA = null;
@@ -495,12 +495,12 @@ public class MonteCarloActivity extends Activity
     /**
      * Recursively tries every throw of every switch from resIndex onward, so all throw
      * combinations are solved. freqSample is the first result row for the current combination;
-     * each leaf adds resistors.length rows. The return value is the next free row, or -1 when the
+     * each leaf adds voltmeters.length rows. The return value is the next free row, or -1 when the
      * solver reports failure. Rows are filled in the nesting order of the switches, with the last
      * switch changing fastest.
      */
     private int sweepOpAmpSamples(final CircuitSolver solver, final Complex[][] results, int freqSample, int resIndex) {
-        if (resIndex >= sweepParams.length) {
+        if (resIndex >= switches.length) {
             // sweep frequencies
             for (int i = 0; i < freqs.length; ++i) {
                 // A true result from step means the solve failed. The whole sweep is then aborted,
@@ -508,13 +508,13 @@ public class MonteCarloActivity extends Activity
                 if (solver.step(freqs[i])) {
                     return -1;
                 }
-                for (int j = 0; j < resistors.length; ++j) {
-                    resistors[j].recordReading(results[freqSample + j][i]);
+                for (int j = 0; j < voltmeters.length; ++j) {
+                    voltmeters[j].recordReading(results[freqSample + j][i]);
                 }
             }
-            return freqSample + resistors.length;
+            return freqSample + voltmeters.length;
         }
-        final Switch paramSwitch = sweepParams[resIndex];
+        final Switch paramSwitch = switches[resIndex];
         for (int i = 0; i < paramSwitch.getThrowCount(); ++i) {
             paramSwitch.setActiveThrow(i);
             freqSample = sweepOpAmpSamples(solver, results, freqSample, resIndex + 1);
@@ -530,21 +530,21 @@ public class MonteCarloActivity extends Activity
      * failure return, and the time restarts at 0 for every switch combination.
      */
     private int sweepTimeSamples(final NonlinearStamper solver, final double[][] results, double step, int timeSample, int resIndex) {
-        if (resIndex >= sweepParams.length) {
+        if (resIndex >= switches.length) {
             // sweep time
             double time = 0;
             for (int i = 0; i < circuitModel.params.steps; ++i) {
                 if (solver.iterate(time)) {
                     return -1;
                 }
-                for (int j = 0; j < resistors.length; ++j) {
-                    results[timeSample + j][i] = resistors[j].getVoltage();
+                for (int j = 0; j < voltmeters.length; ++j) {
+                    results[timeSample + j][i] = voltmeters[j].getVoltage();
                 }
                 time += step;
             }
-            return timeSample + resistors.length;
+            return timeSample + voltmeters.length;
         }
-        final Switch paramSwitch = sweepParams[resIndex];
+        final Switch paramSwitch = switches[resIndex];
         for (int i = 0; i < paramSwitch.getThrowCount(); ++i) {
             paramSwitch.setActiveThrow(i);
             timeSample = sweepTimeSamples(solver, results, step, timeSample, resIndex + 1);
@@ -916,18 +916,18 @@ public class MonteCarloActivity extends Activity
         if (circuitModel.enabled) {
             // enumerate all possible combinations
             int combinations = 1;
-            for (final Switch selection : sweepParams) {
+            for (final Switch selection : switches) {
                 combinations *= selection.getThrowCount();
             }
-            return resistors.length * combinations;
+            return voltmeters.length * combinations;
         } else {
             // one sweep reference per switch
             int count = 0;
-            for (final Switch selection : sweepParams) {
+            for (final Switch selection : switches) {
                 count += selection.getThrowCount();
             }
             // With no switches the sum is 0, yet one plain sweep still produces one row per meter.
-            return count <= 0 ? resistors.length : (resistors.length * count);
+            return count <= 0 ? voltmeters.length : (voltmeters.length * count);
         }
     }
 
@@ -942,13 +942,13 @@ public class MonteCarloActivity extends Activity
      * row order must match countSamples.
      */
     private boolean runOpAmpSweep(final CircuitSolver solver, final Complex[][] results) {
-        if (sweepParams.length < 1) {
+        if (switches.length < 1) {
             for (int i = 0; i < freqs.length; ++i) {
                 if (solver.step(freqs[i])) {
                     return true;
                 }
-                for (int j = 0; j < resistors.length; ++j) {
-                    resistors[j].recordReading(results[j][i]);
+                for (int j = 0; j < voltmeters.length; ++j) {
+                    voltmeters[j].recordReading(results[j][i]);
                 }
             }
             return false;
@@ -960,18 +960,18 @@ public class MonteCarloActivity extends Activity
         // at throw 0. After each switch has been walked it is put back to throw 0 so the next
         // switch starts from that baseline.
         int resIndex = 0;
-        for (final Switch paramSwitch : sweepParams) {
+        for (final Switch paramSwitch : switches) {
             for (int j = 0; j < paramSwitch.getThrowCount(); ++j) {
                 paramSwitch.setActiveThrow(j);
                 for (int i = 0; i < freqs.length; ++i) {
                     if (solver.step(freqs[i])) {
                         return true;
                     }
-                    for (int k = 0; k < resistors.length; ++k) {
-                        resistors[k].recordReading(results[resIndex + k][i]);
+                    for (int k = 0; k < voltmeters.length; ++k) {
+                        voltmeters[k].recordReading(results[resIndex + k][i]);
                     }
                 }
-                resIndex += resistors.length;
+                resIndex += voltmeters.length;
             }
             paramSwitch.setActiveThrow(0);
         }
@@ -983,14 +983,14 @@ public class MonteCarloActivity extends Activity
      * true-on-failure return.
      */
     private boolean runTimeSweep(final NonlinearStamper solver, double step, final double[][] results) {
-        if (sweepParams.length < 1) {
+        if (switches.length < 1) {
             double time = 0;
             for (int i = 0; i < circuitModel.params.steps; ++i) {
                 if (solver.iterate(time)) {
                     return true;
                 }
-                for (int j = 0; j < resistors.length; ++j) {
-                    results[j][i] = resistors[j].getVoltage();
+                for (int j = 0; j < voltmeters.length; ++j) {
+                    results[j][i] = voltmeters[j].getVoltage();
                 }
                 time += step;
             }
@@ -1000,7 +1000,7 @@ public class MonteCarloActivity extends Activity
             return sweepTimeSamples(solver, results, step, 0, 0) < 0;
         }
         int resIndex = 0;
-        for (final Switch paramSwitch : sweepParams) {
+        for (final Switch paramSwitch : switches) {
             for (int j = 0; j < paramSwitch.getThrowCount(); ++j) {
                 paramSwitch.setActiveThrow(j);
                 double time = 0;
@@ -1008,12 +1008,12 @@ public class MonteCarloActivity extends Activity
                     if (solver.iterate(time)) {
                         return true;
                     }
-                    for (int k = 0; k < resistors.length; ++k) {
-                        results[resIndex + k][i] = resistors[k].getVoltage();
+                    for (int k = 0; k < voltmeters.length; ++k) {
+                        results[resIndex + k][i] = voltmeters[k].getVoltage();
                     }
                     time += step;
                 }
-                resIndex += resistors.length;
+                resIndex += voltmeters.length;
             }
             paramSwitch.setActiveThrow(0);
         }
@@ -1333,8 +1333,8 @@ public class MonteCarloActivity extends Activity
         this.inductorTolerances = config.getElementsOf(Inductor.class);
         this.config.params.setSweepCount(maxSamples());
         this.circuitModel = new Simulation.Sweep(this.config);
-        this.resistors = this.circuitModel.getVoltageSources();
-        this.sweepParams = this.circuitModel.getSubCircuits();
+        this.voltmeters = this.circuitModel.getVoltageSources();
+        this.switches = this.circuitModel.getSubCircuits();
         // restore previous values, if set
         final Simulation.SweepParams savedParams = (Simulation.SweepParams) getIntent().getSerializableExtra("settings");
         if (savedParams != null) {
