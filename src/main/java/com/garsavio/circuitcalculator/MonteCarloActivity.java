@@ -493,14 +493,14 @@ public class MonteCarloActivity extends Activity
     }
 
     /**
-     * Recursively tries every throw of every switch from resIndex onward, so all throw
+     * Recursively tries every throw of every switch from switchIndex onward, so all throw
      * combinations are solved. freqSample is the first result row for the current combination;
      * each leaf adds voltmeters.length rows. The return value is the next free row, or -1 when the
      * solver reports failure. Rows are filled in the nesting order of the switches, with the last
      * switch changing fastest.
      */
-    private int sweepOpAmpSamples(final CircuitSolver solver, final Complex[][] results, int freqSample, int resIndex) {
-        if (resIndex >= switches.length) {
+    private int sweepOpAmpSamples(final CircuitSolver solver, final Complex[][] results, int freqSample, int switchIndex) {
+        if (switchIndex >= switches.length) {
             // sweep frequencies
             for (int i = 0; i < freqs.length; ++i) {
                 // A true result from step means the solve failed. The whole sweep is then aborted,
@@ -514,10 +514,10 @@ public class MonteCarloActivity extends Activity
             }
             return freqSample + voltmeters.length;
         }
-        final Switch paramSwitch = switches[resIndex];
+        final Switch paramSwitch = switches[switchIndex];
         for (int i = 0; i < paramSwitch.getThrowCount(); ++i) {
             paramSwitch.setActiveThrow(i);
-            freqSample = sweepOpAmpSamples(solver, results, freqSample, resIndex + 1);
+            freqSample = sweepOpAmpSamples(solver, results, freqSample, switchIndex + 1);
             if (freqSample < 0) {
                 return -1;
             }
@@ -529,8 +529,8 @@ public class MonteCarloActivity extends Activity
      * Time-domain counterpart of sweepOpAmpSamples. It uses the same row numbering and the same -1
      * failure return, and the time restarts at 0 for every switch combination.
      */
-    private int sweepTimeSamples(final NonlinearStamper solver, final double[][] results, double step, int timeSample, int resIndex) {
-        if (resIndex >= switches.length) {
+    private int sweepTimeSamples(final NonlinearStamper solver, final double[][] results, double step, int timeSample, int switchIndex) {
+        if (switchIndex >= switches.length) {
             // sweep time
             double time = 0;
             for (int i = 0; i < circuitModel.params.steps; ++i) {
@@ -544,10 +544,10 @@ public class MonteCarloActivity extends Activity
             }
             return timeSample + voltmeters.length;
         }
-        final Switch paramSwitch = switches[resIndex];
+        final Switch paramSwitch = switches[switchIndex];
         for (int i = 0; i < paramSwitch.getThrowCount(); ++i) {
             paramSwitch.setActiveThrow(i);
-            timeSample = sweepTimeSamples(solver, results, step, timeSample, resIndex + 1);
+            timeSample = sweepTimeSamples(solver, results, step, timeSample, switchIndex + 1);
             if (timeSample < 0) {
                 return -1;
             }
@@ -959,7 +959,7 @@ public class MonteCarloActivity extends Activity
         // Non-joint mode: each switch is stepped through its throws while the other switches stay
         // at throw 0. After each switch has been walked it is put back to throw 0 so the next
         // switch starts from that baseline.
-        int resIndex = 0;
+        int rowIndex = 0;
         for (final Switch paramSwitch : switches) {
             for (int j = 0; j < paramSwitch.getThrowCount(); ++j) {
                 paramSwitch.setActiveThrow(j);
@@ -968,10 +968,10 @@ public class MonteCarloActivity extends Activity
                         return true;
                     }
                     for (int k = 0; k < voltmeters.length; ++k) {
-                        voltmeters[k].recordReading(results[resIndex + k][i]);
+                        voltmeters[k].recordReading(results[rowIndex + k][i]);
                     }
                 }
-                resIndex += voltmeters.length;
+                rowIndex += voltmeters.length;
             }
             paramSwitch.setActiveThrow(0);
         }
@@ -999,7 +999,7 @@ public class MonteCarloActivity extends Activity
         if (circuitModel.enabled) {
             return sweepTimeSamples(solver, results, step, 0, 0) < 0;
         }
-        int resIndex = 0;
+        int rowIndex = 0;
         for (final Switch paramSwitch : switches) {
             for (int j = 0; j < paramSwitch.getThrowCount(); ++j) {
                 paramSwitch.setActiveThrow(j);
@@ -1009,11 +1009,11 @@ public class MonteCarloActivity extends Activity
                         return true;
                     }
                     for (int k = 0; k < voltmeters.length; ++k) {
-                        results[resIndex + k][i] = voltmeters[k].getVoltage();
+                        results[rowIndex + k][i] = voltmeters[k].getVoltage();
                     }
                     time += step;
                 }
-                resIndex += voltmeters.length;
+                rowIndex += voltmeters.length;
             }
             paramSwitch.setActiveThrow(0);
         }
