@@ -103,12 +103,12 @@ public class MonteCarloActivity extends Activity
     // posts UI updates from the simulation thread
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     // components
-    private ArrayList tolerancesList;
+    private ArrayList nominalResistors;
     private ArrayList resistorParams;
     private ArrayList capacitorParams;
     private ArrayList inductorParams;
-    private ArrayList capacitorTolerances;
-    private ArrayList inductorTolerances;
+    private ArrayList nominalCapacitors;
+    private ArrayList nominalInductors;
     /**
      * Set by prepareRun; stepSamples reads it to choose between the exhaustive and the independent
      * walk.
@@ -843,17 +843,17 @@ public class MonteCarloActivity extends Activity
         // prepareRun uses the starting indices as they are.
         switch (sweepModeState) {
             case 0:
-                applyTolerances(resistorParams, tolerancesList, circuitModel.params.resistorTolerance, resIndex);
-                applyTolerances(capacitorParams, capacitorTolerances, circuitModel.params.capacitorTolerance, capIndex);
-                applyTolerances(inductorParams, inductorTolerances, circuitModel.params.inductorTolerance, indIndex);
+                applyTolerances(resistorParams, nominalResistors, circuitModel.params.resistorTolerance, resIndex);
+                applyTolerances(capacitorParams, nominalCapacitors, circuitModel.params.capacitorTolerance, capIndex);
+                applyTolerances(inductorParams, nominalInductors, circuitModel.params.inductorTolerance, indIndex);
                 resIndex += 1;
-                if (resIndex >= (1 << tolerancesList.size())) {
+                if (resIndex >= (1 << nominalResistors.size())) {
                     resIndex = 0;
                     capIndex += 1;
-                    if (capIndex >= (1 << capacitorTolerances.size())) {
+                    if (capIndex >= (1 << nominalCapacitors.size())) {
                         capIndex = 0;
                         indIndex += 1;
-                        if (indIndex >= (1 << inductorTolerances.size())) {
+                        if (indIndex >= (1 << nominalInductors.size())) {
                             indIndex = 0;
                         }
                     }
@@ -864,24 +864,24 @@ public class MonteCarloActivity extends Activity
             // patterns.
             case 1:
                 // not directed
-                if (resIndex < (1 << tolerancesList.size())) {
-                    applyTolerances(resistorParams, tolerancesList, circuitModel.params.resistorTolerance, resIndex);
+                if (resIndex < (1 << nominalResistors.size())) {
+                    applyTolerances(resistorParams, nominalResistors, circuitModel.params.resistorTolerance, resIndex);
                     resIndex += 1;
-                    if (resIndex >= (1 << tolerancesList.size())) {
+                    if (resIndex >= (1 << nominalResistors.size())) {
                         resIndex = 0;
                     }
                 }
-                if (capIndex < (1 << capacitorTolerances.size())) {
-                    applyTolerances(capacitorParams, capacitorTolerances, circuitModel.params.capacitorTolerance, capIndex);
+                if (capIndex < (1 << nominalCapacitors.size())) {
+                    applyTolerances(capacitorParams, nominalCapacitors, circuitModel.params.capacitorTolerance, capIndex);
                     capIndex += 1;
-                    if (capIndex >= (1 << capacitorTolerances.size())) {
+                    if (capIndex >= (1 << nominalCapacitors.size())) {
                         capIndex = 0;
                     }
                 }
-                if (indIndex < (1 << inductorTolerances.size())) {
-                    applyTolerances(inductorParams, inductorTolerances, circuitModel.params.inductorTolerance, indIndex);
+                if (indIndex < (1 << nominalInductors.size())) {
+                    applyTolerances(inductorParams, nominalInductors, circuitModel.params.inductorTolerance, indIndex);
                     indIndex += 1;
-                    if (indIndex >= (1 << inductorTolerances.size())) {
+                    if (indIndex >= (1 << nominalInductors.size())) {
                         indIndex = 0;
                     }
                 }
@@ -893,15 +893,15 @@ public class MonteCarloActivity extends Activity
      * Sets every adjustable part to its nominal value shifted by plus or minus the tolerance. Bit
      * i of index picks the sign for part i: 0 gives -tolerance and 1 gives +tolerance. Example:
      * with tolerance 0.01 and index 0b10, part 0 gets nominal*0.99 and part 1 gets nominal*1.01.
-     * The parameters and tolerances lists are matched by position, so both must list the same
+     * The parameters and nominals lists are matched by position, so both must list the same
      * element types in the same order. A tolerance of 0 restores the nominal values.
      */
-    private void applyTolerances(final ArrayList parameters, final ArrayList tolerances, double tolerance, int index) {
-        for (int i = 0, size = tolerances.size(); i < size; ++i) {
+    private void applyTolerances(final ArrayList parameters, final ArrayList nominals, double tolerance, int index) {
+        for (int i = 0, size = nominals.size(); i < size; ++i) {
             // The shift by i is an int shift, so only the low 31 parts can ever get a positive
             // sign. Both stepping modes bound the index at 1 << size.
             final double direction = ((1 << i) & index) == 0 ? -tolerance : tolerance;
-            ((Adjustable) parameters.get(i)).setNominal(((Adjustable) tolerances.get(i)).getNominal() * (1.0 + direction));
+            ((Adjustable) parameters.get(i)).setNominal(((Adjustable) nominals.get(i)).getNominal() * (1.0 + direction));
         }
     }
 
@@ -1026,7 +1026,7 @@ public class MonteCarloActivity extends Activity
      * Example: 5 parts give 32 runs, and 9 parts give 300.
      */
     private int maxSamples() {
-        final int allCombinations = tolerancesList.size() + capacitorTolerances.size() + inductorTolerances.size();
+        final int allCombinations = nominalResistors.size() + nominalCapacitors.size() + nominalInductors.size();
         if (allCombinations > 8) {
             return 300;
         }
@@ -1043,9 +1043,9 @@ public class MonteCarloActivity extends Activity
         capIndex = 0;
         indIndex = 0;
 
-        final int resCount = tolerancesList.size();
-        final int capCount = capacitorTolerances.size();
-        final int indCount = inductorTolerances.size();
+        final int resCount = nominalResistors.size();
+        final int capCount = nominalCapacitors.size();
+        final int indCount = nominalInductors.size();
         final int total = resCount + capCount + indCount;
         // Exhaustive mode is only used when the runs cover every one of the 2^total combinations
         // and total is at most 16. Example: 3 resistors plus 2 capacitors give 32 combinations, so
@@ -1070,9 +1070,9 @@ public class MonteCarloActivity extends Activity
         resistorParams = circuitModel.getElementsOf(Resistor2.class);
         capacitorParams = circuitModel.getElementsOf(Capacitor.class);
         inductorParams = circuitModel.getElementsOf(Inductor.class);
-        applyTolerances(resistorParams, tolerancesList, 0, 0);
-        applyTolerances(capacitorParams, capacitorTolerances, 0, 0);
-        applyTolerances(inductorParams, inductorTolerances, 0, 0);
+        applyTolerances(resistorParams, nominalResistors, 0, 0);
+        applyTolerances(capacitorParams, nominalCapacitors, 0, 0);
+        applyTolerances(inductorParams, nominalInductors, 0, 0);
     }
 
     /**
@@ -1328,9 +1328,9 @@ public class MonteCarloActivity extends Activity
         this.config.params.inductorTolerance = getSeriesExtra("ind", ESeries.E24).getTolerance();
         // These lists come from config, so they keep the nominal values that tolerances are
         // applied against.
-        this.tolerancesList = config.getElementsOf(Resistor2.class);
-        this.capacitorTolerances = config.getElementsOf(Capacitor.class);
-        this.inductorTolerances = config.getElementsOf(Inductor.class);
+        this.nominalResistors = config.getElementsOf(Resistor2.class);
+        this.nominalCapacitors = config.getElementsOf(Capacitor.class);
+        this.nominalInductors = config.getElementsOf(Inductor.class);
         this.config.params.setSweepCount(maxSamples());
         this.circuitModel = new Simulation.Sweep(this.config);
         this.voltmeters = this.circuitModel.getVoltageSources();
