@@ -221,38 +221,38 @@ public interface Simulation extends Serializable {
         /**
          * Sized for the worst case and then trimmed to the Voltmeter count; keeps list order.
          */
-        public final Voltmeter[] getVoltageSources() {
-            final Voltmeter[] vsrc = new Voltmeter[elements.size()];
+        public final Voltmeter[] getVoltmeters() {
+            final Voltmeter[] meters = new Voltmeter[elements.size()];
             int len = 0;
 
             for (final Object obj : elements) {
                 if (obj instanceof Voltmeter) {
-                    vsrc[len] = (Voltmeter) obj;
+                    meters[len] = (Voltmeter) obj;
                     ++len;
                 }
             }
 
             final Voltmeter[] result = new Voltmeter[len];
-            System.arraycopy(vsrc, 0, result, 0, len);
+            System.arraycopy(meters, 0, result, 0, len);
             return result;
         }
 
         /**
          * Same trimming pattern, for Switch elements.
          */
-        public final Switch[] getSubCircuits() {
-            final Switch[] subc = new Switch[elements.size()];
+        public final Switch[] getSwitches() {
+            final Switch[] switches = new Switch[elements.size()];
             int len = 0;
 
             for (final Object obj : elements) {
                 if (obj instanceof Switch) {
-                    subc[len] = (Switch) obj;
+                    switches[len] = (Switch) obj;
                     ++len;
                 }
             }
 
             final Switch[] result = new Switch[len];
-            System.arraycopy(subc, 0, result, 0, len);
+            System.arraycopy(switches, 0, result, 0, len);
             return result;
         }
     }

@@ -1333,8 +1333,8 @@ public class MonteCarloActivity extends Activity
         this.nominalInductors = config.getElementsOf(Inductor.class);
         this.config.params.setSweepCount(maxSamples());
         this.circuitModel = new Simulation.Sweep(this.config);
-        this.voltmeters = this.circuitModel.getVoltageSources();
-        this.switches = this.circuitModel.getSubCircuits();
+        this.voltmeters = this.circuitModel.getVoltmeters();
+        this.switches = this.circuitModel.getSwitches();
         // restore previous values, if set
         final Simulation.SweepParams savedParams = (Simulation.SweepParams) getIntent().getSerializableExtra("settings");
         if (savedParams != null) {
