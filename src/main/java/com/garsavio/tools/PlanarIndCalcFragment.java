@@ -95,7 +95,7 @@ private ArrayList buildSquareShapes(boolean reverse) {
 
 // turns needed to reach the current inductance between the given diameters
 private double calcTurns(int type, double d1, double d2) {
-	// Inverse of mutualInductance for turns. Since d2²−d1² = a·b, the root term equals a² times
+	// Inverse of calcCurrentSheetInductance for turns. Since d2²−d1² = a·b, the root term equals a² times
 	// the same fill polynomial F as there. That gives n = 2·sqrt(L·1e6 /
 	// (1.27·1.2566370624663596e-06·a·F)). Types without a branch return -1.
 	double a = d2+d1, b = d2-d1;
@@ -154,9 +154,9 @@ private double estimateTurns(int type, double inductance, double d1, double d2) 
 /**
  * Uses the stored inner diameter, so the single-spiral search varies only the outer diameter.
  */
-private double inductanceErrorFromInner(int type, double turns, double inductance, double outer) { return mutualInductance(type, turns, innerDiameter, outer) - inductance; }
+private double inductanceErrorFromInner(int type, double turns, double inductance, double outer) { return calcCurrentSheetInductance(type, turns, innerDiameter, outer) - inductance; }
 
-private static double inductanceError(int type, double turns, double inner, double inductance, double outer) { return mutualInductance(type, turns, inner, outer) - inductance; }
+private static double inductanceError(int type, double turns, double inner, double inductance, double outer) { return calcCurrentSheetInductance(type, turns, inner, outer) - inductance; }
 
 private void setBiSquareDefaults(boolean reverse) {
 	innerDiameter = 19700.0;
@@ -373,7 +373,7 @@ private void solveEdit(int type, final String key, double value) throws CalcExce
 		if (value < 1.0) throw new CalcException(activity.getString(R.string.SchExMustNotLessThan1, "1"));
 		double ts = traceWidth+traceSpacing;
 		// Fill ratio of the windings measured one pitch inside each edge. The next statement
-		// solves the mutualInductance form for d1+d2 at the new turn count, so outer = sum −
+		// solves the calcCurrentSheetInductance form for d1+d2 at the new turn count, so outer = sum −
 		// inner.
 		double ratio = (outerDiameter-ts-innerDiameter-ts)/(outerDiameter+innerDiameter);
 		double sum = inductance*2E06/(value*value*1.2566370624663596e-06*1.27
@@ -670,17 +670,17 @@ private void refreshShapeLabels(int type) {
 				// result across the width with one across the height.
 				double innerHeight = rectHeight-(Math.ceil(turnCount)*(traceWidth+traceSpacing)-traceSpacing)*2.0;
 				s = UnitFormatter.formatHenry(calcRectSpiralInductance())+" / "
-					+UnitFormatter.formatHenry((mutualInductance(1, turnCount, innerDiameter, outerDiameter)+mutualInductance(1, turnCount, innerHeight, rectHeight))/2.0)+" / "
-					+UnitFormatter.formatHenry((calcSelfResonanceInductance(1, turnCount, traceWidth, traceSpacing, innerDiameter, outerDiameter)
-						+calcSelfResonanceInductance(1, turnCount, traceWidth, traceSpacing, innerHeight, rectHeight))/2.0); break;}
+					+UnitFormatter.formatHenry((calcCurrentSheetInductance(1, turnCount, innerDiameter, outerDiameter)+calcCurrentSheetInductance(1, turnCount, innerHeight, rectHeight))/2.0)+" / "
+					+UnitFormatter.formatHenry((calcMonomialInductance(1, turnCount, traceWidth, traceSpacing, innerDiameter, outerDiameter)
+						+calcMonomialInductance(1, turnCount, traceWidth, traceSpacing, innerHeight, rectHeight))/2.0); break;}
 			case "SL" : // Inductance
 				s = activity.getString(R.string.PlanarIndInInd1, UnitFormatter.formatHenry(inductance)); break;
 			case "SR" :
 				// SR is added only by buildSquareShapes (positions 1 and 2), so type is 1 or 2
 				// here, and the formula methods cover both.
 				s = UnitFormatter.formatHenry(calcWheelerInductance(type, turnCount, innerDiameter, outerDiameter))+" / "
-					+UnitFormatter.formatHenryNoSpace(mutualInductance(type, turnCount, innerDiameter, outerDiameter))+" / "
-					+UnitFormatter.formatHenryNoSpace(calcSelfResonanceInductance(type, turnCount, traceWidth, traceSpacing, innerDiameter, outerDiameter)); break;
+					+UnitFormatter.formatHenryNoSpace(calcCurrentSheetInductance(type, turnCount, innerDiameter, outerDiameter))+" / "
+					+UnitFormatter.formatHenryNoSpace(calcMonomialInductance(type, turnCount, traceWidth, traceSpacing, innerDiameter, outerDiameter)); break;
 			case "TR" :
 				s = activity.getString(R.string.PlanarIndInd1, UnitFormatter.formatHenry(calcWireInductance(traceLength, traceWidth, thickness, frequency))); break;
 			default : continue;}
@@ -715,12 +715,12 @@ private void refreshShapeLabels(int type) {
 private double calcOuterInductance() {
 	// The outer winding is taken one pitch inside each edge.
 	double ts = traceWidth+traceSpacing;
-	return mutualInductance(2, turnCount, innerDiameter+ts, outerDiameter-ts);
+	return calcCurrentSheetInductance(2, turnCount, innerDiameter+ts, outerDiameter-ts);
 }
 
 private double calcInnerInductance() {
 	// The inner winding is half of a single spiral with twice the turns, minus the outer winding.
-	return mutualInductance(2, turnCount*2.0, innerDiameter, outerDiameter)/2.0-calcOuterInductance();
+	return calcCurrentSheetInductance(2, turnCount*2.0, innerDiameter, outerDiameter)/2.0-calcOuterInductance();
 }
 
 private ArrayList buildBiSquareShapes(boolean reverse) {
@@ -764,7 +764,7 @@ private ArrayList buildBiSquareShapes(boolean reverse) {
 	return shapes;
 }
 
-private static double mutualInductance(int type, double turns, double inner, double outer) {
+private static double calcCurrentSheetInductance(int type, double turns, double inner, double outer) {
 	double sum = inner+outer, mean = sum/2.0, fill = (outer-inner)/sum;
 	// For types 1 and 2 the leading constant equals 1.27 × 1.2566370624663596e-06 × 1e-6 / 2. This
 	// is what lets calcTurns and the BT/ST edits invert this formula exactly. Diameters are
@@ -823,7 +823,7 @@ private double calcWheelerInductance(int type, double turns, double inner, doubl
 	}
 	return c0/(fill*factor+1.0);}
 
-private double calcSelfResonanceInductance(int type, double turns, double width, double spacing, double inner, double outer) {
+private double calcMonomialInductance(int type, double turns, double width, double spacing, double inner, double outer) {
 	double t = (inner+outer)/2.0;
 	double k, pow;
 	if (type == 1 || type == 2) {
