@@ -894,47 +894,47 @@ private static double calcStripInductance(double len, double dist) {
 // start value for the outer diameter search
 private static double calcOuterGuess(int type, double l, double turns, double d) {
 	// Outer diameter from the calcWheelerInductance relation at fixed turns and inner diameter, taken as
-	// the root of a quadratic. Here d2 holds turns squared. k is the fill factor plus one (2.75 +
+	// the root of a quadratic. k is the fill factor plus one (2.75 +
 	// 1 = 3.75), and 14.0625, 23.2324 and 20.7025 are k squared. The second term inside t is the
 	// fill factor times c (2.75 × 2.9405e-06 ≈ 8.0865e-06). A non-positive discriminant returns
 	// -1.
-	double d2 = turns*turns;
-	double c, tmp, scaledInductance, k;
+	double turnsSquared = turns*turns;
+	double c, rootTerm, scaledInductance, k;
 	switch (type) {
 	case 1:
 	case 2: {
-		double t = (250000.0*l*14.0625-8.086459496971023e-06*d*d2)*l;
+		double t = (250000.0*l*14.0625-8.086459496971023e-06*d*turnsSquared)*l;
 		if (t <= 0.0) return -1.0;
 		double root = Math.sqrt(t)*2000.0;
 		c = 2.940530726171281e-06;
-		tmp = root-d*2.940530726171281e-06*d2;
+		rootTerm = root-d*2.940530726171281e-06*turnsSquared;
 		scaledInductance = l*1E06;
 		k = 3.75;
 		break;}
 	case 8:
 	case 9: {
-		double t = (250000.0*l*23.2324-1.1184823838188081e-05*d*d2)*l;
+		double t = (250000.0*l*23.2324-1.1184823838188081e-05*d*turnsSquared)*l;
 		if (t <= 0.0) return -1.0;
 		double root = Math.sqrt(t)*2000.0;
 		c = 2.927964355546618e-06;
-		tmp = root-d*2.927964355546618e-06*d2;
+		rootTerm = root-d*2.927964355546618e-06*turnsSquared;
 		scaledInductance = l*1E06;
 		k = 4.82;
 		break;}
 	case 10:
 	case 11: {
-		double t = (250000.0*l*20.7025-1.0037388536450047e-05*d*d2)*l;
+		double t = (250000.0*l*20.7025-1.0037388536450047e-05*d*turnsSquared)*l;
 		if (t <= 0.0) return -1.0;
 		double root = Math.sqrt(t)*2000.0;
 		c = 2.827433390549309e-06;
-		tmp = root-d*2.827433390549309e-06*d2;
+		rootTerm = root-d*2.827433390549309e-06*turnsSquared;
 		scaledInductance = l*1E06;
 		k = 4.55;
 		break;}
 	default:
 		return -1.0;
 	}
-	return (tmp+scaledInductance*k)/(d2*c);}
+	return (rootTerm+scaledInductance*k)/(turnsSquared*c);}
 
 private ArrayList buildWireShapes(boolean reverse) {
 	setWireDefaults();
