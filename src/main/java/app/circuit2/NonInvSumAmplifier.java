@@ -122,7 +122,7 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
     private double r2Set = -1;
     private double r3Set = -1;
     private double r4Set = -1;
-    private double[] r1Calc = null;
+    private double[] r1 = null;
     private double r2 = -1;
     private double r3 = -1;
     private double r4 = -1;
@@ -145,16 +145,16 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
     private void solveNetwork(double[] eSeries) {
         double g3 = 0;
 
-        for (int i=1; i < r1Calc.length; ++i)
-            g3 += 1/r1Calc[i];
+        for (int i=1; i < r1.length; ++i)
+            g3 += 1/r1[i];
 
         g3 = 1/g3; // parallel R
 
         // For example, two 1000 ohm inputs and gains[0] = 1 give g3 = 1000 and a ratio of 0.5, so
         // g2 = 2.
-        double g2 = gains[0] / (g3 / (r1Calc[0] + g3));
+        double g2 = gains[0] / (g3 / (r1[0] + g3));
         // From here g3 is every R1 in parallel, which is the source resistance at the + input.
-        g3 = g3 * r1Calc[0] / (g3 + r1Calc[0]);
+        g3 = g3 * r1[0] / (g3 + r1[0]);
         double r3Value = -1;
         r2Set = -1;
         r2 = -1;
@@ -193,11 +193,11 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
         final double g2 = r3 > 0 ? r4 / r3 + 1 : 1;
         double g1 = r2 > 0 ? 1 / r2 : 0;
 
-        for (int i=0; i < r1Calc.length; ++i) {
-            if (i != branch) g1 += 1 / r1Calc[i];
+        for (int i=0; i < r1.length; ++i) {
+            if (i != branch) g1 += 1 / r1[i];
         }
         g1 = 1 / g1; // parallel R
-        return g2 * (g1 / (r1Calc[branch] + g1));
+        return g2 * (g1 / (r1[branch] + g1));
     }
 
     /**
@@ -224,7 +224,7 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
 
         for (int i=0, sf=6; i < size; ) {
             final int wireIx = sf++;
-            se.add(Resistor2.create(r1Calc[i++]).setNode(0, wireIx).setNode(1, 3));
+            se.add(Resistor2.create(r1[i++]).setNode(0, wireIx).setNode(1, 3));
             sw.setConnection(0, i, wireIx);
 
             sw.setConnection(i, 0, 1);
@@ -281,7 +281,7 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
                 final int ix = Integer.parseInt(designator.substring(3)) - 1;
                 if (ix < r1Set.length)
                     return new Component(this, designator, 1,
-                            r1Set[ix], r1Calc[ix]);
+                            r1Set[ix], r1[ix]);
             } catch (NumberFormatException ignore) {}
         }
         return null;
@@ -298,7 +298,7 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
         for (int i = 0; i < r1Set.length;) {
             final String numbering = String.valueOf(++i);
             res.add(new Component(this, "R1." + numbering,
-                    1, r1Set[i-1], r1Calc[i-1]));
+                    1, r1Set[i-1], r1[i-1]));
             res.add(new Component(this, "G" + numbering,
                     -49, gainText(i-1)));
         }
@@ -403,7 +403,7 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
         }
         // Arrays are only allocated here; computeAll or setValue fill them.
         r1Set = new double[gains.length];
-        r1Calc = new double[gains.length];
+        r1 = new double[gains.length];
     }
 
     @Override
@@ -422,7 +422,7 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
         // With no E-series, exact values are used and the base is fixed at 1000 ohm.
         if (eSeries == null) {
             for (int i = 0, r = r1Set.length; i < r; ++i)
-                r1Calc[i] = r1Set[i] = 1000 / s[i];
+                r1[i] = r1Set[i] = 1000 / s[i];
             solveNetwork(null);
             return;
         }
@@ -436,8 +436,8 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
         do {
             final double d = ei.current();
             for (int i = 0; i < size; ++i) {
-                r1Calc[i] = r1Set[i] = d/s[i];
-                r1Calc[i] = ESeries.roundToNearest(r1Set[i], eSeries);
+                r1[i] = r1Set[i] = d/s[i];
+                r1[i] = ESeries.roundToNearest(r1Set[i], eSeries);
             }
             solveNetwork(eSeries);
 
@@ -461,8 +461,8 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
         // The loop left the arrays holding the last value tried, so the best base must be applied
         // and solved again.
         for (int i = 0; i < size; ++i) {
-            r1Calc[i] = r1Set[i] = eVal/s[i];
-            r1Calc[i] = ESeries.roundToNearest(r1Set[i], eSeries);
+            r1[i] = r1Set[i] = eVal/s[i];
+            r1[i] = ESeries.roundToNearest(r1Set[i], eSeries);
         }
         solveNetwork(eSeries);
     }
@@ -510,7 +510,7 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
         if (designator.startsWith("R1.")) {
             try {
                 final int ix = Integer.parseInt(designator.substring(3))-1;
-                if (ix >= 0 && ix < r1Set.length) r1Calc[ix] = r1Set[ix] = value;
+                if (ix >= 0 && ix < r1Set.length) r1[ix] = r1Set[ix] = value;
             } catch (NumberFormatException ignore) {}
         }
     }
@@ -520,8 +520,8 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
      */
     @Override
     public final void sweepAll(double[] eSeries, double[] rSeries, double[] range) {
-        for (int i = 0, sn = r1Calc.length; i < sn; ++i)
-            r1Calc[i] = ESeries.roundToNearest(r1Set[i], eSeries);
+        for (int i = 0, sn = r1.length; i < sn; ++i)
+            r1[i] = ESeries.roundToNearest(r1Set[i], eSeries);
 
         r2 = ESeries.roundToNearest(r2Set, eSeries);
         r3 = ESeries.roundToNearest(r3Set, eSeries);
@@ -554,7 +554,7 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
             try {
                 final int ix = Integer.parseInt(designator.substring(3))-1;
                 if (ix >= 0 && ix < r1Set.length) {
-                    r1Calc[ix] = r1Set[ix] = value;
+                    r1[ix] = r1Set[ix] = value;
 
                     final double gain = gains[ix];
 
@@ -563,8 +563,8 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
                         // Keeps R1 inversely proportional to gain relative to the swept input, so
                         // the ratios between inputs stay as computed. The swept input keeps its
                         // exact value while the others are rounded.
-                        r1Calc[i] = r1Set[i] = value * gain / gains[i];
-                        r1Calc[i] = ESeries.roundToNearest(r1Set[i], eSeries);
+                        r1[i] = r1Set[i] = value * gain / gains[i];
+                        r1[i] = ESeries.roundToNearest(r1Set[i], eSeries);
                     }
                     solveNetwork(eSeries);
                 }
