@@ -138,48 +138,50 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
     }
 
     /**
-     * Finds R2, R3 and R4 for the current R1 values so that input 0 gets gains[0]. First g3 is all
-     * the other R1 in parallel, so the divider seen by input 0 is g3/(R1[0]+g3). Dividing gains[0]
-     * by that ratio gives the non-inverting gain the op amp stage must add.
+     * Finds R2, R3 and R4 for the current R1 values so that input 0 gets gains[0]. First rParallel
+     * is all the other R1 in parallel, so the divider seen by input 0 is
+     * rParallel/(R1[0]+rParallel). Dividing gains[0] by that ratio gives the non-inverting gain the
+     * op amp stage must add.
      */
     private void solveNetwork(double[] eSeries) {
-        double g3 = 0;
+        double rParallel = 0;
 
         for (int i=1; i < r1.length; ++i)
-            g3 += 1/r1[i];
+            rParallel += 1/r1[i];
 
-        g3 = 1/g3; // parallel R
+        rParallel = 1/rParallel; // parallel R
 
-        // For example, two 1000 ohm inputs and gains[0] = 1 give g3 = 1000 and a ratio of 0.5, so
-        // g2 = 2.
-        double g2 = gains[0] / (g3 / (r1[0] + g3));
-        // From here g3 is every R1 in parallel, which is the source resistance at the + input.
-        g3 = g3 * r1[0] / (g3 + r1[0]);
+        // For example, two 1000 ohm inputs and gains[0] = 1 give rParallel = 1000 and a ratio of
+        // 0.5, so ampGain = 2.
+        double ampGain = gains[0] / (rParallel / (r1[0] + rParallel));
+        // From here rParallel is every R1 in parallel, which is the source resistance at the +
+        // input.
+        rParallel = rParallel * r1[0] / (rParallel + r1[0]);
         double r3Value = -1;
         r2Set = -1;
         r2 = -1;
 
         // A stage gain below 1 cannot be made by the op amp. The divider is pulled down with R2 to
-        // ground instead, and the op amp runs as a follower (g2 = 1).
-        if (g2 < 1) {
+        // ground instead, and the op amp runs as a follower (ampGain = 1).
+        if (ampGain < 1) {
             // Gains within 0.01% of 1 are treated as exactly 1, so no R2 is placed. r2 and r2Set
             // then stay -1, which marks it as absent.
-            if (g2 < 0.9999) {
-                r2Set = g3 * g2 / (1 - g2);
+            if (ampGain < 0.9999) {
+                r2Set = rParallel * ampGain / (1 - ampGain);
                 r2 = ESeries.roundToNearest(r2Set, eSeries);
                 // Adds R2 to the parallel source resistance so that R4 below matches the
                 // resistance the + input sees.
-                g3 = g3 * r2 / (g3 + r2);
+                rParallel = rParallel * r2 / (rParallel + r2);
             }
-            g2 = 1;
+            ampGain = 1;
         }
-        // R4 = source resistance * gain. With R3 = R4/(g2-1), R3 parallel R4 equals the + input
-        // source resistance. In the example above, 500 * 2 gives R4 = 1000 and R3 = 1000.
-        r4Set = g3 * g2;
+        // R4 = source resistance * gain. With R3 = R4/(ampGain-1), R3 parallel R4 equals the +
+        // input source resistance. In the example above, 500 * 2 gives R4 = 1000 and R3 = 1000.
+        r4Set = rParallel * ampGain;
         r4 = ESeries.roundToNearest(r4Set, eSeries);
         // When the gain is 1, r3 stays -1 (no R3), and stageGain and gainBandwidth take the gain
         // as 1.
-        if (g2 > 1) r3Value = r4 / (g2 - 1);
+        if (ampGain > 1) r3Value = r4 / (ampGain - 1);
         r3Set = r3Value;
         r3 = ESeries.roundToNearest(r3Value, eSeries);
     }
@@ -190,14 +192,14 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
      * missing part.
      */
     private double stageGain(int branch) {
-        final double g2 = r3 > 0 ? r4 / r3 + 1 : 1;
-        double g1 = r2 > 0 ? 1 / r2 : 0;
+        final double ampGain = r3 > 0 ? r4 / r3 + 1 : 1;
+        double rParallel = r2 > 0 ? 1 / r2 : 0;
 
         for (int i=0; i < r1.length; ++i) {
-            if (i != branch) g1 += 1 / r1[i];
+            if (i != branch) rParallel += 1 / r1[i];
         }
-        g1 = 1 / g1; // parallel R
-        return g2 * (g1 / (r1[branch] + g1));
+        rParallel = 1 / rParallel; // parallel R
+        return ampGain * (rParallel / (r1[branch] + rParallel));
     }
 
     /**
