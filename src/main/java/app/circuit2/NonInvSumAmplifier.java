@@ -389,16 +389,16 @@ final class NonInvSumAmplifier extends CircuitElement implements Simulation {
         baseIndex = -1;
         // With no base entry the default Double.MAX_VALUE matches no gain, leaving baseIndex at
         // -1.
-        double feedbackGain = propInput.getDoubleOr("Base", Double.MAX_VALUE);
+        double baseGain = propInput.getDoubleOr("Base", Double.MAX_VALUE);
         switch (unit) {
             case dB:
-                feedbackGain = UnitFormatter.dbVoltageRatio(feedbackGain);
+                baseGain = UnitFormatter.dbVoltageRatio(baseGain);
                 break;
         }
         // Exact double equality against the parsed gains. The search runs from the end, so a
         // duplicate gain picks its last position.
         for (int i = gainsTokens.length; --i >= 0; ) {
-            if (gains[i] == feedbackGain) {
+            if (gains[i] == baseGain) {
                 baseIndex = i;
                 break;
             }
