@@ -28,7 +28,7 @@ import java.util.ArrayList;
 /**
  * Inverting comparator with hysteresis: R1/R2 set the reference divider, R3 feeds the output back,
  * and for an open-drain output R4 is the pull-up with an optional load. Resistor fields of -1 mean
- * not solved. The Low fields hold exact values and the High fields their series picks.
+ * not solved. The Ideal fields hold exact values and the Std fields their series picks.
  */
 final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
     private enum OutputType {
@@ -47,14 +47,14 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
         }
     }
 
-    private double r1Low;
-    private double r2Low;
-    private double r3Low;
-    private double r4Low;
-    private double r1High;
-    private double r2High;
-    private double r3High;
-    private double r4High;
+    private double r1Ideal;
+    private double r2Ideal;
+    private double r3Ideal;
+    private double r4Ideal;
+    private double r1Std;
+    private double r2Std;
+    private double r3Std;
+    private double r4Std;
 
     private OutputType outType;
     private double minVth;
@@ -213,17 +213,17 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
 
             // A negative R3 means there is no feedback path, so the high level is only the divider
             // of R4 against the load toward vload.
-            if (r3High < 0)
-                return (maxVout * rload + vload * r4High) /
-                        (rload + r4High);
+            if (r3Std < 0)
+                return (maxVout * rload + vload * r4Std) /
+                        (rload + r4Std);
 
             // The full high level loads R4 by both Rload and R3 into the R1/R2 divider. sum
             // gathers the terms that scale with R1.
-            double sum = minVref * r4High + maxVout * (r3High + r2High);
-            return (((maxVref * r4High + maxVout * r3High) * r2High + sum * r1High) * rload
-                    + vload * r4High * (r2High * r3High + (r3High + r2High) * r1High))
-                    / (((r4High + r3High) * r2High + (r4High + r3High + r2High) * r1High) * rload
-                    + r4High * ((r2High + r1High) * r3High + r1High * r2High));
+            double sum = minVref * r4Std + maxVout * (r3Std + r2Std);
+            return (((maxVref * r4Std + maxVout * r3Std) * r2Std + sum * r1Std) * rload
+                    + vload * r4Std * (r2Std * r3Std + (r3Std + r2Std) * r1Std))
+                    / (((r4Std + r3Std) * r2Std + (r4Std + r3Std + r2Std) * r1Std) * rload
+                    + r4Std * ((r2Std + r1Std) * r3Std + r1Std * r2Std));
         }
 
         default:
@@ -235,36 +235,36 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
     private double computeMaxVth() {
         double numer, denom;
 
-        numer = maxVref * r2High + minVref * r1High;
-        denom = r2High + r1High;
+        numer = maxVref * r2Std + minVref * r1Std;
+        denom = r2Std + r1Std;
 
         // Without R3 (value -1) there is no hysteresis and the threshold is only the R1/R2 divider
         // of the references.
-        if (r3High < 0)
+        if (r3Std < 0)
             return numer / denom;
 
         switch (outType) {
         case PushPull: {
-            if (r3High < 0)
+            if (r3Std < 0)
                 return numer / denom;
 
-            return (numer * r3High + maxVout * r1High * r2High) /
-                    (r3High * denom + r1High * r2High);
+            return (numer * r3Std + maxVout * r1Std * r2Std) /
+                    (r3Std * denom + r1Std * r2Std);
         }
 
         case OpenDrain: {
             // With no load the high threshold uses R4+R3 in series from maxVout. This matches src2
             // in solveOpenDrainResistors.
             if (rload <= 0) {
-                return (r1High * r2High * maxVout
-                        + (r4High + r3High) * (minVref * r1High + maxVref * r2High))
-                        / (denom * (r4High + r3High) + r1High * r2High);
+                return (r1Std * r2Std * maxVout
+                        + (r4Std + r3Std) * (minVref * r1Std + maxVref * r2Std))
+                        / (denom * (r4Std + r3Std) + r1Std * r2Std);
             }
 
-            return (((r4High + r3High) * numer + r1High * r2High * maxVout) * rload
-                    + (numer * r3High + r1High * r2High * vload) * r4High)
-                    / (((r4High + r3High) * denom + r1High * r2High) * rload
-                    + (denom * r3High + r1High * r2High) * r4High);
+            return (((r4Std + r3Std) * numer + r1Std * r2Std * maxVout) * rload
+                    + (numer * r3Std + r1Std * r2Std * vload) * r4Std)
+                    / (((r4Std + r3Std) * denom + r1Std * r2Std) * rload
+                    + (denom * r3Std + r1Std * r2Std) * r4Std);
         }
 
         default:
@@ -274,14 +274,14 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
 
     // Lower threshold voltage for the current resistor values
     private double computeMinVth() {
-        double numer = maxVref * r2High + minVref * r1High;
+        double numer = maxVref * r2Std + minVref * r1Std;
         // A negative R3 means no hysteresis, so this equals the R1/R2 divider result of
         // computeMaxVth.
-        if (r3High < 0)
-            return numer / (r2High + r1High);
+        if (r3Std < 0)
+            return numer / (r2Std + r1Std);
 
-        return (numer * r3High + minVout * r1High * r2High) /
-                (r2High * r3High + r1High * (r3High + r2High));
+        return (numer * r3Std + minVout * r1Std * r2Std) /
+                (r2Std * r3Std + r1Std * (r3Std + r2Std));
     }
 
     // R2 for the open-drain output with a load, given R1 and R4
@@ -385,7 +385,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
      * computeAll and the failed searches mark an unsolved R1/R2 with -1. Zero counts as solved.
      */
     private boolean hasSolution() {
-        return r1High >= 0 && r2High >= 0;
+        return r1Std >= 0 && r2Std >= 0;
     }
 
     // Computes R1..R4 of the open-drain output without a load; with a series the best
@@ -400,8 +400,8 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
         // thresholds. When the discriminant is not positive the fields keep whatever they held
         // before, which is -1 after computeAll.
         if (toleranceValues == null) {
-            r1Low = 10000.0;
-            r1High = 10000.0;
+            r1Ideal = 10000.0;
+            r1Std = 10000.0;
 
             // The same discriminant as in the series loop below, with r1 = 10000.
             double d = (dVref2 * r4 * r4 + ((minVth * 2.0 - minVout) * maxVref
@@ -423,32 +423,32 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
 
             if (d > 0) {
                 double root = Math.sqrt(d);
-                double r2Value = (r1Low * root * (minVref - minVth)
-                        + ((maxVref * minVth - (dVref + minVth) * minVref) * r1Low * r4
-                        + (minVout * minVth + (-minVth - minVout) * minVref + minVref * minVref) * r1Low * r1Low)
+                double r2Value = (r1Ideal * root * (minVref - minVth)
+                        + ((maxVref * minVth - (dVref + minVth) * minVref) * r1Ideal * r4
+                        + (minVout * minVth + (-minVth - minVout) * minVref + minVref * minVref) * r1Ideal * r1Ideal)
                         * maxVth
                         + ((minVth * minVth + maxVref * minVth) * minVref - maxVref * minVth * minVth
-                        - minVref * minVref * minVth) * r1Low * r4
+                        - minVref * minVref * minVth) * r1Ideal * r4
                         + ((minVth * minVth - minVout * minVth + maxVoutVth * 2.0) * minVref - maxVoutVth * minVth
-                        - minVref * minVref * (minVth + dVout)) * r1Low * r1Low)
+                        - minVref * minVref * (minVth + dVout)) * r1Ideal * r1Ideal)
                         / ((minVth - maxVref) * root
                         - ((maxVref * minVth + (maxVref - minVth) * minVref - maxVref * maxVref) * r4
                         + ((minVth - minVout * 2.0 + maxVref) * minVref + minVout * minVth
-                        + (minVout - minVth * 2.0) * maxVref) * r1Low) * maxVth
+                        + (minVout - minVth * 2.0) * maxVref) * r1Ideal) * maxVth
                         - ((minVth - maxVref) * minVref + (maxVref - minVth) * maxVref) * minVth * r4
                         - ((minVth * 2.0 * (minVth - minVout) + maxVoutVth) * maxVref - maxVoutVth * minVth
-                        + ((maxVout + minVout - minVth) * minVth - maxVref * (minVth + dVout)) * minVref) * r1Low);
+                        + ((maxVout + minVout - minVth) * minVth - maxVref * (minVth + dVout)) * minVref) * r1Ideal);
                 // r3 is the root with +sqrt. Its denominator is zero when maxVth equals minVth,
                 // and computeAll handles that case earlier.
-                double r3Value = (root + ((minVref - minVout) * r1Low - dVref * r4) * maxVth
-                        + dVref * minVth * r4 + (maxVoutVth - minVref * (minVth + dVout)) * r1Low)
+                double r3Value = (root + ((minVref - minVout) * r1Ideal - dVref * r4) * maxVth
+                        + dVref * minVth * r4 + (maxVoutVth - minVref * (minVth + dVout)) * r1Ideal)
                         / (dVref * 2.0 * (maxVth - minVth));
-                r2Low = r2Value;
-                r3Low = r3Value;
-                r2High = r2Value;
-                r3High = r3Value;
-                r4Low = r4;
-                r4High = r4;
+                r2Ideal = r2Value;
+                r3Ideal = r3Value;
+                r2Std = r2Value;
+                r3Std = r3Value;
+                r4Ideal = r4;
+                r4Std = r4;
             }
 
             return;
@@ -558,14 +558,14 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                 // Keep the combination with the smallest relative threshold error
                                 double error = src1 + src2;
                                 if (error < min) {
-                                    r1Low = r1Value;
-                                    r1High = r1Value;
-                                    r2Low = r2Value;
-                                    r2High = r2;
-                                    r3Low = r3Value;
-                                    r3High = r3;
-                                    r4Low = r4Value;
-                                    r4High = r4Value;
+                                    r1Ideal = r1Value;
+                                    r1Std = r1Value;
+                                    r2Ideal = r2Value;
+                                    r2Std = r2;
+                                    r3Ideal = r3Value;
+                                    r3Std = r3;
+                                    r4Ideal = r4Value;
+                                    r4Std = r4Value;
                                     min = error;
                                 }
                             } while (n > 0);
@@ -591,12 +591,12 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                 double r3Value = solveCoefficientB(vm, 10000.0, r4, rLoad, result);
 
                 if (r2Value >= 0 && r3Value >= 0) {
-                    r1Low = 10000.0;
-                    r1High = 10000.0;
-                    r2Low = r2Value;
-                    r2High = r2Value;
-                    r3Low = r3Value;
-                    r3High = r3Value;
+                    r1Ideal = 10000.0;
+                    r1Std = 10000.0;
+                    r2Ideal = r2Value;
+                    r2Std = r2Value;
+                    r3Ideal = r3Value;
+                    r3Std = r3Value;
 
                     return true;
                 }
@@ -607,12 +607,12 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
 
         // All of R1..R3 are reset to -1 first, so a failed search leaves hasSolution() false
         // instead of keeping stale values.
-        r3Low = -1;
-        r3High = -1;
-        r2Low = -1;
-        r2High = -1;
-        r1Low = -1;
-        r1High = -1;
+        r3Ideal = -1;
+        r3Std = -1;
+        r2Ideal = -1;
+        r2Std = -1;
+        r1Ideal = -1;
+        r1Std = -1;
 
         double[] sol1 = new double[2];
         double[] sol2 = new double[2];
@@ -676,14 +676,14 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
         // min stays at MAX_VALUE only if no R1 gave a non-negative root pair, which is reported as
         // infeasible.
         if (min < Double.MAX_VALUE) {
-            r1Low = bestR1;
-            r1High = bestR1;
-            r2Low = bestR2;
-            // The Low fields keep the exact solution and the High fields hold the series values
+            r1Ideal = bestR1;
+            r1Std = bestR1;
+            r2Ideal = bestR2;
+            // The Ideal fields keep the exact solution and the Std fields hold the series values
             // that were picked.
-            r2High = bestR2Series;
-            r3Low = bestR3;
-            r3High = bestR3Series;
+            r2Std = bestR2Series;
+            r3Ideal = bestR3;
+            r3Std = bestR3Series;
 
             return true;
         }
@@ -696,8 +696,8 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
         // Order matches the tuning headers: the first parameter is R2 and the second is R1.
         if (type == R.string.TuneLblTh)
             try {
-                r2High = r2Low = UnitFormatter.parseValue(params[0]);
-                r1High = r1Low = UnitFormatter.parseValue(params[1]);
+                r2Std = r2Ideal = UnitFormatter.parseValue(params[0]);
+                r1Std = r1Ideal = UnitFormatter.parseValue(params[1]);
             } catch (NumberFormatException x) {
                 throw new CalcException(x.getMessage());
             }
@@ -708,16 +708,16 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
         switch (key) {
         case "R1":
             return new Component(this, key, 1,
-                    r1Low, r1High);
+                    r1Ideal, r1Std);
         case "R2":
             return new Component(this, key, 1,
-                    r2Low, r2High);
+                    r2Ideal, r2Std);
         case "R3":
             return new Component(this, key, 1,
-                    r3Low, r3High);
+                    r3Ideal, r3Std);
         case "R4":
             return new Component(this, key, 1,
-                    r4Low, r4High);
+                    r4Ideal, r4Std);
         case "Rload":
             return new Component(this, key, 1,
                     rload, rload);
@@ -733,9 +733,9 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
     public ArrayList listProperties(boolean extended) {
         ArrayList list = new ArrayList();
 
-        list.add(new Component(this, "R1", 1, r1Low, r1High));
-        list.add(new Component(this, "R2", 1, r2Low, r2High));
-        list.add(new Component(this, "R3", 1, r3Low, r3High));
+        list.add(new Component(this, "R1", 1, r1Ideal, r1Std));
+        list.add(new Component(this, "R2", 1, r2Ideal, r2Std));
+        list.add(new Component(this, "R3", 1, r3Ideal, r3Std));
 
         switch (outType) {
         case PushPull: {
@@ -748,7 +748,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
         }
 
         case OpenDrain: {
-            list.add(new Component(this, "R4", 1, r4Low, r4High));
+            list.add(new Component(this, "R4", 1, r4Ideal, r4Std));
             list.add(new Component(this, "Rload", 1, rload, rload));
             list.add((new Component(this, "U1",
                     47,
@@ -788,12 +788,12 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
 
             list.add(new Component(this, "Ir1", -49,
                     TheApp.formatString(R.string.InvCompSchCurrent2,
-                            UnitFormatter.formatAmpere((maxVref - newMinVth) / r1High),
-                            UnitFormatter.formatAmpere((maxVref - newMaxVth) / r1High))));
+                            UnitFormatter.formatAmpere((maxVref - newMinVth) / r1Std),
+                            UnitFormatter.formatAmpere((maxVref - newMaxVth) / r1Std))));
             list.add(new Component(this, "Ir2", -49,
                     TheApp.formatString(R.string.InvCompSchCurrent2,
-                            UnitFormatter.formatAmpere((newMinVth - minVref) / r2High),
-                            UnitFormatter.formatAmpere((newMaxVth - minVref) / r2High))));
+                            UnitFormatter.formatAmpere((newMinVth - minVref) / r2Std),
+                            UnitFormatter.formatAmpere((newMaxVth - minVref) / r2Std))));
         } else {
             list.add(new Component(this, "MinVth", -49,
                     TheApp.formatString(R.string.InvCompSchMinVth1,
@@ -857,7 +857,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
     public void computeAll(double[] toleranceValues, double[] vac, double[] idc) {
         // Every resistor starts at -1, which means not solved. The load is cleared, so a new
         // calculation always begins without a load.
-        r4Low = r3Low = r2Low = r1Low = r4High = r3High = r2High = r1High = -1;
+        r4Ideal = r3Ideal = r2Ideal = r1Ideal = r4Std = r3Std = r2Std = r1Std = -1;
         rload = -1;
         vload = 0;
 
@@ -865,13 +865,13 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
         // sized. Example: Vref from -5 to 5 and Vth 0 give R2 = (0+5)*10k/(5-0) = 10k.
         if (minVth == maxVth) {
             if (toleranceValues == null) {
-                r1Low = r1High = 10000.0;
-                r2High = r2Low = (minVth - minVref) * 10000.0 / (maxVref - minVth);
+                r1Ideal = r1Std = 10000.0;
+                r2Std = r2Ideal = (minVth - minVref) * 10000.0 / (maxVref - minVth);
 
                 switch (outType) {
                 case OpenDrain:
-                    r4Low = 10000.0;
-                    r4High = 10000.0;
+                    r4Ideal = 10000.0;
+                    r4Std = 10000.0;
                     return;
                 default:
                     return;
@@ -881,16 +881,16 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
             // closestValues takes its target ratio from evaluate(), and the first Quad is the best
             // match.
             Quad picks = (Quad) CircuitElement.closestValues(this, 10000.0, toleranceValues).get(0);
-            r2High = r2Low = picks.yMin;
-            r1Low = picks.xMin;
-            r1High = picks.xMax;
+            r2Std = r2Ideal = picks.yMin;
+            r1Ideal = picks.xMin;
+            r1Std = picks.xMax;
 
             switch (outType) {
             case OpenDrain:
-                r4Low = 10000.0;
-                // The exact R4 stays at 10k while the series value is rounded, so the Low/High
+                r4Ideal = 10000.0;
+                // The exact R4 stays at 10k while the series value is rounded, so the Ideal/Std
                 // pair shows the difference.
-                r4High = ESeries.roundToNearest(10000.0, toleranceValues);
+                r4Std = ESeries.roundToNearest(10000.0, toleranceValues);
                 return;
             default:
                 return;
@@ -898,17 +898,17 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
         }
 
         if (toleranceValues == null) {
-            r1Low = r1High = 10000.0;
+            r1Ideal = r1Std = 10000.0;
 
             switch (outType) {
             case PushPull: {
                 // With push-pull the resistor ratios are linear in R1. Negative results are
                 // clamped to -1 so that they show as no solution.
                 double v0 = maxVout + minVth - maxVth - minVout;
-                r2High = r2Low = Math.max((minVth * maxVout - minVref * v0 - maxVth * minVout) * r1Low
+                r2Std = r2Ideal = Math.max((minVth * maxVout - minVref * v0 - maxVth * minVout) * r1Ideal
                         / (maxVth * minVout + maxVref * v0 - minVth * maxVout), -1.0);
                 double v1 = v0 * minVref + minVout * maxVth;
-                r3High = r3Low = Math.max((v1 - maxVout * minVth) * r1Low
+                r3Std = r3Ideal = Math.max((v1 - maxVout * minVth) * r1Ideal
                         / ((maxVth - minVth) * (minVref - maxVref)), -1.0);
                 return;
             }
@@ -969,12 +969,12 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                 // Find minimum relative error for target Vth values
                                 double result = src1 + src2;
                                 if (result < deviation) {
-                                    r1Low = d;
-                                    r1High = d;
-                                    r2Low = r2Value;
-                                    r2High = maxR5;
-                                    r3Low = r3Value;
-                                    r3High = maxR6;
+                                    r1Ideal = d;
+                                    r1Std = d;
+                                    r2Ideal = r2Value;
+                                    r2Std = maxR5;
+                                    r3Ideal = r3Value;
+                                    r3Std = maxR6;
                                     deviation = result;
                                 }
                             } while (n > 0);
@@ -1009,7 +1009,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                         R.string.SchExInvalidVal2, key, vs));
             }
 
-            r3Low = r3High = value;
+            r3Ideal = r3Std = value;
         } else if (key.equals("Vload"))
             vload = value;
 
@@ -1018,13 +1018,13 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
 
         switch (key) {
             case "R1":
-                r1Low = r1High = value;
+                r1Ideal = r1Std = value;
                 return;
             case "R2":
-                r2Low = r2High = value;
+                r2Ideal = r2Std = value;
                 return;
             case "R4":
-                r4Low = r4High = value;
+                r4Ideal = r4Std = value;
                 return;
         }
     }
@@ -1034,7 +1034,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
     @Override
     public void setSweep(String key, double value, double[] toleranceValues, double[] vac, double[] idc) throws CalcException {
         // No sweep is possible until R1 and R2 have been solved.
-        if (r1High < 0 || r2High < 0)
+        if (r1Std < 0 || r2Std < 0)
             return;
 
         if (minVth == maxVth) {
@@ -1043,19 +1043,19 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
 
             switch (key) {
                 case "R1":
-                    r1Low = r1High = value;
+                    r1Ideal = r1Std = value;
                     // Keeps the divider ratio (Vth-MinVref)/(MaxVref-Vth). Only the partner
                     // resistor is rounded to the series.
-                    r2Low = (minVth - minVref) * value / (maxVref - minVth);
-                    r2High = ESeries.roundToNearest(r2Low, toleranceValues);
+                    r2Ideal = (minVth - minVref) * value / (maxVref - minVth);
+                    r2Std = ESeries.roundToNearest(r2Ideal, toleranceValues);
                     break;
                 case "R2":
-                    r2Low = r2High = value;
-                    r1Low = (maxVref - minVth) * value / (minVth - minVref);
-                    r1High = ESeries.roundToNearest(r1Low, toleranceValues);
+                    r2Ideal = r2Std = value;
+                    r1Ideal = (maxVref - minVth) * value / (minVth - minVref);
+                    r1Std = ESeries.roundToNearest(r1Ideal, toleranceValues);
                     break;
                 case "R4":
-                    r4Low = r4High = value;
+                    r4Ideal = r4Std = value;
                     break;
                 case "Rload":
                     rload = value;
@@ -1079,37 +1079,37 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
 
                 switch (key) {
                     case "R1":      // R1 is swept
-                        r1Low = r1High = value;
-                        r2Low = (minVth * maxVout - d5 * minVref - maxVth * minVout) * value /
+                        r1Ideal = r1Std = value;
+                        r2Ideal = (minVth * maxVout - d5 * minVref - maxVth * minVout) * value /
                                 (maxVth * minVout + maxVref * d5 - minVth * maxVout);
-                        r3Low = (d5 * minVref + minVout * maxVth - minVth * maxVout) * value /
+                        r3Ideal = (d5 * minVref + minVout * maxVth - minVth * maxVout) * value /
                                 ((maxVth - minVth) * (minVref - maxVref));
-                        r2Low = Math.max(r2Low, -1.0);
-                        r3Low = Math.max(r3Low, -1.0);
-                        r2High = ESeries.roundToNearest(r2Low, toleranceValues);
-                        r3High = ESeries.roundToNearest(r3Low, toleranceValues);
+                        r2Ideal = Math.max(r2Ideal, -1.0);
+                        r3Ideal = Math.max(r3Ideal, -1.0);
+                        r2Std = ESeries.roundToNearest(r2Ideal, toleranceValues);
+                        r3Std = ESeries.roundToNearest(r3Ideal, toleranceValues);
                         return;
                     case "R2":      // R2 is swept
-                        r2Low = r2High = value;
-                        r1Low = (minVth * maxVout - maxVth * minVout - maxVref * d5) * value /
+                        r2Ideal = r2Std = value;
+                        r1Ideal = (minVth * maxVout - maxVth * minVout - maxVref * d5) * value /
                                 (d5 * minVref + maxVth * minVout - minVth * maxVout);
-                        r3Low = (maxVout * minVth - minVout * maxVth - d5 * maxVref) * value /
+                        r3Ideal = (maxVout * minVth - minVout * maxVth - d5 * maxVref) * value /
                                 ((maxVth - minVth) * (minVref - maxVref));
-                        r1Low = Math.max(r1Low, -1.0);
-                        r3Low = Math.max(r3Low, -1.0);
-                        r1High = ESeries.roundToNearest(r1Low, toleranceValues);
-                        r3High = ESeries.roundToNearest(r3Low, toleranceValues);
+                        r1Ideal = Math.max(r1Ideal, -1.0);
+                        r3Ideal = Math.max(r3Ideal, -1.0);
+                        r1Std = ESeries.roundToNearest(r1Ideal, toleranceValues);
+                        r3Std = ESeries.roundToNearest(r3Ideal, toleranceValues);
                         return;
                     case "R3":      // R3 is swept
-                        r3Low = r3High = value;
-                        r1Low = (maxVth - minVth) * (minVref - maxVref) * value /
+                        r3Ideal = r3Std = value;
+                        r1Ideal = (maxVth - minVth) * (minVref - maxVref) * value /
                                 (d5 * minVref + maxVth * minVout - minVth * maxVout);
-                        r2Low = (maxVth - minVth) * (maxVref - minVref) * value /
+                        r2Ideal = (maxVth - minVth) * (maxVref - minVref) * value /
                                 (maxVth * minVout + maxVref * d5 - minVth * maxVout);
-                        r1Low = Math.max(r1Low, -1.0);
-                        r2Low = Math.max(r2Low, -1.0);
-                        r1High = ESeries.roundToNearest(r1Low, toleranceValues);
-                        r2High = ESeries.roundToNearest(r2Low, toleranceValues);
+                        r1Ideal = Math.max(r1Ideal, -1.0);
+                        r2Ideal = Math.max(r2Ideal, -1.0);
+                        r1Std = ESeries.roundToNearest(r1Ideal, toleranceValues);
+                        r2Std = ESeries.roundToNearest(r2Ideal, toleranceValues);
                         return;
                     default:
                         return;
@@ -1122,7 +1122,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                         // A positive load is accepted only if R1..R3 can be solved again with it.
                         // On failure the fields are left at -1 by solveFeasible, and rload keeps
                         // its old value.
-                        if (!solveFeasible(vload, r4High, value, toleranceValues))
+                        if (!solveFeasible(vload, r4Std, value, toleranceValues))
                             throw new CalcException(TheApp.formatString(R.string.SchExValTooLow2,
                                     key, UnitFormatter.formatResistance(value)));
                         rload = value;
@@ -1134,7 +1134,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                         throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2,
                                 key, UnitFormatter.formatResistance(value)));
                     rload = -1;
-                    solveOpenDrainResistors(r4High, toleranceValues);
+                    solveOpenDrainResistors(r4Std, toleranceValues);
                     return;
                 }
 
@@ -1142,7 +1142,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                     // Without a load Vload has no effect on the resistors, so it is stored
                     // unchecked.
                     if (rload > 0) {
-                        if (!solveFeasible(value, r4High, rload, toleranceValues))
+                        if (!solveFeasible(value, r4Std, rload, toleranceValues))
                             throw new CalcException(TheApp.formatString(R.string.SchExValTooLow2,
                                     key, UnitFormatter.formatResistance(value)));
                         vload = value;
@@ -1165,18 +1165,18 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                             double d3 = maxVout * minVth;
                             double d2 = d0 * d0;
 
-                            double d4 = (d2 * r4Low * r4Low + ((minVth * 2.0 - minVout) * maxVref
-                                    + (minVout - maxVref - minVth * 2.0 + minVref) * minVref) * 2.0 * value * r4Low
+                            double d4 = (d2 * r4Ideal * r4Ideal + ((minVth * 2.0 - minVout) * maxVref
+                                    + (minVout - maxVref - minVth * 2.0 + minVref) * minVref) * 2.0 * value * r4Ideal
                                     + (minVref - minVout) * (minVref - minVout) * value * value) * maxVth * maxVth
                                     + ((((minVth * 2.0 + d1) * minVth + (minVout + maxVout) * maxVref) * minVref
                                     - maxVref * minVth * (minVth * 2.0 + d1) - (minVout + maxVout) * minVref * minVref)
-                                    * value * r4Low - d2 * minVth * r4Low * r4Low
+                                    * value * r4Ideal - d2 * minVth * r4Ideal * r4Ideal
                                     + (((minVth + minVout) * maxVout + (minVth - minVout) * minVout) * minVref
                                     - maxVout * minVout * minVth - minVref * minVref * (minVth + d1)) * value * value)
-                                    * 2.0 * maxVth + d2 * minVth * minVth * r4Low * r4Low
+                                    * 2.0 * maxVth + d2 * minVth * minVth * r4Ideal * r4Ideal
                                     + (((minVth * minVth - minVout * minVth - d3) * maxVref - d3 * minVth) * minVref
                                     + maxVref * maxVout * minVth * minVth
-                                    + minVref * minVref * (minVout * minVth + d3 - minVth * minVth)) * 2.0 * value * r4Low
+                                    + minVref * minVref * (minVout * minVth + d3 - minVth * minVth)) * 2.0 * value * r4Ideal
                                     + (minVref * minVref
                                     * (minVth * minVth + maxVout * 2.0 * (minVth - minVout) - minVout * 2.0 * minVth
                                     + minVout * minVout + maxVout * maxVout)
@@ -1188,46 +1188,46 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                         key, UnitFormatter.formatResistance(value)));
 
                             double d5 = Math.sqrt(d4);
-                            r1Low = value;
-                            r1High = value;
+                            r1Ideal = value;
+                            r1Std = value;
                             double d6 = (value * d5 * (minVref - minVth)
-                                    + ((maxVref * minVth - (d0 + minVth) * minVref) * value * r4Low
+                                    + ((maxVref * minVth - (d0 + minVth) * minVref) * value * r4Ideal
                                     + (minVout * minVth - (minVth + minVout) * minVref + minVref * minVref)
                                     * value * value) * maxVth
                                     + ((minVth + maxVref) * minVref - maxVref * minVth - minVref * minVref)
-                                    * minVth * value * r4Low
+                                    * minVth * value * r4Ideal
                                     + (((minVth - minVout) * minVth + d3 * 2.0) * minVref - d3 * minVth
                                     - minVref * minVref * (minVth + d1)) * value * value)
                                     / ((minVth - maxVref) * d5
-                                    - ((maxVref * minVth + (maxVref - minVth) * minVref - maxVref * maxVref) * r4Low
+                                    - ((maxVref * minVth + (maxVref - minVth) * minVref - maxVref * maxVref) * r4Ideal
                                     + ((minVth - minVout * 2.0 + maxVref) * minVref + minVout * minVth
                                     + (minVout - minVth * 2.0) * maxVref) * value) * maxVth
-                                    - ((minVth - maxVref) * minVref + (maxVref - minVth) * maxVref) * minVth * r4Low
+                                    - ((minVth - maxVref) * minVref + (maxVref - minVth) * maxVref) * minVth * r4Ideal
                                     - ((minVth * 2.0 * (minVth - minVout) + d3) * maxVref - d3 * minVth
                                     + ((minVout + maxVout - minVth - maxVref) * minVth - maxVref * d1) * minVref)
                                     * value);
-                            double d7 = (d5 + ((minVref - minVout) * value - d0 * r4Low) * maxVth
-                                    + d0 * minVth * r4Low + (d3 - minVref * (minVth + d1)) * value)
+                            double d7 = (d5 + ((minVref - minVout) * value - d0 * r4Ideal) * maxVth
+                                    + d0 * minVth * r4Ideal + (d3 - minVref * (minVth + d1)) * value)
                                     / (d0 * 2.0 * (maxVth - minVth));
-                            r2Low = Math.max(d6, -1.0);
-                            r3Low = Math.max(d7, -1.0);
-                            r2High = ESeries.roundToNearest(r2Low, toleranceValues);
-                            r3High = ESeries.roundToNearest(r3Low, toleranceValues);
+                            r2Ideal = Math.max(d6, -1.0);
+                            r3Ideal = Math.max(d7, -1.0);
+                            r2Std = ESeries.roundToNearest(r2Ideal, toleranceValues);
+                            r3Std = ESeries.roundToNearest(r3Ideal, toleranceValues);
                             return;
                         }
 
                         // With a load the generic quadratic is used with R1 as the given value.
-                        double root = sqrtDiscriminant(vload, value, r4High, rload);
+                        double root = sqrtDiscriminant(vload, value, r4Std, rload);
                         if (root > 0) {
-                            double r2Value = solveCoefficientA(vload, value, r4High, rload, root);
-                            double r3Value = solveCoefficientB(vload, value, r4High, rload, root);
+                            double r2Value = solveCoefficientA(vload, value, r4Std, rload, root);
+                            double r3Value = solveCoefficientB(vload, value, r4Std, rload, root);
                             if (r2Value >= 0 && r3Value >= 0) {
-                                r1Low = value;
-                                r1High = value;
-                                r2Low = r2Value;
-                                r3Low = r3Value;
-                                r2High = ESeries.roundToNearest(r2Value, toleranceValues);
-                                r3High = ESeries.roundToNearest(r3Value, toleranceValues);
+                                r1Ideal = value;
+                                r1Std = value;
+                                r2Ideal = r2Value;
+                                r3Ideal = r3Value;
+                                r2Std = ESeries.roundToNearest(r2Value, toleranceValues);
+                                r3Std = ESeries.roundToNearest(r3Value, toleranceValues);
                                 return;
                             }
                         }
@@ -1238,7 +1238,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                         if (rload <= 0) {
                             double d0 = maxVth - minVth;
                             double d2 = (minVref * d0 * d0 * (minVref - maxVref * 2.0) + maxVref * maxVref * d0 * d0)
-                                    * r4Low * r4Low
+                                    * r4Ideal * r4Ideal
                                     + ((maxVref * minVth * (minVth * 2.0 - minVout + maxVout)
                                     - maxVref * maxVref * (minVout + maxVout)) * maxVth
                                     + minVref * (maxVref * minVth * (minVth - minVout - maxVout) + maxVout * minVth * minVth
@@ -1247,7 +1247,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                     - maxVout * maxVref * minVth * minVth
                                     + maxVref * maxVref * minVth * (minVout + maxVout - minVth)
                                     + maxVth * maxVth * maxVref * (minVout - minVth * 2.0 + maxVref))
-                                    * 2.0 * value * r4Low
+                                    * 2.0 * value * r4Ideal
                                     + (maxVref * maxVref
                                     * (minVth * minVth + maxVout * 2.0 * (minVth - minVout)
                                     + (minVout - minVth * 2.0) * minVout + maxVout * maxVout)
@@ -1261,12 +1261,12 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                         key, UnitFormatter.formatResistance(value)));
 
                             double root = Math.sqrt(d2);
-                            r2Low = value;
-                            r2High = value;
+                            r2Ideal = value;
+                            r2Std = value;
                             double d3 = (value * root * (maxVref - minVth)
                                     + ((minVth * minVth - maxVref * minVth + (maxVref - minVth) * maxVth) * minVref
                                     - maxVref * minVth * minVth + maxVth * maxVref * (minVth - maxVref)
-                                    + maxVref * maxVref * minVth) * value * r4Low
+                                    + maxVref * maxVref * minVth) * value * r4Ideal
                                     + (maxVout * minVth * minVth
                                     + maxVref * minVth * (minVout - maxVout * 2.0 - minVth)
                                     + ((minVth + minVout) * maxVref - minVout * minVth - maxVref * maxVref) * maxVth
@@ -1274,47 +1274,47 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                     / ((minVth - minVref) * root
                                     - ((minVth * minVth + maxVref * minVth - (minVth + maxVref) * maxVth) * minVref
                                     - maxVref * minVth * minVth + maxVref * maxVth * minVth
-                                    + minVref * minVref * d0) * r4Low
+                                    + minVref * minVref * d0) * r4Ideal
                                     - ((minVth * minVth - minVout * minVth - maxVout * minVth) * maxVref
                                     + maxVout * minVth * minVth
                                     + ((minVth * 2.0 - minVout - maxVref) * maxVth - minVth * 2.0 * minVth
                                     + (minVth - minVout + maxVout) * maxVref + minVout * 2.0 * minVth
                                     - maxVout * minVth) * minVref
                                     + ((minVout * 2.0 - minVth) * maxVref - minVout * minVth) * maxVth) * value);
-                            double d4 = (root + (maxVref * minVth + minVref * d0 - maxVref * maxVth) * r4Low
+                            double d4 = (root + (maxVref * minVth + minVref * d0 - maxVref * maxVth) * r4Ideal
                                     + ((minVth - minVout + maxVout) * maxVref - maxVout * minVth
                                     + maxVth * (minVout - maxVref)) * value)
                                     / (d0 * 2.0 * (maxVref - minVref));
-                            r1Low = Math.max(d3, -1.0);
-                            r3Low = Math.max(d4, -1.0);
-                            r1High = ESeries.roundToNearest(r1Low, toleranceValues);
-                            r3High = ESeries.roundToNearest(r3Low, toleranceValues);
+                            r1Ideal = Math.max(d3, -1.0);
+                            r3Ideal = Math.max(d4, -1.0);
+                            r1Std = ESeries.roundToNearest(r1Ideal, toleranceValues);
+                            r3Std = ESeries.roundToNearest(r3Ideal, toleranceValues);
                             return;
                         }
 
                         // With a load R1 and R3 are solved again for the swept R2
-                        double oldR2 = r2Low;
-                        r2Low = value;
+                        double oldR2 = r2Ideal;
+                        r2Ideal = value;
                         double d = (minVth * minVth - maxVref * 2.0 * minVth + maxVref * maxVref)
-                                * r2Low * r2Low * r4Low * r4Low * vload * vload
+                                * r2Ideal * r2Ideal * r4Ideal * r4Ideal * vload * vload
                                 + ((((minVth * minVth - maxVref * minVth + (maxVref - minVth) * maxVth) * minVref
                                 - maxVref * minVth * minVth + (maxVref * minVth - maxVref * maxVref) * maxVth
-                                + maxVref * maxVref * minVth) * 2.0 * r2Low * r4Low * r4Low
+                                + maxVref * maxVref * minVth) * 2.0 * r2Ideal * r4Ideal * r4Ideal
                                 + (maxVout * minVth * minVth + maxVref * minVth * (minVout - minVth - maxVout * 2.0)
                                 + ((minVth + minVout) * maxVref - minVout * minVth - maxVref * maxVref) * maxVth
-                                + maxVref * maxVref * (minVth - minVout + maxVout)) * 2.0 * r2Low * r2Low * r4Low)
+                                + maxVref * maxVref * (minVth - minVout + maxVout)) * 2.0 * r2Ideal * r2Ideal * r4Ideal)
                                 * rload
                                 + (maxVref * minVth * 2.0 * (minVout - minVth)
                                 + (maxVref * 2.0 * (minVth + minVout) - minVout * 2.0 * minVth
                                 - maxVref * 2.0 * maxVref) * maxVth
-                                + maxVref * maxVref * 2.0 * (minVth - minVout)) * r2Low * r2Low * r4Low * r4Low)
+                                + maxVref * maxVref * 2.0 * (minVth - minVout)) * r2Ideal * r2Ideal * r4Ideal * r4Ideal)
                                 * vload
                                 + (((maxVref * -2.0 * minVth * minVth + maxVref * 4.0 * maxVth * minVth
                                 - maxVref * 2.0 * maxVth * maxVth) * minVref
                                 + minVref * minVref * (minVth * minVth - maxVth * 2.0 * minVth + maxVth * maxVth)
                                 + maxVref * maxVref * minVth * minVth
                                 - maxVref * 2.0 * maxVref * maxVth * minVth + maxVref * maxVref * maxVth * maxVth)
-                                * r4Low * r4Low
+                                * r4Ideal * r4Ideal
                                 + (((minVth * 4.0 * minVth - minVout * 2.0 * minVth + maxVout * 2.0 * minVth) * maxVref
                                 + maxVref * maxVref * (minVout * -2.0 - maxVout * 2.0)) * maxVth
                                 + ((minVth * 2.0 * minVth - minVout * 2.0 * minVth - maxVout * 2.0 * minVth) * maxVref
@@ -1326,7 +1326,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                 + maxVref * maxVref * (minVth * -2.0 * minVth + minVout * 2.0 * minVth
                                 + maxVout * 2.0 * minVth)
                                 + maxVth * maxVth * ((minVout * 2.0 - minVth * 4.0) * maxVref + maxVref * 2.0 * maxVref))
-                                * r2Low * r4Low
+                                * r2Ideal * r4Ideal
                                 + (maxVref * maxVref * (minVth * minVth + (minVth * 2.0 - minVout * 2.0) * maxVout
                                 - minVout * 2.0 * minVth + minVout * minVout + maxVout * maxVout)
                                 + maxVout * maxVout * minVth * minVth
@@ -1337,7 +1337,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                 - maxVout * 2.0 * minVout * minVth
                                 + maxVref * maxVref * (minVth * -2.0 + minVout * 2.0 - maxVout * 2.0)) * maxVth
                                 + maxVth * maxVth * (minVout * minVout - maxVref * 2.0 * minVout + maxVref * maxVref))
-                                * r2Low * r2Low) * rload * rload
+                                * r2Ideal * r2Ideal) * rload * rload
                                 + ((((minVth * 4.0 * minVth - minVout * 2.0 * minVth) * maxVref
                                 - maxVref * 2.0 * maxVref * minVout) * maxVth
                                 + minVref * ((minVth * 2.0 * minVth - minVout * 2.0 * minVth) * maxVref
@@ -1345,7 +1345,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                 + maxVth * maxVth * (minVth * 4.0 - minVout * 2.0 - maxVref * 2.0))
                                 + maxVref * maxVref * (minVout * 2.0 * minVth - minVth * 2.0 * minVth)
                                 + maxVth * maxVth * ((minVout * 2.0 - minVth * 4.0) * maxVref + maxVref * 2.0 * maxVref))
-                                * r2Low * r4Low * r4Low
+                                * r2Ideal * r4Ideal * r4Ideal
                                 + (maxVref * maxVref * (minVth * 2.0 * minVth + (minVth * 2.0 - minVout * 2.0) * maxVout
                                 - minVout * 4.0 * minVth + minVout * 2.0 * minVout)
                                 + maxVout * maxVref * (minVout * 2.0 * minVth - minVth * 2.0 * minVth)
@@ -1354,107 +1354,107 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                 - maxVout * 2.0 * minVout * minVth
                                 + maxVref * maxVref * (-4.0 * minVth + minVout * 4.0 - maxVout * 2.0)) * maxVth
                                 + maxVth * maxVth * (minVout * 2.0 * minVout - 4.0 * maxVref * minVout
-                                + maxVref * 2.0 * maxVref)) * r2Low * r2Low * r4Low) * rload
+                                + maxVref * 2.0 * maxVref)) * r2Ideal * r2Ideal * r4Ideal) * rload
                                 + (maxVref * maxVref * (minVth * minVth - minVout * 2.0 * minVth + minVout * minVout)
                                 + ((minVout * 2.0 * minVth - minVout * 2.0 * minVout) * maxVref
                                 + maxVref * maxVref * (minVout * 2.0 - minVth * 2.0)) * maxVth
                                 + maxVth * maxVth * (minVout * minVout - maxVref * 2.0 * minVout + maxVref * maxVref))
-                                * r2Low * r2Low * r4Low * r4Low;
+                                * r2Ideal * r2Ideal * r4Ideal * r4Ideal;
 
                         if (d > 0) {
                             double root = Math.sqrt(d);
-                            double r1Value = -(r2Low * root * (maxVref - minVth)
+                            double r1Value = -(r2Ideal * root * (maxVref - minVth)
                                     + (minVth * minVth - maxVref * 2.0 * minVth + maxVref * maxVref)
-                                    * r2Low * r2Low * r4Low * vload
+                                    * r2Ideal * r2Ideal * r4Ideal * vload
                                     + (((minVth * minVth - maxVref * minVth + (maxVref - minVth) * maxVth) * minVref
                                     - maxVref * minVth * minVth + (maxVref * minVth - maxVref * maxVref) * maxVth
-                                    + maxVref * maxVref * minVth) * r2Low * r4Low
+                                    + maxVref * maxVref * minVth) * r2Ideal * r4Ideal
                                     + (maxVout * minVth * minVth
                                     + (-minVth * minVth + minVout * minVth - maxVout * 2.0 * minVth) * maxVref
                                     + ((minVth + minVout) * maxVref - minVout * minVth - maxVref * maxVref) * maxVth
-                                    + maxVref * maxVref * (minVth - minVout + maxVout)) * r2Low * r2Low) * rload
+                                    + maxVref * maxVref * (minVth - minVout + maxVout)) * r2Ideal * r2Ideal) * rload
                                     + ((minVout * minVth - minVth * minVth) * maxVref
                                     + ((minVth + minVout) * maxVref - minVout * minVth - maxVref * maxVref) * maxVth
-                                    + maxVref * maxVref * (minVth - minVout)) * r2Low * r2Low * r4Low)
+                                    + maxVref * maxVref * (minVth - minVout)) * r2Ideal * r2Ideal * r4Ideal)
                                     / (-minVth * root + minVref * root
                                     + (minVth * minVth - maxVref * minVth + (maxVref - minVth) * minVref)
-                                    * r2Low * r4Low * vload
+                                    * r2Ideal * r4Ideal * vload
                                     + ((minVref * (minVth * minVth + maxVref * minVth + (-minVth - maxVref) * maxVth)
                                     - maxVref * minVth * minVth + maxVref * maxVth * minVth
-                                    + minVref * minVref * (maxVth - minVth)) * r4Low
+                                    + minVref * minVref * (maxVth - minVth)) * r4Ideal
                                     + ((minVth * minVth - minVout * minVth - maxVout * minVth) * maxVref
                                     + maxVout * minVth * minVth
                                     + (minVth * -2.0 * minVth + (minVth * 2.0 - minVout - maxVref) * maxVth
                                     + (minVth - minVout + maxVout) * maxVref + minVout * 2.0 * minVth
                                     - maxVout * minVth) * minVref
-                                    + ((minVout * 2.0 - minVth) * maxVref - minVout * minVth) * maxVth) * r2Low)
+                                    + ((minVout * 2.0 - minVth) * maxVref - minVout * minVth) * maxVth) * r2Ideal)
                                     * rload
                                     + ((minVth * minVth - minVout * minVth) * maxVref
                                     + (-2.0 * minVth * minVth + (minVth * 2.0 - minVout - maxVref) * maxVth
                                     + (minVth - minVout) * maxVref + minVout * 2.0 * minVth) * minVref
                                     + ((minVout * 2.0 - minVth) * maxVref - minVout * minVth) * maxVth)
-                                    * r2Low * r4Low);
-                            double r3Value = -(root + (maxVref - minVth) * r2Low * r4Low * vload
-                                    + ((maxVref * minVth + (maxVth - minVth) * minVref - maxVref * maxVth) * r4Low
+                                    * r2Ideal * r4Ideal);
+                            double r3Value = -(root + (maxVref - minVth) * r2Ideal * r4Ideal * vload
+                                    + ((maxVref * minVth + (maxVth - minVth) * minVref - maxVref * maxVth) * r4Ideal
                                     + ((minVth - minVout + maxVout) * maxVref - maxVout * minVth
-                                    + (minVout - maxVref) * maxVth) * r2Low) * rload
-                                    + ((minVth - minVout) * maxVref + (minVout - maxVref) * maxVth) * r2Low * r4Low)
+                                    + (minVout - maxVref) * maxVth) * r2Ideal) * rload
+                                    + ((minVth - minVout) * maxVref + (minVout - maxVref) * maxVth) * r2Ideal * r4Ideal)
                                     / ((maxVref * 2.0 * minVth + (maxVth * 2.0 - minVth * 2.0) * minVref
                                     - maxVref * 2.0 * maxVth) * rload
                                     + (maxVref * 2.0 * minVth + minVref * (maxVth * 2.0 - minVth * 2.0)
-                                    - maxVref * 2.0 * maxVth) * r4Low);
+                                    - maxVref * 2.0 * maxVth) * r4Ideal);
                             if (r1Value >= 0.0 && r3Value >= 0.0) {
-                                r2Low = value;
-                                r2High = value;
-                                r1Low = r1Value;
-                                r3Low = r3Value;
-                                r1High = ESeries.roundToNearest(r1Low, toleranceValues);
-                                r3High = ESeries.roundToNearest(r3Low, toleranceValues);
+                                r2Ideal = value;
+                                r2Std = value;
+                                r1Ideal = r1Value;
+                                r3Ideal = r3Value;
+                                r1Std = ESeries.roundToNearest(r1Ideal, toleranceValues);
+                                r3Std = ESeries.roundToNearest(r3Ideal, toleranceValues);
                                 return;
                             }
                         }
-                        r2Low = oldR2;
+                        r2Ideal = oldR2;
                         throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2,
                                 key, UnitFormatter.formatResistance(value)));
                     }
                     case "R3": {    // R3 is swept
-                        r3Low = r3High = value;
+                        r3Ideal = r3Std = value;
                         // R3 fixes R1 and R2 directly, so no quadratic is needed. factor is common
                         // to both numerators.
                         double factor = maxVref * minVth + (maxVth - minVth) * minVref - maxVref * maxVth;
                         if (rload <= 0) {
-                            double d1 = factor * value * r4Low + factor * value * value;
-                            r1Low = d1 / (((minVth - minVout) * minVref + (minVout - minVth) * maxVth) * r4Low
+                            double d1 = factor * value * r4Ideal + factor * value * value;
+                            r1Ideal = d1 / (((minVth - minVout) * minVref + (minVout - minVth) * maxVth) * r4Ideal
                                     + (minVref * (minVth - minVout - maxVth + maxVout) - maxVout * minVth
                                     + maxVth * minVout) * value);
-                            r2Low = d1 / (((minVth - minVout) * maxVth + (minVout - minVth) * maxVref) * r4Low
+                            r2Ideal = d1 / (((minVth - minVout) * maxVth + (minVout - minVth) * maxVref) * r4Ideal
                                     + (maxVout * minVth + (-minVth + minVout - maxVout) * maxVref
                                     + maxVth * (maxVref - minVout)) * value);
                         } else {
-                            double d1 = (factor * value * r4Low + factor * value * value) * rload
-                                    + factor * value * value * r4Low;
-                            r1Low = d1 / ((minVref - minVth) * value * r4Low * vload
-                                    + (((minVth - minVout) * minVref + (minVout - minVth) * maxVth) * r4Low
+                            double d1 = (factor * value * r4Ideal + factor * value * value) * rload
+                                    + factor * value * value * r4Ideal;
+                            r1Ideal = d1 / ((minVref - minVth) * value * r4Ideal * vload
+                                    + (((minVth - minVout) * minVref + (minVout - minVth) * maxVth) * r4Ideal
                                     + ((minVth - minVout - maxVth + maxVout) * minVref - maxVout * minVth
                                     + maxVth * minVout) * value) * rload
-                                    + (minVref * (minVth - minVout - maxVth) + maxVth * minVout) * value * r4Low);
-                            r2Low = d1 / (((maxVref - maxVth) * (minVout - minVth) * r4Low
+                                    + (minVref * (minVth - minVout - maxVth) + maxVth * minVout) * value * r4Ideal);
+                            r2Ideal = d1 / (((maxVref - maxVth) * (minVout - minVth) * r4Ideal
                                     - ((minVth - minVout + maxVout) * maxVref - maxVout * minVth
                                     + (minVout - maxVref) * maxVth) * value) * rload
-                                    - (maxVref - minVth) * value * r4Low * vload
-                                    - (maxVref * (minVth - minVout) + maxVth * (minVout - maxVref)) * value * r4Low);
+                                    - (maxVref - minVth) * value * r4Ideal * vload
+                                    - (maxVref * (minVth - minVout) + maxVth * (minVout - maxVref)) * value * r4Ideal);
                         }
-                        r1Low = Math.max(r1Low, -1.0);
-                        r2Low = Math.max(r2Low, -1.0);
-                        r1High = ESeries.roundToNearest(r1Low, toleranceValues);
-                        r2High = ESeries.roundToNearest(r2Low, toleranceValues);
+                        r1Ideal = Math.max(r1Ideal, -1.0);
+                        r2Ideal = Math.max(r2Ideal, -1.0);
+                        r1Std = ESeries.roundToNearest(r1Ideal, toleranceValues);
+                        r2Std = ESeries.roundToNearest(r2Ideal, toleranceValues);
                         return;
                     }
                     case "R4":      // R4 is swept
                         // Without a load the search is rerun at this R4. The exact R4 is kept as
-                        // given, while the solver may set r4High to the series value.
+                        // given, while the solver may set r4Std to the series value.
                         if (rload <= 0) {
-                            r4Low = r4High = value;
+                            r4Ideal = r4Std = value;
                             solveOpenDrainResistors(value, toleranceValues);
                             return;
                         }
@@ -1464,8 +1464,8 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                         if (!solveFeasible(vload, value, rload, toleranceValues))
                             throw new CalcException(TheApp.formatString(R.string.SchExValTooBig2,
                                     key, UnitFormatter.formatResistance(value)));
-                        r4Low = value;
-                        r4High = value;
+                        r4Ideal = value;
+                        r4Std = value;
                         return;
                     default:
                         return;
@@ -1480,10 +1480,10 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
     // Rounds the computed resistor values to the selected series
     @Override
     public void sweepAll(double[] toleranceValues, double[] vac, double[] idc) {
-        r1High = ESeries.roundToNearest(r1Low, toleranceValues);
-        r2High = ESeries.roundToNearest(r2Low, toleranceValues);
-        r3High = ESeries.roundToNearest(r3Low, toleranceValues);
-        r4High = ESeries.roundToNearest(r4Low, toleranceValues);
+        r1Std = ESeries.roundToNearest(r1Ideal, toleranceValues);
+        r2Std = ESeries.roundToNearest(r2Ideal, toleranceValues);
+        r3Std = ESeries.roundToNearest(r3Ideal, toleranceValues);
+        r4Std = ESeries.roundToNearest(r4Ideal, toleranceValues);
     }
 
     @Override
@@ -1547,7 +1547,7 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
 
         return new Choice[] { new Choice(R.string.TuneLblTh, TheApp.loadString(R.string.TuneLblTh),
                 TheApp.formatString(R.string.TuneTgtVth1, UnitFormatter.formatVolt(maxVth)),
-                "R2", UnitFormatter.formatResistance(r2High), OhmUnit.values(),
+                "R2", UnitFormatter.formatResistance(r2Std), OhmUnit.values(),
                 new String[] { "R2", "R1", TheApp.loadString(R.string.TuneHdrDev) }) };
     }
 
