@@ -285,69 +285,67 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
     }
 
     // R2 for the open-drain output with a load, given R1 and R4
-    private double solveCoefficientA(double vm, double r2, double r5,
-                                     double r6, double xm) {
-        return ((minVth - minVref) * xm * r2
-                + (minVth * minVth - minVref * 2.0 * minVth + minVref * minVref) * r2 * r2 * r5 * vm
+    private double solveCoefficientA(double vLoad, double r1, double r4,
+                                     double rLoad, double root) {
+        return ((minVth - minVref) * root * r1
+                + (minVth * minVth - minVref * 2.0 * minVth + minVref * minVref) * r1 * r1 * r4 * vLoad
                 + ((maxVref * minVth * minVth
                 + (-minVth * minVth + (minVth + maxVref) * maxVth - maxVref * minVth) * minVref
-                + minVref * minVref * (minVth - maxVth) - maxVref * maxVth * minVth) * r2 * r5
+                + minVref * minVref * (minVth - maxVth) - maxVref * maxVth * minVth) * r1 * r4
                 + (maxVout * minVth * minVth
                 + (-minVth * minVth + (minVth + minVout) * maxVth + minVout * minVth - maxVout * 2.0 * minVth) * minVref
-                + minVref * minVref * (minVth - minVout - maxVth + maxVout) - maxVth * minVout * minVth) * r2 * r2) * r6
+                + minVref * minVref * (minVth - minVout - maxVth + maxVout) - maxVth * minVout * minVth) * r1 * r1) * rLoad
                 + ((-minVth * minVth + (minVth + minVout) * maxVth + minVout * minVth) * minVref
-                + minVref * minVref * (minVth - minVout - maxVth) - maxVth * minVout * minVth) * r2 * r2 * r5)
-                / ((maxVref - minVth) * xm
-                + (minVref - minVth) * (minVth - maxVref) * r2 * r5 * vm
+                + minVref * minVref * (minVth - minVout - maxVth) - maxVth * minVout * minVth) * r1 * r1 * r4)
+                / ((maxVref - minVth) * root
+                + (minVref - minVth) * (minVth - maxVref) * r1 * r4 * vLoad
                 - ((maxVref * minVth * minVth
                 + ((minVth - maxVref) * maxVth - minVth * minVth + maxVref * minVth) * minVref
-                + ((maxVref - minVth) * maxVth - maxVref * minVth) * maxVref) * r5
+                + ((maxVref - minVth) * maxVth - maxVref * minVth) * maxVref) * r4
                 + ((minVth * minVth + (minVth - minVout + maxVout) * maxVref - minVout * minVth - maxVout * minVth
                 + (minVout * 2.0 - minVth - maxVref) * maxVth) * minVref
                 + maxVout * minVth * minVth + maxVref * minVth * ((minVout - minVth) * 2.0 - maxVout)
-                + ((minVth * 2.0 - minVout) * maxVref - minVout * minVth) * maxVth) * r2) * r6
+                + ((minVth * 2.0 - minVout) * maxVref - minVout * minVth) * maxVth) * r1) * rLoad
                 - (minVref * (minVth * minVth + (minVth - minVout) * maxVref - minVout * minVth
                 + (-minVth + minVout * 2.0 - maxVref) * maxVth)
                 + maxVref * 2.0 * (minVout * minVth - minVth * minVth)
-                + maxVth * ((minVth * 2.0 - minVout) * maxVref - minVout * minVth)) * r2 * r5);
+                + maxVth * ((minVth * 2.0 - minVout) * maxVref - minVout * minVth)) * r1 * r4);
     }
 
     // R3 for the open-drain output with a load, given R1 and R4
-    private double solveCoefficientB(double vm, double r2, double r5,
-                                     double r6, double xm) {
-        return ((minVref - minVth) * r2 * r5 * vm - xm
-                + (((minVth - maxVth) * minVref + (maxVth - minVth) * maxVref) * r5
-                + ((minVth - minVout - maxVth + maxVout) * minVref - maxVout * minVth + maxVth * minVout) * r2) * r6
-                + ((minVth - minVout - maxVth) * minVref + minVout * maxVth) * r2 * r5)
-                / (((minVref - maxVref) * (maxVth - minVth) * r6
-                + (maxVref * minVth + minVref * (maxVth - minVth) - maxVref * maxVth) * r5) * 2.0);
+    private double solveCoefficientB(double vLoad, double r1, double r4,
+                                     double rLoad, double root) {
+        return ((minVref - minVth) * r1 * r4 * vLoad - root
+                + (((minVth - maxVth) * minVref + (maxVth - minVth) * maxVref) * r4
+                + ((minVth - minVout - maxVth + maxVout) * minVref - maxVout * minVth + maxVth * minVout) * r1) * rLoad
+                + ((minVth - minVout - maxVth) * minVref + minVout * maxVth) * r1 * r4)
+                / (((minVref - maxVref) * (maxVth - minVth) * rLoad
+                + (maxVref * minVth + minVref * (maxVth - minVth) - maxVref * maxVth) * r4) * 2.0);
     }
 
     // Square root of the discriminant used by solveCoefficientA/B, or -1 if there is no real root
-    private double sqrtDiscriminant(double vm, double r2, double r5, double r6) {
+    private double sqrtDiscriminant(double vLoad, double r1, double r4, double rLoad) {
         double d;
 
-        // Here r2 is R1, r5 is R4, r6 is Rload and vm is Vload; the call sites pass them in that
-        // order.
-        d = (minVth - minVref) * (minVth - minVref) * r2 * r2 * r5 * r5 * vm * vm
+        d = (minVth - minVref) * (minVth - minVref) * r1 * r1 * r4 * r4 * vLoad * vLoad
                 + (((maxVref * minVth * minVth + ((maxVth - minVth - maxVref) * minVth + maxVth * maxVref) * minVref
-                + minVref * minVref * (minVth - maxVth) - maxVref * maxVth * minVth) * 2.0 * r2 * r5 * r5
+                + minVref * minVref * (minVth - maxVth) - maxVref * maxVth * minVth) * 2.0 * r1 * r4 * r4
                 + (maxVout * minVth * minVth
                 + ((minVth + minVout) * maxVth + (minVout - minVth - maxVout * 2.0) * minVth
                 + (minVth - minVout - maxVth + maxVout) * minVref) * minVref
-                - maxVth * minVout * minVth) * 2.0 * r2 * r2 * r5) * r6
+                - maxVth * minVout * minVth) * 2.0 * r1 * r1 * r4) * rLoad
                 + (((minVth + minVout) * maxVth + (minVout - minVth) * minVth) * minVref
-                + minVref * minVref * (minVth - minVout - maxVth) - maxVth * minVout * minVth) * 2.0 * r2 * r2 * r5 * r5)
-                * vm
+                + minVref * minVref * (minVth - minVout - maxVth) - maxVth * minVout * minVth) * 2.0 * r1 * r1 * r4 * r4)
+                * vLoad
                 + (((minVref * minVref + maxVref * maxVref) * (maxVth - minVth) * (maxVth - minVth)
-                - minVref * 2.0 * maxVref * (maxVth - minVth) * (maxVth - minVth)) * r5 * r5
+                - minVref * 2.0 * maxVref * (maxVth - minVth) * (maxVth - minVth)) * r4 * r4
                 + (((((minVth * 2.0 - minVout + maxVout) * minVth + (minVout + maxVout) * maxVref) * maxVth
                 + maxVref * minVth * (minVth - minVout - maxVout) - maxVout * minVth * minVth
                 + maxVth * maxVth * (minVout - minVth * 2.0 - maxVref)) * minVref
                 + maxVout * maxVref * minVth * minVth
                 + minVref * minVref * ((minVout - minVth + maxVout) * minVth + (maxVth - (minVout + maxVout)) * maxVth)
                 + maxVref * maxVth * minVth * (minVout - minVth * 2.0 - maxVout)
-                + maxVref * maxVth * maxVth * (minVth * 2.0 - minVout)) * 2.0 * r2 * r5
+                + maxVref * maxVth * maxVth * (minVth * 2.0 - minVout)) * 2.0 * r1 * r4
                 + (minVref * minVref
                 * ((minVth + (maxVout - minVout - maxVth) * 2.0) * minVth
                 + (maxVth * minVout - maxVout * minVout - maxVth * maxVout) * 2.0
@@ -356,24 +354,24 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                 + minVref * 2.0 * (maxVout * minVth * (minVout - minVth)
                 + ((minVth + minVout) * maxVout + minVout * minVth - minVout * minVout) * maxVth
                 - maxVout * maxVout * minVth - maxVth * maxVth * minVout)
-                + maxVth * minVout * (maxVth * minVout - maxVout * 2.0 * minVth)) * r2 * r2)) * r6 * r6
+                + maxVth * minVout * (maxVth * minVout - maxVout * 2.0 * minVth)) * r1 * r1)) * rLoad * rLoad
                 + ((((((minVth * 2.0 - minVout) * minVth + maxVref * minVout) * maxVth
                 + maxVref * minVth * (minVth - minVout) + maxVth * maxVth * (minVout - minVth * 2.0 - maxVref)) * minVref
                 + minVref * minVref * ((minVout - minVth) * minVth + (maxVth - minVout) * maxVth)
                 + maxVref * maxVth * minVth * (minVout - minVth * 2.0)
-                + maxVref * maxVth * maxVth * (minVth * 2.0 - minVout)) * 2.0 * r2 * r5 * r5
+                + maxVref * maxVth * maxVth * (minVth * 2.0 - minVout)) * 2.0 * r1 * r4 * r4
                 + (minVref * minVref
                 * ((minVth - minVout * 2.0) * minVth + (minVth - minVout) * maxVout
                 + (minVout * 2.0 - minVth * 2.0 - maxVout) * maxVth + minVout * minVout + maxVth * maxVth)
                 + (maxVout * minVth * (minVout - minVth)
                 + ((minVth + minVout) * maxVout + minVout * 2.0 * (minVth - minVout)) * maxVth
                 - maxVth * 2.0 * maxVth * minVout) * minVref
-                + maxVth * minVout * (maxVth * minVout - maxVout * minVth)) * 2.0 * r2 * r2 * r5) * r6
+                + maxVth * minVout * (maxVth * minVout - maxVout * minVth)) * 2.0 * r1 * r1 * r4) * rLoad
                 + (minVref * minVref
                 * (minVth * minVth - minVout * 2.0 * minVth + maxVth * 2.0 * (minVout - minVth)
                 + minVout * minVout + maxVth * maxVth)
                 + maxVth * minVout * (minVref * 2.0 * (minVth - minVout - maxVth) + maxVth * minVout))
-                * r2 * r2 * r5 * r5);
+                * r1 * r1 * r4 * r4);
 
         if (d <= 0)
             return -1;
@@ -580,15 +578,15 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
 
     // Computes R1..R3 of the open-drain output with a load for the given R4 and load;
     // returns false if there is no valid solution
-    private boolean solveFeasible(double vm, double r4, double rLoad, double[] toleranceValues) {
+    private boolean solveFeasible(double vLoad, double r4, double rLoad, double[] toleranceValues) {
         // Without a series R1 is fixed at 10k and the exact R2/R3 are stored. R4 and the load are
         // not written here, so the caller stores them only after success.
         if (toleranceValues == null) {
-            double result = sqrtDiscriminant(vm, 10000.0, r4, rLoad);
+            double result = sqrtDiscriminant(vLoad, 10000.0, r4, rLoad);
 
             if (result > 0) {
-                double r2Value = solveCoefficientA(vm, 10000.0, r4, rLoad, result);
-                double r3Value = solveCoefficientB(vm, 10000.0, r4, rLoad, result);
+                double r2Value = solveCoefficientA(vLoad, 10000.0, r4, rLoad, result);
+                double r3Value = solveCoefficientB(vLoad, 10000.0, r4, rLoad, result);
 
                 if (r2Value >= 0 && r3Value >= 0) {
                     r1Ideal = 10000.0;
@@ -626,11 +624,11 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
 
         do {
             double mid = r1Iter.current();
-            double result = sqrtDiscriminant(vm, mid, r4, rLoad);
+            double result = sqrtDiscriminant(vLoad, mid, r4, rLoad);
 
             if (result > 0) {
-                double r2Value = solveCoefficientA(vm, mid, r4, rLoad, result);
-                double r3Value = solveCoefficientB(vm, mid, r4, rLoad, result);
+                double r2Value = solveCoefficientA(vLoad, mid, r4, rLoad, result);
+                double r3Value = solveCoefficientB(vLoad, mid, r4, rLoad, result);
 
                 if (r2Value >= 0 && r3Value >= 0) {
                     int q1 = ESeries.roundToNearestPair(r2Value, toleranceValues, sol1);
