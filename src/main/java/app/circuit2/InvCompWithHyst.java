@@ -924,37 +924,37 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
         switch (outType) {
             case PushPull: {
                 double xm = maxVout + minVth - maxVth - minVout;
-                double q = (minVth * maxVout - xm * minVref - maxVth * minVout) /
+                double r2Ratio = (minVth * maxVout - xm * minVref - maxVth * minVout) /
                         (maxVth * minVout + maxVref * xm - minVth * maxVout);
-                double db = (xm * minVref + maxVth * minVout - maxVout * minVth) /
+                double r3Ratio = (xm * minVref + maxVth * minVout - maxVout * minVth) /
                         ((maxVth - minVth) * (minVref - maxVref));
                 // The negated tests also reject NaN ratios. A zero or negative ratio means the
                 // thresholds cannot be reached, and all resistors stay -1.
-                if (!(q <= 0) && !(db <= 0)) {
+                if (!(r2Ratio <= 0) && !(r3Ratio <= 0)) {
                     double[] sol1 = new double[2];
                     double[] sol2 = new double[2];
-                    ESeries.ValueIterator r5Iter = ESeries.ceilingIterator(10000.0, toleranceValues);
+                    ESeries.ValueIterator r1Iter = ESeries.ceilingIterator(10000.0, toleranceValues);
                     double deviation = Double.MAX_VALUE;
 
                     // R1 goes over every series value from 10k up, R2 and R3 are scaled by the
                     // fixed ratios, and each is then paired with its two series neighbours.
                     do {
-                        double d = r5Iter.current();
-                        double r2Value = q * d;
-                        double r3Value = db * d;
+                        double r1Value = r1Iter.current();
+                        double r2Value = r2Ratio * r1Value;
+                        double r3Value = r3Ratio * r1Value;
                         int q1 = ESeries.roundToNearestPair(r2Value, toleranceValues, sol1);
                         int q2 = ESeries.roundToNearestPair(r3Value, toleranceValues, sol2);
 
                         do {
                             q1--;
-                            double maxR5 = sol1[q1];
+                            double r2 = sol1[q1];
                             int n = q2;
                             do {
                                 n--;
-                                double maxR6 = sol2[n];
-                                double r12 = d * maxR5;
-                                double denom = maxR5 * maxR6 + d * maxR6 + r12;
-                                double refPart = (maxVref * maxR5 + minVref * d) * maxR6;
+                                double r3 = sol2[n];
+                                double r12 = r1Value * r2;
+                                double denom = r2 * r3 + r1Value * r3 + r12;
+                                double refPart = (maxVref * r2 + minVref * r1Value) * r3;
                                 double vthLow = (minVout * r12 + refPart) / denom;
                                 double vthHigh = (refPart + maxVout * r12) / denom;
                                 double src1 = vthLow - minVth;
@@ -967,17 +967,17 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                 // Find minimum relative error for target Vth values
                                 double result = src1 + src2;
                                 if (result < deviation) {
-                                    r1Ideal = d;
-                                    r1Std = d;
+                                    r1Ideal = r1Value;
+                                    r1Std = r1Value;
                                     r2Ideal = r2Value;
-                                    r2Std = maxR5;
+                                    r2Std = r2;
                                     r3Ideal = r3Value;
-                                    r3Std = maxR6;
+                                    r3Std = r3;
                                     deviation = result;
                                 }
                             } while (n > 0);
                         } while (q1 > 0);
-                    } while (r5Iter.hasNext());
+                    } while (r1Iter.hasNext());
                     return;
                 }
                 return;
