@@ -253,8 +253,8 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
         }
 
         case OpenDrain: {
-            // With no load the high threshold uses R4+R3 in series from maxVout. This matches src2
-            // in solveOpenDrainResistors.
+            // With no load the high threshold uses R4+R3 in series from maxVout. This matches
+            // highError in solveOpenDrainResistors.
             if (rload <= 0) {
                 return (r1Std * r2Std * maxVout
                         + (r4Std + r3Std) * (minVref * r1Std + maxVref * r2Std))
@@ -539,22 +539,22 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                         / (r2 * r3 + (r3 + r2) * r1Value);
                                 double r12 = r1Value * r2;
                                 double r34 = r4Value + r3;
-                                double src1 = vthLow - minVth;
+                                double lowError = vthLow - minVth;
                                 // The high threshold has R4+R3 in series from the high output
                                 // level, since the pull-up R4 feeds R3 when the output is
                                 // released.
-                                double src2 = (maxVout * r12 + (minVref * r1Value + maxVref * r2) * r34)
+                                double highError = (maxVout * r12 + (minVref * r1Value + maxVref * r2) * r34)
                                         / ((r2 + r1Value) * r34 + r12) - maxVth;
                                 // Errors are made relative so that both thresholds weigh alike. A
                                 // zero target keeps the absolute error instead, which also avoids
                                 // dividing by zero.
                                 if (minVth != 0)
-                                    src1 = Math.abs(src1 / minVth);
+                                    lowError = Math.abs(lowError / minVth);
                                 if (maxVth != 0)
-                                    src2 = Math.abs(src2 / maxVth);
+                                    highError = Math.abs(highError / maxVth);
 
                                 // Keep the combination with the smallest relative threshold error
-                                double error = src1 + src2;
+                                double error = lowError + highError;
                                 if (error < min) {
                                     r1Ideal = r1Value;
                                     r1Std = r1Value;
@@ -648,15 +648,15 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                             // The low and high thresholds share one divider. Only the output level
                             // added through R3 differs, and the load is not part of this error.
                             double vthHigh = (refPart + maxVout * r12) / denom;
-                            double src1 = vthLow - minVth;
-                            double src2 = vthHigh - maxVth;
+                            double lowError = vthLow - minVth;
+                            double highError = vthHigh - maxVth;
                             if (minVth != 0)
-                                src1 = Math.abs(src1 / minVth);
+                                lowError = Math.abs(lowError / minVth);
                             if (maxVth != 0)
-                                src2 = Math.abs(src2 / maxVth);
+                                highError = Math.abs(highError / maxVth);
 
                             // Keep the combination with the smallest relative threshold error
-                            double error = src1 + src2;
+                            double error = lowError + highError;
                             if (error < min) {
                                 min = error;
                                 bestR1 = mid;
@@ -957,15 +957,15 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                 double refPart = (maxVref * r2 + minVref * r1Value) * r3;
                                 double vthLow = (minVout * r12 + refPart) / denom;
                                 double vthHigh = (refPart + maxVout * r12) / denom;
-                                double src1 = vthLow - minVth;
+                                double lowError = vthLow - minVth;
                                 if (minVth != 0)
-                                    src1 = Math.abs(src1 / minVth);
-                                double src2 = vthHigh - maxVth;
+                                    lowError = Math.abs(lowError / minVth);
+                                double highError = vthHigh - maxVth;
                                 if (maxVth != 0)
-                                    src2 = Math.abs(src2 / maxVth);
+                                    highError = Math.abs(highError / maxVth);
 
                                 // Find minimum relative error for target Vth values
-                                double result = src1 + src2;
+                                double result = lowError + highError;
                                 if (result < deviation) {
                                     r1Ideal = r1Value;
                                     r1Std = r1Value;
