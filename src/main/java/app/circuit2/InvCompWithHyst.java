@@ -1158,57 +1158,57 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                         // Without a load R2/R3 are solved in closed form from the swept R1 and R4.
                         // The discriminant matches the one in solveOpenDrainResistors.
                         if (rload <= 0) {
-                            double d0 = maxVref - minVref;
-                            double d1 = maxVout - minVout;
-                            double d3 = maxVout * minVth;
-                            double d2 = d0 * d0;
+                            double dVref = maxVref - minVref;
+                            double dVout = maxVout - minVout;
+                            double maxVoutVth = maxVout * minVth;
+                            double dVref2 = dVref * dVref;
 
-                            double d4 = (d2 * r4Ideal * r4Ideal + ((minVth * 2.0 - minVout) * maxVref
+                            double d = (dVref2 * r4Ideal * r4Ideal + ((minVth * 2.0 - minVout) * maxVref
                                     + (minVout - maxVref - minVth * 2.0 + minVref) * minVref) * 2.0 * value * r4Ideal
                                     + (minVref - minVout) * (minVref - minVout) * value * value) * maxVth * maxVth
-                                    + ((((minVth * 2.0 + d1) * minVth + (minVout + maxVout) * maxVref) * minVref
-                                    - maxVref * minVth * (minVth * 2.0 + d1) - (minVout + maxVout) * minVref * minVref)
-                                    * value * r4Ideal - d2 * minVth * r4Ideal * r4Ideal
+                                    + ((((minVth * 2.0 + dVout) * minVth + (minVout + maxVout) * maxVref) * minVref
+                                    - maxVref * minVth * (minVth * 2.0 + dVout) - (minVout + maxVout) * minVref * minVref)
+                                    * value * r4Ideal - dVref2 * minVth * r4Ideal * r4Ideal
                                     + (((minVth + minVout) * maxVout + (minVth - minVout) * minVout) * minVref
-                                    - maxVout * minVout * minVth - minVref * minVref * (minVth + d1)) * value * value)
-                                    * 2.0 * maxVth + d2 * minVth * minVth * r4Ideal * r4Ideal
-                                    + (((minVth * minVth - minVout * minVth - d3) * maxVref - d3 * minVth) * minVref
+                                    - maxVout * minVout * minVth - minVref * minVref * (minVth + dVout)) * value * value)
+                                    * 2.0 * maxVth + dVref2 * minVth * minVth * r4Ideal * r4Ideal
+                                    + (((minVth * minVth - minVout * minVth - maxVoutVth) * maxVref - maxVoutVth * minVth) * minVref
                                     + maxVref * maxVout * minVth * minVth
-                                    + minVref * minVref * (minVout * minVth + d3 - minVth * minVth)) * 2.0 * value * r4Ideal
+                                    + minVref * minVref * (minVout * minVth + maxVoutVth - minVth * minVth)) * 2.0 * value * r4Ideal
                                     + (minVref * minVref
                                     * (minVth * minVth + maxVout * 2.0 * (minVth - minVout) - minVout * 2.0 * minVth
                                     + minVout * minVout + maxVout * maxVout)
-                                    + maxVout * maxVout * minVth * minVth - minVref * 2.0 * d3 * (minVth + d1))
+                                    + maxVout * maxVout * minVth * minVth - minVref * 2.0 * maxVoutVth * (minVth + dVout))
                                     * value * value;
 
-                            if (d4 <= 0)
+                            if (d <= 0)
                                 throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2,
                                         key, UnitFormatter.formatResistance(value)));
 
-                            double d5 = Math.sqrt(d4);
+                            double root = Math.sqrt(d);
                             r1Ideal = value;
                             r1Std = value;
-                            double d6 = (value * d5 * (minVref - minVth)
-                                    + ((maxVref * minVth - (d0 + minVth) * minVref) * value * r4Ideal
+                            double r2Value = (value * root * (minVref - minVth)
+                                    + ((maxVref * minVth - (dVref + minVth) * minVref) * value * r4Ideal
                                     + (minVout * minVth - (minVth + minVout) * minVref + minVref * minVref)
                                     * value * value) * maxVth
                                     + ((minVth + maxVref) * minVref - maxVref * minVth - minVref * minVref)
                                     * minVth * value * r4Ideal
-                                    + (((minVth - minVout) * minVth + d3 * 2.0) * minVref - d3 * minVth
-                                    - minVref * minVref * (minVth + d1)) * value * value)
-                                    / ((minVth - maxVref) * d5
+                                    + (((minVth - minVout) * minVth + maxVoutVth * 2.0) * minVref - maxVoutVth * minVth
+                                    - minVref * minVref * (minVth + dVout)) * value * value)
+                                    / ((minVth - maxVref) * root
                                     - ((maxVref * minVth + (maxVref - minVth) * minVref - maxVref * maxVref) * r4Ideal
                                     + ((minVth - minVout * 2.0 + maxVref) * minVref + minVout * minVth
                                     + (minVout - minVth * 2.0) * maxVref) * value) * maxVth
                                     - ((minVth - maxVref) * minVref + (maxVref - minVth) * maxVref) * minVth * r4Ideal
-                                    - ((minVth * 2.0 * (minVth - minVout) + d3) * maxVref - d3 * minVth
-                                    + ((minVout + maxVout - minVth - maxVref) * minVth - maxVref * d1) * minVref)
+                                    - ((minVth * 2.0 * (minVth - minVout) + maxVoutVth) * maxVref - maxVoutVth * minVth
+                                    + ((minVout + maxVout - minVth - maxVref) * minVth - maxVref * dVout) * minVref)
                                     * value);
-                            double d7 = (d5 + ((minVref - minVout) * value - d0 * r4Ideal) * maxVth
-                                    + d0 * minVth * r4Ideal + (d3 - minVref * (minVth + d1)) * value)
-                                    / (d0 * 2.0 * (maxVth - minVth));
-                            r2Ideal = Math.max(d6, -1.0);
-                            r3Ideal = Math.max(d7, -1.0);
+                            double r3Value = (root + ((minVref - minVout) * value - dVref * r4Ideal) * maxVth
+                                    + dVref * minVth * r4Ideal + (maxVoutVth - minVref * (minVth + dVout)) * value)
+                                    / (dVref * 2.0 * (maxVth - minVth));
+                            r2Ideal = Math.max(r2Value, -1.0);
+                            r3Ideal = Math.max(r3Value, -1.0);
                             r2Std = ESeries.roundToNearest(r2Ideal, toleranceValues);
                             r3Std = ESeries.roundToNearest(r3Ideal, toleranceValues);
                             return;
@@ -1234,8 +1234,8 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                     }
                     case "R2": {    // R2 is swept
                         if (rload <= 0) {
-                            double d0 = maxVth - minVth;
-                            double d2 = (minVref * d0 * d0 * (minVref - maxVref * 2.0) + maxVref * maxVref * d0 * d0)
+                            double dVth = maxVth - minVth;
+                            double d = (minVref * dVth * dVth * (minVref - maxVref * 2.0) + maxVref * maxVref * dVth * dVth)
                                     * r4Ideal * r4Ideal
                                     + ((maxVref * minVth * (minVth * 2.0 - minVout + maxVout)
                                     - maxVref * maxVref * (minVout + maxVout)) * maxVth
@@ -1254,14 +1254,14 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                     - maxVout * minVout * minVth + maxVref * maxVref * (minVout - minVth - maxVout))
                                     * 2.0 + (minVout - maxVref) * maxVth * (minVout - maxVref))) * value * value;
 
-                            if (d2 <= 0)
+                            if (d <= 0)
                                 throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal2,
                                         key, UnitFormatter.formatResistance(value)));
 
-                            double root = Math.sqrt(d2);
+                            double root = Math.sqrt(d);
                             r2Ideal = value;
                             r2Std = value;
-                            double d3 = (value * root * (maxVref - minVth)
+                            double r1Value = (value * root * (maxVref - minVth)
                                     + ((minVth * minVth - maxVref * minVth + (maxVref - minVth) * maxVth) * minVref
                                     - maxVref * minVth * minVth + maxVth * maxVref * (minVth - maxVref)
                                     + maxVref * maxVref * minVth) * value * r4Ideal
@@ -1272,19 +1272,19 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                                     / ((minVth - minVref) * root
                                     - ((minVth * minVth + maxVref * minVth - (minVth + maxVref) * maxVth) * minVref
                                     - maxVref * minVth * minVth + maxVref * maxVth * minVth
-                                    + minVref * minVref * d0) * r4Ideal
+                                    + minVref * minVref * dVth) * r4Ideal
                                     - ((minVth * minVth - minVout * minVth - maxVout * minVth) * maxVref
                                     + maxVout * minVth * minVth
                                     + ((minVth * 2.0 - minVout - maxVref) * maxVth - minVth * 2.0 * minVth
                                     + (minVth - minVout + maxVout) * maxVref + minVout * 2.0 * minVth
                                     - maxVout * minVth) * minVref
                                     + ((minVout * 2.0 - minVth) * maxVref - minVout * minVth) * maxVth) * value);
-                            double d4 = (root + (maxVref * minVth + minVref * d0 - maxVref * maxVth) * r4Ideal
+                            double r3Value = (root + (maxVref * minVth + minVref * dVth - maxVref * maxVth) * r4Ideal
                                     + ((minVth - minVout + maxVout) * maxVref - maxVout * minVth
                                     + maxVth * (minVout - maxVref)) * value)
-                                    / (d0 * 2.0 * (maxVref - minVref));
-                            r1Ideal = Math.max(d3, -1.0);
-                            r3Ideal = Math.max(d4, -1.0);
+                                    / (dVth * 2.0 * (maxVref - minVref));
+                            r1Ideal = Math.max(r1Value, -1.0);
+                            r3Ideal = Math.max(r3Value, -1.0);
                             r1Std = ESeries.roundToNearest(r1Ideal, toleranceValues);
                             r3Std = ESeries.roundToNearest(r3Ideal, toleranceValues);
                             return;
@@ -1421,22 +1421,22 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                         // to both numerators.
                         double factor = maxVref * minVth + (maxVth - minVth) * minVref - maxVref * maxVth;
                         if (rload <= 0) {
-                            double d1 = factor * value * r4Ideal + factor * value * value;
-                            r1Ideal = d1 / (((minVth - minVout) * minVref + (minVout - minVth) * maxVth) * r4Ideal
+                            double numerator = factor * value * r4Ideal + factor * value * value;
+                            r1Ideal = numerator / (((minVth - minVout) * minVref + (minVout - minVth) * maxVth) * r4Ideal
                                     + (minVref * (minVth - minVout - maxVth + maxVout) - maxVout * minVth
                                     + maxVth * minVout) * value);
-                            r2Ideal = d1 / (((minVth - minVout) * maxVth + (minVout - minVth) * maxVref) * r4Ideal
+                            r2Ideal = numerator / (((minVth - minVout) * maxVth + (minVout - minVth) * maxVref) * r4Ideal
                                     + (maxVout * minVth + (-minVth + minVout - maxVout) * maxVref
                                     + maxVth * (maxVref - minVout)) * value);
                         } else {
-                            double d1 = (factor * value * r4Ideal + factor * value * value) * rload
+                            double numerator = (factor * value * r4Ideal + factor * value * value) * rload
                                     + factor * value * value * r4Ideal;
-                            r1Ideal = d1 / ((minVref - minVth) * value * r4Ideal * vload
+                            r1Ideal = numerator / ((minVref - minVth) * value * r4Ideal * vload
                                     + (((minVth - minVout) * minVref + (minVout - minVth) * maxVth) * r4Ideal
                                     + ((minVth - minVout - maxVth + maxVout) * minVref - maxVout * minVth
                                     + maxVth * minVout) * value) * rload
                                     + (minVref * (minVth - minVout - maxVth) + maxVth * minVout) * value * r4Ideal);
-                            r2Ideal = d1 / (((maxVref - maxVth) * (minVout - minVth) * r4Ideal
+                            r2Ideal = numerator / (((maxVref - maxVth) * (minVout - minVth) * r4Ideal
                                     - ((minVth - minVout + maxVout) * maxVref - maxVout * minVth
                                     + (minVout - maxVref) * maxVth) * value) * rload
                                     - (maxVref - minVth) * value * r4Ideal * vload
