@@ -902,10 +902,10 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
             case PushPull: {
                 // With push-pull the resistor ratios are linear in R1. Negative results are
                 // clamped to -1 so that they show as no solution.
-                double v0 = maxVout + minVth - maxVth - minVout;
-                r2Std = r2Ideal = Math.max((minVth * maxVout - minVref * v0 - maxVth * minVout) * r1Ideal
-                        / (maxVth * minVout + maxVref * v0 - minVth * maxVout), -1.0);
-                double v1 = v0 * minVref + minVout * maxVth;
+                double swingMinusGap = maxVout + minVth - maxVth - minVout;
+                r2Std = r2Ideal = Math.max((minVth * maxVout - minVref * swingMinusGap - maxVth * minVout) * r1Ideal
+                        / (maxVth * minVout + maxVref * swingMinusGap - minVth * maxVout), -1.0);
+                double v1 = swingMinusGap * minVref + minVout * maxVth;
                 r3Std = r3Ideal = Math.max((v1 - maxVout * minVth) * r1Ideal
                         / ((maxVth - minVth) * (minVref - maxVref)), -1.0);
                 return;
@@ -923,10 +923,10 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
 
         switch (outType) {
             case PushPull: {
-                double xm = maxVout + minVth - maxVth - minVout;
-                double r2Ratio = (minVth * maxVout - xm * minVref - maxVth * minVout) /
-                        (maxVth * minVout + maxVref * xm - minVth * maxVout);
-                double r3Ratio = (xm * minVref + maxVth * minVout - maxVout * minVth) /
+                double swingMinusGap = maxVout + minVth - maxVth - minVout;
+                double r2Ratio = (minVth * maxVout - swingMinusGap * minVref - maxVth * minVout) /
+                        (maxVth * minVout + maxVref * swingMinusGap - minVth * maxVout);
+                double r3Ratio = (swingMinusGap * minVref + maxVth * minVout - maxVout * minVth) /
                         ((maxVth - minVth) * (minVref - maxVref));
                 // The negated tests also reject NaN ratios. A zero or negative ratio means the
                 // thresholds cannot be reached, and all resistors stay -1.
@@ -1071,16 +1071,16 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                 if (value <= 0)
                     throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, key));
 
-                // d5 is the threshold gap taken away from the output swing. The push-pull ratios
-                // are linear in the swept resistor.
-                double d5 = maxVout + minVth - maxVth - minVout;
+                // swingMinusGap is the output swing with the threshold gap taken away. The push-pull
+                // ratios are linear in the swept resistor.
+                double swingMinusGap = maxVout + minVth - maxVth - minVout;
 
                 switch (key) {
                     case "R1":      // R1 is swept
                         r1Ideal = r1Std = value;
-                        r2Ideal = (minVth * maxVout - d5 * minVref - maxVth * minVout) * value /
-                                (maxVth * minVout + maxVref * d5 - minVth * maxVout);
-                        r3Ideal = (d5 * minVref + minVout * maxVth - minVth * maxVout) * value /
+                        r2Ideal = (minVth * maxVout - swingMinusGap * minVref - maxVth * minVout) * value /
+                                (maxVth * minVout + maxVref * swingMinusGap - minVth * maxVout);
+                        r3Ideal = (swingMinusGap * minVref + minVout * maxVth - minVth * maxVout) * value /
                                 ((maxVth - minVth) * (minVref - maxVref));
                         r2Ideal = Math.max(r2Ideal, -1.0);
                         r3Ideal = Math.max(r3Ideal, -1.0);
@@ -1089,9 +1089,9 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                         return;
                     case "R2":      // R2 is swept
                         r2Ideal = r2Std = value;
-                        r1Ideal = (minVth * maxVout - maxVth * minVout - maxVref * d5) * value /
-                                (d5 * minVref + maxVth * minVout - minVth * maxVout);
-                        r3Ideal = (maxVout * minVth - minVout * maxVth - d5 * maxVref) * value /
+                        r1Ideal = (minVth * maxVout - maxVth * minVout - maxVref * swingMinusGap) * value /
+                                (swingMinusGap * minVref + maxVth * minVout - minVth * maxVout);
+                        r3Ideal = (maxVout * minVth - minVout * maxVth - swingMinusGap * maxVref) * value /
                                 ((maxVth - minVth) * (minVref - maxVref));
                         r1Ideal = Math.max(r1Ideal, -1.0);
                         r3Ideal = Math.max(r3Ideal, -1.0);
@@ -1101,9 +1101,9 @@ final class InvCompWithHyst extends CircuitElement implements Mapping, Solver {
                     case "R3":      // R3 is swept
                         r3Ideal = r3Std = value;
                         r1Ideal = (maxVth - minVth) * (minVref - maxVref) * value /
-                                (d5 * minVref + maxVth * minVout - minVth * maxVout);
+                                (swingMinusGap * minVref + maxVth * minVout - minVth * maxVout);
                         r2Ideal = (maxVth - minVth) * (maxVref - minVref) * value /
-                                (maxVth * minVout + maxVref * d5 - minVth * maxVout);
+                                (maxVth * minVout + maxVref * swingMinusGap - minVth * maxVout);
                         r1Ideal = Math.max(r1Ideal, -1.0);
                         r2Ideal = Math.max(r2Ideal, -1.0);
                         r1Std = ESeries.roundToNearest(r1Ideal, toleranceValues);
