@@ -92,7 +92,7 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
     private double powerD1 = 0.0;
     private double rippleCin = 0.0, rippleCdc = 0.0, rippleCout = 0.0;
     private double cdcVmax = 0.0;
-    private double powerInLow = 0.0, powerInHigh = 0.0;
+    private double inputPowerAtVinMin = 0.0, inputPowerAtVinMax = 0.0;
 
     /**
      * Each numeric Message carries a default text and a lower and upper bound; Fsw is entered in
@@ -401,17 +401,17 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
         rippleCdc = 0.0;
         rippleCout = 0.0;
         cdcVmax = 0.0;
-        powerInLow = 0.0;
-        powerInHigh = 0.0;
+        inputPowerAtVinMin = 0.0;
+        inputPowerAtVinMax = 0.0;
         computeOperatingPoint(vinMax, iout);
         rippleL1AtVinMax = l1Ripple;
         rippleL2AtVinMax = l2Ripple;
-        powerInHigh = inputPower;
+        inputPowerAtVinMax = inputPower;
         updateMaxima(vinMax);
         computeOperatingPoint(vinMin, iout);
         rippleL1AtVinMin = l1Ripple;
         rippleL2AtVinMin = l2Ripple;
-        powerInLow = inputPower;
+        inputPowerAtVinMin = inputPower;
         updateMaxima(vinMin);
         // Cin = Iin * D / (ΔV * fsw) at vinMin; ripseInput must be non-zero here.
         cin = effectiveLoad(vinMin, iout) * duty(vinMin) / (ripseInput * fsw);
@@ -885,14 +885,14 @@ final class SepicModel2 extends CircuitElement implements ComponentModel, Parame
         components.add(new Component(this, "Vi", -49, sb.toString()));
         sb.setLength(0);
         // Input current ranges divide each line's input power by its own voltage.
-        sb.append(UnitFormatter.formatAmpere(powerInLow / vinMin))
+        sb.append(UnitFormatter.formatAmpere(inputPowerAtVinMin / vinMin))
                 .append('\u2026')
-                .append(UnitFormatter.formatAmpere(powerInHigh / vinMax));
+                .append(UnitFormatter.formatAmpere(inputPowerAtVinMax / vinMax));
         components.add(new Component(this, "Ii", -49, sb.toString()));
         sb.setLength(0);
-        sb.append(UnitFormatter.formatWatt(powerInLow))
+        sb.append(UnitFormatter.formatWatt(inputPowerAtVinMin))
                 .append('\u2026')
-                .append(UnitFormatter.formatWatt(powerInHigh));
+                .append(UnitFormatter.formatWatt(inputPowerAtVinMax));
         components.add(new Component(this, "Pi", -49, sb.toString()));
         sb.setLength(0);
         sb.append(TheApp.formatString(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolt(ripseInput)));
