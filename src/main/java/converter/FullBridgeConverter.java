@@ -34,9 +34,9 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
             vDiode = 0, rippleVoltage = 0, roRatio = 0, zc = 0, tr = 0, turnsRatio = 0, lPrimary = 0, lSecondary = 0,
             l1Value = 0, inductance = 0, cinValue = 0, coutValue = 0, esrCout = 0,
             // holders of values for maximum currents
-            maxCurrentA = 0, maxCurrentB = 0, iRmsWp = 0, iRmsL = 0, iRippleA = 0, iRippleB = 0, iPeakA = 0,
-            iPeakB = 0, irmsQ = 0, ipeakQ = 0, iRippleMax = 0, iAvgD = 0, irmsD = 0, ipeakD = 0, pwrD = 0,
-            rippleCin = 0, rippleCout = 0, piA = 0, piB = 0;
+            maxMagnetizingCurrent = 0, maxMagnetizingPercent = 0, iRmsWp = 0, iRmsL = 0, iRippleA = 0, iRippleB = 0,
+            iRippleAtVinMax = 0, iRipplePercentAtVinMax = 0, irmsQ = 0, ipeakQ = 0, iRippleMax = 0, iAvgD = 0,
+            irmsD = 0, ipeakD = 0, pwrD = 0, cinRippleRms = 0, coutRippleRms = 0, piA = 0, piB = 0;
     // (temporary) holders of values for "solve"
     private double onTime, freewheelTime, idleTime, cinHigh, cinLow, cinPeak, cinRms, currentLow, currentHigh,
           rmsCurrent, avgCurrent, primaryLow, primaryRms, inductorLow, inductorHigh,
@@ -344,8 +344,8 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
 
     /** updates currents after computation */
     private void updateMaxima() {
-        maxCurrentA = Math.max(maxCurrentA, magnetizingCurrent);
-        maxCurrentB = Math.max(maxCurrentB, magnetizingPercent);
+        maxMagnetizingCurrent = Math.max(maxMagnetizingCurrent, magnetizingCurrent);
+        maxMagnetizingPercent = Math.max(maxMagnetizingPercent, magnetizingPercent);
         iRmsL = Math.max(iRmsL, inductorRms);
         irmsQ = Math.max(irmsQ, rmsCurrent);
         iRmsWp = Math.max(iRmsWp, primaryRms);
@@ -359,20 +359,21 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         irmsD = Math.max(irmsD, diodeRms);
         ipeakD = Math.max(ipeakD, inductorHigh);
         pwrD = Math.max(pwrD, conductionLoss);
-        rippleCin = Math.max(rippleCin, cinRms);
-        rippleCout = Math.max(rippleCout, coutRms);
+        cinRippleRms = Math.max(cinRippleRms, cinRms);
+        coutRippleRms = Math.max(coutRippleRms, coutRms);
     }
 
     /** recalculates values after parameter change */
     private void recalculate() {
         // ---- initialize ----
-        maxCurrentA = 0; maxCurrentB = 0; iRmsWp = 0; iRmsL = 0; iRippleA = 0; iRippleB = 0; iPeakA = 0; iPeakB = 0;
-        irmsQ = 0; ipeakQ = 0; iRippleMax = 0; iAvgD = 0;  irmsD = 0; ipeakD = 0; pwrD = 0;  rippleCin = 0;
-        rippleCout = 0;  piA = 0; piB = 0;
+        maxMagnetizingCurrent = 0; maxMagnetizingPercent = 0; iRmsWp = 0; iRmsL = 0; iRippleA = 0; iRippleB = 0;
+        iRippleAtVinMax = 0; iRipplePercentAtVinMax = 0;
+        irmsQ = 0; ipeakQ = 0; iRippleMax = 0; iAvgD = 0;  irmsD = 0; ipeakD = 0; pwrD = 0;  cinRippleRms = 0;
+        coutRippleRms = 0;  piA = 0; piB = 0;
         // test for maximum input voltage
         computeCurrents(vinMax, iout);
-        iPeakA = inductorRipple;
-        iPeakB = inductorRipple * 100 / iout;
+        iRippleAtVinMax = inductorRipple;
+        iRipplePercentAtVinMax = inductorRipple * 100 / iout;
         piB = totalPower;
         updateMaxima();
         // test for minimum input voltage
@@ -388,7 +389,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         cinValue = i1 / (rippleVoltage * 2 * fsw);
         // Cout uses the ripple from the vinMax run. The divisor 16·fsw is 8·f for a triangular
         // ripple, with f doubled because the output ripple runs at twice the switching frequency.
-        coutValue = iPeakA / (fsw * 16 * roRatio);
+        coutValue = iRippleAtVinMax / (fsw * 16 * roRatio);
         // The ESR is set equal to the reactance of Cout at fsw.
         esrCout = xc();
     }
@@ -851,14 +852,14 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
                 addDetail(TheApp.loadString(R.string.ICVmax),
                         UnitFormatter.formatVolt(vinMax + rippleVoltage * 0.5)).
                 addDetail(TheApp.loadString(R.string.ICRippleCurrent),
-                        UnitFormatter.formatAmpere(rippleCin)).
+                        UnitFormatter.formatAmpere(cinRippleRms)).
                 addDetail(TheApp.loadString(R.string.ICEsr),
                         UnitFormatter.formatResistance(capacitorReactance())));
         props.add(new Component(this, "Cout", 5, coutValue, coutValue).
                 addDetail(TheApp.loadString(R.string.ICVmax),
                         UnitFormatter.formatVolt(vout + roRatio * 0.5)).
                 addDetail(TheApp.loadString(R.string.ICRippleCurrent),
-                        UnitFormatter.formatAmpere(rippleCout)).
+                        UnitFormatter.formatAmpere(coutRippleRms)).
                 addDetail(TheApp.loadString(R.string.ICEsr), UnitFormatter.formatResistance(esrCout)));
         // transformer
         String tTitle = UnitFormatter.formatScientific(turnsRatio) + ":1";
@@ -922,12 +923,12 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
                 UnitFormatter.formatSeconds((1 - dcmax) / fsw))));
         props.add(new Component(this, "Ir", -49, TheApp.formatString(
                 R.string.PwrConvSchIripple4, UnitFormatter.formatAmpere(iRippleA),
-                UnitFormatter.formatAmpere(iPeakA),
+                UnitFormatter.formatAmpere(iRippleAtVinMax),
                 UnitFormatter.formatPercentPlain(iRippleB),
-                UnitFormatter.formatPercentPlain(iPeakB))));
+                UnitFormatter.formatPercentPlain(iRipplePercentAtVinMax))));
         props.add(new Component(this, "Im", -49, TheApp.formatString(
-                R.string.PwrConvSchMaxImag2, UnitFormatter.formatAmpere(maxCurrentA),
-                UnitFormatter.formatPercentPlain(maxCurrentB))));
+                R.string.PwrConvSchMaxImag2, UnitFormatter.formatAmpere(maxMagnetizingCurrent),
+                UnitFormatter.formatPercentPlain(maxMagnetizingPercent))));
         return props;
     }
 
@@ -1092,7 +1093,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
                 roRatio = value;
                 // This inverts the Cout sizing from recalculate and resets the ESR to the
                 // reactance at fsw.
-                coutValue = iPeakA / (fsw * 16 * value);
+                coutValue = iRippleAtVinMax / (fsw * 16 * value);
                 esrCout = xc();
                 break;
             case "ESRcout":
@@ -1113,7 +1114,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
             case "Cout":
                 coutValue = value;
                 // Uses the same relation as the "Ro" case, solved for the ripple.
-                roRatio = iPeakA / (fsw * 16 * value);
+                roRatio = iRippleAtVinMax / (fsw * 16 * value);
                 break;
             case "Vu":
             case "Zc":
