@@ -40,7 +40,7 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
     // (temporary) holders of values for "solve"
     private double onTime, freewheelTime, idleTime, cinHigh, cinLow, cinPeak, cinRms, currentLow, currentHigh,
           rmsCurrent, avgCurrent, primaryLow, primaryRms, inductorLow, inductorHigh,
-          currentC, currentD, currentE, currentF, currentG, inductorRms, loadCurrent,
+          inductorMid, onDiodeStart, onDiodeEnd, offDiodeEnd, offDiodeStart, inductorRms, loadCurrent,
           inductorRipple, diodeRms, diodeAvg, magnetizingCurrent, magnetizingPercent, coutLow, coutHigh,
           coutMid, coutRms, conductionLoss, totalPower;
 
@@ -150,15 +150,15 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         if (isContinuous()) {
             volts = new double[]{one, one, one, one, one, one, one, two, two, one, one, one, one, one, one, one,
                     one, one, one, two, two};
-            amperes = new double[]{inductorLow, inductorLow, inductorHigh, currentD, currentE, currentE, currentE, 0, 0,
-                    currentG, currentF, currentF, currentF, inductorLow, inductorHigh, currentD, currentE, currentE,
-                    currentE, 0, 0};
+            amperes = new double[]{inductorLow, inductorLow, inductorHigh, onDiodeStart, onDiodeEnd, onDiodeEnd,
+                    onDiodeEnd, 0, 0, offDiodeStart, offDiodeEnd, offDiodeEnd, offDiodeEnd, inductorLow, inductorHigh,
+                    onDiodeStart, onDiodeEnd, onDiodeEnd, onDiodeEnd, 0, 0};
         } else {
             double minusVo = -(vout + vout);
             volts = new double[]{one, one, one, one, one, minusVo, minusVo, two, two, one, one, one, one, one, one,
                     one, one, minusVo, minusVo, two, two};
-            amperes = new double[]{0, inductorLow, inductorHigh, currentD, 0, 0, 0, 0,
-                    0, currentG, currentC, currentC, 0, inductorLow, inductorHigh, currentD, 0, 0, 0, 0, 0};
+            amperes = new double[]{0, inductorLow, inductorHigh, onDiodeStart, 0, 0, 0, 0, 0, offDiodeStart,
+                    inductorMid, inductorMid, 0, inductorLow, inductorHigh, onDiodeStart, 0, 0, 0, 0, 0};
         }
         return new WaveformStats(times, volts, amperes, waveformDescription(),
                 WaveformStats.voltageSummary("D1", two, one),
@@ -174,15 +174,15 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         if (isContinuous()) {
             volts = new double[]{one, one, one, two, two, two, two, two, two, two, two, two, two, one, one, two,
                     two, two, two, two, two};
-            amperes = new double[]{0, 0, 0, currentG, currentF, currentF, currentF, inductorLow, inductorHigh, currentD,
-                    currentE, currentE, currentE, 0, 0, currentG, currentF, currentF, currentF, inductorLow,
-                    inductorHigh};
+            amperes = new double[]{0, 0, 0, offDiodeStart, offDiodeEnd, offDiodeEnd, offDiodeEnd, inductorLow,
+                    inductorHigh, onDiodeStart, onDiodeEnd, onDiodeEnd, onDiodeEnd, 0, 0, offDiodeStart, offDiodeEnd,
+                    offDiodeEnd, offDiodeEnd, inductorLow, inductorHigh};
         } else {
             double d = vout + vout;
             volts = new double[]{one, one, one, two, two, two, two, two, two, two, two, - d, -d, one, one, two, two,
                 two, two, two, two};
-            amperes = new double[]{0, 0, 0, currentG, currentC, currentC, 0, inductorLow, inductorHigh, currentD, 0, 0,
-                0, 0, 0, currentG, currentC, currentC, 0, inductorLow, inductorHigh};
+            amperes = new double[]{0, 0, 0, offDiodeStart, inductorMid, inductorMid, 0, inductorLow, inductorHigh,
+                onDiodeStart, 0, 0, 0, 0, 0, offDiodeStart, inductorMid, inductorMid, 0, inductorLow, inductorHigh};
         }
         return new WaveformStats(times, volts, amperes, waveformDescription(),
                 WaveformStats.voltageSummary("D2", one, two),
@@ -206,9 +206,9 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         } else {
             volts = new double[]{one, one, one, minusVo, minusVo, 0, 0, one, one, minusVo, minusVo, 0, 0, one, one,
                     minusVo, minusVo, 0, 0, one, one};
-            amperes = new double[]{inductorLow, inductorLow, inductorHigh, inductorHigh, currentC, currentC, 0,
-                    inductorLow, inductorHigh, inductorHigh, currentC, currentC, 0, inductorLow, inductorHigh,
-                    inductorHigh, currentC, currentC, 0, inductorLow, inductorHigh};
+            amperes = new double[]{inductorLow, inductorLow, inductorHigh, inductorHigh, inductorMid, inductorMid, 0,
+                    inductorLow, inductorHigh, inductorHigh, inductorMid, inductorMid, 0, inductorLow, inductorHigh,
+                    inductorHigh, inductorMid, inductorMid, 0, inductorLow, inductorHigh};
         }
         return new WaveformStats(times, volts, amperes, waveformDescription(),
                 WaveformStats.voltageSummary("L1", minusVo, one),
@@ -297,15 +297,15 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         double[] times = sampleTimes(), volts, amperes;
         if (isContinuous()) {
             volts = new double[]{one, one, one, 0, 0, 0, 0, two, two, 0, 0, 0, 0, one, one, 0, 0, 0, 0, two, two};
-            amperes = new double[]{inductorLow, inductorLow, inductorHigh, currentD, currentE, currentE, currentE, 0, 0,
-                    currentG, currentF, currentF, currentF, inductorLow, inductorHigh, currentD, currentE, currentE,
-                    currentE, 0, 0};
+            amperes = new double[]{inductorLow, inductorLow, inductorHigh, onDiodeStart, onDiodeEnd, onDiodeEnd,
+                    onDiodeEnd, 0, 0, offDiodeStart, offDiodeEnd, offDiodeEnd, offDiodeEnd, inductorLow, inductorHigh,
+                    onDiodeStart, onDiodeEnd, onDiodeEnd, onDiodeEnd, 0, 0};
         } else {
             double plusVo = vout + vDiode, minusVo = -plusVo;
             volts = new double[]{one, one, one, 0, 0, minusVo, minusVo, two, two, 0, 0, plusVo, plusVo, one, one, 0,
                     0, minusVo, minusVo, two, two};
-            amperes = new double[]{0, inductorLow, inductorHigh, currentD, 0, 0, 0, 0, 0, currentG, currentC, currentC,
-                0, inductorLow, inductorHigh, currentD, 0, 0, 0, 0, 0};
+            amperes = new double[]{0, inductorLow, inductorHigh, onDiodeStart, 0, 0, 0, 0, 0, offDiodeStart,
+                inductorMid, inductorMid, 0, inductorLow, inductorHigh, onDiodeStart, 0, 0, 0, 0, 0};
         }
         String trSec = TheApp.formatString(R.string.LblTrSecShort1,"1");
         return new WaveformStats(times, volts, amperes, waveformDescription(),
@@ -318,15 +318,15 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         double[] times = sampleTimes(), volts, amperes;
         if (isContinuous()) {
             volts = new double[]{two, two, two, 0, 0, 0, 0, val, val, 0, 0, 0, 0, two, two, 0, 0, 0, 0, val, val};
-            amperes = new double[]{0, 0, 0, currentG, currentF, currentF, currentF, inductorLow, inductorHigh, currentD,
-                    currentE, currentE, currentE, 0, 0, currentG, currentF, currentF, currentF, inductorLow,
-                    inductorHigh};
+            amperes = new double[]{0, 0, 0, offDiodeStart, offDiodeEnd, offDiodeEnd, offDiodeEnd, inductorLow,
+                    inductorHigh, onDiodeStart, onDiodeEnd, onDiodeEnd, onDiodeEnd, 0, 0, offDiodeStart, offDiodeEnd,
+                    offDiodeEnd, offDiodeEnd, inductorLow, inductorHigh};
         } else {
             double plusVo = vout + vDiode, minusVo = -plusVo;
             volts = new double[]{two, two, two, 0, 0, plusVo, plusVo, val, val, 0, 0, minusVo, minusVo, two, two, 0,
                 0, plusVo, plusVo, val, val};
-            amperes = new double[]{0, 0, 0, currentG, currentC, currentC, 0, inductorLow, inductorHigh, currentD, 0, 0,
-                0, 0, 0, currentG, currentC, currentC, 0, inductorLow, inductorHigh};
+            amperes = new double[]{0, 0, 0, offDiodeStart, inductorMid, inductorMid, 0, inductorLow, inductorHigh,
+                onDiodeStart, 0, 0, 0, 0, 0, offDiodeStart, inductorMid, inductorMid, 0, inductorLow, inductorHigh};
         }
         String trSec = TheApp.formatString(R.string.LblTrSecShort1,"2");
         return new WaveformStats(times, volts, amperes, waveformDescription(),
@@ -505,11 +505,11 @@ final class FullBridgeConverter extends CircuitElement implements ComponentModel
         primaryRms = trRms;
         inductorLow = dImag4;
         inductorHigh = dImag3;
-        currentC = lag5;
-        currentF = lag2;
-        currentG = lag1;
-        currentE = lag4;
-        currentD = lag3;
+        inductorMid = lag5;
+        offDiodeEnd = lag2;
+        offDiodeStart = lag1;
+        onDiodeEnd = lag4;
+        onDiodeStart = lag3;
         diodeRms = dRms;
         diodeAvg = wp;
         inductorRms = lRms;
