@@ -258,15 +258,15 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
   /**
    * Update load.
    *
-   * @param freqSeries the freq series
+   * @param resistorValues the resistor series
    */
-  private void updateLoad(final double[] freqSeries) {
+  private void updateLoad(final double[] resistorValues) {
     final double k1 = loadInductance / inductorUpper;
     // Damping resistor value, with k = Ld/L. For k = 0.1: (4k+3)(2k+1)·k/(8k+2) = 3.4·1.2·0.1/2.8
     // ≈ 0.146, so rMin ≈ 0.382·sqrt(L/C).
     rMin = Math.sqrt(inductorUpper * k1 * (4.0 * k1 + 3.0) * (k1 + k1 + 1.0) / (capacitanceRange * (k1 * 8.0 + 2.0)));
     // Rounded down to the series, so the chosen R never exceeds rMin.
-    loadResistance = ESeries.floorValue(rMin, freqSeries);
+    loadResistance = ESeries.floorValue(rMin, resistorValues);
     // Recomputed here because R, Ld and L all enter the peak search. Every path that changes them
     // must end up here or at findPeakFrequency.
     peakFrequency = findPeakFrequency();
@@ -275,15 +275,15 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
   /**
    * Update inductors.
    *
-   * @param freqSeries the freq series
-   * @param indSeries  the ind series
+   * @param resistorValues the resistor series
+   * @param inductorValues the inductor series
    */
-  private void updateInductors(final double[] freqSeries, final double[] indSeries) {
+  private void updateInductors(final double[] resistorValues, final double[] inductorValues) {
     // L/6 is the largest Ld allowed. setSweep rejects any Ld above this value.
     inductanceLimit = inductorUpper / 6.0;
     // Ld starts at L/10, rounded down, which keeps it under the L/6 limit.
-    loadInductance = ESeries.floorValue(inductorUpper / 10.0, indSeries);
-    updateLoad(freqSeries);
+    loadInductance = ESeries.floorValue(inductorUpper / 10.0, inductorValues);
+    updateLoad(resistorValues);
   }
 
   /**
@@ -447,12 +447,12 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
   /**
    * Compute all.
    *
-   * @param capRange the resistor series
-   * @param f        the capacitor series
-   * @param l        the inductor series
+   * @param resistorValues the resistor series
+   * @param capacitorValues the capacitor series
+   * @param inductorValues the inductor series
    */
   @Override
-  public final void computeAll(final double[] capRange, final double[] f, final double[] l) {
+  public final void computeAll(final double[] resistorValues, final double[] capacitorValues, final double[] inductorValues) {
     double qAtt = computeQ();
     // aN acts as the design impedance sqrt(L/C): the two lines below give L/C = aN² and L·C =
     // 1/ω0². For Rload = 12 Ω the divisor is sqrt(10·0.24) ≈ 1.549, so aN ≈ 7.75 Ω.
@@ -463,9 +463,9 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
     // hold the series values, rounded up, that all calculations use.
     capacitance = c;
     inductance = l1;
-    inductorUpper = ESeries.ceilingValue(l1, l);
-    capacitanceRange = ESeries.ceilingValue(c, f);
-    updateInductors(capRange, l);
+    inductorUpper = ESeries.ceilingValue(l1, inductorValues);
+    capacitanceRange = ESeries.ceilingValue(c, capacitorValues);
+    updateInductors(resistorValues, inductorValues);
   }
 
   /**
@@ -539,13 +539,14 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
    *
    * @param name     the name
    * @param v        the v
-   * @param extra    the extra
-   * @param freqSeriesB the freq series B
-   * @param indSeries   the ind series
+   * @param resistorValues the resistor series
+   * @param capacitorValues the capacitor series
+   * @param inductorValues the inductor series
    * @throws CalcException the calc exception
    */
   @Override
-  public final void setSweep(final String name, final double v, final double[] extra, final double[] freqSeriesB, final double[] indSeries)
+  public final void setSweep(final String name, final double v, final double[] resistorValues,
+      final double[] capacitorValues, final double[] inductorValues)
       throws CalcException {
     if (v < 0.0) {
       throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
@@ -564,13 +565,13 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
                 capacitance = v;
                 capacitanceRange = v;
                 inductance = 1.0 / (wF * wF * v);
-                inductorUpper = ESeries.ceilingValue(inductance, indSeries);
+                inductorUpper = ESeries.ceilingValue(inductance, inductorValues);
                 break;
               case "L":
                 inductance = v;
                 inductorUpper = v;
                 capacitance = 1.0 / (wF * wF * v);
-                capacitanceRange = ESeries.ceilingValue(capacitance, freqSeriesB);
+                capacitanceRange = ESeries.ceilingValue(capacitance, capacitorValues);
                 break;
               case "Ld":
                 if (v > inductanceLimit) {
@@ -579,7 +580,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
                 }
                 loadInductance = v;
                 // updateLoad already recomputes the peak frequency, hence the early return.
-                updateLoad(extra);
+                updateLoad(resistorValues);
                 return;
               default:
                 return;
@@ -587,7 +588,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
 
             // After C or L changes, Ld and R are re-derived from scratch. This discards any
             // earlier Ld or R.
-            updateInductors(extra, indSeries);
+            updateInductors(resistorValues, inductorValues);
             return;
           }
         case "ESR":
@@ -626,17 +627,17 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
   /**
    * Sweep all.
    *
-   * @param type     the type
-   * @param freqSeriesC the freq series C
-   * @param freqSeriesB the freq series B
+   * @param resistorValues the resistor series
+   * @param capacitorValues the capacitor series
+   * @param inductorValues the inductor series
    */
   @Override
-  public final void sweepAll(final double[] type, final double[] freqSeriesC, final double[] freqSeriesB) {
+  public final void sweepAll(final double[] resistorValues, final double[] capacitorValues, final double[] inductorValues) {
     // Re-rounds the ideal C and L to the given series. capacitance and inductance keep the
     // unrounded design values.
-    capacitanceRange = ESeries.ceilingValue(capacitance, freqSeriesC);
-    inductorUpper = ESeries.ceilingValue(inductance, freqSeriesB);
-    updateInductors(type, freqSeriesB);
+    capacitanceRange = ESeries.ceilingValue(capacitance, capacitorValues);
+    inductorUpper = ESeries.ceilingValue(inductance, inductorValues);
+    updateInductors(resistorValues, inductorValues);
   }
 
   /**
