@@ -45,11 +45,11 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
   private double esr = 0.0;
   private double dcr = 0.0;
   private double rMin = -1.0;
-  private double capacitanceRange = -1.0;
+  private double capacitorUpper = -1.0;
   /** The inductor Ld. */
-  private double loadInductance = -1.0;
+  private double dampingInductance = -1.0;
   private double inductorUpper = -1.0;
-  private double loadResistance = -1.0;
+  private double dampingResistance = -1.0;
   /** Frequency of the output impedance peak. */
   private double peakFrequency = 0.0;
 
@@ -70,8 +70,8 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
   private double findPeakFrequency() {
     // The search bounds are angular frequencies in rad/s. The low end is half the L–C resonance
     // and the high end is twice the C–Ld resonance, so the peak is bracketed from both sides.
-    final double omegaMin = 1.0 / (Math.sqrt(capacitanceRange * inductorUpper) * 2.0);
-    final double omegaMax = 2.0 / Math.sqrt(capacitanceRange * loadInductance);
+    final double omegaMin = 1.0 / (Math.sqrt(capacitorUpper * inductorUpper) * 2.0);
+    final double omegaMax = 2.0 / Math.sqrt(capacitorUpper * dampingInductance);
     // The step of 2π rad/s is a 1 Hz resolution. test() ranks a point as better when its impedance
     // is larger, so this search homes in on the impedance peak.
     final double peak = GoldenSectionSearch.minimize(omegaMin, omegaMax, 6.283185307179586, this);
@@ -87,12 +87,12 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
   private double computeAttenuation() {
     double wF = switchingFrequency * 6.283185307179586;
     double rSq = esr * esr;
-    double t = 1.0 / (wF * capacitanceRange);
+    double t = 1.0 / (wF * capacitorUpper);
     double tSq = t * t;
     double lSq = wF * inductorUpper;
     // Magnitude ratio at Fsw computed with the rounded L and C. The −2L/C term comes from
     // expanding |DCR + jωL + ESR − j/(ωC)|²; DCR enters only the numerator.
-    return Math.sqrt((dcr * dcr + 2.0 * dcr * esr + rSq + tSq + lSq * lSq - inductorUpper * 2.0 / capacitanceRange) / (rSq + tSq));
+    return Math.sqrt((dcr * dcr + 2.0 * dcr * esr + rSq + tSq + lSq * lSq - inductorUpper * 2.0 / capacitorUpper) / (rSq + tSq));
   }
 
   /**
@@ -144,22 +144,22 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
    */
   private Complex[] fullImpedanceCurve(final double[] freq, final Complex[] z) {
     final double l1 = inductorUpper;
-    final double l2 = loadInductance;
+    final double l2 = dampingInductance;
 
-    final double rSeries = dcr + loadResistance;
-    final double a1 = capacitanceRange * esr * (l2 + l1);
-    final double t1 = capacitanceRange * dcr * esr + capacitanceRange * loadResistance * esr + l2 + l1;
+    final double rSeries = dcr + dampingResistance;
+    final double a1 = capacitorUpper * esr * (l2 + l1);
+    final double t1 = capacitorUpper * dcr * esr + capacitorUpper * dampingResistance * esr + l2 + l1;
     // Dividing by loadResistanceMax brings Rload into the full curve. Rload must be nonzero; the R
     // property's lower bound is 0.01 Ω.
-    final double t0 = dcr + loadResistance + (loadResistance * dcr) / loadResistanceMax;
+    final double t0 = dcr + dampingResistance + (dampingResistance * dcr) / loadResistanceMax;
 
-    final double b1 = capacitanceRange * (dcr * esr + loadResistance * esr + loadResistance * dcr) +
-        l1 + l2 + (capacitanceRange * loadResistance * dcr * esr + l2 * dcr + l1 * loadResistance) / loadResistanceMax;
+    final double b1 = capacitorUpper * (dcr * esr + dampingResistance * esr + dampingResistance * dcr) +
+        l1 + l2 + (capacitorUpper * dampingResistance * dcr * esr + l2 * dcr + l1 * dampingResistance) / loadResistanceMax;
 
-    final double b2 = capacitanceRange *
-        (l2 * esr + l2 * dcr + l1 * esr + l1 * loadResistance) +
-        ((dcr * l2 * esr + loadResistance * l1 * esr) * capacitanceRange + l1 * l2) / loadResistanceMax;
-    final double a2 = capacitanceRange * l1 * l2 * (esr / loadResistanceMax + 1.0);
+    final double b2 = capacitorUpper *
+        (l2 * esr + l2 * dcr + l1 * esr + l1 * dampingResistance) +
+        ((dcr * l2 * esr + dampingResistance * l1 * esr) * capacitorUpper + l1 * l2) / loadResistanceMax;
+    final double a2 = capacitorUpper * l1 * l2 * (esr / loadResistanceMax + 1.0);
 
     for (int i = 0, n = freq.length; i < n; i++) {
       // freq is in Hz; curve coefficients expect rad/s.
@@ -179,7 +179,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
    *
    * @return the double
    */
-  private double computeQ() {
+  private double computeCutoff() {
     // Resonance frequency f0 = Fsw / sqrt(Att − 1). For Att = 100 and Fsw = 100 kHz this gives 100
     // kHz / sqrt(99) ≈ 10.05 kHz. Att must stay above 1; at exactly 1 the result is infinite. The
     // Att property's lower bound of 1.1 keeps it clear of that.
@@ -195,9 +195,9 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
   private double impedanceAt(final double f) {
     // |Z| of three branches in parallel: Rd + jωLd, DCR + jωL, and ESR − j/(ωC). The argument f is
     // angular (rad/s). At f = 0 the capacitor term divides by zero.
-    return new Complex(loadResistance, loadInductance * f)
+    return new Complex(dampingResistance, dampingInductance * f)
         .reciprocal().add(new Complex(dcr, inductorUpper * f).reciprocal())
-        .add(new Complex(esr, -1.0 / (f * capacitanceRange)).reciprocal())
+        .add(new Complex(esr, -1.0 / (f * capacitorUpper)).reciprocal())
         .reciprocal().abs();
   }
 
@@ -209,18 +209,18 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
    * @return the complex[]
    */
   private Complex[] rlCurve(final double[] f, final Complex[] z) {
-    final double a1 = inductorUpper * loadResistance;
-    final double a2 = -(inductorUpper * loadInductance);
-    final double a3 = loadInductance + inductorUpper;
-    final double b1 = capacitanceRange * inductorUpper * loadResistance;
-    final double b2 = inductorUpper * capacitanceRange * loadInductance;
+    final double a1 = inductorUpper * dampingResistance;
+    final double a2 = -(inductorUpper * dampingInductance);
+    final double a3 = dampingInductance + inductorUpper;
+    final double b1 = capacitorUpper * inductorUpper * dampingResistance;
+    final double b2 = inductorUpper * capacitorUpper * dampingInductance;
 
     for (int i = 0, n = f.length; i < n; i++) {
       double w = f[i] * 6.283185307179586;
       double w2 = w * w;
       // Unloaded L ∥ (R + jωLd) branch combined with C, without ESR or DCR. It is shown as curve
       // 0.
-      z[i] = new Complex(a2 * w2, a1 * w).divide(loadResistance - b1 * w2, a3 * w - w2 * b2 * w);
+      z[i] = new Complex(a2 * w2, a1 * w).divide(dampingResistance - b1 * w2, a3 * w - w2 * b2 * w);
     }
     return z;
   }
@@ -234,9 +234,9 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
    */
   private Complex[] dampedCurve(final double[] f, final Complex[] z) {
     final double l1 = inductorUpper;
-    final double l2 = loadInductance;
-    final double c = capacitanceRange;
-    final double rL = loadResistance;
+    final double l2 = dampingInductance;
+    final double c = capacitorUpper;
+    final double rL = dampingResistance;
     final double rESR = esr;
     final double dcrResistance = dcr;
 
@@ -261,12 +261,12 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
    * @param resistorValues the resistor series
    */
   private void updateLoad(final double[] resistorValues) {
-    final double k1 = loadInductance / inductorUpper;
+    final double k1 = dampingInductance / inductorUpper;
     // Damping resistor value, with k = Ld/L. For k = 0.1: (4k+3)(2k+1)·k/(8k+2) = 3.4·1.2·0.1/2.8
     // ≈ 0.146, so rMin ≈ 0.382·sqrt(L/C).
-    rMin = Math.sqrt(inductorUpper * k1 * (4.0 * k1 + 3.0) * (k1 + k1 + 1.0) / (capacitanceRange * (k1 * 8.0 + 2.0)));
+    rMin = Math.sqrt(inductorUpper * k1 * (4.0 * k1 + 3.0) * (k1 + k1 + 1.0) / (capacitorUpper * (k1 * 8.0 + 2.0)));
     // Rounded down to the series, so the chosen R never exceeds rMin.
-    loadResistance = ESeries.floorValue(rMin, resistorValues);
+    dampingResistance = ESeries.floorValue(rMin, resistorValues);
     // Recomputed here because R, Ld and L all enter the peak search. Every path that changes them
     // must end up here or at findPeakFrequency.
     peakFrequency = findPeakFrequency();
@@ -282,7 +282,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
     // L/6 is the largest Ld allowed. setSweep rejects any Ld above this value.
     inductanceLimit = inductorUpper / 6.0;
     // Ld starts at L/10, rounded down, which keeps it under the L/6 limit.
-    loadInductance = ESeries.floorValue(inductorUpper / 10.0, inductorValues);
+    dampingInductance = ESeries.floorValue(inductorUpper / 10.0, inductorValues);
     updateLoad(resistorValues);
   }
 
@@ -317,10 +317,10 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
         p = new Component(this, name, 7, this.inductance, this.inductorUpper);
         break;
       case "Ld":
-        p = new Component(this, name, 8, this.inductanceLimit, this.loadInductance);
+        p = new Component(this, name, 8, this.inductanceLimit, this.dampingInductance);
         break;
       case "C":
-        p = new Component(this, name, 4, this.capacitance, this.capacitanceRange);
+        p = new Component(this, name, 4, this.capacitance, this.capacitorUpper);
         break;
       case "DCR":
         p = new Component(this, name, 1, this.dcr, this.dcr);
@@ -331,7 +331,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
       case "R":
         // R is listed as a property only in fixed mode.
         if (isFixed) {
-          p = new Component(this, name, 1, this.rMin, this.loadResistance);
+          p = new Component(this, name, 1, this.rMin, this.dampingResistance);
         }
         break;
       default:
@@ -349,12 +349,12 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
   @Override
   public final ArrayList listProperties(final boolean isChoose) {
     final ArrayList list = new ArrayList();
-    list.add(new Component(this, "C", 5, capacitance, capacitanceRange));
+    list.add(new Component(this, "C", 5, capacitance, capacitorUpper));
     list.add(new Component(this, "L", 7, inductance, inductorUpper));
-    list.add(new Component(this, "Ld", 8, inductanceLimit, loadInductance));
+    list.add(new Component(this, "Ld", 8, inductanceLimit, dampingInductance));
     list.add(new Component(this, "DCR", 1, dcr, dcr));
     list.add(new Component(this, "ESR", 1, esr, esr));
-    list.add(new Component(this, "R", 1, rMin, loadResistance));
+    list.add(new Component(this, "R", 1, rMin, dampingResistance));
     list.add(new Component(this, "Rload", -49, UnitFormatter.formatResistance(loadResistanceMax)));
     list.add(new Component(this, "Fr", -49, TheApp.formatString(R.string.PwrSchFreq1, UnitFormatter.formatHertz(switchingFrequency))));
     list.add(new Component(this, "Att", -49, attenuationText()));
@@ -453,18 +453,18 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
    */
   @Override
   public final void computeAll(final double[] resistorValues, final double[] capacitorValues, final double[] inductorValues) {
-    double qAtt = computeQ();
+    double f0 = computeCutoff();
     // aN acts as the design impedance sqrt(L/C): the two lines below give L/C = aN² and L·C =
     // 1/ω0². For Rload = 12 Ω the divisor is sqrt(10·0.24) ≈ 1.549, so aN ≈ 7.75 Ω.
     double aN = loadResistanceMax / (Math.pow(10.0, 0.5) * Math.sqrt(0.24000000000000002));
-    double l1 = aN / (6.283185307179586 * qAtt);
-    double c = 1.0 / (aN * (6.283185307179586 * qAtt));
-    // capacitance and inductance hold the exact design values. capacitanceRange and inductorUpper
+    double l1 = aN / (6.283185307179586 * f0);
+    double c = 1.0 / (aN * (6.283185307179586 * f0));
+    // capacitance and inductance hold the exact design values. capacitorUpper and inductorUpper
     // hold the series values, rounded up, that all calculations use.
     capacitance = c;
     inductance = l1;
     inductorUpper = ESeries.ceilingValue(l1, inductorValues);
-    capacitanceRange = ESeries.ceilingValue(c, capacitorValues);
+    capacitorUpper = ESeries.ceilingValue(c, capacitorValues);
     updateInductors(resistorValues, inductorValues);
   }
 
@@ -490,23 +490,23 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
             switch (name) {
               case "C":
                 capacitance = value;
-                capacitanceRange = value;
+                capacitorUpper = value;
                 break;
               case "L":
                 inductance = value;
                 inductorUpper = value;
                 // Keeps L at least 6·Ld by pulling Ld down to L/6 when the new L is too small.
-                if (value < loadInductance * 6.0) {
-                  loadInductance = value / 6.0;
-                  inductanceLimit = loadInductance;
+                if (value < dampingInductance * 6.0) {
+                  dampingInductance = value / 6.0;
+                  inductanceLimit = dampingInductance;
                 }
                 break;
               case "R":
                 rMin = value;
-                loadResistance = value;
+                dampingResistance = value;
                 break;
               case "Ld":
-                loadInductance = value;
+                dampingInductance = value;
                 inductanceLimit = value;
                 // Mirror of the L case: a larger Ld raises L to 6·Ld so the ratio holds.
                 if (value > inductorUpper / 6.0) {
@@ -557,13 +557,13 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
             throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
           } else {
             // Sweeping C or L solves the other from ω0 = 2π·f0, so the resonance stays at
-            // computeQ's frequency.
-            double qAtt = computeQ();
-            double wF = qAtt * 6.283185307179586;
+            // computeCutoff's frequency.
+            double f0 = computeCutoff();
+            double wF = f0 * 6.283185307179586;
             switch (name) {
               case "C":
                 capacitance = v;
-                capacitanceRange = v;
+                capacitorUpper = v;
                 inductance = 1.0 / (wF * wF * v);
                 inductorUpper = ESeries.ceilingValue(inductance, inductorValues);
                 break;
@@ -571,14 +571,14 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
                 inductance = v;
                 inductorUpper = v;
                 capacitance = 1.0 / (wF * wF * v);
-                capacitanceRange = ESeries.ceilingValue(capacitance, capacitorValues);
+                capacitorUpper = ESeries.ceilingValue(capacitance, capacitorValues);
                 break;
               case "Ld":
                 if (v > inductanceLimit) {
                   throw new CalcException(TheApp.formatString(R.string.SchExMustLessThan1,
                       UnitFormatter.formatHenry(inductanceLimit)));
                 }
-                loadInductance = v;
+                dampingInductance = v;
                 // updateLoad already recomputes the peak frequency, hence the early return.
                 updateLoad(resistorValues);
                 return;
@@ -635,7 +635,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
   public final void sweepAll(final double[] resistorValues, final double[] capacitorValues, final double[] inductorValues) {
     // Re-rounds the ideal C and L to the given series. capacitance and inductance keep the
     // unrounded design values.
-    capacitanceRange = ESeries.ceilingValue(capacitance, capacitorValues);
+    capacitorUpper = ESeries.ceilingValue(capacitance, capacitorValues);
     inductorUpper = ESeries.ceilingValue(inductance, inductorValues);
     updateInductors(resistorValues, inductorValues);
   }
