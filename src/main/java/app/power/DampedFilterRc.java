@@ -34,7 +34,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
     private double _rl = 0.;             /* load resistance */
     private double _c = -1., _cd = -1., _inductor = -1., _esr = 0., _dcr = 0., _resistance = -1.;
     private double _c2 = -1., _cd2 = -1., _inductor2 = -1., _resistance2 = -1.;
-    private double _zOut = 0.;
+    private double _peakFrequency = 0.;
 
     DampedFilterRc(int ord) {
         super(PowerTopology.InputDampedFilterRC, ord);
@@ -52,7 +52,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
      *
      * @return peak frequency
      */
-    private double dampingRatio() {
+    private double findPeakFrequency() {
         // Search the |Zout| peak between these angular frequencies
         double k0 = 1. / (Math.sqrt(_cd2 * _inductor2) * 2.);
         double k1 = 2. / (Math.sqrt(_c2 * _inductor2));
@@ -68,7 +68,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
      *
      * @return attenuation
      */
-    private double computeLoadGain() {
+    private double computeAttenuation() {
         double w = _f * 6.283185307179586;
         // |Z| ratio at _f is built from squared branch magnitudes; the -2L/C term is the cross
         // term of (wL - 1/(wC))^2. Cd and R are not part of this figure.
@@ -122,7 +122,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
      * @return text
      */
     private String attenuationText() {
-        double att = computeLoadGain();
+        double att = computeAttenuation();
 
         // Print Load Attenuation
         return TheApp.formatString(R.string.PwrSchAtt2,
@@ -135,7 +135,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
      * @param x - freq
      * @param line - buffer for result
      */
-    private Complex[] computeOutputTransfer(double[] x, Complex[] line) {
+    private Complex[] computeLoadedTransfer(double[] x, Complex[] line) {
         // These are polynomial coefficients in s = jw, built with Rload across the output. In each
         // loop pass the real and imaginary parts are taken from the even and odd powers.
         double z0 = (_c2 * _esr + _cd2 * _resistance2) * _rl;
@@ -192,7 +192,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
      * @param x - freq
      * @param line - buffer for result
      */
-    private Complex[] computeAttTransfer(double[] x, Complex[] line) {
+    private Complex[] computeOutputImpedance(double[] x, Complex[] line) {
         // Coefficients of the output impedance, seen with no load attached.
         double z0 = (_c2 * _esr + _cd2 * _resistance2) * _dcr + _inductor2;
         double z1 = _c2 * _esr * (_cd2 * _resistance2 * _dcr + _inductor2) + _cd2 * _inductor2 * _resistance2;
@@ -221,7 +221,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
      * @param x - freq
      * @param line - buffer for result
      */
-    private Complex[] computeLoadTransfer(double[] x, Complex[] line) {
+    private Complex[] computeUnloadedTransfer(double[] x, Complex[] line) {
         // Coefficients of the unloaded voltage transfer. The gain is 1 at w = 0.
         double z0 = _resistance2 * _esr * _c2 * _cd2;
         double z1 = _cd2 * _resistance2 + _c2 * _esr + (_cd2 + _c2) * _dcr;
@@ -259,7 +259,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
         _resistance2 = ESeries.floorValue(_resistance, resistorValues);
 
         // Frequency of the |Zout| peak
-        _zOut = dampingRatio();
+        _peakFrequency = findPeakFrequency();
     }
 
     /**
@@ -298,7 +298,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
         switch (idx) {
             case 0:
                 return new String[]{
-                        UnitFormatter.formatResistance(computeZout(_zOut * 6.283185307179586))
+                        UnitFormatter.formatResistance(computeZout(_peakFrequency * 6.283185307179586))
                 };
         }
         return null;
@@ -306,8 +306,8 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
 
     @Override
     public double getScale() {
-        // The x scale is the |Zout| peak frequency in Hz, set by dampingRatio.
-        return _zOut;
+        // The x scale is the |Zout| peak frequency in Hz, set by findPeakFrequency.
+        return _peakFrequency;
     }
 
     @Override
@@ -413,8 +413,8 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
 
         // Zout
         val = TheApp.formatString(R.string.PwrSchAbsZout2,
-                UnitFormatter.formatResistance(computeZout(6.283185307179586 * _zOut)),
-                UnitFormatter.formatHertz(_zOut));
+                UnitFormatter.formatResistance(computeZout(6.283185307179586 * _peakFrequency)),
+                UnitFormatter.formatHertz(_peakFrequency));
         ret.add(new Component(this, "Zo", -49, val));
 
         return ret;
@@ -425,7 +425,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
         ArrayList ret = new ArrayList(2);
 
         // Attenuation
-        double att = computeLoadGain();
+        double att = computeAttenuation();
         ret.add(new StringPair(TheApp.loadString(R.string.PwrAtt),
                 String.format("%1$s (%2$s) @ %3$s",
                         UnitFormatter.formatScientific(att),
@@ -435,8 +435,8 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
         // Zout
         ret.add(new StringPair(TheApp.loadString(R.string.PwrMaxAbsZout),
                 String.format("%1$s @ %2$s",
-                        UnitFormatter.formatResistance(computeZout(6.283185307179586 * _zOut)),
-                        UnitFormatter.formatHertz(_zOut))));
+                        UnitFormatter.formatResistance(computeZout(6.283185307179586 * _peakFrequency)),
+                        UnitFormatter.formatHertz(_peakFrequency))));
 
         return ret;
     }
@@ -520,7 +520,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
                 return;
         }
         // Update the |Zout| peak frequency
-        _zOut = dampingRatio();
+        _peakFrequency = findPeakFrequency();
     }
 
     @Override
@@ -559,7 +559,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
 
                 // Re-derive Cd and R
                 recomputeDesign(resistorValues, capacitorValues);
-                // Return, not break: recomputeDesign has already refreshed _zOut.
+                // Return, not break: recomputeDesign has already refreshed _peakFrequency.
                 return;
             case "L":           // Inductance
                 if (value <= 0.) {
@@ -602,7 +602,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
                 return;
         }
         // Update the |Zout| peak frequency
-        _zOut = dampingRatio();
+        _peakFrequency = findPeakFrequency();
     }
 
     @Override
@@ -641,13 +641,13 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
         switch (idx) {
             case 0:
                 // Output impedance
-                return computeAttTransfer(x, line);
+                return computeOutputImpedance(x, line);
             case 1:
                 // Unloaded
-                return computeLoadTransfer(x, line);
+                return computeUnloadedTransfer(x, line);
             case 2:
                 // Loaded
-                return computeOutputTransfer(x, line);
+                return computeLoadedTransfer(x, line);
         }
         return null;
     }
@@ -665,7 +665,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
         switch (idx) {
             case 0:
                 // |Zout| peak frequency
-                return new double[]{_zOut};
+                return new double[]{_peakFrequency};
             default:
                 return null;
         }
