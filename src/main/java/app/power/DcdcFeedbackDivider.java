@@ -47,10 +47,10 @@ import java.util.ArrayList;
  */
 final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solver, Simulation {
 	/**
-	 * loadCurrent and transformerRatio start at 0.1 and 100 so that RL, P and T show a value
+	 * loadCurrent and thermalResistance start at 0.1 and 100 so that RL, P and T show a value
 	 * before the user sets Vi, Io or TR; every other field is filled by loadProperties.
 	 */
-	private double             outputVoltage, feedbackVoltage, biasCurrent, inputVoltage, loadCurrent = 0.1, transformerRatio = 100;
+	private double             outputVoltage, feedbackVoltage, biasCurrent, inputVoltage, loadCurrent = 0.1, thermalResistance = 100;
 	/**
 	 * A value of -1 marks a resistor as absent or not yet computed; the helpers below only divide
 	 * by r2Upper when it is positive. The Lower fields hold exact computed values, the Upper
@@ -112,20 +112,20 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 	/**
 	 * @return The power dissipated inside the converter
 	 */
-	private double computeInputPower() {
+	private double computeDissipatedPower() {
 		// This is the drop across the converter times the load current, so it stays correct only
 		// while Vi is above Vout. With the default Vi = Vout + 2 and Io = 0.1 A it gives 0.2 W.
 		return (inputVoltage - outputVoltage) * loadCurrent;
 	}
 
 	/**
-	 * @param inputPower The power dissipated inside the converter
+	 * @param dissipatedPower The power dissipated inside the converter
 	 * @return Find the temperature rise of the converter above ambient
 	 */
-	private double computeTempRise(double inputPower) {
+	private double computeTempRise(double dissipatedPower) {
 		// The ratio acts as a thermal resistance in °C/W. With the defaults, 0.2 W × 100 gives a
 		// 20 °C rise.
-		return inputPower * transformerRatio;
+		return dissipatedPower * thermalResistance;
 	}
 
 	/**
@@ -188,7 +188,7 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 			}
 			case "Vi": return new Component(this, name, -11,       inputVoltage,       inputVoltage);
 			case "Io": return new Component(this, name, -12,            loadCurrent,        loadCurrent);
-			case "TR": return new Component(this, name, -17,        transformerRatio,        transformerRatio);
+			case "TR": return new Component(this, name, -17,        thermalResistance,        thermalResistance);
 		}
 		return null;
 	}
@@ -212,11 +212,11 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 		list.add(new Component(this, "Vi", -49, TheApp.formatString(R.string.DCDCSchInVi1, UnitFormatter.formatVolt       (inputVoltage))));
 		list.add(new Component(this, "Io", -49, TheApp.formatString(R.string.DCDCSchInIo1, UnitFormatter.formatAmpere    (loadCurrent))));
 		list.add(new Component(this, "RL", -49, TheApp.formatString(R.string.DCDCSchInLoad1, UnitFormatter.formatResistance (outputVoltage / loadCurrent))));
-		list.add(new Component(this, "TR", -49, TheApp.formatString(R.string.DCDCSchInTR1, UnitFormatter.formatScientific(transformerRatio))));
-		final double inputPower = computeInputPower();
-		list.add(new Component(this, "P", -49, TheApp.formatString(R.string.DCDCSchPwr1, UnitFormatter.formatWatt       (inputPower))));
+		list.add(new Component(this, "TR", -49, TheApp.formatString(R.string.DCDCSchInTR1, UnitFormatter.formatScientific(thermalResistance))));
+		final double dissipatedPower = computeDissipatedPower();
+		list.add(new Component(this, "P", -49, TheApp.formatString(R.string.DCDCSchPwr1, UnitFormatter.formatWatt       (dissipatedPower))));
 		// Temperature
-		list.add(new Component(this, "T", -49, TheApp.formatString(R.string.DCDCSchHeat1, UnitFormatter.formatSignedUnitC (computeTempRise(inputPower)))));
+		list.add(new Component(this, "T", -49, TheApp.formatString(R.string.DCDCSchHeat1, UnitFormatter.formatSignedUnitC (computeTempRise(dissipatedPower)))));
 
 		return list;
 	}
@@ -291,7 +291,7 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 			case "Io": loadCurrent    = value; break;
 			// Setting RL changes the load current so that RL = Vout / Io still holds.
 			case "RL":  loadCurrent   = outputVoltage / value; break;
-			case "TR": transformerRatio = value; break;
+			case "TR": thermalResistance = value; break;
 			case "R1": r1Lower = r1Upper = value; break;
 			case "R2":
 				if (value == 0) {
@@ -312,12 +312,12 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 			case "Vi": inputVoltage   = value; break;
 			case "Io": loadCurrent    = value; break;
 			case "RL":  loadCurrent   = outputVoltage / value; break;
-			case "TR": transformerRatio = value; break;
+			case "TR": thermalResistance = value; break;
 			case "R1": {
 				// This is the voltage left for R2's share: Vout − Vfb − Ib × R1. A negative value
 				// means Ib × R1 alone would overshoot Vout.
-				final double targetNetworkCurrent = outputVoltage - feedbackVoltage - biasCurrent * value;
-				if (targetNetworkCurrent < 0) {
+				final double remainingVoltage = outputVoltage - feedbackVoltage - biasCurrent * value;
+				if (remainingVoltage < 0) {
 					// R1 too large for the bias current
 					throw new CalcException(TheApp.formatString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatResistance((outputVoltage - feedbackVoltage) / biasCurrent)));
 				}
@@ -325,13 +325,13 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 				r1Lower = r1Upper = value;
 				// The value can only be zero here because the negative case has already thrown;
 				// exactly zero means R1 and Ib alone reach Vout.
-				if (targetNetworkCurrent                <= 0) {
+				if (remainingVoltage                <= 0) {
 					// No R2 needed
 					r2Lower = r2Upper = -1;
 				} else {
 					// R2 = R1 × Vfb / (Vout − Vfb − Ib × R1). For example, 31.25 kΩ × 0.8 / 2.5 =
 					// 10 kΩ when Ib = 0.
-					r2Lower = value * feedbackVoltage / targetNetworkCurrent;
+					r2Lower = value * feedbackVoltage / remainingVoltage;
 					r2Upper = ESeries.roundToNearest(r2Lower, values);
 				}
 				break;
