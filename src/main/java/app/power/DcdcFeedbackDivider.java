@@ -143,7 +143,7 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 	}
 
 	@Override
-	public void simulate(int view, String[] editValues, double[] variation, double[] vOther, double[] vFb) throws CalcException {
+	public void simulate(int view, String[] editValues, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
 		if (view == R.string.TuneLblVout) {
 			// Regulator Vout tuning
 			try {
@@ -264,8 +264,8 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 	}
 
 	@Override
-	public void computeAll(double[] values, double[] min, double[] max) {
-		if (values == null) {
+	public void computeAll(double[] rSeries, double[] cSeries, double[] lSeries) {
+		if (rSeries == null) {
 			// Without a series, R2 is fixed at 10 kΩ. With Vout = 3.3 V, Vfb = 0.8 V and Ib = 0,
 			// R1 = 2.5 × 10 kΩ = 31.25 kΩ.
 			r2Lower = r2Upper = 10000;
@@ -273,7 +273,7 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 		} else {
 			// The first quad is the closest series pair near 10 kΩ: yMin is R2, and xMin and xMax
 			// bound R1.
-			final Quad quad = (Quad) CircuitElement.closestValues(this, 10000, values).get(0);
+			final Quad quad = (Quad) CircuitElement.closestValues(this, 10000, rSeries).get(0);
 			r2Lower = r2Upper = quad.yMin;
 			r1Lower = quad.xMin;
 			r1Upper = quad.xMax;
@@ -303,7 +303,7 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 	}
 
 	@Override
-	public void setSweep(String name, double value, double[] values, double[] min, double[] max) throws CalcException {
+	public void setSweep(String name, double value, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
 		// Every value except R2 must be positive
 		if (!name.equals("R2") && value <= 0) {
 			throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
@@ -332,7 +332,7 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 					// R2 = R1 × Vfb / (Vout − Vfb − Ib × R1). For example, 31.25 kΩ × 0.8 / 2.5 =
 					// 10 kΩ when Ib = 0.
 					r2Lower = value * feedbackVoltage / remainingVoltage;
-					r2Upper = ESeries.roundToNearest(r2Lower, values);
+					r2Upper = ESeries.roundToNearest(r2Lower, rSeries);
 				}
 				break;
 			}
@@ -349,7 +349,7 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 					// With Ib = 0, R1 = (Vout/Vfb − 1) × R2. With 3.3 V and 0.8 V this gives 3.125
 					// × R2.
 					r1Lower = (outputVoltage / feedbackVoltage - 1) * value;
-					r1Upper = ESeries.roundToNearest(r1Lower, values);
+					r1Upper = ESeries.roundToNearest(r1Lower, rSeries);
 					break;
 				}
 				r2Lower = r2Upper = value <= 0 ? -1 : value;
@@ -360,7 +360,7 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 					}
 					// No R2: R1 = (Vout - Vfb) / Ib
 					r1Lower = (outputVoltage - feedbackVoltage) / biasCurrent;
-					r1Upper = ESeries.roundToNearest(r1Lower, values);
+					r1Upper = ESeries.roundToNearest(r1Lower, rSeries);
 					break;
 				}
 				// From R1/R2 = (Vout-Vfb)/(Vfb+R2*Ib)
@@ -371,18 +371,18 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 					throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
 				}
 				r1Lower = value * (outputVoltage - feedbackVoltage) / balance;
-				r1Upper = ESeries.roundToNearest(r1Lower, values);
+				r1Upper = ESeries.roundToNearest(r1Lower, rSeries);
 				break;
 			}
 		}
 	}
 
 	@Override
-	public void sweepAll(double[] values, double[] min, double[] max) {
+	public void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries) {
 		// Only the Upper values are re-rounded; the Lower values keep the exact targets, and
 		// absent resistors stay at -1 through this rounding.
-		r1Upper = ESeries.roundToNearest(r1Lower, values);
-		r2Upper = ESeries.roundToNearest(r2Lower, values);
+		r1Upper = ESeries.roundToNearest(r1Lower, rSeries);
+		r2Upper = ESeries.roundToNearest(r2Lower, rSeries);
 	}
 
 	@Override
@@ -415,10 +415,10 @@ final class DcdcFeedbackDivider extends CircuitElement implements Mapping, Solve
 	}
 
 	@Override
-	public void runSweep(int view, double current, double[] vSaved, double[] vOther, double[] vFb, Solver.Listener listener) {
+	public void runSweep(int view, double value, double[] rSeries, double[] cSeries, double[] lSeries, Solver.Listener listener) {
 		if (view == R.string.TuneLblVout) {
 			// Regulator Vout tuning
-			CircuitElement.reportEvaluated(listener, this, current, current * 10, UnitFormatter::formatResistance, vSaved);
+			CircuitElement.reportEvaluated(listener, this, value, value * 10, UnitFormatter::formatResistance, rSeries);
 		}
 	}
 }
