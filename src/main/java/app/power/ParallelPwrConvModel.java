@@ -699,7 +699,7 @@ final class ParallelPwrConvModel extends CircuitElement implements Mapping, Solv
 
 	// Full-load voltage is the unloaded voltage minus the current-sense drop, both computed from
 	// the standard values.
-	double vOutAddOil = vOutUnload - calcLoadStepDrop();
+	double vOutFullLoad = vOutUnload - calcLoadStepDrop();
 
 	// Unload voltage
 	output.add(new StringPair(TheApp.loadString(R.string.PwrUnloadVout),
@@ -708,8 +708,8 @@ final class ParallelPwrConvModel extends CircuitElement implements Mapping, Solv
 
 	// Full-Load voltage
 	output.add(new StringPair(TheApp.loadString(R.string.PwrFullLoadVout),
-		TheApp.formatString(R.string.SchVal2, UnitFormatter.formatVolt(vOutAddOil),
-			UnitFormatter.formatSignedPercent((vOutAddOil / this.targetVout - 1d) * 100d))));
+		TheApp.formatString(R.string.SchVal2, UnitFormatter.formatVolt(vOutFullLoad),
+			UnitFormatter.formatSignedPercent((vOutFullLoad / this.targetVout - 1d) * 100d))));
 
 	return output;
     }
@@ -747,11 +747,11 @@ final class ParallelPwrConvModel extends CircuitElement implements Mapping, Solv
 	fields.add(new Component(this, "Vfb", -49, UnitFormatter.formatVolt(this.feedbackVoltage)));
 
 	// Unloaded voltage
-	double vOutReturn = calcUnloadVoltage();
-	fields.add(new Component(this, "Unload", -49, UnitFormatter.formatVolt(vOutReturn)));
+	double vOutUnload = calcUnloadVoltage();
+	fields.add(new Component(this, "Unload", -49, UnitFormatter.formatVolt(vOutUnload)));
 
 	// Loaded voltage
-	fields.add(new Component(this, "Load", -49, UnitFormatter.formatVolt(vOutReturn - calcLoadStepDrop())));
+	fields.add(new Component(this, "Load", -49, UnitFormatter.formatVolt(vOutUnload - calcLoadStepDrop())));
 
 	// Output current
 	fields.add(new Component(this, "Io", -49, UnitFormatter.formatAmpere(this.outputCurrent)));
