@@ -67,9 +67,9 @@ final class BjtRaltatec extends CircuitElement
 		return list;
 	}
 
-	BjtRaltatec(int dir)
+	BjtRaltatec(int id)
 	{
-		super(PowerTopology.BjtCapacitanceMultiplier, dir);
+		super(PowerTopology.BjtCapacitanceMultiplier, id);
 		AbstractMap propSet = getPropertySet();
 		propSet.put("Att", new Message(3, R.string.PwrInAtt, "100", 1., 10e6));
 		propSet.put("AttDbU", new Message(3, R.string.PwrInAttDb, "40", 0., 140));

@@ -51,9 +51,9 @@ final class ParallelPwrConvModel extends CircuitElement implements Mapping, Solv
     private double c1Ideal, c1Standard;	// lowpass filter 
 
     // Initialize from application constructor
-    ParallelPwrConvModel(int operation)
+    ParallelPwrConvModel(int id)
     {
-	super(PowerTopology.ParallelPwrConv, operation);
+	super(PowerTopology.ParallelPwrConv, id);
         // All inputs start at zero and are filled by loadProperties before any computation uses
         // them.
         this.targetVout = this.loadVoltage = this.feedbackVoltage = this.outputCurrent = this.senseGain = 0d;
