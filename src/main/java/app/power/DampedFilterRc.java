@@ -150,10 +150,8 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
             w = x[i] * 6.283185307179586;
 
             // Bode method
-            Complex g = new Complex(_rl - z1 * w * w, z0 * w).
+            line[i] = new Complex(_rl - z1 * w * w, z0 * w).
                     divide(_rl + _dcr - z3 * w * w, z2 * w - w * w * z4 * w);
-
-            line[i] = g;
         }
         return line;
     }
@@ -165,9 +163,7 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
      */
     private double computeCutoff() {
         // Taper point
-        double v0 = _f / Math.sqrt(_k - 1.);
-
-        return v0;
+        return _f / Math.sqrt(_k - 1.);
     }
 
     /**
@@ -207,10 +203,8 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
             w = x[i] * 6.283185307179586;
 
             // Bode method
-            Complex g = new Complex(_dcr - z1 * w * w, z0 * w - z2 * w * w * w).
+            line[i] = new Complex(_dcr - z1 * w * w, z0 * w - z2 * w * w * w).
                     divide(1. - z4 * w * w, z3 * w - w * w * z5 * w);
-
-            line[i] = g;
         }
         return line;
     }
@@ -235,10 +229,8 @@ final class DampedFilterRc extends CircuitElement implements GoldenSectionSearch
             w = x[i] * 6.283185307179586;
 
             // Bode method
-            Complex g = new Complex(1. - z0 * w * w, z4 * w).
+            line[i] = new Complex(1. - z0 * w * w, z4 * w).
                     divide(1. - z2 * w * w, z1 * w - w * w * z3 * w);
-
-            line[i] = g;
         }
         return line;
     }

@@ -558,8 +558,7 @@ final class DampedInputFilter extends CircuitElement implements GoldenSectionSea
           } else {
             // Sweeping C or L solves the other from ω0 = 2π·f0, so the resonance stays at
             // computeCutoff's frequency.
-            double f0 = computeCutoff();
-            double wF = f0 * 6.283185307179586;
+            double wF = computeCutoff() * 6.283185307179586;
             switch (name) {
               case "C":
                 capacitance = v;

@@ -211,9 +211,7 @@ final class ParallelPwrConvModel extends CircuitElement implements Mapping, Solv
     private double calcUnloadVoltage()
     {
 	// VOUT = VFB(R1/R2 + 1 + R1/R3)
-	double vOutLoad = this.feedbackVoltage * (this.r1Standard / this.r2Standard + 1d + this.r1Standard / this.r3Standard);
-
-	return vOutLoad;
+	return this.feedbackVoltage * (this.r1Standard / this.r2Standard + 1d + this.r1Standard / this.r3Standard);
     }
 
     /**
@@ -223,9 +221,7 @@ final class ParallelPwrConvModel extends CircuitElement implements Mapping, Solv
     private double calcLoadStepDrop()
     {
 	// Assume full load
-	double Vdrop = this.outputCurrent *  this.senseGain * this.r5Standard * this.r1Standard / r3Standard;
-
-	return Vdrop;
+	return this.outputCurrent *  this.senseGain * this.r5Standard * this.r1Standard / r3Standard;
     }
 
     /**
@@ -327,13 +323,9 @@ final class ParallelPwrConvModel extends CircuitElement implements Mapping, Solv
     @Override
     public final double combine(double r1total, double r2total)
     {
-	double desiredDiffAmpNewOutput;
-	
 	// Relative error of the divider ratio against Vout/Vfb for an R1/R2 pair, with R3 + R4 as the
 	// third leg. Zero means the pair hits the target exactly.
-	desiredDiffAmpNewOutput  = ((r1total / (this.r3Standard + this.r4Standard)) + (r1total /  r2total)  + 1d - (this.targetVout / this.feedbackVoltage)) / (this.targetVout / this.feedbackVoltage);
-
-	return desiredDiffAmpNewOutput;
+	return ((r1total / (this.r3Standard + this.r4Standard)) + (r1total /  r2total)  + 1d - (this.targetVout / this.feedbackVoltage)) / (this.targetVout / this.feedbackVoltage);
     }
 
     @Override
@@ -606,9 +598,7 @@ final class ParallelPwrConvModel extends CircuitElement implements Mapping, Solv
 	    this.r1Standard = this.r1Ideal;
 	    
 	    // Without a series list R5 keeps the exact value from the sizing formula.
-	    double Rsum =  (this.targetVout - this.loadVoltage) * SumOfSeriesR /(this.r1Ideal * this.senseGain * this.outputCurrent);
-	    
-	    this.r5Standard = (Rsum );
+	    this.r5Standard = (this.targetVout - this.loadVoltage) * SumOfSeriesR /(this.r1Ideal * this.senseGain * this.outputCurrent);
 	    this.r5Ideal = this.r5Standard;
 	}
 	else
@@ -628,8 +618,7 @@ final class ParallelPwrConvModel extends CircuitElement implements Mapping, Solv
 	    this.r1Ideal = pairList.get(0).xMin;
 	    this.r1Standard = pairList.get(0).xMax;
 
-	    double Rsum =  (this.targetVout - this.loadVoltage) * SumOfSeriesR /(this.r1Standard * this.senseGain * this.outputCurrent);
-	    this.r5Ideal = Rsum ;
+	    this.r5Ideal = (this.targetVout - this.loadVoltage) * SumOfSeriesR /(this.r1Standard * this.senseGain * this.outputCurrent);
 	    this.r5Standard = ESeries.roundToNearest(this.r5Ideal, rs);
 	}
 	

@@ -75,8 +75,7 @@ final class SecondStageFilter extends CircuitElement implements Series {
         int len = frequencies.length;
         for (int i = 0; i < len; ++i) {
             double w = frequencies[i] * 2 * Math.PI;
-            Complex a = new Complex(rl, w);
-            dest[i] = a.divide(rl - w * w * rc, w);
+            dest[i] = new Complex(rl, w).divide(rl - w * w * rc, w);
         }
         return dest;
     }
