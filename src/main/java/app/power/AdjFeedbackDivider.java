@@ -538,7 +538,7 @@ final class AdjFeedbackDivider extends CircuitElement implements Solver, Simulat
 				Wadj=maxVadj-minVadj,
 				Wsum=maxVo-minVo;
 			double
-				r2i;
+				den;
 			ESeries.ValueIterator r1i2;
 			// Candidates start at the series value at or above the requested R1 and walk upwards,
 			// reporting one row per value until the series ends.
@@ -549,9 +549,9 @@ final class AdjFeedbackDivider extends CircuitElement implements Solver, Simulat
 				r1i=r1i2.current();
 				// Denominator of the R2 formula for this R1; when it is not positive, R2 is
 				// reported as -1, meaning not fitted.
-				r2i=maxVadj*maxVo-minVadj*minVo-vfb*(Wadj+Wsum)-ib*Wadj*r1i;
-				if (r2i > 0)
-					r2i2=ESeries.roundToNearest(Wadj*r1i*vfb/r2i, si1);
+				den=maxVadj*maxVo-minVadj*minVo-vfb*(Wadj+Wsum)-ib*Wadj*r1i;
+				if (den > 0)
+					r2i2=ESeries.roundToNearest(Wadj*r1i*vfb/den, si1);
 				r3i=ESeries.roundToNearest(Wadj*r1i/Wsum, si1);
 				listener.onMessage(new String[]{
 					UnitFormatter.formatResistance(r1i),
