@@ -321,7 +321,7 @@ final class AllpassOnePoleInvCircuit extends FilterStage implements Simulation {
 
 
   @Override
-  public final void setSweep(String key, double val, double er[], double ec[], double el[]) throws CalcException {
+  public final void setSweep(String key, double val, double rSeries[], double cSeries[], double lSeries[]) throws CalcException {
     // A value of zero or below is rejected before any field changes, which also prevents the
     // division by val below.
     if (val <= 0)
@@ -333,7 +333,7 @@ final class AllpassOnePoleInvCircuit extends FilterStage implements Simulation {
         // This keeps R1*C1 equal to D/2 when C1 is chosen directly. Only R1 is snapped to the
         // E-series, while R1Nom keeps the exact value.
         _valR1 = _valR1Nom = _valDelay / (val * 2.0);
-        _valR1 = ESeries.roundToNearest(_valR1Nom, er);
+        _valR1 = ESeries.roundToNearest(_valR1Nom, rSeries);
       }
 
       case M_ELEM_R1 -> {
@@ -341,7 +341,7 @@ final class AllpassOnePoleInvCircuit extends FilterStage implements Simulation {
         // This mirrors the C1 case: C1 follows from R1 so the time constant stays D/2, and only
         // the C1 actual value is rounded.
         _valC1 = _valC1Nom = _valDelay / (val * 2.0);
-        _valC1 = ESeries.roundToNearest(_valC1Nom, ec);
+        _valC1 = ESeries.roundToNearest(_valC1Nom, cSeries);
       }
 
       // R2 and R3 always get the same value, so setting either one changes both the nominal and
@@ -351,34 +351,34 @@ final class AllpassOnePoleInvCircuit extends FilterStage implements Simulation {
   }
 
 
-  /// <param name="er">
+  /// <param name="rSeries">
   ///   input resistor series
   /// </param>
-  /// <param name="ec">
+  /// <param name="cSeries">
   ///   input capacitor series
   /// </param>
-  @Override public final void computeAll(double[] er, double[] ec, double[] el) {
+  @Override public final void computeAll(double[] rSeries, double[] cSeries, double[] lSeries) {
     // R2 and R3 are fixed at the series value nearest 10 kohm. They do not enter timeConstant(),
     // which uses only R1 and C1.
-    _valR2 = _valR3 = _valR2Nom = _valR3Nom = ESeries.roundToNearest(10000, er);
+    _valR2 = _valR3 = _valR2Nom = _valR3Nom = ESeries.roundToNearest(10000, rSeries);
 
     final double _valDelayHalf = _valDelay / 2;
     // Sets C1 from the frequency and then R1 as half the delay over C1, so R1*C1 = D/2. For
     // example, D = 17.5e-6 s and C1 = 10e-9 F give R1Nom = 875 ohm.
     _valR1Nom = _valDelayHalf / (_valC1Nom = CircuitElement.defaultStep(_valFreq));
 
-    _valC1 = ESeries.roundToNearest(_valC1Nom, ec);
-    _valR1 = ESeries.roundToNearest(_valR1Nom, er);
+    _valC1 = ESeries.roundToNearest(_valC1Nom, cSeries);
+    _valR1 = ESeries.roundToNearest(_valR1Nom, rSeries);
   }
 
 
-  @Override public final void sweepAll(double[] er, double[] ec, double[] el) {
+  @Override public final void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries) {
     // Only the actual values are re-rounded from the stored nominals, so computeAll or setSweep
     // must run first. Otherwise the nominals are still -1.
-    _valC1 = ESeries.roundToNearest(_valC1Nom, ec);
-    _valR1 = ESeries.roundToNearest(_valR1Nom, er);
-    _valR2 = ESeries.roundToNearest(_valR2Nom, er);
-    _valR3 = ESeries.roundToNearest(_valR3Nom, er);
+    _valC1 = ESeries.roundToNearest(_valC1Nom, cSeries);
+    _valR1 = ESeries.roundToNearest(_valR1Nom, rSeries);
+    _valR2 = ESeries.roundToNearest(_valR2Nom, rSeries);
+    _valR3 = ESeries.roundToNearest(_valR3Nom, rSeries);
   }
 
 
