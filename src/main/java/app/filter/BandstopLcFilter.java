@@ -686,7 +686,7 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
     }
 
     @Override
-    public void computeAll(final double[] I, final double[] C, final double[] L)
+    public void computeAll(final double[] rSeries, final double[] cSeries, final double[] lSeries)
     {
         // designFilter returns the lowpass prototype values. The final flag selects the
         // shunt-first topology, and scaleElements requires the arrays allocated in loadProperties
@@ -764,8 +764,8 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
     }
 
     @Override
-    public final void setSweep(final String name, final double value, final double[] I, final double[] C,
-                               final double[] L) throws CalcException
+    public final void setSweep(final String name, final double value, final double[] rSeries, final double[] cSeries,
+                               final double[] lSeries) throws CalcException
     {
         if (name.startsWith("C"))
         {
@@ -815,21 +815,21 @@ final class BandstopLcFilter extends CircuitElement implements Simulation
     }
 
     @Override
-    public final void sweepAll(final double[] I, final double[] C, final double[] L)
+    public final void sweepAll(final double[] rSeries, final double[] cSeries, final double[] lSeries)
     {
         int i = 0;
         while (i < capacitances.length)
         {
             // Each actual value is reset to the nearest standard-series value derived from the
             // nominal one. Values taken from the nominal array are never modified here.
-            capacitances[i] = ESeries.roundToNearest(nominalCapacitances[i], C);
+            capacitances[i] = ESeries.roundToNearest(nominalCapacitances[i], cSeries);
             ++i;
         }
 
         i = 0;
         while (i < inductances.length)
         {
-            inductances[i] = ESeries.roundToNearest(nominalInductances[i], L);
+            inductances[i] = ESeries.roundToNearest(nominalInductances[i], lSeries);
             ++i;
         }
     }
