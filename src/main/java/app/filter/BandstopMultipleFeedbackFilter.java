@@ -115,9 +115,9 @@ final class BandstopMultipleFeedbackFilter extends CompositeFilter implements Si
 	}
 
 	@Override
-	public final void computeAll(double[] normalSeries, double[] capacitorSeries, double[] unused) {
-		((CircuitElement) children.get(0)).computeAll(normalSeries, capacitorSeries, unused);
-		((CircuitElement) children.get(1)).computeAll(normalSeries, capacitorSeries, unused);
+	public final void computeAll(double[] rSeries, double[] cSeries, double[] lSeries) {
+		((CircuitElement) children.get(0)).computeAll(rSeries, cSeries, lSeries);
+		((CircuitElement) children.get(1)).computeAll(rSeries, cSeries, lSeries);
 	}
 
 	@Override
