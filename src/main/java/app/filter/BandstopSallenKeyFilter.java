@@ -235,11 +235,11 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 	}
 
 	@Override
-	public final void computeAll(double[] normalSeries, double[] capacitorSeries, double[] unused) {
+	public final void computeAll(double[] rSeries, double[] cSeries, double[] lSeries) {
 		// Resetting to R4 = -1 and R5 = 0 means unity gain unless a gain above 1 sets them below.
 		r4Value = r4Initial = -1;
 		r5Value = r5Initial = 0;
-		if (normalSeries == null) {
+		if (rSeries == null) {
 			// Ideal design: C1 = C2, C3 = 2*C1, R1 = R2 = 1/(2*pi*f*C1), R3 = R1/2.
 			c1Initial = c2Initial = CircuitElement.defaultStep(frequencyBase);
 			c3Initial = 2 * c1Initial;
@@ -249,9 +249,9 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 				// R4 is fixed at 2000, so a gain of 1.5 gives R5 = 1000.
 				r5Initial = (stageGainInput - 1) * (r4Initial = 2000.0);
 			}
-			c1Value = ESeries.roundToNearest(c1Initial, capacitorSeries);
-			c2Value = ESeries.roundToNearest(c2Initial, capacitorSeries);
-			c3Value = ESeries.roundToNearest(c3Initial, capacitorSeries);
+			c1Value = ESeries.roundToNearest(c1Initial, cSeries);
+			c2Value = ESeries.roundToNearest(c2Initial, cSeries);
+			c3Value = ESeries.roundToNearest(c3Initial, cSeries);
 			r1Value = r1Initial;
 			r2Value = r2Initial;
 			r3Value = r3Initial;
@@ -259,14 +259,14 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 			r5Value = r5Initial;
 		} else {
 			if (stageGainInput > 1) {
-				Quad quad = (Quad) CircuitElement.closestValues(this, 2000.0, normalSeries).get(0);
+				Quad quad = (Quad) CircuitElement.closestValues(this, 2000.0, rSeries).get(0);
 				r4Value = r4Initial = quad.yMin;
 				r5Value = r5Initial = quad.xMin;
 				r5Value = quad.xMax;
 				// Near a gain of 2 the Q denominator approaches zero, so R5 is rounded down to
 				// keep the gain below 2.
 				if (nominalGain() >= 2) {
-					r5Value = ESeries.floorValue(r5Initial, normalSeries);
+					r5Value = ESeries.floorValue(r5Initial, rSeries);
 				}
 			}
 			double targetCR = 1 / (2 * Math.PI * centerFrequencyHz);
@@ -275,7 +275,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 			double[] c1Candidates = new double[2];
 			double[] c3Candidates = new double[2];
 			// Step R1 = R2 through the series and keep the R3, C1 = C2 and C3 set closest to their ideal values.
-			ESeries.ValueIterator it = ESeries.ceilingIterator(1000, normalSeries);
+			ESeries.ValueIterator it = ESeries.ceilingIterator(1000, rSeries);
 			// The loops below try every candidate pair; each roundToNearestPair count is at least 1, so
 			// each do-while body runs at least once.
 			do {
@@ -283,9 +283,9 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 				double targetR3 = targetR1 / 2;
 				double targetC1 = targetCR / targetR1;
 				double targetC3 = targetC1 * 2;
-				int r3Nearest = ESeries.roundToNearestPair(targetR3, normalSeries, r3Candidates);
-				int c1Nearest = ESeries.roundToNearestPair(targetC1, capacitorSeries, c1Candidates);
-				int c3Nearest = ESeries.roundToNearestPair(targetC3, capacitorSeries, c3Candidates);
+				int r3Nearest = ESeries.roundToNearestPair(targetR3, rSeries, r3Candidates);
+				int c1Nearest = ESeries.roundToNearestPair(targetC1, cSeries, c1Candidates);
+				int c3Nearest = ESeries.roundToNearestPair(targetC3, cSeries, c3Candidates);
 				do {
 					double candidateR3 = r3Candidates[--r3Nearest];
 					int N = c1Nearest;
@@ -367,7 +367,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 	}
 
 	@Override
-	public final void setSweep(String property, double value, double[] resistorSeries, double[] capacitorSeries, double[] unused) throws CalcException {
+	public final void setSweep(String property, double value, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
 		if (value <= 0) { throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, property)); }
 		boolean isCapacitor = false;
 		boolean isResistor = false;
@@ -384,17 +384,17 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 			// A gain below 1 has no R4/R5 network, so sweeping R4 does nothing.
 			if (stageGainInput < 1) { return; } else { r4Initial = value; }
 			r5Initial = (stageGainInput - 1) * (r4Value = value);
-			r5Value = ESeries.roundToNearest(r5Initial, resistorSeries);
+			r5Value = ESeries.roundToNearest(r5Initial, rSeries);
 			if (nominalGain() >= 2) {
-				r5Value = ESeries.floorValue(r5Initial, resistorSeries);
+				r5Value = ESeries.floorValue(r5Initial, rSeries);
 			}
 			return;
 		} else if ("R5".equals(property)) {
 			if (stageGainInput <= 1) { return; } else { r5Initial = value; }
 			r4Value = r4Initial = r5Initial / (stageGainInput - 1);
 			r5Value = value;
-			r4Value = ESeries.roundToNearest(r4Initial, resistorSeries);
-			if (nominalGain() >= 2) { r4Value = ESeries.ceilingValue(r4Initial, resistorSeries); }
+			r4Value = ESeries.roundToNearest(r4Initial, rSeries);
+			if (nominalGain() >= 2) { r4Value = ESeries.ceilingValue(r4Initial, rSeries); }
 			return;
 		} else if ("C1".equals(property) || "C2".equals(property)) {
 			c1Initial = c2Initial = value;
@@ -421,24 +421,24 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 			c3Initial = value * 2;
 		}
 		// The swept part keeps its exact value; all others are rounded to their series.
-		c1Value = "C1".equals(property) ? c1Initial : ESeries.roundToNearest(c1Initial, capacitorSeries);
-		c2Value = "C2".equals(property) ? c2Initial : ESeries.roundToNearest(c2Initial, capacitorSeries);
-		c3Value = "C3".equals(property) ? c3Initial : ESeries.roundToNearest(c3Initial, capacitorSeries);
-		r1Value = "R1".equals(property) ? r1Initial : ESeries.roundToNearest(r1Initial, resistorSeries);
-		r2Value = "R2".equals(property) ? r2Initial : ESeries.roundToNearest(r2Initial, resistorSeries);
-		r3Value = "R3".equals(property) ? r3Initial : ESeries.roundToNearest(r3Initial, resistorSeries);
+		c1Value = "C1".equals(property) ? c1Initial : ESeries.roundToNearest(c1Initial, cSeries);
+		c2Value = "C2".equals(property) ? c2Initial : ESeries.roundToNearest(c2Initial, cSeries);
+		c3Value = "C3".equals(property) ? c3Initial : ESeries.roundToNearest(c3Initial, cSeries);
+		r1Value = "R1".equals(property) ? r1Initial : ESeries.roundToNearest(r1Initial, rSeries);
+		r2Value = "R2".equals(property) ? r2Initial : ESeries.roundToNearest(r2Initial, rSeries);
+		r3Value = "R3".equals(property) ? r3Initial : ESeries.roundToNearest(r3Initial, rSeries);
 	}
 
 	@Override
-	public final void sweepAll(double[] normalSeries, double[] capacitorSeries, double[] unused) {
-		c1Value = ESeries.roundToNearest(c1Initial, capacitorSeries);
-		c2Value = ESeries.roundToNearest(c2Initial, capacitorSeries);
-		c3Value = ESeries.roundToNearest(c3Initial, capacitorSeries);
-		r1Value = ESeries.roundToNearest(r1Initial, normalSeries);
-		r2Value = ESeries.roundToNearest(r2Initial, normalSeries);
-		r3Value = ESeries.roundToNearest(r3Initial, normalSeries);
-		r4Value = ESeries.roundToNearest(r4Initial, normalSeries);
-		r5Value = ESeries.roundToNearest(r5Initial, normalSeries);
+	public final void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries) {
+		c1Value = ESeries.roundToNearest(c1Initial, cSeries);
+		c2Value = ESeries.roundToNearest(c2Initial, cSeries);
+		c3Value = ESeries.roundToNearest(c3Initial, cSeries);
+		r1Value = ESeries.roundToNearest(r1Initial, rSeries);
+		r2Value = ESeries.roundToNearest(r2Initial, rSeries);
+		r3Value = ESeries.roundToNearest(r3Initial, rSeries);
+		r4Value = ESeries.roundToNearest(r4Initial, rSeries);
+		r5Value = ESeries.roundToNearest(r5Initial, rSeries);
 	}
 
 	@Override
