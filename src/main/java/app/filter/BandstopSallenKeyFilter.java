@@ -288,12 +288,12 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 				int c3Nearest = ESeries.roundToNearestPair(targetC3, cSeries, c3Candidates);
 				do {
 					double candidateR3 = r3Candidates[--r3Nearest];
-					int N = c1Nearest;
+					int c1Index = c1Nearest;
 					do {
-						double candidateC1 = c1Candidates[--N];
-						int M = c3Nearest;
+						double candidateC1 = c1Candidates[--c1Index];
+						int c3Index = c3Nearest;
 						do {
-							double candidateC3 = c3Candidates[--M];
+							double candidateC3 = c3Candidates[--c3Index];
 							// Score is the summed relative error, so 1% off on R3 and 2% on C1
 							// counts the same as 3% on one part.
 							double delta = Math.abs(candidateR3 / targetR3 - 1);
@@ -310,8 +310,8 @@ final class BandstopSallenKeyFilter extends FilterStage implements Mapping, Simu
 								c3Value = candidateC3;
 								bestDelta = delta;
 							}
-						} while (M > 0);
-					} while (N > 0);
+						} while (c3Index > 0);
+					} while (c1Index > 0);
 				} while (r3Nearest > 0);
 			} while (it.hasNext());
 		}
