@@ -275,20 +275,20 @@ final class InvertingHighpassFilter extends FilterStage implements Solver, Simul
     /**
      * Computes all component values, picking resistor pairs from the series when one is given.
      *
-     * @param ignoredA The resistor series values, or {@code null} for nominal resistors.
-     * @param series   The capacitor series values.
-     * @param ignoredC Unused.
+     * @param rSeries The resistor series values, or {@code null} for nominal resistors.
+     * @param cSeries The capacitor series values.
+     * @param lSeries Unused.
      */
     @Override
-    public final void computeAll(double[] ignoredA, double[] series, double[] ignoredC) {
+    public final void computeAll(double[] rSeries, double[] cSeries, double[] lSeries) {
         double fc = freq;
-        if (ignoredA == null) {
+        if (rSeries == null) {
             // With no resistor series, C1 is chosen from the corner frequency and R1 then follows
             // exactly, so only C1 is rounded to a preferred value.
             c1 = CircuitElement.defaultStep(fc);
             r1 = 1.0 / (6.283185307179586 * fc * c1);
             r2 = gain * r1;
-            c1Actual = ESeries.roundToNearest(c1, series);
+            c1Actual = ESeries.roundToNearest(c1, cSeries);
             r1Actual = r1;
             r2Actual = r2;
         } else {
@@ -298,10 +298,10 @@ final class InvertingHighpassFilter extends FilterStage implements Solver, Simul
             double minError = Double.MAX_VALUE;
             // Each candidate pair is scored by how far its rounded R1*C1 lies from the target, and
             // the closest pair wins. If the list is empty, the fields keep their previous values.
-            for (Quad pair : (ArrayList<Quad>) CircuitElement.closestRatios(gain, 1000.0, ignoredA)) {
+            for (Quad pair : (ArrayList<Quad>) CircuitElement.closestRatios(gain, 1000.0, rSeries)) {
                 double r1Val = pair.yMin;
                 double cRaw = series1 / r1Val;
-                double cResult = ESeries.roundToNearest(cRaw, series);
+                double cResult = ESeries.roundToNearest(cRaw, cSeries);
                 double error = Math.abs(r1Val * cResult - series1);
                 if (error < minError) {
                     minError = error;
@@ -354,15 +354,15 @@ final class InvertingHighpassFilter extends FilterStage implements Solver, Simul
     /**
      * Fixes one component and recomputes the others from the gain and corner frequency.
      *
-     * @param name  The name.
-     * @param value The value.
-     * @param ignA  The resistor series values.
-     * @param ignB  The capacitor series values.
-     * @param ignC  Unused.
+     * @param name    The name.
+     * @param value   The value.
+     * @param rSeries The resistor series values.
+     * @param cSeries The capacitor series values.
+     * @param lSeries Unused.
      * @throws CalcException When the value is not positive.
      */
     @Override
-    public final void setSweep(String name, double value, double[] ignA, double[] ignB, double[] ignC) throws CalcException {
+    public final void setSweep(String name, double value, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
         if (value <= 0.0) {
             throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, name));
         }
@@ -388,23 +388,23 @@ final class InvertingHighpassFilter extends FilterStage implements Solver, Simul
         }
         // The component the user fixed keeps its exact value, and only the derived components are
         // snapped to their series.
-        c1Actual = "C1".equals(name) ? c1 : ESeries.roundToNearest(c1, ignB);
-        r1Actual = "R1".equals(name) ? r1 : ESeries.roundToNearest(r1, ignA);
-        r2Actual = "R2".equals(name) ? r2 : ESeries.roundToNearest(r2, ignA);
+        c1Actual = "C1".equals(name) ? c1 : ESeries.roundToNearest(c1, cSeries);
+        r1Actual = "R1".equals(name) ? r1 : ESeries.roundToNearest(r1, rSeries);
+        r2Actual = "R2".equals(name) ? r2 : ESeries.roundToNearest(r2, rSeries);
     }
 
     /**
      * Rounds all components to their series values.
      *
-     * @param ignA The resistor series values.
-     * @param ignB The capacitor series values.
-     * @param ignC Unused.
+     * @param rSeries The resistor series values.
+     * @param cSeries The capacitor series values.
+     * @param lSeries Unused.
      */
     @Override
-    public final void sweepAll(double[] ignA, double[] ignB, double[] ignC) {
-        c1Actual = ESeries.roundToNearest(c1, ignB);
-        r1Actual = ESeries.roundToNearest(r1, ignA);
-        r2Actual = ESeries.roundToNearest(r2, ignA);
+    public final void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries) {
+        c1Actual = ESeries.roundToNearest(c1, cSeries);
+        r1Actual = ESeries.roundToNearest(r1, rSeries);
+        r2Actual = ESeries.roundToNearest(r2, rSeries);
     }
 
     /**
