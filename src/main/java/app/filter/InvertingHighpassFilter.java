@@ -110,15 +110,15 @@ final class InvertingHighpassFilter extends FilterStage implements Solver, Simul
     /**
      * Applies the tuned resistor values and recomputes C1.
      *
-     * @param label The tuning label.
-     * @param vars  The R1 and R2 values as text.
-     * @param a     The resistor series values.
-     * @param b     The capacitor series values.
-     * @param c     Unused.
+     * @param label   The tuning label.
+     * @param vars    The R1 and R2 values as text.
+     * @param rSeries The resistor series values.
+     * @param cSeries The capacitor series values.
+     * @param lSeries Unused.
      * @throws CalcException When a value cannot be parsed.
      */
     @Override
-    public final void simulate(int label, String[] vars, double[] a, double[] b, double[] c) throws CalcException {
+    public final void simulate(int label, String[] vars, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
         if (label == R.string.TuneLblGain) {
             try {
                 r1Actual = r1 = UnitFormatter.parseValue(vars[0]);
@@ -126,7 +126,7 @@ final class InvertingHighpassFilter extends FilterStage implements Solver, Simul
                 // freq must already be set by loadProperties; if it is 0, C1 becomes infinite. For
                 // example, 1 kHz with R1 = 10 kOhm gives C1 = 1/(2 pi 1e3 1e4), about 15.9 nF.
                 c1 = 1.0 / (freq * 6.283185307179586 * r1);
-                c1Actual = ESeries.roundToNearest(c1, b);
+                c1Actual = ESeries.roundToNearest(c1, cSeries);
             } catch (NumberFormatException parseError) {
                 throw new CalcException(parseError.getMessage());
             }
