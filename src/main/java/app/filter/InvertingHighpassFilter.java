@@ -435,18 +435,18 @@ final class InvertingHighpassFilter extends FilterStage implements Solver, Simul
     /**
      * Runs the tuning sweep.
      *
-     * @param ignored1 The tuning label.
-     * @param ignored2 The start value.
-     * @param ignored3 The resistor series values.
-     * @param ignored4 Unused.
-     * @param ignored5 Unused.
+     * @param label    The tuning label.
+     * @param start    The start value.
+     * @param rSeries  The resistor series values.
+     * @param cSeries  Unused.
+     * @param lSeries  Unused.
      * @param callback The callback.
      */
     @Override
-    public final void runSweep(int ignored1, double ignored2, double[] ignored3, double[] ignored4, double[] ignored5, Solver.Listener callback) {
-        if (ignored1 == R.string.TuneLblGain) {
+    public final void runSweep(int label, double start, double[] rSeries, double[] cSeries, double[] lSeries, Solver.Listener callback) {
+        if (label == R.string.TuneLblGain) {
             // The sweep runs over one decade, from the start value to 10 times the start value.
-            CircuitElement.reportSweep(callback, gain, ignored2, ignored2 * 10.0, UnitFormatter::formatResistance, ignored3);
+            CircuitElement.reportSweep(callback, gain, start, start * 10.0, UnitFormatter::formatResistance, rSeries);
         }
     }
 
