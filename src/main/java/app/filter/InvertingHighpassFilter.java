@@ -294,15 +294,15 @@ final class InvertingHighpassFilter extends FilterStage implements Solver, Simul
         } else {
             // This is the target R1*C1 product, 1/(2 pi fc); for 1 kHz it is about 159
             // microseconds.
-            double series1 = 1.0 / (6.283185307179586 * fc);
+            double targetRc = 1.0 / (6.283185307179586 * fc);
             double minError = Double.MAX_VALUE;
             // Each candidate pair is scored by how far its rounded R1*C1 lies from the target, and
             // the closest pair wins. If the list is empty, the fields keep their previous values.
             for (Quad pair : (ArrayList<Quad>) CircuitElement.closestRatios(gain, 1000.0, rSeries)) {
                 double r1Val = pair.yMin;
-                double cRaw = series1 / r1Val;
+                double cRaw = targetRc / r1Val;
                 double cResult = ESeries.roundToNearest(cRaw, cSeries);
-                double error = Math.abs(r1Val * cResult - series1);
+                double error = Math.abs(r1Val * cResult - targetRc);
                 if (error < minError) {
                     minError = error;
                     c1 = cRaw;
