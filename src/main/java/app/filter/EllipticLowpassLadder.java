@@ -208,7 +208,7 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
     }
 
     @Override
-    public void computeAll(double[] ignore1, double[] ignore2, double[] ignore3) {
+    public void computeAll(double[] rSeries, double[] cSeries, double[] lSeries) {
         // Odd orders use designLadder, which also supplies criticalQ. Even orders use designBand.
         if ((order & 1) == 1)
             fillCoefficientsFromZeros();
@@ -263,7 +263,7 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
     }
 
     @Override
-    public final void setSweep(String name, double value, double[] ignore1, double[] ignore2, double[] ignore3) throws CalcException {
+    public final void setSweep(String name, double value, double[] rSeries, double[] cSeries, double[] lSeries) throws CalcException {
         if (name.startsWith("C")) {
             try {
                 int index = Integer.parseInt(name.substring(1)) - 1;
@@ -295,12 +295,12 @@ final class EllipticLowpassLadder extends CircuitElement implements Simulation {
     }
 
     @Override
-    public final void sweepAll(double[] ignore1, double[] ignore2, double[] ignore3) {
+    public final void sweepAll(double[] rSeries, double[] cSeries, double[] lSeries) {
         for (int iter = 0; iter < capacitances.length; ++iter)
-            capacitances[iter] = ESeries.roundToNearest(nominalCapacitances[iter], ignore2);
+            capacitances[iter] = ESeries.roundToNearest(nominalCapacitances[iter], cSeries);
 
         for (int iter = 0; iter < inductances.length; ++iter)
-            inductances[iter] = ESeries.roundToNearest(nominalInductances[iter], ignore3);
+            inductances[iter] = ESeries.roundToNearest(nominalInductances[iter], lSeries);
     }
 
     @Override
