@@ -361,8 +361,8 @@ final class LowpassTwoPoleZeroOffset extends FilterStage implements Simulation {
   @Override
   final public ArrayList listElements(final boolean forPdf) {
     final ArrayList props = new ArrayList();
-    final double S = nominalGain(), f0 = computePeakQ(), Q = computeQ();
-    props.add(new StringPair(TheApp.loadString(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatScientific(S), UnitFormatter.formatDb(UnitFormatter.voltageToDb(S)))));
+    final double gain = nominalGain(), f0 = computePeakQ(), Q = computeQ();
+    props.add(new StringPair(TheApp.loadString(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatScientific(gain), UnitFormatter.formatDb(UnitFormatter.voltageToDb(gain)))));
     props.add(new StringPair(TheApp.loadString(R.string.FltCutoffFreq), UnitFormatter.formatHertz(f0)));
     final double f3 = q3dBFactor(Q) * f0;
     props.add(new StringPair(TheApp.loadString(R.string.FltFreq3dB), UnitFormatter.formatHertz(f3)));
@@ -371,7 +371,7 @@ final class LowpassTwoPoleZeroOffset extends FilterStage implements Simulation {
       if (Q > INV_SQRT2) {
         final double fw = dampedFreqScale(Q);
         props.add(new StringPair(TheApp.loadString(R.string.FltBeta), TheApp.formatString(R.string.SchVal2, UnitFormatter.formatScientific(fw), UnitFormatter.formatDb(UnitFormatter.voltageToDb(fw)))));
-        final double fwS = fw * S;
+        final double fwS = fw * gain;
         props.add(new StringPair(TheApp.loadString(R.string.FltGainBeta), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatScientific(fwS), UnitFormatter.formatDb(UnitFormatter.voltageToDb(fwS)))));
         props.add(new StringPair(TheApp.loadString(R.string.FltPeakFreq), UnitFormatter.formatHertz(resonantFreqRatio(Q) * f0)));
       }
