@@ -702,15 +702,15 @@ final class BandstopVarRcFilter extends FilterStage
         double w1 = r1 * c;
         // The division by 27 gives the second exponential term a much shorter time scale than w1.
         double w2 = max(r2, mVR1 * x + mR2) * c / 27;
-        double F = minFreq;
+        double freq = minFreq;
         // Samples are spaced evenly from minFreq, and maxFreq itself is not reached. count must be
         // positive or nothing is produced.
         double deltaFreq = (maxFreq - minFreq) / count;
         for (int i = 0; i < count; i++)
         {
-            double y = exp(-F / w2) + 1 - exp(-F / w1);
-            array[i] = new MutableValue(F, y);
-            F += deltaFreq;
+            double y = exp(-freq / w2) + 1 - exp(-freq / w1);
+            array[i] = new MutableValue(freq, y);
+            freq += deltaFreq;
         }
         return array;
     }
