@@ -547,9 +547,9 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
     }
 
     @Override
-    public final void runSweep(int what, double target, double[] e24, double[] capacitors, double[] inductors, Listener listener) {
+    public final void runSweep(int what, double target, double[] resistors, double[] capacitors, double[] inductors, Listener listener) {
         if (what == R.string.TuneLblGain) {
-            CircuitElement.reportEvaluated(listener, this, target, target * 10, UnitFormatter::formatResistance, e24);
+            CircuitElement.reportEvaluated(listener, this, target, target * 10, UnitFormatter::formatResistance, resistors);
         } else if (what == R.string.TuneLblQF) {
             final double W = 2 * Math.PI * freq / sampleRate;
             final double P = 1.0/(4 * W * qFactor) * (Math.sqrt(8 * (gain - 1) * qFactor * qFactor + 1) + 1);
@@ -563,8 +563,8 @@ final class SallenKeyHighpass extends FilterStage implements Mapping, Solver, Si
                 final double r2v = P / c1v;
                 // Both resistors are rounded to series values before evaluating, so each row shows
                 // the Q and frequency actually achievable with that capacitor.
-                final double r1v = ESeries.roundToNearest(1.0 / (W2 * c1v * c1v * r2v), e24);
-                final double r2Rounded = ESeries.roundToNearest(r2v, e24);
+                final double r1v = ESeries.roundToNearest(1.0 / (W2 * c1v * c1v * r2v), resistors);
+                final double r2Rounded = ESeries.roundToNearest(r2v, resistors);
                 final double fCurrent = 1.0 / (Math.sqrt(r1v * r2Rounded * c1v * c1v) * (2 * Math.PI));
                 final double inv = 1.0 / c1v;
                 // Damping for equal capacitors.
