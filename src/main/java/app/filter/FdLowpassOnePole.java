@@ -338,10 +338,10 @@ class FdLowpassOnePole extends FilterStage implements Solver, Simulation {
   }
 
   /** Run a tuning sweep. */
-  @Override public final void runSweep(int tgtResistor, double optimalR, double[] freqs, double[] rSeries, double[] cSeries, Solver.Listener cb) {
+  @Override public final void runSweep(int tgtResistor, double optimalR, double[] rSeries, double[] cSeries, double[] lSeries, Solver.Listener cb) {
     if (tgtResistor == R.string.TuneLblGain) {
       // The sweep for R1 spans from the optimal value to ten times that value.
-      CircuitElement.reportSweep(cb, gain, optimalR, optimalR * 10, UnitFormatter::formatResistance, freqs);
+      CircuitElement.reportSweep(cb, gain, optimalR, optimalR * 10, UnitFormatter::formatResistance, rSeries);
     }
   }
 }
