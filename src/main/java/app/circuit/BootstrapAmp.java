@@ -430,12 +430,13 @@ final class BootstrapAmp extends CircuitElement {
         // plain non-inverting stage is used. Then rgValue stays -1 and every later "rgValue > 0"
         // branch is skipped.
         if (halfSwing <= 0 || gain < (supplyV - diodeDrop)/halfSwing ) {
-            if (gain > 1) {
+            // At gain 1 this is a follower: R3 100 kΩ and R4 0 Ω.
+            if (gain >= 1) {
                 r3Value = 100000;
                 rgParallel = 100000;
                 r4Value = (gain - 1) * 100000;
                 rfParallel = r4Value;
-                if (e != null)  {
+                if (e != null && gain > 1)  {
                     // Takes the first ratio found for R4/R3 = gain − 1 near 100 kΩ. yMin becomes
                     // R3, while xMin is the nominal R4 and xMax its series value.
                     Quad q = (Quad)CircuitElement.closestRatios(gain-1, 100000, e).get(0);
@@ -528,7 +529,7 @@ final class BootstrapAmp extends CircuitElement {
                 else {
                     r4Value = 100000;
                     rfParallel = 100000;
-                    if (gain > 1) {
+                    if (gain >= 1) {
                         r4Value = value * (gain - 1);
                         rfParallel = ESeries.roundToNearest(r4Value, e);
                     }

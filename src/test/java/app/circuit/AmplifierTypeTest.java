@@ -11,6 +11,7 @@ import model.CalcException;
 import model.CircuitElement;
 import model.ESeries;
 import model.Message;
+import model.StringPair;
 import model.UnitFormatter;
 
 import org.junit.Test;
@@ -59,5 +60,18 @@ public class AmplifierTypeTest {
             stage.setValue("Vo", 2);
             assertEquals(type.toString(), 2, stage.findProperty("Vo", false).value, 1e-9);
         }
+    }
+
+    /** Gain 1 makes the bootstrap stage a follower: R3 100k, R4 0, and a listed gain of 1 (0 dB). */
+    @Test
+    public void bootstrapUnityGainIsAFollower() throws CalcException {
+        final CircuitElement boot = AmplifierType.BootstrappingOpAmp.getChart();
+        ((Message) boot.getPropertySet().get("Gain")).value = "1";
+        boot.loadProperties(boot.getPropertySet());
+        boot.computeAll(ESeries.E24.getValues(), ESeries.E24.getValues(), null);
+        assertEquals(100e3, boot.findProperty("R3", false).value, 1e-9);
+        assertEquals(0, boot.findProperty("R4", false).value, 1e-9);
+        assertEquals(TheApp.formatString(R.string.SchGain2, UnitFormatter.formatScientific(1), UnitFormatter.formatDb(0)),
+                ((StringPair) boot.listElements(true).get(0)).second);
     }
 }
