@@ -119,10 +119,10 @@ final class ZenerRegulator extends CircuitElement {
         minLoadCurrent = p.getDouble("Ioutmin") / 1000;
         maxLoadCurrent = p.getDouble("Ioutmax") / 1000;
 
-        // Checked before the input limits are swapped, so it compares against the first value
-        // entered as the minimum, not always the smaller one.
-        if (outputVoltage >= minInputVoltage) {
-            throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(minInputVoltage)));
+        // Checked before the input limits are swapped, so it compares against the smaller of the
+        // two values entered.
+        if (outputVoltage >= Math.min(minInputVoltage, maxInputVoltage)) {
+            throw new CalcException(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(Math.min(minInputVoltage, maxInputVoltage))));
         }
         // Reversed minimum and maximum entries are accepted and put back in order instead of being
         // rejected.

@@ -80,5 +80,14 @@ public class PowerTopologyTest {
         } catch (CalcException x) {
             assertEquals(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(10)), x.getMessage());
         }
+        // Limits entered the wrong way round, 12 and 8 V, with 10 V out: the lower one, 8 V, is too low.
+        ((Message) e.getPropertySet().get("Vinmin")).value = "12";
+        ((Message) e.getPropertySet().get("Vinmax")).value = "8";
+        try {
+            e.loadProperties(e.getPropertySet());
+            fail();
+        } catch (CalcException x) {
+            assertEquals(TheApp.formatString(R.string.PwrExVoutTooLow1, UnitFormatter.formatVolt(8)), x.getMessage());
+        }
     }
 }
