@@ -403,9 +403,8 @@ final class ResDivider
                 r2 = v;
                 if (!(rIn <= 0))
                     v = v * rIn / (rIn + v);
-                // Gives R1 for the ideal attenuation; unlike evaluate, rOut is not subtracted
-                // here.
-                r1 = v * (attenuation - 1);
+                // Gives R1 for the ideal attenuation, less rOut as in evaluate.
+                r1 = v * (attenuation - 1) - rOut;
                 break;
             }
         }

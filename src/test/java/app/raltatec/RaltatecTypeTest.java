@@ -68,4 +68,16 @@ public class RaltatecTypeTest {
         });
         assertEquals(24, r3.size());
     }
+
+    /** Attenuation 10 from a 50 Ω source: R2 swept to 100 Ω needs R1 = 9·100 − 50 = 850 Ω. */
+    @Test
+    public void dividerR2SweepSubtractsTheSourceResistance() throws CalcException {
+        CircuitElement e = RaltatecType.ResDivider.getChart();
+        ((Message) e.getPropertySet().get("Att")).value = "10";
+        ((Message) e.getPropertySet().get("Out")).value = "50";
+        e.loadProperties(e.getPropertySet());
+        e.computeAll(ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
+        e.setSweep("R2", 100, ESeries.E24.getValues(), null, null);
+        assertEquals(850, e.findProperty("R1", false).value, 1e-9);
+    }
 }
