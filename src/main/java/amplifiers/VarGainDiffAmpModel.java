@@ -380,7 +380,8 @@ final class VarGainDiffAmpModel extends CircuitElement {
                     throw new CalcException(TheApp.formatString(R.string.SchExInvalidVal1, propName));
 
                 this.r3Top = this.r3Bottom = propValue;
-                this.r1Top = propValue / this.gainMin;
+                // With a minimum gain of 0, R3 sets no R1, so R1 keeps its value.
+                if (this.gainMin > 0) this.r1Top = propValue / this.gainMin;
                 this.r1Bottom = ESeries.roundToNearest(this.r1Top, allValues);
                 this.vr1Top = gainMax * this.r1Bottom - propValue;
                 this.vr1Bottom = ESeries.roundToNearest(this.vr1Top, ESeries.defaultValues());

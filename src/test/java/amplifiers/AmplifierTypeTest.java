@@ -66,4 +66,16 @@ public class AmplifierTypeTest {
             assertEquals("3 6 9", ((StringPair) amp.listElements(true).get(0)).second);
         }
     }
+
+    /** A minimum gain of 0 leaves R1 at 10k when R3 is swept, and VR1 = 10·R1 − R3. */
+    @Test
+    public void varGainDiffR3SweepAtZeroMinimumGain() throws Exception {
+        final CircuitElement amp = AmplifierType.VarGainDiffAmplifier.getChart();
+        ((Message) amp.getPropertySet().get("GainMin")).value = "0";
+        amp.loadProperties(amp.getPropertySet());
+        amp.computeAll(null, null, null);
+        amp.setSweep("R3", 1000, null, null, null);
+        assertEquals(10e3, amp.findProperty("R1", false).value, 1e-9);
+        assertEquals(99e3, amp.findProperty("VR1", false).value, 1e-9);
+    }
 }
