@@ -213,11 +213,10 @@ final class DualBoostConverter extends CircuitElement {
         }
         switch (name) {
             case "L1":
-                // A swept L1 must stay within ±30% of the current L1c. Accepting a value moves L1c
-                // too, so repeated sweeps can drift step by step.
+                // A swept L1 must stay within ±30% of the calculated L1c, which the sweep leaves
+                // as it is.
                 if ((value >= 0.7 * L1c) && (value <= 1.3 * L1c)) {
                     L1 = value;
-                    L1c = L1;
                     calculate1(value);
                 } else
                     throw (new CalcException(TheApp.formatString(R.string.SchExOffRange3, name, UnitFormatter.formatHenryNoSpace(0.7 * L1c), UnitFormatter.formatHenryNoSpace(1.3 * L1c))));

@@ -924,7 +924,8 @@ final class SepicConverter4 extends FeedbackTuner {
                     throw new CalcException(TheApp.formatString(R.string.SchExMustNotLessThan1, "0"));
                 if (value > 1.0f)
                     throw new CalcException(TheApp.formatString(R.string.SchExMustNotGreaterThan1, "1"));
-                diodeFraction = value;
+                // The calculations read the diode drop from tuneParams.vd.
+                tuneParams.vd = diodeFraction = value;
                 break;
 
             case "Cdc":

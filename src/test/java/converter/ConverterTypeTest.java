@@ -1,6 +1,7 @@
 package converter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import com.garsavio.circuitcalculator.R;
@@ -11,6 +12,7 @@ import model.CircuitElement;
 import model.Component;
 import model.ESeries;
 import model.Message;
+import model.StringPair;
 import model.UnitFormatter;
 
 import org.junit.Test;
@@ -206,5 +208,25 @@ public class ConverterTypeTest {
         WaveformStats w = p.createParameter(TheApp.loadString(R.string.LblTrPr), 75, 1);
         String rms = UnitFormatter.formatAmpere(max(w.voltageSamples) * Math.sqrt(2 * w.timeSamples[2] * 240e3 / 3));
         assertEquals(TheApp.formatString(R.string.WavRmsI2, TheApp.loadString(R.string.LblTrPrShort), rms), w.voltageSummaries[2]);
+    }
+
+    /** A swept L1 leaves the calculated 3.67 µH in place, and sweepAll goes back to its E24 value, 3.6 µH. */
+    @Test
+    public void dualBoostL1SweepKeepsTheCalculatedValue() throws CalcException {
+        CircuitElement e = run(ConverterType.BoostDualConvDCM);
+        double calculated = e.findProperty("L1", false).value;
+        e.setSweep("L1", 1.2 * calculated, null, null, null);
+        assertEquals(calculated, e.findProperty("L1", false).value, 0);
+        e.sweepAll(ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
+        assertEquals(3.6e-6, e.findProperty("L1", false).baseValue, 1e-12);
+    }
+
+    /** The Cuk converter's swept D1 drop enters its duty cycle, (|Vo| + Vd)/(Vin − Vsw + |Vo| + Vd). */
+    @Test
+    public void cukDiodeSweepChangesTheDuty() throws CalcException {
+        CircuitElement e = run(ConverterType.CukConv);
+        String duty = ((StringPair) e.listElements(false).get(4)).second;
+        e.setSweep("D1", 0.9, ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
+        assertNotEquals(duty, ((StringPair) e.listElements(false).get(4)).second);
     }
 }
