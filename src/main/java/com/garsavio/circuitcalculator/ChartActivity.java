@@ -146,8 +146,8 @@ View.OnFocusChangeListener, View.OnKeyListener, TextView.OnEditorActionListener 
 			rows = filter.stepResponse();
 		}
 		else {
-			// Without a filter both series are empty. fillFieldsFromData reads the first and last
-			// element of data, so that case needs data to be non-empty.
+			// Without a filter both series are empty, and fillFieldsFromData leaves the fields
+			// as they are.
 			data = new ArrayList<ResponsePoint>(0);
 			rows = new ArrayList<StepPoint>(0);
 		}
@@ -511,7 +511,8 @@ View.OnFocusChangeListener, View.OnKeyListener, TextView.OnEditorActionListener 
 	}
 	
 	private void fillFieldsFromData() {
-		// Assumes data holds at least one point; an empty list throws here.
+		// An empty list has no range to show.
+		if (data.isEmpty()) return;
 		double freq = data.get(0).frequency;
 		fromField.setText(Numbers.formatScaled(freq));
 		fromUnitSpinner.setSelection(
