@@ -13,13 +13,13 @@ public interface FilterModel extends Serializable
     // return the transfer functions for this filter.
     Complex[] getComplexResponses(int id, double[] variable);
 
-    // returns the phase response for this filter.
+    // returns the input impedance in ohms at each frequency (the impedance chart), despite its name.
     double[] getPhases(double[] param);
 
     // returns samples over the given range
     MutableValue[] getSamples(int id, double from, double to, int steps);
 
-    // returns the magnitude response for this filter
+    // returns the group delay in seconds of output id at each frequency (the delay chart), despite its name.
     double[] getMagnitudes(int id, double[] variable);
     
     /**

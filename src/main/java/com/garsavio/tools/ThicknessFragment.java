@@ -124,7 +124,7 @@ public final class ThicknessFragment extends BaseToolFragment implements app.uti
 
 	private void refreshSchematic()
 	{
-		// Layer 2 is rebuilt from scratch with the current values on each refresh.
+		// The labels of layer 0 take the current values in place on each refresh.
 		schematicView.appendToLayer(buildComponentList(), 0);
 		schematicView.invalidate();
 	}
