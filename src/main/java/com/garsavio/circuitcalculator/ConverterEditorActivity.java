@@ -104,108 +104,110 @@ public final class ConverterEditorActivity extends Activity implements View.OnCl
     }
 
     /**
-     * Text that does not parse, including an empty field, yields def instead of aborting the whole
-     * form.
+     * A plain number is taken in the row's unit, while text with its own prefix or unit is not
+     * scaled again. Text that does not parse, including an empty field, yields 0 instead of
+     * aborting the whole form.
      */
-    private static double parseOrDefault(String val, double def) {
+    private static double parseOrDefault(String val, double scale) {
         try {
-            return UnitFormatter.parseValue(val);
+            return UnitFormatter.parseScaledValue(val, scale);
         } catch (NumberFormatException nfe) {
-            return def;
+            return 0;
         }
     }
 
     /**
      * Only nonzero values are stored, so an empty, unparsable or zero field leaves its key out of
-     * the saved entry entirely.
+     * the saved entry entirely. The scaled number is stored in base units, with a lowercase
+     * exponent that UnitFormatter.parseValue reads back.
      */
-    private static void putIfNonZero(HashMap<String, String> map, String key, String val, double num) {
+    private static void putIfNonZero(HashMap<String, String> map, String key, double num) {
         if (num != 0) {
-            map.put(key, val);
+            map.put(key, Double.toString(num).replace('E', 'e'));
         }
     }
 
     /**
      * Reads rows 0..23 in the exact order onCreate adds them; reordering or inserting a row there
-     * shifts every index here. The map stores the typed text, not the scaled number, while
-     * validation uses the value times the unit factor, e.g. "1.6" with a kHz unit is checked as
-     * 1600 Hz. Returns null after showing all collected errors at once.
+     * shifts every index here. Both validation and the map use the value in base units, e.g.
+     * "1.6" with a kHz unit is checked and saved as 1600 Hz. Returns null after showing all
+     * collected errors at once.
      */
     private HashMap<String, String> collectParams() {
         ArrayList<String> errors = new ArrayList<>();
         HashMap<String, String> result = new HashMap<>();
         String strMinFsw = getRowText(0);
-        double minFswHz = parseOrDefault(strMinFsw, 0) * getUnitFactor(0);
-        putIfNonZero(result, "minF", strMinFsw, minFswHz);
+        double minFswHz = parseOrDefault(strMinFsw, getUnitFactor(0));
+        putIfNonZero(result, "minF", minFswHz);
         String strMaxFsw = getRowText(1);
-        double maxFswHz = parseOrDefault(strMaxFsw, 0) * getUnitFactor(1);
-        putIfNonZero(result, "maxF", strMaxFsw, maxFswHz);
+        double maxFswHz = parseOrDefault(strMaxFsw, getUnitFactor(1));
+        putIfNonZero(result, "maxF", maxFswHz);
         String strMinVin = getRowText(2);
-        double minVin = parseOrDefault(strMinVin, 0) * getUnitFactor(2);
-        putIfNonZero(result, "minVin", strMinVin, minVin);
+        double minVin = parseOrDefault(strMinVin, getUnitFactor(2));
+        putIfNonZero(result, "minVin", minVin);
         String strMaxVin = getRowText(3);
-        double maxVin = parseOrDefault(strMaxVin, 0) * getUnitFactor(3);
-        putIfNonZero(result, "maxVin", strMaxVin, maxVin);
+        double maxVin = parseOrDefault(strMaxVin, getUnitFactor(3));
+        putIfNonZero(result, "maxVin", maxVin);
         String strSwI = getRowText(4);
-        double swI = parseOrDefault(strSwI, 0) * getUnitFactor(4);
-        putIfNonZero(result, "swI", strSwI, swI);
+        double swI = parseOrDefault(strSwI, getUnitFactor(4));
+        putIfNonZero(result, "swI", swI);
         String strSwR = getRowText(5);
-        double swR = parseOrDefault(strSwR, 0) * getUnitFactor(5);
-        putIfNonZero(result, "swR", strSwR, swR);
+        double swR = parseOrDefault(strSwR, getUnitFactor(5));
+        putIfNonZero(result, "swR", swR);
         String strSwV = getRowText(6);
-        double swV = parseOrDefault(strSwV, 0) * getUnitFactor(6);
-        putIfNonZero(result, "swV", strSwV, swV);
+        double swV = parseOrDefault(strSwV, getUnitFactor(6));
+        putIfNonZero(result, "swV", swV);
         String strOnTime = getRowText(7);
-        double onTime = parseOrDefault(strOnTime, 0) * getUnitFactor(7);
-        putIfNonZero(result, "OnTime", strOnTime, onTime);
+        double onTime = parseOrDefault(strOnTime, getUnitFactor(7));
+        putIfNonZero(result, "OnTime", onTime);
         String strOffTime = getRowText(8);
-        double offTime = parseOrDefault(strOffTime, 0) * getUnitFactor(8);
-        putIfNonZero(result, "OffTime", strOffTime, offTime);
+        double offTime = parseOrDefault(strOffTime, getUnitFactor(8));
+        putIfNonZero(result, "OffTime", offTime);
         String strSwVe = getRowText(9);
-        double swVe = parseOrDefault(strSwVe, 0) * getUnitFactor(9);
-        putIfNonZero(result, "swVe", strSwVe, swVe);
+        double swVe = parseOrDefault(strSwVe, getUnitFactor(9));
+        putIfNonZero(result, "swVe", swVe);
         String strVfb = getRowText(10);
-        double vfb = parseOrDefault(strVfb, 0) * getUnitFactor(10);
-        putIfNonZero(result, "Vfb", strVfb, vfb);
+        double vfb = parseOrDefault(strVfb, getUnitFactor(10));
+        putIfNonZero(result, "Vfb", vfb);
         String strIb = getRowText(11);
-        double ib = parseOrDefault(strIb, 0) * getUnitFactor(11);
-        putIfNonZero(result, "Ib", strIb, ib);
+        double ib = parseOrDefault(strIb, getUnitFactor(11));
+        putIfNonZero(result, "Ib", ib);
         String strInvVfb = getRowText(12);
-        double inv_vfb = parseOrDefault(strInvVfb, 0) * getUnitFactor(12);
-        putIfNonZero(result, "invVfb", strInvVfb, inv_vfb);
+        double inv_vfb = parseOrDefault(strInvVfb, getUnitFactor(12));
+        putIfNonZero(result, "invVfb", inv_vfb);
         String strInvIb = getRowText(13);
-        double inv_ib = parseOrDefault(strInvIb, 0) * getUnitFactor(13);
-        putIfNonZero(result, "invIb", strInvIb, inv_ib);
+        double inv_ib = parseOrDefault(strInvIb, getUnitFactor(13));
+        putIfNonZero(result, "invIb", inv_ib);
         String strVen = getRowText(14);
-        double ven = parseOrDefault(strVen, 0) * getUnitFactor(14);
-        putIfNonZero(result, "Ven", strVen, ven);
+        double ven = parseOrDefault(strVen, getUnitFactor(14));
+        putIfNonZero(result, "Ven", ven);
         String strVsh = getRowText(15);
-        double vsh = parseOrDefault(strVsh, 0) * getUnitFactor(15);
-        putIfNonZero(result, "Vsh", strVsh, vsh);
+        double vsh = parseOrDefault(strVsh, getUnitFactor(15));
+        putIfNonZero(result, "Vsh", vsh);
         String strEnBl = getRowText(16);
-        double enBl = parseOrDefault(strEnBl, 0) * getUnitFactor(16);
-        putIfNonZero(result, "gapVen", strEnBl, enBl);
+        double enBl = parseOrDefault(strEnBl, getUnitFactor(16));
+        putIfNonZero(result, "gapVen", enBl);
         String strRen2 = getRowText(17);
-        double ren2 = parseOrDefault(strRen2, 0) * getUnitFactor(17);
-        putIfNonZero(result, "Ren2", strRen2, ren2);
+        double ren2 = parseOrDefault(strRen2, getUnitFactor(17));
+        putIfNonZero(result, "Ren2", ren2);
         String strK = getRowText(18);
-        double k = parseOrDefault(strK, 0) * getUnitFactor(18);
-        putIfNonZero(result, "RtK", strK, k);
+        double k = parseOrDefault(strK, getUnitFactor(18));
+        putIfNonZero(result, "RtK", k);
         String strP = getRowText(19);
-        double p = parseOrDefault(strP, 0) * getUnitFactor(19);
-        putIfNonZero(result, "RtP", strP, p);
+        double p = parseOrDefault(strP, getUnitFactor(19));
+        putIfNonZero(result, "RtP", p);
         String strM = getRowText(20);
-        double m = parseOrDefault(strM, 0) * getUnitFactor(20);
-        putIfNonZero(result, "RtM", strM, m);
+        double m = parseOrDefault(strM, getUnitFactor(20));
+        putIfNonZero(result, "RtM", m);
         String strN = getRowText(21);
-        double n = parseOrDefault(strN, 0) * getUnitFactor(21);
-        putIfNonZero(result, "N", strN, n);
+        double n = parseOrDefault(strN, getUnitFactor(21));
+        putIfNonZero(result, "N", n);
         String strVd = getRowText(22);
-        double vd = parseOrDefault(strVd, 0) * getUnitFactor(22);
-        putIfNonZero(result, "Vd", strVd, vd);
+        double vd = parseOrDefault(strVd, getUnitFactor(22));
+        putIfNonZero(result, "Vd", vd);
         String strTr = getRowText(23);
-        double tr = parseOrDefault(strTr, 0) * getUnitFactor(23);
-        putIfNonZero(result, "Tr", strTr, tr);
+        double tr = parseOrDefault(strTr, getUnitFactor(23));
+        putIfNonZero(result, "Tr", tr);
         //validation
         if (minFswHz <= 0 || maxFswHz <= 0 || minFswHz > maxFswHz) {
             errors.add(getString(R.string.ConvErrFsw));

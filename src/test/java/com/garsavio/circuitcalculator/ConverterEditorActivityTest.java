@@ -28,6 +28,21 @@ public class ConverterEditorActivityTest {
         assertEquals(View.VISIBLE, ((View) editor.findViewById(R.string.ICswVe).getParent()).getVisibility());
     }
 
+    /** "300" typed with the kHz units that the frequency rows preselect is saved as 300 kHz; a value
+     *  that carries its own prefix ("100 ns" in the ns row) is not scaled again. */
+    @Test
+    public void savesPlainNumbersInTheSelectedUnit() throws Exception {
+        Intent intent = new Intent().putExtra("name", "X2").putExtra("path", "buck_sw.txt");
+        ConverterEditorActivity editor = Robolectric.buildActivity(ConverterEditorActivity.class, intent).setup().get();
+        ((TextView) editor.findViewById(R.string.ICminF)).setText("300");
+        ((TextView) editor.findViewById(R.string.ICmaxF)).setText("300");
+        ((TextView) editor.findViewById(R.string.ICVfb)).setText("0.8");
+        editor.findViewById(R.drawable.ico_save).performClick();
+        SwitchSpec saved = SwitchSpec.load("buck_sw.txt", "X2");
+        assertEquals(300e3, saved.minFosc, 1e-6);
+        assertEquals(100e-9, saved.onTime, 1e-15);
+    }
+
     private static String text(ConverterEditorActivity editor, int id) {
         return ((TextView) editor.findViewById(id)).getText().toString();
     }
