@@ -220,10 +220,9 @@ final class DualBoostConverter extends CircuitElement {
                     calculate1(value);
                 } else
                     throw (new CalcException(TheApp.formatString(R.string.SchExOffRange3, name, UnitFormatter.formatHenryNoSpace(0.7 * L1c), UnitFormatter.formatHenryNoSpace(1.3 * L1c))));
-                // Cdc is left as the raw value from calculate1 and is not rounded to a standard
-                // value here.
                 Cin = ESeries.ceilingValue(Cinc, cstds);
                 Cout1 = ESeries.ceilingValue(Coutc1, cstds);
+                Cdc = ESeries.ceilingValue(Cdcc1, cstds);
                 break;
             // Both names share one value, so changing either one changes both.
             case "Cdc1":

@@ -210,13 +210,16 @@ public class ConverterTypeTest {
         assertEquals(TheApp.formatString(R.string.WavRmsI2, TheApp.loadString(R.string.LblTrPrShort), rms), w.voltageSummaries[2]);
     }
 
-    /** A swept L1 leaves the calculated 3.67 µH in place, and sweepAll goes back to its E24 value, 3.6 µH. */
+    /** A swept L1 leaves the calculated 3.67 µH in place and Cdc at its E24 value, and sweepAll goes back
+     *  to L1's E24 value, 3.6 µH. */
     @Test
     public void dualBoostL1SweepKeepsTheCalculatedValue() throws CalcException {
         CircuitElement e = run(ConverterType.BoostDualConvDCM);
         double calculated = e.findProperty("L1", false).value;
-        e.setSweep("L1", 1.2 * calculated, null, null, null);
+        double cdc = part(e, "Cdc1").baseValue;
+        e.setSweep("L1", 1.2 * calculated, ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
         assertEquals(calculated, e.findProperty("L1", false).value, 0);
+        assertEquals(cdc, part(e, "Cdc1").baseValue, 0);
         e.sweepAll(ESeries.E24.getValues(), ESeries.E24.getValues(), ESeries.E24.getValues());
         assertEquals(3.6e-6, e.findProperty("L1", false).baseValue, 1e-12);
     }
