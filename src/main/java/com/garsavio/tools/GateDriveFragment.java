@@ -491,10 +491,11 @@ public final class GateDriveFragment extends BaseToolFragment implements Listene
 	
 	@Override
 	public void onItemSelected(AdapterView parent, View view, int position, long id) {
-		// A series change re-rounds only Ron up from its current minimum. Roff and the derived
-		// results are left untouched.
+		// A series change re-rounds only Ron up from its current minimum; Roff is left untouched,
+		// and the times, peak currents and losses follow the new Ron.
 		double minRon = ESeries.ceilingValue(ronMin, selectedSeries().getValues());
 		ron = minRon;
+		recalculate();
 		refreshSchematic();
 	}
 	

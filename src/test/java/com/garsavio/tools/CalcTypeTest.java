@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.garsavio.circuitcalculator.R;
@@ -36,6 +37,7 @@ import drawing.Dimension;
 import drawing.Labeled;
 import drawing.Shape;
 import drawing.TextLabel;
+import model.ESeries;
 import model.LengthUnit;
 import model.UnitFormatter;
 import widgets.SchematicView;
@@ -173,6 +175,18 @@ public class CalcTypeTest {
         double fall = 21e-9 * r / 2.6 + 11.4e-9 * r * Math.log(2.6 / 2.3);
         assertEquals(TheApp.formatString(R.string.GateDriveSchDelayOffTime2, UnitFormatter.formatSeconds(fall),
                 UnitFormatter.formatSeconds((Double) field(f, "tOff"))), label(f, "Toff"));
+    }
+
+    /** E6 rounds Ron up from 1.8 to 2.2 Ohm, and the turn-on times follow the new Ron + Rgate of 3.1 Ohm. */
+    @Test
+    public void gateDriveSeriesChangeRecomputesTheTimes() throws Exception {
+        BaseToolFragment f = open(CalcType.UnresonantGateDriving);
+        ((Spinner) field(f, "seriesSpinner")).setSelection(ESeries.E6.ordinal());
+        ShadowLooper.idleMainLooper();
+        double r = 2.2 + 0.9;
+        double rise = 11.4e-9 * r * Math.log(2.2 / 1.9) + 21e-9 * r / 1.9;
+        assertEquals(TheApp.formatString(R.string.GateDriveSchDelayOnTime2, UnitFormatter.formatSeconds(rise),
+                UnitFormatter.formatSeconds(11.4e-9 * r * Math.log(4.5 / 2.2) + rise)), label(f, "Ton"));
     }
 
     /**
